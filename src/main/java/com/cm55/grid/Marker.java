@@ -1,0 +1,7 @@
+package com.cm55.grid;
+
+/**
+ * マーカーインターフェース。
+ */
+public interface Marker {
+}

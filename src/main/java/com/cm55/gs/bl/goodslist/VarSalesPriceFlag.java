@@ -1,0 +1,27 @@
+/*
+ * Condition item whose load() fills goodsIds with the f_id of every gs_goods row whose
+ * gds_var_sales_price equals 1 when boolValue is true, or 0 when false.
+ */
+package com.cm55.gs.bl.goodslist;
+
+import com.cm55.gs.bl.condition.ConditionItemList;
+import com.cm55.gs.bl.condition.ConditionItemList.BooleanItem;
+
+class VarSalesPriceFlag extends BooleanItem {
+
+  final GoodsUnitEditor editor;
+
+  VarSalesPriceFlag(
+      GoodsUnitEditor editor, 
+      ConditionItemList conditionItemList, 
+      String key, String label, String hint) {
+    conditionItemList.super(key, label, hint);
+    this.editor = editor;
+  }
+
+  @Override
+  protected void load() {
+    goodsIds = editor.session.querySet("select f_id from gs_goods where gds_var_sales_price="+ (boolValue ? 1 : 0));
+  }
+  
+}

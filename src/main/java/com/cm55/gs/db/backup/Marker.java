@@ -1,0 +1,9 @@
+package com.cm55.gs.db.backup;
+
+/**
+ * マーカーインターフェース。
+ *
+ */
+interface Marker {
+
+}

@@ -1,0 +1,12 @@
+package com.cm55.gs.dev;
+
+public class DeviceException extends RuntimeException {
+
+  public DeviceException(String message) {
+    super(message);
+  }
+
+  public DeviceException(String message, Throwable th) {
+    super(message, th);
+  }
+}

@@ -1,0 +1,31 @@
+package com.cm55.gs.dev.escpos;
+
+import com.cm55.gs.db.label.Drawer;
+import com.cm55.gs.swt.label.realize.AbstractGraphicsRealizer;
+import com.cm55.third.element.Element;
+
+import org.eclipse.swt.graphics.Device;
+import org.eclipse.swt.graphics.GC;
+
+public class RawGraphicsRealizer extends AbstractGraphicsRealizer {
+
+  RawGraphicsRealizer() {}
+
+  Device device;
+  GC gc;
+  double aux;
+  
+  @Override
+  public RawGraphicsRealizer setup(Device device, GC gc, double auxSize) {
+    this.device = device;
+    this.gc = gc;
+    this.aux = auxSize;
+    return this;
+  }
+  
+  @Override
+  public Drawer realize(Element rootElement) {
+    return ((EscPosElement)rootElement).realize(this, null, null);
+  }
+  
+}

@@ -1,0 +1,24 @@
+package com.cm55.gs.dev.escpos;
+
+import com.cm55.gs.db.label.Drawer;
+import com.cm55.gs.print.RawPrinter;
+import com.cm55.gs.swt.label.realize.AbstractRawRealizer;
+import com.cm55.third.element.Element;
+
+public class RawRealizer extends AbstractRawRealizer {
+
+  public RawPrinter printer;
+  public PrintState printState;
+  
+  @Override
+  public void setPrinter(RawPrinter rawPrinter) {
+    this.printer = rawPrinter;
+    printState = new PrintState(rawPrinter);
+  }
+  
+  @Override
+  public Drawer realize(Element rootElement) {
+    return ((EscPosElement)rootElement).rawRealize(this);
+  }
+
+}

@@ -1,0 +1,47 @@
+/*
+ * Connects the shared line layout to an ESC/POS printer, reading and updating the printer's font
+ * state and sending text through the printer's send.
+ */
+package com.cm55.gs.dev.rp.escpos;
+
+import com.cm55.escpos.FontSelect;
+import com.cm55.gs.dev.rp.LineOutput;
+
+class EscPosLineOutput extends LineOutput {
+
+  final EscPosPrinter printer;
+  EscPosLineOutput(EscPosPrinter printer) {
+    this.printer = printer;
+  }
+
+  @Override
+  protected void selectFont() {
+    // Metrics stay cached on the printer until setFont clears them, so the size command is resent
+    // only after a font change.
+    if (printer.fontWidth != null && printer.fontHeight != null) return;
+    printer.fontWidth = printer.model.getCharWidth(FontSelect.FONT_A_0);
+    printer.fontHeight = printer.model.getCharHeight(FontSelect.FONT_A_0);
+    if (printer.LOG.isTraceEnabled()) printer.LOG.trace("selectFont "+ printer.font+", "+printer.fontWidth+", "+printer.fontHeight);
+
+    // Starts from FONT_A_0 metrics and doubles the enlarged axis; for example BIG sends 2x2 and
+    // turns base width w into 2w.
+    switch (printer.font) {
+      case WIDE: printer.send(printer.commands.new CharacterSize(2, 1)); printer.fontWidth *= 2; break;
+      case TALL: printer.send(printer.commands.new CharacterSize(1, 2)); printer.fontHeight *= 2; break;
+      case BIG: printer.send(printer.commands.new CharacterSize(2, 2)); printer.fontWidth *= 2; printer.fontHeight *= 2; break;
+      default: printer.send(printer.commands.new CharacterSize(1, 1)); break;
+    }
+    printer.lineOutput.setCharWidth(printer.fontWidth);
+  }
+
+  @Override
+  protected void lineOut(byte[] bytes) {
+
+    if (printer.LOG.isTraceEnabled()) try { printer.LOG.trace("lineOut "+new String(bytes, "Windows-31J")); } catch (Exception ex) { ex.printStackTrace();}
+    printer.send(printer.commands.new PrintText(bytes));
+    // Advances by the font height set in selectFont plus 6 dots after each line.
+    printer.send(printer.commands.new FeedDots(printer.fontHeight + 6));
+  }
+
+
+}

@@ -1,0 +1,73 @@
+package com.cm55.gs.dev.sbpl;
+
+import com.cm55.gs.db.label.Drawer;
+import com.cm55.gs.db.label.ElementTree;
+import com.cm55.gs.db.label.FmGenerator;
+import com.cm55.gs.db.label.LabelControl;
+import com.cm55.gs.db.label.LabelPrinter;
+import com.cm55.gs.print.RawPrinter;
+import com.cm55.gs.swt.label.realize.AbstractRawRealizer;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+
+public class SbplLabelPrinter extends LabelPrinter {
+
+  private static final Logger log = LoggerFactory.getLogger(SbplLabelPrinter.class);
+
+  public SbplLabelPrinter(LabelControl labelControl, FmGenerator fmGenerator) {
+    super(labelControl, fmGenerator);
+    if (log.isTraceEnabled())
+      log.trace("created");
+  }
+
+  @Override
+  public void print(String printerName, float _offX, float _offY, Fetcher fetcher) throws Exception {
+    if (log.isTraceEnabled())
+      log.trace("start");
+
+    // オフセットを取得
+    RawPrinter rawPrinter = new RawPrinter(printerName);
+    int offX = rawPrinter.toDotsX(_offX);
+    int offY = rawPrinter.toDotsY(_offY);
+
+    AbstractRawRealizer realizer = (AbstractRawRealizer) design.getSupport().createRawRealizer();
+    realizer.setPrinter(rawPrinter);
+
+    while (true) {
+
+      PrintObject printObject = fetcher.next();
+
+      if (printObject == null)
+        break;
+
+      if (printObject.copies <= 0)
+        continue;
+
+      // ここで現在のラベルデータから、各部位を取得
+      ElementTree rTree = design.buildTree(printObject.record);
+      if (rTree == null || !rTree.isValid())
+        throw new RuntimeException("エラーが発生しました " + rTree);
+
+      // デザインから内容を作成
+      if (((SbplLabelControl) control).getUseCopies()) {
+        Drawer drawer = realizer.realize(rTree.getRoot());
+        drawer.draw(offX, offY, printObject.copies);
+      } else {
+        // 個数ごと印刷
+        for (int n = 0; n < printObject.copies; n++) {
+          Drawer x = realizer.realize(rTree.getRoot());
+          x.draw(offX, offY, 1);
+        }
+      }
+
+    }
+    printTrailer(rawPrinter, offX, offY);
+    rawPrinter.flush();
+
+  }
+
+  protected void printTrailer(RawPrinter rawPrinter, int offX, int offY) throws Exception {
+
+  }
+
+}

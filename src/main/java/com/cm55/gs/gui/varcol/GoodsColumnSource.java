@@ -1,0 +1,44 @@
+/*
+ * Column source for goods columns; saved arrays live in the settings store under the
+ * GoodsVarColumn class name.
+ */
+package com.cm55.gs.gui.varcol;
+
+import com.cm55.gs.db.ColumnSet;
+import com.cm55.gs.db.DbUtil;
+import com.cm55.gs.db.SettingsStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class GoodsColumnSource extends VarColumnBase {
+
+  @Override
+  public ColumnSet createRoot(VarColContext ctx) {
+    return GoodsVarColumn.buildRoot(ctx);
+  }
+
+  @SuppressWarnings("unchecked")
+  @Override
+  public List<VarColArray> loadArrays() {
+    
+    var list = (List<VarColArray>) 
+        SettingsStore.getByKey(session, GoodsVarColumn.class.getName());
+    // If nothing is found, falls back to DbUtil data under the same key, then to an empty list.
+    // saveArrays writes only to the settings store, so later loads read from there.
+    if (list == null) {
+      // システム共通テーブルから移行
+      list = (List<VarColArray>) 
+          DbUtil.loadData(session, GoodsVarColumn.class.getName());
+    }
+    // なければ、作成して返す
+    if (list == null) list = new ArrayList<>();
+    return list;
+  }
+
+  @Override
+  public void saveArrays(List<VarColArray> list) {
+    SettingsStore.putByKey(session, GoodsVarColumn.class.getName(), list);
+  }
+
+}

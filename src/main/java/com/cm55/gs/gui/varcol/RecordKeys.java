@@ -1,0 +1,27 @@
+/*
+ * Key for a goods image id. A null id compares equal to 0 and prints as an empty string, so such
+ * records sort among zero ids.
+ */
+package com.cm55.gs.gui.varcol;
+
+/**
+ * あるRecordに対して、キー値を得る。キー値がない場合に値nullとなり、キーに従ってソートできればよい。
+ *
+ */
+public abstract class RecordKeys {
+	
+	public static class GoodsImage extends RecordKeys implements Comparable<GoodsImage> {
+		public final Long id;
+		public GoodsImage(Long id) { this.id = id;}
+		public int compareTo(GoodsImage that) {
+			Long thisId = this.id == null ? 0 : this.id;
+			Long thatId = that.id == null ? 0 : that.id;
+			return thisId.compareTo(thatId);
+		}
+		public String toString() {
+			if (id == null) return "";
+			return id + "";
+		}
+
+	}
+}

@@ -1,0 +1,162 @@
+package com.cm55.gs.swt.about;
+
+import com.cm55.ui.BaseDialog;
+import com.cm55.grid.ButtonItem;
+import com.cm55.ui.Containers;
+import com.cm55.grid.DialogBuilder;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.GridEvents;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemList;
+import com.cm55.grid.LabeledItem;
+import com.cm55.ui.Layouts;
+import com.cm55.grid.MenuBarLayout;
+import com.cm55.grid.SpacerItem;
+import com.cm55.ui.TabFolderItem;
+import com.cm55.grid.Column;
+import com.cm55.shell.ShellStyles;
+import com.cm55.gs.InjectorHolder;
+import com.cm55.gs.License;
+import com.cm55.gs.config.AppContext;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.lic.LicenseKeeper;
+import com.cm55.gs.swt.Icons;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Bound;
+
+import java.text.DecimalFormat;
+import java.util.Arrays;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * システム情報
+ */
+public class SystemInfoDialog extends BaseDialog
+{
+  @Bound public GridEvents propsGrid;
+
+  public SystemInfoDialog(Control parentControl) {
+    super(parentControl, null, ShellStyles.DialogMode.APPLICATION_MODAL, true);
+
+    Item infoItem = (AppContext.runMode == AppContext.RunMode.STANDALONE)? standaloneInfoItem() : networkInfoItem();
+    Item envItem = memoryAndPropsItem();    
+    Item tabItem = new TabFolderItem(null, null, 
+      new TabFolderItem.Panel("情報", infoItem), 
+      new TabFolderItem.Panel("環境", envItem)
+    );
+    DialogBuilder b = new DialogBuilder();
+    b.build(getShell(), this, new MenuBarLayout(
+      new Layouts.ColumnLayout(null, tabItem, new Containers.WrapItem(
+        new ButtonItem(null, "閉じる(&C)", "close")))
+      ));
+    propertyNames = System.getProperties().stringPropertyNames().toArray(new String[0]);
+    Arrays.sort(propertyNames);
+    propertyValues = new String[propertyNames.length];
+    for (int i = 0; i < propertyNames.length; i++) {
+      propertyValues[i] = System.getProperty(propertyNames[i]);
+    }
+    propsGrid.setRowCount(propertyNames.length);
+    propsGrid.setColumns(new Column [] {
+      new Column("項目",null) {
+        public String getText2(int row) {
+          return propertyNames[row];
+        }
+      },
+      new Column("値",null) {
+        public String getText2(int row) {
+          return propertyValues[row];
+        }
+      }
+    });
+    getShell().pack();
+  }  
+  private String []propertyNames;
+  private String []propertyValues;
+  
+  
+  public Item standaloneInfoItem() {
+    
+    Item versionItem = new ItemList(new Item[] {
+      new SpacerItem(null, ""),
+      new SpacerItem(null, "商品スタッフII Ver.1.40.14  スタンドアロン版  DBバージョン 542"),
+      new SpacerItem(null, "Copyright (C) 2003-2009 Sample Works Inc. All rights reserved. \nhttp://www.vendor.example/"),
+      new SpacerItem(null, ""),
+      new SpacerItem(null, "接続データベース [ "+AppContext.database.getPath()+" ]")
+    });
+    
+    return new LabeledItem(null, "", 
+      new ItemList(new Item[] {
+         new SpacerItem(null, Icons.getImage("l-logo.gif")),
+         new Containers.WrapItem(versionItem)
+    }));   
+  }
+ 
+  public Item networkInfoItem() {
+    
+    String versionString = 
+      "商品スタッフII Ver.1.40.14  ネットワーク版  DBバージョン 542\n" +
+      "Copyright (C) 2003-2009 Sample Works Inc. All rights reserved.\n" +
+      "http://www.vendor.example/";
+    String licString = "";
+    LicenseKeeper lk = InjectorHolder.get(LicenseKeeper.class);
+    License lic = lk.getLicense();
+    licString = "ライセンシ："+lic.getLicensee()+"、"+lic.getAddress();
+    if (lic.getRemarks() != null && lic.getRemarks().length() != 0) 
+      licString += "\n備考："+lic.getRemarks();
+
+    String connString = 
+      "自端末 [ "+Terminal.getCurrent().trm_name+" ]　"+
+      "RMI接続先 [ "+AppContext.rmiHost+":"+AppContext.rmiPort+" ]";
+    Item versionItem = new ItemList(new Item[] {
+        new SpacerItem(null, ""),
+        new SpacerItem(null, versionString),
+        new SpacerItem(null, ""),
+        new SpacerItem(null, licString),
+        new SpacerItem(null, ""),
+        new SpacerItem(null, connString)
+    });
+    return new LabeledItem(null, "",
+      new Layouts.ColumnLayout(null,
+         new SpacerItem(null, Icons.getImage("l-logo.gif")),
+         new Containers.WrapItem(versionItem)
+    ));   
+  }
+  
+
+  private Item memoryAndPropsItem() {
+    Item item = new Layouts.ColumnLayout(
+      new LabeledItem(null, "メモリ情報", new SpacerItem(null, memoryInfo())),
+      new LabeledItem(null, "システムプロパティ", new FieldItem("propsGrid", GridEvents.class)),
+      null
+    );
+    return item;
+  }
+  
+  private static String memoryInfo() {
+    DecimalFormat f1 = new DecimalFormat("#,###KB");
+    DecimalFormat f2 = new DecimalFormat("##.#");
+    
+    long v1 = Runtime.getRuntime().freeMemory()/1024;
+    long v2 = Runtime.getRuntime().totalMemory()/1024;
+    long v3 = Runtime.getRuntime().maxMemory()/1024;
+    long v4 = v2 - v1;
+    double v5 = ((double)(v4 * 100))/v2;
+    
+    
+    String info = 
+      "割当済："+f1.format(v2)+"、"+
+      "使用中："+f1.format(v4)+" ("+f2.format(v5)+"%)、"+
+      "最大量："+f1.format(v3);
+    return info;
+  }
+  
+  public void show() {
+    open();
+  }
+  
+  @EventHandler public void close(SelectionEvent e) {
+    close();
+  }
+}

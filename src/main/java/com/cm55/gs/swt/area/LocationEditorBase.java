@@ -1,0 +1,236 @@
+/*
+ * Edits or displays one Location record: zip code, two address lines, URL, and the linked phone,
+ * fax and mail records, which are handled by child field panels. LocationViewer shows the values
+ * in labels, while LocationEditor uses editable controls plus a zip code lookup that fills the
+ * address lines. Each subclass's setupControls fills its own text controls and then calls the base
+ * version, which points the child fields at the record's linked ids, or clears them when there is
+ * no record. The editor's write saves the child fields first, copies their ids and the control
+ * texts into the record, writes the record and returns its id.
+ */
+package com.cm55.gs.swt.area;
+
+import com.cm55.grid.TextEdit;
+import com.cm55.ui.ControlItem;
+import com.cm55.ui.ItemBuilders;
+import com.cm55.grid.Colors;
+import com.cm55.ui.LabelControlItem;
+import com.cm55.ui.HorizontalItem;
+import com.cm55.grid.FormItem;
+import com.cm55.ui.LayoutItem;
+import com.cm55.ui.TextLabel;
+import com.cm55.grid.LabelItem;
+import com.cm55.ui.MessageLabel;
+import com.cm55.grid.ButtonItem;
+import com.cm55.ui.PanelItem;
+import com.cm55.gs.db.br.Location;
+import com.cm55.gs.db.br.ClassTree;
+import com.cm55.gs.swt.zipcode.ZipCodeLookup;
+import com.cm55.gs.swt.panel.MailField;
+import com.cm55.gs.swt.panel.RecordEditorPanel;
+import com.cm55.gs.swt.panel.PhoneField;
+import com.cm55.gs.swt.widget.AddressEdit;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Locationのエディタ
+ */
+public abstract class LocationEditorBase extends RecordEditorPanel<Location> {
+
+  private static final Log log = LogFactory.getLog(LocationEditorBase.class);
+
+  /**
+   * Each subclass constructor creates these as viewer or editor variants before its layout uses
+   * their panel items; the base class only reads them.
+   */
+  protected PhoneField phoneField;
+  protected PhoneField faxField;
+  protected MailField mailField;
+
+
+  /**
+   * editorMode goes to RecordEditorPanel; LocationViewer passes false and LocationEditor passes
+   * true.
+   */
+  protected LocationEditorBase(boolean editorMode) {
+    super(Location.class,editorMode);
+  }
+
+  @Override
+  protected void setupControls() {
+    // Child fields load their own records through the ids stored in the location; with no
+    // location, each field is given a null record instead.
+    if (record != null) {
+      phoneField.setRecordId(record.loc_phone_id);
+      faxField.setRecordId(record.loc_fax_id);
+      mailField.setRecordId(record.loc_mail_id);
+    } else {
+      phoneField.setRecord(null);
+      faxField.setRecord(null);
+      mailField.setRecord(null);
+    }
+  }
+
+  public static class LocationViewer extends LocationEditorBase {
+    @Bound
+    public TextLabel zipCodeLabel, address1Label, address2Label, urlLabel;
+    public LocationViewer() {
+      super(false);
+      addChildren(phoneField = new PhoneField.Viewer());
+      addChildren(faxField = new PhoneField.Viewer());
+      addChildren(mailField = new MailField.Viewer());
+      // Each ControlItem name, such as "zipCodeLabel", matches the @Bound field it fills.
+      panelItem =
+        new PanelItem(
+          this,
+          new FormItem(new LayoutItem[]{
+            new LabelItem(null,"郵便番号："), new ControlItem("zipCodeLabel",TextLabel.class),
+            new LabelItem(null,"住所１："), new ControlItem("address1Label",TextLabel.class),
+            new LabelItem(null,"住所２："), new ControlItem("address2Label",TextLabel.class),
+            new LabelItem(null,"固定電話："), phoneField.getPanelItem(),
+            new LabelItem(null, "FAX番号："), faxField.getPanelItem(),
+            new LabelItem(null, "代表メール："), mailField.getPanelItem(),
+            new LabelItem(null, "代表ＵＲＬ："), new ControlItem("urlLabel",TextLabel.class)
+          }));
+
+    }
+
+    @Override
+    protected void setupControls() {
+
+      if (log.isTraceEnabled()) log.trace("Viewer.setupControls");
+      // Returns early once the viewer is disposed, before any label is touched.
+      if (isDisposed()) return;
+      zipCodeLabel.setText(record.loc_zip_code);
+      address1Label.setText(record.loc_address1);
+      address2Label.setText(record.loc_address2);
+      urlLabel.setText(record.loc_url);
+      super.setupControls();
+    }
+
+  }
+
+  public static class LocationEditor extends LocationEditorBase {
+    @Bound
+    public ZipCodeEdit zipCodeEdit;
+    public class ZipCodeEdit extends TextEdit {};
+    @Bound
+    public MessageLabel zipErrorLabel;
+    @Bound
+    public AddressEdit address1Edit, address2Edit;
+    @Bound
+    public TextEdit urlEdit;
+    /**
+     * Set in initialize to the predefined ClassTree.regionDef tree taken from the session's
+     * ClassTree store.
+     */
+    protected ClassTree treeStore;
+
+
+    public LocationEditor() {
+      super(true);
+      addChildren(phoneField = new PhoneField.Editor());
+      addChildren(faxField = new PhoneField.Editor());
+      addChildren(mailField = new MailField.Editor());
+      // In the zip code row, the edit gets 30 and the search button with its error label gets 70.
+      // The button calls zipCodeToAddress by that name.
+      panelItem =
+        new PanelItem(
+          this,
+          new FormItem(new LayoutItem[]{
+            new LabelItem(null,"郵便番号："),
+              new HorizontalItem(new LayoutItem[] {
+                new ControlItem("zipCodeEdit", ZipCodeEdit.class),
+                new ItemBuilders.CompositeItemBuilder(
+                  new ButtonItem(null,"検索","zipCodeToAddress"),
+                  new LabelControlItem("zipErrorLabel", ""),
+                  null)
+              }, new int[] {30,70}),
+            new LabelItem(null,"住所１："), new ControlItem("address1Edit",AddressEdit.class),
+            new LabelItem(null,"住所２："), new ControlItem("address2Edit",AddressEdit.class),
+            new LabelItem(null,"固定電話："), phoneField.getPanelItem(),
+            new LabelItem(null, "FAX番号："), faxField.getPanelItem(),
+            new LabelItem(null, "メール："), mailField.getPanelItem(),
+            new LabelItem(null, "ＵＲＬ："), new ControlItem("urlEdit",TextEdit.class)
+          }));
+
+    }
+
+    @Override
+    protected void initialize() {
+      // The base initialization runs before the session store lookup and the label colouring
+      // below.
+      super.initialize();
+      ClassTree.ClassTreeStore cts = (ClassTree.ClassTreeStore)session.getStore(ClassTree.class);
+      treeStore = cts.getPredefinedTree(ClassTree.regionDef);
+      zipErrorLabel.setForeground(Colors.COLOR_RED);
+    }
+
+    @Override
+    protected void setupControls() {
+      if (log.isTraceEnabled()) log.trace("Editor.setupControls");
+      zipCodeEdit.setText(record.loc_zip_code);
+      address1Edit.setText(record.loc_address1);
+      address2Edit.setText(record.loc_address2);
+      urlEdit.setText(record.loc_url);
+      super.setupControls();
+    }
+
+    @Override
+    protected void updateEnabled() {
+      zipCodeEdit.setEnabled(enabled);
+      address1Edit.setEnabled(enabled);
+      address2Edit.setEnabled(enabled);
+      urlEdit.setEnabled(enabled);
+      phoneField.setEnabled(enabled);
+      faxField.setEnabled(enabled);
+    }
+
+    @EventHandler
+    public void zipCodeToAddress(SelectionEvent e) {
+      // The old error is cleared first, so a later successful lookup leaves no stale message.
+      zipErrorLabel.setText("");
+
+      String[] addresses = null;
+      try {
+        addresses = ZipCodeLookup.lookupAddress(getShell(), session, zipCodeEdit.getText());
+      } catch (ZipCodeLookup.LookupException ex) {
+        zipErrorLabel.setText(ex.getMessage());
+      }
+      if (addresses == null) return;
+      address1Edit.setText(addresses[0]);
+      address2Edit.setText(addresses[1]);
+    }
+
+    @Override
+    public RecordEditorPanel.WriteResult write() {
+      if (log.isTraceEnabled()) log.trace("Editor.write");
+      // The child records are written before the location so that their ids are ready to store in
+      // loc_phone_id, loc_fax_id and loc_mail_id.
+      final RecordEditorPanel.WriteResult phoneResult = phoneField.write();
+      final RecordEditorPanel.WriteResult faxResult = faxField.write();
+      final RecordEditorPanel.WriteResult mailResult = mailField.write();
+      record.loc_zip_code = zipCodeEdit.getText();
+      record.loc_address1 = address1Edit.getText();
+      record.loc_address2 = address2Edit.getText();
+      record.loc_phone_id = phoneResult.id;
+      record.loc_fax_id = faxResult.id;
+      record.loc_mail_id = mailResult.id;
+      record.loc_url = urlEdit.getText();
+      record.write(this);
+      // The three results are closed only after record.write has run.
+      phoneResult.close();
+      faxResult.close();
+      mailResult.close();
+      // The id is read from the record after the write, so a newly written location returns the id
+      // it was given.
+      return new RecordEditorPanel.IdResult(record.getId());
+    }
+
+  }
+
+}

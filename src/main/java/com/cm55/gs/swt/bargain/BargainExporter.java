@@ -1,0 +1,216 @@
+package com.cm55.gs.swt.bargain;
+
+import com.cm55.gs.db.bargain.Bargain;
+import com.cm55.gs.db.bargain.BargainData;
+import com.cm55.gs.db.export.GoodsExporter;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.PriceKind;
+import com.cm55.gs.db.goods.PriceSlot;
+import com.cm55.gs.db.inventory.GoodsInventory;
+import com.cm55.gs.db.value.GsPrice;
+import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.gui.varcol.VarColArray;
+import com.cm55.gs.gui.varcol.VarColumn;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.table.Row;
+import com.cm55.gs.table.Table2;
+import com.cm55.gs.table.TableColumn;
+import com.cm55.util.EDate;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.Persistent;
+import com.cm55.util.ProgressInfo;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+
+@Persistent
+public class BargainExporter extends GoodsExporter<Bargain> {
+
+  private static final long serialVersionUID = 1L;
+
+  private static final Logger log = LoggerFactory.getLogger(BargainExporter.class);
+
+  public BargainExporter() {
+  }
+
+  @Override
+  public String getDefaultTitle() {
+    return "「チラシNo.、期間値、粗利、日替・時間限定」の各列が自動で追加されます";
+  }
+
+  @Override
+  public Table2[] buildTables(ProgressInfo aProgress, Session session, Bargain bargain) {
+
+    if (log.isTraceEnabled()) log.trace("getTables " + bargain);
+
+    if (aProgress == null) aProgress = new ProgressInfo();
+    ProgressInfo progArray = aProgress.createChild(null,2);
+
+    // VarColumnを取得する
+    VarColArray varColArray = columns.createArray();
+
+    varColArray.prepare(session);
+
+    BargainData data = bargain.getData();
+
+    // スペシャルデータ対象となっている商品IDリストを取得する
+    Set<Long> goodsIds = data.getGoodsIds();
+
+    // 日付
+    EDate today = new EDate();
+
+    // 商品IDリストについて、商品数量を取得する
+    GoodsInventory.GoodsInventoryStore invStore =
+      (GoodsInventory.GoodsInventoryStore)session.getStore(GoodsInventory.class);
+    Map<Long, GsQuantity> availMap = invStore.getQuantityMap(null, goodsIds);
+
+    // 商品IDリストについて、現在の販売価格を取得する
+    PriceSlot.PriceSlotDao priceStore = (PriceSlot.PriceSlotDao)session.getStore(PriceSlot.class);
+    priceStore.valuesLatest(goodsIds, PriceKind.Selling, today);
+
+    // 商品IDリストについて、現在の原価を取得する
+    priceStore.costMap(goodsIds, today);
+
+    // テーブル
+    ArrayList<Table2> tables = new ArrayList<Table2>();
+    Table2 table;
+
+    // タブ名を設定
+    table = new Table2();
+    tables.add(table);
+    String title = (bargain.bgn_valid) ? "○" : "×";
+    table.setTitle(title + bargain.bgn_title + " データ");
+
+    // ヘッダ列を設定
+    ArrayList<TableColumn> colList = new ArrayList<TableColumn>();
+
+    for (VarColumn vc : varColArray) {
+      colList.add(new TableColumn(vc.getTitle(), -vc.getWidth(), vc.getAlign().ordinal()));
+    }
+    colList.add(new TableColumn("ﾁﾗｼNo.", 3, 2));
+    colList.add(new TableColumn("期間値", 5, 2));
+    colList.add(new TableColumn("粗利", 2, 2));
+    for (int i = 0; i < data.getSpecialCount(); i++) {
+      colList.add(new TableColumn("※" + (i + 1), 5, 2));
+    }
+    table.defineColumns(colList.toArray(new TableColumn[0]));
+
+    // 各行のデータ
+    BargainData.AbstractGoods[] goodsList = data.getGoodsArray();
+    ProgressInfo prog = progArray.createChild("一覧ページ", goodsList.length);
+    for (int i = 0; i < goodsList.length; i++) {
+      prog.inc();
+      Row row = table.addRow();
+      // 商品タイプで分岐
+      BargainData.AbstractGoods abstractGoods = goodsList[i];
+      if (abstractGoods instanceof BargainData.RealGoods) {
+        BargainData.RealGoods realGoods = (BargainData.RealGoods)abstractGoods;
+        Goods goods = realGoods.getGoods();
+        if (log.isTraceEnabled()) {
+          if (goods != null) {
+            log.trace("realGoods " + goods.gds_name);
+          } else {
+            log.trace("no realGoods");
+          }
+        }
+        if (goods != null) {
+          // VarColumn
+          for (Object obj : varColArray.getValues(goods.f_id)) {
+            row.addCell().setValue(obj);
+          }
+          row.addCell().setValue(abstractGoods.getFlyerNo());
+        } else {
+          for (int k = 0; k < varColArray.size(); k++) {
+            row.addCell().setValue("----");
+          }
+          row.addCell().setValue("----");
+        }
+      } else if (abstractGoods instanceof BargainData.AssemblyGoods) {
+        // VarColumn
+        for (int k = 0; k < varColArray.size(); k++) {
+          row.addCell().setValue("----");
+        }
+        BargainData.AssemblyGoods assemblyGoods = (BargainData.AssemblyGoods)abstractGoods;
+        row.addCell().setValue("----");
+      } else
+        assert false;
+
+      // 期間値
+      GsPrice gsPrice = new GsPrice(abstractGoods.discountValue);
+      row.addCell().setValue(gsPrice);
+
+      // 粗利
+      int interest = abstractGoods.getProfit(new EDate());
+      if (interest == 0) {
+        row.addCell().setValue(0);
+      } else {
+        row.addCell().setValue(interest);
+      }
+
+      // 日替・時間限定の値
+      for (int j = 0; j < data.getSpecialCount(); j++) {
+        Integer value = data.getSpecialValue(i, j);
+        if (value == null) {
+          row.addCell().setValue(0);
+        } else {
+          row.addCell().setValue(value);
+        }
+      }
+    }
+    prog.done();
+
+    // 設定ページ
+    prog = progArray.createChild("設定ページ", 1);
+    table = new Table2();
+    tables.add(table);
+    title = (bargain.bgn_valid) ? "○" : "×";
+    table.setTitle(title + bargain.bgn_title + " 設定");
+    table.defineColumns(new TableColumn[] // 列
+    {new TableColumn("設定リスト", -100, 0)});
+    Row r;
+    r = table.addRow();
+    r.addCell().setValue("期間日付・基本時間帯");
+    r = table.addRow();
+    r.addCell().setValue("　" + data.dateTimeSelection.getDateText());
+    r = table.addRow();
+    r.addCell().setValue("　" + data.dateTimeSelection.getTimeText());
+    r = table.addRow();
+    r.addCell().setValue("日替・時間限定");
+    for (int j = 0; j < data.getSpecialCount(); j++) {
+      r = table.addRow();
+      r.addCell().setValue("　※" + (j + 1) + " " + data.getSpecial(j).toString());
+    }
+    r = table.addRow();
+    r.addCell().setValue("");
+    for (int i = 0; i < data.getGoodsCount(); i++) {
+      // 商品タイプで分岐
+      BargainData.AbstractGoods abstractGoods = data.getGoodsAt(i);
+      if (abstractGoods instanceof BargainData.AssemblyGoods) {
+        BargainData.AssemblyGoods assemblyGoods = (BargainData.AssemblyGoods)abstractGoods;
+        r = table.addRow();
+        r.addCell().setValue(assemblyGoods.getTitle());
+        for (BargainData.AssemblyMember member : assemblyGoods.getMembers()) {
+          Goods goods = member.getGoods();
+          StringBuilder sb = new StringBuilder();
+          sb.append("　" + goods.gds_code + " " + goods.getFullName() + " " + goods.getMakerName()
+            + " " + goods.getJanString());
+          if (assemblyGoods instanceof BargainData.SetGoods) {
+            sb.append("　構成数：" + member.itemCount + "個");
+          }
+          GsQuantity qty = availMap.get(goods.f_id);
+          if (qty == null) qty = GsQuantity.ZERO;
+          sb.append("　実在庫：" + qty);
+          r = table.addRow();
+          r.addCell().setValue(sb.toString());
+        }
+      }
+    }
+    prog.done();
+
+    aProgress.done();
+
+    return tables.toArray(new Table2[0]);
+  }
+}

@@ -1,0 +1,155 @@
+package com.cm55.gs.swt.bargain;
+
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Grid;
+import com.cm55.grid.GridControl.Column;
+import com.cm55.grid.GridControl.RightTextColumn;
+import com.cm55.grid.GridControl.TextColumn;
+import com.cm55.grid.GridEvents.GridSelectionEvent;
+import com.cm55.grid.Layouts;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.grid.RadioGroup;
+import com.cm55.grid.RadioOptions;
+import com.cm55.gs.bl.model.BargainListModel;
+import com.cm55.gs.db.bargain.Bargain;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * 特売を選択するパネル。
+ */
+public class BargainSelector extends BasePanel {
+
+  /**
+   * ダイアログ型。
+   */
+  public static class BargainSelectorDialog extends BasePanel.AbstractOutputDialog<BargainSelector, Bargain> {
+
+    public BargainSelectorDialog(Control parent) {
+      super(parent, "特売選択", new BargainSelector());
+    }
+
+    /** 出力を取得する。 */
+    @Override
+    protected Bargain getOutput() {
+      return panel.getSelectedBargain();
+    }
+
+  }
+
+  private static final Logger logger = LoggerFactory.getLogger(BargainSelector.class);
+
+  /** 特売一覧 */
+  private BargainListModel bargainModel;
+
+  @Bound
+  public Grid listGrid;
+
+  @Bound
+  public RadioGroup selectRadio;
+
+  public BargainSelector() {
+    // ラジオボタンと一覧グリッド
+    panelItem = new Layouts.ColumnLayout(new RadioOptions("selectRadio", BargainListModel.BargainFilterMode.LABELS,
+        "radioSelection"), new FieldItem("listGrid", Grid.class), null);
+    panelItem = new FormItem(this, panelItem);
+  }
+
+  /** グリッド等の初期化。 */
+  @Override
+  protected void initGrid() {
+    bargainModel = new BargainListModel(Queries);
+
+    // カラムを設定する
+    listGrid.setColumns(new Column[] 
+       { new TextColumn("有効", "有効\u3000") {
+      @Override
+      protected String getText2(int row) {
+        // 有効フラグ
+        return bargainModel.get(row).bargain.bgn_valid ? "○" : "";
+      }
+    }, new TextColumn("使用", "使用\u3000") {
+      @Override
+      protected String getText2(int row) {
+        // 使用フラグを表示する。
+        return bargainModel.get(row).isUsed() ? "○" : "";
+      }
+    }, new TextColumn("本日以降", "本日以降\u3000") {
+      @Override
+      protected String getText2(int row) {
+        return bargainModel.get(row).isTodayOrLater() ? "○" : "";
+      }
+    }, new Column("タイトル", null) {
+      @Override
+      protected String getText2(int row) {
+        return bargainModel.get(row).bargain.bgn_title;
+      }
+    }, new Column("期間・時間帯", null) {
+      @Override
+      protected String getText2(int row) {
+        return bargainModel.get(row).getPeriodText();
+      }
+    }, new RightTextColumn("ﾎﾟｲﾝﾄ", "ﾎﾟｲﾝﾄ  ") {
+      @Override
+      protected String getText2(int row) {
+        int sale = bargainModel.get(row).getPointRate();
+        if (sale <= 1)
+          return "";
+        return "" + sale + "倍";
+      }
+    } 
+    });
+
+    listGrid.setRowSelect(true);
+
+    // グリッドの行数を設定する
+    listGrid.setRowCount(bargainModel.size());
+
+    // イベントを受信する。
+    listGrid.addHandler(GridSelectionEvent.class, this, "bargainSelection");
+
+    // ラジオボタンの状態を設定。
+    selectRadio.select(bargainModel.getFilterMode().ordinal());
+
+    // 行があるなら、最終行を表示する。
+    if (bargainModel.size() > 0) {
+      MessageDialogs.invokeLater(new Runnable() {
+        @Override
+        public void run() {
+          listGrid.showRow(bargainModel.size() - 1);
+        }
+      });
+    }
+
+  }
+
+  /** ラジオボタンが選択された。 */
+  @EventHandler
+  public void radioSelection(SelectionEvent e) {
+    bargainModel.setFilterMode(BargainListModel.BargainFilterMode.values()[selectRadio.getSelectionIndex()]);
+    listGrid.setRowCount(bargainModel.size());
+  }
+
+  /** 特売選択イベント。 */
+  @EventHandler
+  public void bargainSelection(GridSelectionEvent e) {
+  }
+
+  /** 選択された特売を取得する。 */
+  public Bargain getSelectedBargain() {
+    int row = listGrid.getSelectedRow();
+    if (row < 0) {
+      MessageDialogs.showMessage(getShell(), "選択されていません");
+      return null;
+    }
+    return bargainModel.get(row).bargain;
+  }
+
+}

@@ -1,0 +1,89 @@
+package com.cm55.gs.swt.bargain;
+
+import com.cm55.gs.db.customer.SalesCategory;
+import com.cm55.gs.swt.picker.AbstractPicker;
+import com.cm55.gs.swt.popup.PopupMenu;
+import com.cm55.gs.swt.popup.SelectionDialog;
+import com.cm55.util.Converter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * 顧客カテゴリー
+ *
+ */
+public class CustomerPicker extends AbstractPicker<SalesCategory> {
+
+  /** 顧客カテゴリ */
+  private List<SalesCategory> customers;
+
+  /** 選択ポップアップ */
+  private PopupMenu customerCombo;
+
+  /**
+   * 顧客種別をenumであらわす。
+   *
+   */
+  public enum CustomerKind {
+    /** 全部 */
+    ALL,
+    /** 売上のみ */
+    SALES,
+    /** 受注のみ */
+    ORDER
+  }
+
+  /** 種別 */
+  private CustomerKind kind;
+
+  public CustomerPicker(String title) {
+    this(true, title);
+  }
+
+  public CustomerPicker(boolean none, String title) {
+    this(none, title, CustomerKind.ALL);
+  }
+
+  public CustomerPicker(boolean none, String title, CustomerKind kind) {
+    super(none, title);
+    this.kind = kind;
+  }
+
+  @Override
+  protected void initialize() {
+    super.initialize();
+
+    // DBから顧客カテゴリを取得
+    SalesCategory.Store store = (SalesCategory.Store) db.getStore(SalesCategory.class);
+    customers = new ArrayList<SalesCategory>(Arrays.asList((SalesCategory[]) store.findAll(null)));
+
+    // ポップアップの作成
+    customerCombo = new PopupMenu(
+        getShell(),
+        new Converter<SalesCategory, String>(String.class) {
+          @Override
+          public String convert(SalesCategory cat) {
+            return cat.sct_name;
+          }
+        }.convertAll(customers)
+    );
+  }
+
+  @Override
+  protected void attachPopup() {
+    customerCombo.open(selectButton, 1024, new SelectionDialog.SelectionCallback() {
+      @Override
+      public void selected(Integer index) {
+        setValue((index < 0 ? null : customers.get(index)), true);
+      }
+    });
+  }
+
+  @Override
+  protected String toText(SalesCategory object) {
+    return object.sct_name;
+  }
+
+}

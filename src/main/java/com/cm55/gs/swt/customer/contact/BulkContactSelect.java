@@ -1,0 +1,150 @@
+package com.cm55.gs.swt.customer.contact;
+
+import com.cm55.gs.bl.closing.RecordStore;
+import com.cm55.gs.db.customer.ContactSet;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.dialog.ProgressDialog;
+import com.cm55.gs.swt.RecordGuard;
+import com.cm55.grid.Columns.Column;
+import com.cm55.grid.Columns.NumberColumn;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Grid;
+import com.cm55.grid.GridEvents.GridSelectionEvent;
+import com.cm55.grid.Invoker.Callback;
+import com.cm55.grid.ItemLayouts.RowLayout;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.ProgressInfo;
+
+import org.eclipse.swt.widgets.Control;
+
+public class BulkContactSelect extends BasePanel {
+
+  public class RowSelection {
+    public final int rowIndex;
+
+    private RowSelection(int rowIndex) {
+      this.rowIndex = rowIndex;
+    }
+  }
+
+  public static class BulkContactSelectFactory extends AbstractOutputDialog<BulkContactSelect,ContactSet> {
+    public BulkContactSelectFactory(Control control) {
+      super(control, "一括コンタクト選択", new BulkContactSelect());
+    }
+
+    @Override
+    public ContactSet getOutput() {
+      ContactSet current = panel.getSelectedRecord();
+      if (current == null) {
+        MessageDialogs.showMessage(getShell(), "選択されていません");
+        return null;
+      }
+      return current;
+    }
+  }
+
+  private static final Logger logger = LoggerFactory.getLogger(BulkContactSelect.class);
+
+  public BulkContactSelect() {
+    panelItem = new FormItem(this,
+      new RowLayout(null,
+        new FieldItem("grid", Grid.class),
+        null));
+  }
+  private RecordStore recordStore;
+  @Bound
+  public Grid grid;
+
+  @Override
+  protected void setupControls() {
+    recordStore = new RecordStore(Queries);
+    grid.setRowSelect(true);
+    grid.addEventHandler(GridSelectionEvent.class, this, "gridSelection");
+    grid.setColumns(new Column[] {
+      new Column("作成日時", "1111/11/11 11:11:11 ") {
+        @Override
+        protected String getText2(int row) {
+          return recordStore.getRow(row).getContactSet().getTrace().getDateString();
+        }
+      },
+
+      new Column("スタッフ", "＊＊＊＊＊＊＊＊＊＊") {
+        @Override
+        protected String getText2(int row) {
+          return recordStore.getRow(row).getContactSet().getTrace().getStaff().getName();
+        }
+      },
+
+      new Column("名称", null) {
+        @Override
+        protected String getText2(int row) {
+          return recordStore.getRow(row).getContactSet().ccs_title;
+        }
+      },
+
+      new NumberColumn("顧客数", "12345678") {
+        @Override
+        protected Number getNumber(int row) {
+          return recordStore.getRow(row).getContactSet().getContacts().size();
+        }
+      },
+    });
+    grid.setRowCount(recordStore.count());
+  }
+
+  @EventHandler
+  public void gridSelection(GridSelectionEvent e) {
+    fireEvent(new RowSelection(e.rowIndex));
+  }
+
+  public void addRecord(ContactSet rec) {
+    recordStore.addRecord(rec);
+    grid.setRowCount(recordStore.count());
+    grid.setSelection(recordStore.count() - 1, 0);
+  }
+
+  public ContactSet getSelectedRecord() {
+    int row = grid.getSelectedRow();
+    if (row < 0) return null;
+    return recordStore.getRow(row).getContactSet();
+  }
+  
+  public void editSelected() {
+    int row = grid.getSelectedRow();
+    if (row < 0) return;
+      
+    grid.invalidateRow(row);
+  }
+  
+  public void deleteSelected() {
+    int row = grid.getSelectedRow();
+    if (row < 0) return;
+
+    ContactSet rec = recordStore.getRow(row).getContactSet();
+    if (!RecordGuard.check(getShell(), rec)) {return;}
+    
+    boolean yes = MessageDialogs.confirm(getShell(), "この一括コンタクトを削除していいですか？");
+    if (!yes) {
+      return;
+    }
+
+    new ProgressDialog(getShell(), "削除中").run(new Callback<Object>() {
+      @Override
+      public Object call(ProgressInfo info) {
+        recordStore.deleteRecord(info, row);
+        return null;
+      }
+    });
+    
+    grid.setRowCount(recordStore.count());
+    int newRow = row;
+    if (newRow >= recordStore.count()) newRow--;
+    grid.setSelection(newRow, 0);
+  }
+
+}

@@ -1,0 +1,269 @@
+package com.cm55.gs.swt.customer.contact;
+
+import com.cm55.gs.bl.contact.ContactSetBuilder;
+import com.cm55.gs.db.customer.Customer;
+import com.cm55.gs.db.customer.CustomerContactKind;
+import com.cm55.gs.db.customer.CustomerContactSet;
+import com.cm55.gs.db.export.CustomerExporter;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.db.staff.Staff;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.clipboard.CustomerClipboard;
+import com.cm55.gs.swt.customer.CustomerPicker;
+import com.cm55.gs.swt.customer.CustomerSearchPanel;
+import com.cm55.gs.swt.customer.counting.extract.CustomerExtractDialog;
+import com.cm55.gs.swt.dialog.ProgressDialog;
+import com.cm55.gs.swt.export2.CustomerExportPanel;
+import com.cm55.gs.swt.export2.ExportDialog;
+import com.cm55.gs.swt.viewer.CategoryNameInput;
+import com.cm55.gs.swt.staff.StaffSelector;
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Grid;
+import com.cm55.grid.GridEvents;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemGroup;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.Layouts;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.grid.SpacerItem;
+import com.cm55.grid.Column;
+import com.cm55.grid.NumberColumn;
+import com.cm55.grid.Callback;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.ProgressInfo;
+import com.cm55.util.StringUtil;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+
+public class ContactSetWindow extends BasePanel {
+
+  private static final Logger log = LoggerFactory.getLogger(ContactSetWindow.class);
+  
+  public static class Launcher extends BaseEditorDialog<ContactSetWindow, CustomerContactSet> {
+
+    public Launcher(Control parent) {
+      super(parent, "一括コンタクト編集", new ContactSetWindow());      
+    }
+
+    @Override
+    protected void setInput(CustomerContactSet input) {
+      panel.setContactSet(input);
+    }
+
+    @Override
+    protected CustomerContactSet getOutput() {
+      return panel.buildContactSet();
+    }    
+  }
+  
+  private ContactSetBuilder customers;
+  private ContactKindSelector contactKindPanel;
+  @Bound public CategoryNameInput titleEdit;
+  @Bound public Grid customerGrid;
+  private CustomerSearchPanel customerSearchPanel;
+  @Bound public Label statusLabel;
+  @Bound public Button removeButton;
+
+  public ContactSetWindow() {
+    super();
+    
+    addChild(contactKindPanel = new ContactKindSelector(false));
+    addChild(customerSearchPanel = new CustomerSearchPanel());
+    
+    Item buttons = 
+      new Layouts.CompositeItemBuilder(
+        new ItemGroup(new Item[] {
+          customerSearchPanel.getItem(),
+          new ButtonItem(null, "検索", "search")        
+        }),
+        null,
+        new ItemGroup(new Item[] {
+          new ButtonItem(null, "抽出", "extract"),
+          new ButtonItem("removeButton", "除去", "remove"),
+          new ButtonItem(null, "ｸﾘｯﾌﾟ取得", "getClip"),
+          new ButtonItem(null, "ｸﾘｯﾌﾟヘ", "toClip"),
+          new ButtonItem(null, "クリア", "clear"),  
+          new ButtonItem(null, "ｴｸｽﾎﾟｰﾄ", "export")        
+        })
+      );
+
+      panelItem = new FormItem(this, new Layouts.ColumnLayout(
+        new ItemGroup(new Item[] {
+          contactKindPanel.getItem(),
+          new LabeledItem(null,"名称", new FieldItem("titleEdit",CategoryNameInput.class))
+        }),
+        new LabeledItem(null,"顧客一覧", new Layouts.ColumnLayout(null,                                   
+          new FieldItem("customerGrid",Grid.class),
+          new SpacerItem("statusLabel","")
+        )),
+        new LabeledItem(null,"", buttons)
+      ));
+            
+  }
+
+  @Override
+  protected HelpLauncher getHelp() {
+    return new HelpLauncher("window/customer/CustContactSet.html");
+  }
+
+  @Override
+  protected void setupGrid() {
+    customerGrid.setRowSelect(true);
+    
+    customerGrid.setColumns(new Column[] {
+      new NumberColumn("コード","12345678") {
+        @Override
+        protected Number getNumber(int row) {
+          return customers.getEntry(row).getCustomer().cst_code;
+        }
+      },
+      new Column("名称",null) {
+        @Override
+        protected String getText2(int row) {
+          return customers.getEntry(row).getCustomer().getName();
+        }
+      }
+    });        
+    customerGrid.addListener(GridEvents.GridSelectionEvent.class, this, "customerSelection");    
+    statusLabel.setAlignment(SWT.RIGHT);
+    
+    removeButton.setEnabled(false);
+  }
+    
+  @EventHandler public void customerSelection(GridEvents.GridSelectionEvent e) {
+    removeButton.setEnabled(e.row >= 0);    
+    if (e.row > 0) {
+      Customer customer = customers.getEntry(e.row).getCustomer();
+      Customer.CustomerStore custStore = session.getStore(Customer.class);
+      custStore.select(this, customer);
+    }
+  }
+  @EventHandler public void search(SelectionEvent e) {
+    Customer customer = (new CustomerPicker.CustomerPickerDialog(getShell())).pick(session);
+    if (customer == null) return;
+    addCustomers(new Long[] {customer.f_id} );
+  }
+  
+  @EventHandler public void extract(SelectionEvent e) {
+    CustomerExtractDialog dialog = new CustomerExtractDialog(getShell());
+    Long[] customerIds = dialog.select(session);
+    addCustomers(customerIds);
+  }
+  
+  @EventHandler public void remove(SelectionEvent e) {
+    int row = customerGrid.getSelectedRow();
+    if (row < 0) return;
+    boolean yes = MessageDialogs.confirm(getShell(), "この顧客を除去しますか？");    
+    if (yes == false) return;    
+    customers.remove(row);
+    customerGrid.setRowCount(customers.size());
+    if (row >= customers.size()) row--;
+    customerGrid.setSelection(row, 0);
+    statusLabel.setText(customers.size() + " 件");
+  }
+  
+  @EventHandler public void getClip(SelectionEvent e)  {
+    Long[] customerIds = CustomerClipboard.readIds(getClipboard());    
+    addCustomers(customerIds);
+  }
+  
+  private void addCustomers(Long[] customerIds) {    
+    ContactSetBuilder.AddStatus added = customers.add(customerIds);
+    if (added.row < 0) return;    
+    customerGrid.setRowCount(customers.size());
+    statusLabel.setText(customers.size() + " 件");
+    customerGrid.setSelection(added.row, 0);
+    
+    String message;
+    if (added.duplicated == 0) {
+      message = added.requested + " 件を追加しました";
+    } else {
+      message = added.requested + " 件を追加しました\n\n"
+          + "うち " + added.duplicated + " 件は既に登録済みです。\n"
+          + "正味 " + (added.requested-added.duplicated) + " 件を追加しました。";
+    }    
+    MessageDialogs.info((Control) getShell(), message);
+    
+  }
+  @EventHandler public void toClip(SelectionEvent e) {
+    CustomerClipboard.getInstance().writeIds(session, customers.getCustomerIds());    
+  }
+  
+  @EventHandler public void clear(SelectionEvent e) {
+    if (customers.size() == 0) return;
+    boolean yes = MessageDialogs.confirm(getShell(), "クリアしますか？");
+    if (yes == false) return;
+    customers.clear();
+    customerGrid.setRowCount(0);
+    statusLabel.setText(customers.size() + " 件");    
+  }  
+  
+  @EventHandler public void export(SelectionEvent e) {
+    Long[] ids = customers.getCustomerIds();
+    if (ids.length == 0) {
+      MessageDialogs.warn(getShell(), "データがありません");
+      return;
+    }
+    new ExportDialog<>(getShell(), new CustomerExportPanel<>()).exportData(session, CustomerExporter.General.class, ids);
+  }  
+  
+  public void setContactSet(CustomerContactSet set) {
+    if (set == null) {
+      customers = new ContactSetBuilder(session);
+    } else {
+      customers = new ContactSetBuilder(set);
+      contactKindPanel.setContactKind(customers.getContactKind());
+      titleEdit.setText(customers.getTitle());
+    }
+    customerGrid.setRowCount(customers.size());
+    statusLabel.setText(customers.size() + " 件");
+  }
+  
+  public CustomerContactSet buildContactSet() {
+    
+    if (customers.size() == 0) {
+      MessageDialogs.warn(getShell(), "顧客が一人も指定されていません");
+      return null;
+    }
+    
+    CustomerContactKind contactKind = contactKindPanel.getContactKind();    
+    if (contactKind == null) {
+      MessageDialogs.warn(getShell(), "顧客コンタクト区分を指定してください");
+      return null;
+    }
+    
+    String title = StringUtil.trimToNull(titleEdit.getText());
+    if (title == null) {
+      MessageDialogs.warn(getShell(), "名称を設定してください");
+      return null;
+    }    
+    customers.setContactKind(contactKind);
+    customers.setTitle(title);
+    
+    // ターミナル
+    Terminal terminal = Terminal.getCurrent();
+    
+    // 担当スタッフを選択してもらう
+    Staff staff = StaffSelector.select(
+      getShell(), session
+    );
+    
+    return new ProgressDialog(getShell(), "作成中").execute(new Callback<CustomerContactSet>() {
+      @Override
+      public CustomerContactSet run(ProgressInfo pi) {
+        return customers.create(pi, terminal, staff);
+      } 
+    });
+  }
+
+}

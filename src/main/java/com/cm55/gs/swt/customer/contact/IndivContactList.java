@@ -1,0 +1,257 @@
+package com.cm55.gs.swt.customer.contact;
+
+import com.cm55.gs.bl.closing.ContactRecords;
+import com.cm55.gs.db.customer.Customer;
+import com.cm55.gs.db.customer.CustomerContact;
+import com.cm55.gs.orm.DbException;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.customer.ContactTypePanel;
+import com.cm55.gs.swt.customer.CustomerPanel2;
+import com.cm55.gs.swt.customer.CustomerPanel2.CustomerSelection;
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.Columns.Column;
+import com.cm55.grid.Columns.NumberColumn;
+import com.cm55.grid.Containers.ActionWrapper;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Grid;
+import com.cm55.grid.GridEvents.GridSelectionEvent;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemGroup;
+import com.cm55.grid.ItemLayouts.ColumnLayout;
+import com.cm55.grid.ItemLayouts.RowLayout;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.Pair;
+import com.cm55.util.StringUtil;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * 個別コンタクトを編集する。
+ */
+public class IndivContactList extends BasePanel {
+
+  public static class IndivContactListFactory extends BaseErrorDialog<IndivContactList,Customer> {
+
+    public IndivContactListFactory(Control control) {
+      super(control, "個別コンタクトリスト", new IndivContactList());
+    }
+
+    @Override
+    protected void setInput(Customer input) {
+      panel.showCustomer(input);
+    }
+  }
+
+  private static final Logger logger = LoggerFactory.getLogger(IndivContactList.class);
+
+  public IndivContactList() {
+    addPanel(customerPanel = new CustomerPanel2());
+    addPanel(contactTypePanel = new ContactTypePanel());
+    Item buttonsItem = new ItemGroup(new Item[] {
+      new ButtonItem(null, "新規", "newContact"),
+      new ButtonItem("editButton", "編集", "editContact"),
+      new ButtonItem("deleteButton", "削除", "deleteContact")
+    });
+    panelItem = new FormItem(this,
+      new ColumnLayout(
+        new LabeledItem(null, "顧客選択", customerPanel.getItem()),
+        new FieldItem("listGrid", Grid.class),
+        new LabeledItem(null, "", new RowLayout(
+          contactTypePanel.getItem(),
+          new ActionWrapper(buttonsItem),
+          null
+        ))
+      )
+    );
+  }
+  @Bound
+  public CustomerPanel2 customerPanel;
+  @Bound
+  public Grid listGrid;
+  private ContactTypePanel contactTypePanel;
+  @Bound
+  public Button editButton;
+  @Bound
+  public Button deleteButton;
+
+  private void updateButtons() {
+    int row = listGrid.getSelectedRow();
+    editButton.setEnabled(row >= 0);
+    deleteButton.setEnabled(row >= 0);
+  }
+
+  @Override
+  protected void setupControls() {
+    customerPanel.addEventHandler(CustomerPanel2.CustomerSelection.class, this, "customerSelection");
+    listGrid.setRowSelect(true);
+    listGrid.addEventHandler(GridSelectionEvent.class, this, "contactSelection");
+
+    listGrid.setColumns(new Column[]{
+      new Column("日時", "1111/11/11 11:11:11 ") {
+        @Override
+        protected String getText2(int row) {
+          return contacts.getRecord(row).getTrace().getDateString();
+        }
+      },
+
+      new Column("スタッフ", "1234567890123456") {
+        @Override
+        protected String getText2(int row) {
+          return contacts.getRecord(row).getTrace().getStaff().getName();
+        }
+      },
+
+      new NumberColumn("番号", "1234567890") {
+        @Override
+        protected Number getNumber(int row) {
+          return contacts.getRecord(row).cct_number;
+        }
+      },
+
+      new Column("顧客",null) {
+        @Override
+        protected String getText2(int row) {
+          Customer customer = contacts.getRecord(row).getCustomer();
+          return customer.cst_code + "：" + customer.getName();
+        }
+      },
+
+      new Column("区分",  "12345678970123") {
+        @Override
+        protected String getText2(int row) {
+          return contacts.getRecord(row).getContactKind().cck_name;
+        }
+      },
+
+      new Column("メモ",null) {
+        @Override
+        protected String getText2(int row) {
+          String memo = contacts.getRecord(row).cct_memo;
+          if (memo == null) return "";
+          return StringUtil.format(memo, "|");
+        }
+      }
+    });
+
+    contacts = new ContactRecords(Queries);
+  }
+  private ContactRecords contacts;
+
+
+
+  public void showCustomer(Customer customer) {
+    customerPanel.setCustomer(customer);
+    refreshContacts(customer);
+  }
+
+  @EventHandler
+  public void customerSelection(CustomerSelection e) {
+    refreshContacts(e.customer);
+  }
+
+
+  private void refreshContacts(Customer customer) {
+    if (customer != null) {
+      Customer.CustomerStore custStore = Queries.getStore(Customer.class);
+      custStore.select(this, customer);
+    }
+
+    contacts.setCustomer(customer);
+
+    listGrid.setRowCount(contacts.count());
+    // 最終行が見えるようにする
+    if (contacts.count() > 0) MessageDialogs.invokeLater(new Runnable() {
+      @Override
+      public void run() {
+        listGrid.showRow(contacts.count() - 1);
+      }
+    });
+    updateButtons();;
+  }
+
+
+  @EventHandler
+  public void contactSelection(GridSelectionEvent e) {
+    if (e.rowIndex >= 0) {
+      Customer customer = contacts.getRecord(e.rowIndex).getCustomer();
+      Customer.CustomerStore custStore = Queries.getStore(Customer.class);
+      custStore.select(this, customer);
+    }
+    updateButtons();
+  }
+
+
+  @EventHandler
+  public void newContact(SelectionEvent e) {
+    CustomerContact record = new IndivContactEditor.IndivContactEditorFactory(getShell()).open(Queries, new Pair<>(null, customerPanel.getCustomer()));
+    if (record == null) {
+      return;
+    }
+    int row = contacts.addRecord(record);
+    listGrid.setRowCount(contacts.count());
+    listGrid.setSelection(row, 0);
+  }
+
+
+  @EventHandler
+  public void editContact(SelectionEvent e) {
+    int row = listGrid.getSelectedRow();
+    if (row < 0) return;
+
+    CustomerContact record = contacts.getRecord(row);
+    {
+      Object lock = record.getLock(null);
+      if (lock != null) {
+        MessageDialogs.showMessage(getShell(), "他端末にてロックされています：" + lock);
+        return;
+      }
+    }
+    record = new IndivContactEditor.IndivContactEditorFactory(getShell()).open(Queries, new Pair<>(record, customerPanel.getCustomer()));
+    if (record == null) return;
+    listGrid.invalidateRow(row);
+  }
+
+  @EventHandler
+  public void deleteContact(SelectionEvent e) {
+    int row = listGrid.getSelectedRow();
+    if (row < 0) return;
+
+    CustomerContact record = contacts.getRecord(row);
+
+    {
+      Object lock = record.getLock(null);
+      if (lock != null) {
+        MessageDialogs.showMessage(getShell(), "他端末にてロックされています：" + lock);
+        return;
+      }
+    }
+
+    boolean yes = MessageDialogs.confirm(getShell(), "このコンタクト履歴を削除してよいですか？");
+    if (!yes) {
+      return;
+    }
+    try {
+      row = contacts.deleteRecord(row);
+    } catch (DbException ex) {
+      MessageDialogs.showMessage(getShell(), "削除できません：" + ex.getMessage());
+      return;
+    }
+    listGrid.setRowCount(contacts.count());
+    listGrid.setSelection(row, 0);
+  }
+
+  @Override
+  protected HelpLauncher getHelpPage() {
+    return new HelpLauncher("window/customer/IndivContactList.html");
+  }
+
+}

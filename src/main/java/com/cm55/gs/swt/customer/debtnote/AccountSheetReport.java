@@ -1,0 +1,162 @@
+package com.cm55.gs.swt.customer.debtnote;
+
+import com.cm55.gs.db.DbUtil;
+import com.cm55.gs.db.customer.DebtBinder;
+import com.cm55.gs.db.customer.DebtHistory;
+import com.cm55.gs.db.customer.DebtNote;
+import com.cm55.gs.db.customer.DebtNotePref;
+import com.cm55.gs.db.tax.GsConsumptionTax;
+import com.cm55.gs.db.value.GsMoney;
+import com.cm55.gs.db.value.GsPrice;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.customer.slip.CustomerReport;
+import com.cm55.gs.swt.customer.slip.LogoReport;
+import com.cm55.gs.swt.report.ReportPanel;
+import com.cm55.util.BeanMarker;
+import com.cm55.util.EDate;
+import com.cm55.util.Printable;
+
+import java.text.SimpleDateFormat;
+import java.util.Set;
+
+import net.sf.jasperreports.engine.data.JRBeanArrayDataSource;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * 顧客ごと請求書。
+ */
+@Printable
+public class AccountSheetReport extends ReportPanel {
+
+  private static final Log log = LogFactory.getLog(AccountSheetReport.class);
+
+  protected DebtNote accountNote;
+
+  protected LogoReport logoReport;
+  protected CustomerReport customerReport;
+  protected DetailBinderReport detailBinderReport;
+
+  public AccountSheetReport(Session session, DebtNote note, Set<Long> targetTrades) throws Exception {
+    super("accountSheet.jrxml", session);
+
+    if (log.isTraceEnabled())
+      log.trace("AccountSheetReport " + note + ", " + targetTrades.size());
+
+    DebtBinder dnBinder = note.getBinder();
+    
+    
+    // ヘッダー
+    
+    // ロゴ
+    logoReport = new LogoReport(session);
+    // 請求先
+    customerReport = new CustomerReport(session, note.cdn_customer_id);
+    // 詳細帳票
+    detailBinderReport = new DetailBinderReport(session, note, targetTrades);
+
+    parameters.put("logoReport", logoReport.getTemplate());
+    parameters.put("parameters-logo", logoReport.getParameters());
+
+
+    parameters.put("customerReport", customerReport.getTemplate());
+    parameters.put("customerReportParameters", customerReport.getParameters()); 
+
+    parameters.put("detailBinderReport", detailBinderReport.getTemplate());
+    parameters.put("detailBinderDataSource", detailBinderReport.getDataSource());
+
+    note.getTrace();
+    EDate closedDate = note.getBinder().cdb_closed_date;
+    String closedDateStr = closedDate.toString() + "締め";
+    parameters.put("日付と時刻", closedDateStr);
+
+    if (note.cdn_new_charge.isZero()) {
+      parameters.put("表題", "御計算書");
+    } else {
+      parameters.put("表題", "御請求書");
+    }
+
+    // 告知メモ
+    DebtNotePref pref = DbUtil.getSingleton(session,DebtNotePref.class,true);
+    parameters.put("備考", pref.getRemarks());
+
+
+    // それ以外
+    {
+      putMoney("前回御請求額", note.cdn_old_charge);
+      putMoney("訂正額", GsMoney.ZERO);
+      putMoney("今回入金額", note.getReceivedAmount());
+      
+      putMoney("繰越残高", note.getCarriedBalance());
+      putMoney("今回御買上額", note.cdn_new_purchase);
+      putMoney("今回返金額", note.getRefundAmount());
+      
+      GsPrice tax = GsConsumptionTax.extractTaxOf(session, closedDate, note.cdn_new_purchase.add(note.getRefundAmount()).toPrice());
+      
+      putMoney("今回消費税", tax.round().toMoney());
+      
+      putMoney("今回御請求額", note.cdn_new_charge);
+    }
+
+
+    DebtHistory dnHistory = new DebtHistory(session, note.cdn_customer_id, dnBinder.cdb_close_number);
+    DebtHistory.Entry slots[] = dnHistory.getEntries();
+    Object memos[] = new Object[slots.length];
+    for (int i = 0; i < slots.length; i++) {
+      memos[i] = new MemoRow(slots[i]);
+    }
+    if (memos.length == 0) {
+      memos = new Object[] { new EmptyMemoRow() };
+    }
+    dataSource = new JRBeanArrayDataSource(memos);
+  }
+
+  protected void putMoney(String name, GsMoney value) {
+    parameters.put(name, value.toString());
+  }
+
+  @BeanMarker
+  public class EmptyMemoRow {
+    public String getDate() {
+      return "";
+    }
+
+    public String getMemo() {
+      return "";
+    }
+
+    public String getCredit() {
+      return "";
+    }
+
+    public String getReceived() {
+      return "";
+    }
+  }
+
+  @BeanMarker
+  public class MemoRow {
+    DebtHistory.Entry slot;
+
+    protected MemoRow(DebtHistory.Entry hisSlot) {
+      slot = hisSlot;
+    }
+
+    public String getDate() {
+      return slot.getDate().format(new SimpleDateFormat("MM月dd日"));
+    }
+
+    public String getMemo() {
+      return slot.getMemo();
+    }
+
+    public String getCredit() {
+      return slot.getCredit().toString();
+    }
+
+    public String getReceived() {
+      return slot.getReceived().toString();
+    }
+  }
+}

@@ -1,0 +1,388 @@
+package com.cm55.gs.swt.customer.pay;
+
+import com.cm55.gs.bl.closing.PayTableList;
+import com.cm55.gs.db.Trace;
+import com.cm55.gs.db.bank.Bank;
+import com.cm55.gs.db.pay.PayMethod;
+import com.cm55.gs.db.pay.PaySlot;
+import com.cm55.gs.db.pay.PayTable;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.report.Column;
+import com.cm55.gs.report.Row;
+import com.cm55.gs.report.Table2;
+import com.cm55.gs.swt.AccessChecker;
+import com.cm55.gs.swt.panel.BasePanel;
+import com.cm55.gs.swt.printing.PrintDialogs;
+import com.cm55.grid.BorderLayouts;
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Grid;
+import com.cm55.grid.GridControl;
+import com.cm55.grid.GridEvents;
+import com.cm55.grid.GridItem;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemContainer;
+import com.cm55.grid.ItemGroup;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.ListView;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.grid.SplitItem;
+import com.cm55.util.Bound;
+import com.cm55.util.Converter;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+
+public class PayTableListWindow extends BasePanel {
+
+  private static final Logger logger = LoggerFactory.getLogger(PayTableListWindow.class);
+
+  @Override
+  protected HelpLauncher getHelp() {
+    return new HelpLauncher("window/pay/PayTableList.html");
+  }
+
+  @Bound
+  public ListView methodList;
+  @Bound
+  public Grid tableGrid;
+  @Bound
+  public Grid slotGrid;
+
+  private PayMethod[] methods;
+  private PayTableList payTables;
+
+  @Bound
+  public Button singleNewButton;
+  @Bound
+  public Button multiNewButton;
+  @Bound
+  public Button deleteButton;
+  @Bound
+  public Button completedButton;
+  @Bound
+  public Button printButton;
+
+  public PayTableListWindow() {
+
+    Item methodItem = new LabeledItem(null, "支払方法", new FieldItem("methodList", ListView.class));
+    Item tableItem = new LabeledItem(null, "支払指示書", new BorderLayouts.CompositeItemBuilder(null, new FieldItem("tableGrid", Grid.class), null));
+
+    Item detailItem = new LabeledItem(null, "支払詳細", new BorderLayouts.Vertical(null, new FieldItem("slotGrid", Grid.class), null));
+    Item controlItem = new ItemGroup(
+      new ButtonItem("singleNewButton", "新規単数", "singleNewTable"),
+      new ButtonItem("multiNewButton", "新規複数", "multiNewTable"),
+      new ButtonItem("deleteButton", "削除", "deleteTable"),
+      new ButtonItem("completedButton", "完了", "completeTable"),
+      new ButtonItem("printButton", "印刷", "print"));
+
+    panelItem = new FormItem(this, new GridItem(new Item[] {
+      new SplitItem(new Item[] {
+        methodItem, tableItem
+      }, new int[] {
+        20,
+        80
+      }),
+
+      new BorderLayouts.Vertical(null, detailItem, new ItemContainer.ActionItem(controlItem))
+
+    }, new int[] {
+      40,
+      60
+    }));
+  }
+
+  @Override
+  protected void initialize() {
+    payTables = new PayTableList(Queries);
+
+    // 支払方法一覧
+    PayMethod.Store store = (PayMethod.Store)Queries.getStore(PayMethod.class);
+    methods = store.list(null);
+    
+    methodList.setItems(new Converter<PayMethod, String>(String.class) {
+      @Override
+      public String convert(PayMethod m) {
+        return m.pmd_name;
+      }
+    }.convertAll(methods));
+
+    // 支払方法選択
+    methodList.addListener(ListView.ListSelectionEvent.class, this, "methodSelection");
+    // 支払表選択
+    tableGrid.addListener(GridEvents.GridSelectionEvent.class, this, "tableSelection");
+    // スロット選択
+    slotGrid.addListener(GridEvents.GridSelectionEvent.class, this, "slotSelection");
+
+    tableGrid.setRowSelect(true);
+    tableGrid.setColumns(
+      new GridControl.TextColumn("未払", "未払い") {
+        @Override protected String getText2(int row) { return payTables.getTable(row).ptb_done ? "" : "＊"; }
+      },
+      new GridControl.Column("作成日", "1111/11/11**") {
+        @Override protected String getText2(int row) {
+          Trace trace = (Trace)Queries.lookup(payTables.getTable(row).ptb_trace_id);
+          return trace.trc_date.toString();
+        }
+      },
+      new GridControl.Column("支払日", "1111/11/11**") {
+        @Override protected String getText2(int row) { return payTables.getTable(row).ptb_pay_date.toString(); }
+      },
+      new GridControl.RightTextColumn("送金額", "01234567890") {
+        @Override protected String getText2(int row) { return payTables.getTable(row).ptb_total_pay.toString(); }
+      },
+      new GridControl.RightTextColumn("消込額", "01234567890") {
+        @Override protected String getText2(int row) { return payTables.getTable(row).ptb_total_price.toString(); }      
+      },
+      new GridControl.RightTextColumn("先方負担", "01234567890") {
+        @Override protected String getText2(int row) { return payTables.getTable(row).ptb_cust_fee_total.toString(); }      
+      },
+      new GridControl.RightTextColumn("自社負担", "01234567890") {
+        @Override protected String getText2(int row) { return payTables.getTable(row).ptb_self_fee_total.toString(); }      
+      },
+      new GridControl.RightTextColumn("必要額", "01234567890") {
+        @Override protected String getText2(int row) { 
+          PayTable payTable = payTables.getTable(row);
+          return payTable.ptb_total_price.add(payTable.ptb_self_fee_total).toString(); 
+        }
+      },
+      new GridControl.Column("自社口座", null) {
+        @Override protected String getText2(int row) { 
+          Bank bank = payTables.getTable(row).getBank();
+          if (bank == null) return "";
+          return bank.bnk_name;
+        }
+      }
+    );
+
+    // スロットグリッド
+    slotGrid.setRowSelect(true);
+    slotGrid.setColumns(
+      new GridControl.Column("支払先", "＊＊＊＊＊＊＊＊＊＊") {
+        @Override protected String getText2(int row) { return slotAt(row).getPayee().getName(); }
+      },
+      new GridControl.Column("口座等", null) {
+        @Override protected String getText2(int row) { return slotAt(row).getPayTo().pyt_account; }
+      },
+      new GridControl.RightTextColumn("送金額", "01234567890") {
+        @Override protected String getText2(int row) { return slotAt(row).getTransferAmount().toString(); }
+      },
+      new GridControl.RightTextColumn("消込額", "01234567890") {
+        @Override protected String getText2(int row) { return slotAt(row).psl_price.toString(); }      
+      },
+      new GridControl.RightTextColumn("先方負担", "01234567890") {
+        @Override protected String getText2(int row) { 
+          PaySlot slot = slotAt(row);
+          if (slot.psl_incur_tr_fee) return "";
+          return slot.psl_transfer_fee.format();
+        }      
+      },
+      new GridControl.RightTextColumn("自社負担", "01234567890") {
+        @Override protected String getText2(int row) { 
+          PaySlot slot = slotAt(row);
+          if (!slot.psl_incur_tr_fee) return "";
+          return slot.psl_transfer_fee.format();
+        }      
+      }
+    );
+    
+    singleNewButton.setEnabled(false);
+    multiNewButton.setEnabled(false);
+    deleteButton.setEnabled(false);
+    completedButton.setEnabled(false);
+    printButton.setEnabled(false);
+
+  }
+
+  private final void reserved() {
+  }
+
+  // = = = 支払方法選択 = = = =
+
+  @EventHandler
+  public void methodSelection(ListView.ListSelectionEvent e) {
+
+    payTables.setMethod(methods[e.index]);
+
+    tableGrid.setRowCount(payTables.tableCount());
+    singleNewButton.setEnabled(true);
+    multiNewButton.setEnabled(true);
+
+    tableGrid.setSelection(payTables.tableCount() - 1, 0);
+
+  }
+
+  // = = = 支払い表選択 = = = =
+
+  @EventHandler
+  public void tableSelection(GridEvents.GridSelectionEvent e) {
+
+    int row = tableGrid.getSelectedRow();
+    PayTable payTable = null;
+    if (row >= 0) {
+      payTable = payTables.getTable(row);
+    }
+    deleteButton.setEnabled(payTable != null);
+    completedButton.setEnabled(payTable != null && !payTable.ptb_done);
+    printButton.setEnabled(payTable != null);
+
+    payTables.selectTable(row);
+
+    // スロットグリッドの行数を設定
+    slotGrid.setRowCount(payTables.slotCount());
+    slotGrid.setSelection(-1, -1);
+
+  }
+
+  // = = = スロット選択 = = = = 
+
+  @EventHandler
+  public void slotSelection(GridEvents.GridSelectionEvent e) {
+
+  }
+
+  // = = = 新規単数 = = = =
+
+  @EventHandler
+  public void singleNewTable(SelectionEvent e) {
+    int index = methodList.getSelectionIndex();
+    if (index < 0) return;
+
+    // 新規作成
+    PayTable payTable = new SinglePayTableEditor.Dialog(getShell()).open(Queries, methods[index]);
+    if (payTable == null) return;
+
+    // リロード
+    payTables.reset();
+    tableGrid.setRowCount(payTables.tableCount());
+    tableGrid.setSelection(payTables.tableCount() - 1, 0);
+  }
+
+  // = = = 新規複数 = = = =
+
+  @EventHandler
+  public void multiNewTable(SelectionEvent e) {
+    int index = methodList.getSelectionIndex();
+    if (index < 0) return;
+
+    // 複数支払いの場合
+    PayTable payTable = new MultiPayTableEditor.Dialog(getShell()).open(Queries, methods[index]);
+    if (payTable == null) return;
+
+    // リロード
+    payTables.reset();
+    tableGrid.setRowCount(payTables.tableCount());
+    tableGrid.setSelection(payTables.tableCount() - 1, 0);
+  }
+
+  // = = = 削除 = = = =
+
+  @EventHandler
+  public void deleteTable(SelectionEvent e) {
+    int row = tableGrid.getSelectedRow();
+    if (row < 0) return;
+
+    boolean yes = MessageDialogs.confirm(getShell(), "この支払表を削除します。よろしいですか？");
+    if (!yes) return;
+
+    PayTable payTable = payTables.getTable(row);
+
+    if (payTable.ptb_done) {
+      yes = MessageDialogs.confirm(getShell(), "既に完了済みですが、本当に削除しますか？");
+      if (!yes) return;
+    }
+
+    if (!AccessChecker.checkTargetWritable(getShell(), Queries, payTables.getAccessTarget(row))) return;
+
+    payTables.deleteTable(row);
+
+    payTables.reset();
+    tableGrid.setRowCount(payTables.tableCount());
+    tableGrid.redraw();
+    tableGrid.setSelection(payTables.tableCount() - 1, -1);
+    tableSelection(null);
+  }
+
+  // = = = 完了 = = = = 
+
+  @EventHandler
+  public void completeTable(SelectionEvent e) {
+    int row = tableGrid.getSelectedRow();
+    if (row < 0) return;
+
+    PayTable payTable = payTables.getTable(row);
+    if (payTable.ptb_done) return;
+
+    if (!AccessChecker.checkWritable(getShell(), payTable)) return;
+
+    boolean yes = MessageDialogs.confirm(getShell(), "この支払を完了しますか？");
+    if (!yes) return;
+
+    payTable.ptb_done = true;
+    payTable.write(null);
+    tableGrid.invalidateRow(row);
+  }
+
+  // = = = 印刷 = = = = 
+  @EventHandler
+  public void print(SelectionEvent e) {
+
+    if (payTables.slotCount() == 0) return;
+
+    // 選択中の支払表のスロットから印刷内容を生成
+    Table2 prTable = new Table2();
+    PayMethod method = payTables.getMethod();
+    PayTable table = payTables.getTable(tableGrid.getSelectedRow());
+    prTable.setTitle(method.pmd_name + " 支払表");
+    prTable.addHeader(method.pmd_desc + " 標準手数料：" + method.pmd_std_tr_fee, 3.0f, 2);
+    Bank bank = table.getBank();
+    if (bank != null) prTable.addHeader("自社口座：" + bank.bnk_name, 3.0f, 2);
+    prTable.addFooter(table.toString(), 3.0f, 2);
+
+    prTable.setColumns(
+      new Column("支払先", -50, 0),
+      new Column("口座等", -50, 0),
+      new Column("送金額", 5, 2),
+      new Column("消込額", 5, 2),
+      new Column("先負担", 4, 2),
+      new Column("自負担", 4, 1));
+
+    for (int i = 0; i < payTables.slotCount(); i++) {
+      PaySlot slot = payTables.getSlot(i);
+      Row row = prTable.addRow();
+      row.addCell().setText(slot.getPayee().getName());
+      row.addCell().setText(slot.getPayTo().pyt_account);
+      row.addCell().setText(slot.getTransferAmount().toString());
+      row.addCell().setText(slot.psl_price.toString());
+      if (slot.psl_incur_tr_fee) {
+        row.addCell().setText("");
+        row.addCell().setText(slot.psl_transfer_fee.toString());
+      } else {
+        row.addCell().setText(slot.psl_transfer_fee.toString());
+        row.addCell().setText("");
+      }
+    }
+    PrintDialogs.preview(getShell(), "支払表", new Table2[] {
+      prTable
+    });
+  }
+
+  private PaySlot slotAt(int row) {
+    return payTables.getSlot(row);
+  }
+
+  /**
+   * 
+   * ダイアログとして動作するクリエータ
+   */
+  public static class Creator extends BasePanel.AbstractPanelDialog<PayTableListWindow> {
+    public Creator(Control parentControl) {
+      super(parentControl, "支払実行", new PayTableListWindow());
+    }
+  }
+}

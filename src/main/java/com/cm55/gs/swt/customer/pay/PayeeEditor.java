@@ -1,0 +1,67 @@
+package com.cm55.gs.swt.customer.pay;
+
+import com.cm55.gs.db.customer.Customer;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.panel.BasePanel;
+import com.cm55.ui.BorderItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.SpacerItem;
+import com.cm55.util.Bound;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+
+public class PayeeEditor extends BasePanel
+{
+
+  private final static Logger logger = LoggerFactory.getLogger(PayeeEditor.class);
+
+  private Customer customer;
+  @Bound public Label customerLabel;
+
+  private PayeeSelector payeeSelector;
+
+  public PayeeEditor()
+  {
+    addChild(payeeSelector = new PayeeSelector());
+    panelItem = new FormItem(this,
+      new BorderItem.Vertical(
+        new LabeledItem(null, "対象",
+          new SpacerItem("customerLabel", "")
+        ),
+        new LabeledItem(null, "支払先",
+          payeeSelector.getItem()
+        ),
+        null
+      )
+    );
+  }
+
+  @Override
+  protected void init()
+  {
+    // 対象名称を表示
+    customerLabel.setText(customer.getName());
+    payeeSelector.setCustomer(customer);
+  }
+
+  ///////////////////////////////////////////////////////////////////////////////
+  // ダイアログ起動
+  ///////////////////////////////////////////////////////////////////////////////
+
+  public static class PayeeDialog extends AbstractPanelDialog<PayeeEditor> {
+    public PayeeDialog(Control parentControl)
+    {
+      super(parentControl, "支払先編集", new PayeeEditor());
+    }
+
+    public void open(Session tm, Customer customer)
+    {
+      panel.customer = customer;
+      super.openDialog(tm);
+    }
+  }
+}

@@ -1,0 +1,199 @@
+package com.cm55.gs.swt.customer.trade;
+
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.DialogBuilder;
+import com.cm55.grid.FormItem;
+import com.cm55.widget.Layouts.ColumnLayout;
+import com.cm55.grid.MenuBarLayout;
+import com.cm55.widget.Notebook;
+import com.cm55.widget.NotebookItem;
+import com.cm55.grid.SpacerItem;
+import com.cm55.grid.ActionItem;
+import com.cm55.window.mode.DialogMode;
+import com.cm55.gs.db.customer.CustomerTrade;
+import com.cm55.gs.db.customer.CustomerTrade.TradeStore;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.BaseDialog;
+import com.cm55.gs.swt.BaseDialog.ResultDialog;
+import com.cm55.gs.swt.base.AbstractEditor;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * 取引を参照、編集するためのパネル。
+ */
+
+public class TradeDetailPanel extends AbstractEditor<CustomerTrade> {
+
+  private static final Logger logger = LoggerFactory.getLogger(TradeDetailPanel.class);
+
+
+
+  // **************************************************************************
+  // インスタンス変数
+  // **************************************************************************
+
+  /** 取引に関するアクセス */
+  private TradeStore tradeService;
+
+  /** 現在指定されている取引 */
+  private CustomerTrade currentTrade;
+
+  /** 基本情報パネル */
+  private TradeBasicPanel basicPanel;
+
+  /** 返品関係パネル */
+  private TradeReturnPanel returnPanel;
+
+  @Bound public Notebook tradeNote;
+
+  public TradeDetailPanel() {
+    super(CustomerTrade.class, false);
+    addChild(basicPanel = new TradeBasicPanel());
+    addChild(returnPanel = new TradeReturnPanel());
+
+    panelItem = new FormItem(this, new NotebookItem("tradeNote",
+        basicPanel.getPanelItem(),
+        returnPanel.getPanelItem(),
+        new SpacerItem(null, "")
+        ));
+  }
+
+  public TradeDetailPanel setEditable(boolean value) {
+    if (logger.isTraceEnabled()) logger.trace("setEditable " + value);
+    basicPanel.setEditable(value);
+    returnPanel.setEditable(value);
+    return this;
+  }
+
+  @Override
+  protected void initialize() {
+    tradeService = (TradeStore) Queries.getStore(CustomerTrade.class);
+    initLayout();
+  }
+
+  @Override
+  protected void initLayout() {
+  }
+
+
+  /**
+   * 取引を読み込み、表示する。
+   */
+  @Override
+  public boolean loadById(Long id) {
+    if (id == null) return setTrade(null);
+    return setTrade(tradeService.findById(id));
+  }
+
+  /**
+   * 取引を設定し、表示する。
+   * @param custTrade 取引。nullも可。
+   */
+  @Override
+  public boolean setTrade(CustomerTrade custTrade) {
+    currentTrade = custTrade;
+
+    if (custTrade == null) {
+      tradeNote.select(2);
+      return true;
+    }
+    if (custTrade.ctd_return_trade_id == null) {
+      tradeNote.select(0);
+      basicPanel.setTrade(custTrade);
+    } else {
+      tradeNote.select(1);
+      returnPanel.setTrade(custTrade);
+    }
+    return true;
+  }
+
+  /**
+   * 取引を表示するだけの取引情報ウィンド。
+   *
+   */
+  public static class TradeViewWindow extends BaseDialog {
+
+    protected TradeDetailPanel detailPanel = new TradeDetailPanel();
+
+    public TradeViewWindow(Control shell) {
+      super(shell, "顧客取引表示", DialogMode.PRIMARY_MODAL, true);
+      new DialogBuilder().build(contentArea, this,
+          new MenuBarLayout(
+              new ColumnLayout(null,
+                  detailPanel.getPanelItem(),
+                  new ActionItem(new ButtonItem(null, "閉じる", "close"))
+                  )));
+    }
+
+    public void showTrade(Session session, Long trade_id) {
+      detailPanel.setup(session, getShell());
+      detailPanel.loadById(trade_id);
+      open(session);
+    }
+
+    @EventHandler
+    public void close(SelectionEvent e) {
+      close();
+    }
+
+  }
+
+  public static class TradeInfoDialog extends BaseDialog{
+    private static final Log log = LogFactory.getLog(TradeInfoDialog.class);
+    protected TradeDetailPanel detailPanel = new TradeDetailPanel();
+
+    public TradeInfoDialog(Control shell) {
+      super(shell, "顧客取引表示", null, true);
+      new DialogBuilder().build(contentArea, this,
+          new MenuBarLayout(
+              new ColumnLayout(null,
+                  detailPanel.getPanelItem(),
+                  new ActionItem(new ButtonItem(null, "閉じる", "close"))
+                  )));
+      getShell().setSize(300,400);
+    }
+
+    public void openWith(Session conn) {
+      session = conn;
+      detailPanel.setup(conn, getShell());
+      open(conn);
+    }
+
+    public void loadTrade(Long id) {
+      detailPanel.loadById(id);
+    }
+
+    public void close(SelectionEvent e) {
+      close();
+    }
+
+    @Override
+    protected void dispose() {
+      super.dispose();
+    }
+  }
+
+  public static class BasicInfoEditor
+  extends AbstractEditor.EditorDialog<CustomerTrade>
+  implements ResultDialog {
+
+    public BasicInfoEditor(Control shell) {
+      super(shell, "基本情報", CustomerTrade.class, new TradeDetailPanel());
+      ((TradeDetailPanel)editor).setEditable(false);
+    }
+
+    @Override
+    public Object getEditedValue() {
+      return editor;
+    }
+
+  }
+}

@@ -1,0 +1,134 @@
+package com.cm55.gs.swt.delivery;
+
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.GridEvents;
+import com.cm55.grid.GridItem;
+import com.cm55.grid.Item;
+import com.cm55.ui.SplitItem;
+import com.cm55.grid.TextItem;
+import com.cm55.gs.db.br.ClassTree;
+import com.cm55.gs.db.delivery.Delivery;
+import com.cm55.gs.db.delivery.DeliveryCustomer;
+import com.cm55.gs.db.delivery.DeliveryGoods;
+import com.cm55.gs.orm.model.ColumnDef;
+import com.cm55.gs.orm.model.TradeColumn;
+import com.cm55.gs.orm.model.TradeGridModel;
+import com.cm55.gs.swt.grid.TradeListGrid;
+import com.cm55.gs.swt.base.AbstractEditor;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.widgets.Control;
+
+public class DeliveryEditor extends AbstractEditor<Delivery> {
+
+  private final static Log log = LogFactory.getLog(DeliveryEditor.class);
+  
+  @Bound public TradeListGrid customerGrid;
+  protected DeliveryCustomer.CustomerTable customerTable;
+  @Bound public TradeListGrid goodsGrid;
+  protected DeliveryGoods.GoodsTable goodsTable;
+  @Bound public TextItem remarksArea;
+
+  public DeliveryEditor() {
+    super(Delivery.class, false);
+
+    Item contentItem = new SplitItem(null, new Item[] {
+        new FieldItem("customerGrid", TradeListGrid.class),
+        new FieldItem("goodsGrid", TradeListGrid.class)        
+    }, new int[] {50, 50});
+
+    this.panelItem = new FormItem(this, new GridItem(
+        null,
+        new Item[] {
+            contentItem,
+            new FieldItem("remarksArea", TextItem.class)
+        },
+        new int[] {80, 20}
+    ));
+    
+  }
+  
+  // ────────────────────────────────────────
+
+  @Override protected void sessionSet() {
+      initialize();
+  }
+  
+  @Override protected void initialize() {
+    ClassTree.ClassTreeStore classTreeStore = (ClassTree.ClassTreeStore) session.getStore(ClassTree.class);
+
+    ClassTree locationBasicTree = classTreeStore.getPredefinedTree(ClassTree.regionDef);
+    
+    // 顧客グリッド
+    customerTable = new DeliveryCustomer.CustomerTable(session);
+    customerGrid.setModel(
+        new TradeGridModel(customerTable.rows, new ColumnDef[] {
+            customerTable.customer.new CustomerNameColumn("顧客"),
+            new LocationColumn(this, customerTable.customer, "地域", locationBasicTree),
+            customerTable.customer.new CustomerNameColumn("顧客")
+        }), new String[]{"＊＊＊＊＊＊＊＊＊＊", "＊＊＊＊＊＊＊＊＊＊", null}
+    );
+    customerGrid.subscribe(GridEvents.GridSelectionEvent.class, this, "customerSelection");
+    
+    // 商品グリッド
+    goodsTable = new DeliveryGoods.GoodsTable(session);
+    goodsGrid.setModel(
+        new TradeGridModel(
+            goodsTable.rows,
+            new TradeColumn[] {
+              new TradeColumn.SerialColumn("ｺｰﾄﾞ", goodsTable.goods, "gds_code"),
+              new GoodsNameColumn(this, "名称", goodsTable.deliveryGoods),
+              new TradeColumn.QuantityColumn("数量", goodsTable.deliveryGoods, "dvg_quantity")
+            }
+        ),
+        // 初期の幅
+        new String[]{"123456789", null, "01234567890"}
+    );
+  }
+
+  // ────────────────────────────────────────
+
+  @Override public boolean setTargetId(Long id) {
+    Delivery.DeliveryStore store = (Delivery.DeliveryStore) session.getStore(Delivery.class);
+    return setTarget(store.find(id));
+  }
+
+  @Override public boolean setTarget(Delivery delivery) {
+    if (log.isTraceEnabled()) log.trace("setTarget " + delivery);
+    
+    if (delivery == null) {
+      customerTable.clear();
+      goodsTable.clear();
+      remarksArea.setText("");
+      return true;
+    }
+
+    remarksArea.setText(delivery.dvy_remarks);
+    customerTable.loadByDelivery(delivery.f_id);
+    goodsTable.clear();
+    return true;
+  }
+  
+  // ────────────────────────────────────────
+  
+  @EventHandler public void customerSelection(GridEvents.GridSelectionEvent e) {
+    if (e.row < 0) {
+      goodsTable.clear();
+      return;
+    }
+    
+    DeliveryCustomer customer = customerTable.rows.get(e.row, DeliveryCustomer.class);
+    goodsTable.loadByCustomer(customer.f_id);
+  }
+  
+  // ══════════════════════════════════════════════════════════════
+  public static class Dialog extends AbstractEditor.EditorDialog<Delivery> {
+    public Dialog(Control parentControl) {
+      super(parentControl, "配送", Delivery.class, new DeliveryEditor());
+    }
+  }
+}

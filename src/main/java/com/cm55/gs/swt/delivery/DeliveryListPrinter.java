@@ -1,0 +1,135 @@
+package com.cm55.gs.swt.delivery;
+
+import com.cm55.gs.bl.deliverylist.DeliveryTradeSlots;
+import com.cm55.gs.table.TableColumn;
+import com.cm55.gs.table.Row;
+import com.cm55.gs.table.Table2;
+import com.cm55.gs.db.Trace;
+import com.cm55.gs.db.delivery.Delivery;
+import com.cm55.gs.db.delivery.DeliveryGoods;
+import com.cm55.gs.db.customer.Customer;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.br.ClassTree;
+import com.cm55.gs.db.br.Location;
+import com.cm55.gs.db.server.Depot;
+import com.cm55.gs.db.server.DepotLocation;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.util.StringUtil;
+
+import java.util.ArrayList;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.widgets.Shell;
+
+public class DeliveryListPrinter {
+
+	private static final Log log = LogFactory.getLog(DeliveryListPrinter.class);
+
+	protected Shell shell;
+
+	protected Session session;
+
+	protected DeliveryTradeSlots tradeSlots;
+
+	protected ClassTree locationTree;
+
+	public DeliveryListPrinter(Shell shell, Delivery delivery) {
+		this.shell = shell;
+		this.session = delivery.getSession();
+		tradeSlots = new DeliveryTradeSlots(delivery);
+		var store = (ClassTree.ClassTreeStore) session.getStore(ClassTree.class);
+		this.locationTree = store.getPredefinedTree(ClassTree.regionDef);
+	}
+
+	public void print() {
+		ArrayList<Table2> tables = new ArrayList<>();
+		tables.add(buildSummaryTable());
+		for (int i = 0; i < tradeSlots.size(); i++) {
+			tables.add(buildTradeTable(tradeSlots.getTradeSlot(i)));
+		}
+		PrintDialogs.print(shell, "配送リスト", tables.toArray(new Table2[0]));
+	}
+
+	private Table2 buildSummaryTable() {
+		Delivery delivery = tradeSlots.getDelivery();
+		Trace trc = delivery.getTrace();
+
+		Table2 table = new Table2();
+		table.setTitle("配送表　" + trc.trc_date + " " + trc.trc_time);
+		for (String line : StringUtil.splitLines(delivery.dvy_remarks, true)) {
+			table.addText(line, 3.0F, 0);
+		}
+
+		table.setColumns(new TableColumn[]{
+	  		new TableColumn("コード", 5, 2),
+	  		new TableColumn("顧客名", -50, 0),
+	  		new TableColumn("電話", 6, 0),
+	  		new TableColumn("地域", -50, 0)
+		}
+		);
+
+		for (int i = 0; i < tradeSlots.size(); i++) {
+			DeliveryTradeSlots.TradeSlot slot = tradeSlots.getTradeSlot(i);
+			Row row = table.addRow();
+	  	Customer customer = slot.trade.getCustomer();
+	  	Location location = customer.getLocation();
+	  	row.addCell().setText(customer.cst_code+"");
+	  	row.addCell().setText(customer.getName());
+	  	row.addCell().setText(customer.getLocation().getPhone());
+	  	row.addCell().setText(describeLocation(location));
+		}
+    return table;
+	}
+
+	private Table2 buildTradeTable(DeliveryTradeSlots.TradeSlot tradeSlot) {
+		Table2 table = new Table2();
+
+  	Customer customer = tradeSlot.trade.getCustomer();
+  	Location location = customer.getLocation();
+  	table.setTitle(customer.getName() +"様　　" + describeLocation(location));
+  	table.addText(customer.getName() + "様　" + location.getPhone() + "　" + location.getAddress(), 3.0F, 0);
+  	table.addText("コード：" + customer.cst_code + "　　" + "地域：" + describeLocation(location), 3.0F, 0);
+
+		table.setColumns(new TableColumn[]{
+	  		new TableColumn("コード", 5, 2),
+	  		new TableColumn("名称", -100, 0),
+	  		new TableColumn("メーカー", 10, 0),
+	  		new TableColumn("JAN", 7, 2),
+	  		new TableColumn("数量", 3, 2),
+	  		new TableColumn("デポ・ロケ", -30, 0)
+		}
+		);
+
+		for (int i1 = 0; i1 < tradeSlot.size(); i1++) {
+			DeliveryTradeSlots.GoodsSlot goodsSlot = tradeSlot.getGoodsSlot(i1);
+	  	DeliveryGoods	dGoods = goodsSlot.deliveryGoods;
+	  	Goods goods = dGoods.getGoods();
+	  	Row row = table.addRow();
+  		row.addCell().setText(goods.gds_code+"");
+  		row.addCell().setText(dGoods.getGoodsName());
+  		row.addCell().setText(goods.getMakerName());
+  		row.addCell().setText(goods.getJanCode());
+  		row.addCell().setText(dGoods.dvg_quantity+"");
+
+  		DepotLocation loc = dGoods.getDepotLocation();
+  		if (loc != null) {
+    		row.addCell().setText(loc.getLabel());
+  		} else {
+  			Depot depot = dGoods.getDepot();
+  			row.addCell().setText(depot.getLocationLabel(dGoods.dvg_goods_id));
+  		}
+		}
+		return table;
+	}
+
+	protected String describeLocation(Location location) {
+		if (location == null) return "（地域不明）";
+		final String sep = "＞";
+		ClassTree.Node[] nodes = locationTree.findNodesByItemId(location.f_id);
+		if (nodes.length != 1) return "（地域不明）";
+		return nodes[0].getPath(sep);
+	}
+
+}

@@ -1,0 +1,172 @@
+package com.cm55.gs.swt.delivery2;
+
+import com.cm55.gs.db.customer.RecoveryMethod;
+import com.cm55.gs.db.customer.RecoveryMethod.RecoveryMethodStore;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.AccessChecker;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Grid;
+import com.cm55.grid.GridEvents.GridSelectionEvent;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemList;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.Layouts.ColumnLayout;
+import com.cm55.grid.Layouts.CompositeItemBuilder;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.grid.Column;
+import com.cm55.grid.TextColumn;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * 回収方法リスト．
+ */
+public class RecoveryMethodPanel extends BasePanel {
+
+  private static final Logger logger = LoggerFactory.getLogger(RecoveryMethodPanel.class);
+  
+  /** 対象グリッド */
+  @Bound
+  public Grid listGrid;
+
+  /** 回収方法リスト */
+  protected ArrayList<RecoveryMethod> recoveryMethods;
+
+  @Bound
+  public Button newButton, editButton, deleteButton;
+
+  @Override
+  protected HelpLauncher getHelp() {
+    return new HelpLauncher("window/delivery/RecoveryMethodList.html");
+  }
+
+  public RecoveryMethodPanel() {
+    Item gridItem = new LabeledItem(
+        null,
+            "回収方法リスト", 
+            new FieldItem("listGrid", Grid.class));
+    Item buttonsItem = new ItemList(new Item[] {
+        new ButtonItem("newButton", "新規(&N)", "newSlot"),
+        new ButtonItem("editButton", "編集(&E)", "editSlot"),
+        new ButtonItem("deleteButton", "削除(&R)", "deleteSlot") });
+    panelItem = new FormItem(this, 
+        new CompositeItemBuilder(null, gridItem, new ColumnLayout(buttonsItem, null,  null)));
+  }
+  
+  @Override
+  protected void initialize() {
+    RecoveryMethodStore methodStore = (RecoveryMethodStore) session.getStore(RecoveryMethod.class); 
+    methodStore = (RecoveryMethodStore) session.getStore(RecoveryMethod.class);
+    recoveryMethods = new ArrayList<>(Arrays.asList(methodStore.getAll()));
+    listGrid.setRowCount(recoveryMethods.size());
+    listGrid.redraw();
+    editButton.setEnabled(false);
+    deleteButton.setEnabled(false);
+    listGrid.setColumns(new Column[] {
+        new Column("名称", null) {
+          @Override protected String getText2(int row) {
+            return recoveryMethods.get(row).rmd_name; 
+          }
+        },
+        new TextColumn("要期限", "要期限  ") {
+          @Override
+          protected String getText2(int row) {
+            return recoveryMethods.get(row).rmd_date_required ?  "○" : ""; 
+          }
+        },
+        new TextColumn("配送時", "要期限  ") {
+          @Override
+          protected String getText2(int row) {
+            return recoveryMethods.get(row).rmd_on_delivery ?  "○" : ""; 
+          }
+        }, new TextColumn("請求書無", "請求書無  ") {
+          @Override
+          protected String getText2(int row) {
+            return recoveryMethods.get(row).rmd_no_debt_note ?  "○" : ""; 
+          }
+        }
+    });
+    listGrid.addHandler(GridSelectionEvent.class, this, "slotSelection");
+    listGrid.setRowSelect(true);
+  }
+
+  @EventHandler
+  public void slotSelection() {
+    int row = listGrid.getSelectedRow();
+    editButton.setEnabled(editable && row >= 0); 
+    deleteButton.setEnabled(editable && row >= 0); 
+  }
+
+  private boolean editable = true;
+  
+  @EventHandler
+  public void newSlot(SelectionEvent e1) {
+    RecoveryMethod newMethod = (new RecoveryMethodEditPanel.RecoveryMethodEditDialog(getShell())).edit(session, null);
+    if (newMethod == null) return;
+    recoveryMethods.add(newMethod);
+    listGrid.setRowCount(recoveryMethods.size());
+    listGrid.setSelection(recoveryMethods.size() - 1, 0);
+  }
+
+  @EventHandler
+  public void editSlot(SelectionEvent e1) {
+    RecoveryMethod slot = selectedMethod();
+    slot = (new RecoveryMethodEditPanel.RecoveryMethodEditDialog(getShell())).edit(session, slot);
+    if (slot == null) return;
+    listGrid.redraw();
+  }
+
+  @EventHandler
+  public void deleteSlot(SelectionEvent e) {
+    RecoveryMethod slot = selectedMethod();
+    if (slot == null) return;
+    if (slot.rmd_number < 100) {
+      MessageDialogs.showError(deleteButton, "システム使用のため削除できません");
+      return;
+    }
+    boolean yes = MessageDialogs.confirm(deleteButton.getShell(), "この回収方法を削除しますか？\n※既に使用されている場合は削除できません。");
+    if (!yes) return;
+    try {
+      slot.delete(null);
+    } catch (Exception e1) {
+      MessageDialogs.showError(deleteButton, "削除できませんでした");
+      return;
+    }
+    recoveryMethods.remove(slot);
+    listGrid.setRowCount(recoveryMethods.size());
+    listGrid.redraw();
+  }
+  
+  protected RecoveryMethod selectedMethod() {
+    int row = listGrid.getSelectedRow();
+    if (row < 0) return null;
+    return recoveryMethods.get(row);
+  }
+  
+  protected void write() {
+  }
+  
+  private static class RecoveryMethodPanelFactory extends AbstractPanelDialog<RecoveryMethodPanel> {
+    public RecoveryMethodPanelFactory(Control control) {
+      super(control, "回収方法", new RecoveryMethodPanel());
+    }
+  }
+
+  public static void open(Control control, Session session) {
+    if (!AccessChecker.check(control, session, RecoveryMethod.class)) return;
+     new RecoveryMethodPanelFactory(control).open(session);
+  }
+}

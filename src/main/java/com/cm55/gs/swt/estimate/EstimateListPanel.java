@@ -1,0 +1,388 @@
+package com.cm55.gs.swt.estimate;
+
+import com.cm55.gs.bl.closing.EstimateTradeList;
+import com.cm55.gs.bl.closing.EstimateTradeList.TradeSlot;
+import com.cm55.gs.bl.closing.TradeModel;
+import com.cm55.gs.db.customer.Customer;
+import com.cm55.gs.db.customer.CustomerTrade;
+import com.cm55.gs.db.customer.CustomerTrade.TradeState;
+import com.cm55.gs.db.customer.CustomerTradeGoods.DeliveryMethod;
+import com.cm55.gs.db.customer.SalesCategory;
+import com.cm55.gs.db.staff.Staff;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.swt.choice.CategoryStateSelection.ItemSelection;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.customer.CustomerPanel2;
+import com.cm55.gs.swt.customer.CustomerPanel2.CustomerSelection;
+import com.cm55.gs.swt.customer.slip.InvoiceReport;
+import com.cm55.gs.swt.estimate.TradeEditPanel.TradeEditorFactory;
+import com.cm55.gs.swt.staff.GoodsSelector;
+import com.cm55.gs.swt.staff.GoodsSelector.StaffSelection;
+import com.cm55.gs.swt.staff.StaffSelectDialog;
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Grid;
+import com.cm55.grid.GridEvents.GridSelectionEvent;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemGroup;
+import com.cm55.grid.ItemList;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.Layouts.ColumnLayout;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.grid.ActionItem;
+import com.cm55.grid.Column;
+import com.cm55.grid.RightTextColumn;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+
+public class EstimateListPanel extends BasePanel {
+
+  private static final Logger log = LoggerFactory.getLogger(EstimateListPanel.class);
+
+  @Override
+  protected HelpLauncher getHelpPage() {
+    return new HelpLauncher("window/sales/EstimateList.html");
+  }
+  
+  private CustomerPanel2 customerPanel;
+  private GoodsSelector staffPanel;
+  private CategoryPanel categoryPanel;
+  private StatePanel statePanel;
+
+  private EstimateTradeList estimateModel;
+
+  @Bound
+  public Grid tradeGrid;
+
+  @Bound
+  public Button editButton, deleteButton, previewButton, printButton;
+
+  public EstimateListPanel() {
+    // サブパネルを準備
+    addPanel(customerPanel = new CustomerPanel2());
+    addPanel(staffPanel = new GoodsSelector());
+    addPanel(categoryPanel = new CategoryPanel());
+    addPanel(statePanel = new StatePanel());
+
+    Item condItem = new ItemList(
+      new LabeledItem(null, "顧客選択", customerPanel.getItem()), 
+      new ItemGroup(
+        new LabeledItem(null, "スタッフ選択", staffPanel.getItem()), categoryPanel.getItem(), statePanel.getItem()
+      )
+    );
+
+    // ボタンアイテムを構築
+    // ===============================
+    Item buttonItem = new ItemGroup(
+      
+      new ButtonItem(null, "新規", "newTrade"),
+      new ButtonItem("editButton", "編集", "editTrade"), 
+      new ButtonItem("deleteButton", "削除", "deleteTrade"), 
+      new ButtonItem("previewButton", "ﾌﾟﾚﾋﾞｭｰ", "previewTrade"), 
+      new ButtonItem("printButton", "印刷", "printTrade")
+    );
+    
+    // ===============================
+    // パネルアイテムを構築
+    panelItem = new FormItem(this, new ColumnLayout(
+      condItem, 
+      new FieldItem("tradeGrid", Grid.class), 
+      new LabeledItem(null, "", new ActionItem(buttonItem))
+    ));
+  }
+  
+  /**
+   * 初期化時の処理
+   */
+  @Override
+  protected void initialize() {
+    // モデルを準備
+    estimateModel = new EstimateTradeList(Queries);
+    // 状態、見積り中に初期化
+    estimateModel.setState(CustomerTrade.TradeState.ESTIMATING);
+    statePanel.setState(estimateModel.getState());
+    // イベントを処理するように設定
+    customerPanel.subscribe(CustomerSelection.class, this, "customerSelection");
+    staffPanel.subscribe(StaffSelection.class, this, "staffSelection");
+    categoryPanel.subscribe(ItemSelection.class, this, "catSelection");
+    statePanel.subscribe(ItemSelection.class, this, "stateSelection");
+    tradeGrid.subscribe(GridSelectionEvent.class, this, "tradeSelection");
+    tradeGrid.setRowSelect(true);
+    // 列を手動で指定
+    tradeGrid.setColumns(new Column[] {
+      new Column("端末", "端末端末端末＊＊＊＊") {
+        @Override
+        public String getText2(int row) {
+          return estimateModel.getSlot(row).getTrace().getTerminal().trm_name;
+        }
+      },
+      new Column("スタッフ", "スタッフスタッフスタッフ") {
+        @Override
+        public String getText2(int row) {
+          return estimateModel.getSlot(row).getTrace().getStaff().getName();
+        }
+      },
+      new Column("日付", "1111/11/11*") {
+        @Override
+        public String getText2(int row) {
+          return estimateModel.getSlot(row).getTrace().trc_date.toString();
+        }
+      },
+      new Column("時刻", "11:11:11*") {
+        @Override
+        public String getText2(int row) {
+          return estimateModel.getSlot(row).getTrace().trc_time.toString();
+        }
+      },
+      new Column("販売区分", "販売区分＊＊＊") {
+        @Override
+        public String getText2(int row) {
+          return estimateModel.getSlot(row).getCustomerTrade().getCategory().sct_name;
+        }
+      },
+      new Column("状態", "状態状態状態") {
+        @Override
+        public String getText2(int row) {
+          return estimateModel.getSlot(row).getCustomerTrade().getState().desc;
+        }
+      },
+      new Column("顧客", null) {
+        @Override
+        public String getText2(int row) {
+          Customer customer = estimateModel.getSlot(row).getCustomerTrade().getCustomer();
+          if (customer == null) return "";
+          return customer.getName();
+        }
+      },
+      new RightTextColumn("金額", "1234567890123456") {
+        @Override
+        public String getText2(int row) {
+          return estimateModel.getSlot(row).getCustomerTrade().ctd_sales_price.toString();
+        }
+      }
+    });
+
+    reset();
+  }
+
+  protected void reset() {
+    estimateModel.reset();
+    tradeGrid.setRowCount(estimateModel.getRowCount());
+    tradeGrid.setSelection(-1, -1);
+    editButton.setEnabled(false);
+    deleteButton.setEnabled(false);
+    previewButton.setEnabled(false);
+    printButton.setEnabled(false);
+  }
+
+  // フィルター変更イベント
+  @EventHandler
+  public void customerSelection(CustomerSelection e) {
+    estimateModel.setCustomer(e.customer);
+    reset();
+  }
+  @EventHandler
+  public void staffSelection(StaffSelection e) {
+    estimateModel.setStaff(e.staff);
+    reset();
+  }
+  @EventHandler
+  public void catSelection(ItemSelection e) {
+    estimateModel.setCategory((SalesCategory) e.item);
+    reset();
+  }
+  @EventHandler
+  public void stateSelection(ItemSelection e) {
+    estimateModel.setState((TradeState) e.item);
+    reset();
+  }
+  @EventHandler
+  public void tradeSelection(GridSelectionEvent e) {
+    editButton.setEnabled(false);
+    deleteButton.setEnabled(false);
+    previewButton.setEnabled(false);
+    printButton.setEnabled(false);
+    if (e.row < 0) return;
+    switch (estimateModel.getSlot(e.row).getCustomerTrade().getState()) {
+      case ESTIMATING:
+        editButton.setEnabled(true);
+        deleteButton.setEnabled(true);
+        previewButton.setEnabled(true);
+        printButton.setEnabled(true);
+        break;
+
+      case DELETED:
+        editButton.setEnabled(true);
+        break;
+      default:
+        break;
+    }
+  }
+
+  @EventHandler
+  public void newTrade(SelectionEvent e) {
+    if (log.isEnabled()) log.trace("newTrade");
+
+    // データをチェック
+    if (!validateNewTrade()) return;
+
+    Customer customer = estimateModel.getCustomer();
+    SalesCategory cat = estimateModel.getCategory();
+
+    // スタッフ選択
+    Staff staff = StaffSelectDialog.select(getShell(), Queries);
+    if (staff == null) return;
+
+    // 確認
+    boolean yes = MessageDialogs.confirm(getShell(), 
+      customer.getName() + "様向けの見積・販売を新規作成します。\n\n" + 
+      "　販売区分：" + cat.sct_name + "\n" + 
+      "　スタッフ：" + staff.getName() + "\n"
+    );
+    if (!yes) return;
+
+    // 新規見積作成
+    Terminal terminal = Terminal.getCurrent();
+
+    // 新規トランザクション・モデルを作成
+    TradeModel model = new TradeModel(Queries, terminal, staff);
+    
+    // 配送方法を指定
+    model.setDeliveryMethod(DeliveryMethod.TO_DELIVER);
+    CustomerTrade custTrade = model.getTrade();
+    custTrade.ctd_customer_id = customer.f_id;
+    custTrade.ctd_category_id = cat.f_id;
+    custTrade.setState(TradeState.ESTIMATING);
+
+    // 見積編集ダイアログを開く
+    model = new TradeEditorFactory(getShell()).edit(Queries, model);
+    if (model == null) return;
+    reset();
+  }
+
+  protected boolean validateNewTrade() {
+    Customer customer = estimateModel.getCustomer();
+    if (customer == null) {
+      MessageDialogs.show(getShell(), "顧客を選択してください");
+      return false;
+    }
+
+    SalesCategory cat = estimateModel.getCategory();
+    if (cat == null) {
+      MessageDialogs.show(getShell(), "販売区分を選択してください");
+      return false;
+    }
+    if (cat.sct_system != null) {
+      MessageDialogs.show(getShell(), "システム用の販売区分は選択できません");
+      return false;
+    }
+    Staff staff = StaffSelectDialog.select(getShell(), Queries);
+    if (staff == null) return false;
+    return true;
+  }
+
+
+
+  @EventHandler
+  public void editTrade(SelectionEvent e) {
+    int row = tradeGrid.getSelectedRow();
+    if (row < 0) return;
+    TradeSlot slot = estimateModel.getSlot(row);
+    CustomerTrade custTrade = slot.getCustomerTrade();
+    switch (custTrade.getState()) {
+      case ESTIMATING:
+        break;
+      case DELETED:
+        boolean yes = MessageDialogs.confirm(getShell(), "削除済みの見積です。復活させますか？");
+        if (!yes) return;
+        custTrade.setState(TradeState.ESTIMATING);
+        break;
+      default:
+        assert false;
+    }
+    Object o = custTrade.validate(this);
+    if (o != null) {
+      MessageDialogs.show(getShell(), o.toString());
+      return;
+    }
+
+    TradeModel model = new TradeModel(custTrade);
+    model = new TradeEditorFactory(getShell()).edit(Queries, model);
+    if (model == null) return;
+    reset();
+  }
+
+  @EventHandler
+  public void deleteTrade(SelectionEvent e) {
+    int row = tradeGrid.getSelectedRow();
+    if (row < 0) return;
+
+    boolean yes = MessageDialogs.confirm(getShell(), "この見積を削除して良いのですか？");
+    if (!yes) return;
+
+    CustomerTrade custTrade = estimateModel.getSlot(row).getCustomerTrade();
+    assert custTrade.getState() == TradeState.ESTIMATING;
+
+    Object o = custTrade.validate(this);
+    if (o != null) {
+      MessageDialogs.show(getShell(), o.toString());
+      return;
+    }
+    custTrade.setState(TradeState.DELETED);
+    custTrade.write(this);
+    reset();
+  }
+
+
+
+  @EventHandler
+  public void previewTrade(SelectionEvent e) {
+    int row = tradeGrid.getSelectedRow();
+    if (row < 0) return;
+    TradeSlot slot = estimateModel.getSlot(row);
+    CustomerTrade custTrade = slot.getCustomerTrade();
+    switch (custTrade.getState()) {
+      case ESTIMATING:
+        TradeModel model = new TradeModel(custTrade);
+        InvoiceReport.printInvoice(getShell(), Queries, model, "御見積書");
+        return;
+      default:
+        return;
+    }
+  }
+
+  @EventHandler
+  public void printTrade(SelectionEvent e) {
+    int row = tradeGrid.getSelectedRow();
+    if (row < 0) return;
+    TradeSlot slot = estimateModel.getSlot(row);
+    CustomerTrade custTrade = slot.getCustomerTrade();
+    switch (custTrade.getState()) {
+      case ESTIMATING:
+        TradeModel model = new TradeModel(custTrade);
+        InvoiceReport.printInvoiceWithDialog(getShell(), Queries, model, "御見積書", true);
+        return;
+      default:
+        return;
+    }
+  }
+
+  /**
+   * ファクトリ
+   */
+  public static class EstimateListFactory extends AbstractPanelDialog<EstimateListPanel> {
+
+    public EstimateListFactory(Control parentControl) {
+      super(parentControl, "見積・販売", new EstimateListPanel());
+    }
+  }
+
+}

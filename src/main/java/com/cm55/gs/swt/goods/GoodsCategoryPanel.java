@@ -1,0 +1,122 @@
+package com.cm55.gs.swt.goods;
+
+import com.cm55.gs.db.RootIds;
+import com.cm55.gs.db.br.ClassTree;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.SpacerItem;
+import com.cm55.gs.swt.common.BasePanel;
+import com.cm55.gs.swt.common.SelectionChecker;
+import com.cm55.gs.swt.common.classtree.ClassTreeMenu;
+import com.cm55.gs.swt.event.SelectEvent;
+import com.cm55.util.Bound;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Label;
+
+/**
+ * 商品カテゴリ表示パネル
+ * 
+ */
+public abstract class GoodsCategoryPanel extends BasePanel {
+  private static final Log log = LogFactory.getLog(GoodsCategoryPanel.class);
+
+  protected ClassTree classTree;
+
+  protected Goods goods;
+  
+  @Override
+  protected void setup() {
+    ClassTree.ClassTreeStore store = (ClassTree.ClassTreeStore) context.getStore(ClassTree.class);
+    classTree = store.getTree(RootIds.goodsCategorySeasonal);
+  }
+
+
+  public void setGoods(Goods goods) {
+    this.goods = goods;
+    refreshView();
+  }
+
+  
+  protected ClassTree.Node getCategoryNode() {
+    ClassTree.Node[] nodes = classTree.findNodesByItemId(goods.f_id);
+    assert nodes.length == 1;
+    return nodes[0];
+  }
+  
+  protected void refreshView() {
+  }
+  
+  public static class CategoryLabelPanel extends GoodsCategoryPanel {
+    
+    @Bound
+    public Label label;
+    
+    public CategoryLabelPanel() {
+      panelItem = new FormItem(this, new SpacerItem("label", ""));
+    }
+    
+    @Override
+    protected void refreshView() {
+    
+      ClassTree.Node node = getCategoryNode();
+      label.setText(node.getPath("＞"));
+    }
+  }
+ 
+  public static class CategorySelectPanel extends GoodsCategoryPanel {
+    
+    @Bound
+    public Button selectButton;
+    
+    @Bound public ClassTreeMenu seasonMenu;
+
+    protected SelectionChecker selectionChecker;
+    
+    public CategorySelectPanel() {
+      panelItem = new FormItem(this, new ButtonItem("selectButton", "", "selectSeason"));
+    }
+    
+    @Override
+    protected void refreshView() {
+      
+      ClassTree.Node[] nodes = classTree.findNodesByItemId(goods.f_id);
+      if (nodes.length == 0) return;
+      assert nodes.length == 1;
+      selectButton.setText(nodes[0].getPath("＞"));
+      
+      seasonMenu = new ClassTreeMenu(selectButton.getShell(), classTree, true);
+      seasonMenu.addListener(SelectEvent.class, this, "seasonSelected");
+      selectionChecker = new SelectionChecker(selectButton.getShell(), classTree);
+    }
+    
+    /**
+     * 季節メニューを開く
+     * @param e
+     */
+    public void selectSeason(SelectionEvent e) {
+      if (!selectionChecker.check(null)) return;
+      seasonMenu.open(selectButton, SWT.DOWN);
+    }
+    
+    /**
+     * 季節メニューが選択された。
+     * @param e
+     */
+    protected void seasonSelected(SelectEvent<ClassTree.Node> e) {
+      if (log.isTraceEnabled()) log.trace("seasonSelected "+e.object);
+      ClassTree.Node oldNode = getCategoryNode();
+      ClassTree.Node newNode = e.object;
+      ClassTree classTree = newNode.getClassTree();
+      classTree.moveItemsByIds(oldNode, new Long[] { goods.f_id }, newNode, -1);
+      selectButton.setText(newNode.getPath("＞"));
+    }
+
+  }
+
+}

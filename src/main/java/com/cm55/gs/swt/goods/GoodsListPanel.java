@@ -1,0 +1,293 @@
+package com.cm55.gs.swt.goods;
+
+import com.cm55.gs.gui.varcol.AbstractVarColumnBase;
+import com.cm55.gs.gui.varcol.GoodsVarColumn;
+import com.cm55.gs.gui.varcol.VarColArray;
+import com.cm55.gs.gui.varcol.VarColumn;
+import com.cm55.gs.gui.varcol.VarColumnBase;
+import com.cm55.gs.bl.goodslist.GoodsListLogic;
+import com.cm55.gs.db.SettingsStore;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.Goods.GoodsStore;
+import com.cm55.gs.db.goods.OrderPolicy;
+import com.cm55.gs.db.goods.OrderPolicy.OrderPolicyStore;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.orm.SelectionChange;
+import com.cm55.gs.orm.Transaction;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.base.column.ColumnArrayChooser;
+import com.cm55.gs.swt.viewer.FillItemEvent;
+import com.cm55.gs.swt.viewer.SingleSelectTablePanel;
+import com.cm55.gs.swt.viewer.TableSelectionEvent;
+import com.cm55.grid.BorderItem;
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemContainer;
+import com.cm55.grid.ItemList;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.util.Bound;
+import com.cm55.util.EDate;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.ProgressInfo;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+
+public class GoodsListPanel extends BasePanel {
+
+  static private final Logger logger = LoggerFactory.getLogger(GoodsListPanel.class);
+
+  private ColumnArrayChooser columnArrayChooser;
+
+  @Bound public SingleSelectTablePanel goodsTable;
+
+  @Bound public Button editButton;
+
+  @Bound public Button deleteButton;
+
+  private GoodsInfoButton infoButton;
+
+  private HistoryTab historyTab;
+  
+  @Bound public Button extractGoodsButton;
+
+  private GoodsListLogic goodsLogic;
+
+  private boolean selectionSuppressed;
+
+  protected com.cm55.gs.swt.goods.counting.extract.GoodsExtractDialog extractDialog;
+
+  public GoodsListPanel() {
+    addComponent(columnArrayChooser = new ColumnArrayChooser(true));
+    addComponent(infoButton = new GoodsInfoButton());
+    addComponent(historyTab = new HistoryTab());
+    
+    Item buttonsItem = new ItemList(new Item[] {
+      new ButtonItem(null, "新規", "newGoods"),
+      new ButtonItem("editButton", "編集", "editGoods"),
+      new ButtonItem("deleteButton", "削除", "deleteGoods")});
+  
+    Item centerItem = new ItemContainer.Wrapper(
+        new ItemList(new Item[] {
+            historyTab.getItem(),
+            new ButtonItem("extractGoodsButton", "抽出検索(&E)" , "extractGoods")}));
+      
+    Item infoItem = new ItemList(new Item[] {infoButton.getItem()});
+    
+    panelItem = new FormItem(this, new BorderItem.CompositeItemBuilder(null, 
+      new LabeledItem(null, "", new BorderItem.ColumnLayout(columnArrayChooser.getItem(), new FieldItem("goodsTable", SingleSelectTablePanel.class), null)),
+      new BorderItem.ColumnLayout(buttonsItem, new ItemContainer.Wrapper(centerItem), infoItem))
+    );
+  }  
+
+  private static final Class<VarColumn<?, ?>>[] columnClasses
+    = new Class[] {GoodsVarColumn.Code.class, GoodsVarColumn.Name.class, GoodsVarColumn.Maker.class, GoodsVarColumn.Jan.class,
+          GoodsVarColumn.Staple.class, GoodsVarColumn.Inventory.class,
+          GoodsVarColumn.SalesPrice.class, GoodsVarColumn.PurchasePrice.class};
+
+  private VarColumnBase columnSource = new AbstractVarColumnBase() {
+
+    @Override public VarColumn<?, ?>[] getColumns() {
+      return VarColumn.instantiate(columnClasses);
+    }
+
+    private String columnArrayKey = GoodsListPanel.class.getName() + "varColArray";
+
+    @Override public Long getColumnArrayId() {
+      Object o = SettingsStore.get(queries, columnArrayKey);
+      if (o instanceof Long) return (Long) o;
+      return null;
+    }
+
+    @Override public void setColumnArrayId(Long value) {
+      SettingsStore.put(queries, columnArrayKey, value);
+    }
+
+    @Override public boolean saveColumns(ProgressInfo progRoot, VarColumn<?, ?> columns[]) {
+      if (progRoot == null) progRoot = new ProgressInfo();
+      Long[] idArray = goodsLogic.getIdArray();
+      computeColumns(progRoot, columns, idArray);
+      MessageDialogs.invokeLater(new Runnable() {
+        @Override public void run() {
+          goodsLogic.refreshRows(idArray);
+          goodsTable.redraw();
+        }
+      });
+      progRoot.done();
+      return true;
+    }
+  };
+
+  private VarColArray columnArray;
+
+  @EventHandler public void columnArraySelection(ColumnArrayChooser.ArraySelectionEvent e) {
+    if (logger.isTraceEnabled()) logger.trace("columnArraySelection");
+    goodsTable.removeAllColumns();
+    goodsTable.setHeaderVisible(true);
+    this.columnArray = e.columnArray;
+    columnArray.prepare(queries);
+    for (int i = 0; i < columnArray.size(); i++) {
+      VarColumn column = columnArray.get(i);
+      goodsTable.addColumn(column.getTitle(), column.getWidth(), column.getAlignment().ordinal());
+    }
+    goodsTable.redraw();
+  }
+
+  private void updateButtons() {
+    int row = goodsTable.getSingleSelectionIndex();
+    editButton.setEnabled(row >= 0);
+    deleteButton.setEnabled(row >= 0);
+  }
+
+  @EventHandler public void fillTable(FillItemEvent e) {
+    columnArray.prepare(queries);
+    e.item.setText(columnArray.getText(goodsLogic.getRow(e.index).goodsId));
+  }
+
+  @Override protected void initialize() {
+
+    goodsLogic = new GoodsListLogic(queries);
+
+    GoodsStore goodsStore = (GoodsStore) queries.getStore(Goods.class);
+    goodsStore.addListener(SelectionChange.class, this, "goodsRecordSelection");
+
+    goodsTable.removeAllColumns();
+
+    columnArrayChooser.addListener(ColumnArrayChooser.ArraySelectionEvent.class, this, "columnArraySelection");
+    columnSource.setup(queries);
+    columnArrayChooser.setColumnSource(columnSource);
+
+    goodsTable.addListener(FillItemEvent.class, this, "fillTable");
+    goodsTable.addListener(TableSelectionEvent.class, this, "tableSelectionChanged");
+    goodsLogic.reset();
+    goodsTable.setItemCount(goodsLogic.size());
+    goodsTable.redraw();
+    updateButtons();
+  }
+
+  @EventHandler public void tableSelectionChanged(TableSelectionEvent e) {
+    updateButtons();
+    int row = goodsTable.getSingleSelectionIndex();
+    if (row < 0) return;
+    selectionSuppressed = true;
+    try {
+      GoodsStore goodsStore = (GoodsStore) queries.getStore(Goods.class);
+      Goods goods = goodsLogic.getRow(row).getGoods();
+      goodsStore.select(this, goods);
+    } finally {
+      selectionSuppressed = false;
+    }
+  }
+
+  @EventHandler public void newGoods(SelectionEvent e) {
+    Goods newGoods = null;
+    Transaction savePt = queries.beginTransaction();
+    try {
+
+      GoodsStore goodsStore = (GoodsStore) queries.getStore(Goods.class);
+      newGoods = goodsStore.createNew();
+
+      newGoods.gds_registered_date = new EDate();
+      newGoods.gds_code = goodsStore.nextCode();
+      newGoods.gds_name = "(新規商品)";
+      newGoods.write(null);
+
+      OrderPolicyStore policyStore = (OrderPolicyStore) queries.getStore(OrderPolicy.class);
+      policyStore.findOrCreate(newGoods.f_id);
+      
+      Long resultId = new GoodsEditWindow.EditDialog(getShell()).edit(queries, newGoods.f_id);
+      if (resultId == null) {
+        newGoods = null;
+      } else {
+        savePt.commit();
+      }
+
+    } finally {
+      savePt.rollback();
+    }
+
+    if (newGoods != null) {
+      int row = goodsLogic.add(newGoods.f_id);
+      goodsTable.setItemCount(goodsLogic.size());
+      goodsTable.setSelection(row);
+    }
+  }
+
+  @EventHandler public void editGoods(SelectionEvent e) {
+    int row = goodsTable.getSingleSelectionIndex();
+    if (row < 0) return;
+    Goods goods = goodsLogic.getRow(row).getGoods();
+    if (goods == null) return;
+    new GoodsEditWindow.EditDialog(getShell()).edit(queries, goods.f_id);
+    goodsTable.redraw();
+  }
+
+  @EventHandler public void deleteGoods(SelectionEvent e) {
+    int row = goodsTable.getSingleSelectionIndex();
+    if (row < 0) return;
+
+    Goods goods = goodsLogic.getRow(row).getGoods();
+
+    String error = goods.checkReferences();
+    if (error != null) {
+      MessageDialogs.b(getShell(), "削除できません。\n" + error);
+      return;
+    }
+
+    boolean yes = MessageDialogs.e(getShell(), goods.getFullName() + " を削除していいのですか？");
+    if (!yes) return;
+
+    // 削除
+    if (!goodsLogic.delete(row)) {
+      MessageDialogs.b(getShell(), "削除できませんでした");
+      return;
+    }
+
+    goodsTable.setItemCount(goodsLogic.size());
+    goodsTable.redraw();
+    int selectRow = row;
+    if (row >= goodsLogic.size()) selectRow = row - 1;
+    goodsTable.setSelection(selectRow); // 同じ行を選択。もとが最後だったら一行戻る
+
+  }
+
+  @EventHandler public void extractGoods(SelectionEvent e) {
+
+    if (extractDialog != null) return;
+    
+    extractDialog = new com.cm55.gs.swt.goods.counting.extract.GoodsExtractDialog(getShell());
+    extractDialog.addListener(com.cm55.grid.DialogWindow.ClosingEvent.class, this, "extractDialogClosing");
+    extractDialog.show(queries);
+  }  
+  
+  @EventHandler public void extractDialogClosing() {
+    extractDialog = null;
+  }
+  
+  @EventHandler public void goodsRecordSelection(SelectionChange<Goods> e) {
+    if (selectionSuppressed) return;
+    if (!e.isUnique()) return;
+    if (logger.isTraceEnabled()) logger.trace("goodsRecordSelection " + e);
+    int row = goodsLogic.indexOf(e.getRecord().f_id);
+    if (row < 0) return;
+    goodsTable.setSelection(row);
+    goodsTable.setTopIndex(row);
+    updateButtons();
+  }
+
+  public static class GoodsListFactory extends AbstractPanelDialog<GoodsListPanel> {
+    public GoodsListFactory(Control parentControl) {
+      super(parentControl, "商品一覧", new GoodsListPanel());
+    }
+ }
+
+  @Override protected HelpLauncher getHelp() {
+    return new HelpLauncher("window/goods/GoodsList.html");
+  }
+}

@@ -1,0 +1,332 @@
+package com.cm55.gs.swt.goods;
+
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.GridItem;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemGroup;
+import com.cm55.grid.LabeledItem;
+import com.cm55.ui.Layouts;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.gs.db.SettingsStore;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.Goods.GoodsStore;
+import com.cm55.gs.gui.varcol.GoodsVarColumn;
+import com.cm55.gs.gui.varcol.VarColArray;
+import com.cm55.gs.gui.varcol.VarColumn;
+import com.cm55.gs.gui.varcol.VarColumnBase;
+import com.cm55.gs.gui.varcol.VarColumnStore;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.base.BasePanel.AbstractPanelDialog;
+import com.cm55.gs.swt.base.column.ColumnSelector;
+import com.cm55.gs.swt.base.column.ColumnSelector.ArraySelectionEvent;
+import com.cm55.gs.swt.clipboard.GoodsClipboard;
+import com.cm55.gs.swt.goods.GoodsEditPanel.GoodsEditor;
+import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
+import com.cm55.gs.swt.goods.actions.GoodsOperations;
+import com.cm55.gs.swt.goods.counting.dialog.CountingDialog;
+import com.cm55.gs.swt.viewer.FillItemEvent;
+import com.cm55.gs.swt.viewer.SingleSelectTablePanel;
+import com.cm55.gs.swt.viewer.TableSelectionEvent;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.ProgressInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Control;
+
+public class GoodsMultiEditPanel extends BasePanel {
+
+  private static final Logger logger = LoggerFactory.getLogger(GoodsMultiEditPanel.class);
+
+  @Override
+  protected HelpLauncher createHelp() {
+    return new HelpLauncher("window/goods/MultiEdit.html");
+  }
+
+  private ColumnSelector columnSelector;
+
+  @Bound public SingleSelectTablePanel goodsTable;
+
+  private GoodsInfoButton infoButton;
+
+  private GoodsSelectPanel selectPanel;
+
+  private GoodsOperations goodsPicker;
+
+  private GoodsEditor goodsEditor;
+
+  private List<Long> selectedIds = new ArrayList<Long>();
+
+  public GoodsMultiEditPanel() {
+
+    register(columnSelector = new ColumnSelector(true));
+    register(infoButton = new GoodsInfoButton());
+    register(selectPanel = new GoodsSelectPanel());
+
+    register(goodsEditor = new GoodsEditor());
+    register(goodsPicker = new GoodsOperations() {
+      @Override
+      protected void onPick() {
+        addGoods(null, selectedIds.toArray(new Long[0]), true);
+      }
+    });
+
+    Item listItem = new LabeledItem(null, "商品リスト", new Layouts.ColumnLayout(this.columnSelector.getItem(),
+        new FieldItem("goodsTable", SingleSelectTablePanel.class),
+        new Layouts.CompositeItemBuilder(
+            new ItemGroup(infoButton.getItem(), goodsPicker.getItem()),
+            selectPanel.getItem(),
+            new ItemGroup(new ButtonItem(null, "商品抽出", "extract"), new ButtonItem(null, "ｸﾘｯﾌﾟ取得", "getGoodsClip"),
+                new ButtonItem(null, "ｸﾘｯﾌﾟへ", "putGoodsClip"),
+                new ButtonItem(null, "クリア", "clearList")))));
+
+    Item editItem = new LabeledItem(null, "商品編集", goodsEditor.getItem());
+
+    panelItem = new FormItem(this, new GridItem(new Item[] { listItem, editItem }, 30, 70));
+  }
+
+  @Override
+  protected void init() {
+    goodsTable.removeAllColumns();
+    
+    columnSelector.addListener(ArraySelectionEvent.class, this, "columnArraySelection");
+    columnStore.load(queries);
+    columnSelector.setColumnStore(columnStore);
+        
+    goodsTable.addListener(FillItemEvent.class, this, "fillTable");
+    goodsTable.addListener(TableSelectionEvent.class, this, "selectionChanged");
+
+    selectPanel.addListener(GoodsSelectEvent.class, this, "goodsEntry");
+    selectPanel.setFocus();
+  }
+
+  private final void doNothing() {
+  }
+
+  private VarColumnBase columnStore = new VarColumnStore() {
+    @Override
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public VarColumn<?, ?>[] getColumns() {
+      return VarColumn.instantiate(columnClasses);
+    }
+
+    private String storageKey = GoodsMultiEditPanel.class.getName() + "varColArray";
+
+    @Override
+    public Long getStoredId() {
+      Object o = SettingsStore.get(queries, storageKey);
+      if (o instanceof Long)
+        return (Long) o;
+      return null;
+    }
+
+    @Override
+    public void setStoredId(Long value) {
+      SettingsStore.set(queries, storageKey, value);
+    }
+
+    @Override
+    public boolean loadColumns(ProgressInfo progRoot, VarColumn<?, ?>[] columns) {
+      if (progRoot == null)
+        progRoot = new ProgressInfo();
+      Long[] idArray = selectedIds.toArray(new Long[0]);
+      loadValues(progRoot, columns, idArray);
+      MessageDialogs.invokeLater(new Runnable() {
+        public void run() {
+          selectedIds = new ArrayList<>(Arrays.asList(idArray));
+          goodsTable.setSelection(new int[0]);
+          showGoodsAt(-1);
+          goodsTable.redraw();
+        }
+      });
+      progRoot.done();
+      return true;
+    }
+
+  };
+
+  @EventHandler
+  public void columnArraySelection(ArraySelectionEvent e1) {
+    if (logger.isEnabled()) logger.trace("columnArraySelection");
+    goodsTable.removeAllColumns();
+    goodsTable.setHeaderVisible(true);
+
+    this.columnArray = e1.selectedArray;
+    columnArray.load(queries);
+    for (int i = 0; i < columnArray.size(); i++) {
+      VarColumn column = columnArray.get(i);
+      goodsTable.addColumn(column.getTitle(), column.getWidth(), column.getAlignment().ordinal());
+    }
+    goodsTable.redraw();
+  }
+
+  protected VarColArray columnArray;
+  
+  @SuppressWarnings({ "unchecked"})
+  private static final Class<VarColumn<?,?>>[] columnClasses = 
+      new Class[] { GoodsVarColumn.Name.class, GoodsVarColumn.Code.class,
+          GoodsVarColumn.Maker.class, GoodsVarColumn.Jan.class,
+          GoodsVarColumn.Maker.class };
+  
+  @EventHandler
+  public void fillTable(FillItemEvent e) {
+    if (logger.isEnabled()) logger.trace("fillTable " + e);
+    e.item.setText(columnArray.getText(selectedIds.get(e.index)));
+  }
+
+  @EventHandler
+  public void goodsEntry(GoodsSelectEvent e) {
+    int index = addGoodsId(e.goods.f_id);
+    goodsTable.setItemCount(selectedIds.size());
+    goodsTable.setSelection(new int[] { index });
+    if (logger.isEnabled()) logger.trace("goodsEntry " + index);
+    showGoodsAt(index);
+    selectPanel.setFocus();
+  }
+
+  @EventHandler
+  public void extract(SelectionEvent e) {
+    try {
+      Long[] ids = new CountingDialog(getShell()).selectGoods(queries);
+      if (ids == null || ids.length == 0)
+        return;
+      int oldSize = this.selectedIds.size();
+      for (Long id : ids)
+        addGoodsId(id);
+      if (oldSize < selectedIds.size()) {
+        goodsTable.setItemCount(selectedIds.size());
+        // 新しいアイテムを選択
+        goodsTable.setSelection(oldSize, oldSize);
+        showGoodsAt(oldSize);
+      }
+    } finally {
+      selectPanel.setFocus();
+    }
+  }
+
+  private int addGoodsId(Long goodsId) {
+    int index = selectedIds.indexOf(goodsId);
+    if (index >= 0)
+      return index;
+    index = selectedIds.size();
+    selectedIds.add(goodsId);
+    return index;
+  }
+
+  @EventHandler
+  public void getGoodsClip(SelectionEvent e) {
+    try {
+      Goods[] selectingGoods = GoodsClipboard.readGoods(queries);
+      if (selectingGoods.length == 0)
+        return;
+      int oldSize = this.selectedIds.size();
+      for (Goods goods : selectingGoods) {
+        addGoodsId(goods.f_id);
+      }
+
+      if (oldSize < selectedIds.size()) {
+        goodsTable.setItemCount(selectedIds.size());
+        // 新しいアイテムを選択
+        goodsTable.setSelection(oldSize, oldSize);
+        showGoodsAt(oldSize);
+      }
+    } finally {
+      selectPanel.setFocus();
+    }
+  }
+
+  @EventHandler
+  public void putGoodsClip(SelectionEvent e) {
+    try {
+      if (selectedIds.size() == 0)
+        return;
+      GoodsClipboard.getInstance().put(queries, selectedIds.toArray(new Long[0]));
+    } finally {
+      selectPanel.setFocus();
+    }
+  }
+
+  @EventHandler
+  public void clearList(SelectionEvent e) {
+    try {
+      selectedIds = new ArrayList<Long>();
+      goodsTable.setItemCount(selectedIds.size());
+      goodsTable.setSelection(new int[0]);
+      showGoodsAt(-1);
+
+    } finally {
+      selectPanel.setFocus();
+    }
+  }
+
+  @EventHandler
+  public void selectionChanged(TableSelectionEvent e) {
+    if (logger.isEnabled()) logger.trace("selectionChanged " + e);
+    showGoodsAt(e.first);
+  }
+
+  /** 編集中の商品 */
+  private Goods editingGoods;
+
+  private void showGoodsAt(int index) {
+    if (logger.isEnabled()) logger.trace("selectionChanged " + index);
+
+    Goods newGoods;
+    if (index < 0)
+      newGoods = null;
+    else {
+      Long selectedId = this.selectedIds.get(index);
+      assert selectedId != null;
+      newGoods = (Goods) queries.findById(selectedId);
+      assert newGoods != null;
+      // 選択された商品をマーク
+      GoodsStore goodsStore = (GoodsStore) queries.getStore(Goods.class);
+      goodsStore.markEditing(this, newGoods);
+      Object lockInfo = newGoods.checkLock(null);
+      if (lockInfo != null) {
+        MessageDialogs.showMessage(getShell(), "他端末で編集中です\n" + lockInfo);
+        return;
+      }
+    }
+    if (newGoods == this.editingGoods)
+      return;
+
+    // もとの商品編集をやめる
+    if (editingGoods != null) {
+      goodsEditor.clear();
+    }
+
+    // 編集を開始
+    goodsEditor.setGoods(editingGoods = newGoods);
+  }
+
+  protected void release() {
+    // 編集中を解除
+    if (editingGoods != null)
+      goodsEditor.clear();
+  }
+
+  /**
+   * 連続編集ウインドウ
+   */
+  public static class ContinuousEditWindow extends AbstractPanelDialog<GoodsMultiEditPanel> {
+
+    public ContinuousEditWindow(Control control) {
+      super(control, "商品連続編集", new GoodsMultiEditPanel());
+    }
+
+    @Override
+    protected void release() {
+      panel.release();
+    }
+  }
+}

@@ -1,0 +1,20 @@
+package com.cm55.gs.swt.goods.actions;
+
+import com.cm55.gs.db.br.ClassTree;
+import com.cm55.gs.swt.classtree.ActionSupport;
+import com.cm55.gs.swt.goods.unit.DecimalUnitPanel;
+
+class DecimalUnitAction extends ActionSupport.Action {
+  DecimalUnitAction(GoodsOperations outer, ActionSupport as, String label) {
+    as.super(label);
+    this.outer = outer;
+  }
+
+  final GoodsOperations outer;
+
+  @Override
+  protected void perform(ClassTree.Node node, Long[] targetIdList) {
+    new DecimalUnitPanel.Launcher(outer.control.getShell()).open(outer.Queries, targetIdList);
+  }
+
+}

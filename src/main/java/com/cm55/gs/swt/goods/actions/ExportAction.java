@@ -1,0 +1,25 @@
+package com.cm55.gs.swt.goods.actions;
+
+import com.cm55.gs.db.br.ClassTree;
+import com.cm55.gs.db.export.GoodsExporter;
+import com.cm55.gs.swt.classtree.ActionSupport;
+import com.cm55.gs.swt.export2.ExportPanel;
+import com.cm55.grid.MessageDialogs;
+
+class ExportAction extends ActionSupport.Action {
+  ExportAction(GoodsOperations outer, ActionSupport as, String label) {
+    as.super(label);
+    this.outer = outer;
+  }
+
+  final GoodsOperations outer;
+
+  @Override
+  protected void perform(ClassTree.Node node, Long[] targetIdList) {
+    if (targetIdList == null || targetIdList.length == 0) {
+      MessageDialogs.showMessage(getShell(), "データがありません");
+      return;
+    }
+    new ExportPanel.ExportDialog<>(getShell(), new ExportPanel.GoodsExportPanel<>()).exportData(outer.Queries, GoodsExporter.General.class, targetIdList);
+  }
+}

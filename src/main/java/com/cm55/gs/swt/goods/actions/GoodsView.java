@@ -1,0 +1,25 @@
+package com.cm55.gs.swt.goods.actions;
+
+import com.cm55.gs.bl.closing.CustomerTreeFactory;
+import com.cm55.gs.db.br.ClassTree;
+import com.cm55.gs.swt.common.classtree.ClassTreeView;
+import com.cm55.gs.swt.classtree.NodeDelegate;
+import com.cm55.gs.swt.classtree.ItemDelegateProvider;
+import com.cm55.gs.swt.customer.tree.CustomerNodeDelegate;
+
+public class GoodsView extends ClassTreeView {
+
+  public GoodsView() {
+    super(CustomerTreeFactory.create());
+  }
+
+  @Override
+  protected void initActions() {
+    delegateProviders.add(new ItemDelegateProvider() {
+      @Override
+      protected NodeDelegate createDelegate(ClassTree ct) {
+        return new CustomerNodeDelegate();
+      }
+    });
+  }
+}

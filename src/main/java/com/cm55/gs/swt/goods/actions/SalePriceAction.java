@@ -1,0 +1,21 @@
+package com.cm55.gs.swt.goods.actions;
+
+import com.cm55.gs.db.br.ClassTree;
+import com.cm55.gs.swt.classtree.ActionSupport;
+import com.cm55.gs.swt.pricing.SalesPricePanel;
+
+class SalePriceAction extends ActionSupport.Action {
+  SalePriceAction(GoodsOperations outer, ActionSupport as, String label) {
+    as.super(label);
+    this.outer = outer;
+  }
+
+  final GoodsOperations outer;
+
+  @Override
+  protected void perform(ClassTree.Node node, Long[] targetIdList) {
+    new SalesPricePanel.SalesPriceDialog(outer.control.getShell()).open(outer.Queries, targetIdList);
+
+  }
+
+}

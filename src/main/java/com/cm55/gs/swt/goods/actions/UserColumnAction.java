@@ -1,0 +1,26 @@
+package com.cm55.gs.swt.goods.actions;
+
+import com.cm55.gs.db.br.ClassTree;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.swt.classtree.ActionSupport;
+import com.cm55.gs.swt.usercolumn.UserColumnPanel;
+
+class UserColumnAction extends ActionSupport.Action {
+  UserColumnAction(GoodsOperations outer, ActionSupport as, String label) {
+    as.super(label);
+    this.outer = outer;
+  }
+
+  final GoodsOperations outer;
+
+  @Override
+  protected void perform(ClassTree.Node node, Long[] targetIdList) {
+
+    UserColumnPanel.Input input = new UserColumnPanel.Input(Goods.class, targetIdList);
+
+    UserColumnPanel panel = new UserColumnText(this);
+
+    new UserColumnPanel.EditDialog(outer.control.getShell(), panel).open(outer.Queries, input);
+  }
+
+}

@@ -1,0 +1,165 @@
+package com.cm55.gs.swt.goods.chart;
+
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemList;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.LabelItem;
+import com.cm55.ui.Layouts;
+import com.cm55.grid.RadioGroup;
+import com.cm55.grid.RadioOptions;
+import com.cm55.grid.RowItems;
+import com.cm55.grid.TextEdit;
+import com.cm55.ui.TextInput;
+import com.cm55.gs.db.SettingsStore;
+import com.cm55.gs.swt.panel.BasePanel;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.Logger;
+import com.cm55.util.Persistent;
+
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * チャート表示の設定パネル
+ */
+public class ChartSettingPanel extends BasePanel {
+
+  static private final Logger logger = LoggerFactory.getLogger(ChartSettingPanel.class);
+
+  @Bound
+  public RadioGroup displayBubbleRadios;
+  
+  @Bound
+  public TextInput bubbleScaleText;
+  
+  @Bound
+  public TextInput strokeSizeText;
+  
+  @Bound
+  public RadioGroup fixedScaleRadios;
+  
+  @Bound
+  public TextInput minXText;
+  
+  @Bound
+  public TextInput maxXText;
+  
+  @Bound
+  public TextInput minYText;
+  
+  @Bound
+  public TextInput maxYText;
+  
+  
+  public ChartSettingPanel() {   
+    Item displayBubbleItem = new LabeledItem(null, "バブルサイズ",
+      new Layouts.ColumnLayout(null,
+        new RadioOptions("displayBubbleRadios", new String[] { "固定サイズ", "売上貢献度" }, "valueChanged").toItem(),
+        new Layouts.CompositeItemBuilder(new LabelItem(null, "スケール："), new FieldItem("bubbleScaleText", TextInput.class), null),
+        null
+      )
+    );
+    Item strokeItem = new LabeledItem(null, "ストローク",
+      new RowItems(new Item[] { new LabelItem(null, "サイズ："), new FieldItem("strokeSizeText", TextInput.class) })
+    );
+    Item scaleItem = new LabeledItem(null, "横縦スケール",
+      new Layouts.ColumnLayout(
+        new RadioOptions("fixedScaleRadios", new String[] { "可変スケール", "固定スケール" }, "valueChanged").toItem(),
+        new RowItems(new Item[] {
+          new LabelItem(null, "X最小："), new FieldItem("minXText", TextInput.class),
+          new LabelItem(null, "X最大："), new FieldItem("maxXText", TextInput.class),
+          new LabelItem(null, "Y最小："), new FieldItem("minYText", TextInput.class),
+          new LabelItem(null, "Y最大："), new FieldItem("maxYText", TextInput.class)
+        }),
+        null
+      )
+    );
+
+    panelItem = new FormItem(this, new ItemList(new Item[] { displayBubbleItem, strokeItem, scaleItem })); 
+  }
+  
+
+
+  @Override
+  protected void setup() {
+    setting = SettingsStore.load(context, Setting.class);
+    displayBubbleRadios.select(setting.displayBubble ? 1 : 0);
+    bubbleScaleText.setNumeric(true);
+    bubbleScaleText.setInt(setting.bubbleScale);
+    bubbleScaleText.addListener(TextEdit.ChangeEvent.class, this, "textChanged");
+    strokeSizeText.setInt(setting.strokeSize);
+    strokeSizeText.addListener(TextEdit.ChangeEvent.class, this, "textChanged");
+    fixedScaleRadios.select(setting.fixedScale ? 1 : 0);
+    minXText.setNumeric(true);
+    minXText.setInt(setting.scaleValues[0]);
+    maxXText.setNumeric(true);
+    maxXText.setInt(setting.scaleValues[1]);
+    minYText.setNumeric(true);
+    minYText.setInt(setting.scaleValues[2]);
+    maxYText.setNumeric(true);
+    maxYText.setInt(setting.scaleValues[3]);
+    minXText.addListener(TextEdit.ChangeEvent.class, this, "textChanged");
+    maxXText.addListener(TextEdit.ChangeEvent.class, this, "textChanged");
+    minYText.addListener(TextEdit.ChangeEvent.class, this, "textChanged");
+    maxYText.addListener(TextEdit.ChangeEvent.class, this, "textChanged");
+  }  
+  
+  @Persistent
+  static public class Setting extends com.cm55.gs.swt.chart.ChartPanel.Setting {
+    private static final long serialVersionUID = 1L;
+  }
+  private Setting setting;
+  
+  public Setting getSetting() { return setting; }
+
+  
+  private void updateEnabledState() {
+    bubbleScaleText.setEnabled(displayBubbleRadios.getSelectionIndex() == 1);
+    boolean fixedScale = (fixedScaleRadios.getSelectionIndex() == 1);
+    minXText.setEnabled(fixedScale);
+    maxXText.setEnabled(fixedScale);
+    minYText.setEnabled(fixedScale);
+    maxYText.setEnabled(fixedScale);
+  }
+  
+  @EventHandler
+  public void valueChanged(SelectionEvent e) {
+    changed();
+  }
+  
+  @EventHandler
+  public void textChanged(TextEdit.ChangeEvent e) {
+    changed();
+  }
+  
+  private void changed() {
+    setting.displayBubble = (displayBubbleRadios.getSelectionIndex() == 1);
+    setting.strokeSize = strokeSizeText.getInt();
+    setting.bubbleScale = bubbleScaleText.getInt();
+    setting.fixedScale = (fixedScaleRadios.getSelectionIndex() == 1);
+    setting.scaleValues[0] = minXText.getInt();
+    setting.scaleValues[1] = maxXText.getInt();
+    setting.scaleValues[2] = minYText.getInt();
+    setting.scaleValues[3] = maxYText.getInt();
+    if (logger.isTraceEnabled()) {
+      logger.trace("changed " + setting);
+    }
+    SettingsStore.save(context, setting);
+    fireEvent(new SettingEvent(setting));
+  }
+
+  /**
+   * 設定変更の通知
+   */
+  public class SettingEvent {
+
+    public final Setting setting;
+  
+    private SettingEvent(Setting setting) {
+      this.setting = setting;
+    }
+  }
+}

@@ -1,0 +1,166 @@
+package com.cm55.gs.swt.goods.imp;
+
+import com.cm55.grid.Tasks;
+import com.cm55.gs.db.DbUtil;
+import com.cm55.gs.db.export.GoodsExporter;
+import com.cm55.gs.db.goods.imp.GoodsImportExportTemplate;
+import com.cm55.gs.db.goods.imp.ImportDataModel;
+import com.cm55.gs.db.imp.ImportTemplate;
+import com.cm55.gs.db.supplier.Supplier;
+import com.cm55.gs.db.supplier.SupplierAuxStore;
+import com.cm55.gs.gui.varcol.VarColArray;
+import com.cm55.gs.gui.varcol.VarColumn;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.orm.DbException;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.AccessChecker;
+import com.cm55.gs.swt.goods.importwindow.select.TargetSelectInput;
+import com.cm55.gs.swt.imp.ColumnListProvider;
+import com.cm55.gs.swt.imp.ImportProcessor;
+import com.cm55.gs.swt.progress.ProgressDialog;
+import com.cm55.gs.table.Column;
+import com.cm55.gs.table.Table2;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.Persistent;
+import com.cm55.util.ProgressInfo;
+
+import java.util.ArrayList;
+
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * 商品ImportおよびExport名のエクスポーター
+ */
+@Persistent
+public class GoodsImportExporter extends GoodsExporter<ImportDataModel> {
+  private static final Logger logger = LoggerFactory.getLogger(GoodsImportExporter.class);
+  private static final long serialVersionUID = 1L;
+  
+  @Override
+  public String getDefaultTitle() {
+    return "インポート列は自動で追加されます";
+  }
+  
+  @Override
+  public Table2[] getTables(ProgressInfo progRoot, Session session, ImportDataModel model) {
+    if (logger.isTraceEnabled()) logger.trace("getTables " + model);
+    
+    if (progRoot == null) progRoot = new ProgressInfo();
+    ProgressInfo progCounter = progRoot.createChild(null, model.getRowCount());
+    VarColArray varColArray = columns.getColumnArray();
+    varColArray.init(session);
+    Table2 table = new Table2();
+    
+    ArrayList<Column> colList = new ArrayList<>();
+    
+    for (int i = 0; i < model.getColumnCount(); i++) {
+      colList.add(new Column("読込：" + (i + 1), -100, 0));
+    }
+    
+    for (VarColumn<?,?> column: varColArray) {
+      colList.add(new Column(column.getTitle(), -column.getWidth(), column.getAlignment().ordinal()));
+    }
+
+    table.setColumns(colList.toArray(new Column[0]));
+    
+    /// 行数分の領域確保
+    for (int rowIndex = 0; rowIndex < model.getRowCount(); rowIndex++) {
+      progCounter.inc();
+      ImportDataModel.Row modelRow = model.getRow(rowIndex);
+      Long goodsId = modelRow.getGoodsId();
+      com.cm55.gs.table.Row tableRow = table.addRow();
+      for (int colIndex = 0; colIndex < model.getColumnCount(); colIndex++) {
+        tableRow.getCells().add(modelRow.getCellValue(colIndex));
+      }
+      
+      for (Object value: varColArray.getValues(goodsId)) {
+        tableRow.getCells().add(value);
+      }
+      
+    }
+    
+    progRoot.done();
+    return new Table2[]{table};
+  }
+  
+  public static void show(Shell shell, Session queries) {
+    
+    ColumnListProvider<Supplier> io = new ColumnListProvider<Supplier>() {
+      @Override
+      public ImportTemplate.AList toColumnList(Supplier supplier) {
+        // 仕入先未指定の場合は共通のテンプレートリスト
+        if (supplier == null) {
+          
+          // アクセスチェック
+          if (!AccessChecker.canEditTemplate(shell, queries, GoodsImportExportTemplate.AList.class)) return null;
+          
+          GoodsImportExportTemplate.AList list = DbUtil.load(
+            queries, GoodsImportExportTemplate.AList.class, true
+          );       
+          
+          list.setSaveHandler(new ImportTemplate.Handler<GoodsImportExportTemplate.AList>() {
+            @Override
+            public String save(GoodsImportExportTemplate.AList columnList) {
+              try {
+                DbUtil.save(queries, columnList);
+              } catch (DbException ex) {
+              }
+              return null;
+            }
+          });
+          if (logger.isTraceEnabled()) logger.trace("getListOf Preference loaded:" + list.getCount());
+          return list;        
+        }
+
+        // 特定の仕入先用のテンプレートリスト
+        if (!AccessChecker.canAccess(shell, supplier)) return null;
+        
+        // 補助データストアアクセス
+        SupplierAuxStore.Access auxStore = (SupplierAuxStore.Access) queries.getAccess(SupplierAuxStore.class);
+        
+        GoodsImportExportTemplate.AList list = 
+          auxStore.load(
+            supplier.f_id, SupplierAuxStore.AuxStoreKey.GOODS_IMP_EXP_TEMPL, GoodsImportExportTemplate.AList.class
+          ).setSaveHandler(
+            new ImportTemplate.Handler<GoodsImportExportTemplate.AList>() {
+            @Override
+            public String save(GoodsImportExportTemplate.AList columnList) {
+              try {
+                auxStore.save(supplier.f_id, SupplierAuxStore.AuxStoreKey.GOODS_IMP_EXP_TEMPL, columnList);
+              } catch (DbException ex) {
+              }
+              return null;
+            }
+          });
+        if (logger.isTraceEnabled()) logger.trace("getListOf loaded:" + list.getCount());
+        return list;        
+      }
+    };
+    
+    ImportDataModel dataModel = new ImportDataModel();
+    
+    // importプロセッサ
+    ImportProcessor processor = new ImportProcessor() {
+      @Override
+      public boolean executeImport() {
+        if (logger.isTraceEnabled()) logger.trace("processior.execueImport");
+        new ProgressDialog(shell, "データチェック中").run(new Tasks.Callback<Object>() {
+          public Object call(ProgressInfo prog) {
+            dataModel.checkData(prog);
+            return null;
+          }
+        });
+        new DataCheckPage.DataCheckHost(shell).open(queries, dataModel);
+        return false;
+      }
+    };
+ 
+    HelpLauncher help = new HelpLauncher("window/goods/GoodsImportExport.html");
+    com.cm55.gs.swt.goods.importwindow.select.TargetSelectDialog page 
+    = new com.cm55.gs.swt.goods.importwindow.select.TargetSelectDialog(
+        shell, "商品インポート・エクスポート対象選択", help);
+    page.open(queries, new TargetSelectInput(dataModel, io, processor));
+  }
+  
+}

@@ -1,0 +1,102 @@
+package com.cm55.gs.swt.goods.importwindow;
+
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Invoker;
+import com.cm55.ui.Layouts;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.grid.SpacerItem;
+import com.cm55.gs.db.goods.Staple;
+import com.cm55.gs.db.goods.imp.DiscontinuedRows;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.dialog.ProgressDialog;
+import com.cm55.gs.swt.goods.common.StapleKindPanel;
+import com.cm55.util.Bound;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.ProgressInfo;
+
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+
+/**
+ * 廃番の定番区分を設定する
+ */
+public class DiscontinuedPanel extends BasePanel {
+
+  private static final Logger logger = LoggerFactory.getLogger(DiscontinuedPanel.class);
+  
+  @Override
+  protected HelpLauncher getHelp() {
+    return new HelpLauncher("window/goods/GoodsRegisterImport.html#Dispose");
+  }
+  
+  /* 定番区分 */
+  private StapleKindPanel stapleKindPanel;
+  
+  /* ガイドテキスト */
+  @Bound
+  public Label guideLabel;
+  
+  /* 廃番行 */
+  private DiscontinuedRows rows;
+  
+  public DiscontinuedPanel() {
+    addSubPanel(stapleKindPanel = new StapleKindPanel("廃番商品の定番区分設定"));
+    
+    panelItem = new FormItem(this, new Layouts.ColumnLayout(
+        stapleKindPanel.getItem(),
+        new SpacerItem("guideLabel", ""),
+        null
+    ));
+  }
+  
+  /* モデルの設定 */
+  protected void setRows(DiscontinuedRows rows) {
+    this.rows = rows;
+    guideLabel.setText("廃番数は " + rows.getRowCount() + " 件です");
+  }  
+  
+  /** 定番設定の適用 */
+  protected Boolean applyStapleKind() {
+    Staple staple = stapleKindPanel.getStapleKind();
+    StringBuilder message = new StringBuilder();
+    message.append(rows.getRowCount() + " 件の商品の定番区分を ");
+    if (staple == null) {
+      message.append("（未設定）");
+    } else {
+      message.append(staple.stk_name);
+    }
+    message.append(" に設定します。");
+    
+    boolean yes = MessageDialogs.confirm(getShell(), 
+        message.toString());
+    if (!yes) return null;
+    rows.setStapleKind(staple);
+    new ProgressDialog(getShell(), "設定中").run(new Invoker.Callback<Object>(){
+      public Object invoke(ProgressInfo info) {
+        rows.apply(info);
+        return null;
+      }
+    });
+    
+    return true;
+  }
+  
+  /** 廃番設定ダイアログ */
+  public static class DiscontinuedDialog extends AbstractInputDialog<DiscontinuedPanel, DiscontinuedRows, Boolean> {
+    public DiscontinuedDialog(Control parentControl) {
+      super(parentControl, "廃番設定", new DiscontinuedPanel());
+      maximizeHeight = true;
+      setInitialWidth(500);
+    }
+    @Override
+    protected void setInput(DiscontinuedRows rows) {
+      result.setRows(rows);
+    }
+    @Override
+    protected Boolean getOutput() {
+      return result.applyStapleKind();
+    }
+  }
+}

@@ -1,0 +1,260 @@
+package com.cm55.gs.swt.goods.importwindow;
+
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.grid.Layouts.ColumnLayout;
+import com.cm55.grid.Layouts.CompositeItemBuilder;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemGroup;
+import com.cm55.grid.Callback;
+import com.cm55.gs.db.goods.imp.GoodsColumnFunc;
+import com.cm55.gs.db.goods.imp.GoodsDataModel;
+import com.cm55.gs.db.goods.imp.ImportRowsModel;
+import com.cm55.gs.db.goods.imp.MakerHelper;
+import com.cm55.gs.db.imp.ColumnFunc;
+import com.cm55.gs.db.imp.ImportContext;
+import com.cm55.gs.db.imp.ImportTemplate;
+import com.cm55.gs.db.imp.ImportTemplate.VirtualColumn;
+import com.cm55.gs.db.maker.Maker;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.swt.Furigana;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.viewer.FillItemEvent;
+import com.cm55.gs.swt.viewer.FillableTablePanel;
+import com.cm55.gs.swt.viewer.TableSelectionEvent;
+import com.cm55.gs.swt.progress.ProgressDialog;
+import com.cm55.gs.swt.select.MakerSelectDialog;
+import com.cm55.gs.swt.select.SelectionDialog;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.ProgressInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * メーカー設定
+ */
+public class MakerCheckWindow extends BasePanel {
+
+  public static class MakerCheckDialog extends BaseErrorDialog<MakerCheckWindow, ImportRowsModel> {
+    public MakerCheckDialog(Control control) {
+      super(control, "メーカーチェック", new MakerCheckWindow());
+    }
+    
+    @Override
+    protected void setInput(ImportRowsModel rowsModel) {
+      window.setRowsModel(rowsModel);
+    }    
+  }
+  
+  
+  private static final Logger logger = LoggerFactory.getLogger(MakerCheckWindow.class);
+  
+  @Bound public FillableTablePanel rowsTable;
+  @Bound public Button selectButton;
+  @Bound public Button clearButton;
+  @Bound public Button fromNameButton;
+  @Bound public Button fromJanButton;
+  @Bound public Button newButton;
+
+  private ImportRowsModel rowsModel;
+  private ImportTemplate template;
+  private MakerHelper makerHelper;
+    
+  
+  @Override
+  protected HelpLauncher getHelp() {
+    return new HelpLauncher("window/goods/GoodsRegisterImport.html#MakerCheck");
+  }
+  
+  public MakerCheckWindow() {
+    
+    Item controlItem = new ItemGroup(new Item[] {
+        new ButtonItem("selectButton", "メーカー選択", "selectMaker"),
+        new ButtonItem("clearButton", "メーカークリア", "clearMaker"),
+        new ButtonItem("fromNameButton", "名称推定", "getFromName"),
+        new ButtonItem("fromJanButton", "JAN推定", "getFromJan"),
+        new ButtonItem("newButton", "メーカー作成", "newMaker")
+    });
+    
+    panelItem = new FormItem(this, new ColumnLayout(null, 
+        new FieldItem("rowsTable", FillableTablePanel.class),
+        new LabeledItem(null, "選択行操作", new CompositeItemBuilder(
+            new ButtonItem(null, "全選択", "selectAll"),
+            null,
+            controlItem     
+        ))
+      )      
+    );
+      
+  }
+
+  @Override
+    protected void initControls() {
+    rowsTable.addHandler(FillItemEvent.class, this, "fillItem");
+    rowsTable.addHandler(TableSelectionEvent.class, this, "rowsSelection");
+    selectButton.setEnabled(false);
+    clearButton.setEnabled(false);
+    fromNameButton.setEnabled(false);
+    fromJanButton.setEnabled(false);
+    newButton.setEnabled(false);
+  }
+
+  public void setRowsModel(ImportRowsModel rowsModel) {
+    this.rowsModel = rowsModel;
+    this.template = rowsModel.getDataModel().getTemplate();
+    this.makerHelper = new MakerHelper(rowsModel);
+    
+    rowsTable.setHeaderVisible(true);
+    // メーカー
+    rowsTable.addColumn("[メーカー設定]", 200, 0);
+    ImportContext ctx = new ImportContext(Queries);
+    // メーカー名称
+    if (makerHelper.hasMakerName()) {
+      VirtualColumn col = template.getVirtualColumn(GoodsColumnFunc.MakerName.class);
+      String title = (col.getIndex()+1)+":"+ColumnFunc.nameOf(ctx, GoodsColumnFunc.MakerName.class);
+      rowsTable.addColumn(title, 200, 0);
+    }
+    // JANコード
+    if (makerHelper.hasJanCode()) {
+      VirtualColumn col = template.getVirtualColumn(GoodsColumnFunc.JanCode.class);
+      String title = (col.getIndex()+1)+":"+ColumnFunc.nameOf(ctx, GoodsColumnFunc.JanCode.class);
+      rowsTable.addColumn(title, 100, 0);
+    }
+    // 商品名
+    {
+      VirtualColumn col = template.getVirtualColumn(GoodsColumnFunc.Name.class);
+      String title = (col.getIndex()+1)+":"+ColumnFunc.nameOf(ctx, GoodsColumnFunc.Name.class);
+      rowsTable.addColumn(title, 300, 0);
+    }
+    rowsTable.setItemCount(rowsModel.getRowCount());    
+  }
+
+  @EventHandler
+  public void fillItem(FillItemEvent e) {
+    GoodsDataModel.Row row = rowsModel.getRow(e.index);
+    List<String> str = new ArrayList<>();
+    if (row.getMakerId() != null) {
+      Maker m = Queries.getMaker(row.getMakerId());
+      str.add(m.getName());
+    } else {
+      str.add("");
+    }
+    if (makerHelper.hasMakerName()) {
+      str.add(row.getValue(GoodsColumnFunc.MakerName.class));
+    }
+    if (makerHelper.hasJanCode()) {
+      str.add(row.getValue(GoodsColumnFunc.JanCode.class));
+    }
+    str.add(row.getValue(GoodsColumnFunc.Name.class));
+    e.item.setText(str.toArray(new String[0]));    
+  }
+
+  @EventHandler
+  public void rowsSelection(TableSelectionEvent _e) {
+    int [] indices = rowsTable.getSelectionIndices();
+    selectButton.setEnabled(indices.length > 0);
+    clearButton.setEnabled(indices.length > 0);
+    fromNameButton.setEnabled(indices.length > 0 && makerHelper.hasMakerName());
+    fromJanButton.setEnabled(indices.length > 0 && makerHelper.hasJanCode());    
+    newButton.setEnabled(indices.length > 0 && makerHelper.hasMakerName());    
+  }
+  
+  @EventHandler 
+  public void selectAll(SelectionEvent e) {
+    rowsTable.selectAll();
+    rowsSelection(null);
+  }
+  
+  
+  /**
+   * メーカーを選択する
+   */
+  @EventHandler 
+  public void selectMaker(SelectionEvent e) {
+    final int [] indices = rowsTable.getSelectionIndices();
+    if (indices.length == 0) return;
+    
+    MakerSelectDialog dialog = new MakerSelectDialog(getShell(), Queries);    
+    dialog.open(selectButton, SWT.DOWN, new SelectionDialog.SelectionCallback() {
+      public void onSelect(Maker selected) {
+        for (int row: indices) {
+          rowsModel.getRow(row).setMakerId(selected.f_id);
+        }
+        rowsTable.redraw();
+      }
+    });
+  }
+  
+  /**
+   * メーカークリア
+   */
+  @EventHandler
+  public void clearMaker(SelectionEvent e) {
+    final int [] indices = rowsTable.getSelectionIndices();
+    if (indices.length == 0) return;
+    for (int index: indices) {
+      rowsModel.getRow(index).setMakerId(null);
+    }
+    rowsTable.redraw();
+  }
+  
+  @EventHandler
+  public void getFromName(SelectionEvent e) {
+    final int [] indices = rowsTable.getSelectionIndices();
+    if (indices.length == 0) return;
+    makerHelper.fillFromNames(indices);
+    rowsTable.redraw();
+  }
+  
+  @EventHandler
+  public void getFromJan(SelectionEvent e) {
+    final int [] indices = rowsTable.getSelectionIndices();
+    if (indices.length == 0) return;
+    makerHelper.fillFromJanCodes(indices);
+    rowsTable.redraw();
+  }
+  
+  @EventHandler
+  public void newMaker(SelectionEvent e) {
+    final int [] indices = rowsTable.getSelectionIndices();
+    if (indices.length == 0) return;
+
+    // メーカー名称リストの取得
+    String [] names = makerHelper.getUnregisteredNames(indices);
+    if (names.length == 0) {
+      MessageDialogs.showMessage(getShell(), "未登録の名称はありません");
+      return;
+    }
+    
+    // ふりがなを取得する
+    Furigana.FuriganaAction flistExec = new Furigana.FuriganaAction(Queries); 
+    String [] yomis = flistExec.convertNames(getShell(), names); 
+    if (yomis == null) return;
+    
+    // メーカー作成する
+    new ProgressDialog(getShell(), "作成中").run(
+      new Callback<Object>() {
+        public Object call(ProgressInfo monitor) {
+          makerHelper.registerMakers(monitor, indices, names, yomis);
+          return null;
+        }        
+      }
+    );
+    
+    rowsTable.redraw();
+  }
+  
+  
+}

@@ -1,0 +1,287 @@
+package com.cm55.gs.swt.goods.set;
+
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Grid;
+import com.cm55.grid.GridControl;
+import com.cm55.grid.GridEvents;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemGroup;
+import com.cm55.grid.Label2;
+import com.cm55.grid.LabelItem;
+import com.cm55.grid.LabeledItem;
+import com.cm55.ui.Layouts;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.gs.bl.inventory.SetBreakupModel;
+import com.cm55.gs.db.Trace;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.GoodsRow;
+import com.cm55.gs.db.server.Depot;
+import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.orm.Transaction3;
+import com.cm55.gs.swt.filter.event.CategoryStateSelection;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.dialog.QuantityDialog;
+import com.cm55.gs.swt.goods.GoodsInfoButton;
+import com.cm55.gs.swt.search.GoodsSearchDialog;
+import com.cm55.gs.swt.search.SelectionDialog;
+import com.cm55.gs.swt.server.DepotFilterList;
+import com.cm55.gs.swt.staff.TraceFactory;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * セット分割・結合
+ */
+public class SetBreakupPanel extends BasePanel {
+
+  private static final Logger logger = LoggerFactory.getLogger(SetBreakupPanel.class); 
+
+  @Override
+  protected HelpLauncher getHelp() {
+    return new HelpLauncher("window/inventory/SetBreakup.html");
+  }
+  
+  /* デポ選択パネル */
+  private DepotFilterList depotPanel;
+  
+  /* 検索ボタン */
+  @Bound
+  public Button parentButton;
+  
+  /* 親商品情報 */
+  @Bound
+  public Label2 goodsLabel;
+  
+  /* 商品検索ダイアログ */
+  private GoodsSearchDialog searchDialog;
+  
+  /* 子商品 */
+  @Bound
+  public Grid childGrid;
+  
+  /* 商品情報ボタン */
+  private GoodsInfoButton infoButton;
+  
+  /* 分割ボタン */
+  @Bound
+  public Button divideButton;
+  
+  /* 結合ボタン */
+  @Bound
+  public Button composeButton;
+
+  /* モデル */
+  private SetBreakupModel breakupModel;
+  
+  /** 
+   * コンストラクタ 
+   */
+  public SetBreakupPanel() {
+   
+    // デポ選択
+    addSubPanel(depotPanel = new DepotFilterList(false, "デポ選択"));
+    
+    addSubPanel(infoButton = new GoodsInfoButton());
+    
+    // 親商品
+    Item parentItem = new LabeledItem(null, "親商品", new Layouts.CompositeItemBuilder(
+        new ButtonItem("parentButton", "親商品", "searchGoods"), 
+        new LabelItem("goodsLabel", ""),
+        new ButtonItem(null, "情報", "parentInfo")
+    ));
+
+    // 子商品
+    Item childItem = new LabeledItem(null, "子商品", new FieldItem("childGrid", Grid.class));
+    
+    // 子商品情報、分割・結合
+    Item controlItem = new Layouts.CompositeItemBuilder(infoButton.getItem(), null, new ItemGroup(new Item[] {
+        new ButtonItem("divideButton", "分割", "divide"),
+        new ButtonItem("composeButton", "結合", "compose")
+    }));
+    
+    // 全体
+    panelItem = new FormItem(this, new Layouts.ColumnLayout(
+        new ItemGroup(new Item[] {
+            parentItem,
+            depotPanel.getItem()
+        }), 
+        childItem,
+        controlItem
+    ));
+  }
+
+  @Override
+  protected void setupControls() {
+    // デポ選択
+    depotPanel.addListener(CategoryStateSelection.class, this, "depotSelection");
+    
+    // 一覧
+    childGrid.setColumns(new GridControl.Column[] {
+        new GridControl.NumberColumn("ｺｰﾄﾞ", "12345678") {
+          @Override
+          protected Number getNumber(int row) {
+            return breakupModel.getChild(row).getGoods().gds_code;
+          }
+        },
+        new GridControl.Column("商品", null) {
+          @Override
+          protected String getText2(int row) {
+            return breakupModel.getChild(row).getGoods().getFullName(); 
+          }  
+        },
+        new GridControl.RightTextColumn("構成数", "0123456789") {
+          @Override
+          protected String getText2(int row) {
+            return breakupModel.getChild(row).scd_quantity.toString();
+          }
+        },
+        new GridControl.RightTextColumn("実在庫", "0123456789") {
+          @Override
+          protected String getText2(int row) {
+            GsQuantity qty = breakupModel.getChildStock(row);
+            if (qty.isZero()) return "";
+            return qty.toString();
+          }
+        }        
+    });
+    childGrid.setFullRowSelect(true);
+    childGrid.addListener(GridEvents.GridSelectionEvent.class, this, "childSelection");
+    
+    // モデル
+    breakupModel = new SetBreakupModel(context);
+    
+    // ボタン
+    divideButton.setEnabled(false);
+    composeButton.setEnabled(false);
+  }
+  
+  /** 親商品情報 */
+  @EventHandler
+  public void parentInfo(SelectionEvent e) {
+    if (breakupModel.getParent() == null) return;
+    Goods.GoodsStore gs = (Goods.GoodsStore) context.getStore(Goods.class);
+    gs.showGoods(this, breakupModel.getParent().getGoods()); 
+    childGrid.setSelection(-1,-1);
+  }
+  
+  /** デポ選択 */
+  @EventHandler
+  public void depotSelection(CategoryStateSelection e) {
+    breakupModel.setDepot((Depot)e.value);
+    reset();
+  }
+  
+  /** 商品コード検索 */
+  @EventHandler
+  public void searchGoods(SelectionEvent e) {
+    if (searchDialog == null) searchDialog = new GoodsSearchDialog(getShell(), context);
+    searchDialog.open(parentButton, 1024, new SelectionDialog.SelectionCallback() { 
+      public void onSelect(GoodsRow info) {
+        breakupModel.setGoods(info);
+        reset();
+      }
+    });
+  }
+  
+  /**
+   * 表示を更新する
+   */
+  protected void reset() {
+    if (logger.isTraceEnabled()) logger.trace("reset");
+    divideButton.setEnabled(breakupModel.isValid());
+    composeButton.setEnabled(breakupModel.isValid());
+    if (!breakupModel.isValid()) {
+      if (breakupModel.getParent() != null) {
+        Goods goods = breakupModel.getParent().getGoods();
+        goodsLabel.setText(goods.gds_code + "：" + goods.getFullName());
+      }
+      childGrid.setRowCount(0);
+      return;
+    }
+    Goods goods = breakupModel.getParent().getGoods();
+    goodsLabel.setText(goods.gds_code + "：" + goods.getFullName() + " " + "実" + "在庫 " + breakupModel.getParentStockText());
+    childGrid.setRowCount(breakupModel.childCount());
+  }
+  
+  /** 子商品選択された */
+  @EventHandler
+  public void childSelection(GridEvents.GridSelectionEvent e1) {
+    if (e1.row < 0) return;
+    Goods.GoodsStore gs = (Goods.GoodsStore) context.getStore(Goods.class);
+    gs.showGoodsById(null, breakupModel.getChild(e1.row).scd_goods_id);
+  }
+  
+  /** 分割ボタン */
+  @EventHandler
+  public void divide(SelectionEvent e) {
+    if (!breakupModel.isValid()) {
+      MessageDialogs.showWarning(getShell(), "処理できません");
+      return;
+    }
+    GsQuantity qty = new QuantityDialog(getShell(), "分割する親商品の数量").open();
+    if (qty == null || qty.isZero()) return;
+    if (logger.isTraceEnabled()) logger.trace("check " + breakupModel.getParentStock() + ", " + qty);
+    if (breakupModel.getParentStock().compareTo(qty) < 0) {
+      boolean yes = MessageDialogs.confirm(getShell(), 
+          "親商品の数量が足りません。\n" +
+          "実行すると出庫アンダーフローが発生しますが、よろしいですか？");
+      if (!yes) return;
+    }
+    
+    boolean yes = MessageDialogs.confirm(getShell(), 
+        qty + "個の「" + breakupModel.getParent().getGoods().getFullName() + "」を\n" + 
+        "分割して子商品を生成します");
+    if (!yes) return;
+    
+    Trace trace = TraceFactory.selectTrace(getShell(), context);
+    Transaction3 tx = breakupModel.divide(trace, qty);
+    context.setStatusText(null);
+    tx.execute(context.getDatabase());
+    reset(); 
+  }
+  
+  /** 結合ボタン */
+  @EventHandler
+  public void compose(SelectionEvent e) {
+    if (!breakupModel.isValid()) {
+      MessageDialogs.showWarning(getShell(), "処理できません");
+      return;
+    }
+
+    GsQuantity qty = new QuantityDialog(getShell(), "結合して作成する親商品の数量").open();
+    if (qty == null || qty.isZero()) return;
+    
+    if (breakupModel.getComposableStock().compareTo(qty) < 0) {
+      boolean yes = MessageDialogs.confirm(getShell(), 
+          "子商品の数量が足りません。\n" +
+          "実行すると出庫アンダーフローが発生しますが、よろしいですか？");
+      if (!yes) return;
+    }
+    
+    boolean yes = MessageDialogs.confirm(getShell(), 
+        "子商品を結合して\n" + qty + "個の「" + breakupModel.getParent().getGoods().getFullName() + "」を生成します");
+    if (!yes) return;
+    
+    Trace trace = TraceFactory.selectTrace(getShell(), context);
+    Transaction3 tx = breakupModel.compose(trace, qty);
+    context.setStatusText(null);
+    tx.execute(context.getDatabase());
+    reset();
+  }
+  
+  
+  public static class Factory extends AbstractPanelDialog<SetBreakupPanel> {
+    public Factory(Control parentControl) {
+      super(parentControl, "セット結合・分割", new SetBreakupPanel());
+    }    
+  }
+}

@@ -1,0 +1,342 @@
+package com.cm55.gs.swt.inventory;
+
+import com.cm55.gs.bl.stock.MoveHistoryModel;
+import com.cm55.gs.db.Trace;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.inventory.Move;
+import com.cm55.gs.db.inventory.MoveGoods;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.date.DatePanel;
+import com.cm55.gs.swt.goods.GoodsInfoButton;
+import com.cm55.gs.report.ReportColumn;
+import com.cm55.gs.report.Row;
+import com.cm55.gs.report.Table2;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.orm.Transaction3;
+import com.cm55.gs.swt.inventory.StockMoveDialog;
+import com.cm55.gs.swt.pot.FileDialogs;
+import com.cm55.gs.swt.pot.TransferDataImport;
+import com.cm55.gs.swt.pot.DataLoadDialog;
+import com.cm55.gs.swt.pot.phl.PhlFile;
+import com.cm55.gs.swt.clip.GoodsClipboard;
+import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Grid;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemGroup;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.Layout;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.grid.SpacerItem;
+import com.cm55.grid.SplitItem;
+import com.cm55.grid.column.Column;
+import com.cm55.grid.RightTextColumn;
+import com.cm55.grid.GridSelectionEvent;
+import com.cm55.grid.layout.Packed;
+import com.cm55.util.Bound;
+import com.cm55.util.Converter;
+import com.cm55.util.EDate;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+
+public class FillUpMoveHistory extends BasePanel {
+  private static final Logger logger = LoggerFactory.getLogger(FillUpMoveHistory.class);
+
+  private GoodsInfoButton infoButton;
+  private DatePanel datePanel;
+
+  @Bound
+  public Grid moveGrid;
+  @Bound
+  public Grid goodsGrid;
+  @Bound
+  public Button clipButton;
+  @Bound
+  public Button printButton;
+
+  private MoveHistoryModel moveRecords;
+  private MoveGoods[] moveGoods;
+
+  @Override
+  protected HelpLauncher getHelp() {
+    return new HelpLauncher("window/inventory/FillUpMoveHist.html");
+  }
+  
+  public FillUpMoveHistory() {
+
+    register(infoButton = new GoodsInfoButton());
+    register(datePanel = new DatePanel(false));
+    Item buttonsItem = new Layout.Horizontal(infoButton.getItem(), null,
+      new ItemGroup(new Item[] {
+        new ButtonItem(null, "手入力移動", "manualInput"),
+        new ButtonItem(null, "POT移動読込", "potRead"),
+        new SpacerItem(null, ""),
+        new ButtonItem("clipButton", "商品クリップへ", "toClip"),
+        new ButtonItem("printButton", "移動リスト印刷", "print")
+        }));
+    
+    panelItem = new FormItem(this,
+      new Layout.Vertical(
+        new Packed(
+          new LabeledItem(null, "日付指定", datePanel.getItem())
+        ),
+        new SplitItem(new Item[] { new FieldItem("moveGrid", Grid.class), new FieldItem("goodsGrid", Grid.class) },
+          new int[] { 50, 50 }),
+        new LabeledItem(null, "操作", buttonsItem)));
+  }
+
+  @Override
+  protected void initialize() {
+    // 移動履歴
+    moveGrid.setRowSelect(true);
+    moveGrid.setColumns(new Column[] {
+      // 日付
+      new Column("日付", "1111/11/11*") {
+        @Override
+        public String getText2(int row) {
+          return moveRecords.getMove(row).getTrace().trc_date.toString();
+        }
+      },
+      // 時刻
+      new Column("時刻", "11:11:11*") {
+        @Override
+        public String getText2(int row) {
+          return moveRecords.getMove(row).getTrace().trc_time.toString();
+        }
+      },
+      // 端末
+      new Column("端末", null) {
+        @Override
+        public String getText2(int row) {
+          return moveRecords.getMove(row).getTrace().getTerminal().trm_name;
+        }
+      },
+      // スタッフ
+      new Column("スタッフ", null) {
+        @Override
+        public String getText2(int row) {
+          return moveRecords.getMove(row).getTrace().getStaff().getName();
+        }
+      }
+      });
+    moveGrid.addHandler(GridSelectionEvent.class, this, "moveSelection");
+
+    // 移動商品リスト
+    goodsGrid.setRowSelect(true);
+    goodsGrid.setColumns(new Column[] {
+      // コード
+      new RightTextColumn("コード", "1234567890") {
+        @Override
+        protected String getText2(int row) {
+          return ""+moveGoods[row].getGoods().gds_code;
+        }
+      },
+      // 商品名
+      new Column("商品名", null) {
+        @Override
+        protected String getText2(int row) {
+          return moveGoods[row].getGoods().getFullName();
+        }
+      },
+      // メーカー
+      new Column("メーカー", "メーカーメーカーメーカー") {
+        @Override
+        protected String getText2(int row) {
+          return moveGoods[row].getGoods().getMakerName();
+        }
+      },
+      // JAN
+      new RightTextColumn("JAN", "123456789012345") {
+        @Override
+        protected String getText2(int row) {
+          return moveGoods[row].getGoods().getJanString();
+        }
+      },
+      // 数量
+      new RightTextColumn("数量", "1234567890") {
+        @Override
+        protected String getText2(int row) {
+          return moveGoods[row].fmg_quantity.toString();
+        }
+      },
+      // 移動元
+      new Column("移動元", "111-111*") {
+        @Override
+        protected String getText2(int row) {
+          return moveGoods[row].getSource().toString();
+        }
+      },
+      // 移動先
+      new Column("移動先", "1110111*") {
+        @Override
+        protected String getText2(int row) {
+          return moveGoods[row].getDestination().toString();
+        }
+      },
+      // 自動分割
+      new Column("自動分割", "自動分割＊") {
+        @Override
+        protected String getText2(int row) {
+          return moveGoods[row].fmg_breaked_up ? "実行済" : "";
+        }
+      } 
+    });
+    goodsGrid.addHandler(GridSelectionEvent.class, this, "goodsSelection");
+
+    moveRecords = new MoveHistoryModel(Queries);
+    datePanel.setDate(moveRecords.getDate());
+    datePanel.addHandler(DatePanel.DateChangedEvent.class, this, "dateSelection");
+    reset();
+  }
+
+  protected void reset() {
+    moveRecords.reset();
+    int count = moveRecords.getCount();
+    moveGrid.setRowCount(count);
+    moveGrid.setSelection(count - 1, -1);
+    if (count > 0) moveGrid.showRow(count - 1);
+  }
+
+  private void doNothing() {}
+
+  /** 移動選択 */
+  @EventHandler
+  public void moveSelection(GridSelectionEvent event) {
+    // ボタン制御
+    clipButton.setEnabled(event.row >= 0);
+    printButton.setEnabled(event.row >= 0);
+    
+    // 商品リストを更新
+    if (event.row < 0) {
+      moveGoods = new MoveGoods[0];
+    } else {
+      Move move = moveRecords.getMove(event.row);
+      moveGoods = move.getMoveGoods();
+    }
+    goodsGrid.setRowCount(moveGoods.length);
+    goodsGrid.setSelection(-1,-1);
+  }
+
+  @EventHandler
+  public void goodsSelection(GridSelectionEvent event) {
+    if (event.row < 0) return;
+    // 商品詳細表示
+    Goods.GoodsStore goodsStore = (Goods.GoodsStore) Queries.getStore(Goods.class);
+    goodsStore.showGoods(null, moveGoods[event.row].getGoods());
+  }
+
+  /** 日付選択 */
+  @EventHandler
+  public void dateSelection(DatePanel.DateChangedEvent e) {
+    moveGrid.setFocus();
+    moveRecords.setDate(e.date);
+    reset();
+  }
+
+  /** 手入力移動 */
+  @EventHandler
+  public void manualInput(SelectionEvent e) {
+    Transaction3 transactions = new StockMoveDialog(getShell()).open(Queries);
+    if (transactions == null) return;
+
+    Queries.commit(null);
+
+    transactions.send(Queries.getConnection());
+
+    // 画面更新
+    reset();
+  }
+
+  /** POT移動読込 */
+  @EventHandler
+  public void potRead(SelectionEvent e) {
+    PhlFile file = FileDialogs.openFile(getShell(), "移動", "move.dat");
+    if (file == null) return;
+
+    // インポートデータを作成
+    TransferDataImport moveData;
+    try {
+      moveData = new TransferDataImport(Queries, getShell(), new ByteArrayInputStream(file.bytes));
+    } catch (IOException ex) {
+      MessageDialogs.showError(getShell(), "データが読み込めません");
+      return;
+    }
+    // データ読込ダイアログを表示
+    Transaction3 transactions = new DataLoadDialog<Transaction3>(getShell(), "移動データ", moveData).open(Queries);
+    if (transactions == null) return;
+
+    Queries.commit(null);
+
+    transactions.send(Queries.getConnection());
+
+    // 画面更新
+    moveRecords.setDate(new EDate());
+    reset();
+  }
+  
+  @EventHandler
+  public void toClip(SelectionEvent e) {
+    int index = moveGrid.getSelectedRow();
+    if (index < 0) return;
+    Move move = moveRecords.getMove(index);
+    GoodsClipboard.getInstance().add(Queries,  new Converter<MoveGoods, Long>(Long.class) {
+      @Override
+      public Long convert(MoveGoods rec) {
+        return rec.fmg_goods_id;
+      } 
+    }.convertAll(move.getMoveGoods()));
+  }
+
+  @EventHandler
+  public void print(SelectionEvent event) {
+    int index = moveGrid.getSelectedRow();
+    if (index < 0) return;
+    Move move = moveRecords.getMove(index);
+    Trace trace = move.getTrace();
+
+    Table2 table = new Table2();
+    table.setTitle("補充移動");
+    table.addCaption(trace.trc_date.toString() + " " + trace.trc_time.toString()
+      + "　端末：" + trace.getTerminal().trm_name
+      + "　スタッフ：" + trace.getStaff().getName(), 3.0F, 2);
+    table.setColumns(new ReportColumn[] {
+      new ReportColumn("コード", 5, 2),
+      new ReportColumn("商品名", -100, 0),
+      new ReportColumn("メーカー", 10, 0),
+      new ReportColumn("JAN", 7, 2),
+      new ReportColumn("数量", 4, 2),
+      new ReportColumn("移動元", 4, 0),
+      new ReportColumn("移動先", 4, 0),
+      new ReportColumn("自動分割", 5, 0)
+    });
+    for (MoveGoods moveGoods: move.getMoveGoods()) {
+      Goods goods = moveGoods.getGoods();
+      Row row = table.addRow();
+      row.nextCell().setText("" + goods.gds_code);
+      row.nextCell().setText(goods.getFullName());
+      row.nextCell().setText(goods.getMakerName());
+      row.nextCell().setText(goods.getJanString());
+      row.nextCell().setText("" + moveGoods.fmg_quantity);
+      row.nextCell().setText(moveGoods.getSource().toString());
+      row.nextCell().setText(moveGoods.getDestination().toString());
+      row.nextCell().setText(moveGoods.fmg_breaked_up ? "実行済" : "");
+    }
+    PrintDialogs.show(getShell(), "補充移動", new Table2[] {table});
+  }  
+  
+  public static class Factory extends BasePanel.AbstractPanelDialog<FillUpMoveHistory> {
+    public Factory(Control control) {
+      super(control, "補充移動履歴", new FillUpMoveHistory());
+    }
+  }
+}

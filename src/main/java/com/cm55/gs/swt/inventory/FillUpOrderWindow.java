@@ -1,0 +1,383 @@
+package com.cm55.gs.swt.inventory;
+
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.GridEvents;
+import com.cm55.grid.Grid;
+import com.cm55.grid.GridItem;
+import com.cm55.grid.Invoker;
+import com.cm55.grid.Item;
+import com.cm55.grid.Label2;
+import com.cm55.grid.LabelItem;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.ItemGroup;
+import com.cm55.ui.SplitItem;
+import com.cm55.ui.Layouts.ColumnLayout;
+import com.cm55.ui.Layouts.CompositeItemBuilder;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.ui.grid.Column;
+import com.cm55.grid.NumberColumn;
+import com.cm55.grid.RightTextColumn;
+import com.cm55.gs.bl.inventory.FillUpPlan;
+import com.cm55.gs.bl.inventory.FillUpPlan.FillSlot;
+import com.cm55.gs.bl.inventory.FillUpPlan.ShortSlot;
+import com.cm55.gs.db.br.ClassTree;
+import com.cm55.gs.db.br.ClassTree.Node;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.server.Depot;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.report.ReportColumn;
+import com.cm55.gs.report.Row;
+import com.cm55.gs.report.Table2;
+import com.cm55.gs.swt.panel.BasePanel;
+import com.cm55.gs.swt.panel.tree.ClassTreeEvents;
+import com.cm55.gs.swt.goods.actions.GoodsHandlerView;
+import com.cm55.gs.swt.goods.GoodsInfoButton;
+import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.progress.ProgressDialog;
+import com.cm55.gs.swt.server.DepotList;
+import com.cm55.gs.orm.Session;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.ProgressInfo;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+
+public class FillUpOrderWindow extends BasePanel {
+
+  private static final Logger log = LoggerFactory.get(FillUpOrderWindow.class);
+
+  private DepotList depotList;
+  private GoodsHandlerView goodsHandlerView;
+
+  @Bound
+  public Grid shortGrid;
+
+  @Bound
+  public Grid fillGrid;
+
+  private FillUpPlan plan;
+
+  @Bound
+  public GoodsInfoButton infoButton;
+  @Bound
+  public Label2 fillCountLabel;
+  @Bound
+  public Label2 shortCountLabel;
+
+  @Bound
+  public Button createButton;
+
+  @Bound
+  public Button shortSetButton;
+  @Bound
+  public Button fillSetButton;
+  @Bound
+  public Button fillPrintButton;
+
+  private Set<Long> targetGoods;
+
+  public FillUpOrderWindow() {
+    addComponent(depotList = new DepotList(false, "補充対象デポ"));
+    addComponent(infoButton = new GoodsInfoButton());
+    addComponent(goodsHandlerView = new GoodsHandlerView());
+    Item nodeItem = new ColumnLayout(
+      depotList.getItem(),
+        new LabeledItem(null, "分類", goodsHandlerView.getItem()),
+        new LabeledItem(null, "", new CompositeItemBuilder(infoButton.getItem(), null, new ButtonItem("createButton", "指示書作成", "create")))
+    );
+
+    Item shortItem=new LabeledItem(null, "商品不足", new ColumnLayout(null,
+      new FieldItem("shortGrid", Grid.class),
+      new CompositeItemBuilder(null, new LabelItem("shortCountLabel", ""),new ItemGroup(new Item[] {
+        new ButtonItem("shortSetButton", "補充設定", "shortSet")
+      }))
+    ));
+
+    Item fillItem=new LabeledItem(null, "補充指示書",new ColumnLayout(null,
+      new FieldItem("fillGrid", Grid.class),
+      new CompositeItemBuilder(null, new LabelItem("fillCountLabel", ""),new ItemGroup(new Item[] {
+        new ButtonItem("fillSetButton", "補充設定", "fillSet"),
+        new ButtonItem("fillPrintButton", "印刷", "print")
+      }))
+     ));
+    Item rightItem=new GridItem(new Item[] {shortItem,fillItem}, new int[] {30, 70});
+
+    panelItem = new FormItem(this, new SplitItem(null, new Item[] {nodeItem,rightItem}, new int[] {30,70}));
+  }
+
+  /** Sample text that sets the width of the location columns */
+  private static final String LOCATION_WIDTH_SAMPLE = "111-111 111-111   ";
+
+  @Override
+  protected HelpLauncher getHelp() {
+    return new HelpLauncher("window/inventory/FillUpGet.html");
+  }
+
+  @Override
+  protected void setUp() {
+    Depot.DepotStore depotStore = (Depot.DepotStore) queries.get(Depot.class);
+    depotList.setDepots(depotStore.listDepots());
+    goodsHandlerView.addListener(ClassTreeEvents.NodeSelection.class, this, "nodeSelection");
+    shortSetButton.setEnabled(false);
+    fillSetButton.setEnabled(false);
+    fillPrintButton.setEnabled(false);
+
+    shortGrid.setColumns(new Column[] {
+        new NumberColumn("ｺｰﾄﾞ", "1234567890") {
+          @Override
+          protected Number getNumber(int row) {
+            ShortSlot slot = shortSlot(row);
+            return slot.getGoods().gds_code;
+          }
+        },
+        new Column("商品名",null) {
+          @Override
+          protected String getText2(int row) {
+            ShortSlot slot = shortSlot(row);
+            return slot.getGoods().getFullName();
+          }
+        },
+        new Column("メーカー","メーカーメーカー") {
+          @Override
+          protected String getText2(int row) {
+            ShortSlot slot = shortSlot(row);
+            return slot.getGoods().getMakerName();
+          }
+        },
+        new Column("JANｺｰﾄﾞ", "1234567890123456") {
+          @Override
+          protected String getText2(int row) {
+            ShortSlot slot = shortSlot(row);
+            return slot.getGoods().getJanString();
+          }
+        },
+        new RightTextColumn("不足数量","1234567890") {
+          @Override
+          protected String getText2(int row) {
+            ShortSlot slot = shortSlot(row);
+            return slot.getShortQuantity()+"";
+          }
+        },
+    });
+    shortGrid.addListener(GridEvents.GridSelectionEvent.class, this, "shortGridSelection");
+    shortGrid.setRowSelect(true);
+    shortCountLabel.setAlignment(SWT.RIGHT);
+
+    fillGrid.setColumns(new Column[] {
+        new Column("移動元",LOCATION_WIDTH_SAMPLE) {
+          @Override
+          protected String getText2(int row) {
+            FillSlot slot = fillSlot(row);
+            return slot.getFromName();
+          }
+        },
+        new NumberColumn("ｺｰﾄﾞ", "1234567890") {
+          @Override
+          protected Number getNumber(int row) {
+            FillSlot slot = fillSlot(row);
+            return slot.getGoods().gds_code;
+          }
+        },
+        new Column("商品名",null) {
+          @Override
+          protected String getText2(int row) {
+            FillSlot slot = fillSlot(row);
+            return slot.getGoods().getFullName();
+          }
+        },
+        new Column("メーカー","メーカーメーカー") {
+          @Override
+          protected String getText2(int row) {
+            FillSlot slot = fillSlot(row);
+            return slot.getGoods().getMakerName();
+          }
+        },
+        new Column("JANｺｰﾄﾞ", "1234567890123456") {
+          @Override
+          protected String getText2(int row) {
+            FillSlot slot = fillSlot(row);
+            return slot.getGoods().getJanString();
+          }
+        },
+        new RightTextColumn("移動数量","1234567890") {
+          @Override
+          protected String getText2(int row) {
+            FillSlot slot = fillSlot(row);
+            return slot.quantity+"";
+          }
+        },
+        new Column("移動先",LOCATION_WIDTH_SAMPLE) {
+          @Override
+          protected String getText2(int row) {
+            FillSlot slot = fillSlot(row);
+            return slot.getToName();
+          }
+        },
+    });
+    fillGrid.addListener(GridEvents.GridSelectionEvent.class, this, "fillGridSelection");
+    fillGrid.setRowSelect(true);
+    fillCountLabel.setAlignment(SWT.RIGHT);
+    createButton.setEnabled(false);
+  }
+
+  @EventHandler
+  public void nodeSelection(ClassTreeEvents.NodeSelection event) {
+    if (log.isTraceEnabled()) {
+      log.trace("nodeSelection nodes...");
+      for (Node node: event.nodes) log.trace("  "+node.getPath("＞"));
+    }
+    plan = null;
+    shortSetButton.setEnabled(false);
+    fillSetButton.setEnabled(false);
+    fillPrintButton.setEnabled(false);
+    shortGrid.setRowCount(0);
+    fillGrid.setRowCount(0);
+    shortCountLabel.setText("");
+    fillCountLabel.setText("");
+     if (event.nodes==null || event.nodes.length==0) {
+      createButton.setEnabled(false);
+      targetGoods = null;
+      return;
+    }
+    targetGoods = new HashSet<>();
+    for (Node node: event.nodes) {
+      new Object() {
+        void collectGoods(Node node) {
+          for (ClassTree.Item item: node.getItems()) targetGoods.add(item.id);
+          for (Node child: node.getChildArray()) collectGoods(child);
+        }
+      }.collectGoods(node);
+    }
+    createButton.setEnabled(targetGoods.size()>0);
+  }
+
+  private final void noop() {
+  }
+
+  @EventHandler
+  public void create(SelectionEvent event) {
+    int shortCount;
+    int fillCount;
+    try {
+      plan = new ProgressDialog(getShell(), "指示書作成中", true).invoke(new Invoker.Callback<FillUpPlan>() {
+        @Override
+        public FillUpPlan call(ProgressInfo info) {
+          return new FillUpPlan(info,queries, depotList.getDepot().f_id, targetGoods);
+        }
+      });
+      shortCount = plan.getShortCount();
+      fillCount = plan.getFillCount();
+    } catch (ProgressInfo.Cancelled e) {
+      shortGrid.setRowCount(0);
+      fillGrid.setRowCount(0);
+      MessageDialogs.showInfo((Control) getShell(), "指示書作成を中止しました");
+      shortCount=0;
+      fillCount=0;
+    }
+    shortGrid.setRowCount(shortCount);
+    shortCountLabel.setText(shortCount+" 件");
+    shortSetButton.setEnabled(shortCount>0);
+    fillGrid.setRowCount(fillCount);
+    fillCountLabel.setText(fillCount+" 件");
+    fillSetButton.setEnabled(fillCount>0);
+    fillPrintButton.setEnabled(fillCount>0);
+  }
+
+  @EventHandler
+  public void shortGridSelection(GridEvents.GridSelectionEvent event) {
+    if (event.rowIndex<0) return;
+    ShortSlot slot = shortSlot(event.rowIndex);
+    Goods.GoodsStore goodsStore = (Goods.GoodsStore) queries.get(Goods.class);
+    goodsStore.showGoods(null, slot.getGoods());
+
+  }
+
+  @EventHandler
+  public void fillGridSelection(GridEvents.GridSelectionEvent event) {
+    if (event.rowIndex<0) return;
+    FillSlot slot = fillSlot(event.rowIndex);
+    Goods.GoodsStore goodsStore = (Goods.GoodsStore) queries.get(Goods.class);
+    goodsStore.showGoods(null, slot.getGoods());
+  }
+
+  @EventHandler
+  public void shortSet(SelectionEvent event) {
+    if (plan.getShortCount()==0) return;
+    Depot depot = depotList.getDepot();
+    if (depot==null) return;
+    if (!ReplenishSettingDialog.openDialog(getShell(), queries, depot, plan.getShortIds())) return;
+    create(null);
+  }
+
+  @EventHandler
+  public void fillSet(SelectionEvent event) {
+    if (plan.getFillCount()==0) return;
+    Depot depot = depotList.getDepot();
+    if (depot==null) return;
+    if (!ReplenishSettingDialog.openDialog(getShell(), queries, depot, plan.getFillIds())) return;
+    create(null);
+  }
+
+  @EventHandler
+  public void print(SelectionEvent event) {
+    Table2 table = new Table2();
+    String title = "補充指示書";
+    table.setTitle(title);
+
+    ReportColumn[] columns = {
+        new ReportColumn("移動元", -15, 0),
+        new ReportColumn("コード", 5, 2),
+        new ReportColumn("商品名", -55, 0),
+        new ReportColumn("メーカー", -15, 0),
+        new ReportColumn("ﾊﾞｰｺｰﾄﾞ", 8, 0),
+        new ReportColumn("数量", 3, 2),
+        new ReportColumn("移動先", -15, 0),
+    };
+    table.setColumns(columns);
+
+    for (int i=0; i<plan.getFillCount(); i++) {
+      FillSlot slot = plan.fillSlot(i);
+
+      Row row = table.addRow();
+      row.getCells().addCell(slot.getFromName());
+      row.getCells().addCell(slot.getGoods().gds_code+"");
+      row.getCells().addCell(slot.getGoods().getFullName());
+      row.getCells().addCell(slot.getGoods().getMakerName());
+      row.getCells().addCell(slot.getGoods().getJanString());
+      row.getCells().addCell(slot.quantity+"");
+      row.getCells().addCell(slot.getToName());
+    }
+
+    PrintDialogs.show(getShell(), title, new Table2[] {table});
+  }
+
+  private FillSlot fillSlot(int row) {
+    return plan.fillSlot(row);
+  }
+
+  private ShortSlot shortSlot(int row) {
+    return plan.shortSlot(row);
+  }
+
+  public static class FillUpOrderDialog extends AbstractPanelDialog<FillUpOrderWindow> {
+    public FillUpOrderDialog(Control parentControl) {
+      super(parentControl, "補充指示書", new FillUpOrderWindow());
+    }
+    @Override
+    public void onSessionStart(Session session) {
+      panel.prepare(session, getShell());
+      super.doSessionStart(session);
+
+    }
+  }
+}

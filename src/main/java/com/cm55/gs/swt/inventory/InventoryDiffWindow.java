@@ -1,0 +1,426 @@
+package com.cm55.gs.swt.inventory;
+
+import com.cm55.gs.bl.inventory.InventoryDiffModel;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.Goods.GoodsStore;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.orm.SelectionChange;
+import com.cm55.gs.report.Row;
+import com.cm55.gs.report.Table2;
+import com.cm55.gs.report.TableColumn;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.base.tree.TreeView;
+import com.cm55.gs.swt.chart.ChartPanel;
+import com.cm55.gs.swt.clipboard.GoodsClipboard;
+import com.cm55.gs.swt.date.DatePanel;
+import com.cm55.gs.swt.dialog.DialogButton;
+import com.cm55.gs.swt.export2.ExportDialog;
+import com.cm55.gs.swt.export2.ExportPanel;
+import com.cm55.gs.swt.goods.GoodsInfoButton;
+import com.cm55.gs.swt.goods.HistoryTab;
+import com.cm55.gs.swt.goods.actions.GoodsHandlerView;
+import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.progress.ProgressDialog;
+import com.cm55.ui.BorderItem;
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.ButtonItem2;
+import com.cm55.ui.ColumnItem;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Grid;
+import com.cm55.grid.GridEvents;
+import com.cm55.grid.Invoker;
+import com.cm55.grid.Item;
+import com.cm55.grid.Label2;
+import com.cm55.grid.LabelItem;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.ui.ProportionalLayout;
+import com.cm55.grid.RadioGroup;
+import com.cm55.grid.RadioOptions;
+import com.cm55.ui.RowItem;
+import com.cm55.ui.columns.Column;
+import com.cm55.grid.RightTextColumn;
+import com.cm55.grid.TextColumn;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.ProgressInfo;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * 在庫差異チェックパネルである。
+ */
+public class InventoryDiffWindow extends BasePanel {
+
+  private static final Logger logger = LoggerFactory.getLogger(InventoryDiffWindow.class);
+  
+  private DatePanel fromSelector;
+  
+  private DatePanel toSelector;
+  
+  private GoodsHandlerView categoryTree;
+  
+  private HistoryTab goodsPanel;
+  
+  private InventoryDiffModel diffModel;
+  
+  @Bound public RadioGroup conditionRadios;
+  
+  @Bound public Grid diffGrid;
+  
+  @Bound public Label2 diffLabel;
+  
+  @Bound public Button executeButton;
+  
+  @Bound public Button unmatchedCheck;
+  
+  private boolean ignoreGoodsSelection;
+  
+  private GoodsInfoButton infoButton;
+  
+  private DialogButton chartItem;
+  
+  public InventoryDiffWindow() {
+    add(categoryTree = new GoodsHandlerView());
+    add(fromSelector = new DatePanel(false));
+    add(toSelector = new DatePanel(true));
+    add(goodsPanel = new HistoryTab());
+    add(infoButton = new GoodsInfoButton());
+    add(chartItem = new DialogButton("差異ｸﾞﾗﾌ", ChartPanel.ChartDialog.class) {
+      @Override
+      protected void onDialogOpened() {
+        dialog.setTitle("差異グラフ");
+        showChart();
+      }
+    });
+    
+    Item checkTable = new BorderItem.Horizontal(null,
+      new RowItem(new Item[]{
+        new LabeledItem(null, "対象１", fromSelector.getItem()),
+        new LabeledItem(null, "対象２", toSelector.getItem())
+      }),
+      new LabeledItem(null, "実行",
+        new ButtonItem("executeButton", "チェック実行", "execute")
+      )
+    );
+    
+    Item optionTable = new BorderItem.Horizontal(null,
+      new LabeledItem(null, "オプション", new RadioOptions("conditionRadios", InventoryDiffModel.Condition.LABELS, "conditionChanged")),
+      new LabeledItem(null, "移動履歴", new ButtonItem2("unmatchedCheck", "移動履歴と一致しないもののみ", "unmatchedChecked"))
+    );
+    
+    Item diffPanel = new ColumnItem(new Item[]{
+      new LabelItem("diffLabel", ""),
+      new BorderItem.Horizontal(
+        new RowItem(new Item[]{
+          infoButton.getItem(),
+          chartItem.getItem()
+        }),
+        null,
+        new RowItem(new Item[]{
+          goodsPanel.getItem(),
+          new ButtonItem(null, "ｸﾘｯﾌﾟへ", "toClip"),
+          new ButtonItem(null, "印刷", "print"),
+          new ButtonItem(null, "ｴｸｽﾎﾟｰﾄ", "export")
+        }))
+    });
+    
+    Item diffGrid = new BorderItem.Vertical(null,
+      new ProportionalLayout(new Item[]{
+        new LabeledItem(null, "分類", categoryTree.getItem()),
+        new LabeledItem(null, "商品リスト",
+          new BorderItem.Vertical(null,
+            new FieldItem("diffGrid", Grid.class),
+            diffPanel
+          )
+        )
+      }, new int[]{20, 80}),
+      null
+    );
+    
+    panelItem = new FormItem(this, new BorderItem.Vertical(new ColumnItem(new Item[]{checkTable, optionTable}), diffGrid, null));
+    
+  }
+
+  @Override protected void initialize() {
+    
+    diffModel = new InventoryDiffModel(context);
+    
+    fromSelector.setDate(diffModel.getFromDate());
+    fromSelector.listen(DatePanel.DateChangedEvent.class, this, "fromSelection");
+    toSelector.listen(DatePanel.DateChangedEvent.class, this, "toSelection");
+    toSelector.setDate(diffModel.getToDate());
+    
+    categoryTree.listen(TreeView.NodeSelectionEvent.class, this, "nodeSelection");
+
+    conditionRadios.select(diffModel.getCondition().ordinal());
+    unmatchedCheck.setSelection(diffModel.isUnmatchedOnly());
+    
+    diffGrid.setColumns(new Column[]{
+      new RightTextColumn("ｺｰﾄﾞ", "123456789") {
+        @Override
+        protected String getText2(int y) {return ""+diffModel.getSlot(y).getGoods().gds_code;}
+      },
+      new Column("商品", null) {
+        @Override
+        protected String getText2(int y) {
+          Goods g = diffModel.getSlot(y).getGoods();
+          return g.getFullName();
+        }
+      },
+      new Column("JAN", "123456789012345") {
+        @Override
+        protected String getText2(int y) {
+          Goods g = diffModel.getSlot(y).getGoods();
+          return g.getJanString();
+        }
+      },
+      new RightTextColumn("数量1", "前数量*") {
+        @Override
+        protected String getText2(int y) {return diffModel.getSlot(y).getQuantity1().toText();}
+      },
+      new RightTextColumn("数量2", "後数量*") {
+        @Override
+        protected String getText2(int y) {return diffModel.getSlot(y).getQuantity2().toText();}
+      },
+      new RightTextColumn("差異", "差異＊*") {
+        @Override
+        protected String getText2(int y) {return diffModel.getSlot(y).getDiff().toText();}
+      },
+      new RightTextColumn("移動", "移動＊*") {
+        @Override
+        protected String getText2(int y) {return diffModel.getSlot(y).getMove().toText();}
+      },
+      new RightTextColumn("正味", "移動＊*") {
+        @Override
+        protected String getText2(int y) {return diffModel.getSlot(y).getNet().toText();}
+      },
+      
+      new TextColumn("ＵＦ", "ＵＦ＊") {
+        @Override
+        protected String getText2(int y) {return diffModel.getSlot(y).isUnderflow() ? "＊" : "";}
+      },
+      new TextColumn("棚卸", "棚卸＊") {
+        @Override
+        protected String getText2(int y) {return diffModel.getSlot(y).isStocktaken() ? "○" : "";}
+      }
+    });
+    
+    diffGrid.listen(GridEvents.GridSelectionEvent.class, this, "diffSelection");
+    diffGrid.setRowSelect(true);
+    
+    // 商品ストアのチェンジを受信する
+    GoodsStore goodsStore = (GoodsStore) context.getStore(Goods.class);
+    goodsStore.listen(SelectionChange.class, this, "goodsSelection");
+    
+  }
+  
+  /** 印刷する */
+  @EventHandler
+  public void print(SelectionEvent e) {
+    
+    // 印刷準備中ダイアログを表示し、印刷用の表を作成する
+    Table2 table =
+      new ProgressDialog(getShell(), "印刷準備中").
+        run(new Invoker.Callback<Table2>() {
+          @Override public Table2 call(ProgressInfo progress) {
+            return createTable(progress);
+          }
+        });
+        
+    PrintDialogs.show(getShell(), "差異チェック", new Table2[]{table});
+  
+  }
+  
+  /** ｴｸｽﾎﾟｰﾄ処理 */
+  @EventHandler
+  public void export(SelectionEvent e) {
+    if (diffModel.getCount() == 0) return;
+    
+    new ExportDialog<>(getShell(), new ExportPanel<>()).exportData(context, InventoryDiffExporter.class, diffModel);
+  }
+  
+  private Table2 createTable(ProgressInfo progRoot) {
+    
+    progRoot = progRoot == null ? new ProgressInfo() : progRoot;
+    
+    Table2 table = new Table2();
+    table.setTitle("在庫差異チェック");
+
+    table.setColumns(new TableColumn[]{
+      new TableColumn("コード", 4, 2),
+      new TableColumn("商品名", -100, 0),
+      new TableColumn("JAN", 7, 2),
+      new TableColumn("数量1", 3, 2),
+      new TableColumn("数量2", 3, 2),
+      new TableColumn("差異", 3, 2),
+      new TableColumn("移動", 3, 2),
+      new TableColumn("正味", 3, 2),
+      new TableColumn("UF", 1, 1),
+      new TableColumn("棚卸", 1, 1)
+    });
+    
+    // データを追加する
+    ProgressInfo counter = progRoot.createChild(null, diffModel.getCount());
+    for (int i = 0; i < diffModel.getCount(); i++) {
+      counter.inc();
+      InventoryDiffModel.Slot slot = diffModel.getSlot(i);
+      Goods goods = slot.getGoods();
+      Row row = table.addRow();
+      
+      row.nextCell().set(goods.gds_code);
+      row.nextCell().set(goods.getFullName());
+      row.nextCell().set(goods.getJanString());
+      row.nextCell().set(slot.getQuantity1());
+      row.nextCell().set(slot.getQuantity2());
+      row.nextCell().set(slot.getDiff());
+      row.nextCell().set(slot.getMove());
+      row.nextCell().set(slot.getNet());
+      row.nextCell().set(slot.isUnderflow() ? "＊" : "");
+      row.nextCell().set(slot.isStocktaken() ? "○" : "");
+    }
+    
+    progRoot.done();
+
+    return table; 
+    
+  }
+    
+  private void clear() {
+    diffGrid.setRowCount(0);
+    showChart();
+    diffLabel.setText("");
+    executeButton.setEnabled(true);
+  }
+  
+  /** 日付１が選択された */
+  @EventHandler
+  public void fromSelection(DatePanel.DateChangedEvent e) {
+    diffModel.setFromDate(e.date);
+    clear();
+  }
+  
+  /** 日付２が選択された */
+  @EventHandler
+  public void toSelection(DatePanel.DateChangedEvent e) {
+    diffModel.setToDate(e.date);
+    clear();
+  }
+  
+  /** チェックを実行する */
+  @EventHandler
+  public void execute(SelectionEvent e) {
+    try {
+      new ProgressDialog(getShell(), "調査中").run(new Invoker.Callback<Object>() {
+        @Override public Object call(ProgressInfo progress) {
+          diffModel.execute(progress);
+          return null;
+        }
+      });
+      
+    } catch (Exception ex) {
+      MessageDialogs.showError(getShell(), ex.getMessage());
+      return;
+    }
+    
+    diffGrid.setRowCount(diffModel.getCount());
+    showChart();
+    diffLabel.setText(diffModel.getSummary());
+    executeButton.setEnabled(false);
+  }
+  
+  /** オプションが選択された*/
+  @EventHandler
+  public void conditionChanged(SelectionEvent e) {
+    diffModel.setCondition(InventoryDiffModel.Condition.values()[conditionRadios.getSelectionIndex()]);
+    diffGrid.setRowCount(diffModel.getCount());
+    diffLabel.setText(diffModel.getSummary());
+    showChart();
+  }
+  
+  /** チェックボタンが選択された */
+  @EventHandler
+  public void unmatchedChecked(SelectionEvent e) {
+    diffModel.setUnmatchedOnly(unmatchedCheck.getSelection());
+    diffGrid.setRowCount(diffModel.getCount());
+    diffLabel.setText(diffModel.getSummary());
+    showChart();
+  }
+  
+  /** 分類が選択された */
+  @EventHandler
+  public void nodeSelection(TreeView.NodeSelectionEvent e) {
+    diffModel.setNode(e.node);
+    diffGrid.setRowCount(diffModel.getCount());
+    diffLabel.setText(diffModel.getSummary());
+    showChart();
+  }
+  
+  /** 商品が選択された */
+  @EventHandler
+  public void diffSelection(GridEvents.GridSelectionEvent e) {
+    if (e.row < 0) return;
+    GoodsStore goodsStore = (GoodsStore) context.getStore(Goods.class);
+
+    ignoreGoodsSelection = true;
+    try {
+      goodsStore.selectId(this, diffModel.getSlot(e.row).getGoods().f_id);
+    } finally {
+      ignoreGoodsSelection = false;
+    }
+      
+  }
+  
+  /** グラフを表示する */
+  public void showChart() {
+    if (logger.isTraceEnabled()) logger.trace("showChart model:"+diffModel);
+    if (diffModel == null) return;
+    
+    ChartPanel<String, String> panel = (ChartPanel<String, String>) chartItem.getPanel();
+    
+    if (logger.isTraceEnabled()) logger.trace("showChart panel:"+panel);
+    if (panel == null) return;
+    
+    panel.setData(diffModel.getChartData());
+  }
+  
+  /** 商品がセレクトされた */
+  @EventHandler
+  public void goodsSelection(SelectionChange<Goods> change) {
+    // 自身が発した選択、または単一選択でない場合は無視する
+    if (ignoreGoodsSelection) return;
+    if (!change.isUnique()) return;
+    Goods goods = change.getSingle();
+    if (goods == null) return;
+    
+    // グリッド上を選択する 
+    int y = diffModel.indexOf(goods.f_id);
+    if (y < 0) return;
+    diffGrid.setSelection(y, 0);
+    diffGrid.scrollTo(y);
+  }
+  
+  /** クリップボードへ */
+  @EventHandler
+  public void toClip(SelectionEvent e) {
+    GoodsClipboard.getInstance().copy(context, diffModel.getGoodsList());
+  }
+  
+  public static class DiffWindowHolder extends AbstractPanelDialog<InventoryDiffWindow> {
+
+    public DiffWindowHolder(Control parent) {
+      super(parent, "在庫差異チェック", new InventoryDiffWindow());
+    }
+    
+  }
+
+  @Override
+  protected HelpLauncher getHelp() {
+    return new HelpLauncher("window/inventory/InventoryDiff.html");
+  }
+}

@@ -1,0 +1,293 @@
+package com.cm55.gs.swt.inventory;
+
+import com.cm55.gs.bl.inventory.InventorySumModel;
+import com.cm55.gs.report.Row;
+import com.cm55.gs.report.Table2;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.base.tree.NodeTreePanel;
+import com.cm55.gs.swt.date.DatePanel;
+import com.cm55.gs.swt.date.DatePanel.DateChangedEvent;
+import com.cm55.gs.swt.goods.actions.GoodsHandlerView;
+import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.progress.ProgressDialog;
+import com.cm55.gs.swt.sum.DisplayLevelPanel;
+import com.cm55.gs.swt.sum.DisplayLevelPanel.LevelValue;
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.FlowItems;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Grid;
+import com.cm55.grid.Item;
+import com.cm55.grid.LabelItem;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.Label2;
+import com.cm55.grid.LayoutItems.ColumnLayout;
+import com.cm55.grid.LayoutItems.CompositeItemBuilder;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.grid.WeightedRowItems;
+import com.cm55.grid.column.Column;
+import com.cm55.grid.RightTextColumn;
+import com.cm55.grid.Callback;
+import com.cm55.util.Bound;
+import com.cm55.util.EDate;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.ProgressInfo;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ *
+ * パネル。
+ *
+ */
+public class InventorySumPanel extends BasePanel {
+
+  private static final Logger log = LoggerFactory.getLogger(InventorySumPanel.class);
+
+  /** DatePanel */
+  private DatePanel dateOption;
+
+  /** DisplayLevelPanel <br>
+   *  スライス方式選択パネル
+   * */
+  private DisplayLevelPanel levelOption;
+
+  /** GoodsHandlerView  <br>
+   *  クラス系統選択パネル
+   * */
+  private GoodsHandlerView nodeOption;
+
+  /** URLGetter */
+  @Override
+  protected HelpLauncher getHelp() {
+    return new HelpLauncher("window/counting/InventorySum.html");
+  }
+
+  /** コンストラクタ */
+  public InventorySumPanel() {
+
+    // DatePanelを作成し、関連アクターに入れる
+    InventorySumPanel.this.addChild(dateOption =  new DatePanel(true));
+
+    // スライス方式選択パネルを作成
+    InventorySumPanel.this.addChild(levelOption = new DisplayLevelPanel());
+
+    // クラス系統選択パネルを作成
+    InventorySumPanel.this.addChild(nodeOption =  new GoodsHandlerView());
+
+    // 集合項目
+    Item optionItem =
+        new CompositeItemBuilder(
+            new LabeledItem(null, "日付指定" , dateOption.getItem()),
+            new LabeledItem(null, "", levelOption.getItem()),
+            null);
+
+    Item nodeItem =
+        new LabeledItem(null, "分類", nodeOption.getItem());
+
+    // 集計テーブルとその操作
+    Item sumItem =  new LabeledItem(null, "集計",
+        new ColumnLayout(null,
+            new FieldItem("sumGrid", Grid.class),
+            new CompositeItemBuilder(null,
+                new LabelItem("warningLabel", ""),
+                new FlowItems(new ButtonItem("printButton","印刷", "print"))
+              )
+        )
+    );
+
+    // フォームのレイアウト
+    panelItem = new FormItem(this,
+        new ColumnLayout(optionItem,
+            new WeightedRowItems(
+              new Item[] {nodeItem, sumItem}, new int[] {30, 70}
+            ),
+            null));                                // 流し
+  }
+
+  /**
+   * サマリー内容。集計項目。
+   */
+  @Bound
+  public Grid sumGrid;
+
+  @Bound
+  public Label2 warningLabel;
+
+  @Bound
+  public Button printButton;
+
+  private InventorySumModel sumModel;
+
+  /**
+   * ウィンドウの現在日付の在庫集計が初期画面。
+   */
+  @Override
+  protected void setup() {
+
+    dateOption.addListener(DateChangedEvent.class, this, "dateSelection");
+    levelOption.addListener(LevelValue.class, this, "levelChanged");
+    nodeOption.addListener(NodeTreePanel.NodeSelectedEvent.class, this, "nodeSelection");
+
+    printButton.setEnabled(false);
+
+    // 集計モデル
+    sumModel = new InventorySumModel(context);
+    sumModel.setLevel(levelOption.getLevel());
+
+    // 集計グリッド設定
+    sumGrid.setRowSelect(true);
+    sumGrid.setColumns(
+      new Column("項目",null) {
+        @Override
+        protected String getText2(int r) {
+          return sumModel.getSlot(r).getTitle();
+        }
+      },
+      new RightTextColumn("商品(別)","123456789012345") {
+        @Override
+        protected String getText2(int r) {
+          return sumModel.getSlot(r).getGoodsPrice().toAmount().toCommaString();
+        }
+      },
+      new RightTextColumn("税額","1234567890123") {
+        @Override
+        protected String getText2(int r) {
+          return sumModel.getSlot(r).getTax().toAmount().toCommaString();
+        }
+      },
+      new RightTextColumn("運賃(込)","1234567890123") {
+        @Override
+        protected String getText2(int r) {
+          return sumModel.getSlot(r).getCarfare().toAmount().toCommaString();
+        }
+      },
+      new RightTextColumn("合計","1234567890123") {
+        @Override
+        protected String getText2(int r) {
+          return sumModel.getSlot(r).getTotal().toAmount().toCommaString();
+        }
+      }
+    );
+
+    sumGrid.setRowCount(0);
+  }
+
+  /**
+   * 日付選択イベントハンドラ。指定された日付の在庫データの集計を行います。
+   * 集計結果をグリッドに設定します。
+   */
+  @EventHandler
+  public void dateSelection(DateChangedEvent e) {
+
+    if (log.isTraceEnabled()) log.trace("dateSelection " + e);
+
+    sumGrid.setRowCount(0);
+
+    // 指定された日付の在庫集計を行う
+    boolean exists = (Boolean) new ProgressDialog(getShell(), "在庫データ取得中").execute(new Callback<Boolean>() {
+      public Boolean run(ProgressInfo progressInfo) {
+        return sumModel.load(e.date);
+      }
+    });
+
+    //  集計結果をパネルに設定する
+    refreshSummary();
+
+    if (!exists) {
+      MessageDialogs.showMessage(getShell(), e.date + " の在庫データがありません");
+    }
+  }
+
+  /**
+   * スライス方式の選択変更イベントハンドラ。<br>
+   * DisplayLevelに変更があった場合は集計と集計結果のパネル設定を行う。
+   */
+  @EventHandler
+  public void levelChanged(LevelValue e) {
+    if (log.isTraceEnabled()) log.trace("levelChanged " + e);
+
+    sumModel.setLevel(levelOption.getLevel());
+    refreshSummary();
+    return;
+  }
+
+  /**
+   * カテゴリーツリーでの選択変更イベント。
+   */
+  @EventHandler
+  public void nodeSelection(NodeTreePanel.NodeSelectedEvent e) {
+    if (log.isTraceEnabled()) log.trace("nodeSelection " + e.selectedNodes.length);
+    sumModel.setNodes(e.node, e.selectedNodes);
+    refreshSummary();
+  }
+
+  /**
+   * 集計モデルに基づいてパネルのグリッドを再表示。
+   */
+  private void refreshSummary() {
+    if (log.isTraceEnabled()) log.trace("count");
+    warningLabel.setText(sumModel.getWarning());
+    sumGrid.setRowCount(sumModel.size());
+
+    // 集計のエントリーがある場合、印刷ボタンを有効にする
+    printButton.setEnabled(sumModel.size()>0);
+  }
+
+
+  /**
+   * 印刷ボタンイベントハンドラ。<br>
+   * 集計結果を印刷します。
+   * Table2クラスを使って印刷します。
+   */
+  @EventHandler
+  public void print(SelectionEvent e) {
+
+    // 金額集計表
+    Table2 table = new Table2();
+    table.setTitle("在庫金額集計表（" + sumModel.getClassification().getName() + "）");
+    int pl = 7;
+    table.setColumns(
+        new com.cm55.gs.report.Column("項目", -100, 0),
+        new com.cm55.gs.report.Column("商品",   pl, 2),
+        new com.cm55.gs.report.Column("税額",   pl, 2),
+        new com.cm55.gs.report.Column("運賃(込)", pl, 2));
+    EDate targetDate = sumModel.getTargetDate();
+    if (targetDate != null && !targetDate.equals(new EDate())) {
+      table.addHeader("対象：" + targetDate + " 分",3,  2);
+    } else {
+      table.addHeader("対象：現在庫",3,  2);
+    }
+    String warning = sumModel.getWarning();
+    if (0 < warning.length()) {
+      table.addHeader(warning,3,  2);
+    }
+    table.addHeaders(sumModel.getConditions(),3, 2);
+    for (int i = 0; i < sumModel.size(); i++) {
+      InventorySumModel.Slot slot = sumModel.getSlot(i);
+      Row row = table.addRow();
+      row.addCell().setText(slot.getTitle());
+      row.addCell().setText(slot.getGoodsPrice().toAmount().toCommaString());
+      row.addCell().setText(slot.getTax().toAmount().toCommaString());
+      row.addCell().setText(slot.getCarfare().toAmount().toCommaString());
+    }
+    PrintDialogs.show(getShell(), "在庫金額集計表", new Table2[] {table});
+  }
+
+  /**
+   * 在庫金額集計ダイアログ。
+   */
+  public static class InventorySumItem extends AbstractPanelDialog<InventorySumPanel> {
+
+
+    public InventorySumItem(Control control) {
+      super(control, "在庫金額集計", new InventorySumPanel());
+    }
+  }
+
+}

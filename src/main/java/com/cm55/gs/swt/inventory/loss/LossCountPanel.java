@@ -1,0 +1,169 @@
+package com.cm55.gs.swt.inventory.loss;
+
+import com.cm55.gs.bl.inventory.loss.LossCounter;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.swt.dialog.ProgressDialog;
+import com.cm55.gs.swt.panel.AbstractPanel;
+import com.cm55.gs.swt.widget.FlatTable;
+import com.cm55.ui.Border;
+import com.cm55.grid.ButtonItem;
+import com.cm55.ui.ControlItem;
+import com.cm55.ui.Dialogs;
+import com.cm55.ui.FileChooser;
+import com.cm55.ui.GroupItem;
+import com.cm55.ui.PanelLayout;
+import com.cm55.grid.SpinnerItem;
+import com.cm55.ui.layout.FlowItem;
+import com.cm55.ui.task.Task;
+import com.cm55.util.Bind;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Log;
+import com.cm55.util.LogFactory;
+import com.cm55.util.Numbers;
+import com.cm55.util.ProgressMonitor;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Spinner;
+
+public class LossCountPanel extends AbstractPanel {
+
+  private static final Log log = LogFactory.getLog(LossCountPanel.class);
+
+  /**
+   * 年指定スピンナ
+   */
+  @Bind
+  public Spinner yearSpinner;
+
+  /**
+   * ロス集計表
+   */
+  @Bind
+  public FlatTable countTable;
+
+  /**
+   * ロス履歴集計
+   */
+  private LossCounter counter;
+
+  public LossCountPanel() {
+
+    panelItem =
+        new PanelLayout(
+            this,
+            new Border.Vertical(
+                // 上:年指定
+                new GroupItem(null, "年指定",
+                    new FlowItem(new SpinnerItem("yearSpinner", "yearSelection"))),
+                // 中央:集計表
+                new ControlItem("countTable", FlatTable.class),
+                // 下:エクスポートボタン
+                new GroupItem(null, "", new FlowItem(
+                    new ButtonItem(null, "ｴｸｽﾎﾟｰﾄ", "export"))))
+                    );
+  }
+  @Override
+  protected HelpLauncher getHelpLauncher() {
+    return new HelpLauncher("window/inventory/LossCount.html");
+  }
+
+  @Override
+  protected void init() {
+
+    // 年最大値設定
+    yearSpinner.setMaximum(10000);
+
+    // テーブルへの列設定
+    int priceWidth = 60;
+    ArrayList<FlatTable.Column> columns = new ArrayList<FlatTable.Column>();
+    columns.add(new FlatTable.Column("ロス理由", 100, 0));
+    columns.add(new FlatTable.Column("合計", priceWidth, 2));
+
+    for (int i = 1; i <= 12; i++) {
+      columns.add(new FlatTable.Column("" + i + "月", priceWidth, 2));
+    }
+    countTable.setColumns(columns.toArray(new FlatTable.Column[0]));
+
+    // カウントモデルを用意する
+    counter = new LossCounter(session);
+
+    // 年設定
+    yearSpinner.setSelection(counter.getYear());
+    reset();
+  }
+
+  /**
+   * リセットする
+   */
+  protected void reset() {
+
+    // データ配列を作成
+    ArrayList<String> data = new ArrayList<String>();
+
+    for (LossCounter.Row row : counter.getRows()) {
+      data.add(row.getName());
+
+      for (LossCounter.Cell cell : row.getCells()) {
+        data.add(Numbers.toString(Math.round(cell.getValue())));
+      }
+    }
+
+    countTable.setFlatData(data.toArray(new String[0]));
+  }
+
+  /**
+   * 年が変更されたとき
+   * 
+   * @param e
+   */
+  @EventHandler
+  public void yearSelection(SelectionEvent e) {
+    counter.setYear(yearSpinner.getSelection());
+    reset();
+  }
+
+  @EventHandler
+  public void export(SelectionEvent e) {
+
+    final LossHistoryExporter exporter = new LossHistoryExporter(counter);
+    
+    // ファイル名を問い合わせる
+    final File file = FileChooser.choose(getShell(), "EXCELエクスポートファイル", "xls", null, true);
+    if (file == null) return;
+
+    try {
+      ProgressDialog dialog = 
+          new ProgressDialog(getShell(), "ロスエクスポート中");
+      dialog.run(new Task<Object>() {
+        public Object execute(ProgressMonitor info) {
+          try {
+            exporter.export(info, file);
+          } catch (Exception ex) {
+            throw new RuntimeException(ex);
+          }
+          return null;
+        }
+      });
+    } catch (RuntimeException ex) {
+      Throwable down = ex;
+      if (down.getCause() != null) down = down.getCause();
+      Dialogs.error(getShell(), 
+          "エクスポートできません\n"+down.getMessage());
+    }
+  }
+
+  public static class LossCountDialog extends AbstractPanel.Dialog<LossCountPanel> {
+    /**
+     * コンストラクタ
+     */
+    public LossCountDialog(Control parentControl) {
+      super(parentControl, "ロス集計", new LossCountPanel());
+    }
+  }
+
+
+}

@@ -1,0 +1,175 @@
+package com.cm55.gs.swt.inventory.loss;
+
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.inventory.Lsg;
+import com.cm55.gs.db.inventory.Lsn;
+import com.cm55.gs.orm.OrmSession;
+import com.cm55.gs.swt.clip.FindRowFactory;
+import com.cm55.gs.swt.goods.GoodsInfoButton;
+import com.cm55.gs.swt.panel.AbstractPanel;
+import com.cm55.ui.Border;
+import com.cm55.grid.ButtonItem;
+import com.cm55.ui.ControlItem;
+import com.cm55.grid.Grid;
+import com.cm55.ui.GridEvent;
+import com.cm55.grid.LabelItem;
+import com.cm55.ui.LayoutItem;
+import com.cm55.ui.PanelLayout;
+import com.cm55.grid.NumberColumn;
+import com.cm55.grid.RightTextColumn;
+import com.cm55.ui.column.TextColumn;
+import com.cm55.util.ArrayConverter;
+import com.cm55.util.Bind;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Log;
+import com.cm55.util.LogFactory;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+
+public class LossDetailPanel extends AbstractPanel {
+
+  private static final Log log = LogFactory.getLog(LossDetailPanel.class);
+  
+  @Bind public Label lossReasonLabel;
+  @Bind public Grid goodsGrid;
+  private GoodsInfoButton infoButton;
+  @Bind public Button toClipButton;
+  private Lsn loss;
+  private Lsg[] lossGoods;
+  
+  public LossDetailPanel() {
+    
+    // ボタン
+    addItem(infoButton = new GoodsInfoButton());
+   
+    LayoutItem subItem = 
+        new Border.Vertical(
+            null,
+            new ControlItem("goodsGrid", Grid.class),
+            new Border.Horizontal(
+               infoButton.getItem(),
+               null,
+               new ButtonItem("toClipButton", "ｸﾘｯﾌﾟヘ", "toClip")
+            ));
+    
+    panelItem = 
+        
+      new PanelLayout(
+          this, 
+          new Border.Vertical(
+            new Border.Horizontal(
+              new LabelItem(null, "ロス理由："),
+              new LabelItem("lossReasonLabel", ""),
+              null
+              ),
+            
+            subItem,
+            
+            null
+            ));
+    
+  }
+
+  @Override
+  protected void init() {
+    goodsGrid.setColumns(new TextColumn[] {
+        new NumberColumn("コード", "1234567890") { 
+          @Override
+          protected Number getNumber(int rowIndex) {
+            return lossGoods[rowIndex].getGoods().gds_code;
+          }
+        }, 
+        new TextColumn("商品名", null) {
+          @Override
+          protected String getText2(int rowIndex) {
+            return lossGoods[rowIndex].getGoods().getFullName();
+          }
+        },
+        new TextColumn("メーカー", "メーカーメーカー") {
+          @Override
+          protected String getText2(int rowIndex) {
+            return lossGoods[rowIndex].getGoods().getMakerName();
+          }
+        },
+        new RightTextColumn("JAN", "123456789012345") {
+          @Override
+          protected String getText2(int rowIndex) {
+            return lossGoods[rowIndex].getGoods().getJanString();
+          }
+        },
+        new TextColumn("ロスデポ", "123456789012345") {
+          @Override
+          protected String getText2(int rowIndex) {
+            Lsg lg = lossGoods[rowIndex];
+            return lg.getDepot().dpt_name;
+          }
+        },
+        new RightTextColumn("ロス数", "1234567890") {
+          @Override
+          protected String getText2(int rowIndex) {
+            return lossGoods[rowIndex].lsg_quantity.format();
+          }
+        },
+      });
+    goodsGrid.setRowSelection(true);
+    goodsGrid.addListener(GridEvent.Selection.class, this, "gridSelection");
+    goodsGrid.setSelection(-1, -1);
+  }
+  
+  /**
+   * グリッドで行が選択された
+   * @param e
+   */
+  @EventHandler
+  public void gridSelection(GridEvent.Selection e) {
+    if (e.row < 0) return;
+    Goods.Store goodsStore = (Goods.Store)session.getStore(Goods.class);    
+    goodsStore.select(null, lossGoods[e.row].getGoods());
+  }
+  
+ 
+  /**
+   * ロスデータを与える
+   * @param loss
+   */
+  public void setLoss(Lsn loss) {
+    this.loss = loss;
+    if (loss == null) {
+      goodsGrid.setRowCount(0);
+      lossReasonLabel.setText("");
+      toClipButton.setEnabled(false);
+      return;
+    }
+    lossGoods = loss.getLossGoods();
+    goodsGrid.setRowCount(lossGoods.length);
+    lossReasonLabel.setText(loss.getReason().lsr_reason);  
+    toClipButton.setEnabled(true);
+  }
+  
+  @EventHandler 
+  public void toClip(SelectionEvent e) {
+    Long[] ids = (new ArrayConverter<Lsg, Long>(Long.class) {
+      @Override
+      public Long convert(Lsg input) {
+        return input.lsg_goods_id;
+      }
+    })
+    .convertArray(lossGoods);
+    FindRowFactory.getInstance().add(session, ids);
+  }
+  
+  public static class LossDetailDialog extends AbstractPanel.Dialog<LossDetailPanel> {
+    public LossDetailDialog(Control parentControl) {
+      super(parentControl, "ロス詳細", new LossDetailPanel());
+    }
+    public void showLoss(OrmSession session, Lsn loss) {
+      panel.setContext(session, getShell());
+      panel.setLoss(loss);
+      open(session);
+    }
+  }
+  
+}

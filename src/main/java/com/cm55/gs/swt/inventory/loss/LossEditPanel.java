@@ -1,0 +1,505 @@
+package com.cm55.gs.swt.inventory.loss;
+
+import com.cm55.gs.bl.inventory.loss.LossEditor;
+import com.cm55.gs.bl.inventory.stock.StockLocation;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.inventory.Lsn;
+import com.cm55.gs.db.server.Depot;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.db.staff.AllStaff;
+import com.cm55.gs.db.value.GsPrice;
+import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.orm.OrmSession;
+import com.cm55.gs.orm.Transactions;
+import com.cm55.gs.swt.dialog.PriceDialog;
+import com.cm55.gs.swt.dialog.QuantityDialog;
+import com.cm55.gs.swt.dialog.StringSelectionDialog;
+import com.cm55.gs.swt.goods.GoodsInfoButton;
+import com.cm55.gs.swt.goods.GoodsSelectPanel;
+import com.cm55.gs.swt.panel.AbstractPanel;
+import com.cm55.gs.swt.pot.PotFileDialog;
+import com.cm55.gs.swt.pot.PotLossData;
+import com.cm55.gs.swt.pot.accept.PotAcceptDialog;
+import com.cm55.gs.swt.pot.phl.PhlFile;
+import com.cm55.gs.swt.select.DepotSelection;
+import com.cm55.gs.swt.server.DepotSelectPopup;
+import com.cm55.gs.swt.staff.StaffDialog;
+import com.cm55.gs.swt.widget.MultiText;
+import com.cm55.ui.Border;
+import com.cm55.ui.ButtonBarItem;
+import com.cm55.grid.ButtonItem;
+import com.cm55.ui.ControlItem;
+import com.cm55.ui.Dialogs;
+import com.cm55.grid.Grid;
+import com.cm55.ui.GridEvent;
+import com.cm55.ui.GroupItem;
+import com.cm55.ui.LayoutItem;
+import com.cm55.ui.PanelLayout;
+import com.cm55.ui.TextLabel;
+import com.cm55.ui.TextLabelItem;
+import com.cm55.grid.WaitCursor;
+import com.cm55.grid.NumberColumn;
+import com.cm55.grid.RightTextColumn;
+import com.cm55.ui.column.TextColumn;
+import com.cm55.util.ArrayConverter;
+import com.cm55.util.Bind;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Log;
+import com.cm55.util.LogFactory;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * ロス編集パネル
+ */
+public class LossEditPanel extends AbstractPanel {
+
+  private static final Log log = LogFactory.getLog(LossEditPanel.class);
+
+  /**
+   * ロス編集ダイアログ
+   */
+  public static class LossEditDialog extends AbstractPanel.OutputDialog<LossEditPanel, Lsn> {
+
+    public LossEditDialog(Control parentControl) {
+      super(parentControl, "ロス編集", new LossEditPanel());
+    }
+
+    @Override
+    protected Lsn getOutput() {
+      return panel.getOutput();
+    }
+
+  }
+
+  /** 理由選択パネル */
+  protected ReasonPanel reasonPanel;
+
+  /** グリッド */
+  @Bind
+  public Grid goodsGrid;
+
+  /** 合計表示ラベル */
+  @Bind
+  public TextLabel totalLabel;
+
+  private GoodsSelectPanel selectPanel;
+
+  private GoodsInfoButton infoButton;
+
+  /** 行削除ボタン */
+  @Bind
+  public Button deleteButton;
+
+  /** 編集中のロスデータ */
+  private LossEditor lossEditor;
+
+  /** デポを選ぶ */
+  private DepotSelectPopup depotDialog;
+
+  @Bind
+  public MultiText remarksText;
+
+  public LossEditPanel() {
+    addItem(reasonPanel = new ReasonPanel());
+    addItem(selectPanel = new GoodsSelectPanel());
+    addItem(infoButton = new GoodsInfoButton());
+    LayoutItem subItem = new Border.Vertical(
+        null,
+        new Border.Vertical(
+            null,
+            new ControlItem("goodsGrid", Grid.class), // グリッド
+            new TextLabelItem("totalLabel", "") // 合計ラベル
+        ), 
+        new Border.Horizontal(
+            infoButton.getItem(),
+            selectPanel.getItem(), 
+            new ButtonBarItem(new LayoutItem[] {
+                new ButtonItem(null, "POT読込", "potRead"),
+                new ButtonItem("deleteButton", "行削除", "deleteRow")
+            })));
+
+    // 備考
+    LayoutItem remarksItem = new ControlItem("remarksText", MultiText.class);
+
+    // セットする
+    panelItem = 
+      new PanelLayout(
+        this, 
+        new Border.Vertical(
+           new GroupItem(null, "ロス理由", reasonPanel.getItem()),
+           new GroupItem(null, "ロス商品", subItem),
+           new GroupItem(null, "備考", remarksItem)));
+
+  }
+
+  @Override
+  protected void init() {
+
+    depotDialog = new DepotSelectPopup(getShell(), session);
+
+    lossEditor = new LossEditor(session);
+
+    // 理由選択
+    reasonPanel.addListener(ReasonPanel.ReasonSelection.class, this, "reasonSelection");
+
+    // グリッド
+    goodsGrid.setColumns(new TextColumn[] {
+      new NumberColumn("コード", "1234567890") {
+        @Override
+        protected Number getNumber(int rowIndex) {
+          return lossEditor.getRow(rowIndex).getGoods().gds_code;
+        }
+      },
+      new TextColumn("商品名", null) {
+        @Override
+        protected String getText2(int rowIndex) {
+          return lossEditor.getRow(rowIndex).getGoods().getFullName();
+        }
+      },
+      new RightTextColumn("JAN", "123456789012345") {
+        @Override
+        protected String getText2(int rowIndex) {
+          return lossEditor.getRow(rowIndex).getGoods().getJanString();
+        }
+      },
+      new RightTextColumn("本体単価(別)", "1234567890123") {
+        @Override
+        protected String getText2(int rowIndex) {
+          return lossEditor.getRow(rowIndex).getDetail().bodyPrice.toString();
+        }
+        @Override
+        protected void onClick(final int rowIndex) {
+          GsPrice price = (GsPrice)new PriceDialog(getShell(), "本体単価(別)").setDecimal(true).open();
+          if (price == null || price.isNegative()) return;
+          lossEditor.getRow(rowIndex).getDetail().bodyPrice = price;
+          invalidateRow(rowIndex);
+          selectPanel.setFocus();
+          showTotal();
+        }
+        @Override
+        protected boolean isEditable(int rowIndex) { return true; }
+      },
+      new RightTextColumn("単価税額", "1234567890123") {
+        @Override
+        protected String getText2(int rowIndex) {
+          return lossEditor.getRow(rowIndex).getDetail().taxPrice.toString();
+        }
+        @Override
+        protected void onClick(final int rowIndex) {
+          GsPrice price = (GsPrice)new PriceDialog(getShell(), "単価税額").setDecimal(true).open();
+          if (price == null || price.isNegative()) return;
+          lossEditor.getRow(rowIndex).getDetail().taxPrice = price;
+          invalidateRow(rowIndex);
+          selectPanel.setFocus();
+          showTotal();
+        }
+        @Override
+        protected boolean isEditable(int rowIndex) { return true; }
+      },
+      new RightTextColumn("運賃(単品)", "1234567890123") {
+        @Override
+        protected String getText2(int rowIndex) {
+          return lossEditor.getRow(rowIndex).getDetail().carfare.toString();
+        }
+        @Override
+        protected void onClick(final int rowIndex) {
+          GsPrice price = (GsPrice)new PriceDialog(getShell(), "運賃(単品)").setDecimal(true).open();
+          if (price == null || price.isNegative()) return;
+          lossEditor.getRow(rowIndex).getDetail().carfare = price;
+          invalidateRow(rowIndex);
+          selectPanel.setFocus();
+          showTotal();
+        }
+        @Override
+        protected boolean isEditable(int rowIndex) { return true; }
+      },
+      new RightTextColumn("ロス数", "1234567890") {
+        @Override
+        protected String getText2(int rowIndex) {
+          return ""+lossEditor.getRow(rowIndex).getQuantity();
+        }
+        @Override
+        protected void onClick(final int rowIndex) {
+          QuantityDialog dialog = new QuantityDialog(getShell(), "ロス数量");
+          GsQuantity qty = (GsQuantity)dialog.open();
+          if (qty == null || qty.isZero()) return;
+          lossEditor.getRow(rowIndex).setQuantity(qty);
+          invalidateRow(rowIndex);
+          selectPanel.setFocus();
+          showTotal();
+        }
+        @Override
+        protected boolean isEditable(int rowIndex) { return true; }
+      },
+      new TextColumn("デポ指定", "123456789012345") {
+        @Override
+        protected String getText2(int rowIndex) {
+          Depot depot = lossEditor.getRow(rowIndex).getDepot();
+          if (depot==null) return "(未設定)";
+          return depot.dpt_name;
+        }
+        @Override
+        protected boolean isEditable(int rowIndex) {
+          return true;
+        }
+        @Override
+        protected void onClick(final int rowIndex) {
+          Rectangle rect = getCellRect(rowIndex);
+          Point loc = new Point(rect.x, rect.y+rect.height);
+          depotDialog.show(getGrid(), loc, new DepotSelection.Listener() {
+      
+            public void selected(Depot depot) {
+              lossEditor.getRow(rowIndex).setDepot(depot);
+              invalidateRow(rowIndex);
+              selectPanel.setFocus();
+            }
+            
+          });
+        }
+      },
+      new RightTextColumn("ﾃﾞﾎﾟ在庫", "1234567890") {
+        @Override
+        protected String getText2(int rowIndex) {
+          return lossEditor.getRow(rowIndex).getStockText();
+        }
+      },
+    });
+    goodsGrid.setRowSelection(true);
+    goodsGrid.addListener(GridEvent.Selection.class, this, "gridSelection");
+
+    // 合計表示
+    totalLabel.setAlignment(SWT.RIGHT);
+
+    // 商品選択
+    selectPanel.addListener(GoodsSelectPanel.Entry.class, this, "goodsEntry");
+
+    goodsGrid.setRowCount(lossEditor.size());
+    goodsGrid.setSelection(-1, -1);
+    deleteButton.setEnabled(false);
+
+    selectPanel.setFocus();
+  }
+
+  /** 合計表示を行う */
+  private void showTotal() {
+    LossEditor.Total total = lossEditor.getTotal();
+    totalLabel.setText("本体価格合計：" + total.bodyTotal + "　本体税額合計：" + total.taxTotal + "　税込運賃合計：" + total.carfare);
+  }
+
+  // 以下、各コントロールのイベント
+
+  /** 理由選択時 */
+  @EventHandler
+  protected void reasonSelection(ReasonPanel.ReasonSelection e) {
+    // 理由選択
+    lossEditor.setReason(e.getReason());
+  }
+
+  /**
+   * 商品情報が選択されたとき
+   * @param e
+   */
+  @EventHandler
+  public void goodsEntry(GoodsSelectPanel.Entry e) {
+    if (log.isTraceEnabled()) log.trace("goodsEntry " + e);
+    
+    // デポとロス数量を決める
+    Depot depot = null;
+    GsQuantity quantity;
+    
+    // 当商品のロス可能な場所を得る
+    StockLocation[] locations = lossEditor.getLocations(e.goods.f_id);
+    if (locations.length == 0) { // ロス可能な場所がない
+
+      // ロス数量を聞く
+      quantity = (GsQuantity)new QuantityDialog(getShell(), "ロス数量").setDecimal(e.goods.gds_frac_quantity).open();
+      if (quantity == null) return;
+      // カウントなし
+      if (quantity.isZero()) return;
+    } else if (locations.length == 1) { // 当商品は一箇所のロス可能
+
+      // 一箇所だけ選択する
+      depot = locations[0].getDepot();
+      quantity = locations[0].getQuantity();
+    } else {
+      
+      // 複数箇所ある場合、どの箇所からロス出庫するかを選択する
+      String[] candidates = new ArrayConverter<StockLocation, String>(String.class) {
+        @Override
+        public String convert(StockLocation input) {
+          return input.getSummary();
+        }
+      }.convertArray(locations);
+      StringSelectionDialog dialog = new StringSelectionDialog(getShell(), "デポ・数量選択", candidates);
+      int result = dialog.select();
+      if (result < 0) return;
+      if (log.isTraceEnabled()) log.trace("StringSelectionDialog result " + result);
+      
+      // 選択された場所の商品を採用する
+      depot = locations[result].getDepot();
+      quantity = locations[result].getQuantity();
+    }
+    // ロスを追加する
+    addLoss(e.goods, quantity, depot);
+
+    selectPanel.setFocus();
+    showTotal();
+  }
+
+  @EventHandler
+  public void potRead(SelectionEvent e) {
+    if (log.isTraceEnabled()) log.trace("potRead");
+
+    // POTファイルオープンダイアログ
+    PhlFile phlFile = PotFileDialog.open(getShell(), "ロス", "loss.dat");
+    if (phlFile == null) return;
+
+    PotLossData lossData;
+    try {
+      // POTからデータを読み込む
+      lossData = (PotLossData)new LossData(session).read(new ByteArrayInputStream(phlFile.bytes));
+    } catch (IOException ex) {
+      Dialogs.error(getShell(), "データが読み込めません");
+      return;
+    }
+
+    // 受け入れダイアログ
+    new PotAcceptDialog<>(getShell(), "ロスデータ", lossData).open(session);
+
+    selectPanel.setFocus();
+    showTotal();
+  }
+
+  private class LossData extends PotLossData {
+
+    LossData(OrmSession session) {
+      super(session);
+    }
+
+    @Override
+    public Object accept() {
+      if (log.isTraceEnabled()) log.trace("MyLossData.accept");
+      
+      // 数量を調整したかフラグ
+      boolean adjusted = false;
+      WaitCursor cursor = new WaitCursor(getShell());
+      try {
+        // 全ての商品について繰り返し
+        for (PotLossData.Row row: rows) {
+          if (log.isTraceEnabled()) log.trace("row ... " + row.toString());
+          // 不正なら処理せず
+          if (!row.isValid()) continue;
+          // ロス追加
+          addLoss(row.goods, row.quantity, row.getDepot(dbSession));
+        }
+        finish();
+      } finally {
+        cursor.dispose();
+      }
+      
+      if (adjusted) {
+        Dialogs.info(getShell(), "数量を調整しました");
+      }
+      
+      return null;
+    }
+  }
+
+  /**
+   * ロスを追加する
+   * @param goods
+   * @param quantity
+   * @param depot
+   */
+  protected void addLoss(Goods goods, GsQuantity quantity, Depot depot) {
+
+    lossEditor.add(goods, quantity, depot);
+
+    // グリッド行数を設定し、追加された行を表示状態にする
+    goodsGrid.setRowCount(lossEditor.size());
+    goodsGrid.setSelection(lossEditor.size() - 1, 0);
+
+  }
+
+  @EventHandler
+  public void deleteRow(SelectionEvent e) {
+    int selectedRow = goodsGrid.getSelectedRow();
+    if (selectedRow < 0) return;
+    try {
+      boolean yes = Dialogs.confirm(getShell(), "この行を削除しますか？");
+      if (yes == false) return;
+  
+      // データの行を削除する
+      lossEditor.remove(selectedRow);
+  
+      // グリッドの行を再設定する
+      goodsGrid.setRowCount(lossEditor.size());
+  
+      // 次の選択行を計算する
+      if (selectedRow >= lossEditor.size()) selectedRow--;
+  
+      // 次の行を選択状態にする
+      goodsGrid.setSelection(selectedRow, 0);
+      
+    } finally {
+      selectPanel.setFocus();
+      showTotal();
+    }
+  }
+
+  @EventHandler
+  public void gridSelection(GridEvent.Selection e) {
+    deleteButton.setEnabled(e.row>=0);
+    if (e.row < 0) return;
+    Goods.Store goodsStore = (Goods.Store)session.getStore(Goods.class);
+    goodsStore.select(null, lossEditor.getRow(e.row).getGoods());
+  }
+
+  /**
+   * ロスを確定する
+   */
+  public Lsn getOutput() {
+
+    // 検証エラーがあればメッセージを表示して終了
+    String result = lossEditor.validate();
+    if (result != null) {
+      Dialogs.error(getShell(), result);
+      return null;
+    }
+    // 在庫数不足があれば警告
+    if (!lossEditor.isStockEnough()) {
+      boolean ok = Dialogs.confirm(getShell(), 
+          "ロス数よりデポ在庫数が少ない商品があります。\n" +
+          "実行するとアンダーフローが発生します。\n" +
+          "よろしいですか？");
+      if (!ok) return null;
+    }
+
+    // 備考をセットする
+    lossEditor.setRemarks(remarksText.getText());
+
+    // ロス登録する
+    Terminal terminal = Terminal.getCurrent();
+    AllStaff staff;
+    staff = StaffDialog.select(getShell(), session);
+    Transactions txs = new Transactions();
+    
+    Lsn data = lossEditor.register(terminal, staff, txs);
+    
+    txs.apply(session);
+    session.commit(null);
+    txs.fire(session.getNotifier());
+    
+    return data;
+  }
+
+}

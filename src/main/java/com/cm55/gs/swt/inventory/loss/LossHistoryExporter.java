@@ -1,0 +1,83 @@
+package com.cm55.gs.swt.inventory.loss;
+
+import com.cm55.gs.bl.inventory.loss.LossSummaryModel;
+import com.cm55.gs.db.value.GsMoney;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.export.Excel;
+import com.cm55.gs.table.Column;
+import com.cm55.gs.table.Row;
+import com.cm55.gs.table.Table2;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.ProgressInfo;
+
+import java.io.File;
+
+public class LossHistoryExporter {
+  
+  private static final Logger log = LoggerFactory.getLogger(LossHistoryExporter.class);
+
+  private Session session;
+  
+  private LossSummaryModel model;
+  
+  public LossHistoryExporter(LossSummaryModel model) {
+    this.session = model.getSession();
+    this.model = model;
+  }
+  
+  public void exportExcel(ProgressInfo progress, File file) throws Exception {
+    if (progress == null) progress = new ProgressInfo();
+    ProgressInfo progs = progress.sub(null, 2);
+    Table2 table = new TableBuilder().buildTable(progs.sub("一時データ作成中", 1));
+    Excel.write(progs.sub("ファイル作成中", 1), "取引リスト", table, file);
+    progress.done();
+  }
+  
+  private class TableBuilder {
+    
+    private Table2 table;
+    
+    private Row currentRow;
+
+    private Table2 buildTable(ProgressInfo progress) {
+      if (progress == null) progress = new ProgressInfo();
+      table = new Table2();
+      table.setTitle("ロス集計");
+      table.setColumns(
+        new Column("ロス理由", 1, 0),
+        new Column("合計", 1, 2),
+        new Column("1月", 1, 2),
+        new Column("2月", 1, 2),
+        new Column("3月", 1, 2),
+        new Column("4月", 1, 2),
+        new Column("5月", 1, 2),
+        new Column("6月", 1, 2),
+        new Column("7月", 1, 2),
+        new Column("8月", 1, 2),
+        new Column("9月", 1, 2),
+        new Column("10月", 1, 2),
+        new Column("11月", 1, 2),
+        new Column("12月", 1, 2)
+      );
+      ProgressInfo rowInfo = progress.sub(null, model.getRowCount());
+      for (int rowIndex = 0; rowIndex < model.getRowCount(); rowIndex++) {
+        rowInfo.inc();
+        LossSummaryModel.SummaryRow row = model.getRow(rowIndex);
+        addRow(row);
+      }
+      progress.done();
+      return table;
+    }
+
+    private void addRow(LossSummaryModel.SummaryRow row) {
+      currentRow = table.addRow();
+      currentRow.addCell().set(row.getName());
+      for (LossSummaryModel.SummaryCell cell: row.getCells()) { 
+        currentRow.addCell().set(new GsMoney(Math.round(cell.getAmount())));
+      }
+    }
+    
+  }
+
+}

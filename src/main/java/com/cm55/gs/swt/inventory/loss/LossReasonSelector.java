@@ -1,0 +1,57 @@
+package com.cm55.gs.swt.inventory.loss;
+
+import com.cm55.gs.db.inventory.LossReason;
+import com.cm55.gs.swt.popup.PopupList;
+import com.cm55.gs.swt.popup.PopupMenu;
+import com.cm55.gs.swt.selector.AbstractSelector;
+import com.cm55.util.Converter;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+
+public class LossReasonSelector extends AbstractSelector<LossReason> {
+  
+  private static final Logger log = LoggerFactory.getLogger(LossReasonSelector.class);
+  
+  private LossReason[] reasons;
+
+  private String[] names;
+
+  public LossReasonSelector(String title) {
+    this(true, title);
+  }
+
+  public LossReasonSelector(boolean none, String title) {
+    super(none, title);
+  }
+
+  @Override
+  protected void init() {
+    super.init();
+    LossReason.Store store = (LossReason.Store) session.getStore(LossReason.class);
+    reasons = store.list(null);
+    names = new Converter<LossReason, String>(String.class) {
+      @Override
+      public String convert(LossReason reason) {
+        return reason.lsr_reason;
+      }
+    }.convertAll(reasons);
+  }
+
+  @Override
+  protected void openSelection() {
+    PopupMenu popupMenu = new PopupMenu(getShell(), names);
+    // 1024 = SWT.BOTTOM
+    popupMenu.show(selectButton, 1024, new PopupList.SelectionCallback() {
+      @Override
+      public void selected(Integer value) {
+        setValue(reasons[value], true);
+      }
+    });
+  }
+
+  @Override
+  protected String toText(LossReason obj) {
+    return obj.lsr_reason;
+  }
+
+}

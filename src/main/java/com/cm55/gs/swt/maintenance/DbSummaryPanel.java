@@ -1,0 +1,113 @@
+package com.cm55.gs.swt.maintenance;
+
+import com.cm55.gs.db.sanity.SlotStore;
+import com.cm55.gs.db.sanity.SlotStore.SlotSummary;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.dialog.ProgressDialog;
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Grid;
+import com.cm55.grid.Layouts.ColumnLayout;
+import com.cm55.grid.Layouts.CompositeItemBuilder;
+import com.cm55.grid.Tasks.Callback;
+import com.cm55.grid.Column;
+import com.cm55.grid.NumberColumn;
+import com.cm55.grid.RightTextColumn;
+import com.cm55.grid.TextColumn;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.ProgressInfo;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Control;
+
+public class DbSummaryPanel extends BasePanel {
+
+  private static final Logger logger = LoggerFactory.getLogger(DbSummaryPanel.class);
+
+  @Bound
+  public Grid summaryGrid;
+
+  private SlotStore slotStore;
+
+  public DbSummaryPanel() {
+    this.panelItem = new FormItem(this,
+        new ColumnLayout(
+            null,
+            new FieldItem("summaryGrid", Grid.class),
+            new CompositeItemBuilder(
+                null,
+                null,
+                new ButtonItem(null, "チェック", "check"))));
+  }
+
+  @Override
+  protected void initialize() {
+    slotStore = new SlotStore(session);
+
+    summaryGrid.setRowSelect(true);
+    summaryGrid.setColumns(new Column[] {
+        new TextColumn("ID", "12345") {
+          @Override
+          protected String getText2(int row) {
+            return slotStore.getSummary(row).isAvailable() ? "ID" : "";
+          }
+        },
+        new Column("テーブル名", null) {
+          @Override
+          protected String getText2(int row) {
+            return slotStore.getSummary(row).table.getTableName();
+          }
+        }, 
+        new NumberColumn("総ﾚｺｰﾄﾞ", "12345678") {
+          @Override
+          protected Number getNumber(int row) {
+            return slotStore.getSummary(row).recordCount;
+          }
+        },
+        new RightTextColumn("TBL無し", "12345678") {
+          @Override
+          protected String getText2(int row) {
+            SlotSummary slot = slotStore.getSummary(row);
+            if (!slot.isAvailable()) return "---";
+            int count = slotStore.getSummary(row).noTableCount;
+            return count == 0 ? "" :  ""+count;
+          }
+        }, new RightTextColumn("紛失", "12345678") {
+          @Override
+          protected String getText2(int row) {
+            SlotSummary slot = slotStore.getSummary(row);
+            if (!slot.isAvailable()) return "---";
+            return slot.lostCount == 0 ? "" :  ""+slot.lostCount;
+          }
+        }, new RightTextColumn("未参照", "12345678") {
+          @Override
+          protected String getText2(int row) {
+            SlotSummary slot = slotStore.getSummary(row);
+            if (!slot.isAvailable()) return "---";
+            return slot.unreferencedCount == 0 ? "" :  ""+slot.unreferencedCount;
+          }
+        } });
+    summaryGrid.setRowCount(slotStore.getCount());
+  }
+
+  @EventHandler
+  public void check(SelectionEvent e) {
+    new ProgressDialog(getShell(), "チェック中").run(new Callback<Object>() {
+      public Object call(ProgressInfo info) {
+        slotStore.refresh(info);
+        return null;
+      }
+    });
+    summaryGrid.redraw();
+  }
+  
+  public static class DbSummaryPanelFactory extends AbstractPanelDialog<DbSummaryPanel> {
+    public DbSummaryPanelFactory(Control control) {
+      super(control, "DBサニティ", new DbSummaryPanel());
+    }
+  }
+}

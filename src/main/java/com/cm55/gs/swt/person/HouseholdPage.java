@@ -1,0 +1,44 @@
+package com.cm55.gs.swt.person;
+
+import com.cm55.gs.db.br.Person;
+import com.cm55.gs.swt.BaseDialog;
+import com.cm55.gs.swt.panel.AbstractEditor;
+import com.cm55.gs.swt.panel.household.HouseholdPanel;
+import com.cm55.grid.FormItem;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * Manages a Household record.
+ */
+public class HouseholdPage extends AbstractEditor<Person> {
+
+  private static final Log log = LogFactory.getLog(HouseholdPage.class);
+
+  public HouseholdPage() {
+    super(Person.class, false);
+    addChild(householdPanel = new HouseholdPanel.Editable(true));
+    panelItem = new FormItem(this, householdPanel.getItem());
+  }
+
+  protected HouseholdPanel householdPanel;
+
+  @Override
+  protected void init() {
+    // intentionally blank
+  }
+
+  @Override
+  protected void updatePanel() {
+    if (record == null) householdPanel.setHousehold(null);
+    else householdPanel.setHousehold(record.getHousehold());
+  }
+
+  static public class HouseholdPageItem extends EditorDialog<Person> implements BaseDialog.ParamDialog {
+    public HouseholdPageItem(Control parentControl) {
+      super(parentControl, "個人の世帯", Person.class, new HouseholdPage());
+    }
+  }
+}

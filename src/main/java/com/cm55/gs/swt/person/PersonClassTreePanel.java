@@ -1,0 +1,275 @@
+package com.cm55.gs.swt.person;
+
+import com.cm55.gs.db.br.ClassTree;
+import com.cm55.gs.db.br.Group2;
+import com.cm55.gs.db.br.Person;
+import com.cm55.gs.db.customer.Customer;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.orm.SelectionChange;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.orm.Transaction;
+import com.cm55.gs.swt.BaseDialog;
+import com.cm55.gs.swt.panel.BasePanel;
+import com.cm55.gs.swt.classtree.ClassTreePanel;
+import com.cm55.gs.swt.panel.classtree.ClassTreeView;
+import com.cm55.gs.swt.classtree.ItemTablePanel;
+import com.cm55.gs.swt.classtree.ListView;
+import com.cm55.gs.swt.classtree.NodeDelegate;
+import com.cm55.gs.swt.customer.CustomerPanel;
+import com.cm55.gs.swt.group.GroupItemDelegate;
+import com.cm55.gs.swt.group.GroupTreeDelegate;
+import com.cm55.gs.swt.panel.group.search.GroupSearchDialog;
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.DialogBuilder;
+import com.cm55.grid.DialogEvents;
+import com.cm55.grid.ItemGroup;
+import com.cm55.grid.Layouts;
+import com.cm55.grid.MenuBarLayout;
+import com.cm55.grid.ActionItem;
+import com.cm55.ui.dialog.DialogMode;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.Pair;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * 個人・グループのクラスツリー
+ */
+public class PersonClassTreePanel extends ListView
+{
+  private final static Logger LOG = LoggerFactory.getLogger(PersonClassTreePanel.class);
+  
+  @Override
+  protected void create(boolean editMode)
+  {
+    super.create(editMode);
+    setDelegateProvider(new ClassTreePanel.DelegateProvider() {
+      
+      protected Map<Object, NodeDelegate> delegates = new HashMap<Object, NodeDelegate>();
+      
+      @Override
+      public NodeDelegate selectDelegate(ClassTreePanel panel, ClassTree classTree)
+      {
+        if (LOG.isTraceEnabled()) LOG.trace("getDelegate " + panel + "," + classTree);
+        boolean nodeIsGroup = (classTree.getHandler() instanceof Group2.GroupHandler);
+        Pair<ClassTreePanel, Boolean> pair = new Pair<>(panel, nodeIsGroup);
+        NodeDelegate delegate = delegates.get(pair);
+        if (delegate == null) {
+          if (nodeIsGroup) {
+            delegate = new GroupTreeDelegate();
+          } else {
+            delegate = new PersonNodeDelegate();
+          }
+          delegates.put(pair, delegate);
+        }
+        if (LOG.isTraceEnabled()) LOG.trace(" return "+ delegate);
+        return delegate;
+      }
+    });
+
+    setDelegateFactory(new ItemTablePanel.DelegateFactory() {
+      
+      protected Map<Object, ItemTablePanel.ItemDelegate> delegates = new HashMap<>();
+
+
+      @Override
+      public ItemTablePanel.ItemDelegate createDelegate(ItemTablePanel panel, ClassTree.Node node) {
+        boolean nodeIsGroup = (node.id != null);
+        Pair<ItemTablePanel, Boolean> pair = new Pair<>(panel, nodeIsGroup);
+        ItemTablePanel.ItemDelegate delegate = delegates.get(pair); 
+        if (delegate == null) {
+          if (nodeIsGroup) {
+            delegate = new GroupItemDelegate();
+          } else {
+            delegate = new PersonTableDelegate();
+          }
+          delegates.put(pair, delegate);
+        }
+        return delegate;
+      }
+    });
+  }
+  
+  /** 編集可能なClassTreePanel */
+  public static class PersonClassTreeEditor extends PersonClassTreePanel {
+    public PersonClassTreeEditor() { create(true); }
+  }
+  
+  public void selectGroup(Long groupid)
+  {
+    NodeDelegate nodeDelegate = getNodeDelegate();
+    if (nodeDelegate instanceof GroupTreeDelegate) {
+      if (LOG.isTraceEnabled()) LOG.trace("" + queries.describe(groupid));
+      ( (GroupTreeDelegate) nodeDelegate).showGroupNode(groupid);
+    }
+  }
+  
+  /** 表示専用のClassTreePanel */
+  public static class PersonClassTreeViewer extends PersonClassTreePanel {
+    public PersonClassTreeViewer() { create(false); }
+  }
+
+  private final static ClassTree.TreeDefSet personTreeFilter = 
+    new ClassTree.TreeDefSet(new ClassTree.TreeDef[]{ClassTree.personalDef, ClassTree.groupDef}, Person.class);
+  
+  private final static ClassTree.TreeDefSet groupTreeFilter = 
+    new ClassTree.TreeDefSet(new ClassTree.TreeDef[]{ClassTree.groupDef}, Person.class);
+
+  /** グループ・個人編集ダイアログ */
+  public static class PersonClassTreeDialog extends BaseDialog
+  {
+    
+    private ClassTreeView classTreeView;
+    
+    private PersonClassTreeEditor groupDelegate;
+
+    @Bound public Button groupSearchButton;
+    @Bound public Button personSearchButton;
+    private CustomerPanel customerPanel;
+    
+    private Group2.GroupStore groupStore;
+    private Person.PersonStore personStore;
+    private Customer.CustomerStore linkStore;
+    
+    protected Transaction transaction;
+    
+    public PersonClassTreeDialog(Control parentControl)
+    {
+      super(parentControl, "グループ・個人編集", DialogMode.PRIMARY_MODAL, true);
+      
+      classTreeView = new ClassTreeView(
+        new PersonClassTreeViewer(),
+        personTreeFilter,
+        groupDelegate = new PersonClassTreeEditor(),
+        groupTreeFilter
+      );
+      
+      customerPanel = new CustomerPanel();
+      
+      new DialogBuilder().build(this.rootItem, this,      
+        new MenuBarLayout(
+          new Layouts.ColumnLayout(
+            null,
+            classTreeView.getItem(),
+            new Layouts.CompositeItemBuilder(
+              // ﾍﾙﾌﾟボタン＋関連顧客編集パネル
+              new ItemGroup(
+                new ButtonItem(null, "ヘルプ", "help"),
+                customerPanel.getItem()
+              ),
+              // グループ検索＋個人検索＋閉じるボタン
+              new ActionItem(new ItemGroup(
+                new ButtonItem("groupSearchButton", "グループ検索(&G)", "searchGroup"),
+                new ButtonItem("personSearchButton", "個人検索(&P)", "searchPerson")
+              )), 
+              new ButtonItem(null, "閉じる(&C)", "close")
+            )
+          )
+        ));
+    }
+    
+    @EventHandler
+    public void help(SelectionEvent e) {
+      new HelpLauncher("window/customer/PersonClassTree.html").show();
+    }
+
+    public void init(Session session)
+    {
+      customerPanel.setup(session, getShell());
+
+      groupStore = session.getStore(Group2.class);
+      personStore = session.getStore(Person.class);
+      linkStore = session.getStore(Customer.class);
+      
+      groupStore.addListener(SelectionChange.class, this, "groupSelection");
+      personStore.addListener(SelectionChange.class, this, "personSelection");
+
+      this.transaction = session.beginTransaction();
+      classTreeView.setup(session, getShell());
+      open(session);
+    }
+    
+    @Override
+    protected void saveAll() {
+      classTreeView.flush();
+      transaction.commit();
+    }
+    
+    @EventHandler
+    public void close(SelectionEvent e)
+    {
+      close();
+    }
+    
+    protected GroupSearchDialog groupSearchDialog;
+    
+    @EventHandler
+    public void searchGroup(SelectionEvent e)
+    {
+      if (groupSearchDialog != null) return;
+      groupSearchDialog = new GroupSearchDialog(groupSearchButton);
+      groupSearchDialog.addListener(DialogEvents.DialogClosed.class, this, "groupSearchDialogClosed");
+      groupSearchDialog.open(shell);
+    }
+    
+    @EventHandler
+    public void groupSearchDialogClosed()
+    {
+      groupSearchDialog = null;
+    }
+    
+    /** グループ選択イベントに対応 */
+    @EventHandler
+    public void groupSelection(SelectionChange<Group2> e)
+    {
+      if (LOG.isTraceEnabled()) LOG.trace("groupSelection " + e);
+      if (!e.isUnique()) return;
+      if (e.programmatic) return;
+      Group2 group = e.getSelected();
+      groupDelegate.selectGroup(group.f_id);
+      linkStore.link(this, group.findCustomer());
+    }
+    
+    protected BasePanel.PanelDialog personSearchDialog;
+    
+    @EventHandler
+    public void searchPerson(SelectionEvent e)
+    {
+      if (personSearchDialog != null) return;
+      personSearchDialog = new PersonSearchComposite.Dialog(personSearchButton);
+      personSearchDialog.addListener(DialogEvents.DialogClosed.class, this, "personSearchDialogClosed");
+      personSearchDialog.open(shell);
+    }
+    
+    @EventHandler
+    public void personSearchDialogClosed()
+    {
+      personSearchDialog = null;
+    }
+    
+    @EventHandler
+    public void personSelection(SelectionChange<Person> e)
+    {
+      if (!e.isUnique()) return;
+      if (e.programmatic) return;
+      Person person = e.getSelected();
+      classTreeView.selectPerson(person.f_id);
+      linkStore.link(this, person.findCustomer());
+    }
+  }
+  
+  /** ダイアログ表示 */
+  public static void openDialog(Control parentControl, Session session)
+  {
+    new PersonClassTreeDialog(parentControl).init(session);
+  }
+  
+}

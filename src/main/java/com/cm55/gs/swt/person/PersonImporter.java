@@ -1,0 +1,89 @@
+package com.cm55.gs.swt.person;
+
+import com.cm55.grid.MessageDialogs;
+import com.cm55.grid.Callback;
+import com.cm55.gs.db.SettingsStore;
+import com.cm55.gs.db.imp.ImportTemplate;
+import com.cm55.gs.db.person.PersonImport;
+import com.cm55.gs.db.person.PersonImportTemplate;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.orm.DbException;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.dialog.ProgressDialog;
+import com.cm55.gs.swt.imp.ImportProcessor;
+import com.cm55.gs.swt.imp.ConfirmPanelFactory;
+import com.cm55.gs.swt.imp.wizard.ImportWizardDialog;
+import com.cm55.gs.swt.imp.wizard.ImportWizardModel;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.ProgressInfo;
+
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
+
+public class PersonImporter {
+
+  private final static Logger log = LoggerFactory.getLogger(PersonImporter.class);
+
+  public static void runImport(Shell shell, Session session) {
+    PersonImport dataModel = new PersonImport();
+
+    // Loads the import template (column configuration) that the user has saved in the past.
+    PersonImportTemplate.AList templateList = SettingsStore.get(session, PersonImportTemplate.AList.class)
+      .load(new ImportTemplate.Saver<PersonImportTemplate.AList>() {
+        @Override
+        public String save(PersonImportTemplate.AList list) {
+          try {
+            SettingsStore.set(session, list);
+          } catch (DbException dbe) {
+          }
+          return null;
+        }
+      });
+
+    // creates an ImportProcessor that processes data set up by the wizard
+    ImportProcessor processor = new ImportProcessor() {
+
+      public boolean process() {
+
+        // A multiple duplicate possibility check is performed.
+        new ProgressDialog(shell, "重複可能性チェック中").run(new Callback<Object>() {
+          public Object call(ProgressInfo progInfo) {
+            dataModel.importRows(progInfo);
+            return null;
+          }
+        });
+
+        // Display a confirmation panel of the rows to be imported. The user can confirm manually.
+        if (new ConfirmPanelFactory<>(shell).create(session, dataModel) == null) return false;
+
+        // Request confirmation import,
+        boolean yes = MessageDialogs.confirm(shell, dataModel.getRowCount() + " 件のうち " + dataModel.getSelectedCount() + " 件をインポートします");
+        if (!yes) return false;
+
+        try {
+          // import
+          new ProgressDialog(shell, "インポート実行中", true).run(new Callback<Object>() {
+            public Object call(ProgressInfo progInfo) {
+              dataModel.doImport(progInfo);
+              return null;
+            }
+          });
+        } catch (ProgressInfo.Cancelled e1) {
+          session.rollback();
+          MessageDialogs.showMessage(shell, "インポートをキャンセルしました");
+          return false;
+        }
+        MessageDialogs.showInfo((Control) shell, "インポートは終了しました");
+        return true;
+      }
+    };
+
+    HelpLauncher help = new HelpLauncher("window/setting/PersonImport.html");
+
+    // Run the import wizard
+    new ImportWizardDialog(shell, "個人インポート対象選択", help, false)
+      .open(session, new ImportWizardModel(dataModel, templateList, processor));
+  }
+
+}

@@ -1,0 +1,421 @@
+package com.cm55.gs.swt.person;
+
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemList;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.Layout;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.grid.WaitCursor;
+import com.cm55.grid.container.Centered;
+import com.cm55.gs.bl.person.PersonModel;
+import com.cm55.gs.bl.person.PersonModel.Slot;
+import com.cm55.gs.db.SettingsStore;
+import com.cm55.gs.db.customer.Customer;
+import com.cm55.gs.db.customer.Customer.CustomerStore;
+import com.cm55.gs.db.br.Household;
+import com.cm55.gs.db.br.Person;
+import com.cm55.gs.db.br.Person.PersonStore;
+import com.cm55.gs.db.person.GroupSplitter;
+import com.cm55.gs.gui.varcol.PersonVarColumn;
+import com.cm55.gs.gui.varcol.VarColArray;
+import com.cm55.gs.gui.varcol.VarColumn;
+import com.cm55.gs.gui.varcol.VarColumnBase;
+import com.cm55.gs.gui.varcol.VarColumnProvider;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.orm.SelectionChange;
+import com.cm55.gs.swt.AccessChecker;
+import com.cm55.gs.swt.customer.CustomerPanel;
+import com.cm55.gs.swt.customer.CustomerSelector;
+import com.cm55.gs.swt.panel.BasePanel;
+import com.cm55.gs.swt.panel.classtree.ClassTree;
+import com.cm55.gs.swt.panel.classtree.ClassTree.ColumnArraySelection;
+import com.cm55.gs.swt.panel.person.group.GroupSplitDialog;
+import com.cm55.gs.swt.viewer.FillItemEvent;
+import com.cm55.gs.swt.viewer.SingleSelectTablePanel;
+import com.cm55.gs.swt.viewer.TableSelectionEvent;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.ProgressInfo;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * The screen for personal operations
+ */
+public class PersonList extends BasePanel {
+
+  private static final Logger log = LoggerFactory.getLogger(PersonList.class);
+
+  // The panel that handles personal hierarchical data on the left side
+  private ClassTree personPanel;
+
+  // Person table
+  @Bound public SingleSelectTablePanel personTable;
+
+  @Bound public Button editButton;
+  @Bound public Button delButton;
+  @Bound public Button toGroupButton;  
+
+  // personal model
+  private PersonModel personModel;
+
+  // Customer panel. Display customer information and allow customer operations.
+  private CustomerPanel customerPanel;
+
+  @Override
+  protected HelpLauncher getHelp() {
+    return new HelpLauncher("window/customer/PersonList.html");
+  }
+
+  // Individual search tabs
+  private PersonSearchTab personSearchTab;
+
+  public PersonList() {
+    super();
+
+    addChild(personPanel = new ClassTree(true)); // left hand side class / person selection panel
+    addChild(customerPanel = new CustomerPanel()); // Customer panel. Displays customer information of the customer being processed.
+    addChild(personSearchTab = new PersonSearchTab()); // center search field composite
+
+    // Panel item generation.
+    ItemList buttonsItem = new ItemList(new Item[] {
+      new ButtonItem(null, "新規", "newPerson"), 
+      new ButtonItem("editButton", "編集", "editPerson"), 
+      new ButtonItem("delButton", "削除", "delPerson")
+    });
+
+    Centered centered = new Centered(new ItemList(new Item[] {
+      new ButtonItem("toGroupButton", "ｸﾞﾙｰﾌﾟ変換", "toGroup"),
+      personSearchTab.getItem()}));
+
+    ItemList customerPanelItem = new ItemList(new Item[] {
+      customerPanel.getItem()
+    });
+
+    panelItem = new FormItem(this,
+      new Layout.CompositeItemBuilder(null, 
+        new LabeledItem(null, "", new Layout.ColumnLayout(
+          personPanel.getItem(), new FieldItem("personTable", SingleSelectTablePanel.class), null
+        ))
+        , new Layout.ColumnLayout(buttonsItem, new Centered(centered), customerPanelItem))
+    );
+
+  }
+  
+  @SuppressWarnings("unchecked")
+  private static final Class<VarColumn<?, ?>>[] columnClasses = (Class<VarColumn<?, ?>>[]) new Class<?>[] {
+    PersonVarColumn.Name.class,
+    PersonVarColumn.Phone.class,
+    PersonVarColumn.ZipCode.class,
+    PersonVarColumn.Address1.class,
+    PersonVarColumn.Address2.class
+  };
+  
+  private VarColumnBase columnProvider
+    = new VarColumnProvider() {
+
+    @Override
+    public VarColumn<?, ?>[] getColumns() {
+      return VarColumn.fromClasses(columnClasses);
+    }
+
+    private String columnArrayKey = PersonList.class.getName() + "varColArray";
+    @Override
+    public Long getArrayId() {
+      Object o  = SettingsStore.get(queries, columnArrayKey);
+      if (o instanceof Long) {
+        return (Long)o;
+      }
+      return null;
+    }
+
+    @Override
+    public void setArrayId(Long value) {
+      SettingsStore.set(queries, columnArrayKey, value);
+    }
+
+    @Override
+    public boolean fill(ProgressInfo progRoot, VarColumn<?, ?>[] column) {
+      if (progRoot == null) progRoot = new ProgressInfo();
+
+      Long[] idArray = personModel.getIds();
+      fillFromIds(progRoot, column, idArray);
+
+      MessageDialogs.invokeLater(new Runnable() {
+        @Override
+        public void run() {
+          personModel.setIds(idArray);
+          personTable.redraw();
+        }
+      });
+
+      progRoot.done();
+      return true;
+    }
+  };
+
+  private VarColArray columnArray;
+
+  @EventHandler
+  public void columnArraySelection(ColumnArraySelection selection) {
+    if (log.isTraceEnabled()) {
+      log.trace("columnArraySelection");
+    }
+    personTable.removeAllColumns();
+    personTable.setHeaderVisible(true);
+    columnArray = selection.columnArray;
+    columnArray.load(queries);
+    for (int i = 0; i < columnArray.size(); i++) {
+      VarColumn<?, ?> column = columnArray.get(i);
+      personTable.addColumn(column.getTitle(), column.getWidth(), column.getAlignment().ordinal());
+    }
+    personTable.redraw();
+  }
+
+  @EventHandler
+  public void fillTable(FillItemEvent event) {
+    if (log.isTraceEnabled()) {
+      log.trace("fillTable " + event);
+    }
+    columnArray.load(queries);
+    event.item.setText(columnArray.getTextFor(personModel.getSlot(event.index).id));
+  }
+
+  @Override
+  protected void init() {
+
+    // create personal model
+    this.personModel = new PersonModel(queries);
+
+    // Add a listener to the store so that panels receive personal record selection events.
+    PersonStore personStore = (PersonStore) queries.getStore(Person.class);
+    personStore.addListener(SelectionChange.class, this, "personRecordSelection");
+
+    // Remove all table columns
+    personTable.removeAllColumns();
+
+    // Listener that manages column arrays
+    personPanel.addListener(ColumnArraySelection.class, this, "columnArraySelection");
+    columnProvider.load(queries);
+    personPanel.setColumnProvider(columnProvider);
+
+    // listener for filling the table
+    personTable.addListener(FillItemEvent.class, this, "fillTable");
+
+    // Listener that catches table selection events and sends customer selection events
+    personTable.addListener(TableSelectionEvent.class, this, "selectionChanged");
+
+    // initialize
+    reset();
+  }
+
+  /** update list with current model and set mask state */
+  private void reset() {
+    personModel.reset();
+    personTable.setItemCount(personModel.getCount());
+    personTable.redraw();
+    editButton.setEnabled(false);
+    delButton.setEnabled(false);
+    toGroupButton.setEnabled(false);
+  }
+
+  /**
+   * When the table selection state changes
+   * Set the button mask state.
+   * If a row is selected, send a customer selection event.
+   */
+  @EventHandler
+  public void selectionChanged(TableSelectionEvent event) {
+
+    // Current selection. Negative if nothing is selected.
+    int row = personTable.getSingleSelectionIndex();
+
+    // Edit and delete buttons are valid if one has been selected
+    editButton.setEnabled(row >= 0);
+    delButton.setEnabled(row >= 0);
+    toGroupButton.setEnabled(row >= 0);
+
+    // Stop if nothing is selected.
+    if (row < 0) {
+      return;
+    }
+    CustomerStore customerStore = (CustomerStore) queries.getStore(Customer.class);
+    Customer customer = personModel.getSlot(row).findCustomer();
+    customerStore.select(this, customer);
+  }
+
+  /**
+   * "New Person" button
+   * Select a customer and show the individual of the customer in the list.
+   */
+  @EventHandler
+  public void newPerson(SelectionEvent event) {
+
+    // Select customer
+    Long customerId = CustomerSelector.select(getShell(), queries);
+    if (customerId == null) return;
+
+    // Get customer records
+    Customer customer = (Customer) queries.getRecord(customerId);
+
+    // Get personal records related to customers
+    Person person = customer.getPerson();
+
+    // Add the person to the list and select its row
+    int row = personModel.add(person.f_id);
+    personTable.setItemCount(personModel.getCount());
+    personTable.setSelection(row);
+  }
+
+  /**
+   * "Edit" button
+   */
+  @EventHandler
+  public void editPerson(SelectionEvent event) {
+
+    // Selected row
+    int row = personTable.getSingleSelectionIndex();
+    if (row < 0) return;
+
+    // Selected person
+    Person person = personModel.getSlot(row).getPerson();
+
+    // The customer who is associated with the selected individual
+    Customer customer = person.findCustomer();
+    if (customer == null) return;
+
+    // Check rights
+    if (!AccessChecker.check(getShell(), customer)) return;
+
+    // Display customer edit dialog
+    CustomerSelector.edit(getShell(), queries, customer, true);
+
+    // Refresh table
+    personTable.redraw();
+  }
+
+  /**
+   * "Delete" button.
+   * Delete the selected individual.
+   */
+  @EventHandler
+  public void delPerson(SelectionEvent event) {
+
+    // Selected row
+    int row = personTable.getSingleSelectionIndex();
+    if (row < 0) return;
+
+    // Selected person
+    Person person = personModel.getSlot(row).getPerson();
+    Customer customer = person.findCustomer();
+
+    // Check rights
+    if (!AccessChecker.check(getShell(), customer)) return;
+
+    // request confirmation
+    boolean yes = MessageDialogs.confirm(getShell(), person.psn_name + " さんを削除して良いですか？\n"
+      + "※既に使用されている場合は削除できません。");
+    if (!yes) return;
+
+    // delete personal models
+    if (!personModel.deleteAt(row)) {
+      MessageDialogs.showMessage(getShell(), "削除できませんでした");
+      return;
+    }
+
+    // Update table item count and select new row
+    personTable.setItemCount(personModel.getCount());
+    personTable.redraw();
+    if (row >= personModel.getCount()) row--;
+    personTable.setSelection(row);
+  }
+
+  /**
+   * "Convert to group" button
+   */
+  @EventHandler
+  public void toGroup(SelectionEvent event) {
+
+    // Selected row
+    int row = personTable.getSingleSelectionIndex();
+    if (row < 0) return;
+
+    if (log.isTraceEnabled()) {
+      log.trace("toGroup " + row);
+    }
+
+    // Selected person
+    Person person = personModel.getSlot(row).getPerson();
+
+    // Household
+    Household household = person.getHousehold();
+
+    // Group separation object created by dialog
+    GroupSplitter ptg = new GroupSplitDialog(getShell()).create(queries, household);
+    if (ptg == null) return;
+
+    // Request confirmation to user
+    boolean yes = MessageDialogs.confirm(getShell(), ptg.buildMessage());
+    if (!yes) return;
+
+    // perform group separation
+    WaitCursor cursor = new WaitCursor(getShell());
+    try {
+      ptg.createGroup();
+    } finally {
+      cursor.dispose();
+    }
+
+    // switch again
+    reset();
+  }
+
+  /**
+   * Individual record selection acceptance
+   */
+  @EventHandler
+  public void personRecordSelection(SelectionChange<Person> event) {
+
+    // Ignore unless exactly one record is selected
+    if (!event.isUnique()) return;
+
+    if (log.isTraceEnabled()) {
+      log.trace("personRecordSelection " + event);
+    }
+
+    // Do nothing if a new person is not found
+    int row = personModel.indexOf(event.getRecord().f_id);
+    if (row < 0) return;
+
+    // Update the table to indicate the location of the new person
+    personTable.setSelection(row);
+    personTable.setTopIndex(row);
+
+    // Since the individual has been updated, the associated customer has also changed
+    // Get a new customer and update the customer panel.
+    Slot slot = personModel.getSlot(row);
+    Person person = (Person) queries.getRecord(slot.id);
+    Customer customer = person.findCustomer();
+    CustomerStore customerStore = (CustomerStore) queries.getStore(Customer.class);
+    customerStore.select(this, customer);
+
+    // Allow editing and deleting buttons
+    editButton.setEnabled(true);
+    delButton.setEnabled(true);
+    toGroupButton.setEnabled(true);
+  }
+
+  public static class PersonListItem extends AbstractPanelDialog<PersonList> {
+
+    public PersonListItem(Control parentControl) {
+      super(parentControl, "個人一覧", new PersonList());
+    }
+  }
+}

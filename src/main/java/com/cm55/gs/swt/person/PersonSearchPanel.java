@@ -1,0 +1,324 @@
+package com.cm55.gs.swt.person;
+
+import com.cm55.gs.db.br.Household;
+import com.cm55.gs.db.br.Person;
+import com.cm55.gs.db.person.GroupSplitter;
+import com.cm55.gs.orm.Transaction;
+import com.cm55.gs.orm.view.ColumnDef;
+import com.cm55.gs.orm.view.TradeGridModel;
+import com.cm55.gs.orm.view.column.NameColumn;
+import com.cm55.gs.swt.Grids;
+import com.cm55.gs.swt.viewer.CategoryNameInput;
+import com.cm55.gs.swt.panel.BasePanel;
+import com.cm55.gs.swt.timer.SearchTimer;
+import com.cm55.gs.swt.panel.household.HouseholdPanel;
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.GridEvents;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemList;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.Layouts;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.grid.SpacerItem;
+import com.cm55.grid.ActionItem;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+
+import java.util.Set;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.TraverseEvent;
+import org.eclipse.swt.events.TraverseListener;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+
+/**
+ * 名前による個人検索パネル。
+ */
+public class PersonSearchPanel extends BasePanel
+{
+  private static final Log log = LogFactory.getLog(PersonSearchPanel.class);
+
+  // アプリケーションロジックを表すモデルのサービス
+  protected Person.PersonSchema personTable;
+  protected Person.PersonStore personStore;
+  
+  // 個人情報テーブル・グリッド
+  @Bound public Grids.TradeListGrid tableDataGrid;   
+
+  // 選択された個人の個人の情報パネル・などのコントロール
+  protected PersonPanel.ViewPanel personPanel;
+  @Bound public Button editPersonButton;
+  @Bound public Button deletePersonButton;
+  
+  // 選択された個人の世帯の情報パネル・などのコントロール
+  protected HouseholdPanel.ViewPanel householdPanel;
+  @Bound public Button personToGroupButton;
+  @Bound public Button editHouseholdButton;
+  @Bound public Button deleteHouseholdButton;
+
+  // 入力編集コントロール
+  @Bound public SearchNameField searchNameEdit;
+  @Bound public Label searchStatusLabel;
+
+  public class SearchNameField extends CategoryNameInput
+  {
+    public SearchNameField() {
+      allowEmpty = false;
+    }
+    @Override
+    public Control createControl(Composite parent) {
+      Control result = super.createControl(parent);
+      // テキストフィールドでのTab移動を捕捉
+      result.addTraverseListener(new TraverseListener() {        
+        @Override
+        public void keyTraversed(TraverseEvent e) {          
+          int detail = e.detail;
+          if (e.detail == SWT.TRAVERSE_TAB_NEXT) {
+            // Tabキーでテーブルグリッドにフォーカスする
+            tableDataGrid.getControl().setFocus();
+          }
+        }
+      });
+      return result;
+    }
+    @Override 
+    protected void modifyText(ModifyEvent e) {
+      scheduleSearch(getText());
+    }    
+  }
+
+  // 検索文字列の時間差付き入力
+  private final void onInit() { }
+  protected SearchTimer searchTimer;
+  protected void scheduleSearch(String target)
+  {
+    if (searchTimer == null) searchTimer = new SearchTimer();
+    searchTimer.schedule(new Runnable() {
+      public void run() {
+        search();
+      }
+    });
+  }
+  
+  // 文字列の入力で個人検索を行う
+  protected void search()
+  {
+    String searchText = searchNameEdit.getText();
+    if (log.isTraceEnabled()) log.trace("research " + searchText);
+    Set<Long> idSet = personStore.findIdsByName(searchText);
+    if (idSet.size() == 0) {
+      searchStatusLabel.setText("見つかりません");
+    } else {
+      searchStatusLabel.setText(idSet.size() + " 件見つかりました");      
+    }
+    
+    if (log.isTraceEnabled()) log.trace("idSet " + idSet.size());
+    
+    // 検索結果でフィルター処理
+    personTable.personTable.filterByIds(idSet.toArray(new Long[0]));
+    
+    // 毎回選択の解除も行う
+    onRowSelected(-1);
+    
+    if (log.isTraceEnabled()) log.trace("end of research");
+  }
+  
+  public PersonSearchPanel()
+  {
+    Item upper = new FormItem(this, 
+      new LabeledItem(null, "名前検索",
+        new ItemList(
+          new FieldItem("searchNameEdit", SearchNameField.class),
+          new SpacerItem("searchStatusLabel", "")
+        )
+    ));
+    
+    addPanel(personPanel = new PersonPanel.ViewPanel());
+    addPanel(householdPanel = new HouseholdPanel.ViewPanel(true));
+    
+    Item personItem = new Layouts.CompositeItemBuilder(
+      null, 
+      personPanel.getItem(),
+      new ActionItem(new ItemList(
+        new ButtonItem(null, "新規", "newPerson"),
+        new ButtonItem("editPersonButton", "編集", "editPerson"),
+        new ButtonItem("deletePersonButton", "削除", "deletePerson")
+      ))
+    );
+    
+    Item householdItem = new Layouts.CompositeItemBuilder(
+      null,
+      this.householdPanel.getItem(),
+      new ActionItem(new ItemList(
+        new ButtonItem("personToGroupButton", "ｸﾞﾙｰﾌﾟ変換", "personToGroup"),
+        new ButtonItem("editHouseholdButton", "編集", "editHousehold"),
+        new ButtonItem("deleteHouseholdButton", "削除", "deleteHousehold")
+      ))
+    );
+    
+    panelItem = new FormItem(this,
+      new Layouts.ColumnLayout(
+        upper,
+        new FieldItem("tableDataGrid", Grids.TradeListGrid.class),
+        new ItemList(
+          personItem,
+          householdItem
+      )
+    ));
+    
+  }
+  
+  @Override
+  protected void initStore()
+  {
+    personStore = queries.getStore(Person.class);
+    
+    // テーブルの表示スキーマ
+    personTable = new Person.PersonSchema(queries);
+
+    // グリッドのモデル設定
+    tableDataGrid.setTableData(new TradeGridModel(personTable, 
+      new ColumnDef[] {
+        new NameColumn("名前", personTable.personTable, "psn_name"),
+        new NameColumn("よみ", personTable.personTable, "psn_yomi"),
+        new NameColumn("住所１", personTable.branchTable, "loc_address1"),
+        new NameColumn("住所２", personTable.branchTable, "loc_address2")
+    }));
+   
+    // グリッドの選択設定
+    tableDataGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+
+    // テキストボックスでグリッドの選択を変更する
+    searchNameEdit.bindGrid(tableDataGrid);
+    
+    // テキストボックスにフォーカスする
+    searchNameEdit.setFocus();
+    
+    // 初期選択なしの時点ではボタンはすべて無効
+    boolean buttonsEnabled = false;
+    editPersonButton.setEnabled(buttonsEnabled);
+    deletePersonButton.setEnabled(buttonsEnabled);
+    personToGroupButton.setEnabled(buttonsEnabled);
+    editHouseholdButton.setEnabled(buttonsEnabled);
+    deleteHouseholdButton.setEnabled(buttonsEnabled);
+    
+  }
+  
+  @EventHandler
+  protected void gridSelection(GridEvents.GridSelectionEvent e) {
+    if (log.isTraceEnabled()) log.trace("gridSelection " + e);
+    onRowSelected(e.row);
+  }
+  
+  protected void onRowSelected(int row) {
+    if (log.isTraceEnabled()) log.trace("rowSelected " + row);
+    boolean buttonsEnabled = false;
+    Person person = getSelectedPerson();
+    if (person == null) {
+      personPanel.load(null);
+      householdPanel.load(null);      
+    } else {      
+      personPanel.show(person);
+      householdPanel.load(person.psn_household_id);
+      buttonsEnabled = true;
+    }
+    editPersonButton.setEnabled(buttonsEnabled);
+    deletePersonButton.setEnabled(buttonsEnabled);
+    personToGroupButton.setEnabled(buttonsEnabled);
+    editHouseholdButton.setEnabled(buttonsEnabled);
+    deleteHouseholdButton.setEnabled(buttonsEnabled);
+  }
+  
+  /** 選択された個人を取得 */
+  protected Person getSelectedPerson()
+  {
+    int row = tableDataGrid.getSelectedRow();
+    if (row < 0) return null;
+    return personTable.personTable.getByRow(row);
+  }
+  
+  /** 新規作成 */
+  @EventHandler
+  public void newPerson(SelectionEvent e1)
+  {
+    if (log.isTraceEnabled()) log.trace("newPerson");
+    PersonHouseholdEditor.showPersonEditDialog(tableDataGrid.getControl(), queries);
+  }
+  
+  /** 個人編集ボタン押下 */
+  @EventHandler
+  public void editPerson(SelectionEvent e1)
+  {
+    if (log.isTraceEnabled()) log.trace("editPerson");
+    Person person = getSelectedPerson();
+    if (person == null) return;
+    PersonPanel.editPerson(editPersonButton, queries, person.f_id);
+  }
+  
+  @EventHandler
+  public void deletePerson(SelectionEvent e1)
+  {
+    if (log.isTraceEnabled()) log.trace("deletePerson");
+    MessageDialogs.showMessage(tableDataGrid.getControl(), "まだ作成していません");
+  }
+  
+  @EventHandler
+  public void personToGroup(SelectionEvent e1)
+  {
+    Person person = getSelectedPerson();
+    Household.HouseholdStore houseStore = queries.getStore(Household.class);
+    Household household = houseStore.findById(person.psn_household_id);
+    if (household == null) return;
+    
+    GroupSplitter ptg = new GroupSelector.Dialog(getShell()).select(queries, household);
+    if (ptg == null) return;
+
+    boolean yes = MessageDialogs.confirm(getShell(), ptg.buildMessage());
+    if (!yes) return;
+    
+    Transaction savePt = queries.beginTransaction();
+    try {
+      ptg.createGroup();
+      savePt.commit();
+    } finally {
+      savePt.rollback();
+    }
+    searchNameEdit.setText("");
+    search();
+  }
+  
+  /** 家族編集ボタン押下 */
+  @EventHandler
+  public void editHousehold(SelectionEvent e1)
+  {
+    if (log.isTraceEnabled()) log.trace("editHousehold");
+    Person person = getSelectedPerson();
+    if (person == null) return;
+    HouseholdPanel.editHousehold(tableDataGrid.getControl(), queries, person.psn_household_id);
+  }
+  
+  @EventHandler
+  public void deleteHousehold(SelectionEvent e1)
+  {
+    if (log.isTraceEnabled()) log.trace("deleteHousehold");
+    MessageDialogs.showMessage(tableDataGrid.getControl(), "まだ作成していません");
+  }
+  
+  
+  /** PersonSearchPanel用パネルホルダー */
+  public static class PersonSearchPanelHolder extends BasePanel.PanelHolder<PersonSearchPanel>
+  {
+    public PersonSearchPanelHolder(Control control) {
+      super(control, "個人情報", new PersonSearchPanel());      
+    }
+  }  
+}

@@ -1,0 +1,195 @@
+package com.cm55.gs.swt.pot;
+
+import com.cm55.gs.bl.transfer.TransferModel;
+import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.db.goods.SetParent;
+import com.cm55.gs.db.pot.PotDataRecord;
+import com.cm55.gs.db.server.Depot;
+import com.cm55.gs.db.staff.Staff;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.orm.Transaction3;
+import com.cm55.gs.swt.staff.StaffDialogs;
+import com.cm55.grid.Column;
+import com.cm55.grid.RightTextColumn;
+import com.cm55.grid.TextColumn;
+import com.cm55.util.BeanMarker;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * 移動データをインポートする。
+ */
+public class TransferDataImport extends PotDataImport<TransferDataImport.TransferRow, Transaction3> {
+
+  private static final Log log = LogFactory.getLog(TransferDataImport.class);
+
+  protected Shell shell;
+
+  private TransferDataImport(Session session, Shell shell) {
+    super(session, 1, 38,TransferRow.class,
+
+        new FieldSpec("deleted",         1),
+        new FieldSpec("date",     10),
+        new FieldSpec("time",     8),
+        new FieldSpec("janCode",         13),
+        new FieldSpec("quantity",          4),
+        new FieldSpec("from",            1),
+        new FieldSpec("to",              1)
+        );
+      this.shell = shell;
+  }
+
+  public TransferDataImport(Session session, Shell shell, File f) throws IOException {
+    this(session, shell);
+    loadFile(f);
+  }
+
+  public TransferDataImport(Session session, Shell shell, InputStream is) throws IOException {
+    this(session, shell);
+    loadStream(is);
+  }
+
+
+  @Override protected TransferRow createRow() {
+    return new TransferRow(this);
+  }
+
+
+  @Override public ArrayList<Column> getColumns() {
+    return new ArrayList<Column>(Arrays.asList(statusColumn,dateTimeColumn, fromColumn, toColumn, janCodeColumn, quantityColumn, goodsColumn,autoBreakupColumn));
+  }
+
+  private Column fromColumn = new Column("移動元", "1-111***") {
+    @Override
+    protected String getText2(int row) {
+      TransferRow data = rows.get(row);
+      return data.from.toString();
+    }
+  };
+
+  private Column toColumn = new Column("移動先", "1-111***") {
+    @Override
+    protected String getText2(int row) {
+      TransferRow data = rows.get(row);
+      return data.to.toString();
+    }
+  };
+
+  private Column quantityColumn = new RightTextColumn("数量", "12345678") {
+    @Override
+    protected String getText2(int row) {
+      TransferRow data = rows.get(row);
+      return data.quantity+"";
+    }
+  };
+
+  private Column autoBreakupColumn = new TextColumn("自動分割", "自動分割＊") {
+    @Override
+    protected String getText2(int row) {
+      return rows.get(row).isAutoBreakup(session) ? "○" : "";
+    }
+  };
+
+  @Override public String getError() {
+    for (TransferRow row: rows) {
+      String error = row.getDepotError();
+      if (error != null) return error;
+    }
+    return null;
+  }
+
+  @Override public Transaction3 accept() {
+    PotDataRecord.PotDataStore potDataStore =  (PotDataRecord.PotDataStore) session.getStore(PotDataRecord.class);
+    TransferModel model = new TransferModel(session);
+    for (TransferRow row: rows) {
+      if (row.processed) continue;
+      if (row.goods == null) continue;
+      model.addTransfer(row.goods, row.quantity, row.from.getDepot(session), row.to.getDepot(session));
+      potDataStore.markProcessed(dataType, row.line);
+    }
+    Staff staff = StaffDialogs.selectStaff(shell, session);
+    Transaction3 transactions = model.createTransactions(staff);
+    return transactions;
+  }
+
+  @BeanMarker
+  class TransferRow extends PotDataRow {
+
+    public PotLocation from;
+    public PotLocation to;
+    public GsQuantity quantity;
+
+    protected TransferRow(PotDataImport datas) {
+      super(datas);
+    }
+
+    protected String getDepotError() {
+      if (from.getDepot(owner.session) != null && to.getDepot(owner.session) != null) return null;
+      return "デポ番号が異常です";
+    }
+
+    @Override public boolean isValid() {
+      if (super.isValid() && from.isValid() && to.isValid()) return true;
+      return false;
+    }
+
+    public void setFrom(String from) {
+      this.from = parseLocation(from);
+    }
+
+    public void setTo(String to) {
+      this.to = parseLocation(to);
+    }
+
+    public void setQuantity(String quantity) {
+      try {
+        this.quantity  = new GsQuantity(Integer.parseInt(quantity.trim()));
+      } catch (Exception e) {
+        ;
+      }
+    }
+
+    /** 移動先デポで入庫時に自動分割される商品かどうか */
+    private boolean isAutoBreakup(Session session) {
+      if (log.isTraceEnabled()) log.trace("isAutoBreakup");
+      if (goods == null) {
+        if (log.isTraceEnabled()) log.trace(" no goods");
+        return false;
+      }
+      Depot dstDepot = to.getDepot(session);
+      if (dstDepot == null) {
+        if (log.isTraceEnabled()) log.trace(" no depot");
+        return false;
+      }
+      if (!dstDepot.dpt_display) {
+        if (log.isTraceEnabled()) log.trace(" no display");
+        return false;
+      }
+      SetParent.SetParentStore parentStore = (SetParent.SetParentStore) session.getStore(SetParent.class);
+      SetParent setParent = parentStore.findByGoodsId(goods.f_id);
+      if (setParent == null) {
+        if (log.isTraceEnabled()) log.trace(" no setParent");
+        return false;
+      }
+      if (!setParent.spr_breakup_on_store) {
+        if (log.isTraceEnabled()) log.trace(" no breakup on store");
+        return false;
+      }
+      return true;
+    }
+
+    @Override public String toString() {
+      return from+","+to+","+janCode+","+quantity+","+date+","+time;
+    }
+
+
+  }
+}

@@ -1,0 +1,82 @@
+package com.cm55.gs.swt.pricing;
+
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.swt.BaseDialog.ParamDialog;
+import com.cm55.gs.swt.base.AbstractEditor;
+import com.cm55.gs.swt.goods.GoodsEditDialog;
+import com.cm55.grid.Item;
+import com.cm55.grid.FormItem;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * １商品の価格設定。
+ */
+public abstract class GoodsPricePanel extends AbstractEditor<Goods> {
+
+  private static final Log LOG = LogFactory.getLog(GoodsPricePanel.class);
+
+  public GoodsPricePanel(boolean editorMode) {
+    super(Goods.class, editorMode);
+  }
+  
+  protected PriceEditPanel pricePanel;
+    
+  // =========================================================================
+  // エディタ
+  /**
+   * エディタ。
+   */
+  public static class PriceEditor extends GoodsPricePanel {
+
+    public PriceEditor() {
+      super(false);      
+      addPart(pricePanel = new PriceEditPanel(false));
+      Item priceItem = pricePanel.createItem();      
+      panelItem = new FormItem(this, priceItem);
+    }
+
+    @Override
+    protected void setupControls() {
+      if (LOG.isTraceEnabled()) LOG.trace("Editor.setupControls");      
+      pricePanel.setGoods(target);
+    }    
+  }
+  
+  // =========================================================================
+  // 編集モードのエディタ
+  /**
+   * 編集モードの商品価格パネル。
+   */
+  public static class EditModePriceEditor extends GoodsPricePanel {
+    
+    public EditModePriceEditor() {      
+      super(true);
+      addPart(pricePanel = (PriceEditPanel)new PriceEditPanel(true).withEditMode(true));
+      Item priceItem = pricePanel.createItem();      
+      panelItem = new FormItem(this, priceItem);
+    }
+
+    @Override
+    protected void setupControls() {
+      if (LOG.isTraceEnabled()) LOG.trace("Editor.setupControls");      
+      pricePanel.setGoods(target);
+    }
+    
+    @Override
+    public EditorResult clearButtons() {
+      pricePanel.clearButtons();
+      return null;
+    }    
+  }
+  
+  // =========================================================================
+  // 商品価格ダイアログ
+  public static class PriceDialog extends GoodsEditDialog.Base implements ParamDialog {
+    public PriceDialog(Control parentControl) {
+      super(parentControl, "商品価格", new GoodsPricePanel.PriceEditor());
+    }
+  }  
+}

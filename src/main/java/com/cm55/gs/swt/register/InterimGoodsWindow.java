@@ -1,0 +1,161 @@
+package com.cm55.gs.swt.register;
+
+import com.cm55.gs.bl.goodslist.InterimGoodsList;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.swt.AccessChecker;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.goods.GoodsInfoButton;
+import com.cm55.gs.swt.goods.edit.GoodsEditDialog;
+import com.cm55.gs.swt.clip.GoodsClipboard;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.Goods.GoodsStore;
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Grid;
+import com.cm55.grid.ItemGroup;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.grid.Layouts.ColumnLayout;
+import com.cm55.grid.Layouts.CompositeItemBuilder;
+import com.cm55.grid.Column;
+import com.cm55.grid.NumberColumn;
+import com.cm55.grid.RightTextColumn;
+import com.cm55.grid.GridSelectionEvent;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.Logger;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * 
+ * 簡易JAN登録商品
+ *
+ */
+public class InterimGoodsWindow extends BasePanel {
+
+  private static final Logger log = LoggerFactory.getLogger(InterimGoodsWindow.class);
+
+  @Bound
+  public Grid goodsGrid;
+  
+  private GoodsInfoButton infoButton;
+  @Bound
+  public Button offButton;
+  
+  private InterimGoodsList model;
+
+  @Override
+  protected HelpLauncher getHelp() {
+    return new HelpLauncher("window/register/InterimGoods.html");
+  }
+
+  public InterimGoodsWindow() {
+    add(infoButton = new GoodsInfoButton());
+    this.panelItem = new FormItem(this, new LabeledItem(null, "簡易JAN登録商品", new ColumnLayout(
+        null,
+        new FieldItem("goodsGrid", Grid.class),
+        new CompositeItemBuilder(
+            new ItemGroup(
+                infoButton.getItem(),
+                new ButtonItem(null, "商品編集", "editGoods")
+            ), null,
+            new ItemGroup(
+                new ButtonItem("offButton", "簡易フラグOFF", "offInterim"),
+                new ButtonItem(null, "商品クリップへ", "toClip")
+            )
+        )
+    )));
+    
+  }
+  
+  @Override
+  protected void initialize() {
+    model = new InterimGoodsList(queries);
+    goodsGrid.setRowSelect(true);
+    goodsGrid.setColumns(new Column[]{
+        new NumberColumn("コード", "1234567890") {
+
+          @Override
+          protected Number getNumber(int row) {
+            return model.getEntry(row).goods.gds_code;
+          }
+          
+        },
+        new Column ("商品名", null) {
+          @Override
+          protected String getText(int row) {
+            return model.getEntry(row).goods.getFullName();
+          }          
+        },
+        new RightTextColumn ("JANコード", "1234567890123456") {
+          @Override
+          protected String getText(int row) {
+            return model.getEntry(row).goods.getJanString();
+          }
+        },
+        new RightTextColumn ("売価(込)", "1234567890") {
+          @Override
+          protected String getText(int row) {
+            return model.getEntry(row).getPriceWithTax().toString();
+          }
+        },
+        new RightTextColumn ("売価(別)", "1234567890") {
+          @Override
+          protected String getText(int row) {
+            return model.getEntry(row).getPriceWithoutTax().toString();
+          }
+        }
+    });
+    goodsGrid.listen(GridSelectionEvent.class, this, "goodsSelection");
+    goodsGrid.setRowCount(model.size());
+    
+    offButton.setEnabled(false);
+  }
+
+  @EventHandler
+  protected void goodsSelection(GridSelectionEvent e) {
+    offButton.setEnabled(e.row >= 0);
+    if (e.row >= 0) {
+      GoodsStore goodsStore = (GoodsStore)queries.getStore(Goods.class);
+      goodsStore.fireSelection(this, model.getEntry(e.row).goods);
+    }
+  }
+  
+  @EventHandler
+  public void editGoods(SelectionEvent e) {
+    int index = goodsGrid.getSelectedRow();
+    if (index < 0) return;
+    new GoodsEditDialog(getShell()).open(queries, model.getEntry(index).goods.f_id);
+  }
+  
+  @EventHandler
+  public void offInterim(SelectionEvent e) {
+    int row = goodsGrid.getSelectedRow();
+    if (row < 0) return;
+    Goods goods = model.getEntry(row).goods;
+    if (!AccessChecker.canModify(getShell(), goods)) return;
+    boolean yes = MessageDialogs.confirm(getShell(), model.getEntry(row).goods.getFullName() + " の簡易JANフラグをOFFにして通常商品にします。");
+    if (!yes) return;
+    model.getEntry(row).clearInterimFlag();
+    if (row >= model.size()) row--;
+    goodsGrid.setSelection(row, 0);
+    goodsGrid.setRowCount(model.size());
+  }
+  
+  @EventHandler
+  public void toClip(SelectionEvent e) {
+    GoodsClipboard.getInstance().add(queries, model.getGoodsList());  
+  }
+  
+  public static class Factory extends AbstractPanelDialog<InterimGoodsWindow> {
+    public Factory(Control parentControl) {
+      super(parentControl, "簡易JAN登録商品", new InterimGoodsWindow());
+    }
+  }
+
+}

@@ -1,0 +1,219 @@
+package com.cm55.gs.swt.register;
+
+import com.cm55.gs.bl.goodslist.GoodsPriceList;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.Goods.GoodsStore;
+import com.cm55.gs.db.price.PriceStore;
+import com.cm55.gs.db.price.PriceStore.PriceStoreImpl;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.swt.AccessChecker;
+import com.cm55.gs.swt.category.state.CategoryStateSelection;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.common.ProgressDialog;
+import com.cm55.gs.swt.goods.GoodsInfoButton;
+import com.cm55.gs.swt.goods.GoodsSelectPanel;
+import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
+import com.cm55.gs.swt.goods.edit.GoodsEditDialog;
+import com.cm55.gs.swt.server.TerminalSelectPanel;
+import com.cm55.gs.swt.staff.GoodsSelector;
+import com.cm55.gs.swt.staff.GoodsSelector.StaffSelectEvent;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.Grid;
+import com.cm55.grid.Invoker;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemGroup;
+import com.cm55.grid.ItemList;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.grid.Layouts.ColumnLayout;
+import com.cm55.grid.Layouts.CompositeItemBuilder;
+import com.cm55.grid.Column;
+import com.cm55.grid.LongColumn;
+import com.cm55.grid.GridSelectionEvent;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.Logger;
+import com.cm55.util.ProgressInfo;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+
+public class TempPriceWindow extends BasePanel {
+
+  private static final Logger log = LoggerFactory.getLogger(TempPriceWindow.class);
+
+  private TerminalSelectPanel terminalPanel;
+  private GoodsSelector staffPanel;
+  private GoodsSelectPanel goodsPanel;
+  @Bound
+  public Grid dataGrid;
+  private GoodsInfoButton infoButton;
+  @Bound
+  public Button editButton;
+
+  private GoodsPriceList model;
+
+  @Override
+  protected HelpLauncher getHelp() {
+    return new HelpLauncher("window/register/TempPrice.html");
+  }
+
+  public TempPriceWindow() {
+    add(terminalPanel = new TerminalSelectPanel());
+    add(staffPanel = new GoodsSelector());
+    add(goodsPanel = new GoodsSelectPanel());
+    add(infoButton = new GoodsInfoButton());
+    Item selectItem = new ItemGroup(
+      new LabeledItem(null, "端末", terminalPanel.getItem()),
+      new LabeledItem(null, "スタッフ", staffPanel.getItem()));
+
+    Item goodsItem = new LabeledItem(
+      null, "変更履歴", new ColumnLayout(null,
+        new FieldItem("dataGrid", Grid.class),
+        new CompositeItemBuilder(
+          infoButton.getItem(), null,
+          new ItemGroup(
+              new ButtonItem("editButton", "商品編集", "editGoods"),
+              new ButtonItem(null, "記録削除", "deleteTemp")
+          ))));
+    panelItem = new FormItem(this, new ColumnLayout(new ItemList(selectItem), goodsItem, null));
+  }
+  
+  @Override
+  protected void initialize() {
+    model = new GoodsPriceList(queries);
+    
+    terminalPanel.listen(CategoryStateSelection.class, this, "terminalSelection");
+    staffPanel.listen(StaffSelectEvent.class, this, "staffSelection");
+    goodsPanel.listen(GoodsSelectEvent.class, this, "goodsSelection");
+    dataGrid.setColumns(new Column[]{
+        new Column("日付","1111/11/11*") {
+          @Override
+          public String getText(int row) {
+            return model.getTraceAt(row).trc_date.toString();
+          }  
+        },
+        new Column("時刻","11:11:11*") {
+
+          @Override
+          public String getText(int row) {
+            return model.getTraceAt(row).trc_time.toString();
+          }
+          
+        },
+        new Column("端末", "1234567890123456789") {
+          @Override
+          public String getText(int row) {
+            Terminal terminal = model.getTraceAt(row).getTerminal();
+            return terminal.trm_name;
+          }
+        },
+        new Column("スタッフ", "スタッフスタッフスタッフ") {
+          @Override
+          public String getText(int row) {
+            return model.getTraceAt(row).getStaff().getName();
+          }
+        },
+        new Column("商品", null) {
+          @Override
+          public String getText(int row) {
+            return model.getGoodsAt(row).getFullName();
+          }          
+        },
+        new LongColumn("単価(込)", "12345678901234") {
+
+          @Override
+          public Number getNumber(int row) {
+            return model.getPriceAt(row).tpr_price;
+          }
+          
+        }
+    });
+    dataGrid.setRowSelect(true);
+    dataGrid.listen(GridSelectionEvent.class, this, "dataSelection");
+    reset();
+  }
+
+  protected void reset() {
+    dataGrid.setRowCount(model.size());
+  }
+  
+  @EventHandler
+  protected void terminalSelection(CategoryStateSelection e) {
+    model.setTerminal((Terminal)e.selection);
+    reset();
+  }
+  
+  @EventHandler
+  protected void staffSelection(StaffSelectEvent e) {
+    model.setStaff(e.staff);
+    reset();
+  }
+  
+  @EventHandler
+  protected void goodsSelection(GoodsSelectEvent e) {
+    model.setGoods(e.goods);
+    reset();
+  }
+  
+  @EventHandler
+  protected void dataSelection(GridSelectionEvent e) {
+    editButton.setEnabled(e.row >= 0);
+    if (e.row < 0) return;
+    GoodsStore goodsStore = (GoodsStore)queries.getStore(Goods.class);
+    goodsStore.fireSelection(this, model.getGoodsAt(e.row));
+    
+  }
+  
+  @EventHandler
+  public void editGoods(SelectionEvent e) {
+    int row = dataGrid.getSelectedRow();
+    if (row < 0) return;
+    PriceStore price = model.getPriceAt(row);
+    Long reusltId = new GoodsEditDialog(getShell()).open(queries, price.tpr_goods_id);
+    if (reusltId != null) reset();
+  }
+  
+  /**
+   * 一時記録を削除する。
+   */
+  @EventHandler
+  public void deleteTemp(SelectionEvent e) {
+
+    // OKか？
+    boolean yes = MessageDialogs.confirm(getShell(), "３０日以上経過分の単価変更記録を削除します");
+    if (!yes) return;
+    
+    // 削除対象のID
+    PriceStoreImpl store = (PriceStoreImpl)queries.getStore(PriceStore.class);
+    Long[] ids = store.findOlderThan(30);
+    if (!AccessChecker.canDelete(getShell(), queries, ids)) return;
+    
+    // 画面を当面リセット
+    dataGrid.setRowCount(0);
+    
+    new ProgressDialog(getShell(), "削除中").run(new Invoker.Callback<Object>() {
+      @Override
+      public Object call(ProgressInfo progressInfo) {
+        store.deleteOlderThan(progressInfo, 30);
+        return null;
+      }
+    });
+    
+    // リロード
+    model.reset();
+    reset();
+  }
+  
+  public static class Factory extends AbstractPanelDialog<TempPriceWindow> {
+    public Factory(Control parentControl) {
+      super(parentControl, "一時単価履歴", new TempPriceWindow());
+    }
+  }
+
+}

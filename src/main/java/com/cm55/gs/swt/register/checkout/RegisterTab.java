@@ -1,0 +1,568 @@
+package com.cm55.gs.swt.register.checkout;
+
+import com.cm55.grid.ButtonBase;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.GridEvents;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemGroup;
+import com.cm55.grid.KeyCode;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.Layouts;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.grid.SpacerItem;
+import com.cm55.grid.column.Column;
+import com.cm55.grid.NumberColumn;
+import com.cm55.grid.items.Content;
+import com.cm55.gs.bl.lending.LendingModel;
+import com.cm55.gs.db.DbUtil;
+import com.cm55.gs.db.customer.Customer;
+import com.cm55.gs.db.misc.CompanyData;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.db.staff.Staff;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.orm.DbException;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.report.Row2;
+import com.cm55.gs.report.Table2;
+import com.cm55.gs.report.TableColumn;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.register.ConfirmDialogs;
+import com.cm55.gs.swt.register.FuncCode;
+import com.cm55.gs.swt.register.KeyDefinitions;
+import com.cm55.gs.swt.register.RegisterEdit;
+import com.cm55.gs.swt.register.RegisterEdit.BlankEvent;
+import com.cm55.gs.swt.register.RegisterEdit.Event;
+import com.cm55.gs.swt.register.RegisterEdit.KeyEvent;
+import com.cm55.gs.swt.register.RegisterEdit.Options;
+import com.cm55.gs.swt.register.RegisterEdit.TextEvent;
+import com.cm55.gs.swt.register.TabPage;
+import com.cm55.gs.swt.register.customer.CustomerPanel;
+import com.cm55.gs.swt.register.customer.CustomerSelect;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.Logger;
+import com.cm55.util.Pair;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.widgets.Label;
+
+public class RegisterTab extends BasePanel implements TabPage {
+
+  private static final Logger logger = LoggerFactory.getLogger(RegisterTab.class);
+
+  private Font font;
+
+  /** 顧客パネル */
+  private CustomerPanel customerPanel;
+
+  /** レジグリッド */
+  @Bound public GridEvents registerGrid;
+
+  /** レジ編集 */
+  @Bound public RegisterEdit registerEdit;
+
+  /** 警告ラベル */
+  @Bound public Label warningLabel;
+
+  /** レンタルモデル */
+  private LendingModel lendingModel;
+
+  protected KeyDefinitions keyDefinitions;
+  protected Options editOptions;
+
+  public RegisterTab(Session queries) {
+
+    customerPanel = new CustomerPanel();
+    addSubPanel(customerPanel);
+
+    Item registerEditGroup = new ItemGroup(new Item[] {
+      new FieldItem("registerEdit", RegisterEdit.class),
+      new SpacerItem("warningLabel","")
+    });
+
+    Item editArea = new Layouts.ColumnLayout(
+      customerPanel.getPanelItem(), 
+      new FieldItem("registerGrid", GridEvents.class),
+      registerEditGroup
+    );
+
+    Item areaFuncsItem = createFuncButtons(queries);
+
+    this.panelItem = new FormItem(this, 
+      new LabeledItem(null, "貸出処理", new Layouts.ColumnLayout(null, editArea, areaFuncsItem))
+    );
+  }
+
+  // ======================================================================
+  // ファンクションボタン作成
+  // ======================================================================
+
+  /**
+   * ファンクションボタンを下部に作成する
+   * @param queries
+   */
+  protected Item createFuncButtons(Session queries) {
+    if (logger.isTraceEnabled()) logger.trace("createFuncButtons");
+    DbUtil.PrefStore util = (DbUtil.PrefStore)queries.getService(DbUtil.class);
+    keyDefinitions = util.load(KeyDefinitions.class, true);
+
+    // 有効になるファンクション群
+    Set<FuncCode> validFuncCodes = new HashSet<>(Arrays.asList(
+      FuncCode.CUSTOMER_SELECT, FuncCode.DELETE_ONE_ITEM, FuncCode.DELETE_ALL_ITEMS,
+      FuncCode.HELP
+    ));
+
+    // ファンクションボタン群を作成
+    ArrayList<Item> funcItems = new ArrayList<>();
+    
+    for (KeyCode keyCode: KeyCode.keysFirst) {
+      FuncCode funcCode = keyDefinitions.getFunc(keyCode);
+      if (logger.isTraceEnabled()) logger.trace(keyCode + "   " + funcCode);
+      if (funcCode != null) {
+        if (validFuncCodes.contains(funcCode)) {
+          funcItems.add(new 
+            FieldItem(null, FunctionButton.class, new Pair<>(keyCode, funcCode)));
+        }
+      }
+    }
+    for (KeyCode keyCode: KeyCode.keysSecond) {
+      FuncCode funcCode = keyDefinitions.getFunc(keyCode);
+      if (logger.isTraceEnabled()) logger.trace(keyCode + "   " + funcCode);      
+      if (funcCode != null) {
+        if (validFuncCodes.contains(funcCode)) {
+          funcItems.add(new 
+            FieldItem(null, FunctionButton.class, new Pair<>(keyCode, funcCode)));
+        }
+      }
+    }    
+    return new Content(new ItemGroup(funcItems.toArray(new Item[0])));
+  }
+  
+  // ======================================================================
+  // ファンクション処理
+  // ======================================================================
+  
+  public class FunctionButton extends ButtonBase {
+    protected KeyCode key;
+    protected FuncCode function;
+    
+    @SuppressWarnings("unchecked")
+    @Override
+    public void setUserData(Object obj) {
+      Pair<KeyCode, FuncCode> p = (Pair)obj;
+      this.key = p.first;
+      this.function = p.second;
+      button.setText(p.first.label + ":" + p.second.label);
+      setFocusControl(registerEdit.getControl());
+    }
+    @Override
+    protected  void onSelection(SelectionEvent ev) {
+      clearWarning();
+      processFunc(function);
+    }
+  }
+
+  
+  protected void processFunc(FuncCode funcCode) {
+    if (logger.isTraceEnabled()) logger.trace("processSingleFunc:" + funcCode);
+    switch (funcCode) {
+    case DELETE_ONE_ITEM:
+      deleteOneItem();
+      break;
+
+    case DELETE_ALL_ITEMS:
+      deleteAllItems();
+      break;
+
+    case ENTER:
+    case ENTER2:
+      finishSale();
+      break;
+      
+    case PREVIOUS_LINE: // 上下選択
+      selectPreviousRow();
+      break;
+      
+    case NEXT_LINE:
+      selectNextRow();
+      break;
+      
+    case CUSTOMER_SELECT:
+      customerSelect(null);
+      break;
+      
+    case HELP:
+      showHelp();
+      break;
+      
+    default: showNotImplemented(funcCode);
+    }
+  }
+
+  /**
+   * RegisterEditのセットアップ
+   */
+  @Override
+  protected void setupRegisterEdit() {
+    if (logger.isTraceEnabled()) logger.trace("setupRegisterEdit ... ");
+    
+    registerGrid.setRowSelection(true);
+    
+    registerGrid.setColumns(new Column[] {
+
+      new NumberColumn("ｺｰﾄﾞ", "12345678") {
+        @Override protected Number getNumber(int row) {
+          return lendingModel.getLine(row).getLendingItem().ldi_code;
+        }
+      },
+
+      new Column("貸出品名称", null) {
+        @Override protected String getText2(int row) {
+          return lendingModel.getLine(row).getLendingItem().getGoods().getDisplayName();
+        }
+      },
+
+      new Column("ｲﾝｽﾄｱJAN", "123456789012345") {
+        @Override protected String getText2(int row) {
+          String jan = lendingModel.getLine(row).getJanCode();
+          if (jan == null) return "----";
+          return jan;
+        }
+      }
+    });
+
+
+    // データベースからキーの定義を取得
+    DbUtil.PrefStore util = (DbUtil.PrefStore)queries.getService(DbUtil.class);
+    keyDefinitions = util.load(KeyDefinitions.class, true);
+
+    // エスケープ定義
+    registerEdit.escapeKey = keyDefinitions.getKey(FuncCode.ESCAPE, KeyCode.ESC);
+
+    // 編集オプションの設定
+    this.editOptions = new Options()
+      .setEnabled(true);
+
+    // ファンクションを発信させるキーコード定義
+    editOptions.setFunctionKeys(keyDefinitions.getKeys(new FuncCode[] {
+      FuncCode.ENTER, FuncCode.ENTER2, // 確定
+      FuncCode.PREVIOUS_LINE, FuncCode.NEXT_LINE, // 上下選択
+      FuncCode.DELETE_ONE_ITEM, FuncCode.DELETE_ALL_ITEMS, // 削除
+      FuncCode.CUSTOMER_SELECT,
+      FuncCode.HELP,
+    }));
+
+    // バーコード入力と併発させるキーコード定義
+    editOptions.setInputKeys(keyDefinitions.getKeys(new FuncCode[] {
+      FuncCode.ENTER, FuncCode.ENTER2,
+      FuncCode.CUSTOMER_SELECT,
+    }));
+
+    // オプションの設定
+    registerEdit.setOptions(editOptions);
+
+    registerEdit.addListener(Event.class, this, "registerEditEvent");
+  }
+
+  @EventHandler
+  public void registerEditEvent(Event event) {
+    if (logger.isTraceEnabled()) logger.trace("registerEditEvent " + event);
+
+    // どのようなイベントであっても、まず警告をクリアする。
+    clearWarning();
+
+    // 空イベントのケース ---------------------------------------------------------------------
+    if (event instanceof BlankEvent) return;
+
+    // キー入力イベントのケース --------------------------------------------------------------
+    if (event instanceof KeyEvent) {
+      KeyEvent ske = (KeyEvent)event;
+
+      FuncCode funcCode = keyDefinitions.getFunc(ske.key);
+      processFunc(funcCode);
+      return;
+    }
+
+    // 通常のテキスト入力イベントのケース -----------------------------------------------------
+    if (event instanceof TextEvent) {
+      TextEvent ie = (TextEvent)event;
+
+      // バーコードと併発するファンクションがある
+      FuncCode funcCode = keyDefinitions.getFunc(ie.key);
+      switch (funcCode) {
+
+      case ENTER:
+      case ENTER2:
+        addItem(ie.text);
+        break;
+
+      case CUSTOMER_SELECT:
+        customerSelect(ie.text);
+        break;
+
+      default:
+        assert (false);
+      }
+      return;
+    }
+
+    assert(false);
+  }
+
+  /**
+   * 顧客選択ダイアログを開く
+   */
+  private void customerSelect(String cdata) {
+    if (logger.isTraceEnabled()) logger.trace("customerSelect " + cdata);
+    
+    Customer customer;
+    try {
+      customer = CustomerSelect.select(
+        registerGrid.getControl(), font, queries, cdata
+      );
+      if (customer == null) return;
+    } catch (Exception ex) {
+      this.showWarning(ex.getMessage());
+      return;
+    }
+    if (logger.isTraceEnabled()) logger.trace("選択 ...... " + customer.getName());
+
+    lendingModel.setCustomer(customer);
+
+    customerPanel.setCustomerId(customer.f_id);
+  }
+
+  private void selectPreviousRow() {
+    int row = registerGrid.getSelectedRow();
+    if (row > 0) registerGrid.setSelection(row-1, 0);
+  }
+
+  private void selectNextRow() {
+    int row = registerGrid.getSelectedRow();
+    if (row < registerGrid.getRowCount() - 1) registerGrid.setSelection(row+1, 0);
+  }
+
+  private void showHelp() {
+    if (logger.isTraceEnabled()) logger.trace("help");
+    new HelpLauncher("window/register/register/TabLending.html").show();
+  }
+
+  /**
+   * アイテムを追加する
+   * @param cdata
+   */
+  private void addItem(String cdata) {
+    try {
+      String msg = lendingModel.add(cdata);
+      if (msg != null) {
+        showWarning(msg);
+        return;
+      }
+
+      registerGrid.setRowCount(lendingModel.getLineCount());
+      registerGrid.setSelection(lendingModel.getLineCount() -1, 0);
+    } finally {
+      setFocus();
+    }
+  }
+
+
+  /**
+   * 一行削除する
+   */
+  private void deleteOneItem() {
+    try {
+      int row = registerGrid.getSelectedRow();
+      if (row < 0) return;
+
+      // 削除
+      lendingModel.removeLine(row);
+
+      // 表示
+      registerGrid.setRowCount(lendingModel.getLineCount());
+      if (row >= lendingModel.getLineCount()) row--;
+      registerGrid.setSelection(row, 0);
+    } finally {
+      setFocus();
+    }
+  }
+
+  /**
+   * 全削除
+   */
+  private void deleteAllItems() {
+    try {
+      boolean yes = ConfirmDialogs.confirm(
+        registerGrid.getControl(),
+        "全削除", "すべて削除しますか？", this.font, queries
+      );
+      if (!yes) return;
+
+      lendingModel.removeAll();
+      registerGrid.setRowCount(lendingModel.getLineCount());
+    } finally {
+      setFocus();
+    }
+  }
+
+  /**
+   * 初期化する
+   */
+  private void clear() {
+    lendingModel = new LendingModel(queries);
+    registerGrid.setRowCount(0);
+    customerPanel.setCustomerId(null);
+  }
+
+  /**
+   * 確定
+   */
+  private void finishSale() {
+    if (logger.isTraceEnabled()) logger.trace("fix");
+
+    try {
+      // まずチェックする
+
+      String msg = lendingModel.check();
+      if (msg != null) {
+        showWarning(msg);
+        return;
+      }
+      
+      ReturnDeadlinePanel.CompleteLendingDialog deadlineDialog= new 
+        ReturnDeadlinePanel.CompleteLendingDialog(registerGrid.getControl(), font);
+      Boolean yes = deadlineDialog.open(queries, lendingModel);
+      if (yes == null) return;
+
+      Terminal terminal = Terminal.getCurrent();
+      Staff staff = com.cm55.gs.swt.staff.StaffDialogs.selectStaff(getShell(), queries);
+      
+      try {
+        lendingModel.save(terminal, staff);
+      } catch (DbException q) {
+        showWarning("エラーが発生しました");
+      }
+
+      // データベースをコミット
+      queries.commit(null);
+
+      // 貸出票を印刷
+      printReceipt(lendingModel);
+      
+      // リセットする
+      lendingModel = new LendingModel(queries);
+      registerGrid.setRowCount(0);
+      customerPanel.setCustomerId(null);
+    } finally {
+      setFocus();
+    }
+  }
+  
+  // ======================================================================
+  // 貸出票印刷
+  // ======================================================================
+  
+  /**
+   * 貸出票を印刷
+   */
+  private void printReceipt(LendingModel lendingModel) {
+    CompanyData cData = CompanyData.load(queries);
+    Table2 table = new Table2();
+    table.setTitle("貸出票 No." + lendingModel.getLending().len_number);
+    Customer customer = lendingModel.getCustomer();
+    table.addHeader(
+      "お客様番号：" + customer.cst_code + "　" + customer.getName()+ " 様", 
+      3, 2
+    );
+    
+    table.setColumns(new TableColumn[] {
+      new TableColumn ("ｺｰﾄﾞ", 4, 2),
+      new TableColumn ("名称", -100, 0),
+      new TableColumn ("JAN", 7, 0)
+    });
+    
+    for (int count = 0; count < lendingModel.getLineCount(); count ++) {
+      LendingModel.Line line = lendingModel.getLine(count);
+      Row2 row = table.addRow();
+      row.addCell().setText(line.getLendingItem().ldi_code + "");
+      row.addCell().setText(line.getLendingItem().getGoods().getDisplayName());
+      String janText = line.getJanCode();
+      if (janText == null) janText = "----";
+      row.addCell().setText(janText);
+    }
+    
+    // 返却期限
+    int days = lendingModel.getDays();
+    String lendingText = "返却期限：本日中にお返しください";
+    if (days > 0) {
+      lendingText = 
+        "返却期限：" + lendingModel.getReturnDate() +
+        " までにお返しください（" + days + "泊" +(days+ 1) +"日）　　" + 
+        cData.name;
+    }
+    
+    table.addFooter(lendingText, 3, 2);
+    
+    PrintDialogs.print("貸出票", new Table2[] {table}, 1);
+  }
+
+  /**
+   * 未実装ファンクションコードであることを表示する。
+   * @param funcCode
+   */
+  protected void showNotImplemented(FuncCode funcCode) {
+    MessageDialogs.showInfo(registerGrid.getControl(),  "まだ作成していません　。。。 " + funcCode);
+  }
+
+  /**
+   * 警告メッセージをクリアする。
+   */
+  private void clearWarning() {
+    warningLabel.setText("");
+  }
+
+  /**
+   * 警告メッセージを表示しビープ音を出す。
+   */
+  protected void showWarning(String msg) {
+    warningLabel.setText(msg);
+    MessageDialogs.beep(registerGrid.getControl());
+  }
+
+  public void enterTab() {
+    if (logger.isTraceEnabled()) logger.trace("enteringTab");
+    this.setFocus();
+    lendingModel = new LendingModel(queries);
+    registerGrid.setRowCount(0);
+  }
+
+  public boolean leaveTab() {
+    if (logger.isTraceEnabled()) logger.trace("leavingTab");
+    clear();
+    return true;
+  }
+
+  public boolean acceptActivation(boolean active) {
+    // このタブページの場合、アクティブにしてよい
+    return true;
+  }
+
+  public void setFont(Font font) {
+    this.font = font;
+  }
+  
+ 
+   public void setFocus() {
+    registerEdit.setFocus();
+  }
+
+}

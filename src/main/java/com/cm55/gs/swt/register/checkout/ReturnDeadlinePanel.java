@@ -1,0 +1,107 @@
+package com.cm55.gs.swt.register.checkout;
+
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.ItemList;
+import com.cm55.grid.Item;
+import com.cm55.grid.LabelItem;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.Layouts;
+import com.cm55.grid.Label2;
+import com.cm55.gs.bl.lending.LendingModel;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.base.BasePanel.AbstractInputDialog;
+import com.cm55.gs.swt.calendar.DatePicker;
+import com.cm55.gs.swt.calendar.DatePicker.Range;
+import com.cm55.gs.swt.register.ShellFonts;
+import com.cm55.util.EDate;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.Logger;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.widgets.Control;
+
+public class ReturnDeadlinePanel extends BasePanel {
+  
+  // ======================================================================
+  // 貸出ダイアログ
+  // ======================================================================
+  public static class CompleteLendingDialog extends 
+    AbstractInputDialog<ReturnDeadlinePanel, LendingModel, Boolean> {
+    
+    public CompleteLendingDialog(Control parent, Font font) {
+      super(parent, "貸出完了", new ReturnDeadlinePanel());
+      ShellFonts.apply(getShell(), font);
+      this.autoSize = true;
+      getShell().pack();
+    }
+
+    @Override // AbstractInputDialog
+    protected void setInput(LendingModel model) {
+      this.panel.setModel(model);
+    }
+
+    @Override // AbstractInputDialog
+    protected Boolean getOutput() {
+      return panel.confirm();
+    }
+
+  }  
+  
+  private static final Logger logger = LoggerFactory.getLogger(ReturnDeadlinePanel.class);
+
+  @Bound
+  public Label2 expectedLabel;
+  
+  private LendingModel model;
+  private EDate baseDate;
+  private int days;
+
+  public ReturnDeadlinePanel() {
+    Item expectedItem = new LabeledItem(null, "貸出期限", 
+      new Layouts.RowLayout(
+        new ButtonItem(null, "期限変更", "changeExpected"),
+        new LabelItem("expectedLabel", "\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f"),
+        null
+      )
+    );
+    panelItem = new FormItem(this, new ItemList(new Item[] {expectedItem}));
+  }
+
+  @Override
+  protected void setupRegisterEdit() {
+    
+  }
+  
+  public void setModel(LendingModel model) {
+    this.model = model;
+    this.baseDate = new EDate();
+    this.days = model.getDays();
+    updateExpectedLabel();
+  }
+  
+  private void updateExpectedLabel() {
+    String text = "当日返却";
+    if (days != 0) {
+      text = baseDate.addDays(days) + " まで　　" + days+"泊" + (days+1)+"日";
+    }
+    expectedLabel.setText(text);    
+  }
+  
+  @EventHandler
+  public void changeExpected(SelectionEvent ev) {
+    EDate nextDate = DatePicker.pickDate(getShell(), Range.FUTURE);
+    if (nextDate == null) return;
+    this.days = baseDate.daysTo(nextDate);
+    updateExpectedLabel();
+  }
+  
+  public Boolean confirm() {
+    model.setDays(days);
+    return true;
+  }
+  
+}

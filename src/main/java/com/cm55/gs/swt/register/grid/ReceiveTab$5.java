@@ -1,0 +1,19 @@
+/*
+ * Grid column that shows each trade's receivable amount as an integer, taken from the handler at
+ * that row.
+ */
+package com.cm55.gs.swt.register.grid;
+
+class ReceiveTab$5 extends ReceiveTab.IntColumn
+{
+    final ReceiveTab tab;
+
+    ReceiveTab$5(final ReceiveTab tab, final String title, final String sample) {
+        tab.super(title, sample);
+        this.tab = tab;
+    }
+    
+    int rowValue(final int row) {
+        return this.tab.handlerView.getHandler(row).getReceivable().toInteger();
+    }
+}

@@ -1,0 +1,1043 @@
+package com.cm55.gs.swt.register.returns;
+
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.Colors;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.GridEvents;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemGroup;
+import com.cm55.grid.ItemList;
+import com.cm55.ui.KeyButton;
+import com.cm55.ui.KeyCode;
+import com.cm55.grid.LabeledItem;
+import com.cm55.ui.Layout;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.grid.RowItems;
+import com.cm55.grid.SpacerItem;
+import com.cm55.grid.ItemContainer;
+import com.cm55.ui.grid.GridColumn;
+import com.cm55.grid.RightTextColumn;
+import com.cm55.grid.Callback;
+import com.cm55.gs.bl.closing.ReturnModel;
+import com.cm55.gs.bl.closing.ReturnProcess;
+import com.cm55.gs.bl.closing.SlotManager;
+import com.cm55.gs.bl.closing.TradeModel;
+import com.cm55.gs.db.DbUtil;
+import com.cm55.gs.db.Trace;
+import com.cm55.gs.db.customer.CustomerTrade;
+import com.cm55.gs.db.customer.CustomerTradeGoods;
+import com.cm55.gs.db.customer.TradeGroup;
+import com.cm55.gs.db.customer.Customer;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.register.BalanceStore;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.db.staff.Staff;
+import com.cm55.gs.db.value.GsAmount;
+import com.cm55.gs.db.value.GsMoney;
+import com.cm55.gs.db.value.GsPrice;
+import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.dev.cd.FocusTarget;
+import com.cm55.gs.help.HelpWindow;
+import com.cm55.gs.orm.Record;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.orm.Transactions;
+import com.cm55.gs.swt.MoneyLabel;
+import com.cm55.gs.swt.common.ProgressDialog;
+import com.cm55.gs.swt.customer.slip.ReceiptSlip;
+import com.cm55.gs.swt.customer.trade.TradeDetailPanel;
+import com.cm55.gs.swt.goods.info.GoodsInfoWindow;
+import com.cm55.gs.swt.goods.GoodsPickerDialog;
+import com.cm55.gs.swt.panel.BasePanel;
+import com.cm55.gs.swt.register.ActivePanel;
+import com.cm55.gs.swt.register.ConfirmDialog;
+import com.cm55.gs.swt.register.Func;
+import com.cm55.gs.swt.register.ItemCountDialog;
+import com.cm55.gs.swt.register.KeyDefinitions;
+import com.cm55.gs.swt.register.RegisterEdit;
+import com.cm55.gs.swt.register.TradeChooser;
+import com.cm55.gs.swt.staff.StaffPicker;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Bound;
+import com.cm55.util.ProgressInfo;
+import com.cm55.util.Pair;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.Logger;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Label;
+
+/**
+ * 返品パネル
+ *
+ */
+public class ReturnPanel extends BasePanel implements ActivePanel {
+
+  private static final Logger log = LoggerFactory.getLogger(ReturnPanel.class);
+
+  @Bound
+  public Label tradeLabel;
+  @Bound
+  public Button detailButton;
+  @Bound
+  public Button allButton;
+  @Bound
+  public GridEvents registerGrid;
+
+  @Bound
+  public Label goodsStateLabel;
+
+  @Bound
+  public Label warningLabel;
+  @Bound
+  public RegisterEdit registerEdit;
+
+  /** 現在選択されている取引と商品明細 */
+  protected TradeModel tradeItems;
+
+  /** 商品スロットマネジャ */
+  protected SlotManager slotManager;
+
+  /** 商品返品支払管理 */
+  protected ReturnProcess returnProcess;
+
+  /** フォント */
+  protected Font font;
+
+  /** 領収書/レシートを発行するクラス */
+  private ReceiptSlip receiptSlip;
+  
+  /** 処理終了後、直前の返品取引 */
+  private Long lastReturnTradeId;
+
+  // Totalラベル群
+
+  @Bound
+  public MoneyLabel orgSalesTotalLabel;
+
+  @Bound
+  public MoneyLabel returnedTotalLabel;
+
+  @Bound
+  public MoneyLabel effSalesTotalLabel;
+
+  @Bound
+  public MoneyLabel receivedTotalLabel;
+
+  @Bound
+  public MoneyLabel receivableTotalLabel;
+
+  @Bound
+  public MoneyLabel returningTotalLabel;
+
+  @Bound
+  public MoneyLabel subRefundingLabel;
+
+  @Bound
+  public MoneyLabel subReceivableLabel;
+
+  protected KeyDefinitions keyDefinitions;
+
+  /** 文字編集コントロールの構成 */
+  protected RegisterEdit.Config registerEditConfig;
+
+
+  /**
+   * コンストラクタ。
+   * @param receiptSlip レシート発行
+   * @param session セッション
+   */
+  public ReturnPanel(ReceiptSlip receiptSlip, Session session) {
+
+    this.receiptSlip = receiptSlip;
+
+    // 取引ラベル、詳細ボタン、全返品ボタン
+    Item tradeItem = new Layout.RowLayout(
+      null,
+      new SpacerItem("tradeLabel", ""),
+      new ItemGroup(
+        new ButtonItem("detailButton", "元取引詳細", "showDetail"),
+        new ButtonItem("allButton", "全返品操作", "returnAll")
+       ));
+
+    // レジ登録グリッド
+    Item gridItem;
+    {
+      gridItem = new Layout.ColumnLayout(
+        null,
+        new FieldItem("registerGrid", GridEvents.class),
+        new ItemList(new SpacerItem("goodsStateLabel", "")));
+    }
+
+    // 合計
+    Item totalItem = new ItemGroup(
+      createTotalItems(
+        new String[] {
+          "　取引総額", "orgSalesTotalLabel",
+          "　返品済額", "returnedTotalLabel"}),
+      createTotalItems(
+        new String[] {
+          "　実効取引額", "effSalesTotalLabel",
+          "　入金済金額", "receivedTotalLabel",
+          "　売掛残額", "receivableTotalLabel"}),
+      createTotalItems(
+        new String[] {
+          "　今回返品額", "returningTotalLabel",
+          "　返金額", "subRefundingLabel",
+          "　返品後売掛残額", "subReceivableLabel"}));
+
+    // メッセージ/編集　
+    Item msgAndEditItem;
+    {
+      msgAndEditItem = new ItemList(
+        new ItemGroup(
+          new FieldItem("registerEdit", RegisterEdit.class),
+          new SpacerItem("warningLabel","")));
+    }
+
+    // 編集/入力フィールド＋機能ボタン
+    Item item = new Layout.ColumnLayout (
+      tradeItem,
+      gridItem,
+      new Layout.ColumnLayout(
+        null,
+        new LabeledItem("合計", totalItem),
+        new ItemList(
+          msgAndEditItem,
+          createFuncButtons(session))));
+
+    panelItem = new FormItem (
+      this,
+      new LabeledItem("返品", item)
+    );
+  }
+
+
+  @Override
+  protected void initialize() {
+    initButtons();
+  }
+
+  private final void initButtons() {
+    setupRegisterGrid();
+    setupRegisterEdit();
+
+    detailButton.setEnabled(false);
+    allButton.setEnabled(false);
+  }
+
+  protected Item createTotalItems(String[] strings) {
+    assert(strings.length%2 == 0);
+    ArrayList<Item> items = new ArrayList<>();
+    for (int i = 0; i < strings.length; i+=2) {
+      items.add(new SpacerItem(null, strings[i+0]));
+      items.add(new FieldItem(strings[i+1], MoneyLabel.class));
+    }
+    return new RowItems(items.toArray(new Item[]{}));
+  }
+
+  /**
+   * 機能キー＋アクセラレータキー　作成。
+   * @param session セッション
+   */
+  protected Item createFuncButtons(Session session) {
+
+    if (log.isTraceEnabled()) {
+      log.trace("createFuncButtons");
+    }
+
+
+    // 設定を取得
+    DbUtil.BasicStoreAccess prefStore = session.getStore(DbUtil.class);
+    keyDefinitions = prefStore.load(KeyDefinitions.class, true);
+
+    // ファンクション項目に対する「機能キーの文字表示を行う」か否かの判定
+    Set<Func> funcSet = new HashSet<Func>(Arrays.asList(new Func[]{
+      Func.ITEM_COUNT_INPUT,
+      Func.DELETE_ONE_ITEM,
+      Func.GOODS_INFO,
+      Func.GOODS_SELECT,
+      Func.HELP,
+      Func.PRINT_RECEIPT
+    }));
+    ArrayList<Item> funcItems = new ArrayList<>();
+    for (KeyCode key: KeyCode.PRIMARY_KEYS) {
+      Func func = keyDefinitions.getFunc(key);
+      if(log.isTraceEnabled()) log.trace(key+"   "+func);
+      if (func == null) continue;
+      if (!funcSet.contains(func)) continue;
+      funcItems.add(new FieldItem(null, FuncButton.class, new Pair(key, func)));
+    }
+    for (KeyCode key: KeyCode.SECONDARY_KEYS) {
+      Func func = keyDefinitions.getFunc(key);
+      if(log.isTraceEnabled()) log.trace(key+"   "+func);
+      if (func == null) continue;
+      if (!funcSet.contains(func)) continue;
+      funcItems.add(new FieldItem(null, FuncButton.class, new Pair(key, func)));
+    }
+    return new ItemContainer(new ItemGroup(funcItems.toArray(new Item[]{})));
+  }
+
+
+
+  /**
+   * レジ編集　セットアップ
+   */
+  protected void setupRegisterEdit() {
+    if (log.isTraceEnabled()) log.trace("setupRegisterEdit ... ");
+
+    // 設定を取得し、RegisterEditに設定
+    DbUtil.BasicStoreAccess prefStore = Queries.getStore(DbUtil.class);
+    keyDefinitions = prefStore.load(KeyDefinitions.class, true);
+    registerEdit.escapeBinding = keyDefinitions.getBinding(Func.ESCAPE, KeyCode.ESC);
+
+    registerEditConfig = new RegisterEdit.Config().setCommit(true);
+    registerEditConfig.setKeys(keyDefinitions.getBindings(
+      new Func[] {
+        Func.ENTER,
+        Func.ENTER2,
+        Func.PREVIOUS_LINE,
+        Func.NEXT_LINE,
+        Func.ITEM_COUNT_INPUT,
+        Func.DELETE_ONE_ITEM,
+        Func.GOODS_INFO,
+        Func.GOODS_SELECT,
+        Func.PRINT_RECEIPT,
+        Func.HELP
+      }));
+    registerEditConfig.setCommitKeys(keyDefinitions.getBindings(new Func[] {
+      Func.ENTER, Func.ENTER2, Func.ITEM_COUNT_INPUT
+    }));
+    registerEdit.setConfig(registerEditConfig);
+    registerEdit.addHandler(RegisterEdit.Event.class, this, "registerEditEvent");
+
+  }
+
+  /**
+   * レジ編集に対するイベントハンドラ
+   * @param e イベント
+   */
+  @EventHandler
+  public void registerEditEvent(RegisterEdit.Event e) {
+    if(log.isTraceEnabled()) log.trace("registerEditEvent "+e);
+
+    clearWarning();
+
+    if (e instanceof RegisterEdit.Idle) return;
+
+    if (e instanceof RegisterEdit.FuncEvent) {
+      RegisterEdit.FuncEvent ske = (RegisterEdit.FuncEvent)e;
+      Func func = keyDefinitions.getFunc(ske.key);
+      executeFunc(func);
+      return;
+    }
+
+    if (e instanceof RegisterEdit.InputEvent) {
+      RegisterEdit.InputEvent ie = (RegisterEdit.InputEvent)e;
+      switch (keyDefinitions.getFunc(ie.key)) {
+        case ENTER :
+        case ENTER2:
+          selectTrade(ie.text);
+          break;
+        case ITEM_COUNT_INPUT:
+          inputItemCount(ie.text);
+          break;
+        default: assert(false);
+      }
+      return;
+    }
+
+    assert(false);
+  }
+
+  /**
+   * 機能を実行する。
+   * @param func 機能
+   */
+  protected void executeFunc(Func func) {
+    switch (func) {
+      case DELETE_ONE_ITEM: deleteOneItem(); break;
+      case ENTER :
+      case ENTER2: doReturn(); break;
+      case ITEM_COUNT_INPUT: inputItemCount(null); break;
+      case PREVIOUS_LINE : selectPreviousLine(); break;
+      case NEXT_LINE : selectNextLine(); break;
+      case GOODS_SELECT: selectGoods(); break;
+      case GOODS_INFO: showGoodsInfo(); break;
+      case PRINT_RECEIPT: printReceipt(); break;
+      case HELP: showHelp(); break;
+      default: assert(false);
+    }
+  }
+
+  /**
+   * 一行前を選択する。
+   */
+  protected void selectPreviousLine() {
+    if (!checkTradeSelected()) return;
+    int row = registerGrid.getSelectedRow();
+    if (row <= 0) return;
+    registerGrid.setSelection(row-1, 0);
+  }
+
+  /**
+   * 一行後を選択する。
+   */
+  protected void selectNextLine() {
+    if (!checkTradeSelected()) return;
+    int row = registerGrid.getSelectedRow();
+    if (row >= registerGrid.getRowCount()-1) return;
+    registerGrid.setSelection(row+1, 0);
+  }
+
+  /**
+   * 商品情報を表示する。
+   */
+  protected void showGoodsInfo() {
+    if (!checkGoodsSelected()) return;
+    CustomerTradeGoods tradeGoods = (CustomerTradeGoods)tradeItems.getItem(registerGrid.getSelectedRow()).getRecord();
+    new GoodsInfoWindow(registerGrid.getControl()).show(Queries, tradeGoods.getGoods());
+  }
+
+  private void showHelp() {
+    HelpWindow helpWindow = new HelpWindow("window/register/register/TabReturn.html");
+    helpWindow.show();
+  }
+
+  /**
+   * 商品選択
+   */
+  protected void selectGoods() {
+
+    if (log.isTraceEnabled()) log.trace("selectGoods");
+
+    final Goods goods = new GoodsPickerDialog(registerGrid.getControl()).pick(Queries);
+    if (goods == null) return;
+
+    // 取引を調査
+    CustomerTrade[] trades = (new ProgressDialog(registerGrid.getControl(), "取引調査中")).execute(new Callback<CustomerTrade[]>() {
+      @Override public CustomerTrade[] run(ProgressInfo progressInfo) {
+        CustomerTrade.TradeStore tradeStore = Queries.getStore(CustomerTrade.class);
+        return tradeStore.findByGoods(progressInfo, goods, 30);
+      }
+    });
+    chooseReturnTrade(trades);
+  }
+
+  /**
+   * アイテム数の入力
+   */
+  protected void inputItemCount(String s) {
+    if (log.isTraceEnabled()) log.trace("itemCountInput "+s);
+
+    if (!checkTradeSelected()) return;
+    if (!checkGoodsSelected()) return;
+
+    int row = registerGrid.getSelectedRow();
+    TradeModel.TradeItem goodsItem = tradeItems.getTradeItem(row);
+
+    String error = returnProcess.checkReturnable(goodsItem);
+    if (error != null) {
+      showWarning(error);
+      return;
+    }
+
+    if (s == null) {
+      // 返品数量を入力
+      s = ItemCountDialog.open(registerGrid.getControl(), "返品数量入力", "返品数量を入力してください",
+        font, Queries, false);
+      if (s == null) return;
+    }
+
+    try {
+      Goods goods = goodsItem.getRecord().getGoods();
+      if (!goods.gds_frac_quantity && s.indexOf('.') >= 0) throw new Exception();
+
+      GsQuantity quantity = new GsQuantity(Double.parseDouble(s));
+      assert(quantity.isValid());
+
+      GsQuantity returnable = returnProcess.getReturnable(goodsItem);
+      assert(returnable.isPositive());
+
+      if (returnable.compareTo(quantity) < 0) {
+        showWarning("返品数量を調整しました");
+        quantity = returnable;
+      }
+
+      returnProcess.setQuantity(goodsItem, quantity);
+      registerGrid.invalidateRow(row);
+      showTotal();
+
+    } catch (Exception e) {
+      showWarning("アイテム数量が不適当です");
+    }
+  }
+
+  /** 全返品 */
+  @EventHandler
+  public void returnAll(SelectionEvent e) {
+    try {
+      if (!checkTradeSelected()) return;
+
+      boolean already = false;
+      for (int row = 0; row < tradeItems.size(); row++) {
+        TradeModel.TradeItem goodsItem = tradeItems.getTradeItem(row);
+        if (goodsItem == null) continue;
+
+        GsQuantity quantity = goodsItem.getQuantity();
+        GsQuantity returnable = returnProcess.getReturnable(goodsItem);
+        if (!quantity.isAtLeast(returnable)) already = true;
+
+        returnProcess.setQuantity(goodsItem, returnable);
+      }
+
+      registerGrid.redraw();
+      showTotal();
+
+      if (already) showWarning("既に返品済みの商品があります");
+
+    } finally {
+      registerEdit.setFocus();
+    }
+  }
+
+  /**
+   * アイテム削除
+   */
+  protected void deleteOneItem() {
+    inputItemCount("0");
+  }
+
+  /**
+   * 取引選択
+   */
+  protected void selectTrade(final String s) {
+
+
+    if (log.isTraceEnabled()) log.trace("selectTrade");
+
+    // 取引を調査
+    CustomerTrade[] recs = (new ProgressDialog(getShell(), "履歴調査中")).execute(new Callback<CustomerTrade[]>() {
+      @Override public CustomerTrade[] run(ProgressInfo progressInfo) {
+        CustomerTrade.TradeStore tradeStore = Queries.getStore(CustomerTrade.class);
+        return tradeStore.findByKeyword(progressInfo, s, 30);
+      }
+    });
+
+    chooseReturnTrade(recs);
+  }
+
+  protected void chooseReturnTrade(CustomerTrade[] recs) {
+    if (recs.length == 0) {
+      // 取引が特定できない
+      showWarning("取引が特定できません");
+      return;
+    }
+
+    // 返品処理が開始されている場合には破棄可能か否か确认
+    if (returnProcess != null && returnProcess.isRegistered()) {
+      boolean yes = ConfirmDialog.confirm(registerGrid.getControl(),
+        "登録中です", "既に返品登録中ですが、登録を捨ててしまいますか？", font,
+        Queries);
+      if (!yes) return;
+    }
+
+    CustomerTrade targetTrade = null;
+
+    // 複数の取引があれば選択
+    if (recs.length == 1) {
+      targetTrade = recs[0];
+    } else {
+      targetTrade = TradeChooser.choose(registerEdit.getControl(), font, Queries, recs);
+    }
+
+    if (targetTrade == null) return;
+
+    // 選択された取引が返品取引だったらエラー
+    if (targetTrade.ctd_return_trade_id != null) {
+      showWarning("返品取引は指定できません");
+      return;
+    }
+
+    // 返品処理を開始
+    setTrade(targetTrade);
+  }
+
+  protected boolean checkTradeSelected() {
+    if (tradeItems == null) {
+      showWarning("返品対象取引が指定されていません");
+      return false;
+    }
+    return true;
+  }
+
+  protected boolean checkGoodsSelected() {
+    if (!checkTradeSelected()) return false;
+
+    int row = registerGrid.getSelectedRow();
+    Record rec = tradeItems.getItem(row).getRecord();
+    if (!(rec instanceof CustomerTradeGoods)) {
+      showWarning("商品ではありません");
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * 処理する取引を設定する
+   * @param targetTrade 取引
+   */
+  protected void setTrade(CustomerTrade targetTrade) {
+    if (targetTrade != null) {
+      Object lockBy = targetTrade.lock(this);
+      if (lockBy != null) {
+        showWarning("ロックされています："+lockBy);
+        targetTrade = null;
+        return;
+      }
+    }
+
+    if (targetTrade == null) {
+      tradeItems = null;
+      slotManager = null;
+      returnProcess = null;
+      tradeLabel.setText("");
+      registerGrid.setRowCount(0); // グリッドをセット
+      goodsStateLabel.setText("");
+      detailButton.setEnabled(false);
+      allButton.setEnabled(false);
+      showTotal();
+      return;
+    }
+
+    // 返品処理を開始する
+    returnProcess = new ReturnProcess(Queries, targetTrade.f_id);
+
+    // 取引明細, スロットマネジャ
+    tradeItems = returnProcess.getModel();
+    slotManager = returnProcess.getSlotManager();
+
+    // テーブルをセット
+    int rowCount = tradeItems.size();
+    registerGrid.setRowCount(rowCount); // グリッドをセット
+    registerGrid.redraw();
+    if (rowCount > 0) {
+      registerGrid.setSelection(0, 0);
+    }
+
+    // 取引ラベルをセット
+    Trace trace = targetTrade.getTrace();
+    trace.load();
+    StringBuilder buf = new StringBuilder();
+    buf.append(trace.trc_date.toString() + " " + trace.trc_time.toString()+" "
+      + "No." + targetTrade.ctd_serial +" ");
+    if (targetTrade.ctd_customer_id != null) {
+      Customer custInfo = Customer.find(Queries, targetTrade.ctd_customer_id);
+      buf.append("顧客：" + custInfo.name + " ");
+    } else {
+      buf.append("顧客未設定" + " ");
+    }
+    tradeLabel.setText(buf.toString());
+    detailButton.setEnabled(true);
+    allButton.setEnabled(true);
+
+    showTotal();
+  }
+
+  protected void showTotal() {
+
+    if (log.isTraceEnabled()) log.trace("showTotal "+returnProcess);
+
+    if (returnProcess == null) {
+
+      orgSalesTotalLabel.clear();
+      returnedTotalLabel.clear();
+      effSalesTotalLabel.clear();
+      receivedTotalLabel.clear();
+      receivableTotalLabel.clear();
+
+      returningTotalLabel.clear();
+      subRefundingLabel.clear();
+      subReceivableLabel.clear();
+      return;
+    }
+
+    CustomerTrade custTrade = tradeItems.getTrade();
+    if (log.isTraceEnabled()) log.trace("setting labels "+custTrade.ctd_sales_price);
+
+    // orgSales, orgReturned, effSales, receieved, receivable,
+    // returning, subRefunding, subReceivable
+
+    orgSalesTotalLabel.setValue(custTrade.ctd_sales_price);
+    returnedTotalLabel.setValue(custTrade.ctd_returned_amount);
+    effSalesTotalLabel.setValue((GsAmount)custTrade.ctd_sales_price.toMoney().subtract(custTrade.ctd_returned_amount));
+    receivedTotalLabel.setValue(custTrade.ctd_received_amount);
+    receivableTotalLabel.setValue(custTrade.getReceivableMoney());
+
+    returningTotalLabel.setValue(returnProcess.getReturningTotal());
+    subRefundingLabel.setValue(returnProcess.getSubRefunding());
+    subReceivableLabel.setValue(returnProcess.getSubReceivable());
+
+
+
+  }
+
+  @EventHandler
+  public void showDetail(SelectionEvent e) {
+    if (tradeItems == null) return;
+    new TradeDetailPanel.TradeViewWindow(registerGrid.getControl()).showTrade(Queries, tradeItems.getTrade().f_id);
+    registerEdit.setFocus();
+  }
+
+  protected void doReturn() {
+
+    // 取引中ですか
+    if (returnProcess == null) {
+      showWarning("返品対象取引がありません");
+      return;
+    }
+    if (!returnProcess.isRegistered()) {
+      showWarning ("返品登録がされていません");
+      return;
+    }
+    // 確認を行う
+    boolean yes = ReturnConfirm.confirm(registerGrid.getControl(),font, Queries, tradeItems.getTrade(), returnProcess);
+    if (!yes) {
+      Queries.endTransaction(null);
+      return;
+    }
+
+    // ターミナル
+    Terminal terminal = Terminal.getCurrent();
+    // スタッフ選択
+    Staff staff = StaffPicker.pick(registerGrid.getControl(), Queries);
+
+    // 取引のDBオブジェクトを作成
+    Transactions transactions = returnProcess.createTransactions(terminal, staff);
+
+    // 払戻の合計
+    GsMoney refund = returnProcess.getSubRefunding();
+    if (log.isTraceEnabled()) log.trace("total refund "+refund);
+
+    // 払戻がプラスなら支払方法ごとに口座演算を行う
+    if (refund.isPositive()) {
+
+      BalanceStore.Access balanceStore = Queries.getStore(BalanceStore.class);
+      ReturnProcess.RefundMethods refundingMethods = returnProcess.getRefundMethods();
+      for (ReturnProcess.RefundSlot slot: refundingMethods.slots) {
+        if (log.isTraceEnabled()) log.trace("refundingSlot "+slot.method.cpm_name+", "+slot.amount);
+        if (!slot.amount.isZero()) {
+          balanceStore.addEntry(terminal.f_id, slot.method.f_id, slot.amount);
+        }
+      }
+    }
+    
+    
+    
+    // transactionをクローズ
+    Queries.endTransaction(null);
+
+    // 取引オブジェクトを現在のトランザクションにattachしなおす
+    transactions.attach(Queries.getTransaction());
+
+    CustomerTrade custTrade = returnProcess.getReturnTrade();
+    // 返品のレシートを発行する
+    try {
+      receiptSlip.print(new ReturnModel(custTrade), null);
+    } catch (RuntimeException ex) {
+      MessageDialogs.showError(getShell(), ex.getMessage()); // 表示だけはしておく
+    }
+
+    // 処理された返品取引を保存しておく
+    lastReturnTradeId = custTrade.f_id;
+    
+    // 返品処理を破棄する。次の処理を待つ
+    setTrade((CustomerTrade)null);
+
+  }
+
+  private void printReceipt() {
+    if (lastReturnTradeId == null) {
+      showWarning("直前の返品取引がありません");
+      return;
+    }
+    CustomerTrade custTrade = Queries.load(lastReturnTradeId);
+    ReturnModel returnModel = new ReturnModel(custTrade);
+    receiptSlip.print(returnModel, 1);
+  }
+
+  //////////////////////////////////////////////////////////////////////////////
+  //
+  //  レジ登録グリッド
+  //
+  //////////////////////////////////////////////////////////////////////////////
+
+  /**
+   * レジグリッドのセットアップ
+   */
+  protected void setupRegisterGrid() {
+
+    registerGrid.setColumns(new GridColumn[] {
+      goodsColumn,
+      discountColumn,
+      unitPriceColumn,
+      quantityColumn,
+      amountColumn,
+      returnQuantityColumn
+    });
+
+
+    registerGrid.addHandler(GridEvents.GridSelectionEvent.class, this, "registerGridSelection");
+    registerGrid.setRowSelect(true);
+    registerGrid.setFocusControl(registerEdit.getControl());
+  }
+
+  /**
+   * グリッド選択時
+   */
+  @EventHandler
+  protected void registerGridSelection() {
+    int row = registerGrid.getSelectedRow();
+    if (row < 0 || tradeItems == null || !(tradeItems.getItem(row).getRecord() instanceof CustomerTradeGoods)) {
+      goodsStateLabel.setText("");
+      return;
+    }
+    CustomerTradeGoods tradeGoods = (CustomerTradeGoods)tradeItems.getItem(row).getRecord();
+    StringBuilder status = new StringBuilder();
+    status.append("数量:"+tradeGoods.ctg_quantity+" ");
+    status.append("販売時:"+tradeGoods.getSaleTime().desc+" ");
+    SlotManager.Slot slot = slotManager.getSlot(tradeGoods.f_id);
+    status.append(slot.getStatusText());
+    goodsStateLabel.setText("商品状態＝" + status.toString());
+  }
+
+  private GridColumn goodsColumn = new GridColumn("商品名・規格", null) {
+    @Override protected String getText(int row) {
+      if (isGoodsRow(row)) {
+        return getTradeGoods(row).getDisplayName();
+      }
+      return "--------小計--------";
+    }
+    @Override public int getAlignment(int row) {
+      if (isGoodsRow(row)) return 0;
+      return 1;
+    }
+  };
+
+  private GridColumn discountColumn = new RightTextColumn("割引・値引", "1234567890") {
+    @Override protected String getText(int row) {
+      GsPrice discount_price = GsPrice.ZERO;
+      int discount_rate = 0;
+      if (isGoodsRow(row)) {
+        CustomerTradeGoods tradeGoods = getTradeGoods(row);
+        discount_rate = tradeGoods.ctg_discount_rate;
+        discount_price = tradeGoods.ctg_discount_price;
+      } else {
+        TradeGroup tradeGroup = getTradeGroup(row);
+        discount_rate = tradeGroup.ctp_discount_rate;
+        if (discount_rate == 0) {
+          discount_price = tradeGroup.getGroupInfo().toMoney();
+        }
+      }
+
+      if (discount_price.isPositive()) {
+        return discount_price.toString()+"円";
+      }
+      if (discount_rate > 0) {
+        return discount_rate+"％";
+      }
+      return "";
+    }
+  };
+
+  private GridColumn unitPriceColumn = new RightTextColumn("単価", "1234567890") {
+    @Override protected String getText(int row) {
+      CustomerTradeGoods tradeGoods = getTradeGoods(row);
+      if (tradeGoods != null) return tradeGoods.ctg_sales_price.toString();
+      return "";
+    }
+  };
+
+  private GridColumn quantityColumn = new RightTextColumn("数量", "12345") {
+    @Override protected String getText(int row) {
+      CustomerTradeGoods tradeGoods = getTradeGoods(row);
+      if (tradeGoods != null) return tradeGoods.ctg_quantity.toString();
+      return "";
+    }
+  };
+
+  private GridColumn amountColumn = new RightTextColumn("金額", "1234567890") {
+    @Override protected String getText(int row) {
+      CustomerTradeGoods tradeGoods = getTradeGoods(row);
+      if (tradeGoods != null) return tradeGoods.getAmount().toString();
+      return getTradeGroup(row).getAmount().toString();
+    }
+  };
+
+  private GridColumn notReceivedColumn = new RightTextColumn("未納数", "未納数**") {
+    @Override protected String getText(int row) {
+      SlotManager.Slot slot = getSlot(row);
+      if (slot == null) return "";
+      return slot.getNotReceived().toText();
+    }
+  };
+
+  private GridColumn returnedColumn = new RightTextColumn("返品済", "返品済**") {
+    @Override protected String getText(int row) {
+      SlotManager.Slot slot = getSlot(row);
+      if (slot == null) return "";
+      return slot.getReturned().toText();
+    }
+  };
+
+  private GridColumn returnQuantityColumn = new RightTextColumn("返品数", "返品数**") {
+    @Override protected String getText(int row) {
+      return getReturnQuantity(row).toText();
+    }
+    @Override public Color getBackground(int row) {
+      if (getReturnQuantity(row).isNonZero()) return Colors.RETURNED_BACKGROUND;
+      return null;
+    }
+    @Override public Color getForeground(int row) {
+      if (getReturnQuantity(row).isNonZero()) return Colors.RETURNED_FOREGROUND;
+      return null;
+    }
+    private GsQuantity getReturnQuantity(int row) {
+      TradeModel.TradeItem goodsItem = getGoodsItem(row);
+      if (goodsItem == null) return GsQuantity.ZERO;
+      return returnProcess.getReturned(goodsItem);
+    }
+  };
+
+  private boolean isGoodsRow(int row) {
+    return tradeItems.getItem(row).getRecord() instanceof CustomerTradeGoods;
+  }
+
+  private TradeModel.TradeItem getGoodsItem(int row) {
+    if (!isGoodsRow(row)) return null;
+    return tradeItems.getTradeItem(row);
+  }
+
+  private CustomerTradeGoods getTradeGoods(int row) {
+    if (!isGoodsRow(row)) return null;
+    return (CustomerTradeGoods)tradeItems.getItem(row).getRecord();
+  }
+
+  private TradeGroup getTradeGroup(int row) {
+    if (isGoodsRow(row)) return null;
+    return (TradeGroup)tradeItems.getItem(row).getRecord();
+  }
+
+  private SlotManager.Slot getSlot(int row) {
+    CustomerTradeGoods tradeGoods = getTradeGoods(row);
+    if (tradeGoods == null) return null;
+    return slotManager.getSlot(tradeGoods.f_id);
+  }
+
+
+  //////////////////////////////////////////////////////////////////////////////
+  //
+  //  メッセージ表示
+  //
+  //////////////////////////////////////////////////////////////////////////////
+
+  /**
+   * メッセージを表示する
+   * @param s メッセージ
+   */
+  protected void showWarning(String s) {
+    warningLabel.setText(s);
+    beep();
+  }
+
+  /**
+   * メッセージ表示をクリアする。
+   */
+  protected void clearWarning() {
+    warningLabel.setText("");
+  }
+
+  /**
+   * ビープ音
+   */
+  protected void beep() {
+    MessageDialogs.beep(registerGrid.getControl());
+  }
+
+
+  //////////////////////////////////////////////////////////////////////////////
+  //
+  //  前パネルからの呼び出しにより、アクティベート／ディアクティベート
+  //
+  //////////////////////////////////////////////////////////////////////////////
+
+  /**
+   * 編集器をアクティベートする。
+   */
+  public void activateEditor() {
+    registerEdit.setFocus();
+    receiptSlip.getFocusManager().setFocusListener(new FocusTarget() {
+      @Override public void setFocus() {
+        registerEdit.setFocus();;
+      }
+    });
+  }
+
+  @Override
+  public boolean onDeactivate() {
+    setTrade((CustomerTrade)null);
+    clearWarning();
+    Queries.releaseLocks();
+    // レシートフォーカス
+    receiptSlip.getFocusManager().setFocusListener(null);
+    return true;
+  }
+
+  @Override
+  public boolean onActiveChanged(boolean active) {
+    if (active) {
+      setTrade((CustomerTrade)null);
+      clearWarning();
+      Queries.releaseLocks();
+    }
+    return true;
+  }
+
+  public void setFont(Font font) {
+    this.font = font;
+  }
+
+  public void setFocus() {
+    registerEdit.setFocus();
+  }
+
+  public class FuncButton extends KeyButton {
+
+    protected KeyCode boundKey;
+    protected Func boundFunc;
+
+    @Override
+    public void setUserData(Object userData) {
+      Pair<KeyCode, Func> pair = (Pair<KeyCode, Func>)userData;
+      boundKey = pair.first;
+      boundFunc = pair.second;
+
+      button.setText(""+pair.first.label+":"+pair.second.label);
+      attach(registerEdit.getControl());
+    }
+
+    @Override
+    protected void onSelection(SelectionEvent e) {
+      clearWarning();
+      executeFunc(boundFunc);
+    }
+  }
+}

@@ -1,0 +1,182 @@
+package com.cm55.gs.swt.restore;
+
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.ButtonItem2;
+import com.cm55.form.CompositeItem;
+import com.cm55.grid.FieldItem;
+import com.cm55.form.FileChooser;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemGroup;
+import com.cm55.grid.ItemList;
+import com.cm55.grid.Label2;
+import com.cm55.grid.LabelItem;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.grid.RowItems;
+import com.cm55.form.Task.Callback;
+import com.cm55.grid.TextEdit;
+import com.cm55.gs.db.DbConnector;
+import com.cm55.gs.db.restore.DatabaseRestorer;
+import com.cm55.gs.db.update.DatabaseUpdater;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.orm.Database2;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.scramble.Scrambler;
+import com.cm55.gs.swt.panel.BasePanel;
+import com.cm55.gs.swt.progress.ProgressDialog;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.Logger;
+import com.cm55.util.ProgressInfo;
+
+import java.io.File;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * バックアップされたデータをリストアするためのダイアログ
+ *
+ */
+public class Restorer extends BasePanel {
+  
+  public static class RestorerDialog extends AbstractOutputDialog<Restorer, RestoreParams> {
+
+    @Override
+    protected RestoreParams getOutput() {
+      return restorer.collectParams();
+    }
+
+    public RestorerDialog(Control control) {
+      super(control, "リストア＆スクランブル", new Restorer());
+      this.setPreferredWidth(500);
+    }
+  }
+  
+  private static final Logger logger = LoggerFactory.getLogger(Restorer.class);
+  
+  private RestoreParams params;
+  
+  public class RestoreParams {
+    String userName;
+    String password;
+    File sourceFile;
+    File targetFile;
+    boolean scramble;
+  }
+  
+  @Override
+  public HelpLauncher getHelpLauncher() {
+    return new HelpLauncher("window/system/Restorer.html");
+  }
+  
+  @Bound public TextEdit userField;
+  @Bound public TextEdit passField;
+  @Bound public Label2 srcLabel;
+  @Bound public Label2 dstLabel;
+  @Bound public Button scrambleCheck;
+  
+  public Restorer() {
+    Item identItem = new LabeledItem(null, "ユーザＩＤ・パスワード",
+        new ItemGroup (
+            new CompositeItem.CompositeItemBuilder(
+                new LabelItem(null, "ユーザ名"), new FieldItem("userField", TextEdit.class), null),
+            new CompositeItem.CompositeItemBuilder(
+                new LabelItem(null, "パスワード"), new FieldItem("passField", TextEdit.class), null))
+    );
+    
+    Item fileItem = new LabeledItem(null, "バックアップファイル、リストア先",
+        new RowItems(
+            new ButtonItem(null, "バックアップ指定", "selectFile"),
+            new LabelItem("srcLabel",""),
+            new LabelItem(null,"リストア先："),
+            new LabelItem("dstLabel","")
+        )
+    );
+    
+    Item scrambleItem = new LabeledItem(null, "スクランブル指定",
+        new ButtonItem2("scrambleCheck", "スクランブルする", null)
+    );
+    
+    this.panelItem = new FormItem(this, new ItemList(new Item[] {identItem, fileItem, scrambleItem}));
+  }
+
+  @Override
+  protected void onSessionSet() {
+    userField.setText("sysdba");
+    passField.setText("masterkey");
+    passField.setEchoChar('*');
+    params = new RestoreParams();
+  }
+  
+  @EventHandler public void selectFile(SelectionEvent e) {
+    File file = FileChooser.chooseFile(getShell(), "fbk");
+    if (file == null) return;
+
+    String srcName = file.toString();
+    if (!srcName.toLowerCase().endsWith(".fbk")) {
+      MessageDialogs.showMessage(getShell(), "不適当なファイル名称です：" + srcName);
+      return;
+    }
+    params.sourceFile = file;
+    srcLabel.setText(params.sourceFile.toString());
+    
+    params.targetFile = new File(srcName.substring(0, srcName.length() - 4) + ".fdb");
+    dstLabel.setText(params.targetFile.toString());
+  }
+  
+  public RestoreParams collectParams() {
+    params.userName = userField.getText();
+    params.password = passField.getText();
+
+    if (params.sourceFile == null) {
+      MessageDialogs.showMessage(getShell(), "ファイル指定がありません");
+      return null;
+    }
+
+    if (params.targetFile.exists()) {
+      boolean yes = MessageDialogs.confirm(getShell(), "リストア先のファイルが存在します。上書きしますか？");
+      if (!yes) return null;
+    }
+
+    params.scramble = scrambleCheck.getSelection();
+    return params;
+  }
+
+  public static void restore(Control control, Session session) {
+    RestoreParams output = new RestorerDialog(control).execute(session);
+    if (output == null) return;
+    try {
+      new ProgressDialog(control, "リストア中（進捗表示不可）").run(new Callback<Object>() {
+        public Object call(ProgressInfo info) {
+          try {
+            new DatabaseRestorer().restore(output.sourceFile, output.targetFile);
+          } catch (Exception ex) {throw new RuntimeException(ex);}
+          return null;
+        }
+      });
+      
+    } catch (RuntimeException ex) {
+      ex.printStackTrace();
+      MessageDialogs.showMessage(control, "リストアできませんでした" + ex.getMessage());
+      return;
+    }
+    
+    Database2 db = DbConnector.connect("localhost", output.targetFile.toString(), output.userName, output.password);
+    new DatabaseUpdater(db).runUpdate(null);
+    if (output.scramble) {
+      final Session newSession = db.openSession(null);
+      new ProgressDialog(control, "スクランブル中").run(new Callback<Object>() {
+        public Object call(ProgressInfo info) {
+          new Scrambler(newSession).scramble(info);
+          return null;
+        }
+      });
+      newSession.close();
+    }
+    db.close();
+  }
+}

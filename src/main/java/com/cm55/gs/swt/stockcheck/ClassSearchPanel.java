@@ -1,0 +1,178 @@
+package com.cm55.gs.swt.stockcheck;
+
+import com.cm55.grid.BorderItem;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.GridEvents;
+import com.cm55.grid.TextEdit;
+import com.cm55.grid.TextColumn;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.JavaClassTree;
+import com.cm55.util.JavaClassTree.ClassNode;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+
+import java.util.Arrays;
+import java.util.Comparator;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
+
+public class ClassSearchPanel extends BasePanel {
+
+  public static class ClassSearchDialog
+      extends AbstractInputDialog<ClassSearchPanel, JavaClassTree, ClassNode> {
+
+    public ClassSearchDialog(Control c) {
+      super(c, "Javaクラス検索", new ClassSearchPanel());
+
+      panel.addEventHandler(SearchResult.class, new Object() {
+        @EventHandler
+        public void processEvent(SearchResult event) {
+          if (event.confirmed) {
+            ok(null);
+          } else {
+            cancel(null);
+          }
+        }});
+    }
+
+    @Override
+    protected void setInput(JavaClassTree t) {
+      panel.setClassTree(t);
+    }
+
+    @Override
+    protected ClassNode getOutput() {
+      return panel.getSelectedClass();
+    }
+
+    @Override
+    public ClassNode run(Session s) {
+      setSingleShot(true);
+
+      return super.run(s);
+    }
+
+  }
+
+  private static final Logger LOG = LoggerFactory.getLogger(ClassSearchPanel.class);
+
+  @Bound
+  public GridEvents classGrid;
+
+  @Bound
+  public SearchTextArea textArea;
+
+  public static class SearchTextArea extends TextEdit {
+    public SearchTextArea() {
+      verticalScroll = false;
+      horizontalScroll = false;
+    }
+  }
+
+  private JavaClassTree classTree;
+
+  private JavaClassTree.ClassNode[] foundClasses;
+
+  /** パネルを構築する */
+  public ClassSearchPanel() {
+    panelItem =
+        new FormItem(this, new BorderItem.Column(null,
+            new FieldItem("classGrid", GridEvents.class),
+            new FieldItem("textArea", SearchTextArea.class)));
+  }
+
+  @Override
+  protected void init() {
+    classGrid.setColumns(new TextColumn[] {
+        new TextColumn("クラス名", null) {
+          @Override
+          protected String text(int row) {
+            return foundClasses[row].getFqName();
+          }
+        }});
+
+    textArea.addEventHandler(TextEdit.ModifiedEvent.class, new Object() {
+      @EventHandler
+      public void processEvent(TextEdit.ModifiedEvent event) {
+
+        String nameFrag = textArea.getText();
+        // 対象群を検索する
+        foundClasses =
+            classTree.findClassesByName(nameFrag).toArray(new ClassNode[0]);
+
+        Arrays.sort(foundClasses, new Comparator<ClassNode>() {
+          @Override
+          public int compare(ClassNode o1, ClassNode o2) {
+            return o1.getFqName().compareTo(o2.getFqName());
+          }
+        });
+
+        classGrid.setRowCount(foundClasses.length);
+        classGrid.setSelection(Math.min(0, foundClasses.length - 1), 0);
+        textArea.setFocus();
+      }
+    });
+
+    textArea.addEventHandler(TextEdit.KeyPressEvent.class, new Object() {
+      @EventHandler
+      public void processEvent(TextEdit.KeyPressEvent event) {
+        switch (event.keyEvent.keyCode) {
+          case SWT.CR:
+            if (getSelectedClass() != null) {
+               fireResult(new SearchResult(true));
+            }
+            break;
+          case SWT.ESC:
+            fireResult(new SearchResult(false));
+            break;
+
+          case SWT.ARROW_UP:
+            classGrid.moveSelection(SWT.UP);
+            event.keyEvent.doit = false;
+            textArea.setFocus();
+            break;
+          case SWT.ARROW_DOWN:
+            classGrid.moveSelection(SWT.DOWN);
+            event.keyEvent.doit = false;
+            textArea.setFocus();
+            break;
+
+        }
+      }
+    });
+
+    textArea.setFocus();
+  }
+
+  // API ////////////////////////////////////////////////////////////////////////////////////////////////////////////
+
+  private final void reset() {
+
+  }
+
+
+  public void setClassTree(JavaClassTree t) {
+    classTree = t;
+  }
+
+  public ClassNode getSelectedClass() {
+    int row = classGrid.getSelectedRow();
+    if (row < 0) {
+      return null;
+    }
+    return foundClasses[row];
+  }
+
+  private class SearchResult {
+    private SearchResult(boolean confirmed) {
+      this.confirmed = confirmed;
+    }
+
+    private boolean confirmed;
+  }
+}

@@ -1,0 +1,41 @@
+package com.cm55.gs.swt.sum;
+
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Item;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.Layout;
+import com.cm55.gs.bl.sum.SpecialSum;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.goods.GoodsInfoButton;
+
+import org.eclipse.swt.widgets.Control;
+
+public class SpecialSumPanel extends SumPanel<SpecialSum> {
+
+  protected GoodsInfoButton infoButton;
+
+  public SpecialSumPanel() {
+    super(false);
+
+    addChild(infoButton = new GoodsInfoButton());
+
+    Item lower = new FormItem(this, new LabeledItem(null, "", new Layout.Row(infoButton.getItem(), null, null)));
+    setAreas((Item) null, lower, (Item) null);
+  }
+
+  public static class SpecialSumDialog extends BasePanel.AbstractPanelDialog<SpecialSumPanel> {
+
+    public SpecialSumDialog(Control parentControl) {
+      super(parentControl, "特売集計", new SpecialSumPanel());
+    }
+
+    public void open(Session session, SpecialSum sum) {
+      panel.attach(session, getShell());
+      getShell().setText(sum.getTitle());
+      ((SpecialSumPanel) panel).setModel(sum);
+      show(session);
+    }
+  }
+
+}

@@ -1,0 +1,141 @@
+package com.cm55.gs.swt.supplier;
+
+import com.cm55.grid.Border;
+import com.cm55.grid.ItemList;
+import com.cm55.grid.ProportionalRow;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Item;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.SpacerItem;
+import com.cm55.grid.SpinnerItem;
+import com.cm55.gs.db.supplier.Supplier;
+import com.cm55.gs.swt.base.AbstractEditor;
+import com.cm55.util.Bound;
+
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Spinner;
+
+public abstract class SupplierDetailBase extends AbstractEditor<Supplier> {
+
+  protected MakerSelector makerSelector;
+
+  protected SupplierDetailBase(boolean editMode) {
+    super(Supplier.class, editMode);
+  }
+  
+  @Override
+  protected void createControls() { 
+  }
+  
+  @Override
+  protected void loadEntity() {
+    if (entity == null) {
+      makerSelector.setSelectedId(null);
+      return;
+    };
+    makerSelector.setSelectedId(entity.f_id);
+  }
+  
+  public static class SupplierDetailViewer extends SupplierDetailBase {
+
+    private SupplierAttributes attributePart;
+    private NotifyMailBase notifyMailPart;
+    
+    public SupplierDetailViewer() {
+      super(false);
+      addPanel(attributePart = new SupplierAttributes.Viewer());
+      addPanel(makerSelector = new MakerSelector.Viewer());
+      addPanel(notifyMailPart = new NotifyMailBase.NotifyMailViewer());
+      Item item;
+      
+      item = new ItemList(new Item[] {
+        new SpacerItem("orderSheetLinesLabel", ""),
+        attributePart.getItem(),
+        notifyMailPart.getItem()
+      });
+      item = new ProportionalRow(
+        new Item[] {
+          item, 
+          new LabeledItem("取引メーカー", makerSelector.getItem())
+        }, new int[] { 80, 20 });
+      panelItem = new FormItem(this,item);
+    }
+    
+    @Bound
+    public Label orderSheetLinesLabel;
+    
+    @Override
+    protected void loadEntity() {
+      super.loadEntity();
+      if (entity == null) {
+        orderSheetLinesLabel.setText("");        
+      } else {
+        orderSheetLinesLabel.setText("発注伝票行数：" + entity.sup_order_sheet_lines);
+      }
+      attributePart.setSupplier(entity);
+      notifyMailPart.setSupplier(entity);
+    }
+    
+  }
+  
+  public static class SupplierDetailDialog extends EditorDialog<Supplier> {
+    public SupplierDetailDialog(Control parent) {
+      super(parent, "仕入先", new SupplierDetailViewer());
+    }
+    
+  }
+  
+  public static class SupplierDetailEditor extends SupplierDetailBase {
+
+    private SupplierAttributes attributePart;
+    private NotifyMailBase notifyMailPart;
+    
+    public SupplierDetailEditor() {
+      super(true);
+      addPanel(makerSelector = new MakerSelector.Editor());
+      addPanel(attributePart = (SupplierAttributes)new SupplierAttributes.Editor().create(true));
+      addPanel(notifyMailPart = (NotifyMailBase)new NotifyMailBase.NotifyMailEditor().create(true));
+      Item item;
+      
+      item = new ItemList(new Item[] {
+          new Border.CompositeItemBuilder(
+              new SpacerItem(null, "発注伝票行数："),
+              new SpinnerItem("orderSheetLinesSpinner", null),
+              null
+          ),
+          attributePart.getItem(),
+          notifyMailPart.getItem()
+        });
+        item = new ProportionalRow(
+          new Item[] {
+            item, 
+            new LabeledItem("取引メーカー", makerSelector.getItem())
+          }, new int[] { 80, 20 });
+      panelItem = new FormItem(this,item);
+    }
+    
+    @Bound
+    public Spinner orderSheetLinesSpinner;
+
+    @Override
+    protected void loadEntity() {
+      super.loadEntity();
+      orderSheetLinesSpinner.setSelection(entity.sup_order_sheet_lines);
+      attributePart.setSupplier(entity);
+      notifyMailPart.setSupplier(entity);
+    }
+    
+    @Override
+    public EditorResult save() {
+      attributePart.save();
+      notifyMailPart.save();
+      entity.sup_order_sheet_lines = orderSheetLinesSpinner.getSelection();
+      entity.write(this);
+      return new SaveResult(entity.f_id);
+    }
+    
+  }
+
+  
+}

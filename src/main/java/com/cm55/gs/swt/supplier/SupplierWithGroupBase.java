@@ -1,0 +1,97 @@
+package com.cm55.gs.swt.supplier;
+
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.TabFolder;
+import com.cm55.gs.db.supplier.Supplier;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.swt.base.AbstractEditor;
+import com.cm55.gs.swt.base.group.GroupSelector;
+
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * 仕入先の編集
+ */
+public abstract class SupplierWithGroupBase extends AbstractEditor<Supplier>  {
+  
+  protected SupplierWithGroupBase(boolean editMode) {
+    super(Supplier.class, editMode);
+  }
+  
+  /** 取引先パネル */
+  protected GroupSelector groupSelector;
+
+  /** 仕入先パネル */
+  protected SupplierDetailBase supplierDetail;
+  
+  @Override
+  protected void createControls() {
+  }
+  
+  @Override
+  protected void loadEntity() {
+    if (entity == null) {
+      groupSelector.setSelectedId(null);
+      supplierDetail.setSelectedId(null);
+      return;
+    }
+    groupSelector.setSelectedId(entity.sup_group_id);
+    supplierDetail.setSelectedId(entity.f_id);
+  }
+  
+  public static class SupplierWithGroupViewer extends SupplierWithGroupBase {
+
+    public SupplierWithGroupViewer() {
+      super(false);
+      addPanel(groupSelector = new GroupSelector.Viewer());
+      addPanel(supplierDetail = new SupplierDetailBase.SupplierDetailViewer());
+      panelItem = new TabFolder(null, null,
+        new TabFolder.Page("仕入先情報", new LabeledItem(null,"仕入先情報",supplierDetail.getItem())),
+        new TabFolder.Page("グループ情報", groupSelector.getItem())
+      );
+    }
+  }
+  
+  public static class SupplierWithGroupViewDialog extends EditorDialog<Supplier> {
+    public SupplierWithGroupViewDialog(Control parent) {
+      super(parent, "仕入先", new SupplierWithGroupViewer());
+    }
+  }
+  
+  public static class SupplierWithGroupEditor extends SupplierWithGroupBase {
+
+    @Override
+    protected HelpLauncher getHelp() {
+      return new HelpLauncher("window/common/SuppWithGroupEdit.html");
+    }
+
+    public SupplierWithGroupEditor() {
+      super(true);
+      
+      addPanel(groupSelector = new GroupSelector.Editor());
+      addPanel(supplierDetail = new SupplierDetailBase.SupplierDetailEditor());
+      panelItem = new TabFolder(null, null,
+          new TabFolder.Page("仕入先情報", new LabeledItem(null,"仕入先情報",supplierDetail.getItem())),
+          new TabFolder.Page("グループ情報", groupSelector.getItem())
+      );
+
+    }
+    @Override
+    public EditorResult save() {
+      Long group_id = ((SaveResult)groupSelector.save()).id;
+      entity.sup_group_id = group_id;
+      supplierDetail.save();
+      return new SaveResult(entity.getId());
+    }
+    
+  }
+  
+  public static class SupplierWithGroupEditDialog extends EditorFactory<SupplierWithGroupEditor> {
+    public SupplierWithGroupEditDialog(Control parent) {
+      super(parent, "仕入先編集", new SupplierWithGroupEditor());
+    }
+  }
+  
+  
+  
+}

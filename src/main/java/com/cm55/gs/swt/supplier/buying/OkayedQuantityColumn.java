@@ -1,0 +1,23 @@
+package com.cm55.gs.swt.supplier.buying;
+
+import com.cm55.grid.GridControl;
+import com.cm55.gs.db.supplier.SupplierPriceDiffTable;
+
+class OkayedQuantityColumn extends GridControl.RightTextColumn {
+	final BuyingPriceDiffPanel panel;
+	OkayedQuantityColumn(BuyingPriceDiffPanel panel, String header, String typical) {
+		super(header, typical);
+		this.panel = panel;
+	}
+	@Override
+	protected String getText2(int i) {
+		SupplierPriceDiffTable diff = panel.diffModel.getRowEntry(i).priceDiff;
+		switch(diff.getState()) {
+		case CONFIRMED:
+		case COMPLETED:
+			return ""+diff.spd_okayed;
+		default:
+			return "----";
+		}
+	}
+}

@@ -1,0 +1,92 @@
+package com.cm55.gs.swt.supplier.buying;
+
+import com.cm55.gs.bl.supplier.BuyingBusiness;
+import com.cm55.gs.db.permission.AccessControl;
+import com.cm55.gs.db.value.GsPrice;
+import com.cm55.gs.swt.common.ValueDialog;
+import com.cm55.gs.db.supplier.SupplierBuyingGoods;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.grid.RightTextColumn;
+
+/**
+ * 単価列。
+ *
+ */
+class PriceColumn extends RightTextColumn {
+  final BuyingGoodsTable table;
+  
+  
+  PriceColumn(BuyingGoodsTable table, String header_1, String exampleText) {
+    super(header_1, exampleText);
+    this.table = table;
+  }
+
+  @Override
+  protected String getColumnName() {
+    switch (table.buyingData.getGroup().getType()) {
+    case NORMAL:
+    case RETURN:
+      return "単価";
+    case EACH_DEDUCTION:
+      return "値引額";
+    default:
+      return "単価";
+    }    
+  }
+
+  @Override
+  protected String getText2(int row) {
+    // 権限チェック
+    if (!AccessControl.isAllowed(AccessControl.COST)) return "◆◆◆";
+    // 文字列取得
+    SupplierBuyingGoods buyingGoods = table.buyingData.getBuyingGoods(row);
+    return buyingGoods.sbg_unit_price.toString();
+  }
+
+  @Override
+  protected boolean isEditable(int row) {
+    return true;
+  }
+
+  @Override
+  protected void onClick(int row) {
+    // 権限チェック
+    if (!AccessControl.isAllowed(AccessControl.COST)) return;
+    
+    // 編集不可の場合は終わり
+    if (!table.isEditable()) return;
+    // 仕入データ変更可能かどうか調べる
+    String error = table.buyingData.checkPriceEditable(row);
+    if (error != null) { MessageDialogs.showError(table.getShell(), error); return; }
+    
+    // 当該仕入をセット
+    SupplierBuyingGoods buyingGoods = table.buyingData.getBuyingGoods(row);
+    // 注文データとの対応をとる
+    BuyingBusiness.OrderSlot orderSlot = table.buyingData.getOrderSlot(row);
+    
+    // 単価編集ダイアログを表示する
+    ValueDialog<GsPrice> dialog = new ValueDialog<GsPrice>(table.getShell(), "単価", GsPrice.class).allowFraction(true);
+    GsPrice price = dialog.prompt();
+    // キャンセルした場合は終わり
+    if (price == null) return;
+    
+    // マイナスは不可
+    if (price.isNegative()) return;
+    
+    // 単価をセットして
+    buyingGoods.sbg_unit_price = price;
+    buyingGoods.sbg_price_diff = GsPrice.ZERO;
+    // 注文に単価があれば調査
+    if (orderSlot != null) {
+      GsPrice orderPrice = orderSlot.getOrderGoods().sog_adjust_price;
+      if (orderPrice != price) {
+        if (BuyingGoodsTable.LOG.isTraceEnabled()) BuyingGoodsTable.LOG.trace("price conflict " + orderPrice + "," + price);
+        buyingGoods.sbg_price_diff = price.subtract(orderPrice);
+      }
+    }    
+    // 単価等が変更された
+    getGrid().invalidateRow(row);
+    table.showTotal();
+  }
+
+}

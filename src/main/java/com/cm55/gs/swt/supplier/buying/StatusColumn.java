@@ -1,0 +1,40 @@
+package com.cm55.gs.swt.supplier.buying;
+
+import com.cm55.gs.db.supplier.SupplierBuyingGoods;
+import com.cm55.grid.RightTextColumn;
+
+/**
+ * 入荷列もしくは発送列
+ */
+class StatusColumn extends RightTextColumn {
+
+  final BuyingGoodsTable table;
+  
+  StatusColumn(BuyingGoodsTable table, String header_1, String exampleText) {
+    super(header_1, exampleText);
+    this.table = table;
+  }
+  
+  @Override public String getColumnName() {
+    switch (table.buyingData.getGroup().getType()) {
+    case NORMAL:
+      return "入荷済";
+    case RETURN:
+      return "発送済";
+    default:
+      return "----";
+    }
+  }
+
+  @Override public String getText2(int row) {
+    switch (table.buyingData.getGroup().getType()) {
+    case NORMAL:
+    case RETURN:
+      SupplierBuyingGoods buyingGoods = table.buyingData.getBuyingGoods(row);
+      return buyingGoods.sbg_done.format(buyingGoods.getGoods().gds_frac_quantity);
+    default:
+      break;
+    }
+    return "";
+  }  
+}

@@ -1,0 +1,93 @@
+package com.cm55.gs.swt.supplier.debt;
+
+import com.cm55.gs.bl.supplier.SupplierBuyingModel;
+import com.cm55.gs.db.export.GoodsExporter;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.supplier.BuyingGroup;
+import com.cm55.gs.db.supplier.PurchasePrice;
+import com.cm55.gs.db.supplier.Supplier;
+import com.cm55.gs.db.supplier.SupplierBuyingGoods;
+import com.cm55.gs.db.value.GsPrice;
+import com.cm55.gs.gui.varcol.VarColArray;
+import com.cm55.gs.gui.varcol.VarColumn;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.table.Column;
+import com.cm55.gs.table.Row;
+import com.cm55.gs.table.Table2;
+import com.cm55.util.Persistent;
+import com.cm55.util.ProgressInfo;
+
+/**
+ * 請求対象の仕入商品一覧をテーブルとして出力する。
+ */
+@Persistent
+public class DebtGoodsExporter extends GoodsExporter<SupplierBuyingModel> {
+
+  private static final long serialVersionUID = 1L;
+  
+  @Override public String getDefaultTitle() {
+    return 
+      "「タイプ、納品No.、納品日、計上日、仕入先品番、仕入単価、仕入数、入荷済数」"+
+        "の各列が自動で追加されます。";
+  }
+  
+  @Override public Table2[] createTables(ProgressInfo progRoot, Session session, SupplierBuyingModel model) {
+
+    if (progRoot == null) progRoot = new ProgressInfo();
+    
+    PurchasePrice.PurchasePriceStore priceStore = (PurchasePrice.PurchasePriceStore) session.getStore(PurchasePrice.class);
+    Supplier supplier = model.getSupplier();
+
+    ProgressInfo prog = progRoot.createChild(null, model.getSlotCount());
+
+    Table2 table = new Table2();
+    table.setTitle("請求対象一覧");
+
+    // 商品のカラムIDリスト
+    VarColArray hColumnIds = columns.createArray();
+    hColumnIds.prepare(session);
+    // 商品カラム
+    for (VarColumn<?,?> aVarColumn: hColumnIds) {
+      table.addColumns(new Column(aVarColumn.getTitle(), -aVarColumn.getWidth(), aVarColumn.getAlign().ordinal()));
+    }
+    // その他カラム
+    table.addColumns(
+        new Column("タイプ", 2, 0),
+        new Column("納品No.", 5, 2),
+        new Column("納品日", 5, 0),
+        new Column("計上日", 5, 0), 
+        new Column("仕入先品番", 5, 2), 
+        new Column("仕入単価", 5, 2),
+        new Column("仕入数", 4, 2),
+        new Column("入荷済数", 4, 2)
+        );
+
+    for (int i1 = 0; i1 < model.getSlotCount(); i1++) {
+      prog.inc();
+      SupplierBuyingModel.Slot s = model.getSlot(i1);
+      BuyingGroup ag = s.getBuyingGroup();
+      SupplierBuyingGoods g = s.getBuyingGoods();
+      Goods goods = s.getGoods();
+      Row row = table.addRow();
+      for (Object obj: hColumnIds.getValues(goods.f_id)) {
+        row.nextCell().setValue(obj);
+      }
+      boolean invert = (ag.getKind() != BuyingGroup.GroupKind.NORMAL);
+      row.nextCell().setValue(ag.getKind().desc);
+      row.nextCell().setValue(ag.sbp_delivery_number);
+      row.nextCell().setValue(ag.sbp_delivery_date);
+      row.nextCell().setValue(ag.sbp_charged_date);
+      row.nextCell().setValue(priceStore.getGoodsCode(supplier.f_id, goods.f_id));
+      GsPrice unitPrice = GsPrice.ZERO;
+      unitPrice = g.sbg_unit_price;
+      row.nextCell().setValue(unitPrice);
+      row.nextCell().setValue(g.sbg_quantity.negateIf(invert));
+      row.nextCell().setValue(g.sbg_done.negateIf(invert));
+
+    }
+    prog.done();
+
+    return new Table2[] {table};
+  }
+
+}

@@ -1,0 +1,311 @@
+package com.cm55.gs.swt.supplier.incoming;
+
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Grid;
+import com.cm55.grid.GridEvents.GridSelectionEvent;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemGroup;
+import com.cm55.grid.LabeledItem;
+import com.cm55.ui.Layouts.ColumnLayout;
+import com.cm55.ui.Layouts.CompositeItemBuilder;
+import com.cm55.grid.RadioGroup;
+import com.cm55.grid.RadioOptions;
+import com.cm55.ui.column.Column;
+import com.cm55.grid.NumberColumn;
+import com.cm55.grid.RightTextColumn;
+import com.cm55.gs.bl.supplier.BuyingGroupModel;
+import com.cm55.gs.bl.supplier.UndoneList;
+import com.cm55.gs.bl.supplier.UndoneList.Entry;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.Goods.GoodsStore;
+import com.cm55.gs.db.misc.CompanyData;
+import com.cm55.gs.db.supplier.BuyingGroup;
+import com.cm55.gs.db.supplier.Supplier;
+import com.cm55.gs.report.PrintColumn;
+import com.cm55.gs.report.Row;
+import com.cm55.gs.report.Table2;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.goods.GoodsInfoButton;
+import com.cm55.gs.swt.printing.PrintDialogs;
+import com.cm55.gs.swt.supplier.SupplierSelectPanel;
+import com.cm55.gs.swt.supplier.buying.detail.BuyingGoodsDialog;
+import com.cm55.util.Bound;
+import com.cm55.util.EDate;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+
+/** 未入荷一覧。 */
+public class UndoneIncomingListWindow extends BasePanel {
+
+	private static final Logger logger = LoggerFactory.getLogger(UndoneIncomingListWindow.class);
+
+	@Override
+	protected HelpLauncher getHelp() {
+		return new HelpLauncher("window/buying/BuyingUndoneList.html");
+	}
+
+	// サプライヤ選択パネル
+	private SupplierSelectPanel supplierSelector;
+
+	// 未入荷一覧テーブル
+	@Bound public Grid undoneGrid;
+
+	// 表示種類選択
+	@Bound public RadioGroup typeRadios;
+
+	// 商品表示ボタン
+	private GoodsInfoButton infoButton;
+
+	// 仕入表示ボタン
+	@Bound public Button viewBuyingButton;
+
+	// 未入荷一覧
+	private UndoneList undoneList;
+
+	public UndoneIncomingListWindow() {
+		addSubPanel(supplierSelector = new SupplierSelectPanel());
+		addSubPanel(infoButton = new GoodsInfoButton());
+		panelItem = new FormItem(this,
+				new ColumnLayout(
+						new CompositeItemBuilder(null,
+								new LabeledItem(null, "仕入先選択", supplierSelector.getItem()),
+								new LabeledItem(null, "表示種類", new RadioOptions("typeRadios", UndoneList.ListType.OPTIONS, "typeSelection"))
+								),
+						new FieldItem("undoneGrid", Grid.class),
+						new CompositeItemBuilder(new ItemGroup(new Item[] { infoButton.getItem() }), null,
+								new ItemGroup(new Item[] {
+										new ButtonItem("viewBuyingButton", "仕入表示", "viewBuying"),
+										new ButtonItem(null, "印刷", "print")
+										})
+								))
+				
+				);
+		
+	}
+
+	@Override
+	protected void setupWidgets() {
+		supplierSelector.addEventHandler(SupplierSelectPanel.SelectedSupplierHolder.class, this, "supplierSelection");
+
+		undoneGrid.setColumns(new Column[] {
+			
+				new Column("仕入先", "仕入先仕入先仕入先") {
+					@Override
+					protected String getText2(int row) {
+						return undoneList.getEntry(row).getSupplier().getName();
+					}
+				},
+				
+				new Column("発注日", "1111/11/11**") {
+					@Override
+					protected String getText2(int row) {
+						EDate orderDate = undoneList.getEntry(row).getOrderDate();
+						if (orderDate == null) return "----";
+						return orderDate.toString();
+					}
+				},
+				
+				new Column("納品日", "1111/11/11**") {
+					@Override
+					protected String getText2(int row) {
+						EDate deliveryDate = undoneList.getEntry(row).getDeliveryDate();
+						return deliveryDate.toString();
+					}
+				},
+				
+				new RightTextColumn("納品No", "1234567890") {
+					@Override
+					protected String getText2(int row) {
+						String value = undoneList.getEntry(row).getDeliveryNo();
+						return value;
+					}
+				},
+				
+				new NumberColumn("コード", "1234567") {
+					@Override
+					protected Number getNumber(int line) {
+						return undoneList.getEntry(line).getGoods().gds_code;
+					}
+				},
+				
+				new Column("商品", null) {
+					@Override
+					protected String getText2(int row) {
+						return undoneList.getEntry(row).getGoods().getFullName();
+					}
+				},
+				
+				new Column("JAN", "012345678901234") {
+					@Override
+					protected String getText2(int row) {
+						return undoneList.getEntry(row).getGoods().getJanString();
+					}
+				},
+				
+				new RightTextColumn("仕入数", "0123456789012") {
+					@Override
+					protected String getText2(int row) {
+						Entry slot = undoneList.getEntry(row);
+						return slot.getOrderedQuantity().toString(slot.getGoods().gds_frac_quantity);
+					}
+				},
+
+				new RightTextColumn("未入荷数", "0123456789012") {
+					@Override
+					protected String getText2(int row) {
+						Entry slot = undoneList.getEntry(row);
+						return slot.getPendingQuantity().toDisplayString(slot.getGoods().gds_frac_quantity);
+					}
+				},
+
+				new RightTextColumn("予約数", "予約数**") {
+					@Override
+					protected String getText2(int row) {
+						Entry slot = undoneList.getEntry(row);
+						return slot.getReservedQuantity().toDisplayString(slot.getGoods().gds_frac_quantity);
+					}
+				},
+				
+				new Column("直送顧客", "直送顧客直送顧客") {
+					@Override
+					protected String getText2(int row) {
+						return "";
+					}
+				},
+			}
+		);		
+		
+		undoneGrid.setRowSelect(true);
+		undoneGrid.addEventHandler(GridSelectionEvent.class, this, "gridSelection");
+
+		undoneList = new UndoneList(queries);
+		typeRadios.select(undoneList.getListType().ordinal());
+
+		reset();
+	}
+
+	private final void doNothing() {
+	}
+
+	protected void reset() {
+		undoneGrid.setRowCount(undoneList.size());
+		undoneGrid.redraw();
+		viewBuyingButton.setEnabled(false);
+	}
+
+	@EventHandler
+	protected void supplierSelection() {
+		undoneList.setSupplier(supplierSelector.getSupplier());
+		reset();
+	}
+
+	@EventHandler
+	public void typeSelection(SelectionEvent e) {
+		undoneList.setType(UndoneList.ListType.values()[typeRadios.getSelectionIndex()]);
+		reset();
+	}
+
+	@EventHandler
+	public void gridSelection(GridSelectionEvent e) {
+		viewBuyingButton.setEnabled(e.row >= 0);
+		if (e.row < 0) return;
+		
+		GoodsStore goodsStore = (GoodsStore) queries.getStore(Goods.class);
+		goodsStore.openEditor(null, undoneList.getEntry(e.row).getGoods());
+	}
+	
+	@EventHandler
+	public void viewBuying(SelectionEvent e) {
+		int row = undoneGrid.getSelectedRow();
+		if (row < 0) return;
+		Entry slot = undoneList.getEntry(row);
+
+		BuyingGroup buyingGroup = slot.getBuyingGroup();
+		new BuyingGoodsDialog(getShell())
+			.setModal(true)
+			.open(queries, new BuyingGroupModel.Holder(buyingGroup));
+	}
+
+	@EventHandler
+	public void print(SelectionEvent e) {
+		
+		Supplier supplier = supplierSelector.getSupplier();
+		
+		Table2 table = new Table2();
+
+		StringBuilder title = new StringBuilder();
+		if (supplier != null) {
+			title.append(supplier.getName() + "様　");
+		}
+		title.append("仕入済未入荷商品一覧");
+		table.setTitle(title.toString());
+		
+
+		CompanyData company = CompanyData.load(queries);
+		String text;
+		text = company.getName();
+		if (text != null) table.addLine(text, 3f, 2);
+		text = company.getPhone();
+		if (text != null) table.addLine(text, 3f, 2);
+		text = company.getAddress();
+		if (text != null) table.addLine(text, 3f, 2);
+		
+		table.setColumns(
+				new PrintColumn[] {
+					new PrintColumn("仕入先", -20, 0),
+					new PrintColumn("発注日", 5, 0),
+					new PrintColumn("納品日", 5, 0),
+					new PrintColumn("納品No.", 6, 2),
+					new PrintColumn("コード", 4, 2),
+					new PrintColumn("商品", -70, 0),
+					new PrintColumn("JAN", 7, 2),
+					new PrintColumn("仕入数", 3, 2),
+					new PrintColumn("未入荷数", 3, 2),
+					new PrintColumn("予約数", 3, 2),
+					new PrintColumn("直送顧客", -10, 1)
+				}
+		);
+		
+		int lineCount = undoneList.size();
+		for (int line = 0; line < lineCount; line++) {
+			Entry entry = undoneList.getEntry(line);
+			
+			Row row;
+			row = table.addRow();
+			row.getCells().addText(entry.getSupplier().getName());
+			
+			EDate orderDate = entry.getOrderDate();
+			if (orderDate == null) {
+				row.getCells().addText("----");
+			} else {
+				row.getCells().addText(orderDate.toString());
+			}
+			row.getCells().addText(entry.getDeliveryDate().toString());
+			row.getCells().addText(entry.getDeliveryNo());
+			Goods goods = entry.getGoods();
+			row.getCells().addText("" + goods.gds_code);
+			row.getCells().addText(goods.getFullName());
+			row.getCells().addText(goods.getJanString());
+			
+			row.getCells().addText(entry.getOrderedQuantity().toString(goods.gds_frac_quantity));
+			row.getCells().addText(entry.getPendingQuantity().toString(goods.gds_frac_quantity));
+			row.getCells().addText(entry.getReservedQuantity().toDisplayString(goods.gds_frac_quantity));
+		}
+		
+		PrintDialogs.print(getShell(), title.toString(), new Table2[] { table });
+	}
+
+	public static class UndoneIncomingListOpener extends AbstractPanelDialog<UndoneIncomingListWindow> {
+		public UndoneIncomingListOpener(Control parentControl) {
+			super(parentControl, "仕入済未入荷一覧", new UndoneIncomingListWindow());
+		}
+	}
+}

@@ -1,0 +1,578 @@
+package com.cm55.gs.swt.supplier.order2;
+
+import com.cm55.grid.GridControl.Column;
+import com.cm55.grid.GridControl.NumberColumn;
+import com.cm55.grid.GridControl.RightTextColumn;
+import com.cm55.grid.GridControl.TextColumn;
+import com.cm55.grid.GridEvents.GridSelectionEvent;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.Colors;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Grid;
+import com.cm55.grid.ItemGroup;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.ui.Layouts;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.access.AccessControl;
+import com.cm55.gs.db.supplier.CompletionMark;
+import com.cm55.gs.db.supplier.SuppOrderGoods;
+import com.cm55.gs.db.value.GsPrice;
+import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.bl.supplier.OrderReservation;
+import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.dialog.PriceDialog;
+import com.cm55.gs.swt.dialog.QuantityDialog;
+import com.cm55.gs.swt.goods.GoodsEditor;
+import com.cm55.gs.swt.goods.GoodsInfoButton;
+import com.cm55.gs.swt.goods.GoodsPicker;
+import com.cm55.gs.swt.supplier.incoming.IncomingListPane;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.LoggerFactory;
+import com.cm55.util.Logger;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.widgets.Button;
+
+public class SupplierOrderPanel extends BasePanel {
+
+  private static final Logger log = LoggerFactory.get(SupplierOrderPanel.class);
+
+  /** ここに主な情報の列が含まれる */
+  @Bound public Grid orderGrid;
+
+  @Bound public GoodsInfoButton infoButton;
+  
+  @Bound public Button replaceGoodsButton;
+
+  /** 入荷情報(返品時は発送情報)を表示する */
+  @Bound public Button incomingListButton;
+
+  /** true:返品発注を表示する場合  */
+  protected boolean returnOrder;
+
+  /** 表示すべき部品発注(サプライアOrder)情報リスト */
+  protected SuppOrderGoods[] orderGoodsList;
+
+  protected boolean editable = true;
+
+  protected IncomingListPane.Opener incomingDialog;
+
+  /** 部品発注(サプライアOrder)情報 */
+  public SupplierOrderPanel() {
+
+    register(infoButton = new GoodsInfoButton());
+
+    panelItem = 
+    new FormItem(
+      this, 
+      new Layouts.ColumnLayout(null,
+        new FieldItem("orderGrid", Grid.class),
+        new Layouts.CompositeItemBuilder(
+          new ItemGroup(
+            // 一行目。
+            infoButton.getItem(),
+            new ButtonItem(null, "商品編集", "goodsEdit"),
+            new ButtonItem("replaceGoodsButton", "商品変更", "replaceGoods")
+          ),
+          null,
+          // 二行目
+          new ButtonItem("incomingListButton", "入荷情報", "incomingList")
+        )
+       )
+      
+    );
+  }
+
+  @Override
+  protected void setupGrid() {
+    orderGrid.setColumns(new Column[] { rowNumberColumn, shippingColumn,
+        incomingColumn, codeColumn, goodsNameColumn, taxColumn,
+        makerColumn, janColumn, orderUnitPriceColumn, adjustPriceColumn,
+        orderQuantityColumn, adjustQuantityColumn,incomingDoneColumn, notIncomingColumn });
+    orderGrid.setRowSelect(true);
+    orderGrid.bindEvent(GridSelectionEvent.class, this, "gridSelection");
+  }
+
+  public void setEditable(boolean value) {
+    this.editable = value;
+  }
+
+  /** 表示すべき部品発注(サプライアOrder)情報リストを設定する */
+  public void showOrderGoods(SuppOrderGoods[] recs, boolean returnOrder) {
+    this.returnOrder = returnOrder;
+    this.orderGoodsList = recs;
+
+    if (recs == null) {
+      orderGrid.setRowCount(0);
+      incomingListButton.setText("");
+      return;
+    }
+
+    incomingListButton.setText(returnOrder ? "発送情報" :  "入荷情報");
+
+    orderGrid.setSelection(-1,  -1);
+    orderGrid.setRowCount(recs.length);
+    orderGrid.redraw();
+  }
+
+  public void selectOrderGoods(SuppOrderGoods orderGoods) {
+    if (log.isTraceEnabled()) log.trace("selectOrderGoods " + orderGoods);
+    for (int i = 0; i < orderGoodsList.length; i++) {
+      if (orderGoodsList[i] != orderGoods) continue;
+      if (log.isTraceEnabled()) log.trace("selected " + i);
+      orderGrid.setSelection(i, 0);
+      return;
+    }
+  }
+
+  @EventHandler
+  public void gridSelection() {
+
+    int row = orderGrid.getSelectedRow();
+    if (row < 0) return;
+
+    SuppOrderGoods.Store orderStore = (SuppOrderGoods.Store) queries.getStore(SuppOrderGoods.class);
+    orderStore.refresh(null,  orderGoodsList[row]);
+
+    Goods.Store goodsStore = (Goods.Store) queries.getStore(Goods.class);
+    Goods goods = orderGoodsList[row].getGoods();
+    if (goods != null) goodsStore.refresh(null, goods);
+
+    orderGrid.setFocus();
+
+  }
+
+  @EventHandler
+  public void goodsEdit(SelectionEvent e) {
+    int row = orderGrid.getSelectedRow();
+    if (row < 0) return;
+    Goods goods = orderGoodsList[row].getGoods();
+    if (goods != null) new GoodsEditor.Opener(getShell()).open(queries, goods.f_id);
+  }
+
+
+  @EventHandler
+  public void replaceGoods(SelectionEvent e) {
+
+    int row = orderGrid.getSelectedRow();
+    if (row < 0) return;
+
+    SuppOrderGoods orderGoods = orderGoodsList[row];
+
+    if (orderGoods.getOrderGroup().getSuppOrder().sor_return_reason_id != null) {
+      MessageDialogs.info(getShell(),  "返品発注商品は変更できません");
+      return;
+    }
+    
+    
+    if (orderGoods.sog_done.isZero() 
+      || orderGoods.getBalanceQuantity().isZero()) {
+        MessageDialogs.info(getShell(), "仕入済または入荷済数量があります。変更できません");
+        return;
+    }
+
+    Goods oldGoods = orderGoods.getGoods();
+    if (oldGoods == null) return;
+
+    // 変更する商品を選択
+    Goods newGoods = new GoodsPicker.Opener(getShell()).select(queries); 
+    if (newGoods == null) return;
+
+    // 確認
+    boolean yes = MessageDialogs.confirm(
+      getShell(),
+      oldGoods.gds_code + "：" + oldGoods.getFullName() + " を\n" +
+      newGoods.gds_code + "：" + newGoods.getFullName() + " に置き換えます。\n" +
+      "単価・数量は変更されません。必要であれば修正単価・修正数を指定してください。"
+    );
+    if (!yes) return;
+
+    // 交換(単純にgoods_idを変更)
+    orderGoodsList[row].sog_goods_id = newGoods.f_id;
+    orderGoodsList[row].write(null);
+
+    // 変更が反映されるようにし、変更イベントを発行する
+    orderGrid.invalidateRow(row);
+    fireChanged(new ChangedEvent());
+  }
+
+  @EventHandler
+  public void incomingList(SelectionEvent e) {
+    if (incomingDialog != null) return;
+    incomingDialog = new IncomingListPane.Opener(getShell()) {
+      
+      @Override
+      protected void onClosed() {
+        incomingDialog = null;
+      }
+      
+    };
+    incomingDialog.open(queries);
+  }
+
+  protected boolean checkEditable() {
+    if (!editable) {
+      MessageDialogs.info(getShell(), "表示用です\n編集できません"); 
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * 行番号列
+   */
+  private Column rowNumberColumn = new NumberColumn("行", "12345") {
+    @Override
+    protected Number getNumber(int row) {
+      return row + 1;
+    }
+  };
+
+  /**
+   * 入荷(返品時は発送)状態列
+   */
+  private Column shippingColumn = new TextColumn("荷", "済み隅") {
+
+    @Override
+    protected String getColumnName() {
+      return returnOrder ? "送" : "荷";
+    }
+
+    @Override
+    protected String getText2(int row) {
+      return orderGoodsList[row].getReceiptStatus().desc;
+    }
+  };
+
+  /**
+   * 仕入か在庫引当列
+   */
+  private Column incomingColumn = new Column("仕", "済み隅") {
+    @Override
+    public int getAlignment(int row) {
+      return 1;
+    }
+
+    @Override
+    public String getText2(int row) {
+      return orderGoodsList[row].getBalanceStatus().desc;
+    }
+  };
+
+  /**
+   * GDSコード
+   */
+  private Column codeColumn = new RightTextColumn("コード", "12345678") {
+    @Override
+    protected String getText2(int row) {
+      Goods goods = orderGoodsList[row].getGoods();
+      if (goods == null) return "----";
+      return goods.gds_code + "";
+    }
+  };
+  
+  /**
+   * 商品名
+   */
+  private Column goodsNameColumn = new Column("商品", null) {
+
+    @Override
+    protected String getText2(int row) {
+      Goods goods = orderGoodsList[row].getGoods();
+      if (goods == null) return "----";
+      return orderGoodsList[row].getGoodsDisplayName();
+    }
+  };
+
+  private Column taxColumn = new TextColumn("税", "税 ") {
+    @Override
+    protected String getText2(int row) {
+      return orderGoodsList[row].sog_nontaxable ? "非" : "";
+    }
+  };
+
+  private Column makerColumn = new Column("メーカー", "メーカーメーカー") {
+    @Override
+    protected String getText2(int row) {
+      Goods goods = orderGoodsList[row].getGoods();
+      if (goods == null) return "----";
+      return goods.getMakerName();
+    }
+  };
+
+  private Column janColumn = new RightTextColumn("JAN", "123456789012345") {
+    @Override
+    protected String getText2(int row) {
+      Goods goods = orderGoodsList[row].getGoods();
+      if (goods == null) return "----";
+      return goods.getJanString();
+    }
+  };
+
+  /**
+   * 発注単価列
+   */
+  private Column orderUnitPriceColumn = new RightTextColumn("発注単価",
+      "1234567890") {
+    
+    @Override
+    protected String getColumnName() {
+      return returnOrder ? "返品単価" :  "発注単価";
+    }
+    
+    @Override
+    protected String getText2(int row) {
+      if (!AccessControl.isPermitted(AccessControl.COST)) return "◆◆◆";
+      return orderGoodsList[row].sog_unit_price.toString();
+    }
+
+    @Override
+    protected Color getForeground(int row) {
+      return returnOrder ? Colors.HIGHLIGHT : null;
+    }
+    
+  };
+
+  /**
+   * 調整単価列
+   */
+  private Column adjustPriceColumn = new RightTextColumn("修正単価",
+      "1234567890") {
+    @Override
+    protected String getText2(int row) {
+      
+      if (!AccessControl.isPermitted(AccessControl.COST)) return "◆◆◆"; 
+      
+      SuppOrderGoods orderGoods = orderGoodsList[row];
+      if (orderGoods.sog_adjust_price.equals(orderGoods.sog_unit_price)) return "";
+       return orderGoods.sog_adjust_price.toString();
+    }
+
+    @Override
+    protected boolean isEditable(int row) {
+      return editable;
+    }
+
+    @Override
+    protected void onClick(int row) {
+      
+      if (!checkEditable()) return;
+      
+      if (orderGoodsList[row].getBalanceStatus() != CompletionMark.NONE) {
+        MessageDialogs
+            .info(getShell(), "一部または全部が仕入済です。価格は修正できません");
+        return;
+      }
+      SuppOrderGoods orderGoods = orderGoodsList[row];
+
+      /*
+       * 既に入荷している場合には、ワーニングを表示する
+       */
+      if (orderGoods.sog_done.hasValue()) {
+        
+        String warning;
+        if (returnOrder) {
+          warning = 
+          "この返品申請の一部または全部が既に発送(またはキャンセル)されています。\n" +
+          "ここで入力した修正単価はそれらには反映されません。修正単価を設定しますか？\n";          
+        } else {
+          warning =
+          "この商品発注の一部または全部が既に入荷(またはキャンセル)されています。\n" +
+          "ここで入力した修正単価はそれらには反映されません。修正単価を設定しますか？\n";
+        }
+        
+        boolean yes = MessageDialogs.confirm(getShell(), warning);
+        if (!yes) return;
+      }
+
+      GsPrice newPrice = 
+        (GsPrice)new PriceDialog<GsPrice>(getShell(), "修正単価", GsPrice.class).setFraction(true).open();
+      if (newPrice == null) return;
+      if (newPrice.isNegative()) return;
+
+      // 書き込み
+      orderGoods.sog_adjust_price = newPrice;
+      orderGoods.write(null);
+      orderGoods.getOrderGroup().refresh();
+
+      // 更新
+      getGrid().invalidateRow(row);
+      fireChanged(new ChangedEvent());
+    }
+    @Override
+    public Color getForeground(int row) {
+      return returnOrder ? Colors.HIGHLIGHT : null;
+    }
+    
+  };
+
+  /**
+   * 発注数列
+   */
+  private Column orderQuantityColumn = new RightTextColumn("発注数",
+      "1234567890") {
+    @Override
+    protected String getColumnName() {
+      return returnOrder ? "申請数" :  "発注数";
+    }
+    
+    @Override
+    protected String getText2(int row) {
+      Goods goods = orderGoodsList[row].getGoods();
+      if (goods == null) return "----";
+      return orderGoodsList[row].sog_quantity.format(goods.gds_frac_quantity);
+    }
+    
+    @Override
+    public Color getForeground(int row) {
+      return returnOrder ? Colors.HIGHLIGHT : null;
+    }
+    
+  };
+
+  /**
+   * 調整数
+   */
+  private Column adjustQuantityColumn = new RightTextColumn("修正数",
+      "1234567890") {
+
+    @Override
+    protected String getText2(int row) {
+    
+      SuppOrderGoods orderGoods = orderGoodsList[row];
+
+      if (orderGoods.sog_quantity.isEqualTo(orderGoods.sog_adjust_qty)) return "";
+
+      Goods goods = orderGoods.getGoods();
+      if (goods == null) return "----";
+      return orderGoods.sog_adjust_qty.toString(goods.gds_frac_quantity);
+    }
+    
+    @Override
+    protected boolean isEditable(int row) {
+      return editable;
+    }
+
+    @Override
+    protected void onClick(int row) {
+
+      // 編集可能かどうか
+      if (!checkEditable()) {
+        return;
+      }
+
+      // 返品申請には修正数はない
+      if (returnOrder) {
+        MessageDialogs.info(getShell(), 
+        "返品数量の修正はここでは行えません\n" +
+        "在庫引当をやり直さねばならないからです"
+        );
+        return;
+      }
+
+      SuppOrderGoods orderGoods = orderGoodsList[row];
+      Goods goods = orderGoods.getGoods();
+      
+      // 仕入完了状態では変更できない
+      if (orderGoods.getBalanceStatus() == CompletionMark.FULL) {
+        MessageDialogs.info(getShell(), "仕入完了済みです。数量変更できません");
+        return;
+      }
+      
+      // 入力
+      GsQuantity newQty = 
+        (GsQuantity)new QuantityDialog(getShell(), "修正数量")
+                      .setFraction(goods.gds_frac_quantity).open();
+      if (newQty == null) return;
+      if (newQty.isNegative()) return;
+      if (newQty.compareTo(orderGoods.sog_done) < 0) {
+        MessageDialogs.info(getShell(), "入荷済数より小さい値は指定できません");
+        return;
+      }
+      if (newQty.compareTo(orderGoods.getBalanceQuantity()) < 0) {
+        MessageDialogs.info(getShell(), "仕入済数より小さい値は指定できません");
+        return;
+      }
+
+      // 仕入完了数と同じ数値なら、仕入完了とする
+      if (newQty.isEqualTo(orderGoods.getBalanceQuantity())) {
+        boolean yes = MessageDialogs
+            .confirm(getShell(),
+                "修正数量を仕入済数に一致させます。\nこの行は仕入完了状態になります。よろしいですか？");
+        if (!yes) return;
+      }
+      
+      if (log.isTraceEnabled()) log.trace("change sog_adjust_qty " + orderGoods.sog_adjust_qty + ", " + newQty);
+      
+      OrderReservation modifier;
+      if (newQty.compareTo(orderGoods.sog_adjust_qty) < 0) {
+        
+        // 修正数が現在より小さいのでRelease方向へ
+        OrderReservation.Release m = new OrderReservation.Release(orderGoods, newQty);
+        if (m.needsConfirm()) {
+          m = new ReserveQuantityPane.Opener(getShell()).show(queries, m);
+          if (m == null) return; // キャンセルされたら、何もせず戻る
+        }
+        modifier = m;
+      } else {
+        // 修正数が現在以上なのでIncrease方向へ
+        modifier = new OrderReservation.Increase(orderGoods, newQty);        
+      }
+        
+      modifier.write(null);
+      // 発注グループを更新し、行を再描画する
+      orderGoods.getOrderGroup().refresh();
+      getGrid().invalidateRow(row);
+      fireChanged(new ChangedEvent());
+    }
+    @Override
+    public Color getForeground(int row) {
+      return returnOrder ? Colors.HIGHLIGHT : null;
+    }
+
+    
+  };
+
+  /**
+   * 仕入済数列
+   */
+  private Column incomingDoneColumn = new RightTextColumn("仕入済",
+      "1234567890") {
+    @Override
+    protected String getColumnName() {
+      return returnOrder ? "了承済" :  "仕入済";
+    }
+    
+    @Override
+    public String getText2(int row) {
+      SuppOrderGoods orderGoods = orderGoodsList[row];
+      Goods goods = orderGoods.getGoods();
+      if (goods == null) return "----";
+      return orderGoods.getBalanceQuantity().format(goods.gds_frac_quantity);
+    }
+  };
+
+  /**
+   * 未入荷数列
+   */
+  private Column notIncomingColumn = new RightTextColumn("未入荷",
+      "1234567890") {
+    @Override
+    protected String getColumnName() {
+      return returnOrder ? "未発送" : "未入荷";
+    }
+    
+    @Override
+    public String getText2(int row) {
+      Goods goods = orderGoodsList[row].getGoods();
+      if (goods == null) return "----";
+      return orderGoodsList[row].getPendingQuantity().format(goods.gds_frac_quantity);
+    }
+  };
+
+  public static class ChangedEvent {
+  }
+}

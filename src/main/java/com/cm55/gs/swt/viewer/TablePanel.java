@@ -1,0 +1,294 @@
+package com.cm55.gs.swt.viewer;
+
+import com.cm55.grid.DefaultRowColoring;
+import com.cm55.grid.Panel;
+import com.cm55.grid.RowColoring;
+
+import java.util.Arrays;
+
+import org.eclipse.jface.viewers.ILazyContentProvider;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.ITableColorProvider;
+import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ControlListener;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
+
+public class TablePanel extends Panel {
+
+  /**
+   * SWT TableViewer.
+   */
+  protected TableViewer tableViewer;
+
+  /**
+   * SWT Table.
+   */
+  protected Table table;
+
+  /** 複数選択可能か？ */
+  protected boolean multiSelect = true;
+
+  protected boolean fullSelection = true;
+
+  protected int style = SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL;
+
+  public TablePanel()  {
+  }
+
+  @Override
+  public Control createControl(Composite parent) {
+
+    if (multiSelect) style |= SWT.MULTI;
+    else style |= SWT.SINGLE;
+
+    if (fullSelection) style |= SWT.FULL_SELECTION;
+    tableViewer = new TableViewer(parent, style);
+
+    tableViewer.addPostSelectionChangedListener(
+      new ISelectionChangedListener() { public void selectionChanged(SelectionChangedEvent e) {
+        dispatchEvent(new TableSelectionEvent(
+          table.getSelectionIndex(), table.getSelectionCount(), table.getSelectionIndices()
+        ));
+      }}
+    );
+    tableViewer.setLabelProvider(new RowColorLabelProvider());
+    tableViewer.setContentProvider(new TableContentProvider());
+    table =  tableViewer.getTable();
+    return tableViewer.getTable();
+  }
+
+  public class TableContentProvider implements ILazyContentProvider {
+    public void updateElement(int index) {
+      tableViewer.replace(new Integer(index), index);
+    }
+    public void dispose() {
+    }
+    public void inputChanged(Viewer v, Object old_obj, Object new_obj) {
+    }
+  }
+
+  protected class RowColorLabelProvider extends LabelProvider implements ITableColorProvider  {
+    RowColoring rowColoring = new DefaultRowColoring();
+    public Color getForeground(Object element, int columnIndex) {
+      return null;
+    }
+
+    public Color getBackground(Object element, int columnIndex) {
+       return rowColoring.getColor((Integer) element);
+    }
+  }
+
+  public TableViewer getTableViewer() {
+    return tableViewer;
+  }
+
+  public void deselectAll() {
+    table.deselectAll();
+  }
+
+  public void setSelection(int start, int end) {
+    table.setSelection(start, end);
+  }
+
+  public void setTopIndex(int row) {
+    table.setTopIndex(row);
+  }
+
+  public void setSelection(int index) {
+    table.setSelection(index);
+  }
+
+  public void setSelection(int[] ints) {
+    table.setSelection(ints);
+  }
+
+  public void setSelectionIndices(Integer[] selectedIds) {
+    int[] temp = new int[selectedIds.length];
+    for (int i = 0; i < temp.length; i++) {
+      temp[i] = selectedIds[i];
+    }
+    setSelection(temp);
+  }
+
+  public void selectAll() {
+    table.setSelection(0, table.getItemCount());
+  }
+
+  public void clearSelection() {
+    table.setSelection(new int[0]);
+  }
+
+  public int[] getSelectionIndices() {
+    int[] indices = table.getSelectionIndices();
+    Arrays.sort(indices);
+    return indices;
+  }
+
+  public int getSelectionCount() {
+    return table.getSelectionCount();
+  }
+
+  public int getSingleSelectionIndex() {
+    int[] indices = table.getSelectionIndices();
+    if (indices.length == 1)
+      return indices[0];
+    return -1;
+  }
+
+  public void clear() {
+    table.clearAll();
+  	for (int i = table.getColumnCount() - 1; i >= 0; --i) {
+  	  table.getColumn(i).dispose();
+  	}
+    table.setItemCount(0);
+    table.setHeaderVisible(false);
+  }
+
+  public int getItemCount() {
+    return table.getItemCount();
+  }
+
+  public void setItemCount(int number) {
+    table.setItemCount(number);
+  }
+
+  public <T extends TablePanel> T setHeaderVisible(boolean visible) {
+    table.setHeaderVisible(visible);
+    return (T)this;
+  }
+
+  public <T extends TablePanel> T addColumn(String label, int width, int shift) {
+   return addColumn(label,width,shift,null);
+  }
+
+  public <T extends TablePanel> T addColumn(String label, int width, int shift,ControlListener listener) {
+    // 0:左寄せ、1:中央、2:右寄せ
+    switch (shift) {
+      case 0: shift = SWT.LEFT; break;
+      case 1: shift = SWT.CENTER; break;
+      case 2: shift = SWT.RIGHT; break;
+    }
+    TableColumn tc = new TableColumn(table, shift);
+    tc.setText(label);
+    tc.setWidth(width);
+    if (listener != null) {
+    	tc.addControlListener(listener);
+    }
+    return (T)this;
+  }
+
+
+  public int getColumnCount() {
+  	return table.getColumnCount();
+  }
+
+  public TableColumn getColumn(int index) {
+  	return table.getColumn(index);
+  }
+
+  public TableColumn[] getColumns() {
+  	TableColumn[] columns = new TableColumn[table.getColumnCount()];
+  	for (int i = 0; i < columns.length; ++i) {
+  	  columns[i] = table.getColumn(i);
+  	}
+  	return columns;
+  }
+
+  public void removeColumn(int index) {
+  	table.getColumn(index).dispose();
+  }
+  
+  public void removeAllColumns() {
+  	for (int i = table.getColumnCount() - 1; i >= 0; --i) {
+  	  table.getColumn(i).dispose();
+  	}
+  }
+
+  public static class TableSelectionEvent {
+    public final int first;
+    public final int count;
+    public final int[] indices;
+    private TableSelectionEvent(int first, int count, int[] indices) {
+      this.first = first;
+      this.count = count;
+      this.indices = indices;
+    }
+    public String toString() {
+      StringBuilder buf = new StringBuilder();
+      for (int index: indices) {
+        buf.append(index+" ");
+      }
+      return "SelectionChangedEvent" +
+        " first:" + first + ", count:" + count + ", indices:" + buf;
+    }
+  }
+
+  /**
+   * SetDataイベントで項目を埋める仮想テーブル
+   */
+  public static class FillableTablePanel extends TablePanel {
+    public FillableTablePanel() {
+      style |= SWT.VIRTUAL;
+    }
+    public Control createControl(Composite parent) {
+      Control control = super.createControl(parent);
+      table.addListener(
+        SWT.SetData,
+        new Listener() {
+          @Override
+          public void handleEvent(Event event) {
+            TableItem item = (TableItem)event.item;
+            // TableItemにマップされたデータインデックスを取り出す
+            int index = table.indexOf(item);
+            dispatchEvent(new FillItemEvent(index, item));
+          }
+        }
+      );
+      return control;
+    }
+    public void redraw() {
+      tableViewer.refresh();
+      table.clearAll();
+    }
+  }
+
+  /**
+   * 単一選択のみ可能なテーブル
+   */
+  public static class SingleSelectTablePanel extends FillableTablePanel {
+
+    public SingleSelectTablePanel() {
+      multiSelect = false;
+    }
+
+    public int getSelectionIndex() {
+      return table.getSelectionIndex();
+    }
+    public void selectIndex(int index) {
+      setSelection(new int[]{index});
+    }
+  }
+
+  public static class FillItemEvent {
+    public int index;
+    public TableItem item;
+    private FillItemEvent(int index, TableItem item) {
+      this.index = index;
+      this.item = item;
+    }
+    public String toString() {
+      return "FillItemEvent " + index + ", " + item;
+    }
+  }
+}

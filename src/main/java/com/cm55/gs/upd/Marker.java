@@ -1,0 +1,6 @@
+package com.cm55.gs.upd;
+
+/** マーカーインターフェース */
+interface Marker {
+	// マーカーなので何もない
+}
