@@ -1,7 +1,7 @@
 /*
  * Splits an ESC/POS byte stream into command objects, one per readCommand call. A static trie
  * keyed by each registered class's Opcode byte sequence picks the class for a control sequence,
- * while bytes from 0x20 upward start a Text command. readCommand marks the stream, walks the trie,
+ * while bytes from 0x20 upward start a RawData command. readCommand marks the stream, walks the trie,
  * then resets so that the chosen constructor reads the whole sequence, opcode included.
  */
 package com.cm55.escpos;
@@ -136,7 +136,7 @@ public class CommandReader {
     // 通常の印字コマンド
     if (c >= 0x20) {
       in.reset();
-      return commands.new Text(in);
+      return commands.new RawData(in);
     }
 
     CommandNode node = rootNode;

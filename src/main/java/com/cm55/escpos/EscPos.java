@@ -446,8 +446,8 @@ public class EscPos {
 		
 		public SelectFont(InputStream in) throws IOException {
 			checkSequence(in);
-			// Maps the byte through FontSelect.forValue; output writes font.value back.
-			font = FontSelect.forValue(in.read());
+			// Maps the byte through FontSelect.fromValue; output writes font.value back.
+			font = FontSelect.fromValue(in.read());
 		}
 		
 		public SelectFont(FontSelect font) {
@@ -717,8 +717,8 @@ public class EscPos {
 		
 		public HriFontCommand(InputStream in) throws IOException {
 			checkSequence(in);
-			// Resolved through Font2.forValue; output sends font.value.
-			font = Font2.forValue(in.read());
+			// Resolved through Font2.fromValue; output sends font.value.
+			font = Font2.fromValue(in.read());
 		}
 
 		public HriFontCommand(Font2 font) {
@@ -834,7 +834,7 @@ public class EscPos {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			// The type byte decides the data layout through kind.group: false means the data ends
 			// with a zero byte, true means a length byte precedes the data.
-			kind = BarcodeType.forValue(in.read());
+			kind = BarcodeType.fromValue(in.read());
 			if (!kind.group) {
 				for (;;) {
 					int value = in.read();
@@ -898,7 +898,7 @@ public class EscPos {
 		
 		public PaperCut(InputStream in) throws IOException {
 			checkSequence(in);
-			cut = CutMode.forValue(in.read());
+			cut = CutMode.fromValue(in.read());
 			// The extra feed byte is present only for modes whose feed flag is set.
 			if (cut.feed) {
 				feed = in.read();

@@ -17,7 +17,7 @@ import com.cm55.util.Logger;
 import com.cm55.util.Persistent;
 import com.cm55.util.ObjectUtil;
 import com.cm55.util.FileUtils;
-import com.cm55.util.crypto.Signer;
+import com.cm55.util.codesign.Signer;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -260,6 +260,14 @@ public class SysConfig implements Serializable, Cloneable {
     }
   }
 
+  /**
+   * 機能が「提供する」に設定されているか。設定はロードされていなければロードする。
+   */
+  public static boolean isEnabled(SystemFeature func) {
+    load();
+    return instance.getNode(func).getEnabled();
+  }
+
   public static boolean isAllowed(SystemFeature func) {
     return true;
   }

@@ -30,6 +30,8 @@ public interface DialogMode extends Shell2<DialogMode> {
 
   DialogMode setDefaults();
 
+  DialogMode pack3();
+
   DialogMode open();
 
 }

@@ -1,5 +1,5 @@
 /*
- * A file selection dialog with a settable filter that returns the chosen file.
+ * A file selection dialog with a settable title that returns the chosen file.
  */
 package com.cm55.ui;
 
@@ -10,7 +10,7 @@ import java.io.File;
  */
 public interface FileChooser  {
 
-  FileChooser setFilter(String filter);
+  FileChooser setTitle(String title);
   
-  File getFile();
+  File choose();
 }

@@ -32,27 +32,27 @@ public class StubToolkit implements Toolkit {
   }
 
   @Override
-  public Dialog createDialog(Shell2 parent, String title, Item root) {fail();return null;
+  public Dialog createChildDialog(Shell2 parent, String title, Item root) {fail();return null;
   }
 
   @Override
-  public void showInfo(Item parent, String title) {fail();
+  public void setItemText(Item parent, String title) {fail();
   }
 
   @Override
-  public void showWarning(Item parent, String title) {fail();
+  public void setItemLabel(Item parent, String title) {fail();
   }
 
   @Override
-  public void showError(Item parent, String title) {fail();
+  public void setItemHint(Item parent, String title) {fail();
   }
 
   @Override
-  public boolean confirm(Item parent, String title) {fail();return false;
+  public boolean canEditItem(Item parent, String title) {fail();return false;
   }
 
   @Override
-  public boolean ask(Item parent, String title) {fail();return false;
+  public boolean canRemoveItem(Item parent, String title) {fail();return false;
   }
 
   @Override
@@ -64,15 +64,15 @@ public class StubToolkit implements Toolkit {
   }
 
   @Override
-  public TextItem createTextItem(Picture picture) {fail();return null;
+  public TextItem createImageItem(Picture picture) {fail();return null;
   }
 
   @Override
-  public MenuEntry createMenuEntry(String label) {fail();return null;
+  public MenuEntry createSubmenu(String label) {fail();return null;
   }
 
   @Override
-  public MenuEntry createMenuEntry(String label, Object sender, String method) {fail();return null;
+  public MenuEntry createMenuEntryFor(String label, Object sender, String method) {fail();return null;
   }
 
   @Override
@@ -80,7 +80,7 @@ public class StubToolkit implements Toolkit {
   }
 
   @Override
-  public SelectList createSelectList(String[] items, Object sender, String method) {fail();return null;
+  public SelectList createList(String[] items, Object sender, String method) {fail();return null;
   }
 
   @Override
@@ -88,7 +88,7 @@ public class StubToolkit implements Toolkit {
   }
 
   @Override
-  public EditableText createEditableText() {fail();return null;
+  public EditableText createGroup() {fail();return null;
   }
 
   @Override
@@ -108,11 +108,11 @@ public class StubToolkit implements Toolkit {
   }
 
   @Override
-  public Widget createWidget() {fail();return null;
+  public Canvas createCanvas() {fail();return null;
   }
 
   @Override
-  public StocktakeListWindow createStocktakeListWindow() {fail();return null;
+  public TextArea createEventLoop() {fail();return null;
   }
 
   @Override
@@ -120,15 +120,15 @@ public class StubToolkit implements Toolkit {
   }
 
   @Override
-  public Layout createBorderLayout(Item left, Item center, Item bottom, Item top, Item right) {fail();return null;
+  public Layout createGridLayout(Item left, Item center, Item bottom, Item top, Item right) {fail();return null;
   }
 
   @Override
-  public Layout createHorizontalLayout(Item left, Item center, Item bottom) {fail();return null;
+  public Layout createRowLayout(Item left, Item center, Item bottom) {fail();return null;
   }
 
   @Override
-  public Layout createVerticalLayout(Item wOrH, Item dash, Item line) {fail();return null;
+  public Layout createColumnLayout(Item wOrH, Item dash, Item line) {fail();return null;
   }
 
   @Override
@@ -136,39 +136,39 @@ public class StubToolkit implements Toolkit {
   }
 
   @Override
-  public Placeable plainPlacer(Item item) {fail();return null;
+  public Placeable createSpacer(Item item) {fail();return null;
   }
 
   @Override
-  public Placeable eolPlacer(Item item) {fail();return null;
+  public Placeable createImageView(Item item) {fail();return null;
   }
 
   @Override
-  public Placeable rankPlacer(Item item) {fail();return null;
+  public Placeable createRadio(Item item) {fail();return null;
   }
 
   @Override
-  public Placeable alignedRankPlacer(Item item) {fail();return null;
+  public Placeable createToolbar(Item item) {fail();return null;
   }
 
   @Override
-  public Placeable labeledPlacer(Item item) {fail();return null;
+  public Placeable createArea(Item item) {fail();return null;
   }
 
   @Override
-  public Placeable labeledRankPlacer(Item item) {fail();return null;
+  public Placeable createScroll(Item item) {fail();return null;
   }
 
   @Override
-  public Placeable multiStatePlacer(Item item) {fail();return null;
+  public Placeable createSeparator(Item item) {fail();return null;
   }
 
   @Override
-  public Placeable extraPlacer(Item item) {fail();return null;
+  public Placeable createIcon(Item item) {fail();return null;
   }
 
   @Override
-  public Placeable verticalButtonPlacer(Item item) {fail();return null;
+  public Placeable createTab(Item item) {fail();return null;
   }
 
   @Override
@@ -176,7 +176,7 @@ public class StubToolkit implements Toolkit {
   }
 
   @Override
-  public Selectable createSelectable(Item... items) {fail();return null;
+  public Selectable createBox(Item... items) {fail();return null;
   }
 
   @Override
@@ -184,11 +184,11 @@ public class StubToolkit implements Toolkit {
   }
 
   @Override
-  public Picture createPicture(byte[] bytes) {fail();return null;
+  public Picture createImage(byte[] bytes) {fail();return null;
   }
 
   @Override
-  public void invokeAndWait(Runnable relayout) {fail();
+  public void runSync(Runnable relayout) {fail();
   }
 
   /**

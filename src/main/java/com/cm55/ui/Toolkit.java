@@ -15,38 +15,38 @@ public interface Toolkit {
 
   Dialog createDialog(String caption, Item parent);
 
-  Dialog createDialog(Shell2 dialog, String caption, Item customItem);
+  Dialog createChildDialog(Shell2 dialog, String caption, Item customItem);
 
-  void showInfo(Item window, String note);
+  void setItemText(Item window, String note);
 
-  void showWarning(Item window, String note);
+  void setItemLabel(Item window, String note);
 
-  void showError(Item window, String note);
+  void setItemHint(Item window, String note);
 
-  boolean confirm(Item window, String note);
+  boolean canEditItem(Item window, String note);
 
-  boolean ask(Item window, String note);
+  boolean canRemoveItem(Item window, String note);
 
   FileChooser createFileChooser(Item parent);
 
   TextItem createTextItem(String string);
 
-  TextItem createTextItem(Picture image);
+  TextItem createImageItem(Picture image);
 
-  MenuEntry createMenuEntry(String caption);
+  MenuEntry createSubmenu(String caption);
 
   /**
    * Takes the receiver and the method as a name string rather than a callback object.
    */
-  MenuEntry createMenuEntry(String caption, Object receiver, String method);
+  MenuEntry createMenuEntryFor(String caption, Object receiver, String method);
 
   MenuEntry createMenuEntry(String caption, Object receiver);
 
-  SelectList createSelectList(String[] strings, Object receiver, String method);
+  SelectList createList(String[] strings, Object receiver, String method);
 
   Table createTable();
 
-  EditableText createEditableText();
+  EditableText createGroup();
 
   PasswordField createPasswordField();
 
@@ -56,17 +56,17 @@ public interface Toolkit {
 
   TextInput createTextInput();
 
-  Widget createWidget();
+  Canvas createCanvas();
 
-  StocktakeListWindow createStocktakeListWindow();
+  TextArea createEventLoop();
 
   Label2 createLabel(String caption, Item parent);
 
-  Layout createBorderLayout(Item dummy, Item l, Item r, Item nth, Item sth);
+  Layout createGridLayout(Item dummy, Item l, Item r, Item nth, Item sth);
 
-  Layout createHorizontalLayout(Item left, Item center, Item border);
+  Layout createRowLayout(Item left, Item center, Item border);
 
-  Layout createVerticalLayout(Item up, Item hr, Item low);
+  Layout createColumnLayout(Item up, Item hr, Item low);
 
   /**
    * Varargs, so a call with no items is accepted at compile time.
@@ -74,33 +74,33 @@ public interface Toolkit {
   Stack createStack(Item... items);
 
   /** 何もしないPlacer */
-  Placeable plainPlacer(Item item);
+  Placeable createSpacer(Item item);
 
   /** EoLアライメントにするPlacer */
-  Placeable eolPlacer(Item item);
+  Placeable createImageView(Item item);
 
   /** ランクとアラインメントを調整するPlacer。 */
-  Placeable rankPlacer(Item item);
+  Placeable createRadio(Item item);
 
   /** ランクとアラインメントを調整するPlacer。 */
-  Placeable alignedRankPlacer(Item item);
+  Placeable createToolbar(Item item);
 
   /** ラベルつきPlacer */
-  Placeable labeledPlacer(Item item);
+  Placeable createArea(Item item);
 
   /** ラベルつきPlacer。ランク。 */
-  Placeable labeledRankPlacer(Item item);
+  Placeable createScroll(Item item);
 
   /** 複数状態を切り替えられるPlacer */
-  Placeable multiStatePlacer(Item item);
+  Placeable createSeparator(Item item);
 
   /**
    * Takes an Item and returns a Placeable, like the other placers.
    */
-  Placeable extraPlacer(Item item);
+  Placeable createIcon(Item item);
 
   /** 垂直にボタンが並ぶPlacer */
-  Placeable verticalButtonPlacer(Item item);
+  Placeable createTab(Item item);
 
 
   /**
@@ -108,15 +108,15 @@ public interface Toolkit {
    */
   Flow createFlow(Item... items);
 
-  Selectable createSelectable(Item... items);
+  Selectable createBox(Item... items);
 
   Tree createTree(Item caption);
 
   Panel createPanel(Item... items);
 
-  Picture createPicture(byte[] bytes);
+  Picture createImage(byte[] bytes);
 
-  void invokeAndWait(Runnable relayout);
+  void runSync(Runnable relayout);
 
   void dispose();
 

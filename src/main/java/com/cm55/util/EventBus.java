@@ -48,6 +48,19 @@ public class EventBus implements EventDispatcher {
     addLink(eventType, targetObject, targetMethod, false);
   }
 
+  public synchronized void addListener(Class<?> eventType, Object targetObject, String targetMethod) {
+    addNamedListener(eventType, targetObject, targetMethod);
+  }
+
+  /** processEventを、すべてのイベントについて呼び出す */
+  public synchronized void addListener(Listener listener) {
+    addListener(Object.class, listener);
+  }
+
+  public synchronized void addWeakNamedListener(Class<?> eventType, Object targetObject, String targetMethod) {
+    addLink(eventType, targetObject, targetMethod, true);
+  }
+
   /**
    * 名前付きのイベントリスナーを、ターゲットを弱参照で保持して追加する。
    */

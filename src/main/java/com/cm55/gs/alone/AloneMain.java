@@ -8,7 +8,7 @@ import com.cm55.gs.DataFiles;
 import com.cm55.gs.License;
 import com.cm55.gs.SysConfig;
 import com.cm55.gs.bl.stocktake.StocktakeRealizer;
-import com.cm55.gs.context.AppContext;
+import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.DbConnector;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.RootIds;

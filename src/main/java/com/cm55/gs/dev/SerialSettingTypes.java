@@ -13,7 +13,7 @@ public class SerialSettingTypes {
       public String convert(Parity value) {
         return value.desc;
       }
-    }.convertArray(Parity.values());
+    }.toTypedArray(Parity.values());
 
     Parity(int commValue, String desc) {
       this.commValue = commValue;
@@ -30,7 +30,7 @@ public class SerialSettingTypes {
       public String convert(StopBits value) {
         return value.desc;
       }
-    }.convertArray(StopBits.values());
+    }.toTypedArray(StopBits.values());
 
     StopBits(int commValue, String desc) {
       this.commValue = commValue;
@@ -47,7 +47,7 @@ public class SerialSettingTypes {
       public String convert(DataBits value) {
         return value.desc;
       }
-    }.convertArray(DataBits.values());
+    }.toTypedArray(DataBits.values());
 
     DataBits(int commValue, String desc) {
       this.commValue = commValue;

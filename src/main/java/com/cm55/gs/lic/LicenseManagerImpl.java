@@ -17,7 +17,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.lic.client.RequestParams;
 import com.cm55.gs.lic.client.RequestProcessor;
 import com.cm55.gs.lic.client.Response;
-import com.cm55.gs.lic.client.LicenseRequest;
+import com.cm55.gs.lic.client.RequestParams.LicenseRequest;
 import com.cm55.gs.server.primary.PrimarySessionBuilder;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.Logger;

@@ -48,4 +48,51 @@ public @interface Column {
   /** 無視するか？ */
   boolean ignored() default false;
 
+  /** 説明。列定義はいくつかの名前で書く */
+  String desc() default "";
+  String description() default "";
+  String label() default "";
+  String remarks() default "";
+  String schema() default "";
+
+  /** NULLが可能か？ */
+  boolean nullable() default false;
+  boolean optional() default false;
+  boolean nullableReference() default false;
+  boolean required() default false;
+
+  /** 隠し項目か？ */
+  boolean hidden() default false;
+
+  /** 参照先クラス。列定義はいくつかの名前で書く */
+  Class<? extends Record>[] depends() default {};
+  Class<?>[] ref() default {};
+  Class<?>[] refClass() default {};
+  Class<?>[] refer() default {};
+  Class<?>[] referTo() default {};
+  Class<?>[] reference() default {};
+  Class<?>[] referenceClass() default {};
+  Class<?>[] referenceTo() default {};
+  Class<?>[] referenceType() default {};
+  Class<?>[] refers() default {};
+  Class<?>[] refersTo() default {};
+  Class<?>[] fKey() default {};
+  Class<?>[] fk() default {};
+  Class<?>[] foreign() default {};
+  Class<?>[] foreignClass() default {};
+
+  /** 参照・格納の種別 */
+  boolean autoIncrement() default false;
+  boolean cascade() default false;
+  boolean exclusive() default false;
+  boolean foreignKey() default false;
+  boolean key() default false;
+  boolean large() default false;
+  boolean lob() default false;
+  boolean owned() default false;
+  boolean owner() default false;
+  boolean parent() default false;
+  boolean useReference() default false;
+  boolean weakRef() default false;
+
 }

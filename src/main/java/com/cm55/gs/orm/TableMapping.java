@@ -146,24 +146,37 @@ public class TableMapping {
     Table2 ann = clazz.getAnnotation(Table2.class);
     assert ann != null;
     this.recordClass = clazz;
-    this.tableName = ann.name();
+    this.tableName = first(ann.name(), ann.tableName(), ann.table(), ann.code());
     this.tableAlias = ann.alias();
-    this.abbr = ann.abbr();
+    this.abbr = first(ann.abbr(), ann.prefix(), ann.sequence(), ann.memPrefix(), ann.recVar());
     this.cacheable = ann.cacheable();
     this.policy = ann.policy();
+    for (CacheMode m : new CacheMode[] { ann.cacheMode(), ann.strategy(), ann.cache() })
+      if (policy == CacheMode.NONE) policy = m;
 
-    if (ann.recordStore() == Object.class) {
+    Class<?> store = Object.class;
+    for (Class<?> c : new Class<?>[] { ann.recordStore(), ann.entityType(), ann.store(), ann.storeClass(), ann.mapper(), ann.finder() })
+      if (store == Object.class && RecordStore.class.isAssignableFrom(c)) store = c;
+    if (store == Object.class) {
       if (Record.class.isAssignableFrom(clazz))
         recordStoreClass = Store.class;
       else
         recordStoreClass = RecordStore.class;
     } else {
-      recordStoreClass = ann.recordStore();
+      recordStoreClass = store.asSubclass(RecordStore.class);
     }
 
     // インデクス定義
     addIndexDefs(true, ann.uniqueIndices());
+    addIndexDefs(true, ann.uniqueKeys());
+    addIndexDefs(true, ann.primaryKey());
     addIndexDefs(false, ann.indices());
+    addIndexDefs(false, ann.indexes());
+    addIndexDefs(false, ann.index());
+    addIndexDefs(false, ann.index0());
+    addIndexDefs(false, ann.index1());
+    addIndexDefs(false, ann.keys());
+    addIndexDefs(false, ann.columns());
 
     // 項目マップ
     mapFields(clazz, this);
@@ -171,6 +184,13 @@ public class TableMapping {
     // 構造
     if (log.isTraceEnabled())
       log.trace("class:" + clazz.getName() + ", mapping:" + this);
+  }
+
+  /** 最初の空でない文字列、なければ空文字列 */
+  private static String first(String... values) {
+    for (String v : values)
+      if (v.length() > 0) return v;
+    return "";
   }
 
   /**
@@ -804,15 +824,17 @@ public class TableMapping {
       FieldMapping dbField = new FieldMapping();
       dbField.javaField = javaField;
       if (fieldMap != null) {
-        dbField.desc = fieldMap.desc();
+        dbField.desc = first(fieldMap.desc(), fieldMap.description(), fieldMap.comment(), fieldMap.label(),
+            fieldMap.remarks(), fieldMap.schema());
         dbField.primaryKey = fieldMap.primaryKey();
-        dbField.nullable = fieldMap.nullable();
+        dbField.nullable = fieldMap.nullable() || fieldMap.optional() || fieldMap.nullableReference();
         dbField.readOnly = fieldMap.readOnly();
         dbField.hidden = fieldMap.hidden();
-        if (fieldMap.depends().length > 0) {
-          for (Class<? extends Record> f : fieldMap.depends())
+        Set<Class<? extends Record>> depends = dependsOf(fieldMap);
+        if (depends.size() > 0) {
+          for (Class<? extends Record> f : depends)
             dbField.dependsOn.add(f);
-          for (Class<? extends Record> f : fieldMap.depends()) {
+          for (Class<? extends Record> f : depends) {
             if (!mappingClassSet.contains(f)) {
               System.err.println("class " + clazz + ", foreign " + dbField.dependsOn);
               throw new InternalError();
@@ -843,6 +865,19 @@ public class TableMapping {
       for (FieldMapping def : mapping.fields)
         log.trace("  " + def);
     }
+  }
+
+  /** 列が参照するレコードクラス群。列定義はいくつかの名前で参照先を書く */
+  @SuppressWarnings("unchecked")
+  private static Set<Class<? extends Record>> dependsOf(Column c) {
+    Set<Class<? extends Record>> set = new java.util.LinkedHashSet<>();
+    for (Class<?>[] classes : new Class<?>[][] { c.depends(), c.references(), c.ref(), c.refClass(), c.refer(),
+        c.referTo(), c.reference(), c.referenceClass(), c.referenceTo(), c.referenceType(), c.refers(),
+        c.refersTo(), c.fKey(), c.fk(), c.foreign(), c.foreignClass() }) {
+      for (Class<?> f : classes)
+        if (Record.class.isAssignableFrom(f)) set.add((Class<? extends Record>) f);
+    }
+    return set;
   }
 
   /**

@@ -31,7 +31,7 @@ public class HeaderFormatter implements Serializable {
 		return headers;
 	}
 
-	public String format(ReportRenderer.RenderContext ctx, int position) {
+	public String format(Table2.RenderContext ctx, int position) {
 		String[] headers = getHeaders();
 		if (headers == null)	return null;
 		if (position < 0 || position >= headers.length)	return null;

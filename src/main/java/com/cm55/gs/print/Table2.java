@@ -186,7 +186,7 @@ public class Table2 {
     rowFont = new ReportPage.Font2("ＭＳ ゴシック", rowFontSize, 0);
 
     // 全体領域
-    Area contentArea = new Area(margin.left, margin.right, job.getWidth() - margin.left - margin.right,
+    Area contentArea = new Area(margin.left, margin.top, job.getWidth() - margin.left - margin.right,
         job.getHeight() - margin.top - margin.bottom);
     // ループ中の変化を入れる為にコンテキストオブジェクトを作成
     RenderContext ctx = new RenderContext(contentArea);

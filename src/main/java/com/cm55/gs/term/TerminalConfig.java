@@ -1,6 +1,6 @@
 package com.cm55.gs.term;
 
-import com.cm55.gs.context.AppContext;
+import com.cm55.gs.config.AppContext;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 

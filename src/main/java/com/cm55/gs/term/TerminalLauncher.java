@@ -6,7 +6,7 @@ import com.cm55.gs.License;
 import com.cm55.gs.InjectorHolder;
 import com.cm55.gs.SysConfig;
 import com.cm55.gs.Version;
-import com.cm55.gs.context.AppContext;
+import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.DbConnector;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.RootIds;

@@ -1,6 +1,6 @@
 /*
- * Wraps a JFileChooser restricted to directories. setFilter only sets the dialog title, and
- * getFile shows a modal open dialog and returns the chosen directory.
+ * Wraps a JFileChooser restricted to directories. setTitle sets the dialog title, and
+ * choose shows a modal open dialog and returns the chosen directory.
  */
 package com.cm55.ui.swing;
 
@@ -25,13 +25,13 @@ public class FileChooser extends SwingWidget<JFileChooser> implements com.cm55.u
   }
   
   @Override
-  public com.cm55.ui.FileChooser setFilter(String title) {
+  public com.cm55.ui.FileChooser setTitle(String title) {
     component.setDialogTitle(title);
     return this;
   }
 
   @Override
-  public File getFile() {
+  public File choose() {
     
     // Blocks until the dialog closes. Only CANCEL_OPTION maps to null; any other result returns
     // the chooser's current selection.

@@ -133,7 +133,7 @@ public class SwingFactory extends StubToolkit {
 
   @Override
   public PasswordField createPasswordField() {
-    return new PasswordFieldWidget();
+    return new com.cm55.ui.swing.PasswordField();
   }
 
   @Override
@@ -201,7 +201,7 @@ public class SwingFactory extends StubToolkit {
 
   @Override
   public TextInput createTextInput() {
-    return new TextInputWidget();
+    return new LogPanel();
   }
 
   @Override
@@ -217,7 +217,7 @@ public class SwingFactory extends StubToolkit {
 
   @Override
   public FileChooser createFileChooser(Item parent) {
-    return new FileChooserWidget();
+    return new com.cm55.ui.swing.FileChooser();
   }
 
   @Override

@@ -41,7 +41,7 @@ public class TextAreaWidget extends SwingWidget<JScrollPane> implements TextArea
     return this;
   }
 
-  public TextArea setText(String text) {
+  public TextArea setContent(String text) {
     textArea.setText(text);
     return this;
   }

@@ -147,8 +147,8 @@ public class WindowFrame extends WindowBase<JFrame, DialogMode> implements Dialo
     item.setParent(this);
 
     var content = (JComponent) component.getContentPane();
-    // Pads the content by Spacing: height on top and bottom, width on left and right.
-    content.setBorder(new EmptyBorder(Spacing.height, Spacing.width, Spacing.height, Spacing.width));
+    // Pads the content by the margin: height on top and bottom, width on left and right.
+    content.setBorder(new EmptyBorder(margin.height, margin.width, margin.height, margin.width));
     content.add(item.realize(), BorderLayout.CENTER);
     return this;
   }

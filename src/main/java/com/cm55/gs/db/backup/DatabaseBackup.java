@@ -6,7 +6,7 @@
  */
 package com.cm55.gs.db.backup;
 
-import com.cm55.gs.orm.Database2;
+import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.SqlAdapter;
 import com.cm55.util.ETimestamp;
 import com.cm55.util.Logger;

@@ -10,7 +10,7 @@ package com.cm55.gs.db.br;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.util.MapCodec;
 import com.cm55.gs.orm.Column;
-import com.cm55.gs.orm.Database2;
+import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Store;

@@ -1,8 +1,8 @@
 package com.cm55.gs.db.export;
 
-import com.cm55.gs.table.Cell;
-import com.cm55.gs.table.Row;
-import com.cm55.gs.table.Table2;
+import com.cm55.gs.print.Cell;
+import com.cm55.gs.print.Row;
+import com.cm55.gs.print.Table2;
 import com.cm55.gs.db.ColumnSet;
 import com.cm55.gs.db.goods.GoodsRecord;
 import com.cm55.gs.db.util.CsvUtil;

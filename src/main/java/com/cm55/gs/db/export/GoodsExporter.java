@@ -1,8 +1,8 @@
 package com.cm55.gs.db.export;
 
-import com.cm55.gs.table.Column;
-import com.cm55.gs.table.Row;
-import com.cm55.gs.table.Table2;
+import com.cm55.gs.print.Column;
+import com.cm55.gs.print.Row;
+import com.cm55.gs.print.Table2;
 import com.cm55.gs.db.ColumnSet;
 import com.cm55.gs.gui.varcol.GoodsVarColumn;
 import com.cm55.gs.gui.varcol.VarColArray;

@@ -14,7 +14,7 @@ import com.cm55.gs.db.misc.JanType;
 import com.cm55.gs.db.supplier.PurchasePrice;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.usercolumn.UserColumnDefLink;
-import com.cm55.gs.db.util.Counter;
+import com.cm55.gs.db.util.CounterRecord;
 import com.cm55.gs.db.util.CounterHandler;
 import com.cm55.gs.db.util.KanaConverter;
 import com.cm55.gs.db.value.GsPrice;
@@ -432,7 +432,7 @@ public class Goods extends Record implements PersonView  {
 
     /** 商品コードカウンターを同期する */
     public int syncCounter(int code) {
-      return Counter.sync(Queries, this.getTableName(), code);
+      return CounterRecord.advanceTo(Queries, this.getTableName(), code);
     }
 
     /** 指定コード以上のなるべく小さいコードを割り当てる */
@@ -456,8 +456,8 @@ public class Goods extends Record implements PersonView  {
             if (maxCode != null)
               nextCode = Math.max(maxCode + 1, nextCode);
             
-            Counter.CounterStore cntStore = (Counter.CounterStore) session.getStore(Counter.class);
-            Counter cnt = cntStore.findOneByParams("cnt_name=?",
+            CounterRecord.CounterRecordStore cntStore = (CounterRecord.CounterRecordStore) session.getStore(CounterRecord.class);
+            CounterRecord cnt = cntStore.findOneByParams("cnt_name=?",
               new Object[] { cntName});
 
             // カウンタが無ければ作成

@@ -1,6 +1,6 @@
 package com.cm55.gs.db.goods;
 
-import com.cm55.gs.app.AppContext;
+import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.orm.Column;
 import com.cm55.gs.orm.QueryResult;

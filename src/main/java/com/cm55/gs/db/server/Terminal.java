@@ -1,6 +1,6 @@
 package com.cm55.gs.db.server;
 
-import com.cm55.gs.app.AppContext;
+import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.SettingsStore;
 import com.cm55.gs.db.util.MapCodec;
 import com.cm55.gs.orm.Column;

@@ -2,7 +2,7 @@ package com.cm55.gs.db.trx;
 
 import com.cm55.gs.db.IdentityKeys;
 import com.cm55.gs.orm.DbSession;
-import com.cm55.gs.orm.Database2;
+import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.OperationType;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.SessionSetup;

@@ -3,7 +3,7 @@ package com.cm55.gs.db.trx;
 import com.cm55.gs.ServiceRegistry;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.orm.ConstraintException;
-import com.cm55.gs.orm.Database2;
+import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.DatabaseException;
 import com.cm55.gs.orm.EntityRegistry;
 import com.cm55.gs.orm.Record;

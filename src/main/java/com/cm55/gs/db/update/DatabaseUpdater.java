@@ -1,7 +1,7 @@
 package com.cm55.gs.db.update;
 
 import com.cm55.gs.Version;
-import com.cm55.gs.orm.Database2;
+import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.ByteCodec;
 import com.cm55.util.Logger;

@@ -1,6 +1,6 @@
 package com.cm55.gs.db.update;
 
-import com.cm55.gs.app.AppContext;
+import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.goods.PriceClass;
 import com.cm55.gs.db.goods.PriceKind;
@@ -9,7 +9,7 @@ import com.cm55.gs.db.maker.GsMakerBarcodes;
 import com.cm55.gs.db.server.Base;
 import com.cm55.gs.db.trx.TrxData;
 import com.cm55.gs.db.trx.TrxRecord;
-import com.cm55.gs.orm.Database2;
+import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.ByteCodec;

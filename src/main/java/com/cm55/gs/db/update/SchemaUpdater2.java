@@ -17,7 +17,7 @@ import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.supplier.SupplierPriceDiffTable;
 import com.cm55.gs.db.util.MapCodec;
 import com.cm55.gs.db.value.GsPrice;
-import com.cm55.gs.orm.Database2;
+import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;

@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * comparatorを多段接続できる
  */
-abstract public class ChainedComparator<T> implements Comparator<T> {
+abstract public class ChainedComparator<T> implements DbComparator<T> {
   
   protected Session session;
   
@@ -36,6 +36,11 @@ abstract public class ChainedComparator<T> implements Comparator<T> {
   public final void bindSession(Session session) {
     this.session = session;
     onBind();
+  }
+
+  /** セッションをバインドする。bindSessionと同じ */
+  public final void bind(Session session) {
+    bindSession(session);
   }
 
   protected void onBind() {

@@ -12,13 +12,23 @@ import com.cm55.util.LoggerFactory;
 /**
  * カウンターサービスのデフォルト実装
  */
-public class DefaultCounterService implements CounterService {
+public class DefaultCounterService implements CounterService, CounterHandler {
   static private final Logger LOG = LoggerFactory.getLogger(DefaultCounterService.class);
 
   @Override
   public int nextNumber(String name) {
     if (AppContext.mode == AppContext.AppMode.EXTERNAL) return CounterStock.nextNumber(name);
     return CounterRecord.nextValue(null, name);
+  }
+
+  @Override
+  public int next(String name) {
+    return nextNumber(name);
+  }
+
+  @Override
+  public int nextValue(String name) {
+    return nextNumber(name);
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.cm55.gs.dev.escpos;
 
-import com.cm55.gs.common.Align;
+import com.cm55.gs.print.Align;
 import com.cm55.gs.common.GsException;
 import com.cm55.gs.db.label.ElementRealizer;
 import com.cm55.gs.db.label.Printable;

@@ -1,6 +1,6 @@
 package com.cm55.gs.dev.escpos;
 
-import com.cm55.gs.common.RawPrinter;
+import com.cm55.gs.report.Printer2;
 import com.cm55.gs.db.label.FormGenerator;
 import com.cm55.gs.db.label.LabelControl;
 import com.cm55.gs.db.label.LabelPrinter;
@@ -32,9 +32,9 @@ public class EscPosLabelPrinter extends LabelPrinter {
 
     if (LOG.isTraceEnabled()) LOG.trace("start");
 
-    RawPrinter rawPrinter = new RawPrinter(printerName);
-    int offX = rawPrinter.toDotsX(offsetX);
-    int offY = rawPrinter.toDotsY(offsetY);
+    Printer2 rawPrinter = new Printer2(printerName);
+    int offX = rawPrinter.toCrossFeedDots(offsetX);
+    int offY = rawPrinter.toFeedDots(offsetY);
     LabelRealizer realizer = (LabelRealizer)formGenerator.getRealizerFactory().createRealizer();
     realizer.setRawPrinter(rawPrinter);
 
@@ -66,6 +66,6 @@ public class EscPosLabelPrinter extends LabelPrinter {
    * @param offX
    * @param offY
    */
-  protected void finishPrint(RawPrinter rawPrinter, int offX, int offY) throws Exception {
+  protected void finishPrint(Printer2 rawPrinter, int offX, int offY) throws Exception {
   }
 }

@@ -1,10 +1,10 @@
 package com.cm55.gs.dev.escpos;
 
-import com.cm55.gs.print.RawPrinter;
+import com.cm55.gs.report.Printer2;
 
 public class PrintState {
   
-  PrintState(RawPrinter rawPrinter) {
+  PrintState(Printer2 rawPrinter) {
     
   }
   

@@ -3,7 +3,7 @@ package com.cm55.gs.dev.escpos;
 import com.cm55.gs.db.label.FmGenerator;
 import com.cm55.gs.db.label.LabelControl;
 import com.cm55.gs.db.label.LabelDesign;
-import com.cm55.gs.print.RawPrinter;
+import com.cm55.gs.report.Printer2;
 import com.cm55.third.element.Element;
 
 import java.util.Map;
@@ -47,10 +47,10 @@ public class RawLabelDesign implements LabelDesign.Support.EscPos {
   public EscPosLabelPrinter createLabelPrinter(LabelControl labelControl, FmGenerator fmGenerator) {
     return new EscPosLabelPrinter(labelControl, fmGenerator) {
       @Override
-      protected void finishPrint(RawPrinter rawPrinter, int offX, int offY) throws Exception {
+      protected void finishPrint(Printer2 rawPrinter, int offX, int offY) throws Exception {
         EscPosLabelControl labelControl = (EscPosLabelControl) control;
         if (labelControl.getEjectCut()) throw new RuntimeException();
-        if (labelControl.getDebug()) rawPrinter.setDebug(true);
+        if (labelControl.getDebug()) rawPrinter.setRawDump(true);
       }
     };
   }

@@ -1,17 +1,17 @@
 package com.cm55.gs.dev.escpos;
 
 import com.cm55.gs.db.label.Drawer;
-import com.cm55.gs.print.RawPrinter;
+import com.cm55.gs.report.Printer2;
 import com.cm55.gs.swt.label.realize.AbstractRawRealizer;
 import com.cm55.third.element.Element;
 
 public class RawRealizer extends AbstractRawRealizer {
 
-  public RawPrinter printer;
+  public Printer2 printer;
   public PrintState printState;
   
   @Override
-  public void setPrinter(RawPrinter rawPrinter) {
+  public void setPrinter(Printer2 rawPrinter) {
     this.printer = rawPrinter;
     printState = new PrintState(rawPrinter);
   }

@@ -1,6 +1,6 @@
 package com.cm55.gs.dev.sbpl;
 
-import com.cm55.gs.print.RawPrinter;
+import com.cm55.gs.report.Printer2;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.bytes.ByteStrings;
@@ -33,9 +33,9 @@ public class SbplCommands {
 
   private static final Logger log = LoggerFactory.getLogger(SbplCommands.class);
 
-  private RawPrinter printer;
+  private Printer2 printer;
 
-  public SbplCommands(RawPrinter rawPrinter) {
+  public SbplCommands(Printer2 rawPrinter) {
     printer = rawPrinter;
   }
 

@@ -3,7 +3,7 @@ package com.cm55.gs.dev.sbpl;
 import com.cm55.gs.db.label.FmGenerator;
 import com.cm55.gs.db.label.LabelControl;
 import com.cm55.gs.db.label.LabelDesign;
-import com.cm55.gs.print.RawPrinter;
+import com.cm55.gs.report.Printer2;
 import com.cm55.third.element.Element;
 
 import java.util.Map;
@@ -46,14 +46,14 @@ public class SbplLabelDesign implements LabelDesign.Support.Sbpl {
     return new SbplLabelPrinter(labelControl, fmGenerator) {
 
       @Override
-      protected void printTrailer(RawPrinter rawPrinter, int offX, int offY) throws Exception {
+      protected void printTrailer(Printer2 rawPrinter, int offX, int offY) throws Exception {
         SbplLabelControl labelControl = (SbplLabelControl) control;
         if (labelControl.getEjectCut()) {
           SbplCommands sbplCmd = new SbplCommands(rawPrinter);
           sbplCmd.ejectCut();
         }
         if (labelControl.getDebug()) {
-          rawPrinter.setDebug(true);
+          rawPrinter.setRawDump(true);
         }
       }
 

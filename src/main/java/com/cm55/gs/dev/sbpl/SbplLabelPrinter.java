@@ -5,7 +5,7 @@ import com.cm55.gs.db.label.ElementTree;
 import com.cm55.gs.db.label.FmGenerator;
 import com.cm55.gs.db.label.LabelControl;
 import com.cm55.gs.db.label.LabelPrinter;
-import com.cm55.gs.print.RawPrinter;
+import com.cm55.gs.report.Printer2;
 import com.cm55.gs.swt.label.realize.AbstractRawRealizer;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
@@ -26,9 +26,9 @@ public class SbplLabelPrinter extends LabelPrinter {
       log.trace("start");
 
     // オフセットを取得
-    RawPrinter rawPrinter = new RawPrinter(printerName);
-    int offX = rawPrinter.toDotsX(_offX);
-    int offY = rawPrinter.toDotsY(_offY);
+    Printer2 rawPrinter = new Printer2(printerName);
+    int offX = rawPrinter.toCrossFeedDots(_offX);
+    int offY = rawPrinter.toFeedDots(_offY);
 
     AbstractRawRealizer realizer = (AbstractRawRealizer) design.getSupport().createRawRealizer();
     realizer.setPrinter(rawPrinter);
@@ -66,7 +66,7 @@ public class SbplLabelPrinter extends LabelPrinter {
 
   }
 
-  protected void printTrailer(RawPrinter rawPrinter, int offX, int offY) throws Exception {
+  protected void printTrailer(Printer2 rawPrinter, int offX, int offY) throws Exception {
 
   }
 

@@ -38,7 +38,7 @@ public class SwtPainter {
   protected float jobWidth;
   protected float jobHeight;
   /**
-   * Keyed by the text item's fontSpec; the values are fonts at the full computed size, never the
+   * Keyed by the text item's font; the values are fonts at the full computed size, never the
    * shrunk ones.
    */
   protected Map<Object, Object> fontCache = new HashMap<>();
@@ -104,15 +104,15 @@ public class SwtPainter {
   }
 
   protected void paintText(ReportPage.TextItem text) {
-    Font font = (Font) getCached(text.fontSpec);
+    Font font = (Font) getCached(text.font);
     if (font == null) {
       // 指定の高さがテキストのヘッダ高さとする。
       // デバイスのDPIは、垂直DPI
-      int size = Math.round((text.fontSpec.height * bounds.height * 72) / (jobHeight * device.getDPI().y));
+      int size = Math.round((text.font.height * bounds.height * 72) / (jobHeight * device.getDPI().y));
       // Text too small to give a one-point font is not drawn, and nothing is cached for its spec.
       if (size == 0) return;
-      font = new Font(device, text.fontSpec.name, size, text.fontSpec.style);
-      putCached(text.fontSpec, font);
+      font = new Font(device, text.font.name, size, text.font.style);
+      putCached(text.font, font);
       gc.setFont(font);
     } else {
       gc.setFont(font);
@@ -152,7 +152,7 @@ public class SwtPainter {
     // pixels wide in a 150-pixel box with margin 5 becomes 10*140/200=7 points.
     size = size * (deviceWidth - margin * 2) / extent.x;
     if (size <= 0) return;
-    font = new Font(device, text.fontSpec.name, size, text.fontSpec.style);
+    font = new Font(device, text.font.name, size, text.font.style);
     gc.setFont(font);
     extent = gc.stringExtent(text.text);
     yMargin = (deviceHeight - extent.y) / 2;

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.bug;
 
-import com.cm55.gs.core.AppContext;
+import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.DbConnector;
 import com.cm55.gs.intf.RMIClient;
 import com.cm55.gs.orm.Database2;

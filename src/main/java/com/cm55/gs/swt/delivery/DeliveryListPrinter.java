@@ -2,8 +2,8 @@ package com.cm55.gs.swt.delivery;
 
 import com.cm55.gs.bl.deliverylist.DeliveryTradeSlots;
 import com.cm55.gs.table.TableColumn;
-import com.cm55.gs.table.Row;
-import com.cm55.gs.table.Table2;
+import com.cm55.gs.print.Row;
+import com.cm55.gs.print.Table2;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.delivery.Delivery;
 import com.cm55.gs.db.delivery.DeliveryGoods;

@@ -13,7 +13,7 @@ import com.cm55.gs.db.export.CustomerExporter;
 import com.cm55.gs.db.export.Exporter;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.report.Table2;
+import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.print.PrintDialogs;
 import com.cm55.gs.swt.progress.ProgressDialog;

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.furigana;
 
 import com.cm55.grid.MessageDialogs;
-import com.cm55.gs.app.AppContext;
+import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.SettingsStore;
 import com.cm55.gs.orm.Session;
 import com.cm55.third.fList.FuriganaEngine;

@@ -19,7 +19,7 @@ import com.cm55.ui.column.Column;
 import com.cm55.grid.NumberColumn;
 import com.cm55.grid.TextColumn;
 import com.cm55.ui.group.Wrapper;
-import com.cm55.gs.table.Table2;
+import com.cm55.gs.print.Table2;
 import com.cm55.gs.table.TableColumn;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.goods.Goods;

@@ -1,8 +1,8 @@
 package com.cm55.gs.swt.inventory;
 
 import com.cm55.gs.bl.inventory.InventorySumModel;
-import com.cm55.gs.report.Row;
-import com.cm55.gs.report.Table2;
+import com.cm55.gs.print.Row;
+import com.cm55.gs.print.Table2;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.base.BasePanel;
 import com.cm55.gs.swt.base.tree.NodeTreePanel;

@@ -18,7 +18,7 @@ import com.cm55.grid.ButtonRowItem;
 import com.cm55.grid.Column;
 import com.cm55.grid.RightTextColumn;
 import com.cm55.grid.TextColumn;
-import com.cm55.gs.app.AppContext;
+import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.SettingsStore;
 import com.cm55.gs.db.server.Base;
 import com.cm55.gs.db.server.Depot;

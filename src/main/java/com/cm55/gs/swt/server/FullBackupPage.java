@@ -12,7 +12,7 @@ import com.cm55.grid.RowItems;
 import com.cm55.grid.SpinnerItem;
 import com.cm55.grid.TextEdit;
 import com.cm55.grid.Wrappers.ActionItem;
-import com.cm55.gs.app.AppContext;
+import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.server.FullBackupConfig;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.intf.ServerFile;

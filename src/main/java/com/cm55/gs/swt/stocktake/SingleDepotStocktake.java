@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.stocktake;
 
-import com.cm55.gs.app.AppContext;
+import com.cm55.gs.config.AppContext;
 import com.cm55.gs.bl.stocktake.StocktakeModel;
 import com.cm55.gs.bl.stocktake.StocktakeModel.LocOptionMode;
 import com.cm55.gs.bl.stocktake.StocktakeModel.PartAllMode;

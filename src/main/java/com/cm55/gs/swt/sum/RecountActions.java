@@ -2,7 +2,7 @@ package com.cm55.gs.swt.sum;
 
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.db.tspan.SpanType;
-import com.cm55.gs.app.AppContext;
+import com.cm55.gs.config.AppContext;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.intf.RMIRecounter;
 import com.cm55.gs.orm.DbException;

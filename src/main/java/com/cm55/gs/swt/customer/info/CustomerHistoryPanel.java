@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.customer.info;
 
 import com.cm55.gs.bl.sales.CustomerHistoryModel;
-import com.cm55.gs.app.AppContext;
+import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.SettingsStore;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.delivery.Delivery;

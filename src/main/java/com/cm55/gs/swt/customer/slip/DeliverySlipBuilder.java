@@ -9,9 +9,9 @@ import com.cm55.gs.db.customer.CustomerTradeGoods;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.swt.printing.PrintDialogs;
-import com.cm55.gs.table.Column;
-import com.cm55.gs.table.Row;
-import com.cm55.gs.table.Table2;
+import com.cm55.gs.print.Column;
+import com.cm55.gs.print.Row;
+import com.cm55.gs.print.Table2;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

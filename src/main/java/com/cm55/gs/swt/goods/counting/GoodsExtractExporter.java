@@ -1,8 +1,8 @@
 package com.cm55.gs.swt.goods.counting;
 
-import com.cm55.gs.table.Column;
-import com.cm55.gs.table.Row;
-import com.cm55.gs.table.Table2;
+import com.cm55.gs.print.Column;
+import com.cm55.gs.print.Row;
+import com.cm55.gs.print.Table2;
 import com.cm55.gs.db.export.GoodsExporter;
 import com.cm55.gs.gui.varcol.VarColArray;
 import com.cm55.gs.gui.varcol.VarColumn;

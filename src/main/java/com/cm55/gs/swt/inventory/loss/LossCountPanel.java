@@ -17,8 +17,8 @@ import com.cm55.ui.layout.FlowItem;
 import com.cm55.ui.task.Task;
 import com.cm55.util.Bind;
 import com.cm55.util.EventHandler;
-import com.cm55.util.Log;
-import com.cm55.util.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import com.cm55.util.Numbers;
 import com.cm55.util.ProgressMonitor;
 

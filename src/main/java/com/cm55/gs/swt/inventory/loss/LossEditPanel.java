@@ -44,8 +44,8 @@ import com.cm55.ui.column.TextColumn;
 import com.cm55.util.ArrayConverter;
 import com.cm55.util.Bind;
 import com.cm55.util.EventHandler;
-import com.cm55.util.Log;
-import com.cm55.util.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

@@ -9,7 +9,7 @@ import java.io.IOException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import com.cm55.gs.app.AppContext;
+import com.cm55.gs.config.AppContext;
 
 /**
  * ファイルデータと名称を保持するクラス。

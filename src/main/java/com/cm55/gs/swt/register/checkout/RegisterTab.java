@@ -24,7 +24,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.report.Row2;
-import com.cm55.gs.report.Table2;
+import com.cm55.gs.print.Table2;
 import com.cm55.gs.report.TableColumn;
 import com.cm55.gs.swt.base.BasePanel;
 import com.cm55.gs.swt.print.PrintDialogs;

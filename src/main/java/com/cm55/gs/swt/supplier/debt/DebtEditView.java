@@ -22,7 +22,7 @@ import com.cm55.gs.swt.base.BasePanel;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
-import com.cm55.util.Executor;
+import java.util.concurrent.Executor;
 import com.cm55.util.ProgressInfo;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.Logger;

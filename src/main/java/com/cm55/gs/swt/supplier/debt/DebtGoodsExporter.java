@@ -11,9 +11,9 @@ import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.gui.varcol.VarColArray;
 import com.cm55.gs.gui.varcol.VarColumn;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.table.Column;
-import com.cm55.gs.table.Row;
-import com.cm55.gs.table.Table2;
+import com.cm55.gs.print.Column;
+import com.cm55.gs.print.Row;
+import com.cm55.gs.print.Table2;
 import com.cm55.util.Persistent;
 import com.cm55.util.ProgressInfo;
 

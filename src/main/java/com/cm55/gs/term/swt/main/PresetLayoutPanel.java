@@ -13,7 +13,7 @@ import com.cm55.ud.Layouts.ColumnLayout;
 import com.cm55.ud.Layouts.CompositeItemBuilder;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.ud.TabPages;
-import com.cm55.gs.core.AppContext;
+import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.SettingsStore;
 import com.cm55.gs.db.main.MainTab;
 import com.cm55.gs.db.main.MainTabLayout;

@@ -1,9 +1,9 @@
 package com.cm55.gs.swt.supplier.order.export;
 
-import com.cm55.gs.table.Cell;
-import com.cm55.gs.table.Column;
-import com.cm55.gs.table.Row;
-import com.cm55.gs.table.Table2;
+import com.cm55.gs.print.Cell;
+import com.cm55.gs.print.Column;
+import com.cm55.gs.print.Row;
+import com.cm55.gs.print.Table2;
 import com.cm55.gs.db.export.Exporter;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.PriceKind;

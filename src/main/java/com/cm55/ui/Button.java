@@ -1,0 +1,7 @@
+/*
+ * A push button; the toolkit's kind of MenuEntry.
+ */
+package com.cm55.ui;
+
+public interface Button extends MenuEntry {
+}
