@@ -207,6 +207,100 @@ public class EscPos {
 	}
 
 	/**
+	 * プリンタ初期化
+	 */
+	@Opcode(sequence={ESC_CODE,0x40})
+	public class Initialize extends Command2 {
+		public Initialize() {
+		}
+	}
+
+	/**
+	 * スタンダードモード選択
+	 */
+	@Opcode(sequence={ESC_CODE,0x53})
+	public class StandardMode extends Command2 {
+		public StandardMode() {
+		}
+	}
+
+	/**
+	 * 初期改行量の設定
+	 */
+	@Opcode(sequence={ESC_CODE,0x32})
+	public class DefaultLineSpacing extends Command2 {
+		public DefaultLineSpacing() {
+		}
+	}
+
+	/**
+	 * 水平タブ位置を8桁ごとに設定する。NULで終わる。
+	 */
+	@Opcode(sequence={ESC_CODE,0x44})
+	public class PresetTabs extends Command2 {
+		public PresetTabs() {
+		}
+
+		@Override
+		public void output(OutputStream out) throws IOException {
+			super.output(out);
+			for (int column = 8; column <= 40; column += 8) out.write(column);
+			out.write(0);
+		}
+	}
+
+	/**
+	 * 文字の右スペースを0にする
+	 */
+	@Opcode(sequence={ESC_CODE,0x20})
+	public class ZeroCharacterSpacing extends Command2 {
+		public ZeroCharacterSpacing() {
+		}
+
+		@Override
+		public void output(OutputStream out) throws IOException {
+			super.output(out);
+			out.write(0);
+		}
+	}
+
+	/**
+	 * 位置揃え。trueで中央揃え、falseで左揃え
+	 */
+	@Opcode(sequence={ESC_CODE,0x61})
+	public class CenterAlign extends Command2 {
+		public final boolean center;
+
+		public CenterAlign(boolean center) {
+			this.center = center;
+		}
+
+		@Override
+		public void output(OutputStream out) throws IOException {
+			super.output(out);
+			out.write(center ? 1:0);
+		}
+	}
+
+	/**
+	 * 印字モード一括指定
+	 */
+	@Opcode(sequence={ESC_CODE,0x21})
+	public class PrintMode extends Command2 {
+		public final int mode;
+
+		public PrintMode(int mode) {
+			this.mode = mode;
+		}
+
+		@Override
+		public void output(OutputStream out) throws IOException {
+			super.output(out);
+			out.write(mode);
+		}
+	}
+
+	/**
 	 * 生データ
 	 *
 	 */

@@ -28,8 +28,26 @@ public class Colors {
     COLOR_PINK = rgb(255, 204, 255),
     COLOR_LIGHT_GREEN = rgb(144, 238, 144),
     COLOR_GREEN = rgb(0, 128, 0),
-    COLOR_GRAY = rgb(128, 128, 128)
+    COLOR_GRAY = rgb(128, 128, 128),
+    // 用途別の色
+    GAP = COLOR_GRAY,                          // グリッドのセル間
+    EDITABLE_BORDER = rgb(0, 0, 255),          // 編集可能セルの枠
+    ARROW = COLOR_BLACK,                       // ソート矢印
+    HIGHLIGHT = COLOR_LIGHT_YELLOW,            // 強調する行・セルの背景
+    RETURNED_BACKGROUND = COLOR_PINK,
+    ALERT = COLOR_RED,
+    WARNING = COLOR_RED,
+    ERROR = COLOR_RED,
+    CAUTION = COLOR_RED,
+    NEGATIVE = COLOR_RED,                      // 負・赤伝の文字
+    REVERSE_FOREGROUND = COLOR_RED,
+    RETURNED_FOREGROUND = COLOR_RED,
+    AMOUNT_FOREGROUND = rgb(0, 0, 160),
+    STATUS_TEXT = COLOR_GREEN
     ;
+
+  /** 交互の行の背景色 */
+  public final static Color[] ROW_COLORS = { COLOR_WHITE, COLOR_LIGHT_CYAN };
 
   public static Color rgb(int red, int green, int blue) {
 

@@ -26,8 +26,6 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
-import com.cm55.ui.DialogMode;
-import com.cm55.ui.WindowStyle;
 import com.cm55.util.EventBus;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;

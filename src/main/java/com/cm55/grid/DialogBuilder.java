@@ -69,8 +69,8 @@ public class DialogBuilder {
     if (log.isTraceEnabled()) log.trace("layout "+udLayout.getClass().getSimpleName());
     // The first matching branch wins, so a definition matching several types takes the earliest
     // one; any other ItemBase type ends in InternalError.
-    if (udLayout instanceof BorderLayoutDef) {
-      applyBorderLayout(composite, controller, (BorderLayoutDef)udLayout, margin);
+    if (udLayout instanceof BorderLayout) {
+      applyBorderLayout(composite, controller, (BorderLayout)udLayout, margin);
     } else if (udLayout instanceof ItemList) {
       applyVerticalLayout(composite, controller, (ItemList)udLayout, margin);
     } else if (udLayout instanceof ItemGroup) {
@@ -93,7 +93,7 @@ public class DialogBuilder {
   
   /** BorderLayoutを適用する */
   @SuppressWarnings("unused")
-  private void applyBorderLayout(Composite composite, Object controller, BorderLayoutDef borderLayout, Margin margin) {
+  private void applyBorderLayout(Composite composite, Object controller, BorderLayout borderLayout, Margin margin) {
     
     // コントロールを作成する
     Control center = null, left = null, right = null, top = null, bottom = null;
@@ -445,7 +445,7 @@ public class DialogBuilder {
     
     else if (udItem instanceof TextEditDef) resultControl = createTextEdit(parent, controller, (TextEditDef)udItem);
     
-    else if (udItem instanceof CustomItemDef) resultControl = ((CustomItemDef)udItem).create(this, parent, controller);
+    else if (udItem instanceof CustomItemDef) resultControl = ((CustomItemDef)udItem).createControl(this, parent, controller);
     
     else if (udItem instanceof LabeledItem) resultControl = createGroup(parent, controller, (LabeledItem)udItem);
     
@@ -465,8 +465,8 @@ public class DialogBuilder {
       // on that object instead of the outer one.
       FormItem udController = (FormItem)udItem;
       resultControl = createControl(parent, udController.controller, udController.item);
-    } else if (udItem instanceof CompositeDef) {
-      CompositeDef udComposite = (CompositeDef)udItem;
+    } else if (udItem instanceof CompositeItem) {
+      CompositeItem udComposite = (CompositeItem)udItem;
       resultControl = createComposite(parent, controller, udComposite);
     } else {
       // Unknown item types print their class and stop the build.
@@ -757,7 +757,7 @@ public class DialogBuilder {
   }
   
   /** 名前付きのコンポジットを作成する */
-  private Composite createComposite(Composite parent, Object controller, CompositeDef udComposite) {
+  private Composite createComposite(Composite parent, Object controller, CompositeItem udComposite) {
     
     // An EMBEDDED composite with no layout or children; filling it is left to whoever reads it
     // from the controller field.

@@ -1370,12 +1370,12 @@ public class GridControl extends Composite {
         return;
       }
       this.grid = grid;
-      customText = (TextEdit) ControlFactory.create(this.grid, object, controlClass);
+      customText = (TextEdit) CustomControl.createCustomControl(this.grid, object, controlClass);
       if (LOG.isTraceEnabled()) {
         LOG.trace(new StringBuilder("customText created ").append(customText).toString());
       }
       customText.setVisible(false);
-      Text editor = customText.getTextControl();
+      Text editor = customText.getTextWidget();
       editor.addKeyListener(
         new KeyAdapter() {
           public void keyPressed(KeyEvent e) {
@@ -1439,7 +1439,7 @@ public class GridControl extends Composite {
 
     public boolean tryCommit() {
       if (!customText.isValidInput()) {
-        MessageDialogs.showError(grid);
+        MessageDialogs.showError(grid, "入力が正しくありません");
         return false;
       }
       if (customText.isModified()) {

@@ -7,7 +7,6 @@
  */
 package com.cm55.grid;
 
-import com.cm55.ui.DialogMode;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 

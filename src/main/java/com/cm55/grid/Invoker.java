@@ -8,8 +8,6 @@
  */
 package com.cm55.grid;
 
-import com.cm55.ui.DialogMode;
-import com.cm55.ui.shell.DialogStyle;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -70,7 +68,7 @@ public class Invoker extends Dialog {
 
   public Invoker(Control parentControl, String message, boolean cancellable) {
     super(parentControl, "お待ちください",
-    	EnumSet.of(DialogStyle.HAS_BORDER, DialogStyle.HAS_TITLE), DialogMode.APPLICATION_MODAL);
+    	EnumSet.of(WindowStyle.HAS_BORDER, WindowStyle.HAS_TITLE), DialogMode.APPLICATION_MODAL);
 
     if (message == null) message = "";
     this.message = message;

@@ -108,4 +108,13 @@ public class ItemContainer extends ItemBase {
 			super(Alignment.TOP_LEFT, item);
 		}
 	}
+
+	/**
+	 * 操作ボタン類。右寄せで置く。
+	 */
+	public static class ActionItem extends ItemContainer {
+		public ActionItem(Item item) {
+			super(Alignment.MIDDLE_RIGHT, item);
+		}
+	}
 }

@@ -6,11 +6,11 @@ package com.cm55.grid;
 
 // グループ化
 public class ItemGroup extends SpacedItem {
-	public ItemGroup(Spacing spacing, Item[] items) {
+	public ItemGroup(Spacing spacing, Item... items) {
 		super(spacing);
 		this.items = items;
 	}
-	public ItemGroup(Item[] items) {
+	public ItemGroup(Item... items) {
 		super(null);
 		this.items = items;
 	}

@@ -6,11 +6,11 @@ package com.cm55.grid;
 
 public class ItemList extends SpacedItem {
   public Item items[];
-  public ItemList(Spacing spacing, Item items[]) {
+  public ItemList(Spacing spacing, Item... items) {
     super(spacing);
     this.items = items;
   }
-  public ItemList(Item items[]) {
+  public ItemList(Item... items) {
     this(null, items);
   }
 }

@@ -7,13 +7,13 @@ package com.cm55.grid;
 public class RowItems extends SpacedItem {
   public Item[] items;
   
-  public RowItems(Spacing spacing, Item[] items) {
+  public RowItems(Spacing spacing, Item... items) {
     super(spacing);
     if (items.length % 2 != 0) throw new IllegalArgumentException("Size of items is not even number");
     this.items = items;
   }
   
-  public RowItems(Item[] items) {
+  public RowItems(Item... items) {
     this(null, items);
   }
 }

@@ -196,6 +196,18 @@ public class TextEdit extends CustomControl {
 		return getText();
 	}
 
+	/**
+	 * 入力内容が値として読めるか。getValueが読めなければfalse。
+	 */
+	public boolean isValidInput() {
+		try {
+			getValue();
+			return true;
+		} catch (RuntimeException ex) {
+			return false;
+		}
+	}
+
 	public int getCharCount() {
 		return text.getCharCount();
 	}

@@ -57,6 +57,24 @@ public class EventBus implements EventDispatcher {
     addListener(Object.class, listener);
   }
 
+  /** addNamedListenerと同じ */
+  public synchronized void add(Class<?> eventType, Object targetObject, String targetMethod) {
+    addNamedListener(eventType, targetObject, targetMethod);
+  }
+
+  public synchronized void listen(Class<?> eventType, Object targetObject, String targetMethod) {
+    addNamedListener(eventType, targetObject, targetMethod);
+  }
+
+  /** removeListenerと同じ */
+  public synchronized void remove(Class<?> eventType, Object target) {
+    removeListener(eventType, target);
+  }
+
+  public synchronized void unlisten(Class<?> eventType, Object target) {
+    removeListener(eventType, target);
+  }
+
   public synchronized void addWeakNamedListener(Class<?> eventType, Object targetObject, String targetMethod) {
     addLink(eventType, targetObject, targetMethod, true);
   }

@@ -27,6 +27,11 @@ public interface EventDispatcher {
 	public void addListener(Class<?> eventType, Object listener, String methodName);
 
 	/**
+	 * addListener(Class, Object, String)と同じです。
+	 */
+	public void addNamedListener(Class<?> eventType, Object listener, String methodName);
+
+	/**
 	 * 指定イベント型について、リスナーの指定名のメソッドを、リスナーを弱参照で保持して登録します。
 	 */
 	public void addWeakNamedListener(Class<?> eventType, Object listener, String methodName);

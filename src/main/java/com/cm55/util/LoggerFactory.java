@@ -34,6 +34,11 @@ public class LoggerFactory {
     return getLogger(clazz.getName());
   }
   
+  /** getLoggerと同じ */
+  public static Logger get(Class<?> clazz) {
+    return getLogger(clazz);
+  }
+
   private static boolean warned;
   
   /**

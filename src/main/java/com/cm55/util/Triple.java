@@ -10,13 +10,13 @@ package com.cm55.util;
 public class Triple<T,S,R> {
 
 	/** 一つ目のデータ */
-	public T t;
+	public T first;
 
 	/** 二つ目のデータ */
-	public S s;
+	public S second;
 
 	/** 三つ目のデータ */
-	public R r;
+	public R third;
 
 	/**
 	 * コンストラクタ
@@ -25,9 +25,9 @@ public class Triple<T,S,R> {
 	 * @param r 三つ目のデータ
 	 */
 	public Triple(T t, S s, R r) {
-		this.t = t;
-		this.s = s;
-		this.r = r;
+		this.first = t;
+		this.second = s;
+		this.third = r;
 	}
 
 	/**
@@ -35,7 +35,7 @@ public class Triple<T,S,R> {
 	 */
 	@Override
   public int hashCode() {
-		return t.hashCode() + s.hashCode() + r.hashCode();
+		return first.hashCode() + second.hashCode() + third.hashCode();
 	}
 
 	@Override
@@ -43,9 +43,9 @@ public class Triple<T,S,R> {
 		if (!(o instanceof Triple)) return false;
 		@SuppressWarnings("unchecked")
 		Triple<T,S,R> that = (Triple<T,S,R>)o;
-		if (!that.t.equals(t)) return false;
-		if (!that.s.equals(s)) return false;
-		if (!that.r.equals(r)) return false;
+		if (!that.first.equals(first)) return false;
+		if (!that.second.equals(second)) return false;
+		if (!that.third.equals(third)) return false;
 		return true;
 	}
 

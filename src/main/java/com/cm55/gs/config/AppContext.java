@@ -102,4 +102,16 @@ public class AppContext {
   public static Database2 database;
   
   public static ServerConfiguration serverConfig;
+
+  /** テスト実行（起動引数 -testrun） */
+  public static boolean testRun;
+
+  /** 同じサーバに接続する端末の設定を分ける枝名（起動引数 -branchName） */
+  public static String branchName;
+
+  /** サーバ接続時のパスワード（起動引数 -sysPassword） */
+  public static String sysPassword;
+
+  /** 外部端末のサーバ接続のハートビート間隔（起動引数 -heartBeatInterval） */
+  public static int heartBeatInterval;
 }

@@ -184,6 +184,60 @@ public class Database implements Database2 {
     idleConnections = new ArrayList<Connection>();
   }
 
+  /** 閉じられたか */
+  private boolean closed;
+
+  /** {@inheritDoc} */
+  public SqlAdapter getConnectionInfo() {return adapter;}
+
+  /** {@inheritDoc} */
+  public SqlAdapter getAdapter() {return adapter;}
+
+  /** {@inheritDoc} */
+  public SqlAdapter getDialect() {return adapter;}
+
+  /** {@inheritDoc} */
+  public synchronized boolean isConnected() {return !closed;}
+
+  /** {@inheritDoc} */
+  public Session getSession(SessionBuilder builder) {return openSession(builder);}
+
+  /** {@inheritDoc} */
+  public Session openSession() {return openSession(null);}
+
+  /** {@inheritDoc} */
+  public Session createSession() {return openSession(null);}
+
+  /** {@inheritDoc} */
+  public Session createSession(SessionBuilder builder) {return openSession(builder);}
+
+  /** {@inheritDoc} */
+  public void releaseConnection(Connection conn, boolean reuse) {release(conn, reuse);}
+
+  /** {@inheritDoc} */
+  public synchronized void prepare() {
+    // Opens one connection, so a wrong path or login shows up now, and pools it for the next session.
+    try {
+      Connection conn = adapter.openConnection();
+      activeConnections.add(conn);
+      release(conn, true);
+    } catch (SQLException ex) {
+      DbException.raise(this, ex);
+    }
+  }
+
+  /** {@inheritDoc} */
+  public void clearCache() {disconnect();}
+
+  /** {@inheritDoc} */
+  public void closeConnections() {resetState();}
+
+  /** {@inheritDoc} */
+  public synchronized void close() {
+    resetState();
+    closed = true;
+  }
+
   /*
    * DbResultSetなり、Transactなり完了時に、そのコネクションを
    * データベース管理クラスに返す。

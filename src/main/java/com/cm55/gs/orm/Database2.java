@@ -18,7 +18,7 @@ public interface Database2 {
   public String getDescription();
 
   /** 接続情報 */
-  public String getConnectionInfo();
+  public SqlAdapter getConnectionInfo();
 
   /** 接続しているか */
   public boolean isConnected();

@@ -29,8 +29,8 @@ public final class DbSession
 	extends BaseSession
 	implements Session {
 
-  private static final Logger log = LoggerFactory.forName(DbSession.class + "####");
-  private static final Logger traceLog = LoggerFactory.forClass(DbSession.class);
+  private static final Logger log = LoggerFactory.getLogger(DbSession.class + "####");
+  private static final Logger traceLog = LoggerFactory.getLogger(DbSession.class);
 
   /** セッションの属するデータベース */
   private Database database;
@@ -44,7 +44,7 @@ public final class DbSession
   /** 初期トランザクション */
   private Transaction2 root = InjectorHolder.get(Transaction2.class);
 
-  private static final Queries idMapper = InjectorHolder.get(Queries.class);
+  private static final EntityRegistry idMapper = InjectorHolder.get(EntityRegistry.class);
 
   private Exception creationStack;
 
@@ -97,7 +97,7 @@ public final class DbSession
       log.trace("DBConnection");
     }
     this.conn = conn;
-    root.setName("topLevel");
+    root.setTitle("topLevel");
   }
 
   public boolean isConnected() {
@@ -132,7 +132,7 @@ public final class DbSession
       return new SessionErr("テーブルをロックできません");
     }
     if (listener != null) {
-      return listener.lockTable(this, (Class) clazz);
+      return listener.findByClass(this, (Class) clazz);
     } else {
       return null;
     }
@@ -149,7 +149,7 @@ public final class DbSession
       return null;
     }
     if (listener != null) {
-      return listener.lockRecord(this, id);
+      return listener.findById(this, id);
     } else {
       Record rec = (Record) getRecord(id);
       try {
@@ -172,7 +172,7 @@ public final class DbSession
     }
 
     if (listener != null) {
-      return listener.lockRecords(this, ids);
+      return listener.findByIds(this, ids);
     } else {
       for (Long id : ids) {
         Record rec = (Record) getRecord(id);
@@ -217,7 +217,7 @@ public final class DbSession
     if (conn == null) {
       return;
     }
-    database.releaseConnection(conn, reuse);
+    database.release(conn, reuse);
     conn = null;
   }
 
@@ -285,11 +285,11 @@ public final class DbSession
     }
   }
 
-  public synchronized <T> BeanRows<T> queryBean(Class<T> clazz, String sql) {
+  public synchronized <T> ObjectCursor<T> queryBean(Class<T> clazz, String sql) {
     return queryBean(clazz, sql, new Object[0]);
   }
 
-  public synchronized <T> BeanRows<T> queryBean(Class<T> clazz, String inputSql, Object... params) {
+  public synchronized <T> ObjectCursor<T> queryBean(Class<T> clazz, String inputSql, Object... params) {
     // クラスがBeanエンティティでないならエラー
     // BeanEntityでないなら渡されること自体おかしい
     if (clazz.getAnnotation(BeanMarker.class) == null) {
@@ -313,7 +313,7 @@ public final class DbSession
       int colonIndex = inputSql.indexOf(':', checkIndex);
       if (colonIndex < 0) {
         sql.append(inputSql.substring(checkIndex));
-        return new BeanRows<>(executeQuery(sql.toString(), params), clazz, fieldNames.toArray(new String[0]));
+        return new ObjectCursor<>(executeQuery(sql.toString(), params), clazz, fieldNames.toArray(new String[0]));
       }
       sql.append(inputSql.substring(checkIndex, colonIndex));
       int equalIndex = inputSql.indexOf('=', colonIndex + 1);
@@ -358,8 +358,12 @@ public final class DbSession
     }
   }
 
+  /**
+   * The callers run both counts and updates through queryInt and executeUpdate, so both take
+   * either: a select gives its first value, any other statement its update count.
+   */
   public synchronized int queryInt(String sql, Object... params) {
-    return ((Number) queryObject(sql, params)).intValue();
+    return executeUpdate(sql, params);
   }
 
   @SuppressWarnings("unchecked")
@@ -385,8 +389,11 @@ public final class DbSession
       PreparedStatement stmt = null;
       try {
         stmt = prepareStatement(false, s, params);
-        int rc = stmt.executeUpdate();
-        return rc;
+        if (!stmt.execute()) return stmt.getUpdateCount();
+        ResultSet rs = stmt.getResultSet();
+        Object value = rs.next() ? rs.getObject(1) : null;
+        rs.close();
+        return value == null ? 0 : ((Number) value).intValue();
       } catch (SQLException ex) {
         log.error("Could not executeUpdate", ex);
         DbException.raise(this, ex);
@@ -417,10 +424,10 @@ public final class DbSession
       /*
          変更要求データ抽出
        */
-      TrxData trxData = currentRoot().getChanges();
+      TrxData trxData = currentRoot().takeTrxData();
 
       if (!trxData.isEmpty() && listener != null) {
-        SessionErr sessionErr = listener.onCommit(progRoot, this, trxData);
+        SessionErr sessionErr = listener.synchronize(progRoot, this, trxData);
         if (sessionErr != null) {
           conn.rollback();
           clearCache();
@@ -428,7 +435,7 @@ public final class DbSession
         }
       }
       conn.commit();
-      currentRoot().reset();
+      currentRoot().clear();
     } catch (SQLException ex) {
       DbException.raise(this, ex);
       // noreach
@@ -447,7 +454,7 @@ public final class DbSession
     try {
       rollbackAllSavePoints();
       // リストア
-      currentRoot().reset();
+      currentRoot().clear();
       if (listener != null) {
         listener.reset();
       }
@@ -468,7 +475,7 @@ public final class DbSession
     if (savePoints.size() == 0) {
       return root;
     }
-    return savePoints.get(savePoints.size() - 1).getTransaction();
+    return savePoints.get(savePoints.size() - 1).getHolder();
   }
 
   private synchronized Object[] callProcedure(String sql, int outCount) {
@@ -830,7 +837,7 @@ public final class DbSession
   }
 
   public <S extends Record2, T extends RecordStore<? extends S>> T getStore(Class<? extends S> clazz) {
-    return getStoreRegistry().getStore(this, clazz);
+    return getStoreRegistry().getInstance(this, clazz);
   }
 
   private StoreRegistry storeRegistry;
@@ -860,7 +867,7 @@ public final class DbSession
   @Override
   public <S extends Record2> S newRecord(Class<S> clazz) {
     RecordStore<S> store = getStore(clazz);
-    return store.create();
+    return store.newRecord();
   }
 
   /*
@@ -886,7 +893,7 @@ public final class DbSession
   public SavePoint setSavePoint() {
     try {
       SavePoint savePt = new SavePoint(this, conn.setSavepoint());
-      savePt.getTransaction().setName("SavePt-" + savePoints.size());
+      savePt.getHolder().setTitle("SavePt-" + savePoints.size());
       if (traceLog.isTraceEnabled()) {
         traceLog.trace("setSavePt " + savePt.hashCode());
       }
@@ -915,8 +922,8 @@ public final class DbSession
 			小コミット
 			最終SavePointのTransactionを親にマージする
 			 */
-      currentRoot().merge(lastSavePoint.getTransaction());
-      lastSavePoint.getTransaction().reset();
+      currentRoot().append2(lastSavePoint.getHolder());
+      lastSavePoint.getHolder().clear();
     } catch (SQLException ex) {
       DbException.raise(this, ex);
       // noreach
@@ -973,7 +980,7 @@ public final class DbSession
     if (!isStoreAllowed(rec)) {
       return;
     }
-    currentRoot().addInsert(rec);
+    currentRoot().recordInserted(rec);
   }
 
   @Override
@@ -981,7 +988,7 @@ public final class DbSession
     if (!isStoreAllowed(rec)) {
       return;
     }
-    currentRoot().addUpdate(rec);
+    currentRoot().recordUpdated(rec);
   }
 
   @Override
@@ -989,7 +996,7 @@ public final class DbSession
     if (!isStoreAllowed(rec)) {
       return;
     }
-    currentRoot().addDelete(rec);
+    currentRoot().recordDeleted(rec);
   }
 
   /**
@@ -999,7 +1006,7 @@ public final class DbSession
     if (isConnected()) {
       return true;
     }
-    CacheMode cacheMode = rec.getMeta().getTable().getCacheMode();
+    CacheMode cacheMode = rec.getMapping().getPolicy();
 
     switch (cacheMode) {
       case NONE:
@@ -1018,11 +1025,120 @@ public final class DbSession
    */
   public Long fetchIdentity() {
     try {
-      return getDatabaseApi().getDialect().lastInsertId(this);
+      return getDatabaseApi().getDialect().insertRecord(this);
     } catch (SQLException ex) {
       DbException.raise(this, ex);
       // noreach
       return null;
     }
+  }
+
+  /*
+	========================================================
+	Session
+	========================================================
+   */
+  /** 接続を持っているか */
+  public boolean isActive() {
+    return conn != null;
+  }
+
+  public CommitMode getRecordStatus() {
+    return getCommitMode();
+  }
+
+  public Database2 getMetadata() {
+    return getDatabaseApi();
+  }
+
+  public SessionMode currentVersionState() {
+    return getMode();
+  }
+
+  public SessionListener getSessionManager() {
+    return getListener();
+  }
+
+  public SessionErr purge(Class<? extends Record2> clazz) {
+    return lockTable(clazz);
+  }
+
+  public SessionErr deleteById(Long id) {
+    return lockRecord(id);
+  }
+
+  /** SQLを実行する */
+  public SessionErr execute(String sql) {
+    executeUpdate(sql);
+    return null;
+  }
+
+  public boolean isInTransaction() {
+    return database.isInTransaction();
+  }
+
+  public QueryResult queryResult(String sql, Object... params) {
+    return executeQuery(sql, params);
+  }
+
+  public <T> T queryOne(String sql, Object... params) {
+    return queryObject(sql, params);
+  }
+
+  public <T> Cursor2<T> createQuery(Class<T> rootContentClazz, String sql) {
+    return queryBean(rootContentClazz, sql);
+  }
+
+  public <T> Cursor2<T> createQuery(Class<T> rootContentClazz, String sql, Object... params) {
+    return queryBean(rootContentClazz, sql, params);
+  }
+
+  public SessionErr lockTable(ProgressInfo info) {
+    return commit(info);
+  }
+
+  public SessionErr commit() {
+    return commit(null);
+  }
+
+  public DbInfo getQueryHelper() {
+    return getMetaData();
+  }
+
+  public DbInfo getDbInfo() {
+    return getMetaData();
+  }
+
+  public <T extends Record2> T getById(Long id) {
+    return getRecord(id);
+  }
+
+  public <S extends Record2, T extends RecordStore<? extends S>> T getRelated(Class<? extends S> clazz) {
+    return getStore(clazz);
+  }
+
+  public StoreRegistry getRecordTracker() {
+    return getStoreRegistry();
+  }
+
+  public void saveRecord(Record2 record) {
+    attachRecord(record);
+  }
+
+  public <S extends Record2> S findFirst(Class<S> clazz) {
+    return newRecord(clazz);
+  }
+
+  public Transaction getEntityCache() {
+    return setSavePoint();
+  }
+
+  /** キャッシュしたレコードを捨てる */
+  public void flush() {
+    clearCache();
+  }
+
+  public Long getLastInsertId() {
+    return fetchIdentity();
   }
 }

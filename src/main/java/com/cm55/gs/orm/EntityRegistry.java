@@ -12,14 +12,23 @@ public interface EntityRegistry {
 
   public long getLong(int tableId, long id);
   
-  public int getIntA(long key);
+  /** テーブル番号 */
+  public int getTableNumber(long key);
+
+  /** テーブルコード（端末番号） */
+  public int getTableCode(long key);
+
+  /** 生成値 */
+  public long getGeneratedId(long key);
+
+  public default int getIntA(long key) {return getTableNumber(key);}
   
-  public int getIntB(long key);
+  public default int getIntB(long key) {return getTableCode(key);}
 
   public Class<? extends Record2> getType(long key);
 
   public String getName(long key);
   
-  public long getLongB(long key);
+  public default long getLongB(long key) {return getGeneratedId(key);}
   
 }

@@ -82,7 +82,7 @@ public class Record extends Record2 implements Serializable {
     TableMapping mapping = getMapping();
     Set<Class<? extends Record>>set = new HashSet<Class<? extends Record>>();
     for (TableMapping referer: mapping.referredFrom) {
-      set.add(referer.getRecordClass());
+      set.add((Class<? extends Record>) referer.getRecordClass());
     }
     return set;
   }
@@ -131,7 +131,7 @@ public class Record extends Record2 implements Serializable {
       String sql1 = "select count(*) from " + mapping.getTableName() + " TBL" 
           + " where TBL.f_id=" + f_id + " and (" + buf1 + ")";
       if (getSession().executeUpdate(sql1) <= 0) continue;
-      result.add(referer.getRecordClass());
+      result.add((Class<? extends Record>) referer.getRecordClass());
     }
     return result;
   }

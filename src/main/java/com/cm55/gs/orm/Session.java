@@ -47,13 +47,26 @@ public interface Session {
   public <T> Cursor2<T> createQuery(Class<T> rootContentClazz, String sql);
   public <T> Cursor2<T> createQuery(Class<T> rootContentClazz, String sql, Object... params);
   public int queryInt(String sql, Object... params);
+  public <T> T queryObject(String sql, Object... params);
   public SessionErr lockTable(final ProgressInfo info);
   public SessionErr commit();
+  public SessionErr commit(ProgressInfo progRoot);
+  public SessionErr rollback();
   public DbInfo getQueryHelper();
+  public DbInfo getDbInfo();
+  public Database getDatabase();
   public <T extends Record2> T getById(Long id);
+  public <T extends Record2> T getRecord(Long id);
   public <S extends Record2, T extends RecordStore<? extends S>> T getRelated(Class<? extends S> clazz);
+  public <S extends Record2, T extends RecordStore<? extends S>> T getStore(Class<? extends S> clazz);
   public StoreRegistry getRecordTracker();
   public void saveRecord(Record2 record);
+  public void attachRecord(Record2 record);
+  public <S extends Record2> S newRecord(Class<S> clazz);
+  public SavePoint setSavePoint();
+  public void onInsert(Store store, Record rec);
+  public void onUpdate(Store store, Record rec);
+  public void onDelete(Store store, Record rec);
 
   public <S extends Record2> S findFirst(Class<S> clazz);
   public Transaction getEntityCache();

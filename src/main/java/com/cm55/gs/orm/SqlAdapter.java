@@ -32,6 +32,9 @@ public abstract class SqlAdapter {
   public String getPath() {
     return path;
   }
+  public String getDatabasePath() {
+    return path;
+  }
 
   protected String userName;
   public String getUserName() { return userName; }

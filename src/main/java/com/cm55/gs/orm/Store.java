@@ -10,7 +10,7 @@
  */
 package com.cm55.gs.orm;
 
-import com.cm55.gs.Injector;
+import com.cm55.gs.InjectorHolder;
 import com.cm55.gs.orm.Record.EntityStateKind;
 import com.cm55.gs.orm.Session.Where;
 import com.cm55.util.Logger;
@@ -53,7 +53,7 @@ private static final Logger log2
    * Static, so every Store shares one registry. generateId asks it for the next id by table
    * number.
    */
-  private static final EntityRegistry idGenerator = Injector.get(EntityRegistry.class);
+  private static final EntityRegistry idGenerator = InjectorHolder.get(EntityRegistry.class);
 
   public Store(Session session, TableMapping tableMapping) {
     super(session, tableMapping);
@@ -382,7 +382,7 @@ private static final Logger log2
   public Set<Long> findUnreferencedIds() {
 
     // 全てのIDリストを取得する
-    Set<Long> allIds = (Set<Long>) session.querySet("select f_id from " + getTableName());
+    Set<Long> allIds = session.querySet("select f_id from " + getTableName());
 
     Set<Long> referencedIds = new HashSet<Long>();
 
@@ -394,7 +394,7 @@ private static final Logger log2
 
         // 参照されているIDを得る。
         session.getRelated(referer.getRecordClass());
-        Set<Long> referenced = (Set<Long>) session.querySet("select " + dbField.columnName
+        Set<Long> referenced = session.querySet("select " + dbField.columnName
             + " from " + referer.getTableName());
         referencedIds.addAll(referenced);
       } // for (TableMapping.FieldMapping dbField : referer.fields)
@@ -573,7 +573,7 @@ private static final Logger log2
   public T[] getRecordsByQuery(ProgressInfo progRoot, String sql, Object[] params) {
     // The statement must yield Long values in its first column. Each value is treated as an f_id
     // of this table.
-    return getRecordsByIds(progRoot, getSession().queryArray(Long.class, sql, params));
+    return getRecordsByIds(progRoot, Arrays.asList(getSession().queryArray(Long.class, sql, params)));
   }
 
   /**

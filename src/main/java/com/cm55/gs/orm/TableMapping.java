@@ -988,7 +988,7 @@ public class TableMapping {
   public static void createAllTables(ProgressInfo progRoot, Session session) {
     if (progRoot == null)
       progRoot = new ProgressInfo();
-    ProgressInfo classCounter = progRoot.createChild(null, mappingClassSet.size());
+    ProgressInfo classCounter = progRoot.addChild(null, mappingClassSet.size());
 
     for (Class<? extends Record2> clazz : mappingClassSet) {
       classCounter.inc();
@@ -1006,7 +1006,7 @@ public class TableMapping {
     if (progRoot == null)
       progRoot = new ProgressInfo();
 
-    ProgressInfo classCounter = progRoot.createChild(null, mappingClassSet.size());
+    ProgressInfo classCounter = progRoot.addChild(null, mappingClassSet.size());
     if (log.isTraceEnabled())
       log.trace("createIndexes");
     for (Class<? extends Record2> clazz : mappingClassSet) {
@@ -1061,7 +1061,7 @@ public class TableMapping {
   @SuppressWarnings("unchecked")
   public static Pair<TableMapping, Integer>[] getRecordCounts(Session session) {
     Map<TableMapping, Integer> map = countRecords(session);
-    Pair[] result = new Pair[map.size()];
+    Pair<TableMapping, Integer>[] result = new Pair[map.size()];
     int i = 0;
     for (Map.Entry<TableMapping, Integer> entry : map.entrySet())
       result[i++] = new Pair<>(entry.getKey(), entry.getValue());

@@ -9,7 +9,7 @@ import com.cm55.gs.orm.SessionListener;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.synch.LockRequest;
 import com.cm55.gs.orm.synch.SessionErr;
-import com.cm55.gs.swt.trace.LockTracer;
+import com.cm55.gs.swt.lock.LockTracer;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 
@@ -48,14 +48,14 @@ public abstract class ClientSession implements SessionListener {
   protected LockTracer tracer;
 
   @Override
-  public synchronized void setTracer(LockTracer tracer) {
-    if (log.isTraceEnabled()) log.trace(identityString() + " setTracer");
+  public synchronized void addListener(LockTracer tracer) {
+    if (log.isTraceEnabled()) log.trace(identityString() + " addListener");
     this.tracer = tracer;
     tracer.clear();
   }
 
   @Override
-  public synchronized SessionErr lockTable(DbSession sess, Class<? extends Record> clazz) {
+  public synchronized SessionErr findByClass(DbSession sess, Class<? extends Record> clazz) {
     if (log.isTraceEnabled()) log.trace(identityString() + " lockTable " + clazz.getSimpleName());
     checkNotClosed();
     TableMapping mapping = TableMapping.getMapping(clazz);
@@ -63,7 +63,7 @@ public abstract class ClientSession implements SessionListener {
 
     try {
       SessionErr sessionErr = rmiSession.lockTable(mapping.getTableNumber());
-      if (sessionErr == null && tracer != null) tracer.addTable(mapping.getTableNumber());
+      if (sessionErr == null && tracer != null) tracer.lockTable(mapping.getTableNumber());
       return sessionErr;
     } catch (LipeRMIException.IOException ex) {
       rmiSession = null;
@@ -72,14 +72,14 @@ public abstract class ClientSession implements SessionListener {
   }
 
   @Override
-  public synchronized SessionErr lockRecord(DbSession sess, Long id) {
+  public synchronized SessionErr findById(DbSession sess, Long id) {
     Set<Long> ids = new HashSet<>();
     ids.add(id);
-    return lockRecordIds(sess, ids);
+    return findByIds(sess, ids);
   }
 
   @Override
-  public synchronized SessionErr lockRecordIds(DbSession sess, Set<Long> ids) {
+  public synchronized SessionErr findByIds(DbSession sess, Set<Long> ids) {
     if (log.isTraceEnabled()) log.trace(identityString() + " lockRecord ");
     Set<LockRequest> lockRequests = new HashSet<>();
     for (Long id: ids) {
@@ -91,7 +91,7 @@ public abstract class ClientSession implements SessionListener {
     if (rmiSession == null) return disconnectedError;
     try {
       SessionErr sessionErr = rmiSession.lockRecords(lockRequests);
-      if (sessionErr == null && tracer != null) tracer.addRecords(lockRequests);
+      if (sessionErr == null && tracer != null) tracer.lockRecords(lockRequests);
       return sessionErr;
     } catch (LipeRMIException.IOException ex) {
       rmiSession = null;
@@ -99,7 +99,6 @@ public abstract class ClientSession implements SessionListener {
     }
   }
 
-  @Override
   public synchronized SessionErr lockRecords(Set<LockRequest> lockSet) {
     if (log.isTraceEnabled()) log.trace(identityString() + " lockRecords " + lockSet.size());
     checkNotClosed();
@@ -107,7 +106,7 @@ public abstract class ClientSession implements SessionListener {
 
     try {
       SessionErr sessionErr = rmiSession.lockRecords(lockSet);
-      if (sessionErr == null && tracer != null) tracer.addRecords(lockSet);
+      if (sessionErr == null && tracer != null) tracer.lockRecords(lockSet);
       return sessionErr;
     } catch (LipeRMIException.IOException ex) {
       rmiSession = null;
@@ -116,14 +115,14 @@ public abstract class ClientSession implements SessionListener {
   }
 
   @Override
-  public synchronized SessionErr lockPreference(DbSession sess, String key) {
+  public synchronized SessionErr findByName(DbSession sess, String key) {
     checkNotClosed();
     if (rmiSession == null) return disconnectedError;
     final String sql = "select f_rec_version from gs_preference where prf_key=?";
     try {
       Integer version = (Integer) sess.queryObject(sql, key);
       SessionErr sessionErr = rmiSession.lockPreference(key, version);
-      if (sessionErr == null && tracer != null) tracer.addPreference(key);
+      if (sessionErr == null && tracer != null) tracer.lockPreference(key);
       return sessionErr;
     } catch (LipeRMIException.IOException ex) {
       rmiSession = null;

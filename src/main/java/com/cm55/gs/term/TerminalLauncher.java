@@ -16,10 +16,9 @@ import com.cm55.gs.intf.RMIServerNotification;
 import com.cm55.gs.lic.LicenseKeeper;
 import com.cm55.gs.log.ClientLog4jSetting;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.EventLoop;
+import com.cm55.gs.swt.DisplayLoop;
 import com.cm55.gs.swt.client.ClientDisplay;
-import com.cm55.gs.term.internal.InternalStartup;
-import com.cm55.gs.term.swt.MainForm;
+import com.cm55.gs.term.swt.ClientMainForm;
 import com.cm55.util.EDate;
 import com.cm55.util.ETime;
 import com.cm55.util.LoggerFactory;
@@ -90,8 +89,8 @@ public class TerminalLauncher {
     //
     // **********************************************************
 
-    AppContext.hostName = argList.remove(0);
-    AppContext.port = Integer.parseInt(argList.remove(0));
+    AppContext.serverHost = argList.remove(0);
+    AppContext.serverPort = Integer.parseInt(argList.remove(0));
     String type = argList.remove(0);
 
     if (type.equals(INTERNAL_TYPE)) {
@@ -127,20 +126,20 @@ public class TerminalLauncher {
     // ************************************************
 
     ClientLog4jSetting.start();
-    ClientDisplay.init(display, AppContext.client);
+    ClientDisplay.init(display, AppContext.rmiClient);
 
     startupShell.dispose();
 
-    MainForm form = new MainForm(display);
+    ClientMainForm form = new ClientMainForm(display);
     Shell shell = form.shell;
     shell.open();
 
-    AppContext.client.setServerNotificationCallback(new RMIServerNotification() {
+    AppContext.rmiClient.setServerNotificationCallback(new RMIServerNotification() {
 
       @Override
       public void serverShutdown() {
         if (log.isTraceEnabled()) log.trace("RMIServerNotification#serverShutdown");
-        AppContext.dbConnector.disconnect();
+        AppContext.database.disconnect();
         MessageDialogs.invokeLater(new Runnable() {
           @Override
           public void run() {
@@ -165,17 +164,17 @@ public class TerminalLauncher {
           }
         }
         System.out.println(buf);
-        ErrorRecord.record(AppContext.dbConnector, Terminal.getCurrentId(), buf.toString());
+        ErrorRecord.record(AppContext.database, Terminal.getCurrentId(), buf.toString());
         System.exit(1);
       }
     });
 
-    EventLoop.install(new EventLoop() {
+    DisplayLoop.setInstance(new DisplayLoop() {
       @Override
-      protected void handleException(Shell shell, Throwable th) {
+      protected void onError(Shell shell, Throwable th) {
         handleError(shell, th);
       }
-    }).run(shell);
+    }).runEventLoop(shell);
 
     if (log.isTraceEnabled()) log.trace("exit from dispatch loop");
     System.exit(0);
@@ -190,7 +189,7 @@ public class TerminalLauncher {
     StringBuilder buf = new StringBuilder();
     buf.append("エラーが発生しました。プログラムを終了します。\n");
     // エラーをデータベースに記録する
-    if (ErrorRecord.record(AppContext.dbConnector, Terminal.getCurrentId(), th)) {
+    if (ErrorRecord.record(AppContext.database, Terminal.getCurrentId(), th)) {
       buf.append("エラー内容はデータベースに記録されました。\n");
     } else {
       buf.append("エラー内容は記録されませんでした。ログを表示してください\n");
@@ -206,11 +205,11 @@ public class TerminalLauncher {
   }
 
   private static void closeClient() {
-    AppContext.client.close();
+    AppContext.rmiClient.close();
   }
 
   private static void checkDatabaseVersion(Shell startupShell) {
-    Session session = AppContext.dbConnector.openSession(null);
+    Session session = AppContext.database.openSession(null);
     try {
       Version version = DbUtil.load(session, Version.class, true);
       if (version.databaseVersion != 542) {
@@ -232,7 +231,7 @@ public class TerminalLauncher {
   }
 
   private void startInternal(List<String> argList, Shell startupShell) {
-    AppContext.terminalType = AppContext.TerminalType.INTERNAL;
+    AppContext.mode = AppContext.AppMode.INTERNAL;
 
     String databasePath = argList.remove(0);
     String dbUserName = argList.remove(0);
@@ -242,7 +241,7 @@ public class TerminalLauncher {
       String arg = argList.remove(0);
       if (arg.startsWith("-")) {
         if (arg.equals("-developer")) {
-          AppContext.developer = true;
+          AppContext.debugEnabled = true;
         } else if (arg.equals("-testrun")) {
           AppContext.testRun = true;
         } else if (arg.equals("-branchName")) {
@@ -255,17 +254,17 @@ public class TerminalLauncher {
 
     connectServer(startupShell);
 
-    AppContext.dbConnector = DbConnector.connect(AppContext.hostName, databasePath, dbUserName, dbPassword);
-    new InternalStartup(startupShell).start(startupShell);
+    AppContext.database = DbConnector.connect(AppContext.serverHost, databasePath, dbUserName, dbPassword);
+    new com.cm55.gs.term.startup.TerminalStarter(startupShell).startup(startupShell);
   }
 
   private void startExternal(List<String> argList, Shell startupShell) {
-    AppContext.terminalType = AppContext.TerminalType.EXTERNAL;
+    AppContext.mode = AppContext.AppMode.EXTERNAL;
     while (argList.size() > 0) {
       String arg = argList.remove(0);
       if (arg.startsWith("-")) {
         if (arg.equals("-developer")) {
-          AppContext.developer = true;
+          AppContext.debugEnabled = true;
         } else if (arg.equals("-testrun")) {
           AppContext.testRun = true;
         } else if (arg.equals("-heartBeatInterval")) {
@@ -281,21 +280,21 @@ public class TerminalLauncher {
 
     connectServer(startupShell);
 
-    new com.cm55.gs.term.external.ExternalStartup(startupShell).startup();
+    new com.cm55.gs.term.install.TerminalStarter(startupShell).startup();
   }
 
   private void connectServer(Shell startupShell) {
     try {
       // サーバに接続
-      AppContext.rmiServer = ServerConnector.connect2(AppContext.hostName, AppContext.port, AppContext.heartBeatInterval);
+      AppContext.rmiServer = ServerConnector.connect2(AppContext.serverHost, AppContext.serverPort, AppContext.heartBeatInterval);
       if (AppContext.rmiServer == null) {
-        MessageDialogs.showError(startupShell, "指定されたサーバ（" + AppContext.hostName + ":" + AppContext.port + "）に接続できません");
+        MessageDialogs.showError(startupShell, "指定されたサーバ（" + AppContext.serverHost + ":" + AppContext.serverPort + "）に接続できません");
         System.exit(1);
       }
 
       // コネクションの取得
-      AppContext.client = AppContext.rmiServer.getClient(AppContext.sysPassword);
-      if (AppContext.client == null) {
+      AppContext.rmiClient = AppContext.rmiServer.getClient(AppContext.sysPassword);
+      if (AppContext.rmiClient == null) {
         MessageDialogs.showError(startupShell, "端末数制限のため実行できません");
         System.exit(1);
       }
@@ -306,7 +305,7 @@ public class TerminalLauncher {
     }
 
     // ライセンスの取得
-    License license = AppContext.client.getLicense();
+    License license = AppContext.rmiClient.getLicense();
     LicenseKeeper keeper = InjectorHolder.get(LicenseKeeper.class);
     keeper.setLicense(license);
 

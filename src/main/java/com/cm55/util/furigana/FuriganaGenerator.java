@@ -46,6 +46,11 @@ public abstract class FuriganaGenerator {
     this.segmenter = separator;
   }
 
+  /** 分割と変換を行うハンドラ（Converters.ConverterChainなど）を指定する */
+  public void setConverter(SegmentHandler converter) {
+    setSeparator(converter);
+  }
+
   /** フリガナ作成対象となる文字列を収集するためのリストとセット */
   protected Pair<List<String>, Set<String>> collected = new Pair<>(new ArrayList<>(), new HashSet<>());
 

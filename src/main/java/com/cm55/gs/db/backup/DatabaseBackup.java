@@ -61,7 +61,7 @@ public class DatabaseBackup {
     return this;
   }
 
-  public void backup(Database2 db, File fbk) throws Exception {
+  public void backup(Database db, File fbk) throws Exception {
     SqlAdapter et = db.getErrorTranslator();
     // These setters overwrite the instance's connection settings, so the copied values remain in
     // effect for later backupFile or restoreFile calls on the same object.

@@ -21,7 +21,7 @@ import com.cm55.gs.orm.data.SchemaBase;
 import com.cm55.gs.orm.data.SchemaRef;
 import com.cm55.gs.orm.data.SchemaSet;
 import com.cm55.gs.orm.data.Stage;
-import com.cm55.gs.orm.data.SchemaEntry;
+import com.cm55.gs.orm.data.IdSource.SchemaEntry;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.ProgressInfo;

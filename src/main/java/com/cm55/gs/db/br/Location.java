@@ -20,7 +20,7 @@ import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.orm.data.SchemaBase;
 import com.cm55.gs.orm.data.SchemaSet;
 import com.cm55.gs.orm.data.Stage;
-import com.cm55.gs.orm.data.SchemaEntry;
+import com.cm55.gs.orm.data.IdSource.SchemaEntry;
 import com.cm55.util.MultiMap;
 
 import java.util.ArrayList;

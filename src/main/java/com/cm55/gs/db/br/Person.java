@@ -12,13 +12,13 @@ import com.cm55.gs.orm.Store;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.Table2;
 import com.cm55.gs.orm.Transaction;
-import com.cm55.gs.orm.schema.SchemaBase;
+import com.cm55.gs.orm.data.SchemaBase;
 import com.cm55.gs.orm.schema.SchemaEntries;
 import com.cm55.gs.orm.schema.SchemaNode;
-import com.cm55.gs.orm.schema.SchemaRef;
-import com.cm55.gs.orm.schema.SchemaSet;
+import com.cm55.gs.orm.data.SchemaRef;
+import com.cm55.gs.orm.data.SchemaSet;
 import com.cm55.util.EDate;
-import com.cm55.util.date.DateFormatter;
+import com.cm55.util.furigana.DateFormatter;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -96,10 +96,10 @@ public class Customer extends Record {
       customer.cst_code = nextCustomerCode();
       
       // デフォルト会員ランクを適用
-      Rank.RankStore rankStore = session.getRelated(Rank.class);
+      CustomerRank.Store rankStore = session.getRelated(CustomerRank.class);
       // findOrCreateSystem returns the NORMAL rank, creating it if needed, so every new customer
       // starts with a rank id.
-      customer.cst_rank_id = rankStore.findOrCreateSystem(Rank.RankType.NORMAL).f_id;
+      customer.cst_rank_id = rankStore.findOrCreateSystem(CustomerRank.RankSystem.NORMAL).f_id;
       
       customer.insert(null);
       return customer;
@@ -164,7 +164,7 @@ public class Customer extends Record {
      */
     public void createMissingCustomers() {
       
-      Rank.RankStore rankStore = session.getRelated(Rank.class);
+      CustomerRank.Store rankStore = session.getRelated(CustomerRank.class);
             
       // 個人
       QueryResult qr = session.queryResult("select A.f_id from br_person A where not exists (select * from gs_customer B where A.f_id=B.cst_person_id)");
@@ -197,8 +197,8 @@ public class Customer extends Record {
       Customer c = newRecord();
       c.cst_person_id = _personId;
       
-      Rank.RankStore rankStore = (Rank.RankStore)session.getRelated(Rank.class);
-      c.cst_rank_id = rankStore.findOrCreateSystem(Rank.RankType.NORMAL).f_id;
+      CustomerRank.Store rankStore = (CustomerRank.Store)session.getRelated(CustomerRank.class);
+      c.cst_rank_id = rankStore.findOrCreateSystem(CustomerRank.RankSystem.NORMAL).f_id;
       
       // 顧客コードが指定されている場合、かつ、既に使用されていない場合は、そのコードを採用する
       if (customerCode != null) {
@@ -244,8 +244,8 @@ public class Customer extends Record {
       Customer c = newRecord();
       c.cst_group_id = _groupId;
 
-      Rank.RankStore rankStore = (Rank.RankStore)session.getRelated(Rank.class);
-      c.cst_rank_id = rankStore.findOrCreateSystem(Rank.RankType.NORMAL).f_id;
+      CustomerRank.Store rankStore = (CustomerRank.Store)session.getRelated(CustomerRank.class);
+      c.cst_rank_id = rankStore.findOrCreateSystem(CustomerRank.RankSystem.NORMAL).f_id;
       
       // 顧客コードが指定されている場合、かつ、既に使用されていない場合は、そのコードを採用する
       if (customerCode != null) {
@@ -656,7 +656,7 @@ public class Customer extends Record {
   @Column(references = Group2.class, indexed=true, unique=true)
   public Long cst_group_id;
 
-  @Column(description="顧客ランク", references = Rank.class)
+  @Column(description="顧客ランク", references = CustomerRank.class)
   public Long cst_rank_id;
   
   /**
@@ -811,9 +811,9 @@ public class Customer extends Record {
   }
 
   /** 顧客ランクを取得する。 */
-  public Rank getRank() {
+  public CustomerRank getRank() {
     
-    Rank.RankStore rankStore = (Rank.RankStore)getSession().getRelated(Rank.class);
+    CustomerRank.Store rankStore = (CustomerRank.Store)getSession().getRelated(CustomerRank.class);
     return rankStore.getRecord(cst_rank_id);
   }
   

@@ -47,7 +47,7 @@ public class CustomerOrderGroup extends Record {
   public GsMoney  cop_sales_total = GsMoney.ZERO;
 
   public CustomerOrderGoods[] getGoods() {
-    CustomerOrderGoods.CustomerOrderGoodsStore goodsStore = (CustomerOrderGoods.CustomerOrderGoodsStore)getSession().getStore(CustomerOrderGoods.class);
+    CustomerOrderGoods.Store goodsStore = (CustomerOrderGoods.Store)getSession().getStore(CustomerOrderGoods.class);
     return goodsStore.selectWhere(null,
         "cog_cust_order_group_id="+f_id+" order by cog_sort_order");
   }

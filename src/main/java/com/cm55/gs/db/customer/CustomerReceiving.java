@@ -15,11 +15,11 @@ import com.cm55.gs.orm.Store;
 import com.cm55.gs.orm.Table2;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.Transaction;
-import com.cm55.gs.orm.schema.SchemaBase;
+import com.cm55.gs.orm.data.SchemaBase;
 import com.cm55.gs.orm.schema.SchemaElement;
-import com.cm55.gs.orm.schema.SchemaRef;
-import com.cm55.gs.orm.schema.SchemaSet;
-import com.cm55.gs.orm.schema.entry.SchemaEntry;
+import com.cm55.gs.orm.data.SchemaRef;
+import com.cm55.gs.orm.data.SchemaSet;
+import com.cm55.gs.orm.data.IdSource.SchemaEntry;
 import com.cm55.util.EDate;
 
 import java.util.Set;

@@ -22,12 +22,12 @@ import com.cm55.gs.orm.Store;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.Table2;
 import com.cm55.gs.orm.Transaction;
-import com.cm55.gs.orm.schema.SchemaBase;
+import com.cm55.gs.orm.data.SchemaBase;
 import com.cm55.gs.orm.schema.SchemaElement;
 import com.cm55.gs.orm.schema.SchemaJoin;
-import com.cm55.gs.orm.schema.SchemaRef;
-import com.cm55.gs.orm.schema.SchemaSet;
-import com.cm55.gs.orm.schema.entry.SchemaEntry;
+import com.cm55.gs.orm.data.SchemaRef;
+import com.cm55.gs.orm.data.SchemaSet;
+import com.cm55.gs.orm.data.IdSource.SchemaEntry;
 import com.cm55.util.Converter;
 import com.cm55.util.EDate;
 import com.cm55.util.ETime;
@@ -609,7 +609,7 @@ public class CustomerTrade extends Record {
    * この取引が含んでいる商品グループを得る
    */
   public TradeGroup[] getTradeGroups() {
-    TradeGroup.TradeGroupStore groupStore = (TradeGroup.TradeGroupStore) getSession().storeOf(TradeGroup.class);
+    TradeGroup.CustomerTradeGroupStore groupStore = (TradeGroup.CustomerTradeGroupStore) getSession().storeOf(TradeGroup.class);
     return groupStore.loadBySql((ProgressInfo) null,
         "select f_id from gs_cust_trade_group" + " where ctp_cust_trade_id=" + f_id
             + " order by ctp_sort_order");

@@ -60,7 +60,7 @@ public class DeliveryNoteBinder extends Record {
   }
 
   public CustomerDebitNote[] getDeliveryNotes() {
-    CustomerDebitNote.CustomerDebitNoteStore store = (CustomerDebitNote.CustomerDebitNoteStore) getSession().getRelated(CustomerDebitNote.class);
+    CustomerDebitNote.Store store = (CustomerDebitNote.Store) getSession().getRelated(CustomerDebitNote.class);
     // Finds the debit notes whose cdn_binder_id equals this batch's id. The null first argument is
     // passed through to findByWhere unchanged.
     return store.findByWhere(null, "cdn_binder_id=" + f_id);

@@ -24,7 +24,7 @@ import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.orm.data.SchemaRef;
 import com.cm55.gs.orm.data.SchemaSet;
-import com.cm55.gs.orm.data.SchemaEntry;
+import com.cm55.gs.orm.data.IdSource.SchemaEntry;
 import com.cm55.util.EDate;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;

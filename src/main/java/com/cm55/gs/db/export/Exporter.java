@@ -9,7 +9,7 @@ import com.cm55.gs.db.util.CsvUtil;
 import com.cm55.gs.db.util.ImageType;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.db.value.GsValue;
-import com.cm55.gs.gui.varcol.GoodsImageColumn.GoodsImage;
+import com.cm55.gs.gui.varcol.RecordKeys.GoodsImage;
 import com.cm55.gs.gui.varcol.VarColArray;
 import com.cm55.gs.gui.varcol.VarColContext;
 import com.cm55.gs.orm.Session;

@@ -1124,7 +1124,7 @@ public class Goods extends Record implements PersonView  {
       GoodsInventory.GoodsInventoryStore goodsInvStore=(GoodsInventory.GoodsInventoryStore)session.getStore(GoodsInventory.class);
       goodsInvStore.onGoodsDeleted(sender, f_id);
       
-      GoodsRecord.GoodsRecordStore imageStore=(GoodsRecord.GoodsRecordStore)session.getStore(GoodsRecord.class);
+      GoodsRecord.GoodsImageDao imageStore=(GoodsRecord.GoodsImageDao)session.getStore(GoodsRecord.class);
       imageStore.onGoodsDeleted(sender, f_id);
       
       DepotLocation.DepotLocationStore locStore=(DepotLocation.DepotLocationStore)session.getStore(DepotLocation.class);

@@ -20,7 +20,7 @@ import com.cm55.util.LoggerFactory;
 /**
  * 商品画像
  */
-@Table2(tableName="gs_goods_image", entityType=GoodsImageDao.class, sequence = "goi", schema = "商品の画像を保存するテーブル")
+@Table2(tableName="gs_goods_image", entityType=GoodsRecord.GoodsImageDao.class, sequence = "goi", schema = "商品の画像を保存するテーブル")
 public class GoodsRecord extends Record {
   private static final Logger log = LoggerFactory.getLogger(GoodsRecord.class);
   

@@ -46,8 +46,8 @@ public class ColumnFunc implements Serializable, Cloneable {
   /**
    * 表示名称を取得する。
    */
-  public String getName(ColumnContext ctx) {
-    return getClass().getAnnotation(FuncInfo.class).name();
+  public String getName(ImportContext ctx) {
+    return getClass().getAnnotation(ImportColumn.class).name();
   }
   
   public boolean isDefaultGroup() {
@@ -74,12 +74,12 @@ public class ColumnFunc implements Serializable, Cloneable {
     return "??????????";
   }
   
-  public static String nameOf(ColumnContext ctx, Class<? extends ColumnFunc>funcClass) {
-    return funcClass.getAnnotation(FuncInfo.class).name();
+  public static String nameOf(ImportContext ctx, Class<? extends ColumnFunc>funcClass) {
+    return funcClass.getAnnotation(ImportColumn.class).name();
   }
   
   public abstract static class Generator<T extends ColumnFunc> {
-    public abstract T[] generate(ColumnContext ctx);
+    public abstract T[] generate(ImportContext ctx);
   }
   
   /**
@@ -87,7 +87,7 @@ public class ColumnFunc implements Serializable, Cloneable {
    * Stringは列グループを示す
    * nullは以降のColumnFuncが持っているベース値の列グループを示す。
    */
-  public static ColumnSet buildTree(ColumnContext ctx, Object []dataArray) {
+  public static ColumnSet buildTree(ImportContext ctx, Object []dataArray) {
 
     TreeNodeWrapper root = new TreeNodeWrapper("ルート");
     
@@ -109,13 +109,13 @@ public class ColumnFunc implements Serializable, Cloneable {
       
       try {
         Class<? extends ColumnFunc>clazz = (Class)data;
-        FuncInfo typeInfo = clazz.getAnnotation(FuncInfo.class);
+        ImportColumn typeInfo = clazz.getAnnotation(ImportColumn.class);
         ColumnFunc []generated;
-        if (typeInfo.generator() == Generator.class) {
+        if (typeInfo.handlerClass() == Generator.class) {
           generated = new ColumnFunc[]{clazz.newInstance()};
         } else {
           @SuppressWarnings("unchecked")
-          Generator<ColumnFunc> generator = (Generator<ColumnFunc>) typeInfo.generator().newInstance();
+          Generator<ColumnFunc> generator = (Generator<ColumnFunc>) typeInfo.handlerClass().newInstance();
           generated = generator.generate(ctx);
         }
         for (ColumnFunc columnFunc:generated) {

@@ -78,7 +78,7 @@ public class InventorySummary extends EventBus {
     saStore.addNamedListener(DataChange.class, this, "reset");
 
     // 発注したが未入荷の数量
-    SuppOrderGoods.SuppOrderGoodsStore stgStore = (SuppOrderGoods.SuppOrderGoodsStore) session.getRelated(SuppOrderGoods.class);
+    SuppOrderGoods.Store stgStore = (SuppOrderGoods.Store) session.getRelated(SuppOrderGoods.class);
     stgStore.addNamedListener(DataChange.class, this, "reset");
 
     // 子注文オーダー品
@@ -152,7 +152,7 @@ public class InventorySummary extends EventBus {
     else
       inventory = inv.giv_quantity;
 
-    SuppOrderGoods.SuppOrderGoodsStore suppOrderStore = (SuppOrderGoods.SuppOrderGoodsStore) session.getRelated(SuppOrderGoods.class);
+    SuppOrderGoods.Store suppOrderStore = (SuppOrderGoods.Store) session.getRelated(SuppOrderGoods.class);
 
     orderedIncoming = suppOrderStore.getPendingQuantityByGoods(goodsId);
 

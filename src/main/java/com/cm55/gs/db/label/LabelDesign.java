@@ -291,13 +291,13 @@ public class LabelDesign implements Serializable, Cloneable {
   static class RendererRegistry {
 
     @Inject
-    private SwtRenderer swtRenderer;
+    private Renderer.SwtRenderer swtRenderer;
 
     @Inject
-    private SbplRenderer secondaryRenderer;
+    private Renderer.SbplRenderer secondaryRenderer;
 
     @Inject
-    private PrimaryRenderer primaryRenderer;
+    private Renderer.PrimaryRenderer primaryRenderer;
   }
 
   /** 特定のレンダラを表すインタフェース */

@@ -1,7 +1,7 @@
 package com.cm55.gs.db.maker;
 
 import com.cm55.gs.db.DbUtil;
-import com.cm55.gs.db.misc.BarcodeType;
+import com.cm55.gs.db.misc.JanType;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.ByteCodec;
 import com.cm55.util.Logger;
@@ -32,15 +32,15 @@ public class GsMakerBarcodes implements Serializable {
    *
    */
   public static class Code implements Comparable<Code> {
-    private BarcodeType type;
+    private JanType type;
     private String head;
     
-    public Code(BarcodeType type, String code) {
+    public Code(JanType type, String code) {
       this.type = type;
       this.head = code;
     }
     
-    public BarcodeType getType() {
+    public JanType getType() {
       return type;
     }
     
@@ -143,7 +143,7 @@ public class GsMakerBarcodes implements Serializable {
    * codeTreeMapの情報から作成される。
    * 
    */
-  protected transient Map<BarcodeType, MakerCache> makerCaches;
+  protected transient Map<JanType, MakerCache> makerCaches;
 
   private transient Session session;
 
@@ -159,13 +159,13 @@ public class GsMakerBarcodes implements Serializable {
     }
 
     for (int i = 0; i < loaded.length; i++) {
-      BarcodeType type = BarcodeType.values()[i];
+      JanType type = JanType.values()[i];
       codeTreeMap.put(type.ordinal(), loaded[i]);
     }
   }
 
   public GsMakerBarcodes() {
-    for (BarcodeType type: BarcodeType.values()) {
+    for (JanType type: JanType.values()) {
       codeTreeMap.put(type.ordinal(), new CodeTree(type));
     }
   }
@@ -181,12 +181,12 @@ public class GsMakerBarcodes implements Serializable {
   public static Code codeOf(String s) {
     int length = s.length();
     if (length == "456789".length() && (s.startsWith("45") || s.startsWith("49"))) {
-      return new Code(BarcodeType.JAN_8, s);
+      return new Code(JanType.JAN_8, s);
     }
     if (s.length() >= 12) {
       return null;
     }
-    return new Code(BarcodeType.JAN_13, s);
+    return new Code(JanType.JAN_13, s);
   }
 
   // ------------------------------------------------------------------------------------------------------------------------
@@ -239,16 +239,16 @@ public class GsMakerBarcodes implements Serializable {
   }
 
   public Long findMakerId(String barcode) {
-    BarcodeType type;
+    JanType type;
     if (barcode.length() == 8) {
-      type = BarcodeType.JAN_8;
+      type = JanType.JAN_8;
     } else {
-      type = BarcodeType.JAN_13;
+      type = JanType.JAN_13;
     }
     return findMaker(type, barcode);
   }
 
-  public Long findMaker(BarcodeType type, String barcode) {
+  public Long findMaker(JanType type, String barcode) {
     ensureLoaded();
     return codeTreeMap.get(type.ordinal()).lookup(barcode);
   }
@@ -306,7 +306,7 @@ public class GsMakerBarcodes implements Serializable {
   public Set<Long> removeMakers(Set<Long> makerIds) {
     ensureLoaded();
     Set<Long> removed = new HashSet<>();
-    for (BarcodeType type : BarcodeType.values()) {
+    for (JanType type : JanType.values()) {
       CodeTree codeTree = codeTreeMap.get(type.ordinal());
       if (codeTree != null) {
         removed.addAll(codeTree.removeMakers(makerIds));
@@ -382,7 +382,7 @@ public class GsMakerBarcodes implements Serializable {
           return new Analysis("選択バーコードに８桁用としての共通部分がありません");
         }
       }
-      Code code = new Code(BarcodeType.JAN_8, makerCode);
+      Code code = new Code(JanType.JAN_8, makerCode);
       Conflict conflict = findConflict(code);
       return new Analysis(code, conflict);
     } else {
@@ -421,7 +421,7 @@ public class GsMakerBarcodes implements Serializable {
         makerCode = makerCode.substring(0, 7);
       }
       
-      Code code = new Code(BarcodeType.JAN_13, makerCode);
+      Code code = new Code(JanType.JAN_13, makerCode);
       return new Analysis(code, findConflict(code));
     }
   }
@@ -460,15 +460,15 @@ public class GsMakerBarcodes implements Serializable {
     // 根ノード
     protected Branch root;
 
-    protected CodeTree(BarcodeType type) {
+    protected CodeTree(JanType type) {
       if (LOG.isTraceEnabled()) {
         LOG.trace("CodeTree " + type);
       }
       kind = type.ordinal();
     }
 
-    public BarcodeType getType() {
-      return BarcodeType.values()[kind];
+    public JanType getType() {
+      return JanType.values()[kind];
     }
     
     /**
@@ -920,7 +920,7 @@ public class GsMakerBarcodes implements Serializable {
    */
   protected static class MakerCache {
 
-    protected BarcodeType type;
+    protected JanType type;
     protected Map<Long, ArrayList<Code>> codesByMaker;
 
     protected MakerCache(CodeTree codeTree) {
@@ -977,7 +977,7 @@ public class GsMakerBarcodes implements Serializable {
   }
 
   public static class Conflict {
-    protected BarcodeType type = null;
+    protected JanType type = null;
     protected HashMap<Long,HashSet<String>> map = new HashMap<>(); 
     
     private Conflict() {}
@@ -1041,7 +1041,7 @@ public class GsMakerBarcodes implements Serializable {
    */
   public void dump(PrintStream out) {
     ensureLoaded();
-    for (BarcodeType type : BarcodeType.values()) {
+    for (JanType type : JanType.values()) {
       CodeTree codeTree = codeTreeMap.get(type.ordinal());
       if (codeTree != null)
         codeTree.dump(out);
@@ -1061,7 +1061,7 @@ public class GsMakerBarcodes implements Serializable {
    */
   protected Set<Long> retainOnly(Set<Long> keepIds) {
     Set<Long> removed = new HashSet<>();      
-    for (BarcodeType type : BarcodeType.values()) {
+    for (JanType type : JanType.values()) {
       CodeTree codeTree = codeTreeMap.get(type.ordinal());
       if (codeTree != null)
         removed.addAll(codeTree.retainOnly(keepIds));
@@ -1072,7 +1072,7 @@ public class GsMakerBarcodes implements Serializable {
   public void check() {
     if (codeTreeMap == null)
       return;
-    for (BarcodeType type : BarcodeType.values()) {
+    for (JanType type : JanType.values()) {
       CodeTree tree = codeTreeMap.get(type.ordinal());
       if (tree != null) {
         tree.check();
@@ -1087,7 +1087,7 @@ public class GsMakerBarcodes implements Serializable {
     ensureLoaded();
     if (makerCaches == null)
       makerCaches = new HashMap<>();
-    for (BarcodeType type : BarcodeType.values()) {
+    for (JanType type : JanType.values()) {
       if (makerCaches.get(type) == null) {
         makerCaches.put(type, new MakerCache(codeTreeMap.get(type.ordinal())));
       }
@@ -1097,7 +1097,7 @@ public class GsMakerBarcodes implements Serializable {
     /**
      * タイプに合致するコードキャッシュを破棄する
      */
-    protected void invalidateCache(BarcodeType type) {
+    protected void invalidateCache(JanType type) {
       if (makerCaches == null) return;
       makerCaches.put(type, null);
     }

@@ -62,6 +62,17 @@ public class Depot extends Record {
     }
   }
 
+  /**
+   * Kind of a depot (store, warehouse, sub-warehouse) with its number and display name.
+   */
+  public static class LocationType {
+    public final int type;
+    public final String name;
+    public LocationType(int type, String name) {
+      this.type = type; this.name = name;
+    }
+  }
+
   public Depot() {}
 
   /** デポ番号の最大値 */

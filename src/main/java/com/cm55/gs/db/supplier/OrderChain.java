@@ -11,7 +11,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Store;
 import com.cm55.gs.orm.Table2;
 import com.cm55.gs.orm.TableMapping;
-import com.cm55.gs.orm.schema.DataCache;
+import com.cm55.gs.orm.data.DataCache;
 import com.cm55.gs.orm.schema.SchemaDef;
 import com.cm55.gs.orm.schema.SchemaTable;
 import com.cm55.util.ArrayUtil;

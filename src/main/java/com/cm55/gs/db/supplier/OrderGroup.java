@@ -88,7 +88,7 @@ public class OrderGroup extends Record {
   public SuppOrderGoods[] getOrderGoodsArray() {
     // Queries the goods store with this group's id and returns the same lines as
     // getOrderGoodsList.
-    var store = (SuppOrderGoods.SuppOrderGoodsStore) getSession().getStore(SuppOrderGoods.class);
+    var store = (SuppOrderGoods.Store) getSession().getStore(SuppOrderGoods.class);
     return store.findByOrderGroupId(f_id);
   }
 
@@ -187,7 +187,7 @@ public class OrderGroup extends Record {
   }
   
   public SuppOrderGoods[] getOrderGoodsList() {
-    var store = (SuppOrderGoods.SuppOrderGoodsStore) getSession().getStore(SuppOrderGoods.class);
+    var store = (SuppOrderGoods.Store) getSession().getStore(SuppOrderGoods.class);
     return store.findByOrderGroupId(f_id);
   }
 

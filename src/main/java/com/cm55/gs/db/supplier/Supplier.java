@@ -90,7 +90,7 @@ public class Supplier extends Record {
 
   // 仕入先のグループ
   public Group2 getGroup() {
-    Group2.Group2Store groupStore = getSession().getStore(Group2.class);
+    Group2.GroupStore groupStore = getSession().getStore(Group2.class);
     return groupStore.findById(sup_group_id);
   }
 
@@ -116,7 +116,7 @@ public class Supplier extends Record {
      * 仕入先ツリーを構築する。
      */
     public TreeNodeWrapper buildGroupTree() {
-      Group2.Group2Store groupStore = (Group2.Group2Store)getSession().getStore(Group2.class);
+      Group2.GroupStore groupStore = (Group2.GroupStore)getSession().getStore(Group2.class);
 
       QueryResult qr = getSession().query("select br_group.* from gs_supplier left outer join br_group on gs_supplier.sup_group_id=br_group.f_id");
       ArrayList<Group2> list = new ArrayList<Group2>();
@@ -132,7 +132,7 @@ public class Supplier extends Record {
     public String getGroupName(Long supplier_id) {
       Supplier supplier = (Supplier) findById(supplier_id);
       if (supplier == null) return "";
-      Group2.Group2Store groupStore = Queries.getStore(Group2.class);
+      Group2.GroupStore groupStore = Queries.getStore(Group2.class);
       Group2 group = (Group2)groupStore.findById(supplier.sup_group_id);
       return group.grp_name;
     }

@@ -36,7 +36,7 @@ public class SupplierDeduction extends Record {
   }
 
   public SupplierPriceDiffTable[] findDiffs() {
-    SupplierPriceDiffTable.SupplierPriceDiffTableStore diffStore = getSession().getStore(SupplierPriceDiffTable.class);
+    SupplierPriceDiffTable.SupplierPriceDiffStore diffStore = getSession().getStore(SupplierPriceDiffTable.class);
     return diffStore.findWhere(null, "spd_deduction_id=" + f_id);
   }
 

@@ -19,11 +19,11 @@ import com.cm55.gs.orm.Store;
 import com.cm55.gs.orm.Table2;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.Transaction;
-import com.cm55.gs.orm.schema.SchemaBase;
+import com.cm55.gs.orm.data.SchemaBase;
 import com.cm55.gs.orm.schema.SchemaNode;
-import com.cm55.gs.orm.schema.SchemaRef;
-import com.cm55.gs.orm.schema.SchemaSet;
-import com.cm55.gs.orm.schema.entry.SchemaEntry;
+import com.cm55.gs.orm.data.SchemaRef;
+import com.cm55.gs.orm.data.SchemaSet;
+import com.cm55.gs.orm.data.IdSource.SchemaEntry;
 import com.cm55.util.Converter;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
@@ -124,7 +124,7 @@ public class SupplierOrder extends Record {
   }
 
   public SuppOrderGoods[] getOrderGoods() {
-    SuppOrderGoods.SuppOrderGoodsStore store = (SuppOrderGoods.SuppOrderGoodsStore) getSession().getStore(SuppOrderGoods.class);
+    SuppOrderGoods.Store store = (SuppOrderGoods.Store) getSession().getStore(SuppOrderGoods.class);
     return store.findBySuppOrderId(f_id);
   }
 

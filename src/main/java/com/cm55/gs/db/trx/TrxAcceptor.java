@@ -23,11 +23,11 @@ public class TrxAcceptor extends TrxReceiver {
   private static final Logger log = LoggerFactory.getLogger(TrxAcceptor.class);
   
   
-  public static ReceiveRejects accept(ProgressInfo rootProgress, Database2 database, ObjectInputStream input) throws IOException {
+  public static ReceiveRejects accept(ProgressInfo rootProgress, Database database, ObjectInputStream input) throws IOException {
     return new TrxAcceptor(database).accept(rootProgress, input);
   }
 
-  private TrxAcceptor(Database2 database) throws IOException {    
+  private TrxAcceptor(Database database) throws IOException {    
     super(database);
     insertIfMissing = true;
   }

@@ -29,7 +29,7 @@ public abstract class TrxReceiver {
 	protected static EntityRegistry idSource = ServiceRegistry.get(EntityRegistry.class);
 
 	/** データベース */
-	protected Database2 database;
+	protected Database database;
 
 	/** 拒否 */
 	protected ReceiveRejects rejects = new ReceiveRejects();
@@ -41,7 +41,7 @@ public abstract class TrxReceiver {
 	 * コンストラクタ
 	 * @param database データベース
 	 */
-	protected TrxReceiver(Database2 database) {
+	protected TrxReceiver(Database database) {
 		this.database = database;
 	} 
 	

@@ -12,7 +12,7 @@ public class DatabaseUpdater {
 
   private static final Logger log = LoggerFactory.getLogger(SchemaUpdater2.class);
 
-  private Database2 database;
+  private Database database;
 
   private Integer databaseVersion;
 
@@ -22,7 +22,7 @@ public class DatabaseUpdater {
 
   public static final int oldestVersion = 494;
 
-  public DatabaseUpdater(Database2 database) {
+  public DatabaseUpdater(Database database) {
     assert identityVersion + 1 == nextIdentityVersion;
     this.database = database;
     Session session = database.getSession(null);

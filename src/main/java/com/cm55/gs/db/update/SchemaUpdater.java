@@ -501,9 +501,9 @@ class SchemaUpdater {
     }
   }
   
-  private Database2 database;
+  private Database database;
 
-  SchemaUpdater(Database2 database) {
+  SchemaUpdater(Database database) {
     assert database != null;
     this.database = database;
     Session session = database.openSession(null);

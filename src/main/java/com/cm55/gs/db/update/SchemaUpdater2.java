@@ -62,7 +62,7 @@ class SchemaUpdater2 {
   private Version codeVersion;
 
   /** database */
-  private Database2 database;
+  private Database database;
 
   static final int identityVersion = 517;
 
@@ -500,7 +500,7 @@ class SchemaUpdater2 {
   /**
    * Constructor データベースバージョンが517以下の場合のみ作成される。
    */
-  SchemaUpdater2(Database2 database) {
+  SchemaUpdater2(Database database) {
     this.database = database;
     Session session = database.getSession(null);
     try {

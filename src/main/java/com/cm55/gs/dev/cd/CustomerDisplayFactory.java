@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.Shell;
 public class CustomerDisplayFactory {
 
   public static CustomerDisplay createDisplay(Shell parentShell, Session session, FocusControl focusControl) {
-    Terminal terminal = Terminal.get(session);
+    Terminal terminal = Terminal.loadCurrent(session);
     return new CustomerDisplayList( 
       selectDisplay(terminal, CustomerDisplaySelection.class, parentShell, focusControl),
       selectDisplay(terminal, CustomerDisplaySelection2.class, parentShell, focusControl)

@@ -95,8 +95,8 @@ public abstract class PrinterDevice {
 
   /** デバイスフォント定義 */
   public static class DeviceFontDef extends FontDef {
-    private final ReceiptFont font;
-    public DeviceFontDef(ReceiptFont rpFont, String name, float point, int width, int height) {
+    private final TextSize font;
+    public DeviceFontDef(TextSize rpFont, String name, float point, int width, int height) {
       super(name, point, width, height);
       this.font = rpFont;
     }
@@ -105,16 +105,16 @@ public abstract class PrinterDevice {
 
   /** バーコードフォント定義 */
   public static class BarcodeFontDef extends FontDef {
-    private final Barcode barcode;
-    public BarcodeFontDef(Barcode rpFont, String name, float point, int width, int height) {
+    private final BarcodeType barcode;
+    public BarcodeFontDef(BarcodeType rpFont, String name, float point, int width, int height) {
       super(name, point, width, height);
       this.barcode = rpFont;
     }
   }
 
   /** デバイスフォントをマップ化する */
-  public static Map<ReceiptFont, DeviceFontDef> buildFontMap(DeviceFontDef defs[]) {
-    Map<ReceiptFont, DeviceFontDef> map = new HashMap<>();
+  public static Map<TextSize, DeviceFontDef> buildFontMap(DeviceFontDef defs[]) {
+    Map<TextSize, DeviceFontDef> map = new HashMap<>();
     for (DeviceFontDef def: defs) {
       // If two definitions share a font key, the later one replaces the earlier one.
       map.put(def.font, def);
@@ -123,8 +123,8 @@ public abstract class PrinterDevice {
   }
 
   /** バーコードフォントをマップ化する */
-  public static Map<Barcode, BarcodeFontDef> buildBarcodeMap(BarcodeFontDef defs[]) {
-    Map<Barcode, BarcodeFontDef> map = new HashMap<>();
+  public static Map<BarcodeType, BarcodeFontDef> buildBarcodeMap(BarcodeFontDef defs[]) {
+    Map<BarcodeType, BarcodeFontDef> map = new HashMap<>();
     for (BarcodeFontDef def: defs) {
       map.put(def.barcode, def);
     }
@@ -170,10 +170,10 @@ public abstract class PrinterDevice {
   protected abstract DeviceFontDef getControlFontDef();
 
   /** この機種で使用可能なフォントを取得する。 */
-  protected abstract Map<ReceiptFont, DeviceFontDef> getFontDefs();
+  protected abstract Map<TextSize, DeviceFontDef> getFontDefs();
 
   /** この機種で使用可能なバーコードを取得する。 */
-  protected abstract Map<Barcode, BarcodeFontDef> getBarcodeDefs();
+  protected abstract Map<BarcodeType, BarcodeFontDef> getBarcodeDefs();
 
   // -----------------------------------------------------------------------------------------------
 
@@ -201,13 +201,13 @@ public abstract class PrinterDevice {
     return deviceFontFor(controlDef);
   }
 
-  public DeviceFont getFont(ReceiptFont font) {
+  public DeviceFont getFont(TextSize font) {
     DeviceFontDef fontDef = getFontDefs().get(font);
     if (fontDef == null) throw new RuntimeException();
     return deviceFontFor(fontDef);
   }
 
-  public DeviceFont getBarcodeFont(Barcode barcode) {
+  public DeviceFont getBarcodeFont(BarcodeType barcode) {
     BarcodeFontDef fontDef = getBarcodeDefs().get(barcode);
     if (fontDef == null) throw new RuntimeException();
     return deviceFontFor(fontDef);

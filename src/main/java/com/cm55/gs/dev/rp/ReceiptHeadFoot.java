@@ -110,14 +110,14 @@ public class ReceiptHeadFoot implements Serializable {
     // Alignment starts at left and the font is reset to NORMAL on every call, so settings never
     // carry over from head to foot.
     int align = 0;  // 0:左    1:中央   2:右
-    rp.setFont(ReceiptFont.NORMAL);
+    rp.setSize(TextSize.NORMAL);
     for (String line: StringUtil.splitLines(string, false)) {
       if (!line.startsWith("#")) {
         // ディレクティブでないテキストライン
         if (line.length() == 0) { // 空ラインの場合行フィード
-          rp.feedLine();
+          rp.feed();
         } else {
-          // Right alignment is done with printLeftRight and an empty left string.
+          // Right alignment is done with printPair and an empty left string.
           switch(align) {
             case 0:
               rp.println(line);
@@ -126,7 +126,7 @@ public class ReceiptHeadFoot implements Serializable {
               rp.printCentered(line);
               break;
             default:
-              rp.printLeftRight("", line);
+              rp.printPair("", line);
               break;
           }
         }
@@ -140,16 +140,16 @@ public class ReceiptHeadFoot implements Serializable {
         continue;
       switch (directive) {
         case NORMAL:
-          rp.setFont(ReceiptFont.NORMAL);
+          rp.setSize(TextSize.NORMAL);
           break;
         case TALL:
-          rp.setFont(ReceiptFont.TALL);
+          rp.setSize(TextSize.TALL);
           break;
         case WIDE:
-          rp.setFont(ReceiptFont.WIDE);
+          rp.setSize(TextSize.WIDE);
           break;
         case BIG:
-          rp.setFont(ReceiptFont.BIG);
+          rp.setSize(TextSize.BIG);
           break;
         case LEFT:
           align = 0;
@@ -176,7 +176,7 @@ public class ReceiptHeadFoot implements Serializable {
         case PR3: {
           // The promotional block switches to NORMAL, and that font stays in effect for the lines
           // after it; alignment is unchanged.
-          rp.setFont(ReceiptFont.NORMAL);
+          rp.setSize(TextSize.NORMAL);
           rp.printCentered("========= System PR =========");
           switch(directive) {
           case PR1:

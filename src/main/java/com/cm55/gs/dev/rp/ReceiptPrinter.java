@@ -1,9 +1,9 @@
 /*
- * Adds line-oriented receipt printing on top of ConfiguredPrinter. configure builds a LineBuffer
- * sized from the base font width, and every print method delegates to that buffer. The buffer
- * calls back to move to the next line when it is full and to emit byte chunks, which are decoded
- * from Shift_JIS and printed in the current font. setFont resizes the buffer to the new font's
- * width, so configure must run before any print or setFont call.
+ * Adds line-oriented receipt printing on top of ConfiguredPrinter. setConfig builds a TextPrinter
+ * sized from the base font width and the page width, and every print method delegates to it. Each
+ * finished line is decoded from Shift_JIS, printed in the current font, and the printer moves to
+ * the next line. setFont resizes the line to the new font's width, so setConfig must run before
+ * any print or setFont call.
  */
 package com.cm55.gs.dev.rp;
 
@@ -19,27 +19,29 @@ public abstract class ReceiptPrinter<T extends DeviceConfig.PrinterName> extends
 
   private static final Logger logger = LoggerFactory.getLogger(ReceiptPrinter.class);
 
-  private LineBuffer lineBuffer;
+  private TextPrinter lineBuffer;
 
   @Override
-  public void configure(T config) {
-    super.configure(config);
+  public void setConfig(T config) {
+    super.setConfig(config);
 
     // Each call to configure replaces the buffer, and any text still held in the old buffer is
     // dropped.
-    lineBuffer = new LineBuffer(baseFont.width) {
+    lineBuffer = new TextPrinter() {
       @Override
-      protected void onBufferFull() {
-        advanceToNextLine();
+      protected void prepare() {
       }
 
       @Override
-      protected void emit(byte [] b) {
-        // currentFont is read at emit time, so each chunk prints in the font active at that
+      protected void outputLine(byte [] b) {
+        // currentFont is read at output time, so each line prints in the font active at that
         // moment.
         sendRaw(currentFont, b);
+        advanceToNextLine();
       }
     };
+    lineBuffer.setCharWidth(baseFont.width);
+    lineBuffer.setLineWidth(device.getPageSize().x);
   }
 
   /**
@@ -79,24 +81,39 @@ public abstract class ReceiptPrinter<T extends DeviceConfig.PrinterName> extends
   /**
    * 中央寄せで文字列を出力する
    */
-  public void printCentered(String s) {
-    lineBuffer.printCentered(s);
+  public void printCenter(String s) {
+    lineBuffer.printCenter(s);
   }
 
 
   /**
    * 1行フィード。
    */
-  public void feedLine() {
-    lineBuffer.feedLine();
+  public void emptyLine() {
+    lineBuffer.emptyLine();
   }
 
   @Override
-  public void setFont(ReceiptFont font) {
+  public void setFont(TextSize font) {
     super.setFont(font);
     // The superclass call comes first so that currentFont already holds the new font when its
     // width is read.
-    lineBuffer.setWidth(currentFont.width);
+    lineBuffer.setCharWidth(currentFont.width);
+  }
+
+  @Override
+  public void printLeft(String s) {
+    lineBuffer.printLeft(s);
+  }
+
+  @Override
+  public void printRight(String s) {
+    lineBuffer.printRight(s);
+  }
+
+  @Override
+  public void printRule() {
+    lineBuffer.printRule();
   }
 
   // =========================================================================================

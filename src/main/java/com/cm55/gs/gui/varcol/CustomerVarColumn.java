@@ -100,7 +100,7 @@ public abstract @Persistent class CustomerVarColumn<T extends Comparable<T>>
    * ユーザ列定義。顧客に対するユーザ列定義。
    */
   @Persistent
-  @ColumnInfo(name = "", description = "ユーザ列値", provider = UserValueProvider.class)
+  @ColumnInfo(name = "", description = "ユーザ列値", generator = UserValueProvider.class)
   public static class UserValue extends CustomerVarColumn<String> {
     private static final long serialVersionUID = 1L;
 

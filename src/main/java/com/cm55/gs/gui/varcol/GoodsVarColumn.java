@@ -2,7 +2,7 @@ package com.cm55.gs.gui.varcol;
 
 import com.cm55.gs.db.ColumnSet;
 import com.cm55.gs.db.RootIds;
-import com.cm55.gs.db.access.AccessControl;
+import com.cm55.gs.db.permission.AccessControl;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.br.ClassTree.ClassTreeStore;
 import com.cm55.gs.db.br.ClassTree.Node;
@@ -37,8 +37,8 @@ import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.db.value.Price;
-import com.cm55.gs.gui.varcol.image.GoodsImage;
-import com.cm55.gs.meta.ColumnDescription;
+import com.cm55.gs.gui.varcol.RecordKeys.GoodsImage;
+import com.cm55.gs.binding.ColumnDescription;
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
@@ -1143,9 +1143,9 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
   }
 
-  static public class DepotShowQtyFactory extends Factory<DepotShowQty> {
+  static public class DepotShowQtyFactory extends ColumnGenerator<DepotShowQty> {
 
-    public DepotShowQty[] createColumns(VarColContext ctx) {
+    public DepotShowQty[] generate(VarColContext ctx) {
       Depot.DepotStore depotStore = (Depot.DepotStore) ctx.session.getStore(Depot.class);
       return new Converter<Depot, DepotShowQty>(DepotShowQty.class) {
 
@@ -1158,7 +1158,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     }
   }
 
-  @ColumnInfo(name = "", description = "各デポの適正展示数", factory = DepotShowQtyFactory.class)
+  @ColumnInfo(name = "", description = "各デポの適正展示数", generator = DepotShowQtyFactory.class)
   @Persistent
   static public class DepotShowQty extends DepotColumn<GsQuantity> {
 
@@ -1182,9 +1182,9 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
   }
 
-  static public class DepotMinQtyFactory extends Factory<DepotMinQty> {
+  static public class DepotMinQtyFactory extends ColumnGenerator<DepotMinQty> {
 
-    public DepotMinQty[] createColumns(VarColContext ctx) {
+    public DepotMinQty[] generate(VarColContext ctx) {
       Depot.DepotStore depotStore = (Depot.DepotStore) ctx.session.getStore(Depot.class);
       return new Converter<Depot, DepotMinQty>(DepotMinQty.class) {
 
@@ -1198,7 +1198,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
   }
 
-  @ColumnInfo(name = "", description = "各デポの補充点", factory = DepotMinQtyFactory.class)
+  @ColumnInfo(name = "", description = "各デポの補充点", generator = DepotMinQtyFactory.class)
   @Persistent
   static public class DepotMinQty extends DepotColumn<GsQuantity> {
 
@@ -1222,9 +1222,9 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
   }
 
-  static public class DepotInventoryFactory extends Factory<DepotInventory> {
+  static public class DepotInventoryFactory extends ColumnGenerator<DepotInventory> {
 
-    public DepotInventory[] createColumns(VarColContext ctx) {
+    public DepotInventory[] generate(VarColContext ctx) {
       Depot.DepotStore depotStore = (Depot.DepotStore) ctx.session.getStore(Depot.class);
       return new Converter<Depot, DepotInventory>(DepotInventory.class) {
 
@@ -1238,7 +1238,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
   }
 
-  @ColumnInfo(name = "", description = "各デポの在庫数", factory = DepotInventoryFactory.class)
+  @ColumnInfo(name = "", description = "各デポの在庫数", generator = DepotInventoryFactory.class)
   @Persistent
   static public class DepotInventory extends DepotColumn<GsQuantity> {
 
@@ -1266,9 +1266,9 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     }
   }
 
-  static public class DepotLocNosFactory extends Factory<DepotLocNos> {
+  static public class DepotLocNosFactory extends ColumnGenerator<DepotLocNos> {
 
-    public DepotLocNos[] createColumns(VarColContext ctx) {
+    public DepotLocNos[] generate(VarColContext ctx) {
       Depot.DepotStore depotStore = (Depot.DepotStore) ctx.session.getStore(Depot.class);
       return new Converter<Depot, DepotLocNos>(DepotLocNos.class) {
 
@@ -1282,7 +1282,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
   }
 
-  @ColumnInfo(name = "", description = "各デポの空白区切りロケ番号", factory = DepotLocNosFactory.class)
+  @ColumnInfo(name = "", description = "各デポの空白区切りロケ番号", generator = DepotLocNosFactory.class)
   @Persistent
   static public class DepotLocNos extends DepotColumn<String> {
 
@@ -1311,9 +1311,9 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     }
   }
 
-  static public class DepotMinLocFactory extends Factory<DepotMinLoc> {
+  static public class DepotMinLocFactory extends ColumnGenerator<DepotMinLoc> {
 
-    public DepotMinLoc[] createColumns(VarColContext ctx) {
+    public DepotMinLoc[] generate(VarColContext ctx) {
       Depot.DepotStore depotStore = (Depot.DepotStore) ctx.session.getStore(Depot.class);
       return new Converter<Depot, DepotMinLoc>(DepotMinLoc.class) {
 
@@ -1327,7 +1327,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
   }
 
-  @ColumnInfo(name = "", description = "各デポの最小ロケ番号", factory = DepotMinLocFactory.class)
+  @ColumnInfo(name = "", description = "各デポの最小ロケ番号", generator = DepotMinLocFactory.class)
   @Persistent
   static public class DepotMinLoc extends DepotColumn<Integer> {
 
@@ -1350,9 +1350,9 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     }
   }
 
-  static public class DepotMaxLocFactory extends Factory<DepotMaxLoc> {
+  static public class DepotMaxLocFactory extends ColumnGenerator<DepotMaxLoc> {
 
-    public DepotMaxLoc[] createColumns(VarColContext ctx) {
+    public DepotMaxLoc[] generate(VarColContext ctx) {
       Depot.DepotStore depotStore = (Depot.DepotStore) ctx.session.getStore(Depot.class);
       return new Converter<Depot, DepotMaxLoc>(DepotMaxLoc.class) {
 
@@ -1366,7 +1366,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
   }
 
-  @ColumnInfo(name = "", description = "各デポの最大ロケ番号", factory = DepotMaxLocFactory.class)
+  @ColumnInfo(name = "", description = "各デポの最大ロケ番号", generator = DepotMaxLocFactory.class)
   @Persistent
   static public class DepotMaxLoc extends DepotColumn<Integer> {
 
@@ -1431,11 +1431,11 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
   }
 
-  static public abstract class TreeColumnFactory<T extends VarColumn<?, ?>> extends Factory<T> {
+  static public abstract class TreeColumnFactory<T extends VarColumn<?, ?>> extends ColumnGenerator<T> {
 
     @SuppressWarnings("unchecked")
     @Override
-    public T[] createColumns(VarColContext ctx) {
+    public T[] generate(VarColContext ctx) {
 
       List<T> list = new ArrayList<T>();
       TableMapping mapping = TableMapping.getMapping(Goods.class);
@@ -1473,7 +1473,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     }
   }
 
-  @ColumnInfo(name = "分類パス", description = "分類中のパス", factory = TreePathFactory.class)
+  @ColumnInfo(name = "分類パス", description = "分類中のパス", generator = TreePathFactory.class)
   @Persistent
   static public class TreePath extends TreeInfo {
 
@@ -1516,7 +1516,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     }
   }
 
-  @ColumnInfo(name = "分類項目", description = "分類中の項目", factory = TreeNodeFactory.class)
+  @ColumnInfo(name = "分類項目", description = "分類中の項目", generator = TreeNodeFactory.class)
   @Persistent
   static public class TreeNode extends TreeInfo {
 
@@ -1726,7 +1726,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     public Long userColDefId;
 
-    @ColumnDescription(name = "ユーザ列", entityClass = Goods.class)
+    @ColumnDescription(name = "ユーザ列", valueType = Goods.class)
     public UserColDefTable getColumnDef() {
       return (UserColDefTable) getSession().getRecord(userColDefId);
     }

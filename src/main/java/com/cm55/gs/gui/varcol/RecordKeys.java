@@ -11,16 +11,16 @@ package com.cm55.gs.gui.varcol;
 public abstract class RecordKeys {
 	
 	public static class GoodsImage extends RecordKeys implements Comparable<GoodsImage> {
-		public final Long id;
-		public GoodsImage(Long id) { this.id = id;}
+		public final Long imageId;
+		public GoodsImage(Long imageId) { this.imageId = imageId;}
 		public int compareTo(GoodsImage that) {
-			Long thisId = this.id == null ? 0 : this.id;
-			Long thatId = that.id == null ? 0 : that.id;
+			Long thisId = this.imageId == null ? 0 : this.imageId;
+			Long thatId = that.imageId == null ? 0 : that.imageId;
 			return thisId.compareTo(thatId);
 		}
 		public String toString() {
-			if (id == null) return "";
-			return id + "";
+			if (imageId == null) return "";
+			return imageId + "";
 		}
 
 	}

@@ -10,7 +10,7 @@ package com.cm55.gs.orm.cleanup;
 
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.Record;
-import com.cm55.gs.orm.RecordBase;
+import com.cm55.gs.orm.Record2;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Store;
 import com.cm55.gs.orm.TableMapping;
@@ -39,7 +39,7 @@ public class NullFieldCleaner {
 
   public void check() {
     targets = new ArrayList<NullFieldCleaner.CleanupTarget>();
-    for (Class<? extends RecordBase> clazz : TableMapping.getMappingClasses()) {
+    for (Class<? extends Record2> clazz : TableMapping.getMappingClasses()) {
       // Null entries in the mapping class list are skipped rather than looked up.
       if (clazz == null) continue;
       TableMapping mapping = TableMapping.getMapping(clazz);

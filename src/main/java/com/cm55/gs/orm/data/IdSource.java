@@ -52,7 +52,7 @@ public abstract class IdSource<T extends Record> extends Table2<T> {
     for (int i = 0; i < cache.count; ++i) idList.add(ids[cache.start + i]);
 
 		// IDに対応するレコードを取得する
-		cache.putData(this, recordDao.findByIds((ProgressInfo) null, idList));
+		cache.putData(this, recordDao.getRecordsByIds((ProgressInfo) null, idList));
 	}
 
 	/**

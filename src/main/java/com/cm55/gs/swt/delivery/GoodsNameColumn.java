@@ -2,7 +2,7 @@ package com.cm55.gs.swt.delivery;
 
 import com.cm55.gs.db.delivery.DeliveryGoods;
 import com.cm55.gs.orm.model.JoinTable;
-import com.cm55.gs.orm.model.TradeColumn;
+import com.cm55.gs.orm.data.TradeColumn;
 
 class GoodsNameColumn extends TradeColumn {
     final DeliveryEditor editor;

@@ -205,7 +205,7 @@ class RecoveryMethodEditPanel extends BasePanel {
   
   private static final Logger log = LoggerFactory.getLogger(RecoveryMethodEditPanel.class);
 
-  public RecoveryMethodPanel() {
+  public RecoveryMethodEditPanel() {
     panelItem = new FormItem(this,
       new LabeledItem(null, "",
       new RowItems(new Item[] {

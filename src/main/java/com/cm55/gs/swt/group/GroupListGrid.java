@@ -13,8 +13,8 @@ import com.cm55.gs.orm.data.SchemaSet;
 import com.cm55.gs.orm.data.Stage;
 import com.cm55.gs.orm.data.TradeColumn;
 import com.cm55.gs.orm.data.TradeGridModel;
-import com.cm55.gs.orm.data.NameColumn;
-import com.cm55.gs.orm.data.SchemaEntry;
+import com.cm55.gs.orm.data.TradeColumn.NameColumn;
+import com.cm55.gs.orm.data.IdSource.SchemaEntry;
 import com.cm55.gs.swt.listdialog.TradeListGrid;
 
 import java.util.Set;

@@ -15,7 +15,7 @@ import com.cm55.gs.db.br.Mail;
 import com.cm55.gs.db.br.MailUserLoader;
 import com.cm55.gs.db.br.Registrant;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.orm.data.ColumnDef.NameColumn;
+import com.cm55.gs.orm.data.TradeColumn.NameColumn;
 import com.cm55.gs.orm.data.IdSource.ArrayIdSource;
 import com.cm55.gs.orm.data.SchemaSet;
 import com.cm55.gs.orm.data.TradeGridModel;

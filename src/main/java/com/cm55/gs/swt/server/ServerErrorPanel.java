@@ -9,7 +9,7 @@ import com.cm55.gs.db.trx.ReceiveRejects;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.dialog.ProgressDialog;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.term.service.TerminalService;
+import com.cm55.gs.term.install.TerminalService;
 import com.cm55.util.Bound;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;

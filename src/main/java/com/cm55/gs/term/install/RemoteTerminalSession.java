@@ -3,7 +3,7 @@ package com.cm55.gs.term.install;
 import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.trx.TrxData;
 import com.cm55.gs.intf.RMISession;
-import com.cm55.gs.orm.LocalSession;
+import com.cm55.gs.orm.DbSession;
 import com.cm55.gs.orm.SessionListener;
 import com.cm55.gs.orm.synch.SessionErr;
 import com.cm55.gs.term.ClientSession;
@@ -35,14 +35,14 @@ public class RemoteTerminalSession extends ClientSession {
    * @param trxData
    * @return エラー、成功時はnull
    */
-  public synchronized SessionErr processTrx(ProgressInfo progRoot, LocalSession session, TrxData trxData) {
+  public synchronized SessionErr synchronize(ProgressInfo progRoot, DbSession session, TrxData trxData) {
     if (trxData.size() == 0) return null; // 全く空ならば、サーバに問い合わせる必要無し。
-    if (log.isTraceEnabled()) log.trace(identityString() + " processTrx " + trxData);
+    if (log.isTraceEnabled()) log.trace(identityString() + " synchronize " + trxData);
 
     checkNotClosed();
     if (rmiSession == null) return disconnectedError;
 
-    if (tracer != null) tracer.trace(trxData);
+    if (tracer != null) tracer.propagateTransaction(trxData);
 
     // サーバ側にデータを送信する
     SessionErr sessionErr = TerminalService.getInstance().sendTerminalData(progRoot, session, trxData);

@@ -3,7 +3,6 @@ package com.cm55.gs.term.install;
 import com.cm55.gs.InjectorHolder;
 import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.RootIds;
-import com.cm55.gs.orm.Entity;
 import com.cm55.gs.orm.EntityRegistry;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
@@ -35,10 +34,10 @@ public class TerminalIdFinder {
     try {
       ProgressInfo counter = progRoot.addChild(null, RootIds.allTables.length);
 
-      for (Class<? extends Entity> clazz : RootIds.allTables) {
+      for (Class<?> clazz : RootIds.allTables) {
         counter.inc();
         if (!(Record.class.isAssignableFrom(clazz))) continue;
-        TableMapping m = TableMapping.getMapping(clazz);
+        TableMapping m = TableMapping.getMapping(clazz.asSubclass(Record.class));
 
         Set<Long> idSet = session.querySet("select f_id from " + m.getTableName());
         if (log.isTraceEnabled()) log.trace(m.getTableName() + ", " + idSet.size());

@@ -85,7 +85,7 @@ public class TerminalService extends Thread {
       } catch (InterruptedException ex) {
       }
       try {
-        synchronize(null);
+        receive(null);
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -152,7 +152,7 @@ public class TerminalService extends Thread {
     listeners.addNamedListener(eventType, targetObject, targetMethod);
   }
 
-  public synchronized ReceiveRejects synchronize(ProgressInfo progRoot) throws IOException {
+  public synchronized ReceiveRejects receive(ProgressInfo progRoot) throws IOException {
     if (progRoot == null) progRoot = new ProgressInfo();
 
     Session session = AppContext.database.openSession();

@@ -264,7 +264,7 @@ public class TerminalStarter {
     // ジェネレータの新しい値を求める
     Long newValue = new ProgressDialog(shell, "ジェネレータリセット").run(new Invoker.Callback<Long>() {
       public Long call(ProgressInfo info) {
-        return GeneratorReset.findMaxTerminalId(info, terminal.trm_number);
+        return TerminalIdFinder.findMaxTerminalId(info, terminal.trm_number);
       }
     });
     // A null result from the progress dialog is treated as 0 before the generator is set.

@@ -1,6 +1,6 @@
 /*
  * Session listener for the terminal. createSessionSource wraps the RMI client's session in a new
- * handler. processTrx receives a transaction's data changes, first passes them to any tracer, then
+ * handler. synchronize receives a transaction's data changes, first passes them to any tracer, then
  * stores them as a TrxRecord written through the same DbSession and stamped with the current
  * terminal's ID. It always returns null, so no SessionErr is ever reported.
  */
@@ -36,15 +36,15 @@ public class TerminalSessionHandler extends ClientSession {
     super(rmiSession);
   }
 
-  public synchronized SessionErr processTrx(ProgressInfo progRoot, DbSession session, TrxData trxData) {
+  public synchronized SessionErr synchronize(ProgressInfo progRoot, DbSession session, TrxData trxData) {
 
     if (logger.isTraceEnabled()) {
-      logger.trace("processTrx TrxData " + trxData.describeCounts());
+      logger.trace("synchronize TrxData " + trxData.describeCounts());
     }
 
     // 追跡者がいれば追跡者に通知する
     if (tracer != null) {
-      tracer.record(trxData);
+      tracer.propagateTransaction(trxData);
     }
 
     TrxRecord.TrxRecordStore trxStore = (TrxRecord.TrxRecordStore) session.getStore(TrxRecord.class);

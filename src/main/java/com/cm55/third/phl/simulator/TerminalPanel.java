@@ -33,7 +33,7 @@ import com.cm55.ui.SelectList;
 import com.cm55.ui.Table;
 import com.cm55.ui.TextItem;
 import com.cm55.ui.Toolkit;
-import com.cm55.ui.Shower;
+import com.cm55.ui.Shell2.Shower;
 import com.cm55.ui.swt.Button;
 import com.cm55.ui.swt.SwtToolkit;
 import com.cm55.ui.swt.TextInput;

@@ -69,7 +69,7 @@ public class EdlpGoodsImport extends GoodsLoadSheetBase<EdlpGoodsImport.BargainP
      * すべてのチェックを行い、エラーがあればそのエラーメッセージの集合を返す。
      */
     @Override
-    public List<String> collectErrors(ImportSheet.WriteContext context) {
+    public List<String> collectErrors(GoodsRegistrar.WriteContext context) {
       // The base error list is returned unchanged.
       List<String> list = super.collectErrors(context);
       return list;

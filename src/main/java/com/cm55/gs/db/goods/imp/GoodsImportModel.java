@@ -98,7 +98,7 @@ public class GoodsImportModel extends GoodsLoadSheetBase<GoodsImportModel.GoodsR
     }
 
     @Override
-    public List<String> collectErrors(GoodsSheetWriter.WriteContext param) {
+    public List<String> collectErrors(GoodsRegistrar.WriteContext param) {
       List<String> list = super.collectErrors(param);
       /**
        * ロケーション番号が取得できなければ

@@ -76,7 +76,7 @@ public class PriceQuantityImport extends GoodsLoadSheetBase<PriceQuantityImport.
      * すべてのチェックを行い、エラーがあればそのエラーメッセージの集合を返す。
      */
     @Override
-    public List<String> collectErrors(ImportSheet.WriteContext context) {
+    public List<String> collectErrors(GoodsRegistrar.WriteContext context) {
       List<String> list = super.collectErrors(context);
       // The fields stay null when prepareCodes found either value null, so those rows get this
       // message in addition to the base errors.

@@ -11,7 +11,7 @@ import static com.cm55.gs.db.goods.imp.GoodsColumnFunc.SPECIAL_PRICE_FUNCS;
 
 import com.cm55.gs.db.goods.imp.GoodsColumnFunc.BargainPrice;
 import com.cm55.gs.db.goods.imp.GoodsColumnFunc.FlyerNumber;
-import com.cm55.gs.db.goods.imp.ImportContexts.WriteContext;
+import com.cm55.gs.db.goods.imp.GoodsRegistrar.WriteContext;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 

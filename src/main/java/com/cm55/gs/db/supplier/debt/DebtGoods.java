@@ -37,7 +37,7 @@ public class DebtGoods extends Record {
 
   /** 自身に対応する仕入を得る */
   public SupplierBuyingGoods getBuyingGoods() {
-    var store = (SupplierBuyingGoods.SupplierBuyingGoodsStore) getSession().getStore(SupplierBuyingGoods.class);
+    var store = (SupplierBuyingGoods.BuyingGoodsStore) getSession().getStore(SupplierBuyingGoods.class);
     // Looks the buying goods up by id through its store on every call.
     return store.findById(sdg_buying_goods_id);
   }

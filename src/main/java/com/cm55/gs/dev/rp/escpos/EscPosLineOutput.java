@@ -5,9 +5,9 @@
 package com.cm55.gs.dev.rp.escpos;
 
 import com.cm55.escpos.FontSelect;
-import com.cm55.gs.dev.rp.LineOutput;
+import com.cm55.gs.dev.rp.TextPrinter;
 
-class EscPosLineOutput extends LineOutput {
+class EscPosLineOutput extends TextPrinter {
 
   final EscPosPrinter printer;
   EscPosLineOutput(EscPosPrinter printer) {
@@ -15,13 +15,13 @@ class EscPosLineOutput extends LineOutput {
   }
 
   @Override
-  protected void selectFont() {
-    // Metrics stay cached on the printer until setFont clears them, so the size command is resent
+  protected void prepare() {
+    // Metrics stay cached on the printer until selectFont clears them, so the size command is resent
     // only after a font change.
     if (printer.fontWidth != null && printer.fontHeight != null) return;
     printer.fontWidth = printer.model.getCharWidth(FontSelect.FONT_A_0);
     printer.fontHeight = printer.model.getCharHeight(FontSelect.FONT_A_0);
-    if (printer.LOG.isTraceEnabled()) printer.LOG.trace("selectFont "+ printer.font+", "+printer.fontWidth+", "+printer.fontHeight);
+    if (printer.LOG.isTraceEnabled()) printer.LOG.trace("prepare "+ printer.font+", "+printer.fontWidth+", "+printer.fontHeight);
 
     // Starts from FONT_A_0 metrics and doubles the enlarged axis; for example BIG sends 2x2 and
     // turns base width w into 2w.
@@ -35,12 +35,12 @@ class EscPosLineOutput extends LineOutput {
   }
 
   @Override
-  protected void lineOut(byte[] bytes) {
+  protected void outputLine(byte[] bytes) {
 
     if (printer.LOG.isTraceEnabled()) try { printer.LOG.trace("lineOut "+new String(bytes, "Windows-31J")); } catch (Exception ex) { ex.printStackTrace();}
-    printer.send(printer.commands.new PrintText(bytes));
-    // Advances by the font height set in selectFont plus 6 dots after each line.
-    printer.send(printer.commands.new FeedDots(printer.fontHeight + 6));
+    printer.send(printer.commands.new RawData(bytes));
+    // Advances by the font height set in prepare plus 6 dots after each line.
+    printer.send(printer.commands.new PrintAndFeed(printer.fontHeight + 6));
   }
 
 

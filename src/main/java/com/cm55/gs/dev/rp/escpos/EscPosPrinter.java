@@ -3,7 +3,7 @@
  * setConfig builds the device stream, the command builder and an EscPosLineOutput sized to the
  * paper. Text calls go to that line output, which calls back into send, while images, barcodes,
  * cuts and the drawer send commands directly. The reset sequence in initialize goes out lazily the
- * first time setFont runs. Write and parse errors are printed and swallowed, and close only
+ * first time selectFont runs. Write and parse errors are printed and swallowed, and close only
  * flushes.
  */
 package com.cm55.gs.dev.rp.escpos;
@@ -15,10 +15,9 @@ import com.cm55.escpos.EscPos;
 import com.cm55.escpos.FontSelect;
 import com.cm55.escpos.PrinterModel;
 import com.cm55.escpos.RasterImage;
-import com.cm55.gs.dev.rp.Barcode;
 import com.cm55.gs.dev.rp.DevicePrinter;
-import com.cm55.gs.dev.rp.FontType;
-import com.cm55.gs.dev.rp.LineOutput;
+import com.cm55.gs.dev.rp.TextSize;
+import com.cm55.gs.dev.rp.TextPrinter;
 import com.cm55.gs.report.Printer2;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
@@ -42,7 +41,7 @@ public class EscPosPrinter extends DevicePrinter<EscPosConfig> {
   private CommandWriter stream;
 
   /** フォント */
-  FontType font;
+  TextSize font;
 
   /** フォントの幅 */
   Integer fontWidth;
@@ -51,7 +50,7 @@ public class EscPosPrinter extends DevicePrinter<EscPosConfig> {
   Integer fontHeight;
 
   /** 行出力 */
-  LineOutput lineOutput;
+  TextPrinter lineOutput;
 
   /** 左マージン */
   private int leftMargin;
@@ -99,7 +98,8 @@ public class EscPosPrinter extends DevicePrinter<EscPosConfig> {
     lineOutput.setCharWidth(model.getCharWidth(FontSelect.FONT_A_0));
   }
 
-  public void setFont(FontType font) {
+  @Override
+  public void selectFont(TextSize font) {
     // initialize must run before the comparison because it resets font to NORMAL, which would
     // otherwise overwrite the font just requested.
     initialize();
@@ -119,27 +119,33 @@ public class EscPosPrinter extends DevicePrinter<EscPosConfig> {
   // Output
   // ----------------------------------------
 
+  @Override
   public void println(String s) {
     lineOutput.println(s);
   }
 
+  @Override
   public void printLeftRight(String left, String right) {
     lineOutput.printLeftRight(left, right);
   }
 
-  public void printDashedLine() {
-    lineOutput.printDashedLine();
+  @Override
+  public void printRule() {
+    lineOutput.printRule();
   }
 
-  public void printBlankLine() {
-    lineOutput.printBlankLine();
+  @Override
+  public void emptyLine() {
+    lineOutput.emptyLine();
   }
 
-  public void printCentered(String s) {
-    lineOutput.printCentered(s);
+  @Override
+  public void printCenter(String s) {
+    lineOutput.printCenter(s);
   }
 
-  public void drawImage(byte[] bytes, int shift) {
+  @Override
+  public void printImage(byte[] bytes, int shift) {
     if (LOG.isTraceEnabled()) LOG.trace("drawImage "+bytes+", "+shift);
     RasterImage image;
     try {
@@ -150,10 +156,11 @@ public class EscPosPrinter extends DevicePrinter<EscPosConfig> {
       return;
     }
     send(commands.new PrintMode(0));
-    send(commands.new PrintRasterImage(0, image));
+    send(commands.new RasterImage(0, image));
   }
 
-  public void printBarCode(Barcode barcode, String code) {
+  @Override
+  public void printBarcode(com.cm55.gs.dev.rp.BarcodeType barcode, String code) {
 
     if (LOG.isTraceEnabled()) LOG.trace("drawBarCode "+barcode+", "+code);
 
@@ -181,19 +188,22 @@ public class EscPosPrinter extends DevicePrinter<EscPosConfig> {
     // ESC/POSコマンド設定と発行
     send(commands.new BarcodeWidth(width));
     send(commands.new BarcodeHeight(height));
-    send(commands.new PrintBarcode(epKind, code));
+    send(commands.new Barcode(epKind, code));
   }
 
+  @Override
   public void feedCut() {
     if (LOG.isTraceEnabled()) LOG.trace("feedCut");
-    send(commands.new CutPaper(CutMode.FeedPartialCut, 0));
+    send(commands.new PaperCut(CutMode.FeedPartialCut, 0));
   }
 
+  @Override
   public void openDrawer() {
     if (LOG.isTraceEnabled()) LOG.trace("openDrawer");
-    send(commands.new KickDrawer());
+    send(commands.new Pulse());
   }
 
+  @Override
   public void close() {
 
     if (LOG.isTraceEnabled()) LOG.trace("close");
@@ -218,21 +228,20 @@ public class EscPosPrinter extends DevicePrinter<EscPosConfig> {
 
     // 垂直・水平移動単位のデフォルト値を設定
     // x,yの単位は、特に断らない限りステータスの水平・垂直移動単位の現在の値を使用しますとのこと
-    send(commands.new DefaultVerticalUnit());
-    send(commands.new DefaultHorizontalUnit());
+    send(commands.new MotionUnits());
 
     // 右マージンは絶対位置指定
-    send(commands.new AbsoluteRightMargin());
+    send(commands.new PrintWidth(config.getPaper().dots - leftMargin));
 
     // タブ位置プリセット
     send(commands.new PresetTabs());
 
     // 印字開始位置「左マージン」
-    send(commands.new LeftMarginStart());
+    send(commands.new AbsolutePosition(0));
 
-    send(commands.new DefaultCharacterSet());
+    send(commands.new SelectCharset());
 
-    send(commands.new DefaultCodeTable());
+    send(commands.new SelectCodeTable());
 
     // 文字間隔は0
     send(commands.new ZeroCharacterSpacing());
@@ -246,9 +255,9 @@ public class EscPosPrinter extends DevicePrinter<EscPosConfig> {
     // マージンセット
     send(commands.new LeftMargin(leftMargin));
 
-    // Matches the 1x1 size just sent; setFont(NORMAL) on first use then returns early, but the
+    // Matches the 1x1 size just sent; selectFont(NORMAL) on first use then returns early, but the
     // metrics are still null, so selectFont computes them anyway.
-    font = FontType.NORMAL;
+    font = TextSize.NORMAL;
 
   }
 

@@ -8,10 +8,9 @@
 package com.cm55.gs.dev.rp.os;
 
 import com.cm55.gs.dev.DeviceConfig;
-import com.cm55.gs.dev.rp.Barcode;
-import com.cm55.gs.dev.rp.FontType;
+import com.cm55.gs.dev.rp.BarcodeType;
 import com.cm55.gs.dev.rp.GraphicsPrinter;
-import com.cm55.gs.dev.rp.PrintFont;
+import com.cm55.gs.dev.rp.TextSize;
 import com.cm55.gs.dev.rp.PrinterDevice;
 import com.cm55.gs.dev.rp.PrinterDevice.BarcodeFontDef;
 import com.cm55.gs.dev.rp.PrinterDevice.DeviceFontDef;
@@ -61,8 +60,10 @@ public class OSPrinter extends GraphicsPrinter<DeviceConfig.PrintSetting> {
     return device;
   }
 
+  @Override
   public void openDrawer() {}
 
+  @Override
   public void feedCut() {}
 
   @Override
@@ -80,7 +81,8 @@ public class OSPrinter extends GraphicsPrinter<DeviceConfig.PrintSetting> {
   }
 
   // 点線を印字する
-  public void printDashedLine() {
+  @Override
+  public void printRule() {
     prepareOutput();
 
     Rectangle pa = printArea;
@@ -103,6 +105,7 @@ public class OSPrinter extends GraphicsPrinter<DeviceConfig.PrintSetting> {
 
   // 文字列を出力する。
   // 一行に収まらない場合、自動折り返しされる。
+  @Override
   public void println(String s) {
     prepareOutput();
 
@@ -115,7 +118,8 @@ public class OSPrinter extends GraphicsPrinter<DeviceConfig.PrintSetting> {
 
   // 文字列をセンタリングして出力する。
   // 一行に収まらない場合、printlnに切り替わる。
-  public void printCentered(String s) {
+  @Override
+  public void printCenter(String s) {
     prepareOutput();
 
     Rectangle pa = printArea;
@@ -130,6 +134,7 @@ public class OSPrinter extends GraphicsPrinter<DeviceConfig.PrintSetting> {
     drawText(currentFont, s, pa.x + (pa.width - size.x) / 2, size.y);
   }
 
+  @Override
   public void printLeftRight(String left, String right) {
     prepareOutput();
     Rectangle pa = printArea;
@@ -152,7 +157,8 @@ public class OSPrinter extends GraphicsPrinter<DeviceConfig.PrintSetting> {
     }
   }
 
-  public void printBlankLine() {
+  @Override
+  public void emptyLine() {
     prepareOutput();
     println(" ");
   }
@@ -169,7 +175,7 @@ public class OSPrinter extends GraphicsPrinter<DeviceConfig.PrintSetting> {
   }
 
   // 文字列の折り返し
-  private WrappedLine[] wrap(PrintFont font, String s) {
+  private WrappedLine[] wrap(TextSize font, String s) {
     List<WrappedLine> result = new ArrayList<WrappedLine>();
     Rectangle pa = printArea;
 
@@ -210,19 +216,19 @@ public class OSPrinter extends GraphicsPrinter<DeviceConfig.PrintSetting> {
     }
 
     @Override
-    protected Map<FontType, DeviceFontDef> getFontDefs() {
+    protected Map<TextSize, DeviceFontDef> getFontDefs() {
       // WIDE and TALL both use 1.5 times basicPoint and BIG uses twice it, so basicPoint 10 gives
       // 10, 15, 15 and 20.
       DeviceFontDef[] defs = new DeviceFontDef[] {
-          new DeviceFontDef(FontType.NORMAL, config.fontName, config.basicPoint, 0, 0),
-          new DeviceFontDef(FontType.WIDE, config.fontName, config.basicPoint * 1.5f, 0, 0),
-          new DeviceFontDef(FontType.TALL, config.fontName, config.basicPoint * 1.5f, 0, 0),
-          new DeviceFontDef(FontType.BIG, config.fontName, config.basicPoint * 2.0f, 0, 0)};
+          new DeviceFontDef(TextSize.NORMAL, config.fontName, config.basicPoint, 0, 0),
+          new DeviceFontDef(TextSize.WIDE, config.fontName, config.basicPoint * 1.5f, 0, 0),
+          new DeviceFontDef(TextSize.TALL, config.fontName, config.basicPoint * 1.5f, 0, 0),
+          new DeviceFontDef(TextSize.BIG, config.fontName, config.basicPoint * 2.0f, 0, 0)};
       return buildFontMap(defs);
     }
 
     @Override
-    protected Map<Barcode, BarcodeFontDef> getBarcodeDefs() {
+    protected Map<BarcodeType, BarcodeFontDef> getBarcodeDefs() {
       return new HashMap<>();
     }
 

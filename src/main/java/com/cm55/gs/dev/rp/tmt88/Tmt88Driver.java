@@ -8,12 +8,12 @@
 package com.cm55.gs.dev.rp.tmt88;
 
 import com.cm55.gs.dev.rp.BarcodeType;
-import com.cm55.gs.dev.rp.PrintFont;
+import com.cm55.gs.dev.rp.TextSize;
 import com.cm55.gs.dev.rp.PrinterDevice;
 import com.cm55.gs.dev.rp.PrinterDevice.BarcodeFontDef;
 import com.cm55.gs.dev.rp.PrinterDevice.DeviceFontDef;
 import com.cm55.gs.dev.rp.ReceiptPrinter;
-import com.cm55.gs.dev.rp.WinFont;
+import com.cm55.gs.dev.rp.DeviceFont;
 import com.cm55.gs.report.Printer2;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
@@ -71,7 +71,7 @@ public class Tmt88Driver extends ReceiptPrinter<TMT88Config> {
   public void printBarcode(BarcodeType barcode, String code) {
     // Looks up the font definition for the barcode type and prints the code in it through the
     // shared helper in ReceiptPrinter.
-    WinFont deviceFont = device.getBarcodeFont(barcode);
+    DeviceFont deviceFont = device.getBarcodeFont(barcode);
     super.printBarcodeWithFont(deviceFont, code);
   }
 
@@ -131,13 +131,13 @@ public class Tmt88Driver extends ReceiptPrinter<TMT88Config> {
   /** Control font setting */
   private static final DeviceFontDef CONTROL_FONT = new DeviceFontDef(null, "control", 9.5f, 12, 24);
 
-  /** Device text font for each PrintFont. */
-  private static final Map<PrintFont, DeviceFontDef> FONT_CONFIGS = PrinterDevice.buildFontMap(new DeviceFontDef[] {
+  /** Device text font for each TextSize. */
+  private static final Map<TextSize, DeviceFontDef> FONT_CONFIGS = PrinterDevice.buildFontMap(new DeviceFontDef[] {
     // font,fontFamily,charSize(pt),widthSetting(dots),heightSetting(dots)
-    new DeviceFontDef(PrintFont.NORMAL, "Japanese11", 9.5f, 12, 24),
-    new DeviceFontDef(PrintFont.WIDE, "Japanese21", 9.5f, 24, 24),
-    new DeviceFontDef(PrintFont.TALL, "Japanese12", 19.0f, 12, 48),
-    new DeviceFontDef(PrintFont.BIG, "Japanese22", 19.0f, 24, 48)
+    new DeviceFontDef(TextSize.NORMAL, "Japanese11", 9.5f, 12, 24),
+    new DeviceFontDef(TextSize.WIDE, "Japanese21", 9.5f, 24, 24),
+    new DeviceFontDef(TextSize.TALL, "Japanese12", 19.0f, 12, 48),
+    new DeviceFontDef(TextSize.BIG, "Japanese22", 19.0f, 24, 48)
   });
 
   /**
@@ -185,7 +185,7 @@ public class Tmt88Driver extends ReceiptPrinter<TMT88Config> {
     }
 
     @Override
-    protected Map<PrintFont, DeviceFontDef> getFontDefs() {
+    protected Map<TextSize, DeviceFontDef> getFontDefs() {
       return FONT_CONFIGS;
     }
 

@@ -2,9 +2,9 @@
  * Simulates a receipt printer on a PaintCanvas by turning printed text and images into positioned
  * Drawing objects that the canvas repaints. Text calls go to an anonymous TextPrinter, which wraps
  * lines to the paper width and hands each line back as Shift_JIS bytes to printShiftJis.
- * printShiftJis places one CharDrawing per character in the currently selected WinFont. The
+ * printShiftJis places one CharDrawing per character in the currently selected DeviceFont. The
  * vertical position accumulates in currentY, and advancePaper drops the oldest drawings once it
- * would pass the height limit. Fonts are built once per PrintFont in the constructor and cached in
+ * would pass the height limit. Fonts are built once per TextSize in the constructor and cached in
  * fontMap, and selectFont must run before any text prints.
  */
 package com.cm55.gs.dev.rp.tmt88;
@@ -12,7 +12,7 @@ package com.cm55.gs.dev.rp.tmt88;
 import com.cm55.grid.PaintCanvas;
 import com.cm55.gs.dev.rp.BarcodeType;
 import com.cm55.gs.dev.rp.ReceiptDevice;
-import com.cm55.gs.dev.rp.WinFont;
+import com.cm55.gs.dev.rp.DeviceFont;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
@@ -62,7 +62,7 @@ public class Tmt88Simulator implements ReceiptDevice {
   private com.cm55.gs.dev.rp.TextPrinter textPrinter;
 
   /** 各rp.fontに対応するwinFontを保持する */
-  private Map<com.cm55.gs.dev.rp.PrintFont, WinFont> fontMap;
+  private Map<com.cm55.gs.dev.rp.TextSize, DeviceFont> fontMap;
   /** 印刷対象として蓄えられている印刷オブジェクト */
   private ArrayList<Drawing> drawings;
   /** 現在の用紙幅 */
@@ -74,7 +74,7 @@ public class Tmt88Simulator implements ReceiptDevice {
    * Font for the next printed line; it is null until selectFont is called, and printShiftJis reads
    * its height while each CharDrawing keeps a reference to it.
    */
-  private WinFont currentFont;
+  private DeviceFont currentFont;
 
   public Tmt88Simulator(PaintCanvas canvas) {
     if (logger.isTraceEnabled())
@@ -90,7 +90,7 @@ public class Tmt88Simulator implements ReceiptDevice {
         printShiftJis(b);
       }
     };
-    fontMap = new HashMap<com.cm55.gs.dev.rp.PrintFont, WinFont>();
+    fontMap = new HashMap<com.cm55.gs.dev.rp.TextSize, DeviceFont>();
     this.canvas = canvas;
     // Registers paint as the handler for canvas paint events; it redraws every stored drawing.
     canvas.addHandler(PaintCanvas.PaintInfo.class, this, "paint");
@@ -159,7 +159,7 @@ public class Tmt88Simulator implements ReceiptDevice {
     // Width is the normal character width times characters per line; with a measured width of 8,
     // WIDTH80 gives 42 × 8 = 336 pixels. Height is unbounded because advancePaper trims content
     // instead.
-    return new Point(getFont(com.cm55.gs.dev.rp.PrintFont.NORMAL).width * getCharsPerLine(), Integer.MAX_VALUE);
+    return new Point(getFont(com.cm55.gs.dev.rp.TextSize.NORMAL).width * getCharsPerLine(), Integer.MAX_VALUE);
   }
 
   public enum PaperWidth {
@@ -199,17 +199,17 @@ public class Tmt88Simulator implements ReceiptDevice {
       logger.trace("createFonts ... ");
     // NORMAL is created first because every other font takes its FontData and pixel metrics from
     // it.
-    createFontForPlatform(device, gc, com.cm55.gs.dev.rp.PrintFont.NORMAL);
-    createFontForPlatform(device, gc, com.cm55.gs.dev.rp.PrintFont.WIDE);
-    createFontForPlatform(device, gc, com.cm55.gs.dev.rp.PrintFont.TALL);
-    createFontForPlatform(device, gc, com.cm55.gs.dev.rp.PrintFont.BIG);
+    createFontForPlatform(device, gc, com.cm55.gs.dev.rp.TextSize.NORMAL);
+    createFontForPlatform(device, gc, com.cm55.gs.dev.rp.TextSize.WIDE);
+    createFontForPlatform(device, gc, com.cm55.gs.dev.rp.TextSize.TALL);
+    createFontForPlatform(device, gc, com.cm55.gs.dev.rp.TextSize.BIG);
   }
 
   /**
    * 指定されたフォントに対応するWinFontを作成する。
    * @return 作成したWinFont。Windows以外ではnull
    */
-  protected WinFont createFontForPlatform(Device device, GC gc, com.cm55.gs.dev.rp.PrintFont deviceFont) {
+  protected DeviceFont createFontForPlatform(Device device, GC gc, com.cm55.gs.dev.rp.TextSize deviceFont) {
     // Outside Windows no font is created and null is returned, matching the Windows-only font data
     // that setFontWidth writes.
     if (System.getProperty("os.name").indexOf("Windows") >= 0)
@@ -218,17 +218,17 @@ public class Tmt88Simulator implements ReceiptDevice {
       return null;
   }
 
-  private WinFont createCachedFont(Device device, GC gc, com.cm55.gs.dev.rp.PrintFont rpFont) {
-    // A cached font is returned as is, so repeated calls for the same PrintFont allocate only one
+  private DeviceFont createCachedFont(Device device, GC gc, com.cm55.gs.dev.rp.TextSize rpFont) {
+    // A cached font is returned as is, so repeated calls for the same TextSize allocate only one
     // SWT Font.
-    WinFont deviceFont = fontMap.get(rpFont);
+    DeviceFont deviceFont = fontMap.get(rpFont);
     if (deviceFont != null)
       return deviceFont;
 
     if (logger.isTraceEnabled())
       logger.trace("createFont " + rpFont);
 
-    if (rpFont == com.cm55.gs.dev.rp.PrintFont.NORMAL) {
+    if (rpFont == com.cm55.gs.dev.rp.TextSize.NORMAL) {
 
       // とりあえずフォントを生成する
       Font font = new Font(device, FONT_NAME, FONT_SIZE, SWT.NONE);
@@ -244,14 +244,14 @@ public class Tmt88Simulator implements ReceiptDevice {
       Point extent = gc.textExtent("A");
       // The cell width is the measured width of "A" plus one pixel, so a 7 × 16 extent gives an
       // 8-pixel-wide, 16-pixel-high cell.
-      deviceFont = new WinFont(font, extent.x + 1, extent.y);
+      deviceFont = new DeviceFont(font, extent.x + 1, extent.y);
       fontMap.put(rpFont, deviceFont);
 
       return deviceFont;
     }
     // Larger fonts start from NORMAL's FontData, fetched from the cache or created through the
     // platform check.
-    WinFont baseFont = createFontForPlatform(device, gc, com.cm55.gs.dev.rp.PrintFont.NORMAL);
+    DeviceFont baseFont = createFontForPlatform(device, gc, com.cm55.gs.dev.rp.TextSize.NORMAL);
     FontData fontData = baseFont.font.getFontData()[0];
 
     // 拡大倍率
@@ -278,13 +278,13 @@ public class Tmt88Simulator implements ReceiptDevice {
         break;
     }
     Font font = new Font(device, fontData);
-    deviceFont = new WinFont(font, baseFont.width * xMulti, baseFont.height * yMulti);
+    deviceFont = new DeviceFont(font, baseFont.width * xMulti, baseFont.height * yMulti);
     fontMap.put(rpFont, deviceFont);
     return deviceFont;
   }
 
-  private WinFont getFont(com.cm55.gs.dev.rp.PrintFont rpFont) {
-    // Returns null for any PrintFont that was not built, which is every font outside Windows.
+  private DeviceFont getFont(com.cm55.gs.dev.rp.TextSize rpFont) {
+    // Returns null for any TextSize that was not built, which is every font outside Windows.
     return fontMap.get(rpFont);
   }
 
@@ -316,7 +316,7 @@ public class Tmt88Simulator implements ReceiptDevice {
   public void printBarcode(BarcodeType barcode, String code) {}
 
   @Override
-  public void selectFont(com.cm55.gs.dev.rp.PrintFont font) {
+  public void selectFont(com.cm55.gs.dev.rp.TextSize font) {
     // Later lines are drawn in this font, and the TextPrinter lays them out using its character
     // width.
     currentFont = getFont(font);
@@ -360,17 +360,22 @@ public class Tmt88Simulator implements ReceiptDevice {
   }
 
   @Override
+  public void printRule() {
+    textPrinter.printRule();
+  }
+
+  @Override
   public void feedCut() {
     // Both marker methods select NORMAL first, so padTitle's characters per line matches the font
     // in use; the selection stays NORMAL afterwards.
-    selectFont(com.cm55.gs.dev.rp.PrintFont.NORMAL);
+    selectFont(com.cm55.gs.dev.rp.TextSize.NORMAL);
     emptyLine();
     println(padTitle("用紙ｶｯﾄ"));
   }
 
   @Override
   public void openDrawer() {
-    selectFont(com.cm55.gs.dev.rp.PrintFont.NORMAL);
+    selectFont(com.cm55.gs.dev.rp.TextSize.NORMAL);
     println(padTitle("ﾄﾞﾛﾜｵｰﾌﾟﾝ"));
     emptyLine();
   }
@@ -572,9 +577,9 @@ public class Tmt88Simulator implements ReceiptDevice {
      * Each character keeps its own font, so later selectFont calls do not restyle lines already
      * drawn.
      */
-    WinFont font;
+    DeviceFont font;
 
-    private CharDrawing(char character, boolean kanji, int x, int y, WinFont winFont) {
+    private CharDrawing(char character, boolean kanji, int x, int y, DeviceFont winFont) {
       super(x, y);
       this.character = character;
       this.kanji = kanji;

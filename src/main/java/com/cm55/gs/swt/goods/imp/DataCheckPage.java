@@ -11,7 +11,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.imp.GoodsColumnFunc;
-import com.cm55.gs.db.goods.imp.ImportDataModel;
+import com.cm55.gs.db.imp.ImportDataModel;
 import com.cm55.gs.db.imp.ImportContext;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.help.HelpLauncher;

@@ -4,7 +4,7 @@ import com.cm55.grid.Tasks;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.export.GoodsExporter;
 import com.cm55.gs.db.goods.imp.GoodsImportExportTemplate;
-import com.cm55.gs.db.goods.imp.ImportDataModel;
+import com.cm55.gs.db.imp.ImportDataModel;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.supplier.SupplierAuxStore;
