@@ -48,7 +48,7 @@ public class ComboWrapper extends CustomControl {
         notifyModified();
         int index = combo.getSelectionIndex();
         onItemSelected(index);
-        fireEvent(new ComboSelectionEvent(index));
+        dispatch(new ComboSelectionEvent(index));
 
       }
     });

@@ -111,6 +111,12 @@ public class Dialog extends EventBus {
 			case RESIZABLE:
 				style |= 0xb;
 				break;
+			case MIN_BUTTON:
+				style |= SWT.MIN;
+				break;
+			case MAX_BUTTON:
+				style |= SWT.MAX;
+				break;
 			default:
 				assert false;
 			}

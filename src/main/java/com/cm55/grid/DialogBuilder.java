@@ -388,7 +388,7 @@ public class DialogBuilder {
   }
   
   /** MarginLayoutを適用する */
-  private void applyMarginLayout(Composite composite, Object controller, MenuBarLayout marginLayout) {
+  public void applyMarginLayout(Composite composite, Object controller, MenuBarLayout marginLayout) {
     if (log.isTraceEnabled()) log.trace("marginLayout "+marginLayout);
     // The layout's own margin is used, falling back to the small default rather than zero.
     Margin margin = marginLayout.margin;

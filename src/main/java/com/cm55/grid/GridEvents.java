@@ -186,6 +186,24 @@ public class GridEvents extends CustomControl {
 	  table.setRowSelect(value);
 	}
 	
+	/** 行単位で選択する */
+	public void setRowSelect(boolean value) {
+	  table.setRowSelect(value);
+	}
+
+	/** 行を再描画する */
+	public void invalidateRow(int row) {
+	  table.invalidateRow(row);
+	}
+
+	public int getTopRow() {
+	  return table.getTopRow();
+	}
+
+	public void showRowAtTop(int row) {
+	  table.showRowAtTop(row);
+	}
+
 	public Rectangle getCellBounds(int row, int col) {
 	  return(table.getCellRect(row, col));
 	}

@@ -34,7 +34,7 @@ public class ListView extends CustomControl {
 				// to the hook and the event.
 				int index = list.getSelectionIndex();
 				onItemSelected(index);
-				fireSelectionEvent(new ListSelectionEvent(index));
+				dispatch(new ListSelectionEvent(index));
 			}
 		});
 		return list;

@@ -32,7 +32,7 @@ public class PaintCanvas extends CustomControl {
         e.gc.fillRectangle(clientArea);
         
         e.gc.setForeground(Colors.COLOR_BLACK);
-        paint(new PaintInfo(e.gc, clientArea, new Rectangle(e.x, e.y, e.width, e.height)));
+        dispatch(new PaintInfo(e.gc, clientArea, new Rectangle(e.x, e.y, e.width, e.height)));
       }
     });
     return view;
@@ -58,9 +58,9 @@ public class PaintCanvas extends CustomControl {
     }
   }
   
-  public void setPosition(Point position) { view.setPosition(position); }
-  public void setSize2(Point p) { view.setSize2(p); }
-  public Point getPosition() { return view.getPosition(); }
-  public void setExtent(Point p) { view.setExtent(p); }
+  public void setPosition(Point position) { view.setCanvasOrigin(position); }
+  public void setSize2(Point p) { view.setCanvasSize(p); }
+  public Point getPosition() { return view.getCanvasSize(); }
+  public void setExtent(Point p) { view.scrollTo(p); }
 
 }

@@ -30,7 +30,7 @@ public class PaintCanvas2 extends CustomControl {
         Rectangle ca = canvas.getClientArea();
         // The client area is read at each paint, so listeners always see the current size. The
         // paint rectangle is copied from the event fields.
-        fireEvent(new PaintInfo(e.gc, ca, new Rectangle(e.x, e.y, e.width, e.height)));
+        dispatch(new PaintInfo(e.gc, ca, new Rectangle(e.x, e.y, e.width, e.height)));
       }
     });
     return canvas;

@@ -10,7 +10,7 @@ package com.cm55.gs;
 import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.orm.Session;
-import com.cm55.util.ArrayMultiMap;
+import com.cm55.util.MultiMap;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.Persistent;
@@ -156,7 +156,7 @@ public class SysConfig implements Serializable, Cloneable {
     }
     
     // 親子関係をノードに付与する
-    ArrayMultiMap<FunctionNode, FunctionNode> childrenMap = new ArrayMultiMap<FunctionNode, FunctionNode>(FunctionNode.class);
+    MultiMap<FunctionNode, FunctionNode> childrenMap = new MultiMap<FunctionNode, FunctionNode>(FunctionNode.class);
     for (SystemFeature func: SystemFeature.values()) {
       FunctionNode node = nodeMap.get(func);
           

@@ -60,12 +60,12 @@ import com.cm55.gs.orm.synch.SessionErr;
 import com.cm55.gs.prog.SimpleProgress;
 import com.cm55.gs.swt.DispatchLoop;
 import com.cm55.gs.swt.dialog.DialogGuard;
-import com.cm55.gs.swt.dialog.ProgressDialog;
+import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.trace.SessionTraceView;
 import com.cm55.gs.term.swt.MainForm;
 import com.cm55.util.EDate;
 import com.cm55.util.ETimestamp;
-import com.cm55.util.ExceptionUtil;
+import com.cm55.util.ThrowableUtil;
 import com.cm55.util.JavaClassTree;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
@@ -312,7 +312,7 @@ public class AloneMain {
     }
     
     // 例外の情報を表示
-    e = ExceptionUtil.unwrap(e);
+    e = ThrowableUtil.unwrap(e);
     if (e.getMessage() != null) buf.append("※" + e.getMessage());
     e.printStackTrace();
     MessageDialogs.error(shell, buf.toString());

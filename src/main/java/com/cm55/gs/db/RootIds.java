@@ -94,7 +94,7 @@ import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.db.maker.MakerContact;
 import com.cm55.gs.db.potdata.PotDataItem;
 import com.cm55.gs.db.potdata.PotDataRecord;
-import com.cm55.gs.db.price.PriceStore;
+import com.cm55.gs.db.tempprice.PriceStore;
 import com.cm55.gs.db.register.RegisterCash;
 import com.cm55.gs.db.register.RegisterCashCount;
 import com.cm55.gs.db.register.RegisterJournal;
@@ -138,8 +138,8 @@ import com.cm55.gs.db.supplier.contact.SupplierFax;
 import com.cm55.gs.db.supplier.contact.SupplierMail;
 import com.cm55.gs.db.timeslot.TimeSlot;
 import com.cm55.gs.db.trx.TrxRecord;
-import com.cm55.gs.db.usercolumn.UserColDefTable;
-import com.cm55.gs.db.usercolumn.UserColumnDefLink;
+import com.cm55.gs.db.usercol.UserColDefTable;
+import com.cm55.gs.db.usercol.UserColumnDefLink;
 import com.cm55.gs.db.util.UtilMail;
 import com.cm55.gs.db.util.UtilPhone;
 import com.cm55.gs.orm.TableMapping;
@@ -524,7 +524,7 @@ public class RootIds {
   );
 
   public static final ClassTree.TreeDef goodsCategoryFixed = new ClassTree.TreeDef(
-    "定番商品分類", Staple.StapleTargetHandler.class, Goods.class, false
+    "定番商品分類", Staple.StapleTreeHandler.class, Goods.class, false
   );
 
   public static final ClassTree.TreeDef goodsCategoryByMaker = new ClassTree.TreeDef(

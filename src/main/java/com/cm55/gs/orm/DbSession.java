@@ -833,7 +833,7 @@ public final class DbSession
     if (!(store instanceof Store)) {
       return null;
     }
-    return (T) ((Store) store).findById(id);
+    return (T) ((Store) store).getRecord(id);
   }
 
   public <S extends Record2, T extends RecordStore<? extends S>> T getStore(Class<? extends S> clazz) {

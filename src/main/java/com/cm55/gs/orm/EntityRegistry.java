@@ -28,6 +28,10 @@ public interface EntityRegistry {
   public Class<? extends Record2> getType(long key);
 
   public String getName(long key);
+
+  public default Class<? extends Record2> getEntityClass(long key) {return getType(key);}
+
+  public default String describeRecord(long key) {return getName(key);}
   
   public default long getLongB(long key) {return getGeneratedId(key);}
   

@@ -161,6 +161,10 @@ public class Record extends Record2 implements Serializable {
     return buf.toString();
   }
   
+  /** IDの順序を決める比較子 */
+  public static abstract class IdComparator implements java.util.Comparator<Long> {
+  }
+
   // 指定レコードの順序識別
   public static abstract class IdOrderComparator {
     protected Map<Long,Integer> indexById = new HashMap<Long, Integer>();

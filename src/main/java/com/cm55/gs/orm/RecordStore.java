@@ -135,6 +135,11 @@ public class RecordStore<T extends Record2> extends EventBus {
     return createRecord();
   }
 
+  /** 新しいレコードを生成する。newRecordに同じ */
+  public T create() {
+    return newRecord();
+  }
+
   /** レコードクラスのインスタンスを生成し、このストアを設定する。 */
   public final T createRecord() {
     // Instantiates through the no-argument constructor and sets the store back-reference before

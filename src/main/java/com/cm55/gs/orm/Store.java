@@ -479,6 +479,16 @@ private static final Logger log2
     return getCachedOrLoad(id);
   }
 
+  @Override
+  public T create() {
+    return newRecord();
+  }
+
+  /** getRecordに同じ */
+  public T findById(Long id) {
+    return getRecord(id);
+  }
+
   /**
    * レコードをIDから取得するか、
    * idがnullの場合は新しいレコードを生成する。

@@ -71,11 +71,11 @@ public class ExcelWriter {
 	
   /** シートを作成する */
   public void createSheet(String name) {
-    // Each sheet is created under a placeholder name and renamed at once with UTF-16 encoding, so
-    // a Japanese name is stored correctly. Because of the rename, the placeholder is free again
-    // for the next sheet.
+    // Each sheet is created under a placeholder name and renamed at once; POI stores a Japanese
+    // name as UTF-16 by itself. Because of the rename, the placeholder is free again for the next
+    // sheet.
     sheet = workbook.createSheet("dummy");
-    workbook.setSheetName(sheetIndex++, name, HSSFWorkbook.ENCODING_UTF_16);
+    workbook.setSheetName(sheetIndex++, name);
     rows = new ArrayList<HSSFRow>();
   }
 	
@@ -116,8 +116,7 @@ public class ExcelWriter {
     HSSFRow r = getRow(row);
     HSSFCell c = r.createCell((short) col);
     if (style != null) c.setCellStyle(style);
-    // The UTF-16 encoding keeps non-ASCII text such as Japanese intact in the file.
-    c.setEncoding(HSSFCell.ENCODING_UTF_16);
+    // POI writes non-ASCII text such as Japanese as UTF-16 by itself.
     c.setCellValue(value);
   }	
 	

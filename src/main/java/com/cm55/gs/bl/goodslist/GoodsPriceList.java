@@ -3,7 +3,7 @@ package com.cm55.gs.bl.goodslist;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.staff.Staff;
-import com.cm55.gs.db.price.PriceStore;
+import com.cm55.gs.db.tempprice.PriceStore;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.Converter;

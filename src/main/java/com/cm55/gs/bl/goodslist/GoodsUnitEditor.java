@@ -12,7 +12,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.util.Converter;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
-import com.cm55.util.ObjUtil;
+import com.cm55.util.ObjectUtil;
 import com.cm55.util.ProgressInfo;
 import com.cm55.util.StringUtil;
 
@@ -99,7 +99,7 @@ public class GoodsUnitEditor {
       this.unit = gd.gds_unit;
       // A null unit is shown as "". trySave turns a blank unit back into null, so an untouched
       // null unit does not count as a change: null becomes "", then blankToNull gives null, and
-      // ObjUtil.equals matches.
+      // ObjectUtil.equals matches.
       if (this.unit == null) this.unit = "";
     }
     
@@ -111,7 +111,7 @@ public class GoodsUnitEditor {
       if (
         goods.gds_frac_selling == fracSelling &&
         goods.gds_frac_quantity == fracQuantity &&
-        ObjUtil.equals(goods.gds_unit, unit)
+        ObjectUtil.equals(goods.gds_unit, unit)
       ) return true;
 
       // 同期を取って書き込む

@@ -15,7 +15,7 @@ import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
-import com.cm55.util.ObjUtil;
+import com.cm55.util.ObjectUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,7 +111,7 @@ public class MakerBarcodeChecker {
         Long real_maker_id = operator.getMakerId(barcode);
         
         // 等しければパス
-        if (ObjUtil.equals(selected_maker_id, real_maker_id)) continue;
+        if (ObjectUtil.equals(selected_maker_id, real_maker_id)) continue;
 
         // 異なっている場合の商品・間違ったＩＤ・正しいＩＤ
         mistakenList.add(new MakerMismatch(barcode, goods_id, selected_maker_id, real_maker_id));

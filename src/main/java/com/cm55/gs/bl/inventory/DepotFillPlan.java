@@ -22,7 +22,7 @@ import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.Converter;
 import com.cm55.util.Logger;
-import com.cm55.util.LoggingManager;
+import com.cm55.util.LoggerFactory;
 import com.cm55.util.ProgressInfo;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import java.util.Set;
 
 public class DepotFillPlan {
 
-  private static final Logger log = LoggingManager.getLogger(DepotFillPlan.class);
+  private static final Logger log = LoggerFactory.getLogger(DepotFillPlan.class);
 
   protected Session session;
 

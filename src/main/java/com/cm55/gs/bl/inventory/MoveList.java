@@ -33,7 +33,7 @@ import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.orm.Transaction3;
 import com.cm55.util.EDate;
 import com.cm55.util.Logger;
-import com.cm55.util.LoggingManager;
+import com.cm55.util.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class MoveList {
 
-  private static final Logger log = LoggingManager.getLogger(MoveList.class);
+  private static final Logger log = LoggerFactory.getLogger(MoveList.class);
 
   private Session session;
 

@@ -27,7 +27,7 @@ import com.cm55.gs.orm.Transaction;
 import com.cm55.util.Converter;
 import com.cm55.util.ETimestamp;
 import com.cm55.util.Logger;
-import com.cm55.util.LoggingManager;
+import com.cm55.util.LoggerFactory;
 import com.cm55.util.ProgressInfo;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class StocktakeList {
 
-  private static final Logger log = LoggingManager.getLogger(StocktakeList.class);
+  private static final Logger log = LoggerFactory.getLogger(StocktakeList.class);
 
   /**
    * 数量モード

@@ -11,7 +11,7 @@ package com.cm55.gs.bl.summary;
 import com.cm55.gs.db.br.ClassTree.Node;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.Logger;
-import com.cm55.util.ArrayMultiMap;
+import com.cm55.util.MultiMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +34,7 @@ class SumRowBuilder {
   private Set<Long> itemIds = new HashSet<>();
   
   /** ItemIdからClassNodeへのインデックス */
-  private ArrayMultiMap<Long, Node> nodeIndex = new ArrayMultiMap<>(Node.class);
+  private MultiMap<Long, Node> nodeIndex = new MultiMap<>(Node.class);
   
   /** ClassNodeから、その行の集計値を一旦記録しておく領域 */
   private Map<Node, SalesRow> rowByNode = new HashMap<>();

@@ -18,7 +18,7 @@ import com.cm55.util.EDate;
 import com.cm55.util.EventBus;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
-import com.cm55.util.Util;
+import com.cm55.util.ObjectUtil;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -414,7 +414,7 @@ public class OrderSlotModel extends EventBus {
       if (!(o instanceof OrderSlot)) return false;
       OrderSlot a = (OrderSlot)o;
       // Equality uses both ids and ignores reserved, which makes set deduplication in load() work.
-      if (Util.equals(orderId, a.orderId) && Util.equals(buyingId, a.buyingId)) return true;
+      if (ObjectUtil.equals(orderId, a.orderId) && ObjectUtil.equals(buyingId, a.buyingId)) return true;
       return false;
     }
     

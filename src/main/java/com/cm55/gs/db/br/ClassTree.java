@@ -1754,7 +1754,7 @@ public class ClassTree extends Record {
    * グループプリセット
    */
   public static final TreeDef groupDef = new TreeDef(
-      "グループ分類", Group.GroupHandler.class, Person.class, true);
+      "グループ分類", Group2.GroupHandler.class, Person.class, true);
 
   /**
    * 個人による地域別プリセット

@@ -33,7 +33,7 @@ public class MailUserLoader extends Stage {
   protected Location.LocationStore locationStore;
   protected Household.HouseholdStore householdStore;
   protected Person.PersonStore personStore;
-  protected Group.GroupStore groupStore;  
+  protected Group2.GroupStore groupStore;  
   
   /**
    * Stage whose Mail array in the DataCache is the input of each chunk.
@@ -50,7 +50,7 @@ public class MailUserLoader extends Stage {
     locationStore = (Location.LocationStore) session.getRelated(Location.class);
     householdStore = (Household.HouseholdStore) session.getRelated(Household.class);
     personStore = (Person.PersonStore) session.getRelated(Person.class);
-    groupStore = (Group.GroupStore) session.getRelated(Group.class);
+    groupStore = (Group2.GroupStore) session.getRelated(Group2.class);
   }
 
   @Override
@@ -112,8 +112,8 @@ public class MailUserLoader extends Stage {
     }
     
     // Location->Group
-    HashMap<Long, Group> locationToGroup = new HashMap<>();
-    for (Group rec:
+    HashMap<Long, Group2> locationToGroup = new HashMap<>();
+    for (Group2 rec:
         groupStore.queryRecords(null, "grp_location_id in ([)", new Object[] {locationIdSet.toArray()})) {
       locationToGroup.put(rec.grp_location_id, rec);
     }
@@ -142,7 +142,7 @@ public class MailUserLoader extends Stage {
           log.trace("household:" + household);
           continue;
         }
-        Group group = locationToGroup.get(location.f_id);
+        Group2 group = locationToGroup.get(location.f_id);
         if (group != null) {
           log.trace("group:" + group.grp_name); 
           continue;
@@ -167,7 +167,7 @@ public class MailUserLoader extends Stage {
       if (location == null) {
         userList.add(new Registrant.UnassignedUser()); continue;
       }
-      Group group = locationToGroup.get(location.f_id);
+      Group2 group = locationToGroup.get(location.f_id);
       if (group != null) {
         userList.add(new Registrant.Group(group)); continue;
       }

@@ -5,7 +5,7 @@ import com.cm55.gs.bl.closing.PointRewards;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.config.InstoreJan;
-import com.cm55.gs.db.delivery.TimeSlot;
+import com.cm55.gs.db.timeslot.TimeSlot;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.server.Terminal;
@@ -694,7 +694,7 @@ public class CustomerTrade extends Record {
       newCustomerId = newCustomer.f_id;
       newRewards = new PointRewards(newCustomer);
     }
-    PointConfig.Setting setting = PointConfig.Setting.load(getSession());
+    CustomerReward.Setting setting = CustomerReward.Setting.load(getSession());
     CustomerReceiving.CustomerReceivingStore recStore = getSession().storeOf(CustomerReceiving.class);
     for (CustomerReceiving rec : recStore.findByTraceId(ctd_trace_id)) {
       rec.crc_customer_id = newCustomerId;
@@ -713,7 +713,7 @@ public class CustomerTrade extends Record {
       }
 
       // 保留ポイントを新顧客へ付与する
-      if (rec.crc_suspended_point.isNonZero() && newRewards != null && setting.isPointTarget(newCustomer)) {
+      if (rec.crc_suspended_point.isNonZero() && newRewards != null && setting.isApplicable(newCustomer)) {
         GsMoney amount = rec.crc_suspended_point;
         newRewards.addPoints(amount);
         rec.crc_suspended_point = GsMoney.ZERO;
@@ -819,8 +819,8 @@ public class CustomerTrade extends Record {
     public CustomerTrade create() {
       CustomerTrade rec = super.create();
       // シリアル番号を採番して設定
-      com.cm55.gs.db.util.SerialCounter counterHandler = InjectorHolder.get(com.cm55.gs.db.util.SerialCounter.class);
-      rec.ctd_serial = counterHandler.next(getTableName());
+      com.cm55.gs.db.util.CounterService counterHandler = InjectorHolder.get(com.cm55.gs.db.util.CounterService.class);
+      rec.ctd_serial = counterHandler.nextNumber(getTableName());
       return rec;
     }
 

@@ -13,7 +13,7 @@ import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.db.misc.JanType;
 import com.cm55.gs.db.supplier.PurchasePrice;
 import com.cm55.gs.db.supplier.Supplier;
-import com.cm55.gs.db.usercolumn.UserColumnDefLink;
+import com.cm55.gs.db.usercol.UserColumnDefLink;
 import com.cm55.gs.db.util.CounterRecord;
 import com.cm55.gs.db.util.CounterHandler;
 import com.cm55.gs.db.util.KanaConverter;
@@ -1113,22 +1113,22 @@ public class Goods extends Record implements PersonView  {
       policyStore.onGoodsChanged(sender, f_id);
   
       DepotFill.DepotFillStore fillUpStore=(DepotFill.DepotFillStore)session.getStore(DepotFill.class);
-      fillUpStore.onGoodsDeleted(sender, f_id);
+      fillUpStore.deleteForGoods(sender, f_id);
   
       PurchasePrice.PurchasePriceStore suppStore=(PurchasePrice.PurchasePriceStore)session.getStore(PurchasePrice.class);
       suppStore.deleteByGoods(sender, f_id);
   
       DepotInventory.DepotInventoryStore depotInvStore=(DepotInventory.DepotInventoryStore)session.getStore(DepotInventory.class);
-      depotInvStore.onGoodsDeleted(sender, f_id);
+      depotInvStore.deleteByGoods(sender, f_id);
   
       GoodsInventory.GoodsInventoryStore goodsInvStore=(GoodsInventory.GoodsInventoryStore)session.getStore(GoodsInventory.class);
-      goodsInvStore.onGoodsDeleted(sender, f_id);
+      goodsInvStore.deleteByGoodsId(sender, f_id);
       
       GoodsRecord.GoodsImageDao imageStore=(GoodsRecord.GoodsImageDao)session.getStore(GoodsRecord.class);
-      imageStore.onGoodsDeleted(sender, f_id);
+      imageStore.deleteByGoodsId(sender, f_id);
       
       DepotLocation.DepotLocationStore locStore=(DepotLocation.DepotLocationStore)session.getStore(DepotLocation.class);
-      locStore.onGoodsDeleted(sender, f_id);
+      locStore.removeGoods(sender, f_id);
   
       UserColumnDefLink.UserColumnDefLinkStore strStore=(UserColumnDefLink.UserColumnDefLinkStore)session.getStore(UserColumnDefLink.class);
       strStore.deleteByGoodsId(f_id);

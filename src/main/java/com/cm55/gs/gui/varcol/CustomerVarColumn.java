@@ -1,6 +1,6 @@
 /*
  * Defines the customer columns that a variable-column view can show, each a subclass that turns a
- * Customer record into one displayable value. buildRoot hands the allColumns list to build; in
+ * Customer record into one displayable value. buildRoot hands the allColumns list to createColumnSet; in
  * that list, plain strings introduce headings and classes name columns. Most columns read a field
  * or related object of the customer in getValue. User-defined columns instead load values in bulk
  * by id through loadValues, and their provider generates five instances. Some columns cache a
@@ -40,7 +40,7 @@ public abstract @Persistent class CustomerVarColumn<T extends Comparable<T>>
   // すべてのカラム
   public static final ColumnSet buildRoot(VarColContext ctx) {
     // Passes the full list, so the root set covers every column defined below.
-    return build(ctx, allColumns);
+    return createColumnSet(ctx, allColumns);
   }
 
   /**

@@ -15,7 +15,7 @@ public abstract class GoodsColumnSource extends VarColumnBase {
 
   @Override
   public ColumnSet createRoot(VarColContext ctx) {
-    return GoodsVarColumn.buildRoot(ctx);
+    return GoodsVarColumn.createColumns(ctx);
   }
 
   @SuppressWarnings("unchecked")

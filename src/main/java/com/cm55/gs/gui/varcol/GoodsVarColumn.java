@@ -66,7 +66,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
   private static final Logger log = LoggerFactory.getLogger(GoodsVarColumn.class);
 
   @Override
-  protected Class<Goods> getEntityClass() {
+  protected Class<Goods> getRecordClass() {
     return Goods.class;
   }
 
@@ -77,7 +77,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
   }
 
   @Override
-  protected Set<Class<? extends Record>> getRequiredClasses() {
+  protected Set<Class<? extends Record>> getRecordClasses() {
     Set<Class<? extends Record>> set = new HashSet<Class<? extends Record>>();
     set.add(Goods.class);
     return set;
@@ -703,8 +703,8 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     }
 
     @Override
-    protected Set<Class<? extends Record>> getRequiredClasses() {
-      Set<Class<? extends Record>> set = super.getRequiredClasses();
+    protected Set<Class<? extends Record>> getRecordClasses() {
+      Set<Class<? extends Record>> set = super.getRecordClasses();
       set.add(com.cm55.gs.db.goods.OrderPolicy.class);
       return set;
     }
@@ -935,8 +935,8 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     }
 
     @Override
-    protected Set<Class<? extends Record>> getRequiredClasses() {
-      Set<Class<? extends Record>> set = super.getRequiredClasses();
+    protected Set<Class<? extends Record>> getRecordClasses() {
+      Set<Class<? extends Record>> set = super.getRecordClasses();
       set.add(com.cm55.gs.db.supplier.PurchasePrice.class);
       return set;
     }
@@ -994,8 +994,8 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     }
 
     @Override
-    protected Set<Class<? extends Record>> getRequiredClasses() {
-      Set<Class<? extends Record>> set = super.getRequiredClasses();
+    protected Set<Class<? extends Record>> getRecordClasses() {
+      Set<Class<? extends Record>> set = super.getRecordClasses();
       set.add(Supplier.class);
       return set;
     }
@@ -1115,7 +1115,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     }
 
     @Override
-    public String getDisplayTitle(VarColContext ctx) {
+    public String getAnnotatedName(VarColContext ctx) {
 
       Depot depot = (Depot) ctx.session.getRecord(depotId);
       if (depot == null) {
@@ -1409,7 +1409,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     }
 
     @Override
-    public String getDisplayTitle(VarColContext ctx) {
+    public String getAnnotatedName(VarColContext ctx) {
       loadTree(ctx.session);
       if (tree == null) {
         return "(分類消去済)";
@@ -1705,8 +1705,8 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     }
 
     @Override
-    protected Set<Class<? extends Record>> getRequiredClasses() {
-      Set<Class<? extends Record>> set = super.getRequiredClasses();
+    protected Set<Class<? extends Record>> getRecordClasses() {
+      Set<Class<? extends Record>> set = super.getRecordClasses();
       set.add(UserColDefTable.class);
       set.add(UserColumnDefLink.class);
       return set;
@@ -1752,8 +1752,8 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     }
 
     @Override
-    protected Set<Class<? extends Record>> getRequiredClasses() {
-      Set<Class<? extends Record>> set = super.getRequiredClasses();
+    protected Set<Class<? extends Record>> getRecordClasses() {
+      Set<Class<? extends Record>> set = super.getRecordClasses();
       set.add(UserColDefTable.class);
       set.add(UserColumnDefLink.class);
       return set;

@@ -10,22 +10,22 @@ import java.util.List;
 public abstract class LocationVarColumnBase extends VarColumnBase {
 
   @Override
-  public ColumnSet computeValue(VarColContext context) {
+  public ColumnSet createRoot(VarColContext context) {
     return LocationVarColumn.createColumns(context);
   }
 
   @SuppressWarnings("unchecked")
   @Override
-  public List<VarColArray> loadColumns() {
+  public List<VarColArray> loadArrays() {
 
-    List<VarColArray> result = (List<VarColArray>) SettingsStore.load(queries, LocationVarColumn.class.getName());
-    if (result == null) result = (List<VarColArray>) DbUtil.load(queries, LocationVarColumn.class.getName());
+    List<VarColArray> result = (List<VarColArray>) SettingsStore.getByKey(session, LocationVarColumn.class.getName());
+    if (result == null) result = (List<VarColArray>) DbUtil.loadData(session, LocationVarColumn.class.getName());
     if (result == null) result = new ArrayList<VarColArray>();
     return result;
   }
 
   @Override
-  public void saveColumns(List<VarColArray> arrays) {
-    SettingsStore.store(queries, LocationVarColumn.class.getName(), arrays);
+  public void saveArrays(List<VarColArray> arrays) {
+    SettingsStore.putByKey(session, LocationVarColumn.class.getName(), arrays);
   }
 }

@@ -15,7 +15,7 @@ public abstract class PersonColumnSource extends VarColumnBase {
 
   @Override
   public ColumnSet createRoot(VarColContext ctx) {
-    return PersonVarColumn.buildRoot(ctx);
+    return PersonVarColumn.createColumns(ctx);
   }
 
   @SuppressWarnings("unchecked")

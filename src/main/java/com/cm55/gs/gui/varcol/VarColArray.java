@@ -354,13 +354,13 @@ public final class VarColArray implements Serializable, Cloneable, List<VarColum
    */
   public <R extends Record, T> Object[] getRowData(Long id) {
     // A null id yields one null per column without loading. Otherwise each value passes through
-    // the column's toStored.
+    // the column's toExportValue.
     var result = new Object[columns.size()];
     if (id == null) return result;
     for (var col = 0; col < columns.size(); col++) {
       @SuppressWarnings("unchecked")
       var column = (VarColumn<R, T>) columns.get(col);
-      result[col] = column.toStored(getData(id, col));
+      result[col] = column.toExportValue(getData(id, col));
     }
     if (LOG.isTraceEnabled()) {
       var buf = new StringBuilder();

@@ -160,7 +160,7 @@ public abstract class VarColumn<R extends Record, T> implements Serializable, Cl
     for (var rec: recs) {
       progCounter.inc();
       // Values are keyed by the record's f_id, so ids with no record are absent from the map.
-      map.put(rec.f_id, extractValue(rec));
+      map.put(rec.f_id, getValue(rec));
     }
     progRoot.done();
     return map;
@@ -178,14 +178,14 @@ public abstract class VarColumn<R extends Record, T> implements Serializable, Cl
   /**
    * 出力用の値に変換する。デフォルトではそのまま返す。
    */
-  protected Object toStored(T c) {
+  protected Object toExportValue(T c) {
     return c;
   }
 
   /**
    * レコードからデータを得る。
    */
-  protected T extractValue(R rec) {
+  protected T getValue(R rec) {
     // Reached only when a subclass relies on the default loadValues without overriding this
     // method; with assertions enabled it fails at once.
     assert (false);
@@ -243,6 +243,13 @@ public abstract class VarColumn<R extends Record, T> implements Serializable, Cl
   }
 
   /**
+   * 値を合計できる列であるか。デフォルトではできない。
+   */
+  public boolean isSummable() {
+    return false;
+  }
+
+  /**
    * 降順ソートであるかどうかを得る。
    */
   public boolean isDescending() {
@@ -262,7 +269,7 @@ public abstract class VarColumn<R extends Record, T> implements Serializable, Cl
   /**
    * VarColumn配列をTreeに変換する。
    */
-  public static ColumnSet buildTree(VarColContext ctx, Object[] dataArray) {
+  public static ColumnSet createColumnSet(VarColContext ctx, Object[] dataArray) {
 
     var root = new TreeNodeWrapper("ルート");
 

@@ -7,7 +7,7 @@ import com.cm55.grid.GridItem;
 import com.cm55.grid.InputDialogs;
 import com.cm55.grid.ItemGroup;
 import com.cm55.ui.LayoutItem;
-import com.cm55.ui.Layouts;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.MenuBarLayout;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.ui.PopupWindow;

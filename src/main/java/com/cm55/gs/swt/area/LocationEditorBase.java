@@ -11,7 +11,7 @@ package com.cm55.gs.swt.area;
 
 import com.cm55.grid.TextEdit;
 import com.cm55.ui.ControlItem;
-import com.cm55.ui.ItemBuilders;
+import com.cm55.grid.ItemBuilders;
 import com.cm55.grid.Colors;
 import com.cm55.ui.LabelControlItem;
 import com.cm55.ui.HorizontalItem;

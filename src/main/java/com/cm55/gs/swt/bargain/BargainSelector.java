@@ -13,7 +13,7 @@ import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.gs.bl.model.BargainListModel;
 import com.cm55.gs.db.bargain.Bargain;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.bargain;
 import com.cm55.gs.db.bargain.Bargain;
 import com.cm55.gs.db.bargain.BargainData;
 import com.cm55.gs.db.bargain.DateTimeSelection;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.LabelItem;

@@ -8,14 +8,14 @@ import com.cm55.grid.GridEvents.GridSelectionEvent;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemContainer;
 import com.cm55.grid.ItemList;
-import com.cm55.ui.Layouts.CompositeItemBuilder;
+import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.Column;
+import com.cm55.grid.GridControl.Column;
 import com.cm55.gs.db.bargain.BargainData;
 import com.cm55.gs.db.tspan.DateAndTimes;
 import com.cm55.gs.db.tspan.SpanType;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.timespan.DateRangeDialog;
+import com.cm55.gs.swt.date2.DateRangeDialog;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 

@@ -9,7 +9,7 @@ import com.cm55.gs.db.bug.BugStatus;
 import com.cm55.gs.db.bug.BugTitle;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.viewer.CategoryNameInput;
-import com.cm55.gs.swt.base.AbstractEditor;
+import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;

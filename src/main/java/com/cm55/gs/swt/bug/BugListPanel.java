@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.bug;
 
-import com.cm55.gs.swt.list.ListPanel;
+import com.cm55.gs.swt.dialog2.ListPanel;
 
 public class BugListPanel extends ListPanel<BugPanel>{
 

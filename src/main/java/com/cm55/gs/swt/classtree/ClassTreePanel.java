@@ -5,7 +5,7 @@ import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.InputDialogs;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.ui.Layouts.ColumnLayout;
+import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.br.ClassTree.ChildAddedEvent;
 import com.cm55.gs.db.br.ClassTree.Event2;

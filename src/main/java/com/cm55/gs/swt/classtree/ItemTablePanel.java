@@ -4,7 +4,7 @@ import com.cm55.gui.DefaultRowColors;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.GridItem;
-import com.cm55.gui.Layouts;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.ListView;

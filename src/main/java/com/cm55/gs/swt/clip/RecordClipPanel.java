@@ -17,7 +17,7 @@ import com.cm55.grid.FormItem;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
-import com.cm55.ui.Layouts;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.MessageDialogs;

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.console;
 
 import com.cm55.gs.log.ClientLogEntry;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;

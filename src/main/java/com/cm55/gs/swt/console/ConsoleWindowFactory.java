@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.console;
 
-import com.cm55.gs.swt.common.ListPanel;
+import com.cm55.gs.swt.dialog2.ListPanel;
 
 public class ConsoleWindowFactory extends ListPanel<ConsoleWindow> {
 

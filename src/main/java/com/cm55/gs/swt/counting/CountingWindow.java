@@ -18,7 +18,7 @@ import com.cm55.grid.ItemList;
 import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
-import com.cm55.ui.Layouts.CompositeItemBuilder;
+import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.customer;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.Customer.CustomerStore;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.IntegerItem;

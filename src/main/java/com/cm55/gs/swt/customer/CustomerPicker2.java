@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.customer;
 
 import com.cm55.gs.db.customer.Customer;
-import com.cm55.gs.swt.base.AbstractEditor;
+import com.cm55.gs.swt.panel.AbstractEditor;
 
 import org.eclipse.swt.widgets.Control;
 

@@ -25,12 +25,12 @@ import com.cm55.grid.ItemList2;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.NotebookWidget;
 import com.cm55.grid.SpacerItem;
-import com.cm55.grid.ActionItem;
-import com.cm55.grid.TopCenterAlign;
-import com.cm55.grid.Column;
-import com.cm55.grid.NumberColumn;
+import com.cm55.grid.ItemContainer.ActionItem;
+import com.cm55.grid.ItemContainer.TopCenterAlign;
+import com.cm55.grid.GridControl.Column;
+import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.column.RightAlignColumn;
-import com.cm55.grid.GridSelectionEvent;
+import com.cm55.grid.GridEvents.GridSelectionEvent;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 

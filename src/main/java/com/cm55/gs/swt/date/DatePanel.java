@@ -7,7 +7,7 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.Layouts;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.calendar.DatePicker;
 import com.cm55.util.Bound;
 import com.cm55.util.EDate;

@@ -6,7 +6,7 @@ import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.Label2;
-import com.cm55.ui.Layouts;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.gs.swt.calendar.DatePicker;
 import com.cm55.util.Bound;

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.delivery;
 
-import com.cm55.grid.BorderItems.ColumnLayout;
-import com.cm55.grid.BorderItems.CompositeItemBuilder;
+import com.cm55.grid.Layouts.ColumnLayout;
+import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.GridItem;
@@ -22,7 +22,7 @@ import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.drag.DragContext;
 import com.cm55.gs.swt.viewer.TablePanel;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.staff.TraceFactory;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;

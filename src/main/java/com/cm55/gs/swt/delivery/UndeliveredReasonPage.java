@@ -16,7 +16,7 @@ import com.cm55.grid.InputDialogs;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.column.Column;
+import com.cm55.grid.GridControl.Column;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.LoggerFactory;

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.delivery2;
 
 import com.cm55.gs.db.lending.Lending;
 import com.cm55.gs.db.lending.Lending.LendingMapper;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.customer.CustomerPanel2;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;

@@ -20,7 +20,7 @@ import com.cm55.grid.ItemList;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.LayoutItems;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.Column;
+import com.cm55.grid.GridControl.Column;
 import com.cm55.gs.db.bank.Bank;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;

@@ -8,7 +8,7 @@ package com.cm55.gs.swt.device;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.SpinnerItem;
-import com.cm55.grid.MiddleFillAlign;
+import com.cm55.grid.ItemContainer.MiddleFillAlign;
 import com.cm55.gs.dev.DeviceConfig.CDSimulator;
 import com.cm55.util.Bound;
 

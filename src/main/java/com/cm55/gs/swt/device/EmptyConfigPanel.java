@@ -6,7 +6,7 @@ package com.cm55.gs.swt.device;
 
 import com.cm55.grid.FormItem;
 import com.cm55.grid.SpacerItem;
-import com.cm55.grid.TopCenterAlign;
+import com.cm55.grid.ItemContainer.TopCenterAlign;
 import com.cm55.gs.dev.DeviceConfig;
 
 public class EmptyConfigPanel extends DevicePanel<DeviceConfig> {

@@ -13,7 +13,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MenuBarLayout;
 import com.cm55.grid.SpacerItem;
-import com.cm55.ui.DialogMode;
+import com.cm55.grid.DialogMode;
 import com.cm55.util.Bound;
 
 import org.eclipse.swt.SWT;

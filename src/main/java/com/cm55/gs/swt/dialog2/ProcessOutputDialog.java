@@ -20,7 +20,7 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.Spacing;
 import com.cm55.grid.TextItem;
-import com.cm55.ui.DialogMode;
+import com.cm55.grid.DialogMode;
 import com.cm55.util.Bound;
 
 import java.io.BufferedReader;

@@ -15,7 +15,7 @@ import com.cm55.grid.ListView;
 import com.cm55.grid.MenuBarLayout;
 import com.cm55.grid.PanelItems;
 import com.cm55.gs.swt.BaseDialog;
-import com.cm55.ui.DialogMode;
+import com.cm55.grid.DialogMode;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 

@@ -15,7 +15,7 @@ import com.cm55.grid.MenuBarLayout;
 import com.cm55.grid.SpacerItem;
 import com.cm55.gs.db.value.GsValue;
 import com.cm55.gs.swt.ValueTextField;
-import com.cm55.ui.DialogMode;
+import com.cm55.grid.DialogMode;
 import com.cm55.util.Bound;
 
 import org.eclipse.swt.SWT;

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.estimate;
 
 import com.cm55.gs.db.customer.CustomerTrade.Recovery;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.RowItems;
 

@@ -7,7 +7,7 @@
 package com.cm55.gs.swt.estimate;
 
 import com.cm55.gs.db.value.GsQuantity;
-import com.cm55.grid.CustomTextEditor;
+import com.cm55.grid.GridControl.CustomTextEditor;
 import com.cm55.gs.swt.viewer.QuantityText;
 
 public abstract class QuantityEditor extends CustomTextEditor {

@@ -16,7 +16,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.print.PrintDialogs;
-import com.cm55.gs.swt.progress.ProgressDialog;
+import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.util.Bound;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;

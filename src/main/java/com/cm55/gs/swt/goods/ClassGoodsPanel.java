@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.goods;
 
-import com.cm55.ui.Layouts;
+import com.cm55.grid.Layouts;
 import com.cm55.ui.ProportionItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Item;
@@ -16,7 +16,7 @@ import com.cm55.gs.db.SettingsStore;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.goods.category.node.NodeSelector;
 import com.cm55.gs.swt.goods.category.node.ParentSelectionEvent;
 import com.cm55.util.Bound;

@@ -35,7 +35,7 @@ import com.cm55.gs.orm.DbException;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.text.TextField;
 import com.cm55.gs.swt.viewer.YomiField;
-import com.cm55.gs.swt.editor.AbstractEditor;
+import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.goods.staple.StapleSelector;
 import com.cm55.gs.swt.goods.tab.EditorTab;
 import com.cm55.gs.swt.maker.MakerSelectPanel;

@@ -6,7 +6,7 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.SpacerItem;
-import com.cm55.gs.swt.common.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.common.SelectionChecker;
 import com.cm55.gs.swt.common.classtree.ClassTreeMenu;
 import com.cm55.gs.swt.event.SelectEvent;

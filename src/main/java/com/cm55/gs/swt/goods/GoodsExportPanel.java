@@ -14,7 +14,7 @@ import com.cm55.gs.bl.goodslist.GoodsSlotList;
 import com.cm55.gs.db.SettingsStore;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.swt.clip.GoodsClipboard;
-import com.cm55.gs.swt.common.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.viewer.SimpleTablePanel;
 import com.cm55.gs.swt.viewer.SimpleTablePanel.ColumnDefinition;
 import com.cm55.util.Bound;

@@ -14,7 +14,7 @@ import com.cm55.gs.db.goods.OrderPolicy.OrderPolicyStore;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.SelectionChange;
 import com.cm55.gs.orm.Transaction;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.base.column.ColumnArrayChooser;
 import com.cm55.gs.swt.viewer.FillItemEvent;
 import com.cm55.gs.swt.viewer.SingleSelectTablePanel;

@@ -24,9 +24,9 @@ import com.cm55.grid.GridEvents;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.LabeledItem;
-import com.cm55.ui.Layouts;
-import com.cm55.ui.column.Column;
-import com.cm55.grid.NumberColumn;
+import com.cm55.grid.Layouts;
+import com.cm55.grid.GridControl.Column;
+import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 

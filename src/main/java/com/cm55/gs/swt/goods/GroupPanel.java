@@ -7,7 +7,7 @@ package com.cm55.gs.swt.goods;
 import com.cm55.gs.db.goods.GoodsGroup;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.FormItem;
-import com.cm55.ui.Layouts;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.SpacerItem;
 import com.cm55.util.Bound;
 

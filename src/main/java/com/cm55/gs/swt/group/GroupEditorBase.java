@@ -9,7 +9,7 @@
  */
 package com.cm55.gs.swt.group;
 
-import com.cm55.layout.Border;
+import com.cm55.grid.Border;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;

@@ -12,7 +12,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.imp.ImportProcessor;
 import com.cm55.gs.swt.imp.ImportWizard;
 import com.cm55.gs.swt.imp.SimpleImportConfirmPanel;
-import com.cm55.gs.swt.progress.ProgressDialog;
+import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.ProgressInfo;

@@ -6,9 +6,9 @@
  */
 package com.cm55.gs.swt.group;
 
-import com.cm55.grid.Column;
-import com.cm55.grid.NumberColumn;
-import com.cm55.grid.TextColumn;
+import com.cm55.grid.GridControl.Column;
+import com.cm55.grid.GridControl.NumberColumn;
+import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.gs.bl.search.GroupSearch;
 import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.help.HelpLauncher;

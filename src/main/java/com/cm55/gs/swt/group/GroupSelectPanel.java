@@ -7,7 +7,7 @@
  */
 package com.cm55.gs.swt.group;
 
-import com.cm55.layout.Border;
+import com.cm55.grid.Border;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -20,7 +20,7 @@ import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.SpacerItem;
-import com.cm55.grid.ActionItem;
+import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.dialog.ShellWindow;
 import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.br.NameIndex;

@@ -19,7 +19,7 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.ImageViewer;
 import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
-import com.cm55.ui.Layouts;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.ui.layout.FixedWidthItem;
 import com.cm55.gs.db.util.ImageType;

@@ -14,7 +14,7 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.ActionItem;
+import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.gs.db.imp.ImportDataModel;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.help.HelpLauncher;

@@ -13,7 +13,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.viewer.CategoryNameInput;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;

@@ -6,7 +6,7 @@ import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.DepotLocation;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.common.event.CategoryStateSelection;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.server.DepotFilterList;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.grid.ButtonItem;
@@ -24,7 +24,7 @@ import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
-import com.cm55.gs.swt.dialog.PriceInputDialog;
+import com.cm55.gs.swt.dialog2.PriceInputDialog;
 import com.cm55.grid.MessageDialogs;
 
 import org.eclipse.swt.events.SelectionEvent;

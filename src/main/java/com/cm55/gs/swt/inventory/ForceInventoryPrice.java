@@ -6,7 +6,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.dialog.InfoDialog;
-import com.cm55.gs.swt.dialog.ProgressDialog;
+import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.Callback;
 import com.cm55.util.Logger;

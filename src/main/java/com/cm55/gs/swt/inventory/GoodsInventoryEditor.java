@@ -25,7 +25,7 @@ import com.cm55.gs.db.server.DepotLocation;
 import com.cm55.gs.db.supplier.CustomerOrderChain;
 import com.cm55.gs.db.supplier.SupplierOrder;
 import com.cm55.gs.db.supplier.SupplierOrderGoods;
-import com.cm55.gs.swt.editor.AbstractEditor;
+import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.NumberLabel;
 import com.cm55.gs.swt.goods.GoodsDialogs;

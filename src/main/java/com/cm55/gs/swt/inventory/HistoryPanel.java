@@ -3,7 +3,7 @@ package com.cm55.gs.swt.inventory;
 import com.cm55.gs.bl.inventory.InventoryModel;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.swt.base.AbstractEditor;
+import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Layouts.ColumnLayout;

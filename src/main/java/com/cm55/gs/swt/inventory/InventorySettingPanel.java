@@ -5,7 +5,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.AccessChecker;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.RadioGroup;

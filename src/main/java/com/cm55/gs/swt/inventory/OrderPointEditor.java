@@ -2,7 +2,7 @@ package com.cm55.gs.swt.inventory;
 
 import com.cm55.gs.db.goods.OrderPolicy;
 import com.cm55.gs.db.value.GsQuantity;
-import com.cm55.gs.swt.base.AbstractEditor;
+import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.LabelItem;

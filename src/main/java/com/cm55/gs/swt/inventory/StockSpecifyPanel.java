@@ -2,7 +2,7 @@ package com.cm55.gs.swt.inventory;
 
 import com.cm55.gs.bl.inventory.StockModel;
 import com.cm55.gs.db.value.GsQuantity;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
@@ -10,7 +10,7 @@ import com.cm55.grid.GridControl;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.SpacerItem;
-import com.cm55.gs.swt.dialog.PriceInputDialog;
+import com.cm55.gs.swt.dialog2.PriceInputDialog;
 import com.cm55.util.Bound;
 
 import org.apache.commons.logging.Log;

@@ -24,8 +24,8 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.column.GridColumn;
-import com.cm55.grid.NumberColumn;
-import com.cm55.grid.RightTextColumn;
+import com.cm55.grid.GridControl.NumberColumn;
+import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 

@@ -6,8 +6,8 @@
  */
 package com.cm55.gs.swt.label;
 
-import com.cm55.grid.Column;
-import com.cm55.grid.RightTextColumn;
+import com.cm55.grid.GridControl.Column;
+import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.panel.BasePanel;

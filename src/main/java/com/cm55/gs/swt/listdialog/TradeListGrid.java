@@ -10,7 +10,7 @@ package com.cm55.gs.swt.listdialog;
 import com.cm55.grid.GridControl;
 import com.cm55.grid.GridEvents;
 import com.cm55.grid.RowColoredTable;
-import com.cm55.grid.ColumnSet;
+import com.cm55.grid.GridControl.ColumnSet;
 import com.cm55.gs.orm.data.ColumnDef;
 import com.cm55.gs.orm.data.SchemaSet;
 import com.cm55.gs.orm.data.TradeGridModel;

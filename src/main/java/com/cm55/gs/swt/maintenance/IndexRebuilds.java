@@ -11,7 +11,7 @@ import com.cm55.gs.db.contact.PhoneIndex.PhoneIndexStore;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
-import com.cm55.gs.swt.dialog.ProgressDialog;
+import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.Tasks.Callback;
 import com.cm55.grid.WaitCursor;

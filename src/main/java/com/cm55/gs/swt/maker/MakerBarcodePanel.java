@@ -23,7 +23,7 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.ListView;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.ActionItem;
+import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;

@@ -22,7 +22,7 @@ import com.cm55.grid.Layouts;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.WaitCursor;
-import com.cm55.grid.column.Column;
+import com.cm55.grid.GridControl.Column;
 import com.cm55.gs.db.maker.GsMakerBarcodes;
 import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.help.HelpLauncher;

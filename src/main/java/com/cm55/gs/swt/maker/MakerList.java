@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.maker;
 
-import com.cm55.base.dialog.DialogMode;
+import com.cm55.grid.DialogMode;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.ItemGroup;

@@ -6,8 +6,8 @@
  */
 package com.cm55.gs.swt.maker;
 
-import com.cm55.grid.column.Column;
-import com.cm55.grid.NumberColumn;
+import com.cm55.grid.GridControl.Column;
+import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.search.SearchPanel;

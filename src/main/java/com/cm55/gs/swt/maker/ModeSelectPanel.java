@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.maker;
 
-import com.cm55.ui.dialog.DialogMode;
+import com.cm55.grid.DialogMode;
 import com.cm55.gs.db.RootIds;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.br.ClassTree.ClassTreeStore;

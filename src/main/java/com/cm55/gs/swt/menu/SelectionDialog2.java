@@ -21,7 +21,7 @@ import com.cm55.grid.MenuBarLayout;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.SpacerItem;
 import com.cm55.gs.orm.Session;
-import com.cm55.ui.DialogMode;
+import com.cm55.grid.DialogMode;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 

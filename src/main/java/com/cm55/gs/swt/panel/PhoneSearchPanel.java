@@ -40,7 +40,7 @@ import com.cm55.gs.swt.household.member.HouseholdEditor.HouseholdViewer;
 import com.cm55.gs.swt.person.PersonHouseholdEditor;
 import com.cm55.gs.swt.person.PersonHouseholdEditor.PersonHouseholdDialog;
 import com.cm55.gs.swt.person.PersonHouseholdEditor.PersonHouseholdView;
-import com.cm55.ui.DialogMode;
+import com.cm55.grid.DialogMode;
 import com.cm55.util.Bound;
 import com.cm55.util.EventBus;
 import com.cm55.util.EventHandler;

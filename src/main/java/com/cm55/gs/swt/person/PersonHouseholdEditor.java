@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.person;
 
-import com.cm55.ui.dialog.DialogMode;
+import com.cm55.grid.DialogMode;
 import com.cm55.gs.DefaultValues;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.help.HelpLauncher;

@@ -9,7 +9,7 @@ import com.cm55.gs.db.person.PersonImportTemplate;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.dialog.ProgressDialog;
+import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.imp.ImportProcessor;
 import com.cm55.gs.swt.imp.ConfirmPanelFactory;
 import com.cm55.gs.swt.imp.wizard.ImportWizardDialog;

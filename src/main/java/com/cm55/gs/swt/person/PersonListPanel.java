@@ -32,7 +32,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.WaitCursor;
-import com.cm55.grid.TopCenterAlign;
+import com.cm55.grid.ItemContainer.TopCenterAlign;
 import com.cm55.util.Bound;
 import com.cm55.util.EDate;
 import com.cm55.util.EventHandler;

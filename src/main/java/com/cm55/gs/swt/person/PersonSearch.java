@@ -1,8 +1,8 @@
 package com.cm55.gs.swt.person;
 
-import com.cm55.grid.Column;
-import com.cm55.grid.NumberColumn;
-import com.cm55.grid.TextColumn;
+import com.cm55.grid.GridControl.Column;
+import com.cm55.grid.GridControl.NumberColumn;
+import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.gs.bl.search.PersonSearcher;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.help.HelpLauncher;

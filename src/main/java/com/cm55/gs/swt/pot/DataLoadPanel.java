@@ -1,10 +1,10 @@
 package com.cm55.gs.swt.pot;
 
-import com.cm55.ui.dialog.DialogMode;
+import com.cm55.grid.DialogMode;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.BaseDialog;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.grid.ButtonItem;
@@ -20,8 +20,8 @@ import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.MenuBarLayout;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.SpacerItem;
-import com.cm55.grid.Column;
-import com.cm55.grid.ActionItem;
+import com.cm55.grid.GridControl.Column;
+import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 

@@ -3,9 +3,9 @@ package com.cm55.gs.swt.pot;
 import com.cm55.gs.db.pot.PotDataRecord;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.stocktake.StocktakeData;
-import com.cm55.grid.Column;
-import com.cm55.grid.RightTextColumn;
-import com.cm55.grid.TextColumn;
+import com.cm55.grid.GridControl.Column;
+import com.cm55.grid.GridControl.RightTextColumn;
+import com.cm55.grid.GridControl.TextColumn;
 
 import java.util.ArrayList;
 import java.util.Arrays;

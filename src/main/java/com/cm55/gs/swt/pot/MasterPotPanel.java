@@ -16,7 +16,7 @@ import com.cm55.gs.orm.data.TradeColumn;
 import com.cm55.gs.orm.data.TradeGridModel;
 import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.Grids;
-import com.cm55.gs.swt.dialog.ProgressDialog;
+import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.pot.phl.PhlDownloader;
 import com.cm55.gs.swt.pot.phl.PhlFile;

@@ -7,8 +7,8 @@
  */
 package com.cm55.gs.swt.pot;
 
-import com.cm55.grid.Column;
-import com.cm55.grid.NumberColumn;
+import com.cm55.grid.GridControl.Column;
+import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.BeanMarker;
 import com.cm55.util.Logger;

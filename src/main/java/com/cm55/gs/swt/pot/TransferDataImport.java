@@ -9,9 +9,9 @@ import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Transaction3;
 import com.cm55.gs.swt.staff.StaffDialogs;
-import com.cm55.grid.Column;
-import com.cm55.grid.RightTextColumn;
-import com.cm55.grid.TextColumn;
+import com.cm55.grid.GridControl.Column;
+import com.cm55.grid.GridControl.RightTextColumn;
+import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.util.BeanMarker;
 
 import java.io.File;

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.pricing;
 
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.swt.BaseDialog.ParamDialog;
-import com.cm55.gs.swt.base.AbstractEditor;
+import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.goods.GoodsEditDialog;
 import com.cm55.grid.Item;
 import com.cm55.grid.FormItem;

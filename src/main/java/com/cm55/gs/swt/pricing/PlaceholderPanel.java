@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.pricing;
 
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.swt.base.AbstractEditor;
+import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.SpacerItem;
 

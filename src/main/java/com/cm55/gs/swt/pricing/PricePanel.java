@@ -11,7 +11,7 @@ import com.cm55.gs.bl.goodslist.PriceModel;
 import com.cm55.gs.db.goods.PriceKind;
 import com.cm55.gs.db.access.AccessControl;
 import com.cm55.gs.db.value.Price;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;
 import com.cm55.util.EDate;
 

@@ -13,7 +13,7 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.Item;
 import com.cm55.grid.KeyCode;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.TopLeftAlign;
+import com.cm55.grid.ItemContainer.TopLeftAlign;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.panel.BasePanel;

@@ -7,7 +7,7 @@
  */
 package com.cm55.gs.swt.register2;
 
-import com.cm55.ui.DialogMode;
+import com.cm55.grid.DialogMode;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.BaseDialog;

@@ -15,7 +15,7 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.Label2;
-import com.cm55.form.Layouts;
+import com.cm55.grid.Layouts;
 import com.cm55.gs.SysConfig;
 import com.cm55.gs.SystemFeature;
 import com.cm55.gs.dev.rp.ReceiptPrinter2;

@@ -24,7 +24,7 @@ import com.cm55.gs.orm.Database2;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.scramble.Scrambler;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.progress.ProgressDialog;
+import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.LoggerFactory;

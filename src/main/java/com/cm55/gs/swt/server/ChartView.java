@@ -12,8 +12,8 @@ import com.cm55.grid.MenuBarLayout;
 import com.cm55.grid.SpacerItem;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.BaseDialog;
-import com.cm55.gs.swt.base.BasePanel;
-import com.cm55.ui.dialog.DialogMode;
+import com.cm55.gs.swt.panel.BasePanel;
+import com.cm55.grid.DialogMode;
 import com.cm55.util.Bound;
 
 import java.awt.FlowLayout;

@@ -22,7 +22,7 @@ import com.cm55.grid.RowItems;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.SpinnerItem;
 import com.cm55.grid.TextEdit;
-import com.cm55.grid.ActionItem;
+import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.grid.ButtonRowItem;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;

@@ -14,7 +14,7 @@ import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.LabeledItem;
-import com.cm55.ui.Layouts.ColumnLayout;
+import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.TextItem;
 import com.cm55.gs.InjectorHolder;

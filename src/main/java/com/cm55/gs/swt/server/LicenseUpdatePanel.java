@@ -13,7 +13,7 @@ import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
-import com.cm55.ui.Layouts.CompositeItemBuilder;
+import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.TextEdit;

@@ -7,7 +7,7 @@ import com.cm55.grid.TextItem;
 import com.cm55.grid.Callback;
 import com.cm55.gs.db.trx.ReceiveRejects;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.dialog.ProgressDialog;
+import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.term.install.TerminalService;
 import com.cm55.util.Bound;

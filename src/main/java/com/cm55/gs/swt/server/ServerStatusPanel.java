@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.server;
 
 import com.cm55.gs.swt.Icons;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.term.install.TerminalService;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Label2;

@@ -10,7 +10,7 @@ import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
-import com.cm55.ui.Layouts.CompositeItemBuilder;
+import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.server.ServerWarning;
 import com.cm55.gs.db.server.ServerWarning.ServerWarningStore;

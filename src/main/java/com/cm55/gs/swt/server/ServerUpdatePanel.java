@@ -16,7 +16,7 @@ import com.cm55.grid.Invoker;
 import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
-import com.cm55.ui.Layouts.CompositeItemBuilder;
+import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.gs.config.AppContext;
 import com.cm55.gs.help.HelpLauncher;

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.server;
 
 import com.cm55.gs.intf.ServerWarningEvent;
-import com.cm55.gs.swt.frame.ListPanel;
+import com.cm55.gs.swt.dialog2.ListPanel;
 import com.cm55.gs.swt.frame.holder.FrameEvent;
 import com.cm55.gs.swt.frame.holder.FrameHolder;
 import com.cm55.util.EventHandler;

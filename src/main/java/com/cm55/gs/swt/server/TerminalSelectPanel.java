@@ -6,8 +6,8 @@
 package com.cm55.gs.swt.server;
 
 import com.cm55.grid.FormItem;
-import com.cm55.ui.Layouts.ColumnLayout;
-import com.cm55.ui.Layouts.CompositeItemBuilder;
+import com.cm55.grid.Layouts.ColumnLayout;
+import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.SpacerItem;
 import com.cm55.gs.db.server.Terminal;

@@ -13,7 +13,7 @@ import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.Item;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.SpacerItem;
-import com.cm55.grid.ActionItem;
+import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.gs.bl.summary.ClassifiedSummary;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.classtree.NodeSelectPanel;

@@ -9,7 +9,7 @@ import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.prog.SimpleProgress;
 import com.cm55.gs.swt.common.InfoDialog;
-import com.cm55.gs.swt.common.ProgressDialog;
+import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.span.select.SpanSelectDialog;
 import com.cm55.grid.Invoker;
 import com.cm55.grid.MessageDialogs;

@@ -15,7 +15,7 @@ import com.cm55.gs.db.counting.CountingSpan;
 import com.cm55.gs.db.counting.SumRange;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.viewer.CategoryNameInput;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;

@@ -6,7 +6,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layout;
 import com.cm55.gs.bl.sum.SpecialSum;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 
 import org.eclipse.swt.widgets.Control;

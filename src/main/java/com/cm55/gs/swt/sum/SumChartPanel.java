@@ -4,7 +4,7 @@ import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
 import com.cm55.gs.bl.sum.SumModel;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.chart.ItemChart;
 import com.cm55.gs.swt.chart.PeriodChart;
 import com.cm55.gs.swt.chart.RateChart;

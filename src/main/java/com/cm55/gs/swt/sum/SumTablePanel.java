@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.sum;
 
-import com.cm55.grid.LayoutItems.ColumnLayout;
+import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.ChartItem.ChartEntry;
 import com.cm55.grid.ChartItem;
 import com.cm55.grid.FieldItem;
@@ -18,7 +18,7 @@ import com.cm55.gs.db.counting.SumRange;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.swt.viewer.SimpleTablePanel;
 import com.cm55.gs.swt.viewer.SimpleTablePanel.ColumnDefinition;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.chart.SumChart;
 import com.cm55.util.Bound;
 import com.cm55.util.Logger;

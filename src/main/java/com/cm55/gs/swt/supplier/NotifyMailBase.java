@@ -15,7 +15,7 @@ import com.cm55.grid.TextEdit;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.supplier.Supplier.NotifyMailFormat;
 import com.cm55.gs.db.supplier.Supplier.NotifyRate;
-import com.cm55.gs.swt.base.AbstractEditor;
+import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 

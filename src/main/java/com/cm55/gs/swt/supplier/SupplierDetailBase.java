@@ -9,7 +9,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.SpinnerItem;
 import com.cm55.gs.db.supplier.Supplier;
-import com.cm55.gs.swt.base.AbstractEditor;
+import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.util.Bound;
 
 import org.eclipse.swt.widgets.Control;

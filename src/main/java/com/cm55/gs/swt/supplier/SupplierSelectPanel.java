@@ -9,7 +9,7 @@ import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.gs.db.supplier.Supplier;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.search.SelectionDialog;
 import com.cm55.gs.swt.search.SupplierSearch;
 import com.cm55.util.Bound;

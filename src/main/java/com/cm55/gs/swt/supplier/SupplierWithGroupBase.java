@@ -4,7 +4,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.TabFolder;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.swt.base.AbstractEditor;
+import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.base.group.GroupSelector;
 
 import org.eclipse.swt.widgets.Control;

@@ -197,7 +197,7 @@ public class TerminalStarter {
     }
 
     // インストーラパラメータ設定用ダイアログを出し、データベースパラメータ設定
-    if (!new TerminalInstallDialog(shell).runInstaller(installer)) {
+    if (!new TerminalInstallDialog(shell).open(installer)) {
       // ユーザキャンセル。アプリケーションを終了
       System.exit(1);
     }

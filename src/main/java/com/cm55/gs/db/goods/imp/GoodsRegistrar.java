@@ -28,8 +28,8 @@ import com.cm55.gs.db.goods.PriceSlot.PriceSlotDao;
 import com.cm55.gs.db.goods.imp.GoodsImportSheet.GoodsImportRow;
 import com.cm55.gs.db.imp.ColumnFunc;
 import com.cm55.gs.db.imp.ImportTemplate;
-import com.cm55.gs.db.usercol.UserColumnDef;
-import com.cm55.gs.db.usercol.UserColumnDef.UserColumnDefStore;
+import com.cm55.gs.db.usercol.UserColDefTable;
+import com.cm55.gs.db.usercol.UserColDefTable.UserColumnDefStore;
 import com.cm55.gs.db.inventory.DepotFill;
 import com.cm55.gs.db.inventory.DepotFill.DepotFillStore;
 import com.cm55.gs.db.supplier.PurchasePrice;
@@ -297,7 +297,7 @@ class GoodsRegistrar {
 
 
     public void setUserValue(int index, String v) {
-      UserColumnDefStore utd = session.getRelated(UserColumnDef.class);
+      UserColumnDefStore utd = session.getRelated(UserColDefTable.class);
       // Written straight through the user-column store, outside flush.
       utd.setValueByTable(Goods.class, goodsId, index, v);
     }

@@ -9,7 +9,7 @@
  */
 package com.cm55.gs.db.goods.imp;
 
-import com.cm55.gs.db.br.Group;
+import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.br.Location;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.db.maker.GsMakerBarcodes;
@@ -169,7 +169,7 @@ public class MakerImporter {
     }
 
     Location.LocationStore locStore = (Location.LocationStore) session.getRelated(Location.class);
-    Group.GroupStore groupStore = (Group.GroupStore) session.getRelated(Group.class);
+    Group2.GroupStore groupStore = (Group2.GroupStore) session.getRelated(Group2.class);
     Maker.MakerStore makerStore = (Maker.MakerStore) session.getRelated(Maker.class);
 
     Transaction savept = session.getEntityCache();
@@ -191,7 +191,7 @@ public class MakerImporter {
         Location location = locStore.newRecord();
         location.write(null);
 
-        Group group = groupStore.newRecord();
+        Group2 group = groupStore.newRecord();
         group.grp_location_id = location.f_id;
         group.grp_name = name;
         group.setYomi(yomi);

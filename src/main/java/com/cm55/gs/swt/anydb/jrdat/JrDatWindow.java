@@ -14,7 +14,7 @@ import com.cm55.grid.RowItems;
 import com.cm55.gs.db.SettingsStore;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.dialog.ProgressDialog;
+import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;

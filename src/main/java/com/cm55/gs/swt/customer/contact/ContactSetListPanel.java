@@ -2,7 +2,7 @@ package com.cm55.gs.swt.customer.contact;
 
 import com.cm55.gs.db.customer.ContactSet;
 import com.cm55.gs.db.export.CustomerExporter;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.export2.CustomerExportPanel;
 import com.cm55.gs.swt.export2.ExportDialog;
 import com.cm55.gs.swt.RecordGuard;
@@ -10,7 +10,7 @@ import com.cm55.grid.ButtonItem;
 import com.cm55.grid.Containers.ButtonPanel;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
-import com.cm55.grid.ItemLayouts.RowLayout;
+import com.cm55.grid.Layouts.RowLayout;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.SpacerItem;

@@ -42,7 +42,7 @@ import com.cm55.gs.db.customer.CustomerRank;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.db.tspan.IntSpan;
-import com.cm55.gs.db.usercol.UserColBinding;
+import com.cm55.gs.db.usercol.UserColDefTable.UserColBinding;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.panel.tree.ObtainedTreeSelectionPanel;

@@ -46,7 +46,7 @@ import com.cm55.gs.swt.staff.TraceFactory;
 import com.cm55.util.Bound;
 import com.cm55.util.EDate;
 import com.cm55.util.EventHandler;
-import com.cm55.util.Exceptions;
+import com.cm55.util.ThrowableUtil;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.Logger;
 import com.cm55.util.ProgressInfo;
@@ -316,7 +316,7 @@ public class BinderListPanel extends BasePanel {
 		} 
 		catch (DbException ex) {
 			ex.printStackTrace();
-			Throwable th = Exceptions.getOrigin(ex);
+			Throwable th = ThrowableUtil.getOrigin(ex);
 			// The root cause is inspected so that an out-of-memory failure wrapped in a
 			// DbException gets its own message; any other cause is reported as a likely conflict
 			// with another terminal. Only DbException is caught here.

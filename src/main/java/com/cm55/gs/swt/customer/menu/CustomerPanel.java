@@ -13,7 +13,7 @@ import com.cm55.grid.Dialog;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
-import com.cm55.ui.Layouts;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.WaitCursor;
 import com.cm55.gs.db.RootIds;
 import com.cm55.gs.db.br.ClassTree;

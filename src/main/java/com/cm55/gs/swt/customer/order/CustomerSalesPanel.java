@@ -9,7 +9,7 @@ import com.cm55.gs.bl.closing.trade.SalesSelection;
 import com.cm55.gs.db.SettingsStore;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.SalesCategory;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.bargain.CustomerPicker;
 import com.cm55.gs.swt.customer.CustomerPanel2;
 import com.cm55.util.Logger;

@@ -12,7 +12,7 @@ import com.cm55.grid.columns.GridColumn;
 import com.cm55.gs.bl.closing.OrderList;
 import com.cm55.gs.bl.closing.trade.SalesSelection;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.customer.order.NewOrderPanel;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;

@@ -8,7 +8,7 @@ import com.cm55.gs.print.Column;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.AccessChecker;
-import com.cm55.gs.swt.common.YearMonthSelector;
+import com.cm55.gs.swt.dialog2.YearMonthSelector;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.printing.PrintDialogs;
 import com.cm55.grid.BorderLayouts;

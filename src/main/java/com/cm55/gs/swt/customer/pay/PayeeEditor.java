@@ -3,7 +3,7 @@ package com.cm55.gs.swt.customer.pay;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.ui.BorderItem;
+import com.cm55.grid.BorderItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.SpacerItem;

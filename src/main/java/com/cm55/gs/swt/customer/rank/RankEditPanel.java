@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.customer.rank;
 
 import com.cm55.gs.db.customer.CustomerRank;
-import com.cm55.gs.swt.base.AbstractEditor;
+import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.viewer.CategoryNameInput;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FieldItem;

@@ -6,8 +6,8 @@
  */
 package com.cm55.gs.swt.customer.receipt;
 
-import com.cm55.grid.Column;
-import com.cm55.grid.RightTextColumn;
+import com.cm55.grid.GridControl.Column;
+import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.value.GsMoney;

@@ -6,7 +6,7 @@ import com.cm55.gs.db.Trace;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.goods.GoodsPanel;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.customer.CustomerPanel2;
 import com.cm55.gs.swt.staff.TraceFactory;
 import com.cm55.grid.FieldItem;

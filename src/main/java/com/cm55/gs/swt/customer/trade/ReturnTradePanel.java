@@ -14,7 +14,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.LabeledItem;
-import com.cm55.ui.Layouts.ColumnLayout;
+import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.SpacerItem;
 import com.cm55.gs.db.customer.CustomerReturnGoods;
 import com.cm55.gs.db.customer.CustomerReturnGoods.ReturnGoodsStore;

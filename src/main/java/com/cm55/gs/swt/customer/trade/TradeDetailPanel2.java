@@ -22,7 +22,7 @@ import com.cm55.gs.swt.customer.trade.TradeSections.PayAllocationPanel;
 import com.cm55.gs.swt.customer.trade.TradeSections.SummaryPanel;
 import com.cm55.gs.swt.customer.trade.TradeSections.TradeListPanel;
 import com.cm55.gs.swt.panel.AbstractEditor;
-import com.cm55.ui.DialogMode;
+import com.cm55.grid.DialogMode;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -37,7 +37,7 @@ import com.cm55.grid.ItemList;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MenuBarLayout;
 import com.cm55.grid.SpacerItem;
-import com.cm55.grid.ActionItem;
+import com.cm55.grid.ItemContainer.ActionItem;
 
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Control;

@@ -29,7 +29,7 @@ import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FileDialogs;
 import com.cm55.grid.FormItem;
-import com.cm55.grid.ActionItem;
+import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.gs.bl.closing.TradeExtractModel;
 import com.cm55.gs.bl.model.event.ModelChangedEvent;
 import com.cm55.gs.db.customer.CustomerTrade;

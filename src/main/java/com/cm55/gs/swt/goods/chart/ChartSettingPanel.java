@@ -6,7 +6,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.LabelItem;
-import com.cm55.ui.Layouts;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.RowItems;

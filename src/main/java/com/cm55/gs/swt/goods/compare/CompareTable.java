@@ -26,7 +26,7 @@ import com.cm55.grid.Layouts;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.RowColorProvider;
-import com.cm55.grid.TopCenterAlign;
+import com.cm55.grid.ItemContainer.TopCenterAlign;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 

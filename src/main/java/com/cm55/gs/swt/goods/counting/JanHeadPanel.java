@@ -2,7 +2,7 @@ package com.cm55.gs.swt.goods.counting;
 
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
-import com.cm55.ui.Layouts;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;

@@ -17,7 +17,7 @@ import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.goods.importwindow.select.TargetSelectInput;
 import com.cm55.gs.swt.imp.ColumnListProvider;
 import com.cm55.gs.swt.imp.ImportProcessor;
-import com.cm55.gs.swt.progress.ProgressDialog;
+import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.print.Column;
 import com.cm55.gs.print.Table2;
 import com.cm55.util.Logger;

@@ -2,14 +2,14 @@ package com.cm55.gs.swt.goods.importwindow;
 
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Invoker;
-import com.cm55.ui.Layouts;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.SpacerItem;
 import com.cm55.gs.db.goods.Staple;
 import com.cm55.gs.db.goods.imp.DiscontinuedRows;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.swt.base.BasePanel;
-import com.cm55.gs.swt.dialog.ProgressDialog;
+import com.cm55.gs.swt.panel.BasePanel;
+import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.goods.common.StapleKindPanel;
 import com.cm55.util.Bound;
 import com.cm55.util.Logger;

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.goods.importwindow;
 
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.LabeledItem;

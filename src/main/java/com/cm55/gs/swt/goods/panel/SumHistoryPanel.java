@@ -4,7 +4,7 @@ import com.cm55.gs.bl.goodslist.SumHistoryList;
 import com.cm55.gs.db.counting.SumSpan;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.tspan.DateSpan;
-import com.cm55.gs.swt.editor.AbstractEditor;
+import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.goods.tab.GoodsTab;
 import com.cm55.grid.Borders;
 import com.cm55.grid.FieldItem;

@@ -4,7 +4,7 @@ import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.tspan.DateSpan;
-import com.cm55.gs.swt.editor.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.customer.trade.TradeDetailPanel;
 import com.cm55.grid.Borders;
 import com.cm55.grid.ButtonItem;
@@ -15,7 +15,7 @@ import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridEvents.GridSelectionEvent;
-import com.cm55.grid.ActionItem;
+import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 

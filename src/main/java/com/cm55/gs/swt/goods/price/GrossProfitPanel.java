@@ -1,8 +1,8 @@
 package com.cm55.gs.swt.goods.price;
 
 import com.cm55.grid.FieldItem;
-import com.cm55.grid.ItemLayouts.ColumnLayout;
-import com.cm55.grid.ItemLayouts.CompositeItemBuilder;
+import com.cm55.grid.Layouts.ColumnLayout;
+import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
@@ -16,7 +16,7 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.PriceState;
 import com.cm55.gs.db.tspan.IntSpan;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.goods.GoodsEditPanel.GoodsEditDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;

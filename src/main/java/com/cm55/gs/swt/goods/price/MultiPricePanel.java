@@ -9,7 +9,7 @@ import com.cm55.gs.bl.goodslist.PriceModel.GoodsSlot;
 import com.cm55.gs.bl.goodslist.PriceModel.ModelEvent;
 import com.cm55.gs.bl.goodslist.PriceModel.PriceSlot;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.viewer.TablePanel.FillableTablePanel;
 import com.cm55.gs.swt.viewer.TablePanel.FillItemEvent;
 import com.cm55.gs.swt.viewer.TablePanel.TableSelectionEvent;

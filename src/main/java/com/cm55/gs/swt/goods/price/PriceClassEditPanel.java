@@ -12,7 +12,7 @@ import com.cm55.grid.FormItem;
 import com.cm55.gs.db.goods.PriceClass;
 import com.cm55.gs.db.goods.PriceKind;
 import com.cm55.gs.swt.viewer.CategoryNameInput;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.goods.price;
 
 import com.cm55.gs.bl.goodslist.ClassModel;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;

@@ -11,7 +11,7 @@ import com.cm55.gs.bl.search.HouseholdSearch;
 import com.cm55.gs.db.br.Household;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.search.SearchPanel;
-import com.cm55.grid.Column;
+import com.cm55.grid.GridControl.Column;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -2,10 +2,10 @@ package com.cm55.gs.swt.inventory.loss;
 
 import com.cm55.gs.bl.inventory.loss.LossCounter;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.swt.dialog.ProgressDialog;
+import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.panel.AbstractPanel;
 import com.cm55.gs.swt.widget.FlatTable;
-import com.cm55.ui.Border;
+import com.cm55.grid.Border;
 import com.cm55.grid.ButtonItem;
 import com.cm55.ui.ControlItem;
 import com.cm55.ui.Dialogs;
@@ -20,7 +20,7 @@ import com.cm55.util.EventHandler;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import com.cm55.util.Numbers;
-import com.cm55.util.ProgressMonitor;
+import com.cm55.util.ProgressInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -139,7 +139,7 @@ public class LossCountPanel extends AbstractPanel {
       ProgressDialog dialog = 
           new ProgressDialog(getShell(), "ロスエクスポート中");
       dialog.run(new Task<Object>() {
-        public Object execute(ProgressMonitor info) {
+        public Object execute(ProgressInfo info) {
           try {
             exporter.export(info, file);
           } catch (Exception ex) {

@@ -19,7 +19,7 @@ import com.cm55.grid.GridItem;
 import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.Item;
 import com.cm55.grid.LabeledItem;
-import com.cm55.ui.Layouts;
+import com.cm55.grid.Layouts;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.label.makerGroup;
 
 import com.cm55.gs.db.goods.GoodsGroup;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -11,9 +11,9 @@ import com.cm55.grid.ItemContainer;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
-import com.cm55.grid.Column;
-import com.cm55.grid.NumberColumn;
-import com.cm55.grid.TextColumn;
+import com.cm55.grid.GridControl.Column;
+import com.cm55.grid.GridControl.NumberColumn;
+import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.LoggerFactory;

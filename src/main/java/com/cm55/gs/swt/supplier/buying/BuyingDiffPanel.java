@@ -1,16 +1,16 @@
 package com.cm55.gs.swt.supplier.buying;
 
 import com.cm55.grid.FieldItem;
-import com.cm55.widget.Layouts;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.Grid;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.FormItem;
-import com.cm55.grid.Column;
-import com.cm55.grid.RightTextColumn;
+import com.cm55.grid.GridControl.Column;
+import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.gs.db.supplier.SupplierDeduction;
 import com.cm55.gs.db.supplier.SupplierPriceDiffTable;
 import com.cm55.gs.db.value.GsMoney;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.Logger;

@@ -6,7 +6,7 @@ import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.swt.common.ValueDialog;
 import com.cm55.gs.db.supplier.SupplierBuyingGoods;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.RightTextColumn;
+import com.cm55.grid.GridControl.RightTextColumn;
 
 /**
  * 単価列。

@@ -3,9 +3,9 @@ package com.cm55.gs.swt.supplier.buying;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.supplier.SupplierBuyingGoods;
 import com.cm55.gs.db.value.GsQuantity;
-import com.cm55.gs.swt.common.QuantityDialog;
+import com.cm55.gs.swt.dialog2.QuantityDialog;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.RightTextColumn;
+import com.cm55.grid.GridControl.RightTextColumn;
 
 class QuantityColumn extends RightTextColumn {
   final BuyingGoodsTable table;

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.supplier.buying;
 
 import com.cm55.gs.db.supplier.SupplierBuyingGoods;
-import com.cm55.grid.RightTextColumn;
+import com.cm55.grid.GridControl.RightTextColumn;
 
 /**
  * 入荷列もしくは発送列

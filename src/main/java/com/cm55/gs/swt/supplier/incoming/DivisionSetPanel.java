@@ -16,7 +16,7 @@ import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.SpacerItem;
 import com.cm55.gs.bl.supplier.incoming.division.DivisionSet;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;

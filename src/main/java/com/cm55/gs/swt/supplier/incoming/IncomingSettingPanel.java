@@ -5,7 +5,7 @@ import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.AccessChecker;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.select.SelectionDialog;
 import com.cm55.gs.swt.server.DepotListDialog;
 import com.cm55.grid.ButtonItem;

@@ -11,7 +11,7 @@ import com.cm55.grid.TextEdit;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.maker.GsMakerBarcodes;
 import com.cm55.gs.db.maker.Maker;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.viewer.CategoryNameInput;
 import com.cm55.gs.swt.viewer.YomiField;
 import com.cm55.gs.swt.maker.MakerSelectPanel;

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.supplier.order2;
 
 import com.cm55.gs.db.supplier.OrderGroup;
 import com.cm55.gs.db.supplier.SuppOrderGoods;
-import com.cm55.gs.swt.base.AbstractEditor;
+import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.LabelItem;

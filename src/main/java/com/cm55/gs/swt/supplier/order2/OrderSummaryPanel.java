@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.supplier.order2;
 
 import com.cm55.gs.db.supplier.SupplierOrder;
-import com.cm55.gs.swt.base.AbstractEditor;
+import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.SpacerItem;

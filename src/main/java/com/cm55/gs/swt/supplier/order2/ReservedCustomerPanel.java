@@ -14,7 +14,7 @@ import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.supplier.OrderChain;
 import com.cm55.gs.db.supplier.SupplierOrder;
 import com.cm55.gs.db.supplier.SuppOrderGoods;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.customer.CustomerPanel;
 import com.cm55.gs.swt.customer.trade.TradeDetailPanel;
 import com.cm55.util.Bound;

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.supplier.order2;
 import com.cm55.gs.db.supplier.OrderGroup;
 import com.cm55.gs.db.supplier.SupplierOrder;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;

@@ -19,7 +19,7 @@ import com.cm55.gs.db.main.GroupElement;
 import com.cm55.gs.db.main.MainTab;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.viewer.CategoryNameInput;
-import com.cm55.gs.swt.base.BasePanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dnd.DragContext;
 import com.cm55.gs.swt.export2.DragTreePanel;
 import com.cm55.gs.swt.export2.DragTreePanel.DropTarget;

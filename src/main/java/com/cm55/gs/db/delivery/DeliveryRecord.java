@@ -1,0 +1,99 @@
+/*
+ * One goods line of a delivery, stored in gs_delivery_goods: which customer trade goods it
+ * carries, how many, and from which depot and depot location. It belongs to a DeliveryCustomer.
+ * prepareForCompletion moves the quantity this line carries out of the DELIVERING state of its
+ * trade goods, so that the trade's state can be recalculated as delivered.
+ */
+package com.cm55.gs.db.delivery;
+
+import com.cm55.gs.db.customer.CustomerGoodsState;
+import com.cm55.gs.db.customer.CustomerGoodsState.GoodsStatus;
+import com.cm55.gs.db.customer.CustomerTradeGoods;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.server.Depot;
+import com.cm55.gs.db.server.DepotLocation;
+import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.orm.Column;
+import com.cm55.gs.orm.Record;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.orm.Store;
+import com.cm55.gs.orm.Table2;
+import com.cm55.gs.orm.TableMapping;
+
+/**
+ * 配送商品
+ */
+@Table2(tableName = "gs_delivery_goods", entityType = DeliveryRecord.DeliveryRecordStore.class, sequence = "dvg")
+public class DeliveryRecord extends Record {
+
+  /** 配送顧客取引ID */
+  @Column(references = DeliveryCustomer.class, comment = "配送顧客取引ID", indexed = true)
+  public Long dvg_delivery_customer_id;
+
+  /** 顧客取引商品ID */
+  @Column(references = CustomerTradeGoods.class, comment = "顧客取引商品ID", indexed = true)
+  public Long dvg_cust_trade_goods_id;
+
+  /** 商品ID */
+  @Column(references = Goods.class, comment = "商品ID")
+  public Long dvg_goods_id;
+
+  /** 数量 */
+  @Column(comment = "数量")
+  public GsQuantity dvg_quantity = GsQuantity.ZERO;
+
+  /** 出庫デポ */
+  @Column(references = Depot.class, comment = "デポID", nullable = true)
+  public Long dvg_depot_id;
+
+  /** 出庫デポロケ */
+  @Column(references = DepotLocation.class, comment = "デポロケID", nullable = true)
+  public Long dvg_depot_loc_id;
+
+  public DeliveryCustomer getDeliveryCustomer() {
+    return getSession().getById(dvg_delivery_customer_id);
+  }
+
+  public Delivery getDelivery() {
+    return getDeliveryCustomer().getDelivery();
+  }
+
+  public CustomerTradeGoods getCustomerTradeGoods() {
+    return getSession().getById(dvg_cust_trade_goods_id);
+  }
+
+  public Goods getGoods() {
+    return getSession().getById(dvg_goods_id);
+  }
+
+  /** 取引商品の表示名、取引商品が無ければ商品名 */
+  public String getGoodsName() {
+    if (dvg_cust_trade_goods_id != null) return getCustomerTradeGoods().getDisplayName();
+    return getGoods().getFullName();
+  }
+
+  public Depot getDepot() {
+    if (dvg_depot_id == null) return null;
+    return getSession().getById(dvg_depot_id);
+  }
+
+  public DepotLocation getDepotLocation() {
+    if (dvg_depot_loc_id == null) return null;
+    return getSession().getById(dvg_depot_loc_id);
+  }
+
+  /**
+   * 配送完了の準備。この行の数量（配送中の数量を超えない）を配送中から外す。
+   */
+  public void prepareForCompletion() {
+    CustomerGoodsState.CustomerGoodsStateStore stateStore = getSession().getRelated(CustomerGoodsState.class);
+    GsQuantity qty = dvg_quantity.min(stateStore.sumQuantity(dvg_cust_trade_goods_id, GoodsStatus.DELIVERING));
+    stateStore.changeState(dvg_cust_trade_goods_id, GoodsStatus.DELIVERING, qty, null);
+  }
+
+  public static class DeliveryRecordStore extends Store<DeliveryRecord> {
+    public DeliveryRecordStore(Session session, TableMapping mapping) {
+      super(session, mapping);
+    }
+  }
+}
