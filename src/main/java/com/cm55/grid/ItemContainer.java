@@ -117,4 +117,13 @@ public class ItemContainer extends ItemBase {
 			super(Alignment.MIDDLE_RIGHT, item);
 		}
 	}
+
+	/**
+	 * 一覧の脇のボタン類(新規・編集・削除など)。上端に寄せ、幅一杯に置く。
+	 */
+	public static class ButtonRowItem extends ItemContainer {
+		public ButtonRowItem(Item item) {
+			super(Alignment.TOP_FILL, item);
+		}
+	}
 }

@@ -504,7 +504,7 @@ public class RootIds {
       }
       System.exit(1);
     }
-    TableMapping.setMappingClasses(tableNumbers);
+    TableMapping.setMappingClasses((Class[])tableNumbers);
     ClassTree.registerDefs(CATEGORY_CAPACITY,
       goodsCategoryDefault,
       goodsCategorySeasonal, goodsCategoryFixed, null, goodsCategoryByMaker,
@@ -528,12 +528,12 @@ public class RootIds {
   );
 
   public static final ClassTree.TreeDef goodsCategoryByMaker = new ClassTree.TreeDef(
-    "メーカー別商品分類", com.cm55.gs.bl.maker.tree.MakerGoodsTree.class,
+    "メーカー別商品分類", com.cm55.gs.bl.maker2.MakerGoodsTree.class,
     Goods.class, false, true // メーカー別商品分類
   );
 
   public static final ClassTree.TreeDef goodsCategoryBySupplier = new ClassTree.TreeDef(
-    "仕入先別商品分類", com.cm55.gs.bl.supplier.tree.SupplierGoodsTree.class,
+    "仕入先別商品分類", com.cm55.gs.bl.supplier.classify.SupplierTreeAdjuster.class,
     Goods.class, false, true // 仕入先別商品分類
   );
 
@@ -543,12 +543,12 @@ public class RootIds {
   );
 
   public static final ClassTree.TreeDef makerSupplierCategory = new ClassTree.TreeDef(
-    "メーカー/仕入先対応", com.cm55.gs.bl.maker.tree.MakerSupplierTree.class,
+    "メーカー/仕入先対応", com.cm55.gs.bl.maker2.MakerSupplierTree.class,
     Supplier.class, true, true
   );
 
   public static final ClassTree.TreeDef supplierMakerCategory = new ClassTree.TreeDef(
-    "仕入先/メーカー対応", com.cm55.gs.bl.supplier.tree.SupplierMakerTree.class,
+    "仕入先/メーカー対応", com.cm55.gs.bl.supplier.classify.MakerTreeAdjuster.class,
     Maker.class, true, true
   );
 
@@ -557,7 +557,7 @@ public class RootIds {
   );
 
   public static final ClassTree.TreeDef regionCustomerCategory = new ClassTree.TreeDef(
-    "地域顧客分類", com.cm55.gs.bl.closing.RegionCustomerTree.class, Customer.class, false, true
+    "地域顧客分類", com.cm55.gs.bl.closing.CustomerLocationTree.class, Customer.class, false, true
   );
 
   public static final Depot.LocationType storeLocationType = new Depot.LocationType(1, "店舗");

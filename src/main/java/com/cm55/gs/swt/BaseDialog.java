@@ -11,7 +11,7 @@ import com.cm55.gs.config.AppContext;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.border.BorderFactory;
 import com.cm55.grid.Dialog;
-import com.cm55.ui.ShellOptions;
+import com.cm55.grid.DialogMode;
 
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.Shell;
 
 public class BaseDialog extends Dialog {
 
-	public BaseDialog(Control parent, String title, ShellOptions.DialogMode modalFlag, boolean resizable) {
+	public BaseDialog(Control parent, String title, DialogMode modalFlag, boolean resizable) {
 		super(parent, title, modalFlag, resizable);
 		// createPanel is overridable and is called from the constructor, so a subclass override
 		// runs before the subclass's own field initializers.

@@ -17,7 +17,7 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.Spacing;
 import com.cm55.grid.TextItem;
-import com.cm55.ui.ShellOptions;
+import com.cm55.grid.DialogMode;
 import com.cm55.util.Bound;
 
 import org.eclipse.swt.events.SelectionEvent;
@@ -43,7 +43,7 @@ public class TextInputBox extends Dialog {
 	private String result;
 
 	private TextInputBox(Control parent, String title, String message, String value) {
-		super(parent, title, ShellOptions.DialogMode.APPLICATION_MODAL, true);
+		super(parent, title, DialogMode.APPLICATION_MODAL, true);
 		setEscapeClosable(true);
 		// The builder fills the @Bound fields msgLabel and textEdit by name; the button strings
 		// "ok" and "cancel" match the handler methods below.

@@ -101,7 +101,7 @@ public class JanRepairModel {
     }
     
     public GsQuantity getQuantity() {
-      GoodsInventory.Store store = session.getRelated(GoodsInventory.class);
+      GoodsInventory.GoodsInventoryStore store = session.getRelated(GoodsInventory.class);
       GoodsInventory inv = store.findByGoodsId(goods.f_id);
       // Goods with no inventory row report zero quantity.
       if (inv == null) return GsQuantity.ZERO;
@@ -112,7 +112,7 @@ public class JanRepairModel {
   private static final Logger logger = LoggerFactory.getLogger(JanRepairModel.class);
   
   protected Session session;
-  protected Goods.Store goodsStore;
+  protected Goods.GoodsStore goodsStore;
   protected JanGroup[] groups;
 
   public JanRepairModel(Session session) {

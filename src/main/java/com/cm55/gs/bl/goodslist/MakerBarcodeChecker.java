@@ -53,9 +53,9 @@ public class MakerBarcodeChecker {
   private static final Logger logger = LoggerFactory.getLogger(MakerBarcodeChecker.class);
 
   protected Session session;
-  protected Goods.Store goodsStore;
-  protected Maker.Store makerStore;
-  protected Group2.Store brandStore;
+  protected Goods.GoodsStore goodsStore;
+  protected Maker.MakerStore makerStore;
+  protected Group2.GroupStore brandStore;
 
   protected MakerMismatch[] mistakes;
 
@@ -95,7 +95,7 @@ public class MakerBarcodeChecker {
 
     ArrayList<MakerMismatch> mistakenList = new ArrayList();
 
-    Goods.Store store = session.getRelated(Goods.class);
+    Goods.GoodsStore store = session.getRelated(Goods.class);
 
     QueryResult qr = session.queryResult("select f_id,gds_maker_id,gds_jan_code " + "from gs_goods " + "where gds_jan_code > 0");
     try {

@@ -29,7 +29,7 @@ public class MultiGoodsPriceModel {
   private static final Logger logger = LoggerFactory.getLogger(MultiGoodsPriceModel.class);
   
   protected Session session;
-  protected PriceSlot.Dao priceSlotStore;
+  protected PriceSlot.PriceSlotDao priceSlotStore;
   protected PriceKind kind;
   protected EditSlot[] slots;
   protected EDate date;
@@ -113,7 +113,7 @@ public class MultiGoodsPriceModel {
     }
     
     public Goods getGoods() {
-      Goods.Store goodsStore = session.getRelated(Goods.class);
+      Goods.GoodsStore goodsStore = session.getRelated(Goods.class);
       return goodsStore.findById(goodsId);
     }
     

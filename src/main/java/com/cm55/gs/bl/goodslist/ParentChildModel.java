@@ -27,7 +27,7 @@ public class ParentChildModel {
 
   public ParentChildModel(Session session) {
     this.session = session;
-    SetParent.Store store = session.getRelated(SetParent.class);
+    SetParent.SetParentStore store = session.getRelated(SetParent.class);
     parents = new ArrayList<ParentNode>();
     for (SetParent parent: store.findAll(null)) {
       parents.add(new ParentNode(parent));
@@ -43,7 +43,7 @@ public class ParentChildModel {
   }
   
   public String addParent(Goods goods) {
-    SetParent.Store parentStore = session.getRelated(SetParent.class);
+    SetParent.SetParentStore parentStore = session.getRelated(SetParent.class);
     // Only one SetParent row per goods is allowed; a second one is refused with a message and
     // nothing is written.
     if (parentStore.findOne("spr_goods_id="+goods.f_id) != null) {
@@ -115,7 +115,7 @@ public class ParentChildModel {
       String error = parentRecord.checkCycle(goods);
       if (error != null) return error;
 
-      SetChild.Store childStore = session.getRelated(SetChild.class);
+      SetChild.SetChildStore childStore = session.getRelated(SetChild.class);
       SetChild child = childStore.newRecord();
       child.scd_goods_id = goods.f_id;
       child.scd_parent_id = parentRecord.f_id;

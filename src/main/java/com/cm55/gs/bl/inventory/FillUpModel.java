@@ -36,12 +36,12 @@ public class FillUpModel {
     this.session = session;
     this.depot = depot;
     // 各商品の補充点関連情報を取得
-    var fillStore = (DepotFill.Store)session.getRelated(DepotFill.class);
+    var fillStore = (DepotFill.DepotFillStore)session.getRelated(DepotFill.class);
     // Goods without a record get null from the map, so their row starts shown with zero
     // quantities.
     Map<Long, DepotFill> fillUpMap = fillStore.getGoodsMap(depot.f_id, goodsIds);
     // 各商品の発注点情報を取得
-    var policyStore = (OrderPolicy.Store)session.getRelated(OrderPolicy.class);
+    var policyStore = (OrderPolicy.OrderPolicyStore)session.getRelated(OrderPolicy.class);
     // Policies are matched to goods by index, so this array must have the same length and order as
     // goodsIds. A null entry gives zero for all policy-based values.
     OrderPolicy [] policies = policyStore.findByGoodsIds(goodsIds);
@@ -188,7 +188,7 @@ public class FillUpModel {
         // レコードがなく、既定の状態(表示・展示数ゼロ)なら何もしない
         if (display && showQty.isZero()) return;
         // レコードを新規作成
-        var store = (DepotFill.Store)session.getRelated(DepotFill.class);
+        var store = (DepotFill.DepotFillStore)session.getRelated(DepotFill.class);
         depotFill = store.newRecord();
         depotFill.dfl_goods_id = goodsId;
         depotFill.dfl_depot_id = depot.f_id;

@@ -120,7 +120,7 @@ public class GoodsTreeSummary {
     final Map<Long, GoodsInventory> recMap = new HashMap<Long, GoodsInventory>(idSet.size());
 
     // メインキーを取得してから、レコードを個々に取得する。
-    final GoodsInventory.Store invStore = (GoodsInventory.Store) session.getRelated(GoodsInventory.class);
+    final GoodsInventory.GoodsInventoryStore invStore = (GoodsInventory.GoodsInventoryStore) session.getRelated(GoodsInventory.class);
     Set<Long> targetIds = session.querySet("select giv_goods_id from gs_goods_inventory");
     // Keeps only IDs that have an inventory row; its size sets the progress count for the fetch
     // stage.

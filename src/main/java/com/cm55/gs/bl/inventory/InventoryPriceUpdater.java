@@ -41,12 +41,12 @@ public class InventoryPriceUpdater {
     Transaction savept = session.getEntityCache();
     try {
       // すべての在庫レコードのキーを対象とする
-      GoodsInventory.Store goodsInvStore = (GoodsInventory.Store) session.getRelated(GoodsInventory.class);
+      GoodsInventory.GoodsInventoryStore goodsInvStore = (GoodsInventory.GoodsInventoryStore) session.getRelated(GoodsInventory.class);
       // Takes every inventory record ID, so all records are rewritten, whatever their current
       // values.
       Set<Long> invIds = goodsInvStore.idSet();
       EDate today = new EDate();
-      PriceSlot.Store priceStore = (PriceSlot.Store) session.getRelated(PriceSlot.class);
+      PriceSlot.PriceSlotDao priceStore = (PriceSlot.PriceSlotDao) session.getRelated(PriceSlot.class);
       
       ProgressInfo progCounter = progRoot.addChild(null, invIds.size());
       for (Long invId : invIds) {

@@ -39,7 +39,7 @@ public class StockModel {
     this.goodsId = goodsId;
     this.requested = quantity;
 
-    DepotInventory.Store store = (DepotInventory.Store) session.getRelated(DepotInventory.class);
+    DepotInventory.DepotInventoryStore store = (DepotInventory.DepotInventoryStore) session.getRelated(DepotInventory.class);
     DepotInventory[] recs = store.getWhere(null, "div_goods_id=" + goodsId);
     this.slots = new Converter<DepotInventory, AllocationSlot>(AllocationSlot.class) {
       @Override

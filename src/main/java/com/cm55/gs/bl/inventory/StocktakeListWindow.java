@@ -125,7 +125,7 @@ public class StocktakeListWindow {
     // Three child steps: reading date one, reading date two, and extracting.
     final var progArray = progRoot.addChild(null, 3);
     
-    final var logStore = (GoodsInvRecord.Store) session.getRelated(GoodsInvRecord.class);
+    final var logStore = (GoodsInvRecord.GoodsInvRecordStore) session.getRelated(GoodsInvRecord.class);
     
     // Equal dates are rejected too, so date one must be strictly earlier than date two.
     if (fromDate.compareTo(toDate) >= 0) {
@@ -475,7 +475,7 @@ public class StocktakeListWindow {
     slots = list.toArray(new GoodsSlot[0]);
     
     // 売価の取得
-    var priceStore = (PriceState.Store) session.getRelated(PriceState.class);
+    var priceStore = (PriceState.PriceStateStore) session.getRelated(PriceState.class);
     // Goods with no price in the result get a selling difference of zero.
     priceMap = priceStore.loadSellingPrices(goodsIds);
   } 

@@ -160,7 +160,7 @@ public class UnderflowList {
     if (uncheckedOnly)
       where.andWhere("iuf_checked=0");
 
-    InventoryUnderflow.Store store = (InventoryUnderflow.Store) session.getRelated(InventoryUnderflow.class);
+    InventoryUnderflow.InventoryUnderflowStore store = (InventoryUnderflow.InventoryUnderflowStore) session.getRelated(InventoryUnderflow.class);
     InventoryUnderflow[] recs = store
         .getRecordsBySql((ProgressInfo) null,
             "select U.f_id from gs_inv_underflow U left outer join gs_trace T on T.f_id=U.iuf_trace_id" + where + " order by T.trc_date, T.trc_time");

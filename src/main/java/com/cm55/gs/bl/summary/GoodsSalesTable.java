@@ -2,7 +2,7 @@
  * Builds a chart model whose samples are the ranked goods and whose columns are the dates of
  * timeDomain, with quantity, sales, gross profit, customers and cost as values. rankGoods and the
  * inherited timeDomain, sumRange and session supply the ids, the date axis and the summary range.
- * One grouped query fills a RowHolder per goods id. The holders are then added to the model in
+ * One grouped query fills a Row per goods id. The holders are then added to the model in
  * ranking order, with an empty holder for goods that had no data.
  */
 package com.cm55.gs.bl.summary;
@@ -60,7 +60,7 @@ public class GoodsSalesTable extends RankingBase<GoodsSalesTable> {
     };
     
     // 商品ごとのモデルを返すためのホルダ
-    Map <Long, ValueModel<String, Goods>.RowHolder> goodsMap = new HashMap<>();
+    Map <Long, ValueModel<String, Goods>.Row> goodsMap = new HashMap<>();
     
     // 対象商品の集計データを取得する
     String sql = "select "+
@@ -96,9 +96,9 @@ public class GoodsSalesTable extends RankingBase<GoodsSalesTable> {
           log.trace(date+","+((Goods)session.getById(goodsId)).getFullName()+","+quantity+","+salesPrice+","+grossProfit+","+customers+","+costPrice);
         }
         
-        ValueModel<String, Goods>.RowHolder holder = goodsMap.get(goodsId);
+        ValueModel<String, Goods>.Row holder = goodsMap.get(goodsId);
         if (holder == null) {
-          holder = model.new RowHolder();
+          holder = model.new Row();
           goodsMap.put(goodsId, holder);
         }
         // Each record's date selects its column in timeDomain.
@@ -119,8 +119,8 @@ public class GoodsSalesTable extends RankingBase<GoodsSalesTable> {
       // Rows are added in ranking order rather than query order, and goods without records still
       // get an empty row.
       for (Long goodsId:goodsList) {
-        ValueModel<String, Goods>.RowHolder holder = goodsMap.get(goodsId);
-        if (holder == null) holder = model.new RowHolder();
+        ValueModel<String, Goods>.Row holder = goodsMap.get(goodsId);
+        if (holder == null) holder = model.new Row();
         // Each holder receives its Goods object, which sampleToString uses for the label.
         holder.setObject((Goods)session.getById(goodsId));
         model.addRow(holder);

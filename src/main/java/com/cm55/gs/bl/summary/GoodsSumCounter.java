@@ -1,5 +1,5 @@
 /*
- * Sums sold quantities per goods item and per column of a SumCondition, reading grouped rows from
+ * Sums sold quantities per goods item and per column of a SumSpan, reading grouped rows from
  * gs_sales_goods_detail_sum. The result table is cached in rows. Changing the condition or the
  * goods IDs discards it, and size, getRow or an explicit load rebuild it on demand. Rows follow
  * the order of goodsIds, and each database row is added into every column its date maps to.
@@ -30,23 +30,23 @@ public class GoodsSumCounter {
   /** データベースへのアクセス。 */
   private Session session;
   /** 検索の向かう範囲。 */
-  private SumCondition condition;
+  private SumSpan condition;
   /** 検索対象の商品ID。 */
   private Long[] goodsIds = new Long[0];
   /** キャッシュされた集計テーブル。condition, goodsIdsに影響される。 */
   private GoodsQuantityRow rows[];
 
   public GoodsSumCounter(Session session) {
-    this.condition = new SumCondition();
+    this.condition = new SumSpan();
     this.session = session;
   }
   
-  public void setCondition(SumCondition value) {
+  public void setCondition(SumSpan value) {
     this.condition = value;
     reset();
   }
   
-  public SumCondition getCondition() {
+  public SumSpan getCondition() {
     return condition;
   }
 

@@ -74,18 +74,18 @@ final class GoodsSummary extends SummaryReport {
 		
 		// 集計期間内の商品別集計データを取得
 		if (logger.isTraceEnabled()) logger.trace("doEnsure " + startDate + "," + endDate);
-		GoodsStore goodsStore = (GoodsStore) ServiceLocator.get(Goods.class);
+		GoodsStore goodsStore = (GoodsStore) session.getRelated(Goods.class);
 		
 		// 商品IDに応じたSalesRowは一時的にMapによって参照する。
 		final Map<Long, SalesRow> idToRow = new HashMap<Long, SalesRow>();
 		if (selectedIds.length > 0) {
 			
 			// 対象となる集計レコードをロードする
-			GoodsSalesSumMaker sumStore = (GoodsSalesSumMaker) ServiceLocator.get(GoodsSalesSum.class);
+			GoodsSalesSumMaker sumStore = (GoodsSalesSumMaker) session.getRelated(GoodsSalesSum.class);
 			// The ID array is passed as the third bind value after the two dates. The loop below
 			// reads idToRow once queryAsync returns, so every onRow call must have finished by
 			// then.
-			ServiceLocator.queryAsync(null, 
+			session.queryAsync(null, 
 				"select f_id from gs_sales_goods_sum" +
 					" where sgs_range=" + getSumRange().ordinal() + 
 					" and sgs_date between ? and ?" + 

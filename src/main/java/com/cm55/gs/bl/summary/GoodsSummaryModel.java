@@ -14,7 +14,7 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.db.goods.PriceKind;
 import com.cm55.gs.db.goods.PriceSlot;
-import com.cm55.gs.db.goods.PriceSlot.PriceSlotStore;
+import com.cm55.gs.db.goods.PriceSlot.PriceSlotDao;
 import com.cm55.gs.db.inventory.GoodsInventory;
 import com.cm55.gs.db.inventory.GoodsInventory.GoodsInventoryStore;
 import com.cm55.gs.db.value.GsPrice;
@@ -72,7 +72,7 @@ public class GoodsSummaryModel {
   
   public void setSpan(SumSpan span) {
     this.span = span;
-    this.counting.setSpan(span);
+    this.counting.applySpan(span);
     reset();
   }
 
@@ -234,7 +234,7 @@ public class GoodsSummaryModel {
     }
     
     // 販売価格を設定
-    PriceSlotStore slotStore = session.getRelated(PriceSlot.class);
+    PriceSlotDao slotStore = session.getRelated(PriceSlot.class);
     // Latest selling price as of a new EDate; the slot stores its total, while the purchase price
     // below stores only the body.
     Map<Long, Price> salesPrices = slotStore.valuesLatest(goodsIdSet, PriceKind.Selling, new EDate());

@@ -49,7 +49,7 @@ public class HourlySummary extends SummaryReport {
 		
 		// 集計期間内の時間別集計データを取得する
 		if (logger.isTraceEnabled()) logger.trace("doEnsure " + startDate + "," + endDate);
-		HourlySumMaker sumStore = (HourlySumMaker) ServiceLocator.get(HourlySum.class);
+		HourlySumMaker sumStore = (HourlySumMaker) session.getRelated(HourlySum.class);
 		HourlySum[] recs = sumStore.query(null, 
 				"select f_id from gs_sales_hour_sum " +
 				" where shs_range=" + getSumRange().ordinal() + 

@@ -529,7 +529,7 @@ public class SalesTable {
         // 各項目を出力
         for (int i = 0; i < elementArray.length; i++) {
           // Sample-level values are the row totals for each item, taken from SalesRow.getTotal.
-          chartModel.setValue(row, i, sumRow.getTotal().getValue(elementArray[i]));
+          chartModel.setValueAt(row, i, sumRow.getTotal().getValue(elementArray[i]));
         }
 
         // 各列の数値を出力

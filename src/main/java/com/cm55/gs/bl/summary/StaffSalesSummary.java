@@ -48,8 +48,8 @@ public class StaffSalesSummary extends SummaryReport {
 	  if (LOG.isTraceEnabled()) {
 	    LOG.trace("doEnsure " + startDate + "," + endDate);
 	  }
-		SalesStaffSum.SalesStaffSumStoreImpl salesStaffSumStore =
-		    (SalesStaffSum.SalesStaffSumStoreImpl)session.getRelated(SalesStaffSum.class);
+		SalesStaffSum.SalesStaffSumStore salesStaffSumStore =
+		    (SalesStaffSum.SalesStaffSumStore)session.getRelated(SalesStaffSum.class);
 		
 		// 集計レコード
 		SalesStaffSum[] recs  = salesStaffSumStore.findBySql(

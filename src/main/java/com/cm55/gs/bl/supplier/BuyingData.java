@@ -118,7 +118,7 @@ public class BuyingData {
     // Two units: one for fetching and one for totalling.
     ProgressInfo progArray = progRoot.addChild(null, 2);
     
-    BuyingGroup.Store store = (BuyingGroup.Store)session.getRelated(BuyingGroup.class);
+    BuyingGroup.BuyingGroupStore store = (BuyingGroup.BuyingGroupStore)session.getRelated(BuyingGroup.class);
     groups = store.getRecordsByQuery(progArray.addChild("データ取得", 1), 
         sql.toString(), new Object[] {startDate, endDate});
     

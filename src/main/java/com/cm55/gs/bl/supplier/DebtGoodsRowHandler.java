@@ -16,7 +16,7 @@ class DebtGoodsRowHandler implements QueryResult.RowCallback {
   /**
    * 指定された引数によりコンストラクタ
    */
-  DebtGoodsRowHandler(SupplierDebtNoteBuilder builder, ProgressInfo progress, DebtGoods.Store store, Map map) {
+  DebtGoodsRowHandler(SupplierDebtNoteBuilder builder, ProgressInfo progress, DebtGoods.DebtGoodsStore store, Map map) {
     this.builder = builder;
     this.goodsProgress = progress;
     this.debtGoodsStore = store;
@@ -24,7 +24,7 @@ class DebtGoodsRowHandler implements QueryResult.RowCallback {
   }
 
   private final ProgressInfo goodsProgress;
-  private final DebtGoods.Store debtGoodsStore;
+  private final DebtGoods.DebtGoodsStore debtGoodsStore;
   private final Map goodsSlotMap;
 
   
@@ -32,7 +32,7 @@ class DebtGoodsRowHandler implements QueryResult.RowCallback {
   public void onRow(QueryResult qr) {
     goodsProgress.activity();
     Long debtGoodsId = (Long)qr.getObject(0);
-    DebtGoods debtGoods = (DebtGoods)debtGoodsStore.x(debtGoodsId);
+    DebtGoods debtGoods = (DebtGoods)debtGoodsStore.findById(debtGoodsId);
     // The map must already hold a slot for every buying goods id the query can yield; otherwise
     // the lookup gives null and the next call throws NullPointerException.
     SupplierDebtNoteBuilder.BuyingGoodsSlot buyingGoodsSlot = (SupplierDebtNoteBuilder.BuyingGoodsSlot)goodsSlotMap.get(debtGoods.sdg_buying_goods_id);

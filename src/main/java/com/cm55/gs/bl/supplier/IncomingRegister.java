@@ -153,7 +153,7 @@ public class IncomingRegister {
       // トレースを作成
       TraceStore traceStore = (TraceStore) session.getRelated(Trace.class);
       Trace trace = traceStore.createTrace(terminal, staff);
-      incomingModel.addTrace(trace);
+      incomingModel.saveAll(trace);
 
       // This line is reached only when every step above succeeded. An exception, such as the one
       // for a group with no goods, skips commit.

@@ -5,15 +5,15 @@ import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerGoodsState;
 import com.cm55.gs.db.customer.CustomerTradeGoods;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.goods.GoodsChild;
+import com.cm55.gs.db.goods.SetChild;
 import com.cm55.gs.db.goods.GoodsExtra;
-import com.cm55.gs.db.goods.GoodsParent;
+import com.cm55.gs.db.goods.SetParent;
 import com.cm55.gs.db.goods.PriceKind;
 import com.cm55.gs.db.goods.PriceSlot;
 import com.cm55.gs.db.inventory.InventoryUnderflow;
 import com.cm55.gs.db.supplier.OrderChain;
 import com.cm55.gs.db.supplier.OrderGroup;
-import com.cm55.gs.db.supplier.OrderKind;
+import com.cm55.gs.db.supplier.SupplierOrderKind;
 import com.cm55.gs.db.supplier.PurchasePrice;
 import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.supplier.Supplier;
@@ -72,7 +72,7 @@ public abstract class OrderBuilder extends EventBus {
   protected OrderBuilder(Session session) {
     assert session != null;
     this.session = session;
-    InventoryUnderflow.Store underStore = session.getStore(InventoryUnderflow.class);
+    InventoryUnderflow.InventoryUnderflowStore underStore = session.getStore(InventoryUnderflow.class);
     registeredGoodsIds = underStore.findGoodsIds();
   }
 
@@ -163,7 +163,7 @@ public abstract class OrderBuilder extends EventBus {
    * 発注データを作成し、発注書を作成するまで一括して処理する。発注先別ごとに発注。
    * @param trace トレース
    */
-  public SupplierOrder[] createOrders(ProgressInfo progRoot, Trace trace, OrderKind orderKind) {
+  public SupplierOrder[] createOrders(ProgressInfo progRoot, Trace trace, SupplierOrderKind orderKind) {
     if (log.isTraceEnabled()) log.trace("createOrder " + trace + "," + orderKind);
     if (progRoot == null) progRoot = new ProgressInfo();
     ProgressInfo progArray = progRoot.sub(null, 2);
@@ -272,7 +272,7 @@ public abstract class OrderBuilder extends EventBus {
    * 発注書類を作成する。
    */
   private final SupplierOrder createOrder(ProgressInfo progRoot, OrderSheet sheet, Trace trace,
-      OrderKind orderKind) {
+      SupplierOrderKind orderKind) {
     assert sheet.rows.length > 0;
     if (progRoot == null) progRoot = new ProgressInfo();
     if (log.isTraceEnabled()) log.trace("createOrderFor " + sheet + "," + trace + "," + orderKind);
@@ -282,7 +282,7 @@ public abstract class OrderBuilder extends EventBus {
      */
 
     int groupLines = sheet.getSupplier().sup_order_sheet_lines;
-    OrderGroup.Store groupStore = session.getStore(OrderGroup.class);
+    OrderGroup.OrderGroupStore groupStore = session.getStore(OrderGroup.class);
 
     CounterPack serialPack;
     if (groupLines == 0) {
@@ -292,7 +292,7 @@ public abstract class OrderBuilder extends EventBus {
     }
     if (log.isTraceEnabled()) log.trace("groupLines " + groupLines);
 
-    SupplierOrder.Store orderStore = session.getStore(SupplierOrder.class);
+    SupplierOrder.SupplierOrderStore orderStore = session.getStore(SupplierOrder.class);
 
     SupplierOrder order = orderStore.create();
     GsMoney totalMoney = sheet.getTotalMoney();
@@ -553,12 +553,12 @@ public abstract class OrderBuilder extends EventBus {
     /**
      * 商品の親商品を取得する。
      */
-    private GoodsParent parentGoods;
+    private SetParent parentGoods;
 
     /**
      * 商品の子商品一覧を取得する。
      */
-    private GoodsChild[] childGoods;
+    private SetChild[] childGoods;
 
     public DisplayRow() {
       super();
@@ -604,7 +604,7 @@ public abstract class OrderBuilder extends EventBus {
      * 発注先商品コードを取得する
      */
     public String getSupplierGoodsCode() {
-      PurchasePrice.Store store = session.getStore(PurchasePrice.class);
+      PurchasePrice.PurchasePriceStore store = session.getStore(PurchasePrice.class);
       if (getSupplier() == null) return null;
       return store.getGoodsCode(getSupplier().f_id, getGoods().f_id);
     }
@@ -622,7 +622,7 @@ public abstract class OrderBuilder extends EventBus {
      */
     protected void updatePrice() {
       if (supplier != null) {
-        PurchasePrice.Store priceStore = session.getStore(PurchasePrice.class);
+        PurchasePrice.PurchasePriceStore priceStore = session.getStore(PurchasePrice.class);
         purchasePrice = priceStore.getPrice(supplier.f_id, priceDate, getGoods().f_id);
 
         if (purchasePrice.isSet()) return;
@@ -632,7 +632,7 @@ public abstract class OrderBuilder extends EventBus {
        * 発注先が決まっていないか、発注先の仕入れ単価が定められていない
        * ならば、該当商品に定められた既定仕入れ単価を使用する
        */
-      PriceSlot.Store priceSlotStore = session.getStore(PriceSlot.class);
+      PriceSlot.PriceSlotDao priceSlotStore = session.getStore(PriceSlot.class);
       purchasePrice = priceSlotStore.valueOfKind(getGoods(), PriceKind.StdPurchase, priceDate).getPrice();
     }
 
@@ -688,10 +688,10 @@ public abstract class OrderBuilder extends EventBus {
     /**
      * 商品の親商品を取得する。
      */
-    public GoodsParent getParentGoods() {
+    public SetParent getParentGoods() {
       if (parentGoods == null) {
-        GoodsParent.Store parentStore = session.getStore(GoodsParent.class);
-        parentGoods = parentStore.findWhere("spr_goods_id=" + getGoods().f_id);
+        SetParent.SetParentStore parentStore = session.getStore(SetParent.class);
+        parentGoods = parentStore.findByGoodsId(getGoods().f_id);
       }
       return parentGoods;
     }
@@ -699,10 +699,10 @@ public abstract class OrderBuilder extends EventBus {
     /**
      * 商品の子商品一覧を取得する。
      */
-    public GoodsChild[] getChildGoods() {
+    public SetChild[] getChildGoods() {
       if (childGoods == null) {
-        GoodsChild.Store childStore = session.getStore(GoodsChild.class);
-        childGoods = childStore.findChildren(getGoods().f_id);
+        SetParent parent = getParentGoods();
+        childGoods = parent == null ? new SetChild[0] : parent.getChildren();
       }
       return childGoods;
     }
@@ -916,7 +916,7 @@ public abstract class OrderBuilder extends EventBus {
       /*
        * オーダーチェインを作成する。
        */
-      OrderChain.Store custOrderStore = session.getStore(OrderChain.class);
+      OrderChain.OrderChainFinder custOrderStore = session.getStore(OrderChain.class);
       OrderChain orderChain = custOrderStore.create();
       orderChain.coc_cust_trade_goods_id = tradeGoods.f_id;
       orderChain.coc_supp_order_goods_id = orderGoods.f_id;
@@ -1012,7 +1012,7 @@ public abstract class OrderBuilder extends EventBus {
     @Override
     public SuppOrderGoods addOrderGoods(SupplierOrder suppOrder, OrderGroup orderGroup, int index) {
       if (extraName == null) throw new IllegalStateException();
-      GoodsExtra.Store extraStore = session.getStore(GoodsExtra.class);
+      GoodsExtra.GoodsExtraStore extraStore = session.getStore(GoodsExtra.class);
       GoodsExtra goodsExtra = extraStore.create();
       goodsExtra.goe_goods_id = getGoods().f_id;
       goodsExtra.goe_name = extraName;

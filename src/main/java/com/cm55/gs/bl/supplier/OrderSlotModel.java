@@ -371,16 +371,16 @@ public class OrderSlotModel extends EventBus {
     public OrderGroup getOrderGroup() {
       if (orderId == null) return null;
       // Looked up through the session's store on every call; the slot itself keeps only the id.
-      final OrderGroup.Store store = (OrderGroup.Store) session
+      final OrderGroup.OrderGroupStore store = (OrderGroup.OrderGroupStore) session
           .getRelated(OrderGroup.class);
-      return (OrderGroup) (store.x(orderId));
+      return (OrderGroup) (store.findById(orderId));
     }
 
     /** 仕入グループを取得する。仕入なしであればnull */
     public BuyingGroup getBuyingGroup() {
       if (buyingId == null) return null;
-      BuyingGroup.Store store = (BuyingGroup.Store)session.getRelated(BuyingGroup.class);
-      return store.x(buyingId);
+      BuyingGroup.BuyingGroupStore store = (BuyingGroup.BuyingGroupStore)session.getRelated(BuyingGroup.class);
+      return store.findById(buyingId);
     }
 
     /** 納品番号を取得する。仕入グループがnullなら不明*/

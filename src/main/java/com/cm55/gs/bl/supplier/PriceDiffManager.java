@@ -79,7 +79,7 @@ public class PriceDiffManager {
       where.andWhere("spd_supplier_id=" + supplier.f_id);
     }
     
-    SupplierPriceDiffTable.Store diffStore = (SupplierPriceDiffTable.Store)session.getRelated(SupplierPriceDiffTable.class);
+    SupplierPriceDiffTable.SupplierPriceDiffStore diffStore = (SupplierPriceDiffTable.SupplierPriceDiffStore)session.getRelated(SupplierPriceDiffTable.class);
     SupplierPriceDiffTable[] diffs = diffStore.getRecordsBySql((ProgressInfo)null, "select f_id from gs_supp_price_diff" + where);
    
     // 業者ID順ソート
@@ -103,7 +103,7 @@ public class PriceDiffManager {
    * 価格差処理を行う
    */
   public SupplierPriceDiffTable [] findDiffs(ProgressInfo progRoot, EDate lastDeliveryDate, Trace trace, boolean loseOnly){    
-    SupplierPriceDiffTable.Store diffStore = (SupplierPriceDiffTable.Store)session.getRelated(SupplierPriceDiffTable.class);
+    SupplierPriceDiffTable.SupplierPriceDiffStore diffStore = (SupplierPriceDiffTable.SupplierPriceDiffStore)session.getRelated(SupplierPriceDiffTable.class);
     SupplierPriceDiffTable[] result = diffStore.generateDiffs(progRoot, lastDeliveryDate, supplier, trace, loseOnly);
     // An empty result leaves the cached rows as they are.
     if (result.length > 0) this.rows = null;

@@ -28,7 +28,7 @@ public class SupplierDebtModel {
     if (LOG.isTraceEnabled()) LOG.trace("SuppDebtSelectModel");
     this.session = session;
     // 全部取得
-    Supplier.Store supStore = (Supplier.Store) session.getRelated(Supplier.class);
+    Supplier.SupplierStore supStore = (Supplier.SupplierStore) session.getRelated(Supplier.class);
     Supplier[] suppliers = supStore.findAllSortedByYomi();
     // 行クラスに変換
     rows = new Converter<Supplier, DebtRow>(DebtRow.class) {

@@ -1730,7 +1730,7 @@ public class ClassTree extends Record {
 
   private static Map<Integer, TreeDef> numberToDef = new HashMap<>();
 
-  public static void registerDefs(int startNumber, TreeDef[] defs) {
+  public static void registerDefs(int startNumber, TreeDef... defs) {
     int i=startNumber;
     for (TreeDef def:defs) {
       // すでにある場合INVALID

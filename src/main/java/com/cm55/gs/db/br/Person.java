@@ -217,36 +217,30 @@ public class Person extends Record implements PersonView {
     return getReferenced(this.psn_phone_id);
   }
 
-  @Override
   public String getHouseholdAddress() {
     if (psn_household_id == null) return "";
     return ((Household)getSession().findRecord(psn_household_id)).getAddress();
   }
 
-  @Override
   public String getHouseholdName() {
     if (psn_household_id == null) return "";
     return ((Household)getSession().findRecord(psn_household_id)).getName();
   }
 
-  @Override
   public String getHouseholdKana() {
     if (psn_household_id == null) return "";
     return ((Household)getSession().findRecord(psn_household_id)).getKana();
   }
 
-  @Override
   public String getPhoneNumber() {
     if (psn_phone_id == null) return "";
     return getPhone().phn_number;
   }
 
-  @Override
   public Mail getMail() {
     return getReferenced(this.psn_mail_id);
   }
 
-  @Override
   public String getMailAddress() {
     if (psn_mail_id == null) return "";
     return getMail().mal_address;
@@ -364,6 +358,11 @@ public class Person extends Record implements PersonView {
             "  "+day.yearsUntil(new EDate())+"歳";
   }
 
+  /** PersonViewのよみ */
+  public String getName2() {
+    return getYomi();
+  }
+
   public String getYomi() {
     return psn_yomi;
   }
@@ -390,7 +389,6 @@ public class Person extends Record implements PersonView {
     return name;
   }
 
-  @Override
   public Customer getCustomerRecord() {
     Customer.CustomerStore customerStore = getSession().getStore(Customer.class);
     return customerStore.findByPerson(this);

@@ -57,7 +57,7 @@ public class RegisterReport implements Serializable {
     List<Object>paramList = new ArrayList<>();
     Session.Where where = new Session.Where();
     where.add(countingDay.buildSqlCondition(date, "trc_date", "trc_time", paramList));
-    Terminal.Store ts = (Terminal.Store)session.getStore(Terminal.class);
+    Terminal.TerminalStore ts = (Terminal.TerminalStore)session.getStore(Terminal.class);
     Terminal[]termArray = ts.findBySql(null, "select trc_terminal_id from gs_trace" + where + "group by trc_terminal_id", paramList.toArray());
     
     Map<Long, RegisterReport>map = new HashMap<>();
@@ -337,7 +337,7 @@ public class RegisterReport implements Serializable {
     idSet.addAll(actDisbursed.keySet());
     idSet.addAll(creditReceive.keySet());
     
-    PaymentMethod.Store methodStore = (PaymentMethod.Store)session.getStore(PaymentMethod.class);
+    PaymentMethod.PaymentMethodStore methodStore = (PaymentMethod.PaymentMethodStore)session.getStore(PaymentMethod.class);
     PaymentMethod[] methodArray = methodStore.findAll();
     ArrayList<PaymentMethod> methodList = new ArrayList<>();
     for (PaymentMethod method : methodArray) {
@@ -414,7 +414,7 @@ public class RegisterReport implements Serializable {
     where.add("ctd_valid=1");
     where.add("CTD.f_id is not null");
     
-    CustomerTrade.Store ctStore = (CustomerTrade.Store)session.getStore(CustomerTrade.class);
+    CustomerTrade.TradeStore ctStore = (CustomerTrade.TradeStore)session.getStore(CustomerTrade.class);
     String sql = "select CTD.f_id from gs_trace TRC left outer join gs_cust_trade CTD on ctd_trace_id=TRC.f_id" +
         where;
     CustomerTrade[]custTrades = ctStore.findBySql(tradeProg, sql, params.toArray());
@@ -486,7 +486,7 @@ public class RegisterReport implements Serializable {
     if (progRoot == null) progRoot = new ProgressInfo();
     ProgressInfo progArray = progRoot.child(null, 2);
     
-    CustomerReceiving.Store crStore = (CustomerReceiving.Store)session.getStore(CustomerReceiving.class);
+    CustomerReceiving.CustomerReceivingStore crStore = (CustomerReceiving.CustomerReceivingStore)session.getStore(CustomerReceiving.class);
     List<Object> params = new ArrayList<>();
 
     // SQL構築    
@@ -723,7 +723,7 @@ public class RegisterReport implements Serializable {
     for (Long id:creditExt.keySet()) idSet.add(id);
     
     
-    RecoveryMethod.Store recoveryStore = (RecoveryMethod.Store)session.getStore(RecoveryMethod.class);
+    RecoveryMethod.RecoveryMethodStore recoveryStore = (RecoveryMethod.RecoveryMethodStore)session.getStore(RecoveryMethod.class);
     RecoveryMethod []methodArray = recoveryStore.findAll();
     ArrayList<RecoveryMethod> methodList = new ArrayList<>();
     

@@ -165,7 +165,7 @@ public class RegisterReportSum extends CountingRecord {
     Set<Long> terminalIds = new HashSet<>();
     
     @Override
-    protected void mergeFrom(TerminalChangeInfo that) {
+    protected void merge(TerminalChangeInfo that) {
       terminalIds.addAll(that.terminalIds);
     }
   }

@@ -381,7 +381,7 @@ public class SalesGoodsDetailSum extends CountingRecord {
 
   private static final Logger logger = LoggerFactory.getLogger(SalesGoodsDetailSum.class);
 
-  static class ChangeInfo extends CountingChangeInfo<ChangeInfo> {
+  static class ChangeInfo extends com.cm55.gs.db.counting.ChangeInfo<ChangeInfo> {
     Set<Long> changedGoodsIds = new HashSet<Long>();
 
     @Override

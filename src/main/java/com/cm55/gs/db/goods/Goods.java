@@ -653,6 +653,11 @@ public class Goods extends Record implements PersonView  {
   @Column(comment= "簡易登録フラグ")
   public boolean gds_interim;
   
+  /** PersonViewのよみ */
+  public String getName2() {
+    return getYomi();
+  }
+
   public String getYomi() {
     return gds_yomi;
   }
@@ -1130,8 +1135,8 @@ public class Goods extends Record implements PersonView  {
       DepotLocation.DepotLocationStore locStore=(DepotLocation.DepotLocationStore)session.getStore(DepotLocation.class);
       locStore.removeGoods(sender, f_id);
   
-      UserColumnDefLink.UserColumnDefLinkStore strStore=(UserColumnDefLink.UserColumnDefLinkStore)session.getStore(UserColumnDefLink.class);
-      strStore.deleteByGoodsId(f_id);
+      UserColumnDefLink.UserColStringStore strStore=(UserColumnDefLink.UserColStringStore)session.getStore(UserColumnDefLink.class);
+      strStore.deleteByTarget(f_id);
     
       delete(sender);
       savept.commit();

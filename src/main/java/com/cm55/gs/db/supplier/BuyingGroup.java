@@ -194,7 +194,7 @@ public class BuyingGroup extends Record {
   public OrderGroup getOrderGroup() {
     // An order link is optional, so a slip entered without an order yields null here.
     if (sbp_order_group_id==null) return null;
-    OrderGroup.Store dao = getSession().getRelated(OrderGroup.class);
+    OrderGroup.OrderGroupStore dao = getSession().getRelated(OrderGroup.class);
     return dao.getRecord(sbp_order_group_id);
   }
   

@@ -125,7 +125,7 @@ public class SuppOrderGoods extends Record {
   }
   
   public OrderGroup getOrderGroup() {
-    OrderGroup.Store groupStore = (OrderGroup.Store) getSession().getStore(OrderGroup.class);
+    OrderGroup.OrderGroupStore groupStore = (OrderGroup.OrderGroupStore) getSession().getStore(OrderGroup.class);
     return groupStore.findById(sog_order_group_id);
     
   }

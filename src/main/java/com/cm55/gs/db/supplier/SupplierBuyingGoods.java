@@ -2,7 +2,7 @@ package com.cm55.gs.db.supplier;
 
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.GoodsExtra;
-import com.cm55.gs.db.supplier.debt.SupplierDebtGoods;
+import com.cm55.gs.db.supplier.debt.DebtGoods;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.db.tspan.IntSpan;
 import com.cm55.gs.db.value.GsMoney;
@@ -166,13 +166,13 @@ public class SupplierBuyingGoods extends Record {
    */
   public void recalcStatus(boolean toParent) {
     CompletionMark debtCompletedType = CompletionMark.NONE;
-    SupplierDebtGoods[] debtGoods = getDebtGoods();
+    DebtGoods[] debtGoods = getDebtGoods();
     if (log.isTraceEnabled()) log.trace("recalcStatus "+toParent+","+debtGoods.length);
     if (debtGoods.length > 0) {
       // 請求書が少なくともひとつはある。
       // その数量合計を算出。
       GsQuantity quantityTotal = GsQuantity.ZERO;
-      for (SupplierDebtGoods dg: debtGoods) {
+      for (DebtGoods dg: debtGoods) {
         quantityTotal = quantityTotal.add(dg.sdg_quantity);
       }
       assert(quantityTotal.compareTo(this.sbg_quantity) <= 0);
@@ -203,9 +203,9 @@ public class SupplierBuyingGoods extends Record {
   /**
    * このレコードの請求商品レコードを取得する
    */
-  public SupplierDebtGoods[] getDebtGoods() {
-    SupplierDebtGoods.DebtGoodsStore debtGoodsStore = (SupplierDebtGoods.DebtGoodsStore)getSession().getStore(SupplierDebtGoods.class);
-    SupplierDebtGoods[] result = debtGoodsStore.findByBuyingGoods(this.f_id);
+  public DebtGoods[] getDebtGoods() {
+    DebtGoods.DebtGoodsStore debtGoodsStore = (DebtGoods.DebtGoodsStore)getSession().getStore(DebtGoods.class);
+    DebtGoods[] result = debtGoodsStore.findByBuyingGoodsId(this.f_id);
     if (log.isTraceEnabled()) log.trace("getDebtGoods"+result.length);
     return result;      
   }
@@ -302,7 +302,7 @@ public class SupplierBuyingGoods extends Record {
      * 最終仕入れからの経過日数を求める
      * @param dayCount 基準経過日数
      */
-    public Map<Long, Integer> getElapsedDays(int dayCount, StocktakeListWindow dateType) {
+    public Map<Long, Integer> getElapsedDays(int dayCount, PurchaseDateType dateType) {
       EDate today = new EDate();
       EDate limitDate = (EDate)today.clone();
       limitDate = limitDate.addDays(-dayCount);
@@ -358,7 +358,7 @@ public class SupplierBuyingGoods extends Record {
     public Map<Long, Integer> sumAmountByGoods(
         DateSpan dateSpan,
         IntSpan     priceSpan,
-        StocktakeListWindow dateType) {
+        PurchaseDateType dateType) {
       
       ArrayList<Object> params = new ArrayList<Object>();
       
@@ -406,7 +406,7 @@ public class SupplierBuyingGoods extends Record {
     public Map<Long, Integer> sumQuantityByGoods(
         DateSpan dateSpan,
         IntSpan qtySpan,
-        StocktakeListWindow dateType) {
+        PurchaseDateType dateType) {
       ArrayList<Object> params = new ArrayList<Object>();
       
       String datePred  = dateSpan.toSqlCondition(params);
@@ -456,10 +456,10 @@ public class SupplierBuyingGoods extends Record {
      * 指定された商品セットのそれぞれの最終納品日を取得する
      * @return 商品ＩＤ＝＞納品日マップ
      */
-    public Map<Long, EDate> getLastBuyingDates(Set<Long> goodsSet, StocktakeListWindow dateType) {
+    public Map<Long, EDate> getLastBuyingDates(Set<Long> goodsSet, PurchaseDateType dateType) {
       
       if (log.isTraceEnabled()) log.trace("getlastBuyingDate "+goodsSet.size()+","+dateType);
-      assert dateType == StocktakeListWindow.DELIVERY_DATE;    
+      assert dateType == PurchaseDateType.DELIVERY_DATE;    
 
       final Map<Long, EDate> dateMap = new HashMap<Long, EDate>();
       
@@ -490,7 +490,7 @@ public class SupplierBuyingGoods extends Record {
     /**
      * 指定された商品の直近の仕入れ商品レコードを最大count件取得する
      */
-    public SupplierBuyingGoods[] findRecentIds(Long goodsId, int count, StocktakeListWindow dateType) {
+    public SupplierBuyingGoods[] findRecentIds(Long goodsId, int count, PurchaseDateType dateType) {
       StringBuilder sql = new StringBuilder();
       sql.append("select GO.f_id from "+
           "gs_supp_buying_goods GO left outer join gs_supp_buying_group GR "+

@@ -64,7 +64,7 @@ public class SupplierOrder extends Record {
   @Column(ref=Supplier.class,comment="仕入先")
   public Long sor_supplier_id;
 
-  @Column(ref=OrderKind.class,comment="発注種類")
+  @Column(ref=SupplierOrderKind.class,comment="発注種類")
   public Long sor_order_kind_id;
 
   @Column(size=0,comment="備考",nullable=true)
@@ -91,7 +91,7 @@ public class SupplierOrder extends Record {
   @Column(comment="ステータス")
   public int sor_status=OrderStatus.PROCESSING.ordinal();
 
-  @Column(ref=ReturnReason.class,comment="返品理由とともにこの発注が返品発注であることを示す", nullable=true)
+  @Column(ref=SupplierReturnReason.class,comment="返品理由とともにこの発注が返品発注であることを示す", nullable=true)
   public Long sor_return_reason_id;
 
   @Column(comment="グループシリアル開始番号")
@@ -111,16 +111,16 @@ public class SupplierOrder extends Record {
     return (Supplier) resolve(sor_supplier_id);
   }
 
-  public OrderKind getOrderKind() {
-    return (OrderKind) resolve(sor_order_kind_id);
+  public SupplierOrderKind getOrderKind() {
+    return (SupplierOrderKind) resolve(sor_order_kind_id);
   }
 
   public Customer getDirectCustomer() {
     return (Customer) resolve(sor_direct_cust_id);
   }
 
-  public ReturnReason getReturnReason() {
-    return (ReturnReason) resolve(sor_return_reason_id);
+  public SupplierReturnReason getReturnReason() {
+    return (SupplierReturnReason) resolve(sor_return_reason_id);
   }
 
   public SuppOrderGoods[] getOrderGoods() {
@@ -300,7 +300,7 @@ public class SupplierOrder extends Record {
        if(sor_direct_cust_id != null){
          return getDeliveryAddress();
        } else if(sor_return_reason_id != null){
-         ReturnReason reason = getReturnReason();
+         SupplierReturnReason reason = getReturnReason();
          return "返品理由："+reason.srr_reason;
        } else {
          return getCustomerCodesText();
@@ -369,7 +369,7 @@ public class SupplierOrder extends Record {
     public SchemaRef<Trace> tradeRef;
     public SchemaRef<Staff> staffRef;
     public SchemaRef<Person> personRef;
-    public SchemaRef<OrderKind> orderKindRef;
+    public SchemaRef<SupplierOrderKind> orderKindRef;
     public SchemaRef<Customer> customerRef;
     public CustomerJoin customerMapping;
     public OrderChain.OrderChainCacheDef chainMapping;
@@ -384,7 +384,7 @@ public class SupplierOrder extends Record {
         tradeRef = new SchemaRef<>(Trace.class, rootEntry),
         staffRef = new SchemaRef<>(Staff.class, tradeRef),
         personRef = new SchemaRef<>(Person.class, staffRef),
-        orderKindRef = new SchemaRef<>(OrderKind.class, rootEntry),
+        orderKindRef = new SchemaRef<>(SupplierOrderKind.class, rootEntry),
         customerRef = new SchemaRef<>(Customer.class, rootEntry),
         customerMapping =new CustomerJoin(customerRef),
         chainMapping = new OrderChain.OrderChainCacheDef(rootEntry)

@@ -138,9 +138,9 @@ public class SupplierPriceDiffTable extends Record {
     Transaction pt = getSession().getEntityCache();
     try {
       // これに所属しているグループのリンクを解除する
-      SupplierBuyingGroup.BuyingGroupStore store = (SupplierBuyingGroup.BuyingGroupStore)getSession().getRelated(SupplierBuyingGroup.class);
-      SupplierBuyingGroup[] groups = store.getWhere(null, "sbp_price_diff_id="+f_id);
-      for (SupplierBuyingGroup group: groups) {
+      BuyingGroup.BuyingGroupStore store = (BuyingGroup.BuyingGroupStore)getSession().getRelated(BuyingGroup.class);
+      BuyingGroup[] groups = store.getWhere(null, "sbp_price_diff_id="+f_id);
+      for (BuyingGroup group: groups) {
         // A null link makes the group selectable again by generateDiffs, which only picks groups
         // with sbp_price_diff_id null.
         group.sbp_price_diff_id = null;
@@ -188,7 +188,7 @@ public class SupplierPriceDiffTable extends Record {
           w.andWhere("sbp_supplier_id="+supplier.f_id);
         }
         
-        SupplierBuyingGroup.BuyingGroupStore gStore = (SupplierBuyingGroup.BuyingGroupStore)session.getRelated(SupplierBuyingGroup.class);
+        BuyingGroup.BuyingGroupStore gStore = (BuyingGroup.BuyingGroupStore)session.getRelated(BuyingGroup.class);
         Long[] ids = session.queryArray(Long.class, "select f_id from gs_supp_buying_group"+w, lastDate);
         // pm is dereferenced here, so callers must pass a progress object.
         ProgressInfo ppl = pm.addChild("仕入伝票調査", ids.length);
@@ -198,7 +198,7 @@ public class SupplierPriceDiffTable extends Record {
         
         // 対象仕入グループ
         for (Long id: ids) {
-          SupplierBuyingGroup group = (SupplierBuyingGroup)session.getById(id);
+          BuyingGroup group = (BuyingGroup)session.getById(id);
           
           ppl.inc();
 

@@ -155,16 +155,12 @@ public class GsConsumptionTax implements Serializable {
 
   /** sessionから消費税率データを取得する */
   static public GsConsumptionTax loadFromSession(Session session) {
-    DbUtil.BasicStoreAccess prefs = (DbUtil.BasicStoreAccess) session
-        .getAccessor(DbUtil.class);
-    return prefs.load(GsConsumptionTax.class, true);
+    return DbUtil.getInstance(session, GsConsumptionTax.class, true);
   }
 
   /** sessionからその日付における消費税率を求める */
   static public int rateOf(Session session, EDate date) {
-    DbUtil.BasicStoreAccess prefs = (DbUtil.BasicStoreAccess) session
-        .getAccessor(DbUtil.class);
-    GsConsumptionTax gst = prefs.load(GsConsumptionTax.class, true);
+    GsConsumptionTax gst = DbUtil.getInstance(session, GsConsumptionTax.class, true);
     return gst.getRate(date);
   }
 

@@ -182,7 +182,7 @@ class SchemaUpdater {
 
   @EventHandler
   static public void update_532(Session session) {
-    PriceClass.AList classList = DbUtil.loadAll(session, PriceClass.AList.class, false);
+    PriceClass.AList classList = DbUtil.getInstance(session, PriceClass.AList.class, false);
     PriceClass priceClass = classList.createClass(PriceKind.Selling);
     executeSql(
         session,
@@ -203,7 +203,7 @@ class SchemaUpdater {
     assert AppContext.runMode != null;
     
     if (AppContext.runMode!=AppContext.RunMode.EXTERNAL) {
-      DbUtil.loadInto(session, list);
+      DbUtil.setInstance(session, list);
       session.flush(null);
     }
     

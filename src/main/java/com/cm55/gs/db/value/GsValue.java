@@ -218,6 +218,19 @@ abstract public class GsValue<T extends GsValue<T>> implements NumberWrapper,  S
   public Double toDouble() {
     return value;
   }  
+
+  /** Number同様の変換。toFloat/toDouble/toIntegerと同じ値 */
+  public float floatValue() {
+    return toFloat();
+  }
+
+  public double doubleValue() {
+    return value;
+  }
+
+  public int intValue() {
+    return toInteger();
+  }
     
   //////////////////////////////////////////////////////
   // String変換

@@ -10,7 +10,7 @@
 package com.cm55.gs.swt.area;
 
 import com.cm55.grid.TextEdit;
-import com.cm55.ui.ControlItem;
+import com.cm55.grid.ControlItem;
 import com.cm55.grid.ItemBuilders;
 import com.cm55.grid.Colors;
 import com.cm55.ui.LabelControlItem;
@@ -21,7 +21,7 @@ import com.cm55.ui.TextLabel;
 import com.cm55.grid.LabelItem;
 import com.cm55.ui.MessageLabel;
 import com.cm55.grid.ButtonItem;
-import com.cm55.ui.PanelItem;
+import com.cm55.grid.PanelItem;
 import com.cm55.gs.db.br.Location;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.swt.zipcode.ZipCodeLookup;

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.bank;
 import com.cm55.gs.db.bank.Bank;
 import com.cm55.gs.db.bank.Bank.BankStore;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.dialog.SelectionDialog;
+import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.util.Converter;
 
 import org.eclipse.swt.widgets.Shell;

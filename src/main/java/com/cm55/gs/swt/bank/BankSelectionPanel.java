@@ -9,7 +9,7 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.gs.db.bank.Bank;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.dialog.SelectionDialog.SelectionCallback;
+import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 

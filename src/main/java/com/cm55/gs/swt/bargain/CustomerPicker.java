@@ -2,8 +2,8 @@ package com.cm55.gs.swt.bargain;
 
 import com.cm55.gs.db.customer.SalesCategory;
 import com.cm55.gs.swt.picker.AbstractPicker;
-import com.cm55.gs.swt.popup.PopupMenu;
-import com.cm55.gs.swt.popup.SelectionDialog;
+import com.cm55.gs.swt.menu.PopupMenu;
+import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.util.Converter;
 
 import java.util.ArrayList;

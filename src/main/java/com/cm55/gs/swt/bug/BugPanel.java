@@ -18,7 +18,7 @@ import com.cm55.grid.RadioOptions;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.SplitItem;
 import com.cm55.grid.TextItem;
-import com.cm55.grid.columns.GridColumn;
+import com.cm55.grid.GridColumn;
 import com.cm55.gs.db.bug.BugDetail;
 import com.cm55.gs.db.bug.BugKind;
 import com.cm55.gs.db.bug.BugQuery;

@@ -17,7 +17,7 @@ import com.cm55.grid.GridItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
-import com.cm55.grid.ListSelectionEvent;
+import com.cm55.grid.ListView.ListSelectionEvent;
 import com.cm55.gs.bl.chart.ValueModel;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;

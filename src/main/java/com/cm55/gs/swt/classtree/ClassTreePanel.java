@@ -22,7 +22,7 @@ import com.cm55.gs.swt.treeview.CustomTree;
 import com.cm55.gs.swt.viewer.TreeViewerPanel.TreeSelectionChanged;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.panel.TreeEditor;
-import com.cm55.gs.swt.dialog.SelectionDialog.SelectionCallback;
+import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;

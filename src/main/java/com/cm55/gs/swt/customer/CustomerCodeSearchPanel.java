@@ -5,7 +5,7 @@ import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.TextEdit;
-import com.cm55.grid.Callback;
+import com.cm55.grid.Invoker.Callback;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.CustomerTrade.CustomerTradeStore;
 import com.cm55.gs.swt.panel.BasePanel;

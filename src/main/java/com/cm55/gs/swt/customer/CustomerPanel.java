@@ -5,7 +5,7 @@ import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerRank;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.dialog2.PriceInputDialog;
-import com.cm55.gs.swt.select.event.SelectionCallback;
+import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.Layouts.CompositeItemBuilder;

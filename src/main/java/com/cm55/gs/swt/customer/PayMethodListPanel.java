@@ -19,7 +19,7 @@ import com.cm55.grid.SpacerItem;
 import com.cm55.grid.GridControl.BooleanColumn;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.TextColumn;
-import com.cm55.grid.ButtonRowItem;
+import com.cm55.grid.ItemContainer.ButtonRowItem;
 import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;

@@ -29,7 +29,7 @@ import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.grid.ItemContainer.TopCenterAlign;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
-import com.cm55.grid.column.RightAlignColumn;
+import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridEvents.GridSelectionEvent;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;

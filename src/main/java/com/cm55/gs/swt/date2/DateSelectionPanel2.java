@@ -19,7 +19,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.GridControl.Column;
-import com.cm55.grid.ButtonRowItem;
+import com.cm55.grid.ItemContainer.ButtonRowItem;
 import com.cm55.gs.db.tspan.DateSelection;
 import com.cm55.gs.db.tspan.SpanType;
 import com.cm55.gs.swt.panel.BasePanel;

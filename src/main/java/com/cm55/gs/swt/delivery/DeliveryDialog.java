@@ -2,7 +2,7 @@ package com.cm55.gs.swt.delivery;
 
 import com.cm55.gs.db.delivery.UndeliveredReason;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.select.SelectionDialog;
+import com.cm55.gs.swt.menu.SelectionDialog;
 
 import org.eclipse.swt.widgets.Control;
 

@@ -48,7 +48,7 @@ import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Transaction;
-import com.cm55.gs.orm.TransactionList;
+import com.cm55.gs.bl.t.TransactionList;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.calendar.DatePicker;
 import com.cm55.gs.swt.dialog2.PriceInputDialog;

@@ -8,10 +8,10 @@ package com.cm55.gs.swt.goods;
 
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.ui.Aligns;
-import com.cm55.ui.BorderLayout;
+import com.cm55.grid.Aligns;
+import com.cm55.grid.BorderLayout;
 import com.cm55.grid.ButtonItem;
-import com.cm55.ui.Columns.Column;
+import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;

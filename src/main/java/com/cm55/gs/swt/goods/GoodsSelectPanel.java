@@ -13,7 +13,7 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.usercolumn.UserColString;
 import com.cm55.gs.swt.dialog2.StringChoiceDialog;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.ui.BorderLayout;
+import com.cm55.grid.BorderLayout;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;

@@ -8,7 +8,7 @@ package com.cm55.gs.swt.goods;
 import com.cm55.gs.bl.goodslist.GoodsWindowEditor.GoodsWindowSlot;
 import com.cm55.gs.db.goods.Goods.LimitType;
 import com.cm55.gs.swt.dialog2.PriceInputDialog;
-import com.cm55.ui.Columns.RightTextColumn;
+import com.cm55.grid.GridControl.RightTextColumn;
 
 /** 猶予期間列 */
 class WindowTimeColumn extends RightTextColumn {

@@ -5,7 +5,7 @@ import com.cm55.grid.FieldItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.ui.NumberInput;
-import com.cm55.ui.PanelItem;
+import com.cm55.grid.PanelItem;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.SpacerItem;
 import com.cm55.gs.db.server.Depot;

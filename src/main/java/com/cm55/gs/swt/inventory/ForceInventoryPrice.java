@@ -8,7 +8,7 @@ import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.dialog.InfoDialog;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.Callback;
+import com.cm55.grid.Invoker.Callback;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.ProgressInfo;

@@ -7,7 +7,7 @@ import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.dialog2.QuantityDialog;
-import com.cm55.gs.swt.select.SelectionDialog.SelectionCallback;
+import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.gs.swt.server.DepotSelector;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;

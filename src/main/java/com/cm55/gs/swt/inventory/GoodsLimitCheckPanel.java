@@ -16,7 +16,7 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.SpacerItem;
-import com.cm55.grid.Callback;
+import com.cm55.grid.Invoker.Callback;
 import com.cm55.gs.bl.limit.LimitModel;
 import com.cm55.gs.bl.limit.LimitModel.Option;
 import com.cm55.gs.bl.limit.LimitModel.Sort;

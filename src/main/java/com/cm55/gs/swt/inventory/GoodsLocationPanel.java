@@ -5,7 +5,7 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.server.DepotLocation;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.popup.DepotLocationSelector;
-import com.cm55.gs.swt.popup.SelectionDialog;
+import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;

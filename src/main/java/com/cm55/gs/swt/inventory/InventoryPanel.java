@@ -13,7 +13,7 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.LayoutItems;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.ui.PanelItem;
+import com.cm55.grid.PanelItem;
 import com.cm55.grid.SplitItem;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;

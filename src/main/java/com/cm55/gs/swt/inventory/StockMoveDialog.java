@@ -12,7 +12,7 @@ import com.cm55.gs.swt.dialog2.QuantityDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
-import com.cm55.gs.swt.select.SelectionDialog.SelectionCallback;
+import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.gs.swt.server.DepotFilterList;
 import com.cm55.gs.swt.server.DepotListDialog;
 import com.cm55.gs.swt.staff.StaffSelector;

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.label;
 
-import com.cm55.ui.ControlItem;
+import com.cm55.grid.ControlItem;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.person;
 
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.Callback;
+import com.cm55.grid.Invoker.Callback;
 import com.cm55.gs.db.SettingsStore;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.db.person.PersonImport;

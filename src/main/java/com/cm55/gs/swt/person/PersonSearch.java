@@ -6,7 +6,7 @@ import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.gs.bl.search.PersonSearcher;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.swt.panel.search.SearchPanel;
+import com.cm55.gs.swt.search.SearchPanel;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 

@@ -22,7 +22,7 @@ import com.cm55.gs.swt.customer.CustomerDetailButton;
 import com.cm55.gs.swt.customer.CustomerSearchButton;
 import com.cm55.gs.swt.customer.action.CustomerAction;
 import com.cm55.gs.swt.customer.contact.IndivContactListFactory;
-import com.cm55.gs.swt.widget.callback.SelectionCallback;
+import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;

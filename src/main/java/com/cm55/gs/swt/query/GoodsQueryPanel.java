@@ -18,7 +18,7 @@ import com.cm55.gs.swt.classtree.ListView;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.HistoryTab;
 import com.cm55.gs.swt.goods.action.GoodsAction;
-import com.cm55.gs.swt.widget.callback.SelectionCallback;
+import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;

@@ -18,7 +18,7 @@ import com.cm55.gs.swt.menu.EnumMenu;
 import com.cm55.gs.swt.menu.PopupSelector.SelectionCallback;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.Columns.Column;
+import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.GridEvents;

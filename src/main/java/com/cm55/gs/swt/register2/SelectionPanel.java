@@ -7,7 +7,7 @@
  */
 package com.cm55.gs.swt.register2;
 
-import com.cm55.grid.ColumnLayout;
+import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;

@@ -9,9 +9,9 @@ import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.orm.Session;
-import com.cm55.grid.Columns.Column;
-import com.cm55.grid.Columns.NumberColumn;
-import com.cm55.grid.Columns.RightTextColumn;
+import com.cm55.grid.GridControl.Column;
+import com.cm55.grid.GridControl.NumberColumn;
+import com.cm55.grid.GridControl.RightTextColumn;
 
 import java.util.ArrayList;
 

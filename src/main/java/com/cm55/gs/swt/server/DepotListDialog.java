@@ -2,7 +2,7 @@ package com.cm55.gs.swt.server;
 
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.dialog.SelectionDialog;
+import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.util.Converter;
 
 import org.eclipse.swt.widgets.Shell;

@@ -23,7 +23,7 @@ import com.cm55.grid.SpacerItem;
 import com.cm55.grid.SpinnerItem;
 import com.cm55.grid.TextEdit;
 import com.cm55.grid.ItemContainer.ActionItem;
-import com.cm55.grid.ButtonRowItem;
+import com.cm55.grid.ItemContainer.ButtonRowItem;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;

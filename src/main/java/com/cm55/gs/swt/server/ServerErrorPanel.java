@@ -4,7 +4,7 @@ import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.TextItem;
-import com.cm55.grid.Callback;
+import com.cm55.grid.Invoker.Callback;
 import com.cm55.gs.db.trx.ReceiveRejects;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.dialog2.ProgressDialog;

@@ -19,7 +19,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.viewer.CategoryNameInput;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.panel.BasePanel.AbstractInputDialog;
-import com.cm55.gs.swt.selection.SelectionDialog.SelectionCallback;
+import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.StringUtil;

@@ -24,7 +24,7 @@ import com.cm55.gs.db.TreeNodeWrapper;
 import com.cm55.gs.log.Log4jSetting;
 import com.cm55.gs.swt.Icons;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.selector.SelectionDialog;
+import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.gs.swt.selector.TreeSelector;
 import com.cm55.gs.swt.widget.CheckTree;
 import com.cm55.util.Bound;

@@ -10,7 +10,7 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.ui.PanelItem;
+import com.cm55.grid.PanelItem;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;

@@ -21,7 +21,7 @@ import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.ItemContainer.ActionItem;
-import com.cm55.grid.Callback;
+import com.cm55.grid.Invoker.Callback;
 import com.cm55.util.Bound;
 import com.cm55.util.Converter;
 import com.cm55.util.EventHandler;

@@ -16,7 +16,7 @@ import com.cm55.grid.RowItem;
 import com.cm55.grid.SplitItem;
 import com.cm55.grid.WidgetLabelItem;
 import com.cm55.grid.ItemContainer.ActionItem;
-import com.cm55.grid.Callback;
+import com.cm55.grid.Invoker.Callback;
 import com.cm55.gs.bl.sum.ElementList;
 import com.cm55.gs.bl.sum.PredictionModel;
 import com.cm55.gs.bl.sum.SumCell;

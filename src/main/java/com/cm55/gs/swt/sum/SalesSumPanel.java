@@ -8,7 +8,7 @@ import com.cm55.grid.ButtonItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.gs.bl.sum.SumModel;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.popup.PopupMenu;
+import com.cm55.gs.swt.menu.PopupMenu;
 import com.cm55.gs.swt.popup.PopupSupport.SelectionCallback;
 import com.cm55.gs.swt.sum.print.SalesSumSheet;
 import com.cm55.util.Bound;

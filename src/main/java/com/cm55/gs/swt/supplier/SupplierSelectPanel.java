@@ -10,7 +10,7 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.search.SelectionDialog;
+import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.gs.swt.search.SupplierSearch;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;

@@ -32,7 +32,7 @@ import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.TextEdit;
 import com.cm55.grid.ItemContainer.BottomCenterAlign;
-import com.cm55.grid.ButtonRowItem;
+import com.cm55.grid.ItemContainer.ButtonRowItem;
 import com.cm55.third.sjis.Command;
 import com.cm55.third.sjis.PhlDefs.Machine;
 import com.cm55.third.sjis.PhlDefs.PhlFontSize;

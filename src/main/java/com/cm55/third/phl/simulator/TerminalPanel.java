@@ -25,7 +25,7 @@ import com.cm55.third.phl.screen.Emulator;
 import com.cm55.third.phl.screen.KeyBuffer;
 import com.cm55.third.phl.screen.ScreenBuffer;
 import com.cm55.ui.ControlRef;
-import com.cm55.ui.DialogMode;
+import com.cm55.grid.DialogMode;
 import com.cm55.ui.Item;
 import com.cm55.ui.MenuEntry;
 import com.cm55.ui.Panel;

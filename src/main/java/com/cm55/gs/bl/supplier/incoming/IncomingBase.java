@@ -118,7 +118,7 @@ abstract public class IncomingBase  {
 
       // Without undelivered info the arrival becomes a PlainSlot for the model's supplier,
       // carrying the limit date and added alone with no children.
-      Slot aInfo = undeliveredModel.new PlainSlot(undeliveredModel.getSupplier(), goods, quantity);
+      Slot aInfo = undeliveredModel.new SuspendedSlot(undeliveredModel.getSupplier(), goods, quantity);
       aInfo.setLimitDate(limitDate);
       arrivals.add(aInfo);
 
@@ -251,7 +251,7 @@ abstract public class IncomingBase  {
     SupplierIncomingGroup.SupplierIncomingGroupStore groupStore = (SupplierIncomingGroup.SupplierIncomingGroupStore)session.getRelated(SupplierIncomingGroup.class);
     // One new group per save holds every new incoming; its supplier id stays unset when there is
     // no default supplier, and the trace id ties it to the caller's trace.
-    SupplierIncomingGroup group = groupStore.createNew();
+    SupplierIncomingGroup group = groupStore.newRecord();
     if (defaultSupplier != null) group.sig_supplier_id = defaultSupplier.f_id;
     group.sig_trace_id = trace.f_id; 
 
@@ -260,6 +260,7 @@ abstract public class IncomingBase  {
     Transaction3 transactions = new Transaction3();
 
     // 到着情報ごとに書き込む
+    for (Slot aInfo:arrivals) aInfo.setTrace(trace);
     for (Slot aInfo:arrivals) writeIncoming(group, aInfo, transactions);
     // Every slot goes to writeIncoming, which skips owned SUSPEND slots. The division work merged
     // along the way is run by tryExecute, and the Transaction3 is returned.
@@ -282,7 +283,7 @@ abstract public class IncomingBase  {
     }
 
     SupplierIncoming.SupplierIncomingFinder incStore = (SupplierIncoming.SupplierIncomingFinder)session.getRelated(SupplierIncoming.class);
-    SupplierIncoming incoming = incStore.createNew();
+    SupplierIncoming incoming = incStore.newRecord();
 
     // Fields common to every state are filled first, and the record starts out suspended.
     incoming.sin_supplier_id = arrivalInfo.getSupplier().f_id;
@@ -314,7 +315,7 @@ abstract public class IncomingBase  {
     incoming.sin_suspended = false;
 
     // デポ商品仕分け設定
-    incoming.convertLegacyDivInfo(arrivalInfo.getDivInfo());
+    incoming.setDivInfo(arrivalInfo.getDivInfo());
     
     // 正常ないしは親の場合、事業者取引ないし、注文共通の処理をする
     if ((arrivalInfo.getState() == SlotState.NORMAL || arrivalInfo.getState() == SlotState.PARENT)) {

@@ -35,7 +35,7 @@ public class IncomingModelOne extends IncomingBase {
     
     assert starter != null;
     
-    undeliveredModel = loadUndeliveredModel(starter);
+    undeliveredModel = createModel(starter);
   }
 
   /**
@@ -66,7 +66,7 @@ public class IncomingModelOne extends IncomingBase {
   
   public void addInfo(Goods goods, boolean preOrdered, UndeliveredInfo info, GsQuantity quantity, EDate earliestLimit) {
     if (log.isTraceEnabled()) log.trace("add "+goods+","+preOrdered+","+info+","+quantity+","+earliestLimit);
-    addSlot(undeliveredModel, info, goods, preOrdered, quantity, earliestLimit);
+    addArrival(undeliveredModel, info, goods, preOrdered, quantity, earliestLimit);
   }
   
   /**
@@ -89,7 +89,7 @@ public class IncomingModelOne extends IncomingBase {
   public String getWarningString() {
     
     int suspCount=0, unbuyCount=0;
-    for (Slot slot: slots) {
+    for (Slot slot: arrivals) {
       if (slot instanceof SuspendedSlot) {
         suspCount++;
       }

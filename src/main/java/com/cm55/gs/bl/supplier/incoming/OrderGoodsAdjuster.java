@@ -95,7 +95,7 @@ public class OrderGoodsAdjuster {
         SuppOrderGoods orderGoods = slot.getOrderGoods();
         counter.inc();
         if (orderGoods.getReceiptStatus() == CompletionMark.FULL || orderGoods.getBalanceStatus() == CompletionMark.FULL) continue;
-        if (log.isTraceEnabled()) log.trace(orderGoods.getGoods().getCode()+", adjust:"+orderGoods.sog_adjust_qty+", done:"+orderGoods.sog_done+", buying:"+orderGoods.getBalanceQuantity());
+        if (log.isTraceEnabled()) log.trace(orderGoods.getGoods().gds_code+", adjust:"+orderGoods.sog_adjust_qty+", done:"+orderGoods.sog_done+", buying:"+orderGoods.getBalanceQuantity());
         GsQuantity newAdjustQty = slot.computeNewAdjustQty();
         if (!orderGoods.sog_adjust_qty.hasSameSignificant(newAdjustQty)) {
           orderGoods.sog_adjust_qty = newAdjustQty;
@@ -127,7 +127,7 @@ public class OrderGoodsAdjuster {
         SuppOrderGoods orderGoods = slot.getOrderGoods();
         counter.inc();
         if (orderGoods.getReceiptStatus() == CompletionMark.FULL || orderGoods.getBalanceStatus() == CompletionMark.FULL) continue;
-        if (log.isTraceEnabled()) log.trace(orderGoods.getGoods().getCode()+", adjust:"+orderGoods.sog_adjust_qty+", done:"+orderGoods.sog_done+", buying:"+orderGoods.getBalanceQuantity());
+        if (log.isTraceEnabled()) log.trace(orderGoods.getGoods().gds_code+", adjust:"+orderGoods.sog_adjust_qty+", done:"+orderGoods.sog_done+", buying:"+orderGoods.getBalanceQuantity());
         GsQuantity newAdjustQty = slot.computeNewAdjustQty();
         if (!orderGoods.sog_adjust_qty.hasSameSignificant(newAdjustQty)) {
           orderGoods.sog_adjust_qty = newAdjustQty;
@@ -171,7 +171,7 @@ public class OrderGoodsAdjuster {
     sql += " and sor_return_reason_id is null "
         + "order by sor_supplier_id, SOR.f_id, sog_sort_order";
     SuppOrderGoods.Store goodsStore = (SuppOrderGoods.Store)session.getRelated(SuppOrderGoods.class);
-    SuppOrderGoods[] recs = goodsStore.findBySql(progArray.addChild("レコード読み込み", 1),sql, lastDate);
+    SuppOrderGoods[] recs = goodsStore.getRecordsByQuery(progArray.addChild("レコード読み込み", 1), sql, new Object[] { lastDate });
     if (log.isTraceEnabled()) log.trace("creating slots");
 
     ArrayList<AdjustSlot> slotList = new Converter<SuppOrderGoods, AdjustSlot>(AdjustSlot.class) {

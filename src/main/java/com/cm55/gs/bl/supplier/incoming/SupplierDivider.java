@@ -535,7 +535,7 @@ public class SupplierDivider {
       return info;
     }
 
-    public Transaction3 write(SupplierIncoming incoming, IncomingSlip.Slot aInfo) {
+    public Transaction3 write(SupplierIncoming incoming, UndeliveredModel.Slot aInfo) {
       Transaction3 txs = new Transaction3();
 
       if (log.isTraceEnabled())

@@ -58,8 +58,8 @@ public class UndeliveredStock extends IncomingBase {
        * 入荷レコードのうち、保留のものを取得する。
        */      
       
-      SupplierIncoming.SupplierIncomingFinder store=(SupplierIncoming.SupplierIncomingFinder)Queries.getStore(SupplierIncoming.class);
-      SupplierIncoming[] recs = store.select(progArray.createChild("レコード取得", 1), "sin_suspended=1");
+      SupplierIncoming.SupplierIncomingFinder store=(SupplierIncoming.SupplierIncomingFinder)session.getRelated(SupplierIncoming.class);
+      SupplierIncoming[] recs = store.queryRecords(progArray.createChild("レコード取得", 1), "sin_suspended=1", null);
       
       /*
        * returnでないもののみを登録する。
@@ -95,7 +95,7 @@ public class UndeliveredStock extends IncomingBase {
     
     if (supplier == null) supplier = defaultSupplier;
     
-    if (suspending != null) suspendedQuantities.put(suspending, suspending.sin_quantity);
+    if (suspending != null) quantities.put(suspending, suspending.sin_quantity);
     
     if (log.isTraceEnabled()) {
       log.trace("add "+supplier.getName()+", "+goods.getFullName()+", "+quantity+", "+registered+", "+suspending);
@@ -126,12 +126,12 @@ public class UndeliveredStock extends IncomingBase {
        */
       GsQuantity infoQuantity = quantity.min(undInfo.getRemaining());
       
-      Slot slot = addSlot(undeliveredModel, undInfo, goods, false, infoQuantity,
+      Slot slot = addArrival(undeliveredModel, undInfo, goods, false, infoQuantity,
         suspending != null ? suspending.sin_earliest_limit : null);
       slot.setSuspending(suspending);
       
       if (suspending != null) {
-        suspendedQuantities.put(suspending, suspendedQuantities.get(suspending).subtract(infoQuantity));
+        quantities.put(suspending, quantities.get(suspending).subtract(infoQuantity));
       }
       quantity = quantity.subtract(infoQuantity);
     }
@@ -140,7 +140,7 @@ public class UndeliveredStock extends IncomingBase {
      * 残余の数量がある場合には、未出荷情報なしでスロットを作成する。
      */
     if (quantity.isPositive()) {
-      Slot slot = addSlot(undeliveredModel, null, goods, false, quantity,
+      Slot slot = addArrival(undeliveredModel, null, goods, false, quantity,
         suspending != null ? suspending.sin_earliest_limit : null);
       slot.setSuspending(suspending);
     }
@@ -168,13 +168,13 @@ public class UndeliveredStock extends IncomingBase {
   @Override
   public void delete(int row) {
     
-    Slot slot = slots.get(row);
+    Slot slot = arrivals.get(row);
     if (slot.getState() == SlotState.SUSPEND && slot.getSuspending() != null) {
-      GsQuantity temp = suspendedQuantities.get(slot.getSuspending());
-      if (log.isTraceEnabled()) log.trace(temp+", "+slot.quantity);
-      temp = temp.subtract(slot.quantity);
-      assert temp.isNonNegative();
-      suspendedQuantities.put(slot.getSuspending(), temp);
+      GsQuantity temp = quantities.get(slot.getSuspending());
+      if (log.isTraceEnabled()) log.trace(temp+", "+slot.getQuantity());
+      temp = temp.subtract(slot.getQuantity());
+      assert temp.isNotNegative();
+      quantities.put(slot.getSuspending(), temp);
     }
     super.delete(row);
   }
@@ -188,7 +188,7 @@ public class UndeliveredStock extends IncomingBase {
     if (log.isTraceEnabled()) log.trace("getSuppUndelivered "+supplier.getName());
     UndeliveredModel undeliveredModel = undeliveredModels.get(supplier);
     if (undeliveredModel == null) {
-      undeliveredModel = loadUndeliveredModel(supplier);
+      undeliveredModel = createModel(supplier);
       undeliveredModels.put(supplier, undeliveredModel);
     }
     return undeliveredModel;
@@ -219,7 +219,7 @@ public class UndeliveredStock extends IncomingBase {
    */
   private int countFilling() {
     int count = 0;
-    for (Slot slot: slots) {
+    for (Slot slot: arrivals) {
       switch(slot.getState()) {
         case NORMAL:
         case PARENT:
@@ -241,7 +241,7 @@ public class UndeliveredStock extends IncomingBase {
    */
   private int countNewSuspended() {
     int count = 0;
-    for (Slot slot: slots) {
+    for (Slot slot: arrivals) {
       if (slot.getSuspending() == null && slot.getState() == SlotState.SUSPEND) count++;
     }
     return count;
@@ -258,12 +258,12 @@ public class UndeliveredStock extends IncomingBase {
        * 商品購買のうち、返品・都度控除以外で、未入荷分が残るもののレコードを取得する。
        */
       Session.Where cond = new Session.Where();
-      cond.and("sbp_buying_type<>"+BuyingGroup.GroupKind.RETURN.ordinal());  // 返品以外
-      cond.and("sbp_buying_type<>"+BuyingGroup.GroupKind.EACH_DEDUCTION.ordinal());
-      cond.and("sbg_done < sbg_quantity");
-      cond.and("gds_is_service=1");
+      cond.andWhere("sbp_buying_type<>"+BuyingGroup.GroupKind.RETURN.ordinal());  // 返品以外
+      cond.andWhere("sbp_buying_type<>"+BuyingGroup.GroupKind.EACH_DEDUCTION.ordinal());
+      cond.andWhere("sbg_done < sbg_quantity");
+      cond.andWhere("gds_is_service=1");
 
-      Long[] ids = Queries.selectValues(Long.class,
+      Long[] ids = session.queryArray(Long.class,
         "select SBG.f_id from gs_supp_buying_goods SBG left outer join gs_goods GDS on GDS.f_id=sbg_goods_id left outer join gs_supp_buying_group SBP on SBP.f_id=sbg_buying_group_id"+
           cond
       );
@@ -272,7 +272,7 @@ public class UndeliveredStock extends IncomingBase {
        * 商品購買の残数量を登録する。
        */
       for (Long id: ids) {
-        SupplierBuyingGoods sbg = (SupplierBuyingGoods)Queries.findById(id);
+        SupplierBuyingGoods sbg = (SupplierBuyingGoods)session.getRecord(id);
         add(
           sbg.getBuyingGroup().getSupplier(), 
           sbg.getGoods(), 

@@ -357,7 +357,7 @@ public class SupplierReturnOrder extends SlotList<SupplierReturnOrder.ReturnSlot
      */
     private SupplierOrder createOrder(Trace trace, SupplierReturnReason returnReason, SupplierOrderKind orderKind, Transaction3 txs) {
       SupplierOrder.SupplierOrderStore ss = (SupplierOrder.SupplierOrderStore)session.getRelated(SupplierOrder.class);
-      OrderGroup.Store sgs = (OrderGroup.Store)session.getRelated(OrderGroup.class);
+      OrderGroup.OrderGroupStore sgs = (OrderGroup.OrderGroupStore)session.getRelated(OrderGroup.class);
       SuppOrderGoods.Store sgs2 = (SuppOrderGoods.Store)session.getRelated(SuppOrderGoods.class);
       InventoryAllocation.InventoryAllocationStore stockAllocStore = (InventoryAllocation.InventoryAllocationStore) session.getRelated(InventoryAllocation.class);
 

@@ -17,7 +17,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.ButtonRowItem;
+import com.cm55.grid.ItemContainer.ButtonRowItem;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.gs.bl.closing.CustomerNameList;
 import com.cm55.gs.db.customer.CustomerContactKind;

@@ -31,7 +31,7 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
-import com.cm55.grid.Callback;
+import com.cm55.grid.Invoker.Callback;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;

@@ -8,7 +8,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.LayoutItems;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.columns.GridColumn;
+import com.cm55.grid.GridColumn;
 import com.cm55.gs.bl.closing.OrderList;
 import com.cm55.gs.bl.closing.trade.SalesSelection;
 import com.cm55.gs.help.HelpLauncher;

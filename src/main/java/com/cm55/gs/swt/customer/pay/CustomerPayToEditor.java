@@ -13,7 +13,7 @@ import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.pay.Bill;
 import com.cm55.gs.db.pay.PayMethod;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.menu.SelectionCallback;
+import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;

@@ -16,7 +16,7 @@ import com.cm55.grid.ItemList;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.TextColumn;
-import com.cm55.grid.ButtonRowItem;
+import com.cm55.grid.ItemContainer.ButtonRowItem;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 

@@ -6,7 +6,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.selection.SelectionDialog;
+import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Layouts;

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.customer.rank;
 
 import com.cm55.gs.db.customer.CustomerRank;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.selection.SelectionDialog;
+import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.util.Converter;
 
 import org.eclipse.swt.widgets.Shell;

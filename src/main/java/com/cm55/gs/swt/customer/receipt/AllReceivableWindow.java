@@ -23,7 +23,7 @@ import com.cm55.grid.LayoutItems;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.WaitCursor;
-import com.cm55.widget.column.GridColumn;
+import com.cm55.grid.GridColumn;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridEvents.GridSelectionEvent;

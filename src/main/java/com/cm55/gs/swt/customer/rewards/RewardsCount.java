@@ -12,7 +12,7 @@ import com.cm55.grid.SpacerItem;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
-import com.cm55.grid.Callback;
+import com.cm55.grid.Invoker.Callback;
 import com.cm55.gs.bl.closing.RewardsCounter;
 import com.cm55.gs.bl.closing.RewardsUsageCounter;
 import com.cm55.gs.db.customer.CustomerReward;

@@ -15,7 +15,7 @@ import com.cm55.grid.FormItem;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.Grid;
-import com.cm55.grid.Callback;
+import com.cm55.grid.Invoker.Callback;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.gs.db.goods.imp.GoodsColumnFunc;
 import com.cm55.gs.db.goods.imp.GoodsDataModel;

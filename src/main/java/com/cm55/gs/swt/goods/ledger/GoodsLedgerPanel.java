@@ -38,7 +38,7 @@ import com.cm55.grid.RadioOptions;
 import com.cm55.grid.SplitItem;
 import com.cm55.grid.TextEdit;
 import com.cm55.grid.WaitCursor;
-import com.cm55.ui.grid.GridColumn;
+import com.cm55.grid.GridColumn;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.util.Bound;

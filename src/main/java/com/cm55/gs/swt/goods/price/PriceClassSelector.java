@@ -2,7 +2,7 @@ package com.cm55.gs.swt.goods.price;
 
 import com.cm55.gs.db.goods.PriceClass;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.dialog.SelectionDialog;
+import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.util.Converter;
 
 import org.eclipse.swt.widgets.Shell;

@@ -13,7 +13,7 @@ import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
-import com.cm55.ui.grid.GridColumn;
+import com.cm55.grid.GridColumn;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.gs.bl.goodslist.PricePlanModel;

@@ -26,7 +26,7 @@ import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.QuantityDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.search.GoodsSearchDialog;
-import com.cm55.gs.swt.search.SelectionDialog;
+import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.gs.swt.server.DepotFilterList;
 import com.cm55.gs.swt.staff.TraceFactory;
 import com.cm55.util.Bound;

@@ -7,7 +7,7 @@ import com.cm55.gs.swt.panel.AbstractPanel;
 import com.cm55.gs.swt.widget.FlatTable;
 import com.cm55.grid.Border;
 import com.cm55.grid.ButtonItem;
-import com.cm55.ui.ControlItem;
+import com.cm55.grid.ControlItem;
 import com.cm55.ui.Dialogs;
 import com.cm55.ui.FileChooser;
 import com.cm55.ui.GroupItem;

@@ -9,7 +9,7 @@ import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.panel.AbstractPanel;
 import com.cm55.grid.Border;
 import com.cm55.grid.ButtonItem;
-import com.cm55.ui.ControlItem;
+import com.cm55.grid.ControlItem;
 import com.cm55.grid.Grid;
 import com.cm55.ui.GridEvent;
 import com.cm55.grid.LabelItem;

@@ -28,7 +28,7 @@ import com.cm55.gs.swt.widget.MultiText;
 import com.cm55.grid.Border;
 import com.cm55.ui.ButtonBarItem;
 import com.cm55.grid.ButtonItem;
-import com.cm55.ui.ControlItem;
+import com.cm55.grid.ControlItem;
 import com.cm55.ui.Dialogs;
 import com.cm55.grid.Grid;
 import com.cm55.ui.GridEvent;

@@ -17,7 +17,7 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.PanelItem;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.GridEvents.GridSelectionEvent;
-import com.cm55.grid.ButtonRowItem;
+import com.cm55.grid.ItemContainer.ButtonRowItem;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;

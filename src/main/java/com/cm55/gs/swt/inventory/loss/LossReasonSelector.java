@@ -2,7 +2,7 @@ package com.cm55.gs.swt.inventory.loss;
 
 import com.cm55.gs.db.inventory.LossReason;
 import com.cm55.gs.swt.popup.PopupList;
-import com.cm55.gs.swt.popup.PopupMenu;
+import com.cm55.gs.swt.menu.PopupMenu;
 import com.cm55.gs.swt.selector.AbstractSelector;
 import com.cm55.util.Converter;
 import com.cm55.util.Logger;

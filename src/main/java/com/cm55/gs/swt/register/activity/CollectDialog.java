@@ -24,7 +24,7 @@ import com.cm55.grid.MenuBarLayout;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.GridControl.CellEditor;
 import com.cm55.grid.GridControl.CustomTextEditor;
-import com.cm55.grid.column.GridColumn;
+import com.cm55.grid.GridColumn;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.register.RegisterBalance;

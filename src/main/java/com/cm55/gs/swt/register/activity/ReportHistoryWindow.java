@@ -20,7 +20,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
-import com.cm55.grid.column.GridColumn;
+import com.cm55.grid.GridColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.gs.db.counting.RegisterReport;

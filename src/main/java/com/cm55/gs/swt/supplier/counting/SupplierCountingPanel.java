@@ -12,7 +12,7 @@ import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.SpinnerItem;
 import com.cm55.grid.ItemContainer.ActionItem;
-import com.cm55.grid.Callback;
+import com.cm55.grid.Invoker.Callback;
 import com.cm55.gs.bl.supplier.SupplierAggregator;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.help.HelpLauncher;

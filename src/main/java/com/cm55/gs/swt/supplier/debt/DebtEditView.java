@@ -12,7 +12,7 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.ui.NumberEdit;
+import com.cm55.grid.NumberEdit;
 import com.cm55.grid.SplitItem;
 import com.cm55.grid.TextEdit;
 import com.cm55.gs.bl.supplier.DebtModel;

@@ -6,7 +6,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.select.SelectionDialog;
+import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.gs.swt.server.DepotListDialog;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;

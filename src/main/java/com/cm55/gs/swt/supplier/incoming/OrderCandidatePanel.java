@@ -19,7 +19,7 @@ import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.goods.GoodsPicker.GoodsPickerDialog;
-import com.cm55.gs.swt.picker.SelectionDialog.SelectionCallback;
+import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.gs.swt.picker.SupplierPicker;
 import com.cm55.util.Bound;
 

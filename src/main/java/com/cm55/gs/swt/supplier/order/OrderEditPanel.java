@@ -29,7 +29,7 @@ import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
-import com.cm55.grid.Callback;
+import com.cm55.grid.Invoker.Callback;
 import com.cm55.gs.bl.supplier.OrderBuilder.DisplayRow;
 import com.cm55.gs.bl.supplier.SupplierOrderRows;
 import com.cm55.gs.db.Trace;

@@ -19,7 +19,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
-import com.cm55.ui.column.GridColumn;
+import com.cm55.grid.GridColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.ItemContainer.ActionItem;

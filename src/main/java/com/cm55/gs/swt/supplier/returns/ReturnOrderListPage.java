@@ -14,7 +14,7 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.TextColumn;
-import com.cm55.grid.ButtonRowItem;
+import com.cm55.grid.ItemContainer.ButtonRowItem;
 import com.cm55.gs.bl.supplier.returns.ReturnLossModel;
 import com.cm55.gs.bl.supplier.returns.ReturnOrderListModel;
 import com.cm55.gs.bl.supplier.returns.ReturnOrders;

@@ -15,7 +15,7 @@ import com.cm55.grid.Layouts;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.Grid;
-import com.cm55.ui.column.GridColumn;
+import com.cm55.grid.GridColumn;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.ItemContainer.ActionItem;

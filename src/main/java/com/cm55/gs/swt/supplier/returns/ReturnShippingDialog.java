@@ -12,7 +12,7 @@ import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Transaction3;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
-import com.cm55.gs.swt.selection.SelectionDialog.SelectionCallback;
+import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.gs.swt.server.DepotListDialog;
 import com.cm55.gs.swt.staff.TraceFactory;
 import com.cm55.grid.BorderLayouts;

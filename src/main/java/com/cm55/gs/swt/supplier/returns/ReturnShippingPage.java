@@ -18,7 +18,7 @@ import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
-import com.cm55.grid.ButtonRowItem;
+import com.cm55.grid.ItemContainer.ButtonRowItem;
 import com.cm55.gs.bl.supplier.BuyingLogic;
 import com.cm55.gs.bl.supplier.returns.ReturnShippingModel;
 import com.cm55.gs.db.access.AccessControl;

@@ -1,0 +1,184 @@
+/*
+ * Base panel for showing or editing one record of a given class. load takes the record (or
+ * loadById finds it, or makes a new one for a null id) and hands it to the afterShow,
+ * populateFields and showRecord hooks; the record stands in record, targetRecord, entity and
+ * target, the names the editors read. save returns an EditorResult carrying the id written.
+ * The nested dialogs host an editor: EditorFactory edits by id and returns the saved id,
+ * EditorDialog shows a record with a close button, PickerDialog titles the window with the
+ * record's label.
+ */
+package com.cm55.gs.swt.panel;
+
+import com.cm55.grid.DialogMode;
+import com.cm55.gs.orm.Record;
+import com.cm55.gs.orm.Session;
+
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * レコード一件を表示・編集するパネルの基本クラス
+ */
+public abstract class AbstractEditor<T extends Record> extends BasePanel {
+
+  /** 対象レコードのクラス */
+  protected final Class<T> recordClass;
+
+  /** 編集モードであればtrue、表示のみならfalse */
+  protected final boolean editorMode;
+  protected final boolean editable;
+
+  /** 対象レコード。エディタによって読む名前が異なるので同じものを置く */
+  protected T record;
+  protected T targetRecord;
+  protected T entity;
+  protected T target;
+
+  protected AbstractEditor(Class<T> recordClass, boolean editorMode) {
+    this.recordClass = recordClass;
+    this.editorMode = editorMode;
+    this.editable = editorMode;
+  }
+
+  public Class<T> getRecordClass() {
+    return recordClass;
+  }
+
+  public T getRecord() {
+    return record;
+  }
+
+  /** レコードを表示する。nullは表示のクリア */
+  public boolean load(T value) {
+    record = targetRecord = entity = target = value;
+    afterShow();
+    if (value != null) populateFields();
+    showRecord();
+    return true;
+  }
+
+  public boolean setTarget(T value) {
+    return load(value);
+  }
+
+  public boolean setRecord(T value) {
+    return load(value);
+  }
+
+  /** IDでレコードを読み込んで表示する。nullなら新規レコードとする */
+  public boolean loadById(Long id) {
+    if (id == null) return load(session.newRecord(recordClass));
+    T value = recordClass.cast(session.getStore(recordClass).findOne("f_id=?", new Object[] { id }));
+    return load(value);
+  }
+
+  public boolean setTargetId(Long id) {
+    return loadById(id);
+  }
+
+  /** 表示後処理 */
+  protected void afterShow() {
+  }
+
+  /** レコードの値をコントロールに設定する */
+  protected void populateFields() {
+  }
+
+  /** レコードの表示 */
+  protected void showRecord() {
+  }
+
+  /** 
+   * コントロールの値をレコードに書き戻して保存する。
+   * 表示専用のエディタでは何もせず、表示中レコードのIDを返す。
+   */
+  public EditorResult save() {
+    return new SaveResult(record == null ? null : record.f_id);
+  }
+
+  /** 編集結果 */
+  public static class EditorResult {
+    public final Long id;
+    public EditorResult() {
+      this(null);
+    }
+    public EditorResult(Long id) {
+      this.id = id;
+    }
+  }
+
+  /** 保存結果 */
+  public static class SaveResult extends EditorResult {
+    public SaveResult(Long id) {
+      super(id);
+    }
+  }
+
+  /** 削除結果 */
+  public static class DeleteResult extends EditorResult {
+  }
+
+  /**
+   * エディタをOK/キャンセル付きのダイアログで開き、ID指定で編集する。
+   * 保存されたレコードのIDを返す。キャンセル時はnull
+   */
+  public static class EditorFactory<P extends AbstractEditor<?>> extends BaseEditorDialog<P, Long> {
+    public EditorFactory(Control parentControl, String title, P panel) {
+      super(parentControl, title, panel);
+    }
+    public EditorFactory(Control parentControl, DialogMode modalFlag, String title, P panel) {
+      super(parentControl, modalFlag, title, panel);
+    }
+    public Long edit(Session session, Long id) {
+      return executeWith(session, id);
+    }
+    @Override
+    protected void setInput(Long id) {
+      innerPanel.loadById(id);
+    }
+    @Override
+    protected Long getOutput() {
+      EditorResult result = innerPanel.save();
+      return result == null ? null : result.id;
+    }
+  }
+
+  /**
+   * エディタを閉じるボタン付きのダイアログに表示する。
+   */
+  public static class EditorDialog<T extends Record> extends AbstractPanelDialog<AbstractEditor<T>> {
+    public EditorDialog(Control parentControl, String title, AbstractEditor<T> panel) {
+      super(parentControl, title, panel);
+    }
+    public EditorDialog(Control parentControl, String title, DialogMode modalFlag, AbstractEditor<T> panel) {
+      super(parentControl, modalFlag, title, panel);
+    }
+    public void open(Session session, T record) {
+      innerPanel.init(session, getShell());
+      innerPanel.load(record);
+      restoreBounds(session);
+    }
+    @Override
+    public void loadContent(Session session) {
+      super.loadContent(session);
+    }
+  }
+
+  /**
+   * 対象レコードのラベルをタイトルに付けて表示するウインドウ。
+   */
+  public static abstract class PickerDialog<T extends Record> extends EditorDialog<T> {
+    protected final String title;
+    protected final Class<T> recordClass;
+    public PickerDialog(Control parentControl, String title, Class<T> recordClass, AbstractEditor<T> panel) {
+      super(parentControl, title, panel);
+      this.title = title;
+      this.recordClass = recordClass;
+    }
+    @Override
+    public void open(Session session, T record) {
+      if (record != null) setTitle(title + "：" + formatLabel(record));
+      super.open(session, record);
+    }
+    protected abstract String formatLabel(T record);
+  }
+}
