@@ -39,13 +39,6 @@ public class BorderLayout extends SpacedItem {
     }
   }
 
-  /** ColumnLayoutの別名 */
-  public static class Vertical extends ColumnLayout {
-    public Vertical(Item top, Item center, Item bottom) {
-      super(top, center, bottom);
-    }
-  }
-
   /**
    * 左・中央・右に並べる
    */

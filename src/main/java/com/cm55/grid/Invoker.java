@@ -76,14 +76,14 @@ public class Invoker extends Dialog {
 		// The initial label texts reserve width for the widest expected content before the shell
 		// is packed.
 		Item bodyItem =
-			new Row.CompositeItemBuilder(
+			new Layouts.CompositeItemBuilder(
         new LabelItem("activityLabel", " 00000 秒 "),
         new ProgressBarDef("progressBar"),
 				new LabelItem("percentLabel", " 100 %  ")
 			);
 		// A cancellable dialog wraps the row together with a button bound to cancel.
 		if (cancellable) {
-			bodyItem = new Row.CompositeItemBuilder(
+			bodyItem = new Layouts.CompositeItemBuilder(
 				null,
 				bodyItem,
 				new ButtonItem(null, "中止", "cancel")

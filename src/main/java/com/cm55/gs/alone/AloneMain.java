@@ -7,7 +7,7 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.gs.DataFiles;
 import com.cm55.gs.License;
 import com.cm55.gs.SysConfig;
-import com.cm55.gs.bl.stocktake.StocktakeRealizer;
+import com.cm55.gs.bl.inventory.StocktakeRealizer;
 import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.DbConnector;
 import com.cm55.gs.db.DbUtil;

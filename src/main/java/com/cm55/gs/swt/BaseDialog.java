@@ -71,6 +71,17 @@ public class BaseDialog extends Dialog {
 		}
 	}
 
+	/** 表示する。結果を返すダイアログはそれを返す */
+	public Object open(Session s) {
+		restoreBounds(s);
+		return null;
+	}
+
+	/** 高さはそのままで幅を設定する */
+	protected void setWidth(int width) {
+		getShell().setSize(width, getShell().getSize().y);
+	}
+
 	@Override
 	protected void showCentered() {
 		restoreBounds(null);

@@ -76,7 +76,6 @@ public abstract class OptionSelector<T> extends BasePanel {
     if (hasNone) radioButtons.select(0);
   }
   
-  private final void init() {}
 
   /**
    * オプションを作成する。

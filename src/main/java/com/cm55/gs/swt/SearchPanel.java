@@ -1,7 +1,7 @@
 package com.cm55.gs.swt;
 
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.Events;
+import com.cm55.grid.Dialog;
 import com.cm55.grid.FormItem;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;
@@ -43,7 +43,6 @@ public abstract class SearchPanel<T extends BasePanel.PopupPanel> extends BasePa
   @Override protected void selectDefault() {
   }
   
-  private final void init() {}
   
   /**
    * ポップアップを生成する。
@@ -60,7 +59,7 @@ public abstract class SearchPanel<T extends BasePanel.PopupPanel> extends BasePa
     
     // 開く
     pending = createTask(button);
-    pending.addListener(Events.Closing.class, this, "closing");
+    pending.addListener(Dialog.ClosedEvent.class, this, "closing");
     pending.open(db);
   }
 

@@ -63,7 +63,7 @@ public class SorterButton<T> extends BasePanel {
 				names[i] = sorters[i].getName();
 			menu = new PopupMenu(getShell(), names);
 		}
-		menu.show(button, SWT.DOWN, new SelectionDialog.SelectionCallback() {
+		menu.show(button, SWT.DOWN, new SelectionDialog.SelectionCallback<Integer>() {
 			@Override
 			public void accept(Integer index) {
 				// The selected index is a position in the names array, which mirrors the sorters

@@ -222,7 +222,7 @@ public class EzsManager {
 
     private ExportSlot(Long goodsId) {
       this.goodsId = goodsId;
-      GoodsRecord.GoodsImageStore store = (GoodsRecord.GoodsImageStore) session.getRelated(GoodsRecord.class);
+      GoodsRecord.GoodsImageDao store = (GoodsRecord.GoodsImageDao) session.getRelated(GoodsRecord.class);
       // Sampled once at construction, so an image added or removed later is not reflected in this
       // slot.
       hasImage = store.hasImage(goodsId);
@@ -241,7 +241,7 @@ public class EzsManager {
      * @return 格納された画像。バイト配列を返す。存在しない場合はnull.
      */
     public byte[] getImageBytes() {
-      GoodsRecord.GoodsImageStore store = (GoodsRecord.GoodsImageStore) session.getRelated(GoodsRecord.class);
+      GoodsRecord.GoodsImageDao store = (GoodsRecord.GoodsImageDao) session.getRelated(GoodsRecord.class);
       GoodsRecord rec = store.findByGoodsId(goodsId);
       if (rec == null) {
         return null;
@@ -363,7 +363,7 @@ public class EzsManager {
 
       // 10:販売価格
       if (price != null) {
-        f.format(price.getTotal().getValue() + ",");
+        f.format(price.getTotal().getNumber() + ",");
       } else {
         // No selling price was found for the date, so the field is written as 0.
         f.format("0,");

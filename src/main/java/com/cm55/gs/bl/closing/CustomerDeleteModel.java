@@ -179,14 +179,14 @@ public class CustomerDeleteModel {
       }
       
       // その他への参照を移動
-      Customer.Store customerStore = session.getRelated(Customer.class);
+      Customer.CustomerStore customerStore = session.getRelated(Customer.class);
       // Replaces the remaining references from the source id to the destination id, reporting
       // progress to progRoot.
       customerStore.replaceReferers(progRoot, sourceCustomer.f_id, destinationCustomer.f_id);
 
       // 削除対象顧客の人が担当者となっている取引の担当者をクリア
       if (sourceCustomer.cst_person_id != null) {
-        CustomerTrade.Store tradeStore = session.getRelated(CustomerTrade.class);
+        CustomerTrade.TradeStore tradeStore = session.getRelated(CustomerTrade.class);
         CustomerTrade [] ds= tradeStore.selectWhere(null, "ctd_in_charge_id=" + sourceCustomer.cst_person_id);
         for (CustomerTrade d: ds) {
           d.ctd_in_charge_id = null;

@@ -260,6 +260,15 @@ public class CustomerRewardSummary {
       return available;
     }
 
+    /** 期間（月単位では年月、年単位では年） */
+    public Period<?> getYearMonth() {
+      return period;
+    }
+
+    public GsMoney getPoints() {
+      return available;
+    }
+
   }
 
   /**

@@ -5,8 +5,8 @@ import com.cm55.gs.db.customer.CustomerInfo;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.customer.CustomerReceiving;
 import com.cm55.gs.db.customer.CustomerTrade;
-import com.cm55.gs.db.customer.DebitNote;
-import com.cm55.gs.db.customer.DebitNoteBinder;
+import com.cm55.gs.db.customer.CustomerDebitNote;
+import com.cm55.gs.db.customer.DeliveryNoteBinder;
 import com.cm55.gs.db.customer.PayAllocation;
 import com.cm55.gs.db.customer.RecoveryMethod;
 import com.cm55.gs.db.value.GsMoney;
@@ -377,11 +377,11 @@ public class DebitNoteGenerator {
     Set<Long> resultIds = new HashSet<>();
 
     // 請求先に対する売掛取得
-    CustomerTrade.Store tradeStore = (CustomerTrade.Store) session.getStore(CustomerTrade.class);
-    resultIds.addAll(tradeStore.close(null, targetCustomers, closingDate, null));
+    CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
+    resultIds.addAll(tradeStore.markClosed(null, targetCustomers, closingDate, null));
 
     // 請求先に対する入金、請求取得
-    PayAllocation.Store recStore = (PayAllocation.Store) session.getStore(PayAllocation.class);
+    PayAllocation.PayAllocationStore recStore = (PayAllocation.PayAllocationStore) session.getStore(PayAllocation.class);
     resultIds.addAll(recStore.close(null, targetCustomers, closingDate, null));
 
     return resultIds;
@@ -391,7 +391,7 @@ public class DebitNoteGenerator {
   /**
    * 上で取得したデータをもとに、計算書を作成保存します。
    */
-  public DebitNoteBinder createBinder(ProgressInfo progressInfo, Trace trace) {
+  public DeliveryNoteBinder createBinder(ProgressInfo progressInfo, Trace trace) {
     if (logger.isTraceEnabled()) {
       logger.trace("create");
     }
@@ -408,9 +408,9 @@ public class DebitNoteGenerator {
       // 1. バインダー作成
       ProgressInfo p = pa.sub("バインダ作成", 1);
       // 計算書ボリューム作成
-      DebitNoteBinder.Store billStore = (DebitNoteBinder.Store) session.getStore(DebitNoteBinder.class);
+      DeliveryNoteBinder.DeliveryNoteBinderStore billStore = (DeliveryNoteBinder.DeliveryNoteBinderStore) session.getStore(DeliveryNoteBinder.class);
       int closeNumber = billStore.getMaxCloseNumber() + 1;
-      DebitNoteBinder binder = billStore.create();
+      DeliveryNoteBinder binder = billStore.create();
       binder.cdb_close_number = closeNumber;
       binder.cdb_trace_id = trace.f_id;
       binder.cdb_closed_date = closingDate;
@@ -436,8 +436,8 @@ public class DebitNoteGenerator {
 
       // 3.カスタマートレードの締め上げ ********************************
       p = pa.sub("顧客取引締め操作", 1);
-      CustomerTrade.Store tradeStore = (CustomerTrade.Store) session.getStore(CustomerTrade.class);
-      tradeStore.close(p, targetCustomers, closingDate, closeNumber);
+      CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
+      tradeStore.markClosed(p, targetCustomers, closingDate, closeNumber);
       p.done();
       if (logger.isTraceEnabled()) {
         logger.trace("end of all Trades");
@@ -445,7 +445,7 @@ public class DebitNoteGenerator {
 
       // 4.入金、請求の締め上げ ****************************************
       p = pa.sub("入金締め操作", 1);
-      PayAllocation.Store recStore = (PayAllocation.Store) session.getStore(PayAllocation.class);
+      PayAllocation.PayAllocationStore recStore = (PayAllocation.PayAllocationStore) session.getStore(PayAllocation.class);
       recStore.close(p, targetCustomers, closingDate, closeNumber);
       p.done();
       if (logger.isTraceEnabled()) {
@@ -456,11 +456,11 @@ public class DebitNoteGenerator {
       if (logger.isTraceEnabled()) {
         logger.trace("creating JasperReport");
       }
-      DebitNote[] recs = binder.getNotes();
+      CustomerDebitNote[] recs = binder.getDeliveryNotes();
       p = pa.sub("レポート作成", recs.length);
-      for (DebitNote rec : recs) {
+      for (CustomerDebitNote rec : recs) {
         p.inc();
-        DebitNote.Data data = rec.getData();
+        CustomerDebitNote.Data data = rec.getData();
         // レポート作成
         try {
           PrintBinder printBinder = new PrintBinder(true);
@@ -489,7 +489,7 @@ public class DebitNoteGenerator {
   /**
    * 個別の顧客計算書を作成します。
    */
-  protected void createDebitNote(DebitNoteBinder binder, Long customerId) {
+  protected void createDebitNote(DeliveryNoteBinder binder, Long customerId) {
     if (logger.isTraceEnabled()) {
       CustomerInfo customer = CustomerInfo.find(session, customerId);
       logger.trace("create " + customer.name + ", " + customerId + " ===========================");
@@ -502,8 +502,8 @@ public class DebitNoteGenerator {
     // 当該顧客IDに対する請求可能額
     ReceivableInfo receivableInfo = receivableInfos.get(customerId);
 
-    DebitNote.Store dnStore = (DebitNote.Store) session.getStore(DebitNote.class);
-    DebitNote previousRec = null;
+    CustomerDebitNote.Store dnStore = (CustomerDebitNote.Store) session.getStore(CustomerDebitNote.class);
+    CustomerDebitNote previousRec = null;
 
     // IDが最大のものを取得
     Long oldMaxId;
@@ -535,7 +535,7 @@ public class DebitNoteGenerator {
     }
 
     // レコード作成
-    DebitNote rec = dnStore.create();
+    CustomerDebitNote rec = dnStore.create();
     rec.cdn_trace_id = binder.cdb_trace_id;
     rec.cdn_binder_id = binder.f_id;
 
@@ -589,15 +589,15 @@ public class DebitNoteGenerator {
       logger.trace("targetTrades " + targetTrades.size());
 
     // レコードデータに対象トレードを格納
-    DebitNote.Data data = rec.getData();
+    CustomerDebitNote.Data data = rec.getData();
     data.targetTrades = targetTrades;
     rec.setData(data);
     rec.insert(null);
 
     GsMoney calcCharge = rec.cdn_old_charge // 前請求
         .subtract(rec.getReceived()) // 入金
-        .subtract(rec.getReturn()) // 返品
-        .add(rec.getRefund()) // 返金
+        .subtract(rec.getReturned()) // 返品
+        .add(rec.getRefunded()) // 返金
         .add(rec.cdn_new_purchase);
     if (calcCharge.compareTo(rec.cdn_new_charge) != 0) {
       Customer customer = (Customer) session.find(customerId);
@@ -605,10 +605,10 @@ public class DebitNoteGenerator {
       System.err.println(" " + customer.cst_code + " " + customer.getName());
       System.err.println(" 前月請求：" + rec.cdn_old_charge);
       System.err.println(" 入金額：" + rec.getReceived());
-      System.err.println(" 繰越額：" + rec.getCarryOver());
+      System.err.println(" 繰越額：" + rec.getBalance());
       System.err.println(" 今月御買上：" + rec.cdn_new_purchase);
-      System.err.println(" 返品額：" + rec.getReturn());
-      System.err.println(" 返金額：" + rec.getRefund());
+      System.err.println(" 返品額：" + rec.getReturned());
+      System.err.println(" 返金額：" + rec.getRefunded());
       System.err.println(" 今回請求：" + rec.cdn_new_charge);
     }
   }
@@ -618,7 +618,7 @@ public class DebitNoteGenerator {
    * これは強制であり、↑の計算書生成と無関係に可能である。
    */
   public static void assignRecoveryMethods(Session session) {
-    CustomerTrade.Store tradeStore = (CustomerTrade.Store) session.getStore(CustomerTrade.class);
+    CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
     CustomerTrade[] targetTrades = tradeStore.select(null, "ctd_recovery_method_id is null and ctd_valid=1");
     Map<Long, GsMoney> tradeMap = new HashMap<>();
     for (CustomerTrade ct : targetTrades) {
@@ -660,7 +660,7 @@ public class DebitNoteGenerator {
       return;
 
     // 残りの取引に最初の回収方法を設定する
-    RecoveryMethod.Store rmStore = (RecoveryMethod.Store) session
+    RecoveryMethod.RecoveryMethodStore rmStore = (RecoveryMethod.RecoveryMethodStore) session
         .getStore(RecoveryMethod.class);
     RecoveryMethod[] rms = rmStore.selectAll(null);
     for (Long id : tradeMap.keySet()) {

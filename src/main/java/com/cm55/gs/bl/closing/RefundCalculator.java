@@ -536,9 +536,9 @@ public class RefundCalculator {
 
       Customer customer = custTrade.getCustomer();
 
-      RewardsModel rewardsModel = null;
+      CustomerRewardSummary rewardsModel = null;
       if (rewardsSetting.isApplicable(customer)) {
-        rewardsModel = new RewardsModel(customer);
+        rewardsModel = new CustomerRewardSummary(customer);
       }
 
       // 返金取引（預かり金）作成

@@ -229,10 +229,10 @@ public class RewardOpeList {
     try {
 
       // トレースレコードを作成し、登録
-      Trace.Store traceStore = (Trace.Store)session.getRelated(Trace.class);
+      Trace.TraceStore traceStore = (Trace.TraceStore)session.getRelated(Trace.class);
       Trace trace = traceStore.createTrace(terminal, staff, true);
 
-      RewardsOperation.Store opeStore = (RewardsOperation.Store)session.getRelated(RewardsOperation.class);
+      RewardsOperation.RewardsOperationStore opeStore = (RewardsOperation.RewardsOperationStore)session.getRelated(RewardsOperation.class);
       RewardsOperation ope = opeStore.newRecord();
       ope.cro_trace_id = trace.f_id;
       ope.cro_kind_id = kind.f_id;

@@ -19,7 +19,7 @@ import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.PayAllocation;
 import com.cm55.gs.db.customer.PayAllocation.PayAllocationStore;
 import com.cm55.gs.db.customer.PaymentMethod;
-import com.cm55.gs.db.customer.PaymentMethod.GsCustPayMethodStore;
+import com.cm55.gs.db.customer.PaymentMethod.PaymentMethodStore;
 import com.cm55.gs.db.customer.PaymentMethod.PaymentSystem;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
@@ -191,7 +191,7 @@ public class Settlement {
   public CustomerReceiving findRecordBySystem(PaymentSystem system) {
     // Resolves the payment method registered for the system type, then matches receipts on that
     // method's id.
-    GsCustPayMethodStore payMethodStore = session.getRelated(PaymentMethod.class);
+    PaymentMethodStore payMethodStore = session.getRelated(PaymentMethod.class);
     return findRecordByMethod(payMethodStore.findBySystem(system));
   }
 
@@ -222,7 +222,7 @@ public class Settlement {
    * 支払方法への金額設定
    */
   public void setAmountBySystem(PaymentSystem system, GsMoney amount) {
-    GsCustPayMethodStore payMethodStore = session.getRelated(PaymentMethod.class);
+    PaymentMethodStore payMethodStore = session.getRelated(PaymentMethod.class);
     setAmount(payMethodStore.findBySystem(system), amount);
   }
 
@@ -284,7 +284,7 @@ public class Settlement {
    * 指定システムの預かり情報を削除。1つしかないので、なければfalseを返す
    */
   public boolean removeBySystem(PaymentSystem system) {
-    GsCustPayMethodStore payMethodStore = session.getRelated(PaymentMethod.class);
+    PaymentMethodStore payMethodStore = session.getRelated(PaymentMethod.class);
     return removeByMethod(payMethodStore.findBySystem(system));
   }
 
@@ -551,10 +551,10 @@ public class Settlement {
     PayAllocationStore payAllocStore = session.getRelated(PayAllocation.class);
 
     // ポイント操作
-    RewardsModel rewardsOperateModel = null;
+    CustomerRewardSummary rewardsOperateModel = null;
     // The points model is created only when the trade has a customer.
     if (custTrade.ctd_customer_id != null) {
-      rewardsOperateModel = new RewardsModel(custTrade.getCustomer());
+      rewardsOperateModel = new CustomerRewardSummary(custTrade.getCustomer());
     }
     
     // ポイント付与設定を得ておく
@@ -641,7 +641,7 @@ public class Settlement {
     // 入金種類がないなら、現金の返金として処理
     if (entrustedRecords.size() == 0) {
       CustomerReceivingStore receivingStore = session.getRelated(CustomerReceiving.class);
-      GsCustPayMethodStore methodStore = session.getRelated(PaymentMethod.class);
+      PaymentMethodStore methodStore = session.getRelated(PaymentMethod.class);
       CustomerReceiving rec = receivingStore.newRecord();
       rec.crc_amount = change.negate(); // 釣り銭なのでマイナスにセットする
       rec.crc_method_id = methodStore.findBySystem(PaymentSystem.CASH).f_id;

@@ -63,7 +63,7 @@ public class TradeHistory {
         
     protected void loadReturns(ArrayList<HistoryItem> slotList) {
                 
-      CustomerTrade.CustomerTradeStore tradeStore = (CustomerTrade.CustomerTradeStore)session.getRelated(CustomerTrade.class);
+      CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore)session.getRelated(CustomerTrade.class);
         // Valid trades that point back to this trade through ctd_return_trade_id.
         CustomerTrade[] returnRecs = tradeStore.select(null,
             "ctd_return_trade_id=" + tradeRecord.f_id + " and ctd_valid=1"
@@ -109,7 +109,7 @@ public class TradeHistory {
     }
     
     
-    public class HistoryItem {
+    public class HistoryItem implements HistoryModel.HistorySlot {
       
       protected EDate date;
       

@@ -9,7 +9,7 @@
  */
 package com.cm55.gs.bl.closing;
 
-import com.cm55.gs.db.Preferences;
+import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.counting.RecountMark;
 import com.cm55.gs.db.customer.CustomerGoodsState;
@@ -163,7 +163,7 @@ public class TradeModel extends EventBus {
     // The trade date is always today, whatever the trace date is. Default prices, record
     // recalculation, group recalculation and calcConsumptionTax all read it.
     tradeDate = new EDate();
-    tradeSetting = ((Preferences.BasicStoreAccess) session.getRelated(Preferences.class)).getInstance(GsCustTradeSetting.class, true);
+    tradeSetting = ((DbUtil.BasicStoreAccess) session.getRelated(DbUtil.class)).getInstance(GsCustTradeSetting.class, true);
     // Wraps each stored group record in a TradeGroupItem, keeping the order returned by
     // getTradeGroups.
     TradeGroupItem[] groupList = new Converter<TradeGroup, TradeGroupItem>(TradeGroupItem.class) {
@@ -325,7 +325,7 @@ public class TradeModel extends EventBus {
       // Each row is discarded first, so the goods and group records that were already stored are
       // queued for deletion.
       clearItems();
-      payment.removeBySystem(custTrade);
+      payment.delete();
       // 既存のレコードを削除キューに入れる。新しいものはそのまま放棄
       if (custTrade.getState() == Record.EntityStateKind.EXISTING) {
         custTrade.delete(null);
@@ -1335,7 +1335,7 @@ public class TradeModel extends EventBus {
     GsMoney totalReceiving = payment.receivedTotal();
     custTrade.ctd_on_sales_receiving = totalReceiving;
     custTrade.ctd_received_amount = totalReceiving;
-    payment.removeBySystem(custTrade);
+    payment.writeTo(custTrade);
     if (log.isTraceEnabled()) log.trace("receivedTotal:" + totalReceiving);
 
     // The trade is set to FIXED before recalcState, which may derive a further state from it, and

@@ -198,7 +198,7 @@ public abstract class ConditionItemList extends EventBus {
 
   private void fireEvent(ItemEvent e) {
     if (LOG.isTraceEnabled()) LOG.trace("fireEvent " + e);
-    dispatchEvent(e);
+    dispatch(e);
   }
 
   /**

@@ -9,8 +9,8 @@
  */
 package com.cm55.gs.bl.delivery;
 
-import static com.cm55.gs.db.customer.CustomerGoodsState.State.DELIVERING;
-import static com.cm55.gs.db.customer.CustomerGoodsState.State.STOCK_ALLOC;
+import static com.cm55.gs.db.customer.CustomerGoodsState.GoodsStatus.DELIVERING;
+import static com.cm55.gs.db.customer.CustomerGoodsState.GoodsStatus.STOCK_ALLOC;
 
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.customer.Customer;
@@ -152,7 +152,7 @@ public class DeliveryCompletedModel {
     private void deliver(Trace trace) {
       
       val tradeGoods = deliveryGoods.getCustomerTradeGoods();
-      val stateStore = (CustomerGoodsState.StateStore) session.getRelated(CustomerGoodsState.class);
+      val stateStore = (CustomerGoodsState.CustomerGoodsStateStore) session.getRelated(CustomerGoodsState.class);
       
       // 配送準備可の数と配送準備可にある商品数量のうち小さいほうを取得                // 配送準備中から配送準備可へ
       GsQuantity limitedQty = getDeliverableQuantity();
@@ -175,7 +175,7 @@ public class DeliveryCompletedModel {
       ext.depotLocId = deliveryGoods.dvg_depot_loc_id;
       
       // 在庫割り当て
-      val allocStore = (InventoryAllocation.AllocationStore) session.getRelated(InventoryAllocation.class);      
+      val allocStore = (InventoryAllocation.InventoryAllocationStore) session.getRelated(InventoryAllocation.class);      
       // Ties the allocation to the trace created in complete and to this record's customer trade
       // goods and depot location.
       allocStore.allocate(trace.f_id, deliveryGoods.dvg_cust_trade_goods_id, getUndelivered(), deliveryGoods.dvg_depot_id, deliveryGoods.dvg_depot_loc_id);

@@ -1,6 +1,6 @@
 /*
- * Condition item whose load() fills goodsIds with the f_id of every gs_goods row whose
- * gds_has_extra_name equals 1 when boolValue is true, or 0 when false.
+ * Condition item whose load() fills ids with the f_id of every gs_goods row whose
+ * gds_has_extra_name equals 1 when condition is true, or 0 when false.
  */
 package com.cm55.gs.bl.goodslist;
 
@@ -9,10 +9,10 @@ import com.cm55.gs.bl.condition.ConditionItemList.BooleanItem;
 
 class ExtraNameFlag extends BooleanItem {
 
-  final GoodsUnitEditor editor;
+  final GoodsConditionList editor;
 
   ExtraNameFlag(
-      GoodsUnitEditor editor, 
+      GoodsConditionList editor, 
       ConditionItemList conditionItemList, 
       String key, String label, String hint) {
     conditionItemList.super(key, label, hint);
@@ -21,7 +21,7 @@ class ExtraNameFlag extends BooleanItem {
 
   @Override
   protected void load() {
-    goodsIds = editor.session.querySet("select f_id from gs_goods where gds_has_extra_name="+ (boolValue ? 1 : 0));
+    ids = editor.session.querySet("select f_id from gs_goods where gds_has_extra_name="+ (condition ? 1 : 0));
   }
   
 }

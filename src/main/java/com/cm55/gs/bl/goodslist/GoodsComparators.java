@@ -103,7 +103,7 @@ public class GoodsComparators {
         // second sorts first.
         r = aNode.getRowNumber() - bNode.getRowNumber();
         if (r != 0) return r;
-        r = aNode.indexOf(a.f_id) - bNode.indexOf(b.f_id);
+        r = aNode.indexOfItem(a.f_id) - bNode.indexOfItem(b.f_id);
         return r;
       }
       

@@ -176,42 +176,43 @@ public class GoodsConditionList extends ConditionItemList {
   public final ClipGetItem clipGet = new ClipGetItem();
 
   /**
-   * Each BooleanItem gets this list twice, then a title string followed by two choice captions.
+   * Each flag item gets this list twice (for its session and as its list), then a title string
+   * followed by two choice captions.
    */
   public final BooleanItem stapleSpecified =
-      new BooleanItem(this, this, "定番区分指定", "区分指定無し", "区分指定有り");
+      new StapleFlag(this, this, "定番区分指定", "区分指定無し", "区分指定有り");
 
   public final BooleanItem taxExempt =
-      new BooleanItem(this, this, "消費税課税", "課税", "非課税");
+      new NonTaxableFlag(this, this, "消費税課税", "課税", "非課税");
 
   public final BooleanItem expense =
-      new BooleanItem(this, this, "経費", "通常商品", "経費");
+      new BizExpenseFlag(this, this, "経費", "通常商品", "経費");
 
   public final BooleanItem decimalQuantity =
-      new BooleanItem(this, this, "数量小数点", "整数のみ", "小数点を許可");
+      new FracQuantityFlag(this, this, "数量小数点", "整数のみ", "小数点を許可");
 
   public final BooleanItem taxIncludedDecimal =
-      new BooleanItem(this, this, "税込売価小数点", "整数のみ", "小数点を許可");
+      new FracSellingFlag(this, this, "税込売価小数点", "整数のみ", "小数点を許可");
 
   public final BooleanItem addedGoodsName =
-      new BooleanItem(this, this, "追加商品名", "無し", "有り");
+      new ExtraNameFlag(this, this, "追加商品名", "無し", "有り");
 
   public final BooleanItem variableTaxSelling =
-      new BooleanItem(this, this, "可変税込売価", "無し", "有り");
+      new VarSalesPriceFlag(this, this, "可変税込売価", "無し", "有り");
 
   public final BooleanItem variableTaxPurchase =
-      new BooleanItem(this, this, "可変税別仕入価", "無し", "有り");
+      new VarPurchasePriceFlag(this, this, "可変税別仕入価", "無し", "有り");
 
   public final BooleanItem service =
-      new BooleanItem(this, this, "サービス", "いいえ", "はい");
+      new ServiceFlag(this, this, "サービス", "いいえ", "はい");
 
   public final BooleanItem hasImage =
-      new BooleanItem(this, this, "画像存在", "画像無し", "画像有り");
+      new GoodsImage(this, this, "画像存在", "画像無し", "画像有り");
 
   public final ConsumptionTypeItem consumptionType = new ConsumptionTypeItem();
 
   public final BooleanItem orderCompare =
-      new BooleanItem(this, this, "発注点比較", "発注点割れ商品", "発注点越え商品");
+      new UnderOrderPoint(this, this, "発注点比較", "発注点割れ商品", "発注点越え商品");
 
   public final UserDefItem userDefined = new UserDefItem();
 
@@ -538,7 +539,7 @@ public class GoodsConditionList extends ConditionItemList {
       try {
         while (qr.next()) {
           Long id = qr.getObject(0);
-          GsQuantity qty = new GsQuantity(qr.getDecimal(1));
+          GsQuantity qty = new GsQuantity(qr.getNumber(1));
           // One goods can sit on several open orders: lines of 10 ordered with 4 done and 5
           // ordered with 0 done give 6, then 6 plus 5 makes 11.
           GsQuantity old = valueMap.get(id);
@@ -592,7 +593,7 @@ public class GoodsConditionList extends ConditionItemList {
       try {
         while (qr.next()) {
           Long id = qr.getObject(0);
-          GsQuantity qty = new GsQuantity(qr.getDecimal(1));
+          GsQuantity qty = new GsQuantity(qr.getNumber(1));
           if (logger.isTraceEnabled())
             logger.trace(" " + id + "," + qty);
           valueMap.put(id, qty);
@@ -653,7 +654,7 @@ public class GoodsConditionList extends ConditionItemList {
       try {
         while (qr.next()) {
           Long id = qr.getObject(0);
-          GsPrice price = new GsPrice(qr.getDecimal(1));
+          GsPrice price = new GsPrice(qr.getNumber(1));
           if (logger.isTraceEnabled())
             logger.trace("  " + id + "," + price);
           valueMap.put(id, price);

@@ -44,7 +44,7 @@ public class GoodsGroupTree extends ClassTreeHandler {
     
     if (logger.isTraceEnabled()) logger.trace("adjustNodes ... ");
     GoodsGroup.GoodsGroupStore groupStore = session.getStore(GoodsGroup.class);
-    GoodsGroup[] recs = groupStore.list(null);
+    GoodsGroup[] recs = groupStore.getAll(null);
     
     // ルートノード
     aRoot = new GroupNode(classTree, null, title);
@@ -106,7 +106,7 @@ public class GoodsGroupTree extends ClassTreeHandler {
   @Override
 	public void onTransfer(Transfer2[] transfers) {
 	  if (logger.isTraceEnabled()) logger.trace("endTransferItem ");
-	  Transaction savePt = session.savePoint();
+	  Transaction savePt = session.getEntityCache();
 	  try {
 	    Goods.GoodsStore store = session.getStore(Goods.class);
 	    for (Transfer2 transfer: transfers) {
@@ -115,7 +115,7 @@ public class GoodsGroupTree extends ClassTreeHandler {
 	      if (transfer.dstNode != null) dstId = transfer.dstNode.id;
         if (logger.isTraceEnabled()) logger.trace("change group src:"+srcId+" dst:"+dstId);
 	      if (srcId == null && dstId == null) continue;
-	      Goods goods = store.get(transfer.item.id);
+	      Goods goods = store.findById(transfer.item.id);
 	      if (goods == null) continue;
 	      goods.gds_goods_group_id = dstId;
 	      goods.write(null);

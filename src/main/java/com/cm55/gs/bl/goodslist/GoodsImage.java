@@ -1,6 +1,6 @@
 /*
- * Condition item that fills goodsIds for an image filter. load() first reads every goods id found
- * in gs_goods_image. When boolValue is false, it replaces that set with its complement: all goods
+ * Condition item that fills ids for an image filter. load() first reads every goods id found
+ * in gs_goods_image. When condition is false, it replaces that set with its complement: all goods
  * ids from the GoodsStore minus those ids. The result is the goods that have no image row.
  */
 package com.cm55.gs.bl.goodslist;
@@ -14,10 +14,10 @@ import java.util.Set;
 
 class GoodsImage extends BooleanItem {
 
-  final GoodsUnitEditor editor;
+  final GoodsConditionList editor;
 
   GoodsImage(
-      GoodsUnitEditor editor,
+      GoodsConditionList editor,
       ConditionItemList conditionItemList, 
       String key, String label, String hint) {
     conditionItemList.super(key, label, hint);
@@ -26,13 +26,13 @@ class GoodsImage extends BooleanItem {
 
   @Override
   protected void load() {
-    goodsIds = editor.session.querySet("select goi_goods_id from gs_goods_image");
-    if (!boolValue) {
+    ids = editor.session.querySet("select goi_goods_id from gs_goods_image");
+    if (!condition) {
       // 画像の無い商品は、全商品から画像のある商品を除いたもの
       GoodsStore goodsStore = (GoodsStore) editor.session.getRelated(Goods.class);
-      Set<Long> allGoods = goodsStore.getAllIds(); 
-      allGoods.removeAll(goodsIds);
-      goodsIds = allGoods;
+      Set<Long> allGoods = goodsStore.allIds(); 
+      allGoods.removeAll(ids);
+      ids = allGoods;
     }
   }
   

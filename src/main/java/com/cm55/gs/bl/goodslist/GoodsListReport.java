@@ -86,10 +86,10 @@ public class GoodsListReport {
 			this.goods = goods;
 			EDate today = new EDate();
 			PriceSlotDao store = (PriceSlotDao)session.getRelated(PriceSlot.class);
-			this.makerPrice = store.valueOfKind(goods, PriceKind.Maker, today).getGrossPrice();
-			this.sellingPrice = store.valueOfKind(goods, PriceKind.Selling, today).getGrossPrice();
-			this.purchasePrice = store.valueOfKind(goods, PriceKind.StdPurchase, today).getNetPrice();
-			this.carfare = store.valueOfKind(goods, PriceKind.Carfare, today).getNetPrice();
+			this.makerPrice = store.valueOfKind(goods, PriceKind.Maker, today).getTotal();
+			this.sellingPrice = store.valueOfKind(goods, PriceKind.Selling, today).getTotal();
+			this.purchasePrice = store.valueOfKind(goods, PriceKind.StdPurchase, today).getBody();
+			this.carfare = store.valueOfKind(goods, PriceKind.Carfare, today).getBody();
 			// Math.round rounds halves upward, so a margin of 12.5 becomes 13 and -12.5 becomes
 			// -12.
 			this.grossProfit = (int)Math.round(store.marginOn(goods, today));

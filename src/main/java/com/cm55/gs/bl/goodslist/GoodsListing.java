@@ -195,7 +195,7 @@ public class GoodsListing {
       Map<Long,Price> priceMap = priceSlotDao.valuesLatest(goodsIds, PriceKind.Maker, today);
       for(Long goodsId: goodsIds) {
         Price value = priceMap.get(goodsId);
-        if (value != null) slotMap.get(goodsId).makerPrice = value.getValue();
+        if (value != null) slotMap.get(goodsId).makerPrice = value.getTotal();
       }
     }
     
@@ -204,7 +204,7 @@ public class GoodsListing {
       Map<Long,Price> priceMap = priceSlotDao.valuesLatest(goodsIds, PriceKind.Display, today);
       for(Long goodsId: goodsIds) {
         Price value = priceMap.get(goodsId);
-        if (value != null) slotMap.get(goodsId).displayPrice = value.getValue();
+        if (value != null) slotMap.get(goodsId).displayPrice = value.getTotal();
       }
     }
     
@@ -213,7 +213,7 @@ public class GoodsListing {
       Map<Long,Price> priceMap = priceSlotDao.valuesLatest(goodsIds, PriceKind.Selling, today);
       for(Long goodsId: goodsIds) {
         Price value = priceMap.get(goodsId);
-        if (value != null) slotMap.get(goodsId).sellingPrice = value.getValue();
+        if (value != null) slotMap.get(goodsId).sellingPrice = value.getTotal();
       }
     }
     
@@ -222,7 +222,7 @@ public class GoodsListing {
       Map<Long,Price> priceMap = priceSlotDao.valuesLatest(goodsIds, PriceKind.Discount, today);
       for(Long goodsId: goodsIds) {
         Price value = priceMap.get(goodsId);
-        if (value != null) slotMap.get(goodsId).discountPrice = value.getValue();
+        if (value != null) slotMap.get(goodsId).discountPrice = value.getTotal();
       }
     }
     
@@ -231,7 +231,7 @@ public class GoodsListing {
       Map<Long,Price> priceMap = priceSlotDao.valuesLatest(goodsIds, PriceKind.StdPurchase, today);
       for(Long goodsId: goodsIds) {
         Price value = priceMap.get(goodsId);
-        if (value != null) slotMap.get(goodsId).purchasePrice = value.getBaseValue();
+        if (value != null) slotMap.get(goodsId).purchasePrice = value.getBody();
       }
     }
     
@@ -240,7 +240,7 @@ public class GoodsListing {
       Map<Long,Price> priceMap = priceSlotDao.valuesLatest(goodsIds, PriceKind.Carfare, today);
       for(Long goodsId: goodsIds) {
         Price value = priceMap.get(goodsId);
-        if (value != null) slotMap.get(goodsId).carfare = value.getValue();
+        if (value != null) slotMap.get(goodsId).carfare = value.getTotal();
       }
     }
     

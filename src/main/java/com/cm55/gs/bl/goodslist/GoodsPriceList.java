@@ -75,14 +75,14 @@ public class GoodsPriceList {
   private void load() {
     if (items != null) return;
     Session.Where where = new Session.Where();
-    if (staff != null) where.add("trc_staff_id="+staff.f_id);
-    if (terminal != null) where.add("trc_terminal_id="+terminal.f_id);
-    if (goods != null) where.add("tpr_goods_id="+goods.f_id);
+    if (staff != null) where.andWhere("trc_staff_id="+staff.f_id);
+    if (terminal != null) where.andWhere("trc_terminal_id="+terminal.f_id);
+    if (goods != null) where.andWhere("tpr_goods_id="+goods.f_id);
     String sql = "select TPR.f_id from gs_temp_price TPR left outer join gs_trace TRC on TRC.f_id=tpr_trace_id"+where
       +" order by trc_date, trc_time";
     items = new Converter<Long, PriceRef>(PriceRef.class) { 
       @Override public PriceRef convert(Long id) { return new PriceRef(id); }
-    }.convertAll(session.selectList(Long.class, sql));
+    }.convertArray(session.<Long>queryList(sql));
   }
   
   /**
@@ -98,7 +98,7 @@ public class GoodsPriceList {
     
     private PriceStore getPriceRecord() {
       PriceStore.PriceStoreImpl store = session.getStore(PriceStore.class);
-      return store.get(entryId);
+      return store.findById(entryId);
     }
     
     private Goods getGoods() { return getPriceRecord().getGoods(); }

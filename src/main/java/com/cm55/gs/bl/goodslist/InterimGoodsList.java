@@ -51,7 +51,7 @@ public class InterimGoodsList {
       public InterimSlot convert(Goods t) {
         return new InterimSlot(t);
       }
-    }.toArrayList(goodsStore.select(null, "gds_interim=1"));
+    }.toArrayList(goodsStore.getWhere(null, "gds_interim=1"));
   }
 
   public int size() {
@@ -86,8 +86,8 @@ public class InterimGoodsList {
      */
     private InterimSlot(Goods goods) {
       this.goods = goods;
-      this.sellingPriceNet = priceStore.valueOfKind(goods, PriceKind.Selling, new EDate()).getNetPrice();
-      this.sellingPriceGross = priceStore.valueOfKind(goods, PriceKind.Selling, new EDate()).getGrossPrice();
+      this.sellingPriceNet = priceStore.valueOfKind(goods, PriceKind.Selling, new EDate()).getBody();
+      this.sellingPriceGross = priceStore.valueOfKind(goods, PriceKind.Selling, new EDate()).getTotal();
     }
 
     public GsPrice getSellingPriceNet() {

@@ -89,7 +89,7 @@ public class JanEntryList {
   
   public JanEntryList(Session s) {
     this.session = s;
-    makerBarcodes = GsMakerBarcodes.getInstance(s);
+    makerBarcodes = GsMakerBarcodes.load(s);
     makerStore = (MakerStore) s.getRelated(Maker.class);
     goodsStore = (GoodsStore) s.getRelated(Goods.class);
   }

@@ -108,7 +108,7 @@ public class MakerBarcodeChecker {
         barcode = barcode.substring(1); // 先頭を抜いたバーコード
 
         // 実際のメーカーを得ることができないか
-        Long real_maker_id = operator.getMakerId(barcode);
+        Long real_maker_id = operator.findMakerId(barcode);
         
         // 等しければパス
         if (ObjectUtil.equals(selected_maker_id, real_maker_id)) continue;

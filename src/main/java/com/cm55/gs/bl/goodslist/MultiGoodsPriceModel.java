@@ -140,7 +140,7 @@ public class MultiGoodsPriceModel {
       // The class id of kind limits the history deletion below to this price kind. For example,
       // stored rows valid from D1 and D2 with D1 < date <= D2 lose the D2 row and keep D1, so
       // older history survives and a row exactly at date is replaced.
-      PriceClass priceClass = PriceClass.loadAList(session).get(kind);
+      PriceClass priceClass = PriceClass.loadAList(session).findByPredef(kind);
       try {
         // Without an existing record, a zero price writes nothing; any other price becomes an
         // initial row at MIN_DATE rather than at the chosen date.
@@ -163,7 +163,7 @@ public class MultiGoodsPriceModel {
         // いまレコードが存在する
         
         // 指定日付以降の日付を持つ履歴をすべてdeleteする
-        for (PriceSlot rec: priceSlotStore.deleteWhere(null, 
+        for (PriceSlot rec: priceSlotStore.getRecordsByQuery(null, 
             "select PRS.f_id from gs_price_slot PRS where prs_goods_id="+goodsId+
             " and prs_class_id="+priceClass.id+" and prs_valid_date>=?", new Object[] { date })) {
           if (logger.isTraceEnabled()) logger.trace("deleting after "+date+" ... "+rec.prs_valid_date);

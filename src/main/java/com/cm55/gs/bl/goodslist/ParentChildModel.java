@@ -29,7 +29,7 @@ public class ParentChildModel {
     this.session = session;
     SetParent.SetParentStore store = session.getRelated(SetParent.class);
     parents = new ArrayList<ParentNode>();
-    for (SetParent parent: store.findAll(null)) {
+    for (SetParent parent: store.getAll(null)) {
       parents.add(new ParentNode(parent));
     }
   }

@@ -11,6 +11,7 @@ package com.cm55.gs.bl.goodslist;
 
 import com.cm55.gs.db.customer.GsCustTradeSetting;
 import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.PriceClass;
 import com.cm55.gs.db.goods.PriceKind;
 import com.cm55.gs.db.goods.PriceSlot;
 import com.cm55.gs.db.goods.PriceSlot.PriceSlotDao;
@@ -161,7 +162,7 @@ public class PriceModel {
     Map<EDate, PriceRow> dateToRow = new HashMap<EDate, PriceRow>();   
     // A goods id with no slots yields an empty table. Rows are then sorted by date through
     // PriceRow.compareTo.
-    PriceSlot [] recs = slotStore.select(null, "prs_goods_id=" + goods.f_id);
+    PriceSlot [] recs = slotStore.getWhere(null, "prs_goods_id=" + goods.f_id);
     if (log.isTraceEnabled()) log.trace("GsPriceSlot " + recs.length);
     for (PriceSlot slot: recs) {
       PriceRow row = dateToRow.get(slot.prs_valid_date);
@@ -177,7 +178,7 @@ public class PriceModel {
     removedRows = new ArrayList<PriceRow>();
 
     // 税金設定を読み込む
-    consumptionTax = GsConsumptionTax.load(session);
+    consumptionTax = GsConsumptionTax.loadFromSession(session);
    
     // pastCountを作成
     pastCount = 0;
@@ -420,7 +421,7 @@ public class PriceModel {
       if (goods.gds_frac_selling) {
         total = consumptionTax.priceWithTax(row.date, price);
       } else {
-        total = consumptionTax.getTaxed(row.date, price, tradeSetting.getTaxRound()).getTotalPrice();
+        total = consumptionTax.getTaxed(row.date, price, tradeSetting.getTaxRound()).toPrice();
       }
       return new Price(total, price);
     }
@@ -448,7 +449,7 @@ public class PriceModel {
       if (slot == null) return;
       // The slot is cleared through the same setPriceClass(null) call that saveTo uses for a zero
       // price.
-      slot.setPriceClass((Object) null);
+      slot.setPriceClass((PriceClass) null);
     }
     
     /**
@@ -469,7 +470,7 @@ public class PriceModel {
       } else {
         assert slot.prs_valid_date.equals(newDate);
         if (price.isZero()) {
-          slot.setPriceClass((Object) null);
+          slot.setPriceClass((PriceClass) null);
           return;
         }
         if (slot.prs_price.hasSameSignificant(price)) return;

@@ -1,6 +1,6 @@
 /*
- * Condition item whose load() fills goodsIds with the f_id of gs_goods rows whose gds_staple_id is
- * set when boolValue is true, or null when false. Every row therefore falls in exactly one of the
+ * Condition item whose load() fills ids with the f_id of gs_goods rows whose gds_staple_id is
+ * set when condition is true, or null when false. Every row therefore falls in exactly one of the
  * two sets.
  */
 package com.cm55.gs.bl.goodslist;
@@ -10,10 +10,10 @@ import com.cm55.gs.bl.condition.ConditionItemList.BooleanItem;
 
 class StapleFlag extends BooleanItem {
 
-  final GoodsUnitEditor editor;
+  final GoodsConditionList editor;
 
   StapleFlag(
-      GoodsUnitEditor editor, 
+      GoodsConditionList editor, 
       ConditionItemList conditionItemList, 
       String key, String label, String hint) {
     conditionItemList.super(key, label, hint);
@@ -22,7 +22,7 @@ class StapleFlag extends BooleanItem {
 
   @Override
   protected void load() {
-    goodsIds = editor.session.querySet("select f_id from gs_goods where gds_staple_id "+ (boolValue ? "is not null" : "is null"));
+    ids = editor.session.querySet("select f_id from gs_goods where gds_staple_id "+ (condition ? "is not null" : "is null"));
   }
   
 }

@@ -1,6 +1,6 @@
 /*
- * Condition item whose load() fills goodsIds from the under-order-point goods computed by
- * UnderOrderPointCheck. The set is kept as is when boolValue is false. When boolValue is true, it
+ * Condition item whose load() fills ids from the under-order-point goods computed by
+ * UnderOrderPointCheck. The set is kept as is when condition is false. When condition is true, it
  * is replaced by its complement against all goods ids from the GoodsStore.
  */
 package com.cm55.gs.bl.goodslist;
@@ -15,10 +15,10 @@ import java.util.Set;
 
 class UnderOrderPoint extends BooleanItem {
 
-  final GoodsUnitEditor editor;
+  final GoodsConditionList editor;
 
   UnderOrderPoint(
-      GoodsUnitEditor editor,
+      GoodsConditionList editor,
       ConditionItemList conditionItemList,
       String key, String label, String hint) {
     conditionItemList.super(key, label, hint);
@@ -27,15 +27,15 @@ class UnderOrderPoint extends BooleanItem {
 
   @Override
   protected void load() {
-    goodsIds = new UnderOrderPointCheck(editor.session, null).getUnderOrderGoods();
+    ids = new UnderOrderPointCheck(editor.session, null).getUnderOrderGoods();
     // A true value gives the goods that are not in the under-order-point set, and a false value
     // gives the goods that are.
-    if (boolValue) {
+    if (condition) {
       // 全商品から発注点を下回る商品を除く
       GoodsStore goodsStore = (GoodsStore) editor.session.getRelated(Goods.class);
-      Set<Long> allIds = goodsStore.getAllIds();
-      allIds.removeAll(goodsIds);
-      goodsIds = allIds;
+      Set<Long> allIds = goodsStore.allIds();
+      allIds.removeAll(ids);
+      ids = allIds;
     }
   }
   

@@ -112,7 +112,7 @@ public class BreakupModel {
     totalPrice = GsPrice.ZERO;
     for (int i = 0; i < children.length; i++) {
       SetChild child = children[i];
-      childPrices[i] = priceSlotStore.findSlot(child.getGoods(), PriceKind.StdPurchase, date).getPrice();
+      childPrices[i] = priceSlotStore.valueOfKind(child.getGoods(), PriceKind.StdPurchase, date).getPrice();
       // totalPrice is the purchase value of one complete set, e.g. child A at 100 with quantity 2
       // plus child B at 50 with quantity 1 gives 250.
       totalPrice = totalPrice.add(childPrices[i].multiplyBy(child.scd_quantity));
@@ -178,7 +178,7 @@ public class BreakupModel {
     Transaction3 txs = new Transaction3();
 
     // まず親セットを減らす
-    txs.addId(new SubFromDepot(session, trace.f_id, parentGoods.spr_goods_id, parentQty, depot.f_id, MoveType.MOVE_PARENT).build());
+    txs.addId(new SubFromDepot(session, trace.f_id, parentGoods.spr_goods_id, parentQty, depot.f_id, MoveType.MOVE_PARENT).getRecordId());
 
     // 親セットの原価を計算する。
     PriceSet parentCost = new PriceSet();
@@ -197,7 +197,7 @@ public class BreakupModel {
       // The quantity added is the per-set quantity times the number of sets broken up, e.g. 2 × 3
       // = 6.
       txs.addId(new AddToDepot(session, child.scd_goods_id, child.scd_quantity.multiply(parentQty), null,
-          depot.f_id, childCost, MoveType.MOVE_CHILD).build());
+          depot.f_id, childCost, MoveType.MOVE_CHILD).getRecordId());
 
       if (log.isTraceEnabled()) log.trace("child " + child.getGoods().getFullName() + ", " + childCost);
     }
@@ -222,7 +222,7 @@ public class BreakupModel {
 
       // Each child gives up its per-set quantity times the number of sets being built.
       GsQuantity subtract = child.scd_quantity.multiply(parentQty);
-      txs.addId(new SubFromDepot(session, trace.f_id, child.scd_goods_id, subtract, depot.f_id, MoveType.MOVE_CHILD).build());
+      txs.addId(new SubFromDepot(session, trace.f_id, child.scd_goods_id, subtract, depot.f_id, MoveType.MOVE_CHILD).getRecordId());
 
       PriceSet childCost = goodsInvStore.getUnitCost(child.scd_goods_id);
       // The parent cost sums each child's unit cost times its per-set quantity, e.g. a body of 80
@@ -236,7 +236,7 @@ public class BreakupModel {
     if (log.isTraceEnabled()) log.trace("parentCost " + parentCost);
 
     // The parent is added last, at the summed cost, after every child subtraction has been queued.
-    txs.addId(new AddToDepot(session, parentGoods.spr_goods_id, parentQty, null, depot.f_id, parentCost, MoveType.MOVE_PARENT).build());
+    txs.addId(new AddToDepot(session, parentGoods.spr_goods_id, parentQty, null, depot.f_id, parentCost, MoveType.MOVE_PARENT).getRecordId());
     txs.tryExecute(session);
     return txs;
 

@@ -204,8 +204,8 @@ public class DailyPriceModel
     try {
       while (qr.next()) {
         counter.inc();
-        EDate effect1 = qr.getEDate(0).max(startDate);
-        EDate effect2 = qr.getEDate(1).min(endDate);
+        EDate effect1 = qr.getDate(0).max(startDate);
+        EDate effect2 = qr.getDate(1).min(endDate);
         GsPrice bodyPrice = new GsPrice(qr.getNumber(2));
         GsPrice taxPrice = new GsPrice(qr.getNumber(3));
         GsPrice carfare = new GsPrice(qr.getNumber(4));

@@ -172,7 +172,7 @@ public class ExpiryModel {
         Long goodsId = (Long)qr.getObject(1);
         int windowTime = qr.getInt(2);
         // Null when no earliest-limit row matched; the slot then reports UNKNOWN.
-        EDate earliest = qr.getEDate(3);
+        EDate earliest = qr.getDate(3);
         GsQuantity depotInventory = new GsQuantity(qr.getNumber(4));
         DayLimitSlot days = new DayLimitSlot(depotId, goodsId, windowTime, depotInventory, earliest);
         if (log.isTraceEnabled()) log.trace("days "+days);
@@ -203,7 +203,7 @@ public class ExpiryModel {
         Long depotId = (Long)qr2.getObject(0);
         Long goodsId = (Long)qr2.getObject(1);
         int windowTime = qr2.getInt(2);
-        EDate earliest = qr2.getEDate(3);
+        EDate earliest = qr2.getDate(3);
         GsQuantity depotInventory = new GsQuantity(qr2.getNumber(4));
         // The stored date is reduced to its year and month. A missing date stays null, so the slot
         // reports UNKNOWN.

@@ -139,7 +139,7 @@ public class FillOrderModel {
    */
   public void setOrderPointByRate(int rate) {
     for (FillOrderSlot slot : slots) {
-      slot.setOrderPoint(new GsQuantity(Math.round(slot.getAdequateStock().getValue().doubleValue() * rate / 100.0)));
+      slot.setOrderPoint(new GsQuantity(Math.round(slot.getAdequateStock().getNumber().doubleValue() * rate / 100.0)));
       slot.setOrderPoint(slot.getOrderPoint().clamp(GsQuantity.ZERO, slot.getAdequateStock()));
     }
   }
@@ -201,7 +201,7 @@ public class FillOrderModel {
    */
   public void setMinQtyByRate(int rate) {
     for (FillOrderSlot slot : slots) {
-      slot.setMinQty(new GsQuantity(Math.round(slot.getShowQty().getValue().doubleValue() * rate / 100.0)));
+      slot.setMinQty(new GsQuantity(Math.round(slot.getShowQty().getNumber().doubleValue() * rate / 100.0)));
       slot.setMinQty(slot.getMinQty().clamp(GsQuantity.ZERO, slot.getShowQty()));
     }
   }

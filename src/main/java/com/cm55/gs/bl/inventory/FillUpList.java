@@ -60,7 +60,7 @@ public class FillUpList {
     private void load() {
         if (fillUps != null) return;
         FillUpMoveStore store = (FillUpMoveStore) session.getRelated(FillUpMove.class);
-        fillUps = store.selectBySql(null,
+        fillUps = store.getRecordsByQuery(null,
             ("select M.f_id "
             +"from gs_fill_up_move M "
             +"left outer join gs_trace T on T.f_id=M.fum_trace_id "

@@ -84,7 +84,7 @@ public class FillUpModel {
     for (FillUpRow slot: rows) {
       // Rounds the percentage to whole units. A display quantity of 10 at 30 gives 3; at 150 it
       // gives 15, which is clamped to 10. Negative results are clamped to zero.
-      slot.minQty = new GsQuantity(Math.round(slot.showQty.getValue().doubleValue()*rate/100.0));
+      slot.minQty = new GsQuantity(Math.round(slot.showQty.getNumber().doubleValue()*rate/100.0));
       slot.minQty = slot.minQty.clamp(GsQuantity.ZERO, slot.showQty);
     }
   }

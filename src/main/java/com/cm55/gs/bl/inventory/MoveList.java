@@ -19,10 +19,10 @@ import com.cm55.gs.db.inventory.FillUpMoveGoods;
 import com.cm55.gs.db.inventory.FillUpMoveGoods.FillUpMoveGoodsDao;
 import com.cm55.gs.db.inventory.GoodsInventory;
 import com.cm55.gs.db.inventory.GoodsInventory.GoodsInventoryStore;
-import com.cm55.gs.db.inventory.InventoryOperations.AddToDepot;
-import com.cm55.gs.db.inventory.InventoryOperations.MoveOperation;
-import com.cm55.gs.db.inventory.InventoryOperations.MoveType;
-import com.cm55.gs.db.inventory.InventoryOperations.SubFromDepot;
+import com.cm55.gs.db.inventory.InventoryMove.AddToDepot;
+import com.cm55.gs.db.inventory.InventoryMove.MoveOperation;
+import com.cm55.gs.db.inventory.InventoryMove.MoveType;
+import com.cm55.gs.db.inventory.InventoryMove.SubFromDepot;
 import com.cm55.gs.db.inventory.PriceSet;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Terminal;
@@ -170,7 +170,7 @@ public class MoveList {
 
       TraceStore traceStore = session.getRelated(Trace.class);
       // One trace links the move header and every inventory operation registered below.
-      Trace trace = traceStore.create(terminal, staff, true);
+      Trace trace = traceStore.createTrace(terminal, staff, true);
 
       // 移動メイン（親）レコード
       FillUpMoveStore moveStore = session.getRelated(FillUpMove.class);
@@ -203,7 +203,7 @@ public class MoveList {
           // 在庫移動
           MoveOperation operation = new MoveOperation(session, trace.f_id, slot.goods.f_id, slot.quantity, slot.srcDepot.f_id, slot.dstDepot.f_id);
           // A plain move shifts the quantity from source to destination as one operation.
-          xResult.addId(operation.register());
+          xResult.addId(operation.getRecordId());
 
         } else {
 
@@ -211,7 +211,7 @@ public class MoveList {
           SubFromDepot subFromDepot = new SubFromDepot(session, trace.f_id, slot.goods.f_id, slot.quantity, slot.srcDepot.f_id,
               MoveType.MOVE_PARENT);
           // The parent leaves the source in full, and none of it is added to the destination.
-          xResult.addId(subFromDepot.register());
+          xResult.addId(subFromDepot.getRecordId());
 
           // 子要素取得
           SetChild children[] = slot.breakupSetting.getChildren();
@@ -230,7 +230,7 @@ public class MoveList {
             // 展示ロケに子を登録
             AddToDepot addToDepot = new AddToDepot(session, children[i].scd_goods_id, children[i].scd_quantity.multiply(slot.quantity), null,
                 slot.dstDepot.f_id, childCosts[i], MoveType.MOVE_CHILD);
-            xResult.addId(addToDepot.register());
+            xResult.addId(addToDepot.getRecordId());
           }
 
         }

@@ -32,7 +32,7 @@ public class StocktakeDataModel
     this.goods = goods;
     this.session = goods.getSession();
     StocktakeData.StocktakeDataStore dataStore = session.getRelated(StocktakeData.class);
-    StocktakeData[] data = dataStore.findRecords((ProgressInfo) null, 
+    StocktakeData[] data = dataStore.getRecordsBySql((ProgressInfo) null, 
         "select STD.f_id from gs_stocktake_data STD " +
         "left outer join gs_stocktake_input STI on STI.f_id=std_input_id where std_valid=1 and std_goods_id="+goods.f_id);
     // Each slot only wraps a record. The array is never reloaded, so a new model is needed to see

@@ -178,7 +178,7 @@ public class StocktakeListWindow {
         Long src = (Long)qr.getObject(0);
         Long dst = (Long)qr.getObject(1);
         Long goodsId = (Long)qr.getObject(2);
-        GsQuantity moved = new GsQuantity(qr.getDecimal(3));
+        GsQuantity moved = new GsQuantity(qr.getNumber(3));
         
         GsQuantity quantity = movedMap.get(goodsId);
         if (quantity == null) {
@@ -590,11 +590,11 @@ public class StocktakeListWindow {
           diffSelling = diffSelling.add(slot.getSellingDiff());
         }
         // All values go into the single domain column 0, the one named in the domain above.
-        model.setCellValue(sampleRow, 0, sellingValueDef, diffSelling.getValue().doubleValue());
-        model.setCellValue(sampleRow, 0, quantityValueDef, purityNet.getValue().doubleValue());
+        model.setCellValue(sampleRow, 0, sellingValueDef, diffSelling.getNumber().doubleValue());
+        model.setCellValue(sampleRow, 0, quantityValueDef, purityNet.getNumber().doubleValue());
         if (accessCost) {
           // 原価は「正味」でマイナス発生の可能性有り。
-          model.setCellValue(sampleRow, 0, costValueDef, purityTotal.getValue().doubleValue());
+          model.setCellValue(sampleRow, 0, costValueDef, purityTotal.getNumber().doubleValue());
         }
           
         sampleRow++;

@@ -30,7 +30,7 @@ abstract public class StocktakeRealizer {
       Stocktake stocktake = session.getById(stocktakeId);
       // Returns false for a missing stocktake or any state other than READY, so a stocktake
       // already marked DONE is not applied again.
-      if (stocktake == null || stocktake.getState3() != StocktakeState.READY) {
+      if (stocktake == null || stocktake.getState() != StocktakeState.READY) {
         if (log.isTraceEnabled()) log.trace("no stocktake or not ready");
         return false;
       }

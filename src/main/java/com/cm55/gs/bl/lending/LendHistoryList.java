@@ -182,6 +182,6 @@ public class LendHistoryList {
       public String convert(HistoryFilter state) {
         return state.desc;
       }
-    }.convertTypedArray(values());
+    }.toTypedArray(values());
   };  
 }

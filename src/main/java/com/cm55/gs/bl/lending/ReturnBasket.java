@@ -3,7 +3,7 @@
  * individuals whose ldi_lend_hist_id is set, and wraps the open LendHistory for each. validate
  * checks locks on each history and its individual. commitReturn then writes a trace and one
  * LendReturn. Each item stamps that return onto its history and clears the individual's history
- * link, which lets LendingBasket.addItem accept the item again.
+ * link, which lets LendingModel.add accept the item again.
  */
 package com.cm55.gs.bl.lending;
 

@@ -9,7 +9,7 @@
 package com.cm55.gs.bl.maker;
 
 import com.cm55.gs.bl.v.GroupRemover;
-import com.cm55.gs.db.br.Group;
+import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.maker.GsMakerBarcodes;
 import com.cm55.gs.db.maker.Maker;
@@ -52,10 +52,10 @@ public class DuplicateMerge {
     this.session = session;
 
     Maker.MakerStore makerStore = (Maker.MakerStore) session.getRelated(Maker.class);
-    Group.GroupStore groupStore = (Group.GroupStore) session.getRelated(Group.class);
+    Group2.GroupStore groupStore = (Group2.GroupStore) session.getRelated(Group2.class);
 
     ProgressInfo fetchCounter = progArray.addChild("全メーカー取得", 1);
-    Maker[] makers = makerStore.readAll(fetchCounter);
+    Maker[] makers = makerStore.getAll(fetchCounter);
     fetchCounter.done();
 
     Map<String, MakerGroup> dupMap = new HashMap(); // 重複グループのマップ
@@ -65,7 +65,7 @@ public class DuplicateMerge {
     for (Maker maker : makers) {
       groupCounter.inc();
 
-      Group group = groupStore.find(maker.mkr_group_id);
+      Group2 group = groupStore.findById(maker.mkr_group_id);
 
       String name = group.grp_name.trim();
       // The map key is the untrimmed grp_name while the stored name is trimmed, so names that
@@ -155,7 +155,7 @@ public class DuplicateMerge {
     }
 
     if (LOG.isTraceEnabled()) {
-      GsMakerBarcodes operator = GsMakerBarcodes.getInstance(session);
+      GsMakerBarcodes operator = GsMakerBarcodes.load(session);
       operator.dump(System.out);
     }
   }
@@ -169,9 +169,9 @@ public class DuplicateMerge {
 
     // The order matters: every reference is moved to binded before dismiss and its group are
     // deleted.
-    GsMakerBarcodes operator = GsMakerBarcodes.getInstance(session);
+    GsMakerBarcodes operator = GsMakerBarcodes.load(session);
     operator.replaceMaker(dismiss.f_id, binded.f_id);
-    operator.write(null);
+    operator.save(null);
 
     // 商品のメーカーを置き換える
     Set<Long> goodsIds =
@@ -196,7 +196,7 @@ public class DuplicateMerge {
     // 仕入先のメーカーを置き換える
     MakerSupplier.MakerSupplierStore msStore =
         (MakerSupplier.MakerSupplierStore) session.getRelated(MakerSupplier.class);
-    MakerSupplier[] msRecs = msStore.select(null, "mks_maker_id=" + dismiss.f_id);
+    MakerSupplier[] msRecs = msStore.getWhere(null, "mks_maker_id=" + dismiss.f_id);
     for (MakerSupplier msRec : msRecs) {
       if (supplierIds.contains(msRec.mks_supplier_id)) {
         msRec.delete(null); // 重複する場合はそこには無いものと判断してdelete
@@ -209,10 +209,10 @@ public class DuplicateMerge {
     dismiss.delete(null);
 
     // メーカーグループを削除する
-    Group.GroupStore groupStore = (Group.GroupStore) session.getRelated(Group.class);
+    Group2.GroupStore groupStore = (Group2.GroupStore) session.getRelated(Group2.class);
     // The group is looked up through the in-memory dismiss object, whose mkr_group_id is still set
     // after its record was deleted.
-    Group group = groupStore.find(dismiss.mkr_group_id);
+    Group2 group = groupStore.findById(dismiss.mkr_group_id);
 
     GroupRemover.deleteGroup(session, group);
   }

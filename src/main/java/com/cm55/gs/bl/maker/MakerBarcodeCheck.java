@@ -22,7 +22,7 @@ public class MakerBarcodeCheck {
   
   public MakerBarcodeCheck(Session session) {
     this.session=session;
-    barcodes = GsMakerBarcodes.getInstance(session);
+    barcodes = GsMakerBarcodes.load(session);
   }
   
   private Session session;

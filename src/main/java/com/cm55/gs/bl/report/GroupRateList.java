@@ -66,7 +66,7 @@ public class GroupRateList {
       Map<Long, Integer> rateMap /** 商品グループIDをキーとする手数料設定マップ */
   ) {
     // 全ての商品グループを取得する
-    GoodsGroup.Store goodsGroupStore = (GoodsGroup.Store)session.getRelated(GoodsGroup.class);
+    GoodsGroup.GoodsGroupStore goodsGroupStore = (GoodsGroup.GoodsGroupStore)session.getRelated(GoodsGroup.class);
     GoodsGroup[] groups = goodsGroupStore.getAll(null);
         
     // 全ての商品グループから、GroupRateEntryを作成

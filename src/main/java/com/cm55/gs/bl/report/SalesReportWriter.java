@@ -1,5 +1,5 @@
 /*
- * Writes six sheets from a SalesReportModel into one ExcelWriter: amounts and quantities per day
+ * Writes six sheets from a SalesReportModel into one WorkbookWriter: amounts and quantities per day
  * by maker, per day by maker and goods group, and per day by group with each group's share. The
  * code relies on each write call filling the next cell of the current row and newLine starting the
  * next row. Because of that, the order of writeCell calls fixes the column positions, and every
@@ -12,7 +12,7 @@ package com.cm55.gs.bl.report;
 import com.cm55.gs.db.farmstand.CountingSetting;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.db.value.GsPrice;
-import com.cm55.third.excel.ExcelWriter;
+import com.cm55.third.excel.WorkbookWriter;
 import com.cm55.util.EDate;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
@@ -31,29 +31,29 @@ class SalesReportWriter {
   /** 集計設定 */
   private final CountingSetting countingSetting;
   
-  private final ExcelWriter writer;
+  private final WorkbookWriter writer;
   
   // スタイル
-  private final ExcelWriter.Style plainStyle;
+  private final WorkbookWriter.Style plainStyle;
   /**
    * Used as the base style for all sheets.
    */
-  private final ExcelWriter.Style borderStyle;
+  private final WorkbookWriter.Style borderStyle;
   /**
    * Differs from borderStyle only in its third border, which is MEDIUM instead of THIN. It frames
    * header rows and per-maker total rows.
    */
-  private final ExcelWriter.Style totalStyle;
+  private final WorkbookWriter.Style totalStyle;
   
-  SalesReportWriter(ExcelWriter writer, SalesReportModel countingModel) {
+  SalesReportWriter(WorkbookWriter writer, SalesReportModel countingModel) {
     this.writer = writer;
     this.model = countingModel;
     this.countingSetting = countingModel.getCountingSetting();
     
     // Built with no borders, for the period title cell above the header.
-    plainStyle = new ExcelWriter.Style();
-    borderStyle = new ExcelWriter.Style(ExcelWriter.Border.THIN, ExcelWriter.Border.THIN, ExcelWriter.Border.THIN, ExcelWriter.Border.THIN);
-    totalStyle = new ExcelWriter.Style(ExcelWriter.Border.THIN, ExcelWriter.Border.THIN, ExcelWriter.Border.MEDIUM, ExcelWriter.Border.THIN);
+    plainStyle = new WorkbookWriter.Style();
+    borderStyle = new WorkbookWriter.Style(WorkbookWriter.Border.THIN, WorkbookWriter.Border.THIN, WorkbookWriter.Border.THIN, WorkbookWriter.Border.THIN);
+    totalStyle = new WorkbookWriter.Style(WorkbookWriter.Border.THIN, WorkbookWriter.Border.THIN, WorkbookWriter.Border.MEDIUM, WorkbookWriter.Border.THIN);
   }
   
   void write(ProgressInfo progRoot2) throws Exception {
@@ -84,7 +84,7 @@ class SalesReportWriter {
   /**
    * メーカー別の方の、金額の表を書き出す
    */
-  private void writeAmountSheet(ExcelWriter writer) throws Exception {
+  private void writeAmountSheet(WorkbookWriter writer) throws Exception {
     
     createSheet("メーカー別金額");
     SalesReportModel.DayTotals dayTotal = model.getDayTotals();
@@ -146,7 +146,7 @@ class SalesReportWriter {
    * Same layout as the amount sheet, but shows quantities and has no commission or accumulated
    * rows.
    */
-  private void writeQuantitySheet(ExcelWriter writer) throws Exception {
+  private void writeQuantitySheet(WorkbookWriter writer) throws Exception {
     
     createSheet("メーカー別数量");
     SalesReportModel.DayTotals dayTotal = model.getDayTotals();
@@ -185,7 +185,7 @@ class SalesReportWriter {
   /**
    * メーカー・商品グループ別の方の金額の表を書き出す
    */
-  private void writeMakerGroupAmountSheet(ExcelWriter writer) throws Exception {
+  private void writeMakerGroupAmountSheet(WorkbookWriter writer) throws Exception {
     
     createSheet("ﾒｰｶｰ･商品ｸﾞﾙｰﾌﾟ別金額");
     boolean hasCommission = countingSetting.hasCommission();
@@ -323,7 +323,7 @@ class SalesReportWriter {
    * Same layout as the maker/group amount sheet, with quantities and without the three commission
    * columns.
    */
-  private void writeMakerGroupQuantitySheet(ExcelWriter writer) throws Exception {
+  private void writeMakerGroupQuantitySheet(WorkbookWriter writer) throws Exception {
     
     createSheet("ﾒｰｶｰ･商品ｸﾞﾙｰﾌﾟ別数量");
     
@@ -426,7 +426,7 @@ class SalesReportWriter {
   /**
    * 商品グループごとの方の、金額の表を書き出す
    */
-  private void writeGroupAmountSheet(ExcelWriter writer) throws Exception {
+  private void writeGroupAmountSheet(WorkbookWriter writer) throws Exception {
     
     createSheet("商品グループ別金額");
     writer.home();
@@ -482,7 +482,7 @@ class SalesReportWriter {
     writeSlotAmount(grandTotal.total());
   }
   
-  private void writeGroupQuantitySheet(ExcelWriter writer) throws Exception {
+  private void writeGroupQuantitySheet(WorkbookWriter writer) throws Exception {
     
     createSheet("商品グループ別数量");
     writer.home();

@@ -372,7 +372,7 @@ public class BargainAchieveModel {
 	  
 	    // Runs its own daily query for this one goods on every call instead of reading salesCache;
 	    // entry i becomes cell i of the row.
-	    SalesGoodsDetailSum.GoodsSum[] sums =  sumMaker.getGoodsSumArray(goodsId, SumRange.DAY, span);
+	    SalesGoodsDetailSum.GoodsSum[] sums =  sumMaker.getGoodsSumArrayForRange(goodsId, SumRange.DAY, span);
 	  
 	    SalesRow sumRow = new SalesRow("集計値");
       for (int i = 0; i < sums.length; i++) {

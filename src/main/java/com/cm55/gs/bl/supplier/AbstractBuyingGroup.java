@@ -182,7 +182,7 @@ public abstract class AbstractBuyingGroup extends EventBus {
       buyingGoods.sbg_unit_price = unitPrice;
       // ユーザから単価が指定されていない場合...商品マスタから求める
     } else {
-      var pDao = session.getRelated(PurchasePrice.class);
+      PurchasePrice.PurchasePriceStore pDao = session.getRelated(PurchasePrice.class);
 
       // 仕入日を算出する。デフォルトでは仕入グループの納品日
       EDate date = buyingGroup.sbp_delivery_date;
@@ -196,7 +196,7 @@ public abstract class AbstractBuyingGroup extends EventBus {
       // A zero purchase price means none was found for this supplier and date, so the goods'
       // standard purchase price in effect on that date is used instead.
       if (buyingGoods.sbg_unit_price.isZero()) {
-        var psDao = session.getRelated(PriceSlot.class);
+        PriceSlot.PriceSlotDao psDao = session.getRelated(PriceSlot.class);
         buyingGoods.sbg_unit_price = psDao.valueOfKind(buyingGoods.getGoods(), PriceKind.StdPurchase, date).getBody();
       }
     }
@@ -436,7 +436,7 @@ public abstract class AbstractBuyingGroup extends EventBus {
 
   /** 指定されたグループの売値合計を計算 */
   public GsPrice calcSellingTotal(EDate date) {
-    var priceStore = session.getRelated(PriceSlot.class);
+    PriceSlot.PriceSlotDao priceStore = session.getRelated(PriceSlot.class);
     GsPrice total = GsPrice.ZERO;
 
     for (var goodsSlot: buyingGoodsSlots) {
@@ -487,8 +487,8 @@ public abstract class AbstractBuyingGroup extends EventBus {
     Trace oldTrace = buyingGroup.getTrace();
 
     // 今回のトレースを確保し、保存する
-    var traceStore = session.getRelated(Trace.class);
-    Trace trace = traceStore.create(terminal, staff);
+    Trace.TraceStore traceStore = session.getRelated(Trace.class);
+    Trace trace = traceStore.createTrace(terminal, staff);
     buyingGroup.sbp_trace_id = trace.f_id;
 
     // 値引きについては、保存前に更新していないので
@@ -616,7 +616,7 @@ public abstract class AbstractBuyingGroup extends EventBus {
       DeliveryRecord deliveryRecord = findDeliveryRecord(supplier.f_id);
 
       // デフォルトのグループ
-      var bDao = session.getRelated(BuyingGroup.class);
+      BuyingGroup.BuyingGroupStore bDao = session.getRelated(BuyingGroup.class);
       this.buyingGroup = bDao.newRecord();
 
       buyingGroup.sbp_supplier_id = orderGroup.getSuppOrder().sor_supplier_id;
@@ -631,7 +631,7 @@ public abstract class AbstractBuyingGroup extends EventBus {
       initOrderSlots();
 
       // 発注商品を新規に列挙する
-      var ogDao = session.getRelated(SuppOrderGoods.class);
+      SuppOrderGoods.Store ogDao = session.getRelated(SuppOrderGoods.class);
       SuppOrderGoods[] orderGoodsArray = ogDao.findByOrderGroupId(orderGroup.f_id);
       // 仕入商品Daoを取得する
       var sbgDao = session.getRelated(SupplierBuyingGoods.class);
@@ -711,7 +711,7 @@ public abstract class AbstractBuyingGroup extends EventBus {
       DeliveryRecord dCand = findDeliveryRecord(supplier.f_id);
 
       // デフォルトのグループ
-      var bDao = session.getRelated(BuyingGroup.class);
+      BuyingGroup.BuyingGroupStore bDao = session.getRelated(BuyingGroup.class);
 
       this.buyingGroup = bDao.newRecord();
       buyingGroup.sbp_supplier_id = supplier.f_id;
@@ -737,7 +737,7 @@ public abstract class AbstractBuyingGroup extends EventBus {
       if (orderGroup != null) initOrderSlots();
 
       // 仕入商品から入力済の仕入グループスロットを取得
-      var buyingGoodsStore = session.getRelated(SupplierBuyingGoods.class);
+      SupplierBuyingGoods.BuyingGoodsStore buyingGoodsStore = session.getRelated(SupplierBuyingGoods.class);
       this.buyingGoodsSlots = new ArrayList<>();
       SupplierBuyingGoods[] records = buyingGoodsStore.findByBuyingGroup(buyingGroup.f_id);
 
@@ -955,7 +955,7 @@ public abstract class AbstractBuyingGroup extends EventBus {
       this.supplier = buyingGroup.getSupplier();
       this.orderGroup = buyingGroup.getOrderGroup();
       initOrderSlots();
-      var buyingGoodsStore = session.getRelated(SupplierBuyingGoods.class);
+      SupplierBuyingGoods.BuyingGoodsStore buyingGoodsStore = session.getRelated(SupplierBuyingGoods.class);
       this.buyingGoodsSlots = new ArrayList<>();
       SupplierBuyingGoods[] records = buyingGoodsStore.findByBuyingGroup(buyingGroup.f_id);
       for (SupplierBuyingGoods buyingGoods : records) {

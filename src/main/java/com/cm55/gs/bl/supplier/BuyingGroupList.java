@@ -147,7 +147,7 @@ public class BuyingGroupList {
     // Groups are left-outer-joined to their trace, so a group without a trace can still match on
     // its delivery or charged date. Results come in trace date and time order.
     groups = groupStore.getRecordsByQuery(null, "select GR.f_id from gs_supp_buying_group GR left outer join gs_trace T on T.f_id=GR.sbp_trace_id"+where.toString()
-      + " order by T.trc_date, T.trc_time", date);
+      + " order by T.trc_date, T.trc_time", new Object[] { date });
 
     if (logger.isTraceEnabled()) logger.trace( "groups " + groups.length);
 

@@ -127,7 +127,7 @@ public class BuyingTotal {
         " left outer join gs_supp_debt_goods SDG on sdg_buying_goods_id=SBG.f_id" +
         " where SBP.f_id in ([) and sbp_buying_type=" + BuyingGroup.GroupKind.NORMAL.ordinal(), 
         new Object [] {groupIds},
-        new QueryResult.Callback() {
+        new QueryResult.RowCallback() {
           @Override public void process(QueryResult qr) {
             Number debtTotal = qr.getNumber(0);
             if (debtTotal != null) {
@@ -146,7 +146,7 @@ public class BuyingTotal {
         " left outer join gs_supp_debt_goods SDG on sdg_buying_goods_id=SBG.f_id" +
         " where SBP.f_id in ([) and sbp_buying_type=" + BuyingGroup.GroupKind.RETURN.ordinal(), 
         new Object [] {groupIds},
-        new QueryResult.Callback() {
+        new QueryResult.RowCallback() {
           @Override public void process(QueryResult qr) {
             Number returnTotal = qr.getNumber(0);
             if (returnTotal != null) {
@@ -165,7 +165,7 @@ public class BuyingTotal {
         + " left outer join gs_supp_deduction SDD on SDD.f_id=sbp_deduction_id"
         + " where sdd_debt_note_id is not null and SBP.f_id in ([)",
         new Object[] {groupIds},
-        new QueryResult.Callback() {
+        new QueryResult.RowCallback() {
           @Override public void process(QueryResult qr) {
             Number deductionTotal = qr.getNumber(0);
             if (deductionTotal != null) {

@@ -145,15 +145,15 @@ public abstract class OrderBuilder extends EventBus {
       if (row.isValid()) {
         validCount++;
         if (row.getQuantity().isZero()) validNoQty++;
-        validTotal = validTotal.add(row.getTotalAmount());
+        validTotal = validTotal.addMoney(row.getTotalAmount());
       } else {
         invalidCount++;
-        invalidTotal = invalidTotal.add(row.getTotalAmount());
+        invalidTotal = invalidTotal.addMoney(row.getTotalAmount());
       }
     }
     if (validTotal.isPositive()) s.append("発注：" + validTotal.toString() + "円 （" + validCount + "品目）　　");
     if (invalidTotal.isPositive()) s.append("非発注：" + invalidTotal.toString() + "円 （" + invalidCount + "品目）　　");
-    GsPrice total = validTotal.plus(invalidTotal);
+    GsPrice total = validTotal.add(invalidTotal);
     if (total.isPositive()) s.append("合計：" + total.toString() + "円　　");
     if (validNoQty > 0) s.append("※発注数量なし" + validNoQty + "品目");
     return s.toString();
@@ -340,8 +340,8 @@ public abstract class OrderBuilder extends EventBus {
       }
 
       SuppOrderGoods orderGoods = compoundRow.addOrderGoods(order, currentGroup, sortOrder++);
-      currentGroup.sgr_total_price = currentGroup.sgr_total_price.add(orderGoods.getUnitPriceTotal());
-      currentGroup.sgr_adjust_price = currentGroup.sgr_adjust_price.add(orderGoods.getAdjustTotal());
+      currentGroup.sgr_total_price = currentGroup.sgr_total_price.addMoney(orderGoods.getUnitPriceTotal());
+      currentGroup.sgr_adjust_price = currentGroup.sgr_adjust_price.addMoney(orderGoods.getAdjustTotal());
       if (groupLines > 0) {
         if (++goodsInGroup >= groupLines) {
           currentGroup.write(null);
@@ -498,7 +498,7 @@ public abstract class OrderBuilder extends EventBus {
      * 合計税抜き価格を求める。
      */
     public GsPrice getTotalPrice() {
-      return getUnitPrice().multiply(getQuantity());
+      return getUnitPrice().multiplyBy(getQuantity());
     }
 
     /**
@@ -625,7 +625,7 @@ public abstract class OrderBuilder extends EventBus {
         PurchasePrice.PurchasePriceStore priceStore = session.getStore(PurchasePrice.class);
         purchasePrice = priceStore.getPrice(supplier.f_id, priceDate, getGoods().f_id);
 
-        if (purchasePrice.isSet()) return;
+        if (purchasePrice.isNonZero()) return;
       }
 
       /*
@@ -654,7 +654,7 @@ public abstract class OrderBuilder extends EventBus {
      * customPriceのセット。仕入れ単価と同じものが設定された場合にはnullがセットされる。
      */
     public void setCustomPrice(GsPrice value) {
-      if (purchasePrice.isSamePrice(value)) {
+      if (purchasePrice.hasSameSignificant(value)) {
         value = null;
       }
       customPrice = value;
@@ -1053,6 +1053,31 @@ public abstract class OrderBuilder extends EventBus {
   }
 
   /**
+   * 直送の発注行を、発注先と直送顧客の組で同じ発注書にまとめるキー。
+   */
+  private static class CustomerKey extends SupplierKey {
+
+    private Customer customer;
+
+    CustomerKey(DisplayRow row, Supplier supplier, Customer customer) {
+      super(supplier);
+      this.customer = customer;
+    }
+
+    @Override
+    public int hashCode() {
+      return super.hashCode() + customer.hashCode();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+      if (!(o instanceof CustomerKey)) return false;
+      CustomerKey that = (CustomerKey) o;
+      return ((SupplierKey) this).supplier == ((SupplierKey) that).supplier && customer == that.customer;
+    }
+  }
+
+  /**
    * 同じ商品・単価の発注行をまとめるためのキー。
    */
   private static class GoodsPriceKey {
@@ -1075,7 +1100,7 @@ public abstract class OrderBuilder extends EventBus {
       if (o.getClass() != GoodsPriceKey.class) return o.equals(this);
       GoodsPriceKey that = (GoodsPriceKey) o;
       if (goods != that.goods) return false;
-      if (!unitPrice.isSamePrice(that.unitPrice)) return false;
+      if (!unitPrice.hasSameSignificant(that.unitPrice)) return false;
       return true;
     }
   }

@@ -118,7 +118,7 @@ public class SupplierDebtNoteBuilder extends EventBus {
     this.lastDate = lastDate;
     this.payDate = payDate;
 
-    consumptionTax = GsConsumptionTax.getInstance(session);
+    consumptionTax = GsConsumptionTax.loadFromSession(session);
 
     if (!summary) {
       loadFull(progressRoot);

@@ -56,5 +56,9 @@ public class TransactionList {
     public TrxRecord getTransaction() {
       return (TrxRecord) session.getById(id);
     }
+
+    public TrxRecord getRecord() {
+      return getTransaction();
+    }
   }
 }

@@ -1,6 +1,6 @@
 package com.cm55.gs.bl.trade;
 
-import com.cm55.gs.db.GsDatabase;
+import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.bargain.BargainAggregate;
 import com.cm55.gs.db.customer.CustomerOrderGoods;
@@ -86,7 +86,7 @@ public class OrderEditor extends EventBus {
 
     date = new EDate();
 
-    GsDatabase.BasicStoreAccess store = (GsDatabase.BasicStoreAccess) session.getStore(GsDatabase.class);
+    DbUtil.BasicStoreAccess store = (DbUtil.BasicStoreAccess) session.getStore(DbUtil.class);
     this.items = new ArrayList<>();
 
     for (CustomerOrderGroup group : order.getGroups()) {
@@ -228,7 +228,7 @@ public class OrderEditor extends EventBus {
       group = looseGroup;
     looseGroup.addGoods(goodsItem);
 
-    fireEvent(new EditorEvent.Inserted(row));
+    dispatch(new TradeEvent.Inserted(row));
 
     recalculateTotal();
     return goodsItem;
@@ -271,7 +271,7 @@ public class OrderEditor extends EventBus {
 
     int row;
     items.add(row = items.size(), group);
-    fireEvent(new EditorEvent.Inserted(row));
+    dispatch(new TradeEvent.Inserted(row));
     group.refresh();
 
     return group;
@@ -284,7 +284,7 @@ public class OrderEditor extends EventBus {
     if (item instanceof GoodsItem) {
       items.remove(row);
       removedItems.add(item);
-      fireEvent(new EditorEvent.Removed(row));
+      dispatch(new TradeEvent.Removed(row));
       recalculateTotal();
       return;
     }
@@ -306,7 +306,7 @@ public class OrderEditor extends EventBus {
     removedItems.add(group);
 
     items.remove(row);
-    fireEvent(new EditorEvent.Removed(row));
+    dispatch(new TradeEvent.Removed(row));
     recalculateTotal();
     return;
   }
@@ -319,7 +319,7 @@ public class OrderEditor extends EventBus {
       return;
     int row = items.indexOf(item);
     assert row >= 0;
-    fireEvent(new EditorEvent.Changed(row));
+    dispatch(new TradeEvent.Changed(row));
   }
 
   public void recalculateTotal() {
@@ -372,7 +372,7 @@ public class OrderEditor extends EventBus {
     if (logger.isTraceEnabled())
       logger.trace(" total " + order.cod_sales_price);
 
-    fireEvent(new EditorEvent.TotalChanged());
+    dispatch(new TradeEvent.TotalChanged());
   }
 
   public boolean allCostsSet() {
@@ -431,7 +431,7 @@ public class OrderEditor extends EventBus {
    */
   public void clear() {
     clearItems();
-    fireEvent(new EditorEvent.Cleared());
+    dispatch(new TradeEvent.Cleared());
   }
 
   private void clearItems() {

@@ -6,7 +6,7 @@
  */
 package com.cm55.gs.db.backup;
 
-import com.cm55.gs.orm.Database;
+import com.cm55.gs.orm.Database2;
 import com.cm55.gs.orm.SqlAdapter;
 import com.cm55.util.ETimestamp;
 import com.cm55.util.Logger;
@@ -61,7 +61,7 @@ public class DatabaseBackup {
     return this;
   }
 
-  public void backup(Database db, File fbk) throws Exception {
+  public void backup(Database2 db, File fbk) throws Exception {
     SqlAdapter et = db.getErrorTranslator();
     // These setters overwrite the instance's connection settings, so the copied values remain in
     // effect for later backupFile or restoreFile calls on the same object.

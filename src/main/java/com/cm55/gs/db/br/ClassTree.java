@@ -1571,6 +1571,11 @@ public class ClassTree extends Record {
       return toArray(new Node[0]);
     }
 
+    @Override
+    public Node[] newArray() {
+      return toArray(new Node[0]);
+    }
+
     public void setName(String value) {
       name = value;
     }

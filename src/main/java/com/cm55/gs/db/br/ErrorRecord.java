@@ -10,7 +10,7 @@ package com.cm55.gs.db.br;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.util.MapCodec;
 import com.cm55.gs.orm.Column;
-import com.cm55.gs.orm.Database;
+import com.cm55.gs.orm.Database2;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Store;
@@ -141,7 +141,7 @@ public class ErrorRecord extends Record {
 	 * @param terminalId 端末ＩＤ。不明な場合はnull
 	 * @param throwable エラー内容
 	 */
-	public static boolean log(Database database, Long terminalId, Throwable throwable) {
+	public static boolean log(Database2 database, Long terminalId, Throwable throwable) {
 		return log(database, terminalId, getStackTrace(throwable));
 	}
 	
@@ -152,7 +152,7 @@ public class ErrorRecord extends Record {
 	 * @return
 	 * 正常に挿入されれば true
 	 */
-	public static boolean log(Database database, Long terminalId, String errorString) {
+	public static boolean log(Database2 database, Long terminalId, String errorString) {
 		if (logger3.isTraceEnabled()) logger3.trace("log ... " + errorString);
 		// Every failure, including opening the session, is caught and logged, so the method
 		// returns false rather than throwing.

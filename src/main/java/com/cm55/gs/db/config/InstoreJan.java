@@ -155,6 +155,11 @@ public class InstoreJan implements Serializable {
   /**
    * 商品ヘッドアクセッサ
    */
+  /** 商品コードのJAN生成。getGoodsHeadAccessorと同じ */
+  public HeadField getGenerator() {
+    return getGoodsHeadAccessor();
+  }
+
   public HeadField getGoodsHeadAccessor() {
     // The accessor is built on first use and cached. The field is transient, so after
     // deserialization a fresh HeadField re-reads goodsHead from this object.
@@ -378,6 +383,16 @@ public class InstoreJan implements Serializable {
       String jan = formatJan(code);
       if (jan.equals(INVALID_JAN)) return null;
       return jan;
+    }
+
+    /** コードからチェックデジット付きJAN。作れないときはINVALID_JAN */
+    public String toJanString(int code) {
+      return formatJan(code);
+    }
+
+    /** コードからインストアコード(チェックデジット付きJAN)。作れないときはnull */
+    public String toInstoreCode(int code) {
+      return formatJanOrNull(code);
     }
     
     /**

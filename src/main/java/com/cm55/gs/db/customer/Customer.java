@@ -11,7 +11,7 @@ package com.cm55.gs.db.customer;
 
 import com.cm55.gs.InjectorHolder;
 import com.cm55.gs.bl.closing.CustomerTotal;
-import com.cm55.gs.db.billing.Bill;
+import com.cm55.gs.db.pay.Bill;
 import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.br.Household;
 import com.cm55.gs.db.br.Location;

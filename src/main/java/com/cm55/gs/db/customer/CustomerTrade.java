@@ -57,7 +57,7 @@ import java.util.Set;
  * <dd>{@link #ctd_return_trade_id}が返品元取引を参照する</dd>
  * </dl>
  */
-@Table2(name = "gs_cust_trade", store = TradeStore.class, desc = "顧客取引データ", indexes = { "0:ctd_trade_state", "1:ctd_close_number",
+@Table2(name = "gs_cust_trade", store = CustomerTrade.TradeStore.class, desc = "顧客取引データ", indexes = { "0:ctd_trade_state", "1:ctd_close_number",
     "2:ctd_gross_profit_rate" }, prefix = "ctd")
 public class CustomerTrade extends Record {
   private static final Logger logger = LoggerFactory.getLogger(CustomerTrade.class);

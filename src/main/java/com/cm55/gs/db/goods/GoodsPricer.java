@@ -61,7 +61,7 @@ public class GoodsPricer {
       // 非課税
       if (priceDivision == PriceDivision.SELLING && !fracSelling) {
         // 端数無しの場合、金額単位に丸める。
-        total = excPrice.ceilToMoney().toGsPrice();
+        total = excPrice.ceilToMoney().toPrice();
       } else {
         total = excPrice;
       }
@@ -69,7 +69,7 @@ public class GoodsPricer {
       // 課税
       if (priceDivision == PriceDivision.SELLING && !fracSelling) {
         // 端数無しの場合、丸め処理を行う。
-        total = consumptionTax.getTaxed(date, excPrice, roundingType).toGsPrice();
+        total = consumptionTax.getTaxed(date, excPrice, roundingType).toPrice();
       } else {
         // No rounding type is passed here, so the taxed value keeps its fractions.
         total = consumptionTax.priceWithTax(date, excPrice);

@@ -716,23 +716,23 @@ public class PriceSlot extends Record {
   public static Price valueOfExcPrice(Goods goods, EDate date, GsPrice excPrice, 
     PriceDivision division, RoundingType roundingType, GsConsumptionTax taxCache) {
     
-    PriceCalculator calculator = new PriceCalculator(
+    GoodsPricer calculator = new GoodsPricer(
       taxCache,
       roundingType, division,
       goods.gds_nontaxable, goods.gds_frac_selling
     );
-    return calculator.valueOf(excPrice, date);
+    return calculator.calcPrices(excPrice, date);
   }
   
   public static GsPrice exclPriceOfIncPrice(Goods goods, EDate date, GsPrice incPrice, 
     PriceDivision division, RoundingType roundingType, GsConsumptionTax taxCache) {
     
-    PriceCalculator calculator = new PriceCalculator(
+    GoodsPricer calculator = new GoodsPricer(
       taxCache,
       roundingType, division,
       goods.gds_nontaxable, goods.gds_frac_selling
     );
-    return calculator.exclPriceOf(incPrice, date);
+    return calculator.excludeTax(incPrice, date);
   }
   
   

@@ -304,7 +304,7 @@ public class PriceState extends Record2 {
     private void revalidate() {
       if (logger.isTraceEnabled()) logger.trace("Revalidator.revalidate");
       // 再検証を実行する
-      Session s = AppContext.instance.newSession();
+      Session s = AppContext.database.openSession();
       try {
         PriceStateStore pss = s.getStore(PriceState.class);
         if (pss.revalidateAll()) {

@@ -134,7 +134,7 @@ public class ColumnFunc implements Serializable, Cloneable {
     }
     return new ColumnSet(root) {
       @Override
-      public boolean accepts(Object data) {
+      public boolean accept(Object data) {
         return (data instanceof ColumnFunc);
       }
 

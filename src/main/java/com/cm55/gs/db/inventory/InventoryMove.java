@@ -280,8 +280,8 @@ public class InventoryMove extends DelayedTrxRecord {
         return (true);
       }
 
-      InventoryLimit.InventoryLimitStore invLimitStore = (InventoryLimit.InventoryLimitStore)session.getStore(InventoryLimit.class);
-      InventoryLimit il = invLimitStore.find(move.ivm_goods_id, move.ivm_dst_depot_id);
+      EarliestLimit.EarliestLimitStore invLimitStore = (EarliestLimit.EarliestLimitStore)session.getStore(EarliestLimit.class);
+      EarliestLimit il = invLimitStore.findByGoodsAndDepot(move.ivm_goods_id, move.ivm_dst_depot_id);
 
       // 追加後の在庫が空っぽ扱いなら
       if (limitDate == null) {
@@ -390,8 +390,8 @@ public class InventoryMove extends DelayedTrxRecord {
 
       // 移動によってこのデポでの在庫がゼロとなった場合は、商品in期間制限レコードを削除する
       if (depotInv.div_quantity.isZero()) {
-        InventoryLimit.InventoryLimitStore ilStore = (InventoryLimit.InventoryLimitStore)session.getStore(InventoryLimit.class);
-        InventoryLimit il = ilStore.find(move.ivm_goods_id, depotInv.div_depot_id);
+        EarliestLimit.EarliestLimitStore ilStore = (EarliestLimit.EarliestLimitStore)session.getStore(EarliestLimit.class);
+        EarliestLimit il = ilStore.findByGoodsAndDepot(move.ivm_goods_id, depotInv.div_depot_id);
         if (il != null && !delete(il)) return (false);
       }
       if (log.isTraceEnabled()) log.trace("end of SubFromDepot#execute");
@@ -436,7 +436,7 @@ public class InventoryMove extends DelayedTrxRecord {
 
     /** 単価ありのコンストラクタ1 */
     public AddToDepot(Session session, Long goodsId, GsQuantity quantity,
-      EDate limitDate, Long depotId, UnitCost uc,
+      EDate limitDate, Long depotId, PriceSet uc,
       MoveType moveType
       ) {
       this(session, goodsId, quantity, limitDate, depotId, uc.bodyPrice, uc.taxPrice, uc.carfare, moveType);
@@ -569,8 +569,8 @@ public class InventoryMove extends DelayedTrxRecord {
       if (!move.markDone()) return (false);
 
       // 元の商品期限レコード
-      InventoryLimit.InventoryLimitStore ilStore = (InventoryLimit.InventoryLimitStore)admin.getStore(InventoryLimit.class);
-      InventoryLimit il = ilStore.find(move.ivm_goods_id, move.ivm_src_depot_id);
+      EarliestLimit.EarliestLimitStore ilStore = (EarliestLimit.EarliestLimitStore)admin.getStore(EarliestLimit.class);
+      EarliestLimit il = ilStore.findByGoodsAndDepot(move.ivm_goods_id, move.ivm_src_depot_id);
 
       EDate limitDate = null;
       if (il != null) {

@@ -12,7 +12,6 @@ package com.cm55.gs.db.inventory;
 
 import com.cm55.gs.db.inventory.DepotInventory.DepotInventoryStore;
 import com.cm55.gs.db.inventory.GoodsInventory.GoodsInventoryStore;
-import com.cm55.gs.db.inventory.GoodsLoc.GoodsLocStore;
 import com.cm55.gs.db.inventory.InventoryMove.InventoryMoveStore;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Depot.DepotStore;
@@ -337,7 +336,7 @@ public class ResetInventory {
       log.trace("resetGoodsLocRecords");
     }
 
-    GoodsLocStore goodsLocStore = session.getRelated(GoodsLoc.class);
+    com.cm55.gs.db.inventory.DepotLocation.DepotLocationStore goodsLocStore = session.getRelated(com.cm55.gs.db.inventory.DepotLocation.class);
 
     // 該当商品・デポのロケ在庫をすべて削除
     Where where = new Where();
@@ -372,7 +371,7 @@ public class ResetInventory {
         @Override
         public void onRow(QueryResult qr) {
           Long id = (Long) qr.getObject(0);
-          GoodsLoc gl = goodsLocStore.findById(id);
+          com.cm55.gs.db.inventory.DepotLocation gl = goodsLocStore.findById(id);
           gl.delete(null);
         }
       });

@@ -136,7 +136,7 @@ public class GoodsLabelSource {
     // Without a main supplier there is no purchase price record to consult, so the result is
     // empty.
     if (supplier == null) return "";
-    PurchasePrice.Store infoStore = (PurchasePrice.Store) session.getRelated(PurchasePrice.class);
+    PurchasePrice.PurchasePriceStore infoStore = (PurchasePrice.PurchasePriceStore) session.getRelated(PurchasePrice.class);
     // The supplier's own code for this goods is found by the pair of supplier id and goods id; if
     // no record exists, the result is empty.
     PurchasePrice info = infoStore.findRecord(supplier.f_id, goodsId);
@@ -193,9 +193,9 @@ public class GoodsLabelSource {
    * メーカー希望価格
    */
   public String getMakerPriceTaxedStr() {
-    PriceSlot.Dao priceDao = (PriceSlot.Dao) session.getRelated(PriceSlot.class);
+    PriceSlot.PriceSlotDao priceDao = (PriceSlot.PriceSlotDao) session.getRelated(PriceSlot.class);
     // The maker price valid today is read; a zero or negative value prints as empty.
-    GsPrice price = priceDao.valueOfKind(getGoods(), PriceKind.Maker, new EDate()).getValue();
+    GsPrice price = priceDao.valueOfKind(getGoods(), PriceKind.Maker, new EDate()).getTotal();
     if (price.isPositive()) return price.toString();
     else return "";
   }
@@ -204,8 +204,8 @@ public class GoodsLabelSource {
    * 本体価格税込
    */
   public String getDisplayPriceTaxedStr() {
-    PriceSlot.Dao priceDao = (PriceSlot.Dao) session.getRelated(PriceSlot.class);
-    GsPrice price = priceDao.valueOfKind(getGoods(), PriceKind.Display, new EDate()).getValue();
+    PriceSlot.PriceSlotDao priceDao = (PriceSlot.PriceSlotDao) session.getRelated(PriceSlot.class);
+    GsPrice price = priceDao.valueOfKind(getGoods(), PriceKind.Display, new EDate()).getTotal();
     if (price.isPositive()) return price.toString();
     else return "";
   }
@@ -214,8 +214,8 @@ public class GoodsLabelSource {
    * 売価税込
    */
   public String getSellingPriceTaxedStr() {
-    PriceSlot.Dao priceDao = (PriceSlot.Dao) session.getRelated(PriceSlot.class);
-    GsPrice price = priceDao.valueOfKind(getGoods(), PriceKind.Selling, new EDate()).getValue();
+    PriceSlot.PriceSlotDao priceDao = (PriceSlot.PriceSlotDao) session.getRelated(PriceSlot.class);
+    GsPrice price = priceDao.valueOfKind(getGoods(), PriceKind.Selling, new EDate()).getTotal();
     if (price.isPositive()) return price.toString();
     else return "";
   }
@@ -224,13 +224,13 @@ public class GoodsLabelSource {
    * 値下げ価格（符号化したもの）
    */
   public String getDiscountPriceTaxedEncodedStr() {
-    PriceSlot.Dao priceDao = (PriceSlot.Dao) session.getRelated(PriceSlot.class);
-    GsPrice discount = priceDao.valueOfKind(getGoods(), PriceKind.Discount, new EDate()).getValue();
+    PriceSlot.PriceSlotDao priceDao = (PriceSlot.PriceSlotDao) session.getRelated(PriceSlot.class);
+    GsPrice discount = priceDao.valueOfKind(getGoods(), PriceKind.Discount, new EDate()).getTotal();
     // Only a positive discount is encoded, using the price-letter accessor of a freshly loaded
     // InstoreJan.
     if (discount.isPositive()) {
       InstoreJan instoreJan = getInstoreJan();
-      return instoreJan.getPriceLettersAccessor().encode(discount);
+      return instoreJan.getPriceLettersAccessor().mapPrice(discount);
     }
     return "";
   }
@@ -251,7 +251,7 @@ public class GoodsLabelSource {
    * goods' value as a string. A missing definition or a null value gives an empty string.
    */
   private String getUserColumn(int number) {
-    UserColDefTable.Store store = (UserColDefTable.Store) session.getRelated(UserColDefTable.class);
+    UserColDefTable.UserColumnDefStore store = (UserColDefTable.UserColumnDefStore) session.getRelated(UserColDefTable.class);
     UserColDefTable colDef = store.findByTableAndNumber(Goods.class, number);
     if (colDef == null) return "";
 

@@ -20,7 +20,7 @@ import com.cm55.util.LoggerFactory;
  * 送信済みメール。データベースに記録されます。
  * 
  */
-@Table2(name="gs_mail_log", storeClass=MailLogStore.class, index="0:mll_state", prefix="mll")
+@Table2(name="gs_mail_log", storeClass=MailLog.MailLogStore.class, index="0:mll_state", prefix="mll")
 public class MailLog extends Record {
 
   private static final Logger logger = LoggerFactory.getLogger(MailLog.class);

@@ -187,7 +187,7 @@ public class Terminal extends Record {
    */
   protected void savePrefs() {
     if (prefCache == null) return;
-    trm_pref_map = MapCodec.serialize(prefCache);
+    trm_pref_map = MapCodec.serializeToBytes(prefCache);
   }
 
   /**
@@ -195,7 +195,7 @@ public class Terminal extends Record {
    */
   public TerminalSettings getSettings() {
     TerminalSettings.TerminalSettingsStore store = getSession().getStore(TerminalSettings.class);
-    return store.forTerminal(f_id);
+    return store.findByTerminal(f_id);
   }
 
   public static String generatePassword() {
@@ -277,7 +277,7 @@ public class Terminal extends Record {
    * デフォルトのデポIDで端末が存在することを保証する。
    */
   public static void ensureDefault() {
-    Long depotId = Depot.getDefaultId();
+    Long depotId = Depot.ensureDepot();
     ensureTerminal(depotId);
   }
   
@@ -289,10 +289,10 @@ public class Terminal extends Record {
     if (logger.isTraceEnabled()) logger.trace("ensureTerminal");
 
     final Long terminalId;
-    Session session = AppContext.instance.openSession(null);
+    Session session = AppContext.database.openSession(null);
     try {
 
-      Base base = Base.getDefault(session);
+      Base base = Base.getOrCreateMain(session);
 
       // 端末IDの一覧
       Long[] ids = session.selectValues(Long.class, "select f_id from gs_terminal order by f_id");
@@ -329,7 +329,7 @@ public class Terminal extends Record {
    */
   public static void setPassword(String password) {
     assert password != null;
-    Session session = AppContext.instance.currentSession();
+    Session session = AppContext.database.getSession();
     try {
       
       TerminalStore terminalStore = session.getStore(Terminal.class);

@@ -2,7 +2,7 @@ package com.cm55.gs.db.trx;
 
 import com.cm55.gs.db.IdentityKeys;
 import com.cm55.gs.orm.DbSession;
-import com.cm55.gs.orm.Database;
+import com.cm55.gs.orm.Database2;
 import com.cm55.gs.orm.OperationType;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.SessionSetup;
@@ -23,11 +23,11 @@ public class TrxAcceptor extends TrxReceiver {
   private static final Logger log = LoggerFactory.getLogger(TrxAcceptor.class);
   
   
-  public static ReceiveRejects accept(ProgressInfo rootProgress, Database database, ObjectInputStream input) throws IOException {
+  public static ReceiveRejects accept(ProgressInfo rootProgress, Database2 database, ObjectInputStream input) throws IOException {
     return new TrxAcceptor(database).accept(rootProgress, input);
   }
 
-  private TrxAcceptor(Database database) throws IOException {    
+  private TrxAcceptor(Database2 database) throws IOException {    
     super(database);
     insertIfMissing = true;
   }

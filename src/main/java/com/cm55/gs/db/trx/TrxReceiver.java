@@ -3,7 +3,7 @@ package com.cm55.gs.db.trx;
 import com.cm55.gs.ServiceRegistry;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.orm.ConstraintException;
-import com.cm55.gs.orm.Database;
+import com.cm55.gs.orm.Database2;
 import com.cm55.gs.orm.DatabaseException;
 import com.cm55.gs.orm.EntityRegistry;
 import com.cm55.gs.orm.Record;
@@ -29,7 +29,7 @@ public abstract class TrxReceiver {
 	protected static EntityRegistry idSource = ServiceRegistry.get(EntityRegistry.class);
 
 	/** データベース */
-	protected Database database;
+	protected Database2 database;
 
 	/** 拒否 */
 	protected ReceiveRejects rejects = new ReceiveRejects();
@@ -41,7 +41,7 @@ public abstract class TrxReceiver {
 	 * コンストラクタ
 	 * @param database データベース
 	 */
-	protected TrxReceiver(Database database) {
+	protected TrxReceiver(Database2 database) {
 		this.database = database;
 	} 
 	

@@ -61,7 +61,7 @@ public class DateSpan extends GenericSpan<EDate, Integer> {
   }
 
   public DateSpan intersection(DateSpan limit) {
-    return (DateSpan)super.intersect(limit);
+    return (DateSpan)super.intersection(limit);
   }
   
   /** コピー */

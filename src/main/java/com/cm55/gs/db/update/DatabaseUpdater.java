@@ -1,7 +1,7 @@
 package com.cm55.gs.db.update;
 
 import com.cm55.gs.Version;
-import com.cm55.gs.orm.Database;
+import com.cm55.gs.orm.Database2;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.ByteCodec;
 import com.cm55.util.Logger;
@@ -12,7 +12,7 @@ public class DatabaseUpdater {
 
   private static final Logger log = LoggerFactory.getLogger(SchemaUpdater2.class);
 
-  private Database database;
+  private Database2 database;
 
   private Integer databaseVersion;
 
@@ -22,7 +22,7 @@ public class DatabaseUpdater {
 
   public static final int oldestVersion = 494;
 
-  public DatabaseUpdater(Database database) {
+  public DatabaseUpdater(Database2 database) {
     assert identityVersion + 1 == nextIdentityVersion;
     this.database = database;
     Session session = database.getSession(null);

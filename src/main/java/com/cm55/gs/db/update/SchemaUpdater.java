@@ -9,7 +9,7 @@ import com.cm55.gs.db.maker.GsMakerBarcodes;
 import com.cm55.gs.db.server.Base;
 import com.cm55.gs.db.trx.TrxData;
 import com.cm55.gs.db.trx.TrxRecord;
-import com.cm55.gs.orm.Database;
+import com.cm55.gs.orm.Database2;
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.ByteCodec;
@@ -59,7 +59,7 @@ class SchemaUpdater {
 
   @EventHandler
   static public void update_538(Session session) {    
-    if (AppContext.runMode != AppContext.RunMode.EXTERNAL) {
+    if (AppContext.mode != AppContext.AppMode.EXTERNAL) {
       
       GsMakerBarcodes barcodes = null;
       
@@ -81,7 +81,7 @@ class SchemaUpdater {
         session.flush(null);
   
         // STANDALONEモードでない場合、トランザクションを作成
-        if (AppContext.runMode != AppContext.RunMode.STANDALONE) {
+        if (AppContext.mode != AppContext.AppMode.STANDALONE) {
           TrxRecord.TrxRecordStore trxStore = (TrxRecord.TrxRecordStore) session.getStore(TrxRecord.class);
           TrxData trxData = new TrxData();
           trxData.insert(id);
@@ -183,7 +183,7 @@ class SchemaUpdater {
   @EventHandler
   static public void update_532(Session session) {
     PriceClass.AList classList = DbUtil.getInstance(session, PriceClass.AList.class, false);
-    PriceClass priceClass = classList.createClass(PriceKind.Selling);
+    PriceClass priceClass = classList.createClass(PriceKind.Selling.division);
     executeSql(
         session,
         "alter table gs_customer_rank add crn_price_class_id integer not null",
@@ -200,9 +200,9 @@ class SchemaUpdater {
     );
     PriceClass.AList list = new PriceClass.AList();
 
-    assert AppContext.runMode != null;
+    assert AppContext.mode != null;
     
-    if (AppContext.runMode!=AppContext.RunMode.EXTERNAL) {
+    if (AppContext.mode!=AppContext.AppMode.EXTERNAL) {
       DbUtil.setInstance(session, list);
       session.flush(null);
     }
@@ -501,9 +501,9 @@ class SchemaUpdater {
     }
   }
   
-  private Database database;
+  private Database2 database;
 
-  SchemaUpdater(Database database) {
+  SchemaUpdater(Database2 database) {
     assert database != null;
     this.database = database;
     Session session = database.openSession(null);

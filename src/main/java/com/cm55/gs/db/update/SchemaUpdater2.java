@@ -17,7 +17,7 @@ import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.supplier.SupplierPriceDiffTable;
 import com.cm55.gs.db.util.MapCodec;
 import com.cm55.gs.db.value.GsPrice;
-import com.cm55.gs.orm.Database;
+import com.cm55.gs.orm.Database2;
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
@@ -62,7 +62,7 @@ class SchemaUpdater2 {
   private Version codeVersion;
 
   /** database */
-  private Database database;
+  private Database2 database;
 
   static final int identityVersion = 517;
 
@@ -222,9 +222,9 @@ class SchemaUpdater2 {
         while (qr1.next()) {
           GsPrice priceDiff = new GsPrice(qr1.getDouble(0));
           if (priceDiff.isNegative()) {
-            lose = lose.minus(priceDiff);
+            lose = lose.subtract(priceDiff);
           } else {
-            profit = profit.plus(priceDiff);
+            profit = profit.add(priceDiff);
           }
         }
       } finally {
@@ -500,7 +500,7 @@ class SchemaUpdater2 {
   /**
    * Constructor データベースバージョンが517以下の場合のみ作成される。
    */
-  SchemaUpdater2(Database database) {
+  SchemaUpdater2(Database2 database) {
     this.database = database;
     Session session = database.getSession(null);
     try {

@@ -3,7 +3,7 @@ package com.cm55.gs.dev.sbpl;
 import com.cm55.gs.report.Printer2;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
-import com.cm55.util.bytes.ByteStrings;
+import com.cm55.util.furigana.ShiftJis;
 
 import java.util.EnumSet;
 import java.util.Formatter;
@@ -53,7 +53,7 @@ public class SbplCommands {
   private void text(String string) {
     if (log.isTraceEnabled())
       log.trace("text " + string);
-    printer.output(ByteStrings.getBytes(string));
+    printer.output(ShiftJis.getBytes(string));
   }
 
   private EnumSet<CommandState> commandState = EnumSet.noneOf(CommandState.class);

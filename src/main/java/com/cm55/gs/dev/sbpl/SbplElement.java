@@ -12,7 +12,7 @@ import com.cm55.util.BeanMarker;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.Pair;
-import com.cm55.util.bytes.ByteStrings;
+import com.cm55.util.furigana.ShiftJis;
 import com.cm55.util.property.Property;
 
 import java.util.regex.Matcher;
@@ -287,7 +287,7 @@ public abstract class SbplElement extends AbstractElement {
       } else {
         int halfDots = font.width / 2;
         int maxBytes = width / halfDots;
-        byte[][] dividedBytes = ByteStrings.divide(ByteStrings.getBytes(string), maxBytes);
+        byte[][] dividedBytes = ShiftJis.wrap(ShiftJis.getBytes(string), maxBytes);
         return new WrappedTextDrawer(this, getX(), getY(), dividedBytes, halfDots, realizer, font);
       }
     }

@@ -3,7 +3,7 @@ package com.cm55.gs.dev.sbpl;
 import com.cm55.gs.db.label.Drawer;
 import com.cm55.gs.dev.sbpl.SbplCommands.FontType;
 import com.cm55.gs.dev.sbpl.SbplElement.TextElement;
-import com.cm55.util.bytes.ByteStrings;
+import com.cm55.util.furigana.ShiftJis;
 
 /**
  * ワードラップやalignの処理を行った後の描画クラス
@@ -53,7 +53,7 @@ class WrappedTextDrawer extends Drawer {
             + ", shiftOffset:" + shiftOffset);
 
       // ここのoffsetはcomposite内での配置用
-      realizer.sbplCommands.drawText(font, x + offX + shiftOffset, y + offY + i * font.height, ByteStrings.toText(dividedBytes[i]), 1, 1);
+      realizer.sbplCommands.drawText(font, x + offX + shiftOffset, y + offY + i * font.height, ShiftJis.decode(dividedBytes[i]), 1, 1);
     }
   }
 

@@ -70,7 +70,7 @@ public class PreviewDialog extends Dialog {
     // methods of this class, which is passed as the controller.
     MenuBarLayout layout = 
       new MenuBarLayout(
-          new Layouts.VerticalLayout(
+          new Layouts.ColumnLayout(
               null,
               new LabeledItem(
                   null, "プレビュー", previewerItem),

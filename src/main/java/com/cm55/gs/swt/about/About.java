@@ -8,7 +8,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.SpacerItem;
-import com.cm55.grid.TabFolderItem;
+import com.cm55.grid.GroupSpec;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.server.Terminal;
@@ -45,10 +45,10 @@ public class About extends BasePanel {
   }
 
   public About() {
-    List<TabFolderItem.Panel> panels = new ArrayList<TabFolderItem.Panel>();
-    InfoPanel ip; addSubPanel(ip = new InfoPanel()); panels.add(new TabFolderItem.Panel("情報", ip.getPanelItem()));
-    PropertiesPanel pp; addSubPanel(pp = new PropertiesPanel()); panels.add(new TabFolderItem.Panel("環境", pp.getPanelItem()));
-    panelItem = new FormItem(this, new TabFolderItem(null, null, panels.toArray(new TabFolderItem.Panel[0])));
+    List<GroupSpec.ItemDefinition> panels = new ArrayList<GroupSpec.ItemDefinition>();
+    InfoPanel ip; addSubPanel(ip = new InfoPanel()); panels.add(new GroupSpec.ItemDefinition("情報", ip.getPanelItem()));
+    PropertiesPanel pp; addSubPanel(pp = new PropertiesPanel()); panels.add(new GroupSpec.ItemDefinition("環境", pp.getPanelItem()));
+    panelItem = new FormItem(this, new GroupSpec(null, null, panels.toArray(new GroupSpec.ItemDefinition[0])));
   }
   
   @Override

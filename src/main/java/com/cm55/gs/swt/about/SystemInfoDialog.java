@@ -12,7 +12,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MenuBarLayout;
 import com.cm55.grid.SpacerItem;
-import com.cm55.grid.TabFolderItem;
+import com.cm55.grid.GroupSpec;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.shell.ShellStyles;
 import com.cm55.gs.InjectorHolder;
@@ -42,9 +42,9 @@ public class SystemInfoDialog extends BaseDialog
 
     Item infoItem = (AppContext.runMode == AppContext.RunMode.STANDALONE)? standaloneInfoItem() : networkInfoItem();
     Item envItem = memoryAndPropsItem();    
-    Item tabItem = new TabFolderItem(null, null, 
-      new TabFolderItem.Panel("情報", infoItem), 
-      new TabFolderItem.Panel("環境", envItem)
+    Item tabItem = new GroupSpec(null, null, 
+      new GroupSpec.ItemDefinition("情報", infoItem), 
+      new GroupSpec.ItemDefinition("環境", envItem)
     );
     DialogBuilder b = new DialogBuilder();
     b.build(getShell(), this, new MenuBarLayout(

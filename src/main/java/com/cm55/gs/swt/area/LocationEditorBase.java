@@ -10,8 +10,8 @@
 package com.cm55.gs.swt.area;
 
 import com.cm55.grid.TextEdit;
-import com.cm55.grid.ControlItem;
-import com.cm55.grid.ItemBuilders;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.Colors;
 import com.cm55.ui.LabelControlItem;
 import com.cm55.ui.HorizontalItem;
@@ -21,7 +21,6 @@ import com.cm55.ui.TextLabel;
 import com.cm55.grid.LabelItem;
 import com.cm55.ui.MessageLabel;
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.PanelItem;
 import com.cm55.gs.db.br.Location;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.swt.zipcode.ZipCodeLookup;
@@ -83,18 +82,18 @@ public abstract class LocationEditorBase extends RecordEditorPanel<Location> {
       addChildren(phoneField = new PhoneField.Viewer());
       addChildren(faxField = new PhoneField.Viewer());
       addChildren(mailField = new MailField.Viewer());
-      // Each ControlItem name, such as "zipCodeLabel", matches the @Bound field it fills.
+      // Each FieldItem name, such as "zipCodeLabel", matches the @Bound field it fills.
       panelItem =
-        new PanelItem(
+        new FormItem(
           this,
           new FormItem(new LayoutItem[]{
-            new LabelItem(null,"郵便番号："), new ControlItem("zipCodeLabel",TextLabel.class),
-            new LabelItem(null,"住所１："), new ControlItem("address1Label",TextLabel.class),
-            new LabelItem(null,"住所２："), new ControlItem("address2Label",TextLabel.class),
+            new LabelItem(null,"郵便番号："), new FieldItem("zipCodeLabel",TextLabel.class),
+            new LabelItem(null,"住所１："), new FieldItem("address1Label",TextLabel.class),
+            new LabelItem(null,"住所２："), new FieldItem("address2Label",TextLabel.class),
             new LabelItem(null,"固定電話："), phoneField.getPanelItem(),
             new LabelItem(null, "FAX番号："), faxField.getPanelItem(),
             new LabelItem(null, "代表メール："), mailField.getPanelItem(),
-            new LabelItem(null, "代表ＵＲＬ："), new ControlItem("urlLabel",TextLabel.class)
+            new LabelItem(null, "代表ＵＲＬ："), new FieldItem("urlLabel",TextLabel.class)
           }));
 
     }
@@ -139,23 +138,23 @@ public abstract class LocationEditorBase extends RecordEditorPanel<Location> {
       // In the zip code row, the edit gets 30 and the search button with its error label gets 70.
       // The button calls zipCodeToAddress by that name.
       panelItem =
-        new PanelItem(
+        new FormItem(
           this,
           new FormItem(new LayoutItem[]{
             new LabelItem(null,"郵便番号："),
               new HorizontalItem(new LayoutItem[] {
-                new ControlItem("zipCodeEdit", ZipCodeEdit.class),
-                new ItemBuilders.CompositeItemBuilder(
+                new FieldItem("zipCodeEdit", ZipCodeEdit.class),
+                new Layouts.CompositeItemBuilder(
                   new ButtonItem(null,"検索","zipCodeToAddress"),
                   new LabelControlItem("zipErrorLabel", ""),
                   null)
               }, new int[] {30,70}),
-            new LabelItem(null,"住所１："), new ControlItem("address1Edit",AddressEdit.class),
-            new LabelItem(null,"住所２："), new ControlItem("address2Edit",AddressEdit.class),
+            new LabelItem(null,"住所１："), new FieldItem("address1Edit",AddressEdit.class),
+            new LabelItem(null,"住所２："), new FieldItem("address2Edit",AddressEdit.class),
             new LabelItem(null,"固定電話："), phoneField.getPanelItem(),
             new LabelItem(null, "FAX番号："), faxField.getPanelItem(),
             new LabelItem(null, "メール："), mailField.getPanelItem(),
-            new LabelItem(null, "ＵＲＬ："), new ControlItem("urlEdit",TextEdit.class)
+            new LabelItem(null, "ＵＲＬ："), new FieldItem("urlEdit",TextEdit.class)
           }));
 
     }

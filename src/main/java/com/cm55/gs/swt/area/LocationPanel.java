@@ -14,7 +14,7 @@ import com.cm55.ui.PageNoteItem;
 import com.cm55.ui.GroupItem;
 import com.cm55.ui.LayoutItem;
 import com.cm55.grid.LabelItem;
-import com.cm55.grid.PanelItem;
+import com.cm55.grid.FormItem;
 import com.cm55.gs.db.br.Location;
 import com.cm55.gs.db.br.Household;
 import com.cm55.gs.db.br.Group2;
@@ -87,7 +87,7 @@ public class LocationPanel extends BasePanel {
       );
 
 
-    panelItem = new PanelItem(
+    panelItem = new FormItem(
       this,
       noteItem
     );

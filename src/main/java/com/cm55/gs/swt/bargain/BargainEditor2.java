@@ -21,7 +21,7 @@ import com.cm55.grid.RadioOptions;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.SpinnerItem;
-import com.cm55.grid.SplitItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.TextEdit;
 import com.cm55.grid.WaitCursor;
 import com.cm55.grid.GridControl.CellEditor;
@@ -176,7 +176,7 @@ public class BargainEditor2 extends BasePanel {
         new Layouts.ColumnLayout(null, specialPanel.getItem(), null)
     );
     
-    Item headItem = new SplitItem(new Item[] {
+    Item headItem = new HorizontalLayout(new Item[] {
         new LabeledItem(null, "基本設定",
             new RowItems(new Item[] {
               new LabelItem(null, "有効："), validItem,

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.bargain;
 
-import com.cm55.gs.bl.model.BargainListModel;
+import com.cm55.gs.bl.bargain.BargainListModel;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.bargain.Bargain;
 import com.cm55.gs.db.bargain.BargainAggregate;

@@ -11,7 +11,7 @@ import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
-import com.cm55.gs.bl.model.BargainListModel;
+import com.cm55.gs.bl.bargain.BargainListModel;
 import com.cm55.gs.db.bargain.Bargain;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;

@@ -10,7 +10,7 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Label2;
 import com.cm55.grid.RowItems;
-import com.cm55.grid.SplitItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.util.Bound;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
@@ -23,7 +23,7 @@ public class BargainSummaryPanel extends BasePanel {
 	public BargainSummaryPanel() {
 		dataPanel = new SpecialDayPanel(true);
 		addSubPanel(dataPanel);
-		Item headItem = new SplitItem(new Item[] {
+		Item headItem = new HorizontalLayout(new Item[] {
 			//基本設定
 			new LabeledItem(null, "基本設定", new RowItems(new Item[] {
 				new LabelItem(null, "有効："), new LabelItem("validLabel", ""),

@@ -16,9 +16,9 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.SpacerItem;
-import com.cm55.grid.SplitItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.TextItem;
-import com.cm55.grid.GridColumn;
+import com.cm55.grid.GridControl;
 import com.cm55.gs.db.bug.BugDetail;
 import com.cm55.gs.db.bug.BugKind;
 import com.cm55.gs.db.bug.BugQuery;
@@ -117,7 +117,7 @@ public class BugPanel extends BasePanel {
     Item bodyItem = new Layouts.ColumnLayout(null, new GridItem(new Item[]{listItem, detailItem}, new int[] {50,50}), buttonsItem);
 
     panelItem = new FormItem(this, 
-        new SplitItem(new Item[] {catItem, new Layouts.ColumnLayout(controlItem, bodyItem, null)}, new int[] {20, 80})
+        new HorizontalLayout(new Item[] {catItem, new Layouts.ColumnLayout(controlItem, bodyItem, null)}, new int[] {20, 80})
       );    
   }
   
@@ -131,7 +131,7 @@ public class BugPanel extends BasePanel {
     setRadioSelection(rankRadios, bugModel.getRank());
     
     listGrid.setRowSelect(true);
-    listGrid.setColumns(new GridColumn[] {
+    listGrid.setColumns(new GridControl.Column[] {
         categoryColumn,
         kindColumn,
         startDateColumn,
@@ -245,7 +245,7 @@ public class BugPanel extends BasePanel {
   }
   
   // カテゴリは、category.nameを表示
-  private GridColumn categoryColumn = new GridColumn("カテゴリ", "カテゴリカテゴリカテゴリ") {
+  private GridControl.Column categoryColumn = new GridControl.Column("カテゴリ", "カテゴリカテゴリカテゴリ") {
     @Override
     public String getText2(int row) {
       return bugModel.getTitleAt(row).getCategory().bgc_name;
@@ -253,7 +253,7 @@ public class BugPanel extends BasePanel {
   };
 
   // 種類
-  private GridColumn kindColumn = new GridColumn("種類", "種類種類") {
+  private GridControl.Column kindColumn = new GridControl.Column("種類", "種類種類") {
     @Override
     public String getText2(int row) {
       return bugModel.getTitleAt(row).getKind().desc;
@@ -261,7 +261,7 @@ public class BugPanel extends BasePanel {
   };
   
   // 開始日
-  private GridColumn startDateColumn = new GridColumn("開始", "1111/11/11*") {
+  private GridControl.Column startDateColumn = new GridControl.Column("開始", "1111/11/11*") {
     @Override
     public String getText2(int row) {
       return bugModel.getTitleAt(row).bgt_start_date.toString();
@@ -269,7 +269,7 @@ public class BugPanel extends BasePanel {
   };
 
   // 終了日
-  private GridColumn endDateColumn = new GridColumn("終了", "1111/11/11*") {
+  private GridControl.Column endDateColumn = new GridControl.Column("終了", "1111/11/11*") {
     @Override
     public String getText2(int row) {
       EDate date = bugModel.getTitleAt(row).bgt_end_date;
@@ -279,7 +279,7 @@ public class BugPanel extends BasePanel {
   };
   
   // タイトル
-  private GridColumn titleColumn = new GridColumn("タイトル", null) {
+  private GridControl.Column titleColumn = new GridControl.Column("タイトル", null) {
     @Override
     public String getText2(int row) {
       return bugModel.getTitleAt(row).bgt_title;
@@ -287,7 +287,7 @@ public class BugPanel extends BasePanel {
   };
   
   // ランク
-  private GridColumn rankColumn = new GridColumn("ランク", "ランク＊") {
+  private GridControl.Column rankColumn = new GridControl.Column("ランク", "ランク＊") {
     @Override
     public int getAlignment(int row) { return 1; }
     @Override
@@ -297,7 +297,7 @@ public class BugPanel extends BasePanel {
   };
   
   // 状態
-  private GridColumn statusColumn = new GridColumn("状態", "状態状態") {
+  private GridControl.Column statusColumn = new GridControl.Column("状態", "状態状態") {
     @Override
     public String getText2(int row) {
       return BugStatus.values()[bugModel.getTitleAt(row).bgt_status].desc;

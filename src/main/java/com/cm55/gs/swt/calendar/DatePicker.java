@@ -1,9 +1,8 @@
 package com.cm55.gs.swt.calendar;
 
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.ControlItem;
-import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.FieldItem;
+import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.Item;
@@ -176,7 +175,7 @@ public class DatePicker extends BasePanel {
         })
     );
 
-    Item dayButtonsPanel = new ControlItem() {
+    Item dayButtonsPanel = new FieldItem() {
       @Override
       public Control createControl(DialogBuilder grid, Composite composite, Object controller) {
         Composite panel = new Composite(composite, SWT.NONE);

@@ -9,7 +9,7 @@ package com.cm55.gs.swt.customer;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerInfo;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.grid.Border;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FormItem;
@@ -51,7 +51,7 @@ public class CustomerPanel2 extends BasePanel {
     }
 
     // The name label starts as a run of ideographic spaces rather than empty text.
-    Item customerPanel = new Border.CompositeItemBuilder(
+    Item customerPanel = new Layouts.CompositeItemBuilder(
       noneItem,
       // SearchButton
       new RowItems(

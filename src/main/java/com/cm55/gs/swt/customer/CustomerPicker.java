@@ -16,7 +16,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.label.print.CustomerLabelPrinter;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.search.SearchPanel;
-import com.cm55.grid.Border;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.ItemGroup;
@@ -74,7 +74,7 @@ public class CustomerPicker extends SearchPanel<Customer> {
     // Reads the panelItem set up by the superclass and replaces it with a column layout combining
     // that item with the section's item, so this must run after super.
     panelItem = new FormItem(this,
-        new Border.ColumnLayout(null,
+        new Layouts.ColumnLayout(null,
             panelItem, barcodeSection.getItem()));
 
     // Selection carries the chosen record untyped, so it is cast to Customer; a null record makes
@@ -200,7 +200,7 @@ public class CustomerPicker extends SearchPanel<Customer> {
           new LabeledItem(null, "選択",
               new ItemList(
 
-                  new Border.CompositeItemBuilder(null, new LabelItem("nameLabel", ""),
+                  new Layouts.CompositeItemBuilder(null, new LabelItem("nameLabel", ""),
                       new ItemGroup(
                           actionPanel.getItem(),
                           new ButtonItem("barcodeButton", "ラベル印刷", "printBarcode")

@@ -14,7 +14,7 @@ import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerReceiving;
 import com.cm55.gs.swt.customer.trade.TradeDetailPanel;
 import com.cm55.gs.swt.panel.AbstractEditor;
-import com.cm55.grid.Border;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -67,7 +67,7 @@ public class TradeAllocationPanel extends AbstractEditor<CustomerReceiving> {
     // on-hold notice; refresh selects them by these indices.
     ItemList2 noteItem = new ItemList2("note",
         // 取引一覧がある場合
-        new Border.ColumnLayout(null, new FieldItem("allocGrid", Grid.class),
+        new Layouts.ColumnLayout(null, new FieldItem("allocGrid", Grid.class),
             new ActionItem(new ButtonItem("detailButton", "詳細表示", "showDetail"))
         ),
         // 取引一覧がない場合

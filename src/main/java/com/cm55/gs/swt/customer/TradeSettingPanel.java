@@ -14,7 +14,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.tax.TaxTypePanel;
-import com.cm55.grid.Border;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.LabeledItem;
@@ -53,7 +53,7 @@ public class TradeSettingPanel extends BasePanel {
         discountSection.getItem()
     );
     panelItem = new FormItem(this,
-            new Border.ColumnLayout(null, new LabeledItem(null, "設定", items), null));
+            new Layouts.ColumnLayout(null, new LabeledItem(null, "設定", items), null));
   }
 
   @Override

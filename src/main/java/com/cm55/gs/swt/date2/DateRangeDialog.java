@@ -11,7 +11,7 @@ import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.db.tspan.SpanType;
 import com.cm55.gs.db.tspan.TimeSpan;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.FormItem;
 
 import org.eclipse.swt.widgets.Control;
@@ -56,7 +56,7 @@ public class DateRangeDialog extends BasePanel {
     addChildren(datePanel = new DateSpanPanel2(dateLevel, "日付範囲"));
     addChildren(timePanel = new TimeSpanListPanel(timeLevel));
 
-    this.panelItem = new FormItem(this, new BorderItem.Vertical(datePanel.getPanelItem(),  timePanel.getPanelItem(), null));
+    this.panelItem = new FormItem(this, new Layouts.ColumnLayout(datePanel.getPanelItem(),  timePanel.getPanelItem(), null));
   }
 
   @Override
@@ -66,9 +66,9 @@ public class DateRangeDialog extends BasePanel {
     this.dateAndTimes = dateAndTimes;
     // A null value clears both child panels.
     if (dateAndTimes == null) {
-      datePanel.setDateSpan(null);
+      datePanel.setSpan(null);
     }  else {
-      datePanel.setDateSpan(dateAndTimes.getDateSpan());
+      datePanel.setSpan(dateAndTimes.getDateSpan());
     }
 
     if (dateAndTimes == null) {
@@ -82,7 +82,7 @@ public class DateRangeDialog extends BasePanel {
 
     // Checking stops at the first part that yields null, so the time list is not checked while the
     // date range is unusable.
-    DateSpan dateSpan = datePanel.getDateSpan();
+    DateSpan dateSpan = datePanel.getSpan();
     if (dateSpan == null) return null;
 
     TimeSpan.Array array = timePanel.getSpans();

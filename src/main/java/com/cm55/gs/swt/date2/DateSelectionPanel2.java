@@ -95,7 +95,7 @@ public class DateSelectionPanel2 extends BasePanel {
 		// dateSelection, which updates the button states.
 		dateGrid.setColumns(new Column[] { dateColumn });
 		dateGrid.setRowSelect(true);
-		dateGrid.subscribe(GridEvents.GridSelectionEvent.class, this, "dateSelection");
+		dateGrid.addListener(GridEvents.GridSelectionEvent.class, this, "dateSelection");
 	}
 
 	/**

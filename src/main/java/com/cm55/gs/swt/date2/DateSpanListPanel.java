@@ -11,7 +11,7 @@ package com.cm55.gs.swt.date2;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.db.tspan.SpanType;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -73,7 +73,7 @@ public class DateSpanListPanel extends BasePanel {
   public DateSpanListPanel(SpanType spanLevel) {
     this.spanLevel = spanLevel;
 
-    Item timeItem = new BorderItem.Horizontal(
+    Item timeItem = new Layouts.CompositeItemBuilder(
       null,
       new FieldItem("timeGrid", Grid.class),      
       new ItemContainer.Stack(

@@ -57,8 +57,8 @@ public class DateSpanPanel2 extends BasePanel {
 		this.level =level;
 		this.help = help;
 		
-		addBoundObject(startField = new DateSelector());
-		addBoundObject(endField = new DateSelector());
+		addChildren(startField = new DateSelector());
+		addChildren(endField = new DateSelector());
 		
 		Item dateSpanItem = new ItemGroup(new Item[] {startField.getItem(), endField.getItem()});
 		if (title != null) dateSpanItem = new LabeledItem(null,title,dateSpanItem);
@@ -74,8 +74,8 @@ public class DateSpanPanel2 extends BasePanel {
 	@Override
 	protected void initialize() {
 		// Both selectors share one handler; dateChanged tells them apart by the event's owner.
-		startField.subscribe(DateSelector.DateChange.class, this, "dateChanged");
-		endField.subscribe(DateSelector.DateChange.class, this, "dateChanged");
+		startField.addListener(DateSelector.DateChange.class, this, "dateChanged");
+		endField.addListener(DateSelector.DateChange.class, this, "dateChanged");
 	}
 	private final void doNothing() {
 	}

@@ -11,7 +11,7 @@ import com.cm55.gs.db.tspan.SpanType;
 import com.cm55.gs.db.tspan.TimeSpan;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.calendar.DatePicker;
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
@@ -64,7 +64,7 @@ public class DateTimePanel extends BasePanel {
   public DateTimePanel(SpanType spanLevel) {
     addChildren(timePanel = new TimeSpanListPanel(spanLevel));
 
-    Item dateItem = new LabeledItem(null, "日付設定", new BorderItem.Horizontal(
+    Item dateItem = new LabeledItem(null, "日付設定", new Layouts.CompositeItemBuilder(
         new ButtonItem(null, "設定", "setDate"),
         // 必要な長さの文字列を入れないとレイアウトされない
         new LabelItem("dateLabel", "　　　　　　　　　　　　　　　　　　　　"),
@@ -72,7 +72,7 @@ public class DateTimePanel extends BasePanel {
         ));
     Item timeItem = new LabeledItem(null, "時刻設定", timePanel.getPanelItem());
 
-    this.panelItem = new FormItem(this, new BorderItem.Vertical(dateItem, timeItem, null));
+    this.panelItem = new FormItem(this, new Layouts.ColumnLayout(dateItem, timeItem, null));
   }
 
   @Override

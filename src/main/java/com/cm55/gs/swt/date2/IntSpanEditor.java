@@ -22,8 +22,8 @@ public class IntSpanEditor extends SpanPanel<IntSpan> {
   
   @Override
   protected IntSpan pickSpan() {
-    // Passes currentSpan so the dialog opens on the existing value.
-    return new IntSpanPanel.IntSpanDialog(getShell(), SpanType.SINGLE, unit, title).edit(Queries, currentSpan);
+    // Passes span so the dialog opens on the existing value.
+    return new IntSpanPanel.IntSpanDialog(getShell(), SpanType.SINGLE, unit, title).edit(Queries, span);
   }
 
   @Override

@@ -9,7 +9,7 @@ package com.cm55.gs.swt.date2;
 
 import com.cm55.gs.db.tspan.GenericSpan;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FormItem;
@@ -47,8 +47,8 @@ public abstract class SpanPanel<S extends GenericSpan> extends BasePanel {
   protected SpanPanel(Class<S> clazz, String title) {
     this.clazz = clazz;
 
-    Item item = new BorderItem.Horizontal(
-        new BorderItem.Horizontal(
+    Item item = new Layouts.CompositeItemBuilder(
+        new Layouts.CompositeItemBuilder(
             new ButtonItem2("noneButton", "指定無し", "noneSelection"),
             new ButtonItem("selectButton", "指定", "selectSpan"),
             null   

@@ -6,7 +6,7 @@
  */
 package com.cm55.gs.swt.date2;
 
-import com.cm55.grid.CompositeItems;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FormItem;
@@ -37,8 +37,8 @@ public abstract class SpanSelectorPanel extends BasePanel {
         new LabeledItem(
             null, 
             title,  
-            new CompositeItems.CompositeItemBuilder(
-                    new CompositeItems.CompositeItemBuilder(
+            new Layouts.CompositeItemBuilder(
+                    new Layouts.CompositeItemBuilder(
                             new ButtonItem2("noneButton", "指定無し", "noneSelection"), 
                             new ButtonItem(null, "指定", "selectSpan"), 
                             null

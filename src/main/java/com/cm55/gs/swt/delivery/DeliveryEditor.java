@@ -5,7 +5,7 @@ import com.cm55.grid.FormItem;
 import com.cm55.grid.GridEvents;
 import com.cm55.grid.GridItem;
 import com.cm55.grid.Item;
-import com.cm55.grid.SplitItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.TextItem;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.delivery.Delivery;
@@ -36,7 +36,7 @@ public class DeliveryEditor extends AbstractEditor<Delivery> {
   public DeliveryEditor() {
     super(Delivery.class, false);
 
-    Item contentItem = new SplitItem(null, new Item[] {
+    Item contentItem = new HorizontalLayout(null, new Item[] {
         new FieldItem("customerGrid", TradeListGrid.class),
         new FieldItem("goodsGrid", TradeListGrid.class)        
     }, new int[] {50, 50});

@@ -18,7 +18,7 @@ import com.cm55.grid.InputDialogs;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.LabeledItem;
-import com.cm55.grid.LayoutItems;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.gs.db.bank.Bank;
@@ -86,8 +86,8 @@ public class StocktakeListWindow extends BasePanel {
             new ButtonItem("downButton", "下へ(&D)", "downSlot")});
 
     panelItem =
-        new FormItem(this, new LayoutItems.CompositeItemBuilder(null,
-            gridItem, new LayoutItems.ColumnLayout(buttonsItem, null, upDownItem)));
+        new FormItem(this, new Layouts.CompositeItemBuilder(null,
+            gridItem, new Layouts.ColumnLayout(buttonsItem, null, upDownItem)));
   }
 
   @Override

@@ -8,7 +8,7 @@
  */
 package com.cm55.gs.swt.device;
 
-import com.cm55.grid.Align;
+import com.cm55.grid.ItemContainer;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
@@ -85,7 +85,7 @@ public class DeviceSelectPanel extends BasePanel {
     
     Item printerItem = new Layouts.ColumnLayout(
       // 機器種別指定
-      new Align.TopLeftAlign(
+      new ItemContainer.TopLeftAlign(
 			  new ButtonItem("deviceButton", "機器種類選択", "deviceSelection")
 	    ),
 	    // 設定

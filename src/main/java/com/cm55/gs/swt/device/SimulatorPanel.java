@@ -5,7 +5,7 @@
 package com.cm55.gs.swt.device;
 
 import com.cm55.gs.dev.DeviceConfig;
-import com.cm55.grid.Align;
+import com.cm55.grid.ItemContainer;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.SpacerItem;
 
@@ -17,7 +17,7 @@ public class SimulatorPanel extends DevicePanel<DeviceConfig.RPSimulator> {
   
   public SimulatorPanel() {
     panelItem = new FormItem(this,
-      new Align.TopCenterAlign(
+      new ItemContainer.TopCenterAlign(
         new SpacerItem(null, "設定はありません")
       )
     );

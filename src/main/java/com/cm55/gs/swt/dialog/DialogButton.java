@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.dialog;
 
-import com.cm55.form.ButtonBinding;
-import com.cm55.form.Events;
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.Dialog;
 import com.cm55.grid.FormItem;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.BaseDialog.ResultDialog;
@@ -40,7 +40,7 @@ public class DialogButton extends BasePanel {
     this.title = title;
     this.dialogClass = dialogClass;
     panelItem = new FormItem(this,
-        new ButtonBinding("controlButton", title, "controlPressed"));
+        new ButtonItem("controlButton", title, "controlPressed"));
   }
 
   /**
@@ -65,9 +65,9 @@ public class DialogButton extends BasePanel {
     try {
       Constructor<?> c = dialogClass.getConstructor(Control.class);
       dialog = (BaseDialog)c.newInstance(controlButton.getShell());
-      dialog.addListener(Events.Event.class, this, "userDialogDisposed");
+      dialog.addListener(Dialog.DisposedEvent.class, this, "userDialogDisposed");
       assert Queries != null;
-      ((ResultDialog)dialog).setQueries(Queries);
+      ((ResultDialog)dialog).loadContent(Queries);
       onDialogOpened();
       
     } catch (Throwable t) {throw new RuntimeException(t);}
@@ -84,13 +84,13 @@ public class DialogButton extends BasePanel {
   public Object getDialogResult() {
     if (dialog == null) return null;
     try {
-      return ((ResultDialog)dialog).getResult();
+      return ((ResultDialog)dialog).getContent();
     } catch (Exception ex) {
       throw new RuntimeException(ex);
     }
   }
 
-  @EventHandler public void userDialogDisposed(Events.Event<BaseDialog> ev) {
+  @EventHandler public void userDialogDisposed(Dialog.DisposedEvent<BaseDialog> ev) {
     if (log.isTraceEnabled()) log.trace("userDialogDisposed");
     dialog = null;
     controlButton.setSelection(false);

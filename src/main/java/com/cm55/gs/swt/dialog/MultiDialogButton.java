@@ -1,9 +1,8 @@
 package com.cm55.gs.swt.dialog;
 
-import com.cm55.form.ButtonBinding;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.DialogBuilder;
-import com.cm55.form.Events;
+import com.cm55.grid.Dialog;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemList;
@@ -87,7 +86,7 @@ public abstract class MultiDialogButton extends BasePanel {
     this.dialogClasses = dialogClasses;
     this.dialogs = new BaseDialog[dialogClasses.length];
     panelItem = new FormItem(this,
-        new ButtonBinding("controlButton", title, "controlPressed")
+        new ButtonItem("controlButton", title, "controlPressed")
     );
     this.help = help;
   }
@@ -162,20 +161,20 @@ public abstract class MultiDialogButton extends BasePanel {
         
       Constructor<? extends ParamDialog> c = clazz.getConstructor(Control.class);
       BaseDialog dialog = (BaseDialog)c.newInstance(controlButton.getShell());
-      dialog.addListener(Events.Event.class, this, "userDialogDisposed");
+      dialog.addListener(Dialog.DisposedEvent.class, this, "userDialogDisposed");
       
       assert Queries != null;
-      ((ParamDialog)dialog).setQueries(Queries);
+      ((ParamDialog)dialog).loadContent(Queries);
       dialogs[userIndex] = dialog;
       
       
     } catch (Throwable t) {t.printStackTrace();throw new RuntimeException(t);}
   }
 
-  @EventHandler public void userDialogDisposed(Events.Event<BaseDialog> ev) {
+  @EventHandler public void userDialogDisposed(Dialog.DisposedEvent<BaseDialog> ev) {
     // どのダイアログから発せられたものかをチェックする
     for (int i = 0; i < dialogs.length; i++) {
-      if (ev.source != dialogs[i]) continue;
+      if (ev.dialog != dialogs[i]) continue;
       if (log.isTraceEnabled()) log.trace("userDialogDisposed " + i);
       dialogs[i] = null;
       // ボタンの選択を解除する
@@ -241,25 +240,25 @@ public abstract class MultiDialogButton extends BasePanel {
       super(parentControl, MultiDialogButton.this.title, null, false); 
       List<Item> items = new ArrayList<Item>();
       for (int i = 0; i < labels.length; i++) {
-        ButtonBinding buttonBinding = new ButtonBinding("userButtons", labels[i], "userButtonPressed");
+        ButtonItem buttonBinding = new ButtonItem("userButtons", labels[i], "userButtonPressed");
         items.add ((Item)buttonBinding.withData(new Integer(i)));
       }
 
       if (help != null) items.add(new ButtonItem(null, "ヘルプ", "helpButtonPressed"));
       
-      new DialogBuilder().build(contentPanel, MultiDialogButton.this, new MenuBarLayout(
+      new DialogBuilder().build(contentArea, MultiDialogButton.this, new MenuBarLayout(
           new ItemList(items.toArray(new Item[0]))));
       
       getShell().pack();
       size = getShell().getSize();
     }
     @Override
-    protected void open(Session session) {
+    public Object open(Session session) {
       this.session = session;
       
       
       // 必要な大きさにする
-      Rectangle rect = WindowState.loadBounds(this.getClass().getName());
+      Rectangle rect = WindowState.getBounds(this.getClass().getName());
       if (rect == null) {
         super.showAt(null);
         
@@ -267,10 +266,11 @@ public abstract class MultiDialogButton extends BasePanel {
         getShell().setSize(size.x, size.y);
         super.showAt(new Point(rect.x, rect.y));
       }
+      return null;
     }
     
     @Override
-    protected void onClosing() {
+    protected void onBeforeClose() {
       closeAllUserDialogs();
     }
   }

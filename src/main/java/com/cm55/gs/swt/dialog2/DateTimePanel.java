@@ -6,7 +6,7 @@
  */
 package com.cm55.gs.swt.dialog2;
 
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FormItem;
@@ -71,9 +71,9 @@ public class DateTimePanel extends BasePanel {
     // The time panel is made without its own none box because this panel supplies one. It is
     // registered as a child before its item is placed in the layout.
     addChildren(timePanel = new TimePanel(false));
-    this.panelItem =  new FormItem(this, new BorderItem.CompositeItemBuilder(
+    this.panelItem =  new FormItem(this, new Layouts.CompositeItemBuilder(
         new ButtonItem2("noneCheck", "指定無し", "checkChanged"),
-        new BorderItem.CompositeItemBuilder(
+        new Layouts.CompositeItemBuilder(
             new ButtonItem(null, "日付選択", "selectDate"),
             new LabelItem("dateLabel", "                "),
             timePanel.getPanelItem()),null

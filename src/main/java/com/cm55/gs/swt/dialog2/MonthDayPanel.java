@@ -5,7 +5,7 @@
  */
 package com.cm55.gs.swt.dialog2;
 
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Label2;
@@ -37,7 +37,7 @@ public class MonthDayPanel extends BasePanel {
   }
   
   public MonthDayPanel() {
-    this.panelItem = new FormItem(this, new BorderItem.CompositeItemBuilder(
+    this.panelItem = new FormItem(this, new Layouts.CompositeItemBuilder(
         new ButtonItem("selectButton", "選択", "select"),
         new LabelItem("selectLabel", "　　　　　　　　　　"),null
         ));

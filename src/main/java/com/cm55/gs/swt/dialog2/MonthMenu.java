@@ -48,7 +48,7 @@ public class MonthMenu extends TreeMenu<YearMonth> {
 		}
 		
 		// すべてのノードを受け入れるフィルタで項目を追加します
-		super.addChildren(root, new TreeNodeWrapper.Filter() {
+		populate(root, new TreeNodeWrapper.Filter() {
 			@Override public boolean accept(Object o) {
 				return true;
 			}

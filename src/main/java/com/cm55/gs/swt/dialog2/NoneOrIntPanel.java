@@ -6,7 +6,7 @@
  */
 package com.cm55.gs.swt.dialog2;
 
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -51,7 +51,7 @@ public class NoneOrIntPanel extends BasePanel {
 
   public NoneOrIntPanel(String unit) {
     if (log.isTraceEnabled()) log.trace("NoneOrIntPanel");
-    this.panelItem = new FormItem(this, new BorderItem.CompositeItemBuilder(
+    this.panelItem = new FormItem(this, new Layouts.CompositeItemBuilder(
         new ButtonItem2("noneButton", "指定無し", "noneSelection"),
         new FieldItem("intText", IntegerField.class),
         new LabelItem(null, unit)));

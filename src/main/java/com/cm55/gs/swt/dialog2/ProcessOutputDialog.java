@@ -8,7 +8,7 @@
  */
 package com.cm55.gs.swt.dialog2;
 
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.Dialog;
 import com.cm55.grid.DialogBuilder;

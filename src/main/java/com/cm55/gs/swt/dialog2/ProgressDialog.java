@@ -60,6 +60,15 @@ public class ProgressDialog extends Invoker {
       timer.reset();
     }
   }
+
+  /** invokeと同じ */
+  public <T> T run(Callback runnable) {
+    return invoke(runnable);
+  }
+
+  public <T> T execute(Callback runnable) {
+    return invoke(runnable);
+  }
   
   
 }

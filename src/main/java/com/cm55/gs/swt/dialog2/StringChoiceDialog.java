@@ -5,7 +5,7 @@
  */
 package com.cm55.gs.swt.dialog2;
 
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.FieldItem;
@@ -51,7 +51,7 @@ public class StringChoiceDialog extends BaseDialog {
     assert strings != null && strings.length > 1;
     
     new DialogBuilder().applyMarginLayout(contentArea, this, new MenuBarLayout(
-        new BorderItem.ColumnLayout(
+        new Layouts.ColumnLayout(
             null, new FieldItem("stringList", ListView.class), new PanelItems.ActionPanel(
             new ItemGroup(new Item[] {
                 new ButtonItem("okButton", "OK", "ok"),

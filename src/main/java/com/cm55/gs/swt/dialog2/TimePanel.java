@@ -9,7 +9,7 @@
  */
 package com.cm55.gs.swt.dialog2;
 
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FormItem;
@@ -108,7 +108,7 @@ public class TimePanel extends BasePanel {
     if (noneButton) {
       noneItem = new ButtonItem2("noneCheck", "指定無し", "checkChanged");
     }
-    this.panelItem = new FormItem(this, new BorderItem.CompositeItemBuilder(noneItem,
+    this.panelItem = new FormItem(this, new Layouts.CompositeItemBuilder(noneItem,
         new ItemGroup(new Item[] { new ButtonItem("hourButton", "   ", "hourSelect"), new ButtonItem("minuteButton", "   ", "minuteSelect"),
             new ButtonItem("secondButton", "   ", "secondSelect") }),
         null));

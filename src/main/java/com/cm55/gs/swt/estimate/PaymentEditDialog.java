@@ -19,7 +19,7 @@ import com.cm55.gs.swt.dialog2.PriceInputDialog;
 import com.cm55.gs.swt.menu.ArrayMenu;
 import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.Grid;
@@ -29,7 +29,7 @@ import com.cm55.grid.ItemList;
 import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.PanelItem;
+import com.cm55.grid.FormItem;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.ItemContainer.ActionItem;
@@ -93,9 +93,9 @@ public class PaymentEditDialog extends BasePanel {
             )
         );
     // Nests the grid and the button list in one layout and adds the status label in an outer one.
-    panelItem = new PanelItem(this,
-        new BorderItem.ColumnLayout(null,
-            new BorderItem.RowLayout(null, 
+    panelItem = new FormItem(this,
+        new Layouts.ColumnLayout(null,
+            new Layouts.CompositeItemBuilder(null, 
                 new FieldItem("recGrid", Grid.class), 
                 buttons
                 ),

@@ -20,7 +20,7 @@ import com.cm55.grid.ItemList;
 import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.Row;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.util.Bound;
@@ -91,7 +91,7 @@ public class ExportSettingPanel extends BasePanel {
     // keep both in step when renaming.
     Item typeItem = new RadioOptions("typeRadios", Exporter.DestinationType.descriptions, "typeChanged");
     
-    Item fileItem = new Row.CompositeItemBuilder(
+    Item fileItem = new Layouts.CompositeItemBuilder(
       new LabelItem(null, "出力先ファイル："),
       new LabelItem("fileLabel", ""),
       new ButtonItem("fileButton", "ファイル指定", "changeFile")

@@ -15,7 +15,7 @@ import com.cm55.gs.swt.dialog2.PriceInputDialog;
 import com.cm55.gs.swt.menu.PopupMenu;
 import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.grid.Aligns;
+import com.cm55.grid.ItemContainer;
 import com.cm55.grid.BorderLayout;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.GridControl.Column;
@@ -52,9 +52,9 @@ public class ExpiryTypePanel extends BasePanel {
 	public Grid grid;
 	
 	public ExpiryTypePanel() {
-		panelItem = new FormItem(this, new BorderLayout.Vertical(null,
+		panelItem = new FormItem(this, new BorderLayout.ColumnLayout(null,
 				new FieldItem("grid", Grid.class),
-				new Aligns.RightAlign(new ItemGroup(new Item[] {
+				new ItemContainer.RightAlign(new ItemGroup(new Item[] {
 						new ButtonItem("allTypeButton", "全タイプ設定","setAllType"),
 						new ButtonItem(null, "全猶予期間設定", "setAllTime")}))));
 	}

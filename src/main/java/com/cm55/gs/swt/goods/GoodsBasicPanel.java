@@ -16,7 +16,7 @@ import com.cm55.grid.RadioGroup;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.TextEdit;
-import com.cm55.grid.NumberEdit;
+import com.cm55.grid.IntegerField;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.RadioOptions;
@@ -261,8 +261,8 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
     @Bound public YomiField yomiText; 
     @Bound public TextField specText; 
     @Bound public TextField unitText; 
-    @Bound public NumberEdit perBoardEdit;
-    @Bound public NumberEdit perCaseEdit;
+    @Bound public IntegerField perBoardEdit;
+    @Bound public IntegerField perCaseEdit;
     @Bound public TextEdit janCodeText;
     @Bound public Button getMakerButton;
     @Bound public Label2 dupJanLabel;
@@ -284,7 +284,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
     @Bound public RadioGroup limitTypeRadios;
     @Bound public Spinner windowTimeSpinner;
     
-    @Bound public NumberEdit heightEdit, widthEdit, depthEdit;
+    @Bound public IntegerField heightEdit, widthEdit, depthEdit;
 
     private GoodsSelector altGoodsSelector;
     
@@ -391,8 +391,8 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
           
         new LabelItem(null, "入数："),
         new ItemGroup(
-          new CompositeItems.CompositeItemBuilder(new LabelItem(null, "ﾎﾞｰﾙ入数："), new FieldItem("perBoardEdit", NumberEdit.class), null),
-          new CompositeItems.CompositeItemBuilder(new LabelItem(null, "　ｹｰｽ入数："), new FieldItem("perCaseEdit", NumberEdit.class), null)
+          new CompositeItems.CompositeItemBuilder(new LabelItem(null, "ﾎﾞｰﾙ入数："), new FieldItem("perBoardEdit", IntegerField.class), null),
+          new CompositeItems.CompositeItemBuilder(new LabelItem(null, "　ｹｰｽ入数："), new FieldItem("perCaseEdit", IntegerField.class), null)
         ),
         
         
@@ -410,9 +410,9 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
         
         new LabelItem(null, "サイズ："),
         new ItemGroup(
-          new CompositeItems.CompositeItemBuilder(new LabelItem(null, "幅："), new FieldItem("widthEdit", NumberEdit.class), null),
-          new CompositeItems.CompositeItemBuilder(new LabelItem(null, "　高さ："), new FieldItem("heightEdit", NumberEdit.class), null),
-          new CompositeItems.CompositeItemBuilder(new LabelItem(null, "　奥行き："), new FieldItem("depthEdit", NumberEdit.class), null),
+          new CompositeItems.CompositeItemBuilder(new LabelItem(null, "幅："), new FieldItem("widthEdit", IntegerField.class), null),
+          new CompositeItems.CompositeItemBuilder(new LabelItem(null, "　高さ："), new FieldItem("heightEdit", IntegerField.class), null),
+          new CompositeItems.CompositeItemBuilder(new LabelItem(null, "　奥行き："), new FieldItem("depthEdit", IntegerField.class), null),
           new LabelItem(null, "（mm）")
         )
       );

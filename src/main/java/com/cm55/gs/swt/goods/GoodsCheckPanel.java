@@ -9,7 +9,7 @@ package com.cm55.gs.swt.goods;
 import com.cm55.gs.bl.maker.MakerBarcodeCheck;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.grid.Aligns;
+import com.cm55.grid.ItemContainer;
 import com.cm55.grid.BorderLayout;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FormItem;
@@ -40,7 +40,7 @@ public class GoodsCheckPanel extends BasePanel {
 	
 	public GoodsCheckPanel() {
 		panelItem = new FormItem(this,
-				new BorderLayout.Vertical(new Aligns.MiddleLeftAlign(new ButtonItem(null, "チェック", "check")), new SpacerItem(null, ""), null));
+				new BorderLayout.ColumnLayout(new ItemContainer.MiddleLeftAlign(new ButtonItem(null, "チェック", "check")), new SpacerItem(null, ""), null));
 	}
 	
 	@EventHandler

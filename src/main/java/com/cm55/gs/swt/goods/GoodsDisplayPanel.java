@@ -8,7 +8,7 @@ package com.cm55.gs.swt.goods;
 
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.grid.Aligns;
+import com.cm55.grid.ItemContainer;
 import com.cm55.grid.BorderLayout;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.GridControl.Column;
@@ -46,9 +46,9 @@ public class GoodsDisplayPanel extends BasePanel {
 	}
 	
 	public GoodsDisplayPanel() {
-		panelItem = new FormItem(this, new BorderLayout.Vertical(null,
+		panelItem = new FormItem(this, new BorderLayout.ColumnLayout(null,
 			new FieldItem("goodsGrid", Grid.class),
-			new Aligns.RightAlign(new ItemGroup(new Item[] {
+			new ItemContainer.RightAlign(new ItemGroup(new Item[] {
 				new ButtonItem(null, "全展示", "allDisplay"),
 				new ButtonItem(null, "全非展示", "noDisplay")}))
 		));

@@ -11,7 +11,7 @@ package com.cm55.gs.swt.goods;
 
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
-import com.cm55.grid.TabFolderItem;
+import com.cm55.grid.GroupSpec;
 import com.cm55.gs.db.SettingsStore;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.help.HelpLauncher;
@@ -46,7 +46,7 @@ public abstract class GoodsEditTabs extends AbstractEditor<Goods> {
 
     // タブフォルダと中のパネルを作成
     panelItem = new FormItem(this,
-      new TabFolderItem("tabFolder",
+      new GroupSpec("tabFolder",
         new String[] {
           "基本情報","在庫情報","価格情報",
           "商品画像",

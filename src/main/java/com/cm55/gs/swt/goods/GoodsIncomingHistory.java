@@ -10,7 +10,7 @@ import com.cm55.gs.db.supplier.SupplierIncomingGroup;
 import com.cm55.gs.swt.DialogTypes;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.supplier.incoming.IncomingListWindow;
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -45,9 +45,9 @@ public class GoodsIncomingHistory extends AbstractEditor<Goods> {
         new LabelItem(null, "最大表示数："),
         new SpinnerItem("maxSpinner", "maxChanged")});
     panelItem = new FormItem(this, new LabeledItem(null, "入荷履歴",
-        new BorderItem.ColumnLayout(null,
+        new Layouts.ColumnLayout(null,
             new FieldItem("listGrid", Grid.class),
-            new BorderItem.CompositeItemBuilder(new ButtonItem("detailButton", "詳細表示", "showDetail"), null,
+            new Layouts.CompositeItemBuilder(new ButtonItem("detailButton", "詳細表示", "showDetail"), null,
                 new ItemContainer.ActionItem(maxItem)))));
   }
   

@@ -16,10 +16,10 @@ import com.cm55.gs.orm.SelectionChange;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.base.column.ColumnArrayChooser;
-import com.cm55.gs.swt.viewer.FillItemEvent;
-import com.cm55.gs.swt.viewer.SingleSelectTablePanel;
-import com.cm55.gs.swt.viewer.TableSelectionEvent;
-import com.cm55.grid.BorderItem;
+import com.cm55.gs.swt.viewer.TablePanel.FillItemEvent;
+import com.cm55.gs.swt.viewer.TablePanel.SingleSelectTablePanel;
+import com.cm55.gs.swt.viewer.TablePanel.TableSelectionEvent;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -80,9 +80,9 @@ public class GoodsListPanel extends BasePanel {
       
     Item infoItem = new ItemList(new Item[] {infoButton.getItem()});
     
-    panelItem = new FormItem(this, new BorderItem.CompositeItemBuilder(null, 
-      new LabeledItem(null, "", new BorderItem.ColumnLayout(columnArrayChooser.getItem(), new FieldItem("goodsTable", SingleSelectTablePanel.class), null)),
-      new BorderItem.ColumnLayout(buttonsItem, new ItemContainer.Wrapper(centerItem), infoItem))
+    panelItem = new FormItem(this, new Layouts.CompositeItemBuilder(null, 
+      new LabeledItem(null, "", new Layouts.ColumnLayout(columnArrayChooser.getItem(), new FieldItem("goodsTable", SingleSelectTablePanel.class), null)),
+      new Layouts.ColumnLayout(buttonsItem, new ItemContainer.Wrapper(centerItem), infoItem))
     );
   }  
 

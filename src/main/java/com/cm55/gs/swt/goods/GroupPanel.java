@@ -34,7 +34,7 @@ public class GroupPanel extends BasePanel {
   public GroupPanel() {
   
     panelItem =  new FormItem(this, 
-        new Layouts.CompositeItem(null, new SpacerItem("groupLabel",""), null)
+        new Layouts.CompositeItemBuilder(null, new SpacerItem("groupLabel",""), null)
       );
     
   }

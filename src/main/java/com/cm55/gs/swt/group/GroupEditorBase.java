@@ -9,7 +9,7 @@
  */
 package com.cm55.gs.swt.group;
 
-import com.cm55.grid.Border;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -68,9 +68,9 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
   protected void layoutItems(Item nameItem) {
     
     Item basicItem = new LabeledItem(null, "グループ情報",
-      new Border.Vertical(
+      new Layouts.ColumnLayout(
         nameItem,
-        new Border.Vertical(new SpacerItem(null, ""), 
+        new Layouts.ColumnLayout(new SpacerItem(null, ""), 
           locationPanel.getItem(), null),
         null
       )
@@ -214,7 +214,7 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
       addChildren(hierarchyPanel  = new GroupHierarchyEditor.GroupHierarchyEditMode());
       
       Item deleteItem = 
-          new Border.Horizontal(
+          new Layouts.CompositeItemBuilder(
               new RadioOptions("strikedRadios", MoveType.labels, "strikedChange"),
               new ButtonItem("deleteDateButton", "", "changeDeleteDate"),
               null

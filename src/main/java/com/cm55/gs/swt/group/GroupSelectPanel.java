@@ -7,7 +7,7 @@
  */
 package com.cm55.gs.swt.group;
 
-import com.cm55.grid.Border;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -89,7 +89,7 @@ public class GroupSelectPanel extends BasePanel {
     Item gridItem = new FieldItem("groupListGrid", GroupListGrid.class);
     
     panelItem = new FormItem(this,
-        new Border.Vertical(
+        new Layouts.ColumnLayout(
             new LabeledItem(null, "新規グループ名", editItem),
             new LabeledItem(null, "既存グループの似た名前", gridItem),
             new RadioOptions("selectRadio", new String[] {"新規グループ作成", "既存グループ選択"}, null)
@@ -211,7 +211,7 @@ public class GroupSelectPanel extends BasePanel {
       new PanelBuilder().attach(contentArea, this,
           
           new MenuBarLayout(
-              new Border.Vertical(null, panel.getItem(), 
+              new Layouts.ColumnLayout(null, panel.getItem(), 
                   new ActionItem(
                       new ItemGroup(new Item[] {
                           new ButtonItem(null, "ＯＫ", "ok"),

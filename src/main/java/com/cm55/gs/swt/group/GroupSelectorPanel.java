@@ -5,7 +5,7 @@
  */
 package com.cm55.gs.swt.group;
 
-import com.cm55.grid.Border;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FormItem;
@@ -39,8 +39,8 @@ public class GroupSelectorPanel extends BasePanel {
     
     panelItem = 
       new FormItem(this,
-        new Border.Horizontal(
-          new Border.Horizontal(
+        new Layouts.CompositeItemBuilder(
+          new Layouts.CompositeItemBuilder(
             noneItem,
             new ButtonItem("makerAkasatanaButton", "５０音選択", "selectGroup"),
             null

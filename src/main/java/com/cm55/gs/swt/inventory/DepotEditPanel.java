@@ -5,7 +5,7 @@ import com.cm55.grid.FieldItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.ui.NumberInput;
-import com.cm55.grid.PanelItem;
+import com.cm55.grid.FormItem;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.SpacerItem;
 import com.cm55.gs.db.server.Depot;
@@ -59,7 +59,7 @@ public class DepotEditPanel extends BasePanel {
    * コンストラクタ
    */
   public DepotEditPanel() {
-    panelItem = new PanelItem(this, new LabeledItem(null, "設定値",
+    panelItem = new FormItem(this, new LabeledItem(null, "設定値",
     new RowItems(
       new SpacerItem(null, "番号："), new FieldItem("numberText", NumberInput.class),
       new SpacerItem(null, "名称："), new FieldItem("nameText", CategoryNameInput.class),

@@ -19,7 +19,7 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
-import com.cm55.grid.NumberTextEdit;
+import com.cm55.grid.IntegerField;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -681,12 +681,12 @@ public class FillSettingPanel extends BasePanel {
   abstract class QuantityEditor extends GridControl.CustomTextEditor {
     
     protected QuantityEditor() {
-      super(NumberTextEdit.class, null);
+      super(IntegerField.class, null);
     }
     
     @Override
     public void startEditing(int row, int col) {
-      NumberTextEdit textEdit = (NumberTextEdit)customText;
+      IntegerField textEdit = (IntegerField)customText;
       FillOrderSlot slot = fillModel.getSlot(row);
       textEdit.setInt(getValue(slot));
       super.startEditing(row, col);
@@ -698,7 +698,7 @@ public class FillSettingPanel extends BasePanel {
       // 未変更の場合は無条件にOK
       if (!isModified()) return true;
 
-      NumberTextEdit textEdit = (NumberTextEdit)customText;
+      IntegerField textEdit = (IntegerField)customText;
       
       // モデルに反映する
       if (!setValue(fillModel.getSlot(editingRow), textEdit.getInt()))

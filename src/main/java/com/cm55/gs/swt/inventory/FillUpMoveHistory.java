@@ -27,10 +27,10 @@ import com.cm55.grid.Grid;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.LabeledItem;
-import com.cm55.grid.Layout;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.SpacerItem;
-import com.cm55.grid.SplitItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridEvents.GridSelectionEvent;
@@ -76,7 +76,7 @@ public class FillUpMoveHistory extends BasePanel {
 
     register(infoButton = new GoodsInfoButton());
     register(datePanel = new DatePanel(false));
-    Item buttonsItem = new Layout.Horizontal(infoButton.getItem(), null,
+    Item buttonsItem = new Layouts.CompositeItemBuilder(infoButton.getItem(), null,
       new ItemGroup(new Item[] {
         new ButtonItem(null, "手入力移動", "manualInput"),
         new ButtonItem(null, "POT移動読込", "potRead"),
@@ -86,11 +86,11 @@ public class FillUpMoveHistory extends BasePanel {
         }));
     
     panelItem = new FormItem(this,
-      new Layout.Vertical(
+      new Layouts.ColumnLayout(
         new Packed(
           new LabeledItem(null, "日付指定", datePanel.getItem())
         ),
-        new SplitItem(new Item[] { new FieldItem("moveGrid", Grid.class), new FieldItem("goodsGrid", Grid.class) },
+        new HorizontalLayout(new Item[] { new FieldItem("moveGrid", Grid.class), new FieldItem("goodsGrid", Grid.class) },
           new int[] { 50, 50 }),
         new LabeledItem(null, "操作", buttonsItem)));
   }

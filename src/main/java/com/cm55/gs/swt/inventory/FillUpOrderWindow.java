@@ -12,7 +12,7 @@ import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.ItemGroup;
-import com.cm55.grid.SplitItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.MessageDialogs;
@@ -112,7 +112,7 @@ public class FillUpOrderWindow extends BasePanel {
      ));
     Item rightItem=new GridItem(new Item[] {shortItem,fillItem}, new int[] {30, 70});
 
-    panelItem = new FormItem(this, new SplitItem(null, new Item[] {nodeItem,rightItem}, new int[] {30,70}));
+    panelItem = new FormItem(this, new HorizontalLayout(null, new Item[] {nodeItem,rightItem}, new int[] {30,70}));
   }
 
   /** Sample text that sets the width of the location columns */

@@ -2,14 +2,14 @@ package com.cm55.gs.swt.inventory;
 
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.HorizontalGridItem;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.GridItem;
 import com.cm55.grid.TextItem;
-import com.cm55.grid.PanelItem;
+import com.cm55.grid.FormItem;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.TradeGoods;
@@ -96,7 +96,7 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
     );
     Item allocItem = new LabeledItem(null, "引当", new FieldItem("allocTable", SimpleTablePanel.class));
     Item reserveItem = new LabeledItem(null, "予約", new FieldItem("reserveTable", SimpleTablePanel.class));
-    Item rightItem = new BorderItem.Vertical(costItem,
+    Item rightItem = new Layouts.ColumnLayout(costItem,
         new GridItem(new Item[] {allocItem, reserveItem}, new int[] {50, 50}), null);
     
     Item commonItem = new HorizontalGridItem(new Item[] {inventoryItem, rightItem}, new int[] {40, 60});
@@ -105,7 +105,7 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
         new LabeledItem(null, "発注ポリシー", orderPolicyPanel.getPanelItem()),
         new LabeledItem(null, "補充点設定", replenishPanel.getPanelItem())
     }, new int[] {30, 30, 40});
-    panelItem = new PanelItem(this, new GridItem(new Item[] {commonItem, lowerItem}, new int[] {60, 40}));
+    panelItem = new FormItem(this, new GridItem(new Item[] {commonItem, lowerItem}, new int[] {60, 40}));
   }
 
   

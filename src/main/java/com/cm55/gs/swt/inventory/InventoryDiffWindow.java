@@ -21,7 +21,7 @@ import com.cm55.gs.swt.goods.HistoryTab;
 import com.cm55.gs.swt.goods.actions.GoodsHandlerView;
 import com.cm55.gs.swt.print.PrintDialogs;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.ui.ColumnItem;
@@ -99,7 +99,7 @@ public class InventoryDiffWindow extends BasePanel {
       }
     });
     
-    Item checkTable = new BorderItem.Horizontal(null,
+    Item checkTable = new Layouts.CompositeItemBuilder(null,
       new RowItem(new Item[]{
         new LabeledItem(null, "対象１", fromSelector.getItem()),
         new LabeledItem(null, "対象２", toSelector.getItem())
@@ -109,14 +109,14 @@ public class InventoryDiffWindow extends BasePanel {
       )
     );
     
-    Item optionTable = new BorderItem.Horizontal(null,
+    Item optionTable = new Layouts.CompositeItemBuilder(null,
       new LabeledItem(null, "オプション", new RadioOptions("conditionRadios", InventoryDiffModel.Condition.LABELS, "conditionChanged")),
       new LabeledItem(null, "移動履歴", new ButtonItem2("unmatchedCheck", "移動履歴と一致しないもののみ", "unmatchedChecked"))
     );
     
     Item diffPanel = new ColumnItem(new Item[]{
       new LabelItem("diffLabel", ""),
-      new BorderItem.Horizontal(
+      new Layouts.CompositeItemBuilder(
         new RowItem(new Item[]{
           infoButton.getItem(),
           chartItem.getItem()
@@ -130,11 +130,11 @@ public class InventoryDiffWindow extends BasePanel {
         }))
     });
     
-    Item diffGrid = new BorderItem.Vertical(null,
+    Item diffGrid = new Layouts.ColumnLayout(null,
       new ProportionalLayout(new Item[]{
         new LabeledItem(null, "分類", categoryTree.getItem()),
         new LabeledItem(null, "商品リスト",
-          new BorderItem.Vertical(null,
+          new Layouts.ColumnLayout(null,
             new FieldItem("diffGrid", Grid.class),
             diffPanel
           )
@@ -143,7 +143,7 @@ public class InventoryDiffWindow extends BasePanel {
       null
     );
     
-    panelItem = new FormItem(this, new BorderItem.Vertical(new ColumnItem(new Item[]{checkTable, optionTable}), diffGrid, null));
+    panelItem = new FormItem(this, new Layouts.ColumnLayout(new ColumnItem(new Item[]{checkTable, optionTable}), diffGrid, null));
     
   }
 

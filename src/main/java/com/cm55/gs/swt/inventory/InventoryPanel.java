@@ -11,10 +11,10 @@ import com.cm55.grid.ItemList;
 import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
-import com.cm55.grid.LayoutItems;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.PanelItem;
-import com.cm55.grid.SplitItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.TextColumn;
@@ -104,15 +104,15 @@ public class InventoryPanel  extends BasePanel {
     }
 
     Item nodeItem = new LabeledItem(null, "分類", categoryPanel.getPanelItem());
-    var oneItem = new LayoutItems.CompositeItemBuilder(infoButton.getPanelItem(), selectPanel.getPanelItem(),
+    var oneItem = new Layouts.CompositeItemBuilder(infoButton.getPanelItem(), selectPanel.getPanelItem(),
       new ItemGroup(new ButtonItem(null, "商品抽出", "extract"), new ButtonItem(null, "ｸﾘｯﾌﾟ取得", "getClip")));
 
-    var twoItem = new LayoutItems.CompositeItemBuilder(null, new LabelItem("countLabel", ""), new ButtonItem(null,"印刷", "print"));
+    var twoItem = new Layouts.CompositeItemBuilder(null, new LabelItem("countLabel", ""), new ButtonItem(null,"印刷", "print"));
 
-    var rightItem = new LayoutItems.ColumnLayout(new LabeledItem(null, "在庫数印刷デポ", new Wrapper(new ItemGroup(checkList.toArray(new Item[0])))),
+    var rightItem = new Layouts.ColumnLayout(new LabeledItem(null, "在庫数印刷デポ", new Wrapper(new ItemGroup(checkList.toArray(new Item[0])))),
       new FieldItem("goodsGrid", Grid.class), new ItemList(oneItem, twoItem));
 
-    panelItem = new PanelItem(this, new SplitItem(null, new Item[] {nodeItem, rightItem}, new int[] {30,70}));
+    panelItem = new FormItem(this, new HorizontalLayout(null, new Item[] {nodeItem, rightItem}, new int[] {30,70}));
   }
 
   @Override

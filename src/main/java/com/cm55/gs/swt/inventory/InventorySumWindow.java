@@ -18,7 +18,7 @@ import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.goods.actions.GoodsHandlerView;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.grid.Border;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -31,7 +31,7 @@ import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.GridColumn;
+import com.cm55.grid.GridControl;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
@@ -90,9 +90,9 @@ public class InventorySumWindow extends BasePanel {
         
     // 集計部分
     Item sumItem = new LabeledItem(null, "集計", 
-      new Border.Vertical(null, 
+      new Layouts.ColumnLayout(null, 
         new FieldItem("sumGrid", Grid.class),
-        new Border.Horizontal(null,
+        new Layouts.CompositeItemBuilder(null,
           new LabelItem("warningLabel", ""),
           new ItemGroup(new Item[] {
             new ButtonItem("countButton", "集計", "count"),
@@ -104,7 +104,7 @@ public class InventorySumWindow extends BasePanel {
     
     panelItem=new FormItem(
       this,
-      new Border.Vertical(null,
+      new Layouts.ColumnLayout(null,
         new HorizontalLayout(new Item[] {
           nodeItem, sumItem
         }, new int[] {
@@ -136,8 +136,8 @@ public class InventorySumWindow extends BasePanel {
     sumGrid.setRowSelect(true);
     // All four columns read the same slot for a row; the three amount columns right-align the
     // formatted amounts of bodyPrice, taxPrice and carfare.
-    sumGrid.setColumns(new GridColumn[] {
-      new GridColumn("項目", null) {
+    sumGrid.setColumns(new GridControl.Column[] {
+      new GridControl.Column("項目", null) {
         @Override
         protected String getText2(int row) {
           return summary.getSlot(row).toIndentedString();

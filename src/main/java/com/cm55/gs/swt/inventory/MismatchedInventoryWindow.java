@@ -7,7 +7,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.clipboard.GoodsClipboard;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -49,10 +49,10 @@ public class MismatchedInventoryWindow extends BasePanel {
     add(infoButton = new GoodsInfoButton());
     add(detailPanel = new HistoryPanel());
     
-    Item goodsTable = new BorderItem.Vertical(
+    Item goodsTable = new Layouts.ColumnLayout(
       null,
       new FieldItem("goodsGrid", Grid.class),
-      new BorderItem.Horizontal(
+      new Layouts.CompositeItemBuilder(
         infoButton.getItem(),
         null,
         new ButtonItem(null, "ｸﾘｯﾌﾟヘ", "toClip")

@@ -17,7 +17,7 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.NumberTextEdit;
+import com.cm55.grid.IntegerField;
 import com.cm55.grid.GridControl.CellEditor;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.CustomTextEditor;
@@ -361,7 +361,7 @@ public class ReplenishSettingDialog extends BasePanel {
   // 数値セル編集
   // ========================================================   
   public abstract class SlotValueEditor extends CustomTextEditor {
-    protected SlotValueEditor() { super(NumberTextEdit.class, null); }
+    protected SlotValueEditor() { super(IntegerField.class, null); }
   
     protected abstract int getValue(SlotModel.Slot slot);
     protected abstract boolean setValue(SlotModel.Slot slot, int value);
@@ -369,7 +369,7 @@ public class ReplenishSettingDialog extends BasePanel {
     @Override
     public void startEditing(int row, int col) {
       // 現在の値をセットする
-      NumberTextEdit textEdit = (NumberTextEdit)customText;
+      IntegerField textEdit = (IntegerField)customText;
       SlotModel.Slot slot = slotModel.getSlot(row);
       textEdit.setInt(getValue(slot));
       // 親に編集開始させる
@@ -383,7 +383,7 @@ public class ReplenishSettingDialog extends BasePanel {
     public boolean tryCommit() {
       // 変更がなければ成功とする
       if (!isModified()) return true;
-      NumberTextEdit textEdit = (NumberTextEdit)customText;
+      IntegerField textEdit = (IntegerField)customText;
       // 変更された値をデータにセットする
       if (!setValue(slotModel.getSlot(editingRow), textEdit.getInt())) return false;
       // 変更フラグをクリアして行を再描画する

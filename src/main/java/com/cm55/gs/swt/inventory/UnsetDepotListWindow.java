@@ -14,7 +14,7 @@ import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.menu.LocationMenu;
 import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.grid.Border;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
@@ -23,7 +23,7 @@ import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.GridColumn;
+import com.cm55.grid.GridControl;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.util.Bound;
@@ -86,15 +86,15 @@ public class UnsetDepotListWindow extends BasePanel {
      addChildren(infoButton = new GoodsInfoButton());
      panelItem=new FormItem(
       this,
-      new Border.Vertical(
+      new Layouts.ColumnLayout(
         null, 
         new LabeledItem(
         null,
         "ロケ未指定商品",
-        new Border.Vertical(
+        new Layouts.ColumnLayout(
           null, 
           new FieldItem("goodsGrid", Grid.class),
-          new Border.Horizontal(
+          new Layouts.CompositeItemBuilder(
             infoButton.getPanelItem(), 
             new LabelItem("countLabel", ""),
             null
@@ -109,7 +109,7 @@ public class UnsetDepotListWindow extends BasePanel {
   @Override
   protected void initialize() {
     goodsGrid.setRowSelect(true);
-    goodsGrid.setColumns(new GridColumn[] {
+    goodsGrid.setColumns(new GridControl.Column[] {
         
       new NumberColumn("コード", "12345678") {
         @Override
@@ -117,13 +117,13 @@ public class UnsetDepotListWindow extends BasePanel {
           return unsetList.slotAt(row).getGoods().gds_code;
         }
       },
-      new GridColumn("商品名", null) {
+      new GridControl.Column("商品名", null) {
         @Override
         protected String getText2(int row) {
           return unsetList.slotAt(row).getGoods().getFullName();
         }
       },
-      new GridColumn("メーカー", "メーカーメーカーメーカー") {
+      new GridControl.Column("メーカー", "メーカーメーカーメーカー") {
         @Override
         protected String getText2(int row) {
           return unsetList.slotAt(row).getGoods().getMakerName();
@@ -135,7 +135,7 @@ public class UnsetDepotListWindow extends BasePanel {
           return unsetList.slotAt(row).getGoods().getJanString();
         }
       },
-      new GridColumn("デポ", "デポ＊＊＊") {
+      new GridControl.Column("デポ", "デポ＊＊＊") {
         @Override
         protected String getText2(int row) {
           return unsetList.slotAt(row).getDepot().dpt_name;
@@ -147,7 +147,7 @@ public class UnsetDepotListWindow extends BasePanel {
           return unsetList.slotAt(row).quantity;
         }
       },
-      new GridColumn("ロケ指定", null) {
+      new GridControl.Column("ロケ指定", null) {
         @Override
         protected String getText2(int row) {
           return unsetList.slotAt(row).getDepotLocName();

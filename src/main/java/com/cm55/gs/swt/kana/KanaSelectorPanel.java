@@ -6,7 +6,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.ItemWrappers;
 import com.cm55.grid.LabeledItem;
-import com.cm55.grid.Layout;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.Panel;
 import com.cm55.gs.db.br.KanaCharacters;
 import com.cm55.util.EventHandler;
@@ -38,7 +38,7 @@ public class KanaSelectorPanel extends Panel {
     return new DialogBuilder().build(parent, this,
       new ItemWrappers.Wrapper(
         new LabeledItem(
-          null, "５０音", new ItemList(Layout.FLOW, buttons)
+          null, "５０音", new ItemList(Layouts.FLOW, buttons)
         )
       )
     );

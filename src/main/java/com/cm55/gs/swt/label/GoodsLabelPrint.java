@@ -55,7 +55,7 @@ public class GoodsLabelPrint extends BaseLabelPrint
     addChildren(selectPanel = new GoodsSelectPanel());
     // The third argument of each ButtonItem is the name of a handler method below (extractGoods,
     // getGoodsClip), so the strings and the method names must stay matching.
-    return new Layouts.RowLayout(
+    return new Layouts.CompositeItemBuilder(
       null, selectPanel.getPanelItem(),
       new ItemRow(new Item[] {
         new ButtonItem(null, "商品抽出", "extractGoods"),

@@ -1,13 +1,13 @@
 package com.cm55.gs.swt.label;
 
-import com.cm55.grid.ControlItem;
+import com.cm55.grid.FieldItem;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
-public class LabelPreviewHost extends ControlItem {
+public class LabelPreviewHost extends FieldItem {
 
   private static final Logger log = LoggerFactory.getLogger(LabelPreviewHost.class);
 

@@ -60,7 +60,7 @@ public class LabelPrintWithCopies extends BasePanel {
     addChildren(selectPanel = new GoodsSelectPanel());
     // "oneCheck" names the bound Button field and "oneChecked" names the handler method, so both
     // strings must match those members.
-    Item goodGroup = new LabeledItem(null, "枚数・商品", new Layouts.RowLayout(
+    Item goodGroup = new LabeledItem(null, "枚数・商品", new Layouts.CompositeItemBuilder(
         new ButtonItem2("oneCheck", "一枚のみ", "oneChecked"),
         selectPanel.getPanelItem(),
         null

@@ -7,7 +7,7 @@
  */
 package com.cm55.gs.swt.listdialog;
 
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.FieldItem;
@@ -62,11 +62,11 @@ public abstract class TableDialog extends BaseDialog {
         new BorderItem(
             createLeftButtons(),
             null,
-            new BorderItem.ColumnLayout(null, 
+            new Layouts.ColumnLayout(null, 
                 new FieldItem("tableDataGrid", getGridClass()),
                 createGridButtons()
                 ),
-            new BorderItem.ColumnLayout(nedButtons, createButtons(), new ItemList(
+            new Layouts.ColumnLayout(nedButtons, createButtons(), new ItemList(
                 new ButtonItem(null, "閉じる(&C)", "close")
             )),
         null)

@@ -53,6 +53,7 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
     afterShow();
     if (value != null) populateFields();
     showRecord();
+    refresh();
     return true;
   }
 
@@ -85,6 +86,10 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
 
   /** レコードの表示 */
   protected void showRecord() {
+  }
+
+  /** 表示の更新 */
+  protected void refresh() {
   }
 
   /** 
@@ -127,9 +132,6 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
     }
     public EditorFactory(Control parentControl, DialogMode modalFlag, String title, P panel) {
       super(parentControl, modalFlag, title, panel);
-    }
-    public Long edit(Session session, Long id) {
-      return executeWith(session, id);
     }
     @Override
     protected void setInput(Long id) {

@@ -14,7 +14,7 @@ import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.MenuBarLayout;
-import com.cm55.grid.R;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
@@ -63,6 +63,11 @@ public abstract class BasePanel extends EventBus {
   
   /** このデータ表示にセッションが必要な時に使う */
   public Session session;
+
+  /** sessionと同じもの。パネルによってはこの名前で読む */
+  public Session Queries;
+  public Session queries;
+  public Session db;
   
   private Shell shell;
 
@@ -108,16 +113,52 @@ public abstract class BasePanel extends EventBus {
   public void init(Session session, Shell shell) {
     // init may run only once per panel, because session is set here and never reset.
     assert this.session == null;
-    this.session = session;
+    this.session = Queries = queries = db = session;
     // The shell is stored before prepare, so prepare and initialize can already read getShell().
     this.shell = shell;
+    onSessionSet();
     prepare();
     for (BasePanel childPanel: childPanels) {
       childPanel.init(session, shell);
     }
     initialize();
+    initWidgets();
+    initControls();
+    setupControls();
+    init();
+    load();
+  }
+
+  /**
+   * セッションが設定された直後、prepareの前に呼び出される。
+   */
+  protected void onSessionSet() {
+  }
+
+  /**
+   * initializeの後に呼び出される初期化。パネルによって名前が異なり、この順で呼び出される。
+   */
+  protected void initWidgets() {
+  }
+
+  protected void initControls() {
+  }
+
+  protected void setupControls() {
+  }
+
+  protected void init() {
+  }
+
+  /** 初期化の最後に呼び出される読み込み */
+  protected void load() {
   }
   
+  /** initと同じ */
+  public void setup(Session session, Shell shell) {
+    init(session, shell);
+  }
+
   /**
    * 子供のパネルの初期化の前に呼び出される。
    * UI初期化やイベントハンドラの指定などは行なってはならない。
@@ -155,6 +196,11 @@ public abstract class BasePanel extends EventBus {
     return panelItem;
   }
   
+  /** getPanelItemと同じ */
+  public Item getItem() {
+    return getPanelItem();
+  }
+
   /** enable/disable制御 */
   public final void setEnabled(boolean value) {
     // The XOR is true only when the value flips. With enabled=true and value=false, applyEnabled
@@ -196,6 +242,10 @@ public abstract class BasePanel extends EventBus {
 
     protected P innerPanel;
 
+    /** innerPanelと同じ。ダイアログによってはこれらの名前で読む */
+    protected P panel;
+    protected P StandAloneActions;
+
     public AbstractPanelDialog(Control parentControl, String title, P panel) {
       this(parentControl, DialogMode.PRIMARY_MODAL, title, panel);
     }
@@ -208,7 +258,7 @@ public abstract class BasePanel extends EventBus {
     
     public AbstractPanelDialog(Control parentControl, DialogMode modalFlag, String title, P panel, boolean resizable) {
       super(parentControl, title, modalFlag, resizable);
-      innerPanel = panel;
+      innerPanel = this.panel = StandAloneActions = panel;
       // getHelp is overridable and its default reads innerPanel, which is why innerPanel is
       // assigned on the line before.
       helpLauncher = getHelp();
@@ -216,7 +266,7 @@ public abstract class BasePanel extends EventBus {
       // With a launcher, the help button is joined with the left item. Without one, the left item
       // stands alone and may be null.
       if (helpLauncher != null) {
-        leftItem = new R.CompositeItemBuilder(
+        leftItem = new Layouts.CompositeItemBuilder(
           new ButtonItem(null, "ヘルプ", "help"), getLeftItem(), null
         );
       } else {
@@ -224,9 +274,9 @@ public abstract class BasePanel extends EventBus {
       }
       // getLeftItem and getRightItem are called from this constructor, so a subclass override runs
       // before that subclass's own fields are initialized.
-      new DialogBuilder().applyMenuBarLayout(
-        contentArea, this, new MenuBarLayout(new R.ColumnLayout(null, panel.getPanelItem(),
-        new R.CompositeItemBuilder(leftItem, getRightItem(), new ActionItem(new ButtonItem(null, "閉じる", "close")))
+      new DialogBuilder().applyMarginLayout(
+        contentArea, this, new MenuBarLayout(new Layouts.ColumnLayout(null, panel.getPanelItem(),
+        new Layouts.CompositeItemBuilder(leftItem, getRightItem(), new ActionItem(new ButtonItem(null, "閉じる", "close")))
       )));
     }
 
@@ -244,6 +294,12 @@ public abstract class BasePanel extends EventBus {
       // has a shell only after loadContent.
       innerPanel.init(session, getShell());
       restoreBounds(session);
+    }
+
+    @Override
+    public Object open(Session session) {
+      loadContent(session);
+      return null;
     }
     
     @EventHandler
@@ -286,6 +342,10 @@ public abstract class BasePanel extends EventBus {
   public static abstract class BaseErrorDialog<P extends BasePanel, I> extends BaseDialog {
 
     protected P innerPanel;
+
+    /** innerPanelと同じ。ダイアログによってはこれらの名前で読む */
+    protected P panel;
+    protected P StandAloneActions;
     
     public BaseErrorDialog(Control parentControl, String title, P panel) {
       this(parentControl, DialogMode.PRIMARY_MODAL, title, panel);
@@ -299,16 +359,16 @@ public abstract class BasePanel extends EventBus {
 
     public BaseErrorDialog(Control parentControl, DialogMode modalFlag, String title, P panel, boolean resizable) {
       super(parentControl, title, modalFlag, resizable);
-      innerPanel = panel;
+      innerPanel = this.panel = StandAloneActions = panel;
       // Unlike AbstractPanelDialog, help comes straight from the panel, with no overridable hook.
       helpLauncher = panel.getHelp();
       Item helpItem = null;
       if (helpLauncher != null) {
         helpItem = new ButtonItem(null, "ヘルプ", "help");
       }
-      new DialogBuilder().applyMenuBarLayout(
-        contentArea, this, new MenuBarLayout(new R.ColumnLayout(null, panel.getPanelItem(),
-        new R.CompositeItemBuilder(helpItem, null, new ButtonItem(null, "閉じる", "close"))
+      new DialogBuilder().applyMarginLayout(
+        contentArea, this, new MenuBarLayout(new Layouts.ColumnLayout(null, panel.getPanelItem(),
+        new Layouts.CompositeItemBuilder(helpItem, null, new ButtonItem(null, "閉じる", "close"))
       )));
     }
     
@@ -347,6 +407,10 @@ public abstract class BasePanel extends EventBus {
 
     protected P innerPanel;
 
+    /** innerPanelと同じ。ダイアログによってはこれらの名前で読む */
+    protected P panel;
+    protected P StandAloneActions;
+
     public AbstractOutputDialog(Control parentControl, String title, P panel) {
       this(parentControl, DialogMode.PRIMARY_MODAL, title, panel);
     }
@@ -361,16 +425,16 @@ public abstract class BasePanel extends EventBus {
     
     public AbstractOutputDialog(Control parentControl, DialogMode modalFlag, String title, P panel, boolean resizable) {
       super(parentControl, title, modalFlag, resizable);
-      innerPanel = panel;
+      innerPanel = this.panel = StandAloneActions = panel;
       Item helpItem = null;
       helpLauncher = panel.getHelp();
       if (helpLauncher != null) {
         helpItem = new ButtonItem(null, "ヘルプ", "help");
       }
-      new DialogBuilder().applyMenuBarLayout(
-        contentArea, this, new MenuBarLayout(new R.ColumnLayout(
+      new DialogBuilder().applyMarginLayout(
+        contentArea, this, new MenuBarLayout(new Layouts.ColumnLayout(
           null, panel.getPanelItem(),
-          new R.CompositeItemBuilder(helpItem, null, 
+          new Layouts.CompositeItemBuilder(helpItem, null, 
             new ItemGroup(
               new ButtonItem("okButton", "ＯＫ", "ok"),
               new ButtonItem(null, "ｷｬﾝｾﾙ", "cancel")
@@ -397,6 +461,12 @@ public abstract class BasePanel extends EventBus {
       // otherwise the value set by ok or finish.
       return output;
     }
+
+    @Override
+    public O open(Session session) {
+      return execute(session);
+    }
+
     protected O output;
     
     protected abstract O getOutput();
@@ -445,6 +515,10 @@ public abstract class BasePanel extends EventBus {
 
     protected P innerPanel;
 
+    /** innerPanelと同じ。ダイアログによってはこれらの名前で読む */
+    protected P panel;
+    protected P StandAloneActions;
+
     public AbstractInputDialog(Control parentControl, String title, P panel) {
       this(parentControl, DialogMode.PRIMARY_MODAL, title, panel);
     }
@@ -457,16 +531,16 @@ public abstract class BasePanel extends EventBus {
     
     public AbstractInputDialog(Control parentControl, DialogMode modalFlag, String title, P panel, boolean resizable) {
       super(parentControl, title, modalFlag, resizable);
-      innerPanel = panel;
+      innerPanel = this.panel = StandAloneActions = panel;
       Item helpItem = null;
       helpLauncher = panel.getHelp();
       if (helpLauncher != null) {
         helpItem = new ButtonItem(null, "ヘルプ", "help");
       }
-      new DialogBuilder().applyMenuBarLayout(
-        contentArea, this, new MenuBarLayout(new R.ColumnLayout(
+      new DialogBuilder().applyMarginLayout(
+        contentArea, this, new MenuBarLayout(new Layouts.ColumnLayout(
           null, panel.getPanelItem(),
-          new R.CompositeItemBuilder(helpItem, null, 
+          new Layouts.CompositeItemBuilder(helpItem, null, 
             new ItemGroup(
               new ButtonItem(null, "ＯＫ", "ok"),
               new ButtonItem(null, "ｷｬﾝｾﾙ", "cancel")
@@ -482,6 +556,11 @@ public abstract class BasePanel extends EventBus {
         helpLauncher.show();
     }
     
+    @Override
+    public O open(Session session) {
+      return execute(session);
+    }
+
     public O execute(Session session) {
       // Same as executeWith with a null input, which is still passed to setInput.
       return executeWith(session, null);
@@ -550,6 +629,15 @@ public abstract class BasePanel extends EventBus {
 
     public BaseEditorDialog(Control parentControl, DialogMode modalFlag, String title, P panel, boolean resizable) {
       super(parentControl, modalFlag, title, panel, resizable);
+    }
+
+    /** 入力を編集し、結果を返す。キャンセル時はnull */
+    public T edit(Session session, T input) {
+      return executeWith(session, input);
+    }
+
+    public T showDialog(Session session, T input) {
+      return executeWith(session, input);
     }
   }
 }

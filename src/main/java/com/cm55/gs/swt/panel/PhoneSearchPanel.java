@@ -18,7 +18,7 @@ import com.cm55.grid.ItemList2;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MenuBarLayout;
 import com.cm55.grid.NotebookWidget;
-import com.cm55.grid.R;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.WaitCursor;
 import com.cm55.gs.db.br.Contact;
@@ -86,7 +86,7 @@ public class PhoneSearchPanel extends EventBus {
   
   public PhoneSearchPanel() {
     panelItem = new FormItem(this,
-      new R.ColumnLayout(
+      new Layouts.ColumnLayout(
         new ItemList(
           new FieldItem("phoneNumberText", PhoneSearchTextField.class),
           new SpacerItem("statusLabel", "")
@@ -196,7 +196,7 @@ public class PhoneSearchPanel extends EventBus {
       personPanel = new PersonHouseholdView(true);
       householdPanel = new HouseholdViewer(true);
       groupPanel = new ReadOnlyGroupEditor();
-      Item controlItems = new R.ColumnLayout(
+      Item controlItems = new Layouts.ColumnLayout(
         null, null, new ItemList(
         new ButtonItem("editButton", "編集(&E)", "edit"),
         new ButtonItem(null, "閉じる(&C)", "close")
@@ -206,9 +206,9 @@ public class PhoneSearchPanel extends EventBus {
       Item notebookItem = new ItemList2(
         "notebook", personPanel.getPanelItem(), householdPanel.getPanelItem(), groupPanel.getPanelItem()
       );
-      new DialogBuilder().applyMenuBarLayout(
+      new DialogBuilder().applyMarginLayout(
         contentArea, this, new MenuBarLayout(new R(null, null, 
-          new R.ColumnLayout(null, searchPanel.getPanelItem(), new LabeledItem(null, "内容表示", notebookItem)),
+          new Layouts.ColumnLayout(null, searchPanel.getPanelItem(), new LabeledItem(null, "内容表示", notebookItem)),
           controlItems, null
         ))
       );

@@ -6,7 +6,7 @@ import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.LabeledItem;
-import com.cm55.grid.Layout;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.WaitCursor;
 import com.cm55.grid.container.Centered;
@@ -33,9 +33,9 @@ import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.panel.classtree.ClassTree;
 import com.cm55.gs.swt.panel.classtree.ClassTree.ColumnArraySelection;
 import com.cm55.gs.swt.panel.person.group.GroupSplitDialog;
-import com.cm55.gs.swt.viewer.FillItemEvent;
-import com.cm55.gs.swt.viewer.SingleSelectTablePanel;
-import com.cm55.gs.swt.viewer.TableSelectionEvent;
+import com.cm55.gs.swt.viewer.TablePanel.FillItemEvent;
+import com.cm55.gs.swt.viewer.TablePanel.SingleSelectTablePanel;
+import com.cm55.gs.swt.viewer.TablePanel.TableSelectionEvent;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -100,11 +100,11 @@ public class PersonList extends BasePanel {
     });
 
     panelItem = new FormItem(this,
-      new Layout.CompositeItemBuilder(null, 
-        new LabeledItem(null, "", new Layout.ColumnLayout(
+      new Layouts.CompositeItemBuilder(null, 
+        new LabeledItem(null, "", new Layouts.ColumnLayout(
           personPanel.getItem(), new FieldItem("personTable", SingleSelectTablePanel.class), null
         ))
-        , new Layout.ColumnLayout(buttonsItem, new Centered(centered), customerPanelItem))
+        , new Layouts.ColumnLayout(buttonsItem, new Centered(centered), customerPanelItem))
     );
 
   }

@@ -7,7 +7,7 @@ import com.cm55.grid.GridEvents;
 import com.cm55.grid.Invoker;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
-import com.cm55.grid.ItemLayouts;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.gs.db.pot.PotMaster;
@@ -66,9 +66,9 @@ public class MasterPotPanel extends BasePanel {
 
   public MasterPotPanel() {
     Item dataItem = new LabeledItem(null, "マスタデータ",
-      new ItemLayouts.ColumnLayout(null,
+      new Layouts.ColumnLayout(null,
         new FieldItem("dataGrid", Grids.TradeListGrid.class),
-        new ItemLayouts.CompositeItemBuilder(
+        new Layouts.CompositeItemBuilder(
           new ButtonItem(null, "マスタ作成", "create"),
           null,
           new ItemGroup(
@@ -77,7 +77,7 @@ public class MasterPotPanel extends BasePanel {
               new ButtonItem("downloadButton", "ダウンロード", "download"), // 自動的にPHLにダウンロードする
               new ButtonItem("deleteButton", "削除", "delete"), // 削除する
             }))));
-    panelItem = new FormItem(this, new ItemLayouts.ColumnLayout(null, dataItem, null));
+    panelItem = new FormItem(this, new Layouts.ColumnLayout(null, dataItem, null));
   }
 
   @Override

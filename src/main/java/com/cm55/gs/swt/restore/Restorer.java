@@ -2,7 +2,7 @@ package com.cm55.gs.swt.restore;
 
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
-import com.cm55.form.CompositeItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.FieldItem;
 import com.cm55.form.FileChooser;
 import com.cm55.grid.FormItem;
@@ -82,9 +82,9 @@ public class Restorer extends BasePanel {
   public Restorer() {
     Item identItem = new LabeledItem(null, "ユーザＩＤ・パスワード",
         new ItemGroup (
-            new CompositeItem.CompositeItemBuilder(
+            new Layouts.CompositeItemBuilder(
                 new LabelItem(null, "ユーザ名"), new FieldItem("userField", TextEdit.class), null),
-            new CompositeItem.CompositeItemBuilder(
+            new Layouts.CompositeItemBuilder(
                 new LabelItem(null, "パスワード"), new FieldItem("passField", TextEdit.class), null))
     );
     

@@ -17,12 +17,12 @@ public class SearchTextField extends CategoryNameInput {
 	}
 	
 	@Override
-	public Control create(Composite parent) {		
-		Control result = super.create(parent);
+	public Control createControl(Composite parent) {		
+		Control result = super.createControl(parent);
 		result.addTraverseListener(new TraverseListener() {
 			public void keyTraversed(TraverseEvent e) {
 				if (e.detail == SWT.TRAVERSE_RETURN && ! userInput)  {
-					dispatchEvent(new TextChangedEvent(getText()));
+					dispatch(new TextChangedEvent(getText()));
 				}
 			}			
 		});
@@ -30,8 +30,8 @@ public class SearchTextField extends CategoryNameInput {
 	}
 	
 	@Override protected void modifyText(ModifyEvent e) {
-		if (userInput) dispatchEvent(new TextChangedEvent(getText()));
-		else dispatchEvent(new TextClearedEvent());
+		if (userInput) dispatch(new TextChangedEvent(getText()));
+		else dispatch(new TextClearedEvent());
 	} 
 	
 	public class SearchEvent {

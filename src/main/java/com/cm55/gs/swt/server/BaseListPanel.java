@@ -2,7 +2,7 @@ package com.cm55.gs.swt.server;
 
 import com.cm55.gs.License;
 import com.cm55.gs.InjectorHolder;
-import com.cm55.gs.bl.base.BaseModel;
+import com.cm55.gs.bl.server.BaseModel;
 import com.cm55.gs.db.server.Base;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.lic.LicenseKeeper;

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.server;
 
-import com.cm55.grid.Builders;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FileDialogs;
@@ -81,7 +81,7 @@ public class BaseTerminalPanel extends BasePanel {
     Item baseItem = new LabeledItem(null, "拠点リスト", new FieldItem("baseList", ListView.class));
     // 端末リストとボタンを作成する
     Item termItem = new LabeledItem(null, "端末リスト", 
-      new Builders.CompositeItemBuilder(null, new FieldItem("termGrid", Grid.class), new ButtonRowItem(
+      new Layouts.CompositeItemBuilder(null, new FieldItem("termGrid", Grid.class), new ButtonRowItem(
       new ItemList(new Item[] {
         new ButtonItem("newTermButton", "新規", "newTerminal"),
         new ButtonItem("editTermButton", "編集", "editTerminal"),

@@ -7,7 +7,7 @@ import com.cm55.gs.intf.ServerFile;
 import com.cm55.gs.remote.RemoteClient;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.CheckButtonItem;
+import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.InputDialogs;
@@ -114,7 +114,7 @@ public class IncBackupPanel extends BasePanel {
     // パネル上部にenabledCheckを置き、その下に各グループを並べる。
     panelItem = new FormItem(this,
       new Layouts.ColumnLayout(
-          new CheckButtonItem("enabledCheck", "差分バックアップを有効にする", "enabledChanged"),
+          new ButtonItem2("enabledCheck", "差分バックアップを有効にする", "enabledChanged"),
           panelGroup,
           null
       )

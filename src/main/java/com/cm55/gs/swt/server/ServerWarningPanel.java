@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.server;
 
-import com.cm55.grid.Builders;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ConsoleItem;
 import com.cm55.grid.FieldItem;
@@ -34,7 +34,7 @@ public class ServerWarningPanel extends BasePanel {
   public ConsoleItem console;
 
   public ServerWarningPanel() {
-    Item listItem = new LabeledItem(null, "サーバ警告リスト", new Builders.ColumnLayout(null, 
+    Item listItem = new LabeledItem(null, "サーバ警告リスト", new Layouts.ColumnLayout(null, 
       new FieldItem("grid",  Grid.class),
       new ActionItem(new ButtonItem(null, "詳細", "showDetail"))
     ));

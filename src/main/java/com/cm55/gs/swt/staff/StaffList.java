@@ -54,7 +54,7 @@ public class StaffList extends BasePanel
   @Bound public Button deleteButton;
 
   public StaffList() {
-    panelItem = new FormItem(this, new Layouts.RowLayout(null,
+    panelItem = new FormItem(this, new Layouts.CompositeItemBuilder(null,
       new FieldItem("staffGrid", Grid.class),
       new Containers.ButtonRowItem(
         new ItemList(new Item[] {

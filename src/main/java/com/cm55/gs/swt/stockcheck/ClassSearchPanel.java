@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.stockcheck;
 
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.GridEvents;
@@ -81,7 +81,7 @@ public class ClassSearchPanel extends BasePanel {
   /** パネルを構築する */
   public ClassSearchPanel() {
     panelItem =
-        new FormItem(this, new BorderItem.Column(null,
+        new FormItem(this, new Layouts.ColumnLayout(null,
             new FieldItem("classGrid", GridEvents.class),
             new FieldItem("textArea", SearchTextArea.class)));
   }

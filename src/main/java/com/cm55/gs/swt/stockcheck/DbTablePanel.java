@@ -1,16 +1,16 @@
 package com.cm55.gs.swt.stockcheck;
 
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
 import com.cm55.grid.GridEvents;
-import com.cm55.grid.HorizontalSplit;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.Item;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.TextItem;
-import com.cm55.grid.VerticalSplit;
+import com.cm55.grid.GridItem;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.gs.help.HelpLauncher;
@@ -71,24 +71,24 @@ public class DbTablePanel extends BasePanel {
   public DbTablePanel() {
 
     Item tableGridItem = new LabeledItem(null, "全テーブル",
-        new BorderItem.Column(
+        new Layouts.ColumnLayout(
             null,
             new FieldItem("tableGrid", Grid.class),
             new SpacerItem("tableCountLabel", "")
         ));
 
     Item tableDetailGroup = new LabeledItem("tableGroup", "",
-        new VerticalSplit(new Item[] {
+        new GridItem(new Item[] {
         new FieldItem("tableDescArea", TextItem.class),
         new FieldItem("fieldGrid", Grid.class) }, new int[] { 50, 50 }));
 
     Item fieldDetailGroup = new LabeledItem("fieldGroup", "",
-        new VerticalSplit(new Item[] {
+        new GridItem(new Item[] {
         new FieldItem("fieldDescArea", TextItem.class),
         new FieldItem("fieldPropArea",  TextItem.class) }, new int[] { 50, 50 }));
 
     panelItem = new FormItem(this,
-        new HorizontalSplit(new Item[] {
+        new HorizontalLayout(new Item[] {
             tableGridItem, tableDetailGroup, fieldDetailGroup }, new int[] { 33, 33, 34 }));
   }
 

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.stockcheck;
 
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.TextItem;
@@ -32,7 +32,7 @@ public class TestPanels {
     public TextItem area;
 
     public TestPanel() {
-      panelItem = new FormItem(this, new BorderItem.Column(null, new FieldItem("area", TextItem.class), null));
+      panelItem = new FormItem(this, new Layouts.ColumnLayout(null, new FieldItem("area", TextItem.class), null));
     }
 
     @Override

@@ -1,20 +1,20 @@
 package com.cm55.gs.swt.stockcheck;
 
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.CheckItem;
 import com.cm55.grid.Colors;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.GridEvents;
-import com.cm55.grid.HorizontalSplit;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.TextItem;
-import com.cm55.grid.VerticalSplit;
+import com.cm55.grid.GridItem;
 import com.cm55.grid.bar.ActionBar;
 import com.cm55.grid.bar.Menu;
 import com.cm55.grid.column.FixedTextColumn;
@@ -133,7 +133,7 @@ public class TraceClassPanel extends BasePanel {
 
     // パッケージ、クラスのリスト
     Item navItem = new LabeledItem(null, "パッケージ・クラス",
-        new BorderItem.Column(
+        new Layouts.ColumnLayout(
             new Menu(
                 new ButtonItem("quickButton", "選択", "menuSelection")
             ),
@@ -143,16 +143,16 @@ public class TraceClassPanel extends BasePanel {
 
     // 基本設定
     Item basicItem = new LabeledItem(null, "基本設定",
-        new BorderItem.Column(null,
+        new Layouts.ColumnLayout(null,
             new FieldItem("basicText", TextItem.class),
             new ActionBar( new ButtonItem(null, "デフォルトに戻す", "basicDefault") )
         ));
 
     // トレースクラス
     Item traceClassItem = new LabeledItem(null, "トレースクラス選択",
-        new BorderItem.Column(null,
+        new Layouts.ColumnLayout(null,
             new FieldItem("traceGrid", GridEvents.class),
-            new BorderItem.Row(null,
+            new Layouts.CompositeItemBuilder(null,
                 new LabelItem("warnLabel", message),
                 new ItemGroup(new Item[] {
                     new ButtonItem("searchButton", "クラス検索(&S)", "searchClass"),
@@ -164,11 +164,11 @@ public class TraceClassPanel extends BasePanel {
         new CheckItem("sendServerCheck",
             "端末ログをサーバに送信する　（※注意※サーバログ表示を行うとサーバ機能不全に陥ることがあります）", null));
 
-    Item servicesLayout = new BorderItem.Column(null,
-        new VerticalSplit(new Item[] {basicItem, traceClassItem}, new int[] {30, 70}),
+    Item servicesLayout = new Layouts.ColumnLayout(null,
+        new GridItem(new Item[] {basicItem, traceClassItem}, new int[] {30, 70}),
         serverItem);
 
-    panelItem = new FormItem(this, new HorizontalSplit(new Item[] {navItem, servicesLayout}, new int[] {30, 70}));
+    panelItem = new FormItem(this, new HorizontalLayout(new Item[] {navItem, servicesLayout}, new int[] {30, 70}));
   }
 
   @Override

@@ -10,7 +10,7 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.PanelItem;
+import com.cm55.grid.FormItem;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
@@ -97,7 +97,7 @@ public class NewStocktakeDialog extends BasePanel {
         new FieldItem("goodsGrid", Grid.class),
         buttons));
 
-    panelItem = new PanelItem(this, new Layouts.ColumnLayout(
+    panelItem = new FormItem(this, new Layouts.ColumnLayout(
       new ItemGroup(new Item[] { titleItem, depotItem }),
       goodsItem,
       new SpacerItem(null, "新規棚卸を開始します。棚卸実行中には、他の新規棚卸は作成できません。")));

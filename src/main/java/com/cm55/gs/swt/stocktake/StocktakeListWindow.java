@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.stocktake;
 
-import com.cm55.gs.bl.model.StocktakeRowModel;
+import com.cm55.gs.bl.inventory.StocktakeRowModel;
 import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.stocktake.Stocktake;
@@ -111,7 +111,7 @@ public class StocktakeListWindow extends BasePanel {
     // GUIを構成する
     panelItem = //
         new FormItem(this, //
-            new Layouts.RowLayout(null, //
+            new Layouts.CompositeItemBuilder(null, //
                 new Layouts.ColumnLayout(null, //
                     new FieldItem("stocktakeGrid", Grid.class), //
                     new SpacerItem("messageLabel", "")),

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.sum;
 
-import com.cm55.grid.BorderItems;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.Colors;
 import com.cm55.grid.FieldItem;
@@ -13,7 +13,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RowColorizer;
 import com.cm55.grid.RowItem;
-import com.cm55.grid.SplitItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.WidgetLabelItem;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.grid.Invoker.Callback;
@@ -93,19 +93,19 @@ public class AchievePredictionPanel extends BasePanel {
     addChild(chartControlPanel = new ChartControlPanel());
 
     FormItem root = new FormItem(this,
-        new SplitItem(new Item[] { //
+        new HorizontalLayout(new Item[] { //
             // 分類選択
             new LabeledItem(null, "分類選択", categoryPanel.getItem()), //
 
             // 最下部コンポーネント
-            new BorderItems.ColumnLayout( //
-                new LabeledItem(null, "集計月範囲", new BorderItems.CompositeItemBuilder(
+            new Layouts.ColumnLayout( //
+                new LabeledItem(null, "集計月範囲", new Layouts.CompositeItemBuilder(
                     // 月範囲指定ボタン
                     new ButtonItem(null, "設定", "monthSelection"), //
                     // 月範囲表示
                     new LabelItem("monthLabel", ""), null)), //
                 new LabeledItem(null, "集計", //
-                    new BorderItems.ColumnLayout(null, //
+                    new Layouts.ColumnLayout(null, //
                         // テーブル
                         new FieldItem("sumTable", SimpleTablePanel.class), //
                         new RowItem(new Item[] {

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.sum;
 
 import com.cm55.grid.FormItem;
 import com.cm55.grid.LabelItem;
-import com.cm55.grid.Layout;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.gs.swt.panel.BasePanel;
@@ -37,7 +37,7 @@ public class DisplayLevelPanel extends BasePanel {
   }
 
   public DisplayLevelPanel() {
-    panelItem = new FormItem(this, new Layout.Row(new LabelItem(null, "表示レベル："), new RadioOptions("displayLevelRadios", levelNames, "changeDisplayLevel"), null));
+    panelItem = new FormItem(this, new Layouts.CompositeItemBuilder(new LabelItem(null, "表示レベル："), new RadioOptions("displayLevelRadios", levelNames, "changeDisplayLevel"), null));
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.sum;
 
-import com.cm55.grid.BorderItems;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
@@ -67,9 +67,9 @@ public class GoodsSumPanel extends BasePanel {
         new GridItem(new Item[] { //
 
             // 商品一覧と総合計
-            new BorderItems.ColumnLayout(null, //
+            new Layouts.ColumnLayout(null, //
                 new FieldItem("goodsGrid", Grid.class), //
-                new BorderItems.CompositeItemBuilder( //
+                new Layouts.CompositeItemBuilder( //
                     goodsSelector.getItem(), //
                     new LabelItem("grandTotalLabel", ""),
                     null)),

@@ -14,7 +14,7 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.align.Alignments;
-import com.cm55.gs.bl.chart.SpanDomain;
+import com.cm55.gs.bl.chart.Domain.SpanDomain;
 import com.cm55.gs.bl.summary.GoodsSummary;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.goods.Goods;

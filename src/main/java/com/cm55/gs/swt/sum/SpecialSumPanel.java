@@ -3,7 +3,7 @@ package com.cm55.gs.swt.sum;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.LabeledItem;
-import com.cm55.grid.Layout;
+import com.cm55.grid.Layouts;
 import com.cm55.gs.bl.sum.SpecialSum;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.panel.BasePanel;
@@ -20,7 +20,7 @@ public class SpecialSumPanel extends SumPanel<SpecialSum> {
 
     addChild(infoButton = new GoodsInfoButton());
 
-    Item lower = new FormItem(this, new LabeledItem(null, "", new Layout.Row(infoButton.getItem(), null, null)));
+    Item lower = new FormItem(this, new LabeledItem(null, "", new Layouts.CompositeItemBuilder(infoButton.getItem(), null, null)));
     setAreas((Item) null, lower, (Item) null);
   }
 

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.supplier;
 
-import com.cm55.grid.Border;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.ProportionalRow;
 import com.cm55.grid.FormItem;
@@ -99,7 +99,7 @@ public abstract class SupplierDetailBase extends AbstractEditor<Supplier> {
       Item item;
       
       item = new ItemList(new Item[] {
-          new Border.CompositeItemBuilder(
+          new Layouts.CompositeItemBuilder(
               new SpacerItem(null, "発注伝票行数："),
               new SpinnerItem("orderSheetLinesSpinner", null),
               null

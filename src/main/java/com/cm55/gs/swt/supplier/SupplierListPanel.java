@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.supplier;
 
-import com.cm55.grid.Border;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -47,7 +47,7 @@ public class SupplierListPanel extends BasePanel {
   public SupplierListPanel() {
     addPanel(supplierWithGroupPanel = new SupplierWithGroupBase.SupplierWithGroupViewer());
     
-    Item right = new Border.ColumnLayout(
+    Item right = new Layouts.ColumnLayout(
       new ItemList(new Item[] {
         new ButtonItem(null, "新規", "newSupplier"),
         new ButtonItem("editButton", "編集", "editSupplier"),
@@ -56,7 +56,7 @@ public class SupplierListPanel extends BasePanel {
       new FieldItem("akasatanaButtons", KanaSelectorPanel.class), null
     );
     panelItem = new FormItem(this,
-      new Border.CompositeItemBuilder(null, 
+      new Layouts.CompositeItemBuilder(null, 
         new GridItem(
           new Item[] {
             new FieldItem("supplierGrid", GridControl.class),

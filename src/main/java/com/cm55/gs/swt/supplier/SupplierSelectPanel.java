@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.supplier;
 
-import com.cm55.grid.Border;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FormItem;
@@ -60,9 +60,9 @@ public class SupplierSelectPanel extends BasePanel {
   public SupplierSelectPanel(boolean hasNone, String label) {
     Item noneItem = new ButtonItem2("noneButton", "指定無し", "noneSelection");
     if (!hasNone) noneItem = null;
-    Item item = new Border.CompositeItemBuilder(
+    Item item = new Layouts.CompositeItemBuilder(
       noneItem,
-      new Border.CompositeItemBuilder(
+      new Layouts.CompositeItemBuilder(
         new ButtonItem("selectButton", "仕入先選択", "supplierSelection"),
         new LabelItem("nameLabel", ""),
         new ButtonItem("showButton", "表示", "showSupplier")

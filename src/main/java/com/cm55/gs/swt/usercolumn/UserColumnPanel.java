@@ -88,7 +88,7 @@ public class UserColumnPanel extends BasePanel {
   public Button numberButton;
 
   public UserColumnPanel() {
-    panelItem = new FormItem(this, new CompositeItem.CompositeItemBuilder(
+    panelItem = new FormItem(this, new Layouts.CompositeItemBuilder(
         null, 
         new FieldItem("grid", Grid.class),
         new ItemContainer.ButtonRowItem(

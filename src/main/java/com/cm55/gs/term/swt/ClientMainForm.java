@@ -31,7 +31,7 @@ import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.ItemList;
-import com.cm55.grid.ItemLayouts;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.LabelSpec;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Item;
@@ -141,7 +141,7 @@ public class ClientMainForm {
       itemList.add(new LabeledItem(null, "サーバシンクロ", dataSynchPanel.getPanelItem()));
     }
     // 管理者部分を追加する
-    Item staffItem = new ItemLayouts.CompositeItemBuilder(
+    Item staffItem = new Layouts.CompositeItemBuilder(
         null, new ItemGroup(itemList.toArray(new Item[0])), 
         new LabeledItem(null, "管理者", new FieldItem(null, RootModeButton.class)));
 
@@ -154,7 +154,7 @@ public class ClientMainForm {
     MainTabs mainTabs = new MainTabs(shell); 
     
     
-    ud2swt.applyMarginLayout(content, this, new MenuBarLayout(new ItemLayouts.ColumnLayout(null, mainTabs.getRootFolder(), bottomItem)));
+    ud2swt.applyMarginLayout(content, this, new MenuBarLayout(new Layouts.ColumnLayout(null, mainTabs.getRootFolder(), bottomItem)));
 
     // メニュー
     ud2swt.createMenuBar(shell, this, new MenuBarDef(null,

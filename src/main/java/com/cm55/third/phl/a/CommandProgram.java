@@ -1,11 +1,11 @@
 package com.cm55.third.phl.a;
 
-import com.cm55.third.phl.Command;
-import com.cm55.third.phl.Command.Jump;
-import com.cm55.third.phl.Command.JumpCommand;
-import com.cm55.third.phl.Command.Label;
-import com.cm55.third.phl.Command.Title;
-import com.cm55.third.phl.PhlDefs.Opcode;
+import com.cm55.third.sjis.Command;
+import com.cm55.third.sjis.Command.Jump;
+import com.cm55.third.sjis.Command.JumpCommand;
+import com.cm55.third.sjis.Command.Label;
+import com.cm55.third.sjis.Command.Title;
+import com.cm55.third.sjis.PhlDefs.Opcode;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 

@@ -26,7 +26,7 @@ import com.cm55.third.phl.a.Block.IfCompare;
 import com.cm55.third.phl.a.Block.Sequence;
 import com.cm55.third.phl.a.Block.Switch;
 import com.cm55.third.phl.a.Block.Test;
-import com.cm55.third.phl.gen.Record.RecordField;
+import com.cm55.third.phl.program.DataTable.RecordField;
 
 import java.util.EnumSet;
 

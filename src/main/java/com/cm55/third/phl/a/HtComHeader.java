@@ -1,6 +1,6 @@
 package com.cm55.third.phl.a;
 
-import com.cm55.third.phl.PhlDefs;
+import com.cm55.third.sjis.PhlDefs;
 
 import java.io.File;
 import java.io.FileOutputStream;

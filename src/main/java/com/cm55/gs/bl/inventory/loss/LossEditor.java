@@ -145,7 +145,7 @@ public class LossEditor extends SlotList<LossEditor.LossItem> {
         // The header, the lines and every stock move made before commit share this transaction.
         // rollback in the finally block runs on every exit, including an exception thrown before
         // commit.
-        Transaction savept = session.beginTransaction();
+        Transaction savept = session.getEntityCache();
 
         try {
             // トレース
@@ -185,7 +185,7 @@ public class LossEditor extends SlotList<LossEditor.LossItem> {
                 InventoryMove.SubFromDepot stm = new InventoryMove.SubFromDepot(session,
                     trace.f_id, lossSlot.getGoods().f_id,
                     lossSlot.getQuantity(), lossSlot.getDepot().f_id, InventoryMove.MoveType.DELIVERY);
-                transactions.addId(stm.execute());
+                transactions.addId(stm.getRecordId());
 
                 // The header sums below read the line's prices, so setCost has to come first.
                 lossGoods.setCost(lossSlot.unitCost);
@@ -237,14 +237,14 @@ public class LossEditor extends SlotList<LossEditor.LossItem> {
      */
     public static void cancelLoss(Loss loss, Transaction3 txs) {
         Session session = loss.getSession();
-        Transaction savept = session.beginTransaction();
+        Transaction savept = session.getEntityCache();
         try {
             for (LossGoods lossGoods: loss.getLossItems()) {
                 PriceSet unitCost = lossGoods.getCost();
                 InventoryMove.AddToDepot atm = new InventoryMove.AddToDepot(session, lossGoods.lsg_goods_id, lossGoods.lsg_quantity,
                     null, lossGoods.lsg_depot_id, unitCost,
                     InventoryMove.MoveType.STORAGE);
-                txs.addId(atm.execute());
+                txs.addId(atm.getRecordId());
                 lossGoods.delete(null);
             }
             loss.delete(null);

@@ -85,7 +85,7 @@ public class YearlyLossSummary {
             startDate, endDate);
         try {
             while (qr.next()) {
-                EDate date = qr.getEDate(0);
+                EDate date = qr.getDate(0);
                 Long reasonId = (Long)qr.getObject(1);
                 int quantity = qr.getInt(2);
                 double bodyPrice = qr.getDouble(3);

@@ -89,7 +89,7 @@ abstract public class IncomingBase  {
     return arrivals.size();
   }
 
-  public Slot getArrival(int index) {
+  public Slot getSlot(int index) {
     return arrivals.get(index);
   }
 
@@ -116,7 +116,7 @@ abstract public class IncomingBase  {
       // エントリがないなら、まさに新規
       if (logger.isTraceEnabled()) logger.trace("No UndInfo suspending");
 
-      // Without undelivered info the arrival becomes a PlainSlot for the model's supplier,
+      // Without undelivered info the arrival becomes a SuspendedSlot for the model's supplier,
       // carrying the limit date and added alone with no children.
       Slot aInfo = undeliveredModel.new SuspendedSlot(undeliveredModel.getSupplier(), goods, quantity);
       aInfo.setLimitDate(limitDate);
@@ -260,7 +260,6 @@ abstract public class IncomingBase  {
     Transaction3 transactions = new Transaction3();
 
     // 到着情報ごとに書き込む
-    for (Slot aInfo:arrivals) aInfo.setTrace(trace);
     for (Slot aInfo:arrivals) writeIncoming(group, aInfo, transactions);
     // Every slot goes to writeIncoming, which skips owned SUSPEND slots. The division work merged
     // along the way is run by tryExecute, and the Transaction3 is returned.

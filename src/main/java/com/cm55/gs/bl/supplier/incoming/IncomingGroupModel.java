@@ -258,7 +258,7 @@ public class IncomingGroupModel {
             GsQuantity quantity = divisionSlot.quantity;
             if (logger.isTraceEnabled()) logger.trace("divisionSlot " + depot.dpt_name + ", " + orderChainId + ", " + quantity);
 
-            trx.addId(new SubFromDepot(session, trace.f_id, incoming.sin_goods_id, quantity, depot.f_id, MoveType.DELIVERY).build());
+            trx.addId(new SubFromDepot(session, trace.f_id, incoming.sin_goods_id, quantity, depot.f_id, MoveType.DELIVERY).getRecordId());
           }
         }
 

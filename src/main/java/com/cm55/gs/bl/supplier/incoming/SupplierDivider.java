@@ -20,8 +20,8 @@ import com.cm55.gs.db.inventory.DepotFill;
 import com.cm55.gs.db.inventory.DepotInventory;
 import com.cm55.gs.db.inventory.GoodsLocation;
 import com.cm55.gs.db.inventory.GsInventorySetting;
-import com.cm55.gs.db.inventory.InventoryUpdate.AddToDepot;
-import com.cm55.gs.db.inventory.InventoryUpdate.MoveType;
+import com.cm55.gs.db.inventory.InventoryMove.AddToDepot;
+import com.cm55.gs.db.inventory.InventoryMove.MoveType;
 import com.cm55.gs.db.inventory.PriceSet;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.DepotLocation;
@@ -76,7 +76,7 @@ public class SupplierDivider {
     this.defaultDepot = setting.getDefaultDepot(session);
     this.allocDepot = setting.getAllocDepot(session);
     this.shortageEnabled = setting.isShortageEnabled();
-    // StockDivision starts from defaultDepot, so it must be present; allocDepot is not checked,
+    // NormalDivision starts from defaultDepot, so it must be present; allocDepot is not checked,
     // although GoodsOrderDivision reads its id when a slot is built.
     assert defaultDepot != null;
   }
@@ -426,9 +426,9 @@ public class SupplierDivider {
               }
             }
           }
-          // Whatever is left after orders and replenishment goes to a StockDivision in the default
+          // Whatever is left after orders and replenishment goes to a NormalDivision in the default
           // or found depot.
-          divisions.add(new StockDivision(goods, divideQuantity));
+          divisions.add(new NormalDivision(goods, divideQuantity));
         }
       } finally {
         for (Division division : divisions)
@@ -458,16 +458,16 @@ public class SupplierDivider {
       if (quantity.compareTo(GsQuantity.ZERO) <= 0)
         return -1;
 
-      StockDivision division = new StockDivision(this.goods, quantity);
+      NormalDivision division = new NormalDivision(this.goods, quantity);
       division.divisionSet = this;
       divisions.add(division);
       return divisions.size() - 1;
     }
 
     public void removeDivision(int row) {
-      // The cast means only rows holding a StockDivision may be removed; any other division type
+      // The cast means only rows holding a NormalDivision may be removed; any other division type
       // throws ClassCastException.
-      StockDivision division = (StockDivision) divisions.remove(row);
+      NormalDivision division = (NormalDivision) divisions.remove(row);
       division.cancel();
     }
 
@@ -554,7 +554,7 @@ public class SupplierDivider {
           }
           PriceSet unitCost = aInfo.getUnitCost();
           // 商品在庫を追加する。
-          txs.add(new AddToDepot(session, goods.f_id, division.quantity, aInfo.getTrace(), division.depot.f_id, unitCost, MoveType.STORAGE).build());
+          txs.addId(new AddToDepot(session, goods.f_id, division.quantity, aInfo.getEarliestLimit(), division.depot.f_id, unitCost, MoveType.STORAGE).getRecordId());
         }
         // 商品位置の紐付け
         division.writeAdditional(incoming);
@@ -756,14 +756,14 @@ public class SupplierDivider {
   /**
    * 通常倉庫への入庫区分
    */
-  public class StockDivision extends Division {
+  public class NormalDivision extends Division {
 
     @Override
     public boolean isStockIncrease() {
       return true;
     }
 
-    private StockDivision(Goods goods, GsQuantity quantity) {
+    private NormalDivision(Goods goods, GsQuantity quantity) {
       // The division starts at the default depot but moves to the first hidden depot that already
       // has a location record for this goods.
       super(2, SupplierDivider.this.defaultDepot, quantity);

@@ -10,7 +10,6 @@
 package com.cm55.gs.bl.supplier.incoming;
 
 import com.cm55.gs.bl.supplier.incoming.SupplierDivider.DivisionSet;
-import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.SetChild;
 import com.cm55.gs.db.goods.SetParent;
@@ -193,8 +192,6 @@ public class UndeliveredModel {
     protected DivisionSet divisionSet;
     /** 既に保留として書き込まれている入荷レコード */
     protected SupplierIncoming suspending;
-    /** 書込み時のトレース */
-    protected Trace trace;
 
     protected Slot(Supplier supplier, Goods goods, GsQuantity quantity) {
       this.supplier = supplier;
@@ -262,14 +259,6 @@ public class UndeliveredModel {
       if (getBuyingGoods() != null) price = getBuyingGoods().sbg_unit_price;
       else if (getOrderGoods() != null) price = getOrderGoods().sog_unit_price;
       return new PriceSet(price, GsPrice.ZERO, GsPrice.ZERO);
-    }
-
-    public Trace getTrace() {
-      return trace;
-    }
-
-    public void setTrace(Trace trace) {
-      this.trace = trace;
     }
 
     public SupplierIncoming getSuspending() {

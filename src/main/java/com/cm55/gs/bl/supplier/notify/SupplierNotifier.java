@@ -24,7 +24,7 @@ public class SupplierNotifier {
 
     Supplier.SupplierStore supplierSt = session.getStore(Supplier.class);
 
-    for (Supplier supplier:supplierSt.select(null, "sup_notify_mail_enabled=1")) {
+    for (Supplier supplier:supplierSt.getWhere(null, "sup_notify_mail_enabled=1")) {
       notifySupplier(supplier, target);
     }
   }

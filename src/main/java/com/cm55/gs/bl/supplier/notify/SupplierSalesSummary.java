@@ -56,7 +56,7 @@ public class SupplierSalesSummary {
         + " and gds_main_supplier_id=" + supplier.f_id
         + " and sgs_date between ? and ?" + " group by sgs_goods_id, gds_jan_code, pcp_goods_code";
 
-    slots = session.query(SummaryRow.class, sum, startDate, endDate).toArray();
+    slots = session.createQuery(SummaryRow.class, sum, startDate, endDate).toArray();
     if (log.isTraceEnabled()) log.trace("got "+slots.length+" slots");
     for (SummaryRow slot:slots) {
       slot.supplier = supplier;
@@ -90,9 +90,9 @@ public class SupplierSalesSummary {
     try {
       ByteArrayOutputStream bout = new ByteArrayOutputStream();
       Writer w = new OutputStreamWriter(bout, encoding);
-      w.write(CsvUtil.toCsvLine("貴社品番", "商品名", "JANコード", "販売数量")+lineSep);
+      w.write(CsvUtil.toCsvLine(new Object[] { "貴社品番", "商品名", "JANコード", "販売数量" })+lineSep);
       for (SummaryRow slot:slots) {
-        w.write(CsvUtil.toCsvLine(slot.getSuppCode(), slot.getGoods().getFullName(), slot.getJanCode(), slot.quantity.getCsvText())+lineSep);
+        w.write(CsvUtil.toCsvLine(new Object[] { slot.getSuppCode(), slot.getGoods().getFullName(), slot.getJanCode(), slot.quantity.toUnformattedString() })+lineSep);
       }
       w.close();
       return bout.toByteArray();
@@ -150,7 +150,7 @@ public class SupplierSalesSummary {
     public GsQuantity quantity;
     
     public Goods getGoods() {
-      return supplier.getSession().find(goodsId);
+      return supplier.getSession().getRecord(goodsId);
     }
     
     // 先頭の1桁を除いて保持する

@@ -356,7 +356,7 @@ public class ReturnGroup
       // Unallocated slots take stock from their depot as a DELIVERY move whose id goes into
       // transactions; allocated slots run no move and consume the allocation instead.
       if (orderGoods == null) {
-        transactions.addId((new InventoryMove.SubFromDepot(session,trace.f_id,buyingGoods.sbg_goods_id,this.quantity,depot.f_id,InventoryMove.MoveType.DELIVERY)).execute());
+        transactions.addId((new InventoryMove.SubFromDepot(session,trace.f_id,buyingGoods.sbg_goods_id,this.quantity,depot.f_id,InventoryMove.MoveType.DELIVERY)).getRecordId());
       } else {
         // The order line's done count grows too, and its order group is refreshed.
         orderGoods.sog_done = orderGoods.sog_done.add(this.quantity);

@@ -155,7 +155,7 @@ public class SupplierReturnOrder extends SlotList<SupplierReturnOrder.ReturnSlot
       }
       if (unitPrice.isZero()){
         PriceSlot.PriceSlotDao s =(PriceSlot.PriceSlotDao) session.getRelated(PriceSlot.class);
-        unitPrice =s.valueOfKind(goods,PriceKind.StdPurchase,today).asPrice();
+        unitPrice =s.valueOfKind(goods,PriceKind.StdPurchase,today).getBody();
       }
     }
     public Supplier getSupplier() { return supplier; }
@@ -260,7 +260,7 @@ public class SupplierReturnOrder extends SlotList<SupplierReturnOrder.ReturnSlot
     // 各業者について、注文書を生成して書く
     for (SupplierOrderWriter proc: supplierMap.values()) {
       Trace.TraceStore traceStore = (Trace.TraceStore) session.getRelated(Trace.class);
-      Trace trace = traceStore.create(terminal,staff,true);
+      Trace trace = traceStore.createTrace(terminal,staff,true);
       SupplierOrder order=proc.createOrder(trace,returnReason,orderKind,txs);
       orders.add(order.f_id);
     }
@@ -283,10 +283,10 @@ public class SupplierReturnOrder extends SlotList<SupplierReturnOrder.ReturnSlot
       InventoryAllocation stockAlloc = stockAllocStore.findOne("sal_supp_order_goods_id="+og.f_id);
       if (log.isTraceEnabled())log.trace("removing StockAlloc "+stockAlloc.getDepotLoc()+","+stockAlloc.sal_quantity);
       stockAlloc.delete(null);
-      txs.addId((new InventoryMove.AddToDepot(session, og.sog_goods_id,og.sog_quantity,null,stockAlloc.sal_depot_id,InventoryMove.MoveType.STORAGE)).execute());
+      txs.addId((new InventoryMove.AddToDepot(session, og.sog_goods_id,og.sog_quantity,null,stockAlloc.sal_depot_id,InventoryMove.MoveType.STORAGE)).getRecordId());
       // Trace-only listing of every allocation of the same goods after the stock was returned.
       if (log.isTraceEnabled()) {
-        var qs=stockAllocStore.select((ProgressInfo) null,"select f_id from gs_stock_alloc "
+        var qs=stockAllocStore.getRecordsBySql((ProgressInfo) null,"select f_id from gs_stock_alloc "
             + " where sal_goods_id="+og.sog_goods_id);
         for (var alloc: qs) {
           log.trace(" alloc " + og.sog_goods_id +"="+alloc.sal_quantity);
@@ -433,7 +433,7 @@ public class SupplierReturnOrder extends SlotList<SupplierReturnOrder.ReturnSlot
           stockAlloc.write(null);
          // Stock leaves the depot at once as a DELIVERY move under this order's trace, and the
          // move id is collected in txs.
-         txs.addId( (new InventoryMove.SubFromDepot(session,trace.f_id,goodsSlot.getGoods().f_id,goodsSlot.getQuantity(),goodsSlot.getDepot().f_id,InventoryMove.MoveType.DELIVERY)).execute());
+         txs.addId( (new InventoryMove.SubFromDepot(session,trace.f_id,goodsSlot.getGoods().f_id,goodsSlot.getQuantity(),goodsSlot.getDepot().f_id,InventoryMove.MoveType.DELIVERY)).getRecordId());
         }
       }
       return suppOrder;

@@ -287,25 +287,25 @@ public class Template implements Serializable {
       }
       if (funcList.size() > 0) {
         // 既に他の機能設定がある場合
-        if (func.isExclusive()) {
+        if (func.isNone()) {
           // 排他的機能設定の場合
           return "矛盾する設定です。追加できません。";
         }
         Func[] funcs = getFuncs();
-        if (funcs[0].isExclusive()) {
+        if (funcs[0].isNone()) {
           // 前に１つ排他的機能設定がある場合
           return "矛盾する設定です。追加できません。";
         }
-        if (!funcs[0].canCoexistWith(func)) {
+        if (!funcs[0].isSameKind(func)) {
           // 前までの設定と新規の機能設定が共存できない場合
           return "矛盾する設定です。追加できません。";
         }
       }
       // 同一機能をすでに設定されている他列に設定しようとした場合は、その列のその機能設定を削除する
       removeFunc(func);
-      if (func.getIncompatible() != null) {
+      if (func.getCounterpart() != null) {
         // この機能と共存できない機能は除去する
-        removeFunc(func.getIncompatible());
+        removeFunc(func.getCounterpart());
       }
       // 機能を追加する
       funcList.add(func.ordinal());
@@ -360,7 +360,7 @@ public class Template implements Serializable {
         public Func convert(Integer value) {
           return Func.values()[value];
         }
-      }.toArray(funcList);
+      }.convertArray(funcList);
     }
 
     public String getFuncDescription() {

@@ -30,7 +30,7 @@ public class Templates implements Serializable {
       public String convert(Template value) {
         return value.getName();
       }
-    }.toArray((ArrayList) list);
+    }.convertArray(list);
   }
 
   public void setSupplier(Supplier supplier) {

@@ -176,12 +176,12 @@ public class Tmt88Panel extends BasePanel {
 
     public com.cm55.gs.dev.rp.ReceiptDevice obtainPrinter(Shell shell, Session session) {
       if (panel == null) {
-        // onClosed clears the cached popup, so the next call opens a fresh one with a new
+        // onDisposed clears the cached popup, so the next call opens a fresh one with a new
         // simulator.
         panel = new PanelItem(shell) {
           @Override
-          protected void onClosed() {
-            super.onClosed();
+          protected void onDisposed() {
+            super.onDisposed();
             PanelProvider.this.panel = null;
           }
         };

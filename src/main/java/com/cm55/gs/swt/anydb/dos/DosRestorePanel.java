@@ -66,14 +66,14 @@ public class DosRestorePanel extends BasePanel {
   public DosRestorePanel() {
     Item rows = new RowItems(new Item[] {
         new LabelItem(null, "読込みフォルダ："),
-        new CompositeItem.CompositeItemBuilder(null,
+        new Layouts.CompositeItemBuilder(null,
           new LabelItem("inputLabel", ""),
           new ButtonItem(null, "設定", "changeInput")
         ),
         new LabelItem(null, "フォルダ名パターン："),
         new FieldItem("patternText", TextEdit.class),
         new LabelItem(null, "書き込みフォルダ："),
-        new CompositeItem.CompositeItemBuilder(null,
+        new Layouts.CompositeItemBuilder(null,
             new LabelItem("outputLabel", ""),
             new ButtonItem(null, "設定","changeOutput")
         )

@@ -35,12 +35,12 @@ public class JrDatWindow extends BasePanel {
 	public JrDatWindow() {
 		Item items = new RowItems(new Item[] {
 			new LabelItem(null, "JRDATフォルダ："),
-			new CompositeItem.CompositeItemBuilder(null,
+			new Layouts.CompositeItemBuilder(null,
 				new LabelItem("inputLabel", ""),
 				new ButtonItem(null, "設定", "changeInput")
 			),
 			new LabelItem(null, "出力CSVファイル："),
-			new CompositeItem.CompositeItemBuilder(null,
+			new Layouts.CompositeItemBuilder(null,
 					new LabelItem("outputLabel", ""),
 					new ButtonItem(null, "設定", "changeOutput")
 			)

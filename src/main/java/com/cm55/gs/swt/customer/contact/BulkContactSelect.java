@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.customer.contact;
 
-import com.cm55.gs.bl.closing.RecordStore;
+import com.cm55.gs.orm.RecordStore;
 import com.cm55.gs.db.customer.ContactSet;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
@@ -12,7 +12,7 @@ import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
 import com.cm55.grid.GridEvents.GridSelectionEvent;
 import com.cm55.grid.Invoker.Callback;
-import com.cm55.grid.Layouts.RowLayout;
+import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
@@ -52,7 +52,7 @@ public class BulkContactSelect extends BasePanel {
 
   public BulkContactSelect() {
     panelItem = new FormItem(this,
-      new RowLayout(null,
+      new CompositeItemBuilder(null,
         new FieldItem("grid", Grid.class),
         null));
   }

@@ -10,7 +10,7 @@ import com.cm55.grid.ButtonItem;
 import com.cm55.grid.Containers.ButtonPanel;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
-import com.cm55.grid.Layouts.RowLayout;
+import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.SpacerItem;
@@ -41,7 +41,7 @@ public class ContactSetListPanel extends BasePanel {
   public ContactSetListPanel() {
     addPanel(contactSetPanel = new BulkContactSelect());
     panelItem = new FormItem(this,   
-      new RowLayout(null,
+      new CompositeItemBuilder(null,
         contactSetPanel.getItem(),
         new ButtonPanel(new ItemList(new Item[] {
           new ButtonItem(null, "新規", "newSet"),

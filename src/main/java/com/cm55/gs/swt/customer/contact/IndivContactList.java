@@ -19,7 +19,7 @@ import com.cm55.grid.GridEvents.GridSelectionEvent;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.Layouts.ColumnLayout;
-import com.cm55.grid.Layouts.RowLayout;
+import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.gs.help.HelpLauncher;
@@ -65,7 +65,7 @@ public class IndivContactList extends BasePanel {
       new ColumnLayout(
         new LabeledItem(null, "顧客選択", customerPanel.getItem()),
         new FieldItem("listGrid", Grid.class),
-        new LabeledItem(null, "", new RowLayout(
+        new LabeledItem(null, "", new CompositeItemBuilder(
           contactTypePanel.getItem(),
           new ActionWrapper(buttonsItem),
           null

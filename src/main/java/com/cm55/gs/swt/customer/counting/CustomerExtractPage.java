@@ -12,7 +12,7 @@ package com.cm55.gs.swt.customer.counting;
 import com.cm55.grid.TextEdit;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.RowItems;
@@ -32,7 +32,7 @@ import com.cm55.grid.Label2;
 import com.cm55.grid.AlignItem;
 import com.cm55.gs.bl.closing.CustomerExtractor;
 import com.cm55.gs.bl.closing.ObtainerFactory;
-import com.cm55.gs.bl.condition.NodeItem;
+import com.cm55.gs.bl.condition.ConditionItemList.NodeItem;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.br.Group;
 import com.cm55.gs.db.br.Person;
@@ -338,13 +338,13 @@ public class CustomerExtractPage extends BasePanel {
     // area puts the export tab set and the ｸﾘｯﾌﾟヘ and ｴｸｽﾎﾟｰﾄ buttons under the table, wired by
     // name to toClip and doExport.
     Item areaItem = new LabeledItem(null, "抽出条件", areaCondition.getPanelItem());
-    Item resultItem = new LabeledItem(null, "抽出結果", new BorderItem.Vertical(null, resultTable.getPanelItem(),
-        new BorderItem.Horizontal(exportSection.getPanelItem(), null,
+    Item resultItem = new LabeledItem(null, "抽出結果", new Layouts.ColumnLayout(null, resultTable.getPanelItem(),
+        new Layouts.CompositeItemBuilder(exportSection.getPanelItem(), null,
             new ItemGroup(new Item[] {new ButtonItem(null, "ｸﾘｯﾌﾟヘ", "toClip"),
                 new ButtonItem("exportButton", "ｴｸｽﾎﾟｰﾄ", "doExport")}))));
     // The conditions take 40 and the right side 60 of the horizontal split.
     this.panelItem = new FormItem(this,
-        new HorizontalLayout(new Item[] {new BorderItem.Vertical(condItem, null, null),
+        new HorizontalLayout(new Item[] {new Layouts.ColumnLayout(condItem, null, null),
             new GridItem(new Item[] {areaItem, resultItem}, new int[] {30, 70})}, new int[] {40, 60}));
   }
 
@@ -770,7 +770,7 @@ public class CustomerExtractPage extends BasePanel {
 
     public ContactSection() {
       this.panelItem = new FormItem(this, new LabeledItem(null, "一括コンタクト",
-          new BorderItem.Horizontal(new BorderItem.Horizontal(new ButtonItem2("noneButton", "指定無し", "noneSelection"),
+          new Layouts.CompositeItemBuilder(new Layouts.CompositeItemBuilder(new ButtonItem2("noneButton", "指定無し", "noneSelection"),
               new ButtonItem(null, "選択", "selectContactSet"), null),
               new LabelItem("selectionLabel", ""), null)));
     }

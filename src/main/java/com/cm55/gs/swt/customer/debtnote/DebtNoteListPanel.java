@@ -12,7 +12,7 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.GridColumn;
+import com.cm55.grid.GridControl;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.gs.print.Column;
@@ -122,14 +122,14 @@ public class DebtNoteListPanel extends BasePanel {
   protected void initialize() {
     
     noteGrid.setRowSelect(true);
-    noteGrid.setColumns(new GridColumn[] {
+    noteGrid.setColumns(new GridControl.Column[] {
     new NumberColumn("コード", "12345678") {
       @Override
       protected Number getNumber(int row) {
         return notes[row].getCustomer().cst_code;
       }
     },
-    new GridColumn("顧客", null) {
+    new GridControl.Column("顧客", null) {
       @Override
       protected String getText2(int row) {
         return notes[row].getCustomer().getName();

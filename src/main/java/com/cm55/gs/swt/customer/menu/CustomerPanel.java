@@ -270,7 +270,7 @@ public class CustomerPanel extends ListView {
 
             // 左右に項目グループを配置する
             return new FormItem(this,
-                new Layouts.Composite(
+                new Layouts.CompositeItemBuilder(
                     // タブセットとフィルター
                     new ItemGroup(new Item[] {customerTreeGroup.getLayoutItem(), customerFilter.getLayoutItem()}),
                                     

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.customer.order;
 
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -147,7 +147,7 @@ public class CustomerOrderPanel extends BasePanel {
       new ButtonItem(null, "行削除", "deleteItem")
     );
 
-    Item addItem = new BorderItem.CompositeItemBuilder(
+    Item addItem = new Layouts.CompositeItemBuilder(
       goodsSearchPanel.getControl(),
       goodsListPanel.getControl(),
       editItem
@@ -158,7 +158,7 @@ public class CustomerOrderPanel extends BasePanel {
       new ButtonItem(null, "全未引当", "allocNone")
     );
 
-    Item goodsListItem = new BorderItem.ColumnLayout(
+    Item goodsListItem = new Layouts.ColumnLayout(
       null,
       new FieldItem("itemGrid", Grid.class), 
       new ItemList(
@@ -170,7 +170,7 @@ public class CustomerOrderPanel extends BasePanel {
     Item totalItem = new LabeledItem(
       null,
       "金額", 
-      new BorderItem.CompositeItemBuilder(
+      new Layouts.CompositeItemBuilder(
         null, 
         new LabelItem("totalLabel", ""), 
         new ButtonItem(null, "ﾎﾟｲﾝﾄ使用額", "setUseRewards")
@@ -178,7 +178,7 @@ public class CustomerOrderPanel extends BasePanel {
     );
 
     
-    Item bodyItem = new BorderItem.ColumnLayout(
+    Item bodyItem = new Layouts.ColumnLayout(
       // 先頭は空き
       new ItemList(
         null,
@@ -197,7 +197,7 @@ public class CustomerOrderPanel extends BasePanel {
       ),
       new GridItem(
         new Item[] {
-          new BorderItem.ColumnLayout(
+          new Layouts.ColumnLayout(
             null,
             new LabeledItem(null, "商品", goodsListItem),
             totalItem
@@ -205,7 +205,7 @@ public class CustomerOrderPanel extends BasePanel {
           new LabeledItem(
             null,
             "回収・配送・備考",
-            new BorderItem.CompositeItemBuilder(
+            new Layouts.CompositeItemBuilder(
               null,
               null,
               new Row(

@@ -6,9 +6,9 @@ import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemList;
-import com.cm55.grid.LayoutItems;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.GridColumn;
+import com.cm55.grid.GridControl;
 import com.cm55.gs.bl.closing.OrderList;
 import com.cm55.gs.bl.closing.trade.SalesSelection;
 import com.cm55.gs.help.HelpLauncher;
@@ -43,7 +43,7 @@ public class OrderListPanel extends BasePanel {
       new ButtonItem("editButton", "編集", "editOrder"),
       new ButtonItem("deleteButton", "削除", "deleteOrder")
     );
-    panelItem = new FormItem(this, new LayoutItems.CompositeItemBuilder(null, 
+    panelItem = new FormItem(this, new Layouts.CompositeItemBuilder(null, 
       new FieldItem("listGrid", Grid.class),
       buttonsItem
     ));
@@ -52,8 +52,8 @@ public class OrderListPanel extends BasePanel {
   @Override protected void initialize() {
     orders = new OrderList(session);
     listGrid.setRowSelect(true);
-    listGrid.setColumns(new GridColumn[] {
-      new GridColumn("日時", "1111/11/11 11:11:11 "){
+    listGrid.setColumns(new GridControl.Column[] {
+      new GridControl.Column("日時", "1111/11/11 11:11:11 "){
         @Override protected String getText2(int row) {
           return orders.get(row).trade.getTrace().getDateTimeString();
         }

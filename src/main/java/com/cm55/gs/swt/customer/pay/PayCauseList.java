@@ -5,7 +5,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -45,7 +45,7 @@ public class PayCauseList extends BasePanel
   public PayCauseList()
   {
     panelItem = new FormItem(this,
-      new BorderItem.Horizontal(null,
+      new Layouts.CompositeItemBuilder(null,
         new FieldItem("listGrid", Grid.class),
         new ButtonRowItem(
           new ItemList(new Item[] {

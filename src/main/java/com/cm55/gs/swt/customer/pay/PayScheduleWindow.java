@@ -11,7 +11,7 @@ import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.dialog2.YearMonthSelector;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.printing.PrintDialogs;
-import com.cm55.grid.BorderLayouts;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -76,10 +76,10 @@ public class PayScheduleWindow extends BasePanel {
       new SpacerItem(null, ""),
       new ButtonItem(null, "印刷", "printSchedule")
     );
-    Item gridItem = new LabeledItem(null, "支払予定", new BorderLayouts.CompositeItemBuilder(null,
+    Item gridItem = new LabeledItem(null, "支払予定", new Layouts.CompositeItemBuilder(null,
       new FieldItem("schedGrid", Grid.class), new ItemContainer.ButtonRowItem(buttonsItem)));
     
-    panelItem = new FormItem(this, new BorderLayouts.Vertical(
+    panelItem = new FormItem(this, new Layouts.ColumnLayout(
       new ItemGroup(kindItem, dateItem),
       gridItem,
       new SpacerItem(null, "※請求書による支払予定は自動生成され、編集・削除はできません。※未払いの支払予定は常に表示されます。")

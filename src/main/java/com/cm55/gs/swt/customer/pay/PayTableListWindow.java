@@ -13,7 +13,7 @@ import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.printing.PrintDialogs;
-import com.cm55.grid.BorderLayouts;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -27,7 +27,7 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.ListView;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.SplitItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.util.Bound;
 import com.cm55.util.Converter;
 import com.cm55.util.EventHandler;
@@ -71,9 +71,9 @@ public class PayTableListWindow extends BasePanel {
   public PayTableListWindow() {
 
     Item methodItem = new LabeledItem(null, "支払方法", new FieldItem("methodList", ListView.class));
-    Item tableItem = new LabeledItem(null, "支払指示書", new BorderLayouts.CompositeItemBuilder(null, new FieldItem("tableGrid", Grid.class), null));
+    Item tableItem = new LabeledItem(null, "支払指示書", new Layouts.CompositeItemBuilder(null, new FieldItem("tableGrid", Grid.class), null));
 
-    Item detailItem = new LabeledItem(null, "支払詳細", new BorderLayouts.Vertical(null, new FieldItem("slotGrid", Grid.class), null));
+    Item detailItem = new LabeledItem(null, "支払詳細", new Layouts.ColumnLayout(null, new FieldItem("slotGrid", Grid.class), null));
     Item controlItem = new ItemGroup(
       new ButtonItem("singleNewButton", "新規単数", "singleNewTable"),
       new ButtonItem("multiNewButton", "新規複数", "multiNewTable"),
@@ -82,14 +82,14 @@ public class PayTableListWindow extends BasePanel {
       new ButtonItem("printButton", "印刷", "print"));
 
     panelItem = new FormItem(this, new GridItem(new Item[] {
-      new SplitItem(new Item[] {
+      new HorizontalLayout(new Item[] {
         methodItem, tableItem
       }, new int[] {
         20,
         80
       }),
 
-      new BorderLayouts.Vertical(null, detailItem, new ItemContainer.ActionItem(controlItem))
+      new Layouts.ColumnLayout(null, detailItem, new ItemContainer.ActionItem(controlItem))
 
     }, new int[] {
       40,

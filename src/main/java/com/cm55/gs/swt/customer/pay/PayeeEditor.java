@@ -3,7 +3,7 @@ package com.cm55.gs.swt.customer.pay;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.SpacerItem;
@@ -28,7 +28,7 @@ public class PayeeEditor extends BasePanel
   {
     addChild(payeeSelector = new PayeeSelector());
     panelItem = new FormItem(this,
-      new BorderItem.Vertical(
+      new Layouts.ColumnLayout(
         new LabeledItem(null, "対象",
           new SpacerItem("customerLabel", "")
         ),

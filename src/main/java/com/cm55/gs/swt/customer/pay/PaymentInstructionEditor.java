@@ -12,7 +12,7 @@ import com.cm55.gs.swt.bank.BankSelectionPanel;
 import com.cm55.gs.swt.dialog2.PriceInputDialog;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.calendar.DatePicker;
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -25,7 +25,7 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.SpacerItem;
-import com.cm55.grid.SplitItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
@@ -106,7 +106,7 @@ public class PaymentInstructionEditor extends BasePanel
 
       // 支払日
       new LabeledItem(null, "支払日",
-        new BorderItem.Horizontal(
+        new Layouts.CompositeItemBuilder(
           new ButtonItem(null, "選択", "selectDate"),
           new LabelItem("dateLabel", ""),
           null
@@ -115,13 +115,13 @@ public class PaymentInstructionEditor extends BasePanel
     });
 
     Item inputItem = new LabeledItem(null, "支払予定",
-      new BorderItem.Vertical(null, new FieldItem("inputGrid", Grid.class),
+      new Layouts.ColumnLayout(null, new FieldItem("inputGrid", Grid.class),
         new SpacerItem("inputLabel","")
       )
     );
 
     Item outputItem = new LabeledItem(null, "支払内容",
-      new BorderItem.Vertical(null, new FieldItem("outputGrid", Grid.class),
+      new Layouts.ColumnLayout(null, new FieldItem("outputGrid", Grid.class),
         new ItemList(new Item[] {
           new ButtonGroupItem(
             new ItemGroup(new Item[] {
@@ -142,12 +142,12 @@ public class PaymentInstructionEditor extends BasePanel
       })
     );
 
-    Item bodyItem = new SplitItem(
+    Item bodyItem = new HorizontalLayout(
       new Item[] {inputItem, adItem, outputItem},
       new int[] { 30, 5, 65 }
     );
 
-    panelItem = new FormItem(this, new BorderItem.Vertical(headItem, bodyItem, null));
+    panelItem = new FormItem(this, new Layouts.ColumnLayout(headItem, bodyItem, null));
 
   }
 

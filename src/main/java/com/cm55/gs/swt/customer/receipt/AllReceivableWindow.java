@@ -19,11 +19,11 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
-import com.cm55.grid.LayoutItems;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.WaitCursor;
-import com.cm55.grid.GridColumn;
+import com.cm55.grid.GridControl;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridEvents.GridSelectionEvent;
@@ -91,12 +91,12 @@ public class AllReceivableWindow extends BasePanel {
 	  addChildren(filterPanel = new CustomerTabSet());
 		// Bottom area: the customer filter with the trade-detail button, then the sort radios
 		// beside the totals label, then the print button.
-		Item gridColumnItem = new LayoutItems.CompositeItemBuilder(
+		Item gridColumnItem = new Layouts.CompositeItemBuilder(
 	    new ItemGroup(new Item[] {
 	      filterPanel.getPanelItem(),
 	      new ButtonItem(null, "取引詳細", "showTrade")
 	    }),	  
-		  new LayoutItems.CompositeItemBuilder(
+		  new Layouts.CompositeItemBuilder(
 	      new RadioOptions("sortRadios", ReceivableList.SortOrder.descriptions, "sortChange"),
 	      new LabelItem("totalLabel", ""), 
 	      null
@@ -109,7 +109,7 @@ public class AllReceivableWindow extends BasePanel {
 		// From top to bottom: the recovery-method chooser, the trade grid, then the bottom area
 		// built above.
 		panelItem = new FormItem(this,			
-			new LayoutItems.ColumnLayout(
+			new Layouts.ColumnLayout(
 			  recoveryMethodBox.getPanelItem(),
 				new LabeledItem(null,"", new FieldItem("tradeGrid", Grid.class)),
 				new LabeledItem(null,"", gridColumnItem)
@@ -135,18 +135,18 @@ public class AllReceivableWindow extends BasePanel {
 		tradeGrid.setMultiSelect(true);
 		// Each column computes its text per row on demand from tradeModel, so the grid keeps no
 		// copies of the data; its row count must track tradeModel.size(), which reset maintains.
-		tradeGrid.setColumns(new GridColumn[] {      
+		tradeGrid.setColumns(new GridControl.Column[] {      
 			new NumberColumn("コード", "1234567890") {
 				 @Override protected Number getNumber(int row) {
 				   return tradeModel.getSlot(row).trade.getCustomer().cst_code;
 				 }
 			},
-			new GridColumn("顧客名", null) {
+			new GridControl.Column("顧客名", null) {
 				@Override protected String getText2(int row) {
 					return tradeModel.getSlot(row).trade.getCustomer().getName();
 				}
 			},
-			new GridColumn("取引日付・時刻", "1111/11/11 11:11:11*") {
+			new GridControl.Column("取引日付・時刻", "1111/11/11 11:11:11*") {
 				@Override protected String getText2(int row) {
 				  Trace trace = tradeModel.getSlot(row).trade.getTrace();
 				  // Date and time are joined by one space, the same form print uses for its 取引日時
@@ -171,7 +171,7 @@ public class AllReceivableWindow extends BasePanel {
         }
       },
       
-      new GridColumn("回収予定日", "1111/11/11*") {
+      new GridControl.Column("回収予定日", "1111/11/11*") {
         @Override protected String getText2(int row) {
           EDate rd = tradeModel.getSlot(row).trade.ctd_recovery_date;
           // A trade with no recovery date shows an empty cell rather than failing on toString.
@@ -183,7 +183,7 @@ public class AllReceivableWindow extends BasePanel {
           return null;
         }
       },
-      new GridColumn("回収方法", "＊＊＊＊＊＊＊＊＊＊") {
+      new GridControl.Column("回収方法", "＊＊＊＊＊＊＊＊＊＊") {
         @Override protected String getText2(int row) {
           RecoveryMethod method = tradeModel.getSlot(row).trade.getRecoveryMethod();
           // A trade with no recovery method shows (未指定), the same text print uses.
@@ -191,7 +191,7 @@ public class AllReceivableWindow extends BasePanel {
           return method.rmd_name;
         }
       },      
-      new GridColumn("備考", null) {
+      new GridControl.Column("備考", null) {
         @Override protected String getText2(int row) {
           String remark = tradeModel.getSlot(row).trade.ctd_credit_remarks;
           if (remark == null) return "";

@@ -17,7 +17,7 @@ import com.cm55.grid.FormItem;
 import com.cm55.grid.IntegerField;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.LabeledItem;
-import com.cm55.grid.LayoutItems;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.MenuBarLayout;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RowItems;
@@ -169,10 +169,10 @@ public class ReceivingDialog extends BasePanel {
     });
     
     panelItem = new FormItem(this, 
-      new LayoutItems.ColumnLayout(
+      new Layouts.ColumnLayout(
         new LabeledItem(null,"", infoItem),
         new LabeledItem(null, "備考", new FieldItem("remarksArea", TextItem.class)),
-        new LayoutItems.CompositeItemBuilder(
+        new Layouts.CompositeItemBuilder(
           new ButtonItem(null, "ヘルプ", "help"),
           null,
           lowerButtons

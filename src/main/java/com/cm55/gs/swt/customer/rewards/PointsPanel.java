@@ -22,7 +22,7 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.NumberEdit;
+import com.cm55.grid.IntegerField;
 import com.cm55.grid.RowItems;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
@@ -75,7 +75,7 @@ public class PointsPanel extends BasePanel {
   public Label2 kindLabel;
 
   @Bound
-  public NumberEdit pointsEdit;
+  public IntegerField pointsEdit;
 
   /**
    * Created in initialize with the panel's session, so selectKind only works once the panel has
@@ -93,7 +93,7 @@ public class PointsPanel extends BasePanel {
                 new LabelItem("kindLabel", ""), null
             ),
             new LabelItem(null, adding ? "追加ポイント" : "削除ポイント"),
-            new FieldItem("pointsEdit", NumberEdit.class)
+            new FieldItem("pointsEdit", IntegerField.class)
         })
     ));
   }

@@ -23,7 +23,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Label2;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.NumberEdit;
+import com.cm55.grid.IntegerField;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.SpacerItem;
@@ -61,13 +61,13 @@ public class RewardsSettingPanel extends BasePanel {
   private static final Logger log = LoggerFactory.getLogger(RewardsSettingPanel.class);
 
   @Bound
-  public NumberEdit rateEdit;
+  public IntegerField rateEdit;
 
   @Bound
   public RadioGroup typeRadios;
 
   @Bound
-  public NumberEdit lifetimeEdit;
+  public IntegerField lifetimeEdit;
 
   @Bound
   public Button registerOnlyCheck;
@@ -87,7 +87,7 @@ public class RewardsSettingPanel extends BasePanel {
 
   public RewardsSettingPanel() {
     Item rateItem = new LabeledItem(null, "ポイント設定",
-        new ItemList(new Item[] {new Layouts.CompositeItemBuilder(new FieldItem("rateEdit", NumberEdit.class),
+        new ItemList(new Item[] {new Layouts.CompositeItemBuilder(new FieldItem("rateEdit", IntegerField.class),
             new LabelItem(null, "円毎に１ポイント付加（０は付加無し）"), null),
             new ButtonItem2("registerOnlyCheck", "ポイントカード登録者のみにポイント付加", null)
         }));
@@ -96,7 +96,7 @@ public class RewardsSettingPanel extends BasePanel {
         new LabeledItem(null, "有効期間", new ItemList(new Item[] {
             new RadioOptions("typeRadios", new String[] {"月単位", "年単位"}, "typeChanged"),
             new Layouts.CompositeItemBuilder(
-                new FieldItem("lifetimeEdit", NumberEdit.class),
+                new FieldItem("lifetimeEdit", IntegerField.class),
                 new LabelItem("monthOrYearLabel", "月間　（０は無期限）"), null
             )
         }));

@@ -9,7 +9,7 @@ import com.cm55.gs.swt.calendar.DatePicker;
 import com.cm55.gs.swt.calendar.DatePicker.Range;
 import com.cm55.gs.swt.chooser.ListChooser.SelectionCallback;
 import com.cm55.gs.swt.viewer.CategoryNameInput;
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -88,7 +88,7 @@ public class DeliveryEditPanel extends BasePanel {
     });
     
     panelItem = new FormItem(this,
-        new LabeledItem(null, "配送編集", new BorderItem.Vertical(
+        new LabeledItem(null, "配送編集", new Layouts.ColumnLayout(
             null, 
             mainItem,
             new ActionItem(new ButtonItem(null, "全消去", "clear"))

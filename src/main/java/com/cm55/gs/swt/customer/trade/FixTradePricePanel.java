@@ -11,7 +11,7 @@ import com.cm55.gs.swt.panel.BasePanel.AbstractPanelDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -83,19 +83,19 @@ public class FixTradePricePanel extends BasePanel {
     addChild(goodsPanel = new GoodsSelectPanel());
     addChild(infoButton = new GoodsInfoButton());
     panelItem = new FormItem(this,
-        new BorderItem.Vertical(
+        new Layouts.ColumnLayout(
             new LabeledItem(null, "商品選択", new ItemList(new Item[] {
               goodsPanel.getPanelItem(),
-              new BorderItem.Horizontal(
+              new Layouts.CompositeItemBuilder(
                   null,
                   new LabelItem("goodsLabel", ""),
                   infoButton.getPanelItem()
               )
             })),
-            new LabeledItem(null, "原価異常リスト", new BorderItem.Vertical(
+            new LabeledItem(null, "原価異常リスト", new Layouts.ColumnLayout(
             null,
             new FieldItem("listGrid", Grid.class),
-            new BorderItem.Horizontal(
+            new Layouts.CompositeItemBuilder(
                 new ButtonItem("showTradeButton", "取引表示", "showTrade"),
                 null,
                 new ItemGroup(new Item[] {

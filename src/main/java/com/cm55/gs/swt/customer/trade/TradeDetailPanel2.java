@@ -27,7 +27,7 @@ import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
-import com.cm55.grid.BorderLayouts;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.FormItem;
@@ -83,7 +83,7 @@ public class TradeDetailPanel2 extends AbstractEditor<CustomerTrade> {
     
     {
     Item tradeDetailItem = new LabeledItem(null, "取引明細",
-      new BorderLayouts.ColumnLayout(
+      new Layouts.ColumnLayout(
         new SpacerItem("traceLabel", ""), traceDetail.getPanelItem(), null
       )
     );
@@ -103,9 +103,9 @@ public class TradeDetailPanel2 extends AbstractEditor<CustomerTrade> {
     Item listAndPrice = new ItemList(priceItem, retItem);
 
       panelItem = new FormItem(this,
-        new BorderLayouts.ColumnLayout(
+        new Layouts.ColumnLayout(
           null,
-          new BorderLayouts.ColumnLayout(customerItem, tradeDetailItem, null),
+          new Layouts.ColumnLayout(customerItem, tradeDetailItem, null),
           listAndPrice 
         )
       );
@@ -206,7 +206,7 @@ public class TradeDetailPanel2 extends AbstractEditor<CustomerTrade> {
       // The close button's action name matches the close handler below.
       new DialogBuilder().applyMarginLayout(contentArea, this,
           new MenuBarLayout(
-                new BorderLayouts.ColumnLayout(null, detailPanel.getPanelItem(), new ActionItem(new ButtonItem(null, "閉じる", "close")))
+                new Layouts.ColumnLayout(null, detailPanel.getPanelItem(), new ActionItem(new ButtonItem(null, "閉じる", "close")))
               )
         );
     }

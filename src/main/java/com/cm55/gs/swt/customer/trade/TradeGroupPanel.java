@@ -24,7 +24,7 @@ import com.cm55.util.Converter;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
-import com.cm55.grid.BorderLayouts;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.LabelItem;
@@ -83,14 +83,14 @@ public class TradeGroupPanel extends BasePanel {
         new ButtonItem("customerModButton", "変更", "customerMod"),
         new ButtonItem("customerInfoButton", "情報", "customerInfo")
       );
-      Item customerItem = new BorderLayouts.RowLayout(null, custLabelItem, custButtonItem);
+      Item customerItem = new Layouts.CompositeItemBuilder(null, custLabelItem, custButtonItem);
       
       Item inChargeLabelItem = new LabelItem("chargeLabel", "");
       Item inChargeButtonItem = new ItemGroup(
         new ButtonItem("chargeModButton", "変更", "chargeMod"),
         new ButtonItem("chargeInfoButton", "情報", "chargeInfo")
       );
-      Item inChargeItem = new BorderLayouts.RowLayout(null, inChargeLabelItem, inChargeButtonItem);
+      Item inChargeItem = new Layouts.CompositeItemBuilder(null, inChargeLabelItem, inChargeButtonItem);
       
       Item bodyItem = new LabeledItem(null, "顧客", 
         new RowItems(
@@ -102,7 +102,7 @@ public class TradeGroupPanel extends BasePanel {
       Item statusItem = new SpacerItem("statusLabel", ""); 
       
       panelItem = new FormItem(this,
-        new BorderLayouts.ColumnLayout(null, bodyItem, statusItem)
+        new Layouts.ColumnLayout(null, bodyItem, statusItem)
       );
     }
   }

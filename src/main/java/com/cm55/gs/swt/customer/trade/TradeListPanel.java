@@ -18,7 +18,7 @@ import com.cm55.gs.orm.data.TradeColumn.TimeColumn;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.panel.BasePanel.AbstractPanelDialog;
 import com.cm55.gs.swt.tradelist.TradeListGrid;
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.GridItem;
@@ -53,7 +53,7 @@ public class TradeListPanel extends BasePanel {
   public TradeListPanel() {
     addChild(tradeDetail = new TradeDetailPanel());
     panelItem = new FormItem(this,
-        new BorderItem.Vertical(
+        new Layouts.ColumnLayout(
             null,
             new GridItem(null, new Item[] {
                 new LabeledItem("listGroup", "取引リスト", new FieldItem("tradeListGrid", TradeListGrid.class)),

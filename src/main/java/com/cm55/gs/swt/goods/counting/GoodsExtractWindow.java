@@ -9,9 +9,9 @@
  */
 package com.cm55.gs.swt.goods.counting;
 
-import com.cm55.grid.Border;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.CheckButtonItem;
+import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.GridItem;
@@ -30,7 +30,7 @@ import com.cm55.grid.RowItems;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.TextControl;
 import com.cm55.grid.ItemContainer.ActionItem;
-import com.cm55.gs.bl.condition.NodeItem;
+import com.cm55.gs.bl.condition.ConditionItemList.NodeItem;
 import com.cm55.gs.bl.goodslist.GoodsExtractModel;
 import com.cm55.gs.bl.goodslist.TreeObtainers;
 import com.cm55.gs.db.RootIds;
@@ -455,7 +455,7 @@ public class GoodsExtractWindow extends BasePanel {
     // the methods below. The id "exportButton" matches the bound field of that name.
     Item resultItem = new LabeledItem(null, "抽出結果", //
         // 列レイアウト
-        new Border.ColumnLayout(null, //
+        new Layouts.ColumnLayout(null, //
             resultTable.getItem(), //
             new ActionItem(new ItemGroup(new Item[] {
                 goodsList.getItem(), goodsOption.getItem(), new ButtonItem(null, "ｸﾘｯﾌﾟヘ", "toClip"),
@@ -463,7 +463,7 @@ public class GoodsExtractWindow extends BasePanel {
     // Each weight array pairs element by element with its items: conditions 40 and right column
     // 60, then within the right column the condition area 30 and the results 70.
     panelItem = new FormItem(this,
-        new HorizontalLayout(new Item[] {new Border.ColumnLayout(condItem, null, null),
+        new HorizontalLayout(new Item[] {new Layouts.ColumnLayout(condItem, null, null),
             new GridItem(new Item[] {areaItem, resultItem}, new int[] {30, 70})}, new int[] {40, 60}));
   }
 
@@ -1030,8 +1030,8 @@ public class GoodsExtractWindow extends BasePanel {
     public JanHeadPanel() {
       // Layout is a "none" check button plus a set button on one line, with a description label.
       panelItem =
-          new FormItem(this, new LabeledItem(null, "JANヘッド", new Border.CompositeItemBuilder(
-              new Border.CompositeItemBuilder(null, new CheckButtonItem("noneButton", "指定無し", "noneCheck"),
+          new FormItem(this, new LabeledItem(null, "JANヘッド", new Layouts.CompositeItemBuilder(
+              new Layouts.CompositeItemBuilder(null, new ButtonItem2("noneButton", "指定無し", "noneCheck"),
                   new ButtonItem("setButton", "設定", "setJanHead")),
               new LabelItem("descLabel", ""), null)));
     }
@@ -1091,8 +1091,8 @@ public class GoodsExtractWindow extends BasePanel {
 
     public LocExistPanel() {
       panelItem =
-          new FormItem(this, new LabeledItem(null, "ロケ存在", new Border.CompositeItemBuilder(
-              new Border.CompositeItemBuilder(null, new CheckButtonItem("noneButton", "指定無し", "noneCheck"),
+          new FormItem(this, new LabeledItem(null, "ロケ存在", new Layouts.CompositeItemBuilder(
+              new Layouts.CompositeItemBuilder(null, new ButtonItem2("noneButton", "指定無し", "noneCheck"),
                   new ButtonItem("setButton", "設定", "setLocExist")),
               new LabelItem("descLabel", ""), null)));
     }

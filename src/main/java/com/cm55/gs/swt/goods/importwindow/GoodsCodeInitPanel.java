@@ -7,7 +7,7 @@ import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.NumberEdit;
+import com.cm55.grid.IntegerField;
 import com.cm55.util.Bound;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
@@ -46,11 +46,11 @@ extends BasePanel.AbstractOutputDialog<GoodsCodeInitPanel, Boolean> {
     
     this.panelItem = new FormItem(this,
       new LabeledItem(null, "商品コードの初期値を決めてください",
-      new FieldItem("valueEdit", NumberEdit.class)));
+      new FieldItem("valueEdit", IntegerField.class)));
   }
   
   @Bound
-  public NumberEdit valueEdit;
+  public IntegerField valueEdit;
   
   
   public Boolean applyInitialValue() {

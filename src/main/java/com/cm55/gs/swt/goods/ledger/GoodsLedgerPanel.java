@@ -35,10 +35,10 @@ import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
-import com.cm55.grid.SplitItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.TextEdit;
 import com.cm55.grid.WaitCursor;
-import com.cm55.grid.GridColumn;
+import com.cm55.grid.GridControl;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.util.Bound;
@@ -130,7 +130,7 @@ public class GoodsLedgerPanel extends BasePanel {
     );
     
     panelItem = new FormItem(this,
-      new SplitItem(new Item[]{shinaItem, rightItem}, new int[] {60, 40})
+      new HorizontalLayout(new Item[]{shinaItem, rightItem}, new int[] {60, 40})
     );
   }
 
@@ -171,14 +171,14 @@ public class GoodsLedgerPanel extends BasePanel {
     selectPanel.addListener(GoodsSelectEvent.class, this, "goodsEntry");
     
     //商品グリッド設定
-    goodsGrid.setColumns(new GridColumn[] {
+    goodsGrid.setColumns(new GridControl.Column[] {
       new NumberColumn("コード", "1234567890") { @Override public Number getNumber(int row) {
         return ledgerModel.getSlot(row).getCode();
       }},
-      new GridColumn("名称", null) { @Override public String getText2(int row) {
+      new GridControl.Column("名称", null) { @Override public String getText2(int row) {
         return ledgerModel.getSlot(row).getName();
       }},
-      new GridColumn("メーカー", "メーカーメーカーメーカー") { @Override public String getText2(int row) {
+      new GridControl.Column("メーカー", "メーカーメーカーメーカー") { @Override public String getText2(int row) {
         return ledgerModel.getSlot(row).getMaker();
       }},
       new RightTextColumn("ＪＡＮ", "1234567890123456") { @Override public String getText2(int row) {
@@ -188,8 +188,8 @@ public class GoodsLedgerPanel extends BasePanel {
     goodsGrid.setRowSelect(true);
     goodsGrid.addListener(GridSelectionEvent.class, this, "goodsSelection");
     
-    optionGrid.setColumns(new GridColumn[] {
-      new GridColumn("ソート", "ソート*") {
+    optionGrid.setColumns(new GridControl.Column[] {
+      new GridControl.Column("ソート", "ソート*") {
         @Override public int getAlignment(int row) {
           return 1;
         }
@@ -206,7 +206,7 @@ public class GoodsLedgerPanel extends BasePanel {
           return true;
         }
       },
-      new GridColumn("対象", "対象*") {
+      new GridControl.Column("対象", "対象*") {
         @Override public int getAlignment(int row) {
           return 1;
         }
@@ -224,7 +224,7 @@ public class GoodsLedgerPanel extends BasePanel {
           return true;
         }
       },
-      new GridColumn("列", null) {
+      new GridControl.Column("列", null) {
         @Override public String getText2(int row) {
           return GoodsColumn.values()[row].desc;
         }

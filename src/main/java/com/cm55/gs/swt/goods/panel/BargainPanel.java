@@ -9,7 +9,7 @@ import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.goods.tab.GoodsTab;
 import com.cm55.gs.swt.sum.achieve.AchievementDialog;
 import com.cm55.gs.swt.sum.achieve.AchievementInput;
-import com.cm55.grid.Borders;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -43,7 +43,7 @@ public class BargainPanel extends AbstractEditor<Goods> {
     super(Goods.class, false); 
     
     Item right = new LabeledItem(null, "", 
-        new Borders.ColumnLayout(
+        new Layouts.ColumnLayout(
           new RadioOptions("modeRadios", new String[] {"本日有効な特売のみ", "すべての特売"}, "modeChanged"),        
           new FieldItem("listGrid", Grid.class),
           new ActionItem(

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.goods.panel;
 
-import com.cm55.grid.Borders;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -54,9 +54,9 @@ public class PurchaseHistoryPanel extends AbstractEditor<Goods> {
     
     panelItem = new FormItem(this, 
         new LabeledItem(null, "仕入履歴",
-            new Borders.ColumnLayout(null,
+            new Layouts.ColumnLayout(null,
                 new FieldItem("listGrid", Grid.class),
-                new Borders.CompositeItemBuilder(
+                new Layouts.CompositeItemBuilder(
                     new ButtonItem("detailButton", "詳細表示", "showDetail"),
                     null,
                     new ActionItem(spinnerGroup)

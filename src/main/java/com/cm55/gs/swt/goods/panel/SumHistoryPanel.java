@@ -6,7 +6,7 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.goods.tab.GoodsTab;
-import com.cm55.grid.Borders;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
@@ -17,7 +17,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.SpacerItem;
-import com.cm55.grid.SplitItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.util.Bound;
 import com.cm55.util.EDate;
 
@@ -42,7 +42,7 @@ public class SumHistoryPanel extends AbstractEditor<Goods> {
     addSubPanel(goodsPanel);
 
     Item left = new LabeledItem(null, "",
-        new Borders.ColumnLayout(null,
+        new Layouts.ColumnLayout(null,
             new FieldItem("sumHistoryGrid", Grid.class),
             new SpacerItem("sumTotalLabel", "")
         )
@@ -52,9 +52,9 @@ public class SumHistoryPanel extends AbstractEditor<Goods> {
 
     panelItem = new FormItem(this,
         new LabeledItem(null, "", 
-            new Borders.ColumnLayout(
+            new Layouts.ColumnLayout(
                 new RadioOptions("sumSpanRadios", SumSpan.DESCRIPTIONS, "sumSpanSelection"),
-                new SplitItem(new Item[] { left, right }, new int[] { 30, 70 }),
+                new HorizontalLayout(new Item[] { left, right }, new int[] { 30, 70 }),
                 null
             )
         )

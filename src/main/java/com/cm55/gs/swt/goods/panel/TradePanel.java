@@ -6,7 +6,7 @@ import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.customer.trade.TradeDetailPanel;
-import com.cm55.grid.Borders;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -30,7 +30,7 @@ public class TradePanel extends BasePanel {
 
   public TradePanel() {
     panelItem = new FormItem(this,
-      new Borders.ColumnLayout(null,
+      new Layouts.ColumnLayout(null,
         new FieldItem("tradeGrid", Grid.class),
         new ActionItem(
           new ButtonItem("showButton", "表示", "showTrade")

@@ -13,7 +13,7 @@ import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
-import com.cm55.grid.GridColumn;
+import com.cm55.grid.GridControl;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.gs.bl.goodslist.PricePlanModel;
@@ -68,7 +68,7 @@ public class PricePlanPanel extends BasePanel {
   
   @Override
   protected void init() {
-    priceGrid.setColumns(new GridColumn[] { dateColumn, codeColumn, nameColumn, taxColumn, taxIncludedColumn });
+    priceGrid.setColumns(new GridControl.Column[] { dateColumn, codeColumn, nameColumn, taxColumn, taxIncludedColumn });
     priceGrid.setRowSelect(true);
     model = new PricePlanModel(queries);
     // 価格種類、期間をモデルから表示に反映
@@ -107,7 +107,7 @@ public class PricePlanPanel extends BasePanel {
   }
 
   // 日付列
-  private GridColumn dateColumn = new GridColumn("日付", "1111/11/11*") {
+  private GridControl.Column dateColumn = new GridControl.Column("日付", "1111/11/11*") {
     @Override
     public String getText2(int row) {
       return model.getEntry(row).getDate().toString();
@@ -115,7 +115,7 @@ public class PricePlanPanel extends BasePanel {
   };
   
   // コード列
-  private GridColumn codeColumn = new NumberColumn("コード","123456789") {
+  private GridControl.Column codeColumn = new NumberColumn("コード","123456789") {
     @Override
     public Number getNumber(int row) {
       return model.getEntry(row).getGoods().gds_code;
@@ -123,7 +123,7 @@ public class PricePlanPanel extends BasePanel {
   };
   
   // 商品名
-  private GridColumn nameColumn = new GridColumn("商品", null) {
+  private GridControl.Column nameColumn = new GridControl.Column("商品", null) {
     @Override
     public String getText2(int row) {
       return model.getEntry(row).getGoods().getFullName();
@@ -131,7 +131,7 @@ public class PricePlanPanel extends BasePanel {
   };
   
   // 税別
-  private GridColumn taxColumn = new RightTextColumn("税別", "01234567890123") {
+  private GridControl.Column taxColumn = new RightTextColumn("税別", "01234567890123") {
     @Override
     protected String getText2(int row) {
       if (model.getKind().division == PriceDivision.BUYING && !AccessControl.isAllowed(AccessControl.COST)) return "◆◆◆";
@@ -140,7 +140,7 @@ public class PricePlanPanel extends BasePanel {
   };
   
   // 税込
-  private GridColumn taxIncludedColumn = new RightTextColumn("税込", "01234567890123") {
+  private GridControl.Column taxIncludedColumn = new RightTextColumn("税込", "01234567890123") {
     @Override
     protected String getText2(int row) {
       if (model.getKind().division == PriceDivision.BUYING && !AccessControl.isAllowed(AccessControl.COST)) return "◆◆◆";

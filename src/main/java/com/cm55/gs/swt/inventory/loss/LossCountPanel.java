@@ -5,9 +5,9 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.panel.AbstractPanel;
 import com.cm55.gs.swt.widget.FlatTable;
-import com.cm55.grid.Border;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.ControlItem;
+import com.cm55.grid.FieldItem;
 import com.cm55.ui.Dialogs;
 import com.cm55.ui.FileChooser;
 import com.cm55.ui.GroupItem;
@@ -55,12 +55,12 @@ public class LossCountPanel extends AbstractPanel {
     panelItem =
         new PanelLayout(
             this,
-            new Border.Vertical(
+            new Layouts.ColumnLayout(
                 // 上:年指定
                 new GroupItem(null, "年指定",
                     new FlowItem(new SpinnerItem("yearSpinner", "yearSelection"))),
                 // 中央:集計表
-                new ControlItem("countTable", FlatTable.class),
+                new FieldItem("countTable", FlatTable.class),
                 // 下:エクスポートボタン
                 new GroupItem(null, "", new FlowItem(
                     new ButtonItem(null, "ｴｸｽﾎﾟｰﾄ", "export"))))

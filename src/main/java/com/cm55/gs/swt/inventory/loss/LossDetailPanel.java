@@ -7,9 +7,9 @@ import com.cm55.gs.orm.OrmSession;
 import com.cm55.gs.swt.clip.FindRowFactory;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.panel.AbstractPanel;
-import com.cm55.grid.Border;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.ControlItem;
+import com.cm55.grid.FieldItem;
 import com.cm55.grid.Grid;
 import com.cm55.ui.GridEvent;
 import com.cm55.grid.LabelItem;
@@ -46,10 +46,10 @@ public class LossDetailPanel extends AbstractPanel {
     addItem(infoButton = new GoodsInfoButton());
    
     LayoutItem subItem = 
-        new Border.Vertical(
+        new Layouts.ColumnLayout(
             null,
-            new ControlItem("goodsGrid", Grid.class),
-            new Border.Horizontal(
+            new FieldItem("goodsGrid", Grid.class),
+            new Layouts.CompositeItemBuilder(
                infoButton.getItem(),
                null,
                new ButtonItem("toClipButton", "ｸﾘｯﾌﾟヘ", "toClip")
@@ -59,8 +59,8 @@ public class LossDetailPanel extends AbstractPanel {
         
       new PanelLayout(
           this, 
-          new Border.Vertical(
-            new Border.Horizontal(
+          new Layouts.ColumnLayout(
+            new Layouts.CompositeItemBuilder(
               new LabelItem(null, "ロス理由："),
               new LabelItem("lossReasonLabel", ""),
               null

@@ -25,10 +25,10 @@ import com.cm55.gs.swt.select.DepotSelection;
 import com.cm55.gs.swt.server.DepotSelectPopup;
 import com.cm55.gs.swt.staff.StaffDialog;
 import com.cm55.gs.swt.widget.MultiText;
-import com.cm55.grid.Border;
+import com.cm55.grid.Layouts;
 import com.cm55.ui.ButtonBarItem;
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.ControlItem;
+import com.cm55.grid.FieldItem;
 import com.cm55.ui.Dialogs;
 import com.cm55.grid.Grid;
 import com.cm55.ui.GridEvent;
@@ -112,14 +112,14 @@ public class LossEditPanel extends AbstractPanel {
     addItem(reasonPanel = new ReasonPanel());
     addItem(selectPanel = new GoodsSelectPanel());
     addItem(infoButton = new GoodsInfoButton());
-    LayoutItem subItem = new Border.Vertical(
+    LayoutItem subItem = new Layouts.ColumnLayout(
         null,
-        new Border.Vertical(
+        new Layouts.ColumnLayout(
             null,
-            new ControlItem("goodsGrid", Grid.class), // グリッド
+            new FieldItem("goodsGrid", Grid.class), // グリッド
             new TextLabelItem("totalLabel", "") // 合計ラベル
         ), 
-        new Border.Horizontal(
+        new Layouts.CompositeItemBuilder(
             infoButton.getItem(),
             selectPanel.getItem(), 
             new ButtonBarItem(new LayoutItem[] {
@@ -128,13 +128,13 @@ public class LossEditPanel extends AbstractPanel {
             })));
 
     // 備考
-    LayoutItem remarksItem = new ControlItem("remarksText", MultiText.class);
+    LayoutItem remarksItem = new FieldItem("remarksText", MultiText.class);
 
     // セットする
     panelItem = 
       new PanelLayout(
         this, 
-        new Border.Vertical(
+        new Layouts.ColumnLayout(
            new GroupItem(null, "ロス理由", reasonPanel.getItem()),
            new GroupItem(null, "ロス商品", subItem),
            new GroupItem(null, "備考", remarksItem)));

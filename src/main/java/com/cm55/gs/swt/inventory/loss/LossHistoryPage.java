@@ -11,7 +11,7 @@ import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.inventory.loss.entry.NewLossDialog;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.selector.AbstractSelector;
-import com.cm55.grid.Borders;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FileChooser;
@@ -23,7 +23,7 @@ import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.PanelItem;
+import com.cm55.grid.FormItem;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.GridControl.RightTextColumn;
@@ -93,9 +93,9 @@ public class LossHistoryPage extends BasePanel {
     });
 
     Item mainItem = new GridItem(new Item[]{
-        new LabeledItem(null, "ロス履歴", new Borders.ColumnLayout(
+        new LabeledItem(null, "ロス履歴", new Layouts.ColumnLayout(
             null, new FieldItem("historyGrid", Grid.class),
-            new Borders.CompositeItemBuilder(
+            new Layouts.CompositeItemBuilder(
                     new ButtonItem(null, "ｴｸｽﾎﾟｰﾄ", "export"),
                     new LabelItem("totalLabel", ""),
                     listItem
@@ -105,15 +105,15 @@ public class LossHistoryPage extends BasePanel {
       }, new int[]{50,50}
     );
     
-    Item listMainItem = new Borders.ColumnLayout(
+    Item listMainItem = new Layouts.ColumnLayout(
         selectorItem,
         mainItem,
         null
     );
     
-    Item item = new Borders.CompositeItemBuilder(null, listMainItem, null);
+    Item item = new Layouts.CompositeItemBuilder(null, listMainItem, null);
 
-    panelItem = new PanelItem(this, item);
+    panelItem = new FormItem(this, item);
 
   }
 

@@ -5,7 +5,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.AccessCheck;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.grid.Borders;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.Grid;
@@ -14,7 +14,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.PanelItem;
+import com.cm55.grid.FormItem;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.GridEvents.GridSelectionEvent;
 import com.cm55.grid.ItemContainer.ButtonRowItem;
@@ -55,8 +55,8 @@ public class LossReasonPage extends BasePanel {
       new ButtonItem("deleteButton", "削除", "deleteMethod")
     }));
     
-    Item item = new Borders.CompositeItemBuilder(null, listItem, buttonItem);
-    panelItem = new PanelItem(this, item);
+    Item item = new Layouts.CompositeItemBuilder(null, listItem, buttonItem);
+    panelItem = new FormItem(this, item);
     
   }
   

@@ -15,7 +15,7 @@ import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.GroupSpec;
 import com.cm55.grid.Item;
-import com.cm55.grid.Layout;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.TextItem;
@@ -100,12 +100,12 @@ public class LabelPreviewPanel extends BasePanel {
 
     // The preview host and the scale radios share one column; choosing a radio calls
     // scalingSelection, the handler named here.
-    Item imageItem = new Layout.ColumnLayout(null,
+    Item imageItem = new Layouts.ColumnLayout(null,
       new FieldItem("previewArea", LabelPreviewHost.class),
       new RadioOptions("scalingRadios", ScaleFactor.scaleLabels, "scalingSelection")
     );
-    Item expandedItem = new Layout.ColumnLayout(null, new FieldItem("expandedArea", TextItem.class), null);
-    Item errorItem = new Layout.ColumnLayout(null, new FieldItem("errorArea", TextItem.class), null);
+    Item expandedItem = new Layouts.ColumnLayout(null, new FieldItem("expandedArea", TextItem.class), null);
+    Item errorItem = new Layouts.ColumnLayout(null, new FieldItem("errorArea", TextItem.class), null);
 
     // The tab order here must match TAB_ERROR, TAB_EXPANDED and TAB_PREVIEW.
     panelItem = new FormItem(this,

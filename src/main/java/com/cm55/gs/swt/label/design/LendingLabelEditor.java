@@ -20,7 +20,7 @@ import com.cm55.grid.GridItem;
 import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.Item;
 import com.cm55.grid.LabeledItem;
-import com.cm55.grid.Layout;
+import com.cm55.grid.Layouts;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
@@ -64,7 +64,7 @@ public class LendingLabelEditor extends BasePanel {
     // パネルレイアウト
     Item reportItem = new LabeledItem(null, "ラベル設計", reportDesigns.getPanelItem());
     Item dataItem = new LabeledItem(null, "テストデータ", dataPanel.getPanelItem());
-    Item previewItem = new LabeledItem(null, "プレビュー", new Layout.ColumnLayout(null, previewPanel.getPanelItem(), null));
+    Item previewItem = new LabeledItem(null, "プレビュー", new Layouts.ColumnLayout(null, previewPanel.getPanelItem(), null));
 
     // The left half holds the design and test data sections and the right half holds the preview,
     // each taking 50 percent.

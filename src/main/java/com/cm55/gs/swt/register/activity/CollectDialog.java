@@ -24,7 +24,7 @@ import com.cm55.grid.MenuBarLayout;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.GridControl.CellEditor;
 import com.cm55.grid.GridControl.CustomTextEditor;
-import com.cm55.grid.GridColumn;
+import com.cm55.grid.GridControl;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.register.RegisterBalance;
@@ -107,7 +107,7 @@ public class CollectDialog extends BasePanel {
     }
     // The column fields are instance initializers, so they already exist when initialize calls
     // this.
-    collectGrid.setColumns(new GridColumn[] {itemColumn, calculatedColumn, collectColumn, diffColumn});
+    collectGrid.setColumns(new GridControl.Column[] {itemColumn, calculatedColumn, collectColumn, diffColumn});
     collectGrid.setRowCount(slots.length);
   }
 
@@ -161,7 +161,7 @@ public class CollectDialog extends BasePanel {
   protected void close(boolean value) {
   }
 
-  protected GridColumn itemColumn = new GridColumn("金種", "＊＊＊＊＊＊＊＊") {
+  protected GridControl.Column itemColumn = new GridControl.Column("金種", "＊＊＊＊＊＊＊＊") {
     @Override public String getText2(int row) {
       // Shows the payment method's name for the slot, and the column cannot be selected.
       return slots[row].getMethod().cpm_name;
@@ -171,7 +171,7 @@ public class CollectDialog extends BasePanel {
     }
   };
 
-  protected GridColumn  calculatedColumn = new GridColumn("集計値", "0123456789012") {
+  protected GridControl.Column  calculatedColumn = new GridControl.Column("集計値", "0123456789012") {
     @Override public String getText2(int row) {
       return slots[row].rcs_calculated.toString();
     }
@@ -183,7 +183,7 @@ public class CollectDialog extends BasePanel {
     }
   };
 
-  protected GridColumn collectColumn = new GridColumn("回収値", "0123456789012") {
+  protected GridControl.Column collectColumn = new GridControl.Column("回収値", "0123456789012") {
     @Override public String getText2(int row) {
       return slots[row].rcs_collected.toString();
     }
@@ -207,7 +207,7 @@ public class CollectDialog extends BasePanel {
     }
   };
 
-  protected GridColumn diffColumn = new GridColumn("差異", "0123456789012") {
+  protected GridControl.Column diffColumn = new GridControl.Column("差異", "0123456789012") {
     @Override public String getText2(int row) {
       // Collected minus calculated; for example, calculated 5000 and collected 4800 shows -200.
       return slots[row].rcs_collected.subtract(slots[row].rcs_calculated).toString();

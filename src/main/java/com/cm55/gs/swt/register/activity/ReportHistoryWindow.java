@@ -20,7 +20,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
-import com.cm55.grid.GridColumn;
+import com.cm55.grid.GridControl;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.gs.db.counting.RegisterReport;
@@ -146,8 +146,8 @@ public class ReportHistoryWindow extends BasePanel {
     terminalSelector.setValue(registerService.getTerminal());
     
     // 一覧グリッドを定義する
-    reportGrid.setColumns(new GridColumn[] {
-        new GridColumn("名称", null) {
+    reportGrid.setColumns(new GridControl.Column[] {
+        new GridControl.Column("名称", null) {
           // Cells are read through getReport() when painted, so the grid always shows the model's
           // current report; the row index stays below the count that reset sets.
           @Override public String getText2(int row) { return registerService.getReport().getRow(row).name; }
@@ -159,8 +159,8 @@ public class ReportHistoryWindow extends BasePanel {
     });
     // A shared thirteen-character sample sets the width of all seven amount columns.
     String valueStr = "1234567890123";
-    methodGrid.setColumns(new GridColumn[] {
-        new GridColumn("金種", null) { 
+    methodGrid.setColumns(new GridControl.Column[] {
+        new GridControl.Column("金種", null) { 
           @Override public String getText2(int row) { return registerService.getReport().getSlot(row).name; } 
         },
         new RightTextColumn("販売入+", valueStr) { 

@@ -62,7 +62,7 @@ public class ReturnDeadlinePanel extends BasePanel {
 
   public ReturnDeadlinePanel() {
     Item expectedItem = new LabeledItem(null, "貸出期限", 
-      new Layouts.RowLayout(
+      new Layouts.CompositeItemBuilder(
         new ButtonItem(null, "期限変更", "changeExpected"),
         new LabelItem("expectedLabel", "\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f\uff3f"),
         null

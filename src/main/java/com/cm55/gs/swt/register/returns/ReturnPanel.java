@@ -16,7 +16,7 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.ItemContainer;
-import com.cm55.grid.GridColumn;
+import com.cm55.grid.GridControl;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.Invoker.Callback;
 import com.cm55.gs.bl.closing.ReturnModel;
@@ -785,7 +785,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
    */
   protected void setupRegisterGrid() {
 
-    registerGrid.setColumns(new GridColumn[] {
+    registerGrid.setColumns(new GridControl.Column[] {
       goodsColumn,
       discountColumn,
       unitPriceColumn,
@@ -819,7 +819,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     goodsStateLabel.setText("商品状態＝" + status.toString());
   }
 
-  private GridColumn goodsColumn = new GridColumn("商品名・規格", null) {
+  private GridControl.Column goodsColumn = new GridControl.Column("商品名・規格", null) {
     @Override protected String getText(int row) {
       if (isGoodsRow(row)) {
         return getTradeGoods(row).getDisplayName();
@@ -832,7 +832,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     }
   };
 
-  private GridColumn discountColumn = new RightTextColumn("割引・値引", "1234567890") {
+  private GridControl.Column discountColumn = new RightTextColumn("割引・値引", "1234567890") {
     @Override protected String getText(int row) {
       GsPrice discount_price = GsPrice.ZERO;
       int discount_rate = 0;
@@ -858,7 +858,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     }
   };
 
-  private GridColumn unitPriceColumn = new RightTextColumn("単価", "1234567890") {
+  private GridControl.Column unitPriceColumn = new RightTextColumn("単価", "1234567890") {
     @Override protected String getText(int row) {
       CustomerTradeGoods tradeGoods = getTradeGoods(row);
       if (tradeGoods != null) return tradeGoods.ctg_sales_price.toString();
@@ -866,7 +866,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     }
   };
 
-  private GridColumn quantityColumn = new RightTextColumn("数量", "12345") {
+  private GridControl.Column quantityColumn = new RightTextColumn("数量", "12345") {
     @Override protected String getText(int row) {
       CustomerTradeGoods tradeGoods = getTradeGoods(row);
       if (tradeGoods != null) return tradeGoods.ctg_quantity.toString();
@@ -874,7 +874,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     }
   };
 
-  private GridColumn amountColumn = new RightTextColumn("金額", "1234567890") {
+  private GridControl.Column amountColumn = new RightTextColumn("金額", "1234567890") {
     @Override protected String getText(int row) {
       CustomerTradeGoods tradeGoods = getTradeGoods(row);
       if (tradeGoods != null) return tradeGoods.getAmount().toString();
@@ -882,7 +882,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     }
   };
 
-  private GridColumn notReceivedColumn = new RightTextColumn("未納数", "未納数**") {
+  private GridControl.Column notReceivedColumn = new RightTextColumn("未納数", "未納数**") {
     @Override protected String getText(int row) {
       SlotManager.Slot slot = getSlot(row);
       if (slot == null) return "";
@@ -890,7 +890,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     }
   };
 
-  private GridColumn returnedColumn = new RightTextColumn("返品済", "返品済**") {
+  private GridControl.Column returnedColumn = new RightTextColumn("返品済", "返品済**") {
     @Override protected String getText(int row) {
       SlotManager.Slot slot = getSlot(row);
       if (slot == null) return "";
@@ -898,7 +898,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     }
   };
 
-  private GridColumn returnQuantityColumn = new RightTextColumn("返品数", "返品数**") {
+  private GridControl.Column returnQuantityColumn = new RightTextColumn("返品数", "返品数**") {
     @Override protected String getText(int row) {
       return getReturnQuantity(row).toText();
     }

@@ -4,7 +4,7 @@ import com.cm55.grid.FieldItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.LabelItem;
-import com.cm55.grid.SplitItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
@@ -24,8 +24,8 @@ import com.cm55.gs.db.supplier.SupplierRecord;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.calendar.DatePicker;
-import com.cm55.gs.swt.viewer.FillItemEvent;
-import com.cm55.gs.swt.viewer.FillableTablePanel;
+import com.cm55.gs.swt.viewer.TablePanel.FillItemEvent;
+import com.cm55.gs.swt.viewer.TablePanel.FillableTablePanel;
 import com.cm55.gs.swt.supplier.buying.print.CheckSheet;
 import com.cm55.util.EDate;
 import com.cm55.util.EventHandler;
@@ -75,7 +75,7 @@ public class BuyingCheckWindow extends BasePanel {
         Item groupItem = new LabeledItem(null, "仕入伝票", new Layouts.ColumnLayout(null, new FieldItem("groupTable",
                 FillableTablePanel.class), null));
 
-        Item supplierGroupItem = new SplitItem(new Item[] { supplierItem, groupItem }, new int[] { 20, 80 });
+        Item supplierGroupItem = new HorizontalLayout(new Item[] { supplierItem, groupItem }, new int[] { 20, 80 });
 
         Item buttonsItem = new ItemGroup(new Item[] {
                 new ButtonItem(null, "全選択", "selectAll"),

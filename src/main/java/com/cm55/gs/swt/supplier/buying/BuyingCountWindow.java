@@ -27,7 +27,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
-import com.cm55.grid.Layout;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
@@ -77,16 +77,16 @@ public class BuyingCountWindow extends BasePanel {
   
     Item supplierItem = new LabeledItem(null, "仕入先", supplierPanel.getItem());  
     Item yearMonthItem = new LabeledItem(null, "計上日年月",
-      new Layout.CompositeItemBuilder(
+      new Layouts.CompositeItemBuilder(
           new RadioOptions("yearMonthRadio", new String[] {"年集計", "月集計"}, "yearMonthChanged"),
           yearMonthSelector.getItem(), null));
-    Item controlItem = new Layout.CompositeItemBuilder(null, supplierItem, yearMonthItem);
+    Item controlItem = new Layouts.CompositeItemBuilder(null, supplierItem, yearMonthItem);
     
-    Item totalItem = new Layout.CompositeItemBuilder(null, new LabelItem("totalLabel", ""), new ButtonItem(null, "印刷", "print"));
+    Item totalItem = new Layouts.CompositeItemBuilder(null, new LabelItem("totalLabel", ""), new ButtonItem(null, "印刷", "print"));
 
-    panelItem = new FormItem(this,new Layout.ColumnLayout(
+    panelItem = new FormItem(this,new Layouts.ColumnLayout(
       controlItem,
-      new LabeledItem(null, "仕入履歴", new Layout.ColumnLayout(null,
+      new LabeledItem(null, "仕入履歴", new Layouts.ColumnLayout(null,
         new FieldItem("buyingGrid", Grid.class),
         new ActionItem(new ButtonItem("showButton", "仕入表示", "showBuying")))),
       totalItem));

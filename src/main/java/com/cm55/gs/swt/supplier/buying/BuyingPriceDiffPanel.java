@@ -31,7 +31,7 @@ import com.cm55.gs.swt.staff.TraceFactory;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
 import com.cm55.gs.swt.supplier.buying.slip.BuyingSlipDialog;
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.CheckButtonItem;
+import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
@@ -45,7 +45,7 @@ import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
-import com.cm55.grid.GridColumn;
+import com.cm55.grid.GridControl;
 import com.cm55.grid.GridControl.LongColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
@@ -126,7 +126,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
         "procTypeSelection"));
 
     Item newItem = new ItemGroup(new Item[] {
-        new CheckButtonItem("loseOnlyCheck", "損額のみ対象", "loseOnlyChanged"),
+        new ButtonItem2("loseOnlyCheck", "損額のみ対象", "loseOnlyChanged"),
         new LabelItem(null,"対象最終納品日："),
         new ButtonItem("lastDeliveryDateButton", "", "changeLastDeliveryDate"),
         new ButtonItem(null,"新規集計", "newDiff")
@@ -192,7 +192,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
     diffGrid.setRowSelect(true);
 
     // 列設定
-    diffGrid.setColumns(new GridColumn[] {
+    diffGrid.setColumns(new GridControl.Column[] {
         new RightTextColumn("作成日時", "1111/11/11 22:22:22 ") {
           @Override
           protected String getCellText(int row) {
@@ -205,7 +205,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
             return diffModel.getSlot(row).record.getType().desc;
           }
         },
-        new GridColumn("仕入先", null) {
+        new GridControl.Column("仕入先", null) {
           @Override
           protected String getCellText(int row) {
             return diffModel.getSlot(row).record.getSupplier().getName();
@@ -254,8 +254,8 @@ public class BuyingPriceDiffPanel extends BasePanel{
     goodsGrid.setRowSelect(true);
 
     // 列設定
-    goodsGrid.setColumns(new GridColumn[] {
-        new GridColumn("納品日", "1111/11/11*") {
+    goodsGrid.setColumns(new GridControl.Column[] {
+        new GridControl.Column("納品日", "1111/11/11*") {
           @Override
           public String getCellText(int row) {
             return buyingGoods[row].getBuyingGroup().sbp_delivery_date.toString();
@@ -267,7 +267,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
             return buyingGoods[row].getBuyingGroup().sbp_delivery_number;
           }
         },
-        new GridColumn("商品", null) {
+        new GridControl.Column("商品", null) {
           @Override
           public String getCellText(int row) {
 

@@ -12,8 +12,8 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.NumberEdit;
-import com.cm55.grid.SplitItem;
+import com.cm55.grid.IntegerField;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.TextEdit;
 import com.cm55.gs.bl.supplier.DebtModel;
 import com.cm55.gs.db.value.GsMoney;
@@ -85,7 +85,7 @@ public class DebtEditView extends BasePanel {
 
   /** 金額編集 */
   @Bound public Label2 excTotalLabel;
-  @Bound public NumberEdit taxEdit;
+  @Bound public IntegerField taxEdit;
   @Bound public Label2 incTotalLabel;
 
   public DebtEditView() {
@@ -133,7 +133,7 @@ public class DebtEditView extends BasePanel {
           new ItemGroup(
             new Layouts.CompositeItemBuilder(
               new LabelItem(null, "　　　　消費税額："),
-              new FieldItem("taxEdit", NumberEdit.class),
+              new FieldItem("taxEdit", IntegerField.class),
               null
             ),
             new LabelItem("incTotalLabel", "税込総合計：0")
@@ -174,7 +174,7 @@ public class DebtEditView extends BasePanel {
           leftUpper,
           new GridItem(
             new Item[] {
-              new SplitItem(
+              new HorizontalLayout(
                 new Item[] {
                   invoicePart,
                   deductionPart

@@ -14,7 +14,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.SpacerItem;
-import com.cm55.gs.bl.supplier.incoming.division.DivisionSet;
+import com.cm55.gs.bl.supplier.incoming.SupplierDivider.DivisionSet;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;

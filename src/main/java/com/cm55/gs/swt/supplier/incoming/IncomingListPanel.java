@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.supplier.incoming;
 
-import com.cm55.grid.BorderItems;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.Colors;
 import com.cm55.grid.FieldItem;
@@ -23,7 +23,7 @@ import com.cm55.gs.bl.supplier.incoming.SupplierIncoming;
 import com.cm55.gs.bl.supplier.incoming.UndeliveredModel;
 import com.cm55.gs.bl.supplier.incoming.UndeliveredModel.Slot;
 import com.cm55.gs.bl.supplier.incoming.UndeliveredModel.UndeliveredInfo;
-import com.cm55.gs.bl.supplier.incoming.division.DivisionSet;
+import com.cm55.gs.bl.supplier.incoming.SupplierDivider.DivisionSet;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
@@ -108,10 +108,10 @@ public class IncomingListPanel extends BasePanel {
     Item i1 = new LabeledItem(null, "スタッフ",staffPanel.getItem());
  
 
-    Item i2 = new BorderItems.CompositeItemBuilder(
+    Item i2 = new Layouts.CompositeItemBuilder(
       infoButton.getItem(),
       selectPanel.getItem(),
-      new BorderItems.CompositeItemBuilder(
+      new Layouts.CompositeItemBuilder(
         new ItemGroup(new Item[]{
           new ButtonItem("deleteButton", "行削除", "deleteRow"),
           new ButtonItem(null, "新規商品", "registerGoods")
@@ -122,7 +122,7 @@ public class IncomingListPanel extends BasePanel {
     );
 
     Item i3 = new LabeledItem(null, "入荷商品",
-      new BorderItems.ColumnLayout(null, 
+      new Layouts.ColumnLayout(null, 
         new FieldItem("incomingGrid", Grid.class),
         new ItemList(new Item[]{
           new LabelItem("statusLabel", ""),
@@ -133,7 +133,7 @@ public class IncomingListPanel extends BasePanel {
     Item i4 = divisionPanel.getItem();
 
     this.panelItem = new FormItem(this,
-      new BorderItems.ColumnLayout(
+      new Layouts.ColumnLayout(
         new ItemGroup(new Item[]{i0, i1}),
         new GridItem(new Item[]{i3, i4}, new int[]{65, 35}),
         null

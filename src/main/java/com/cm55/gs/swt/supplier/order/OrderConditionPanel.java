@@ -9,7 +9,7 @@
 package com.cm55.gs.swt.supplier.order;
 
 import com.cm55.base.window.ModalType;
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.FormItem;
@@ -50,12 +50,12 @@ public class OrderConditionPanel extends BasePanel {
 
     // The button's handler name "condSetting" and the label name "condLabel" match the handler
     // method and the bound field below.
-    Item condItem = new LabeledItem(null, "発注対象", new BorderItem.Horizontal(
+    Item condItem = new LabeledItem(null, "発注対象", new Layouts.CompositeItemBuilder(
       new ButtonItem(null, "抽出", "condSetting"),
       new LabelItem("condLabel", ""),
       null));
 
-    panelItem = new FormItem(this, new BorderItem.Vertical(condItem, goodsPanel.getPanelItem(), null));
+    panelItem = new FormItem(this, new Layouts.ColumnLayout(condItem, goodsPanel.getPanelItem(), null));
   }
 
   @Override
@@ -144,13 +144,13 @@ public class OrderConditionPanel extends BasePanel {
       super(parentControl, "通常発注", ModalType.PRIMARY_MODAL, true);
 
       Item buttons =
-        new BorderItem.Horizontal(new ButtonItem(null, "ヘルプ", "help"),
+        new Layouts.CompositeItemBuilder(new ButtonItem(null, "ヘルプ", "help"),
           null,
           new ButtonItem(null, "閉じる", "close"));
 
       (new DialogBuilder()).applyMarginLayout(contentArea, this,
         new MenuBarLayout(
-          new BorderItem.Vertical(null, orderPanel.getPanelItem(), buttons)));
+          new Layouts.ColumnLayout(null, orderPanel.getPanelItem(), buttons)));
 
     }
 

@@ -9,7 +9,7 @@
  */
 package com.cm55.gs.swt.supplier.order;
 
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -105,9 +105,9 @@ public class OrderGoodsPanel extends BasePanel {
     addChildren(infoButton = new GoodsInfoButton());
     addChildren(sortPanel = new SortOrderOptions());
 
-    Item buttonsItem = new BorderItem.Horizontal(
+    Item buttonsItem = new Layouts.CompositeItemBuilder(
       new ItemGroup(new Item[] {infoButton.getPanelItem(), new ButtonItem(null, "商品編集", "editGoods")}),
-      new BorderItem.Horizontal(null,
+      new Layouts.CompositeItemBuilder(null,
 
         // 説明ラベル
         new LabelItem(null, "※UF=＊:出庫アンダーフロー発生"),
@@ -119,7 +119,7 @@ public class OrderGoodsPanel extends BasePanel {
         new ButtonItem(null, "発注実行", "doOrder")}));
 
     // The grid fills the center; the bottom holds the total label and the button row.
-    panelItem = new FormItem(this, new BorderItem.Vertical(
+    panelItem = new FormItem(this, new Layouts.ColumnLayout(
       null,
       new FieldItem("goodsGrid", Grid.class),
       new ItemList(new Item[] {

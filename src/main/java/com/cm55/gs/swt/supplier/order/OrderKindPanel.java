@@ -7,7 +7,7 @@
  */
 package com.cm55.gs.swt.supplier.order;
 
-import com.cm55.grid.BorderItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -49,7 +49,7 @@ public class OrderKindPanel extends BasePanel {
   }
 
   public OrderKindPanel() {
-    Item kindItem = new BorderItem.Horizontal(null,
+    Item kindItem = new Layouts.CompositeItemBuilder(null,
       new FieldItem("listGrid", Grid.class),
       new ButtonsItem(new ItemList(new Item[] {
         new ButtonItem("newButton", "新規", "newKind"),

@@ -7,7 +7,7 @@
  */
 package com.cm55.gs.swt.supplier.order;
 
-import com.cm55.gs.bl.condition.ItemEvent;
+import com.cm55.gs.bl.condition.ConditionItemList.ItemEvent;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.QueryResult;

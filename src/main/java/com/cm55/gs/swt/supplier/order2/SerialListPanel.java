@@ -11,7 +11,7 @@ import com.cm55.grid.GridControl;
 import com.cm55.grid.GridEvents;
 import com.cm55.grid.GridItem;
 import com.cm55.grid.Item;
-import com.cm55.grid.SplitItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 
@@ -109,7 +109,7 @@ public class SerialListPanel extends BasePanel {
      * 合成
      */
     panelItem=new FormItem(this,
-        new SplitItem(null, new Item[]{
+        new HorizontalLayout(null, new Item[]{
           new GridItem(null,//
               new Item[]{new FieldItem("serialGrid", Grid.class),orderChainPanel.getPanelItem()},
               new int[] {60,40}), 

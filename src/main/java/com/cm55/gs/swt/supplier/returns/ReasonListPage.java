@@ -17,7 +17,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.GridColumn;
+import com.cm55.grid.GridControl;
 import com.cm55.grid.ItemContainer.ButtonRowItem;
 import com.cm55.grid.GridEvents.GridSelectionEvent;
 import com.cm55.gs.db.supplier.SupplierReturnReason;
@@ -84,7 +84,7 @@ public class ReasonListPage extends BasePanel {
     // Edit and delete stay disabled until methodSelection sees a selected row.
     editButton.setEnabled(false);
     deleteButton.setEnabled(false);
-    listGrid.setColumns(new GridColumn[]{reasonColumn});
+    listGrid.setColumns(new GridControl.Column[]{reasonColumn});
     // The handler is registered by its method name, methodSelection, for grid selection events.
     listGrid.addListener(GridSelectionEvent.class, this, "methodSelection");
     listGrid.setMultiSelect(true);
@@ -167,7 +167,7 @@ public class ReasonListPage extends BasePanel {
    * Created as an instance field, so it already exists when bindControls passes it to the grid; it
    * reads its text from the reasons array.
    */
-  protected GridColumn reasonColumn = new GridColumn("理由", null) {
+  protected GridControl.Column reasonColumn = new GridControl.Column("理由", null) {
     @Override
     public String getText2(int row) {
       return reasons[row].srr_reason;

@@ -19,7 +19,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.GridColumn;
+import com.cm55.grid.GridControl;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.ItemContainer.ActionItem;
@@ -103,8 +103,8 @@ public class ReturnLossPage extends BasePanel {
   @Override
   protected void initialize() {
     goodsGrid.setColumns(
-        new GridColumn[] {
-            new GridColumn("商品", null) {
+        new GridControl.Column[] {
+            new GridControl.Column("商品", null) {
               @Override
               protected String getText2(int row) {
                 return lossModel.getSlot(row).getGoods().getFullName();

@@ -15,7 +15,7 @@ import com.cm55.grid.Layouts;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.Grid;
-import com.cm55.grid.GridColumn;
+import com.cm55.grid.GridControl;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.ItemContainer.ActionItem;
@@ -105,20 +105,20 @@ public class ReturnShipmentPage extends BasePanel {
     // the model whatever the selection.
     goodsGrid.setMultiSelect(true);
     goodsGrid.setColumns(
-        new GridColumn[] {
+        new GridControl.Column[] {
             new NumberColumn("コード", "1234567890") {
               @Override
               public Number getNumber(int row) {
                 return returnModel.getSlot(row).getGoods().gds_code;
               }
             },
-            new GridColumn("商品", null) {
+            new GridControl.Column("商品", null) {
               @Override
               public String getText2(int row) {
                 return returnModel.getSlot(row).getGoods().getFullName();
               }             
             },
-            new GridColumn("メーカー", "メーカーメーカーメーカー") {
+            new GridControl.Column("メーカー", "メーカーメーカーメーカー") {
               @Override
               public String getText2(int row) {
                 return returnModel.getSlot(row).getGoods().getMakerName();
@@ -162,7 +162,7 @@ public class ReturnShipmentPage extends BasePanel {
                 return returnModel.getSlot(row).getRemainingQuantity().toString();
               }
             },
-            new GridColumn("ﾃﾞﾎﾟ･ﾛｹ", "111-1111**") {
+            new GridControl.Column("ﾃﾞﾎﾟ･ﾛｹ", "111-1111**") {
               @Override
               public String getText2(int row) {
                 return returnModel.getSlot(row).getStockAlloc().getLocationCode();

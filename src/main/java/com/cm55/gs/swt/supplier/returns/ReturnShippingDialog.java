@@ -15,7 +15,7 @@ import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.gs.swt.server.DepotListDialog;
 import com.cm55.gs.swt.staff.TraceFactory;
-import com.cm55.grid.BorderLayouts;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -89,9 +89,9 @@ public class ReturnShippingDialog extends BasePanel {
   public ReturnShippingDialog() {
     addChild(goodsPanel = new GoodsInfoButton());
     panelItem = new FormItem(this,
-        new BorderLayouts.ColumnLayout(new SpacerItem("infoLabel", ""),
+        new Layouts.ColumnLayout(new SpacerItem("infoLabel", ""),
             new FieldItem("goodsGrid", Grid.class),
-            new BorderLayouts.CompositeItemBuilder(goodsPanel.getItem(), new LabelItem("cautionLabel", ""),
+            new Layouts.CompositeItemBuilder(goodsPanel.getItem(), new LabelItem("cautionLabel", ""),
                 new ItemGroup(new Item[] {
                     new ButtonItem("allDepotButton", "全デポ指定", "allDepot")}))));
   }

@@ -20,10 +20,10 @@ import com.cm55.gs.swt.print.PrintDialogs;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
 import com.cm55.gs.swt.supplier.buying.edit.BuyingDialog;
 import com.cm55.gs.swt.supplier.order2.SupplierOrderPanel2;
-import com.cm55.gs.swt.viewer.FillItemEvent;
-import com.cm55.gs.swt.viewer.FillableTablePanel;
-import com.cm55.gs.swt.viewer.TableSelectionEvent;
-import com.cm55.grid.BorderLayouts;
+import com.cm55.gs.swt.viewer.TablePanel.FillItemEvent;
+import com.cm55.gs.swt.viewer.TablePanel.FillableTablePanel;
+import com.cm55.gs.swt.viewer.TablePanel.TableSelectionEvent;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FieldItem;
@@ -109,11 +109,11 @@ public class ReturnShippingListWindow extends BasePanel {
     });
     
     panelItem = new FormItem(this,
-      new BorderLayouts.ColumnLayout(
+      new Layouts.ColumnLayout(
         upperItem,
-        new BorderLayouts.CompositeItemBuilder(
+        new Layouts.CompositeItemBuilder(
           null,
-          new BorderLayouts.ColumnLayout(
+          new Layouts.ColumnLayout(
             null,
             new FieldItem("historyTable", FillableTablePanel.class),
             new SpacerItem(null, "")

@@ -22,7 +22,7 @@ import com.cm55.grid.GroupSpec;
 import com.cm55.grid.GroupSpec.ItemDefinition;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemBase;
-import com.cm55.grid.ItemBuilders;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.LabeledItem;
@@ -156,7 +156,7 @@ public class MainTabs {
     for (int i = 0; i < factories.length; i++) udGroups[i] = buildGroupView(environ, factories[i]);
     // Each group view is built in array order, so groups appear in the same order as in the tab's
     // setGroups call.
-    return new ItemBuilders.CompositeItemBuilder(new ItemGroup(udGroups), null, null);
+    return new Layouts.CompositeItemBuilder(new ItemGroup(udGroups), null, null);
   }
   
   /**

@@ -1,0 +1,110 @@
+/*
+ * A set of operations on the items selected in a class tree (goods, customers), shown as one
+ * button that pops up the operations' labels. The owner places getItem (or getLayoutItem) in its
+ * layout, calls setup with its session and shell, and passes each selection to itemsSelected.
+ * Choosing an operation runs it on the current node and the ids of the selected items; the
+ * button is enabled only while something is selected. Each Action implements execute or perform.
+ */
+package com.cm55.gs.swt.classtree;
+
+import com.cm55.grid.ButtonItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Item;
+import com.cm55.gs.db.br.ClassTree;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.menu.PopupMenu;
+import com.cm55.util.Bound;
+import com.cm55.util.EventBus;
+import com.cm55.util.EventHandler;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * 選択項目に対する各種操作
+ */
+public abstract class ActionSupport extends EventBus {
+
+  /** ボタンのラベル */
+  protected final String label;
+
+  /** ヘルプ */
+  protected final HelpLauncher help;
+
+  /** 操作。サブクラスのコンストラクタで設定する */
+  protected Action[] actions = new Action[0];
+
+  /** セッション */
+  public Session session;
+  public Session Queries;
+
+  /** 操作ボタン。ダイアログの親に使う */
+  @Bound public Button control;
+
+  protected Shell shell;
+
+  /** 現在のノードと選択項目のID */
+  protected ClassTree.Node node;
+  protected Long[] ids = new Long[0];
+
+  protected ActionSupport(String label, HelpLauncher help) {
+    this.label = label;
+    this.help = help;
+  }
+
+  public Item getItem() {
+    return new FormItem(this, new ButtonItem("control", label, "showActions"));
+  }
+
+  public Item getLayoutItem() {
+    return getItem();
+  }
+
+  public void setup(Session session, Shell shell) {
+    this.session = this.Queries = session;
+    this.shell = shell;
+    if (control != null) control.setEnabled(ids.length > 0);
+  }
+
+  /** 選択状態を受け取る */
+  public void itemsSelected(ClassTree.Node node, ClassTree.Item[] items, boolean manual) {
+    this.node = node;
+    ids = new Long[items == null ? 0 : items.length];
+    for (int i = 0; i < ids.length; i++) ids[i] = items[i].id;
+    if (control != null) control.setEnabled(ids.length > 0);
+  }
+
+  /** 操作の選択前に呼ばれる */
+  protected void onPick() {
+  }
+
+  @EventHandler
+  public void showActions(SelectionEvent e) {
+    onPick();
+    String[] labels = new String[actions.length];
+    for (int i = 0; i < labels.length; i++) labels[i] = actions[i].label;
+    new PopupMenu(control.getShell(), labels).show(control, SWT.DOWN, index -> actions[index].execute(node, ids));
+  }
+
+  /**
+   * 一つの操作
+   */
+  public abstract class Action {
+    protected final String label;
+
+    public Action(String label) {
+      this.label = label;
+    }
+
+    /** ノードと選択項目IDに対して操作を行う */
+    protected void execute(ClassTree.Node node, Long[] ids) {
+      perform(node, ids);
+    }
+
+    protected void perform(ClassTree.Node node, Long[] ids) {
+    }
+  }
+}
