@@ -12,17 +12,17 @@ import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.DbConnector;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.RootIds;
-import com.cm55.gs.db.backup.BackupManager;
+import com.cm55.gs.db.backup.DatabaseBackup;
 import com.cm55.gs.db.checker.DatabaseChecker;
 import com.cm55.gs.db.counting.CountingDay;
 import com.cm55.gs.db.counting.RecountManager;
-import com.cm55.gs.db.customer.Customer;
+import com.cm55.gs.db.customer.CustomerRank;
 import com.cm55.gs.db.customer.PaymentMethod;
 import com.cm55.gs.db.customer.RecoveryMethod;
 import com.cm55.gs.db.br.ErrorRecord;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.PriceClass;
-import com.cm55.gs.db.login.SystemLogin;
+import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.trx.TrxData;
@@ -46,23 +46,22 @@ import com.cm55.gs.log.LogInitializer;
 import com.cm55.gs.log.LogSetting;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Database2;
-import com.cm55.gs.orm.DbAuthException;
-import com.cm55.gs.orm.DbConnectException;
+import com.cm55.gs.orm.LoginFailedException;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.DbSession;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.orm.SessionHook;
+import com.cm55.gs.orm.SessionBuilder;
 import com.cm55.gs.orm.SessionListener;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.synch.LockRequest;
 import com.cm55.gs.orm.synch.SessionErr;
 import com.cm55.gs.prog.SimpleProgress;
-import com.cm55.gs.swt.DispatchLoop;
+import com.cm55.gs.swt.DisplayLoop;
 import com.cm55.gs.swt.dialog.DialogGuard;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
-import com.cm55.gs.swt.trace.SessionTraceView;
-import com.cm55.gs.term.swt.MainForm;
+import com.cm55.gs.swt.lock.LockTracer;
+import com.cm55.gs.term.swt.ClientMainForm;
 import com.cm55.util.EDate;
 import com.cm55.util.ETimestamp;
 import com.cm55.util.ThrowableUtil;
@@ -93,11 +92,11 @@ public class AloneMain {
   public static void main(String args[]) {
 
     // Webブラウザ版初期化のため必要なクラスを登録
-    AppContext.register(AloneMain.class);
+    AppContext.setDirFromClass(AloneMain.class);
 
     LogConfigurator.config(LogConfigurator.defaultConfig());
     
-    AppContext.runMode = AppContext.RunMode.STANDALONE;
+    AppContext.mode = AppContext.AppMode.STANDALONE;
 
     // セキュリティマネージャなしで動作させる
     System.setSecurityManager(null);
@@ -105,17 +104,17 @@ public class AloneMain {
     RootIds.initialize();
     
     Display display = new Display();
-    MessageDialogs.init(display);
+    MessageDialogs.initDisplay(display);
 
     // 起動用シェル
     Shell startupShell = new Shell(display, SWT.NONE);
     startupShell.setText("商品スタッフII");
-    Colors.init(display);
+    Colors.setDisplay(display);
     
 
     // 多重起動チェック
-    if (!SingleInstanceLock.tryLock()) {
-      MessageDialogs.error(startupShell, "既に実行中です。二重起動はできません。");
+    if (!InstanceLock.tryLock()) {
+      MessageDialogs.showError(startupShell, "既に実行中です。二重起動はできません。");
       System.exit(1);
     }
 
@@ -134,7 +133,7 @@ public class AloneMain {
       }
 
       // オプションと値
-      if (arg.equals("-developer")) AppContext.developer = true;
+      if (arg.equals("-developer")) AppContext.debugEnabled = true;
       else if (arg.equals("-testrun")) AppContext.testRun = true;
       else {
         ++i;
@@ -152,17 +151,17 @@ public class AloneMain {
     }
 
     // システムユーザフォルダ
-    AppContext.userDir = new File(System.getProperty("user.home"));
-    AppContext.userDir = new File(AppContext.userDir, ".gs");
-    if (!AppContext.userDir.exists()) AppContext.userDir.mkdirs();
+    AppContext.dataDir = new File(System.getProperty("user.home"));
+    AppContext.dataDir = new File(AppContext.dataDir, ".gs");
+    if (!AppContext.dataDir.exists()) AppContext.dataDir.mkdirs();
 
     // データベースのリストア
     boolean justRestored = restoreDatabase(startupShell, userName, password);
     
     // クライアント
     AloneClient aloneClient = new AloneClient(
-        DbConnector.connect("localhost", DataFiles.getDatabaseFile().toString(), userName, password));
-    AppContext.client = aloneClient;
+        DbConnector.createDatabase("localhost", DataFiles.getDatabaseFile().toString(), userName, password));
+    AppContext.rmiClient = aloneClient;
 
     // スキーマ設定
     AppContext.database = aloneClient.database;
@@ -179,9 +178,9 @@ public class AloneMain {
     updateDatabase(startupShell, justRestored);
 
     // 各種クリーンアップフック
-    SessionHook.register(new SessionHook() {
+    SessionBuilder.setDefault(new SessionBuilder() {
       @Override
-      protected void onCreate(DbSession sessionImpl) {
+      protected void onSessionCreated(DbSession sessionImpl) {
         sessionImpl.setListener(SessionTracer.create());
       }
     });
@@ -215,10 +214,10 @@ public class AloneMain {
     Long terminalId = Terminal.ensureTerminal(depotId);
 
     // 現在端末ID設定
-    AppContext.client.setTerminalId(terminalId, 0);
+    AppContext.rmiClient.setTerminalId(terminalId, 0);
 
     // システムログイン作成保証
-    SystemLogin.ensureSystemLogin();
+    Staff.ensureStaff();
 
     initMasterData();
 
@@ -229,7 +228,7 @@ public class AloneMain {
     ClientLog4jSetting.start();
 
     // ダイアログ重複起動防止
-    DialogGuard.install(display, AppContext.client);
+    DialogGuard.install(display, AppContext.rmiClient);
 
     // 在庫集計
     
@@ -237,7 +236,7 @@ public class AloneMain {
     CountingDay c;
     Session session = AppContext.database.openSession(null);
     try {
-      c = DbUtil.getSingleton(session, CountingDay.class, true);
+      c = DbUtil.getInstance(session, CountingDay.class, true);
     } finally {
       session.close();
     }
@@ -246,14 +245,14 @@ public class AloneMain {
     // 各商品、伝票種別の最終在庫数・最新正当日・最新有効日を更新
     new ProgressDialog(startupShell, "")
       .run(new Invoker.Callback<Object>() {
-        public Object invoke(ProgressInfo prog) {
-          new StockUpdater(prog, AppContext.database, countingDate);
+        public Object execute(ProgressInfo prog) {
+          new DailyWorker(prog, AppContext.database, countingDate);
           return null;
         }
       });
     
     // 在庫数を正当化
-    new StockValidator(AppContext.database, countingDate);
+    new DailyCounter(AppContext.database, countingDate);
     
 
     // 60秒間隔でガーベジコレクション
@@ -274,15 +273,15 @@ public class AloneMain {
     startupShell.dispose();
 
     // 商品スタッフを動かす
-    MainForm form = new MainForm(display);
+    ClientMainForm form = new ClientMainForm(display);
     Shell shell = form.shell;
     shell.open();
-    DispatchLoop.create(new DispatchLoop() {
+    DisplayLoop.setInstance(new DisplayLoop() {
       @Override
       protected void onError(Shell shell, Throwable e) {
         reportFatalError(shell, e);
       }
-    }).run(shell);
+    }).runEventLoop(shell);
 
     if (logger.isTraceEnabled()) {
       logger.trace("exit from dispatch loop");
@@ -305,7 +304,7 @@ public class AloneMain {
     buf.append("エラーが発生しました。プログラムを終了します。\n");
 
     // ErrorRecordへの登録を試みる。成功すれば記録済みと表示する
-    if (ErrorRecord.record(AppContext.database, Terminal.getCurrentId(), e)) {
+    if (ErrorRecord.log(AppContext.database, Terminal.getCurrentId(), e)) {
       buf.append("エラー内容はデータベースに記録されました。\n");
     } else {
       buf.append("エラー内容は記録されませんでした。ログを表示してください。\n");
@@ -315,58 +314,58 @@ public class AloneMain {
     e = ThrowableUtil.unwrap(e);
     if (e.getMessage() != null) buf.append("※" + e.getMessage());
     e.printStackTrace();
-    MessageDialogs.error(shell, buf.toString());
+    MessageDialogs.showError(shell, buf.toString());
     System.exit(1);
   }
 
   private static void closeClient() {
-    AppContext.client.close();
+    AppContext.rmiClient.close();
   }
 
   public static class SessionTracer implements SessionListener {
 
-    SessionTraceView tracer;
+    LockTracer tracer;
 
     public static SessionListener create() {
       return new SessionTracer();
     }
 
-    public void setTracer(SessionTraceView tracer) {
+    public void addListener(LockTracer tracer) {
       this.tracer = tracer;
       tracer.clear();
     }
 
 
-    public SessionErr traceTable(DbSession sessionImpl, Class<? extends Record> rowClass) {
+    public SessionErr findByClass(DbSession sessionImpl, Class<? extends Record> rowClass) {
       TableMapping m = TableMapping.getMapping(rowClass);
-      if (tracer != null) tracer.showTable(m.getTableNumber());
+      if (tracer != null) tracer.lockTable(m.getTableNumber());
       return null;
     }
 
-    public SessionErr lockRecord(DbSession sessionImpl, Long id) {
+    public SessionErr findById(DbSession sessionImpl, Long id) {
       Set<Long> ids = new HashSet<Long>();
       ids.add(id);
-      return lockRecords(sessionImpl, ids);
+      return findByIds(sessionImpl, ids);
     }
 
-    public SessionErr lockRecords(DbSession sessionImpl, Set<Long> ids) {
+    public SessionErr findByIds(DbSession sessionImpl, Set<Long> ids) {
       Set<LockRequest> lockRequests = new HashSet<LockRequest>();
       for (Long id : ids) {
         Record rec = (Record) sessionImpl.getRecord(id);
         LockRequest req = new LockRequest(id, rec.f_rec_version);
         lockRequests.add(req);
       }
-      if (tracer != null) tracer.showLocks(lockRequests);
+      if (tracer != null) tracer.lockRecords(lockRequests);
       return null;
     }
 
-    public SessionErr traceKey(DbSession sessionImpl, String key) {
-      if (tracer != null) tracer.showKey(key);
+    public SessionErr findByName(DbSession sessionImpl, String key) {
+      if (tracer != null) tracer.lockPreference(key);
       return null;
     }
 
-    public SessionErr traceTransaction(ProgressInfo progRoot, DbSession sessionImpl, TrxData trxData) {
-      if (tracer != null) tracer.showTransaction(trxData);
+    public SessionErr synchronize(ProgressInfo progRoot, DbSession sessionImpl, TrxData trxData) {
+      if (tracer != null) tracer.propagateTransaction(trxData);
       return null;
     }
 
@@ -391,13 +390,13 @@ public class AloneMain {
     }
 
     // データベースユーザー名ないしパスワードが間違っている
-    catch (DbAuthException ex) {
-      MessageDialogs.error(shell, "DBユーザ名あるいはパスワードが間違っています。");
+    catch (LoginFailedException ex) {
+      MessageDialogs.showError(shell, "DBユーザ名あるいはパスワードが間違っています。");
       System.exit(1);
     }
 
     // データベースに接続できない場合は、通常ここに来る。例外を出力
-    catch (DbConnectException ex) {
+    catch (DbException ex) {
       ex.printStackTrace();
     }
 
@@ -410,7 +409,7 @@ public class AloneMain {
     File databaseFile = DataFiles.getDatabaseFile();
 
     if (databaseFile.exists()) {
-      MessageDialogs.error(shell,
+      MessageDialogs.showError(shell,
           "データベースファイルが存在しますが、接続できません\n" + "考えられる原因は以下の通りです。\n" + "\n"
               + "1.データベースが他のソフトで使用中か、コピー中である。\n"
               + "2.データベースのファイルフォーマットが違う（fdbとfbkの違いにご注意ください）。\n"
@@ -424,7 +423,7 @@ public class AloneMain {
     // それ以外、つまりそもそもデータベースファイルが存在しない場合
     else {
       // 作成するかどうかチェックする
-      boolean yes = MessageDialogs.confirm(shell, "データベースファイルに接続できません\n"
+      boolean yes = MessageDialogs.askYesNo(shell, "データベースファイルに接続できません\n"
           + "データベースファイルを作成しますか？\n" + "\n" + "(" + DataFiles.getDatabaseFile().toString() + ")");
       if (!yes) System.exit(0);
     }
@@ -433,7 +432,7 @@ public class AloneMain {
     // エラーがでない場合はそのままOK
     try {
       new ProgressDialog(shell, "データベースファイル作成中").run(new Invoker.Callback<Object>() {
-        public Object invoke(ProgressInfo prog) {
+        public Object execute(ProgressInfo prog) {
           try {
             boolean done = checker.createDatabase(prog);
             if (!done) throw new RuntimeException();
@@ -451,7 +450,7 @@ public class AloneMain {
     }
     catch (RuntimeException e) {
       e.printStackTrace();
-      MessageDialogs.error(shell, "データベースファイルを作成できません\n(" + DataFiles.getDatabaseFile().toString() + ")\n"
+      MessageDialogs.showError(shell, "データベースファイルを作成できません\n(" + DataFiles.getDatabaseFile().toString() + ")\n"
           + "\n" + "Firebirdのインストールやユーザ名・パスワードを確認してください。\n"
           + "また、既に同じ名称の別のファイルが存在するかもしれません。\n");
       System.exit(1);
@@ -473,7 +472,7 @@ public class AloneMain {
     // 使用ユーザーディレクトリが存在しない場合は、それは回復不能エラーなので中止。
     if (!DataFiles.getUserDirectory().exists()) {
       MessageDialogs
-          .error(startupShell, "ユーザディレクトリが存在しません。\n" + DataFiles.getUserDirectory());
+          .showError(startupShell, "ユーザディレクトリが存在しません。\n" + DataFiles.getUserDirectory());
       System.exit(1);
     }
 
@@ -518,13 +517,13 @@ public class AloneMain {
       s.append("この中の一つをリストアして使用するには「gsdb.fbk」に名称変更してください。\n");
       s.append("\n");
       s.append("いったん実行を終了して、名称変更しますか？");
-      if (MessageDialogs.confirm(startupShell, s.toString()))
+      if (MessageDialogs.askYesNo(startupShell, s.toString()))
         System.exit(1);
       return false;
 
     }
 
-    boolean yes = MessageDialogs.confirm(startupShell,
+    boolean yes = MessageDialogs.askYesNo(startupShell,
         "データベースファイルが無く、バックアップファイルがあります。\n" + "（" + backupFile.toString() + "）\n"
             + "\n" + "リストアしてデータベースファイルを作成しますか？");
 
@@ -536,10 +535,10 @@ public class AloneMain {
     final String _password = password;
     try {
       new ProgressDialog(startupShell, "リストア中（進捗表示不可）").run(new Invoker.Callback<Object>() {
-        public Object invoke(ProgressInfo prog) {
+        public Object execute(ProgressInfo prog) {
           try {
             // リストア処理
-            new BackupManager().setUserName(_userName).setPassword(_password).restore(backupFile, dbFile);// リストア作業
+            new DatabaseBackup().setUserName(_userName).setPassword(_password).restoreFile(backupFile, dbFile);// リストア作業
 
             // 全て完了
             prog.done();
@@ -551,7 +550,7 @@ public class AloneMain {
       });
     } catch (RuntimeException e) {
       e.printStackTrace();
-      MessageDialogs.error(startupShell, "リストアが異常終了しました：" + e.getMessage());
+      MessageDialogs.showError(startupShell, "リストアが異常終了しました：" + e.getMessage());
       System.exit(1);
     }
     return true;
@@ -565,7 +564,7 @@ public class AloneMain {
     try {
       updater = new DatabaseUpdater(database);
     } catch (DbException ex) {
-      MessageDialogs.error(startupShell, "データベースファイルが異常か、あるいはアップデートに失敗しました。");
+      MessageDialogs.showError(startupShell, "データベースファイルが異常か、あるいはアップデートに失敗しました。");
       System.exit(1);
       return;
     }
@@ -576,7 +575,7 @@ public class AloneMain {
 
     // データベースのバージョンが古すぎる場合は、終了する。
     if (updater.getDatabaseVersion() < 494) {
-      MessageDialogs.error(
+      MessageDialogs.showError(
           startupShell,
           "このデータベースのデータバージョン（ " + updater.getDatabaseVersion() + "）は"
               + "古すぎます。更新できません。");
@@ -585,7 +584,7 @@ public class AloneMain {
 
     // データベースのバージョンがプログラムより新しい場合は、終了する。
     if (updater.getVersionDifference() < 0) {
-      MessageDialogs.error(startupShell, "このデータベースのデータバージョン（" + updater.getDatabaseVersion() + "）は"
+      MessageDialogs.showError(startupShell, "このデータベースのデータバージョン（" + updater.getDatabaseVersion() + "）は"
           + "プログラムのサポートするバージョン（" + updater.getCodeVersion() + "）より"
           + "大きいです。最新のプログラムをお使いください。");
       System.exit(1);
@@ -598,7 +597,7 @@ public class AloneMain {
     if (justRestored) {
 
       // リストアしたばかりなのでさらにバックアップを求めていない
-      MessageDialogs.info((Control) startupShell, "データベースの更新作業を行います（データバージョン "
+      MessageDialogs.showInfo((Control) startupShell, "データベースの更新作業を行います（データバージョン "
           + updater.getDatabaseVersion() + " から " + updater.getCodeVersion() + " へ）");
 
     }
@@ -607,12 +606,12 @@ public class AloneMain {
     else {
 
       // 更新作業の前にバックアップファイルを作成する
-      yes = MessageDialogs.confirm(startupShell, "データベースの更新作業が必要です（DBバージョン "
+      yes = MessageDialogs.askYesNo(startupShell, "データベースの更新作業が必要です（DBバージョン "
           + updater.getDatabaseVersion() + " から " + updater.getCodeVersion() + " へ）\n"
           + "万が一のために、更新の前にバックアップしますか？\n");
 
       if (yes && !backupDatabase(startupShell)) {
-        yes = MessageDialogs.confirm(startupShell, "バックアップせずにデータベース更新を行っていいですか？\n"
+        yes = MessageDialogs.askYesNo(startupShell, "バックアップせずにデータベース更新を行っていいですか？\n"
             + "「いいえ」でプログラム終了します。");
         if (!yes)
           System.exit(1);
@@ -626,14 +625,14 @@ public class AloneMain {
     try {
       final DatabaseUpdater _updater = updater;
       new ProgressDialog(startupShell, "データベース更新中").run(new Invoker.Callback<Object>() {
-        public Object invoke(ProgressInfo prog) {
+        public Object execute(ProgressInfo prog) {
           _updater.runUpdate(prog);
           return null;
         }
       });
 
     } catch (DbException ex) {
-      MessageDialogs.error(startupShell, "データベースファイルが異常か、あるいはアップデートに失敗しました。");
+      MessageDialogs.showError(startupShell, "データベースファイルが異常か、あるいはアップデートに失敗しました。");
       System.exit(1);
     }
 
@@ -650,12 +649,12 @@ public class AloneMain {
 
       // 保存先ファイル
       File file =
-          FileDialogs.chooseSaveFile(shell, "バックアップ", "fbk", null, true);
+          FileDialogs.saveFileInDir(shell, "バックアップ", "fbk", null, true);
       if (file == null)
         return false;
 
       // バックアップ
-      final BackupManager bm = new BackupManager();
+      final DatabaseBackup bm = new DatabaseBackup();
       bm.setUserName(db.getConnectionInfo().getUserName());
       bm.setPassword(db.getConnectionInfo().getPassword());
 
@@ -663,9 +662,9 @@ public class AloneMain {
       final File _file = file;
       try {
         new ProgressDialog(shell, "バックアップ中（進捗表示不可）").run(new Invoker.Callback<Object>() {
-          public Object invoke(ProgressInfo prog) {
+          public Object execute(ProgressInfo prog) {
             try {
-              bm.backup(new File(db.getConnectionInfo().getDatabasePath()), _file);
+              bm.backupFile(new File(db.getConnectionInfo().getDatabasePath()), _file);
               return null;
             } catch (Exception e) {
               throw new RuntimeException(e);
@@ -678,7 +677,7 @@ public class AloneMain {
       } catch (RuntimeException e) {
 
         // 失敗した場合
-        boolean yes = MessageDialogs.confirm(shell, "バックアップできません：" + e.getMessage() + "\n"
+        boolean yes = MessageDialogs.askYesNo(shell, "バックアップできません：" + e.getMessage() + "\n"
             + "再度バックアップを試しますか？");
 
         if (!yes)
@@ -748,7 +747,7 @@ public class AloneMain {
       return new RMIRecounter() {
         RecountManager recountManager = new RecountManager() {
           @Override
-          public Session getSession() {
+          protected Session createSession() {
             // クライアントでは既存Session内でネストする
             return AppContext.database.getSession();
           }
@@ -841,9 +840,9 @@ public class AloneMain {
     try {
 
       // 未設定なら標準データを登録
-      Customer.ensureDefaults(session);
-      PaymentMethod.ensureDefaults(session);
-      Goods.ensureDefaults(session);
+      CustomerRank.findBySystem(session, CustomerRank.RankSystem.NORMAL);
+      PaymentMethod.initialize(session);
+      Goods.initSystemGoods(session);
 
       // コミット
       session.commit(null);
@@ -853,7 +852,7 @@ public class AloneMain {
     }
 
     // 回収方法
-    RecoveryMethod.ensureDefaults(AppContext.database);
+    RecoveryMethod.setUp(AppContext.database);
 
   }
 

@@ -93,7 +93,7 @@ import com.cm55.gs.db.mail.MailLog;
 import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.db.maker.MakerContact;
 import com.cm55.gs.db.potdata.PotDataItem;
-import com.cm55.gs.db.potdata.PotDataRecord;
+import com.cm55.gs.db.pot.PotDataRecord;
 import com.cm55.gs.db.tempprice.PriceStore;
 import com.cm55.gs.db.register.RegisterCash;
 import com.cm55.gs.db.register.RegisterCashCount;

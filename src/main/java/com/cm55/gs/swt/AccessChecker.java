@@ -9,7 +9,7 @@ import com.cm55.gs.config.AppContext;
 import com.cm55.gs.orm.DbSession;
 import com.cm55.gs.orm.PreferenceStore;
 import com.cm55.gs.orm.Record;
-import com.cm55.gs.orm.RecordBase;
+import com.cm55.gs.orm.Record2;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.synch.SessionErr;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
@@ -29,7 +29,7 @@ public class AccessChecker {
 
   private static final Logger log = LoggerFactory.getLogger(AccessChecker.class);
   
-	public static boolean lockTable(Control parent, Session s, Class<? extends RecordBase> recordClass) {
+	public static boolean lockTable(Control parent, Session s, Class<? extends Record2> recordClass) {
 	  if (log.isTraceEnabled()) log.trace("lockTable");
 		// A null SessionErr means the lock succeeded.
 		SessionErr error = s.lockTable(recordClass);

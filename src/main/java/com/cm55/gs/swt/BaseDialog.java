@@ -82,6 +82,15 @@ public class BaseDialog extends Dialog {
 		getShell().setSize(width, getShell().getSize().y);
 	}
 
+	/** 閉じる直前に呼び出される */
+	protected void onClose() {
+	}
+
+	@Override
+	protected void onBeforeClose() {
+		onClose();
+	}
+
 	@Override
 	protected void showCentered() {
 		restoreBounds(null);

@@ -216,7 +216,7 @@ public class ContactSetEditor {
 
       TraceStore traceStore = session.getRelated(Trace.class);
       // Each save creates a new trace stamped with the terminal and the staff member.
-      Trace trace = traceStore.create(terminal, staff);
+      Trace trace = traceStore.createTrace(terminal, staff);
       contactSet.ccs_trace_id = trace.f_id;
       contactSet.ccs_title = title;
       contactSet.ccs_contact_kind_id = contactKind.f_id;

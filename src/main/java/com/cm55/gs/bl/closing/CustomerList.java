@@ -86,10 +86,10 @@ public class CustomerList {
     private CustomerRow(Customer customer) {
       this.customer = customer;
       if (customer.getPerson() != null) {
-        this.addressInfo = customer.getPerson().getArea();
+        this.addressInfo = customer.getPerson().getBranch();
       } else {
         isGroup = true;
-        this.addressInfo = customer.getGroup().getArea();
+        this.addressInfo = customer.getGroup().getLocation();
       }
       if (addressInfo != null) 	this.phoneInfo = addressInfo.getPhone();
     }

@@ -114,9 +114,9 @@ public class MonthlySummaryModel {
       // ポイントによる支払い
       ProgressInfo progCounter = progArray.addChild(null, 1);
       PaymentMethod.PaymentMethodStore methodStore = (PaymentMethod.PaymentMethodStore)session.getRelated(PaymentMethod.class);
-      // The points payment method is looked up by PaySystem.POINTS, and its id is joined into the
+      // The points payment method is looked up by PaymentSystem.POINTS, and its id is joined into the
       // SQL text as a number.
-      PaymentMethod pointsMethod = methodStore.findBySystem(PaymentMethod.PaySystem.POINTS);
+      PaymentMethod pointsMethod = methodStore.findBySystem(PaymentMethod.PaymentSystem.POINTS);
       QueryResult qr = session.queryResult("select trc_date, sum(crc_amount) from gs_cust_receiving CRC left outer join gs_trace TRC on TRC.f_id=crc_trace_id where crc_method_id=" + pointsMethod.f_id + " group by trc_date");
       try {
         while (qr.next()) {

@@ -129,7 +129,7 @@ public class ReceivableList {
       where.andWhere("ctd_recovery_method_id=" + customer.f_id);
     }
 
-    CustomerTrade[] trades = tradeStore.selectBySql((ProgressInfo) null, "select f_id from gs_cust_trade" + where);
+    CustomerTrade[] trades = tradeStore.getRecordsBySql((ProgressInfo) null, "select f_id from gs_cust_trade" + where);
     slots = new ReceivableSlot[trades.length];
     // Totals restart from zero so a reload after setCustomer does not add onto the previous list.
     receivableTotal = GsPrice.ZERO;

@@ -327,7 +327,7 @@ public class TradeModel extends EventBus {
       clearItems();
       payment.delete();
       // 既存のレコードを削除キューに入れる。新しいものはそのまま放棄
-      if (custTrade.getState() == Record.EntityStateKind.EXISTING) {
+      if (custTrade.getEntityState() == Record.EntityStateKind.EXISTING) {
         custTrade.delete(null);
       }
       // After this line the model has no trade, so only a new model can be used for further work.

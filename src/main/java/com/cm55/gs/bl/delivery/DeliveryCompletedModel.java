@@ -19,7 +19,7 @@ import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.delivery.Delivery;
 import com.cm55.gs.db.delivery.DeliveryCustomer;
 import com.cm55.gs.db.delivery.DeliveryRecord;
-import com.cm55.gs.db.delivery.UndeliveryReason;
+import com.cm55.gs.db.delivery.UndeliveredReason;
 import com.cm55.gs.db.delivery.UndeliveryRecord;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.inventory.InventoryAllocation;
@@ -92,7 +92,7 @@ public class DeliveryCompletedModel {
       if (hasUndelivered()) {
         // Created only when needed, so trace stays null when everything was delivered; deliver
         // reads trace only on its undelivered branch, which is not reached in that case.
-        trace = ((Trace.TraceStore) session.getRelated(Trace.class)).create(terminal, staff, true);
+        trace = ((Trace.TraceStore) session.getRelated(Trace.class)).createTrace(terminal, staff, true);
       }
       for (val slot:slots) {
         custTradeSet.add(slot.trade.getCustomerTrade());
@@ -109,15 +109,30 @@ public class DeliveryCompletedModel {
     }
   }
 
+  /** 配送商品一つ。配送完了画面から見たスロット */
+  public interface Slot {
+    Customer getCustomer();
+    Goods getGoods();
+    DeliveryRecord getDeliveryGoods();
+    /** 配送数量 */
+    GsQuantity getDeliveredQuantity();
+    /** 持ち帰り数量 */
+    GsQuantity getReturnedQuantity();
+    /** 持ち帰り理由。持ち帰りが無ければnull */
+    UndeliveredReason getReason();
+    /** 持ち帰り数量と理由を記録する */
+    void setReturned(GsQuantity quantity, UndeliveredReason reason);
+  }
+
   /**
    * 出荷すべき商品1つを表すスロット
    */
-  public class DeliverySlot {
+  public class DeliverySlot implements Slot {
 
     private DeliveryCustomer trade;
     private DeliveryRecord deliveryGoods;
     private GsQuantity undelivered = GsQuantity.ZERO;
-    private UndeliveryReason undeliveredReason;
+    private UndeliveredReason undeliveredReason;
     
     private DeliverySlot(DeliveryRecord deliveryGoods) {
       this.deliveryGoods = deliveryGoods;
@@ -135,14 +150,19 @@ public class DeliveryCompletedModel {
     public GsQuantity getUndelivered() { return undelivered; }
 
     // undeliveredのセット
-    public void recordUndelivered(GsQuantity value, UndeliveryReason reason) {
+    public void recordUndelivered(GsQuantity value, UndeliveredReason reason) {
       // Clamped into zero..ordered, so with 10 ordered a value of 12 is stored as 10 and a
       // negative value as 0.
       undelivered = value.clamp(GsQuantity.ZERO, deliveryGoods.dvg_quantity);
       undeliveredReason = reason;
     }
 
-    public UndeliveryReason getUndeliveredReason() {
+    public GsQuantity getDeliveredQuantity() { return getDeliverableQuantity(); }
+    public GsQuantity getReturnedQuantity() { return getUndelivered(); }
+    public UndeliveredReason getReason() { return getUndeliveredReason(); }
+    public void setReturned(GsQuantity value, UndeliveredReason reason) { recordUndelivered(value, reason); }
+
+    public UndeliveredReason getUndeliveredReason() {
       // The reason is reported only while a shortfall exists, so a reason left behind after
       // resetting to zero is hidden.
       if (undelivered.isNonZero()) return undeliveredReason;

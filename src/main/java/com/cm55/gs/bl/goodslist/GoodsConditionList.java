@@ -10,6 +10,7 @@
  */
 package com.cm55.gs.bl.goodslist;
 
+import com.cm55.gs.bl.goods.condition.ExistenceCondition;
 import com.cm55.gs.bl.condition.ConditionItemList;
 import com.cm55.gs.db.br.NameIndex;
 import com.cm55.gs.db.customer.CustomerReturnGoods;
@@ -269,7 +270,7 @@ public class GoodsConditionList extends ConditionItemList {
      */
     protected void load() {
       Goods.GoodsStore goodsStore = session.getRelated(Goods.class);
-      ids = goodsStore.getAllIds();
+      ids = goodsStore.allIds();
     }
   }
 
@@ -1237,64 +1238,7 @@ public class GoodsConditionList extends ConditionItemList {
     }
   }
 
-  /**
-   * ロケ存在検索の条件
-   *
-   */
-  public static class DepotCondition {
-    /**
-     * depot names the depot to test, inventory picks stocked versus unstocked goods, and locCount
-     * picks zero, one, or several locations.
-     */
-    private final Depot depot;
-    private final boolean inventory;
-    private final int locCount;
-
-    /**
-     * Default condition: stocked goods with several locations and no depot chosen.
-     */
-    public DepotCondition() {
-      this.depot = null;
-      this.inventory = true;
-      this.locCount = 2;
-    }
-    public DepotCondition(Depot depot, boolean inventory, int locCount) {
-      this.depot = depot;
-      this.inventory = inventory;
-      this.locCount = locCount;
-    }
-    public Depot getDepot() {
-      return depot;
-    }
-    public boolean isInventory() {
-      return inventory;
-    }
-    public int getLocCount() {
-      return locCount;
-    }
-    public String toString() {
-      StringBuilder s = new StringBuilder();
-      s.append("デポ：" + depot.dpt_name + " ");
-      s.append((inventory ? "在庫有" : "在庫無") + " ");
-      // 0 and 1 have their own captions; any other value, including 2 or more, is shown as
-      // multiple locations.
-      switch (locCount) {
-        case 0:
-          s.append("ロケ無し");
-          break;
-        case 1:
-          s.append("ロケ単数");
-          break;
-        default:
-          s.append("ロケ複数");
-          break;
-      }
-      return s.toString();
-    }
-  }
-
-
-  public class LocationExistItem extends SetItem<DepotCondition> {
+  public class LocationExistItem extends SetItem<ExistenceCondition> {
 
     @Override
     public String getName() {
@@ -1326,7 +1270,7 @@ public class GoodsConditionList extends ConditionItemList {
           + "gs_depot_inventory DIV where div_quantity >= 0.01 and "
           + "div_depot_id=" + condition.getDepot().f_id);
       Set<Long> targetGoods;
-      if (condition.isInventory()) {
+      if (condition.hasInventory()) {
         targetGoods = inventoryGoods;
       } else {
         Goods.GoodsStore goodsStore = session.getRelated(Goods.class);
@@ -1364,7 +1308,7 @@ public class GoodsConditionList extends ConditionItemList {
         targetGoods.retainAll(locGoods);
       } else {
         // Any other locCount keeps goods with more than one location row in the depot, matching
-        // the default caption in DepotCondition.toString.
+        // the default caption in ExistenceCondition.toString.
         Set<Long> locGoods =
             session.querySet("select GL.glc_goods_id from gs_goods_loc GL left outer join "
                 + "gs_depot_loc DL on " + "DL.f_id=GL.glc_depot_loc_id where "

@@ -256,7 +256,7 @@ public class GoodsListing {
     // 在庫残
     {
       GoodsInventory.GoodsInventoryStore inventoryStore = session.getStore(GoodsInventory.class);
-      Map<Long,GsQuantity> quantityMap = inventoryStore.getQuantities(goodsIds);
+      Map<Long,GsQuantity> quantityMap = inventoryStore.getQuantityMap(goodsIds);
       for (Long goodsId:goodsIds) {
         GsQuantity value = quantityMap.get(goodsId);
         if (value != null) slotMap.get(goodsId).inventory = value;

@@ -9,7 +9,7 @@
 package com.cm55.gs.bl.payment;
 
 import com.cm55.gs.db.customer.Customer;
-import com.cm55.gs.db.payment.PaySchedule;
+import com.cm55.gs.db.pay.PaySchedule;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.Converter;

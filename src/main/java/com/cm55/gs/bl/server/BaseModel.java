@@ -30,7 +30,7 @@ public class BaseModel {
       public ServerBaseEntry convert(Base base) {
         return new ServerBaseEntry(base);
       }
-    }.toArrayList(store.loadAll(null));
+    }.toArrayList(store.getAll(null));
 
   }
 

@@ -4,6 +4,8 @@
  */
 package com.cm55.gs.bl.summary;
 
+import com.cm55.gs.bl.sum.SumElementSet;
+
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -12,7 +14,7 @@ import java.util.List;
  * 集計項目のリスト
  * 
  */
-public class ElementList implements Iterable<SummaryItem> {
+public class ElementList implements SumElementSet {
 
   List<SummaryItem> list;
   

@@ -6,6 +6,8 @@
  */
 package com.cm55.gs.bl.summary;
 
+import com.cm55.gs.bl.sum.SumCell;
+import com.cm55.gs.bl.sum.SumElement;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 
@@ -15,7 +17,7 @@ import java.util.Map;
 /**
  * 各要素に対する合計額保持する。
  */
-public final class ElementSums implements Cloneable {
+public final class ElementSums implements Cloneable, SumCell {
 
   /** 要素のData配列を保持する。 */
   private Map<SummaryItem, double[]> values = new HashMap<>();
@@ -98,6 +100,16 @@ public final class ElementSums implements Cloneable {
    */
   public String formatElementAt(SummaryItem element, int index) {
     return element.format(getValueAt(element, index));
+  }
+
+  @Override
+  public String getText(SumElement element) {
+    return formatElement((SummaryItem)element);
+  }
+
+  @Override
+  public String format(SumElement element) {
+    return formatElement((SummaryItem)element);
   }
 
   public double getValue(SummaryItem element) {

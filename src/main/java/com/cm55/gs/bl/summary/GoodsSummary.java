@@ -26,14 +26,14 @@ import java.util.Map;
 /**
  * 商品別の集計を行う。指定されるIDの商品に応じて集計する。
  */
-final class GoodsSummary extends SummaryReport {
+public final class GoodsSummary extends SummaryReport {
 	
 	private static final Logger logger = LoggerFactory.getLogger(GoodsSummary.class);
 
 	/** 集計対象とする商品のID */
 	private Long[] selectedIds = new Long[0];
 
-	GoodsSummary(Session session) {
+	public GoodsSummary(Session session) {
 		super(session, new ElementList(
 				SummaryItem.SALES_INCL_TAX,
 				SummaryItem.COST_EXCL_TAX,

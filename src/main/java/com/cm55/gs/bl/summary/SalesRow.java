@@ -5,12 +5,13 @@
  */
 package com.cm55.gs.bl.summary;
 
+import com.cm55.gs.bl.sum.SumRow;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 
 import java.util.ArrayList;
 
-public final class SalesRow implements Cloneable, Comparable<SalesRow> {
+public final class SalesRow implements Cloneable, Comparable<SalesRow>, SumRow {
 
   private static final Logger log = LoggerFactory.getLogger(SalesRow.class);
   

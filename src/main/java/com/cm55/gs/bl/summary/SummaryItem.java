@@ -5,6 +5,7 @@
  */
 package com.cm55.gs.bl.summary;
 
+import com.cm55.gs.bl.sum.SumElement;
 import com.cm55.gs.db.value.GsValue;
 
 /**
@@ -12,7 +13,7 @@ import com.cm55.gs.db.value.GsValue;
  * 
  *
  */
-public class SummaryItem {
+public class SummaryItem extends SumElement {
 	
 	/** 売上(込) */
 	public final static SummaryItem SALES_INCL_TAX = new SummaryItem("売上(込)");
@@ -41,19 +42,12 @@ public class SummaryItem {
 	/** 仕入数量 */
 	public final static SummaryItem PURCHASE_QUANTITY = new SummaryItem("仕入数量");
 	
-	/** 表題 */
-	public final String title;
-	
-	/** 小数点以下桁数 */
-	public final int fractionDigits;
-
 	public SummaryItem(String desc) {
 		this(desc, 0);
 	}
 	
 	public SummaryItem(String desc, int fractions) {
-		this.title = desc;
-		this.fractionDigits = fractions;
+		super(desc, fractions);
 	}
 	
 	/**

@@ -18,6 +18,7 @@ import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Store;
 import com.cm55.gs.bl.chart.ChartKind;
+import com.cm55.gs.bl.sum.SumModel;
 import com.cm55.gs.bl.chart.Domain;
 import com.cm55.gs.bl.chart.RangeChart;
 import com.cm55.gs.bl.chart.ValueDef;
@@ -42,7 +43,7 @@ import org.apache.poi.hssf.usermodel.HSSFCellStyle;
  * 集計データを作る
  * 
  */
-public abstract class SummaryReport {
+public abstract class SummaryReport implements SumModel {
 
   private static final Logger log = LoggerFactory.getLogger(SummaryReport.class);
   

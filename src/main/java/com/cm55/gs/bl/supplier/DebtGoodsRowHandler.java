@@ -16,7 +16,7 @@ class DebtGoodsRowHandler implements QueryResult.RowCallback {
   /**
    * 指定された引数によりコンストラクタ
    */
-  DebtGoodsRowHandler(SupplierDebtNoteBuilder builder, ProgressInfo progress, DebtGoods.DebtGoodsStore store, Map map) {
+  DebtGoodsRowHandler(DebtModel builder, ProgressInfo progress, DebtGoods.DebtGoodsStore store, Map map) {
     this.builder = builder;
     this.goodsProgress = progress;
     this.debtGoodsStore = store;
@@ -35,10 +35,10 @@ class DebtGoodsRowHandler implements QueryResult.RowCallback {
     DebtGoods debtGoods = (DebtGoods)debtGoodsStore.findById(debtGoodsId);
     // The map must already hold a slot for every buying goods id the query can yield; otherwise
     // the lookup gives null and the next call throws NullPointerException.
-    SupplierDebtNoteBuilder.BuyingGoodsSlot buyingGoodsSlot = (SupplierDebtNoteBuilder.BuyingGoodsSlot)goodsSlotMap.get(debtGoods.sdg_buying_goods_id);
+    DebtModel.GoodsSlot buyingGoodsSlot = (DebtModel.GoodsSlot)goodsSlotMap.get(debtGoods.sdg_buying_goods_id);
     buyingGoodsSlot.addDebtGoods(debtGoods);
   }
 
-  final SupplierDebtNoteBuilder builder;
+  final DebtModel builder;
   
 }

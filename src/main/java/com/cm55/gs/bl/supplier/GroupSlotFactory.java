@@ -13,7 +13,7 @@ class GroupSlotFactory {
   /**
    * 仕入・コンストラクタ
    */
-  GroupSlotFactory(SupplierDebtNoteBuilder builder, Map map) {
+  GroupSlotFactory(DebtModel builder, Map map) {
     this.builder = builder;
     this.groupSlotMap = map;
   }
@@ -24,19 +24,19 @@ class GroupSlotFactory {
   /**
    * グループIdから購入スロットを得る。無ければ作成して登録する
    */
-  public SupplierDebtNoteBuilder.BuyingGroupSlot getOrCreateSlot(Long groupId) {
-    SupplierDebtNoteBuilder.BuyingGroupSlot slot = (SupplierDebtNoteBuilder.BuyingGroupSlot)groupSlotMap.get(groupId);
+  public DebtModel.GroupSlot getOrCreateSlot(Long groupId) {
+    DebtModel.GroupSlot slot = (DebtModel.GroupSlot)groupSlotMap.get(groupId);
     if (slot != null) return slot;
 
     BuyingGroup group = (BuyingGroup)builder.session.getById(groupId);
     // Slots are inner instances of the builder, so each one is bound to it. Because a slot is
     // stored before returning, a repeated id returns the cached slot and loads the group only
     // once.
-    slot = builder.new BuyingGroupSlot(group);
+    slot = builder.new GroupSlot(group);
     groupSlotMap.put(groupId, slot);
     return slot;
   }
 
-  final SupplierDebtNoteBuilder builder;
+  final DebtModel builder;
   
 }

@@ -95,15 +95,13 @@ public class IncomingRegister {
    */
   public void register(Terminal terminal, Staff staff) {
 
-    // setDepot must have been called before register. The depot becomes the target depot of a
-    // setting that has no source depot.
+    // setDepot must have been called before register. The depot becomes the stock depot of a
+    // new setting.
     assert depot != null;
 
     // SupplierIncomingの設定
     IncomingSetting incomingSetting = new IncomingSetting();
-    incomingSetting.setSourceDepot(null);
-    incomingSetting.setDepot(depot);
-    incomingSetting.setInteractive(false);
+    incomingSetting.setStockDepot(depot);
 
     Transaction savept = session.getEntityCache();
     try {

@@ -117,9 +117,18 @@ public class TradeTraceList {
      * record.
      */
     public Long traceId;
+
+    /** 顧客取引ID（traceIdと同じ） */
+    public final Long tradeId;
     
     private TradeTrace(Long traceId) {
       this.traceId = traceId;
+      this.tradeId = traceId;
+    }
+
+    /** 顧客取引項目を取得する */
+    public CustomerTrade getTrade() {
+      return getTradeRecord();
     }
     
     /** 顧客取引項目を取得する */

@@ -107,7 +107,7 @@ public class OrderEditor extends EventBus {
   public OrderEditor assignTerminal(Terminal terminal, Staff staff) {
     if (trace == null) {
       Trace.TraceStore traceStore = (Trace.TraceStore) session.getStore(Trace.class);
-      trace = traceStore.create(terminal, staff, false);
+      trace = traceStore.createTrace(terminal, staff, false);
       order.cod_trace_id = trace.f_id;
     } else {
       trace.trc_terminal_id = terminal.f_id;

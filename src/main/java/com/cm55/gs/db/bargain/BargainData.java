@@ -208,7 +208,7 @@ public class BargainData implements Serializable {
     Integer[] values = new Integer[1 + specialList.size()];
     if (dateTimeSelection.dateSelectionArray.contains(date)) values[0] = goods.discountValue;
     for (int i = 0; i < specialList.size(); i++) {
-      if (specialList.get(i).dateAndTimes.getDateSpan().contains(new DateSpan(date, date))) {
+      if (specialList.get(i).dateAndTimes.getDateSpan().contains(new DateSpan(date))) {
         values[1 + i] = getSpecialDiscount(abstractGoodsList.indexOf(goods), i);
       }
     }

@@ -1548,6 +1548,15 @@ public class ClassTree extends Record {
       return items;
     }
 
+    // このノードを含むサブツリーのアイテム数
+    public int countAllItems() {
+      int count = (items == null) ? 0 : items.size();
+      for (int i = getChildCount() - 1; i >= 0; i--) {
+        count += getChildAt(i).countAllItems();
+      }
+      return count;
+    }
+
     // このノードを含むサブツリーのノード数
     public int count() {
       int count = 1;

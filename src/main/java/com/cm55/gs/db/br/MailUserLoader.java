@@ -169,13 +169,13 @@ public class MailUserLoader extends Stage {
       }
       Group2 group = locationToGroup.get(location.f_id);
       if (group != null) {
-        userList.add(new Registrant.Group(group)); continue;
+        userList.add(new Registrant.GroupMail(group)); continue;
       }
       Household household = locationToHousehold.get(location.f_id);
       if (household != null) {
         // The household's members go with it as an array in psn_order.
         ArrayList<Person> list = memberMap.get(household.f_id);
-        userList.add(new Registrant.Household(household, list.toArray(new Person[0])));
+        userList.add(new Registrant.HouseholdMail(household, list.toArray(new Person[0])));
         continue;
       }
     }

@@ -88,7 +88,7 @@ public class Exporter<D> implements Serializable, Cloneable
       {
         return dt.desc;
       }
-    }.convertArray(values());
+    }.toTypedArray(values());
 
   }
 
@@ -168,7 +168,7 @@ public class Exporter<D> implements Serializable, Cloneable
         {
           return colArray.getTitle();
         }
-      }.convertList(varColArrays);
+      }.convertArray(varColArrays);
     }
 
     public void moveToFront(int selected)
@@ -318,7 +318,7 @@ public class Exporter<D> implements Serializable, Cloneable
           } else if (o instanceof GsValue) {
             GsValue<?> ti = (GsValue<?>)o;
             jxl.write.Number n5;
-            if (ti.hasDecimals())
+            if (ti.hasFraction())
               n5 = new jxl.write.Number(iCol, iOff + iRow, ti.toDouble(), priceFormatI);
             else
               n5 = new jxl.write.Number(iCol, iOff + iRow, ti.toDouble(), priceFormat);

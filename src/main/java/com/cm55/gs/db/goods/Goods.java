@@ -77,7 +77,7 @@ public class Goods extends Record implements PersonView  {
       public String convert(LimitType type) {
         return type.desc;
       }
-    }.convertAll(values());
+    }.toTypedArray(values());
   }
 
   /**
@@ -164,7 +164,7 @@ public class Goods extends Record implements PersonView  {
             return null;
           } // catch
         } // convert()
-      }.convertAll(janCodeStrings);
+      }.toTypedArray(janCodeStrings);
 
       // JANコード－商品Idマップ
       final Map<Long, Set<Long>> map = new HashMap<Long, Set<Long>>(janCodes.length);

@@ -218,7 +218,7 @@ public class Staple extends Record {
         log.trace("CTHandler.endTranderItem");
         for (ClassTree.Transfer2 item: transfers) log.trace(" "+item);
       }
-      Session session = context.getSession();
+      Session session = classTree.getSession();
       for (ClassTree.Transfer2 transfer2: transfers) {
         switch (transfer2.getChangeKind()) {
         case MOVED: 

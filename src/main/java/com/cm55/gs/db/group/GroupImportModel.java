@@ -153,7 +153,7 @@ public class GroupImportModel extends CustomerImportModel<GroupImportModel.Row> 
 	}
 	
 	@Override
-	protected void storeRow(Row row) {
+	protected void processRow(Row row) {
 		Group2.GroupStore groupStore = (Group2.GroupStore)session.getRelated(Group2.class);
 		Household.HouseholdStore hhStore = (Household.HouseholdStore)session.getRelated(Household.class);
 		Location.LocationStore locStore = (Location.LocationStore)session.getRelated(Location.class);

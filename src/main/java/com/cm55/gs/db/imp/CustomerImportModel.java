@@ -97,7 +97,7 @@ public abstract class CustomerImportModel<R extends CustomerImportModel.ImportRo
     // earlier row, else valid. Example: codes 5, 5, 8 with 8 already stored give CODEVALID,
     // DUPLICATED with duplicateLine 0, and REGISTERED.
     for (int row = 0; row < rows.length; row++) {
-      Integer code = rows[row].getInteger(CustomerColumnFunc.Code.class);
+      Integer code = rows[row].getIntegerByClass(CustomerColumnFunc.Code.class);
       
       if (code==null) {
         rowStatus[row] = RowStatus.NOTNUMBER;
@@ -279,7 +279,7 @@ public abstract class CustomerImportModel<R extends CustomerImportModel.ImportRo
       if (!isRowChecked(r)) continue;
       if (rowStatus[r] != RowStatus.CODEVALID) continue;
       
-      Integer code = rows[r].getInteger(CustomerColumnFunc.Code.class);
+      Integer code = rows[r].getIntegerByClass(CustomerColumnFunc.Code.class);
       assert(code != null);
       
       if (maxCode == null) maxCode = code;

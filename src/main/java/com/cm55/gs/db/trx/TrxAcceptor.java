@@ -65,7 +65,7 @@ public class TrxAcceptor extends TrxReceiver {
       if (log.isTraceEnabled()) log.trace("transactionInfo "+ transactionInfo);
       
       // 現在の最新を読む
-      Long serverLastId = IdentityKeys.findLastId(session);
+      Long serverLastId = IdentityKeys.getPrimaryTrxId(session);
       if (log.isTraceEnabled()) log.trace("SynchronizedState "+serverLastId);
       
       // サーバ側の最新がクライアント側と同一か、または手前である必要がある。
@@ -103,7 +103,7 @@ public class TrxAcceptor extends TrxReceiver {
       if (rejects.count() > 0) return rejects;
       
       // 最終的なトランザクションIDをセットし、保存
-      IdentityKeys.setLastId(session, transactionInfo.latestTrxId);
+      IdentityKeys.setPrimaryTrxId(session, transactionInfo.latestTrxId);
       session.commit(null);
 
       // 無事終了

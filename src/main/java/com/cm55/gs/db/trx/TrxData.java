@@ -55,6 +55,19 @@ public class TrxData implements Serializable, Iterable<TrxData.TrxCell> {
 
   public TrxData() {}
 
+  /** 複数のTrxDataを古い順にマージして一つにする */
+  public static class Builder {
+    private final TrxData data = new TrxData();
+
+    public void merge(TrxData that) {
+      data.merge(that);
+    }
+
+    public TrxData build() {
+      return data;
+    }
+  }
+
   public Iterator<TrxCell> iterator() {
     return cellList.iterator();
   }

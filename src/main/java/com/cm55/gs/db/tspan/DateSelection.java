@@ -253,7 +253,7 @@ public class DateSelection implements Serializable, Comparable<DateSelection> {
     public static final String[] descriptions = 
       new Converter<SelectionType, String>(String.class) {
       public String convert(SelectionType selection) { return selection.desc; }
-    }.convertAll(values());
+    }.toTypedArray(values());
     
   }
   

@@ -90,10 +90,10 @@ class SchemaUpdater2 {
 
     if (session.queryInt("select count(*) from identity") == 0) {
       session.execute("insert into identity (idt_key, idt_ident_key, idt_db_version) values(0, "
-          + IdentityKeys.newIdentKey() + ", " + 517 + ")");
+          + IdentityKeys.generateIdentKey() + ", " + 517 + ")");
     } else {
       session
-          .execute("update identity set idt_ident_key=" + IdentityKeys.newIdentKey() + ",idt_db_version=" + 517);
+          .execute("update identity set idt_ident_key=" + IdentityKeys.generateIdentKey() + ",idt_db_version=" + 517);
     }
   }
 

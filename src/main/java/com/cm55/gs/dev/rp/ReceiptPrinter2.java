@@ -2,13 +2,15 @@
  * Hands out the receipt writer of this terminal. createPrinter reads the terminal's receipt
  * printer selection on every call: a printer configuration gets a new instance of the realizer
  * class it names, configured with it; no selection, or the simulator, gets the simulator window,
- * which is opened on the first call and reused while it stays open.
+ * which is opened on the first call and reused while it stays open. The simulator window hands
+ * keyboard focus back to the FocusControl set here.
  */
 package com.cm55.gs.dev.rp;
 
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.dev.DeviceConfig;
 import com.cm55.gs.dev.DeviceException;
+import com.cm55.gs.dev.cd.FocusControl;
 import com.cm55.gs.dev.rp.tmt88.Tmt88Panel;
 import com.cm55.gs.orm.Session;
 
@@ -18,7 +20,11 @@ public class ReceiptPrinter2 {
 
   private final Shell shell;
   private final Session session;
-  private final Tmt88Panel.PanelProvider simulatorProvider = new Tmt88Panel.PanelProvider();
+  /** シミュレータのウインドウ。閉じられるとnull */
+  private Tmt88Panel.PanelItem simulator;
+
+  /** シミュレータからのフォーカス戻し先 */
+  private FocusControl focusControl;
 
   public ReceiptPrinter2(Shell shell, Session session) {
     this.shell = shell;
@@ -27,6 +33,11 @@ public class ReceiptPrinter2 {
 
   public Session getSession() {
     return session;
+  }
+
+  public void setFocusControl(FocusControl focusControl) {
+    this.focusControl = focusControl;
+    if (simulator != null) simulator.setFocusTarget(focusControl);
   }
 
   /** 選択されたレシートプリンタへの出力を作成する */
@@ -45,6 +56,17 @@ public class ReceiptPrinter2 {
       realizer.setConfig(printerConfig);
       return realizer;
     }
-    return simulatorProvider.obtainPrinter(shell, session);
+    if (simulator == null) {
+      simulator = new Tmt88Panel.PanelItem(shell) {
+        @Override
+        protected void onDisposed() {
+          super.onDisposed();
+          simulator = null;
+        }
+      };
+      simulator.open(session);
+      simulator.setFocusTarget(focusControl);
+    }
+    return simulator.getPrinter();
   }
 }

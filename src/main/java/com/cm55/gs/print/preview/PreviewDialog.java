@@ -19,7 +19,7 @@ import com.cm55.grid.ItemList;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MenuBarLayout;
-import com.cm55.ui.ShellWindow;
+import com.cm55.grid.DialogMode;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 
@@ -52,7 +52,7 @@ public class PreviewDialog extends Dialog {
   public Button nextButton;
 
   public PreviewDialog(Control parentControl) {
-    super(parentControl, "プレビュー", ShellWindow.DialogMode.APPLICATION_MODAL, true);
+    super(parentControl, "プレビュー", DialogMode.APPLICATION_MODAL, true);
     // The canvas is created only when the builder applies the layout, so previewer stays null
     // until applyLayout below has run.
     Item previewerItem = new CustomItemDef() {

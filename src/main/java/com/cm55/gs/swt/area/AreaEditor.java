@@ -11,7 +11,7 @@ import com.cm55.grid.Layouts;
 import com.cm55.grid.MenuBarLayout;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.ui.PopupWindow;
-import com.cm55.ui.SashItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.WaitCursor;
 import com.cm55.window.WindowBase;
@@ -53,14 +53,14 @@ import com.cm55.gs.swt.tree.area.search.AreaSearchDialog;
 import com.cm55.gs.swt.classtree.ListView;
 import com.cm55.gs.swt.classtree.NodeDelegate;
 import com.cm55.gs.swt.classtree.NodeMenu;
-import com.cm55.gs.swt.classtree.CachingDelegateFactory;
-import com.cm55.gs.swt.classtree.EditableItemPanel;
-import com.cm55.gs.swt.classtree.ItemDelegate;
-import com.cm55.gs.swt.classtree.ItemSelectionEvent;
-import com.cm55.gs.swt.classtree.ReadOnlyItemPanel;
-import com.cm55.gs.swt.classtree.EditablePanel;
-import com.cm55.gs.swt.tree.classtree.treepanel.NodeDelegateProvider;
-import com.cm55.gs.swt.classtree.ViewOnlyPanel;
+import com.cm55.gs.swt.classtree.ItemTablePanel.CachingDelegateFactory;
+import com.cm55.gs.swt.classtree.ItemTablePanel.EditableItemPanel;
+import com.cm55.gs.swt.classtree.ItemTablePanel.ItemDelegate;
+import com.cm55.gs.swt.classtree.ItemTablePanel.ItemSelectionEvent;
+import com.cm55.gs.swt.classtree.ItemTablePanel.ReadOnlyItemPanel;
+import com.cm55.gs.swt.classtree.ClassTreePanel.EditablePanel;
+import com.cm55.gs.swt.classtree.ClassTreePanel.NodeDelegateProvider;
+import com.cm55.gs.swt.classtree.ClassTreePanel.ViewOnlyPanel;
 import com.cm55.gs.swt.tree.household.MemberDialogs;
 import com.cm55.gs.swt.tree.person.group.GroupSplitterDialog;
 import com.cm55.util.ArrayUtil;
@@ -810,7 +810,7 @@ public class AreaEditor extends ListView {
     addComponent((areaMenu = new AreaPanel()));
     LayoutItem itemPane =
         new Layouts.ColumnLayout(null, itemTablePanel.getLayoutItem(), new SpacerItem("messageLabel", ""));
-    return new SashItem("sashForm", new LayoutItem[] {
+    return new HorizontalLayout("sashForm", new LayoutItem[] {
       classTreePanel.getLayoutItem(),
       new GridItem(new LayoutItem[] {itemPane, areaMenu.getLayoutItem()}, new int[] {85, 15})
     }, new int[] {30, 70});

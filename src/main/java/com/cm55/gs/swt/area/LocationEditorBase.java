@@ -13,13 +13,12 @@ import com.cm55.grid.TextEdit;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.Colors;
-import com.cm55.ui.LabelControlItem;
-import com.cm55.ui.HorizontalItem;
+import com.cm55.grid.LabelItem;
+import com.cm55.grid.ItemGroup;
 import com.cm55.grid.FormItem;
 import com.cm55.ui.LayoutItem;
-import com.cm55.ui.TextLabel;
-import com.cm55.grid.LabelItem;
-import com.cm55.ui.MessageLabel;
+import com.cm55.grid.LabelControl;
+import com.cm55.grid.Label2;
 import com.cm55.grid.ButtonItem;
 import com.cm55.gs.db.br.Location;
 import com.cm55.gs.db.br.ClassTree;
@@ -76,7 +75,7 @@ public abstract class LocationEditorBase extends RecordEditorPanel<Location> {
 
   public static class LocationViewer extends LocationEditorBase {
     @Bound
-    public TextLabel zipCodeLabel, address1Label, address2Label, urlLabel;
+    public LabelControl zipCodeLabel, address1Label, address2Label, urlLabel;
     public LocationViewer() {
       super(false);
       addChildren(phoneField = new PhoneField.Viewer());
@@ -87,13 +86,13 @@ public abstract class LocationEditorBase extends RecordEditorPanel<Location> {
         new FormItem(
           this,
           new FormItem(new LayoutItem[]{
-            new LabelItem(null,"郵便番号："), new FieldItem("zipCodeLabel",TextLabel.class),
-            new LabelItem(null,"住所１："), new FieldItem("address1Label",TextLabel.class),
-            new LabelItem(null,"住所２："), new FieldItem("address2Label",TextLabel.class),
+            new LabelItem(null,"郵便番号："), new FieldItem("zipCodeLabel",LabelControl.class),
+            new LabelItem(null,"住所１："), new FieldItem("address1Label",LabelControl.class),
+            new LabelItem(null,"住所２："), new FieldItem("address2Label",LabelControl.class),
             new LabelItem(null,"固定電話："), phoneField.getPanelItem(),
             new LabelItem(null, "FAX番号："), faxField.getPanelItem(),
             new LabelItem(null, "代表メール："), mailField.getPanelItem(),
-            new LabelItem(null, "代表ＵＲＬ："), new FieldItem("urlLabel",TextLabel.class)
+            new LabelItem(null, "代表ＵＲＬ："), new FieldItem("urlLabel",LabelControl.class)
           }));
 
     }
@@ -118,7 +117,7 @@ public abstract class LocationEditorBase extends RecordEditorPanel<Location> {
     public ZipCodeEdit zipCodeEdit;
     public class ZipCodeEdit extends TextEdit {};
     @Bound
-    public MessageLabel zipErrorLabel;
+    public Label2 zipErrorLabel;
     @Bound
     public AddressEdit address1Edit, address2Edit;
     @Bound
@@ -142,11 +141,11 @@ public abstract class LocationEditorBase extends RecordEditorPanel<Location> {
           this,
           new FormItem(new LayoutItem[]{
             new LabelItem(null,"郵便番号："),
-              new HorizontalItem(new LayoutItem[] {
+              new ItemGroup(new LayoutItem[] {
                 new FieldItem("zipCodeEdit", ZipCodeEdit.class),
                 new Layouts.CompositeItemBuilder(
                   new ButtonItem(null,"検索","zipCodeToAddress"),
-                  new LabelControlItem("zipErrorLabel", ""),
+                  new LabelItem("zipErrorLabel", ""),
                   null)
               }, new int[] {30,70}),
             new LabelItem(null,"住所１："), new FieldItem("address1Edit",AddressEdit.class),

@@ -9,9 +9,9 @@
 package com.cm55.gs.swt.area;
 
 import com.cm55.ui.PageNote;
-import com.cm55.ui.HorizontalItem;
+import com.cm55.grid.ItemGroup;
 import com.cm55.ui.PageNoteItem;
-import com.cm55.ui.GroupItem;
+import com.cm55.grid.LabeledItem;
 import com.cm55.ui.LayoutItem;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.FormItem;
@@ -75,12 +75,12 @@ public class LocationPanel extends BasePanel {
           // page0
           new LabelItem(null, ""),
           // page1
-          new GroupItem(null, "世帯構成", householdSelector.getPanelItem()),
+          new LabeledItem(null, "世帯構成", householdSelector.getPanelItem()),
           // page2
-          new HorizontalItem(
+          new ItemGroup(
             new LayoutItem[] {
-              new GroupItem(null, "グループメンバー", groupMemberSelector.getPanelItem()),
-              new GroupItem(null, "グループ階層", groupHierSelector.getPanelItem())
+              new LabeledItem(null, "グループメンバー", groupMemberSelector.getPanelItem()),
+              new LabeledItem(null, "グループ階層", groupHierSelector.getPanelItem())
             },
             new int[] {50,50})
         }

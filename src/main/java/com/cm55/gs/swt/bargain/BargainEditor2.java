@@ -6,9 +6,9 @@ import com.cm55.grid.Colors;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
-import com.cm55.ui.GridBase;
+import com.cm55.grid.GridEvents;
 import com.cm55.grid.InputDialogs;
-import com.cm55.ui.IntTextEdit;
+import com.cm55.grid.IntegerField;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.Label2;
@@ -62,7 +62,7 @@ import com.cm55.gs.swt.imp.ImportDialog;
 import com.cm55.gs.swt.imp.ImportProcessor;
 import com.cm55.gs.swt.select.MenuBase;
 import com.cm55.gs.swt.menu.PopupMenu;
-import com.cm55.gs.swt.select.SupplierSelectDialog;
+import com.cm55.gs.swt.menu.SupplierSelectDialog;
 import com.cm55.gs.swt.pot.DataLoad;
 import com.cm55.gs.swt.pot.FileDialogs;
 import com.cm55.gs.swt.pot.PotTableData;
@@ -230,7 +230,7 @@ public class BargainEditor2 extends BasePanel {
     // ソート選択
     sortPanel.addListener(Sorting.SortSelectEvent.class, this, "sortSelection");
     // 商品定義グリッドの選択
-    abstractGoodsGrid.addListener(GridBase.GridSelectionEvent.class, this, "abstractGoodsSelection");
+    abstractGoodsGrid.addListener(GridEvents.GridSelectionEvent.class, this, "abstractGoodsSelection");
     // 商品選択
     selectPanel.addListener(GoodsSelectPanel.GoodsSelectEvent.class, this, "realGoodsEntry");
     // 特殊日の変更
@@ -365,7 +365,7 @@ public class BargainEditor2 extends BasePanel {
   /**
    * 商品定義表の選択
    */
-  @EventHandler public void abstractGoodsSelection(GridBase.GridSelectionEvent e) {
+  @EventHandler public void abstractGoodsSelection(GridEvents.GridSelectionEvent e) {
     // 削除の有効無効
     deleteGoodsButton.setEnabled(e.row >= 0);
     // 集合商品編集の有効無効
@@ -947,18 +947,18 @@ public class BargainEditor2 extends BasePanel {
   public abstract class DiscountCellEditor extends CustomTextEditor {
     
     protected DiscountCellEditor() {
-      super(IntTextEdit.class, null);
+      super(IntegerField.class, null);
     }
     
     @Override public void startEditing(int row, int col) {
-      IntTextEdit intEdit = (IntTextEdit)customText;
+      IntegerField intEdit = (IntegerField)customText;
       intEdit.setInt(getDiscount(row, col));
       super.startEditing(row, col);
     }
     
     @Override public boolean tryCommit() {
       if (!isModified()) return true;
-      IntTextEdit intEdit = (IntTextEdit)customText;
+      IntegerField intEdit = (IntegerField)customText;
       setDiscount(editingRow, editingCol, intEdit.getInt());
       intEdit.clearModified();
       grid.invalidateRow(editingRow);

@@ -13,14 +13,15 @@ import com.cm55.grid.Layouts;
 import com.cm55.grid.MenuBarLayout;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.TextEdit;
-import com.cm55.ui.Shells;
+import com.cm55.grid.CustomItemDef;
+import com.cm55.grid.DialogMode;
 import com.cm55.gs.db.TreeNodeWrapper;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.popup.Popups;
-import com.cm55.gs.swt.popup.TreePopup;
+import com.cm55.gs.swt.menu.SelectionDialog;
+import com.cm55.gs.swt.menu.TreeMenu;
 import com.cm55.util.Bound;
 import com.cm55.util.DateParser;
 import com.cm55.util.EDate;
@@ -126,9 +127,9 @@ public class DatePicker extends BasePanel {
   //////////////////////////////////////////////////////////////////////////////
   // ダイアログ関連部品
 
-  private TreePopup<EraYear> eraPopup;
-  private TreePopup<Integer> yearPopup;
-  private TreePopup<Integer> monthPopup;
+  private TreeMenu<EraYear> eraPopup;
+  private TreeMenu<Integer> yearPopup;
+  private TreeMenu<Integer> monthPopup;
 
   //////////////////////////////////////////////////////////////////////////////
   // 表示中の年月
@@ -175,7 +176,7 @@ public class DatePicker extends BasePanel {
         })
     );
 
-    Item dayButtonsPanel = new FieldItem() {
+    Item dayButtonsPanel = new CustomItemDef() {
       @Override
       public Control createControl(DialogBuilder grid, Composite composite, Object controller) {
         Composite panel = new Composite(composite, SWT.NONE);
@@ -199,7 +200,7 @@ public class DatePicker extends BasePanel {
           but.setAlignment(SWT.RIGHT);
           // 日ボタン選択イベント
           dayButtons[i] = but;
-          MessageDialogs.bindSelection(but, DatePicker.this, "daySelection");
+          MessageDialogs.bindSelectionMethod(but, DatePicker.this, "daySelection");
         }
         return panel;
       }
@@ -244,9 +245,9 @@ public class DatePicker extends BasePanel {
   @Override
   protected void setupControls() {
     dateLabel.setAlignment(SWT.RIGHT);
-    dateEdit.setImeEnabled(false);
-    dateEdit.listen(TextEdit.TextModified.class, this, "dateModified");
-    dateEdit.listen(TextEdit.KeyPress.class, this, "keyPressed");
+    // 日本語入力はTextEditの既定でフォーカス時にオフになる
+    dateEdit.listen(TextEdit.TextChangedEvent.class, this, "dateModified");
+    dateEdit.listen(TextEdit.KeyInputEvent.class, this, "keyPressed");
   }
 
   /**
@@ -276,18 +277,18 @@ public class DatePicker extends BasePanel {
    */
   @EventHandler public void eraButtonClicked(SelectionEvent sev) {
     if (eraPopup == null) {
-      eraPopup = new TreePopup<>(eraButton.getShell(), eraTree,
-          new TreeNodeWrapper.NodeFilter() {
+      eraPopup = new TreeMenu<>(eraButton.getShell(), eraTree,
+          new TreeNodeWrapper.Filter() {
         @Override
         public boolean accept(Object object) {
           return object instanceof EraYear;
         }
       });
     }
-    eraPopup.show(eraButton, SWT.BOTTOM, new Popups.SelectionCallback<EraYear>() {
+    eraPopup.show(eraButton, SWT.BOTTOM, new SelectionDialog.SelectionCallback<EraYear>() {
       // 元号年が選択された。
       @Override
-      public void onSelected(EraYear eraYear) {
+      public void accept(EraYear eraYear) {
         currentMonth = MonthInfo.ofMonth(eraYear.toWesternYear(), currentMonth.getMonth());
         refreshCalendar();
       }
@@ -300,17 +301,17 @@ public class DatePicker extends BasePanel {
    * 選択すると、現在表示中の月を、選択された年に変更する。日付関連は無視される。<br>
    */
   @EventHandler public void yearButtonClicked(SelectionEvent sev) {
-    if (yearPopup == null)  yearPopup = new TreePopup<Integer>(yearButton.getShell(), yearTree, new TreeNodeWrapper.NodeFilter() {
+    if (yearPopup == null)  yearPopup = new TreeMenu<Integer>(yearButton.getShell(), yearTree, new TreeNodeWrapper.Filter() {
       @Override
       public boolean accept(Object object) {
         return object instanceof Integer;
       }
     });
 
-    yearPopup.show(yearButton, SWT.BOTTOM, new Popups.SelectionCallback<Integer>() {
+    yearPopup.show(yearButton, SWT.BOTTOM, new SelectionDialog.SelectionCallback<Integer>() {
       // 年が選択された。
       @Override
-      public void onSelected(Integer obj) {
+      public void accept(Integer obj) {
         currentMonth = MonthInfo.ofMonth(obj.intValue(), currentMonth.getMonth());
         refreshCalendar();
       }
@@ -322,17 +323,17 @@ public class DatePicker extends BasePanel {
    * 選択すると、現在表示中の月を、選択された月に変更する。日付関連は無視される。<br>
    */
   @EventHandler public void monthButtonClicked(SelectionEvent sev) {
-    if (monthPopup == null)  monthPopup = new TreePopup<Integer>(monthButton.getShell(), monthTree, new TreeNodeWrapper.NodeFilter() {
+    if (monthPopup == null)  monthPopup = new TreeMenu<Integer>(monthButton.getShell(), monthTree, new TreeNodeWrapper.Filter() {
       @Override
       public boolean accept(Object object) {
         return object instanceof Integer;
       }
     });
 
-    monthPopup.show(monthButton, SWT.BOTTOM, new Popups.SelectionCallback<Integer>() {
+    monthPopup.show(monthButton, SWT.BOTTOM, new SelectionDialog.SelectionCallback<Integer>() {
       // 月が選択された。
       @Override
-      public void onSelected(Integer obj) {
+      public void accept(Integer obj) {
         currentMonth = MonthInfo.ofMonth(currentMonth.getYear(), obj.intValue());
         refreshCalendar();
       }
@@ -421,14 +422,14 @@ public class DatePicker extends BasePanel {
     EDate result = new EDate(currentMonth.getYear(), currentMonth.getMonth(), theDay);
     if (!isValidDate(result)) return;
 
-    fire(new DateResult(result));
+    dispatch(new DateResult(result));
   }
 
   ////////////////////////////////////////////////////////////////////////////
 
-  @EventHandler public void dateModified(TextEdit.TextModified tmev) {
+  @EventHandler public void dateModified(TextEdit.TextChangedEvent tmev) {
     String s = dateEdit.getText();
-    typedDate = DateParser.parse(new EDate(), s);
+    typedDate = DateParser.parseDate(new EDate(), s);
     if (log.isTraceEnabled()) log.trace("dateModified " + s + ", " + typedDate);
 
     if (typedDate == null) {
@@ -440,13 +441,13 @@ public class DatePicker extends BasePanel {
     }
   }
 
-  @EventHandler public void keyPressed(TextEdit.KeyPress kpev) {
+  @EventHandler public void keyPressed(TextEdit.KeyInputEvent kpev) {
     if (log.isTraceEnabled()) log.trace("keyPressed " + Integer.toHexString(kpev.keyEvent.keyCode));
 
     if (kpev.keyEvent.keyCode==SWT.KEYPAD_CR) {
       if (typedDate == null) return;
       if (!isValidDate(typedDate)) return;
-      fire(new DateResult(typedDate));
+      dispatch(new DateResult(typedDate));
     }
   }
 
@@ -460,7 +461,7 @@ public class DatePicker extends BasePanel {
       }
     }.isValid(result);
     if (!retval) {
-      MessageDialogs.showError(getShell());
+      MessageDialogs.showError(getShell(), "日付が正しくありません");
     }
     return retval;
   }
@@ -468,7 +469,7 @@ public class DatePicker extends BasePanel {
   ////////////////////////////////////////////////////////////////////////////
   // キャンセルボタンが押された
   @EventHandler public void cancel(SelectionEvent sev) {
-    fire(new DateResult(null));
+    dispatch(new DateResult(null));
   }
 
 
@@ -496,10 +497,8 @@ public class DatePicker extends BasePanel {
     private EDate selectedDate;
 
     public DatePickerDialog(Control parent) {
-      super(parent, "カレンダー", Shells.DialogMode.APPLICATION_MODAL, false);
-      new DialogBuilder().build(contents, this, new MenuBarLayout(picker.getPanelItem()));
-      autoLayout = true;
-      setResizable(true);
+      super(parent, "カレンダー", DialogMode.APPLICATION_MODAL, true);
+      new DialogBuilder().applyMarginLayout(contentArea, this, new MenuBarLayout(picker.getPanelItem()));
 
       picker.addListener(DateResult.class, new Object() {
         @EventHandler public void processEvent(DateResult ev) {
@@ -523,15 +522,15 @@ public class DatePicker extends BasePanel {
       if (title != null) getShell().setText(title);
       picker.setDefaultDate(defaultDate);
       getShell().pack();
-      picker.start((Session) null, getShell());
-      openAndWait();
+      picker.init((Session) null, getShell());
+      showCentered();
       return selectedDate;
     }
 
     @Override
-    protected void onClose() {
-      picker.dispose();
-      super.onClose();
+    protected void onDisposed() {
+      picker.dispose2();
+      super.onDisposed();
     }
   }
 

@@ -1,7 +1,8 @@
 /*
  * A set of operations on the items selected in a class tree (goods, customers), shown as one
  * button that pops up the operations' labels. The owner places getItem (or getLayoutItem) in its
- * layout, calls setup with its session and shell, and passes each selection to itemsSelected.
+ * layout, sets it up as a child panel (or through setup), and passes each selection to
+ * itemsSelected.
  * Choosing an operation runs it on the current node and the ids of the selected items; the
  * button is enabled only while something is selected. Each Action implements execute or perform.
  */
@@ -9,24 +10,21 @@ package com.cm55.gs.swt.classtree;
 
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FormItem;
-import com.cm55.grid.Item;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.menu.PopupMenu;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;
-import com.cm55.util.EventBus;
 import com.cm55.util.EventHandler;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Shell;
 
 /**
  * 選択項目に対する各種操作
  */
-public abstract class ActionSupport extends EventBus {
+public abstract class ActionSupport extends BasePanel {
 
   /** ボタンのラベル */
   protected final String label;
@@ -37,14 +35,8 @@ public abstract class ActionSupport extends EventBus {
   /** 操作。サブクラスのコンストラクタで設定する */
   protected Action[] actions = new Action[0];
 
-  /** セッション */
-  public Session session;
-  public Session Queries;
-
   /** 操作ボタン。ダイアログの親に使う */
   @Bound public Button control;
-
-  protected Shell shell;
 
   /** 現在のノードと選択項目のID */
   protected ClassTree.Node node;
@@ -53,20 +45,17 @@ public abstract class ActionSupport extends EventBus {
   protected ActionSupport(String label, HelpLauncher help) {
     this.label = label;
     this.help = help;
+    panelItem = new FormItem(this, new ButtonItem("control", label, "showActions"));
   }
 
-  public Item getItem() {
-    return new FormItem(this, new ButtonItem("control", label, "showActions"));
+  @Override
+  protected HelpLauncher getHelp() {
+    return help;
   }
 
-  public Item getLayoutItem() {
-    return getItem();
-  }
-
-  public void setup(Session session, Shell shell) {
-    this.session = this.Queries = session;
-    this.shell = shell;
-    if (control != null) control.setEnabled(ids.length > 0);
+  @Override
+  protected void initialize() {
+    control.setEnabled(ids.length > 0);
   }
 
   /** 選択状態を受け取る */

@@ -17,11 +17,11 @@ import com.cm55.gs.db.br.ClassTree.NodesMovedEvent;
 import com.cm55.gs.db.br.TreeNode;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Store;
-import com.cm55.gs.swt.dragdrop.DragContext;
-import com.cm55.gs.swt.treeview.CustomTree;
+import com.cm55.gs.swt.drag.DragContext;
+import com.cm55.gs.swt.viewer.CustomTree;
 import com.cm55.gs.swt.viewer.TreeViewerPanel.TreeSelectionChanged;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.panel.TreeEditor;
+import com.cm55.gs.swt.panel.DirtyChecker;
 import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
@@ -125,7 +125,7 @@ public abstract class ClassTreePanel extends BasePanel {
   public Tree tree;
   
   /** ツリー編集オブジェクト */
-  protected TreeEditor treeEditor;
+  protected DirtyChecker treeEditor;
   
   /** ノードが選択されプログラム的に変更された事を含意する */
   protected boolean selectingNode;
@@ -166,7 +166,7 @@ public abstract class ClassTreePanel extends BasePanel {
   
   public Tree getTree() { return tree; }
   
-  public TreeEditor getTreeEditor() { return treeEditor; }
+  public DirtyChecker getTreeEditor() { return treeEditor; }
   
   public ClassTree getClassTree() { return classTree; }
   
@@ -258,7 +258,7 @@ public abstract class ClassTreePanel extends BasePanel {
     quickSelector.setClassTree(classTree);
     quickButton.setEnabled(classTree != null);
     
-    treeEditor = new TreeEditor(getShell(), classTree);
+    treeEditor = new DirtyChecker(getShell(), classTree);
   }
 
   /** ノードの変更が出来るかのチェック */
@@ -364,9 +364,9 @@ public abstract class ClassTreePanel extends BasePanel {
    */
   @EventHandler
   public void quickSelect(SelectionEvent e) {
-    quickSelector.open(quickButton, 1024, new SelectionCallback() {
+    quickSelector.open(quickButton, 1024, new SelectionCallback<Node>() {
       @Override
-      public void onNodeSelected(Node node) {
+      public void accept(Node node) {
         selectNodeInTree(node);
       }
     });
@@ -416,7 +416,7 @@ public abstract class ClassTreePanel extends BasePanel {
     if (newDelegate == null) return false;
     if (delegate != null) delegate.close();
     delegate = newDelegate;
-    delegate.panel = this;
+    delegate.panel = delegate.treePanel = this;
     delegate.open();
 
     // デコレータを表示する
@@ -609,6 +609,11 @@ public abstract class ClassTreePanel extends BasePanel {
    
   }  
   
+  /** renameNodeと同じ */
+  public void editNode(Node node) {
+    renameNode(node);
+  }
+
   /**
    * 選択中のノードを削除する（ルートは除く）
    */

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.classtree;
 
-import com.cm55.gui.DefaultRowColors;
+import com.cm55.grid.DefaultRowColoring;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.GridItem;
@@ -10,7 +10,7 @@ import com.cm55.grid.ItemList;
 import com.cm55.grid.ListView;
 import com.cm55.grid.ListView.ListSelectionEvent;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.gui.RowColors;
+import com.cm55.grid.RowColoring;
 import com.cm55.grid.SpacerItem;
 import com.cm55.gs.gui.varcol.VarColArray;
 import com.cm55.gs.gui.varcol.VarColumnBase;
@@ -27,9 +27,10 @@ import com.cm55.gs.swt.viewer.TablePanel;
 import com.cm55.gs.swt.viewer.TablePanel.TableSelectionEvent;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.panel.DirtyChecker;
+import com.cm55.gs.swt.panel.classtree.ColumnConfig;
 import com.cm55.gs.swt.panel.classtree.ColumnConfig.ColumnSelectionEvent;
-import com.cm55.gs.swt.dnd.DragContext;
-import com.cm55.gs.swt.menu.Queries;
+import com.cm55.gs.swt.drag.DragContext;
+import com.cm55.gs.swt.menu.ControlAction;
 import com.cm55.gs.swt.menu.TableBinder;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
@@ -642,7 +643,7 @@ public class ItemTablePanel extends BasePanel {
   /** テーブルに表示項目をセットする */
   public class ItemLabelProvider implements ITableColorProvider, ITableLabelProvider {
 
-    RowColors colorProvider = new DefaultRowColors();
+    RowColoring colorProvider = new DefaultRowColoring();
    
     /////////////////////////////////////////////////////
     //
@@ -834,16 +835,16 @@ public class ItemTablePanel extends BasePanel {
     /**
      * カラムをバインダーが使用するためつくる
      */
-    public TableBinder createTableBinder() { return new TableBinderImpl(); }
+    public TableBinder createTableBinder() { return new TableBinder(); }
     
-    public class RowMenuItem extends Queries {
+    public class RowMenuItem extends ControlAction {
 
       protected int clickedRow;
       
       public RowMenuItem(String text) { super(text); }
 
       @Override
-      protected void mouseDown(MouseEvent e) {
+      protected void onMouseEvent(MouseEvent e) {
         Table table = (Table)control;
 
         TableItem item = table.getItem(new Point(e.x, e.y));

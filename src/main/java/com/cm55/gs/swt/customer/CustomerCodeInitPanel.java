@@ -6,7 +6,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
-import com.cm55.grid.IntegerItem;
+import com.cm55.grid.IntegerField;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.util.Bound;
@@ -37,7 +37,7 @@ public class CustomerCodeInitPanel extends BasePanel {
   private final static Logger logger = LoggerFactory.getLogger(CustomerCodeInitPanel.class);
 
   @Bound
-  public IntegerItem valueEdit;
+  public IntegerField valueEdit;
 
   /* (非 Javadoc)
    * @see com.cm55.gs.swt.base.BasePanel#getHelp()
@@ -54,7 +54,7 @@ public class CustomerCodeInitPanel extends BasePanel {
       new LabeledItem(
         null, 
         "顧客コードの初期値を決めてください",
-        new FieldItem("valueEdit", IntegerItem.class)
+        new FieldItem("valueEdit", IntegerField.class)
       )
     );
     

@@ -8,7 +8,7 @@ import com.cm55.grid.GridItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.RatioItems;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.TextItem;
 import com.cm55.gs.db.Trace;
@@ -622,7 +622,7 @@ public class DeliveryPanel extends BasePanel {
       addChild(goodsPanel = new GoodsTablePanel());
               
       this.panelItem = new FormItem(this, 
-          new RatioItems(null, 
+          new HorizontalLayout(null, 
               new Item [] {
                   tradePanel.getPanelItem(), goodsPanel.getPanelItem()
               }, 

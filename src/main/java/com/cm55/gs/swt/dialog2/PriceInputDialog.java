@@ -82,4 +82,13 @@ public class PriceInputDialog extends Dialog {
 		super.showCentered();
 		return this.value;
 	}
+
+	/** getNumberと同じ */
+	public Integer open() {
+		return getNumber();
+	}
+
+	public Integer inputInt() {
+		return getNumber();
+	}
 }

@@ -13,7 +13,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.ListView;
 import com.cm55.grid.MenuBarLayout;
-import com.cm55.grid.PanelItems;
+import com.cm55.grid.ItemContainer;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.grid.DialogMode;
 import com.cm55.util.Bound;
@@ -52,7 +52,7 @@ public class StringChoiceDialog extends BaseDialog {
     
     new DialogBuilder().applyMarginLayout(contentArea, this, new MenuBarLayout(
         new Layouts.ColumnLayout(
-            null, new FieldItem("stringList", ListView.class), new PanelItems.ActionPanel(
+            null, new FieldItem("stringList", ListView.class), new ItemContainer.ActionItem(
             new ItemGroup(new Item[] {
                 new ButtonItem("okButton", "OK", "ok"),
                 new ButtonItem(null, "ｷｬﾝｾﾙ", "cancel")})))));

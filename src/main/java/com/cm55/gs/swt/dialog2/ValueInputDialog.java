@@ -92,4 +92,9 @@ public class ValueInputDialog<T extends GsValue<T>> extends Dialog {
 		super.showCentered();
 		return this.value;
 	}
+
+	/** getValueと同じ */
+	public T open() {
+		return getValue();
+	}
 }

@@ -21,6 +21,15 @@ public class DragContext {
     data = _data;
   }
   
+  /** storeと同じ */
+  public static void start(Object _source, Object _data) {
+    store(_source, _data);
+  }
+
+  /** getDataと同じ */
+  public static <T> T getItems() { return getData(); }
+  public static <T> T getDragItems() { return getData(); }
+
   public static void clear() {
     source = null;
     data = null;

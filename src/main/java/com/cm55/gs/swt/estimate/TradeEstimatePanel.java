@@ -19,7 +19,7 @@ import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.SpacerItem;
-import com.cm55.ui.WeightedRowItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.gs.bl.closing.Settlement;
 import com.cm55.gs.bl.closing.Settlement.SettlementStatus;
 import com.cm55.gs.bl.closing.TradeModel;
@@ -351,7 +351,7 @@ public class TradeEstimatePanel extends BasePanel {
         new SpacerItem("deliveryLabel", "")
         ));
 
-    Item infoItem = new WeightedRowItem(
+    Item infoItem = new HorizontalLayout(
         new Item[] {custItem,stateItem},
         new int[] {30,70});
 

@@ -12,7 +12,7 @@ import com.cm55.gs.swt.goods.counting.dialog.CountingDialog;
 import com.cm55.gs.swt.clipboard.GoodsClipboard;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
-import com.cm55.grid.DialogItem;
+import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
@@ -23,7 +23,7 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.SpinnerItem;
-import com.cm55.grid.WeightedGroup;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
@@ -106,7 +106,7 @@ public class EzsExportPanel extends BasePanel {
         )
     );
 
-    Item exportItem = new WeightedGroup(new Item[] {
+    Item exportItem = new HorizontalLayout(new Item[] {
       new LabeledItem(null, "トップフォルダ指定", new Layouts.CompositeItemBuilder(
         new ButtonItem(null, "選択","changeTop"),
         new LabelItem("topLabel",""),null
@@ -254,10 +254,10 @@ public class EzsExportPanel extends BasePanel {
       targetCount = ezsManager.countExportable();
     }
     if (targetCount == 0) {
-      DialogItem.error(getShell(), "エクスポート可能な商品がありません");
+      MessageDialogs.showError(getShell(), "エクスポート可能な商品がありません");
       return null;
     }
-    boolean yes = DialogItem.confirmation(getShell(), targetCount + " 件の商品を出力します。\n" +
+    boolean yes = MessageDialogs.askConfirm(getShell(), targetCount + " 件の商品を出力します。\n" +
       "※うち画像を持つもの " + ezsManager.countWithImage() + " 件");
     if (!yes) return null;
 
@@ -273,7 +273,7 @@ public class EzsExportPanel extends BasePanel {
         }
       });
     } catch (RuntimeException ex) {
-      DialogItem.error(getShell(), "エクスポートできませんでした：" + ex);
+      MessageDialogs.showError(getShell(), "エクスポートできませんでした：" + ex);
       return null;
     }
 

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.goods;
 
 import com.cm55.grid.Layouts;
-import com.cm55.ui.ProportionItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.FieldItem;
@@ -70,7 +70,7 @@ public class ClassGoodsPanel extends BasePanel {
     register(nodeSelector = new NodeSelector(true));
     Item nodeItem = new LabeledItem(null, "項目一覧", new FieldItem("childList", ListView.class));
     Item goodsItem = new LabeledItem(null, "商品一覧", new FieldItem("goodsGrid", Grid.class));
-    Item bodyItem = new ProportionItem(new Item[] { nodeItem, goodsItem }, new int[] { 30, 70 });
+    Item bodyItem = new HorizontalLayout(new Item[] { nodeItem, goodsItem }, new int[] { 30, 70 });
 
     panelItem = new FormItem(this, new Layouts.ColumnLayout(
         new LabeledItem(null, "分類項目", nodeSelector.getItem()), bodyItem, null));;

@@ -12,7 +12,7 @@ import com.cm55.grid.Label2;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.SashItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.WaitCursor;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.column.CheckColumn;
@@ -72,7 +72,7 @@ public class DuplicateJanCheckPanel extends BasePanel {
         new ButtonItem(null, "修正実行","doRepair")});
     
     Item gridsItem = new LabeledItem(null, "重複商品リスト", 
-        new SashItem(
+        new HorizontalLayout(
             new Item[] {
                 new Layouts.ColumnLayout(
                   null,

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.goods;
 import com.cm55.grid.Label2;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.InputControl;
-import com.cm55.grid.CompositeItems;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.Colors;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.NumberLabel;
@@ -33,7 +33,7 @@ import com.cm55.gs.db.supplier.PurchasePrice;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.swt.BaseDialog;
-import com.cm55.gs.swt.text.TextField;
+import com.cm55.gs.swt.viewer.TextField;
 import com.cm55.gs.swt.viewer.YomiField;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.goods.staple.StapleSelector;
@@ -363,7 +363,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
       });
       
       Item janItem = new ItemGroup(
-        new CompositeItems.CompositeItemBuilder(null, new FieldItem("janCodeText", TextEdit.class),
+        new Layouts.CompositeItemBuilder(null, new FieldItem("janCodeText", TextEdit.class),
           new ButtonItem("getMakerButton" ,"メーカー取得", "getMakerFromJan")
         ),
         new LabelItem("dupJanLabel", "")
@@ -374,16 +374,16 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
       Item upperItem = new RowItems(
         new LabelItem(null, "ｺｰﾄﾞ･登録日："),
         new ItemGroup(
-          new CompositeItems.CompositeItemBuilder(new LabelItem(null, "コード："), new SpacerItem("codeLabel", ""), null), 
-          new CompositeItems.CompositeItemBuilder(new LabelItem(null, "　登録日："), new LabelItem("registeredLabel", ""), null)
+          new Layouts.CompositeItemBuilder(new LabelItem(null, "コード："), new SpacerItem("codeLabel", ""), null), 
+          new Layouts.CompositeItemBuilder(new LabelItem(null, "　登録日："), new LabelItem("registeredLabel", ""), null)
         ),
         new LabelItem(null, "名称："), new FieldItem("nameText", TextField.class),
         new LabelItem(null, "よみ:"), new FieldItem("yomiText", YomiField.class),
         
         new LabelItem(null, "規格・単位："),
         new ItemGroup(
-          new CompositeItems.CompositeItemBuilder(new LabelItem(null, "規格："), new FieldItem("specText", TextField.class), null),
-          new CompositeItems.CompositeItemBuilder(new LabelItem(null, "　単位："), new FieldItem("unitText", TextField.class), null)
+          new Layouts.CompositeItemBuilder(new LabelItem(null, "規格："), new FieldItem("specText", TextField.class), null),
+          new Layouts.CompositeItemBuilder(new LabelItem(null, "　単位："), new FieldItem("unitText", TextField.class), null)
         ),
         new LabelItem(null, "JANコード"), janItem,
         
@@ -391,8 +391,8 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
           
         new LabelItem(null, "入数："),
         new ItemGroup(
-          new CompositeItems.CompositeItemBuilder(new LabelItem(null, "ﾎﾞｰﾙ入数："), new FieldItem("perBoardEdit", IntegerField.class), null),
-          new CompositeItems.CompositeItemBuilder(new LabelItem(null, "　ｹｰｽ入数："), new FieldItem("perCaseEdit", IntegerField.class), null)
+          new Layouts.CompositeItemBuilder(new LabelItem(null, "ﾎﾞｰﾙ入数："), new FieldItem("perBoardEdit", IntegerField.class), null),
+          new Layouts.CompositeItemBuilder(new LabelItem(null, "　ｹｰｽ入数："), new FieldItem("perCaseEdit", IntegerField.class), null)
         ),
         
         
@@ -403,16 +403,16 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
         
         goodsLimit ? new LabelItem(null, "消費・賞味期限：") : null,       
         goodsLimit ? new ItemGroup(new RadioOptions("limitTypeRadios", Goods.LimitType.descriptions),
-           new CompositeItems.CompositeItemBuilder(new LabelItem(null, "猶予期間"), new SpinnerItem("windowTimeSpinner", null),null)
+           new Layouts.CompositeItemBuilder(new LabelItem(null, "猶予期間"), new SpinnerItem("windowTimeSpinner", null),null)
         ) : null,
         
         new LabelItem(null, "グループ："), groupSelector.getItem(),
         
         new LabelItem(null, "サイズ："),
         new ItemGroup(
-          new CompositeItems.CompositeItemBuilder(new LabelItem(null, "幅："), new FieldItem("widthEdit", IntegerField.class), null),
-          new CompositeItems.CompositeItemBuilder(new LabelItem(null, "　高さ："), new FieldItem("heightEdit", IntegerField.class), null),
-          new CompositeItems.CompositeItemBuilder(new LabelItem(null, "　奥行き："), new FieldItem("depthEdit", IntegerField.class), null),
+          new Layouts.CompositeItemBuilder(new LabelItem(null, "幅："), new FieldItem("widthEdit", IntegerField.class), null),
+          new Layouts.CompositeItemBuilder(new LabelItem(null, "　高さ："), new FieldItem("heightEdit", IntegerField.class), null),
+          new Layouts.CompositeItemBuilder(new LabelItem(null, "　奥行き："), new FieldItem("depthEdit", IntegerField.class), null),
           new LabelItem(null, "（mm）")
         )
       );
@@ -439,7 +439,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
         new SpacerItem(null, ""),
         new RowItems(
           new LabelItem(null, "代替商品："),
-          new CompositeItems.CompositeItemBuilder(
+          new Layouts.CompositeItemBuilder(
             null,
             altGoodsSelector.getItem(),
             new ButtonItem(null, "表示", "showAltGoods")

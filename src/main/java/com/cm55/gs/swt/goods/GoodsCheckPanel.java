@@ -14,7 +14,7 @@ import com.cm55.grid.BorderLayout;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.SpacerItem;
-import com.cm55.ui.Tasks;
+import com.cm55.grid.Invoker;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
@@ -45,7 +45,7 @@ public class GoodsCheckPanel extends BasePanel {
 	
 	@EventHandler
 	public void check(SelectionEvent e) {
-		new ProgressDialog(getShell(), "チェック中").run(new Tasks.Callback<Object>() {
+		new ProgressDialog(getShell(), "チェック中").run(new Invoker.Callback<Object>() {
 			@Override
 			public Object execute(ProgressInfo progress) {
 				// The check produces no value for the panel, so the callback returns null and

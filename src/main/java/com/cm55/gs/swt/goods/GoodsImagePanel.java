@@ -10,7 +10,7 @@ package com.cm55.gs.swt.goods;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.GoodsRecord;
 import com.cm55.gs.orm.Event2;
-import com.cm55.gs.swt.DialogTypes.ParamDialog;
+import com.cm55.gs.swt.BaseDialog.ParamDialog;
 import com.cm55.gs.swt.goods.common.GoodsPanel;
 import com.cm55.gs.swt.image.ImagePanel;
 import com.cm55.gs.swt.panel.AbstractEditor;

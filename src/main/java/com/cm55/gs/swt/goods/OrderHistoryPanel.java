@@ -12,7 +12,7 @@ import com.cm55.gs.bl.supplier.GoodsUndoneOrders;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.supplier.OrderGroup;
 import com.cm55.gs.db.supplier.SuppOrderGoods;
-import com.cm55.gs.swt.DialogTypes.ParamDialog;
+import com.cm55.gs.swt.BaseDialog.ParamDialog;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.supplier.order2.SupplierOrderPanel2;
 import com.cm55.grid.ButtonItem;

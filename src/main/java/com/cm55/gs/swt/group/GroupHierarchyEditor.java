@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.group;
 
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.Element;
+import com.cm55.grid.Item;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
@@ -65,9 +65,9 @@ public abstract class GroupHierarchyEditor extends AbstractEditor<Group2> {
   protected GroupHierarchyEditor(boolean editMode) {
     super(Group2.class, editMode);
 
-    Element changeParentItem = null;
+    Item changeParentItem = null;
     if (editMode) {
-      changeParentItem = new ItemGroup(new Element[] {
+      changeParentItem = new ItemGroup(new Item[] {
         new ButtonItem(null, "親変更", "changeParent"),
         new ButtonItem("removeParentButton", "親除去", "removeParent")
       });
@@ -75,28 +75,28 @@ public abstract class GroupHierarchyEditor extends AbstractEditor<Group2> {
       changeParentItem = new ButtonItem("selectParentButton", "選択", "selectParent");
     }
 
-    Element parentItem = new CompositeItemBuilder(null,
+    Item parentItem = new CompositeItemBuilder(null,
       new LabelItem("parentLabel", ""),
       changeParentItem
     );
 
-    Element changeChildItem = null;
+    Item changeChildItem = null;
     if (editMode) {
       changeChildItem = new ActionItem(
-        new ItemGroup(new Element[] {
+        new ItemGroup(new Item[] {
           new ButtonItem("addChildButton", "子追加", "addChild"),
           new ButtonItem("removeChildButton", "子除去", "removeChild")
         })
       );
     }
-    Element childItem = new LabeledItem(null, "子グループ",
+    Item childItem = new LabeledItem(null, "子グループ",
       new ColumnLayout(
         null,
         new FieldItem("childGrid", Grid.class),
         changeChildItem)
     );
 
-    Element panelItem = new ColumnLayout(
+    Item panelItem = new ColumnLayout(
       new CompositeItemBuilder(
         new LabelItem(null, "親グループ"),
         parentItem,

@@ -8,7 +8,7 @@ import com.cm55.gs.db.br.Person;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.Icons;
 import com.cm55.gs.swt.classtree.ActionList;
-import com.cm55.gs.swt.classtree.ItemDelegate;
+import com.cm55.gs.swt.classtree.ItemTablePanel.ItemDelegate;
 import com.cm55.gs.swt.person.TableDelegate;
 
 import org.apache.commons.logging.Log;

@@ -4,7 +4,7 @@ import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.ui.NumberInput;
+import com.cm55.grid.IntegerField;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.SpacerItem;
@@ -49,7 +49,7 @@ public class DepotEditPanel extends BasePanel {
   }
 
 
-  @Bound public NumberInput numberText;
+  @Bound public IntegerField numberText;
   @Bound public CategoryNameInput nameText;
   @Bound public Button displayCheck;
 
@@ -61,7 +61,7 @@ public class DepotEditPanel extends BasePanel {
   public DepotEditPanel() {
     panelItem = new FormItem(this, new LabeledItem(null, "設定値",
     new RowItems(
-      new SpacerItem(null, "番号："), new FieldItem("numberText", NumberInput.class),
+      new SpacerItem(null, "番号："), new FieldItem("numberText", IntegerField.class),
       new SpacerItem(null, "名称："), new FieldItem("nameText", CategoryNameInput.class),
       new SpacerItem(null, "展示："), new ButtonItem2("displayCheck", "展示用デポ", null)
     )));

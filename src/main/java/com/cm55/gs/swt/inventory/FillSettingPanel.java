@@ -5,7 +5,7 @@ import com.cm55.gs.bl.inventory.FillOrderModel.FillOrderSlot;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.DepotLocation;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.swt.common.event.CategoryStateSelection;
+import com.cm55.gs.swt.chooser.CategoryStateSelection;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.server.DepotFilterList;
 import com.cm55.gs.db.value.GsQuantity;

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.inventory;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.Layouts;
-import com.cm55.grid.HorizontalGridItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Item;
@@ -99,8 +99,8 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
     Item rightItem = new Layouts.ColumnLayout(costItem,
         new GridItem(new Item[] {allocItem, reserveItem}, new int[] {50, 50}), null);
     
-    Item commonItem = new HorizontalGridItem(new Item[] {inventoryItem, rightItem}, new int[] {40, 60});
-    Item lowerItem = new HorizontalGridItem(new Item[] {
+    Item commonItem = new HorizontalLayout(new Item[] {inventoryItem, rightItem}, new int[] {40, 60});
+    Item lowerItem = new HorizontalLayout(new Item[] {
         new LabeledItem(null, "商品ロケ", stockPanel.getPanelItem()),
         new LabeledItem(null, "発注ポリシー", orderPolicyPanel.getPanelItem()),
         new LabeledItem(null, "補充点設定", replenishPanel.getPanelItem())

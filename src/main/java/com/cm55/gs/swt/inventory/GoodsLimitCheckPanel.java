@@ -33,7 +33,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.SelectionChange;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.category.state.CategoryStateSelection;
+import com.cm55.gs.swt.chooser.CategoryStateSelection;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.calendar.DatePicker;
 import com.cm55.gs.swt.dialog2.ProgressDialog;

@@ -24,7 +24,7 @@ import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
-import com.cm55.ui.ColumnItem;
+import com.cm55.grid.ItemList;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
@@ -35,10 +35,10 @@ import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.ui.ProportionalLayout;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
-import com.cm55.ui.RowItem;
+import com.cm55.grid.ItemGroup;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
@@ -100,7 +100,7 @@ public class InventoryDiffWindow extends BasePanel {
     });
     
     Item checkTable = new Layouts.CompositeItemBuilder(null,
-      new RowItem(new Item[]{
+      new ItemGroup(new Item[]{
         new LabeledItem(null, "対象１", fromSelector.getItem()),
         new LabeledItem(null, "対象２", toSelector.getItem())
       }),
@@ -114,15 +114,15 @@ public class InventoryDiffWindow extends BasePanel {
       new LabeledItem(null, "移動履歴", new ButtonItem2("unmatchedCheck", "移動履歴と一致しないもののみ", "unmatchedChecked"))
     );
     
-    Item diffPanel = new ColumnItem(new Item[]{
+    Item diffPanel = new ItemList(new Item[]{
       new LabelItem("diffLabel", ""),
       new Layouts.CompositeItemBuilder(
-        new RowItem(new Item[]{
+        new ItemGroup(new Item[]{
           infoButton.getItem(),
           chartItem.getItem()
         }),
         null,
-        new RowItem(new Item[]{
+        new ItemGroup(new Item[]{
           goodsPanel.getItem(),
           new ButtonItem(null, "ｸﾘｯﾌﾟへ", "toClip"),
           new ButtonItem(null, "印刷", "print"),
@@ -131,7 +131,7 @@ public class InventoryDiffWindow extends BasePanel {
     });
     
     Item diffGrid = new Layouts.ColumnLayout(null,
-      new ProportionalLayout(new Item[]{
+      new HorizontalLayout(new Item[]{
         new LabeledItem(null, "分類", categoryTree.getItem()),
         new LabeledItem(null, "商品リスト",
           new Layouts.ColumnLayout(null,
@@ -143,7 +143,7 @@ public class InventoryDiffWindow extends BasePanel {
       null
     );
     
-    panelItem = new FormItem(this, new Layouts.ColumnLayout(new ColumnItem(new Item[]{checkTable, optionTable}), diffGrid, null));
+    panelItem = new FormItem(this, new Layouts.ColumnLayout(new ItemList(new Item[]{checkTable, optionTable}), diffGrid, null));
     
   }
 

@@ -14,7 +14,7 @@ import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.sum.DisplayLevelPanel;
 import com.cm55.gs.swt.sum.DisplayLevelPanel.LevelValue;
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.FlowItems;
+import com.cm55.grid.ItemGroup;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
 import com.cm55.grid.Item;
@@ -25,7 +25,7 @@ import com.cm55.grid.Label2;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.WeightedRowItems;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.Invoker.Callback;
@@ -96,7 +96,7 @@ public class InventorySumPanel extends BasePanel {
             new FieldItem("sumGrid", Grid.class),
             new CompositeItemBuilder(null,
                 new LabelItem("warningLabel", ""),
-                new FlowItems(new ButtonItem("printButton","印刷", "print"))
+                new ItemGroup(new ButtonItem("printButton","印刷", "print"))
               )
         )
     );
@@ -104,7 +104,7 @@ public class InventorySumPanel extends BasePanel {
     // フォームのレイアウト
     panelItem = new FormItem(this,
         new ColumnLayout(optionItem,
-            new WeightedRowItems(
+            new HorizontalLayout(
               new Item[] {nodeItem, sumItem}, new int[] {30, 70}
             ),
             null));                                // 流し

@@ -7,7 +7,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.SpacerItem;
-import com.cm55.ui.NumberInput;
+import com.cm55.grid.IntegerField;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.DepotLocation;
 import com.cm55.gs.help.HelpLauncher;
@@ -53,7 +53,7 @@ public class LocationEditPanel extends BasePanel {
   @Bound
   public Label depotLabel;
   @Bound
-  public NumberInput numberText;
+  public IntegerField numberText;
   @Bound
   public CategoryNameInput nameText;
 
@@ -65,7 +65,7 @@ public class LocationEditPanel extends BasePanel {
   public LocationEditPanel() {
     panelItem = new FormItem(this,new LabeledItem(null, "", new RowItems(new Item[] {
       new SpacerItem(null, "デポ："), new SpacerItem("depotLabel", ""),
-      new SpacerItem(null, "ロケ番号："), new FieldItem("numberText", NumberInput.class),
+      new SpacerItem(null, "ロケ番号："), new FieldItem("numberText", IntegerField.class),
       new SpacerItem(null, "ロケ名称："), new FieldItem("nameText",CategoryNameInput.class)
     })));
   }

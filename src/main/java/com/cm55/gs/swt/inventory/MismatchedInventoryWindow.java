@@ -15,7 +15,7 @@ import com.cm55.grid.Grid;
 import com.cm55.grid.GridEvents;
 import com.cm55.grid.Item;
 import com.cm55.grid.LabeledItem;
-import com.cm55.ui.VerticalProportionalLayout;
+import com.cm55.grid.GridItem;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.util.Bound;
@@ -60,7 +60,7 @@ public class MismatchedInventoryWindow extends BasePanel {
     );
     
     panelItem = new FormItem(this,
-      new VerticalProportionalLayout(new Item[]{
+      new GridItem(new Item[]{
         new LabeledItem(null, "在庫数異常リスト", goodsTable),
         new LabeledItem(null, "出庫アンダーフロー", detailPanel.getItem())
       }, new int[]{50, 50})

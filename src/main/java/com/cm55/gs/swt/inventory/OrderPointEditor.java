@@ -8,7 +8,7 @@ import com.cm55.grid.FormItem;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.QuantityEdit;
 import com.cm55.grid.RowItems;
-import com.cm55.grid.TextLabelItem;
+import com.cm55.grid.SpacerItem;
 import com.cm55.util.Bound;
 
 import org.apache.commons.logging.Log;
@@ -33,12 +33,12 @@ public abstract class OrderPointEditor extends AbstractEditor<OrderPolicy> {
       super(false);
 
       panelItem = new FormItem(this,
-          new RowItems(new TextLabelItem(null, "適正在庫数"), //
-              new TextLabelItem("adequateStockLabel", ""), //
-              new TextLabelItem(null, "発注点"), //
-              new TextLabelItem("orderPointLabel", ""), //
-              new TextLabelItem(null, "発注単位"), //
-              new TextLabelItem("orderUnitLabel", "")//
+          new RowItems(new SpacerItem(null, "適正在庫数"), //
+              new SpacerItem("adequateStockLabel", ""), //
+              new SpacerItem(null, "発注点"), //
+              new SpacerItem("orderPointLabel", ""), //
+              new SpacerItem(null, "発注単位"), //
+              new SpacerItem("orderUnitLabel", "")//
           ));
     }
 

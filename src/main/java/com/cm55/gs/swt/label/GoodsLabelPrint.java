@@ -10,7 +10,7 @@ package com.cm55.gs.swt.label;
 
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.Item;
-import com.cm55.grid.ItemRow;
+import com.cm55.grid.ItemGroup;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.RightTextColumn;
@@ -57,7 +57,7 @@ public class GoodsLabelPrint extends BaseLabelPrint
     // getGoodsClip), so the strings and the method names must stay matching.
     return new Layouts.CompositeItemBuilder(
       null, selectPanel.getPanelItem(),
-      new ItemRow(new Item[] {
+      new ItemGroup(new Item[] {
         new ButtonItem(null, "商品抽出", "extractGoods"),
         new ButtonItem(null, "ｸﾘｯﾌﾟ取得", "getGoodsClip")
       })

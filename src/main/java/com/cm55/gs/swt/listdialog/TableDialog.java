@@ -19,7 +19,7 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.gs.orm.data.SchemaSet;
 import com.cm55.gs.orm.data.TradeGridModel;
 import com.cm55.gs.swt.BaseDialog;
-import com.cm55.ui.DialogWindow;
+import com.cm55.grid.DialogMode;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 
@@ -47,7 +47,7 @@ public abstract class TableDialog extends BaseDialog {
   public Button newButton, editButton, deleteButton;
 
   public TableDialog(Control parentControl, String title) {    
-    super(parentControl,title,DialogWindow.DialogMode.PRIMARY_MODAL, true);
+    super(parentControl,title,DialogMode.PRIMARY_MODAL, true);
     // Each button's third argument names its handler: newRecord, editRecord, deleteRecord.
     Item nedButtons = new ItemList(
         new ButtonItem("newButton", "新規(&N)", "newRecord"),

@@ -12,7 +12,6 @@ import com.cm55.gs.InjectorHolder;
 import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.RootIds;
 import com.cm55.gs.db.trx.TrxData;
-import com.cm55.gs.orm.BaseRecord;
 import com.cm55.gs.orm.EntityRegistry;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
@@ -34,7 +33,7 @@ public class LockTracerImpl extends EventBus implements LockTracer {
   
   private EntityRegistry tableIndex = InjectorHolder.get(EntityRegistry.class);
   private Session dbSession;      
-  private Map<Class<? extends BaseRecord>, TableLockInfo> tableInfos;
+  private Map<Class<? extends Record>, TableLockInfo> tableInfos;
   private HashSet<String> lockedPreferences;
   
   public LockTracerImpl() {

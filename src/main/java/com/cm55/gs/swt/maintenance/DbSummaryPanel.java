@@ -10,7 +10,7 @@ import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
-import com.cm55.grid.Tasks.Callback;
+import com.cm55.grid.Invoker.Callback;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;

@@ -1,19 +1,19 @@
 package com.cm55.gs.swt.maintenance;
 
 import com.cm55.gs.db.br.Group2;
-import com.cm55.gs.db.contact.MailIndex;
-import com.cm55.gs.db.contact.MailIndex.MailIndexStore;
+import com.cm55.gs.db.br.MailIndex;
+import com.cm55.gs.db.br.MailIndex.MailIndexStore;
 import com.cm55.gs.db.br.NameIndex;
 import com.cm55.gs.db.br.NameIndex.NameIndexStore;
 import com.cm55.gs.db.br.Person;
-import com.cm55.gs.db.contact.PhoneIndex;
-import com.cm55.gs.db.contact.PhoneIndex.PhoneIndexStore;
+import com.cm55.gs.db.br.PhoneIndex;
+import com.cm55.gs.db.br.PhoneIndex.PhoneIndexStore;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.Tasks.Callback;
+import com.cm55.grid.Invoker.Callback;
 import com.cm55.grid.WaitCursor;
 import com.cm55.util.ProgressInfo;
 

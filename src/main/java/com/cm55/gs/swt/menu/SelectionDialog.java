@@ -3,7 +3,8 @@
  * constructor: createTopMenu makes the pop-up menu, addItems puts push items on it (or on a
  * cascade) and records the object behind each item in itemObjects. show pops the menu up beside
  * a control (SWT.DOWN, UP, LEFT or RIGHT of it) and hands the chosen object to the callback
- * through onSelect. onMenuDisposed runs when the menu goes with its shell.
+ * through onSelect. onMenuDisposed runs when the current menu goes with its shell, not when
+ * createTopMenu replaces it.
  */
 package com.cm55.gs.swt.menu;
 
@@ -57,11 +58,15 @@ public class SelectionDialog<T> {
 
   /** 最上位メニューを作成する。以前のものは破棄する */
   protected Menu createTopMenu() {
-    if (topMenu != null && !topMenu.isDisposed()) topMenu.dispose();
+    Menu old = topMenu;
+    topMenu = null;
+    if (old != null && !old.isDisposed()) old.dispose();
     itemObjects.clear();
-    topMenu = new Menu(shell, SWT.POP_UP);
-    topMenu.addListener(SWT.Dispose, e -> onMenuDisposed());
-    return topMenu;
+    Menu menu = new Menu(shell, SWT.POP_UP);
+    // 作り直しで捨てたメニューでは呼ばない
+    menu.addListener(SWT.Dispose, e -> { if (topMenu == menu) onMenuDisposed(); });
+    topMenu = menu;
+    return menu;
   }
 
   protected Menu getDefaultStyle() { return createTopMenu(); }

@@ -69,12 +69,12 @@ public class SelectionDialog2<T> extends BaseDialog {
       applyMarginLayout(contentArea, this,
 
         new MenuBarLayout(new ItemList(
-          new SpacerItem("msgLabel"),
+          new SpacerItem("msgLabel", ""),
 
           // 選択ラベルとボタンが横に並ぶ
           new LabeledItem(null, label, new RowItems(
             new ButtonItem("selectButton", "選択", "select"),
-            new SpacerItem("selectLabel"))),
+            new SpacerItem("selectLabel", ""))),
 
           // OK/キャンセルボタン
           new ItemContainer(Alignment.TOP_CENTER, new ItemGroup(

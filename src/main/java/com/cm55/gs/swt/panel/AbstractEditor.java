@@ -1,8 +1,10 @@
 /*
  * Base panel for showing or editing one record of a given class. load takes the record (or
  * loadById finds it, or makes a new one for a null id) and hands it to the afterShow,
- * populateFields and showRecord hooks; the record stands in record, targetRecord, entity and
- * target, the names the editors read. save returns an EditorResult carrying the id written.
+ * populateFields, showRecord, loadEntity and refresh hooks; the record stands in record,
+ * targetRecord, entity and target, the names the editors read. save (also written as write or
+ * finishEditing) returns an EditorResult carrying the id written; its close runs once the edit
+ * is confirmed.
  * The nested dialogs host an editor: EditorFactory edits by id and returns the saved id,
  * EditorDialog shows a record with a close button, PickerDialog titles the window with the
  * record's label.
@@ -53,6 +55,7 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
     afterShow();
     if (value != null) populateFields();
     showRecord();
+    loadEntity();
     refresh();
     return true;
   }
@@ -88,7 +91,10 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
   protected void showRecord() {
   }
 
-  /** 表示の更新 */
+  /** 表示の更新。エディタによって名前が異なり、この順で呼び出される */
+  protected void loadEntity() {
+  }
+
   protected void refresh() {
   }
 
@@ -97,6 +103,15 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
    * 表示専用のエディタでは何もせず、表示中レコードのIDを返す。
    */
   public EditorResult save() {
+    return write();
+  }
+
+  /** saveと同じ。エディタによってはこれらの名前で実装する */
+  public EditorResult write() {
+    return finishEditing();
+  }
+
+  public EditorResult finishEditing() {
     return new SaveResult(record == null ? null : record.f_id);
   }
 
@@ -108,6 +123,9 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
     }
     public EditorResult(Long id) {
       this.id = id;
+    }
+    /** 編集が確定した時に呼び出される。削除などの後処理を行う */
+    public void close() {
     }
   }
 
@@ -140,7 +158,9 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
     @Override
     protected Long getOutput() {
       EditorResult result = innerPanel.save();
-      return result == null ? null : result.id;
+      if (result == null) return null;
+      result.close();
+      return result.id;
     }
   }
 

@@ -88,6 +88,15 @@ public abstract class BasePanel extends EventBus {
     }
   }
   
+  /** addChildrenと同じ。パネルによってはこれらの名前で子を加える */
+  protected void addChild(BasePanel... childPanelArray) { addChildren(childPanelArray); }
+  protected void addChildPanel(BasePanel... childPanelArray) { addChildren(childPanelArray); }
+  protected void addComponent(BasePanel... childPanelArray) { addChildren(childPanelArray); }
+  protected void addPanel(BasePanel... childPanelArray) { addChildren(childPanelArray); }
+  protected void addSubPanel(BasePanel... childPanelArray) { addChildren(childPanelArray); }
+  protected void register(BasePanel... childPanelArray) { addChildren(childPanelArray); }
+  protected void add(BasePanel... childPanelArray) { addChildren(childPanelArray); }
+
   /**
    * このオブジェクトもしくは子以下にpanelが存在するなら
    */
@@ -127,6 +136,7 @@ public abstract class BasePanel extends EventBus {
     setupControls();
     init();
     load();
+    selectDefault();
   }
 
   /**
@@ -153,9 +163,17 @@ public abstract class BasePanel extends EventBus {
   /** 初期化の最後に呼び出される読み込み */
   protected void load() {
   }
+
+  /** 初期化後の既定の選択 */
+  protected void selectDefault() {
+  }
   
   /** initと同じ */
   public void setup(Session session, Shell shell) {
+    init(session, shell);
+  }
+
+  public void attach(Session session, Shell shell) {
     init(session, shell);
   }
 
@@ -181,6 +199,10 @@ public abstract class BasePanel extends EventBus {
   public Session getSession() {
     return session;
   }  
+
+  public Session getQueries() {
+    return session;
+  }
   
   protected Item panelItem;
   
@@ -198,6 +220,10 @@ public abstract class BasePanel extends EventBus {
   
   /** getPanelItemと同じ */
   public Item getItem() {
+    return getPanelItem();
+  }
+
+  public Item getLayoutItem() {
     return getPanelItem();
   }
 
@@ -245,6 +271,7 @@ public abstract class BasePanel extends EventBus {
     /** innerPanelと同じ。ダイアログによってはこれらの名前で読む */
     protected P panel;
     protected P StandAloneActions;
+    protected P WM;
 
     public AbstractPanelDialog(Control parentControl, String title, P panel) {
       this(parentControl, DialogMode.PRIMARY_MODAL, title, panel);
@@ -258,7 +285,7 @@ public abstract class BasePanel extends EventBus {
     
     public AbstractPanelDialog(Control parentControl, DialogMode modalFlag, String title, P panel, boolean resizable) {
       super(parentControl, title, modalFlag, resizable);
-      innerPanel = this.panel = StandAloneActions = panel;
+      innerPanel = this.panel = StandAloneActions = WM = panel;
       // getHelp is overridable and its default reads innerPanel, which is why innerPanel is
       // assigned on the line before.
       helpLauncher = getHelp();
@@ -321,6 +348,14 @@ public abstract class BasePanel extends EventBus {
     }
   }
 
+  /** AbstractPanelDialogと同じ */
+  public static class PanelDialog<P extends BasePanel> extends AbstractPanelDialog<P> {
+
+    public PanelDialog(Control parentControl, String title, P panel) {
+      super(parentControl, title, panel);
+    }
+  }
+
   public static class PrimaryModalDialog<P extends BasePanel> extends AbstractPanelDialog<P> {
 
     public PrimaryModalDialog(Control parentControl, String title, P panel) {
@@ -346,6 +381,7 @@ public abstract class BasePanel extends EventBus {
     /** innerPanelと同じ。ダイアログによってはこれらの名前で読む */
     protected P panel;
     protected P StandAloneActions;
+    protected P WM;
     
     public BaseErrorDialog(Control parentControl, String title, P panel) {
       this(parentControl, DialogMode.PRIMARY_MODAL, title, panel);
@@ -359,7 +395,7 @@ public abstract class BasePanel extends EventBus {
 
     public BaseErrorDialog(Control parentControl, DialogMode modalFlag, String title, P panel, boolean resizable) {
       super(parentControl, title, modalFlag, resizable);
-      innerPanel = this.panel = StandAloneActions = panel;
+      innerPanel = this.panel = StandAloneActions = WM = panel;
       // Unlike AbstractPanelDialog, help comes straight from the panel, with no overridable hook.
       helpLauncher = panel.getHelp();
       Item helpItem = null;
@@ -410,6 +446,7 @@ public abstract class BasePanel extends EventBus {
     /** innerPanelと同じ。ダイアログによってはこれらの名前で読む */
     protected P panel;
     protected P StandAloneActions;
+    protected P WM;
 
     public AbstractOutputDialog(Control parentControl, String title, P panel) {
       this(parentControl, DialogMode.PRIMARY_MODAL, title, panel);
@@ -425,7 +462,7 @@ public abstract class BasePanel extends EventBus {
     
     public AbstractOutputDialog(Control parentControl, DialogMode modalFlag, String title, P panel, boolean resizable) {
       super(parentControl, title, modalFlag, resizable);
-      innerPanel = this.panel = StandAloneActions = panel;
+      innerPanel = this.panel = StandAloneActions = WM = panel;
       Item helpItem = null;
       helpLauncher = panel.getHelp();
       if (helpLauncher != null) {
@@ -518,6 +555,7 @@ public abstract class BasePanel extends EventBus {
     /** innerPanelと同じ。ダイアログによってはこれらの名前で読む */
     protected P panel;
     protected P StandAloneActions;
+    protected P WM;
 
     public AbstractInputDialog(Control parentControl, String title, P panel) {
       this(parentControl, DialogMode.PRIMARY_MODAL, title, panel);
@@ -531,7 +569,7 @@ public abstract class BasePanel extends EventBus {
     
     public AbstractInputDialog(Control parentControl, DialogMode modalFlag, String title, P panel, boolean resizable) {
       super(parentControl, title, modalFlag, resizable);
-      innerPanel = this.panel = StandAloneActions = panel;
+      innerPanel = this.panel = StandAloneActions = WM = panel;
       Item helpItem = null;
       helpLauncher = panel.getHelp();
       if (helpLauncher != null) {

@@ -16,7 +16,7 @@ import com.cm55.grid.GridEvents;
 import com.cm55.grid.GridEvents.GridSelectionEvent;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.Colors;
-import com.cm55.grid.ComboItem;
+import com.cm55.grid.ListSpec;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Item;
@@ -108,11 +108,11 @@ public class SalesPricePanel extends BasePanel {
       new Layouts.CompositeItemBuilder(null,
         new ItemGroup(
           new Layouts.CompositeItemBuilder(null,
-              new ComboItem("copySrcCombo", texts, null),
+              new ListSpec("copySrcCombo", texts, null),
               new LabelItem(null, "から")
           ),
           new Layouts.CompositeItemBuilder(null,
-              new ComboItem("copyDstCombo", texts, null),
+              new ListSpec("copyDstCombo", texts, null),
               new LabelItem(null, "へ")
           )
         ),

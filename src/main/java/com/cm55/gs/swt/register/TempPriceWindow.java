@@ -8,7 +8,7 @@ import com.cm55.gs.db.tempprice.PriceStore.PriceStoreImpl;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.AccessChecker;
-import com.cm55.gs.swt.category.state.CategoryStateSelection;
+import com.cm55.gs.swt.chooser.CategoryStateSelection;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;

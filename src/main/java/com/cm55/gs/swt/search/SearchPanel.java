@@ -65,7 +65,7 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
 	}
   @Override
 	protected void init() {
-		dao = context.getStore(recordClass);
+		dao = session.getStore(recordClass);
 
 		searcher = createSearcher();
 		searcher.addListener(Searcher.SearchEvent.class, this, "searcherEvent");
@@ -194,8 +194,8 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
     public SelectionDialog(Control control, String title, SearchPanel<T> panel) {
       super(control, title, panel);
       okButton.setEnabled(false);      
-      panel.addListener(Selection.class, this, "selection");
-      panel.addListener(Finished.class,  this, "finished");
+      panel.addListener(SearchPanel.Selection.class, this, "selection");
+      panel.addListener(SearchPanel.Finished.class,  this, "finished");
     }
     
     @EventHandler
@@ -208,7 +208,7 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
     public void finished(SearchPanel<T>.Finished e) {
       if (LOG.isTraceEnabled()) LOG.trace("finished");
       if (selected != null) {
-        complete(selected);
+        finish(selected);
       }      
     }
 

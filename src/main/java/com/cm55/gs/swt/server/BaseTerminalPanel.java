@@ -13,7 +13,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.ListView;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.SpacerItem;
-import com.cm55.grid.SplitLayout;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.ItemContainer.ButtonRowItem;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.RightTextColumn;
@@ -93,7 +93,7 @@ public class BaseTerminalPanel extends BasePanel {
       })))
     );
 
-    panelItem = new FormItem(this, new SplitLayout(new Item[] {
+    panelItem = new FormItem(this, new HorizontalLayout(new Item[] {
       baseItem, termItem}, new int[] {15,85}
     ));
   } 

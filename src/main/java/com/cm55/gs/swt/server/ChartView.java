@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.server;
 
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.ControlRef;
+import com.cm55.grid.CompositeItem;
 import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
@@ -46,7 +46,7 @@ public class ChartView extends BasePanel {
       this, 
       new CompositeItemBuilder(
         null,
-        new LabeledItem(null, "グラフ", new ControlRef("composite")),
+        new LabeledItem(null, "グラフ", new CompositeItem("composite")),
         controlItem
       )
     );

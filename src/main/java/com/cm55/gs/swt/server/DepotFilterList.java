@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.server;
 
 import com.cm55.gs.db.server.Depot;
-import com.cm55.gs.swt.select.ObjectListBase;
+import com.cm55.gs.swt.chooser.ObjectListBase;
 import com.cm55.util.Converter;
 
 public class DepotFilterList extends ObjectListBase<Depot> {

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.server;
 
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.CheckBoxItem;
+import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
@@ -11,7 +11,7 @@ import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.SpinnerItem;
 import com.cm55.grid.TextEdit;
-import com.cm55.grid.Wrappers.ActionItem;
+import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.server.FullBackupConfig;
 import com.cm55.gs.help.HelpLauncher;
@@ -77,7 +77,7 @@ public class FullBackupPage extends BasePanel {
     panelItem = new FormItem(
       this,
       new ColumnLayout(
-        new CheckBoxItem("enabledCheck", "自動フルバックアップを有効にする", "changeEnabled"),
+        new ButtonItem2("enabledCheck", "自動フルバックアップを有効にする", "changeEnabled"),
         controlGroup, null
       )
     );

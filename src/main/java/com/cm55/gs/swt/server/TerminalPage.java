@@ -9,7 +9,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.TextEdit;
-import com.cm55.grid.TextLabel;
+import com.cm55.grid.Label2;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.gs.db.server.Base;
 import com.cm55.gs.db.server.Depot;
@@ -37,7 +37,7 @@ public class TerminalPage extends BasePanel {
   private Terminal terminal;
 
   @Bound
-  public TextLabel baseLabel;
+  public Label2 baseLabel;
   @Bound
   public CategoryNameInput nameEdit;
 

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.sql;
 
-import com.cm55.grid.Actions;
+import com.cm55.grid.ItemContainer;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -82,7 +82,7 @@ public class SqlEditor extends BasePanel {
     panelItem = new FormItem(this, new Layouts.ColumnLayout(
        new LabeledItem(null, "名称", new FieldItem("nameEdit", CategoryNameInput.class)), 
        new GridItem(new Item[] {descItem, sqlItem}, new int []{30, 70}),  
-       new LabeledItem(null, "実行", new Actions.ActionItem(new ButtonItem(null, "実行する", "execute")))
+       new LabeledItem(null, "実行", new ItemContainer.ActionItem(new ButtonItem(null, "実行する", "execute")))
     ));
   }
 

@@ -4,7 +4,7 @@ import com.cm55.gs.db.SqlRegistry;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.grid.Actions;
+import com.cm55.grid.ItemContainer;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -53,7 +53,7 @@ public class SqlRegistryList extends BasePanel {
     panelItem = new FormItem(this, new Layouts.ColumnLayout(
         null,      
         new FieldItem("regiGrid", Grid.class),
-        new Actions.ActionItem(new ItemGroup(new Item[] {
+        new ItemContainer.ActionItem(new ItemGroup(new Item[] {
             new ButtonItem("newButton", "新規登録", "newRegistry"),
             new ButtonItem("copyButton", "複写登録", "copyRegistry"),
             new ButtonItem("deleteButton", "登録削除", "deleteRegistry"),

@@ -30,7 +30,7 @@ import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.LayoutBinder;
-import com.cm55.ui.ShellWindow;
+import com.cm55.grid.DialogMode;
 import com.cm55.util.Bound;
 import com.cm55.util.Digest;
 import com.cm55.util.EventHandler;
@@ -66,7 +66,7 @@ public class RootConfigDialog extends BaseDialog
 
   public RootConfigDialog(Control parentControl)
   {
-    super(parentControl, "管理者設定", ShellWindow.DialogMode.PRIMARY_MODAL, true);
+    super(parentControl, "管理者設定", DialogMode.PRIMARY_MODAL, true);
 
     Item passPanel = 
         new LabeledItem(null, "管理者パスワード（空白時は変更なし）", 

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.staff;
 
 import com.cm55.grid.ButtonItem;
-import com.cm55.ui.Containers;
+import com.cm55.grid.ItemContainer;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
@@ -56,7 +56,7 @@ public class StaffList extends BasePanel
   public StaffList() {
     panelItem = new FormItem(this, new Layouts.CompositeItemBuilder(null,
       new FieldItem("staffGrid", Grid.class),
-      new Containers.ButtonRowItem(
+      new ItemContainer.ButtonRowItem(
         new ItemList(new Item[] {
           new ButtonItem(null, "新規", "newStaff"),
           new ButtonItem("editButton", "編集", "editStaff"),

@@ -33,7 +33,7 @@ import com.cm55.grid.InputDialogs;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.ViewControl;
 import com.cm55.grid.DialogBuilder;
-import com.cm55.ui.ShellWindow;
+import com.cm55.grid.DialogMode;
 import com.cm55.util.Bound;
 import com.cm55.util.Digest;
 import com.cm55.util.EventBus;
@@ -273,7 +273,7 @@ public class StaffManager
   public static class StaffSelectDialog extends BaseDialog
   {
     public StaffSelectDialog(Control parent) {
-      super(parent, "スタッフ選択", ShellWindow.DialogMode.PRIMARY_MODAL, false);
+      super(parent, "スタッフ選択", DialogMode.PRIMARY_MODAL, false);
       new DialogBuilder().applyMarginLayout(contentArea, this, new MenuBarLayout(new Layouts.ColumnLayout(
           new SpacerItem(null, "スタッフを選択してください"),
           panel6.getPanelItem(), null)));

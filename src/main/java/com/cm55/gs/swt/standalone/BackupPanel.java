@@ -9,7 +9,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.Progress.Callback;
+import com.cm55.grid.Invoker.Callback;
 import com.cm55.gs.alone.AloneFiles;
 import com.cm55.gs.alone.StartConfig;
 import com.cm55.gs.config.AppContext;
@@ -93,7 +93,7 @@ public class BackupPanel extends BasePanel {
       new ProgressDialog(getShell(), "バックアップ中（進捗表示不可）").execute(new Callback<Object>() {
 
         @Override
-        public Object call(ProgressInfo prog) {
+        public Object execute(ProgressInfo prog) {
           String prefix = destFile.getName();
           if (prefix.endsWith(".zip")) prefix = prefix.substring(0, prefix.length() - 4);
           new ZipBackupTask(prefix, destFile).run(prog);
@@ -123,7 +123,7 @@ public class BackupPanel extends BasePanel {
       new ProgressDialog(getShell(), "複製中（進捗表示不可）").execute(new Callback<Object>() {
 
         @Override
-        public Object call(ProgressInfo prog) {
+        public Object execute(ProgressInfo prog) {
           new DuplicateBackupTask(destFolder, testRun).run(prog);
           return null;
         }
@@ -146,7 +146,7 @@ public class BackupPanel extends BasePanel {
       new ProgressDialog(getShell(), "バックアップ中（進捗表示不可）").execute(new Callback<Object>() {
 
         @Override
-        public Object call(ProgressInfo prog) {
+        public Object execute(ProgressInfo prog) {
           new DatabaseBackupTask(destFile).run(prog);
           return null;
         }
@@ -213,7 +213,7 @@ public class BackupPanel extends BasePanel {
         zipper.setRootPrefix(pathPrefix);
         zipper.setNormalizeSeparators(true);
         // 一時的バックアップ
-        zipper.addEntry(backupFile, "gsdb.fbk");
+        zipper.addOneFile(backupFile, "gsdb.fbk");
 
         zipper.addIfExists("alone.config");
         for (String srcFile: AloneFiles.REQUIRED_FILES) {

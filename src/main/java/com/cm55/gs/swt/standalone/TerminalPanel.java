@@ -60,10 +60,10 @@ public class TerminalPanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    terminal = Terminal.getCurrent(session);
+    terminal = Terminal.loadCurrent(session);
     nameText.setText(terminal.trm_name);
 
-    Depot depot = (Depot) session.find(terminal.trm_depot_id);
+    Depot depot = (Depot) session.getById(terminal.trm_depot_id);
     depotPanel.setDepot(depot);
   }
 
@@ -86,9 +86,9 @@ public class TerminalPanel extends BasePanel {
   }
 
   public static void open(Control parent, Session session) {
-    Terminal terminal = Terminal.getCurrent(session);
+    Terminal terminal = Terminal.loadCurrent(session);
     if (!AccessChecker.lockRecord(parent, terminal)) return;
-    new TerminalDialog(parent).show(session);
+    new TerminalDialog(parent).open(session);
   }
 
 }

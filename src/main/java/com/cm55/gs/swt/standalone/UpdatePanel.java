@@ -8,7 +8,7 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.FileDialogs;
-import com.cm55.grid.Progress.Callback;
+import com.cm55.grid.Invoker.Callback;
 import com.cm55.gs.config.AppContext;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
@@ -78,7 +78,7 @@ public class UpdatePanel extends BasePanel {
       CheckResult result = (CheckResult) new ProgressDialog(getShell(), "チェック中").execute(new Callback<UpdateChecker.CheckResult>() {
 
         @Override
-        public UpdateChecker.CheckResult call(ProgressInfo prog) {
+        public UpdateChecker.CheckResult execute(ProgressInfo prog) {
           return new UpdateChecker().setTargetJarName("alone.jar").checkZip(prog, file);
         }
       });
@@ -138,7 +138,7 @@ public class UpdatePanel extends BasePanel {
     String error = (String) new ProgressDialog(getShell(), "展開中").execute(new Callback<String>() {
 
       @Override
-      public String call(ProgressInfo prog) {
+      public String execute(ProgressInfo prog) {
         ZipExtractor expander = new ZipExtractor();
         return expander.extract(prog, selectedFile, updaterDir);
       }
@@ -180,7 +180,7 @@ public class UpdatePanel extends BasePanel {
   }
 
   public static void open(Control control, Session session) {
-    new UpdateDialog(control).show(session);
+    new UpdateDialog(control).open(session);
   }
 
 }

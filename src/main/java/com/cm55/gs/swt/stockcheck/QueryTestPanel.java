@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.stockcheck;
 
 import com.cm55.grid.ButtonItem;
-import com.cm55.ui.Buttons;
+import com.cm55.grid.ItemContainer;
 import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -67,7 +67,7 @@ public class QueryTestPanel  extends BasePanel {
     this.panelItem = new FormItem(this, new GridItem(null, new Item[] {
         new LabeledItem(null, "\u30af\u30a8\u30ea", new Layouts.ColumnLayout(null,
           queryItem,
-          new Buttons.ActionItem(new ButtonItem(null, "\u5b9f\u884c(&E)","execute"))
+          new ItemContainer.ActionItem(new ButtonItem(null, "\u5b9f\u884c(&E)","execute"))
         )),
         new LabeledItem(null, "\u7d50\u679c", resultItem)
     }, new int[] {30, 70}));

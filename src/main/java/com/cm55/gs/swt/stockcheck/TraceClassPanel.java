@@ -2,7 +2,7 @@ package com.cm55.gs.swt.stockcheck;
 
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.CheckItem;
+import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.Colors;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -161,7 +161,7 @@ public class TraceClassPanel extends BasePanel {
 
     // サーバ送信
     Item serverItem = new LabeledItem(null, "サーバ送信",
-        new CheckItem("sendServerCheck",
+        new ButtonItem2("sendServerCheck",
             "端末ログをサーバに送信する　（※注意※サーバログ表示を行うとサーバ機能不全に陥ることがあります）", null));
 
     Item servicesLayout = new Layouts.ColumnLayout(null,

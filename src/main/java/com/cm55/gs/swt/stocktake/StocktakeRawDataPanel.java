@@ -9,7 +9,7 @@
  */
 package com.cm55.gs.swt.stocktake;
 
-import com.cm55.grid.Background;
+import com.cm55.grid.Invoker;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -260,7 +260,7 @@ public class StocktakeRawDataPanel extends BasePanel {
 
     ProgressDialog pd = new ProgressDialog(getShell(), "データ取得中");
     // The callback assigns selectedData, and the lines below read it as soon as execute returns.
-    pd.execute(new Background.Callback<Object>() {
+    pd.execute(new Invoker.Callback<Object>() {
       @Override public Object run(ProgressInfo prog) {
         selectedData = new TraceDataSet(prog, getTrace(event.row));
         return null;

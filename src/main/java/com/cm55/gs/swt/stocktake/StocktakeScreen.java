@@ -9,7 +9,7 @@ import com.cm55.grid.ItemList;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.ui.RowItem;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.grid.DialogMode;
@@ -83,7 +83,7 @@ public class StocktakeScreen extends BasePanel {
         new ItemList(new Item[] {new SpacerItem("infoLabel1", ""), new SpacerItem("infoLabel2", "")}));
 
     Item potItem = new LabeledItem(null, "POTデータ取得",
-        new RowItem.CompositeItemBuilder(new LabelItem(null, "作業担当者："),
+        new Layouts.CompositeItemBuilder(new LabelItem(null, "作業担当者："),
             goodsSelector.getItem(), new ButtonItem(null, "POTデータ取得", "registerData")));
 
     Item controlItem = new LabeledItem(null, "操作",

@@ -11,10 +11,9 @@ import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.RowColorizer;
-import com.cm55.grid.RowItem;
+import com.cm55.grid.ColorProvider;
 import com.cm55.grid.HorizontalLayout;
-import com.cm55.grid.WidgetLabelItem;
+import com.cm55.grid.SpacerItem;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.grid.Invoker.Callback;
 import com.cm55.gs.bl.sum.ElementList;
@@ -108,9 +107,9 @@ public class AchievePredictionPanel extends BasePanel {
                     new Layouts.ColumnLayout(null, //
                         // テーブル
                         new FieldItem("sumTable", SimpleTablePanel.class), //
-                        new RowItem(new Item[] {
+                        new ItemGroup(new Item[] {
                             // ワーニングラベル
-                            new WidgetLabelItem("warningLabel", ""), //
+                            new SpacerItem("warningLabel", ""), //
                             // 下部ボタン郡
                             new ActionItem(new ItemGroup(new Item[] {
                                 // チャートコントロールアイテム
@@ -217,7 +216,7 @@ public class AchievePredictionPanel extends BasePanel {
     // 表示する集計要素、行の色は要素数ごとに切り替える
     final ElementList elements = new ElementList(SumElement.SALES, SumElement.COST,
         SumElement.CUSTOMERS, SumElement.PROFIT);
-    sumTable.setRowColoring(new RowColorizer() {
+    sumTable.setRowColoring(new ColorProvider() {
       int elementSize = elements.size();
 
       @Override

@@ -8,7 +8,7 @@
 package com.cm55.gs.swt.sum;
 
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.Columns;
+import com.cm55.grid.GridControl;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
@@ -111,25 +111,25 @@ public class CountingSpanList extends BasePanel {
     // Each column fetches its text from spanList on demand, so rows show current values without
     // the columns being rebuilt.
     listGrid.setColumns(
-        new Columns.TextColumn("種類", "＊＊＊＊") {
+        new GridControl.TextColumn("種類", "＊＊＊＊") {
           @Override
           protected String getText2(int row) {
             return spanList.getSpan(row).getRange().desc;
           }
         },
-        new Columns.Column("タイトル", null) {
+        new GridControl.Column("タイトル", null) {
           @Override
           protected String getText2(int row) {
             return spanList.getSpan(row).getTitle();
           }
         },
-        new Columns.Column("設定", null) {
+        new GridControl.Column("設定", null) {
           @Override
           protected String getText2(int row) {
             return spanList.getSpan(row).getSpanString();
           }
         },
-        new Columns.Column("解釈", null) {
+        new GridControl.Column("解釈", null) {
           @Override
           protected String getText2(int row) {
             return spanList.getSpan(row).getDisplayString();

@@ -12,7 +12,7 @@ import com.cm55.grid.Label2;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
-import com.cm55.grid.WeightedItems;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.gs.bl.sum.SumModel;
 import com.cm55.gs.bl.sum.SumRecord;
 import com.cm55.gs.bl.query.criteria.DateCriteria;
@@ -99,7 +99,7 @@ public class TimeSpanPanel extends BasePanel
 
         new LabeledItem(null, "範囲種類", rangeRadio),
 
-        new WeightedItems(new Item[] {
+        new HorizontalLayout(new Item[] {
 
           new LabeledItem(null, "日付範囲", dateItemComposite),
           

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.supplier;
 
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ItemList;
-import com.cm55.grid.ProportionalRow;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.LabeledItem;
@@ -54,7 +54,7 @@ public abstract class SupplierDetailBase extends AbstractEditor<Supplier> {
         attributePart.getItem(),
         notifyMailPart.getItem()
       });
-      item = new ProportionalRow(
+      item = new HorizontalLayout(
         new Item[] {
           item, 
           new LabeledItem("取引メーカー", makerSelector.getItem())
@@ -107,7 +107,7 @@ public abstract class SupplierDetailBase extends AbstractEditor<Supplier> {
           attributePart.getItem(),
           notifyMailPart.getItem()
         });
-        item = new ProportionalRow(
+        item = new HorizontalLayout(
           new Item[] {
             item, 
             new LabeledItem("取引メーカー", makerSelector.getItem())

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.supplier;
 
 import com.cm55.grid.LabeledItem;
-import com.cm55.grid.TabFolder;
+import com.cm55.grid.GroupSpec;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.AbstractEditor;
@@ -45,9 +45,9 @@ public abstract class SupplierWithGroupBase extends AbstractEditor<Supplier>  {
       super(false);
       addPanel(groupSelector = new GroupSelector.Viewer());
       addPanel(supplierDetail = new SupplierDetailBase.SupplierDetailViewer());
-      panelItem = new TabFolder(null, null,
-        new TabFolder.Page("仕入先情報", new LabeledItem(null,"仕入先情報",supplierDetail.getItem())),
-        new TabFolder.Page("グループ情報", groupSelector.getItem())
+      panelItem = new GroupSpec(null, null,
+        new GroupSpec.ItemDefinition("仕入先情報", new LabeledItem(null,"仕入先情報",supplierDetail.getItem())),
+        new GroupSpec.ItemDefinition("グループ情報", groupSelector.getItem())
       );
     }
   }
@@ -70,9 +70,9 @@ public abstract class SupplierWithGroupBase extends AbstractEditor<Supplier>  {
       
       addPanel(groupSelector = new GroupSelector.Editor());
       addPanel(supplierDetail = new SupplierDetailBase.SupplierDetailEditor());
-      panelItem = new TabFolder(null, null,
-          new TabFolder.Page("仕入先情報", new LabeledItem(null,"仕入先情報",supplierDetail.getItem())),
-          new TabFolder.Page("グループ情報", groupSelector.getItem())
+      panelItem = new GroupSpec(null, null,
+          new GroupSpec.ItemDefinition("仕入先情報", new LabeledItem(null,"仕入先情報",supplierDetail.getItem())),
+          new GroupSpec.ItemDefinition("グループ情報", groupSelector.getItem())
       );
 
     }

@@ -17,7 +17,7 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
-import com.cm55.grid.TextArea;
+import com.cm55.grid.TextItem;
 import com.cm55.gs.SysConfig;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.help.HelpLauncher;
@@ -50,7 +50,7 @@ public class SysConfigPanel extends BasePanel {
   @Bound public CheckTreeViewer customCheckTree;
   
   /** 詳細表示領域 */
-  @Bound public TextArea descArea;
+  @Bound public TextItem descArea;
   
   @Override protected HelpLauncher getHelp() { return new HelpLauncher("window/setting/SysConfig.html"); };
 
@@ -62,7 +62,7 @@ public class SysConfigPanel extends BasePanel {
         new ButtonItem(null, "全てOFF", "allOff")
       }))
     )); 
-    Item descItem = new LabeledItem(null, "詳細", new FieldItem("descArea", TextArea.class));
+    Item descItem = new LabeledItem(null, "詳細", new FieldItem("descArea", TextItem.class));
     panelItem = new FormItem(this, new HorizontalLayout(new Item[] {checkItem, descItem}, new int [] {50, 50}));
   }
   

@@ -1,8 +1,8 @@
 package com.cm55.gs.swt.viewer;
 
-import com.cm55.grid.DefaultRowColoring;
+import com.cm55.grid.RowColorProvider;
 import com.cm55.grid.Panel;
-import com.cm55.grid.RowColoring;
+import com.cm55.grid.ColorProvider;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -52,7 +52,7 @@ public class SimpleTablePanel extends Panel {
   /**
    * 行着色戦略
    */
-  protected RowColoring rowColoring = new DefaultRowColoring();
+  protected ColorProvider rowColoring = new RowColorProvider();
 
   public SimpleTablePanel() {
   }
@@ -109,7 +109,7 @@ public class SimpleTablePanel extends Panel {
     }
   }
 
-  public void setRowColoring(RowColoring rowColoring) {
+  public void setRowColoring(ColorProvider rowColoring) {
     this.rowColoring = rowColoring;
   }
 

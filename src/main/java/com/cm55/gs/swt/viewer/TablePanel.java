@@ -1,8 +1,8 @@
 package com.cm55.gs.swt.viewer;
 
-import com.cm55.grid.DefaultRowColoring;
+import com.cm55.grid.RowColorProvider;
 import com.cm55.grid.Panel;
-import com.cm55.grid.RowColoring;
+import com.cm55.grid.ColorProvider;
 
 import java.util.Arrays;
 
@@ -79,7 +79,7 @@ public class TablePanel extends Panel {
   }
 
   protected class RowColorLabelProvider extends LabelProvider implements ITableColorProvider  {
-    RowColoring rowColoring = new DefaultRowColoring();
+    ColorProvider rowColoring = new RowColorProvider();
     public Color getForeground(Object element, int columnIndex) {
       return null;
     }

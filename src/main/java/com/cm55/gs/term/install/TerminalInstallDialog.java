@@ -1,6 +1,6 @@
 package com.cm55.gs.term.install;
 
-import com.cm55.ui.Alignments;
+import com.cm55.grid.ItemContainer;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.Dialog;
 import com.cm55.grid.DialogBuilder;
@@ -16,7 +16,7 @@ import com.cm55.grid.MenuBarLayout;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.TextEdit;
-import com.cm55.ui.TextLabel;
+import com.cm55.grid.Label2;
 import com.cm55.grid.DialogMode;
 import com.cm55.gs.intf.TerminalState;
 import com.cm55.gs.orm.firebird.FirebirdDatabase;
@@ -45,7 +45,7 @@ public class TerminalInstallDialog extends Dialog {
   @Bound public TextEdit dbPasswordText;
   @Bound public IntegerField trmNumberText;
   @Bound public TextEdit trmPasswordText;
-  @Bound public TextLabel backupLabel;
+  @Bound public Label2 backupLabel;
   
   
   private Installer installer;
@@ -93,7 +93,7 @@ public class TerminalInstallDialog extends Dialog {
           new MenuBarLayout(
             new Layouts.ColumnLayout(
               null, items,
-              new Alignments.TopCenterAlign(new ButtonItem(null, "インストール", "installCheck"))
+              new ItemContainer.TopCenterAlign(new ButtonItem(null, "インストール", "installCheck"))
             )
           )
     );

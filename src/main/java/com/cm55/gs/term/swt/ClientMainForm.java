@@ -23,8 +23,8 @@ import com.cm55.gs.swt.dialog2.WindowFrame;
 import com.cm55.gs.swt.server.ServerErrorPanel;
 import com.cm55.gs.swt.server.ServerStatusPanel;
 import com.cm55.gs.swt.server.ServerStatusPanel2;
-import com.cm55.gs.swt.staff.RootModeButton;
-import com.cm55.gs.swt.staff.StaffSelectPanel;
+import com.cm55.gs.swt.staff.StaffManager.RootModeButton;
+import com.cm55.gs.swt.staff.StaffManager.StaffSelectPanel;
 import com.cm55.gs.term.swt.main.MainTabs;
 import com.cm55.grid.CascadeItem;
 import com.cm55.grid.DialogBuilder;
@@ -90,7 +90,7 @@ public class ClientMainForm {
     if (lic != null) {
       s.append("  " + lic.getLicensee());
     } else {
-      s.append("  " + AppContext.database.getDisplayName());
+      s.append("  " + AppContext.database.getDescription());
     }
     shell.setText(s.toString());
 
@@ -157,7 +157,7 @@ public class ClientMainForm {
     ud2swt.applyMarginLayout(content, this, new MenuBarLayout(new Layouts.ColumnLayout(null, mainTabs.getRootFolder(), bottomItem)));
 
     // メニュー
-    ud2swt.createMenuBar(shell, this, new MenuBarDef(null,
+    ud2swt.createMenu(shell, this, new MenuBarDef(null,
       new NamedTextSpec[] { new CascadeItem(null, "ファイル(&F)", new NamedTextSpec[] { new LabelSpec(null, "終了(&X)", "exit"),}),
         new CascadeItem(null, "説明(&H)", new NamedTextSpec[] { new LabelSpec(null, "バージョン(&V)", "version"),})}));
 

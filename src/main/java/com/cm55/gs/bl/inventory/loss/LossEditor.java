@@ -1,10 +1,10 @@
 /*
  * Collects goods, quantities and depots for one loss entry, checks the entry and saves it. When a
- * LossItem is created it looks up the goods' unit cost from the goods inventory, and getTotals
+ * LossItem is created it looks up the goods' unit cost from the goods inventory, and getTotal
  * multiplies that cost by quantity. save does all its work in one transaction. It creates a trace,
  * a Loss header, one LossGoods per item and one depot subtraction move per item, and records each
- * move id in the given Transaction3. cancelLoss undoes this by adding the stock back and deleting
- * the records. validate should pass first, since save reads the reason and each item's depot
+ * move id in the given Transaction3. LossOperations.delete undoes this by adding the stock back and
+ * deleting the records. validate should pass first, since save reads the reason and each item's depot
  * without checking them.
  */
 package com.cm55.gs.bl.inventory.loss;
@@ -36,8 +36,6 @@ import com.cm55.util.StringUtil;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  *
@@ -217,44 +215,7 @@ public class LossEditor extends SlotList<LossEditor.LossItem> {
         }
     }
 
-    /**
-     * Puts the ids of a loss and of all its lines into one set, so a loss with two lines gives
-     * three ids.
-     */
-    public static Set<Long> lossGoodIds(Loss loss) {
-        Set<Long> set = new HashSet<Long>();
-        for (LossGoods lossGoods: loss.getLossItems()) {
-            set.add(lossGoods.f_id);
-        }
-        set.add(loss.f_id);
-        return set;
-    }
-
-    /**
-     * Undoes a saved loss in one transaction. For each line it adds the quantity back to the
-     * line's depot at the stored unit cost, as a STORAGE move with no trace, records the move id
-     * and deletes the line. Then it deletes the header.
-     */
-    public static void cancelLoss(Loss loss, Transaction3 txs) {
-        Session session = loss.getSession();
-        Transaction savept = session.getEntityCache();
-        try {
-            for (LossGoods lossGoods: loss.getLossItems()) {
-                PriceSet unitCost = lossGoods.getCost();
-                InventoryMove.AddToDepot atm = new InventoryMove.AddToDepot(session, lossGoods.lsg_goods_id, lossGoods.lsg_quantity,
-                    null, lossGoods.lsg_depot_id, unitCost,
-                    InventoryMove.MoveType.STORAGE);
-                txs.addId(atm.getRecordId());
-                lossGoods.delete(null);
-            }
-            loss.delete(null);
-            savept.commit();
-        } finally {
-            savept.rollback();
-        }
-    }
-
-    public class LossTotals {
+    public class Total {
         public GsPrice bodyTotal = GsPrice.ZERO;
         public GsPrice taxTotal = GsPrice.ZERO;
         public GsPrice carfare = GsPrice.ZERO;
@@ -264,8 +225,8 @@ public class LossEditor extends SlotList<LossEditor.LossItem> {
      * Works from the unit costs of the items currently being entered, not from saved records, so
      * it reflects the unsaved entry.
      */
-    public LossTotals getTotals() {
-        LossTotals total = new LossTotals();
+    public Total getTotal() {
+        Total total = new Total();
         for (LossItem slot: slots) {
 
             PriceSet unitCost = slot.unitCost;

@@ -73,9 +73,9 @@ public class SupplierDivider {
     // Settings are read once here, so later changes to the IncomingSetting do not affect divisions
     // made by this divider.
     this.session = session;
-    this.defaultDepot = setting.getDefaultDepot(session);
+    this.defaultDepot = setting.getStockDepot(session);
     this.allocDepot = setting.getAllocDepot(session);
-    this.shortageEnabled = setting.isShortageEnabled();
+    this.shortageEnabled = setting.isAutomaticFillUp();
     // NormalDivision starts from defaultDepot, so it must be present; allocDepot is not checked,
     // although GoodsOrderDivision reads its id when a slot is built.
     assert defaultDepot != null;

@@ -1,11 +1,11 @@
 /*
  * The undelivered goods of one supplier: every buying line (not a return or each-time deduction)
- * whose done quantity is below its quantity, and every order line whose done quantity is below its
- * adjusted quantity and that no such buying line covers. Each becomes an UndeliveredInfo keeping the
- * quantity still to arrive. Taking an arrival from an info makes a Slot for the incoming entry: a
- * normal slot whose quantity is divided by the SupplierDivider, or, for a set goods broken up on
- * incoming, a parent slot followed by one child slot per set child. A goods with nothing undelivered
- * arrives as a suspended slot.
+ * whose done quantity is below its quantity, and every order line (not a return order) whose done
+ * quantity is below its adjusted quantity and that no such buying line covers. Each becomes an
+ * UndeliveredInfo keeping the quantity still to arrive. Taking an arrival from an info makes a Slot
+ * for the incoming entry: a normal slot whose quantity is divided by the SupplierDivider, or, for a
+ * set goods broken up on incoming, a parent slot followed by one child slot per set child. A goods
+ * with nothing undelivered arrives as a suspended slot.
  */
 package com.cm55.gs.bl.supplier.incoming;
 
@@ -74,7 +74,7 @@ public class UndeliveredModel {
     }
     SuppOrderGoods.Store orderStore = session.getRelated(SuppOrderGoods.class);
     for (SuppOrderGoods orderGoods: orderStore.queryRecords(null,
-        "sog_done<sog_adjust_qty and sog_supp_order_id in (select f_id from gs_supp_order where sor_supplier_id=?) order by f_id",
+        "sog_done<sog_adjust_qty and sog_supp_order_id in (select f_id from gs_supp_order where sor_supplier_id=? and sor_return_reason_id is null) order by f_id",
         new Object[] { supplier.f_id })) {
       if (coveredOrders.contains(orderGoods.f_id)) continue;
       addInfo(new UndeliveredInfo(orderGoods.getGoods(), null, orderGoods, orderGoods.sog_adjust_qty.subtract(orderGoods.sog_done)));

@@ -77,8 +77,8 @@ public class SupplierReturnOrder extends SlotList<SupplierReturnOrder.ReturnSlot
     for (SuppOrderGoods orderGoods: suppOrder.getOrderGoods()) {
       Goods goods = orderGoods.getGoods();
       GsQuantity quantity = orderGoods.sog_adjust_qty;
-      Depot depot = orderGoods.getStockAlloc().getDepot();
-      ledger.add(goods.f_id, depot.f_id, quantity);
+      Depot depot = orderGoods.getSalesLinks().getDepot();
+      ledger.addInventory(goods.f_id, depot.f_id, quantity);
       addGoods(goods,quantity,depot,orderGoods.sog_unit_price);
     }
     setReturnReason(suppOrder.getReturnReason());
@@ -231,7 +231,7 @@ public class SupplierReturnOrder extends SlotList<SupplierReturnOrder.ReturnSlot
   protected Long[] writeOrders(Terminal terminal, Staff staff, Transaction3 txs) {
     if (log.isTraceEnabled())log.trace("write");
     // 注文書編集の場合、もとの注文書について在庫引当を行っていた場合、これを戻し、注文書を削除する
-    if (supplierOrder !=null) removeEditTarget(supplierOrder,txs);
+    if (supplierOrder !=null) ReturnOrders.delete(supplierOrder,txs);
 
     // 注文商品なしの場合はnullを返す
     if (slots.size() ==0) {
@@ -269,32 +269,6 @@ public class SupplierReturnOrder extends SlotList<SupplierReturnOrder.ReturnSlot
 
 
 
-  /**
-   * 編集後登録ルーチンにおいて、編集前注文にのみ違って在庫引当があった場合、在庫数を戻す。
-   */
-  public static void removeEditTarget(SupplierOrder editTarget, Transaction3 txs) {
-    // For each line of the edited order, its allocation is deleted and sog_quantity is added back
-    // to the allocation's depot as a STORAGE move whose id goes into txs; deleteWithAll then
-    // removes the order itself.
-    if (log.isTraceEnabled())log.trace("removeEditTarget");
-    Session session = editTarget.getSession();
-    InventoryAllocation.InventoryAllocationStore stockAllocStore = (InventoryAllocation.InventoryAllocationStore) session.getRelated(InventoryAllocation.class);
-    for (SuppOrderGoods og : editTarget.getOrderGoods()) {
-      InventoryAllocation stockAlloc = stockAllocStore.findOne("sal_supp_order_goods_id="+og.f_id);
-      if (log.isTraceEnabled())log.trace("removing StockAlloc "+stockAlloc.getDepotLoc()+","+stockAlloc.sal_quantity);
-      stockAlloc.delete(null);
-      txs.addId((new InventoryMove.AddToDepot(session, og.sog_goods_id,og.sog_quantity,null,stockAlloc.sal_depot_id,InventoryMove.MoveType.STORAGE)).getRecordId());
-      // Trace-only listing of every allocation of the same goods after the stock was returned.
-      if (log.isTraceEnabled()) {
-        var qs=stockAllocStore.getRecordsBySql((ProgressInfo) null,"select f_id from gs_stock_alloc "
-            + " where sal_goods_id="+og.sog_goods_id);
-        for (var alloc: qs) {
-          log.trace(" alloc " + og.sog_goods_id +"="+alloc.sal_quantity);
-        }
-      }
-    }
-    editTarget.deleteWithAll(null);
-  }
 
 
   /**

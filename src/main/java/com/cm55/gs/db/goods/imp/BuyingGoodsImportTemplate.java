@@ -1,6 +1,6 @@
 /*
  * Import template for goods buying rows, built directly on ImportTemplate. It supplies the column
- * set from GoodsColumnFunc.buyingColumns for the given context, and the nested AList creates new
+ * set from GoodsColumnFunc.purchaseColumns for the given context, and the nested AList creates new
  * instances of it.
  */
 package com.cm55.gs.db.goods.imp;
@@ -24,7 +24,7 @@ public class BuyingGoodsImportTemplate extends ImportTemplate {
   
   @Override
   public ColumnSet createReader(ImportContext ctx) {
-    return GoodsColumnFunc.buyingColumns(ctx);
+    return GoodsColumnFunc.purchaseColumns(ctx);
   }
  
   /**

@@ -1,6 +1,6 @@
 /*
  * Import template for free order rows, built directly on ImportTemplate. It supplies the column
- * set from GoodsColumnFunc.freeOrderColumns for the given context, and the nested AList creates
+ * set from GoodsColumnFunc.orderColumns for the given context, and the nested AList creates
  * new instances.
  */
 package com.cm55.gs.db.goods.imp;
@@ -20,7 +20,7 @@ public class FreeOrderImportTemplate extends ImportTemplate {
   
   @Override
   public ColumnSet createReader(ImportContext ctx) {
-    return GoodsColumnFunc.freeOrderColumns(ctx);
+    return GoodsColumnFunc.orderColumns(ctx);
   }
  
   /**

@@ -151,6 +151,11 @@ public abstract class GoodsLoadSheetBase<R extends GoodsLoadSheetBase.GoodsLoadR
       return codeMatcher.getUniqueGoodsId();
     }
 
+    /** 照合された商品ID。findMakerIdと同じ */
+    public Long getGoodsId() {
+      return findMakerId();
+    }
+
     /**
      * Adds an ident to the resolver only for the code columns present in the template.
      */

@@ -184,7 +184,7 @@ class GoodsRegistrar {
 
       if (LOG.isTraceEnabled()) LOG.trace("MyWriter.flush");
       if (goods != null) {
-        if (LOG.isTraceEnabled()) LOG.trace("goods:" + goods.toDebugString("", ""));
+        if (LOG.isTraceEnabled()) LOG.trace("goods:" + goods.formatFields("", ""));
         goods.write(null);
       }
 

@@ -96,6 +96,11 @@ public abstract class GoodsSheetBase<R extends GoodsSheetBase.GoodsRowBase<?>> e
       return codeMatcher.getUniqueGoodsId();
     }
 
+    /** 照合された商品ID。findMakerIdと同じ */
+    public Long getGoodsId() {
+      return findMakerId();
+    }
+
     /** 商品コードによる処理。どのように処理されたか。*/
     public CodeStatus getCodeResult() {
       return codeMatcher.getGoodsCodeStatus();

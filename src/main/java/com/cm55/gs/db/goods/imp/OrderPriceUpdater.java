@@ -29,8 +29,8 @@ public class OrderPriceUpdater extends GoodsLoadSheetBase<OrderPriceUpdater.Orde
     String error = super.getTypeName();
     if (error != null) return error;
     
-    boolean hasPrice = template.hasColumnFunc(GoodsColumnFunc.OrderPrice.class);
-    boolean hasQuantity = template.hasColumnFunc(GoodsColumnFunc.OrderQuantity.class);
+    boolean hasPrice = template.hasFunc(GoodsColumnFunc.OrderPrice.class);
+    boolean hasQuantity = template.hasFunc(GoodsColumnFunc.OrderQuantity.class);
     // Both columns must be present; either one alone still gets the error message.
     if (hasPrice && hasQuantity) return null;
     return "発注価格及び発注数量の指定が必要です";
@@ -65,8 +65,8 @@ public class OrderPriceUpdater extends GoodsLoadSheetBase<OrderPriceUpdater.Orde
       
       // The base codes are prepared first; a cell that is blank or cannot be read yields null
       // here.
-      Double price = getDouble(GoodsColumnFunc.OrderPrice.class);
-      Integer quantity = getInteger(GoodsColumnFunc.OrderQuantity.class);
+      Double price = getDoubleByClass(GoodsColumnFunc.OrderPrice.class);
+      Integer quantity = getIntegerByClass(GoodsColumnFunc.OrderQuantity.class);
       if (price == null || quantity == null) {
         // Returning early leaves price and quantity unset, and collectErrors reports that later.
         state = LoadState.INHIBITED;

@@ -75,7 +75,7 @@ public class PriceRegisterImporter {
       for (int i = 0; i < priceDateSlots.length; i++) {
         PriceRegisterImportTemplate.PriceDateSlot priceDateSlot = priceDateSlots[i];
 
-        Double readValue = row.getDoubleValue(priceDateSlot.priceSeq);
+        Double readValue = row.getDouble(priceDateSlot.priceSeq);
         GsPrice readPrice = null;
         if (readValue != null)  {
           readPrice = new GsPrice(readValue);

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.customer.contact;
 
 import com.cm55.gs.db.customer.CustomerContactKind;
-import com.cm55.gs.swt.list.ObjectListBase;
+import com.cm55.gs.swt.chooser.ObjectListBase;
 import com.cm55.util.Converter;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;

@@ -7,7 +7,7 @@ import com.cm55.gs.swt.export2.CustomerExportPanel;
 import com.cm55.gs.swt.export2.ExportDialog;
 import com.cm55.gs.swt.RecordGuard;
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.Containers.ButtonPanel;
+import com.cm55.grid.ItemContainer.ButtonRowItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
@@ -43,7 +43,7 @@ public class ContactSetListPanel extends BasePanel {
     panelItem = new FormItem(this,   
       new CompositeItemBuilder(null,
         contactSetPanel.getItem(),
-        new ButtonPanel(new ItemList(new Item[] {
+        new ButtonRowItem(new ItemList(new Item[] {
           new ButtonItem(null, "新規", "newSet"),
           new ButtonItem("editButton", "編集", "editSet"),
           new ButtonItem("deleteButton", "削除", "deleteSet"),

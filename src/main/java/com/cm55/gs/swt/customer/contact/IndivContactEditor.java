@@ -17,7 +17,7 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.MultiLineText;
-import com.cm55.grid.WeightedGroup;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.util.Bound;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
@@ -57,7 +57,7 @@ public class IndivContactEditor extends BasePanel {
     addPanel(contactKindSelector = new ContactKindSelector(false));
     panelItem = new FormItem(this,
       new ColumnLayout(
-        new WeightedGroup(new Item[] {
+        new HorizontalLayout(new Item[] {
           new LabeledItem(null, "番号", new LabelItem("numberLabel", "")),
           new LabeledItem(null, "顧客", customerPanel.getItem()),
           contactKindSelector.getItem()

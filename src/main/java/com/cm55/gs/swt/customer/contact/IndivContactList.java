@@ -11,7 +11,7 @@ import com.cm55.gs.swt.customer.CustomerPanel2.CustomerSelection;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
-import com.cm55.grid.Containers.ActionWrapper;
+import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
@@ -67,7 +67,7 @@ public class IndivContactList extends BasePanel {
         new FieldItem("listGrid", Grid.class),
         new LabeledItem(null, "", new CompositeItemBuilder(
           contactTypePanel.getItem(),
-          new ActionWrapper(buttonsItem),
+          new ActionItem(buttonsItem),
           null
         ))
       )

@@ -25,11 +25,11 @@ import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.GroupSpec;
-import com.cm55.grid.ColumnItems;
+import com.cm55.grid.ItemList;
 import com.cm55.grid.RadioGroup;
-import com.cm55.grid.RadioItem;
+import com.cm55.grid.RadioOptions;
 import com.cm55.grid.Label2;
-import com.cm55.grid.AlignItem;
+import com.cm55.grid.ItemContainer;
 import com.cm55.gs.bl.closing.CustomerExtractor;
 import com.cm55.gs.bl.closing.ObtainerFactory;
 import com.cm55.gs.bl.condition.ConditionItemList.NodeItem;
@@ -317,21 +317,21 @@ public class CustomerExtractPage extends BasePanel {
     // Five condition tabs. In 販売・売掛 the unlabeled amount, visit and return spans share one row,
     // each preceded by a spacer label. They sit below the purchase period, which enables them.
     Item condItem = new GroupSpec(null, null,
-        new GroupSpec.Tab("\u3000基本\u3000", new ColumnItems(new Item[] {nameSection.getPanelItem(), birthYearRange.getPanelItem(),
+        new GroupSpec.ItemDefinition("\u3000基本\u3000", new ItemList(new Item[] {nameSection.getPanelItem(), birthYearRange.getPanelItem(),
             birthdayRange.getPanelItem(), birthdaySpan.getPanelItem(), customerRankSection.getPanelItem(),
             customerTypeSection.getPanelItem(), strikeTypeSection.getPanelItem(), pointCardToggle.getPanelItem(),
             dmToggle.getPanelItem()})),
-        new GroupSpec.Tab("\u3000分類\u3000", new ColumnItems(new Item[] {areaSection.getPanelItem(),
+        new GroupSpec.ItemDefinition("\u3000分類\u3000", new ItemList(new Item[] {areaSection.getPanelItem(),
             classificationSection0.getPanelItem(), classificationSection1.getPanelItem(),
             classificationSection2.getPanelItem(), classificationSection3.getPanelItem()})),
-        new GroupSpec.Tab("販売・売掛", new ColumnItems(new Item[] {goodsSection.getPanelItem(), purchasePeriod.getPanelItem(),
+        new GroupSpec.ItemDefinition("販売・売掛", new ItemList(new Item[] {goodsSection.getPanelItem(), purchasePeriod.getPanelItem(),
             new LabeledItem(null, "", new RowItems(new Item[] {new SpacerItem(null, "御買上金額"), purchaseAmountRange.getPanelItem(),
                 new SpacerItem(null, "来店回数"), visitCount.getPanelItem(), new SpacerItem(null, "返品回数"),
                 returnCount.getPanelItem()})),
             pointCountRange.getPanelItem(), lastVisitDate.getPanelItem(), salesPeriod.getPanelItem(),
             salesAmountRange.getPanelItem(), deliveryPeriod.getPanelItem()})),
-        new GroupSpec.Tab("コンタクト", new ColumnItems(new Item[] {contactSection.getPanelItem()})),
-        new GroupSpec.Tab("その他", new ColumnItems(new Item[] {customerClassSection.getPanelItem(),
+        new GroupSpec.ItemDefinition("コンタクト", new ItemList(new Item[] {contactSection.getPanelItem()})),
+        new GroupSpec.ItemDefinition("その他", new ItemList(new Item[] {customerClassSection.getPanelItem(),
             userDefinitionSpan.getPanelItem()})));
 
     // The right side stacks the condition list above the result area in a 30/70 grid. The result
@@ -612,7 +612,7 @@ public class CustomerExtractPage extends BasePanel {
   public class CustomerTypeSection extends BasePanel {
 
     /**
-     * Bound to the RadioItem typeButtons, whose buttons are built from CustomerType.labels.
+     * Bound to the RadioOptions typeButtons, whose buttons are built from CustomerType.labels.
      */
     @Bound
     public RadioGroup typeButtons;
@@ -620,7 +620,7 @@ public class CustomerExtractPage extends BasePanel {
     public CustomerTypeSection() {
       this.panelItem =
           new FormItem(this, new LabeledItem(null, "顧客タイプ・性別",
-              new RadioItem("typeButtons", CustomerExtractor.CustomerType.labels, "changed")));
+              new RadioOptions("typeButtons", CustomerExtractor.CustomerType.labels, "changed")));
     }
 
     @Override
@@ -651,7 +651,7 @@ public class CustomerExtractPage extends BasePanel {
 
     public StrikeTypeSection() {
       this.panelItem = new FormItem(this, new LabeledItem(null, "抹消タイプ",
-          new RadioItem("strikedButtons", CustomerExtractor.StrikeType.labels, "changed")));
+          new RadioOptions("strikedButtons", CustomerExtractor.StrikeType.labels, "changed")));
     }
 
     @Override
@@ -852,15 +852,15 @@ public class CustomerExtractPage extends BasePanel {
   public class CustomerClassSection extends BasePanel {
 
     /**
-     * Bound to the two-button RadioItem radioButtons.
+     * Bound to the two-button RadioOptions radioButtons.
      */
     @Bound
     public RadioGroup radioButtons;
 
     public CustomerClassSection() {
       panelItem = new FormItem(this,
-          new LabeledItem(null, "顧客クリップ", new AlignItem.TopLeftAlign(
-              new RadioItem("radioButtons", new String[] {"指定無し", "ｸﾘｯﾌﾟ取得"}, "radioChanged"))));
+          new LabeledItem(null, "顧客クリップ", new ItemContainer.TopLeftAlign(
+              new RadioOptions("radioButtons", new String[] {"指定無し", "ｸﾘｯﾌﾟ取得"}, "radioChanged"))));
     }
 
     @Override

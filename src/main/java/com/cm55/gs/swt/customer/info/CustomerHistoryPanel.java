@@ -11,7 +11,7 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.Dialogs.ParamDialog;
+import com.cm55.gs.swt.BaseDialog.ParamDialog;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.customer.CustomerPicker2;
 import com.cm55.gs.swt.customer.trade.TradeViewPanel.TradeViewWindow;

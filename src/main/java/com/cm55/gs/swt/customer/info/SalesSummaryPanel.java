@@ -4,7 +4,7 @@ import com.cm55.gs.bl.sales.SalesSummaryModel;
 import com.cm55.gs.db.counting.SumSpan;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.tspan.DateSpan;
-import com.cm55.gs.swt.Dialogs.ParamDialog;
+import com.cm55.gs.swt.BaseDialog.ParamDialog;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.customer.CustomerPicker2;
 import com.cm55.grid.GridControl.Column;
@@ -16,7 +16,7 @@ import com.cm55.grid.GridEvents.GridSelectionEvent;
 import com.cm55.grid.Item;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.GridControl.NumberColumn;
-import com.cm55.grid.ProportionItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.GridControl.RightTextColumn;
@@ -54,7 +54,7 @@ public class SalesSummaryPanel extends AbstractEditor<Customer> {
       new LabeledItem(null,"",
         new ColumnLayout(
           new RadioOptions("sumSpanRadios", SumSpan.DESCRIPTIONS, "sumSpanSelection"),
-          new ProportionItem(new Item[] {left, right}, new int[] {30, 70}),
+          new HorizontalLayout(new Item[] {left, right}, new int[] {30, 70}),
           null
         ))
     );

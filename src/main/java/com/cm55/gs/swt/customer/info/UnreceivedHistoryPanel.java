@@ -4,7 +4,7 @@ import com.cm55.gs.bl.closing.UnreceivedModel;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.value.GsMoney;
-import com.cm55.gs.swt.Dialogs.ParamDialog;
+import com.cm55.gs.swt.BaseDialog.ParamDialog;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.customer.CustomerPicker2;
 import com.cm55.gs.swt.customer.trade.TradeViewPanel.TradeViewWindow;

@@ -15,7 +15,7 @@ import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.SwtLabelItem;
+import com.cm55.grid.SpacerItem;
 import com.cm55.grid.TextEdit;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.RightTextColumn;
@@ -186,7 +186,7 @@ public class CustomerOrderPanel extends BasePanel {
           new LabeledItem(
             null,
             "販売区分・受注区分",
-            new SwtLabelItem("categoryLabel", "")
+            new SpacerItem("categoryLabel", "")
           ),
           new LabeledItem(
             null,

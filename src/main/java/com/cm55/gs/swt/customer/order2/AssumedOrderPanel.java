@@ -20,7 +20,7 @@ import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.DialogMode;
 import com.cm55.gs.bl.closing.ClosingOrderBuilder;
-import com.cm55.gs.bl.supplier.CustomerRow;
+import com.cm55.gs.bl.supplier.OrderBuilder.CustomerRow;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.goods.Goods;

@@ -18,7 +18,7 @@ import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.RatioItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.TextItem;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.util.Bound;
@@ -74,7 +74,7 @@ public class RepairTrustEditPanel extends BasePanel {
     Item customerItem = new LabeledItem(null, "顧客", customerPanel.createItem());
     Item goodsItem = goodsPanel.createItem();
     Item controlItem = new ItemList(new Item[] {
-      new RatioItem(new Item[] {numberItem, customerItem}, new int[] {30, 70}),
+      new HorizontalLayout(new Item[] {numberItem, customerItem}, new int[] {30, 70}),
       goodsItem
     });
     panelItem = new FormItem(this, new Layouts.ColumnLayout(

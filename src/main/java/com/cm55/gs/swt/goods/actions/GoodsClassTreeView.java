@@ -30,7 +30,7 @@ import com.cm55.gs.swt.maker.MakerSearch;
 import com.cm55.gs.swt.supplier.SupplierNodeDelegate;
 import com.cm55.grid.BaseDialog;
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.CompositeLayout;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
@@ -166,7 +166,7 @@ public class GoodsClassTreeView extends ListView {
       goodsInfoButton = new GoodsInfoButton();      
       goodsOperations = new GoodsOperations();
       
-      return new FormItem(this, new CompositeLayout.CompositeItemBuilder(
+      return new FormItem(this, new Layouts.CompositeItemBuilder(
          new ItemGroup(new Item[] {
           new ButtonItem(null, "ヘルプ", "showHelp"),
           goodsInfoButton.createItem()

@@ -28,7 +28,7 @@ import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.SpacerItem;
-import com.cm55.grid.TextControl;
+import com.cm55.grid.TextEdit;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.gs.bl.condition.ConditionItemList.NodeItem;
 import com.cm55.gs.bl.goodslist.GoodsExtractModel;
@@ -63,7 +63,6 @@ import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.classtree.ClassTreePanel;
 import com.cm55.gs.swt.panel.classtree.ObtainedClassTreePanel;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
-import com.cm55.grid.TextEdit;
 import com.cm55.gs.swt.usercolumn.DefinitionSelectionPanel;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
@@ -577,11 +576,11 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void initialize() {
-      textEdit.addListener(TextControl.TextChangedEvent.class, this, "modified");
+      textEdit.addListener(TextEdit.TextChangedEvent.class, this, "modified");
     }
 
     @EventHandler
-    public void modified(TextControl.TextChangedEvent e) {
+    public void modified(TextEdit.TextChangedEvent e) {
       // Every text change pushes the whole current text, so the model always holds exactly what is
       // in the field.
       bizModel.goodsName.set(textEdit.getText());

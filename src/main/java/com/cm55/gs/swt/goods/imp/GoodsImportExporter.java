@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.goods.imp;
 
-import com.cm55.grid.Tasks;
+import com.cm55.grid.Invoker;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.export.GoodsExporter;
 import com.cm55.gs.db.goods.imp.GoodsImportExportTemplate;
@@ -145,7 +145,7 @@ public class GoodsImportExporter extends GoodsExporter<ImportDataModel> {
       @Override
       public boolean executeImport() {
         if (logger.isTraceEnabled()) logger.trace("processior.execueImport");
-        new ProgressDialog(shell, "データチェック中").run(new Tasks.Callback<Object>() {
+        new ProgressDialog(shell, "データチェック中").run(new Invoker.Callback<Object>() {
           public Object call(ProgressInfo prog) {
             dataModel.checkData(prog);
             return null;

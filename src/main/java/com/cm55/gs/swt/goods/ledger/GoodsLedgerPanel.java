@@ -23,7 +23,7 @@ import com.cm55.gs.swt.print.PrintDialogs;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FieldItem;
-import com.cm55.ui.FileDialogs;
+import com.cm55.grid.FileDialogs;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
 import com.cm55.grid.GridEvents.GridSelectionEvent;
@@ -311,7 +311,7 @@ public class GoodsLedgerPanel extends BasePanel {
   @EventHandler
   public void exportToCSV(SelectionEvent e) {
     if (!isPrintable()) return;
-    File dest = FileDialogs.selectFile(getShell(), "書き込み先CSVファイルの指定", "csv", preference.getDefaultDir(), true);
+    File dest = FileDialogs.saveFileInDir(getShell(), "書き込み先CSVファイルの指定", "csv", preference.getDefaultDir(), true);
     if (dest == null) return;
     
     WaitCursor waitCursor = new WaitCursor(getShell());
@@ -332,7 +332,7 @@ public class GoodsLedgerPanel extends BasePanel {
   @EventHandler
   public void exportToExcel(SelectionEvent e) {
     if (!isPrintable()) return;
-    File dest = FileDialogs.selectFile(getShell(), "書き込み先Excelファイルの指定",  "xls", preference.getDefaultDir(), true);
+    File dest = FileDialogs.saveFileInDir(getShell(), "書き込み先Excelファイルの指定",  "xls", preference.getDefaultDir(), true);
     if (dest == null) return;
     
     WaitCursor waitCursor = new WaitCursor(getShell());

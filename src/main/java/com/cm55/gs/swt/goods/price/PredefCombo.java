@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.goods.price;
 
 import com.cm55.gs.db.goods.PriceKind;
-import com.cm55.gs.swt.combo.ObjectListBase;
+import com.cm55.gs.swt.chooser.ObjectListBase;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.Converter;

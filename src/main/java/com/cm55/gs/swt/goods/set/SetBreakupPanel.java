@@ -21,7 +21,7 @@ import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Transaction3;
-import com.cm55.gs.swt.filter.event.CategoryStateSelection;
+import com.cm55.gs.swt.chooser.CategoryStateSelection;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.QuantityDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;

@@ -8,10 +8,10 @@ import com.cm55.gs.swt.widget.FlatTable;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
-import com.cm55.ui.Dialogs;
+import com.cm55.grid.MessageDialogs;
 import com.cm55.ui.FileChooser;
-import com.cm55.ui.GroupItem;
-import com.cm55.ui.PanelLayout;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.FormItem;
 import com.cm55.grid.SpinnerItem;
 import com.cm55.ui.layout.FlowItem;
 import com.cm55.ui.task.Task;
@@ -53,16 +53,16 @@ public class LossCountPanel extends AbstractPanel {
   public LossCountPanel() {
 
     panelItem =
-        new PanelLayout(
+        new FormItem(
             this,
             new Layouts.ColumnLayout(
                 // 上:年指定
-                new GroupItem(null, "年指定",
+                new LabeledItem(null, "年指定",
                     new FlowItem(new SpinnerItem("yearSpinner", "yearSelection"))),
                 // 中央:集計表
                 new FieldItem("countTable", FlatTable.class),
                 // 下:エクスポートボタン
-                new GroupItem(null, "", new FlowItem(
+                new LabeledItem(null, "", new FlowItem(
                     new ButtonItem(null, "ｴｸｽﾎﾟｰﾄ", "export"))))
                     );
   }
@@ -151,7 +151,7 @@ public class LossCountPanel extends AbstractPanel {
     } catch (RuntimeException ex) {
       Throwable down = ex;
       if (down.getCause() != null) down = down.getCause();
-      Dialogs.error(getShell(), 
+      MessageDialogs.showError(getShell(), 
           "エクスポートできません\n"+down.getMessage());
     }
   }

@@ -11,10 +11,10 @@ import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.Grid;
-import com.cm55.ui.GridEvent;
+import com.cm55.grid.GridEvents;
 import com.cm55.grid.LabelItem;
 import com.cm55.ui.LayoutItem;
-import com.cm55.ui.PanelLayout;
+import com.cm55.grid.FormItem;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
@@ -57,7 +57,7 @@ public class LossDetailPanel extends AbstractPanel {
     
     panelItem = 
         
-      new PanelLayout(
+      new FormItem(
           this, 
           new Layouts.ColumnLayout(
             new Layouts.CompositeItemBuilder(
@@ -115,7 +115,7 @@ public class LossDetailPanel extends AbstractPanel {
         },
       });
     goodsGrid.setRowSelection(true);
-    goodsGrid.addListener(GridEvent.Selection.class, this, "gridSelection");
+    goodsGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
     goodsGrid.setSelection(-1, -1);
   }
   
@@ -124,7 +124,7 @@ public class LossDetailPanel extends AbstractPanel {
    * @param e
    */
   @EventHandler
-  public void gridSelection(GridEvent.Selection e) {
+  public void gridSelection(GridEvents.GridSelectionEvent e) {
     if (e.row < 0) return;
     Goods.Store goodsStore = (Goods.Store)session.getStore(Goods.class);    
     goodsStore.select(null, lossGoods[e.row].getGoods());

@@ -26,17 +26,17 @@ import com.cm55.gs.swt.server.DepotSelectPopup;
 import com.cm55.gs.swt.staff.StaffDialog;
 import com.cm55.gs.swt.widget.MultiText;
 import com.cm55.grid.Layouts;
-import com.cm55.ui.ButtonBarItem;
+import com.cm55.grid.ItemGroup;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
-import com.cm55.ui.Dialogs;
+import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.Grid;
-import com.cm55.ui.GridEvent;
-import com.cm55.ui.GroupItem;
+import com.cm55.grid.GridEvents;
+import com.cm55.grid.LabeledItem;
 import com.cm55.ui.LayoutItem;
-import com.cm55.ui.PanelLayout;
-import com.cm55.ui.TextLabel;
-import com.cm55.ui.TextLabelItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.Label2;
+import com.cm55.grid.LabelItem;
 import com.cm55.grid.WaitCursor;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
@@ -89,7 +89,7 @@ public class LossEditPanel extends AbstractPanel {
 
   /** 合計表示ラベル */
   @Bind
-  public TextLabel totalLabel;
+  public Label2 totalLabel;
 
   private GoodsSelectPanel selectPanel;
 
@@ -117,12 +117,12 @@ public class LossEditPanel extends AbstractPanel {
         new Layouts.ColumnLayout(
             null,
             new FieldItem("goodsGrid", Grid.class), // グリッド
-            new TextLabelItem("totalLabel", "") // 合計ラベル
+            new LabelItem("totalLabel", "") // 合計ラベル
         ), 
         new Layouts.CompositeItemBuilder(
             infoButton.getItem(),
             selectPanel.getItem(), 
-            new ButtonBarItem(new LayoutItem[] {
+            new ItemGroup(new LayoutItem[] {
                 new ButtonItem(null, "POT読込", "potRead"),
                 new ButtonItem("deleteButton", "行削除", "deleteRow")
             })));
@@ -132,12 +132,12 @@ public class LossEditPanel extends AbstractPanel {
 
     // セットする
     panelItem = 
-      new PanelLayout(
+      new FormItem(
         this, 
         new Layouts.ColumnLayout(
-           new GroupItem(null, "ロス理由", reasonPanel.getItem()),
-           new GroupItem(null, "ロス商品", subItem),
-           new GroupItem(null, "備考", remarksItem)));
+           new LabeledItem(null, "ロス理由", reasonPanel.getItem()),
+           new LabeledItem(null, "ロス商品", subItem),
+           new LabeledItem(null, "備考", remarksItem)));
 
   }
 
@@ -274,7 +274,7 @@ public class LossEditPanel extends AbstractPanel {
       },
     });
     goodsGrid.setRowSelection(true);
-    goodsGrid.addListener(GridEvent.Selection.class, this, "gridSelection");
+    goodsGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
 
     // 合計表示
     totalLabel.setAlignment(SWT.RIGHT);
@@ -368,7 +368,7 @@ public class LossEditPanel extends AbstractPanel {
       // POTからデータを読み込む
       lossData = (PotLossData)new LossData(session).read(new ByteArrayInputStream(phlFile.bytes));
     } catch (IOException ex) {
-      Dialogs.error(getShell(), "データが読み込めません");
+      MessageDialogs.showError(getShell(), "データが読み込めません");
       return;
     }
 
@@ -407,7 +407,7 @@ public class LossEditPanel extends AbstractPanel {
       }
       
       if (adjusted) {
-        Dialogs.info(getShell(), "数量を調整しました");
+        MessageDialogs.showInfo(getShell(), "数量を調整しました");
       }
       
       return null;
@@ -435,7 +435,7 @@ public class LossEditPanel extends AbstractPanel {
     int selectedRow = goodsGrid.getSelectedRow();
     if (selectedRow < 0) return;
     try {
-      boolean yes = Dialogs.confirm(getShell(), "この行を削除しますか？");
+      boolean yes = MessageDialogs.askConfirm(getShell(), "この行を削除しますか？");
       if (yes == false) return;
   
       // データの行を削除する
@@ -457,7 +457,7 @@ public class LossEditPanel extends AbstractPanel {
   }
 
   @EventHandler
-  public void gridSelection(GridEvent.Selection e) {
+  public void gridSelection(GridEvents.GridSelectionEvent e) {
     deleteButton.setEnabled(e.row>=0);
     if (e.row < 0) return;
     Goods.Store goodsStore = (Goods.Store)session.getStore(Goods.class);
@@ -472,12 +472,12 @@ public class LossEditPanel extends AbstractPanel {
     // 検証エラーがあればメッセージを表示して終了
     String result = lossEditor.validate();
     if (result != null) {
-      Dialogs.error(getShell(), result);
+      MessageDialogs.showError(getShell(), result);
       return null;
     }
     // 在庫数不足があれば警告
     if (!lossEditor.isStockEnough()) {
-      boolean ok = Dialogs.confirm(getShell(), 
+      boolean ok = MessageDialogs.askConfirm(getShell(), 
           "ロス数よりデポ在庫数が少ない商品があります。\n" +
           "実行するとアンダーフローが発生します。\n" +
           "よろしいですか？");

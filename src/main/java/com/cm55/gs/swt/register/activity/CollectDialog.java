@@ -37,7 +37,7 @@ import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.staff.TraceFactory;
-import com.cm55.ui.ShellWindow;
+import com.cm55.grid.DialogMode;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 
@@ -272,7 +272,7 @@ public class CollectDialog extends BasePanel {
     protected boolean confirmed;
     
     public CollectWindow(Control parentControl) {
-      super(parentControl, "レジ回収", ShellWindow.DialogMode.PRIMARY_MODAL, true);
+      super(parentControl, "レジ回収", DialogMode.PRIMARY_MODAL, true);
       new DialogBuilder().applyMarginLayout(
         contentArea, 
         this, 

@@ -19,7 +19,7 @@ import com.cm55.grid.Layouts;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.TextEdit;
 import com.cm55.grid.TextEdit.TextChangedEvent;
-import com.cm55.grid.BottomFillAlign2;
+import com.cm55.grid.ItemContainer;
 import com.cm55.gs.db.customer.PaymentMethod;
 import com.cm55.gs.db.register.RegisterBalance;
 import com.cm55.gs.db.server.Terminal;
@@ -104,7 +104,7 @@ public class CashPanel extends BasePanel {
             new ItemGroup(
                 new RowItems(leftItems.toArray(new Item[0])),
                 new RowItems(rightItems.toArray(new Item[0])),
-                new BottomFillAlign2(balanceItem)
+                new ItemContainer.BottomFillAlign(balanceItem)
             )
             , null
         )

@@ -9,7 +9,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.ItemList;
 import com.cm55.ui.KeyButton;
-import com.cm55.ui.KeyCode;
+import com.cm55.grid.KeyCode;
 import com.cm55.grid.LabeledItem;
 import com.cm55.ui.Layout;
 import com.cm55.grid.MessageDialogs;

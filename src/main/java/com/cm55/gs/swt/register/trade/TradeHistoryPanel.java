@@ -36,8 +36,8 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.Notebook;
-import com.cm55.grid.NotebookItem;
+import com.cm55.grid.NotebookWidget;
+import com.cm55.grid.ItemList2;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
@@ -67,7 +67,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
   @Bound 
   public Group salesOrReturnGroup;
   @Bound 
-  public Notebook salesOrReturnNote;
+  public NotebookWidget salesOrReturnNote;
 
   @Bound
   public SalesViewPanel salesViewPanel;
@@ -134,7 +134,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
             )
         );
 
-    Item contentItem = new LabeledItem("salesOrReturnGroup", "", new NotebookItem("salesOrReturnNote",
+    Item contentItem = new LabeledItem("salesOrReturnGroup", "", new ItemList2("salesOrReturnNote",
         new Item[] { salesViewPanel.getPanelItem(), returnViewPanel.getPanelItem(),
         new SpacerItem(null, ""), }
         ));

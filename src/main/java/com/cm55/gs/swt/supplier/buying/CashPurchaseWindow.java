@@ -43,7 +43,7 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.NumberText;
+import com.cm55.grid.IntegerField;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.TextEdit;
@@ -96,7 +96,7 @@ public class CashPurchaseWindow extends BasePanel {
 	@Bound
 	public Label2 excTotalLabel;
 	@Bound
-	public NumberText taxText;
+	public IntegerField taxText;
 	@Bound
 	public Label2 incTotalLabel;
 
@@ -171,7 +171,7 @@ public class CashPurchaseWindow extends BasePanel {
 			),
 			new Layouts.CompositeItemBuilder(
 				new LabelItem(null, "　税額："),
-				new FieldItem("taxText", NumberText.class),
+				new FieldItem("taxText", IntegerField.class),
 				null
 			),
 			new Layouts.CompositeItemBuilder(

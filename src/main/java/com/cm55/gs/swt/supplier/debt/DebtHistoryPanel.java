@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.supplier.debt;
 
-import com.cm55.gs.db.payment.PaySchedule;
+import com.cm55.gs.db.pay.PaySchedule;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.supplier.debt.DebtNote;
 import com.cm55.gs.db.value.GsMoney;

@@ -8,7 +8,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.goods.imp.ImportConfirmPage;
 import com.cm55.gs.swt.imp.ImportPanels;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
-import com.cm55.gs.swt.select.SupplierSelectDialog;
+import com.cm55.gs.swt.menu.SupplierSelectDialog;
 import com.cm55.grid.Invoker;
 import com.cm55.util.ProgressInfo;
 

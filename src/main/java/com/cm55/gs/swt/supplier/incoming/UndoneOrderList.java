@@ -14,7 +14,7 @@ import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.SpinnerItem;
-import com.cm55.grid.Tasks.Callback;
+import com.cm55.grid.Invoker.Callback;
 import com.cm55.gs.bl.supplier.incoming.UndoneOrderModel;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.Trace;

@@ -28,7 +28,7 @@ import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.GridEvents.GridSelectionEvent;
-import com.cm55.gs.bl.supplier.OrderList.DisplayRow;
+import com.cm55.gs.bl.supplier.OrderBuilder.DisplayRow;
 import com.cm55.gs.bl.supplier.UnderOrderPointList;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.goods.Goods;

@@ -10,7 +10,7 @@ package com.cm55.gs.swt.supplier.payment;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts.ColumnLayout;
-import com.cm55.gs.db.billing.Bill;
+import com.cm55.gs.db.pay.Bill;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.AccessChecker;

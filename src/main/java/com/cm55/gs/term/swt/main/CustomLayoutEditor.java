@@ -9,7 +9,7 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.ProportionalLayout;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.Layouts;
 import com.cm55.gs.db.ColumnSet;
 import com.cm55.gs.db.TreeNodeWrapper;
@@ -20,15 +20,15 @@ import com.cm55.gs.db.main.MainTab;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.viewer.CategoryNameInput;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.dnd.DragContext;
-import com.cm55.gs.swt.export2.DragTreePanel;
-import com.cm55.gs.swt.export2.DragTreePanel.DropTarget;
-import com.cm55.gs.swt.export2.DragTreePanel.TreeAction;
-import com.cm55.gs.swt.export2.TreePanel;
-import com.cm55.gs.swt.action.ActionList;
-import com.cm55.gs.swt.action.ActionProvider;
-import com.cm55.gs.term.swt.main.TextDialogs.TextCheckEvent;
-import com.cm55.gs.term.swt.main.TextDialogs.TextEditDialog;
+import com.cm55.gs.swt.drag.DragContext;
+import com.cm55.gs.swt.export2.ObjectTreeDropPanel;
+import com.cm55.gs.swt.export2.ObjectTreeDropPanel.DropPolicy;
+import com.cm55.gs.swt.export2.ObjectTreeDropPanel.TreeItemMouseAdapter;
+import com.cm55.gs.swt.export2.ObjectTreePanel;
+import com.cm55.gs.swt.menu.ActionContextMenu;
+import com.cm55.gs.swt.menu.ControlPlacer;
+import com.cm55.gs.term.swt.main.TextInputPanel.EditableTextPanel;
+import com.cm55.gs.term.swt.main.TextInputPanel.TextInputValue;
 import com.cm55.util.Bound;
 import com.cm55.util.Converter;
 import com.cm55.util.EventHandler;
@@ -51,7 +51,7 @@ import org.eclipse.swt.events.SelectionEvent;
 public class CustomLayoutEditor extends BasePanel {
 
   @Override
-  protected HelpLauncher getHelpLauncher() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/custom/index.html#New");
   }
 
@@ -64,12 +64,12 @@ public class CustomLayoutEditor extends BasePanel {
   @Bound
   public CategoryNameInput titleText;
   /** 元画面 */
-  private TreePanel sourcePanel;
+  private ObjectTreePanel sourcePanel;
 
   /** 先画面 */
-  private DragTreePanel destPanel;
+  private ObjectTreeDropPanel destPanel;
 
-  private ActionProvider actionSet;
+  private ControlPlacer actionSet;
 
   /**
    * コンストラクタ
@@ -77,10 +77,10 @@ public class CustomLayoutEditor extends BasePanel {
    */
   public CustomLayoutEditor(TabContext context) {
     this.context = context;    
-    addPanel(sourcePanel = new TreePanel());
-    addPanel(destPanel = new DropTargetProvider());
+    addChildren(sourcePanel = new ObjectTreePanel());
+    addChildren(destPanel = new DropTargetProvider());
 
-    Item sourceItem = new LabeledItem(null, "ソース", sourcePanel.getControl());
+    Item sourceItem = new LabeledItem(null, "ソース", sourcePanel.getPanelItem());
 
     Item destItem = new LabeledItem(
       null, "設定",
@@ -90,12 +90,12 @@ public class CustomLayoutEditor extends BasePanel {
           new FieldItem("titleText", CategoryNameInput.class),
           null
         ),
-        destPanel.getControl(),
+        destPanel.getPanelItem(),
         new ItemContainer.ActionItem(new ButtonItem(null, "XML編集", "editXML"))
       ));
 
     panelItem = new FormItem(
-      this, new ProportionalLayout(new Item[] {sourceItem, destItem}, new int[] {50, 50}));
+      this, new HorizontalLayout(new Item[] {sourceItem, destItem}, new int[] {50, 50}));
   }
 
   @Override
@@ -103,18 +103,18 @@ public class CustomLayoutEditor extends BasePanel {
 
     // 元画面のTreeData
     ColumnSet objectTree = new ColumnSet(context.database) {
-      public boolean accepts(Object object) {
+      public boolean accept(Object object) {
         return !(object instanceof String);
       }
 
-      public String getLabel(Object object) {
+      public String label(Object object) {
         if (object instanceof String) return (String)object;
         GroupElement slot = (GroupElement)object;
         return slot.getDetailedTitle();
       }
     };
 
-    sourcePanel.setColumnSet(objectTree);
+    sourcePanel.setObjectTree(objectTree);
     if (LOG.isTraceEnabled()) {
       TreeNodeWrapper node = objectTree.getRoot();
       new Object() {
@@ -124,7 +124,7 @@ public class CustomLayoutEditor extends BasePanel {
           if (o instanceof String) s = o.toString();
           else if (o instanceof FuncHolder) s = ((FuncHolder)o).getTitle();
           if (s != null) System.out.println(indent + s);
-          for (TreeNodeWrapper child : node.getChildren()) {
+          for (TreeNodeWrapper child : node.children()) {
             dump(indent + " ", child);
           }
         }
@@ -132,7 +132,7 @@ public class CustomLayoutEditor extends BasePanel {
     }
 
     
-    actionSet = new ActionList(new Object[] {
+    actionSet = new ActionContextMenu(new Object[] {
         /* 機能操作 */
         new RenameSlotAction(),
         new DeleteSlotAction(), new Separator(),
@@ -151,7 +151,7 @@ public class CustomLayoutEditor extends BasePanel {
   public void showMainTab(MainTab mainTab) {
     if (LOG.isTraceEnabled()) LOG.trace("setInput ...\n" + mainTab);
 
-    destPanel.setActions(actionSet);
+    destPanel.attachMenu(actionSet);
 
     loadTree(mainTab);
   }
@@ -176,12 +176,12 @@ public class CustomLayoutEditor extends BasePanel {
     // 先画面のTree列モデル
     ColumnSet handler = new ColumnSet(root) {
       @Override
-      public boolean accepts(Object object) {
+      public boolean accept(Object object) {
         return !(object instanceof String);
       }
 
       @Override
-      public String getLabel(Object object) {
+      public String label(Object object) {
         if (object instanceof String) return (String)object;
 
         if (object instanceof FuncGroup) return ((FuncGroup)object).getTitle();
@@ -193,14 +193,14 @@ public class CustomLayoutEditor extends BasePanel {
     if (LOG.isTraceEnabled()) {
       new Object() {
         void dump(String indent, TreeNodeWrapper node) {
-          System.out.println(indent + handler.getLabel(node.getObject()));
+          System.out.println(indent + handler.label(node.getObject()));
           for (int i = 0; i < node.getChildCount(); i++) {
             dump(indent + " ", node.getChild(i));
           }
         }
       }.dump("", root);
     }
-    destPanel.setColumnSet(handler);
+    destPanel.setObjectTree(handler);
   }
 
 
@@ -208,20 +208,20 @@ public class CustomLayoutEditor extends BasePanel {
   @EventHandler
   public void editXML(SelectionEvent e) {
     String text =
-      new TextEditDialog(getShell(), "XML編集") {
+      new EditableTextPanel(getShell(), "XML編集") {
 
         @Override
         @EventHandler
-        public void checkText(TextCheckEvent e) {
+        public void checkText(TextInputValue e) {
           try {
             MainTab.parse(e.text);
           }
           catch (Exception ex) {
-            e.error = "XMLエラー：" + ex.getMessage();
+            e.errorMessage = "XMLエラー：" + ex.getMessage();
           }
         }
 
-      }.open(Queries, dumpXml());
+      }.edit(Queries, dumpXml());
 
     if (text == null) return;
 
@@ -251,12 +251,12 @@ public class CustomLayoutEditor extends BasePanel {
   
   /** メインタブをビルドする */
   private MainTab buildMainTab() {
-    ColumnSet handler = destPanel.getColumnSet();
+    ColumnSet handler = destPanel.getObjectTree();
     TreeNodeWrapper root = handler.getRoot();
     List<FuncGroup> tabGroups = new ArrayList<>();
-    for (TreeNodeWrapper groupNode: root.getChildren()) {
+    for (TreeNodeWrapper groupNode: root.children()) {
       List<GroupElement> groupSlots = new ArrayList<>();
-      for (TreeNodeWrapper slotNode : groupNode.getChildren()) {
+      for (TreeNodeWrapper slotNode : groupNode.children()) {
         groupSlots.add((GroupElement)slotNode.getObject());
       }
       String title = ((FuncGroup)groupNode.getObject()).getTitle();
@@ -282,13 +282,13 @@ public class CustomLayoutEditor extends BasePanel {
   }
 
 
-  private class DropTargetProvider extends DragTreePanel {
+  private class DropTargetProvider extends ObjectTreeDropPanel {
 
     @Override
-    protected DropTarget getSubDropTarget() {
+    protected DropPolicy getDropPolicy() {
 
-      TreePanel dragSource = (TreePanel)DragContext.source();
-      TreeNodeWrapper[] dragData = (TreeNodeWrapper[])DragContext.getDragData();
+      ObjectTreePanel dragSource = (ObjectTreePanel)DragContext.source();
+      TreeNodeWrapper[] dragData = (TreeNodeWrapper[])DragContext.getData();
 
       if (LOG.isTraceEnabled())
         LOG.trace("getSubDropTarget " + dragSource + ", " + dragData.length);
@@ -317,13 +317,13 @@ public class CustomLayoutEditor extends BasePanel {
   }
 
   // 位置コード 1:前に挿入、2:後に挿入、3:子として追加、4:ドロップ不可
-  private DropTarget copyToGroupTarget = new DropTarget() {
+  private DropPolicy copyToGroupTarget = new DropPolicy() {
     private TreeNodeWrapper lastTarget;
     private Object targetObject;
     private int location;
 
     @Override
-    public int getFeedback(int x) {
+    public int mapOperation(int detail) {
       return 2;
     }
 
@@ -341,7 +341,7 @@ public class CustomLayoutEditor extends BasePanel {
     }
 
     @Override
-    public int determineLocation(TreeNodeWrapper targetNode, int position) {
+    public int getLocation(TreeNodeWrapper targetNode, int position) {
       if (LOG.isTraceEnabled())
         LOG.trace("copyGroupSlotTarget.determineLocation " + targetNode + ", " + position);
       if (targetObject instanceof FuncGroup && position != 0) {
@@ -366,13 +366,13 @@ public class CustomLayoutEditor extends BasePanel {
     }
 
     @Override
-    public boolean performDrop(TreeNodeWrapper targetNode) {
+    public boolean acceptDrop(TreeNodeWrapper targetNode) {
       if (LOG.isTraceEnabled()) LOG.trace("performDrop");
       switch (location) {
       case 1:
       case 2:
       case 3: {
-        TreeNodeWrapper[] dragData = (TreeNodeWrapper[])DragContext.getDragData();
+        TreeNodeWrapper[] dragData = (TreeNodeWrapper[])DragContext.getData();
         TreeNodeWrapper[] newNodes = new Converter<TreeNodeWrapper, TreeNodeWrapper>(
             TreeNodeWrapper.class) {
           @Override
@@ -380,14 +380,14 @@ public class CustomLayoutEditor extends BasePanel {
             GroupElement groupSlot = (GroupElement)sourceNode.getObject();
             return new TreeNodeWrapper((GroupElement)groupSlot.clone());
           }
-        }.convertAll(dragData);
+        }.toTypedArray(dragData);
 
         if (location == 3) {
           for (TreeNodeWrapper newNode : newNodes) {
             targetNode.addChild(newNode);
           }
-          destPanel.refresh(targetNode);
-          destPanel.select(newNodes);
+          destPanel.refreshNode(targetNode);
+          destPanel.setSelectedNodes(newNodes);
           return true;
         }
 
@@ -401,8 +401,8 @@ public class CustomLayoutEditor extends BasePanel {
           parentNode.insertChild(index++, newNode);
         }
 
-        destPanel.refresh(parentNode);
-        destPanel.select(newNodes);
+        destPanel.refreshNode(parentNode);
+        destPanel.setSelectedNodes(newNodes);
         return true;
       }
       }
@@ -410,13 +410,13 @@ public class CustomLayoutEditor extends BasePanel {
     }
   };
 
-  private DropTarget moveSlotTarget = new DropTarget() {
+  private DropPolicy moveSlotTarget = new DropPolicy() {
     private TreeNodeWrapper lastTarget;
     private Object targetObject;
     private int location;
 
     @Override
-    public int getFeedback(int x) {
+    public int mapOperation(int detail) {
       return 2;
     }
 
@@ -434,7 +434,7 @@ public class CustomLayoutEditor extends BasePanel {
     }
 
     @Override
-    public int determineLocation(TreeNodeWrapper targetNode, int position) {
+    public int getLocation(TreeNodeWrapper targetNode, int position) {
       if (LOG.isTraceEnabled()) LOG.trace("determineLocation " + targetNode + ", " + position);
       if (targetObject instanceof FuncGroup && position != 0) {
         location = 3;
@@ -458,7 +458,7 @@ public class CustomLayoutEditor extends BasePanel {
     }
 
     @Override
-    public boolean performDrop(TreeNodeWrapper destNode) {
+    public boolean acceptDrop(TreeNodeWrapper destNode) {
       if (LOG.isTraceEnabled()) LOG.trace("performDrop");
       switch (location) {
       case 1:
@@ -469,7 +469,7 @@ public class CustomLayoutEditor extends BasePanel {
         int destIndex = destParent.indexOf(destNode);
         assert (destIndex >= 0);
         // 移動元ノード列
-        TreeNodeWrapper[] moveNodes = (TreeNodeWrapper[])DragContext.getDragData();
+        TreeNodeWrapper[] moveNodes = (TreeNodeWrapper[])DragContext.getData();
         // 移動元親ノード集合
         Set<TreeNodeWrapper> removedParentSet = new HashSet<>();
         // 親からノードを削除
@@ -486,10 +486,10 @@ public class CustomLayoutEditor extends BasePanel {
           }
           // リフレッシュ
           for (TreeNodeWrapper parent : removedParentSet) {
-            destPanel.refresh(parent);
+            destPanel.refreshNode(parent);
           }
-          destPanel.refresh(destNode);
-          destPanel.select(moveNodes);
+          destPanel.refreshNode(destNode);
+          destPanel.setSelectedNodes(moveNodes);
           return true;
         }
 
@@ -501,10 +501,10 @@ public class CustomLayoutEditor extends BasePanel {
         }
         // リフレッシュ
         for (TreeNodeWrapper parent : removedParentSet) {
-          destPanel.refresh(parent);
+          destPanel.refreshNode(parent);
         }
-        destPanel.refresh(destParent);
-        destPanel.select(moveNodes);
+        destPanel.refreshNode(destParent);
+        destPanel.setSelectedNodes(moveNodes);
         return true;
       }
       }
@@ -512,13 +512,13 @@ public class CustomLayoutEditor extends BasePanel {
     }
   };
 
-  private DropTarget moveGroupTarget = new DropTarget() {
+  private DropPolicy moveGroupTarget = new DropPolicy() {
     private TreeNodeWrapper lastTarget;
     private Object targetObject;
     private int location;
 
     @Override
-    public int getFeedback(int x) {
+    public int mapOperation(int detail) {
       return 2;
     }
 
@@ -535,7 +535,7 @@ public class CustomLayoutEditor extends BasePanel {
     }
 
     @Override
-    public int determineLocation(TreeNodeWrapper targetNode, int position) {
+    public int getLocation(TreeNodeWrapper targetNode, int position) {
       if (LOG.isTraceEnabled()) LOG.trace("determineLocation " + targetNode + ", " + position);
       if (targetObject instanceof FuncGroup) {
         switch (position) {
@@ -556,7 +556,7 @@ public class CustomLayoutEditor extends BasePanel {
 
 
     @Override
-    public boolean performDrop(TreeNodeWrapper destNode) {
+    public boolean acceptDrop(TreeNodeWrapper destNode) {
       if (LOG.isTraceEnabled()) LOG.trace("performDrop");
       switch (location) {
       case 1:
@@ -566,7 +566,7 @@ public class CustomLayoutEditor extends BasePanel {
         int destIndex = destParent.indexOf(destNode);
         assert (destIndex >= 0);
         // 移動元ノード列
-        TreeNodeWrapper[] moveNodes = (TreeNodeWrapper[])DragContext.getDragData();
+        TreeNodeWrapper[] moveNodes = (TreeNodeWrapper[])DragContext.getData();
         // 移動元親ノード集合
         Set<TreeNodeWrapper> removedParentSet = new HashSet<>();
         // 親からノードを削除
@@ -583,10 +583,10 @@ public class CustomLayoutEditor extends BasePanel {
         }
         // リフレッシュ
         for (TreeNodeWrapper removedParent : removedParentSet) {
-          destPanel.refresh(removedParent);
+          destPanel.refreshNode(removedParent);
         }
-        destPanel.refresh(destParent);
-        destPanel.select(moveNodes);
+        destPanel.refreshNode(destParent);
+        destPanel.setSelectedNodes(moveNodes);
         return true;
       }
       }
@@ -595,7 +595,7 @@ public class CustomLayoutEditor extends BasePanel {
 
   };
 
-  private class GroupAction extends TreeAction {
+  private class GroupAction extends TreeItemMouseAdapter {
     protected FuncGroup selectedGroup;
 
     protected GroupAction(String name) {
@@ -605,9 +605,9 @@ public class CustomLayoutEditor extends BasePanel {
     @Override
     protected void updateEnabled() {
       boolean enabled = false;
-      if (target instanceof TreeNodeWrapper) {
-        if (target.getObject() instanceof FuncGroup) {
-          selectedGroup = (FuncGroup)target.getObject();
+      if (clickedNode instanceof TreeNodeWrapper) {
+        if (clickedNode.getObject() instanceof FuncGroup) {
+          selectedGroup = (FuncGroup)clickedNode.getObject();
           enabled = true;
         }
       }
@@ -615,7 +615,7 @@ public class CustomLayoutEditor extends BasePanel {
     }
   }
 
-  private class NewGroupAction extends TreeAction {
+  private class NewGroupAction extends TreeItemMouseAdapter {
 
     private NewGroupAction() {
       super("新規グループ");
@@ -623,19 +623,19 @@ public class CustomLayoutEditor extends BasePanel {
 
     @Override
     protected void updateEnabled() {
-      setEnabled(target == null);
+      setEnabled(clickedNode == null);
     }
 
     @Override
     public void run() {
-      if (LOG.isTraceEnabled()) LOG.trace("NewGroupAction run " + target);
-      String name = InputDialogs.input(getShell(), "新規グループ", "新規グループタイトル", null);
+      if (LOG.isTraceEnabled()) LOG.trace("NewGroupAction run " + clickedNode);
+      String name = InputDialogs.showInput(getShell(), "新規グループ", "新規グループタイトル", null);
       if (name == null) return;
 
       TreeNodeWrapper newNode = new TreeNodeWrapper(new FuncGroup(name));
-      destPanel.getRoot().addChild(newNode);
-      destPanel.refresh(destPanel.getRoot());
-      destPanel.select(newNode);
+      destPanel.getRootNode().addChild(newNode);
+      destPanel.refreshNode(destPanel.getRootNode());
+      destPanel.setSelectedNodes(newNode);
     }
 
   }
@@ -648,14 +648,14 @@ public class CustomLayoutEditor extends BasePanel {
 
     @Override
     public void run() {
-      if (LOG.isTraceEnabled()) LOG.trace("RenameGroupAction run " + target);
+      if (LOG.isTraceEnabled()) LOG.trace("RenameGroupAction run " + clickedNode);
 
       String title =
-        InputDialogs.input(getShell(), "タイトル変更", "グループタイトル変更", selectedGroup.getTitle());
+        InputDialogs.showInput(getShell(), "タイトル変更", "グループタイトル変更", selectedGroup.getTitle());
       if (title == null) return;
       selectedGroup.setTitle(title);
 
-      destPanel.update(target);
+      destPanel.updateNode(clickedNode);
     }
   }
 
@@ -668,16 +668,16 @@ public class CustomLayoutEditor extends BasePanel {
 
     @Override
     public void run() {
-      if (LOG.isTraceEnabled()) LOG.trace("DeleteGroupAction run " + target);
+      if (LOG.isTraceEnabled()) LOG.trace("DeleteGroupAction run " + clickedNode);
 
-      boolean yes = MessageDialogs.confirm(getShell(), "これらのグループを削除しますか？");
+      boolean yes = MessageDialogs.askYesNo(getShell(), "これらのグループを削除しますか？");
       if (!yes) return;
       deleteSelected();
     }
 
   }
 
-  private class SlotAction extends TreeAction {
+  private class SlotAction extends TreeItemMouseAdapter {
 
     protected SlotAction(String name) {
       super(name);
@@ -686,8 +686,8 @@ public class CustomLayoutEditor extends BasePanel {
     @Override
     protected void updateEnabled() {
       boolean enabled = false;
-      if (target instanceof TreeNodeWrapper) {
-        if (target.getObject() instanceof GroupElement) {
+      if (clickedNode instanceof TreeNodeWrapper) {
+        if (clickedNode.getObject() instanceof GroupElement) {
           enabled = true;
         }
       }
@@ -703,18 +703,18 @@ public class CustomLayoutEditor extends BasePanel {
 
     @Override
     public void run() {
-      if (LOG.isTraceEnabled()) LOG.trace("RenameSlotAction run " + target);
+      if (LOG.isTraceEnabled()) LOG.trace("RenameSlotAction run " + clickedNode);
 
-      GroupElement groupSlot = (GroupElement)target.getObject();
+      GroupElement groupSlot = (GroupElement)clickedNode.getObject();
       if (!(groupSlot instanceof FuncHolder)) { return; }
 
       String title =
-        InputDialogs.input(getShell(), "タイトル変更", "機能タイトル変更", groupSlot.getTitle());
+        InputDialogs.showInput(getShell(), "タイトル変更", "機能タイトル変更", groupSlot.getTitle());
       if (title == null) return;
 
       ((FuncHolder)groupSlot).setTitle(title);
 
-      destPanel.update(target);
+      destPanel.updateNode(clickedNode);
     }
   }
 
@@ -726,9 +726,9 @@ public class CustomLayoutEditor extends BasePanel {
 
     @Override
     public void run() {
-      if (LOG.isTraceEnabled()) LOG.trace("DeleteSlotAction run " + target);
+      if (LOG.isTraceEnabled()) LOG.trace("DeleteSlotAction run " + clickedNode);
 
-      boolean yes = MessageDialogs.confirm(getShell(), "これらの機能を削除しますか？");
+      boolean yes = MessageDialogs.askYesNo(getShell(), "これらの機能を削除しますか？");
       if (!yes) return;
       deleteSelected();
     }
@@ -747,7 +747,7 @@ public class CustomLayoutEditor extends BasePanel {
     }
     // リフレッシュ
     for (TreeNodeWrapper parent : parentSet) {
-      destPanel.refresh(parent);
+      destPanel.refreshNode(parent);
     }
   }
 }

@@ -1,7 +1,7 @@
 package com.cm55.gs.term.swt.main;
 
 import com.cm55.grid.ButtonItem;
-import com.cm55.ud.ControlFactory;
+import com.cm55.grid.CustomItemDef;
 import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
@@ -9,11 +9,10 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
-import com.cm55.ud.LayoutItem;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.ud.TabPages;
+import com.cm55.grid.GroupSpec.ItemDefinition;
 import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.SettingsStore;
@@ -24,7 +23,7 @@ import com.cm55.gs.db.main.MainTabLayout;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.menu.PopupMenu;
-import com.cm55.gs.swt.menu.PopupMenus.SelectionCallback;
+import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.util.Bound;
 import com.cm55.util.Converter;
 import com.cm55.util.EventHandler;
@@ -51,7 +50,7 @@ public class CustomTabsPanel implements Loadable {
   private TabContext context;
   
   
-  TabPages.Page tabItem;
+  ItemDefinition tabItem;
   private CustomTabs tabs;
   private TabDef selectedTab;
   @Bound public Label2 layoutLabel;
@@ -80,11 +79,11 @@ public class CustomTabsPanel implements Loadable {
         })
       )
     );
-    tabItem = new TabPages.Page("カスタム",
+    tabItem = new ItemDefinition("カスタム",
       new FormItem(this,
         new ColumnLayout(
           selectItem,
-          new ControlFactory() {
+          new CustomItemDef() {
             @Override
             public Control createControl(
               DialogBuilder dialogBuilder, Composite parent, Object controller) {              
@@ -102,10 +101,10 @@ public class CustomTabsPanel implements Loadable {
   
   @Override
   public void load() {
-    Session session = AppContext.sessions.openSession(null);
+    Session session = AppContext.database.openSession(null);
     try {
       tabs = DbUtil.load(session, CustomTabs.class, true);
-      Setting setting = SettingsStore.load(session, Setting.class);
+      Setting setting = SettingsStore.getByClass(session, Setting.class);
       if (setting.selection >= 0) selectedTab = tabs.findTab(setting.selection);
     } finally {
       session.close();
@@ -122,10 +121,10 @@ public class CustomTabsPanel implements Loadable {
         public String convert(TabDef tabDef) {
           return tabDef.mainTab.getTitle();
         }
-      }.convertAll(tabs.getTabs())
-    ).show(selectButton, SWT.DOWN, new SelectionCallback() {
+      }.toTypedArray(tabs.getTabs())
+    ).show(selectButton, SWT.DOWN, new SelectionCallback<Integer>() {
       @Override
-      public void selected(Integer index) {
+      public void accept(Integer index) {
         selectedTab = tabs.getTab(index);
         reset();
         save();
@@ -139,8 +138,8 @@ public class CustomTabsPanel implements Loadable {
       new String[] { "空のレイアウト", "プリセット選択" }
     ) {
       
-    }.show(newButton, SWT.DOWN, new SelectionCallback() {
-      @Override public void selected(Integer index) {
+    }.show(newButton, SWT.DOWN, new SelectionCallback<Integer>() {
+      @Override public void accept(Integer index) {
         if (index == 0) addNewLayout(); else importLayout();
         
       }
@@ -151,7 +150,7 @@ public class CustomTabsPanel implements Loadable {
   
   private void addNewLayout() {
 
-    Session session = AppContext.sessions.openSession(null);
+    Session session = AppContext.database.openSession(null);
     try {
       
       MainTab mainTab = new CustomLayoutEditor.EditorFactory(context).edit(session, null);
@@ -167,7 +166,7 @@ public class CustomTabsPanel implements Loadable {
   
   private void importLayout() {
     
-    MainTabLayout layout = new PresetLayoutDialog.Factory(context.shell).open(null);    
+    MainTabLayout layout = new PresetSelector.PresetChooser(context.shell).open(null);    
     if (layout == null) return;
     try {
       MainTab mainTab = MainTab.parse(layout.xml);
@@ -188,7 +187,7 @@ public class CustomTabsPanel implements Loadable {
     
     if (selectedTab == null) return;
     
-    Session session = AppContext.sessions.openSession(null);
+    Session session = AppContext.database.openSession(null);
     try {
       MainTab mainTab = selectedTab.mainTab;      
       mainTab = new CustomLayoutEditor.EditorFactory(context).edit(session, mainTab);
@@ -208,7 +207,7 @@ public class CustomTabsPanel implements Loadable {
   @EventHandler
   public void deleteLayout(SelectionEvent e) {
     if (selectedTab == null) return;
-    boolean yes = MessageDialogs.confirm(context.shell, "この設定を削除しますか？");
+    boolean yes = MessageDialogs.askYesNo(context.shell, "この設定を削除しますか？");
     if (!yes) return;
     tabs.removeTab(selectedTab.number);
     selectedTab = null;
@@ -243,7 +242,7 @@ public class CustomTabsPanel implements Loadable {
       if (log.isTraceEnabled()) log.trace("title "+mainTab.getTitle());
       layoutLabel.setText(mainTab.getTitle());
 
-      LayoutItem item = MainTabItems.createItem(context, mainTab);
+      Item item = MainTabs.buildTabView(context, mainTab);
       DialogBuilder dialogBuilder = new DialogBuilder();
       layoutContent = new Composite(composite, SWT.NONE);
       dialogBuilder.build(layoutContent, this, item);
@@ -255,7 +254,7 @@ public class CustomTabsPanel implements Loadable {
   }
   
   private void save() {
-    Session session = AppContext.sessions.openSession(null);
+    Session session = AppContext.database.openSession(null);
     try {
       try {
         DbUtil.save(session, tabs);
@@ -264,9 +263,9 @@ public class CustomTabsPanel implements Loadable {
         return;
       }
       if (selectedTab == null) {
-        SettingsStore.save(session, new Setting());
+        SettingsStore.putObject(session, new Setting());
       } else {
-        SettingsStore.save(session, new Setting(selectedTab.number));      
+        SettingsStore.putObject(session, new Setting(selectedTab.number));      
       }
       session.commit(null);
     } finally {

@@ -1,18 +1,17 @@
 package com.cm55.gs.term.swt.main;
 
 import com.cm55.grid.ButtonItem;
-import com.cm55.ud.ControlFactory;
+import com.cm55.grid.CustomItemDef;
 import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
-import com.cm55.ud.LayoutItem;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.ud.TabPages;
+import com.cm55.grid.GroupSpec.ItemDefinition;
 import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.SettingsStore;
 import com.cm55.gs.db.main.MainTab;
@@ -20,7 +19,7 @@ import com.cm55.gs.db.main.MainTabLayout;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.menu.PopupMenu;
-import com.cm55.gs.swt.menu.PopupMenus.SelectionCallback;
+import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.util.Bound;
 import com.cm55.util.Converter;
 import com.cm55.util.EventHandler;
@@ -47,9 +46,11 @@ public class PresetLayoutPanel implements Loadable {
   private TabContext context;
   
   
-  TabPages.Page presetItem;
+  ItemDefinition presetItem;
   
   MainTab mainTab;
+  /** 選択中のプリセットの名称（設定に保存し、findByDescで読み戻す） */
+  private String presetDesc;
 
   
   @Bound public Button selectButton;
@@ -68,11 +69,11 @@ public class PresetLayoutPanel implements Loadable {
         new ButtonItem(null, "ヘルプ", "help")
       )
     );
-    presetItem = new TabPages.Page("ﾌﾟﾘｾｯﾄ",
+    presetItem = new ItemDefinition("ﾌﾟﾘｾｯﾄ",
       new FormItem(this,
         new ColumnLayout(
           selectItem,
-          new ControlFactory() {
+          new CustomItemDef() {
             @Override
             public Control createControl(
               DialogBuilder dialogBuilder, Composite parent, Object controller) {              
@@ -90,11 +91,11 @@ public class PresetLayoutPanel implements Loadable {
   
   @Override
   public void load() {
-    Session session = AppContext.sessions.openSession(null);
+    Session session = AppContext.database.openSession(null);
     try {
-      Setting setting = SettingsStore.load(session, Setting.class);
+      Setting setting = SettingsStore.getByClass(session, Setting.class);
       MainTabLayout layout = MainTabLayout.findByDesc(setting.desc);
-      if (layout != null) try { mainTab = MainTab.parse(layout.xml); } catch (Exception e) {}
+      if (layout != null) try { mainTab = MainTab.parse(layout.xml); presetDesc = layout.desc; } catch (Exception e) {}
       
     } finally {
       session.close();
@@ -108,10 +109,10 @@ public class PresetLayoutPanel implements Loadable {
       @Override public String convert(MainTabLayout layout) {
         return layout.desc;
       }
-    }.convertAll(MainTabLayout.layouts);
+    }.toTypedArray(MainTabLayout.layouts);
     new PopupMenu(context.shell, names)
-      .show(selectButton, SWT.DOWN, new SelectionCallback() {
-        @Override public void selected(Integer index) {
+      .show(selectButton, SWT.DOWN, new SelectionCallback<Integer>() {
+        @Override public void accept(Integer index) {
           applyPreset(MainTabLayout.layouts[index]);
         }
     });    
@@ -120,6 +121,7 @@ public class PresetLayoutPanel implements Loadable {
   private void applyPreset(MainTabLayout presetLayout) {
     try {
       mainTab = MainTab.parse(presetLayout.xml);
+      presetDesc = presetLayout.desc;
     } catch (Exception ex) {
       MessageDialogs.showError(context.shell, "内部エラーです："+ex.getMessage());
     }
@@ -149,7 +151,7 @@ public class PresetLayoutPanel implements Loadable {
       if (log.isTraceEnabled()) log.trace("title "+mainTab.getTitle());
       layoutLabel.setText(mainTab.getTitle());
 
-      LayoutItem item = MainTabItems.createItem(context, mainTab);
+      Item item = MainTabs.buildTabView(context, mainTab);
       DialogBuilder dialogBuilder = new DialogBuilder();
       layoutContent = new Composite(composite, SWT.NONE);
       dialogBuilder.build(layoutContent, this, item);
@@ -161,12 +163,12 @@ public class PresetLayoutPanel implements Loadable {
   }
   
   private void save() {
-    Session session = AppContext.sessions.openSession(null);
+    Session session = AppContext.database.openSession(null);
     try {
       if (mainTab == null) {
-        SettingsStore.save(session, new Setting());
+        SettingsStore.putObject(session, new Setting());
       } else {
-        SettingsStore.save(session, new Setting(mainTab.getTitle()));      
+        SettingsStore.putObject(session, new Setting(presetDesc));      
       }
       session.commit(null);
     } finally {

@@ -74,7 +74,7 @@ public abstract class SessionFunction extends MainFunc {
 			AccessChecker.commit(host.shell, conn);
 		} catch (Throwable ex) {
 			ex.printStackTrace();
-			ErrorRecord.record(database, Terminal.getCurrentId(), ex);
+			ErrorRecord.log(database, Terminal.getCurrentId(), ex);
 			MessageDialogs.showWarning(host.shell, "エラーが発生しました。データベースに記録しました。");
 			System.exit(1);
 			if (conn != null)

@@ -7,18 +7,18 @@ import com.cm55.gs.db.main.MainFunc;
 import com.cm55.gs.db.main.MainTab;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.anydb.convert.MiscConversion;
-import com.cm55.gs.swt.clip.CustomerClipboard;
-import com.cm55.gs.swt.clip.CustomerTradeClipboard;
+import com.cm55.gs.swt.anydb.ConvertPanel;
+import com.cm55.gs.swt.clip.CustomerClipList;
+import com.cm55.gs.swt.clip.TradeClipFrame;
 import com.cm55.gs.swt.clip.GoodsClipboard;
-import com.cm55.gs.swt.counting.CountingDaySetting;
+import com.cm55.gs.swt.setting2.CountingDayPanel;
 import com.cm55.gs.swt.restore.Restorer;
 import com.cm55.gs.swt.sql.SqlRegistryList;
 import com.cm55.gs.swt.sum.CountingSpanList;
 import com.cm55.gs.swt.sum.RecountActions;
 import com.cm55.gs.swt.systemerror.SystemErrorPanel;
 import com.cm55.gs.swt.stockcheck.DbTablePanel;
-import com.cm55.gs.term.swt.SessionTask;
+import com.cm55.gs.term.swt.SessionAction;
 
 /**
  * システムタブ
@@ -26,31 +26,31 @@ import com.cm55.gs.term.swt.SessionTask;
 public class SystemTab extends MainTab implements FuncTabMarker {
 
   public static MainFunc goodsClipFunc =
-      new ContextFunc("goodsClip", "商品クリップ", MainFunc.Permission.ROOT) {
+      new SessionFunction("goodsClip", "商品クリップ", MainFunc.Permission.ROOT) {
         @Override
         public void execute() {
-          GoodsClipboard.open();
+          GoodsClipboard.getInstance();
         }
       };
 
   public static MainFunc customerClipFunc =
-      new ContextFunc("customerClip", "顧客クリップ", MainFunc.Permission.ROOT) {
+      new SessionFunction("customerClip", "顧客クリップ", MainFunc.Permission.ROOT) {
         @Override
         public void execute() {
-          CustomerClipboard.open();
+          CustomerClipList.getInstance();
         }
       };
       
   public static MainFunc customerTradeClipFunc =
-      new ContextFunc("customerTradeClip", "顧客取引クリップ", MainFunc.Permission.ROOT) {
+      new SessionFunction("customerTradeClip", "顧客取引クリップ", MainFunc.Permission.ROOT) {
         @Override
         public void execute() {
-          CustomerTradeClipboard.open();
+          TradeClipFrame.getInstance();
         }
       };
 
   public static MainFunc showHelpFunc =
-      new ContextFunc("showHelp", "ヘルプ表示", MainFunc.Permission.ROOT) {
+      new SessionFunction("showHelp", "ヘルプ表示", MainFunc.Permission.ROOT) {
         @Override
         public void execute() {
           new HelpLauncher("index.html").show();
@@ -58,36 +58,36 @@ public class SystemTab extends MainTab implements FuncTabMarker {
     };
     
   public static MainFunc countingDaySetFunc =
-      new ContextFunc("countingDaySet", "集計日設定", MainFunc.Permission.ROOT) {
+      new SessionFunction("countingDaySet", "集計日設定", MainFunc.Permission.ROOT) {
         @Override
         public void execute() {
-          runWithSession(true, new SessionTask() {
-            public void run(Session session) {
-              CountingDaySetting.edit(context.shell, session);
+          runWithSession(true, new SessionAction() {
+            public void execute(Session session) {
+              CountingDayPanel.showDialog(host.shell, session);
             }
           });
         }
       };
 
   public static MainFunc recountScheduledFunc =
-      new ContextFunc("recountScheduled", "予定集計", MainFunc.Permission.ROOT) {
+      new SessionFunction("recountScheduled", "予定集計", MainFunc.Permission.ROOT) {
         @Override
         public void execute() {
-          runWithSession(true, new SessionTask() {
-            public void run(Session session) {
-              RecountActions.recountScheduled(context.shell, session);
+          runWithSession(true, new SessionAction() {
+            public void execute(Session session) {
+              RecountActions.recountScheduled(host.shell, session);
             }
           });
         }
       };
 
   public static MainFunc recountSpanFunc =
-      new ContextFunc("recountSpan", "範囲再集計", MainFunc.Permission.ROOT) {
+      new SessionFunction("recountSpan", "範囲再集計", MainFunc.Permission.ROOT) {
         @Override
         public void execute() {
-          runWithSession(true, new SessionTask() {
-            public void run(Session session) {
-              RecountActions.recountSpan(context.shell, session);
+          runWithSession(true, new SessionAction() {
+            public void execute(Session session) {
+              RecountActions.recountSpan(host.shell, session);
             }
           });
         }
@@ -95,72 +95,72 @@ public class SystemTab extends MainTab implements FuncTabMarker {
 
 
   public static MainFunc countingSpanListFunc =
-      new ContextFunc("countingSpanList", "集計範囲", MainFunc.Permission.ROOT) {
+      new SessionFunction("countingSpanList", "集計範囲", MainFunc.Permission.ROOT) {
         @Override
         public void execute() {
-          runWithSession(true, new SessionTask() {
-            public void run(Session session) {
-              new CountingSpanList.Factory(context.shell).open(session);
+          runWithSession(true, new SessionAction() {
+            public void execute(Session session) {
+              new CountingSpanList.CountingSpanListWindow(host.shell).open(session);
             }
           });
         }
       };
 
   public static MainFunc dbTablesFunc =
-      new ContextFunc("dbTables", "DBテーブル表示", MainFunc.Permission.ROOT) {
+      new SessionFunction("dbTables", "DBテーブル表示", MainFunc.Permission.ROOT) {
         @Override
         public void execute() {
-          runWithSession(true, new SessionTask() {
-            public void run(Session session) {
-              new DbTablePanel.Factory(context.shell).show(session);
+          runWithSession(true, new SessionAction() {
+            public void execute(Session session) {
+              new DbTablePanel.DbTableDialog(host.shell).open(session);
             }
           });
         }
       };
 
   public static MainFunc sqlRegistryFunc =
-      new ContextFunc("sqlRegistry", "簡易SQL", MainFunc.Permission.ROOT) {
+      new SessionFunction("sqlRegistry", "簡易SQL", MainFunc.Permission.ROOT) {
         @Override
         public void execute() {
-          runWithSession(true, new SessionTask() {
-            public void run(Session session) {
-              new SqlRegistryList.Factory(context.shell).show(session);
+          runWithSession(true, new SessionAction() {
+            public void execute(Session session) {
+              new SqlRegistryList.Factory(host.shell).open(session);
             }
           });
         }
       };
 
   public static MainFunc systemErrorLogFunc =
-      new ContextFunc("systemErrorLog", "システムエラーリスト", MainFunc.Permission.ROOT) {
+      new SessionFunction("systemErrorLog", "システムエラーリスト", MainFunc.Permission.ROOT) {
         @Override
         public void execute() {
-          runWithSession(true, new SessionTask() {
-            public void run(Session session) {
-              new SystemErrorPanel.Factory(context.shell).show(session);
+          runWithSession(true, new SessionAction() {
+            public void execute(Session session) {
+              new SystemErrorPanel.SystemErrorWindow(host.shell).open(session);
             }
           });
         }
       };
 
   public static MainFunc restoreFunc =
-      new ContextFunc("restore", "リストア", MainFunc.Permission.ROOT) {
+      new SessionFunction("restore", "リストア", MainFunc.Permission.ROOT) {
         @Override
         public void execute() {
-          runWithSession(false, new SessionTask() {
-            public void run(Session session) {
-              Restorer.restore(context.shell, session);
+          runWithSession(false, new SessionAction() {
+            public void execute(Session session) {
+              Restorer.restore(host.shell, session);
             }
           });
         }
       };
   
   public static MainFunc miscConversionFunc = 
-    new ContextFunc("miscConversion", "各種変換", MainFunc.Permission.ROOT) {
+    new SessionFunction("miscConversion", "各種変換", MainFunc.Permission.ROOT) {
       @Override
       public void execute() {
-        runWithSession(false, new SessionTask() {
-          public void run(Session session) {
-            new MiscConversion(context.shell).show(session);
+        runWithSession(false, new SessionAction() {
+          public void execute(Session session) {
+            new ConvertPanel.ConvertWindow(host.shell).open(session);
           }
         });
       }

@@ -1,0 +1,15 @@
+/*
+ * Record of the table gs_inv_cost (在庫原価). It holds a place in RootIds' table numbers; no job of the program
+ * reads or writes its rows, so it maps the table with its id only and takes the default store.
+ */
+package com.cm55.gs.db.inventory;
+
+import com.cm55.gs.orm.Record;
+import com.cm55.gs.orm.Table2;
+
+/**
+ * 在庫原価
+ */
+@Table2(tableName="gs_inv_cost", sequence="ivc", comment="在庫原価")
+public class InventoryCost extends Record {
+}

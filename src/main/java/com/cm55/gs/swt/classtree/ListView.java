@@ -1,0 +1,97 @@
+/*
+ * A class tree beside the table of the items of its selected node, the view the goods, customer,
+ * maker and depot screens are built on. create(editable) makes the editable or read-only pair,
+ * lays them out side by side and makes them child panels; a subclass may build the pair itself
+ * and call setupListeners (from initialize) the same way. Selecting one node shows its items;
+ * selecting several or none clears the table. The delegate setters pass the node and item
+ * delegates on to the two panels.
+ */
+package com.cm55.gs.swt.classtree;
+
+import com.cm55.grid.FormItem;
+import com.cm55.grid.GridItem;
+import com.cm55.grid.Item;
+import com.cm55.gs.db.br.ClassTree;
+import com.cm55.gs.db.br.ClassTree.Node;
+import com.cm55.gs.swt.panel.BasePanel;
+import com.cm55.util.EventHandler;
+
+/**
+ * 分類ツリーとアイテム一覧
+ */
+public class ListView extends BasePanel {
+
+  protected boolean editable;
+
+  /** 分類ツリー */
+  protected ClassTreePanel classTreePanel;
+
+  /** アイテム一覧。itemTableも同じもの */
+  protected ItemTablePanel itemTablePanel;
+  protected ItemTablePanel itemTable;
+
+  public ListView() {
+  }
+
+  public ListView(boolean editable) {
+    create(editable);
+  }
+
+  /** ツリーとアイテム一覧を作成して並べる */
+  protected void create(boolean editMode) {
+    editable = editMode;
+    classTreePanel = editMode ? new ClassTreePanel.EditablePanel() : new ClassTreePanel.ViewOnlyPanel();
+    itemTablePanel = itemTable = editMode ? new ItemTablePanel.EditableItemPanel() : new ItemTablePanel.ReadOnlyItemPanel();
+    addChildren(classTreePanel, itemTablePanel);
+    panelItem = new FormItem(this, new GridItem(
+      new Item[] { classTreePanel.getPanelItem(), itemTablePanel.getPanelItem() }, new int[] { 30, 70 }));
+  }
+
+  @Override
+  protected void initialize() {
+    setupListeners();
+  }
+
+  /** ツリーの選択をアイテム一覧に伝える */
+  protected void setupListeners() {
+    if (itemTable == null) itemTable = itemTablePanel;
+    classTreePanel.addListener(ClassTreePanel.NodeSelectionEvent.class, this, "nodeSelection");
+  }
+
+  @EventHandler
+  public void nodeSelection(ClassTreePanel.NodeSelectionEvent e) {
+    Node node = e.nodes.length == 1 ? e.nodes[0] : null;
+    if (e.manual) itemTablePanel.applyNode(node);
+    else itemTablePanel.setNodeProgrammatically(node);
+  }
+
+  public boolean isEditable() {
+    return editable;
+  }
+
+  public void setDelegateProvider(ClassTreePanel.DelegateProvider provider) {
+    classTreePanel.setDelegateProvider(provider);
+  }
+
+  public void setNodeDelegateProvider(ClassTreePanel.DelegateProvider provider) {
+    classTreePanel.setDelegateProvider(provider);
+  }
+
+  public void setDelegateFactory(ItemTablePanel.DelegateFactory factory) {
+    itemTablePanel.setDelegateFactory(factory);
+  }
+
+  public void setItemDelegateFactory(ItemTablePanel.DelegateFactory factory) {
+    itemTablePanel.setDelegateFactory(factory);
+  }
+
+  /** 表示する分類ツリーを設定する。nullならクリア */
+  public void setClassTree(ClassTree classTree) {
+    classTreePanel.setClassTree(classTree);
+    if (classTree == null) itemTablePanel.setNodeProgrammatically(null);
+  }
+
+  public ClassTree getClassTree() {
+    return classTreePanel.getClassTree();
+  }
+}
