@@ -7,7 +7,7 @@
 package com.cm55.gs.swt;
 
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.ColumnItem;
+import com.cm55.grid.BorderLayout;
 import com.cm55.grid.Dialog;
 import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.FieldItem;
@@ -47,7 +47,7 @@ public class TextInputBox extends Dialog {
 		setEscapeClosable(true);
 		// The builder fills the @Bound fields msgLabel and textEdit by name; the button strings
 		// "ok" and "cancel" match the handler methods below.
-		new DialogBuilder().build(getShell(), this, new ColumnItem(Spacing.DEFAULT,
+		new DialogBuilder().applyLayout(getShell(), this, new BorderLayout(Spacing.DEFAULT,
 				new LabelItem("msgLabel", ""),
 				null,
 				new FieldItem("textEdit", TextEditView.class),

@@ -2195,9 +2195,13 @@ public class ClassTree extends Record {
 
     protected final Session store;
 
+    /** storeと同じセッション。ハンドラはこの名前で読む */
+    protected final Session session;
+
     public ClassTreeHandler(ClassTree classTree) {
       this.classTree = classTree;
       this.store = classTree.getSession();
+      this.session = store;
     }
 
     public boolean canEdit() {

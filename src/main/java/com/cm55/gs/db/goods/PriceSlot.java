@@ -793,7 +793,7 @@ public class PriceSlot extends Record {
         for (int i = slots.size() - 1; i >= 0; i--) {
           GsPrice before = slots.get(i).prs_price;
           if (log.isTraceEnabled())log.trace(i+" succ:"+current+", pred:"+before);
-          if (current != null && before.isSame(current)) {
+          if (current != null && before.hasSameSignificant(current)) {
             PriceSlot slot = slots.remove(i + 1);
             if (log.isTraceEnabled())log.trace(" delete "+slot.prs_valid_date+", "+slot.prs_price);
             slot.delete((Object)null);
@@ -813,7 +813,7 @@ public class PriceSlot extends Record {
       if (log.isTraceEnabled()) log.trace("init "+excPrice);
       if (slots.size() == 1) {
         PriceSlot slot = slots.get(0);
-        if (slot.prs_valid_date.equals(DefaultValues.EARLIEST_DATE) && slot.prs_price.isSame(excPrice)) {
+        if (slot.prs_valid_date.equals(DefaultValues.EARLIEST_DATE) && slot.prs_price.hasSameSignificant(excPrice)) {
           if (log.isTraceEnabled()) log.trace(" no change");
           return;
         }
@@ -914,7 +914,7 @@ public class PriceSlot extends Record {
           slots.remove(i);
         }
       }
-      if (slots.get(slots.size() - 1).prs_price.isSame(excPrice)) {
+      if (slots.get(slots.size() - 1).prs_price.hasSameSignificant(excPrice)) {
         return;
       }
       

@@ -115,14 +115,14 @@ public class Staple extends Record {
     public ClassTree.Node adjustNodes(ClassTree.Node thisRoot) {
       if (log.isTraceEnabled()) log.trace("CTHandler.adjustNodes ... ");
       // 現在の定番を取得
-      final Set<Long> ids = Queries.querySet("select f_id from gs_staple_kind");
+      final Set<Long> ids = session.querySet("select f_id from gs_staple_kind");
       
       // StapleTreeAdjuster runs with the current kind ids before the loop below appends a new node
       // for each id, named from that kind's record.
       new StapleTreeAdjuster(this, ids).adjust(thisRoot);
       
       for (Long id: ids) {
-        Staple record = (Staple)Queries.getById(id);
+        Staple record = (Staple)session.getById(id);
         ClassTree.Node newNode = createNode();
         newNode.id = id;
         newNode.setName(record.stk_name);
@@ -137,7 +137,7 @@ public class Staple extends Record {
     @Override
     protected void adjustItems(ClassTree.Node thisRoot) {
       if (log.isTraceEnabled()) log.trace("CTHandler.adjustItems");
-      final StapleKindStore stapleKindStore = (StapleKindStore)Queries.getRelated(Staple.class);
+      final StapleKindStore stapleKindStore = (StapleKindStore)session.getRelated(Staple.class);
       
       final Map<Long, Set<Long>> stapleIdToGoodsIds = stapleKindStore.getGoodsIdsByStaple();
 
@@ -213,7 +213,7 @@ public class Staple extends Record {
     * @param transfers
     */
     @Override
-    protected void endTransferItem(ClassTree.Transfer2[] transfers) {
+    protected void onTransfer(ClassTree.Transfer2[] transfers) {
       if (log.isTraceEnabled()) {
         log.trace("CTHandler.endTranderItem");
         for (ClassTree.Transfer2 item: transfers) log.trace(" "+item);

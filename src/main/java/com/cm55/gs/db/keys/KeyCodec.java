@@ -48,7 +48,7 @@ public class KeyCodec implements EntityRegistry {
   }
 
   public Class<? extends Record2> getType(long id) {
-    return RootIds.tableNumbers[getTableNumber(id)];
+    return (Class<? extends Record2>)RootIds.tableNumbers[getTableNumber(id)];
   }
 
   public String getName(long id) {

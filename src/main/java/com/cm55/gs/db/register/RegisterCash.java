@@ -10,6 +10,6 @@ import com.cm55.gs.orm.Table2;
 /**
  * レジ現金
  */
-@Table2(tableName="gs_regi_cash", sequence="rcs", comment="レジ現金")
+@Table2(tableName="gs_regi_cash", sequence="rch", comment="レジ現金")
 public class RegisterCash extends Record {
 }

@@ -281,7 +281,7 @@ public abstract class SbplElement extends AbstractElement {
           @Override
           public void draw(int offX, int offY, int copies) {
             // 幅指定無しは、詰めない
-            realizer.sbplCommands.drawText(font, x + offX, y + offY, string, 1, 1);
+            realizer.sbplCommands.drawText(font, posX + offX, posY + offY, string, 1, 1);
           }
         };
       } else {
@@ -350,9 +350,9 @@ public abstract class SbplElement extends AbstractElement {
         @Override
         public void draw(int offX, int offY, int copies) {
           if (code.length() == 8)
-            rawRealizer.sbplCommands.drawBarcodeAlt(x + offX, y + offY, code, height);
+            rawRealizer.sbplCommands.drawBarcodeAlt(posX + offX, posY + offY, code, height);
           else
-            rawRealizer.sbplCommands.drawBarcode(x + offX, y + offY, code, height);
+            rawRealizer.sbplCommands.drawBarcode(posX + offX, posY + offY, code, height);
         }
       };
     }

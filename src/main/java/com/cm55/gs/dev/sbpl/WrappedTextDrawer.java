@@ -53,7 +53,7 @@ class WrappedTextDrawer extends Drawer {
             + ", shiftOffset:" + shiftOffset);
 
       // ここのoffsetはcomposite内での配置用
-      realizer.sbplCommands.drawText(font, x + offX + shiftOffset, y + offY + i * font.height, ShiftJis.decode(dividedBytes[i]), 1, 1);
+      realizer.sbplCommands.drawText(font, posX + offX + shiftOffset, posY + offY + i * font.height, ShiftJis.decode(dividedBytes[i]), 1, 1);
     }
   }
 

@@ -96,7 +96,7 @@ public class TablePanel extends BasePanel {
         }}
       }
     );
-    tableGrid.subscribe(GridSelectionEvent.class,this,"tableSelection");
+    tableGrid.addListener(GridSelectionEvent.class,this,"tableSelection");
     memoButton.setEnabled(false);
 
     columnGrid.setRowSelect(true);

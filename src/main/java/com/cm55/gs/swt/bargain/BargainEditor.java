@@ -110,7 +110,7 @@ public class BargainEditor extends BasePanel {
   @Override
   protected void initGrid() {
     abstractGoodsGrid.setRowSelect(true);
-    abstractGoodsGrid.addHandler(GridSelectionEvent.class, this, "abstractGoodsSelection");
+    abstractGoodsGrid.addListener(GridSelectionEvent.class, this, "abstractGoodsSelection");
   }
 
   public void showBargain(BargainGoodsInput input) {
@@ -143,7 +143,7 @@ public class BargainEditor extends BasePanel {
           @Override
           public void run() {
             abstractGoodsGrid.setSelection(destIndex, 0);
-            abstractGoodsGrid.showRow(destIndex);
+            abstractGoodsGrid.scrollToRow(destIndex);
           }
         });
       }

@@ -189,7 +189,7 @@ public class BargainListPanel extends BasePanel {
     );
     listGrid.setRowSelect(true);
     listGrid.setRowCount(bargainModel.size());
-    listGrid.bind(GridSelectionEvent.class, this, "bargainSelection");
+    listGrid.addListener(GridSelectionEvent.class, this, "bargainSelection");
 
     // ラジオ
     selectRadio.select(bargainModel.getMode().ordinal());
@@ -213,7 +213,7 @@ public class BargainListPanel extends BasePanel {
       MessageDialogs.invokeLater(new Runnable() {
         @Override
         public void run() {
-          listGrid.showRow(bargainModel.size()-1);
+          listGrid.scrollToRow(bargainModel.size()-1);
         }
       });
     }

@@ -113,7 +113,7 @@ public class BargainSelector extends BasePanel {
     listGrid.setRowCount(bargainModel.size());
 
     // イベントを受信する。
-    listGrid.addHandler(GridSelectionEvent.class, this, "bargainSelection");
+    listGrid.addListener(GridSelectionEvent.class, this, "bargainSelection");
 
     // ラジオボタンの状態を設定。
     selectRadio.select(bargainModel.getFilterMode().ordinal());
@@ -123,7 +123,7 @@ public class BargainSelector extends BasePanel {
       MessageDialogs.invokeLater(new Runnable() {
         @Override
         public void run() {
-          listGrid.showRow(bargainModel.size() - 1);
+          listGrid.scrollToRow(bargainModel.size() - 1);
         }
       });
     }

@@ -140,7 +140,7 @@ public class BugPanel extends BasePanel {
         rankColumn,
         statusColumn
     });
-    listGrid.registerHandler(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+    listGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
     
     detailArea.setEditable(false);
     

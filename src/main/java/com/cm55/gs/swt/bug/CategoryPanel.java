@@ -56,7 +56,7 @@ public class CategoryPanel extends BasePanel {
     categories = new ArrayList<>(Arrays.asList(categoryHome.findAll()));
     catGrid.setRowSelect(true);
     catGrid.setRowCount(categories.size());
-    catGrid.addSelectionHandler(GridSelectionEvent.class, this, "gridSelection");
+    catGrid.addListener(GridSelectionEvent.class, this, "gridSelection");
     catGrid.setColumns(nameColumn);
     
     noneButton.setSelection(true);

@@ -402,7 +402,7 @@ public class ItemTablePanel extends BasePanel {
     }
         
     try {
-      duplicatedList.clear();
+      duplicatedList.clearItems();
       duplicatedList.setEnabled(false);
       
       // 選択されたスロットから項目一覧

@@ -18,7 +18,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
-import com.cm55.ui.Layout;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.SpinnerItem;
 import com.cm55.util.Bound;
@@ -77,7 +77,7 @@ public class ColumnPanel extends BasePanel {
 			panels.add(panel.getPanelItem());
 		}
 		Item extItem = new ItemList(panels.toArray(new Item[0]));
-		panelItem = new FormItem(this, new Layout.ColumnLayout(basicItem, extItem, null));
+		panelItem = new FormItem(this, new Layouts.ColumnLayout(basicItem, extItem, null));
 	}
 	
 	/**

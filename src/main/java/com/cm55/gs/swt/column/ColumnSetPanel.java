@@ -28,7 +28,7 @@ import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.LabeledItem;
-import com.cm55.ui.Layout;
+import com.cm55.grid.Layouts;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -99,7 +99,7 @@ public class ColumnSetPanel extends BasePanel {
 		addChildren(columnTable = new ColumnTable());
 		addChildren(summaryPanel = new CountingSpanSelector());
 		panelItem = new FormItem(this,
-			new Layout.ColumnLayout(
+			new Layouts.ColumnLayout(
 				new ItemGroup(new Item[] {
 					new LabeledItem(null, "\u8a2d\u5b9a\u540d\u79f0", new FieldItem("nameText", CategoryNameInput.class)),
 					new LabeledItem(null, "\u96c6\u8a08\u7bc4\u56f2", summaryPanel.getPanelItem())
@@ -107,10 +107,10 @@ public class ColumnSetPanel extends BasePanel {
 				new HorizontalLayout(new Item[] {
 					new LabeledItem(null, "\u53ef\u80fd\u5217", treeView.getPanelItem()),
 					new LabeledItem(null, "\u8a2d\u5b9a\u5217",
-						new Layout.ColumnLayout(
+						new Layouts.ColumnLayout(
 							null,
 							columnTable.getPanelItem(),
-							new Layout.CompositeItemBuilder(null, null,
+							new Layouts.CompositeItemBuilder(null, null,
 								new ItemGroup(new Item[] {
 									new ButtonItem("editButton", "\u5217\u7de8\u96c6", "edit"),
 									new ButtonItem("deleteButton", "\u5217\u524a\u9664", "delete")
@@ -150,8 +150,8 @@ public class ColumnSetPanel extends BasePanel {
 		private ColumnTable() {}
 		
 		@Override
-		protected void initTable() {
-			super.initTable();
+		protected void initPanel() {
+			super.initPanel();
 			// The formatter is built here from session and is read by getColumnText for the name
 			// column.
 			formatter = new VarColContext(session);
@@ -159,7 +159,7 @@ public class ColumnSetPanel extends BasePanel {
 		private VarColContext formatter;
 		
 		@Override
-		protected void createColumns(TablePanel table) {
+		protected void initColumns(TablePanel table) {
 			// 表示タイトル、列幅、名称、説明の各列を追加
 			table.addColumn("\u8868\u793a\u30bf\u30a4\u30c8\u30eb", 100, 0);
 			table.addColumn("\u5217\u5e45", 50, 2);

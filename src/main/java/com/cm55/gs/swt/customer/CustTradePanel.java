@@ -105,7 +105,7 @@ public class CustTradePanel extends BasePanel {
     tradeGrid.setMultiSelect(true);
     // The handler is found by its method name, so renaming gridSelection breaks selection
     // handling.
-    tradeGrid.addHandler(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+    tradeGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
   }
   
   public void setTradeModel(TradeModel tradeModel) {

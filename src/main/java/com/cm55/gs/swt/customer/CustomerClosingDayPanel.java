@@ -115,7 +115,7 @@ public class CustomerClosingDayPanel extends BasePanel
   private final void initHook() {
   }
   protected void loadCustomers(Long[] customerIds) {
-    Customer.CustomerStore store = (Customer.CustomerStore)G.getStore(Customer.class);
+    Customer.CustomerStore store = (Customer.CustomerStore)session.getStore(Customer.class);
     Customer [] customers = store.findByIds((ProgressInfo)null, customerIds);
     slots = new Converter<Customer, ClosingDaySlot>(ClosingDaySlot.class) {
       @Override
@@ -155,7 +155,7 @@ public class CustomerClosingDayPanel extends BasePanel
 
 
   protected Boolean saveClosingDays() {
-    Transaction pt = G.beginTransaction();
+    Transaction pt = session.beginTransaction();
 
     try {
       for (ClosingDaySlot slot: slots) {

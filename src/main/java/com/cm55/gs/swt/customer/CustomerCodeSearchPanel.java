@@ -7,7 +7,7 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.TextEdit;
 import com.cm55.grid.Invoker.Callback;
 import com.cm55.gs.db.customer.CustomerTrade;
-import com.cm55.gs.db.customer.CustomerTrade.CustomerTradeStore;
+import com.cm55.gs.db.customer.CustomerTrade.TradeStore;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog.ListDialog;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
@@ -85,7 +85,7 @@ public class CustomerCodeSearchPanel extends BasePanel {
     .run(new Callback<CustomerTrade[]>() {
       @Override
       public CustomerTrade[] execute(ProgressInfo info) {
-        CustomerTradeStore tradeStore = db.getStore(CustomerTrade.class);
+        TradeStore tradeStore = db.getStore(CustomerTrade.class);
         return tradeStore.searchTrades(info, code, 30);
       }
     });

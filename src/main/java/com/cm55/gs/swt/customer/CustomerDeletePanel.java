@@ -104,7 +104,7 @@ public class CustomerDeletePanel extends BasePanel {
   
   @EventHandler
   public void changeSrc(SelectionEvent e) {
-    Customer customer = new CustomerPickerPanel.CustomerPickerDialog(getShell()).pick(Queries);
+    Customer customer = new CustomerPicker.CustomerPickerDialog(getShell()).execute(Queries);
     if (customer == null) return;
     
     srcCustomer = customer;
@@ -122,7 +122,7 @@ public class CustomerDeletePanel extends BasePanel {
 
   @EventHandler
   public void changeDst(SelectionEvent e) {
-    Customer customer = new CustomerPickerPanel.CustomerPickerDialog(getShell()).pick(Queries);
+    Customer customer = new CustomerPicker.CustomerPickerDialog(getShell()).execute(Queries);
     if (customer == null) return;
     dstCustomer = customer;
     dstLabel.setText(describeCustomer(dstCustomer));
@@ -146,8 +146,8 @@ public class CustomerDeletePanel extends BasePanel {
   protected Boolean deleteAndTransfer() {
 
     CustomerDeleteModel model = new CustomerDeleteModel(Queries);
-    model.setSource(srcCustomer);
-    model.setDestination(dstCustomer);
+    model.setSourceCustomer(srcCustomer);
+    model.setDestinationCustomer(dstCustomer);
     
     String error = model.getError();
     if (error != null) {
@@ -181,7 +181,7 @@ public class CustomerDeletePanel extends BasePanel {
     try {
       new ProgressDialog(getShell(), "付け替え中").execute(new Invoker.Callback<Object>() {
         public Object run(ProgressInfo pi) {
-          model.execute(pi);
+          model.mergeCustomer(pi);
           return null;
         }
       });

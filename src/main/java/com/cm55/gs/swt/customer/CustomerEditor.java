@@ -197,7 +197,7 @@ public class CustomerEditor extends AbstractEditor<Customer> {
     public void changeRank(SelectionEvent e) {
       // The callback changes only the button text and entity.cst_rank_id; nothing is stored until
       // save.
-      rankDialog.show(rankButton, 1024, new SelectionDialog.SelectionCallback() {
+      rankDialog.show(rankButton, 1024, new SelectionDialog.SelectionCallback<CustomerRank>() {
         public void accept(CustomerRank rank) {
           rankButton.setText(rank.crn_name);
           entity.cst_rank_id = rank.f_id;

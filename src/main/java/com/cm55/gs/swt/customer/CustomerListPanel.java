@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Control;
 /**
  * 顧客一覧
  */
-public class CustomerListPanel extends SearchPanel<CustomerSearch.CustomerSearchWindow> {
+public class CustomerListPanel extends SearchPanel<CustomerPicker.CustomerSearchWindow> {
  
   public CustomerListPanel() {    
   }
@@ -21,8 +21,8 @@ public class CustomerListPanel extends SearchPanel<CustomerSearch.CustomerSearch
   }
 
   @Override  
-  protected CustomerSearch.CustomerSearchWindow createTask(Control parentControl) {    
-    return new CustomerSearch.CustomerSearchWindow(parentControl);
+  protected CustomerPicker.CustomerSearchWindow createTask(Control parentControl) {    
+    return new CustomerPicker.CustomerSearchWindow(parentControl);
   }
   
 }

@@ -141,8 +141,8 @@ public class CustomerPanel extends AbstractEditor<Customer> {
     
     @EventHandler
     public void changeRank(SelectionEvent e) {
-      rankSelector.show(rankButton, SWT.DOWN, new SelectionCallback() {
-        public void selected(CustomerRank selected) {
+      rankSelector.show(rankButton, SWT.DOWN, new SelectionCallback<CustomerRank>() {
+        public void accept(CustomerRank selected) {
           rankButton.setText(selected.crn_name);
           target.cst_rank_id = selected.f_id;
         }    

@@ -125,7 +125,7 @@ public class CustomerPanel2 extends BasePanel {
    * Subclasses can override this to open a different search dialog.
    */
   protected Customer openCustomerSearch(Control parentControl) {
-    return new CustomerPicker.CustomerPickerDialog(parentControl).select(session);
+    return new CustomerPicker.CustomerPickerDialog(parentControl).execute(session);
   }
 
   protected void changed() {

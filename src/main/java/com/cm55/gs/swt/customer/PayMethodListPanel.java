@@ -134,9 +134,9 @@ public class PayMethodListPanel extends BasePanel
         return method.cpm_change_able ? "○" : "";
       }
     } });
-    listGrid.addHandler(GridEvents.GridSelectionEvent.class, this, "methodSelection");
+    listGrid.addListener(GridEvents.GridSelectionEvent.class, this, "methodSelection");
     listGrid.setRowSelect(true);
-    methods = new PayMethodList(G);
+    methods = new PayMethodList(session);
     listGrid.setRowCount(methods.count());
     listGrid.redraw();
   }
@@ -163,11 +163,11 @@ public class PayMethodListPanel extends BasePanel
 
   @EventHandler
   public void newMethod(SelectionEvent event) {
-    PayMethodEditPanel.EditDialog dialog = new PayMethodEditPanel.EditDialog(listGrid.getControl());
-    Long id = dialog.edit(G, null);
+    CustomerPaymentEditor.PaymentEditorDialog dialog = new CustomerPaymentEditor.PaymentEditorDialog(listGrid.getControl());
+    Long id = dialog.edit(session, null);
     if (id == null) return;
 
-    PaymentMethod method = (PaymentMethod)G.getRecord(id);
+    PaymentMethod method = (PaymentMethod)session.getRecord(id);
     int row = methods.add(method);
 
     listGrid.setRowCount(methods.count());
@@ -179,8 +179,8 @@ public class PayMethodListPanel extends BasePanel
     int row = listGrid.getSelectedRow();
     if (row < 0) return;
 
-    PayMethodEditPanel.EditDialog dialog = new PayMethodEditPanel.EditDialog(listGrid.getControl());
-    Long newId = dialog.edit(G, methods.get(row).f_id);
+    CustomerPaymentEditor.PaymentEditorDialog dialog = new CustomerPaymentEditor.PaymentEditorDialog(listGrid.getControl());
+    Long newId = dialog.edit(session, methods.get(row).f_id);
     if (newId == null) return;
     
     listGrid.invalidateRow(row);

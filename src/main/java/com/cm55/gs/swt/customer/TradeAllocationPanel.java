@@ -92,7 +92,7 @@ public class TradeAllocationPanel extends AbstractEditor<CustomerReceiving> {
     // Every column goes through allocations.getAlloc(row), so rows only appear after refresh has
     // built the model and set the row count.
     allocGrid.setColumns(new Column[] {
-        new RightAlignColumn("消込金額", "1234567890") {
+        new RightTextColumn("消込金額", "1234567890") {
           @Override
           public String getText2(int row) {
             return allocations.getAlloc(row).getAllocation().cpa_amount.toString();
@@ -122,7 +122,7 @@ public class TradeAllocationPanel extends AbstractEditor<CustomerReceiving> {
             return c.getName();
           }
         },
-        new RightAlignColumn("取引総額", "1234567890") {
+        new RightTextColumn("取引総額", "1234567890") {
           @Override
           public String getText2(int row) {
             return allocations.getAlloc(row).getTradeDetails().ctd_sales_price.toString();

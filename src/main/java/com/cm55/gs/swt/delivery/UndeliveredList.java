@@ -47,7 +47,7 @@ public class UndeliveredList extends BasePanel {
 
   @Override protected void sessionSet() {
     grid.setRowSelect(true);
-    grid.subscribe(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+    grid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
 
     if (log.isTraceEnabled()) log.trace("sessionSet");
 

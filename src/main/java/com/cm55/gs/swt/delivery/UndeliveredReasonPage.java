@@ -71,7 +71,7 @@ public class UndeliveredReasonPage extends BasePanel {
       },
     });
 
-    reasonGrid.subscribe(GridSelectionEvent.class, this, "reasonSelection"); 
+    reasonGrid.addListener(GridSelectionEvent.class, this, "reasonSelection"); 
     editButton.setEnabled(false);
     deleteButton.setEnabled(false);
   	

@@ -104,7 +104,7 @@ public class RecoveryMethodPanel extends BasePanel {
           }
         }
     });
-    listGrid.addHandler(GridSelectionEvent.class, this, "slotSelection");
+    listGrid.addListener(GridSelectionEvent.class, this, "slotSelection");
     listGrid.setRowSelect(true);
   }
 

@@ -89,7 +89,7 @@ public class TimeSlotPanel extends BasePanel {
     listGrid.setColumns(new Column[] {
         nameColumn
     });
-    listGrid.addHandler(GridSelectionEvent.class, this, "slotSelection");
+    listGrid.addListener(GridSelectionEvent.class, this, "slotSelection");
     listGrid.setRowSelect(true);
   }
 

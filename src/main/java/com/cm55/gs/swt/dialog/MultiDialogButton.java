@@ -246,7 +246,7 @@ public abstract class MultiDialogButton extends BasePanel {
 
       if (help != null) items.add(new ButtonItem(null, "ヘルプ", "helpButtonPressed"));
       
-      new DialogBuilder().build(contentArea, MultiDialogButton.this, new MenuBarLayout(
+      new DialogBuilder().applyMarginLayout(contentArea, MultiDialogButton.this, new MenuBarLayout(
           new ItemList(items.toArray(new Item[0]))));
       
       getShell().pack();

@@ -8,6 +8,7 @@
  */
 package com.cm55.gs.swt.dialog2;
 
+import com.cm55.grid.BorderLayout;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.Dialog;
@@ -68,22 +69,22 @@ public class ProcessOutputDialog extends Dialog {
   public ProcessOutputDialog(Control parentControl, String title) {
     super(parentControl, title, DialogMode.APPLICATION_MODAL, true);
     
-    new DialogBuilder().applyMarginLayout(getShell(), this, new BorderItem(Spacing.DX, null, null,
+    new DialogBuilder().applyLayout(getShell(), this, new BorderLayout(Spacing.DEFAULT, null, null,
         new GridItem(null, new Item[]{
             // 出力１
-            new BorderItem(Spacing.DX, new SpacerItem(null, "出力１"),
+            new BorderLayout(Spacing.DEFAULT, new SpacerItem(null, "出力１"),
                 null,
                 new FieldItem("outputArea", TextItem.class),
                 null, null),
             // 出力２
-            new BorderItem(Spacing.DX, new SpacerItem(null, "出力２"),
+            new BorderLayout(Spacing.DEFAULT, new SpacerItem(null, "出力２"),
                 null,                
                 new FieldItem("errorArea", TextItem.class),
                 null, null)
             }, new int[] {50, 50}),
         null,
         // ステータスバー
-        new BorderItem(Spacing.DX, null, null, 
+        new BorderLayout(Spacing.DEFAULT, null, null, 
             new LabelItem("label", ""),                        
             new ButtonItem("button", "中止", "buttonPressed"),           
             null)

@@ -114,7 +114,7 @@ public class EstimateListPanel extends BasePanel {
     staffPanel.subscribe(StaffSelection.class, this, "staffSelection");
     categoryPanel.subscribe(ItemSelection.class, this, "catSelection");
     statePanel.subscribe(ItemSelection.class, this, "stateSelection");
-    tradeGrid.subscribe(GridSelectionEvent.class, this, "tradeSelection");
+    tradeGrid.addListener(GridSelectionEvent.class, this, "tradeSelection");
     tradeGrid.setRowSelect(true);
     // 列を手動で指定
     tradeGrid.setColumns(new Column[] {

@@ -30,7 +30,7 @@ import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.GridEvents.GridSelectionEvent;
 import com.cm55.grid.Invoker.Callback;
-import com.cm55.third.ezs.EzsManager;
+import com.cm55.third.export.EzsManager;
 import com.cm55.util.Bound;
 import com.cm55.util.Converter;
 import com.cm55.util.EventHandler;

@@ -129,7 +129,7 @@ public class FillUpMoveHistory extends BasePanel {
         }
       }
       });
-    moveGrid.addHandler(GridSelectionEvent.class, this, "moveSelection");
+    moveGrid.addListener(GridSelectionEvent.class, this, "moveSelection");
 
     // 移動商品リスト
     goodsGrid.setRowSelect(true);
@@ -191,7 +191,7 @@ public class FillUpMoveHistory extends BasePanel {
         }
       } 
     });
-    goodsGrid.addHandler(GridSelectionEvent.class, this, "goodsSelection");
+    goodsGrid.addListener(GridSelectionEvent.class, this, "goodsSelection");
 
     moveRecords = new MoveHistoryModel(Queries);
     datePanel.setDate(moveRecords.getDate());
@@ -204,7 +204,7 @@ public class FillUpMoveHistory extends BasePanel {
     int count = moveRecords.getCount();
     moveGrid.setRowCount(count);
     moveGrid.setSelection(count - 1, -1);
-    if (count > 0) moveGrid.showRow(count - 1);
+    if (count > 0) moveGrid.scrollToRow(count - 1);
   }
 
   private void doNothing() {}

@@ -419,7 +419,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
     int row = slotModel.indexOf(goods.f_id);
     if (row < 0) return;
     grid.setSelection(row, 0);
-    grid.showRow(row);
+    grid.scrollToRow(row);
   }
   
   @EventHandler

@@ -402,7 +402,7 @@ public class InventoryDiffWindow extends BasePanel {
     int y = diffModel.indexOf(goods.f_id);
     if (y < 0) return;
     diffGrid.setSelection(y, 0);
-    diffGrid.scrollTo(y);
+    diffGrid.scrollToRow(y);
   }
   
   /** クリップボードへ */

@@ -80,7 +80,7 @@ public class LocationEditPanel extends BasePanel {
     Depot.DepotStore depotStore = (Depot.DepotStore) queries.get(Depot.class);
     Depot depot = depotStore.findDepot(currentLocation.dpl_depot_id);
     depotLabel.setText(depot.dpt_number+"："+depot.dpt_name);
-    numberText.setNumber(currentLocation.dpl_number);
+    numberText.setInt(currentLocation.dpl_number);
     nameText.setText(currentLocation.dpl_name);
   }
 

@@ -254,7 +254,7 @@ public class StockMoveDialog extends BasePanel {
       
     });
     goodsGrid.setRowSelect(true);
-    goodsGrid.registerHandler(GridSelectionEvent.class, this, "goodsSelection");
+    goodsGrid.addListener(GridSelectionEvent.class, this, "goodsSelection");
     entryPanel.registerHandler(GoodsSelectEvent.class, this, "goodsEntry");
     deleteButton.setEnabled(false);
     entryPanel.setFocus();

@@ -209,7 +209,7 @@ public class LendGoodsPanel extends BasePanel {
           }
         }
     });
-    goodsGrid.addHandler(GridSelectionEvent.class, this, "goodsSelection");
+    goodsGrid.addListener(GridSelectionEvent.class, this, "goodsSelection");
     lendGoodsList = new LendGoodsList(queries);
     goodsGrid.setRowCount(lendGoodsList.size());
     

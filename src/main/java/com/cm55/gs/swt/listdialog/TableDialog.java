@@ -7,6 +7,7 @@
  */
 package com.cm55.gs.swt.listdialog;
 
+import com.cm55.grid.BorderLayout;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.DialogBuilder;
@@ -59,7 +60,7 @@ public abstract class TableDialog extends BaseDialog {
     // The hook methods are called from this constructor, so an override runs before the subclass's
     // own field initializers and must not depend on them.
     dialogBuilder.applyMarginLayout(contentArea, this, new MenuBarLayout(
-        new BorderItem(
+        new BorderLayout(
             createLeftButtons(),
             null,
             new Layouts.ColumnLayout(null, 

@@ -103,7 +103,7 @@ public class MakerCodeList extends BasePanel {
     // 複数選択可能にする
     codeGrid.setMultiSelect(true);
 
-    codeGrid.addHandler(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+    codeGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
     // Stays disabled until gridSelection reports a row.
     editButton.setEnabled(false);
 

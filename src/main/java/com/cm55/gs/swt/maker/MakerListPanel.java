@@ -126,7 +126,7 @@ public class MakerListPanel extends BasePanel {
               }
             }
         });
-    makerGrid.addHandler(GridEvents.GridSelectionEvent.class, this, "makerSelection");
+    makerGrid.addListener(GridEvents.GridSelectionEvent.class, this, "makerSelection");
     // Setting the row count after the columns makes the grid ask the renderers for rows 0..size-1;
     // with no makers the grid is empty and updateButtons disables edit and delete.
     makerGrid.setRowCount(makerList.size());

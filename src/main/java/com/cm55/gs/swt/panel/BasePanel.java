@@ -328,6 +328,16 @@ public abstract class BasePanel extends EventBus {
       loadContent(session);
       return null;
     }
+
+    /** 閉じる直前に、パネルの入力を保存する */
+    protected void saveInput() {
+    }
+
+    @Override
+    protected void onBeforeClose() {
+      saveInput();
+      super.onBeforeClose();
+    }
     
     @EventHandler
     public void close(SelectionEvent e) {

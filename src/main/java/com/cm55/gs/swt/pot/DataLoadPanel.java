@@ -63,7 +63,7 @@ public class DataLoadPanel<T> extends BasePanel {
     dataGrid.setRowSelect(true);
     dataGrid.setColumns(dataSource.getColumns().toArray(new Column[0]));
     dataGrid.setRowCount(dataSource.getRowCount());
-    dataGrid.addEventHandler(GridEvents.GridSelectionEvent.class,  this, "dataSelection");
+    dataGrid.addListener(GridEvents.GridSelectionEvent.class,  this, "dataSelection");
     statusLabel.setText(dataSource.getStatusText());
   }
 

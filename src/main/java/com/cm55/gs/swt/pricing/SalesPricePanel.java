@@ -206,7 +206,7 @@ public class SalesPricePanel extends BasePanel {
           }
         }
     );
-    grid.addEventListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+    grid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
   }
 
   private class PriceKindColumn extends RightTextColumn {

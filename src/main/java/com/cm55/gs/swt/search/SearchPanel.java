@@ -87,7 +87,7 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
 		});
 		String lastPhrase = getLastPhrase();
 		if (lastPhrase != null) searchText.setDefault(lastPhrase);
-		resultGrid.addHandler (InputEvent.class, new Object() {
+		resultGrid.addListener(InputEvent.class, new Object() {
 		  @EventHandler
 		  public void processEvent(InputEvent e) {
 		    if (LOG.isTraceEnabled()) LOG.trace ("InputEvent");

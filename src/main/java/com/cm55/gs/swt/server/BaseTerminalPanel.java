@@ -200,9 +200,9 @@ public class BaseTerminalPanel extends BasePanel {
     });
 
     // 拠点リスト項目選択ハンドラを追加する
-    baseList.addHandler(ListView.ListSelectionEvent.class, this, "baseSelection");
+    baseList.addListener(ListView.ListSelectionEvent.class, this, "baseSelection");
     // 端末リスト項目選択ハンドラを追加する
-    termGrid.addHandler(GridEvents.GridSelectionEvent.class, this, "termSelection");
+    termGrid.addListener(GridEvents.GridSelectionEvent.class, this, "termSelection");
     
     // 編集ボタンなどの活性状態を決定する
     updateButtons();

@@ -90,7 +90,7 @@ public class ServerWarningPanel extends BasePanel {
     warnings = store.list(null);
     
     grid.setRowCount(warnings.length);
-    grid.showRow(0);
+    grid.scrollToRow(0);
     grid.setSelection(-1, -1);
   }
   

@@ -85,7 +85,7 @@ public class TransactionList extends BasePanel {
         },
     });
     listGrid.setRowCount(transactions.size());
-    listGrid.bind(GridSelectionEvent.class, this, "listSelection");
+    listGrid.addListener(GridSelectionEvent.class, this, "listSelection");
 
     textArea.setEditable(false);
   }

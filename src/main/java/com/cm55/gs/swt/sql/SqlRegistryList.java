@@ -150,7 +150,7 @@ public class SqlRegistryList extends BasePanel {
     
     // 登録
     rec.write(null);
-    regiGrid.refreshRow(row);
+    regiGrid.invalidateRow(row);
   }
   
   @EventHandler public void deleteRegistry(SelectionEvent e) {

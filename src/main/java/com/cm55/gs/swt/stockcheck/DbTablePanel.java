@@ -110,7 +110,7 @@ public class DbTablePanel extends BasePanel {
           }
         }});
     tableGrid.setRowCount(dbTables.getTableCount());
-    tableGrid.addEventHandler(GridEvents.GridSelectionEvent.class, this, "tableSelection");
+    tableGrid.addListener(GridEvents.GridSelectionEvent.class, this, "tableSelection");
     tableCountLabel.setText(dbTables.getTableCount() + " 個");
 
     fieldGrid.setRowSelect(true);
@@ -120,7 +120,7 @@ public class DbTablePanel extends BasePanel {
         return selectedTable.fields[row].fieldName;
       }
     }});
-    fieldGrid.addEventHandler(GridEvents.GridSelectionEvent.class, this, "fieldSelection");
+    fieldGrid.addListener(GridEvents.GridSelectionEvent.class, this, "fieldSelection");
   }
 
   // API ////////////////////////////////////////////////////////////////////////////////////////////////////////////

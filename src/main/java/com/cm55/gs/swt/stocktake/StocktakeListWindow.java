@@ -169,7 +169,7 @@ public class StocktakeListWindow extends BasePanel {
         },
     });
 
-    stocktakeGrid.addHandler(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+    stocktakeGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
 
     MessageDialogs.invokeLater(new Runnable() {
       @Override

@@ -52,7 +52,7 @@ public class StocktakeLists extends BasePanel {
   protected void initialize() {
     if (log.isTraceEnabled()) log.trace("sessionSet");
 
-    locList.addHandler(ListView.ListSelectionEvent.class, this, "locSelection");
+    locList.addListener(ListView.ListSelectionEvent.class, this, "locSelection");
 
     // 商品明細
     goodsGrid.setRowSelect(true);

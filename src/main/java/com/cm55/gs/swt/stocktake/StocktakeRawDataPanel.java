@@ -130,7 +130,7 @@ public class StocktakeRawDataPanel extends BasePanel {
     traceGrid.setRowSelect(true);
     // Only the row count is set here; each cell looks its input up through getTrace when drawn.
     traceGrid.setRowCount(traceIds.length);
-    traceGrid.addHandler(GridEvents.GridSelectionEvent.class, this, "traceSelection");
+    traceGrid.addListener(GridEvents.GridSelectionEvent.class, this, "traceSelection");
 
     // コラムの設定
     traceGrid.setColumns(new Column[] {

@@ -139,7 +139,7 @@ public class CountingSpanList extends BasePanel {
 
     // The handler is bound by method name, so renaming listSelection would stop the buttons from
     // updating.
-    listGrid.bindHandler(GridEvents.GridSelectionEvent.class, this, "listSelection");
+    listGrid.addListener(GridEvents.GridSelectionEvent.class, this, "listSelection");
 
     // Sets the starting button state from whatever selection the grid has after setup.
     updateButtons();

@@ -97,7 +97,7 @@ public class CountingSpanSumPanel extends AbstractEditor<Goods> {
       }
     }.toTypedArray(spans.getAllSpans()));
     
-    this.spanListComp.bindListener(ListSelectionEvent.class, this, "spanSelection");
+    this.spanListComp.addListener(ListSelectionEvent.class, this, "spanSelection");
     
     // 設定保存を読み込み前回の選択状態を復元する
     this.setting = SettingsStore.getByClass(session, Setting.class);

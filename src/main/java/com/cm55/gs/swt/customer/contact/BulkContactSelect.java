@@ -64,7 +64,7 @@ public class BulkContactSelect extends BasePanel {
   protected void setupControls() {
     recordStore = new RecordStore(Queries);
     grid.setRowSelect(true);
-    grid.addEventHandler(GridSelectionEvent.class, this, "gridSelection");
+    grid.addListener(GridSelectionEvent.class, this, "gridSelection");
     grid.setColumns(new Column[] {
       new Column("作成日時", "1111/11/11 11:11:11 ") {
         @Override

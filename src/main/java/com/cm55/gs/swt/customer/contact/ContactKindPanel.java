@@ -81,7 +81,7 @@ public class ContactKindPanel extends BasePanel {
           }
         }
     });
-    grid.addHandler(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+    grid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
     
     grid.setRowCount(service.count());
     // Nothing is selected yet, so edit and delete start disabled.

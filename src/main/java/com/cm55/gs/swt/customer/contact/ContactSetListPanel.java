@@ -3,8 +3,8 @@ package com.cm55.gs.swt.customer.contact;
 import com.cm55.gs.db.customer.ContactSet;
 import com.cm55.gs.db.export.CustomerExporter;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.export2.CustomerExportPanel;
-import com.cm55.gs.swt.export2.ExportDialog;
+import com.cm55.gs.swt.export2.ExportPanel.CustomerExportPanel;
+import com.cm55.gs.swt.export2.ExportPanel.ExportDialog;
 import com.cm55.gs.swt.RecordGuard;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ItemContainer.ButtonRowItem;
@@ -80,7 +80,7 @@ public class ContactSetListPanel extends BasePanel {
   
   @EventHandler
   public void newSet(SelectionEvent e) {
-    ContactSet rec = new ContactSetEditor.Launcher(getShell()).open(Queries, null);
+    ContactSet rec = new ContactSetWindow.Launcher(getShell()).open(Queries, null);
     if (rec == null) {
       return;
     }
@@ -92,7 +92,7 @@ public class ContactSetListPanel extends BasePanel {
     ContactSet rec = contactSetPanel.getSelectedRecord();
     if (rec == null) return;
     if (!RecordGuard.check(getShell(), rec)) {return;}
-    new ContactSetEditor.Launcher(getShell()).open(Queries, rec);
+    new ContactSetWindow.Launcher(getShell()).open(Queries, rec);
     if (rec == null) {
       return;
     }

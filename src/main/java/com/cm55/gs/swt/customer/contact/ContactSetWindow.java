@@ -3,7 +3,7 @@ package com.cm55.gs.swt.customer.contact;
 import com.cm55.gs.bl.contact.ContactSetBuilder;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerContactKind;
-import com.cm55.gs.db.customer.CustomerContactSet;
+import com.cm55.gs.db.customer.ContactSet;
 import com.cm55.gs.db.export.CustomerExporter;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.staff.Staff;
@@ -14,8 +14,8 @@ import com.cm55.gs.swt.customer.CustomerPicker;
 import com.cm55.gs.swt.customer.CustomerSearchPanel;
 import com.cm55.gs.swt.customer.counting.extract.CustomerExtractDialog;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
-import com.cm55.gs.swt.export2.CustomerExportPanel;
-import com.cm55.gs.swt.export2.ExportDialog;
+import com.cm55.gs.swt.export2.ExportPanel.CustomerExportPanel;
+import com.cm55.gs.swt.export2.ExportPanel.ExportDialog;
 import com.cm55.gs.swt.viewer.CategoryNameInput;
 import com.cm55.gs.swt.staff.StaffSelector;
 import com.cm55.grid.ButtonItem;
@@ -49,19 +49,19 @@ public class ContactSetWindow extends BasePanel {
 
   private static final Logger log = LoggerFactory.getLogger(ContactSetWindow.class);
   
-  public static class Launcher extends BaseEditorDialog<ContactSetWindow, CustomerContactSet> {
+  public static class Launcher extends BaseEditorDialog<ContactSetWindow, ContactSet> {
 
     public Launcher(Control parent) {
       super(parent, "一括コンタクト編集", new ContactSetWindow());      
     }
 
     @Override
-    protected void setInput(CustomerContactSet input) {
+    protected void setInput(ContactSet input) {
       panel.setContactSet(input);
     }
 
     @Override
-    protected CustomerContactSet getOutput() {
+    protected ContactSet getOutput() {
       return panel.buildContactSet();
     }    
   }
@@ -149,7 +149,7 @@ public class ContactSetWindow extends BasePanel {
     }
   }
   @EventHandler public void search(SelectionEvent e) {
-    Customer customer = (new CustomerPicker.CustomerPickerDialog(getShell())).pick(session);
+    Customer customer = (new CustomerPicker.CustomerPickerDialog(getShell())).execute(session);
     if (customer == null) return;
     addCustomers(new Long[] {customer.f_id} );
   }
@@ -217,7 +217,7 @@ public class ContactSetWindow extends BasePanel {
     new ExportDialog<>(getShell(), new CustomerExportPanel<>()).exportData(session, CustomerExporter.General.class, ids);
   }  
   
-  public void setContactSet(CustomerContactSet set) {
+  public void setContactSet(ContactSet set) {
     if (set == null) {
       customers = new ContactSetBuilder(session);
     } else {
@@ -229,7 +229,7 @@ public class ContactSetWindow extends BasePanel {
     statusLabel.setText(customers.size() + " 件");
   }
   
-  public CustomerContactSet buildContactSet() {
+  public ContactSet buildContactSet() {
     
     if (customers.size() == 0) {
       MessageDialogs.warn(getShell(), "顧客が一人も指定されていません");
@@ -258,9 +258,9 @@ public class ContactSetWindow extends BasePanel {
       getShell(), session
     );
     
-    return new ProgressDialog(getShell(), "作成中").execute(new Callback<CustomerContactSet>() {
+    return new ProgressDialog(getShell(), "作成中").execute(new Callback<ContactSet>() {
       @Override
-      public CustomerContactSet run(ProgressInfo pi) {
+      public ContactSet run(ProgressInfo pi) {
         return customers.create(pi, terminal, staff);
       } 
     });

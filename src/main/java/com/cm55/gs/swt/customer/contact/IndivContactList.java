@@ -7,7 +7,7 @@ import com.cm55.gs.orm.DbException;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.customer.ContactTypePanel;
 import com.cm55.gs.swt.customer.CustomerPanel2;
-import com.cm55.gs.swt.customer.CustomerPanel2.CustomerSelection;
+import com.cm55.gs.swt.customer.CustomerPanel2.CustomerChange;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
@@ -91,9 +91,9 @@ public class IndivContactList extends BasePanel {
 
   @Override
   protected void setupControls() {
-    customerPanel.addEventHandler(CustomerPanel2.CustomerSelection.class, this, "customerSelection");
+    customerPanel.addEventHandler(CustomerPanel2.CustomerChange.class, this, "customerSelection");
     listGrid.setRowSelect(true);
-    listGrid.addEventHandler(GridSelectionEvent.class, this, "contactSelection");
+    listGrid.addListener(GridSelectionEvent.class, this, "contactSelection");
 
     listGrid.setColumns(new Column[]{
       new Column("日時", "1111/11/11 11:11:11 ") {
@@ -154,7 +154,7 @@ public class IndivContactList extends BasePanel {
   }
 
   @EventHandler
-  public void customerSelection(CustomerSelection e) {
+  public void customerSelection(CustomerChange e) {
     refreshContacts(e.customer);
   }
 
@@ -172,7 +172,7 @@ public class IndivContactList extends BasePanel {
     if (contacts.count() > 0) MessageDialogs.invokeLater(new Runnable() {
       @Override
       public void run() {
-        listGrid.showRow(contacts.count() - 1);
+        listGrid.scrollToRow(contacts.count() - 1);
       }
     });
     updateButtons();;

@@ -14,7 +14,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.BaseDialog.ParamDialog;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.customer.CustomerPicker2;
-import com.cm55.gs.swt.customer.trade.TradeViewPanel.TradeViewWindow;
+import com.cm55.gs.swt.customer.trade.TradeDetailPanel.TradeViewWindow;
 import com.cm55.gs.swt.supplier.order2.SupplierOrderPanel.SupplierOrderDialog;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.grid.ButtonItem;
@@ -112,7 +112,7 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
     historyModel.setUndeliveredOnly(settings.undeliveredOnly);
 
     historyGrid.setRowSelect(true);
-    historyGrid.addEventHandler(GridSelectionEvent.class, this, "historySelection");
+    historyGrid.addListener(GridSelectionEvent.class, this, "historySelection");
 
     historyGrid.setColumns(
       new Column("取引日時", "1111/11/11 11:11:11**") {
@@ -162,7 +162,7 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
     int count = historyModel.getCount();
     historyGrid.setRowCount(count);
     historyGrid.setSelection(-1, -1);
-    if (count > 0)historyGrid.showRow(count - 1);
+    if (count > 0)historyGrid.scrollToRow(count - 1);
   }
 
 

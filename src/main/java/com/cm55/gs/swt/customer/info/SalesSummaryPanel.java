@@ -74,7 +74,7 @@ public class SalesSummaryPanel extends AbstractEditor<Customer> {
     sumSpanRadios.select(summaryModel.getSpan().ordinal());
 
     sumHistoryGrid.setRowSelect(true);
-    sumHistoryGrid.addEventHandler(GridSelectionEvent.class, this, "sumHistorySelection");
+    sumHistoryGrid.addListener(GridSelectionEvent.class, this, "sumHistorySelection");
     sumHistoryGrid.setColumns(
       new Column("期間", "1111/11/11*") {
         @Override public String getText2(int row) {

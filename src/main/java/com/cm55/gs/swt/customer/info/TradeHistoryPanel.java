@@ -5,7 +5,7 @@ import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.CustomerTrade.TradeStore;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.customer.trade.TradeViewPanel.TradeViewWindow;
+import com.cm55.gs.swt.customer.trade.TradeDetailPanel.TradeViewWindow;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.GridControl.Column;
@@ -97,7 +97,7 @@ public class TradeHistoryPanel extends BasePanel {
         }
       }
         );
-    tradeGrid.addEventHandler(GridSelectionEvent.class, this, "tradeSelection");
+    tradeGrid.addListener(GridSelectionEvent.class, this, "tradeSelection");
     showButton.setEnabled(false);
   }
 

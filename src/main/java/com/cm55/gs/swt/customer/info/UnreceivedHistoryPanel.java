@@ -7,7 +7,7 @@ import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.swt.BaseDialog.ParamDialog;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.customer.CustomerPicker2;
-import com.cm55.gs.swt.customer.trade.TradeViewPanel.TradeViewWindow;
+import com.cm55.gs.swt.customer.trade.TradeDetailPanel.TradeViewWindow;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.GridControl.Column;
@@ -101,7 +101,7 @@ public class UnreceivedHistoryPanel extends AbstractEditor<Customer>  {
         }
       }
     );
-    historyGrid.addEventHandler(GridSelectionEvent.class, this, "historySelection");
+    historyGrid.addListener(GridSelectionEvent.class, this, "historySelection");
 
     showButton.setEnabled(false);
     unreceivedOnlyButton.setSelection(unreceivedModel.isUnreceivedOnly());

@@ -28,7 +28,7 @@ import com.cm55.gs.swt.classtree.ItemTablePanel;
 import com.cm55.gs.swt.classtree.ListView;
 import com.cm55.gs.swt.classtree.NodeDelegate;
 import com.cm55.gs.swt.classtree.SplitPane;
-import com.cm55.gs.swt.customer.CustomerSearch;
+import com.cm55.gs.swt.customer.CustomerPicker;
 import com.cm55.gs.swt.customer.CustomerTabSet;
 import com.cm55.gs.swt.customer.sort.SortOrderPanel;
 import com.cm55.util.Bound;
@@ -161,7 +161,7 @@ public class CustomerPanel extends ListView {
         public Button searchCustomerButton;
 
         /** 顧客検索ダイアログ */
-        private CustomerSearch.CustomerSearchWindow searchDialog;
+        private CustomerPicker.CustomerSearchWindow searchDialog;
         /**
          * Created in buildLayout and set up in load. Load dereferences it, so buildLayout must
          * have run before load is called.
@@ -341,7 +341,7 @@ public class CustomerPanel extends ListView {
             if (searchDialog != null) return;
 
             // 顧客検索ダイアログを表示させる
-            searchDialog = new CustomerSearch.CustomerSearchWindow(searchCustomerButton);
+            searchDialog = new CustomerPicker.CustomerSearchWindow(searchCustomerButton);
             searchDialog.addListener(Dialog.ClosedEvent.class, this, "searchDialogClosing");
             searchDialog.open(session);
 

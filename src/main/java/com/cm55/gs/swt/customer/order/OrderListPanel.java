@@ -13,7 +13,7 @@ import com.cm55.gs.bl.closing.OrderList;
 import com.cm55.gs.bl.closing.trade.SalesSelection;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.customer.order.NewOrderPanel;
+import com.cm55.gs.swt.customer.order.CustomerOrderPanel.NewOrderPanel;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;

@@ -220,7 +220,7 @@ public class AssumedOrderPanel extends BasePanel {
         });
     goodsGrid.setRowCount(slots.getSlotCount());
     goodsGrid.setRowSelect(true);
-    goodsGrid.addHandler(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+    goodsGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
     warningLabel.setForeground(Colors.WARNING);
     updateWarning();
     editGoodsButton.setEnabled(false);

@@ -33,7 +33,7 @@ import com.cm55.gs.bl.closing.PayTableEditor.SlotSelection;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.pay.Bill;
 import com.cm55.gs.db.pay.PayMethod;
-import com.cm55.gs.db.pay.PayOrder;
+import com.cm55.gs.db.pay.PayTable;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.AccessChecker;
@@ -57,10 +57,10 @@ public class PayOrderPanel extends BasePanel {
 
   /**
    * Dialog titled for pay-order creation around a fresh PayOrderPanel; it takes a PayMethod as
-   * input and returns a PayOrder as output, passing both through StandAloneActions.
+   * input and returns a PayTable as output, passing both through StandAloneActions.
    */
   public static class PayOrderPanelDialog
-    extends AbstractInputDialog<PayOrderPanel, PayMethod, PayOrder>{
+    extends AbstractInputDialog<PayOrderPanel, PayMethod, PayTable>{
     public PayOrderPanelDialog(Control parentControl) {
       super(parentControl, "支払指示書作成", new PayOrderPanel());
     }
@@ -69,7 +69,7 @@ public class PayOrderPanel extends BasePanel {
       StandAloneActions.loadMethod(input);
     }
     @Override
-    public PayOrder getOutput() {
+    public PayTable getOutput() {
       return StandAloneActions.createPayOrder();
     }
   }
@@ -279,7 +279,7 @@ public class PayOrderPanel extends BasePanel {
    * in order (validate, confirm, lock the selected record ids, save), and null is returned if
    * validation fails, the user declines or the lock is refused.
    */
-  protected PayOrder createPayOrder() {
+  protected PayTable createPayOrder() {
 
     payOrder.setSourceBank(sourceBankSelector.getSelectedBank());
     String error = payOrder.validationError();

@@ -151,7 +151,7 @@ public class PayScheduleEditPanel extends BasePanel {
     // A new record is created from the store only when none was loaded; otherwise the loaded
     // record is overwritten in place.
     if (schedule == null) {
-      PaySchedule.Store store = (PaySchedule.Store)session.getRelated(PaySchedule.class);
+      PaySchedule.PayScheduleStore store = (PaySchedule.PayScheduleStore)session.getRelated(PaySchedule.class);
       schedule = store.createRecord();
     }
 

@@ -88,7 +88,7 @@ public class PayScheduleWindow extends BasePanel {
   
   @Override
   protected void initialize() {
-    monthSelector.addListener(YearMonthSelector.ChangeEvent.class, this, "monthSelection");
+    monthSelector.addListener(YearMonthSelector.YearMonthEvent.class, this, "monthSelection");
     
     schedGrid.setRowSelect(true);
     schedGrid.setColumns(
@@ -205,7 +205,7 @@ public class PayScheduleWindow extends BasePanel {
   @EventHandler
   public void newSchedule(SelectionEvent e) {
     
-    PaySchedule sched = new PayScheduleEditor.Dialog(getShell()).open(Queries, null);
+    PaySchedule sched = new PayScheduleEditPanel.PayScheduleDialog(getShell()).open(Queries, null);
     if (sched == null) return;
     
     int index = schedules.reload(sched.f_id);
@@ -227,7 +227,7 @@ public class PayScheduleWindow extends BasePanel {
     
     if (!AccessChecker.checkWritable(getShell(), sched))return;
     
-    sched = new PayScheduleEditor.Dialog(getShell()).open(Queries, sched);
+    sched = new PayScheduleEditPanel.PayScheduleDialog(getShell()).open(Queries, sched);
     if (sched == null) return;
     
     row = schedules.refresh(row);

@@ -254,7 +254,7 @@ public class PayTableListWindow extends BasePanel {
     if (index < 0) return;
 
     // 新規作成
-    PayTable payTable = new SinglePayTableEditor.Dialog(getShell()).open(Queries, methods[index]);
+    PayTable payTable = new PayOrderPanel.PayOrderPanelDialog(getShell()).open(Queries, methods[index]);
     if (payTable == null) return;
 
     // リロード
@@ -271,7 +271,7 @@ public class PayTableListWindow extends BasePanel {
     if (index < 0) return;
 
     // 複数支払いの場合
-    PayTable payTable = new MultiPayTableEditor.Dialog(getShell()).open(Queries, methods[index]);
+    PayTable payTable = new PaymentInstructionEditor.PaymentInstructionDialog(getShell()).open(Queries, methods[index]);
     if (payTable == null) return;
 
     // リロード

@@ -22,11 +22,11 @@ public class PayeeEditor extends BasePanel
   private Customer customer;
   @Bound public Label customerLabel;
 
-  private PayeeSelector payeeSelector;
+  private PayToSelectPanel payeeSelector;
 
   public PayeeEditor()
   {
-    addChild(payeeSelector = new PayeeSelector());
+    addChild(payeeSelector = new PayToSelectPanel());
     panelItem = new FormItem(this,
       new Layouts.ColumnLayout(
         new LabeledItem(null, "対象",

@@ -1,10 +1,10 @@
 package com.cm55.gs.swt.customer.pay;
 
 import com.cm55.gs.bl.closing.PaySlotWork;
-import com.cm55.gs.db.pay.PayInstruction;
+import com.cm55.gs.db.pay.PayTable;
 import com.cm55.gs.db.pay.PayMethod;
 import com.cm55.gs.db.pay.PaySlot;
-import com.cm55.gs.db.pay.PayTo;
+import com.cm55.gs.db.pay.Bill;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.AccessChecker;
@@ -30,8 +30,8 @@ import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.GridEvents.GridSelectionEvent;
-import com.cm55.ui.wrap.ButtonColumnItem;
-import com.cm55.ui.wrap.ButtonGroupItem;
+import com.cm55.grid.ItemContainer.ButtonRowItem;
+import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.util.Bound;
 import com.cm55.util.EDate;
 import com.cm55.util.EventHandler;
@@ -49,7 +49,7 @@ import org.eclipse.swt.widgets.Label;
 public class PaymentInstructionEditor extends BasePanel
 {
   public static class PaymentInstructionDialog
-  extends AbstractInputDialog<PaymentInstructionEditor, PayMethod, PayInstruction>
+  extends AbstractInputDialog<PaymentInstructionEditor, PayMethod, PayTable>
   {
     public PaymentInstructionDialog(Control parentControl)
     {
@@ -63,7 +63,7 @@ public class PaymentInstructionEditor extends BasePanel
     }
 
     @Override
-    protected PayInstruction getOutput()
+    protected PayTable getOutput()
     {
       return panel.createOutput();
     }
@@ -123,7 +123,7 @@ public class PaymentInstructionEditor extends BasePanel
     Item outputItem = new LabeledItem(null, "支払内容",
       new Layouts.ColumnLayout(null, new FieldItem("outputGrid", Grid.class),
         new ItemList(new Item[] {
-          new ButtonGroupItem(
+          new ActionItem(
             new ItemGroup(new Item[] {
               new ButtonItem(null, "支払先名順", "sortByName"),
               new ButtonItem(null, "支払金額順", "sortByPrice")
@@ -134,7 +134,7 @@ public class PaymentInstructionEditor extends BasePanel
       )
     );
 
-    Item adItem = new ButtonColumnItem(
+    Item adItem = new ButtonRowItem(
       new ItemList(new Item[] {
         new ButtonItem("appendButton", "＞＞", "appendInput"),
         new SpacerItem(null, ""),
@@ -285,7 +285,7 @@ public class PaymentInstructionEditor extends BasePanel
 
     // 該当する支払先作成要求
     PaySlotWork.Input input = paySlots.getInput(inRow);
-    PayTo payTo = input.getPayTo();
+    Bill payTo = input.getPayTo();
 
     // 支払先が設定されていないかこれから作成すべき支払先と支払方法異なり、支払先編集ダイアログ
     int outRow;
@@ -357,7 +357,7 @@ public class PaymentInstructionEditor extends BasePanel
     outputGrid.redraw();
   }
 
-  protected PayInstruction createOutput()
+  protected PayTable createOutput()
   {
     // 支払先がなければなにもしない
     if (paySlots.getOutputCount() == 0) {

@@ -41,7 +41,7 @@ import org.eclipse.swt.widgets.Control;
 public class PaymentMethodPanel extends BasePanel {
 
 	private final static Logger logger = LoggerFactory.getLogger(PaymentMethodPanel.class);
-	private PayMethod.PayMethodStore methodDao;
+	private PayMethod.Store methodDao;
 
 	/**
 	 * Holds the grid rows in the order returned by list(null); every column reads from this list
@@ -80,7 +80,7 @@ public class PaymentMethodPanel extends BasePanel {
 
 	@Override protected void initialize() {
 
-		methodDao = (PayMethod.PayMethodStore)session.getRelated(PayMethod.class); 
+		methodDao = (PayMethod.Store)session.getRelated(PayMethod.class); 
 		methodGrid.setColumns(new Column[] {
 			new Column("名称", "＊＊＊＊＊＊＊＊＊＊") {
 				@Override protected String getText2(int row) {

@@ -7,9 +7,9 @@ import com.cm55.util.Converter;
 
 import org.eclipse.swt.widgets.Shell;
 
-class RankPicker extends SelectionDialog<CustomerRank> {
+public class RankPicker extends SelectionDialog<CustomerRank> {
   
-  RankPicker(Shell parent, Session s) {
+  public RankPicker(Shell parent, Session s) {
     super(parent);
     CustomerRank.Store rankStore = s.getStore(CustomerRank.class);
     CustomerRank[] ranks = rankStore.find(null);

@@ -234,7 +234,7 @@ public class ReceivingDialog extends BasePanel {
   
   @EventHandler public void customerSelect(SelectionEvent e) {
     // Only the label is updated with the chosen customer's name.
-    Customer customer = new ReceivableColumnsPanel.ReceivableCustomerSearch(customerButton).selectCustomer(session);
+    Customer customer = new ReceivableColumnsPanel.ReceivableCustomerSearch(customerButton).execute(session);
     if (customer == null) return;
 
     CustomerInfo customerInfo =  CustomerInfo.find(session, customer.f_id);

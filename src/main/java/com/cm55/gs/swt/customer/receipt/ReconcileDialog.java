@@ -356,7 +356,7 @@ public class ReconcileDialog extends BasePanel {
   /** 顧客指定ボタンのクリックイベントハンドラ。 */
   @EventHandler
   public void recust(SelectionEvent e) {
-    Customer customer = new CustomerPicker.CustomerPickerDialog(recustButton).pick(session);
+    Customer customer = new CustomerPicker.CustomerPickerDialog(recustButton).execute(session);
     // A null result from the picker leaves the customer and the loaded trades unchanged.
     if (customer == null)
       return;

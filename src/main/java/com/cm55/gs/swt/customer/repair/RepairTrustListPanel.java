@@ -100,8 +100,8 @@ public class RepairTrustListPanel extends BasePanel {
   protected void initControls() {
     repairRecords = new RepairTrustRecords(queries);
     unreturnedCheck.setSelection(repairRecords.isUnreturnedOnly());
-    customerPanel.addListener(CustomerPanel2.CustomerSelectionEvent.class, this, "customerSelection");
-    listGrid.setRowSelectable(true);
+    customerPanel.addListener(CustomerPanel2.CustomerChange.class, this, "customerSelection");
+    listGrid.setRowSelect(true);
     listGrid.setColumns(new Column[] {
       new Column("預かり日時","1111/11/11 11:11:11 ") {
         @Override
@@ -157,7 +157,7 @@ public class RepairTrustListPanel extends BasePanel {
       // bring the latest record into view once the grid is laid out
       MessageDialogs.invokeLater(new Runnable() {
         public void run() {
-          listGrid.showRow(repairRecords.count() - 1);
+          listGrid.scrollToRow(repairRecords.count() - 1);
         }
       });
     }
@@ -182,7 +182,7 @@ public class RepairTrustListPanel extends BasePanel {
   }
 
   @EventHandler
-  public void customerSelection(CustomerPanel2.CustomerSelectionEvent e) {
+  public void customerSelection(CustomerPanel2.CustomerChange e) {
     repairRecords.setCustomer(e.customer);
     listGrid.setRowCount(repairRecords.count());
     updateButtons();

@@ -87,7 +87,7 @@ public class OpeKindListPanel extends BasePanel {
 
     listGrid.setMultiSelect(true);
     // リスト選択
-    listGrid.addHandler(GridEvents.GridSelectionEvent.class, this, "kindSelection");
+    listGrid.addListener(GridEvents.GridSelectionEvent.class, this, "kindSelection");
     reset();
   }
 

@@ -167,7 +167,7 @@ public class RewardsOpeListPanel extends BasePanel {
 
     listGrid.setMultiSelect(true);
     // リスト選択
-    listGrid.addHandler(GridEvents.GridSelectionEvent.class, this, "listSelection");
+    listGrid.addListener(GridEvents.GridSelectionEvent.class, this, "listSelection");
 
     // Columns and handlers are in place before this first reset fills the grid.
     reset();

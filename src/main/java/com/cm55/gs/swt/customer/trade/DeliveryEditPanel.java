@@ -7,7 +7,7 @@ import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.panel.BasePanel.BaseEditorDialog;
 import com.cm55.gs.swt.calendar.DatePicker;
 import com.cm55.gs.swt.calendar.DatePicker.Range;
-import com.cm55.gs.swt.chooser.ListChooser.SelectionCallback;
+import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.gs.swt.viewer.CategoryNameInput;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
@@ -121,9 +121,9 @@ public class DeliveryEditPanel extends BasePanel {
   }
 
   @EventHandler public void changeTime(SelectionEvent e) {
-    timeChooser.popup(timeButton, 1024, new SelectionCallback() {
+    timeChooser.show(timeButton, 1024, new SelectionCallback<TimeSlot>() {
       
-      public void selected(TimeSlot timeSlot) {
+      public void accept(TimeSlot timeSlot) {
         editInfo.setTimeId(timeSlot.f_id);
         timeLabel.setText(timeSlot.tsl_name);
       }

@@ -212,7 +212,7 @@ public class FixTradePricePanel extends BasePanel {
     if (row < 0) return;
 
     CustomerTrade custTrade = fixModel.getRow(row).tradeGoods.getTrade();
-    new TradeDetailPanel.TradeDetailDialog(getShell()).showTrade(Queries, custTrade.f_id);
+    new TradeDetailPanel2.TradeDetailDialog(getShell()).showTrade(Queries, custTrade.f_id);
   }
 
   /**

@@ -60,7 +60,7 @@ public class RecoveryEdit extends BasePanel {
   @Bound
   public CategoryNameInput remarksEdit;
   
-  private SelectionDialog methodSelector;
+  private NameSelectDialog methodSelector;
   
   @Override
   protected HelpLauncher getHelp() {
@@ -69,7 +69,7 @@ public class RecoveryEdit extends BasePanel {
   
   @Override
   protected void initialize() {
-    methodSelector = new SelectionDialog(getShell(), context);
+    methodSelector = new NameSelectDialog(getShell(), session);
   }
   
   public RecoveryEdit() {
@@ -81,7 +81,7 @@ public class RecoveryEdit extends BasePanel {
       new SpacerItem(null, "備考"),
       new FieldItem("remarksEdit", CategoryNameInput.class)
     );
-    panelItem = new FormItem(this, new LabeledItem(null, "回収編集", new ColumnLayout.Vertical(null, 
+    panelItem = new FormItem(this, new LabeledItem(null, "回収編集", new ColumnLayout(null, 
       mainItem,
       new ActionItem(new ButtonItem(null, "全消去", "clear"))
     )));      
@@ -96,9 +96,9 @@ public class RecoveryEdit extends BasePanel {
   
   @EventHandler
   public void changeMethod(SelectionEvent e) {
-    methodSelector.show(methodButton, 1024, new SelectionCallback() {
+    methodSelector.show(methodButton, 1024, new SelectionCallback<RecoveryMethod>() {
       @Override
-      public void onSelected(RecoveryMethod method) {
+      public void accept(RecoveryMethod method) {
         info.setMethodId(method.f_id);
         methodLabel.setText(method.rmd_name);
       }

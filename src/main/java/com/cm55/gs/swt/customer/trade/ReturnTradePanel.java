@@ -26,7 +26,7 @@ import com.cm55.gs.orm.data.TradeColumn.NameColumn;
 import com.cm55.gs.orm.data.TradeColumn.QuantityCell;
 import com.cm55.gs.orm.data.TradeColumn.SerialColumn;
 import com.cm55.gs.orm.data.TradeGridModel;
-import com.cm55.gs.swt.customer.trade.TradeDetail.TradeDetailDialog;
+import com.cm55.gs.swt.customer.trade.TradeDetailPanel2.TradeDetailDialog;
 import com.cm55.gs.swt.customer.trade.TradePanels.CustomerInfoPanel;
 import com.cm55.gs.swt.listdialog.TradeListGrid;
 import com.cm55.gs.swt.panel.AbstractEditor;

@@ -15,7 +15,7 @@ import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.customer.CustomerPicker;
-import com.cm55.gs.swt.customer.CustomerEditDialog;
+import com.cm55.gs.swt.customer.CustomerSelector.CustomerEditDialog;
 import com.cm55.gs.swt.menu.ArrayMenu;
 import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.gs.swt.panel.BasePanel;
@@ -201,7 +201,7 @@ public class TradeGroupPanel extends BasePanel {
    */
   @EventHandler
   public void customerMod(SelectionEvent e) {
-    Customer newCustomer = new CustomerPicker.Dialog(getShell()).pick(session);
+    Customer newCustomer = new CustomerPicker.CustomerPickerDialog(getShell()).execute(session);
     // A null pick leaves both the customer and the person unchanged.
     if (newCustomer == null) return;
     this.customer = newCustomer;

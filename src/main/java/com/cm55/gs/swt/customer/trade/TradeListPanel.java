@@ -17,7 +17,7 @@ import com.cm55.gs.orm.data.TradeColumn.StateColumn;
 import com.cm55.gs.orm.data.TradeColumn.TimeColumn;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.panel.BasePanel.AbstractPanelDialog;
-import com.cm55.gs.swt.tradelist.TradeListGrid;
+import com.cm55.gs.swt.listdialog.TradeListGrid;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;

@@ -33,8 +33,8 @@ import com.cm55.gs.swt.clipboard.ClipboardAccess;
 import com.cm55.gs.swt.customer.CustomerCodeSearchPanel;
 import com.cm55.gs.swt.customer.CustomerCodeSearchPanel.TradeSelection;
 import com.cm55.gs.swt.customer.trade.search.TradeSearchDialog;
-import com.cm55.gs.swt.export2.ExportDialog;
-import com.cm55.gs.swt.export2.GoodsExportPanel;
+import com.cm55.gs.swt.export2.ExportPanel.ExportDialog;
+import com.cm55.gs.swt.export2.ExportPanel.GoodsExportPanel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.util.Bound;
 import com.cm55.util.Converter;
@@ -188,7 +188,7 @@ public class TradeListView extends BasePanel {
     });
 
     tradeListGrid.setRowSelect(true);
-    tradeListGrid.bind(GridSelectionEvent.class, this, "tradeGridSelection");
+    tradeListGrid.addListener(GridSelectionEvent.class, this, "tradeGridSelection");
 
     customerPanel.bind(TradeSelection.class, this, "tradeSelection");
     customerPanel.setFocus();

@@ -29,7 +29,7 @@ import com.cm55.gs.db.goods.imp.GoodsColumnFunc.Yomi;
 import com.cm55.gs.db.goods.imp.GoodsRowsModel;
 import com.cm55.gs.db.goods.imp.GoodsRowsModel.OptionSet;
 import com.cm55.gs.db.goods.imp.GoodsRowsModel.OptionType;
-import com.cm55.gs.db.goods.GoodsStore;
+import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.db.imp.ImportContext;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.db.maker.Maker;

@@ -153,7 +153,7 @@ public class SetBreakupPanel extends BasePanel {
           }
         }        
     });
-    childGrid.setFullRowSelect(true);
+    childGrid.setRowSelect(true);
     childGrid.addListener(GridEvents.GridSelectionEvent.class, this, "childSelection");
     
     // モデル

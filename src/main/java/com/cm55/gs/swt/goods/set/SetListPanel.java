@@ -242,10 +242,10 @@ public class SetListPanel extends BasePanel {
     updateButtons();
     parentGrid.setRowCount(parentModel.getParentCount());
     parentGrid.setRowSelect(true);
-    parentGrid.addHandler(GridSelectionEvent.class, this, "parentSelection");
+    parentGrid.addListener(GridSelectionEvent.class, this, "parentSelection");
 
     childGrid.setRowSelect(true);
-    childGrid.addHandler(GridSelectionEvent.class, this, "childSelection");
+    childGrid.addListener(GridSelectionEvent.class, this, "childSelection");
 
   }
 

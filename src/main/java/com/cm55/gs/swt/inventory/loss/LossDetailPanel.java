@@ -114,7 +114,7 @@ public class LossDetailPanel extends AbstractPanel {
           }
         },
       });
-    goodsGrid.setRowSelection(true);
+    goodsGrid.setRowSelect(true);
     goodsGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
     goodsGrid.setSelection(-1, -1);
   }

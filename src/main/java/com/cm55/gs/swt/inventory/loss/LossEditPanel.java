@@ -273,7 +273,7 @@ public class LossEditPanel extends AbstractPanel {
         }
       },
     });
-    goodsGrid.setRowSelection(true);
+    goodsGrid.setRowSelect(true);
     goodsGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
 
     // 合計表示

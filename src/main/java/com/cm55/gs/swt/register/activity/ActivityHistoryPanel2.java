@@ -126,7 +126,7 @@ public class ActivityHistoryPanel2 extends BasePanel {
     disbursedLabel.setAlignment(SWT.RIGHT);
 
     // ハイライトする
-    historyGrid.setHighlight(true);
+    historyGrid.setRowSelect(true);
 
     // テーブルのカラムを指定
     historyGrid.setColumns(

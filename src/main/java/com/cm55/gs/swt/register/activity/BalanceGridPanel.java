@@ -56,7 +56,7 @@ public class BalanceGridPanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    balanceGrid.setHighlight(true);
+    balanceGrid.setRowSelect(true);
     // The column getters read balanceModel, which stays null until reset creates it.
     balanceGrid.setColumns(
         new Column[] {

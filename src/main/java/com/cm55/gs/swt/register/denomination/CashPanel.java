@@ -116,7 +116,7 @@ public class CashPanel extends BasePanel {
   protected void initialize() {
     // The handler is named by the string valueModified, which must match the handler method's
     // name.
-    for (IntegerField text:valueList) text.addMethodListener(TextChangedEvent.class, this, "valueModified");
+    for (IntegerField text:valueList) text.addListener(TextChangedEvent.class, this, "valueModified");
     if (showBalance) {
       totalLabel.setAlignment(SWT.RIGHT);
       calculatedLabel.setAlignment(SWT.RIGHT);

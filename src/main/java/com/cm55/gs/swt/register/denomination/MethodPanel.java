@@ -352,7 +352,7 @@ public class MethodPanel extends BasePanel {
         
         @EventHandler
         public void processEvent(TextChangedEvent e) {
-          methodGrid.refresh();
+          methodGrid.redraw();
           fireEvent(new RefreshEvent());
         }
       });

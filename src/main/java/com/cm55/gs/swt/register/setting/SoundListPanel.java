@@ -78,7 +78,7 @@ public class SoundListPanel extends BasePanel {
       }});
     listGrid.setRowCount(soundList.size());
     // Selection changes call listSelection by name, which keeps the button states current.
-    listGrid.addHandler(GridSelectionEvent.class, this, "listSelection");
+    listGrid.addListener(GridSelectionEvent.class, this, "listSelection");
     updateButtons();
   }
 

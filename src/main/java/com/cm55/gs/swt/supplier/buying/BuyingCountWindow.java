@@ -277,7 +277,7 @@ public class BuyingCountWindow extends BasePanel {
         }        
       }
     });
-    buyingGrid.subscribe(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+    buyingGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
     
     buyingGrid.setRowSelect(true);
     

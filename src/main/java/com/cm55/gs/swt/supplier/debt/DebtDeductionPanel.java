@@ -114,7 +114,7 @@ public class DebtDeductionPanel extends BasePanel {
         }
       }
     });
-    deductionGrid.subscribe(GridSelectionEvent.class, this, "deductionGridSelection");
+    deductionGrid.addListener(GridSelectionEvent.class, this, "deductionGridSelection");
     
     // 値引金額の合計
     deductionTotalLabel.setAlignment(SWT.RIGHT);

@@ -178,7 +178,7 @@ public class DebtGroupPanel extends BasePanel {
       }
 
     });
-    groupGrid.subscribe(GridSelectionEvent.class, this, "groupGridSelection");
+    groupGrid.addListener(GridSelectionEvent.class, this, "groupGridSelection");
     
     // 伝票選択時
     BuyingGroup.Store groupStore = Queries.<BuyingGroup.Store>getStore(BuyingGroup.class);

@@ -233,7 +233,7 @@ public class DebtHistoryPanel extends BasePanel {
     debtGrid.setRowCount(notes.length);
     debtGrid.setSelection(-1, -1);
     if (notes.length>0) {
-      debtGrid.showRow(notes.length-1);
+      debtGrid.scrollToRow(notes.length-1);
     }
     
     viewButton.setEnabled(false);

@@ -95,7 +95,7 @@ public class IncomingDivisionEditor extends BasePanel {
 	protected void setupWidgets() {
 		divisionGrid.setRowSelect(true);
 		divisionGrid.setColumns(new Column[] { depotColumn, quantityColumn, remarksColumn });
-		divisionGrid.addEventHandler(GridSelectionEvent.class, this, "gridSelection");
+		divisionGrid.addListener(GridSelectionEvent.class, this, "gridSelection");
 
 		addButton.setEnabled(false);
 		depotButton.setEnabled(false);

@@ -167,7 +167,7 @@ public class IncomingListPanel3 extends BasePanel {
       int aRow = row;
       MessageDialogs.invokeLater(new Runnable() {
         public void run() {
-          historyGrid.showRow(aRow);
+          historyGrid.scrollToRow(aRow);
         }
       });
     }

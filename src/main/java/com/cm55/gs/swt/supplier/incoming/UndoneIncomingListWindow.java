@@ -184,7 +184,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 		);		
 		
 		undoneGrid.setRowSelect(true);
-		undoneGrid.addEventHandler(GridSelectionEvent.class, this, "gridSelection");
+		undoneGrid.addListener(GridSelectionEvent.class, this, "gridSelection");
 
 		undoneList = new UndoneList(queries);
 		typeRadios.select(undoneList.getListType().ordinal());

@@ -189,7 +189,7 @@ public class UndoneOrderPanel extends BasePanel {
         });
 
     undoneGrid.setRowSelect(true);
-    undoneGrid.subscribe(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+    undoneGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
 
     // デフォルト設定を読み込む。なければ生成
     defaultSettings = DbUtil.load(queries, Default.class, true);

@@ -372,7 +372,7 @@ public class OrderEditPanel extends BasePanel {
     goodsGrid.setMultiSelect(true);
 
     // グリッド選択イベント
-    goodsGrid.registerHandler(GridSelectionEvent.class, this, "gridSelection");
+    goodsGrid.addListener(GridSelectionEvent.class, this, "gridSelection");
 
     // 合計ラベル
     totalLabel.setAlignment(SWT.RIGHT);

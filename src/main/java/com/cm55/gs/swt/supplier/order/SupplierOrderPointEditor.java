@@ -53,7 +53,7 @@ public class SupplierOrderPointEditor extends BasePanel {
   @Override
   protected void setupColumns() {
     grid.setColumns(new Column[] { codeColumn, nameColumn, orderPointColumn, adequateStockColumn, orderUnitColumn });
-    grid.addHandler(GridEvents.GridSelectionEvent.class, this, "goodsSelection");
+    grid.addListener(GridEvents.GridSelectionEvent.class, this, "goodsSelection");
   }
 
   protected OrderSlots orderSlots;

@@ -127,7 +127,7 @@ public class SerialListPanel extends BasePanel {
   protected void initControls() {
     serialGrid.setColumns(new GridControl.Column[] { serialColumn, buyingColumn });
     
-    serialGrid.subscribe(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+    serialGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
     groupPanel.subscribe(GroupPanel.GroupChanged.class, this, "groupAction");
     orderChainPanel.subscribe(ReservedCustomerPanel.ChainHolder.class, this, "orderChainSelection");
     serialGrid.setRowSelect(true);

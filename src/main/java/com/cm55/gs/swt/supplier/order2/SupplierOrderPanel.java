@@ -93,7 +93,7 @@ public class SupplierOrderPanel extends BasePanel {
         makerColumn, janColumn, orderUnitPriceColumn, adjustPriceColumn,
         orderQuantityColumn, adjustQuantityColumn,incomingDoneColumn, notIncomingColumn });
     orderGrid.setRowSelect(true);
-    orderGrid.bindEvent(GridSelectionEvent.class, this, "gridSelection");
+    orderGrid.addListener(GridSelectionEvent.class, this, "gridSelection");
   }
 
   public void setEditable(boolean value) {

@@ -313,7 +313,7 @@ public class SupplierReturnEditor extends BasePanel {
 
     // Row selection drives gridSelection, which in turn enables or disables the delete button.
     goodsGrid.setRowSelect(true);
-    goodsGrid.addHandler(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+    goodsGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
     selectPanel.addHandler(GoodsSelectPanel.GoodsSelectEvent.class, this, "goodsEntry");
     selectPanel.setFocus();
   }

@@ -31,11 +31,11 @@ import com.cm55.gs.swt.customer.rewards.OpeKindListPanel;
 import com.cm55.gs.swt.customer.rewards.RewardsCount;
 import com.cm55.gs.swt.customer.rewards.RewardsOpeListPanel;
 import com.cm55.gs.swt.label.CustomerLabelPrintPanel;
-import com.cm55.gs.swt.maker.MakerCodeListPanel;
+import com.cm55.gs.swt.maker.MakerCodeList;
 import com.cm55.gs.swt.maker.MakerList;
 import com.cm55.gs.swt.maker.MakerMerger;
 import com.cm55.gs.swt.maker.ModeSelectPanel;
-import com.cm55.gs.swt.maker.list.MakerListPanel;
+import com.cm55.gs.swt.maker.MakerListPanel;
 import com.cm55.gs.swt.people.MailSearchPanel;
 import com.cm55.gs.swt.panel.PhoneSearchPanel;
 import com.cm55.gs.swt.area.AreaEditor;
@@ -197,7 +197,7 @@ public class AddressBookTab extends MainTab {
       runWithSession(true, new SessionAction() {
         @Override
         public void execute(Session conn) {
-          new MakerListPanel(host.shell).open(conn);
+          new MakerListPanel.MakerListDialog(host.shell).open(conn);
         }
       });
     }
@@ -241,7 +241,7 @@ public class AddressBookTab extends MainTab {
       runWithSession(true, new SessionAction() {
         @Override
         public void execute(Session conn) {
-          new MakerCodeListPanel.MakerCodeListDialog(host.shell).open(conn);
+          new MakerCodeList.MakerCodeListDialog(host.shell).open(conn);
         }
       });
     }
@@ -407,7 +407,7 @@ public class AddressBookTab extends MainTab {
         @Override
         public void execute(Session conn) {
           // openFor always receives null as its second argument from this entry.
-          new IndivContactList.IndivContactListFactory(host.shell).openFor(conn, null);
+          new IndivContactList.IndivContactListFactory(host.shell).loadContent(conn, null);
         }
       });
     }

@@ -21,17 +21,17 @@ import com.cm55.gs.db.main.MainFunc.Permission;
 import com.cm55.gs.db.main.MainTab;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.chart.ChartSettingDialog;
+import com.cm55.gs.swt.chart.ChartSettingPanel.ChartSettingDialog;
 import com.cm55.gs.swt.inventory.InvPriceTransitPanel;
 import com.cm55.gs.swt.inventory.InventorySumPanel;
 import com.cm55.gs.swt.counting.CountingWindow;
 import com.cm55.gs.swt.sum.CustomerTreeSalesSum;
 import com.cm55.gs.swt.sum.AchievePredictionPanel;
 import com.cm55.gs.swt.sum.SpecialSumPanel;
-import com.cm55.gs.swt.sum.GoodsSalesQtySumWindow;
-import com.cm55.gs.swt.sum.GoodsTreeSalesSumWindow;
-import com.cm55.gs.swt.sum.SalesSumWindow;
-import com.cm55.gs.swt.supplier.counting.SupplierCountingDialog;
+import com.cm55.gs.swt.sum.GoodsSalesQtySumPanel.GoodsSalesQtySumWindow;
+import com.cm55.gs.swt.sum.GoodsTreeSalesSum.GoodsTreeSalesSumWindow;
+import com.cm55.gs.swt.sum.SalesSumPanel2.SalesSumWindow;
+import com.cm55.gs.swt.supplier.counting.SupplierCountingPanel.SupplierCountingDialog;
 import com.cm55.gs.term.swt.SessionAction;
 
 /**

@@ -60,7 +60,7 @@ public class DeveloperTab extends MainTab {
 			    } else {
 			      classTree = AppContext.rmiClient.getServerAdmin().serverClassTree(); 
 			    }
-			    Boolean ok = new TraceClassPanel.TraceClassDialog(host.shell, "自端末ログ設定", p).openForResult(session, new TraceClassPanel.TraceClassInput(classTree, clientLog4jSetting));
+			    Boolean ok = new TraceClassPanel.TraceClassDialog(host.shell, "自端末ログ設定", p).executeWith(session, new TraceClassPanel.TraceClassInput(classTree, clientLog4jSetting));
 			    // Only a null result skips saving. Any non-null Boolean, including FALSE, causes
 			    // the setting to be stored and applied.
 			    if (ok != null) {
@@ -218,7 +218,7 @@ public class DeveloperTab extends MainTab {
     public void execute() {
       runWithSession(false, new SessionAction() {
         public void execute(Session session) {
-          String xml = new TextInputPanel.EditableTextPanel(host.shell, "XML->文字列変換").openForResult(session, null);
+          String xml = new TextInputPanel.EditableTextPanel(host.shell, "XML->文字列変換").executeWith(session, null);
           // A null result means the input dialog was dismissed, and nothing is printed.
           if (xml == null) return;
           

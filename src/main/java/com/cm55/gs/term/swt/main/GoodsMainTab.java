@@ -344,7 +344,7 @@ public class GoodsMainTab extends MainTab {
     public void execute() {
       runWithSession(true, new SessionAction() {
         public void execute(Session session) {
-          new EzsExportPanel.ExportOutputTask(host.shell).run(session);
+          new EzsExportPanel.ExportOutputTask(host.shell).open(session);
         }
       });
     }

@@ -24,15 +24,15 @@ import com.cm55.gs.swt.inventory.MoveHistoryPanel;
 import com.cm55.gs.swt.inventory.FillUpOrderWindow;
 import com.cm55.gs.swt.inventory.MismatchedInventoryWindow;
 import com.cm55.gs.swt.inventory.UnderflowPanel;
-import com.cm55.gs.swt.inventory.StockAllocListPanelFactory;
-import com.cm55.gs.swt.inventory.DepotMasterDialog;
-import com.cm55.gs.swt.inventory.DiffWindowHolder;
-import com.cm55.gs.swt.inventory.LimitCheckFactory;
-import com.cm55.gs.swt.inventory.loss.counting.LossCountingCreator;
-import com.cm55.gs.swt.inventory.loss.HistoryCreator;
+import com.cm55.gs.swt.inventory.StockAllocListPanel.StockAllocListPanelFactory;
+import com.cm55.gs.swt.inventory.DepotMasterPanel.DepotMasterDialog;
+import com.cm55.gs.swt.inventory.InventoryDiffWindow.DiffWindowHolder;
+import com.cm55.gs.swt.inventory.GoodsLimitCheckPanel.LimitCheckFactory;
+import com.cm55.gs.swt.inventory.loss.LossCountPanel.LossCountDialog;
+import com.cm55.gs.swt.inventory.loss.LossHistoryPage.HistoryCreator;
 import com.cm55.gs.swt.inventory.loss.LossReasonPage;
 import com.cm55.gs.swt.stocktake.StocktakeOpener;
-import com.cm55.gs.swt.stocktake.StocktakeRawDataWindow;
+import com.cm55.gs.swt.stocktake.StocktakeRawDataPanel.StocktakeRawDataWindow;
 import com.cm55.gs.term.swt.SessionAction;
 
 /**
@@ -232,9 +232,9 @@ public class InventoryTab extends MainTab {
       runWithSession(true, new SessionAction() {
 
         @Override public void execute(Session session) {
-          // Opens the loss summary through LossCountingCreator. The session is committed and
+          // Opens the loss summary through LossCountDialog. The session is committed and
           // closed after open returns.
-          new LossCountingCreator(host.shell).open(session);
+          new LossCountDialog(host.shell).open(session);
         }
 
       });

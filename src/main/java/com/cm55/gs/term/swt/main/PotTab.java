@@ -45,7 +45,7 @@ public class PotTab extends MainTab implements FuncTabMarker {
   /**
    * Shows the PHL program dialog with the session that runWithSession supplies.
    */
-  public static MainFunc phlProgramFunc = new SessionFunction("phlProgram","PHLシリーズプログラム",MainFunc.Level.ROOT) {
+  public static MainFunc phlProgramFunc = new SessionFunction("phlProgram","PHLシリーズプログラム",MainFunc.Permission.ROOT) {
     @Override public void execute() {
       runWithSession(true, new SessionAction() { public void execute(Session session) {
         new PhlProgramDialog.PhlProgramDialogHost(host.shell).show(session);
@@ -56,7 +56,7 @@ public class PotTab extends MainTab implements FuncTabMarker {
   /**
    * Follows the same session pattern as phlProgramFunc but shows the master dialog.
    */
-  public static MainFunc phlMasterFunc = new SessionFunction("phlMaster", "PHL用マスタ", MainFunc.Level.ROOT) {
+  public static MainFunc phlMasterFunc = new SessionFunction("phlMaster", "PHL用マスタ", MainFunc.Permission.ROOT) {
     @Override public void execute() {
       runWithSession(true, new SessionAction() { public void execute(Session session) {
         new MasterPotPanel.MasterPotDialog(host.shell).show(session);
@@ -64,7 +64,7 @@ public class PotTab extends MainTab implements FuncTabMarker {
     }
   };
 
-  public static MainFunc phlSimulatorFunc = new SessionFunction("phlSimulator", "PHLシミュレータ", MainFunc.Level.ROOT) {
+  public static MainFunc phlSimulatorFunc = new SessionFunction("phlSimulator", "PHLシミュレータ", MainFunc.Permission.ROOT) {
     @Override public void execute() {
       runWithSession(true, new SessionAction() { public void execute(Session session) {
         // The simulator gets an array holding exactly one command program, generated for the

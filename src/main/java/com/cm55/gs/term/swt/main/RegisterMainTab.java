@@ -47,7 +47,7 @@ public class RegisterMainTab extends MainTab {
   
   RegisterMainTab() {
     title = "レジスター";
-    addGroups(new FuncGroup[] {
+    setGroups(new FuncGroup[] {
       new FuncGroup("レジスター",
         new FuncHolder("レジスター", registerFrameFunc),
         new FuncSeparator(),

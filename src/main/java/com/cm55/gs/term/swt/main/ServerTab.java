@@ -53,7 +53,7 @@ public class ServerTab extends MainTab implements FuncTabMarker {
     public void execute() {
       runWithSession(true, new SessionAction() {
         public void execute(Session conn) {
-          new NightlyProcPanel.NightlyProcWindow(host.shell).showDialog(conn);
+          new NightlyProcPanel.NightlyProcWindow(host.shell).open(conn);
         }
       });
     }
@@ -64,7 +64,7 @@ public class ServerTab extends MainTab implements FuncTabMarker {
     public void execute() {
       runWithSession(true, new SessionAction() {
         public void execute(Session conn) {
-          new FullBackupPage.FullBackupEditor(host.shell).showDialog(conn);
+          new FullBackupPage.FullBackupEditor(host.shell).open(conn);
         }
       });
     }
@@ -75,7 +75,7 @@ public class ServerTab extends MainTab implements FuncTabMarker {
     public void execute() {
       runWithSession(true, new SessionAction() {
         public void execute(Session conn) {
-          new IncBackupPanel.IncBackupItem(host.shell).showDialog(conn);
+          new IncBackupPanel.IncBackupItem(host.shell).open(conn);
         }
       });
     }
@@ -86,7 +86,7 @@ public class ServerTab extends MainTab implements FuncTabMarker {
     public void execute() {
       runWithSession(true, new SessionAction() {
         public void execute(Session conn) {
-          new MailerConfigPanel.MailerConfigItem(host.shell).showDialog(conn);
+          new MailerConfigPanel.MailerConfigItem(host.shell).open(conn);
         }
       });
     }
@@ -97,7 +97,7 @@ public class ServerTab extends MainTab implements FuncTabMarker {
     public void execute() {
       runWithSession(true, new SessionAction() {
         public void execute(Session conn) {
-          new ServerUpdatePanel.ServerUpdateWindow(host.shell).showDialog(conn);
+          new ServerUpdatePanel.ServerUpdateWindow(host.shell).open(conn);
         }
       });
     }

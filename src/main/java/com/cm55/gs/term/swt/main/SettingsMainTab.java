@@ -1,6 +1,6 @@
 /*
  * Builds the settings tab of the main window. The constructor sets the title and passes four
- * groups to addGroups: administrator, global settings, initial registration and label design. Each
+ * groups to setGroups: administrator, global settings, initial registration and label design. Each
  * FuncHolder entry points at one of the public static MainFunc fields below. Each field is an
  * anonymous SessionFunction with an identifier, a display name and Permission.ROOT. Its execute
  * hands a SessionAction to runWithSession, which supplies the Session that is passed to a dialog
@@ -37,21 +37,21 @@ import com.cm55.gs.term.swt.SessionAction;
 
 /**
  * Also typed as FuncTabMarker, which RegisterMainTab in the same package is not; everything the
- * tab offers comes from the addGroups call in the constructor.
+ * tab offers comes from the setGroups call in the constructor.
  */
 public class SettingsMainTab 
   extends MainTab 
   implements FuncTabMarker  {
 
   /**
-   * Package-private, so only code in this package can create the tab. addGroups receives the
+   * Package-private, so only code in this package can create the tab. setGroups receives the
    * groups in this array order, and each group receives its holders in the order listed.
    * FuncSeparator entries split the initial registration group into three blocks: goods code;
    * customer code and the two imports; forced inventory price.
    */
   SettingsMainTab() {
     title = "設定";
-    addGroups(new FuncGroup[] {
+    setGroups(new FuncGroup[] {
       new FuncGroup("管理者",
         new FuncHolder(null, rootConfigFunc)
       ),

@@ -206,7 +206,7 @@ public class SupplierTab extends MainTab {
 
           // The session and the chosen supplier are handed to the task together, so the window
           // works against the same session the selection dialog used.
-          new CashPurchaseWindow.CashPurchaseTask(host.shell).openFor(conn, supplier);
+          new CashPurchaseWindow.CashPurchaseTask(host.shell).executeWith(conn, supplier);
 
         }
       });
