@@ -182,6 +182,16 @@ public class GridEvents extends CustomControl {
 	  table.closeEditor();
 	}
 	
+	/** 編集中のセルエディタを閉じられるか */
+	public boolean canCloseEditor() {
+	  return table.canCloseEditor();
+	}
+
+	/** 編集中のセルエディタを閉じる */
+	public void closeEditor() {
+	  table.closeEditor();
+	}
+
 	public void setMultiSelect(boolean value) {
 	  table.setRowSelect(value);
 	}

@@ -48,7 +48,7 @@ public abstract class BaseSession implements Session  {
       QueryResult result = queryResult(sql, params);
       try {
         while (result.next()) {
-          processor.process(result);
+          processor.onRow(result);
           progRoot.activity();
         }
       } finally {
@@ -79,7 +79,7 @@ public abstract class BaseSession implements Session  {
       QueryResult result = queryResult(sql, replacedParams);
       try {
         while (result.next()) {
-          processor.process(result);
+          processor.onRow(result);
           divisionProgress.activity();
         }
       } finally {

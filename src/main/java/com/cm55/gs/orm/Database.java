@@ -162,7 +162,7 @@ public class Database implements Database2 {
   
   
   /** {@inheritDoc} */
-  public synchronized void disconnect() {
+  public synchronized void release() {
     // 全アイドルコネクションを停止
     for (Connection conn: idleConnections) 
       try {conn.close();} catch (SQLException se) {}
@@ -227,7 +227,7 @@ public class Database implements Database2 {
   }
 
   /** {@inheritDoc} */
-  public void clearCache() {disconnect();}
+  public void clearCache() {release();}
 
   /** {@inheritDoc} */
   public void closeConnections() {resetState();}

@@ -46,7 +46,7 @@ public interface Database2 {
   public void clearCache();
 
   /** アイドル接続を閉じる */
-  public void disconnect();
+  public void release();
 
   /** すべての接続を閉じる */
   public void closeConnections();

@@ -141,7 +141,7 @@ public final class DbSession
   public synchronized SessionErr lockRecord(Long id) {
     // newlyなレコードの場合は処理の必要なし
     Record record = getRecord(id);
-    if (record != null && record.getState() == Record.EntityStateKind.NEWLY) {
+    if (record != null && record.getEntityState() == Record.EntityStateKind.NEWLY) {
       return null;
     }
     // 既にロック済みなら不要
@@ -1068,8 +1068,8 @@ public final class DbSession
   }
 
   /** SQLを実行する */
-  public SessionErr execute(String sql) {
-    executeUpdate(sql);
+  public SessionErr execute(String sql, Object... params) {
+    executeUpdate(sql, params);
     return null;
   }
 
@@ -1141,4 +1141,11 @@ public final class DbSession
   public Long getLastInsertId() {
     return fetchIdentity();
   }
+
+  /** 設定値のロックに使う */
+  public PreferenceStore getPreferenceStore() {
+    return preferenceStore;
+  }
+
+  private final PreferenceStore preferenceStore = new PreferenceStore();
 }

@@ -27,7 +27,7 @@ public interface QueryResult {
    * read before returning, because the caller's loop then advances the same object.
    */
   public interface RowCallback {
-    void process(QueryResult qr);
+    void onRow(QueryResult qr);
   }
   
   /** カラム数を取得するメソッド */

@@ -63,7 +63,7 @@ public class Record extends Record2 implements Serializable {
   }
 
   /** レコードの状態を取得する */
-  public EntityStateKind getState() {
+  public EntityStateKind getEntityState() {
     return EntityStateKind.values()[stateIndex];
   }
 

@@ -32,7 +32,7 @@ public interface Session {
 
   public SessionErr lockRecords(Set<Long> ids);
 
-  public SessionErr execute(String sql);
+  public SessionErr execute(String sql, Object... params);
 
   public boolean isInTransaction();
   public <T> T[] queryArray(Class<T> elementClazz, String sql, Object... params);
@@ -72,6 +72,7 @@ public interface Session {
   public Transaction getEntityCache();
   public void flush();
   public Long getLastInsertId();
+  public PreferenceStore getPreferenceStore();
   public static enum SessionMode {
 
     /**

@@ -127,7 +127,7 @@ private static final Logger log2
     // These preconditions are asserts only and are not checked when assertions are disabled. If
     // the base insert reports failure, the method returns false before changing the cache or
     // state.
-    assert (rec.getState() == EntityStateKind.NEWLY);
+    assert (rec.getEntityState() == EntityStateKind.NEWLY);
     assert (rec.f_id != null);
     if (!super.insert2(sender, rec)) return false;
     // If another instance with this id is already cached, that instance stays, and the return
@@ -158,7 +158,7 @@ private static final Logger log2
   public int deleteRecord(Object sender, T rec) {
     // Writes the changed record through update2 with a where clause that always matches f_id and
     // may also constrain f_rec_version. It returns 1 on success and throws otherwise.
-    assert (rec.getState() == EntityStateKind.EXISTING);
+    assert (rec.getEntityState() == EntityStateKind.EXISTING);
     assert (rec.f_id != null);
     String where = "f_id=" + rec.f_id;
     // Saved so the catch block can undo the increment below when the update fails. Without it, the
@@ -219,7 +219,7 @@ private static final Logger log2
   public void onChanged(Object sender, T rec) {
     // Routes by state: NEWLY records are inserted and EXISTING ones go through deleteRecord. Any
     // other state only trips the assert.
-    switch(rec.getState()) {
+    switch(rec.getEntityState()) {
     case NEWLY:
       insert2(sender, rec);
       break;
@@ -239,7 +239,7 @@ private static final Logger log2
     // The reference check runs only while the session is not active. In that case, a record still
     // referred to causes the referring table names to be printed and an OrmException to be thrown,
     // and nothing is deleted.
-    assert (rec.getState() != EntityStateKind.DELETED);
+    assert (rec.getEntityState() != EntityStateKind.DELETED);
     assert (rec.f_id != null);
     if (!session.isActive() && hasReferers(rec.f_id)) {
       System.err.println("delete " + rec.getClass() + "," + rec.f_id);

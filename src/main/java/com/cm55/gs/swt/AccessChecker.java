@@ -32,7 +32,7 @@ public class AccessChecker {
 	public static boolean lockTable(Control parent, Session s, Class<? extends Record2> recordClass) {
 	  if (log.isTraceEnabled()) log.trace("lockTable");
 		// A null SessionErr means the lock succeeded.
-		SessionErr error = s.lockTable(recordClass);
+		SessionErr error = s.purge(recordClass);
 		if (error == null) return true;
 		showError(parent, error);
 		return false;

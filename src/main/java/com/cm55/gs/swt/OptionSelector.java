@@ -72,7 +72,7 @@ public abstract class OptionSelector<T> extends BasePanel {
    * デフォルト動作
    * radioButtons(指定無し)
    */
-  @Override protected void selectDefault() {
+  @Override protected void initialize() {
     if (hasNone) radioButtons.select(0);
   }
   

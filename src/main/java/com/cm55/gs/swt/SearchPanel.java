@@ -60,7 +60,7 @@ public abstract class SearchPanel<T extends BasePanel.PopupPanel> extends BasePa
     // 開く
     pending = createTask(button);
     pending.addListener(Dialog.ClosedEvent.class, this, "closing");
-    pending.open(db);
+    pending.open(session);
   }
 
   /**

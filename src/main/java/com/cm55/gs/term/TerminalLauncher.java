@@ -139,7 +139,7 @@ public class TerminalLauncher {
       @Override
       public void serverShutdown() {
         if (log.isTraceEnabled()) log.trace("RMIServerNotification#serverShutdown");
-        AppContext.database.disconnect();
+        AppContext.database.release();
         MessageDialogs.invokeLater(new Runnable() {
           @Override
           public void run() {

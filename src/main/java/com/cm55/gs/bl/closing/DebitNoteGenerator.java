@@ -108,7 +108,7 @@ public class DebitNoteGenerator {
     newCredits = new HashMap<>();
 
     // 全部読み取り、候補顧客の絞込はループ内で行います。
-    QueryResult qr = session.query(
+    QueryResult qr = session.queryResult(
         "select CT.ctd_customer_id" + ",CT.f_id" + ",CT.ctd_sales_price" + " from gs_cust_trade CT"
             + " left outer join gs_trace TR on TR.f_id=CT.ctd_trace_id"
             + " left outer join gs_recovery_method RMD on ctd_recovery_method_id=RMD.f_id"
@@ -168,7 +168,7 @@ public class DebitNoteGenerator {
     buf.append(" and crc_state=" + CustomerReceiving.ReceivingState.RECONCILED.ordinal());
     buf.append(" and cpa_amount>0");
 
-    QueryResult qr = session.query(buf.toString());
+    QueryResult qr = session.queryResult(buf.toString());
     try {
       while (qr.next()) {
         // 得られたデータを格納
@@ -176,7 +176,7 @@ public class DebitNoteGenerator {
         Long tradeId = (Long) qr.getObject(1);
         GsMoney amount = new GsMoney(qr.getInt(2));
         boolean onSales = qr.getInt(3) != 0;
-        CustomerTrade ct = (CustomerTrade) session.find(tradeId);
+        CustomerTrade ct = (CustomerTrade) session.getById(tradeId);
         if (ct.ctd_recovery_method_id != null && ct.getRecoveryMethod().rmd_no_debt_note) {
           continue;
         }
@@ -237,7 +237,7 @@ public class DebitNoteGenerator {
       logger.trace("getReturnedInfo");
     }
     // 何か紐付く返品を抽出
-    QueryResult qr = session.query("select RET.ctd_customer_id"
+    QueryResult qr = session.queryResult("select RET.ctd_customer_id"
         // 顧客ID 0
         + ", RET.f_id" + // 返品ID 1
         ",ORG.f_id" + // 元取引ID 2
@@ -326,7 +326,7 @@ public class DebitNoteGenerator {
     }
     receivableInfos = new HashMap<>();
 
-    QueryResult qr = session.query("select CT.ctd_customer_id" + ", CT.f_id"
+    QueryResult qr = session.queryResult("select CT.ctd_customer_id" + ", CT.f_id"
         + ", CT.ctd_receivable_money" +
         // 対象取引を限定
         " from gs_cust_trade CT" + " left outer join gs_trace TR on TR.f_id=CT.ctd_trace_id"
@@ -400,7 +400,7 @@ public class DebitNoteGenerator {
     }
 
     // 計算書全体をトランザクション管理として処理
-    Transaction savept = session.savepoint();
+    Transaction savept = session.getEntityCache();
     try {
       // 処理
       ProgressInfo pa = progressInfo.sub(null, 5);
@@ -508,7 +508,7 @@ public class DebitNoteGenerator {
     // IDが最大のものを取得
     Long oldMaxId;
     QueryResult qr = session
-        .query("select max(f_id) from gs_cust_debit_note where cdn_customer_id=" + customerId);
+        .queryResult("select max(f_id) from gs_cust_debit_note where cdn_customer_id=" + customerId);
     try {
       qr.next();
       oldMaxId = (Long) qr.getObject(0);
@@ -518,7 +518,7 @@ public class DebitNoteGenerator {
 
     // 日時が最新のものを取得
     Long newMaxId = null;
-    qr = session.query(
+    qr = session.queryResult(
         "select first 1 CDN.f_id from gs_cust_debit_note CDN left outer join gs_trace TRC on TRC.f_id=cdn_trace_id where cdn_customer_id="
             + customerId + " order by trc_date desc, trc_time desc");
     try {
@@ -600,7 +600,7 @@ public class DebitNoteGenerator {
         .add(rec.getRefunded()) // 返金
         .add(rec.cdn_new_purchase);
     if (calcCharge.compareTo(rec.cdn_new_charge) != 0) {
-      Customer customer = (Customer) session.find(customerId);
+      Customer customer = (Customer) session.getById(customerId);
       System.err.println("＊＊＊プログラムエラー：請求額検算があいません＊＊＊ 計算上の請求額：" + calcCharge);
       System.err.println(" " + customer.cst_code + " " + customer.getName());
       System.err.println(" 前月請求：" + rec.cdn_old_charge);
@@ -633,7 +633,7 @@ public class DebitNoteGenerator {
     buf.append(" and R.crc_on_sales=1");
     buf.append(" and R.crc_state=" + CustomerReceiving.ReceivingState.RECONCILED.ordinal());
 
-    QueryResult rs = session.query(buf.toString());
+    QueryResult rs = session.queryResult(buf.toString());
     try {
       while (rs.next()) {
         Long id = (Long) rs.getObject(0);

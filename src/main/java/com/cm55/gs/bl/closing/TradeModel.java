@@ -235,7 +235,7 @@ public class TradeModel extends EventBus {
    * simply dropped and not queued.
    */
   protected void addDeletedRecord(Record rec) {
-    switch (rec.getState()) {
+    switch (rec.getEntityState()) {
       case NEWLY:
         return;
       case DELETED:

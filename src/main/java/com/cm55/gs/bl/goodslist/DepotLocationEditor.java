@@ -99,7 +99,7 @@ public class DepotLocationEditor {
       new Object[] { goodsIds },
       new QueryResult.RowCallback() {
         @Override
-        public void process(QueryResult qr) {
+        public void onRow(QueryResult qr) {
           Long goodsId = (Long) qr.getObject(0);
           Long locId = (Long) qr.getObject(1);
           // Groups the rows by goods id. The first row for a goods id creates its list, and later

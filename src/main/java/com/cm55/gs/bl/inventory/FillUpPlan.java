@@ -319,7 +319,7 @@ public class FillUpPlan {
                 + " where dfl_depot_id=" + destDepot.f_id + " and dfl_display=1 and dfl_goods_id in ([)",
             new Object[] { goodsIds.toArray(new Long[0]) }, new QueryResult.RowCallback() {
               @Override
-              public void process(QueryResult qr) {
+              public void onRow(QueryResult qr) {
                 Long goodsId = (Long) qr.getObject(0);
                 int minQty = qr.getInt(1);
                 int showQty = qr.getInt(2);
@@ -439,7 +439,7 @@ public class FillUpPlan {
             + " where D.dpt_display=0 and I.div_quantity > 0 and I.div_goods_id in ([)",
         new Object[] { goodsIds.toArray(new Long[0]) }, new QueryResult.RowCallback() {
           @Override
-          public void process(QueryResult qr) {
+          public void onRow(QueryResult qr) {
             Long depotId = (Long) qr.getObject(0);
             Long goodsId = (Long) qr.getObject(1);
             int quantity = qr.getInt(2);

@@ -132,7 +132,7 @@ public class GoodsTreeSummary {
     // with the same goods ID replaces an earlier one.
     session.queryAsync(null, "select f_id from gs_goods_inventory where giv_goods_id in ([)", new Object[] {idSet.toArray(new Long[0])},
         new QueryResult.RowCallback() {
-      public void process(QueryResult qr) {
+      public void onRow(QueryResult qr) {
         invProgress.inc();
         Long id = (Long) qr.getObject(0);
         GoodsInventory rec = (GoodsInventory) invStore.getRecord(id);

@@ -241,7 +241,7 @@ public class LendingModel {
     // 各商品に他端末による操作がないかの確認。
     for (Line item: items) {
       // 操作中がある
-      if (item.indiv.getLock(null) != null) {
+      if (item.indiv.synchronize(null) != null) {
         // Returns the first locked item found; items after it are not checked.
         return "コード " + item.indiv.ldi_code +" は他端末で操作中です";
       }

@@ -112,7 +112,7 @@ public class ReturnBasket {
  
     for (ReturnItem item: items) {
       // 他端末で操作中
-      if (item.lendHist.getLock(null) != null || item.lendHist.getLendIndiv().getLock(null) != null) {
+      if (item.lendHist.synchronize(null) != null || item.lendHist.getLendIndiv().synchronize(null) != null) {
         return "他端末で操作中です";
       }
     }

@@ -221,7 +221,7 @@ public class SalesReport implements SalesReportModel {
       while (qr.next()) {
         progRoot.activity();
         
-        EDate date = qr.getEDate(0);
+        EDate date = qr.getDate(0);
         Long makerId = (Long) qr.getObject(1);
         Long groupId = (Long) qr.getObject(2);
         Number _unitPrice = qr.getNumber(3);
@@ -280,7 +280,7 @@ public class SalesReport implements SalesReportModel {
       while (qr.next()) {
         progRoot.activity();
         
-        EDate date = qr.getEDate(0);
+        EDate date = qr.getDate(0);
         Long makerId = (Long) qr.getObject(1);
         Long groupId = (Long) qr.getObject(2);
         Number _unitPrice = qr.getNumber(3);

@@ -26,7 +26,7 @@ public class StockLookup {
     session.queryAsync(null, "select sal_goods_id,sum(sal_quantity) from gs_stock_alloc where sal_goods_id in ([) group by sal_goods_id",
         new Object[] { goodsIds.toArray(new Long[0]) }, new QueryResult.RowCallback() {
           @Override
-          public void process(QueryResult qr) {
+          public void onRow(QueryResult qr) {
             Long goodsId = (Long)qr.getObject(0);
             stocks.put(goodsId, getStock(goodsId).subtract(new GsQuantity(qr.getNumber(1))));
           }

@@ -302,9 +302,9 @@ public class SalesTable {
         // Goods that belong to no row are ignored.
         if (rows.length == 0) return;
 
-        GsPrice salesPrice = new GsPrice(qr.getAmount(1));
-        GsPrice costPrice = new GsPrice(qr.getAmount(2));
-        GsPrice grossProfit = new GsPrice(qr.getAmount(3));
+        GsPrice salesPrice = new GsPrice(qr.getNumber(1));
+        GsPrice costPrice = new GsPrice(qr.getNumber(2));
+        GsPrice grossProfit = new GsPrice(qr.getNumber(3));
         int customers = qr.getInt(4);
         EDate date = qr.getDate(5);  
 
@@ -364,9 +364,9 @@ public class SalesTable {
             return;
           }
 
-          GsPrice salesPrice = new GsPrice(qr.getAmount(1));
-          GsPrice costPrice = new GsPrice(qr.getAmount(2));
-          GsPrice grossProfit = new GsPrice(qr.getAmount(3));
+          GsPrice salesPrice = new GsPrice(qr.getNumber(1));
+          GsPrice costPrice = new GsPrice(qr.getNumber(2));
+          GsPrice grossProfit = new GsPrice(qr.getNumber(3));
           int customers = qr.getInt(4);
 
           for (SalesRow row : rows) {
@@ -409,9 +409,9 @@ public class SalesTable {
             return;
           }
 
-          GsPrice salesPrice = new GsPrice(qr.getAmount(1));
-          GsPrice costPrice = new GsPrice(qr.getAmount(2));
-          GsPrice grossProfit = new GsPrice(qr.getAmount(3));
+          GsPrice salesPrice = new GsPrice(qr.getNumber(1));
+          GsPrice costPrice = new GsPrice(qr.getNumber(2));
+          GsPrice grossProfit = new GsPrice(qr.getNumber(3));
           int customers = qr.getInt(4);
 
           for (SalesRow row : rows) {

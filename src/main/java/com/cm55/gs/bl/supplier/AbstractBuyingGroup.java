@@ -929,7 +929,7 @@ public abstract class AbstractBuyingGroup extends EventBus {
       boolean ordered = buyingGoods.getOrderGoods() != null;
 
       // 既存で有れば消す
-      if (buyingGoods.getState() == Record.EntityStateKind.EXISTING) {
+      if (buyingGoods.getEntityState() == Record.EntityStateKind.EXISTING) {
         buyingGoods.delete(null);
         if (logger.isTraceEnabled()) logger.trace("GsSuppBuyingGoods deleted");
       }
@@ -937,7 +937,7 @@ public abstract class AbstractBuyingGroup extends EventBus {
       // 商品エクストラは他ソースからの参照がないので消す
       if (goodsExtra != null && ordered == false) {
         // 既存で有れば消す。
-        if (goodsExtra.getState() == Record.EntityStateKind.EXISTING) {
+        if (goodsExtra.getEntityState() == Record.EntityStateKind.EXISTING) {
           goodsExtra.delete(null);
           if (logger.isTraceEnabled()) logger.trace("GsGoodsExtra deleted");
         }

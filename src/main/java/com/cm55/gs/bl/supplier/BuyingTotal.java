@@ -128,7 +128,7 @@ public class BuyingTotal {
         " where SBP.f_id in ([) and sbp_buying_type=" + BuyingGroup.GroupKind.NORMAL.ordinal(), 
         new Object [] {groupIds},
         new QueryResult.RowCallback() {
-          @Override public void process(QueryResult qr) {
+          @Override public void onRow(QueryResult qr) {
             Number debtTotal = qr.getNumber(0);
             if (debtTotal != null) {
               if (log.isTraceEnabled()) log.trace("debtTotal " + debtTotal);
@@ -147,7 +147,7 @@ public class BuyingTotal {
         " where SBP.f_id in ([) and sbp_buying_type=" + BuyingGroup.GroupKind.RETURN.ordinal(), 
         new Object [] {groupIds},
         new QueryResult.RowCallback() {
-          @Override public void process(QueryResult qr) {
+          @Override public void onRow(QueryResult qr) {
             Number returnTotal = qr.getNumber(0);
             if (returnTotal != null) {
               if (log.isTraceEnabled()) log.trace("returnTotal " + returnTotal);
@@ -166,7 +166,7 @@ public class BuyingTotal {
         + " where sdd_debt_note_id is not null and SBP.f_id in ([)",
         new Object[] {groupIds},
         new QueryResult.RowCallback() {
-          @Override public void process(QueryResult qr) {
+          @Override public void onRow(QueryResult qr) {
             Number deductionTotal = qr.getNumber(0);
             if (deductionTotal != null) {
               if (log.isTraceEnabled()) log.trace("deductionTotal " + deductionTotal);

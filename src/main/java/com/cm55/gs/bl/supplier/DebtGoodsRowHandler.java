@@ -29,7 +29,7 @@ class DebtGoodsRowHandler implements QueryResult.RowCallback {
 
   
   /** 負債商品を、対応する仕入商品スロットに加える */
-  public void process(QueryResult qr) {
+  public void onRow(QueryResult qr) {
     goodsProgress.activity();
     Long debtGoodsId = (Long)qr.getObject(0);
     DebtGoods debtGoods = (DebtGoods)debtGoodsStore.findById(debtGoodsId);

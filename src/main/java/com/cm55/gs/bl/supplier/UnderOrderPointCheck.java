@@ -122,7 +122,7 @@ public class UnderOrderPointCheck {
         new Object[] {param},
         new RowCallback() {
           @Override
-          public void process(QueryResult queryResult) {
+          public void onRow(QueryResult queryResult) {
 
             Long goodsId = (Long)queryResult.getObject(0);
             // Origin goods are skipped because their stock is counted under their alternate goods.

@@ -116,7 +116,7 @@ public class GoodsItem extends TradeItem {
     super.deleteRecord(transactions);
     // A line never persisted needs no database delete; a stored line is deleted and the reference
     // dropped, after which getters such as getGoodsId throw NullPointerException.
-    switch (tradeGoods.getState()) {
+    switch (tradeGoods.getEntityState()) {
     case NEWLY:
       // まだ永続化されていなかったものはどうしようもない
       return;
@@ -136,7 +136,7 @@ public class GoodsItem extends TradeItem {
 
   public Goods getGoods() {
     // Looks the goods up through the session on every call; nothing is cached.
-    return (Goods) getSession().findById(tradeGoods.cog_goods_id);
+    return (Goods) getSession().getById(tradeGoods.cog_goods_id);
   }
 
   public GsQuantity getQuantity() {

@@ -179,7 +179,7 @@ public class GroupItem extends GroupBase {
   @Override
   protected void deleteRecord(Transaction3 transactions) {
     super.deleteRecord(transactions);
-    switch (tradeGroup.getState()) {
+    switch (tradeGroup.getEntityState()) {
     case NEWLY:
       // まだ永続化されていなかったものはどうしようもない
       return;

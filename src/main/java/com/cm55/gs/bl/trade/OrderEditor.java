@@ -442,7 +442,7 @@ public class OrderEditor extends EventBus {
   }
 
   private void saveItems(Transaction3 transactions) {
-    Transaction savept = session.savepoint();
+    Transaction savept = session.getEntityCache();
     try {
       for (TradeItem item : removedItems) {
         if (item instanceof GoodsItem) {
@@ -465,11 +465,11 @@ public class OrderEditor extends EventBus {
    * 内容を破棄し、自身の状態を初期化する
    */
   public void finish(Transaction3 transactions) {
-    Transaction savept = session.savepoint();
+    Transaction savept = session.getEntityCache();
     try {
       clearItems();
       saveItems(transactions);
-      if (order.getState() == Record.EntityStateKind.EXISTING) {
+      if (order.getEntityState() == Record.EntityStateKind.EXISTING) {
         order.delete(null);
       }
       order = null; // 以後、編集不能
@@ -482,7 +482,7 @@ public class OrderEditor extends EventBus {
   public void write(Transaction3 transactions) {
     if (logger.isTraceEnabled())
       logger.trace("write ... ");
-    Transaction savept = session.savepoint();
+    Transaction savept = session.getEntityCache();
     try {
       trace.write(null);
 

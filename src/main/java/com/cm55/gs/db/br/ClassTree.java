@@ -257,7 +257,7 @@ public class ClassTree extends Record {
   protected void serializeData() {
     modified = false;
     if (rootNode != null) {
-      ctr_node_data = MapCodec.encode(getRoot());
+      ctr_node_data = MapCodec.serializeToBytes(getRoot());
     }
     if (itemsLoaded) {
       Map<Integer, ArrayList<Item>> nodeNumberToItems = new HashMap<>();
@@ -269,7 +269,7 @@ public class ClassTree extends Record {
           }
         }
       }.collectItems(getRoot());
-      ctr_item_data = MapCodec.encode(nodeNumberToItems);
+      ctr_item_data = MapCodec.serializeToBytes(nodeNumberToItems);
     }
   }
 
@@ -2418,7 +2418,7 @@ public class ClassTree extends Record {
       }
 
       // QueryResultを得る
-      QueryResult result = store.executeQuery("select f_id from " + targetStore.getTableName());
+      QueryResult result = store.queryResult("select f_id from " + targetStore.getTableName());
 
       // 対象のIDの集合
       realSet = new HashSet<Long>();

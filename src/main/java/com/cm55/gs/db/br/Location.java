@@ -68,7 +68,6 @@ public class Location extends Record {
   /**
    * この場所の住所
    */
-  @Override
   public String getAddress() {
     // Lines are joined with no separator and nulls are skipped, so address1 "A" with a null
     // address2 gives "A", and two nulls give an empty string.

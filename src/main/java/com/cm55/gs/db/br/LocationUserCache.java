@@ -75,7 +75,7 @@ public class LocationUserCache extends Stage {
 		// 場所に直接にマッピングされた世帯
 		this.session.queryAsync(null, "select L.f_id,H.f_id from br_location L left outer join br_household H on H.hsh_location_id=L.f_id where L.f_id in ([)",
 			new Object[] { locationIdSet.toArray() }, new QueryResult.RowCallback() {
-				public void handleRow(QueryResult qr) {
+				public void onRow(QueryResult qr) {
 					Long locationId = (Long) qr.getObject(0);
 					Long householdId = (Long) qr.getObject(1);
 					// The left outer join yields a row with a null household for a location that
@@ -90,7 +90,7 @@ public class LocationUserCache extends Stage {
 		if (locationIdSet.size() > 0)
 			this.session.queryAsync(null, "select L.f_id,G.f_id,G.grp_name, G.grp_yomi from br_location L left outer join br_group G on G.grp_location_id=L.f_id where L.f_id in ([)",
 				new Object[] { locationIdSet.toArray() }, new QueryResult.RowCallback() {
-					public void handleRow(QueryResult qr) {
+					public void onRow(QueryResult qr) {
 						Long locationId = (Long) qr.getObject(0);
 						Long groupId = (Long) qr.getObject(1);
 						if (groupId == null) return;

@@ -56,7 +56,7 @@ public class MailIndex extends Record2 {
     public void rebuildAll() {
       Mail.MailStore mailStore = (Mail.MailStore) session.getRelated(Mail.class);
       TableMapping mapping = mailStore.getMapping();
-      mapping.beginBulkUpdate(session);
+      mapping.dropIndices(session);
       session.queryInt("delete from br_mail_index");
       session.lockTable(null);
       Mail[] recs = mailStore.getAll(null);
@@ -67,7 +67,7 @@ public class MailIndex extends Record2 {
         counter++;
       }
       session.lockTable(null);
-      mapping.endBulkUpdate(session);
+      mapping.createIndices(session);
     }
     
     /**

@@ -126,9 +126,9 @@ public class NameIndex extends Record2 {
      */
     public boolean isChanged(T rec) {
       
-      if (rec.getState() == Record.EntityStateKind.NEWLY) return true;
+      if (rec.getEntityState() == Record.EntityStateKind.NEWLY) return true;
   
-      QueryResult qr = session.query(
+      QueryResult qr = session.queryResult(
         "select "+nameField+","+yomiField+" from "+store.getTableName()
         +" where f_id="+rec.f_id);
       try {
@@ -377,7 +377,7 @@ public class NameIndex extends Record2 {
         sql.append(" and nmi_table_no="+tableNo);
       }
       sql.append(" group by nmi_target_id having count(distinct nmi_bigram) ="+bigrams.size());
-      QueryResult qr = session.query(sql.toString(), new Object[] {bigrams.toArray()});
+      QueryResult qr = session.queryResult(sql.toString(), new Object[] {bigrams.toArray()});
       try {
         int count = 0;
         while(qr.next()) {
@@ -437,7 +437,7 @@ public class NameIndex extends Record2 {
       sql.append(("and (nmi_table_no="+tableNo+")"));
       sql.append("group by nmi_target_id having count(distinct nmi_bigram) ="+bigrams.size());
 
-      QueryResult qr = session.query(sql.toString(), new Object[] {bigrams.toArray()});
+      QueryResult qr = session.queryResult(sql.toString(), new Object[] {bigrams.toArray()});
 
       try {
         Set<Long> result = new HashSet<Long>();
@@ -470,7 +470,7 @@ public class NameIndex extends Record2 {
       sql.append("select nmi_target_id,nmi_bigram from br_name_index where nmi_bigram in ([) ");
       sql.append(("and (nmi_table_no="+tableNo+")"));
       
-      QueryResult qr = session.query(sql.toString(), new Object[] {bigrams.toArray()});
+      QueryResult qr = session.queryResult(sql.toString(), new Object[] {bigrams.toArray()});
       
       try {
         while(qr.next()) {
@@ -540,7 +540,7 @@ public class NameIndex extends Record2 {
       }
 
       sql.append("group by nmi_table_no,nmi_target_id having count(distinct nmi_bigram) ="+bigrams.size());
-      QueryResult qr = session.query(sql.toString(), new Object[] {bigrams.toArray()});
+      QueryResult qr = session.queryResult(sql.toString(), new Object[] {bigrams.toArray()});
 
       try {
         Set<TargetRef> result = new HashSet<TargetRef>();

@@ -41,7 +41,6 @@ public class Person extends Record implements PersonView {
     protected NameIndex.IndexUpdater<Person> getNameIndex() {
       if (nameIndex != null) return nameIndex;
       return nameIndex = new NameIndex.IndexUpdater<Person>(this) {
-        @Override
         protected String[] getIndexTexts(Person rec) {
           return new String[] {rec.psn_name, rec.psn_yomi};
         }
@@ -53,7 +52,7 @@ public class Person extends Record implements PersonView {
 
     @Override
     public boolean insert(Object sender, Person rec) {
-      Transaction tx = session.savepoint();
+      Transaction tx = session.getEntityCache();
       try {
         if (!super.insert(sender, rec)) return false;
         getNameIndex().updateIndex(rec);
@@ -65,7 +64,7 @@ public class Person extends Record implements PersonView {
     }
 
     public Customer createCustomer(Object sender, Person rec, Integer customerCode) {
-      Transaction tx = session.savepoint();
+      Transaction tx = session.getEntityCache();
       try {
         super.insert(sender, rec);
         getNameIndex().updateIndex(rec);
@@ -128,7 +127,7 @@ public class Person extends Record implements PersonView {
     public Set<Long> findHouseholdMemberIds(Long person_id) {
       Person person = findById(person_id);
       Set<Long> result = new HashSet<>();
-      QueryResult qr = session.query("select f_id from br_person where psn_household_id="+person.psn_household_id);
+      QueryResult qr = session.queryResult("select f_id from br_person where psn_household_id="+person.psn_household_id);
       try {
         while(qr.next()) result.add(qr.getObject(0));
       } finally {
@@ -219,17 +218,17 @@ public class Person extends Record implements PersonView {
 
   public String getHouseholdAddress() {
     if (psn_household_id == null) return "";
-    return ((Household)getSession().findRecord(psn_household_id)).getAddress();
+    return ((Household)getSession().getById(psn_household_id)).getAddress();
   }
 
   public String getHouseholdName() {
     if (psn_household_id == null) return "";
-    return ((Household)getSession().findRecord(psn_household_id)).getName();
+    return ((Household)getSession().getById(psn_household_id)).getName();
   }
 
   public String getHouseholdKana() {
     if (psn_household_id == null) return "";
-    return ((Household)getSession().findRecord(psn_household_id)).getKana();
+    return ((Household)getSession().getById(psn_household_id)).getKana();
   }
 
   public String getPhoneNumber() {
@@ -290,7 +289,7 @@ public class Person extends Record implements PersonView {
 
     if (log.isTraceEnabled()) log.trace("deleteWithAll");
 
-    Transaction savePoint = getSession().savepoint();
+    Transaction savePoint = getSession().getEntityCache();
     try {
 
       // 当該担当者を担当としているTradeを変更し、保存する。
@@ -306,12 +305,12 @@ public class Person extends Record implements PersonView {
       HouseTrackTable.MoveTracker trackStore = session.getStore(HouseTrackTable.class);
       trackStore.deleteByPerson(f_id);
 
-      Household household = session.findRecord(psn_household_id);
+      Household household = session.getById(psn_household_id);
       Person[] members = household.getMembers();
 
-      Mail mail = session.findRecord(psn_mail_id);
+      Mail mail = session.getById(psn_mail_id);
 
-      Phone phone = session.findRecord(psn_phone_id);
+      Phone phone = session.getById(psn_phone_id);
 
       // 人物を消す
       delete(sender);

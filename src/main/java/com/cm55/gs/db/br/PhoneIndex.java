@@ -56,7 +56,7 @@ public class PhoneIndex extends Record2 {
         ProgressInfo counter = progArray.addChild("インデックス削除", 1);
         // Indexes of the mapping are dropped before the delete and the bulk inserts. They are only
         // recreated in the third step, after all rows exist.
-        mapping.dropIndexes(session);
+        mapping.dropIndices(session);
         session.queryInt("delete from br_phone_index");
         session.lockTable(null);
         counter.done();
@@ -80,7 +80,7 @@ public class PhoneIndex extends Record2 {
       // DBインデクス生成
       {
         ProgressInfo progCounter = progArray.addChild("DBインデックス生成", 1);
-        mapping.createIndexes(session);
+        mapping.createIndices(session);
         progCounter.done();
       }
       

@@ -90,7 +90,7 @@ public class BargainSum extends CountingRecord {
       // Keeps traces on the counting date, valid trades, goods lines that carry a bargain, and
       // traces that joined a goods line at all.
       Session.Where where = new Session.Where();
-      where.andWhere(TraceDateCondition.forCountingDate(countingDate, "trc_date", "trc_time", params));
+      where.andWhere(countingDay.buildSqlCondition(countingDate, "trc_date", "trc_time", params));
       where.andWhere("ctd_valid=1");
       where.andWhere("ctg_bargain_id is not null");
       where.andWhere("CTG.f_id is not null");
@@ -105,7 +105,7 @@ public class BargainSum extends CountingRecord {
         where +
         " group by CTD.f_id,ctg_bargain_id,ctg_goods_id";
 
-      QueryResult qr = SqlHelper.query(sql, params.toArray());
+      QueryResult qr = session.queryResult(sql, params.toArray());
       try {
         while(qr.next()) {
 
@@ -172,7 +172,7 @@ public class BargainSum extends CountingRecord {
       // Each result row sums the rows of the range whose ordinal is one lower, over firstDate to
       // lastDate, for one bargain and goods pair. It is inserted dated firstDate, and the lower
       // rows' customer counts are simply added.
-      SqlHelper.forEachRow(
+      session.queryAsync(
         null,
         "select sbs_bargain_id,sbs_goods_id, sum(sbs_sales_price),sum(sbs_customers) from gs_sales_bargain_sum"+
         where +

@@ -20,6 +20,7 @@ import com.cm55.util.LoggerFactory;
 import com.cm55.util.Pair;
 import com.cm55.util.ProgressInfo;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -107,7 +108,7 @@ public class BuyingGoodsSum extends CountingRecord {
       final GoodsChangeInfo changeInfo = new GoodsChangeInfo();
       
       // 当日集計レコードから拾ったGoodsIdを記録する
-      Set<Long> goodsIdSet = SqlHelper.querySet("select bgs_goods_id from gs_buying_goods_sum where bgs_date=? and bgs_range="+SumRange.DAY.ordinal(), countingDate);
+      Set<Long> goodsIdSet = new HashSet<>(Arrays.asList(session.queryArray(Long.class, "select bgs_goods_id from gs_buying_goods_sum where bgs_date=? and bgs_range="+SumRange.DAY.ordinal(), countingDate)));
       changeInfo.goodsIds.addAll(goodsIdSet);
 
       deleteRange(SumRange.DAY, countingDate);
@@ -150,7 +151,7 @@ public class BuyingGoodsSum extends CountingRecord {
           " group by sbp_supplier_id,sbg_goods_id"
         ;
         
-        QueryResult qr = SqlHelper.query(sql, countingDate);
+        QueryResult qr = session.queryResult(sql, countingDate);
         try {
           while (qr.next()) {
             
@@ -185,7 +186,7 @@ public class BuyingGoodsSum extends CountingRecord {
           " group by sbp_supplier_id,sbg_goods_id"
         ;
         
-        QueryResult qr = SqlHelper.query(sql, countingDate);
+        QueryResult qr = session.queryResult(sql, countingDate);
         try {
           while (qr.next()) {
             
@@ -220,7 +221,7 @@ public class BuyingGoodsSum extends CountingRecord {
           " where sbp_delivery_date=? and sbp_buying_type="+GroupKind.EACH_DEDUCTION.ordinal()+
           " group by sbp_supplier_id,sbg_goods_id"
         ;
-        QueryResult qr = SqlHelper.query(sql, countingDate);
+        QueryResult qr = session.queryResult(sql, countingDate);
         try {
           while (qr.next()) {
             
@@ -267,16 +268,16 @@ public class BuyingGoodsSum extends CountingRecord {
       Object[] goodsIdParam = null;
       Where where = new Where();
       
-      where.addCondition("bgs_range="+(range.ordinal() - 1));
-      where.addCondition("bgs_date between ? and ?");
+      where.andWhere("bgs_range="+(range.ordinal() - 1));
+      where.andWhere("bgs_date between ? and ?");
       if (changeInfo != null) {
-        where.addCondition("bgs_goods_id in ([)");
+        where.andWhere("bgs_goods_id in ([)");
         goodsIdParam = changeInfo.goodsIds.toArray(new Long[0]);
         if (goodsIdParam.length == 0) goodsIdParam = new Object[] { 0 };
       }
-      SqlHelper.execute(null, "select bgs_supplier_id,bgs_goods_id, sum(bgs_quantity), sum(bgs_price) from gs_buying_goods_sum"+where+" group by bgs_supplier_id, bgs_goods_id", new Object[] {firstDate, lastDate, goodsIdParam}
+      session.queryAsync(null, "select bgs_supplier_id,bgs_goods_id, sum(bgs_quantity), sum(bgs_price) from gs_buying_goods_sum"+where+" group by bgs_supplier_id, bgs_goods_id", new Object[] {firstDate, lastDate, goodsIdParam}
         , new RowCallback() {
-        @Override public void process(QueryResult qr) {
+        @Override public void onRow(QueryResult qr) {
           BuyingGoodsSum record = newRecord();
           record.bgs_date = firstDate;
           record.setRange(range);
@@ -318,11 +319,11 @@ public class BuyingGoodsSum extends CountingRecord {
       
       final Map<Long, PriceQuantitySum> sumMap = new HashMap<>();
       
-      SqlHelper.execute(null,
+      session.queryAsync(null,
         "select bgs_goods_id,sum(bgs_price),sum(bgs_quantity) from gs_buying_goods_sum where bgs_date between ? and ? and bgs_goods_id in ([) and bgs_range="+range.ordinal()+" group by bgs_goods_id",
         new Object[] {dateSpan.getStart(), dateSpan.getEnd(), goodsIds.toArray(new Long[0])}, new RowCallback() {
         @Override
-        public void process(QueryResult qr) {
+        public void onRow(QueryResult qr) {
           Long goodsId = (Long)qr.getObject(0);
           PriceQuantitySum sum = new PriceQuantitySum(new GsPrice(qr.getNumber(1)), new GsQuantity(qr.getNumber(2)));
           sumMap.put(goodsId, sum);
@@ -341,7 +342,7 @@ public class BuyingGoodsSum extends CountingRecord {
       
       PriceQuantitySum[] result = new PriceQuantitySum[BuyingGoodsSum.indexOf(range, dateSpan, dateSpan.getEnd())+1];
       
-      QueryResult qr = SqlHelper.query("select bgs_date, sum(bgs_price),sum(bgs_quantity) from gs_buying_goods_sum " +
+      QueryResult qr = session.queryResult("select bgs_date, sum(bgs_price),sum(bgs_quantity) from gs_buying_goods_sum " +
           "where bgs_date between ? and ? and bgs_goods_id="+goodsId+" and bgs_range="+range.ordinal()+
           " group by bgs_date", 
           dateSpan.getStart(), dateSpan.getEnd()

@@ -38,7 +38,7 @@ public abstract class CountingStore<T extends CountingRecord, C extends ChangeIn
    */
   public CountingStore(Session session, TableMapping mapping) {
     super(session, mapping);
-    this.countingDay = DbUtil.getSingleton(session, CountingDay.class, true);
+    this.countingDay = DbUtil.getInstance(session, CountingDay.class, true);
   }
 
   protected CountingDay countingDay;
@@ -176,7 +176,7 @@ public abstract class CountingStore<T extends CountingRecord, C extends ChangeIn
     String rangeFld = getRangeColumn();
 
     // 日レコードから指定された範囲のもの
-    String sql = "select f_id from " + tableMapping.getTableName() + " where " + 
+    String sql = "select f_id from " + getTableName() + " where " + 
       rangeFld + "=" + range.ordinal() + " and " + dateFld + "=?";
 
     // sqlを実行し、得られたID配列に対し
@@ -200,13 +200,13 @@ public abstract class CountingStore<T extends CountingRecord, C extends ChangeIn
     String dateFld = getDateColumn();
     String rangeFld = getRangeColumn();
     // 日レコードから指定された範囲のもの
-    String sql = "select f_id from " + tableMapping.getTableName() + " where " +
+    String sql = "select f_id from " + getTableName() + " where " +
       rangeFld + "=" + range.ordinal() + " and " + dateFld + "=?" + " and " + extra;
     if (log.isTraceEnabled())
       log.trace("deleteRecords sql:" + sql);
     if (log.isTraceEnabled())
       log.trace(" param:" + param);
-    session.queryEach(null, sql, new Object[] { countingDate, param }, new QueryResult.RowCallback() {
+    session.queryAsync(null, sql, new Object[] { countingDate, param }, new QueryResult.RowCallback() {
 
       @Override
       public void onRow(QueryResult qr) {
@@ -220,13 +220,13 @@ public abstract class CountingStore<T extends CountingRecord, C extends ChangeIn
 
   public static Set<EDate> findCountingDates(Session session) {
     // 再集計年月日
-    CountingDay countingDay = DbUtil.getSingleton(session, CountingDay.class, true);
+    CountingDay countingDay = DbUtil.getInstance(session, CountingDay.class, true);
 
     // 時刻の無い年月日データを取得する
     String sql = "select trc_date from gs_trace group by trc_date";
 
     Set<EDate> countingDateSet = new HashSet<>();
-    QueryResult qr = session.query(sql);
+    QueryResult qr = session.queryResult(sql);
     try {
       while (qr.next()) {
         // トレース年月日を取得する

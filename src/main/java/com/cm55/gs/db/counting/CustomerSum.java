@@ -88,7 +88,7 @@ public class CustomerSum extends CountingRecord {
       // row. TraceDateCondition appends its bind values to params, and the left outer join would
       // otherwise yield rows with a null CTD.f_id.
       Session.Where where = new Session.Where();
-      where.andWhere(TraceDateCondition.forCountingDate(countingDate, "trc_date", "trc_time", params));
+      where.andWhere(countingDay.buildSqlCondition(countingDate, "trc_date", "trc_time", params));
       where.andWhere("ctd_valid=1");
       where.andWhere("CTD.f_id is not null");
 
@@ -101,7 +101,7 @@ public class CustomerSum extends CountingRecord {
         " group by ctd_customer_id";
 
       if (logger.isTraceEnabled()) logger.trace("sql:" + sql);
-      QueryResult qr = SqlHelper.query(sql, params.toArray());
+      QueryResult qr = session.queryResult(sql, params.toArray());
       try {
         while(qr.next()) {
           // May be null for the no-customer group; that group is still stored and recorded in
@@ -163,7 +163,7 @@ public class CustomerSum extends CountingRecord {
       // Sums the rows stored for the range whose ordinal is one below range, between firstDate and
       // lastDate inclusive, into one total per customer. For example, lower rows of 100, 200 and
       // 50 with 1, 2 and 1 trades become one row of 350 with 4 trades.
-      QueryResult qr = SqlHelper.query(
+      QueryResult qr = session.queryResult(
         "select scs_customer_id,sum(scs_sales_price),sum(scs_trade_count) from gs_sales_customer_sum"+
         " where scs_range="+(range.ordinal()-1)+
         " and scs_date between ? and ?"+
@@ -209,9 +209,9 @@ public class CustomerSum extends CountingRecord {
 
       // The work runs inside a savepoint. commit is reached only after every row is handled, and
       // the rollback in finally covers any exception thrown before that point.
-      Transaction savept = SqlHelper.savepoint();
+      Transaction savept = session.getEntityCache();
       try {
-        CustomerSum[] records = select(null, "scs_customer_id="+srcCustomerId);
+        CustomerSum[] records = getWhere(null, "scs_customer_id="+srcCustomerId);
         // A child counter sized to the number of source rows is advanced once per row.
         ProgressInfo progCounter = progRoot.addChild(null, records.length);
 
@@ -221,9 +221,9 @@ public class CustomerSum extends CountingRecord {
           if (logger.isTraceEnabled()) logger.trace(
             "Processing srcRec " + srcRec.scs_date + ", " +  srcRec.scs_range + ", " +  srcRec.scs_trade_count + ", " + srcRec.scs_sales_price);
 
-          CustomerSum dstRec = selectOne(
+          CustomerSum dstRec = findOne(
             "scs_customer_id="+dstCustomerId +" and scs_date=? and scs_range="+srcRec.scs_range,
-            srcRec.scs_date
+            new Object[] { srcRec.scs_date }
           );
 
           if (dstRec != null) {

@@ -69,9 +69,9 @@ public class GoodsSalesSum extends CountingRecord {
       {
         List<Object> params = new ArrayList<>();
         Session.Where where = new Session.Where();
-        where.add(TraceDateCondition.create(countingDate, "trc_date", "trc_time", params));
-        where.add("ctd_valid=1");
-        where.add("CTG.f_id is not null");
+        where.andWhere(countingDay.buildSqlCondition(countingDate, "trc_date", "trc_time", params));
+        where.andWhere("ctd_valid=1");
+        where.andWhere("CTG.f_id is not null");
 
         // trade_goodsの集計値を、日付・商品毎に加算しレコードを生成、tradeに対するcustomersを集計し、日付・商品毎に加算する。
         String sql = "select "
@@ -88,7 +88,7 @@ public class GoodsSalesSum extends CountingRecord {
               +"=ctg_cust_trade_id"
             + where
             + " group by CTD.f_id, ctg_goods_id";
-        QueryResult qr = SqlHelper.query(sql, params.toArray());
+        QueryResult qr = session.queryResult(sql, params.toArray());
 
         try {
           while (qr.next()) {
@@ -122,8 +122,8 @@ public class GoodsSalesSum extends CountingRecord {
       {
         List<Object> params = new ArrayList<>();
         Session.Where where = new Session.Where();
-        where.add(TraceDateCondition.create(countingDate, "trc_date", "trc_time", params));
-        where.add("ctd_valid=1");
+        where.andWhere(countingDay.buildSqlCondition(countingDate, "trc_date", "trc_time", params));
+        where.andWhere("ctd_valid=1");
 
         String sql = "select "
             + " ctg_goods_id"
@@ -138,7 +138,7 @@ public class GoodsSalesSum extends CountingRecord {
             + " left outer join gs_trace TRC on TRC.f_id=ctd_trace_id"
             + where
             + " group by CTD.f_id, ctg_goods_id";
-        QueryResult qr = SqlHelper.query(sql, params.toArray());
+        QueryResult qr = session.queryResult(sql, params.toArray());
 
         try {
 
@@ -192,19 +192,19 @@ public class GoodsSalesSum extends CountingRecord {
 
       // 集計 SQLクエリ生成
       Session.Where where = new Session.Where();
-      where.add("sgs_range="+(range.ordinal()-1));
-      where.add("sgs_date between ? and ?");
+      where.andWhere("sgs_range="+(range.ordinal()-1));
+      where.andWhere("sgs_date between ? and ?");
 
       Object[]targetParam = null;
       // changeInfoがnullでなければ、対象となるものを制限する
       if (changeInfo!=null) {
-        where.add("sgs_goods_id in ([)");
+        where.andWhere("sgs_goods_id in ([)");
         targetParam = changeInfo.goodsIds.toArray(new Long[0]);
         if (targetParam.length==0) targetParam = new Object[] {0};
       }
 
 
-      SqlHelper.forEachRow(null, "select sgs_goods_id"
+      session.queryAsync(null, "select sgs_goods_id"
           +","+"sum(sgs_quantity)"
           +",sum(sgs_sales_price)"
           +",sum(sgs_cost_price)"
@@ -243,7 +243,7 @@ public class GoodsSalesSum extends CountingRecord {
       Map<Long, GoodsSum> sumMap = new HashMap<>();
 
       DateSpan dateSpan = sumSpan.getDateSpan(new EDate());
-      SqlHelper.forEachRow(null,
+      session.queryAsync(null,
         "select sgs_goods_id,"+"sum(sgs_sales_price),sum(sgs_quantity),"
           + "sum(sgs_cost_price),sum(sgs_customers), sum(sgs_gross_profit)"
           + " from gs_sales_goods_sum"

@@ -32,8 +32,8 @@ public class HourlySum extends CountingRecord {
     public HourlySumMaker(Session session, TableMapping mapping) {
       super(session, mapping);
     }
-    @Override public String getDateField() {return "shs_date";}
-    @Override public String getRangeField() {return "shs_range";}
+    @Override public String getDateColumn() {return "shs_date";}
+    @Override public String getRangeColumn() {return "shs_range";}
 
     @Override
     protected HourlySumChangeInfo makeupForDay(ProgressInfo progRoot, EDate countingDate) {
@@ -48,14 +48,14 @@ public class HourlySum extends CountingRecord {
       Map<Integer, HourlySum> recordMap = new HashMap<>();
       List<Object> params = new ArrayList<>();
       Session.Where where = new Session.Where();
-      where.add(countingDay.buildSqlCondition(countingDate, "trc_date", "trc_time", params));
-      where.add("ctd_valid=1");
-      where.add("CTD.f_id is not null");
+      where.andWhere(countingDay.buildSqlCondition(countingDate, "trc_date", "trc_time", params));
+      where.andWhere("ctd_valid=1");
+      where.andWhere("CTD.f_id is not null");
 
       String sql = "select trc_time,ctd_sales_price"
           +" from gs_trace TRC left outer join gs_cust_trade CTD on TRC.f_id=ctd_trace_id"
           +where;
-      QueryResult qr = SqlHelper.query(sql, params.toArray());
+      QueryResult qr = session.queryResult(sql, params.toArray());
       try {
         while (qr.next()) {
           // 自分の属する時間帯を得る
@@ -93,7 +93,7 @@ public class HourlySum extends CountingRecord {
       if (progRoot == null) progRoot = new ProgressInfo();
 
       // 下位から集計
-      QueryResult qr = SqlHelper.query(
+      QueryResult qr = session.queryResult(
           "select shs_hour,sum(shs_sales_price),sum(shs_customers) from gs_sales_hour_sum where shs_range="
               +(range.ordinal()-1)+" and shs_date between ? and ?"
               +" group by shs_hour",

@@ -56,7 +56,7 @@ public class RecountMark extends Record {
     
     public List<EDate> listDistinctDates() {
       
-      QueryResult qr = SqlHelper.query("select rcm_date from gs_recount_mark group by rcm_date");
+      QueryResult qr = session.queryResult("select rcm_date from gs_recount_mark group by rcm_date");
       Set<EDate> dateSet = new HashSet<>();
       try {
         
@@ -76,7 +76,7 @@ public class RecountMark extends Record {
      */
     public Set<EDate> drainDates() {
       Set<EDate> set = new HashSet<>();
-      for (RecountMark s: findAll(null)) {       
+      for (RecountMark s: getAll(null)) {       
         set.add(s.rcm_date);
         s.delete(null);
       }

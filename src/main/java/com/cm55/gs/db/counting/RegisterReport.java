@@ -1,7 +1,7 @@
 package com.cm55.gs.db.counting;
 
 import com.cm55.gs.db.DbUtil;
-import com.cm55.gs.db.access.AccessControl;
+import com.cm55.gs.db.permission.AccessControl;
 import com.cm55.gs.db.customer.CustomerReceiving;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.PaymentMethod;
@@ -52,13 +52,13 @@ public class RegisterReport implements Serializable {
   public static Map<Long, RegisterReport>createReports(ProgressInfo progRoot, Session session, EDate date) {
     if (progRoot == null) progRoot = new ProgressInfo();
     
-    CountingDay countingDay = DbUtil.getRecord(session, CountingDay.class, true);
+    CountingDay countingDay = DbUtil.getInstance(session, CountingDay.class, true);
     
     List<Object>paramList = new ArrayList<>();
     Session.Where where = new Session.Where();
-    where.add(countingDay.buildSqlCondition(date, "trc_date", "trc_time", paramList));
+    where.andWhere(countingDay.buildSqlCondition(date, "trc_date", "trc_time", paramList));
     Terminal.TerminalStore ts = (Terminal.TerminalStore)session.getStore(Terminal.class);
-    Terminal[]termArray = ts.findBySql(null, "select trc_terminal_id from gs_trace" + where + "group by trc_terminal_id", paramList.toArray());
+    Terminal[]termArray = ts.getRecordsByQuery(null, "select trc_terminal_id from gs_trace" + where + "group by trc_terminal_id", paramList.toArray());
     
     Map<Long, RegisterReport>map = new HashMap<>();
     ProgressInfo pi = progRoot.child("端末毎集計", termArray.length);
@@ -125,7 +125,7 @@ public class RegisterReport implements Serializable {
       GsPrice avPrice = GsPrice.ZERO;
       if (numberCustomers > 0) avPrice = salesTotal.mulDiv(1, numberCustomers);
       int paygap = 0;
-      if (salesTotal.isNotZero()) paygap = grossProfit.multiply(100).divide(salesTotal.toPrice().subtract(salesTotalTax)).intValue();
+      if (salesTotal.isNonZero()) paygap = grossProfit.multiply(100).divide(salesTotal.toPrice().subtract(salesTotalTax)).intValue();
       
       ArrayList<ReportRow> rows= new ArrayList<>();
       
@@ -137,12 +137,12 @@ public class RegisterReport implements Serializable {
       rows.add(new ReportRow("定価合計(税込)", listTotal.round().toString(), false));
       rows.add(new ReportRow("値引・割引(税込)", listTotal.subtract(salesTotal.toPrice()).round().toString(), false));
         
-      if (AccessControl.isAllowed(AccessControl.COST)) {
+      if (AccessControl.hasPermission(AccessControl.COST)) {
         rows.add(new ReportRow("原価(税別)", costTotal.round().toString(), true));
       } else {
         rows.add(new ReportRow("原価(税別)", "◆◆◆", true));
       }
-      if (AccessControl.isAllowed(AccessControl.GROSS_PROFIT)) {      
+      if (AccessControl.hasPermission(AccessControl.GROSS_PROFIT)) {      
         rows.add(new ReportRow("粗利(税別)", grossProfit.round().toString(), true));
         rows.add(new ReportRow("粗利率", "" + paygap + "%", true));
       } else {
@@ -266,12 +266,12 @@ public class RegisterReport implements Serializable {
       GsMoney amount;
       
       // 売上の入金
-      amount = salesReceive.getAmount(method.f_id);
+      amount = salesReceive.get(method.f_id);
       sumSlot.salesReceiveAmount = sumSlot.salesReceiveAmount.add(amount);
       slot.salesReceiveAmount = amount;
       
       // 売上の出金
-      amount = salesDisbursed.getAmount(method.f_id);
+      amount = salesDisbursed.get(method.f_id);
       sumSlot.salesDisbursedAmount = sumSlot.salesDisbursedAmount.add(amount);
       slot.salesDisbursedAmount = amount;
       
@@ -281,17 +281,17 @@ public class RegisterReport implements Serializable {
       slot.netSalesAmount = amount;
       
       // 売掛の収入
-      amount = creditReceive.getAmount(method.f_id);
+      amount = creditReceive.get(method.f_id);
       sumSlot.creditReceiveAmount = sumSlot.creditReceiveAmount.add(amount);
       slot.creditReceiveAmount = amount;
       
       // 入金（売上以外の）
-      amount = actReceive.getAmount(method.f_id);
+      amount = actReceive.get(method.f_id);
       sumSlot.actReceiveAmount = sumSlot.actReceiveAmount.add(amount);
       slot.actReceiveAmount = amount;
       
       // 出金（売上以外の）
-      amount = actDisbursed.getAmount(method.f_id);
+      amount = actDisbursed.get(method.f_id);
       sumSlot.actDisbursedAmount = sumSlot.actDisbursedAmount.add(amount);
       slot.actDisbursedAmount = amount;
     }
@@ -300,8 +300,8 @@ public class RegisterReport implements Serializable {
     // 売掛
     MethodSlot creditSlot = new MethodSlot();
     creditSlot.name = "売掛";
-    creditSlot.salesReceiveAmount = creditRise.total();
-    creditSlot.salesDisbursedAmount = creditExt.total();
+    creditSlot.salesReceiveAmount = creditRise.getTotal();
+    creditSlot.salesDisbursedAmount = creditExt.getTotal();
     creditSlot.netSalesAmount = creditSlot.salesReceiveAmount.subtract(creditSlot.salesDisbursedAmount);
     slotList.add(creditSlot);
     
@@ -338,7 +338,7 @@ public class RegisterReport implements Serializable {
     idSet.addAll(creditReceive.keySet());
     
     PaymentMethod.PaymentMethodStore methodStore = (PaymentMethod.PaymentMethodStore)session.getStore(PaymentMethod.class);
-    PaymentMethod[] methodArray = methodStore.findAll();
+    PaymentMethod[] methodArray = methodStore.listAll();
     ArrayList<PaymentMethod> methodList = new ArrayList<>();
     for (PaymentMethod method : methodArray) {
       if (!idSet.contains(method.f_id)) continue;
@@ -389,7 +389,7 @@ public class RegisterReport implements Serializable {
 
   private void calculate(ProgressInfo progRoot, Session session, EDate date, Terminal terminal) {
     
-    countingDay = DbUtil.getRecord(session, CountingDay.class, true);
+    countingDay = DbUtil.getInstance(session, CountingDay.class, true);
 
     if (progRoot == null) progRoot = new ProgressInfo();
     
@@ -409,15 +409,15 @@ public class RegisterReport implements Serializable {
     // SQL構築    
     Session.Where where = new Session.Where();
     List<Object> params = new ArrayList<>();
-    where.add(countingDay.buildSqlCondition(date, "trc_date", "trc_time", params));
-    where.add("trc_terminal_id=" + terminal.f_id);
-    where.add("ctd_valid=1");
-    where.add("CTD.f_id is not null");
+    where.andWhere(countingDay.buildSqlCondition(date, "trc_date", "trc_time", params));
+    where.andWhere("trc_terminal_id=" + terminal.f_id);
+    where.andWhere("ctd_valid=1");
+    where.andWhere("CTD.f_id is not null");
     
     CustomerTrade.TradeStore ctStore = (CustomerTrade.TradeStore)session.getStore(CustomerTrade.class);
     String sql = "select CTD.f_id from gs_trace TRC left outer join gs_cust_trade CTD on ctd_trace_id=TRC.f_id" +
         where;
-    CustomerTrade[]custTrades = ctStore.findBySql(tradeProg, sql, params.toArray());
+    CustomerTrade[]custTrades = ctStore.getRecordsByQuery(tradeProg, sql, params.toArray());
     tradeProg.done();
     ProgressInfo sumProg = progArray.child("取引集計", custTrades.length);
     for (CustomerTrade custTrade:custTrades) {
@@ -491,16 +491,16 @@ public class RegisterReport implements Serializable {
 
     // SQL構築    
     Session.Where where = new Session.Where();
-    where.add(countingDay.buildSqlCondition(date, "trc_date", "trc_time", params));
-    where.add("trc_terminal_id=" + terminal.f_id);
-    where.add("crc_receivable=0");
-    where.add("CRC.f_id is not null");
+    where.andWhere(countingDay.buildSqlCondition(date, "trc_date", "trc_time", params));
+    where.andWhere("trc_terminal_id=" + terminal.f_id);
+    where.andWhere("crc_receivable=0");
+    where.andWhere("CRC.f_id is not null");
     
     String sql = 
         "select CRC.f_id from gs_trace TRC left outer join gs_cust_receiving CRC on TRC.f_id=crc_trace_id"  
          + where;
     if (logger.isTraceEnabled()) logger.trace("sql:" + sql);
-    CustomerReceiving[] crs = crStore.findBySql(progArray.child("レコード取得", 1), sql, params.toArray());
+    CustomerReceiving[] crs = crStore.getRecordsByQuery(progArray.child("レコード取得", 1), sql, params.toArray());
     
     salesReceive = new PaymentMethod.AmountMap();
     salesDisbursed= new PaymentMethod.AmountMap();
@@ -557,9 +557,9 @@ public class RegisterReport implements Serializable {
     
     List<Object> params = new ArrayList<>();    
     Session.Where where = new Session.Where();
-    where.add(countingDay.buildSqlCondition(date, "trc_date", "trc_time", params));    
-    where.add("ctd_recovery_method_id is not null");    
-    where.add("trc_terminal_id=" + terminal.f_id);
+    where.andWhere(countingDay.buildSqlCondition(date, "trc_date", "trc_time", params));    
+    where.andWhere("ctd_recovery_method_id is not null");    
+    where.andWhere("trc_terminal_id=" + terminal.f_id);
     
     String sql = "select ctd_recovery_method_id, sum(ctd_sales_price - ctd_on_sales_receiving)" +
         " from gs_trace TRC left outer join gs_cust_trade CTD on TRC.f_id= ctd_trace_id"+ where+
@@ -568,7 +568,7 @@ public class RegisterReport implements Serializable {
     if (logger.isTraceEnabled()) logger.trace("sql:" + sql);
     
     {
-      QueryResult qs = session.query(sql, params.toArray());
+      QueryResult qs = session.queryResult(sql, params.toArray());
       try {
         while (qs.next()) {
           riseProg.activity();
@@ -589,10 +589,10 @@ public class RegisterReport implements Serializable {
     
     params = new ArrayList<>();    
     where = new Session.Where();
-    where.add(countingDay.buildSqlCondition(date, "trc_date", "trc_time", params));    
-    where.add("CTD.ctd_recovery_method_id is not null");    
-    where.add("RTD.ctd_return_trade_id is not null");
-    where.add("trc_terminal_id=" + terminal.f_id);
+    where.andWhere(countingDay.buildSqlCondition(date, "trc_date", "trc_time", params));    
+    where.andWhere("CTD.ctd_recovery_method_id is not null");    
+    where.andWhere("RTD.ctd_return_trade_id is not null");
+    where.andWhere("trc_terminal_id=" + terminal.f_id);
     
     sql = "select CTD.ctd_recovery_method_id, sum(RTD.ctd_sales_price - RTD.ctd_on_sales_receiving) " +
         
@@ -605,7 +605,7 @@ public class RegisterReport implements Serializable {
 
     // 実行
     {
-      QueryResult qs = session.query(sql, params.toArray());
+      QueryResult qs = session.queryResult(sql, params.toArray());
       try {
         while (qs.next()) {
           extProg.activity();
@@ -638,18 +638,18 @@ public class RegisterReport implements Serializable {
     
     List<Object> params = new ArrayList<>();    
     Session.Where where = new Session.Where();
-    where.add(countingDay.buildSqlCondition(date, "trc_date", "trc_time", params));    
-    where.add("ctd_valid=1");
-    where.add("ctd_return_trade_id is null");
-    where.add("trc_terminal_id=" + terminal.f_id);
-    where.add("CTD.f_id is not null");
+    where.andWhere(countingDay.buildSqlCondition(date, "trc_date", "trc_time", params));    
+    where.andWhere("ctd_valid=1");
+    where.andWhere("ctd_return_trade_id is null");
+    where.andWhere("trc_terminal_id=" + terminal.f_id);
+    where.andWhere("CTD.f_id is not null");
     
     String sql = "select sum(ctg_quantity)" + 
         " from gs_trace TRC left outer join gs_cust_trade CTD on TRC.f_id=ctd_trace_id" +
         " left outer join gs_cust_trade_goods CTG on ctg_cust_trade_id=CTD.f_id" + where;
     
     if (logger.isTraceEnabled()) logger.trace("sql:" + sql);
-    Number n = (Number)session.queryValue(sql, params.toArray());
+    Number n = (Number)session.queryObject(sql, params.toArray());
     if (n == null) salesTotalItems = GsQuantity.ZERO;
     else salesTotalItems = new GsQuantity(n);
     
@@ -664,18 +664,18 @@ public class RegisterReport implements Serializable {
     
     params = new ArrayList<>();    
     where = new Session.Where();
-    where.add(countingDay.buildSqlCondition(date, "trc_date", "trc_time", params));    
-    where.add("ctd_valid=1");
-    where.add("ctd_return_trade_id is not null");
-    where.add("trc_terminal_id=" + terminal.f_id);
-    where.add("CTD.f_id is not null");
+    where.andWhere(countingDay.buildSqlCondition(date, "trc_date", "trc_time", params));    
+    where.andWhere("ctd_valid=1");
+    where.andWhere("ctd_return_trade_id is not null");
+    where.andWhere("trc_terminal_id=" + terminal.f_id);
+    where.andWhere("CTD.f_id is not null");
     
     sql = "select sum(crg_quantity)" + 
         " from gs_trace TRC left outer join gs_cust_trade CTD on TRC.f_id=ctd_trace_id" +
         " left outer join gs_cust_return_goods CRG on crg_cust_trade_id=CTD.f_id" + where;
     
     if (logger.isTraceEnabled()) logger.trace("sql:" + sql);
-    n = (Number)session.queryValue(sql, params.toArray());
+    n = (Number)session.queryObject(sql, params.toArray());
     if (n != null) returnTotalItems = returnTotalItems.add(new GsQuantity(n));
     
     rProg.done();
@@ -698,8 +698,8 @@ public class RegisterReport implements Serializable {
       RecoverySlot totalSlot = new RecoverySlot();
       for (RecoveryMethod method:methodArray) {
         RecoverySlot slot = new RecoverySlot();
-        slot.creditRiseAmount = creditRise.getAmount(method.f_id);
-        slot.creditExtAmount = creditExt.getAmount(method.f_id);
+        slot.creditRiseAmount = creditRise.get(method.f_id);
+        slot.creditExtAmount = creditExt.get(method.f_id);
         totalSlot.creditRiseAmount = totalSlot.creditRiseAmount.add(slot.creditRiseAmount);
         totalSlot.creditExtAmount = totalSlot.creditExtAmount.add(slot.creditExtAmount);        
       }
@@ -724,7 +724,7 @@ public class RegisterReport implements Serializable {
     
     
     RecoveryMethod.RecoveryMethodStore recoveryStore = (RecoveryMethod.RecoveryMethodStore)session.getStore(RecoveryMethod.class);
-    RecoveryMethod []methodArray = recoveryStore.findAll();
+    RecoveryMethod []methodArray = recoveryStore.findAllSorted();
     ArrayList<RecoveryMethod> methodList = new ArrayList<>();
     
     for (RecoveryMethod method:methodArray) {
@@ -760,11 +760,11 @@ public class RegisterReport implements Serializable {
   }
 
   public static void checkAllDays(Session session) {
-    CountingDay countingDay  = DbUtil.getRecord(session, CountingDay.class, true);
+    CountingDay countingDay  = DbUtil.getInstance(session, CountingDay.class, true);
     
     Set<EDate> dates = new HashSet<>();
     Set<Long> termIds = new HashSet<>();
-    QueryResult qr = session.query("select trc_date, trc_terminal_id from gs_cust_trade CTD " +
+    QueryResult qr = session.queryResult("select trc_date, trc_terminal_id from gs_cust_trade CTD " +
         " left outer join gs_trace TRC on TRC.f_id=ctd_trace_id group by trc_date, trc_terminal_id");
     try {
       while (qr.next()) {
@@ -786,7 +786,7 @@ public class RegisterReport implements Serializable {
       RegisterReport report = new RegisterReport();
 
       for (Long termId:termIds) {
-        Terminal terminal = (Terminal)session.findById(termId);
+        Terminal terminal = (Terminal)session.getById(termId);
         if (logger.isTraceEnabled()) logger.trace("date:" + date + ", terminal:" + terminal.trm_name);
         RegisterReport dailyReport = new RegisterReport(null, session, date, terminal);
         report.merge(dailyReport);

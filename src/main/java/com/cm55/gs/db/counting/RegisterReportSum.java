@@ -91,7 +91,7 @@ public class RegisterReportSum extends CountingRecord {
       
       // 集計実行
       if (progRoot == null) progRoot = new ProgressInfo();
-      final Map<Long, RegisterReport> map = RegisterReport.createReports(progRoot, SqlHelper, countingDate);
+      final Map<Long, RegisterReport> map = RegisterReport.createReports(progRoot, session, countingDate);
       
       // 端末IDごとに分けて格納
       TerminalChangeInfo changeInfo = new TerminalChangeInfo();
@@ -107,7 +107,7 @@ public class RegisterReportSum extends CountingRecord {
         
         rec.setReport(report);
         if (log.isTraceEnabled()) {
-          Terminal terminal = (Terminal)SqlHelper.getRecord(rec.rgr_terminal_id);
+          Terminal terminal = (Terminal)session.getRecord(rec.rgr_terminal_id);
           log.trace("created for "+terminal.trm_name+", "+report.salesTotalItems+", "+report.returnTotalItems);
         }
         rec.insert(null);
@@ -124,7 +124,7 @@ public class RegisterReportSum extends CountingRecord {
       if (progRoot == null) progRoot = new ProgressInfo();
       
       // 下位範囲レコードを総ざらいして、terminalごとにマップに加算する
-      QueryResult qr = SqlHelper.query("select f_id from gs_regi_report where rgr_range="+(pRange.ordinal() - 1)+" and rgr_date between ? and ?", firstDate, lastDate);
+      QueryResult qr = session.queryResult("select f_id from gs_regi_report where rgr_range="+(pRange.ordinal() - 1)+" and rgr_date between ? and ?", firstDate, lastDate);
       Map<Long, RegisterReport> bodyMap = new HashMap<>();
       try {
         while (qr.next()) {

@@ -60,14 +60,14 @@ public class SalesGoodsDetailSum extends CountingRecord {
       {
         List<Object> param = new ArrayList<>();
         Session.Where where = new Session.Where();
-        where.add(DayCondition.build(date, "trc_date", "trc_time", param));
-        where.add("ctd_valid=1");
-        where.add("CTG.f_id is not null");
+        where.andWhere(countingDay.buildSqlCondition(date, "trc_date", "trc_time", param));
+        where.andWhere("ctd_valid=1");
+        where.andWhere("CTG.f_id is not null");
         String sql = "select "
             + " ctg_goods_id, sum(ctg_quantity), sum(ctg_real_price * ctg_quantity), sum(ctg_cost_price * ctg_quantity), sum(ctg_gross_profit * ctg_quantity), trc_time"
             + " from gs_trace TRC" + " left outer join gs_cust_trade CTD on TRC.f_id=ctd_trace_id"
             + " left outer join gs_cust_trade_goods CTG on CTD.f_id=ctg_cust_trade_id" + where + " group by CTD.f_id, ctg_goods_id, trc_time";
-        QueryResult qr = SqlHelper.query(sql, param.toArray());
+        QueryResult qr = session.queryResult(sql, param.toArray());
         try {
           while (qr.next()) {
             Long goodsId = (Long) qr.getObject(0);
@@ -107,10 +107,10 @@ public class SalesGoodsDetailSum extends CountingRecord {
       {
         List<Object> param = new ArrayList<>();
         Session.Where where = new Session.Where();
-        where.add(DayCondition.build(date, "trc_date", "trc_time", param));
-        where.add("ctd_valid=1");
+        where.andWhere(countingDay.buildSqlCondition(date, "trc_date", "trc_time", param));
+        where.andWhere("ctd_valid=1");
         QueryResult qr =
-            SqlHelper.query("select " + " ctg_goods_id, sum(crg_quantity), sum(ctg_real_price * crg_quantity), sum(ctg_cost_price * crg_quantity), sum(ctg_gross_profit * crg_quantity), trc_time"
+            session.queryResult("select " + " ctg_goods_id, sum(crg_quantity), sum(ctg_real_price * crg_quantity), sum(ctg_cost_price * crg_quantity), sum(ctg_gross_profit * crg_quantity), trc_time"
                 + " from gs_cust_return_goods CRG"
                 + " left outer join gs_cust_trade_goods CTG on CTG.f_id=crg_cust_trade_goods_id"
                 + " left outer join gs_cust_trade CTD on CTD.f_id=crg_cust_trade_id"
@@ -171,11 +171,11 @@ public class SalesGoodsDetailSum extends CountingRecord {
       }
       
       Session.Where where = new Session.Where();
-      where.add("sgd_range=" + (range.ordinal()-1));
-      where.add("sgd_date between ? and ?");
+      where.andWhere("sgd_range=" + (range.ordinal()-1));
+      where.andWhere("sgd_date between ? and ?");
       Object[] targetParam = null;
       if (changeInfo != null) {
-        where.add("sgd_goods_id in ([)");
+        where.andWhere("sgd_goods_id in ([)");
         targetParam = changeInfo.changedGoodsIds.toArray(new Long[0]);
         if (targetParam.length == 0) targetParam = new Object[] {0};
         if (logger.isTraceEnabled()) logger.trace("targetParam:" + targetParam.length);
@@ -192,7 +192,7 @@ public class SalesGoodsDetailSum extends CountingRecord {
         + where
         + " group by sgd_youbi, sgd_hour, sgd_goods_id";
       if (logger.isTraceEnabled()) logger.trace("sql:" + sql);
-      SqlHelper.forEachRow(null,
+      session.queryAsync(null,
           sql,
 
           new Object[] {
@@ -236,7 +236,7 @@ public class SalesGoodsDetailSum extends CountingRecord {
     public Map<Long, GoodsSum> getSumMap(Set<Long> goodsIds, SumSpan sumSpan) {
       final Map<Long, GoodsSum> sumMap = new HashMap<>();
       DateSpan dateSpan = sumSpan.toDateSpan(new EDate());
-      SqlHelper.forEachRow(null,
+      session.queryAsync(null,
           "select sgd_goods_id,sum(sgd_sales_price),sum(sgd_quantity),sum(sgd_cost_price),sum(sgd_customers), sum(sgd_gross_profit) "
               + "from gs_sales_goods_detail_sum "
               + "where sgd_date between ? and ? and sgd_goods_id in ([) and sgd_range=" + sumSpan.range.ordinal() + " group by sgd_goods_id",
@@ -267,7 +267,7 @@ public class SalesGoodsDetailSum extends CountingRecord {
       if (progRoot == null) progRoot = new ProgressInfo();
       final Map<Long, GoodsSum> sumMap = new HashMap<>();
       if (logger.isTraceEnabled()) logger.trace("getSumMap " + goodsIds.size() + ", " + range + ", " + dateSpan);
-      SqlHelper.forEachRow(progRoot,
+      session.queryAsync(progRoot,
           "select sgd_goods_id,sum(sgd_sales_price),sum(sgd_quantity),sum(sgd_cost_price),sum(sgd_customers), sum(sgd_gross_profit) "
               + "from gs_sales_goods_detail_sum "
               + "where sgd_date between ? and ? and sgd_goods_id in ([) and sgd_range=" + range.ordinal() + " group by sgd_goods_id",
@@ -294,11 +294,11 @@ public class SalesGoodsDetailSum extends CountingRecord {
       if (progRoot == null) progRoot = new ProgressInfo();
       
       Session.Where where = new Session.Where();
-      where.add("sgd_date between ? and ?");
-      where.add("sgd_range=" + range.ordinal());
+      where.andWhere("sgd_date between ? and ?");
+      where.andWhere("sgd_range=" + range.ordinal());
       Long[] targetParam = null;
       if (goodsIds != null) {
-        where.add("sgd_goods_id in ([)");
+        where.andWhere("sgd_goods_id in ([)");
         targetParam = goodsIds.toArray(new Long[0]);
       }
       
@@ -311,7 +311,7 @@ public class SalesGoodsDetailSum extends CountingRecord {
               + "sum(sgd_gross_profit) from gs_sales_goods_detail_sum"
               + where
               + " group by sgd_date";
-      SqlHelper.forEachRow(progRoot,
+      session.queryAsync(progRoot,
           sql,
 
           new Object[] {dateSpan.getStart(), dateSpan.getEnd(), targetParam},
@@ -354,7 +354,7 @@ public class SalesGoodsDetailSum extends CountingRecord {
           + " where sgd_date between ? and ? and sgd_goods_id=" + goodsId
           + " and sgd_range=" + sumRange.ordinal()
           + " group by sgd_date";
-      QueryResult qr = SqlHelper.query(sql, dateSpan.getStart(), dateSpan.getEnd());
+      QueryResult qr = session.queryResult(sql, dateSpan.getStart(), dateSpan.getEnd());
       try {
         while (qr.next()) {
           EDate date = qr.getDate(0);

@@ -40,15 +40,15 @@ public class SalesStaffSum extends CountingRecord {
 
       List<Object> params = new ArrayList<Object>();
       Session.Where where = new Session.Where();
-      where.add(countingDay.buildSqlCondition(countingDate, "trc_date", "trc_time", params));
-      where.add("ctd_valid=1");
+      where.andWhere(countingDay.buildSqlCondition(countingDate, "trc_date", "trc_time", params));
+      where.andWhere("ctd_valid=1");
       // gs_cust_tradeとのjoinは実際に取引が存在する場合にのみ有効とする
-      where.add("CTD.f_id is not null");
+      where.andWhere("CTD.f_id is not null");
       String sql = "select trc_staff_id,ctd_category_id,sum(ctd_sales_price),count(*)"+
       " from gs_trace TRC left outer join gs_cust_trade CTD"+
       " on TRC.f_id=ctd_trace_id"+where+
       " group by trc_staff_id, ctd_category_id";
-      QueryResult qr = session.query(sql, params.toArray());
+      QueryResult qr = session.queryResult(sql, params.toArray());
       try {
         while(qr.next()) {
           SalesStaffSum record = newRecord();
@@ -78,7 +78,7 @@ public class SalesStaffSum extends CountingRecord {
       " and sss_date between ? and ?"+
       " group by sss_staff_id,sss_category_id";
 
-      QueryResult qr = session.query(sql, firstDate, lastDate);
+      QueryResult qr = session.queryResult(sql, firstDate, lastDate);
       try {
         while (qr.next()) {
           SalesStaffSum rec = newRecord();

@@ -42,7 +42,7 @@ public class TerminalSalesSum extends CountingRecord {
       if (progRoot==null) progRoot=new ProgressInfo();
 
       // 既存の集計値を削除
-      Long[]oldIds = SqlHelper.selectArray(Long.class, "select f_id from gs_sales_terminal_sum "
+      Long[]oldIds = session.queryArray(Long.class, "select f_id from gs_sales_terminal_sum "
           + " where sts_date=? and sts_range="+SumRange.DAY.ordinal(), countingDate);
       for (Long id:oldIds) {
         TerminalSalesSum rec = findById(id);
@@ -52,9 +52,9 @@ public class TerminalSalesSum extends CountingRecord {
       // 集計し、集計テーブルに挿入する
       List<Object> params = new ArrayList<>();
       Session.Where where = new Session.Where();
-      where.add(TraceDateCondition.create(countingDate, "trc_date", "trc_time", params));
-      where.add("ctd_valid=1");
-      where.add("CTD.f_id is not null");
+      where.andWhere(countingDay.buildSqlCondition(countingDate, "trc_date", "trc_time", params));
+      where.andWhere("ctd_valid=1");
+      where.andWhere("CTD.f_id is not null");
 
       String sql = "select "
           + "trc_terminal_id, count(trc_terminal_id), sum(ctd_sales_price)"
@@ -62,7 +62,7 @@ public class TerminalSalesSum extends CountingRecord {
           + " left outer join gs_cust_trade CTD on TRC.f_id=ctd_trace_id"
           + where
           + " group by trc_terminal_id";
-      QueryResult qr = SqlHelper.query(sql, params.toArray());
+      QueryResult qr = session.queryResult(sql, params.toArray());
 
       try {
         while (qr.next()) {
@@ -85,7 +85,7 @@ public class TerminalSalesSum extends CountingRecord {
       deleteRange(range, firstDate);
       if (progRoot==null) progRoot=new ProgressInfo();
 
-      QueryResult qr = SqlHelper.query("select sts_terminal_id,"+"sum(sts_sales_price),sum(sts_customers)"
+      QueryResult qr = session.queryResult("select sts_terminal_id,"+"sum(sts_sales_price),sum(sts_customers)"
         + " from gs_sales_terminal_sum"
         + " where sts_range"
           +"="+(range.ordinal()-1)

@@ -29,8 +29,8 @@ public class WeekdaySum extends CountingRecord {
     public WeekdaySumMaker(Session session, TableMapping mapping) {
       super(session, mapping);
     }
-    @Override public String getDateField() {return "sys_date";}
-    @Override public String getRangeField() {return "sys_range";}
+    @Override public String getDateColumn() {return "sys_date";}
+    @Override public String getRangeColumn() {return "sys_range";}
 
     @Override
     protected WeekdaySumChangeInfo makeupForDay(ProgressInfo progRoot, EDate countingDate) {
@@ -44,16 +44,16 @@ public class WeekdaySum extends CountingRecord {
       // TRACE, CUST_TRADEのレコードを取得する。TRACEの有効フラグはこの際無視する
       List<Object> params = new ArrayList<>();
       Session.Where where = new Session.Where();
-      where.add(countingDay.buildSqlCondition(countingDate, "trc_date", "trc_time", params));
-      where.add("ctd_valid=1");
-      where.add("CTD.f_id is not null");
+      where.andWhere(countingDay.buildSqlCondition(countingDate, "trc_date", "trc_time", params));
+      where.andWhere("ctd_valid=1");
+      where.andWhere("CTD.f_id is not null");
 
       String sql = "select count(*), sum(ctd_sales_price)"
           +" from gs_trace TRC left outer join gs_cust_trade CTD on TRC.f_id=ctd_trace_id"
           +where;
       if (LOG.isTraceEnabled()) LOG.trace("makeupForDay "+sql);
 
-      QueryResult qr = SqlHelper.query(sql, params.toArray());
+      QueryResult qr = session.queryResult(sql, params.toArray());
       try {
         if (qr.next()) {
           Number number =  (Number)qr.getObject(0);
@@ -86,7 +86,7 @@ public class WeekdaySum extends CountingRecord {
       if (progRoot == null) progRoot = new ProgressInfo();
 
       // 下位から集計
-      QueryResult qr = SqlHelper.query(
+      QueryResult qr = session.queryResult(
           "select sys_youbi,sum(sys_sales_price),sum(sys_customers) from gs_sales_youbi_sum where sys_range="
               +(range.ordinal()-1)+" and sys_date between ? and ?"
               +" group by sys_youbi",

@@ -40,7 +40,7 @@ public class CustomerAttr extends Record {
     
     public CustomerAttr getOrCreateFor(Long customerId, boolean withCreate) {
       if (log.isTraceEnabled()) log.trace("getOrCreateFor "+customerId+","+withCreate);
-      CustomerAttr rec = findFirst("cat_customer_id="+customerId);
+      CustomerAttr rec = findOne("cat_customer_id="+customerId);
       if (rec != null) {
         if (log.isTraceEnabled()) log.trace(" found "+rec.describe("", ""));
         return rec;

@@ -11,7 +11,6 @@ package com.cm55.gs.db.customer;
 import com.cm55.gs.InjectorHolder;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.util.CounterService;
-import com.cm55.gs.orm.BasicStore;
 import com.cm55.gs.orm.Column;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
@@ -96,7 +95,7 @@ public class CustomerContact extends Record {
     }
   }
 
-  static public class Store extends BasicStore<CustomerContact> {
+  static public class Store extends com.cm55.gs.orm.Store<CustomerContact> {
     public Store(Session session, TableMapping tableMapping) {
       super(session, tableMapping);
     }

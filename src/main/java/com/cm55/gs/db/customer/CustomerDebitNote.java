@@ -11,7 +11,6 @@ package com.cm55.gs.db.customer;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.util.MapCodec;
 import com.cm55.gs.db.value.GsMoney;
-import com.cm55.gs.orm.BasicStore;
 import com.cm55.gs.orm.Column;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
@@ -164,7 +163,7 @@ public class CustomerDebitNote extends Record {
 
   // ======================================================================
 
-  static public class Store extends BasicStore<CustomerDebitNote> {
+  static public class Store extends com.cm55.gs.orm.Store<CustomerDebitNote> {
     public Store(Session session, TableMapping tableMapping) {
       super(session, tableMapping);
     }

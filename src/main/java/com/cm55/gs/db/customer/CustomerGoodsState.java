@@ -98,7 +98,7 @@ public class CustomerGoodsState extends Record {
       buf.append(" left outer join gs_cust_trade T on T.f_id=G.ctg_cust_trade_id ");
       buf.append(" where S.cgs_state="+state.ordinal());
       buf.append(" group by T.f_id");
-      QueryResult qr = session.query(buf.toString());
+      QueryResult qr = session.queryResult(buf.toString());
       Set<Long> tradeIds = new HashSet<Long>();
       try {
         while(qr.next()) tradeIds.add((Long)qr.getObject(0));

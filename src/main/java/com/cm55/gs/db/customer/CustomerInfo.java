@@ -225,7 +225,7 @@ public class CustomerInfo implements PersonView {
 
         String yomi = qr.getString(8);
         int sex = qr.getInt(9);
-        EDate birthDay = qr.getEDate(10);
+        EDate birthDay = qr.getDate(10);
 
         String zipCode = qr.getString(11);
         int code = qr.getInt(12);

@@ -36,7 +36,7 @@ public class CustomerOrder extends Record {
   public Long cod_trace_id;
 
   public Trace getTrace() {
-    return (Trace) getReferenced(cod_trace_id);
+    return (Trace) getSession().getById(cod_trace_id);
   }
 
   @Column(label = "シリアル番号", primaryKey = true)
@@ -73,7 +73,7 @@ public class CustomerOrder extends Record {
    */
   public Person getInChargePerson() {
     if (cod_in_charge_id == null) return null;
-    return (Person) getReferenced(cod_in_charge_id);
+    return (Person) getSession().getById(cod_in_charge_id);
   }
 
   /**
@@ -102,7 +102,7 @@ public class CustomerOrder extends Record {
 
   /** 顧客 */
   public Customer getCustomer() {
-    return (Customer) getReferenced(cod_customer_id);
+    return (Customer) getSession().getById(cod_customer_id);
   }
 
   /**

@@ -107,11 +107,11 @@ public class CustomerOrderGoods extends Record {
   public boolean cog_nontaxable;
 
   public Goods getGoods() {
-    return (Goods) getReferenced(cog_goods_id);
+    return (Goods) getSession().getById(cog_goods_id);
   }
 
   public GoodsExtra getGoodsExtra() {
-    return (GoodsExtra) getReferenced(cog_goods_extra_id);
+    return (GoodsExtra) getSession().getById(cog_goods_extra_id);
   }
 
   public String getGoodsName(boolean concatExtraIfExists) {

@@ -48,7 +48,7 @@ public class CustomerOrderGroup extends Record {
 
   public CustomerOrderGoods[] getGoods() {
     CustomerOrderGoods.Store goodsStore = (CustomerOrderGoods.Store)getSession().getStore(CustomerOrderGoods.class);
-    return goodsStore.selectWhere(null,
+    return goodsStore.getWhere(null,
         "cog_cust_order_group_id="+f_id+" order by cog_sort_order");
   }
 

@@ -7,7 +7,6 @@
 package com.cm55.gs.db.customer;
 
 import com.cm55.gs.db.value.GsMoney;
-import com.cm55.gs.orm.BasicStore;
 import com.cm55.gs.orm.Column;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
@@ -55,7 +54,7 @@ public class CustomerPointMove extends Record {
    * Receives the session and table mapping from its caller and passes both unchanged to
    * BasicStore, which supplies all the generic record access.
    */
-  public static class Store extends BasicStore<CustomerPointMove> {
+  public static class Store extends com.cm55.gs.orm.Store<CustomerPointMove> {
     public Store(Session session, TableMapping tableMapping) {
       super(session, tableMapping);
     }

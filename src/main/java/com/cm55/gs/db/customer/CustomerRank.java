@@ -70,7 +70,7 @@ public class CustomerRank extends Record {
     }
 
     public CustomerRank findOrCreateSystem(RankSystem system) {
-      CustomerRank rec = findFirst("crn_system="+system.ordinal());
+      CustomerRank rec = findOne("crn_system="+system.ordinal());
       if (rec == null) {
         rec = create();
         rec.crn_system = system.ordinal();
@@ -84,7 +84,7 @@ public class CustomerRank extends Record {
     @Override
     public CustomerRank create() {
       CustomerRank result = super.create();
-      PriceClass.AList classList = DbUtil.get(session, PriceClass.AList.class, false);
+      PriceClass.AList classList = DbUtil.getInstance(session, PriceClass.AList.class, false);
       result.crn_price_class_id = classList.findByPredef(PriceKind.Selling).id;
       return result;
     }

@@ -135,7 +135,7 @@ public class CustomerReceiving extends Record {
     if (crc_bank_id == null) return null;
     return ((Bank.BankStore)getSession().getStore(Bank.class)).findById(crc_bank_id);
   }
-  public PayAllocation[] getPayAllocs() {return ((PayAllocation.PayAllocationStore)getSession().getStore(PayAllocation.class)).selectWhere(null,"cpa_cust_receiving_id="+ f_id);}
+  public PayAllocation[] getPayAllocs() {return ((PayAllocation.PayAllocationStore)getSession().getStore(PayAllocation.class)).getWhere(null,"cpa_cust_receiving_id="+ f_id);}
   public Customer getCustomer() {
     if (crc_customer_id == null) return null;
     return ((Customer.CustomerStore)getSession().getStore(Customer.class)).findById(crc_customer_id);
@@ -159,7 +159,7 @@ public class CustomerReceiving extends Record {
     }
 
     public int countByState(ReceivingState state) {
-      QueryResult qr = session.query("select count(*) from gs_cust_receiving where crc_state="+state.ordinal());
+      QueryResult qr = session.queryResult("select count(*) from gs_cust_receiving where crc_state="+state.ordinal());
       try {
         qr.next();
         Number n = qr.getNumber(0);
@@ -213,11 +213,11 @@ public class CustomerReceiving extends Record {
      */
     public void deleteBefore(EDate date) {
 
-      Transaction savept = session.savepoint();
+      Transaction savept = session.getEntityCache();
       try {
         String sql = "select CRC.f_id from gs_cust_receiving CRC left outer join gs_trace TRC on TRC.f_id=crc_trace_id where trc_date < ? ";
 
-        Set<Long> recIds = session.queryIds(sql,date);
+        Set<Long> recIds = session.querySet(sql,date);
         for (Long recId: recIds) {
           CustomerReceiving cr = (CustomerReceiving)session.getRecord(recId);
           try {

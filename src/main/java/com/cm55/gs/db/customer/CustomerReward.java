@@ -371,13 +371,13 @@ public class CustomerReward extends Record {
       // 無期限の場合はnull
       if (eve == null) {
         // 全期間のポイントを合計する
-        Number number = (Number) Queries.queryScalar(
+        Number number = (Number) session.queryObject(
             "select sum(crd_amount) from gs_cust_rewards where crd_customer_id=" + customer.f_id);
         if (number != null)
           totalAmount = number.intValue();
       } else if (eve instanceof MonthPeriod) {
         MonthPeriod monthlyEve = (MonthPeriod) eve;
-        QueryResult qr = Queries.query("select crd_month, sum(crd_amount) from gs_cust_rewards where crd_customer_id=" + customer.f_id
+        QueryResult qr = session.queryResult("select crd_month, sum(crd_amount) from gs_cust_rewards where crd_customer_id=" + customer.f_id
             + " and crd_month >=" + monthlyEve.getYearMonth().getIndex() + " group by crd_month" + " order by crd_month");
         try {
           while (qr.next()) {
@@ -396,7 +396,7 @@ public class CustomerReward extends Record {
         }
       } else {
         YearPeriod yearlyEve = (YearPeriod) eve;
-        QueryResult qr = Queries.query(
+        QueryResult qr = session.queryResult(
             "select crd_year, sum(crd_amount) from gs_cust_rewards" + " where crd_customer_id=" + customer.f_id + " and crd_year>=" + yearlyEve.getYear() + " group by crd_year"
                 + " order by crd_year");
         try {
@@ -438,13 +438,13 @@ public class CustomerReward extends Record {
       Session.Where where = new Session.Where();
       if (eve != null) {
         if (eve instanceof MonthPeriod) {
-          where.add("crd_month >= " + ((MonthPeriod) eve).getYearMonth().getIndex());
+          where.andWhere("crd_month >= " + ((MonthPeriod) eve).getYearMonth().getIndex());
         } else {
-          where.add("crd_year >= " + ((YearPeriod) eve).year);
+          where.andWhere("crd_year >= " + ((YearPeriod) eve).year);
         }
       }
 
-      QueryResult qr = Queries.query("select crd_customer_id, sum(crd_amount) from gs_cust_rewards" + where + " group by crd_customer_id"
+      QueryResult qr = session.queryResult("select crd_customer_id, sum(crd_amount) from gs_cust_rewards" + where + " group by crd_customer_id"
           + " having sum(crd_amount) " + condition.toSql());
       try {
         while (qr.next()) {

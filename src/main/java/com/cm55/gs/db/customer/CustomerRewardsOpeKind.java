@@ -4,7 +4,6 @@
  */
 package com.cm55.gs.db.customer;
 
-import com.cm55.gs.orm.BasicStore;
 import com.cm55.gs.orm.Column;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
@@ -28,7 +27,7 @@ public class CustomerRewardsOpeKind extends Record {
     return crk_name;
   }
   
-  public static class Store extends BasicStore<CustomerRewardsOpeKind> {
+  public static class Store extends com.cm55.gs.orm.Store<CustomerRewardsOpeKind> {
 
     public Store(Session session, TableMapping tableMapping) {
       super(session, tableMapping);

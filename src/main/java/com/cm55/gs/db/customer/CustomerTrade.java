@@ -254,7 +254,7 @@ public class CustomerTrade extends Record {
   public Person getInChargePerson() {
     if (ctd_in_charge_id == null)
       return null;
-    Person.PersonStore store = getSession().storeOf(Person.class);
+    Person.PersonStore store = getSession().getRelated(Person.class);
     return store.findById(ctd_in_charge_id);
   }
 
@@ -341,7 +341,7 @@ public class CustomerTrade extends Record {
   public CustomerTrade getReturnTrade() {
     if (ctd_return_trade_id == null)
       return null;
-    TradeStore tradeStore = (TradeStore) getSession().storeOf(CustomerTrade.class);
+    TradeStore tradeStore = (TradeStore) getSession().getRelated(CustomerTrade.class);
     return tradeStore.findById(ctd_return_trade_id);
   }
 
@@ -371,8 +371,8 @@ public class CustomerTrade extends Record {
    * @return {@link CustomerTradeGoods}の配列
    */
   public CustomerTradeGoods[] getTradeGoods() {
-    CustomerTradeGoods.CustomerTradeGoodsStore store = getSession().storeOf(CustomerTradeGoods.class);
-    return store.selectWhere(null, "ctg_cust_trade_id=" + f_id);
+    CustomerTradeGoods.CustomerTradeGoodsStore store = getSession().getRelated(CustomerTradeGoods.class);
+    return store.getWhere(null, "ctg_cust_trade_id=" + f_id);
   }
 
   /**
@@ -381,8 +381,8 @@ public class CustomerTrade extends Record {
    * @return {@link CustomerReturnGoods}の配列
    */
   public CustomerReturnGoods[] getTradeCharges() {
-    CustomerReturnGoods.CustomerReturnGoodsStore store = getSession().storeOf(CustomerReturnGoods.class);
-    return store.selectWhere(null, "crg_cust_trade_id=" + f_id);
+    CustomerReturnGoods.CustomerReturnGoodsStore store = getSession().getRelated(CustomerReturnGoods.class);
+    return store.getWhere(null, "crg_cust_trade_id=" + f_id);
   }
 
   /**
@@ -425,7 +425,7 @@ public class CustomerTrade extends Record {
    * @return トレース
    */
   public Trace getTrace() {
-    Trace.TraceStore traceStore = getSession().storeOf(Trace.class);
+    Trace.TraceStore traceStore = getSession().getRelated(Trace.class);
     return traceStore.findById(ctd_trace_id);
   }
 
@@ -437,7 +437,7 @@ public class CustomerTrade extends Record {
   public Customer getCustomer() {
     if (ctd_customer_id == null)
       return null;
-    Customer.CustomerStore customerStore = getSession().storeOf(Customer.class);
+    Customer.CustomerStore customerStore = getSession().getRelated(Customer.class);
     return customerStore.findById(ctd_customer_id);
   }
 
@@ -469,7 +469,7 @@ public class CustomerTrade extends Record {
   public RecoveryMethod getRecoveryMethod() {
     if (ctd_recovery_method_id == null)
       return null;
-    RecoveryMethod.RecoveryMethodStore store = getSession().storeOf(RecoveryMethod.class);
+    RecoveryMethod.RecoveryMethodStore store = getSession().getRelated(RecoveryMethod.class);
     return store.findById(ctd_recovery_method_id);
   }
 
@@ -479,7 +479,7 @@ public class CustomerTrade extends Record {
    * @return 売上区分
    */
   public SalesCategory getCategory() {
-    SalesCategory.SalesCategoryStore store = getSession().storeOf(SalesCategory.class);
+    SalesCategory.SalesCategoryStore store = getSession().getRelated(SalesCategory.class);
     return store.findById(ctd_category_id);
   }
 
@@ -544,7 +544,7 @@ public class CustomerTrade extends Record {
 
     // 商品状態が残っているか、売掛残額があれば進行中
     if (getSession()
-        .selectInt("select count(*) from gs_cust_goods_state GS" + " where GS.cgs_cust_trade_id=" + f_id) > 0)
+        .queryInt("select count(*) from gs_cust_goods_state GS" + " where GS.cgs_cust_trade_id=" + f_id) > 0)
       newState = TradeState.FIXED;
     else if (newReceivable.isNonZero())
       newState = TradeState.FIXED;
@@ -563,10 +563,10 @@ public class CustomerTrade extends Record {
    */
   public GsMoney getReceivedByReturns() {
     Set<Long> idSet =
-        getSession().selectIds("select ctd_trace_id from gs_cust_trade" + " where ctd_return_trade_id=" + f_id);
+        getSession().querySet("select ctd_trace_id from gs_cust_trade" + " where ctd_return_trade_id=" + f_id);
     if (idSet.size() == 0)
       return GsMoney.ZERO;
-    Number n = (Number) getSession().selectObject("select sum(crc_amount) from gs_cust_receiving"
+    Number n = (Number) getSession().queryOne("select sum(crc_amount) from gs_cust_receiving"
         + " where crc_trace_id in ([)", new Object[] { idSet.toArray(new Long[0]) });
     if (n == null)
       return GsMoney.ZERO;
@@ -584,7 +584,7 @@ public class CustomerTrade extends Record {
    */
   public CustomerTrade[] getReturnTrades() {
     TradeStore store = (TradeStore) getStore();
-    return store.selectWhere(null, "ctd_return_trade_id=" + f_id);
+    return store.getWhere(null, "ctd_return_trade_id=" + f_id);
   }
 
   // ----------------------------------------------------------------------
@@ -595,7 +595,7 @@ public class CustomerTrade extends Record {
 
   /** この取引に対する入金を取得する */
   public CustomerReceiving[] getReceivings() {
-    CustomerReceiving.CustomerReceivingStore recStore = getSession().storeOf(CustomerReceiving.class);
+    CustomerReceiving.CustomerReceivingStore recStore = getSession().getRelated(CustomerReceiving.class);
     return recStore.findByTraceId(ctd_trace_id);
   }
 
@@ -609,7 +609,7 @@ public class CustomerTrade extends Record {
    * この取引が含んでいる商品グループを得る
    */
   public TradeGroup[] getTradeGroups() {
-    TradeGroup.CustomerTradeGroupStore groupStore = (TradeGroup.CustomerTradeGroupStore) getSession().storeOf(TradeGroup.class);
+    TradeGroup.CustomerTradeGroupStore groupStore = (TradeGroup.CustomerTradeGroupStore) getSession().getRelated(TradeGroup.class);
     return groupStore.loadBySql((ProgressInfo) null,
         "select f_id from gs_cust_trade_group" + " where ctp_cust_trade_id=" + f_id
             + " order by ctp_sort_order");
@@ -619,7 +619,7 @@ public class CustomerTrade extends Record {
    * この取引の取引メモを得る
    */
   public PayAllocation[] getTradeMemos() {
-    PayAllocation.PayAllocationStore store = getSession().storeOf(PayAllocation.class);
+    PayAllocation.PayAllocationStore store = getSession().getRelated(PayAllocation.class);
     return store.findByTrade(f_id);
   }
 
@@ -627,7 +627,7 @@ public class CustomerTrade extends Record {
    * この取引と子情報たちを削除する。入金は考慮しない。
    */
   public void deleteWithChildren(Object sender) {
-    Transaction savept = getSession().savepoint();
+    Transaction savept = getSession().getEntityCache();
     try {
 
       for (CustomerReturnGoods goods : getTradeCharges())
@@ -695,7 +695,7 @@ public class CustomerTrade extends Record {
       newRewards = new PointRewards(newCustomer);
     }
     CustomerReward.Setting setting = CustomerReward.Setting.load(getSession());
-    CustomerReceiving.CustomerReceivingStore recStore = getSession().storeOf(CustomerReceiving.class);
+    CustomerReceiving.CustomerReceivingStore recStore = getSession().getRelated(CustomerReceiving.class);
     for (CustomerReceiving rec : recStore.findByTraceId(ctd_trace_id)) {
       rec.crc_customer_id = newCustomerId;
 
@@ -839,13 +839,13 @@ public class CustomerTrade extends Record {
         progressInfo = new ProgressInfo();
       }
       Set<Long> tradeIds = new HashSet<>();
-      Transaction savept = Queries.savepoint();
+      Transaction savept = session.getEntityCache();
 
       try {
 
         // IDのみの取引一覧を取得。顧客の設定されているもの、締め番号が未設定のものを得る
         QueryResult qr =
-            Queries.query("select CTD.f_id, ctd_customer_id, trc_date, ctd_return_trade_id"
+            session.queryResult("select CTD.f_id, ctd_customer_id, trc_date, ctd_return_trade_id"
                 + " from gs_cust_trade CTD"
                 + " left outer join gs_trace TRC on TRC.f_id=ctd_trace_id"
                 + " where ctd_customer_id is not null and ctd_close_number=0"
@@ -873,7 +873,7 @@ public class CustomerTrade extends Record {
             }
             tradeIds.add(tradeId);
             if (r != null) {
-              CustomerTrade trade = Queries.getRecord(tradeId);
+              CustomerTrade trade = session.getRecord(tradeId);
               trade.ctd_close_number = r;
               trade.write(null);
             }
@@ -900,7 +900,7 @@ public class CustomerTrade extends Record {
       if (!doit)
         return tradeIds;
       for (Long tradeId : tradeIds) {
-        CustomerTrade custTrade = Queries.getRecord(tradeId);
+        CustomerTrade custTrade = session.getRecord(tradeId);
         custTrade.ctd_close_number = 0;
         custTrade.write(null);
       }
@@ -929,7 +929,7 @@ public class CustomerTrade extends Record {
       // 順番は取引日順 次に取引時間順
       buf.append(" order by T.trc_date,T.trc_time");
 
-      QueryResult qr = Queries.query(buf.toString(),
+      QueryResult qr = session.queryResult(buf.toString(),
           new Object[] { TradeState.FIXED.ordinal(), TradeState.COMPLETED.ordinal(),
               TradeState.DELETED.ordinal() }, customer_id);
 
@@ -986,7 +986,7 @@ public class CustomerTrade extends Record {
         }
       }
 
-      QueryResult qr = Queries.query(sql, params);
+      QueryResult qr = session.queryResult(sql, params);
 
       try {
         qr.next();
@@ -1045,7 +1045,7 @@ public class CustomerTrade extends Record {
       ArrayList<Long> idList = new ArrayList<>();
 
       QueryResult qr =
-          Queries.query("select C.f_id from gs_cust_trade C" + " left outer join gs_trace T on C.ctd_trace_id=T.f_id"
+          session.queryResult("select C.f_id from gs_cust_trade C" + " left outer join gs_trace T on C.ctd_trace_id=T.f_id"
               + " where T.trc_terminal_id=" + terminal_id + " and ctd_trade_state="
               + TradeState.INVALID.ordinal() + " order by C.f_id");
 
@@ -1148,9 +1148,9 @@ public class CustomerTrade extends Record {
       if (logger.isTraceEnabled())
         logger.trace("selectAsTradeNo " + s);
       // 取引番号
-      TradeStore store = Queries.storeOf(CustomerTrade.class);
+      TradeStore store = session.getStore(CustomerTrade.class);
       try {
-        CustomerTrade rec = store.findFirst("ctd_serial=" + Integer.parseInt(s));
+        CustomerTrade rec = store.findOne("ctd_serial=" + Integer.parseInt(s));
         if (rec != null) {
           if (logger.isTraceEnabled())
             logger.trace(" got it");
@@ -1253,7 +1253,7 @@ public class CustomerTrade extends Record {
       // 商品内部Janコードを得る
       InstoreJan instoreJan = InstoreJan.load(Queries);
       // 商品に印字された内部Janコードを優先的に読む
-      Goods.GoodsStore goodsStore = Queries.storeOf(Goods.class);
+      Goods.GoodsStore goodsStore = session.getStore(Goods.class);
       Integer code = instoreJan.goodsJan().parse(s);
       if (code != null) {
         Goods goods = goodsStore.findByCodeFiltered(code, false);
@@ -1335,7 +1335,7 @@ public class CustomerTrade extends Record {
         progRoot2 = new ProgressInfo();
       Set<Long> ids = new HashSet<>();
 
-      QueryResult qr = Queries.query("select first " + (max * 2) + " CT.f_id, TR.trc_date"
+      QueryResult qr = session.queryResult("select first " + (max * 2) + " CT.f_id, TR.trc_date"
           + " from gs_cust_trade CT" + " left outer join gs_cust_trade_goods TGO"
           + " on TGO.ctg_cust_trade_id=CT.f_id" + " left outer join gs_trace TR"
           + " on TR.f_id=CT.ctd_trace_id" + " where CT.ctd_trade_state in ([)"
@@ -1369,7 +1369,7 @@ public class CustomerTrade extends Record {
       if (logger.isTraceEnabled())
         logger.trace("deleteAllBefore " + date);
 
-      Transaction savept = Queries.savepoint();
+      Transaction savept = session.getEntityCache();
       try {
 
         // 完了済みの返品取引を削除
@@ -1382,7 +1382,7 @@ public class CustomerTrade extends Record {
           logger.trace("return trade count " + returnIds.size());
         int returnCounter = 0;
         for (Long tradeId : returnIds) {
-          CustomerTrade trade = Queries.getRecord(tradeId);
+          CustomerTrade trade = session.getRecord(tradeId);
           if (trade.getState() != TradeState.COMPLETED)
             continue;
           trade.deleteWithChildren(null);
@@ -1401,7 +1401,7 @@ public class CustomerTrade extends Record {
           logger.trace("normal trade count " + normalIds.size());
         int normalCounter = 0;
         for (Long tradeId : normalIds) {
-          CustomerTrade trade = Queries.getRecord(tradeId);
+          CustomerTrade trade = session.getRecord(tradeId);
           if (trade.getState() != TradeState.COMPLETED)
             continue;
 
@@ -1484,7 +1484,7 @@ public class CustomerTrade extends Record {
     }
 
     public RecoveryMethod getRecoveryMethod() {
-      RecoveryMethod.RecoveryMethodStore store = getSession().storeOf(RecoveryMethod.class);
+      RecoveryMethod.RecoveryMethodStore store = getSession().getRelated(RecoveryMethod.class);
       return store.findById(methodId);
     }
 
@@ -1571,7 +1571,7 @@ public class CustomerTrade extends Record {
     public TimeSlot getTimeSlot() {
       if (timeId == null)
         return null;
-      TimeSlot.TimeSlotStore store = getSession().storeOf(TimeSlot.class);
+      TimeSlot.TimeSlotStore store = getSession().getRelated(TimeSlot.class);
       return store.findById(timeId);
     }
 

@@ -408,7 +408,7 @@ public class CustomerTradeGoods extends Record {
       List<Object> params = new ArrayList<>();
       String qtyPred = qtySpan.toSqlCondition();
       String datePred = dateSpan.toSqlCondition(params);
-      QueryResult qr = Queries.query(
+      QueryResult qr = session.queryResult(
         "select GO.ctg_goods_id,sum(GO.ctg_quantity) from gs_cust_trade_goods GO"+
           " left outer join gs_cust_trade CT on GO.ctg_cust_trade_id=CT.f_id"+
           " left outer join gs_trace TR on CT.ctd_trace_id=TR.f_id"+
@@ -435,7 +435,7 @@ public class CustomerTradeGoods extends Record {
       List<Object> params = new ArrayList<>();
       String pricePred = priceSpan.toSqlCondition();
       String datePred = dateSpan.toSqlCondition(params);
-      QueryResult qr = Queries.query(
+      QueryResult qr = session.queryResult(
         "select GO.ctg_goods_id,sum(GO.ctg_real_price*GO.ctg_quantity) from gs_cust_trade_goods GO"+
           " left outer join gs_cust_trade CT on GO.ctg_cust_trade_id=CT.f_id"+
           " left outer join gs_trace TR on CT.ctd_trace_id=TR.f_id"+
@@ -467,7 +467,7 @@ public class CustomerTradeGoods extends Record {
         " left outer join gs_cust_trade CT on CT.f_id=GO.ctg_cust_trade_id"+
         " left outer join gs_trace TR on TR.f_id=CT.ctd_trace_id"+
         " where CT.ctd_valid=1 and TR.trc_date "+where;
-      QueryResult qr = Queries.query(sql, params.toArray());
+      QueryResult qr = session.queryResult(sql, params.toArray());
 
       Set<Long> result = new HashSet<>();
       try {
@@ -504,13 +504,13 @@ public class CustomerTradeGoods extends Record {
 
         " group by GO.ctg_goods_id, TR.trc_date";
 
-      QueryResult qr = Queries.query(sql, limitDate);
+      QueryResult qr = session.queryResult(sql, limitDate);
 
       Map<Long, Integer> result = new HashMap<>();
       try {
         while (qr.next()) {
           Long goodsId = qr.getObject(0);
-          EDate date = qr.getEDate(1);
+          EDate date = qr.getDate(1);
           if (logger.isTraceEnabled()) logger.trace("  "+goodsId+","+date);
           result.put(goodsId, date.daysUntil(today));
         }
@@ -532,7 +532,7 @@ public class CustomerTradeGoods extends Record {
       if (idSet.size() == 0) return resultMap;
       Long[] idArray = idSet.toArray(new Long[0]);
       for (Long id: idArray) {
-        CustomerTradeGoods tradeGoods = Queries.getRecord(id);
+        CustomerTradeGoods tradeGoods = session.getRecord(id);
         resultMap.put(id, new StateSummary(tradeGoods.ctg_quantity));
       }
 
@@ -562,7 +562,7 @@ public class CustomerTradeGoods extends Record {
 
     public Map<Long, EDate> getLatestDates(Set<Long> goodsIds) {
       Map<Long, EDate> dateMap = new HashMap<>();
-      Queries.queryEach(null, 
+      session.queryAsync(null, 
         "select TG.ctg_goods_id,TR.trc_date from gs_cust_trade_goods TG"+
         " left outer join gs_cust_trade CT on CT.f_id=TG.ctg_cust_trade_id"+
         " left outer join gs_trace TR on TR.f_id=CT.ctd_trace_id"+
@@ -580,7 +580,7 @@ public class CustomerTradeGoods extends Record {
           @Override
           public void onRow(QueryResult qr) {
             Long goodsId = qr.getObject(0);
-            EDate date = qr.getEDate(1);
+            EDate date = qr.getDate(1);
             dateMap.put(goodsId, date);
           }
       });
@@ -592,7 +592,7 @@ public class CustomerTradeGoods extends Record {
      */
     public CustomerTradeGoods[] getLastTradeRecords(Long goodsId, int count) {
       if (logger.isTraceEnabled()) logger.trace("getlastTradeRecsForGoods "+goodsId+","+count);
-      QueryResult qr = Queries.query(
+      QueryResult qr = session.queryResult(
         "select TG.f_id from gs_cust_trade_goods TG"+
         " left outer join gs_cust_trade CT on CT.f_id=TG.ctg_cust_trade_id"+
         " left outer join gs_trace T on T.f_id=CT.ctd_trace_id"+

@@ -59,15 +59,15 @@ public class PayAllocation extends Record {
   }
 
   public Trace getTrace() {
-    return (Trace) getRef(cpa_trace_id);
+    return (Trace) getSession().getById(cpa_trace_id);
   }
 
   public CustomerReceiving getReceiving() {
-    return (CustomerReceiving) getRef(cpa_cust_receiving_id);
+    return (CustomerReceiving) getSession().getById(cpa_cust_receiving_id);
   }
 
   public CustomerTrade getTrade() {
-    return (CustomerTrade) getRef(cpa_cust_trade_id);
+    return (CustomerTrade) getSession().getById(cpa_cust_trade_id);
   }
 
   public static class PayAllocationStore extends Store<PayAllocation> {
@@ -77,7 +77,7 @@ public class PayAllocation extends Record {
     }
 
     public PayAllocation[] findByTradeId(Long tradeId) {
-      return findBySql((ProgressInfo) null, "select f_id from gs_cust_pay_alloc where cpa_cust_trade_id=" + tradeId);
+      return getRecordsBySql((ProgressInfo) null, "select f_id from gs_cust_pay_alloc where cpa_cust_trade_id=" + tradeId);
     }
 
     public void add(Long trace_id, Long receiving_id, GsMoney amount, Long tradeId) {
@@ -90,11 +90,11 @@ public class PayAllocation extends Record {
     }
 
     public PayAllocation[] findByTrade(Long tradeId) {
-      return sortBy("f_id", findWhere(null, "cpa_cust_trade_id=" + tradeId));
+      return sortBy("f_id", getWhere(null, "cpa_cust_trade_id=" + tradeId));
     }
 
     public PayAllocation[] findByReceiving(Long rec_id) {
-      return sortBy("f_id", findWhere(null, "cpa_cust_receiving_id=" + rec_id));
+      return sortBy("f_id", getWhere(null, "cpa_cust_receiving_id=" + rec_id));
     }
 
     /**
@@ -116,7 +116,7 @@ public class PayAllocation extends Record {
       // 進捗を二分割し、前半を取引消し込み、後半を{@link CustomerReceiving#updateCloseCount}に用いる
       ProgressInfo progressArray = progressInfo.createChild(null, 2);
 
-      Transaction savept = Queries.savepoint();
+      Transaction savept = session.getEntityCache();
 
       try {
         // 締め番号を更新した消し込みが属する{@link CustomerReceiving}のFID集合
@@ -157,7 +157,7 @@ public class PayAllocation extends Record {
           ProgressInfo updateCounter = progressArray.createChild(null, affectedReceivings.size());
           for (Long recId : affectedReceivings) {
             updateCounter.inc();
-            CustomerReceiving rec = (CustomerReceiving) Queries.getRecord(
+            CustomerReceiving rec = (CustomerReceiving) session.getRecord(
                 recId);
             rec.updateCloseCount();
           }
@@ -181,12 +181,12 @@ public class PayAllocation extends Record {
     public Set<Long> reopen(int closeNumber, boolean doit) {
       Set<Long> allIds = new HashSet<>();
 
-      Transaction savept = Queries.savepoint();
+      Transaction savept = session.getEntityCache();
       try {
         // 消し込み済取引数を再計算する入金の集合
         Set<Long> affectedReceivings = new HashSet<>();
 
-        PayAllocation recs[] = findWhere(null, "cpa_close_number=" + closeNumber);
+        PayAllocation recs[] = getWhere(null, "cpa_close_number=" + closeNumber);
 
         for (PayAllocation rec : recs) {
 
@@ -209,7 +209,7 @@ public class PayAllocation extends Record {
         if (doit) {
           // 消し込みカウントを再計算する
           for (Long recId : affectedReceivings) {
-            CustomerReceiving rec = (CustomerReceiving) Queries.getRecord(
+            CustomerReceiving rec = (CustomerReceiving) session.getRecord(
                 recId);
             rec.updateCloseCount();
           }
@@ -231,7 +231,7 @@ public class PayAllocation extends Record {
     public void deleteBefore(EDate date) {
       if (log.isTraceEnabled())
         log.trace("deleteAllBefore " + date);
-      Transaction savept = Queries.savepoint();
+      Transaction savept = session.getEntityCache();
       try {
         // 指定日より前の消し込みデータ
         Set<Long> ids = Queries.selectIds("select CPA.f_id from gs_cust_pay_alloc CPA"
@@ -240,7 +240,7 @@ public class PayAllocation extends Record {
           log.trace("count " + ids.size());
         int count = 0;
         for (Long id : ids) {
-          PayAllocation rec = (PayAllocation) Queries.getRecord(
+          PayAllocation rec = (PayAllocation) session.getRecord(
               id);
           rec.delete(null);
           count++;

@@ -26,19 +26,19 @@ public class RepairTrust extends Record {
   public Long rpt_trace_id;
   
   public Trace getTraceRecord() {
-    return (Trace) getReferenced(rpt_trace_id);
+    return (Trace) getSession().getById(rpt_trace_id);
   }
 
   @Column(refersTo = Customer.class, comment = "顧客ID")
   public Long rpt_customer_id;
   public Customer getCustomer() {
-    return (Customer) getReferenced(rpt_customer_id);
+    return (Customer) getSession().getById(rpt_customer_id);
   }
   
   @Column(refersTo = Goods.class, comment = "商品。登録商品でない場合は指定せず、備考に記述", optional=true)
   public Long rpt_goods_id;
   public Goods getGoods() {
-    return (Goods) getReferenced(rpt_goods_id);
+    return (Goods) getSession().getById(rpt_goods_id);
   }
   
   @Column(comment = "預かり金")
@@ -50,11 +50,11 @@ public class RepairTrust extends Record {
   @Column(refersTo = Trace.class, optional=true, comment = "返却時トレースID")
   public Long rpt_return_id;
   public Trace getReturnTrace() {
-    return (Trace) getReferenced(rpt_return_id);
+    return (Trace) getSession().getById(rpt_return_id);
   }
   
   public void saveAll(Object sender) {
-    Transaction savept = getSession().beginTransaction();
+    Transaction savept = getSession().getEntityCache();
     try {
       delete(sender);
       getTraceRecord().delete(sender);

@@ -48,11 +48,11 @@ public class RewardsOperation extends Record {
   @Column(type=Integer.class)
   public GsMoney cro_amount;
   
-  public Trace getTrace() {return getReferenced(cro_trace_id);}
+  public Trace getTrace() {return getSession().getById(cro_trace_id);}
   
-  public CustomerRewardsOpeKind getKind() {return getReferenced(cro_kind_id);}
+  public CustomerRewardsOpeKind getKind() {return getSession().getById(cro_kind_id);}
   
-  public Customer getCustomer() {return getReferenced(cro_customer_id);}
+  public Customer getCustomer() {return getSession().getById(cro_customer_id);}
   
   
   public static class RewardsOperationStore extends  Store<RewardsOperation> {

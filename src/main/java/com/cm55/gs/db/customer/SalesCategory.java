@@ -7,7 +7,6 @@
  */
 package com.cm55.gs.db.customer;
 
-import com.cm55.gs.orm.BasicStore;
 import com.cm55.gs.orm.Column;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
@@ -49,7 +48,7 @@ public class SalesCategory extends Record {
   @Column(description="名称", size=80)
   public String sct_name;
 
-  public static class SalesCategoryStore extends BasicStore<SalesCategory> {
+  public static class SalesCategoryStore extends com.cm55.gs.orm.Store<SalesCategory> {
     public SalesCategoryStore(Session session, TableMapping tableMapping) {
       super(session, tableMapping);
     }

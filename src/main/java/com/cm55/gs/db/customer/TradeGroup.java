@@ -110,7 +110,7 @@ public class TradeGroup extends Record {
     CustomerTradeGoods.CustomerTradeGoodsStore goodsStore = (CustomerTradeGoods.CustomerTradeGoodsStore) getSession().getRelated(CustomerTradeGoods.class);
     // The null progress argument is passed unchanged to findBySql. The order by keeps lines in
     // ctg_sort_order.
-    CustomerTradeGoods[] recs = goodsStore.findBySql((ProgressInfo) null, //
+    CustomerTradeGoods[] recs = goodsStore.getRecordsBySql((ProgressInfo) null, //
         "select f_id from gs_cust_trade_goods  where ctg_cust_trade_group_id=" + f_id + " order by ctg_sort_order");
     if (log.isTraceEnabled()) {
       log.trace("getGoods");

@@ -473,7 +473,7 @@ public class Exporter<D> implements Serializable, Cloneable
           GoodsImage goodsImage = (GoodsImage)o;
           if (LOG.isTraceEnabled()) LOG.trace("goodsImage " + goodsImage);
 
-          GoodsRecord goodsRec = (GoodsRecord)session.get(goodsImage.imageId);
+          GoodsRecord goodsRec = (GoodsRecord)session.getById(goodsImage.imageId);
           if (goodsRec == null) continue;
           ImageType imageType = ImageType.detect(goodsRec.goi_image_data);
           if (imageType == null) continue;
@@ -541,7 +541,7 @@ public class Exporter<D> implements Serializable, Cloneable
             GoodsImage goodsImage = (GoodsImage)o;
             if (LOG.isTraceEnabled()) LOG.trace("goodsImage " + goodsImage);
 
-            GoodsRecord goodsRec = (GoodsRecord)session.get(goodsImage.imageId);
+            GoodsRecord goodsRec = (GoodsRecord)session.getById(goodsImage.imageId);
             if (goodsRec == null) continue;
             ImageType imageType = ImageType.detect(goodsRec.goi_image_data);
             if (imageType == null) continue;

@@ -237,7 +237,7 @@ public class Goods extends Record implements PersonView  {
     }
 
     public void setSearchEnabled(boolean enabled) {
-      getSearchIndex().setEnabled(enabled);
+      getSearchIndex().setPaused(!enabled);
     }
 
     @Override
@@ -814,7 +814,7 @@ public class Goods extends Record implements PersonView  {
    * 商品グループを得る。無ければnull
    */
   public GoodsGroup getGoodsGroup() {
-    return (GoodsGroup)getSession().findRecord(gds_goods_group_id);
+    return (GoodsGroup)getSession().getById(gds_goods_group_id);
   }
 
   /**
@@ -879,7 +879,7 @@ public class Goods extends Record implements PersonView  {
 
   /** 定番区分を得る */
   public Staple getStaple() {
-    return (Staple)getSession().findRecord(gds_staple_id);
+    return (Staple)getSession().getById(gds_staple_id);
   }
 
   /** 定番区分を設定する */
@@ -1051,13 +1051,13 @@ public class Goods extends Record implements PersonView  {
   public GsPrice getSellingPrice(EDate date, PriceKind priceKind) {
     assert priceKind.division == PriceDivision.SELLING;
     PriceSlot.PriceSlotDao store = (PriceSlot.PriceSlotDao)getSession().getStore(PriceSlot.class);
-    return store.valueOfKind(this, priceKind, date).getSelling();
+    return store.valueOfKind(this, priceKind, date).getTotal();
   }
 
   public GsPrice getBuyingPrice(EDate date, PriceKind priceKind) {
     assert priceKind.division == PriceDivision.BUYING;
     PriceSlot.PriceSlotDao store = (PriceSlot.PriceSlotDao)getSession().getStore(PriceSlot.class);
-    return store.valueOfKind(this, priceKind, date).getBuying();
+    return store.valueOfKind(this, priceKind, date).getBody();
   }
  
   /**
@@ -1106,7 +1106,7 @@ public class Goods extends Record implements PersonView  {
   public void deleteCascade(Object sender) {
     
     Session session=getSession();
-    Transaction savept=session.savepoint();
+    Transaction savept=session.getEntityCache();
     try {
       PriceSlot.PriceSlotDao priceSlotStore=(PriceSlot.PriceSlotDao)session.getStore(PriceSlot.class);
       priceSlotStore.onGoodsDeleted(sender, f_id);

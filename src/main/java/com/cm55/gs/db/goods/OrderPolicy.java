@@ -52,7 +52,7 @@ public class OrderPolicy extends Record {
   public GsQuantity gop_order_unit = GsQuantity.ONE;
 
   public Goods getGoods() {
-    return getSession().findRecord(gop_goods_id);
+    return getSession().getById(gop_goods_id);
   }
 
   /**
@@ -118,7 +118,7 @@ public class OrderPolicy extends Record {
       Map<Long, OrderPolicy> map = new HashMap<>();
       Queries.forEachRow(null, "select * from gs_goods_order_policy where gop_goods_id in ([)", new Object[] {goodsIds}, new QueryResult.RowCallback() {
         @Override
-        public void handleRow(QueryResult qr) {
+        public void onRow(QueryResult qr) {
           OrderPolicy rec = OrderPolicyStore.this.toRecord(qr);
           map.put(rec.gop_goods_id, rec);
         }

@@ -199,14 +199,14 @@ public class PriceClass implements Serializable {
   }
 
   public static AList loadAList(Session session) {
-    return DbUtil.load(session, AList.class, false);
+    return DbUtil.getInstance(session, AList.class, false);
   }
 
   public static void ensureAList(Session session) {
     AList list = loadAList(session);
     if (list != null) return;
     list = new AList();
-    DbUtil.save(session, list);
+    DbUtil.setInstance(session, list);
   }
 
 }

@@ -202,7 +202,7 @@ public class PriceSlot extends Record {
 
     /** 取引設定をキャッシュして返す */
     protected GsCustTradeSetting getTradeSetting() {
-      if (tradeSetting == null) tradeSetting = GsCustTradeSetting.loadFromSession(getSession());
+      if (tradeSetting == null) tradeSetting = GsCustTradeSetting.load(getSession());
       return tradeSetting;
     }
   
@@ -228,7 +228,7 @@ public class PriceSlot extends Record {
         newSlot.prs_goods_id = destGoodsId;
         newSlot.setKind(slot.getKind());
         newSlot.prs_price = slot.prs_price;
-        newSlot.prs_valid_date = DefaultValues.EARLIEST_DATE;
+        newSlot.prs_valid_date = DefaultValues.MIN_DATE;
         newSlot.insert(null);
       }
       
@@ -431,7 +431,7 @@ public class PriceSlot extends Record {
         " )";
       if (log.isTraceEnabled()) log.trace("getLatestMapFor:"+sql);
       
-      session.query(null, sql, bindings.toArray(), new QueryResult.RowCallback() {
+      session.queryAsync(null, sql, bindings.toArray(), new QueryResult.RowCallback() {
         @Override
         public void onRow(QueryResult qr) {
           Long slotId = (Long)qr.getObject(0);
@@ -486,7 +486,7 @@ public class PriceSlot extends Record {
         " order by S1.prs_goods_id, S1.prs_valid_date";
       if (log.isTraceEnabled()) log.trace("getLatestMapFor:"+sql);
       
-      session.query(null, sql, bindings.toArray(), new QueryResult.RowCallback() {
+      session.queryAsync(null, sql, bindings.toArray(), new QueryResult.RowCallback() {
         @Override
         public void onRow(QueryResult qr) {
           Long slotId = (Long)qr.getObject(0);
@@ -513,7 +513,7 @@ public class PriceSlot extends Record {
 
       PriceClass.AList aPriceClass = PriceClass.loadAList(session);
       PriceClass priceClass = aPriceClass.findByPredef(kind);
-      session.query(null, 
+      session.queryAsync(null, 
         "select P.f_id from gs_price_slot P"+
         " where prs_goods_id in ([)"+
         " and prs_class_id="+priceClass.id+
@@ -597,7 +597,7 @@ public class PriceSlot extends Record {
       }
       /* 結果 */
       final Set<Long> result = new HashSet<Long>(goodsIds.size());
-      session.query(null, 
+      session.queryAsync(null, 
         "select prs_goods_id, count(*) from gs_price_slot PRS"+
         " where prs_goods_id in ([)"+
         " and prs_class_id in ("+sbResource+")"+
@@ -618,7 +618,7 @@ public class PriceSlot extends Record {
 
     @Override
     public boolean delete(Object actor, PriceSlot r) {
-      Transaction savept = session.beginTransaction();
+      Transaction savept = session.getEntityCache();
       try {
         if (!super.delete(actor, r)) return false;
         PriceState.PriceStateStore priceStateStore = (PriceState.PriceStateStore)session.getStore(PriceState.class);
@@ -632,7 +632,7 @@ public class PriceSlot extends Record {
 
     @Override
     public int update(Object actor, PriceSlot r) {
-      Transaction savept = session.beginTransaction();
+      Transaction savept = session.getEntityCache();
       try {
         int result = super.update(actor, r);
         PriceState.PriceStateStore priceStateStore = (PriceState.PriceStateStore)session.getStore(PriceState.class);
@@ -646,7 +646,7 @@ public class PriceSlot extends Record {
 
     @Override
     public int insert(Object actor, PriceSlot r) {
-      Transaction savept = session.beginTransaction();
+      Transaction savept = session.getEntityCache();
       try {
         int result = super.insert(actor, r);
         PriceState.PriceStateStore priceStateStore = (PriceState.PriceStateStore)session.getStore(PriceState.class);
@@ -667,15 +667,15 @@ public class PriceSlot extends Record {
         EDate date;
       }
       ArrayList<SlotRow> slots = new ArrayList<SlotRow>();
-      QueryResult qr = session.executeQuery(
+      QueryResult qr = session.queryResult(
         "select prs_goods_id, prs_kind,min(prs_valid_date), count(*) from gs_price_slot "+
-        "group by prs_goods_id, prs_kind having min(prs_valid_date)<>?", DefaultValues.EARLIEST_DATE);
+        "group by prs_goods_id, prs_kind having min(prs_valid_date)<>?", DefaultValues.MIN_DATE);
       try {
         while (qr.next()) {
           SlotRow slot = new SlotRow();
           slot.goodsId = (Long)qr.getObject(0);
           slot.kind = qr.getInt(1);
-          slot.date = qr.getEDate(2);
+          slot.date = qr.getDate(2);
           slots.add(slot);
         }
       } finally {
@@ -685,7 +685,7 @@ public class PriceSlot extends Record {
       for (SlotRow slot:slots) {
         int rows = session.executeUpdate(
           "update gs_price_slot set prs_valid_date=? where prs_goods_id="+slot.goodsId+
-          " and prs_kind="+slot.kind+" and prs_valid_date=?", DefaultValues.EARLIEST_DATE, slot.date);
+          " and prs_kind="+slot.kind+" and prs_valid_date=?", DefaultValues.MIN_DATE, slot.date);
         assert rows == 1;
       }
     }
@@ -710,7 +710,7 @@ public class PriceSlot extends Record {
     assert prs_valid_date.compareTo(date) <= 0;
 
     PriceSlot.PriceSlotDao store = (PriceSlot.PriceSlotDao)getStore();    
-    return valueOfExcPrice(getGoods(), date, prs_price, getKind().division, store.getTradeSetting().getRoundingType(), store.getConsumptionTax());
+    return valueOfExcPrice(getGoods(), date, prs_price, getKind().division, store.getTradeSetting().getTaxRound(), store.getConsumptionTax());
   } 
   
   public static Price valueOfExcPrice(Goods goods, EDate date, GsPrice excPrice, 
@@ -787,7 +787,7 @@ public class PriceSlot extends Record {
     public void deleteDuplicates() {
       if (log.isTraceEnabled()) log.trace("deleteDuplidated "+priceClass+", "+
           ((Goods)session.getRecord(goodsId)).gds_code+", count:"+slots.size());
-      Transaction t = session.beginTransaction();
+      Transaction t = session.getEntityCache();
       try {
         GsPrice current = null;
         for (int i = slots.size() - 1; i >= 0; i--) {
@@ -813,12 +813,12 @@ public class PriceSlot extends Record {
       if (log.isTraceEnabled()) log.trace("init "+excPrice);
       if (slots.size() == 1) {
         PriceSlot slot = slots.get(0);
-        if (slot.prs_valid_date.equals(DefaultValues.EARLIEST_DATE) && slot.prs_price.hasSameSignificant(excPrice)) {
+        if (slot.prs_valid_date.equals(DefaultValues.MIN_DATE) && slot.prs_price.hasSameSignificant(excPrice)) {
           if (log.isTraceEnabled()) log.trace(" no change");
           return;
         }
       }
-      Transaction savePt = session.beginTransaction();
+      Transaction savePt = session.getEntityCache();
       try {
         PriceSlot slot;
         if (slots.size() != 0) {
@@ -831,7 +831,7 @@ public class PriceSlot extends Record {
           slots.add(slot);
         }
         slot.prs_goods_id = goodsId;
-        slot.prs_valid_date = DefaultValues.EARLIEST_DATE;
+        slot.prs_valid_date = DefaultValues.MIN_DATE;
         slot.prs_price = excPrice;
         slot.setPriceClass(priceClass);
         slot.write(null);
@@ -860,7 +860,7 @@ public class PriceSlot extends Record {
         }
         prevDate = validDates[i];
       }
-      Transaction savept = session.beginTransaction();
+      Transaction savept = session.getEntityCache();
       try {
         forcePrice(validDates[0], prices[0], taxIncluded);
         for (int i = 1; i < validDates.length; i++) {
@@ -901,7 +901,7 @@ public class PriceSlot extends Record {
       if (taxIncluded)  excPrice = GsConsumptionTax.excludeTaxOf(session, date, price);
       if (log.isTraceEnabled()) log.trace("force date:"+date+", excPrice:"+excPrice);
       
-      if (slots.size() == 0 || (slots.size() == 1 && (!slots.get(0).prs_valid_date.equals(DefaultValues.EARLIEST_DATE)))) {
+      if (slots.size() == 0 || (slots.size() == 1 && (!slots.get(0).prs_valid_date.equals(DefaultValues.MIN_DATE)))) {
         resetPrice(excPrice);
         return;
       }
@@ -918,7 +918,7 @@ public class PriceSlot extends Record {
         return;
       }
       
-      Transaction savept = session.beginTransaction();
+      Transaction savept = session.getEntityCache();
       try {
         PriceSlot newRec = store.newRecord();
         newRec.prs_goods_id = goodsId;
@@ -951,7 +951,7 @@ public class PriceSlot extends Record {
       if (slot.prs_valid_date.compareTo(date) < 0) {
         if (slots.size() <= ++index) return;
       }
-      Transaction savept = session.beginTransaction();;
+      Transaction savept = session.getEntityCache();;
       try {
         for (int i = slots.size() - 1; i >= index; i--) {
           slot = slots.remove(i);

@@ -26,7 +26,7 @@ class SlotRowHandler implements QueryResult.RowCallback {
   private final PriceClass.AList classList;
 
   @Override
-  public void handleRow(QueryResult r) {
+  public void onRow(QueryResult r) {
     Long goodsId = (Long)r.getObject(0);
     int classId = r.getInt(1);
     EDate validDate = r.getDate(2);

@@ -117,7 +117,7 @@ public class DepotFill extends Record {
       ArrayList<Long> ids = new ArrayList<Long>(goodsIds.length);
       // Only record IDs are collected here, with goodsIds passed as the query argument for the
       // in-list. The full records are then loaded in a single call below.
-      session.query(null, "select f_id from gs_depot_fill where dfl_depot_id=" + depotId + " and dfl_goods_id in ([)", new Object[] {goodsIds},
+      session.queryAsync(null, "select f_id from gs_depot_fill where dfl_depot_id=" + depotId + " and dfl_goods_id in ([)", new Object[] {goodsIds},
           new QueryResult.RowCallback() {
 
             @Override

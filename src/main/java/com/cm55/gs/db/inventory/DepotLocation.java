@@ -77,7 +77,7 @@ public class DepotLocation extends Record {
       // callback and then loaded as full records with getRecordsByIds.
       session.queryAsync(null, "select f_id from gs_goods_loc where glc_depot_loc_id in ([)", new Object[] {locSet.toArray(new Long[0])}, new QueryResult.RowCallback() {
         @Override
-        public void handleRow(QueryResult qr) {
+        public void onRow(QueryResult qr) {
           Long id = (Long) qr.getObject(0);
           ids.add(id);
         }

@@ -123,10 +123,10 @@ public class GoodsInvRecord extends Record {
   public GoodsInvRecord[] findByStartDate(EDate date, SumRange range) {
     Session.Where where = new Session.Where();
     if (range != null) {
-      where.add("gir_range="+range.ordinal());
+      where.andWhere("gir_range="+range.ordinal());
     }
-    where.add("gir_start_date=?");
-    return select(null, where.getContent(), new Object[] {date});
+    where.andWhere("gir_start_date=?");
+    return queryRecords(null, where.getContent(), new Object[] {date});
   }
 
   /**
@@ -138,10 +138,10 @@ public class GoodsInvRecord extends Record {
   public GoodsInvRecord[] findByEndDate(EDate date, SumRange range) {
     Session.Where where = new Session.Where();
     if (range != null) {
-      where.add("gir_range="+range.ordinal());
+      where.andWhere("gir_range="+range.ordinal());
     }
-    where.add("gir_end_date=?");
-    return select(null, where.getContent(), new Object[] {date});
+    where.andWhere("gir_end_date=?");
+    return queryRecords(null, where.getContent(), new Object[] {date});
   }
 
   public boolean makeUp(ProgressInfo progRoot, EDate endDate) {
@@ -149,7 +149,7 @@ public class GoodsInvRecord extends Record {
     if (log.isTraceEnabled()) log.trace("makeup "+endDate);
 
     // 指定日以降の棚卸在庫が既に記録されている場合は何もしない。
-    EDate existsDate = (EDate)queries.selectValue("select max(gir_start_date) from gs_goods_inv_rec");
+    EDate existsDate = (EDate)session.queryObject("select max(gir_start_date) from gs_goods_inv_rec");
     if (existsDate != null) {
       if (endDate.compareTo(existsDate) <= 0) return false;
     }
@@ -181,7 +181,7 @@ public class GoodsInvRecord extends Record {
     // 有効な棚卸在庫レコードマップを生成
     final Map<Long, Long> dayMap = new HashMap<>();// 有効な棚卸在庫レコード、商品IDから該当棚卸在庫のidへの対応付け
     // SQLを用いて一度にloadする.
-    QueryResult qr = queries.query("select gir_goods_id, f_id from gs_goods_inv_rec "+
+    QueryResult qr = session.queryResult("select gir_goods_id, f_id from gs_goods_inv_rec "+
       " where gir_end_date=? and gir_range="+SumRange.DAY.ordinal(), DefaultValues.MAX_DATE);
     try {
       while (qr.next()) {
@@ -210,7 +210,7 @@ public class GoodsInvRecord extends Record {
       ProgressInfo counter = progArray.child("消滅在庫調査", disappeared.size());
       for (Long goodsId: disappeared) {
         counter.inc();
-        GoodsInvRecord rec = (GoodsInvRecord)queries.loadRecord(dayMap.get(goodsId));
+        GoodsInvRecord rec = (GoodsInvRecord)session.getRecord(dayMap.get(goodsId));
         rec.gir_end_date = yesterday;
         rec.write(null);
         dayMap.remove(goodsId);
@@ -227,7 +227,7 @@ public class GoodsInvRecord extends Record {
       for (Long goodsId: continued) {
         counter.inc();
         InventoryData.GoodsInv goodsInv = dayData.goodsMap.get(goodsId);
-        GoodsInvRecord rec = (GoodsInvRecord)queries.loadRecord(dayMap.get(goodsId));
+        GoodsInvRecord rec = (GoodsInvRecord)session.getRecord(dayMap.get(goodsId));
         // 既存データと比較して同じなら何もしない
         if (rec.gir_quantity.sameAs(goodsInv.quantity) &&
           rec.gir_body_price.sameAs(goodsInv.bodyPrice) &&
@@ -340,7 +340,7 @@ public class GoodsInvRecord extends Record {
       cuttingMap.keySet().retainAll(modifiedGoods);
       if (log.isTraceEnabled()) log.trace("cuttingMap "+cuttingMap.size());
       for (Long recId: cuttingMap.values()) {
-        GoodsInvRecord rec = (GoodsInvRecord)queries.loadRecord(recId);
+        GoodsInvRecord rec = (GoodsInvRecord)getSession().getRecord(recId);
         assert(rec.gir_end_date.equals(DefaultValues.MAX_DATE));
         // その日の前日をendDateとする
         rec.gir_end_date = periodStart.addDays(-1);
@@ -357,7 +357,7 @@ public class GoodsInvRecord extends Record {
           new Object[] {periodStart});
         if (log.isTraceEnabled()) {
           if (modifiedRec == null) {
-            GoodsInvRecord[] test = select(null,
+            GoodsInvRecord[] test = queryRecords(null,
               new StringBuilder()
                 .append("gir_range=").append(toRange.ordinal()).append(" and gir_goods_id=").append(goodsId)
                 .append(" and gir_end_date=?").toString(),
@@ -371,7 +371,7 @@ public class GoodsInvRecord extends Record {
         }
 
         // 対応する下位の記録を得る
-        GoodsInvRecord[] lowerRecs = select(null,
+        GoodsInvRecord[] lowerRecs = queryRecords(null,
           new StringBuilder()
             .append(" gir_range=").append(fromRange.ordinal()).append(" and gir_goods_id=").append(goodsId)
             .append(" and ?<=gir_end_date and gir_start_date<=?").toString(),
@@ -416,7 +416,7 @@ public class GoodsInvRecord extends Record {
    */
   public InventoryData.DayData loadDayData(EDate date) {
     InventoryData.DayData dayData = new InventoryData.DayData();
-    QueryResult qr = queries.query("select gir_goods_id, gir_quantity, gir_body_price, gir_tax_price, gir_carfare"+
+    QueryResult qr = getSession().queryResult("select gir_goods_id, gir_quantity, gir_body_price, gir_tax_price, gir_carfare"+
       " from gs_goods_inv_rec where gir_range="+SumRange.DAY.ordinal()+" and gir_start_date <=? and ? <= gir_end_date",
       date, date);
     try {
@@ -443,7 +443,7 @@ public class GoodsInvRecord extends Record {
    */
   public InventoryData.DayData loadGoodsInventory() {
     InventoryData.DayData dayData = new InventoryData.DayData();
-    QueryResult qr = queries.query("select giv_goods_id, giv_quantity, giv_body_price, giv_tax_price, giv_carfare"+
+    QueryResult qr = getSession().queryResult("select giv_goods_id, giv_quantity, giv_body_price, giv_tax_price, giv_carfare"+
       " from gs_goods_inventory where giv_quantity > 0");
     try {
       while (qr.next()) {
@@ -463,7 +463,7 @@ public class GoodsInvRecord extends Record {
   }
 
   private Map<Long, Long> queryGoodsMap(String sql, Object[] params) {
-    QueryResult qr = queries.query(sql, params);
+    QueryResult qr = getSession().queryResult(sql, params);
     Map<Long, Long> map = new HashMap<>();
     try {
       while (qr.next()) {
@@ -500,10 +500,10 @@ public class GoodsInvRecord extends Record {
    */
   public QuantitySlot[] findSlots(Long goodsId, EDate start, EDate end) {
 
-    GoodsInvRecordStore recStore = (GoodsInvRecordStore)queries.getStore(GoodsInvRecord.class);
+    GoodsInvRecordStore recStore = (GoodsInvRecordStore)getSession().getStore(GoodsInvRecord.class);
 
     // 指定期間に有効な在庫レコードを取得
-    GoodsInvRecord[] recs = recStore.select(null,
+    GoodsInvRecord[] recs = recStore.queryRecords(null,
       new StringBuilder()
         .append("gir_goods_id=").append(goodsId)
         .append(" and gir_range=").append(SumRange.DAY.ordinal())

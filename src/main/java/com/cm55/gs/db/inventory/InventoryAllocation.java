@@ -171,7 +171,7 @@ public class InventoryAllocation extends Record {
       }
       sql += " group by sal_goods_id";
       // The callback fills the map as rows arrive, which is why map is final.
-      Queries.query(progRoot, sql, new Object[] {goodsArray},new QueryResult.RowCallback() {
+      session.queryResult(progRoot, sql, new Object[] {goodsArray},new QueryResult.RowCallback() {
         @Override
         public void onRow(QueryResult qr) {
           Long goodsId = (Long)qr.getObject(0);
@@ -274,7 +274,7 @@ public class InventoryAllocation extends Record {
     {
       // A zero request creates no row, which keeps stored allocations nonzero.
       if (quantity.isZero()) return;
-      CustomerTradeGoods tradeGoods = Queries.getById(tradeGoodsId);
+      CustomerTradeGoods tradeGoods = session.getById(tradeGoodsId);
       assert(quantity.isNonZero());
       // The amount may not exceed the trade line's ctg_quantity. For example, allocating 3 of a
       // 5-unit line passes, while 6 fails when assertions are enabled.

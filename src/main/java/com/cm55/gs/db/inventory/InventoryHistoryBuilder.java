@@ -50,18 +50,18 @@ public class InventoryHistoryBuilder {
 
     // 日付順に、  在庫をすべて取得する
 
-    Long ids[] = session.selectArray(Long.class, "select f_id from gs_goods_inv_log order by gil_date");
+    Long ids[] = session.queryArray(Long.class, "select f_id from gs_goods_inv_log order by gil_date");
 
     DaySpanTracker dayGenerator = new DaySpanTracker(new EDate().addDays(-1));
     int count = 0;
     for (Long id: ids) {
       EDate d = null; DayData dd = null;
 
-      QueryResult qr = session.query(
+      QueryResult qr = session.queryResult(
         "select gil_date, gil_data from gs_goods_inv_log where f_id="+id);
       try {
         if (qr.next()) {
-          d = qr.getEDate(0);
+          d = qr.getDate(0);
           dd = (DayData)ByteCodec.deserialize((byte[])qr.getObject(1));
         }
       } finally {
@@ -188,7 +188,7 @@ public class InventoryHistoryBuilder {
 
         //１単位の期間の元となるデータ（たとえば月次であれば日次のデータ）を取得
         Map<Long, Span[]> lowerRecsByGoods = new HashMap<Long, Span[]>();
-        QueryResult qr = session.query(
+        QueryResult qr = session.queryResult(
           "select gir_goods_id, gir_start_date, gir_end_date, gir_quantity, "
           +"gir_body_price, gir_tax_price, gir_carfare "
           +"from gs_goods_inv_rec "
@@ -209,8 +209,8 @@ public class InventoryHistoryBuilder {
             Span s = new Span(
               sourceRange,
               (Long)qr.getObject(0),
-              qr.getEDate(1),
-              qr.getEDate(2),
+              qr.getDate(1),
+              qr.getDate(2),
               new GsQuantity(qr.getDouble(3)),
               new GsPrice(qr.getDouble(4)),
               new GsPrice(qr.getDouble(5)),
@@ -389,12 +389,12 @@ public class InventoryHistoryBuilder {
 
     @Override
     public void generate() {
-      EDate startDate = (EDate)session.selectValue("select min(gir_start_date) from gs_goods_inv_rec where gir_range="+sourceRange.ordinal());
+      EDate startDate = (EDate)session.queryOne("select min(gir_start_date) from gs_goods_inv_rec where gir_range="+sourceRange.ordinal());
       if (startDate == null) return;
       startDate = startDate.withDay(1);
       EDate endDate = new EDate().withDay(1).addMonths(1).addDays(-1);
 
-      Set<Long> gIds = session.selectIdSet(
+      Set<Long> gIds = session.querySet(
         "select gir_goods_id from gs_goods_inv_rec where gir_range="+sourceRange.ordinal());
 
       assert startDate.compareTo(endDate)<0;
@@ -441,12 +441,12 @@ public class InventoryHistoryBuilder {
 
     @Override
     public void generate() {
-      EDate startDate = (EDate)session.selectValue("select min(gir_start_date) from gs_goods_inv_rec where gir_range="+sourceRange.ordinal());
+      EDate startDate = (EDate)session.queryOne("select min(gir_start_date) from gs_goods_inv_rec where gir_range="+sourceRange.ordinal());
       if (startDate == null) return;
       startDate = startDate.withDay(1).withMonth(1);
       EDate endDate = new EDate().withDay(1).withMonth(1).addYears(1).addDays(-1);
 
-      Set<Long> gIds = session.selectIdSet(
+      Set<Long> gIds = session.querySet(
         "select gir_goods_id from gs_goods_inv_rec where gir_range="+sourceRange.ordinal());
 
       assertStartOfYear(startDate);

@@ -215,7 +215,7 @@ public class InventoryMove extends DelayedTrxRecord {
      */
     protected DepotInventory findDepotInv(Session session, Long goodsId, Long depotId) {
       DepotInventory.DepotInventoryStore divStore = (DepotInventory.DepotInventoryStore)session.getStore(DepotInventory.class);
-      DepotInventory depotInv = divStore.findFirst("div_goods_id="+goodsId+" and div_depot_id="+depotId);
+      DepotInventory depotInv = divStore.findOne("div_goods_id="+goodsId+" and div_depot_id="+depotId);
       if (depotInv != null) return (depotInv);
 
       // なければ生成する。
@@ -233,7 +233,7 @@ public class InventoryMove extends DelayedTrxRecord {
     protected GoodsInventory findGoodsInv(Session session, Long goodsId) {
       GoodsInventory.GoodsInventoryStore givStore = (GoodsInventory.GoodsInventoryStore)session
         .getStore(GoodsInventory.class);
-      GoodsInventory goodsInv = givStore.findFirst("giv_goods_id="+goodsId);
+      GoodsInventory goodsInv = givStore.findOne("giv_goods_id="+goodsId);
       if (goodsInv != null) return (goodsInv);
 
       // なければ生成する。
@@ -336,7 +336,7 @@ public class InventoryMove extends DelayedTrxRecord {
       super(admin, goodsId, quantity, depotId, null, moveType);
       traceId = invUnderId;
 
-      move.ivm_operation = MapCodec.serialize(this);
+      move.ivm_operation = MapCodec.serializeToBytes(this);
       move.write(null);
       if (log.isTraceEnabled()) log.trace("SubFromDepot "+goodsId+","+quantity+","+depotId);
     }
@@ -428,7 +428,7 @@ public class InventoryMove extends DelayedTrxRecord {
       priceSpec = false;
       if (limitDate != null) limitDateFromEpoch = limitDate.toEpochDay();
 
-      move.ivm_operation = MapCodec.serialize(this);
+      move.ivm_operation = MapCodec.serializeToBytes(this);
       move.write(null);
 
       if (log.isTraceEnabled()) log.trace("AddToDepot goodsId:"+goodsId+", quantity:"+quantity+", limitDate:"+limitDate+", depotId:"+depotId+", moveType:"+moveType);
@@ -455,7 +455,7 @@ public class InventoryMove extends DelayedTrxRecord {
       this.carfare = carfare;
       if (limitDate != null) limitDateFromEpoch = limitDate.toEpochDay();
 
-      move.ivm_operation = MapCodec.serialize(this);
+      move.ivm_operation = MapCodec.serializeToBytes(this);
       move.write(null);
 
       if (log.isTraceEnabled()) log.trace("AppendOperation "+"goodsId:"+goodsId+", quantity:"+quantity+", limitDate:"+limitDate+", depotId:"+depotId+", bodyPrice:"+bodyPrice+", taxPrice:"+taxPrice+", carfare:"+carfare);
@@ -531,7 +531,7 @@ public class InventoryMove extends DelayedTrxRecord {
       }
 
       traceId = invUnderId;
-      move.ivm_operation = MapCodec.serialize(this);
+      move.ivm_operation = MapCodec.serializeToBytes(this);
       move.write(null);
     }
 

@@ -96,7 +96,7 @@ public class InventoryUnderflow extends Record {
      * 現在、アンダーフローのリストであるすべてのgoodsIdを取得する。
      */
     public Set<Long> findGoodsIds() {
-      return session.selectIdSet("select iuf_goods_id from gs_inv_underflow");
+      return session.querySet("select iuf_goods_id from gs_inv_underflow");
     }
   }
 }

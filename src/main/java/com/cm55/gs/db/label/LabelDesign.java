@@ -3,11 +3,13 @@
  * template section. The body is parsed on first use by getLayout or getTemplate, and parsing fills
  * the transient fields for sections, layout and output kind. setXml clears those fields so the
  * next access parses again. The output kind from the control header picks, through the injected
- * RendererRegistry, which Renderer builds the layout, devices, previews and print commands.
+ * RendererRegistry, the LabelType.Spec (general) or the Support (SBPL, ESC/POS) that builds the
+ * layout, realizers and printer.
  */
 package com.cm55.gs.db.label;
 
 import com.cm55.gs.InjectorHolder;
+import com.cm55.third.digester.Element2;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.Persistent;
@@ -140,8 +142,9 @@ public class LabelDesign implements Serializable, Cloneable {
     return printContext = new LabelRenderer(this);
   }
 
-  public LabelPrintCommand getRenderer() {
-    return getRenderers().createRenderer(getLayout(), getPrintContext());
+  public LabelPrinter getRenderer() {
+    if (getKind() == OutputKind.GENERAL) return getSpec().createPrinting(getLayout(), getPrintContext());
+    return getSupport().createLabelPrinter(getLayout(), getPrintContext());
   }
 
   /** 未解析ならセクション解析実行 */
@@ -206,8 +209,9 @@ public class LabelDesign implements Serializable, Cloneable {
     // The raw cast copies the Properties map into a string map, which works because load stores
     // only strings.
     Map<String, String> stringMap = new HashMap<String, String>((Map)map);
-    // getRenderers reads kind, which the control header has already set by this point.
-    layout = getRenderers().buildLayout(stringMap);
+    // getSpec or getSupport is picked by kind, which the control header has already set by this point.
+    layout = kind == OutputKind.GENERAL ?
+      getSpec().createLabelControl(stringMap) : getSupport().createLabelControl(stringMap);
   }
 
   private Section parseSectionHeader(String line) {
@@ -257,85 +261,123 @@ public class LabelDesign implements Serializable, Cloneable {
     }
   }
 
-  /** 出力種別に応じたレンダラを取得 */
-  public Renderer getRenderers() {
+  /** 出力種別に応じたラベル要素ツリーのルートクラス */
+  public Class<? extends Element2> getRootElementClass() {
+    if (getKind() == OutputKind.GENERAL) return getSpec().getRenderClass();
+    return getSupport().getRootElementClass();
+  }
+
+  /** 汎用（SWT印刷）ラベルの仕様 */
+  public LabelType.Spec getSpec() {
+    return InjectorHolder.get(RendererRegistry.class).generalSpec;
+  }
+
+  /** プリンタ言語ラベル（SBPL、ESC/POS）の対応を取得 */
+  public Support getSupport() {
     RendererRegistry procs = InjectorHolder.get(RendererRegistry.class);
-    // Only GENERAL and SBPL map to renderers, and any other kind, such as ESCPOS, throws.
+    // GENERAL has no printer language support; it is handled by getSpec.
     switch (getKind()) {
-    case GENERAL:
-      return procs.swtRenderer;
     case SBPL:
-      return procs.secondaryRenderer;
+      return procs.sbplSupport;
+    case ESCPOS:
+      return procs.escPosSupport;
     default:
       throw new RuntimeException();
     }
-
   }
 
   /** 適切なデバイスドライバを生成するレンダラを取得 */
   @SuppressWarnings("unchecked")
-  public <R extends LabelRenderTarget> R createDeviceFor() {
+  public <R> R createDeviceFor() {
     // The unchecked cast lets the caller choose the target type, and a mismatch shows up as a
     // ClassCastException at the call site.
-    return (R)getRenderers().createDevice();
+    if (getKind() == OutputKind.GENERAL) return (R)getSpec().createLabelControlSpec();
+    return (R)getSupport().createRawRealizer();
   }
 
   /** プレビューを生成するレンダラを取得 */
   @SuppressWarnings("unchecked")
-  public <R extends LabelRenderTarget> R createPreviewFor() {
-    return (R)getRenderers().createPreview();
+  public <R> R createPreviewFor() {
+    if (getKind() == OutputKind.GENERAL) return (R)getSpec().createLabelControlSpec();
+    return (R)getSupport().createGraphicsRealizer();
   }
 
-  /** レンダラ種別毎のレンダラを保持 */
+  /** 出力種別毎の実装を保持 */
   @Singleton
   static class RendererRegistry {
 
     @Inject
-    private Renderer.SwtRenderer swtRenderer;
+    private LabelType.Spec generalSpec;
 
     @Inject
-    private Renderer.SbplRenderer secondaryRenderer;
+    private Support.Sbpl sbplSupport;
 
     @Inject
-    private Renderer.PrimaryRenderer primaryRenderer;
+    private Support.EscPos escPosSupport;
   }
 
-  /** 特定のレンダラを表すインタフェース */
-  public static interface Renderer {
+  /** ラベルの種類 */
+  public static interface LabelType {
 
-    public java.lang.Class<? extends com.cm55.third.digester.Element2> getDeviceClass();
+    /** 汎用（SWT印刷）ラベルの仕様 */
+    @ImplementedBy(com.cm55.gs.swt.label.design.LabelDesignSpec.class)
+    public static interface Spec {
+
+      /** ラベル要素ツリーのルートクラス */
+      public Class<? extends Element2> getRenderClass();
+
+      /** ラベルレイアウトを表すオブジェクトを生成 */
+      public LabelControl createLabelControl(Map<String, String> attrs);
+
+      /** プレビューに対応しているかどうか */
+      public boolean isPreviewable();
+
+      /** 描画用リアライザを生成 */
+      public LabelEngine createLabelControlSpec();
+
+      /** プリンタの既定設定を使うかどうか */
+      public boolean usesPrinterDefault();
+
+      /** プリンタ設定 */
+      public LabelEngine getPrinterSettings();
+
+      /** 印刷を生成 */
+      public LabelPrinter createPrinting(LabelControl labelControl, LabelRenderer fmGenerator);
+    }
+  }
+
+  /** プリンタ言語ラベルの対応 */
+  public static interface Support {
+
+    /** ラベル要素ツリーのルートクラス */
+    public Class<? extends Element2> getRootElementClass();
 
     /** ラベルレイアウトを表すオブジェクトを生成 */
-    public LabelControl buildLayout(Map<String, String> properties);
+    public LabelControl createLabelControl(Map<String, String> controlMap);
 
-    /** テンプレートに対応しているかどうか */
-    public boolean supportsTemplate();
+    /** プレビュー用リアライザがあるか */
+    public boolean hasGraphicsRealizer();
 
-    /** プレビューに対応しているかどうか */
-    public boolean supportsPreview();
+    /** プレビュー用リアライザを生成 */
+    public Object createGraphicsRealizer();
 
-    /** デバイス用レンダラを生成 */
-    public <T extends LabelRenderTarget> T createDevice();
+    /** デバイス用リアライザがあるか */
+    public boolean hasRawRealizer();
 
-    /** プレビュー用レンダラを生成 */
-    public <T extends LabelRenderTarget> T createPreview();
+    /** デバイス用リアライザを生成 */
+    public Object createRawRealizer();
 
-    /** 対応プリントコマンドを生成 */
-    public <T extends LabelPrintCommand> T createRenderer(LabelControl control, LabelRenderer printContext);
+    /** 対応プリンタを生成 */
+    public LabelPrinter createLabelPrinter(LabelControl labelControl, LabelRenderer fmGenerator);
 
-    /** SWTレンダラインタフェース */
-    @ImplementedBy(com.cm55.gs.swt.label.renderer.SwtLabelDesignRenderer.class)
-    public static interface SwtRenderer extends Renderer {
+    /** SBPL */
+    @ImplementedBy(com.cm55.gs.dev.sbpl.SbplLabelDesign.class)
+    public static interface Sbpl extends Support {
     }
 
-    /** SBPLレンダラインタフェース */
-    @ImplementedBy(com.cm55.gs.dev.printer.sbpl.SbplLabelDesignRenderer.class)
-    public static interface SbplRenderer extends Renderer {
-    }
-
-    /** プライマリレンダラインタフェース */
-    @ImplementedBy(com.cm55.gs.dev.printer.primary.LabelDesignPrimaryRenderer.class)
-    public static interface PrimaryRenderer extends Renderer {
+    /** ESC/POS */
+    @ImplementedBy(com.cm55.gs.dev.escpos.RawLabelDesign.class)
+    public static interface EscPos extends Support {
     }
   }
 

@@ -137,7 +137,7 @@ public class LabelRenderer {
   private Digester getDigester() throws Exception {
 
     // A new Digester is built for every render, using the root element class of the design.
-    Class<? extends Element2> rootClass = labelDesign.getRenderers().getDeviceClass();
+    Class<? extends Element2> rootClass = labelDesign.getRootElementClass();
     Digester newDigester = new Digester();
     // 外部エンティティを読み込まない
     newDigester.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -30,15 +30,15 @@ public class LendHistory extends Record {
   public String ldh_remarks;
 
   public Lending getLending() {
-    return fetch(ldh_lending_id);
+    return getSession().getById(ldh_lending_id);
   }
   
   public LendIndiv getLendIndiv() {
-    return fetch(ldh_lend_indiv_id);
+    return getSession().getById(ldh_lend_indiv_id);
   }
   
   public LendReturn getLendReturn() {
-    return fetch(ldh_return_id);
+    return getSession().getById(ldh_return_id);
   }
 
   public static class LendHistoryMapper extends Store<LendHistory>  {

@@ -47,11 +47,11 @@ public class LendIndiv extends Record {
    * 現在、返却されていない貸出中のとき、！ＧＥＴできる。
    */
   public LendHistory getLendHistory() {
-    return fetch(ldi_lend_hist_id);
+    return getSession().getById(ldi_lend_hist_id);
   }
 
   public Goods getGoods() {
-    return fetch(ldi_goods_id);
+    return getSession().getById(ldi_goods_id);
   }
 
   public static class LendIndivMapper extends Store<LendIndiv> {

@@ -19,7 +19,7 @@ public class LendReturn extends Record {
   public Long ldr_trace_id;
   
   public Trace getTrace() {
-    return fetch(ldr_trace_id);
+    return getSession().getById(ldr_trace_id);
   }
   
   public static class LendReturnMapper extends Store<LendReturn> {

@@ -40,11 +40,11 @@ public class Lending extends Record {
   public EDate len_returned_date; 
   
   public Trace getTrace() {
-    return fetch(len_trace_id);
+    return getSession().getById(len_trace_id);
   }
   
   public Customer getCustomer() {
-    return fetch(len_customer_id);
+    return getSession().getById(len_customer_id);
   }
   
   

@@ -120,9 +120,9 @@ public class MailLog extends Record {
     }
     
     public MailLog findLatest() {
-      Long id = (Long)Queries.queryScalar("select max(f_id) from gs_mail_log");
+      Long id = (Long)session.queryObject("select max(f_id) from gs_mail_log");
       if (id == null) return null;
-      return (MailLog)Queries.loadRecord(id);
+      return (MailLog)session.getRecord(id);
     }
   }
   

@@ -1103,12 +1103,12 @@ public class GsMakerBarcodes implements Serializable {
     }
 
   public static GsMakerBarcodes load(Session session) {
-    GsMakerBarcodes barcodes = DbUtil.load(session, GsMakerBarcodes.class, true);
+    GsMakerBarcodes barcodes = DbUtil.getInstance(session, GsMakerBarcodes.class, true);
     barcodes.setSession(session);
     return barcodes;
   }
   
   public void save(Integer dummy) {
-    DbUtil.save(session, this);
+    DbUtil.setInstance(session, this);
   }
 }

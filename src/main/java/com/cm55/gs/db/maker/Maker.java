@@ -278,7 +278,7 @@ public class Maker extends com.cm55.gs.orm.Record {
         "select f_id from gs_maker where mkr_group_id in ([)", 
         new Object[]{groupIds.toArray(new Long[0])},
         new QueryResult.RowCallback() {
-          @Override public void handle(QueryResult qr) {
+          @Override public void onRow(QueryResult qr) {
             Long id = (Long)qr.getObject(0);
             if (id != null) result.add(id);
           }

@@ -70,7 +70,7 @@ public class MakerSupplier extends com.cm55.gs.orm.Record {
       Supplier.SupplierStore supplierStore=(Supplier.SupplierStore)Queries.getRelated(Supplier.class);
       if (log.isTraceEnabled()) { for (Long id:supplierIds) log.trace("  id:"+id);}
       // All suppliers for the collected ids are fetched in one call, with no progress reporting.
-      return supplierStore.getRecords((ProgressInfo)null, supplierIds);
+      return supplierStore.getRecordsByIds((ProgressInfo)null, supplierIds);
 
     }
     
@@ -85,7 +85,7 @@ public class MakerSupplier extends com.cm55.gs.orm.Record {
       for (MakerSupplier rec:recs) makerIds.add(rec.mks_maker_id);
       
       Maker.MakerStore makerStore = (Maker.MakerStore)Queries.getRelated(Maker.class);
-      return makerStore.getRecords((ProgressInfo)null, makerIds);
+      return makerStore.getRecordsByIds((ProgressInfo)null, makerIds);
     }
     
     public void deleteBySupplierId(Long supplierId) {

@@ -101,7 +101,7 @@ public class GroupSplitter {
 
   public Group2 createGroup() {
     int membersWithoutThis = countMembers();
-    Transaction transaction = session.beginTransaction();
+    Transaction transaction = session.getEntityCache();
     try {
 
       //
@@ -163,7 +163,7 @@ public class GroupSplitter {
         memberStore.removeByPersonId(person.f_id);
 
         CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
-        for (CustomerTrade rec:tradeStore.selectWhere(null, "ctd_in_charge_id=" + person.f_id)) {
+        for (CustomerTrade rec:tradeStore.getWhere(null, "ctd_in_charge_id=" + person.f_id)) {
           rec.ctd_in_charge_id = null;
           rec.write(null);
         }

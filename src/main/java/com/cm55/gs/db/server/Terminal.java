@@ -105,14 +105,14 @@ public class Terminal extends Record {
   }
 
   public Depot getDepot() {
-    return getSession().get(trm_depot_id);
+    return getSession().getById(trm_depot_id);
   }
   
   /**
    * この端末とその設定データを削除する
    */
   public void deleteCascade() {
-    Transaction savept = getSession().beginTransaction();
+    Transaction savept = getSession().getEntityCache();
     try {
       SettingsStore.TerminalPrefStore prefStore = getSession().getStore(SettingsStore.class);
       // 自分を参照しているTerminalPrefを消す
@@ -295,7 +295,7 @@ public class Terminal extends Record {
       Base base = Base.getOrCreateMain(session);
 
       // 端末IDの一覧
-      Long[] ids = session.selectValues(Long.class, "select f_id from gs_terminal order by f_id");
+      Long[] ids = session.queryArray(Long.class, "select f_id from gs_terminal order by f_id");
 
       // 一つもなければ作成
       if (ids.length == 0) {
@@ -313,12 +313,12 @@ public class Terminal extends Record {
       // あれば最初の一つから取得
       else {
         terminalId = ids[0];
-        Terminal t = session.get(terminalId);
+        Terminal t = session.getById(terminalId);
         t.write(null);
         session.commit(null);
       }
 
-      setCurrent(session.get(terminalId));
+      setCurrent(session.getById(terminalId));
       
     } finally {session.close();}
     return terminalId;

@@ -65,7 +65,7 @@ public class Staff extends Record {
     public Staff findByPersonId(Long person_id) {
       // The id is concatenated into the where clause, so a null person_id yields
       // "stf_person_id=null". That matches no row, and null is returned.
-      Staff[] recs = select(null, "stf_person_id=" + person_id);
+      Staff[] recs = getWhere(null, "stf_person_id=" + person_id);
       if (recs.length == 0) return null;
       // At most one staff row per person is expected; with assertions off, the first match is
       // returned.

@@ -119,7 +119,7 @@ public class ActionReport {
     ProgressInfo progArray = progRoot.subProgress(null, 2);
 
     // トランザクションを開始
-    Transaction savept = session.beginTransaction();
+    Transaction savept = session.getEntityCache();
     try {
       
       // 処理内容修正を反映
@@ -181,13 +181,13 @@ public class ActionReport {
           
           // 商品について本処理におけるデータを得る。
           // 無効であろうが有効であろうがすべて得る。
-          Set<Long> ids = session.queryIds(
+          Set<Long> ids = session.querySet(
             "select f_id from gs_stocktake_data "
             +" where std_action_id="+action.f_id
             +" and std_goods_id="+goods.goodsId);
           for (Long id : ids) {
             if (log.isTraceEnabled()) log.trace("make valid "+id);
-            StocktakeData data = (StocktakeData)session.loadRecord(id);
+            StocktakeData data = (StocktakeData)session.getById(id);
             data.std_valid = true;
             data.write(null);
           }
@@ -374,7 +374,7 @@ public class ActionReport {
       
       // 移動記録を確認
       InventoryMove.InventoryMoveStore moveStore = (InventoryMove.InventoryMoveStore) session.getStore(InventoryMove.class);
-      QueryResult qr = session.query(
+      QueryResult qr = session.queryResult(
         "select ivm_src_depot_id"
         +",ivm_dst_depot_id"
         +",ivm_timestamp"

@@ -50,7 +50,7 @@ public class StocktakeAction extends Record {
    * 本処理における有効・無効データのうち、無効の商品IDのSetを得る。
    */
   public Set<Long> getInvalidGoodsIds() {
-    QueryResult qr = getSession().query(
+    QueryResult qr = getSession().queryResult(
       "select std_goods_id from gs_stocktake_data "
       +" where std_action_id="+f_id
       +" and std_valid=0"
@@ -132,7 +132,7 @@ public class StocktakeAction extends Record {
      * 指定の処理番号を持つレコードを取得する
      */
     public StocktakeAction findByStocktakeAndNumber(Long stocktakeId, int number) {
-      StocktakeAction rec = selectOne(
+      StocktakeAction rec = findOne(
         "sta_stocktake_id="+stocktakeId
         +" and sta_number="+number);
       // 該当するレコードが存在しない場合、システムエラーである。

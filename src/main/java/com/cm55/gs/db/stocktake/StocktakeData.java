@@ -78,7 +78,7 @@ public class StocktakeData extends Record {
   public boolean std_valid;
 
   public StocktakeInput getInput() {
-    return (StocktakeInput)fetch(std_input_id);
+    return (StocktakeInput)getSession().getById(std_input_id);
   }
   
   public Trace getTrace() {
@@ -87,11 +87,11 @@ public class StocktakeData extends Record {
   
   public Goods getGoods() {
     if (std_goods_id == null) return null;
-    return (Goods)getSession().loadRecord(std_goods_id);
+    return (Goods)getSession().getById(std_goods_id);
   }
   
   public StocktakeAction getAction() {
-    return (StocktakeAction)getSession().loadRecord(std_action_id);
+    return (StocktakeAction)getSession().getById(std_action_id);
   }
   
   @Override
@@ -142,7 +142,7 @@ public class StocktakeData extends Record {
      */
     public Set<Long> findGoodsIdsByAction(Long actionId) {
       QueryResult qr =
-        session.query("select std_goods_id"
+        session.queryResult("select std_goods_id"
         +" from gs_stocktake_data where std_action_id="+actionId
         +" and std_goods_id is not null");
       Set<Long> result = new HashSet<>();
@@ -163,7 +163,7 @@ public class StocktakeData extends Record {
     public StocktakeData findByKey(
       Long actionId, String janCode, int depotNo, int locNo
     ) {
-      QueryResult qr = session.query(
+      QueryResult qr = session.queryResult(
         "select f_id from gs_stocktake_data"
         +" where std_action_id="+actionId
         +" and std_jan_code=?"
@@ -173,7 +173,7 @@ public class StocktakeData extends Record {
       try {
         if (!qr.next()) return null;
         Long id = (Long)qr.getObject(0);
-        StocktakeData rec = (StocktakeData)session.loadRecord(id);
+        StocktakeData rec = (StocktakeData)session.getById(id);
         return rec;
       } finally {
         qr.close();

@@ -39,15 +39,15 @@ public class StocktakeInput extends Record {
   public Long sti_in_charge_id;
   
   public Trace getTrace() {
-    return (Trace)fetch(sti_trace_id);
+    return (Trace)getSession().getById(sti_trace_id);
   }
   
   public StocktakeAction getAction() {
-    return (StocktakeAction)fetch(sti_action_id);
+    return (StocktakeAction)getSession().getById(sti_action_id);
   }
 
   public Staff getInCharge() {
-    return (Staff)fetch(sti_in_charge_id);
+    return (Staff)getSession().getById(sti_in_charge_id);
   }
   
   public String getInChargeName() {

@@ -86,14 +86,14 @@ public class OrderChain extends Record {
    * 商品レコード
    */
   public Goods getGoods() {
-    return (Goods)getRef(coc_goods_id);
+    return (Goods)getSession().getById(coc_goods_id);
   }
 
   /**
    * 顧客側受注商品
    */
   public CustomerTradeGoods getCustTradeGoods() {
-    return (CustomerTradeGoods)getRef(coc_cust_trade_goods_id);
+    return (CustomerTradeGoods)getSession().getById(coc_cust_trade_goods_id);
   }
 
   /**
@@ -102,7 +102,7 @@ public class OrderChain extends Record {
    * @return orderGoods。レコードが無い場合はnull
    */
   public SuppOrderGoods getSupplierOrderGoods() {
-    return (SuppOrderGoods)getRef(coc_supp_order_goods_id);
+    return (SuppOrderGoods)getSession().getById(coc_supp_order_goods_id);
   }
 
 
@@ -157,7 +157,7 @@ public class OrderChain extends Record {
      * 某商品に関する注文済みの受注レコードを見つける
      */
     public OrderChain[] findOrderedByGoods(Long goods_id) {
-      return select(null,
+      return getWhere(null,
               "coc_goods_id=" + goods_id +
               " and " +
               "coc_order_state=" + OrderChainState.ORDERED.ordinal()
@@ -170,7 +170,7 @@ public class OrderChain extends Record {
     public ArrayList<OrderChain> findByTradeGoodsAndGoods(
       Long cust_trade_goods_id, Long goods_id) {
 
-      OrderChain[] recs = select(null,
+      OrderChain[] recs = getWhere(null,
                                      "coc_cust_trade_goods_id=" + cust_trade_goods_id +
                                      " and " +
                                      "coc_goods_id=" + goods_id
@@ -186,7 +186,7 @@ public class OrderChain extends Record {
      * @return 注文済み合計数量。該当が無い場合は0
      */
     public GsQuantity sumOrderedQuantity(Long goods_id) {
-      QueryResult qr = Queries.query(
+      QueryResult qr = session.queryResult(
         "select sum(coc_quantity) from gs_cust_order_chain where coc_goods_id="
                 + goods_id + " and coc_order_state="
                 + OrderChainState.ORDERED.ordinal());
@@ -219,7 +219,7 @@ public class OrderChain extends Record {
         sql += " and coc_goods_id in ([)";
       }
       sql += " group by coc_goods_id";
-      Queries.queryEach(null, sql, new Object[] {parameters}, new QueryResult.RowCallback() {
+      session.queryAsync(null, sql, new Object[] {parameters}, new QueryResult.RowCallback() {
         public void onRow(QueryResult qr) {
           Long goods_id = (Long)qr.getObject(0);
           Number value = (Number)qr.getObject(1);
@@ -236,7 +236,7 @@ public class OrderChain extends Record {
      */
     public Map<Long, Integer> sumNotYetByConsumerDirect(boolean consumerDirect) {
 
-      QueryResult qr = Queries.query(
+      QueryResult qr = session.queryResult(
         "select coc_goods_id,sum(coc_quantity) from gs_cust_order_chain " +
         " where " + "coc_reservation=0" +
         " and "
@@ -275,10 +275,10 @@ public class OrderChain extends Record {
      */
     public void reduceChainQuantity(Long custTradeGoodsId, GsQuantity subtract) {
 
-      CustomerTradeGoods tradeGoods = (CustomerTradeGoods) Queries.findRecord(custTradeGoodsId);
+      CustomerTradeGoods tradeGoods = (CustomerTradeGoods) session.getRecord(custTradeGoodsId);
 
       // 受注レコードは一つであるはず
-      OrderChain rec = selectOne("coc_cust_trade_goods_id=" + custTradeGoodsId);
+      OrderChain rec = findOne("coc_cust_trade_goods_id=" + custTradeGoodsId);
       assert(rec != null);
 
       // subtractの値は、0以上、rec.coc_quantity以下でなければならない。
@@ -303,7 +303,7 @@ public class OrderChain extends Record {
     public CustomerTradeGoods[] findTradeGoodsByOrderGoods(Long orderGoodsId) {
 
       CustomerTradeGoods.CustomerTradeGoodsStore tradeGoodsStore =
-        (CustomerTradeGoods.CustomerTradeGoodsStore) Queries.getStore(CustomerTradeGoods.class);
+        (CustomerTradeGoods.CustomerTradeGoodsStore) session.getStore(CustomerTradeGoods.class);
 
       CustomerTradeGoods[] reservedTradeGoods = tradeGoodsStore.selectBySql(
               (ProgressInfo) null,

@@ -81,7 +81,7 @@ public class OrderGroup extends Record {
   
   /** 対応する発注伝票。 */
   public SupplierOrder getSuppOrder() {
-    return (SupplierOrder) getRecord(sgr_supp_order_id);
+    return (SupplierOrder) getSession().getById(sgr_supp_order_id);
   }
   
   /** 明細を得る。*/
@@ -198,7 +198,7 @@ public class OrderGroup extends Record {
     // Buying groups point at this group through their sgr_order_group_id column, so they are
     // selected by that condition rather than read from a field here.
     var store = (BuyingGroup.BuyingGroupStore) getSession().getStore(BuyingGroup.class);
-    return store.select(null, "sgr_order_group_id="+f_id);
+    return store.getWhere(null, "sgr_order_group_id="+f_id);
   }
 
   public CompletionMark getCompletionStatus() {
@@ -223,7 +223,7 @@ public class OrderGroup extends Record {
     public OrderGroup[] findBySuppOrder(SupplierOrder suppOrder) {
       // Returns one supplier order's groups sorted by ascending serial; for serials 7 and 3 the
       // comparator gives 4, so 3 comes first.
-      var og = select(null, "sgr_supp_order_id="+suppOrder.f_id);
+      var og = getWhere(null, "sgr_supp_order_id="+suppOrder.f_id);
       Arrays.sort(og, new Comparator<OrderGroup>() {
         @Override
         public int compare(OrderGroup o1, OrderGroup o2) {
@@ -247,7 +247,7 @@ public class OrderGroup extends Record {
     public void initSerialCounter() {
       // Seeds the counter to one past the highest stored serial. An empty table gives a null max,
       // so the counter starts at 1, while a max of 41 gives 42.
-      var qr = Queries.query("select max(sgr_serial) from gs_supp_order_group");
+      var qr = session.queryResult("select max(sgr_serial) from gs_supp_order_group");
       qr.next();
       Number n = (Number)qr.getObject(0);
       int s;

@@ -85,7 +85,7 @@ public class PurchasePrice extends Record {
     }
 
     public void deleteByGoods(Object sender, Long goodsId) {
-      for (PurchasePrice purchasePrice:select(null, "pcp_goods_id="+goodsId)) {
+      for (PurchasePrice purchasePrice:getWhere(null, "pcp_goods_id="+goodsId)) {
         purchasePrice.delete(sender);
       }
     }
@@ -106,7 +106,7 @@ public class PurchasePrice extends Record {
 
     public PurchasePrice[] getByGoodsCode(Long supplierId, String suppCode) {
       if (log.isTraceEnabled()) log.trace("getByGoodsCode "+supplierId+" ["+suppCode+"]");
-      PurchasePrice[] recs = select(null,
+      PurchasePrice[] recs = queryRecords(null,
         "pcp_supplier_id="+supplierId+" and pcp_goods_code=?",
         new Object[]{suppCode}
       );
@@ -115,13 +115,13 @@ public class PurchasePrice extends Record {
     }
 
     public PurchasePrice findRecord(Long supplier_id, Long goods_id) {
-      return selectOne(
+      return findOne(
         "pcp_supplier_id="+supplier_id+" and pcp_goods_id="+goods_id
       );
     }
 
     public PurchasePrice findOrCreate(Long supplier_id, Long goods_id) {
-      PurchasePrice rec = selectOne(
+      PurchasePrice rec = findOne(
         "pcp_supplier_id="+supplier_id+" and pcp_goods_id="+goods_id
       );
       if (rec != null) return rec;
@@ -146,7 +146,7 @@ public class PurchasePrice extends Record {
     }
 
     public GsPrice getPrice(Long supplier_id, EDate date,Long goods_id) {
-      PurchasePrice rec = selectOne(
+      PurchasePrice rec = findOne(
         "pcp_goods_id="+goods_id+" and pcp_supplier_id="+supplier_id
       );
       if (rec == null) return GsPrice.ZERO;

@@ -189,7 +189,7 @@ public class SuppOrderGoods extends Record {
    */
   public OrderChain[] getChains() {
     OrderChain.OrderChainFinder store = (OrderChain.OrderChainFinder) getSession().getStore(OrderChain.class);
-    return store.findWhere(null, "coc_supp_order_goods_id="+f_id);
+    return store.getWhere(null, "coc_supp_order_goods_id="+f_id);
   }
   
   /**
@@ -218,12 +218,12 @@ public class SuppOrderGoods extends Record {
     }
 
     public SuppOrderGoods[] findBySuppOrderId(Long supp_order_id) {
-      return findBySql((ProgressInfo) null, "select f_id from gs_supp_order_goods "
+      return getRecordsBySql((ProgressInfo) null, "select f_id from gs_supp_order_goods "
           + " where sog_supp_order_id=" + supp_order_id + " order by sog_sort_order");
     }
     
     public SuppOrderGoods[] findByOrderGroupId(Long order_group_id) {
-      return findBySql((ProgressInfo) null, "select f_id from gs_supp_order_goods "
+      return getRecordsBySql((ProgressInfo) null, "select f_id from gs_supp_order_goods "
           + " where sog_order_group_id=" + order_group_id + " order by sog_sort_order");
     }
     
@@ -258,7 +258,7 @@ public class SuppOrderGoods extends Record {
           +" group by sog_goods_id";
       }
       
-      QueryResult qr = Queries.query(sql);
+      QueryResult qr = session.queryResult(sql);
       try {
         while (qr.next()) {
           Long goodsId = (Long)qr.getObject(0);
@@ -302,7 +302,7 @@ public class SuppOrderGoods extends Record {
         sql += "  and G.sog_goods_id in ([)";
       }
       
-      Queries.queryEach(null, sql, new Object[]{goodsArray}, new QueryResult.RowCallback() {
+      session.queryAsync(null, sql, new Object[]{goodsArray}, new QueryResult.RowCallback() {
         public void onRow(QueryResult qr) {
           SuppOrderGoods rec = Store.this.createRecord(qr);
           ArrayList<SuppOrderGoods> list = listMap.get(rec.sog_goods_id);
@@ -344,7 +344,7 @@ public class SuppOrderGoods extends Record {
         +" and A.sog_goods_id="+goods_id
         +" order by B.f_id";
       
-      QueryResult qr = Queries.query(sql);
+      QueryResult qr = session.queryResult(sql);
       ArrayList<SuppOrderGoods> list = new ArrayList<SuppOrderGoods>();
       try {
         while (qr.next()) list.add(createRecord(qr));
@@ -374,7 +374,7 @@ public class SuppOrderGoods extends Record {
       sql += " order by G.f_id";
     
       ArrayList<Long> list = new ArrayList<Long>();
-      QueryResult qr = Queries.query(sql);
+      QueryResult qr = session.queryResult(sql);
       try {
         while (qr.next()) {
           Long id = (Long)qr.getObject(0);

@@ -74,7 +74,7 @@ public class Supplier extends Record {
   }
   private void syncTemplates() {
     if (templates != null) {
-      sup_goods_list_templ = MapCodec.toBytes(templates);
+      sup_goods_list_templ = MapCodec.serializeToBytes(templates);
     }
   }
 
@@ -118,7 +118,7 @@ public class Supplier extends Record {
     public TreeNodeWrapper buildGroupTree() {
       Group2.GroupStore groupStore = (Group2.GroupStore)getSession().getStore(Group2.class);
 
-      QueryResult qr = getSession().query("select br_group.* from gs_supplier left outer join br_group on gs_supplier.sup_group_id=br_group.f_id");
+      QueryResult qr = getSession().queryResult("select br_group.* from gs_supplier left outer join br_group on gs_supplier.sup_group_id=br_group.f_id");
       ArrayList<Group2> list = new ArrayList<Group2>();
       while (qr.next()) {
         Group2 group = groupStore.fromResult(qr);
@@ -132,7 +132,7 @@ public class Supplier extends Record {
     public String getGroupName(Long supplier_id) {
       Supplier supplier = (Supplier) findById(supplier_id);
       if (supplier == null) return "";
-      Group2.GroupStore groupStore = Queries.getStore(Group2.class);
+      Group2.GroupStore groupStore = session.getStore(Group2.class);
       Group2 group = (Group2)groupStore.findById(supplier.sup_group_id);
       return group.grp_name;
     }
@@ -143,7 +143,7 @@ public class Supplier extends Record {
      * @return 仕入先。該当しない場合はnull
      */
     public Supplier findFirstByGroupId(Long group_id) {
-      Supplier[] supps = findWhere(null, "sup_group_id=" + group_id);
+      Supplier[] supps = getWhere(null, "sup_group_id=" + group_id);
       if (supps.length < 1) return null;
       return supps[0];
     }
@@ -162,7 +162,7 @@ public class Supplier extends Record {
     }
 
     public Supplier findByCode(int code) {
-      Supplier[] recs = findWhere(null, "sup_code=" + code);
+      Supplier[] recs = getWhere(null, "sup_code=" + code);
       if (recs.length == 0) return null;
       assert (recs.length == 1);
       return recs[0];
@@ -182,7 +182,7 @@ public class Supplier extends Record {
     }
 
     public Supplier[] findAllSortedByYomi() {
-      return findBySql((ProgressInfo)null, "select SUP.f_id from gs_supplier SUP left outer join br_group GRP on GRP.f_id=sup_group_id order by grp_yomi");
+      return getRecordsBySql((ProgressInfo)null, "select SUP.f_id from gs_supplier SUP left outer join br_group GRP on GRP.f_id=sup_group_id order by grp_yomi");
     }
 
     /**

@@ -90,7 +90,7 @@ public class SupplierBuyingGoods extends Record {
    * 商品追加名称を取得
    */
   public GoodsExtra getGoodsExtra() {
-    return getSession().findById(sbg_goods_extra_id);
+    return getSession().getById(sbg_goods_extra_id);
   }
 
   /**
@@ -127,18 +127,18 @@ public class SupplierBuyingGoods extends Record {
    * 商品発注レコード
    */
   public SuppOrderGoods getOrderGoods() {
-    return getSession().findById(sbg_order_goods_id);
+    return getSession().getById(sbg_order_goods_id);
   }
 
   /**
    * このレコードの商品を取得する
    */
   public Goods getGoods() {
-    return getSession().findById(sbg_goods_id);
+    return getSession().getById(sbg_goods_id);
   }
 
   public BuyingGroup getBuyingGroup() {
-    return getSession().findById(sbg_buying_group_id);
+    return getSession().getById(sbg_buying_group_id);
   }
 
   /**
@@ -230,15 +230,15 @@ public class SupplierBuyingGoods extends Record {
     public SupplierBuyingGoods[] findOutstanding(Long supplier_id, Long goods_id) {
       Session.Where where = new Session.Where();
       // 数量が納品済み数量を満たしていない場合
-      where.addCondition("sbg_quantity > sbg_done");
+      where.andWhere("sbg_quantity > sbg_done");
       if (supplier_id != null) {
-        where.addCondition("sbp_supplier_id="+supplier_id);
+        where.andWhere("sbp_supplier_id="+supplier_id);
       }
       if (goods_id != null) {
-        where.addCondition("sbg_goods_id="+goods_id);
+        where.andWhere("sbg_goods_id="+goods_id);
       }
-      where.addCondition("sbp_buying_type<>"+BuyingGroup.GroupKind.RETURN.ordinal());
-      where.addCondition("sbp_buying_type<>"+BuyingGroup.GroupKind.EACH_DEDUCTION.ordinal());
+      where.andWhere("sbp_buying_type<>"+BuyingGroup.GroupKind.RETURN.ordinal());
+      where.andWhere("sbp_buying_type<>"+BuyingGroup.GroupKind.EACH_DEDUCTION.ordinal());
       String sql = "select SBG.f_id from gs_supp_buying_goods SBG " +
           " left outer join gs_supp_buying_group SBP " +
           " on sbg_buying_group_id=SBP.f_id"+where+
@@ -281,7 +281,7 @@ public class SupplierBuyingGoods extends Record {
       ArrayList<Object> params = new ArrayList<Object>();
       String where = dateSpan.toSqlCondition(params);
       Set<Long> result = new HashSet<Long>();
-      QueryResult qr = Queries.query(
+      QueryResult qr = session.queryResult(
           "select GO.sbg_goods_id from "+
               "gs_supp_buying_goods GO left outer join gs_supp_buying_group GR "+
               "on GO.sbg_buying_group_id=GR.f_id "+
@@ -341,7 +341,7 @@ public class SupplierBuyingGoods extends Record {
         assert false;  // これを使用しないこと
         break;
       }
-      QueryResult qr = Queries.query(sql, limitDate);
+      QueryResult qr = session.queryResult(sql, limitDate);
       Map<Long, Integer> result = new HashMap<Long, Integer>();
       try {
         while (qr.next()) {
@@ -389,7 +389,7 @@ public class SupplierBuyingGoods extends Record {
       sql.append(" group by GO.sbg_goods_id"+
       " having sum(GO.sbg_unit_price * GO.sbg_quantity)"+pricePred);
       
-      QueryResult qr = Queries.query(sql.toString(),params.toArray());
+      QueryResult qr = session.queryResult(sql.toString(),params.toArray());
       Map<Long, Integer> result = new HashMap<Long, Integer>();
       try {
         while (qr.next()) {
@@ -437,7 +437,7 @@ public class SupplierBuyingGoods extends Record {
       sql.append(" group by GO.sbg_goods_id"+
       " having sum(GO.sbg_quantity)"+pricePred);
       
-      QueryResult qr = Queries.query(sql.toString(),params.toArray());
+      QueryResult qr = session.queryResult(sql.toString(),params.toArray());
       Map<Long, Integer> result = new HashMap<Long, Integer>();
       try {
         while (qr.next()) {
@@ -463,7 +463,7 @@ public class SupplierBuyingGoods extends Record {
 
       final Map<Long, EDate> dateMap = new HashMap<Long, EDate>();
       
-      Queries.forEachRow(
+      session.queryAsync(
           null,
           "select GO.sbg_goods_id,GR.sbp_delivery_date from gs_supp_buying_goods GO "+
             "left outer join gs_supp_buying_group GR on GO.sbg_buying_group_id=GR.f_id "+
@@ -514,7 +514,7 @@ public class SupplierBuyingGoods extends Record {
         assert false;  // これを使用しないこと
         break;
       }
-      QueryResult qr = Queries.query(sql.toString());
+      QueryResult qr = session.queryResult(sql.toString());
       final ArrayList<Long> input = new ArrayList<Long>(count);
       try {          
         while(qr.next()) {

@@ -37,7 +37,7 @@ public class SupplierDeduction extends Record {
 
   public SupplierPriceDiffTable[] findDiffs() {
     SupplierPriceDiffTable.SupplierPriceDiffStore diffStore = getSession().getStore(SupplierPriceDiffTable.class);
-    return diffStore.findWhere(null, "spd_deduction_id=" + f_id);
+    return diffStore.getWhere(null, "spd_deduction_id=" + f_id);
   }
 
   public BuyingGroup findPayments() {
@@ -46,7 +46,7 @@ public class SupplierDeduction extends Record {
   }
 
   public void detachDiffs(Object sender) {
-    Transaction savept = getSession().savepoint();
+    Transaction savept = getSession().getEntityCache();
     try {
 
       for (SupplierPriceDiffTable diff : findDiffs()) {

@@ -143,14 +143,14 @@ public class SupplierIncoming extends Record {
    * 仕入先情報
    */
   public Supplier getSupplier() {
-    return (Supplier)getRef(sin_supplier_id);
+    return (Supplier)getSession().getById(sin_supplier_id);
   }
 
   /**
    * 商品のサブクラス
    */
   public GoodsExtra getGoodsExtra() {
-    return (GoodsExtra)getSession().findRecord(sin_goods_extra_id);
+    return (GoodsExtra)getSession().getById(sin_goods_extra_id);
   }
 
   /**
@@ -188,14 +188,14 @@ public class SupplierIncoming extends Record {
    * 仕入れ者に対する商品発注情報
    */
   public SuppOrderGoods getOrderGoods() {
-    return (SuppOrderGoods)getRef(sin_order_goods_id);
+    return (SuppOrderGoods)getSession().getById(sin_order_goods_id);
   }
 
   /**
    * 仕入商品情報
    */
   public SupplierBuyingGoods getBuyingGoods() {
-    return (SupplierBuyingGoods)getRef(sin_buying_goods_id);
+    return (SupplierBuyingGoods)getSession().getById(sin_buying_goods_id);
   }
 
   /**
@@ -235,7 +235,7 @@ public class SupplierIncoming extends Record {
    * 商品
    */
   public Goods getGoods() {
-    return (Goods)getRef(sin_goods_id);
+    return (Goods)getSession().getById(sin_goods_id);
   }
 
   /**
@@ -454,7 +454,7 @@ public class SupplierIncoming extends Record {
      * @return SupplierIncoming
      */
     public SupplierIncoming[] findByOrderGoods(SuppOrderGoods orderGoods) {
-      SupplierIncoming[] supplierIncomings = select(null, "sin_order_goods_id=" + orderGoods.f_id);
+      SupplierIncoming[] supplierIncomings = getWhere(null, "sin_order_goods_id=" + orderGoods.f_id);
       return supplierIncomings;
     }
 
@@ -462,7 +462,7 @@ public class SupplierIncoming extends Record {
      * 保留のもの
      */
     public SupplierIncoming[] findSuspended() {
-      return select(null, "sin_suspended=1");
+      return getWhere(null, "sin_suspended=1");
     }
 
   }

@@ -31,16 +31,16 @@ public class SupplierIncomingGroup extends Record {
   }
 
   public Trace getTrace() {
-    return (Trace) getReferenced(sig_trace_id);
+    return (Trace) getSession().getById(sig_trace_id);
   }
 
   public Supplier getSupplier() {
-    return (Supplier)getReferenced(this.sig_supplier_id);
+    return (Supplier)getSession().getById(this.sig_supplier_id);
   }
 
   public SupplierIncoming[] getIncomings() {
     SupplierIncoming.SupplierIncomingFinder incStore = getSession().getStore(SupplierIncoming.class);
-    return incStore.findBySql((ProgressInfo) null, "select f_id from gs_supp_incoming where sin_group_id=" + f_id);
+    return incStore.getRecordsBySql((ProgressInfo) null, "select f_id from gs_supp_incoming where sin_group_id=" + f_id);
   }
 
 }

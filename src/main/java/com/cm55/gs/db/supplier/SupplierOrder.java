@@ -104,23 +104,23 @@ public class SupplierOrder extends Record {
   public void setStatus(OrderStatus status) { this.sor_status = status.ordinal(); }
 
   public Trace getTrace() {
-    return (Trace) resolve(sor_trace_id);
+    return (Trace) getSession().getById(sor_trace_id);
   }
 
   public Supplier getSupplier() {
-    return (Supplier) resolve(sor_supplier_id);
+    return (Supplier) getSession().getById(sor_supplier_id);
   }
 
   public SupplierOrderKind getOrderKind() {
-    return (SupplierOrderKind) resolve(sor_order_kind_id);
+    return (SupplierOrderKind) getSession().getById(sor_order_kind_id);
   }
 
   public Customer getDirectCustomer() {
-    return (Customer) resolve(sor_direct_cust_id);
+    return (Customer) getSession().getById(sor_direct_cust_id);
   }
 
   public SupplierReturnReason getReturnReason() {
-    return (SupplierReturnReason) resolve(sor_return_reason_id);
+    return (SupplierReturnReason) getSession().getById(sor_return_reason_id);
   }
 
   public SuppOrderGoods[] getOrderGoods() {
@@ -150,7 +150,7 @@ public class SupplierOrder extends Record {
 
   public BuyingGroup[] getBuyingGroups() {
     BuyingGroup.BuyingGroupStore store = (BuyingGroup.BuyingGroupStore) getSession().getStore(BuyingGroup.class);
-    return store.findBySql((ProgressInfo) null,
+    return store.getRecordsBySql((ProgressInfo) null,
       "select B.f_id from gs_supp_buying_group B left outer join gs_supp_order_group G on B.sbp_order_group_id=G.f_id where sgr_supp_order_id="+f_id+" order by B.f_id");
   }
 
@@ -161,14 +161,14 @@ public class SupplierOrder extends Record {
     GsQuantity done, adjusted;
 
     {
-      QueryResult qResult = getSession().query(
+      QueryResult qResult = getSession().queryResult(
         "select sum(sog_adjust_qty),sum(sog_done) from gs_supp_order_goods "
         + " where sog_supp_order_id="+f_id
       );
       try {
         qResult.next();
-        adjusted = new GsQuantity(qResult.get(0));
-        done = new GsQuantity(qResult.get(1));
+        adjusted = new GsQuantity(qResult.getNumber(0));
+        done = new GsQuantity(qResult.getNumber(1));
       } finally {
         qResult.close();
       }
@@ -186,7 +186,7 @@ public class SupplierOrder extends Record {
 
     // 総額計算
     {
-      Number priceObj = (Number)getSession().queryScalar(
+      Number priceObj = (Number)getSession().queryOne(
         "select sum(sgr_done_price) from gs_supp_order_group "
         + " where sgr_supp_order_id="+f_id
       );
@@ -273,7 +273,7 @@ public class SupplierOrder extends Record {
   public void deleteWithAll(Object sender) {
     if (log.isTraceEnabled()) log.trace("deleteWithAll "+f_id);
     assert (isDeletable());
-    Transaction t = getSession().savepoint();
+    Transaction t = getSession().getEntityCache();
     try {
       Trace trade=getTrace();
 

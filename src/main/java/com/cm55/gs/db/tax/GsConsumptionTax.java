@@ -38,7 +38,7 @@ public class GsConsumptionTax implements Serializable {
   transient private int cachedRate;
 
   public GsConsumptionTax() {
-    dates = new EDate[] {DefaultValues.DEFAULT_DATE};
+    dates = new EDate[] {DefaultValues.MIN_DATE};
     rates = new int[] {5};
   }
 
@@ -198,8 +198,8 @@ public class GsConsumptionTax implements Serializable {
     GsPrice totalPrice;
     if (noFracTaxed) {
       // 取引設定の丸め方で税込金額を求める
-      GsCustTradeSetting tc = GsCustTradeSetting.fromSession(session);
-      totalPrice = ct.getTaxed(date, bodyPrice, tc.getRoundingType()).toPrice();
+      GsCustTradeSetting tc = GsCustTradeSetting.load(session);
+      totalPrice = ct.getTaxed(date, bodyPrice, tc.getTaxRound()).toPrice();
     } else {
       totalPrice = ct.priceWithTax(date, bodyPrice);
     }

@@ -52,7 +52,7 @@ public class TrxRecord extends Record {
   public Long trx_source_id;
   
   public void setData(TrxData data) {
-    trx_data = MapCodec.encode(data);
+    trx_data = MapCodec.serializeToBytes(data);
   }
   
   public TrxData getData() {
@@ -101,7 +101,7 @@ public class TrxRecord extends Record {
      */
     public int countSince(Long specLastId) {
       Session.Where where = new Session.Where();
-      if (specLastId != null) where.and("f_id > "+specLastId);
+      if (specLastId != null) where.andWhere("f_id > "+specLastId);
       return Queries.queryInt("select count(*) from gs_transaction"+where);
     }
 
@@ -116,7 +116,7 @@ public class TrxRecord extends Record {
       
       if (log.isTraceEnabled()) log.trace("getTransferData "+specLastId+", "+System.currentTimeMillis());
       Session.Where where = new Session.Where();
-      if (specLastId != null) where.and("f_id > "+specLastId);
+      if (specLastId != null) where.andWhere("f_id > "+specLastId);
       
       Long[] ids = Queries.queryArray(Long.class, "select f_id from gs_transaction "+where+" order by f_id");
       

@@ -40,7 +40,7 @@ public abstract class TrxRecordWriter {
   /** insert の送信 */
   protected void writeInsert(ObjectOutputStream writeTo, Long recordId) throws IOException {
     // レコードを取得してTransferに変換し
-    Record record = (Record)session.findById(recordId);
+    Record record = (Record)session.getById(recordId);
     if (record == null) {
       // レコードが無い時は-1を送信する
       writeTo.writeInt(-1);
@@ -63,7 +63,7 @@ public abstract class TrxRecordWriter {
   /** Transferを1個送信 */
   protected void writeUpdate(ObjectOutputStream writeTo, Long recordId) throws IOException {
     // レコードを取得する
-    Record record = (Record)session.findById(recordId);
+    Record record = (Record)session.getById(recordId);
     if (record == null) {
       // レコードが無い時は-1を送信する
       writeTo.writeInt(-1);

@@ -22,16 +22,19 @@ public class DatabaseUpdater {
 
   public static final int oldestVersion = 494;
 
+  /** このプログラムのデータベースバージョン（新規作成時に記録する） */
+  public static final int CODE_VERSION = 542;
+
   public DatabaseUpdater(Database2 database) {
     assert identityVersion + 1 == nextIdentityVersion;
     this.database = database;
     Session session = database.getSession(null);
     try {
       int count = (Integer) session
-          .queryValue("select count(*) from gs_preference  where prf_key=?", Version.class.getName());
+          .queryOne("select count(*) from gs_preference  where prf_key=?", Version.class.getName());
       if (count > 0) { // gs_preferenceにVersionレコードが存在する場合
         byte[] bytes = (byte[])
-            session.queryValue("select prf_value from gs_preference where prf_key=?",
+            session.queryOne("select prf_value from gs_preference where prf_key=?",
                 Version.class.getName());
         Version oldVersionRec = (Version) ByteCodec.decode(bytes);
         if (oldVersionRec != null) {
@@ -42,7 +45,7 @@ public class DatabaseUpdater {
       // テーブルgs_preferenceが存在しないか、Versionが存在しない場合
       if (databaseVersion == null) { // テーブルidentityから取得する。
         databaseVersion = (Integer) session
-            .queryValue("select idt_db_version from identity where idt_key=0");
+            .queryOne("select idt_db_version from identity where idt_key=0");
       }
     } finally {
       session.close();

@@ -63,7 +63,7 @@ class SchemaUpdater {
       
       GsMakerBarcodes barcodes = null;
       
-      QueryResult qr = session.executeQuery("select mkb_data from gs_maker_barcodes where mkb_marker=0");
+      QueryResult qr = session.queryResult("select mkb_data from gs_maker_barcodes where mkb_marker=0");
       try {
         if (qr.next()) {
           byte [] bytes = (byte[])qr.getObject(0);
@@ -78,7 +78,7 @@ class SchemaUpdater {
         Long id = prefStore.nextId();
         session.execute("insert into gs_preference (f_id, f_rec_version, prf_key, prf_value) values(?, ?, ?, ?)",
             id, 0, GsMakerBarcodes.class.getName(), ByteCodec.encode(barcodes));
-        session.flush(null);
+        session.commit(null);
   
         // STANDALONEモードでない場合、トランザクションを作成
         if (AppContext.mode != AppContext.AppMode.STANDALONE) {
@@ -119,7 +119,7 @@ class SchemaUpdater {
         "create unique index gs_goods_inv_rec$1 on gs_goods_inv_rec(gir_range,gir_end_date,gir_goods_id)"
     );
     new InventoryHistoryBuilder(session).generateAll();
-    session.flush(null);
+    session.commit(null);
     executeSql(
         session,
         "drop index gs_goods_inv_log$0",
@@ -204,7 +204,7 @@ class SchemaUpdater {
     
     if (AppContext.mode!=AppContext.AppMode.EXTERNAL) {
       DbUtil.setInstance(session, list);
-      session.flush(null);
+      session.commit(null);
     }
     
     for (int i = 0; i<list.size(); i++) {
@@ -307,7 +307,7 @@ class SchemaUpdater {
         "create index f79$tac_term_id on gs_term_act(tac_term_id)"
     );
     
-    QueryResult qr = session.executeQuery("select f_id, trm_ident_key, trm_last_con from gs_terminal");
+    QueryResult qr = session.queryResult("select f_id, trm_ident_key, trm_last_con from gs_terminal");
     try {
       while (qr.next()) {
         Long id = (Long) qr.getObject(0);
@@ -321,7 +321,7 @@ class SchemaUpdater {
     } finally {
       qr.close();
     }
-    session.flush(null);
+    session.commit(null);
     
     executeSql(
         session,
@@ -497,7 +497,7 @@ class SchemaUpdater {
   private static void executeSql(Session session, String ... sqls) {
     for (String sql: sqls) {
       session.execute(sql);
-      session.flush(null);
+      session.commit(null);
     }
   }
   
@@ -509,7 +509,7 @@ class SchemaUpdater {
     Session session = database.openSession(null);
     assert session != null;
     try {
-      this.dbVersion = (Integer) session.queryValue("select idt_db_version from identity where idt_key=0");
+      this.dbVersion = (Integer) session.queryOne("select idt_db_version from identity where idt_key=0");
     } finally {
       session.close();
     }
@@ -592,10 +592,10 @@ class SchemaUpdater {
       }
 
       session.execute("update identity set idt_db_version=542 where idt_key=0");
-      session.flush(null);
+      session.commit(null);
       progCounter.done();
     } finally {
-      session.release();
+      session.rollback();
       session.close();
     }
   }

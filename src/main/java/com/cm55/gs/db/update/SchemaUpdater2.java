@@ -199,7 +199,7 @@ class SchemaUpdater2 {
 
     session.commit(null);
     List<Pair<Long, GsPrice>> diffList = new ArrayList<Pair<Long, GsPrice>>();
-    QueryResult qr = session.query("select f_id, spd_difference from gs_supp_price_diff");
+    QueryResult qr = session.queryResult("select f_id, spd_difference from gs_supp_price_diff");
     try {
       while (qr.next()) {
         Long id = (Long) qr.getObject(0);
@@ -214,7 +214,7 @@ class SchemaUpdater2 {
       GsPrice difference = idDiff.second;
       GsPrice lose = GsPrice.ZERO;
       GsPrice profit = GsPrice.ZERO;
-      QueryResult qr1 = session.query("select sbg_price_diff * sbg_quantity from gs_supp_buying_group SBP "
+      QueryResult qr1 = session.queryResult("select sbg_price_diff * sbg_quantity from gs_supp_buying_group SBP "
           + " left outer join gs_supp_buying_goods SBG on sbg_buying_group_id=SBP.f_id"
           + " where sbp_price_diff_id=" + diffId);
       try {
@@ -244,7 +244,7 @@ class SchemaUpdater2 {
 
     Set<Long> idSet = session.querySet("select f_id from gs_user_col_string");
     for (Long id: idSet) {
-      QueryResult qr = session.query("select ucs_string from gs_user_col_string where f_id=" + id);
+      QueryResult qr = session.queryResult("select ucs_string from gs_user_col_string where f_id=" + id);
       String s;
       try {
         qr.next();
@@ -263,7 +263,7 @@ class SchemaUpdater2 {
 
   @EventHandler
   public static void update_503(Session session) {
-    final PriceSlot.PriceSlotDao priceStore = (PriceSlot.PriceSlotDao) session.getDao(PriceSlot.class);
+    final PriceSlot.PriceSlotDao priceStore = (PriceSlot.PriceSlotDao) session.getRelated(PriceSlot.class);
     priceStore.normalizeDates();
   }
 
@@ -273,7 +273,7 @@ class SchemaUpdater2 {
     addColumn(session, UserColDefTable.class, "ucd_number integer not null");
     for (int tableno: tablenoSet) {
       Set<Long> ids = new HashSet<Long>();
-      QueryResult qr = session.query("select f_id from gs_user_col_def where ucd_tableno=" + tableno);
+      QueryResult qr = session.queryResult("select f_id from gs_user_col_def where ucd_tableno=" + tableno);
       try {
         while (qr.next()) {
           ids.add((Long)qr.getObject(0));
@@ -307,7 +307,7 @@ class SchemaUpdater2 {
   public static void update_500(Session session) {
     dropColumn(session, Household.class, "hsh_deleted_date");
     Map<Long, String> map = new HashMap<Long, String>();
-    QueryResult qr = session.query("select hst.f_id, loc_address1, loc_address2"
+    QueryResult qr = session.queryResult("select hst.f_id, loc_address1, loc_address2"
       + " from br_house_track hst"
       + " left outer join br_household hsh on hsh.f_id=hst_household_id"
       + " left outer join br_location loc on loc.f_id=hsh_location_id");
@@ -334,7 +334,7 @@ class SchemaUpdater2 {
   @EventHandler
   public static void update_499(Session session) {
     addColumn(session, CustomerReward.class, "crd_year integer not null");
-    QueryResult qr = session.query("select f_id, crd_month from gs_cust_rewards");
+    QueryResult qr = session.queryResult("select f_id, crd_month from gs_cust_rewards");
     try {
       while (qr.next()) {
         Long id = (Long)qr.getObject(0);
@@ -452,7 +452,7 @@ class SchemaUpdater2 {
       ex.printStackTrace();
     }
     try {
-      mapping.createIndexes(session);
+      mapping.createIndices(session);
       session.commit(null);
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -463,7 +463,7 @@ class SchemaUpdater2 {
   static void dropSchema(Session session, Class clazz) {
     TableMapping mapping = TableMapping.getMapping(clazz);
     try {
-      mapping.dropIndexes(session);
+      mapping.dropIndices(session);
       session.commit(null);
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -508,7 +508,7 @@ class SchemaUpdater2 {
           (Version)
               ByteCodec.decode(
                   (byte[])
-                      session.queryValue(
+                      session.queryOne(
                           "select prf_value from gs_preference where prf_key=?",
                           Version.class.getName()));
 
@@ -616,7 +616,7 @@ class SchemaUpdater2 {
       if (codeVersion.databaseVersion < identityVersion) {
         session.execute(
             "update gs_preference set prf_value=? where prf_key=?",
-            MapCodec.encode(storedVersion),
+            MapCodec.serializeToBytes(storedVersion),
             Version.class.getName());
       } else {
         session.execute("delete from gs_preference where prf_key=?", Version.class.getName());

@@ -94,7 +94,7 @@ public class UserColumnDefLink extends Record {
 			// Gets the store the session relates to recordClass and loads every target ID found
 			// for the value.
 			Store<T> store = (Store)session.getRelated(recordClass);
-			return store.getRecordsByIds((ProgressInfo)null, (Collection)idSet);
+			return store.getRecordsByIds((ProgressInfo)null, idSet);
 		}
 		
 		/**

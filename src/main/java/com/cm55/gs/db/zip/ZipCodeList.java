@@ -98,7 +98,7 @@ public class ZipCodeList implements Serializable {
       zipCodeList = zipCodeCache.get();
     }
     if (zipCodeList == null) {
-      zipCodeList = DbUtil.load(session, ZipCodeList.class, false);
+      zipCodeList = DbUtil.getInstance(session, ZipCodeList.class, false);
       if (zipCodeList == null) throw new RuntimeException("郵便番号簿がありません");
       zipCodeCache = new SoftReference<>(zipCodeList);
     }

@@ -791,7 +791,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     @Override
     protected GoodsImage getValue(Goods entity) {
       Long imageId = null;
-      QueryResult qr = entity.getSession().query("select f_id from gs_goods_image where goi_goods_id=" + entity.f_id);
+      QueryResult qr = entity.getSession().queryResult("select f_id from gs_goods_image where goi_goods_id=" + entity.f_id);
       try {
         if (qr.next()) imageId = (Long) qr.getObject(0);
       } finally {
@@ -1084,7 +1084,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     @Override
     protected EDate getValue(Goods entity) {
       Session session = entity.getSession();
-      return (EDate) session.queryValue("select min(prs_valid_date) from gs_price_slot " +
+      return (EDate) session.queryOne("select min(prs_valid_date) from gs_price_slot " +
         " where prs_goods_id=" + entity.f_id + " and prs_valid_date>=?", new EDate());
     }
 
@@ -1439,7 +1439,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
       List<T> list = new ArrayList<T>();
       TableMapping mapping = TableMapping.getMapping(Goods.class);
-      QueryResult qr = ctx.session.query("select f_id, ctr_name from br_class_tree where ctr_target_table=" + mapping.getTableNumber());
+      QueryResult qr = ctx.session.queryResult("select f_id, ctr_name from br_class_tree where ctr_target_table=" + mapping.getTableNumber());
       try {
         while (qr.next()) {
           Long id = (Long) qr.getObject(0);

@@ -46,8 +46,8 @@ public class About extends BasePanel {
 
   public About() {
     List<GroupSpec.ItemDefinition> panels = new ArrayList<GroupSpec.ItemDefinition>();
-    InfoPanel ip; addSubPanel(ip = new InfoPanel()); panels.add(new GroupSpec.ItemDefinition("情報", ip.getPanelItem()));
-    PropertiesPanel pp; addSubPanel(pp = new PropertiesPanel()); panels.add(new GroupSpec.ItemDefinition("環境", pp.getPanelItem()));
+    InfoPanel ip; addChildren(ip = new InfoPanel()); panels.add(new GroupSpec.ItemDefinition("情報", ip.getPanelItem()));
+    PropertiesPanel pp; addChildren(pp = new PropertiesPanel()); panels.add(new GroupSpec.ItemDefinition("環境", pp.getPanelItem()));
     panelItem = new FormItem(this, new GroupSpec(null, null, panels.toArray(new GroupSpec.ItemDefinition[0])));
   }
   
@@ -98,7 +98,7 @@ public class About extends BasePanel {
         rows.add(new InfoRow("プロトコルバージョン", "107"));
       }
       rows.add(new InfoRow("接続データベースパス", AppContext.database.getPath()));
-      rows.add(new InfoRow("接続データベース情報", DatabaseInfo.describe(Queries)));
+      rows.add(new InfoRow("接続データベース情報", DatabaseInfo.describe(session)));
       
       if (AppContext.runMode != AppContext.RunMode.STANDALONE) {
         rows.add(new InfoRow("自端末名", Terminal.getCurrent().trm_name));

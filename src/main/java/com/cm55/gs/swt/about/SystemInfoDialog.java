@@ -1,8 +1,8 @@
 package com.cm55.gs.swt.about;
 
-import com.cm55.ui.BaseDialog;
+import com.cm55.gs.swt.BaseDialog;
 import com.cm55.grid.ButtonItem;
-import com.cm55.ui.Containers;
+import com.cm55.grid.SingleItem;
 import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.GridEvents;
@@ -48,7 +48,7 @@ public class SystemInfoDialog extends BaseDialog
     );
     DialogBuilder b = new DialogBuilder();
     b.build(getShell(), this, new MenuBarLayout(
-      new Layouts.ColumnLayout(null, tabItem, new Containers.WrapItem(
+      new Layouts.ColumnLayout(null, tabItem, new SingleItem(
         new ButtonItem(null, "閉じる(&C)", "close")))
       ));
     propertyNames = System.getProperties().stringPropertyNames().toArray(new String[0]);
@@ -89,7 +89,7 @@ public class SystemInfoDialog extends BaseDialog
     return new LabeledItem(null, "", 
       new ItemList(new Item[] {
          new SpacerItem(null, Icons.getImage("l-logo.gif")),
-         new Containers.WrapItem(versionItem)
+         new SingleItem(versionItem)
     }));   
   }
  
@@ -120,7 +120,7 @@ public class SystemInfoDialog extends BaseDialog
     return new LabeledItem(null, "",
       new Layouts.ColumnLayout(null,
          new SpacerItem(null, Icons.getImage("l-logo.gif")),
-         new Containers.WrapItem(versionItem)
+         new SingleItem(versionItem)
     ));   
   }
   

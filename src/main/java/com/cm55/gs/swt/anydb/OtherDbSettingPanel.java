@@ -98,11 +98,11 @@ public class OtherDbSettingPanel extends BasePanel {
     }
     
     @Override protected void setInput(AnyDatabase otherDB) {
-      StandAloneActions .setSetting(otherDB);
+      panel .setSetting(otherDB);
     }
     
     @Override protected Boolean getOutput() {
-      return StandAloneActions.saveSetting();
+      return panel.saveSetting();
     }
   }
 

@@ -58,11 +58,11 @@ public class SqlListPanel extends BasePanel {
     }
     
     @Override  protected void setInput(SqlList sqlList) {
-      StandAloneActions.setSqlList(sqlList);
+      panel.setSqlList(sqlList);
     }
     
     @Override protected Boolean getOutput() {
-      return StandAloneActions.saveSqlList();
+      return panel.saveSqlList();
     }
   }
 }

@@ -95,11 +95,11 @@ public class SqlPanel extends BasePanel {
     }
     
     @Override  protected void setInput(Sql sql) {
-      StandAloneActions.setSql(sql);
+      panel.setSql(sql);
     }
     
     @Override protected Boolean getOutput() {
-      return StandAloneActions.saveSql();
+      return panel.saveSql();
     }
   }
 }

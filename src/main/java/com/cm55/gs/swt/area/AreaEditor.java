@@ -10,7 +10,7 @@ import com.cm55.ui.LayoutItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MenuBarLayout;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.ui.PopupWindow;
+import com.cm55.gs.swt.BaseDialog;
 import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.WaitCursor;
@@ -42,7 +42,6 @@ import com.cm55.gs.orm.SelectionChange;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Store;
 import com.cm55.gs.orm.Transaction;
-import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.Icons;
 import com.cm55.gs.swt.customer.CustomerDialogs;
 import com.cm55.gs.swt.customer.CustomerPanel;
@@ -152,7 +151,7 @@ public class AreaEditor extends ListView {
 
         // Create the new Household at once.
         Household household;
-        Transaction savePt = session.createSavePoint();
+        Transaction savePt = session.getEntityCache();
         try {
           HouseholdStore householdStore = session.getStore(Household.class);
           household = householdStore.createNew();
@@ -185,7 +184,7 @@ public class AreaEditor extends ListView {
 
         Long resultValue = CustomerDialogs.createGroup(panel.getShell(), session);
         if (resultValue == null) return;
-        Customer customer = session.get(resultValue);
+        Customer customer = session.getById(resultValue);
 
         Location location = customer.getGroup().getLocation();
         ClassTree ct = selectedNode.getClassTree();
@@ -211,7 +210,7 @@ public class AreaEditor extends ListView {
 
         WaitCursor cursor = new WaitCursor(shell);
 
-        Transaction savePt = panel.getSession().createSavePoint();
+        Transaction savePt = panel.getSession().getEntityCache();
         try {
 
           ClassTree.Node node = selectedNode;
@@ -332,14 +331,14 @@ public class AreaEditor extends ListView {
 
       @Override
       public Long loadArrayId() {
-        Object o = SettingsStore.get(queries, varColArrayKey);
+        Object o = SettingsStore.get(session, varColArrayKey);
         if (o instanceof Long) return (Long)o;
         return null;
       }
 
       @Override
       public void saveArrayId( Long value ) {
-        SettingsStore.put(queries, varColArrayKey, value);
+        SettingsStore.put(session, varColArrayKey, value);
       }
 
       @Override
@@ -414,7 +413,7 @@ public class AreaEditor extends ListView {
 
     /** 指定行番号に対応する{@link Location}を取得する。 */
     protected Location getLocation( int row ) {
-      return panel.getSession().get(itemIds[row]);
+      return panel.getSession().getById(itemIds[row]);
     }
 
     protected LocationNames getLocationUser( int row ) {
@@ -581,7 +580,7 @@ public class AreaEditor extends ListView {
 
         ClassTree ct = panel.getClassTree();
         ClassTree.Item item = panel.getCurrentNode().getItemArray()[clickedRow];
-        Customer checkCustomer = session.get(item.id);
+        Customer checkCustomer = session.getById(item.id);
         if (checkCustomer == null) ct.onItemDeleted(item.id);
         else
           panel.refresh(clickedRow);
@@ -626,7 +625,7 @@ public class AreaEditor extends ListView {
         boolean yes = MessageDialogs.confirm(shell, message.toString());
         if (!yes) return;
 
-        Transaction txn = session.createSavePoint();
+        Transaction txn = session.getEntityCache();
         try {
           if (members.length > 0) {
             for (Person member : members) {
@@ -689,7 +688,7 @@ public class AreaEditor extends ListView {
           boolean yes = MessageDialogs.confirm(shell, ptg.getDescription());
           if (!yes) return;
           Group2 newGroup;
-          Transaction savepoint = session.createSavePoint();
+          Transaction savepoint = session.getEntityCache();
           try {
             newGroup = ptg.split();
             savepoint.commit();
@@ -699,7 +698,7 @@ public class AreaEditor extends ListView {
           // ツリー上の項目をグループに置き換える
           ClassTree classTree = panel.getClassTree();
           ClassTree.Node node = panel.getCurrentNode();
-          if (household.getState() == Record.State.DELETED) classTree.onItemDeleted(location.f_id);
+          if (household.getEntityState() == Record.EntityStateKind.DELETED) classTree.onItemDeleted(location.f_id);
           ClassTree.Item item = classTree.createItem();
           item.id = newGroup.getLocation().f_id;
           classTree.insertItems(new ClassTree.Item[] {item}, node, clickedRow, true);
@@ -805,13 +804,13 @@ public class AreaEditor extends ListView {
     }
 
     // 構成コンポーネントの分割レイアウト。
-    addComponent(classTreePanel);
-    addComponent(itemTablePanel);
-    addComponent((areaMenu = new AreaPanel()));
+    addChildren(classTreePanel);
+    addChildren(itemTablePanel);
+    addChildren((areaMenu = new AreaPanel()));
     LayoutItem itemPane =
-        new Layouts.ColumnLayout(null, itemTablePanel.getLayoutItem(), new SpacerItem("messageLabel", ""));
+        new Layouts.ColumnLayout(null, itemTablePanel.getPanelItem(), new SpacerItem("messageLabel", ""));
     return new HorizontalLayout("sashForm", new LayoutItem[] {
-      classTreePanel.getLayoutItem(),
+      classTreePanel.getPanelItem(),
       new GridItem(new LayoutItem[] {itemPane, areaMenu.getLayoutItem()}, new int[] {85, 15})
     }, new int[] {30, 70});
   }
@@ -831,14 +830,14 @@ public class AreaEditor extends ListView {
     if (LOG.isTraceEnabled()) LOG.trace("itemSelection " + e);
     Location location = null;
     if (e.items.length == 1) {
-      location = queries.get(e.items[0].id);
+      location = session.getById(e.items[0].id);
     }
     areaMenu.setLocation(location);
   }
 
   @EventHandler
   public void memberSelection( AreaPanel.MemberSelectionEvent e ) {
-    CustomerStore custStore = queries.getStore(Customer.class);
+    CustomerStore custStore = session.getStore(Customer.class);
     custStore.select(this, e.customer);
   }
 
@@ -859,14 +858,14 @@ public class AreaEditor extends ListView {
       new DialogBuilder().build(contents, this,
         new MenuBarLayout(new Layouts.ColumnLayout(
           null,
-          editor.getLayoutItem(),
+          editor.getPanelItem(),
           new Layouts.CompositeItemBuilder(new ItemGroup(
             new ButtonItem(null, "ヘルプ", "help"),
-            customerPanel.getLayoutItem()),
+            customerPanel.getPanelItem()),
             null,
             new ItemGroup(
               new ButtonItem(null, "全選択", "selectAll"),
-              areaListPanel.getLayoutItem(),
+              areaListPanel.getPanelItem(),
               new ButtonItem("searchButton", "検索(&S)", "search"),
               new ButtonItem(null, "閉じる(&C)", "close"))))));
     }
@@ -875,7 +874,7 @@ public class AreaEditor extends ListView {
       locationStore = session.getStore(Location.class);
       locationStore.addListener(SelectionChange.class, this, "locationSelection");
       editor.itemTablePanel.addListener(ItemSelectionEvent.class, this, "editorItemSelectionEvent");
-      this.transaction = session.createSavePoint();
+      this.transaction = session.getEntityCache();
       this.classTree = classTree;
 
       // エディタ初期化
@@ -924,7 +923,7 @@ public class AreaEditor extends ListView {
     public void search( SelectionEvent e ) {
       if (searchDialog != null) return;
       searchDialog = new AreaSearchDialog(searchButton);
-      searchDialog.addListener(PopupWindow.ClosingEvent.class, this, "searchDialogClosing");
+      searchDialog.addListener(BaseDialog.ClosedEvent.class, this, "searchDialogClosing");
       searchDialog.open(dialogShell);
     }
 

@@ -1,16 +1,16 @@
 /*
  * Shows what belongs to an address: a read-only list of household members, or group members next
  * to the group hierarchy, or an empty page when the address has neither. setLocation picks the
- * PageNote page and passes the record to the matching child panels. initialize subscribes to each
+ * NotebookWidget page and passes the record to the matching child panels. initialize subscribes to each
  * child's selection event by handler method name. Each handler turns a non-null selection into one
  * SelectedCustomer event for that selection's customer, so callers only need to listen to this
  * panel.
  */
 package com.cm55.gs.swt.area;
 
-import com.cm55.ui.PageNote;
+import com.cm55.grid.NotebookWidget;
 import com.cm55.grid.ItemGroup;
-import com.cm55.ui.PageNoteItem;
+import com.cm55.grid.ItemList2;
 import com.cm55.grid.LabeledItem;
 import com.cm55.ui.LayoutItem;
 import com.cm55.grid.LabelItem;
@@ -37,11 +37,11 @@ public class LocationPanel extends BasePanel {
   private static final Log log = LogFactory.getLog(LocationPanel.class);
 
   /**
-   * Bound by the name "pgNote" given to the PageNoteItem in the constructor; setLocation switches
+   * Bound by the name "pgNote" given to the ItemList2 in the constructor; setLocation switches
    * its pages.
    */
   @Bound
-  public PageNote pgNote;
+  public NotebookWidget pgNote;
 
   /** 世帯メンバー選択 */
   protected HouseholdMemberPanel householdSelector;
@@ -70,7 +70,7 @@ public class LocationPanel extends BasePanel {
     // household group (PAGE_HOUSEHOLD), and 2 is the two group panels side by side (PAGE_GROUP).
     // Reordering the array without changing the constants shows the wrong panel.
     LayoutItem noteItem =
-      new PageNoteItem("pgNote",
+      new ItemList2("pgNote",
         new LayoutItem[] {
           // page0
           new LabelItem(null, ""),

@@ -68,7 +68,7 @@ public class BankSelectionPanel extends BasePanel {
   @Override
   protected void initialize() {
     // 選択ダイアログを準備
-    bankDialog = new BankSelectionDialog(getShell(), Queries);
+    bankDialog = new BankSelectionDialog(getShell(), session);
     // 「指定無し」を選択状態にする
     if (noneButton != null) noneButton.setSelection(true);
   }

@@ -50,7 +50,7 @@ public class AssemblyPanel extends BasePanel {
 		}
 
 		public void edit(Session session, AssemblyGoods assemblyGoods) {
-			panel.attach(session, getShell());
+			panel.init(session, getShell());
 			panel.setAssemblyGoods(assemblyGoods);
 			open(session);
 		}
@@ -70,9 +70,9 @@ public class AssemblyPanel extends BasePanel {
 	public AssemblyPanel() {
 		
 		//商品情報ボタンを初期化
-		addSubPanel(infoButton = new GoodsInfoButton());
+		addChildren(infoButton = new GoodsInfoButton());
 		//商品追加パネルの初期化
-		addSubPanel(selectPanel = new GoodsSelectPanel());
+		addChildren(selectPanel = new GoodsSelectPanel());
 
 		Item titleItem = new LabeledItem(null,"タイトル", new Layouts.CompositeItemBuilder(null,
 			new LabelItem("titleLabel", ""),
@@ -104,7 +104,7 @@ public class AssemblyPanel extends BasePanel {
 	}
 	
 	@Override
-	protected void init() {
+	protected void initialize() {
 		
 		//ミックス＆マッチ数スピナー
 		mixCountSpinner.setMinimum(2);
@@ -203,7 +203,7 @@ public class AssemblyPanel extends BasePanel {
 		int selRow = goodsGrid.getSelectedRow();
 		removeGoodsButton.setEnabled(selRow >= 0);
 		if (selRow < 0) return;
-		Goods.GoodsStore goodsStore = (Goods.GoodsStore) queries.getStore(Goods.class);
+		Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
 		goodsStore.find(null, assemblyGoods.getMemberAt(selRow).goodsId);
 		selectPanel.setFocus();
 	}

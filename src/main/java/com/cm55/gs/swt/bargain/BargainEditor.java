@@ -91,8 +91,8 @@ public class BargainEditor extends BasePanel {
   public BargainEditor() {
 
     // まずは概要パネル。
-    addChild(summaryPanel = new BargainSummaryPanel());
-    addChild(infoButton = new GoodsInfoButton());
+    addChildren(summaryPanel = new BargainSummaryPanel());
+    addChildren(infoButton = new GoodsInfoButton());
 
     // 商品操作ボタンを並べる。
     Item goodsOperateItem = new Layouts.CompositeItemBuilder(new ItemGroup(new Item[] {infoButton.getPanelItem()}), null, null);
@@ -143,7 +143,7 @@ public class BargainEditor extends BasePanel {
           @Override
           public void run() {
             abstractGoodsGrid.setSelection(destIndex, 0);
-            abstractGoodsGrid.scrollToRow(destIndex);
+            abstractGoodsGrid.showRowAtTop(destIndex);
           }
         });
       }

@@ -147,10 +147,10 @@ public class BargainEditor2 extends BasePanel {
   @SuppressWarnings("resource")
   public BargainEditor2() {
     
-    addSubPanel(infoButton = new GoodsInfoButton());
-    addSubPanel(selectPanel = new GoodsSelectPanel());
-    addSubPanel(specialPanel = new SpecialDayPanel(false));
-    addSubPanel(sortPanel = new SortOptionPanel());
+    addChildren(infoButton = new GoodsInfoButton());
+    addChildren(selectPanel = new GoodsSelectPanel());
+    addChildren(specialPanel = new SpecialDayPanel(false));
+    addChildren(sortPanel = new SortOptionPanel());
     
     Item validItem = new ButtonItem2("validCheck", "有効", null);
     
@@ -173,7 +173,7 @@ public class BargainEditor2 extends BasePanel {
     );
     
     Item specialItem = new LabeledItem(null, "日替・時間限定",
-        new Layouts.ColumnLayout(null, specialPanel.getItem(), null)
+        new Layouts.ColumnLayout(null, specialPanel.getPanelItem(), null)
     );
     
     Item headItem = new HorizontalLayout(new Item[] {
@@ -192,10 +192,10 @@ public class BargainEditor2 extends BasePanel {
         
     Item goodsOperateItem = new Layouts.CompositeItemBuilder(
         new ItemGroup(new Item[] {
-            infoButton.getItem(),
-            sortPanel.getItem()
+            infoButton.getPanelItem(),
+            sortPanel.getPanelItem()
         }),
-        selectPanel.getItem(),
+        selectPanel.getPanelItem(),
         new ItemGroup(new Item[] {
             new ButtonItem("newAssemblyButton", "新規集合", "newAssembly"),
             new ButtonItem("editAssemblyButton", "集合編集", "editAssembly"),

@@ -140,10 +140,10 @@ public class BargainListPanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    bargainModel = new BargainListModel(db);
+    bargainModel = new BargainListModel(session);
 
     // 設定
-    settingsStore = (DbUtil.BasicStoreAccess) db.getStore(DbUtil.class);
+    settingsStore = (DbUtil.BasicStoreAccess) session.getStore(DbUtil.class);
     settings = settingsStore.load(ConflictSettings.class, true);
 
     // リスト
@@ -213,7 +213,7 @@ public class BargainListPanel extends BasePanel {
       MessageDialogs.invokeLater(new Runnable() {
         @Override
         public void run() {
-          listGrid.scrollToRow(bargainModel.size()-1);
+          listGrid.showRowAtTop(bargainModel.size()-1);
         }
       });
     }
@@ -247,7 +247,7 @@ public class BargainListPanel extends BasePanel {
   @EventHandler
   public void newBargain(SelectionEvent e) {
     // 特売設定ダイアログを開く
-    Bargain bargain = new BargainDialog(getShell()).edit(db, null);
+    Bargain bargain = new BargainDialog(getShell()).edit(session, null);
 
     // nullならキャンセル
     if (bargain == null) return;
@@ -276,7 +276,7 @@ public class BargainListPanel extends BasePanel {
     Bargain rec = bargainModel.get(row).bargain;
 
     // 編集する
-    rec = new BargainDialog(getShell()).edit(db, rec);
+    rec = new BargainDialog(getShell()).edit(session, rec);
 
     // nullならキャンセル
     if (rec == null) return;
@@ -301,7 +301,7 @@ public class BargainListPanel extends BasePanel {
     if (yes == false) return;
 
     // コピーする
-    Transaction savePt = db.savePoint();
+    Transaction savePt = session.getEntityCache();
     try {
       // インスタンスをコピー
       rec = rec.duplicate(); // 別インスタンス
@@ -330,7 +330,7 @@ public class BargainListPanel extends BasePanel {
     Bargain bargain = bargainModel.get(row).bargain;
 
     // 表示する
-    new BargainEditorDialog(getShell()).show(db, new BargainGoodsInput(bargain, null));
+    new BargainEditorDialog(getShell()).show(session, new BargainGoodsInput(bargain, null));
   }
 
   /** 削除ボタンが押された */
@@ -373,7 +373,7 @@ public class BargainListPanel extends BasePanel {
     if (row < 0) return;
 
     // 実績ダイアログを出す
-    new BargainAchievedDialog(getShell()).show(db, new BargainAchievedInput(bargainModel.get(row).bargain, null));
+    new BargainAchievedDialog(getShell()).show(session, new BargainAchievedInput(bargainModel.get(row).bargain, null));
   }
 
   ////////////////////////////////////////////////////////////////
@@ -424,7 +424,7 @@ public class BargainListPanel extends BasePanel {
     EDate start = new EDate();
     int count = checkDaysSpinner.getSelection();
     if (count < 0) count = 1;
-    BargainAggregate aggre = new BargainAggregate(db, new DateSpan(start, count));
+    BargainAggregate aggre = new BargainAggregate(session, new DateSpan(start, count));
     switch(aggre.check()) {
     case CONFLICT:
       if (false == MessageDialogs.confirm(getShell(),
@@ -470,7 +470,7 @@ public class BargainListPanel extends BasePanel {
 
     // エクスポートする
     ExportDialog<Bargain> dialog = new ExportDialog<>(getShell(), new GoodsExportPanel<>());
-    dialog.exportData(db, BargainExporter.class, bargain);
+    dialog.exportData(session, BargainExporter.class, bargain);
   }
 
   //////////////////////////////////////////////////////////////

@@ -65,7 +65,7 @@ public class BargainSelector extends BasePanel {
   /** グリッド等の初期化。 */
   @Override
   protected void initGrid() {
-    bargainModel = new BargainListModel(Queries);
+    bargainModel = new BargainListModel(session);
 
     // カラムを設定する
     listGrid.setColumns(new Column[] 
@@ -123,7 +123,7 @@ public class BargainSelector extends BasePanel {
       MessageDialogs.invokeLater(new Runnable() {
         @Override
         public void run() {
-          listGrid.scrollToRow(bargainModel.size() - 1);
+          listGrid.showRowAtTop(bargainModel.size() - 1);
         }
       });
     }

@@ -22,7 +22,7 @@ public class BargainSummaryPanel extends BasePanel {
 
 	public BargainSummaryPanel() {
 		dataPanel = new SpecialDayPanel(true);
-		addSubPanel(dataPanel);
+		addChildren(dataPanel);
 		Item headItem = new HorizontalLayout(new Item[] {
 			//基本設定
 			new LabeledItem(null, "基本設定", new RowItems(new Item[] {
@@ -40,7 +40,7 @@ public class BargainSummaryPanel extends BasePanel {
 	}
 	
 	@Override
-	protected void init() {}
+	protected void initialize() {}
 	
 	@Bound public Label2 validLabel;
 	@Bound public Label2 titleLabel;

@@ -49,7 +49,7 @@ public class SpecialDayPanel extends BasePanel {
 	}
 	
 	@Override
-	protected void init() {
+	protected void initialize() {
 		specialDayGrid.setRowSelect(true);
 		specialDayGrid.setColumns(new Column[] { numberColumn,	dateColumn });
 		specialDayGrid.addListener(GridSelectionEvent.class, this, "daySelection");

@@ -73,13 +73,13 @@ public class BugEditor extends AbstractEditor<BugTitle> {
   /** データベースからの読み出し */
   @Override
   protected void loadFromEntity() {
-  	kindRadios.select(entity.bgt_kind);
-  	statusRadios.select(entity.bgt_status);
-  	rankRadios.select(entity.bgt_rank);
-  	titleEdit.setText(entity.bgt_title);
+  	kindRadios.select(record.bgt_kind);
+  	statusRadios.select(record.bgt_status);
+  	rankRadios.select(record.bgt_rank);
+  	titleEdit.setText(record.bgt_title);
   	// 詳細を設定する
   	detailHome = (BugDetailHome) ServiceRegistry.get(BugDetail.class);
-  	detail = detailHome.findByTitleId(entity.f_id);
+  	detail = detailHome.findByTitleId(record.f_id);
   	// 詳細があれば、その内容を、無ければ空を設定する
   	if (detail != null) detailEdit.setText(detail.bgd_detail);
   	else detailEdit.setText(""); 
@@ -89,48 +89,48 @@ public class BugEditor extends AbstractEditor<BugTitle> {
   @Override
   public EditorResult collectValues() {
 
-  	entity.setKind(BugKind.values()[kindRadios.getSelectionIndex()]);
+  	record.setKind(BugKind.values()[kindRadios.getSelectionIndex()]);
   	final BugStatus newStatus = BugStatus.values()[statusRadios.getSelectionIndex()];
-  	entity.setStatus(newStatus);
+  	record.setStatus(newStatus);
   	
-  	entity.bgt_title = titleEdit.getText();
+  	record.bgt_title = titleEdit.getText();
   	// 新規のときは、カテゴリIDを登録する
-  	if (entity.bgt_category_id == null) {
-  		entity.bgt_category_id = category.f_id;
+  	if (record.bgt_category_id == null) {
+  		record.bgt_category_id = category.f_id;
   	}
-  	entity.bgt_start_date = new EDate();
-  	entity.setRank(BugRank.values()[rankRadios.getSelectionIndex()]);
+  	record.bgt_start_date = new EDate();
+  	record.setRank(BugRank.values()[rankRadios.getSelectionIndex()]);
   	
   	// 不具合ステータスにより、終了日を決定する
   	switch(newStatus) {
   	case OPEN:
   		// 終了日はnull
-  		entity.bgt_end_date = null;
+  		record.bgt_end_date = null;
   		break;
   	case COMPLETED:
   	case REJECTED:
   		// 終了日は本日
-  		entity.bgt_end_date = new EDate();
+  		record.bgt_end_date = new EDate();
   		break;
     default:
       assert(false);
   	}
 
   	// データベースに保存
-    entity.write(this);
+    record.write(this);
     
     // 詳細がnullの場合はあたらしく作成する（新規のケース)
     // これで、BUG_TITLEのBGT_ID ==> BUG_DETAILのBGD_TITLE_IDとなる
     if (detail == null) {
     	detail = detailHome.create();
-    	detail.bgd_title_id = entity.f_id;
+    	detail.bgd_title_id = record.f_id;
     }
     
     // 詳細のコンテントをセットして保存
     detail.bgd_detail = detailEdit.getText();
     detail.write(this);
     
-    return new SaveResult(entity.f_id);
+    return new SaveResult(record.f_id);
   }
   
   /**

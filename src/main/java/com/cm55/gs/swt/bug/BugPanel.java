@@ -83,10 +83,10 @@ public class BugPanel extends BasePanel {
   
   public BugPanel() {
     // 先ず子パネルを作成
-    addChildPanel(categoryPanel = new CategoryPanel());
+    addChildren(categoryPanel = new CategoryPanel());
     
     // 次にレイアウトを記述
-    Item catItem = new LabeledItem(null, "カテゴリ", categoryPanel.getItem());
+    Item catItem = new LabeledItem(null, "カテゴリ", categoryPanel.getPanelItem());
     Item controlItem = new ItemGroup(new Item[] {
         new LabeledItem(null, "種類選択", new RadioOptions("kindRadios", withAllOption(BugKind.descriptions), "kindSelection")),
         new LabeledItem(null, "ランク選択", new RadioOptions("rankRadios", withAllOption(BugRank.descriptions), "rankSelection")),

@@ -243,7 +243,7 @@ public class DatePicker extends BasePanel {
 
   /** 各部品の設定を行う。 */
   @Override
-  protected void setupControls() {
+  protected void initialize() {
     dateLabel.setAlignment(SWT.RIGHT);
     // 日本語入力はTextEditの既定でフォーカス時にオフになる
     dateEdit.listen(TextEdit.TextChangedEvent.class, this, "dateModified");

@@ -188,7 +188,7 @@ public abstract class ClassTreePanel extends BasePanel {
     
     //////////////////////////////////////////////////////////////////////
     
-    this.nodeFactory = (ClassTree.ClassTreeStore) Queries.getByClass(ClassTree.class);
+    this.nodeFactory = (ClassTree.ClassTreeStore) session.getRelated(ClassTree.class);
     
     customTree.setContentProvider(getContentProvider());
     customTree.setLabelProvider(createLabelProvider());

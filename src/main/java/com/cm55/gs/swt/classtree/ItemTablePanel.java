@@ -182,7 +182,7 @@ public class ItemTablePanel extends BasePanel {
     this.editorMode = editorMode;
     
     // カラムコンフィギュレーション
-    addChildPanel(columnConfig = new ColumnConfig(editorMode));
+    addChildren(columnConfig = new ColumnConfig(editorMode));
     
     // 重複パネル
     com.cm55.grid.Item duplicatedPanel =
@@ -247,7 +247,7 @@ public class ItemTablePanel extends BasePanel {
   //////////////////////////////////////////////////////////////////////////////////////
  
   @Override
-  protected void initWidgets() {
+  protected void initialize() {
 
     customTable.addListener(TableSelectionEvent.class, this, "tableSelectionChanged");
 

@@ -53,7 +53,7 @@ public class GoodsClipPanel extends RecordClipPanel<Goods, GoodsClip.Slot> {
     GoodsInfoButton infoButton = new GoodsInfoButton();
     attach(infoButton);
     // The POT button's handler is potDataRead.
-    return new FormItem(this, new ItemGroup(new Item[] { infoButton.getItem(), new ButtonItem(null, "POT読込", "potDataRead") }));
+    return new FormItem(this, new ItemGroup(new Item[] { infoButton.getPanelItem(), new ButtonItem(null, "POT読込", "potDataRead") }));
   }
 
   @Override

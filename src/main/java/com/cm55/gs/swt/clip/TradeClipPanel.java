@@ -49,7 +49,7 @@ public class TradeClipPanel extends RecordClipPanel<CustomerTrade, TradeClip.Slo
     TradeInfoPanel infoButton = new TradeInfoPanel();
     attach(infoButton);
     // The info panel is attached, and only its item is placed in the bottom row.
-    return infoButton.getItem();
+    return infoButton.getPanelItem();
   }
 
   /** 

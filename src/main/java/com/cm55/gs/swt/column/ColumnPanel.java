@@ -112,7 +112,7 @@ public class ColumnPanel extends BasePanel {
 		/** {@inheritDoc} */
 		@Override
 		protected void saveInput() {
-			WM.saveInput();
+			panel.saveInput();
 		}
 	}
 

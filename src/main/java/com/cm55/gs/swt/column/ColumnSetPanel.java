@@ -59,13 +59,13 @@ public class ColumnSetPanel extends BasePanel {
 		/**{@inheritDoc} */
 		@Override
 		protected void setInput(ColumnSetInput input) {
-			WM.loadInput(input);
+			panel.loadInput(input);
 		}
 		
 		/**{@inheritDoc} */
 		@Override
 		protected VarColArray getOutput() {
-			return WM.buildArray();
+			return panel.buildArray();
 		}
 	}
 

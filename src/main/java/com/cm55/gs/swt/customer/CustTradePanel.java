@@ -82,7 +82,7 @@ public class CustTradePanel extends BasePanel {
     // The bottom row holds the info button and an empty slot. It holds a button wired by name to
     // debugCustTrade only when debugEnabled is set.
     Item bottomItem = new Layouts.CompositeItemBuilder(
-        infoButton.getItem(),
+        infoButton.getPanelItem(),
         null,
         AppContext.debugEnabled ? new ButtonItem(null, "#表示", "debugCustTrade") : null  
         );
@@ -396,7 +396,7 @@ public class CustTradePanel extends BasePanel {
       // The close button is wired by name to the close(SelectionEvent) method below.
       builder.createControl(contentArea, this, new Layouts.ColumnLayout(
           null,
-          tradePanel.getItem(),
+          tradePanel.getPanelItem(),
           new ActionItem(new ButtonItem(null, "閉じる", "close"))
         ));
     }

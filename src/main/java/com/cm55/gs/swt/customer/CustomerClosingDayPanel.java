@@ -44,12 +44,12 @@ public class CustomerClosingDayPanel extends BasePanel
 
     @Override
     protected void setInput(Long[] customerIds) {
-      WM.loadCustomers(customerIds);
+      panel.loadCustomers(customerIds);
     }
 
     @Override
     protected Boolean getOutput() {
-      return WM.saveClosingDays();
+      return panel.saveClosingDays();
     }
 
   }
@@ -122,7 +122,7 @@ public class CustomerClosingDayPanel extends BasePanel
       public ClosingDaySlot convert(Customer c) {
         return new ClosingDaySlot(c);
       }
-    }.convertAll(customers);
+    }.toTypedArray(customers);
     customerGrid.setRowCount(slots.length);
   }
 
@@ -155,7 +155,7 @@ public class CustomerClosingDayPanel extends BasePanel
 
 
   protected Boolean saveClosingDays() {
-    Transaction pt = session.beginTransaction();
+    Transaction pt = session.getEntityCache();
 
     try {
       for (ClosingDaySlot slot: slots) {

@@ -66,7 +66,7 @@ public class CustomerCodeInitPanel extends BasePanel {
       MessageDialogs.showError(getShell(), "初期値は１以上でなければいけません");
       return null;
     }
-    CustomerStore customerStore = Queries.get(Customer.class);
+    CustomerStore customerStore = session.getRelated(Customer.class);
     int setValue = customerStore.trySetCode(requested);
     if (setValue == requested) {
       MessageDialogs.showInfo((Control) getShell(), requested + " に設定されました。");

@@ -65,7 +65,7 @@ public class CustomerCodeSearchPanel extends BasePanel {
   }
 
   @Override
-  protected void setupControls() {
+  protected void initialize() {
     
   }
 
@@ -85,7 +85,7 @@ public class CustomerCodeSearchPanel extends BasePanel {
     .run(new Callback<CustomerTrade[]>() {
       @Override
       public CustomerTrade[] execute(ProgressInfo info) {
-        TradeStore tradeStore = db.getStore(CustomerTrade.class);
+        TradeStore tradeStore = session.getStore(CustomerTrade.class);
         return tradeStore.searchTrades(info, code, 30);
       }
     });
@@ -112,7 +112,7 @@ public class CustomerCodeSearchPanel extends BasePanel {
           @Override public String convert(CustomerTrade e) {
             return "" + e;
           }
-      }.convertAll(recs)).open();
+      }.toTypedArray(recs)).open();
 
       // キャンセルされた
       if (index < 0) return;

@@ -94,7 +94,7 @@ public class CustomerDeletePanel extends BasePanel {
   }
   
   @Override
-  protected void init() {
+  protected void initialize() {
     srcLabel.setEnabled(false);
     dstLabel.setEnabled(false);
     srcLabel.setAlignment(SWT.LEFT);
@@ -104,7 +104,7 @@ public class CustomerDeletePanel extends BasePanel {
   
   @EventHandler
   public void changeSrc(SelectionEvent e) {
-    Customer customer = new CustomerPicker.CustomerPickerDialog(getShell()).execute(Queries);
+    Customer customer = new CustomerPicker.CustomerPickerDialog(getShell()).execute(session);
     if (customer == null) return;
     
     srcCustomer = customer;
@@ -116,13 +116,13 @@ public class CustomerDeletePanel extends BasePanel {
   public void selectSrc(SelectionEvent e) {
     if (srcCustomer == null) return;
     dstLabel.setSelection(false);
-    CustomerStore store = Queries.get(Customer.class);
+    CustomerStore store = session.getRelated(Customer.class);
     store.select(this, srcCustomer);
   }
 
   @EventHandler
   public void changeDst(SelectionEvent e) {
-    Customer customer = new CustomerPicker.CustomerPickerDialog(getShell()).execute(Queries);
+    Customer customer = new CustomerPicker.CustomerPickerDialog(getShell()).execute(session);
     if (customer == null) return;
     dstCustomer = customer;
     dstLabel.setText(describeCustomer(dstCustomer));
@@ -134,7 +134,7 @@ public class CustomerDeletePanel extends BasePanel {
   public void selectDst(SelectionEvent e) {
     if (dstCustomer == null) return;
     srcLabel.setSelection(false);
-    CustomerStore store = Queries.get(Customer.class);
+    CustomerStore store = session.getRelated(Customer.class);
     store.select(this, dstCustomer);
   }
 
@@ -145,7 +145,7 @@ public class CustomerDeletePanel extends BasePanel {
   
   protected Boolean deleteAndTransfer() {
 
-    CustomerDeleteModel model = new CustomerDeleteModel(Queries);
+    CustomerDeleteModel model = new CustomerDeleteModel(session);
     model.setSourceCustomer(srcCustomer);
     model.setDestinationCustomer(dstCustomer);
     
@@ -179,15 +179,15 @@ public class CustomerDeletePanel extends BasePanel {
     session.close();
     
     try {
-      new ProgressDialog(getShell(), "付け替え中").execute(new Invoker.Callback<Object>() {
-        public Object run(ProgressInfo pi) {
+      new ProgressDialog(getShell(), "付け替え中").run(new Invoker.Callback<Object>() {
+        public Object execute(ProgressInfo pi) {
           model.mergeCustomer(pi);
           return null;
         }
       });
     } catch (Exception e) {
       MessageDialogs.showError(getShell(), "エラーが発生しました：" + e.getMessage());
-      Queries.rollback();
+      session.rollback();
       return true;
     }
     

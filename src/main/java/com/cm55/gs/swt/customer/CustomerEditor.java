@@ -81,14 +81,14 @@ public class CustomerEditor extends AbstractEditor<Customer> {
       addChildren(householdEditor = new PersonHouseholdEditor.PersonHouseholdView(true));
       addChildren(groupEditor = new GroupEditorBase.ReadOnlyGroupEditor());
 
-      Item baseItem = new LabeledItem(null, "顧客情報", basicInfoEditor.getItem());
+      Item baseItem = new LabeledItem(null, "顧客情報", basicInfoEditor.getPanelItem());
 
       // The order of this array fixes the indices used by pgNote.select: 0 blank, 1 household, 2
       // group.
       Item noteItem = new ItemList2("pgNote", new Item[] {
         new SpacerItem(null, ""),
-        householdEditor.getItem(),
-        groupEditor.getItem()
+        householdEditor.getPanelItem(),
+        groupEditor.getPanelItem()
       });
 
       this.panelItem = new FormItem(this, new Layouts.ColumnLayout(baseItem, noteItem, null));
@@ -98,22 +98,22 @@ public class CustomerEditor extends AbstractEditor<Customer> {
     protected void afterShow() {
       // The basic panel gets the entity even when it is null; only the notebook page choice
       // branches on null.
-      basicInfoEditor.show(entity);
-      if (entity == null) {
+      basicInfoEditor.load(record);
+      if (record == null) {
         pgNote.select(0);
         return;
       }
       Person person;
-      if ((person = entity.getPerson()) != null) {
+      if ((person = record.getPerson()) != null) {
         pgNote.select(1);
-        householdEditor.show(person);
+        householdEditor.load(person);
         return;
       }
       // With no person, the customer is treated as a group customer, and the group goes to
       // groupEditor as returned, even if it is null.
-      Group2 group = entity.getGroup();
+      Group2 group = record.getGroup();
       pgNote.select(2);
-      groupEditor.show(group);
+      groupEditor.load(group);
     }
   }
 
@@ -148,12 +148,12 @@ public class CustomerEditor extends AbstractEditor<Customer> {
       }
       addChildren(groupEditor = new GroupEditorBase.GroupEditor());
 
-      Item baseItem = new LabeledItem(null, "顧客情報", basicInfoEditor.getItem());
+      Item baseItem = new LabeledItem(null, "顧客情報", basicInfoEditor.getPanelItem());
 
       Item noteItem = new ItemList2("pgNote", new Item[] {
         new SpacerItem(null, ""),
-        householdEditor.getItem(),
-        groupEditor.getItem()
+        householdEditor.getPanelItem(),
+        groupEditor.getPanelItem()
       });
 
       this.panelItem = new FormItem(this, new Layouts.ColumnLayout(baseItem, noteItem, null));
@@ -175,20 +175,20 @@ public class CustomerEditor extends AbstractEditor<Customer> {
 
     @Override
     protected void afterShow() {
-      basicInfoEditor.show(entity);
-      if (entity == null) {
+      basicInfoEditor.load(record);
+      if (record == null) {
         pgNote.select(0);
         return;
       }
       Person person;
-      if ((person = entity.getPerson()) != null) {
+      if ((person = record.getPerson()) != null) {
         pgNote.select(1);
-        householdEditor.show(person);
+        householdEditor.load(person);
         return;
       }
-      Group2 group = entity.getGroup();
+      Group2 group = record.getGroup();
       pgNote.select(2);
-      groupEditor.show(group);
+      groupEditor.load(group);
     }
 
     /**
@@ -200,7 +200,7 @@ public class CustomerEditor extends AbstractEditor<Customer> {
       rankDialog.show(rankButton, 1024, new SelectionDialog.SelectionCallback<CustomerRank>() {
         public void accept(CustomerRank rank) {
           rankButton.setText(rank.crn_name);
-          entity.cst_rank_id = rank.f_id;
+          record.cst_rank_id = rank.f_id;
         }
       });
     }
@@ -220,8 +220,8 @@ public class CustomerEditor extends AbstractEditor<Customer> {
         MessageDialogs.showWarning(getShell(), "29日以降は指定できません。末日の指定は０です");
         return;
       }
-      entity.cst_closing_day = num;
-      closingButton.setText(entity.getClosingDayLabel());
+      record.cst_closing_day = num;
+      closingButton.setText(record.getClosingDayLabel());
     }
 
     /**
@@ -231,18 +231,18 @@ public class CustomerEditor extends AbstractEditor<Customer> {
     public EditorResult save() {
       // Only one child editor is saved: household for a person customer, group otherwise.
       // basicInfoEditor is always saved after it.
-      if (entity.getPerson() != null) {
+      if (record.getPerson() != null) {
         householdEditor.save();
       } else {
         groupEditor.save();
         if (LOG.isTraceEnabled()) {
           // Trace only: counts br_group rows for the customer's group id, to check the group row.
           LOG.trace("" + session.execute("select count(*) from br_group where f_id="
-             + entity.cst_group_id));
+             + record.cst_group_id));
         }
       }
       basicInfoEditor.save();
-      return new SaveResult(entity.f_id);
+      return new SaveResult(record.f_id);
     }
   }
 

@@ -67,7 +67,7 @@ public class CustomerPanel extends AbstractEditor<Customer> {
 
     @Override
     protected void updateDisplay() {
-      if (target == null) {
+      if (record == null) {
         codeLabel.setText("");
         rankLabel.setText("");
         closingLabel.setText("");
@@ -75,11 +75,11 @@ public class CustomerPanel extends AbstractEditor<Customer> {
         inhibitDMLabel.setText("");
         return;
       }
-      codeLabel.setText("" + target.cst_code);
-      rankLabel.setText(target.getRank().crn_name);
-      closingLabel.setText(target.getClosingDayText());
-      rewardsRegisterLabel.setText(target.cst_rewards_register ? "○登録済" : "×未登録");
-      inhibitDMLabel.setText(target.cst_inhibit_dm ? "○通常":"×ＤＭ不可");
+      codeLabel.setText("" + record.cst_code);
+      rankLabel.setText(record.getRank().crn_name);
+      closingLabel.setText(record.getClosingDayLabel());
+      rewardsRegisterLabel.setText(record.cst_rewards_register ? "○登録済" : "×未登録");
+      inhibitDMLabel.setText(record.cst_inhibit_dm ? "○通常":"×ＤＭ不可");
     }
   }
 
@@ -116,15 +116,15 @@ public class CustomerPanel extends AbstractEditor<Customer> {
     @Override
     protected void setupControls() {
       super.setupControls();
-      rankSelector = new RankPicker(getShell(), db);
+      rankSelector = new RankPicker(getShell(), session);
     }
 
     @Override
     protected void updateDisplay() {
-      boolean all = (target != null);
+      boolean all = (record != null);
       rankButton.setEnabled(all);
       closingButton.setEnabled(all);
-      if (target == null) {
+      if (record == null) {
         codeLabel.setText("");
         rankButton.setText("");
         closingButton.setText("");
@@ -132,11 +132,11 @@ public class CustomerPanel extends AbstractEditor<Customer> {
         inhibitDMButton.setSelection(false);
         return;
       }
-      codeLabel.setText("" + target.cst_code);
-      rankButton.setText(target.getRank().crn_name);
-      closingButton.setText(target.getClosingDayText());
-      rewardsRegisterButton.setSelection(target.cst_rewards_register);
-      inhibitDMButton.setSelection(target.cst_inhibit_dm);
+      codeLabel.setText("" + record.cst_code);
+      rankButton.setText(record.getRank().crn_name);
+      closingButton.setText(record.getClosingDayLabel());
+      rewardsRegisterButton.setSelection(record.cst_rewards_register);
+      inhibitDMButton.setSelection(record.cst_inhibit_dm);
     }
     
     @EventHandler
@@ -144,7 +144,7 @@ public class CustomerPanel extends AbstractEditor<Customer> {
       rankSelector.show(rankButton, SWT.DOWN, new SelectionCallback<CustomerRank>() {
         public void accept(CustomerRank selected) {
           rankButton.setText(selected.crn_name);
-          target.cst_rank_id = selected.f_id;
+          record.cst_rank_id = selected.f_id;
         }    
       });
     }
@@ -158,19 +158,19 @@ public class CustomerPanel extends AbstractEditor<Customer> {
         MessageDialogs.warn(getShell(), "29日以降は指定できません。末日の指定は０です");
         return;
       }
-      target.cst_closing_day = closingDay;
-      closingButton.setText(target.getClosingDayText());
+      record.cst_closing_day = closingDay;
+      closingButton.setText(record.getClosingDayLabel());
     }
 
     @Override
     public EditorResult save() {
       if (log.isTraceEnabled()) {
-        log.trace("" + db.query("select count(*) from br_group where f_id="+target.cst_group_id));
+        log.trace("" + session.queryResult("select count(*) from br_group where f_id="+record.cst_group_id));
       }
-      target.cst_rewards_register = rewardsRegisterButton.getSelection();
-      target.cst_inhibit_dm = inhibitDMButton.getSelection();
-      target.write(this);
-      return new SaveResult(target.f_id);
+      record.cst_rewards_register = rewardsRegisterButton.getSelection();
+      record.cst_inhibit_dm = inhibitDMButton.getSelection();
+      record.write(this);
+      return new SaveResult(record.f_id);
     }
   }
   

@@ -77,19 +77,19 @@ public class CustomerPaymentEditor extends AbstractEditor<PaymentMethod> {
   protected void afterShow() {
     // No null check: an entity must be set before show, unlike editors that blank their fields for
     // null.
-    nameEdit.setText(entity.cpm_name);
-    yomiEdit.setText(entity.cpm_yomi);
-    addPointsCheck.setSelection(entity.cpm_add_points);
-    transferFeeCheck.setSelection(entity.cpm_transfer_fee);
-    availOnCounterCheck.setSelection(entity.cpm_avail_on_counter);
-    changeAbleCheck.setSelection(entity.cpm_change_able);
+    nameEdit.setText(record.cpm_name);
+    yomiEdit.setText(record.cpm_yomi);
+    addPointsCheck.setSelection(record.cpm_add_points);
+    transferFeeCheck.setSelection(record.cpm_transfer_fee);
+    availOnCounterCheck.setSelection(record.cpm_avail_on_counter);
+    changeAbleCheck.setSelection(record.cpm_change_able);
   }
 
   @Override
   public EditorResult save() {
 
     // システムポイントである場合、ポイント付加にチェックできない
-    if (entity.isSystem(PaymentMethod.PaymentSystem.POINTS) &&
+    if (record.isSystem(PaymentMethod.PaymentSystem.POINTS) &&
         addPointsCheck.getSelection()) {
 
       // ポイントだったらポイント付加無し
@@ -99,15 +99,15 @@ public class CustomerPaymentEditor extends AbstractEditor<PaymentMethod> {
       return null;
     }
 
-    entity.cpm_name = nameEdit.getText();
-    entity.cpm_yomi = yomiEdit.getText();
-    entity.cpm_add_points = addPointsCheck.getSelection();
-    entity.cpm_transfer_fee = transferFeeCheck.getSelection();
-    entity.cpm_avail_on_counter = availOnCounterCheck.getSelection();
-    entity.cpm_change_able = changeAbleCheck.getSelection();
+    record.cpm_name = nameEdit.getText();
+    record.cpm_yomi = yomiEdit.getText();
+    record.cpm_add_points = addPointsCheck.getSelection();
+    record.cpm_transfer_fee = transferFeeCheck.getSelection();
+    record.cpm_avail_on_counter = availOnCounterCheck.getSelection();
+    record.cpm_change_able = changeAbleCheck.getSelection();
     // Every field is copied from the widgets first, so write stores the values as edited.
-    entity.write(this);
-    return new EditorResult(entity.f_id);
+    record.write(this);
+    return new EditorResult(record.f_id);
   }
 
   public static class PaymentEditorDialog extends AbstractEditor.EditorFactory<CustomerPaymentEditor> {

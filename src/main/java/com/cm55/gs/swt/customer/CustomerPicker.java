@@ -75,7 +75,7 @@ public class CustomerPicker extends SearchPanel<Customer> {
     // that item with the section's item, so this must run after super.
     panelItem = new FormItem(this,
         new Layouts.ColumnLayout(null,
-            panelItem, barcodeSection.getItem()));
+            panelItem, barcodeSection.getPanelItem()));
 
     // Selection carries the chosen record untyped, so it is cast to Customer; a null record makes
     // showCustomer clear the labels and disable printing.

@@ -27,8 +27,8 @@ import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.BaseDialog.ParamDialog;
 import com.cm55.gs.swt.panel.AbstractEditor;
-import com.cm55.gs.swt.customer.rewards.RewardsDialog;
-import com.cm55.gs.swt.customer.rewards.RewardsDialog.Result;
+import com.cm55.gs.swt.customer.rewards.PointsPanel.PointsDialog;
+import com.cm55.gs.swt.customer.rewards.PointsPanel.PointsRequest;
 import com.cm55.gs.swt.staff.StaffSelector;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
@@ -73,7 +73,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
   }
 
   @Override
-  protected void setupControls() {
+  protected void initialize() {
     availGrid.setRowSelect(true);
     availGrid.setColumns(
       new Column("年月", "1111/11*") {
@@ -135,14 +135,14 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
 
   @Override
   protected void updateDisplay() {
-    if (target == null) {
+    if (record == null) {
       availGrid.setRowCount(0);
       opeHistGrid.setRowCount(0);
       return;
     }
     
     // ポイント情報の表示
-    rewardsModel = new RewardsModel(target);
+    rewardsModel = new RewardsModel(record);
     availGrid.setRowCount(rewardsModel.size());
     availGrid.setSelection(rewardsModel.size()-1, 0);
     CustomerReward.Period<?> eve = rewardsModel.getExpiring(); 
@@ -158,10 +158,10 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
       "期限切れ合計："+rewardsModel.getExpiredTotal().toString() +
       "　利用可能合計："+rewardsModel.getAvailableTotal().toString());
 
-    RewardStore.Entry rewardStore = db.getStore(RewardStore.class);
+    RewardStore.Entry rewardStore = session.getStore(RewardStore.class);
     
     // 操作履歴の表示
-    operationHistory = new OperationHistory(target);
+    operationHistory = new OperationHistory(record);
     opeHistGrid.setRowCount(operationHistory.size());
     opeHistGrid.setSelection(operationHistory.size()-1, 0);
   }
@@ -232,20 +232,20 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
     
     @Override
     public EditorResult save() {
-      return new SaveResult(target.f_id);
+      return new SaveResult(record.f_id);
     }
 
     @EventHandler
     public void addRewards(SelectionEvent event) {
       // ポイント追加
-      Result addRemoveResult = new RewardsDialog.Editor(getShell(), true).open(db, target);
+      PointsRequest addRemoveResult = new PointsDialog(getShell(), true).executeWith(session, record);
       if (addRemoveResult == null) return;
       
       // 担当スタッフ選択
-      Staff staff = StaffSelector.select(getShell(), db);
+      Staff staff = StaffSelector.select(getShell(), session);
 
       // 追加
-      Transaction savept = db.savepoint();
+      Transaction savept = session.getEntityCache();
       try {
         operationHistory.add(staff, addRemoveResult.kind, addRemoveResult.amount);
         rewardsModel.add(addRemoveResult.amount);
@@ -259,7 +259,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
     @EventHandler
     public void removeRewards(SelectionEvent event) {
       // ポイント削除
-      Result addRemoveResult = new RewardsDialog.Editor(getShell(), false).open(db, target);
+      PointsRequest addRemoveResult = new PointsDialog(getShell(), false).executeWith(session, record);
       if (addRemoveResult == null) return;
 
       // 指定されたポイントを削除可能かどうかチェック
@@ -269,10 +269,10 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
       }
 
       // 担当スタッフ選択
-      Staff staff = StaffSelector.select(getShell(), db);
+      Staff staff = StaffSelector.select(getShell(), session);
 
       // 実際に削除
-      Transaction savept = db.savepoint();
+      Transaction savept = session.getEntityCache();
       try {
         operationHistory.add(staff, addRemoveResult.kind, addRemoveResult.amount.negate());
         rewardsModel.remove(addRemoveResult.amount);
@@ -307,7 +307,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
           MessageDialogs.warn(getShell(), "ロック中あるいは既に使用されているため取消しできません。");
           return;        
         }
-        Transaction savept = db.savepoint();
+        Transaction savept = session.getEntityCache();
         try {
           operationHistory.delete(row);
           rewardsModel.remove(u);
@@ -318,7 +318,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
           savept.rollback();
         }
       } else {
-        Transaction savept = db.savepoint();
+        Transaction savept = session.getEntityCache();
         try {
           operationHistory.delete(row);
           rewardsModel.add(u.negate());

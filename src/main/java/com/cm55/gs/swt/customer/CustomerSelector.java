@@ -63,9 +63,9 @@ public abstract class CustomerSelector extends AbstractEditor<Customer> {
     panelItem = new FormItem(this, new GroupSpec("tabFolder", new String[] {
         "基本情報", "ﾎﾟｲﾝﾄ情報", "ユーザ列"
     }, "tabChanged", new Item[] {
-        new MenuBarLayout(basicSection.getItem()),
-        new MenuBarLayout(householdSection.getItem()),
-        new MenuBarLayout(userSection.getItem()),
+        new MenuBarLayout(basicSection.getPanelItem()),
+        new MenuBarLayout(householdSection.getPanelItem()),
+        new MenuBarLayout(userSection.getPanelItem()),
     }));
   }
 
@@ -190,7 +190,7 @@ public abstract class CustomerSelector extends AbstractEditor<Customer> {
   static public Long createHousehold(Shell shell, Session session) {
     // A group record is created first, and ensureCustomer is then called on it so a customer
     // record is linked to the group.
-    Group2.Group2Store gs = session.getRelated(Group2.class);
+    Group2.GroupStore gs = session.getRelated(Group2.class);
     // トランザクション開始
     Transaction savept = session.getEntityCache();
     try {

@@ -10,6 +10,7 @@ import com.cm55.gs.swt.customer.contact.ContactHistoryPanel;
 import com.cm55.gs.swt.customer.info.CustomerHistoryPanel;
 import com.cm55.gs.swt.customer.info.SalesSummaryPanel;
 import com.cm55.gs.swt.customer.info.UnreceivedHistoryPanel;
+import com.cm55.gs.swt.customer.receipt.ReceivedHistoryPanel;
 import com.cm55.gs.swt.dialog.MultiDialogButton;
 import com.cm55.gs.swt.usercolumn.CustomerColumnComponents;
 
@@ -41,8 +42,8 @@ public class CustomerTabSet extends MultiDialogButton {
       new DialogDef("販売集計", SalesSummaryPanel.SalesSummaryWindow.class),
       new DialogDef("売掛履歴", UnreceivedHistoryPanel.UnreceivedHistoryWindow.class),
       new DialogDef("請求履歴", RequestHistoryPanel.RequestHistoryDialog.class),
-      new DialogDef("入金消込履歴", ReceivingHistoryPanel.ReceivingHistoryWindow.class),
-      new DialogDef("ﾎﾟｲﾝﾄ情報", RewardsPanel.RewardsWindow.class),
+      new DialogDef("入金消込履歴", ReceivedHistoryPanel.ReceivingHistoryWindow.class),
+      new DialogDef("ﾎﾟｲﾝﾄ情報", CustomerRewardsPanel.RewardsWindow.class),
       new DialogDef("ｺﾝﾀｸﾄ履歴", ContactHistoryPanel.ContactHistoryDialog.class),
       new DialogDef("ユーザ列", CustomerColumnComponents.CustomerColumnPanel.class),
     }, new HelpLauncher("window/common/CustomerInfo.html"));

@@ -246,7 +246,7 @@ public class PayMethodListPanel extends BasePanel
     }
 
     @Override protected void onSave() {
-      WM.saveChanges();
+      panel.saveChanges();
     }
   }
 

@@ -75,7 +75,7 @@ public class ReceivingPanel extends AbstractEditor<CustomerReceiving> {
   protected void afterShow() {
     // Stops setText calls on widgets that are already disposed.
     if (isDisposed()) return;
-    if (entity == null) {
+    if (record == null) {
       customerLabel.setText("");
       moneyLabel.setText("");
       methodLabel.setText("");
@@ -89,53 +89,53 @@ public class ReceivingPanel extends AbstractEditor<CustomerReceiving> {
     boolean needDeemed = false;
 
 // 実入金
-    s.append("入金金額："+entity.crc_amount.toString()+"円　　");
+    s.append("入金金額："+record.crc_amount.toString()+"円　　");
 
 // 手数料負担
-    if (entity.crc_transfer_fee.isSet()) {
-      s.append("手数料負担："+entity.crc_transfer_fee.toString()+"円　　");
+    if (record.crc_transfer_fee.isSet()) {
+      s.append("手数料負担："+record.crc_transfer_fee.toString()+"円　　");
       needDeemed = true;
     }
 
 // 入金値引
-    if (entity.crc_discount.isSet()) {
-      s.append("入金値引："+entity.crc_discount.toString()+"円　　");
+    if (record.crc_discount.isSet()) {
+      s.append("入金値引："+record.crc_discount.toString()+"円　　");
       needDeemed = true;
     }
 
 // みなし入金
     if (needDeemed) {
-      s.append("みなし入金額："+entity.netAmount().toString()+"円");
+      s.append("みなし入金額："+record.netAmount().toString()+"円");
     }
     moneyLabel.setText(s.toString());
 
     StringBuilder s1 = new StringBuilder();
-    s1.append("入金方法："+entity.getMethod().cpm_name);
+    s1.append("入金方法："+record.getMethod().cpm_name);
 
     // The bank is optional; when present, its name follows the method name in full-width
     // parentheses.
-    Bank bank = entity.getBank();
+    Bank bank = record.getBank();
     if (bank != null) {
       s1.append("（"+bank.bnk_name+"）");
     }
     methodLabel.setText(s1.toString());
 
-    if (entity.crc_remit_date != null) {
-      remitLabel.setText("入金日："+entity.crc_remit_date.toString());
+    if (record.crc_remit_date != null) {
+      remitLabel.setText("入金日："+record.crc_remit_date.toString());
     } else {
       remitLabel.setText("(入金日未指定)");
     }
 
-    if (entity.crc_customer_id != null) {
+    if (record.crc_customer_id != null) {
       // The customer is looked up again on every show, so a session is needed whenever
       // crc_customer_id is set.
-      CustomerInfo info = CustomerInfo.find(session, entity.crc_customer_id);
+      CustomerInfo info = CustomerInfo.find(session, record.crc_customer_id);
       customerLabel.setText(info.code + "：" + info.name + " 　　" + info.describe());
     } else {
       customerLabel.setText("(顧客未指定)");
     }
 
-    remarksArea.setText(entity.crc_remarks);
+    remarksArea.setText(record.crc_remarks);
   }
 
   @Override

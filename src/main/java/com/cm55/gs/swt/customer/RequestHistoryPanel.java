@@ -64,7 +64,7 @@ public class RequestHistoryPanel extends AbstractEditor<Customer> {
   @Override
   protected void init() {
     // 請求履歴モデルを作成する。
-    historyModel = new RequestHistoryModel(Queries);
+    historyModel = new RequestHistoryModel(session);
     // グリッドは行選択のみを許可する
     historyGrid.setRowSelect(true);
     historyGrid.setColumns(
@@ -131,7 +131,7 @@ public class RequestHistoryPanel extends AbstractEditor<Customer> {
   @Override
   protected void load() {
     // 履歴を再設定し、行数も再設定。
-    historyModel.setCustomer(customer);
+    historyModel.setCustomer(target);
     historyGrid.setRowCount(historyModel.count());
 
     // 一番下の行を選択する

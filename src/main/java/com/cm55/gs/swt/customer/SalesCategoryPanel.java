@@ -75,8 +75,8 @@ public class SalesCategoryPanel extends BasePanel {
   }
 
   @Override
-  protected void init() {
-    categoryStore = Queries.get(SalesCategory.class);
+  protected void initialize() {
+    categoryStore = session.getRelated(SalesCategory.class);
     categories = new ArrayList<>(Arrays.asList(categoryStore.findAll(null)));
 
     catGrid.setColumns(

@@ -65,14 +65,14 @@ public class TradeAllocationPanel extends AbstractEditor<CustomerReceiving> {
 
     // Two notebook pages in fixed order: index 0 holds the grid and detail button, index 1 the
     // on-hold notice; refresh selects them by these indices.
-    ItemList2 noteItem = new ItemList2("note",
+    ItemList2 noteItem = new ItemList2("note", new Item[] {
         // 取引一覧がある場合
         new Layouts.ColumnLayout(null, new FieldItem("allocGrid", Grid.class),
             new ActionItem(new ButtonItem("detailButton", "詳細表示", "showDetail"))
         ),
         // 取引一覧がない場合
         new TopCenterAlign(new SpacerItem(null, "入金は保留中です"))
-    );
+    });
 
     // Splits the form into two items with weights 50 and 50, receiving info first and
     // reconciliation targets second.
@@ -80,7 +80,7 @@ public class TradeAllocationPanel extends AbstractEditor<CustomerReceiving> {
         new GridItem(
             new Item[] {
               // 入金情報
-              new LabeledItem(null, "入金情報", paymentSection.getItem()),
+              new LabeledItem(null, "入金情報", paymentSection.getPanelItem()),
               // 消しこみ情報
               new LabeledItem(null, "消込対象取引", noteItem)
             }, new int[] {50, 50}));
@@ -138,7 +138,7 @@ public class TradeAllocationPanel extends AbstractEditor<CustomerReceiving> {
   @Override
   protected void refresh() {
     // Receiving info is shown for every state.
-    paymentSection.showReceiving(record);
+    paymentSection.load(record);
     // Only RECONCILED receivings have allocations to list; any other state switches to the on-hold
     // page without touching the grid.
     if (record.getState() == CustomerReceiving.ReceivingState.RECONCILED) {

@@ -48,9 +48,9 @@ public class TradeSettingPanel extends BasePanel {
 
     Item items = new RowItems(
         new SpacerItem(null, "消費税丸め"),
-        consumptionTaxSection.getItem(),
+        consumptionTaxSection.getPanelItem(),
         new SpacerItem(null, "割引丸め"),
-        discountSection.getItem()
+        discountSection.getPanelItem()
     );
     panelItem = new FormItem(this,
             new Layouts.ColumnLayout(null, new LabeledItem(null, "設定", items), null));

@@ -52,7 +52,7 @@ public class DatePanel extends BasePanel {
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
     currentDate = new EDate();
     dateLabel.setText(currentDate.format(dateFormat));
   }

@@ -30,12 +30,12 @@ public class DateRangeDialog extends BasePanel {
 
     @Override
     protected void setInput(DateAndTimes dateAndTimes) {
-      StandAloneActions.setDateAndTimes(dateAndTimes);
+      panel.setDateAndTimes(dateAndTimes);
     }
 
     @Override
     protected DateAndTimes getOutput() {
-      DateAndTimes dateAndTimes = StandAloneActions.getDateAndTimes();
+      DateAndTimes dateAndTimes = panel.getDateAndTimes();
       return dateAndTimes;
     }
   }

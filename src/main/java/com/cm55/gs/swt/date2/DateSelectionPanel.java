@@ -256,12 +256,12 @@ public class DateSelectionPanel extends BasePanel {
 
     @Override
     protected void setInput(DateSelection input) {
-      StandAloneActions.setSelection2(input);
+      panel.setSelection2(input);
     }
 
     @Override
     protected DateSelection getOutput() {
-      return StandAloneActions.getSelection2();
+      return panel.getSelection2();
     }
   }
   

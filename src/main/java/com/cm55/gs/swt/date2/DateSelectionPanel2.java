@@ -130,7 +130,7 @@ public class DateSelectionPanel2 extends BasePanel {
 		DateSelectionPanel.DateSelectionDialog dialog = new DateSelectionPanel.DateSelectionDialog(getShell(), level);
 		// A null result leaves the list untouched. Otherwise the new entry is appended and
 		// selected as the last row.
-		DateSelection newDate = dialog.edit(Queries, null);
+		DateSelection newDate = dialog.edit(session, null);
 		if (newDate == null) {
 			return;
 		}
@@ -155,7 +155,7 @@ public class DateSelectionPanel2 extends BasePanel {
 		DateSelectionPanel.DateSelectionDialog dialog = new DateSelectionPanel.DateSelectionDialog(getShell(), level);
 		// The current entry is passed in as the dialog's starting value. Only the edited row is
 		// redrawn, since the row count does not change.
-		DateSelection newDate = dialog.edit(Queries, selections.get(row));
+		DateSelection newDate = dialog.edit(session, selections.get(row));
 		if (newDate == null) {
 			return;
 		}

@@ -34,12 +34,12 @@ public class DateSpanPanel extends BasePanel {
 
     @Override
     protected void setInput(MonthDaySpan span) {
-      StandAloneActions.setSpan(span);
+      panel.setSpan(span);
     }
 
     @Override
     protected MonthDaySpan getOutput() {
-      return StandAloneActions.getSpan();
+      return panel.getSpan();
     }    
   }
   

@@ -60,7 +60,7 @@ public class DateSpanPanel2 extends BasePanel {
 		addChildren(startField = new DateSelector());
 		addChildren(endField = new DateSelector());
 		
-		Item dateSpanItem = new ItemGroup(new Item[] {startField.getItem(), endField.getItem()});
+		Item dateSpanItem = new ItemGroup(new Item[] {startField.getPanelItem(), endField.getPanelItem()});
 		if (title != null) dateSpanItem = new LabeledItem(null,title,dateSpanItem);
 		panelItem = 
 		new FormItem(this,dateSpanItem);

@@ -42,12 +42,12 @@ public class DateTimePanel extends BasePanel {
 
     @Override
     protected void setInput(Day input) {
-      StandAloneActions.setDay(input);
+      panel.setDay(input);
     }
 
     @Override
     protected Day getOutput() {
-      return StandAloneActions.getDay();
+      return panel.getDay();
     }
   }
 

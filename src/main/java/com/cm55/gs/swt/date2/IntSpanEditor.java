@@ -23,7 +23,7 @@ public class IntSpanEditor extends SpanPanel<IntSpan> {
   @Override
   protected IntSpan pickSpan() {
     // Passes span so the dialog opens on the existing value.
-    return new IntSpanPanel.IntSpanDialog(getShell(), SpanType.SINGLE, unit, title).edit(Queries, span);
+    return new IntSpanPanel.IntSpanDialog(getShell(), SpanType.SINGLE, unit, title).edit(session, span);
   }
 
   @Override

@@ -91,12 +91,12 @@ public class IntSpanPanel extends BasePanel {
 
     @Override
     protected void setInput(IntSpan input) {
-      StandAloneActions.setSpan(input);
+      panel.setSpan(input);
     }
 
     @Override
     protected IntSpan getOutput() {
-      return StandAloneActions.getSpan();
+      return panel.getSpan();
     }
   }
 

@@ -134,18 +134,18 @@ public class MonthSpanPanel extends BasePanel {
     }
     
     public MonthSpanDialog setMonthCount(int monthCount) {
-      StandAloneActions.setMonthCount(monthCount);
+      panel.setMonthCount(monthCount);
       return this;
     }
 
     @Override
     protected void setInput(MonthSpan span) {
-      StandAloneActions.setSpan(span);
+      panel.setSpan(span);
     }
 
     @Override
     protected MonthSpan getOutput() {
-      return StandAloneActions.getSpan();
+      return panel.getSpan();
     }
   }
 

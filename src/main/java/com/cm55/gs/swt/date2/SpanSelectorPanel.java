@@ -72,7 +72,7 @@ public abstract class SpanSelectorPanel extends BasePanel {
   public void selectSpan(SelectionEvent e) {
     // open returns null when the dialog yields no span, such as after a warning or a cancel. In
     // that case the current state is kept and no event is sent.
-    MonthDaySpan newSpan = new DateSpanPanel.DateSpanDialog(getShell(), "誕生日範囲").open(Queries);
+    MonthDaySpan newSpan = new DateSpanPanel.DateSpanDialog(getShell(), "誕生日範囲").open(session);
     if (newSpan == null) return;
     setSpan(newSpan);
     changed();    

@@ -95,12 +95,12 @@ public class TimeSpanPanel extends BasePanel {
 
     @Override
     protected void setInput(TimeSpan input) {
-      StandAloneActions.setSpan(input);
+      panel.setSpan(input);
     }
 
     @Override
     protected TimeSpan getOutput() {
-      return StandAloneActions.getSpan();
+      return panel.getSpan();
     }
   }
 }

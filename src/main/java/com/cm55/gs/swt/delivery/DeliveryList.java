@@ -55,7 +55,7 @@ public class DeliveryList extends BasePanel {
       private Delivery.DeliveryTable deliveryTable;
   
       public DeliveryList() {
-          addChild(deliveryEditor = new DeliveryEditor());
+          addChildren(deliveryEditor = new DeliveryEditor());
 
           // 状態選択（配送中、すべて）
           Item kindPanel =
@@ -251,7 +251,7 @@ public class DeliveryList extends BasePanel {
       @EventHandler public void newDelivery(SelectionEvent e) {
           Boolean result = new NewDeliveryPanel.NewDeliveryTask(newButton).run(session);
           if (!Boolean.TRUE.equals(result)) return;
-          session.clearCache(null);
+          session.commit(null);
           reloadDeliveries();
           deliveryEditor.setTarget(null);
       }
@@ -272,7 +272,7 @@ public class DeliveryList extends BasePanel {
 
           // キャンセルされた
           if (result == null) return;
-          session.clearCache(null);
+          session.commit(null);
           reloadDeliveries();
           deliveryEditor.setTarget(null);
       }
@@ -300,7 +300,7 @@ public class DeliveryList extends BasePanel {
   
           deliveryModel.delete(deleteTrace, true);
           
-          session.clearCache(null);
+          session.commit(null);
           reloadDeliveries();
           deliveryEditor.setTarget(null);
       }

@@ -332,8 +332,8 @@ public class DeliveryPanel extends BasePanel {
   }
   
   public DeliveryPanel() {
-    addChild(paidSplit = new SplitPanel());
-    addChild(deliverySplit = new SplitPanel());
+    addChildren(paidSplit = new SplitPanel());
+    addChildren(deliverySplit = new SplitPanel());
         
     Item sashItem = new GridItem(null,
       new LabeledItem(null, "顧客取引と引当済商品", paidSplit.getPanelItem()),
@@ -618,8 +618,8 @@ public class DeliveryPanel extends BasePanel {
     private GoodsTablePanel goodsPanel;
     
     public SplitPanel() {
-      addChild(tradePanel = new TradeTablePanel());
-      addChild(goodsPanel = new GoodsTablePanel());
+      addChildren(tradePanel = new TradeTablePanel());
+      addChildren(goodsPanel = new GoodsTablePanel());
               
       this.panelItem = new FormItem(this, 
           new HorizontalLayout(null, 

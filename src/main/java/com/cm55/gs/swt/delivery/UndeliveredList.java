@@ -6,7 +6,7 @@ import com.cm55.grid.GridEvents;
 import com.cm55.grid.Grid;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
-import com.cm55.ui.action.ActionPanelItem;
+import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
@@ -33,12 +33,12 @@ public class UndeliveredList extends BasePanel {
   private GoodsInfoButton infoButton;
 
   public UndeliveredList() {
-    addChild(infoButton = new GoodsInfoButton());
+    addChildren(infoButton = new GoodsInfoButton());
 
     panelItem = new FormItem(this, new Layouts.ColumnLayout(
         null,
         new LabeledItem(null, "持ち帰り記録", new FieldItem("grid", Grid.class)),
-        new ActionPanelItem(infoButton.getPanelItem())
+        new ActionItem(infoButton.getPanelItem())
     ));
   }
 
@@ -52,7 +52,7 @@ public class UndeliveredList extends BasePanel {
     if (log.isTraceEnabled()) log.trace("sessionSet");
 
     // トレースの日時順にレコードIDを取得する。
-    recordIds = session.queryValues(Long.class, "select UR.f_id from gs_undeliv_record UR "
+    recordIds = session.queryArray(Long.class, "select UR.f_id from gs_undeliv_record UR "
         + "left outer join gs_trace T on T.f_id = UR.urd_trace_id order by T.trc_date, T.trc_time");
 
     grid.setRowCount(recordIds.length);
@@ -105,7 +105,7 @@ public class UndeliveredList extends BasePanel {
 
   private UndeliveredRecord getRecord(int row) {
     if (log.isTraceEnabled()) log.trace("getRec " + row);
-    return (UndeliveredRecord) session.find(recordIds[row]);
+    return (UndeliveredRecord) session.getById(recordIds[row]);
   }
 
   @EventHandler public void gridSelection(GridEvents.GridSelectionEvent e) {

@@ -48,13 +48,13 @@ public class NewLoanPanel extends BasePanel {
   
   public NewLoanPanel() {
     customerPanel = new CustomerPanel2();
-    addPanel(customerPanel);
+    addChildren(customerPanel);
     
     Item controlItem = new ItemList(new Item[] {
         new LabeledItem(
             null, 
             "顧客", 
-            customerPanel.getItem()
+            customerPanel.getPanelItem()
             ),
         new LabeledItem(
             null, 

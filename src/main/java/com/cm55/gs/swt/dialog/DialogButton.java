@@ -47,7 +47,7 @@ public class DialogButton extends BasePanel {
    * セッションがセットされるとコールされる。
    */
   @Override
-  protected void onSessionSet() {if (log.isTraceEnabled()) log.trace("sessionSet");}
+  protected void initialize() {if (log.isTraceEnabled()) log.trace("sessionSet");}
   
   private final void onInit() {
   }
@@ -66,8 +66,8 @@ public class DialogButton extends BasePanel {
       Constructor<?> c = dialogClass.getConstructor(Control.class);
       dialog = (BaseDialog)c.newInstance(controlButton.getShell());
       dialog.addListener(Dialog.DisposedEvent.class, this, "userDialogDisposed");
-      assert Queries != null;
-      ((ResultDialog)dialog).loadContent(Queries);
+      assert session != null;
+      ((ResultDialog)dialog).loadContent(session);
       onDialogOpened();
       
     } catch (Throwable t) {throw new RuntimeException(t);}

@@ -98,7 +98,7 @@ public abstract class MultiDialogButton extends BasePanel {
    * セッションがセットされるとコールされる。
    */
   @Override
-  protected void onSessionSet() {}
+  protected void initialize() {}
   
   private final void initPanel() {}
   
@@ -120,7 +120,7 @@ public abstract class MultiDialogButton extends BasePanel {
     
     userButtons = new ArrayList<Button>();
     dialogPanel = new ChoiceDialog(controlButton);
-    dialogPanel.open(Queries);
+    dialogPanel.open(session);
     
     boolean [] opening = getOpenStates();
     if (opening == null) return;
@@ -163,8 +163,8 @@ public abstract class MultiDialogButton extends BasePanel {
       BaseDialog dialog = (BaseDialog)c.newInstance(controlButton.getShell());
       dialog.addListener(Dialog.DisposedEvent.class, this, "userDialogDisposed");
       
-      assert Queries != null;
-      ((ParamDialog)dialog).loadContent(Queries);
+      assert session != null;
+      ((ParamDialog)dialog).loadContent(session);
       dialogs[userIndex] = dialog;
       
       

@@ -67,15 +67,15 @@ public class EstimateListPanel extends BasePanel {
 
   public EstimateListPanel() {
     // サブパネルを準備
-    addPanel(customerPanel = new CustomerPanel2());
+    addChildren(customerPanel = new CustomerPanel2());
     addPanel(staffPanel = new GoodsSelector());
-    addPanel(categoryPanel = new CategoryPanel());
+    addChildren(categoryPanel = new CategoryPanel());
     addPanel(statePanel = new StatePanel());
 
     Item condItem = new ItemList(
-      new LabeledItem(null, "顧客選択", customerPanel.getItem()), 
+      new LabeledItem(null, "顧客選択", customerPanel.getPanelItem()), 
       new ItemGroup(
-        new LabeledItem(null, "スタッフ選択", staffPanel.getItem()), categoryPanel.getItem(), statePanel.getItem()
+        new LabeledItem(null, "スタッフ選択", staffPanel.getPanelItem()), categoryPanel.getItem(), statePanel.getItem()
       )
     );
 
@@ -105,7 +105,7 @@ public class EstimateListPanel extends BasePanel {
   @Override
   protected void initialize() {
     // モデルを準備
-    estimateModel = new EstimateTradeList(Queries);
+    estimateModel = new EstimateTradeList(session);
     // 状態、見積り中に初期化
     estimateModel.setState(CustomerTrade.TradeState.ESTIMATING);
     statePanel.setState(estimateModel.getState());
@@ -238,7 +238,7 @@ public class EstimateListPanel extends BasePanel {
     SalesCategory cat = estimateModel.getCategory();
 
     // スタッフ選択
-    Staff staff = StaffSelectDialog.select(getShell(), Queries);
+    Staff staff = StaffSelectDialog.select(getShell(), session);
     if (staff == null) return;
 
     // 確認
@@ -253,7 +253,7 @@ public class EstimateListPanel extends BasePanel {
     Terminal terminal = Terminal.getCurrent();
 
     // 新規トランザクション・モデルを作成
-    TradeModel model = new TradeModel(Queries, terminal, staff);
+    TradeModel model = new TradeModel(session, terminal, staff);
     
     // 配送方法を指定
     model.setDeliveryMethod(DeliveryMethod.TO_DELIVER);
@@ -263,7 +263,7 @@ public class EstimateListPanel extends BasePanel {
     custTrade.setState(TradeState.ESTIMATING);
 
     // 見積編集ダイアログを開く
-    model = new TradeEditorFactory(getShell()).edit(Queries, model);
+    model = new TradeEditorFactory(getShell()).edit(session, model);
     if (model == null) return;
     reset();
   }
@@ -284,7 +284,7 @@ public class EstimateListPanel extends BasePanel {
       MessageDialogs.show(getShell(), "システム用の販売区分は選択できません");
       return false;
     }
-    Staff staff = StaffSelectDialog.select(getShell(), Queries);
+    Staff staff = StaffSelectDialog.select(getShell(), session);
     if (staff == null) return false;
     return true;
   }
@@ -315,7 +315,7 @@ public class EstimateListPanel extends BasePanel {
     }
 
     TradeModel model = new TradeModel(custTrade);
-    model = new TradeEditorFactory(getShell()).edit(Queries, model);
+    model = new TradeEditorFactory(getShell()).edit(session, model);
     if (model == null) return;
     reset();
   }
@@ -352,7 +352,7 @@ public class EstimateListPanel extends BasePanel {
     switch (custTrade.getState()) {
       case ESTIMATING:
         TradeModel model = new TradeModel(custTrade);
-        InvoiceReport.printInvoice(getShell(), Queries, model, "御見積書");
+        InvoiceReport.printInvoice(getShell(), session, model, "御見積書");
         return;
       default:
         return;
@@ -368,7 +368,7 @@ public class EstimateListPanel extends BasePanel {
     switch (custTrade.getState()) {
       case ESTIMATING:
         TradeModel model = new TradeModel(custTrade);
-        InvoiceReport.printInvoiceWithDialog(getShell(), Queries, model, "御見積書", true);
+        InvoiceReport.printInvoiceWithDialog(getShell(), session, model, "御見積書", true);
         return;
       default:
         return;

@@ -124,7 +124,7 @@ public class PaymentEditDialog extends BasePanel {
     // Selection changes go to gridSelection, which drives the delete button.
     this.recGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
     
-    PaymentMethod.PaymentMethodStore store = (PaymentMethod.PaymentMethodStore) Queries.getStore(PaymentMethod.class);
+    PaymentMethod.PaymentMethodStore store = (PaymentMethod.PaymentMethodStore) session.getStore(PaymentMethod.class);
     // Payment methods come from the store's counter listing with a false flag; names is built from
     // them so index i labels methods[i].
     PaymentMethod[] methods = store.listForCounter(false);
@@ -229,14 +229,14 @@ public class PaymentEditDialog extends BasePanel {
      * @param tradeModel 編集対象の取引
      */
     public void open2(Session session, TradeModel tradeModel) {
-      StandAloneActions.setTradeModel(tradeModel);
+      panel.setTradeModel(tradeModel);
       super.loadContent(session);
     }
     
     @Override
     protected boolean canClose() {
       // Closing is allowed only when this returns true.
-      return StandAloneActions.validate();
+      return panel.validate();
     }
   }
   

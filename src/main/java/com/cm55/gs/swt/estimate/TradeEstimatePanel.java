@@ -331,9 +331,9 @@ public class TradeEstimatePanel extends BasePanel {
   }
 
   public TradeEstimatePanel() {
-    addSubPanel(tradeGroupPanel = new TradeGroupPanel());
-    addSubPanel(goodsPanel = new GoodsSelectPanel());
-    addSubPanel(goodsSearchPanel = new GoodsInfoButton());
+    addChildren(tradeGroupPanel = new TradeGroupPanel());
+    addChildren(goodsPanel = new GoodsSelectPanel());
+    addChildren(goodsSearchPanel = new GoodsInfoButton());
 
     ArrayList<String> stateStrings = new ArrayList<>();
     for (TradeState state:TradeState.values()) stateStrings.add(state.desc);
@@ -406,7 +406,7 @@ public class TradeEstimatePanel extends BasePanel {
   }
 
   @Override
-  protected void onSessionSet() {
+  protected void initialize() {
     if (log.isTraceEnabled()) log.trace("sessionSet");
 
     itemGrid.setRowSelect(true);
@@ -448,7 +448,7 @@ public class TradeEstimatePanel extends BasePanel {
   }
 
   public void editCustomer(SelectionEvent e) {
-    new CustomerSelector.CustomerEditDialog(getShell()).open(Queries, tradeModel.getTrade().getCustomer());
+    new CustomerSelector.CustomerEditDialog(getShell()).open(session, tradeModel.getTrade().getCustomer());
     goodsPanel.setFocus();
   }
 
@@ -509,7 +509,7 @@ public class TradeEstimatePanel extends BasePanel {
     if (e.row < 0) return;
     Goods goods = findGoodsAt(e.row);
     if (goods == null) return;
-    GoodsStore goodsStore = (GoodsStore)Queries.getStore(Goods.class);
+    GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
     goodsStore.select(null, goods);
   }
 
@@ -539,7 +539,7 @@ public class TradeEstimatePanel extends BasePanel {
   @EventHandler
   public void receiveEdit(SelectionEvent e) {
     if (log.isTraceEnabled()) log.trace("receiveEdit");
-    (new ReceiveDialog(getShell())).open(Queries, tradeModel);;
+    (new ReceiveDialog(getShell())).open(session, tradeModel);;
     receiveLabel.setText(tradeModel.getSettlement().getReceiveText()+"");
     goodsPanel.setFocus();
   }
@@ -548,7 +548,7 @@ public class TradeEstimatePanel extends BasePanel {
   public void deliveryEdit(SelectionEvent e) {
     CustomerTrade custTrade = tradeModel.getTrade();
     Delivery info =
-        (new DeliveryEditDialog(getShell())).open(Queries, custTrade.getDeliveryInfo());
+        (new DeliveryEditDialog(getShell())).open(session, custTrade.getDeliveryInfo());
     if (info != null) {
       custTrade.setDeliveryInfo(info);
       showTotal();
@@ -560,7 +560,7 @@ public class TradeEstimatePanel extends BasePanel {
   public void recoveryEdit(SelectionEvent e) {
     CustomerTrade custTrade = tradeModel.getTrade();
     Recovery info =
-        (new RecoveryEdit.MethodField(getShell())).open(Queries, custTrade.getRecoveryInfo());
+        (new RecoveryEdit.MethodField(getShell())).open(session, custTrade.getRecoveryInfo());
     if (info != null) {
       custTrade.setRecoveryInfo(info);
       showTotal();
@@ -644,8 +644,8 @@ public class TradeEstimatePanel extends BasePanel {
 
     if (recordChange) {
       Terminal terminal = Terminal.getCurrent();
-      Staff staff = StaffDialogs.selectStaff(getShell(), Queries);
-      PriceStore.PriceStoreImpl priceStore = (PriceStore.PriceStoreImpl)Queries.getStore(PriceStore.class);
+      Staff staff = StaffDialogs.selectStaff(getShell(), session);
+      PriceStore.PriceStoreImpl priceStore = (PriceStore.PriceStoreImpl)session.getStore(PriceStore.class);
       priceStore.addChange(terminal.f_id, goodsItem.getGoodsId(), value, staff.f_id);
     }
   }
@@ -727,7 +727,7 @@ public class TradeEstimatePanel extends BasePanel {
   }
 
   @EventHandler public void getClip(SelectionEvent e) {
-    Goods[] gs = GoodsClipboard.getGoods(Queries);
+    Goods[] gs = GoodsClipboard.getGoods(session);
     for (Goods g : gs) addGoods(g);
   }
 
@@ -761,7 +761,7 @@ public class TradeEstimatePanel extends BasePanel {
     boolean yes = MessageDialogs.confirm(getShell(),  "見積編集を終了します。\n\n見積は後ほど何度でも修正が可能です。");
     if (!yes) return false;
 
-    Transaction savept = Queries.savepoint();
+    Transaction savept = session.getEntityCache();
     try {
       tradeModel.saveEstimate();
       savept.commit();
@@ -769,7 +769,7 @@ public class TradeEstimatePanel extends BasePanel {
       savept.rollback();
     }
 
-    InvoiceReport.printInvoiceWithDialog(getShell(), Queries, tradeModel, "御見積書", true);
+    InvoiceReport.printInvoiceWithDialog(getShell(), session, tradeModel, "御見積書", true);
     return true;
   }
 
@@ -845,7 +845,7 @@ public class TradeEstimatePanel extends BasePanel {
     boolean yes = MessageDialogs.confirm(getShell(), "この内容で販売を完了します。\n\n完了後の商品等の編集はできません。十分ご確認ください。");
     if (!yes) return false;
 
-    Transaction savept = Queries.savepoint();
+    Transaction savept = session.getEntityCache();
     TransactionList transactions;
     try {
       transactions = tradeModel.saveSales();
@@ -854,11 +854,11 @@ public class TradeEstimatePanel extends BasePanel {
       savept.rollback();
     }
 
-    Queries.setSession(null);
-    transactions.execute(Queries.getSession());
+    session.setSession(null);
+    transactions.execute(session.getSession());
 
     boolean charge = true;
-    InvoiceReport.printInvoiceWithDialog(getShell(), Queries, tradeModel, charge?"請求書":"納品書", true);
+    InvoiceReport.printInvoiceWithDialog(getShell(), session, tradeModel, charge?"請求書":"納品書", true);
 
     return true;
   }
@@ -916,7 +916,7 @@ public class TradeEstimatePanel extends BasePanel {
   private Goods findGoodsAt(int row) {
     CustomerTradeGoods tradeGoods = getTradeGoodsAt(row);
     if (tradeGoods == null) return null;
-    GoodsStore goodsStore = (GoodsStore)Queries.getStore(Goods.class);
+    GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
     return goodsStore.findById(tradeGoods.ctg_goods_id);
   }
 

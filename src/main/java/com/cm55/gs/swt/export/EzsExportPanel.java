@@ -93,8 +93,8 @@ public class EzsExportPanel extends BasePanel {
    * コンストラクタ
    */
   public EzsExportPanel() {
-    addChild(infoButton = new GoodsInfoButton());
-    addChild(selectPanel = new GoodsSelectPanel());
+    addChildren(infoButton = new GoodsInfoButton());
+    addChildren(selectPanel = new GoodsSelectPanel());
     Item goodsItem = new LabeledItem(null, "商品",new Layouts.ColumnLayout(null,
         new FieldItem("goodsGrid", Grid.class),
         new Layouts.CompositeItemBuilder(infoButton.getPanelItem(), selectPanel.getPanelItem(), new ItemGroup(new Item[] {
@@ -119,16 +119,16 @@ public class EzsExportPanel extends BasePanel {
     panelItem = new FormItem(this, new Layouts.ColumnLayout(null, goodsItem,exportItem));
   }
 
-  @Override protected void init() {
+  @Override protected void initialize() {
     // エクスポートマネージャを生成、コンバータを設定
-    ezsManager = new EzsManager(Queries);
+    ezsManager = new EzsManager(session);
     ezsManager.setConverter(new EzsManager.EzsConverter() {
       public String convert(String s) {
         return StringConverter.convert(StringNormalizer.convert(s));
       }
     });
     // 設定を取得
-    setting = SettingsStore.load(Queries, EzsManager.Setting.class);
+    setting = SettingsStore.load(session, EzsManager.Setting.class);
 
     goodsGrid.setRowSelect(true);
     goodsGrid.setColumns(new Column[] {
@@ -180,7 +180,7 @@ public class EzsExportPanel extends BasePanel {
     var row = goodsGrid.getSelectedRow();
     deleteButton.setEnabled(row >= 0);
     if (row < 0) return;
-    Goods.Store goodsStore = (Goods.Store) Queries.getStore(Goods.class);
+    Goods.Store goodsStore = (Goods.Store) session.getStore(Goods.class);
     goodsStore.select(this, ezsManager.getEntry(row).getGoods());
   }
 
@@ -194,7 +194,7 @@ public class EzsExportPanel extends BasePanel {
   @EventHandler
   public void extract(SelectionEvent e) {
     var cod = new CountingDialog(getShell());
-    Long[] goodsIds = cod.open(Queries);
+    Long[] goodsIds = cod.open(session);
     if (goodsIds == null) return;
     ezsManager.addGoods(goodsIds);
     goodsGrid.setRowCount(ezsManager.size());
@@ -206,14 +206,14 @@ public class EzsExportPanel extends BasePanel {
     ezsManager.addGoods(new Converter<Goods,Long>(Long.class) {
       @Override
       public Long convert(Goods goods) {return goods.f_id;}
-    }.convertAll(GoodsClipboard.load(Queries)));
+    }.convertAll(GoodsClipboard.load(session)));
     goodsGrid.setRowCount(ezsManager.size());
     goodsGrid.setSelection(ezsManager.size()-1,0);
   }
 
   @EventHandler
   public void toClip(SelectionEvent e) {
-    GoodsClipboard.getInstance().put(Queries, ezsManager.getGoodsList());
+    GoodsClipboard.getInstance().put(session, ezsManager.getGoodsList());
   }
 
   @EventHandler
@@ -244,7 +244,7 @@ public class EzsExportPanel extends BasePanel {
     setting.masterNumber = numberSpinner.getSelection();
     setting.masterTitle = titleEdit.getText();
     setting.hasImageOnly = hasImageOnlyCheck.getSelection();
-    SettingsStore.save(Queries,setting);
+    SettingsStore.save(session,setting);
     ezsManager.setSetting(setting);
 
     int targetCount;

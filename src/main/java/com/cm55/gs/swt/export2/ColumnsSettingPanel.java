@@ -73,7 +73,7 @@ public class ColumnsSettingPanel extends BasePanel {
 
   @Override
   protected void initPanel() {
-    final VarColContext ctx = new VarColContext(Queries);
+    final VarColContext ctx = new VarColContext(session);
     columnsGrid.setColumns(new Column[] { new Column("表示タイトル", "＊＊＊＊＊＊＊＊") {
       @Override
       protected String getText2(int row) {
@@ -131,9 +131,9 @@ public class ColumnsSettingPanel extends BasePanel {
   public void newArray(SelectionEvent _e) {
 
     VarColArray newArray = columnsSetting.createDefault();
-    VarColContext ctx = new VarColContext(Queries);
+    VarColContext ctx = new VarColContext(session);
     VarColInput input = new VarColInput(newArray,columnsSetting.createDbColumns(ctx));
-    VarColArray resultArray = new VarColDialog(getShell(), "表示列設定").open(Queries,input);
+    VarColArray resultArray = new VarColDialog(getShell(), "表示列設定").open(session,input);
 
     if (resultArray == null)
       return;
@@ -147,10 +147,10 @@ public class ColumnsSettingPanel extends BasePanel {
   @EventHandler
   public void editArray(SelectionEvent _e) {
 
-    VarColContext ctx = new VarColContext(Queries);
+    VarColContext ctx = new VarColContext(session);
 
     VarColInput input = new VarColInput(columnArray,columnsSetting.createDbColumns(ctx));
-    VarColArray resultArray = new VarColDialog(getShell(), "表示列設定").open(Queries,input);
+    VarColArray resultArray = new VarColDialog(getShell(), "表示列設定").open(session,input);
 
     if (resultArray == null)
       return;

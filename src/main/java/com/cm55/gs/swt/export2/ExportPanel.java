@@ -35,8 +35,8 @@ public abstract class ExportPanel<T extends Exporter<D>, D> extends BasePanel {
 
   public ExportPanel() {
 
-    addPanel(destinationPanel = new DestinationPanel());
-    addPanel(columnsPanel = new ColumnsSettingPanel());
+    addChildren(destinationPanel = new DestinationPanel());
+    addChildren(columnsPanel = new ColumnsSettingPanel());
 
     panelItem = new FormItem(this,new Layouts.ColumnLayout(
         new LabeledItem(null, "エクスポート先", destinationPanel.getPanelItem()),

@@ -67,19 +67,19 @@ public class ClassGoodsPanel extends BasePanel {
    * コンストラクタ
    */
   public ClassGoodsPanel() {
-    register(nodeSelector = new NodeSelector(true));
+    addChildren(nodeSelector = new NodeSelector(true));
     Item nodeItem = new LabeledItem(null, "項目一覧", new FieldItem("childList", ListView.class));
     Item goodsItem = new LabeledItem(null, "商品一覧", new FieldItem("goodsGrid", Grid.class));
     Item bodyItem = new HorizontalLayout(new Item[] { nodeItem, goodsItem }, new int[] { 30, 70 });
 
     panelItem = new FormItem(this, new Layouts.ColumnLayout(
-        new LabeledItem(null, "分類項目", nodeSelector.getItem()), bodyItem, null));;
+        new LabeledItem(null, "分類項目", nodeSelector.getPanelItem()), bodyItem, null));;
   }
 
   private boolean setupDone;
 
   @Override
-  protected void init() {
+  protected void initialize() {
     if (logger.isEnabled()) logger.trace("sessionSet");
 
     nodeSelector.addListener(ParentSelectionEvent.class, this, "parentSelection");
@@ -90,7 +90,7 @@ public class ClassGoodsPanel extends BasePanel {
     goodsGrid.setColumns(new Column[] { new Column("名称", null) {
       @Override
       protected String getText2(int index) {
-        Goods goods = (Goods) queries.findById(goodsIds[index]);
+        Goods goods = (Goods) session.getById(goodsIds[index]);
         return goods.getFullName();
       }
     }
@@ -106,10 +106,10 @@ public class ClassGoodsPanel extends BasePanel {
     if (logger.isEnabled()) logger.trace("ensureSetupped");
 
     // 前回保存していた設定を読み込む
-    this.setting = SettingsStore.load(queries, Setting.class);
+    this.setting = SettingsStore.load(session, Setting.class);
 
     // 当該の分類ツリーを読む
-    ClassTree classTree = (ClassTree) queries.findById(setting.classTreeId);
+    ClassTree classTree = (ClassTree) session.getById(setting.classTreeId);
     ClassTree.Node parentNode = null;
     if (classTree != null) {
       parentNode = classTree.findNodeByNumber(setting.parentNumber);
@@ -118,7 +118,7 @@ public class ClassGoodsPanel extends BasePanel {
 
     // 分類ツリー、あるいは親ノードが読めない場合はデフォルトな分類ツリーを読む
     if (parentNode == null) {
-      ClassTree.ClassTreeStore treeStore = (ClassTree.ClassTreeStore) queries.getStore(ClassTree.class);
+      ClassTree.ClassTreeStore treeStore = (ClassTree.ClassTreeStore) session.getStore(ClassTree.class);
 
       // デフォルトな商品分類ツリー
       classTree = treeStore.getPredefinedTree(RootIds.goodsCategoryDefault);
@@ -259,7 +259,7 @@ public class ClassGoodsPanel extends BasePanel {
     }
 
     @SuppressWarnings("unused")
-    GoodsStore goodsStore = (GoodsStore) queries.getStore(Goods.class);
+    GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
 
     this.goodsIds = node.getItemIds();
     if (logger.isEnabled()) logger.trace("itemIds:" + goodsIds.length);
@@ -299,7 +299,7 @@ public class ClassGoodsPanel extends BasePanel {
     setting.childIndex = childList.getSelectionIndex();
     setting.goodsTopIndex = goodsGrid.getTopRow();
 
-    SettingsStore.save(queries, setting);
+    SettingsStore.save(session, setting);
     if (logger.isEnabled()) logger.trace("write " + setting);
   }
 }

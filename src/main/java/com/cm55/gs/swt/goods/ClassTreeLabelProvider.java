@@ -14,7 +14,7 @@ public class ClassTreeLabelProvider extends NodeDelegate {
       new NodeCopyAction(),
       new NodeDeleteAction(),
       new NodeRenameAction(),
-      new Queries.QueryAction()
+      new NodeRefreshAction()
     };
     return new NodeMenu(objects);
   }

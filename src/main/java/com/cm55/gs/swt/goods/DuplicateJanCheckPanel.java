@@ -15,11 +15,10 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.WaitCursor;
 import com.cm55.grid.SpacerItem;
-import com.cm55.grid.column.CheckColumn;
+import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
-import com.cm55.grid.GridControl.TextColumn;
-import com.cm55.grid.layout.WrapItem;
+import com.cm55.grid.SingleItem;
 import com.cm55.gs.bl.goodslist.DuplicateJanList;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.help.HelpLauncher;
@@ -63,7 +62,7 @@ public class DuplicateJanCheckPanel extends BasePanel {
   private DuplicateJanList.Entry selectedDuplicate;
   
   public DuplicateJanCheckPanel() {
-    addChild(infoButton = new GoodsInfoButton());
+    addChildren(infoButton = new GoodsInfoButton());
         
     Item methodButtons = new ItemGroup(new Item[] {
         new ButtonItem(null, "チェック実行", "duplicatedCheck")});
@@ -87,7 +86,7 @@ public class DuplicateJanCheckPanel extends BasePanel {
             
     panelItem = new FormItem(this, 
         new Layouts.ColumnLayout(
-            new LabeledItem(null, "チェック項目", new WrapItem(methodButtons)),
+            new LabeledItem(null, "チェック項目", new SingleItem(methodButtons)),
             gridsItem,
             new Layouts.CompositeItemBuilder(
                 new ItemGroup(new Item[] {
@@ -102,12 +101,12 @@ public class DuplicateJanCheckPanel extends BasePanel {
   }
 
   @Override
-  protected void setup() {
+  protected void initialize() {
 
     janCodeGrid.setRowSelect(true);
     janCodeGrid.setColumns(
         new TextColumn[] {
-        new CheckColumn("修正対象", "修正対象＊"){
+        new TextColumn("修正対象", "修正対象＊"){
           @Override
           protected String getText2(int row) {
             return duplicateList.get(row).isRepairTarget() ? "○": "";
@@ -134,7 +133,7 @@ public class DuplicateJanCheckPanel extends BasePanel {
     goodsGrid.setRowSelect(true);
     goodsGrid.setColumns(
         new TextColumn[] {
-        new CheckColumn("保持商品", "代替選択＊"){
+        new TextColumn("保持商品", "代替選択＊"){
           @Override
           protected String getText2(int row) {
             return selectedDuplicate.get(row).getSelection() ? "○": "";
@@ -200,7 +199,7 @@ public class DuplicateJanCheckPanel extends BasePanel {
   public void duplicatedCheck(SelectionEvent e) {
     WaitCursor cursor = new WaitCursor(getShell());
     try {
-      duplicateList = new DuplicateJanList(context);
+      duplicateList = new DuplicateJanList(session);
     } finally {
       cursor.dispose();
     }
@@ -234,7 +233,7 @@ public class DuplicateJanCheckPanel extends BasePanel {
   @EventHandler
   public void goodsSelection(GridEvents.GridSelectionEvent e) {
     if (e.row < 0) return;
-    Goods.GoodsStore store = (Goods.GoodsStore) context.getStore(Goods.class);
+    Goods.GoodsStore store = (Goods.GoodsStore) session.getStore(Goods.class);
     store.notifySelected(this, selectedDuplicate.get(e.row).getGoods());
   }
   
@@ -244,7 +243,7 @@ public class DuplicateJanCheckPanel extends BasePanel {
     int row = goodsGrid.getSelectedRow();
     if (row < 0) return;
     Goods goods = selectedDuplicate.get(row).getGoods();
-    new GoodsEditPanel.GoodsEditWindow(getShell()).open(context, goods.f_id);
+    new GoodsEditTabs.EditWindow(getShell()).edit(session, goods.f_id);
   }
   
   protected void refreshTotals() {
@@ -261,7 +260,7 @@ public class DuplicateJanCheckPanel extends BasePanel {
       MessageDialogs.showError(getShell(), "修正対象がありません");
       return;
     }
-    boolean yes = MessageDialogs.confirm(getShell(),
+    boolean yes = MessageDialogs.askConfirm(getShell(),
         duplicateList.getSummary()
         + "\n"
         + "\n"

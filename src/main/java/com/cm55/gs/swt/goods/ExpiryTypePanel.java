@@ -54,7 +54,7 @@ public class ExpiryTypePanel extends BasePanel {
 	public ExpiryTypePanel() {
 		panelItem = new FormItem(this, new BorderLayout.ColumnLayout(null,
 				new FieldItem("grid", Grid.class),
-				new ItemContainer.RightAlign(new ItemGroup(new Item[] {
+				new ItemContainer.MiddleRightAlign(new ItemGroup(new Item[] {
 						new ButtonItem("allTypeButton", "全タイプ設定","setAllType"),
 						new ButtonItem(null, "全猶予期間設定", "setAllTime")}))));
 	}
@@ -91,7 +91,7 @@ public class ExpiryTypePanel extends BasePanel {
 					// The menu opens just below the clicked cell: a cell at y=40 with height 20
 					// puts it at y=60, aligned with the cell's left edge.
 					Rectangle rect = getCellRect(row);
-					typeChooser.show(getGrid(), new Point(rect.x, rect.y + rect.height), new SelectionCallback() {
+					typeChooser.showAt(getGrid(), new Point(rect.x, rect.y + rect.height), new SelectionCallback<Integer>() {
 						@Override
 						public void accept(Integer pos) {
 							// pos indexes LimitType.values(), so the menu items taken from
@@ -126,7 +126,7 @@ public class ExpiryTypePanel extends BasePanel {
 	public void setAllType(SelectionEvent e) {
 		// Anchored to the all-type button; the chosen type goes to every slot, and the whole grid
 		// redraws because every row changed.
-		typeChooser.show(allTypeButton, 1024, new SelectionCallback() {
+		typeChooser.show(allTypeButton, 1024, new SelectionCallback<Integer>() {
 			public void accept(Integer value) {
 				slots.setType(LimitType.values()[value]);
 				grid.redraw();

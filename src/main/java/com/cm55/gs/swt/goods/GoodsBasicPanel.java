@@ -169,7 +169,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
     @Override
     protected void updateView() {
       super.updateView();
-      if (target == null) {
+      if (record == null) {
         codeLabel.setText("");
         nontaxableLabel.setText("");
         bizExpenseLabel.setText("");
@@ -196,56 +196,56 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
         dimensionLabel.setText("");
         altGoodsLabel.setText("");
       } else {
-        codeLabel.setText(""+target.gds_code);
-        nontaxableLabel.setText(target.gds_nontaxable?"○：消費税非課税":"×：消費税課税");
-        bizExpenseLabel.setText(target.gds_biz_expense?"○：経費":"×：通常商品");
-        nameLabel.setText(target.gds_name);
-        yomiLabel.setText(target.gds_yomi);
-        makerLabel.setText(target.getMakerName());
-        specLabel.setText(target.gds_spec);
-        unitLabel.setText(target.gds_unit == null ? "" : target.gds_unit);
-        perBoardLabel.setNumber(target.gds_qty_per_board);
-        perCaseLabel.setNumber(target.gds_qty_per_case);
-        janCodeLabel.setText(target.getJanString());
-        mainSuppLabel.setText(target.getMainSupplierName());
+        codeLabel.setText(""+record.gds_code);
+        nontaxableLabel.setText(record.gds_nontaxable?"○：消費税非課税":"×：消費税課税");
+        bizExpenseLabel.setText(record.gds_biz_expense?"○：経費":"×：通常商品");
+        nameLabel.setText(record.gds_name);
+        yomiLabel.setText(record.gds_yomi);
+        makerLabel.setText(record.getMakerName());
+        specLabel.setText(record.gds_spec);
+        unitLabel.setText(record.gds_unit == null ? "" : record.gds_unit);
+        perBoardLabel.setNumber(record.gds_qty_per_board);
+        perCaseLabel.setNumber(record.gds_qty_per_case);
+        janCodeLabel.setText(record.getJanString());
+        mainSuppLabel.setText(record.getMainSupplierName());
         mainSuppCodeLabel.setText("");
-        Supplier mainSupplier = target.getMainSupplier();
+        Supplier mainSupplier = record.getMainSupplier();
         if (mainSupplier != null) {
-          mainSuppCodeLabel.setText(mainSupplier.getGoodsCode(target.f_id));
+          mainSuppCodeLabel.setText(mainSupplier.getGoodsCode(record.f_id));
         }
-        Staple kind = target.getStaple();
+        Staple kind = record.getStaple();
         if (kind == null) stapleLabel.setText("(未指定)");
         else stapleLabel.setText(kind.stk_name);
         
-        if (target.gds_frac_selling) fracSellingLabel.setText("○：税込売価に小数点");
+        if (record.gds_frac_selling) fracSellingLabel.setText("○：税込売価に小数点");
         else fracSellingLabel.setText("×：税込売価は整数");
         
-        if (target.gds_frac_quantity) fracQuantityLabel.setText("○：数量に小数点");
+        if (record.gds_frac_quantity) fracQuantityLabel.setText("○：数量に小数点");
         else fracQuantityLabel.setText("×：数量は整数");
         
-        if (target.gds_registered_date == null) registeredLabel.setText("");
-        else registeredLabel.setText(target.gds_registered_date.toString());
+        if (record.gds_registered_date == null) registeredLabel.setText("");
+        else registeredLabel.setText(record.gds_registered_date.toString());
         
-        hasExtraNameLabel.setText(target.gds_has_extra_name?"○：追加商品名有り":"×：追加商品名無し");
-        varSalesPriceLabel.setText(target.gds_var_sales_price ? "○：税込売価可変）":"×");
-        varPurchasePriceLabel.setText(target.gds_var_purchase_price ? "○：税別仕入価可変）":"×");
+        hasExtraNameLabel.setText(record.gds_has_extra_name?"○：追加商品名有り":"×：追加商品名無し");
+        varSalesPriceLabel.setText(record.gds_var_sales_price ? "○：税込売価可変）":"×");
+        varPurchasePriceLabel.setText(record.gds_var_purchase_price ? "○：税別仕入価可変）":"×");
         
-        isServiceLabel.setText(target.gds_is_service?"○：サービス(在庫無し)":"×通常商品");
+        isServiceLabel.setText(record.gds_is_service?"○：サービス(在庫無し)":"×通常商品");
         
-        if (limitTypeLabel != null) limitTypeLabel.setText(target.describeLimit());
+        if (limitTypeLabel != null) limitTypeLabel.setText(record.describeLimit());
         
-        if (target.gds_goods_group_id == null) goodsGroupLabel.setText("(未指定)");
+        if (record.gds_goods_group_id == null) goodsGroupLabel.setText("(未指定)");
         else {
-          GoodsGroup group = Queries.lookup(target.gds_goods_group_id);
+          GoodsGroup group = session.getById(record.gds_goods_group_id);
           goodsGroupLabel.setText(group.ggr_name);
         }
         
-        dimensionLabel.setText("幅："+target.gds_width+
-          "　高さ："+target.gds_height+
-          "　奥行き："+target.gds_depth+
+        dimensionLabel.setText("幅："+record.gds_width+
+          "　高さ："+record.gds_height+
+          "　奥行き："+record.gds_depth+
           "　　（mm）");
 
-        Goods altGoods = target.getAltGoods();
+        Goods altGoods = record.getAltGoods();
         if (altGoods == null) altGoodsLabel.setText("無し");
         else altGoodsLabel.setText(altGoods.gds_code+"："+altGoods.getFullName());
       }
@@ -326,33 +326,33 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
     public EditPanel() {
       super(true);
       
-      addChild(makerSelector = new MakerSelectPanel());
+      addChildren(makerSelector = new MakerSelectPanel());
       
-      addChild(supplierSelector = new SupplierSelectPanel());
+      addChildren(supplierSelector = new SupplierSelectPanel());
 
-      addChild(stapleSelector = new StapleSelector(null));
+      addChildren(stapleSelector = new StapleSelector(null));
       
-      addChild(groupSelector = new GoodsGroupSelector());
+      addChildren(groupSelector = new GoodsGroupSelector());
       
-      addChild(altGoodsSelector = new GoodsSelector(null, true) {
+      addChildren(altGoodsSelector = new GoodsSelector(null, true) {
         @Override protected void onSelect(Goods goods, boolean byUser) {
           if (goods != null && byUser) {
-            if (EditPanel.this.target != null) {
-              Goods altSourceGoods[] = EditPanel.this.target.findAltGoods();
+            if (EditPanel.this.record != null) {
+              Goods altSourceGoods[] = EditPanel.this.record.findAltGoods();
               // 他の商品からの代替商品になっている場合は、指定できない。
               if (altSourceGoods.length > 0) {
-                MessageDialogs.showMessage(getShell(), "この商品は既に「"+altSourceGoods[0].gds_code+"："+altSourceGoods[0].getFullName()+"」ほか、"+(altSourceGoods.length - 1)+" 個の商品の代替商品に指定されています");
+                MessageDialogs.showInfo(getShell(), "この商品は既に「"+altSourceGoods[0].gds_code+"："+altSourceGoods[0].getFullName()+"」ほか、"+(altSourceGoods.length - 1)+" 個の商品の代替商品に指定されています");
                 return;
               }
               // 自分自身を代替商品にはできない
-              if (EditPanel.this.target.f_id.equals(goods.f_id)) {
-                MessageDialogs.showMessage(getShell(), "商品それ自身は設定できません");
+              if (EditPanel.this.record.f_id.equals(goods.f_id)) {
+                MessageDialogs.showInfo(getShell(), "商品それ自身は設定できません");
                 return;
               }
               // 既に代替商品が設定されている場合は、指定できない
               if (goods.getAltGoods() != null) {
                 Goods altGoods = goods.getAltGoods();
-                MessageDialogs.showMessage(getShell(), "商品「"+goods.gds_code+"："+goods.getFullName()+"」には\n"+
+                MessageDialogs.showInfo(getShell(), "商品「"+goods.gds_code+"："+goods.getFullName()+"」には\n"+
                     "代替商品「"+altGoods.gds_code+"："+altGoods.getFullName()+"」が指定されています。");
                 return;
               }
@@ -387,7 +387,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
         ),
         new LabelItem(null, "JANコード"), janItem,
         
-        new LabelItem(null, "メーカー："), makerSelector.getItem(),
+        new LabelItem(null, "メーカー："), makerSelector.getPanelItem(),
           
         new LabelItem(null, "入数："),
         new ItemGroup(
@@ -397,16 +397,16 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
         
         
         
-        new LabelItem(null, "主仕入先："), supplierSelector.getItem(),
+        new LabelItem(null, "主仕入先："), supplierSelector.getPanelItem(),
         new LabelItem(null, "主仕入先品番："), new FieldItem("mainSuppCodeText", TextEdit.class),
-        new LabelItem(null, "定番区分："), stapleSelector.getItem(),
+        new LabelItem(null, "定番区分："), stapleSelector.getPanelItem(),
         
         goodsLimit ? new LabelItem(null, "消費・賞味期限：") : null,       
         goodsLimit ? new ItemGroup(new RadioOptions("limitTypeRadios", Goods.LimitType.descriptions),
            new Layouts.CompositeItemBuilder(new LabelItem(null, "猶予期間"), new SpinnerItem("windowTimeSpinner", null),null)
         ) : null,
         
-        new LabelItem(null, "グループ："), groupSelector.getItem(),
+        new LabelItem(null, "グループ："), groupSelector.getPanelItem(),
         
         new LabelItem(null, "サイズ："),
         new ItemGroup(
@@ -441,7 +441,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
           new LabelItem(null, "代替商品："),
           new Layouts.CompositeItemBuilder(
             null,
-            altGoodsSelector.getItem(),
+            altGoodsSelector.getPanelItem(),
             new ButtonItem(null, "表示", "showAltGoods")
       ))));
 
@@ -462,7 +462,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
     @Override
     protected void updateView() {
       super.updateView();
-      if (target == null) {
+      if (record == null) {
         codeLabel.setText("");
         nontaxableCheck.setSelection(false); 
         bizExpenseCheck.setSelection(false);
@@ -495,54 +495,54 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
         
         setEnabled(false);
       } else {
-        codeLabel.setText(""+target.gds_code);
-        nontaxableCheck.setSelection(target.gds_nontaxable); 
+        codeLabel.setText(""+record.gds_code);
+        nontaxableCheck.setSelection(record.gds_nontaxable); 
         
-        bizExpenseCheck.setSelection(target.gds_biz_expense);
+        bizExpenseCheck.setSelection(record.gds_biz_expense);
         
-        nameText.setText(target.gds_name);
-        yomiText.setText(target.gds_yomi);
-        specText.setText(target.gds_spec);
-        unitText.setText(target.gds_unit);
-        makerSelector.setMaker(target.getMaker());
-        perBoardEdit.setInt(target.gds_qty_per_board);
-        perCaseEdit.setInt(target.gds_qty_per_case);
-        janCodeText.setText(target.getJanString());
+        nameText.setText(record.gds_name);
+        yomiText.setText(record.gds_yomi);
+        specText.setText(record.gds_spec);
+        unitText.setText(record.gds_unit);
+        makerSelector.setMaker(record.getMaker());
+        perBoardEdit.setInt(record.gds_qty_per_board);
+        perCaseEdit.setInt(record.gds_qty_per_case);
+        janCodeText.setText(record.getJanString());
         janCodeText.addChangeListener((InputControl control)->checkDuplicateJan());
         dupJanLabel.setForeground(Colors.ALERT);
-        supplierSelector.setSupplier(target.getMainSupplier());
+        supplierSelector.setSupplier(record.getMainSupplier());
         mainSupplierChanged();
-        stapleSelector.setSelected(target.getStaple());
+        stapleSelector.setSelected(record.getStaple());
         
-        widthEdit.setInt(target.gds_width);
-        heightEdit.setInt(target.gds_height);
-        depthEdit.setInt(target.gds_depth);
+        widthEdit.setInt(record.gds_width);
+        heightEdit.setInt(record.gds_height);
+        depthEdit.setInt(record.gds_depth);
         
-        fracSellingCheck.setSelection(target.gds_frac_selling);
-        fracQuantityCheck.setSelection(target.gds_frac_quantity);
-        hasExtraNameCheck.setSelection(target.gds_has_extra_name);
-        varSalesPriceCheck.setSelection(target.gds_var_sales_price);
-        varPurchasePriceCheck.setSelection(target.gds_var_purchase_price);
-        isServiceCheck.setSelection(target.gds_is_service);
+        fracSellingCheck.setSelection(record.gds_frac_selling);
+        fracQuantityCheck.setSelection(record.gds_frac_quantity);
+        hasExtraNameCheck.setSelection(record.gds_has_extra_name);
+        varSalesPriceCheck.setSelection(record.gds_var_sales_price);
+        varPurchasePriceCheck.setSelection(record.gds_var_purchase_price);
+        isServiceCheck.setSelection(record.gds_is_service);
         
         if (limitTypeRadios != null) {
-          limitTypeRadios.select(target.gds_limit_type);
+          limitTypeRadios.select(record.gds_limit_type);
         }
         if (windowTimeSpinner != null) {
-          windowTimeSpinner.setSelection(target.gds_window_time);
+          windowTimeSpinner.setSelection(record.gds_window_time);
         }
         
-        if (target.gds_registered_date == null) {
+        if (record.gds_registered_date == null) {
           registeredLabel.setText("");
         } else {
-          registeredLabel.setText(target.gds_registered_date.toString());
+          registeredLabel.setText(record.gds_registered_date.toString());
         }
         
-        GoodsGroup group = Queries.lookup(target.gds_goods_group_id);
+        GoodsGroup group = session.getById(record.gds_goods_group_id);
         groupSelector.setGroup(group);
         checkDuplicateJan();
           
-        altGoodsSelector.setSelected(target.getAltGoods());
+        altGoodsSelector.setSelected(record.getAltGoods());
 
         
         setEnabled(true);
@@ -556,18 +556,18 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
       Supplier mainSupplier = supplierSelector.getSupplier();
       mainSuppCodeText.setEnabled(mainSupplier != null);
       if (mainSupplier == null) return;
-      mainSuppCodeText.setText(mainSupplier.getGoodsCode(target.f_id));
+      mainSuppCodeText.setText(mainSupplier.getGoodsCode(record.f_id));
     }
     
     @EventHandler  
     public void showAltGoods(SelectionEvent e) {
       Goods altGoods = altGoodsSelector.getSelected();
       if (altGoods == null) return;
-      new GoodsDetailPanel.Dialog(getShell()).show(Queries, altGoods);
+      new GoodsDetailPanel.Dialog(getShell()).show(session, altGoods);
     }
     
     public void checkDuplicateJan() {
-      if (target == null) {
+      if (record == null) {
         dupJanLabel.setText("");
         return;
       }
@@ -576,10 +576,10 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
       
       if (logger.isTraceEnabled()) logger.trace("janCodeModified " + janCode);
 
-      Goods.GoodsStore goodsStore = Queries.getStore(Goods.class);
+      Goods.GoodsStore goodsStore = session.getStore(Goods.class);
       ArrayList<Goods> list = new ArrayList<>(Arrays.asList(goodsStore.findByJan(janCode)));
       // 自分は除外する
-      for (int i = list.size() - 1; i >= 0; --i) if (list.get(i).f_id.equals(target.f_id)) {
+      for (int i = list.size() - 1; i >= 0; --i) if (list.get(i).f_id.equals(record.f_id)) {
         list.remove(i);
         break;
       } 
@@ -601,16 +601,16 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
       String janCode = janCodeText.getText();
       janCode = StringUtil.emptyToNull(janCode);
       if (janCode == null) {
-        MessageDialogs.showMessage(getShell(), "JANコードを入力してください"); return;
+        MessageDialogs.showInfo(getShell(), "JANコードを入力してください"); return;
       }
-      Maker maker = GsMakerBarcodes.getInstance(Queries).findMaker(janCode);
+      Maker maker = GsMakerBarcodes.getInstance(session).findMaker(janCode);
       if (maker == null) {
-        MessageDialogs.showMessage(getShell(), "メーカーが取得できません"); return;
+        MessageDialogs.showInfo(getShell(), "メーカーが取得できません"); return;
       }
       
       Maker current = makerSelector.getMaker();
       if (current != null && current != maker) {
-        if (!MessageDialogs.confirm(getShell(), 
+        if (!MessageDialogs.askConfirm(getShell(), 
             "現在設定されているメーカーと異なりますが、置き換えますか？\n取得したメーカー："+maker.getName())) return;
       }
       makerSelector.setMaker(maker);
@@ -618,62 +618,62 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
     
     @Override
     public EditorResult save() {
-      if (target == null) return null;
+      if (record == null) return null;
       
-      target.gds_nontaxable = nontaxableCheck.getSelection();     
-      target.gds_biz_expense = bizExpenseCheck.getSelection();
-      target.gds_name = nameText.getText();
-      target.setYomi(yomiText.getText());
-      target.gds_spec = specText.getText();
-      target.gds_unit = StringUtil.emptyToNull(unitText.getText());
+      record.gds_nontaxable = nontaxableCheck.getSelection();     
+      record.gds_biz_expense = bizExpenseCheck.getSelection();
+      record.gds_name = nameText.getText();
+      record.setYomi(yomiText.getText());
+      record.gds_spec = specText.getText();
+      record.gds_unit = StringUtil.emptyToNull(unitText.getText());
       
-      target.gds_maker_id = makerSelector.getMakerId();
-      target.gds_qty_per_board = perBoardEdit.getInt();
-      target.gds_qty_per_case = perCaseEdit.getInt();
-      target.setJanString(janCodeText.getText());
+      record.gds_maker_id = makerSelector.getMakerId();
+      record.gds_qty_per_board = perBoardEdit.getInt();
+      record.gds_qty_per_case = perCaseEdit.getInt();
+      record.setJanString(janCodeText.getText());
       
       Supplier mainSupplier = supplierSelector.getSupplier();
       if (mainSupplier != null) {
-        target.gds_main_supplier_id = mainSupplier.f_id;
+        record.gds_main_supplier_id = mainSupplier.f_id;
         
         // 品番登録が変更されていれば登録
-        if (!mainSupplier.getGoodsCode(target.f_id).equals(mainSuppCodeText.getText())) {
+        if (!mainSupplier.getGoodsCode(record.f_id).equals(mainSuppCodeText.getText())) {
           try {
-            PurchasePrice.PurchasePriceStore store = Queries.getStore(PurchasePrice.class);
-            PurchasePrice info = store.findOrCreate(mainSupplier.f_id, target.f_id);
+            PurchasePrice.PurchasePriceStore store = session.getStore(PurchasePrice.class);
+            PurchasePrice info = store.findOrCreate(mainSupplier.f_id, record.f_id);
             info.pcp_goods_code = mainSuppCodeText.getText();
             info.write(null);
           } catch (DbException ex) {}
         }
       } else {
-        target.gds_main_supplier_id = null;
+        record.gds_main_supplier_id = null;
       } 
       Staple kind = stapleSelector.getSelected();
-      target.gds_staple_id = kind == null ? null : kind.f_id;
+      record.gds_staple_id = kind == null ? null : kind.f_id;
       
-      target.gds_frac_selling = fracSellingCheck.getSelection();
-      target.gds_frac_quantity = fracQuantityCheck.getSelection();
+      record.gds_frac_selling = fracSellingCheck.getSelection();
+      record.gds_frac_quantity = fracQuantityCheck.getSelection();
       
-      target.gds_has_extra_name = hasExtraNameCheck.getSelection();
-      target.gds_var_sales_price = varSalesPriceCheck.getSelection();
-      target.gds_var_purchase_price = varPurchasePriceCheck.getSelection();
-      target.gds_is_service = isServiceCheck.getSelection();
+      record.gds_has_extra_name = hasExtraNameCheck.getSelection();
+      record.gds_var_sales_price = varSalesPriceCheck.getSelection();
+      record.gds_var_purchase_price = varPurchasePriceCheck.getSelection();
+      record.gds_is_service = isServiceCheck.getSelection();
       if (limitTypeRadios != null) {
-        target.gds_limit_type = limitTypeRadios.getSelectionIndex();
+        record.gds_limit_type = limitTypeRadios.getSelectionIndex();
       }
       if (windowTimeSpinner != null) {
-        target.gds_window_time = windowTimeSpinner.getSelection();
+        record.gds_window_time = windowTimeSpinner.getSelection();
       }
       
-      target.gds_height = heightEdit.getInt();
-      target.gds_width = widthEdit.getInt();;
-      target.gds_depth = depthEdit.getInt();
+      record.gds_height = heightEdit.getInt();
+      record.gds_width = widthEdit.getInt();;
+      record.gds_depth = depthEdit.getInt();
       
       Goods altGoods = altGoodsSelector.getSelected();
-      target.gds_alt_goods_id = altGoods == null ? null : altGoods.f_id;
+      record.gds_alt_goods_id = altGoods == null ? null : altGoods.f_id;
       
-      target.write(this);
-      return new SaveResult(target.f_id);
+      record.write(this);
+      return new SaveResult(record.f_id);
     }
   }
 }

@@ -31,8 +31,8 @@ public abstract class GoodsCategoryPanel extends BasePanel {
   protected Goods goods;
   
   @Override
-  protected void setup() {
-    ClassTree.ClassTreeStore store = (ClassTree.ClassTreeStore) context.getStore(ClassTree.class);
+  protected void initialize() {
+    ClassTree.ClassTreeStore store = (ClassTree.ClassTreeStore) session.getStore(ClassTree.class);
     classTree = store.getTree(RootIds.goodsCategorySeasonal);
   }
 

@@ -48,7 +48,7 @@ public class GoodsDisplayPanel extends BasePanel {
 	public GoodsDisplayPanel() {
 		panelItem = new FormItem(this, new BorderLayout.ColumnLayout(null,
 			new FieldItem("goodsGrid", Grid.class),
-			new ItemContainer.RightAlign(new ItemGroup(new Item[] {
+			new ItemContainer.MiddleRightAlign(new ItemGroup(new Item[] {
 				new ButtonItem(null, "全展示", "allDisplay"),
 				new ButtonItem(null, "全非展示", "noDisplay")}))
 		));

@@ -162,13 +162,13 @@ public abstract class GoodsEditTabs extends AbstractEditor<Goods> {
     protected void create() {
       // Each panel is made editable, and the result of setEditable is cast back to the field's
       // type before it is kept and registered with addPanel.
-      addPanel(basicTab = (GoodsBasicPanel) new GoodsBasicPanel.EditPanel().setEditable(true));
-      addPanel(stockTab = (GoodsInventoryEditor) new GoodsInventoryEditor.EditableInventoryEditor().setEditable(true));
-      addPanel(priceTab = (GoodsPricePanel) new GoodsPricePanel.EditModePriceEditor().setEditable(true));
-      addPanel(imageTab = (GoodsImagePanel) new GoodsImagePanel.EditableImagePanel().setEditable(true));
-      addPanel(userColumnTab = (ColumnValueGrid) new UserColumnPanels.GoodsRecordListSource().setEditable(true));
-      addPanel(remarkTab = (GoodsRemarksPanel2) new GoodsRemarksPanel2.EditableRemarksPanel().setEditable(true));
-      addPanel(summaryTab = (CountingSpanSumPanel)new CountingSpanSumPanel().setEditable(true));
+      addChildren(basicTab = (GoodsBasicPanel) new GoodsBasicPanel.EditPanel().setEditable(true));
+      addChildren(stockTab = (GoodsInventoryEditor) new GoodsInventoryEditor.EditableInventoryEditor().setEditable(true));
+      addChildren(priceTab = (GoodsPricePanel) new GoodsPricePanel.EditModePriceEditor().setEditable(true));
+      addChildren(imageTab = (GoodsImagePanel) new GoodsImagePanel.EditableImagePanel().setEditable(true));
+      addChildren(userColumnTab = (ColumnValueGrid) new UserColumnPanels.GoodsRecordListSource().setEditable(true));
+      addChildren(remarkTab = (GoodsRemarksPanel2) new GoodsRemarksPanel2.EditableRemarksPanel().setEditable(true));
+      addChildren(summaryTab = (CountingSpanSumPanel)new CountingSpanSumPanel().setEditable(true));
     }
 
     @Override
@@ -193,13 +193,13 @@ public abstract class GoodsEditTabs extends AbstractEditor<Goods> {
     @Override
     protected void create() {
       // Read-only counterparts of the edit panels. They are added without any setEditable call.
-      addPanel(basicTab = new GoodsBasicPanel.ReadOnlyPanel());
-      addPanel(stockTab = new GoodsInventoryEditor.InventoryViewer());
-      addPanel(priceTab = new GoodsPricePanel.PriceEditor());
-      addPanel(imageTab = new GoodsImagePanel.RecordWatchingImagePanel());
-      addPanel(userColumnTab = new UserColumnPanels.GoodsRecordSource());
-      addPanel(remarkTab = new GoodsRemarksPanel2.ReadOnlyRemarksPanel());
-      addPanel(summaryTab = new CountingSpanSumPanel());
+      addChildren(basicTab = new GoodsBasicPanel.ReadOnlyPanel());
+      addChildren(stockTab = new GoodsInventoryEditor.InventoryViewer());
+      addChildren(priceTab = new GoodsPricePanel.PriceEditor());
+      addChildren(imageTab = new GoodsImagePanel.RecordWatchingImagePanel());
+      addChildren(userColumnTab = new UserColumnPanels.GoodsRecordSource());
+      addChildren(remarkTab = new GoodsRemarksPanel2.ReadOnlyRemarksPanel());
+      addChildren(summaryTab = new CountingSpanSumPanel());
     }
   }
 

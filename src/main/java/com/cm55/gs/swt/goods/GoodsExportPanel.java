@@ -49,8 +49,8 @@ public class GoodsExportPanel extends BasePanel {
   
   public GoodsExportPanel() {
 
-    addChild(infoButton = new GoodsInfoButton());
-    addChild(selectPanel = new GoodsSelectPanel());
+    addChildren(infoButton = new GoodsInfoButton());
+    addChildren(selectPanel = new GoodsSelectPanel());
     
     Item buttonsItem = new ItemGroup(new Item[] {
         new ButtonItem(null, "ｸﾘｯﾌﾟ取得", "getGoodsClip")});
@@ -80,14 +80,14 @@ public class GoodsExportPanel extends BasePanel {
 
   
   @Override
-  protected void setup() {    
+  protected void initialize() {    
     headCheck.setSelection(true);
     
-    goodsSlots = new GoodsSlotList(context);
+    goodsSlots = new GoodsSlotList(session);
     
     selectPanel.addListener(GoodsSelectPanel.GoodsSelectEvent.class, this, "goodsEntry");
     
-    exportSettings = SettingsStore.load(context, ExportSettings.class);
+    exportSettings = SettingsStore.load(session, ExportSettings.class);
   }
   
   private final void doNothing() {}
@@ -113,7 +113,7 @@ public class GoodsExportPanel extends BasePanel {
   
   
   public void getGoodsClip(SelectionEvent e) {
-    for (Goods goods : GoodsClipboard.getGoods(context)) goodsSlots.add(goods);
+    for (Goods goods : GoodsClipboard.loadGoods(session)) goodsSlots.add(goods);
     reset();
   }
   
@@ -167,7 +167,7 @@ public class GoodsExportPanel extends BasePanel {
       MessageDialogs.showError(getShell(), "書き込みできません："+ex.getMessage());
     }
     exportSettings.defaultDir = file.getParent().toString();
-    SettingsStore.save(context, exportSettings);
+    SettingsStore.save(session, exportSettings);
   }
   
   /**
@@ -191,7 +191,7 @@ public class GoodsExportPanel extends BasePanel {
       MessageDialogs.showError(getShell(), "書き込みできません："+ex.getMessage());
     }
     exportSettings.defaultDir = file.getParent().toString();
-    SettingsStore.save(context, exportSettings);
+    SettingsStore.save(session, exportSettings);
   }
   
   /**

@@ -58,7 +58,7 @@ public abstract class GoodsImagePanel extends AbstractEditor<Goods> {
   }
 
   @Override
-  protected void setupControls() {
+  protected void showRecord() {
     if (logger.isTraceEnabled()) logger.trace("setupControls "+record);
     if (record == null) {
       imageView.reset();
@@ -110,7 +110,7 @@ public abstract class GoodsImagePanel extends AbstractEditor<Goods> {
       // Once the shell is disposed the event is ignored; otherwise any store event reloads the
       // current record's image.
       if (this.getShell().isDisposed()) return;
-      setupControls();
+      showRecord();
     }
   }
   

@@ -62,7 +62,7 @@ public class GoodsIncomingHistory extends AbstractEditor<Goods> {
   
   @Override protected void initialize() {
     
-    this.historyLogic = new IncomingHistoryLogic(queries);
+    this.historyLogic = new IncomingHistoryLogic(session);
     
     listGrid.setColumns(new Column[] {
 
@@ -146,7 +146,7 @@ public class GoodsIncomingHistory extends AbstractEditor<Goods> {
   }
   
   @EventHandler public void listSelection(GridEvents.GridSelectionEvent e) {
-    detailButton.setEnabled(e.selectedRow >= 0);
+    detailButton.setEnabled(e.row >= 0);
   }
   
   @EventHandler public void showDetail(SelectionEvent e) {
@@ -155,7 +155,7 @@ public class GoodsIncomingHistory extends AbstractEditor<Goods> {
     SupplierIncomingGroup group = historyLogic.getEntry(row).getIncoming().getGroup();
     new IncomingListWindow(getShell(), false)
     .setSkipGoodsSelect(true)
-    .open(queries, group);
+    .open(session, group);
   }
 
   public static class IncomingHistoryDialog extends GoodsSubWindow.SubDialog implements DialogTypes.ParamDialog {

@@ -306,7 +306,7 @@ public class GoodsItemDelegate extends ItemTablePanel.ItemDelegate {
 
       classTreeStore.onRecordInserted(newGoods);
 
-      new GoodsEditTabs.EditWindow(panel.getShell()).showEditor(panel.getSession(), newGoods.f_id);
+      new GoodsEditTabs.EditWindow(panel.getShell()).showDialog(panel.getSession(), newGoods.f_id);
       panel.refresh();
     }
   }
@@ -335,7 +335,7 @@ public class GoodsItemDelegate extends ItemTablePanel.ItemDelegate {
       // rethrown.
       Collection<ClassTree> treeSet = classTreeStore.cachedRecords();
       try {
-        new GoodsEditTabs.EditWindow(panel.getShell()).showEditor(session, editTarget.f_id);
+        new GoodsEditTabs.EditWindow(panel.getShell()).showDialog(session, editTarget.f_id);
       } catch (Error e) {
         e.printStackTrace();
         throw e;
@@ -433,7 +433,7 @@ public class GoodsItemDelegate extends ItemTablePanel.ItemDelegate {
       // レコードの挿入を通知
       classTreeStore.onRecordInserted(newGoods);
 
-      new GoodsEditTabs.EditWindow(panel.getShell()).showEditor(panel.getSession(), newGoods.f_id);
+      new GoodsEditTabs.EditWindow(panel.getShell()).showDialog(panel.getSession(), newGoods.f_id);
 
       classTreeStore.addAllToCache(treeSet);
       panel.refresh();

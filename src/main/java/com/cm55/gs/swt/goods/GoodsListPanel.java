@@ -64,9 +64,9 @@ public class GoodsListPanel extends BasePanel {
   protected com.cm55.gs.swt.goods.counting.extract.GoodsExtractDialog extractDialog;
 
   public GoodsListPanel() {
-    addComponent(columnArrayChooser = new ColumnArrayChooser(true));
-    addComponent(infoButton = new GoodsInfoButton());
-    addComponent(historyTab = new HistoryTab());
+    addChildren(columnArrayChooser = new ColumnArrayChooser(true));
+    addChildren(infoButton = new GoodsInfoButton());
+    addChildren(historyTab = new HistoryTab());
     
     Item buttonsItem = new ItemList(new Item[] {
       new ButtonItem(null, "新規", "newGoods"),
@@ -75,13 +75,13 @@ public class GoodsListPanel extends BasePanel {
   
     Item centerItem = new ItemContainer.Wrapper(
         new ItemList(new Item[] {
-            historyTab.getItem(),
+            historyTab.getPanelItem(),
             new ButtonItem("extractGoodsButton", "抽出検索(&E)" , "extractGoods")}));
       
-    Item infoItem = new ItemList(new Item[] {infoButton.getItem()});
+    Item infoItem = new ItemList(new Item[] {infoButton.getPanelItem()});
     
     panelItem = new FormItem(this, new Layouts.CompositeItemBuilder(null, 
-      new LabeledItem(null, "", new Layouts.ColumnLayout(columnArrayChooser.getItem(), new FieldItem("goodsTable", SingleSelectTablePanel.class), null)),
+      new LabeledItem(null, "", new Layouts.ColumnLayout(columnArrayChooser.getPanelItem(), new FieldItem("goodsTable", SingleSelectTablePanel.class), null)),
       new Layouts.ColumnLayout(buttonsItem, new ItemContainer.Wrapper(centerItem), infoItem))
     );
   }  
@@ -100,13 +100,13 @@ public class GoodsListPanel extends BasePanel {
     private String columnArrayKey = GoodsListPanel.class.getName() + "varColArray";
 
     @Override public Long getColumnArrayId() {
-      Object o = SettingsStore.get(queries, columnArrayKey);
+      Object o = SettingsStore.get(session, columnArrayKey);
       if (o instanceof Long) return (Long) o;
       return null;
     }
 
     @Override public void setColumnArrayId(Long value) {
-      SettingsStore.put(queries, columnArrayKey, value);
+      SettingsStore.put(session, columnArrayKey, value);
     }
 
     @Override public boolean saveColumns(ProgressInfo progRoot, VarColumn<?, ?> columns[]) {
@@ -131,7 +131,7 @@ public class GoodsListPanel extends BasePanel {
     goodsTable.removeAllColumns();
     goodsTable.setHeaderVisible(true);
     this.columnArray = e.columnArray;
-    columnArray.prepare(queries);
+    columnArray.prepare(session);
     for (int i = 0; i < columnArray.size(); i++) {
       VarColumn column = columnArray.get(i);
       goodsTable.addColumn(column.getTitle(), column.getWidth(), column.getAlignment().ordinal());
@@ -146,21 +146,21 @@ public class GoodsListPanel extends BasePanel {
   }
 
   @EventHandler public void fillTable(FillItemEvent e) {
-    columnArray.prepare(queries);
+    columnArray.prepare(session);
     e.item.setText(columnArray.getText(goodsLogic.getRow(e.index).goodsId));
   }
 
   @Override protected void initialize() {
 
-    goodsLogic = new GoodsListLogic(queries);
+    goodsLogic = new GoodsListLogic(session);
 
-    GoodsStore goodsStore = (GoodsStore) queries.getStore(Goods.class);
+    GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
     goodsStore.addListener(SelectionChange.class, this, "goodsRecordSelection");
 
     goodsTable.removeAllColumns();
 
     columnArrayChooser.addListener(ColumnArrayChooser.ArraySelectionEvent.class, this, "columnArraySelection");
-    columnSource.setup(queries);
+    columnSource.setup(session);
     columnArrayChooser.setColumnSource(columnSource);
 
     goodsTable.addListener(FillItemEvent.class, this, "fillTable");
@@ -177,7 +177,7 @@ public class GoodsListPanel extends BasePanel {
     if (row < 0) return;
     selectionSuppressed = true;
     try {
-      GoodsStore goodsStore = (GoodsStore) queries.getStore(Goods.class);
+      GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
       Goods goods = goodsLogic.getRow(row).getGoods();
       goodsStore.select(this, goods);
     } finally {
@@ -187,10 +187,10 @@ public class GoodsListPanel extends BasePanel {
 
   @EventHandler public void newGoods(SelectionEvent e) {
     Goods newGoods = null;
-    Transaction savePt = queries.beginTransaction();
+    Transaction savePt = session.getEntityCache();
     try {
 
-      GoodsStore goodsStore = (GoodsStore) queries.getStore(Goods.class);
+      GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
       newGoods = goodsStore.createNew();
 
       newGoods.gds_registered_date = new EDate();
@@ -198,10 +198,10 @@ public class GoodsListPanel extends BasePanel {
       newGoods.gds_name = "(新規商品)";
       newGoods.write(null);
 
-      OrderPolicyStore policyStore = (OrderPolicyStore) queries.getStore(OrderPolicy.class);
+      OrderPolicyStore policyStore = (OrderPolicyStore) session.getStore(OrderPolicy.class);
       policyStore.findOrCreate(newGoods.f_id);
       
-      Long resultId = new GoodsEditWindow.EditDialog(getShell()).edit(queries, newGoods.f_id);
+      Long resultId = new GoodsEditTabs.EditWindow(getShell()).edit(session, newGoods.f_id);
       if (resultId == null) {
         newGoods = null;
       } else {
@@ -224,7 +224,7 @@ public class GoodsListPanel extends BasePanel {
     if (row < 0) return;
     Goods goods = goodsLogic.getRow(row).getGoods();
     if (goods == null) return;
-    new GoodsEditWindow.EditDialog(getShell()).edit(queries, goods.f_id);
+    new GoodsEditTabs.EditWindow(getShell()).edit(session, goods.f_id);
     goodsTable.redraw();
   }
 
@@ -236,16 +236,16 @@ public class GoodsListPanel extends BasePanel {
 
     String error = goods.checkReferences();
     if (error != null) {
-      MessageDialogs.b(getShell(), "削除できません。\n" + error);
+      MessageDialogs.showWarning(getShell(), "削除できません。\n" + error);
       return;
     }
 
-    boolean yes = MessageDialogs.e(getShell(), goods.getFullName() + " を削除していいのですか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), goods.getFullName() + " を削除していいのですか？");
     if (!yes) return;
 
     // 削除
     if (!goodsLogic.delete(row)) {
-      MessageDialogs.b(getShell(), "削除できませんでした");
+      MessageDialogs.showWarning(getShell(), "削除できませんでした");
       return;
     }
 
@@ -262,8 +262,8 @@ public class GoodsListPanel extends BasePanel {
     if (extractDialog != null) return;
     
     extractDialog = new com.cm55.gs.swt.goods.counting.extract.GoodsExtractDialog(getShell());
-    extractDialog.addListener(com.cm55.grid.DialogWindow.ClosingEvent.class, this, "extractDialogClosing");
-    extractDialog.show(queries);
+    extractDialog.addListener(com.cm55.grid.Dialog.ClosedEvent.class, this, "extractDialogClosing");
+    extractDialog.show(session);
   }  
   
   @EventHandler public void extractDialogClosing() {

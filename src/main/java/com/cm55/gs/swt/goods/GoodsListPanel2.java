@@ -228,7 +228,7 @@ public class GoodsListPanel2 extends BasePanel {
     Goods newGoods;
     if (idx < 0) newGoods = null;
     else {
-      newGoods = (Goods) session.findRecord(goodsIds.get(idx));
+      newGoods = (Goods) session.getById(goodsIds.get(idx));
     }
     // 選択変更が無い場合何もしない。
     if (newGoods == currentGoods) return;
@@ -353,7 +353,7 @@ public class GoodsListPanel2 extends BasePanel {
   @EventHandler public void putGoodsClip(SelectionEvent e) {
     // An empty list does not overwrite the clipboard.
     if (goodsIds.size() == 0) return;
-    GoodsClipboard.getInstance().putGoods(session, goodsIds.toArray(new Long[0]));
+    GoodsClipboard.getInstance().addRecords(session, goodsIds.toArray(new Long[0]));
   }
   
   @EventHandler public void clearList(SelectionEvent e) {

@@ -120,7 +120,7 @@ public class GoodsLocationPanel extends BasePanel {
     );
     // Each ButtonItem's first argument matches a @Bound Button field, and its third matches an
     // @EventHandler method of this class.
-    this.panelItem = new FormItem(this, new Layouts.ColumnLayout(depotPanel.getFormItem(),
+    this.panelItem = new FormItem(this, new Layouts.ColumnLayout(depotPanel.getPanelItem(),
       new Layouts.CompositeItemBuilder(null,
           new LabeledItem(null, "ロケ設定", new FieldItem("grid", Grid.class)),
           buttonsItem),

@@ -22,7 +22,7 @@ import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.panel.BasePanel.AbstractPanelDialog;
 import com.cm55.gs.swt.base.column.ColumnSelector;
 import com.cm55.gs.swt.base.column.ColumnSelector.ArraySelectionEvent;
-import com.cm55.gs.swt.clipboard.GoodsClipboard;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.goods.GoodsEditPanel.GoodsEditor;
 import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
 import com.cm55.gs.swt.goods.actions.GoodsOperations;
@@ -68,38 +68,38 @@ public class GoodsMultiEditPanel extends BasePanel {
 
   public GoodsMultiEditPanel() {
 
-    register(columnSelector = new ColumnSelector(true));
-    register(infoButton = new GoodsInfoButton());
-    register(selectPanel = new GoodsSelectPanel());
+    addChildren(columnSelector = new ColumnSelector(true));
+    addChildren(infoButton = new GoodsInfoButton());
+    addChildren(selectPanel = new GoodsSelectPanel());
 
-    register(goodsEditor = new GoodsEditor());
-    register(goodsPicker = new GoodsOperations() {
+    addChildren(goodsEditor = new GoodsEditor());
+    addChildren(goodsPicker = new GoodsOperations() {
       @Override
       protected void onPick() {
         addGoods(null, selectedIds.toArray(new Long[0]), true);
       }
     });
 
-    Item listItem = new LabeledItem(null, "商品リスト", new Layouts.ColumnLayout(this.columnSelector.getItem(),
+    Item listItem = new LabeledItem(null, "商品リスト", new Layouts.ColumnLayout(this.columnSelector.getPanelItem(),
         new FieldItem("goodsTable", SingleSelectTablePanel.class),
         new Layouts.CompositeItemBuilder(
-            new ItemGroup(infoButton.getItem(), goodsPicker.getItem()),
-            selectPanel.getItem(),
+            new ItemGroup(infoButton.getPanelItem(), goodsPicker.getPanelItem()),
+            selectPanel.getPanelItem(),
             new ItemGroup(new ButtonItem(null, "商品抽出", "extract"), new ButtonItem(null, "ｸﾘｯﾌﾟ取得", "getGoodsClip"),
                 new ButtonItem(null, "ｸﾘｯﾌﾟへ", "putGoodsClip"),
                 new ButtonItem(null, "クリア", "clearList")))));
 
-    Item editItem = new LabeledItem(null, "商品編集", goodsEditor.getItem());
+    Item editItem = new LabeledItem(null, "商品編集", goodsEditor.getPanelItem());
 
     panelItem = new FormItem(this, new GridItem(new Item[] { listItem, editItem }, 30, 70));
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
     goodsTable.removeAllColumns();
     
     columnSelector.addListener(ArraySelectionEvent.class, this, "columnArraySelection");
-    columnStore.load(queries);
+    columnStore.load(session);
     columnSelector.setColumnStore(columnStore);
         
     goodsTable.addListener(FillItemEvent.class, this, "fillTable");
@@ -123,7 +123,7 @@ public class GoodsMultiEditPanel extends BasePanel {
 
     @Override
     public Long getStoredId() {
-      Object o = SettingsStore.get(queries, storageKey);
+      Object o = SettingsStore.get(session, storageKey);
       if (o instanceof Long)
         return (Long) o;
       return null;
@@ -131,7 +131,7 @@ public class GoodsMultiEditPanel extends BasePanel {
 
     @Override
     public void setStoredId(Long value) {
-      SettingsStore.set(queries, storageKey, value);
+      SettingsStore.set(session, storageKey, value);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class GoodsMultiEditPanel extends BasePanel {
     goodsTable.setHeaderVisible(true);
 
     this.columnArray = e1.selectedArray;
-    columnArray.load(queries);
+    columnArray.load(session);
     for (int i = 0; i < columnArray.size(); i++) {
       VarColumn column = columnArray.get(i);
       goodsTable.addColumn(column.getTitle(), column.getWidth(), column.getAlignment().ordinal());
@@ -196,7 +196,7 @@ public class GoodsMultiEditPanel extends BasePanel {
   @EventHandler
   public void extract(SelectionEvent e) {
     try {
-      Long[] ids = new CountingDialog(getShell()).selectGoods(queries);
+      Long[] ids = new CountingDialog(getShell()).selectGoods(session);
       if (ids == null || ids.length == 0)
         return;
       int oldSize = this.selectedIds.size();
@@ -225,7 +225,7 @@ public class GoodsMultiEditPanel extends BasePanel {
   @EventHandler
   public void getGoodsClip(SelectionEvent e) {
     try {
-      Goods[] selectingGoods = GoodsClipboard.readGoods(queries);
+      Goods[] selectingGoods = GoodsClipboard.loadGoods(session);
       if (selectingGoods.length == 0)
         return;
       int oldSize = this.selectedIds.size();
@@ -249,7 +249,7 @@ public class GoodsMultiEditPanel extends BasePanel {
     try {
       if (selectedIds.size() == 0)
         return;
-      GoodsClipboard.getInstance().put(queries, selectedIds.toArray(new Long[0]));
+      GoodsClipboard.getInstance().addRecords(session, selectedIds.toArray(new Long[0]));
     } finally {
       selectPanel.setFocus();
     }
@@ -286,14 +286,14 @@ public class GoodsMultiEditPanel extends BasePanel {
     else {
       Long selectedId = this.selectedIds.get(index);
       assert selectedId != null;
-      newGoods = (Goods) queries.findById(selectedId);
+      newGoods = (Goods) session.getById(selectedId);
       assert newGoods != null;
       // 選択された商品をマーク
-      GoodsStore goodsStore = (GoodsStore) queries.getStore(Goods.class);
+      GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
       goodsStore.markEditing(this, newGoods);
       Object lockInfo = newGoods.checkLock(null);
       if (lockInfo != null) {
-        MessageDialogs.showMessage(getShell(), "他端末で編集中です\n" + lockInfo);
+        MessageDialogs.showInfo(getShell(), "他端末で編集中です\n" + lockInfo);
         return;
       }
     }

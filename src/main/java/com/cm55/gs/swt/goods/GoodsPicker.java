@@ -119,7 +119,7 @@ public class GoodsPicker extends SearchPanel<Goods> {
       setEscapeClosable(true);
       // The handler is looked up by the name "doSelection", so renaming that method breaks the
       // subscription.
-      panel.subscribeMethod(SearchPanel.SelectedEvent.class, this, "doSelection");
+      panel.addListener(SearchPanel.SelectedEvent.class, this, "doSelection");
     }
     
     @EventHandler protected void doSelection(SearchPanel.SelectedEvent e) {

@@ -40,13 +40,13 @@ public class GoodsRemarksPanel2 extends AbstractEditor<Goods> {
 	protected void initialize() {}
 
 	@Override
-	protected void setupControls() {
-		if (log.isTraceEnabled()) log.trace("setupControls "+target);
+	protected void showRecord() {
+		if (log.isTraceEnabled()) log.trace("setupControls "+record);
 		// A null target clears the area, so text from a previously shown record does not linger.
-		if (target == null) {
+		if (record == null) {
 			remarksArea.setText("");
 		} else {
-			remarksArea.setText(target.gds_remarks);
+			remarksArea.setText(record.gds_remarks);
 		}
 	}
 
@@ -59,8 +59,8 @@ public class GoodsRemarksPanel2 extends AbstractEditor<Goods> {
 		public EditorResult commit() {
 			// The record is updated before it is written, passing this panel to write; commit
 			// always returns null.
-			target.setRemarks(remarksArea.getText());
-			target.write(this);
+			record.setRemarks(remarksArea.getText());
+			record.write(this);
 			return null;
 		}
 
@@ -83,7 +83,7 @@ public class GoodsRemarksPanel2 extends AbstractEditor<Goods> {
 			// The refresh is skipped once the shell is disposed, because its controls can no
 			// longer be set.
 			if (getShell().isDisposed()) return;
-			setupControls();
+			showRecord();
 		}
 
 	}

@@ -10,7 +10,7 @@ package com.cm55.gs.swt.goods;
 
 import com.cm55.gs.db.config.InstoreJan;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.usercolumn.UserColString;
+import com.cm55.gs.db.usercol.UserColumnDefLink;
 import com.cm55.gs.swt.dialog2.StringChoiceDialog;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.BorderLayout;
@@ -120,7 +120,7 @@ public class GoodsSelectPanel extends BasePanel {
 		Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
 		ArrayList<Goods> list = new ArrayList<>();
 		{
-			UserColString.UserColStringStore userColStringStore = (UserColString.UserColStringStore)session.getStore(UserColString.class);
+			UserColumnDefLink.UserColStringStore userColStringStore = (UserColumnDefLink.UserColStringStore)session.getStore(UserColumnDefLink.class);
 			// First step: goods whose user-column string value equals the input. One input can
 			// match several goods here, which leads to the choice dialog.
 			Set<Long> result = userColStringStore.findTargetIdsByValue(codeInput, Goods.class);

@@ -16,7 +16,7 @@ import com.cm55.grid.Grid;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemContainer;
 import com.cm55.grid.ItemGroup;
-import com.cm55.grid.bar.ActionBar;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.gs.bl.goodslist.GoodsDimensions;
@@ -46,9 +46,9 @@ public class GoodsSizeGrid extends BasePanel {
 
     // パネルを作成
     panelItem = new FormItem(this,
-      new ItemContainer.Vertical(null,
+      new Layouts.ColumnLayout(null,
         new FieldItem("goodsGrid", Grid.class),
-        new ActionBar(
+        new ItemContainer.ActionItem(
           new ItemGroup(new Item[] {
             new ButtonItem(null, "全幅設定", "setAllWidth"),
             new ButtonItem(null, "全高さ設定", "setAllHeight"),

@@ -53,7 +53,7 @@ public class GoodsSortPanel extends SorterButton<Goods> {
     @Override public String getName() { return "JAN順"; }
     @Override
     public ChainedComparator<Goods> createValue() {
-      return GoodsComparators.janComparator();
+      return GoodsComparators.janStringComparator();
     }
   }
 
@@ -63,7 +63,7 @@ public class GoodsSortPanel extends SorterButton<Goods> {
     public ChainedComparator<Goods> createValue() {
       // Compares by maker name first and breaks ties by JAN.
       return GoodsComparators.makerNameComparator()
-          .append(GoodsComparators.janComparator());
+          .append(GoodsComparators.janStringComparator());
     }
   }
 

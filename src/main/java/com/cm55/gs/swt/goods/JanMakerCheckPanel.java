@@ -110,7 +110,7 @@ public class JanMakerCheckPanel extends BasePanel {
 
     // The handler is looked up by the name "goodsSelection", so renaming that method breaks the
     // subscription.
-    resultTable.subscribeMethod(TableSelectionEvent.class, this, "goodsSelection");
+    resultTable.addListener(TableSelectionEvent.class, this, "goodsSelection");
 
   }
   

@@ -174,7 +174,7 @@ public class OrderHistoryPanel extends AbstractEditor<Goods> {
   }
 
   @Override
-  protected void setupControls() {
+  protected void showRecord() {
     // Skips the refresh once the grid widget is disposed.
     if (orderGrid.isDisposed()) return;
     reset();

@@ -51,7 +51,7 @@ public class StockMovePanel extends AbstractEditor<Goods> {
    * 在庫リスト(日時,種類,全体在庫,入庫,移動,出庫,その他,説明)
    */
   @Override
-  protected void setup() {
+  protected void initialize() {
     moveGrid.setRowSelect(true);
     moveGrid.setColumns(new TextColumn[] {
         new TextColumn("日時", "1111/11/11 00:00:00 ") {
@@ -114,7 +114,7 @@ public class StockMovePanel extends AbstractEditor<Goods> {
   @Override
   protected void loadData() {
 
-    stockList  = new StockHistory(target);
+    stockList  = new StockHistory(record);
     moveGrid.setRowCount(stockList.size());
     moveGrid.setSelection(stockList.size()-1, 0);
     

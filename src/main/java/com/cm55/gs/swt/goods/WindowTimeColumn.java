@@ -40,7 +40,7 @@ class WindowTimeColumn extends RightTextColumn {
       GoodsWindowSlot slot = panel.slots.get(row);
       // A NONE row has no period, so clicks on it are ignored even though isEditable returns true.
       if (slot.getType() == LimitType.NONE) return;
-      Integer newWindowTime = new PriceInputDialog(panel.getShell(), "猶予日・月数").getNumber();
+      Integer newWindowTime = new PriceInputDialog(panel.grid.getShell(), "猶予日・月数").getNumber();
       // A null number means the dialog was cancelled, and the stored value is kept.
       if (newWindowTime == null) return;
       slot.setWindowTime(newWindowTime);

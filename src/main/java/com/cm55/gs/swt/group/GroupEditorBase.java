@@ -76,8 +76,8 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
       )
     );     
 
-    Item memberItem = new LabeledItem("グループメンバー", memberPanel.getItem());
-    Item hierItem = new LabeledItem("グループ階層", hierarchyPanel.getItem());
+    Item memberItem = new LabeledItem("グループメンバー", memberPanel.getPanelItem());
+    Item hierItem = new LabeledItem("グループ階層", hierarchyPanel.getPanelItem());
     
     panelItem = new FormItem(this, 
         new GridItem(
@@ -106,32 +106,32 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
     Supplier.SupplierStore supplierStore = (Supplier.SupplierStore) session.getRelated(Supplier.class);
     
     // 属性
-    if (log.isTraceEnabled()) log.trace("setupControls " + target);
-    if (target == null) {
+    if (log.isTraceEnabled()) log.trace("setupControls " + record);
+    if (record == null) {
       attrLabel.setText("");
     } else {
       StringBuilder sb = new StringBuilder();
       // Role tags are checked only for records already in the database. A group found as both
       // maker and supplier shows "[メーカー][仕入先]"; a new record shows an empty label.
-      if (target.getState() == Record.EntityStateKind.EXISTING) {
-        if (makerStore.findByGroupId(target.f_id) != null) sb.append("[メーカー]");
-        if (supplierStore.findFirstByGroupId(target.f_id) != null) sb.append("[仕入先]");
+      if (record.getEntityState() == Record.EntityStateKind.EXISTING) {
+        if (makerStore.findByGroupId(record.f_id) != null) sb.append("[メーカー]");
+        if (supplierStore.findFirstByGroupId(record.f_id) != null) sb.append("[仕入先]");
       }
       attrLabel.setText(sb.toString());
     }
     
     // コード
     Customer customer = null;
-    if (target != null) customer = target.getCustomer();
+    if (record != null) customer = record.getCustomer();
     // The code comes from the linked customer; the empty string + forces a text value from
     // cst_code.
     codeLabel.setText(customer == null ? "" : customer.cst_code + ""); 
     
     // 所在地
-    locationPanel.setLocationId(target.grp_location_id);
+    locationPanel.setLocationId(record.grp_location_id);
     
-    memberPanel.setGroup(target);
-    hierarchyPanel.setGroup(target);
+    memberPanel.setGroup(record);
+    hierarchyPanel.setGroup(record);
   }
  
   /**
@@ -176,20 +176,20 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
     protected void setupControls() {
       // With no target, the three labels are cleared so nothing from a previously shown group
       // remains.
-      if (target == null) {
+      if (record == null) {
         strikedLabel.setText("");
         nameLabel.setText("");
         yomiLabel.setText("");
       } else {
-        if (target.grp_striked == 0) {
+        if (record.grp_striked == 0) {
           strikedLabel.setText("");
         } else {
           // grp_striked indexes MoveType.labels, so a value of 2 shows labels[2] followed by the
           // deletion date.
-          strikedLabel.setText(MoveType.labels[target.grp_striked] + " " + target.grp_deleted_date);
+          strikedLabel.setText(MoveType.labels[record.grp_striked] + " " + record.grp_deleted_date);
         }
-        nameLabel.setText(target.grp_name);
-        yomiLabel.setText(target.grp_yomi);
+        nameLabel.setText(record.grp_name);
+        yomiLabel.setText(record.grp_yomi);
       }
       super.setupControls();
     }
@@ -234,17 +234,17 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
     
     @Override
     protected void setupControls() {
-      if (target != null) {
-        strikedRadios.select(target.grp_striked);
+      if (record != null) {
+        strikedRadios.select(record.grp_striked);
         // Index 0 means not struck, so there is no date to pick and the button is disabled.
-        if (target.grp_striked == 0) {
+        if (record.grp_striked == 0) {
           deleteDateButton.setEnabled(false);
         } else {
           deleteDateButton.setEnabled(true);
-          deleteDateButton.setText(target.grp_deleted_date.toString());
+          deleteDateButton.setText(record.grp_deleted_date.toString());
         }
-        nameEdit.setText(target.grp_name);
-        yomiEdit.setText(target.grp_yomi);
+        nameEdit.setText(record.grp_name);
+        yomiEdit.setText(record.grp_yomi);
       }
       super.setupControls();
     }
@@ -257,9 +257,9 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
       } else {
         // Choosing a struck state with no stored date starts from a new EDate, so the button
         // always has text to show.
-        if (target.grp_deleted_date == null) target.grp_deleted_date = new EDate();
+        if (record.grp_deleted_date == null) record.grp_deleted_date = new EDate();
         deleteDateButton.setEnabled(true);
-        deleteDateButton.setText(target.grp_deleted_date.toString());
+        deleteDateButton.setText(record.grp_deleted_date.toString());
       }
     }
     
@@ -269,8 +269,8 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
       // When no date comes back from the picker, the stored date and button text are left
       // unchanged.
       if (newDate == null) return;
-      target.grp_deleted_date = newDate;
-      deleteDateButton.setText(target.grp_deleted_date.toString());
+      record.grp_deleted_date = newDate;
+      deleteDateButton.setText(record.grp_deleted_date.toString());
     }
     
     @Override
@@ -279,13 +279,13 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
       if (log.isTraceEnabled()) log.trace("Editor.write");
       Long location_id = ((SaveResult)locationPanel.write()).id;
       
-      target.grp_striked = strikedRadios.getSelectionIndex();
-      if (target.grp_striked == 0) target.grp_deleted_date = null;
-      target.grp_name = nameEdit.getText();
-      target.setYomi(yomiEdit.getText());
-      target.grp_location_id = location_id;
-      target.write(this);
-      target.findCustomer();
+      record.grp_striked = strikedRadios.getSelectionIndex();
+      if (record.grp_striked == 0) record.grp_deleted_date = null;
+      record.grp_name = nameEdit.getText();
+      record.setYomi(yomiEdit.getText());
+      record.grp_location_id = location_id;
+      record.write(this);
+      record.findCustomer();
       
       hierarchyPanel.write();
       memberPanel.write();
@@ -293,9 +293,9 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
       
       if (log.isTraceEnabled()) {
         log.trace("Group written ... ");
-        log.trace("  id:" + target.getId());
+        log.trace("  id:" + record.getId());
       }
-      return new SaveResult(target.getId());
+      return new SaveResult(record.getId());
     }
   }
   

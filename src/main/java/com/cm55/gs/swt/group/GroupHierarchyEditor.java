@@ -16,7 +16,7 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.ItemContainer.ActionItem;
-import com.cm55.grid.decorator.DecoratedItem;
+import com.cm55.grid.SingleItem;
 import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.orm.DatabaseException;
 import com.cm55.gs.orm.Transaction;
@@ -103,7 +103,7 @@ public abstract class GroupHierarchyEditor extends AbstractEditor<Group2> {
         null
       ),
       new CompositeItemBuilder(
-        new DecoratedItem(new LabelItem(null, "子グループ")),
+        new SingleItem(new LabelItem(null, "子グループ")),
         new ColumnLayout(
           null,
           new FieldItem("childGrid", Grid.class),
@@ -233,7 +233,7 @@ public abstract class GroupHierarchyEditor extends AbstractEditor<Group2> {
       }
 
       GroupSelectorDialog dialog = new GroupSelectorDialog(getShell());
-      Group2 parentGroup = dialog.open(Queries);
+      Group2 parentGroup = dialog.open(session);
       if (parentGroup == null) return;
 
       String result = validateGroup(parentGroup);
@@ -269,7 +269,7 @@ public abstract class GroupHierarchyEditor extends AbstractEditor<Group2> {
       assert record != null;
 
       GroupSelectorDialog dialog = new GroupSelectorDialog(getShell());
-      Group2 newChild = dialog.open(Queries);
+      Group2 newChild = dialog.open(session);
       if (newChild == null) return;
 
       String result = validateGroup(newChild);
@@ -279,7 +279,7 @@ public abstract class GroupHierarchyEditor extends AbstractEditor<Group2> {
       }
 
       // 親子関係更新
-      Transaction t = Queries.beginTransaction();
+      Transaction t = session.getEntityCache();
       try {
         newChild.grp_parent_id = record.f_id;
         newChild.write(null);
@@ -313,7 +313,7 @@ public abstract class GroupHierarchyEditor extends AbstractEditor<Group2> {
         "※レコードは削除されません");
       if (!result) return;
 
-      Transaction t = Queries.beginTransaction();
+      Transaction t = session.getEntityCache();
       try {
         group.grp_parent_id = null;
         group.write(null);

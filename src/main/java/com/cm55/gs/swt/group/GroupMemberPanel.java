@@ -147,7 +147,7 @@ public class GroupMemberPanel extends AbstractEditor<Group2> {
 
     @EventHandler
     public void addMember(SelectionEvent event) {
-      Person person = new PersonSearchDialog(getShell()).selectPerson(Queries);
+      Person person = new PersonSearchDialog(getShell()).selectPerson(session);
       if (person == null) return;
 
       // あるかどうかを確認
@@ -167,7 +167,7 @@ public class GroupMemberPanel extends AbstractEditor<Group2> {
       if (title == null) title = "";
 
       // GroupMemberを作る
-      GroupMemberStore memberStore = (GroupMemberStore) Queries.getStore(GroupMember.class);
+      GroupMemberStore memberStore = (GroupMemberStore) session.getStore(GroupMember.class);
       GroupMember newMember;
       try {
         newMember = memberStore.create(group.f_id, person.f_id, title);

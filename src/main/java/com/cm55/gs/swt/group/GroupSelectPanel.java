@@ -211,7 +211,7 @@ public class GroupSelectPanel extends BasePanel {
       new PanelBuilder().attach(contentArea, this,
           
           new MenuBarLayout(
-              new Layouts.ColumnLayout(null, panel.getItem(), 
+              new Layouts.ColumnLayout(null, panel.getPanelItem(), 
                   new ActionItem(
                       new ItemGroup(new Item[] {
                           new ButtonItem(null, "ＯＫ", "ok"),

@@ -88,13 +88,13 @@ public class GroupTreeDelegate extends NodeDelegate {
 
       // グループ名を尋ねる
       GroupNameDialog.Input newNamePrompt = new GroupNameDialog.Input(panel.getTree());
-      Long groupId = newNamePrompt.inputName(panel.getQueries(), null);
+      Long groupId = newNamePrompt.inputName(panel.getSession(), null);
       if (groupId == null) {
         return;
       }
 
       // グループを検索。今回作成されたグループであるはず
-      Group2Store groupStore = (Group2Store)panel.getQueries().getStore(Group2.class);
+      Group2Store groupStore = (Group2Store)panel.getSession().getStore(Group2.class);
       Group2 newGroup = groupStore.findGroup(groupId);
 
       ClassTree panelTree = panel.getClassTree();
@@ -199,12 +199,12 @@ public class GroupTreeDelegate extends NodeDelegate {
 
       // 既存グループは、ダイアログで変更
       GroupNameDialog.Input prompt = new GroupNameDialog.Input(panel.getTree());
-      Long groupId = prompt.inputName(panel.getQueries(), selected.id);
+      Long groupId = prompt.inputName(panel.getSession(), selected.id);
       if (groupId == null) {
         return;
       }
 
-      Group2Store groupStore = (Group2Store)panel.getQueries().getStore(Group2.class);
+      Group2Store groupStore = (Group2Store)panel.getSession().getStore(Group2.class);
       Group2 group = groupStore.findGroup(selected.id);
       panel.getClassTree().renameNode(selected, group.grp_name);
     }
@@ -243,7 +243,7 @@ public class GroupTreeDelegate extends NodeDelegate {
               + "\n下位項目のある場合は、先に下位項目を削除しておいてください。");
           return;
         }
-        Group2 group = ((Group2)getPanel().getQueries().find(((Long[])groupIds.toArray(new Long[0]))[0]));
+        Group2 group = ((Group2)getPanel().getSession().getById(((Long[])groupIds.toArray(new Long[0]))[0]));
         if (group == null) {
           MessageDialogs.showMessage(getShell(), "グループを削除できません");
           return;

@@ -21,7 +21,7 @@ import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.ui.layout.FixedWidthItem;
+import com.cm55.grid.SingleItem;
 import com.cm55.gs.db.util.ImageType;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;
@@ -72,7 +72,7 @@ public class ImagePanel extends BasePanel {
 		} else {
 			// Read-only panels show only the save button, so updateState touches loadButton and
 			// clearButton only when editable.
-			controlItem = new FixedWidthItem(new ButtonItem("saveButton","保存", "saveImage"));
+			controlItem = new SingleItem(new ButtonItem("saveButton","保存", "saveImage"));
 		}
 		panelItem =
 		new FormItem(this,		

@@ -117,7 +117,7 @@ public class DataSourcePanel extends BasePanel {
   public void readFile(SelectionEvent e) {
       if (log.isTraceEnabled()) log.trace("readFile...");
     // 前回ディレクトリに基づいてファイルダイアログを開く
-    Preference pref = SettingsStore.load(Queries, Preference.class);
+    Preference pref = SettingsStore.load(session, Preference.class);
     FileDialog openDialog = new FileDialog(fileButton.getShell(), SWT.OPEN);
     if (pref.readDir != null) openDialog.setFilterPath(pref.readDir.toString());
     openDialog.setFilterExtensions(
@@ -133,7 +133,7 @@ public class DataSourcePanel extends BasePanel {
 
     // 親ディレクトリ更新
     pref.readDir = openFile.getParentFile();
-    SettingsStore.save(Queries, pref);
+    SettingsStore.save(session, pref);
 
     // データを読み込む
     WaitCursor cursor = new WaitCursor(fileButton);
@@ -157,7 +157,7 @@ public class DataSourcePanel extends BasePanel {
 
       dataModel.setData(data);
 
-      dataModel.detectColumnTypes(Queries);
+      dataModel.detectColumnTypes(session);
 
       dataModel.setFile(openFile);
 
@@ -201,17 +201,17 @@ public class DataSourcePanel extends BasePanel {
       case 0:
         dataname = "自由入力１";
         filename = "free1.dat";
-        phlData = new FreeInputData(Queries);
+        phlData = new FreeInputData(session);
         break;
       case 1:
         dataname = "自由入力２";
         filename = "free2.dat";
-        phlData = new FreeInputSheet(Queries);
+        phlData = new FreeInputSheet(session);
         break;
       case 2:
         dataname = "自由入力３";
         filename = "free3.dat";
-        phlData = new FreeFieldGrid(Queries);
+        phlData = new FreeFieldGrid(session);
         break;
       default:
         // 想定外のインデックス
@@ -234,14 +234,14 @@ public class DataSourcePanel extends BasePanel {
     
     // データを整理して
     DataLoadPanel.DataLoadDialog<?> dialog = new DataLoadPanel.DataLoadDialog<>(getShell(), dataname, phlData);
-    String[][] result = (String[][])dialog.getResult(Queries);
+    String[][] result = (String[][])dialog.getResult(session);
     if (result == null) return;
     
     // データモデルにセットする
     dataModel.setData(result);
    
     // カラム種別を自動判定
-    dataModel.detectColumnTypes(Queries);
+    dataModel.detectColumnTypes(session);
 
     // データモデルにロード際しのファイルを設定
     dataModel.setFile(null);

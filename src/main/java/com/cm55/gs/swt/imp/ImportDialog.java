@@ -58,10 +58,10 @@ public class ImportDialog extends BasePanel {
       // カラムレイアウト
       new Layouts.ColumnLayout(
           new ItemGroup(
-            new LabeledItem(null, "読込データ選択", dataPanel.getItem()),
-            new LabeledItem(null, "読込設定選択", templatePanel.getItem())
+            new LabeledItem(null, "読込データ選択", dataPanel.getPanelItem()),
+            new LabeledItem(null, "読込設定選択", templatePanel.getPanelItem())
           ),
-          new LabeledItem(null, "読込データ", tablePanel.getItem()),
+          new LabeledItem(null, "読込データ", tablePanel.getPanelItem()),
           new LabeledItem(null, "", new ActionItem(
             new ButtonItem(null, "次画面へ", "nextScreen")))
           ));

@@ -127,7 +127,7 @@ public class ImportTemplatePanel extends BasePanel {
   // ########################################################################
   @Override
   protected void initComponents() {
-    funcContext = new ImportContext(Queries);
+    funcContext = new ImportContext(session);
     nameEdit.addListener(TextEdit.ModifyEvent.class, this, "nameModified");
     columnGrid.setColumns(new Column[] {
         
@@ -198,7 +198,7 @@ public class ImportTemplatePanel extends BasePanel {
     columnGrid.redraw();
 
     // 機能メニュー作成
-    ImportContext ctx = new ImportContext(Queries);
+    ImportContext ctx = new ImportContext(session);
     ColumnSet handler = template.getFuncSet(ctx);
     TreeNodeWrapper root = handler.getRoot(); 
     root.insert(0, new TreeNodeWrapper(CLEAR_FUNC));
@@ -332,7 +332,7 @@ public class ImportTemplatePanel extends BasePanel {
     }
 
     public void showTemplate(ImportTemplate template) {
-      WM.setTemplate(template);
+      panel.setTemplate(template);
     }
 
   }

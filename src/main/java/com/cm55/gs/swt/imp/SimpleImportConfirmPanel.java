@@ -140,7 +140,7 @@ public class SimpleImportConfirmPanel<M extends ImportRowModel> extends BasePane
 
     assert dataTable.getColumnCount() == 3;
     // データカラムの追加
-    ImportContext ctx = new ImportContext(Queries);
+    ImportContext ctx = new ImportContext(session);
     int defaultWidth = 800 / dataModel.getDisplayColumnCount();
     for (int col = 0; col < dataModel.getColumnCount(); col++) {
       String title = dataModel.getColumnTitle(ctx, col);
@@ -224,7 +224,7 @@ public class SimpleImportConfirmPanel<M extends ImportRowModel> extends BasePane
         + "よろしいですか？")) return;
     
     // ふりがなを付ける
-    FuriganaAction furigana = new FuriganaAction(Queries); 
+    FuriganaAction furigana = new FuriganaAction(session); 
     
     // 名前を変換
     String[] furiganas = furigana.convertNames(getShell(), data.getNames()); 
@@ -265,11 +265,11 @@ public class SimpleImportConfirmPanel<M extends ImportRowModel> extends BasePane
     }
 
     @Override protected void setInput(M dataModel) {
-      WM.setDataModel(dataModel);
+      panel.setDataModel(dataModel);
     }
     
     @Override protected M getOutput() {
-      return WM.getDataModel();
+      return panel.getDataModel();
     }
     
   }

@@ -68,7 +68,7 @@ public class DepotEditPanel extends BasePanel {
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
 
   }
 
@@ -96,9 +96,9 @@ public class DepotEditPanel extends BasePanel {
       return null;
     }
 
-    Transaction savePt = db.savePoint();
+    Transaction savePt = session.getEntityCache();
     if (editingDepot == null) {
-      Depot.DepotStore depotStore = (Depot.DepotStore) db.getStore(Depot.class);
+      Depot.DepotStore depotStore = (Depot.DepotStore) session.getStore(Depot.class);
       editingDepot = depotStore.create();
     }
     int numberSave = editingDepot.dpt_number;

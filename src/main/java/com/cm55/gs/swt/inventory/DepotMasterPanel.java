@@ -89,7 +89,7 @@ public class DepotMasterPanel extends BasePanel {
       })));
 
     classTreeView = new ListView(true);
-    addPanel(classTreeView);
+    addChildren(classTreeView);
 
     classTreeView.setDelegateProvider(new NodeDelegateProvider() {
       @Override
@@ -108,7 +108,7 @@ public class DepotMasterPanel extends BasePanel {
     panelItem = new FormItem(this,
         new Layouts.ColumnLayout(
             depotItem, 
-            new LabeledItem("classTreeGroup", "",new Layouts.CompositeItemBuilder(null,classTreeView.getItem(),null)),
+            new LabeledItem("classTreeGroup", "",new Layouts.CompositeItemBuilder(null,classTreeView.getPanelItem(),null)),
             null
         )
     );
@@ -121,7 +121,7 @@ public class DepotMasterPanel extends BasePanel {
 
   private void loadDepots() {
 
-    Depot.DepotStore depotStore = (Depot.DepotStore) Queries.getStore(Depot.class);
+    Depot.DepotStore depotStore = (Depot.DepotStore) session.getStore(Depot.class);
     depots = new ArrayList<Depot>(Arrays.asList(depotStore.findAll()));
 
     String [] names = new Converter<Depot, String>(String.class) {
@@ -196,7 +196,7 @@ public class DepotMasterPanel extends BasePanel {
   @EventHandler
   public void newDepot(SelectionEvent e) {
     if (log.isTraceEnabled()) log.trace("newDepot");
-    Depot depot = new DepotEditPanel.DepotEditHolder(getShell()).show(Queries, null);
+    Depot depot = new DepotEditPanel.DepotEditHolder(getShell()).show(session, null);
     if (depot == null) return;
     loadDepots();
     selectDepot(depot);
@@ -208,7 +208,7 @@ public class DepotMasterPanel extends BasePanel {
     if (selectedDepot == null) return;
     if (!AccessChecker.checkDepotAccess(getShell(), selectedDepot)) return;
 
-    Depot depot = new DepotEditPanel.DepotEditHolder(getShell()).show(Queries, selectedDepot);
+    Depot depot = new DepotEditPanel.DepotEditHolder(getShell()).show(session, selectedDepot);
     if (depot == null) return;
 
     depot.getClassTree().getRoot().setName("");
@@ -441,11 +441,11 @@ public class DepotMasterPanel extends BasePanel {
   protected void addLocation(ClassTree.Node node) {
     if (node == null) return;
 
-    DepotLocation.DepotLocationStore store = (DepotLocation.DepotLocationStore) Queries.getStore(DepotLocation.class);
+    DepotLocation.DepotLocationStore store = (DepotLocation.DepotLocationStore) session.getStore(DepotLocation.class);
     DepotLocation loc = store.create();
     loc.dpl_depot_id = selectedDepot.f_id;
 
-    loc = new DepotLocationEditPanel.LocationEditDialog(getShell()).show(Queries, loc);
+    loc = new DepotLocationEditPanel.LocationEditDialog(getShell()).show(session, loc);
     if (loc == null) return;
 
     ClassTree classTree = node.getClassTree();
@@ -456,9 +456,9 @@ public class DepotMasterPanel extends BasePanel {
 
 
   protected boolean editLocation(Long locId) {
-    DepotLocation.DepotLocationStore locStore = (DepotLocation.DepotLocationStore) Queries.getStore(DepotLocation.class);
+    DepotLocation.DepotLocationStore locStore = (DepotLocation.DepotLocationStore) session.getStore(DepotLocation.class);
     DepotLocation loc = locStore.find(locId);
-    loc = new DepotLocationEditPanel.LocationEditDialog(getShell()).show(Queries, loc);
+    loc = new DepotLocationEditPanel.LocationEditDialog(getShell()).show(session, loc);
     if (loc == null) return false;
     return true;
   }

@@ -52,7 +52,7 @@ public class FillSettingPanel extends BasePanel {
   public Grid grid;
 
   public FillSettingPanel() {
-    addSubPanel(depotPanel 
+    addChildren(depotPanel 
           = new DepotFilterList(
             false, "補充設定デポ選択", true));
   
@@ -88,7 +88,7 @@ public class FillSettingPanel extends BasePanel {
     }));
     
     panelItem = new FormItem(this, new Layouts.ColumnLayout(
-        depotPanel.getItem(), 
+        depotPanel.getPanelItem(), 
         new FieldItem("grid", Grid.class),
         new ItemGroup(new Item[] {orderItem, fillItem})  
     ));
@@ -394,12 +394,12 @@ public class FillSettingPanel extends BasePanel {
       log.trace("setInput " + goodsIds);
 
     // FillOrderModelを構築する.
-    fillModel = new FillOrderModel(Queries, goodsIds);
+    fillModel = new FillOrderModel(session, goodsIds);
 
     // デポリスト選択を構築する。
     depotPanel.setDepots(fillModel.getDepots());
     
-    DepotLocation.DepotLocationStore store = (DepotLocation.DepotLocationStore) Queries.getStore(DepotLocation.class);
+    DepotLocation.DepotLocationStore store = (DepotLocation.DepotLocationStore) session.getStore(DepotLocation.class);
     
     grid.setRowCount(fillModel.size());
     

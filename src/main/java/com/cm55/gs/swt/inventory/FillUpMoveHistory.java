@@ -34,7 +34,7 @@ import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridEvents.GridSelectionEvent;
-import com.cm55.grid.layout.Packed;
+import com.cm55.grid.SingleItem;
 import com.cm55.util.Bound;
 import com.cm55.util.Converter;
 import com.cm55.util.EDate;
@@ -74,9 +74,9 @@ public class FillUpMoveHistory extends BasePanel {
   
   public FillUpMoveHistory() {
 
-    register(infoButton = new GoodsInfoButton());
-    register(datePanel = new DatePanel(false));
-    Item buttonsItem = new Layouts.CompositeItemBuilder(infoButton.getItem(), null,
+    addChildren(infoButton = new GoodsInfoButton());
+    addChildren(datePanel = new DatePanel(false));
+    Item buttonsItem = new Layouts.CompositeItemBuilder(infoButton.getPanelItem(), null,
       new ItemGroup(new Item[] {
         new ButtonItem(null, "手入力移動", "manualInput"),
         new ButtonItem(null, "POT移動読込", "potRead"),
@@ -87,8 +87,8 @@ public class FillUpMoveHistory extends BasePanel {
     
     panelItem = new FormItem(this,
       new Layouts.ColumnLayout(
-        new Packed(
-          new LabeledItem(null, "日付指定", datePanel.getItem())
+        new SingleItem(
+          new LabeledItem(null, "日付指定", datePanel.getPanelItem())
         ),
         new HorizontalLayout(new Item[] { new FieldItem("moveGrid", Grid.class), new FieldItem("goodsGrid", Grid.class) },
           new int[] { 50, 50 }),
@@ -193,7 +193,7 @@ public class FillUpMoveHistory extends BasePanel {
     });
     goodsGrid.addListener(GridSelectionEvent.class, this, "goodsSelection");
 
-    moveRecords = new MoveHistoryModel(Queries);
+    moveRecords = new MoveHistoryModel(session);
     datePanel.setDate(moveRecords.getDate());
     datePanel.addHandler(DatePanel.DateChangedEvent.class, this, "dateSelection");
     reset();
@@ -204,7 +204,7 @@ public class FillUpMoveHistory extends BasePanel {
     int count = moveRecords.getCount();
     moveGrid.setRowCount(count);
     moveGrid.setSelection(count - 1, -1);
-    if (count > 0) moveGrid.scrollToRow(count - 1);
+    if (count > 0) moveGrid.showRowAtTop(count - 1);
   }
 
   private void doNothing() {}
@@ -231,7 +231,7 @@ public class FillUpMoveHistory extends BasePanel {
   public void goodsSelection(GridSelectionEvent event) {
     if (event.row < 0) return;
     // 商品詳細表示
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) Queries.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
     goodsStore.showGoods(null, moveGoods[event.row].getGoods());
   }
 
@@ -246,12 +246,12 @@ public class FillUpMoveHistory extends BasePanel {
   /** 手入力移動 */
   @EventHandler
   public void manualInput(SelectionEvent e) {
-    Transaction3 transactions = new StockMoveDialog(getShell()).open(Queries);
+    Transaction3 transactions = new StockMoveDialog(getShell()).open(session);
     if (transactions == null) return;
 
-    Queries.commit(null);
+    session.commit(null);
 
-    transactions.send(Queries.getConnection());
+    transactions.send(session.getConnection());
 
     // 画面更新
     reset();
@@ -266,18 +266,18 @@ public class FillUpMoveHistory extends BasePanel {
     // インポートデータを作成
     TransferDataImport moveData;
     try {
-      moveData = new TransferDataImport(Queries, getShell(), new ByteArrayInputStream(file.bytes));
+      moveData = new TransferDataImport(session, getShell(), new ByteArrayInputStream(file.bytes));
     } catch (IOException ex) {
       MessageDialogs.showError(getShell(), "データが読み込めません");
       return;
     }
     // データ読込ダイアログを表示
-    Transaction3 transactions = new DataLoadDialog<Transaction3>(getShell(), "移動データ", moveData).open(Queries);
+    Transaction3 transactions = new DataLoadDialog<Transaction3>(getShell(), "移動データ", moveData).open(session);
     if (transactions == null) return;
 
-    Queries.commit(null);
+    session.commit(null);
 
-    transactions.send(Queries.getConnection());
+    transactions.send(session.getConnection());
 
     // 画面更新
     moveRecords.setDate(new EDate());
@@ -289,7 +289,7 @@ public class FillUpMoveHistory extends BasePanel {
     int index = moveGrid.getSelectedRow();
     if (index < 0) return;
     Move move = moveRecords.getMove(index);
-    GoodsClipboard.getInstance().add(Queries,  new Converter<MoveGoods, Long>(Long.class) {
+    GoodsClipboard.getInstance().add(session,  new Converter<MoveGoods, Long>(Long.class) {
       @Override
       public Long convert(MoveGoods rec) {
         return rec.fmg_goods_id;

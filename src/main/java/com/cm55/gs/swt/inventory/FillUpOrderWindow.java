@@ -87,13 +87,13 @@ public class FillUpOrderWindow extends BasePanel {
   private Set<Long> targetGoods;
 
   public FillUpOrderWindow() {
-    addComponent(depotList = new DepotList(false, "補充対象デポ"));
-    addComponent(infoButton = new GoodsInfoButton());
-    addComponent(goodsHandlerView = new GoodsHandlerView());
+    addChildren(depotList = new DepotList(false, "補充対象デポ"));
+    addChildren(infoButton = new GoodsInfoButton());
+    addChildren(goodsHandlerView = new GoodsHandlerView());
     Item nodeItem = new ColumnLayout(
-      depotList.getItem(),
+      depotList.getPanelItem(),
         new LabeledItem(null, "分類", goodsHandlerView.getItem()),
-        new LabeledItem(null, "", new CompositeItemBuilder(infoButton.getItem(), null, new ButtonItem("createButton", "指示書作成", "create")))
+        new LabeledItem(null, "", new CompositeItemBuilder(infoButton.getPanelItem(), null, new ButtonItem("createButton", "指示書作成", "create")))
     );
 
     Item shortItem=new LabeledItem(null, "商品不足", new ColumnLayout(null,
@@ -125,7 +125,7 @@ public class FillUpOrderWindow extends BasePanel {
 
   @Override
   protected void setUp() {
-    Depot.DepotStore depotStore = (Depot.DepotStore) queries.get(Depot.class);
+    Depot.DepotStore depotStore = (Depot.DepotStore) session.getRelated(Depot.class);
     depotList.setDepots(depotStore.listDepots());
     goodsHandlerView.addListener(ClassTreeEvents.NodeSelection.class, this, "nodeSelection");
     shortSetButton.setEnabled(false);
@@ -272,7 +272,7 @@ public class FillUpOrderWindow extends BasePanel {
       plan = new ProgressDialog(getShell(), "指示書作成中", true).invoke(new Invoker.Callback<FillUpPlan>() {
         @Override
         public FillUpPlan call(ProgressInfo info) {
-          return new FillUpPlan(info,queries, depotList.getDepot().f_id, targetGoods);
+          return new FillUpPlan(info,session, depotList.getDepot().f_id, targetGoods);
         }
       });
       shortCount = plan.getShortCount();
@@ -297,7 +297,7 @@ public class FillUpOrderWindow extends BasePanel {
   public void shortGridSelection(GridEvents.GridSelectionEvent event) {
     if (event.rowIndex<0) return;
     ShortSlot slot = shortSlot(event.rowIndex);
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) queries.get(Goods.class);
+    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getRelated(Goods.class);
     goodsStore.showGoods(null, slot.getGoods());
 
   }
@@ -306,7 +306,7 @@ public class FillUpOrderWindow extends BasePanel {
   public void fillGridSelection(GridEvents.GridSelectionEvent event) {
     if (event.rowIndex<0) return;
     FillSlot slot = fillSlot(event.rowIndex);
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) queries.get(Goods.class);
+    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getRelated(Goods.class);
     goodsStore.showGoods(null, slot.getGoods());
   }
 
@@ -315,7 +315,7 @@ public class FillUpOrderWindow extends BasePanel {
     if (plan.getShortCount()==0) return;
     Depot depot = depotList.getDepot();
     if (depot==null) return;
-    if (!ReplenishSettingDialog.openDialog(getShell(), queries, depot, plan.getShortIds())) return;
+    if (!ReplenishSettingDialog.openDialog(getShell(), session, depot, plan.getShortIds())) return;
     create(null);
   }
 
@@ -324,7 +324,7 @@ public class FillUpOrderWindow extends BasePanel {
     if (plan.getFillCount()==0) return;
     Depot depot = depotList.getDepot();
     if (depot==null) return;
-    if (!ReplenishSettingDialog.openDialog(getShell(), queries, depot, plan.getFillIds())) return;
+    if (!ReplenishSettingDialog.openDialog(getShell(), session, depot, plan.getFillIds())) return;
     create(null);
   }
 

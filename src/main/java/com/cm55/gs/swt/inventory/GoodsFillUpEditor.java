@@ -76,14 +76,14 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
    */
   @Override
   protected void loadFillUps() {
-    if (target == null) {
+    if (record == null) {
       fillUpGrid.setRowCount(0); fillUpGrid.redraw();
       return;
     }
-    DepotFillStore fillUpStore = db.getStore(DepotFill.class);
-    fillUps = new ArrayList<>(Arrays.asList(fillUpStore.findByGoods(target.f_id)));
+    DepotFillStore fillUpStore = session.getStore(DepotFill.class);
+    fillUps = new ArrayList<>(Arrays.asList(fillUpStore.findByGoods(record.f_id)));
     fillUpGrid.setRowCount(fillUps.size()); fillUpGrid.redraw();
-    if (log.isTraceEnabled()) log.trace("setupControls " + target.gds_name + "," + fillUps.size());
+    if (log.isTraceEnabled()) log.trace("setupControls " + record.gds_name + "," + fillUps.size());
   }
 
   @EventHandler
@@ -135,7 +135,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
 
       // デポ選択ダイアログを表示する。
       if (depotSelector == null) {
-        depotSelector = new DepotSelector(getShell(), db);
+        depotSelector = new DepotSelector(getShell(), session);
       }
 
       depotSelector.show(newButton, 1024,
@@ -158,10 +158,10 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
       }
 
       // 設定新規作成を行う
-      DepotFillStore fillUpStore = db.getStore(DepotFill.class);
+      DepotFillStore fillUpStore = session.getStore(DepotFill.class);
       DepotFill fillUp = fillUpStore.create();
       fillUp.dfl_depot_id = depot.f_id;
-      fillUp.dfl_goods_id = target.f_id;
+      fillUp.dfl_goods_id = record.f_id;
       fillUp.write(null);
 
       // テーブルに追加し、グリッド行数を変更する
@@ -231,7 +231,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
    */
   private Column minQtyColumn = new RightTextColumn("補充点", "補充点＊＊＊") {
     @Override protected String getText2(int row) {
-      return fillUps.get(row).dfl_min_qty.toString(target.gds_frac_quantity);
+      return fillUps.get(row).dfl_min_qty.toString(record.gds_frac_quantity);
     }
 
     @Override protected void onClick(int row) {
@@ -265,7 +265,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
    */
   private Column showQtyColumn = new RightTextColumn("適正展示数", "適正展示数＊") {
     @Override public String getText2(int row) {
-      return fillUps.get(row).dfl_show_qty.toString(target.gds_frac_quantity);
+      return fillUps.get(row).dfl_show_qty.toString(record.gds_frac_quantity);
     }
 
     @Override protected void onClick(int row) {

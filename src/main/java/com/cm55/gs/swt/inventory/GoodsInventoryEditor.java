@@ -115,7 +115,7 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
     
     // ページにあるテーブルの列を設定する。
 
-    goodsStore = (Goods.GoodsStore) Queries.getStore(Goods.class);
+    goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
     // 在庫テーブル
     inventoryTable.setColumns(new SimpleTablePanel.ColumnDefinition[ ] {
         new SimpleTablePanel.ColumnDefinition("項目", 120, 0),
@@ -156,22 +156,22 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
     refreshReserveTable();
     
     OrderPolicy.OrderPolicyStore orderPolicyStore =
-        (OrderPolicy.OrderPolicyStore) Queries.getStore(OrderPolicy.class);
+        (OrderPolicy.OrderPolicyStore) session.getStore(OrderPolicy.class);
     OrderPolicy orderPolicy = null;
-    if (target != null) {
-      orderPolicy = orderPolicyStore.findByGoodsId(target.f_id);
+    if (record != null) {
+      orderPolicy = orderPolicyStore.findByGoodsId(record.f_id);
       if (orderPolicy == null) {
         orderPolicy = orderPolicyStore.createNew();
-        orderPolicy.gop_goods_id = target.f_id;
+        orderPolicy.gop_goods_id = record.f_id;
       }
     }
     
-    stockPanel.setTarget(target);
+    stockPanel.setTarget(record);
     orderPolicyPanel.setTarget(orderPolicy);
-    replenishPanel.setTarget(target);
+    replenishPanel.setTarget(record);
     
     // 商品があれば有効にする
-    setEnabled(target != null);
+    setEnabled(record != null);
   }
 
 
@@ -181,15 +181,15 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
   protected void refreshInventoryTable() {
 
     // 商品なければ空データを設定して終了
-    if (target == null) {
+    if (record == null) {
       inventoryTable.setFlatData(new String[0]);
       return;
     }
     // 端数数量の許可
-    boolean fracQty = target.gds_frac_quantity;
+    boolean fracQty = record.gds_frac_quantity;
 
     // 在庫サマリー
-    InventorySummary summary = new InventorySummary(Queries, target.f_id);
+    InventorySummary summary = new InventorySummary(session, record.f_id);
 
     // 表示行のリスト
     ArrayList<String[ ]> lineList = new ArrayList<>();
@@ -200,14 +200,14 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
     lineList.add(new String[ ] {"入荷予定数", "" + summary.scheduledArrival.toString(fracQty)});
     lineList.add(new String[ ] {"入荷予約数", "" + summary.reservedArrival.toString(fracQty)});
     lineList.add(new String[ ] {"", ""});
-    ExpiryLimit.ExpiryLimitStore limitStore = (ExpiryLimit.ExpiryLimitStore) Queries.getStore(ExpiryLimit.class);
+    ExpiryLimit.ExpiryLimitStore limitStore = (ExpiryLimit.ExpiryLimitStore) session.getStore(ExpiryLimit.class);
 
     for (InventorySummary.DepotSlot depotSlot: summary.depotSlots) {
       String titleString = "[" + depotSlot.getDepot().dpt_number + "] " + depotSlot.getDepot().dpt_name + " 在庫数";
       String invString = "" + depotSlot.inventory.toString(fracQty);
       String limitString = "----";
-      ExpiryLimit limitRec = limitStore.find(target.f_id, depotSlot.getDepot().f_id);
-      switch (target.getLimitType()) {
+      ExpiryLimit limitRec = limitStore.find(record.f_id, depotSlot.getDepot().f_id);
+      switch (record.getLimitType()) {
         case NONE:
           break;
         case DAYS:
@@ -230,10 +230,10 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
     taxLabel.setValue(0L);
     carfareLabel.setValue(0L);
    
-    if (target == null) return;
+    if (record == null) return;
     GoodsInventoryValue.InventoryValueStore store =
-        (GoodsInventoryValue.InventoryValueStore) Queries.getStore(GoodsInventoryValue.class);
-    GoodsInventoryValue inv = store.findFirst("giv_goods_id=" + target.f_id);
+        (GoodsInventoryValue.InventoryValueStore) session.getStore(GoodsInventoryValue.class);
+    GoodsInventoryValue inv = store.findFirst("giv_goods_id=" + record.f_id);
     if (inv == null) return;
     this.bodyLabel.setValue(inv.giv_body_price);
     this.taxLabel.setValue(inv.giv_tax_price);
@@ -244,14 +244,14 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
   protected void refreshAllocTable() {
 
     // 商品なければ空データ設定して終わり
-    if (target == null) {
+    if (record == null) {
       allocTable.setFlatData(new String[0]);
       return;
     }
 
     StockAllocation.AllocationStore allocStore =
-        (StockAllocation.AllocationStore) Queries.getStore(StockAllocation.class);
-    StockAllocation[ ] recs = allocStore.findByGoods(target.f_id);
+        (StockAllocation.AllocationStore) session.getStore(StockAllocation.class);
+    StockAllocation[ ] recs = allocStore.findByGoods(record.f_id);
     ArrayList<String> list = new ArrayList<>();
     for (StockAllocation rec: recs) {
       DepotLocation depotLoc = rec.getLocation();
@@ -260,7 +260,7 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
         Depot depot = rec.getDepot();
         list.add(depot.getLocationName(rec.sal_goods_id));
       }
-      list.add(rec.sal_quantity.toString(target.gds_frac_quantity));
+      list.add(rec.sal_quantity.toString(record.gds_frac_quantity));
 
       TradeGoods tradeGoods = rec.getTradeGoods();
       if (tradeGoods != null) {
@@ -285,10 +285,10 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
   }
   
   public void showReservationStatus(SelectionEvent e) {
-    if (target == null) return;
+    if (record == null) return;
     CustomerOrderChain.ChainStore chainStore =
-        (CustomerOrderChain.ChainStore) Queries.getStore(CustomerOrderChain.class);
-    CustomerOrderChain[]recs = chainStore.findOrderedByGoods(target.f_id);
+        (CustomerOrderChain.ChainStore) session.getStore(CustomerOrderChain.class);
+    CustomerOrderChain[]recs = chainStore.findOrderedByGoods(record.f_id);
     if (recs.length == 0) {
       MessageDialogs.showInformation(getShell(), "予約はありません");
       return;
@@ -306,22 +306,22 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
   protected void refreshReserveTable() {
 
     // 商品なければ空データ設定して終わり
-    if (target == null) {
+    if (record == null) {
       reserveTable.setFlatData(new String[0]);
       return;
     }
 
     ArrayList<String> list = new ArrayList<>();
     CustomerOrderChain.ChainStore chainStore =
-        (CustomerOrderChain.ChainStore) Queries.getStore(CustomerOrderChain.class);
-    CustomerOrderChain[ ] recs = chainStore.findOrderedByGoods(target.f_id);
+        (CustomerOrderChain.ChainStore) session.getStore(CustomerOrderChain.class);
+    CustomerOrderChain[ ] recs = chainStore.findOrderedByGoods(record.f_id);
     for (CustomerOrderChain rec: recs) {
       SupplierOrder suppOrder = rec.getOrderGoods().getSuppOrder();
       
       CustomerTrade custTrade = rec.getTradeGoods().getTrade();
 
       list.add(suppOrder.getSupplier().getName());
-      list.add(rec.coc_quantity.toString(target.gds_frac_quantity));
+      list.add(rec.coc_quantity.toString(record.gds_frac_quantity));
 
       Customer customer = custTrade.getCustomer();
       list.add(customer.cst_code + " " + customer.getName() + " 様");
@@ -340,7 +340,7 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
     }
     @Override
     public EditorResult createKey() {
-      if (target == null) return null;
+      if (record == null) return null;
       
       // 連携しているものの処理
       stockPanel.createKey();
@@ -348,7 +348,7 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
       replenishPanel.createKey();
       
       // なにも変更はないが、IDを返す。
-      return new SaveResult(target.f_id);
+      return new SaveResult(record.f_id);
     }
   }
 

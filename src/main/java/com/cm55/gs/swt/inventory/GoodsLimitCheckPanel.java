@@ -118,10 +118,10 @@ public class GoodsLimitCheckPanel extends BasePanel {
     if (log.isTraceEnabled()) log.trace("GoodsLimitCheckPanel");
     
     // パネル構成を追加
-    addChild(supplierPanel = new SupplierSelectPanel("主仕入先選択"));
-    addChild(depotPanel = new DepotFilterList("デポ選択"));
-    addChild(infoButton = new GoodsInfoButton());
-    addChild(goodsPanel = new HistoryTab());
+    addChildren(supplierPanel = new SupplierSelectPanel("主仕入先選択"));
+    addChildren(depotPanel = new DepotFilterList("デポ選択"));
+    addChildren(infoButton = new GoodsInfoButton());
+    addChildren(goodsPanel = new HistoryTab());
     
     // オプション項目
     List<Item> optionList = new ArrayList<>();
@@ -156,10 +156,10 @@ public class GoodsLimitCheckPanel extends BasePanel {
 
     // コントロールボタン
     Item controlItem = new Layouts.CompositeItemBuilder(
-      infoButton.getItem(),
+      infoButton.getPanelItem(),
       null,
       new ItemGroup(
-        goodsPanel.getItem(),
+        goodsPanel.getPanelItem(),
         new ButtonItem(null, "POT読込", "potRead"),
         new ButtonItem(null, "一覧印刷", "print"),
         new ButtonItem(null, "ｴｸｽﾎﾟｰﾄ", "export"),
@@ -172,8 +172,8 @@ public class GoodsLimitCheckPanel extends BasePanel {
       // 主に選択系のカラム
       new ItemList(
         new ItemGroup(
-          depotPanel.getItem(), 
-          supplierPanel.getItem()
+          depotPanel.getPanelItem(), 
+          supplierPanel.getPanelItem()
         ),
         new ItemGroup(
           condItem,
@@ -186,10 +186,10 @@ public class GoodsLimitCheckPanel extends BasePanel {
   }
 
   @Override
-  protected void onSessionSet() {
+  protected void initialize() {
     if (log.isTraceEnabled()) log.trace("sessionSet");
     // スロットモデルを作成
-    slotModel = new LimitModel(Queries);
+    slotModel = new LimitModel(session);
     
     // デポパネル
     depotPanel.addListener(CategoryStateSelection.class, this, "depotSelection");
@@ -282,7 +282,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
     grid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
 
     // グリッドの選択が同期されるよう、商品のオブザーバとなる
-    Goods.GoodsStore goodsStore = Queries.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = session.getStore(Goods.class);
     goodsStore.addListener(SelectionChange.class, this, "goodsSelection");
     reset();
   }
@@ -356,7 +356,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
     goodsSelecting = true;
     try {
       // 商品ストアの選択を変更する。
-      Goods.GoodsStore goodsStore = Queries.getStore(Goods.class);
+      Goods.GoodsStore goodsStore = session.getStore(Goods.class);
       goodsStore.select(null, goods);
     } finally {
       // 終了処理
@@ -377,7 +377,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
       MessageDialogs.showError(getShell(),"編集ロックできません：" + lockedBy);
       return;
     }
-    new GoodsEditDialog(getShell()).open(Queries, goods.f_id);
+    new GoodsEditDialog(getShell()).open(session, goods.f_id);
     grid.invalidateRow(row);
   }
   
@@ -419,7 +419,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
     int row = slotModel.indexOf(goods.f_id);
     if (row < 0) return;
     grid.setSelection(row, 0);
-    grid.scrollToRow(row);
+    grid.showRowAtTop(row);
   }
   
   @EventHandler
@@ -429,16 +429,16 @@ public class GoodsLimitCheckPanel extends BasePanel {
     if (file == null) return;
     PotData limitData;
     try {
-      limitData = (PotData)new LimitReturnData(Queries).read(new ByteArrayInputStream(file.bytes));
+      limitData = (PotData)new LimitReturnData(session).read(new ByteArrayInputStream(file.bytes));
     } catch (IOException ex) {
       MessageDialogs.showError(getShell(), "データが読み込めません");
       return;
     }
     
-    String[] errors = new DataLoadPanel.DataLoadDialog<String[]>(getShell(), "期限データ", limitData).getResult(Queries);
+    String[] errors = new DataLoadPanel.DataLoadDialog<String[]>(getShell(), "期限データ", limitData).getResult(session);
     
     // キャッシュをクリアする
-    Queries.clearCache();
+    session.flush();
     slotModel.reset();
     reset();
     if (errors.length > 0) {
@@ -488,12 +488,12 @@ public class GoodsLimitCheckPanel extends BasePanel {
   
   @EventHandler
   public void toClip(SelectionEvent e) {
-    GoodsClipboard.getInstance().copy(Queries, slotModel.getGoodsList());
+    GoodsClipboard.getInstance().copy(session, slotModel.getGoodsList());
   }
   
   @EventHandler
   public void export(SelectionEvent e) {
-    new GoodsExportDialog<>(getShell(), new GoodsExportPanel<>()).exportData(Queries, LimitExporter.class, slotModel);
+    new GoodsExportDialog<>(getShell(), new GoodsExportPanel<>()).exportData(session, LimitExporter.class, slotModel);
   }
   
   static class LimitReturnData extends PotData {
@@ -511,8 +511,8 @@ public class GoodsLimitCheckPanel extends BasePanel {
     public String[] accept() {
       
       if (log.isTraceEnabled()) log.trace("MySuppReturnData.accept");
-      Depot.DepotStore depotStore = Queries.getStore(Depot.class);
-      GoodsLimit.GoodsLimitStore limitStore = Queries.getStore(GoodsLimit.class);
+      Depot.DepotStore depotStore = session.getStore(Depot.class);
+      GoodsLimit.GoodsLimitStore limitStore = session.getStore(GoodsLimit.class);
       EDate today = new EDate();
       YearMonth thisMonth = new YearMonth();
       
@@ -570,7 +570,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
         var key = e.getKey();
         if (log.isTraceEnabled()) log.trace("setting " + key.first + ", " + key.second + ", " + e.getValue());
         // この商品・デポの期限を設定
-        GoodsLimit.setLimit(Queries.getDatabase(), key.first, key.second, e.getValue());
+        GoodsLimit.setLimit(session.getDatabase(), key.first, key.second, e.getValue());
       }
       
       finish();

@@ -118,7 +118,7 @@ public abstract class GoodsLocationPanel extends AbstractEditor<Goods> {
       super.setUp();
       
       locGrid.addListener(GridSelectionEvent.class,this,"locSelection");
-      locationPanel = new DepotLocationSelector(getShell(),Queries);
+      locationPanel = new DepotLocationSelector(getShell(),session);
       
     }
 

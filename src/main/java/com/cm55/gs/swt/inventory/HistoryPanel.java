@@ -37,7 +37,7 @@ public class HistoryPanel extends AbstractEditor<Goods> {
   @Override
   protected void initGrid() {
 
-    inventoryModel = new InventoryModel(queries);
+    inventoryModel = new InventoryModel(session);
 
 
     historyGrid.setHeaderVisible(true);

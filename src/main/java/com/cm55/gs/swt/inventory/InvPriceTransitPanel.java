@@ -91,7 +91,7 @@ public class InvPriceTransitPanel extends BasePanel {
 
   private void reset() {
     transGrid.setRowCount(0);
-    new ProgressDialog(getShell(),"金額遷移取得").execute(new Callback<Object>() {
+    new ProgressDialog(getShell(),"金額遷移取得").run(new Callback<Object>() {
 
       @Override
       public Object run(ProgressInfo pi) {

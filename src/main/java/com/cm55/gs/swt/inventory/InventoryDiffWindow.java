@@ -86,12 +86,12 @@ public class InventoryDiffWindow extends BasePanel {
   private DialogButton chartItem;
   
   public InventoryDiffWindow() {
-    add(categoryTree = new GoodsHandlerView());
-    add(fromSelector = new DatePanel(false));
-    add(toSelector = new DatePanel(true));
-    add(goodsPanel = new HistoryTab());
-    add(infoButton = new GoodsInfoButton());
-    add(chartItem = new DialogButton("差異ｸﾞﾗﾌ", ChartPanel.ChartDialog.class) {
+    addChildren(categoryTree = new GoodsHandlerView());
+    addChildren(fromSelector = new DatePanel(false));
+    addChildren(toSelector = new DatePanel(true));
+    addChildren(goodsPanel = new HistoryTab());
+    addChildren(infoButton = new GoodsInfoButton());
+    addChildren(chartItem = new DialogButton("差異ｸﾞﾗﾌ", ChartPanel.ChartDialog.class) {
       @Override
       protected void onDialogOpened() {
         dialog.setTitle("差異グラフ");
@@ -101,8 +101,8 @@ public class InventoryDiffWindow extends BasePanel {
     
     Item checkTable = new Layouts.CompositeItemBuilder(null,
       new ItemGroup(new Item[]{
-        new LabeledItem(null, "対象１", fromSelector.getItem()),
-        new LabeledItem(null, "対象２", toSelector.getItem())
+        new LabeledItem(null, "対象１", fromSelector.getPanelItem()),
+        new LabeledItem(null, "対象２", toSelector.getPanelItem())
       }),
       new LabeledItem(null, "実行",
         new ButtonItem("executeButton", "チェック実行", "execute")
@@ -118,12 +118,12 @@ public class InventoryDiffWindow extends BasePanel {
       new LabelItem("diffLabel", ""),
       new Layouts.CompositeItemBuilder(
         new ItemGroup(new Item[]{
-          infoButton.getItem(),
-          chartItem.getItem()
+          infoButton.getPanelItem(),
+          chartItem.getPanelItem()
         }),
         null,
         new ItemGroup(new Item[]{
-          goodsPanel.getItem(),
+          goodsPanel.getPanelItem(),
           new ButtonItem(null, "ｸﾘｯﾌﾟへ", "toClip"),
           new ButtonItem(null, "印刷", "print"),
           new ButtonItem(null, "ｴｸｽﾎﾟｰﾄ", "export")
@@ -402,7 +402,7 @@ public class InventoryDiffWindow extends BasePanel {
     int y = diffModel.indexOf(goods.f_id);
     if (y < 0) return;
     diffGrid.setSelection(y, 0);
-    diffGrid.scrollToRow(y);
+    diffGrid.showRowAtTop(y);
   }
   
   /** クリップボードへ */

@@ -18,7 +18,7 @@ import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.TextColumn;
-import com.cm55.ui.group.Wrapper;
+import com.cm55.grid.SingleItem;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.table.TableColumn;
 import com.cm55.gs.db.br.ClassTree;
@@ -93,9 +93,9 @@ public class InventoryPanel  extends BasePanel {
    */
   public InventoryPanel(Depot[]depots) {
     this.depots = depots;
-    addChild(infoButton = new GoodsInfoButton());
-    addChild(selectPanel = new GoodsSelectPanel());
-    addChild(categoryPanel = new GoodsHandlerView());
+    addChildren(infoButton = new GoodsInfoButton());
+    addChildren(selectPanel = new GoodsSelectPanel());
+    addChildren(categoryPanel = new GoodsHandlerView());
 
     List<Item> checkList = new ArrayList<>();
     checkList.add(new ButtonItem2("depotChecks", "総数", null));
@@ -109,14 +109,14 @@ public class InventoryPanel  extends BasePanel {
 
     var twoItem = new Layouts.CompositeItemBuilder(null, new LabelItem("countLabel", ""), new ButtonItem(null,"印刷", "print"));
 
-    var rightItem = new Layouts.ColumnLayout(new LabeledItem(null, "在庫数印刷デポ", new Wrapper(new ItemGroup(checkList.toArray(new Item[0])))),
+    var rightItem = new Layouts.ColumnLayout(new LabeledItem(null, "在庫数印刷デポ", new SingleItem(new ItemGroup(checkList.toArray(new Item[0])))),
       new FieldItem("goodsGrid", Grid.class), new ItemList(oneItem, twoItem));
 
     panelItem = new FormItem(this, new HorizontalLayout(null, new Item[] {nodeItem, rightItem}, new int[] {30,70}));
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
     categoryPanel.addListener(NodeSelection.class, this, "nodeSelection");
 
     for (var check: depotChecks) check.setSelection(true);
@@ -126,21 +126,21 @@ public class InventoryPanel  extends BasePanel {
       new NumberColumn("ｺｰﾄﾞ", "123456789") {
         @Override
         protected Number getNumber(int row) {
-          Goods goods = (Goods) db.getRecord(displayedGoodsIds[row]);
+          Goods goods = (Goods) session.getRecord(displayedGoodsIds[row]);
           return goods.gds_code;
         }
       },
       new Column("商品", null) {
         @Override
         protected String getText2(int row) {
-          Goods goods = (Goods) db.getRecord(displayedGoodsIds[row]);
+          Goods goods = (Goods) session.getRecord(displayedGoodsIds[row]);
           return goods.getFullName();
         }
       },
       new Column("JAN", "123456789012345") {
         @Override
         protected String getText2(int row) {
-          Goods goods = (Goods) db.getRecord(displayedGoodsIds[row]);
+          Goods goods = (Goods) session.getRecord(displayedGoodsIds[row]);
           return goods.getJanString();
         }
       },
@@ -162,7 +162,7 @@ public class InventoryPanel  extends BasePanel {
   @EventHandler
   public void goodsSelection(GridSelectionEvent e) {
     if (e.row < 0) return;
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) db.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
     goodsStore.openInfo(this, displayedGoodsIds[e.row]);
   }
 
@@ -174,7 +174,7 @@ public class InventoryPanel  extends BasePanel {
 
   @EventHandler
   public void extract(SelectionEvent e) {
-    Long[] goodsIds = new CountingDialog(getShell()).selectGoods(db);
+    Long[] goodsIds = new CountingDialog(getShell()).selectGoods(session);
     if (goodsIds == null) return;
     for (Long goodsId: goodsIds) selectedGoodsIds.add(goodsId);
     refreshGoods();
@@ -182,7 +182,7 @@ public class InventoryPanel  extends BasePanel {
 
   @EventHandler
   public void getClip(SelectionEvent e) {
-    for (Goods goods: GoodsClipboard.getGoods(db)) {
+    for (Goods goods: GoodsClipboard.getGoods(session)) {
       selectedGoodsIds.add(goods.f_id);
     }
     refreshGoods();
@@ -225,9 +225,9 @@ public class InventoryPanel  extends BasePanel {
     try {
       if (selectedNode == null) return;
       DepotInventory.DepotInventoryStore depotInvStore =
-        (DepotInventory.DepotInventoryStore) db.getStore(DepotInventory.class);
+        (DepotInventory.DepotInventoryStore) session.getStore(DepotInventory.class);
       GoodsInventory.GoodsInventoryStore goodsInvStore =
-        (GoodsInventory.GoodsInventoryStore) db.getStore(GoodsInventory.class);
+        (GoodsInventory.GoodsInventoryStore) session.getStore(GoodsInventory.class);
 
       Table2 table = new Table2();
       table.setTitle("商品ロケ～" + selectedNode.ctr_name);
@@ -268,7 +268,7 @@ public class InventoryPanel  extends BasePanel {
 
               for (var item: node.getItems()) {
                 if (!selectedGoodsIds.contains(item.id)) continue;
-                Goods goods = (Goods) db.getRecord(item.id);
+                Goods goods = (Goods) session.getRecord(item.id);
                 row = table.addRow();
                 row.cells().add("　" + goods.gds_code + ":" + goods.getFullName());
                 row.cells().add(goods.getMakerName());

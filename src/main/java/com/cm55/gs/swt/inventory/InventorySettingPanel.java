@@ -40,7 +40,7 @@ public class InventorySettingPanel extends BasePanel {
   
   @Override
   protected void setUp() {
-    setting = GsInventorySetting.load(Queries);
+    setting = GsInventorySetting.load(session);
     underRadios.select(setting.underAction ? 1 : 0);
   }
 
@@ -48,7 +48,7 @@ public class InventorySettingPanel extends BasePanel {
     setting.underAction = underRadios.getSelectionIndex() != 0;
     
     try {
-      GsInventorySetting.save(Queries, setting);
+      GsInventorySetting.save(session, setting);
     } catch (DbException ex) {
       // XXX エラー処理
     }

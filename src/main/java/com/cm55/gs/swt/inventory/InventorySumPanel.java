@@ -72,23 +72,23 @@ public class InventorySumPanel extends BasePanel {
   public InventorySumPanel() {
 
     // DatePanelを作成し、関連アクターに入れる
-    InventorySumPanel.this.addChild(dateOption =  new DatePanel(true));
+    InventorySumPanel.this.addChildren(dateOption =  new DatePanel(true));
 
     // スライス方式選択パネルを作成
-    InventorySumPanel.this.addChild(levelOption = new DisplayLevelPanel());
+    InventorySumPanel.this.addChildren(levelOption = new DisplayLevelPanel());
 
     // クラス系統選択パネルを作成
-    InventorySumPanel.this.addChild(nodeOption =  new GoodsHandlerView());
+    InventorySumPanel.this.addChildren(nodeOption =  new GoodsHandlerView());
 
     // 集合項目
     Item optionItem =
         new CompositeItemBuilder(
-            new LabeledItem(null, "日付指定" , dateOption.getItem()),
-            new LabeledItem(null, "", levelOption.getItem()),
+            new LabeledItem(null, "日付指定" , dateOption.getPanelItem()),
+            new LabeledItem(null, "", levelOption.getPanelItem()),
             null);
 
     Item nodeItem =
-        new LabeledItem(null, "分類", nodeOption.getItem());
+        new LabeledItem(null, "分類", nodeOption.getPanelItem());
 
     // 集計テーブルとその操作
     Item sumItem =  new LabeledItem(null, "集計",
@@ -190,7 +190,7 @@ public class InventorySumPanel extends BasePanel {
     sumGrid.setRowCount(0);
 
     // 指定された日付の在庫集計を行う
-    boolean exists = (Boolean) new ProgressDialog(getShell(), "在庫データ取得中").execute(new Callback<Boolean>() {
+    boolean exists = (Boolean) new ProgressDialog(getShell(), "在庫データ取得中").run(new Callback<Boolean>() {
       public Boolean run(ProgressInfo progressInfo) {
         return sumModel.load(e.date);
       }

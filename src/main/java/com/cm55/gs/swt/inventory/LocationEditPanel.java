@@ -77,7 +77,7 @@ public class LocationEditPanel extends BasePanel {
 
   public void showLocation(DepotLocation loc) {
     currentLocation = loc;
-    Depot.DepotStore depotStore = (Depot.DepotStore) queries.get(Depot.class);
+    Depot.DepotStore depotStore = (Depot.DepotStore) session.getRelated(Depot.class);
     Depot depot = depotStore.findDepot(currentLocation.dpl_depot_id);
     depotLabel.setText(depot.dpt_number+"："+depot.dpt_name);
     numberText.setInt(currentLocation.dpl_number);
@@ -90,7 +90,7 @@ public class LocationEditPanel extends BasePanel {
       MessageDialogs.showError(getShell(), "ロケ番号を 1～999 の範囲で指定してください。");
       return null;
     }
-    Transaction savePt = queries.beginTransaction();
+    Transaction savePt = session.getEntityCache();
     try {
       currentLocation.dpl_number = numberText.getInt();
       currentLocation.dpl_name = nameText.getText();

@@ -46,14 +46,14 @@ public class MismatchedInventoryWindow extends BasePanel {
   private HistoryPanel detailPanel;
       
   public MismatchedInventoryWindow() {
-    add(infoButton = new GoodsInfoButton());
-    add(detailPanel = new HistoryPanel());
+    addChildren(infoButton = new GoodsInfoButton());
+    addChildren(detailPanel = new HistoryPanel());
     
     Item goodsTable = new Layouts.ColumnLayout(
       null,
       new FieldItem("goodsGrid", Grid.class),
       new Layouts.CompositeItemBuilder(
-        infoButton.getItem(),
+        infoButton.getPanelItem(),
         null,
         new ButtonItem(null, "ｸﾘｯﾌﾟヘ", "toClip")
       )
@@ -62,7 +62,7 @@ public class MismatchedInventoryWindow extends BasePanel {
     panelItem = new FormItem(this,
       new GridItem(new Item[]{
         new LabeledItem(null, "在庫数異常リスト", goodsTable),
-        new LabeledItem(null, "出庫アンダーフロー", detailPanel.getItem())
+        new LabeledItem(null, "出庫アンダーフロー", detailPanel.getPanelItem())
       }, new int[]{50, 50})
     );
     

@@ -51,7 +51,7 @@ public class MoveHistoryPanel extends BasePanel {
   /** コンストラクタ */
   public MoveHistoryPanel() {
     // DatePanelを作成し、関連アクターに入れる
-    MoveHistoryPanel.this.addChild(dateOption = new DatePanel(false));
+    MoveHistoryPanel.this.addChildren(dateOption = new DatePanel(false));
 
     // 表示するMoveType選択
     String[] selections = new String[MoveType.descriptions.length+1];
@@ -62,7 +62,7 @@ public class MoveHistoryPanel extends BasePanel {
     Item controlItem =
         new CompositeItemBuilder(null,
             new LabeledItem(null,"表示タイプ",new RadioOptions("typeRadios",selections,"typeSelection")),
-            new LabeledItem(null,"日付選択",dateOption.getItem())
+            new LabeledItem(null,"日付選択",dateOption.getPanelItem())
             );
 
     // フォームのレイアウト

@@ -99,7 +99,7 @@ public class ReplenishSettingDialog extends BasePanel {
   public Grid grid;
   
   @Override
-  protected void init() {
+  protected void initialize() {
     // gridの列を設定する
     grid.setColumns(new Column[] { 
       
@@ -288,8 +288,8 @@ public class ReplenishSettingDialog extends BasePanel {
   public void setInput2(ReplenishInput input) {
     if (log.isTraceEnabled()) log.trace("setInput " +input);
     group.setText("「" +input.depot.dpt_name + "」補充点・適正展示数設定");
-    DepotLocationStore dplStore = (DepotLocationStore)queries.getStore(DepotLocation.class);
-    slotModel = new SlotModel(queries, input.depot, input.goodsIds);
+    DepotLocationStore dplStore = (DepotLocationStore)session.getStore(DepotLocation.class);
+    slotModel = new SlotModel(session, input.depot, input.goodsIds);
     grid.setRowCount(slotModel.getRowCount());
   }
   

@@ -57,8 +57,8 @@ public class StockAllocListPanel  extends BasePanel {
   private CustomerInfoButton customerFilter;
 
   public StockAllocListPanel() {
-    addChild(goodsFilter = new GoodsInfoButton());
-    addChild(customerFilter = new CustomerInfoButton());
+    addChildren(goodsFilter = new GoodsInfoButton());
+    addChildren(customerFilter = new CustomerInfoButton());
  
  
     panelItem = new FormItem(this, new ColumnLayout(
@@ -66,8 +66,8 @@ public class StockAllocListPanel  extends BasePanel {
       new FieldItem("listGrid", Grid.class),
       new CompositeItemBuilder(
         new ItemGroup(
-          goodsFilter.getItem(),
-          customerFilter.getItem()
+          goodsFilter.getPanelItem(),
+          customerFilter.getPanelItem()
         ),
         new LabelItem(null, "○：販売引当　　×：返品引当"),
         new ItemGroup(
@@ -87,7 +87,7 @@ public class StockAllocListPanel  extends BasePanel {
     showTradeButton.setEnabled(false);
     showOrderButton.setEnabled(false);
 
-    stockAllocs = new StockAllocList(db);
+    stockAllocs = new StockAllocList(session);
     listGrid.setRowSelect(true);
     listGrid.setColumns(
       new Column("デポ", "デポデポデポ") { @Override protected String getText2(int row) {
@@ -116,9 +116,9 @@ public class StockAllocListPanel  extends BasePanel {
     showOrderButton.setEnabled(e.row >= 0 && !stockAllocs.get(e.row).isForSale());
     if (e.row < 0) return;
     StockAllocList.Slot slot = stockAllocs.get(e.row);
-    db.getStore(Goods.class).fireSelected(this, slot.getStockAlloc().sal_goods_id);
+    session.getStore(Goods.class).fireSelected(this, slot.getStockAlloc().sal_goods_id);
     if (slot.customerId != null) {
-      db.getStore(Customer.class).fireSelected(this, slot.customerId);
+      session.getStore(Customer.class).fireSelected(this, slot.customerId);
     }
   }
 
@@ -127,10 +127,10 @@ public class StockAllocListPanel  extends BasePanel {
     int idx = listGrid.getSelectedRow();
     if (idx < 0) return;
 
-    CustomerTradeGoods tradeGoods = db.load(stockAllocs.get(idx).getStockAlloc().sal_cust_trade_goods_id);
+    CustomerTradeGoods tradeGoods = session.getById(stockAllocs.get(idx).getStockAlloc().sal_cust_trade_goods_id);
 
     TradeDetailPanel.TradeViewWindow window = new TradeDetailPanel.TradeViewWindow(getShell());
-    window.showTrade(db, tradeGoods.ctg_cust_trade_id);
+    window.showTrade(session, tradeGoods.ctg_cust_trade_id);
   }
 
   @EventHandler
@@ -142,7 +142,7 @@ public class StockAllocListPanel  extends BasePanel {
 
     new SupplierOrderPanel2.SupplierOrderDialog(getShell())
       .withEditable(false)
-      .showGroup(db, orderGroup)
+      .showGroup(session, orderGroup)
     ;
   }
 

@@ -83,15 +83,15 @@ public class StockMoveDialog extends BasePanel {
   
   public StockMoveDialog() {
     
-    add(srcSelector = new DepotFilterList(true, "デフォルト移動元デポ"));
-    add(dstSelector = new DepotFilterList(true, "デフォルト移動先デポ"));
-    add(infoButton = new GoodsInfoButton());
-    add(entryPanel = new GoodsSelectPanel());
+    addChildren(srcSelector = new DepotFilterList(true, "デフォルト移動元デポ"));
+    addChildren(dstSelector = new DepotFilterList(true, "デフォルト移動先デポ"));
+    addChildren(infoButton = new GoodsInfoButton());
+    addChildren(entryPanel = new GoodsSelectPanel());
     
-    Item srcDstItem = new ItemGroup(new Item[] {srcSelector.getItem(), dstSelector.getItem()});
+    Item srcDstItem = new ItemGroup(new Item[] {srcSelector.getPanelItem(), dstSelector.getPanelItem()});
     Item controlItem=new CompositeItemBuilder(
-        infoButton.getItem(),
-        entryPanel.getItem(),
+        infoButton.getPanelItem(),
+        entryPanel.getPanelItem(),
         new ButtonItem("deleteButton", "行削除", "deleteGoods")
     );
     
@@ -106,13 +106,13 @@ public class StockMoveDialog extends BasePanel {
   private Setting setting;
   
   @Override
-  protected void init() {
+  protected void initialize() {
     
-    setting = SettingsStore.load(queries, Setting.class);
-    srcSelector.setDepot((Depot)queries.getDepot(setting.defaultSrcDepotId));
-    dstSelector.setDepot((Depot)queries.getDepot(setting.defaultDstDepotId));
+    setting = SettingsStore.load(session, Setting.class);
+    srcSelector.setDepot((Depot)session.getDepot(setting.defaultSrcDepotId));
+    dstSelector.setDepot((Depot)session.getDepot(setting.defaultDstDepotId));
     
-    moveModel = new MoveModel(queries);    
+    moveModel = new MoveModel(session);    
     
     goodsGrid.setColumns(new Column[] {
       
@@ -259,7 +259,7 @@ public class StockMoveDialog extends BasePanel {
     deleteButton.setEnabled(false);
     entryPanel.setFocus();
     
-    depotPopup = new DepotListDialog(getShell(), queries);
+    depotPopup = new DepotListDialog(getShell(), session);
   }
   
   private MoveModel moveModel;
@@ -300,7 +300,7 @@ public class StockMoveDialog extends BasePanel {
   public void goodsSelection(GridSelectionEvent e) {
     deleteButton.setEnabled(e.row >= 0);
     if (e.row < 0) return;
-    GoodsStore store = (GoodsStore)queries.getStore(Goods.class);
+    GoodsStore store = (GoodsStore)session.getStore(Goods.class);
     store.save(null, moveModel.getRow(e.row).goods);
   }
 
@@ -328,7 +328,7 @@ public class StockMoveDialog extends BasePanel {
       MessageDialogs.showError(getShell(), error);
       return null;
     }
-    return moveModel.buildTransaction(StaffSelector.select(getShell(), queries));
+    return moveModel.buildTransaction(StaffSelector.select(getShell(), session));
   }
   
   public void saveSettings() {
@@ -336,7 +336,7 @@ public class StockMoveDialog extends BasePanel {
     Depot dstDepot = dstSelector.getDepot();
     setting.defaultSrcDepotId = (srcDepot != null ? srcDepot.f_id : null);
     setting.defaultDstDepotId = (dstDepot != null ? dstDepot.f_id : null);
-    SettingsStore.save(queries, setting);
+    SettingsStore.save(session, setting);
   }
 
   @Persistent

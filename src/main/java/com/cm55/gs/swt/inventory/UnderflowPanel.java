@@ -75,9 +75,9 @@ public class UnderflowPanel extends BasePanel {
   @Bound public Button toClipButton;
 
   public UnderflowPanel() {
-    addComponent(infoButton = new GoodsInfoButton());
+    addChildren(infoButton = new GoodsInfoButton());
     Item radioItem = new RadioOptions("checkedRadios", new String[] {"未チェックのみ", "すべて"}, "checkedChange");
-    Item buttonsItem = new CompositeItemBuilder(infoButton.getItem(), null,
+    Item buttonsItem = new CompositeItemBuilder(infoButton.getPanelItem(), null,
         new ItemGroup(
         new ButtonItem(null, "全選択", "selectAll"),
         new ButtonItem("checkButton", "ﾁｪｯｸ済", "check"),
@@ -103,7 +103,7 @@ public class UnderflowPanel extends BasePanel {
   @Override
   protected void initGrid() {
 
-    inventoryModel = new InventoryModel(queries);
+    inventoryModel = new InventoryModel(session);
 
     checkedRadios.select(inventoryModel.isUncheckedOnly() ? 0 : 1);
 
@@ -200,7 +200,7 @@ public class UnderflowPanel extends BasePanel {
 
     InventoryUnderflow rec = inventoryModel.getSlot(e.first).record;
 
-    GoodsStore goodsStore = queries.getStore(Goods.class);
+    GoodsStore goodsStore = session.getStore(Goods.class);
     goodsStore.fireSelected(this, rec.iuf_goods_id);
 
   }
@@ -235,7 +235,7 @@ public class UnderflowPanel extends BasePanel {
     if (rec.getCorrectableQuantity().isZero()) return;
 
     // 在庫モデルを構築して、補正可能在庫数量計算
-    StockModel selectModel = new StockModel(queries, rec.iuf_goods_id, rec.getCorrectableQuantity());
+    StockModel selectModel = new StockModel(session, rec.iuf_goods_id, rec.getCorrectableQuantity());
     // 万一ゼロの場合はあってはならないが、、
     if (selectModel.getAvailableQuantity().isZero()) {
       MessageDialogs.showWarning(getShell(), "他のデポにも在庫がありません");
@@ -243,7 +243,7 @@ public class UnderflowPanel extends BasePanel {
     }
 
     // 在庫結束ダイアログ
-    selectModel = new StockSpecifyPanel.StockSpecifyDialog(getShell()).select(queries, selectModel);
+    selectModel = new StockSpecifyPanel.StockSpecifyDialog(getShell()).select(session, selectModel);
     // キャンセル
     if (selectModel == null) return;
 
@@ -254,8 +254,8 @@ public class UnderflowPanel extends BasePanel {
       return;
     }
 
-    queries.notifyChanged(null);
-    inventoryModel = new InventoryModel(queries);
+    session.notifyChanged(null);
+    inventoryModel = new InventoryModel(session);
     reset();
   }
 
@@ -290,7 +290,7 @@ public class UnderflowPanel extends BasePanel {
     if (selection.length == 0) return;
 
     // 権限チェック
-    if (!AccessChecker.checkDelete(getShell(), queries, inventoryModel.getRecords(selection))) return;
+    if (!AccessChecker.checkDelete(getShell(), session, inventoryModel.getRecords(selection))) return;
 
     boolean yes = MessageDialogs.confirm(getShell(), "選択中の " + selection.length + " 件のレコードを削除します");
     if (!yes) return;
@@ -318,7 +318,7 @@ public class UnderflowPanel extends BasePanel {
         new Column("総ﾌﾛｰ", 3, 2)
     });
 
-    DepotLocationStore locStore = queries.getStore(DepotLocation.class);
+    DepotLocationStore locStore = session.getStore(DepotLocation.class);
     for (int index: indexes) {
       InventoryModel.Slot slot = inventoryModel.getSlot(index);
       Goods goods = slot.getGoods();
@@ -355,7 +355,7 @@ public class UnderflowPanel extends BasePanel {
       goodsIds.add(inventoryModel.getSlot(index).getGoods().f_id);
     }
 
-    GoodsClipboard.getInstance().add(queries, goodsIds.toArray(new Long[0]));
+    GoodsClipboard.getInstance().add(session, goodsIds.toArray(new Long[0]));
 
 
   }

@@ -4,7 +4,7 @@ import com.cm55.grid.ButtonItem;
 import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemList;
-import com.cm55.grid.ItemWrappers;
+import com.cm55.grid.SingleItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.Panel;
@@ -36,7 +36,7 @@ public class KanaSelectorPanel extends Panel {
       buttons[i] = new ButtonItem(null, "" + KanaCharacters.chars[i], "buttonPressed");
     }
     return new DialogBuilder().build(parent, this,
-      new ItemWrappers.Wrapper(
+      new SingleItem(
         new LabeledItem(
           null, "５０音", new ItemList(Layouts.FLOW, buttons)
         )

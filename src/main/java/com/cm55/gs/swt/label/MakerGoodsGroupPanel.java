@@ -44,7 +44,7 @@ public class MakerGoodsGroupPanel extends BasePanel {
     });
 
     panelItem = new FormItem(this, new HorizontalLayout(
-      new Item[] { makerSelector.getItem(), goodsGroupSelector.getItem() }, new int[] { 50, 50 }
+      new Item[] { makerSelector.getPanelItem(), goodsGroupSelector.getPanelItem() }, new int[] { 50, 50 }
     ));
   }
 

@@ -146,10 +146,10 @@ public class NonpluLabelPanel extends BasePanel {
 
   public NonpluLabelPanel() {
 
-    add(labelPanel = new LabelPrinterPanel());
-    add(entryPanel = new GoodsSelectPanel());
+    addChildren(labelPanel = new LabelPrinterPanel());
+    addChildren(entryPanel = new GoodsSelectPanel());
 
-    Item goodsItem = new LabeledItem(null, "商品指定", new CompositeItemBuilder(null, entryPanel.getItem(), new ItemGroup(new Item[] {
+    Item goodsItem = new LabeledItem(null, "商品指定", new CompositeItemBuilder(null, entryPanel.getPanelItem(), new ItemGroup(new Item[] {
         new ButtonItem(null, "自動生成(&A)", "autoCreate"),
         new ButtonItem(null, "リスト選択", "selectFromList")
     })));
@@ -183,15 +183,15 @@ public class NonpluLabelPanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    janConfig = InstoreJan.get(db).getConfig();
-    settings = SettingsStore.load(db, Setting.class);
+    janConfig = InstoreJan.get(session).getConfig();
+    settings = SettingsStore.load(session, Setting.class);
     singleMultiRadio.select(settings.oneByOne ? 0 : 1);
     priceQtyRadio.select(settings.quantitySpec ? 1 : 0);
     immStockRadio.select(settings.immediatePrint ? 0 : 1);
     keepButton.setSelection(settings.keepPrintList);
 
     totalLabel.setAlignment(SWT.RIGHT);
-    printer = new NonpluLabelPrinter(db);
+    printer = new NonpluLabelPrinter(session);
     labelPanel.setPrinter(printer);
 
     List<Column> columns = new ArrayList<>(Arrays.asList(createColumns()));
@@ -199,7 +199,7 @@ public class NonpluLabelPanel extends BasePanel {
       @Override protected Number getNumber(int row) {return printList.get(row).copies;}
       @Override protected boolean isEditable(int row) {return true;}
       @Override protected void onClick(int row) {
-        Integer value = new PriceInputDialog(getShell(), "枚数").inputInt();
+        Integer value = new PriceInputDialog(getShell(), "枚数").open();
         if (value == null || value < 0) return;
         printList.get(row).copies = value;
         invalidateRow(row);
@@ -368,9 +368,9 @@ public class NonpluLabelPanel extends BasePanel {
 
     Maker maker;
     while (true) {
-      Integer makerCustomerCode = new PriceInputDialog(getShell(), "メーカーコード").inputInt();
+      Integer makerCustomerCode = new PriceInputDialog(getShell(), "メーカーコード").open();
       if (makerCustomerCode == null) return;
-      MakerStore makerStore = (MakerStore)db.getStore(Maker.class);
+      MakerStore makerStore = (MakerStore)session.getStore(Maker.class);
       maker = makerStore.findByCode(makerCustomerCode);
       if (maker != null) break;
       MessageDialogs.showMessage(getShell(), "メーカーがありません："+makerCustomerCode);
@@ -379,9 +379,9 @@ public class NonpluLabelPanel extends BasePanel {
 
     while (true) {
       Integer goodsGroupCode = new PriceInputDialog(getShell(),
-          "メーカー："+maker.getName()+"。商品グループコード").inputInt();
+          "メーカー："+maker.getName()+"。商品グループコード").open();
       if (goodsGroupCode == null) return;
-      GoodsGroupStore groupStore = (GoodsGroupStore)db.getStore(GoodsGroup.class);
+      GoodsGroupStore groupStore = (GoodsGroupStore)session.getStore(GoodsGroup.class);
       GoodsGroup goodsGroup = groupStore.findByCode(goodsGroupCode);
       if (goodsGroup != null) {
         createGoodsForMaker(maker, goodsGroup);
@@ -424,7 +424,7 @@ public class NonpluLabelPanel extends BasePanel {
 
       }
     });
-    selectDialog.open(db);
+    selectDialog.open(session);
   }
 
   private boolean goodsInserted;
@@ -434,7 +434,7 @@ public class NonpluLabelPanel extends BasePanel {
    * 存在しない場合には作成する。
    */
   private void createGoodsForMaker(Maker maker, GoodsGroup goodsGroup) {
-    GoodsStore goodsStore = (GoodsStore)db.getStore(Goods.class);
+    GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
 
     Goods goods = goodsStore.findByMakerAndGroup(maker.f_id, goodsGroup.f_id);
 
@@ -490,7 +490,7 @@ public class NonpluLabelPanel extends BasePanel {
 
         Integer copies = null;
         do {
-          copies = new PriceInputDialog(getShell(), "印刷枚数").inputInt();
+          copies = new PriceInputDialog(getShell(), "印刷枚数").open();
           if (copies == null) return;
         } while (copies <= 0);
         goodsInfo.setCopies(copies);
@@ -515,7 +515,7 @@ public class NonpluLabelPanel extends BasePanel {
   private boolean inputPrice(GoodsInfo goodsInfo) {
     while (true) {
       Integer price = new PriceInputDialog(getShell(),
-          goodsInfo.getGoods().getFullName()+" の価格").inputInt();
+          goodsInfo.getGoods().getFullName()+" の価格").open();
       if (price == null) return false;
       if (price <= 0) continue;
       String priceStr = ""+price;
@@ -579,7 +579,7 @@ public class NonpluLabelPanel extends BasePanel {
    */
   protected void commitPendingGoods() {
     if (goodsInserted) {
-      db.commit(null);
+      session.commit(null);
       goodsInserted = false;
     }
   }
@@ -610,7 +610,7 @@ public class NonpluLabelPanel extends BasePanel {
     settings.keepPrintList = keepButton.getSelection();
 
     try {
-      SettingsStore.save(db, settings);
+      SettingsStore.save(session, settings);
     } catch (Exception e) {
     }
   }

@@ -79,8 +79,8 @@ public class LendGoodsPanel extends BasePanel {
         new ColumnLayout(null, 
             new FieldItem("goodsGrid", Grid.class),
             new CompositeItemBuilder(
-                infoButton.getItem(),
-                selectPanel.getItem(),
+                infoButton.getPanelItem(),
+                selectPanel.getPanelItem(),
                new ItemGroup(
                     new ButtonItem(null, "新規", "addGoods")
                 )
@@ -210,7 +210,7 @@ public class LendGoodsPanel extends BasePanel {
         }
     });
     goodsGrid.addListener(GridSelectionEvent.class, this, "goodsSelection");
-    lendGoodsList = new LendGoodsList(queries);
+    lendGoodsList = new LendGoodsList(session);
     goodsGrid.setRowCount(lendGoodsList.size());
     
     // selectPanelの初期化
@@ -239,7 +239,7 @@ public class LendGoodsPanel extends BasePanel {
     searchText.addHandler(KeyPressEvent.class, this, "keyPressed");
     focusSearchText();
     
-    janResolver = InstoreJan.forQueries(queries).createResolver();
+    janResolver = InstoreJan.forQueries(session).createResolver();
   }
   
   
@@ -266,7 +266,7 @@ public class LendGoodsPanel extends BasePanel {
     addIndivButton.setEnabled(true);
 
     // 選択パネルの商品も更新する
-    GoodsStore goodsStore = queries.getStore(Goods.class);
+    GoodsStore goodsStore = session.getStore(Goods.class);
     goodsStore.attachTo(this, selectedLendGoods.getGoods());
   }
   
@@ -284,7 +284,7 @@ public class LendGoodsPanel extends BasePanel {
   @EventHandler
   public void addGoods(SelectionEvent event) {    
     try {
-      Goods goods = new GoodsPickerDialog(getShell()).select(queries);
+      Goods goods = new GoodsPickerDialog(getShell()).select(session);
       if (goods == null) return;
       
       // 既に登録済み商品かチェック
@@ -457,7 +457,7 @@ public class LendGoodsPanel extends BasePanel {
       LendGoodsSlot slot = selectedLendGoods.getSlot(index);
       ids.add(slot.getLendIndiv().f_id);
     }
-    return AccessChecker.check(getShell(), queries, ids);
+    return AccessChecker.check(getShell(), session, ids);
   }
   
   @EventHandler
@@ -469,7 +469,7 @@ public class LendGoodsPanel extends BasePanel {
     for (int i = 0; i < ids.length; i++) {
       ids[i] = selectedLendGoods.getSlot(indices[i]).getLendIndiv().f_id;
     }
-    new LabelPrinter(getShell(), true).print(queries, ids);
+    new LabelPrinter(getShell(), true).print(session, ids);
   }
  
   @EventHandler
@@ -491,7 +491,7 @@ public class LendGoodsPanel extends BasePanel {
             break searchPerson;
           }
         }
-        LendIndivMapper indivStore = queries.getStore(LendIndiv.class);        
+        LendIndivMapper indivStore = session.getStore(LendIndiv.class);        
         LendIndiv indiv = indivStore.findByCode(code);
         if (indiv == null) {
           warningLabel.setText("そのような貸出品はありません");

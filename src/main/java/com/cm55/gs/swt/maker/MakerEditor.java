@@ -36,10 +36,10 @@ public abstract class MakerEditor extends AbstractEditor<Maker> {
    */
   @Override public boolean setTarget(Maker maker) {
     if (log.isTraceEnabled()) log.trace("setTarget " + maker + " ... group_id" + maker.mkr_group_id);
-    target = maker;
+    record = maker;
     setupControls();
-    groupPanel.setTargetId(target.mkr_group_id);
-    tabPanel.setTargetId(target.f_id);
+    groupPanel.setTargetId(record.mkr_group_id);
+    tabPanel.setTargetId(record.f_id);
     return true;
   }
   
@@ -83,7 +83,7 @@ public abstract class MakerEditor extends AbstractEditor<Maker> {
       // Each child's result is closed at once; the caller receives only the maker id.
       groupPanel.finishEditing().close();
       tabPanel.finishEditing().close();
-      return new EditorResult(target.f_id);
+      return new EditorResult(record.f_id);
     }
   }
   

@@ -13,7 +13,7 @@ import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.br.ClassTree.ClassTreeStore;
 import com.cm55.gs.db.br.ClassTree.Item;
 import com.cm55.gs.db.br.ClassTree.Node;
-import com.cm55.gs.db.br.Group;
+import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.br.Location;
 import com.cm55.gs.db.br.Phone;
 import com.cm55.gs.db.customer.Customer;
@@ -181,7 +181,7 @@ public class MakerList extends ListView {
 
         // 編集ダイアログ
         Maker maker = editTarget;
-        Transaction savePt = session.beginTransaction();
+        Transaction savePt = session.getEntityCache();
         try {
           new MakerEditor.MakerEditorDialog(shell).edit(session, maker.f_id);
           savePt.commit();
@@ -208,7 +208,7 @@ public class MakerList extends ListView {
         Shell shell = panel.getShell();
 
         Maker maker = editTarget;
-        Group group = maker.getGroup();
+        Group2 group = maker.getGroup();
         Customer customer = group.getCustomer();
 
         String error = maker.getDeleteError();
@@ -285,7 +285,7 @@ public class MakerList extends ListView {
 
           // メーカＩＤと、グループの読みのマップを取得
           final Map<Long, String> idToYomi = new HashMap<>();
-          session.query(null,
+          session.queryAsync(null,
             "select M.f_id,G.grp_yomi" //
               + " from gs_maker M left outer join br_group G on M.mkr_group_id=G.f_id" //
               + " where M.f_id in ([)", new Object[] {itemIds.toArray(new Long[0])}, new QueryResult.RowCallback() {
@@ -368,7 +368,7 @@ public class MakerList extends ListView {
   }
 
   protected void addMaker(Node node) {
-    Transaction savePt = session.beginTransaction();
+    Transaction savePt = session.getEntityCache();
     try {
 
       // メーカー選択ダイアログ
@@ -432,7 +432,7 @@ public class MakerList extends ListView {
     }
 
     public void load(Session session) {
-      transaction = session.beginTransaction();
+      transaction = session.getEntityCache();
       makerList.initialize(session, getShell());
 
       // メーカー分類をクラスツリーに設定

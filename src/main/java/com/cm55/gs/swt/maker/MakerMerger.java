@@ -73,7 +73,7 @@ public class MakerMerger {
     WaitCursor cursor = new WaitCursor(shell);
     try {
       mr.merge();
-      session.flush(null);
+      session.commit(null);
       MessageDialogs.showInfo((Control) shell, "処理が正常に終了しました");
     } catch (Exception ex) {
       session.rollback();

@@ -80,7 +80,7 @@ public class MakerSelectPanel extends BasePanel {
   }
   
   @Override
-  protected void selectDefault() {
+  protected void initialize() {
     if (noneButton != null) {
       noneButton.setSelection(true);
     }

@@ -22,12 +22,12 @@ public abstract class MakerTabPanel extends AbstractEditor<Maker> {
   }
 
   @Override public boolean setTarget(Maker rec) {
-    this.target = rec;
+    this.record = rec;
     setupControls();
-    supplierPanel.setTargetId(target.f_id);
+    supplierPanel.setTargetId(record.f_id);
     // The null check lets a subclass leave out the barcode panel; both subclasses shown create
     // one.
-    if (barcodePanel != null) barcodePanel.setTargetId(target.f_id);
+    if (barcodePanel != null) barcodePanel.setTargetId(record.f_id);
     setupControls();
     return true;
   }

@@ -429,8 +429,8 @@ import org.eclipse.swt.widgets.TableColumn;
      protected Transaction transaction;
      
      public void load(Session session) {
-       this.transaction = session.getTransaction();
-       modePanel.setup(session, getShell());
+       this.transaction = session.getEntityCache();
+       modePanel.init(session, getShell());
        MessageDialogs.invokeLater(new Runnable() {
         public void run() {
           modePanel.modeChanged(null);

@@ -85,7 +85,7 @@ public abstract class PhoneNumberPanel extends AbstractEditor<Phone> {
         return new DeleteResult() {
           @Override public void close() {
             if (log.isTraceEnabled()) log.trace("Editor.write ToDelete.close");
-            if (record.getState() == Record.EntityStateKind.EXISTING) record.delete(PhoneNumberEditor.this);
+            if (record.getEntityState() == Record.EntityStateKind.EXISTING) record.delete(PhoneNumberEditor.this);
           }
         };
       }

@@ -37,8 +37,8 @@ public class RecordLocker {
     );
     // Deleted records must not reach this method. A NEWLY record has nothing stored yet, so it
     // passes without synchronizing.
-    assert record.getState() != Record.EntityStateKind.DELETED;
-    if (record.getState() == Record.EntityStateKind.NEWLY) return true;
+    assert record.getEntityState() != Record.EntityStateKind.DELETED;
+    if (record.getEntityState() == Record.EntityStateKind.NEWLY) return true;
     // A null error means synchronization succeeded and the result is true; any error is shown to
     // the user and the result is false.
     SessionErr err = record.synchronize(null); // 同期を取る

@@ -26,7 +26,7 @@ public class HouseholdPage extends AbstractEditor<Person> {
   protected HouseholdPanel householdPanel;
 
   @Override
-  protected void init() {
+  protected void initialize() {
     // intentionally blank
   }
 

@@ -21,7 +21,6 @@ import com.cm55.gs.swt.group.GroupTreeDelegate;
 import com.cm55.gs.swt.panel.group.search.GroupSearchDialog;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.DialogBuilder;
-import com.cm55.grid.DialogEvents;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MenuBarLayout;
@@ -107,7 +106,7 @@ public class PersonClassTreePanel extends ListView
   {
     NodeDelegate nodeDelegate = getNodeDelegate();
     if (nodeDelegate instanceof GroupTreeDelegate) {
-      if (LOG.isTraceEnabled()) LOG.trace("" + queries.describe(groupid));
+      if (LOG.isTraceEnabled()) LOG.trace("" + session.describe(groupid));
       ( (GroupTreeDelegate) nodeDelegate).showGroupNode(groupid);
     }
   }
@@ -163,7 +162,7 @@ public class PersonClassTreePanel extends ListView
               // ﾍﾙﾌﾟボタン＋関連顧客編集パネル
               new ItemGroup(
                 new ButtonItem(null, "ヘルプ", "help"),
-                customerPanel.getItem()
+                customerPanel.getPanelItem()
               ),
               // グループ検索＋個人検索＋閉じるボタン
               new ActionItem(new ItemGroup(
@@ -183,7 +182,7 @@ public class PersonClassTreePanel extends ListView
 
     public void init(Session session)
     {
-      customerPanel.setup(session, getShell());
+      customerPanel.init(session, getShell());
 
       groupStore = session.getStore(Group2.class);
       personStore = session.getStore(Person.class);
@@ -192,7 +191,7 @@ public class PersonClassTreePanel extends ListView
       groupStore.addListener(SelectionChange.class, this, "groupSelection");
       personStore.addListener(SelectionChange.class, this, "personSelection");
 
-      this.transaction = session.beginTransaction();
+      this.transaction = session.getEntityCache();
       classTreeView.setup(session, getShell());
       open(session);
     }
@@ -216,7 +215,7 @@ public class PersonClassTreePanel extends ListView
     {
       if (groupSearchDialog != null) return;
       groupSearchDialog = new GroupSearchDialog(groupSearchButton);
-      groupSearchDialog.addListener(DialogEvents.DialogClosed.class, this, "groupSearchDialogClosed");
+      groupSearchDialog.addListener(BaseDialog.ClosedEvent.class, this, "groupSearchDialogClosed");
       groupSearchDialog.open(shell);
     }
     
@@ -245,7 +244,7 @@ public class PersonClassTreePanel extends ListView
     {
       if (personSearchDialog != null) return;
       personSearchDialog = new PersonSearchComposite.Dialog(personSearchButton);
-      personSearchDialog.addListener(DialogEvents.DialogClosed.class, this, "personSearchDialogClosed");
+      personSearchDialog.addListener(BaseDialog.ClosedEvent.class, this, "personSearchDialogClosed");
       personSearchDialog.open(shell);
     }
     

@@ -43,7 +43,7 @@ public abstract class PersonHouseholdEditor extends AbstractEditor<Person>
   
   @Override
   protected void initStore() {
-    personStore = queries.getStore(Person.class);
+    personStore = session.getStore(Person.class);
   }
   
   @Override
@@ -160,7 +160,7 @@ public abstract class PersonHouseholdEditor extends AbstractEditor<Person>
         new MenuBarLayout(
           new Layouts.ColumnLayout(
             new SpacerItem("messageLabel"),
-            personEditor.getItem(),
+            personEditor.getPanelItem(),
             new Layouts.CompositeItemBuilder(
               new ButtonItem(null, "ヘルプ", "help"),
               null,
@@ -183,7 +183,7 @@ public abstract class PersonHouseholdEditor extends AbstractEditor<Person>
     
     public Person editPerson(Session session, Long personId)
     {
-      this.transaction = session.beginTransaction();
+      this.transaction = session.getEntityCache();
 
       if (personId == null) {
         getShell().setText("新規作成");
@@ -193,7 +193,7 @@ public abstract class PersonHouseholdEditor extends AbstractEditor<Person>
         messageLabel.setText("個人のデータ編集");
       }
       
-      personEditor.setup(session, getShell());
+      personEditor.init(session, getShell());
       personEditor.load(personId);
       
       open(session);

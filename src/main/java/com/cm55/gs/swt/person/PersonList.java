@@ -9,7 +9,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.WaitCursor;
-import com.cm55.grid.container.Centered;
+import com.cm55.grid.ItemContainer.MiddleCenterAlign;
 import com.cm55.gs.bl.person.PersonModel;
 import com.cm55.gs.bl.person.PersonModel.Slot;
 import com.cm55.gs.db.SettingsStore;
@@ -81,8 +81,8 @@ public class PersonList extends BasePanel {
     super();
 
     addChild(personPanel = new ClassTree(true)); // left hand side class / person selection panel
-    addChild(customerPanel = new CustomerPanel()); // Customer panel. Displays customer information of the customer being processed.
-    addChild(personSearchTab = new PersonSearchTab()); // center search field composite
+    addChildren(customerPanel = new CustomerPanel()); // Customer panel. Displays customer information of the customer being processed.
+    addChildren(personSearchTab = new PersonSearchTab()); // center search field composite
 
     // Panel item generation.
     ItemList buttonsItem = new ItemList(new Item[] {
@@ -91,12 +91,12 @@ public class PersonList extends BasePanel {
       new ButtonItem("delButton", "削除", "delPerson")
     });
 
-    Centered centered = new Centered(new ItemList(new Item[] {
+    MiddleCenterAlign centered = new MiddleCenterAlign(new ItemList(new Item[] {
       new ButtonItem("toGroupButton", "ｸﾞﾙｰﾌﾟ変換", "toGroup"),
       personSearchTab.getItem()}));
 
     ItemList customerPanelItem = new ItemList(new Item[] {
-      customerPanel.getItem()
+      customerPanel.getPanelItem()
     });
 
     panelItem = new FormItem(this,
@@ -104,7 +104,7 @@ public class PersonList extends BasePanel {
         new LabeledItem(null, "", new Layouts.ColumnLayout(
           personPanel.getItem(), new FieldItem("personTable", SingleSelectTablePanel.class), null
         ))
-        , new Layouts.ColumnLayout(buttonsItem, new Centered(centered), customerPanelItem))
+        , new Layouts.ColumnLayout(buttonsItem, new MiddleCenterAlign(centered), customerPanelItem))
     );
 
   }
@@ -129,7 +129,7 @@ public class PersonList extends BasePanel {
     private String columnArrayKey = PersonList.class.getName() + "varColArray";
     @Override
     public Long getArrayId() {
-      Object o  = SettingsStore.get(queries, columnArrayKey);
+      Object o  = SettingsStore.get(session, columnArrayKey);
       if (o instanceof Long) {
         return (Long)o;
       }
@@ -138,7 +138,7 @@ public class PersonList extends BasePanel {
 
     @Override
     public void setArrayId(Long value) {
-      SettingsStore.set(queries, columnArrayKey, value);
+      SettingsStore.set(session, columnArrayKey, value);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class PersonList extends BasePanel {
     personTable.removeAllColumns();
     personTable.setHeaderVisible(true);
     columnArray = selection.columnArray;
-    columnArray.load(queries);
+    columnArray.load(session);
     for (int i = 0; i < columnArray.size(); i++) {
       VarColumn<?, ?> column = columnArray.get(i);
       personTable.addColumn(column.getTitle(), column.getWidth(), column.getAlignment().ordinal());
@@ -184,18 +184,18 @@ public class PersonList extends BasePanel {
     if (log.isTraceEnabled()) {
       log.trace("fillTable " + event);
     }
-    columnArray.load(queries);
+    columnArray.load(session);
     event.item.setText(columnArray.getTextFor(personModel.getSlot(event.index).id));
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
 
     // create personal model
-    this.personModel = new PersonModel(queries);
+    this.personModel = new PersonModel(session);
 
     // Add a listener to the store so that panels receive personal record selection events.
-    PersonStore personStore = (PersonStore) queries.getStore(Person.class);
+    PersonStore personStore = (PersonStore) session.getStore(Person.class);
     personStore.addListener(SelectionChange.class, this, "personRecordSelection");
 
     // Remove all table columns
@@ -203,7 +203,7 @@ public class PersonList extends BasePanel {
 
     // Listener that manages column arrays
     personPanel.addListener(ColumnArraySelection.class, this, "columnArraySelection");
-    columnProvider.load(queries);
+    columnProvider.load(session);
     personPanel.setColumnProvider(columnProvider);
 
     // listener for filling the table
@@ -246,7 +246,7 @@ public class PersonList extends BasePanel {
     if (row < 0) {
       return;
     }
-    CustomerStore customerStore = (CustomerStore) queries.getStore(Customer.class);
+    CustomerStore customerStore = (CustomerStore) session.getStore(Customer.class);
     Customer customer = personModel.getSlot(row).findCustomer();
     customerStore.select(this, customer);
   }
@@ -259,11 +259,11 @@ public class PersonList extends BasePanel {
   public void newPerson(SelectionEvent event) {
 
     // Select customer
-    Long customerId = CustomerSelector.select(getShell(), queries);
+    Long customerId = CustomerSelector.select(getShell(), session);
     if (customerId == null) return;
 
     // Get customer records
-    Customer customer = (Customer) queries.getRecord(customerId);
+    Customer customer = (Customer) session.getRecord(customerId);
 
     // Get personal records related to customers
     Person person = customer.getPerson();
@@ -295,7 +295,7 @@ public class PersonList extends BasePanel {
     if (!AccessChecker.check(getShell(), customer)) return;
 
     // Display customer edit dialog
-    CustomerSelector.edit(getShell(), queries, customer, true);
+    CustomerSelector.edit(getShell(), session, customer, true);
 
     // Refresh table
     personTable.redraw();
@@ -358,7 +358,7 @@ public class PersonList extends BasePanel {
     Household household = person.getHousehold();
 
     // Group separation object created by dialog
-    GroupSplitter ptg = new GroupSplitDialog(getShell()).create(queries, household);
+    GroupSplitter ptg = new GroupSplitDialog(getShell()).create(session, household);
     if (ptg == null) return;
 
     // Request confirmation to user
@@ -401,9 +401,9 @@ public class PersonList extends BasePanel {
     // Since the individual has been updated, the associated customer has also changed
     // Get a new customer and update the customer panel.
     Slot slot = personModel.getSlot(row);
-    Person person = (Person) queries.getRecord(slot.id);
+    Person person = (Person) session.getRecord(slot.id);
     Customer customer = person.findCustomer();
-    CustomerStore customerStore = (CustomerStore) queries.getStore(Customer.class);
+    CustomerStore customerStore = (CustomerStore) session.getStore(Customer.class);
     customerStore.select(this, customer);
 
     // Allow editing and deleting buttons

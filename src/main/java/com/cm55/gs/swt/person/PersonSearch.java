@@ -86,7 +86,7 @@ public class PersonSearch extends SearchPanel<Person> {
 
   @Override
   protected PersonSearcher createSearcher() {
-    return new PersonSearcher(queries);
+    return new PersonSearcher(session);
   }
 
   @Override

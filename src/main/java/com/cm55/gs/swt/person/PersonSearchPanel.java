@@ -180,10 +180,10 @@ public class PersonSearchPanel extends BasePanel
   @Override
   protected void initStore()
   {
-    personStore = queries.getStore(Person.class);
+    personStore = session.getStore(Person.class);
     
     // テーブルの表示スキーマ
-    personTable = new Person.PersonSchema(queries);
+    personTable = new Person.PersonSchema(session);
 
     // グリッドのモデル設定
     tableDataGrid.setTableData(new TradeGridModel(personTable, 
@@ -251,7 +251,7 @@ public class PersonSearchPanel extends BasePanel
   public void newPerson(SelectionEvent e1)
   {
     if (log.isTraceEnabled()) log.trace("newPerson");
-    PersonHouseholdEditor.showPersonEditDialog(tableDataGrid.getControl(), queries);
+    PersonHouseholdEditor.showPersonEditDialog(tableDataGrid.getControl(), session);
   }
   
   /** 個人編集ボタン押下 */
@@ -261,7 +261,7 @@ public class PersonSearchPanel extends BasePanel
     if (log.isTraceEnabled()) log.trace("editPerson");
     Person person = getSelectedPerson();
     if (person == null) return;
-    PersonPanel.editPerson(editPersonButton, queries, person.f_id);
+    PersonPanel.editPerson(editPersonButton, session, person.f_id);
   }
   
   @EventHandler
@@ -275,17 +275,17 @@ public class PersonSearchPanel extends BasePanel
   public void personToGroup(SelectionEvent e1)
   {
     Person person = getSelectedPerson();
-    Household.HouseholdStore houseStore = queries.getStore(Household.class);
+    Household.HouseholdStore houseStore = session.getStore(Household.class);
     Household household = houseStore.findById(person.psn_household_id);
     if (household == null) return;
     
-    GroupSplitter ptg = new GroupSelector.Dialog(getShell()).select(queries, household);
+    GroupSplitter ptg = new GroupSelector.Dialog(getShell()).select(session, household);
     if (ptg == null) return;
 
     boolean yes = MessageDialogs.confirm(getShell(), ptg.buildMessage());
     if (!yes) return;
     
-    Transaction savePt = queries.beginTransaction();
+    Transaction savePt = session.getEntityCache();
     try {
       ptg.createGroup();
       savePt.commit();
@@ -303,7 +303,7 @@ public class PersonSearchPanel extends BasePanel
     if (log.isTraceEnabled()) log.trace("editHousehold");
     Person person = getSelectedPerson();
     if (person == null) return;
-    HouseholdPanel.editHousehold(tableDataGrid.getControl(), queries, person.psn_household_id);
+    HouseholdPanel.editHousehold(tableDataGrid.getControl(), session, person.psn_household_id);
   }
   
   @EventHandler

@@ -129,8 +129,8 @@ public class DataLoadPanel<T> extends BasePanel {
       panel.dataSource = proc;
       new DialogBuilder().build(dialogArea, this,
           new MenuBarLayout(new ColumnLayout(null,
-              panel.getItem(),
-              new Layouts.CompositeItemBuilder(infoButton.getItem(), null,
+              panel.getPanelItem(),
+              new Layouts.CompositeItemBuilder(infoButton.getPanelItem(), null,
                   new ItemGroup(
                       new ButtonItem(null, "データ受入", "accept"),
                       new ButtonItem(null, "キャンセル", "cancel")

@@ -81,7 +81,7 @@ public class MasterPotPanel extends BasePanel {
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
     masterTab = new PotMaster.PotMasterTable(session);
     dataGrid
       .setup(
@@ -132,7 +132,7 @@ public class MasterPotPanel extends BasePanel {
     }
     byte[] bytes = bout.toByteArray();
 
-    PotMaster.PotMasterStore masterStore = (PotMaster.PotMasterStore)session.get(PotMaster.class);
+    PotMaster.PotMasterStore masterStore = (PotMaster.PotMasterStore)session.getRelated(PotMaster.class);
     PotMaster rec = masterStore.create();
     rec.ptm_timestamp = new ETimestamp();
     rec.ptm_class_path = output.title;

@@ -78,7 +78,7 @@ public class CarfarePanel extends BasePanel {
   }
 
   protected void loadGoods(Long [] goodsIds) {
-    carfare = new CarfareModel(queries, goodsIds, PriceKind.Carfare);
+    carfare = new CarfareModel(session, goodsIds, PriceKind.Carfare);
     dateButton.setText(carfare.getDate().toString());
     grid.setRowCount(carfare.getRowCount());
     
@@ -122,7 +122,7 @@ public class CarfarePanel extends BasePanel {
     public boolean isSelectable() {return false;}
     @Override
     public String getText2(int row) {
-      GoodsStore goodsStore = (GoodsStore)queries.getStore(Goods.class);
+      GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
       return carfare.getRow(row).getGoods().getFullName();
     }
     

@@ -41,7 +41,7 @@ public abstract class GoodsPricePanel extends AbstractEditor<Goods> {
     @Override
     protected void setupControls() {
       if (LOG.isTraceEnabled()) LOG.trace("Editor.setupControls");      
-      pricePanel.setGoods(target);
+      pricePanel.setGoods(record);
     }    
   }
   
@@ -62,7 +62,7 @@ public abstract class GoodsPricePanel extends AbstractEditor<Goods> {
     @Override
     protected void setupControls() {
       if (LOG.isTraceEnabled()) LOG.trace("Editor.setupControls");      
-      pricePanel.setGoods(target);
+      pricePanel.setGoods(record);
     }
     
     @Override

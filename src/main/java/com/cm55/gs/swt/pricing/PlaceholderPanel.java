@@ -15,7 +15,7 @@ public class PlaceholderPanel extends AbstractEditor<Goods> {
   }
 
   @Override
-  protected void setupControls() {
+  protected void initialize() {
   }
 
   @Override

@@ -90,7 +90,7 @@ public class PricePanel extends BasePanel {
   @Bound public Label profitLabel;
   
   @Override
-  protected void init() {
+  protected void initialize() {
     
     labels = new Label[] {
       makerLabel, displayLabel, sellingLabel, discountLabel,

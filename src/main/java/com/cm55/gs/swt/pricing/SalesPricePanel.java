@@ -231,7 +231,7 @@ public class SalesPricePanel extends BasePanel {
   private final void doNothing() {}
 
   public void loadSalesPrices(Long[] goodsIds) {
-    salesPrices = new SalesPriceModel(queries, goodsIds);
+    salesPrices = new SalesPriceModel(session, goodsIds);
     salesDateLabel.setText(salesPrices.getSalesDate().toString());
     grid.setRowCount(salesPrices.getRowCount());
   }
@@ -285,7 +285,7 @@ public class SalesPricePanel extends BasePanel {
   @EventHandler public void gridSelection(GridSelectionEvent e) {
     if (e.row < 0) return;
     Goods goods = salesPrices.getRow(e.row).getGoods();
-    GoodsStore goodsStore = (GoodsStore)queries.getStore(Goods.class);
+    GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
     goodsStore.showGoodsEditor(null, goods);
   }
   

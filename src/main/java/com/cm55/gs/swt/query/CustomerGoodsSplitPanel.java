@@ -54,14 +54,14 @@ public class CustomerGoodsSplitPanel extends BasePanel {
   private CustomerQueryPanel customerPanel;
   
   public CustomerGoodsSplitPanel() {
-    add(goodsPanel=new GoodsQueryPanel());
-    add(customerPanel=new CustomerQueryPanel());
+    addChildren(goodsPanel=new GoodsQueryPanel());
+    addChildren(customerPanel=new CustomerQueryPanel());
 
     Item sashItem=
       new GridItem("customerGoodsSash", 
         new Item [] {
-          new LabeledItem("customerGroup", "顧客", customerPanel.getItem()),
-          new LabeledItem("goodsGroup", "商品", goodsPanel.getItem())
+          new LabeledItem("customerGroup", "顧客", customerPanel.getPanelItem()),
+          new LabeledItem("goodsGroup", "商品", goodsPanel.getPanelItem())
         },
         new int [] {50, 50});
     
@@ -72,7 +72,7 @@ public class CustomerGoodsSplitPanel extends BasePanel {
   }
   
   @Override
-  protected void init() {
+  protected void initialize() {
     // ラジオボタン選択
     customerGoodsRadios.select(ViewMode.BOTH.ordinal());
   }

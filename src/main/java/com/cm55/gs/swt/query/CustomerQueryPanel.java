@@ -21,7 +21,7 @@ import com.cm55.gs.swt.classtree.ListView;
 import com.cm55.gs.swt.customer.CustomerDetailButton;
 import com.cm55.gs.swt.customer.CustomerSearchButton;
 import com.cm55.gs.swt.customer.action.CustomerAction;
-import com.cm55.gs.swt.customer.contact.IndivContactListFactory;
+import com.cm55.gs.swt.customer.contact.IndivContactList.IndivContactListFactory;
 import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
@@ -55,8 +55,8 @@ public class CustomerQueryPanel extends BasePanel {
   private CustomerSearchButton customerSearch;
   
   public CustomerQueryPanel() {
-    add(customerTab=new CustomerSearchTab());
-    add(customerSearch=new CustomerSearchButton());
+    addChildren(customerTab=new CustomerSearchTab());
+    addChildren(customerSearch=new CustomerSearchButton());
     add(customerDetail=new CustomerDetailButton());
     
     Item controls=
@@ -71,7 +71,7 @@ public class CustomerQueryPanel extends BasePanel {
         new CompositeItemBuilder(
           new ButtonItem("classSelectButton", "分類選択", "classSelection"),
           new LabelItem("classSelectLabel", ""), null), 
-        customerTab.getItem(),
+        customerTab.getPanelItem(),
         new CompositeItemBuilder(null, null, controls)
       )
     );
@@ -83,7 +83,7 @@ public class CustomerQueryPanel extends BasePanel {
     Customer.class
   );  
   @Override
-  protected void init() {
+  protected void initialize() {
     customerTree=new ClassTree.TreeDefProvider() {
       public ClassTree[] getTrees(Session session) {
         ArrayList<ClassTree> list=new ArrayList<>(Arrays.asList(customerFilterSource.getTrees(session)));
@@ -94,13 +94,13 @@ public class CustomerQueryPanel extends BasePanel {
       }
     };
     // イベントをバインド
-    Customer.CustomerStore custStore=queries.getStore(Customer.class);  
+    Customer.CustomerStore custStore=session.getStore(Customer.class);  
     custStore.addListener(SelectionChange.class, this, "customerSelected");
   }
 
   @EventHandler
   public void classSelection(SelectionEvent e) {
-    ClassTreeMenu editTreeMenu=new ClassTreeMenu(getShell(), queries, customerTree);
+    ClassTreeMenu editTreeMenu=new ClassTreeMenu(getShell(), session, customerTree);
     editTreeMenu.open(classSelectButton, SWT.DOWN, new SelectionCallback()  {
       public void selected(Object object) {
         ClassTree classTree=(ClassTree)object;
@@ -122,7 +122,7 @@ public class CustomerQueryPanel extends BasePanel {
   
   /** この顧客の個別コンタクト */
   @EventHandler public void indivContact(SelectionEvent e) {
-    Customer.CustomerStore customerStore=queries.getStore(Customer.class);
+    Customer.CustomerStore customerStore=session.getStore(Customer.class);
     SelectionChange<Customer> recEvent=customerStore.getLastSelection();
     if (recEvent==null||!recEvent.isUnique()) {
       MessageDialogs.warn(getShell(), "顧客が指定されていません");
@@ -131,7 +131,7 @@ public class CustomerQueryPanel extends BasePanel {
     Customer customer=recEvent.getRecord();
     
     IndivContactListFactory factory=new IndivContactListFactory(getShell());
-    factory.open(queries, customer);
+    factory.open(session, customer);
   }
   
 

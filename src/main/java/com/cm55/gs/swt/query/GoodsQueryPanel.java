@@ -45,37 +45,37 @@ public class GoodsQueryPanel extends BasePanel {
   private GoodsInfoButton infoButton;
 
   public GoodsQueryPanel() {
-    add(goodsTab=new GoodsSearchTab());
-    add(infoButton=new GoodsInfoButton());
-    add(goodsFilter=new HistoryTab());
+    addChildren(goodsTab=new GoodsSearchTab());
+    addChildren(infoButton=new GoodsInfoButton());
+    addChildren(goodsFilter=new HistoryTab());
     
     Item controls=new ItemGroup(new Item[] {
-      infoButton.getItem(),
-      goodsFilter.getItem()});
+      infoButton.getPanelItem(),
+      goodsFilter.getPanelItem()});
     
     Item items=new ColumnLayout(
       new CompositeItemBuilder(
         new ButtonItem("classSelectButton", "分類選択", "classSelection"),
         new LabelItem("classSelectLabel", ""), null), 
-      goodsTab.getItem(),
+      goodsTab.getPanelItem(),
       new CompositeItemBuilder(null, null, controls)
     );
     panelItem=new FormItem(this, items);
   }
   
   @Override
-  protected void init() {
+  protected void initialize() {
     categoryTree=GoodsClassTrees.getProvider(false);
     
     // イベントをバインド
-    Goods.GoodsStore goodsStore=queries.getStore(Goods.class);
+    Goods.GoodsStore goodsStore=session.getStore(Goods.class);
     
     goodsStore.addListener(SelectionChange.class, this, "goodsSelected");        
   }
   
   @EventHandler
   public void classSelection(SelectionEvent e) {
-    ClassTreeMenu editTreeMenu =new ClassTreeMenu(getShell(), queries, categoryTree);
+    ClassTreeMenu editTreeMenu =new ClassTreeMenu(getShell(), session, categoryTree);
     editTreeMenu.open(classSelectButton, SWT.DOWN, new SelectionCallback() {
       public void selected(Object object) {
         ClassTree classTree=(ClassTree)object;

@@ -55,13 +55,13 @@ public class InterimGoodsWindow extends BasePanel {
   }
 
   public InterimGoodsWindow() {
-    add(infoButton = new GoodsInfoButton());
+    addChildren(infoButton = new GoodsInfoButton());
     this.panelItem = new FormItem(this, new LabeledItem(null, "簡易JAN登録商品", new ColumnLayout(
         null,
         new FieldItem("goodsGrid", Grid.class),
         new CompositeItemBuilder(
             new ItemGroup(
-                infoButton.getItem(),
+                infoButton.getPanelItem(),
                 new ButtonItem(null, "商品編集", "editGoods")
             ), null,
             new ItemGroup(
@@ -75,7 +75,7 @@ public class InterimGoodsWindow extends BasePanel {
   
   @Override
   protected void initialize() {
-    model = new InterimGoodsList(queries);
+    model = new InterimGoodsList(session);
     goodsGrid.setRowSelect(true);
     goodsGrid.setColumns(new Column[]{
         new NumberColumn("コード", "1234567890") {
@@ -121,7 +121,7 @@ public class InterimGoodsWindow extends BasePanel {
   protected void goodsSelection(GridSelectionEvent e) {
     offButton.setEnabled(e.row >= 0);
     if (e.row >= 0) {
-      GoodsStore goodsStore = (GoodsStore)queries.getStore(Goods.class);
+      GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
       goodsStore.fireSelection(this, model.getEntry(e.row).goods);
     }
   }
@@ -130,7 +130,7 @@ public class InterimGoodsWindow extends BasePanel {
   public void editGoods(SelectionEvent e) {
     int index = goodsGrid.getSelectedRow();
     if (index < 0) return;
-    new GoodsEditDialog(getShell()).open(queries, model.getEntry(index).goods.f_id);
+    new GoodsEditDialog(getShell()).open(session, model.getEntry(index).goods.f_id);
   }
   
   @EventHandler
@@ -149,7 +149,7 @@ public class InterimGoodsWindow extends BasePanel {
   
   @EventHandler
   public void toClip(SelectionEvent e) {
-    GoodsClipboard.getInstance().add(queries, model.getGoodsList());  
+    GoodsClipboard.getInstance().add(session, model.getGoodsList());  
   }
   
   public static class Factory extends AbstractPanelDialog<InterimGoodsWindow> {

@@ -64,19 +64,19 @@ public class TempPriceWindow extends BasePanel {
   }
 
   public TempPriceWindow() {
-    add(terminalPanel = new TerminalSelectPanel());
-    add(staffPanel = new GoodsSelector());
-    add(goodsPanel = new GoodsSelectPanel());
-    add(infoButton = new GoodsInfoButton());
+    addChildren(terminalPanel = new TerminalSelectPanel());
+    addChildren(staffPanel = new GoodsSelector());
+    addChildren(goodsPanel = new GoodsSelectPanel());
+    addChildren(infoButton = new GoodsInfoButton());
     Item selectItem = new ItemGroup(
-      new LabeledItem(null, "端末", terminalPanel.getItem()),
-      new LabeledItem(null, "スタッフ", staffPanel.getItem()));
+      new LabeledItem(null, "端末", terminalPanel.getPanelItem()),
+      new LabeledItem(null, "スタッフ", staffPanel.getPanelItem()));
 
     Item goodsItem = new LabeledItem(
       null, "変更履歴", new ColumnLayout(null,
         new FieldItem("dataGrid", Grid.class),
         new CompositeItemBuilder(
-          infoButton.getItem(), null,
+          infoButton.getPanelItem(), null,
           new ItemGroup(
               new ButtonItem("editButton", "商品編集", "editGoods"),
               new ButtonItem(null, "記録削除", "deleteTemp")
@@ -86,7 +86,7 @@ public class TempPriceWindow extends BasePanel {
   
   @Override
   protected void initialize() {
-    model = new GoodsPriceList(queries);
+    model = new GoodsPriceList(session);
     
     terminalPanel.listen(CategoryStateSelection.class, this, "terminalSelection");
     staffPanel.listen(StaffSelectEvent.class, this, "staffSelection");
@@ -165,7 +165,7 @@ public class TempPriceWindow extends BasePanel {
   protected void dataSelection(GridSelectionEvent e) {
     editButton.setEnabled(e.row >= 0);
     if (e.row < 0) return;
-    GoodsStore goodsStore = (GoodsStore)queries.getStore(Goods.class);
+    GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
     goodsStore.fireSelection(this, model.getGoodsAt(e.row));
     
   }
@@ -175,7 +175,7 @@ public class TempPriceWindow extends BasePanel {
     int row = dataGrid.getSelectedRow();
     if (row < 0) return;
     PriceStore price = model.getPriceAt(row);
-    Long reusltId = new GoodsEditDialog(getShell()).open(queries, price.tpr_goods_id);
+    Long reusltId = new GoodsEditDialog(getShell()).open(session, price.tpr_goods_id);
     if (reusltId != null) reset();
   }
   
@@ -190,9 +190,9 @@ public class TempPriceWindow extends BasePanel {
     if (!yes) return;
     
     // 削除対象のID
-    PriceStoreImpl store = (PriceStoreImpl)queries.getStore(PriceStore.class);
+    PriceStoreImpl store = (PriceStoreImpl)session.getStore(PriceStore.class);
     Long[] ids = store.findOlderThan(30);
-    if (!AccessChecker.canDelete(getShell(), queries, ids)) return;
+    if (!AccessChecker.canDelete(getShell(), session, ids)) return;
     
     // 画面を当面リセット
     dataGrid.setRowCount(0);

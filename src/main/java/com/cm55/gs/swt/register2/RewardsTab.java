@@ -120,7 +120,7 @@ public class RewardsTab extends FunctionButtonsPanel {
       new FieldItem("opeHistGrid", Grid.class), null));
 
     Item panelItem = new ColumnLayout(
-      customerPanel.getItem(),
+      customerPanel.getPanelItem(),
       new GridItem(new Item[] {availPanel, opeHistPanel}, new int[] {50, 50}), null);
 
     // 入力フィールド

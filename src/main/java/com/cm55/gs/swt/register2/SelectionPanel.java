@@ -202,7 +202,7 @@ public class SelectionPanel<S> extends BasePanel {
           SelectionDialog.this.close();
         }
       };
-      new DialogBuilder().applyLayout(contentArea, this, new MenuBarLayout(selectionPanel.getItem()));
+      new DialogBuilder().applyLayout(contentArea, this, new MenuBarLayout(selectionPanel.getPanelItem()));
       packWithMinWidth(600);
     }
     

@@ -43,7 +43,7 @@ public class YesNoPanel extends BasePanel {
     panelItem = new FormItem(this,
       new ColumnLayout.Vertical(null,
         new LabeledItem(null, "", LineItemsFactory.createItems(lines)),
-        yesNoPanel.getItem()
+        yesNoPanel.getPanelItem()
       ));
   }
   

@@ -105,7 +105,7 @@ public class Restorer extends BasePanel {
   }
 
   @Override
-  protected void onSessionSet() {
+  protected void initialize() {
     userField.setText("sysdba");
     passField.setText("masterkey");
     passField.setEchoChar('*');

@@ -61,7 +61,7 @@ public class BaseEditPanel extends BasePanel {
   }
   
   @Override
-  protected void load() {
+  protected void initialize() {
   }
 
   /**
@@ -95,7 +95,7 @@ public class BaseEditPanel extends BasePanel {
     // 既に拠点オブジェクトがあるなら処理せず
     if (this.base == null) {
       // 拠点番号は自動設定
-      Base.BaseStore store = (Base.BaseStore) queries.store(Base.class);
+      Base.BaseStore store = (Base.BaseStore) session.getRelated(Base.class);
       this.base = store.create();
       this.base.bas_number = store.nextNumber();
     }

@@ -80,17 +80,17 @@ public class BaseListPanel extends BasePanel {
   // ================================= Implementation
 
   @Override
-  protected void initControls() {
+  protected void initialize() {
     LicenseKeeper keeper = InjectorHolder.get(LicenseKeeper.class);
     license = keeper.getLicense();
 
     // アクセス権無効の時は閲覧のみ
-    if (!AccessChecker.canModify(getShell(), queries, Base.class)) {
+    if (!AccessChecker.canModify(getShell(), session, Base.class)) {
       readOnly = true;
     }
 
     // 拠点モデルを作成しリストを作る
-    baseModel = new BaseModel(queries);
+    baseModel = new BaseModel(session);
     baseGrid.setRowSelect(true);
     baseGrid.setColumns(new Column[] {
       new RightTextColumn("番号", "12345") {
@@ -132,7 +132,7 @@ public class BaseListPanel extends BasePanel {
 
   @EventHandler public void newBase(SelectionEvent se) {
     BaseEditPanel.BaseEditDialog bi = new BaseEditPanel.BaseEditDialog(this.getShell());
-    Base newBase = bi.edit(queries, null);
+    Base newBase = bi.edit(session, null);
     // キャンセルされた時
     if (newBase == null) return;
     baseModel.add(newBase);
@@ -148,7 +148,7 @@ public class BaseListPanel extends BasePanel {
     if (!AccessChecker.canEdit(this.getShell(), base)) return;
     // 編集操作
     BaseEditPanel.BaseEditDialog bi = new BaseEditPanel.BaseEditDialog(this.getShell());
-    Base newBase = bi.edit(queries, base);
+    Base newBase = bi.edit(session, base);
     // キャンセルされた時
     if (newBase == null) return;
     // 画面表示しなおし

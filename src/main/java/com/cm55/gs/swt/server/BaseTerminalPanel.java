@@ -105,12 +105,12 @@ public class BaseTerminalPanel extends BasePanel {
   private Long ownTerminalId;
   
   @Override
-  protected void load() {
+  protected void initialize() {
     // アクセス権確認
-    if (!AccessChecker.check(getShell(), queries, Terminal.class)) readOnly = true;
+    if (!AccessChecker.check(getShell(), session, Terminal.class)) readOnly = true;
     
     // 全拠点リストを得る
-    Base.BaseStore baseStore = (Base.BaseStore) queries.store(Base.class);
+    Base.BaseStore baseStore = (Base.BaseStore) session.getRelated(Base.class);
     bases = baseStore.list(null);
 
     // 拠点リストを構築する
@@ -213,7 +213,7 @@ public class BaseTerminalPanel extends BasePanel {
     // 端末状態を取得する
     loadTerminalStates();
     
-    this.setting = SettingsStore.load(queries, Setting.class);
+    this.setting = SettingsStore.load(session, Setting.class);
 
     
     // 前回の拠点選択を再現する
@@ -288,7 +288,7 @@ public class BaseTerminalPanel extends BasePanel {
     if (baseIndex < 0) return;
     Base base = bases[baseIndex];
     TerminalEditPanel.TerminalInput input = new TerminalEditPanel.TerminalInput(base);
-    Terminal terminal = new TerminalEditPanel.TerminalEditor(getShell()).edit(queries, input);
+    Terminal terminal = new TerminalEditPanel.TerminalEditor(getShell()).edit(session, input);
     if (terminal == null) return;
     terminals.add(terminal);
     termGrid.setRowCount(terminals.size());
@@ -302,7 +302,7 @@ public class BaseTerminalPanel extends BasePanel {
     Terminal terminal = terminals.get(row);
     if (!AccessChecker.checkEdit(getShell(), terminal)) return;
     TerminalEditPanel.TerminalInput input = new TerminalEditPanel.TerminalInput(terminal);
-    new TerminalEditPanel.TerminalEditor(getShell()).edit(queries, input);
+    new TerminalEditPanel.TerminalEditor(getShell()).edit(session, input);
     termGrid.invalidateRow(row);
   }
   
@@ -383,7 +383,7 @@ public class BaseTerminalPanel extends BasePanel {
   
   protected void saveSetting() {
     setting.baseIndex = baseList.getSelectionIndex();
-    SettingsStore.save(queries, setting);
+    SettingsStore.save(session, setting);
   }
   
   public static class TerminalListDialog extends AbstractPanelDialog<BaseTerminalPanel>{

@@ -53,7 +53,7 @@ public class ChartView extends BasePanel {
   }
 
   @Override
-  protected void load() {
+  protected void initialize() {
     createSwingFrame();
   }
 
@@ -89,7 +89,7 @@ public class ChartView extends BasePanel {
     }
 
     public void show(Session session) {
-      panel.setup(session, getShell());
+      panel.init(session, getShell());
       this.getShell().pack();
       open(session);
     }

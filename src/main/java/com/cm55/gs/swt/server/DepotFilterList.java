@@ -24,7 +24,7 @@ public class DepotFilterList extends ObjectListBase<Depot> {
 
   @Override
   protected void fetchItems() {
-    Depot.DepotStore store = (Depot.DepotStore) queries.getStore(Depot.class);
+    Depot.DepotStore store = (Depot.DepotStore) session.getStore(Depot.class);
     if (displayOnly) 
       objects = store.selectForDisplay();
     else

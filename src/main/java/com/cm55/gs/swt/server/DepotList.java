@@ -14,7 +14,7 @@ public class DepotList extends ObjectListBase<Depot> {
   }
   @Override
   protected void fetchItems() {
-    Depot.DepotStore store = (Depot.DepotStore) queries.getStore(Depot.class);
+    Depot.DepotStore store = (Depot.DepotStore) session.getStore(Depot.class);
     objects = store.selectForDisplay();
     labels = new Converter<Depot, String>(String.class) {
       @Override

@@ -84,7 +84,7 @@ public class FullBackupPage extends BasePanel {
   }
   
   @Override
-  protected void load() {
+  protected void initialize() {
     config = FullBackupConfig.load(session);
     enabledCheck.setSelection(config.enabled);
     backupDirEdit.setText(config.backupDir);

@@ -122,11 +122,11 @@ public class IncBackupPanel extends BasePanel {
   }
 
   @Override
-  protected void initControls() {
+  protected void initialize() {
     intervalSpinner.setMinimum(1);
     intervalSpinner.setMaximum(300);
 
-    config = DbUtil.load(queries, IncBackupConfig.class, true);
+    config = DbUtil.getInstance(session, IncBackupConfig.class, true);
 
     enabledCheck.setSelection(config.enabled);
     nbackupPathEdit.setText(config.nbackupPath);
@@ -261,7 +261,7 @@ public class IncBackupPanel extends BasePanel {
     config.nbackupPath = nbackupPathEdit.getText();
     config.setBackupDirs(Arrays.asList(dirList.getItems())); // 配列からリストを作る
     config.backupInterval = intervalSpinner.getSelection();
-    DbUtil.save(queries,config);
+    DbUtil.setInstance(session,config);
     return true; // 完了
   }
 

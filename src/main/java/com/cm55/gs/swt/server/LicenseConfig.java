@@ -120,7 +120,7 @@ public class LicenseConfig extends BasePanel {
     final ServerAdmin serverAdmin = AppContext.rmiClient.getServerAdmin();
     try {
       ProgressDialog d = new ProgressDialog(getShell(), "ライセンス確認中");
-      d.execute(new Invoker.Callback<Object>() {
+      d.run(new Invoker.Callback<Object>() {
         public Object run(ProgressInfo info) {
           // Runs inside the progress dialog's callback, with null passed as the second argument.
           serverAdmin.injectProductId(productId, null);
@@ -144,7 +144,7 @@ public class LicenseConfig extends BasePanel {
     final ServerAdmin serverAdmin = AppContext.rmiClient.getServerAdmin();
     try {
       ProgressDialog d = new ProgressDialog(getShell(), "ライセンス更新中");
-      d.execute(new Invoker.Callback<Object>() {
+      d.run(new Invoker.Callback<Object>() {
         public String run(ProgressInfo info) {
           serverAdmin.updateDynLicense();
           return null;
@@ -179,7 +179,7 @@ public class LicenseConfig extends BasePanel {
     final ServerAdmin serverAdmin = AppContext.rmiClient.getServerAdmin();
     try {
       ProgressDialog d = new ProgressDialog(getShell(), "ライセンス設定中");
-      d.execute(new Invoker.Callback<Object>() {
+      d.run(new Invoker.Callback<Object>() {
         public Object run(ProgressInfo info) {
           // The text is sent to the server as the lines produced by StringUtil.splitLines.
           serverAdmin.setDynLicense(StringUtil.splitLines(text, false));

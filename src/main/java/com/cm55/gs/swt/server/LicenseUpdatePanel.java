@@ -43,12 +43,12 @@ public class LicenseUpdatePanel extends BasePanel {
 
 		@Override
 		public void setInput(LicenseUpdateConfig in) {
-			StandAloneActions.setConfig(in);
+			panel.setConfig(in);
 		}
 
 		@Override
 		public LicenseUpdateConfig getOutput() {
-			return StandAloneActions.collectConfig();
+			return panel.collectConfig();
 		}
 		
 	}

@@ -68,8 +68,8 @@ public class MailerConfigPanel extends BasePanel {
   }
 
   @Override
-  protected void init() {
-    mailerConfig = DbUtil.load(Queries, MailerConfig.class, true);
+  protected void initialize() {
+    mailerConfig = DbUtil.getInstance(session, MailerConfig.class, true);
     smtpServerEdit.setText(mailerConfig.smtpServer);
     senderAddressEdit.setText(mailerConfig.senderAddress);
     senderNameEdit.setText(mailerConfig.senderName);
@@ -80,7 +80,7 @@ public class MailerConfigPanel extends BasePanel {
     mailerConfig.smtpServer = smtpServerEdit.getText();
     mailerConfig.senderAddress = senderAddressEdit.getText();
     mailerConfig.senderName = senderNameEdit.getText();
-    DbUtil.save(Queries, mailerConfig);
+    DbUtil.setInstance(session, mailerConfig);
     return true;
   }
 

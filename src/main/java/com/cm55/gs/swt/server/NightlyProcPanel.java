@@ -39,7 +39,7 @@ public class NightlyProcPanel extends BasePanel {
 		protected void setInput(Boolean input) {}
 		@Override
 		protected Boolean getOutput() {
-			return StandAloneActions.save();
+			return panel.save();
 		}
 	}
 	

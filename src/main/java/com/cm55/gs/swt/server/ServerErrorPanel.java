@@ -46,7 +46,7 @@ public class ServerErrorPanel extends BasePanel {
   }
   
   @Override
-  protected void load() {
+  protected void initialize() {
     errorArea.setEditable(false);
   }
 

@@ -43,7 +43,7 @@ public class ServerStatusPanel extends BasePanel {
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
     restImage = Icons.getImage("rest.png");
     downloadImage = Icons.getImage("download.png");
     diskImage = Icons.getImage("disk.png");
@@ -114,7 +114,7 @@ public class ServerStatusPanel extends BasePanel {
 
   private void showShutdownMessage() {
 
-    boolean success = SyncDialogs.confirmRejects(getShell(), Queries);
+    boolean success = SyncDialogs.confirmRejects(getShell(), session);
     if (success) {
       MessageDialogs.showMessage((Control)this.getShell(), "シンクロは正常に終了しました");
     }

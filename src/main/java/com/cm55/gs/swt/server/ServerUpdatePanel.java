@@ -112,7 +112,7 @@ public class ServerUpdatePanel extends BasePanel {
 		fileLabel.setText("");
 		
 		CheckResult result = (CheckResult) new ProgressDialog(getShell(), "チェック中")
-			.execute(new Invoker.Callback<CheckResult>() {
+			.run(new Invoker.Callback<CheckResult>() {
 				@Override
 				public CheckResult call(ProgressInfo progressInfo) {
 					// The check runs inside the progress dialog's callback and looks for
@@ -182,7 +182,7 @@ public class ServerUpdatePanel extends BasePanel {
 			return null;
 		}	
 		
-		String error = (String) new ProgressDialog(getShell(),  "ZIPファイル送信中").execute(new Invoker.Callback<String>() {
+		String error = (String) new ProgressDialog(getShell(),  "ZIPファイル送信中").run(new Invoker.Callback<String>() {
 			@Override
 			public String call(ProgressInfo progressInfo) {
 				// Adds a child counter to the dialog's progress so the send can report its own
@@ -233,7 +233,7 @@ public class ServerUpdatePanel extends BasePanel {
 		}
 		@Override
 		protected Boolean getOutput() {
-			return StandAloneActions.applyUpdate();
+			return panel.applyUpdate();
 		}
 	}
 			

@@ -47,7 +47,7 @@ public class ServerWarningPanel extends BasePanel {
   }
   
   @Override
-  protected void load() {
+  protected void initialize() {
     // 列を設定する
     grid.setColumns(new Column[] {
       new TextColumn("重要度", "重要度　") {
@@ -85,12 +85,12 @@ public class ServerWarningPanel extends BasePanel {
   
   protected void reset() {
     if (log.isTraceEnabled()) log.trace("reset");
-    queries.refresh();
-    ServerWarning.ServerWarningStore store = (ServerWarning.ServerWarningStore) queries.store(ServerWarning.class);
+    session.flush();
+    ServerWarning.ServerWarningStore store = (ServerWarning.ServerWarningStore) session.getRelated(ServerWarning.class);
     warnings = store.list(null);
     
     grid.setRowCount(warnings.length);
-    grid.scrollToRow(0);
+    grid.showRowAtTop(0);
     grid.setSelection(-1, -1);
   }
   

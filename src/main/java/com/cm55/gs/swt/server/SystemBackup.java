@@ -110,7 +110,7 @@ public class SystemBackup {
     // サーバ内でのバックアップ動作中
     try {
       ProgressDialog progressDialog = new ProgressDialog(shell, "サーバ内バックアップ中(進捗表示不可)");
-      progressDialog.execute(new Invoker.Callback<String>() {
+      progressDialog.run(new Invoker.Callback<String>() {
         @Override
         public String run(ProgressInfo info) {
           if (LOG.isTraceEnabled()) {
@@ -143,7 +143,7 @@ public class SystemBackup {
     // バックアップ完成したファイルを、端末に移送する
     try {
       ProgressDialog progressDialog = new ProgressDialog(shell, "バックアップファイル取得中");
-      progressDialog.execute(new Invoker.Callback<Object>() {
+      progressDialog.run(new Invoker.Callback<Object>() {
 
         public Object run(ProgressInfo info) {
           ProgressInfo.ExternalProgress perInfo = info.addExternalChild();

@@ -47,7 +47,7 @@ public class TerminalListPanel extends BasePanel {
   private Long selfTerminalId;
 
   @Override
-  protected void initControls() {
+  protected void initialize() {
     assert(grid!=null);
 
     grid.setColumns(new Column[] {
@@ -110,7 +110,7 @@ public class TerminalListPanel extends BasePanel {
       selectedId = terminalRows[selectedRow].terminalId;
     }
 
-    queries.clearCache();
+    session.flush();
     
     // 自分の端末情報を得る。
     Terminal self = Terminal.getCurrent();
@@ -120,7 +120,7 @@ public class TerminalListPanel extends BasePanel {
     aliveTerminalIds = RemoteClient.instance.aliveTerminalSet();
     
     // 端末の一覧を取得する
-    terminalRows = (Terminal.TerminalSummary[]) queries.query(
+    terminalRows = (Terminal.TerminalSummary[]) session.query(
         Terminal.TerminalSummary.class, 
         "select :terminalId=TRM.f_id,:terminalName=trm_name, :depotName=dpt_name from gs_terminal TRM left outer join gs_depot DPT on DPT.f_id=trm_depot_id where trm_number is null",
         new Object[0]
@@ -147,7 +147,7 @@ public class TerminalListPanel extends BasePanel {
   protected Terminal getSelectedTerminal() {
     int row = grid.getSelectedRow();
     if (row<0) return null;
-    return (Terminal) queries.findById(terminalRows[row].terminalId);
+    return (Terminal) session.getById(terminalRows[row].terminalId);
   }
 
 }

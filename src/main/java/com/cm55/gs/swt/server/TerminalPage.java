@@ -105,7 +105,7 @@ public class TerminalPage extends BasePanel {
   }
 
   @Override
-  protected void load() {
+  protected void initialize() {
 
   }
 

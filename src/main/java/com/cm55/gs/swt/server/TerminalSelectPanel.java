@@ -31,7 +31,7 @@ public class TerminalSelectPanel extends BasePanel {
 		}
 		@Override
 		public Terminal getOutput() {
-			return StandAloneActions.getSelectedTerminal();
+			return panel.getSelectedTerminal();
 		}
 	}	
 	

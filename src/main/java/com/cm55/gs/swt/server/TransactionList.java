@@ -52,7 +52,7 @@ public class TransactionList extends BasePanel {
   }
 
   @Override
-  protected void load() {
+  protected void initialize() {
     transactions = new TransactionSource(session);
 
     listGrid.setRowSelect(true);
@@ -101,7 +101,7 @@ public class TransactionList extends BasePanel {
       buf.append(transaction.describe() + "\n\n");
       for (TrxData.TrxCell cell: trxData) {
         Long recordId = cell.recordId;
-        Record rec = session.findRecord(recordId);
+        Record rec = session.getById(recordId);
         buf.append(rec.getClass() + ", " + rec.toString() + "\n");
       }
       textArea.setText(buf.toString());

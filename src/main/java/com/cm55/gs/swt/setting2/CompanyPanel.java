@@ -141,7 +141,7 @@ public class CompanyPanel extends BasePanel {
 		/** {@inheritDoc}	 */
 		@Override
 		protected void saveInput() {
-			WM.saveData();
+			panel.saveData();
 			super.saveInput();
 		}
 	}

@@ -51,7 +51,7 @@ public class CountingDayPanel extends BasePanel {
 
 		@Override
 		protected CountingDay getOutput() {
-			return WM.saveCountingDay();
+			return panel.saveCountingDay();
 		}
 	}
 
@@ -130,7 +130,7 @@ public class CountingDayPanel extends BasePanel {
 		if (yes) {
 			// The recount runs inside ProgressDialog, which passes its ProgressInfo to
 			// CountingStore.makeupAll, and lockTable(null) is called again afterwards.
-			new ProgressDialog(getShell(), "\u518d\u96c6\u8a08\u4e2d").execute(new Invoker.Callback<Object>() {
+			new ProgressDialog(getShell(), "\u518d\u96c6\u8a08\u4e2d").run(new Invoker.Callback<Object>() {
 
 				@Override
 				public Object call(ProgressInfo pm) {

@@ -87,7 +87,7 @@ public class SqlEditor extends BasePanel {
   }
 
   @Override
-  protected void selectDefault() {
+  protected void initialize() {
     sqlEdit.addModifyListener(new TextEvents.Modify() {
       @Override public void modify(TextEvents control) {
         onSqlModified();
@@ -111,13 +111,13 @@ public class SqlEditor extends BasePanel {
    * 実行ボタンが押された場合
    */
   @EventHandler public void execute(SelectionEvent e) {
-    Transaction savept = db.savepoint();
+    Transaction savept = session.getEntityCache();
     try {
       String sql = StringUtil.replaceLineBreaks(sqlEdit.getText(), " ");
       if (log.isTraceEnabled()) log.trace("sql:" + sql);
-      QueryResult qr = db.query(sql);
+      QueryResult qr = session.queryResult(sql);
       try {
-        new SqlResultView.Dialog(getShell()).show(db, qr);
+        new SqlResultView.Dialog(getShell()).show(session, qr);
       } finally {
         qr.close();
       }      

@@ -64,8 +64,8 @@ public class SqlRegistryList extends BasePanel {
   }
   
   @Override
-  protected void selectDefault() {
-    SqlRegistry.Store store = (SqlRegistry.Store)db.getStore(SqlRegistry.class);
+  protected void initialize() {
+    SqlRegistry.Store store = (SqlRegistry.Store)session.getStore(SqlRegistry.class);
     this.list = new ArrayList<SqlRegistry>(Arrays.asList(
         store.select((ProgressInfo)null, "select f_id from gs_sql_registry order by sqr_order")));
     
@@ -101,12 +101,12 @@ public class SqlRegistryList extends BasePanel {
   }
   
   @EventHandler public void newRegistry(SelectionEvent e) {
-    SqlRegistry.Store store = (SqlRegistry.Store)db.getStore(SqlRegistry.class);
+    SqlRegistry.Store store = (SqlRegistry.Store)session.getStore(SqlRegistry.class);
     
     // 雛形を取得
     SqlRegistry rec = store.newRecord();
     
-    rec = new SqlEditor.Dialog(getShell()).edit(db, rec);
+    rec = new SqlEditor.Dialog(getShell()).edit(session, rec);
     if (rec == null) return;
     rec.insert(null);
     list.add(rec);
@@ -118,7 +118,7 @@ public class SqlRegistryList extends BasePanel {
     if (row < 0) return;
     SqlRegistry src = list.get(row);
     
-    SqlRegistry.Store store = (SqlRegistry.Store)db.getStore(SqlRegistry.class);
+    SqlRegistry.Store store = (SqlRegistry.Store)session.getStore(SqlRegistry.class);
     
     // 雛形を取得
     SqlRegistry dst = store.newRecord();
@@ -128,7 +128,7 @@ public class SqlRegistryList extends BasePanel {
     dst.sqr_desc = src.sqr_desc;
     dst.sqr_sql = src.sqr_sql;
     
-    dst = new SqlEditor.Dialog(getShell()).edit(db, dst);
+    dst = new SqlEditor.Dialog(getShell()).edit(session, dst);
     if (dst == null) return;
     dst.insert(null);
     list.add(dst);
@@ -143,7 +143,7 @@ public class SqlRegistryList extends BasePanel {
     
     if (!AccessChecker.checkEditable(getShell(), rec)) return;
     
-    rec = new SqlEditor.Dialog(getShell()).edit(db, rec);
+    rec = new SqlEditor.Dialog(getShell()).edit(session, rec);
         
     // 編集がキャンセルされた
     if (rec == null) return;

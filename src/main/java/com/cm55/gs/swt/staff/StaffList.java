@@ -11,7 +11,7 @@ import com.cm55.grid.ItemList;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.GridControl.Column;
-import com.cm55.ui.grid.FlagColumn;
+import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.help.HelpLauncher;
@@ -72,11 +72,11 @@ public class StaffList extends BasePanel
   @Override
   protected void initialize() {
 
-    staffDao = Queries.getStore(Staff.class);
+    staffDao = session.getStore(Staff.class);
     staffGrid.setRowSelect(true);
     staffGrid.addListener(GridEvents.GridSelectionEvent.class, this, "staffSelection");
     staffGrid.setColumns(new Column[] {
-      new FlagColumn("ｱｸﾃｨﾌﾞ", "ｱｸﾃｨﾌﾞ**") {
+      new TextColumn("ｱｸﾃｨﾌﾞ", "ｱｸﾃｨﾌﾞ**") {
         @Override protected String getText2(int row) {
           return staffRows[row].stf_active ? "○" : "";
         }
@@ -94,7 +94,7 @@ public class StaffList extends BasePanel
       
     });
     
-    Person.PersonStore personDao = Queries.getStore(Person.class);
+    Person.PersonStore personDao = session.getStore(Person.class);
     reset();    
   }
   
@@ -116,7 +116,7 @@ public class StaffList extends BasePanel
   }
 
   @EventHandler public void newStaff(SelectionEvent e) {        
-    Person person  = new PersonSearchDialog(getShell()).select(Queries);
+    Person person  = new PersonSearchDialog(getShell()).select(session);
     if (person == null) return;
     
     Staff staff = staffDao.findByPerson(person.f_id);
@@ -145,7 +145,7 @@ public class StaffList extends BasePanel
     int row = staffGrid.getSelectedRow();
     if (row < 0) return;
     Staff staff = staffRows[row];
-    new StaffEditor(getShell()).edit(Queries, staff.f_id);
+    new StaffEditor(getShell()).edit(session, staff.f_id);
     staffGrid.invalidateRow(row);
   }
   

@@ -90,7 +90,7 @@ public class BackupPanel extends BasePanel {
     if (!yes) return;
 
     try {
-      new ProgressDialog(getShell(), "バックアップ中（進捗表示不可）").execute(new Callback<Object>() {
+      new ProgressDialog(getShell(), "バックアップ中（進捗表示不可）").run(new Callback<Object>() {
 
         @Override
         public Object execute(ProgressInfo prog) {
@@ -120,7 +120,7 @@ public class BackupPanel extends BasePanel {
 
     final boolean testRun = testRunCheck.getSelection();
     try {
-      new ProgressDialog(getShell(), "複製中（進捗表示不可）").execute(new Callback<Object>() {
+      new ProgressDialog(getShell(), "複製中（進捗表示不可）").run(new Callback<Object>() {
 
         @Override
         public Object execute(ProgressInfo prog) {
@@ -143,7 +143,7 @@ public class BackupPanel extends BasePanel {
     if (!yes) return;
 
     try {
-      new ProgressDialog(getShell(), "バックアップ中（進捗表示不可）").execute(new Callback<Object>() {
+      new ProgressDialog(getShell(), "バックアップ中（進捗表示不可）").run(new Callback<Object>() {
 
         @Override
         public Object execute(ProgressInfo prog) {

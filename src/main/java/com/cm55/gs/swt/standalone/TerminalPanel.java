@@ -54,7 +54,7 @@ public class TerminalPanel extends BasePanel {
 
     panelItem = new FormItem(this, new LabeledItem(null, "", new RowItems(new Item[] {
       new LabelItem(null, "端末名称："), new FieldItem("nameText", CategoryNameInput.class),
-      new LabelItem(null, "出入デポ："), depotPanel.getLayoutItem()
+      new LabelItem(null, "出入デポ："), depotPanel.getPanelItem()
     })));
   }
 

@@ -75,7 +75,7 @@ public class UpdatePanel extends BasePanel {
     if (logger.isTraceEnabled()) logger.trace("checkFile");
     selectedFile = null;
     fileLabel.setText("");
-      CheckResult result = (CheckResult) new ProgressDialog(getShell(), "チェック中").execute(new Callback<UpdateChecker.CheckResult>() {
+      CheckResult result = (CheckResult) new ProgressDialog(getShell(), "チェック中").run(new Callback<UpdateChecker.CheckResult>() {
 
         @Override
         public UpdateChecker.CheckResult execute(ProgressInfo prog) {
@@ -135,7 +135,7 @@ public class UpdatePanel extends BasePanel {
       + "※※※　最大１分間程度のあいだ画面が消えます。少々お待ちください　※※※\n");
     if (!yes) return false;
 
-    String error = (String) new ProgressDialog(getShell(), "展開中").execute(new Callback<String>() {
+    String error = (String) new ProgressDialog(getShell(), "展開中").run(new Callback<String>() {
 
       @Override
       public String execute(ProgressInfo prog) {

@@ -87,7 +87,7 @@ public class ClassSearchPanel extends BasePanel {
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
     classGrid.setColumns(new TextColumn[] {
         new TextColumn("クラス名", null) {
           @Override

@@ -93,7 +93,7 @@ public class DbTablePanel extends BasePanel {
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
     dbTables = new DbSchema();
     tableGrid.setRowSelect(true);
     tableGrid.setColumns(new TextColumn[] {

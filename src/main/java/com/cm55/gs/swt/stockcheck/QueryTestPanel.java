@@ -47,7 +47,7 @@ public class QueryTestPanel  extends BasePanel {
 
     public void setSession(Session conn) {
       this.session = conn;
-      queryPanel.attach(conn, getShell());
+      queryPanel.init(conn, getShell());
       bindSession(conn);
     }
 
@@ -108,7 +108,7 @@ public class QueryTestPanel  extends BasePanel {
     String text = queryText.getText();
     QueryResult qr;
     try {
-      qr = session.executeQuery(text);
+      qr = session.queryResult(text);
     } catch (Exception ex) {
       ex.printStackTrace();
       MessageDialogs.showError(queryText.getControl(), "\u30a8\u30e9\u30fc");

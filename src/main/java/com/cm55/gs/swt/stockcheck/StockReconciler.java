@@ -59,7 +59,7 @@ public class StockReconciler {
     PotDataRecord.PotDataStore store = session.getStore(PotDataRecord.class);
     ETimestamp limit = new ETimestamp(2007, 2, 8, 0, 0, 0);
 
-    Long ids[] = session.selectArray(Long.class, "select f_id from gs_pot_data  order by f_id", limit);
+    Long ids[] = session.queryArray(Long.class, "select f_id from gs_pot_data  order by f_id", limit);
     System.out.println("ids " + ids);
     int count = 0;
     for (Long id: ids) {
@@ -97,9 +97,9 @@ public class StockReconciler {
       goodsIds.add(locGoods.resolveGoods()[0].f_id);
     }
 
-    session.query(null, "select ctg_goods_id from gs_cust_trade_goods where ctg_goods_id in ([)", new Object[] {goodsIds.toArray(new Long[0])}, new QueryResult.RowCallback() {
+    session.queryAsync(null, "select ctg_goods_id from gs_cust_trade_goods where ctg_goods_id in ([)", new Object[] {goodsIds.toArray(new Long[0])}, new QueryResult.RowCallback() {
       @Override
-      public void handleRow(QueryResult qr) {
+      public void onRow(QueryResult qr) {
         Long goodsId = (Long) qr.getObject(0);
 
         if (goodsId == null) {
@@ -180,9 +180,9 @@ public class StockReconciler {
       } catch (DbException dbe) {}
     }
 
-    session.query(null, "select ctg_goods_id,ctg_method,ctg_quantity from gs_cust_trade_goods where ctg_goods_id in ([)", new Object[] {goodsIds.toArray(new Long[0])}, new QueryResult.RowCallback() {
+    session.queryAsync(null, "select ctg_goods_id,ctg_method,ctg_quantity from gs_cust_trade_goods where ctg_goods_id in ([)", new Object[] {goodsIds.toArray(new Long[0])}, new QueryResult.RowCallback() {
       @Override
-      public void handleRow(QueryResult qr) {
+      public void onRow(QueryResult qr) {
         Long goodsId = (Long) qr.getObject(0);
         int method = qr.getInt(1);
         int quantity = qr.getInt(2);

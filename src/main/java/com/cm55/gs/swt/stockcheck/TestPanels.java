@@ -36,7 +36,7 @@ public class TestPanels {
     }
 
     @Override
-    protected void init() {}
+    protected void initialize() {}
 
     public String getAreaText() {
       return area.getText();

@@ -15,9 +15,8 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.TextItem;
 import com.cm55.grid.GridItem;
-import com.cm55.grid.bar.ActionBar;
-import com.cm55.grid.bar.Menu;
-import com.cm55.grid.column.FixedTextColumn;
+import com.cm55.grid.ItemContainer.ActionItem;
+import com.cm55.grid.SingleItem;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.gs.db.ColumnSet;
 import com.cm55.gs.db.TreeNodeWrapper;
@@ -134,7 +133,7 @@ public class TraceClassPanel extends BasePanel {
     // パッケージ、クラスのリスト
     Item navItem = new LabeledItem(null, "パッケージ・クラス",
         new Layouts.ColumnLayout(
-            new Menu(
+            new SingleItem(
                 new ButtonItem("quickButton", "選択", "menuSelection")
             ),
             new FieldItem("customCheckTree", CheckTree.class),
@@ -145,7 +144,7 @@ public class TraceClassPanel extends BasePanel {
     Item basicItem = new LabeledItem(null, "基本設定",
         new Layouts.ColumnLayout(null,
             new FieldItem("basicText", TextItem.class),
-            new ActionBar( new ButtonItem(null, "デフォルトに戻す", "basicDefault") )
+            new ActionItem( new ButtonItem(null, "デフォルトに戻す", "basicDefault") )
         ));
 
     // トレースクラス
@@ -172,7 +171,7 @@ public class TraceClassPanel extends BasePanel {
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
     customCheckTree.setContentProvider(new TraceClassContentProvider());
     customCheckTree.setLabelProvider(new TraceClassLabelProvider());
     customCheckTree.addEventHandler(CheckTree.CheckEvent.class, this, "checkChanged");
@@ -181,13 +180,13 @@ public class TraceClassPanel extends BasePanel {
     traceGrid.setColumns(new TextColumn[] {
         new TextColumn("クラス", null) {
           @Override
-          protected String text(int row) {
+          protected String getText2(int row) {
             return traceClassList.get(row).fqName;
           }
         },
-        new FixedTextColumn("状態", "状態状態") {
+        new TextColumn("状態", "状態状態") {
           @Override
-          protected String text(int row) {
+          protected String getText2(int row) {
             if (traceClassList.get(row).node == null) {
               return "不明";
             }
@@ -352,7 +351,7 @@ public class TraceClassPanel extends BasePanel {
   /** TRACEクラスの検索/追加 */
   @EventHandler
   public void searchClass(SelectionEvent e) {
-    ClassNode classNode = new ClassSearchPanel.ClassSearchDialog(getShell()).show(Queries, classTree);
+    ClassNode classNode = new ClassSearchPanel.ClassSearchDialog(getShell()).show(session, classTree);
     if (classNode == null) {
       return;
     }

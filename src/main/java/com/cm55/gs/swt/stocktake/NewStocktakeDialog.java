@@ -79,16 +79,16 @@ public class NewStocktakeDialog extends BasePanel {
   }
 
   public NewStocktakeDialog() {
-    addComponent(infoButton = new GoodsInfoButton());
-    addComponent(goodsPicker = new GoodsSelectPanel());
-    addComponent(depotPanel = new DepotFilterList("デポ選択"));
+    addChildren(infoButton = new GoodsInfoButton());
+    addChildren(goodsPicker = new GoodsSelectPanel());
+    addChildren(depotPanel = new DepotFilterList("デポ選択"));
 
     // 上部アイテム
     Item titleItem = new LabeledItem(null, "棚卸名称", new FieldItem("titleEdit", CategoryNameInput.class));
-    Item depotItem = depotPanel.getItem();
+    Item depotItem = depotPanel.getPanelItem();
 
     // 対象商品関連アイテム
-    Item buttons = new Layouts.CompositeItemBuilder(infoButton.getItem(), goodsPicker.getItem(),
+    Item buttons = new Layouts.CompositeItemBuilder(infoButton.getPanelItem(), goodsPicker.getPanelItem(),
       new ButtonItem(null, "ｸﾘｯﾌﾟ取得", "getClip"));
 
     Item goodsItem = new LabeledItem(null, "対象商品",
@@ -170,7 +170,7 @@ public class NewStocktakeDialog extends BasePanel {
 
   @EventHandler
   public void getClip(SelectionEvent e) {
-    Goods[] recs = GoodsClipboard.getGoods(Queries);
+    Goods[] recs = GoodsClipboard.getGoods(session);
     for (Goods rec: recs) {
       if (containsGoods(rec)) continue;
       goodsList.add(rec);
@@ -184,7 +184,7 @@ public class NewStocktakeDialog extends BasePanel {
   @EventHandler
   public void goodsSelection(GridEvents.GridSelectionEvent e) {
     if (e.row < 0) return;
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) Queries.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
     goodsStore.openEditor(this, goodsList.get(e.row));
   }
 
@@ -230,7 +230,7 @@ public class NewStocktakeDialog extends BasePanel {
       }
     }
 
-    Stocktake.StocktakeStore store = (Stocktake.StocktakeStore) Queries.getStore(Stocktake.class);
+    Stocktake.StocktakeStore store = (Stocktake.StocktakeStore) session.getStore(Stocktake.class);
     Stocktake stocktake = store.createRecord();
     if (depot != null) stocktake.stt_depot_id = depot.f_id;
     stocktake.stt_name = titleEdit.getText();

@@ -132,8 +132,8 @@ public class SingleDepotStocktake extends BasePanel {
   public SingleDepotStocktake() {
     
     // この画面固有
-    add(infoButton = new GoodsInfoButton());
-    add(entryPanel = new GoodsSelectPanel());
+    addChildren(infoButton = new GoodsInfoButton());
+    addChildren(entryPanel = new GoodsSelectPanel());
     
     Item titleItem = new LabeledItem(null, "棚卸名称", new FieldItem("titleEdit", CategoryNameInput.class));
     Item partAllItem = new LabeledItem(null, "指定の無い商品の扱い", new RadioOptions("partAllRadios",
@@ -248,7 +248,7 @@ public class SingleDepotStocktake extends BasePanel {
     inventory = new StocktakeModel(depot);
 
     // このクラスの設定
-    setting = SettingsStore.load(queries, Setting.class);
+    setting = SettingsStore.load(session, Setting.class);
     // 画面に反映
     partAllRadios.select(setting.partAllMode);
     locOptRadios.select(setting.locOptionMode);
@@ -281,7 +281,7 @@ public class SingleDepotStocktake extends BasePanel {
 
         // goodsLocsを取得
         GoodsLocationStore goodsLocStore = 
-            (GoodsLocationStore)queries.getStore(GoodsLocation.class);
+            (GoodsLocationStore)session.getStore(GoodsLocation.class);
         DepotLocation[] goodsLocs = new Converter<GoodsLocation, DepotLocation>(DepotLocation.class) {
           @Override
           public DepotLocation convert(GoodsLocation goodsLoc) {
@@ -351,12 +351,12 @@ public class SingleDepotStocktake extends BasePanel {
       
       // テンプレート取得
       GoodsInventoryImportTemplate.AList templateList = 
-          SettingsStore.load(queries, GoodsInventoryImportTemplate.AList.class).prepare(
+          SettingsStore.load(session, GoodsInventoryImportTemplate.AList.class).prepare(
               new ImportTemplate.Saver<GoodsInventoryImportTemplate.AList>() {
             @Override
             public String save(GoodsInventoryImportTemplate.AList list) {
               // テンプレートを保存
-              SettingsStore.save(queries, list);
+              SettingsStore.save(session, list);
               return null;
             }
           });
@@ -381,12 +381,12 @@ public class SingleDepotStocktake extends BasePanel {
           });
           
           // 確認表示
-          Object result = new ImportConfirmHost<GoodsImportModel>(getShell()).confirm(queries, dataModel);
+          Object result = new ImportConfirmHost<GoodsImportModel>(getShell()).confirm(session, dataModel);
           if (result == null) return false;
             
           // データ取得
           final DepotLocationStore locationStore = 
-              (DepotLocationStore)queries.getStore(DepotLocation.class);
+              (DepotLocationStore)session.getStore(DepotLocation.class);
           new ProgressDialog(getShell(), "データ取得中").run(new Callback<Object>() {
             @Override
             public Object call(ProgressInfo info) {
@@ -398,7 +398,7 @@ public class SingleDepotStocktake extends BasePanel {
                     (GoodsImportModel.Row)dataModel.getRow(rowIndex);
                 if (row.getStatus() != ImportStatus.Kind.ENABLED) continue;
                 
-                Goods goods = (Goods)queries.getById(row.getGoodsId());
+                Goods goods = (Goods)session.getById(row.getGoodsId());
                 int locNo = row.getLocation();
                 DepotLocation location = null;
                 if (locNo != 0) {
@@ -428,7 +428,7 @@ public class SingleDepotStocktake extends BasePanel {
       HelpLauncher help = new HelpLauncher("window/inventory/StocktakeList.html#Depot");
       
       new ImportSelectionDialog.Dialog(getShell(),"在庫数量インポート選択",help,true)
-        .open(queries,new ImportSelectionDialog.Args(dataModel, templateList, processor));
+        .open(session,new ImportSelectionDialog.Args(dataModel, templateList, processor));
      
     } finally {
       entryPanel.setFocus();
@@ -456,13 +456,13 @@ public class SingleDepotStocktake extends BasePanel {
         return;
       }
 
-      PotEntry[] values = new DataLoadDialog<PotEntry>(getShell(),"在庫修正データ", importer).getResult(queries);
+      PotEntry[] values = new DataLoadDialog<PotEntry>(getShell(),"在庫修正データ", importer).getResult(session);
         
       if (values == null) return;
       
       for (PotEntry value: values) {
         if (value.goods == null) continue;
-        inventory.addGoods(value.goods, value.location.resolve(queries), value.quantity);
+        inventory.addGoods(value.goods, value.location.resolve(session), value.quantity);
       }
  
       int count = inventory.getRowCount();
@@ -504,7 +504,7 @@ public class SingleDepotStocktake extends BasePanel {
   public void getClip(SelectionEvent e) {
   
     try {
-      Goods[] recs = GoodsClipboard.getGoods(queries);
+      Goods[] recs = GoodsClipboard.getGoods(session);
       for (Goods rec: recs) {
         inventory.addGoods(rec, null, null);
       }
@@ -528,7 +528,7 @@ public class SingleDepotStocktake extends BasePanel {
       if (e.row < 0) return;
       
       // 商品編集ウィンドウ
-      GoodsStore goodsStore = (GoodsStore)queries.getStore(Goods.class);
+      GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
       goodsStore.edit(this, inventory.getRow(e.row).goods);
       
     } finally {
@@ -564,7 +564,7 @@ public class SingleDepotStocktake extends BasePanel {
       }
       
       // トレースを取得
-      Trace trace = TraceFactory.create(getShell(), queries);
+      Trace trace = TraceFactory.create(getShell(), session);
       
       // タイトル
       final String title = titleEdit.getText();
@@ -579,7 +579,7 @@ public class SingleDepotStocktake extends BasePanel {
       SessionErr e = new ProgressDialog(getShell(), "サーバ送信中").run(new Callback<SessionErr>() {
         @Override
         public SessionErr call(ProgressInfo info) {
-          return queries.sync(null);
+          return session.sync(null);
         }});
         
       if (e != null) {
@@ -609,7 +609,7 @@ public class SingleDepotStocktake extends BasePanel {
     // このクラスの設定
     setting.partAllMode = partAllRadios.getSelectionIndex();
     setting.locOptionMode = locOptRadios.getSelectionIndex();
-    SettingsStore.save(queries, setting);
+    SettingsStore.save(session, setting);
   }
   
   /**

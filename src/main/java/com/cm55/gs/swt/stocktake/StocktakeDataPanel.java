@@ -68,7 +68,7 @@ public class StocktakeDataPanel extends AbstractEditor<Stocktake> {
   public StocktakeDataPanel() {
     super(Stocktake.class, false);
 
-    addComponent(summaryPanel = new StocktakeLists());
+    addChildren(summaryPanel = new StocktakeLists());
 
     Item infoItem = new LabeledItem(null, "棚卸情報", new SpacerItem("infoLabel", ""));
     Item goodsItem = new LabeledItem(null, "対象商品",
@@ -122,24 +122,24 @@ public class StocktakeDataPanel extends AbstractEditor<Stocktake> {
 
     // 情報
     StringBuilder s = new StringBuilder();
-    s.append(target.stt_name + "　");
+    s.append(record.stt_name + "　");
 
-    Depot depot = target.getDepot();
+    Depot depot = record.getDepot();
     if (depot == null) {
       s.append("対象デポ指定なし　　");
     } else {
       s.append("対象デポ：" + depot.dpt_name + "　　");
     }
-    s.append("開始日：" + target.stt_start_date.toString() + "　　");
-    if (target.stt_end_date == null) {
+    s.append("開始日：" + record.stt_start_date.toString() + "　　");
+    if (record.stt_end_date == null) {
       s.append("この棚卸は実行中です");
     } else {
-      s.append("終了日：" + target.stt_end_date.toString());
+      s.append("終了日：" + record.stt_end_date.toString());
     }
     infoLabel.setText(s.toString());
 
     // 対象商品
-    Stocktake.PartData partData = target.getPartData();
+    Stocktake.PartData partData = record.getPartData();
     if (partData == null) {
       goodsLabel.setText("全商品が対象です");
       goodsGrid.setRowCount(0);
@@ -147,7 +147,7 @@ public class StocktakeDataPanel extends AbstractEditor<Stocktake> {
       toClipButton.setEnabled(false);
     } else {
       Long[] ids = partData.targetGoods.toArray(new Long[] {});
-      Goods.GoodsStore store = Queries.getStore(Goods.class);
+      Goods.GoodsStore store = session.getStore(Goods.class);
       // 対象商品をすべて取得
       goods = store.fetchAll((ProgressInfo) null, ids);
       goodsLabel.setText("対象商品数 " + goods.length + " 件");
@@ -160,7 +160,7 @@ public class StocktakeDataPanel extends AbstractEditor<Stocktake> {
     StocktakeSummary summary = new ProgressDialog(getShell(), "データ取得中").run(
         new Callback<StocktakeSummary>() {
           public StocktakeSummary execute(ProgressInfo progressInfo) {
-            return target.getSummary(progressInfo);
+            return record.getSummary(progressInfo);
           }
         });
 
@@ -173,7 +173,7 @@ public class StocktakeDataPanel extends AbstractEditor<Stocktake> {
    */
   @EventHandler
   public void toClip(SelectionEvent e) {
-    GoodsClipboard.getInstance().put(Queries, new Converter<Goods, Long>(Long.class) {
+    GoodsClipboard.getInstance().put(session, new Converter<Goods, Long>(Long.class) {
       @Override
       public Long convert(Goods fromValue) {
         return fromValue.f_id;

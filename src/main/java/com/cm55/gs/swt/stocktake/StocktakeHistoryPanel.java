@@ -74,7 +74,7 @@ public class StocktakeHistoryPanel extends AbstractEditor<Goods> {
           @Override
           protected String getText2(int rowIndex) {
             return goodsInfoList.get(rowIndex).data.std_quantity
-                .toString((target).gds_frac_quantity);
+                .toString((record).gds_frac_quantity);
           }
         },
         new Column("棚卸名称", null) {
@@ -89,11 +89,11 @@ public class StocktakeHistoryPanel extends AbstractEditor<Goods> {
 
   @Override
   protected void updateInfo() {
-    if (target == null) {
+    if (record == null) {
       historyGrid.setRowCount(0);
       return;
     }
-    goodsInfoList = new StocktakeHistoryList(target);
+    goodsInfoList = new StocktakeHistoryList(record);
     historyGrid.setRowCount(goodsInfoList.size());
   }
 
@@ -106,7 +106,7 @@ public class StocktakeHistoryPanel extends AbstractEditor<Goods> {
     }
     Stocktake stocktake = goodsInfoList.get(row).data.getStocktakeRef().get();
 
-    new StocktakeDataPanel.StocktakeDataItem(getShell()).open(Queries, stocktake);
+    new StocktakeDataPanel.StocktakeDataItem(getShell()).open(session, stocktake);
 
   }
 

@@ -120,11 +120,11 @@ public class StocktakeListWindow extends BasePanel {
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
 
 
     // 行モデルを構成する
-    rowModel = new StocktakeRowModel(Queries);
+    rowModel = new StocktakeRowModel(session);
 
     stocktakeGrid.setRowSelect(true);
     stocktakeGrid.setColumns(new Column[] {
@@ -183,7 +183,7 @@ public class StocktakeListWindow extends BasePanel {
    * 棚卸データを実行中の棚卸データの状態によって、画面の状態を変更する。
    */
   protected void reset() {
-    StocktakeStore store = Queries.getStore(Stocktake.class);
+    StocktakeStore store = session.getStore(Stocktake.class);
 
     Stocktake executing = store.findExecuting();
 
@@ -211,11 +211,11 @@ public class StocktakeListWindow extends BasePanel {
   @EventHandler
   public void newDepotStocktake(SelectionEvent e) {
     Depot depot = new DepotSelectDialog(getShell(), "デポ選択", "デポ選択", "デポを選択してください")
-        .open(Queries);
+        .open(session);
     if (depot == null)
       return;
 
-    Boolean result = new DepotCorrectionPanel.Dialog(getShell()).open(Queries, depot);
+    Boolean result = new DepotCorrectionPanel.Dialog(getShell()).open(session, depot);
     if (result == null)
       return;
     
@@ -230,13 +230,13 @@ public class StocktakeListWindow extends BasePanel {
   public void newStocktake(SelectionEvent e) {
 
     // DBに格納せずに編集のみ行う
-    Stocktake newStocktake = new StocktakeEditPanel.Dialog(getShell()).open(Queries, null);
+    Stocktake newStocktake = new StocktakeEditPanel.Dialog(getShell()).open(session, null);
     if (newStocktake == null) // キャンセルされた
       return;
 
     try {
       newStocktake.insert(null);
-      StocktakeActionStore actionStore = Queries.getStore(StocktakeAction.class);
+      StocktakeActionStore actionStore = session.getStore(StocktakeAction.class);
       StocktakeAction action = actionStore.create();
       action.sta_stocktake_id = newStocktake.f_id;
       action.sta_number = 0;
@@ -259,7 +259,7 @@ public class StocktakeListWindow extends BasePanel {
     if (row < 0)
       return;
     Stocktake stocktake = rowModel.getRow(row).getStocktake();
-    new StocktakeDataPanel.Dialog(getShell()).open(Queries, stocktake);
+    new StocktakeDataPanel.Dialog(getShell()).open(session, stocktake);
   }
 
   /**
@@ -299,7 +299,7 @@ public class StocktakeListWindow extends BasePanel {
   @EventHandler
   public void stocktakeInput(SelectionEvent e1) {
 
-    new StocktakeInputPanel.InputDialog(getShell()).open(Queries);
+    new StocktakeInputPanel.InputDialog(getShell()).open(session);
     reset();
   }
 
@@ -329,7 +329,7 @@ public class StocktakeListWindow extends BasePanel {
     if (!MessageDialogs.confirm(getShell(), "これは開発用の機能です。続けますか？"))
       return;
 
-    StocktakeStore store = Queries.getStore(Stocktake.class);
+    StocktakeStore store = session.getStore(Stocktake.class);
     Stocktake executing = store.findExecuting();
     if (executing != null) // すでに棚卸実行中
       return;

@@ -112,7 +112,7 @@ public class StocktakeRawDataPanel extends BasePanel {
     List<Long> list = new ArrayList<Long>();
     // The left join with count(STD.f_id) > 0 keeps only inputs that have data rows; an input with
     // none joins to a null STD.f_id, counts as zero and is dropped.
-    QueryResult qr = session.query(
+    QueryResult qr = session.queryResult(
       "select STI.f_id" +
       " from gs_stocktake_input STI left outer join gs_stocktake_data STD on STD.std_input_id=STI.f_id" +
       " group by STI.f_id" +
@@ -241,7 +241,7 @@ public class StocktakeRawDataPanel extends BasePanel {
    * 1.
    */
   public StocktakeInput getTrace(int row) {
-    return (StocktakeInput)session.findById(traceIds[row]);
+    return (StocktakeInput)session.getById(traceIds[row]);
   }
 
   @EventHandler
@@ -260,7 +260,7 @@ public class StocktakeRawDataPanel extends BasePanel {
 
     ProgressDialog pd = new ProgressDialog(getShell(), "データ取得中");
     // The callback assigns selectedData, and the lines below read it as soon as execute returns.
-    pd.execute(new Invoker.Callback<Object>() {
+    pd.run(new Invoker.Callback<Object>() {
       @Override public Object run(ProgressInfo prog) {
         selectedData = new TraceDataSet(prog, getTrace(event.row));
         return null;

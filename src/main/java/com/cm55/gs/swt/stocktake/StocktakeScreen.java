@@ -97,12 +97,12 @@ public class StocktakeScreen extends BasePanel {
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
     loadStocktake();
   }
 
   private final void loadStocktake() {
-    Stocktake.StocktakeStore stocktakeStore = (Stocktake.StocktakeStore) Queries.getStore(Stocktake.class);
+    Stocktake.StocktakeStore stocktakeStore = (Stocktake.StocktakeStore) session.getStore(Stocktake.class);
     stocktake = stocktakeStore.getCurrent();
     partData = stocktake.getPartData();
     assert stocktake!=null;
@@ -156,12 +156,12 @@ public class StocktakeScreen extends BasePanel {
       return;
     }
     // データを登録
-    Transaction savept = Queries.savepoint();
+    Transaction savept = session.getEntityCache();
     try {
       // DataLoadDialogを起動し登録させる
       DataLoadPanel.DataLoadDialog<StockRow> dialog =
           new DataLoadPanel.DataLoadDialog<StockRow>(getShell(), "棚卸調査データ", stockData);
-      dialog.getResult(Queries);
+      dialog.getResult(session);
       savept.commit();
     } catch (DbException ex) {
       MessageDialogs.showError(getShell(), "書き込みエラーが発生しました。受入データはデータベースに格納されていません。");
@@ -170,7 +170,7 @@ public class StocktakeScreen extends BasePanel {
       savept.rollback();
     }
     if (stockData.getAcceptedCount() > 0) {
-      Queries.clearCache(null); // キャッシュ放出
+      session.commit(null); // キャッシュ放出
       // 登録データを印刷する
       try {
         printRegistered(stockData);
@@ -210,7 +210,7 @@ public class StocktakeScreen extends BasePanel {
       } else {
         row.nextCell().setText("×");
       }
-      row.nextCell().setText(stock.location.resolve(Queries).getName());
+      row.nextCell().setText(stock.location.resolve(session).getName());
       if (stock.goods != null) {
         row.nextCell().setText(stock.goods.gds_code + "");
         row.nextCell().setText(stock.goods.getGoodsName());
@@ -241,7 +241,7 @@ public class StocktakeScreen extends BasePanel {
     }
     StocktakeSummary summary = prev.getSummary();
     StocktakeDataList.DataListWindow window = new StocktakeDataList.DataListWindow(getShell(), "前回無効データ一覧");
-    window.show(Queries, summary);
+    window.show(session, summary);
   }
 
   @EventHandler
@@ -250,7 +250,7 @@ public class StocktakeScreen extends BasePanel {
       log.trace("showRegistered");
     StocktakeSummary action = round.getSummary();
     StocktakeDataList.DataListWindow window = new StocktakeDataList.DataListWindow(getShell(), "今回登録済データ一覧");
-    window.show(Queries, action);
+    window.show(session, action);
   }
 
   @EventHandler
@@ -303,7 +303,7 @@ public class StocktakeScreen extends BasePanel {
         return;
 
       report.finish(null);
-      Queries.clearCache(null); // キャッシュ放出
+      session.commit(null); // キャッシュ放出
 
       final RMIStocktakeRealizer realizer = AppContext.remote.getStocktakeRealizer();
       new ProgressDialog(getShell(), "在庫数変更中").run(new Invoker.Callback<Boolean>() {
@@ -328,7 +328,7 @@ public class StocktakeScreen extends BasePanel {
       // 新たな処理を開始させる
       StocktakeAction created = report.createNextAction();
 
-      Queries.clearCache(null);
+      session.commit(null);
       round = created;
       refreshInfo();
     }

@@ -88,8 +88,8 @@ public class AchievePredictionPanel extends BasePanel {
   }
 
   public AchievePredictionPanel() {
-    addChild(categoryPanel = new GoodsHandlerView());
-    addChild(chartControlPanel = new ChartControlPanel());
+    addChildren(categoryPanel = new GoodsHandlerView());
+    addChildren(chartControlPanel = new ChartControlPanel());
 
     FormItem root = new FormItem(this,
         new HorizontalLayout(new Item[] { //
@@ -113,7 +113,7 @@ public class AchievePredictionPanel extends BasePanel {
                             // 下部ボタン郡
                             new ActionItem(new ItemGroup(new Item[] {
                                 // チャートコントロールアイテム
-                                chartControlPanel.getItem(), //
+                                chartControlPanel.getPanelItem(), //
 
                                 // export
                                 new ButtonItem(null, "ｴｸｽﾎﾟｰﾄ", "export")
@@ -127,7 +127,7 @@ public class AchievePredictionPanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    this.setting = SettingsStore.load(db, Setting.class);
+    this.setting = SettingsStore.load(session, Setting.class);
     categoryPanel.subscribe(NodeSelectPanel.SelectEvent.class, new Object() {
       @EventHandler
       public void processEvent(NodeSelectPanel.SelectEvent event) {
@@ -155,14 +155,14 @@ public class AchievePredictionPanel extends BasePanel {
       }
     });
 
-    predictionModel = new PredictionModel(db);
+    predictionModel = new PredictionModel(session);
     predictionModel.setMonthSpan(setting.monthSpan);
     monthLabel.setText(setting.monthSpan + "");
   }
 
   @EventHandler
   public void monthSelection(SelectionEvent event) {
-    MonthSpan monthSpan = new MonthSpanSelector(getShell(), SpanType.BOTH).setMaxMonths(12).open(db, null);
+    MonthSpan monthSpan = new MonthSpanSelector(getShell(), SpanType.BOTH).setMaxMonths(12).open(session, null);
     if (monthSpan == null)
       return;
 
@@ -170,7 +170,7 @@ public class AchievePredictionPanel extends BasePanel {
     predictionModel.setMonthSpan(monthSpan);
     setting.monthSpan = monthSpan;
     try {
-      SettingsStore.save(db, setting);
+      SettingsStore.save(session, setting);
     } catch (DbException ex) {
       // 無視する
     }
@@ -301,14 +301,14 @@ public class AchievePredictionPanel extends BasePanel {
     private DialogButton detailTransitionPanel;
 
     public ChartControlPanel() {
-      addChild(totalTransitionPanel = new DialogButton("合計推移", ChartPanel.ChartDialog.class) {
+      addChildren(totalTransitionPanel = new DialogButton("合計推移", ChartPanel.ChartDialog.class) {
         @Override
         protected void onDialogOpened() {
           dialog.setTitle("合計推移");
           showTotalTransition();
         }
       });
-      addChild(detailTransitionPanel = new DialogButton("詳細推移", DetailChartPanel.DetailChartDialog.class) {
+      addChildren(detailTransitionPanel = new DialogButton("詳細推移", DetailChartPanel.DetailChartDialog.class) {
         @Override
         protected void onDialogOpened() {
           dialog.setTitle("詳細推移");
@@ -317,7 +317,7 @@ public class AchievePredictionPanel extends BasePanel {
       });
 
       FormItem formItem = new FormItem(this,
-          new ItemGroup(new Item[] {totalTransitionPanel.getItem(), detailTransitionPanel.getItem()}));
+          new ItemGroup(new Item[] {totalTransitionPanel.getPanelItem(), detailTransitionPanel.getPanelItem()}));
       panelItem = formItem;
     }
 

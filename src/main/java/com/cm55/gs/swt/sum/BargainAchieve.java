@@ -149,7 +149,7 @@ public class BargainAchieve extends BasePanel {
   /** 指定に従って再集計 */
   private void reset() {
     // calculate runs inside the progress dialog; the callback's return value is not used.
-    new ProgressDialog(getShell(), "データ取得中").execute(
+    new ProgressDialog(getShell(), "データ取得中").run(
         new Invoker.Callback<Object>() {
           public BargainAchieveModel call(ProgressInfo prog) {
             bargainSummary.calculate(prog);
@@ -298,7 +298,7 @@ public class BargainAchieve extends BasePanel {
     @Override
     protected void setInput(BargainAchieveInput input) {
       // The input is handed over through StandAloneActions rather than set on the panel directly.
-      StandAloneActions.setInput(input);
+      panel.setInput(input);
     }
   }
 }

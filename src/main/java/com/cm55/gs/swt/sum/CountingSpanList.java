@@ -247,7 +247,7 @@ public class CountingSpanList extends BasePanel {
     }
     @Override
     protected Boolean getOutput() {
-      return StandAloneActions.save();
+      return panel.save();
     }
   }
 }

@@ -125,8 +125,8 @@ public class CountingSpanSumPanel extends AbstractEditor<Goods> {
   protected void targetChanged() {
     // The builder gets the goods first, so that reset reads sums for the new target; reset also
     // runs when the target is null.
-    chartBuilder.setGoods(target);
-    setEnabled(target != null);
+    chartBuilder.setGoods(record);
+    setEnabled(record != null);
     reset();
   }
   

@@ -34,9 +34,9 @@ public class CustomerTreeSalesSum extends NodeSelectSumPanel {
 
     @Override
     public void loadContent(Session session) {
-      StandAloneActions.attach(session, getShell());
+      panel.attach(session, getShell());
       // This summary type is what makes the panel customer-based; the session is attached first.
-      StandAloneActions.setSummary(new CustomerSummary(session));
+      panel.setSummary(new CustomerSummary(session));
       restoreBounds(session);
     }
   }

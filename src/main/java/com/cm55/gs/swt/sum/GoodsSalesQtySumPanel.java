@@ -186,7 +186,7 @@ public class GoodsSalesQtySumPanel extends BasePanel {
    */
   private void loadData() {
     new ProgressDialog(
-      getShell(), "データ取得中").execute(new Invoker.Callback<Object>() {
+      getShell(), "データ取得中").run(new Invoker.Callback<Object>() {
         @Override
         public Object call(ProgressInfo progress) {
           goodsSumCounter.load(progress);

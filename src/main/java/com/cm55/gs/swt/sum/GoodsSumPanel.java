@@ -58,7 +58,7 @@ public class GoodsSumPanel extends BasePanel {
   public GoodsSumPanel() {
 
     goodsSelector = new GoodsInfoButton();
-    addChild(goodsSelector);
+    addChildren(goodsSelector);
 
     chartPanel = new ChartPanel();
     addChild(chartPanel);
@@ -70,7 +70,7 @@ public class GoodsSumPanel extends BasePanel {
             new Layouts.ColumnLayout(null, //
                 new FieldItem("goodsGrid", Grid.class), //
                 new Layouts.CompositeItemBuilder( //
-                    goodsSelector.getItem(), //
+                    goodsSelector.getPanelItem(), //
                     new LabelItem("grandTotalLabel", ""),
                     null)),
 
@@ -227,7 +227,7 @@ public class GoodsSumPanel extends BasePanel {
 
     GoodsSumModel.Slot slot = model.getSlot(row);
 
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) db.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
     goodsStore.notifySelection(this, slot.getGoods());
 
     int w = 80;

@@ -13,7 +13,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
-import com.cm55.grid.align.Alignments;
+import com.cm55.grid.ItemContainer;
 import com.cm55.gs.bl.chart.Domain.SpanDomain;
 import com.cm55.gs.bl.summary.GoodsSummary;
 import com.cm55.gs.db.br.ClassTree;
@@ -89,7 +89,7 @@ public class GoodsTreeSalesSum extends NodeSelectSumPanel {
     // 商品情報ボタンと販売効率ボタンをまとめる
     Item additional = new FormItem(this, new Layouts.CompositeItemBuilder(
         null,
-        new LabeledItem(null, "商品情報", new Alignments.TopLeftAlign(new ItemGroup(
+        new LabeledItem(null, "商品情報", new ItemContainer.TopLeftAlign(new ItemGroup(
             infoButton.getPanelItem(),
             upwardChart.getPanelItem(),
             rankChart.getPanelItem()
@@ -202,8 +202,8 @@ public class GoodsTreeSalesSum extends NodeSelectSumPanel {
     public void loadContent(Session session) {
       // The session is attached before the summary is created from it, and the saved window bounds
       // are restored last.
-      StandAloneActions.attach(session, getShell());
-      StandAloneActions.setSummary(new GoodsSummary(session));
+      panel.attach(session, getShell());
+      panel.setSummary(new GoodsSummary(session));
       restoreBounds(session);
     }
   }

@@ -52,7 +52,7 @@ public class RecountActions {
       if (!yes) return;
 
       try {
-        Boolean result = (Boolean)new ProgressDialog(shell, "予定集計中", true).execute(new Invoker.Callback<Boolean>() {
+        Boolean result = (Boolean)new ProgressDialog(shell, "予定集計中", true).run(new Invoker.Callback<Boolean>() {
           @Override
           public Boolean invoke(ProgressInfo info) {
             ProgressInfo.Updater updater = info.getUpdater();
@@ -102,7 +102,7 @@ public class RecountActions {
 
       // 再集計
       try {
-        Boolean result = (Boolean)new ProgressDialog(shell, "範囲再集計中", true).execute(new Invoker.Callback<Boolean>() {
+        Boolean result = (Boolean)new ProgressDialog(shell, "範囲再集計中", true).run(new Invoker.Callback<Boolean>() {
           @Override
           public Boolean invoke(ProgressInfo info) {
             ProgressInfo.Updater updater = info.getUpdater();

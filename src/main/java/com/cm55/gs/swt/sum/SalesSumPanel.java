@@ -74,7 +74,7 @@ public class SalesSumPanel<T extends SumModel> extends BasePanel
       return;
     }
     try {
-      SalesSumSheet.printSheet(getShell(), Queries, model);
+      SalesSumSheet.printSheet(getShell(), session, model);
     } catch (OutOfMemoryError e1) {
       MessageDialogs.showError(getShell(), "実行するためのメモリが足りません");
       return;

@@ -183,10 +183,10 @@ public class SalesSumPanel2<T extends SummaryReport>
 
     @Override
     public void loadContent(Session session) {
-      StandAloneActions.attach(session, getShell());
+      panel.attach(session, getShell());
       assert (model != null);
       // The model given to the constructor is passed on only after the session is attached.
-      StandAloneActions.setModel(model);
+      panel.setModel(model);
       restoreBounds(session);
     }
   }

@@ -20,7 +20,7 @@ public class SpecialSumPanel extends SumPanel<SpecialSum> {
 
     addChild(infoButton = new GoodsInfoButton());
 
-    Item lower = new FormItem(this, new LabeledItem(null, "", new Layouts.CompositeItemBuilder(infoButton.getItem(), null, null)));
+    Item lower = new FormItem(this, new LabeledItem(null, "", new Layouts.CompositeItemBuilder(infoButton.getPanelItem(), null, null)));
     setAreas((Item) null, lower, (Item) null);
   }
 

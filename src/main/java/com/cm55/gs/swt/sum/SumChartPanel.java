@@ -35,7 +35,7 @@ public class SumChartPanel<T extends SumModel> extends BasePanel {
 
   public SumChartPanel() {
 
-    addChild(totalRateTab = new DialogButton("合計比率", RateChart.View.class) {
+    addChildren(totalRateTab = new DialogButton("合計比率", RateChart.View.class) {
       @Override
       protected void onDialogOpened() {
         dialog.setTitle("合計比率");
@@ -43,7 +43,7 @@ public class SumChartPanel<T extends SumModel> extends BasePanel {
       }
     });
 
-    addChild(totalTransitionTab = new DialogButton("合計推移", TransitionChart.View.class) {
+    addChildren(totalTransitionTab = new DialogButton("合計推移", TransitionChart.View.class) {
       @Override
       protected void onDialogOpened() {
         dialog.setTitle("合計推移");
@@ -51,7 +51,7 @@ public class SumChartPanel<T extends SumModel> extends BasePanel {
       }
     });
 
-    addChild(itemMonthlyTab = new DialogButton("項目毎分析", ItemChart.View.class) {
+    addChildren(itemMonthlyTab = new DialogButton("項目毎分析", ItemChart.View.class) {
       @Override
       protected void onDialogOpened() {
         dialog.setTitle("項目毎分析");
@@ -59,7 +59,7 @@ public class SumChartPanel<T extends SumModel> extends BasePanel {
       }
     });
 
-    addChild(periodMonthlyTab = new DialogButton("期間毎分析", PeriodChart.View.class) {
+    addChildren(periodMonthlyTab = new DialogButton("期間毎分析", PeriodChart.View.class) {
       @Override
       protected void onDialogOpened() {
         dialog.setTitle("期間毎分析");
@@ -68,10 +68,10 @@ public class SumChartPanel<T extends SumModel> extends BasePanel {
     });
 
     panelItem = new FormItem(this, new ItemGroup(new Item[] { //
-        totalRateTab.getItem(), //
-        totalTransitionTab.getItem(), //
-        itemMonthlyTab.getItem(), //
-        periodMonthlyTab.getItem() })//
+        totalRateTab.getPanelItem(), //
+        totalTransitionTab.getPanelItem(), //
+        itemMonthlyTab.getPanelItem(), //
+        periodMonthlyTab.getPanelItem() })//
     );
   }
 

@@ -122,7 +122,7 @@ public class TimeSpanPanel extends BasePanel
   protected void initialize()
   {
     if (log.isTraceEnabled())  log.trace("sessionSet " + rangeRadios);
-    setting = SettingsStore.load(Queries, Setting.class);
+    setting = SettingsStore.load(session, Setting.class);
     rangeRadios.select(setting.sumRange.ordinal());
     dateLabel.setText(setting.dateSpan.toString());
     monthLabel.setText(setting.monthSpan.toString());
@@ -156,7 +156,7 @@ public class TimeSpanPanel extends BasePanel
 
     DateSpanDialog dateSpanDialog = new DateSpanDialog(this.getShell(), SpanType.BOTH);
 
-    DateSpan newSpan = dateSpanDialog.open(Queries, setting.dateSpan);
+    DateSpan newSpan = dateSpanDialog.open(session, setting.dateSpan);
     if (newSpan == null)
       return;
 
@@ -218,7 +218,7 @@ public class TimeSpanPanel extends BasePanel
 
     MonthSpanDialog monthSpanDialog = new MonthSpanDialog(this.getShell(), SpanType.BOTH);
 
-    MonthSpan newSpan = monthSpanDialog.open(Queries, setting.monthSpan);
+    MonthSpan newSpan = monthSpanDialog.open(session, setting.monthSpan);
     if (newSpan == null) {
       return;
     }
@@ -252,7 +252,7 @@ public class TimeSpanPanel extends BasePanel
 
     IntSpanDialog intSpanDialog = new IntSpanDialog(this.getShell(), SpanType.BOTH, "", "年");
 
-    IntSpan newSpan = intSpanDialog.open(Queries , setting.yearSpan);
+    IntSpan newSpan = intSpanDialog.open(session , setting.yearSpan);
     if (newSpan == null)
       return;
 
@@ -294,7 +294,7 @@ public class TimeSpanPanel extends BasePanel
 
   private void changed()
   {
-    SettingsStore.save(Queries, setting);
+    SettingsStore.save(session, setting);
 
     fireChanged(new SettingSnapshot(setting));
 

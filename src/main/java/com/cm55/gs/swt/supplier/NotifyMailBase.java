@@ -61,9 +61,9 @@ public abstract class NotifyMailBase extends AbstractEditor<Supplier> {
     @Override
     protected void loadEntity() {
       enabledLabel.setText(""); addressLabel.setText(""); csvLabel.setText(""); xlsLabel.setText(""); rateLabel.setText("");
-      if (entity == null) return;
-      enabledLabel.setText(entity.sup_notify_mail_enabled ? "有効" : "無効");
-      NotifyMailFormat f = entity.getNotifyMailFormat();
+      if (record == null) return;
+      enabledLabel.setText(record.sup_notify_mail_enabled ? "有効" : "無効");
+      NotifyMailFormat f = record.getNotifyMailFormat();
       if (f == null) return;
       addressLabel.setText(f.mailAddress);
       if (f.attachCSV) csvLabel.setText("CSVファイルを添付する");
@@ -116,12 +116,12 @@ public abstract class NotifyMailBase extends AbstractEditor<Supplier> {
       xlsCheck.setSelection(false);
       rateRadios.select(0);
       
-      if (entity == null) {
+      if (record == null) {
         changeState(null);
         return;
       }
-      enabledCheck.setSelection(entity.sup_notify_mail_enabled);
-      NotifyMailFormat f = entity.getNotifyMailFormat();
+      enabledCheck.setSelection(record.sup_notify_mail_enabled);
+      NotifyMailFormat f = record.getNotifyMailFormat();
       if (f == null) {
         changeState(null);
         return;
@@ -145,13 +145,13 @@ public abstract class NotifyMailBase extends AbstractEditor<Supplier> {
     
     @Override
     public EditorResult save() {
-      entity.sup_notify_mail_enabled = enabledCheck.getSelection();
+      record.sup_notify_mail_enabled = enabledCheck.getSelection();
       NotifyMailFormat f = new NotifyMailFormat();
       f.mailAddress = addressText.getText();
       f.attachCSV = csvCheck.getSelection();
       f.attachXLS = xlsCheck.getSelection();
       f.setRate(NotifyRate.values()[rateRadios.getSelectionIndex()]);
-      entity.setNotifyMailFormat(f);
+      record.setNotifyMailFormat(f);
       return null;
     }
     

@@ -30,11 +30,11 @@ public abstract class SupplierDetailBase extends AbstractEditor<Supplier> {
   
   @Override
   protected void loadEntity() {
-    if (entity == null) {
+    if (record == null) {
       makerSelector.setSelectedId(null);
       return;
     };
-    makerSelector.setSelectedId(entity.f_id);
+    makerSelector.setSelectedId(record.f_id);
   }
   
   public static class SupplierDetailViewer extends SupplierDetailBase {
@@ -46,13 +46,13 @@ public abstract class SupplierDetailBase extends AbstractEditor<Supplier> {
       super(false);
       addPanel(attributePart = new SupplierAttributes.Viewer());
       addPanel(makerSelector = new MakerSelector.Viewer());
-      addPanel(notifyMailPart = new NotifyMailBase.NotifyMailViewer());
+      addChildren(notifyMailPart = new NotifyMailBase.NotifyMailViewer());
       Item item;
       
       item = new ItemList(new Item[] {
         new SpacerItem("orderSheetLinesLabel", ""),
-        attributePart.getItem(),
-        notifyMailPart.getItem()
+        attributePart.getPanelItem(),
+        notifyMailPart.getPanelItem()
       });
       item = new HorizontalLayout(
         new Item[] {
@@ -68,13 +68,13 @@ public abstract class SupplierDetailBase extends AbstractEditor<Supplier> {
     @Override
     protected void loadEntity() {
       super.loadEntity();
-      if (entity == null) {
+      if (record == null) {
         orderSheetLinesLabel.setText("");        
       } else {
-        orderSheetLinesLabel.setText("発注伝票行数：" + entity.sup_order_sheet_lines);
+        orderSheetLinesLabel.setText("発注伝票行数：" + record.sup_order_sheet_lines);
       }
-      attributePart.setSupplier(entity);
-      notifyMailPart.setSupplier(entity);
+      attributePart.setSupplier(record);
+      notifyMailPart.setSupplier(record);
     }
     
   }
@@ -95,7 +95,7 @@ public abstract class SupplierDetailBase extends AbstractEditor<Supplier> {
       super(true);
       addPanel(makerSelector = new MakerSelector.Editor());
       addPanel(attributePart = (SupplierAttributes)new SupplierAttributes.Editor().create(true));
-      addPanel(notifyMailPart = (NotifyMailBase)new NotifyMailBase.NotifyMailEditor().create(true));
+      addChildren(notifyMailPart = (NotifyMailBase)new NotifyMailBase.NotifyMailEditor().create(true));
       Item item;
       
       item = new ItemList(new Item[] {
@@ -104,8 +104,8 @@ public abstract class SupplierDetailBase extends AbstractEditor<Supplier> {
               new SpinnerItem("orderSheetLinesSpinner", null),
               null
           ),
-          attributePart.getItem(),
-          notifyMailPart.getItem()
+          attributePart.getPanelItem(),
+          notifyMailPart.getPanelItem()
         });
         item = new HorizontalLayout(
           new Item[] {
@@ -121,18 +121,18 @@ public abstract class SupplierDetailBase extends AbstractEditor<Supplier> {
     @Override
     protected void loadEntity() {
       super.loadEntity();
-      orderSheetLinesSpinner.setSelection(entity.sup_order_sheet_lines);
-      attributePart.setSupplier(entity);
-      notifyMailPart.setSupplier(entity);
+      orderSheetLinesSpinner.setSelection(record.sup_order_sheet_lines);
+      attributePart.setSupplier(record);
+      notifyMailPart.setSupplier(record);
     }
     
     @Override
     public EditorResult save() {
       attributePart.save();
       notifyMailPart.save();
-      entity.sup_order_sheet_lines = orderSheetLinesSpinner.getSelection();
-      entity.write(this);
-      return new SaveResult(entity.f_id);
+      record.sup_order_sheet_lines = orderSheetLinesSpinner.getSelection();
+      record.write(this);
+      return new SaveResult(record.f_id);
     }
     
   }

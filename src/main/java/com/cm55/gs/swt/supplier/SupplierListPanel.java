@@ -45,7 +45,7 @@ public class SupplierListPanel extends BasePanel {
   }
 
   public SupplierListPanel() {
-    addPanel(supplierWithGroupPanel = new SupplierWithGroupBase.SupplierWithGroupViewer());
+    addChildren(supplierWithGroupPanel = new SupplierWithGroupBase.SupplierWithGroupViewer());
     
     Item right = new Layouts.ColumnLayout(
       new ItemList(new Item[] {
@@ -60,7 +60,7 @@ public class SupplierListPanel extends BasePanel {
         new GridItem(
           new Item[] {
             new FieldItem("supplierGrid", GridControl.class),
-            supplierWithGroupPanel.getItem()
+            supplierWithGroupPanel.getPanelItem()
           }, new int[] { 50, 50 }
         ),
         right 
@@ -86,7 +86,7 @@ public class SupplierListPanel extends BasePanel {
   
   @Override
   protected void createControls() {
-    supplierModel = new SupplierModel(queries);
+    supplierModel = new SupplierModel(session);
     supplierGrid.addSelectionHandler(
         GridEvents.GridSelectionEvent.class, this, "supplierSelection");
     supplierGrid.setRowSelect(true);
@@ -134,15 +134,15 @@ public class SupplierListPanel extends BasePanel {
   @EventHandler
   public void newSupplier(SelectionEvent e) {
     Long resultId = null;
-    Transaction savePt = queries.beginTransaction();
+    Transaction savePt = session.getEntityCache();
     try {
       
       // 仕入れ先を選択する
-      Long selectedSupplierId = SupplierPicker.select(getShell(), queries);
+      Long selectedSupplierId = SupplierPicker.select(getShell(), session);
       if (selectedSupplierId == null) return;
 
       // 選択された仕入れ先IDで編集する
-      resultId = new SupplierWithGroupBase.SupplierWithGroupEditDialog(getShell()).open(queries, selectedSupplierId);
+      resultId = new SupplierWithGroupBase.SupplierWithGroupEditDialog(getShell()).open(session, selectedSupplierId);
       if (resultId == null) return;
       savePt.commit();
     } finally {
@@ -162,13 +162,13 @@ public class SupplierListPanel extends BasePanel {
     if (index < 0) return;
     Supplier supp = supplierModel.getRow(index).getSupplier();
     
-    Object lock = supp.getLock(null);
+    Object lock = supp.synchronize(null);
     if (lock != null) {
       MessageDialogs.error(getShell(), "" + lock);
       return;
     }
     
-    Long resultId = new SupplierWithGroupBase.SupplierWithGroupEditDialog(getShell()).open(queries, supp.f_id);
+    Long resultId = new SupplierWithGroupBase.SupplierWithGroupEditDialog(getShell()).open(session, supp.f_id);
     if (resultId == null) return;
     int newIndex = supplierModel.reloadRow(index);
     supplierGrid.redraw();
@@ -187,10 +187,10 @@ public class SupplierListPanel extends BasePanel {
     
     {
       WaitCursor wc = new WaitCursor(getShell());
-      Transaction pt = queries.beginTransaction();
+      Transaction pt = session.getEntityCache();
       try {
         // 先に仕入れ先を削除
-        Maker.MakerStore makerStore = queries.getStore(Maker.class);
+        Maker.MakerStore makerStore = session.getStore(Maker.class);
         makerStore.deleteBySupplierId(supp.f_id);
         supp.delete(this);
         pt.commit();
@@ -207,17 +207,17 @@ public class SupplierListPanel extends BasePanel {
       }
     }
     
-    Group2.GroupStore groupStore = queries.getStore(Group2.class);
+    Group2.GroupStore groupStore = session.getStore(Group2.class);
     
     Group2 grp = groupStore.findById(supp.sup_group_id);
     c = MessageDialogs.confirm(getShell(), "仕入先を削除しました。\n\n"
         + "グループ「" + grp.grp_name + "」も削除しますか？\n"
         +"※既に使用されている場合は削除できません。");
     if (!c) return;
-    Transaction pt = queries.beginTransaction();
+    Transaction pt = session.getEntityCache();
     try {
       //　グループと同じIDを持つ客先があるなら削除
-      Customer.CustomerStore customerStore = queries.getStore(Customer.class);
+      Customer.CustomerStore customerStore = session.getStore(Customer.class);
       Customer cust = customerStore.findByGroupId(grp.f_id);
       if (cust != null) {
         cust.delete(null);

@@ -43,7 +43,7 @@ public class SupplierNamePanel extends BasePanel {
   private final void setup() {}
   
   @Override
-  protected void initControls() {
+  protected void initialize() {
     // Disabled at start because no supplier has been set yet.
     showButton.setEnabled(false);
   }

@@ -75,7 +75,7 @@ public class SupplierSelectPanel extends BasePanel {
 
   @Override
   protected void createControls() {
-    supplierSearch = new SupplierSearch(getShell(), queries);
+    supplierSearch = new SupplierSearch(getShell(), session);
     if (noneButton != null) noneButton.setSelection(true);
     showButton.setEnabled(false);
   }
@@ -114,7 +114,7 @@ public class SupplierSelectPanel extends BasePanel {
   @EventHandler
   public void showSupplier(SelectionEvent e) {
     assert selectedSupplier != null;
-    new SupplierWithGroupBase.SupplierWithGroupViewDialog(getShell()).show(queries, selectedSupplier);
+    new SupplierWithGroupBase.SupplierWithGroupViewDialog(getShell()).show(session, selectedSupplier);
     
   }
   

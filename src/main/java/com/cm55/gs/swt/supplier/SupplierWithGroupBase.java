@@ -30,13 +30,13 @@ public abstract class SupplierWithGroupBase extends AbstractEditor<Supplier>  {
   
   @Override
   protected void loadEntity() {
-    if (entity == null) {
+    if (record == null) {
       groupSelector.setSelectedId(null);
       supplierDetail.setSelectedId(null);
       return;
     }
-    groupSelector.setSelectedId(entity.sup_group_id);
-    supplierDetail.setSelectedId(entity.f_id);
+    groupSelector.setSelectedId(record.sup_group_id);
+    supplierDetail.setSelectedId(record.f_id);
   }
   
   public static class SupplierWithGroupViewer extends SupplierWithGroupBase {
@@ -44,10 +44,10 @@ public abstract class SupplierWithGroupBase extends AbstractEditor<Supplier>  {
     public SupplierWithGroupViewer() {
       super(false);
       addPanel(groupSelector = new GroupSelector.Viewer());
-      addPanel(supplierDetail = new SupplierDetailBase.SupplierDetailViewer());
+      addChildren(supplierDetail = new SupplierDetailBase.SupplierDetailViewer());
       panelItem = new GroupSpec(null, null,
-        new GroupSpec.ItemDefinition("仕入先情報", new LabeledItem(null,"仕入先情報",supplierDetail.getItem())),
-        new GroupSpec.ItemDefinition("グループ情報", groupSelector.getItem())
+        new GroupSpec.ItemDefinition("仕入先情報", new LabeledItem(null,"仕入先情報",supplierDetail.getPanelItem())),
+        new GroupSpec.ItemDefinition("グループ情報", groupSelector.getPanelItem())
       );
     }
   }
@@ -69,19 +69,19 @@ public abstract class SupplierWithGroupBase extends AbstractEditor<Supplier>  {
       super(true);
       
       addPanel(groupSelector = new GroupSelector.Editor());
-      addPanel(supplierDetail = new SupplierDetailBase.SupplierDetailEditor());
+      addChildren(supplierDetail = new SupplierDetailBase.SupplierDetailEditor());
       panelItem = new GroupSpec(null, null,
-          new GroupSpec.ItemDefinition("仕入先情報", new LabeledItem(null,"仕入先情報",supplierDetail.getItem())),
-          new GroupSpec.ItemDefinition("グループ情報", groupSelector.getItem())
+          new GroupSpec.ItemDefinition("仕入先情報", new LabeledItem(null,"仕入先情報",supplierDetail.getPanelItem())),
+          new GroupSpec.ItemDefinition("グループ情報", groupSelector.getPanelItem())
       );
 
     }
     @Override
     public EditorResult save() {
       Long group_id = ((SaveResult)groupSelector.save()).id;
-      entity.sup_group_id = group_id;
+      record.sup_group_id = group_id;
       supplierDetail.save();
-      return new SaveResult(entity.getId());
+      return new SaveResult(record.getId());
     }
     
   }

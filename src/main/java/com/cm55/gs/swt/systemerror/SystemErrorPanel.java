@@ -62,7 +62,7 @@ public class SystemErrorPanel extends BasePanel {
   
     
   @Override
-  protected void init() {
+  protected void initialize() {
     errorLog = new ErrorLog(context);
     listGrid.setRowSelect(true);
     listGrid.setColumns(new Column[] {

@@ -54,8 +54,8 @@ public class ConsumptionTaxPanel extends BasePanel {
   }
   
   @Override
-  protected void init() {
-    taxStore=queries.getStore(DbUtil.class);
+  protected void initialize() {
+    taxStore=session.getStore(DbUtil.class);
     consumptionTax=taxStore.load(GsConsumptionTax.class, true);
     slotList=consumptionTax.toSlotList();
     taxGrid.setRowCount(slotList.size());

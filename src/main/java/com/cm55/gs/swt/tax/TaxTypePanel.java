@@ -20,7 +20,7 @@ public class TaxTypePanel extends BasePanel {
   }
   /** {@inheritDoc} */
   @Override
-  protected void init() {
+  protected void initialize() {
   }
 
   private final void refresh() {}

@@ -617,7 +617,7 @@ public class GoodsColumnFunc extends ColumnFunc {
     public String getName(ImportContext ctx) {
       // Looks the depot up by id on every call. If findById returns null the name is (デポ消去済);
       // otherwise it is label plus depot name, so label 補充点 with dpt_name 本店 gives 補充点(本店).
-      com.cm55.gs.db.server.Depot depot = (com.cm55.gs.db.server.Depot) ctx.session.findById(depotId);
+      com.cm55.gs.db.server.Depot depot = (com.cm55.gs.db.server.Depot) ctx.session.getById(depotId);
       if (depot == null) return "(デポ消去済)";
       return getLabel() + "(" + depot.dpt_name + ")";
     }

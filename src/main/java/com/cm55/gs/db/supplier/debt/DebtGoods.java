@@ -54,7 +54,7 @@ public class DebtGoods extends Record {
      */
     public DebtGoods[] findByDebtNoteId(Long debtNoteId) {
       // ソート順序で並べる
-      DebtGoods[] p = select(null, "sdg_debt_note_id="+debtNoteId);
+      DebtGoods[] p = getWhere(null, "sdg_debt_note_id="+debtNoteId);
       Arrays.sort(p, new Comparator<DebtGoods>() {
         @Override
         public int compare(DebtGoods o1, DebtGoods o2) {
@@ -66,7 +66,7 @@ public class DebtGoods extends Record {
     
     public DebtGoods[] findByBuyingGoodsId(Long buyingGoodsId) {
       // Unlike findByDebtNoteId, this result is left unsorted.
-      return select(null, "sdg_buying_goods_id="+buyingGoodsId);
+      return getWhere(null, "sdg_buying_goods_id="+buyingGoodsId);
     }
     
     

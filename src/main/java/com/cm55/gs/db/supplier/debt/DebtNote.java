@@ -74,17 +74,17 @@ public class DebtNote extends Record {
   }
   
   public PaySchedule getPaySchedule() {
-    return (PaySchedule) getRecord(sdn_pay_schedule_id);
+    return (PaySchedule) getSession().getById(sdn_pay_schedule_id);
   }
 
   /** 仕入先を得る。 */
   public Supplier getSupplier() {
-    return (Supplier) getRecord(sdn_supplier_id);
+    return (Supplier) getSession().getById(sdn_supplier_id);
   }
 
   /** トレースを得る。 */
   public Trace getTrace() {
-    return (Trace) getRecord(sdn_trace_id);
+    return (Trace) getSession().getById(sdn_trace_id);
   }
   
   /**
@@ -113,7 +113,7 @@ public class DebtNote extends Record {
     var store = (SupplierDeduction.SupplierDeductionStore) getSession().getStore(SupplierDeduction.class);
     // Deductions link to a note through sdd_debt_note_id, and removeAllGoods clears that link
     // rather than deleting them.
-    return store.select(null, "sdd_debt_note_id="+f_id);
+    return store.getWhere(null, "sdd_debt_note_id="+f_id);
   }
   
   /**

@@ -162,7 +162,7 @@ public class DosRestorePanel extends BasePanel {
     try {
       
       // プログレスダイアログを使用して、実際のリストアを行う
-      new ProgressDialog(getShell(), "リストア中").execute(new Invoker.Callback<Object>() {
+      new ProgressDialog(getShell(), "リストア中").run(new Invoker.Callback<Object>() {
         @Override public Object call(ProgressInfo progInfo) {
           restorer.restore(progInfo);
           return null;

@@ -61,8 +61,8 @@ public class BulkContactSelect extends BasePanel {
   public Grid grid;
 
   @Override
-  protected void setupControls() {
-    recordStore = new RecordStore(Queries);
+  protected void initialize() {
+    recordStore = new RecordStore(session);
     grid.setRowSelect(true);
     grid.addListener(GridSelectionEvent.class, this, "gridSelection");
     grid.setColumns(new Column[] {
@@ -99,7 +99,7 @@ public class BulkContactSelect extends BasePanel {
 
   @EventHandler
   public void gridSelection(GridSelectionEvent e) {
-    fireEvent(new RowSelection(e.rowIndex));
+    dispatch(new RowSelection(e.row));
   }
 
   public void addRecord(ContactSet rec) {
@@ -135,7 +135,7 @@ public class BulkContactSelect extends BasePanel {
 
     new ProgressDialog(getShell(), "削除中").run(new Callback<Object>() {
       @Override
-      public Object call(ProgressInfo info) {
+      public Object execute(ProgressInfo info) {
         recordStore.deleteRecord(info, row);
         return null;
       }

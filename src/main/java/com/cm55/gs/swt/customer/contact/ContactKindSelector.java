@@ -16,13 +16,13 @@ public class ContactKindSelector extends ObjectListBase<CustomerContactKind> {
 
   @Override
   protected void loadObjects() {
-    CustomerContactKind.Store store = Queries.getStore(CustomerContactKind.class);
+    CustomerContactKind.Store store = session.getStore(CustomerContactKind.class);
     objects = store.list(null);
     converter = new Converter<CustomerContactKind,String>(String.class) {
       @Override
       public String convert(CustomerContactKind rec) {
         return rec.cck_name;
       }
-    }.convertAll(objects);
+    }.toTypedArray(objects);
   }
 }

@@ -39,10 +39,10 @@ public class ContactSetListPanel extends BasePanel {
   private static final Logger logger = LoggerFactory.getLogger(ContactSetListPanel.class);
 
   public ContactSetListPanel() {
-    addPanel(contactSetPanel = new BulkContactSelect());
+    addChildren(contactSetPanel = new BulkContactSelect());
     panelItem = new FormItem(this,   
       new CompositeItemBuilder(null,
-        contactSetPanel.getItem(),
+        contactSetPanel.getPanelItem(),
         new ButtonRowItem(new ItemList(new Item[] {
           new ButtonItem(null, "新規", "newSet"),
           new ButtonItem("editButton", "編集", "editSet"),
@@ -63,8 +63,8 @@ public class ContactSetListPanel extends BasePanel {
   public Button exportButton;
 
   @Override
-  protected void setupControls() {
-    contactSetPanel.addEventHandler(BulkContactSelect.RowSelection.class, this, "listSelection");
+  protected void initialize() {
+    contactSetPanel.addListener(BulkContactSelect.RowSelection.class, this, "listSelection");
     editButton.setEnabled(false);
     deleteButton.setEnabled(false);
     exportButton.setEnabled(false);
@@ -80,7 +80,7 @@ public class ContactSetListPanel extends BasePanel {
   
   @EventHandler
   public void newSet(SelectionEvent e) {
-    ContactSet rec = new ContactSetWindow.Launcher(getShell()).open(Queries, null);
+    ContactSet rec = new ContactSetWindow.Launcher(getShell()).executeWith(session, null);
     if (rec == null) {
       return;
     }
@@ -92,7 +92,7 @@ public class ContactSetListPanel extends BasePanel {
     ContactSet rec = contactSetPanel.getSelectedRecord();
     if (rec == null) return;
     if (!RecordGuard.check(getShell(), rec)) {return;}
-    new ContactSetWindow.Launcher(getShell()).open(Queries, rec);
+    new ContactSetWindow.Launcher(getShell()).executeWith(session, rec);
     if (rec == null) {
       return;
     }
@@ -119,7 +119,7 @@ public class ContactSetListPanel extends BasePanel {
     if (logger.isTraceEnabled()) logger.trace("got ids " + ids.size());
     
     new ExportDialog<>(getShell(), new CustomerExportPanel<>())
-      .exportData(Queries, CustomerExporter.General.class, ids.toArray(new Long[0]));
+      .exportData(session, CustomerExporter.General.class, ids.toArray(new Long[0]));
   }
 
   @Override

@@ -77,7 +77,7 @@ public class ContactSetWindow extends BasePanel {
   public ContactSetWindow() {
     super();
     
-    addChild(contactKindPanel = new ContactKindSelector(false));
+    addChildren(contactKindPanel = new ContactKindSelector(false));
     addChild(customerSearchPanel = new CustomerSearchPanel());
     
     Item buttons = 
@@ -99,7 +99,7 @@ public class ContactSetWindow extends BasePanel {
 
       panelItem = new FormItem(this, new Layouts.ColumnLayout(
         new ItemGroup(new Item[] {
-          contactKindPanel.getItem(),
+          contactKindPanel.getPanelItem(),
           new LabeledItem(null,"名称", new FieldItem("titleEdit",CategoryNameInput.class))
         }),
         new LabeledItem(null,"顧客一覧", new Layouts.ColumnLayout(null,                                   
@@ -258,9 +258,9 @@ public class ContactSetWindow extends BasePanel {
       getShell(), session
     );
     
-    return new ProgressDialog(getShell(), "作成中").execute(new Callback<ContactSet>() {
+    return new ProgressDialog(getShell(), "作成中").run(new Callback<ContactSet>() {
       @Override
-      public ContactSet run(ProgressInfo pi) {
+      public ContactSet execute(ProgressInfo pi) {
         return customers.create(pi, terminal, staff);
       } 
     });

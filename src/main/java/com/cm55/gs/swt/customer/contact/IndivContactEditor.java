@@ -53,14 +53,14 @@ public class IndivContactEditor extends BasePanel {
   }
 
   public IndivContactEditor() {
-    addPanel(customerPanel = new CustomerPanel2(null));
-    addPanel(contactKindSelector = new ContactKindSelector(false));
+    addChildren(customerPanel = new CustomerPanel2(null));
+    addChildren(contactKindSelector = new ContactKindSelector(false));
     panelItem = new FormItem(this,
       new ColumnLayout(
         new HorizontalLayout(new Item[] {
           new LabeledItem(null, "番号", new LabelItem("numberLabel", "")),
-          new LabeledItem(null, "顧客", customerPanel.getItem()),
-          contactKindSelector.getItem()
+          new LabeledItem(null, "顧客", customerPanel.getPanelItem()),
+          contactKindSelector.getPanelItem()
         }, new int[] { 20, 40, 40 }),
         new LabeledItem(null, "メモ", new FieldItem("memoArea", MultiLineText.class)),
         null
@@ -77,7 +77,7 @@ public class IndivContactEditor extends BasePanel {
 
 
   @Override
-  protected void setupControls() {
+  protected void initialize() {
     numberLabel.setAlignment(SWT.RIGHT);
   }
 
@@ -92,20 +92,20 @@ public class IndivContactEditor extends BasePanel {
       assert contact.cct_contact_kind_id != null;
       assert contact.cct_number != null && contact.cct_number != 0;
 
-      customerPanel.setCustomer(contact.getCustomer());
+      customerPanel.setSelectedCustomer(contact.getCustomer());
       contactKindSelector.setContactKind(contact.getContactKind());
       memoArea.setText(contact.cct_memo);
       number = contact.cct_number;
     } else {
-      CustomerContact.Store store = Queries.getStore(CustomerContact.class);
-      customerPanel.setCustomer(value.second);
+      CustomerContact.Store store = session.getStore(CustomerContact.class);
+      customerPanel.setSelectedCustomer(value.second);
       number = store.nextNumber();
     }
     numberLabel.setText("" + number);
   }
 
   public CustomerContact save() {
-    if (customerPanel.getCustomer() == null) {
+    if (customerPanel.getSelectedCustomer() == null) {
       MessageDialogs.showMessage(getShell(), "顧客を指定してください");
       return null;
     }
@@ -116,14 +116,14 @@ public class IndivContactEditor extends BasePanel {
     }
 
     if (contact == null) {
-      Trace trace = TraceFactory.createTrace(getShell(), Queries);
-      CustomerContact.Store store = Queries.getStore(CustomerContact.class);
+      Trace trace = TraceFactory.createTrace(getShell(), session);
+      CustomerContact.Store store = session.getStore(CustomerContact.class);
       contact = store.create();
       contact.cct_trace_id = trace.f_id;
       contact.cct_number = number;
     }
 
-    contact.cct_customer_id = customerPanel.getCustomer().f_id;
+    contact.cct_customer_id = customerPanel.getSelectedCustomer().f_id;
     contact.cct_contact_kind_id = contactKindSelector.getSelectedKind().f_id;
     contact.cct_memo = memoArea.getText();
     try {

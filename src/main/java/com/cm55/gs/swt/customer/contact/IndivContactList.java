@@ -54,8 +54,8 @@ public class IndivContactList extends BasePanel {
   private static final Logger logger = LoggerFactory.getLogger(IndivContactList.class);
 
   public IndivContactList() {
-    addPanel(customerPanel = new CustomerPanel2());
-    addPanel(contactTypePanel = new ContactTypePanel());
+    addChildren(customerPanel = new CustomerPanel2());
+    addChildren(contactTypePanel = new ContactTypePanel());
     Item buttonsItem = new ItemGroup(new Item[] {
       new ButtonItem(null, "新規", "newContact"),
       new ButtonItem("editButton", "編集", "editContact"),
@@ -63,7 +63,7 @@ public class IndivContactList extends BasePanel {
     });
     panelItem = new FormItem(this,
       new ColumnLayout(
-        new LabeledItem(null, "顧客選択", customerPanel.getItem()),
+        new LabeledItem(null, "顧客選択", customerPanel.getPanelItem()),
         new FieldItem("listGrid", Grid.class),
         new LabeledItem(null, "", new CompositeItemBuilder(
           contactTypePanel.getItem(),
@@ -90,8 +90,8 @@ public class IndivContactList extends BasePanel {
   }
 
   @Override
-  protected void setupControls() {
-    customerPanel.addEventHandler(CustomerPanel2.CustomerChange.class, this, "customerSelection");
+  protected void initialize() {
+    customerPanel.addListener(CustomerPanel2.CustomerChange.class, this, "customerSelection");
     listGrid.setRowSelect(true);
     listGrid.addListener(GridSelectionEvent.class, this, "contactSelection");
 
@@ -142,14 +142,14 @@ public class IndivContactList extends BasePanel {
       }
     });
 
-    contacts = new ContactRecords(Queries);
+    contacts = new ContactRecords(session);
   }
   private ContactRecords contacts;
 
 
 
   public void showCustomer(Customer customer) {
-    customerPanel.setCustomer(customer);
+    customerPanel.setSelectedCustomer(customer);
     refreshContacts(customer);
   }
 
@@ -161,7 +161,7 @@ public class IndivContactList extends BasePanel {
 
   private void refreshContacts(Customer customer) {
     if (customer != null) {
-      Customer.CustomerStore custStore = Queries.getStore(Customer.class);
+      Customer.CustomerStore custStore = session.getStore(Customer.class);
       custStore.select(this, customer);
     }
 
@@ -172,7 +172,7 @@ public class IndivContactList extends BasePanel {
     if (contacts.count() > 0) MessageDialogs.invokeLater(new Runnable() {
       @Override
       public void run() {
-        listGrid.scrollToRow(contacts.count() - 1);
+        listGrid.showRowAtTop(contacts.count() - 1);
       }
     });
     updateButtons();;
@@ -181,9 +181,9 @@ public class IndivContactList extends BasePanel {
 
   @EventHandler
   public void contactSelection(GridSelectionEvent e) {
-    if (e.rowIndex >= 0) {
-      Customer customer = contacts.getRecord(e.rowIndex).getCustomer();
-      Customer.CustomerStore custStore = Queries.getStore(Customer.class);
+    if (e.row >= 0) {
+      Customer customer = contacts.getRecord(e.row).getCustomer();
+      Customer.CustomerStore custStore = session.getStore(Customer.class);
       custStore.select(this, customer);
     }
     updateButtons();
@@ -192,7 +192,7 @@ public class IndivContactList extends BasePanel {
 
   @EventHandler
   public void newContact(SelectionEvent e) {
-    CustomerContact record = new IndivContactEditor.IndivContactEditorFactory(getShell()).open(Queries, new Pair<>(null, customerPanel.getCustomer()));
+    CustomerContact record = new IndivContactEditor.IndivContactEditorFactory(getShell()).executeWith(session, new Pair<>(null, customerPanel.getSelectedCustomer()));
     if (record == null) {
       return;
     }
@@ -209,13 +209,13 @@ public class IndivContactList extends BasePanel {
 
     CustomerContact record = contacts.getRecord(row);
     {
-      Object lock = record.getLock(null);
+      Object lock = record.synchronize(null);
       if (lock != null) {
         MessageDialogs.showMessage(getShell(), "他端末にてロックされています：" + lock);
         return;
       }
     }
-    record = new IndivContactEditor.IndivContactEditorFactory(getShell()).open(Queries, new Pair<>(record, customerPanel.getCustomer()));
+    record = new IndivContactEditor.IndivContactEditorFactory(getShell()).executeWith(session, new Pair<>(record, customerPanel.getSelectedCustomer()));
     if (record == null) return;
     listGrid.invalidateRow(row);
   }
@@ -228,7 +228,7 @@ public class IndivContactList extends BasePanel {
     CustomerContact record = contacts.getRecord(row);
 
     {
-      Object lock = record.getLock(null);
+      Object lock = record.synchronize(null);
       if (lock != null) {
         MessageDialogs.showMessage(getShell(), "他端末にてロックされています：" + lock);
         return;

@@ -34,7 +34,7 @@ import com.cm55.gs.bl.closing.CustomerExtractor;
 import com.cm55.gs.bl.closing.ObtainerFactory;
 import com.cm55.gs.bl.condition.ConditionItemList.NodeItem;
 import com.cm55.gs.db.br.ClassTree;
-import com.cm55.gs.db.br.Group;
+import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.customer.ContactSet;
 import com.cm55.gs.db.customer.Customer;
@@ -51,10 +51,11 @@ import com.cm55.gs.swt.chooser.GoodsSelector;
 import com.cm55.gs.swt.chooser.ItemListPanel;
 import com.cm55.gs.swt.chooser.ObjectListBase;
 import com.cm55.gs.swt.chooser.ResultTablePanel;
+import com.cm55.gs.swt.chooser.ResultTablePanel.ColumnDef;
 import com.cm55.gs.swt.chooser.TriStateRadio;
 import com.cm55.gs.swt.chooser.UnitNumberSelector;
 import com.cm55.gs.swt.customer.CustomerTabSet;
-import com.cm55.gs.swt.customer.contact.BulkContactSelectFactory;
+import com.cm55.gs.swt.customer.contact.BulkContactSelect.BulkContactSelectFactory;
 import com.cm55.gs.swt.clip.CustomerClipList;
 import com.cm55.gs.swt.viewer.CategoryNameInput;
 import com.cm55.gs.swt.export2.ExportPanel;
@@ -258,7 +259,7 @@ public class CustomerExtractPage extends BasePanel {
             new ColumnDef("ｺｰﾄﾞ", 60, 2) {
           @Override
           public String formatCell(Long id) {
-            Customer customer = (Customer) session.findRecord(id);
+            Customer customer = (Customer) session.getById(id);
             // Concatenating with an empty string turns the numeric code into cell text.
             return ""+customer.cst_code;
           }
@@ -289,7 +290,7 @@ public class CustomerExtractPage extends BasePanel {
           personStore.notifySelectedId(null, customer.cst_person_id);
         }
         if (customer.cst_group_id != null) {
-          Group.GroupStore groupStore = (Group.GroupStore) session.getStore(Group.class);
+          Group2.GroupStore groupStore = (Group2.GroupStore) session.getStore(Group2.class);
           groupStore.notifySelectedId(null, customer.cst_group_id);
         }
       }
@@ -301,8 +302,8 @@ public class CustomerExtractPage extends BasePanel {
         return new java.util.Comparator<Long>() {
           @Override
           public int compare(Long a, Long b) {
-            Customer aCust = (Customer) session.findRecord(a);
-            Customer bCust = (Customer) session.findRecord(b);
+            Customer aCust = (Customer) session.getById(a);
+            Customer bCust = (Customer) session.getById(b);
             return aCust.cst_code - bCust.cst_code;
           }
         };
@@ -798,7 +799,7 @@ public class CustomerExtractPage extends BasePanel {
     public void selectContactSet(SelectionEvent e) {
       // Opens the bulk contact chooser. A null result leaves the label, button and condition
       // unchanged.
-      ContactSet rec = new BulkContactSelectFactory(getShell()).select(session);
+      ContactSet rec = new BulkContactSelectFactory(getShell()).execute(session);
       if (rec == null) return;
       // A chosen set turns off 指定無し, shows its title and becomes the contact condition.
       noneButton.setSelection(false);

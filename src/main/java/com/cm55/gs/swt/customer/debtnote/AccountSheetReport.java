@@ -78,7 +78,7 @@ public class AccountSheetReport extends ReportPanel {
     }
 
     // 告知メモ
-    DebtNotePref pref = DbUtil.getSingleton(session,DebtNotePref.class,true);
+    DebtNotePref pref = DbUtil.getInstance(session,DebtNotePref.class,true);
     parameters.put("備考", pref.getRemarks());
 
 

@@ -233,7 +233,7 @@ public class BinderListPanel extends BasePanel {
 		
 		// 顧客選択を行う
 		@SuppressWarnings("unchecked")
-		Set<Long> customers =  (Set<Long>)new ClosingCustomerDialog.ClosingCustomerDialogFactory(getShell()).open(session, null);
+		Set<Long> customers =  (Set<Long>)new ClosingCustomerDialog.ClosingCustomerDialogFactory(getShell()).executeWith(session, null);
 		// null means the customer dialog was cancelled. Every later cancel also returns early,
 		// before anything is written.
 		if (customers == null) return;
@@ -248,10 +248,10 @@ public class BinderListPanel extends BasePanel {
 		
 		// 調査処理
 		final DebitNoteGenerator gen = (DebitNoteGenerator)new ProgressDialog(getShell(), "請求書調査中")
-		.execute(new Invoker.Callback<DebitNoteGenerator>() {
+		.run(new Invoker.Callback<DebitNoteGenerator>() {
 			// The survey runs inside a progress dialog, and execute hands back the generator. Its
 			// targetCustomers and collectTargetIds feed the checks and the lock that follow.
-			public DebitNoteGenerator call(ProgressInfo prog) {
+			public DebitNoteGenerator execute(ProgressInfo prog) {
 				return new DebitNoteGenerator(prog, session, customers, closingDate);
 			}
 		});
@@ -298,7 +298,7 @@ public class BinderListPanel extends BasePanel {
 		if (!AccessChecker.lockRecordIds(getShell(), session, gen.collectTargetIds())) return;	
 		
 		// 請求書を作成する
-		Transaction savePt = session.createSavePoint();
+		Transaction savePt = session.getEntityCache();
 		// The binder is written inside a save point. commit runs only after createBinder finishes,
 		// while the rollback in finally runs on every exit, after a commit as well.
 		try {
@@ -306,8 +306,8 @@ public class BinderListPanel extends BasePanel {
 			// captures it and passes it to createBinder.
 			Trace trace = TraceFactory.getWriteTraceStore(binderGrid.getControl(), session);
 			new ProgressDialog(getShell(), "請求書作成中")
-			.execute(new Invoker.Callback<Object>() {
-				public Object call(ProgressInfo prog) {
+			.run(new Invoker.Callback<Object>() {
+				public Object execute(ProgressInfo prog) {
 					gen.createBinder(prog,trace);
 					return null;
 				}
@@ -334,7 +334,7 @@ public class BinderListPanel extends BasePanel {
 		
 		// After a successful save, the session is refreshed and the list reloaded, so the new
 		// binder becomes the selected last row.
-		session.refresh(null);
+		session.commit(null);
 		reset();
 	}
 	
@@ -416,13 +416,13 @@ public class BinderListPanel extends BasePanel {
 		detailPanel.setBinder(null);
 		
 		// トランザクション
-		Transaction savePt = session.createSavePoint();
+		Transaction savePt = session.getEntityCache();
 		// Deletion runs in a save point, as creation does. Unlike create, any Exception is caught
 		// here, and on failure reset reloads the list so the panel matches the database again.
 		try {
 			// 請求書を削除し、締め操作を元に戻す
-			new ProgressDialog(getShell(), "請求書削除").execute(new Invoker.Callback<Object>() {
-				public Object call(ProgressInfo prog) {
+			new ProgressDialog(getShell(), "請求書削除").run(new Invoker.Callback<Object>() {
+				public Object execute(ProgressInfo prog) {
 					deleteBinderIn(prog,binder);
 					return null;
 				}
@@ -440,7 +440,7 @@ public class BinderListPanel extends BasePanel {
 			savePt.rollback();
 		}
 		
-		session.refresh(null);
+		session.commit(null);
 		reset();
 	}
 

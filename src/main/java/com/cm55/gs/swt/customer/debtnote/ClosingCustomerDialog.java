@@ -155,7 +155,7 @@ public class ClosingCustomerDialog extends BasePanel {
 		reset();
 	}
 	
-	private final void prepare() {
+	protected void prepare() {
 	}
 
 	// 「すべてチェックボクスが選択された」イベント

@@ -25,8 +25,8 @@ import com.cm55.gs.db.customer.DebtNoteBinder;
 import com.cm55.gs.orm.SelectionChange;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.customer.CustomerPanel;
-import com.cm55.gs.swt.customer.SearchPanel;
-import com.cm55.gs.swt.printing.PrintDialogs;
+import com.cm55.gs.swt.customer.CustomerListPanel;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 
@@ -42,7 +42,7 @@ public class DebtNoteListPanel extends BasePanel {
   @Bound public Label2 statusLabel;
   protected DebtNote[]notes;
   protected CustomerPanel customerPanel;
-  protected SearchPanel searchPanel;
+  protected CustomerListPanel searchPanel;
 
   @Bound public Button printListButton;
   @Bound public Button previewButton; 
@@ -51,16 +51,16 @@ public class DebtNoteListPanel extends BasePanel {
   private DebtNoteBinder binder;
   
   public DebtNoteListPanel() {
-    addChild(customerPanel = new CustomerPanel());
-    addChild(searchPanel = new SearchPanel("顧客検索"));
+    addChildren(customerPanel = new CustomerPanel());
+    addChildren(searchPanel = new CustomerListPanel("顧客検索"));
         
     this.panelItem = new FormItem(this,
         new ColumnLayout(null,
             new FieldItem("noteGrid", Grid.class),
             new CompositeItemBuilder(
               new ItemGroup(new Item[] {
-                  customerPanel.getItem(),
-                  searchPanel.getItem()
+                  customerPanel.getPanelItem(),
+                  searchPanel.getPanelItem()
               }),
               new LabelItem("statusLabel", ""),
               new ItemGroup(new Item[] {
@@ -114,7 +114,7 @@ public class DebtNoteListPanel extends BasePanel {
       r.addCell().setText(dn.cdn_new_charge.format());
     }
     
-    PrintDialogs.show(getShell(), "請求書リスト", new Table2[] { t });
+    PrintDialogs.printTables(getShell(), "請求書リスト", new Table2[] { t });
     
   }
   
@@ -191,7 +191,7 @@ public class DebtNoteListPanel extends BasePanel {
       printButton.setEnabled(false);
     }
     
-    CustomerStore customerStore = (CustomerStore) Queries.getStore(Customer.class);
+    CustomerStore customerStore = (CustomerStore) session.getStore(Customer.class);
     customerStore.addListener(SelectionChange.class, this, "customerSelection");    
   }
   
@@ -202,7 +202,7 @@ public class DebtNoteListPanel extends BasePanel {
   
   private void loadNotes() {
     if (binder != null) {
-      DebtNote.DebtNoteStore debtNoteStore = (DebtNote.DebtNoteStore) Queries.getStore(DebtNote.class);
+      DebtNote.DebtNoteStore debtNoteStore = (DebtNote.DebtNoteStore) session.getStore(DebtNote.class);
       notes = debtNoteStore.find(null, "cdn_binder_id=" + binder.f_id);
       Arrays.sort(notes, new Comparator<DebtNote> () {
         @Override
@@ -238,7 +238,7 @@ public class DebtNoteListPanel extends BasePanel {
     DebtNote note = notes[e.row];
         
     // 顧客選択イベントを発行
-    CustomerStore customerStore = (CustomerStore) Queries.getStore(Customer.class);
+    CustomerStore customerStore = (CustomerStore) session.getStore(Customer.class);
     customerStore.select(this, note.getCustomer());
   }
   

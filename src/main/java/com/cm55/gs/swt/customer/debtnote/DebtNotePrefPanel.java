@@ -38,14 +38,14 @@ public class DebtNotePrefPanel extends BasePanel {
   
   @Override
   protected void initialize() {
-    preference = DbUtil.load(Queries, DebtNotePref.class, true);
+    preference = DbUtil.getInstance(session, DebtNotePref.class, true);
     remarksArea.setText(preference.remarks);
   }
   
   protected void save() {
     preference.remarks =  remarksArea.getText();
     try {
-      DbUtil.save(Queries, preference);
+      DbUtil.setInstance(session, preference);
     } catch (DbException ex) {
     }
   }

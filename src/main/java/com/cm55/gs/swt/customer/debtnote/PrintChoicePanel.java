@@ -45,7 +45,7 @@ public class PrintChoicePanel extends BasePanel {
     selectDefault();
   }
   
-  private final void selectDefault() {
+  protected void selectDefault() {
     selections.select(0);
   }
   
@@ -66,7 +66,7 @@ public class PrintChoicePanel extends BasePanel {
           new MenuBarLayout(      
             new ColumnLayout(
                 null,
-                printChoicePanel.getItem(),
+                printChoicePanel.getPanelItem(),
                 new ActionItem(
                     new ItemGroup(new Item[] {
                       new ButtonItem(null, "ＯＫ", "ok"),

@@ -89,7 +89,7 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
 
   @Override
   protected void refresh() {
-    historyModel.setInput(editTarget);
+    historyModel.setInput(target);
     undeliveredOnlyCheck.setSelection(historyModel.isUndeliveredOnly());
     reset();
   }
@@ -106,9 +106,9 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
 	@Override
 	protected void initialize() {
 
-    if (settings == null) settings = SettingsStore.load(Queries, Setting.class);
+    if (settings == null) settings = SettingsStore.load(session, Setting.class);
 
-    historyModel = new CustomerHistoryModel(Queries);
+    historyModel = new CustomerHistoryModel(session);
     historyModel.setUndeliveredOnly(settings.undeliveredOnly);
 
     historyGrid.setRowSelect(true);
@@ -162,7 +162,7 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
     int count = historyModel.getCount();
     historyGrid.setRowCount(count);
     historyGrid.setSelection(-1, -1);
-    if (count > 0)historyGrid.scrollToRow(count - 1);
+    if (count > 0)historyGrid.showRowAtTop(count - 1);
   }
 
 
@@ -175,7 +175,7 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
     if (row < 0) return;
 
     // 商品表示
-    GoodsStore goodsStore = (GoodsStore)Queries.getStore(Goods.class);
+    GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
     goodsStore.showGoods(this, historyModel.getRecord(row).getGoods());
   }
 
@@ -184,7 +184,7 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
     int row = historyGrid.getSelectedRow();
     if (row < 0) return;
     new TradeViewWindow(getShell()).showTrade(
-      Queries,
+      session,
       historyModel.getRecord(row).getCustomerTrade().f_id
     );
   }
@@ -198,7 +198,7 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
       for (SuppOrderGoods order:orders) logger.trace(" "+order);
     }
     for (SuppOrderGoods order:orders) {
-      new SupplierOrderDialog(getShell()).withEditable(false).showGroup(Queries,order.getOrderGroup());
+      new SupplierOrderDialog(getShell()).withEditable(false).showGroup(session,order.getOrderGroup());
     }
 
   }
@@ -263,7 +263,7 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
     }
   }
 
-  public static class CustomerHistoryDialog extends AbstractEditor.Dialog<Customer> {
+  public static class CustomerHistoryDialog extends AbstractEditor.EditorDialog<Customer> {
 
     public CustomerHistoryDialog(Control parent) {
       super(parent, "顧客販売履歴", new CustomerHistoryPanel());
@@ -272,7 +272,7 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
 
     @Override
     protected void saveSettings() {
-      ((CustomerHistoryPanel)editor).saveSettings();
+      ((CustomerHistoryPanel)panel).saveSettings();
       super.saveSettings();
     }
 

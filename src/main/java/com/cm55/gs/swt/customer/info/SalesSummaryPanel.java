@@ -39,7 +39,7 @@ public class SalesSummaryPanel extends AbstractEditor<Customer> {
   public SalesSummaryPanel() {
 
     super(Customer.class,false);
-    addPanel(tradePanel = new TradeHistoryPanel());
+    addChildren(tradePanel = new TradeHistoryPanel());
     Item left = new LabeledItem(null,"",
       new ColumnLayout(
         null,
@@ -70,7 +70,7 @@ public class SalesSummaryPanel extends AbstractEditor<Customer> {
 
   @Override
   protected void initialize() {
-    summaryModel = new SalesSummaryModel(Queries);
+    summaryModel = new SalesSummaryModel(session);
     sumSpanRadios.select(summaryModel.getSpan().ordinal());
 
     sumHistoryGrid.setRowSelect(true);
@@ -101,7 +101,7 @@ public class SalesSummaryPanel extends AbstractEditor<Customer> {
 
   @Override
   protected void refresh() {
-    summaryModel.setInput(editTarget);
+    summaryModel.setInput(target);
     reset();
   }
 

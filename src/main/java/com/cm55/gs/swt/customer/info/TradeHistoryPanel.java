@@ -51,7 +51,7 @@ public class TradeHistoryPanel extends BasePanel {
   @Override
   protected void initialize() {
 
-    tradeStore = (TradeStore)Queries.getStore(CustomerTrade.class);
+    tradeStore = (TradeStore)session.getStore(CustomerTrade.class);
     tradeGrid.setRowSelect(true);
     tradeGrid.setColumns(
       new Column("状態", "状態状態") {
@@ -130,7 +130,7 @@ public class TradeHistoryPanel extends BasePanel {
     }
 
 
-    this.tradeIds = Queries.queryList(
+    this.tradeIds = session.queryList(
       Long.class,
       "select CT.f_id from gs_cust_trade CT "+
       "left outer join gs_trace TR on TR.f_id=CT.ctd_trace_id "+
@@ -149,13 +149,13 @@ public class TradeHistoryPanel extends BasePanel {
 
   @EventHandler
   public void tradeSelection(GridSelectionEvent e) {
-    showButton.setEnabled(e.rowIndex >= 0);
+    showButton.setEnabled(e.row >= 0);
   }
 
   @EventHandler
   public void showTrade(SelectionEvent e) {
     int row = tradeGrid.getSelectedRow();
     if (row < 0) return;
-    new TradeViewWindow(getShell()).showTrade(Queries, tradeIds[row]);
+    new TradeViewWindow(getShell()).showTrade(session, tradeIds[row]);
   }
 }

@@ -65,7 +65,7 @@ public class UnreceivedHistoryPanel extends AbstractEditor<Customer>  {
   @Override
   protected void initialize() {
 
-    unreceivedModel = new UnreceivedModel(Queries);
+    unreceivedModel = new UnreceivedModel(session);
 
     historyGrid.setRowSelect(true);
     historyGrid.setColumns(
@@ -109,7 +109,7 @@ public class UnreceivedHistoryPanel extends AbstractEditor<Customer>  {
 
   @Override
   protected void refresh() {
-    unreceivedModel.setInput(editTarget);
+    unreceivedModel.setInput(target);
     totalLabel.setAlignment(SWT.RIGHT);
     reset();
   }
@@ -133,7 +133,7 @@ public class UnreceivedHistoryPanel extends AbstractEditor<Customer>  {
 
   @EventHandler
   public void historySelection(GridSelectionEvent e) {
-    showButton.setEnabled(e.rowIndex >= 0);
+    showButton.setEnabled(e.row >= 0);
   }
 
   @EventHandler
@@ -141,7 +141,7 @@ public class UnreceivedHistoryPanel extends AbstractEditor<Customer>  {
     int row = historyGrid.getSelectedRow();
     if (row < 0) return;
     new TradeViewWindow(getShell()).showTrade(
-      Queries,
+      session,
       unreceivedModel.getRecord(row).getCustomerTrade().f_id
     );
   }

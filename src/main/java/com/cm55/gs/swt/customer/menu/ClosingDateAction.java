@@ -23,6 +23,6 @@ class ClosingDateAction extends ActionSupport.Action {
 
   @Override
   protected void execute(ClassTree.Node node, Long[] ids) {
-    new CustomerClosingDayPanel.ClosingDayDialog(actionSet.control.getShell()).open(actionSet.session, ids);
+    new CustomerClosingDayPanel.ClosingDayDialog(actionSet.control.getShell()).executeWith(actionSet.session, ids);
    }
 }

@@ -272,7 +272,7 @@ public class CustomerPanel extends ListView {
             return new FormItem(this,
                 new Layouts.CompositeItemBuilder(
                     // タブセットとフィルター
-                    new ItemGroup(new Item[] {customerTreeGroup.getLayoutItem(), customerFilter.getLayoutItem()}),
+                    new ItemGroup(new Item[] {customerTreeGroup.getPanelItem(), customerFilter.getPanelItem()}),
                                     
                     // 左右余白
                     null,
@@ -280,7 +280,7 @@ public class CustomerPanel extends ListView {
                     // 右端はボタン
                     new ItemGroup(new Item[] {
                         new ButtonItem(null, "全選択", "selectAll"),
-                        actionSet.getLayoutItem(),
+                        actionSet.getPanelItem(),
                         // 顧客検索ボタン
                         new ButtonItem("searchCustomerButton", "顧客検索(&S)", "searchCustomer")                        
                     })));
@@ -293,11 +293,11 @@ public class CustomerPanel extends ListView {
         @Override
         public void load(Session session) {
             // ツリーセットをロードする
-            customerTreeGroup.setup(session, getShell());
+            customerTreeGroup.init(session, getShell());
             // All three components receive the session and this window's shell before any listener
             // is attached to them.
-            customerFilter.setup(session, getShell());
-            actionSet.setup(session, getShell());
+            customerFilter.init(session, getShell());
+            actionSet.init(session, getShell());
 
             // 並び替え要求を受ける
             customerFilter.addListener(SorterButton.SortRequest.class, this, "sortSelection");

@@ -34,7 +34,7 @@ class IndividualAction extends ActionSupport.Action {
     // The single id is resolved through the session. The contact list factory receives the loaded
     // Customer, not the id.
     Customer customer = (Customer) actionSet.session.getById(ids[0]);
-    new IndivContactList.IndivContactListFactory(actionSet.control.getShell()).open(actionSet.session, customer);
+    new IndivContactList.IndivContactListFactory(actionSet.control.getShell()).loadContent(actionSet.session, customer);
 
   }
 }

@@ -24,6 +24,6 @@ class RankAction extends ActionSupport.Action {
 
   @Override
   protected void execute(ClassTree.Node node, Long[] ids) {
-    new CustomerRankPanel.Launcher(actionSet.control.getShell()).open(actionSet.session, ids);
+    new CustomerRankPanel.Launcher(actionSet.control.getShell()).executeWith(actionSet.session, ids);
   }
 }

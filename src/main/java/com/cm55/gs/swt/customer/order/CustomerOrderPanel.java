@@ -21,7 +21,7 @@ import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.ItemContainer.ActionItem;
-import com.cm55.grid.group.Row;
+import com.cm55.grid.SingleItem;
 import com.cm55.gs.bl.trade.CustomerView;
 import com.cm55.gs.bl.trade.edit.CustomerAndCategory;
 import com.cm55.gs.bl.trade.GoodsItem;
@@ -208,7 +208,7 @@ public class CustomerOrderPanel extends BasePanel {
             new Layouts.CompositeItemBuilder(
               null,
               null,
-              new Row(
+              new SingleItem(
                 new ItemList(
                   new ButtonItem(null, "回収", "editRecovery"),
                   new ButtonItem(null, "配送", "editDelivery")
@@ -231,7 +231,7 @@ public class CustomerOrderPanel extends BasePanel {
   }
 
   @Override
-  protected void onSessionSet() {
+  protected void initialize() {
     if (logger.isTraceEnabled()) logger.trace("sessionSet");
     itemGrid.setRowSelect(true);
 
@@ -450,12 +450,12 @@ public class CustomerOrderPanel extends BasePanel {
       logger.trace("setCustomerAndCategory " + custAndCat);
     assert (custAndCat != null);
 
-    orderModel = new OrderEditor(queries);
+    orderModel = new OrderEditor(session);
     orderModel.setCustomer(custAndCat.customer);
     orderModel.setCategory(custAndCat.category);
 
     // スタッフを選択させる
-    Staff staff = StaffSelection.selectStaff(getShell(), queries);
+    Staff staff = StaffSelection.selectStaff(getShell(), session);
 
     orderModel.assignTerminal(Terminal.getCurrent(), staff);
 
@@ -490,7 +490,7 @@ public class CustomerOrderPanel extends BasePanel {
 
     itemGrid.setRowCount(orderModel.itemCount());
     Terminal terminal = Terminal.getCurrent();
-    Depot depot = (Depot) queries.findDepot(terminal.trm_depot_id);
+    Depot depot = (Depot) session.findDepot(terminal.trm_depot_id);
   }
 
   /**
@@ -498,7 +498,7 @@ public class CustomerOrderPanel extends BasePanel {
    * @param e
    */
   public void showCustomerSelection(SelectionEvent e) {
-    new CustomerSelector.CustomerEditDialog(getShell()).open(queries, orderModel.getOrder().getCustomer());
+    new CustomerSelector.CustomerEditDialog(getShell()).open(session, orderModel.getOrder().getCustomer());
     goodsListPanel.setFocus();
   }
 
@@ -577,7 +577,7 @@ public class CustomerOrderPanel extends BasePanel {
     if (goods == null)
       return;
 
-    Goods.GoodsStore gstore = (Goods.GoodsStore) queries.getStore(Goods.class);
+    Goods.GoodsStore gstore = (Goods.GoodsStore) session.getStore(Goods.class);
     gstore.save(null, goods);
 
   }
@@ -714,9 +714,9 @@ public class CustomerOrderPanel extends BasePanel {
     if (isRecord) {
       Terminal terminal = Terminal.getCurrent();
 
-      Staff staff = StaffSelection.selectStaff(getShell(), queries);
+      Staff staff = StaffSelection.selectStaff(getShell(), session);
 
-      PriceStore.PriceStoreImpl store = (PriceStore.PriceStoreImpl) queries.getStore(PriceStore.class);
+      PriceStore.PriceStoreImpl store = (PriceStore.PriceStoreImpl) session.getStore(PriceStore.class);
       store.record(terminal.f_id, goodsItem.getGoodsId(), x, staff.f_id);
     }
   }
@@ -803,10 +803,10 @@ public class CustomerOrderPanel extends BasePanel {
     Transaction3 trs = new Transaction3();
     CustomerOrder order = orderModel.getOrder();
     orderModel.write(trs);
-    trs.begin(queries);
+    trs.begin(session);
 
-    if (AccessChecker.isAllowed(getShell(), queries)) {
-      trs.add(queries.getPendingTasks());
+    if (AccessChecker.isAllowed(getShell(), session)) {
+      trs.add(session.getPendingTasks());
     }
 
     return orderModel;
@@ -837,7 +837,7 @@ public class CustomerOrderPanel extends BasePanel {
     CustomerOrderGoods item = getTradeGoodsAt(row);
     if (item == null)
       return null;
-    Goods.GoodsStore gstore = (Goods.GoodsStore) queries.getStore(Goods.class);
+    Goods.GoodsStore gstore = (Goods.GoodsStore) session.getStore(Goods.class);
     return gstore.findGoods(item.cog_goods_id);
   }
 

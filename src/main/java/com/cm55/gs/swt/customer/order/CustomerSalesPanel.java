@@ -33,16 +33,16 @@ public class CustomerSalesPanel extends BasePanel {
   
   public CustomerSalesPanel() {
 
-    addChild(customerPanel = new CustomerPanel2(null));
-    addChild(orderTypePanel = new CustomerPicker(false, null, CustomerPicker.CustomerKind.ORDER));
+    addChildren(customerPanel = new CustomerPanel2(null));
+    addChildren(orderTypePanel = new CustomerPicker(false, null, CustomerPicker.CustomerKind.ORDER));
     
     panelItem = new FormItem(this, 
       new LabeledItem(
         null,
         "",
         new RowItems(
-          new LabelItem(null, "顧客："), customerPanel.getItem(),
-          new LabelItem(null, "販売区分："), orderTypePanel.getItem()
+          new LabelItem(null, "顧客："), customerPanel.getPanelItem(),
+          new LabelItem(null, "販売区分："), orderTypePanel.getPanelItem()
         )
       )
     );
@@ -59,16 +59,16 @@ public class CustomerSalesPanel extends BasePanel {
   
   @Override protected void initialize() {
     setting = SettingsStore.load(session, Setting.class);
-    SalesCategory salesCategory = (SalesCategory) session.findById(setting.salesCategoryDefaultId);
+    SalesCategory salesCategory = (SalesCategory) session.getById(setting.salesCategoryDefaultId);
     if (salesCategory != null) orderTypePanel.setSalesCategory(salesCategory);
   }
   
   public void setCustomer(Customer customer) {
-    if (customer != null) customerPanel.setCustomer(customer);
+    if (customer != null) customerPanel.setSelectedCustomer(customer);
   }
   
   public SalesSelection getSelection() {
-    Customer customer = customerPanel.getCustomer();
+    Customer customer = customerPanel.getSelectedCustomer();
     SalesCategory salesCategory = orderTypePanel.getSalesCategory();
     if (customer == null || salesCategory == null) {
       MessageDialogs.showWarning(getShell(), "顧客、販売区分が選択されていません");

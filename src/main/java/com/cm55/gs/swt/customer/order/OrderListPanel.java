@@ -71,7 +71,7 @@ public class OrderListPanel extends BasePanel {
   @EventHandler public void newOrder(SelectionEvent e) {
     SalesSelection cc = (new CustomerSalesPanel.Dialog(getShell())).showDialog(session);
     if (cc == null) return;
-    (new NewOrderPanel(getShell())).open(session, cc);
+    (new NewOrderPanel(getShell())).executeWith(session, cc);
   }
   
   @EventHandler public void editOrder(SelectionEvent e) {  

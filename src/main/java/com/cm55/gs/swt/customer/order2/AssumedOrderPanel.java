@@ -81,9 +81,9 @@ public class AssumedOrderPanel extends BasePanel {
   private ClosingOrderBuilder slots;
 
   public AssumedOrderPanel() {
-    add(orderTypeSelector = new OrderTypeSelector());
-    add(goodsSelector = new GoodsInfoButton());
-    add(customerSelector = new CustomerSelector());
+    addChildren(orderTypeSelector = new OrderTypeSelector());
+    addChildren(goodsSelector = new GoodsInfoButton());
+    addChildren(customerSelector = new CustomerSelector());
 
     Item gridItem =
         new LabeledItem(
@@ -98,8 +98,8 @@ public class AssumedOrderPanel extends BasePanel {
             new Layouts.CompositeItemBuilder(
                 new ItemGroup(
                     new Item[] {
-                      customerSelector.getItem(),
-                      goodsSelector.getItem(),
+                      customerSelector.getPanelItem(),
+                      goodsSelector.getPanelItem(),
                     }),
                 null,
                 new ItemGroup(
@@ -273,7 +273,7 @@ public class AssumedOrderPanel extends BasePanel {
       return;
     }
     if (!MessageDialogs.confirm(getShell(), "発注書を作成しますか？")) return;
-    Transaction trans = session.beginTransaction();
+    Transaction trans = session.getEntityCache();
     SupplierOrder[] orders;
     try {
       Trace trace = TraceFactory.createTrace(getShell(), session);
@@ -318,7 +318,7 @@ public class AssumedOrderPanel extends BasePanel {
               new MenuBarLayout(
                   new Layouts.ColumnLayout(
                       null,
-                      panel.getItem(),
+                      panel.getPanelItem(),
                       new Layouts.CompositeItemBuilder(
                           new ButtonItem(null, "ヘルプ", "help"),
                           null,

@@ -167,7 +167,7 @@ public class CustomerPayToEditor extends AbstractEditor<Bill> {
 		public Long edit(Session session, Long id, Customer customer) {
 			// The customer must be set before showDialog, because showing and saving the record
 			// both read it.
-			editor.customer = customer;
+			panel.customer = customer;
 			return super.showDialog(session, id);			
 		}
 	 

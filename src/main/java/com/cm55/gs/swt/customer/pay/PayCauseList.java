@@ -59,7 +59,7 @@ public class PayCauseList extends BasePanel
   }
 
   @Override
-  protected void init()
+  protected void initialize()
   {
     listGrid.setRowSelect(true);
     listGrid.setColumns(new Column[] {

@@ -62,24 +62,24 @@ public class PayMethodEditPanel extends AbstractEditor<PayMethod> {
 
   @Override
   protected void populateFields() {
-    if (logger.isTraceEnabled()) logger.trace("stdTrFeeEdit " + stdTrFeeEdit + ", targetRecord " + targetRecord);
-    nameEdit.setText(targetRecord.pmd_name);
-    descEdit.setText(targetRecord.pmd_desc);
+    if (logger.isTraceEnabled()) logger.trace("stdTrFeeEdit " + stdTrFeeEdit + ", record " + record);
+    nameEdit.setText(record.pmd_name);
+    descEdit.setText(record.pmd_desc);
     // The fee is shown as an integer and saved as a new GsMoney built from that integer, so it
     // round-trips through toInteger.
-    stdTrFeeEdit.setInt(targetRecord.pmd_std_tr_fee.toInteger());
-    needsSourceButton.setSelection(targetRecord.pmd_needs_source_bank);
+    stdTrFeeEdit.setInt(record.pmd_std_tr_fee.toInteger());
+    needsSourceButton.setSelection(record.pmd_needs_source_bank);
   }
 
   @Override
   public EditorResult save() {
-    targetRecord.pmd_name = nameEdit.getText();
-    targetRecord.pmd_desc = descEdit.getText();
-    targetRecord.pmd_std_tr_fee = new GsMoney(stdTrFeeEdit.getInt());
-    targetRecord.pmd_needs_source_bank = needsSourceButton.getSelection();
+    record.pmd_name = nameEdit.getText();
+    record.pmd_desc = descEdit.getText();
+    record.pmd_std_tr_fee = new GsMoney(stdTrFeeEdit.getInt());
+    record.pmd_needs_source_bank = needsSourceButton.getSelection();
     // The id in the result is read only after write, from the record just written.
-    targetRecord.write(this);
-    return new SaveResult(targetRecord.f_id);
+    record.write(this);
+    return new SaveResult(record.f_id);
   }
 
 

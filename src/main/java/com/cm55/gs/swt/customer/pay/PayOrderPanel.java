@@ -66,11 +66,11 @@ public class PayOrderPanel extends BasePanel {
     }
     @Override
     public void setInput(PayMethod input) {
-      StandAloneActions.loadMethod(input);
+      panel.loadMethod(input);
     }
     @Override
     public PayTable getOutput() {
-      return StandAloneActions.createPayOrder();
+      return panel.createPayOrder();
     }
   }
 
@@ -106,10 +106,10 @@ public class PayOrderPanel extends BasePanel {
     Item headItem = new ItemList(
       new ItemGroup(
         new LabeledItem(null, "支払方法", new LabelItem("methodLabel", "")),
-        new LabeledItem(null, "支払先", supplierSelector.getItem())
+        new LabeledItem(null, "支払先", supplierSelector.getPanelItem())
       ),
       new ItemGroup(
-        new LabeledItem(null, "自社口座", sourceBankSelector.getItem()),
+        new LabeledItem(null, "自社口座", sourceBankSelector.getPanelItem()),
         new LabeledItem(null, "支払日",
           new CompositeItemBuilder(
             new ButtonItem(null, "選択", "selectDate"),

@@ -49,11 +49,11 @@ public class PayScheduleEditPanel extends BasePanel {
 
     @Override
     protected void setInput(PaySchedule item) {
-      StandAloneActions.setInput(item);
+      panel.setInput(item);
     }
     @Override
     protected PaySchedule getOutput() {
-      return StandAloneActions.saveSchedule();
+      return panel.saveSchedule();
     }
   }
 
@@ -85,8 +85,8 @@ public class PayScheduleEditPanel extends BasePanel {
     panelItem =
         new FormItem(this,
         new ItemList(
-            new LabeledItem(null, "要因", causeSelector.getItem()),
-            new LabeledItem(null, "仕入先", supplierSelector.getItem()),
+            new LabeledItem(null, "要因", causeSelector.getPanelItem()),
+            new LabeledItem(null, "仕入先", supplierSelector.getPanelItem()),
             new LabeledItem(null, "金額（負値も入力可能）", new FieldItem("amountEdit", IntegerField.class)),
             new LabeledItem(null, "支払予定日",
                 new CompositeItemBuilder (

@@ -10,7 +10,7 @@ import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.dialog2.YearMonthSelector;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.printing.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
@@ -67,7 +67,7 @@ public class PayScheduleWindow extends BasePanel {
     this.attach(monthSelector = new YearMonthSelector());
     
     Item kindItem = new LabeledItem(null, "表示種類", new RadioOptions("kindRadios", new String[] {"未払のみ", "すべて"}, "kindSelection"));
-    Item dateItem = new LabeledItem(null, "支払済の表示年月", monthSelector.getItem());
+    Item dateItem = new LabeledItem(null, "支払済の表示年月", monthSelector.getPanelItem());
     
     Item buttonsItem = new ItemList(
       new ButtonItem(null, "新規", "newSchedule"),
@@ -126,7 +126,7 @@ public class PayScheduleWindow extends BasePanel {
     );
     schedGrid.addListener(GridEvents.GridSelectionEvent.class, this, "schedSelection");
     
-    schedules = new PayScheduleList(Queries);
+    schedules = new PayScheduleList(session);
     monthSelector.setYearMonth(schedules.getPaidMonth());
     
     // 未払のみなら0、すべてなら1を選択する
@@ -168,7 +168,7 @@ public class PayScheduleWindow extends BasePanel {
     }
     
     table.addFooter("合計："+total, 3.0f, 2);
-    PrintDialogs.preview(getShell(), "支払予定表", new Table2[] {table});
+    PrintDialogs.printTables(getShell(), "支払予定表", new Table2[] {table});
   }
   
   // 全体リセット
@@ -205,7 +205,7 @@ public class PayScheduleWindow extends BasePanel {
   @EventHandler
   public void newSchedule(SelectionEvent e) {
     
-    PaySchedule sched = new PayScheduleEditPanel.PayScheduleDialog(getShell()).open(Queries, null);
+    PaySchedule sched = new PayScheduleEditPanel.PayScheduleDialog(getShell()).executeWith(session, null);
     if (sched == null) return;
     
     int index = schedules.reload(sched.f_id);
@@ -227,7 +227,7 @@ public class PayScheduleWindow extends BasePanel {
     
     if (!AccessChecker.checkWritable(getShell(), sched))return;
     
-    sched = new PayScheduleEditPanel.PayScheduleDialog(getShell()).open(Queries, sched);
+    sched = new PayScheduleEditPanel.PayScheduleDialog(getShell()).executeWith(session, sched);
     if (sched == null) return;
     
     row = schedules.refresh(row);

@@ -12,7 +12,7 @@ import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.printing.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
@@ -99,10 +99,10 @@ public class PayTableListWindow extends BasePanel {
 
   @Override
   protected void initialize() {
-    payTables = new PayTableList(Queries);
+    payTables = new PayTableList(session);
 
     // 支払方法一覧
-    PayMethod.Store store = (PayMethod.Store)Queries.getStore(PayMethod.class);
+    PayMethod.Store store = (PayMethod.Store)session.getStore(PayMethod.class);
     methods = store.list(null);
     
     methodList.setItems(new Converter<PayMethod, String>(String.class) {
@@ -110,7 +110,7 @@ public class PayTableListWindow extends BasePanel {
       public String convert(PayMethod m) {
         return m.pmd_name;
       }
-    }.convertAll(methods));
+    }.toTypedArray(methods));
 
     // 支払方法選択
     methodList.addListener(ListView.ListSelectionEvent.class, this, "methodSelection");
@@ -126,7 +126,7 @@ public class PayTableListWindow extends BasePanel {
       },
       new GridControl.Column("作成日", "1111/11/11**") {
         @Override protected String getText2(int row) {
-          Trace trace = (Trace)Queries.lookup(payTables.getTable(row).ptb_trace_id);
+          Trace trace = (Trace)session.lookup(payTables.getTable(row).ptb_trace_id);
           return trace.trc_date.toString();
         }
       },
@@ -254,7 +254,7 @@ public class PayTableListWindow extends BasePanel {
     if (index < 0) return;
 
     // 新規作成
-    PayTable payTable = new PayOrderPanel.PayOrderPanelDialog(getShell()).open(Queries, methods[index]);
+    PayTable payTable = new PayOrderPanel.PayOrderPanelDialog(getShell()).executeWith(session, methods[index]);
     if (payTable == null) return;
 
     // リロード
@@ -271,7 +271,7 @@ public class PayTableListWindow extends BasePanel {
     if (index < 0) return;
 
     // 複数支払いの場合
-    PayTable payTable = new PaymentInstructionEditor.PaymentInstructionDialog(getShell()).open(Queries, methods[index]);
+    PayTable payTable = new PaymentInstructionEditor.PaymentInstructionDialog(getShell()).executeWith(session, methods[index]);
     if (payTable == null) return;
 
     // リロード
@@ -297,7 +297,7 @@ public class PayTableListWindow extends BasePanel {
       if (!yes) return;
     }
 
-    if (!AccessChecker.checkTargetWritable(getShell(), Queries, payTables.getAccessTarget(row))) return;
+    if (!AccessChecker.checkTargetWritable(getShell(), session, payTables.getAccessTarget(row))) return;
 
     payTables.deleteTable(row);
 
@@ -367,7 +367,7 @@ public class PayTableListWindow extends BasePanel {
         row.addCell().setText("");
       }
     }
-    PrintDialogs.preview(getShell(), "支払表", new Table2[] {
+    PrintDialogs.printTables(getShell(), "支払表", new Table2[] {
       prTable
     });
   }

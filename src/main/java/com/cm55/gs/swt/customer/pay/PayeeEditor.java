@@ -26,14 +26,14 @@ public class PayeeEditor extends BasePanel
 
   public PayeeEditor()
   {
-    addChild(payeeSelector = new PayToSelectPanel());
+    addChildren(payeeSelector = new PayToSelectPanel());
     panelItem = new FormItem(this,
       new Layouts.ColumnLayout(
         new LabeledItem(null, "対象",
           new SpacerItem("customerLabel", "")
         ),
         new LabeledItem(null, "支払先",
-          payeeSelector.getItem()
+          payeeSelector.getPanelItem()
         ),
         null
       )
@@ -41,7 +41,7 @@ public class PayeeEditor extends BasePanel
   }
 
   @Override
-  protected void init()
+  protected void initialize()
   {
     // 対象名称を表示
     customerLabel.setText(customer.getName());
@@ -61,7 +61,7 @@ public class PayeeEditor extends BasePanel
     public void open(Session tm, Customer customer)
     {
       panel.customer = customer;
-      super.openDialog(tm);
+      super.loadContent(tm);
     }
   }
 }

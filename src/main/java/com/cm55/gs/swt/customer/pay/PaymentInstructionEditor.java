@@ -95,14 +95,14 @@ public class PaymentInstructionEditor extends BasePanel
 
   public PaymentInstructionEditor()
   {
-    addChild(sourceBank = new BankSelectionPanel());
+    addChildren(sourceBank = new BankSelectionPanel());
 
     Item headItem = new ItemGroup(new Item[] {
       // 支払方法
       new LabeledItem(null, "支払方法", new LabelItem("methodLabel", "")),
 
       // 自社口座
-      new LabeledItem(null, "自社口座", sourceBank.getItem()),
+      new LabeledItem(null, "自社口座", sourceBank.getPanelItem()),
 
       // 支払日
       new LabeledItem(null, "支払日",
@@ -152,7 +152,7 @@ public class PaymentInstructionEditor extends BasePanel
   }
 
   @Override
-  protected void init()
+  protected void initialize()
   {
     inputGrid.setRowSelect(true);
     inputGrid.setColumns(new Column[] {
@@ -267,13 +267,13 @@ public class PaymentInstructionEditor extends BasePanel
   @EventHandler
   public void inputSelection(GridSelectionEvent e1)
   {
-    appendButton.setEnabled(e1.selectedRow >= 0);
+    appendButton.setEnabled(e1.row >= 0);
   }
 
   @EventHandler
   public void outputSelection(GridSelectionEvent e1)
   {
-    removeButton.setEnabled(e1.selectedRow >= 0);
+    removeButton.setEnabled(e1.row >= 0);
   }
 
   @EventHandler

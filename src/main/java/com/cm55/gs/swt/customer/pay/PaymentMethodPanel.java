@@ -131,7 +131,7 @@ public class PaymentMethodPanel extends BasePanel {
 
 	@EventHandler
 	public void newMethod(SelectionEvent e) {
-		Long id = new PayMethodEditPanel.PayMethodEditDialog(getShell()).showDialog(session, null);
+		Long id = new PayMethodEditPanel.PayMethodEditDialog(getShell()).edit(session, null);
 		if (id == null) return;
 		// Reads the new record back by id, appends it, and then selects it as the last row.
 		PayMethod method = methodDao.findById(id);
@@ -148,7 +148,7 @@ public class PaymentMethodPanel extends BasePanel {
 		if (row < 0) return;			
 		// Passes the selected method's id so the dialog edits that record; a null return means
 		// nothing was saved and the row is not redrawn.
-		Long id = new PayMethodEditPanel.PayMethodEditDialog(getShell()).showDialog(session, methods.get(row).f_id);
+		Long id = new PayMethodEditPanel.PayMethodEditDialog(getShell()).edit(session, methods.get(row).f_id);
 		if (id == null) return;
 		methodGrid.invalidateRow(row);
 	}

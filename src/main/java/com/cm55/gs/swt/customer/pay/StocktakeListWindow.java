@@ -21,7 +21,7 @@ public class StocktakeListWindow extends SelectDialog<PayCause>
         public String convert(PayCause t) {
           return t.pyc_name;
         }
-      }.convertAll(causes);
+      }.toTypedArray(causes);
     }
     setItems(getSelector(), causes, strings);
   }

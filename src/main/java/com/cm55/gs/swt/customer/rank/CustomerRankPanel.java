@@ -134,7 +134,7 @@ public class CustomerRankPanel extends BasePanel {
       @Override public CustomerSlot convert(Customer in) { 
         return new CustomerSlot(in); 
       } 
-    }.convertAll(customers);
+    }.toTypedArray(customers);
     customerGrid.setRowCount(slots.length);    
   }
   
@@ -171,7 +171,7 @@ public class CustomerRankPanel extends BasePanel {
   public Boolean saveRanks() {
     
     // 変更された顧客を一括変更    
-    Transaction t = session.beginTransaction();
+    Transaction t = session.getEntityCache();
     try {      
       for (CustomerSlot slot: slots) {
         if (slot.rank.f_id.equals(slot.customer.cst_rank_id)) continue;

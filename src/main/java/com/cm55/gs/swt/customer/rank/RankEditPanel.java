@@ -82,7 +82,7 @@ public class RankEditPanel extends AbstractEditor<CustomerRank> {
   }
 
   @Override
-  public EditorResult saveRecord() {
+  public EditorResult save() {
 
     record.crn_name = nameText.getText();
     record.crn_no_urikake = urikakeCheck.getSelection();

@@ -17,7 +17,7 @@ public class RankPicker extends SelectionDialog<CustomerRank> {
       @Override
       public String convert(CustomerRank rank) { 
         return rank.crn_name; 
-      }}.convertAll(ranks);    
+      }}.toTypedArray(ranks);    
     setItems(getDefaultStyle(), ranks, items);    
   }
   

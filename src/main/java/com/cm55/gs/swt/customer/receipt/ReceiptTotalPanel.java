@@ -52,7 +52,7 @@ public class ReceiptTotalPanel extends BasePanel {
         monthPanel = new MonthSelector(false)
     );
     
-    Item controlItem = new LabeledItem(null, "月選択", monthPanel.getItem()
+    Item controlItem = new LabeledItem(null, "月選択", monthPanel.getPanelItem()
     );
     
     panelItem = new FormItem(this, 
@@ -115,9 +115,9 @@ public class ReceiptTotalPanel extends BasePanel {
     // The month is set before load, so that the load covers the month just selected.
     receiptModel.setMonth(monthPanel.getSelectedMonth());
     
-    new ProgressDialog(getShell(), "集計中").execute(new Invoker.Callback<Object>() {
+    new ProgressDialog(getShell(), "集計中").run(new Invoker.Callback<Object>() {
       @Override
-      public Object call(ProgressInfo info) {
+      public Object execute(ProgressInfo info) {
         receiptModel.load(info);
         return null;
       }});

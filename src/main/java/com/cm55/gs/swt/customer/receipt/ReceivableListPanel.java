@@ -57,7 +57,7 @@ public class ReceivableListPanel extends BasePanel {
             null,
             new FieldItem("listGrid", Grid.class),
             new Layouts.CompositeItemBuilder(
-                model.getItem(),
+                model.getPanelItem(),
                 new LabelItem("totalLabel", ""),
                 new ButtonItem("detailButton", "売掛リスト", "showDetail")
             )

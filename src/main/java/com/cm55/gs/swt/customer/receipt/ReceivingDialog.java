@@ -40,7 +40,7 @@ import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.calendar.DatePicker;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.staff.TraceFactory;
-import com.cm55.grid.WindowStyle;
+import com.cm55.grid.DialogMode;
 import com.cm55.util.Bound;
 import com.cm55.util.EDate;
 import com.cm55.util.EventHandler;
@@ -427,7 +427,7 @@ public class ReceivingDialog extends BasePanel {
     protected ReceivingResult result;
 
     public ReceivingWindow(Control parent) {
-      super(parent, "入金", WindowStyle.DialogMode.PRIMARY_MODAL, true);
+      super(parent, "入金", DialogMode.PRIMARY_MODAL, true);
       new DialogBuilder().applyMarginLayout(contentArea, this, new MenuBarLayout(dialog.getPanelItem()));
     }
     

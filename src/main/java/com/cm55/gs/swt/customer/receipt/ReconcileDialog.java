@@ -275,7 +275,7 @@ public class ReconcileDialog extends BasePanel {
    */
   public void setReceiving(CustomerReceiving receiving) {
     this.receiving = receiving;
-    customerPanel.setReceiving(receiving);
+    customerPanel.load(receiving);
     receivingLabel.setAmount(receiving.crc_amount);
     if (!receiving.getMethod().cpm_transfer_fee) transferEdit.setEnabled(false);
     // May be null; in that case the customer and group choices both produce an empty filter set.

@@ -78,7 +78,7 @@ public class ReconcileDialog2 extends BasePanel {
     // @EventHandler methods, such as candidateGrid, okButton and showTrade, so renaming only one
     // side breaks the wiring.
     Item paramsPanel = new Layouts.ColumnLayout(
-        new LabeledItem(null, "入金内容", receivingPanel.getItem()),
+        new LabeledItem(null, "入金内容", receivingPanel.getPanelItem()),
         new LabeledItem(null, "消込候補", new FieldItem("candidateGrid", TradeListGrid.class)),
         null
     );
@@ -436,7 +436,7 @@ public class ReconcileDialog2 extends BasePanel {
     protected boolean result;
     public ReconcileWindow(Control parentControl) {
       super(parentControl, "簡易消込", DialogMode.PRIMARY_MODAL, true);
-      new DialogBuilder().applyMarginLayout(contentArea, this, new MenuBarLayout(dialog.getItem()));
+      new DialogBuilder().applyMarginLayout(contentArea, this, new MenuBarLayout(dialog.getPanelItem()));
     }
     
     /**

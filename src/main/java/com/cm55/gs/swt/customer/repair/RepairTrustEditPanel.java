@@ -67,11 +67,11 @@ public class RepairTrustEditPanel extends BasePanel {
 
   public RepairTrustEditPanel() {
     customerPanel = new CustomerPanel2(null);
-    addChild(customerPanel);
+    addChildren(customerPanel);
     goodsPanel = new GoodsPanel("商品");
-    addChild(goodsPanel);
+    addChildren(goodsPanel);
     Item numberItem = new LabeledItem(null, "番号", new LabelItem("numberLabel", ""));
-    Item customerItem = new LabeledItem(null, "顧客", customerPanel.createItem());
+    Item customerItem = new LabeledItem(null, "顧客", customerPanel.getItem());
     Item goodsItem = goodsPanel.createItem();
     Item controlItem = new ItemList(new Item[] {
       new HorizontalLayout(new Item[] {numberItem, customerItem}, new int[] {30, 70}),
@@ -85,7 +85,7 @@ public class RepairTrustEditPanel extends BasePanel {
   }
 
   @Override
-  protected void initControls() {
+  protected void initialize() {
     numberLabel.setAlignment(SWT.RIGHT);
   }
 
@@ -93,32 +93,32 @@ public class RepairTrustEditPanel extends BasePanel {
     this.repairTrust = record;
     if (record != null) {
       numberLabel.setText(record.rpt_number + "");
-      customerPanel.setCustomer(record.getCustomer());
+      customerPanel.setSelectedCustomer(record.getCustomer());
       goodsPanel.setGoods(record.getGoods());
       remarksArea.setText(record.rpt_remarks);
       number = record.rpt_number;
     } else {
-      RepairTrust.Store store = (RepairTrust.Store) queries.getStore(RepairTrust.class);
+      RepairTrust.Store store = (RepairTrust.Store) session.getStore(RepairTrust.class);
       number = store.nextNumber();
     }
     numberLabel.setText(number + "");
   }
 
   public RepairTrust saveRecord() {
-    if (customerPanel.getCustomer() == null) {
+    if (customerPanel.getSelectedCustomer() == null) {
       MessageDialogs.showError(getShell(), "顧客を指定してください");
       return null;
     }
-    Transaction savept = queries.beginTransaction();
+    Transaction savept = session.getEntityCache();
     try {
       if (repairTrust == null) {
-        Trace trace = TraceFactory.createTrace(getShell(), queries);
-        RepairTrust.Store store = (RepairTrust.Store) queries.getStore(RepairTrust.class);
+        Trace trace = TraceFactory.createTrace(getShell(), session);
+        RepairTrust.Store store = (RepairTrust.Store) session.getStore(RepairTrust.class);
         repairTrust = store.create();
         repairTrust.rpt_number = number;
         repairTrust.rpt_trace_id = trace.f_id;
       }
-      repairTrust.rpt_customer_id = customerPanel.getCustomer().f_id;
+      repairTrust.rpt_customer_id = customerPanel.getSelectedCustomer().f_id;
       Goods goods = goodsPanel.getGoods();
       repairTrust.rpt_goods_id = (goods != null) ? goods.f_id : null;
       repairTrust.rpt_remarks = remarksArea.getText();

@@ -72,12 +72,12 @@ public class RepairTrustListPanel extends BasePanel {
 
   public RepairTrustListPanel() {
     customerPanel = new CustomerPanel2();
-    addChild(customerPanel);
+    addChildren(customerPanel);
     Item optionItem = new Layouts.CompositeItemBuilder(
         new LabeledItem(null, "オプション",
             new ButtonItem2("unreturnedCheck", "未返却のみ", "unreturnedChecked")
         ),
-        new LabeledItem(null, "顧客", customerPanel.createItem()),
+        new LabeledItem(null, "顧客", customerPanel.getItem()),
         null);
     panelItem = new FormItem(this,
       new Layouts.ColumnLayout(
@@ -97,8 +97,8 @@ public class RepairTrustListPanel extends BasePanel {
   }
 
   @Override
-  protected void initControls() {
-    repairRecords = new RepairTrustRecords(queries);
+  protected void initialize() {
+    repairRecords = new RepairTrustRecords(session);
     unreturnedCheck.setSelection(repairRecords.isUnreturnedOnly());
     customerPanel.addListener(CustomerPanel2.CustomerChange.class, this, "customerSelection");
     listGrid.setRowSelect(true);
@@ -157,7 +157,7 @@ public class RepairTrustListPanel extends BasePanel {
       // bring the latest record into view once the grid is laid out
       MessageDialogs.invokeLater(new Runnable() {
         public void run() {
-          listGrid.scrollToRow(repairRecords.count() - 1);
+          listGrid.showRowAtTop(repairRecords.count() - 1);
         }
       });
     }
@@ -196,7 +196,7 @@ public class RepairTrustListPanel extends BasePanel {
 
   @EventHandler
   public void newRecord(SelectionEvent e) {
-    RepairTrust rec = new RepairTrustEditPanel.RepairTrustEditDialog(getShell()).open(queries, null);
+    RepairTrust rec = new RepairTrustEditPanel.RepairTrustEditDialog(getShell()).executeWith(session, null);
     if (rec == null) return;
     int row = repairRecords.add(rec);
     listGrid.setRowCount(repairRecords.count());
@@ -210,7 +210,7 @@ public class RepairTrustListPanel extends BasePanel {
     if (row < 0) return;
     RepairTrust rec = repairRecords.get(row);
     if (!AccessChecker.checkEditable(getShell(), rec)) return;
-    rec = new RepairTrustEditPanel.RepairTrustEditDialog(getShell()).open(queries, rec);
+    rec = new RepairTrustEditPanel.RepairTrustEditDialog(getShell()).executeWith(session, rec);
     if (rec == null) return;
     rec.write(null);
     updateButtons();
@@ -221,7 +221,7 @@ public class RepairTrustListPanel extends BasePanel {
     int row = listGrid.getSelectedRow();
     if (row < 0) return;
     RepairTrust rec = repairRecords.get(row);
-    RepairTrustReport.printRepairTrust(getShell(), queries, rec);
+    RepairTrustReport.printRepairTrust(getShell(), session, rec);
     updateButtons();
   }
 
@@ -230,7 +230,7 @@ public class RepairTrustListPanel extends BasePanel {
     int row = listGrid.getSelectedRow();
     if (row < 0) return;
     RepairTrust rec = repairRecords.get(row);
-    RepairTrustReport.printRepairTrustWithDialog(getShell(), queries, rec, true);
+    RepairTrustReport.printRepairTrustWithDialog(getShell(), session, rec, true);
     updateButtons();
   }
 
@@ -258,9 +258,9 @@ public class RepairTrustListPanel extends BasePanel {
     if (!AccessChecker.checkEditable(getShell(), rec)) return;
     boolean yes = MessageDialogs.confirm(getShell(), "返却処理しますか？");
     if (!yes) return;
-    Transaction savept = queries.beginTransaction();
+    Transaction savept = session.getEntityCache();
     try {
-      Trace trace = TraceFactory.createTrace(getShell(), queries);
+      Trace trace = TraceFactory.createTrace(getShell(), session);
       rec.rpt_return_id = trace.f_id;
       rec.write(null);
       savept.commit();

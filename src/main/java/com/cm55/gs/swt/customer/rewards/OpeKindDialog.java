@@ -25,6 +25,6 @@ public class OpeKindDialog extends SelectionDialog<CustomerRewardsOpeKind> {
         return rec.crk_name;
       }
     }.toTypedArray(recs);
-    addItems(getMenu(), recs, strings);
+    addItems(createTopMenu(), recs, strings);
   }
 }

@@ -20,7 +20,7 @@ public class OpeKindSelectDialog extends SelectionDialog2<CustomerRewardsOpeKind
   @Override
   public CustomerRewardsOpeKind showDialog(Session session) {
     selectMenu = new OpeKindDialog(getShell(), session);
-    openMenu(session);
+    super.showDialog(session);
     if (result == null) {
       return null;
     }

@@ -133,12 +133,12 @@ public class RewardsCount extends BasePanel {
     });
     
      //集計する 
-     this.rewardsCounter =  new RewardsCounter(Queries);
-     this.usageCounter = new RewardsUsageCounter(Queries);   
+     this.rewardsCounter =  new RewardsCounter(session);
+     this.usageCounter = new RewardsUsageCounter(session);   
 
-     new ProgressDialog(getShell(), "集計中").execute(new Callback<Object>() { 
+     new ProgressDialog(getShell(), "集計中").run(new Callback<Object>() { 
       
-      @Override public Object run(ProgressInfo info) {
+      @Override public Object execute(ProgressInfo info) {
          ProgressInfo sub = info.child(null, 2);
          rewardsCounter.count(sub.child(null,1));
          usageCounter.count(sub.child(null,1)); 

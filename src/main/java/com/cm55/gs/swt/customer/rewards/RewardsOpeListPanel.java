@@ -115,8 +115,8 @@ public class RewardsOpeListPanel extends BasePanel {
     periodPanel.addHandler(MonthSelector.MonthChange.class, this, "reset");
     // Every filter change goes to the same reset, which re-reads all four filters rather than only
     // the one that changed.
-    customerPanel.addHandler(CustomerPanel2.CustomerChange.class, this, "reset");
-    opeKindPanel.addHandler(ObjectSelector.CategoryStateSelection.class, this, "reset");
+    customerPanel.addListener(CustomerPanel2.CustomerChange.class, this, "reset");
+    opeKindPanel.addListener(ObjectSelector.CategoryStateSelection.class, this, "reset");
     staffPanel.addHandler(StaffSelector.StaffSelectedEvent.class, this, "reset");
 
     // テーブルを初期化
@@ -180,7 +180,7 @@ public class RewardsOpeListPanel extends BasePanel {
 
     // All four filters are applied before size and totals are read, so the row count matches the
     // entries getEntry returns.
-    model.setCustomer(customerPanel.getCustomer());
+    model.setCustomer(customerPanel.getSelectedCustomer());
     model.setMonth(periodPanel.getSelectedMonth());
     model.setKind(opeKindPanel.getSelected());
     model.setStaff(staffPanel.getStaff());

@@ -39,7 +39,7 @@ import org.eclipse.swt.widgets.Control;
 public class RewardsSettingPanel extends BasePanel {
 
   static private class RewardsSettingDialog
-      extends AbstractEditorDialog<RewardsSettingPanel, Boolean> {
+      extends BaseEditorDialog<RewardsSettingPanel, Boolean> {
     public RewardsSettingDialog(Control control) {
       super(control, "ポイント設定", new RewardsSettingPanel());
       this.skipBounds = true;
@@ -155,6 +155,6 @@ public class RewardsSettingPanel extends BasePanel {
     // Without the preference lock nothing is opened.
     if (!AccessChecker.lockPreference(control, session, CustomerReward.Setting.class)) return;
     RewardsSettingDialog dialog = new RewardsSettingDialog(control);
-    dialog.execute(session, null);
+    dialog.executeWith(session, null);
   }
 }

@@ -8,7 +8,7 @@ import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.CustomerTradeGoods;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.orm.Record;
-import com.cm55.gs.swt.printing.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.print.Column;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
@@ -102,7 +102,7 @@ public class DeliverySlipBuilder {
       }
     }
 
-    PrintDialogs.print("配送伝票", new Table2[]{t}, 1);
+    PrintDialogs.printCopies("配送伝票", new Table2[]{t}, 1);
 
   }
 }

@@ -52,7 +52,7 @@ public class CustTradeListExporter extends GoodsExporter<Long[]> {
     table.setColumns(colList.toArray(new Column[0]));
     
     for (Long tradeId: tradeIds) {
-      var custTrade = (CustomerTrade)session.findById(tradeId);
+      var custTrade = (CustomerTrade)session.getById(tradeId);
       
       progCounter.inc();
       if (custTrade.ctd_return_trade_id == null) {

@@ -100,7 +100,7 @@ public class DeliveryEditPanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    timeChooser = new TimeSlotChooser(getShell(), Queries);
+    timeChooser = new TimeSlotChooser(getShell(), session);
   }
 
   public void setInfo(Delivery info) {

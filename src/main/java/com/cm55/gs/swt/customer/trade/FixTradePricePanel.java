@@ -80,8 +80,8 @@ public class FixTradePricePanel extends BasePanel {
   public Button fixOneButton;
 
   public FixTradePricePanel() {
-    addChild(goodsPanel = new GoodsSelectPanel());
-    addChild(infoButton = new GoodsInfoButton());
+    addChildren(goodsPanel = new GoodsSelectPanel());
+    addChildren(infoButton = new GoodsInfoButton());
     panelItem = new FormItem(this,
         new Layouts.ColumnLayout(
             new LabeledItem(null, "商品選択", new ItemList(new Item[] {
@@ -113,7 +113,7 @@ public class FixTradePricePanel extends BasePanel {
   @Override
   protected void initialize() {
     //初期化
-    fixModel = new FixTradeModel(Queries);
+    fixModel = new FixTradeModel(session);
     //グリッド
     listGrid.setColumns(new Column[] {
         //販売日時
@@ -178,7 +178,7 @@ public class FixTradePricePanel extends BasePanel {
   public void goodsSelection(GoodsSelectEvent e) {
     goodsLabel.setText(e.goods.gds_code+"："+e.goods.getFullName());
     //商品原価
-    GoodsStore goodsStore = (GoodsStore)Queries.get(Goods.class);
+    GoodsStore goodsStore = (GoodsStore)session.getRelated(Goods.class);
     goodsStore.update(this, e.goods);
     //異常原価取引一覧
     fixModel.setGoods(e.goods);
@@ -212,7 +212,7 @@ public class FixTradePricePanel extends BasePanel {
     if (row < 0) return;
 
     CustomerTrade custTrade = fixModel.getRow(row).tradeGoods.getTrade();
-    new TradeDetailPanel2.TradeDetailDialog(getShell()).showTrade(Queries, custTrade.f_id);
+    new TradeDetailPanel2.TradeDetailDialog(getShell()).showTrade(session, custTrade.f_id);
   }
 
   /**

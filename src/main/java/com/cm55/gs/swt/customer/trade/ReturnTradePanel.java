@@ -98,7 +98,6 @@ public class ReturnTradePanel  extends AbstractEditor<CustomerTrade>{
     initComponents();
   }
 
-  @Override
   protected void initComponents() {
     goodsGrid.loadTableData(
       new TradeGridModel(goodsStore, new TradeColumn[] {

@@ -5,8 +5,9 @@ import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.MenuBarLayout;
-import com.cm55.widget.Notebook;
-import com.cm55.widget.NotebookItem;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemList2;
+import com.cm55.grid.NotebookWidget;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.grid.DialogMode;
@@ -47,39 +48,38 @@ public class TradeDetailPanel extends AbstractEditor<CustomerTrade> {
   private CustomerTrade currentTrade;
 
   /** 基本情報パネル */
-  private TradeBasicPanel basicPanel;
+  private TradeDetailPanel2 basicPanel;
 
   /** 返品関係パネル */
-  private TradeReturnPanel returnPanel;
+  private ReturnTradePanel returnPanel;
 
-  @Bound public Notebook tradeNote;
+  @Bound public NotebookWidget tradeNote;
 
   public TradeDetailPanel() {
     super(CustomerTrade.class, false);
-    addChild(basicPanel = new TradeBasicPanel());
-    addChild(returnPanel = new TradeReturnPanel());
+    addChild(basicPanel = new TradeDetailPanel2());
+    addChild(returnPanel = new ReturnTradePanel());
 
-    panelItem = new FormItem(this, new NotebookItem("tradeNote",
+    panelItem = new FormItem(this, new ItemList2("tradeNote", new Item[] {
         basicPanel.getPanelItem(),
         returnPanel.getPanelItem(),
         new SpacerItem(null, "")
-        ));
+        }));
   }
 
   public TradeDetailPanel setEditable(boolean value) {
     if (logger.isTraceEnabled()) logger.trace("setEditable " + value);
     basicPanel.setEditable(value);
-    returnPanel.setEditable(value);
+    returnPanel.setEditMode(value);
     return this;
   }
 
   @Override
   protected void initialize() {
-    tradeService = (TradeStore) Queries.getStore(CustomerTrade.class);
+    tradeService = (TradeStore) session.getStore(CustomerTrade.class);
     initLayout();
   }
 
-  @Override
   protected void initLayout() {
   }
 
@@ -97,7 +97,6 @@ public class TradeDetailPanel extends AbstractEditor<CustomerTrade> {
    * 取引を設定し、表示する。
    * @param custTrade 取引。nullも可。
    */
-  @Override
   public boolean setTrade(CustomerTrade custTrade) {
     currentTrade = custTrade;
 
@@ -107,10 +106,10 @@ public class TradeDetailPanel extends AbstractEditor<CustomerTrade> {
     }
     if (custTrade.ctd_return_trade_id == null) {
       tradeNote.select(0);
-      basicPanel.setTrade(custTrade);
+      basicPanel.load(custTrade);
     } else {
       tradeNote.select(1);
-      returnPanel.setTrade(custTrade);
+      returnPanel.load(custTrade);
     }
     return true;
   }
@@ -134,7 +133,7 @@ public class TradeDetailPanel extends AbstractEditor<CustomerTrade> {
     }
 
     public void showTrade(Session session, Long trade_id) {
-      detailPanel.setup(session, getShell());
+      detailPanel.init(session, getShell());
       detailPanel.loadById(trade_id);
       open(session);
     }
@@ -163,7 +162,7 @@ public class TradeDetailPanel extends AbstractEditor<CustomerTrade> {
 
     public void openWith(Session conn) {
       session = conn;
-      detailPanel.setup(conn, getShell());
+      detailPanel.init(conn, getShell());
       open(conn);
     }
 
@@ -186,13 +185,13 @@ public class TradeDetailPanel extends AbstractEditor<CustomerTrade> {
   implements ResultDialog {
 
     public BasicInfoEditor(Control shell) {
-      super(shell, "基本情報", CustomerTrade.class, new TradeDetailPanel());
-      ((TradeDetailPanel)editor).setEditable(false);
+      super(shell, "基本情報", new TradeDetailPanel());
+      ((TradeDetailPanel)panel).setEditable(false);
     }
 
     @Override
-    public Object getEditedValue() {
-      return editor;
+    public Object getContent() {
+      return panel;
     }
 
   }

@@ -73,13 +73,13 @@ public class TradeDetailPanel2 extends AbstractEditor<CustomerTrade> {
     super(CustomerTrade.class, false);
     // Each section is both registered with add() and kept in a field, because load and setEditable
     // call into it later.
-    add(traceDetail = new CustTradePanel());
-    add(deliverySection = new DeliveryInfoPanel());
-    add(recoverySection = new CollectionInfoPanel());
-    add(paymentSection = new PayAllocationPanel());
-    add(priceSection = new SummaryPanel());
-    add(returnSection = new TradeListPanel());
-    add(customerSection = new CustomerInfoPanel());
+    addChildren(traceDetail = new CustTradePanel());
+    addChildren(deliverySection = new DeliveryInfoPanel());
+    addChildren(recoverySection = new CollectionInfoPanel());
+    addChildren(paymentSection = new PayAllocationPanel());
+    addChildren(priceSection = new SummaryPanel());
+    addChildren(returnSection = new TradeListPanel());
+    addChildren(customerSection = new CustomerInfoPanel());
     
     {
     Item tradeDetailItem = new LabeledItem(null, "取引明細",
@@ -135,7 +135,6 @@ public class TradeDetailPanel2 extends AbstractEditor<CustomerTrade> {
   /**
    * 初期化
    */
-  @Override
   protected void initializeContents() {
 
   }

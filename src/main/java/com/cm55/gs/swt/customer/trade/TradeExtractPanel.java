@@ -45,6 +45,7 @@ import com.cm55.gs.orm.SelectionChange;
 import com.cm55.gs.swt.chooser.GoodsSelector;
 import com.cm55.gs.swt.chooser.ItemListPanel;
 import com.cm55.gs.swt.chooser.ResultTablePanel;
+import com.cm55.gs.swt.chooser.ResultTablePanel.ColumnDef;
 import com.cm55.gs.swt.clip.TradeClipFrame;
 import com.cm55.gs.swt.customer.CustomerPanel2;
 import com.cm55.gs.swt.customer.counting.CustomerExtractPage;
@@ -172,7 +173,7 @@ public class TradeExtractPanel extends BasePanel {
           //
           new ColumnDef("日時", 120, 0) {
             @Override public String formatCell(Long id) {
-              CustomerTrade custTrade = (CustomerTrade) session.load(id);
+              CustomerTrade custTrade = (CustomerTrade) session.getById(id);
               return custTrade.getTradeDate().toDateTime().toString();
             }
           },
@@ -181,7 +182,7 @@ public class TradeExtractPanel extends BasePanel {
           //
           new ColumnDef("No.", 80, 2) {
             @Override public String formatCell(Long id) {
-              CustomerTrade custTrade = (CustomerTrade) session.load(id);
+              CustomerTrade custTrade = (CustomerTrade) session.getById(id);
               // Appending "" turns the serial number into a String.
               return custTrade.ctd_serial + "";
             }
@@ -191,7 +192,7 @@ public class TradeExtractPanel extends BasePanel {
           //
           new ColumnDef("顧客", 160, 0) {
             @Override public String formatCell(Long id) {
-              CustomerTrade custTrade = (CustomerTrade) session.load(id);
+              CustomerTrade custTrade = (CustomerTrade) session.getById(id);
               return custTrade.getDisplayName();
             }
           },
@@ -219,8 +220,8 @@ public class TradeExtractPanel extends BasePanel {
         // Orders rows by trade date and time, ascending, loading both trades on each comparison.
         return new Comparator<Long>() {
           @Override public int compare(Long a, Long b) {
-            CustomerTrade aTrade = (CustomerTrade) session.load(a);
-            CustomerTrade bTrade = (CustomerTrade) session.load(b);
+            CustomerTrade aTrade = (CustomerTrade) session.getById(a);
+            CustomerTrade bTrade = (CustomerTrade) session.getById(b);
             return aTrade.getTradeDate().toDateTime().compareTo(bTrade.getTradeDate().toDateTime());
           }
         };
@@ -473,7 +474,7 @@ public class TradeExtractPanel extends BasePanel {
     //
     // 集計
     //
-    session.query(null,
+    session.queryAsync(null,
       "select sum(ctd_sales_price),sum(ctd_gross_profit), sum(ctd_on_sales_receiving) from gs_cust_trade where f_id in ([) and ctd_sales_price >= 0",
       new Object[] {ids},
       new QueryResult.RowCallback() {
@@ -490,7 +491,7 @@ public class TradeExtractPanel extends BasePanel {
     //
     // 返品分
     //
-    session.query(null,
+    session.queryAsync(null,
       "select sum(ctd_sales_price) from gs_cust_trade where f_id in ([) and ctd_sales_price < 0",
       new Object[] {ids},
       new QueryResult.RowCallback() {

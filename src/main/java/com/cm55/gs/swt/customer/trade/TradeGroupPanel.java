@@ -312,12 +312,12 @@ public class TradeGroupPanel extends BasePanel {
 
     @Override
     protected void setInput(CustomerTrade custTrade) {
-      StandAloneActions.load(custTrade);
+      panel.load(custTrade);
     }
 
     @Override
     protected Output getOutput() {
-      return StandAloneActions.getOutput2();
+      return panel.getOutput2();
     }
   }
 }

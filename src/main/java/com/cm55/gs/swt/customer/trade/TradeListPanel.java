@@ -51,7 +51,7 @@ public class TradeListPanel extends BasePanel {
   private TradeDetailPanel tradeDetail;
 
   public TradeListPanel() {
-    addChild(tradeDetail = new TradeDetailPanel());
+    addChildren(tradeDetail = new TradeDetailPanel());
     panelItem = new FormItem(this,
         new Layouts.ColumnLayout(
             null,
@@ -69,7 +69,7 @@ public class TradeListPanel extends BasePanel {
   /** 初期化 */
   @Override
   protected void initialize() {
-    tradeTables = new TradeQuery(Queries);
+    tradeTables = new TradeQuery(session);
 
     TradeListGrid tradeListGrid = this.tradeListGrid;
     TradeGridModel model = new TradeGridModel(
@@ -177,7 +177,7 @@ public class TradeListPanel extends BasePanel {
     if (log.isTraceEnabled()) log.trace("tradeSelection "+e.row);
     if (e.row < 0) return;
     CustomerTrade trade = tradeTables.tradeList.get(e.row,CustomerTrade.class);
-    TradeModel tradeModel = new TradeModel(Queries, trade.f_id);
+    TradeModel tradeModel = new TradeModel(session, trade.f_id);
     tradeDetail.setTrade(trade);
   }
   
@@ -187,7 +187,7 @@ public class TradeListPanel extends BasePanel {
       panel.listGroup.setText(title);
     }
     public void show(Session session, Customer customer, boolean fixedOnly, boolean creditOnly) {
-      panel.setup(session, getShell());
+      panel.init(session, getShell());
       panel.setCustomer(customer);
       panel.setFixedOnly(fixedOnly);
       panel.setCreditOnly(creditOnly);

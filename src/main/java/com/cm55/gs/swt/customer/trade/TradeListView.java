@@ -2,7 +2,7 @@ package com.cm55.gs.swt.customer.trade;
 
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
-import com.cm55.widget.FileDialogs;
+import com.cm55.grid.FileDialogs;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
 import com.cm55.grid.GridEvents.GridSelectionEvent;
@@ -81,8 +81,8 @@ public class TradeListView extends BasePanel {
 
   public TradeListView() {
 
-    addChild(customerPanel = new CustomerCodeSearchPanel());
-    addChild(detailPanel = new TradeDetailPanel());
+    addChildren(customerPanel = new CustomerCodeSearchPanel());
+    addChildren(detailPanel = new TradeDetailPanel());
 
     Item selectionItem = new LabeledItem("tradeListGroup", "取引選択",
         new ColumnLayout(null,
@@ -190,7 +190,7 @@ public class TradeListView extends BasePanel {
     tradeListGrid.setRowSelect(true);
     tradeListGrid.addListener(GridSelectionEvent.class, this, "tradeGridSelection");
 
-    customerPanel.bind(TradeSelection.class, this, "tradeSelection");
+    customerPanel.addListener(TradeSelection.class, this, "tradeSelection");
     customerPanel.setFocus();
     updateTotalText();
   }
@@ -205,7 +205,7 @@ public class TradeListView extends BasePanel {
       WaitCursor cursor = new WaitCursor(getShell());
       try {
         TradeTotal total = new TradeTotal(this);
-        Queries.query(null, "select ctd_sales_price, ctd_gross_profit, ctd_gross_profit_rate from gs_cust_trade CTD where f_id in ([)",
+        session.queryAsync(null, "select ctd_sales_price, ctd_gross_profit, ctd_gross_profit_rate from gs_cust_trade CTD where f_id in ([)",
           new Object[] {tradeIds.toArray(new Long[] {})},
             new QueryResult.RowCallback() {
               @Override
@@ -239,7 +239,7 @@ public class TradeListView extends BasePanel {
   }
 
   private CustomerTrade getTrade(int index) {
-    return (CustomerTrade) Queries.findCustomerTrade(tradeIds.get(index));
+    return (CustomerTrade) session.findCustomerTrade(tradeIds.get(index));
   }
 
   /**
@@ -281,7 +281,7 @@ public class TradeListView extends BasePanel {
 
   @EventHandler
   private void extractDate(EDate date) {
-    Long[] ids = Queries.selectColumn(Long.class,
+    Long[] ids = session.queryArray(Long.class,
         "select CTD.f_id from gs_trace TRC left outer join gs_cust_trade CTD on ctd_trace_id=TRC.f_id where trc_date=? and CTD.f_id is not null and  ctd_trade_state in ([)"
         + " order by trc_date, trc_time",
         date,
@@ -300,7 +300,7 @@ public class TradeListView extends BasePanel {
   public void extractCondition(SelectionEvent e) {
     try {
     TradeSearchDialog condition = new TradeSearchDialog(getShell(), true);
-    Long[] ids = condition.search(Queries);
+    Long[] ids = condition.search(session);
     if (ids == null) return;
     tradeIds.addAll(Arrays.asList(ids));
     tradeListGrid.setRowCount(tradeIds.size());
@@ -313,7 +313,7 @@ public class TradeListView extends BasePanel {
   @EventHandler
   public void getClip(SelectionEvent e) {
     try {
-    CustomerTrade[] trades = ClipboardAccess.getCustomerTrades(Queries);
+    CustomerTrade[] trades = ClipboardAccess.getCustomerTrades(session);
     tradeIds.addAll(new Converter<CustomerTrade, Long>(Long.class) {
       @Override
       public Long convert(CustomerTrade src) {
@@ -350,20 +350,20 @@ public class TradeListView extends BasePanel {
       return;
     }
 
-    File file = FileDialogs.chooseSaveFile(getShell(), "取引リスト保存先", "xls", null, true);
+    File file = FileDialogs.saveFileInDir(getShell(), "取引リスト保存先", "xls", null, true);
     if (file == null) return;
 
     resetDetail();
     try {
 
-    final TradeListWriter exporter = new TradeListWriter(Queries, tradeIds.toArray(new Long[] {}));
+    final TradeListExporter exporter = new TradeListExporter(session, tradeIds.toArray(new Long[] {}));
     try {
-      new ProgressDialog(getShell(), "取引リストエクスポート中").execute(new Invoker.Callback<Object>() {
+      new ProgressDialog(getShell(), "取引リストエクスポート中").run(new Invoker.Callback<Object>() {
 
         @Override
-        public Object run(ProgressInfo progRoot) {
+        public Object execute(ProgressInfo progRoot) {
           try {
-            exporter.write(progRoot, file);
+            exporter.writeTradeList(progRoot, file);
             return null;
           } catch (Exception ex) {
             throw new RuntimeException(ex);
@@ -390,7 +390,7 @@ public class TradeListView extends BasePanel {
     resetDetail();
     try {
       new ExportDialog<>(getShell(), new GoodsExportPanel<>()).export(
-          Queries, CustTradeListExporter.class, tradeIds.toArray(new Long[] {}));
+          session, CustTradeListExporter.class, tradeIds.toArray(new Long[] {}));
     } finally {
       refreshRowCount();
     }

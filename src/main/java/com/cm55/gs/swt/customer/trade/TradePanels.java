@@ -161,7 +161,7 @@ public class TradePanels {
         return;
       }
 
-      var param = new Editor(getShell()).open(session, custTrade);
+      var param = new Editor(getShell()).executeWith(session, custTrade);
       // A null result from the dialog ends the edit with nothing written.
       if (param == null) return;
 

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.goods.actions;
 
 import com.cm55.gs.db.br.ClassTree;
-import com.cm55.gs.swt.clipboard.GoodsClipboard;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.classtree.ActionSupport;
 
 class ClipboardAction extends ActionSupport.Action {
@@ -14,7 +14,7 @@ class ClipboardAction extends ActionSupport.Action {
 
   @Override
   protected void perform(ClassTree.Node node, Long[] targetIdList) {
-    GoodsClipboard.getInstance().add(outer.Queries, targetIdList);
+    GoodsClipboard.getInstance().addRecords(outer.session, targetIdList);
   }
 
 }

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.goods.actions;
 
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.swt.classtree.ActionSupport;
-import com.cm55.gs.swt.goods.unit.DecimalUnitPanel;
+import com.cm55.gs.swt.goods.fraction.FractionPanel;
 
 class DecimalUnitAction extends ActionSupport.Action {
   DecimalUnitAction(GoodsOperations outer, ActionSupport as, String label) {
@@ -14,7 +14,7 @@ class DecimalUnitAction extends ActionSupport.Action {
 
   @Override
   protected void perform(ClassTree.Node node, Long[] targetIdList) {
-    new DecimalUnitPanel.Launcher(outer.control.getShell()).open(outer.Queries, targetIdList);
+    new FractionPanel.Factory(outer.control.getShell()).executeWith(outer.session, targetIdList);
   }
 
 }

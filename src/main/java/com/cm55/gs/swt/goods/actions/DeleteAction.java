@@ -20,7 +20,7 @@ class DeleteAction extends ActionSupport.Action {
   protected void perform(ClassTree.Node node, Long[] targetIdList) {
 
     Shell shell = outer.control.getShell();
-    boolean yes = MessageDialogs.confirm(shell, "こ"
+    boolean yes = MessageDialogs.askConfirm(shell, "こ"
         + "れ" + "ら"
         + " " + targetIdList.length
         + " " + "個"
@@ -55,11 +55,11 @@ class DeleteAction extends ActionSupport.Action {
     if (!yes) return;
 
     // 問題なければ削除しよう
-    Goods.GoodsStore goodsStore = outer.Queries.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = outer.session.getStore(Goods.class);
     int unableCount = 0;
-    ClassTree.ClassTreeStore treeStore = outer.Queries.getStore(ClassTree.class);
+    ClassTree.ClassTreeStore treeStore = outer.session.getStore(ClassTree.class);
     for (Long id:targetIdList) {
-      Goods goods = goodsStore.getById(id);
+      Goods goods = goodsStore.findById(id);
       if (goods.checkReferences() != null) {
         unableCount++;
         continue;
@@ -72,7 +72,7 @@ class DeleteAction extends ActionSupport.Action {
       }
     }
     if (unableCount > 0) {
-      MessageDialogs.showMessage(shell, ""
+      MessageDialogs.showInfo(shell, ""
               + unableCount + " "
               + "個"
               + "の"

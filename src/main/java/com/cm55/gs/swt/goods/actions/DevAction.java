@@ -14,8 +14,8 @@ class DevAction extends ActionSupport.Action {
 
   @Override
   protected void perform(ClassTree.Node node, Long[] targetIdList) {
-    ClassTree.ClassTreeStore cts = outer.Queries.getStore(ClassTree.class);
-    System.out.println(cts.getAll().size());
-    MessageDialogs.showMessage(this.getShell(), "開発用です");
+    ClassTree.ClassTreeStore cts = outer.session.getStore(ClassTree.class);
+    System.out.println(cts.getAll(null).length);
+    MessageDialogs.showInfo(outer.control.getShell(), "開発用です");
   }
 }

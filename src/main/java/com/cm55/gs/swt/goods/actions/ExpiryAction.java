@@ -14,7 +14,7 @@ class ExpiryAction extends ActionSupport.Action {
 
   @Override
   protected void perform(ClassTree.Node node, Long[] targetIdList) {
-    new ExpiryTypePanel.Launcher(outer.control.getShell()).open(outer.Queries, targetIdList);
+    new ExpiryTypePanel.ExpiryTypeWindow(outer.control.getShell()).executeWith(outer.session, targetIdList);
   }
 
 }

@@ -17,9 +17,9 @@ class ExportAction extends ActionSupport.Action {
   @Override
   protected void perform(ClassTree.Node node, Long[] targetIdList) {
     if (targetIdList == null || targetIdList.length == 0) {
-      MessageDialogs.showMessage(getShell(), "データがありません");
+      MessageDialogs.showInfo(outer.control.getShell(), "データがありません");
       return;
     }
-    new ExportPanel.ExportDialog<>(getShell(), new ExportPanel.GoodsExportPanel<>()).exportData(outer.Queries, GoodsExporter.General.class, targetIdList);
+    new ExportPanel.ExportDialog<>(outer.control.getShell(), new ExportPanel.GoodsExportPanel<>()).exportData(outer.session, GoodsExporter.General.class, targetIdList);
   }
 }

@@ -28,7 +28,7 @@ import com.cm55.gs.swt.inventory.InventoryNodeDelegate;
 import com.cm55.gs.swt.maker.MakerNodeDelegate;
 import com.cm55.gs.swt.maker.MakerSearch;
 import com.cm55.gs.swt.supplier.SupplierNodeDelegate;
-import com.cm55.grid.BaseDialog;
+import com.cm55.gs.swt.BaseDialog;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.FormItem;
@@ -188,8 +188,8 @@ public class GoodsClassTreeView extends ListView {
      */
     @Override
     public void start(Session session) {
-      goodsInfoButton.setup(session, getShell());
-      goodsOperations.setup(session, getShell());
+      goodsInfoButton.init(session, getShell());
+      goodsOperations.init(session, getShell());
       goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
       /*
        * 商品選択状態遷移が発生したらgoodsSelectedを呼び出す。
@@ -268,7 +268,7 @@ public class GoodsClassTreeView extends ListView {
     public void searchGoods(SelectionEvent e) {
       if (goodsPicker != null) return;
       goodsPicker = new GoodsPicker.SearchDialog(searchGoodsButton);
-      goodsPicker.addListener(BaseDialog.ClosingEvent.class, this, "searchDialogClosing");
+      goodsPicker.addListener(BaseDialog.ClosedEvent.class, this, "searchDialogClosing");
       goodsPicker.open(dialogParent);
     }
 
@@ -276,7 +276,7 @@ public class GoodsClassTreeView extends ListView {
     public void extractGoods(SelectionEvent e) {
       if (goodsExtractor != null) return;
       goodsExtractor = new ExtractDialog(getShell());
-      goodsExtractor.addListener(BaseDialog.ClosingEvent.class, this, "extractDialogClosing");
+      goodsExtractor.addListener(BaseDialog.ClosedEvent.class, this, "extractDialogClosing");
       goodsExtractor.open(dialogParent);
     }
 

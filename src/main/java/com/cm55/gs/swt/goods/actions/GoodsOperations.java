@@ -35,7 +35,7 @@ public class GoodsOperations extends ActionSupport {
       exportAction,
       deleteAction
     ));
-    if (AppContext.devMode) actList.add(devAction);
+    if (AppContext.debugEnabled) actList.add(devAction);
     actions = actList.toArray(new Action[0]);
   }
 

@@ -14,7 +14,7 @@ class LabelPrintAction extends ActionSupport.Action {
 
   @Override
   protected void perform(ClassTree.Node node, Long[] targetIdList) {
-    new LabelPrinting.PrintDialog(outer.control.getShell(), false).print(outer.Queries, targetIdList);
+    new LabelPrinting.PrintDialog(outer.control.getShell(), false).print(outer.session, targetIdList);
   }
 
 }

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.goods.actions;
 
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.swt.classtree.ActionSupport;
-import com.cm55.gs.swt.goods.LocationPanel;
+import com.cm55.gs.swt.goods.GoodsLocationPanel;
 
 class LocationAction extends ActionSupport.Action {
   LocationAction(GoodsOperations outer, ActionSupport as, String label) {
@@ -14,7 +14,7 @@ class LocationAction extends ActionSupport.Action {
 
   @Override
   protected void perform(ClassTree.Node node, Long[] targetIdList) {
-    new LocationPanel.Launcher(outer.control.getShell()).open(outer.Queries, targetIdList);
+    new GoodsLocationPanel.GoodsLocationDialog(outer.control.getShell()).executeWith(outer.session, targetIdList);
   }
 
 }

@@ -14,7 +14,7 @@ class LotDivisionAction extends ActionSupport.Action {
 
   @Override
   protected void perform(ClassTree.Node node, Long[] targetIdList) {
-    new StapleClassPanel.Launcher(outer.control.getShell()).open(outer.Queries, targetIdList);
+    new StapleClassPanel.Launcher(outer.control.getShell()).executeWith(outer.session, targetIdList);
   }
 
 }

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.goods.actions;
 
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.swt.classtree.ActionSupport;
-import com.cm55.gs.swt.supplier.mainsupplier.MainSupplierPanel;
+import com.cm55.gs.swt.supplier.mainsupplier.SetMainSupplierPanel;
 
 class MainSupplierAction extends ActionSupport.Action {
   MainSupplierAction(GoodsOperations outer, ActionSupport as, String label) {
@@ -14,7 +14,7 @@ class MainSupplierAction extends ActionSupport.Action {
 
   @Override
   protected void perform(ClassTree.Node node, Long[] targetIdList) {
-    new MainSupplierPanel.MainSupplierDialog(outer.control.getShell()).open(outer.Queries, targetIdList);
+    new SetMainSupplierPanel.MainSupplierDialog(outer.control.getShell()).executeWith(outer.session, targetIdList);
   }
 
 }

@@ -14,7 +14,7 @@ class OrderPolicyAction extends ActionSupport.Action {
 
   @Override
   protected void perform(ClassTree.Node node, Long[] targetIdList) {
-    new SupplierOrderPointEditor.EditorLauncher(outer.control.getShell()).open(outer.Queries, targetIdList);
+    new SupplierOrderPointEditor.EditorLauncher(outer.control.getShell()).executeWith(outer.session, targetIdList);
   }
 
 }

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.goods.actions;
 
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.swt.classtree.ActionSupport;
-import com.cm55.gs.swt.inventory.FillSettingDialog;
+import com.cm55.gs.swt.inventory.FillSettingPanel;
 
 class OrderSettingsAction extends ActionSupport.Action {
   OrderSettingsAction(GoodsOperations outer, ActionSupport as, String label) {
@@ -14,7 +14,7 @@ class OrderSettingsAction extends ActionSupport.Action {
 
   @Override
   protected void perform(ClassTree.Node node, Long[] targetIdList) {
-    new FillSettingDialog(outer.control.getShell()).open(outer.Queries, targetIdList);
+    new FillSettingPanel.FillSettingDialog(outer.control.getShell()).executeWith(outer.session, targetIdList);
   }
 
 }

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.goods.actions;
 
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.swt.classtree.ActionSupport;
-import com.cm55.gs.swt.goods.RemarksPanel;
+import com.cm55.gs.swt.goods.GoodsRemarksPanel;
 
 class RemarksAction extends ActionSupport.Action {
   RemarksAction(GoodsOperations outer, ActionSupport as, String label) {
@@ -14,6 +14,6 @@ class RemarksAction extends ActionSupport.Action {
 
   @Override
   protected void perform(ClassTree.Node node, Long[] targetIdList) {
-    new RemarksPanel.Launcher(outer.control.getShell()).open(outer.Queries, targetIdList);
+    new GoodsRemarksPanel.GoodsRemarksDialog(outer.control.getShell()).executeWith(outer.session, targetIdList);
   }
 }

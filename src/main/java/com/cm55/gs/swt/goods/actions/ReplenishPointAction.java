@@ -17,13 +17,13 @@ class ReplenishPointAction extends ActionSupport.Action {
 
   @Override
   protected void perform(ClassTree.Node node, Long[] targetIdList) {
-    Depot.DepotStore depotStore = outer.Queries.getStore(Depot.class);
+    Depot.DepotStore depotStore = outer.session.getStore(Depot.class);
     Depot depot = depotStore.getDisplayDepot();
     if (depot == null) {
-      MessageDialogs.showMessage(this.getShell(), "陳列対象デポ複数の場合にまだ対応していません");
+      MessageDialogs.showInfo(outer.control.getShell(), "陳列対象デポ複数の場合にまだ対応していません");
       return;
     }
     ReplenishInput input = new ReplenishInput(depot, targetIdList);
-    new ReplenishSettingWindow(outer.control.getShell()).open(outer.Queries, input);
+    new ReplenishSettingWindow(outer.control.getShell()).open(outer.session, input);
   }
 }

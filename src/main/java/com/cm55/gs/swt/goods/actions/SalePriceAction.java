@@ -14,7 +14,7 @@ class SalePriceAction extends ActionSupport.Action {
 
   @Override
   protected void perform(ClassTree.Node node, Long[] targetIdList) {
-    new SalesPricePanel.SalesPriceDialog(outer.control.getShell()).open(outer.Queries, targetIdList);
+    new SalesPricePanel.SalesPriceDialog(outer.control.getShell()).executeWith(outer.session, targetIdList);
 
   }
 

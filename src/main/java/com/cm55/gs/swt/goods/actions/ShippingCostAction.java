@@ -14,7 +14,7 @@ class ShippingCostAction extends ActionSupport.Action {
 
   @Override
   protected void perform(ClassTree.Node node, Long[] targetIdList) {
-    new CarfarePanel.CarfareDialog(outer.control.getShell()).open(outer.Queries, targetIdList);
+    new CarfarePanel.CarfareDialog(outer.control.getShell()).executeWith(outer.session, targetIdList);
   }
 
 }

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.goods.actions;
 
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.swt.classtree.ActionSupport;
-import com.cm55.gs.swt.goods.SizePanel;
+import com.cm55.gs.swt.goods.GoodsSizeGrid;
 
 class SizeAction extends ActionSupport.Action {
   SizeAction(GoodsOperations outer, ActionSupport as, String label) {
@@ -14,7 +14,7 @@ class SizeAction extends ActionSupport.Action {
 
   @Override
   protected void perform(ClassTree.Node node, Long[] targetIdList) {
-    new SizePanel.Launcher(outer.control.getShell()).open(outer.Queries, targetIdList);
+    new GoodsSizeGrid.SizeSettingAction(outer.control.getShell()).executeWith(outer.session, targetIdList);
   }
 
 }

@@ -20,7 +20,7 @@ class UserColumnAction extends ActionSupport.Action {
 
     UserColumnPanel panel = new UserColumnText(this);
 
-    new UserColumnPanel.EditDialog(outer.control.getShell(), panel).open(outer.Queries, input);
+    new UserColumnPanel.EditDialog(outer.control.getShell(), panel).open(outer.session, input);
   }
 
 }

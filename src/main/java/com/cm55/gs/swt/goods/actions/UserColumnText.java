@@ -12,7 +12,7 @@ class UserColumnText extends UserColumnPanel {
   }
   @Override
   protected String describe(ColumnSlot data) {
-    Goods goods = db.get(data.id);
+    Goods goods = session.get(data.id);
     return goods.gds_code+"："+goods.getFullName();
   }
 

@@ -84,8 +84,8 @@ public class ChartSettingPanel extends BasePanel {
 
 
   @Override
-  protected void setup() {
-    setting = SettingsStore.load(context, Setting.class);
+  protected void initialize() {
+    setting = SettingsStore.load(session, Setting.class);
     displayBubbleRadios.select(setting.displayBubble ? 1 : 0);
     bubbleScaleText.setNumeric(true);
     bubbleScaleText.setInt(setting.bubbleScale);
@@ -147,7 +147,7 @@ public class ChartSettingPanel extends BasePanel {
     if (logger.isTraceEnabled()) {
       logger.trace("changed " + setting);
     }
-    SettingsStore.save(context, setting);
+    SettingsStore.save(session, setting);
     fireEvent(new SettingEvent(setting));
   }
 

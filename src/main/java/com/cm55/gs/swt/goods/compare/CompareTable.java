@@ -113,7 +113,7 @@ public class CompareTable extends BasePanel {
   
   @EventHandler
   public void toClip(SelectionEvent e) {
-    GoodsClipboard.getInstance().copy(session, model.getGoodsIds());
+    GoodsClipboard.getInstance().addRecords(session, model.getGoodsIds());
   }
   
   protected FocusedRowStyle rowStyle;

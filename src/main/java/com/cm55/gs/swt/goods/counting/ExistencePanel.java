@@ -36,7 +36,7 @@ public class ExistencePanel extends BasePanel {
 
     public ExistenceDialog(Control parent) {
       super(parent, "ロケ存在", new ExistencePanel());
-      autoSize = true;
+      skipBounds = true;
       getShell().pack();
     }
   
@@ -53,9 +53,9 @@ public class ExistencePanel extends BasePanel {
   
   public ExistencePanel() {     
 
-    addComponent(depoSelector = new DepotFilterList(false, "デポ選択"));
+    addChildren(depoSelector = new DepotFilterList(false, "デポ選択"));
     Item itemList = new ItemList(new Item[] {
-      depoSelector.createItem(),
+      depoSelector.getPanelItem(),
       new RadioOptions("inventoryRadios", new String[] { "在庫無", "在庫有" }),
       new RadioOptions("locCountRadios", new String[] { "ロケ無し", "ロケ単数", "ロケ複数" })
     });
@@ -65,7 +65,7 @@ public class ExistencePanel extends BasePanel {
 
   
   @Override
-  protected void setup() {
+  protected void initialize() {
   }
 
   private final void resetState() {
@@ -82,7 +82,7 @@ public class ExistencePanel extends BasePanel {
   public void loadType(ExistenceCondition type) {
     if (type == null) type = new ExistenceCondition();
     // 管理デポを選択する
-    if (type.getDepot() != null) depoSelector.setSelection(type.getDepot());
+    if (type.getDepot() != null) depoSelector.setValue(type.getDepot());
     // 在庫有/無
     if (type.hasInventory()) inventoryRadios.select(1);
     else inventoryRadios.select(0);
@@ -99,10 +99,10 @@ public class ExistencePanel extends BasePanel {
    * 値を作成する
    */
   public ExistenceCondition createType() {        
-    if (depoSelector.getSelection() == null) {
+    if (depoSelector.getValue() == null) {
       MessageDialogs.showError(getShell(), "デポが選択されていません");
       return null;
     }
-    return new ExistenceCondition(depoSelector.getSelection(), inventoryRadios.getSelectionIndex() == 1, locCountRadios.getSelectionIndex());
+    return new ExistenceCondition(depoSelector.getValue(), inventoryRadios.getSelectionIndex() == 1, locCountRadios.getSelectionIndex());
   }
 }

@@ -40,7 +40,7 @@ import com.cm55.gs.db.goods.Staple;
 import com.cm55.gs.db.misc.JanType;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.db.tspan.IntSpan;
-import com.cm55.gs.db.usercol.UserColDef;
+import com.cm55.gs.db.usercol.UserColDefTable;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.SelectionChange;
 import com.cm55.gs.swt.chooser.BooleanChoice;
@@ -314,7 +314,7 @@ public class GoodsExtractWindow extends BasePanel {
   private final DefinitionSelectionPanel userDefinedListToggle =
       new DefinitionSelectionPanel("ユーザ定義列", Goods.class) {
         @Override
-        protected void onSelectionChanged(UserColDef.UserColBinding defValue) {
+        protected void onSelectionChanged(UserColDefTable.UserColBinding defValue) {
           bizModel.userColumn.set(defValue);
         }
       };
@@ -366,7 +366,7 @@ public class GoodsExtractWindow extends BasePanel {
             new ResultTablePanel.ColumnDef("ｺｰﾄﾞ", 60, 2) {
               @Override
               public String formatCell(Long id) {
-                Goods goods = (Goods) session.loadById(id);
+                Goods goods = (Goods) session.getById(id);
                 // Appending an empty string turns the goods code into the cell text.
                 return goods.gds_code + "";
               }
@@ -404,8 +404,8 @@ public class GoodsExtractWindow extends BasePanel {
         // sorting does two loads per comparison.
         return new Comparator<Long>() {
           public int compare(Long a1, Long b1) {
-            Goods aGoods = (Goods) session.loadById(a1);
-            Goods bGoods = (Goods) session.loadById(b1);
+            Goods aGoods = (Goods) session.getById(a1);
+            Goods bGoods = (Goods) session.getById(b1);
             // Returns the difference of the codes. For example, codes 12 and 30 give -18, so the
             // goods with code 12 sorts first.
             return aGoods.gds_code - bGoods.gds_code;
@@ -417,47 +417,47 @@ public class GoodsExtractWindow extends BasePanel {
 
     // 条件アイテム
     Item condItem = new GroupSpec(null, null,
-        new GroupSpec.ItemDefinition("　基本1　", new ItemList(new Item[] {allGoodsCheck.getItem(),
-            goodsRegDate.getItem(), nameSearch.getItem(), janHeadPanel.getItem(), makerPanel.getItem(),
-            supplierPanel.getItem(), stapleDivisionToggle.getItem(), stapleCodePanel.getItem(),
-            limitTypePanel.getItem()})),
+        new GroupSpec.ItemDefinition("　基本1　", new ItemList(new Item[] {allGoodsCheck.getPanelItem(),
+            goodsRegDate.getPanelItem(), nameSearch.getPanelItem(), janHeadPanel.getPanelItem(), makerPanel.getPanelItem(),
+            supplierPanel.getPanelItem(), stapleDivisionToggle.getPanelItem(), stapleCodePanel.getPanelItem(),
+            limitTypePanel.getPanelItem()})),
         new GroupSpec.ItemDefinition("　基本2　",
-            new ItemList(new Item[] {taxTypeToggle.getItem(), expenseToggle.getItem(),
-                quantityDecimalToggle.getItem(), taxIncludedDecimalToggle.getItem(), addProductNameToggle.getItem(),
-                variableTaxSalesPriceToggle.getItem(), variableTaxPurchasePriceToggle.getItem(),
-                serviceToggle.getItem(), imageToggle.getItem()})),
+            new ItemList(new Item[] {taxTypeToggle.getPanelItem(), expenseToggle.getPanelItem(),
+                quantityDecimalToggle.getPanelItem(), taxIncludedDecimalToggle.getPanelItem(), addProductNameToggle.getPanelItem(),
+                variableTaxSalesPriceToggle.getPanelItem(), variableTaxPurchasePriceToggle.getPanelItem(),
+                serviceToggle.getPanelItem(), imageToggle.getPanelItem()})),
         new GroupSpec.ItemDefinition("　分類　",
-            new ItemList(new Item[] {basicCategory.getItem(), seasonCategory.getItem(),
-                this.arbitraryCategory0.getItem(), this.arbitraryCategory1.getItem(),
-                this.arbitraryCategory2.getItem(), this.arbitraryCategory3.getItem()})),
+            new ItemList(new Item[] {basicCategory.getPanelItem(), seasonCategory.getPanelItem(),
+                this.arbitraryCategory0.getPanelItem(), this.arbitraryCategory1.getPanelItem(),
+                this.arbitraryCategory2.getPanelItem(), this.arbitraryCategory3.getPanelItem()})),
         new GroupSpec.ItemDefinition("　価格　",
-            new ItemList(new Item[] {salesAmountRange.getItem(), purchaseAmountRange.getItem(),
-                shippingRange.getItem(), marginRateRange.getItem()})),
-        new GroupSpec.ItemDefinition("売上・仕入", new ItemList(new Item[] {salesPeriod.getItem(),
-            purchasePeriod.getItem(), salesPurchaseSpan.getItem(),
+            new ItemList(new Item[] {salesAmountRange.getPanelItem(), purchaseAmountRange.getPanelItem(),
+                shippingRange.getPanelItem(), marginRateRange.getPanelItem()})),
+        new GroupSpec.ItemDefinition("売上・仕入", new ItemList(new Item[] {salesPeriod.getPanelItem(),
+            purchasePeriod.getPanelItem(), salesPurchaseSpan.getPanelItem(),
             new LabeledItem(null, "", new RowItems(new Item[] {new SpacerItem(null, "売上価格"),
-                salesUnitPrice.getItem(), new SpacerItem(null, "売上数量"), salesQuantityRange.getItem(),
-                new SpacerItem(null, "仕入価格"), purchaseUnitPrice.getItem(),
-                new SpacerItem(null, "仕入数量"), purchaseQuantityRange.getItem(),
-                new SpacerItem(null, "粗利額"), grossProfitRange.getItem(),
-                new SpacerItem(null, "粗利率"), grossProfitRateRange.getItem(),
-                new SpacerItem(null, "返品数量"), returnQuantityRange.getItem(),
-                new SpacerItem(null, "返品金額"), returnAmountRange.getItem(),
-                new SpacerItem(null, "売上の有無"), salesExistenceRange.getItem()}))})),
-        new GroupSpec.ItemDefinition("　在庫　", new ItemList(new Item[] {locExistPanel.getItem(),
-            stockCountRange.getItem(), stockAmountRange.getItem(), orderedRange.getItem(),
-            orderComparisonToggle.getItem(), displayTypePanel.getItem()})),
+                salesUnitPrice.getPanelItem(), new SpacerItem(null, "売上数量"), salesQuantityRange.getPanelItem(),
+                new SpacerItem(null, "仕入価格"), purchaseUnitPrice.getPanelItem(),
+                new SpacerItem(null, "仕入数量"), purchaseQuantityRange.getPanelItem(),
+                new SpacerItem(null, "粗利額"), grossProfitRange.getPanelItem(),
+                new SpacerItem(null, "粗利率"), grossProfitRateRange.getPanelItem(),
+                new SpacerItem(null, "返品数量"), returnQuantityRange.getPanelItem(),
+                new SpacerItem(null, "返品金額"), returnAmountRange.getPanelItem(),
+                new SpacerItem(null, "売上の有無"), salesExistenceRange.getPanelItem()}))})),
+        new GroupSpec.ItemDefinition("　在庫　", new ItemList(new Item[] {locExistPanel.getPanelItem(),
+            stockCountRange.getPanelItem(), stockAmountRange.getPanelItem(), orderedRange.getPanelItem(),
+            orderComparisonToggle.getPanelItem(), displayTypePanel.getPanelItem()})),
         new GroupSpec.ItemDefinition(" その他 ",
-            new ItemList(new Item[] {goodsClipPanel.getItem(), userDefinedListToggle.getItem()})));
-    Item areaItem = new LabeledItem(null, "抽出条件", extractCondition.getItem());
+            new ItemList(new Item[] {goodsClipPanel.getPanelItem(), userDefinedListToggle.getPanelItem()})));
+    Item areaItem = new LabeledItem(null, "抽出条件", extractCondition.getPanelItem());
     // The third ButtonItem argument names the handler method; "toClip" and "doExport" must match
     // the methods below. The id "exportButton" matches the bound field of that name.
     Item resultItem = new LabeledItem(null, "抽出結果", //
         // 列レイアウト
         new Layouts.ColumnLayout(null, //
-            resultTable.getItem(), //
+            resultTable.getPanelItem(), //
             new ActionItem(new ItemGroup(new Item[] {
-                goodsList.getItem(), goodsOption.getItem(), new ButtonItem(null, "ｸﾘｯﾌﾟヘ", "toClip"),
+                goodsList.getPanelItem(), goodsOption.getPanelItem(), new ButtonItem(null, "ｸﾘｯﾌﾟヘ", "toClip"),
                 new ButtonItem("exportButton", "ｴｸｽﾎﾟｰﾄ", "doExport")}))));
     // Each weight array pairs element by element with its items: conditions 40 and right column
     // 60, then within the right column the condition area 30 and the results 70.
@@ -970,7 +970,7 @@ public class GoodsExtractWindow extends BasePanel {
           bizModel.maker.set(makerSelector.getMaker());
         }
       });
-      panelItem = new FormItem(this, new LabeledItem(null, "メーカー", makerSelector.getItem()));
+      panelItem = new FormItem(this, new LabeledItem(null, "メーカー", makerSelector.getPanelItem()));
     }
 
     /**
@@ -993,7 +993,7 @@ public class GoodsExtractWindow extends BasePanel {
           bizModel.supplier.set(supplierSelector.getSupplier());
         }
       });
-      panelItem = new FormItem(this, new LabeledItem(null, "仕入先", supplierSelector.getItem()));
+      panelItem = new FormItem(this, new LabeledItem(null, "仕入先", supplierSelector.getPanelItem()));
     }
 
     @Override
@@ -1007,7 +1007,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     public StapleCodePanel() {
       addChildren(stapleCodeSelector = new StapleSelectPanel("定番区分"));
-      panelItem = new FormItem(this, stapleCodeSelector.getItem());
+      panelItem = new FormItem(this, stapleCodeSelector.getPanelItem());
     }
 
     @Override
@@ -1216,7 +1216,7 @@ public class GoodsExtractWindow extends BasePanel {
       }
       // Takes a snapshot of the clipboard's goods IDs at the moment of checking; later clipboard
       // changes are not seen until the box is toggled off and on again.
-      bizModel.goodsClip.set(Arrays.asList(GoodsClipboard.getInstance().getGoodsIds(session)));
+      bizModel.goodsClip.set(Arrays.asList(GoodsClipboard.queryIds2(session)));
     }
   }
 

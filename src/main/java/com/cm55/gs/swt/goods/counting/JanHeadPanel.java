@@ -6,7 +6,7 @@ import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
-import com.cm55.ui.TextInput;
+import com.cm55.grid.TextEdit;
 import com.cm55.gs.db.misc.JanType;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;
@@ -20,7 +20,7 @@ public class JanHeadPanel extends BasePanel {
   public RadioGroup janTypeRadios;
   
   @Bound
-  public TextInput headText;
+  public TextEdit headText;
 
   /**
    * JANヘッドのダイアログ
@@ -29,7 +29,7 @@ public class JanHeadPanel extends BasePanel {
 
     public JanHeadDialog(Control parent) {
       super(parent, "JANヘッド", new JanHeadPanel());
-      autoSize = true;
+      skipBounds = true;
       getShell().pack();
     }
   
@@ -47,13 +47,13 @@ public class JanHeadPanel extends BasePanel {
   public JanHeadPanel() {     
     panelItem = new FormItem(this,        
         new Layouts.CompositeItemBuilder(
-            new RadioOptions("janTypeRadios", JanType.LABELS),
-            new FieldItem("headText", TextInput.class), null
+            new RadioOptions("janTypeRadios", JanType.descriptions),
+            new FieldItem("headText", TextEdit.class), null
         ));
   }
   
   @Override
-  protected void setup() {    
+  protected void initialize() {    
   }
 
   private final void resetState() {

@@ -85,7 +85,7 @@ public class GroupEditPanel extends BasePanel {
 
   @Override
   protected void setupView() {
-    goodsGroupStore = (GoodsGroupStore) queries.getStore(GoodsGroup.class);
+    goodsGroupStore = (GoodsGroupStore) session.getStore(GoodsGroup.class);
 
     nameText.addListener(ModifyEvent.class, this, "nameYomiModified");
     yomiText.addListener(ModifyEvent.class, this, "nameYomiModified");
@@ -142,7 +142,7 @@ public class GroupEditPanel extends BasePanel {
   public GroupValue readValue() {
     String name = StringUtil.emptyToNull(nameText.getText());
     if (name == null) {
-      MessageDialogs.warn(getShell(), "名称を入力してください");
+      MessageDialogs.showWarning(getShell(), "名称を入力してください");
       return null;
     }
     if (group == null) group = new GroupValue(); 

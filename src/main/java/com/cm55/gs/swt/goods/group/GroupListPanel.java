@@ -80,7 +80,7 @@ public class GroupListPanel extends BasePanel {
 
   public GroupListPanel() {
 
-    addComponent(infoButton = new GoodsInfoButton());
+    addChildren(infoButton = new GoodsInfoButton());
 
     Item groupSection = new LabeledItem(null, "グループ",
         new ColumnLayout(
@@ -97,7 +97,7 @@ public class GroupListPanel extends BasePanel {
         new LabeledItem(null, "メンバー",
             new ColumnLayout(null, new FieldItem("memberGrid", Grid.class),
                 new CompositeItemBuilder(
-                  infoButton.getItem(), null,
+                  infoButton.getPanelItem(), null,
                   new ItemGroup(
                     new Item[] { new ButtonItem("addGoodsButton", "商品追加(&A)", "addGoods"),
                       new ButtonItem("removeGoodsButton", "商品除去(&R)", "removeGoods"), }))));
@@ -109,7 +109,7 @@ public class GroupListPanel extends BasePanel {
   @Override
   protected void setupView() {
 
-    groupSlots = new GroupSlots(queries);
+    groupSlots = new GroupSlots(session);
     sortRadios.select(groupSlots.getSortMode().ordinal());
 
     groupGrid.setColumns(new Column[] {
@@ -246,24 +246,24 @@ public class GroupListPanel extends BasePanel {
       log.trace("newGroupFromGoods");
 
     // メンバーとなる商品をピックアップさせる
-    Goods goods = new GoodsPickerDialog(getShell()).pick(queries);
+    Goods goods = new GoodsPickerDialog(getShell()).pick(session);
     if (goods == null)
       return;
 
     if (goods.gds_goods_group_id != null) {
-      GoodsGroup group = (GoodsGroup) queries.findById(goods.gds_goods_group_id);
-      MessageDialogs.warn(getShell(), "既にこの商品をメンバーとするグループ「" + group.ggr_name
+      GoodsGroup group = (GoodsGroup) session.getById(goods.gds_goods_group_id);
+      MessageDialogs.showWarning(getShell(), "既にこの商品をメンバーとするグループ「" + group.ggr_name
           + "」が存在します。");
     }
 
     // 商品名＋よみ
     GroupValue attr = new GroupEditDialog(getShell())
-        .edit(queries, new GroupValue(goods.gds_name, goods.gds_yomi));
+        .edit(session, new GroupValue(goods.gds_name, goods.gds_yomi));
     if (attr == null)
       return;
 
     // 新グループ
-    GoodsGroupStore gs = (GoodsGroupStore) queries.getStore(GoodsGroup.class);
+    GoodsGroupStore gs = (GoodsGroupStore) session.getStore(GoodsGroup.class);
     GoodsGroup group = gs.create();
     group.ggr_code = gs.getCode();
     group.ggr_name = attr.name;
@@ -287,12 +287,12 @@ public class GroupListPanel extends BasePanel {
   public void newGroupEmpty(SelectionEvent e) {
     if (log.isTraceEnabled())
       log.trace("newGroupEmpty");
-    GroupValue attr = new GroupEditDialog(getShell()).edit(queries, null);
+    GroupValue attr = new GroupEditDialog(getShell()).edit(session, null);
     if (attr == null)
       return;
 
     // 新グループ
-    GoodsGroupStore gs = (GoodsGroupStore) queries.getStore(GoodsGroup.class);
+    GoodsGroupStore gs = (GoodsGroupStore) session.getStore(GoodsGroup.class);
     GoodsGroup group = gs.create();
     group.ggr_code = gs.getCode();
     group.ggr_name = attr.name;
@@ -323,7 +323,7 @@ public class GroupListPanel extends BasePanel {
     // 入力
     GroupValue attr =
         new GroupValue(group.ggr_name, group.ggr_yomi) ;
-    attr = new GroupEditDialog(getShell()).edit(queries, attr);
+    attr = new GroupEditDialog(getShell()).edit(session, attr);
     if (attr == null)
       return;
 
@@ -348,7 +348,7 @@ public class GroupListPanel extends BasePanel {
     GoodsGroup group = selectedGroup.getGroup();
     lockingIds.add(group.f_id);
     lockingIds.addAll(selectedGroup.getMemberIds());
-    if (!Locks.acquire(getShell(), queries,lockingIds))
+    if (!Locks.acquire(getShell(), session,lockingIds))
       return;
     
     String message = "この商品グループを削除してよろしいですか？";
@@ -357,13 +357,13 @@ public class GroupListPanel extends BasePanel {
           "\n\n" + "このグループにはメンバー商品が " + selectedGroup.getMemberCount() + " 個あります。\n" + "これらの商品はグループ無し状態になります。";
     }
 
-    boolean yes = MessageDialogs.confirm(getShell(), message);
+    boolean yes = MessageDialogs.askConfirm(getShell(), message);
     if (!yes)
       return;
 
     String error = groupSlots.deleteGroup(row);
     if (error != null) {
-      MessageDialogs.warn(getShell(), "削除できませんでした\n" + error);
+      MessageDialogs.showWarning(getShell(), "削除できませんでした\n" + error);
       return;
     }
 
@@ -389,7 +389,7 @@ public class GroupListPanel extends BasePanel {
       return;
 
     // 商品を取得
-    Goods goods = new GoodsPickerDialog(getShell()).pick(queries);
+    Goods goods = new GoodsPickerDialog(getShell()).pick(session);
     if (goods == null)
       return;
 
@@ -398,11 +398,11 @@ public class GroupListPanel extends BasePanel {
 
       // 既にこのグループの商品だった
       if (goods.gds_goods_group_id.equals(selectedGroup.getGroup().f_id)) {
-        MessageDialogs.warn(getShell(), "既にこの商品はこのグループのメンバーです");
+        MessageDialogs.showWarning(getShell(), "既にこの商品はこのグループのメンバーです");
         return;
       }
-      GoodsGroup group = (GoodsGroup) queries.findById(goods.gds_goods_group_id);
-      boolean yes = MessageDialogs.confirm(getShell(),
+      GoodsGroup group = (GoodsGroup) session.getById(goods.gds_goods_group_id);
+      boolean yes = MessageDialogs.askConfirm(getShell(),
           "既にこの商品は他のグループ「" + group.ggr_name + "」のメンバーです\n" + "グループを変更しますか？");
       if (!yes)
         return;
@@ -415,7 +415,7 @@ public class GroupListPanel extends BasePanel {
     // 商品を加える
     String error = selectedGroup.addMember(goods);
     if (error != null) {
-      MessageDialogs.warn(getShell(), error);
+      MessageDialogs.showWarning(getShell(), error);
       return;
     }
 
@@ -431,7 +431,7 @@ public class GroupListPanel extends BasePanel {
     removeGoodsButton.setEnabled(e.row >= 0);
     if (e.row < 0)
       return;
-    Goods.GoodsStore gs = (Goods.GoodsStore) queries.getStore(Goods.class);
+    Goods.GoodsStore gs = (Goods.GoodsStore) session.getStore(Goods.class);
     gs.notifySelection(null, selectedGroup.getMember(e.row));
   }
 
@@ -445,13 +445,13 @@ public class GroupListPanel extends BasePanel {
     if (row < 0)
       return;
 
-    boolean yes = MessageDialogs.confirm(getShell(), "この商品をグループから除去しますか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "この商品をグループから除去しますか？");
     if (!yes)
       return;
 
     String error = selectedGroup.removeMember(row);
     if (error != null) {
-      MessageDialogs.warn(getShell(), error);
+      MessageDialogs.showWarning(getShell(), error);
       return;
     }
 

@@ -67,7 +67,7 @@ public class DataCheckPage extends BasePanel {
    * 初期化
    */
   @Override
-  protected void init() {
+  protected void initialize() {
     dataTable.addListener(TablePanel.TableSelectionEvent.class, this, "dataSelection");
     dataTable.addListener(TablePanel.FillItemEvent.class, this, "fillItem");
     warningGrid.setColumns(new GridControl.Column[] {
@@ -102,7 +102,7 @@ public class DataCheckPage extends BasePanel {
     }
     dataTable.addColumn("[処理]", 50, 1);
     
-    ImportContext ctx = new ImportContext(Queries);
+    ImportContext ctx = new ImportContext(session);
     int defaultWidth = 800 / dataModel.getVisibleColumnCount();
     for (int i = 0; i < dataModel.getColumnCount(); i++) {
       String title = dataModel.getColumnTitle(ctx, i);
@@ -137,7 +137,7 @@ public class DataCheckPage extends BasePanel {
     warningGrid.setRowCount(rowDetails.length);
     Long goodsId = dataModel.getRow(e.first).getGoodsId();
     if (goodsId == null) return;
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) Queries.getAccess(Goods.class);
+    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getRelated(Goods.class);
     goodsStore.find(this, goodsId);
   }
   private String[] rowDetails = {};
@@ -176,7 +176,7 @@ public class DataCheckPage extends BasePanel {
   @EventHandler
   public void nextScreen(SelectionEvent e) {
     new ExportDialog<>(getShell(), new GoodsExportPanel<>()).exportData(
-      Queries, GoodsImportExporter.class, dataModel
+      session, GoodsImportExporter.class, dataModel
     );
   }
   

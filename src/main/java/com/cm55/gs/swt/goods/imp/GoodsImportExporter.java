@@ -146,7 +146,7 @@ public class GoodsImportExporter extends GoodsExporter<ImportDataModel> {
       public boolean executeImport() {
         if (logger.isTraceEnabled()) logger.trace("processior.execueImport");
         new ProgressDialog(shell, "データチェック中").run(new Invoker.Callback<Object>() {
-          public Object call(ProgressInfo prog) {
+          public Object execute(ProgressInfo prog) {
             dataModel.checkData(prog);
             return null;
           }

@@ -74,7 +74,7 @@ public class ImportConfirmPage<T extends ImportModelBase> extends BasePanel {
    * 初期化
    */
   @Override
-  protected void init() {
+  protected void initialize() {
     dataTable.addListener(TablePanel.TableSelectionEvent.class, this, "dataSelection");
     dataTable.addListener(TablePanel.FillItemEvent.class, this, "fillItem");
     enableButton.setEnabled(false);
@@ -111,7 +111,7 @@ public class ImportConfirmPage<T extends ImportModelBase> extends BasePanel {
     }
 
     dataTable.addColumn("[読込]", 50, 1);
-    ImportContext ctx = new ImportContext(Queries);
+    ImportContext ctx = new ImportContext(session);
     int defaultWidth = 800 /dataModel.getVisibleColumnCount();
     for (int i = 0; i < dataModel.getColumnCount(); i++) {
       String title = dataModel.getColumnTitle(ctx, i);
@@ -197,7 +197,7 @@ public class ImportConfirmPage<T extends ImportModelBase> extends BasePanel {
 
   public T getValidModel() {
     if (dataModel.getValidRowCount() == 0) {
-      MessageDialogs.showMessage(getShell(), "有効行がありません");
+      MessageDialogs.showInfo(getShell(), "有効行がありません");
       return null;
     }
     return dataModel;

@@ -42,10 +42,10 @@ public class DiscontinuedPanel extends BasePanel {
   private DiscontinuedRows rows;
   
   public DiscontinuedPanel() {
-    addSubPanel(stapleKindPanel = new StapleKindPanel("廃番商品の定番区分設定"));
+    addChildren(stapleKindPanel = new StapleKindPanel("廃番商品の定番区分設定"));
     
     panelItem = new FormItem(this, new Layouts.ColumnLayout(
-        stapleKindPanel.getItem(),
+        stapleKindPanel.getPanelItem(),
         new SpacerItem("guideLabel", ""),
         null
     ));
@@ -69,12 +69,12 @@ public class DiscontinuedPanel extends BasePanel {
     }
     message.append(" に設定します。");
     
-    boolean yes = MessageDialogs.confirm(getShell(), 
+    boolean yes = MessageDialogs.askConfirm(getShell(), 
         message.toString());
     if (!yes) return null;
     rows.setStapleKind(staple);
     new ProgressDialog(getShell(), "設定中").run(new Invoker.Callback<Object>(){
-      public Object invoke(ProgressInfo info) {
+      public Object execute(ProgressInfo info) {
         rows.apply(info);
         return null;
       }

@@ -27,7 +27,7 @@ extends BasePanel.AbstractOutputDialog<GoodsCodeInitPanel, Boolean> {
   public GoodsCodeInitDialog(Control control) {
     super(control, "商品コード初期値設定", new GoodsCodeInitPanel());
     getShell().pack();
-    packed = true;
+    skipBounds = true;
   }
 
   @Override
@@ -60,7 +60,7 @@ extends BasePanel.AbstractOutputDialog<GoodsCodeInitPanel, Boolean> {
       return null;
     }
     
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) Queries.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
     int editedValue = goodsStore.allocateCode(value);
     if (editedValue == value) {
       MessageDialogs.showInfo((Control) getShell(), value + " に設定されました。");

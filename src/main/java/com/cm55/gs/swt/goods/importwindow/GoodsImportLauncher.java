@@ -86,9 +86,9 @@ public class GoodsImportLauncher {
 			@Override
 			public boolean validate() {
 				// データチェックを行う
-				new ProgressDialog(parent, "データチェック中").execute(new Invoker.Callback<Object>() {
+				new ProgressDialog(parent, "データチェック中").run(new Invoker.Callback<Object>() {
 					@Override
-					public Object invoke(ProgressInfo state) {
+					public Object execute(ProgressInfo state) {
 						// parseInto fills the sheet that loadTemplateList has given the current
 						// supplier, which is null for the common list.
 						dataModel.parseInto(state);

@@ -73,7 +73,7 @@ public class GoodsImportWindow extends BasePanel {
   }
   
   public GoodsImportWindow() {
-    addComponent(nodeSelector = new NodeSelector(true));
+    addChildren(nodeSelector = new NodeSelector(true));
 
     // データ一覧
     Item mainItem = new LabeledItem(null, "読込データ", new FormItem(this, 
@@ -105,7 +105,7 @@ public class GoodsImportWindow extends BasePanel {
             new ItemList(new Item[] {
                        new LabelItem("statusLabel", ""), 
                        new CompositeItemBuilder(null, 
-                           new LabeledItem(null, "分類選択", nodeSelector.getItem()),
+                           new LabeledItem(null, "分類選択", nodeSelector.getPanelItem()),
                            new CompositeItemBuilder(
                                selRowsItem, allRowsItem, altItem
                            )
@@ -116,7 +116,7 @@ public class GoodsImportWindow extends BasePanel {
   }
   
   @Override
-  protected void initControls() {
+  protected void initialize() {
     dataTable.addHandler(TableSelectionEvent.class, this, "dataSelection");
     dataTable.addHandler(FillItemEvent.class, this, "fillItem");
     warningGrid.setColumns(new Column[] {
@@ -148,7 +148,7 @@ public class GoodsImportWindow extends BasePanel {
 
     assert COLUMN_COUNT == dataTable.getColumnCount();
       
-    ImportContext ctx = new ImportContext(Queries);
+    ImportContext ctx = new ImportContext(session);
     int defaultWidth = 800 / dataModel.getWidthDivisor();
     // テーブルのカラムを作成する
     for (int i = 0; i < dataModel.getColumnCount(); i++) {
@@ -219,7 +219,7 @@ public class GoodsImportWindow extends BasePanel {
     rowStr.add(rowsModel.isEnabled(e.index) ? "○" : "");
     // メーカー
     if (row.getMakerId() != null) {
-      Maker maker = Queries.getMaker(row.getMakerId());
+      Maker maker = session.getMaker(row.getMakerId());
       rowStr.add(maker.getName());
     } else {
       rowStr.add("");
@@ -244,7 +244,7 @@ public class GoodsImportWindow extends BasePanel {
   
   @EventHandler
   public void makerCheck(SelectionEvent e) {
-    new MakerCheckWindow.MakerCheckDialog(getShell()).open(Queries, rowsModel);
+    new MakerCheckWindow.MakerCheckDialog(getShell()).open(session, rowsModel);
     dataTable.redraw();
   }
 
@@ -255,11 +255,11 @@ public class GoodsImportWindow extends BasePanel {
   public void furigana(SelectionEvent e) {
     if (
         !(template.hasColumn(GoodsColumnFunc.Name.class) && template.hasColumn(GoodsColumnFunc.Yomi.class))) {
-      MessageDialogs.showMessage(getShell(), "商品名称列か商品名よみ列が指定されていません。");
+      MessageDialogs.showInfo(getShell(), "商品名称列か商品名よみ列が指定されていません。");
       return;
     }
     
-    Furigana.FuriganaAction flistExec = new Furigana.FuriganaAction(Queries); 
+    Furigana.FuriganaAction flistExec = new Furigana.FuriganaAction(session); 
     String [] names = new String[rowsModel.getRowCount()];
     for (int i = 0; i < rowsModel.getRowCount(); i++) {
       names[i] = rowsModel.getRow(i).getValue(GoodsColumnFunc.Name.class);
@@ -322,25 +322,25 @@ public class GoodsImportWindow extends BasePanel {
     // 有効状態の行が存在するか
     GoodsRowsModel.Status status = rowsModel.getStatus();
     if (status.count == 0) {
-      MessageDialogs.showMessage(getShell(), "有効行がありません");
+      MessageDialogs.showInfo(getShell(), "有効行がありません");
       return null;
     }
     
     // 分類項目が指定されているか
     if (template.hasColumn(GoodsColumnFunc.Class1.class) && nodeSelector.getSelectedNode() == null) {
-      MessageDialogs.showMessage(getShell(), "分類項目を選択してください");
+      MessageDialogs.showInfo(getShell(), "分類項目を選択してください");
       return null;
     }
     
     // 登録処理をするが良いか
-    boolean yes = MessageDialogs.confirm(getShell(), ""+status.count+" 行分の商品を新規登録しますか？");    
+    boolean yes = MessageDialogs.askConfirm(getShell(), ""+status.count+" 行分の商品を新規登録しますか？");    
     if (!yes) return null;
     
     rowsModel.setCategory(nodeSelector.getSelectedNode());
     
     new ProgressDialog(getShell(), "処理中").run(
       new Callback<Object>() {
-        public Object call(ProgressInfo monitor) {
+        public Object execute(ProgressInfo monitor) {
           rowsModel.register(monitor);
           return null;
         }

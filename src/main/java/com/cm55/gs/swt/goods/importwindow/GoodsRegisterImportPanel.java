@@ -16,7 +16,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.ItemContainer.ActionItem;
-import com.cm55.grid.wrapper.Wrapper;
+import com.cm55.grid.SingleItem;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.db.goods.imp.GoodsColumnFunc;
@@ -28,7 +28,7 @@ import com.cm55.gs.db.imp.ImportContext;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.clipboard.GoodsClipboard;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.viewer.TablePanel;
 import com.cm55.gs.swt.viewer.TablePanel.FillItemEvent;
@@ -112,19 +112,19 @@ public class GoodsRegisterImportPanel extends BasePanel {
 
   public GoodsRegisterImportPanel() {
     // Itemをそれぞれ作る
-    addSubPanel(actionPanel = new ButtonPanel());
+    addChildren(actionPanel = new ButtonPanel());
     Item data = new LabeledItem(null, "読込データ",
         new FormItem(this,
             new GridItem(new Item[] { new FieldItem("dataTable", FillableTablePanel.class),
                 new FieldItem("warningGrid", Grid.class) }, new int[] { 80, 20 })));
 
     // Itemを配置する
-    Item items = new ItemList(new Item[] { new LabelItem("statusLabel", ""), actionPanel.getItem() });
+    Item items = new ItemList(new Item[] { new LabelItem("statusLabel", ""), actionPanel.getPanelItem() });
     panelItem = new FormItem(this, new ColumnLayout(null, data, items));
   }
 
   @Override
-  protected void initControls() {
+  protected void initialize() {
 
     dataTable.listen(TableSelectionEvent.class, this,
         "dataSelection");
@@ -159,7 +159,7 @@ public class GoodsRegisterImportPanel extends BasePanel {
     }
     dataTable.addColumn("[処理]", 50, 1);
 
-    ImportContext ctx = new ImportContext(Queries);
+    ImportContext ctx = new ImportContext(session);
 
     int defaultWidth = 800 / dataModel.getFixedColumnCount();
     for (int i = 0; i < dataModel.getColumnCount(); i++) {
@@ -205,7 +205,7 @@ public class GoodsRegisterImportPanel extends BasePanel {
       Long goodsId = model.getRow(e.first).getGoodsId();
       if (goodsId != null) {
         // 既存商品があるときは商品情報を開く。
-        GoodsStore goodsStore = (GoodsStore) Queries.get(Goods.class);
+        GoodsStore goodsStore = (GoodsStore) session.getRelated(Goods.class);
         goodsStore.showGoods(this, goodsId);
       }
     }
@@ -251,17 +251,17 @@ public class GoodsRegisterImportPanel extends BasePanel {
    */
   public class ButtonPanel extends BasePanel {
     public ButtonPanel() {
-      addSubPanel(infoButton = new GoodsInfoButton());
+      addChildren(infoButton = new GoodsInfoButton());
       // 処理指定
       Item actionItem = new LabeledItem(null, "処理の指定",
-          new Wrapper(new ItemGroup(new Item[] {
+          new SingleItem(new ItemGroup(new Item[] {
               new ButtonItem("markAppendOrContButton", "新規・更新行", "markAppendOrUpdate"),
               new ButtonItem("markDisposeButton", "廃番設定行", "markDispose"),
               new ButtonItem("markIgnoreButton", "行の無視", "ignoreLines") })));
 
       // 処理実行
       Item execItem = new LabeledItem(null, "処理の実行",
-          new Wrapper(new ItemGroup(new Item[] { new ButtonItem("execAppendButton", "新規登録", "execAppend"),
+          new SingleItem(new ItemGroup(new Item[] { new ButtonItem("execAppendButton", "新規登録", "execAppend"),
               new ButtonItem("execUpdateButton", "更新処理", "execUpdate"),
               new ButtonItem("execDisposeButton", "廃番処理", "execDispose") })));
 
@@ -272,7 +272,7 @@ public class GoodsRegisterImportPanel extends BasePanel {
       Item allItem = new CompositeItemBuilder(null,
               new LabeledItem(null, "",
                       new CompositeItemBuilder(
-                              infoButton.getItem(),
+                              infoButton.getPanelItem(),
                               null,
                               new ButtonItem("toClipButton", "ｸﾘｯﾌﾟﾍ", "toClip"))),
               execAction);
@@ -281,7 +281,7 @@ public class GoodsRegisterImportPanel extends BasePanel {
     }
 
     @Override
-    protected void initControls() {
+    protected void initialize() {
       toClipButton.setEnabled(false);
       markAppendOrContButton.setEnabled(false);
       markDisposeButton.setEnabled(false);
@@ -324,7 +324,7 @@ public class GoodsRegisterImportPanel extends BasePanel {
       if (goodsIds.size() == 0) {
         return;
       }
-      GoodsClipboard.getInstance().copyGoods(Queries, goodsIds.toArray(new Long[0]));
+      GoodsClipboard.getInstance().addRecords(session, goodsIds.toArray(new Long[0]));
     }
 
     private GoodsInfoButton infoButton;
@@ -380,11 +380,11 @@ public class GoodsRegisterImportPanel extends BasePanel {
 
       GoodsRegisterImportModel.Status status = model.getStatus();
       if (status.appendCount == 0) {
-        MessageDialogs.showMessage(getShell(), "新規登録行がありません");
+        MessageDialogs.showInfo(getShell(), "新規登録行がありません");
         return;
       }
       final GoodsImportWindow.ImportDialog dialog = new GoodsImportWindow.ImportDialog(getShell());
-      dialog.open(Queries, model.getAppendList());
+      dialog.open(session, model.getAppendList());
       GoodsRegisterImportPanel.this.reset();
     }
 
@@ -395,12 +395,12 @@ public class GoodsRegisterImportPanel extends BasePanel {
     public void execUpdate(SelectionEvent ev) {
       GoodsRegisterImportModel.Status status = model.getStatus();
       if (status.updateCount == 0) {
-        MessageDialogs.showMessage(getShell(), "更新対象行がありません");
+        MessageDialogs.showInfo(getShell(), "更新対象行がありません");
         return;
       }
 
       final GoodsUpdatePanel.UpdateDialog dialog = new GoodsUpdatePanel.UpdateDialog(getShell());
-      dialog.open(Queries, model.getUpdateList());
+      dialog.open(session, model.getUpdateList());
       GoodsRegisterImportPanel.this.reset();
     }
 
@@ -411,12 +411,12 @@ public class GoodsRegisterImportPanel extends BasePanel {
     public void execDispose(SelectionEvent ev) {
       GoodsRegisterImportModel.Status status = model.getStatus();
       if (status.dispose == 0) {
-        MessageDialogs.showMessage(getShell(), "廃番登録行がありません");
+        MessageDialogs.showInfo(getShell(), "廃番登録行がありません");
         return;
       }
 
       final DiscontinuedDialog dialog = new DiscontinuedDialog(getShell());
-      dialog.open(Queries, model.getDisposeList());
+      dialog.open(session, model.getDisposeList());
       GoodsRegisterImportPanel.this.reset();
     }
 

@@ -36,7 +36,7 @@ import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.DbException;
-import com.cm55.gs.swt.clipboard.GoodsClipboard;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.panel.BasePanel.AbstractInputDialog;
 import com.cm55.gs.swt.calendar.DatePicker;
@@ -191,10 +191,10 @@ public class GoodsUpdatePanel extends BasePanel {
 
   public GoodsUpdatePanel() {
 
-    addChild(nodeSelector = new TreeNodeSelector(true));
-    addChild(infoButton = new GoodsInfoButton());
+    addChildren(nodeSelector = new TreeNodeSelector(true));
+    addChildren(infoButton = new GoodsInfoButton());
 
-    addChild(purchasePriceDateSelector = new DateSelector("仕入価格適用日付") {
+    addChildren(purchasePriceDateSelector = new DateSelector("仕入価格適用日付") {
       @Override
       protected boolean validateDate(EDate date) {
         if (date.compareTo(new EDate()) < 0) {
@@ -205,7 +205,7 @@ public class GoodsUpdatePanel extends BasePanel {
       }
     });
 
-    addChild(newSalesPriceDateSelector = new DateSelector("販売価格適用日付") {
+    addChildren(newSalesPriceDateSelector = new DateSelector("販売価格適用日付") {
       @Override
       protected boolean validateDate(EDate date) {
         if (date.compareTo(new EDate()) <= 0) {
@@ -279,7 +279,7 @@ public class GoodsUpdatePanel extends BasePanel {
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
 
     updateTable.addListener(TableSelectionEvent.class, this, "tableSelectionChanged");
     updateTable.addListener(FillItemEvent.class, this, "fillItem");
@@ -323,7 +323,7 @@ public class GoodsUpdatePanel extends BasePanel {
     assert 4 == updateTable.getColumnCount();
 
     // ＤＢのアクセス用のコンテキスト
-    ImportContext importContext = new ImportContext(Queries);
+    ImportContext importContext = new ImportContext(session);
 
     int columnWidth = 800/model.getWidthDivisor();
 
@@ -407,7 +407,7 @@ public class GoodsUpdatePanel extends BasePanel {
     // メーカー
     if (null != row.getMakerId()) {
 
-      Maker maker = (Maker) Queries.findById(row.getMakerId());
+      Maker maker = (Maker) session.findById(row.getMakerId());
 
       columnTexts.add(maker.getName());
 
@@ -449,7 +449,7 @@ public class GoodsUpdatePanel extends BasePanel {
     Row row = goodsRows.getRow(sels[0]);
     Long goodsId = row.getGoodsId();
     if (goodsId != null) {
-      GoodsStore goodsStore = (GoodsStore) Queries.getStore(Goods.class);
+      GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
       goodsStore.loadGoods(this, goodsId);
 
     }
@@ -475,7 +475,7 @@ public class GoodsUpdatePanel extends BasePanel {
     }
     assert index == goodsRows.getSelectedCount();
 
-    GoodsClipboard.getInstance().copy(Queries, goodsIds);
+    GoodsClipboard.getInstance().addRecords(session, goodsIds);
   }
 
   /**
@@ -513,7 +513,7 @@ public class GoodsUpdatePanel extends BasePanel {
   @EventHandler
   public void writeMakerCheck(SelectionEvent e) {
 
-    new MakerCheckDialog(getShell()).open(Queries, goodsRows);
+    new MakerCheckDialog(getShell()).open(session, goodsRows);
     updateTable.redraw();
   }
 
@@ -575,7 +575,7 @@ public class GoodsUpdatePanel extends BasePanel {
     /*
      * 商品名称列からふりがなを生成する。
      */
-    FuriganaAction flistExec = new FuriganaAction(Queries);
+    FuriganaAction flistExec = new FuriganaAction(session);
 
     // 現在の商品名称を得る
     String[] names = new String[goodsRows.getRowCount()];
@@ -636,12 +636,12 @@ public class GoodsUpdatePanel extends BasePanel {
     if (optionSet.getPurchaseCount() > 0) buf.append("新規仕入価格は、" + purchasePriceDateSelector.getDate() + "から適用されます。\n");
     if (optionSet.getSalesCount() > 0) buf.append("新規販売価格は、" + newSalesPriceDateSelector.getDate() + "から適用されます。\n");
     buf.append("\n" + goodsRows.getRowCount() + "件の商品更新処理を実行しますか？");
-    boolean confirm = MessageDialogs.confirm(getShell(), buf.toString());
+    boolean confirm = MessageDialogs.askConfirm(getShell(), buf.toString());
     if (!confirm) return null;
 
     try {
       new ProgressDialog(getShell(), "更新処理中", true).run(new Callback<Object>() {
-        public Object call(ProgressInfo progressInfo) {
+        public Object execute(ProgressInfo progressInfo) {
           goodsRows.update(progressInfo);
           return null;
         }

@@ -84,9 +84,9 @@ public class ImportTargetDialog extends BasePanel {
 
 	public ImportTargetDialog(HelpLauncher help) {
 		this.help = help;
-		addChild(supplierSelector = new SupplierSelectPanel(true, "仕入先選択"));
+		addChildren(supplierSelector = new SupplierSelectPanel(true, "仕入先選択"));
 		// The grid's next-screen action is redirected to execute on this panel.
-		addChild(importGrid = new ImportDialog(null, true) {
+		addChildren(importGrid = new ImportDialog(null, true) {
 			@Override
 			@EventHandler
 			public void nextScreen() {

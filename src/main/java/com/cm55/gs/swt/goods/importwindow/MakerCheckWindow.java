@@ -101,7 +101,7 @@ public class MakerCheckWindow extends BasePanel {
   }
 
   @Override
-    protected void initControls() {
+    protected void initialize() {
     rowsTable.addHandler(FillItemEvent.class, this, "fillItem");
     rowsTable.addHandler(TableSelectionEvent.class, this, "rowsSelection");
     selectButton.setEnabled(false);
@@ -119,7 +119,7 @@ public class MakerCheckWindow extends BasePanel {
     rowsTable.setHeaderVisible(true);
     // メーカー
     rowsTable.addColumn("[メーカー設定]", 200, 0);
-    ImportContext ctx = new ImportContext(Queries);
+    ImportContext ctx = new ImportContext(session);
     // メーカー名称
     if (makerHelper.hasMakerName()) {
       VirtualColumn col = template.getVirtualColumn(GoodsColumnFunc.MakerName.class);
@@ -146,7 +146,7 @@ public class MakerCheckWindow extends BasePanel {
     GoodsDataModel.Row row = rowsModel.getRow(e.index);
     List<String> str = new ArrayList<>();
     if (row.getMakerId() != null) {
-      Maker m = Queries.getMaker(row.getMakerId());
+      Maker m = session.getMaker(row.getMakerId());
       str.add(m.getName());
     } else {
       str.add("");
@@ -186,7 +186,7 @@ public class MakerCheckWindow extends BasePanel {
     final int [] indices = rowsTable.getSelectionIndices();
     if (indices.length == 0) return;
     
-    MakerSelectDialog dialog = new MakerSelectDialog(getShell(), Queries);    
+    MakerSelectDialog dialog = new MakerSelectDialog(getShell(), session);    
     dialog.open(selectButton, SWT.DOWN, new SelectionDialog.SelectionCallback() {
       public void onSelect(Maker selected) {
         for (int row: indices) {
@@ -234,19 +234,19 @@ public class MakerCheckWindow extends BasePanel {
     // メーカー名称リストの取得
     String [] names = makerHelper.getUnregisteredNames(indices);
     if (names.length == 0) {
-      MessageDialogs.showMessage(getShell(), "未登録の名称はありません");
+      MessageDialogs.showInfo(getShell(), "未登録の名称はありません");
       return;
     }
     
     // ふりがなを取得する
-    Furigana.FuriganaAction flistExec = new Furigana.FuriganaAction(Queries); 
+    Furigana.FuriganaAction flistExec = new Furigana.FuriganaAction(session); 
     String [] yomis = flistExec.convertNames(getShell(), names); 
     if (yomis == null) return;
     
     // メーカー作成する
     new ProgressDialog(getShell(), "作成中").run(
       new Callback<Object>() {
-        public Object call(ProgressInfo monitor) {
+        public Object execute(ProgressInfo monitor) {
           makerHelper.registerMakers(monitor, indices, names, yomis);
           return null;
         }        

@@ -72,7 +72,7 @@ public class PriceImportDialog extends BasePanel {
 	public PriceImportDialog() {
 		// The fallback date picker accepts only today or earlier and warns otherwise, while slot
 		// dates must be tomorrow or later.
-		addChild(nullValueField = new DateSelector() {
+		addChildren(nullValueField = new DateSelector() {
 			@Override
 			protected boolean isDateAllowed(EDate d) {
 				if (d.compareTo(new EDate()) <= 0) return true;
@@ -179,7 +179,7 @@ public class PriceImportDialog extends BasePanel {
 				}
 			}
 			
-			var column = new DateSlotColumn(slot.priceSeq.getLabel(ctx), "1111/11/11 1234", slot);
+			var column = new DateSlotColumn(slot.priceSeq.getName(ctx), "1111/11/11 1234", slot);
 			columns.add(column);
 		}
 		setGrid.setColumns(columns.toArray(new Column[0]));

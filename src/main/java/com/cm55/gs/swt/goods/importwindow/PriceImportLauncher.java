@@ -90,9 +90,9 @@ public class PriceImportLauncher {
 			@Override
 			public boolean validate() {
 				// データチェックを行う
-				new ProgressDialog(parent, "データチェック中").execute(new Invoker.Callback<Object>() {
+				new ProgressDialog(parent, "データチェック中").run(new Invoker.Callback<Object>() {
 					@Override
-					public Object invoke(ProgressInfo state) {
+					public Object execute(ProgressInfo state) {
 						// Parsing runs inside the progress dialog, and the register dialog opens
 						// afterwards with the parsed model.
 						dataModel.parseInto(state);

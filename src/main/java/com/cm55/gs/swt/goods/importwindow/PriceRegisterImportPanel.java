@@ -16,7 +16,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.ItemContainer.ActionItem;
-import com.cm55.grid.wrapper.Wrapper;
+import com.cm55.grid.SingleItem;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.db.goods.imp.GoodsColumnFunc;
@@ -28,7 +28,7 @@ import com.cm55.gs.db.goods.imp.PriceRegisterImportTemplate.PriceSetting;
 import com.cm55.gs.db.imp.ImportContext;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.clipboard.GoodsClipboard;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.viewer.TablePanel;
 import com.cm55.gs.swt.viewer.TablePanel.FillItemEvent;
@@ -114,25 +114,25 @@ public class PriceRegisterImportPanel extends BasePanel {
 
   public PriceRegisterImportPanel() {
     // Itemをそれぞれ作る
-    addSubPanel(actionPanel = new ButtonPanel());
-    addSubPanel(priceSettingPanel = new PriceSettingPanel());
+    addChildren(actionPanel = new ButtonPanel());
+    addChildren(priceSettingPanel = new PriceSettingPanel());
     Item data = new LabeledItem(null, "読込データ", new FormItem(this, new GridItem(new Item[] {
         new FieldItem("dataTable", FillableTablePanel.class),
         new FieldItem("warningGrid", Grid.class)
         }, new int[] { 80, 20 })));
     //Param()　=　価格設定
-    Item param = new ColumnLayout(null, priceSettingPanel.getItem(), null);
+    Item param = new ColumnLayout(null, priceSettingPanel.getPanelItem(), null);
     Item params = new CompositeItemBuilder(null, data, param);
     // Itemを配置する
 
-    Item buttonItems = new ItemList(new Item[] { new LabelItem("statusLabel", ""), actionPanel.getItem() });
+    Item buttonItems = new ItemList(new Item[] { new LabelItem("statusLabel", ""), actionPanel.getPanelItem() });
 
     panelItem = new FormItem(this, new ColumnLayout(null, params, buttonItems));
 
   }
 
   @Override
-  protected void initControls() {
+  protected void initialize() {
 
     dataTable.listen(TableSelectionEvent.class, this, "dataSelection");
     dataTable.listen(FillItemEvent.class, this, "fillItem");
@@ -176,7 +176,7 @@ public class PriceRegisterImportPanel extends BasePanel {
     if(template.hasColumn(GoodsColumnFunc.SuppCode.class))
       dataTable.addColumn("[品番]", 50,  1);
     dataTable.addColumn("[処理]", 50,  1);
-    ImportContext ctx = new ImportContext(Queries);
+    ImportContext ctx = new ImportContext(session);
     int defaultWidth = 800 / model.getFixedColumnCount();
     for (int i = 0; i < model.getColumnCount(); i++) {
       String columnTitle = model.getColumnTitle(ctx, i);
@@ -225,7 +225,7 @@ public class PriceRegisterImportPanel extends BasePanel {
       Long goodsId = model.getRow(e.first).getGoodsId();
       if (goodsId != null) {
         // 既存商品があるときは商品情報を開く。
-        GoodsStore goodsStore = (GoodsStore) Queries.get(Goods.class);
+        GoodsStore goodsStore = (GoodsStore) session.getRelated(Goods.class);
         goodsStore.showGoods(this, goodsId);
       }
     }
@@ -268,14 +268,14 @@ public class PriceRegisterImportPanel extends BasePanel {
    */
   public class ButtonPanel extends BasePanel {
     public ButtonPanel() {
-      addSubPanel(infoButton = new GoodsInfoButton());
+      addChildren(infoButton = new GoodsInfoButton());
       // 処理指定
-      Item actionItem = new LabeledItem(null, "処理の指定", new Wrapper(new ItemGroup(new Item[] {
+      Item actionItem = new LabeledItem(null, "処理の指定", new SingleItem(new ItemGroup(new Item[] {
           new ButtonItem("markUpdateButton", "更新行", "markUpdate"),
           new ButtonItem("markIgnoreButton", "行の無視", "ignoreLines") })));
 
       // 処理実行
-      Item execItem = new LabeledItem(null, "処理の実行", new Wrapper(new ItemGroup(new Item[] {
+      Item execItem = new LabeledItem(null, "処理の実行", new SingleItem(new ItemGroup(new Item[] {
           new ButtonItem("execUpdateButton", "更新処理", "execUpdate")
           })));
 
@@ -285,7 +285,7 @@ public class PriceRegisterImportPanel extends BasePanel {
       // 先頭に商品情報ボタンとクリップボードボタン
       Item allItem = new CompositeItemBuilder(null,
           new LabeledItem(null, "", new CompositeItemBuilder(
-              infoButton.getItem(),
+              infoButton.getPanelItem(),
               null,
               new ButtonItem("toClipButton", "ｸﾘｯﾌﾟﾍ", "toClip"))),
           execAction);
@@ -294,7 +294,7 @@ public class PriceRegisterImportPanel extends BasePanel {
     }
 
     @Override
-    protected void initControls() {
+    protected void initialize() {
       toClipButton.setEnabled(false);
       markUpdateButton.setEnabled(false);
       markIgnoreButton.setEnabled(false);
@@ -330,7 +330,7 @@ public class PriceRegisterImportPanel extends BasePanel {
       }
       if (goodsIds.size() == 0)
         return;
-      GoodsClipboard.getInstance().copyGoods(Queries, goodsIds.toArray(new Long[0]));
+      GoodsClipboard.getInstance().addRecords(session, goodsIds.toArray(new Long[0]));
     }
     private GoodsInfoButton infoButton;
 
@@ -366,7 +366,7 @@ public class PriceRegisterImportPanel extends BasePanel {
       // 更新必要があるか
       Status status = model.getStatus();
       if (status.updateCount == 0) {
-        MessageDialogs.showMessage(getShell(), "更新対象行がありません");
+        MessageDialogs.showInfo(getShell(), "更新対象行がありません");
         return;
       }
 
@@ -374,13 +374,13 @@ public class PriceRegisterImportPanel extends BasePanel {
       PriceSetting priceSetting = priceSettingPanel.getPriceSetting();
       String msg = priceSetting.getError();
       if (msg != null) {
-        MessageDialogs.showMessage(getShell(), msg);
+        MessageDialogs.showInfo(getShell(), msg);
         return;
       }
 
       // 正しく取得できていれば表示
       PriceCheckWindow.CheckDialog dialog = new PriceCheckWindow.CheckDialog(getShell());
-      Boolean done = dialog.open(Queries, model.createImportData(priceSetting));
+      Boolean done = dialog.open(session, model.createImportData(priceSetting));
       PriceRegisterImportPanel.this.reset();
     }
 
@@ -422,7 +422,7 @@ public class PriceRegisterImportPanel extends BasePanel {
     @EventHandler
     public void settingDialog(SelectionEvent ev) {
       PriceSettingDialog dialog = new PriceSettingDialog(getShell());
-      dialog.open(Queries, priceSetting);
+      dialog.open(session, priceSetting);
     }
 
     public PriceSetting getPriceSetting() {

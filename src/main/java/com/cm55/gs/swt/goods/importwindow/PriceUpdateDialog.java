@@ -57,7 +57,7 @@ public class PriceUpdateDialog extends BasePanel {
 	private PriceRegisterImporter pendingRows;
 
 	public PriceUpdateDialog() {
-		addChild(pricePanel = new PriceHistoryPanel());
+		addChildren(pricePanel = new PriceHistoryPanel());
 		panelItem = new FormItem(this, pricePanel.getPanelItem());
 	}
 
@@ -78,9 +78,9 @@ public class PriceUpdateDialog extends BasePanel {
 	public Boolean runUpdate() {
 		// registerPrices runs with the progress dialog's ProgressInfo, and the method returns true
 		// once execute returns.
-		new ProgressDialog(getShell(), "価格設定中").execute(new Invoker.Callback<Object>() {
+		new ProgressDialog(getShell(), "価格設定中").run(new Invoker.Callback<Object>() {
 			@Override
-			public Object invoke(ProgressInfo state) {
+			public Object execute(ProgressInfo state) {
 				pendingRows.registerPrices(state);
 				return null;
 			}

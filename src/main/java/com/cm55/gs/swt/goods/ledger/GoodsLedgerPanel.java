@@ -79,11 +79,11 @@ public class GoodsLedgerPanel extends BasePanel {
   public GoodsLedgerPanel(boolean editable) {
     this.editable = editable;
     
-    addComponent(infoButton = new GoodsInfoButton());
-    addComponent(selectPanel = new GoodsSelectPanel());
+    addChildren(infoButton = new GoodsInfoButton());
+    addChildren(selectPanel = new GoodsSelectPanel());
     Item cntlItem = new Layouts.CompositeItemBuilder(
-      infoButton.getItem(),
-      editable?selectPanel.getItem():null,
+      infoButton.getPanelItem(),
+      editable?selectPanel.getPanelItem():null,
       editable?new ButtonItem(null, "ｸﾘｯﾌﾟ取得", "getGoodsClip"):null
     );
     
@@ -244,7 +244,7 @@ public class GoodsLedgerPanel extends BasePanel {
   
   @EventHandler
   public void getGoodsClip(SelectionEvent e) {
-    Goods[] goodss = GoodsClipboard.getGoods(session);
+    Goods[] goodss = GoodsClipboard.loadGoods(session);
     for (Goods goods: goodss) {
       ledgerModel.addGoods(goods);
       }
@@ -320,7 +320,7 @@ public class GoodsLedgerPanel extends BasePanel {
           exportHeadCheck.getSelection(), 
           dest, EnumSet.copyOf(selectedColumns), sortSpec);
     } catch (IOException ex) {
-      MessageDialogs.error(
+      MessageDialogs.showError(
           getShell(),
           new StringBuilder("書き込みできません：").append(ex.getMessage()).toString());
     } finally {
@@ -341,7 +341,7 @@ public class GoodsLedgerPanel extends BasePanel {
           exportHeadCheck.getSelection(), 
           dest, EnumSet.copyOf(selectedColumns), sortSpec);
     } catch (IOException ex) {
-      MessageDialogs.error(
+      MessageDialogs.showError(
           getShell(),
           new StringBuilder("書き込みできません：").append(ex.getMessage()).toString());
     } finally {
@@ -394,7 +394,7 @@ public class GoodsLedgerPanel extends BasePanel {
   
   protected boolean isPrintable() {
     if (selectedColumns.size() == 0 || ledgerModel.slotCount() == 0) {
-      MessageDialogs.error(getShell(), "対象がありません");
+      MessageDialogs.showError(getShell(), "対象がありません");
       return false;
     }
     return true;
@@ -413,7 +413,7 @@ public class GoodsLedgerPanel extends BasePanel {
       super(cntl, "エクスポート", new GoodsLedgerPanel(editable));
     }
     public void open(Session session, Node node, Long[] goodsIds) {
-      panel.setup(session, getShell());
+      panel.init(session, getShell());
       panel.setIds(node, goodsIds);
       show(session);
     }

@@ -85,7 +85,7 @@ public class BargainPanel extends AbstractEditor<Goods> {
     listGrid.addListener(GridSelectionEvent.class, this, "bargainSelection");
     viewButton.setEnabled(false);
     achieveButton.setEnabled(false);
-    bargainModel = new BargainList(db);
+    bargainModel = new BargainList(session);
     modeRadios.select(bargainModel.isTodayOnly() ? 0 : 1);
   }
   
@@ -120,7 +120,7 @@ public class BargainPanel extends AbstractEditor<Goods> {
   @EventHandler public void viewBargain(SelectionEvent e) {
     int row = listGrid.getSelectedRow();
     if (row < 0) return;
-    new BargainEditorDialog(getShell()).open(db, new BargainGoodsInput(
+    new BargainEditorDialog(getShell()).open(session, new BargainGoodsInput(
         bargainModel.getEntry(row).bargain, currentGoods)
     );
   }
@@ -129,7 +129,7 @@ public class BargainPanel extends AbstractEditor<Goods> {
   @EventHandler public void bargainAchieve(SelectionEvent e) {
     int row = listGrid.getSelectedRow();
     if (row < 0) return;
-    new AchievementDialog(getShell()).open(db, new AchievementInput(bargainModel.getEntry(row).bargain, currentGoods));
+    new AchievementDialog(getShell()).open(session, new AchievementInput(bargainModel.getEntry(row).bargain, currentGoods));
   }
 
   public static class BargainTab extends GoodsTab implements BaseDialog.ParamDialog {

@@ -73,7 +73,7 @@ public class PurchaseHistoryPanel extends AbstractEditor<Goods> {
   @Bound public Spinner maxSpinner;
   
   @Override protected void initialize() {
-    slots = new PurchaseHistoryList(db);
+    slots = new PurchaseHistoryList(session);
     
     listGrid.setColumns(
       new Column[] {
@@ -155,7 +155,7 @@ public class PurchaseHistoryPanel extends AbstractEditor<Goods> {
     int index = listGrid.getSelectedRow();
     if (index < 0) return;
     BuyingParams.GroupParam input = new BuyingParams.GroupParam(slots.getSlot(index).getBuyingGroup());
-    new BuyingGroupDialog(getShell()).setReadOnly(true).show(db, input);
+    new BuyingGroupDialog(getShell()).setReadOnly(true).show(session, input);
   }
 
   public static class PurchaseHistoryTab extends GoodsTab implements BaseDialog.ParamDialog {

@@ -39,7 +39,7 @@ public class SumHistoryPanel extends AbstractEditor<Goods> {
     super(Goods.class, false);
     
     goodsPanel = new GoodsTradePanel();
-    addSubPanel(goodsPanel);
+    addChildren(goodsPanel);
 
     Item left = new LabeledItem(null, "",
         new Layouts.ColumnLayout(null,
@@ -48,7 +48,7 @@ public class SumHistoryPanel extends AbstractEditor<Goods> {
         )
     );
 
-    Item right = new LabeledItem(null, "", goodsPanel.getItem());
+    Item right = new LabeledItem(null, "", goodsPanel.getPanelItem());
 
     panelItem = new FormItem(this,
         new LabeledItem(null, "", 
@@ -73,7 +73,7 @@ public class SumHistoryPanel extends AbstractEditor<Goods> {
   protected SumHistoryList summary;
 
   @Override protected void initialize() {
-    summary = new SumHistoryList(db);
+    summary = new SumHistoryList(session);
     sumSpanRadios.select(summary.getSumSpan().ordinal());
     sumHistoryGrid.setRowSelect(true);
     sumHistoryGrid.addListener(GridSelectionEvent.class, this, "sumHistorySelection");

@@ -58,7 +58,7 @@ public class TradePanel extends BasePanel {
   protected Long[] tradeIds;
   
   @Override protected void initialize() {
-    customerService = (CustomerTrade.TradeStore) db.getTable(CustomerTrade.class);
+    customerService = (CustomerTrade.TradeStore) session.getRelated(CustomerTrade.class);
     tradeGrid.setRowSelect(true);
     tradeGrid.setColumns(new Column[] {
         new Column("状態", "状態状態") {
@@ -120,7 +120,7 @@ public class TradePanel extends BasePanel {
       tradeGrid.setRowCount(0);
       return;
     }
-    this.tradeIds = db.selectArray(Long.class,
+    this.tradeIds = session.queryArray(Long.class,
       "select distinct CT.f_id"
       + " from gs_cust_trade_goods TG"
       + " left outer join gs_cust_trade CT on CT.f_id=TG.ctg_cust_trade_id"
@@ -146,7 +146,7 @@ public class TradePanel extends BasePanel {
   
   /** 売上を取得 */
   private CustomerTrade tradeAt(int row) {
-    return customerService.get(tradeIds[row]);
+    return customerService.findById(tradeIds[row]);
   }
   
   /** 売上が選択された */
@@ -158,6 +158,6 @@ public class TradePanel extends BasePanel {
   @EventHandler public void showTrade(SelectionEvent e) {
     int index = tradeGrid.getSelectedRow();
     if (index < 0) return;
-    new TradeDetailPanel.TradeViewWindow(getShell()).showTrade(db, tradeIds[index]);
+    new TradeDetailPanel.TradeViewWindow(getShell()).showTrade(session, tradeIds[index]);
   }
 }

@@ -61,9 +61,9 @@ public class GoodsPriceSchedulePanel extends BasePanel {
   }
 
   public GoodsPriceSchedulePanel() {
-    addChild(historyPanel = new PriceHistoryPanel());
-    addChild(infoButton = new GoodsInfoButton());
-    addChild(entryPanel = new GoodsSelectPanel());
+    addChildren(historyPanel = new PriceHistoryPanel());
+    addChildren(infoButton = new GoodsInfoButton());
+    addChildren(entryPanel = new GoodsSelectPanel());
     Item buttonItem = new CompositeItemBuilder(infoButton.getPanelItem(), entryPanel.getPanelItem(),
       new ItemGroup(new Item[] {
           new ButtonItem(null, "商品抽出", "extract"),
@@ -80,9 +80,9 @@ public class GoodsPriceSchedulePanel extends BasePanel {
   }
 
   @Override
-  protected void init() {   
-    model = new PriceScheduleModel(queries);
-    Setting setting = DbUtil.loadObject(queries, Setting.class, false);
+  protected void initialize() {   
+    model = new PriceScheduleModel(session);
+    Setting setting = DbUtil.getInstance(session, Setting.class, false);
     if (setting != null) setting.applyTo(model);
     historyPanel.bind(model);
     entryPanel.addListener(GoodsSelectEvent.class, this, "goodsEntry");
@@ -94,13 +94,13 @@ public class GoodsPriceSchedulePanel extends BasePanel {
 
   @EventHandler public void extract(SelectionEvent ev) {
     CountingDialog d = new CountingDialog(getShell());
-    Long [] ids = d.selectGoodsIds(queries);
+    Long [] ids = d.selectGoodsIds(session);
     if (ids == null) return;
     model.addGoodsIds(ids);
   }
 
   @EventHandler public void getClip(SelectionEvent ev) {
-    model.addGoodsIds(GoodsClipboard.loadGoodsIds(queries));
+    model.addGoodsIds(GoodsClipboard.queryIds2(session));
   }
 
   @EventHandler public void clear(SelectionEvent ev) {
@@ -109,13 +109,13 @@ public class GoodsPriceSchedulePanel extends BasePanel {
 
   @EventHandler public void export(SelectionEvent ev) {
     new ExportDialog<>(getShell(), new GoodsExportPanel<>())
-        .exportData(queries, HistoryExporter.class, model);
+        .exportData(session, HistoryExporter.class, model);
   }
 
   /** 現在の設定を保存する */
   public void saveSetting() {
     Setting setting = new Setting(model);
-    DbUtil.saveObject(queries, setting);
+    DbUtil.setInstance(session, setting);
   }
 
   @Persistent
@@ -154,12 +154,12 @@ public class GoodsPriceSchedulePanel extends BasePanel {
     @Override public String getDefaultTitle() {
       return "価格列は自動で追加されます";
     }
-    @Override public Table2 [] createTables(ProgressInfo progRoot, Session queries, PriceScheduleModel model) {
+    @Override public Table2 [] createTables(ProgressInfo progRoot, Session session, PriceScheduleModel model) {
       if (logger.isTraceEnabled()) logger.trace("getTables " + model);
       if (progRoot == null) progRoot = new ProgressInfo();
       ProgressInfo prog = progRoot.createChild(null, model.size());
       VarColArray vca = columns.createArray();
-      vca.prepare(queries);
+      vca.prepare(session);
       Table2 table = new Table2();
       ArrayList<Column> cols = new ArrayList<>();
       for (VarColumn<?, ?> vc: vca) {

@@ -18,7 +18,7 @@ import com.cm55.gs.db.tspan.IntSpan;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.clip.GoodsClipboard;
-import com.cm55.gs.swt.goods.GoodsEditPanel.GoodsEditDialog;
+import com.cm55.gs.swt.goods.GoodsEditTabs;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.viewer.TablePanel.FillableTablePanel;
 import com.cm55.gs.swt.viewer.TablePanel.FillItemEvent;
@@ -67,9 +67,9 @@ public class GrossProfitPanel extends BasePanel {
    * コンストラクタ
    */
   public GrossProfitPanel() {
-    addChild(profitRateText = new IntSpanInput("粗利率", "%"));
+    addChildren(profitRateText = new IntSpanInput("粗利率", "%"));
 
-    addChild(infoButton = new GoodsInfoButton());
+    addChildren(infoButton = new GoodsInfoButton());
 
     Item controlItem = new ItemGroup(
       new LabeledItem(null, "期限あり", new ButtonItem2("expExistsCheck",
@@ -79,7 +79,7 @@ public class GrossProfitPanel extends BasePanel {
     );
 
     Item bottomItem = new CompositeItemBuilder(
-        infoButton.getItem(),
+        infoButton.getPanelItem(),
         new ItemGroup(new LabelItem("countLabel", "")),
         new ItemGroup(
           new ButtonItem(null, "商品編集", "editGoods"),
@@ -95,7 +95,7 @@ public class GrossProfitPanel extends BasePanel {
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
 
     PriceState.PriceStateStore pss = (PriceState.PriceStateStore) session.getStore(PriceState.class);
 
@@ -208,7 +208,7 @@ public class GrossProfitPanel extends BasePanel {
     if (selects.length == 0) {
       return;
     }
-    new GoodsEditDialog(getShell()).edit(session, goodsAt(selects[0]).f_id);
+    new GoodsEditTabs.EditWindow(getShell()).edit(session, goodsAt(selects[0]).f_id);
   }
 
 
@@ -219,7 +219,7 @@ public class GrossProfitPanel extends BasePanel {
     for (int i = 0; i < gids.length; i++) {
       gids[i] = goodsAt(selects[i]).f_id;
     }
-    GoodsClipboard.getInstance().add(session, gids);
+    GoodsClipboard.getInstance().addRecords(session, gids);
   }
 
   public static class GrossProfitPanelDialog extends BasePanel.AbstractPanelDialog<GrossProfitPanel> {

@@ -56,7 +56,7 @@ public class MultiPricePanel extends BasePanel {
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
     priceTable.listen(FillItemEvent.class, this, "fillItem");
     priceTable.listen(TableSelectionEvent.class, this, "tableSelection");
   }

@@ -17,12 +17,12 @@ public class PredefCombo extends ObjectListBase<PriceKind> {
   @Override
   protected void loadItems() {
     objects = PriceKind.values();
-    descriptionList = new Converter<PriceKind, String>(String.class) {
+    labels = new Converter<PriceKind, String>(String.class) {
       @Override
       public String convert(PriceKind kind) {
         return kind.desc;
       }
-    }.convertAll(objects);
+    }.toTypedArray(objects);
   }
 
 }

@@ -26,7 +26,7 @@ public class PriceClassCombo extends ObjectComboBase<PriceClass> {
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
 
   	priceClasses = DbUtil.load(
   	    session, PriceClass.AList.class, true).listMaintained();

@@ -47,7 +47,7 @@ public class PriceClassEditPanel extends BasePanel {
    */
   public PriceClassEditPanel() {
 
-    addChild(predefCombo = new PredefCombo(true, null));
+    addChildren(predefCombo = new PredefCombo(true, null));
 
     Item fields = new RowItems(
       new LabelItem(null, "種別："),
@@ -55,7 +55,7 @@ public class PriceClassEditPanel extends BasePanel {
       new LabelItem(null, "名称："),
         new FieldItem("nameText", CategoryNameInput.class),
       new LabelItem(null, "定義済機能："),
-        predefCombo.getItem(),
+        predefCombo.getPanelItem(),
       new LabelItem(null, "メンテナンス："),
         new ButtonItem2("mainteButton", "メンテナンスする", null)
     );
@@ -66,7 +66,7 @@ public class PriceClassEditPanel extends BasePanel {
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
   }
 
   /**
@@ -86,17 +86,17 @@ public class PriceClassEditPanel extends BasePanel {
 
     String name = StringUtil.trimToNull(nameText.getText());
     if (name == null) {
-      MessageDialogs.showMessage(getShell(), "名称を指定してください");
+      MessageDialogs.showInfo(getShell(), "名称を指定してください");
       return null;
     }
 
     PriceKind predef = predefCombo.getSelected();
     if (predef == null) {
-      MessageDialogs.showMessage(getShell(), "現在は定義済み未指定状態にはできません");
+      MessageDialogs.showInfo(getShell(), "現在は定義済み未指定状態にはできません");
       return null;
     }
     if (predef != null && editing.getDivision() != predef.division) {
-      MessageDialogs.showMessage(getShell(), "価格の指定が違います");
+      MessageDialogs.showInfo(getShell(), "価格の指定が違います");
       return null;
     }
 
@@ -118,7 +118,6 @@ public class PriceClassEditPanel extends BasePanel {
 
     public PriceClassEditDialog(Control parent) {
       super(parent, "価格種類編集", new PriceClassEditPanel());
-      resizable = true;
       setWidth(480);
     }
 

@@ -25,7 +25,7 @@ public class PriceClassFlagPanel extends BasePanel {
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
     classGrid.setRowSelect(true);
     classGrid.setColumns(new Column[] {
       new Column("価格種類", null) {

@@ -101,7 +101,7 @@ public class PriceClassListPanel extends BasePanel {
 	 * 初期化として行うこと
 	 */
 	@Override
-	protected void init() {
+	protected void initialize() {
 
 		listGrid.setRowSelect(true);
 
@@ -160,7 +160,7 @@ public class PriceClassListPanel extends BasePanel {
 	 */
 	@EventHandler
 	public void newPriceClass(SelectionEvent e) {
-		MessageDialogs.showMessage(getShell(),
+		MessageDialogs.showInfo(getShell(),
 			"この機能はまだ使用できません。将来のバージョンで利用可能になります。");
 	}
 
@@ -189,7 +189,7 @@ public class PriceClassListPanel extends BasePanel {
 	 */
 	@EventHandler
 	public void deletePriceClass(SelectionEvent e) {
-		MessageDialogs.showMessage(getShell(), "この機能はまだ使用できません。将来のバージョンで利用可能になります。");
+		MessageDialogs.showInfo(getShell(), "この機能はまだ使用できません。将来のバージョンで利用可能になります。");
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class PriceClassListPanel extends BasePanel {
 	public Boolean save() {
 		String error = priceClassList.getError();
 		if (error != null) {
-			MessageDialogs.showMessage(getShell(), error);
+			MessageDialogs.showInfo(getShell(), error);
 			return null;
 		}
 		if (editable) {

@@ -30,7 +30,7 @@ public class PriceClassSelector extends SelectionDialog<PriceClass> {
       @Override public String convert(PriceClass from) {
         return from.name;
       }
-    }.convertAll(selectionClasses);
+    }.toTypedArray(selectionClasses);
 
     setItems(getSelectionList(), selectionClasses, selectionLabels);
   }

@@ -7,7 +7,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
-import com.cm55.ui.SizedItemGroup;
+import com.cm55.grid.GridItem;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.gs.bl.goodslist.PriceScheduleModel;
 import com.cm55.gs.swt.panel.BasePanel;
@@ -55,10 +55,10 @@ public class PriceHistoryPanel extends BasePanel {
    */
   public PriceHistoryPanel() {
 
-    addChild(historyPanel = new PriceClassFlagPanel());
-    addChild(pricePanel = new MultiPricePanel());
+    addChildren(historyPanel = new PriceClassFlagPanel());
+    addChildren(pricePanel = new MultiPricePanel());
 
-    panelItem = new FormItem(this, new SizedItemGroup(new Item [] {
+    panelItem = new FormItem(this, new GridItem(new Item [] {
 
       new LabeledItem(null, "表示選択", new ColumnLayout(
         new ButtonItem2("hidePastCheck", "過去履歴を非表示", "hidePastChecked"),
@@ -76,7 +76,7 @@ public class PriceHistoryPanel extends BasePanel {
 
   }
 
-  @Override protected void init() {}
+  @Override protected void initialize() {}
 
 
   /**
@@ -105,7 +105,7 @@ public class PriceHistoryPanel extends BasePanel {
     Long [] ids = new Long[model.size()];
     if (ids.length == 0) return;
     for (int i = 0; i < ids.length; i++) ids[i] = model.getSlot(i).goodsId;
-    GoodsClipboard.getInstance().add(queries, ids);
+    GoodsClipboard.getInstance().addRecords(session, ids);
   }
   
   /** 
@@ -121,9 +121,9 @@ public class PriceHistoryPanel extends BasePanel {
     private PriceScheduleModel model;
     
     public PriceHistoryContent() {
-      addChild(pricePanel = new PriceHistoryPanel());
-      addChild(infoButton = new GoodsInfoButton());
-      addChild(entryPanel = new GoodsSelectPanel());
+      addChildren(pricePanel = new PriceHistoryPanel());
+      addChildren(infoButton = new GoodsInfoButton());
+      addChildren(entryPanel = new GoodsSelectPanel());
       panelItem = new FormItem(this, new ColumnLayout(
         null,
         pricePanel.getPanelItem(),
@@ -131,8 +131,8 @@ public class PriceHistoryPanel extends BasePanel {
             infoButton.getPanelItem(), entryPanel.getPanelItem(), null)));
     }
 
-    @Override protected void init() {
-      model = new PriceScheduleModel(queries);
+    @Override protected void initialize() {
+      model = new PriceScheduleModel(session);
       pricePanel.bind(model);
       entryPanel.addListener(GoodsSelectEvent.class, this, "goodsEntry");
     }

@@ -19,7 +19,7 @@ import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.gs.bl.goodslist.PricePlanModel;
 import com.cm55.gs.db.goods.PriceDivision;
 import com.cm55.gs.db.goods.PriceKind;
-import com.cm55.gs.db.access.AccessControl;
+import com.cm55.gs.db.permission.AccessControl;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.calendar.DatePicker;
@@ -56,7 +56,7 @@ public class PricePlanPanel extends BasePanel {
   private PricePlanModel model;
 
   public PricePlanPanel() {
-    Item kindItem = new LabeledItem(null, "価格種類", new RadioOptions("kindRadios", PriceKind.LABELS, "kindSelection"));
+    Item kindItem = new LabeledItem(null, "価格種類", new RadioOptions("kindRadios", PriceKind.descriptions, "kindSelection"));
     Item dateItem = new LabeledItem(null, "期間", new CompositeItemBuilder(
         new ButtonItem(null, "選択", "dateSelection"),
         new LabelItem("dateLabel", ""),
@@ -67,10 +67,10 @@ public class PricePlanPanel extends BasePanel {
   }
   
   @Override
-  protected void init() {
+  protected void initialize() {
     priceGrid.setColumns(new GridControl.Column[] { dateColumn, codeColumn, nameColumn, taxColumn, taxIncludedColumn });
     priceGrid.setRowSelect(true);
-    model = new PricePlanModel(queries);
+    model = new PricePlanModel(session);
     // 価格種類、期間をモデルから表示に反映
     kindRadios.select(model.getKind().ordinal());
     dateLabel.setText(model.getDate().toString());
@@ -134,7 +134,7 @@ public class PricePlanPanel extends BasePanel {
   private GridControl.Column taxColumn = new RightTextColumn("税別", "01234567890123") {
     @Override
     protected String getText2(int row) {
-      if (model.getKind().division == PriceDivision.BUYING && !AccessControl.isAllowed(AccessControl.COST)) return "◆◆◆";
+      if (model.getKind().division == PriceDivision.BUYING && !AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
       return model.getEntry(row).getTaxExcluded().toString();
     }
   };
@@ -143,8 +143,8 @@ public class PricePlanPanel extends BasePanel {
   private GridControl.Column taxIncludedColumn = new RightTextColumn("税込", "01234567890123") {
     @Override
     protected String getText2(int row) {
-      if (model.getKind().division == PriceDivision.BUYING && !AccessControl.isAllowed(AccessControl.COST)) return "◆◆◆";
-      return model.getEntry(row).getTaxIncluded().toString();
+      if (model.getKind().division == PriceDivision.BUYING && !AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
+      return model.getEntry(row).getTaxedPrice().toString();
     }
   };
 

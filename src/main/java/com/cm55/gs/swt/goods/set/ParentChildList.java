@@ -45,7 +45,7 @@ public class ParentChildList extends AbstractEditor<Goods> {
   @Override
   protected void loadRows() {
 
-    SetParent.Store parentGoodsStore = (SetParent.Store) Queries.getStore(SetParent.class);
+    SetParent.Store parentGoodsStore = (SetParent.Store) session.getStore(SetParent.class);
     SetParent []parents = parentGoodsStore.findByGoodsId(goods.f_id);
 
     Set<Long> goodsIds = new HashSet<Long>();
@@ -55,7 +55,7 @@ public class ParentChildList extends AbstractEditor<Goods> {
         goodsIds.add(scd.scd_goods_id);
       }
     }
-    StockLookup validMap = new StockLookup(Queries, goodsIds);
+    StockLookup validMap = new StockLookup(session, goodsIds);
 
     ArrayList<String[]> pcList = new ArrayList<>();
 

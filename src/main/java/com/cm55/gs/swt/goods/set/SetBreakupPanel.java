@@ -88,9 +88,9 @@ public class SetBreakupPanel extends BasePanel {
   public SetBreakupPanel() {
    
     // デポ選択
-    addSubPanel(depotPanel = new DepotFilterList(false, "デポ選択"));
+    addChildren(depotPanel = new DepotFilterList(false, "デポ選択"));
     
-    addSubPanel(infoButton = new GoodsInfoButton());
+    addChildren(infoButton = new GoodsInfoButton());
     
     // 親商品
     Item parentItem = new LabeledItem(null, "親商品", new Layouts.CompositeItemBuilder(
@@ -103,7 +103,7 @@ public class SetBreakupPanel extends BasePanel {
     Item childItem = new LabeledItem(null, "子商品", new FieldItem("childGrid", Grid.class));
     
     // 子商品情報、分割・結合
-    Item controlItem = new Layouts.CompositeItemBuilder(infoButton.getItem(), null, new ItemGroup(new Item[] {
+    Item controlItem = new Layouts.CompositeItemBuilder(infoButton.getPanelItem(), null, new ItemGroup(new Item[] {
         new ButtonItem("divideButton", "分割", "divide"),
         new ButtonItem("composeButton", "結合", "compose")
     }));
@@ -112,7 +112,7 @@ public class SetBreakupPanel extends BasePanel {
     panelItem = new FormItem(this, new Layouts.ColumnLayout(
         new ItemGroup(new Item[] {
             parentItem,
-            depotPanel.getItem()
+            depotPanel.getPanelItem()
         }), 
         childItem,
         controlItem
@@ -120,7 +120,7 @@ public class SetBreakupPanel extends BasePanel {
   }
 
   @Override
-  protected void setupControls() {
+  protected void initialize() {
     // デポ選択
     depotPanel.addListener(CategoryStateSelection.class, this, "depotSelection");
     
@@ -157,7 +157,7 @@ public class SetBreakupPanel extends BasePanel {
     childGrid.addListener(GridEvents.GridSelectionEvent.class, this, "childSelection");
     
     // モデル
-    breakupModel = new SetBreakupModel(context);
+    breakupModel = new SetBreakupModel(session);
     
     // ボタン
     divideButton.setEnabled(false);
@@ -168,7 +168,7 @@ public class SetBreakupPanel extends BasePanel {
   @EventHandler
   public void parentInfo(SelectionEvent e) {
     if (breakupModel.getParent() == null) return;
-    Goods.GoodsStore gs = (Goods.GoodsStore) context.getStore(Goods.class);
+    Goods.GoodsStore gs = (Goods.GoodsStore) session.getStore(Goods.class);
     gs.showGoods(this, breakupModel.getParent().getGoods()); 
     childGrid.setSelection(-1,-1);
   }
@@ -183,7 +183,7 @@ public class SetBreakupPanel extends BasePanel {
   /** 商品コード検索 */
   @EventHandler
   public void searchGoods(SelectionEvent e) {
-    if (searchDialog == null) searchDialog = new GoodsSearchDialog(getShell(), context);
+    if (searchDialog == null) searchDialog = new GoodsSearchDialog(getShell(), session);
     searchDialog.open(parentButton, 1024, new SelectionDialog.SelectionCallback() { 
       public void onSelect(GoodsRow info) {
         breakupModel.setGoods(info);
@@ -216,7 +216,7 @@ public class SetBreakupPanel extends BasePanel {
   @EventHandler
   public void childSelection(GridEvents.GridSelectionEvent e1) {
     if (e1.row < 0) return;
-    Goods.GoodsStore gs = (Goods.GoodsStore) context.getStore(Goods.class);
+    Goods.GoodsStore gs = (Goods.GoodsStore) session.getStore(Goods.class);
     gs.showGoodsById(null, breakupModel.getChild(e1.row).scd_goods_id);
   }
   
@@ -231,21 +231,21 @@ public class SetBreakupPanel extends BasePanel {
     if (qty == null || qty.isZero()) return;
     if (logger.isTraceEnabled()) logger.trace("check " + breakupModel.getParentStock() + ", " + qty);
     if (breakupModel.getParentStock().compareTo(qty) < 0) {
-      boolean yes = MessageDialogs.confirm(getShell(), 
+      boolean yes = MessageDialogs.askConfirm(getShell(), 
           "親商品の数量が足りません。\n" +
           "実行すると出庫アンダーフローが発生しますが、よろしいですか？");
       if (!yes) return;
     }
     
-    boolean yes = MessageDialogs.confirm(getShell(), 
+    boolean yes = MessageDialogs.askConfirm(getShell(), 
         qty + "個の「" + breakupModel.getParent().getGoods().getFullName() + "」を\n" + 
         "分割して子商品を生成します");
     if (!yes) return;
     
-    Trace trace = TraceFactory.selectTrace(getShell(), context);
+    Trace trace = TraceFactory.selectTrace(getShell(), session);
     Transaction3 tx = breakupModel.divide(trace, qty);
-    context.setStatusText(null);
-    tx.execute(context.getDatabase());
+    session.setStatusText(null);
+    tx.execute(session.getDatabase());
     reset(); 
   }
   
@@ -261,20 +261,20 @@ public class SetBreakupPanel extends BasePanel {
     if (qty == null || qty.isZero()) return;
     
     if (breakupModel.getComposableStock().compareTo(qty) < 0) {
-      boolean yes = MessageDialogs.confirm(getShell(), 
+      boolean yes = MessageDialogs.askConfirm(getShell(), 
           "子商品の数量が足りません。\n" +
           "実行すると出庫アンダーフローが発生しますが、よろしいですか？");
       if (!yes) return;
     }
     
-    boolean yes = MessageDialogs.confirm(getShell(), 
+    boolean yes = MessageDialogs.askConfirm(getShell(), 
         "子商品を結合して\n" + qty + "個の「" + breakupModel.getParent().getGoods().getFullName() + "」を生成します");
     if (!yes) return;
     
-    Trace trace = TraceFactory.selectTrace(getShell(), context);
+    Trace trace = TraceFactory.selectTrace(getShell(), session);
     Transaction3 tx = breakupModel.compose(trace, qty);
-    context.setStatusText(null);
-    tx.execute(context.getDatabase());
+    session.setStatusText(null);
+    tx.execute(session.getDatabase());
     reset();
   }
   

@@ -13,7 +13,7 @@ import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.QuantityDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsPickerDialog;
-import com.cm55.gs.swt.goods.edit.GoodsEditDialog;
+import com.cm55.gs.swt.goods.GoodsEditTabs;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.ButtonItem;
@@ -133,7 +133,7 @@ public class SetListPanel extends BasePanel {
 
   @Override
   protected void initGrids() {
-    parentModel = new SetListModel(Queries);
+    parentModel = new SetListModel(session);
     parentGrid.setColumns(new Column[] {
       new NumberColumn("ｺｰﾄﾞ", "1234567890") {
         @Override
@@ -280,7 +280,7 @@ public class SetListPanel extends BasePanel {
       Goods g = selectedParent.getParent().getGoods();
       childGroup.setText(g.gds_code +"："+ g.getFullName());
       childGrid.setRowCount(selectedParent.childCount());
-      Goods.GoodsStore goodsStore = (Goods.GoodsStore) Queries.getStore(Goods.class);
+      Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
       goodsStore.select(null, parentModel.getEntry(evt.row).parent.getGoods());
     }
     updateSummary();
@@ -306,7 +306,7 @@ public class SetListPanel extends BasePanel {
   public void childSelection(GridSelectionEvent evt) {
     updateButtons();
     if (evt.row < 0) return;
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) Queries.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
     goodsStore.select(null, selectedParent.getChild(evt.row).getGoods());
 
   }
@@ -320,7 +320,7 @@ public class SetListPanel extends BasePanel {
     if (log.isTraceEnabled()) log.trace("newParent");
 
     // セット商品選択
-    Goods g = new GoodsPickerDialog(getShell()).pick(Queries);
+    Goods g = new GoodsPickerDialog(getShell()).pick(session);
     if (g == null) return;
     // 登録
 
@@ -347,7 +347,7 @@ public class SetListPanel extends BasePanel {
 
     Goods goods = parentModel.getEntry(row).getParent().getGoods();
     if (!AccessChecker.check(getShell(), goods)) return;
-    new GoodsEditDialog(getShell()).edit(Queries, goods.f_id);
+    new GoodsEditTabs.EditWindow(getShell()).edit(session, goods.f_id);
     parentGrid.invalidateRow(row);
   }
 
@@ -359,7 +359,7 @@ public class SetListPanel extends BasePanel {
     int row = parentGrid.getSelectedRow();
     SetParent parent = parentModel.getEntry(row).parent;
     if (!AccessChecker.check(getShell(), parent)) return;
-    parent = new BreakupSettingPanel.SettingEditor(getShell()).edit(Queries, parent);
+    parent = new BreakupSettingPanel.SettingEditor(getShell()).edit(session, parent);
     if (parent == null) return;
     parent.write(null);
     updateSummary();
@@ -382,7 +382,7 @@ public class SetListPanel extends BasePanel {
     if (!AccessChecker.check(getShell(), parentModel.getEntry(row).parent)) return;
 
     // 確認
-    boolean yes = MessageDialogs.confirm(getShell(), "このセット仕入商品設定を削除してよろしいですか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "このセット仕入商品設定を削除してよろしいですか？");
     if (!yes) return;
 
     // 削除
@@ -406,7 +406,7 @@ public class SetListPanel extends BasePanel {
     if (selectedParent == null) return;
     if (!AccessChecker.check(getShell(), selectedParent.parent)) return;
     // 商品選択。不正な選択の場合はエラー表示する
-    Goods g = new GoodsPickerDialog(getShell()).pick(Queries);
+    Goods g = new GoodsPickerDialog(getShell()).pick(session);
     if (g == null) return;
     // 登録
     String error = selectedParent.addChild(g);
@@ -432,7 +432,7 @@ public class SetListPanel extends BasePanel {
     if (!AccessChecker.check(getShell(), selectedParent.parent)) return;
 
     // 確認
-    boolean yes = MessageDialogs.confirm(getShell(), "この子商品を除去します。よろしいですか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "この子商品を除去します。よろしいですか？");
     if (!yes) return;
 
     try {
@@ -456,7 +456,7 @@ public class SetListPanel extends BasePanel {
     if (row < 0) return;
     Goods goods = selectedParent.getChild(row).getGoods();
     if (!AccessChecker.check(getShell(), goods)) return;
-    new GoodsEditDialog(getShell()).edit(Queries, goods.f_id);
+    new GoodsEditTabs.EditWindow(getShell()).edit(session, goods.f_id);
     childGrid.invalidateRow(row);
     updateSummary();
   }

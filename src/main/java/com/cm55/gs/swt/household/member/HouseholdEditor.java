@@ -69,18 +69,18 @@ public abstract class HouseholdEditor extends AbstractEditor<Household> {
   }
 
   @Override
-  protected void setupControls() {
-    if (log.isTraceEnabled()) log.trace("setupControls " + target);
+  protected void showRecord() {
+    if (log.isTraceEnabled()) log.trace("setupControls " + record);
     // A null target clears both panels.
-    if (target == null) {
+    if (record == null) {
       locationPanel.setRecordId(null);
       if (withMember) {
         memberPanel.setRecordId(null);
       }
     } else {
-      locationPanel.setRecordId(target.hsh_location_id);
+      locationPanel.setRecordId(record.hsh_location_id);
       if (withMember) {
-        memberPanel.setRecordId(target.f_id);
+        memberPanel.setRecordId(record.f_id);
       }
     }
   }
@@ -89,7 +89,7 @@ public abstract class HouseholdEditor extends AbstractEditor<Household> {
   public static class HouseholdViewer extends HouseholdEditor {
     public HouseholdViewer(boolean withMember) {
       super(false, withMember);
-      addPanel(locationPanel = new LocationEditorBase.LocationViewer());
+      addChildren(locationPanel = new LocationEditorBase.LocationViewer());
       if (withMember) addPanel(memberPanel = new HouseholdMemberPanel.ReadOnlyMemberPanel());
       layout();
     }
@@ -109,7 +109,7 @@ public abstract class HouseholdEditor extends AbstractEditor<Household> {
     public Editor(boolean withMember, boolean newly) {
       super(true, withMember);
       this.newlyCreated = newly;
-      addPanel(locationPanel = new LocationEditorBase.LocationEditor());
+      addChildren(locationPanel = new LocationEditorBase.LocationEditor());
       if (withMember)  addPanel(memberPanel = new HouseholdMemberPanel.EditableMemberPanel());
       layout();
     }
@@ -139,8 +139,8 @@ public abstract class HouseholdEditor extends AbstractEditor<Household> {
       }
 
       // 世帯情報の書込
-      target.hsh_location_id = locationResult.id;
-      target.write(this);
+      record.hsh_location_id = locationResult.id;
+      record.write(this);
 
       // 保存後処理
       locationResult.close();
@@ -148,7 +148,7 @@ public abstract class HouseholdEditor extends AbstractEditor<Household> {
       if (withMember) householdMemberResult.close();
 
       // Reports the saved household's id.
-      return new SaveResult(target.f_id);
+      return new SaveResult(record.f_id);
     }
   }
 

@@ -40,7 +40,7 @@ public class HouseholdTable extends SearchPanel<Household> {
 
   @Override
   protected HouseholdSearch createSearcher() {
-    return new HouseholdSearch(Queries);
+    return new HouseholdSearch(session);
   }
 
   @Override

@@ -13,8 +13,8 @@ import com.cm55.ui.FileChooser;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.SpinnerItem;
-import com.cm55.ui.layout.FlowItem;
-import com.cm55.ui.task.Task;
+import com.cm55.grid.SingleItem;
+import com.cm55.grid.Invoker.Callback;
 import com.cm55.util.Bind;
 import com.cm55.util.EventHandler;
 import org.apache.commons.logging.Log;
@@ -58,11 +58,11 @@ public class LossCountPanel extends AbstractPanel {
             new Layouts.ColumnLayout(
                 // 上:年指定
                 new LabeledItem(null, "年指定",
-                    new FlowItem(new SpinnerItem("yearSpinner", "yearSelection"))),
+                    new SingleItem(new SpinnerItem("yearSpinner", "yearSelection"))),
                 // 中央:集計表
                 new FieldItem("countTable", FlatTable.class),
                 // 下:エクスポートボタン
-                new LabeledItem(null, "", new FlowItem(
+                new LabeledItem(null, "", new SingleItem(
                     new ButtonItem(null, "ｴｸｽﾎﾟｰﾄ", "export"))))
                     );
   }
@@ -138,7 +138,7 @@ public class LossCountPanel extends AbstractPanel {
     try {
       ProgressDialog dialog = 
           new ProgressDialog(getShell(), "ロスエクスポート中");
-      dialog.run(new Task<Object>() {
+      dialog.run(new Callback<Object>() {
         public Object execute(ProgressInfo info) {
           try {
             exporter.export(info, file);

@@ -50,7 +50,7 @@ public class LossDetailPanel extends AbstractPanel {
             null,
             new FieldItem("goodsGrid", Grid.class),
             new Layouts.CompositeItemBuilder(
-               infoButton.getItem(),
+               infoButton.getPanelItem(),
                null,
                new ButtonItem("toClipButton", "ｸﾘｯﾌﾟヘ", "toClip")
             ));

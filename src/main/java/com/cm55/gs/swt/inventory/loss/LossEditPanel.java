@@ -120,8 +120,8 @@ public class LossEditPanel extends AbstractPanel {
             new LabelItem("totalLabel", "") // 合計ラベル
         ), 
         new Layouts.CompositeItemBuilder(
-            infoButton.getItem(),
-            selectPanel.getItem(), 
+            infoButton.getPanelItem(),
+            selectPanel.getPanelItem(), 
             new ItemGroup(new LayoutItem[] {
                 new ButtonItem(null, "POT読込", "potRead"),
                 new ButtonItem("deleteButton", "行削除", "deleteRow")
@@ -135,7 +135,7 @@ public class LossEditPanel extends AbstractPanel {
       new FormItem(
         this, 
         new Layouts.ColumnLayout(
-           new LabeledItem(null, "ロス理由", reasonPanel.getItem()),
+           new LabeledItem(null, "ロス理由", reasonPanel.getPanelItem()),
            new LabeledItem(null, "ロス商品", subItem),
            new LabeledItem(null, "備考", remarksItem)));
 

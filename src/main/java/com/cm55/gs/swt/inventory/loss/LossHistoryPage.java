@@ -79,8 +79,8 @@ public class LossHistoryPage extends BasePanel {
 
   public LossHistoryPage() {
 
-    addComponent(reasonSelector = new LossReasonSelector(true, "ロス理由"));
-    addComponent(detailPanel = new LossDetailPanel());
+    addChildren(reasonSelector = new LossReasonSelector(true, "ロス理由"));
+    addChildren(detailPanel = new LossDetailPanel());
 
     Item selectorItem = new ItemGroup(new Item[]{
         reasonSelector.getItem(),
@@ -118,7 +118,7 @@ public class LossHistoryPage extends BasePanel {
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
     model = new LossHistoryModel(session);
     historyGrid.setColumns(new TextColumn[]{
         new TextColumn("日時", "1111/11/11 11:11:11*") {

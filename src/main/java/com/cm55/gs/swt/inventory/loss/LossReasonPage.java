@@ -66,7 +66,7 @@ public class LossReasonPage extends BasePanel {
   }
   
   @Override
-  protected void init() {
+  protected void initialize() {
     bindGrid();
     reset();
   }

@@ -107,7 +107,7 @@ public abstract class GroupPanel extends BasePanel {
   /** 指定メーカーの商品が属するグループで絞り込む。nullなら絞り込み対象なし */
   public void filterByMaker(Long makerId) {
     if (makerId == null) makerGroupIds = null;
-    else makerGroupIds = session.queryIdSet(new StringBuilder()
+    else makerGroupIds = session.querySet(new StringBuilder()
       .append("select gds_goods_group_id from gs_goods where gds_maker_id=")
       .append(makerId)
       .append(" group by gds_goods_group_id").toString());

@@ -64,14 +64,14 @@ public abstract class MakerPanel extends BasePanel {
       new NumberColumn("コード",  "1234567890") {
         @Override
         protected Number getNumber(int row) {
-          Maker maker = session.find(makerIds[row]);
+          Maker maker = session.getById(makerIds[row]);
           return maker.getCode();
         }
       },
       new Column("名称", null) {
         @Override
         protected String getText2(int row) {
-          Maker maker = session.find(makerIds[row]);
+          Maker maker = session.getById(makerIds[row]);
           return maker.getName();
         }
       }
@@ -126,7 +126,7 @@ public abstract class MakerPanel extends BasePanel {
   public Maker getSelectedMaker() {
     int index = makerGrid.getSelectedRow();
     if (index < 0) return null;
-    return session.find(makerIds[index]);
+    return session.getById(makerIds[index]);
   }
   
   @Persistent

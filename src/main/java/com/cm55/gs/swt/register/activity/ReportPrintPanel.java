@@ -175,7 +175,7 @@ public class ReportPrintPanel extends BasePanel implements RegisterTab {
       try {
         // If the dialog ends with ProgressException, body stays null and the warning text is set
         // instead of being cleared.
-        body = new ProgressDialog(getShell(), "レポート作成中", true).execute(new Invoker.Callback<RegisterReport>() {
+        body = new ProgressDialog(getShell(), "レポート作成中", true).run(new Invoker.Callback<RegisterReport>() {
           public RegisterReport invoke(ProgressInfo info) {
             return new RegisterReport(info, session, countingDate, terminal);
           }

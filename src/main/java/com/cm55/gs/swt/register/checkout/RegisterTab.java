@@ -13,7 +13,7 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
-import com.cm55.grid.items.Content;
+import com.cm55.grid.SingleItem;
 import com.cm55.gs.bl.lending.LendingModel;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.customer.Customer;
@@ -112,7 +112,7 @@ public class RegisterTab extends BasePanel implements TabPage {
    */
   protected Item createFuncButtons(Session queries) {
     if (logger.isTraceEnabled()) logger.trace("createFuncButtons");
-    DbUtil.PrefStore util = (DbUtil.PrefStore)queries.getService(DbUtil.class);
+    DbUtil.PrefStore util = (DbUtil.PrefStore)session.getService(DbUtil.class);
     keyDefinitions = util.load(KeyDefinitions.class, true);
 
     // 有効になるファンクション群
@@ -144,7 +144,7 @@ public class RegisterTab extends BasePanel implements TabPage {
         }
       }
     }    
-    return new Content(new ItemGroup(funcItems.toArray(new Item[0])));
+    return new SingleItem(new ItemGroup(funcItems.toArray(new Item[0])));
   }
   
   // ======================================================================
@@ -242,7 +242,7 @@ public class RegisterTab extends BasePanel implements TabPage {
 
 
     // データベースからキーの定義を取得
-    DbUtil.PrefStore util = (DbUtil.PrefStore)queries.getService(DbUtil.class);
+    DbUtil.PrefStore util = (DbUtil.PrefStore)session.getService(DbUtil.class);
     keyDefinitions = util.load(KeyDefinitions.class, true);
 
     // エスケープ定義
@@ -327,7 +327,7 @@ public class RegisterTab extends BasePanel implements TabPage {
     Customer customer;
     try {
       customer = CustomerSelect.select(
-        registerGrid.getControl(), font, queries, cdata
+        registerGrid.getControl(), font, session, cdata
       );
       if (customer == null) return;
     } catch (Exception ex) {
@@ -403,7 +403,7 @@ public class RegisterTab extends BasePanel implements TabPage {
     try {
       boolean yes = ConfirmDialogs.confirm(
         registerGrid.getControl(),
-        "全削除", "すべて削除しますか？", this.font, queries
+        "全削除", "すべて削除しますか？", this.font, session
       );
       if (!yes) return;
 
@@ -418,7 +418,7 @@ public class RegisterTab extends BasePanel implements TabPage {
    * 初期化する
    */
   private void clear() {
-    lendingModel = new LendingModel(queries);
+    lendingModel = new LendingModel(session);
     registerGrid.setRowCount(0);
     customerPanel.setCustomerId(null);
   }
@@ -440,11 +440,11 @@ public class RegisterTab extends BasePanel implements TabPage {
       
       ReturnDeadlinePanel.CompleteLendingDialog deadlineDialog= new 
         ReturnDeadlinePanel.CompleteLendingDialog(registerGrid.getControl(), font);
-      Boolean yes = deadlineDialog.open(queries, lendingModel);
+      Boolean yes = deadlineDialog.open(session, lendingModel);
       if (yes == null) return;
 
       Terminal terminal = Terminal.getCurrent();
-      Staff staff = com.cm55.gs.swt.staff.StaffDialogs.selectStaff(getShell(), queries);
+      Staff staff = com.cm55.gs.swt.staff.StaffDialogs.selectStaff(getShell(), session);
       
       try {
         lendingModel.save(terminal, staff);
@@ -453,13 +453,13 @@ public class RegisterTab extends BasePanel implements TabPage {
       }
 
       // データベースをコミット
-      queries.commit(null);
+      session.commit(null);
 
       // 貸出票を印刷
       printReceipt(lendingModel);
       
       // リセットする
-      lendingModel = new LendingModel(queries);
+      lendingModel = new LendingModel(session);
       registerGrid.setRowCount(0);
       customerPanel.setCustomerId(null);
     } finally {
@@ -475,7 +475,7 @@ public class RegisterTab extends BasePanel implements TabPage {
    * 貸出票を印刷
    */
   private void printReceipt(LendingModel lendingModel) {
-    CompanyData cData = CompanyData.load(queries);
+    CompanyData cData = CompanyData.load(session);
     Table2 table = new Table2();
     table.setTitle("貸出票 No." + lendingModel.getLending().len_number);
     Customer customer = lendingModel.getCustomer();
@@ -541,7 +541,7 @@ public class RegisterTab extends BasePanel implements TabPage {
   public void enterTab() {
     if (logger.isTraceEnabled()) logger.trace("enteringTab");
     this.setFocus();
-    lendingModel = new LendingModel(queries);
+    lendingModel = new LendingModel(session);
     registerGrid.setRowCount(0);
   }
 

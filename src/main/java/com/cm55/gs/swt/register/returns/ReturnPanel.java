@@ -295,7 +295,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     if (log.isTraceEnabled()) log.trace("setupRegisterEdit ... ");
 
     // 設定を取得し、RegisterEditに設定
-    DbUtil.BasicStoreAccess prefStore = Queries.getStore(DbUtil.class);
+    DbUtil.BasicStoreAccess prefStore = session.getStore(DbUtil.class);
     keyDefinitions = prefStore.load(KeyDefinitions.class, true);
     registerEdit.escapeBinding = keyDefinitions.getBinding(Func.ESCAPE, KeyCode.ESC);
 
@@ -404,7 +404,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
   protected void showGoodsInfo() {
     if (!checkGoodsSelected()) return;
     CustomerTradeGoods tradeGoods = (CustomerTradeGoods)tradeItems.getItem(registerGrid.getSelectedRow()).getRecord();
-    new GoodsInfoWindow(registerGrid.getControl()).show(Queries, tradeGoods.getGoods());
+    new GoodsInfoWindow(registerGrid.getControl()).show(session, tradeGoods.getGoods());
   }
 
   private void showHelp() {
@@ -419,13 +419,13 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
 
     if (log.isTraceEnabled()) log.trace("selectGoods");
 
-    final Goods goods = new GoodsPickerDialog(registerGrid.getControl()).pick(Queries);
+    final Goods goods = new GoodsPickerDialog(registerGrid.getControl()).pick(session);
     if (goods == null) return;
 
     // 取引を調査
-    CustomerTrade[] trades = (new ProgressDialog(registerGrid.getControl(), "取引調査中")).execute(new Callback<CustomerTrade[]>() {
+    CustomerTrade[] trades = (new ProgressDialog(registerGrid.getControl(), "取引調査中")).run(new Callback<CustomerTrade[]>() {
       @Override public CustomerTrade[] run(ProgressInfo progressInfo) {
-        CustomerTrade.TradeStore tradeStore = Queries.getStore(CustomerTrade.class);
+        CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
         return tradeStore.findByGoods(progressInfo, goods, 30);
       }
     });
@@ -453,7 +453,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     if (s == null) {
       // 返品数量を入力
       s = ItemCountDialog.open(registerGrid.getControl(), "返品数量入力", "返品数量を入力してください",
-        font, Queries, false);
+        font, session, false);
       if (s == null) return;
     }
 
@@ -525,9 +525,9 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     if (log.isTraceEnabled()) log.trace("selectTrade");
 
     // 取引を調査
-    CustomerTrade[] recs = (new ProgressDialog(getShell(), "履歴調査中")).execute(new Callback<CustomerTrade[]>() {
+    CustomerTrade[] recs = (new ProgressDialog(getShell(), "履歴調査中")).run(new Callback<CustomerTrade[]>() {
       @Override public CustomerTrade[] run(ProgressInfo progressInfo) {
-        CustomerTrade.TradeStore tradeStore = Queries.getStore(CustomerTrade.class);
+        CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
         return tradeStore.findByKeyword(progressInfo, s, 30);
       }
     });
@@ -546,7 +546,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     if (returnProcess != null && returnProcess.isRegistered()) {
       boolean yes = ConfirmDialog.confirm(registerGrid.getControl(),
         "登録中です", "既に返品登録中ですが、登録を捨ててしまいますか？", font,
-        Queries);
+        session);
       if (!yes) return;
     }
 
@@ -556,7 +556,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     if (recs.length == 1) {
       targetTrade = recs[0];
     } else {
-      targetTrade = TradeChooser.choose(registerEdit.getControl(), font, Queries, recs);
+      targetTrade = TradeChooser.choose(registerEdit.getControl(), font, session, recs);
     }
 
     if (targetTrade == null) return;
@@ -619,7 +619,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     }
 
     // 返品処理を開始する
-    returnProcess = new ReturnProcess(Queries, targetTrade.f_id);
+    returnProcess = new ReturnProcess(session, targetTrade.f_id);
 
     // 取引明細, スロットマネジャ
     tradeItems = returnProcess.getModel();
@@ -640,7 +640,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     buf.append(trace.trc_date.toString() + " " + trace.trc_time.toString()+" "
       + "No." + targetTrade.ctd_serial +" ");
     if (targetTrade.ctd_customer_id != null) {
-      Customer custInfo = Customer.find(Queries, targetTrade.ctd_customer_id);
+      Customer custInfo = Customer.find(session, targetTrade.ctd_customer_id);
       buf.append("顧客：" + custInfo.name + " ");
     } else {
       buf.append("顧客未設定" + " ");
@@ -693,7 +693,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
   @EventHandler
   public void showDetail(SelectionEvent e) {
     if (tradeItems == null) return;
-    new TradeDetailPanel.TradeViewWindow(registerGrid.getControl()).showTrade(Queries, tradeItems.getTrade().f_id);
+    new TradeDetailPanel.TradeViewWindow(registerGrid.getControl()).showTrade(session, tradeItems.getTrade().f_id);
     registerEdit.setFocus();
   }
 
@@ -709,16 +709,16 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
       return;
     }
     // 確認を行う
-    boolean yes = ReturnConfirm.confirm(registerGrid.getControl(),font, Queries, tradeItems.getTrade(), returnProcess);
+    boolean yes = ReturnConfirm.confirm(registerGrid.getControl(),font, session, tradeItems.getTrade(), returnProcess);
     if (!yes) {
-      Queries.endTransaction(null);
+      session.endTransaction(null);
       return;
     }
 
     // ターミナル
     Terminal terminal = Terminal.getCurrent();
     // スタッフ選択
-    Staff staff = StaffPicker.pick(registerGrid.getControl(), Queries);
+    Staff staff = StaffPicker.pick(registerGrid.getControl(), session);
 
     // 取引のDBオブジェクトを作成
     Transactions transactions = returnProcess.createTransactions(terminal, staff);
@@ -730,7 +730,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     // 払戻がプラスなら支払方法ごとに口座演算を行う
     if (refund.isPositive()) {
 
-      BalanceStore.Access balanceStore = Queries.getStore(BalanceStore.class);
+      BalanceStore.Access balanceStore = session.getStore(BalanceStore.class);
       ReturnProcess.RefundMethods refundingMethods = returnProcess.getRefundMethods();
       for (ReturnProcess.RefundSlot slot: refundingMethods.slots) {
         if (log.isTraceEnabled()) log.trace("refundingSlot "+slot.method.cpm_name+", "+slot.amount);
@@ -743,10 +743,10 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     
     
     // transactionをクローズ
-    Queries.endTransaction(null);
+    session.endTransaction(null);
 
     // 取引オブジェクトを現在のトランザクションにattachしなおす
-    transactions.attach(Queries.getTransaction());
+    transactions.attach(session.getEntityCache());
 
     CustomerTrade custTrade = returnProcess.getReturnTrade();
     // 返品のレシートを発行する
@@ -769,7 +769,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
       showWarning("直前の返品取引がありません");
       return;
     }
-    CustomerTrade custTrade = Queries.load(lastReturnTradeId);
+    CustomerTrade custTrade = session.getById(lastReturnTradeId);
     ReturnModel returnModel = new ReturnModel(custTrade);
     receiptSlip.print(returnModel, 1);
   }
@@ -995,7 +995,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
   public boolean onDeactivate() {
     setTrade((CustomerTrade)null);
     clearWarning();
-    Queries.releaseLocks();
+    session.releaseLocks();
     // レシートフォーカス
     receiptSlip.getFocusManager().setFocusListener(null);
     return true;
@@ -1006,7 +1006,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     if (active) {
       setTrade((CustomerTrade)null);
       clearWarning();
-      Queries.releaseLocks();
+      session.releaseLocks();
     }
     return true;
   }

@@ -162,7 +162,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
   protected void initialize() {
 
 
-    tradeList = new TradeList(Queries);
+    tradeList = new TradeList(session);
 
     historyGrid.setColumns( new Column [] {
         new Column("時刻", "11:11:11*") {
@@ -217,7 +217,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
   }
   
   private final void initRegisterEdit() {
-    DbUtil.BasicStoreAccess prefStore = (DbUtil.BasicStoreAccess) Queries.getStore(DbUtil.class);
+    DbUtil.BasicStoreAccess prefStore = (DbUtil.BasicStoreAccess) session.getStore(DbUtil.class);
     keyDefinitions = prefStore.load(KeyDefinitions.class, true);
 
     RegisterEdit.Mode mode = new RegisterEdit.Mode().setItemMode(false);
@@ -321,7 +321,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
       return;
     }
 
-    selectedTrade = (CustomerTrade) Queries.findById(tradeList.get(e1.row).tradeId);
+    selectedTrade = (CustomerTrade) session.getById(tradeList.get(e1.row).tradeId);
     if (selectedTrade.ctd_return_trade_id == null) {
       salesOrReturnGroup.setText("販売内容");
       salesOrReturnNote.select(0);
@@ -436,7 +436,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
       CustomerTrade [] recs = new ProgressDialog(getShell(), "履歴調査中").run(new Invoker.Callback<CustomerTrade[]>() {
         @Override
         public CustomerTrade[] run(ProgressInfo info) {
-          CustomerTrade.CustomerTradeDb dataHelper = (CustomerTrade.CustomerTradeDb) Queries.getStore(CustomerTrade.class);
+          CustomerTrade.CustomerTradeDb dataHelper = (CustomerTrade.CustomerTradeDb) session.getStore(CustomerTrade.class);
           return dataHelper.searchTrades(info, text, 30);
         }
       });
@@ -450,7 +450,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
       if (recs.length == 1) {
         targetTrade = recs[0];
       } else {
-        targetTrade = TradeSelectDialog.select(registerEdit.getControl(), font, Queries, recs);
+        targetTrade = TradeSelectDialog.select(registerEdit.getControl(), font, session, recs);
       }
       if (targetTrade == null) return;
 
@@ -518,7 +518,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
     }
 
     if (selectedTrade.ctd_return_trade_id == null) {
-      TradeModel tradeModel = new TradeModel(Queries, selectedTrade.f_id);
+      TradeModel tradeModel = new TradeModel(session, selectedTrade.f_id);
       receiptSlip.print(tradeModel, 1);
     } else {
       ReturnModel returnModel = new ReturnModel(selectedTrade);
@@ -534,7 +534,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
     }
 
     InvoiceType invoiceType = selectedTrade.getInvoiceType();
-    TradeModel tradeModel = new TradeModel(Queries, selectedTrade.f_id);
+    TradeModel tradeModel = new TradeModel(session, selectedTrade.f_id);
     String title = "";
     switch (invoiceType) {
     case NONE: title = "領収書"; break;
@@ -542,7 +542,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
     case BILL: title = "請求書"; break;
     }
 
-    InvoiceReport.printInvoiceWithDialog(historyGrid.getControl(), Queries, tradeModel, title, false);
+    InvoiceReport.printInvoiceWithDialog(historyGrid.getControl(), session, tradeModel, title, false);
 
     if (tradeModel.needsDeliverySlip()) {
       DeliverySlipBuilder.print(getShell(), tradeModel);
@@ -584,7 +584,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
 
   @Override
   public boolean onDeactivate() {
-    Queries.setCurrent(null);
+    session.setCurrent(null);
     receiptSlip.getDisplay().setFocusHandler(null);
     return true;
   }
@@ -592,7 +592,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
   @Override
   public boolean onActiveChanged(boolean active) {
     if (active) {
-      Queries.setCurrent(null);
+      session.setCurrent(null);
     }
     return true;
   }

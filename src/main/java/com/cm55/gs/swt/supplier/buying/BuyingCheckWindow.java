@@ -17,7 +17,7 @@ import com.cm55.grid.FormItem;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.gs.bl.supplier.BuyingCheckModel;
-import com.cm55.gs.db.TraceRecord;
+import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.supplier.BuyingDateType;
 import com.cm55.gs.db.supplier.BuyingGroup;
 import com.cm55.gs.db.supplier.SupplierRecord;
@@ -88,7 +88,7 @@ public class BuyingCheckWindow extends BasePanel {
     }
 
     @Override
-    protected void setupControls() {
+    protected void initialize() {
         
         buyingModel = new BuyingCheckModel(session);
         
@@ -151,7 +151,7 @@ public class BuyingCheckWindow extends BasePanel {
     @EventHandler
     public void fillItem(FillItemEvent e) {
         BuyingGroup group = buyingModel.getGroups()[e.index];
-        TraceRecord trace = group.getTrace();
+        Trace trace = group.getTrace();
         e.item.setText(new String[] {
                 group.getSupplier().getName(),
                 group.sbp_delivery_date.toString(),

@@ -10,11 +10,10 @@ import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
-import com.cm55.gs.report.TableColumn;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.dialog2.YearMonthSelector;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.Colors;
@@ -72,14 +71,14 @@ public class BuyingCountWindow extends BasePanel {
   private BuyingData buyingData;
 
   public BuyingCountWindow() {
-    addChild(yearMonthSelector = new YearMonthSelector());
-    addChild(supplierPanel = new SupplierSelectPanel());
+    addChildren(yearMonthSelector = new YearMonthSelector());
+    addChildren(supplierPanel = new SupplierSelectPanel());
   
-    Item supplierItem = new LabeledItem(null, "仕入先", supplierPanel.getItem());  
+    Item supplierItem = new LabeledItem(null, "仕入先", supplierPanel.getPanelItem());  
     Item yearMonthItem = new LabeledItem(null, "計上日年月",
       new Layouts.CompositeItemBuilder(
           new RadioOptions("yearMonthRadio", new String[] {"年集計", "月集計"}, "yearMonthChanged"),
-          yearMonthSelector.getItem(), null));
+          yearMonthSelector.getPanelItem(), null));
     Item controlItem = new Layouts.CompositeItemBuilder(null, supplierItem, yearMonthItem);
     
     Item totalItem = new Layouts.CompositeItemBuilder(null, new LabelItem("totalLabel", ""), new ButtonItem(null, "印刷", "print"));
@@ -99,19 +98,19 @@ public class BuyingCountWindow extends BasePanel {
     }
     Table2 table = new Table2();
     table.setTitle("仕入集計");
-    table.setColumns(new TableColumn[] {
-      new TableColumn("計上日", 4,0),
-      new TableColumn("仕入先", -45,0),
-      new TableColumn("納品日", 4,0),
-      new TableColumn("納品番号", 3,0),
-      new TableColumn("仕入番号", 3,0),
-      new TableColumn("仕入処理日", 4,0),
-      new TableColumn("仕入スタッフ", -20,0),
-      new TableColumn("総額", 5,2),
-      new TableColumn("うち経費", 4,2),
-      new TableColumn("値引", 4,2),
-      new TableColumn("備考", -35,0),
-      new TableColumn("被請求", 2,1)
+    table.setColumns(new com.cm55.gs.print.Column[] {
+      new com.cm55.gs.print.Column("計上日", 4,0),
+      new com.cm55.gs.print.Column("仕入先", -45,0),
+      new com.cm55.gs.print.Column("納品日", 4,0),
+      new com.cm55.gs.print.Column("納品番号", 3,0),
+      new com.cm55.gs.print.Column("仕入番号", 3,0),
+      new com.cm55.gs.print.Column("仕入処理日", 4,0),
+      new com.cm55.gs.print.Column("仕入スタッフ", -20,0),
+      new com.cm55.gs.print.Column("総額", 5,2),
+      new com.cm55.gs.print.Column("うち経費", 4,2),
+      new com.cm55.gs.print.Column("値引", 4,2),
+      new com.cm55.gs.print.Column("備考", -35,0),
+      new com.cm55.gs.print.Column("被請求", 2,1)
     });
     for (int i = 0; i < buyingData.groupCount(); i++) {
       BuyingGroup group = buyingData.getGroup(i);
@@ -145,7 +144,7 @@ public class BuyingCountWindow extends BasePanel {
       else row.nextCell().setText(group.getBillingState().desc);      
     }
     table.addText(buyingData.getTotal().toString(), 3.0F, 2);
-    PrintDialogs.open(getShell(), "仕入集計", new Table2[] {table});
+    PrintDialogs.printTables(getShell(), "仕入集計", new Table2[] {table});
   }
 
   @Override protected void buildUi() {    
@@ -155,7 +154,7 @@ public class BuyingCountWindow extends BasePanel {
     
     yearMonthRadio.select(1);
     
-    buyingData = new BuyingData(Queries);
+    buyingData = new BuyingData(session);
     buyingData.setYear(today.getYear());
     buyingData.setMonth(today.getMonth());    
     buyingData.setMonthly(true);
@@ -320,7 +319,7 @@ public class BuyingCountWindow extends BasePanel {
   protected void reset() {
     buyingGrid.setRowCount(0);
     int count;
-    new ProgressDialog(getShell(), "仕入データ取得").execute(new Invoker.Callback<Object>() {
+    new ProgressDialog(getShell(), "仕入データ取得").run(new Invoker.Callback<Object>() {
       @Override public Object run(ProgressInfo info) {
         buyingData.load(info);
         return null;
@@ -341,7 +340,7 @@ public class BuyingCountWindow extends BasePanel {
     if (row < 0) return;
     BuyingGroup buyingGroup = buyingData.getGroup(row);
     BuyingGoodsTable.BuyingGoodsDialog dialog = new BuyingGoodsTable.BuyingGoodsDialog(getShell());
-    dialog.open(Queries, new BuyingBusiness.BuyingGroupArg(buyingGroup));
+    dialog.open(session, new BuyingBusiness.BuyingGroupArg(buyingGroup));
   }
     
   private BuyingGroup groupAt(int row) {

@@ -40,7 +40,7 @@ public class BuyingDiffPanel extends BasePanel {
         
         
     @Override
-    protected void setupControls() {
+    protected void initialize() {
         diffGrid.setHeaderVisible(true);
         diffGrid.setColumns(new Column[] {
             new RightTextColumn("金額", "01234567890") {

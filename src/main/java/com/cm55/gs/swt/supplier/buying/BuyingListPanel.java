@@ -32,7 +32,7 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.SpinnerItem;
-import com.cm55.ui.Wrappers;
+import com.cm55.grid.SingleItem;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -74,7 +74,7 @@ public class BuyingListPanel extends BasePanel {
   public BuyingListPanel() {
     // 仕入先パネル
     supplierPanel = new SupplierSelectPanel();
-    addSubPanel(supplierPanel);
+    addChildren(supplierPanel);
 
     // 表示種別
     Item typeItem =
@@ -129,13 +129,13 @@ public class BuyingListPanel extends BasePanel {
         // ２つのカラム
         new Layouts.ColumnLayout(new ItemList(new Item[] {
             // 仕入先パネル
-            new LabeledItem(null, "仕入先", supplierPanel.getItem()),
+            new LabeledItem(null, "仕入先", supplierPanel.getPanelItem()),
             // 選択条件, 処理日数
             typeAndDaysItem, }),
             // 仕入エントリグリッド
             new FieldItem("slotGrid", Grid.class),
             // ボタンアイテム
-            new Wrappers.Single(buttonsItem)));
+            new SingleItem(buttonsItem)));
   }
 
   // ----------------------------------------------------------------
@@ -196,7 +196,7 @@ public class BuyingListPanel extends BasePanel {
   @Override
   protected void setup() {
 
-    database = (DbUtil.BasicStoreAccess) Queries.lookup(DbUtil.class);
+    database = (DbUtil.BasicStoreAccess) session.lookup(DbUtil.class);
 
     settings = database.load(Default.class, true);
 
@@ -211,7 +211,7 @@ public class BuyingListPanel extends BasePanel {
         BuyingListModel.DisplayType.ORDER_ONLY;
 
     // モデルを作成する
-    buyingModel = new BuyingListModel(Queries);
+    buyingModel = new BuyingListModel(session);
     buyingModel.setDisplayType(type);
     buyingModel.setDayCount(settings.dayCount);
 
@@ -585,7 +585,7 @@ public class BuyingListPanel extends BasePanel {
       return;
     }
     SupplierOrderPanel2.SupplierOrderDialog d = new SupplierOrderPanel2.SupplierOrderDialog(getShell());
-    d.showGroup(Queries, orderGroup);
+    d.showGroup(session, orderGroup);
   }
 
   // ****************************************************************
@@ -607,7 +607,7 @@ public class BuyingListPanel extends BasePanel {
     BuyingGroup buyingGroup = slot.getBuyingGroup();
     OrderGroup orderGroup = slot.getOrderGroup();
     BuyingGoodsTable.Viewer d = new BuyingGoodsTable.Viewer(getShell());
-    d.show(Queries, new BuyingEditModel.ViewModel(buyingGroup));
+    d.show(session, new BuyingEditModel.ViewModel(buyingGroup));
   }
 
   // ****************************************************************
@@ -635,7 +635,7 @@ public class BuyingListPanel extends BasePanel {
       if (!checkOrderUnlocked(orderGroup)) return;
     }
 
-    Transaction savePt = Queries.savePoint();
+    Transaction savePt = session.getEntityCache();
     try {
       if (!editModel(new BuyingEditModel.EditModel(buyingGroup))) return; // 編集しない or 失敗
       savePt.commit();
@@ -701,7 +701,7 @@ public class BuyingListPanel extends BasePanel {
     boolean yes = MessageDialogs.confirm(getShell(), "この仕入を削除しますか？");
     if (!yes) return;
 
-    Transaction savePt = Queries.savePoint();
+    Transaction savePt = session.getEntityCache();
 
     try {
       // 紐づけを落とす。
@@ -739,7 +739,7 @@ public class BuyingListPanel extends BasePanel {
 
     if (!checkOrderUnlocked(orderGroup)) return;
 
-    Transaction savePt = Queries.savePoint();
+    Transaction savePt = session.getEntityCache();
     try {
       if (!editModel(new BuyingEditModel.AssocOrderModel(orderGroup))) return;
       savePt.commit();
@@ -763,7 +763,7 @@ public class BuyingListPanel extends BasePanel {
   public void newOrderBuying(SelectionEvent e) {
     Supplier supplier = supplierPanel.getSupplier();
     if (supplier == null) return;
-    Transaction savePt = Queries.savePoint();
+    Transaction savePt = session.getEntityCache();
     try {
       if (!editModel(new BuyingEditModel.NewOrderModel(supplier))) return;
       savePt.commit();
@@ -807,7 +807,7 @@ public class BuyingListPanel extends BasePanel {
   public void deductionOnly(SelectionEvent e) {
     Supplier supplier = supplierPanel.getSupplier();
     if (supplier == null) return;
-    Transaction savePt = Queries.savePoint();
+    Transaction savePt = session.getEntityCache();
     try {
       if (!editModel(new BuyingEditModel.DeductionOnlyModel(supplier))) return;
       savePt.commit();
@@ -842,7 +842,7 @@ public class BuyingListPanel extends BasePanel {
 
     if (!checkOrderUnlocked(orderGroup)) return;
 
-    Transaction savePt = Queries.savePoint();
+    Transaction savePt = session.getEntityCache();
     try {
       if (!editModel(new BuyingEditModel.AssocReturnModel(orderGroup))) return;
       savePt.commit();
@@ -866,7 +866,7 @@ public class BuyingListPanel extends BasePanel {
   public void newReturnBuying(SelectionEvent e) {
     Supplier supplier = supplierPanel.getSupplier();
     if (supplier == null) return;
-    Transaction savePt = Queries.savePoint();
+    Transaction savePt = session.getEntityCache();
     try {
       if (!editModel(new BuyingEditModel.NewReturnModel(supplier))) return;
       savePt.commit();
@@ -890,7 +890,7 @@ public class BuyingListPanel extends BasePanel {
   public void goodsDeduction(SelectionEvent e) {
     Supplier supplier = supplierPanel.getSupplier();
     if (supplier == null) return;
-    Transaction savePt = Queries.savePoint();
+    Transaction savePt = session.getEntityCache();
     try {
       if (!editModel(new BuyingEditModel.GoodsDeductionModel(supplier))) return;
       savePt.commit();
@@ -920,7 +920,7 @@ public class BuyingListPanel extends BasePanel {
       return false;
 
     BuyingGoodsTable.Editor editor = new BuyingGoodsTable.Editor(getShell());
-    if (!editor.edit(Queries, model))
+    if (!editor.edit(session, model))
       return false;
     
     buyingModel.reset(); // データベースからやり直し
@@ -951,7 +951,7 @@ public class BuyingListPanel extends BasePanel {
 
     ReturnShippingDialog d = new ReturnShippingDialog(getShell());
     
-    d.show(Queries, returnGroup);
+    d.show(session, returnGroup);
 
   }
 
@@ -972,7 +972,7 @@ public class BuyingListPanel extends BasePanel {
         goodsInfoOpen = false;
       }
     };
-    d.open(Queries);
+    d.open(session);
     goodsInfoOpen = true;
   }
 

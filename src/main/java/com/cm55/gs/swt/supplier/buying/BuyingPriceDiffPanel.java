@@ -26,7 +26,7 @@ import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.menu.PopupMenu;
 import com.cm55.gs.swt.menu.SelectionDialog;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.staff.TraceFactory;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
 import com.cm55.gs.swt.supplier.buying.slip.BuyingSlipDialog;
@@ -118,10 +118,10 @@ public class BuyingPriceDiffPanel extends BasePanel{
   }
 
   public BuyingPriceDiffPanel() {
-    addChild(supplierPanel = new SupplierSelectPanel());
-    addChild(infoButton = new GoodsInfoButton());
+    addChildren(supplierPanel = new SupplierSelectPanel());
+    addChildren(infoButton = new GoodsInfoButton());
 
-    Item supplierItem = new LabeledItem(null,"仕入先", supplierPanel.getItem());
+    Item supplierItem = new LabeledItem(null,"仕入先", supplierPanel.getPanelItem());
     Item undoneItem = new LabeledItem(null,"種類指定",new RadioOptions("procTypeRadios", ProcType.LABELS,
         "procTypeSelection"));
 
@@ -145,7 +145,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
     Item goodsItem = new LabeledItem(null,"詳細",
         new Layouts.ColumnLayout(null,
             new FieldItem("goodsGrid", Grid.class),
-            new Layouts.CompositeItemBuilder(infoButton.getItem(),null,
+            new Layouts.CompositeItemBuilder(infoButton.getPanelItem(),null,
                 new ButtonItem("viewButton", "伝票表示", "viewBuying"))
         ));
 
@@ -160,11 +160,11 @@ public class BuyingPriceDiffPanel extends BasePanel{
   }
 
   @Override
-  protected void init() {
-    setting = SettingsStore.load(Queries, Setting.class);
+  protected void initialize() {
+    setting = SettingsStore.load(session, Setting.class);
 
     // 差額モデル作成
-    diffModel = new PriceDiffModel(Queries);
+    diffModel = new PriceDiffModel(session);
 
     //////////////////////////////////////////////////////////////////////////////
     //
@@ -347,7 +347,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
   @EventHandler
   public void loseOnlyChanged(SelectionEvent e) {
     setting.loseOnly = loseOnlyCheck.getSelection();
-    SettingsStore.save(Queries, setting);
+    SettingsStore.save(session, setting);
   }
 
   @EventHandler
@@ -380,10 +380,10 @@ public class BuyingPriceDiffPanel extends BasePanel{
     message.append("\n\n※仕入先ごとに行いたい場合は、先に仕入先を選択してください。");
     if (!MessageDialogs.confirm(getShell(), message.toString())) return;
 
-    Transaction savept = Queries.createSavepoint();
+    Transaction savept = session.getEntityCache();
     SupplierPriceDiffTable results[];
     try {
-        Trace trace = TraceFactory.create(getShell(), Queries);
+        Trace trace = TraceFactory.create(getShell(), session);
 
         boolean loseOnly = loseOnlyCheck.getSelection();
         results = new ProgressDialog(getShell(),"仕入異常記録作成中")
@@ -563,7 +563,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
       new Column("差額", 5, 2)
     });
 
-    PurchasePrice.Store infoStore = (PurchasePrice.Store)Queries.getStore(PurchasePrice.class);
+    PurchasePrice.PurchasePriceStore infoStore = (PurchasePrice.PurchasePriceStore)session.getStore(PurchasePrice.class);
 
     for (BuyingGoods buyingGoods: slot.record.getBuyingGoods()) {
 
@@ -589,7 +589,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
       row.nextCell().setText(buyingGoods.sbg_price_diff.multiply(buyingGoods.sbg_quantity).toString());
     }
 
-    PrintDialogs.show(getShell(), title, new ReportTable[] {table});
+    PrintDialogs.printTables(getShell(), title, new ReportTable[] {table});
 
     // 通知済みに変える必要がある場合は、変える
     switch(slot.record.getType()) {
@@ -645,7 +645,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
     if (e.row<0) return;
 
     Goods goods = buyingGoods[e.row].getGoods();
-    Goods.Store store = (Goods.Store) Queries.getStore(Goods.class);
+    Goods.GoodsStore store = (Goods.GoodsStore) session.getStore(Goods.class);
     store.notifySelected(null, goods);
 
   }
@@ -657,7 +657,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
 
     // 該当仕入伝票
     BuyingGroup buyingGroup = buyingGoods[row].getBuyingGroup();
-    new BuyingSlipDialog(getShell()).open(Queries, new BuyingQuery.ByGroup(buyingGroup));
+    new BuyingSlipDialog(getShell()).open(session, new BuyingQuery.ByGroup(buyingGroup));
   }
 
   public static class PriceDiffWindow extends BasePanel.AbstractPanelDialog<BuyingPriceDiffPanel> {

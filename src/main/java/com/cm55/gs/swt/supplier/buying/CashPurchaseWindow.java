@@ -3,7 +3,7 @@ package com.cm55.gs.swt.supplier.buying;
 import com.cm55.gs.bl.supplier.BuyingSession;
 import com.cm55.gs.bl.supplier.BuyingTable;
 import com.cm55.gs.db.SettingsStore;
-import com.cm55.gs.db.access.AccessControl;
+import com.cm55.gs.db.permission.AccessControl;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Terminal;
@@ -116,16 +116,16 @@ public class CashPurchaseWindow extends BasePanel {
 
 	public CashPurchaseWindow() {
 
-		add(depotSelector = new DepotFilterList(false, "入荷先デポ"));
+		addChildren(depotSelector = new DepotFilterList(false, "入荷先デポ"));
 
 		// 納品日・計上日
-		add(deliveryDate = new DatePanel(false));
-		add(accountingDate = new DatePanel(false));
+		addChildren(deliveryDate = new DatePanel(false));
+		addChildren(accountingDate = new DatePanel(false));
 
 		// 商品詳細
-		add(infoButton = new GoodsInfoButton());
+		addChildren(infoButton = new GoodsInfoButton());
 		// バーコードまたはJAN入力一式
-		add(entryPanel = new GoodsSelectPanel());
+		addChildren(entryPanel = new GoodsSelectPanel());
 
 		Item payItem =
 			new LabeledItem(null,
@@ -138,12 +138,12 @@ public class CashPurchaseWindow extends BasePanel {
 		// 左カラムのアイテムを作成
 		Item controlItem = new ItemList(new Item [] {
 				new ItemGroup(new Item [] {
-						depotSelector.getItem(),
+						depotSelector.getPanelItem(),
 						payItem
 				}),
 				new ItemGroup(new Item[] {
-						new LabeledItem(null, "納品日", deliveryDate.getItem()),
-						new LabeledItem(null, "計上日", accountingDate.getItem()),
+						new LabeledItem(null, "納品日", deliveryDate.getPanelItem()),
+						new LabeledItem(null, "計上日", accountingDate.getPanelItem()),
 				})
 		});
 
@@ -153,8 +153,8 @@ public class CashPurchaseWindow extends BasePanel {
 					null,
 					new FieldItem("goodsGrid", Grid.class),
 					new Layouts.CompositeItemBuilder(
-						infoButton.getItem(),
-						entryPanel.getItem(),
+						infoButton.getPanelItem(),
+						entryPanel.getPanelItem(),
 						new ItemGroup(new Item[] {
 								new ButtonItem("removeButton", "行削除", "remove"),
 								new ButtonItem(null, "ﾗﾍﾞﾙ印刷", "printLabels")
@@ -192,11 +192,11 @@ public class CashPurchaseWindow extends BasePanel {
 	}
 
 	@Override
-	protected void init() {
-		setting = SettingsStore.load(queries, Setting.class);
+	protected void initialize() {
+		setting = SettingsStore.load(session, Setting.class);
 		payRadios.select(setting.payLater ? PaymentType.CREDIT.ordinal() : PaymentType.CASH.ordinal());
 
-		Depot incomingDepot = queries.findById(setting.incomingDepotId);
+		Depot incomingDepot = session.getById(setting.incomingDepotId);
 		if (incomingDepot != null) {
 			depotSelector.setDepot(incomingDepot);
 		}
@@ -234,7 +234,7 @@ public class CashPurchaseWindow extends BasePanel {
 						new GridControl.RightTextColumn("仕入先品番", "0123456789012345") {
 
 							private PurchasePrice findInfo(int i, boolean create) {
-								PurchasePrice.PurchasePriceStore infoStore = getQueries().getStore(PurchasePrice.class);
+								PurchasePrice.PurchasePriceStore infoStore = getSession().getStore(PurchasePrice.class);
 								Goods goods = buyingTable.getBuyingGoods(i).getGoods();
 								Supplier supplier = buyingTable.getSupplier();
 								if (logger.isTraceEnabled()) logger.trace("getSuppGoodsInfo "+supplier.f_id+","+goods.f_id);
@@ -272,7 +272,7 @@ public class CashPurchaseWindow extends BasePanel {
 									if (newCode == null) return ;
 
 									if (logger.isTraceEnabled()) logger.trace("new code:"+newCode);
-									Transaction savePt = queries.beginTransaction();
+									Transaction savePt = session.getEntityCache();
 									try {
 										info.pcp_goods_code = newCode;
 										info.write(null);
@@ -303,7 +303,7 @@ public class CashPurchaseWindow extends BasePanel {
 						new GridControl.RightTextColumn("単価", "1234567890") {
 							@Override
 							protected String getText2(int i) {
-								if (!AccessControl.isGranted(AccessControl.COST)) {
+								if (!AccessControl.hasPermission(AccessControl.COST)) {
 									return "◆◆◆";
 								}
 								SupplierBuyingGoods buyingGoods = buyingTable.getBuyingGoods(i);
@@ -317,7 +317,7 @@ public class CashPurchaseWindow extends BasePanel {
 
 							@Override
 							protected void onClick(int row) {
-								if (!AccessControl.isGranted(AccessControl.COST)) {
+								if (!AccessControl.hasPermission(AccessControl.COST)) {
 									MessageDialogs.showMessage(CashPurchaseWindow.this.getShell(), "管理者権限が無いので単価の変更はできません");
 									return;
 								}
@@ -369,7 +369,7 @@ public class CashPurchaseWindow extends BasePanel {
 						new GridControl.RightTextColumn("合計", "1234567890") {
 							@Override
 							protected String getText2(int row) {
-								if (!AccessControl.isGranted(AccessControl.COST)) {
+								if (!AccessControl.hasPermission(AccessControl.COST)) {
 									return "◆◆◆";
 								}
 								return buyingTable.getBuyingGoods(row).getAmount().toString();
@@ -405,7 +405,7 @@ public class CashPurchaseWindow extends BasePanel {
 		int row = goodsGrid.getSelectedRow();
 		if (row < 0) return ;
 		Goods goods = buyingTable.getBuyingGoods(row).getGoods();
-		Goods.GoodsStore store = queries.getStore(Goods.class);
+		Goods.GoodsStore store = session.getStore(Goods.class);
 		store.openEditor(this, goods);
 	}
 
@@ -474,7 +474,7 @@ public class CashPurchaseWindow extends BasePanel {
 			int numCopies = buyingGoods.sbg_quantity.toInt();
 			inputs[row] = new Input(goods.f_id, numCopies);
 		}
-		new PrintDialog(getShell(), false).print(queries, inputs);
+		new PrintDialog(getShell(), false).print(session, inputs);
 	}
 
 	private void updateTotals() {
@@ -489,7 +489,7 @@ public class CashPurchaseWindow extends BasePanel {
 		}
 
 		// 税額を算出して表示
-		GsMoney tax = GsConsumptionTax.taxAmountOf(queries, new EDate(), group.sbp_total_price.toPrice()).getTax();
+		GsMoney tax = GsConsumptionTax.taxAmountOf(session, new EDate(), group.sbp_total_price.toPrice()).getTax();
 		taxText.setValue(tax.getAmount());
 
 		// 税込合計を表示
@@ -525,10 +525,10 @@ public class CashPurchaseWindow extends BasePanel {
 		// 動作セッティング記録
 		setting.payLater = payRadios.getSelectionIndex() != PaymentType.CASH.ordinal();
 		setting.incomingDepotId = depotSelector.getSelectedDepot().f_id;
-		SettingsStore.save(queries, setting);
+		SettingsStore.save(session, setting);
 
 		// ログイン
-		Staff staff = StaffSelector.select(getShell(), queries);
+		Staff staff = StaffSelector.select(getShell(), session);
 
 		buyingTable.getBuyingGroup().sbp_delivery_number = "";
 

@@ -37,7 +37,7 @@ class PriceColumn extends RightTextColumn {
   @Override
   protected String getText2(int row) {
     // 権限チェック
-    if (!AccessControl.isAllowed(AccessControl.COST)) return "◆◆◆";
+    if (!AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
     // 文字列取得
     SupplierBuyingGoods buyingGoods = table.buyingData.getBuyingGoods(row);
     return buyingGoods.sbg_unit_price.toString();
@@ -51,7 +51,7 @@ class PriceColumn extends RightTextColumn {
   @Override
   protected void onClick(int row) {
     // 権限チェック
-    if (!AccessControl.isAllowed(AccessControl.COST)) return;
+    if (!AccessControl.hasPermission(AccessControl.COST)) return;
     
     // 編集不可の場合は終わり
     if (!table.isEditable()) return;

@@ -72,14 +72,14 @@ public class SupplierCountingPanel extends BasePanel {
       }
     };
     
-    addComponent(chart);
+    addChildren(chart);
     
-    addComponent(supplierSelector = new SupplierSelectPanel(false));
+    addChildren(supplierSelector = new SupplierSelectPanel(false));
         
     Item supplierItem = new LabeledItem(null, "表示対象", 
         new CompositeItemBuilder(
             new ButtonItem2("wholeCheck", "全体集計", "wholeChecked"),
-            supplierSelector.getItem(),
+            supplierSelector.getPanelItem(),
             null
         ));
     
@@ -113,7 +113,7 @@ public class SupplierCountingPanel extends BasePanel {
           null, 
           supplierItem, 
           new ItemGroup(
-              new LabeledItem(null, "グラフ", chart.getItem()),
+              new LabeledItem(null, "グラフ", chart.getPanelItem()),
               yearItem
           )
         ),
@@ -126,7 +126,7 @@ public class SupplierCountingPanel extends BasePanel {
   @Override
   protected void setup() {
     
-    aggregator = new SupplierAggregator(db);
+    aggregator = new SupplierAggregator(session);
     
     yearSpinner.setMaximum(10000);
     yearSpinner.setSelection(aggregator.getYear());
@@ -177,7 +177,7 @@ public class SupplierCountingPanel extends BasePanel {
     
     if (!wholeCheck.getSelection() && supplierSelector.getSupplier() == null) return;
     
-    new ProgressDialog(getShell(), "集計中").execute(new Callback<Object>() {
+    new ProgressDialog(getShell(), "集計中").run(new Callback<Object>() {
       @Override
       public Object call(ProgressInfo info) {
         aggregator.count(info);
@@ -239,12 +239,12 @@ public class SupplierCountingPanel extends BasePanel {
   
   @EventHandler
   public void printAll(SelectionEvent e) {
-    AmountSheet.printSheet(getShell(), db, aggregator.getYear(), new Supplier[] {null}, "");
+    AmountSheet.printSheet(getShell(), session, aggregator.getYear(), new Supplier[] {null}, "");
   }
   
   @EventHandler
   public void printEach(SelectionEvent e) {
-    Supplier.SupplierStore store = (Supplier.SupplierStore) db.getStore(Supplier.class);
+    Supplier.SupplierStore store = (Supplier.SupplierStore) session.getStore(Supplier.class);
     Supplier []recs = store.list(null);
     Arrays.sort(recs, new Comparator<Supplier>() {
       @Override
@@ -257,7 +257,7 @@ public class SupplierCountingPanel extends BasePanel {
     System.arraycopy(recs, 0, newRecs, 0, recs.length);  
     newRecs[newRecs.length-1] = null;
 
-    AmountSheet.printSheet(getShell(), db, aggregator.getYear(), newRecs, "");
+    AmountSheet.printSheet(getShell(), session, aggregator.getYear(), newRecs, "");
   }
   
   @EventHandler
@@ -267,7 +267,7 @@ public class SupplierCountingPanel extends BasePanel {
       MessageDialogs.showMessage(getShell(), "仕入先の指定が必要です");
       return;
     }
-    AmountSheet.printSheet(getShell(), db, aggregator.getYear(), new Supplier[] {supplier}, "");
+    AmountSheet.printSheet(getShell(), session, aggregator.getYear(), new Supplier[] {supplier}, "");
   }
 
 

@@ -119,14 +119,14 @@ public class DebtDeductionPanel extends BasePanel {
     // 値引金額の合計
     deductionTotalLabel.setAlignment(SWT.RIGHT);
     
-    BuyingGroup.Store groupStore = Queries.<BuyingGroup.Store>getStore(BuyingGroup.class);
+    BuyingGroup.BuyingGroupStore groupStore = session.<BuyingGroup.BuyingGroupStore>getStore(BuyingGroup.class);
     groupStore.subscribe(SelectionChange.class, this, "buyingGroupSelection");
   }
 
   @EventHandler
   public void deductionGridSelection(GridSelectionEvent e) {
     if (e.row < 0) return;
-    BuyingGroup.Store groupStore = Queries.<BuyingGroup.Store>getStore(BuyingGroup.class);
+    BuyingGroup.BuyingGroupStore groupStore = session.<BuyingGroup.BuyingGroupStore>getStore(BuyingGroup.class);
     groupStore.select(this, model.getDeductionSlot(e.row).getBuyingGroup());
   }
   

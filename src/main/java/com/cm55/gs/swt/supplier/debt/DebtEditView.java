@@ -92,9 +92,9 @@ public class DebtEditView extends BasePanel {
     super();
 
     // 子パネル
-    add(goodsPanel = new DebtGoodsPanel());
-    add(deductionPanel = new DebtDeductionPanel());
-    add(invoicePanel = new DebtGroupPanel());
+    addChildren(goodsPanel = new DebtGoodsPanel());
+    addChildren(deductionPanel = new DebtDeductionPanel());
+    addChildren(invoicePanel = new DebtGroupPanel());
 
     // 一般情報
     {
@@ -191,7 +191,7 @@ public class DebtEditView extends BasePanel {
   }
 
   @Override
-  protected void initControls() {
+  protected void initialize() {
 
     // テキストの変更を監視   
     taxEdit.addListener(TextEdit.ModifyEvent.class, this, "taxModified");

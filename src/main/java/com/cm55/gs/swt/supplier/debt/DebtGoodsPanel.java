@@ -78,12 +78,12 @@ public class DebtGoodsPanel extends BasePanel {
    */
   public DebtGoodsPanel() {
 
-    addComponent(infoButton = new GoodsInfoButton());
+    addChildren(infoButton = new GoodsInfoButton());
 
     // パネルアイテムを構築する。
     Item goodsMarkItem = new CompositeItemBuilder(
       new ItemGroup(
-        infoButton.getItem(),
+        infoButton.getPanelItem(),
         new ButtonItem(null, "全選択(&A)", "selectAllGoods"),
         new ButtonItem(null, "選択マーク設定(&M)", "markGoodsSelections"),
         new ButtonItem(null, "選択マーク解除(&U)", "unmarkGoodsSelections")
@@ -122,7 +122,7 @@ public class DebtGoodsPanel extends BasePanel {
     goodsTotalLabel.setAlignment(SWT.RIGHT);
 
     // 仕入れグループ選択時
-    BuyingGroup.Store groupStore = Queries.<BuyingGroup.Store>getStore(BuyingGroup.class);
+    BuyingGroup.BuyingGroupStore groupStore = session.<BuyingGroup.BuyingGroupStore>getStore(BuyingGroup.class);
     groupStore.subscribe(SelectionChange.class, this, "buyingGroupSelection");
   }
 
@@ -218,7 +218,7 @@ public class DebtGoodsPanel extends BasePanel {
   private void setGoodsMarked(boolean value) {
 
     int[] indices = goodsTable.getSelectionIndices();
-    new ProgressDialog(getShell(), "マーク中").execute(new Invoker.Callback<Object>() {
+    new ProgressDialog(getShell(), "マーク中").run(new Invoker.Callback<Object>() {
 
       @Override
       public Object call(ProgressInfo info) {
@@ -283,10 +283,10 @@ public class DebtGoodsPanel extends BasePanel {
     selectionInProgress = true;
     try {
       // 商品選択を行う      
-      Goods.GoodsStore goodsStore = Queries.<Goods.GoodsStore>getStore(Goods.class);
+      Goods.GoodsStore goodsStore = session.<Goods.GoodsStore>getStore(Goods.class);
       goodsStore.select(this, slot.getGoods());
       // 仕入れグループを選択する
-      BuyingGroup.Store groupStore = Queries.<BuyingGroup.Store>getStore(BuyingGroup.class);
+      BuyingGroup.BuyingGroupStore groupStore = session.<BuyingGroup.BuyingGroupStore>getStore(BuyingGroup.class);
       groupStore.select(this,  slot.getBuyingGroup());
     } finally {
       // 選択変更中のフラグをOFF
@@ -304,6 +304,6 @@ public class DebtGoodsPanel extends BasePanel {
   @EventHandler
   public void doExport(SelectionEvent e) {
     new ExportDialog<>(getShell(), new GoodsExportPanel<>())
-    .exportData(Queries, DebtGoodsExporter.class, model);
+    .exportData(session, DebtGoodsExporter.class, model);
   }
 }

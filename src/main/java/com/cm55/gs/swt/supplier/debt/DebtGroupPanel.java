@@ -22,11 +22,10 @@ import com.cm55.gs.db.supplier.BuyingGroup.SortOrder;
 import com.cm55.gs.db.supplier.CompletionMark;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.orm.SelectionChange;
-import com.cm55.gs.print.PrintColumn;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.supplier.buying.BuyingGoodsTable;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
@@ -181,7 +180,7 @@ public class DebtGroupPanel extends BasePanel {
     groupGrid.addListener(GridSelectionEvent.class, this, "groupGridSelection");
     
     // 伝票選択時
-    BuyingGroup.Store groupStore = Queries.<BuyingGroup.Store>getStore(BuyingGroup.class);
+    BuyingGroup.BuyingGroupStore groupStore = session.<BuyingGroup.BuyingGroupStore>getStore(BuyingGroup.class);
     groupStore.subscribe(SelectionChange.class, this, "buyingGroupSelection");
 
     viewButton.setEnabled(false);
@@ -191,7 +190,7 @@ public class DebtGroupPanel extends BasePanel {
   public void groupGridSelection(GridSelectionEvent e) {
     viewButton.setEnabled(e.row >= 0);
     if (e.row < 0) return;
-    BuyingGroup.Store groupStore = Queries.<BuyingGroup.Store>getStore(BuyingGroup.class);
+    BuyingGroup.BuyingGroupStore groupStore = session.<BuyingGroup.BuyingGroupStore>getStore(BuyingGroup.class);
     groupStore.select(this, model.getGroupSlot(e.row).getBuyingGroup());
   }
   
@@ -266,13 +265,13 @@ public class DebtGroupPanel extends BasePanel {
       "最終計上日：" + model.getLastChargedDate() +
       "　　支払予定日：" + model.getPaymentDate(),
       3.0F, 2);
-    table.setColumns(new PrintColumn[] {
+    table.setColumns(new com.cm55.gs.print.Column[] {
       // 伝票
-      new PrintColumn("納品No.", 7, 2),
-      new PrintColumn("納品日", 7, 2),
-      new PrintColumn("計上日", 7, 2),
-      new PrintColumn("伝票計", 8, 2),
-      new PrintColumn("メモ", -100, 0)
+      new com.cm55.gs.print.Column("納品No.", 7, 2),
+      new com.cm55.gs.print.Column("納品日", 7, 2),
+      new com.cm55.gs.print.Column("計上日", 7, 2),
+      new com.cm55.gs.print.Column("伝票計", 8, 2),
+      new com.cm55.gs.print.Column("メモ", -100, 0)
     });
 
     for (int i = 0; i < model.getGroupCount(); i++) {
@@ -293,7 +292,7 @@ public class DebtGroupPanel extends BasePanel {
       row.getCells().addCell(totalPrice);
       row.getCells().addCell("");
     }
-    PrintDialogs.show(getShell(), "仕入伝票リスト", new Table2[] { table });
+    PrintDialogs.printTables(getShell(), "仕入伝票リスト", new Table2[] { table });
   }
 
   /**
@@ -305,6 +304,6 @@ public class DebtGroupPanel extends BasePanel {
     if (row < 0) return;
     BuyingGroup buyingGroup = model.getGroupSlot(row).getBuyingGroup();
     new BuyingGoodsTable.ViewDialog(getShell())
-    .open(Queries, new BuyingGroupRequests.ViewGroup(buyingGroup));
+    .open(session, new BuyingGroupRequests.ViewGroup(buyingGroup));
   }
 }

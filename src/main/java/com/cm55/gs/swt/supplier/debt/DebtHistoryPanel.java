@@ -196,10 +196,10 @@ public class DebtHistoryPanel extends BasePanel {
 
     Supplier supplier = supplierPanel.getSelectedSupplier();
     if (supplier != null) {
-      where.add("N.sdn_supplier_id="+supplier.f_id);
+      where.andWhere("N.sdn_supplier_id="+supplier.f_id);
     }
     if (kindRadios.getSelectionIndex() == 0)
-      where.add("S.psc_pay_slot_id is null");
+      where.andWhere("S.psc_pay_slot_id is null");
 
     String sql = 
       "select N.f_id from gs_supp_debt_note N left outer join gs_pay_schedule S" +
@@ -207,7 +207,7 @@ public class DebtHistoryPanel extends BasePanel {
           where.toString()+
           " order by N.f_id";
 
-    DebtNote.DebtNoteStore store = (DebtNote.DebtNoteStore) Queries.getStore(DebtNote.class);
+    DebtNote.DebtNoteStore store = (DebtNote.DebtNoteStore) session.getStore(DebtNote.class);
     notes = store.query((ProgressInfo) null, sql);
 
   
@@ -233,7 +233,7 @@ public class DebtHistoryPanel extends BasePanel {
     debtGrid.setRowCount(notes.length);
     debtGrid.setSelection(-1, -1);
     if (notes.length>0) {
-      debtGrid.scrollToRow(notes.length-1);
+      debtGrid.showRowAtTop(notes.length-1);
     }
     
     viewButton.setEnabled(false);
@@ -270,7 +270,7 @@ public class DebtHistoryPanel extends BasePanel {
   @EventHandler
   public void viewDebt(SelectionEvent e) {
     int aRow = debtGrid.getSelectedRow();
-    new DebtNoteWindow(getShell()).open(Queries, notes[aRow]);    
+    new DebtNoteWindow(getShell()).open(session, notes[aRow]);    
   }
   
   @EventHandler
@@ -287,7 +287,7 @@ public class DebtHistoryPanel extends BasePanel {
     boolean yes = MessageDialogs.confirm(getShell(), "この請求書を削除して良いですか？");
     if (yes == false) return;
 
-    Transaction savePt = Queries.beginTransaction();
+    Transaction savePt = session.getEntityCache();
     try {
       new ProgressDialog(getShell(), "削除中").run(new Invoker.Callback<Object>() {
         @Override public Object invoke(ProgressInfo info) {

@@ -11,7 +11,7 @@ import com.cm55.grid.Layouts;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.SpacerItem;
-import com.cm55.ui.box.BoxItem;
+import com.cm55.grid.SingleItem;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
@@ -71,7 +71,7 @@ public class DebtNoteView extends BasePanel {
    
       Item upper = new LabeledItem(null, "商品一覧", 
         new Layouts.ColumnLayout(
-          new BoxItem(
+          new SingleItem(
               new RadioOptions("sortRadios", DebtSortOrder.LABELS, "sortChanged")
           ),
           new FieldItem("goodsGrid", Grid.class),
@@ -102,7 +102,7 @@ public class DebtNoteView extends BasePanel {
   }
 
   @Override
-  protected void initControls() {
+  protected void initialize() {
 
     // 商品グリッド
     {

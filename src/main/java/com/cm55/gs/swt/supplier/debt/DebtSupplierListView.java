@@ -103,7 +103,7 @@ public class DebtSupplierListView extends BasePanel {
   }
 
   @Override
-  protected void initControls() {
+  protected void initialize() {
 
     // モデルを構築する
     supplierList = new SupplierDebtList(session);
@@ -248,7 +248,7 @@ public class DebtSupplierListView extends BasePanel {
     if (row < 0) return;
 
     Supplier supp0 = supplierList.getSlot(row).supplier;
-    Object editor = supp0.getLock(null);
+    Object editor = supp0.synchronize(null);
     if (editor != null) {
       MessageDialogs.showError(getShell(), "" + editor);
       return;
@@ -310,7 +310,7 @@ public class DebtSupplierListView extends BasePanel {
     final DebtModel modified = new DebtEditView.DebtEditWindow(getShell()).edit(session, model);
     if (modified == null) return;
 
-    Transaction savePt = session.savePoint();
+    Transaction savePt = session.getEntityCache();
     try {
       final Trace trace = TraceFactory.createTrace(getShell(), session);
       

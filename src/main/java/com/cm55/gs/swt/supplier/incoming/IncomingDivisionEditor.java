@@ -108,8 +108,8 @@ public class IncomingDivisionEditor extends BasePanel {
 		divisionGrid.redraw();
 		
 		unspecLabel.setAlignment(SWT.RIGHT);
-		depotChooser = new DepotListDialog(getShell(), queries);
-		locChooser = new LocationListDialog(getShell(), queries);
+		depotChooser = new DepotListDialog(getShell(), session);
+		locChooser = new LocationListDialog(getShell(), session);
 		
 		// 商品情報セット
 		Goods goods = divisionSet.getGoods();

@@ -46,7 +46,7 @@ public class IncomingListPane extends AbstractEditor<SuppOrderGoods> {
 
 	@Override
 	protected void setupWidgets() {
-		incomingTable = new SupplierIncomingTable(queries);
+		incomingTable = new SupplierIncomingTable(session);
 		TradeGridModel model = new TradeGridModel(incomingTable, new TradeColumn[] {
 				new BooleanColumn("保留", incomingTable.records, "sin_suspended"),
 				new DateColumn("日付", incomingTable.traceTable, "trc_date"),
@@ -72,11 +72,11 @@ public class IncomingListPane extends AbstractEditor<SuppOrderGoods> {
 	@Override
 	protected void refresh() {
 		moveArea.setText("");
-		if (target == null) {
+		if (record == null) {
 			incomingTable.clear();
 			return;
 		}
-		incomingTable.setSql("select f_id from gs_supp_incoming where sin_order_goods_id=" + target.f_id);
+		incomingTable.setSql("select f_id from gs_supp_incoming where sin_order_goods_id=" + record.f_id);
 		if (incomingTable.records.size() > 0) {
 			incomingGrid.setSelection(0, 0);
 		}

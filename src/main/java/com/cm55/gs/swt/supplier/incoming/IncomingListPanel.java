@@ -99,18 +99,18 @@ public class IncomingListPanel extends BasePanel {
 
   public IncomingListPanel()  {
 
-    addChild(infoButton = new GoodsInfoButton());
-    addChild(selectPanel = new GoodsSelectPanel());
+    addChildren(infoButton = new GoodsInfoButton());
+    addChildren(selectPanel = new GoodsSelectPanel());
     // 分割セットパネル
-    addChild(divisionPanel = new DivisionSetPanel());
+    addChildren(divisionPanel = new DivisionSetPanel());
 
     Item i0 = new LabeledItem(null, "仕入先", new LabelItem("supplierLabel",""));
     Item i1 = new LabeledItem(null, "スタッフ",staffPanel.getItem());
  
 
     Item i2 = new Layouts.CompositeItemBuilder(
-      infoButton.getItem(),
-      selectPanel.getItem(),
+      infoButton.getPanelItem(),
+      selectPanel.getPanelItem(),
       new Layouts.CompositeItemBuilder(
         new ItemGroup(new Item[]{
           new ButtonItem("deleteButton", "行削除", "deleteRow"),
@@ -130,7 +130,7 @@ public class IncomingListPanel extends BasePanel {
         })
       ));
 
-    Item i4 = divisionPanel.getItem();
+    Item i4 = divisionPanel.getPanelItem();
 
     this.panelItem = new FormItem(this,
       new Layouts.ColumnLayout(
@@ -274,7 +274,7 @@ public class IncomingListPanel extends BasePanel {
     selectPanel.addListener(GoodsSelectEvent.class, this, "goodsSelection");
     selectPanel.codeText.addListener(TextEdit.KeyPressed.class, this, "keyPressed");
 
-    priceBook = (PriceSlotDao) db.getStore(PriceSlot.class);
+    priceBook = (PriceSlotDao) session.getStore(PriceSlot.class);
     
     deleteButton.setEnabled(false);
   }
@@ -327,7 +327,7 @@ public class IncomingListPanel extends BasePanel {
   public void setSupplier(Supplier supplier) {
     supplierLabel.setText(supplier.getName());
     this.supplierSelected = supplier;
-    incomingModel = new SupplierIncoming(db, supplier);
+    incomingModel = new SupplierIncoming(session, supplier);
   }
 
   
@@ -342,7 +342,7 @@ public class IncomingListPanel extends BasePanel {
 
     Slot slot = incomingModel.getSlot(event.row);
 
-    GoodsStore goodsStore = (GoodsStore) db.getStore(Goods.class);
+    GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
     goodsStore.select(null, slot.getGoods());
   }
 
@@ -402,7 +402,7 @@ public class IncomingListPanel extends BasePanel {
   
   @EventHandler
   public void registerGoods(SelectionEvent e) {
-    Goods goods = new QuickGoodsRegister.RegisterDialog(getShell()).open(db);
+    Goods goods = new QuickGoodsRegister.RegisterDialog(getShell()).open(session);
     if (goods == null) return;
     addGoods(goods, true);  
   }
@@ -528,13 +528,13 @@ public class IncomingListPanel extends BasePanel {
     boolean yes = MessageDialogs.confirm(getShell(), msg.toString());
     if (!yes) return null;
     
-    Trace trace = TraceFactory.createTrace(getShell(), db);
+    Trace trace = TraceFactory.createTrace(getShell(), session);
     
     Transaction3 gt = incomingModel.commit(trace);
-    db.notifyUpdate(null);
+    session.notifyUpdate(null);
 
     if (gt != null) {
-      gt.execute(db.getConnection());
+      gt.execute(session.getConnection());
     }
 
     return true;

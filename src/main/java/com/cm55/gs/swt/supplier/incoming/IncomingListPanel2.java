@@ -21,7 +21,6 @@ import com.cm55.grid.TextItem;
 import com.cm55.grid.ItemContainer.ButtonRowItem;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
-import com.cm55.gs.report.TableColumn;
 import com.cm55.gs.bl.supplier.incoming.IncomingSlots;
 import com.cm55.gs.bl.supplier.incoming.IncomingSlots.Slot;
 import com.cm55.gs.db.Trace;
@@ -36,7 +35,7 @@ import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.clip.GoodsClipboard;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.staff.TraceFactory;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
@@ -80,7 +79,7 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
 
   public IncomingListPanel2(boolean allowDelete) {
     super(SupplierIncomingGroup.class, false);
-    addComponent(infoButton = new GoodsInfoButton());
+    addChildren(infoButton = new GoodsInfoButton());
     Item deleteItem = null;
     if (allowDelete) {
       deleteItem = new ButtonRowItem(new ButtonItem("deleteButton", "削除", "deleteSlot"));
@@ -93,7 +92,7 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
           ),
         null
       );
-    Item buttonsItem = new CompositeItemBuilder(infoButton.getItem(), 
+    Item buttonsItem = new CompositeItemBuilder(infoButton.getPanelItem(), 
       null,
        new ItemGroup(new Item[] { new ButtonItem("printButton", "印刷", "print"), new ButtonItem("toClipButton", "ｸﾘｯﾌﾟヘ", "toClip") })
     );
@@ -111,7 +110,7 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
   }
 
   @Override
-  protected void initControls() {
+  protected void initialize() {
     
     incomingGrid.setRowSelect(true);
 
@@ -188,7 +187,7 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
   
   protected void reset() {
     moveArea.setText("");
-    if (target == null) {
+    if (record == null) {
       slots = null;
       
       groupLabel.setText("");
@@ -199,14 +198,14 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
       return;
     }
 
-    slots = new IncomingSlots(target);
+    slots = new IncomingSlots(record);
     printButton.setEnabled(true);
     toClipButton.setEnabled(true);    
-    Supplier supplier = target.getSupplier();
+    Supplier supplier = record.getSupplier();
     String suppName;
     if (supplier == null) suppName = "仕入先指定なし";
     else suppName = supplier.getName();
-    groupLabel.setText(suppName +"　　"+ target.getTrace().toDisplayString());
+    groupLabel.setText(suppName +"　　"+ record.getTrace().toDisplayString());
     if (deleteButton != null) {
       deleteButton.setEnabled(false);
     }
@@ -234,7 +233,7 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
     if (log.isTraceEnabled()) log.trace(slot.toDebugString());
     SupplierIncoming rec = slot.incoming;
     moveArea.setText(rec.getDivInfo().toString());
-    Goods.Store goodsStore = (Goods.Store) queries.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
     if (skipGoodsSelect) return;
     goodsStore.fireSelected(null, rec.sin_goods_id);
   }
@@ -245,7 +244,7 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
     if (row < 0) return;
     
     Slot slot = slots.getSlot(row);
-    if (!AccessChecker.check(getShell(), queries, slot.getAccessKey())) return;
+    if (!AccessChecker.check(getShell(), session, slot.getAccessKey())) return;
 
     String mes = slots.getSlot(row).getDeleteError();
     if (mes != null) {
@@ -262,14 +261,14 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
       if (!r) return;
     }
     
-    Trace trace = TraceFactory.createTrace(getShell(), queries);
+    Trace trace = TraceFactory.createTrace(getShell(), session);
     Transaction3 trx = new Transaction3();
     slots.delete(row, trx, trace);
     
-    trx.execute(queries);
-    queries.flush(null);
+    trx.execute(session);
+    session.commit(null);
     
-    trx.refresh(queries);
+    trx.refresh(session);
     incomingGrid.setRowCount(slots.size());
     fireEvent(new ReloadEvent());
   }
@@ -277,20 +276,20 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
   @EventHandler
   public void print(SelectionEvent e) {
     
-    SupplierIncoming.Store incomingStore = (SupplierIncoming.Store) queries.getStore(SupplierIncoming.class);
-    SupplierIncoming[]recs = incomingStore.select((ProgressInfo)null, "select f_id from gs_supp_incoming where sin_group_id=" + target.f_id);    
+    SupplierIncoming.Store incomingStore = (SupplierIncoming.Store) session.getStore(SupplierIncoming.class);
+    SupplierIncoming[]recs = incomingStore.select((ProgressInfo)null, "select f_id from gs_supp_incoming where sin_group_id=" + record.f_id);    
     
     Table2 table = new Table2();    
     StringBuilder sb = new StringBuilder();
     {
-      Supplier supplier = target.getSupplier();
+      Supplier supplier = record.getSupplier();
       if (supplier != null) sb.append(supplier.getName() + "：");      
     }
     sb.append("入荷検品");
     table.setTitle(sb.toString());
     table.setColumns(
-      new TableColumn[] {
-        new TableColumn("入荷検品", -100, 0),
+      new com.cm55.gs.print.Column[] {
+        new com.cm55.gs.print.Column("入荷検品", -100, 0),
       }
     );
         
@@ -307,14 +306,14 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
       }
     }
     
-    PrintDialogs.show(getShell(), "入荷検品リスト", new Table2[] { table });
+    PrintDialogs.printTables(getShell(), "入荷検品リスト", new Table2[] { table });
   }
   
   @EventHandler
   public void toClip(SelectionEvent e) {
-    if (target == null) return;    
-    Long[]goodsIds = queries.selectValues(Long.class, "select sin_goods_id from gs_supp_incoming where sin_group_id=" + target.f_id);
-    GoodsClipboard.getInstance().add(queries, goodsIds);
+    if (record == null) return;    
+    Long[]goodsIds = session.queryArray(Long.class, "select sin_goods_id from gs_supp_incoming where sin_group_id=" + record.f_id);
+    GoodsClipboard.getInstance().add(session, goodsIds);
   }
   
   static public class ReloadEvent {

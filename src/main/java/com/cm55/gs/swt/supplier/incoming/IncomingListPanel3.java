@@ -63,8 +63,8 @@ public class IncomingListPanel3 extends BasePanel {
 
   public IncomingListPanel3() {
 
-    addChild(yearMonthSelector = new YearMonthSelector());
-    addChild(incomingContent = new IncomingListPanel2(true));
+    addChildren(yearMonthSelector = new YearMonthSelector());
+    addChildren(incomingContent = new IncomingListPanel2(true));
 
     Item g = new LabeledItem(null, "入荷履歴", new Layout.CompositeItemBuilder(null,
 
@@ -95,7 +95,7 @@ public class IncomingListPanel3 extends BasePanel {
 
 
   @Override
-  protected void init() {
+  protected void initialize() {
 
     incomingSlots = new IncomingHistory(session);
 
@@ -167,7 +167,7 @@ public class IncomingListPanel3 extends BasePanel {
       int aRow = row;
       MessageDialogs.invokeLater(new Runnable() {
         public void run() {
-          historyGrid.scrollToRow(aRow);
+          historyGrid.showRowAtTop(aRow);
         }
       });
     }
@@ -247,7 +247,7 @@ public class IncomingListPanel3 extends BasePanel {
     UndeliveredStock model;
     try {
       model = (UndeliveredStock) new ProgressDialog(getShell(), "仕入済未入荷サービス取得中", true)
-          .execute(new Invoker.Callback<UndeliveredStock>() {
+          .run(new Invoker.Callback<UndeliveredStock>() {
             public UndeliveredStock call(final ProgressInfo pi) {
               return new UndeliveredStock.BuyingGoodsLoader(pi, session);
             }
@@ -276,7 +276,7 @@ public class IncomingListPanel3 extends BasePanel {
     UndeliveredStock model;
     try {
       model = (UndeliveredStock) new ProgressDialog(getShell(), "保留記録取得中", true)
-          .execute(new Invoker.Callback<UndeliveredStock>() {
+          .run(new Invoker.Callback<UndeliveredStock>() {
             public UndeliveredStock call(final ProgressInfo pi) {
               return new UndeliveredStock.SuspendedRecordLoader(pi, session);
             }

@@ -80,7 +80,7 @@ public class IncomingSettingPanel extends BasePanel {
 
 
   @Override
-  protected void init() {
+  protected void initialize() {
 
     incomingSetting = DbUtil.load(session, IncomingSetting.class, true);
 

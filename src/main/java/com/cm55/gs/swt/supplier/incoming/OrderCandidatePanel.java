@@ -78,10 +78,10 @@ public class OrderCandidatePanel extends BasePanel {
   }
 
   @Override
-  protected void initControls() {
+  protected void initialize() {
     noOrderCheck.setSelection(true);
     
-    supplierPicker = new SupplierPicker(suppButton.getShell(), queries);
+    supplierPicker = new SupplierPicker(suppButton.getShell(), session);
     
     orderGrid.setColumns(new Column[] {
       dateColumn, supplierColumn, goodsColumn, quantityColumn, doneColumn   
@@ -98,7 +98,7 @@ public class OrderCandidatePanel extends BasePanel {
     if (log.isTraceEnabled()) log.trace("selectGoods");
     
     GoodsPickerDialog dlg = new GoodsPickerDialog(goodsButton);
-    Goods goods = dlg.pick(queries);
+    Goods goods = dlg.pick(session);
     if (goods == null) return;
     goodsButton.setText(goods.getDisplayNameWithMaker());
     goodsSelected = goods;
@@ -143,7 +143,7 @@ public class OrderCandidatePanel extends BasePanel {
       return;
     }
     
-    SuppOrderGoods.Store store = (SuppOrderGoods.Store) queries.getStore(SuppOrderGoods.class);
+    SuppOrderGoods.Store store = (SuppOrderGoods.Store) session.getStore(SuppOrderGoods.class);
     candidates = store.findIds(
       supplierSelected != null ? supplierSelected.f_id : null,
       goodsSelected != null ? goodsSelected.f_id : null,

@@ -56,13 +56,13 @@ public class QuickGoodsRegister extends BasePanel {
 	protected MakerSelectPanel makerSelect;
 
 	public QuickGoodsRegister() {
-		addPanel(makerSelect = new MakerSelectPanel());
+		addChildren(makerSelect = new MakerSelectPanel());
 
 		Item infoItem = new RowItems(
 				new SpacerItem(null, "JANコード"), new FieldItem("janCodeText", JanText.class),
 				new SpacerItem(null, "商品名"), new FieldItem("nameText", CategoryNameInput.class),
 				new SpacerItem(null, "商品よみ"), new FieldItem("yomiText", YomiField.class),
-				new SpacerItem(null, "メーカー"), new LabeledItem(null, "", makerSelect.getItem())
+				new SpacerItem(null, "メーカー"), new LabeledItem(null, "", makerSelect.getPanelItem())
 		);
 
 		panelItem = new FormItem(this, new LabeledItem(null, "簡易商品登録", infoItem));
@@ -78,13 +78,13 @@ public class QuickGoodsRegister extends BasePanel {
 	 */
 	public void applyMakerByJan(String janCode) {
 
-		GsMakerBarcodes operator = GsMakerBarcodes.getInstance(queries);
+		GsMakerBarcodes operator = GsMakerBarcodes.getInstance(session);
 		Long maker_id = operator.findMakerId(janCode);
 		if (maker_id == null) {
 			return;
 		}
 
-		Maker.MakerStore makerStore = (Maker.MakerStore) queries.getStore(Maker.class);
+		Maker.MakerStore makerStore = (Maker.MakerStore) session.getStore(Maker.class);
 		Maker maker = makerStore.findById(maker_id);
 		if (maker == null) {
 			return;
@@ -113,7 +113,7 @@ public class QuickGoodsRegister extends BasePanel {
 		String yomi = StringUtil.trimToNull(yomiText.getText());
 		if (yomi == null) yomi = "";
 		
-		Goods.GoodsStore goodsStore = (Goods.GoodsStore)queries.getStore(Goods.class);
+		Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
 		Goods goods = goodsStore.create();
 		goods.gds_code = goodsStore.nextCode();
 		goods.gds_name = name;

@@ -23,13 +23,12 @@ import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.db.misc.CompanyData;
 import com.cm55.gs.db.supplier.BuyingGroup;
 import com.cm55.gs.db.supplier.Supplier;
-import com.cm55.gs.report.PrintColumn;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
-import com.cm55.gs.swt.printing.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
 import com.cm55.gs.swt.supplier.buying.detail.BuyingGoodsDialog;
 import com.cm55.util.Bound;
@@ -71,16 +70,16 @@ public class UndoneIncomingListWindow extends BasePanel {
 	private UndoneList undoneList;
 
 	public UndoneIncomingListWindow() {
-		addSubPanel(supplierSelector = new SupplierSelectPanel());
-		addSubPanel(infoButton = new GoodsInfoButton());
+		addChildren(supplierSelector = new SupplierSelectPanel());
+		addChildren(infoButton = new GoodsInfoButton());
 		panelItem = new FormItem(this,
 				new ColumnLayout(
 						new CompositeItemBuilder(null,
-								new LabeledItem(null, "仕入先選択", supplierSelector.getItem()),
+								new LabeledItem(null, "仕入先選択", supplierSelector.getPanelItem()),
 								new LabeledItem(null, "表示種類", new RadioOptions("typeRadios", UndoneList.ListType.OPTIONS, "typeSelection"))
 								),
 						new FieldItem("undoneGrid", Grid.class),
-						new CompositeItemBuilder(new ItemGroup(new Item[] { infoButton.getItem() }), null,
+						new CompositeItemBuilder(new ItemGroup(new Item[] { infoButton.getPanelItem() }), null,
 								new ItemGroup(new Item[] {
 										new ButtonItem("viewBuyingButton", "仕入表示", "viewBuying"),
 										new ButtonItem(null, "印刷", "print")
@@ -186,7 +185,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 		undoneGrid.setRowSelect(true);
 		undoneGrid.addListener(GridSelectionEvent.class, this, "gridSelection");
 
-		undoneList = new UndoneList(queries);
+		undoneList = new UndoneList(session);
 		typeRadios.select(undoneList.getListType().ordinal());
 
 		reset();
@@ -218,7 +217,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 		viewBuyingButton.setEnabled(e.row >= 0);
 		if (e.row < 0) return;
 		
-		GoodsStore goodsStore = (GoodsStore) queries.getStore(Goods.class);
+		GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
 		goodsStore.openEditor(null, undoneList.getEntry(e.row).getGoods());
 	}
 	
@@ -231,7 +230,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 		BuyingGroup buyingGroup = slot.getBuyingGroup();
 		new BuyingGoodsDialog(getShell())
 			.setModal(true)
-			.open(queries, new BuyingGroupModel.Holder(buyingGroup));
+			.open(session, new BuyingGroupModel.Holder(buyingGroup));
 	}
 
 	@EventHandler
@@ -249,7 +248,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 		table.setTitle(title.toString());
 		
 
-		CompanyData company = CompanyData.load(queries);
+		CompanyData company = CompanyData.load(session);
 		String text;
 		text = company.getName();
 		if (text != null) table.addLine(text, 3f, 2);
@@ -259,18 +258,18 @@ public class UndoneIncomingListWindow extends BasePanel {
 		if (text != null) table.addLine(text, 3f, 2);
 		
 		table.setColumns(
-				new PrintColumn[] {
-					new PrintColumn("仕入先", -20, 0),
-					new PrintColumn("発注日", 5, 0),
-					new PrintColumn("納品日", 5, 0),
-					new PrintColumn("納品No.", 6, 2),
-					new PrintColumn("コード", 4, 2),
-					new PrintColumn("商品", -70, 0),
-					new PrintColumn("JAN", 7, 2),
-					new PrintColumn("仕入数", 3, 2),
-					new PrintColumn("未入荷数", 3, 2),
-					new PrintColumn("予約数", 3, 2),
-					new PrintColumn("直送顧客", -10, 1)
+				new com.cm55.gs.print.Column[] {
+					new com.cm55.gs.print.Column("仕入先", -20, 0),
+					new com.cm55.gs.print.Column("発注日", 5, 0),
+					new com.cm55.gs.print.Column("納品日", 5, 0),
+					new com.cm55.gs.print.Column("納品No.", 6, 2),
+					new com.cm55.gs.print.Column("コード", 4, 2),
+					new com.cm55.gs.print.Column("商品", -70, 0),
+					new com.cm55.gs.print.Column("JAN", 7, 2),
+					new com.cm55.gs.print.Column("仕入数", 3, 2),
+					new com.cm55.gs.print.Column("未入荷数", 3, 2),
+					new com.cm55.gs.print.Column("予約数", 3, 2),
+					new com.cm55.gs.print.Column("直送顧客", -10, 1)
 				}
 		);
 		
@@ -300,7 +299,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 			row.getCells().addText(entry.getReservedQuantity().toDisplayString(goods.gds_frac_quantity));
 		}
 		
-		PrintDialogs.print(getShell(), title.toString(), new Table2[] { table });
+		PrintDialogs.printTables(getShell(), title.toString(), new Table2[] { table });
 	}
 
 	public static class UndoneIncomingListOpener extends AbstractPanelDialog<UndoneIncomingListWindow> {

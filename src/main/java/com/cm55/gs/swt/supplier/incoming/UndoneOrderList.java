@@ -18,7 +18,7 @@ import com.cm55.grid.Invoker.Callback;
 import com.cm55.gs.bl.supplier.incoming.UndoneOrderModel;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.Trace;
-import com.cm55.gs.db.access.AccessControl;
+import com.cm55.gs.db.permission.AccessControl;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
@@ -34,7 +34,7 @@ import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
 import com.cm55.gs.swt.supplier.order2.SupplierOrderPanel2.SupplierOrderDialog;
@@ -112,8 +112,8 @@ public class UndoneOrderList extends BasePanel {
   private Default defaultSettings;
   
   public UndoneOrderList() {
-    addChild(supplierSelector = new SupplierSelectPanel());
-    addChild(infoButton = new GoodsInfoButton());
+    addChildren(supplierSelector = new SupplierSelectPanel());
+    addChildren(infoButton = new GoodsInfoButton());
     
     Item daysItem = new CompositeItemBuilder(
       new SpinnerItem("daysSpinner", "daysChanged"),
@@ -123,13 +123,13 @@ public class UndoneOrderList extends BasePanel {
     panelItem = new FormItem(this,
       new ColumnLayout(
           new ItemGroup(new Item[] {
-            new LabeledItem(null, "仕入先選択", supplierSelector.getItem()),
+            new LabeledItem(null, "仕入先選択", supplierSelector.getPanelItem()),
             new LabeledItem(null, "オプション", new ButtonItem2("adjustableCheck", "補正可能な商品のみ", "adjustableChecked")),
             new LabeledItem(null, "日数・日付", daysItem)
           }),
         new FieldItem("undoneTable", FillableTablePanel.class),
         new LabeledItem(null, "", new CompositeItemBuilder(
-          infoButton.getItem(),
+          infoButton.getPanelItem(),
           null,
           new ItemGroup(new Item[] {
             new ButtonItem("showOrderButton", "発注表示", "showOrder"),
@@ -204,7 +204,7 @@ public class UndoneOrderList extends BasePanel {
     row.add(orderGoods.getGoodsDisplayName());
     
     row.add(goods.getJanString());
-    row.add(!AccessControl.isAllowed(AccessControl.COST)?"◆◆◆":orderGoods.sog_adjust_price.toString());
+    row.add(!AccessControl.hasPermission(AccessControl.COST)?"◆◆◆":orderGoods.sog_adjust_price.toString());
     row.add(orderGoods.getPendingQuantity().toString(goods.gds_frac_quantity));
     row.add(chains.length == 0 ? "" : "○");
     row.add(directCustomer == null ? "" : directCustomer.getName());
@@ -448,7 +448,7 @@ public class UndoneOrderList extends BasePanel {
       row.addCell().setText(directCustomer != null ? "○" : "");
     }
     
-    PrintDialogs.show(getShell(), title, new Table2[] { table });
+    PrintDialogs.printTables(getShell(), title, new Table2[] { table });
   }
   
   @EventHandler

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.supplier.incoming;
 import com.cm55.gs.bl.supplier.incoming.IncomingModel;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.Trace;
-import com.cm55.gs.db.access.AccessControl;
+import com.cm55.gs.db.permission.AccessControl;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.misc.CompanyData;
@@ -17,7 +17,7 @@ import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
 import com.cm55.gs.swt.supplier.order2.SupplierOrderPanel;
@@ -83,8 +83,8 @@ public class UndoneOrderPanel extends BasePanel {
 
   public UndoneOrderPanel() {
 
-    addPanel(supplierSelect = new SupplierSelectPanel());
-    addPanel(infoButton = new GoodsInfoButton());
+    addChildren(supplierSelect = new SupplierSelectPanel());
+    addChildren(infoButton = new GoodsInfoButton());
 
     Item daysItem = new Layouts.CompositeItemBuilder(
         new SpinnerItem("daysSpinner", "daysChanged"),
@@ -94,11 +94,11 @@ public class UndoneOrderPanel extends BasePanel {
     panelItem = new FormItem(this,
         new Layouts.ColumnLayout(
         new ItemGroup(
-            new LabeledItem(null, "仕入先選択", supplierSelect.getItem()),
+            new LabeledItem(null, "仕入先選択", supplierSelect.getPanelItem()),
             new LabeledItem(null, "オプション", new ButtonItem2("adjustableCheck", "補正可能な商品のみ", "adjustableChecked")),
             new LabeledItem(null, "日数・日付", daysItem)),
         new FieldItem("undoneGrid", Grid.class),      
-        new Layouts.CompositeItemBuilder(new ItemGroup(infoButton.getItem()), null,
+        new Layouts.CompositeItemBuilder(new ItemGroup(infoButton.getPanelItem()), null,
           new ItemGroup(
             new ButtonItem("showOrderButton", "発注表示", "showOrder"),
             new SpacerItem(null,""),
@@ -115,7 +115,7 @@ public class UndoneOrderPanel extends BasePanel {
   @Override
   protected void initialize() {
 
-    undoneModel = new IncomingModel(queries);
+    undoneModel = new IncomingModel(session);
 
     adjustableCheck.setSelection(undoneModel.isAdjustable());
     
@@ -160,7 +160,7 @@ public class UndoneOrderPanel extends BasePanel {
         
         new NumberColumn("発注単価", "123456789") {
           @Override protected String getText2(int row) {
-            if (!AccessControl.isAllowed(AccessControl.COST)) return "◆◆◆";
+            if (!AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
             SuppOrderGoods rec = undoneModel.getSlot(row).getOrderGoods();
             return rec.sog_adjust_price.toString();
           }
@@ -182,7 +182,7 @@ public class UndoneOrderPanel extends BasePanel {
           @Override protected String getText2(int row) {
             SupplierOrder order = undoneModel.getSlot(row).getOrderGoods().getSuppOrder();
             if (order.sor_direct_cust_id == null) return "";
-            Customer.CustomerStore custStore = (Customer.CustomerStore)queries.getStore(Customer.class);
+            Customer.CustomerStore custStore = (Customer.CustomerStore)session.getStore(Customer.class);
             Customer customer = custStore.findById(order.sor_direct_cust_id);
             return customer.getName();
           }
@@ -192,7 +192,7 @@ public class UndoneOrderPanel extends BasePanel {
     undoneGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
 
     // デフォルト設定を読み込む。なければ生成
-    defaultSettings = DbUtil.load(queries, Default.class, true);
+    defaultSettings = DbUtil.getInstance(session, Default.class, true);
     daysSpinner.setSelection(defaultSettings.dayCount);
     defaultCheck.setSelection(true);
 
@@ -269,7 +269,7 @@ public class UndoneOrderPanel extends BasePanel {
     setButtonsEnabled(e.row >= 0);
     if (e.row < 0) return;
     
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore)queries.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
     goodsStore.edit(null, undoneModel.getSlot(e.row).getOrderGoods().getGoods());
   }
 
@@ -281,7 +281,7 @@ public class UndoneOrderPanel extends BasePanel {
     }
     defaultSettings.dayCount = daysSpinner.getSelection();
     try {
-      DbUtil.save(queries, defaultSettings);
+      DbUtil.setInstance(session, defaultSettings);
     } catch (Exception ex) {}
   }
   
@@ -291,8 +291,8 @@ public class UndoneOrderPanel extends BasePanel {
     
     SuppOrderGoods orderGoods = getSelectedOrderGoods();
     if (orderGoods == null) return;
-    new SupplierOrderPanel.SupplierOrderDialog(getShell()).showGroup(queries, orderGoods.getOrderGroup());
-    queries.refresh(null);
+    new SupplierOrderPanel.SupplierOrderDialog(getShell()).showGroup(session, orderGoods.getOrderGroup());
+    session.commit(null);
     reset();
     
   }
@@ -325,13 +325,13 @@ public class UndoneOrderPanel extends BasePanel {
         "この商品の修正発注数量を " + orderGoods.sog_adjust_qty + " から " + slot.getAdjustedQuantity() + " に補正します。\n"
         + "※この操作をしても、仕入済未納商品がある場合は一覧から消えません。\n");
     if (!yes) {
-      queries.rollback();
+      session.rollback();
       reset();
       return;
     }
     
     slot.adjust();
-    queries.refresh(null);
+    session.commit(null);
     
     // データ再ロード
     reset();
@@ -366,7 +366,7 @@ public class UndoneOrderPanel extends BasePanel {
     if (reason != null) {
       MessageDialogs.showMessage(
         getShell(), "ロックされています\n" + reason);
-      queries.rollback();
+      session.rollback();
       return;
     }
     
@@ -377,7 +377,7 @@ public class UndoneOrderPanel extends BasePanel {
         return null;
       }
     });
-    queries.refresh(null);
+    session.commit(null);
     reset();
   }
 
@@ -414,7 +414,7 @@ public class UndoneOrderPanel extends BasePanel {
     String title = supplier.getName() + " 御中　　発注済未入荷一覧(" + getStartDate() + "までの発注商品)";
     table.setTitle(title);
 
-    CompanyData data = CompanyData.load(queries);
+    CompanyData data = CompanyData.load(session);
 
     // 自社データを出力する
     String s = data.getName();
@@ -458,7 +458,7 @@ public class UndoneOrderPanel extends BasePanel {
       Customer directCustomer = order.getDirectCustomer();
       row.getCells().add(directCustomer != null ? "○" : "");
     }
-    PrintDialogs.show(getShell(), title, new Table2[] { table });
+    PrintDialogs.printTables(getShell(), title, new Table2[] { table });
   }
   
   @EventHandler

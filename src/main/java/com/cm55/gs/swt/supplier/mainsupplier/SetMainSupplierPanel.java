@@ -78,7 +78,7 @@ public class SetMainSupplierPanel extends BasePanel {
   
   @Override
   protected void setup() {
-    supplierPopup = new SupplierPopup(getShell(), db);
+    supplierPopup = new SupplierPopup(getShell(), session);
     
     grid.setRowSelect(true);
     grid.setColumns(new Column[] {
@@ -177,7 +177,7 @@ public class SetMainSupplierPanel extends BasePanel {
   }  
   
   public void loadSlots(Long[]ids) {
-    goodsSlots = new MainSupplierSetting(db, ids);
+    goodsSlots = new MainSupplierSetting(session, ids);
     grid.setRowCount(goodsSlots.size());
   }
   

@@ -91,7 +91,7 @@ public class OrderConditionPanel extends BasePanel {
 
     // 発注予定リストの作成
     orderModel = new ProgressDialog(getShell(), "発注情報作成")
-      .execute(new Invoker.Callback<UnderOrderPointList>() {
+      .run(new Invoker.Callback<UnderOrderPointList>() {
       // Runs inside the progress dialog, building the list from the under-order-point check and
       // the spec's default order setting while reporting through info.
       public UnderOrderPointList call(ProgressInfo info) {

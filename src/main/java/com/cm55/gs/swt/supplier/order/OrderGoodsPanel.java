@@ -80,7 +80,7 @@ public class OrderGoodsPanel extends BasePanel {
   /**
    * ストレージ
    */
-  protected Goods.Store goodsStore;
+  protected Goods.GoodsStore goodsStore;
 
   /**
    * 合計表示ラベル
@@ -155,7 +155,7 @@ public class OrderGoodsPanel extends BasePanel {
       }});
     goodsGrid.addListener(GridSelectionEvent.class, this, "gridSelection");
     // The store is fetched once here and used by gridSelection to report the selected goods.
-    goodsStore = (Goods.Store) session.getRelated(Goods.class);
+    goodsStore = (Goods.GoodsStore) session.getRelated(Goods.class);
 
     // ソートパネル
     sortPanel.addListener(SortRequest.class, this, "sortGoods");
@@ -477,7 +477,7 @@ public class OrderGoodsPanel extends BasePanel {
     try {
       Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
       orders = new ProgressDialog(getShell(), "発注データ書込")
-        .execute(new Invoker.Callback<SupplierOrder[]>() {
+        .run(new Invoker.Callback<SupplierOrder[]>() {
         public SupplierOrder[] call(ProgressInfo info) {
           // createOrders receives the progress info, the write trace and the order kind stored by
           // setOrder.

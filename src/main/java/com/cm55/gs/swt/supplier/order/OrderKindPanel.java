@@ -18,7 +18,7 @@ import com.cm55.grid.ItemList;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridEvents.GridSelectionEvent;
-import com.cm55.grid.layout.ButtonsItem;
+import com.cm55.grid.ItemContainer.ButtonRowItem;
 import com.cm55.gs.db.supplier.SupplierOrderKind;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.DbException;
@@ -51,7 +51,7 @@ public class OrderKindPanel extends BasePanel {
   public OrderKindPanel() {
     Item kindItem = new Layouts.CompositeItemBuilder(null,
       new FieldItem("listGrid", Grid.class),
-      new ButtonsItem(new ItemList(new Item[] {
+      new ButtonRowItem(new ItemList(new Item[] {
         new ButtonItem("newButton", "新規", "newKind"),
         new ButtonItem("editButton", "編集", "editKind"),
         new ButtonItem("deleteButton", "削除", "deleteKind")})));
@@ -93,7 +93,7 @@ public class OrderKindPanel extends BasePanel {
 
   private void reset() {
 
-    SupplierOrderKind.Store kindStore = (SupplierOrderKind.Store) session.getRelated(SupplierOrderKind.class);
+    SupplierOrderKind.SupplierOrderKindStore kindStore = (SupplierOrderKind.SupplierOrderKindStore) session.getRelated(SupplierOrderKind.class);
     // The store's array is copied into a new ArrayList so the grid reads this snapshot until the
     // next reset.
     kinds = new ArrayList<>(Arrays.asList(kindStore.getAll(null)));
@@ -121,7 +121,7 @@ public class OrderKindPanel extends BasePanel {
     String s = InputDialogs.showInput(getShell(), "新規作成", "新規発注種類名称を入力", null);
     // A null result means the input dialog was cancelled and nothing is written.
     if (s == null) return;
-    SupplierOrderKind.Store store = (SupplierOrderKind.Store) session.getRelated(SupplierOrderKind.class);
+    SupplierOrderKind.SupplierOrderKindStore store = (SupplierOrderKind.SupplierOrderKindStore) session.getRelated(SupplierOrderKind.class);
     SupplierOrderKind rec = store.newRecord();
     rec.sok_name = s;
     rec.write(null);

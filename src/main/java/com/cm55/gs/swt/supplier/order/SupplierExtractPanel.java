@@ -116,7 +116,7 @@ public class SupplierExtractPanel extends BasePanel {
                      new LabeledItem(null, "対象仕入先", 
                            new FieldItem("supplierGrid", Grid.class)),
                      new ItemList(new Item[] {
-                       new LabeledItem(null, "発注書種類", orderKindPanel.getItem()),
+                       new LabeledItem(null, "発注書種類", orderKindPanel.getPanelItem()),
                        new LabeledItem(null, "発注規定値",
                             new RadioOptions("defaultRadios", 
                                new String[] {"発注する", "発注しない"}, null))}));
@@ -126,7 +126,7 @@ public class SupplierExtractPanel extends BasePanel {
             new FormItem(this,
                          new HorizontalLayout(
                                  new Item[] {
-                                         goodsCounting.getItem(),
+                                         goodsCounting.getPanelItem(),
                                          orderItem
                                  },
                                  new int[] {85, 15}));
@@ -174,7 +174,7 @@ public class SupplierExtractPanel extends BasePanel {
     final Map<Long, SupplierInfo> supplierInfoMap = new HashMap<Long, SupplierInfo>();
     // One grouped query counts the selected goods per main supplier, and the ID array fills the
     // in-list.
-    session.query(null, "select gds_main_supplier_id, count(*) from gs_goods"+
+    session.queryAsync(null, "select gds_main_supplier_id, count(*) from gs_goods"+
     " where f_id in ([) group by gds_main_supplier_id", new Object[] {goodsIds}, new QueryResult.RowCallback() {
       @Override public void onRow(QueryResult qr) {
         // 仕入先ID
@@ -257,7 +257,7 @@ public class SupplierExtractPanel extends BasePanel {
     }
     
     private Supplier getSupplier() {
-      return session.load(supplierId);
+      return session.getById(supplierId);
     }
     
   }

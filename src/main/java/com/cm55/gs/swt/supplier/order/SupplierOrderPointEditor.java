@@ -63,7 +63,7 @@ public class SupplierOrderPointEditor extends BasePanel {
    * @param goodsIds 商品ID
    */
   public void loadGoods(Long[] goodsIds) {
-    orderSlots = new OrderSlots(Queries, goodsIds);
+    orderSlots = new OrderSlots(session, goodsIds);
     grid.setRowCount(orderSlots.size());
   }
 
@@ -72,7 +72,7 @@ public class SupplierOrderPointEditor extends BasePanel {
    */
   public void goodsSelection(GridEvents.GridSelectionEvent gridEvent) {
     if (gridEvent.row < 0) return;
-    Goods.GoodsStore store = Queries.getStore(Goods.class);
+    Goods.GoodsStore store = session.getStore(Goods.class);
     store.showEditor(this, orderSlots.get(gridEvent.row).getGoods());
   }
 
@@ -81,7 +81,7 @@ public class SupplierOrderPointEditor extends BasePanel {
    */
   public void allOrderPoint(SelectionEvent event) {
     grid.canCloseEditor();
-    Integer i = new PriceInputDialog(getShell(), "全発注点設定").inputInt();
+    Integer i = new PriceInputDialog(getShell(), "全発注点設定").open();
     if (i == null) return;
     if (i < 0) return;
     GsQuantity qty = new GsQuantity(i);
@@ -96,7 +96,7 @@ public class SupplierOrderPointEditor extends BasePanel {
    */
   public void allAdequateStock(SelectionEvent event) {
     grid.canCloseEditor();
-    Integer i = new PriceInputDialog(getShell(), "全適正在庫設定").inputInt();
+    Integer i = new PriceInputDialog(getShell(), "全適正在庫設定").open();
     if (i == null) return;
     if (i < 0) return;
     GsQuantity qty = new GsQuantity(i);
@@ -111,7 +111,7 @@ public class SupplierOrderPointEditor extends BasePanel {
    */
   public void allOrderUnit(SelectionEvent event) {
     grid.canCloseEditor();
-    Integer i = new PriceInputDialog(getShell(), "全発注単位設定").inputInt();
+    Integer i = new PriceInputDialog(getShell(), "全発注単位設定").open();
     if (i == null) return;
     if (i < 0) return;
     GsQuantity qty = new GsQuantity(i);

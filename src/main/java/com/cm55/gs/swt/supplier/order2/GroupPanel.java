@@ -56,7 +56,7 @@ public class GroupPanel extends AbstractEditor<OrderGroup> {
    */
   public GroupPanel() {
     super(OrderGroup.class, false);
-    addChild(goodsPanel = new SupplierOrderPanel());
+    addChildren(goodsPanel = new SupplierOrderPanel());
 
     /**
      * パネル配置
@@ -161,8 +161,8 @@ public class GroupPanel extends AbstractEditor<OrderGroup> {
 
     GroupDetailPanel() {
       super(OrderGroup.class,false);
-      addChild(orderPanel = new OrderSummaryPanel());
-      addChild(groupPanel = new GroupPanel());
+      addChildren(orderPanel = new OrderSummaryPanel());
+      addChildren(groupPanel = new GroupPanel());
       panelItem=new FormItem(this,new Layouts.ColumnLayout(orderPanel.getPanelItem(), groupPanel.getPanelItem(), null));
     }
 

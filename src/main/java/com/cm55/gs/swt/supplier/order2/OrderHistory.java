@@ -120,8 +120,8 @@ public class OrderHistory extends BasePanel {
 
   @Override
   protected void initialize() {
-    supplierStore = queries.getStore(Supplier.class);
-    orderStore = queries.getStore(SupplierOrder.class);
+    supplierStore = session.getStore(Supplier.class);
+    orderStore = session.getStore(SupplierOrder.class);
     orderTotalLabel.setAlignment(SWT.RIGHT);
     returnTotalLabel.setAlignment(SWT.RIGHT);
 
@@ -130,7 +130,7 @@ public class OrderHistory extends BasePanel {
     deleteButton.setEnabled(false);
 
     // 注文Mapping
-    orderQuery = new SupplierOrder.SupplierOrderMapping(queries);
+    orderQuery = new SupplierOrder.SupplierOrderMapping(session);
     // グリッド
     tableDataGrid.setModel(new TradeGridModel(
       orderQuery,
@@ -234,7 +234,7 @@ public class OrderHistory extends BasePanel {
 
     // 仕入先:
     allSupplierCheck.setSelection(true);
-    supplierSelector = new SupplierSelector(selectSupplierButton.getShell(), queries);
+    supplierSelector = new SupplierSelector(selectSupplierButton.getShell(), session);
     supplierSelector.addListener(ObjectSelectedEvent.class, this, "supplierSelection");
 
     // 状態ボタン
@@ -289,19 +289,19 @@ public class OrderHistory extends BasePanel {
     Session.Where where = new Session.Where();
 
     if (tradeKindButtons.getSelectionIndex() == 0) {
-      where.addCondition("sor_status=" + SupplierOrder.OrderStatus.PROCESSING.ordinal());
+      where.andWhere("sor_status=" + SupplierOrder.OrderStatus.PROCESSING.ordinal());
     }
 
     if (selectedSupplier != null) {
-      where.addCondition("sor_supplier_id=" + selectedSupplier.f_id);
+      where.andWhere("sor_supplier_id=" + selectedSupplier.f_id);
     }
     if (directButtons.getSelectionIndex()>0) {
       switch (directButtons.getSelectionIndex()) {
         case 1:
-          where.addCondition("sor_direct_cust_id is not null");
+          where.andWhere("sor_direct_cust_id is not null");
           break;
         case 2:
-          where.addCondition("sor_direct_cust_id is null");
+          where.andWhere("sor_direct_cust_id is null");
           break;
       }
     }
@@ -319,12 +319,12 @@ public class OrderHistory extends BasePanel {
     tableDataGrid.redraw();
 
     Session.Where totalWhere = (Session.Where)where.clone();
-    totalWhere.addCondition("sor_return_reason_id is null");
+    totalWhere.andWhere("sor_return_reason_id is null");
 
     String sql2 = "select sum(sor_total_price),sum(sor_adjust_price),sum(sor_buying_price),sum(sor_done_price) from gs_supp_order" +   totalWhere;
 
     if (log.isTraceEnabled())log.trace(" buying sql:" + sql2);
-    QueryResult qr = queries.query(sql2);
+    QueryResult qr = session.queryResult(sql2);
     try {
     qr.next();
 
@@ -341,11 +341,11 @@ public class OrderHistory extends BasePanel {
     } finally { qr.close(); }
 
     Session.Where totalWhere2 = (Session.Where)where.clone();
-    totalWhere2.addCondition("sor_return_reason_id is not null");
+    totalWhere2.andWhere("sor_return_reason_id is not null");
     String sql3 = "select sum(sor_total_price),sum(sor_adjust_price),sum(sor_buying_price),sum(sor_done_price) from gs_supp_order" +   totalWhere2;
 
     if (log.isTraceEnabled())log.trace(" return sql:" + sql3);
-    qr = queries.query(sql3);
+    qr = session.queryResult(sql3);
     try {
     qr.next();
       GsPrice totalPrice = GsPrice.fromNumber(qr.getNumber(0), true);
@@ -379,8 +379,8 @@ public class OrderHistory extends BasePanel {
 
     if (log.isTraceEnabled()) log.trace("editOrder " + suppOrder.f_id);
 
-    new SupplierOrderPanel2.SupplierOrderDialog(editButton).showOrder(queries, suppOrder);
-    queries.refresh(null);
+    new SupplierOrderPanel2.SupplierOrderDialog(editButton).showOrder(session, suppOrder);
+    session.commit(null);
     refreshQuery();
   }
 
@@ -421,7 +421,7 @@ public class OrderHistory extends BasePanel {
       cursor.dispose();
     }
 
-    queries.refresh(null);
+    session.commit(null);
     refreshQuery();
   }
 

@@ -72,7 +72,7 @@ public class ReserveQuantityPanel extends BasePanel {
   }
 
   @Override
-  protected void initControls() {
+  protected void initialize() {
     chainGrid.setRowSelect(true);
     chainGrid.setColumns(
         new NumberColumn("コード", "コード　") {

@@ -44,7 +44,7 @@ public class ReservedCustomerPanel extends BasePanel {
   
   public ReservedCustomerPanel() {
     
-    addSubPanel(customerPanel = new CustomerPanel());
+    addChildren(customerPanel = new CustomerPanel());
     
     Item buttonsItem = new ItemGroup(new Item[] {
       new ButtonItem("showCustTradeButton", "取引表示", "showCustTrade")
@@ -98,7 +98,7 @@ public class ReservedCustomerPanel extends BasePanel {
     // 顧客Panelに表示させる
     Customer customer = chains[e.row].getCustTradeGoods().getTrade().getCustomer();
     if (customer != null) {
-      Customer.CustomerStore store = queries.getStore(Customer.class);
+      Customer.CustomerStore store = session.getStore(Customer.class);
       store.update(null, customer);
     }
     show(new ChainHolder(chains[e.row]));
@@ -118,7 +118,7 @@ public class ReservedCustomerPanel extends BasePanel {
     if (row < 0) return;
     
     TradeDetailPanel.TradeViewWindow viewer = new TradeDetailPanel.TradeViewWindow(getShell());
-    viewer.showTrade(queries, chains[row].getCustTradeGoods().getTrade().f_id);
+    viewer.showTrade(session, chains[row].getCustTradeGoods().getTrade().f_id);
     
   }
   

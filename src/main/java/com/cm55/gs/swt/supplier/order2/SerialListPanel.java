@@ -102,8 +102,8 @@ public class SerialListPanel extends BasePanel {
    * コンストラクタ
    */
   public SerialListPanel() {
-    addChild(groupPanel = new GroupPanel());
-    addChild(orderChainPanel = new ReservedCustomerPanel());
+    addChildren(groupPanel = new GroupPanel());
+    addChildren(orderChainPanel = new ReservedCustomerPanel());
     
     /**
      * 合成
@@ -124,7 +124,7 @@ public class SerialListPanel extends BasePanel {
 
   /** リスト初期化 */
   @Override
-  protected void initControls() {
+  protected void initialize() {
     serialGrid.setColumns(new GridControl.Column[] { serialColumn, buyingColumn });
     
     serialGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");

@@ -96,8 +96,8 @@ public class SerialSelectPage extends BasePanel {
   //////////////////////////////////////////////////////////////////////
 
   public SerialSelectPage() {
-    addChild(orderPanel = new OrderSummaryPanel());
-    addChild(groupPanel = new GroupPanel());
+    addChildren(orderPanel = new OrderSummaryPanel());
+    addChildren(groupPanel = new GroupPanel());
     
     Item numberItem = new LabeledItem(null, "伝票番号",  new ItemGroup(
         new FieldItem("serialText", SerialTextField.class),
@@ -113,7 +113,7 @@ public class SerialSelectPage extends BasePanel {
   //////////////////////////////////////////////////////////////////////
 
   @Override
-  protected void initControls() {
+  protected void initialize() {
     serialText.setFocus();
     groupPanel.subscribe(GroupPanel.GroupChanged.class, this, "groupPanelAction");
   }
@@ -144,7 +144,7 @@ public class SerialSelectPage extends BasePanel {
       log.trace("selectGroup " + serial);
 
     // 伝票情報取得
-    OrderGroup.Store groupStore = (OrderGroup.Store) Queries.getStore(OrderGroup.class);
+    OrderGroup.OrderGroupStore groupStore = (OrderGroup.OrderGroupStore) session.getStore(OrderGroup.class);
     OrderGroup group = groupStore.findBySerial(serial);
     if (group == null) {
       orderPanel.setRecord(null);
@@ -165,7 +165,7 @@ public class SerialSelectPage extends BasePanel {
       return;
     }
 
-    Queries.commit(null);
+    session.commit(null);
     groupPanel.setRecord(group);
   }
 

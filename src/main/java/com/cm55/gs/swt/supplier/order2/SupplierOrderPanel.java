@@ -14,7 +14,7 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.Layouts;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.access.AccessControl;
+import com.cm55.gs.db.permission.AccessControl;
 import com.cm55.gs.db.supplier.CompletionMark;
 import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.value.GsPrice;
@@ -63,7 +63,7 @@ public class SupplierOrderPanel extends BasePanel {
   /** 部品発注(サプライアOrder)情報 */
   public SupplierOrderPanel() {
 
-    register(infoButton = new GoodsInfoButton());
+    addChildren(infoButton = new GoodsInfoButton());
 
     panelItem = 
     new FormItem(
@@ -73,7 +73,7 @@ public class SupplierOrderPanel extends BasePanel {
         new Layouts.CompositeItemBuilder(
           new ItemGroup(
             // 一行目。
-            infoButton.getItem(),
+            infoButton.getPanelItem(),
             new ButtonItem(null, "商品編集", "goodsEdit"),
             new ButtonItem("replaceGoodsButton", "商品変更", "replaceGoods")
           ),
@@ -134,10 +134,10 @@ public class SupplierOrderPanel extends BasePanel {
     int row = orderGrid.getSelectedRow();
     if (row < 0) return;
 
-    SuppOrderGoods.Store orderStore = (SuppOrderGoods.Store) queries.getStore(SuppOrderGoods.class);
+    SuppOrderGoods.Store orderStore = (SuppOrderGoods.Store) session.getStore(SuppOrderGoods.class);
     orderStore.refresh(null,  orderGoodsList[row]);
 
-    Goods.Store goodsStore = (Goods.Store) queries.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
     Goods goods = orderGoodsList[row].getGoods();
     if (goods != null) goodsStore.refresh(null, goods);
 
@@ -150,7 +150,7 @@ public class SupplierOrderPanel extends BasePanel {
     int row = orderGrid.getSelectedRow();
     if (row < 0) return;
     Goods goods = orderGoodsList[row].getGoods();
-    if (goods != null) new GoodsEditor.Opener(getShell()).open(queries, goods.f_id);
+    if (goods != null) new GoodsEditor.Opener(getShell()).open(session, goods.f_id);
   }
 
 
@@ -178,7 +178,7 @@ public class SupplierOrderPanel extends BasePanel {
     if (oldGoods == null) return;
 
     // 変更する商品を選択
-    Goods newGoods = new GoodsPicker.Opener(getShell()).select(queries); 
+    Goods newGoods = new GoodsPicker.Opener(getShell()).select(session); 
     if (newGoods == null) return;
 
     // 確認
@@ -210,7 +210,7 @@ public class SupplierOrderPanel extends BasePanel {
       }
       
     };
-    incomingDialog.open(queries);
+    incomingDialog.open(session);
   }
 
   protected boolean checkEditable() {
@@ -325,7 +325,7 @@ public class SupplierOrderPanel extends BasePanel {
     
     @Override
     protected String getText2(int row) {
-      if (!AccessControl.isPermitted(AccessControl.COST)) return "◆◆◆";
+      if (!AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
       return orderGoodsList[row].sog_unit_price.toString();
     }
 
@@ -344,7 +344,7 @@ public class SupplierOrderPanel extends BasePanel {
     @Override
     protected String getText2(int row) {
       
-      if (!AccessControl.isPermitted(AccessControl.COST)) return "◆◆◆"; 
+      if (!AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆"; 
       
       SuppOrderGoods orderGoods = orderGoodsList[row];
       if (orderGoods.sog_adjust_price.equals(orderGoods.sog_unit_price)) return "";
@@ -513,7 +513,7 @@ public class SupplierOrderPanel extends BasePanel {
         // 修正数が現在より小さいのでRelease方向へ
         OrderReservation.Release m = new OrderReservation.Release(orderGoods, newQty);
         if (m.needsConfirm()) {
-          m = new ReserveQuantityPane.Opener(getShell()).show(queries, m);
+          m = new ReserveQuantityPane.Opener(getShell()).show(session, m);
           if (m == null) return; // キャンセルされたら、何もせず戻る
         }
         modifier = m;

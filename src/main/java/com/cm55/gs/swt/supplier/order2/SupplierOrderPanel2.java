@@ -35,9 +35,9 @@ public class SupplierOrderPanel2 extends BasePanel {
   }
   
   public SupplierOrderPanel2() {
-    addSubPanel(orderInfoPanel = new OrderSummaryPanel());
-    addSubPanel(reservationPanel = new SerialListPanel());
-    addSubPanel(orderItemPanel = new OrderItemPanel());
+    addChildren(orderInfoPanel = new OrderSummaryPanel());
+    addChildren(reservationPanel = new SerialListPanel());
+    addChildren(orderItemPanel = new OrderItemPanel());
 
     // レイアウト
     Item i_orderGroup = new LabeledItem("orderTitleGroup", "発注情報",
@@ -59,7 +59,7 @@ public class SupplierOrderPanel2 extends BasePanel {
   }
 
   @Override
-  protected void initControls() {    
+  protected void initialize() {    
   }
 
   public void setOrder(SupplierOrder rec) {    

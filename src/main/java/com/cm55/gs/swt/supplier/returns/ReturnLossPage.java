@@ -54,11 +54,11 @@ public class ReturnLossPage extends BasePanel {
     }
     @Override
     protected void setInput(ReturnLoss model) {
-      StandAloneActions.setModel(model);
+      panel.setModel(model);
     }
     @Override
     protected ReturnLoss getOutput() {
-      return StandAloneActions.confirmLoss();
+      return panel.confirmLoss();
     }
     
   }
@@ -88,7 +88,7 @@ public class ReturnLossPage extends BasePanel {
     // grid and the two mark buttons.
     Item headItem = new ItemGroup(
         new LabeledItem(null, "仕入先", new LabelItem("supplierLabel", "")),
-        new LabeledItem(null, "ロス理由", reasonSelector.getItem())
+        new LabeledItem(null, "ロス理由", reasonSelector.getPanelItem())
         ); 
     Item gridItem = new FieldItem("goodsGrid", Grid.class);
     Item controlItem= new ItemGroup(

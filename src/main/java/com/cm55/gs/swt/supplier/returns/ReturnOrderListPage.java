@@ -87,7 +87,7 @@ public class ReturnOrderListPage extends BasePanel {
   @Override
   protected void initialize() {
     
-    slotManager = new ReturnOrderListModel(Queries);
+    slotManager = new ReturnOrderListModel(session);
     
     //未完了のみ
     undoneOnlyCheck.setSelection(slotManager.isUndoneOnly());
@@ -200,11 +200,11 @@ public class ReturnOrderListPage extends BasePanel {
   @EventHandler public void newReturn(SelectionEvent e) {
     if (log.isTraceEnabled()) log.trace("newReturn");
     
-    Boolean result = new ReturnOrderDialog(getShell()).open(Queries, null);
+    Boolean result = new ReturnOrderDialog(getShell()).open(session, null);
     if (result == null) return;
     
     //変更のコミット
-    Queries.commit(null);
+    session.commit(null);
     
     //表示リセット
     reset();
@@ -221,11 +221,11 @@ public class ReturnOrderListPage extends BasePanel {
     if (suppOrder == null) return;
     
     //申請ダイアログを表示
-    Boolean result = new ReturnOrderDialog(getShell()).open(Queries, suppOrder);
+    Boolean result = new ReturnOrderDialog(getShell()).open(session, suppOrder);
     if (result == null) return;
     
     //変更のコミット
-    Queries.commit(null);
+    session.commit(null);
     
     //表示リセット
     reset();
@@ -247,10 +247,10 @@ public class ReturnOrderListPage extends BasePanel {
     //削除トランザクションを実行
     Transaction3 txs = new Transaction3();
     ReturnOrders.delete(suppOrder, txs);
-    txs.apply(Queries);
+    txs.apply(session);
 
-    Queries.commit(null);
-    txs.afterCommit(Queries.getContext());
+    session.commit(null);
+    txs.afterCommit(session.getContext());
     
     //表示リセット
     reset();
@@ -273,12 +273,12 @@ public class ReturnOrderListPage extends BasePanel {
     ReturnLossModel supply = new ReturnLossModel(slot.getSuppOrder()); 
   
     //ダイアログを開く
-    supply  = new LossPanel.LossDialog(getShell()).open(Queries, supply);
+    supply  = new LossPanel.LossDialog(getShell()).open(session, supply);
     if (supply == null) return;
    
     //保存。
     if (log.isTraceEnabled()) log.trace("committing");
-    Queries.commit(null);
+    session.commit(null);
     
     //表示リセット
     reset();
@@ -296,7 +296,7 @@ public class ReturnOrderListPage extends BasePanel {
     SupplierOrder suppOrder = slotManager.getSlot(row).getSuppOrder();
     
     //表示ダイアログを開く
-    new SupplierOrderPanel2.SupplierOrderDialog(getShell()).withEditable(false).showOrder(Queries, suppOrder);
+    new SupplierOrderPanel2.SupplierOrderDialog(getShell()).withEditable(false).showOrder(session, suppOrder);
   }
 
   /**

@@ -28,7 +28,7 @@ import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.supplier.SupplierOrder;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.print.Cell;
-import com.cm55.gs.print.PrintColumn;
+import com.cm55.gs.print.Column;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.export3.PrintDialogs;
@@ -75,11 +75,11 @@ public class ReturnShipmentPage extends BasePanel {
     }
     @Override
     protected void setInput(SupplierOrder suppOrder) {
-      StandAloneActions.loadOrder(suppOrder);
+      panel.loadOrder(suppOrder);
     }
     @Override
     protected SupplierOrder getOutput() {
-      return StandAloneActions.confirmShipment();
+      return panel.confirmShipment();
     }
   }
 
@@ -196,13 +196,13 @@ public class ReturnShipmentPage extends BasePanel {
     table.addHeader("返品理由：" + returnModel.getSuppOrder().getReturnReason().srr_reason, 3f, 2);
 
     // The six columns line up, in order, with the six cells added to each row in the loop below.
-    table.setColumns(new PrintColumn[]{
-        new PrintColumn("商品", -100, 0),
-        new PrintColumn("メーカー", 7, 0),
-        new PrintColumn("JAN", 7, 2),
-        new PrintColumn("御社品番", 7, 2),
-        new PrintColumn("数量", 5, 2),
-        new PrintColumn("弊社ロケ", 4, 0),
+    table.setColumns(new Column[]{
+        new Column("商品", -100, 0),
+        new Column("メーカー", 7, 0),
+        new Column("JAN", 7, 2),
+        new Column("御社品番", 7, 2),
+        new Column("数量", 5, 2),
+        new Column("弊社ロケ", 4, 0),
 
     });
 

@@ -87,18 +87,18 @@ public class ReturnShippingDialog extends BasePanel {
 
   /** コンストラクタ */
   public ReturnShippingDialog() {
-    addChild(goodsPanel = new GoodsInfoButton());
+    addChildren(goodsPanel = new GoodsInfoButton());
     panelItem = new FormItem(this,
         new Layouts.ColumnLayout(new SpacerItem("infoLabel", ""),
             new FieldItem("goodsGrid", Grid.class),
-            new Layouts.CompositeItemBuilder(goodsPanel.getItem(), new LabelItem("cautionLabel", ""),
+            new Layouts.CompositeItemBuilder(goodsPanel.getPanelItem(), new LabelItem("cautionLabel", ""),
                 new ItemGroup(new Item[] {
                     new ButtonItem("allDepotButton", "全デポ指定", "allDepot")}))));
   }
 
   @Override
   protected void setup() {
-    depotSelector = new DepotListDialog(getShell(), Queries);
+    depotSelector = new DepotListDialog(getShell(), session);
 
     goodsGrid.setRowSelect(true);
 
@@ -217,7 +217,7 @@ public class ReturnShippingDialog extends BasePanel {
   public void gridSelection(GridEvents.GridSelectionEvent e) {
     if (e.row < 0)
       return;
-    Goods.GoodsStore goodsStore = (Goods.GoodsStore) Queries.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
     goodsStore.showGoods(this, model.getLine(e.row).getGoods());
   }
 
@@ -256,12 +256,12 @@ public class ReturnShippingDialog extends BasePanel {
       return null;
 
     try {
-      Trace trace = TraceFactory.create(getShell(), Queries);
+      Trace trace = TraceFactory.create(getShell(), session);
       Transaction3 txs = new Transaction3();
       model.save(trace, txs);
-      txs.prepare(Queries);
-      Queries.setListener(null);
-      txs.commit(Queries.getConnection());
+      txs.prepare(session);
+      session.setListener(null);
+      txs.commit(session.getConnection());
 
     } catch (DbException e) {
       MessageDialogs.showError(getShell(), "書き込みできません");

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.supplier.returns;
 
 import com.cm55.gs.bl.supplier.BuyingInput;
 import com.cm55.gs.bl.supplier.returns.ReturnShippingListModel;
-import com.cm55.gs.db.access.AccessControl;
+import com.cm55.gs.db.permission.AccessControl;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.misc.CompanyData;
 import com.cm55.gs.db.supplier.BuyingGroup;
@@ -12,11 +12,11 @@ import com.cm55.gs.db.supplier.PurchasePrice;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.supplier.SupplierIncoming;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.report.ReportColumn;
+import com.cm55.gs.print.Column;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
 import com.cm55.gs.swt.supplier.buying.edit.BuyingDialog;
 import com.cm55.gs.swt.supplier.order2.SupplierOrderPanel2;
@@ -85,10 +85,10 @@ public class ReturnShippingListWindow extends BasePanel {
    * コンストラクタ
    */
   public ReturnShippingListWindow() {
-    addChild(supplierSelector = new SupplierSelectPanel());
+    addChildren(supplierSelector = new SupplierSelectPanel());
     
     Item upperItem = new ItemGroup(new Item[] {
-      new LabeledItem(null, "仕入先指定", supplierSelector.getItem()),
+      new LabeledItem(null, "仕入先指定", supplierSelector.getPanelItem()),
       new LabeledItem(null, "設定",
         new ButtonItem2("undoneOnlyButton", "未発送のみ表示", "undoneCheck"))
     });
@@ -127,7 +127,7 @@ public class ReturnShippingListWindow extends BasePanel {
 
   @Override
   protected void setup() {
-    model = new ReturnShippingListModel(Queries);
+    model = new ReturnShippingListModel(session);
     
     supplierSelector.addListener(SupplierSelectPanel.SelectedSupplierHolder.class, this, "supplierSelection");
     
@@ -167,7 +167,7 @@ public class ReturnShippingListWindow extends BasePanel {
 
     row.add(buyingGroup.sbp_charged_date.toString());
     
-    row.add(AccessControl.isGranted(AccessControl.COST) ? buyingGroup.sbp_total_price.getAmount().toString()
+    row.add(AccessControl.hasPermission(AccessControl.COST) ? buyingGroup.sbp_total_price.getAmount().toString()
         : "◆◆◆");
     row.add(buyingGroup.sbp_remarks == null ? "" : (buyingGroup.sbp_remarks));
     row.add(buyingGroup.getCompletionMark().desc);
@@ -245,7 +245,7 @@ public class ReturnShippingListWindow extends BasePanel {
     
     new SupplierOrderPanel2.SupplierOrderDialog(getShell())
     .withEditable(false)
-    .showGroup(Queries, orderGroup);
+    .showGroup(session, orderGroup);
   }
 
   @EventHandler
@@ -257,7 +257,7 @@ public class ReturnShippingListWindow extends BasePanel {
     BuyingGroup returnGroup = slot.getBuyingGroup(); 
 
     new BuyingDialog(getShell())
-        .open(Queries, new BuyingInput.FromGroup(returnGroup));
+        .open(session, new BuyingInput.FromGroup(returnGroup));
   }
 
   /**
@@ -303,7 +303,7 @@ public class ReturnShippingListWindow extends BasePanel {
         }
       }
 
-      Boolean result = new ReturnShippingDialog.DialogHost(getShell()).open(Queries, buyingGroup);
+      Boolean result = new ReturnShippingDialog.DialogHost(getShell()).open(session, buyingGroup);
       if (result == null) return;
       
       // 発送伝票印刷
@@ -325,7 +325,7 @@ public class ReturnShippingListWindow extends BasePanel {
 
   private void showSlip(BuyingGroup buyingGroup) {
     SupplierIncoming.SupplierIncomingFinder store =
-        (SupplierIncoming.SupplierIncomingFinder) Queries.getStore(SupplierIncoming.class);
+        (SupplierIncoming.SupplierIncomingFinder) session.getStore(SupplierIncoming.class);
     SupplierIncoming[] incomings = store.findBySql((ProgressInfo) null,
         "select SIN.f_id from gs_supp_buying_goods SBG"
         + " left outer join gs_supp_incoming SIN on SBG.f_id=sin_buying_goods_id"
@@ -337,9 +337,9 @@ public class ReturnShippingListWindow extends BasePanel {
     
     // 商品情報を得る必要がある
     PurchasePrice.PurchasePriceStore infoStore =
-        (PurchasePrice.PurchasePriceStore) Queries.getStore(PurchasePrice.class);
+        (PurchasePrice.PurchasePriceStore) session.getStore(PurchasePrice.class);
 
-    CompanyData companyData = CompanyData.load(Queries);
+    CompanyData companyData = CompanyData.load(session);
 
     Supplier supplier = buyingGroup.getSupplier();
     Table2 table = new Table2();
@@ -357,12 +357,12 @@ public class ReturnShippingListWindow extends BasePanel {
         companyData.fax, 3F, 2);
     
     table.setColumns(
-        new ReportColumn[]{
-          new ReportColumn("貴社品番", 6, 2), 
-          new ReportColumn("商品名", -55, 0),
-          new ReportColumn("メーカー", -15, 0),
-          new ReportColumn("JANｺｰﾄﾞ", 8, 0),
-          new ReportColumn("数量", 4, 2)
+        new Column[]{
+          new Column("貴社品番", 6, 2), 
+          new Column("商品名", -55, 0),
+          new Column("メーカー", -15, 0),
+          new Column("JANｺｰﾄﾞ", 8, 0),
+          new Column("数量", 4, 2)
         }
     );
     for (SupplierIncoming incoming: incomings) {
@@ -374,7 +374,7 @@ public class ReturnShippingListWindow extends BasePanel {
       row.nextCell().setText(goods.getJanString());
       row.nextCell().setText(incoming.sin_quantity.toString(goods.gds_frac_quantity));
     }
-    PrintDialogs.preview(getShell(), title, new Table2[] {table});
+    PrintDialogs.printTables(getShell(), title, new Table2[] {table});
   }
   
   /**

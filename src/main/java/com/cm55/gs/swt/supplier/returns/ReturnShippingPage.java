@@ -21,7 +21,7 @@ import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.ItemContainer.ButtonRowItem;
 import com.cm55.gs.bl.supplier.BuyingLogic;
 import com.cm55.gs.bl.supplier.returns.ReturnShippingModel;
-import com.cm55.gs.db.access.AccessControl;
+import com.cm55.gs.db.permission.AccessControl;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.misc.CompanyData;
 import com.cm55.gs.db.supplier.BuyingGroup;
@@ -32,7 +32,7 @@ import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.supplier.SupplierIncoming;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
 import com.cm55.gs.swt.supplier.buying.dialog.ReturnBuyingDialog;
 import com.cm55.gs.swt.supplier.order2.SupplierOrderPanel2;
@@ -69,7 +69,7 @@ public class ReturnShippingPage extends BasePanel {
   private SupplierSelectPanel supplierSelector;
    
   public ReturnShippingPage() {
-    addPanel(supplierSelector = new SupplierSelectPanel());
+    addChildren(supplierSelector = new SupplierSelectPanel());
 
     Item upperItem = new ItemGroup(
       new LabeledItem(null, "仕入先指定", supplierSelector.getPanelItem()),
@@ -110,7 +110,7 @@ public class ReturnShippingPage extends BasePanel {
   @Override
   protected void initialize() {
     // モデルを生成
-    model = new ReturnShippingModel(Queries);
+    model = new ReturnShippingModel(session);
 
     //仕入先選択
     supplierSelector.addListener(SupplierSelectPanel.SelectedSupplierHolder.class, this, "supplierSelection");
@@ -146,7 +146,7 @@ public class ReturnShippingPage extends BasePanel {
       },
       new RightTextColumn("総額", "▼1234567890") {
         @Override public String getText2(int row) {
-          if (!AccessControl.isPermitted(AccessControl.COST)) return "◆◆◆";
+          if (!AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
           return getBuyingGroup(row).sbp_total_price.AM().toString();
         }
         @Override public Color getForeground(int row) {return Colors.AMOUNT_FOREGROUND;}
@@ -252,7 +252,7 @@ public class ReturnShippingPage extends BasePanel {
     OrderGroup orderGroup = model.getSlot(row).getOrderGroup();
     
     //表示ダイアログを開く
-    new SupplierOrderPanel2.SupplierOrderDialog(getShell()).withEditable(false).showGroup(Queries, orderGroup);
+    new SupplierOrderPanel2.SupplierOrderDialog(getShell()).withEditable(false).showGroup(session, orderGroup);
   }
 
   /**
@@ -270,7 +270,7 @@ public class ReturnShippingPage extends BasePanel {
     BuyingGroup returnGroup = slot.getBuyingGroup();
     
     //ダイアログを開く
-    new ReturnBuyingDialog(getShell()).show(Queries, new BuyingLogic.BuyingGroupholder(returnGroup));
+    new ReturnBuyingDialog(getShell()).show(session, new BuyingLogic.BuyingGroupholder(returnGroup));
   }
   
   /**
@@ -304,7 +304,7 @@ public class ReturnShippingPage extends BasePanel {
     }
     
     //返品発送ダイアログを開く
-    Boolean result = new ReturnShippingDialog(getShell()).open(Queries, buyingGroup);
+    Boolean result = new ReturnShippingDialog(getShell()).open(session, buyingGroup);
     if (result == null) return;
     
     //印刷
@@ -336,7 +336,7 @@ public class ReturnShippingPage extends BasePanel {
     
     //仕入入荷ストア
     SupplierIncoming.SupplierIncomingFinder supplierIncomingStore =
-      (SupplierIncoming.SupplierIncomingFinder)Queries.getStore(SupplierIncoming.class);
+      (SupplierIncoming.SupplierIncomingFinder)session.getStore(SupplierIncoming.class);
     //仕入グループに紐づく入荷を取得
     SupplierIncoming[] supplierIncomings = supplierIncomingStore.findBySql((ProgressInfo)null,
       "select SIN.f_id from gs_supp_buying_goods SBG left outer join gs_supp_incoming SIN on SBG.f_id=sin_buying_goods_id where sbg_buying_group_id="+buyingGroup.f_id);
@@ -349,9 +349,9 @@ public class ReturnShippingPage extends BasePanel {
     
     //仕入商品情報ストア
     PurchasePrice.PurchasePriceStore purchaseInfoStore =
-      (PurchasePrice.PurchasePriceStore)Queries.getStore(PurchasePrice.class);
+      (PurchasePrice.PurchasePriceStore)session.getStore(PurchasePrice.class);
     
-    CompanyData companyData = CompanyData.load(Queries);
+    CompanyData companyData = CompanyData.load(session);
     
     //仕入先情報
     Supplier supplier = buyingGroup.getSupplier();
@@ -405,7 +405,7 @@ public class ReturnShippingPage extends BasePanel {
       row.addCell().setText(incoming.sin_quantity.toString(goods.gds_frac_quantity));
     }
     
-    PrintDialogs.show(getShell(), title, new Table2[] {table});
+    PrintDialogs.printTables(getShell(), title, new Table2[] {table});
     
   }
   

@@ -636,12 +636,12 @@ public class SupplierReturnEditor extends BasePanel {
      */
     @Override
     protected void setInput(SupplierOrder suppOrder) {
-      StandAloneActions.loadOrder(suppOrder);
+      panel.loadOrder(suppOrder);
     }
 
     @Override
     protected Boolean getOutput() {
-      return StandAloneActions.createOrder();
+      return panel.createOrder();
     }
   }
 

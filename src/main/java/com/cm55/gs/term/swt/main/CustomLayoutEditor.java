@@ -221,7 +221,7 @@ public class CustomLayoutEditor extends BasePanel {
           }
         }
 
-      }.edit(Queries, dumpXml());
+      }.edit(session, dumpXml());
 
     if (text == null) return;
 
