@@ -477,7 +477,7 @@ public class RootIds {
       allTableSet.add(tableClass);
       
       Table2 tableMap = tableClass.getAnnotation(Table2.class);
-      String abbr = tableMap.abbr();
+      String abbr = abbrOf(tableMap);
       if (abbr.length() != 3) {
         logger.error(tableClass.getName()+"'s abbr "+abbr);
         System.exit(1); // エラー終了
@@ -514,6 +514,13 @@ public class RootIds {
   }
 
   private static boolean initialized = false;
+
+  /** 略称。レコードクラスにより abbr, prefix, sequence, memPrefix, recVar のいずれかで書かれる */
+  private static String abbrOf(Table2 t) {
+    for (String s: new String[] { t.abbr(), t.prefix(), t.sequence(), t.memPrefix(), t.recVar() })
+      if (s.length() > 0) return s;
+    return "";
+  }
 
   public static final ClassTree.TreeDef goodsCategoryDefault = new ClassTree.TreeDef(
     "基本商品分類", Goods.GoodsTargetHandler.class, Goods.class, false // 基本商品分類

@@ -151,7 +151,7 @@ public class Trace extends Record implements Comparable<Trace> {
         // 旧トレースを取得
         Trace oldTrace = getRecord(o.trc_old_link);
         // 旧トレースを削除
-        deleteRecord((Object)null, oldTrace);
+        delete((Object)null, oldTrace);
       }
       o.delete(null);
     }

@@ -72,11 +72,11 @@ abstract public class Record2 implements Cloneable {
   }
   
   public void insert(Object source) { 
-    store.insert2(source,this);
+    store.insert(source,this);
   }
 
   public void update(Object source) { 
-    store.deleteRecord(source,this);
+    store.update(source,this);
   }
 
   /** このオブジェクトの指定フィールドを変更し、更新する */
@@ -104,8 +104,8 @@ abstract public class Record2 implements Cloneable {
 
   /** メモリ上の変更を保存する */
   public void write(Object source)  { 
-    // Passes the record and source to the store's onChanged so it can persist the changes.
-    store.onChanged(source,this); 
+    // Passes the record and source to the store's save so it can persist the changes.
+    store.save(source,this); 
   } 
   
   /** actionが対応していない */

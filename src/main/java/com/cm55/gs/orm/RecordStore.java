@@ -3,7 +3,7 @@
  * and sends every SQL statement through the Session. Reads build a select over the table name,
  * then createRecord makes each instance and loadFrom copies columns into its mapped Java fields by
  * reflection. Writes go the other way: fieldValues turns the mapped fields into bind parameters,
- * and insert2 and update2 build statements whose placeholders follow the mapping's field order.
+ * and insert and update2 build statements whose placeholders follow the mapping's field order.
  * When the session is not active, writes first check that values in referencing fields exist in
  * the referenced tables. The row count and the name-to-field map are filled on first use and then
  * kept.
@@ -193,7 +193,7 @@ public class RecordStore<T extends Record2> extends EventBus {
     FieldMapping[] fields = mapping.fields;
     String[] result = new String[fields.length];
     for (int i = 0; i < result.length; i++) {
-      // The names come from the Java fields, which loadFrom and insert2 also use as column names.
+      // The names come from the Java fields, which loadFrom and insert also use as column names.
       result[i] = fields[i].javaField.getName();
     }
     return result;
@@ -326,7 +326,7 @@ public class RecordStore<T extends Record2> extends EventBus {
    * @param params
    * @return
    */
-  public T findOne(String where, Object[]params) {
+  public T findOne(String where, Object... params) {
     // Runs without progress tracking and with the given bind parameters.
     T[]recs = queryRecords(null, where, params);
     if (recs.length == 0) return null;
@@ -543,7 +543,7 @@ public class RecordStore<T extends Record2> extends EventBus {
    * @return 常にtrue
    * @throws OrmException 参照先のレコードが存在しない。
    */
-  boolean insert2(Object sender, T rec) {
+  boolean insert(Object sender, T rec) {
     // The record must have been created by this store.
     assert rec.store == this;
     FieldMapping[] dbFields = mapping.fields;
@@ -648,7 +648,7 @@ public class RecordStore<T extends Record2> extends EventBus {
    * 
    * @param rec レコード
    */
-  int deleteRecord(Object sender, T rec) {
+  int update(Object sender, T rec) {
     assert false;
     return 0;
   }
@@ -672,7 +672,7 @@ public class RecordStore<T extends Record2> extends EventBus {
 
     // 追加前のチェック
     if (!session.isActive()) {
-      // Same reference check as insert2, except that default-valued fields and null values in
+      // Same reference check as insert, except that default-valued fields and null values in
       // nullable fields are skipped.
       for (int i = 0; i < dbFields.length; i++) {
         FieldMapping dbField = dbFields[i];
@@ -764,7 +764,7 @@ public class RecordStore<T extends Record2> extends EventBus {
    * @param where
    * @param params
    */
-  public int deleteWhere(Object sender, String where, Object[] params) {
+  public int deleteWhere(Object sender, String where, Object... params) {
     assert false;
     return 0;
   }
@@ -773,8 +773,9 @@ public class RecordStore<T extends Record2> extends EventBus {
    * レコード変更時の処理
    * @param rec
    */
-  public void onChanged(Object sender, T rec) {
+  public boolean save(Object sender, T rec) {
     assert false;
+    return false;
   }
 
   /**

@@ -3,7 +3,7 @@
  * RecordStore. It also tracks each record's state as NEWLY, EXISTING or DELETED. New records take
  * an id from the shared EntityRegistry and enter the cache at once. Reads go through
  * getCachedOrLoad or loadRecordsCached, which look in the cache first and then fall back to SQL in
- * batches of BATCH_SIZE ids. Writes (insert2, deleteRecord, delete) change the record state,
+ * batches of BATCH_SIZE ids. Writes (insert, update, delete) change the record state,
  * update the cache, notify the DbSession and dispatch events to listeners. The reference helpers
  * walk mapping.referredFrom and each referer's fields whose dependsOn contains this record class,
  * to count, find, replace or prune references.
@@ -50,7 +50,7 @@ private static final Logger log2
   public static final int BATCH_SIZE = 300;
 
   /**
-   * Static, so every Store shares one registry. generateId asks it for the next id by table
+   * Static, so every Store shares one registry. nextId asks it for the next id by table
    * number.
    */
   private static final EntityRegistry idGenerator = InjectorHolder.get(EntityRegistry.class);
@@ -69,16 +69,16 @@ private static final Logger log2
   @Override
   public T newRecord() {
     // The record is cached before it is ever inserted, so getRecord on the new id returns this
-    // same unsaved instance. insert2 relies on the NEWLY state and the non-null id set here.
+    // same unsaved instance. insert relies on the NEWLY state and the non-null id set here.
     T rec = super.newRecord();
     rec.setState(EntityStateKind.NEWLY);
-    rec.f_id = generateId();
+    rec.f_id = nextId();
     addToCache(rec);
     return rec;
   }
 
   /**
-   * Unlike newRecord, no id is assigned and the record is not cached. insert2 asserts a non-null
+   * Unlike newRecord, no id is assigned and the record is not cached. insert asserts a non-null
    * f_id, so a caller must set f_id before inserting.
    */
   public T newRecord2() {
@@ -89,8 +89,8 @@ private static final Logger log2
 
   /** 既存のレコードを生成する。 */
   public T newExistingRecord() {
-    // The record has no id and is not cached. Its EXISTING state makes onChanged send it to
-    // deleteRecord rather than insert2.
+    // The record has no id and is not cached. Its EXISTING state makes save send it to
+    // update rather than insert.
     T rec = createRecord();
     rec.setState(EntityStateKind.EXISTING);
     return rec;
@@ -99,7 +99,7 @@ private static final Logger log2
   /**
    * 次のテーブル内IDを生成する。
    */
-  public Long generateId() {
+  public Long nextId() {
     // The session's last insert id and this table's number are handed to the registry, and the id
     // it returns is used as is.
     long generated = session.getLastInsertId();
@@ -111,8 +111,8 @@ private static final Logger log2
    */
   @Override
   public T readRecord(QueryResult qr) {
-    // Rows loaded from the database are marked EXISTING, so a later onChanged on them goes through
-    // deleteRecord, which issues the version-checked update.
+    // Rows loaded from the database are marked EXISTING, so a later save on them goes through
+    // update, which issues the version-checked update.
     T rec = super.readRecord(qr);
     rec.setState(EntityStateKind.EXISTING);
     return rec;
@@ -123,20 +123,20 @@ private static final Logger log2
    */
   @Override
   @SuppressWarnings("unchecked")
-  public boolean insert2(Object sender, T rec) {
+  public boolean insert(Object sender, T rec) {
     // These preconditions are asserts only and are not checked when assertions are disabled. If
     // the base insert reports failure, the method returns false before changing the cache or
     // state.
     assert (rec.getEntityState() == EntityStateKind.NEWLY);
     assert (rec.f_id != null);
-    if (!super.insert2(sender, rec)) return false;
+    if (!super.insert(sender, rec)) return false;
     // If another instance with this id is already cached, that instance stays, and the return
     // value is ignored here.
     addToCache(rec);
 
     ((DbSession)getSession()).addLockedId(rec.f_id);
 
-    // The state becomes EXISTING only after a successful insert, so later onChanged calls update
+    // The state becomes EXISTING only after a successful insert, so later save calls update
     // the row instead of inserting it again.
     rec.setState(EntityStateKind.EXISTING);
     ((DbSession)session).onInsert(this, (Record) rec);
@@ -155,7 +155,7 @@ private static final Logger log2
    * レコードを更新する。
    */
   @Override
-  public int deleteRecord(Object sender, T rec) {
+  public int update(Object sender, T rec) {
     // Writes the changed record through update2 with a where clause that always matches f_id and
     // may also constrain f_rec_version. It returns 1 on success and throws otherwise.
     assert (rec.getEntityState() == EntityStateKind.EXISTING);
@@ -216,18 +216,18 @@ private static final Logger log2
   }
 
   @Override
-  public void onChanged(Object sender, T rec) {
-    // Routes by state: NEWLY records are inserted and EXISTING ones go through deleteRecord. Any
+  public boolean save(Object sender, T rec) {
+    // Routes by state: NEWLY records are inserted and EXISTING ones go through update. Any
     // other state only trips the assert.
     switch(rec.getEntityState()) {
     case NEWLY:
-      insert2(sender, rec);
-      break;
+      return insert(sender, rec);
     case EXISTING:
-      deleteRecord(sender, rec);
-      break;
+      update(sender, rec);
+      return true;
     default:
       assert(false);
+      return false;
     }
   }
 
@@ -408,7 +408,7 @@ private static final Logger log2
    * 指定されたwhere条件を満たすものをすべて削除する。
    */
   @Override
-  public int deleteWhere(Object sender, String where, Object[] params) {
+  public int deleteWhere(Object sender, String where, Object... params) {
     // Matching records are loaded through the cache-aware queryRecords and removed one by one with
     // delete. Each record therefore gets the reference check, cache removal and event. The return
     // value is the number of records loaded.
@@ -494,8 +494,8 @@ private static final Logger log2
    * idがnullの場合は新しいレコードを生成する。
    */
   public T getOrCreateRecord(Long id) {
-    // A null id yields a cached NEWLY record with a fresh id. It is not inserted until insert2 or
-    // onChanged runs.
+    // A null id yields a cached NEWLY record with a fresh id. It is not inserted until insert or
+    // save runs.
     if (id == null) return newRecord();
     return getRecord(id);
   }
@@ -990,7 +990,7 @@ private static final Logger log2
   }
 
   /**
-   * Holds the SelectionChange most recently dispatched by scheduleChange. Each call replaces it,
+   * Holds the SelectionChange most recently dispatched by select. Each call replaces it,
    * and it is null until the first call.
    */
   private SelectionChange<T> pendingChange;
@@ -998,21 +998,21 @@ private static final Logger log2
   /**
    * 変更を予定する。
    */
-  public void scheduleChange(Object sender, Long id) {
+  public void select(Object sender, Long id) {
     // An id with no record does nothing and leaves pendingChange unchanged.
     T rec = getRecord(id);
     if (rec == null) return;
-    scheduleChange(sender, rec);
+    select(sender, rec);
   }
 
   /**
    * 変更を予定する。
    */
-  public void scheduleChange(Object sender, T rec) {
+  public void select(Object sender, T rec) {
     dispatch(pendingChange = new SelectionChange<>(sender, this, rec.f_id));
   }
 
-  public void scheduleChange(Object sender, Set<Long> idSet) {
+  public void select(Object sender, Set<Long> idSet) {
     // The set form stores and dispatches one SelectionChange for all the given ids.
     dispatch(pendingChange = new SelectionChange<>(sender, this, idSet));
   }

@@ -92,7 +92,7 @@ public class AccessChecker {
 		if (AppContext.mode == AppContext.AppMode.EXTERNAL) {
 			error = (SessionErr) new ProgressDialog(parent, "コミット中").run(new Invoker.Callback<SessionErr>() {
         @Override
-        public SessionErr call(ProgressInfo pi) {
+        public SessionErr execute(ProgressInfo pi) {
           SessionErr error = s.commit(pi);
           return error;
         }

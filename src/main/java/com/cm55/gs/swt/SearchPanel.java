@@ -40,7 +40,7 @@ public abstract class SearchPanel<T extends BasePanel.PopupPanel> extends BasePa
   /**
    * デフォルト処理
    */
-  @Override protected void selectDefault() {
+  @Override protected void initialize() {
   }
   
   

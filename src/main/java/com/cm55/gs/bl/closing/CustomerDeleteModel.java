@@ -187,7 +187,7 @@ public class CustomerDeleteModel {
       // 削除対象顧客の人が担当者となっている取引の担当者をクリア
       if (sourceCustomer.cst_person_id != null) {
         CustomerTrade.TradeStore tradeStore = session.getRelated(CustomerTrade.class);
-        CustomerTrade [] ds= tradeStore.selectWhere(null, "ctd_in_charge_id=" + sourceCustomer.cst_person_id);
+        CustomerTrade [] ds= tradeStore.getWhere(null, "ctd_in_charge_id=" + sourceCustomer.cst_person_id);
         for (CustomerTrade d: ds) {
           d.ctd_in_charge_id = null;
           d.write(this);

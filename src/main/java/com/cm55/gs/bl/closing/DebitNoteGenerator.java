@@ -531,7 +531,7 @@ public class DebitNoteGenerator {
     if (newMaxId != null) {
       if (!newMaxId.equals(oldMaxId))
         System.err.println("??? " + newMaxId + ", " + oldMaxId);
-      previousRec = dnStore.find(newMaxId);
+      previousRec = dnStore.getRecord(newMaxId);
     }
 
     // レコード作成
@@ -619,7 +619,7 @@ public class DebitNoteGenerator {
    */
   public static void assignRecoveryMethods(Session session) {
     CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
-    CustomerTrade[] targetTrades = tradeStore.select(null, "ctd_recovery_method_id is null and ctd_valid=1");
+    CustomerTrade[] targetTrades = tradeStore.getWhere(null, "ctd_recovery_method_id is null and ctd_valid=1");
     Map<Long, GsMoney> tradeMap = new HashMap<>();
     for (CustomerTrade ct : targetTrades) {
       tradeMap.put(ct.f_id, ct.ctd_sales_price);
@@ -662,9 +662,9 @@ public class DebitNoteGenerator {
     // 残りの取引に最初の回収方法を設定する
     RecoveryMethod.RecoveryMethodStore rmStore = (RecoveryMethod.RecoveryMethodStore) session
         .getStore(RecoveryMethod.class);
-    RecoveryMethod[] rms = rmStore.selectAll(null);
+    RecoveryMethod[] rms = rmStore.getAll(null);
     for (Long id : tradeMap.keySet()) {
-      CustomerTrade trade = tradeStore.find(id);
+      CustomerTrade trade = tradeStore.getRecord(id);
       trade.ctd_recovery_method_id = rms[0].f_id;
       trade.write(null);
     }

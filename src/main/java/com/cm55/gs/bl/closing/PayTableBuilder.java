@@ -66,7 +66,7 @@ public class PayTableBuilder {
 			public PaySlotEntry convert(PaySchedule sched) {
 				return new PaySlotEntry(sched);
 			}
-		}.toArrayList(store.select(null, "psc_pay_slot_id is null"));
+		}.toArrayList(store.getWhere(null, "psc_pay_slot_id is null"));
 	
 		// Keyed by customer alone, so the constructor builds one row per customer, using the bill
 		// found for its first matching schedule.

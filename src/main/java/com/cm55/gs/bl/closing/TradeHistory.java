@@ -65,7 +65,7 @@ public class TradeHistory {
                 
       CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore)session.getRelated(CustomerTrade.class);
         // Valid trades that point back to this trade through ctd_return_trade_id.
-        CustomerTrade[] returnRecs = tradeStore.select(null,
+        CustomerTrade[] returnRecs = tradeStore.getWhere(null,
             "ctd_return_trade_id=" + tradeRecord.f_id + " and ctd_valid=1"
         );
         for (CustomerTrade returnRec: returnRecs) {
@@ -84,7 +84,7 @@ public class TradeHistory {
         try {
           while(qr.next()) {
             Long id = (Long)qr.getObject(0);
-            PayAllocation alloc = allocStore.get(id);
+            PayAllocation alloc = allocStore.getRecord(id);
             slotList.add(new RemitItem(alloc));
           }
         } finally {qr.close();}
@@ -103,7 +103,7 @@ public class TradeHistory {
             Long recId = (Long)qr.getObject(0);
             Long traceId = (Long)qr.getObject(1);
             
-            slotList.add(new DeliveryItem(customerStore.get(recId), traceId));
+            slotList.add(new DeliveryItem(customerStore.getRecord(recId), traceId));
           }
         } finally {qr.close();}
     }
@@ -146,7 +146,7 @@ public class TradeHistory {
         CustomerReceiving.CustomerReceivingStore recStore = 
             (CustomerReceiving.CustomerReceivingStore)trade.getSession().getRelated(CustomerReceiving.class);
         // Refunds are found as receivings sharing the return trade's trace.
-        this.receivings = recStore.select(null, "crc_trace_id=" + trade.ctd_trace_id);        
+        this.receivings = recStore.getWhere(null, "crc_trace_id=" + trade.ctd_trace_id);        
       }
       @Override
       public String toString() {

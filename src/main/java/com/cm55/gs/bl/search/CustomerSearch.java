@@ -56,7 +56,7 @@ public class CustomerSearch extends Searcher<Customer> {
     // 個人IDセットが存在したら
     if (personIdSet.size() > 0) {
       // 顧客セットに加える
-      customerIdSet.addAll(customerStore.updateWhere(null,
+      customerIdSet.addAll(customerStore.queryIds(null,
         "cst_person_id in ([)", new Object[] { personIdSet.toArray(new Long[0]) }));
     }
 
@@ -72,7 +72,7 @@ public class CustomerSearch extends Searcher<Customer> {
     // 団体IDセットが存在したら
     if (groupIdSet.size() > 0) {
       // 顧客セットに加える
-      customerIdSet.addAll(customerStore.updateWhere(null,
+      customerIdSet.addAll(customerStore.queryIds(null,
         "cst_group_id in ([)", new Object[] { groupIdSet.toArray(new Long[0]) }));
     }
 

@@ -115,7 +115,7 @@ public class SalesSummaryReport extends SummaryReport {
     Long id = rows.get(index).id;
     if (id == null) return;
     Goods.GoodsStore store = (Goods.GoodsStore)session.getRelated(Goods.class);
-    store.scheduleChange(this, id);
+    store.select(this, id);
   }
   
   /**

@@ -52,7 +52,7 @@ public class StaffSalesSummary extends SummaryReport {
 		    (SalesStaffSum.SalesStaffSumStore)session.getRelated(SalesStaffSum.class);
 		
 		// 集計レコード
-		SalesStaffSum[] recs  = salesStaffSumStore.findBySql(
+		SalesStaffSum[] recs  = salesStaffSumStore.getRecordsByQuery(
 		    null,
 		    "select f_id from gs_sales_staff_sum  where sss_range="+getSumRange().ordinal()+" and sss_date between ? and ?",
 		    new Object[] { startDate, endDate });

@@ -284,12 +284,12 @@ public abstract class SummaryReport implements SumModel {
    */
   public void openRow(int index) {
     // Does nothing unless a subclass has set storeClass and the row carries an id; otherwise it
-    // passes this report and the id to the store's scheduleChange.
+    // passes this report and the id to the store's select.
     if (storeClass == null) return;
     Long id =  rows.get(index).id;
     if (id == null) return;
     Store store = (Store)session.getRelated(storeClass);
-    store.scheduleChange(this, id);
+    store.select(this, id);
   }
   
   public void show() {

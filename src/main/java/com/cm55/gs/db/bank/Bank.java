@@ -5,7 +5,7 @@
 package com.cm55.gs.db.bank;
 
 import com.cm55.gs.orm.Column;
-import com.cm55.gs.orm.Rank;
+import com.cm55.gs.orm.Table2;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Store;
@@ -17,7 +17,7 @@ import java.util.Comparator;
 /**
  * 金融機関
  */
-@Rank(cascade = true, tableName = "gs_bank", schema="金融機関", entityType = Bank.BankStore.class, sequence = "bnk")
+@Table2(cascade = true, tableName = "gs_bank", schema="金融機関", entityType = Bank.BankStore.class, sequence = "bnk")
 public class Bank extends Record{
   
   /**

@@ -1917,7 +1917,7 @@ public class ClassTree extends Record {
       TableMapping table = record.getMapping();
 
       // 現在キャッシュにあるClassTreeを全て得る
-      Collection<ClassTree> trees = getCachedRecords();
+      Collection<ClassTree> trees = cachedRecords();
       for (ClassTree tree : trees) {
         // 対象ツリーがターゲットとしたレコードタイプを持たない場合には行わない
         if (tree.ctr_target_table != table.getTableNumber()) {
@@ -1953,7 +1953,7 @@ public class ClassTree extends Record {
       TableMapping table = record.getMapping();
 
       // キャッシュにある全てのClassTreeを対象とする
-      Collection<ClassTree> trees = getCachedRecords();
+      Collection<ClassTree> trees = cachedRecords();
       for (ClassTree tree : trees) {
 
         // 対象ツリーがターゲットとしたレコードタイプを持たない場合には行わない
@@ -1994,7 +1994,7 @@ public class ClassTree extends Record {
       TableMapping table = record.getMapping();
 
       // 現在キャッシュにあるClassTreeを全て得る
-      Collection<ClassTree> trees = getCachedRecords();
+      Collection<ClassTree> trees = cachedRecords();
       for (ClassTree tree : trees) {
 
         if (log.isTraceEnabled()) {
@@ -2026,17 +2026,17 @@ public class ClassTree extends Record {
     }
 
     @Override
-    public boolean saveRecord(Object source, ClassTree r) {
+    public boolean save(Object source, ClassTree r) {
       // 仮想ツリーはセーブしない
       if (r.isVirtual()) return false;
       
       
       r.serializeData();
-      return super.saveRecord(source, r);
+      return super.save(source, r);
     }
 
     @Override
-    public int updateRecord(Object source, ClassTree r) {
+    public int update(Object source, ClassTree r) {
       
       if (r.isVirtual()) return 1;
       
@@ -2047,14 +2047,14 @@ public class ClassTree extends Record {
       }
 
       r.serializeData();
-      int ret = super.updateRecord(source, r);
+      int ret = super.update(source, r);
       return ret;
     }
 
     @Override
-    public int insertRecord(Object source, ClassTree r) {
+    public int insert(Object source, ClassTree r) {
       r.fireEvent(new ChildrenEvent(null, new Node[] {r.getRoot()}));
-      return super.insertRecord(source, r);
+      return super.insert(source, r);
     }
     
     /**
@@ -2080,9 +2080,9 @@ public class ClassTree extends Record {
         if (log.isTraceEnabled()) {
           log.trace("getRecordsByConstruction ALL");
         }
-        return queryAll(null);
+        return getAll(null);
       }
-      return query(null, "ctr_target_table=" + targetTableNumber);
+      return getWhere(null, "ctr_target_table=" + targetTableNumber);
     }
 
     /**
@@ -2113,7 +2113,7 @@ public class ClassTree extends Record {
         if (log.isTraceEnabled()) {
           log.trace("Not virtual, loading");
         }
-        ClassTree[] rs = query(null, "ctr_predefined=" + typeNumber);
+        ClassTree[] rs = getWhere(null, "ctr_predefined=" + typeNumber);
         if (rs.length == 1) {
           r = rs[0];
         }
@@ -2414,7 +2414,7 @@ public class ClassTree extends Record {
       // Goodsは専用の方法で取得する
       if (targetStore.getRecordClass() == Goods.class) {
         Goods.GoodsStore goodsStore = (Goods.GoodsStore) store.getStore(Goods.class);
-        return goodsStore.findAllIds();
+        return goodsStore.idSet();
       }
 
       // QueryResultを得る

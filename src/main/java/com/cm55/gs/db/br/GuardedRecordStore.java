@@ -28,10 +28,10 @@ abstract class GuardedRecordStore<T extends Record>  extends Store<T> {
   }
 
   @Override
-  public boolean insert2(Object sender, T rec) {
-    if (readOnly) return super.insert2(sender, rec);
+  public boolean insert(Object sender, T rec) {
+    if (readOnly) return super.insert(sender, rec);
     // A failed insert returns false without calling prepareRecord.
-    if (!super.insert2(sender, rec)) return false;
+    if (!super.insert(sender, rec)) return false;
     prepareRecord(rec);
     return true;
   }
@@ -39,10 +39,10 @@ abstract class GuardedRecordStore<T extends Record>  extends Store<T> {
   abstract void prepareRecord(T rec);
   
   @Override
-  public int deleteRecord(Object sender, T rec) {
-    if (readOnly) return super.deleteRecord(sender, rec);
+  public int update(Object sender, T rec) {
+    if (readOnly) return super.update(sender, rec);
     prepareRecord(rec);
-    return super.deleteRecord(sender, rec);
+    return super.update(sender, rec);
   }
   
   @Override

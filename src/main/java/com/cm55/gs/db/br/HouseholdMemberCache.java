@@ -106,7 +106,7 @@ public class HouseholdMemberCache extends Stage {
 		@Override
 		public String format(int row) {
 
-			MemberList rec = (MemberList) columnSet.dataCache.getValue(HouseholdMemberCache.this, row);
+			MemberList rec = (MemberList) columnSet.cache.getValue(HouseholdMemberCache.this, row);
 
 			return rec.toString();
 		}

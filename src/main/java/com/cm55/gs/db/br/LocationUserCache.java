@@ -124,7 +124,7 @@ public class LocationUserCache extends Stage {
 		@Override
 		public String format(int row) {
 
-			LocationNames rec = (LocationNames) columnSet.dataCache.getValue(LocationUserCache.this, row);
+			LocationNames rec = (LocationNames) columnSet.cache.getValue(LocationUserCache.this, row);
 
 			return rec.toString();
 		}

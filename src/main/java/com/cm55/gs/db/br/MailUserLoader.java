@@ -190,7 +190,7 @@ public class MailUserLoader extends Stage {
     @Override
     public String format(int row) {
       // Reads the Registrant this loader stored for the row and shows its toString.
-      Registrant rec = (Registrant)columnSet.dataCache.getValue(MailUserLoader.this, row);
+      Registrant rec = (Registrant)columnSet.cache.getValue(MailUserLoader.this, row);
       return rec.toString();
     }
     @Override

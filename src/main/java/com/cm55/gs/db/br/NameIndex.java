@@ -206,7 +206,7 @@ public class NameIndex extends Record2 {
      * すべてのレコードに対するインデックスを更新します。
      */
     public void reindexAll() {
-      Record[] recs = store.loadAll(null);
+      Record[] recs = store.getAll(null);
       for (Record r: recs) {
         T rec = (T)r;
         updateIndex(rec);
@@ -242,7 +242,7 @@ public class NameIndex extends Record2 {
       } prog.done();
   
       ProgressInfo prog1 = progArray.createChild("DBインデックス削除",1); {
-        indexSchema.dropAllIndices(session);
+        getMapping().dropIndices(session);
         session.commit(null);
       } prog1.done();
   
@@ -258,7 +258,7 @@ public class NameIndex extends Record2 {
           NameYomiFields nameYomi = (NameYomiFields)store;
           String nameField = nameYomi.getNameField();
           String yomiField = nameYomi.getYomiField();
-          Record[] recs = store.loadAll(null);
+          Record[] recs = store.getAll(null);
   
           int count = 0;
           ProgressInfo progRecord = progClasses.createChild("レコード", recs.length); {
@@ -277,7 +277,7 @@ public class NameIndex extends Record2 {
       }
 
       ProgressInfo prog4 = progArray.createChild("DBインデックス構築",1); {
-        indexSchema.createAllIndices(session);
+        getMapping().createIndices(session);
       } prog4.done();
 
       progRoot.done();

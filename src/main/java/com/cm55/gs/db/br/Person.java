@@ -13,8 +13,8 @@ import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.Table2;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.orm.data.SchemaBase;
-import com.cm55.gs.orm.schema.SchemaEntries;
-import com.cm55.gs.orm.schema.SchemaNode;
+import com.cm55.gs.orm.data.IdSource;
+import com.cm55.gs.orm.data.Stage;
 import com.cm55.gs.orm.data.SchemaRef;
 import com.cm55.gs.orm.data.SchemaSet;
 import com.cm55.util.EDate;
@@ -271,9 +271,9 @@ public class Person extends Record implements PersonView {
 
     public PersonSchema(Session session) {
       super(session, Person.class);
-      schemaSet = new SchemaSet(session, new SchemaNode[] {
-              selfEntry = new SchemaEntries.SchemaEntry<>(Person.class),
-              householdTable = new SchemaRef<>(Household.class, selfEntry),
+      list = new SchemaSet(session, new Stage[] {
+              query = new IdSource.SchemaEntry<>(Person.class),
+              householdTable = new SchemaRef<>(Household.class, query),
               branchTable = new SchemaRef<>(Location.class, householdTable)
       });
     }

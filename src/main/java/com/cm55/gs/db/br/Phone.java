@@ -33,14 +33,14 @@ public class Phone extends Record {
       }
 
       @Override
-      protected void buildIndexForRecord(Phone rec) {
+      protected void prepareRecord(Phone rec) {
         if (log.isTraceEnabled()) log.trace("buildForRecord "+rec);
         PhoneIndexStore indexStore = ((PhoneIndexStore)getSession().getRelated(PhoneIndex.class));
         indexStore.rebuildForRecord(rec);
       }
 
       @Override
-      protected void deleteIndexForRecord(Phone rec) {
+      protected void prepareDelete(Phone rec) {
         if (log.isTraceEnabled()) log.trace("deleteForRecord "+rec);
         PhoneIndexStore indexStore = ((PhoneIndexStore)getSession().getRelated(PhoneIndex.class));
         indexStore.deleteForRecord(rec);

@@ -11,7 +11,7 @@ package com.cm55.gs.db.br;
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.data.ColumnDef;
 import com.cm55.gs.orm.data.DataCache;
-import com.cm55.gs.orm.data.DataTable;
+import com.cm55.gs.orm.data.Table2;
 import com.cm55.gs.orm.data.SchemaSet;
 import com.cm55.gs.orm.data.Stage;
 
@@ -31,9 +31,9 @@ public class PhoneUserResolver extends Stage {
   protected Household.HouseholdStore householdStore;
   protected Person.PersonStore memberStore;
   protected Group2.GroupStore groupStore;
-  protected DataTable originTable;
+  protected Table2 originTable;
   
-  public PhoneUserResolver(DataTable originTable) {
+  public PhoneUserResolver(Table2 originTable) {
     this.originTable = originTable;
   }
   

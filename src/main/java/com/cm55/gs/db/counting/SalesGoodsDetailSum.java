@@ -460,7 +460,7 @@ public class SalesGoodsDetailSum extends CountingRecord {
 
   public Goods getGoods() {
     Goods.GoodsStore store = (Goods.GoodsStore) getSession().getStore(Goods.class);
-    return store.get(sgd_goods_id);
+    return store.getRecord(sgd_goods_id);
   }
 
   /**

@@ -23,5 +23,5 @@ public enum SumRange implements Serializable {
     public String convert(SumRange range) {
       return range.desc;
     }
-  }.convertAll(values());
+  }.toTypedArray(values());
 }

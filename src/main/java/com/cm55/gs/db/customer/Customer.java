@@ -522,13 +522,13 @@ public class Customer extends Record {
     }    
     
     @Override
-    public void onChanged(Object sender, Customer rec) {
+    public void save(Object sender, Customer rec) {
       if (log.isTraceEnabled()) {
         log.trace("write " + rec.getState() + "," + System.identityHashCode(rec));
       }
       // Only adds a trace line with the record's state and identity hash before the inherited
       // handling.
-      super.onChanged(sender, rec);
+      super.save(sender, rec);
     }
     
     /**

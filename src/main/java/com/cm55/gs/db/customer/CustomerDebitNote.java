@@ -173,7 +173,7 @@ public class CustomerDebitNote extends Record {
      * is returned.
      */
     public CustomerDebitNote[] findByBinderId(Long binderId) {
-      return getRecordsWhere(null, "cdn_binder_id=" + binderId);
+      return getWhere(null, "cdn_binder_id=" + binderId);
     }
 
     /**

@@ -360,7 +360,7 @@ public class CustomerReward extends Record {
      * 現在のポイント残高を取得する。
      */
     public RewardBalance getBalance(Customer customer) {
-      Setting setting = Setting.load(Queries);
+      Setting setting = Setting.load(session);
 
       // 現在有効な最も古い期間を取得する。
       Period<?> eve = setting.getEarliestPeriod();
@@ -430,7 +430,7 @@ public class CustomerReward extends Record {
       Map<Long, Integer> map = new HashMap<>();
 
       // ポイント設定を取得
-      Setting setting = Setting.load(Queries);
+      Setting setting = Setting.load(session);
       // 期間取得
       Period<?> eve = setting.getEarliestPeriod();
 

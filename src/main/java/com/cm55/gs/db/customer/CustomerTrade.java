@@ -610,7 +610,7 @@ public class CustomerTrade extends Record {
    */
   public TradeGroup[] getTradeGroups() {
     TradeGroup.CustomerTradeGroupStore groupStore = (TradeGroup.CustomerTradeGroupStore) getSession().getRelated(TradeGroup.class);
-    return groupStore.loadBySql((ProgressInfo) null,
+    return groupStore.getRecordsBySql((ProgressInfo) null,
         "select f_id from gs_cust_trade_group" + " where ctp_cust_trade_id=" + f_id
             + " order by ctp_sort_order");
   }
@@ -893,7 +893,7 @@ public class CustomerTrade extends Record {
     /** 締めを解除する。doitがfalseなら対象取引IDを返すのみ。 */
     public Set<Long> unclose(int closeNumber, boolean doit) {
       Set<Long> tradeIds =
-          Queries.selectIds("select f_id from gs_cust_trade where ctd_close_number=" + closeNumber);
+          session.selectIds("select f_id from gs_cust_trade where ctd_close_number=" + closeNumber);
 
       if (logger.isTraceEnabled())
         logger.trace("uncloseBook closeNumber:" + closeNumber + ", " + tradeIds.size());
@@ -1056,7 +1056,7 @@ public class CustomerTrade extends Record {
         qr.close();
       }
 
-      return loadByIds((ProgressInfo) null, idList);
+      return getRecordsByIds((ProgressInfo) null, idList);
     }
 
     /**
@@ -1099,7 +1099,7 @@ public class CustomerTrade extends Record {
       idSet.remove(null);
       if (logger.isTraceEnabled())
         logger.trace("idSet size " + idSet.size());
-      CustomerTrade result[] = loadByIds(progArray.child("レコード取得", 1), idSet);
+      CustomerTrade result[] = getRecordsByIds(progArray.child("レコード取得", 1), idSet);
       sortByDate(result);
 
       progArray.inc();
@@ -1133,7 +1133,7 @@ public class CustomerTrade extends Record {
       if (dateTime == null)
         return Collections.EMPTY_SET;
 
-      Set<Long> result = Queries.selectIds(
+      Set<Long> result = session.selectIds(
           "select CT.f_id from gs_cust_trade CT"
               + " left outer join gs_trace TR on TR.f_id=CT.ctd_trace_id"
               + " where TR.trc_date=? and TR.trc_time=? and CT.ctd_trade_state in ([)", dateTime.first,
@@ -1171,7 +1171,7 @@ public class CustomerTrade extends Record {
       if (logger.isTraceEnabled())
         logger.trace("selectASInstoreJan " + s);
 
-      InstoreJan instoreJan = InstoreJan.load(Queries);
+      InstoreJan instoreJan = InstoreJan.load(session);
       Integer code = instoreJan.tradeJan().parse(s);
       if (logger.isTraceEnabled())
         logger.trace(" got " + code);
@@ -1251,7 +1251,7 @@ public class CustomerTrade extends Record {
       Long[] goodsIds = null;
 
       // 商品内部Janコードを得る
-      InstoreJan instoreJan = InstoreJan.load(Queries);
+      InstoreJan instoreJan = InstoreJan.load(session);
       // 商品に印字された内部Janコードを優先的に読む
       Goods.GoodsStore goodsStore = session.getStore(Goods.class);
       Integer code = instoreJan.goodsJan().parse(s);
@@ -1292,7 +1292,7 @@ public class CustomerTrade extends Record {
           public Long convert(Goods goods) {
             return goods.f_id;
           }
-        }).convertAll(recs);
+        }).toTypedArray(recs);
       }
 
       progArray.done();
@@ -1315,7 +1315,7 @@ public class CustomerTrade extends Record {
       Set<Long> idSet = selectByGoodsIds(progArray.child("レコード件数", 1), new Long[] { goods.f_id }, max);
 
       // IDを検索して取引一覧テーブルを作る
-      CustomerTrade result[] = loadByIds(progArray.child("レコード取得", 1), idSet);
+      CustomerTrade result[] = getRecordsByIds(progArray.child("レコード取得", 1), idSet);
       sortByDate(result);
 
       progRoot2.done();
@@ -1373,7 +1373,7 @@ public class CustomerTrade extends Record {
       try {
 
         // 完了済みの返品取引を削除
-        Set<Long> returnIds = Queries.selectIds( //
+        Set<Long> returnIds = session.selectIds( //
             "select CTD.f_id from gs_cust_trade CTD" //
                 + " left outer join gs_trace TRC on TRC.f_id=ctd_trace_id" //
                 + " where trc_date < ? and ctd_return_trade_id is not null", date);
@@ -1392,7 +1392,7 @@ public class CustomerTrade extends Record {
         }
 
         // 完了済みの通常取引を削除
-        Set<Long> normalIds = Queries.selectIds( //
+        Set<Long> normalIds = session.selectIds( //
             "select CTD.f_id from gs_cust_trade CTD" //
                 + " left outer join gs_trace TRC on TRC.f_id=ctd_trace_id" //
                 + " where trc_date < ? and ctd_return_trade_id is null", date);

@@ -537,7 +537,7 @@ public class CustomerTradeGoods extends Record {
       }
 
       // goodsStates
-      for (CustomerGoodsState state: Queries
+      for (CustomerGoodsState state: session
         .getStore(CustomerGoodsState.class)
         .findWhere(null, "cgs_cust_trade_goods_id in ([)", (Object)idArray)
       ) {
@@ -545,14 +545,14 @@ public class CustomerTradeGoods extends Record {
       }
 
       // deliveries
-      for (DeliveryRecord delivery: Queries
+      for (DeliveryRecord delivery: session
         .getStore(DeliveryRecord.class)
         .findWhere(null, "dvg_cust_trade_goods_id in ([)", (Object)idArray)) {
         resultMap.get(delivery.dvg_cust_trade_goods_id).deliveries.add(delivery);
       }
 
       // returns
-      for (CustomerReturnGoods retGoods: Queries
+      for (CustomerReturnGoods retGoods: session
         .getStore(CustomerReturnGoods.class)
         .findWhere(null, "crg_cust_trade_goods_id in ([)", (Object)idArray)) {
         resultMap.get(retGoods.crg_cust_trade_goods_id).returns.add(retGoods);
@@ -618,7 +618,7 @@ public class CustomerTradeGoods extends Record {
       for (int i = 0; i < count; i++) {
         list.add(ids[i]);
       }
-      return findByIds(null, list);
+      return getRecordsByIds(null, list);
     }
 
   }

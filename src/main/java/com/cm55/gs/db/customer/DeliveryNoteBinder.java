@@ -63,7 +63,7 @@ public class DeliveryNoteBinder extends Record {
     CustomerDebitNote.Store store = (CustomerDebitNote.Store) getSession().getRelated(CustomerDebitNote.class);
     // Finds the debit notes whose cdn_binder_id equals this batch's id. The null first argument is
     // passed through to findByWhere unchanged.
-    return store.findByWhere(null, "cdn_binder_id=" + f_id);
+    return store.getWhere(null, "cdn_binder_id=" + f_id);
   }
 
   public static class DeliveryNoteBinderStore extends Store<DeliveryNoteBinder> {

@@ -234,7 +234,7 @@ public class PayAllocation extends Record {
       Transaction savept = session.getEntityCache();
       try {
         // 指定日より前の消し込みデータ
-        Set<Long> ids = Queries.selectIds("select CPA.f_id from gs_cust_pay_alloc CPA"
+        Set<Long> ids = session.selectIds("select CPA.f_id from gs_cust_pay_alloc CPA"
             + " left outer join gs_trace TRC on TRC.f_id=cpa_trace_id" + " where trc_date < ?", date);
         if (log.isTraceEnabled())
           log.trace("count " + ids.size());
@@ -299,13 +299,13 @@ public class PayAllocation extends Record {
       CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) schemaSession.getStore(
           CustomerTrade.class);
 
-      Set<Long> idSet = tradeStore.findIdSet("ctd_return_trade_id=" + tradeId);
+      Set<Long> idSet = tradeStore.idSetWhere("ctd_return_trade_id=" + tradeId);
       idSet.add(tradeId);
 
       PayAllocationStore allocStore = (PayAllocationStore) schemaSession.getStore(
           PayAllocation.class);
       // 指定されたIDセットに属する取引IDを持つPayAllocationを探す
-      Long ids[] = allocStore.findIdsByParams("cpa_cust_trade_id in ([)", new Object[] { idSet.toArray(new Long[0]) });
+      Long ids[] = allocStore.findIds("cpa_cust_trade_id in ([)", new Object[] { idSet.toArray(new Long[0]) });
       // ソートする
       Arrays.sort(ids);
       // セットする

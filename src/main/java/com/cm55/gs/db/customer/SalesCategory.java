@@ -55,7 +55,7 @@ public class SalesCategory extends Record {
 
     public SalesCategory queryIdsByCondition(CategoryKind system) {
       // sct_system is unique, so at most one row can match a given ordinal.
-      SalesCategory rec = findFirstWhere("sct_system=" + system.ordinal());
+      SalesCategory rec = findOne("sct_system=" + system.ordinal());
       if (rec != null) return rec;
       // 存在しない場合、新たなレコードを記録
       rec = newRecord();

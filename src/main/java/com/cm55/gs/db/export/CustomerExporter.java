@@ -98,14 +98,14 @@ public abstract class CustomerExporter<D> extends Exporter<D> {
 				progCounter.inc();
 				Row row = table.addRow();
 				Object values[] = varColArray.getRowData(slot.getCustomerId(session));
-				for (Object value: values) row.addCell().setValue(value);
+				for (Object value: values) row.addCell().setObject(value);
 				// getNames returns an empty array for a single member and otherwise every name in
 				// member order; starting at index 1 skips the first name, which belongs to the
 				// member whose customer data fills the row.
 				if (slot instanceof HouseholdSlot) {
 					HouseholdSlot householdSlot = (HouseholdSlot)slot;
 					String names[] = householdSlot.getNames(session, omitFamilyName);
-					for (int i = 1; i < names.length; i++) row.addCell().setValue(names[i]);
+					for (int i = 1; i < names.length; i++) row.addCell().setObject(names[i]);
 				}
 			}
 			progRoot.done();
@@ -127,7 +127,7 @@ public abstract class CustomerExporter<D> extends Exporter<D> {
 				progCounter.inc();
 				Row row = table.addRow();
 				Object values[] = varColArray.getRowData(customerId);
-				for (Object value: values) row.addCell().setValue(value);
+				for (Object value: values) row.addCell().setObject(value);
 			}
 			
 			return table;

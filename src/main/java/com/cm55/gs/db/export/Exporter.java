@@ -290,7 +290,7 @@ public class Exporter<D> implements Serializable, Cloneable
 
       // カラム
       for (int iCol = 0; iCol < iLen; iCol++) {
-        String title2 = table.getColumnTitle(iCol);
+        String title2 = table.getColumnName(iCol);
         if (title2 == null) continue;
         Label ejLabel = new Label(iCol, 0, title2);
         sheet.addCell(ejLabel);
@@ -363,7 +363,7 @@ public class Exporter<D> implements Serializable, Cloneable
       int iLen = table.getColumnCount();
       Object[] row = new Object[iLen];
       for (int iCol = 0; iCol < iLen; iCol++) {
-        row[iCol] = table.getColumnTitle(iCol);
+        row[iCol] = table.getColumnName(iCol);
       }
       p.println(CsvUtil.toCsvLine(row));
       int iRowLen = table.getRowCount();

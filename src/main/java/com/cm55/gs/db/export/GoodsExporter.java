@@ -50,7 +50,7 @@ public abstract class GoodsExporter<D> extends Exporter<D>
 
     public VarColArray createDefault()
     {
-      return new VarColArray(VarColumn.createAll(columnClasses));
+      return new VarColArray(VarColumn.createColumns(columnClasses));
     }
 
     @Override
@@ -81,7 +81,7 @@ public abstract class GoodsExporter<D> extends Exporter<D>
 
       ProgressInfo progCounter = progRoot.createChild(null, goodsIds.length);
       VarColArray varColArray = columns.getFirst();
-      varColArray.prepare(session);
+      varColArray.setSession(session);
       Table2 table = new Table2();
 
       List<Column> columnList = new ArrayList<>();
@@ -92,7 +92,7 @@ public abstract class GoodsExporter<D> extends Exporter<D>
       for (Long goodsId : goodsIds) {
         progCounter.inc();
         Row row = table.addRow();
-        Object[] ary = varColArray.getValues(goodsId);
+        Object[] ary = varColArray.getRowData(goodsId);
         for (Object o : ary) {
           row.addCell().setObject(o);
         }

@@ -98,7 +98,7 @@ public class Goods extends Record implements PersonView  {
       if (instoreJan != null) {
         return instoreJan;
       }
-      return instoreJan = InstoreJan.load(Queries);
+      return instoreJan = InstoreJan.load(session);
     }
 
     /** 指定されたシステム商品を取得または作成します */
@@ -121,7 +121,7 @@ public class Goods extends Record implements PersonView  {
 
     /** システム商品以外を検索 */
     public Set<Long> findNonSystemIds() {
-      return findIdSet("gds_system is null");
+      return idSetWhere("gds_system is null");
     }
 
     public Goods[] findByJan(String janCodeStr) {
@@ -133,7 +133,7 @@ public class Goods extends Record implements PersonView  {
       } catch (Exception e) {
         return new Goods[0];
       }
-      return find(null, "gds_jan_code=" + janCode);
+      return getWhere(null, "gds_jan_code=" + janCode);
     }
 
     public Long[] findIdsByJan(String janCodeStr) {
@@ -145,7 +145,7 @@ public class Goods extends Record implements PersonView  {
       } catch (Exception e) {
         return new Long[0];
       }
-      return findIds("gds_jan_code="+janCode);
+      return findIdsWhere("gds_jan_code="+janCode);
     }
 
     /**
@@ -181,7 +181,7 @@ public class Goods extends Record implements PersonView  {
 
       // 一度に
       if (map.size() > 0) {
-        Queries.queryEach(
+        session.queryEach(
           null,
           "select gds_jan_code,f_id from gs_goods where gds_jan_code in ([)",
           new Object[] { map.keySet().toArray(new Long[0]) },
@@ -241,25 +241,25 @@ public class Goods extends Record implements PersonView  {
     }
 
     @Override
-    public boolean insertRecord(Object sender, Goods goods) {
-      if (!super.insertRecord(sender, goods))
+    public boolean insert(Object sender, Goods goods) {
+      if (!super.insert(sender, goods))
         return false;
       getSearchIndex().updateIndex(goods);
       return true;
     }
 
     @Override
-    public int updateRecord(Object sender, Goods rec) {
+    public int update(Object sender, Goods rec) {
       boolean changed = getSearchIndex().isChanged(rec);
-      int ret = super.updateRecord(sender, rec);
+      int ret = super.update(sender, rec);
       if (changed)
         getSearchIndex().reindex(rec);
       return ret;
     }
 
     @Override
-    public int deleteRecord(Object sender, Goods rec) {
-      int ret = super.deleteRecord(sender, rec);
+    public int delete(Object sender, Goods rec) {
+      int ret = super.delete(sender, rec);
       getSearchIndex().deleteIndex(rec);
       return ret;
     }
@@ -280,7 +280,7 @@ public class Goods extends Record implements PersonView  {
     /** 商品コードを指定して、商品を取得する。無ければnullを返す */
     @Deprecated
     public Goods findByCode(Integer code) {
-      Goods[] recs = find(null, "gds_code="+code);
+      Goods[] recs = getWhere(null, "gds_code="+code);
       if (recs.length == 0)
         return null;
       assert recs.length == 1;
@@ -293,7 +293,7 @@ public class Goods extends Record implements PersonView  {
       String where = "gds_code="+code;
       if (!includeSystem)
         where += " and gds_system is null";
-      Goods[] recs = find(null, where);
+      Goods[] recs = getWhere(null, where);
       if (recs.length == 0)
         return null;
       assert recs.length == 1;
@@ -340,7 +340,7 @@ public class Goods extends Record implements PersonView  {
       Map<Long, ArrayList<Long>> maker2Goods = new HashMap<Long, ArrayList<Long>>();
 
       // メーカーIDごとに、リストを形成する。システム商品は除外する
-      QueryResult qr = Queries.query("select gds_maker_id,f_id from gs_goods where gds_system is null");
+      QueryResult qr = session.query("select gds_maker_id,f_id from gs_goods where gds_system is null");
       try {
         while (qr.next()) {
           Long maker_id = (Long) qr.getObject(0);
@@ -366,7 +366,7 @@ public class Goods extends Record implements PersonView  {
       Map<Long, ArrayList<Long>> sup2Goods = new HashMap<Long, ArrayList<Long>>();
 
       // 仕入先IDごとに、リストを形成する。システム商品は除外する
-      QueryResult qr = Queries.query("select gds_main_supplier_id,f_id from gs_goods where gds_system is null");
+      QueryResult qr = session.query("select gds_main_supplier_id,f_id from gs_goods where gds_system is null");
       try {
         while (qr.next()) {
           Long maker_id = (Long) qr.getObject(0);
@@ -392,7 +392,7 @@ public class Goods extends Record implements PersonView  {
       Map<Long, ArrayList<Long>> group2Goods = new HashMap<Long, ArrayList<Long>>();
 
       // グループIDごとに、リストを形成する。システム商品は除外する
-      QueryResult qr = Queries.query("select gds_goods_group_id,f_id from gs_goods where gds_system is null");
+      QueryResult qr = session.query("select gds_goods_group_id,f_id from gs_goods where gds_system is null");
       try {
         while (qr.next()) {
           Long groupId = (Long) qr.getObject(0);
@@ -412,7 +412,7 @@ public class Goods extends Record implements PersonView  {
     /** 商品Idの集合から、それらの商品の主仕入先Idを求めます */
     public Set<Long> findSupplierIds(Set<Long> goodsSet) {
       Set<Long> supplierSet = new HashSet<Long>();
-      Queries.queryEach(
+      session.queryEach(
         null,
         "select gds_main_supplier_id from gs_goods where f_id in ([) group by gds_main_supplier_id",
         new Object[] { goodsSet.toArray(new Long[0]) }, new QueryResult.RowCallback() {
@@ -432,7 +432,7 @@ public class Goods extends Record implements PersonView  {
 
     /** 商品コードカウンターを同期する */
     public int syncCounter(int code) {
-      return CounterRecord.advanceTo(Queries, this.getTableName(), code);
+      return CounterRecord.advanceTo(session, this.getTableName(), code);
     }
 
     /** 指定コード以上のなるべく小さいコードを割り当てる */
@@ -449,15 +449,15 @@ public class Goods extends Record implements PersonView  {
       for (;;) {
         try {
           // トランザクションを開始する
-          final Session session = Queries.getDatabase().openSession(null);
+          final Session session = getSession().getDatabase().openSession(null);
           try {
             // 使用済みの最大コードを得る
-            Integer maxCode = (Integer) Queries.queryValue("select max(gds_code) from gs_goods");
+            Integer maxCode = (Integer) getSession().queryValue("select max(gds_code) from gs_goods");
             if (maxCode != null)
               nextCode = Math.max(maxCode + 1, nextCode);
             
             CounterRecord.CounterRecordStore cntStore = (CounterRecord.CounterRecordStore) session.getStore(CounterRecord.class);
-            CounterRecord cnt = cntStore.findOneByParams("cnt_name=?",
+            CounterRecord cnt = cntStore.findOne("cnt_name=?",
               new Object[] { cntName});
 
             // カウンタが無ければ作成
@@ -526,19 +526,19 @@ public class Goods extends Record implements PersonView  {
       to.write(null);
 
       // 価格をコピー
-      PriceSlot.PriceSlotDao priceSlotStore = (PriceSlot.PriceSlotDao) Queries.getStore(PriceSlot.class);
+      PriceSlot.PriceSlotDao priceSlotStore = (PriceSlot.PriceSlotDao) session.getStore(PriceSlot.class);
       priceSlotStore.copyPrices(from.f_id, to.f_id);
 
       // 発注方針をコピー
-      OrderPolicy.OrderPolicyStore policyStore = (OrderPolicy.OrderPolicyStore) Queries.getStore(OrderPolicy.class);
+      OrderPolicy.OrderPolicyStore policyStore = (OrderPolicy.OrderPolicyStore) session.getStore(OrderPolicy.class);
       policyStore.copyPolicy(from.f_id, to.f_id);
 
       // 在庫補充をコピー
-      DepotFill.DepotFillStore fillUpStore = (DepotFill.DepotFillStore) Queries.getStore(DepotFill.class);
+      DepotFill.DepotFillStore fillUpStore = (DepotFill.DepotFillStore) session.getStore(DepotFill.class);
       fillUpStore.copyForGoods(from.f_id, to.f_id);
 
       // 在庫ロケーションをコピー
-      DepotLocation.DepotLocationStore goodsLocStore = (DepotLocation.DepotLocationStore) Queries.getStore(DepotLocation.class);
+      DepotLocation.DepotLocationStore goodsLocStore = (DepotLocation.DepotLocationStore) session.getStore(DepotLocation.class);
       goodsLocStore.copyForGoods(from.f_id, to.f_id);
 
       return to;
@@ -557,7 +557,7 @@ public class Goods extends Record implements PersonView  {
     @Override
     public void removeIds(Object sender, Set<Long> ids) {
       ids = new HashSet<Long>(ids);
-      ids.removeAll(listIds("gds_system is not null"));
+      ids.removeAll(idSetWhere("gds_system is not null"));
       super.removeIds(sender, ids);
     }
 
@@ -590,7 +590,7 @@ public class Goods extends Record implements PersonView  {
 
       String p = janMin+" <= gds_jan_code and gds_jan_code < "+janMax;
       if (log.isTraceEnabled()) log.trace("getIdsByJanHead "+p);
-      return findIdSet(p);
+      return idSetWhere(p);
     }
   } // TableClass
 
@@ -975,7 +975,7 @@ public class Goods extends Record implements PersonView  {
     if (gds_maker_id == null)
       return null;
     Maker.MakerStore makerStore = (Maker.MakerStore) getSession().getStore(Maker.class);
-    return makerStore.getById(gds_maker_id);
+    return makerStore.getRecord(gds_maker_id);
   }
 
   /**
@@ -985,7 +985,7 @@ public class Goods extends Record implements PersonView  {
     if (gds_maker_id == null)
       return "";
     Maker.MakerStore makerStore = (Maker.MakerStore) getSession().getStore(Maker.class);
-    return makerStore.getById(gds_maker_id).getName();
+    return makerStore.getRecord(gds_maker_id).getName();
   }
 
   /**
@@ -995,7 +995,7 @@ public class Goods extends Record implements PersonView  {
     if (gds_main_supplier_id == null)
       return null;
     Supplier.SupplierStore supplierStore = (Supplier.SupplierStore) getSession().getStore(Supplier.class);
-    return supplierStore.getById(gds_main_supplier_id);
+    return supplierStore.getRecord(gds_main_supplier_id);
   }
 
   /**
@@ -1039,7 +1039,7 @@ public class Goods extends Record implements PersonView  {
     buf.append(getFullName());
     if (gds_maker_id!=null) {
       Maker.MakerStore makerStore=(Maker.MakerStore)getSession().getStore(Maker.class);
-      Maker maker=makerStore.getById(gds_maker_id);
+      Maker maker=makerStore.getRecord(gds_maker_id);
       buf.append("（メーカー："+maker.getName()+"）");
     }
     else {
@@ -1072,7 +1072,7 @@ public class Goods extends Record implements PersonView  {
    */
   public Goods[] findAltGoods() {
     GoodsStore goodsStore = (GoodsStore)getStore();
-    return goodsStore.find(null,"gds_alt_goods_id="+f_id);
+    return goodsStore.getWhere(null,"gds_alt_goods_id="+f_id);
   }
   
   /**

@@ -1,8 +1,8 @@
 /*
  * Maps the gs_goods_group table of goods groups, each with a name, a reading, a unique integer
  * code and flags, and its nested store adds the lookups built on that code. The store reads by raw
- * SQL through Queries and always closes each QueryResult in a finally block. It resolves ids to
- * records with Queries.getById. New codes come from the current maximum, and lookups go by code or
+ * SQL through session and always closes each QueryResult in a finally block. It resolves ids to
+ * records with session.getById. New codes come from the current maximum, and lookups go by code or
  * by a substring of name or reading. Bulk calls return ids, codes or an id-to-code map, while
  * getGoods goes the other way, from one group to the goods whose group id points at it.
  */
@@ -50,7 +50,7 @@ public class GoodsGroup extends Record {
      */
     public int getCode() {
       Integer num = null;
-      QueryResult qr = Queries.queryResult("select max(ggr_code) from gs_goods_group");
+      QueryResult qr = session.queryResult("select max(ggr_code) from gs_goods_group");
       try {
         if (qr.next()) num = (Integer)qr.getObject(0);
       } finally {
@@ -63,13 +63,13 @@ public class GoodsGroup extends Record {
     }
     
     public GoodsGroup findByCode(int code) {
-      QueryResult qr = Queries.queryResult("select f_id from gs_goods_group where ggr_code="+code);
+      QueryResult qr = session.queryResult("select f_id from gs_goods_group where ggr_code="+code);
       try {
         if (qr.next()) {
           Long id = (Long)qr.getObject(0);
           // Only the first matching row is used; with no row the method falls through and returns
           // null.
-          return (GoodsGroup)Queries.getById(id);
+          return (GoodsGroup)session.getById(id);
         }
       } finally {
         qr.close();
@@ -115,13 +115,13 @@ public class GoodsGroup extends Record {
         conds += "ggr_name like ? or ggr_yomi like ?";
         params.add("%"+yomi+"%"); params.add("%"+yomi+"%");
       }
-      Set<Long> ids = Queries.querySet("select f_id from gs_goods_group where "+conds, params.toArray(new Object[0]));
+      Set<Long> ids = session.querySet("select f_id from gs_goods_group where "+conds, params.toArray(new Object[0]));
       return ids;
     }
     
     public Map<Long, Integer> getIdCodeMap() {
       Map<Long, Integer> map = new HashMap<Long, Integer>();
-      QueryResult qr = Queries.queryResult("select f_id, ggr_code from gs_goods_group");
+      QueryResult qr = session.queryResult("select f_id, ggr_code from gs_goods_group");
       try {
         while (qr.next()) {
           Long groupId = (Long)qr.getObject(0);
@@ -138,7 +138,7 @@ public class GoodsGroup extends Record {
     }
     
     public Set<Integer> getAllCodes() {
-      return Queries.querySet("select ggr_code from gs_goods_group");
+      return session.querySet("select ggr_code from gs_goods_group");
     }
   }
 

@@ -109,14 +109,14 @@ public class OrderPolicy extends Record {
     }
 
     public void onGoodsChanged (Object sender, Long goodsId) {
-      for (OrderPolicy p: findAll(null, "gop_goods_id=" + goodsId)) {
+      for (OrderPolicy p: getWhere(null, "gop_goods_id=" + goodsId)) {
         p.delete(sender);
       }
     }
 
     public OrderPolicy[] findByGoodsIds(Long[] goodsIds) {
       Map<Long, OrderPolicy> map = new HashMap<>();
-      Queries.forEachRow(null, "select * from gs_goods_order_policy where gop_goods_id in ([)", new Object[] {goodsIds}, new QueryResult.RowCallback() {
+      session.forEachRow(null, "select * from gs_goods_order_policy where gop_goods_id in ([)", new Object[] {goodsIds}, new QueryResult.RowCallback() {
         @Override
         public void onRow(QueryResult qr) {
           OrderPolicy rec = OrderPolicyStore.this.toRecord(qr);
@@ -131,7 +131,7 @@ public class OrderPolicy extends Record {
     }
 
     public OrderPolicy findByGoodsId(Long goodsId) {
-      return findFirst("gop_goods_id=" + goodsId);
+      return findOne("gop_goods_id=" + goodsId);
     }
 
     public OrderPolicy findOrCreate(Long goodsId) {
@@ -146,10 +146,10 @@ public class OrderPolicy extends Record {
     }
 
     public void copyPolicy(Long fromGoodsId, Long toGoodsId) {
-      OrderPolicy fromPolicy = findFirst("gop_goods_id=" + fromGoodsId);
+      OrderPolicy fromPolicy = findOne("gop_goods_id=" + fromGoodsId);
       if (fromPolicy == null) return;
 
-      OrderPolicy toPolicy = findFirst("gop_goods_id=" + toGoodsId);
+      OrderPolicy toPolicy = findOne("gop_goods_id=" + toGoodsId);
       if (toPolicy == null) {
         toPolicy = newRecord();
         toPolicy.gop_goods_id = toGoodsId;

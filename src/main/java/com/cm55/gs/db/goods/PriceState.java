@@ -84,12 +84,12 @@ public class PriceState extends Record2 {
     }
 
     public PriceState findByGoodsId(Long id) {
-      return findFirst("pst_goods_id=" + id);
+      return findOne("pst_goods_id=" + id);
     }
     
     public Map<Long, GsPrice> loadPrices(Set<Long> existingIds) {
       Map<Long, GsPrice> results = new HashMap<>();
-      QueryResult qr = Queries.query("select pst_goods_id, pst_selling from gs_price_state");
+      QueryResult qr = session.query("select pst_goods_id, pst_selling from gs_price_state");
       try {
         while (qr.next()) {
           Long id = (Long)qr.getObject(0);
@@ -112,12 +112,12 @@ public class PriceState extends Record2 {
     }
 
     public void deleteFor(Long goodsId) {
-      Queries.execute("delete from gs_price_state where pst_goods_id=" + goodsId);
+      session.execute("delete from gs_price_state where pst_goods_id=" + goodsId);
     }
 
     public void resetAll() {
-      Queries.execute("delete from gs_price_state");
-      Goods.GoodsStore ss = Queries.getStore(Goods.class);
+      session.execute("delete from gs_price_state");
+      Goods.GoodsStore ss = session.getStore(Goods.class);
       createFor(ss.allIds());
     }
 
@@ -134,13 +134,13 @@ public class PriceState extends Record2 {
       boolean rebuilt = false;
 
       // 有効期限切れをすべて削除
-      int cnt = Queries.execute("delete from gs_price_state where pst_exp_date is not null and pst_exp_date < ?", new EDate());
+      int cnt = session.execute("delete from gs_price_state where pst_exp_date is not null and pst_exp_date < ?", new EDate());
       if (cnt > 0) {
         rebuilt = true;
       }
 
       // 存在しないが作成されるべきPriceStateを作成
-      Set<Long> newIds = Queries.queryIds("select GDS.f_id from gs_goods GDS where " +
+      Set<Long> newIds = session.queryIds("select GDS.f_id from gs_goods GDS where " +
           "exists(select * from gs_price_slot PRS where prs_goods_id=GDS.f_id) and not " +
           "exists(select * from gs_price_state PST where pst_goods_id=GDS.f_id)");
 
@@ -157,7 +157,7 @@ public class PriceState extends Record2 {
       if (logger.isTraceEnabled()) logger.trace("createFor " + goodsIds.size());
       if (goodsIds.size() == 0) return;
 
-      PriceClass.AList classList = PriceClass.loadAList(Queries);
+      PriceClass.AList classList = PriceClass.loadAList(session);
 
       goodsIds = new HashSet<>(goodsIds);
       EDate today = new EDate();
@@ -170,7 +170,7 @@ public class PriceState extends Record2 {
           "where prs_goods_id in ([) and prs_class_id in "+ idList + " " +
           "order by prs_goods_id, prs_class_id, prs_valid_date, prs_price";
       SlotRowHandler handler = new SlotRowHandler(this, slotMap, today, classList);
-      Queries.forEachRow(null, qs, new Object[] {goodsIds.toArray(new Long[0])}, handler);
+      session.forEachRow(null, qs, new Object[] {goodsIds.toArray(new Long[0])}, handler);
 
       if (logger.isTraceEnabled()) logger.trace("starting insertion " + slotMap.size());
       int i = 0;
@@ -229,7 +229,7 @@ public class PriceState extends Record2 {
         GsPrice purchase = purchasePrice;
         if (carfare != null) purchase = purchase.add(carfare);
         if (purchase.isZero()) return null;
-        PriceSlot selling = Queries.findRecord(sellingSlotId);
+        PriceSlot selling = session.findRecord(sellingSlotId);
         result = selling.prs_price.subtract(purchase).floatValue() * 100 / selling.prs_price.floatValue();
         return result;
       }
@@ -241,7 +241,7 @@ public class PriceState extends Record2 {
         rec.pst_exp_date = validDate;
         
         if (sellingSlotId != null) {
-          PriceSlot selling = Queries.findRecord(sellingSlotId);
+          PriceSlot selling = session.findRecord(sellingSlotId);
           rec.pst_selling = selling.prs_price;
         }
         if (purchasePrice != null) {

@@ -54,7 +54,7 @@ public class SetParent extends Record {
       // First collects definitions whose parent goods is the given id, then appends those that
       // list it as a child; the where clause on C keeps only parents with a matching child row.
       ArrayList<SetParent> list = new ArrayList<SetParent>(Arrays.asList(getWhere(null, "spr_goods_id="+goodsId)));
-      QueryResult qr = Queries.queryResult(
+      QueryResult qr = session.queryResult(
         "select P.* from gs_set_parent P left outer join gs_set_child C on C.scd_parent_id=P.f_id where C.scd_goods_id="+goodsId
       );
       try {
@@ -75,7 +75,7 @@ public class SetParent extends Record {
       // Unlike findParentsOfGoods, this returns only definitions that contain the goods as a part,
       // not one where it is the parent.
       ArrayList<SetParent> list = new ArrayList<SetParent>();
-      QueryResult qr = Queries.queryResult(
+      QueryResult qr = session.queryResult(
         "select P.* from gs_set_child C"+
         " left outer join gs_set_parent P on C.scd_parent_id=P.f_id"+
         " where C.scd_goods_id="+goodsId

@@ -59,7 +59,7 @@ public class Staple extends Record {
      */
     public Map<Long,Set<Long>> getGoodsIdsByStaple() {
       Map<Long,Set<Long>> map = new HashMap<Long,Set<Long>>();
-      QueryResult qr = Queries.queryResult("select gds_staple_id,f_id from gs_goods where gds_system is null");
+      QueryResult qr = session.queryResult("select gds_staple_id,f_id from gs_goods where gds_system is null");
       try {
         while (qr.next()) {
           // Goods without a staple kind give a null stapleId, which HashMap accepts as a key, so
@@ -86,7 +86,7 @@ public class Staple extends Record {
      */
     public Set<Long> getUnstapledGoodsIds() {
       // This query has no gds_system filter, unlike getGoodsIdsByStaple.
-      return Queries.querySet("select f_id from gs_goods where gds_staple_id is null");
+      return session.querySet("select f_id from gs_goods where gds_staple_id is null");
     }
   }
 

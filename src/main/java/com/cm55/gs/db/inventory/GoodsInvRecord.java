@@ -483,7 +483,7 @@ public class GoodsInvRecord extends Record {
    * @param date 指定日
    */
   public GoodsInvRecord findActiveRecord(Long goodsId, EDate date) {
-    return selectOne(
+    return findOne(
       new StringBuilder()
         .append("gir_goods_id=").append(goodsId)
         .append(" and gir_start_date<=? and ?<=gir_end_date")

@@ -155,7 +155,7 @@ public class InventoryAllocation extends Record {
 
       Set<Long> goodsSet = null;
       if (goodsSet != null) {
-        Set<Long>availIds = Queries.queryLongSet("select sal_goods_id from gs_stock_alloc group by sal_goods_id");
+        Set<Long>availIds = session.queryLongSet("select sal_goods_id from gs_stock_alloc group by sal_goods_id");
         goodsSet.retainAll(availIds);
         if (goodsSet.size() == availIds.size()) goodsSet = null; // もし全て一致しているのであれば指定なしと判定してもよい
       }
@@ -171,7 +171,7 @@ public class InventoryAllocation extends Record {
       }
       sql += " group by sal_goods_id";
       // The callback fills the map as rows arrive, which is why map is final.
-      session.queryResult(progRoot, sql, new Object[] {goodsArray},new QueryResult.RowCallback() {
+      session.queryAsync(progRoot, sql, new Object[] {goodsArray},new QueryResult.RowCallback() {
         @Override
         public void onRow(QueryResult qr) {
           Long goodsId = (Long)qr.getObject(0);

@@ -60,7 +60,7 @@ public class InventoryMove extends DelayedTrxRecord {
       public String convert(MoveType e) {
         return e.desc;
       }
-    }).convertAll(MoveType.values());
+    }).toTypedArray(MoveType.values());
   };
 
   /** 移動種別 */

@@ -12,7 +12,7 @@ import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.supplier.OrderChain;
 import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.value.GsQuantity;
-import com.cm55.gs.orm.DataChange;
+import com.cm55.gs.orm.Event2;
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.EventBus;
@@ -71,19 +71,19 @@ public class InventorySummary extends EventBus {
 
     // デポ毎の実在庫数
     DepotInventory.DepotInventoryStore invStore = (DepotInventory.DepotInventoryStore) session.getRelated(DepotInventory.class);
-    invStore.addNamedListener(DataChange.class, this, "reset");
+    invStore.addNamedListener(Event2.class, this, "reset");
 
     // デポ毎の在庫引当数
     InventoryAllocation.InventoryAllocationStore saStore = (InventoryAllocation.InventoryAllocationStore) session.getRelated(InventoryAllocation.class);
-    saStore.addNamedListener(DataChange.class, this, "reset");
+    saStore.addNamedListener(Event2.class, this, "reset");
 
     // 発注したが未入荷の数量
     SuppOrderGoods.Store stgStore = (SuppOrderGoods.Store) session.getRelated(SuppOrderGoods.class);
-    stgStore.addNamedListener(DataChange.class, this, "reset");
+    stgStore.addNamedListener(Event2.class, this, "reset");
 
     // 子注文オーダー品
     OrderChain.OrderChainFinder cogStore = (OrderChain.OrderChainFinder) session.getRelated(OrderChain.class);
-    cogStore.addNamedListener(DataChange.class, this, "reset");
+    cogStore.addNamedListener(Event2.class, this, "reset");
 
     // The first reset runs while initialized is still false, so construction fills the fields
     // without dispatching an event.

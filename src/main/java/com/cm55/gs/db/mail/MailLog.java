@@ -35,7 +35,7 @@ public class MailLog extends Record {
       public String convert (State value) {
         return value.desc;
       }
-    }.convertAll(values());
+    }.toTypedArray(values());
     
     private State (String desc) {
       this.desc = desc;

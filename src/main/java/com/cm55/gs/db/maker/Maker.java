@@ -156,7 +156,7 @@ public class Maker extends com.cm55.gs.orm.Record {
      * row.
      */
     public Maker findByCustomerCode(int customerCode) {
-      QueryResult qr = Queries.queryResult(
+      QueryResult qr = session.queryResult(
         "select MKR.f_id from gs_customer CST"+
          " left outer join br_group GRP on GRP.f_id=cst_group_id"+
          " left outer join gs_maker MKR on mkr_group_id=GRP.f_id"+
@@ -166,7 +166,7 @@ public class Maker extends com.cm55.gs.orm.Record {
         // With no customer of that code there is no row and the result is null.
         if (!qr.next()) return null;
         Long id = (Long)qr.getObject(0);
-        return (Maker)Queries.findById(id);
+        return (Maker)session.findById(id);
       } finally {
         // The result is closed on every path, including the early null return.
         qr.close();
@@ -188,7 +188,7 @@ public class Maker extends com.cm55.gs.orm.Record {
       
       ArrayList<Group2> list = new ArrayList<Group2>();
       while (qr.next()) {
-        list.add(groupStore.addToCache((Group2)groupStore.fromResult(qr)));
+        list.add(groupStore.addToCache((Group2)groupStore.readRecord(qr)));
       }
       
       TreeNodeWrapper root = KanaCharacters.buildTree(list.toArray(new Group2[0]),"メーカー");
@@ -198,7 +198,7 @@ public class Maker extends com.cm55.gs.orm.Record {
    
     public Maker findByGroupId(Long group_id) {
       // When several makers share a group the first match is returned, and null when none does.
-      Maker[]recs = findWhere(null, "mkr_group_id="+group_id);
+      Maker[]recs = getWhere(null, "mkr_group_id="+group_id);
       if (recs.length<1)return null;
       return recs[0];
     }
@@ -214,7 +214,7 @@ public class Maker extends com.cm55.gs.orm.Record {
       // maker id despite the method name, so cost grows with the whole goods table.
       Goods.GoodsStore goodsStore = (Goods.GoodsStore)getSession().getRelated(Goods.class);
       
-      Goods[]recs = goodsStore.findAll(null);
+      Goods[]recs = goodsStore.getAll(null);
       Set<Long>set = new HashSet<Long>();
       
       for (int i=0; i<recs.length; i++) {
@@ -235,12 +235,12 @@ public class Maker extends com.cm55.gs.orm.Record {
                                "select * from "+getTableName()+
                                 " where mkr_code="+code);
       if (!qr.next()) return null;
-      return addToCache((Maker)fromResult(qr));
+      return addToCache((Maker)readRecord(qr));
       
     }
     
     public String getGroupNameOf(Maker maker) {
-      Group2.GroupStore groupStore = (Group2.GroupStore)Queries.getRelated(Group2.class);
+      Group2.GroupStore groupStore = (Group2.GroupStore)session.getRelated(Group2.class);
       Group2 group = groupStore.getRecord(maker.mkr_group_id);
       if (group==null) return "";
       return group.grp_name;
@@ -274,7 +274,7 @@ public class Maker extends com.cm55.gs.orm.Record {
       final Set<Long>result = new HashSet<Long>();
       // The group ids are passed as one array argument for the bracket marker in the in-list, and
       // null ids in the rows are skipped.
-      Queries.queryLoop(null,
+      session.queryLoop(null,
         "select f_id from gs_maker where mkr_group_id in ([)", 
         new Object[]{groupIds.toArray(new Long[0])},
         new QueryResult.RowCallback() {

@@ -59,7 +59,7 @@ public class MakerSupplier extends com.cm55.gs.orm.Record {
     public Supplier[] getSuppliersByMakerId(final Long maker_id) {
       // The trace check comes first so no message string is built when tracing is off.
       if (log.isTraceEnabled()) log.trace("getSuppliersByMakerId "+maker_id);
-      MakerSupplier[] recs = findWhere(null, "mks_maker_id="+maker_id);
+      MakerSupplier[] recs = getWhere(null, "mks_maker_id="+maker_id);
       
       // Collecting into a set drops repeated supplier ids before the batch lookup.
       final Set<Long>supplierIds = new HashSet<>(recs.length);
@@ -67,7 +67,7 @@ public class MakerSupplier extends com.cm55.gs.orm.Record {
         supplierIds.add(rec.mks_supplier_id);
       }
       
-      Supplier.SupplierStore supplierStore=(Supplier.SupplierStore)Queries.getRelated(Supplier.class);
+      Supplier.SupplierStore supplierStore=(Supplier.SupplierStore)session.getRelated(Supplier.class);
       if (log.isTraceEnabled()) { for (Long id:supplierIds) log.trace("  id:"+id);}
       // All suppliers for the collected ids are fetched in one call, with no progress reporting.
       return supplierStore.getRecordsByIds((ProgressInfo)null, supplierIds);
@@ -77,26 +77,26 @@ public class MakerSupplier extends com.cm55.gs.orm.Record {
     //取り扱うメーカー指定時
     public Maker[] getMakersBySupplierId(Long supplier_id) {
       
-      MakerSupplier[]recs = findWhere(null, "mks_supplier_id="+supplier_id);
+      MakerSupplier[]recs = getWhere(null, "mks_supplier_id="+supplier_id);
       
       Set<Long>makerIds = new HashSet<Long>(recs.length);
       // Mirrors getSuppliersByMakerId: distinct maker ids are gathered and then loaded in one call
       // through the maker store.
       for (MakerSupplier rec:recs) makerIds.add(rec.mks_maker_id);
       
-      Maker.MakerStore makerStore = (Maker.MakerStore)Queries.getRelated(Maker.class);
+      Maker.MakerStore makerStore = (Maker.MakerStore)session.getRelated(Maker.class);
       return makerStore.getRecordsByIds((ProgressInfo)null, makerIds);
     }
     
     public void deleteBySupplierId(Long supplierId) {
       // Each link is removed one at a time through the record's own delete.
-      for (MakerSupplier rec: findWhere(null, "mks_supplier_id="+supplierId)) {
+      for (MakerSupplier rec: getWhere(null, "mks_supplier_id="+supplierId)) {
         rec.delete(null);
       }
     }
    
     public void deleteByMakerId(Long makerId) {
-      for (MakerSupplier rec: findWhere(null, "mks_maker_id="+makerId)) {
+      for (MakerSupplier rec: getWhere(null, "mks_maker_id="+makerId)) {
         rec.delete(null);
       }
     }
@@ -117,7 +117,7 @@ public class MakerSupplier extends com.cm55.gs.orm.Record {
      * 1→[A,C] and 2→[B]. The map is a HashMap, so its makers have no order.
      */
     public Map<Long,List<Long>>getSupplierIdsByMakerSorted() {
-      QueryResult qr = Queries.queryResult(
+      QueryResult qr = session.queryResult(
         "select mks_maker_id,mks_supplier_id from"+
         " gs_maker_supplier MS left outer join gs_supplier S on S.f_id=MS.mks_supplier_id"+
         " left outer join br_group G on S.sup_group_id=G.f_id order by G.grp_yomi"
@@ -145,7 +145,7 @@ public class MakerSupplier extends com.cm55.gs.orm.Record {
      * ids follows the maker group's reading.
      */
     public Map<Long, List<Long>> getMakerIdsBySupplierSorted() {
-      QueryResult qr = Queries.queryResult(
+      QueryResult qr = session.queryResult(
         "select mks_maker_id,mks_supplier_id from"+
         " gs_maker_supplier MS left outer join gs_maker M"+
         " on MS.mks_maker_id=M.f_id left outer join br_group G on G.f_id=M.mkr_group_id"+
@@ -173,7 +173,7 @@ public class MakerSupplier extends com.cm55.gs.orm.Record {
      * メーカーと仕入先の組を探す
      */
     public MakerSupplier findPair(Long makerId, Long supplierId) {
-      return findOneByParams("mks_maker_id=? and mks_supplier_id=?", new Object[]{makerId, supplierId});
+      return findOne("mks_maker_id=? and mks_supplier_id=?", new Object[]{makerId, supplierId});
     }
     
     /**

@@ -87,7 +87,7 @@ public class DepotLocation extends Record {
      */
     public DepotLocation getOrCreate(Long depot_id, int number, String name) {
       assert (1 <= number && number <= 999);
-      DepotLocation loc = findFirst("dpl_depot_id="+depot_id+" and dpl_number="+number);
+      DepotLocation loc = findOne("dpl_depot_id="+depot_id+" and dpl_number="+number);
       if (loc != null) return loc;
       
       loc = create();
@@ -111,7 +111,7 @@ public class DepotLocation extends Record {
      * あるデポに属するロケーションIDを取得
      */
     public Set<Long> findIdsByDepot(Long depot_id) {
-      QueryResult qr = Queries.query("select f_id from gs_depot_loc where dpl_depot_id="+depot_id);
+      QueryResult qr = session.query("select f_id from gs_depot_loc where dpl_depot_id="+depot_id);
       Set<Long> result = new HashSet<>();
       try {
         while(qr.next()) {
@@ -127,7 +127,7 @@ public class DepotLocation extends Record {
      * ロケーションIDから、デポIDを検索出来るようにする。
      */
     public Map<Long,Long> getDepotByLocation() {
-      QueryResult qr = Queries.query("select f_id,dpl_depot_id from gs_depot_loc");
+      QueryResult qr = session.query("select f_id,dpl_depot_id from gs_depot_loc");
       Map<Long,Long> map = new HashMap<>();
       try {
         while(qr.next()) {

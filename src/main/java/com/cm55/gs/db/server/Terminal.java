@@ -91,7 +91,7 @@ public class Terminal extends Record {
      * 現在の端末番号の最大値に＋１する。
      */
     public int nextNumber() {
-      Integer i = (Integer)Queries.queryValue("select max(trm_number) from gs_terminal");
+      Integer i = (Integer)session.queryValue("select max(trm_number) from gs_terminal");
       if (i == null) i = 0;
       return i + 1;
     }
@@ -116,7 +116,7 @@ public class Terminal extends Record {
     try {
       SettingsStore.TerminalPrefStore prefStore = getSession().getStore(SettingsStore.class);
       // 自分を参照しているTerminalPrefを消す
-      SettingsStore[] prefs = prefStore.select((ProgressInfo)null,"select f_id from gs_term_pref where tpf_terminal_id="+f_id);
+      SettingsStore[] prefs = prefStore.getRecordsBySql((ProgressInfo)null,"select f_id from gs_term_pref where tpf_terminal_id="+f_id);
       for (SettingsStore pref:prefs) pref.delete((Session)null);
       
       // 自分を消す

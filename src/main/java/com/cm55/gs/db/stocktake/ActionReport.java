@@ -63,7 +63,7 @@ public class ActionReport {
     DepotMap depotMap = new DepotMap();
 
     // このレコードに該当するデータ
-    StocktakeData[] allData = dataStore.selectAll(progArray.subProgress("\u5168\u30c7\u30fc\u30bf\u53d6\u5f97", 1),
+    StocktakeData[] allData = dataStore.getWhere(progArray.subProgress("\u5168\u30c7\u30fc\u30bf\u53d6\u5f97", 1),
       "std_action_id="+action.f_id+" and std_goods_id is not null");
     
     ProgressInfo mapCounter = progArray.subProgress("\u30de\u30c3\u30d7\u767b\u9332", allData.length);

@@ -129,7 +129,7 @@ public class Stocktake extends Record {
       // Ordering by depot, location and timestamp feeds the summary in grouped, time order.
       StocktakeDataStore store = (StocktakeDataStore) getSession().getRelated(StocktakeData.class);
       // レコードロード
-      StocktakeData[] recArray = store.selectBySql(
+      StocktakeData[] recArray = store.getRecordsBySql(
           progArray.addChild("レコード取得", 1),
           "select D.* from gs_stocktake_data D "
               + "left outer join gs_stocktake_action A on D.std_action_id=A.f_id " + "where "

@@ -89,7 +89,7 @@ public class StocktakeAction extends Record {
   public StocktakeInput[] getInputs() {
     StocktakeInput.StocktakeInputStore inputStore = (StocktakeInput.StocktakeInputStore) 
         getSession().getStore(StocktakeInput.class);
-    return inputStore.selectAll((ProgressInfo)null,"sti_action_id="+f_id);
+    return inputStore.getWhere((ProgressInfo)null,"sti_action_id="+f_id);
   }
   
   public StocktakeSummary getSummary() {
@@ -120,7 +120,7 @@ public class StocktakeAction extends Record {
      * 指定棚卸予定の、最終処理番号を持つ処理レコードを得る
      */
     public StocktakeAction findLastByStocktake(Long stocktakeId) {
-      StocktakeAction[] recs = select((ProgressInfo)null,
+      StocktakeAction[] recs = getRecordsBySql((ProgressInfo)null,
         "select f_id from gs_stocktake_action where sta_stocktake_id="+stocktakeId
         +" and sta_number = ("
         + "select max(sta_number) from gs_stocktake_action "

@@ -117,7 +117,7 @@ public class StocktakeData extends Record {
      * デポ番号・ロケーション番号・棚卸日時の順にソートして得る
      */
     public StocktakeData[] findSortedByAction(Long actionId) {
-      StocktakeData[] recs = selectAll((ProgressInfo)null, 
+      StocktakeData[] recs = getWhere((ProgressInfo)null, 
         "std_action_id="+actionId
         +" and std_goods_id is not null"
         +" and std_valid=0");

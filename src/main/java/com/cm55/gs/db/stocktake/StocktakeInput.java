@@ -59,7 +59,7 @@ public class StocktakeInput extends Record {
   public StocktakeData[] getData() {
     StocktakeData.StocktakeDataStore dataStore = 
         (StocktakeData.StocktakeDataStore)getSession().getStore(StocktakeData.class);
-    return dataStore.selectAll((ProgressInfo)null, "std_input_id="+f_id);
+    return dataStore.getWhere((ProgressInfo)null, "std_input_id="+f_id);
   }
 
   public static class StocktakeInputStore extends Store<StocktakeInput> {

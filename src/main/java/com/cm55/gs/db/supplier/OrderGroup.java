@@ -256,7 +256,7 @@ public class OrderGroup extends Record {
       } else {
         s = n.intValue() + 1;
       }
-      CounterRecord.setCounter(Queries, mapping.getTableName(), s);
+      CounterRecord.setCounter(session, mapping.getTableName(), s);
     }
   }
 }

@@ -177,7 +177,7 @@ public class SuppOrderGoods extends Record {
    */
   public InventoryAllocation getSalesLinks() {
     InventoryAllocation.InventoryAllocationStore store = (InventoryAllocation.InventoryAllocationStore)getSession().getStore(InventoryAllocation.class);
-    return store.findOneWhere("sal_supp_order_goods_id="+f_id);
+    return store.findOne("sal_supp_order_goods_id="+f_id);
   }
   
   public void refreshOrderGroup() {
@@ -383,7 +383,7 @@ public class SuppOrderGoods extends Record {
       } finally {
         qr.close();
       }
-      return findByIds((ProgressInfo) null, list.toArray(new Long[0]));
+      return getRecords((ProgressInfo) null, list.toArray(new Long[0]));
     }
     
   

@@ -121,7 +121,7 @@ public class Supplier extends Record {
       QueryResult qr = getSession().queryResult("select br_group.* from gs_supplier left outer join br_group on gs_supplier.sup_group_id=br_group.f_id");
       ArrayList<Group2> list = new ArrayList<Group2>();
       while (qr.next()) {
-        Group2 group = groupStore.fromResult(qr);
+        Group2 group = groupStore.readRecord(qr);
         list.add(groupStore.intern(group));
       }
       TreeNodeWrapper root =
@@ -252,7 +252,7 @@ public class Supplier extends Record {
       public String convert(NotifyRate rate) {
         return rate.desc;
       }
-    }.convertAll(values());
+    }.toTypedArray(values());
   }
 
   @Persistent

@@ -244,7 +244,7 @@ public class SupplierBuyingGoods extends Record {
           " on sbg_buying_group_id=SBP.f_id"+where+
           "order by SBG.f_id";
       if (log.isTraceEnabled()) log.trace("sql:"+sql);
-      return findByIdArray(null, Queries.queryValues(Long.class, sql));
+      return findByIdArray(null, session.queryValues(Long.class, sql));
     }
 
     /**
@@ -252,7 +252,7 @@ public class SupplierBuyingGoods extends Record {
      * @param order_goods_id 発注商品ID
      */
     public SupplierBuyingGoods[] findByOrderGoods(Long order_goods_id) {
-      SupplierBuyingGoods[] recs = findByCondition(null, 
+      SupplierBuyingGoods[] recs = getWhere(null, 
           "sbg_order_goods_id="+order_goods_id);
       sortBySortOrder(recs);
       return recs;
@@ -271,7 +271,7 @@ public class SupplierBuyingGoods extends Record {
      * @param buying_group_id 仕入れグループＩＤ
      */
     public SupplierBuyingGoods[] findByBuyingGroup(Long buying_group_id) {
-      SupplierBuyingGoods[] recs = findByCondition(null, 
+      SupplierBuyingGoods[] recs = getWhere(null, 
           "sbg_buying_group_id="+buying_group_id);
       sortBySortOrder(recs);
       return recs;
@@ -528,7 +528,7 @@ public class SupplierBuyingGoods extends Record {
       for (int i = 0; i < count; i++) {
         output.add(input.get(index--));
       }
-      return findByIdList(null, output);
+      return getRecordsByIds(null, output);
     }
   }
   

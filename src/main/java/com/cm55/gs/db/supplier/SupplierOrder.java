@@ -213,7 +213,7 @@ public class SupplierOrder extends Record {
         CompletionMark mark = group.getBuyingCompleted();
         return mark;
       }
-    }.convertAll(groups);
+    }.toTypedArray(groups);
     CompletionMark mark = CompletionMark.combine(buyCompletedArray);
     setBuyingCompleted(mark);
 

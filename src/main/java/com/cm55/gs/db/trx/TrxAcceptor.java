@@ -5,7 +5,7 @@ import com.cm55.gs.orm.DbSession;
 import com.cm55.gs.orm.Database2;
 import com.cm55.gs.orm.OperationType;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.orm.SessionSetup;
+import com.cm55.gs.orm.SessionBuilder;
 import com.cm55.util.ProgressInfo;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.Logger;
@@ -42,9 +42,9 @@ public class TrxAcceptor extends TrxReceiver {
 
     if (log.isTraceEnabled()) log.trace("accept");
     
-    Session session = database.openSession(new SessionSetup() {
+    Session session = database.openSession(new SessionBuilder() {
       @Override
-      protected void configure(DbSession sessionImpl) {
+      protected void onSessionCreated(DbSession sessionImpl) {
         sessionImpl.setMode(Session.SessionMode.INCREMENTED);
         sessionImpl.setCommitMode(Session.CommitMode.MAY_BE_DELETED);
         sessionImpl.setReadOnly(true);

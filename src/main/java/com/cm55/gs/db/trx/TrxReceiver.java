@@ -1,8 +1,8 @@
 package com.cm55.gs.db.trx;
 
-import com.cm55.gs.ServiceRegistry;
+import com.cm55.gs.InjectorHolder;
 import com.cm55.gs.db.DbUtil;
-import com.cm55.gs.orm.ConstraintException;
+import com.cm55.gs.orm.DuplicateException;
 import com.cm55.gs.orm.Database2;
 import com.cm55.gs.orm.DatabaseException;
 import com.cm55.gs.orm.EntityRegistry;
@@ -26,7 +26,7 @@ public abstract class TrxReceiver {
 
 	private static final Logger log = LoggerFactory.getLogger(TrxReceiver.class);
 	
-	protected static EntityRegistry idSource = ServiceRegistry.get(EntityRegistry.class);
+	protected static EntityRegistry idSource = InjectorHolder.get(EntityRegistry.class);
 
 	/** データベース */
 	protected Database2 database;
@@ -70,8 +70,8 @@ public abstract class TrxReceiver {
 		try {
 			// トランザクション復元
 			record = restore.createRecord(session);
-			// 識別子を予約しておく。
-			lastId = Math.max(lastId, idSource.reserve(record.f_id));
+			// 受信した識別子の生成値の最大を記録する。
+			lastId = Math.max(lastId, idSource.getGeneratedId(record.f_id));
 			// データを挿入する
 			Store store = (Store)record.getStore();
 			beforeInsert(record);
@@ -120,7 +120,7 @@ public abstract class TrxReceiver {
 	 */
 	private boolean isIgnorable(Record record, Exception ex) {
 		if (!(record instanceof DbUtil)) return false;
-		if (!((ex instanceof ConstraintException) || (ex instanceof DatabaseException))) return false;
+		if (!((ex instanceof DuplicateException) || (ex instanceof DatabaseException))) return false;
 		return true;
 	}
 

@@ -86,11 +86,11 @@ public class TrxRecord extends Record {
      * @return
      */
     public TrxRecord findLast() {
-      Long lastId = (Long)Queries.queryObject("select max(f_id) from gs_transaction");
+      Long lastId = (Long)session.queryObject("select max(f_id) from gs_transaction");
       if (lastId == null) {
         return null;
       }
-      TrxRecord last = (TrxRecord)Queries.getRecord(lastId);
+      TrxRecord last = (TrxRecord)session.getRecord(lastId);
       return last;
     }
     
@@ -102,7 +102,7 @@ public class TrxRecord extends Record {
     public int countSince(Long specLastId) {
       Session.Where where = new Session.Where();
       if (specLastId != null) where.andWhere("f_id > "+specLastId);
-      return Queries.queryInt("select count(*) from gs_transaction"+where);
+      return session.queryInt("select count(*) from gs_transaction"+where);
     }
 
     /**
@@ -118,7 +118,7 @@ public class TrxRecord extends Record {
       Session.Where where = new Session.Where();
       if (specLastId != null) where.andWhere("f_id > "+specLastId);
       
-      Long[] ids = Queries.queryArray(Long.class, "select f_id from gs_transaction "+where+" order by f_id");
+      Long[] ids = session.queryArray(Long.class, "select f_id from gs_transaction "+where+" order by f_id");
       
       if (log.isTraceEnabled()) log.trace("records "+ids.length);
 
@@ -127,7 +127,7 @@ public class TrxRecord extends Record {
       TrxData.Builder appender = new TrxData.Builder();
       TrxRecord record = null;
       for (Long id: ids) {
-        record = (TrxRecord)Queries.getRecord(id);
+        record = (TrxRecord)session.getRecord(id);
         // 要求元端末から発生したものは除外する
         if (record.trx_source_id == null || !record.trx_source_id.equals(terminalId)) {
           TrxData trxData = record.getData();
@@ -151,9 +151,9 @@ public class TrxRecord extends Record {
      */
     public String[] describeCells(Long checkId) {
       List<String> result = new ArrayList<>();
-      Long[] trxIds = Queries.queryArray(Long.class, "select f_id from gs_transaction order by f_id");
+      Long[] trxIds = session.queryArray(Long.class, "select f_id from gs_transaction order by f_id");
       for (Long trxId: trxIds) {
-        TrxRecord rec = (TrxRecord)Queries.getRecord(trxId);
+        TrxRecord rec = (TrxRecord)session.getRecord(trxId);
         TrxData data = rec.getData();
         TrxData.TrxCell cell = data.getCell(checkId);
         if (cell != null) {

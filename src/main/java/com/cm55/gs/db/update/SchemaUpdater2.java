@@ -488,7 +488,7 @@ class SchemaUpdater2 {
   /** パラメータ付きで実行する。エラー時は0を返す */
   static int executeWithParams(Session session, String sql, Object[] params) {
     try {
-      int r = session.execute(sql, params);
+      int r = session.executeUpdate(sql, params);
       session.commit(null);
       return r;
     } catch (Exception ex) {

@@ -1154,7 +1154,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
           varColumn.title = "適正展示数" + "(" + depot.dpt_name + ")";
           return varColumn;
         }
-      }.convertAll(depotStore.findAll());
+      }.toTypedArray(depotStore.findAll());
     }
   }
 
@@ -1193,7 +1193,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
           varColumn.title = "補充点" + "(" + depot.dpt_name + ")";
           return varColumn;
         }
-      }.convertAll(depotStore.findAll());
+      }.toTypedArray(depotStore.findAll());
     }
 
   }
@@ -1233,7 +1233,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
           varColumn.title = "在庫数" + "(" + depot.dpt_name + ")";
           return varColumn;
         }
-      }.convertAll(depotStore.findAll());
+      }.toTypedArray(depotStore.findAll());
     }
 
   }
@@ -1277,7 +1277,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
           varColumn.title = "ロケNo." + "(" + depot.dpt_name + ")";
           return varColumn;
         }
-      }.convertAll(depotStore.findAll());
+      }.toTypedArray(depotStore.findAll());
     }
 
   }
@@ -1322,7 +1322,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
           varColumn.title = "最小ロケNo." + "(" + depot.dpt_name + ")";
           return varColumn;
         }
-      }.convertAll(depotStore.findAll());
+      }.toTypedArray(depotStore.findAll());
     }
 
   }
@@ -1361,7 +1361,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
           varColumn.title = "最大ロケNo." + "(" + depot.dpt_name + ")";
           return varColumn;
         }
-      }.convertAll(depotStore.findAll());
+      }.toTypedArray(depotStore.findAll());
     }
 
   }

@@ -216,7 +216,7 @@ public class AreaEditor extends ListView {
           ClassTree.Node node = selectedNode;
           {
             Location.LocationStore locStore = panel.getSession().getStore(Location.class);
-            Location[] cs = locStore.fetch((ProgressInfo)null, node.getItemIds());
+            Location[] cs = locStore.getRecords((ProgressInfo)null, node.getItemIds());
             for (Location loc : cs) { // 郵便番号を設定
               loc.loc_zip_code = zipCodeStr;
               loc.write(null);
@@ -271,7 +271,7 @@ public class AreaEditor extends ListView {
               row.nextCell().setText("--------");
 
               for (ClassTree.Item item : node.getItems()) {
-                Location location = (Location)locationStore.find(item.id);
+                Location location = (Location)locationStore.getRecord(item.id);
                 row = table.addRow();
                 row.nextCell().setText(location.loc_zip_code);
                 row.nextCell().setText(location.loc_address1);
@@ -408,7 +408,7 @@ public class AreaEditor extends ListView {
         public Long convert( ClassTree.Item e ) {
           return e.id;
         }
-      }.convertAll(items);
+      }.toTypedArray(items);
     }
 
     /** 指定行番号に対応する{@link Location}を取得する。 */
@@ -728,13 +728,13 @@ public class AreaEditor extends ListView {
           ClassTree classTree = node.getClassTree();
           // 比較の前に対象レコードをまとめて読み込む
           Store<? extends Record> targetStore = classTree.getTargetStore();
-          targetStore.fetch((ProgressInfo)null, node.getItemIds());
+          targetStore.getRecords((ProgressInfo)null, node.getItemIds());
           if (LOG.isTraceEnabled()) LOG.trace("sort items");
           classTree.sortItems(node, new Comparator<ClassTree.Item>() {
             @Override
             public int compare( ClassTree.Item o1, ClassTree.Item o2 ) {
-              Location l1 = (Location)targetStore.find(o1.id);
-              Location l2 = (Location)targetStore.find(o2.id);
+              Location l1 = (Location)targetStore.getRecord(o1.id);
+              Location l2 = (Location)targetStore.getRecord(o2.id);
               int comp = compareNullsFirst(l1.loc_address1, l2.loc_address1);
               if (comp != 0) return comp;
               return compareNullsFirst(l1.loc_address2, l2.loc_address2);

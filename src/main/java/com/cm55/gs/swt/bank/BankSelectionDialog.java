@@ -14,14 +14,14 @@ public class BankSelectionDialog extends SelectionDialog<Bank>{
     super(shell);
 
     BankStore store = (BankStore)session.getStore(Bank.class);
-    Bank[]banks = store.select(null);
+    Bank[]banks = store.getAll(null);
     String[]strings = new Converter<Bank, String>(String.class) {
     	@Override
     	public String convert(Bank source)
     	{
     	  return source.bnk_name;
     	}      
-    }.convertAll(banks);
+    }.toTypedArray(banks);
     
     setItems(createArea(), banks, strings);
   }

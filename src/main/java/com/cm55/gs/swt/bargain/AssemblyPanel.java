@@ -204,7 +204,7 @@ public class AssemblyPanel extends BasePanel {
 		removeGoodsButton.setEnabled(selRow >= 0);
 		if (selRow < 0) return;
 		Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
-		goodsStore.find(null, assemblyGoods.getMemberAt(selRow).goodsId);
+		goodsStore.select(null, assemblyGoods.getMemberAt(selRow).goodsId);
 		selectPanel.setFocus();
 	}
 	

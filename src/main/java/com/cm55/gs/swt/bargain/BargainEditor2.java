@@ -375,7 +375,7 @@ public class BargainEditor2 extends BasePanel {
     BargainData.AbstractGoods goods = bargainData.getAbstractGoods(e.row);
     if (goods instanceof BargainData.RealGoods) {
       Goods.GoodsStore goodsStore = session.getStore(Goods.class);
-      goodsStore.get(null, ((BargainData.RealGoods)goods).goodsId);
+      goodsStore.select(null, ((BargainData.RealGoods)goods).goodsId);
     }
     
   }

@@ -56,7 +56,7 @@ public class CustomerPicker extends AbstractPicker<SalesCategory> {
     super.initialize();
 
     // DBから顧客カテゴリを取得
-    SalesCategory.Store store = (SalesCategory.Store) db.getStore(SalesCategory.class);
+    SalesCategory.Store store = (SalesCategory.Store) session.getStore(SalesCategory.class);
     customers = new ArrayList<SalesCategory>(Arrays.asList((SalesCategory[]) store.findAll(null)));
 
     // ポップアップの作成
@@ -67,7 +67,7 @@ public class CustomerPicker extends AbstractPicker<SalesCategory> {
           public String convert(SalesCategory cat) {
             return cat.sct_name;
           }
-        }.convertAll(customers)
+        }.toTypedArray(customers)
     );
   }
 

@@ -171,7 +171,7 @@ public abstract class ClassTreePanel extends BasePanel {
   public ClassTree getClassTree() { return classTree; }
   
   @Override
-  protected void initWidgets() {
+  protected void initialize() {
     
     //////////////////////////////////////////////////////////////////////
     //
@@ -217,7 +217,7 @@ public abstract class ClassTreePanel extends BasePanel {
           if (logger.isTraceEnabled()) {
             logger.trace("selection "+ nodes.length + ", " + store);
           }
-          store.setSelection(null, ClassTree.collectIds(nodes));          
+          store.select(null, ClassTree.collectIds(nodes));          
         }
       }
     }

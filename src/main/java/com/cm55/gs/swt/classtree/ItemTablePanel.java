@@ -426,11 +426,11 @@ public class ItemTablePanel extends BasePanel {
       // 外部データストアからのデータ取得とその監視・・・指定テーブル選択に伴う選択項目一覧
       Store targetStore = classTree.getTargetStore();
       if (selectedArray.length == 1) {
-        targetStore.watch(this, selectedArray[0].id);
+        targetStore.select(this, selectedArray[0].id);
       } else if (selectedArray.length > 1) {  
         Set<Long> idSet = new HashSet<>(selectedArray.length);
         for (Item item: selectedArray) idSet.add(item.id);
-        targetStore.watch(this, idSet);
+        targetStore.select(this, idSet);
       }
       if (selectedArray.length != 1) return;
   
@@ -764,7 +764,7 @@ public class ItemTablePanel extends BasePanel {
         for (int i = 0; i < ids.length; i++) ids[i] = items[index + i].id;
         
         // 全部読み込む
-        targetStore.prefetch((ProgressInfo)null, ids);
+        targetStore.getRecords((ProgressInfo)null, ids);
         return;
       }
     }
@@ -907,7 +907,7 @@ public class ItemTablePanel extends BasePanel {
         editTarget = null;
         if (clickedRow >= 0) {
           Store<?> targetStore = panel.getClassTree().getTargetStore();
-          editTarget = (T)(targetStore.find(items[clickedRow].id));
+          editTarget = (T)(targetStore.getRecord(items[clickedRow].id));
         }
         setEnabled(editTarget != null);
         if (editTarget == null) {

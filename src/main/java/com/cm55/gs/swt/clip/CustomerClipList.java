@@ -53,7 +53,7 @@ public class CustomerClipList extends RecordClipFrame<Customer, CustomerClipView
     Customer.CustomerStore store = (Customer.CustomerStore) session.getStore(Customer.class); 
     // dropNulls removes null entries from the getByIds result, so the array can be shorter than
     // ids.
-    return ArrayUtil.dropNulls(store.getByIds((ProgressInfo)null, ids));
+    return ArrayUtil.dropNulls(store.getRecords((ProgressInfo)null, ids));
   }
 
   /**

@@ -85,7 +85,7 @@ public class CustomerClipView extends RecordClipPanel<Goods, Slot> {
     if (log.isTraceEnabled()) log.trace("cache start "+System.currentTimeMillis());
     // The returned array is ignored; the call is made only for its loading effect, with no
     // progress reporting, and is timed by the trace lines around it.
-    store.getByIds((ProgressInfo)null, recordIds);
+    store.getRecords((ProgressInfo)null, recordIds);
     if (log.isTraceEnabled()) log.trace("cache end "+System.currentTimeMillis());;
     
   }

@@ -51,7 +51,7 @@ public class GoodsClipPanel extends RecordClipPanel<Goods, GoodsClip.Slot> {
   @Override
   protected Item createInfoItem() {
     GoodsInfoButton infoButton = new GoodsInfoButton();
-    attach(infoButton);
+    addChildren(infoButton);
     // The POT button's handler is potDataRead.
     return new FormItem(this, new ItemGroup(new Item[] { infoButton.getPanelItem(), new ButtonItem(null, "POT読込", "potDataRead") }));
   }
@@ -60,7 +60,7 @@ public class GoodsClipPanel extends RecordClipPanel<Goods, GoodsClip.Slot> {
   protected void onSlotSelected(GoodsClip.Slot goodsSlot) {
     // 個別の商品照会を予約する
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getRelated(Goods.class);
-    goodsStore.scheduleChange(null, goodsSlot.id);
+    goodsStore.select(null, goodsSlot.id);
   }
 
   /** リソースの名前設定以外は、({@link RecordClipPanel#initialize()}と同じ動作) */

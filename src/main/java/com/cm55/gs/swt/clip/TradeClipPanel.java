@@ -47,7 +47,7 @@ public class TradeClipPanel extends RecordClipPanel<CustomerTrade, TradeClip.Slo
   @Override
   protected Item createInfoItem() {
     TradeInfoPanel infoButton = new TradeInfoPanel();
-    attach(infoButton);
+    addChildren(infoButton);
     // The info panel is attached, and only its item is placed in the bottom row.
     return infoButton.getPanelItem();
   }
@@ -58,7 +58,7 @@ public class TradeClipPanel extends RecordClipPanel<CustomerTrade, TradeClip.Slo
   @Override
   protected void onSlotSelected(TradeClip.Slot slot) {
    CustomerTrade.TradeStore store = (CustomerTrade.TradeStore) session.getRelated(CustomerTrade.class);
-   store.scheduleChange(null, slot.id);
+   store.select(null, slot.id);
   }
 
   /**

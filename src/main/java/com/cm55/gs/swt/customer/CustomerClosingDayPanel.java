@@ -116,7 +116,7 @@ public class CustomerClosingDayPanel extends BasePanel
   }
   protected void loadCustomers(Long[] customerIds) {
     Customer.CustomerStore store = (Customer.CustomerStore)session.getStore(Customer.class);
-    Customer [] customers = store.findByIds((ProgressInfo)null, customerIds);
+    Customer [] customers = store.getRecords((ProgressInfo)null, customerIds);
     slots = new Converter<Customer, ClosingDaySlot>(ClosingDaySlot.class) {
       @Override
       public ClosingDaySlot convert(Customer c) {

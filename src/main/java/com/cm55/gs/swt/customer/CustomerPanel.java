@@ -31,7 +31,7 @@ public class CustomerPanel extends AbstractEditor<Customer> {
 
   public CustomerPanel(boolean editable) {super(Customer.class, editable);}
 
-  protected void setupControls() {}
+  protected void initialize() {}
 
   protected void updateDisplay() {}
 
@@ -114,8 +114,8 @@ public class CustomerPanel extends AbstractEditor<Customer> {
     protected RankPicker rankSelector;
     
     @Override
-    protected void setupControls() {
-      super.setupControls();
+    protected void initialize() {
+      super.initialize();
       rankSelector = new RankPicker(getShell(), session);
     }
 

@@ -62,7 +62,7 @@ public class RequestHistoryPanel extends AbstractEditor<Customer> {
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
     // 請求履歴モデルを作成する。
     historyModel = new RequestHistoryModel(session);
     // グリッドは行選択のみを許可する
@@ -129,9 +129,9 @@ public class RequestHistoryPanel extends AbstractEditor<Customer> {
   }
 
   @Override
-  protected void load() {
+  protected void showRecord() {
     // 履歴を再設定し、行数も再設定。
-    historyModel.setCustomer(target);
+    historyModel.setCustomer(record);
     historyGrid.setRowCount(historyModel.count());
 
     // 一番下の行を選択する

@@ -77,7 +77,7 @@ public class SalesCategoryPanel extends BasePanel {
   @Override
   protected void initialize() {
     categoryStore = session.getRelated(SalesCategory.class);
-    categories = new ArrayList<>(Arrays.asList(categoryStore.findAll(null)));
+    categories = new ArrayList<>(Arrays.asList(categoryStore.getAll(null)));
 
     catGrid.setColumns(
       // システム区分

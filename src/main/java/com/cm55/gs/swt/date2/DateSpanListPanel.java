@@ -112,7 +112,7 @@ public class DateSpanListPanel extends BasePanel {
   }
 
   public void newTime(SelectionEvent evt) {
-    DateSpan newTime = new DateSpanPanel2.DateSpanDialog(getShell(), spanLevel).showDialog(session, null);
+    DateSpan newTime = new DateSpanPanel2.DateSpanDialog(getShell(), spanLevel).edit(session, null);
     // A null result from the dialog leaves the list unchanged.
     if (newTime == null)
       return;
@@ -127,7 +127,7 @@ public class DateSpanListPanel extends BasePanel {
     int row = timeGrid.getSelectedRow();
     if (row < 0)
       return;
-    DateSpan newTime = new DateSpanPanel2.DateSpanDialog(getShell(), spanLevel).showDialog(session, spans.get(row));
+    DateSpan newTime = new DateSpanPanel2.DateSpanDialog(getShell(), spanLevel).edit(session, spans.get(row));
     if (newTime == null)
       return;
     // The span is replaced in place and the row count does not change, so scrolling is enough to

@@ -122,7 +122,7 @@ public class TimeSpanListPanel extends BasePanel {
   @EventHandler
   public void newTime(SelectionEvent evt) {
     // Opens the dialog with no starting span; a null result adds nothing.
-    TimeSpan newTime = new TimeSpanPanel.TimeSpanDialog(getShell(), spanLevel).showDialog(session, null);
+    TimeSpan newTime = new TimeSpanPanel.TimeSpanDialog(getShell(), spanLevel).edit(session, null);
     if (newTime == null)
       return;
     spans.add(newTime);
@@ -137,7 +137,7 @@ public class TimeSpanListPanel extends BasePanel {
       return;
     // The selected span seeds the dialog, and the result replaces it at the same index, so the row
     // count stays the same.
-    TimeSpan newTime = new TimeSpanPanel.TimeSpanDialog(getShell(), spanLevel).showDialog(session, spans.get(row));
+    TimeSpan newTime = new TimeSpanPanel.TimeSpanDialog(getShell(), spanLevel).edit(session, spans.get(row));
     if (newTime == null)
       return;
     spans.set(row, newTime);

@@ -94,7 +94,7 @@ public class DeliveryEditor extends AbstractEditor<Delivery> {
 
   @Override public boolean setTargetId(Long id) {
     Delivery.DeliveryStore store = (Delivery.DeliveryStore) session.getStore(Delivery.class);
-    return setTarget(store.find(id));
+    return setTarget(store.getRecord(id));
   }
 
   @Override public boolean setTarget(Delivery delivery) {

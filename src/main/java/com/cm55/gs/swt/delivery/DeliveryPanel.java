@@ -55,7 +55,7 @@ public class DeliveryPanel extends BasePanel {
   /**
    * 新規配送作成ダイアログ
    */
-  public static class NewDeliveryDialog extends BasePanel.PanelDialog<DeliveryPanel, Boolean> {
+  public static class NewDeliveryDialog extends BasePanel.AbstractPanelDialog<DeliveryPanel, Boolean> {
     public NewDeliveryDialog(Control control) {
       super(control, "新規配送作成", new DeliveryPanel());
     }
@@ -69,8 +69,8 @@ public class DeliveryPanel extends BasePanel {
   public static class GoodsTablePanel extends AbstractTablePanel<GoodsProxy> {
     private GoodsTablePanel() {}
 
-    @Override protected void init() {
-      super.init();
+    @Override protected void initialize() {
+      super.initialize();
       TableColumn column = new TableColumn(table, SWT.RIGHT);
       column.setText("数量");
       column.setWidth(50);
@@ -172,8 +172,8 @@ public class DeliveryPanel extends BasePanel {
   public static class TradeTablePanel extends AbstractTablePanel<TradeProxy> {
     private TradeTablePanel() {}
 
-    @Override protected void init() {
-      super.init();
+    @Override protected void initialize() {
+      super.initialize();
 
       TableColumn column;
       column = new TableColumn(table, SWT.CENTER);
@@ -354,7 +354,7 @@ public class DeliveryPanel extends BasePanel {
   }
   
   @Override
-  protected void init() {    
+  protected void initialize() {    
     deliveryService = new DeliveryService(database);
     paidSplit.setTradeList(deliveryService.getAllocatedTrades());
     deliverySplit.setTradeList(deliveryService.getDeliveryTrades());
@@ -436,7 +436,7 @@ public class DeliveryPanel extends BasePanel {
     }
     
     @Override
-    protected void init() {
+    protected void initialize() {
             
       tableViewer = customTable.getTableViewer();
       customTable.addEventHandler(TablePanel.TableSelectionEvent.class, this, "tableSelectionChanged");

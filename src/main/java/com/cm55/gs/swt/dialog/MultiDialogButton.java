@@ -63,11 +63,11 @@ public abstract class MultiDialogButton extends BasePanel {
         new Converter<DialogDef, String>(String.class) {
           @Override
           public String convert(DialogDef unit) {return unit.name;}
-        }.convertAll(dialogDefs),
+        }.toTypedArray(dialogDefs),
         new Converter<DialogDef, Class>(Class.class) {
           @Override
           public Class convert(DialogDef unit) {return unit.clazz;}
-        }.convertAll(dialogDefs),
+        }.toTypedArray(dialogDefs),
         help
     );
   }

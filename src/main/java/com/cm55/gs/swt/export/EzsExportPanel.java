@@ -206,7 +206,7 @@ public class EzsExportPanel extends BasePanel {
     ezsManager.addGoods(new Converter<Goods,Long>(Long.class) {
       @Override
       public Long convert(Goods goods) {return goods.f_id;}
-    }.convertAll(GoodsClipboard.load(session)));
+    }.toTypedArray(GoodsClipboard.load(session)));
     goodsGrid.setRowCount(ezsManager.size());
     goodsGrid.setSelection(ezsManager.size()-1,0);
   }
@@ -265,7 +265,7 @@ public class EzsExportPanel extends BasePanel {
 
       // プログレス状況付きのタスクを実行する
       new ProgressDialog(getShell(), "エクスポート中").run(new Callback<Object>() {
-        public Object run(ProgressInfo progressInfo) {
+        public Object execute(ProgressInfo progressInfo) {
           try { ezsManager.export(progressInfo); } catch (IOException ex) {
             throw new RuntimeException(ex);
           }

@@ -102,7 +102,7 @@ public abstract class ExportPanel<T extends Exporter<D>, D> extends BasePanel {
 
       Table2[] tables = (Table2[]) (new ProgressDialog(parentControl, "データ作成中")).run(
           new Invoker.Callback<Table2[]>() {
-            public Table2[] call(ProgressInfo progressInfo) {
+            public Table2[] execute(ProgressInfo progressInfo) {
               return exporter.createTables(progressInfo,session,data);
             }
           });

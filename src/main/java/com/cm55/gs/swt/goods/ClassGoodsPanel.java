@@ -106,7 +106,7 @@ public class ClassGoodsPanel extends BasePanel {
     if (logger.isEnabled()) logger.trace("ensureSetupped");
 
     // 前回保存していた設定を読み込む
-    this.setting = SettingsStore.load(session, Setting.class);
+    this.setting = SettingsStore.getByClass(session, Setting.class);
 
     // 当該の分類ツリーを読む
     ClassTree classTree = (ClassTree) session.getById(setting.classTreeId);
@@ -299,7 +299,7 @@ public class ClassGoodsPanel extends BasePanel {
     setting.childIndex = childList.getSelectionIndex();
     setting.goodsTopIndex = goodsGrid.getTopRow();
 
-    SettingsStore.save(session, setting);
+    SettingsStore.putObject(session, setting);
     if (logger.isEnabled()) logger.trace("write " + setting);
   }
 }

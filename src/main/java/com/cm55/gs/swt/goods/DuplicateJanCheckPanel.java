@@ -15,6 +15,7 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.WaitCursor;
 import com.cm55.grid.SpacerItem;
+import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
@@ -132,7 +133,7 @@ public class DuplicateJanCheckPanel extends BasePanel {
     
     goodsGrid.setRowSelect(true);
     goodsGrid.setColumns(
-        new TextColumn[] {
+        new Column[] {
         new TextColumn("保持商品", "代替選択＊"){
           @Override
           protected String getText2(int row) {

@@ -37,7 +37,7 @@ import com.cm55.gs.swt.viewer.TextField;
 import com.cm55.gs.swt.viewer.YomiField;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.goods.staple.StapleSelector;
-import com.cm55.gs.swt.goods.tab.EditorTab;
+import com.cm55.gs.swt.goods.common.GoodsPanel;
 import com.cm55.gs.swt.maker.MakerSelectPanel;
 import com.cm55.gs.swt.selector.GoodsSelector;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
@@ -59,7 +59,7 @@ import org.eclipse.swt.widgets.Spinner;
 
 public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
   
-  public static class BasicInfoTab extends EditorTab implements BaseDialog.ParamDialog {
+  public static class BasicInfoTab extends GoodsPanel implements BaseDialog.ParamDialog {
     
     /** コンストラクタ */
     public BasicInfoTab(Control parentControl) {
@@ -75,11 +75,11 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
   
 
   @Override
-  protected void initView() {
+  protected void initialize() {
   }  
 
   @Override
-  protected void updateView() {
+  protected void showRecord() {
   }
 
   public static class ReadOnlyPanel extends GoodsBasicPanel {
@@ -161,14 +161,14 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
     }
     
     @Override
-    protected void initView() {
+    protected void initialize() {
       perBoardLabel.setAlignment(SWT.LEFT);
       perCaseLabel.setAlignment(SWT.LEFT);
     }
     
     @Override
-    protected void updateView() {
-      super.updateView();
+    protected void showRecord() {
+      super.showRecord();
       if (record == null) {
         codeLabel.setText("");
         nontaxableLabel.setText("");
@@ -455,13 +455,13 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
     }
     
     @Override
-    protected void initView() {
+    protected void initialize() {
       setEnabled(false);
     }
     
     @Override
-    protected void updateView() {
-      super.updateView();
+    protected void showRecord() {
+      super.showRecord();
       if (record == null) {
         codeLabel.setText("");
         nontaxableCheck.setSelection(false); 

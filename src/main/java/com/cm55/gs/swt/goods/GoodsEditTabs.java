@@ -97,7 +97,7 @@ public abstract class GoodsEditTabs extends AbstractEditor<Goods> {
   }
 
   @Override
-  protected void afterLoad() {
+  protected void afterShow() {
   }
 
   @Bound
@@ -172,15 +172,15 @@ public abstract class GoodsEditTabs extends AbstractEditor<Goods> {
     }
 
     @Override
-    public EditorResult prepareSave() {
+    public EditorResult write() {
       // Prepares every tab for saving in a fixed order, with the image saved last. It then reports
       // the result together with the id of the current record.
       basicTab.save();
       stockTab.createKey();
       priceTab.clearButtons();
       userColumnTab.prepareSave();
-      remarkTab.prepareSave();
-      imageTab.saveImage();
+      remarkTab.write();
+      imageTab.write();
       return new SaveResult(record.f_id);
     }
   }

@@ -87,7 +87,7 @@ public class GoodsExportPanel extends BasePanel {
     
     selectPanel.addListener(GoodsSelectPanel.GoodsSelectEvent.class, this, "goodsEntry");
     
-    exportSettings = SettingsStore.load(session, ExportSettings.class);
+    exportSettings = SettingsStore.getByClass(session, ExportSettings.class);
   }
   
   private final void doNothing() {}
@@ -167,7 +167,7 @@ public class GoodsExportPanel extends BasePanel {
       MessageDialogs.showError(getShell(), "書き込みできません："+ex.getMessage());
     }
     exportSettings.defaultDir = file.getParent().toString();
-    SettingsStore.save(session, exportSettings);
+    SettingsStore.putObject(session, exportSettings);
   }
   
   /**
@@ -191,7 +191,7 @@ public class GoodsExportPanel extends BasePanel {
       MessageDialogs.showError(getShell(), "書き込みできません："+ex.getMessage());
     }
     exportSettings.defaultDir = file.getParent().toString();
-    SettingsStore.save(session, exportSettings);
+    SettingsStore.putObject(session, exportSettings);
   }
   
   /**

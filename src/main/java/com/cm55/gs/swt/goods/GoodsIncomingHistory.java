@@ -7,7 +7,8 @@ import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.supplier.SupplierBuyingGoods;
 import com.cm55.gs.db.supplier.SupplierIncoming;
 import com.cm55.gs.db.supplier.SupplierIncomingGroup;
-import com.cm55.gs.swt.DialogTypes;
+import com.cm55.gs.swt.BaseDialog;
+import com.cm55.gs.swt.goods.common.GoodsPanel;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.supplier.incoming.IncomingListWindow;
 import com.cm55.grid.Layouts;
@@ -158,7 +159,7 @@ public class GoodsIncomingHistory extends AbstractEditor<Goods> {
     .open(session, group);
   }
 
-  public static class IncomingHistoryDialog extends GoodsSubWindow.SubDialog implements DialogTypes.ParamDialog {
+  public static class IncomingHistoryDialog extends GoodsPanel implements BaseDialog.ParamDialog {
 
     public IncomingHistoryDialog(Control parentControl) {
       super(parentControl, "入荷履歴", new GoodsIncomingHistory());

@@ -249,7 +249,7 @@ public class GoodsItemDelegate extends ItemTablePanel.ItemDelegate {
       if (panel.getCurrentNode() == null) return;
 
       if (logger.isTraceEnabled()) logger.trace("GoodsNewAction#run");
-      if (!panel.getDirtyChecker().confirmDiscard(null)) return;
+      if (!panel.getDirtyChecker().checkDirty(null)) return;
 
       // 確認する
       if (!MessageDialogs.askConfirm(panel.getShell(), "新しい商品を作成します")) return;
@@ -306,7 +306,7 @@ public class GoodsItemDelegate extends ItemTablePanel.ItemDelegate {
 
       classTreeStore.onRecordInserted(newGoods);
 
-      new GoodsEditTabs.EditWindow(panel.getShell()).showDialog(panel.getSession(), newGoods.f_id);
+      new GoodsEditTabs.EditWindow(panel.getShell()).edit(panel.getSession(), newGoods.f_id);
       panel.refresh();
     }
   }
@@ -335,7 +335,7 @@ public class GoodsItemDelegate extends ItemTablePanel.ItemDelegate {
       // rethrown.
       Collection<ClassTree> treeSet = classTreeStore.cachedRecords();
       try {
-        new GoodsEditTabs.EditWindow(panel.getShell()).showDialog(session, editTarget.f_id);
+        new GoodsEditTabs.EditWindow(panel.getShell()).edit(session, editTarget.f_id);
       } catch (Error e) {
         e.printStackTrace();
         throw e;
@@ -371,7 +371,7 @@ public class GoodsItemDelegate extends ItemTablePanel.ItemDelegate {
       }
 
       // 変更を保存するかしないかを問い合わせる。
-      if (!panel.getDirtyChecker().confirmDiscard(null)) return;
+      if (!panel.getDirtyChecker().checkDirty(null)) return;
 
       // 確認する
       if (!MessageDialogs.askConfirm(panel.getShell(), editTarget.getFullName() +" をコピーして新しい商品を作成します")) return;
@@ -433,7 +433,7 @@ public class GoodsItemDelegate extends ItemTablePanel.ItemDelegate {
       // レコードの挿入を通知
       classTreeStore.onRecordInserted(newGoods);
 
-      new GoodsEditTabs.EditWindow(panel.getShell()).showDialog(panel.getSession(), newGoods.f_id);
+      new GoodsEditTabs.EditWindow(panel.getShell()).edit(panel.getSession(), newGoods.f_id);
 
       classTreeStore.addAllToCache(treeSet);
       panel.refresh();
@@ -455,7 +455,7 @@ public class GoodsItemDelegate extends ItemTablePanel.ItemDelegate {
 
       final Shell shell = panel.getShell();
 
-      if (!panel.getDirtyChecker().confirmDiscard(null)) return;
+      if (!panel.getDirtyChecker().checkDirty(null)) return;
 
       // A non-null message from checkReferences is shown as a warning, and nothing is deleted.
       String errorMessage = editTarget.checkReferences();

@@ -100,13 +100,13 @@ public class GoodsListPanel extends BasePanel {
     private String columnArrayKey = GoodsListPanel.class.getName() + "varColArray";
 
     @Override public Long getColumnArrayId() {
-      Object o = SettingsStore.get(session, columnArrayKey);
+      Object o = SettingsStore.getByKey(session, columnArrayKey);
       if (o instanceof Long) return (Long) o;
       return null;
     }
 
     @Override public void setColumnArrayId(Long value) {
-      SettingsStore.put(session, columnArrayKey, value);
+      SettingsStore.putByKey(session, columnArrayKey, value);
     }
 
     @Override public boolean saveColumns(ProgressInfo progRoot, VarColumn<?, ?> columns[]) {

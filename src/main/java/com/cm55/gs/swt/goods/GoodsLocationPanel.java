@@ -212,7 +212,7 @@ public class GoodsLocationPanel extends BasePanel {
     int row = grid.getSelectedRow();
     if (row < 0) return;
     // 位置を選択するポップアップを表示
-    locationDialog.show(addToSelectedButton, SWT.DOWN, new SelectionDialog.SelectionCallback() {
+    locationDialog.show(addToSelectedButton, SWT.DOWN, new SelectionDialog.SelectionCallback<DepotLocation>() {
       @Override public void accept(DepotLocation depotLoc) {
         // The picked location's f_id is added to the captured row's goods.
         goodsModel.get(row).addLocation(depotLoc.f_id);
@@ -231,7 +231,7 @@ public class GoodsLocationPanel extends BasePanel {
   @EventHandler
   public void addToAll(SelectionEvent e) {
     // 位置を選択するポップアップを表示
-    locationDialog.show(addToAllButton, SWT.DOWN, new SelectionDialog.SelectionCallback() {
+    locationDialog.show(addToAllButton, SWT.DOWN, new SelectionDialog.SelectionCallback<DepotLocation>() {
       @Override public void accept(DepotLocation depotLoc) {
         goodsModel.addLocationToAll(depotLoc.f_id);
         grid.redraw();

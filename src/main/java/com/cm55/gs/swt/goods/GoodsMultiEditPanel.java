@@ -123,7 +123,7 @@ public class GoodsMultiEditPanel extends BasePanel {
 
     @Override
     public Long getStoredId() {
-      Object o = SettingsStore.get(session, storageKey);
+      Object o = SettingsStore.getByKey(session, storageKey);
       if (o instanceof Long)
         return (Long) o;
       return null;
@@ -131,7 +131,7 @@ public class GoodsMultiEditPanel extends BasePanel {
 
     @Override
     public void setStoredId(Long value) {
-      SettingsStore.set(session, storageKey, value);
+      SettingsStore.putByKey(session, storageKey, value);
     }
 
     @Override

@@ -119,10 +119,10 @@ public class GoodsPicker extends SearchPanel<Goods> {
       setEscapeClosable(true);
       // The handler is looked up by the name "doSelection", so renaming that method breaks the
       // subscription.
-      panel.addListener(SearchPanel.SelectedEvent.class, this, "doSelection");
+      panel.addListener(SearchPanel.Selection.class, this, "doSelection");
     }
     
-    @EventHandler protected void doSelection(SearchPanel.SelectedEvent e) {
+    @EventHandler protected void doSelection(SearchPanel<Goods>.Selection e) {
       activate();
     }
   }

@@ -56,12 +56,12 @@ public class GoodsRemarksPanel2 extends AbstractEditor<Goods> {
 		}
 
 		@Override
-		public EditorResult commit() {
-			// The record is updated before it is written, passing this panel to write; commit
-			// always returns null.
+		public EditorResult write() {
+			// The record is updated before it is written, passing this panel to write; it then
+			// returns the base editor's result.
 			record.setRemarks(remarksArea.getText());
 			record.write(this);
-			return null;
+			return super.write();
 		}
 
 	}

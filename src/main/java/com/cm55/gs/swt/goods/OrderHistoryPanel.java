@@ -28,7 +28,7 @@ import com.cm55.grid.Layouts;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.SpinnerItem;
-import com.cm55.grid.ValueLabel;
+import com.cm55.grid.LabelControl;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
@@ -50,9 +50,9 @@ public class OrderHistoryPanel extends AbstractEditor<Goods> {
 
   private static final Logger logger = LoggerFactory.getLogger(OrderHistoryPanel.class);
 
- @Bound public ValueLabel selfCountLabel;
+ @Bound public LabelControl selfCountLabel;
 
-  @Bound public ValueLabel customerCountLabel;
+  @Bound public LabelControl customerCountLabel;
 
   @Bound public Grid orderGrid;
 
@@ -66,9 +66,9 @@ public class OrderHistoryPanel extends AbstractEditor<Goods> {
     Item labelsItem = new LabeledItem(null, "未納数",
       new RowItems(new Item[] {
         new SpacerItem(null, "自社未入荷数"),
-        new FieldItem("selfCountLabel", ValueLabel.class),
+        new FieldItem("selfCountLabel", LabelControl.class),
         new SpacerItem(null, "直送顧客未入荷数"),
-        new FieldItem("customerCountLabel", ValueLabel.class)
+        new FieldItem("customerCountLabel", LabelControl.class)
       })
     );
 
@@ -191,8 +191,8 @@ public class OrderHistoryPanel extends AbstractEditor<Goods> {
 
     // The self count is the model's not-direct quantity and the customer count its direct
     // quantity.
-    selfCountLabel.setValue(orderModel.getNotDirectQuantity().toDisplayText());
-    customerCountLabel.setValue(orderModel.getDirectQuantity().toDisplayText());
+    selfCountLabel.setText(orderModel.getNotDirectQuantity().toDisplayText());
+    customerCountLabel.setText(orderModel.getDirectQuantity().toDisplayText());
     // グリッド行数を発注モデルのエントリ数に同期
     orderGrid.setRowCount(orderModel.getEntryCount());
     // 最終行を選択

@@ -10,7 +10,8 @@ import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.gs.bl.goodslist.StockHistory;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.value.GsQuantity;
-import com.cm55.gs.swt.DialogTypes;
+import com.cm55.gs.swt.BaseDialog;
+import com.cm55.gs.swt.goods.common.GoodsPanel;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.util.Bound;
 import com.cm55.util.Logger;
@@ -119,8 +120,8 @@ public class StockMovePanel extends AbstractEditor<Goods> {
     moveGrid.setSelection(stockList.size()-1, 0);
     
   }  
-  public static class StockMoveWindow extends GoodsWindows.EditorWindow 
-  implements DialogTypes.ParamDialog {
+  public static class StockMoveWindow extends GoodsPanel 
+  implements BaseDialog.ParamDialog {
 
     public StockMoveWindow(Control parentControl) {
       super(parentControl, "在庫遷移", new StockMovePanel());

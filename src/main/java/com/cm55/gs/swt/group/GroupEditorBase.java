@@ -100,7 +100,7 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
    * Both stores are looked up on every call, even when no target is set.
    */
   @Override
-  protected void setupControls() {
+  protected void showRecord() {
     Maker.MakerStore makerStore = (Maker.MakerStore) session.getRelated(Maker.class);
     
     Supplier.SupplierStore supplierStore = (Supplier.SupplierStore) session.getRelated(Supplier.class);
@@ -173,7 +173,7 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
     }
     
     @Override
-    protected void setupControls() {
+    protected void showRecord() {
       // With no target, the three labels are cleared so nothing from a previously shown group
       // remains.
       if (record == null) {
@@ -191,7 +191,7 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
         nameLabel.setText(record.grp_name);
         yomiLabel.setText(record.grp_yomi);
       }
-      super.setupControls();
+      super.showRecord();
     }
   }
 
@@ -233,7 +233,7 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
     }
     
     @Override
-    protected void setupControls() {
+    protected void showRecord() {
       if (record != null) {
         strikedRadios.select(record.grp_striked);
         // Index 0 means not struck, so there is no date to pick and the button is disabled.
@@ -246,7 +246,7 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
         nameEdit.setText(record.grp_name);
         yomiEdit.setText(record.grp_yomi);
       }
-      super.setupControls();
+      super.showRecord();
     }
     
     @EventHandler
@@ -274,7 +274,7 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
     }
     
     @Override
-    public EditorResult write() {
+    public EditorResult save() {
       
       if (log.isTraceEnabled()) log.trace("Editor.write");
       Long location_id = ((SaveResult)locationPanel.write()).id;
@@ -287,8 +287,8 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
       record.write(this);
       record.findCustomer();
       
-      hierarchyPanel.write();
-      memberPanel.write();
+      hierarchyPanel.save();
+      memberPanel.save();
       
       
       if (log.isTraceEnabled()) {

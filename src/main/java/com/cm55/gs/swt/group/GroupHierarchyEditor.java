@@ -124,8 +124,8 @@ public abstract class GroupHierarchyEditor extends AbstractEditor<Group2> {
   //// イベントハンドラ
 
   @Override
-  protected void initControls() {
-    super.initControls();
+  protected void initialize() {
+    super.initialize();
     childGrid.setColumns(new Column[] {
       // コードカラム
       new NumberColumn("コード","1234567890") {

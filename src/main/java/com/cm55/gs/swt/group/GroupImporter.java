@@ -38,7 +38,7 @@ public class GroupImporter {
         new ProgressDialog(shell, "重複可能性チェック中")
           .runWith(new Invoker.Callback<Object>() {
             @Override
-            public Object call(ProgressInfo progress) {
+            public Object execute(ProgressInfo progress) {
               dataModel.checkDuplicates(progress);
               return null;
             }
@@ -57,7 +57,7 @@ public class GroupImporter {
           new ProgressDialog(shell, "インポート実行中", true)
             .runWith(new Invoker.Callback<Object>() {
               @Override
-              public Object call(ProgressInfo progress) {
+              public Object execute(ProgressInfo progress) {
                 dataModel.importGroups(progress);
                 return null;
               }

@@ -129,7 +129,7 @@ public class DepotMasterPanel extends BasePanel {
       public String convert(Depot depot) {
         return depotLabel(depot);
       }
-    }.convertAll(depots);
+    }.toTypedArray(depots);
     depotSelector = new PopupMenu(getShell(), names);
 
     selectDepot(null);
@@ -260,7 +260,7 @@ public class DepotMasterPanel extends BasePanel {
         int rowIndex,int columnIndex,boolean selected) {
       Session session = view.getSession();
       DepotLocation.DepotLocationStore locStore= (DepotLocation.DepotLocationStore) session.getStore(DepotLocation.class);
-      DepotLocation loc = locStore.find(items[rowIndex].id);
+      DepotLocation loc = locStore.getRecord(items[rowIndex].id);
       if (loc == null) return "???";
       if (columnIndex == 0) {
         Depot depot = loc.getDepot();
@@ -303,13 +303,13 @@ public class DepotMasterPanel extends BasePanel {
         WaitCursor cursor = new WaitCursor(view.getShell());
         try {
           // ソート根拠のデータを予めプリフェッチしておく
-          targetStore.prefetch((ProgressInfo) null, (Collection) ClassTree.toIdSetOf(node.getItems()));        
+          targetStore.getRecordsByIds((ProgressInfo) null, (Collection) ClassTree.toIdSetOf(node.getItems()));        
 
           classTree.sortItems(node,new Comparator<ClassTree.Item>() {
             @Override
             public int compare(final ClassTree.Item item1, final ClassTree.Item item2) {
-              final DepotLocation loc1 = (DepotLocation)targetStore.find(item1.id);
-              final DepotLocation loc2 = (DepotLocation)targetStore.find(item2.id);
+              final DepotLocation loc1 = (DepotLocation)targetStore.getRecord(item1.id);
+              final DepotLocation loc2 = (DepotLocation)targetStore.getRecord(item2.id);
               final int diff = loc1.dpl_number - loc2.dpl_number;
               return diff;
             }
@@ -354,7 +354,7 @@ public class DepotMasterPanel extends BasePanel {
         if (!yes) return;
 
         DepotLocation.DepotLocationStore store = (DepotLocation.DepotLocationStore) view.getSession().getStore(DepotLocation.class);
-        DepotLocation loc = store.find(editTarget.f_id);
+        DepotLocation loc = store.getRecord(editTarget.f_id);
         try {
           loc.delete(null);
         } catch (DbException e) {
@@ -457,7 +457,7 @@ public class DepotMasterPanel extends BasePanel {
 
   protected boolean editLocation(Long locId) {
     DepotLocation.DepotLocationStore locStore = (DepotLocation.DepotLocationStore) session.getStore(DepotLocation.class);
-    DepotLocation loc = locStore.find(locId);
+    DepotLocation loc = locStore.getRecord(locId);
     loc = new DepotLocationEditPanel.LocationEditDialog(getShell()).show(session, loc);
     if (loc == null) return false;
     return true;

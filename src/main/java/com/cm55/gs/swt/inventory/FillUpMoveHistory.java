@@ -294,7 +294,7 @@ public class FillUpMoveHistory extends BasePanel {
       public Long convert(MoveGoods rec) {
         return rec.fmg_goods_id;
       } 
-    }.convertAll(move.getMoveGoods()));
+    }.toTypedArray(move.getMoveGoods()));
   }
 
   @EventHandler

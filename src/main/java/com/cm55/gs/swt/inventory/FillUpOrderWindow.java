@@ -271,7 +271,7 @@ public class FillUpOrderWindow extends BasePanel {
     try {
       plan = new ProgressDialog(getShell(), "指示書作成中", true).invoke(new Invoker.Callback<FillUpPlan>() {
         @Override
-        public FillUpPlan call(ProgressInfo info) {
+        public FillUpPlan execute(ProgressInfo info) {
           return new FillUpPlan(info,session, depotList.getDepot().f_id, targetGoods);
         }
       });

@@ -38,7 +38,7 @@ public class ForceInventoryPrice {
     try { 
       new ProgressDialog(shell, "実行中", true)
         .run(new Callback<Object>() {
-          @Override public Object call(ProgressInfo info) {
+          @Override public Object execute(ProgressInfo info) {
             model.execute(info);
             return null;
           }

@@ -293,7 +293,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
     // とりあえず実体は空
     new ProgressDialog(getShell(), "調査中").run(new Callback<Object>() {
       @Override
-      public Object call(ProgressInfo info) {
+      public Object execute(ProgressInfo info) {
         slotModel.load(info);
         return null;
       }

@@ -94,7 +94,7 @@ public class InvPriceTransitPanel extends BasePanel {
     new ProgressDialog(getShell(),"金額遷移取得").run(new Callback<Object>() {
 
       @Override
-      public Object run(ProgressInfo pi) {
+      public Object execute(ProgressInfo pi) {
         transitModel.load(pi);
         return null;
       }

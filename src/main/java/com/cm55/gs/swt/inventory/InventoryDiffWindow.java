@@ -228,7 +228,7 @@ public class InventoryDiffWindow extends BasePanel {
     Table2 table =
       new ProgressDialog(getShell(), "印刷準備中").
         run(new Invoker.Callback<Table2>() {
-          @Override public Table2 call(ProgressInfo progress) {
+          @Override public Table2 execute(ProgressInfo progress) {
             return createTable(progress);
           }
         });
@@ -317,7 +317,7 @@ public class InventoryDiffWindow extends BasePanel {
   public void execute(SelectionEvent e) {
     try {
       new ProgressDialog(getShell(), "調査中").run(new Invoker.Callback<Object>() {
-        @Override public Object call(ProgressInfo progress) {
+        @Override public Object execute(ProgressInfo progress) {
           diffModel.execute(progress);
           return null;
         }

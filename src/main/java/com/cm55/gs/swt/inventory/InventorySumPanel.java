@@ -191,7 +191,7 @@ public class InventorySumPanel extends BasePanel {
 
     // 指定された日付の在庫集計を行う
     boolean exists = (Boolean) new ProgressDialog(getShell(), "在庫データ取得中").run(new Callback<Boolean>() {
-      public Boolean run(ProgressInfo progressInfo) {
+      public Boolean execute(ProgressInfo progressInfo) {
         return sumModel.load(e.date);
       }
     });

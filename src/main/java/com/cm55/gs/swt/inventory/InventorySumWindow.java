@@ -196,7 +196,7 @@ public class InventorySumWindow extends BasePanel {
       new ProgressDialog(getShell(), "在庫金額集計中", true).run(new Invoker.Callback<Object>() {
 
         @Override
-        public Object call(ProgressInfo info) {
+        public Object execute(ProgressInfo info) {
           summary.load(info);
           return null;
         }

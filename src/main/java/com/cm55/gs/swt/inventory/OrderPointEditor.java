@@ -6,7 +6,7 @@ import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.LabelItem;
-import com.cm55.grid.QuantityEdit;
+import com.cm55.grid.IntegerField;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.SpacerItem;
 import com.cm55.util.Bound;
@@ -76,13 +76,13 @@ public abstract class OrderPointEditor extends AbstractEditor<OrderPolicy> {
   public static class OrderPointEditPanel extends OrderPointEditor {
 
     @Bound
-    public QuantityEdit orderPointEdit;
+    public IntegerField orderPointEdit;
 
     @Bound
-    public QuantityEdit adequateStockEdit;
+    public IntegerField adequateStockEdit;
 
     @Bound
-    public QuantityEdit orderUnitEdit;
+    public IntegerField orderUnitEdit;
 
     @Override
     protected void setEditorsEnabled() {
@@ -97,11 +97,11 @@ public abstract class OrderPointEditor extends AbstractEditor<OrderPolicy> {
 
       panelItem = new FormItem(this,
           new RowItems(new LabelItem(null, "適正在庫数"), //
-              new FieldItem("adequateStockEdit", QuantityEdit.class), //
+              new FieldItem("adequateStockEdit", IntegerField.class), //
               new LabelItem(null, "発注点"), //
-              new FieldItem("orderPointEdit", QuantityEdit.class), //
+              new FieldItem("orderPointEdit", IntegerField.class), //
               new LabelItem(null, "発注単位"), //
-              new FieldItem("orderUnitEdit", QuantityEdit.class)//
+              new FieldItem("orderUnitEdit", IntegerField.class)//
           ));
     }
 

@@ -201,7 +201,7 @@ public class UnderflowPanel extends BasePanel {
     InventoryUnderflow rec = inventoryModel.getSlot(e.first).record;
 
     GoodsStore goodsStore = session.getStore(Goods.class);
-    goodsStore.fireSelected(this, rec.iuf_goods_id);
+    goodsStore.select(this, rec.iuf_goods_id);
 
   }
 

@@ -97,7 +97,7 @@ public class DbSummaryPanel extends BasePanel {
   @EventHandler
   public void check(SelectionEvent e) {
     new ProgressDialog(getShell(), "チェック中").run(new Callback<Object>() {
-      public Object call(ProgressInfo info) {
+      public Object execute(ProgressInfo info) {
         slotStore.refresh(info);
         return null;
       }

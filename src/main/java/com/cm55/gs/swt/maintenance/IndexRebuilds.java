@@ -68,7 +68,7 @@ public class IndexRebuilds {
           "業務中には行わないでください。\n");
       if (!yes) return;
       (new ProgressDialog(shell, "インデックス構築中")).run(new Callback<Object>() {
-        public Object call(ProgressInfo info) {
+        public Object execute(ProgressInfo info) {
           NameIndexStore store = (NameIndexStore) session.getStore(NameIndex.class);
           store.rebuild(info, new Class[] { clazz });
           session.commit(null);
@@ -87,7 +87,7 @@ public class IndexRebuilds {
     if (!yes) return;
     // インデックス構築中ダイアログ
     (new ProgressDialog(shell, "電話番号インデックス")).run(new Callback<Object>() {
-      public Object call(ProgressInfo info) {
+      public Object execute(ProgressInfo info) {
         PhoneIndexStore store = (PhoneIndexStore) session.getStore(PhoneIndex.class);
         store.rebuild(info);
         return null;

@@ -71,7 +71,7 @@ public class MakerBarcodePanel extends AbstractEditor<Maker> {
     super(Maker.class, editorMode);
   }
   
-  @Override protected void onSessionSet() {
+  @Override protected void initialize() {
     if (log.isTraceEnabled()) log.trace("sessionSet");
     // Created here because it needs the session.
     barcodeService = GsMakerBarcodes.forSession(session);
@@ -88,7 +88,7 @@ public class MakerBarcodePanel extends AbstractEditor<Maker> {
     if (log.isTraceEnabled()) log.trace("setTargetId " + id);
     this.makerId = id;
     // Reloads the list at once, so onSessionSet must already have set barcodeService.
-    setupControls();
+    showRecord();
     return true;
   }
 
@@ -104,7 +104,7 @@ public class MakerBarcodePanel extends AbstractEditor<Maker> {
    * Rebuilds both lists from scratch from findCodes. Each row is the head, a space, then the digit
    * count in parentheses, e.g. a 13-digit code shows as its head followed by "(13桁)".
    */
-  @Override protected void setupControls() {
+  @Override protected void showRecord() {
     if (log.isTraceEnabled()) log.trace("setupControls ... ");
     displayList.clearItems();
     headList = new ArrayList<>();
@@ -211,12 +211,12 @@ public class MakerBarcodePanel extends AbstractEditor<Maker> {
       updateButtonStates();
     }
     
-    @Override public EditorResult finishEditing() {
+    @Override public EditorResult save() {
       if (confirmed) {
         // Releases only if this editor took the lock.
         barcodeService.release(null);
       }
-      return super.finishEditing();
+      return super.save();
     }
   }
 }

@@ -37,7 +37,7 @@ public abstract class MakerEditor extends AbstractEditor<Maker> {
   @Override public boolean setTarget(Maker maker) {
     if (log.isTraceEnabled()) log.trace("setTarget " + maker + " ... group_id" + maker.mkr_group_id);
     record = maker;
-    setupControls();
+    showRecord();
     groupPanel.setTargetId(record.mkr_group_id);
     tabPanel.setTargetId(record.f_id);
     return true;
@@ -46,7 +46,7 @@ public abstract class MakerEditor extends AbstractEditor<Maker> {
   /**
    * Empty: the child panels load their own data.
    */
-  @Override protected void setupControls() {
+  @Override protected void showRecord() {
   }
 
   
@@ -79,10 +79,10 @@ public abstract class MakerEditor extends AbstractEditor<Maker> {
         new GroupSpec.ItemDefinition("メーカー情報", tabPanel.getPanelItem())      
       ));
     }
-    @Override public EditorResult finishEditing() {
+    @Override public EditorResult save() {
       // Each child's result is closed at once; the caller receives only the maker id.
-      groupPanel.finishEditing().close();
-      tabPanel.finishEditing().close();
+      groupPanel.save().close();
+      tabPanel.save().close();
       return new EditorResult(record.f_id);
     }
   }

@@ -41,7 +41,7 @@ public class MakerMerger {
     // 重複メーカーを調査
     DuplicateMerge mr = new ProgressDialog(shell, "メーカー調査中").run(new Invoker.Callback<DuplicateMerge>() {
       @Override
-      public DuplicateMerge call(ProgressInfo info) {
+      public DuplicateMerge execute(ProgressInfo info) {
         return new DuplicateMerge(info, session);
       }
     });

@@ -23,16 +23,16 @@ public abstract class MakerTabPanel extends AbstractEditor<Maker> {
 
   @Override public boolean setTarget(Maker rec) {
     this.record = rec;
-    setupControls();
+    showRecord();
     supplierPanel.setTargetId(record.f_id);
     // The null check lets a subclass leave out the barcode panel; both subclasses shown create
     // one.
     if (barcodePanel != null) barcodePanel.setTargetId(record.f_id);
-    setupControls();
+    showRecord();
     return true;
   }
     
-  @Override protected void setupControls() {
+  @Override protected void showRecord() {
   }
   
   public static class MakerTabPanelViewer extends MakerTabPanel {
@@ -68,12 +68,12 @@ public abstract class MakerTabPanel extends AbstractEditor<Maker> {
       );
     }
     
-    @Override public EditorResult finishEditing() {
+    @Override public EditorResult save() {
       // Children finish before the base class does, and their results are closed without being
       // used.
-      barcodePanel.finishEditing().close();
-      supplierPanel.finishEditing().close();
-      return super.finishEditing();
+      barcodePanel.save().close();
+      supplierPanel.save().close();
+      return super.save();
     }
   }
 }

@@ -109,8 +109,8 @@ import org.eclipse.swt.widgets.TableColumn;
    }
  
    @Override
-   protected void selectDefault() {
-     super.selectDefault();
+   protected void initialize() {
+     super.initialize();
      modeRadios.select(0);
      classTreeStore = (ClassTreeStore)session.getStore(ClassTree.class);
      Maker.MakerStore makerStore = (Maker.MakerStore)session.getStore(Maker.class);

@@ -73,7 +73,7 @@ public class SupplierPanel extends AbstractEditor<Maker> {
     super(Maker.class, editorMode);
   }
   
-  @Override protected void onSessionSet() {
+  @Override protected void initialize() {
     makerSupplierDao = session.getStore(MakerSupplier.class);
     groupDao = session.getStore(Group2.class);
     
@@ -86,7 +86,7 @@ public class SupplierPanel extends AbstractEditor<Maker> {
   
   @Override public boolean setTargetId(Long maker_id) {
     this.makerId = maker_id;
-    setupControls();
+    showRecord();
     return true;
   }
 
@@ -100,7 +100,7 @@ public class SupplierPanel extends AbstractEditor<Maker> {
    * With no maker id the list is cleared and left empty. Each row shows the name of the supplier's
    * group, looked up by sup_group_id, so each row costs one record lookup.
    */
-  @Override protected void setupControls() {
+  @Override protected void showRecord() {
     Supplier[] suppliers = new Supplier[0];
     
     if (makerId != null) { 
@@ -140,8 +140,8 @@ public class SupplierPanel extends AbstractEditor<Maker> {
      * The chooser needs addButton's shell and the session, so it is built here after the base
      * store and listener setup.
      */
-    @Override protected void onSessionSet() {
-      super.onSessionSet();
+    @Override protected void initialize() {
+      super.initialize();
 
       supplierChooser = new SupplierMenu(addButton.getShell(), session);
       supplierChooser.addNamedListener(MenuSelectEvent.class, this, "supplierSelection");

@@ -45,7 +45,7 @@ public abstract class PhoneNumberPanel extends AbstractEditor<Phone> {
     }
 
     @Override
-    protected void setupControls() {
+    protected void showRecord() {
       numberLabel.setText(record.phn_number);
     }
   }
@@ -64,7 +64,7 @@ public abstract class PhoneNumberPanel extends AbstractEditor<Phone> {
     }
 
     @Override
-    protected void setupControls() {
+    protected void showRecord() {
       if (log.isTraceEnabled()) log.trace("Editor.setupControls " + record);
       numberEdit.setText(record.phn_number);
     }

@@ -237,7 +237,7 @@ public class PersonClassTreePanel extends ListView
       linkStore.link(this, group.findCustomer());
     }
     
-    protected BasePanel.PanelDialog personSearchDialog;
+    protected BasePanel.AbstractPanelDialog personSearchDialog;
     
     @EventHandler
     public void searchPerson(SelectionEvent e)

@@ -48,7 +48,7 @@ public class PersonImporter {
 
         // A multiple duplicate possibility check is performed.
         new ProgressDialog(shell, "重複可能性チェック中").run(new Callback<Object>() {
-          public Object call(ProgressInfo progInfo) {
+          public Object execute(ProgressInfo progInfo) {
             dataModel.importRows(progInfo);
             return null;
           }
@@ -64,7 +64,7 @@ public class PersonImporter {
         try {
           // import
           new ProgressDialog(shell, "インポート実行中", true).run(new Callback<Object>() {
-            public Object call(ProgressInfo progInfo) {
+            public Object execute(ProgressInfo progInfo) {
               dataModel.doImport(progInfo);
               return null;
             }

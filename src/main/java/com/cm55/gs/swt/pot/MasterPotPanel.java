@@ -263,7 +263,7 @@ public class MasterPotPanel extends BasePanel {
     refreshList();
   }
 
-  public static class MasterPotDialog extends BasePanel.PanelDialog<MasterPotPanel> {
+  public static class MasterPotDialog extends BasePanel.AbstractPanelDialog<MasterPotPanel> {
     public MasterPotDialog(Control control) {
       super(control, "PHL用マスタ作成", new MasterPotPanel());
       getShell().pack();

@@ -17,7 +17,7 @@ import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FormItem;
-import com.cm55.grid.TextField;
+import com.cm55.grid.IntegerField;
 import com.cm55.grid.GridControl.CellEditor;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.CustomTextEditor;
@@ -152,12 +152,12 @@ public class CarfarePanel extends BasePanel {
   public abstract class PriceCellEditor extends CustomTextEditor {
     
     protected PriceCellEditor() {
-      super(TextField.class, null);
+      super(IntegerField.class, null);
     }
     
     @Override
     public void startEditing(int row, int col) {
-      TextField textEdit = (TextField)customText; 
+      IntegerField textEdit = (IntegerField)customText; 
       textEdit.setInt(getValue());
       super.startEditing(row, col);
     }
@@ -165,11 +165,11 @@ public class CarfarePanel extends BasePanel {
     @Override
     public boolean tryCommit() {
       if (!isModified()) return true;
-      TextField textEdit = (TextField)customText;
+      IntegerField textEdit = (IntegerField)customText;
       
       if (!applyValue(textEdit.getInt())) return false;
       
-      textEdit.commit();
+      textEdit.clearModified();
       grid.invalidateRow(editingRow);
       return true;
     }

@@ -39,7 +39,7 @@ public abstract class GoodsPricePanel extends AbstractEditor<Goods> {
     }
 
     @Override
-    protected void setupControls() {
+    protected void showRecord() {
       if (LOG.isTraceEnabled()) LOG.trace("Editor.setupControls");      
       pricePanel.setGoods(record);
     }    
@@ -60,7 +60,7 @@ public abstract class GoodsPricePanel extends AbstractEditor<Goods> {
     }
 
     @Override
-    protected void setupControls() {
+    protected void showRecord() {
       if (LOG.isTraceEnabled()) LOG.trace("Editor.setupControls");      
       pricePanel.setGoods(record);
     }

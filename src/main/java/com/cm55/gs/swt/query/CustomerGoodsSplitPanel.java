@@ -44,7 +44,7 @@ public class CustomerGoodsSplitPanel extends BasePanel {
       public String convert(ViewMode src) {
         return src.desc;
       }
-    }.convertAll(values());
+    }.toTypedArray(values());
   }
   
   @Bound public SashForm customerGoodsSash;

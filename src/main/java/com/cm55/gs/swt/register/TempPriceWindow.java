@@ -166,7 +166,7 @@ public class TempPriceWindow extends BasePanel {
     editButton.setEnabled(e.row >= 0);
     if (e.row < 0) return;
     GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
-    goodsStore.fireSelection(this, model.getGoodsAt(e.row));
+    goodsStore.select(this, model.getGoodsAt(e.row));
     
   }
   
@@ -199,7 +199,7 @@ public class TempPriceWindow extends BasePanel {
     
     new ProgressDialog(getShell(), "削除中").run(new Invoker.Callback<Object>() {
       @Override
-      public Object call(ProgressInfo progressInfo) {
+      public Object execute(ProgressInfo progressInfo) {
         store.deleteOlderThan(progressInfo, 30);
         return null;
       }

@@ -39,7 +39,6 @@ public class GoodsSelectionPage extends AbstractEditor<Goods> {
     initControls();
   }
 
-  @Override
   protected void initControls() {
   }
 

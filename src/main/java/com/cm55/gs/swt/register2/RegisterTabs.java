@@ -126,7 +126,7 @@ public class RegisterTabs extends BasePanel {
       @Override
       public GroupSpec.ItemDefinition convert(Pair<String, RegisterTab> s) {
         // Each pair becomes one page, titled by the label and filled with the tab's own item.
-        return new GroupSpec.ItemDefinition(s.first, s.second.getItem());
+        return new GroupSpec.ItemDefinition(s.first, s.second.getPanelItem());
       }
     }.convertArray(tabList);
     

@@ -507,7 +507,7 @@ public class RewardsTab extends FunctionButtonsPanel {
    */
   private CustomerRewardsOpeKind selectKind(String title) {
     CustomerRewardsOpeKind.Store store = (CustomerRewardsOpeKind.Store)session.getRelated(CustomerRewardsOpeKind.class);
-    CustomerRewardsOpeKind[] kinds = store.findAll(null);
+    CustomerRewardsOpeKind[] kinds = store.getAll(null);
     if (kinds.length == 0) {
       showWarning("ポイント操作区分の登録がありません");
       return null;

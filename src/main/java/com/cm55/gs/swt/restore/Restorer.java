@@ -151,7 +151,7 @@ public class Restorer extends BasePanel {
     if (output == null) return;
     try {
       new ProgressDialog(control, "リストア中（進捗表示不可）").run(new Callback<Object>() {
-        public Object call(ProgressInfo info) {
+        public Object execute(ProgressInfo info) {
           try {
             new DatabaseRestorer().restore(output.sourceFile, output.targetFile);
           } catch (Exception ex) {throw new RuntimeException(ex);}
@@ -170,7 +170,7 @@ public class Restorer extends BasePanel {
     if (output.scramble) {
       final Session newSession = db.openSession(null);
       new ProgressDialog(control, "スクランブル中").run(new Callback<Object>() {
-        public Object call(ProgressInfo info) {
+        public Object execute(ProgressInfo info) {
           new Scrambler(newSession).scramble(info);
           return null;
         }

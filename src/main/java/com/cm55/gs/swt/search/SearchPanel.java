@@ -64,7 +64,7 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
 		));
 	}
   @Override
-	protected void init() {
+	protected void initialize() {
 		dao = session.getStore(recordClass);
 
 		searcher = createSearcher();

@@ -111,7 +111,7 @@ public class BaseTerminalPanel extends BasePanel {
     
     // 全拠点リストを得る
     Base.BaseStore baseStore = (Base.BaseStore) session.getRelated(Base.class);
-    bases = baseStore.list(null);
+    bases = baseStore.getAll(null);
 
     // 拠点リストを構築する
     baseList.setItems(new Converter<Base, String>(String.class) {
@@ -119,7 +119,7 @@ public class BaseTerminalPanel extends BasePanel {
       public String convert(Base base) {
         return base.bas_number + "：" + base.bas_name;
       }
-    }.convertAll(bases));
+    }.toTypedArray(bases));
 
     // 行選択モードとする
     termGrid.setRowSelect(true);

@@ -28,12 +28,12 @@ public class DepotFilterList extends ObjectListBase<Depot> {
     if (displayOnly) 
       objects = store.selectForDisplay();
     else
-      objects = store.select(null);
+      objects = store.getAll(null);
     labels = new Converter<Depot, String>(String.class) {
       @Override
       public String convert(Depot from) {
         return from.dpt_name;
       }
-    }.convertAll(objects);
+    }.toTypedArray(objects);
   }
 }

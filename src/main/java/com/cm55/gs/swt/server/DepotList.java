@@ -21,6 +21,6 @@ public class DepotList extends ObjectListBase<Depot> {
       public String convert(Depot from) {
         return from.dpt_name;
       }
-    }.convertAll(objects);
+    }.toTypedArray(objects);
   }
 }

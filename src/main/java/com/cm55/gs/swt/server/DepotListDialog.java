@@ -10,14 +10,14 @@ import org.eclipse.swt.widgets.Shell;
 public class DepotListDialog extends SelectionDialog<Depot> {
   public DepotListDialog(Shell parent, Session queries) {
     super(parent);
-    Depot[] depots = ((Depot.DepotStore) queries.getStore(Depot.class)).select(null);
+    Depot[] depots = ((Depot.DepotStore) queries.getStore(Depot.class)).getAll(null);
     
     String [] labels = new Converter<Depot, String>(String.class) {
       @Override
       public String convert(Depot from) {
         return from.dpt_name;
       }
-    }.convertAll(depots);
+    }.toTypedArray(depots);
     setChoices(getChoiceList(), depots, labels);
   }
 }

@@ -121,7 +121,7 @@ public class LicenseConfig extends BasePanel {
     try {
       ProgressDialog d = new ProgressDialog(getShell(), "ライセンス確認中");
       d.run(new Invoker.Callback<Object>() {
-        public Object run(ProgressInfo info) {
+        public Object execute(ProgressInfo info) {
           // Runs inside the progress dialog's callback, with null passed as the second argument.
           serverAdmin.injectProductId(productId, null);
           return null;
@@ -145,7 +145,7 @@ public class LicenseConfig extends BasePanel {
     try {
       ProgressDialog d = new ProgressDialog(getShell(), "ライセンス更新中");
       d.run(new Invoker.Callback<Object>() {
-        public String run(ProgressInfo info) {
+        public String execute(ProgressInfo info) {
           serverAdmin.updateDynLicense();
           return null;
         }
@@ -180,7 +180,7 @@ public class LicenseConfig extends BasePanel {
     try {
       ProgressDialog d = new ProgressDialog(getShell(), "ライセンス設定中");
       d.run(new Invoker.Callback<Object>() {
-        public Object run(ProgressInfo info) {
+        public Object execute(ProgressInfo info) {
           // The text is sent to the server as the lines produced by StringUtil.splitLines.
           serverAdmin.setDynLicense(StringUtil.splitLines(text, false));
           return null;

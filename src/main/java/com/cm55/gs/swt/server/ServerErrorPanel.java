@@ -67,7 +67,7 @@ public class ServerErrorPanel extends BasePanel {
     try {
       rejects = (ReceiveRejects) new ProgressDialog(shell, "サーバシンクロ中").run(new Callback<Object>() {
         @Override
-        public Object call(ProgressInfo progressInfo) {
+        public Object execute(ProgressInfo progressInfo) {
           try {
             return TerminalService.getInstance().receive(progressInfo);
           } catch (Throwable th) {

@@ -114,7 +114,7 @@ public class ServerUpdatePanel extends BasePanel {
 		CheckResult result = (CheckResult) new ProgressDialog(getShell(), "チェック中")
 			.run(new Invoker.Callback<CheckResult>() {
 				@Override
-				public CheckResult call(ProgressInfo progressInfo) {
+				public CheckResult execute(ProgressInfo progressInfo) {
 					// The check runs inside the progress dialog's callback and looks for
 					// server.jar inside the chosen ZIP.
 					return new UpdateChecker().setTargetJarName("server.jar").checkZip(progressInfo, file);
@@ -184,7 +184,7 @@ public class ServerUpdatePanel extends BasePanel {
 		
 		String error = (String) new ProgressDialog(getShell(),  "ZIPファイル送信中").run(new Invoker.Callback<String>() {
 			@Override
-			public String call(ProgressInfo progressInfo) {
+			public String execute(ProgressInfo progressInfo) {
 				// Adds a child counter to the dialog's progress so the send can report its own
 				// percentage.
 				var counter = progressInfo.addExternalChild();

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.server;
 
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
-import com.cm55.grid.ConsoleItem;
+import com.cm55.grid.TextConsole;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
@@ -31,14 +31,14 @@ public class ServerWarningPanel extends BasePanel {
   public Grid grid;
   
   @Bound
-  public ConsoleItem console;
+  public TextConsole console;
 
   public ServerWarningPanel() {
     Item listItem = new LabeledItem(null, "サーバ警告リスト", new Layouts.ColumnLayout(null, 
       new FieldItem("grid",  Grid.class),
       new ActionItem(new ButtonItem(null, "詳細", "showDetail"))
     ));
-    Item eventItem = new LabeledItem(null, "サーバ警告イベント", new FieldItem("console", ConsoleItem.class)
+    Item eventItem = new LabeledItem(null, "サーバ警告イベント", new FieldItem("console", TextConsole.class)
     );
     panelItem = new FormItem(this, new GridItem(new Item[] {
       listItem, eventItem
@@ -87,7 +87,7 @@ public class ServerWarningPanel extends BasePanel {
     if (log.isTraceEnabled()) log.trace("reset");
     session.flush();
     ServerWarning.ServerWarningStore store = (ServerWarning.ServerWarningStore) session.getRelated(ServerWarning.class);
-    warnings = store.list(null);
+    warnings = store.getAll(null);
     
     grid.setRowCount(warnings.length);
     grid.showRowAtTop(0);

@@ -112,7 +112,7 @@ public class SystemBackup {
       ProgressDialog progressDialog = new ProgressDialog(shell, "サーバ内バックアップ中(進捗表示不可)");
       progressDialog.run(new Invoker.Callback<String>() {
         @Override
-        public String run(ProgressInfo info) {
+        public String execute(ProgressInfo info) {
           if (LOG.isTraceEnabled()) {
             LOG.trace("call backupSystem");
           }
@@ -145,7 +145,7 @@ public class SystemBackup {
       ProgressDialog progressDialog = new ProgressDialog(shell, "バックアップファイル取得中");
       progressDialog.run(new Invoker.Callback<Object>() {
 
-        public Object run(ProgressInfo info) {
+        public Object execute(ProgressInfo info) {
           ProgressInfo.ExternalProgress perInfo = info.addExternalChild();
           // Declared abstract so that the anonymous subclass below only has to supply percent;
           // output and close go straight to the local file stream.

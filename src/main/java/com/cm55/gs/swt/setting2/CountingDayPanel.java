@@ -133,7 +133,7 @@ public class CountingDayPanel extends BasePanel {
 			new ProgressDialog(getShell(), "\u518d\u96c6\u8a08\u4e2d").run(new Invoker.Callback<Object>() {
 
 				@Override
-				public Object call(ProgressInfo pm) {
+				public Object execute(ProgressInfo pm) {
 					CountingStore.makeupAll(pm, session);
 					return null;
 				}

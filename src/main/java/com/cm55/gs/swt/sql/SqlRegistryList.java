@@ -67,7 +67,7 @@ public class SqlRegistryList extends BasePanel {
   protected void initialize() {
     SqlRegistry.Store store = (SqlRegistry.Store)session.getStore(SqlRegistry.class);
     this.list = new ArrayList<SqlRegistry>(Arrays.asList(
-        store.select((ProgressInfo)null, "select f_id from gs_sql_registry order by sqr_order")));
+        store.getRecordsBySql((ProgressInfo)null, "select f_id from gs_sql_registry order by sqr_order")));
     
     regiGrid.setRowSelect(true);
 

@@ -100,7 +100,7 @@ public class StaffList extends BasePanel
   
   private Staff []staffRows;
   protected void reset() {
-    staffRows = staffDao.query((ProgressInfo) null, "select STF.f_id from gs_staff STF left outer join br_person PSN on stf_person_id=PSN.f_id  order by stf_active desc, psn_yomi");
+    staffRows = staffDao.getRecordsBySql((ProgressInfo) null, "select STF.f_id from gs_staff STF left outer join br_person PSN on stf_person_id=PSN.f_id  order by stf_active desc, psn_yomi");
     staffGrid.setRowCount(staffRows.length);
     staffGrid.setSelection(-1, -1);
     editButton.setEnabled(false);

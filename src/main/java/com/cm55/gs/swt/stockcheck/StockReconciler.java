@@ -148,7 +148,7 @@ public class StockReconciler {
     // 数量調整商品数
     DepotInventory.DepotInventoryStore depotInvStore = session.getStore(DepotInventory.class);
     for (Long goodsId: goodsIds) {
-      DepotInventory rec = depotInvStore.findByWhere("div_depot_id=" + depot.f_id + " and div_goods_id=" + goodsId);
+      DepotInventory rec = depotInvStore.findOne("div_depot_id=" + depot.f_id + " and div_goods_id=" + goodsId);
       if (rec == null) {
         continue;
       }
@@ -162,7 +162,7 @@ public class StockReconciler {
       DepotLocation loc = depot.getLocation(locGoods.locNo, "");
 
       // 商品在庫レコードを得る
-      DepotInventory rec = depotInvStore.findByWhere("div_depot_id=" + depot.f_id + " and div_goods_id=" + goods.f_id);
+      DepotInventory rec = depotInvStore.findOne("div_depot_id=" + depot.f_id + " and div_goods_id=" + goods.f_id);
       if (rec == null) {
         rec = depotInvStore.create();
         rec.div_depot_id = depot.f_id;
@@ -195,7 +195,7 @@ public class StockReconciler {
           return;
 
         // この商品があれば既取引商品として、在庫引き算する
-        DepotInventory rec = depotInvStore.findByWhere("div_depot_id=" + depot.f_id + " and div_goods_id=" + goodsId);
+        DepotInventory rec = depotInvStore.findOne("div_depot_id=" + depot.f_id + " and div_goods_id=" + goodsId);
         if (rec == null)
           return;
 

@@ -397,7 +397,7 @@ public class TraceClassPanel extends BasePanel {
       public String convert(TraceClassEntry tc) {
         return tc.fqName;
       }
-    }.convertAll(traceClassList);
+    }.toTypedArray(traceClassList);
 
     setting.sendLogToServer = sendServerCheck.getSelection();
     return true;

@@ -287,7 +287,7 @@ public class SingleDepotStocktake extends BasePanel {
           public DepotLocation convert(GoodsLocation goodsLoc) {
             return goodsLoc.getServerLocation();
           }
-        }.convertAll(goodsLocStore.findByDepotAndGoods(inventory.getDepot().f_id, e.goods.f_id));
+        }.toTypedArray(goodsLocStore.findByDepotAndGoods(inventory.getDepot().f_id, e.goods.f_id));
       
         if (log.isTraceEnabled()) {
           log.trace(" goodsLocs "+goodsLocs.length);
@@ -313,7 +313,7 @@ public class SingleDepotStocktake extends BasePanel {
             public String convert(DepotLocation loc) {
               return loc.toString();
             }
-          }.convertAll(goodsLocs);
+          }.toTypedArray(goodsLocs);
           StringSelectionDialog dialog = new StringSelectionDialog(
                 getShell(), "ロケ選択", strings);
           int result = dialog.open();
@@ -373,7 +373,7 @@ public class SingleDepotStocktake extends BasePanel {
 
           new ProgressDialog(getShell(), "データチェック中").run(new Callback<Object>() {
             @Override
-            public Object call(ProgressInfo info) {
+            public Object execute(ProgressInfo info) {
 
               dataModel.attachProgress(info);
               return null;
@@ -389,7 +389,7 @@ public class SingleDepotStocktake extends BasePanel {
               (DepotLocationStore)session.getStore(DepotLocation.class);
           new ProgressDialog(getShell(), "データ取得中").run(new Callback<Object>() {
             @Override
-            public Object call(ProgressInfo info) {
+            public Object execute(ProgressInfo info) {
               
               ProgressInfo progCount = info.subProgress(null, dataModel.getRowCount()); 
               for (int rowIndex = 0; rowIndex < dataModel.getRowCount(); rowIndex++) {
@@ -571,14 +571,14 @@ public class SingleDepotStocktake extends BasePanel {
       
       final Stocktake stocktake = new ProgressDialog(getShell(), "ローカルDB書込中").run(new Callback<Stocktake>() {
         @Override
-        public Stocktake call(ProgressInfo info) {
+        public Stocktake execute(ProgressInfo info) {
           return inventory.createStocktake(info, title, trace);
         }});
 
       // サーバ同期
       SessionErr e = new ProgressDialog(getShell(), "サーバ送信中").run(new Callback<SessionErr>() {
         @Override
-        public SessionErr call(ProgressInfo info) {
+        public SessionErr execute(ProgressInfo info) {
           return session.sync(null);
         }});
         
@@ -592,7 +592,7 @@ public class SingleDepotStocktake extends BasePanel {
       // サーバ処理
       new ProgressDialog(getShell(), "在庫数変更中").run(new Callback<Boolean>() {
         @Override
-        public Boolean call(ProgressInfo info) {
+        public Boolean execute(ProgressInfo info) {
           
           ProgressInfo.Reporter per = info.getReporter();
           SimpleProgress progress = new SimpleProgress() {

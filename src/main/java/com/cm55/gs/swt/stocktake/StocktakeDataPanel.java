@@ -149,7 +149,7 @@ public class StocktakeDataPanel extends AbstractEditor<Stocktake> {
       Long[] ids = partData.targetGoods.toArray(new Long[] {});
       Goods.GoodsStore store = session.getStore(Goods.class);
       // 対象商品をすべて取得
-      goods = store.fetchAll((ProgressInfo) null, ids);
+      goods = store.getRecords((ProgressInfo) null, ids);
       goodsLabel.setText("対象商品数 " + goods.length + " 件");
       goodsGrid.setRowCount(goods.length);
       goodsGrid.setEnabled(true);
@@ -178,7 +178,7 @@ public class StocktakeDataPanel extends AbstractEditor<Stocktake> {
       public Long convert(Goods fromValue) {
         return fromValue.f_id;
       }
-    }.convertAll(goods));
+    }.toTypedArray(goods));
   }
 
   public static class StocktakeDataItem extends EditorDialog<Stocktake> {

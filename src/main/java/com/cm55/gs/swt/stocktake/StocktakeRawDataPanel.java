@@ -261,7 +261,7 @@ public class StocktakeRawDataPanel extends BasePanel {
     ProgressDialog pd = new ProgressDialog(getShell(), "データ取得中");
     // The callback assigns selectedData, and the lines below read it as soon as execute returns.
     pd.run(new Invoker.Callback<Object>() {
-      @Override public Object run(ProgressInfo prog) {
+      @Override public Object execute(ProgressInfo prog) {
         selectedData = new TraceDataSet(prog, getTrace(event.row));
         return null;
       }
@@ -436,7 +436,7 @@ public class StocktakeRawDataPanel extends BasePanel {
       StocktakeData.StocktakeDataStore dataStore = (StocktakeData.StocktakeDataStore)session.getRelated(StocktakeData.class);
       // The rows are selected by input ID in f_id order, so row neighbours in printInvalid follow
       // this order.
-      dataRows = dataStore.select(progArray.addChild(null, 1), 
+      dataRows = dataStore.getRecordsBySql(progArray.addChild(null, 1), 
         "select f_id from gs_stocktake_data where std_input_id=" + input.f_id + " order by f_id"
       );
       dataCount = dataRows.length;

@@ -285,7 +285,7 @@ public class StocktakeScreen extends BasePanel {
     ProgressDialog dialog = new ProgressDialog(getShell(), "登録データ調査中");
     final ActionReport report = (ActionReport) dialog.run(new Invoker.Callback<ActionReport>() {
       @Override
-      public ActionReport call(ProgressInfo progressInfo) {
+      public ActionReport execute(ProgressInfo progressInfo) {
         return round.generateReport(progressInfo);
       }
     });
@@ -308,7 +308,7 @@ public class StocktakeScreen extends BasePanel {
       final RMIStocktakeRealizer realizer = AppContext.remote.getStocktakeRealizer();
       new ProgressDialog(getShell(), "在庫数変更中").run(new Invoker.Callback<Boolean>() {
         @Override
-        public Boolean call(ProgressInfo progress) {
+        public Boolean execute(ProgressInfo progress) {
           final ProgressInfo.Sub per = progress.sub();
           SimpleProgress simpleProgress = new SimpleProgress() {
             @Override

@@ -186,7 +186,7 @@ public class AchievePredictionPanel extends BasePanel {
     try {
     new ProgressDialog(getShell(), "集計中", true).run(
         new Callback<Object>() {
-          public Object call(ProgressInfo info) {
+          public Object execute(ProgressInfo info) {
             predictionModel.compute(info);
             return null;
           }

@@ -151,7 +151,7 @@ public class BargainAchieve extends BasePanel {
     // calculate runs inside the progress dialog; the callback's return value is not used.
     new ProgressDialog(getShell(), "データ取得中").run(
         new Invoker.Callback<Object>() {
-          public BargainAchieveModel call(ProgressInfo prog) {
+          public BargainAchieveModel execute(ProgressInfo prog) {
             bargainSummary.calculate(prog);
             return null;
           }

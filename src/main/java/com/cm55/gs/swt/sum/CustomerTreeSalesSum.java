@@ -34,7 +34,7 @@ public class CustomerTreeSalesSum extends NodeSelectSumPanel {
 
     @Override
     public void loadContent(Session session) {
-      panel.attach(session, getShell());
+      panel.init(session, getShell());
       // This summary type is what makes the panel customer-based; the session is attached first.
       panel.setSummary(new CustomerSummary(session));
       restoreBounds(session);

@@ -188,7 +188,7 @@ public class GoodsSalesQtySumPanel extends BasePanel {
     new ProgressDialog(
       getShell(), "データ取得中").run(new Invoker.Callback<Object>() {
         @Override
-        public Object call(ProgressInfo progress) {
+        public Object execute(ProgressInfo progress) {
           goodsSumCounter.load(progress);
           return null;
         }

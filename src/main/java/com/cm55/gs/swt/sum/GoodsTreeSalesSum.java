@@ -202,7 +202,7 @@ public class GoodsTreeSalesSum extends NodeSelectSumPanel {
     public void loadContent(Session session) {
       // The session is attached before the summary is created from it, and the saved window bounds
       // are restored last.
-      panel.attach(session, getShell());
+      panel.init(session, getShell());
       panel.setSummary(new GoodsSummary(session));
       restoreBounds(session);
     }

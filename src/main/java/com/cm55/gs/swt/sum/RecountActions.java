@@ -54,7 +54,7 @@ public class RecountActions {
       try {
         Boolean result = (Boolean)new ProgressDialog(shell, "予定集計中", true).run(new Invoker.Callback<Boolean>() {
           @Override
-          public Boolean invoke(ProgressInfo info) {
+          public Boolean execute(ProgressInfo info) {
             ProgressInfo.Updater updater = info.getUpdater();
 
             SimpleProgress progress = new SimpleProgress() {
@@ -104,7 +104,7 @@ public class RecountActions {
       try {
         Boolean result = (Boolean)new ProgressDialog(shell, "範囲再集計中", true).run(new Invoker.Callback<Boolean>() {
           @Override
-          public Boolean invoke(ProgressInfo info) {
+          public Boolean execute(ProgressInfo info) {
             ProgressInfo.Updater updater = info.getUpdater();
             SimpleProgress progress = new SimpleProgress() {
               @Override

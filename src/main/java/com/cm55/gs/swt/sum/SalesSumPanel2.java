@@ -133,10 +133,10 @@ public class SalesSumPanel2<T extends SummaryReport>
     // モデルデータの再集計
     try {
       new ProgressDialog(getShell(), "集計中", true).
-        execute(
+        run(
             new Invoker.Callback<Object>() {
               @Override
-              public Object call(ProgressInfo info) {
+              public Object execute(ProgressInfo info) {
                 // 再計算
                 model.ensure(info);
                 return null;
@@ -183,7 +183,7 @@ public class SalesSumPanel2<T extends SummaryReport>
 
     @Override
     public void loadContent(Session session) {
-      panel.attach(session, getShell());
+      panel.init(session, getShell());
       assert (model != null);
       // The model given to the constructor is passed on only after the session is attached.
       panel.setModel(model);

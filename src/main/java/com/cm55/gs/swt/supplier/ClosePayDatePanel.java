@@ -57,7 +57,7 @@ public abstract class ClosePayDatePanel extends AbstractEditor<Supplier> {
 
 
   @Override
-  protected void initControls() {
+  protected void initialize() {
     grid.setMultiSelect(true);
     grid.setColumns(new Column[] {
         new RightTextColumn("締日", null) {
@@ -85,7 +85,7 @@ public abstract class ClosePayDatePanel extends AbstractEditor<Supplier> {
   }
 
   @Override
-  protected void setupControls() {
+  protected void showRecord() {
     if (log.isTraceEnabled()) log.trace("setupControls "+record);
     // A fresh list on every setup keeps rows from an earlier record from lingering; with a null
     // record the grid is left empty.
@@ -118,9 +118,9 @@ public abstract class ClosePayDatePanel extends AbstractEditor<Supplier> {
     }
     
     @Override
-    protected void setupControls() {
+    protected void showRecord() {
       if (log.isTraceEnabled()) log.trace("Viewer.setupControls");
-      super.setupControls();
+      super.showRecord();
     }
     
     
@@ -143,9 +143,9 @@ public abstract class ClosePayDatePanel extends AbstractEditor<Supplier> {
     }
     
     @Override
-    protected void setupControls() {
+    protected void showRecord() {
       if (log.isTraceEnabled()) log.trace("Editor.setupControls");
-      super.setupControls();
+      super.showRecord();
       // Delete starts disabled because setup leaves no row selected.
       delButton.setEnabled(false);
     }
@@ -214,7 +214,7 @@ public abstract class ClosePayDatePanel extends AbstractEditor<Supplier> {
     
     
     @Override
-    public EditorResult write() {
+    public EditorResult save() {
       if (log.isTraceEnabled()) log.trace("Editor.write "+record);
       if (record == null) return null;
       

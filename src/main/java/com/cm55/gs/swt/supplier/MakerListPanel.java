@@ -1,6 +1,6 @@
 /*
  * Lists the makers linked to a supplier by their group names, sorted by reading, with an editor
- * subclass that adds and removes links. The panel works from a supplier id passed to setRecordId
+ * subclass that adds and removes links. The panel works from a supplier id passed to loadById
  * rather than from the record, and setRecord accepts and ignores its argument. setupControls loads
  * the makers through the maker-supplier store and fills the list, keeping makers and the list view
  * in the same order so a list index is also a makers index. The editor inserts a link record as
@@ -75,7 +75,7 @@ public class MakerListPanel extends AbstractEditor<Supplier> {
    */
   protected void create() {
     Item p = null;
-    if (editMode) {
+    if (editorMode) {
       p=new ActionItem(new ItemGroup(new Item[] {
         new ButtonItem("addButton", "追加", "addMaker"),
         new ButtonItem("removeButton", "除去", "removeMaker") }));
@@ -86,7 +86,7 @@ public class MakerListPanel extends AbstractEditor<Supplier> {
   }
   
   @Override
-  protected void initControls() {
+  protected void initialize() {
     // The stores come from the session here, so they exist only after initControls has run.
     makerSupplierStore = (MakerSupplier.MakerSupplierStore) session.getRelated(MakerSupplier.class);
     groupStore = (Group2.GroupStore) session.getRelated(Group2.class);
@@ -99,10 +99,10 @@ public class MakerListPanel extends AbstractEditor<Supplier> {
   }
   
   @Override
-  public boolean setRecordId(Long id) {
+  public boolean loadById(Long id) {
     this.supplierId = id;
     // Reloads the list as soon as the id changes and always reports success.
-    setupControls();
+    showRecord();
     return true;
   }
   
@@ -112,7 +112,7 @@ public class MakerListPanel extends AbstractEditor<Supplier> {
   }
 
   @Override
-  protected void setupControls() {
+  protected void showRecord() {
     Maker[] allMakers = new Maker[0];
     if (supplierId != null) allMakers = makerSupplierStore.getMakersBySupplierId(supplierId);
     makerNameList.clearItems();
@@ -131,11 +131,15 @@ public class MakerListPanel extends AbstractEditor<Supplier> {
     for (Maker maker: makers) {
       // Each row shows the name of the maker's group, looked up by mkr_group_id, not a name on the
       // maker itself.
-      Group2 group = groupStore.findGroup(maker.mkr_group_id);
+      Group2 group = groupStore.findById(maker.mkr_group_id);
       makerNameList.addItem(group.grp_name);
     }
     
     updateButtons();
+  }
+
+  /** ボタンの状態を更新する。ビューアにはボタンが無い */
+  protected void updateButtons() {
   }
 
   /** ビューア */
@@ -158,8 +162,8 @@ public class MakerListPanel extends AbstractEditor<Supplier> {
     }
 
     @Override
-    protected void initControls() {
-      super.initControls();
+    protected void initialize() {
+      super.initialize();
       // The menu is created against the add button's shell, and its selections arrive at
       // makerSelection.
       makerSelector = new MakerGroupMenu(addButton.getShell(), session);
@@ -198,7 +202,7 @@ public class MakerListPanel extends AbstractEditor<Supplier> {
       rec.mks_supplier_id = supplierId;
       rec.insert(null);
       
-      Group2 group = groupStore.findGroup(maker.mkr_group_id);
+      Group2 group = groupStore.findById(maker.mkr_group_id);
       makerNameList.addItem(group.grp_name);
       makers.add(maker);
       // Selects the row just added, which is the last one.

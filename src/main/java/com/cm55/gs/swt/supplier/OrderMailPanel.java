@@ -66,7 +66,7 @@ public abstract class OrderMailPanel extends AbstractEditor<Supplier> {
     }
 
     @Override
-    protected void setupControls() {
+    protected void showRecord() {
       // All labels are cleared first, so a null record or a missing format leaves no text from the
       // previous record.
       enabledLabel.setText("");
@@ -122,7 +122,7 @@ public abstract class OrderMailPanel extends AbstractEditor<Supplier> {
     }
     
     @Override
-    protected void setupControls() {
+    protected void showRecord() {
       // Defaults are set first, so a null record or a missing format shows unchecked, empty
       // controls.
       enabledCheck.setSelection(false);
@@ -161,7 +161,7 @@ public abstract class OrderMailPanel extends AbstractEditor<Supplier> {
 
     
     @Override
-    public EditorResult write() {
+    public EditorResult save() {
 
       // write expects a non-null record and always replaces the format with a new one, even while
       // mail is disabled; it returns null.

@@ -32,7 +32,7 @@ public class SupplierCreator {
     GroupSelectPanel.GroupSelectResult result;
     for (;;) {
       result = new GroupSelectPanel.GroupSelectDialog(parentControl, "新規仕入先作成")
-        .showDialog(session);
+        .show(session);
       // Cancel returns null before any transaction is opened.
       if (result == null) return null; // キャンセルされた
 

@@ -18,23 +18,19 @@ import org.eclipse.swt.widgets.Spinner;
 
 public abstract class SupplierDetailBase extends AbstractEditor<Supplier> {
 
-  protected MakerSelector makerSelector;
+  protected MakerListPanel makerSelector;
 
   protected SupplierDetailBase(boolean editMode) {
     super(Supplier.class, editMode);
   }
   
   @Override
-  protected void createControls() { 
-  }
-  
-  @Override
   protected void loadEntity() {
     if (record == null) {
-      makerSelector.setSelectedId(null);
+      makerSelector.loadById(null);
       return;
     };
-    makerSelector.setSelectedId(record.f_id);
+    makerSelector.loadById(record.f_id);
   }
   
   public static class SupplierDetailViewer extends SupplierDetailBase {
@@ -44,8 +40,8 @@ public abstract class SupplierDetailBase extends AbstractEditor<Supplier> {
     
     public SupplierDetailViewer() {
       super(false);
-      addPanel(attributePart = new SupplierAttributes.Viewer());
-      addPanel(makerSelector = new MakerSelector.Viewer());
+      addChildren(attributePart = new SupplierAttributes.Viewer());
+      addChildren(makerSelector = new MakerListPanel.MakerListViewer());
       addChildren(notifyMailPart = new NotifyMailBase.NotifyMailViewer());
       Item item;
       
@@ -57,7 +53,7 @@ public abstract class SupplierDetailBase extends AbstractEditor<Supplier> {
       item = new HorizontalLayout(
         new Item[] {
           item, 
-          new LabeledItem("取引メーカー", makerSelector.getItem())
+          new LabeledItem("取引メーカー", makerSelector.getPanelItem())
         }, new int[] { 80, 20 });
       panelItem = new FormItem(this,item);
     }
@@ -73,8 +69,8 @@ public abstract class SupplierDetailBase extends AbstractEditor<Supplier> {
       } else {
         orderSheetLinesLabel.setText("発注伝票行数：" + record.sup_order_sheet_lines);
       }
-      attributePart.setSupplier(record);
-      notifyMailPart.setSupplier(record);
+      attributePart.load(record);
+      notifyMailPart.load(record);
     }
     
   }
@@ -93,9 +89,9 @@ public abstract class SupplierDetailBase extends AbstractEditor<Supplier> {
     
     public SupplierDetailEditor() {
       super(true);
-      addPanel(makerSelector = new MakerSelector.Editor());
-      addPanel(attributePart = (SupplierAttributes)new SupplierAttributes.Editor().create(true));
-      addChildren(notifyMailPart = (NotifyMailBase)new NotifyMailBase.NotifyMailEditor().create(true));
+      addChildren(makerSelector = new MakerListPanel.MakerListEditor());
+      addChildren(attributePart = new SupplierAttributes.Editor());
+      addChildren(notifyMailPart = new NotifyMailBase.NotifyMailEditor());
       Item item;
       
       item = new ItemList(new Item[] {
@@ -110,7 +106,7 @@ public abstract class SupplierDetailBase extends AbstractEditor<Supplier> {
         item = new HorizontalLayout(
           new Item[] {
             item, 
-            new LabeledItem("取引メーカー", makerSelector.getItem())
+            new LabeledItem("取引メーカー", makerSelector.getPanelItem())
           }, new int[] { 80, 20 });
       panelItem = new FormItem(this,item);
     }
@@ -122,8 +118,8 @@ public abstract class SupplierDetailBase extends AbstractEditor<Supplier> {
     protected void loadEntity() {
       super.loadEntity();
       orderSheetLinesSpinner.setSelection(record.sup_order_sheet_lines);
-      attributePart.setSupplier(record);
-      notifyMailPart.setSupplier(record);
+      attributePart.load(record);
+      notifyMailPart.load(record);
     }
     
     @Override

@@ -17,7 +17,7 @@ import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.br.Location;
 import com.cm55.gs.db.br.Phone;
 import com.cm55.gs.db.customer.Customer;
-import com.cm55.gs.db.maker.Maker;
+import com.cm55.gs.db.maker.MakerSupplier;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.DbException;
@@ -59,7 +59,7 @@ public class SupplierListPanel extends BasePanel {
       new Layouts.CompositeItemBuilder(null, 
         new GridItem(
           new Item[] {
-            new FieldItem("supplierGrid", GridControl.class),
+            new FieldItem("supplierGrid", Grid.class),
             supplierWithGroupPanel.getPanelItem()
           }, new int[] { 50, 50 }
         ),
@@ -70,7 +70,7 @@ public class SupplierListPanel extends BasePanel {
   }  
     
   @Bound
-  public GridControl supplierGrid;
+  public Grid supplierGrid;
   
   @Bound
   public Button editButton;
@@ -85,20 +85,20 @@ public class SupplierListPanel extends BasePanel {
   protected SupplierWithGroupBase supplierWithGroupPanel;
   
   @Override
-  protected void createControls() {
+  protected void initialize() {
     supplierModel = new SupplierModel(session);
-    supplierGrid.addSelectionHandler(
+    supplierGrid.addListener(
         GridEvents.GridSelectionEvent.class, this, "supplierSelection");
     supplierGrid.setRowSelect(true);
     supplierGrid.setRowCount(supplierModel.getRowCount());
-    supplierGrid.setColumns(new Grid.Column[] {
-        new Grid.Column("名前", "＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊") {
+    supplierGrid.setColumns(new GridControl.Column[] {
+        new GridControl.Column("名前", "＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊") {
           @Override
           protected String getText2(int row) {
             return supplierModel.getRow(row).getGroup().grp_name;
           }
         },
-        new Grid.Column("電話", "111-1111-1111*") {
+        new GridControl.Column("電話", "111-1111-1111*") {
           @Override
           protected String getText2(int row) {
             Location loc = supplierModel.getRow(row).getGroup().getLocation();
@@ -108,7 +108,7 @@ public class SupplierListPanel extends BasePanel {
             return phone.phn_number;
           }
         },
-        new Grid.Column("住所", null) {
+        new GridControl.Column("住所", null) {
           @Override
           protected String getText2(int row) {
             Location loc = supplierModel.getRow(row).getGroup().getLocation();
@@ -118,7 +118,7 @@ public class SupplierListPanel extends BasePanel {
         },
     });
     
-    akasatanaButtons.addHandler(KanaSelectorPanel.ButtonSelection.class, this, "akasatanaSelected");
+    akasatanaButtons.addListener(KanaSelectorPanel.ButtonSelection.class, this, "akasatanaSelected");
   }
 
   @EventHandler
@@ -127,8 +127,8 @@ public class SupplierListPanel extends BasePanel {
     boolean active = index >= 0;
     editButton.setEnabled(active);
     deleteButton.setEnabled(active);
-    if (active) supplierWithGroupPanel.setSupplier(supplierModel.getRow(index).getSupplier());
-    else supplierWithGroupPanel.setSupplier(null);
+    if (active) supplierWithGroupPanel.load(supplierModel.getRow(index).getSupplier());
+    else supplierWithGroupPanel.load(null);
   }
   
   @EventHandler
@@ -138,11 +138,11 @@ public class SupplierListPanel extends BasePanel {
     try {
       
       // 仕入れ先を選択する
-      Long selectedSupplierId = SupplierPicker.select(getShell(), session);
+      Long selectedSupplierId = SupplierCreator.createSupplier(getShell(), session);
       if (selectedSupplierId == null) return;
 
       // 選択された仕入れ先IDで編集する
-      resultId = new SupplierWithGroupBase.SupplierWithGroupEditDialog(getShell()).open(session, selectedSupplierId);
+      resultId = new SupplierWithGroupBase.SupplierWithGroupEditDialog(getShell()).edit(session, selectedSupplierId);
       if (resultId == null) return;
       savePt.commit();
     } finally {
@@ -164,11 +164,11 @@ public class SupplierListPanel extends BasePanel {
     
     Object lock = supp.synchronize(null);
     if (lock != null) {
-      MessageDialogs.error(getShell(), "" + lock);
+      MessageDialogs.showError(getShell(), "" + lock);
       return;
     }
     
-    Long resultId = new SupplierWithGroupBase.SupplierWithGroupEditDialog(getShell()).open(session, supp.f_id);
+    Long resultId = new SupplierWithGroupBase.SupplierWithGroupEditDialog(getShell()).edit(session, supp.f_id);
     if (resultId == null) return;
     int newIndex = supplierModel.reloadRow(index);
     supplierGrid.redraw();
@@ -181,7 +181,7 @@ public class SupplierListPanel extends BasePanel {
     if (index < 0) return;
     Supplier supp = supplierModel.getRow(index).getSupplier();
     
-    boolean c = MessageDialogs.confirm(getShell(), "仕入先「" + supp.getName()+ "」を削除しますか？\n"
+    boolean c = MessageDialogs.askConfirm(getShell(), "仕入先「" + supp.getName()+ "」を削除しますか？\n"
         + "※既に使用されている場合は削除できません。");
     if (!c) return;
     
@@ -190,12 +190,12 @@ public class SupplierListPanel extends BasePanel {
       Transaction pt = session.getEntityCache();
       try {
         // 先に仕入れ先を削除
-        Maker.MakerStore makerStore = session.getStore(Maker.class);
+        MakerSupplier.MakerSupplierStore makerStore = session.getStore(MakerSupplier.class);
         makerStore.deleteBySupplierId(supp.f_id);
         supp.delete(this);
         pt.commit();
       } catch (DbException dbe) {
-        MessageDialogs.error(getShell(), "削除できません");
+        MessageDialogs.showError(getShell(), "削除できません");
         return;
       } finally {
         pt.rollback();
@@ -210,7 +210,7 @@ public class SupplierListPanel extends BasePanel {
     Group2.GroupStore groupStore = session.getStore(Group2.class);
     
     Group2 grp = groupStore.findById(supp.sup_group_id);
-    c = MessageDialogs.confirm(getShell(), "仕入先を削除しました。\n\n"
+    c = MessageDialogs.askConfirm(getShell(), "仕入先を削除しました。\n\n"
         + "グループ「" + grp.grp_name + "」も削除しますか？\n"
         +"※既に使用されている場合は削除できません。");
     if (!c) return;
@@ -225,9 +225,9 @@ public class SupplierListPanel extends BasePanel {
       // その後グループ削除
       grp.delete(null);
       pt.commit();
-      MessageDialogs.info((Control) getShell(), "グループ「"+grp.grp_name+"」も削除しました。");
+      MessageDialogs.showInfo((Control) getShell(), "グループ「"+grp.grp_name+"」も削除しました。");
     } catch (DbException dbe) {
-      MessageDialogs.error(getShell(), "削除できません");
+      MessageDialogs.showError(getShell(), "削除できません");
       return;
     } finally {
       pt.rollback();

@@ -56,7 +56,7 @@ public class SupplierNamePanel extends BasePanel {
     assert supplier != null;
 
     // Opens the dialog with this panel's session and the currently held supplier.
-    new SupplierDialogs.SupplierWithGroupViewDialog(getShell()).display(session, supplier);
+    new SupplierWithGroupBase.SupplierWithGroupViewDialog(getShell()).open(session, supplier);
   }
 
   public void setSupplier(Supplier supp) {

@@ -11,7 +11,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.menu.SelectionDialog;
-import com.cm55.gs.swt.search.SupplierSearch;
+import com.cm55.gs.swt.menu.SupplierMenu;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 
@@ -35,7 +35,7 @@ public class SupplierSelectPanel extends BasePanel {
   @Bound
   public Label2 nameLabel;
   
-  protected SupplierSearch supplierSearch;
+  protected SupplierMenu supplierSearch;
   
   @Bound
   public Button showButton;
@@ -74,8 +74,8 @@ public class SupplierSelectPanel extends BasePanel {
   }
 
   @Override
-  protected void createControls() {
-    supplierSearch = new SupplierSearch(getShell(), session);
+  protected void initialize() {
+    supplierSearch = new SupplierMenu(getShell(), session);
     if (noneButton != null) noneButton.setSelection(true);
     showButton.setEnabled(false);
   }
@@ -94,9 +94,9 @@ public class SupplierSelectPanel extends BasePanel {
   
   @EventHandler
   public void supplierSelection(SelectionEvent e) {
-    supplierSearch.open(selectButton, SWT.RIGHT, new SelectionDialog.SelectionCallback() {
+    supplierSearch.open(selectButton, SWT.RIGHT, new SelectionDialog.SelectionCallback<Supplier>() {
       @Override
-      public void onSelected(Supplier supp) {
+      public void accept(Supplier supp) {
         if (supp == null) return;
         if (noneButton != null) noneButton.setSelection(false);
         nameLabel.setText(supp.getName());
@@ -108,13 +108,13 @@ public class SupplierSelectPanel extends BasePanel {
   }
   
   protected void changed() {
-    notifyChanged(new SelectedSupplierHolder(selectedSupplier));
+    dispatch(new SelectedSupplierHolder(selectedSupplier));
   }
   
   @EventHandler
   public void showSupplier(SelectionEvent e) {
     assert selectedSupplier != null;
-    new SupplierWithGroupBase.SupplierWithGroupViewDialog(getShell()).show(session, selectedSupplier);
+    new SupplierWithGroupBase.SupplierWithGroupViewDialog(getShell()).open(session, selectedSupplier);
     
   }
   
@@ -154,7 +154,7 @@ public class SupplierSelectPanel extends BasePanel {
   }
 
   @Override
-  protected void updateEnabled() {
+  protected void applyEnabled() {
     if (noneButton != null) noneButton.setEnabled(enabled);
     selectButton.setEnabled(enabled);
     

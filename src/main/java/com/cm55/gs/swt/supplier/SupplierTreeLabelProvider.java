@@ -1,6 +1,6 @@
 /*
  * Supplies the context menu actions and the icon for supplier nodes in a classification tree.
- * getImage expects every element to be a TreeAdjuster.Tree.ClassifyNode. A node whose id is null
+ * getImage expects every element to be a TreeAdjuster.ClassifyNode. A node whose id is null
  * gets the arrbox icon, and all other nodes get the supplier icon.
  */
 package com.cm55.gs.swt.supplier;
@@ -31,7 +31,7 @@ public class SupplierTreeLabelProvider extends NodeDelegate {
   /** ノードをlabel表示する時のイメージ */
   @Override
   public Image getImage(Object element) {
-    TreeAdjuster.Tree.ClassifyNode node = (TreeAdjuster.Tree.ClassifyNode) element;
+    TreeAdjuster.ClassifyNode node = (TreeAdjuster.ClassifyNode) element;
     if (node.id == null) return Icons.arrboxIcon;
     return Icons.supplierIcon;
   }

@@ -5,7 +5,7 @@ import com.cm55.grid.GroupSpec;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.AbstractEditor;
-import com.cm55.gs.swt.base.group.GroupSelector;
+import com.cm55.gs.swt.group.GroupEditorBase;
 
 import org.eclipse.swt.widgets.Control;
 
@@ -19,31 +19,27 @@ public abstract class SupplierWithGroupBase extends AbstractEditor<Supplier>  {
   }
   
   /** 取引先パネル */
-  protected GroupSelector groupSelector;
+  protected GroupEditorBase groupSelector;
 
   /** 仕入先パネル */
   protected SupplierDetailBase supplierDetail;
   
   @Override
-  protected void createControls() {
-  }
-  
-  @Override
   protected void loadEntity() {
     if (record == null) {
-      groupSelector.setSelectedId(null);
-      supplierDetail.setSelectedId(null);
+      groupSelector.load(null);
+      supplierDetail.load(null);
       return;
     }
-    groupSelector.setSelectedId(record.sup_group_id);
-    supplierDetail.setSelectedId(record.f_id);
+    groupSelector.loadById(record.sup_group_id);
+    supplierDetail.loadById(record.f_id);
   }
   
   public static class SupplierWithGroupViewer extends SupplierWithGroupBase {
 
     public SupplierWithGroupViewer() {
       super(false);
-      addPanel(groupSelector = new GroupSelector.Viewer());
+      addChildren(groupSelector = new GroupEditorBase.ReadOnlyGroupEditor());
       addChildren(supplierDetail = new SupplierDetailBase.SupplierDetailViewer());
       panelItem = new GroupSpec(null, null,
         new GroupSpec.ItemDefinition("仕入先情報", new LabeledItem(null,"仕入先情報",supplierDetail.getPanelItem())),
@@ -68,7 +64,7 @@ public abstract class SupplierWithGroupBase extends AbstractEditor<Supplier>  {
     public SupplierWithGroupEditor() {
       super(true);
       
-      addPanel(groupSelector = new GroupSelector.Editor());
+      addChildren(groupSelector = new GroupEditorBase.GroupEditor());
       addChildren(supplierDetail = new SupplierDetailBase.SupplierDetailEditor());
       panelItem = new GroupSpec(null, null,
           new GroupSpec.ItemDefinition("仕入先情報", new LabeledItem(null,"仕入先情報",supplierDetail.getPanelItem())),

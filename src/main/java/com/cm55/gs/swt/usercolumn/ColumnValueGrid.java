@@ -10,7 +10,7 @@ package com.cm55.gs.swt.usercolumn;
 
 import com.cm55.gs.db.usercol.UserColDefTable;
 import com.cm55.gs.db.usercol.UserColumnDefLink;
-import com.cm55.gs.orm.DataChangeEvent;
+import com.cm55.gs.orm.Event2;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Transaction;
@@ -142,7 +142,7 @@ public abstract class ColumnValueGrid<T extends Record> extends AbstractEditor<T
     if (!editMode) {
       UserColumnDefLink.UserColStringStore strStore =
           (UserColumnDefLink.UserColStringStore) session.getRelated(UserColumnDefLink.class);
-      strStore.addListener(DataChangeEvent.class, this, "dataChanged");
+      strStore.addListener(Event2.class, this, "dataChanged");
     }
 
     // The grid stays disabled until refresh runs with a non-null record.
@@ -166,7 +166,7 @@ public abstract class ColumnValueGrid<T extends Record> extends AbstractEditor<T
   }
 
   @EventHandler
-  public void dataChanged(DataChangeEvent event) {
+  public void dataChanged(Event2 event) {
     // Change events can still arrive after the grid is disposed; they are ignored then.
     if (dataGrid.isDisposed()) return;
     if (log.isTraceEnabled()) {
@@ -210,7 +210,7 @@ public abstract class ColumnValueGrid<T extends Record> extends AbstractEditor<T
   }
 
   @Override
-  public EditorResult write() {
+  public EditorResult save() {
     
     if (log.isTraceEnabled()) {
       log.trace("write ...");

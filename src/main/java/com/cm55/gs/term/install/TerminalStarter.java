@@ -204,7 +204,7 @@ public class TerminalStarter {
 
     // インストール処理
     String resultMessage = new ProgressDialog(shell, "インストール中").run(new Invoker.Callback<String>() {
-      public String call(ProgressInfo info) {
+      public String execute(ProgressInfo info) {
         return installer.install(info);
       }
     });
@@ -263,7 +263,7 @@ public class TerminalStarter {
     
     // ジェネレータの新しい値を求める
     Long newValue = new ProgressDialog(shell, "ジェネレータリセット").run(new Invoker.Callback<Long>() {
-      public Long call(ProgressInfo info) {
+      public Long execute(ProgressInfo info) {
         return TerminalIdFinder.findMaxTerminalId(info, terminal.trm_number);
       }
     });

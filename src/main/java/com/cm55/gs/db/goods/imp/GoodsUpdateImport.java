@@ -77,7 +77,7 @@ public class GoodsUpdateImport extends GoodsSheetBase<GoodsUpdateImport.UpdateRo
     if (classSet.size() > 0) return "「分類」は1からの連続した番号を指定する必要があります";
 
     UserColDefTable.UserColumnDefStore store =
-        Queries.getStore(UserColDefTable.class);
+        session.getStore(UserColDefTable.class);
     // User column i is checked against the definition with number i+1, and only columns the
     // template actually uses need a definition.
     for (int i = 0; i < GoodsColumnFunc.USER_FUNCS.length; i++) {

@@ -163,7 +163,7 @@ public class DosRestorePanel extends BasePanel {
       
       // プログレスダイアログを使用して、実際のリストアを行う
       new ProgressDialog(getShell(), "リストア中").run(new Invoker.Callback<Object>() {
-        @Override public Object call(ProgressInfo progInfo) {
+        @Override public Object execute(ProgressInfo progInfo) {
           restorer.restore(progInfo);
           return null;
         }

@@ -101,7 +101,7 @@ public class JrDatWindow extends BasePanel {
 		JrDatConverter jrdat = new JrDatConverter(inputFolder, outputFile);
 		try {
 			new ProgressDialog(getShell(), "変換中").run(new Invoker.Callback<Object>() {
-				@Override public Object call(ProgressInfo info) {
+				@Override public Object execute(ProgressInfo info) {
 					jrdat.convert(info);
 					return null;
 				}

@@ -1,6 +1,6 @@
 /*
- * Shows the contact history of one customer in a multi-select grid. loadRecords takes the customer
- * in obj, fetches its contacts through the CustomerContact store into records, and sets the row
+ * Shows the contact history of one customer in a multi-select grid. refresh takes the customer
+ * shown (target), fetches its contacts through the CustomerContact store into records, and sets the row
  * count. Each column's getText2 indexes that array by grid row. ContactHistoryDialog puts the
  * panel in a CustomerPicker2 window titled for contact history.
  */
@@ -48,7 +48,7 @@ public class ContactHistoryPanel extends AbstractEditor<Customer> {
         new Column("日時", "1111/11/11 11:11:11 ") {
           @Override
           protected String getText2(int row) {
-            return records[row].getTrace().toDisplayString();
+            return records[row].getTrace().toDateTimeString();
           }
         },
         new Column("区分", "＊＊＊＊＊＊＊＊") {
@@ -81,16 +81,16 @@ public class ContactHistoryPanel extends AbstractEditor<Customer> {
   }
   
   @Override
-  protected void loadRecords() {
+  protected void refresh() {
 	      
     // With no customer, the grid is emptied and the store is not queried.
-    if (obj == null) {
+    if (record == null) {
       histGrid.setRowCount(0);
       return;
     }
     
     CustomerContact.Store contactStore = (CustomerContact.Store)session.getStore(CustomerContact.class);
-    records = contactStore.findByCustomer(obj);
+    records = contactStore.findByCustomer(record);
     histGrid.setRowCount(records.length);    
   }
 

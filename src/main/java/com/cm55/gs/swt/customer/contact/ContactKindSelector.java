@@ -17,8 +17,8 @@ public class ContactKindSelector extends ObjectListBase<CustomerContactKind> {
   @Override
   protected void loadObjects() {
     CustomerContactKind.Store store = session.getStore(CustomerContactKind.class);
-    objects = store.list(null);
-    converter = new Converter<CustomerContactKind,String>(String.class) {
+    objects = store.getAll(null);
+    labels = new Converter<CustomerContactKind,String>(String.class) {
       @Override
       public String convert(CustomerContactKind rec) {
         return rec.cck_name;

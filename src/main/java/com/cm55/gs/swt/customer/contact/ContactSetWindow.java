@@ -222,7 +222,7 @@ public class ContactSetWindow extends BasePanel {
       customers = new ContactSetBuilder(session);
     } else {
       customers = new ContactSetBuilder(set);
-      contactKindPanel.setContactKind(customers.getContactKind());
+      contactKindPanel.setValue(customers.getContactKind());
       titleEdit.setText(customers.getTitle());
     }
     customerGrid.setRowCount(customers.size());
@@ -236,7 +236,7 @@ public class ContactSetWindow extends BasePanel {
       return null;
     }
     
-    CustomerContactKind contactKind = contactKindPanel.getContactKind();    
+    CustomerContactKind contactKind = contactKindPanel.getValue();    
     if (contactKind == null) {
       MessageDialogs.warn(getShell(), "顧客コンタクト区分を指定してください");
       return null;

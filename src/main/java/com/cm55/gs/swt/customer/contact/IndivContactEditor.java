@@ -93,7 +93,7 @@ public class IndivContactEditor extends BasePanel {
       assert contact.cct_number != null && contact.cct_number != 0;
 
       customerPanel.setSelectedCustomer(contact.getCustomer());
-      contactKindSelector.setContactKind(contact.getContactKind());
+      contactKindSelector.setValue(contact.getContactKind());
       memoArea.setText(contact.cct_memo);
       number = contact.cct_number;
     } else {
@@ -110,7 +110,7 @@ public class IndivContactEditor extends BasePanel {
       return null;
     }
 
-    if (contactKindSelector.getSelectedKind() == null) {
+    if (contactKindSelector.getValue() == null) {
       MessageDialogs.showMessage(getShell(), "顧客コンタクト区分を指定してください");
       return null;
     }
@@ -124,7 +124,7 @@ public class IndivContactEditor extends BasePanel {
     }
 
     contact.cct_customer_id = customerPanel.getSelectedCustomer().f_id;
-    contact.cct_contact_kind_id = contactKindSelector.getSelectedKind().f_id;
+    contact.cct_contact_kind_id = contactKindSelector.getValue().f_id;
     contact.cct_memo = memoArea.getText();
     try {
       contact.write(null);

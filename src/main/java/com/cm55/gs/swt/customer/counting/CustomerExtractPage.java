@@ -284,14 +284,14 @@ public class CustomerExtractPage extends BasePanel {
         Customer customer = customerStore.findById(id);
         // Announces the customer to its store, then its linked person and group only when those
         // ids are set, always with null as the first argument.
-        customerStore.notifySelected(null, customer);
+        customerStore.select(null, customer);
         if (customer.cst_person_id != null) {
           Person.PersonStore personStore = (Person.PersonStore) session.getStore(Person.class);
-          personStore.notifySelectedId(null, customer.cst_person_id);
+          personStore.select(null, customer.cst_person_id);
         }
         if (customer.cst_group_id != null) {
           Group2.GroupStore groupStore = (Group2.GroupStore) session.getStore(Group2.class);
-          groupStore.notifySelectedId(null, customer.cst_group_id);
+          groupStore.select(null, customer.cst_group_id);
         }
       }
 
@@ -739,7 +739,7 @@ public class CustomerExtractPage extends BasePanel {
       // Loads all ranks from the CustomerRank store and builds labels in the same order, so label
       // i names objects[i].
       CustomerRank.Store store = (CustomerRank.Store) session.getStore(CustomerRank.class);
-      this.objects = (CustomerRank[]) store.list(null);
+      this.objects = (CustomerRank[]) store.getAll(null);
       this.labels = new Converter<CustomerRank, String>(String.class) {
         @Override
         public String convert(CustomerRank rank) {

@@ -89,7 +89,7 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
 
   @Override
   protected void refresh() {
-    historyModel.setInput(target);
+    historyModel.setInput(record);
     undeliveredOnlyCheck.setSelection(historyModel.isUndeliveredOnly());
     reset();
   }

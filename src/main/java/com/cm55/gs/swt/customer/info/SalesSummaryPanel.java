@@ -101,7 +101,7 @@ public class SalesSummaryPanel extends AbstractEditor<Customer> {
 
   @Override
   protected void refresh() {
-    summaryModel.setInput(target);
+    summaryModel.setInput(record);
     reset();
   }
 

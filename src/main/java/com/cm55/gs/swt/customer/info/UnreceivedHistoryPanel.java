@@ -109,7 +109,7 @@ public class UnreceivedHistoryPanel extends AbstractEditor<Customer>  {
 
   @Override
   protected void refresh() {
-    unreceivedModel.setInput(target);
+    unreceivedModel.setInput(record);
     totalLabel.setAlignment(SWT.RIGHT);
     reset();
   }

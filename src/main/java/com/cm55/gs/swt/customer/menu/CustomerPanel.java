@@ -407,7 +407,7 @@ public class CustomerPanel extends ListView {
                 Customer.CustomerStore customerStore = (Customer.CustomerStore) session.getRelated(Customer.class);
                 // Fetches all of the node's customers in one call, with no progress object, before
                 // the comparator starts looking them up one at a time with get.
-                Customer[] vs = customerStore.fetch((ProgressInfo)null, ids);
+                Customer[] vs = customerStore.getRecords((ProgressInfo)null, ids);
 
                 // セッションを設定
                 e.value.setSession(session);
@@ -420,8 +420,8 @@ public class CustomerPanel extends ListView {
                     public int compare(ClassTree.Item i1, ClassTree.Item i2) {
 
                         // 顧客を獲得する
-                        Customer g1 = (Customer) customerStore.get(i1.id);
-                        Customer g2 = (Customer) customerStore.get(i2.id);
+                        Customer g1 = (Customer) customerStore.getRecord(i1.id);
+                        Customer g2 = (Customer) customerStore.getRecord(i2.id);
 
                         return e.value.compare(g1, g2);
                     }

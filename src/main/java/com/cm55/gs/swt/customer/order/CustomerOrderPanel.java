@@ -462,7 +462,7 @@ public class CustomerOrderPanel extends BasePanel {
     CustomerOrder custTrade = orderModel.getOrder();
     custTrade.recalculate();
 
-    init();
+    applyOrderModel();
   }
 
   /**
@@ -470,13 +470,13 @@ public class CustomerOrderPanel extends BasePanel {
    */
   public void setOrderModel(OrderEditor orderModel) {
     this.orderModel = orderModel;
-    init();
+    applyOrderModel();
   }
 
   /**
    * 受注モデルを設定されたこと
    */
-  private void init() {
+  private void applyOrderModel() {
 
     CustomerOrder trade = orderModel.getOrder();
 

@@ -55,7 +55,7 @@ public class OrderListPanel extends BasePanel {
     listGrid.setColumns(new GridControl.Column[] {
       new GridControl.Column("日時", "1111/11/11 11:11:11 "){
         @Override protected String getText2(int row) {
-          return orders.get(row).trade.getTrace().getDateTimeString();
+          return orders.get(row).trade.getTrace().toDateTimeString();
         }
       }
     });

@@ -168,7 +168,7 @@ public class CustomerPayToEditor extends AbstractEditor<Bill> {
 			// The customer must be set before showDialog, because showing and saving the record
 			// both read it.
 			panel.customer = customer;
-			return super.showDialog(session, id);			
+			return super.edit(session, id);			
 		}
 	 
 	}

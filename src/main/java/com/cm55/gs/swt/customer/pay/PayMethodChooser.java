@@ -17,7 +17,7 @@ public class PayMethodChooser extends SelectionDialog<PayMethod> {
   public PayMethodChooser(Shell shell, Session session) {
     super(shell);
     PayMethod.Store methodStore = (PayMethod.Store)session.getRelated(PayMethod.class);
-    final PayMethod [] methods = methodStore.findAll(null);
+    final PayMethod [] methods = methodStore.getAll(null);
     String [] strings = new Converter<PayMethod, String>(String.class){
       @Override
       public String convert(PayMethod rec) {

@@ -64,7 +64,7 @@ public class PayScheduleWindow extends BasePanel {
   private PayScheduleList schedules;
   
   public PayScheduleWindow() {
-    this.attach(monthSelector = new YearMonthSelector());
+    this.addChildren(monthSelector = new YearMonthSelector());
     
     Item kindItem = new LabeledItem(null, "表示種類", new RadioOptions("kindRadios", new String[] {"未払のみ", "すべて"}, "kindSelection"));
     Item dateItem = new LabeledItem(null, "支払済の表示年月", monthSelector.getPanelItem());

@@ -103,7 +103,7 @@ public class PayTableListWindow extends BasePanel {
 
     // 支払方法一覧
     PayMethod.Store store = (PayMethod.Store)session.getStore(PayMethod.class);
-    methods = store.list(null);
+    methods = store.getAll(null);
     
     methodList.setItems(new Converter<PayMethod, String>(String.class) {
       @Override

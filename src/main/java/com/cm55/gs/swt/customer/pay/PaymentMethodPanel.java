@@ -117,9 +117,9 @@ public class PaymentMethodPanel extends BasePanel {
 	}
 	
 	private final void loadMethods() {
-		// Casts the result of list(null) to PayMethod[] and copies it into an ArrayList so rows
+		// Casts the result of getAll(null) to PayMethod[] and copies it into an ArrayList so rows
 		// can later be added and removed.
-		methods = new ArrayList<PayMethod>(Arrays.asList((PayMethod[])methodDao.list(null)));
+		methods = new ArrayList<PayMethod>(Arrays.asList((PayMethod[])methodDao.getAll(null)));
 		methodGrid.setRowCount(methods.size());
 	}
 	

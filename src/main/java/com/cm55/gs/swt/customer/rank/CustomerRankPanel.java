@@ -115,7 +115,7 @@ public class CustomerRankPanel extends BasePanel {
     
     // ランク一覧取得
     CustomerRank.Store rankStore = session.getStore(CustomerRank.class);
-    ranks = rankStore.find(null);
+    ranks = rankStore.getAll(null);
     rankPicker = new RankPicker(getShell(), session);
   }
   
@@ -129,7 +129,7 @@ public class CustomerRankPanel extends BasePanel {
    */
   public void loadCustomers(Long[] customerIds) {
     Customer.CustomerStore cs = session.getStore(Customer.class);
-    Customer[] customers = cs.findByIds((ProgressInfo) null, customerIds);
+    Customer[] customers = cs.getRecords((ProgressInfo) null, customerIds);
     slots = new Converter<Customer, CustomerSlot>(CustomerSlot.class) { 
       @Override public CustomerSlot convert(Customer in) { 
         return new CustomerSlot(in); 

@@ -119,7 +119,7 @@ public class RankManagerPanel extends BasePanel {
   
   protected void reset() {  
     CustomerRank.Store rankStore = session.getStore(CustomerRank.class);
-    ranks = new ArrayList<>(Arrays.asList(rankStore.find(null)));
+    ranks = new ArrayList<>(Arrays.asList(rankStore.getAll(null)));
     rankGrid.setRowCount(ranks.size());
     rankGrid.setSelection(ranks.size() - 1, 0);
   }

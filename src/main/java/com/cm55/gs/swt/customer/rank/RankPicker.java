@@ -12,7 +12,7 @@ public class RankPicker extends SelectionDialog<CustomerRank> {
   public RankPicker(Shell parent, Session s) {
     super(parent);
     CustomerRank.Store rankStore = s.getStore(CustomerRank.class);
-    CustomerRank[] ranks = rankStore.find(null);
+    CustomerRank[] ranks = rankStore.getAll(null);
     String[] items = new Converter<CustomerRank, String>(String.class) {
       @Override
       public String convert(CustomerRank rank) { 

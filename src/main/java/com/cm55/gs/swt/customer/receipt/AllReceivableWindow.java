@@ -272,7 +272,7 @@ public class AllReceivableWindow extends BasePanel {
 		// The clicked trade's customer is announced through the session's CustomerStore, so other
 		// views listening there can follow the selection.
 		Customer.CustomerStore store = (Customer.CustomerStore)session.getRelated(Customer.class);
-		store.notifySelection(null, customerTrade.getCustomer());
+		store.select(null, customerTrade.getCustomer());
 	}
 	
 	/**

@@ -36,7 +36,7 @@ public class ReceivableColumnsPanel extends CustomerPicker {
     columnList.add(new RightTextColumn("個別売掛", "0123456789012345") {
       @Override
       protected String getText2(int row) {
-        Customer customer = (Customer) listModel.getRow(row);
+        Customer customer = searcher.getRecord(row);
         return customerReceivable(customer).formatNonZero();
       }
     });
@@ -44,7 +44,7 @@ public class ReceivableColumnsPanel extends CustomerPicker {
     columnList.add(new RightTextColumn("関連総売掛", "0123456789012345") {
       @Override
       protected String getText2(int row) {
-        Customer customer = (Customer) listModel.getRow(row);
+        Customer customer = searcher.getRecord(row);
         return associateReceivable(customer).formatNonZero();
       }
     });

@@ -161,7 +161,7 @@ public class ReceivableListPanel extends BasePanel {
     if (e.row < 0) return;
     Customer customer = service.rowAt(e.row).customer;
     Customer.CustomerStore customerStore = (Customer.CustomerStore) session.getRelated(Customer.class);    
-    customerStore.notifySelected(this, customer);
+    customerStore.select(this, customer);
   }
 
   @Bound

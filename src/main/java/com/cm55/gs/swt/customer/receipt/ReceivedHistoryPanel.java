@@ -88,10 +88,10 @@ public class ReceivedHistoryPanel extends AbstractEditor<Customer> {
   @Override
   protected void refresh() {
     CustomerReceiving.CustomerReceivingStore store = session.getStore(CustomerReceiving.class);
-    if (target == null) {
+    if (record == null) {
       receivings = store.getAll(null);
     } else {
-      receivings = store.queryRecords(null, "crc_customer_id=?", new Object[] { target.f_id });
+      receivings = store.queryRecords(null, "crc_customer_id=?", new Object[] { record.f_id });
     }
     // idは採番順なので入金の順になる
     Arrays.sort(receivings, Comparator.comparing((CustomerReceiving r) -> r.f_id));

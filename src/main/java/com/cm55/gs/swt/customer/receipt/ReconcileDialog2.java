@@ -220,7 +220,7 @@ public class ReconcileDialog2 extends BasePanel {
     // payment method.
     this.receiving = receiving;
     /* GUI更新 */
-    receivingPanel.setReceiving(receiving);
+    receivingPanel.load(receiving);
     
     /** 1000円以下のものも考慮する */
     slots = allocator.findSlotsInRange(receiving.crc_amount, new GsMoney(1000));
@@ -386,7 +386,7 @@ public class ReconcileDialog2 extends BasePanel {
     CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getRelated(CustomerTrade.class);
     // The trade's received amount grows by reconcileAmount, and recalcState derives the trade's
     // new state from it before the write.
-    CustomerTrade custTrade = tradeStore.find(selectedSlot.getTradeId());
+    CustomerTrade custTrade = tradeStore.getRecord(selectedSlot.getTradeId());
     custTrade.ctd_received_amount = custTrade.ctd_received_amount.add(reconcileAmount);
     custTrade.recalcState();
     custTrade.write(null);

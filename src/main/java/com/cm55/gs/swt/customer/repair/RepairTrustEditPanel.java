@@ -71,7 +71,7 @@ public class RepairTrustEditPanel extends BasePanel {
     goodsPanel = new GoodsPanel("商品");
     addChildren(goodsPanel);
     Item numberItem = new LabeledItem(null, "番号", new LabelItem("numberLabel", ""));
-    Item customerItem = new LabeledItem(null, "顧客", customerPanel.getItem());
+    Item customerItem = new LabeledItem(null, "顧客", customerPanel.getPanelItem());
     Item goodsItem = goodsPanel.createItem();
     Item controlItem = new ItemList(new Item[] {
       new HorizontalLayout(new Item[] {numberItem, customerItem}, new int[] {30, 70}),

@@ -77,7 +77,7 @@ public class RepairTrustListPanel extends BasePanel {
         new LabeledItem(null, "オプション",
             new ButtonItem2("unreturnedCheck", "未返却のみ", "unreturnedChecked")
         ),
-        new LabeledItem(null, "顧客", customerPanel.getItem()),
+        new LabeledItem(null, "顧客", customerPanel.getPanelItem()),
         null);
     panelItem = new FormItem(this,
       new Layouts.ColumnLayout(

@@ -57,8 +57,8 @@ public class TradeDetailPanel extends AbstractEditor<CustomerTrade> {
 
   public TradeDetailPanel() {
     super(CustomerTrade.class, false);
-    addChild(basicPanel = new TradeDetailPanel2());
-    addChild(returnPanel = new ReturnTradePanel());
+    addChildren(basicPanel = new TradeDetailPanel2());
+    addChildren(returnPanel = new ReturnTradePanel());
 
     panelItem = new FormItem(this, new ItemList2("tradeNote", new Item[] {
         basicPanel.getPanelItem(),
@@ -124,7 +124,7 @@ public class TradeDetailPanel extends AbstractEditor<CustomerTrade> {
 
     public TradeViewWindow(Control shell) {
       super(shell, "顧客取引表示", DialogMode.PRIMARY_MODAL, true);
-      new DialogBuilder().build(contentArea, this,
+      new DialogBuilder().applyMarginLayout(contentArea, this,
           new MenuBarLayout(
               new ColumnLayout(null,
                   detailPanel.getPanelItem(),
@@ -151,7 +151,7 @@ public class TradeDetailPanel extends AbstractEditor<CustomerTrade> {
 
     public TradeInfoDialog(Control shell) {
       super(shell, "顧客取引表示", null, true);
-      new DialogBuilder().build(contentArea, this,
+      new DialogBuilder().applyMarginLayout(contentArea, this,
           new MenuBarLayout(
               new ColumnLayout(null,
                   detailPanel.getPanelItem(),

@@ -203,7 +203,7 @@ public class TradeExtractPanel extends BasePanel {
       // the cells.
       protected String getRowLabel(Long id) {
         CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
-        return tradeStore.find(id).toString();
+        return tradeStore.getRecord(id).toString();
       }
 
       // A null id means no row is selected and is ignored. Otherwise the row is pushed into the

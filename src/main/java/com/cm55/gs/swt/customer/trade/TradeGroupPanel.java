@@ -255,7 +255,7 @@ public class TradeGroupPanel extends BasePanel {
       }
     }.toTypedArray(members);
     // メニューを表示し、選択された担当者を設定する
-    new ArrayMenu<Person>(getShell(), persons, labels).popup(chargeModButton, SWT.DOWN, new SelectionCallback<Person>() {
+    new ArrayMenu<Person>(getShell(), persons, labels).show(chargeModButton, SWT.DOWN, new SelectionCallback<Person>() {
       @Override
       public void accept(Person person) {
         // Runs only when a menu entry is chosen. Closing the menu without a choice keeps the

@@ -114,7 +114,7 @@ public class TradeListPanel extends BasePanel {
     init();
   }
   
-  private final void init() {
+  protected void init() {
   }
 
   /** 顧客 */

@@ -209,7 +209,7 @@ public class TradeListView extends BasePanel {
           new Object[] {tradeIds.toArray(new Long[] {})},
             new QueryResult.RowCallback() {
               @Override
-              public void handle(QueryResult result) {
+              public void onRow(QueryResult result) {
                 GsMoney salesPriceInc = new GsMoney(result.getNumber(0));
                 GsPrice grossProfit = new GsPrice(result.getNumber(1));
                 float grossProfitRate = result.getNumber(2).floatValue();

@@ -20,6 +20,6 @@ class ExportAction extends ActionSupport.Action {
       MessageDialogs.showInfo(outer.control.getShell(), "データがありません");
       return;
     }
-    new ExportPanel.ExportDialog<>(outer.control.getShell(), new ExportPanel.GoodsExportPanel<>()).exportData(outer.session, GoodsExporter.General.class, targetIdList);
+    new ExportPanel.ExportDialog<GoodsExporter.General, Long[]>(outer.control.getShell(), new ExportPanel.GoodsExportPanel<GoodsExporter.General, Long[]>()).exportData(outer.session, GoodsExporter.General.class, targetIdList);
   }
 }

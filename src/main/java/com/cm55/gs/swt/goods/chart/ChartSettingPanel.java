@@ -85,7 +85,7 @@ public class ChartSettingPanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    setting = SettingsStore.load(session, Setting.class);
+    setting = SettingsStore.getByClass(session, Setting.class);
     displayBubbleRadios.select(setting.displayBubble ? 1 : 0);
     bubbleScaleText.setNumeric(true);
     bubbleScaleText.setInt(setting.bubbleScale);
@@ -147,7 +147,7 @@ public class ChartSettingPanel extends BasePanel {
     if (logger.isTraceEnabled()) {
       logger.trace("changed " + setting);
     }
-    SettingsStore.save(session, setting);
+    SettingsStore.putObject(session, setting);
     fireEvent(new SettingEvent(setting));
   }
 

@@ -9,14 +9,14 @@ import com.cm55.gs.swt.panel.AbstractEditor;
 
 import org.eclipse.swt.widgets.Control;
 
-public class GoodsPanel extends AbstractEditor.EditorWindow<Goods> {
+public class GoodsPanel extends AbstractEditor.PickerDialog<Goods> {
 
 	protected GoodsPanel(Control parentControl, String title, AbstractEditor<Goods> recordPanel) {
 		super(parentControl, title, Goods.class, recordPanel);
 	}
 
 	@Override
-	protected String toLabel(Goods goods) {
+	protected String formatLabel(Goods goods) {
 		return goods.gds_code + "：" + goods.getFullName();
 	}
 }

@@ -101,7 +101,7 @@ public class CompareGoodsPanel extends AbstractEditor<Goods> {
   @Override
   protected void initialize() {
     // trees must hold at least one tree, because the first one is selected by default.
-    trees = TreeObtainers.createUniqueTreeObtainer(true).obtain(session);
+    trees = TreeObtainers.createUniqueTreeObtainer(true).getTrees(session);
     selectedTree = trees[0];
     // The limit ranges from 5 to 100 and starts at 50, so updateNodes never builds a window
     // smaller than 5.
@@ -129,7 +129,7 @@ public class CompareGoodsPanel extends AbstractEditor<Goods> {
       }.toTypedArray(trees);
       treeMenu = new PopupMenu(getShell(), names);
     }
-    treeMenu.show(treeButton, 1024, new SelectionDialog.SelectionCallback() {
+    treeMenu.show(treeButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
       @Override
       public void accept(Integer index) {
         // The callback's index is used directly as an index into trees, which relies on the menu
@@ -156,7 +156,7 @@ public class CompareGoodsPanel extends AbstractEditor<Goods> {
       return;
     }
     ClassTree.Node targetNode = nodes[0];
-    nodeLabel.setText(targetNode.getPathName("＞") + "　" + targetNode.getItemCount() + " 件");
+    nodeLabel.setText(targetNode.toPathString("＞") + "　" + targetNode.getItemCount() + " 件");
     
     // 対象ツリー内に存在するIDを取得
     Long[] goodsIds = targetNode.getItemIds();

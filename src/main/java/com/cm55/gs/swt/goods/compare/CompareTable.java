@@ -171,7 +171,7 @@ public class CompareTable extends BasePanel {
       dataList.add("売価(込)");
       dataList.add(slot.salesPrice.toString());
       dataList.add("実在庫");
-      dataList.add(slot.inventory.format(slot.goods.gds_frac_quantity));
+      dataList.add(slot.inventory.toString(slot.goods.gds_frac_quantity));
       dataList.add("売上金額");
       dataList.add(totalCell.formatElement(SummaryItem.SALES_INCL_TAX));
       
@@ -186,7 +186,7 @@ public class CompareTable extends BasePanel {
           slot.goods.getJanString()
         );
       dataList.add("仕入(別)");
-      dataList.add(slot.purchasePrice.toDisplayString());
+      dataList.add(slot.purchasePrice.toString());
       
       dataList.add("売上数量");
       dataList.add(totalCell.formatElement(SummaryItem.SALES_QUANTITY));

@@ -21,7 +21,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.LabelItem;
-import com.cm55.grid.LabelWidget;
+import com.cm55.grid.Label2;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RadioGroup;
@@ -377,7 +377,7 @@ public class GoodsExtractWindow extends BasePanel {
                 Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
                 // The name cell uses the goods store's load and getFullName, not session.loadById
                 // as the code column does.
-                return goodsStore.load(id).getFullName();
+                return goodsStore.getRecord(id).getFullName();
               }
             }};
       }
@@ -392,10 +392,10 @@ public class GoodsExtractWindow extends BasePanel {
 
         // 選択された商品IDをもとに商品コレクションから商品を読み込む
         Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
-        Goods goods = goodsStore.load(id);
+        Goods goods = goodsStore.getRecord(id);
 
         // 読み込んだ商品の選択を商品ストアに通知する
-        goodsStore.fireSelection(null, goods);
+        goodsStore.select(null, goods);
       }
 
       @Override
@@ -1042,7 +1042,7 @@ public class GoodsExtractWindow extends BasePanel {
     public Button setButton;
 
     @Bound
-    public LabelWidget descLabel;
+    public Label2 descLabel;
 
     @Override
     protected void initialize() {
@@ -1103,7 +1103,7 @@ public class GoodsExtractWindow extends BasePanel {
     public Button setButton;
 
     @Bound
-    public LabelWidget descLabel;
+    public Label2 descLabel;
 
     @Override
     protected void initialize() {

@@ -10,7 +10,7 @@ import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.SpacerItem;
-import com.cm55.grid.TextEdit.ModifyEvent;
+import com.cm55.grid.TextEdit.TextChangedEvent;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.gs.db.goods.GoodsGroup;
@@ -84,11 +84,11 @@ public class GroupEditPanel extends BasePanel {
   }
 
   @Override
-  protected void setupView() {
+  protected void initialize() {
     goodsGroupStore = (GoodsGroupStore) session.getStore(GoodsGroup.class);
 
-    nameText.addListener(ModifyEvent.class, this, "nameYomiModified");
-    yomiText.addListener(ModifyEvent.class, this, "nameYomiModified");
+    nameText.addListener(TextChangedEvent.class, this, "nameYomiModified");
+    yomiText.addListener(TextChangedEvent.class, this, "nameYomiModified");
 
     likeGrid.setColumns(new Column[] {
         new RightTextColumn("コード", "コード***") {
@@ -118,7 +118,7 @@ public class GroupEditPanel extends BasePanel {
   }
 
   private GoodsGroup getLikeGroup(int row) {
-    return goodsGroupStore.get(likeGroupIds[row]);
+    return goodsGroupStore.getRecord(likeGroupIds[row]);
   }
   
   public void setGroup(GroupValue group) {
@@ -131,7 +131,7 @@ public class GroupEditPanel extends BasePanel {
   }
   
   @EventHandler
-  public void nameYomiModified(ModifyEvent e) {
+  public void nameYomiModified(TextChangedEvent e) {
     String name =  nameText.getText();
     String yomi =  yomiText.getText();
     Set<Long> ids=  goodsGroupStore.findSimilar(name, yomi);

@@ -73,7 +73,7 @@ public class GroupListPanel extends BasePanel {
   private GroupSlot selectedGroup;
 
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/goods/Group.html");
   }
 
@@ -107,7 +107,7 @@ public class GroupListPanel extends BasePanel {
   }
 
   @Override
-  protected void setupView() {
+  protected void initialize() {
 
     groupSlots = new GroupSlots(session);
     sortRadios.select(groupSlots.getSortMode().ordinal());
@@ -246,7 +246,7 @@ public class GroupListPanel extends BasePanel {
       log.trace("newGroupFromGoods");
 
     // メンバーとなる商品をピックアップさせる
-    Goods goods = new GoodsPickerDialog(getShell()).pick(session);
+    Goods goods = new GoodsPickerDialog(getShell()).execute(session);
     if (goods == null)
       return;
 
@@ -389,7 +389,7 @@ public class GroupListPanel extends BasePanel {
       return;
 
     // 商品を取得
-    Goods goods = new GoodsPickerDialog(getShell()).pick(session);
+    Goods goods = new GoodsPickerDialog(getShell()).execute(session);
     if (goods == null)
       return;
 

@@ -138,7 +138,7 @@ public class DataCheckPage extends BasePanel {
     Long goodsId = dataModel.getRow(e.first).getGoodsId();
     if (goodsId == null) return;
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getRelated(Goods.class);
-    goodsStore.find(this, goodsId);
+    goodsStore.select(this, goodsId);
   }
   private String[] rowDetails = {};
   

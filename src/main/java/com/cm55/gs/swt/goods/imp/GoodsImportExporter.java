@@ -93,7 +93,7 @@ public class GoodsImportExporter extends GoodsExporter<ImportDataModel> {
         if (supplier == null) {
           
           // アクセスチェック
-          if (!AccessChecker.canEditTemplate(shell, queries, GoodsImportExportTemplate.AList.class)) return null;
+          if (!AccessChecker.lockPreference(shell, queries, GoodsImportExportTemplate.AList.class)) return null;
           
           GoodsImportExportTemplate.AList list = DbUtil.load(
             queries, GoodsImportExportTemplate.AList.class, true

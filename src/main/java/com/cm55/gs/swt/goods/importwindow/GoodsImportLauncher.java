@@ -62,14 +62,14 @@ public class GoodsImportLauncher {
 				}
 				
 				// 個別
-				SupplierAuxStore.Accessor store = (SupplierAuxStore.Accessor) session.getRelated(SupplierAuxStore.class);
+				SupplierAuxStore.AuxStore store = (SupplierAuxStore.AuxStore) session.getRelated(SupplierAuxStore.class);
 				// GOODS_IMP_TEMPL keeps goods templates apart from the price templates stored for
 				// the same supplier id.
 				var suppList = store.getOrNew(supplier.f_id, SupplierAuxStore.AuxStoreKey.GOODS_IMP_TEMPL, GoodsRegisterImportTemplate.AList.class)
 					.withSaver(new ImportTemplate.Serializer<GoodsRegisterImportTemplate.AList>() {
 						@Override
 						public String serialize(GoodsRegisterImportTemplate.AList list) {
-							SupplierAuxStore.Accessor store = (SupplierAuxStore.Accessor) session.getRelated(SupplierAuxStore.class);
+							SupplierAuxStore.AuxStore store = (SupplierAuxStore.AuxStore) session.getRelated(SupplierAuxStore.class);
 							try {
 								store.setObject2(supplier.f_id, SupplierAuxStore.AuxStoreKey.GOODS_IMP_TEMPL, list);
 							} catch (DbException e) {}
@@ -96,7 +96,7 @@ public class GoodsImportLauncher {
 					}
 				});
 				
-				new GoodsRegisterImportDialog.GoodsRegisterImportFactory(parent).openWith(session, dataModel);
+				new GoodsRegisterImportPanel.GoodsRegisterImportFactory(parent).loadContent(session, dataModel);
 				return false;
 			}
 		};
@@ -106,6 +106,6 @@ public class GoodsImportLauncher {
 		// that the processor parses.
 		var factory = new ImportTargetDialog.ImportTargetDialogFactory(parent, "商品インポート対象選択", help);
 		var input = new ImportTargetDialog.ImportTargetInput(dataModel, io, processor);
-		factory.openWith(session, input);
+		factory.loadContent(session, input);
 	}
 }

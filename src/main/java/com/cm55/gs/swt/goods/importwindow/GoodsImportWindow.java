@@ -117,8 +117,8 @@ public class GoodsImportWindow extends BasePanel {
   
   @Override
   protected void initialize() {
-    dataTable.addHandler(TableSelectionEvent.class, this, "dataSelection");
-    dataTable.addHandler(FillItemEvent.class, this, "fillItem");
+    dataTable.addListener(TableSelectionEvent.class, this, "dataSelection");
+    dataTable.addListener(FillItemEvent.class, this, "fillItem");
     warningGrid.setColumns(new Column[] {
         new Column("警告", null) {
           @Override

@@ -187,8 +187,8 @@ public class MakerCheckWindow extends BasePanel {
     if (indices.length == 0) return;
     
     MakerSelectDialog dialog = new MakerSelectDialog(getShell(), session);    
-    dialog.open(selectButton, SWT.DOWN, new SelectionDialog.SelectionCallback() {
-      public void onSelect(Maker selected) {
+    dialog.open(selectButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Maker>() {
+      public void accept(Maker selected) {
         for (int row: indices) {
           rowsModel.getRow(row).setMakerId(selected.f_id);
         }

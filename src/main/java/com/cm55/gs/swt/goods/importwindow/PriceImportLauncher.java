@@ -64,7 +64,7 @@ public class PriceImportLauncher {
 				}
 				
 				// 個別
-				SupplierAuxStore.Accessor store = (SupplierAuxStore.Accessor) session.getRelated(SupplierAuxStore.class);
+				SupplierAuxStore.AuxStore store = (SupplierAuxStore.AuxStore) session.getRelated(SupplierAuxStore.class);
 				// Lists for a single supplier are stored in the supplier aux store under
 				// PRICE_IMP_TEMPL, keyed by the supplier's id.
 				var suppList = store.getOrNew(supplier.f_id, SupplierAuxStore.AuxStoreKey.PRICE_IMP_TEMPL, PriceRegisterImportTemplate.AList.class)
@@ -73,7 +73,7 @@ public class PriceImportLauncher {
 						public String serialize(PriceRegisterImportTemplate.AList list) {
 							// The saver looks the store up again from the session at save time
 							// rather than using the reference fetched when loading.
-							SupplierAuxStore.Accessor store = (SupplierAuxStore.Accessor) session.getRelated(SupplierAuxStore.class);
+							SupplierAuxStore.AuxStore store = (SupplierAuxStore.AuxStore) session.getRelated(SupplierAuxStore.class);
 							try {
 								store.setObject2(supplier.f_id, SupplierAuxStore.AuxStoreKey.PRICE_IMP_TEMPL, list);
 							} catch (DbException e) {}
@@ -100,13 +100,13 @@ public class PriceImportLauncher {
 					}
 				});
 				
-				new PriceRegisterImportDialog.PriceRegisterImportFactory(parent).openWith(session, dataModel);
+				new PriceRegisterImportPanel.PriceRegisterImportFactory(parent).loadContent(session, dataModel);
 				return false;
 			}
 		};
 		
 		var help = new HelpLauncher("window/goods/PriceRegisterImport.html");
-		new ImportTargetDialog.ImportTargetDialogFactory(parent, "価格インポート対象選択", help).openWith(
+		new ImportTargetDialog.ImportTargetDialogFactory(parent, "価格インポート対象選択", help).loadContent(
 			session, 
 			new ImportTargetDialog.ImportTargetInput(dataModel, io, processor));
 	}

@@ -151,7 +151,7 @@ public class GoodsLedgerPanel extends BasePanel {
   
   @Override
   protected void initialize() {
-    preference = SettingsStore.load(session, Preference.class);
+    preference = SettingsStore.getByClass(session, Preference.class);
     
     ledgerModel = new GoodsListing(session);
     
@@ -260,7 +260,7 @@ public class GoodsLedgerPanel extends BasePanel {
     if (node != null) ledgerText.setText(node.toPathString("＞"));
     
     GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
-    Goods[] goodss = goodsStore.loadByIds((ProgressInfo) null, goodsIds);
+    Goods[] goodss = goodsStore.getRecords((ProgressInfo) null, goodsIds);
     ledgerModel.addGoodsArray(goodss);
     reset();
   }
@@ -404,7 +404,7 @@ public class GoodsLedgerPanel extends BasePanel {
     preference.setSelectedColumns(selectedColumns);
     preference.setSortColumn(sortSpec);
     preference.spanIndex = sumSpanRadios.getSelectionIndex();
-    SettingsStore.save(session, preference);
+    SettingsStore.putObject(session, preference);
   }
 
   /** エクスポートダイアログ */

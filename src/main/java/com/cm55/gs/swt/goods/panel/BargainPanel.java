@@ -6,7 +6,7 @@ import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.bargain.BargainEditorDialog;
 import com.cm55.gs.swt.bargain.BargainGoodsInput;
 import com.cm55.gs.swt.panel.AbstractEditor;
-import com.cm55.gs.swt.goods.tab.GoodsTab;
+import com.cm55.gs.swt.goods.common.GoodsPanel;
 import com.cm55.gs.swt.sum.achieve.AchievementDialog;
 import com.cm55.gs.swt.sum.achieve.AchievementInput;
 import com.cm55.grid.Layouts;
@@ -132,7 +132,7 @@ public class BargainPanel extends AbstractEditor<Goods> {
     new AchievementDialog(getShell()).open(session, new AchievementInput(bargainModel.getEntry(row).bargain, currentGoods));
   }
 
-  public static class BargainTab extends GoodsTab implements BaseDialog.ParamDialog {
+  public static class BargainTab extends GoodsPanel implements BaseDialog.ParamDialog {
 
     public BargainTab(Control parent) {
       super(parent, "特売情報", new BargainPanel());

@@ -21,7 +21,7 @@ class BuyingQuantityColumn extends GridControl.RightTextColumn {
     PurchaseHistoryList.Slot slot = panel.slots.getSlot(row);
     SupplierBuyingGoods sbg = slot.getBuyingGoods();
     BuyingGroup bg = sbg.getBuyingGroup();
-    switch (bg.getKind()) {
+    switch (bg.getBuyingType()) {
       case NORMAL:
         return sbg.sbg_quantity.toString(sbg.getGoods().gds_frac_quantity);
       case RETURN:
@@ -35,7 +35,7 @@ class BuyingQuantityColumn extends GridControl.RightTextColumn {
   
   @Override protected Color getForeground(int row) {
     BuyingGroup bg = panel.slots.getSlot(row).getBuyingGroup();
-    switch (bg.getKind()) {
+    switch (bg.getBuyingType()) {
     
     case RETURN:
     case EACH_DEDUCTION:

@@ -13,7 +13,7 @@ class OrderStatusColumn extends GridControl.TextColumn {
   
   @Override protected String getText2(int row) {
     BuyingGroup bg = panel.slots.getSlot(row).getBuyingGroup();
-    switch (bg.getKind()) {
+    switch (bg.getBuyingType()) {
       case NORMAL:
         if (bg.sbp_order_group_id != null) return "発注有";
         return "発注無";

@@ -23,7 +23,7 @@ import com.cm55.gs.db.supplier.BuyingGroup.GroupKind;
 import com.cm55.gs.db.supplier.SupplierBuyingGoods;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.panel.AbstractEditor;
-import com.cm55.gs.swt.goods.tab.GoodsTab;
+import com.cm55.gs.swt.goods.common.GoodsPanel;
 import com.cm55.gs.swt.supplier.buying.dialog.BuyingGroupDialog;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
@@ -158,7 +158,7 @@ public class PurchaseHistoryPanel extends AbstractEditor<Goods> {
     new BuyingGroupDialog(getShell()).setReadOnly(true).show(session, input);
   }
 
-  public static class PurchaseHistoryTab extends GoodsTab implements BaseDialog.ParamDialog {
+  public static class PurchaseHistoryTab extends GoodsPanel implements BaseDialog.ParamDialog {
     
     public PurchaseHistoryTab(Control parent) {
       super(parent, "仕入履歴", new PurchaseHistoryPanel());
@@ -166,7 +166,7 @@ public class PurchaseHistoryPanel extends AbstractEditor<Goods> {
 
   }
 
-  public static class PurchaseHistoryDialogTab extends AbstractEditor.EditorTab<Goods> {
+  public static class PurchaseHistoryDialogTab extends GoodsPanel {
     public PurchaseHistoryDialogTab(Control parent) {
       super(parent, "仕入履歴", new PurchaseHistoryPanel());
     }

@@ -5,7 +5,7 @@ import com.cm55.gs.db.counting.SumSpan;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.swt.panel.AbstractEditor;
-import com.cm55.gs.swt.goods.tab.GoodsTab;
+import com.cm55.gs.swt.goods.common.GoodsPanel;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -147,7 +147,7 @@ public class SumHistoryPanel extends AbstractEditor<Goods> {
   }
 
   /** 集計履歴タブ */
-  public static class SumHistoryTab extends GoodsTab {
+  public static class SumHistoryTab extends GoodsPanel {
     public SumHistoryTab(Control parent) {
       super(parent, "仕入履歴", new SumHistoryPanel());
     }

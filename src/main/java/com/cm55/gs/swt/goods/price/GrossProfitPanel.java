@@ -44,7 +44,7 @@ public class GrossProfitPanel extends BasePanel {
   private static final Logger log = LoggerFactory.getLogger(GrossProfitPanel.class);
 
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/goods/GrossProfit.html");
   }
 

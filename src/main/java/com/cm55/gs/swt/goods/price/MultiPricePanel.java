@@ -147,7 +147,7 @@ public class MultiPricePanel extends BasePanel {
   public void tableSelection(TableSelectionEvent e) {
     Goods.GoodsStore gs = (Goods.GoodsStore) session.getStore(Goods.class);
     Long gid = model.getSlot(e.first).goodsId;
-    gs.selectId(this, gid);
+    gs.select(this, gid);
   }
 
 

@@ -36,7 +36,7 @@ public class PriceClassCombo extends ObjectComboBase<PriceClass> {
 			public String convert(PriceClass priceClass) {
 				return priceClass.name;
 			}
-    }.convertAll(priceClasses));
+    }.toTypedArray(priceClasses));
   }
 
   @Override

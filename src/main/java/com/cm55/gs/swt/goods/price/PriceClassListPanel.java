@@ -38,7 +38,7 @@ public class PriceClassListPanel extends BasePanel {
 	private static final Logger log = LoggerFactory.getLogger(PriceClassListPanel.class);
 
 	@Override
-	protected HelpLauncher getHelpPage() {
+	protected HelpLauncher getHelp() {
 		return new HelpLauncher("window/goods/PriceClassList.html");
 	}
 
@@ -245,7 +245,7 @@ public class PriceClassListPanel extends BasePanel {
 
 	public static void showDialog(Control parent, Session session) {
 		PriceClassListDialog  pld = new PriceClassListDialog(parent);
-		if (!AccessChecker.canEdit(
+		if (!AccessChecker.lockPreference(
 			parent, session, PriceClass.AList.class)) {
 			pld.getPanel().setEditable(false);
 		}

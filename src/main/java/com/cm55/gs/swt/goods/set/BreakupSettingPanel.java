@@ -36,9 +36,9 @@ public class BreakupSettingPanel extends BasePanel {
     }
 
     @Override
-    protected void layoutDialog(Session session) {
+    protected void restoreBounds(Session session) {
       getShell().pack();
-      super.layoutDialog(session);
+      super.restoreBounds(session);
     };
 
     @Override
@@ -69,7 +69,7 @@ public class BreakupSettingPanel extends BasePanel {
   }
 
   @Override
-  protected void initGrids() {
+  protected void initialize() {
   }
 
   private final void init() {

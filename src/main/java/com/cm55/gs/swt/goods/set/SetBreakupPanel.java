@@ -184,8 +184,8 @@ public class SetBreakupPanel extends BasePanel {
   @EventHandler
   public void searchGoods(SelectionEvent e) {
     if (searchDialog == null) searchDialog = new GoodsSearchDialog(getShell(), session);
-    searchDialog.open(parentButton, 1024, new SelectionDialog.SelectionCallback() { 
-      public void onSelect(GoodsRow info) {
+    searchDialog.open(parentButton, 1024, new SelectionDialog.SelectionCallback<GoodsRow>() {
+      public void accept(GoodsRow info) {
         breakupModel.setGoods(info);
         reset();
       }

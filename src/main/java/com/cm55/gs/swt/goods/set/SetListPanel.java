@@ -12,7 +12,7 @@ import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.QuantityDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
-import com.cm55.gs.swt.goods.GoodsPickerDialog;
+import com.cm55.gs.swt.goods.GoodsPicker.GoodsPickerDialog;
 import com.cm55.gs.swt.goods.GoodsEditTabs;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
@@ -132,7 +132,7 @@ public class SetListPanel extends BasePanel {
   private SetListModel parentModel;
 
   @Override
-  protected void initGrids() {
+  protected void initialize() {
     parentModel = new SetListModel(session);
     parentGrid.setColumns(new Column[] {
       new NumberColumn("ｺｰﾄﾞ", "1234567890") {
@@ -320,7 +320,7 @@ public class SetListPanel extends BasePanel {
     if (log.isTraceEnabled()) log.trace("newParent");
 
     // セット商品選択
-    Goods g = new GoodsPickerDialog(getShell()).pick(session);
+    Goods g = new GoodsPickerDialog(getShell()).execute(session);
     if (g == null) return;
     // 登録
 
@@ -406,7 +406,7 @@ public class SetListPanel extends BasePanel {
     if (selectedParent == null) return;
     if (!AccessChecker.check(getShell(), selectedParent.parent)) return;
     // 商品選択。不正な選択の場合はエラー表示する
-    Goods g = new GoodsPickerDialog(getShell()).pick(session);
+    Goods g = new GoodsPickerDialog(getShell()).execute(session);
     if (g == null) return;
     // 登録
     String error = selectedParent.addChild(g);

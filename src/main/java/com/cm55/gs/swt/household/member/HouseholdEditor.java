@@ -121,7 +121,7 @@ public abstract class HouseholdEditor extends AbstractEditor<Household> {
     }
 
     @Override
-    public EditorResult write() {
+    public EditorResult save() {
       if (log.isTraceEnabled()) log.trace("Editor.write");
 
       // 新規で編集の場合、構成員がいるかチェックする

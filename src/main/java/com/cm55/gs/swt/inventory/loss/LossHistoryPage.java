@@ -14,7 +14,7 @@ import com.cm55.gs.swt.selector.AbstractSelector;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
-import com.cm55.grid.FileChooser;
+import com.cm55.grid.FileDialogs;
 import com.cm55.grid.Grid;
 import com.cm55.grid.GridItem;
 import com.cm55.grid.Item;
@@ -266,7 +266,7 @@ public class LossHistoryPage extends BasePanel {
 
     final LossListExporter exporter = new LossListExporter(session, ids);
 
-    File file = FileChooser.choose(
+    File file = FileDialogs.saveFileInDir(
         getShell(),
         "EXCELエクスポートファイル",
         "xls",
@@ -280,7 +280,7 @@ public class LossHistoryPage extends BasePanel {
       ProgressDialog dlg = new ProgressDialog(getShell(), "ロス履歴エクスポート中");
       dlg.run(new Callback<Object>() {
         @Override
-        public Object call(ProgressInfo progress) {
+        public Object execute(ProgressInfo progress) {
           try {
             exporter.exportExcel(progress, file);
           } catch (Exception e) {

@@ -34,7 +34,7 @@ public class LossReasonSelector extends AbstractSelector<LossReason> {
       public String convert(LossReason reason) {
         return reason.lsr_reason;
       }
-    }.convertAll(reasons);
+    }.toTypedArray(reasons);
   }
 
   @Override

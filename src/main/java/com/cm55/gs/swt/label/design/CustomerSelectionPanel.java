@@ -97,7 +97,7 @@ public class CustomerSelectionPanel extends BasePanel {
     Customer Customer = customerList.get(row);
     Customer.CustomerStore CustomerStore = (Customer.CustomerStore) session.getRelated(Customer.class);
     // The store is notified before this panel's listeners receive the event.
-    CustomerStore.notifySelected(this, Customer);
+    CustomerStore.select(this, Customer);
     dispatchEvent(new CustomerSelection(Customer));
   }
   

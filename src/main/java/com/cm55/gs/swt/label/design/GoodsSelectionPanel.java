@@ -103,7 +103,7 @@ public class GoodsSelectionPanel extends BasePanel {
     Goods goods = goodsList.get(row);
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getRelated(Goods.class);
     // The goods store is told of the pick before this panel's own listeners hear of it.
-    goodsStore.notifySelected(this, goods);
+    goodsStore.select(this, goods);
     dispatchEvent(new Selection(goods));
   }
   

@@ -81,7 +81,7 @@ public abstract class GroupPanel extends BasePanel {
     GoodsGroup.GoodsGroupStore gStore = session.getStore(GoodsGroup.class); 
     
     // グループの一覧
-    groups = gStore.list(null);
+    groups = gStore.getAll(null);
     groupGrid.setColumns(new Column[] {
       new NumberColumn("コード", "1234567890") {
         @Override

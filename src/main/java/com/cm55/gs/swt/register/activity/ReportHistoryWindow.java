@@ -216,7 +216,7 @@ public class ReportHistoryWindow extends BasePanel {
     // The callback returns null because refresh stores its result in the model, and the report is
     // fetched from there afterwards.
     new ProgressDialog(getShell(), "集計値取得").run(new Invoker.Callback<Object>() {
-        @Override public Object invoke(ProgressInfo info) {
+        @Override public Object execute(ProgressInfo info) {
           registerService.refresh(info);
           return null;
         }

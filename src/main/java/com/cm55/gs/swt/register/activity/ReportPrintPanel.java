@@ -176,7 +176,7 @@ public class ReportPrintPanel extends BasePanel implements RegisterTab {
         // If the dialog ends with ProgressException, body stays null and the warning text is set
         // instead of being cleared.
         body = new ProgressDialog(getShell(), "レポート作成中", true).run(new Invoker.Callback<RegisterReport>() {
-          public RegisterReport invoke(ProgressInfo info) {
+          public RegisterReport execute(ProgressInfo info) {
             return new RegisterReport(info, session, countingDate, terminal);
           }
         });

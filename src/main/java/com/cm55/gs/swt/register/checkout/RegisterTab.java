@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.register.checkout;
 
-import com.cm55.grid.ButtonBase;
+import com.cm55.grid.ButtonControl;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.GridEvents;
@@ -151,7 +151,7 @@ public class RegisterTab extends BasePanel implements TabPage {
   // ファンクション処理
   // ======================================================================
   
-  public class FunctionButton extends ButtonBase {
+  public class FunctionButton extends ButtonControl {
     protected KeyCode key;
     protected FuncCode function;
     
@@ -162,10 +162,10 @@ public class RegisterTab extends BasePanel implements TabPage {
       this.key = p.first;
       this.function = p.second;
       button.setText(p.first.label + ":" + p.second.label);
-      setFocusControl(registerEdit.getControl());
+      setFocusTarget(registerEdit.getControl());
     }
     @Override
-    protected  void onSelection(SelectionEvent ev) {
+    protected  void onSelected(SelectionEvent ev) {
       clearWarning();
       processFunc(function);
     }

@@ -8,7 +8,7 @@ import com.cm55.grid.GridEvents;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.ItemList;
-import com.cm55.ui.KeyButton;
+import com.cm55.grid.ButtonControl;
 import com.cm55.grid.KeyCode;
 import com.cm55.grid.LabeledItem;
 import com.cm55.ui.Layout;
@@ -424,7 +424,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
 
     // 取引を調査
     CustomerTrade[] trades = (new ProgressDialog(registerGrid.getControl(), "取引調査中")).run(new Callback<CustomerTrade[]>() {
-      @Override public CustomerTrade[] run(ProgressInfo progressInfo) {
+      @Override public CustomerTrade[] execute(ProgressInfo progressInfo) {
         CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
         return tradeStore.findByGoods(progressInfo, goods, 30);
       }
@@ -526,7 +526,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
 
     // 取引を調査
     CustomerTrade[] recs = (new ProgressDialog(getShell(), "履歴調査中")).run(new Callback<CustomerTrade[]>() {
-      @Override public CustomerTrade[] run(ProgressInfo progressInfo) {
+      @Override public CustomerTrade[] execute(ProgressInfo progressInfo) {
         CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
         return tradeStore.findByKeyword(progressInfo, s, 30);
       }
@@ -1019,7 +1019,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     registerEdit.setFocus();
   }
 
-  public class FuncButton extends KeyButton {
+  public class FuncButton extends ButtonControl {
 
     protected KeyCode boundKey;
     protected Func boundFunc;
@@ -1031,11 +1031,11 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
       boundFunc = pair.second;
 
       button.setText(""+pair.first.label+":"+pair.second.label);
-      attach(registerEdit.getControl());
+      setFocusTarget(registerEdit.getControl());
     }
 
     @Override
-    protected void onSelection(SelectionEvent e) {
+    protected void onSelected(SelectionEvent e) {
       clearWarning();
       executeFunc(boundFunc);
     }

@@ -31,7 +31,7 @@ import com.cm55.grid.Invoker;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.ItemList;
-import com.cm55.grid.KeyStroke;
+import com.cm55.grid.KeyCode;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
@@ -221,8 +221,8 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
     keyDefinitions = prefStore.load(KeyDefinitions.class, true);
 
     RegisterEdit.Mode mode = new RegisterEdit.Mode().setItemMode(false);
-    mode.setSpecialKeys(new KeyStroke [] {keyDefinitions.getKey(KeyFunction.PREVIOUS_LINE), keyDefinitions.getKey(KeyFunction.NEXT_LINE)});
-    mode.setEnterKeys(new KeyStroke [] {keyDefinitions.getKey(KeyFunction.ENTER), keyDefinitions.getKey(KeyFunction.ENTER2)});
+    mode.setSpecialKeys(new KeyCode [] {keyDefinitions.getKey(KeyFunction.PREVIOUS_LINE), keyDefinitions.getKey(KeyFunction.NEXT_LINE)});
+    mode.setEnterKeys(new KeyCode [] {keyDefinitions.getKey(KeyFunction.ENTER), keyDefinitions.getKey(KeyFunction.ENTER2)});
     registerEdit.setMode(mode);
     registerEdit.escapeKey = keyDefinitions.getKey(KeyFunction.ESCAPE);
     registerEdit.listen(RegisterEdit.EditEvent.class, this, "editEvent");
@@ -435,7 +435,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
 
       CustomerTrade [] recs = new ProgressDialog(getShell(), "履歴調査中").run(new Invoker.Callback<CustomerTrade[]>() {
         @Override
-        public CustomerTrade[] run(ProgressInfo info) {
+        public CustomerTrade[] execute(ProgressInfo info) {
           CustomerTrade.CustomerTradeDb dataHelper = (CustomerTrade.CustomerTradeDb) session.getStore(CustomerTrade.class);
           return dataHelper.searchTrades(info, text, 30);
         }

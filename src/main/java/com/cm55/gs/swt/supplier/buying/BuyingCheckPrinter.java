@@ -177,7 +177,7 @@ class BuyingCheckPrinter {
       deduction.findDiffs();
       // Each attached difference prints its requested and approved amounts side by side.
       for (SupplierPriceDiffTable diff : deduction.findDiffs()) {
-        table.addFooter("値引対象異常値：" + diff.getTrace().getDateString() + "　"
+        table.addFooter("値引対象異常値：" + diff.getTrace().toDateTimeString() + "　"
             + "申請額：" + diff.spd_difference.toString()
             + "　" + "了承額：" + diff.spd_okayed.toString(), 2.5f, 2);
       }

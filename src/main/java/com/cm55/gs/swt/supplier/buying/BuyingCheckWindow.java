@@ -195,7 +195,7 @@ public class BuyingCheckWindow extends BasePanel {
         int[] indices = groupTable.getSelectionIndices();
 
         if (indices == null || indices.length == 0) {
-            MessageDialogs.showMessage(getShell(), "印刷対象が選択されていません");
+            MessageDialogs.showInfo(getShell(), "印刷対象が選択されていません");
             return;
         }
         
@@ -212,7 +212,7 @@ public class BuyingCheckWindow extends BasePanel {
         int[] indices = groupTable.getSelectionIndices();
 
         if (indices == null || indices.length == 0) {
-            MessageDialogs.showMessage(getShell(), "印刷対象が選択されていません");
+            MessageDialogs.showInfo(getShell(), "印刷対象が選択されていません");
             return;
         }
         

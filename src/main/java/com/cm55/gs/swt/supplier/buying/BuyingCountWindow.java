@@ -150,7 +150,7 @@ public class BuyingCountWindow extends BasePanel {
   @Override protected void buildUi() {    
     EDate today = new EDate();
     
-    yearMonthSelector.subscribe(YearMonthSelector.YearMonthEvent.class, this, "yearMonthSelection");
+    yearMonthSelector.addListener(YearMonthSelector.YearMonthEvent.class, this, "yearMonthSelection");
     
     yearMonthRadio.select(1);
     
@@ -159,7 +159,7 @@ public class BuyingCountWindow extends BasePanel {
     buyingData.setMonth(today.getMonth());    
     buyingData.setMonthly(true);
     
-    supplierPanel.subscribe(SupplierSelectPanel.SelectedSupplierHolder.class, this, "supplierChanged");
+    supplierPanel.addListener(SupplierSelectPanel.SelectedSupplierHolder.class, this, "supplierChanged");
     
     buyingGrid.setColumns(new Column[] {
       new Column("計上日", "1111/11/11**") {
@@ -320,7 +320,7 @@ public class BuyingCountWindow extends BasePanel {
     buyingGrid.setRowCount(0);
     int count;
     new ProgressDialog(getShell(), "仕入データ取得").run(new Invoker.Callback<Object>() {
-      @Override public Object run(ProgressInfo info) {
+      @Override public Object execute(ProgressInfo info) {
         buyingData.load(info);
         return null;
       }      

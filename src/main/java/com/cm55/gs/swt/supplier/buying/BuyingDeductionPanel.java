@@ -99,7 +99,7 @@ public class BuyingDeductionPanel extends BasePanel {
   protected void initialize() {
 
     // 値引額編集の変更を捕捉
-    deductionEdit.bindEventMethod(TextChangedEvent.class, this, "editModified");
+    deductionEdit.addListener(TextChangedEvent.class, this, "editModified");
 
     // 差異一覧
     diffGrid.setRowSelect(true);
@@ -109,7 +109,7 @@ public class BuyingDeductionPanel extends BasePanel {
         new Column("作成日時", "1111:11:11 11/11/11 "){
           @Override
           protected String getText2(int row) {
-            return model.getAllocatedDiff(row).getTrace().getDateString();
+            return model.getAllocatedDiff(row).getTrace().toDateTimeString();
           }
         },
         new RightTextColumn("金額",null) {
@@ -120,7 +120,7 @@ public class BuyingDeductionPanel extends BasePanel {
         }
     });
     
-    diffGrid.bindEventMethod(GridSelectionEvent.class, this, "diffSelection");
+    diffGrid.addListener(GridSelectionEvent.class, this, "diffSelection");
 
     // Remove starts disabled and is enabled only once diffSelection reports a selected row.
     removeDiffButton.setEnabled(false);
@@ -206,7 +206,7 @@ public class BuyingDeductionPanel extends BasePanel {
     // The popup lists getDiffLabels, and the index it returns is used directly with
     // getUnallocatedDiff and releaseDiff, so those lists must share one order.
     PopupMenu menu = new PopupMenu(getShell(), model.getDiffLabels());
-    menu.show(addDiffButton, SWT.DOWN, new SelectionCallback(){
+    menu.show(addDiffButton, SWT.DOWN, new SelectionCallback<Integer>() {
       public void accept(Integer index) {
 
         // 他端末でロックされていないかどうか

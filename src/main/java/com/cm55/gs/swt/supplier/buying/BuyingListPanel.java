@@ -581,7 +581,7 @@ public class BuyingListPanel extends BasePanel {
     if (orderGroup == null) return;
     Object locked = orderGroup.getSuppOrder().lockedBy(null);
     if (locked != null) {
-      MessageDialogs.warn(getShell(), locked.toString());
+      MessageDialogs.showWarning(getShell(), locked.toString());
       return;
     }
     SupplierOrderPanel2.SupplierOrderDialog d = new SupplierOrderPanel2.SupplierOrderDialog(getShell());
@@ -691,14 +691,14 @@ public class BuyingListPanel extends BasePanel {
 
     // 入荷や請求登録済みは削除しない
     if (buyingGroup.getArrivalState().done || buyingGroup.getBillingState().done) {
-      MessageDialogs.warn(getShell(),
+      MessageDialogs.showWarning(getShell(),
           "一部または全部が入荷もしくは請求済みです。削除できません");
       return;
     }
 
     OrderGroup orderGroup = slot.getOrderGroup();
     if (!checkOrderUnlocked(orderGroup)) return;
-    boolean yes = MessageDialogs.confirm(getShell(), "この仕入を削除しますか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "この仕入を削除しますか？");
     if (!yes) return;
 
     Transaction savePt = session.getEntityCache();
@@ -729,7 +729,7 @@ public class BuyingListPanel extends BasePanel {
     int index = slotGrid.getSelectedRow();
 
     if (index < 0 || buyingModel.getSlot(index).getType() != BuyingListModel.DisplayType.ORDER_ONLY) {
-      MessageDialogs.warn(getShell(), BuyingListModel.DisplayType.ORDER_ONLY.desc
+      MessageDialogs.showWarning(getShell(), BuyingListModel.DisplayType.ORDER_ONLY.desc
           + "行を選択してください");
       return;
     }
@@ -787,7 +787,7 @@ public class BuyingListPanel extends BasePanel {
     Supplier supplier = supplierPanel.getSupplier();
     if (supplier == null) return;
     
-    MessageDialogs.confirm(getShell(), "この機能はテスト中です\n実行しますか？");
+    MessageDialogs.askConfirm(getShell(), "この機能はテスト中です\n実行しますか？");
   }
   
   
@@ -832,7 +832,7 @@ public class BuyingListPanel extends BasePanel {
     int index = slotGrid.getSelectedRow();
 
     if (index < 0 || buyingModel.getSlot(index).getType() != BuyingListModel.DisplayType.ORDER_ONLY) {
-      MessageDialogs.warn(getShell(), BuyingListModel.DisplayType.ORDER_ONLY.desc
+      MessageDialogs.showWarning(getShell(), BuyingListModel.DisplayType.ORDER_ONLY.desc
           + "行を選択してください");
       return;
     }
@@ -934,7 +934,7 @@ public class BuyingListPanel extends BasePanel {
     SupplierOrder suppOrder = orderGroup.getSuppOrder();
     Object locked = suppOrder.lockedBy(null);
     if (locked != null) {
-      MessageDialogs.warn(getShell(), "発注レコードがロックされています\n\n"
+      MessageDialogs.showWarning(getShell(), "発注レコードがロックされています\n\n"
           + locked);
       return false;
     }

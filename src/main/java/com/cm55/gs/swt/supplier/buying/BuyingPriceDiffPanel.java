@@ -378,7 +378,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
     }
     message.append("対象は " + lastDeliveryDate + " までの納品日の仕入伝票です。");
     message.append("\n\n※仕入先ごとに行いたい場合は、先に仕入先を選択してください。");
-    if (!MessageDialogs.confirm(getShell(), message.toString())) return;
+    if (!MessageDialogs.askConfirm(getShell(), message.toString())) return;
 
     Transaction savept = session.getEntityCache();
     SupplierPriceDiffTable results[];
@@ -389,7 +389,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
         results = new ProgressDialog(getShell(),"仕入異常記録作成中")
         .run(new Callback<SupplierPriceDiffTable[]>() {
         @Override
-        public SupplierPriceDiffTable[] call(ProgressInfo info) {
+        public SupplierPriceDiffTable[] execute(ProgressInfo info) {
           return diffModel.create(info, lastDeliveryDate, trace, loseOnly);
         }
       });
@@ -400,7 +400,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
     }
 
     if(results.length==0) {
-      MessageDialogs.info(getShell(), "仕入単価異常はありません");
+      MessageDialogs.showInfo(getShell(), "仕入単価異常はありません");
       return;
     }
 
@@ -416,7 +416,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
     }
 
     // 作成表示
-    MessageDialogs.info(getShell(),
+    MessageDialogs.showInfo(getShell(),
         results.length+" 件のレコードを作成しました。\n" +
             "値引要求対象 " + okayRequestedCount  + "件(未処理)、" +
             " 無視対象 " + ignoreCount + " 件です。");
@@ -465,9 +465,9 @@ public class BuyingPriceDiffPanel extends BasePanel{
     diffModel.getSlot(row);
 
     changeTypeDialog.show(changeTypeButton, 128,
-        new SelectionDialog.SelectionCallback() {
+        new SelectionDialog.SelectionCallback<Integer>() {
       @Override
-      public void selected(Integer index) {
+      public void accept(Integer index) {
         applyChangeType(row, ProcType.values()[index]);
       }
     });
@@ -480,26 +480,26 @@ public class BuyingPriceDiffPanel extends BasePanel{
     ProcType fromType = rec.getType();
 
     if (rec.spd_deduction_id!=null) {
-      MessageDialogs.error(getShell(), "既に仕入処理にて値引に割り当てられているため変更できません");
+      MessageDialogs.showError(getShell(), "既に仕入処理にて値引に割り当てられているため変更できません");
       return;
     }
 
     if (fromType==toType) {
-      MessageDialogs.warn(getShell(), "変更はありません");
+      MessageDialogs.showWarning(getShell(), "変更はありません");
       return;
     }
 
     // 確認
     boolean yes;
     if (toType==ProcType.COMPLETED) {
-      yes = MessageDialogs.confirm(getShell(),
+      yes = MessageDialogs.askConfirm(getShell(),
           ProcType.COMPLETED.desc + "への変更は、" +
                 "通常仕入処理の値引き指定にて自動的に行われます。\n" +
           "ここで強制的に" + ProcType.COMPLETED.desc+ "にしますか？"
           );
 
     } else {
-      yes = MessageDialogs.confirm(getShell(), fromType.desc + " から " + toType.desc + " へ変更しますか？");
+      yes = MessageDialogs.askConfirm(getShell(), fromType.desc + " から " + toType.desc + " へ変更しますか？");
     }
 
     if (!yes) return;
@@ -522,7 +522,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
     try {
       rec.write(null);
     } catch (DbException ex) {
-      MessageDialogs.error(getShell(), "書き込みできません");
+      MessageDialogs.showError(getShell(), "書き込みできません");
       return;
     }
 
@@ -596,14 +596,14 @@ public class BuyingPriceDiffPanel extends BasePanel{
     case NONE:
     case IGNORE:
       // すでにNOTIFIEDになっている場合は変えない
-      boolean yes = MessageDialogs.confirm(getShell(),
+      boolean yes = MessageDialogs.askConfirm(getShell(),
           "このレコードを「" + slot.record.getType().desc + "」から"+ "「"+ProcType.NOTIFIED.desc + "」に変更しますか？");
       if (!yes)  return;
       try {
         slot.record.setType(ProcType.NOTIFIED);
         slot.record.write(null);
       } catch (DbException ex) {
-        MessageDialogs.error(getShell(), "書き込みできません");
+        MessageDialogs.showError(getShell(), "書き込みできません");
         return;
       }
 

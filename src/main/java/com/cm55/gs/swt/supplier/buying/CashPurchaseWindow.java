@@ -265,7 +265,7 @@ public class CashPurchaseWindow extends BasePanel {
 									try {
 										info = findInfo(row, true);
 									} catch (Exception e) {
-										MessageDialogs.showMessage(getShell(), "現在変更できません");
+										MessageDialogs.showInfo(getShell(), "現在変更できません");
 										return ;
 									}
 									String newCode = InputDialogs.inputTextWithDefault(getShell(), "仕入先品番変更", "仕入先品番を入力してください", info.pcp_goods_code);
@@ -318,7 +318,7 @@ public class CashPurchaseWindow extends BasePanel {
 							@Override
 							protected void onClick(int row) {
 								if (!AccessControl.hasPermission(AccessControl.COST)) {
-									MessageDialogs.showMessage(CashPurchaseWindow.this.getShell(), "管理者権限が無いので単価の変更はできません");
+									MessageDialogs.showInfo(CashPurchaseWindow.this.getShell(), "管理者権限が無いので単価の変更はできません");
 									return;
 								}
 								SupplierBuyingGoods buyingGoods = buyingTable.getBuyingGoods(row);
@@ -348,7 +348,7 @@ public class CashPurchaseWindow extends BasePanel {
 								try {
 									String err = buyingTable.validateRow(row);
 									if (err != null) {
-										MessageDialogs.showMessage(getShell(), err);
+										MessageDialogs.showInfo(getShell(), err);
 										return ;
 									}
 									final SupplierBuyingGoods buyingGoods = buyingTable.getBuyingGoods(row);
@@ -444,7 +444,7 @@ public class CashPurchaseWindow extends BasePanel {
 			if (row < 0) return ;
 
 			// 確認
-			boolean yes = MessageDialogs.confirm(getShell(), "この行を削除します");
+			boolean yes = MessageDialogs.askConfirm(getShell(), "この行を削除します");
 			if (!yes) return ;
 
 			// 削除
@@ -464,7 +464,7 @@ public class CashPurchaseWindow extends BasePanel {
 	public void printLabels(SelectionEvent e) {
 		int count = buyingTable.getCount();
 		if (count == 0) {
-			MessageDialogs.showMessage(getShell(), "商品がありません");
+			MessageDialogs.showInfo(getShell(), "商品がありません");
 			return ;
 		}
 		Input [] inputs = new Input[count];
@@ -507,19 +507,19 @@ public class CashPurchaseWindow extends BasePanel {
 
 		// 商品が無いと仕入できない
 		if (buyingTable.getCount() == 0) {
-			MessageDialogs.showMessage(getShell(), "商品がありません");
+			MessageDialogs.showInfo(getShell(), "商品がありません");
 			return null;
 		}
 
 		// デポが未選択
 		Depot depot = depotSelector.getSelectedDepot();
 		if (depot == null) {
-			MessageDialogs.showMessage(getShell(), "デポが選択されていません");
+			MessageDialogs.showInfo(getShell(), "デポが選択されていません");
 			return null;
 		}
 
 		// 確認
-		boolean yes = MessageDialogs.confirm(getShell(), "仕入を確定します");
+		boolean yes = MessageDialogs.askConfirm(getShell(), "仕入を確定します");
 		if (!yes) return null;
 
 		// 動作セッティング記録

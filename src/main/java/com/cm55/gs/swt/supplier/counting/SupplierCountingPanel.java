@@ -179,7 +179,7 @@ public class SupplierCountingPanel extends BasePanel {
     
     new ProgressDialog(getShell(), "集計中").run(new Callback<Object>() {
       @Override
-      public Object call(ProgressInfo info) {
+      public Object execute(ProgressInfo info) {
         aggregator.count(info);
         return null;
       }
@@ -245,7 +245,7 @@ public class SupplierCountingPanel extends BasePanel {
   @EventHandler
   public void printEach(SelectionEvent e) {
     Supplier.SupplierStore store = (Supplier.SupplierStore) session.getStore(Supplier.class);
-    Supplier []recs = store.list(null);
+    Supplier []recs = store.getAll(null);
     Arrays.sort(recs, new Comparator<Supplier>() {
       @Override
       public int compare(Supplier a, Supplier b) {
@@ -264,7 +264,7 @@ public class SupplierCountingPanel extends BasePanel {
   public void printOne(SelectionEvent e) {
     Supplier supplier = supplierSelector.getSupplier();
     if (supplier == null) {
-      MessageDialogs.showMessage(getShell(), "仕入先の指定が必要です");
+      MessageDialogs.showInfo(getShell(), "仕入先の指定が必要です");
       return;
     }
     AmountSheet.printSheet(getShell(), session, aggregator.getYear(), new Supplier[] {supplier}, "");

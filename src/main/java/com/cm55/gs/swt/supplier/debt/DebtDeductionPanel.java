@@ -119,14 +119,14 @@ public class DebtDeductionPanel extends BasePanel {
     // 値引金額の合計
     deductionTotalLabel.setAlignment(SWT.RIGHT);
     
-    BuyingGroup.BuyingGroupStore groupStore = session.<BuyingGroup.BuyingGroupStore>getStore(BuyingGroup.class);
-    groupStore.subscribe(SelectionChange.class, this, "buyingGroupSelection");
+    BuyingGroup.BuyingGroupStore groupStore = session.getStore(BuyingGroup.class);
+    groupStore.addListener(SelectionChange.class, this, "buyingGroupSelection");
   }
 
   @EventHandler
   public void deductionGridSelection(GridSelectionEvent e) {
     if (e.row < 0) return;
-    BuyingGroup.BuyingGroupStore groupStore = session.<BuyingGroup.BuyingGroupStore>getStore(BuyingGroup.class);
+    BuyingGroup.BuyingGroupStore groupStore = session.getStore(BuyingGroup.class);
     groupStore.select(this, model.getDeductionSlot(e.row).getBuyingGroup());
   }
   
@@ -156,9 +156,9 @@ public class DebtDeductionPanel extends BasePanel {
     deductionGrid.setRowCount(model.getDeductionCount());
 
     // モデルの変更イベント
-    model.subscribe(DebtModel.TotalChanged.class, this, "modelTotalChanged");
-    model.subscribe(DebtModel.SortChanged.class, this, "modelSortChanged");
-    model.subscribe(DebtModel.DeductionChanged.class, this, "modelDeductionChanged");
+    model.addListener(DebtModel.TotalChanged.class, this, "modelTotalChanged");
+    model.addListener(DebtModel.SortChanged.class, this, "modelSortChanged");
+    model.addListener(DebtModel.DeductionChanged.class, this, "modelDeductionChanged");
   }
 
   /**

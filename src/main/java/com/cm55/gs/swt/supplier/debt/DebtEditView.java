@@ -280,7 +280,7 @@ public class DebtEditView extends BasePanel {
     new ProgressDialog(getShell(), "選択中")
       .run(new Invoker.Callback<Object>() {
           @Override
-          public Object invoke(ProgressInfo info) {
+          public Object execute(ProgressInfo info) {
             debtModel.selectAll(info, true);
             return null;
           }
@@ -300,7 +300,7 @@ public class DebtEditView extends BasePanel {
     // 作成するかどうかを確認する
     boolean ok;
     if (debtModel.getTotalWithTax().isNegative()) {
-      ok = MessageDialogs.confirm(getShell(), 
+      ok = MessageDialogs.askConfirm(getShell(), 
         "合計金額は "  + debtModel.getTotalWithTax().toString() + " 円です\n" +
         "\n" +
         "※※※マイナス値の請求書データは特別な場合のみに作成してください　※※\n" +
@@ -309,7 +309,7 @@ public class DebtEditView extends BasePanel {
       );
     }
     else {
-      ok = MessageDialogs.confirm(getShell(), 
+      ok = MessageDialogs.askConfirm(getShell(), 
         "合計金額は " + debtModel.getTotalWithTax().toString() + " 円です\n" +
         "請求書データを作成しますか？"
       );

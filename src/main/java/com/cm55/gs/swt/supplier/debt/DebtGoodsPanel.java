@@ -115,15 +115,15 @@ public class DebtGoodsPanel extends BasePanel {
       .addColumn("金額", 80, 2)
       .addColumn("請求後", 60, 1)
       .setSelectionEnabled(true);
-    goodsTable.subscribe(FillItemEvent.class, this, "fillItem");
-    goodsTable.subscribe(TableSelectionEvent.class, this, "goodsSelection");
+    goodsTable.addListener(FillItemEvent.class, this, "fillItem");
+    goodsTable.addListener(TableSelectionEvent.class, this, "goodsSelection");
 
     // 商品合計
     goodsTotalLabel.setAlignment(SWT.RIGHT);
 
     // 仕入れグループ選択時
-    BuyingGroup.BuyingGroupStore groupStore = session.<BuyingGroup.BuyingGroupStore>getStore(BuyingGroup.class);
-    groupStore.subscribe(SelectionChange.class, this, "buyingGroupSelection");
+    BuyingGroup.BuyingGroupStore groupStore = session.getStore(BuyingGroup.class);
+    groupStore.addListener(SelectionChange.class, this, "buyingGroupSelection");
   }
 
   /**
@@ -156,9 +156,9 @@ public class DebtGoodsPanel extends BasePanel {
     goodsTable.setItemCount(model.getGoodsCount());
 
     // モデルの変更イベント
-    model.subscribe(DebtModel.TotalChanged.class, this, "modelTotalChanged");
-    model.subscribe(DebtModel.SortChanged.class, this, "modelSortChanged");
-    model.subscribe(DebtModel.GoodsChanged.class, this, "modelGoodsChanged");
+    model.addListener(DebtModel.TotalChanged.class, this, "modelTotalChanged");
+    model.addListener(DebtModel.SortChanged.class, this, "modelSortChanged");
+    model.addListener(DebtModel.GoodsChanged.class, this, "modelGoodsChanged");
   }
 
   /** 
@@ -221,7 +221,7 @@ public class DebtGoodsPanel extends BasePanel {
     new ProgressDialog(getShell(), "マーク中").run(new Invoker.Callback<Object>() {
 
       @Override
-      public Object call(ProgressInfo info) {
+      public Object execute(ProgressInfo info) {
         model.markGoods(info, indices, value);
         return null;
       }
@@ -283,10 +283,10 @@ public class DebtGoodsPanel extends BasePanel {
     selectionInProgress = true;
     try {
       // 商品選択を行う      
-      Goods.GoodsStore goodsStore = session.<Goods.GoodsStore>getStore(Goods.class);
+      Goods.GoodsStore goodsStore = session.getStore(Goods.class);
       goodsStore.select(this, slot.getGoods());
       // 仕入れグループを選択する
-      BuyingGroup.BuyingGroupStore groupStore = session.<BuyingGroup.BuyingGroupStore>getStore(BuyingGroup.class);
+      BuyingGroup.BuyingGroupStore groupStore = session.getStore(BuyingGroup.class);
       groupStore.select(this,  slot.getBuyingGroup());
     } finally {
       // 選択変更中のフラグをOFF

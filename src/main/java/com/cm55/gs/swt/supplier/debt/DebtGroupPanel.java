@@ -180,8 +180,8 @@ public class DebtGroupPanel extends BasePanel {
     groupGrid.addListener(GridSelectionEvent.class, this, "groupGridSelection");
     
     // 伝票選択時
-    BuyingGroup.BuyingGroupStore groupStore = session.<BuyingGroup.BuyingGroupStore>getStore(BuyingGroup.class);
-    groupStore.subscribe(SelectionChange.class, this, "buyingGroupSelection");
+    BuyingGroup.BuyingGroupStore groupStore = session.getStore(BuyingGroup.class);
+    groupStore.addListener(SelectionChange.class, this, "buyingGroupSelection");
 
     viewButton.setEnabled(false);
   }
@@ -190,7 +190,7 @@ public class DebtGroupPanel extends BasePanel {
   public void groupGridSelection(GridSelectionEvent e) {
     viewButton.setEnabled(e.row >= 0);
     if (e.row < 0) return;
-    BuyingGroup.BuyingGroupStore groupStore = session.<BuyingGroup.BuyingGroupStore>getStore(BuyingGroup.class);
+    BuyingGroup.BuyingGroupStore groupStore = session.getStore(BuyingGroup.class);
     groupStore.select(this, model.getGroupSlot(e.row).getBuyingGroup());
   }
   
@@ -222,9 +222,9 @@ public class DebtGroupPanel extends BasePanel {
     groupGrid.setRowCount(model.getGroupCount());
 
     // モデル変更イベント
-    model.subscribe(DebtModel.SortChanged.class, this, "modelSortChanged");
-    model.subscribe(DebtModel.GoodsChanged.class, this, "modelGoodsOrDeductionChanged");
-    model.subscribe(DebtModel.DeductionChanged.class, this, "modelGoodsOrDeductionChanged");
+    model.addListener(DebtModel.SortChanged.class, this, "modelSortChanged");
+    model.addListener(DebtModel.GoodsChanged.class, this, "modelGoodsOrDeductionChanged");
+    model.addListener(DebtModel.DeductionChanged.class, this, "modelGoodsOrDeductionChanged");
   }
 
   /**

@@ -208,7 +208,7 @@ public class DebtHistoryPanel extends BasePanel {
           " order by N.f_id";
 
     DebtNote.DebtNoteStore store = (DebtNote.DebtNoteStore) session.getStore(DebtNote.class);
-    notes = store.query((ProgressInfo) null, sql);
+    notes = store.getRecordsBySql((ProgressInfo) null, sql);
 
   
     GsMoney aGoods = GsMoney.ZERO;
@@ -284,13 +284,13 @@ public class DebtHistoryPanel extends BasePanel {
       return;
     }
     
-    boolean yes = MessageDialogs.confirm(getShell(), "この請求書を削除して良いですか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "この請求書を削除して良いですか？");
     if (yes == false) return;
 
     Transaction savePt = session.getEntityCache();
     try {
       new ProgressDialog(getShell(), "削除中").run(new Invoker.Callback<Object>() {
-        @Override public Object invoke(ProgressInfo info) {
+        @Override public Object execute(ProgressInfo info) {
           debtNote.delete(info, (Object) null);
           return null;
         }

@@ -203,7 +203,7 @@ public class DebtSupplierListView extends BasePanel {
   public void allCheck(SelectionEvent e) {
     if (suppGrid.getSelectedRow()>=0) {
       suppGrid.setSelection(-1, -1);
-      fireEvent(new SupplierRef(null));
+      dispatch(new SupplierRef(null));
     }
     allCheck.setSelection(true);
   }
@@ -236,7 +236,7 @@ public class DebtSupplierListView extends BasePanel {
     allCheck.setSelection(false);
 
     // 仕入先を通知する
-    fireEvent(new SupplierRef(supplierList.getSlot(e.row).supplier));
+    dispatch(new SupplierRef(supplierList.getSlot(e.row).supplier));
   }
 
   /**
@@ -268,11 +268,11 @@ public class DebtSupplierListView extends BasePanel {
 
       // 仕入先一覧を読み込んでおく
       Supplier.SupplierStore suppStore = (Supplier.SupplierStore) session.getStore(Supplier.class);
-      Supplier[] suppliers = suppStore.list(null);
+      Supplier[] suppliers = suppStore.getAll(null);
 
       new ProgressDialog(getShell(), "買掛調査中", true).run(new Invoker.Callback<Object>() {
         @Override
-        public Object invoke(ProgressInfo info) {
+        public Object execute(ProgressInfo info) {
           supplierList.checkAll(info);
           return null;
         }
@@ -296,7 +296,7 @@ public class DebtSupplierListView extends BasePanel {
       model =
       new ProgressDialog(getShell(), "買掛調査中", true).run(new Invoker.Callback<DebtModel>() {
         @Override
-        public DebtModel invoke(ProgressInfo info) {
+        public DebtModel execute(ProgressInfo info) {
           return new DebtModel(info, slot.supplier, slot.getClosingDate(), slot.getPayDate(), false);
         }
       });
@@ -317,7 +317,7 @@ public class DebtSupplierListView extends BasePanel {
       // 請求書を書き込む
       new ProgressDialog(getShell(), "請求書書込中").run(new Invoker.Callback<Object>() {
         @Override
-        public Object invoke(ProgressInfo arg) {
+        public Object execute(ProgressInfo arg) {
           modified.write(arg, trace);
           return null;
         }
@@ -327,7 +327,7 @@ public class DebtSupplierListView extends BasePanel {
       savePt.commit();
       
       // 新規請求書の作成を通知する
-      fireEvent(new NewDebtRequest());
+      dispatch(new NewDebtRequest());
     }
     catch (DbException e0) {
       MessageDialogs.showError(getShell(), "書込みできません：" + e0.getMessage());

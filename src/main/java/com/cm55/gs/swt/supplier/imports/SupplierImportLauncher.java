@@ -36,7 +36,7 @@ public class SupplierImportLauncher {
     ad.open(s, as);
 
     new ProgressDialog(shell, "データチェック中").run(new Invoker.Callback<Object>() {
-      @Override public Object invoke(ProgressInfo info) {
+      @Override public Object execute(ProgressInfo info) {
         aModel.check(info);
         return null;
       }});

@@ -153,7 +153,7 @@ public class IncomingDivisionEditor extends BasePanel {
 		if (row < 0) return;
 		depotChooser.show(depotButton, SWT.BOTTOM, new SelectionCallback<Depot>() {
 			@Override
-			public void select(Depot newDepot) {
+			public void accept(Depot newDepot) {
 				String msg = divisionSet.getDivision(row).setDepot(newDepot);
 				if (msg != null) {
 					MessageDialogs.showError(getShell(), msg);
@@ -172,7 +172,7 @@ public class IncomingDivisionEditor extends BasePanel {
 		
 		locChooser.show(locButton, SWT.BOTTOM, new SelectionCallback<DepotLocation>() {
 			@Override
-			public void select(DepotLocation newLoc) {
+			public void accept(DepotLocation newLoc) {
 				String msg = divisionSet.getDivision(row).setLocation(newLoc);
 				if (msg != null) {
 					MessageDialogs.showError(getShell(), msg);

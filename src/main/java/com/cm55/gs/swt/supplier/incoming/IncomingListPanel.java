@@ -216,7 +216,7 @@ public class IncomingListPanel extends BasePanel {
         public void onClick(int row) {          
           Slot aInfo = incomingModel.getSlot(row);
           if (aInfo.getState() == UndeliveredModel.SlotState.CHILD) {
-            MessageDialogs.showMessage(getShell(), "変更できません。分割親商品の数量を変更してください。");
+            MessageDialogs.showInfo(getShell(), "変更できません。分割親商品の数量を変更してください。");
             return;
           }
           GsQuantity desired = (GsQuantity) new QuantityDialog(getShell(), "入荷数量")
@@ -231,7 +231,7 @@ public class IncomingListPanel extends BasePanel {
             selectPanel.setFocus();
             updateStatusLabel();
           } else {
-            MessageDialogs.showMessage(getShell(), "数量は補正されました");
+            MessageDialogs.showInfo(getShell(), "数量は補正されました");
           }
         }
       },
@@ -286,7 +286,7 @@ public class IncomingListPanel extends BasePanel {
 
     if (log.isTraceEnabled()) for (BuyingGroup bg:buyingGroups) log.trace(" "+bg.sbp_serial);
     if (buyingGroups.length == 0) {
-      MessageDialogs.showMessage(getShell(), "未入荷の仕入伝票はありません");
+      MessageDialogs.showInfo(getShell(), "未入荷の仕入伝票はありません");
       selectPanel.setFocus();
       return;
     }
@@ -295,12 +295,12 @@ public class IncomingListPanel extends BasePanel {
           public String convert(BuyingGroup e) {
             return "自社No.："+e.sbp_serial+"　　仕入先No.："+e.sbp_delivery_number+"　　納品日："+e.sbp_delivery_date;
           }
-        }.convertAll(buyingGroups);
+        }.toTypedArray(buyingGroups);
         
     PopupMenu popup = new PopupMenu(getShell(),menuStrings);
-    popup.show(undelivBuyingGroupButton, 128, new Callbacks.SelectionCallback() {
+    popup.show(undelivBuyingGroupButton, 128, new Callbacks.SelectionCallback<Integer>() {
       @Override
-      public void selected(Integer index) {
+      public void accept(Integer index) {
         if (index < 0) {
           selectPanel.setFocus();
           return;
@@ -415,11 +415,11 @@ public class IncomingListPanel extends BasePanel {
 
     Slot aInfo = incomingModel.getSlot(row);
     if (aInfo.getState() == UndeliveredModel.SlotState.CHILD) {
-      MessageDialogs.showMessage(getShell(), "この行は削除できません。分割親商品を削除してください");
+      MessageDialogs.showInfo(getShell(), "この行は削除できません。分割親商品を削除してください");
       return;
     }
 
-    boolean yes = MessageDialogs.confirm(getShell(), "この行を削除していいですか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "この行を削除していいですか？");
     if (!yes) return;
 
     incomingModel.delete(row);
@@ -448,7 +448,7 @@ public class IncomingListPanel extends BasePanel {
           public String convert(UndeliveredInfo undSlot) {
             return undSlot.toString();
           }
-        }.convertAll(undInfos);
+        }.toTypedArray(undInfos);
         
         int result = new StringSelectionDialog(getShell(), "未納分", texts).open();
         if (log.isTraceEnabled()) log.trace("StringSelectionDialog result "+result);
@@ -460,7 +460,7 @@ public class IncomingListPanel extends BasePanel {
 
     GsQuantity quantity;
     if (selectedUndInfo == null) {
-      MessageDialogs.beep(getShell());
+      MessageDialogs.beep2(getShell());
       Integer value = (new PriceInputDialog(getShell(), "入荷数量")).open();
       if (value == null) return;
       quantity = new GsQuantity(value);
@@ -469,7 +469,7 @@ public class IncomingListPanel extends BasePanel {
       quantity = selectedUndInfo.getQuantity();
       Object reason = selectedUndInfo.tryLock(null);
       if (reason != null) {
-        MessageDialogs.showMessage(getShell(), "ロックできません\n"+reason);
+        MessageDialogs.showInfo(getShell(), "ロックできません\n"+reason);
         return;
       }
     }
@@ -505,7 +505,7 @@ public class IncomingListPanel extends BasePanel {
 
   public boolean confirmDiscard() {
     if (incomingModel.size() == 0) return true;
-    boolean yes = MessageDialogs.confirm(getShell(), "入力したデータを捨てて終了しますか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "入力したデータを捨てて終了しますか？");
     if (!yes) return false;
     return true;
   }
@@ -516,7 +516,7 @@ public class IncomingListPanel extends BasePanel {
    */
   public Boolean commitIncoming() {
     if (incomingModel.size() == 0) {
-      MessageDialogs.showMessage(getShell(), "登録がありません");
+      MessageDialogs.showInfo(getShell(), "登録がありません");
       return null;
     }
 
@@ -525,7 +525,7 @@ public class IncomingListPanel extends BasePanel {
     if (msg.length() != 0) msg.append("\n\n");
     msg.append("入荷を決定します。よろしいですか？");
     
-    boolean yes = MessageDialogs.confirm(getShell(), msg.toString());
+    boolean yes = MessageDialogs.askConfirm(getShell(), msg.toString());
     if (!yes) return null;
     
     Trace trace = TraceFactory.createTrace(getShell(), session);

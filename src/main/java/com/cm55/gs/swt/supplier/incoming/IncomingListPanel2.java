@@ -254,10 +254,10 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
     
     mes = slots.getSlot(row).getDeleteWarning();
     if (mes != null) {
-      boolean r = MessageDialogs.confirm(getShell(), mes + "\nよろしいですか？");
+      boolean r = MessageDialogs.askConfirm(getShell(), mes + "\nよろしいですか？");
       if (!r) return;
     } else {
-      boolean r = MessageDialogs.confirm(getShell(), "この入荷を削除します");
+      boolean r = MessageDialogs.askConfirm(getShell(), "この入荷を削除します");
       if (!r) return;
     }
     
@@ -270,7 +270,7 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
     
     trx.refresh(session);
     incomingGrid.setRowCount(slots.size());
-    fireEvent(new ReloadEvent());
+    dispatch(new ReloadEvent());
   }
   
   @EventHandler

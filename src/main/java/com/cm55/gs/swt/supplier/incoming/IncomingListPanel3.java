@@ -248,12 +248,12 @@ public class IncomingListPanel3 extends BasePanel {
     try {
       model = (UndeliveredStock) new ProgressDialog(getShell(), "仕入済未入荷サービス取得中", true)
           .run(new Invoker.Callback<UndeliveredStock>() {
-            public UndeliveredStock call(final ProgressInfo pi) {
+            public UndeliveredStock execute(final ProgressInfo pi) {
               return new UndeliveredStock.BuyingGoodsLoader(pi, session);
             }
           });
     } catch (ProgressInfo.CanceledException ex) {
-      MessageDialogs.showMessage((Control) getShell(), "中止しました");
+      MessageDialogs.showInfo((Control) getShell(), "中止しました");
       return;
     }
 
@@ -277,12 +277,12 @@ public class IncomingListPanel3 extends BasePanel {
     try {
       model = (UndeliveredStock) new ProgressDialog(getShell(), "保留記録取得中", true)
           .run(new Invoker.Callback<UndeliveredStock>() {
-            public UndeliveredStock call(final ProgressInfo pi) {
+            public UndeliveredStock execute(final ProgressInfo pi) {
               return new UndeliveredStock.SuspendedRecordLoader(pi, session);
             }
           });
     } catch (ProgressInfo.CanceledException ex) {
-      MessageDialogs.showMessage((Control) getShell(), "中止しました");
+      MessageDialogs.showInfo((Control) getShell(), "中止しました");
       return;
     }
 

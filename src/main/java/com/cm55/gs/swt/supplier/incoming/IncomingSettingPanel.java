@@ -107,9 +107,9 @@ public class IncomingSettingPanel extends BasePanel {
 
   @EventHandler
   public void selectAllocDepot(SelectionEvent e) {
-    depotPicker.pick(allocDepotButton, 1024, new SelectionDialog.SelectionCallback(){
+    depotPicker.pick(allocDepotButton, 1024, new SelectionDialog.SelectionCallback<Depot>() {
       @Override
-      public void onSelected(Depot value) {
+      public void accept(Depot value) {
         incomingSetting.setAllocDepot(value);
         allocDepotButton.setText(value.toString());
       }
@@ -118,9 +118,9 @@ public class IncomingSettingPanel extends BasePanel {
 
   @EventHandler
   public void selectStockDepot(SelectionEvent e) {
-    depotPicker.pick(stockDepotButton, 1024, new SelectionDialog.SelectionCallback(){
+    depotPicker.pick(stockDepotButton, 1024, new SelectionDialog.SelectionCallback<Depot>() {
       @Override
-      public void onSelected(Depot value) {
+      public void accept(Depot value) {
         incomingSetting.setStockDepot(value);
         stockDepotButton.setText(value.toString());
       }

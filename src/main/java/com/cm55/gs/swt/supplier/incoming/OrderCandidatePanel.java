@@ -107,9 +107,9 @@ public class OrderCandidatePanel extends BasePanel {
   }
     
   public void selectSupplier(SelectionEvent e) {
-    supplierPicker.show(suppButton, 1024, new SelectionCallback() {
+    supplierPicker.show(suppButton, 1024, new SelectionCallback<Supplier>() {
       @Override
-      public void onSelected(Supplier supp) {
+      public void accept(Supplier supp) {
         applySupplier(supp);
       }
     });
@@ -179,7 +179,7 @@ public class OrderCandidatePanel extends BasePanel {
   
   private void fireSelection() {
     if (log.isTraceEnabled()) log.trace("fireSelection");
-    fireEvent(new OrderSelection(supplierSelected, goodsSelected, selectedOrder));
+    dispatch(new OrderSelection(supplierSelected, goodsSelected, selectedOrder));
   }
   
   static public class OrderSelection {

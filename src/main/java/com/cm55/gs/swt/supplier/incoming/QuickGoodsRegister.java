@@ -99,7 +99,7 @@ public class QuickGoodsRegister extends BasePanel {
 		// JANコードをチェック
 		String janCode = StringUtil.trimToNull(janCodeText.getText());
 		if (janCode == null) {			
-			boolean yes = MessageDialogs.confirm(
+			boolean yes = MessageDialogs.askConfirm(
 				getShell(), 
 				"JANコードなしで商品登録してよろしいですか？");
 			if (!yes) return null;

@@ -320,7 +320,7 @@ public class UndoneOrderList extends BasePanel {
   public void deleteSelection(SelectionEvent e) {
     final int indices[] = undoneTable.getSelectionIndices();    
     
-    boolean yes = MessageDialogs.confirm(
+    boolean yes = MessageDialogs.askConfirm(
       getShell(),
       "選択中の " + indices.length + " 行の修正発注数量を、\n"
         + "それぞれの入荷済数・仕入済数・予約数のうちの最も大きいものに合わせます。\n\n"
@@ -348,7 +348,7 @@ public class UndoneOrderList extends BasePanel {
     });
     
     if (reason != null) {
-      MessageDialogs.showMessage(getShell(), "ロックされています\n" + reason);
+      MessageDialogs.showInfo(getShell(), "ロックされています\n" + reason);
       G.rollback();
       return;
     }
@@ -377,7 +377,7 @@ public class UndoneOrderList extends BasePanel {
     SupplierOrder order = orderGoods.getSuppOrder();
     Object reason = order.tryLock(null);
     if (reason != null) {
-      MessageDialogs.showMessage(getShell(), "ロックされています\n" + reason);
+      MessageDialogs.showInfo(getShell(), "ロックされています\n" + reason);
       return null;
     }
     
@@ -392,12 +392,12 @@ public class UndoneOrderList extends BasePanel {
   public void print(SelectionEvent e) {
     Supplier supplier = supplierSelector.getSupplier();
     if (supplier == null) {
-      MessageDialogs.showMessage(getShell(), "印刷するには仕入先を選択してください");
+      MessageDialogs.showInfo(getShell(), "印刷するには仕入先を選択してください");
       return;
     }
     
     if (orderModel.size() == 0) {
-      MessageDialogs.showMessage(getShell(), "データがありません");
+      MessageDialogs.showInfo(getShell(), "データがありません");
       return;
     }
     
@@ -454,7 +454,7 @@ public class UndoneOrderList extends BasePanel {
   @EventHandler
   public void mail(SelectionEvent e) {
     if (logger.isTraceEnabled()) logger.trace("mail");
-    MessageDialogs.showMessage(getShell(), "現在サポートしていません");
+    MessageDialogs.showInfo(getShell(), "現在サポートしていません");
   }  
   
   /**

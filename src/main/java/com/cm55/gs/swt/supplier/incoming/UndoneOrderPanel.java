@@ -119,7 +119,7 @@ public class UndoneOrderPanel extends BasePanel {
 
     adjustableCheck.setSelection(undoneModel.isAdjustable());
     
-    supplierSelect.subscribe(SupplierSelectPanel.SelectedSupplierHolder.class, this, "supplierSelection");
+    supplierSelect.addListener(SupplierSelectPanel.SelectedSupplierHolder.class, this, "supplierSelection");
     undoneGrid.setColumns(
         new Column("仕入先", "仕入先仕入先仕入先") {
           @Override protected String getText2(int row) {
@@ -235,7 +235,7 @@ public class UndoneOrderPanel extends BasePanel {
     undoneModel.setDayCount(dayCount);
     undoneModel.setSupplier(supplierSelect.getSupplier());
     new ProgressDialog(getShell(), "調査中").run(new Callback<Object>() {
-      @Override public Object call(ProgressInfo info) {
+      @Override public Object execute(ProgressInfo info) {
         undoneModel.load(info);
         return null;
       }
@@ -310,18 +310,18 @@ public class UndoneOrderPanel extends BasePanel {
     SupplierOrder suppOrder = orderGoods.getSuppOrder();
     Object reason = suppOrder.checkLock(null);
     if (reason != null) {
-      MessageDialogs.showMessage(
+      MessageDialogs.showInfo(
          getShell(), "ロックされています\n" + reason);
       return;
     }
 
     if (!slot.canAdjust()) {
-      MessageDialogs.showMessage(getShell(), "数量の補正はできません");
+      MessageDialogs.showInfo(getShell(), "数量の補正はできません");
       return;
     }
     
     // 確認
-    boolean yes = MessageDialogs.confirm(getShell(),
+    boolean yes = MessageDialogs.askConfirm(getShell(),
         "この商品の修正発注数量を " + orderGoods.sog_adjust_qty + " から " + slot.getAdjustedQuantity() + " に補正します。\n"
         + "※この操作をしても、仕入済未納商品がある場合は一覧から消えません。\n");
     if (!yes) {
@@ -341,7 +341,7 @@ public class UndoneOrderPanel extends BasePanel {
   @EventHandler public void deleteAll(SelectionEvent e) {
 
     // 確認
-    boolean yes = MessageDialogs.confirm(getShell(),
+    boolean yes = MessageDialogs.askConfirm(getShell(),
         "一覧している商品の修正発注数量を、\n"
         + "それぞれの入荷済数・仕入済数・予約数のうちの最も大きいものに合わせます。\n\n"
         + "※この操作をしても、仕入済み未納商品がある場合は一覧から消えません。\n");
@@ -352,7 +352,7 @@ public class UndoneOrderPanel extends BasePanel {
     
     // ロック状態のチェック
     Object reason = new ProgressDialog(getShell(), "ロック確認中").run(new Callback<Object>() {
-      @Override public Object call(ProgressInfo info) {
+      @Override public Object execute(ProgressInfo info) {
         ProgressInfo counter = info.start(null, undoneModel.size());
         for (int row = 0; row < undoneModel.size(); row++) {
           counter.inc();
@@ -364,7 +364,7 @@ public class UndoneOrderPanel extends BasePanel {
       }
     });
     if (reason != null) {
-      MessageDialogs.showMessage(
+      MessageDialogs.showInfo(
         getShell(), "ロックされています\n" + reason);
       session.rollback();
       return;
@@ -372,7 +372,7 @@ public class UndoneOrderPanel extends BasePanel {
     
     if (logger.isTraceEnabled()) logger.trace("Processing...");
     new ProgressDialog(getShell(), "補正処理中").run(new Callback<Object>() {
-      @Override public Object call(ProgressInfo info) {
+      @Override public Object execute(ProgressInfo info) {
         undoneModel.adjustAll(info);
         return null;
       }
@@ -392,7 +392,7 @@ public class UndoneOrderPanel extends BasePanel {
     SupplierOrder suppOrder = orderGoods.getSuppOrder();
     Object reason = suppOrder.checkLock(null);
     if (reason != null) {
-      MessageDialogs.showMessage(
+      MessageDialogs.showInfo(
          getShell(), "ロックされています\n" + reason);
       return null;
     }
@@ -405,7 +405,7 @@ public class UndoneOrderPanel extends BasePanel {
   public void print(SelectionEvent e) {
     Supplier supplier = supplierSelect.getSupplier();
     if (supplier == null) {
-      MessageDialogs.showMessage(getShell(), "印刷するには仕入先を選択してください");
+      MessageDialogs.showInfo(getShell(), "印刷するには仕入先を選択してください");
       return;
     }
 
@@ -464,7 +464,7 @@ public class UndoneOrderPanel extends BasePanel {
   @EventHandler
   public void mail(SelectionEvent e) {
     if (logger.isTraceEnabled()) logger.trace("mail");
-    MessageDialogs.showMessage(getShell(), "現在サポートしていません");
+    MessageDialogs.showInfo(getShell(), "現在サポートしていません");
   }
   
   @Persistent

@@ -134,9 +134,9 @@ public class SetMainSupplierPanel extends BasePanel {
             supplierPopup.openAt(
               getGrid(), 
               new Point(rect.x, rect.y+rect.height), 
-              new SelectionCallback() {
+              new SelectionCallback<Supplier>() {
                 @Override
-                public void selected(Supplier supplier) {
+                public void accept(Supplier supplier) {
                   if (logger.isTraceEnabled()) logger.trace("change to " + supplier);
                   slot.setMainSupplier(supplier);
                   invalidateRow(row);
@@ -163,7 +163,7 @@ public class SetMainSupplierPanel extends BasePanel {
           final MainSupplierSetting.Slot slot = goodsSlots.getSlot(row);
           Supplier supplier = slot.getMainSupplier();
           if (supplier == null) {
-        	  MessageDialogs.showMessage(getShell(), "主仕入先を指定してください");
+        	  MessageDialogs.showInfo(getShell(), "主仕入先を指定してください");
         	  return;
           }
           String code = InputDialogs.inputText(getGrid(), 
@@ -183,9 +183,9 @@ public class SetMainSupplierPanel extends BasePanel {
   
   @EventHandler
   public void setAllMainSupplier(SelectionEvent e) {
-    supplierPopup.openFor(setSupplierButton, SWT.RIGHT, new SelectionCallback() {
+    supplierPopup.openFor(setSupplierButton, SWT.RIGHT, new SelectionCallback<Supplier>() {
       @Override
-      public void selected(Supplier supplier) {
+      public void accept(Supplier supplier) {
         if (supplier == null) return;
         goodsSlots.setMainSupplierToAll(supplier);
         grid.redraw();

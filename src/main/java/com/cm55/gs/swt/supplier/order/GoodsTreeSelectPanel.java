@@ -120,7 +120,7 @@ public class GoodsTreeSelectPanel extends BasePanel {
     goodsLabel.setText("");
     // null, not an empty set, marks that no class is chosen.
     goodsIds = null;
-    fireEvent(new ChangeEvent());
+    dispatch(new ChangeEvent());
   }
  
   /**
@@ -130,7 +130,7 @@ public class GoodsTreeSelectPanel extends BasePanel {
   public void selection(SelectionEvent e) {
     // The popup opens below the select button, and the picked node reaches showNodeGoods through
     // the callback.
-    treeSelector.show(selectButton, SWT.DOWN, new SelectionCallback() {
+    treeSelector.show(selectButton, SWT.DOWN, new SelectionCallback<Node>() {
       @Override public void accept(Node node) {
         showNodeGoods(node);
       }      
@@ -175,7 +175,7 @@ public class GoodsTreeSelectPanel extends BasePanel {
     nothingCheck.setSelection(false);
     // Fired only after the labels, goodsIds and the check are all updated, so a listener sees a
     // consistent state.
-    fireEvent(new ChangeEvent());
+    dispatch(new ChangeEvent());
   }
   
   /**

@@ -8,7 +8,7 @@
  */
 package com.cm55.gs.swt.supplier.order;
 
-import com.cm55.base.window.ModalType;
+import com.cm55.grid.DialogMode;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.DialogBuilder;
@@ -94,7 +94,7 @@ public class OrderConditionPanel extends BasePanel {
       .run(new Invoker.Callback<UnderOrderPointList>() {
       // Runs inside the progress dialog, building the list from the under-order-point check and
       // the spec's default order setting while reporting through info.
-      public UnderOrderPointList call(ProgressInfo info) {
+      public UnderOrderPointList execute(ProgressInfo info) {
         return new UnderOrderPointList(info, session, underOrderPoint, condition.defaultOrder);
       }
     });
@@ -141,7 +141,7 @@ public class OrderConditionPanel extends BasePanel {
     };
 
     public NormalOrderWindow(Control parentControl) {
-      super(parentControl, "通常発注", ModalType.PRIMARY_MODAL, true);
+      super(parentControl, "通常発注", DialogMode.PRIMARY_MODAL, true);
 
       Item buttons =
         new Layouts.CompositeItemBuilder(new ButtonItem(null, "ヘルプ", "help"),
@@ -165,9 +165,10 @@ public class OrderConditionPanel extends BasePanel {
      * Must be called after construction: it initializes the panel with the session and shell, then
      * restores the window's saved bounds.
      */
-    public void open(Session session) {
+    public Object open(Session session) {
       orderPanel.init(session, getShell());
       restoreBounds(session);
+      return null;
     }
 
     @Override

@@ -424,7 +424,7 @@ public class OrderEditPanel extends BasePanel {
       DisplayRow dw = orderModel.getRow(e.row);
 
       // 商品スキーマに変更通知
-      store.scheduleChange(null, dw.getGoods());
+      store.select(null, dw.getGoods());
 
       // 選択行に応じてボタンを有効化する
       editButton.setEnabled(true);
@@ -555,7 +555,7 @@ public class OrderEditPanel extends BasePanel {
         // データチェックする
         new ProgressDialog(getShell(), "データチェック中").run(new Callback<Object>() {
           @Override
-          public Object call(ProgressInfo p) {
+          public Object execute(ProgressInfo p) {
             dataModel.parseInto(p);
             return null;
           }

@@ -478,7 +478,7 @@ public class OrderGoodsPanel extends BasePanel {
       Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
       orders = new ProgressDialog(getShell(), "発注データ書込")
         .run(new Invoker.Callback<SupplierOrder[]>() {
-        public SupplierOrder[] call(ProgressInfo info) {
+        public SupplierOrder[] execute(ProgressInfo info) {
           // createOrders receives the progress info, the write trace and the order kind stored by
           // setOrder.
           return orderModel.createOrders(info, trace, orderKind);

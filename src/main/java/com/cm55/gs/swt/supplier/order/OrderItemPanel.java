@@ -147,7 +147,7 @@ public class OrderItemPanel extends BasePanel {
       try {
         new ProgressDialog(getShell(), "エクスポート中").run(
           new Callback<Object>() {
-            @Override public Object call(ProgressInfo progRoot) {
+            @Override public Object execute(ProgressInfo progRoot) {
               // Checked exceptions from export are wrapped so they can leave the callback; the
               // outer catch then shows the wrapped cause in a warning.
               try { exporter.export(progRoot); return null; } catch (Exception ex) {

@@ -157,7 +157,7 @@ public class PrintExportPanel extends BasePanel {
       try {
         new ProgressDialog(getShell(), "エクスポート中").run(
           new Callback<Object>() {
-            @Override public Object call(ProgressInfo progRoot) {
+            @Override public Object execute(ProgressInfo progRoot) {
               // Checked exceptions are wrapped in RuntimeException so they can leave the callback;
               // the catch below shows the wrapped cause.
               try { exporter.export(progRoot); return null; } catch (Exception ex) {

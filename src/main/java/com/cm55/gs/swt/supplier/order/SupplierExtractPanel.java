@@ -138,7 +138,7 @@ public class SupplierExtractPanel extends BasePanel {
   @Override protected void initialize()  {
     // extractorEvent is subscribed by its name as a string, so renaming that method breaks this
     // link.
-    goodsCounting.getBizModel().subscribe(ItemEvent.class, this, "extractorEvent");
+    goodsCounting.getBizModel().addListener(ItemEvent.class, this, "extractorEvent");
     
     supplierGrid.setRowSelect(true);
     // Both columns index supplierInfos by row, so extractorEvent must set the row count to that

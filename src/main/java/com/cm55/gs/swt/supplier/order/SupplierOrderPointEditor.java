@@ -267,7 +267,7 @@ public class SupplierOrderPointEditor extends BasePanel {
       TextEditor textEdit = (TextEditor)customText;
       OrderSlot orderSlot = orderSlots.get(editingRow);
       if (!setQuantity(orderSlot, textEdit.getInt())) return false;
-      textEdit.resetModified();
+      textEdit.clearModified();
       gridControl.invalidateRow(editingRow);
       return true;
     }

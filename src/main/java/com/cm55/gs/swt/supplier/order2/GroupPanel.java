@@ -74,8 +74,8 @@ public class GroupPanel extends AbstractEditor<OrderGroup> {
 
   /** 初期化編集部初期化 */
   @Override
-  protected void initControls() {
-    goodsPanel.subscribe(SupplierOrderPanel.ChangedEvent.class, this, "goodsListAction");
+  protected void initialize() {
+    goodsPanel.addListener(SupplierOrderPanel.ChangedEvent.class, this, "goodsListAction");
 
     totalLabel.setAlignment(SWT.RIGHT);
   }
@@ -84,12 +84,12 @@ public class GroupPanel extends AbstractEditor<OrderGroup> {
    * グループ内の商品情報をセット
    */
   @Override
-  protected void setupControls() {
+  protected void showRecord() {
     if (log.isTraceEnabled())
       log.trace("setupControls " + record);
     // nullだったら、非表示にする
     if (record == null) {
-      goodsPanel.setGoodsList(null, false);
+      goodsPanel.showOrderGoods(null, false);
       serialLabel.setText("");
       totalLabel.setText("");
       isReturn = false;
@@ -98,7 +98,7 @@ public class GroupPanel extends AbstractEditor<OrderGroup> {
 
     isReturn = record.getSuppOrder().sor_return_reason_id != null;
 
-    goodsPanel.setGoodsList(record.getGoodsList(), record.getSuppOrder().sor_return_reason_id != null);
+    goodsPanel.showOrderGoods(record.getOrderGoodsList(), record.getSuppOrder().sor_return_reason_id != null);
 
     serialLabel.setText("番号：" + record.sgr_serial);
     StringBuilder s = new StringBuilder();
@@ -123,7 +123,7 @@ public class GroupPanel extends AbstractEditor<OrderGroup> {
    * 指定されたSuppOrderGoodsを選択状態にする
    */
   public void setGoods(SuppOrderGoods orderGoods) {
-    goodsPanel.selectGoods(orderGoods);
+    goodsPanel.selectOrderGoods(orderGoods);
   }
 
 
@@ -144,7 +144,7 @@ public class GroupPanel extends AbstractEditor<OrderGroup> {
   public void onSelection(SelectionEvent e) {
     if (record == null)
       return;
-    record.update();
+    record.update(this);
     dispatch(new GroupChanged());
   }
 
@@ -168,11 +168,11 @@ public class GroupPanel extends AbstractEditor<OrderGroup> {
 
     /** 初期化 */
     @Override
-    protected void initControls() {}
+    protected void initialize() {}
 
     /** レコードセット */
     @Override
-    protected void setupControls() {
+    protected void showRecord() {
       if (record == null)
         orderPanel.setRecord(null);
       else

@@ -373,7 +373,7 @@ public class OrderHistory extends BasePanel {
     // ロックできない理由があれば表示して中止する
     Object lockState = suppOrder.getLockReason(null);
     if (lockState != null) {
-      MessageDialogs.show(getShell(), "ロックできません\n" + lockState);
+      MessageDialogs.showInfo(getShell(), "ロックできません\n" + lockState);
       return;
     }
 
@@ -399,23 +399,23 @@ public class OrderHistory extends BasePanel {
     // ロックできない理由があれば表示して中止する
     Object lockState = suppOrder.getLockReason(null);
     if (lockState != null) {
-      MessageDialogs.show(getShell(), "ロックできません\n" + lockState);
+      MessageDialogs.showInfo(getShell(), "ロックできません\n" + lockState);
       return;
     }
 
     if (log.isTraceEnabled()) log.trace("editOrder " + suppOrder.f_id);
 
     if (suppOrder.isDeletable()== false) {
-      MessageDialogs.show(getShell(), "この発注は、既に仕入あるいは入荷処理が行われているので削除できません");
+      MessageDialogs.showInfo(getShell(), "この発注は、既に仕入あるいは入荷処理が行われているので削除できません");
       return;
     }
-    boolean yes = MessageDialogs.confirm(getShell(), "この発注を削除しますか？\n※仕入・入荷等が進行中の場合は削除できないことがあります");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "この発注を削除しますか？\n※仕入・入荷等が進行中の場合は削除できないことがあります");
     if (yes == false) return;
     WaitCursor cursor = new WaitCursor(getShell());
     try {
       suppOrder.deleteWithAll(this);
     } catch (DbException ex) {
-      MessageDialogs.show(getShell(), "削除できません");
+      MessageDialogs.showInfo(getShell(), "削除できません");
       return;
     } finally {
       cursor.dispose();

@@ -28,13 +28,13 @@ public class OrderSummaryPanel extends AbstractEditor<SupplierOrder> {
   }
 
   @Override
-  protected void initControls() {}
+  protected void initialize() {}
 
   /**
    * 表示項目の設定
    */
   @Override
-  protected void setupControls() {
+  protected void showRecord() {
     if (log.isTraceEnabled()) log.trace("setupControls " + record);
 
     if (record == null) {
@@ -46,7 +46,7 @@ public class OrderSummaryPanel extends AbstractEditor<SupplierOrder> {
     SupplierOrder suppOrder = (SupplierOrder)record;
     StringBuilder s = new StringBuilder();
     s.append(suppOrder.getSupplier().getName() + "　　");
-    s.append(suppOrder.getTrace().getText() + "　　");
+    s.append(suppOrder.getTrace().describe2() + "　　");
     s.append("伝票番号：" + suppOrder.sor_serial_start + "～" + suppOrder.sor_serial_end);
     label1.setText(s.toString());
 

@@ -139,7 +139,7 @@ public class ReserveQuantityPanel extends BasePanel {
           "発注数量より予約数量が大きいです");
       return null;
     }
-    boolean yes = MessageDialogs.confirm(getShell(),
+    boolean yes = MessageDialogs.askConfirm(getShell(),
         "この操作を行った後で発注数量を増やしても、予約状態は元通りにはなりません。\n"
             + "本当にこの発注数量で良いのですね？"
     );

@@ -128,8 +128,8 @@ public class SerialListPanel extends BasePanel {
     serialGrid.setColumns(new GridControl.Column[] { serialColumn, buyingColumn });
     
     serialGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
-    groupPanel.subscribe(GroupPanel.GroupChanged.class, this, "groupAction");
-    orderChainPanel.subscribe(ReservedCustomerPanel.ChainHolder.class, this, "orderChainSelection");
+    groupPanel.addListener(GroupPanel.GroupChanged.class, this, "groupAction");
+    orderChainPanel.addListener(ReservedCustomerPanel.ChainHolder.class, this, "orderChainSelection");
     serialGrid.setRowSelect(true);
   }
 

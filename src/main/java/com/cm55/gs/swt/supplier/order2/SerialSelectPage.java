@@ -11,7 +11,7 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.NumberField;
+import com.cm55.grid.IntegerField;
 import com.cm55.grid.SpacerItem;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
@@ -61,7 +61,7 @@ public class SerialSelectPage extends BasePanel {
   //////////////////////////////////////////////////////////////////////
 
   /** 伝票番号エントリ用テキストフィールド */
-  public class SerialTextField extends NumberField {
+  public class SerialTextField extends IntegerField {
 
     /** 主制御用 Controlの作成。*/
     @Override
@@ -115,7 +115,7 @@ public class SerialSelectPage extends BasePanel {
   @Override
   protected void initialize() {
     serialText.setFocus();
-    groupPanel.subscribe(GroupPanel.GroupChanged.class, this, "groupPanelAction");
+    groupPanel.addListener(GroupPanel.GroupChanged.class, this, "groupPanelAction");
   }
 
   public static class SerialSearchEntry extends BasePanel.AbstractPanelDialog<SerialSelectPage> {
@@ -161,7 +161,7 @@ public class SerialSelectPage extends BasePanel {
     SupplierOrder suppOrder = group.getSuppOrder();
     Object reason = suppOrder.tryLock(null);
     if (reason != null) {
-      MessageDialogs.error(getShell(), "発注レコードがロックできません\n" + reason);
+      MessageDialogs.showError(getShell(), "発注レコードがロックできません\n" + reason);
       return;
     }
 

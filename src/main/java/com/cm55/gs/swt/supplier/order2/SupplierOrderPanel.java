@@ -163,14 +163,14 @@ public class SupplierOrderPanel extends BasePanel {
     SuppOrderGoods orderGoods = orderGoodsList[row];
 
     if (orderGoods.getOrderGroup().getSuppOrder().sor_return_reason_id != null) {
-      MessageDialogs.info(getShell(),  "返品発注商品は変更できません");
+      MessageDialogs.showInfo(getShell(),  "返品発注商品は変更できません");
       return;
     }
     
     
     if (orderGoods.sog_done.isZero() 
       || orderGoods.getBalanceQuantity().isZero()) {
-        MessageDialogs.info(getShell(), "仕入済または入荷済数量があります。変更できません");
+        MessageDialogs.showInfo(getShell(), "仕入済または入荷済数量があります。変更できません");
         return;
     }
 
@@ -182,7 +182,7 @@ public class SupplierOrderPanel extends BasePanel {
     if (newGoods == null) return;
 
     // 確認
-    boolean yes = MessageDialogs.confirm(
+    boolean yes = MessageDialogs.askConfirm(
       getShell(),
       oldGoods.gds_code + "：" + oldGoods.getFullName() + " を\n" +
       newGoods.gds_code + "：" + newGoods.getFullName() + " に置き換えます。\n" +
@@ -196,7 +196,7 @@ public class SupplierOrderPanel extends BasePanel {
 
     // 変更が反映されるようにし、変更イベントを発行する
     orderGrid.invalidateRow(row);
-    fireChanged(new ChangedEvent());
+    dispatch(new ChangedEvent());
   }
 
   @EventHandler
@@ -215,7 +215,7 @@ public class SupplierOrderPanel extends BasePanel {
 
   protected boolean checkEditable() {
     if (!editable) {
-      MessageDialogs.info(getShell(), "表示用です\n編集できません"); 
+      MessageDialogs.showInfo(getShell(), "表示用です\n編集できません"); 
       return false;
     }
     return true;
@@ -384,7 +384,7 @@ public class SupplierOrderPanel extends BasePanel {
           "ここで入力した修正単価はそれらには反映されません。修正単価を設定しますか？\n";
         }
         
-        boolean yes = MessageDialogs.confirm(getShell(), warning);
+        boolean yes = MessageDialogs.askConfirm(getShell(), warning);
         if (!yes) return;
       }
 
@@ -400,7 +400,7 @@ public class SupplierOrderPanel extends BasePanel {
 
       // 更新
       getGrid().invalidateRow(row);
-      fireChanged(new ChangedEvent());
+      dispatch(new ChangedEvent());
     }
     @Override
     public Color getForeground(int row) {
@@ -466,7 +466,7 @@ public class SupplierOrderPanel extends BasePanel {
 
       // 返品申請には修正数はない
       if (returnOrder) {
-        MessageDialogs.info(getShell(), 
+        MessageDialogs.showInfo(getShell(), 
         "返品数量の修正はここでは行えません\n" +
         "在庫引当をやり直さねばならないからです"
         );
@@ -478,7 +478,7 @@ public class SupplierOrderPanel extends BasePanel {
       
       // 仕入完了状態では変更できない
       if (orderGoods.getBalanceStatus() == CompletionMark.FULL) {
-        MessageDialogs.info(getShell(), "仕入完了済みです。数量変更できません");
+        MessageDialogs.showInfo(getShell(), "仕入完了済みです。数量変更できません");
         return;
       }
       
@@ -489,11 +489,11 @@ public class SupplierOrderPanel extends BasePanel {
       if (newQty == null) return;
       if (newQty.isNegative()) return;
       if (newQty.compareTo(orderGoods.sog_done) < 0) {
-        MessageDialogs.info(getShell(), "入荷済数より小さい値は指定できません");
+        MessageDialogs.showInfo(getShell(), "入荷済数より小さい値は指定できません");
         return;
       }
       if (newQty.compareTo(orderGoods.getBalanceQuantity()) < 0) {
-        MessageDialogs.info(getShell(), "仕入済数より小さい値は指定できません");
+        MessageDialogs.showInfo(getShell(), "仕入済数より小さい値は指定できません");
         return;
       }
 
@@ -526,7 +526,7 @@ public class SupplierOrderPanel extends BasePanel {
       // 発注グループを更新し、行を再描画する
       orderGoods.getOrderGroup().refresh();
       getGrid().invalidateRow(row);
-      fireChanged(new ChangedEvent());
+      dispatch(new ChangedEvent());
     }
     @Override
     public Color getForeground(int row) {

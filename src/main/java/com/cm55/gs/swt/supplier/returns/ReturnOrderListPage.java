@@ -241,7 +241,7 @@ public class ReturnOrderListPage extends BasePanel {
     if (suppOrder == null) return;
     
     //削除するかダイアログ表示
-    boolean yes = MessageDialogs.confirm(getShell(), "この返品を削除しますか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "この返品を削除しますか？");
     if (!yes) return;
     
     //削除トランザクションを実行
@@ -310,13 +310,13 @@ public class ReturnOrderListPage extends BasePanel {
     //申請 
     SupplierOrder suppOrder = slotManager.getSlot(row).getSuppOrder();
     if (suppOrder.sor_done_price.AI()) {
-      MessageDialogs.showMessage(getShell(),
+      MessageDialogs.showInfo(getShell(),
         "既に一部または全部が返品済みなので"+operation+"できません");
       return null;
     }
     
     if (suppOrder.sor_buying_price.AI()) {
-      MessageDialogs.showMessage(getShell(),
+      MessageDialogs.showInfo(getShell(),
         "既に一部または全部が返品了承済みなので"+operation+"できません");
       return null;
     }

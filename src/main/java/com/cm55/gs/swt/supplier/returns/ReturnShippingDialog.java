@@ -179,7 +179,7 @@ public class ReturnShippingDialog extends BasePanel {
                 depotSelector.openAt(getGrid(),
                     new Point(rect.x, rect.y + rect.height), new SelectionCallback<Depot>() {
                       @Override
-                      public void selected(Depot depot) {
+                      public void accept(Depot depot) {
                         model.getLine(row).setExtractDepot(depot);
                         invalidateRow(row);
                       }
@@ -226,7 +226,7 @@ public class ReturnShippingDialog extends BasePanel {
     depotSelector.open(allDepotButton, 1024,
         new SelectionCallback<Depot>() {
           @Override
-          public void selected(Depot depot) {
+          public void accept(Depot depot) {
             model.setAllDepots(depot);
             goodsGrid.redraw();
           }
@@ -242,7 +242,7 @@ public class ReturnShippingDialog extends BasePanel {
     String warning = model.getWarning();
     if (warning != null) {
       String format = warning + "\n\n処理を続けますか？";
-      if (!MessageDialogs.confirm(getShell(), format))
+      if (!MessageDialogs.askConfirm(getShell(), format))
         return null;
     }
     String message = "発送処理を行いますか？\n\n";
@@ -252,7 +252,7 @@ public class ReturnShippingDialog extends BasePanel {
       message += "※返品申請が無いので引当がなく、引当解除はありません。\n　指定デポの在庫減少のみ行なわれます。";
     }
 
-    if (!MessageDialogs.confirm(getShell(), message))
+    if (!MessageDialogs.askConfirm(getShell(), message))
       return null;
 
     try {

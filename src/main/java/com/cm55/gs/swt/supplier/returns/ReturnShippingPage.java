@@ -289,7 +289,7 @@ public class ReturnShippingPage extends BasePanel {
     BuyingGroup buyingGroup = slot.getBuyingGroup();
     Object lockObject = buyingGroup.checkLock(this);
     if (lockObject != null) {
-      MessageDialogs.showMessage(getShell(), "他端末で編集中です\n"+lockObject);
+      MessageDialogs.showInfo(getShell(), "他端末で編集中です\n"+lockObject);
       return;
     }
     
@@ -298,7 +298,7 @@ public class ReturnShippingPage extends BasePanel {
     if (orderGroup != null) {
       lockObject = orderGroup.checkLock(this);
       if (lockObject != null) {
-        MessageDialogs.showMessage(getShell(), "他端末で編集中です\n"+lockObject);
+        MessageDialogs.showInfo(getShell(), "他端末で編集中です\n"+lockObject);
         return;
       }
     }

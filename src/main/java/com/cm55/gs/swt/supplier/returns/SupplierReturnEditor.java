@@ -153,9 +153,9 @@ public class SupplierReturnEditor extends BasePanel {
     // constructor.
     depotSelector = new DepotListDialog(getShell(), session);
 
-    reasonPanel.addHandler(ObjectSelector.CategoryStateSelection.class, this, "reasonSelection");
+    reasonPanel.addListener(ObjectSelector.CategoryStateSelection.class, this, "reasonSelection");
 
-    kindPanel.addHandler(ObjectSelector.CategoryStateSelection.class, this, "kindSelection");
+    kindPanel.addListener(ObjectSelector.CategoryStateSelection.class, this, "kindSelection");
 
     // Every column resolves its row through orderModel.getSlot(row), so the grid's row count must
     // always equal orderModel.size(); each add or remove below resets it.
@@ -314,7 +314,7 @@ public class SupplierReturnEditor extends BasePanel {
     // Row selection drives gridSelection, which in turn enables or disables the delete button.
     goodsGrid.setRowSelect(true);
     goodsGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
-    selectPanel.addHandler(GoodsSelectPanel.GoodsSelectEvent.class, this, "goodsEntry");
+    selectPanel.addListener(GoodsSelectPanel.GoodsSelectEvent.class, this, "goodsEntry");
     selectPanel.setFocus();
   }
 
@@ -528,7 +528,7 @@ public class SupplierReturnEditor extends BasePanel {
     // Passes the selected goods to the session's GoodsStore so that other listeners can follow the
     // selection.
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getRelated(Goods.class);
-    goodsStore.notifySelected(null, orderModel.getSlot(e.row).getGoods());
+    goodsStore.select(null, orderModel.getSlot(e.row).getGoods());
   }
 
   /**

@@ -49,7 +49,7 @@ public class LedgerSheet extends ReportPanel {
     // 直送発注の場合
     if (order.sor_direct_cust_id != null) {
       
-      Customer.Store customerStore = queries.getStore(Customer.class);
+      Customer.CustomerStore customerStore = queries.getStore(Customer.class);
       Customer customer = customerStore.find(order.sor_direct_cust_id);
       Record cust = customer.getParty();
       String addressFor;
@@ -87,7 +87,7 @@ public class LedgerSheet extends ReportPanel {
   }
 
   protected void buildDataSource(SupplierOrder order) {
-    SuppOrderGoods.Store sogStore = queries.getStore(SuppOrderGoods.class);
+    SuppOrderGoods.Store sogStore = session.getStore(SuppOrderGoods.class);
     SuppOrderGoods[] sogs = sogStore.findBySuppOrderId(order.f_id);
     Object[] rows = new Object[sogs.length];
 
@@ -116,11 +116,11 @@ public class LedgerSheet extends ReportPanel {
     
     private OrderGoodsRow(Long suppId, SuppOrderGoods sog, int groupIndex) {
       orderGoods = sog;
-      Goods.Store goodsStore = queries.getStore(Goods.class);
+      Goods.GoodsStore goodsStore = session.getStore(Goods.class);
       goods = goodsStore.find(sog.sog_goods_id);
       this.groupIndex = groupIndex;
       // 仕入先商品コード
-      PurchasePrice.Store pcpStore = queries.getStore(PurchasePrice.class);
+      PurchasePrice.PurchasePriceStore pcpStore = session.getStore(PurchasePrice.class);
       PurchasePrice pcp = pcpStore.findRecord(suppId, sog.sog_goods_id);
       if (pcp != null) suppCode = pcp.pcp_goods_code;
     }
@@ -183,7 +183,7 @@ public class LedgerSheet extends ReportPanel {
 
     try {
       PrintBinder printBinder = new PrintBinder(true);
-      printBinder.add(new LedgerSheet(queries, order, title, false).createPrint());
+      printBinder.addPrint(new LedgerSheet(queries, order, title, false).createPrint());
       printBinder.print(true);
     } catch (Exception e) {
       e.printStackTrace();

@@ -128,8 +128,8 @@ public class CheckSheet extends ReportPanel {
         WaitCursor wait = new WaitCursor(parentControl);
         try {
             PrintBinder printBinder = new PrintBinder(true);
-            printBinder.add(new CheckSheet(session, groups, title, false).createPrint());
-            if (preview) printBinder.preview();
+            printBinder.addPrint(new CheckSheet(session, groups, title, false).createPrint());
+            if (preview) printBinder.view();
             else printBinder.print(true);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.supplier.counting.print;
 
-import com.cm55.gs.bl.supplier.SupplierAmountModel;
+import com.cm55.gs.bl.supplier.SupplierAggregator;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.report.PrintBinder;
@@ -66,22 +66,22 @@ public class AmountSheet extends ReportPanel {
       String supplierName = supplier != null ? supplier.getName() : "全体";
       supplierName = padNumber(i)+supplierName;
       
-      SupplierAmountModel model = new SupplierAmountModel(Queries);
+      SupplierAggregator model = new SupplierAggregator(session);
       model.setYear(year);
       model.setSupplier(supplier);
-      SupplierAmountModel.Slot[] slots = model.getSlots();
+      SupplierAggregator.Slot[] slots = model.getSlots();
 
       for (int s = 0; s < slots.length; s++) {
-        list.add(new AmountLine(supplierName, padNumber(0)+"仕入額(別)", monthNames[s], slots[s].getPurchaseAmount().toMoney().toDisplayString()));
+        list.add(new AmountLine(supplierName, padNumber(0)+"仕入額(別)", monthNames[s], slots[s].getPurchase().toMoney().toDisplayString()));
       }
       for (int s = 0; s < slots.length; s++) {
-        list.add(new AmountLine(supplierName, padNumber(1)+"売上額(別)", monthNames[s], slots[s].getSalesAmount().toMoney().toDisplayString()));
+        list.add(new AmountLine(supplierName, padNumber(1)+"売上額(別)", monthNames[s], slots[s].getSales().toMoney().toDisplayString()));
       }
       for (int s = 0; s < slots.length; s++) {
         list.add(new AmountLine(supplierName, padNumber(2)+"粗利額", monthNames[s], slots[s].getGrossProfit().toMoney().toDisplayString()));
       }
       for (int s = 0; s < slots.length; s++) {
-        double rate = slots[s].getGrossProfitRate();
+        double rate = slots[s].getMarginRate();
         String value = "";
         if (rate != 0) {
           Formatter f = new Formatter();
@@ -91,7 +91,7 @@ public class AmountSheet extends ReportPanel {
         list.add(new AmountLine(supplierName, padNumber(3)+"粗利率", monthNames[s], value));
       }
       for (int s = 0; s < slots.length; s++) {
-        list.add(new AmountLine(supplierName,  padNumber(4)+"在庫金額", monthNames[s], slots[s].getStockAmount().toMoney().toDisplayString()));
+        list.add(new AmountLine(supplierName,  padNumber(4)+"在庫金額", monthNames[s], slots[s].getStock().toMoney().toDisplayString()));
       }
     }
     dataSource = new JRBeanArrayDataSource(list.toArray(new Object[0]));
@@ -117,7 +117,7 @@ public class AmountSheet extends ReportPanel {
     try {
 
       PrintBinder printBinder = new PrintBinder(true);
-      printBinder.add(
+      printBinder.addPrint(
           new AmountSheet(session, year, target, description, false).createPrint());
       printBinder.print(true);
     } catch (Exception ex) {

@@ -239,7 +239,7 @@ public class OrderSheet extends ReportPanel {
     try {
       PrintBinder master = new PrintBinder(true);
 
-      master.add(new OrderSheet(session, suppOrder, false).createPrint());
+      master.addPrint(new OrderSheet(session, suppOrder, false).createPrint());
       if (logger.isTraceEnabled()) {
         logger.trace("orderSheet created, added to printBinder");
       }
@@ -269,12 +269,12 @@ public class OrderSheet extends ReportPanel {
     try {
       PrintBinder master = new PrintBinder(true);
 
-      master.add(new OrderSheet(session, suppOrder, false).createPrint());
+      master.addPrint(new OrderSheet(session, suppOrder, false).createPrint());
       if (logger.isTraceEnabled()) {
         logger.trace("orderSheet created, added to printBinder");
       }
 
-      master.printQuick();
+      master.print(false);
       if (logger.isTraceEnabled()) {
         logger.trace("end of print");
       }
@@ -292,8 +292,8 @@ public class OrderSheet extends ReportPanel {
 
     for (SupplierOrder suppOrder: suppOrders) {
       PrintBinder binder = new PrintBinder(true);
-      binder.add(new OrderSheet(session, suppOrder, false).createPrint());
-      masterBinder.add(binder.getPrint());
+      binder.addPrint(new OrderSheet(session, suppOrder, false).createPrint());
+      masterBinder.addPrint(binder.getResult());
     }
 
     return masterBinder;
