@@ -25,6 +25,9 @@ public class SelectionChange<T> {
   public final boolean multiple;
   
   private final Set<Long> ids;
+
+  /** 選択が解除された（IDがひとつもない）イベントであるか */
+  public final boolean cleared;
   
   SelectionChange(Object source, Store store, Long id) {
     this.store = store;
@@ -32,6 +35,7 @@ public class SelectionChange<T> {
     ids = new HashSet<Long>();
     ids.add(id);
     this.multiple = false;
+    cleared = false;
   }
 
   SelectionChange(Object source, Store store, Set<Long> idSet) {
@@ -40,6 +44,7 @@ public class SelectionChange<T> {
     // Copies the caller's set, so later changes to it do not alter this event.
     ids = new HashSet<Long>(idSet);
     multiple = true;
+    cleared = ids.isEmpty();
   }
   
   public boolean isUnique() {

@@ -893,7 +893,7 @@ public class CustomerTrade extends Record {
     /** 締めを解除する。doitがfalseなら対象取引IDを返すのみ。 */
     public Set<Long> unclose(int closeNumber, boolean doit) {
       Set<Long> tradeIds =
-          session.selectIds("select f_id from gs_cust_trade where ctd_close_number=" + closeNumber);
+          session.querySet("select f_id from gs_cust_trade where ctd_close_number=" + closeNumber);
 
       if (logger.isTraceEnabled())
         logger.trace("uncloseBook closeNumber:" + closeNumber + ", " + tradeIds.size());
@@ -1133,7 +1133,7 @@ public class CustomerTrade extends Record {
       if (dateTime == null)
         return Collections.EMPTY_SET;
 
-      Set<Long> result = session.selectIds(
+      Set<Long> result = session.querySet(
           "select CT.f_id from gs_cust_trade CT"
               + " left outer join gs_trace TR on TR.f_id=CT.ctd_trace_id"
               + " where TR.trc_date=? and TR.trc_time=? and CT.ctd_trade_state in ([)", dateTime.first,
@@ -1373,7 +1373,7 @@ public class CustomerTrade extends Record {
       try {
 
         // 完了済みの返品取引を削除
-        Set<Long> returnIds = session.selectIds( //
+        Set<Long> returnIds = session.querySet( //
             "select CTD.f_id from gs_cust_trade CTD" //
                 + " left outer join gs_trace TRC on TRC.f_id=ctd_trace_id" //
                 + " where trc_date < ? and ctd_return_trade_id is not null", date);
@@ -1392,7 +1392,7 @@ public class CustomerTrade extends Record {
         }
 
         // 完了済みの通常取引を削除
-        Set<Long> normalIds = session.selectIds( //
+        Set<Long> normalIds = session.querySet( //
             "select CTD.f_id from gs_cust_trade CTD" //
                 + " left outer join gs_trace TRC on TRC.f_id=ctd_trace_id" //
                 + " where trc_date < ? and ctd_return_trade_id is null", date);

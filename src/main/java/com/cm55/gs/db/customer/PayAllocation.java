@@ -234,7 +234,7 @@ public class PayAllocation extends Record {
       Transaction savept = session.getEntityCache();
       try {
         // 指定日より前の消し込みデータ
-        Set<Long> ids = session.selectIds("select CPA.f_id from gs_cust_pay_alloc CPA"
+        Set<Long> ids = session.querySet("select CPA.f_id from gs_cust_pay_alloc CPA"
             + " left outer join gs_trace TRC on TRC.f_id=cpa_trace_id" + " where trc_date < ?", date);
         if (log.isTraceEnabled())
           log.trace("count " + ids.size());

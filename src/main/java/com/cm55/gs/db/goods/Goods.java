@@ -181,7 +181,7 @@ public class Goods extends Record implements PersonView  {
 
       // 一度に
       if (map.size() > 0) {
-        session.queryEach(
+        session.queryAsync(
           null,
           "select gds_jan_code,f_id from gs_goods where gds_jan_code in ([)",
           new Object[] { map.keySet().toArray(new Long[0]) },
@@ -340,7 +340,7 @@ public class Goods extends Record implements PersonView  {
       Map<Long, ArrayList<Long>> maker2Goods = new HashMap<Long, ArrayList<Long>>();
 
       // メーカーIDごとに、リストを形成する。システム商品は除外する
-      QueryResult qr = session.query("select gds_maker_id,f_id from gs_goods where gds_system is null");
+      QueryResult qr = session.queryResult("select gds_maker_id,f_id from gs_goods where gds_system is null");
       try {
         while (qr.next()) {
           Long maker_id = (Long) qr.getObject(0);
@@ -366,7 +366,7 @@ public class Goods extends Record implements PersonView  {
       Map<Long, ArrayList<Long>> sup2Goods = new HashMap<Long, ArrayList<Long>>();
 
       // 仕入先IDごとに、リストを形成する。システム商品は除外する
-      QueryResult qr = session.query("select gds_main_supplier_id,f_id from gs_goods where gds_system is null");
+      QueryResult qr = session.queryResult("select gds_main_supplier_id,f_id from gs_goods where gds_system is null");
       try {
         while (qr.next()) {
           Long maker_id = (Long) qr.getObject(0);
@@ -392,7 +392,7 @@ public class Goods extends Record implements PersonView  {
       Map<Long, ArrayList<Long>> group2Goods = new HashMap<Long, ArrayList<Long>>();
 
       // グループIDごとに、リストを形成する。システム商品は除外する
-      QueryResult qr = session.query("select gds_goods_group_id,f_id from gs_goods where gds_system is null");
+      QueryResult qr = session.queryResult("select gds_goods_group_id,f_id from gs_goods where gds_system is null");
       try {
         while (qr.next()) {
           Long groupId = (Long) qr.getObject(0);
@@ -412,7 +412,7 @@ public class Goods extends Record implements PersonView  {
     /** 商品Idの集合から、それらの商品の主仕入先Idを求めます */
     public Set<Long> findSupplierIds(Set<Long> goodsSet) {
       Set<Long> supplierSet = new HashSet<Long>();
-      session.queryEach(
+      session.queryAsync(
         null,
         "select gds_main_supplier_id from gs_goods where f_id in ([) group by gds_main_supplier_id",
         new Object[] { goodsSet.toArray(new Long[0]) }, new QueryResult.RowCallback() {
@@ -452,7 +452,7 @@ public class Goods extends Record implements PersonView  {
           final Session session = getSession().getDatabase().openSession(null);
           try {
             // 使用済みの最大コードを得る
-            Integer maxCode = (Integer) getSession().queryValue("select max(gds_code) from gs_goods");
+            Integer maxCode = (Integer) getSession().queryOne("select max(gds_code) from gs_goods");
             if (maxCode != null)
               nextCode = Math.max(maxCode + 1, nextCode);
             

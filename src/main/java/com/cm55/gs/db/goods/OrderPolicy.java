@@ -119,7 +119,7 @@ public class OrderPolicy extends Record {
       session.forEachRow(null, "select * from gs_goods_order_policy where gop_goods_id in ([)", new Object[] {goodsIds}, new QueryResult.RowCallback() {
         @Override
         public void onRow(QueryResult qr) {
-          OrderPolicy rec = OrderPolicyStore.this.toRecord(qr);
+          OrderPolicy rec = OrderPolicyStore.this.readRecord(qr);
           map.put(rec.gop_goods_id, rec);
         }
       });

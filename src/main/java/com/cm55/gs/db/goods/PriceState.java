@@ -89,7 +89,7 @@ public class PriceState extends Record2 {
     
     public Map<Long, GsPrice> loadPrices(Set<Long> existingIds) {
       Map<Long, GsPrice> results = new HashMap<>();
-      QueryResult qr = session.query("select pst_goods_id, pst_selling from gs_price_state");
+      QueryResult qr = session.queryResult("select pst_goods_id, pst_selling from gs_price_state");
       try {
         while (qr.next()) {
           Long id = (Long)qr.getObject(0);
@@ -140,7 +140,7 @@ public class PriceState extends Record2 {
       }
 
       // 存在しないが作成されるべきPriceStateを作成
-      Set<Long> newIds = session.queryIds("select GDS.f_id from gs_goods GDS where " +
+      Set<Long> newIds = session.querySet("select GDS.f_id from gs_goods GDS where " +
           "exists(select * from gs_price_slot PRS where prs_goods_id=GDS.f_id) and not " +
           "exists(select * from gs_price_state PST where pst_goods_id=GDS.f_id)");
 
@@ -229,7 +229,7 @@ public class PriceState extends Record2 {
         GsPrice purchase = purchasePrice;
         if (carfare != null) purchase = purchase.add(carfare);
         if (purchase.isZero()) return null;
-        PriceSlot selling = session.findRecord(sellingSlotId);
+        PriceSlot selling = session.getById(sellingSlotId);
         result = selling.prs_price.subtract(purchase).floatValue() * 100 / selling.prs_price.floatValue();
         return result;
       }
@@ -241,7 +241,7 @@ public class PriceState extends Record2 {
         rec.pst_exp_date = validDate;
         
         if (sellingSlotId != null) {
-          PriceSlot selling = session.findRecord(sellingSlotId);
+          PriceSlot selling = session.getById(sellingSlotId);
           rec.pst_selling = selling.prs_price;
         }
         if (purchasePrice != null) {

@@ -166,7 +166,7 @@ public class Maker extends com.cm55.gs.orm.Record {
         // With no customer of that code there is no row and the result is null.
         if (!qr.next()) return null;
         Long id = (Long)qr.getObject(0);
-        return (Maker)session.findById(id);
+        return (Maker)session.getById(id);
       } finally {
         // The result is closed on every path, including the early null return.
         qr.close();

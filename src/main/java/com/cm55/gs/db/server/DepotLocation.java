@@ -111,7 +111,7 @@ public class DepotLocation extends Record {
      * あるデポに属するロケーションIDを取得
      */
     public Set<Long> findIdsByDepot(Long depot_id) {
-      QueryResult qr = session.query("select f_id from gs_depot_loc where dpl_depot_id="+depot_id);
+      QueryResult qr = session.queryResult("select f_id from gs_depot_loc where dpl_depot_id="+depot_id);
       Set<Long> result = new HashSet<>();
       try {
         while(qr.next()) {
@@ -127,7 +127,7 @@ public class DepotLocation extends Record {
      * ロケーションIDから、デポIDを検索出来るようにする。
      */
     public Map<Long,Long> getDepotByLocation() {
-      QueryResult qr = session.query("select f_id,dpl_depot_id from gs_depot_loc");
+      QueryResult qr = session.queryResult("select f_id,dpl_depot_id from gs_depot_loc");
       Map<Long,Long> map = new HashMap<>();
       try {
         while(qr.next()) {

@@ -91,7 +91,7 @@ public class Terminal extends Record {
      * 現在の端末番号の最大値に＋１する。
      */
     public int nextNumber() {
-      Integer i = (Integer)session.queryValue("select max(trm_number) from gs_terminal");
+      Integer i = (Integer)session.queryOne("select max(trm_number) from gs_terminal");
       if (i == null) i = 0;
       return i + 1;
     }

@@ -345,7 +345,7 @@ public class OrderChain extends Record {
 
       final Map<Long, Long[]> orderMap = new HashMap<Long, Long[]>();
 
-      session.queryEach(null,
+      session.queryAsync(null,
               "select SO.f_id,OC.f_id from gs_cust_order_chain OC " +
               " left outer join gs_supp_order_goods OG on OC.coc_supp_order_goods_id=OG.f_id" +
               " left outer join gs_supp_order SO on SO.f_id=OG.sog_supp_order_id " +

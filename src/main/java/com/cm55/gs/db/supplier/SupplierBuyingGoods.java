@@ -244,7 +244,7 @@ public class SupplierBuyingGoods extends Record {
           " on sbg_buying_group_id=SBP.f_id"+where+
           "order by SBG.f_id";
       if (log.isTraceEnabled()) log.trace("sql:"+sql);
-      return findByIdArray(null, session.queryValues(Long.class, sql));
+      return findByIdArray(null, session.queryArray(Long.class, sql));
     }
 
     /**

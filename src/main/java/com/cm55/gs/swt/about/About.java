@@ -91,22 +91,22 @@ public class About extends BasePanel {
       cautionGroup.setVisible(false);      
       cautionLabel.setForeground(Colors.CAUTION);
 
-      rows.add(new InfoRow("端末タイプ", AppContext.runMode.desc));      
+      rows.add(new InfoRow("端末タイプ", AppContext.mode.desc));      
       rows.add(new InfoRow("システムバージョン", "1.40.14"));
       rows.add(new InfoRow("データバージョン", "542"));
-      if (AppContext.runMode != AppContext.RunMode.STANDALONE) {
+      if (AppContext.mode != AppContext.AppMode.STANDALONE) {
         rows.add(new InfoRow("プロトコルバージョン", "107"));
       }
-      rows.add(new InfoRow("接続データベースパス", AppContext.database.getPath()));
+      rows.add(new InfoRow("接続データベースパス", AppContext.database.getDescription()));
       rows.add(new InfoRow("接続データベース情報", DatabaseInfo.describe(session)));
       
-      if (AppContext.runMode != AppContext.RunMode.STANDALONE) {
+      if (AppContext.mode != AppContext.AppMode.STANDALONE) {
         rows.add(new InfoRow("自端末名", Terminal.getCurrent().trm_name));
-        rows.add(new InfoRow("RMI接続先", AppContext.rmiHost+":"+AppContext.rmiPort));
-        rows.add(new InfoRow("サーバ識別番号", AppContext.serverIdentity.getIdentKey()+""));
+        rows.add(new InfoRow("RMI接続先", AppContext.serverHost+":"+AppContext.serverPort));
+        rows.add(new InfoRow("サーバ識別番号", AppContext.rmiServer.getIdentKey()+""));
       }
-      if (AppContext.runMode == AppContext.RunMode.EXTERNAL) {
-        rows.add(new InfoRow("サーバデータベース情報", AppContext.remoteService.getServerDBInfo()));
+      if (AppContext.mode == AppContext.AppMode.EXTERNAL) {
+        rows.add(new InfoRow("サーバデータベース情報", AppContext.rmiClient.getServerDBInfo()));
       }
       
       
@@ -195,7 +195,6 @@ public class About extends BasePanel {
   public static class AboutWindow extends BasePanel.AbstractPanelDialog<About> {
     public AboutWindow(Control parentControl) {
       super(parentControl, "バージョン・環境", new About());
-      resizable = true;
 
       Shell shell = getShell();
       shell.setSize(600, 600);

@@ -40,7 +40,7 @@ public class SystemInfoDialog extends BaseDialog
   public SystemInfoDialog(Control parentControl) {
     super(parentControl, null, ShellStyles.DialogMode.APPLICATION_MODAL, true);
 
-    Item infoItem = (AppContext.runMode == AppContext.RunMode.STANDALONE)? standaloneInfoItem() : networkInfoItem();
+    Item infoItem = (AppContext.mode == AppContext.AppMode.STANDALONE)? standaloneInfoItem() : networkInfoItem();
     Item envItem = memoryAndPropsItem();    
     Item tabItem = new GroupSpec(null, null, 
       new GroupSpec.ItemDefinition("情報", infoItem), 
@@ -83,7 +83,7 @@ public class SystemInfoDialog extends BaseDialog
       new SpacerItem(null, "商品スタッフII Ver.1.40.14  スタンドアロン版  DBバージョン 542"),
       new SpacerItem(null, "Copyright (C) 2003-2009 Sample Works Inc. All rights reserved. \nhttp://www.vendor.example/"),
       new SpacerItem(null, ""),
-      new SpacerItem(null, "接続データベース [ "+AppContext.database.getPath()+" ]")
+      new SpacerItem(null, "接続データベース [ "+AppContext.database.getDescription()+" ]")
     });
     
     return new LabeledItem(null, "", 
@@ -108,7 +108,7 @@ public class SystemInfoDialog extends BaseDialog
 
     String connString = 
       "自端末 [ "+Terminal.getCurrent().trm_name+" ]　"+
-      "RMI接続先 [ "+AppContext.rmiHost+":"+AppContext.rmiPort+" ]";
+      "RMI接続先 [ "+AppContext.serverHost+":"+AppContext.serverPort+" ]";
     Item versionItem = new ItemList(new Item[] {
         new SpacerItem(null, ""),
         new SpacerItem(null, versionString),

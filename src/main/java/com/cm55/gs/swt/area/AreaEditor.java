@@ -205,7 +205,7 @@ public class AreaEditor extends ListView {
         String zipCodeStr = InputDialogs.askString(shell, "郵便番号設定", "設定する郵便番号を入力", null);
         if (zipCodeStr == null) return;
 
-        boolean yes = MessageDialogs.confirm(shell, "「" + zipCodeStr + "」をすべてのアイテムに設定します");
+        boolean yes = MessageDialogs.askConfirm(shell, "「" + zipCodeStr + "」をすべてのアイテムに設定します");
         if (!yes) return;
 
         WaitCursor cursor = new WaitCursor(shell);
@@ -243,7 +243,7 @@ public class AreaEditor extends ListView {
 
       @Override
       public void run() {
-        boolean ok = MessageDialogs.confirm(getPanel().getShell(), "対象住所数は " + selectedNode.getTotalItemCount() + " 件です。\n印刷しますか？");
+        boolean ok = MessageDialogs.askConfirm(getPanel().getShell(), "対象住所数は " + selectedNode.getTotalItemCount() + " 件です。\n印刷しますか？");
         if (!ok) return;
 
         Session session = getPanel().getSession();
@@ -568,7 +568,7 @@ public class AreaEditor extends ListView {
           return;
         }
 
-        boolean yes = MessageDialogs.confirm(shell, "「" + customer.cst_code + " " + customer.getName() + "」を削除して良いのですね？");
+        boolean yes = MessageDialogs.askConfirm(shell, "「" + customer.cst_code + " " + customer.getName() + "」を削除して良いのですね？");
         if (!yes) return;
 
         try {
@@ -622,7 +622,7 @@ public class AreaEditor extends ListView {
         else
           message =
               new StringBuilder("世帯と、そこに含まれる " + members.length + " 人の構成員をすべて削除しますか？");
-        boolean yes = MessageDialogs.confirm(shell, message.toString());
+        boolean yes = MessageDialogs.askConfirm(shell, message.toString());
         if (!yes) return;
 
         Transaction txn = session.getEntityCache();
@@ -685,7 +685,7 @@ public class AreaEditor extends ListView {
           GroupSplitter ptg = dialog.open(session, household);
 
           if (ptg == null) return;
-          boolean yes = MessageDialogs.confirm(shell, ptg.getDescription());
+          boolean yes = MessageDialogs.askConfirm(shell, ptg.getDescription());
           if (!yes) return;
           Group2 newGroup;
           Transaction savepoint = session.getEntityCache();
@@ -811,7 +811,7 @@ public class AreaEditor extends ListView {
         new Layouts.ColumnLayout(null, itemTablePanel.getPanelItem(), new SpacerItem("messageLabel", ""));
     return new HorizontalLayout("sashForm", new LayoutItem[] {
       classTreePanel.getPanelItem(),
-      new GridItem(new LayoutItem[] {itemPane, areaMenu.getLayoutItem()}, new int[] {85, 15})
+      new GridItem(new LayoutItem[] {itemPane, areaMenu.getPanelItem()}, new int[] {85, 15})
     }, new int[] {30, 70});
   }
 
@@ -936,7 +936,7 @@ public class AreaEditor extends ListView {
     public void locationSelection( SelectionChange<Location> e ) {
       if (!e.isUnique()) return;
       if (e.changed) return; // 変更の場合
-      Location location = e.getSelected();
+      Location location = e.loadUnique();
       if (LOG.isTraceEnabled()) LOG.trace("locationSelection:" + location);
       editor.selectItem(location.f_id);
 

@@ -28,7 +28,7 @@ public class LocationSearchPage extends SearchPanel<Location> {
   private static final Logger LOG = LoggerFactory.getLogger(LocationSearchPage.class);
 
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
   return new HelpLauncher("window/common/LocationSearch.html");
   }
 

@@ -253,7 +253,7 @@ public class AssemblyPanel extends BasePanel {
 		try {
 			int selectedRow = goodsGrid.getSelectedRow();
 			if (selectedRow < 0) return;
-			boolean isOk = MessageDialogs.confirm(getShell(),"この商品を除去しますか？");
+			boolean isOk = MessageDialogs.askConfirm(getShell(),"この商品を除去しますか？");
 			if (!isOk) return;
 			assemblyGoods.removeMember(selectedRow);			
 			if (selectedRow >= assemblyGoods.getMemberCount()) selectedRow--;
@@ -293,7 +293,7 @@ public class AssemblyPanel extends BasePanel {
 	protected boolean canClose() {
 		String errMessage = assemblyGoods.getWarning();
 		if (errMessage != null) {
-			boolean yes = MessageDialogs.confirm(this.getShell(), 
+			boolean yes = MessageDialogs.askConfirm(this.getShell(), 
 				"警告\n\n" + errMessage + "\n\n編集を続けますか？");
 			if (yes) return false;
 		}		

@@ -188,7 +188,7 @@ public class BargainEditor extends BasePanel {
     // 重複があれば、その行を選択して終了
     if (!bargainData.add(abstractGoods)) {
       if (interactive) {
-        MessageDialogs.showMessage(getShell(), "既に登録されています");
+        MessageDialogs.showInfo(getShell(), "既に登録されています");
       }
       int row = bargainData.indexOf(abstractGoods);
       if (row >= 0)

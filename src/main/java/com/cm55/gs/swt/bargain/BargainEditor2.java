@@ -497,10 +497,10 @@ public class BargainEditor2 extends BasePanel {
 
       BargainData.AbstractGoods goods = bargainData.getAbstractGoods(row);
       if (goods instanceof BargainData.AssemblyGoods) {
-        boolean doDelete = MessageDialogs.confirm(getShell(), "この" + ((BargainData.AssemblyGoods)goods).getTypeString() + "商品を削除してよいのですか？"); 
+        boolean doDelete = MessageDialogs.askConfirm(getShell(), "この" + ((BargainData.AssemblyGoods)goods).getTypeString() + "商品を削除してよいのですか？"); 
         if (!doDelete) return;
       } else {
-        boolean doDelete = MessageDialogs.confirm(getShell(), "この商品を除去しますか？"); 
+        boolean doDelete = MessageDialogs.askConfirm(getShell(), "この商品を除去しますか？"); 
         if (!doDelete) return;
       }
       try {
@@ -669,7 +669,7 @@ public class BargainEditor2 extends BasePanel {
         return;
       }
       
-      boolean doAppend = MessageDialogs.confirm(
+      boolean doAppend = MessageDialogs.askConfirm(
           getShell(), unlisted + " 件のリストされていないグループ商品を追加します"
       );
       if (!doAppend) return;

@@ -268,7 +268,7 @@ public class BargainListPanel extends BasePanel {
     // 編集可能性をチェック
     String err = bargainModel.checkEditable(row);
     if (err != null) {
-      MessageDialogs.error(getShell(), err);
+      MessageDialogs.showError(getShell(), err);
       return;
     }
 
@@ -297,7 +297,7 @@ public class BargainListPanel extends BasePanel {
     Bargain rec = bargainModel.get(row).bargain;
 
     // 確認
-    boolean yes = MessageDialogs.confirm(getShell(), "\u3053\u306e\u8a2d\u5b9a\u3092\u8907\u5199\u3057\u307e\u3059");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "\u3053\u306e\u8a2d\u5b9a\u3092\u8907\u5199\u3057\u307e\u3059");
     if (yes == false) return;
 
     // コピーする
@@ -343,19 +343,19 @@ public class BargainListPanel extends BasePanel {
     // 削除可能性をチェック
     String err = bargainModel.checkEditable(row);
     if (err != null) {
-      MessageDialogs.error(getShell(), err);
+      MessageDialogs.showError(getShell(), err);
       return;
     }
 
     // 確認
-    boolean yes = MessageDialogs.confirm(getShell(), "\u3053\u306e\u8a2d\u5b9a\u3092\u524a\u9664\u3057\u307e\u3059");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "\u3053\u306e\u8a2d\u5b9a\u3092\u524a\u9664\u3057\u307e\u3059");
     if (yes == false) return;
 
     // 削除する
     try {
       bargainModel.delete(row);
     } catch (DbException dbr) {
-      MessageDialogs.error(getShell(), "\u524a\u9664\u3067\u304d\u307e\u305b\u3093");
+      MessageDialogs.showError(getShell(), "\u524a\u9664\u3067\u304d\u307e\u305b\u3093");
     }
 
     // 選択行を再構築する
@@ -416,7 +416,7 @@ public class BargainListPanel extends BasePanel {
   @EventHandler
   public void checkConflict(SelectionEvent e) {
     checkConflicts();
-    MessageDialogs.info((Control) getShell(), "\u885d\u7a81\u30c1\u30a7\u30c3\u30af\u7d42\u4e86");
+    MessageDialogs.showInfo((Control) getShell(), "\u885d\u7a81\u30c1\u30a7\u30c3\u30af\u7d42\u4e86");
   }
 
 
@@ -427,7 +427,7 @@ public class BargainListPanel extends BasePanel {
     BargainAggregate aggre = new BargainAggregate(session, new DateSpan(start, count));
     switch(aggre.check()) {
     case CONFLICT:
-      if (false == MessageDialogs.confirm(getShell(),
+      if (false == MessageDialogs.askConfirm(getShell(),
           "\u5546\u54c1\u8a2d\u5b9a\u306e\u885d\u7a81\u304c\u3042\u308a\u307e\u3059\u304c\u3001\u7121\u8996\u3067\u304d\u307e\u3059\n"
           + "\u885d\u7a81\u72b6\u614b\u3092\u8868\u793a\u3057\u307e\u3059\u304b\uff1f")) {
         return true;
@@ -436,7 +436,7 @@ public class BargainListPanel extends BasePanel {
         return false;
       }
     case FATAL:
-      MessageDialogs.error(getShell(),
+      MessageDialogs.showError(getShell(),
           "\u81f4\u547d\u7684\u306a\u5546\u54c1\u8a2d\u5b9a\u306e\u885d\u7a81\u304c\u3042\u308a\u307e\u3059\n\n" + aggre.getReport()
       );
       return false;
@@ -461,7 +461,7 @@ public class BargainListPanel extends BasePanel {
     // 対象行取得
     int row = listGrid.getSelectedRow();
     if (row < 0) {
-      MessageDialogs.error(getShell(), "\u30c7\u30fc\u30bf\u304c\u3042\u308a\u307e\u305b\u3093");
+      MessageDialogs.showError(getShell(), "\u30c7\u30fc\u30bf\u304c\u3042\u308a\u307e\u305b\u3093");
       return;
     }
 
@@ -493,7 +493,7 @@ public class BargainListPanel extends BasePanel {
 
     @Override
     protected void onClose() {
-      MessageDialogs.info((Control) getShell(),
+      MessageDialogs.showInfo((Control) getShell(),
         "\u7279\u58f2\u8a2d\u5b9a\u3092\u5909\u66f4\u3057\u305f\u5834\u5408\u306b\u306f\u3001\u30ec\u30b8\u30b9\u30bf\u30fc\u3092\u518d\u8d77\u52d5\uff08\u9589\u3058\u3066\u304b\u3089\u958b\u304f\uff09\u3057\u3066\u304f\u3060\u3055\u3044\u3002\n"
         + "\u30ec\u30b8\u30b9\u30bf\u30fc\u3092\u958b\u3044\u305f\u307e\u307e\u3067\u306f\u3001\u8a2d\u5b9a\u306f\u53cd\u6620\u3055\u308c\u307e\u305b\u3093\u3002"
       );

@@ -146,7 +146,7 @@ public class BargainSelector extends BasePanel {
   public Bargain getSelectedBargain() {
     int row = listGrid.getSelectedRow();
     if (row < 0) {
-      MessageDialogs.showMessage(getShell(), "選択されていません");
+      MessageDialogs.showInfo(getShell(), "選択されていません");
       return null;
     }
     return bargainModel.get(row).bargain;

@@ -57,7 +57,7 @@ public class CustomerPicker extends AbstractPicker<SalesCategory> {
 
     // DBから顧客カテゴリを取得
     SalesCategory.Store store = (SalesCategory.Store) session.getStore(SalesCategory.class);
-    customers = new ArrayList<SalesCategory>(Arrays.asList((SalesCategory[]) store.findAll(null)));
+    customers = new ArrayList<SalesCategory>(Arrays.asList((SalesCategory[]) store.getAll(null)));
 
     // ポップアップの作成
     customerCombo = new PopupMenu(

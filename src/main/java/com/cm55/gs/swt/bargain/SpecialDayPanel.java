@@ -88,7 +88,7 @@ public class SpecialDayPanel extends BasePanel {
 		// 指定の重なりチェック
 		int index =	data.addSpan(newDay);
 		if (index < 0) {
-			MessageDialogs.warn(getShell(), "指定が重複しています");
+			MessageDialogs.showWarning(getShell(), "指定が重複しています");
 			return;
 		}
 		
@@ -112,7 +112,7 @@ public class SpecialDayPanel extends BasePanel {
 		// 指定の重なりチェック
 		int index =	data.replaceSpan(oldDay, newDay);
 		if (index < 0) {
-			MessageDialogs.warn(getShell(), "指定が重複しています");
+			MessageDialogs.showWarning(getShell(), "指定が重複しています");
 			return;
 		}
 		
@@ -129,10 +129,10 @@ public class SpecialDayPanel extends BasePanel {
 		BargainData.SpecialSpan day = data.getSpan(row);
 		
 		if (!data.isUnused(day)) {
-			boolean yes = MessageDialogs.confirm(getShell(), "既にデータが登録されていますが、削除しますか？");
+			boolean yes = MessageDialogs.askConfirm(getShell(), "既にデータが登録されていますが、削除しますか？");
 			if (!yes) return;
 		} else {
-			boolean yes = MessageDialogs.confirm(getShell(), "この特別日を削除しますか？");
+			boolean yes = MessageDialogs.askConfirm(getShell(), "この特別日を削除しますか？");
 			if (!yes) return;			
 		}
 		

@@ -32,7 +32,7 @@ public class BugListConnector  {
   public static BugListPanel connect(final Shell shell, RMIClient rmi) {
     
     // デフォルトデータベースへの接続セッションを作る
-    Database2 db = AppContext.defaultDatabase;
+    Database2 db = AppContext.database;
     Session s = db.openSession(null);
 
     // BugListConfigをロードし、接続文字列を取得する
@@ -47,7 +47,7 @@ public class BugListConnector  {
     if (StringUtil.nullIfEmpty(setting.connectionString) != null) {
       String values[] = setting.connectionString.split(" ");
       if (values.length < 4) {
-        MessageDialogs.showMessage(shell, "接続文字列に誤りがあります");
+        MessageDialogs.showInfo(shell, "接続文字列に誤りがあります");
         return null;
       }
       if (log.isTraceEnabled()) {
@@ -60,7 +60,7 @@ public class BugListConnector  {
       Session s2 = db.openSession(null);
       s2.close();
     } catch (DbException ex) {
-      MessageDialogs.showMessage(shell, "接続できません：" + setting.connectionString);
+      MessageDialogs.showInfo(shell, "接続できません：" + setting.connectionString);
       return null;
     }
     return new BugListPanel();

@@ -30,7 +30,7 @@ import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.bug.BugEditorFactory;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.util.Bound;
 import com.cm55.util.EDate;
 import com.cm55.util.EventHandler;
@@ -309,7 +309,7 @@ public class BugPanel extends BasePanel {
   public void newBug(SelectionEvent event) {
     // カテゴリが選択されていないのは変だ
     if (bugModel.getCategory() == null) {
-      MessageDialogs.showMessage(getShell(), "カテゴリを選択してください");
+      MessageDialogs.showInfo(getShell(), "カテゴリを選択してください");
       return;
     }
     
@@ -330,7 +330,7 @@ public class BugPanel extends BasePanel {
     // 選択行のレコードを取得する
     BugTitle rec = bugModel.getTitleAt(row);
     if (!RecordUpdateChecker.isUpdatable(rec)) {
-      MessageDialogs.showMessage(getShell(), "他の端末で使用中です");
+      MessageDialogs.showInfo(getShell(), "他の端末で使用中です");
       return;
     }
     
@@ -352,11 +352,11 @@ public class BugPanel extends BasePanel {
     BugTitle rec = bugModel.getTitleAt(row);
     // 変更可能か
     if (!RecordUpdateChecker.isUpdatable(rec)) {
-      MessageDialogs.showMessage(getShell(), "他の端末で使用中です");
+      MessageDialogs.showInfo(getShell(), "他の端末で使用中です");
       return;
     }
     
-    boolean res = MessageDialogs.confirm(getShell(), "削除します");
+    boolean res = MessageDialogs.askConfirm(getShell(), "削除します");
     if (res == false) return;
     
     // レコードを削除する
@@ -447,7 +447,7 @@ public class BugPanel extends BasePanel {
       }
     } catch (IOException ex) {
       ex.printStackTrace();
-      MessageDialogs.showMessage(getShell(), "書き込みできません：" + ex.getMessage());
+      MessageDialogs.showInfo(getShell(), "書き込みできません：" + ex.getMessage());
     }
     
   }

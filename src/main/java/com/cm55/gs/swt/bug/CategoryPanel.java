@@ -140,7 +140,7 @@ public class CategoryPanel extends BasePanel {
     
     // 更新できない場合、エラーを出して終了する
     if (!RecordUpdateChecker.isUpdatable(rec)) {
-      MessageDialogs.error(getShell(), "他の端末で使用中です");
+      MessageDialogs.showError(getShell(), "他の端末で使用中です");
       return;
     }
     
@@ -166,12 +166,12 @@ public class CategoryPanel extends BasePanel {
     
     // 更新できない場合、削除できない。
     if (!RecordUpdateChecker.isUpdatable(rec)) {
-      MessageDialogs.error(getShell(), "他の端末で使用中です");
+      MessageDialogs.showError(getShell(), "他の端末で使用中です");
       return;
     }
     
     // 本当に削除するのか
-    boolean yes = MessageDialogs.confirm(getShell(), "このカテゴリを削除しますか？\n※既に使用されている場合は削除できません");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "このカテゴリを削除しますか？\n※既に使用されている場合は削除できません");
     if (!yes) return;
     
     // 削除を試みる
@@ -179,7 +179,7 @@ public class CategoryPanel extends BasePanel {
       rec.delete(null);  // データベースから削除 ※失敗する可能性
     } catch(OrmException ormException) {
       // 失敗した場合はエラーを出す。
-      MessageDialogs.error(getShell(), "削除できませんでした");
+      MessageDialogs.showError(getShell(), "削除できませんでした");
       return;
     }
     

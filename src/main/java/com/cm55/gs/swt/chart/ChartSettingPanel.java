@@ -17,7 +17,7 @@ import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.orm.Transaction;
+import com.cm55.gs.orm.Session;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -102,7 +102,7 @@ public class ChartSettingPanel extends BasePanel {
     if (opening) return;
     opening = true;
     try {
-      new ChartSettingDialog(parent).loadContent((Transaction) null);
+      new ChartSettingDialog(parent).loadContent((Session) null);
     } finally {
       opening = false;
     }

@@ -272,11 +272,11 @@ public class ChartView extends BasePanel {
     }
 
     /**
-     * The panel is prepared with the session and shell before the model is set and the chart
+     * The panel is initialized with the session and shell before the model is set and the chart
      * drawn, and only then is the dialog opened.
      */
     public void setModel(Session s, RangeChart model) {
-      panel.prepare(s, getShell());
+      panel.init(s, getShell());
       ((ChartView) panel).setModel(model);
       open(s);
     }

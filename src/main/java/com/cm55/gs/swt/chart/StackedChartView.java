@@ -61,7 +61,7 @@ public class StackedChartView<D, S> extends BasePanel
       protected void onKindChanged() {
     		if (StackedChartView.log.isTraceEnabled()) StackedChartView.log.trace("kindSelection");
         recreateChart();
-        StackedChartView.this.fireEvent(new ChangeEvent());
+        StackedChartView.this.dispatch(new ChangeEvent());
       }
     });
 
@@ -209,7 +209,7 @@ public class StackedChartView<D, S> extends BasePanel
     // Saved to the static field so later views start with this choice.
     sortChecked = sortCheck.getSelection();
     recreateChart();
-    fireEvent(new ChangeEvent());
+    dispatch(new ChangeEvent());
   }  
 
   @Bound public Button rateCheck;

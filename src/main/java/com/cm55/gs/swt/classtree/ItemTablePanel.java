@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.classtree;
 
-import com.cm55.grid.DefaultRowColoring;
+import com.cm55.grid.RowColorProvider;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.GridItem;
@@ -10,7 +10,7 @@ import com.cm55.grid.ItemList;
 import com.cm55.grid.ListView;
 import com.cm55.grid.ListView.ListSelectionEvent;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.RowColoring;
+import com.cm55.grid.ColorProvider;
 import com.cm55.grid.SpacerItem;
 import com.cm55.gs.gui.varcol.VarColArray;
 import com.cm55.gs.gui.varcol.VarColumnBase;
@@ -643,7 +643,7 @@ public class ItemTablePanel extends BasePanel {
   /** テーブルに表示項目をセットする */
   public class ItemLabelProvider implements ITableColorProvider, ITableLabelProvider {
 
-    RowColoring colorProvider = new DefaultRowColoring();
+    ColorProvider colorProvider = new RowColorProvider();
    
     /////////////////////////////////////////////////////
     //

@@ -10,7 +10,7 @@ package com.cm55.gs.swt.clip;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.Icons;
-import com.cm55.gs.swt.dialog2.FrameHolder;
+import com.cm55.gs.swt.dialog2.WindowFrame.FrameHolder;
 import com.cm55.util.ArrayUtil;
 import com.cm55.util.Converter;
 import com.cm55.util.ProgressInfo;

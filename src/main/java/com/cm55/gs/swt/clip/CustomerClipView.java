@@ -50,14 +50,14 @@ public class CustomerClipView extends RecordClipPanel<Goods, Slot> {
   @Override
   protected Item createInfoItem() {
     CustomerTabSet infoButton = new CustomerTabSet();
-    addInfoPanel(infoButton);
+    addChildren(infoButton);
     return infoButton.getPanelItem();
   }
 
   @Override
-  protected void selectCustomer(Slot customerSlot) {
+  protected void onSlotSelected(Slot customerSlot) {
     Customer.CustomerStore store = (Customer.CustomerStore) session.getStore(Customer.class);
-    store.showRecord(null, customerSlot.id);
+    store.select(null, customerSlot.id);
   }
   
   @Override

@@ -32,8 +32,8 @@ public abstract class RecordClipFrame<
   public RecordClipFrame(String title, Image iconImage, T panel) {
     super(title, panel, false, iconImage);
     // パネルのクローズとフレームのクローズを受け取る
-    panel.subscribe(RecordClipPanel.CloseEvent.class, this, "panelClose");
-    addFrameListener(WindowFrame.FrameEvent.class, this, "frameClosing");
+    panel.listen(RecordClipPanel.CloseEvent.class, this, "panelClose");
+    listen(WindowFrame.FrameEvent.class, this, "frameClosing");
   }
 
   /**

@@ -77,7 +77,7 @@ private static final Logger logger = LoggerFactory.getLogger(CountingWindow.clas
 
     addChildren(rateSettings = new RateSettingsPanel());
 
-    Item commissionItem = new LabeledItem(null, "手数料率(%)", rateSettings.toItem());
+    Item commissionItem = new LabeledItem(null, "手数料率(%)", rateSettings.getPanelItem());
 
     Item dateSpanItem = new LabeledItem(null, "集計日付範囲", new CompositeItemBuilder(
       new ButtonItem(null, "設定", "dateSpanSet"),
@@ -185,7 +185,7 @@ private static final Logger logger = LoggerFactory.getLogger(CountingWindow.clas
       Goods goods = session.getById(goodsId);
       buf.append("商品グループ不明 ... " + goods.gds_code + ":" + goods.getFullName() + "\n");
     }
-    new ReadOnlyTextPanel(getShell(), "不明商品").show(session, buf.toString());
+    new ReadOnlyTextPanel(getShell(), "不明商品").loadContent(session, buf.toString());
   }
 
   /**
@@ -215,7 +215,7 @@ private static final Logger logger = LoggerFactory.getLogger(CountingWindow.clas
             /**手数料率のタイプ */
             new RadioOptions(
               "rateTypeRadios",
-              CommissionType.DESCRIPTIONS, 
+              CommissionType.descriptions, 
               "rateTypeSelection"),
             
             /**各利用率選択 */

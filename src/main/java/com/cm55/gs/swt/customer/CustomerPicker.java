@@ -202,7 +202,7 @@ public class CustomerPicker extends SearchPanel<Customer> {
 
                   new Layouts.CompositeItemBuilder(null, new LabelItem("nameLabel", ""),
                       new ItemGroup(
-                          actionPanel.getItem(),
+                          actionPanel.getPanelItem(),
                           new ButtonItem("barcodeButton", "ラベル印刷", "printBarcode")
 
                       )),

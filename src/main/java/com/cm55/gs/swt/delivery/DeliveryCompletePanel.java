@@ -145,7 +145,7 @@ public class DeliveryCompletePanel extends BasePanel {
   }
 
   public Boolean completeDelivery() {
-    boolean yes = MessageDialogs.confirm(getShell(), "配送を完了しますか？\n※持帰数分があれば、その旨記録され引当状態に戻ります。");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "配送を完了しますか？\n※持帰数分があれば、その旨記録され引当状態に戻ります。");
     if (!yes) return false;
     var terminal = Terminal.current();
     var staff = StaffSelector.select(getShell(), session);

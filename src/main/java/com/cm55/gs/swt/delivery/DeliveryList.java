@@ -65,8 +65,8 @@ public class DeliveryList extends BasePanel {
 
           // 日付範囲
           createDateFilters();
-          fromDateFilter.subscribe(DateFilter.DateChangeEvent.class, this, "dateChanged");
-          toDateFilter.subscribe(DateFilter.DateChangeEvent.class, this, "dateChanged");
+          fromDateFilter.listen(DateFilter.DateChangeEvent.class, this, "dateChanged");
+          toDateFilter.listen(DateFilter.DateChangeEvent.class, this, "dateChanged");
           Item datePanels = new LabeledItem(
               "日付範囲",
               new ItemGroup(
@@ -147,7 +147,7 @@ public class DeliveryList extends BasePanel {
               new String[] {"＊＊＊＊＊", "1111/11/11**", "00:00:00**", "＊＊＊＊＊＊＊＊"}
           );
 
-          deliveryListGrid.subscribe(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+          deliveryListGrid.listen(GridEvents.GridSelectionEvent.class, this, "gridSelection");
           kindButtons.select(0);
           
           reloadDeliveries();
@@ -283,7 +283,7 @@ public class DeliveryList extends BasePanel {
           if (row < 0) return;
   
           // 確認
-          boolean yes = MessageDialogs.confirm(deleteButton.getShell(),
+          boolean yes = MessageDialogs.askConfirm(deleteButton.getShell(),
                   "この配送内容を破棄するのですね\n" +
                   "破棄した後、もう一度配送計画を立ててください\n");
           if (!yes) return;
@@ -294,7 +294,7 @@ public class DeliveryList extends BasePanel {
           Set<Long> recordIds = deliveryModel.delete(null, false);
   
           // このレコードに対するアクセス権確認
-          if (!AccessChecker.checkAccess(getShell(), session, recordIds)) return;
+          if (!AccessChecker.lockRecordIds(getShell(), session, recordIds)) return;
           
           Trace deleteTrace = TraceFactory.createTrace(deliveryListGrid.getControl(), session);
   

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.delivery;
 
 import com.cm55.gs.bl.deliverylist.DeliveryTradeSlots;
-import com.cm55.gs.table.TableColumn;
+import com.cm55.gs.print.Column;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.db.Trace;
@@ -14,7 +14,7 @@ import com.cm55.gs.db.br.Location;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.DepotLocation;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.util.StringUtil;
 
 import java.util.ArrayList;
@@ -62,11 +62,11 @@ public class DeliveryListPrinter {
 			table.addText(line, 3.0F, 0);
 		}
 
-		table.setColumns(new TableColumn[]{
-	  		new TableColumn("コード", 5, 2),
-	  		new TableColumn("顧客名", -50, 0),
-	  		new TableColumn("電話", 6, 0),
-	  		new TableColumn("地域", -50, 0)
+		table.setColumns(new Column[]{
+	  		new Column("コード", 5, 2),
+	  		new Column("顧客名", -50, 0),
+	  		new Column("電話", 6, 0),
+	  		new Column("地域", -50, 0)
 		}
 		);
 
@@ -92,13 +92,13 @@ public class DeliveryListPrinter {
   	table.addText(customer.getName() + "様　" + location.getPhone() + "　" + location.getAddress(), 3.0F, 0);
   	table.addText("コード：" + customer.cst_code + "　　" + "地域：" + describeLocation(location), 3.0F, 0);
 
-		table.setColumns(new TableColumn[]{
-	  		new TableColumn("コード", 5, 2),
-	  		new TableColumn("名称", -100, 0),
-	  		new TableColumn("メーカー", 10, 0),
-	  		new TableColumn("JAN", 7, 2),
-	  		new TableColumn("数量", 3, 2),
-	  		new TableColumn("デポ・ロケ", -30, 0)
+		table.setColumns(new Column[]{
+	  		new Column("コード", 5, 2),
+	  		new Column("名称", -100, 0),
+	  		new Column("メーカー", 10, 0),
+	  		new Column("JAN", 7, 2),
+	  		new Column("数量", 3, 2),
+	  		new Column("デポ・ロケ", -30, 0)
 		}
 		);
 

@@ -371,7 +371,7 @@ public class DeliveryPanel extends BasePanel {
     // 配送パネルで権限をチェックする
     if (!AccessChecker.check(getShell(), database, deliveryService.getAccessTarget())) return null;
     
-    boolean yes = MessageDialogs.confirm(getShell(), "この内容で配送を確定しますか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "この内容で配送を確定しますか？");
     if (!yes) return null;
 
     // トランザクション実行
@@ -395,7 +395,7 @@ public class DeliveryPanel extends BasePanel {
     
     int allDelivered = delivery.countAllDelivered();
     if (allDelivered > 0) {      
-      yes = MessageDialogs.confirm(getShell(), "この配送で全納品済みとなる取引顧客が "+allDelivered+" 件あります\n納品書を印刷しますか？");
+      yes = MessageDialogs.askConfirm(getShell(), "この配送で全納品済みとなる取引顧客が "+allDelivered+" 件あります\n納品書を印刷しますか？");
     }
     return true;
   }

@@ -20,7 +20,7 @@ public class ReasonSelectDialog extends SelectionDialog<UndeliveredReason> {
 	public ReasonSelectDialog(Shell shell, Session session) {
 		super(shell);
 		var store = (UndeliveredReason.Store) session.getStore(UndeliveredReason.class);
-		UndeliveredReason[] reasons = store.findAll(null);
+		UndeliveredReason[] reasons = store.getAll(null);
 		String[] strings = new String[reasons.length];
 		for (int i = 0; i < strings.length; i++)  strings[i] = reasons[i].udr_reason;
 	setChoices(getChoiceList(), reasons, strings);

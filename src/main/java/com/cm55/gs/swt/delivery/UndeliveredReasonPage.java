@@ -60,7 +60,7 @@ public class UndeliveredReasonPage extends BasePanel {
 
   @Override protected void setUp() {
     var store = (UndeliveredReason.Store)session.getStore(UndeliveredReason.class);
-    reasons = new ArrayList<>(Arrays.asList(store.findAll(null)));
+    reasons = new ArrayList<>(Arrays.asList(store.getAll(null)));
     reasonGrid.setRowCount(reasons.size());
     reasonGrid.setColumns(new Column[]{
       new Column("理由", null) {
@@ -135,7 +135,7 @@ public class UndeliveredReasonPage extends BasePanel {
   	if (position < 0) return;
   	UndeliveredReason rec = reasons.get(position);
 
-  	boolean yes = MessageDialogs.confirm(getShell(), "この理由を削除しますか？\n既に使用されている場合は削除できません。");
+  	boolean yes = MessageDialogs.askConfirm(getShell(), "この理由を削除しますか？\n既に使用されている場合は削除できません。");
   	if (!yes) return;
   	
   	try {
@@ -156,7 +156,7 @@ public class UndeliveredReasonPage extends BasePanel {
    * @param session
    */
   public static void show(Control parentControl, Session session) {
-  	if(!AccessChecker.canAccess(parentControl, session, UndeliveredReason.class)) return;
+  	if(!AccessChecker.lockTable(parentControl, session, UndeliveredReason.class)) return;
 	  new ReasonPageButton(parentControl).open(session);
   }
   

@@ -81,7 +81,7 @@ public class NewLoanPanel extends BasePanel {
   }
   
   public Lending createLoanRecord() {
-    if (customerPanel.getCustomer() == null) return null;
+    if (customerPanel.getSelectedCustomer() == null) return null;
     LendingMapper mapper = (LendingMapper)session.getStore(Lending.class);
     return null;
   }

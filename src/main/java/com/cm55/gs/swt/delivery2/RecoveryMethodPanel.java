@@ -75,7 +75,7 @@ public class RecoveryMethodPanel extends BasePanel {
   protected void initialize() {
     RecoveryMethodStore methodStore = (RecoveryMethodStore) session.getStore(RecoveryMethod.class); 
     methodStore = (RecoveryMethodStore) session.getStore(RecoveryMethod.class);
-    recoveryMethods = new ArrayList<>(Arrays.asList(methodStore.getAll()));
+    recoveryMethods = new ArrayList<>(Arrays.asList(methodStore.getAll(null)));
     listGrid.setRowCount(recoveryMethods.size());
     listGrid.redraw();
     editButton.setEnabled(false);
@@ -142,7 +142,7 @@ public class RecoveryMethodPanel extends BasePanel {
       MessageDialogs.showError(deleteButton, "システム使用のため削除できません");
       return;
     }
-    boolean yes = MessageDialogs.confirm(deleteButton.getShell(), "この回収方法を削除しますか？\n※既に使用されている場合は削除できません。");
+    boolean yes = MessageDialogs.askConfirm(deleteButton.getShell(), "この回収方法を削除しますか？\n※既に使用されている場合は削除できません。");
     if (!yes) return;
     try {
       slot.delete(null);
@@ -171,7 +171,7 @@ public class RecoveryMethodPanel extends BasePanel {
   }
 
   public static void open(Control control, Session session) {
-    if (!AccessChecker.check(control, session, RecoveryMethod.class)) return;
+    if (!AccessChecker.lockTable(control, session, RecoveryMethod.class)) return;
      new RecoveryMethodPanelFactory(control).open(session);
   }
 }

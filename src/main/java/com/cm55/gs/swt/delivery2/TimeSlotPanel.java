@@ -132,7 +132,7 @@ public class TimeSlotPanel extends BasePanel {
     TimeSlot slot = selectedSlot();
     if (slot == null) return;
     
-    boolean yes = MessageDialogs.confirm(deleteButton.getShell(), "この時間帯を削除しますか？\n※既に使用されている場合は削除できません。");
+    boolean yes = MessageDialogs.askConfirm(deleteButton.getShell(), "この時間帯を削除しますか？\n※既に使用されている場合は削除できません。");
     if (!yes) return;
     try {
       slot.delete(null);
@@ -206,7 +206,7 @@ public class TimeSlotPanel extends BasePanel {
   }
 
   public static void open(Control control, Session session) {
-    if (!AccessChecker.check(control, session, TimeSlot.class)) return;
+    if (!AccessChecker.lockTable(control, session, TimeSlot.class)) return;
     new TimeSlotPanelFactory(control).open(session);
   }
 }

@@ -35,7 +35,7 @@ public class CDSimulatorPanel extends DevicePanel<CDSimulator> {
   }
 
   @Override
-  public void setConfig(CDSimulator config) {
+  public void setInput3(CDSimulator config) {
     this.config = config;
     fontSizeSpinner.setSelection(config.getFontSize());
   }

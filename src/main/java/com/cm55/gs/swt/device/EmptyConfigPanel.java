@@ -22,7 +22,7 @@ public class EmptyConfigPanel extends DevicePanel<DeviceConfig> {
   }
 
   @Override
-  public void setConfig(DeviceConfig input) {
+  public void setInput3(DeviceConfig input) {
   }
 
   @Override

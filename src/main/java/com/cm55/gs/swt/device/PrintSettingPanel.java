@@ -100,7 +100,7 @@ public class PrintSettingPanel extends DevicePanel<PrintSetting> {
 
 
   @Override
-  public void setConfig(PrintSetting config) {
+  public void setInput3(PrintSetting config) {
     if (logger.isTraceEnabled()) logger.trace("setInput "+printSetting);
     this.printSetting = config;
     printerSelector.setPrinter(this.printSetting.printerName);

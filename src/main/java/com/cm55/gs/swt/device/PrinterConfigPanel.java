@@ -40,7 +40,7 @@ public class PrinterConfigPanel extends DevicePanel<PrinterName> {
   }
 
   @Override
-  public void setConfig(PrinterName printerConfig) {
+  public void setInput3(PrinterName printerConfig) {
     this.printerConfig = printerConfig;
     this.printerSelector.setPrinter(this.printerConfig.printerName);
   }

@@ -65,7 +65,7 @@ public class PrinterPanel extends BasePanel {
       @Override public void accept(String value) {
         printerName = value;
         label.setText(printerName);
-        fireEvent(new PrinterNameHolder(printerName));
+        dispatch(new PrinterNameHolder(printerName));
       }
 	  });
 	}

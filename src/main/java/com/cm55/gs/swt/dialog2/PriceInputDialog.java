@@ -87,8 +87,4 @@ public class PriceInputDialog extends Dialog {
 	public Integer open() {
 		return getNumber();
 	}
-
-	public Integer inputInt() {
-		return getNumber();
-	}
 }

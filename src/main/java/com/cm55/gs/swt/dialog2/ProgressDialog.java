@@ -65,10 +65,6 @@ public class ProgressDialog extends Invoker {
   public <T> T run(Callback runnable) {
     return invoke(runnable);
   }
-
-  public <T> T execute(Callback runnable) {
-    return invoke(runnable);
-  }
   
   
 }

@@ -68,14 +68,14 @@ public class EstimateListPanel extends BasePanel {
   public EstimateListPanel() {
     // サブパネルを準備
     addChildren(customerPanel = new CustomerPanel2());
-    addPanel(staffPanel = new GoodsSelector());
+    addChildren(staffPanel = new GoodsSelector());
     addChildren(categoryPanel = new CategoryPanel());
-    addPanel(statePanel = new StatePanel());
+    addChildren(statePanel = new StatePanel());
 
     Item condItem = new ItemList(
       new LabeledItem(null, "顧客選択", customerPanel.getPanelItem()), 
       new ItemGroup(
-        new LabeledItem(null, "スタッフ選択", staffPanel.getPanelItem()), categoryPanel.getItem(), statePanel.getItem()
+        new LabeledItem(null, "スタッフ選択", staffPanel.getPanelItem()), categoryPanel.getPanelItem(), statePanel.getPanelItem()
       )
     );
 
@@ -242,7 +242,7 @@ public class EstimateListPanel extends BasePanel {
     if (staff == null) return;
 
     // 確認
-    boolean yes = MessageDialogs.confirm(getShell(), 
+    boolean yes = MessageDialogs.askConfirm(getShell(), 
       customer.getName() + "様向けの見積・販売を新規作成します。\n\n" + 
       "　販売区分：" + cat.sct_name + "\n" + 
       "　スタッフ：" + staff.getName() + "\n"
@@ -271,17 +271,17 @@ public class EstimateListPanel extends BasePanel {
   protected boolean validateNewTrade() {
     Customer customer = estimateModel.getCustomer();
     if (customer == null) {
-      MessageDialogs.show(getShell(), "顧客を選択してください");
+      MessageDialogs.showInfo(getShell(), "顧客を選択してください");
       return false;
     }
 
     SalesCategory cat = estimateModel.getCategory();
     if (cat == null) {
-      MessageDialogs.show(getShell(), "販売区分を選択してください");
+      MessageDialogs.showInfo(getShell(), "販売区分を選択してください");
       return false;
     }
     if (cat.sct_system != null) {
-      MessageDialogs.show(getShell(), "システム用の販売区分は選択できません");
+      MessageDialogs.showInfo(getShell(), "システム用の販売区分は選択できません");
       return false;
     }
     Staff staff = StaffSelectDialog.select(getShell(), session);
@@ -301,7 +301,7 @@ public class EstimateListPanel extends BasePanel {
       case ESTIMATING:
         break;
       case DELETED:
-        boolean yes = MessageDialogs.confirm(getShell(), "削除済みの見積です。復活させますか？");
+        boolean yes = MessageDialogs.askConfirm(getShell(), "削除済みの見積です。復活させますか？");
         if (!yes) return;
         custTrade.setState(TradeState.ESTIMATING);
         break;
@@ -310,7 +310,7 @@ public class EstimateListPanel extends BasePanel {
     }
     Object o = custTrade.validate(this);
     if (o != null) {
-      MessageDialogs.show(getShell(), o.toString());
+      MessageDialogs.showInfo(getShell(), o.toString());
       return;
     }
 
@@ -325,7 +325,7 @@ public class EstimateListPanel extends BasePanel {
     int row = tradeGrid.getSelectedRow();
     if (row < 0) return;
 
-    boolean yes = MessageDialogs.confirm(getShell(), "この見積を削除して良いのですか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "この見積を削除して良いのですか？");
     if (!yes) return;
 
     CustomerTrade custTrade = estimateModel.getSlot(row).getCustomerTrade();
@@ -333,7 +333,7 @@ public class EstimateListPanel extends BasePanel {
 
     Object o = custTrade.validate(this);
     if (o != null) {
-      MessageDialogs.show(getShell(), o.toString());
+      MessageDialogs.showInfo(getShell(), o.toString());
       return;
     }
     custTrade.setState(TradeState.DELETED);

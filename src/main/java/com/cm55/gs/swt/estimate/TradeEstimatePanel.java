@@ -671,7 +671,7 @@ public class TradeEstimatePanel extends BasePanel {
   public void addGroup(SelectionEvent e) {
     final String error = tradeModel.validateAddGroup();
     if (error != null) {
-      MessageDialogs.warn(getShell(), error);
+      MessageDialogs.showWarning(getShell(), error);
       return;
     }
     tradeModel.addGroup();
@@ -687,13 +687,13 @@ public class TradeEstimatePanel extends BasePanel {
 
     TradeRow<?> item = tradeModel.getRow(row);
     if (item.isLocked()) {
-      MessageDialogs.warn(getShell(), "削除できません");
+      MessageDialogs.showWarning(getShell(), "削除できません");
       return;
     }
 
     Record rec = item.getRecord();
     if (rec instanceof TradeGroup && row < tradeModel.getRowCount()-1) {
-      boolean yes = MessageDialogs.confirm(getShell(),  "途中の小計行を削除して良いのですか？");
+      boolean yes = MessageDialogs.askConfirm(getShell(),  "途中の小計行を削除して良いのですか？");
       if (!yes) return;
     }
 
@@ -754,11 +754,11 @@ public class TradeEstimatePanel extends BasePanel {
   protected boolean saveEstimate() {
 
     if (tradeModel.getRowCount() == 0) {
-      MessageDialogs.warn(getShell(), "商品登録がありません");
+      MessageDialogs.showWarning(getShell(), "商品登録がありません");
       return false;
     }
 
-    boolean yes = MessageDialogs.confirm(getShell(),  "見積編集を終了します。\n\n見積は後ほど何度でも修正が可能です。");
+    boolean yes = MessageDialogs.askConfirm(getShell(),  "見積編集を終了します。\n\n見積は後ほど何度でも修正が可能です。");
     if (!yes) return false;
 
     Transaction savept = session.getEntityCache();
@@ -781,7 +781,7 @@ public class TradeEstimatePanel extends BasePanel {
     // 商品登録チェック
     //*********************
     if (tradeModel.getRowCount() == 0) {
-      MessageDialogs.warn(getShell(), "商品登録がありません");
+      MessageDialogs.showWarning(getShell(), "商品登録がありません");
       return false;
     }
 
@@ -791,13 +791,13 @@ public class TradeEstimatePanel extends BasePanel {
     Delivery info = tradeModel.getTrade().getDeliveryInfo();
     if (tradeModel.hasDeliveryGoods()) {
       if (info.getDate() == null) {
-        MessageDialogs.warn(getShell(), "配送指定がありません");
+        MessageDialogs.showWarning(getShell(), "配送指定がありません");
         return false;
       }
     }
     else {
       if (info.getDate() != null) {
-        boolean yes = MessageDialogs.confirm(getShell(),
+        boolean yes = MessageDialogs.askConfirm(getShell(),
             "配送商品が無いのに配送指定があります。削除されます。");
         if (!yes) return false;
         info.clear();
@@ -810,7 +810,7 @@ public class TradeEstimatePanel extends BasePanel {
     //*********************
     SettlementStatus status = settlement.getStatus();
     if (!status.isValid()) {
-      MessageDialogs.warn(getShell(), status.getMessage());
+      MessageDialogs.showWarning(getShell(), status.getMessage());
       return false;
     }
 
@@ -821,28 +821,28 @@ public class TradeEstimatePanel extends BasePanel {
     GsMoney overOrShort = status.getOverOrShort();
     if (overOrShort.isNegative()) {
       if (recovery.getMethodId() == null) {
-        MessageDialogs.warn(getShell(), "回収方法の指定がありません");
+        MessageDialogs.showWarning(getShell(), "回収方法の指定がありません");
         return false;
       }
 
       Customer customer = custTrade.getCustomer();
       String warning = customer.getCreditInfo().getWarning();
       if (warning != null) {
-        boolean yes = MessageDialogs.confirm(getShell(),
+        boolean yes = MessageDialogs.askConfirm(getShell(),
           "この顧客は「"+warning+"」です。\n"+
           "売掛にして良いのですか？");
         if (!yes) return false;
       }
     }
     else if (recovery.getMethodId() != null) {
-      boolean yes = MessageDialogs.confirm(getShell(),
+      boolean yes = MessageDialogs.askConfirm(getShell(),
         "回収方法の指定は不要です。削除されます。");
       if (!yes) return false;
       recovery.clear();
       custTrade.setRecoveryInfo(recovery);
     }
 
-    boolean yes = MessageDialogs.confirm(getShell(), "この内容で販売を完了します。\n\n完了後の商品等の編集はできません。十分ご確認ください。");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "この内容で販売を完了します。\n\n完了後の商品等の編集はできません。十分ご確認ください。");
     if (!yes) return false;
 
     Transaction savept = session.getEntityCache();
@@ -868,26 +868,26 @@ public class TradeEstimatePanel extends BasePanel {
 
     SettlementStatus status = settlement.getStatus();
     if (!status.isValid()) {
-      MessageDialogs.warn(getShell(), status.getMessage());
+      MessageDialogs.showWarning(getShell(), status.getMessage());
       return false;
     }
 
     GsMoney overOrShort = status.getOverOrShort();
     if (overOrShort.isNotNegative()) {
-      MessageDialogs.warn(getShell(), "売掛になりません");
+      MessageDialogs.showWarning(getShell(), "売掛になりません");
       return false;
     }
 
     Recovery recovery = custTrade.getRecoveryInfo();
     if (recovery.getMethodId() == null) {
-      MessageDialogs.warn(getShell(), "回収方法の指定がありません");
+      MessageDialogs.showWarning(getShell(), "回収方法の指定がありません");
       return false;
     }
 
     EDate date = DatePicker.pickDate(getShell(), DatePicker.Range.DONTCARE);
     if (date == null) return false;
 
-    boolean yes = MessageDialogs.confirm(getShell(), "販売日 "+date+" の販売履歴を作成しますか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "販売日 "+date+" の販売履歴を作成しますか？");
     if (!yes) return false;
 
     tradeModel.createSalesHistory(date);

@@ -167,7 +167,7 @@ public class ColumnsSettingPanel extends BasePanel {
     if (columnArray == null)
       return;
 
-    boolean yes = MessageDialogs.confirm(getShell(), "この設定を削除しますか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "この設定を削除しますか？");
     if (!yes)
       return;
 
@@ -178,7 +178,7 @@ public class ColumnsSettingPanel extends BasePanel {
 
   public boolean checkError() {
     if (columnArray == null) {
-      MessageDialogs.warn(getShell(), "設定がありません");
+      MessageDialogs.showWarning(getShell(), "設定がありません");
       return false;
     }
     return true;

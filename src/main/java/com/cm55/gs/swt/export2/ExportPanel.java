@@ -15,7 +15,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.util.Bound;
 import com.cm55.util.Logger;
@@ -143,7 +143,7 @@ public abstract class ExportPanel<T extends Exporter<D>, D> extends BasePanel {
             tableWriter = new Exporter.CsvTableWriter();
             break;
           default:
-            MessageDialogs.warn(parentControl,"未作成です");
+            MessageDialogs.showWarning(parentControl,"未作成です");
             break;
         }
         if (exportWriter != null && tableWriter != null) {
@@ -153,7 +153,7 @@ public abstract class ExportPanel<T extends Exporter<D>, D> extends BasePanel {
         return true;
       } catch (Exception ex) {
         ex.printStackTrace();
-        MessageDialogs.warn(parentControl, "出力できません\n" + ex);
+        MessageDialogs.showWarning(parentControl, "出力できません\n" + ex);
         return false;
       }
     }

@@ -235,7 +235,7 @@ public class DuplicateJanCheckPanel extends BasePanel {
   public void goodsSelection(GridEvents.GridSelectionEvent e) {
     if (e.row < 0) return;
     Goods.GoodsStore store = (Goods.GoodsStore) session.getStore(Goods.class);
-    store.notifySelected(this, selectedDuplicate.get(e.row).getGoods());
+    store.select(this, selectedDuplicate.get(e.row).getGoods());
   }
   
   @EventHandler

@@ -2,7 +2,7 @@ package com.cm55.gs.swt.goods;
 
 import com.cm55.grid.Label2;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.InputControl;
+import com.cm55.grid.CustomControl;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.Colors;
 import com.cm55.grid.LabelItem;
@@ -508,7 +508,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
         perBoardEdit.setInt(record.gds_qty_per_board);
         perCaseEdit.setInt(record.gds_qty_per_case);
         janCodeText.setText(record.getJanString());
-        janCodeText.addChangeListener((InputControl control)->checkDuplicateJan());
+        janCodeText.addModifiedListener((CustomControl control)->checkDuplicateJan());
         dupJanLabel.setForeground(Colors.ALERT);
         supplierSelector.setSupplier(record.getMainSupplier());
         mainSupplierChanged();

@@ -172,15 +172,15 @@ public abstract class GoodsEditTabs extends AbstractEditor<Goods> {
     }
 
     @Override
-    public EditorResult write() {
+    public EditorResult save() {
       // Prepares every tab for saving in a fixed order, with the image saved last. It then reports
       // the result together with the id of the current record.
       basicTab.save();
       stockTab.createKey();
       priceTab.clearButtons();
       userColumnTab.prepareSave();
-      remarkTab.write();
-      imageTab.write();
+      remarkTab.save();
+      imageTab.save();
       return new SaveResult(record.f_id);
     }
   }

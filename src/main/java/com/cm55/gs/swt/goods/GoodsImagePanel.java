@@ -79,7 +79,7 @@ public abstract class GoodsImagePanel extends AbstractEditor<Goods> {
     public EditableImagePanel() { super(true); }
     
     @Override
-    public EditorResult write() {
+    public EditorResult save() {
       
       byte[] newImage = imageView.getImageBytes();
       if (logger.isTraceEnabled()) logger.trace("write "+newImage);
@@ -89,7 +89,7 @@ public abstract class GoodsImagePanel extends AbstractEditor<Goods> {
       if (newImage != imageData) {
         imageStore.saveImage(record.f_id, newImage);
       }
-      return super.write();
+      return super.save();
     }
   }
 

@@ -274,7 +274,7 @@ public class GoodsListPanel extends BasePanel {
     if (selectionSuppressed) return;
     if (!e.isUnique()) return;
     if (logger.isTraceEnabled()) logger.trace("goodsRecordSelection " + e);
-    int row = goodsLogic.indexOf(e.getRecord().f_id);
+    int row = goodsLogic.indexOf(e.loadUnique().f_id);
     if (row < 0) return;
     goodsTable.setSelection(row);
     goodsTable.setTopIndex(row);

@@ -56,12 +56,12 @@ public class GoodsRemarksPanel2 extends AbstractEditor<Goods> {
 		}
 
 		@Override
-		public EditorResult write() {
+		public EditorResult save() {
 			// The record is updated before it is written, passing this panel to write; it then
 			// returns the base editor's result.
 			record.setRemarks(remarksArea.getText());
 			record.write(this);
-			return super.write();
+			return super.save();
 		}
 
 	}

@@ -71,7 +71,7 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
       new Layouts.ColumnLayout(
         nameItem,
         new Layouts.ColumnLayout(new SpacerItem(null, ""), 
-          locationPanel.getItem(), null),
+          locationPanel.getPanelItem(), null),
         null
       )
     );     

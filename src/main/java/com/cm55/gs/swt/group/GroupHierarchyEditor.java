@@ -307,7 +307,7 @@ public abstract class GroupHierarchyEditor extends AbstractEditor<Group2> {
 
       Group2 group = childGroups.get(row);
 
-      boolean result = MessageDialogs.confirm(getShell(),
+      boolean result = MessageDialogs.askConfirm(getShell(),
         // メッセージ
         "「" + group.getCustomer().cst_code + "：" + group.grp_name + "」を子リストから除去しますか？\n" +
         "※レコードは削除されません");

@@ -49,7 +49,7 @@ public class GroupImporter {
           .create(session, dataModel) == null) return false;
 
         // 実行確認を行う
-        boolean yes = MessageDialogs.confirm(shell, dataModel.getRowCount() + " 件のうち " + dataModel.getSelectedCount() + " 件をインポートします");
+        boolean yes = MessageDialogs.askConfirm(shell, dataModel.getRowCount() + " 件のうち " + dataModel.getSelectedCount() + " 件をインポートします");
         if (!yes) return false;
 
         // グループをインポート
@@ -64,7 +64,7 @@ public class GroupImporter {
             });
         } catch (ProgressInfo.CancelException ex) {
           session.rollback();
-          MessageDialogs.showMessage(shell, "インポートをキャンセルしました");
+          MessageDialogs.showInfo(shell, "インポートをキャンセルしました");
           return false;
         }
         MessageDialogs.showInfo((Control) shell, "インポートは終了しました");

@@ -142,7 +142,7 @@ public class GroupItemDelegate extends TableDelegate {
     Item item = items[row];
     Session session = panel.getSession();
 
-    Person person = (Person) session.findById(item.id);
+    Person person = (Person) session.getById(item.id);
 
     if (person == null) return "???";
 

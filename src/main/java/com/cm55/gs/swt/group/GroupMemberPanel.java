@@ -153,7 +153,7 @@ public class GroupMemberPanel extends AbstractEditor<Group2> {
       // あるかどうかを確認
       for (GroupMember member: memberList) {
         if (person.f_id.equals(member.grm_person_id)) {
-          MessageDialogs.showMessage(getShell(), "既に指定されています");
+          MessageDialogs.showInfo(getShell(), "既に指定されています");
           return;
         }
       }
@@ -172,7 +172,7 @@ public class GroupMemberPanel extends AbstractEditor<Group2> {
       try {
         newMember = memberStore.create(group.f_id, person.f_id, title);
       } catch (OrmException ex) {
-        MessageDialogs.showMessage(getShell(), "エラー：おそらく他端末で同様の操作が行われています");
+        MessageDialogs.showInfo(getShell(), "エラー：おそらく他端末で同様の操作が行われています");
         return;
       }
       memberList.add(newMember);
@@ -207,7 +207,7 @@ public class GroupMemberPanel extends AbstractEditor<Group2> {
 
       GroupMember removeMember = memberList.get(row);
       Person person = removeMember.getPerson();
-      boolean yes = MessageDialogs.confirm(
+      boolean yes = MessageDialogs.askConfirm(
         getShell(),
         "「" + person.findCustomer().cst_code + "：" + person.psn_name + "」さんをメンバーから除去しますか？\n"
           + "※レコードは削除されません");
@@ -218,7 +218,7 @@ public class GroupMemberPanel extends AbstractEditor<Group2> {
       try {
         removeMember.delete(null);
       } catch (DatabaseException ex) {
-        MessageDialogs.showMessage(getShell(), "変更できません");
+        MessageDialogs.showInfo(getShell(), "変更できません");
         return;
       }
       memberList.remove(row);

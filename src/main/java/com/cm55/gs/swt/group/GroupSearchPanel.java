@@ -104,7 +104,7 @@ public class GroupSearchPanel extends SearchPanel<Group2> {
   }
   
   
-  @Override protected HelpLauncher getHelpPage() {
+  @Override protected HelpLauncher getHelp() {
     return new HelpLauncher("window/common/GroupSearch.html");
   }
 

@@ -238,24 +238,24 @@ public class GroupTreeDelegate extends NodeDelegate {
       if (groupIds.size() > 0) {
         // 処理対象にグループが一つ以上含まれていた。
         if (groupIds.size() > 1 || allNodes.size() > 1) {
-          MessageDialogs.showMessage(getShell(),
+          MessageDialogs.showInfo(getShell(),
             "削除対象にグループが含まれています。\nグループを削除する場合は、一つのみを選択してください。"
               + "\n下位項目のある場合は、先に下位項目を削除しておいてください。");
           return;
         }
         Group2 group = ((Group2)getPanel().getSession().getById(((Long[])groupIds.toArray(new Long[0]))[0]));
         if (group == null) {
-          MessageDialogs.showMessage(getShell(), "グループを削除できません");
+          MessageDialogs.showInfo(getShell(), "グループを削除できません");
           return;
         }
         // Customerを取得
         Customer customer = group.findCustomer();
         String error = customer.describeExcluding();
         if (error != null) {
-          MessageDialogs.showMessage(getShell(), error);
+          MessageDialogs.showInfo(getShell(), error);
           return;
         }
-        if (!MessageDialogs.confirm(getShell(), "このグループを削除します")) return;
+        if (!MessageDialogs.askConfirm(getShell(), "このグループを削除します")) return;
         customer.deleteWithAll(this);
         nodes[0].getClassTree().deleteNodes(nodes);
         return;

@@ -139,7 +139,7 @@ public class DataSourcePanel extends BasePanel {
     WaitCursor cursor = new WaitCursor(fileButton);
     try {
       // 読み込む前にデータ未設定にセットして、例外発生以降に関係なくデータ未設定になるようにする
-      fireEvent(new DataSetState(false));
+      dispatch(new DataSetState(false));
       String[][] data;
       String extension = "";
       String filename = openFile.toString().toLowerCase();
@@ -162,15 +162,15 @@ public class DataSourcePanel extends BasePanel {
       dataModel.setFile(openFile);
 
       if (dataModel.getRowCount() == 0) {
-        fireEvent(new DataSetState(false));
+        dispatch(new DataSetState(false));
         MessageDialogs.showError(fileButton, "行数が０です");
         return;
       }
       sourceLabel.setText(openFile.getName());
-      fireEvent(new DataSetState(true));
+      dispatch(new DataSetState(true));
 
     } catch (Exception ex) {
-      fireEvent(new DataSetState(false));
+      dispatch(new DataSetState(false));
       ex.printStackTrace();
       MessageDialogs.showError(fileButton,"読み込めません：" + ex.getMessage());
     } finally {
@@ -248,14 +248,14 @@ public class DataSourcePanel extends BasePanel {
 
     // ０行のときはエラーとする
     if (dataModel.getRowCount() == 0) {
-      fireEvent(new DataSetState(false));
+      dispatch(new DataSetState(false));
       MessageDialogs.showError(fileButton, "行数が０です");
       return;          
     }
 
     // ラベル設定してデータをセットした旨を通知する
     sourceLabel.setText("POTデータ");
-    fireEvent(new DataSetState(true));
+    dispatch(new DataSetState(true));
  
   }
   

@@ -219,7 +219,7 @@ public class SimpleImportConfirmPanel<M extends ImportRowModel> extends BasePane
     String[] warnings = data.getWarnings();
     if (warnings != null 
       && warnings.length > 0
-      && !MessageDialogs.confirm(getShell(), 
+      && !MessageDialogs.askConfirm(getShell(), 
         StringUtil.join(warnings, "\n") + "\n"
         + "よろしいですか？")) return;
     

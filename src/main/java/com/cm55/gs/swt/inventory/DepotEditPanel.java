@@ -30,8 +30,7 @@ public class DepotEditPanel extends BasePanel {
   static public class DepotEditHolder extends BasePanel.BaseEditorDialog<DepotEditPanel, Depot> {
     public DepotEditHolder(Control parentControl) {
       super(parentControl, "デポ編集", new DepotEditPanel());
-      resizable = true;
-      setMinWidth(200);
+      setWidth(200);
     }
 
     @Override
@@ -86,13 +85,13 @@ public class DepotEditPanel extends BasePanel {
 
     int newNumber = numberText.getInt();
     if (newNumber < 1 || newNumber > 999) {
-      MessageDialogs.warn(getShell(), "デポ番号として1～999の数字を指定してください。");
+      MessageDialogs.showWarning(getShell(), "デポ番号として1～999の数字を指定してください。");
       return null;
     }
 
     String name = StringUtil.trimToNull(nameText.getText());
     if (name == null) {
-      MessageDialogs.warn(getShell(), "デポ名称を指定してください。");
+      MessageDialogs.showWarning(getShell(), "デポ名称を指定してください。");
       return null;
     }
 
@@ -112,7 +111,7 @@ public class DepotEditPanel extends BasePanel {
       savePt.commit();
 
     } catch (DbException ex) {
-      MessageDialogs.warn(getShell(), "書き込みできません\nおそらくデポ番号が重複しています");
+      MessageDialogs.showWarning(getShell(), "書き込みできません\nおそらくデポ番号が重複しています");
       editingDepot.dpt_number = numberSave;
       return null;
     } finally {

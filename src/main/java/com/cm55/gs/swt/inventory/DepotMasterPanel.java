@@ -206,7 +206,7 @@ public class DepotMasterPanel extends BasePanel {
   @EventHandler
   public void editDepot(SelectionEvent e) {
     if (selectedDepot == null) return;
-    if (!AccessChecker.checkDepotAccess(getShell(), selectedDepot)) return;
+    if (!AccessChecker.lockRecord(getShell(), selectedDepot)) return;
 
     Depot depot = new DepotEditPanel.DepotEditHolder(getShell()).show(session, selectedDepot);
     if (depot == null) return;
@@ -219,15 +219,15 @@ public class DepotMasterPanel extends BasePanel {
   public void deleteDepot(SelectionEvent e) {
     if (log.isTraceEnabled()) log.trace("deleteDepot");
     if (selectedDepot == null) return;
-    if (!AccessChecker.checkDepotAccess(getShell(), selectedDepot)) return;
+    if (!AccessChecker.lockRecord(getShell(), selectedDepot)) return;
 
-    boolean yes = MessageDialogs.confirm(
+    boolean yes = MessageDialogs.askConfirm(
             getShell(), "このデポを削除しますか？\n※既に使用されている場合は削除できません");
     if (!yes) return;
     try {
       selectedDepot.delete(this);
     } catch (DbException ex) {
-      MessageDialogs.error(getShell(),"削除できませんでした");
+      MessageDialogs.showError(getShell(),"削除できませんでした");
       return;
     }    
     loadDepots();
@@ -348,7 +348,7 @@ public class DepotMasterPanel extends BasePanel {
       @Override
       public void run() {
         Shell shell = view.getShell();
-        boolean yes = MessageDialogs.confirm(shell,
+        boolean yes = MessageDialogs.askConfirm(shell,
                 "ロケ「"+editTarget.toString()+"」を削除しますか？\n"+
                 "※既に使用中の場合は削除できません");
         if (!yes) return;
@@ -358,7 +358,7 @@ public class DepotMasterPanel extends BasePanel {
         try {
           loc.delete(null);
         } catch (DbException e) {
-          MessageDialogs.error(shell, "削除できません");
+          MessageDialogs.showError(shell, "削除できません");
           return;
         }
         ClassTree.ClassTreeStore classStore = (ClassTree.ClassTreeStore) view.getSession().getStore(ClassTree.class);

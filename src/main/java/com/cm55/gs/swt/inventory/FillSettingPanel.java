@@ -440,7 +440,7 @@ public class FillSettingPanel extends BasePanel {
     grid.closeEditor();
 
     // 確認メッセージ。
-    if (!MessageDialogs.confirm(getShell(), 
+    if (!MessageDialogs.askConfirm(getShell(), 
         "全商品について、ボール入数を適正在庫数にコピーします。\n"
       + "ボール入数未設定の場合はケース入数が使用されます。\n" 
       + "ケース入数未設定の場合は何も行いません。")
@@ -527,7 +527,7 @@ public class FillSettingPanel extends BasePanel {
     grid.closeEditor();
 
     // 確認メッセージ。
-    if (!MessageDialogs.confirm(getShell(), 
+    if (!MessageDialogs.askConfirm(getShell(), 
         "全商品について、ボール入数を発注単位にコピーします。\n" 
       + "ボール入数未設定の場合はケース入数が使用されます。\n" 
       + "ケース入数未設定の場合は何も行いません。")
@@ -593,7 +593,7 @@ public class FillSettingPanel extends BasePanel {
     grid.closeEditor();
 
     // 確認メッセージ。
-    if (!MessageDialogs.confirm(getShell(), 
+    if (!MessageDialogs.askConfirm(getShell(), 
       "全商品について、適正在庫数を適正展示数にコピーします。"
     )
       )

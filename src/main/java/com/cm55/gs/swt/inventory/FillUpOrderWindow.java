@@ -92,7 +92,7 @@ public class FillUpOrderWindow extends BasePanel {
     addChildren(goodsHandlerView = new GoodsHandlerView());
     Item nodeItem = new ColumnLayout(
       depotList.getPanelItem(),
-        new LabeledItem(null, "分類", goodsHandlerView.getItem()),
+        new LabeledItem(null, "分類", goodsHandlerView.getPanelItem()),
         new LabeledItem(null, "", new CompositeItemBuilder(infoButton.getPanelItem(), null, new ButtonItem("createButton", "指示書作成", "create")))
     );
 
@@ -375,7 +375,7 @@ public class FillUpOrderWindow extends BasePanel {
     }
     @Override
     public void onSessionStart(Session session) {
-      panel.prepare(session, getShell());
+      panel.init(session, getShell());
       super.doSessionStart(session);
 
     }

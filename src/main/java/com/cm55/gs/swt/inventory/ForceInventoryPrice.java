@@ -21,7 +21,7 @@ public class ForceInventoryPrice {
   private static final Logger logger = LoggerFactory.getLogger(ForceInventoryPrice.class);
 
   public static void execute(Shell shell, Session session) {
-    if (!AccessChecker.check(shell, session, Goods.class)) return;
+    if (!AccessChecker.lockTable(shell, session, Goods.class)) return;
     
     boolean yes = InfoDialog.confirmWithHelp(shell,"在庫金額強制", 
       "在庫金額強制を行います。実行前にヘルプを良くお読みください\n"
@@ -30,7 +30,7 @@ public class ForceInventoryPrice {
       new HelpLauncher("window/setting/ForceInventoryPrice.html"));
     if (!yes) return;
 
-    yes = MessageDialogs.confirm(shell, "本当に実行してよいのですね？\n");
+    yes = MessageDialogs.askConfirm(shell, "本当に実行してよいのですね？\n");
     if (!yes) return;
 
     // OK, do it.

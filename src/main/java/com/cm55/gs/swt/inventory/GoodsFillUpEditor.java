@@ -152,7 +152,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
       // 既存があればメッセージを表示して終了する
       for (DepotFill fillUp: fillUps) {
         if (fillUp.dfl_depot_id.equals(depot.f_id)) {
-          MessageDialogs.warn(getShell(), "既に存在します");
+          MessageDialogs.showWarning(getShell(), "既に存在します");
           return;
         }
       }
@@ -182,7 +182,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
     if (row < 0) return;
 
     // ユーザに確認する。いいえの場合は何もしない
-    boolean yes = MessageDialogs.confirm(getShell(),  "この設定を削除します");
+    boolean yes = MessageDialogs.askConfirm(getShell(),  "この設定を削除します");
     if (!yes) return;
 
     // 補充設定を削除する。

@@ -233,7 +233,7 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
     if (record == null) return;
     GoodsInventoryValue.InventoryValueStore store =
         (GoodsInventoryValue.InventoryValueStore) session.getStore(GoodsInventoryValue.class);
-    GoodsInventoryValue inv = store.findFirst("giv_goods_id=" + record.f_id);
+    GoodsInventoryValue inv = store.findOne("giv_goods_id=" + record.f_id);
     if (inv == null) return;
     this.bodyLabel.setValue(inv.giv_body_price);
     this.taxLabel.setValue(inv.giv_tax_price);

@@ -414,7 +414,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
   public void goodsSelection(SelectionChange<Goods> e) {
     if (goodsSelecting) return; // 再帰呼び出しを防止
     if (!e.isUnique()) return;
-    Goods goods = e.getUnique();
+    Goods goods = e.loadUnique();
     if (goods == null) return;
     int row = slotModel.indexOf(goods.f_id);
     if (row < 0) return;

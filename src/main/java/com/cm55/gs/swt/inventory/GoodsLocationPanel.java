@@ -152,7 +152,7 @@ public abstract class GoodsLocationPanel extends AbstractEditor<Goods> {
             locGrid.setSelection(locationModel.indexOf(depotLoc), 0);
             deleteButton.setEnabled(true);
           } else {
-            MessageDialogs.error(getShell(), error);
+            MessageDialogs.showError(getShell(), error);
           }
         }
       });
@@ -163,11 +163,11 @@ public abstract class GoodsLocationPanel extends AbstractEditor<Goods> {
     public void delete(SelectionEvent event) {
       int row = locGrid.getSelectedRow();
       if (row <0) return;
-      boolean yes = MessageDialogs.confirm(getShell(), "このロケを削除します");
+      boolean yes = MessageDialogs.askConfirm(getShell(), "このロケを削除します");
       if (!yes) return;
       String error = locationModel.remove(row);
       if (error != null) {
-        MessageDialogs.error(getShell(), error);
+        MessageDialogs.showError(getShell(), error);
       }
       if (row >= locationModel.size()) row--;
       

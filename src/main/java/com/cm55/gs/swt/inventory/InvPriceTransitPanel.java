@@ -54,30 +54,30 @@ public class InvPriceTransitPanel extends BasePanel {
   private PriceTransitModel transitModel;
 
   @Override
-  protected void setup() {
+  protected void initialize() {
     yearSpinner.setMinimum(2000);
     yearSpinner.setMaximum(2050);
 
     transGrid.setRowSelect(true);
-    transGrid.setColumns(
+    transGrid.setColumns(new Column[] {
         new Column("日付","1111/11/11 ") {@Override protected String getText2(int row)
           {  return transitModel.getEntry(row).date.toString();}},
         new RightTextColumn("本体価格","123456789012345")
           {@Override protected String getText2(int row)
-              { return transitModel.getEntry(row).bodyPrice.toAmount().toString();}},
+              { return transitModel.getEntry(row).bodyPrice.roundToMoney().toString();}},
         new RightTextColumn("税額","123456789012345")
           { @Override protected String getText2(int row)
-              { return transitModel.getEntry(row).taxPrice.toAmount().toString();
+              { return transitModel.getEntry(row).taxPrice.roundToMoney().toString();
         }},
         new RightTextColumn("運賃(込)","123456789012345")
           {@Override protected String getText2(int row)
-            { return transitModel.getEntry(row).carfare.toAmount().toString();}},
+            { return transitModel.getEntry(row).carfare.roundToMoney().toString();}},
         new RightTextColumn("合計","123456789012345")
           { @Override protected String getText2(int row)
-            { return transitModel.getEntry(row).getTotal().toAmount().toString();}}
-        );
+            { return transitModel.getEntry(row).getTotal().roundToMoney().toString();}}
+        });
 
-   transitModel = new PriceTransitModel(context);
+   transitModel = new PriceTransitModel(session);
    yearSpinner.setSelection(transitModel.getYear());
    reset();
   }

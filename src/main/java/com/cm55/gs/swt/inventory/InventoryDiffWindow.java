@@ -132,7 +132,7 @@ public class InventoryDiffWindow extends BasePanel {
     
     Item diffGrid = new Layouts.ColumnLayout(null,
       new HorizontalLayout(new Item[]{
-        new LabeledItem(null, "分類", categoryTree.getItem()),
+        new LabeledItem(null, "分類", categoryTree.getPanelItem()),
         new LabeledItem(null, "商品リスト",
           new Layouts.ColumnLayout(null,
             new FieldItem("diffGrid", Grid.class),
@@ -369,7 +369,7 @@ public class InventoryDiffWindow extends BasePanel {
 
     ignoreGoodsSelection = true;
     try {
-      goodsStore.selectId(this, diffModel.getSlot(e.row).getGoods().f_id);
+      goodsStore.select(this, diffModel.getSlot(e.row).getGoods().f_id);
     } finally {
       ignoreGoodsSelection = false;
     }
@@ -395,7 +395,7 @@ public class InventoryDiffWindow extends BasePanel {
     // 自身が発した選択、または単一選択でない場合は無視する
     if (ignoreGoodsSelection) return;
     if (!change.isUnique()) return;
-    Goods goods = change.getSingle();
+    Goods goods = change.loadUnique();
     if (goods == null) return;
     
     // グリッド上を選択する 

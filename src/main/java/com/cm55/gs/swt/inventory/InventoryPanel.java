@@ -296,7 +296,7 @@ public class InventoryPanel  extends BasePanel {
       }
 
       if (table.getRowCount() == 0) {
-        MessageDialogs.warn(getShell(), "印刷行がありません");
+        MessageDialogs.showWarning(getShell(), "印刷行がありません");
         return;
       }
 

@@ -39,7 +39,7 @@ public class InventorySettingPanel extends BasePanel {
   }
   
   @Override
-  protected void setUp() {
+  protected void initialize() {
     setting = GsInventorySetting.load(session);
     underRadios.select(setting.underAction ? 1 : 0);
   }
@@ -57,7 +57,6 @@ public class InventorySettingPanel extends BasePanel {
   private static class InventorySettingDialog extends AbstractPanelDialog<InventorySettingPanel> {
     public InventorySettingDialog(Control control) {
       super(control, "在庫管理設定", new InventorySettingPanel());
-      resizable=true;
       getShell().pack();
     }
     
@@ -70,8 +69,8 @@ public class InventorySettingPanel extends BasePanel {
   
   public static void openSettings(Control control, Session session) {
     
-    if (!AccessChecker.checkAccess(control, session, GsInventorySetting.class)) return;
-    new InventorySettingDialog(control).show(session);    
+    if (!AccessChecker.lockPreference(control, session, GsInventorySetting.class)) return;
+    new InventorySettingDialog(control).open(session);    
   }
 
 

@@ -152,25 +152,25 @@ public class InventorySumPanel extends BasePanel {
       new RightTextColumn("商品(別)","123456789012345") {
         @Override
         protected String getText2(int r) {
-          return sumModel.getSlot(r).getGoodsPrice().toAmount().toCommaString();
+          return sumModel.getSlot(r).getGoodsPrice().roundToMoney().toCommaString();
         }
       },
       new RightTextColumn("税額","1234567890123") {
         @Override
         protected String getText2(int r) {
-          return sumModel.getSlot(r).getTax().toAmount().toCommaString();
+          return sumModel.getSlot(r).getTax().roundToMoney().toCommaString();
         }
       },
       new RightTextColumn("運賃(込)","1234567890123") {
         @Override
         protected String getText2(int r) {
-          return sumModel.getSlot(r).getCarfare().toAmount().toCommaString();
+          return sumModel.getSlot(r).getCarfare().roundToMoney().toCommaString();
         }
       },
       new RightTextColumn("合計","1234567890123") {
         @Override
         protected String getText2(int r) {
-          return sumModel.getSlot(r).getTotal().toAmount().toCommaString();
+          return sumModel.getSlot(r).getTotal().roundToMoney().toCommaString();
         }
       }
     );
@@ -200,7 +200,7 @@ public class InventorySumPanel extends BasePanel {
     refreshSummary();
 
     if (!exists) {
-      MessageDialogs.showMessage(getShell(), e.date + " の在庫データがありません");
+      MessageDialogs.showInfo(getShell(), e.date + " の在庫データがありません");
     }
   }
 
@@ -272,9 +272,9 @@ public class InventorySumPanel extends BasePanel {
       InventorySumModel.Slot slot = sumModel.getSlot(i);
       Row row = table.addRow();
       row.addCell().setText(slot.getTitle());
-      row.addCell().setText(slot.getGoodsPrice().toAmount().toCommaString());
-      row.addCell().setText(slot.getTax().toAmount().toCommaString());
-      row.addCell().setText(slot.getCarfare().toAmount().toCommaString());
+      row.addCell().setText(slot.getGoodsPrice().roundToMoney().toCommaString());
+      row.addCell().setText(slot.getTax().roundToMoney().toCommaString());
+      row.addCell().setText(slot.getCarfare().roundToMoney().toCommaString());
     }
     PrintDialogs.show(getShell(), "在庫金額集計表", new Table2[] {table});
   }

@@ -31,7 +31,6 @@ public class LocationEditPanel extends BasePanel {
 
     public LocationEditDialog(Control parentControl) {
       super(parentControl, "ロケーション編集", new LocationEditPanel());
-      resizable = true;
       setWidth(300);
     }
 
@@ -71,14 +70,14 @@ public class LocationEditPanel extends BasePanel {
   }
 
   @Override
-  protected void setUp() {
+  protected void initialize() {
 
   }
 
   public void showLocation(DepotLocation loc) {
     currentLocation = loc;
     Depot.DepotStore depotStore = (Depot.DepotStore) session.getRelated(Depot.class);
-    Depot depot = depotStore.findDepot(currentLocation.dpl_depot_id);
+    Depot depot = depotStore.findById(currentLocation.dpl_depot_id);
     depotLabel.setText(depot.dpt_number+"："+depot.dpt_name);
     numberText.setInt(currentLocation.dpl_number);
     nameText.setText(currentLocation.dpl_name);

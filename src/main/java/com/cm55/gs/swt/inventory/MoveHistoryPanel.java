@@ -187,21 +187,21 @@ public class MoveHistoryPanel extends BasePanel {
   public void delete(SelectionEvent e) {
     int row = moveGrid.getSelectedRow();
     if (row < 0) {
-      MessageDialogs.showMessage(getShell(), "行を選択してください");
+      MessageDialogs.showInfo(getShell(), "行を選択してください");
       return;
     }
     InventoryMove rec = moveModel.getMove(row);
     // アクセスチェック
-    if (!AccessChecker.canEdit(getShell(), rec)) return;
+    if (!AccessChecker.lockRecord(getShell(), rec)) return;
 
-    boolean yes = MessageDialogs.confirm(getShell(), rec.ivm_timestamp+" の記録を削除します。\n"
+    boolean yes = MessageDialogs.askConfirm(getShell(), rec.ivm_timestamp+" の記録を削除します。\n"
         + "この操作は通常は行わないでください。\n\n"
         + "本当に削除しますか？");
     if (!yes) return;
 
     boolean deleted = moveModel.delete(row);
     if (!deleted)
-      MessageDialogs.showMessage(getShell(), "削除できませんでした");
+      MessageDialogs.showInfo(getShell(), "削除できませんでした");
 
     moveGrid.setRowCount(moveModel.getCount());
 

@@ -427,7 +427,7 @@ public class ReplenishSettingDialog extends BasePanel {
   }
   
   public static boolean openDialog(Control control, Session session, Depot depot, Long[] goodsIds) {
-    if (!AccessChecker.checkAccess(control, session, goodsIds)) return false;  
+    if (!AccessChecker.lockRecordIds(control, session, goodsIds)) return false;  
     Boolean result = new ReplenishSettingWindow(control).open(session, new ReplenishInput(depot, goodsIds));
     if (result != null) return true;
     return false;

@@ -312,7 +312,7 @@ public class StockMoveDialog extends BasePanel {
     int row = goodsGrid.getSelectedRow();
     if (row < 0) return;
     try {
-      boolean yes = MessageDialogs.confirm(getShell(), "この行を削除しますか？");
+      boolean yes = MessageDialogs.askConfirm(getShell(), "この行を削除しますか？");
       if (!yes) return;
       moveModel.delete(row);
       goodsGrid.setRowCount(moveModel.getRowCount());

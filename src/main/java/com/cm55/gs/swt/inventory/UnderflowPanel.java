@@ -264,7 +264,7 @@ public class UnderflowPanel extends BasePanel {
     int[] selection = slotTable.getSelectionIndices();
     if (selection.length == 0) return;
 
-    boolean yes = MessageDialogs.confirm(getShell(), "選択中の " + selection.length + " 件のレコードをチェック済みにします");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "選択中の " + selection.length + " 件のレコードをチェック済みにします");
     if (!yes) return;
 
     inventoryModel.setChecked(selection, true);
@@ -277,7 +277,7 @@ public class UnderflowPanel extends BasePanel {
     int[] selection = slotTable.getSelectionIndices();
     if (selection.length == 0) return;
 
-    boolean yes = MessageDialogs.confirm(getShell(), "選択中の " + selection.length + " 件のレコードを未チェックにします");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "選択中の " + selection.length + " 件のレコードを未チェックにします");
     if (!yes) return;
 
     inventoryModel.setChecked(selection, false);
@@ -290,9 +290,9 @@ public class UnderflowPanel extends BasePanel {
     if (selection.length == 0) return;
 
     // 権限チェック
-    if (!AccessChecker.checkDelete(getShell(), session, inventoryModel.getRecords(selection))) return;
+    if (!AccessChecker.lockRecordIds(getShell(), session, inventoryModel.getRecords(selection))) return;
 
-    boolean yes = MessageDialogs.confirm(getShell(), "選択中の " + selection.length + " 件のレコードを削除します");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "選択中の " + selection.length + " 件のレコードを削除します");
     if (!yes) return;
     inventoryModel.delete(selection);
     reset();
@@ -368,7 +368,7 @@ public class UnderflowPanel extends BasePanel {
 
   static public void show(Control parent, Session session) {
 
-    if (!AccessChecker.checkAccess(parent, session, InventoryUnderflow.class)) return;
+    if (!AccessChecker.lockTable(parent, session, InventoryUnderflow.class)) return;
     UnderflowWindow window = new UnderflowWindow(parent);
     window.open(session);
   }

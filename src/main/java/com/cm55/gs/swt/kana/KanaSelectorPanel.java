@@ -7,7 +7,7 @@ import com.cm55.grid.ItemList;
 import com.cm55.grid.SingleItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
-import com.cm55.grid.Panel;
+import com.cm55.grid.CustomControl;
 import com.cm55.gs.db.br.KanaCharacters;
 import com.cm55.util.EventHandler;
 
@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Control;
 /**
  * ５０音パネル。各種音をボタンで選択する
  */
-public class KanaSelectorPanel extends Panel {
+public class KanaSelectorPanel extends CustomControl {
 
   public static class ButtonSelection {
     public final int index;

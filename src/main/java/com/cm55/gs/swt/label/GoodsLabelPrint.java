@@ -167,13 +167,13 @@ public class GoodsLabelPrint extends BaseLabelPrint
     public void printByIds(Session session, Long[] ids) {
       // prepare runs first with the session and shell, before any IDs are added; the saved bounds
       // are restored last.
-      panel.prepare(session, getShell());
+      panel.init(session, getShell());
       panel.addIds(ids);
       restoreBounds(session);
     }
 
     public void printByInputs(Session session,LabelPrinter.CountedRecord[] inputs) {
-      panel.prepare(session, getShell());
+      panel.init(session, getShell());
       panel.addInputs(inputs);
       restoreBounds(session);
     }

@@ -81,7 +81,7 @@ public class LendGoodsLabelPrint extends BaseLabelPrint
 
     public void printByIds(Session session, Long[] ids) {
       // prepare runs before any IDs are added; the saved bounds are restored last.
-      panel.prepare(session, getShell());
+      panel.init(session, getShell());
       panel.addIds(ids);
       restoreBounds(session);
     }

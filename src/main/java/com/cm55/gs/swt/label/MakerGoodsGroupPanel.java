@@ -66,7 +66,7 @@ public class MakerGoodsGroupPanel extends BasePanel {
     }
     // Listeners receive both the maker and the group together, so they never get a group without
     // its maker.
-    this.fireEvent(new MakerGoodsSelection(maker, goodsGroup));
+    this.dispatch(new MakerGoodsSelection(maker, goodsGroup));
   }
 
   public static class MakerGoodsSelection {

@@ -177,7 +177,7 @@ public class NonpluLabelPanel extends BasePanel {
         }))))
         , null);
 
-    panelItem = new FormItem(this, new ColumnLayout(labelPanel.getItem(), recordItem, null));
+    panelItem = new FormItem(this, new ColumnLayout(labelPanel.getPanelItem(), recordItem, null));
   }
 
 
@@ -220,7 +220,7 @@ public class NonpluLabelPanel extends BasePanel {
     if (!janConfig.isValid()) {
       MessageDialogs.invokeLater(new Runnable() {
         public void run() {
-          MessageDialogs.showMessage(getShell(),
+          MessageDialogs.showInfo(getShell(),
               "NON-PLU商品ラベル設定をしてください。\n"+
             "詳細はヘルプをご覧ください。\n"
           );
@@ -231,7 +231,7 @@ public class NonpluLabelPanel extends BasePanel {
       if (printerWarning != null) {
         MessageDialogs.invokeLater(new Runnable() {
           public void run() {
-            MessageDialogs.showMessage(getShell(), printerWarning);
+            MessageDialogs.showInfo(getShell(), printerWarning);
           }
         });
       }
@@ -307,7 +307,7 @@ public class NonpluLabelPanel extends BasePanel {
     try {
       int row = infoGrid.getSelectedRow();
       if (row < 0) return;
-      boolean yes = MessageDialogs.confirm(getShell(), "この行を削除します");
+      boolean yes = MessageDialogs.askConfirm(getShell(), "この行を削除します");
       if (!yes) return;
       printList.remove(row);
       if (row >= printList.size()) row--;
@@ -323,7 +323,7 @@ public class NonpluLabelPanel extends BasePanel {
   public void deleteAll(SelectionEvent e) {
     try {
       if (printList.size() == 0) return;
-      boolean yes = MessageDialogs.confirm(getShell(), "全行を削除します");
+      boolean yes = MessageDialogs.askConfirm(getShell(), "全行を削除します");
       if (!yes) return;
       printList.clear();
       infoGrid.setRowCount(0);
@@ -347,7 +347,7 @@ public class NonpluLabelPanel extends BasePanel {
   public void immStockChanged(SelectionEvent e) {
     try {
       if (isImmediateMode() && printList.size() > 0) {
-        boolean yes = MessageDialogs.confirm(getShell(),
+        boolean yes = MessageDialogs.askConfirm(getShell(),
             "即時モードにする前に、現在リストされている商品を印刷する必要があります。\n"+
             "印刷してよろしいですか？");
         if (yes) printLabels(null);
@@ -373,7 +373,7 @@ public class NonpluLabelPanel extends BasePanel {
       MakerStore makerStore = (MakerStore)session.getStore(Maker.class);
       maker = makerStore.findByCode(makerCustomerCode);
       if (maker != null) break;
-      MessageDialogs.showMessage(getShell(), "メーカーがありません："+makerCustomerCode);
+      MessageDialogs.showInfo(getShell(), "メーカーがありません："+makerCustomerCode);
     }
 
 
@@ -387,7 +387,7 @@ public class NonpluLabelPanel extends BasePanel {
         createGoodsForMaker(maker, goodsGroup);
         return;
       }
-      MessageDialogs.showMessage(getShell(), "商品グループがありません："+goodsGroupCode);
+      MessageDialogs.showInfo(getShell(), "商品グループがありません："+goodsGroupCode);
     }
   }
 
@@ -409,7 +409,7 @@ public class NonpluLabelPanel extends BasePanel {
 
       @EventHandler
       public void processEvent(final MakerGroupSelection.SelectedEvent e) {
-        if (busy) { MessageDialogs.beep(getShell()); return;}
+        if (busy) { MessageDialogs.beep2(getShell()); return;}
 
         MessageDialogs.invokeLater(new Runnable() {
           public void run() {
@@ -458,7 +458,7 @@ public class NonpluLabelPanel extends BasePanel {
   @EventHandler
   public void goodsEntry(GoodsSelectEvent e) {
     if (!janConfig.isValid()) {
-      MessageDialogs.showMessage(getShell(), "NON-PLUインストアコード設定が正しくありません");
+      MessageDialogs.showInfo(getShell(), "NON-PLUインストアコード設定が正しくありません");
       return;
     }
     addGoods(e.goods);
@@ -467,7 +467,7 @@ public class NonpluLabelPanel extends BasePanel {
   private void addGoods(Goods goods) {
     String codeStr = ""+goods.gds_code;
     if (codeStr.length() > janConfig.getCodeDigits()) {
-      MessageDialogs.showMessage(getShell(),"商品コード("+ codeStr+ ")の桁数が大きすぎます");
+      MessageDialogs.showInfo(getShell(),"商品コード("+ codeStr+ ")の桁数が大きすぎます");
       return;
     }
 
@@ -520,7 +520,7 @@ public class NonpluLabelPanel extends BasePanel {
       if (price <= 0) continue;
       String priceStr = ""+price;
       if (priceStr.length() > janConfig.getPriceDigits()) {
-        MessageDialogs.showMessage(getShell(), "価格桁数が大きすぎます");
+        MessageDialogs.showInfo(getShell(), "価格桁数が大きすぎます");
         continue;
       }
       goodsInfo.setPrice(new GsMoney(price));
@@ -531,7 +531,7 @@ public class NonpluLabelPanel extends BasePanel {
   private boolean inputQuantity(GoodsInfo goodsInfo) {
     Price unitPrice = goodsInfo.getUnitPrice();
     if (unitPrice == null) {
-      MessageDialogs.showMessage(getShell(),
+      MessageDialogs.showInfo(getShell(),
           "この商品は販売価格が設定されていません。\n"
         + "数量指定はできません。");
       return false;
@@ -544,7 +544,7 @@ public class NonpluLabelPanel extends BasePanel {
       if (quantity.isZero()) continue;
       GsMoney price = goodsInfo.calcPrice(quantity);
       if (price.toPlainString().length() > janConfig.getPriceDigits()) {
-        MessageDialogs.showMessage(getShell(), "価格桁数が大きすぎます");
+        MessageDialogs.showInfo(getShell(), "価格桁数が大きすぎます");
         continue;
       }
       goodsInfo.setQuantity(quantity);
@@ -558,7 +558,7 @@ public class NonpluLabelPanel extends BasePanel {
     try {
       String error = validatePrintList(printList);
       if (error != null) {
-        MessageDialogs.showMessage(getShell(), error);
+        MessageDialogs.showInfo(getShell(), error);
         return;
       }
 

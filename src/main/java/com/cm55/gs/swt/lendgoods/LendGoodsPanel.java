@@ -291,13 +291,13 @@ public class LendGoodsPanel extends BasePanel {
       int row = lendGoodsList.findRow(goods.f_id);
       if (row >= 0) {
         goodsGrid.setSelection(row, 0);
-        MessageDialogs.info((Control)getShell(), "既に存在します");
+        MessageDialogs.showInfo((Control)getShell(), "既に存在します");
         return;
       }
 
       // 追加するか確認
       boolean yes =
-          MessageDialogs.confirm(
+          MessageDialogs.askConfirm(
               getShell(), 
               goods.gds_code+"："+goods.getFullName()+"："+goods.getJanString()+"\n"+
               "を貸出品として登録しますか？"
@@ -320,7 +320,7 @@ public class LendGoodsPanel extends BasePanel {
       if (row < 0) return;
 
       boolean yes =
-          MessageDialogs.confirm(getShell(),
+          MessageDialogs.askConfirm(getShell(),
               "この商品の、貸出品としての登録を削除します。\n"
           + "同時に貸出品個体番号の登録も削除され、その履歴も削除されます。\n"
           + "この処理は通常は必要ありません。主にテスト用に作成した登録を削除するためのものです。\n\n"
@@ -332,7 +332,7 @@ public class LendGoodsPanel extends BasePanel {
         // 削除する
         lendGoodsList.removeAt(row);
       } catch (DbException ex) {
-        MessageDialogs.error(getShell(), "削除できません");
+        MessageDialogs.showError(getShell(), "削除できません");
         return;
       }
 
@@ -386,7 +386,7 @@ public class LendGoodsPanel extends BasePanel {
     Integer count = 
         new PriceInputDialog(getShell(), "追加する個体数").open();
     if (count == null || count <= 0) return;
-    boolean yes = MessageDialogs.confirm(
+    boolean yes = MessageDialogs.askConfirm(
         getShell(), selectedLendGoods.getGoods().getFullName()+" の "+count+" 個の個体を追加します"
     );
     if (!yes) return;
@@ -405,7 +405,7 @@ public class LendGoodsPanel extends BasePanel {
     if (indices.length == 0) return;
     if (!confirmIndivIds(indices)) return;
     
-    boolean yes = MessageDialogs.confirm(getShell(), 
+    boolean yes = MessageDialogs.askConfirm(getShell(), 
         "これらの個体を削除しますか？\n"
         + "※既に使用されている場合は削除できません"
     );
@@ -419,7 +419,7 @@ public class LendGoodsPanel extends BasePanel {
       }
     }
     if (error)  {
-      MessageDialogs.error(getShell(), "削除できない個体がありました");
+      MessageDialogs.showError(getShell(), "削除できない個体がありました");
     }
     indivTable.setItemCount(selectedLendGoods.getCount());
     indivTable.clearSelection();
@@ -434,7 +434,7 @@ public class LendGoodsPanel extends BasePanel {
     if (indices.length == 0) return;
     if (!confirmIndivIds(indices)) return;
     
-    boolean yes = MessageDialogs.confirm(getShell(),
+    boolean yes = MessageDialogs.askConfirm(getShell(),
         "これらの個体を廃棄しますか？\n"
         + "※貸出中の個体も廃棄します"
         );
@@ -457,7 +457,7 @@ public class LendGoodsPanel extends BasePanel {
       LendGoodsSlot slot = selectedLendGoods.getSlot(index);
       ids.add(slot.getLendIndiv().f_id);
     }
-    return AccessChecker.check(getShell(), session, ids);
+    return AccessChecker.lockRecordIds(getShell(), session, ids);
   }
   
   @EventHandler

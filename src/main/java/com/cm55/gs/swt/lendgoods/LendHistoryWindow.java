@@ -87,7 +87,7 @@ public class LendHistoryWindow extends BasePanel {
         new Column("予定日", "1111/11/11 ") {
           @Override
           protected String getText2(int row) {
-            return historyList.getEntry(row).getLendHistory().ldh_expected_date.toString();
+            return historyList.getEntry(row).getHistory().ldh_expected_date.toString();
           }
         },
         new Column("返却日", "1111/11/11*") {
@@ -102,19 +102,19 @@ public class LendHistoryWindow extends BasePanel {
         new NumberColumn("ｺｰﾄﾞ", "12345678") {
           @Override
           protected Number getNumber(int row) {
-            return historyList.getEntry(row).getLendItem().ldi_code;
+            return historyList.getEntry(row).getLendIndiv().ldi_code;
           }
         },
         new Column("貸出品",null){
           @Override
           protected String getText2 (int row) {
-            return historyList.getEntry(row).getGoods().getDisplayName();
+            return historyList.getEntry(row).getGoods().getFullName();
           }
         },
         new Column("ｲﾝｽﾄｱJAN","123456789012345") {
           @Override
           protected String getText2(int row) {
-            String jan = historyList.getEntry(row).getInstoreJan();
+            String jan = historyList.getEntry(row).getJanCode();
             // Entries without an in-store JAN show dashes instead of an empty cell.
             if (jan == null) return "----";
             return jan;

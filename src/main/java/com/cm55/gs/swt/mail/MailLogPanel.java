@@ -78,7 +78,7 @@ public class MailLogPanel extends BasePanel
 
     table.setHeaderVisible(true);
 	  // FillItemEvent is routed to the method named "fillItem" on this panel.
-	  table.addEventHandler(TablePanel.FillItemEvent.class, this, "fillItem");
+	  table.listen(TablePanel.FillItemEvent.class, this, "fillItem");
 
 	  table.addColumn("状態",  80, 0);
 	  table.addColumn("送信先", 100, 0);
@@ -128,7 +128,7 @@ public class MailLogPanel extends BasePanel
 	  if (row < 0) return;
 	  var mail = mailLogModel.getEntry(row).getLog().getMailBody();
     // The dialog's parent is this panel's shell, and the session is passed through to open.
-    new MailPanel.MailContentPanel(getShell()).open(session, mail);
+    new MailPanel.MailContentPanel(getShell()).loadContent(session, mail);
   }
 
 

@@ -25,7 +25,7 @@ import org.eclipse.swt.widgets.Shell;
 public class IndexRebuilds {
 
   public static void rebuildDatabase(Shell shell, Session session) {
-    boolean yes = MessageDialogs.confirm(shell,
+    boolean yes = MessageDialogs.askConfirm(shell,
         "データベース自体のインデックスを再構築します。\n" +
             "この操作は数分で終了しますが、業務中には行わないでください\n");
     if (!yes) return;
@@ -62,7 +62,7 @@ public class IndexRebuilds {
     }
 
     public void run(Shell shell, Session session) {
-      boolean yes = MessageDialogs.confirm(shell,
+      boolean yes = MessageDialogs.askConfirm(shell,
       name+"インデックスの再構築を行います\n"
           + "この操作には１時間以上かかることがあります\n" +
           "業務中には行わないでください。\n");
@@ -81,7 +81,7 @@ public class IndexRebuilds {
   
   /** 電話番号インデックスを構築する。 */
   public static void rebuildPhoneIndex(Shell shell, Session session) {
-    boolean yes = MessageDialogs.confirm(shell,
+    boolean yes = MessageDialogs.askConfirm(shell,
         "電話番号インデックスを再構築します。\n" +
             "この操作は数分で終了しますが、業務中には行わないでください\n");
     if (!yes) return;
@@ -97,7 +97,7 @@ public class IndexRebuilds {
 
   /** メールインデックスを構築する。 */
   public static void rebuildMailIndex(Shell shell, Session session) {
-    boolean yes = MessageDialogs.confirm(shell,
+    boolean yes = MessageDialogs.askConfirm(shell,
         "メールアドレスインデックスを再構築します。\n" +
             "この操作は数分で終了しますが、業務中には行わないでください\n");
     if (!yes) return;

@@ -97,7 +97,7 @@ public class MakerList extends ListView {
     if (!e.isUnique()) return;
     if (e.suppressed) return;
     // 選択されたメーカーを含むノードがあるだろうか？
-    Maker maker = e.getSelected();
+    Maker maker = e.loadUnique();
     Node[] nodes = classTree.findNodesByItemId(maker.f_id);
     if (nodes.length != 1) return;
     // ノードは常に一意に識別できること前提
@@ -218,7 +218,7 @@ public class MakerList extends ListView {
         }
 
         // 確認ダイアログ
-        boolean yes = MessageDialogs.confirm(shell, "メーカー「" + maker.getName() + "」を削除しますか？");
+        boolean yes = MessageDialogs.askConfirm(shell, "メーカー「" + maker.getName() + "」を削除しますか？");
 
         if (!yes) return;
 
@@ -240,7 +240,7 @@ public class MakerList extends ListView {
         }
 
         // 確認ダイアログ
-        boolean yes2 = MessageDialogs.confirm(shell,
+        boolean yes2 = MessageDialogs.askConfirm(shell,
           "メーカーを削除しました。\n" //
             + "グループ「" + group.grp_name + "」を削除しますか？");
 
@@ -433,7 +433,7 @@ public class MakerList extends ListView {
 
     public void load(Session session) {
       transaction = session.getEntityCache();
-      makerList.initialize(session, getShell());
+      makerList.init(session, getShell());
 
       // メーカー分類をクラスツリーに設定
       ClassTreeStore treeStore = (ClassTreeStore)session.getStore(ClassTree.class);

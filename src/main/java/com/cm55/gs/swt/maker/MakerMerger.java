@@ -53,13 +53,13 @@ public class MakerMerger {
     }
 
     // 整理対象の会社が存在する
-    yes = MessageDialogs.confirm(shell, "メーカー名の重複は以下の通りです。これらが整理対象となります。\n"
+    yes = MessageDialogs.askConfirm(shell, "メーカー名の重複は以下の通りです。これらが整理対象となります。\n"
       + "整理したくない場合は異なるメーカー名にしてください\n\n" + mr.getTargetNames() + "\n" + "\n" + "以上のメーカー整理を行いますか？");
 
     if (!yes) return;
 
     // 注意
-    yes = MessageDialogs.confirm(shell, //
+    yes = MessageDialogs.askConfirm(shell, //
       "※注意事項※\n"
         + "\n"
         + "メーカー整理を行うと、整理されたメーカーを復旧することはできません。\n"

@@ -160,7 +160,7 @@ import org.eclipse.swt.widgets.TableColumn;
      if (log.isTraceEnabled()) log.trace("makerSelection");
      if (!e.isUnique()) return;
      if (e.adjusting) return;
-     final Maker maker = e.getValue();
+     final Maker maker = e.loadUnique();
      
      // そのメーカーに対応するノードを選択する。
      MessageDialogs.invokeLater(new Runnable() {
@@ -299,7 +299,7 @@ import org.eclipse.swt.widgets.TableColumn;
        }
        @Override
        public void run() {
-         MessageDialogs.showMessage(MakerColumn.this.panel.getShell(), "未作成");
+         MessageDialogs.showInfo(MakerColumn.this.panel.getShell(), "未作成");
        }
      }
      
@@ -348,7 +348,7 @@ import org.eclipse.swt.widgets.TableColumn;
        }
        @Override
        public void run() {
-         MessageDialogs.showMessage(SupplierColumn.this.panel.getShell(), "未作成");
+         MessageDialogs.showInfo(SupplierColumn.this.panel.getShell(), "未作成");
        }
      }
 

@@ -1,10 +1,8 @@
 /*
  * Base panel for showing or editing one record of a given class. load takes the record (or
  * loadById finds it, or makes a new one for a null id) and hands it to the afterShow,
- * populateFields, showRecord, loadEntity and refresh hooks; the record stands in record,
- * targetRecord, entity and target, the names the editors read. save (also written as write or
- * finishEditing) returns an EditorResult carrying the id written; its close runs once the edit
- * is confirmed.
+ * populateFields, showRecord, loadEntity and refresh hooks; the record stands in record. save
+ * returns an EditorResult carrying the id written; its close runs once the edit is confirmed.
  * The nested dialogs host an editor: EditorFactory edits by id and returns the saved id,
  * EditorDialog shows a record with a close button, PickerDialog titles the window with the
  * record's label.
@@ -29,11 +27,8 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
   protected final boolean editorMode;
   protected final boolean editable;
 
-  /** 対象レコード。エディタによって読む名前が異なるので同じものを置く */
+  /** 対象レコード */
   protected T record;
-  protected T targetRecord;
-  protected T entity;
-  protected T target;
 
   protected AbstractEditor(Class<T> recordClass, boolean editorMode) {
     this.recordClass = recordClass;
@@ -51,7 +46,7 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
 
   /** レコードを表示する。nullは表示のクリア */
   public boolean load(T value) {
-    record = targetRecord = entity = target = value;
+    record = value;
     afterShow();
     if (value != null) populateFields();
     showRecord();
@@ -103,15 +98,6 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
    * 表示専用のエディタでは何もせず、表示中レコードのIDを返す。
    */
   public EditorResult save() {
-    return write();
-  }
-
-  /** saveと同じ。エディタによってはこれらの名前で実装する */
-  public EditorResult write() {
-    return finishEditing();
-  }
-
-  public EditorResult finishEditing() {
     return new SaveResult(record == null ? null : record.f_id);
   }
 
@@ -153,11 +139,11 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
     }
     @Override
     protected void setInput(Long id) {
-      innerPanel.loadById(id);
+      panel.loadById(id);
     }
     @Override
     protected Long getOutput() {
-      EditorResult result = innerPanel.save();
+      EditorResult result = panel.save();
       if (result == null) return null;
       result.close();
       return result.id;
@@ -175,8 +161,8 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
       super(parentControl, modalFlag, title, panel);
     }
     public void open(Session session, T record) {
-      innerPanel.init(session, getShell());
-      innerPanel.load(record);
+      panel.init(session, getShell());
+      panel.load(record);
       restoreBounds(session);
     }
     @Override

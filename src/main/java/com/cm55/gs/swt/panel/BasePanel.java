@@ -63,11 +63,6 @@ public abstract class BasePanel extends EventBus {
   
   /** このデータ表示にセッションが必要な時に使う */
   public Session session;
-
-  /** sessionと同じもの。パネルによってはこの名前で読む */
-  public Session Queries;
-  public Session queries;
-  public Session db;
   
   private Shell shell;
 
@@ -88,15 +83,6 @@ public abstract class BasePanel extends EventBus {
     }
   }
   
-  /** addChildrenと同じ。パネルによってはこれらの名前で子を加える */
-  protected void addChild(BasePanel... childPanelArray) { addChildren(childPanelArray); }
-  protected void addChildPanel(BasePanel... childPanelArray) { addChildren(childPanelArray); }
-  protected void addComponent(BasePanel... childPanelArray) { addChildren(childPanelArray); }
-  protected void addPanel(BasePanel... childPanelArray) { addChildren(childPanelArray); }
-  protected void addSubPanel(BasePanel... childPanelArray) { addChildren(childPanelArray); }
-  protected void register(BasePanel... childPanelArray) { addChildren(childPanelArray); }
-  protected void add(BasePanel... childPanelArray) { addChildren(childPanelArray); }
-
   /**
    * このオブジェクトもしくは子以下にpanelが存在するなら
    */
@@ -122,61 +108,16 @@ public abstract class BasePanel extends EventBus {
   public void init(Session session, Shell shell) {
     // init may run only once per panel, because session is set here and never reset.
     assert this.session == null;
-    this.session = Queries = queries = db = session;
+    this.session = session;
     // The shell is stored before prepare, so prepare and initialize can already read getShell().
     this.shell = shell;
-    onSessionSet();
     prepare();
     for (BasePanel childPanel: childPanels) {
       childPanel.init(session, shell);
     }
     initialize();
-    initWidgets();
-    initControls();
-    setupControls();
-    init();
-    load();
-    selectDefault();
-  }
-
-  /**
-   * セッションが設定された直後、prepareの前に呼び出される。
-   */
-  protected void onSessionSet() {
-  }
-
-  /**
-   * initializeの後に呼び出される初期化。パネルによって名前が異なり、この順で呼び出される。
-   */
-  protected void initWidgets() {
-  }
-
-  protected void initControls() {
-  }
-
-  protected void setupControls() {
-  }
-
-  protected void init() {
-  }
-
-  /** 初期化の最後に呼び出される読み込み */
-  protected void load() {
-  }
-
-  /** 初期化後の既定の選択 */
-  protected void selectDefault() {
   }
   
-  /** initと同じ */
-  public void setup(Session session, Shell shell) {
-    init(session, shell);
-  }
-
-  public void attach(Session session, Shell shell) {
-    init(session, shell);
-  }
-
   /**
    * 子供のパネルの初期化の前に呼び出される。
    * UI初期化やイベントハンドラの指定などは行なってはならない。
@@ -199,10 +140,6 @@ public abstract class BasePanel extends EventBus {
   public Session getSession() {
     return session;
   }  
-
-  public Session getQueries() {
-    return session;
-  }
   
   protected Item panelItem;
   
@@ -218,15 +155,6 @@ public abstract class BasePanel extends EventBus {
     return panelItem;
   }
   
-  /** getPanelItemと同じ */
-  public Item getItem() {
-    return getPanelItem();
-  }
-
-  public Item getLayoutItem() {
-    return getPanelItem();
-  }
-
   /** enable/disable制御 */
   public final void setEnabled(boolean value) {
     // The XOR is true only when the value flips. With enabled=true and value=false, applyEnabled
@@ -266,12 +194,7 @@ public abstract class BasePanel extends EventBus {
 
   public static class AbstractPanelDialog<P extends BasePanel> extends BaseDialog {
 
-    protected P innerPanel;
-
-    /** innerPanelと同じ。ダイアログによってはこれらの名前で読む */
     protected P panel;
-    protected P StandAloneActions;
-    protected P WM;
 
     public AbstractPanelDialog(Control parentControl, String title, P panel) {
       this(parentControl, DialogMode.PRIMARY_MODAL, title, panel);
@@ -285,8 +208,8 @@ public abstract class BasePanel extends EventBus {
     
     public AbstractPanelDialog(Control parentControl, DialogMode modalFlag, String title, P panel, boolean resizable) {
       super(parentControl, title, modalFlag, resizable);
-      innerPanel = this.panel = StandAloneActions = WM = panel;
-      // getHelp is overridable and its default reads innerPanel, which is why innerPanel is
+      this.panel = panel;
+      // getHelp is overridable and its default reads panel, which is why panel is
       // assigned on the line before.
       helpLauncher = getHelp();
       Item leftItem;
@@ -308,10 +231,10 @@ public abstract class BasePanel extends EventBus {
     }
 
     protected HelpLauncher getHelp() {
-      return innerPanel.getHelp();
+      return panel.getHelp();
     }
     
-    public P getPanel() { return innerPanel;}
+    public P getPanel() { return panel;}
     
     protected Item getLeftItem() { return null; };
     protected Item getRightItem() { return null; };
@@ -319,7 +242,7 @@ public abstract class BasePanel extends EventBus {
     public void loadContent(Session session) {
       // The panel tree is initialized against this dialog's shell, so panel code using getShell()
       // has a shell only after loadContent.
-      innerPanel.init(session, getShell());
+      panel.init(session, getShell());
       restoreBounds(session);
     }
 
@@ -353,16 +276,8 @@ public abstract class BasePanel extends EventBus {
     protected void onDisposed() {
       // Disposing the dialog is what marks the hosted panel tree as disposed, before the base
       // class finishes its own disposal.
-      innerPanel.dispose2();
+      panel.dispose2();
       super.onDisposed();
-    }
-  }
-
-  /** AbstractPanelDialogと同じ */
-  public static class PanelDialog<P extends BasePanel> extends AbstractPanelDialog<P> {
-
-    public PanelDialog(Control parentControl, String title, P panel) {
-      super(parentControl, title, panel);
     }
   }
 
@@ -386,12 +301,7 @@ public abstract class BasePanel extends EventBus {
   
   public static abstract class BaseErrorDialog<P extends BasePanel, I> extends BaseDialog {
 
-    protected P innerPanel;
-
-    /** innerPanelと同じ。ダイアログによってはこれらの名前で読む */
     protected P panel;
-    protected P StandAloneActions;
-    protected P WM;
     
     public BaseErrorDialog(Control parentControl, String title, P panel) {
       this(parentControl, DialogMode.PRIMARY_MODAL, title, panel);
@@ -405,7 +315,7 @@ public abstract class BasePanel extends EventBus {
 
     public BaseErrorDialog(Control parentControl, DialogMode modalFlag, String title, P panel, boolean resizable) {
       super(parentControl, title, modalFlag, resizable);
-      innerPanel = this.panel = StandAloneActions = WM = panel;
+      this.panel = panel;
       // Unlike AbstractPanelDialog, help comes straight from the panel, with no overridable hook.
       helpLauncher = panel.getHelp();
       Item helpItem = null;
@@ -425,7 +335,7 @@ public abstract class BasePanel extends EventBus {
     }
     
     public void loadContent(Session session, I input) {
-      innerPanel.init(session, getShell());
+      panel.init(session, getShell());
       // Input is applied after init, so setInput can fill controls the panels have already set up.
       setInput(input);
       restoreBounds(session);
@@ -440,7 +350,7 @@ public abstract class BasePanel extends EventBus {
     
     @Override
     protected void onDisposed() {
-      innerPanel.dispose2();
+      panel.dispose2();
       super.onDisposed();
     }
   }
@@ -451,12 +361,7 @@ public abstract class BasePanel extends EventBus {
    */
   public static abstract class AbstractOutputDialog<P extends BasePanel, O> extends BaseDialog {
 
-    protected P innerPanel;
-
-    /** innerPanelと同じ。ダイアログによってはこれらの名前で読む */
     protected P panel;
-    protected P StandAloneActions;
-    protected P WM;
 
     public AbstractOutputDialog(Control parentControl, String title, P panel) {
       this(parentControl, DialogMode.PRIMARY_MODAL, title, panel);
@@ -472,7 +377,7 @@ public abstract class BasePanel extends EventBus {
     
     public AbstractOutputDialog(Control parentControl, DialogMode modalFlag, String title, P panel, boolean resizable) {
       super(parentControl, title, modalFlag, resizable);
-      innerPanel = this.panel = StandAloneActions = WM = panel;
+      this.panel = panel;
       Item helpItem = null;
       helpLauncher = panel.getHelp();
       if (helpLauncher != null) {
@@ -492,7 +397,7 @@ public abstract class BasePanel extends EventBus {
     }
     
     public P getPanel() {
-      return innerPanel;
+      return panel;
     }
     
     @EventHandler
@@ -502,7 +407,7 @@ public abstract class BasePanel extends EventBus {
     }
     
     public O execute(Session session) {
-      innerPanel.init(session, getShell());
+      panel.init(session, getShell());
       restoreBounds(session);
       // Returns whatever output holds at this point: null after cancel or when nothing was chosen,
       // otherwise the value set by ok or finish.
@@ -546,7 +451,7 @@ public abstract class BasePanel extends EventBus {
     
     @Override
     protected void onDisposed() {
-      innerPanel.dispose2();
+      panel.dispose2();
       super.onDisposed();
     }
   }
@@ -560,12 +465,7 @@ public abstract class BasePanel extends EventBus {
    */  
   public static abstract class AbstractInputDialog<P extends BasePanel, I, O> extends BaseDialog {
 
-    protected P innerPanel;
-
-    /** innerPanelと同じ。ダイアログによってはこれらの名前で読む */
     protected P panel;
-    protected P StandAloneActions;
-    protected P WM;
 
     public AbstractInputDialog(Control parentControl, String title, P panel) {
       this(parentControl, DialogMode.PRIMARY_MODAL, title, panel);
@@ -579,7 +479,7 @@ public abstract class BasePanel extends EventBus {
     
     public AbstractInputDialog(Control parentControl, DialogMode modalFlag, String title, P panel, boolean resizable) {
       super(parentControl, title, modalFlag, resizable);
-      innerPanel = this.panel = StandAloneActions = WM = panel;
+      this.panel = panel;
       Item helpItem = null;
       helpLauncher = panel.getHelp();
       if (helpLauncher != null) {
@@ -619,7 +519,7 @@ public abstract class BasePanel extends EventBus {
      * @param input   入力
      */
     public O executeWith(Session session, I input) {
-      innerPanel.init(session, getShell());
+      panel.init(session, getShell());
       // setInput runs after the panel tree is initialized, so it can load the input into existing
       // controls.
       setInput(input);
@@ -653,7 +553,7 @@ public abstract class BasePanel extends EventBus {
     
     @Override
     protected void onDisposed() {
-      innerPanel.dispose2();
+      panel.dispose2();
       super.onDisposed();
     }
   }
@@ -681,10 +581,6 @@ public abstract class BasePanel extends EventBus {
 
     /** 入力を編集し、結果を返す。キャンセル時はnull */
     public T edit(Session session, T input) {
-      return executeWith(session, input);
-    }
-
-    public T showDialog(Session session, T input) {
       return executeWith(session, input);
     }
   }

@@ -19,8 +19,8 @@ public class HouseholdPage extends AbstractEditor<Person> {
 
   public HouseholdPage() {
     super(Person.class, false);
-    addChild(householdPanel = new HouseholdPanel.Editable(true));
-    panelItem = new FormItem(this, householdPanel.getItem());
+    addChildren(householdPanel = new HouseholdPanel.Editable(true));
+    panelItem = new FormItem(this, householdPanel.getPanelItem());
   }
 
   protected HouseholdPanel householdPanel;

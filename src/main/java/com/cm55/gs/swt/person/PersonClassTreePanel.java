@@ -192,7 +192,7 @@ public class PersonClassTreePanel extends ListView
       personStore.addListener(SelectionChange.class, this, "personSelection");
 
       this.transaction = session.getEntityCache();
-      classTreeView.setup(session, getShell());
+      classTreeView.init(session, getShell());
       open(session);
     }
     
@@ -232,7 +232,7 @@ public class PersonClassTreePanel extends ListView
       if (LOG.isTraceEnabled()) LOG.trace("groupSelection " + e);
       if (!e.isUnique()) return;
       if (e.programmatic) return;
-      Group2 group = e.getSelected();
+      Group2 group = e.loadUnique();
       groupDelegate.selectGroup(group.f_id);
       linkStore.link(this, group.findCustomer());
     }
@@ -259,7 +259,7 @@ public class PersonClassTreePanel extends ListView
     {
       if (!e.isUnique()) return;
       if (e.programmatic) return;
-      Person person = e.getSelected();
+      Person person = e.loadUnique();
       classTreeView.selectPerson(person.f_id);
       linkStore.link(this, person.findCustomer());
     }

@@ -42,19 +42,19 @@ public abstract class PersonHouseholdEditor extends AbstractEditor<Person>
   public PersonHouseholdEditor(boolean editorMode) {super(Person.class, editorMode);}
   
   @Override
-  protected void initStore() {
+  protected void initialize() {
     personStore = session.getStore(Person.class);
   }
   
   @Override
-  public boolean load(Long personId)
+  public boolean loadById(Long personId)
   {
     Person person = personStore.findById(personId);
-    return show(person);
+    return load(person);
   }
   
   @Override
-  public boolean show(Person person)
+  public boolean load(Person person)
   {
     currentPerson = person;
     personPanel.show(person);
@@ -69,15 +69,15 @@ public abstract class PersonHouseholdEditor extends AbstractEditor<Person>
 
     public PersonHouseholdView(boolean withMember) {
       super(false);
-      addPanel(personPanel = new PersonPanel.ViewPanel());
+      addChildren(personPanel = new PersonPanel.ViewPanel());
       
-      addPanel(householdPanel = new HouseholdPanel.ViewPanel(withMember));
+      addChildren(householdPanel = new HouseholdPanel.ViewPanel(withMember));
 
       // レイアウトを行う
       panelItem = new FormItem(this,
         new Layouts.ColumnLayout(
-          this.personPanel.getItem(),
-          this.householdPanel.getItem(),
+          this.personPanel.getPanelItem(),
+          this.householdPanel.getPanelItem(),
           null
       ));
       
@@ -93,10 +93,10 @@ public abstract class PersonHouseholdEditor extends AbstractEditor<Person>
     public PersonHouseholdEditPanel(boolean withMember)
     {
       super(true);
-      addPanel(personPanel = new PersonPanel.EditPanel());
+      addChildren(personPanel = new PersonPanel.EditPanel());
       personPanel.setEditable(true);
       
-      addPanel(householdPanel = new HouseholdPanel.EditPanel(withMember));
+      addChildren(householdPanel = new HouseholdPanel.EditPanel(withMember));
 
       // フリガナの変更では、関連エントリの連動更新を行う
       personPanel.addListener(NameYomi.class, this, "nameYomiModified");
@@ -104,8 +104,8 @@ public abstract class PersonHouseholdEditor extends AbstractEditor<Person>
       // 適切にレイアウトを行う
       panelItem = new FormItem(this,
         new Layouts.ColumnLayout(
-          this.personPanel.getItem(),
-          this.householdPanel.getItem(),
+          this.personPanel.getPanelItem(),
+          this.householdPanel.getPanelItem(),
           null
         ));      
 
@@ -194,7 +194,7 @@ public abstract class PersonHouseholdEditor extends AbstractEditor<Person>
       }
       
       personEditor.init(session, getShell());
-      personEditor.load(personId);
+      personEditor.loadById(personId);
       
       open(session);
       return editedPerson;

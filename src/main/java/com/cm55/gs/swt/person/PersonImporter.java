@@ -58,7 +58,7 @@ public class PersonImporter {
         if (new ConfirmPanelFactory<>(shell).create(session, dataModel) == null) return false;
 
         // Request confirmation import,
-        boolean yes = MessageDialogs.confirm(shell, dataModel.getRowCount() + " 件のうち " + dataModel.getSelectedCount() + " 件をインポートします");
+        boolean yes = MessageDialogs.askConfirm(shell, dataModel.getRowCount() + " 件のうち " + dataModel.getSelectedCount() + " 件をインポートします");
         if (!yes) return false;
 
         try {
@@ -71,7 +71,7 @@ public class PersonImporter {
           });
         } catch (ProgressInfo.Cancelled e1) {
           session.rollback();
-          MessageDialogs.showMessage(shell, "インポートをキャンセルしました");
+          MessageDialogs.showInfo(shell, "インポートをキャンセルしました");
           return false;
         }
         MessageDialogs.showInfo((Control) shell, "インポートは終了しました");

@@ -80,7 +80,7 @@ public class PersonList extends BasePanel {
   public PersonList() {
     super();
 
-    addChild(personPanel = new ClassTree(true)); // left hand side class / person selection panel
+    addChildren(personPanel = new ClassTree(true)); // left hand side class / person selection panel
     addChildren(customerPanel = new CustomerPanel()); // Customer panel. Displays customer information of the customer being processed.
     addChildren(personSearchTab = new PersonSearchTab()); // center search field composite
 
@@ -93,7 +93,7 @@ public class PersonList extends BasePanel {
 
     MiddleCenterAlign centered = new MiddleCenterAlign(new ItemList(new Item[] {
       new ButtonItem("toGroupButton", "ｸﾞﾙｰﾌﾟ変換", "toGroup"),
-      personSearchTab.getItem()}));
+      personSearchTab.getPanelItem()}));
 
     ItemList customerPanelItem = new ItemList(new Item[] {
       customerPanel.getPanelItem()
@@ -102,7 +102,7 @@ public class PersonList extends BasePanel {
     panelItem = new FormItem(this,
       new Layouts.CompositeItemBuilder(null, 
         new LabeledItem(null, "", new Layouts.ColumnLayout(
-          personPanel.getItem(), new FieldItem("personTable", SingleSelectTablePanel.class), null
+          personPanel.getPanelItem(), new FieldItem("personTable", SingleSelectTablePanel.class), null
         ))
         , new Layouts.ColumnLayout(buttonsItem, new MiddleCenterAlign(centered), customerPanelItem))
     );
@@ -292,7 +292,7 @@ public class PersonList extends BasePanel {
     if (customer == null) return;
 
     // Check rights
-    if (!AccessChecker.check(getShell(), customer)) return;
+    if (!AccessChecker.lockRecord(getShell(), customer)) return;
 
     // Display customer edit dialog
     CustomerSelector.edit(getShell(), session, customer, true);
@@ -317,16 +317,16 @@ public class PersonList extends BasePanel {
     Customer customer = person.findCustomer();
 
     // Check rights
-    if (!AccessChecker.check(getShell(), customer)) return;
+    if (!AccessChecker.lockRecord(getShell(), customer)) return;
 
     // request confirmation
-    boolean yes = MessageDialogs.confirm(getShell(), person.psn_name + " さんを削除して良いですか？\n"
+    boolean yes = MessageDialogs.askConfirm(getShell(), person.psn_name + " さんを削除して良いですか？\n"
       + "※既に使用されている場合は削除できません。");
     if (!yes) return;
 
     // delete personal models
     if (!personModel.deleteAt(row)) {
-      MessageDialogs.showMessage(getShell(), "削除できませんでした");
+      MessageDialogs.showInfo(getShell(), "削除できませんでした");
       return;
     }
 
@@ -362,7 +362,7 @@ public class PersonList extends BasePanel {
     if (ptg == null) return;
 
     // Request confirmation to user
-    boolean yes = MessageDialogs.confirm(getShell(), ptg.buildMessage());
+    boolean yes = MessageDialogs.askConfirm(getShell(), ptg.buildMessage());
     if (!yes) return;
 
     // perform group separation
@@ -391,7 +391,7 @@ public class PersonList extends BasePanel {
     }
 
     // Do nothing if a new person is not found
-    int row = personModel.indexOf(event.getRecord().f_id);
+    int row = personModel.indexOf(event.loadUnique().f_id);
     if (row < 0) return;
 
     // Update the table to indicate the location of the new person

@@ -142,12 +142,12 @@ public class PersonSearchPanel extends BasePanel
         )
     ));
     
-    addPanel(personPanel = new PersonPanel.ViewPanel());
-    addPanel(householdPanel = new HouseholdPanel.ViewPanel(true));
+    addChildren(personPanel = new PersonPanel.ViewPanel());
+    addChildren(householdPanel = new HouseholdPanel.ViewPanel(true));
     
     Item personItem = new Layouts.CompositeItemBuilder(
       null, 
-      personPanel.getItem(),
+      personPanel.getPanelItem(),
       new ActionItem(new ItemList(
         new ButtonItem(null, "新規", "newPerson"),
         new ButtonItem("editPersonButton", "編集", "editPerson"),
@@ -157,7 +157,7 @@ public class PersonSearchPanel extends BasePanel
     
     Item householdItem = new Layouts.CompositeItemBuilder(
       null,
-      this.householdPanel.getItem(),
+      this.householdPanel.getPanelItem(),
       new ActionItem(new ItemList(
         new ButtonItem("personToGroupButton", "ｸﾞﾙｰﾌﾟ変換", "personToGroup"),
         new ButtonItem("editHouseholdButton", "編集", "editHousehold"),
@@ -268,7 +268,7 @@ public class PersonSearchPanel extends BasePanel
   public void deletePerson(SelectionEvent e1)
   {
     if (log.isTraceEnabled()) log.trace("deletePerson");
-    MessageDialogs.showMessage(tableDataGrid.getControl(), "まだ作成していません");
+    MessageDialogs.showInfo(tableDataGrid.getControl(), "まだ作成していません");
   }
   
   @EventHandler
@@ -282,7 +282,7 @@ public class PersonSearchPanel extends BasePanel
     GroupSplitter ptg = new GroupSelector.Dialog(getShell()).select(session, household);
     if (ptg == null) return;
 
-    boolean yes = MessageDialogs.confirm(getShell(), ptg.buildMessage());
+    boolean yes = MessageDialogs.askConfirm(getShell(), ptg.buildMessage());
     if (!yes) return;
     
     Transaction savePt = session.getEntityCache();
@@ -310,7 +310,7 @@ public class PersonSearchPanel extends BasePanel
   public void deleteHousehold(SelectionEvent e1)
   {
     if (log.isTraceEnabled()) log.trace("deleteHousehold");
-    MessageDialogs.showMessage(tableDataGrid.getControl(), "まだ作成していません");
+    MessageDialogs.showInfo(tableDataGrid.getControl(), "まだ作成していません");
   }
   
   

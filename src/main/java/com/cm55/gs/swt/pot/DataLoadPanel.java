@@ -68,7 +68,7 @@ public class DataLoadPanel<T> extends BasePanel {
   }
 
   @EventHandler public void offProcessed(SelectionEvent e) {
-    boolean yes = MessageDialogs.confirm(getShell(), "すべての処理済フラグをOFF状態にします");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "すべての処理済フラグをOFF状態にします");
     if (!yes) return;
     dataSource.clearProcessedFlags();
     dataGrid.redraw();
@@ -94,7 +94,7 @@ public class DataLoadPanel<T> extends BasePanel {
       }
       String warning = "";
       if (rowCount != validCount) warning = "総行数 "+rowCount+" に対して、有効行数は "+validCount+" です\n\n";
-      boolean yes = MessageDialogs.confirm(getShell(), warning+"受け入れますか？");
+      boolean yes = MessageDialogs.askConfirm(getShell(), warning+"受け入れますか？");
       if (!yes) return false;
 
       String error = dataSource.getError();
@@ -114,7 +114,7 @@ public class DataLoadPanel<T> extends BasePanel {
 
   protected boolean canClose() {
     if (dataSource == null) return true;
-    boolean yes = MessageDialogs.confirm(getShell(), "読み込みデータの受入を行わずに終了して良いのですか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "読み込みデータの受入を行わずに終了して良いのですか？");
     return yes;
   }
 
@@ -138,8 +138,8 @@ public class DataLoadPanel<T> extends BasePanel {
     }
 
     public T getResult(Session session) {
-      panel.initialize(session, getShell());
-      infoButton.initialize(session, getShell());
+      panel.init(session, getShell());
+      infoButton.init(session, getShell());
       openModal(session);
       return panel.result;
     }

@@ -167,7 +167,7 @@ public class MasterPotPanel extends BasePanel {
       });
       return bout;
     } catch (ProgressInfo.CancelledException cancelled) {
-      MessageDialogs.showMessage((Control) getShell(), "中止されました");
+      MessageDialogs.showInfo((Control) getShell(), "中止されました");
       return null;
     } catch (RuntimeException ex) {
       ex.printStackTrace();
@@ -201,7 +201,7 @@ public class MasterPotPanel extends BasePanel {
     File file = new File(name);
 
     if (file.exists()) {
-      boolean yes = MessageDialogs.confirm(getShell(), file + " を上書きしますか？");
+      boolean yes = MessageDialogs.askConfirm(getShell(), file + " を上書きしますか？");
       if (!yes) return;
     }
 
@@ -238,7 +238,7 @@ public class MasterPotPanel extends BasePanel {
       return;
     }
     // ダウンロード中のメッセージ
-    MessageDialogs.showMessage((Control) getShell(), "ダウンロードが終了したら「ＯＫ」を押してください");
+    MessageDialogs.showInfo((Control) getShell(), "ダウンロードが終了したら「ＯＫ」を押してください");
     // ダウンロード終了
     try {
       downloader.end();
@@ -255,8 +255,8 @@ public class MasterPotPanel extends BasePanel {
     int row = dataGrid.getSelectedRow();
     if (row < 0) return;
     PotMaster rec = masterTab.store.get(row);
-    if (!AccessChecker.check(getShell(), rec)) return;
-    boolean yes = MessageDialogs.confirm(getShell(), rec.ptm_timestamp + " " + rec.ptm_class_path + "\nを削除しますか？");
+    if (!AccessChecker.lockRecord(getShell(), rec)) return;
+    boolean yes = MessageDialogs.askConfirm(getShell(), rec.ptm_timestamp + " " + rec.ptm_class_path + "\nを削除しますか？");
     if (!yes)
       return;
     rec.delete(null);

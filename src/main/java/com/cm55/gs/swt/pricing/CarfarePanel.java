@@ -183,7 +183,7 @@ public class CarfarePanel extends BasePanel {
 
     final String s = carfare.getConfirmMessage();
     if (s != null) {
-      boolean yes = MessageDialogs.confirm(getShell(), s);
+      boolean yes = MessageDialogs.askConfirm(getShell(), s);
       if (yes == false) return null;
     }
     carfare.write();    

@@ -84,7 +84,7 @@ public class SalesPricePanel extends BasePanel {
   @Bound public Combo copyDstCombo;
   
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/common/GoodsOperation.html#SalesPrice");
   }
 
@@ -276,7 +276,7 @@ public class SalesPricePanel extends BasePanel {
     PriceKind src = priceKinds[srcIndex];
     PriceKind dst = priceKinds[dstIndex];
     
-    boolean yes = MessageDialogs.confirm(getShell(), "全商品の" + src.desc + "を、" + dst.desc + "にコピーします");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "全商品の" + src.desc + "を、" + dst.desc + "にコピーします");
     if (yes == false) return;
     salesPrices.copyPrices(src, dst);
     grid.redraw();
@@ -296,7 +296,7 @@ public class SalesPricePanel extends BasePanel {
       s.append("販売価格の変更があります。この変更は " + salesPrices.getSalesDate() + " から有効です。\n");
     }
     
-    boolean yes = MessageDialogs.confirm(getShell(), s + "書き込みを行います。よろしいですか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), s + "書き込みを行います。よろしいですか？");
     if (yes == false) return null;
     
     int errors = salesPrices.commitAll();

@@ -57,11 +57,11 @@ public class CustomerQueryPanel extends BasePanel {
   public CustomerQueryPanel() {
     addChildren(customerTab=new CustomerSearchTab());
     addChildren(customerSearch=new CustomerSearchButton());
-    add(customerDetail=new CustomerDetailButton());
+    addChildren(customerDetail=new CustomerDetailButton());
     
     Item controls=
     new CompositeItemBuilder(
-      new ItemGroup(new Item[] {customerSearch.getItem(), customerDetail.getItem()}),
+      new ItemGroup(new Item[] {customerSearch.getPanelItem(), customerDetail.getPanelItem()}),
       new ButtonItem(null, "個別コンタクト", "indivContact"),
       null
     );
@@ -117,7 +117,7 @@ public class CustomerQueryPanel extends BasePanel {
     if (!e.isUnique()) return;
     if (e.cleared) return;    
     // 一覧タブで顧客を指定する
-    customerTab.selectRecord(e.getRecord().f_id);
+    customerTab.selectRecord(e.loadUnique().f_id);
   }
   
   /** この顧客の個別コンタクト */
@@ -128,7 +128,7 @@ public class CustomerQueryPanel extends BasePanel {
       MessageDialogs.warn(getShell(), "顧客が指定されていません");
       return;
     }
-    Customer customer=recEvent.getRecord();
+    Customer customer=recEvent.loadUnique();
     
     IndivContactListFactory factory=new IndivContactListFactory(getShell());
     factory.open(session, customer);

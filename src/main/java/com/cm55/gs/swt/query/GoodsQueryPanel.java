@@ -93,7 +93,7 @@ public class GoodsQueryPanel extends BasePanel {
     if (!e.isUnique()) return;
     if (e.cleared) return;
     // 商品を指定する
-    goodsTab.selectRecord(e.getRecord().f_id);
+    goodsTab.selectRecord(e.loadUnique().f_id);
   }
     
   /**

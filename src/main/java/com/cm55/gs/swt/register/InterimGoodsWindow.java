@@ -122,7 +122,7 @@ public class InterimGoodsWindow extends BasePanel {
     offButton.setEnabled(e.row >= 0);
     if (e.row >= 0) {
       GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
-      goodsStore.fireSelection(this, model.getEntry(e.row).goods);
+      goodsStore.select(this, model.getEntry(e.row).goods);
     }
   }
   
@@ -138,8 +138,8 @@ public class InterimGoodsWindow extends BasePanel {
     int row = goodsGrid.getSelectedRow();
     if (row < 0) return;
     Goods goods = model.getEntry(row).goods;
-    if (!AccessChecker.canModify(getShell(), goods)) return;
-    boolean yes = MessageDialogs.confirm(getShell(), model.getEntry(row).goods.getFullName() + " の簡易JANフラグをOFFにして通常商品にします。");
+    if (!AccessChecker.lockRecord(getShell(), goods)) return;
+    boolean yes = MessageDialogs.askConfirm(getShell(), model.getEntry(row).goods.getFullName() + " の簡易JANフラグをOFFにして通常商品にします。");
     if (!yes) return;
     model.getEntry(row).clearInterimFlag();
     if (row >= model.size()) row--;

@@ -186,13 +186,13 @@ public class TempPriceWindow extends BasePanel {
   public void deleteTemp(SelectionEvent e) {
 
     // OKか？
-    boolean yes = MessageDialogs.confirm(getShell(), "３０日以上経過分の単価変更記録を削除します");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "３０日以上経過分の単価変更記録を削除します");
     if (!yes) return;
     
     // 削除対象のID
     PriceStoreImpl store = (PriceStoreImpl)session.getStore(PriceStore.class);
     Long[] ids = store.findOlderThan(30);
-    if (!AccessChecker.canDelete(getShell(), session, ids)) return;
+    if (!AccessChecker.lockRecordIds(getShell(), session, ids)) return;
     
     // 画面を当面リセット
     dataGrid.setRowCount(0);

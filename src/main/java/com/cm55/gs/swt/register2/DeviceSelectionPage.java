@@ -153,7 +153,7 @@ public class DeviceSelectionPage extends BasePanel {
   public static void show(Control control, Session session) {
     Terminal terminal = Terminal.of(session);
     // If the access check fails, the method returns without opening anything.
-    if (!AccessChecker.checkAccess(control, terminal)) return;
+    if (!AccessChecker.lockRecord(control, terminal)) return;
 
     new DeviceSelectionDialog(control).open(session);
   }

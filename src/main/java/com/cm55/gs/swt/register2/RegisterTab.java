@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Shell;
 
 public interface RegisterTab {
 
-  public Item getItem();
+  public Item getPanelItem();
   
   public void init(Session s, Shell shell);
   public void setFont(Font font);  

@@ -122,7 +122,7 @@ public class SelectionTable<S> extends BasePanel {
     selectionEdit.escapeKey = keyDefinitions.getKey(RegisterFunction.ESCAPE);
     
     selectionEdit.setMode(mode);        
-    selectionEdit.addEventHandler(InputEvent.class, this, "selectionEditEvent");
+    selectionEdit.listen(InputEvent.class, this, "selectionEditEvent");
     selectionEdit.setFocus();
   }
   

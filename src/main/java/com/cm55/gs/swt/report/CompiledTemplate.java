@@ -79,7 +79,7 @@ public class CompiledTemplate implements Serializable {
       DbUtil.BasicStoreAccess prefStore = session.getRelated(DbUtil.class);
       // 格納されているバイト配列を取得
       CompiledTemplate compiledTemplate = null;
-      compiledTemplate = prefStore.getData(jrxmlPath);
+      compiledTemplate = (CompiledTemplate) prefStore.getData(jrxmlPath);
       if (compiledTemplate == null) {
         if (log.isTraceEnabled()) log.trace("not in preference path:"+jrxmlPath);
         // A fresh instance has empty source, so for any non-empty resource the comparison fails

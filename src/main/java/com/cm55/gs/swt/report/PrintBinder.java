@@ -84,7 +84,7 @@ public class PrintBinder {
       if (!(element instanceof JRTemplatePrintText)) continue;
       JRTemplatePrintText text = (JRTemplatePrintText)element;
       // 頁番号のプレースホルダのみ置き換える
-      if (!"#頁番号#".equals(text.getText())) continue;
+      if (!"#頁番号#".equals(text.getFullText())) continue;
       text.setText(pageLabel(number, total));
     }
   }

@@ -118,7 +118,7 @@ public class Restorer extends BasePanel {
 
     String srcName = file.toString();
     if (!srcName.toLowerCase().endsWith(".fbk")) {
-      MessageDialogs.showMessage(getShell(), "不適当なファイル名称です：" + srcName);
+      MessageDialogs.showInfo(getShell(), "不適当なファイル名称です：" + srcName);
       return;
     }
     params.sourceFile = file;
@@ -133,12 +133,12 @@ public class Restorer extends BasePanel {
     params.password = passField.getText();
 
     if (params.sourceFile == null) {
-      MessageDialogs.showMessage(getShell(), "ファイル指定がありません");
+      MessageDialogs.showInfo(getShell(), "ファイル指定がありません");
       return null;
     }
 
     if (params.targetFile.exists()) {
-      boolean yes = MessageDialogs.confirm(getShell(), "リストア先のファイルが存在します。上書きしますか？");
+      boolean yes = MessageDialogs.askConfirm(getShell(), "リストア先のファイルが存在します。上書きしますか？");
       if (!yes) return null;
     }
 
@@ -161,7 +161,7 @@ public class Restorer extends BasePanel {
       
     } catch (RuntimeException ex) {
       ex.printStackTrace();
-      MessageDialogs.showMessage(control, "リストアできませんでした" + ex.getMessage());
+      MessageDialogs.showInfo(control, "リストアできませんでした" + ex.getMessage());
       return;
     }
     

@@ -45,7 +45,6 @@ public class BaseEditPanel extends BasePanel {
   public static class BaseEditDialog extends BaseEditorDialog<BaseEditPanel, Base> { 
     public BaseEditDialog(Control parent) {
       super(parent, "拠点編集", new BaseEditPanel());
-      resizable = true;
       setPreferredWidth(480);
     }
     
@@ -88,7 +87,7 @@ public class BaseEditPanel extends BasePanel {
     // 名称は必須
     String name  = StringUtil.emptyToNull(nameText.getText()); 
     if (name == null) {
-      MessageDialogs.showMessage(getShell(), "名称の指定がありません");
+      MessageDialogs.showInfo(getShell(), "名称の指定がありません");
       return null;
     }
   

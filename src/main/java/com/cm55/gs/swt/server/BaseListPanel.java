@@ -85,7 +85,7 @@ public class BaseListPanel extends BasePanel {
     license = keeper.getLicense();
 
     // アクセス権無効の時は閲覧のみ
-    if (!AccessChecker.canModify(getShell(), session, Base.class)) {
+    if (!AccessChecker.lockTable(getShell(), session, Base.class)) {
       readOnly = true;
     }
 
@@ -145,7 +145,7 @@ public class BaseListPanel extends BasePanel {
     int row = baseGrid.getSelectedRow();
     if (row<0) return;
     Base base = baseModel.getRow(row).getBase();
-    if (!AccessChecker.canEdit(this.getShell(), base)) return;
+    if (!AccessChecker.lockRecord(this.getShell(), base)) return;
     // 編集操作
     BaseEditPanel.BaseEditDialog bi = new BaseEditPanel.BaseEditDialog(this.getShell());
     Base newBase = bi.edit(session, base);

@@ -107,7 +107,7 @@ public class BaseTerminalPanel extends BasePanel {
   @Override
   protected void initialize() {
     // アクセス権確認
-    if (!AccessChecker.check(getShell(), session, Terminal.class)) readOnly = true;
+    if (!AccessChecker.lockTable(getShell(), session, Terminal.class)) readOnly = true;
     
     // 全拠点リストを得る
     Base.BaseStore baseStore = (Base.BaseStore) session.getRelated(Base.class);
@@ -232,7 +232,7 @@ public class BaseTerminalPanel extends BasePanel {
   
   private void loadTerminalStates() {
     try {
-      terminalStates = AppContext.remote.getServerAdmin().getTerminalStateMap();
+      terminalStates = AppContext.rmiClient.getServerAdmin().getTerminalStateMap();
     } catch (LipeRMIException e1) {
       terminalStates = new HashMap<>();
     }
@@ -300,7 +300,7 @@ public class BaseTerminalPanel extends BasePanel {
     int row = termGrid.getSelectedRow();
     if (row < 0) return;
     Terminal terminal = terminals.get(row);
-    if (!AccessChecker.checkEdit(getShell(), terminal)) return;
+    if (!AccessChecker.lockRecord(getShell(), terminal)) return;
     TerminalEditPanel.TerminalInput input = new TerminalEditPanel.TerminalInput(terminal);
     new TerminalEditPanel.TerminalEditor(getShell()).edit(session, input);
     termGrid.invalidateRow(row);
@@ -313,15 +313,15 @@ public class BaseTerminalPanel extends BasePanel {
     if (row < 0) return;
     Terminal terminal = terminals.get(row);
     if (ownTerminalId.equals(terminal.f_id)) {
-      MessageDialogs.showMessage(getShell(), "自端末は操作できません");
+      MessageDialogs.showInfo(getShell(), "自端末は操作できません");
       return;
     }
     
-    boolean b= MessageDialogs.confirm(getShell(), "端末「" + terminal.displayName() + "」についてログ取得・終了しますか？");
+    boolean b= MessageDialogs.askConfirm(getShell(), "端末「" + terminal.displayName() + "」についてログ取得・終了しますか？");
     if (!b) return;
     
-    boolean result = AppContext.remote.getServerAdmin().logExitTerminal(terminal.f_id);
-    if (!result) MessageDialogs.showMessage(getShell(), 
+    boolean result = AppContext.rmiClient.getServerAdmin().logExitTerminal(terminal.f_id);
+    if (!result) MessageDialogs.showInfo(getShell(), 
         "終了できません。\n既に終了しているか、操作中に終了したか、自端末を切断しようとしました。");
     loadTerminalStates();
     termGrid.redraw();
@@ -334,15 +334,15 @@ public class BaseTerminalPanel extends BasePanel {
     Terminal terminal = terminals.get(row);
     
     if (ownTerminalId.equals(terminal.f_id)) {
-      MessageDialogs.showMessage(getShell(), "自端末の切断はできません");
+      MessageDialogs.showInfo(getShell(), "自端末の切断はできません");
       return;
     }
     
-    boolean b= MessageDialogs.confirm(getShell(), "端末「" + terminal.displayName() + "」を強制切断しますか？");
+    boolean b= MessageDialogs.askConfirm(getShell(), "端末「" + terminal.displayName() + "」を強制切断しますか？");
     if (!b) return;
     
-    boolean result = AppContext.remote.getServerAdmin().killTerminal(terminal.f_id);
-    if (!result) MessageDialogs.showMessage(getShell(), 
+    boolean result = AppContext.rmiClient.getServerAdmin().killTerminal(terminal.f_id);
+    if (!result) MessageDialogs.showInfo(getShell(), 
         "切断できません。\n既に切断しているか、操作中に切断されたか、自端末を切断しようとしました。");
     loadTerminalStates();
     termGrid.redraw();
@@ -369,7 +369,7 @@ public class BaseTerminalPanel extends BasePanel {
         out.close();
       }
     } catch (IOException e1) {
-      MessageDialogs.showMessage(getShell(), "書き込めません");
+      MessageDialogs.showInfo(getShell(), "書き込めません");
     }
   }
 

@@ -112,7 +112,7 @@ public class FullBackupPage extends BasePanel {
       return;
     }
     try {
-      ServerFile [] files = AppContext.instance.getServerAdmin().getServerFiles(backupFolder);
+      ServerFile [] files = AppContext.rmiClient.getServerAdmin().getServerFiles(backupFolder);
       if (files == null) {
         MessageDialogs.showError(getShell(), "指定されたディレクトリは存在しないか、あるいは読み書きできません");
         return;

@@ -192,7 +192,7 @@ public class IncBackupPanel extends BasePanel {
   @EventHandler public void deleteDir(SelectionEvent se) {
     int row = dirList.getSelectionIndex();
     if (row < 0) return;
-    if (!MessageDialogs.confirm(
+    if (!MessageDialogs.askConfirm(
         getShell(),
         "このバックアップ先登録を削除しますか？"
     )) return;

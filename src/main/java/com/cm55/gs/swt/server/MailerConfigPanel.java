@@ -23,7 +23,6 @@ public class MailerConfigPanel extends BasePanel {
 
     public MailerConfigItem(Control parent) {
       super(parent, "メーラ設定", new MailerConfigPanel());
-      resizable = true;
       setWidth(400);
     }
 

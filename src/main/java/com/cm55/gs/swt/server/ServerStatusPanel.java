@@ -52,7 +52,7 @@ public class ServerStatusPanel extends BasePanel {
     // リスナーとして登録
     TerminalService synchronizer = TerminalService.getInstance();
 
-    synchronizer.subscribe(TerminalService.StatusEvent.class, this, "changeStatus");
+    synchronizer.listen(TerminalService.StatusEvent.class, this, "changeStatus");
 
     // いまの値で表示
     String text = synchronizer.getState().toString();
@@ -116,7 +116,7 @@ public class ServerStatusPanel extends BasePanel {
 
     boolean success = SyncDialogs.confirmRejects(getShell(), session);
     if (success) {
-      MessageDialogs.showMessage((Control)this.getShell(), "シンクロは正常に終了しました");
+      MessageDialogs.showInfo((Control)this.getShell(), "シンクロは正常に終了しました");
     }
   }
 

@@ -99,7 +99,7 @@ public class ServerWarningPanel extends BasePanel {
     int row = grid.getSelectedRow();
     if (row < 0) return;
     ServerWarning warning = warnings[row];
-    MessageDialogs.showText(getShell(), warning.svw_detail);
+    MessageDialogs.showInfo(getShell(), warning.svw_detail);
   }
   
 

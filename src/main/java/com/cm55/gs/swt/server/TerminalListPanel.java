@@ -141,7 +141,7 @@ public class TerminalListPanel extends BasePanel {
   @EventHandler
   public final void gridSelection(GridSelectionEvent event) {
     if (event.row < 0) return;
-    fireEvent(new TerminalRef(terminalRows[event.row]));
+    dispatch(new TerminalRef(terminalRows[event.row]));
   }
 
   protected Terminal getSelectedTerminal() {

@@ -34,7 +34,6 @@ public class InstoreJanPanel extends BasePanel {
   private static class JanSettingDialog extends AbstractOutputDialog<InstoreJanPanel, Boolean> {
     public JanSettingDialog(Control parentControl) {
       super(parentControl, "インストアJANコード設定", new InstoreJanPanel());
-      resizable = true;
       getShell().pack();
       Point size = getShell().getSize();
       getShell().setSize(new Point(size.x*2, size.y));
@@ -88,7 +87,7 @@ public class InstoreJanPanel extends BasePanel {
   }
   
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/setting/InstoreJan.html");
   }
   
@@ -115,49 +114,49 @@ public class InstoreJanPanel extends BasePanel {
   private InstoreJan instoreJan;
 
   @Override
-  protected void loadSettings() {
+  protected void initialize() {
     
     instoreJan = DbUtil.load(session, InstoreJan.class, true);
     
-    goodsText.setText(instoreJan.getGoods().getHead());
+    goodsText.setText(instoreJan.getGoodsHeadAccessor().getHead());
 
-    nonpluText.setText(instoreJan.getNonplu().getHead());
+    nonpluText.setText(instoreJan.getNonpluHeadAccessor().getHead());
     nonpluSpinner.setMaximum(8);
     nonpluSpinner.setMinimum(2);
-    nonpluSpinner.setSelection(instoreJan.getNonplu().getPriceDigits());
+    nonpluSpinner.setSelection(instoreJan.getNonpluHeadAccessor().getPriceNumber());
     
-    customerText.setText(instoreJan.getCustomer().getHead());
+    customerText.setText(instoreJan.getCustomerHeadAccessor().getHead());
     
-    letterText.setText(instoreJan.getLetter().get());
-    letterMapping.setText(instoreJan.getLetter().getMapping());
+    letterText.setText(instoreJan.getPriceLettersAccessor().get());
+    letterMapping.setText(instoreJan.getPriceLettersAccessor().getMapping());
     // 内部価格記号の変更時にletterModifiedを呼び出す
-    letterText.addListener(TextEdit.ModifyEvent.class, this, "letterModified");
+    letterText.addListener(TextEdit.TextChangedEvent.class, this, "letterModified");
     
-    showCustomerCheck.setSelection(instoreJan.isShowCustomer());
+    showCustomerCheck.setSelection(instoreJan.isShowCustomerInfo());
 
-    receiptText.setText(instoreJan.getReceipt().getHead());
-    lendingText.setText(instoreJan.getLending().getHead());
+    receiptText.setText(instoreJan.getReceiptHeadAccessor().getHead());
+    lendingText.setText(instoreJan.getLendingHeadAccessor().getHead());
   }
   
   @EventHandler protected void letterModified() {
     if (logger.isTraceEnabled()) logger.trace("letterModified "+letterText.getText());
-    instoreJan.getLetter().set(letterText.getText());
-    letterMapping.setText(instoreJan.getLetter().getMapping());
+    instoreJan.getPriceLettersAccessor().set(letterText.getText());
+    letterMapping.setText(instoreJan.getPriceLettersAccessor().getMapping());
   }
 
   public Boolean save() {
-    instoreJan.getGoods().setHead(goodsText.getText());
+    instoreJan.getGoodsHeadAccessor().setHead(goodsText.getText());
     
-    instoreJan.getNonplu().setHead(nonpluText.getText());
-    instoreJan.getNonplu().setPriceDigits(nonpluSpinner.getSelection());
+    instoreJan.getNonpluHeadAccessor().setHead(nonpluText.getText());
+    instoreJan.getNonpluHeadAccessor().setPriceNumber(nonpluSpinner.getSelection());
 
-    instoreJan.getCustomer().setHead(customerText.getText());
-    instoreJan.getLetter().set(letterText.getText());
+    instoreJan.getCustomerHeadAccessor().setHead(customerText.getText());
+    instoreJan.getPriceLettersAccessor().set(letterText.getText());
     
-    instoreJan.getReceipt().setHead(receiptText.getText());
-    instoreJan.getLending().setHead(lendingText.getText());
+    instoreJan.getReceiptHeadAccessor().setHead(receiptText.getText());
+    instoreJan.getLendingHeadAccessor().setHead(lendingText.getText());
     
-    instoreJan.setShowCustomer(showCustomerCheck.getSelection());
+    instoreJan.setShowCustomerInfo(showCustomerCheck.getSelection());
     
     String error = instoreJan.getError();
     if (error != null) {
@@ -170,7 +169,7 @@ public class InstoreJanPanel extends BasePanel {
   }
 
   public static boolean show(Control control, Session session) {
-    if (!AccessChecker.checkAccess(control, session, InstoreJan.class)) return false;
+    if (!AccessChecker.lockTable(control, session, InstoreJan.class)) return false;
     Boolean result = new JanSettingDialog(control).open(session);
     if (result == null) result = false;
     return result;

@@ -134,7 +134,7 @@ public class CountingDayPanel extends BasePanel {
 
 				@Override
 				public Object execute(ProgressInfo pm) {
-					CountingStore.makeupAll(pm, session);
+					CountingStore.makeupAllStores(pm, session);
 					return null;
 				}
 			});

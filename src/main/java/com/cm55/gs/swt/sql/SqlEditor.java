@@ -10,7 +10,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.MultiLineText;
-import com.cm55.grid.TextEvents;
+import com.cm55.grid.CustomControl;
 import com.cm55.grid.TextItem;
 import com.cm55.gs.db.SqlRegistry;
 import com.cm55.gs.orm.DbException;
@@ -88,8 +88,8 @@ public class SqlEditor extends BasePanel {
 
   @Override
   protected void initialize() {
-    sqlEdit.addModifyListener(new TextEvents.Modify() {
-      @Override public void modify(TextEvents control) {
+    sqlEdit.addModifiedListener(new CustomControl.ModifiedListener() {
+      @Override public void onModified(CustomControl control) {
         onSqlModified();
       }
     });

@@ -141,7 +141,7 @@ public class SqlRegistryList extends BasePanel {
     if (row < 0) return;
     SqlRegistry rec = list.get(row);
     
-    if (!AccessChecker.checkEditable(getShell(), rec)) return;
+    if (!AccessChecker.lockRecord(getShell(), rec)) return;
     
     rec = new SqlEditor.Dialog(getShell()).edit(session, rec);
         
@@ -157,9 +157,9 @@ public class SqlRegistryList extends BasePanel {
     int row = regiGrid.getSelectedRow();
     if (row < 0) return;
     SqlRegistry rec = list.get(row);
-    if (!AccessChecker.checkEditable(getShell(), rec)) return;
+    if (!AccessChecker.lockRecord(getShell(), rec)) return;
 
-    boolean yes = MessageDialogs.confirm(getShell(), "この登録を削除しますか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "この登録を削除しますか？");
     if (!yes) return;
     rec.delete(null);
     list.remove(row);

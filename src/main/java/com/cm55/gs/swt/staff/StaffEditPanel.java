@@ -37,7 +37,7 @@ public abstract class StaffEditPanel extends AbstractEditor<Staff> {
   {
     // editor must already be assigned by the subclass constructor, as StaffEditor does, or this
     // dereference fails.
-    editor.showPerson(record.getPerson());
+    editor.load(record.getPerson());
   }
   
   /**
@@ -55,7 +55,7 @@ public abstract class StaffEditPanel extends AbstractEditor<Staff> {
       Item staffPanel = new LabeledItem("スタッフ", new ItemList(new Item[] {
         new ButtonItem2("activeCheck", "アクティブ", null)
       }));
-      this.addEditor(editor = new PersonHouseholdEditor.PersonHouseholdEditPanel(true));
+      this.addChildren(editor = new PersonHouseholdEditor.PersonHouseholdEditPanel(true));
       panelItem = new FormItem(this, new Layouts.ColumnLayout(staffPanel, editor.getPanelItem(), null));
     }
 

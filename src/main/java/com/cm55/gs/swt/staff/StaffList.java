@@ -16,8 +16,8 @@ import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.person.PersonSearchDialog;
-import com.cm55.gs.swt.staff.editor.StaffEditor;
+import com.cm55.gs.swt.person.PersonSearch.PersonSearchDialog;
+import com.cm55.gs.swt.staff.StaffEditPanel.StaffEditDialog;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -111,15 +111,15 @@ public class StaffList extends BasePanel
   }
   
   @EventHandler public void staffSelection(GridEvents.GridSelectionEvent e) {
-    editButton.setEnabled(e.selectedRow >= 0);
-    deleteButton.setEnabled(e.selectedRow >= 0);        
+    editButton.setEnabled(e.row >= 0);
+    deleteButton.setEnabled(e.row >= 0);        
   }
 
   @EventHandler public void newStaff(SelectionEvent e) {        
-    Person person  = new PersonSearchDialog(getShell()).select(session);
+    Person person  = new PersonSearchDialog(getShell()).open(session);
     if (person == null) return;
     
-    Staff staff = staffDao.findByPerson(person.f_id);
+    Staff staff = staffDao.findByPersonId(person.f_id);
     if (staff != null) {
       MessageDialogs.showError(
         getShell(), 
@@ -128,7 +128,7 @@ public class StaffList extends BasePanel
       return;
     }
     
-    boolean yes = MessageDialogs.confirm(
+    boolean yes = MessageDialogs.askConfirm(
         getShell(), 
         person.psn_name+" さんをスタッフに加えますか？"
       );
@@ -145,7 +145,7 @@ public class StaffList extends BasePanel
     int row = staffGrid.getSelectedRow();
     if (row < 0) return;
     Staff staff = staffRows[row];
-    new StaffEditor(getShell()).edit(session, staff.f_id);
+    new StaffEditDialog(getShell()).edit(session, staff.f_id);
     staffGrid.invalidateRow(row);
   }
   
@@ -153,7 +153,7 @@ public class StaffList extends BasePanel
     int row = staffGrid.getSelectedRow();
     if (row < 0) return;
     Staff staff = staffRows[row];
-    boolean yes = MessageDialogs.confirm(
+    boolean yes = MessageDialogs.askConfirm(
       getShell(),
       staff.getName()+" さんをスタッフから除去しますか？\n\n"+
         "※データの状態によっては除去できないことがあります\n"+

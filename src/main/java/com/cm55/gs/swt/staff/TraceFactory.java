@@ -23,6 +23,19 @@ public class TraceFactory
     // to create unchanged.
     Staff staff = StaffManager.chooseStaff(control, session);
     Trace.TraceStore store = (Trace.TraceStore) session.getRelated(Trace.class);
-    return store.create(terminal, staff, write);
+    return store.createTrace(terminal, staff, write);
+  }
+
+  /** 書込用トレースを作成する（getWriteTraceStoreと同じ） */
+  public static Trace createTrace(Control control, Session session) {
+    return getWriteTraceStore(control, session);
+  }
+
+  public static Trace create(Control control, Session session) {
+    return getWriteTraceStore(control, session);
+  }
+
+  public static Trace selectTrace(Control control, Session session) {
+    return getWriteTraceStore(control, session);
   }
 }

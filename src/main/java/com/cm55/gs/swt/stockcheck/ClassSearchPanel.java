@@ -5,6 +5,7 @@ import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.GridEvents;
 import com.cm55.grid.TextEdit;
+import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.panel.BasePanel;
@@ -88,10 +89,10 @@ public class ClassSearchPanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    classGrid.setColumns(new TextColumn[] {
+    classGrid.setColumns(new Column[] {
         new TextColumn("クラス名", null) {
           @Override
-          protected String text(int row) {
+          protected String getText2(int row) {
             return foundClasses[row].getFqName();
           }
         }});

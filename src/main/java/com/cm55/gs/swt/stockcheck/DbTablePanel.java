@@ -12,6 +12,7 @@ import com.cm55.grid.SpacerItem;
 import com.cm55.grid.TextItem;
 import com.cm55.grid.GridItem;
 import com.cm55.grid.GridControl.NumberColumn;
+import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.DbSchema;
@@ -63,7 +64,7 @@ public class DbTablePanel extends BasePanel {
   private DbSchema.DbField selectedField;
 
   @Override
-  protected HelpLauncher getHelpLauncher() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/system/DBTables.html");
   }
 
@@ -96,16 +97,16 @@ public class DbTablePanel extends BasePanel {
   protected void initialize() {
     dbTables = new DbSchema();
     tableGrid.setRowSelect(true);
-    tableGrid.setColumns(new TextColumn[] {
+    tableGrid.setColumns(new Column[] {
         new NumberColumn("No.", "123456") {
           @Override
-          protected Number number(int row) {
+          protected Number getNumber(int row) {
             return dbTables.getTable(row).stats.getRowCount();
           }
         },
         new TextColumn("テーブル", null) {
           @Override
-          protected String text(int row) {
+          protected String getText2(int row) {
             return dbTables.getTable(row).tableName;
           }
         }});
@@ -114,9 +115,9 @@ public class DbTablePanel extends BasePanel {
     tableCountLabel.setText(dbTables.getTableCount() + " 個");
 
     fieldGrid.setRowSelect(true);
-    fieldGrid.setColumns(new TextColumn[] {new TextColumn("フィールド", null) {
+    fieldGrid.setColumns(new Column[] {new TextColumn("フィールド", null) {
       @Override
-      protected String text(int row) {
+      protected String getText2(int row) {
         return selectedTable.fields[row].fieldName;
       }
     }});

@@ -11,7 +11,7 @@ import com.cm55.grid.Layouts;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.TextItem;
-import com.cm55.dialog.ModalDialog;
+import com.cm55.grid.DialogMode;
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.BaseDialog;
@@ -38,17 +38,17 @@ public class QueryTestPanel  extends BasePanel {
     protected QueryTestPanel queryPanel = new QueryTestPanel();
 
     public QueryTestDialog(Control parentControl) {
-      super(parentControl, "SQL\u30c6\u30b9\u30c8", ModalDialog.Modality.PRIMARY_MODAL, true);
+      super(parentControl, "SQL\u30c6\u30b9\u30c8", DialogMode.PRIMARY_MODAL, true);
 
       DialogBuilder db = new DialogBuilder();
-      db.build(container, this, new Layouts.ColumnLayout(null, queryPanel.getPanelItem(), null));
+      db.applyLayout(contentArea, this, new Layouts.ColumnLayout(null, queryPanel.getPanelItem(), null));
       getShell().setSize(300, 400);
     }
 
     public void setSession(Session conn) {
       this.session = conn;
       queryPanel.init(conn, getShell());
-      bindSession(conn);
+      restoreBounds(conn);
     }
 
   }

@@ -17,6 +17,7 @@ import com.cm55.grid.TextItem;
 import com.cm55.grid.GridItem;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.grid.SingleItem;
+import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.gs.db.ColumnSet;
 import com.cm55.gs.db.TreeNodeWrapper;
@@ -177,7 +178,7 @@ public class TraceClassPanel extends BasePanel {
     customCheckTree.addEventHandler(CheckTree.CheckEvent.class, this, "checkChanged");
 
     traceGrid.setRowSelect(true);
-    traceGrid.setColumns(new TextColumn[] {
+    traceGrid.setColumns(new Column[] {
         new TextColumn("クラス", null) {
           @Override
           protected String getText2(int row) {

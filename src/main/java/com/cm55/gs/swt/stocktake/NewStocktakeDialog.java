@@ -219,7 +219,7 @@ public class NewStocktakeDialog extends BasePanel {
     } else {
       msg.append("2. 指定された " + goodsList.size() + " 件の商品が対象です");
     }
-    boolean yes = MessageDialogs.confirm(getShell(), msg.toString());
+    boolean yes = MessageDialogs.askConfirm(getShell(), msg.toString());
     if (!yes) return null;
 
     Stocktake.PartData partData = null;

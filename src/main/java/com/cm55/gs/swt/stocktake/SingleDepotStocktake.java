@@ -484,7 +484,7 @@ public class SingleDepotStocktake extends BasePanel {
     try {
       int row = goodsGrid.getSelectedRow();
       if (row < 0) return;
-      boolean yes = MessageDialogs.confirm(getShell(), "この行を削除しますか？"); 
+      boolean yes = MessageDialogs.askConfirm(getShell(), "この行を削除しますか？"); 
       if (!yes) return;
       inventory.delete(row);
       if (row >= inventory.getRowCount()) row--;
@@ -553,13 +553,13 @@ public class SingleDepotStocktake extends BasePanel {
       }
       
       if (inventory.getPartAllMode() == PartAllMode.ALL) {
-        boolean yes = MessageDialogs.confirm(getShell(), "指定されていない商品のデポ在庫数量は０となります。よろしいですか？");
+        boolean yes = MessageDialogs.askConfirm(getShell(), "指定されていない商品のデポ在庫数量は０となります。よろしいですか？");
         if (!yes) return null;
       }
       
       // 行数０ならＯＫかどうか
       if (inventory.getRowCount() == 0) {
-        boolean yes = MessageDialogs.confirm(getShell(), "一行も登録がありませんが、よろしいですか？");
+        boolean yes = MessageDialogs.askConfirm(getShell(), "一行も登録がありませんが、よろしいですか？");
         if (!yes) return null;
       }
       

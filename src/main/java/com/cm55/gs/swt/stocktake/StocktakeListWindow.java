@@ -282,10 +282,10 @@ public class StocktakeListWindow extends BasePanel {
       msg = "棚卸データ「" + stocktake.stt_start_date + "～" + stocktake.stt_end_date + "」を削除しますか？\n" + "※この操作は通常は必要ありません。"
           + "主にテスト用のものです。\n";
     }
-    boolean yes = MessageDialogs.confirm(getShell(), msg);
+    boolean yes = MessageDialogs.askConfirm(getShell(), msg);
     if (!yes)
       return;
-    boolean yes2 = MessageDialogs.confirm(getShell(), "本当に削除して良いのですね？");
+    boolean yes2 = MessageDialogs.askConfirm(getShell(), "本当に削除して良いのですね？");
     if (!yes2)
       return;
 
@@ -326,7 +326,7 @@ public class StocktakeListWindow extends BasePanel {
    */
   @EventHandler
   public void duplicate(SelectionEvent e) {
-    if (!MessageDialogs.confirm(getShell(), "これは開発用の機能です。続けますか？"))
+    if (!MessageDialogs.askConfirm(getShell(), "これは開発用の機能です。続けますか？"))
       return;
 
     StocktakeStore store = session.getStore(Stocktake.class);

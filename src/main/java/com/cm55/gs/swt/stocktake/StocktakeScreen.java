@@ -77,14 +77,14 @@ public class StocktakeScreen extends BasePanel {
   private StocktakeAction round;
 
   public StocktakeScreen() {
-    addComponent(goodsSelector = new GoodsSelector());
+    addChildren(goodsSelector = new GoodsSelector());
 
     Item infoItem = new LabeledItem(null, "情報",
         new ItemList(new Item[] {new SpacerItem("infoLabel1", ""), new SpacerItem("infoLabel2", "")}));
 
     Item potItem = new LabeledItem(null, "POTデータ取得",
         new Layouts.CompositeItemBuilder(new LabelItem(null, "作業担当者："),
-            goodsSelector.getItem(), new ButtonItem(null, "POTデータ取得", "registerData")));
+            goodsSelector.getPanelItem(), new ButtonItem(null, "POTデータ取得", "registerData")));
 
     Item controlItem = new LabeledItem(null, "操作",
     new ActionItem(new ItemGroup(new Item[] {

@@ -94,7 +94,7 @@ public class AchievePredictionPanel extends BasePanel {
     FormItem root = new FormItem(this,
         new HorizontalLayout(new Item[] { //
             // 分類選択
-            new LabeledItem(null, "分類選択", categoryPanel.getItem()), //
+            new LabeledItem(null, "分類選択", categoryPanel.getPanelItem()), //
 
             // 最下部コンポーネント
             new Layouts.ColumnLayout( //

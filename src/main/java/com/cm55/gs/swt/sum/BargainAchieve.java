@@ -297,7 +297,7 @@ public class BargainAchieve extends BasePanel {
 
     @Override
     protected void setInput(BargainAchieveInput input) {
-      // The input is handed over through StandAloneActions rather than set on the panel directly.
+      // The input is handed over to the hosted panel.
       panel.setInput(input);
     }
   }

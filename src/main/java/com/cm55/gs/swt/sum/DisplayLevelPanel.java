@@ -52,6 +52,6 @@ public class DisplayLevelPanel extends BasePanel {
 
   @EventHandler
   public void changeDisplayLevel(SelectionEvent e) {
-    fireEvent(new LevelValue(getLevel()));
+    dispatch(new LevelValue(getLevel()));
   }
 }

@@ -61,7 +61,7 @@ public class GoodsSumPanel extends BasePanel {
     addChildren(goodsSelector);
 
     chartPanel = new ChartPanel();
-    addChild(chartPanel);
+    addChildren(chartPanel);
 
     FormItem formItem = new FormItem(this, //
         new GridItem(new Item[] { //
@@ -77,7 +77,7 @@ public class GoodsSumPanel extends BasePanel {
             // 選択商品の集計表とチャート
             new GridItem(new Item[] { //
                 new FieldItem("sumTable", SimpleTablePanel.class),
-                chartPanel.getItem() }, new int[] { 30, 70 }) },
+                chartPanel.getPanelItem() }, new int[] { 30, 70 }) },
             new int[] { 30, 70 }));
 
     panelItem = formItem;
@@ -228,7 +228,7 @@ public class GoodsSumPanel extends BasePanel {
     GoodsSumModel.Slot slot = model.getSlot(row);
 
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
-    goodsStore.notifySelection(this, slot.getGoods());
+    goodsStore.select(this, slot.getGoods());
 
     int w = 80;
     ArrayList<ColumnDefinition> colList = new ArrayList<ColumnDefinition>();

@@ -28,9 +28,9 @@ public class RecountActions {
   public static void recountScheduled(Shell shell, Session session) {
     RMIRecounter recounter;
     try {
-      recounter = AppContext.server.getRecounter();
+      recounter = AppContext.rmiClient.getRecounter();
     } catch (Exception ex) {
-      MessageDialogs.error(shell, "サーバとの通信ができません");
+      MessageDialogs.showError(shell, "サーバとの通信ができません");
       return;
     }
     try {
@@ -69,12 +69,12 @@ public class RecountActions {
         });
 
         if (!result) {
-          MessageDialogs.error(shell, "他端末が集計操作を実行中です");
+          MessageDialogs.showError(shell, "他端末が集計操作を実行中です");
         }
       } catch (ProgressInfo.Cancelled ex) {
-        MessageDialogs.info((Control) shell, "集計は中止されました");
+        MessageDialogs.showInfo((Control) shell, "集計は中止されました");
       } catch (DbException ex) {
-        MessageDialogs.error(shell, "集計できません" + ex.getMessage());
+        MessageDialogs.showError(shell, "集計できません" + ex.getMessage());
       }
     } finally {
       recounter.close();
@@ -84,9 +84,9 @@ public class RecountActions {
   public static void recountSpan(Shell shell, Session session) {
     RMIRecounter recounter;
     try {
-      recounter = AppContext.server.getRecounter();
+      recounter = AppContext.rmiClient.getRecounter();
     } catch (Exception ex) {
-      MessageDialogs.error(shell, "サーバとの通信ができません");
+      MessageDialogs.showError(shell, "サーバとの通信ができません");
       return;
     }
     try {
@@ -117,9 +117,9 @@ public class RecountActions {
         });
 
       } catch (ProgressInfo.Cancelled ex) {
-        MessageDialogs.info((Control) shell, "再集計は中止されました");
+        MessageDialogs.showInfo((Control) shell, "再集計は中止されました");
       } catch (DbException ex) {
-        MessageDialogs.error(shell, "集計できません" + ex.getMessage());
+        MessageDialogs.showError(shell, "集計できません" + ex.getMessage());
       }
     } finally {
       recounter.close();

@@ -18,7 +18,7 @@ public class SpecialSumPanel extends SumPanel<SpecialSum> {
   public SpecialSumPanel() {
     super(false);
 
-    addChild(infoButton = new GoodsInfoButton());
+    addChildren(infoButton = new GoodsInfoButton());
 
     Item lower = new FormItem(this, new LabeledItem(null, "", new Layouts.CompositeItemBuilder(infoButton.getPanelItem(), null, null)));
     setAreas((Item) null, lower, (Item) null);
@@ -31,7 +31,7 @@ public class SpecialSumPanel extends SumPanel<SpecialSum> {
     }
 
     public void open(Session session, SpecialSum sum) {
-      panel.attach(session, getShell());
+      panel.init(session, getShell());
       getShell().setText(sum.getTitle());
       ((SpecialSumPanel) panel).setModel(sum);
       show(session);

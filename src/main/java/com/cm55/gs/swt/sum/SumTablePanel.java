@@ -1,8 +1,8 @@
 package com.cm55.gs.swt.sum;
 
 import com.cm55.grid.Layouts.ColumnLayout;
-import com.cm55.grid.ChartItem.ChartEntry;
-import com.cm55.grid.ChartItem;
+import com.cm55.grid.GroupSpec.ItemDefinition;
+import com.cm55.grid.GroupSpec;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.GridItem;
@@ -61,8 +61,8 @@ public class SumTablePanel extends BasePanel
 
   public SumTablePanel()
   {
-    register(sumChart = new SumChart());
-    register(ratioChart = new SumChart());
+    addChildren(sumChart = new SumChart());
+    addChildren(ratioChart = new SumChart());
     panelItem = new FormItem(this,
       new GridItem(new Item[] {
 
@@ -70,10 +70,10 @@ public class SumTablePanel extends BasePanel
           new FieldItem("sumTable", SimpleTablePanel.class),
           new LabelItem("grandTotalLabel", "")),
 
-       new ChartItem(null,
+       new GroupSpec(null,
          null,
-           new ChartEntry("特売分合計", sumChart.getChartControl()),
-           new ChartEntry("特売分比率", ratioChart.getChartControl()))
+           new ItemDefinition("特売分合計", sumChart.getChartControl()),
+           new ItemDefinition("特売分比率", ratioChart.getChartControl()))
        
       }, new int[] { 30, 70 }));
   }

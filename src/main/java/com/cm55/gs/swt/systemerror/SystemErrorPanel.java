@@ -63,26 +63,26 @@ public class SystemErrorPanel extends BasePanel {
     
   @Override
   protected void initialize() {
-    errorLog = new ErrorLog(context);
+    errorLog = new ErrorLog(session);
     listGrid.setRowSelect(true);
     listGrid.setColumns(new Column[] {
       new Column ("端末", null) {
         @Override protected String getText2(int row) {
-          String name = errorLog.get(row).terminalName;
+          String name = errorLog.getRow(row).terminalName;
           if (name == null) name = "(サーバ)";
           return name;
         }
       },
       new Column ("発生バージョン", null) {
         @Override protected String getText2(int row) {
-          String version = errorLog.get(row).version;
+          String version = errorLog.getRow(row).version;
           if (version == null) version = "----";
           return version;
         }
       },
       new Column ("日時", null) {
         @Override protected String getText2(int row) {
-          return errorLog.get(row).timestamp.toString();
+          return errorLog.getRow(row).timestamp.toString();
         }
       }
     });
@@ -105,7 +105,7 @@ public class SystemErrorPanel extends BasePanel {
       msgArea1.setText("");
       return;
     }
-    ErrorRecord err = errorLog.get(e.row).getRecord();
+    ErrorRecord err = errorLog.getRow(e.row).getRecord();
     msgArea1.setText(err.getText());
   }
 
@@ -118,11 +118,11 @@ public class SystemErrorPanel extends BasePanel {
     if (row < 0) return;
     
     // アクセス権がない場合は中止
-    ErrorRecord rec = errorLog.get(row).getRecord();
-    if (!AccessChecker.checkAccess(getShell(), rec)) return;
+    ErrorRecord rec = errorLog.getRow(row).getRecord();
+    if (!AccessChecker.lockRecord(getShell(), rec)) return;
     
     // 確認
-    boolean yes = MessageDialogs.confirm(getShell(), "このエラーを削除しますか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "このエラーを削除しますか？");
     if (!yes) return;
     
     // 削除、リスト更新

@@ -56,7 +56,7 @@ public class ConsumptionTaxPanel extends BasePanel {
   @Override
   protected void initialize() {
     taxStore=session.getStore(DbUtil.class);
-    consumptionTax=taxStore.load(GsConsumptionTax.class, true);
+    consumptionTax=DbUtil.load(session, GsConsumptionTax.class, true);
     slotList=consumptionTax.toSlotList();
     taxGrid.setRowCount(slotList.size());
     taxGrid.setRowSelect(true);
@@ -78,13 +78,13 @@ public class ConsumptionTaxPanel extends BasePanel {
     if (newDate==null) return;
     // 過去の日付の処理はできない
     if (newDate.compareTo(new EDate())<0) {
-      MessageDialogs.warn(getShell(), "過去の税率を変更することはできません");
+      MessageDialogs.showWarning(getShell(), "過去の税率を変更することはできません");
       return;
     }
     // 新日付が最終行の日付以前である場合も処理しない
     if (slotList.size()>0&&
       newDate.compareTo(slotList.get(slotList.size()-1).date)<=0) {
-      MessageDialogs.warn(getShell(), "最終行あるいはそれ以前の日付は指定できません");
+      MessageDialogs.showWarning(getShell(), "最終行あるいはそれ以前の日付は指定できません");
       return;
     }
     // 新税率を決める
@@ -94,11 +94,11 @@ public class ConsumptionTaxPanel extends BasePanel {
     // 持っている最終行と同じ税率はこの段階では指定できない
     if (slotList.size()>0&&
       value.intValue()==slotList.get(slotList.size()-1).rate) {
-      MessageDialogs.warn(getShell(), "最終行と同じ税率は指定できません");
+      MessageDialogs.showWarning(getShell(), "最終行と同じ税率は指定できません");
       return;
     }
     // 最終確認事項
-    boolean yes=MessageDialogs.confirm(getShell(),
+    boolean yes=MessageDialogs.askConfirm(getShell(),
       newDate+" より "+value+" ％とします");
     if (!yes) return;
     // 追加する
@@ -115,10 +115,10 @@ public class ConsumptionTaxPanel extends BasePanel {
     GsConsumptionTax.Slot slot=slotList.get(row);
     // 過去の日付の処理はできない
     if (slot.date.compareTo(new EDate())<0) {
-      MessageDialogs.warn(getShell(), "過去の税率を削除することはできません");
+      MessageDialogs.showWarning(getShell(), "過去の税率を削除することはできません");
       return;
     }
-    boolean yes=MessageDialogs.confirm(
+    boolean yes=MessageDialogs.askConfirm(
       getShell(), slot.date+" "+slot.rate+" ％を削除しますか？");
     if (!yes) return;
     slotList.remove(row);
@@ -130,7 +130,7 @@ public class ConsumptionTaxPanel extends BasePanel {
   protected void write() {
     consumptionTax.setSlots(slotList);
     try {
-      taxStore.save(GsConsumptionTax.class, consumptionTax);
+      DbUtil.save(session, consumptionTax);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -140,7 +140,7 @@ public class ConsumptionTaxPanel extends BasePanel {
     @Override
     public String getText2(int row) {
       EDate date=slotList.get(row).date;
-      if (date.equals(DefaultValues.INITIAL_DATE)) return "初期値";
+      if (date.equals(DefaultValues.MIN_DATE)) return "初期値";
       return date.toString();
     }
   };
@@ -159,12 +159,11 @@ public class ConsumptionTaxPanel extends BasePanel {
     
     public ConsumptionTaxWindow(Control parent) {
       super (parent, "消費税設定", new ConsumptionTaxPanel());
-      editable=true;
       setWidth(400);
     }
     
     @Override
-    protected void onOk() {
+    protected void saveInput() {
       panel.write();
     }
   }  
@@ -176,7 +175,7 @@ public class ConsumptionTaxPanel extends BasePanel {
   
   /** 権限を確認してから消費税設定ダイアログを開く */
   public static void open(Control parent, Session session) {
-    if  (!AccessChecker.check(parent,  session,  GsConsumptionTax.class)) return;
+    if  (!AccessChecker.lockPreference(parent, session, GsConsumptionTax.class)) return;
     new ConsumptionTaxWindow(parent).open(session);
   }
 }

@@ -70,7 +70,7 @@ public abstract class ColumnValueGrid<T extends Record> extends AbstractEditor<T
         (UserColDefTable.UserColumnDefStore) session.getRelated(UserColDefTable.class);
     
     // このクラスに対応するテーブルNoに対するユーザ定義列を取得
-    definitions = store.findAllForTable(dataClass);
+    definitions = store.findAllForTable(recordClass);
     // 番号でソートする
     Arrays.sort(definitions, new Comparator<UserColDefTable>() {
       public int compare(UserColDefTable a, UserColDefTable b) {
@@ -121,14 +121,14 @@ public abstract class ColumnValueGrid<T extends Record> extends AbstractEditor<T
             // A cell is editable only when the editor is both enabled and in edit mode;
             // createEditor below checks the same two flags.
             if (!enabled) return false;
-            if (!editMode) return false;            
+            if (!editorMode) return false;            
             return true;
           }
 
           @Override
           public CellEditor createEditor(int rowIndex) {
             if (!enabled) return null;
-            if (!editMode) return null;
+            if (!editorMode) return null;
             return new CellTextEditor();
           } 
         } 
@@ -139,7 +139,7 @@ public abstract class ColumnValueGrid<T extends Record> extends AbstractEditor<T
     
     // Read-only grids listen for changes in the string value store and re-read the record on each
     // one.
-    if (!editMode) {
+    if (!editorMode) {
       UserColumnDefLink.UserColStringStore strStore =
           (UserColumnDefLink.UserColStringStore) session.getRelated(UserColumnDefLink.class);
       strStore.addListener(Event2.class, this, "dataChanged");

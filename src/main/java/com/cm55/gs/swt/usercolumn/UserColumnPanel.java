@@ -27,6 +27,7 @@ import com.cm55.grid.GridEvents;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemContainer;
 import com.cm55.grid.ItemList;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.GridControl.Column;
@@ -297,7 +298,7 @@ public class UserColumnPanel extends BasePanel {
       return;
     }
     DefinitionList columnModel = new DefinitionList(session, recordClass);
-    new UserColumnHost(parent).open(session, columnModel);
+    new UserColumnHost(parent).loadContent(session, columnModel);
   }
 
   

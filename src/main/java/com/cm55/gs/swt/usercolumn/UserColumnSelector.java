@@ -12,6 +12,7 @@ import com.cm55.gs.binding.ObjectProperties;
 import com.cm55.gs.db.usercol.UserColDefTable;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.swt.chooser.ObjectListBase;
+import com.cm55.grid.ComboWrapper;
 import com.cm55.util.Converter;
 
 /**
@@ -56,10 +57,10 @@ public class UserColumnSelector extends ObjectListBase<UserColDefTable> {
   }
 
   @Override
-  protected void changed() {
-    super.changed();
+  public void comboSelection(ComboWrapper.ComboSelectionEvent e) {
+    super.comboSelection(e);
     // 選択値をプロパティに設定
-    property.setValue(selectedValue);
+    property.setValue(getValue());
   }
 
 }

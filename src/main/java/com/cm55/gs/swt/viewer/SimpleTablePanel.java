@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.viewer;
 
 import com.cm55.grid.RowColorProvider;
-import com.cm55.grid.Panel;
+import com.cm55.grid.CustomControl;
 import com.cm55.grid.ColorProvider;
 
 import org.apache.commons.logging.Log;
@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 
-public class SimpleTablePanel extends Panel {
+public class SimpleTablePanel extends CustomControl {
 
   public static class ColumnDefinition {
 

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.viewer;
 
 import com.cm55.grid.RowColorProvider;
-import com.cm55.grid.Panel;
+import com.cm55.grid.CustomControl;
 import com.cm55.grid.ColorProvider;
 
 import java.util.Arrays;
@@ -24,7 +24,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 
-public class TablePanel extends Panel {
+public class TablePanel extends CustomControl {
 
   /**
    * SWT TableViewer.

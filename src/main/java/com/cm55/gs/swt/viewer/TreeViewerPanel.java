@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.viewer;
 
-import com.cm55.grid.Panel;
+import com.cm55.grid.CustomControl;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.TreeItem;
 /**
  * SWTTreeViewerのラッパ
  */
-public abstract class TreeViewerPanel<T extends TreeViewer> extends Panel {
+public abstract class TreeViewerPanel<T extends TreeViewer> extends CustomControl {
 
   public static class TreeSelectionChanged {
   }

@@ -62,7 +62,7 @@ public class ZipCodeListPanel extends BasePanel {
    * A snapshot taken in reset that the column getText2 methods index by row, so it must be rebuilt
    * whenever zipCodeList changes or the grid shows stale rows.
    */
-  private ZipCodeList.AddressEntry [] zipCodeEntries;
+  private ZipCodeList.ZipAddress [] zipCodeEntries;
 
   @Override public HelpLauncher getHelp() { return new HelpLauncher("window/setting/ZipCodeList.html"); }
 
@@ -244,6 +244,6 @@ public class ZipCodeListPanel extends BasePanel {
   public static void open(Control control, Session session) {
     // Without the preference lock for ZipCodeList, no dialog opens.
     if (!AccessChecker.lockPreference(control, session, ZipCodeList.class)) return;
-    new ZipCodeSaveTask(control).show(session);    
+    new ZipCodeSaveTask(control).open(session);    
   }
 }

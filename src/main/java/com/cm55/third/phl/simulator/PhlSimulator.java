@@ -668,7 +668,7 @@ public class PhlSimulator extends BasePanel {
 
   /**
    * Opens a new PhlSimulator for the given generators in a modal dialog; its close hook calls
-   * StandAloneActions.terminate after the base handling.
+   * panel.terminate after the base handling.
    */
   public static class PhlSimulatorShell extends PrimaryModalDialog<PhlSimulator>  {
 

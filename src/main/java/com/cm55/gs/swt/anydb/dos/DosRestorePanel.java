@@ -50,7 +50,6 @@ public class DosRestorePanel extends BasePanel {
   public static class RestoreWindow extends AbstractOutputDialog<DosRestorePanel, Boolean> {
     public RestoreWindow(Control parent) {
       super(parent, "MSDOSバックアップリストア", new DosRestorePanel());      
-      resizable = true;
       setWidth(480);
     }
     @Override protected Boolean getOutput() {
@@ -131,7 +130,7 @@ public class DosRestorePanel extends BasePanel {
 
     // リストアを行うフォルダが空でなければ
     if (outputFolder.list().length > 0) {
-      boolean ok = MessageDialogs.confirm(getShell(), "出力フォルダ内にファイルがあります。\n" +
+      boolean ok = MessageDialogs.askConfirm(getShell(), "出力フォルダ内にファイルがあります。\n" +
           "変換前にすべて消去されますが、よろしいですか？");
       if (!ok) return null;
       for (File sub: outputFolder.listFiles()) {
@@ -157,7 +156,7 @@ public class DosRestorePanel extends BasePanel {
     StringBuilder buf = new StringBuilder();
     buf.append("以下のフォルダをこの順番で処理します。\n");
     for (String name: names) buf.append(new StringBuilder(" ").append(name).append("\n").toString());
-    boolean goon = MessageDialogs.confirm(getShell(), buf.toString());
+    boolean goon = MessageDialogs.askConfirm(getShell(), buf.toString());
     if (!goon) return null;
     try {
       
@@ -173,7 +172,7 @@ public class DosRestorePanel extends BasePanel {
       return null;
     }
     
-    MessageDialogs.showMessage((Control) getShell(), "リストアが終了しました");
+    MessageDialogs.showInfo((Control) getShell(), "リストアが終了しました");
     return true;
   }
 

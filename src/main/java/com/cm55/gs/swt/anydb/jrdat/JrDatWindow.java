@@ -95,7 +95,7 @@ public class JrDatWindow extends BasePanel {
 		File inputFolder = new File(setting.inputFolder);
 		File outputFile = new File(setting.outputFile);
 		if (outputFile.exists()) {
-			boolean yes = MessageDialogs.confirm(getShell(), "既に出力ファイルが存在します。\n上書きされますが、よろしいですか？");
+			boolean yes = MessageDialogs.askConfirm(getShell(), "既に出力ファイルが存在します。\n上書きされますが、よろしいですか？");
 			if (!yes) return null;
 		}
 		JrDatConverter jrdat = new JrDatConverter(inputFolder, outputFile);

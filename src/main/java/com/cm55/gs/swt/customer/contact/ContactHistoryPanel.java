@@ -1,6 +1,6 @@
 /*
  * Shows the contact history of one customer in a multi-select grid. refresh takes the customer
- * shown (target), fetches its contacts through the CustomerContact store into records, and sets the row
+ * shown (record), fetches its contacts through the CustomerContact store into records, and sets the row
  * count. Each column's getText2 indexes that array by grid row. ContactHistoryDialog puts the
  * panel in a CustomerPicker2 window titled for contact history.
  */

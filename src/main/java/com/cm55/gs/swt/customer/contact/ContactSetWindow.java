@@ -78,12 +78,12 @@ public class ContactSetWindow extends BasePanel {
     super();
     
     addChildren(contactKindPanel = new ContactKindSelector(false));
-    addChild(customerSearchPanel = new CustomerSearchPanel());
+    addChildren(customerSearchPanel = new CustomerSearchPanel());
     
     Item buttons = 
       new Layouts.CompositeItemBuilder(
         new ItemGroup(new Item[] {
-          customerSearchPanel.getItem(),
+          customerSearchPanel.getPanelItem(),
           new ButtonItem(null, "検索", "search")        
         }),
         null,

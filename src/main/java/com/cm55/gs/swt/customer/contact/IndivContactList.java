@@ -66,7 +66,7 @@ public class IndivContactList extends BasePanel {
         new LabeledItem(null, "顧客選択", customerPanel.getPanelItem()),
         new FieldItem("listGrid", Grid.class),
         new LabeledItem(null, "", new CompositeItemBuilder(
-          contactTypePanel.getItem(),
+          contactTypePanel.getPanelItem(),
           new ActionItem(buttonsItem),
           null
         ))

@@ -252,7 +252,7 @@ public class DebtNoteListPanel extends BasePanel {
     // 単一選択でない場合にはこの画面での構造からいって受け付けられない
     if (!e.isUnique()) return;
     
-    Customer customer = e.getValue();
+    Customer customer = e.loadUnique();
     if (customer == null) return;
     if (notes == null) return;
     for (int i = 0; i < notes.length; i++) {

@@ -15,7 +15,7 @@ import com.cm55.gs.swt.BaseDialog.ParamDialog;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.customer.CustomerPicker2;
 import com.cm55.gs.swt.customer.trade.TradeDetailPanel.TradeViewWindow;
-import com.cm55.gs.swt.supplier.order2.SupplierOrderPanel.SupplierOrderDialog;
+import com.cm55.gs.swt.supplier.order2.SupplierOrderPanel2.SupplierOrderDialog;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;

@@ -112,7 +112,7 @@ public class AssumedOrderPanel extends BasePanel {
         new FormItem(
             this,
             new Layouts.ColumnLayout(
-                new LabeledItem(null, "発注書種類", orderTypeSelector.getItem()),
+                new LabeledItem(null, "発注書種類", orderTypeSelector.getPanelItem()),
                 gridItem,
                 ctrlItem));
   }
@@ -331,7 +331,7 @@ public class AssumedOrderPanel extends BasePanel {
     }
 
     public void loadSession(Session session) {
-      panel.initialize(session, getShell());
+      panel.init(session, getShell());
       open(session);
     }
 

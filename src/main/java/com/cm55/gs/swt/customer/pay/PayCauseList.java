@@ -81,7 +81,7 @@ public class PayCauseList extends BasePanel
     });
 
     causeStore = (PayCause.Store) session.getStore(PayCause.class);
-    list = new ArrayList<>(Arrays.asList(causeStore.findAll(null)));
+    list = new ArrayList<>(Arrays.asList(causeStore.getAll(null)));
 
     listGrid.setRowCount(list.size());
   }

@@ -1,8 +1,8 @@
 /*
  * Edits a PayMethod record: name, description, standard transfer fee, and whether paying with it
- * needs a source bank. populateFields copies targetRecord into the widgets, and save copies the
+ * needs a source bank. populateFields copies record into the widgets, and save copies the
  * widgets back, writes the record and reports its id. Both depend on AbstractEditor having set
- * targetRecord before they run.
+ * record before they run.
  */
 package com.cm55.gs.swt.customer.pay;
 

@@ -57,7 +57,7 @@ public class PayOrderPanel extends BasePanel {
 
   /**
    * Dialog titled for pay-order creation around a fresh PayOrderPanel; it takes a PayMethod as
-   * input and returns a PayTable as output, passing both through StandAloneActions.
+   * input and returns a PayTable as output, passing both through panel.
    */
   public static class PayOrderPanelDialog
     extends AbstractInputDialog<PayOrderPanel, PayMethod, PayTable>{

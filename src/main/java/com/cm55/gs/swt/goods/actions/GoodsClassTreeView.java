@@ -313,7 +313,7 @@ public class GoodsClassTreeView extends ListView {
          */
         if (!treeSupport.isEditMode()) return;
       }
-      treeSupport.selectById(e.getUnique().f_id);
+      treeSupport.selectById(e.loadUnique().f_id);
     }
 
   }

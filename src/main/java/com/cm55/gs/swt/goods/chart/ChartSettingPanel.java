@@ -57,7 +57,7 @@ public class ChartSettingPanel extends BasePanel {
   public ChartSettingPanel() {   
     Item displayBubbleItem = new LabeledItem(null, "バブルサイズ",
       new Layouts.ColumnLayout(null,
-        new RadioOptions("displayBubbleRadios", new String[] { "固定サイズ", "売上貢献度" }, "valueChanged").toItem(),
+        new RadioOptions("displayBubbleRadios", new String[] { "固定サイズ", "売上貢献度" }, "valueChanged"),
         new Layouts.CompositeItemBuilder(new LabelItem(null, "スケール："), new FieldItem("bubbleScaleText", TextInput.class), null),
         null
       )
@@ -67,7 +67,7 @@ public class ChartSettingPanel extends BasePanel {
     );
     Item scaleItem = new LabeledItem(null, "横縦スケール",
       new Layouts.ColumnLayout(
-        new RadioOptions("fixedScaleRadios", new String[] { "可変スケール", "固定スケール" }, "valueChanged").toItem(),
+        new RadioOptions("fixedScaleRadios", new String[] { "可変スケール", "固定スケール" }, "valueChanged"),
         new RowItems(new Item[] {
           new LabelItem(null, "X最小："), new FieldItem("minXText", TextInput.class),
           new LabelItem(null, "X最大："), new FieldItem("maxXText", TextInput.class),

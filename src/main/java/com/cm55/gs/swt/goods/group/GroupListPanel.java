@@ -84,7 +84,7 @@ public class GroupListPanel extends BasePanel {
 
     Item groupSection = new LabeledItem(null, "グループ",
         new ColumnLayout(
-          new RadioOptions("sortRadios", SortMode.LABELS, "sortSelection"),
+          new RadioOptions("sortRadios", SortMode.descriptions, "sortSelection"),
           new FieldItem("groupGrid", Grid.class),
           new CompositeItemBuilder(new ButtonItem(null, "印刷", "printGroups"), null,
             new ItemGroup(

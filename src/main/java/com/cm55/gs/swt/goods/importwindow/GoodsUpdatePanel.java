@@ -407,7 +407,7 @@ public class GoodsUpdatePanel extends BasePanel {
     // メーカー
     if (null != row.getMakerId()) {
 
-      Maker maker = (Maker) session.findById(row.getMakerId());
+      Maker maker = (Maker) session.getById(row.getMakerId());
 
       columnTexts.add(maker.getName());
 

@@ -91,7 +91,7 @@ public class GoodsLedgerPanel extends BasePanel {
       new Layouts.ColumnLayout(null, new FieldItem("goodsGrid", Grid.class), cntlItem)
     );
     
-    Item sumspanItem = new LabeledItem(null, "売上集計期間", new RadioOptions("sumSpanRadios", SumSpan.captions, "sumSpanChanged").build());
+    Item sumspanItem = new LabeledItem(null, "売上集計期間", new RadioOptions("sumSpanRadios", SumSpan.labels, "sumSpanChanged"));
     Item optItem = new LabeledItem(null, "項目",
       new Layouts.ColumnLayout(null, 
           new Layouts.CompositeItemBuilder(
@@ -267,8 +267,8 @@ public class GoodsLedgerPanel extends BasePanel {
   
   @EventHandler
   public void goodsSelection(GridSelectionEvent e) {
-    if (e.rowIndex < 0) return; 
-    Goods goods = ledgerModel.getSlot(e.rowIndex).getGoods();
+    if (e.row < 0) return; 
+    Goods goods = ledgerModel.getSlot(e.row).getGoods();
     GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
     goodsStore.openEditor(this, goods);
   }

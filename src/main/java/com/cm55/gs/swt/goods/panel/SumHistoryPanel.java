@@ -53,7 +53,7 @@ public class SumHistoryPanel extends AbstractEditor<Goods> {
     panelItem = new FormItem(this,
         new LabeledItem(null, "", 
             new Layouts.ColumnLayout(
-                new RadioOptions("sumSpanRadios", SumSpan.DESCRIPTIONS, "sumSpanSelection"),
+                new RadioOptions("sumSpanRadios", SumSpan.labels, "sumSpanSelection"),
                 new HorizontalLayout(new Item[] { left, right }, new int[] { 30, 70 }),
                 null
             )

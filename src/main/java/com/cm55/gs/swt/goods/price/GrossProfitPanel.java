@@ -75,7 +75,7 @@ public class GrossProfitPanel extends BasePanel {
       new LabeledItem(null, "期限あり", new ButtonItem2("expExistsCheck",
           "期限ありのみ（その翌日より価格変更予定）",
           "expExistsChecked")),
-        profitRateText.getItem()
+        profitRateText.getPanelItem()
     );
 
     Item bottomItem = new CompositeItemBuilder(

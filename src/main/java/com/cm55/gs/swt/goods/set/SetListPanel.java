@@ -498,7 +498,7 @@ public class SetListPanel extends BasePanel {
 
     @Override
     public void bindSession(Session session) {
-      infoButton.bind(session, getShell());
+      infoButton.init(session, getShell());
       super.bindSession(session);
     }
 

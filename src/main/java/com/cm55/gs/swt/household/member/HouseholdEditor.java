@@ -29,7 +29,7 @@ public abstract class HouseholdEditor extends AbstractEditor<Household> {
   private static final Logger log = LoggerFactory.getLogger(HouseholdEditor.class);
 
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/common/HouseholdEdit.html");
   }
 
@@ -58,11 +58,11 @@ public abstract class HouseholdEditor extends AbstractEditor<Household> {
       memberPanel.setEditable(true);
       // 住所と構成員を左右に分割して並べる
       contentItem =
-          new HorizontalLayout(new Item [] {locationPanel.getItem(),
-              new LabeledItem(null, "構成員", memberPanel.getItem()),
+          new HorizontalLayout(new Item [] {locationPanel.getPanelItem(),
+              new LabeledItem(null, "構成員", memberPanel.getPanelItem()),
             }, new int[]{50, 50});
     } else {
-      contentItem = locationPanel.getItem();
+      contentItem = locationPanel.getPanelItem();
     }
     // 住所・構成員全体を「世帯情報」の枠に配置する
     panelItem = new FormItem(this, new LabeledItem(null, "世帯情報", contentItem));
@@ -90,7 +90,7 @@ public abstract class HouseholdEditor extends AbstractEditor<Household> {
     public HouseholdViewer(boolean withMember) {
       super(false, withMember);
       addChildren(locationPanel = new LocationEditorBase.LocationViewer());
-      if (withMember) addPanel(memberPanel = new HouseholdMemberPanel.ReadOnlyMemberPanel());
+      if (withMember) addChildren(memberPanel = new HouseholdMemberPanel.ReadOnlyMemberPanel());
       layout();
     }
   }
@@ -110,7 +110,7 @@ public abstract class HouseholdEditor extends AbstractEditor<Household> {
       super(true, withMember);
       this.newlyCreated = newly;
       addChildren(locationPanel = new LocationEditorBase.LocationEditor());
-      if (withMember)  addPanel(memberPanel = new HouseholdMemberPanel.EditableMemberPanel());
+      if (withMember)  addChildren(memberPanel = new HouseholdMemberPanel.EditableMemberPanel());
       layout();
     }
 

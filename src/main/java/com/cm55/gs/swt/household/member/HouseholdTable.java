@@ -30,7 +30,7 @@ public class HouseholdTable extends SearchPanel<Household> {
   private static String searchValue;
 
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/common/HouseholdSearch.html");
   }
 

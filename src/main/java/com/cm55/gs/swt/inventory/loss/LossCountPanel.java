@@ -67,7 +67,7 @@ public class LossCountPanel extends AbstractPanel {
                     );
   }
   @Override
-  protected HelpLauncher getHelpLauncher() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/inventory/LossCount.html");
   }
 

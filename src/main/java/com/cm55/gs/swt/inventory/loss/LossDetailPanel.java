@@ -3,7 +3,7 @@ package com.cm55.gs.swt.inventory.loss;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.inventory.Lsg;
 import com.cm55.gs.db.inventory.Lsn;
-import com.cm55.gs.orm.OrmSession;
+import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.clip.FindRowFactory;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.panel.AbstractPanel;
@@ -17,6 +17,7 @@ import com.cm55.ui.LayoutItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
+import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.util.ArrayConverter;
 import com.cm55.util.Bind;
@@ -75,7 +76,7 @@ public class LossDetailPanel extends AbstractPanel {
 
   @Override
   protected void init() {
-    goodsGrid.setColumns(new TextColumn[] {
+    goodsGrid.setColumns(new Column[] {
         new NumberColumn("コード", "1234567890") { 
           @Override
           protected Number getNumber(int rowIndex) {
@@ -165,8 +166,8 @@ public class LossDetailPanel extends AbstractPanel {
     public LossDetailDialog(Control parentControl) {
       super(parentControl, "ロス詳細", new LossDetailPanel());
     }
-    public void showLoss(OrmSession session, Lsn loss) {
-      panel.setContext(session, getShell());
+    public void showLoss(Session session, Lsn loss) {
+      panel.init(session, getShell());
       panel.setLoss(loss);
       open(session);
     }

@@ -9,8 +9,8 @@ import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.staff.AllStaff;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
-import com.cm55.gs.orm.OrmSession;
-import com.cm55.gs.orm.Transactions;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.orm.Transaction3;
 import com.cm55.gs.swt.dialog.PriceDialog;
 import com.cm55.gs.swt.dialog2.QuantityDialog;
 import com.cm55.gs.swt.dialog.StringSelectionDialog;
@@ -40,6 +40,7 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.WaitCursor;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
+import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.util.ArrayConverter;
 import com.cm55.util.Bind;
@@ -152,7 +153,7 @@ public class LossEditPanel extends AbstractPanel {
     reasonPanel.addListener(ReasonPanel.ReasonSelection.class, this, "reasonSelection");
 
     // グリッド
-    goodsGrid.setColumns(new TextColumn[] {
+    goodsGrid.setColumns(new Column[] {
       new NumberColumn("コード", "1234567890") {
         @Override
         protected Number getNumber(int rowIndex) {
@@ -381,7 +382,7 @@ public class LossEditPanel extends AbstractPanel {
 
   private class LossData extends PotLossData {
 
-    LossData(OrmSession session) {
+    LossData(Session session) {
       super(session);
     }
 
@@ -491,11 +492,11 @@ public class LossEditPanel extends AbstractPanel {
     Terminal terminal = Terminal.getCurrent();
     AllStaff staff;
     staff = StaffDialog.select(getShell(), session);
-    Transactions txs = new Transactions();
+    Transaction3 txs = new Transaction3();
     
     Lsn data = lossEditor.register(terminal, staff, txs);
     
-    txs.apply(session);
+    txs.tryExecute(session);
     session.commit(null);
     txs.fire(session.getNotifier());
     

@@ -27,6 +27,7 @@ import com.cm55.grid.FormItem;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.GridControl.RightTextColumn;
+import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.GridEvents.GridSelectionEvent;
 import com.cm55.grid.Invoker.Callback;
@@ -83,7 +84,7 @@ public class LossHistoryPage extends BasePanel {
     addChildren(detailPanel = new LossDetailPanel());
 
     Item selectorItem = new ItemGroup(new Item[]{
-        reasonSelector.getItem(),
+        reasonSelector.getPanelItem(),
         new LabeledItem(null, "表示期間", new RadioOptions("intervalRadios", intervalLabels, "intervalSelection"))
     });
 
@@ -101,7 +102,7 @@ public class LossHistoryPage extends BasePanel {
                     listItem
             )
         )),
-        new LabeledItem(null, "ロス詳細", detailPanel.getItem()),
+        new LabeledItem(null, "ロス詳細", detailPanel.getPanelItem()),
       }, new int[]{50,50}
     );
     
@@ -120,7 +121,7 @@ public class LossHistoryPage extends BasePanel {
   @Override
   protected void initialize() {
     model = new LossHistoryModel(session);
-    historyGrid.setColumns(new TextColumn[]{
+    historyGrid.setColumns(new Column[]{
         new TextColumn("日時", "1111/11/11 11:11:11*") {
           @Override
           protected String getText2(int index) {
@@ -216,20 +217,20 @@ public class LossHistoryPage extends BasePanel {
       return;
     Loss loss = model.getRow(selectedRow).getLoss();
     if (loss.getSuppOrder() != null) {
-      MessageDialogs.error(getShell(), "返品拒否によるロスの削除はできません");
+      MessageDialogs.showError(getShell(), "返品拒否によるロスの削除はできません");
       return;
     }
     if (!AccessCheck.check(getShell(), session, LossOperations.getTargets(loss))) {
       return;
     }
-    if (!MessageDialogs.confirm(getShell(),
+    if (!MessageDialogs.askConfirm(getShell(),
         "このロスを削除して良いですか？\n※ロスを削除すると、その分の在庫が増加します。")) {
       return;
     }
 
     Transaction3 txs = new Transaction3();
     LossOperations.delete(loss, txs);
-    txs.apply(session);
+    txs.tryExecute(session);
     session.commit(null);
     txs.notifyChanges(session.getChangeNotifier());
     refresh(null);
@@ -260,7 +261,7 @@ public class LossHistoryPage extends BasePanel {
   public void export(SelectionEvent event) {
     Long[] ids = model.getLossIds();
     if (ids.length == 0) {
-      MessageDialogs.error(getShell(), "データがありません");
+      MessageDialogs.showError(getShell(), "データがありません");
       return;
     }
 
@@ -294,7 +295,7 @@ public class LossHistoryPage extends BasePanel {
       if (rootCause.getCause() != null) {
         rootCause = rootCause.getCause();
       }
-      MessageDialogs.error(getShell(), "エクスポートできません\n" + rootCause.getMessage());
+      MessageDialogs.showError(getShell(), "エクスポートできません\n" + rootCause.getMessage());
     }
   }
 

@@ -15,6 +15,7 @@ import com.cm55.grid.ItemList;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.FormItem;
+import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.GridEvents.GridSelectionEvent;
 import com.cm55.grid.ItemContainer.ButtonRowItem;
@@ -75,7 +76,7 @@ public class LossReasonPage extends BasePanel {
     editButton.setEnabled(false);
     deleteButton.setEnabled(false);
 
-    listGrid.setColumns(new TextColumn[]{new TextColumn("理由", null) {
+    listGrid.setColumns(new Column[]{new TextColumn("理由", null) {
       @Override
       public String getText2(int index) {
         return reasons[index].lsr_reason;
@@ -88,7 +89,7 @@ public class LossReasonPage extends BasePanel {
 
   private void reset() {
     LossReason.Store store = (LossReason.Store) session.getStore(LossReason.class);
-    reasons = store.list(null);
+    reasons = store.getAll(null);
     listGrid.setRowCount(reasons.length);
     listGrid.redraw();
   }
@@ -149,7 +150,7 @@ public class LossReasonPage extends BasePanel {
     }
     LossReason rec = reasons[idx];
 
-    if (!MessageDialogs.confirm(
+    if (!MessageDialogs.askConfirm(
         deleteButton.getShell(),
         "このロス理由をを削除しますか？\n※既に使用されている場合は削除できません")) {
       return;
@@ -158,9 +159,9 @@ public class LossReasonPage extends BasePanel {
       rec.delete(null);
       session.commit(null);
       reset();
-      MessageDialogs.info(deleteButton, "削除しました");
+      MessageDialogs.showInfo(deleteButton, "削除しました");
     } catch (Exception e) {
-      MessageDialogs.error(deleteButton, "削除できませんでした");
+      MessageDialogs.showError(deleteButton, "削除できませんでした");
     }
   }
   

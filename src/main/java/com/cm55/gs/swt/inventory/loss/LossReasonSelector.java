@@ -28,7 +28,7 @@ public class LossReasonSelector extends AbstractSelector<LossReason> {
   protected void init() {
     super.init();
     LossReason.Store store = (LossReason.Store) session.getStore(LossReason.class);
-    reasons = store.list(null);
+    reasons = store.getAll(null);
     names = new Converter<LossReason, String>(String.class) {
       @Override
       public String convert(LossReason reason) {

@@ -110,7 +110,7 @@ public class GroupSearchPanel extends BasePanel {
   public GoodsGroup getSelectedGroup() {
     int row = likeGrid.getSelectedRow();
     if (row < 0) {
-      MessageDialogs.showMessage(getShell(), "何も選択されていません");
+      MessageDialogs.showInfo(getShell(), "何も選択されていません");
       return null;
     }
     return likeGroups[row];

@@ -77,7 +77,7 @@ public class PhlFile {
    */
   static File createTempDir() {
     
-    File tempDir = AppContext.userDataDir;
+    File tempDir = AppContext.dataDir;
     
     // 一時ディレクトリを作成
     tempDir = new File(tempDir, "temp");

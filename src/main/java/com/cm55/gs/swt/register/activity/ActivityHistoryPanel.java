@@ -15,7 +15,6 @@ import com.cm55.gs.db.register.CreditRegisterModel;
 import com.cm55.gs.db.register.CreditRegisterModel.ReceivableItem;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.print.PrintColumn;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.chooser.ObjectSelector.CategoryStateSelection;
@@ -239,13 +238,13 @@ public class ActivityHistoryPanel extends BasePanel {
 
     // The total text from the model goes into a header cell above the table.
     table.addHeader(records.getAmountText(), (float)3.3, 2);
-    table.setColumns(new PrintColumn[] {new PrintColumn("日付", 6, 0)
-    ,new PrintColumn("時刻", 5, 0)
-    ,new PrintColumn("端末", -20, 0)
-    ,new PrintColumn("スタッフ", -20, 0)
-    ,new PrintColumn("顧客", -60, 0)
-    ,new PrintColumn("金種", 5, 0)
-    ,new PrintColumn("金額", 7, 2)
+    table.setColumns(new com.cm55.gs.print.Column[] {new com.cm55.gs.print.Column("日付", 6, 0)
+    ,new com.cm55.gs.print.Column("時刻", 5, 0)
+    ,new com.cm55.gs.print.Column("端末", -20, 0)
+    ,new com.cm55.gs.print.Column("スタッフ", -20, 0)
+    ,new com.cm55.gs.print.Column("顧客", -60, 0)
+    ,new com.cm55.gs.print.Column("金種", 5, 0)
+    ,new com.cm55.gs.print.Column("金額", 7, 2)
     });
 
     // Builds one printed row per model record, with the same cells in the same order as the grid

@@ -30,7 +30,6 @@ import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
-import com.cm55.gs.print.TableColumn;
 import com.cm55.gs.swt.chooser.ObjectSelector;
 import com.cm55.gs.swt.date.DatePanel;
 import com.cm55.gs.swt.export3.PrintDialogs;
@@ -273,16 +272,16 @@ public class ActivityHistoryPanel2 extends BasePanel {
     table.addHeader(cashRegister.getReceivedAmounts().format(session, "入金計"), 3.3f, 2);
     table.addHeader(cashRegister.getDisbursedAmounts().format(session, "出金計"), 3.3f, 2);
     table.setColumns(
-        new TableColumn[] {
-          new TableColumn("削除", 3, 1),
-          new TableColumn("日付", 6, 0),
-          new TableColumn("時刻", 5, 0),
-          new TableColumn("端末", -50, 0),
-          new TableColumn("スタッフ", -50, 0),
-          new TableColumn("入出", 5, 0),
-          new TableColumn("種別", 5, 0),
-          new TableColumn("金種", 5, 0),
-          new TableColumn("金額", 7, 2)
+        new com.cm55.gs.print.Column[] {
+          new com.cm55.gs.print.Column("削除", 3, 1),
+          new com.cm55.gs.print.Column("日付", 6, 0),
+          new com.cm55.gs.print.Column("時刻", 5, 0),
+          new com.cm55.gs.print.Column("端末", -50, 0),
+          new com.cm55.gs.print.Column("スタッフ", -50, 0),
+          new com.cm55.gs.print.Column("入出", 5, 0),
+          new com.cm55.gs.print.Column("種別", 5, 0),
+          new com.cm55.gs.print.Column("金種", 5, 0),
+          new com.cm55.gs.print.Column("金額", 7, 2)
         });
     // Reads the model directly instead of the grid, so every record in the current filter is
     // printed regardless of what is scrolled into view.

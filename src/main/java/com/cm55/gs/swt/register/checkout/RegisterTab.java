@@ -25,9 +25,8 @@ import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.report.Row2;
 import com.cm55.gs.print.Table2;
-import com.cm55.gs.report.TableColumn;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.register.ConfirmDialogs;
 import com.cm55.gs.swt.register.FuncCode;
 import com.cm55.gs.swt.register.KeyDefinitions;
@@ -82,7 +81,7 @@ public class RegisterTab extends BasePanel implements TabPage {
   public RegisterTab(Session queries) {
 
     customerPanel = new CustomerPanel();
-    addSubPanel(customerPanel);
+    addChildren(customerPanel);
 
     Item registerEditGroup = new ItemGroup(new Item[] {
       new FieldItem("registerEdit", RegisterEdit.class),
@@ -484,10 +483,10 @@ public class RegisterTab extends BasePanel implements TabPage {
       3, 2
     );
     
-    table.setColumns(new TableColumn[] {
-      new TableColumn ("ｺｰﾄﾞ", 4, 2),
-      new TableColumn ("名称", -100, 0),
-      new TableColumn ("JAN", 7, 0)
+    table.setColumns(new com.cm55.gs.print.Column[] {
+      new com.cm55.gs.print.Column ("ｺｰﾄﾞ", 4, 2),
+      new com.cm55.gs.print.Column ("名称", -100, 0),
+      new com.cm55.gs.print.Column ("JAN", 7, 0)
     });
     
     for (int count = 0; count < lendingModel.getLineCount(); count ++) {
@@ -535,7 +534,7 @@ public class RegisterTab extends BasePanel implements TabPage {
    */
   protected void showWarning(String msg) {
     warningLabel.setText(msg);
-    MessageDialogs.beep(registerGrid.getControl());
+    MessageDialogs.beep2(registerGrid.getControl());
   }
 
   public void enterTab() {

@@ -145,7 +145,7 @@ public class CashPanel extends BasePanel {
       totalLabel.setText(total.toString());
       overShortLabel.setText(total.subtract(balance).toString());
     }
-    fireEvent(new CashTotal(getTotal()));
+    dispatch(new CashTotal(getTotal()));
   }
 
   

@@ -353,7 +353,7 @@ public class MethodPanel extends BasePanel {
         @EventHandler
         public void processEvent(TextChangedEvent e) {
           methodGrid.redraw();
-          fireEvent(new RefreshEvent());
+          dispatch(new RefreshEvent());
         }
       });
     }

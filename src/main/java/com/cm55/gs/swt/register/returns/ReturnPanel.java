@@ -41,7 +41,7 @@ import com.cm55.gs.dev.cd.FocusTarget;
 import com.cm55.gs.help.HelpWindow;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.orm.Transactions;
+import com.cm55.gs.orm.Transaction3;
 import com.cm55.gs.swt.MoneyLabel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.customer.slip.ReceiptSlip;
@@ -721,7 +721,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     Staff staff = StaffPicker.pick(registerGrid.getControl(), session);
 
     // 取引のDBオブジェクトを作成
-    Transactions transactions = returnProcess.createTransactions(terminal, staff);
+    Transaction3 transactions = returnProcess.createTransactions(terminal, staff);
 
     // 払戻の合計
     GsMoney refund = returnProcess.getSubRefunding();
@@ -969,7 +969,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
    * ビープ音
    */
   protected void beep() {
-    MessageDialogs.beep(registerGrid.getControl());
+    MessageDialogs.beep2(registerGrid.getControl());
   }
 
 

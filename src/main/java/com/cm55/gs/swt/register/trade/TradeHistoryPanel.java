@@ -109,8 +109,8 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
   public TradeHistoryPanel(ReceiptSlip receiptSlip) {
     this.receiptSlip = receiptSlip;
 
-    addSubPanel(salesViewPanel = new SalesViewPanel());
-    addSubPanel(returnViewPanel = new ReturnViewPanel());
+    addChildren(salesViewPanel = new SalesViewPanel());
+    addChildren(returnViewPanel = new ReturnViewPanel());
 
     Item buttons = new ItemGroup(new Item[] {
         new ButtonItem("prevButton", "前日", "prevDate"),
@@ -566,7 +566,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
   }
 
   protected void beep() {
-    MessageDialogs.beep(historyGrid.getControl());
+    MessageDialogs.beep2(historyGrid.getControl());
   }
 
   public void onActivate() {

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.supplier.buying;
 
-import com.cm55.gs.bl.supplier.BuyingBusiness;
+import com.cm55.gs.bl.supplier.AbstractBuyingGroup;
 import com.cm55.gs.bl.supplier.BuyingData;
 import com.cm55.gs.bl.supplier.BuyingTotal;
 import com.cm55.gs.db.supplier.BuyingGroup;
@@ -339,8 +339,7 @@ public class BuyingCountWindow extends BasePanel {
     int row = buyingGrid.getSelectedRow();
     if (row < 0) return;
     BuyingGroup buyingGroup = buyingData.getGroup(row);
-    BuyingGoodsTable.BuyingGoodsDialog dialog = new BuyingGoodsTable.BuyingGoodsDialog(getShell());
-    dialog.open(session, new BuyingBusiness.BuyingGroupArg(buyingGroup));
+    new BuyingGoodsTable.ViewDialog(getShell()).open(session, new AbstractBuyingGroup.ExistingBuyingGroup(buyingGroup));
   }
     
   private BuyingGroup groupAt(int row) {

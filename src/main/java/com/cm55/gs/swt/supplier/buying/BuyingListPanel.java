@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.supplier.buying;
 
+import com.cm55.gs.bl.supplier.AbstractBuyingGroup;
 import com.cm55.gs.bl.supplier.BuyingEditModel;
 import com.cm55.gs.bl.supplier.BuyingListModel;
 import com.cm55.gs.db.DbUtil;
@@ -579,7 +580,7 @@ public class BuyingListPanel extends BasePanel {
     BuyingListModel.Slot slot = buyingModel.getSlot(row);
     OrderGroup orderGroup = slot.getOrderGroup();
     if (orderGroup == null) return;
-    Object locked = orderGroup.getSuppOrder().lockedBy(null);
+    Object locked = orderGroup.getSuppOrder().tryLock(null);
     if (locked != null) {
       MessageDialogs.showWarning(getShell(), locked.toString());
       return;
@@ -606,8 +607,7 @@ public class BuyingListPanel extends BasePanel {
     BuyingListModel.Slot slot = buyingModel.getSlot(row);
     BuyingGroup buyingGroup = slot.getBuyingGroup();
     OrderGroup orderGroup = slot.getOrderGroup();
-    BuyingGoodsTable.Viewer d = new BuyingGoodsTable.Viewer(getShell());
-    d.show(session, new BuyingEditModel.ViewModel(buyingGroup));
+    new BuyingGoodsTable.ViewDialog(getShell()).open(session, new AbstractBuyingGroup.ExistingBuyingGroup(buyingGroup));
   }
 
   // ****************************************************************
@@ -932,7 +932,7 @@ public class BuyingListPanel extends BasePanel {
     if (orderGroup == null) return true;
 
     SupplierOrder suppOrder = orderGroup.getSuppOrder();
-    Object locked = suppOrder.lockedBy(null);
+    Object locked = suppOrder.tryLock(null);
     if (locked != null) {
       MessageDialogs.showWarning(getShell(), "発注レコードがロックされています\n\n"
           + locked);
@@ -947,7 +947,7 @@ public class BuyingListPanel extends BasePanel {
     BuyingListModel.Slot slot = buyingModel.getSlot(row);
     //仕入レコード
     BuyingGroup returnGroup = slot.getBuyingGroup();
-    if (returnGroup.getKind() != BuyingGroup.GroupKind.RETURN) return;
+    if (returnGroup.getBuyingType() != BuyingGroup.GroupKind.RETURN) return;
 
     ReturnShippingDialog d = new ReturnShippingDialog(getShell());
     

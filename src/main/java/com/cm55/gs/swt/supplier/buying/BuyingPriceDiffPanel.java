@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.supplier.buying;
 
-import com.cm55.gs.bl.supplier.BuyingQuery;
+import com.cm55.gs.bl.supplier.AbstractBuyingGroup;
 import com.cm55.gs.bl.supplier.PriceDiffModel;
 import com.cm55.gs.db.SettingsStore;
 import com.cm55.gs.db.Trace;
@@ -29,7 +29,6 @@ import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.staff.TraceFactory;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
-import com.cm55.gs.swt.supplier.buying.slip.BuyingSlipDialog;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FieldItem;
@@ -646,7 +645,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
 
     Goods goods = buyingGoods[e.row].getGoods();
     Goods.GoodsStore store = (Goods.GoodsStore) session.getStore(Goods.class);
-    store.notifySelected(null, goods);
+    store.select(null, goods);
 
   }
 
@@ -657,7 +656,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
 
     // 該当仕入伝票
     BuyingGroup buyingGroup = buyingGoods[row].getBuyingGroup();
-    new BuyingSlipDialog(getShell()).open(session, new BuyingQuery.ByGroup(buyingGroup));
+    new BuyingGoodsTable.ViewDialog(getShell()).open(session, new AbstractBuyingGroup.ExistingBuyingGroup(buyingGroup));
   }
 
   public static class PriceDiffWindow extends BasePanel.AbstractPanelDialog<BuyingPriceDiffPanel> {

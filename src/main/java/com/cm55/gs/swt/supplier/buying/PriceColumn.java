@@ -1,9 +1,9 @@
 package com.cm55.gs.swt.supplier.buying;
 
-import com.cm55.gs.bl.supplier.BuyingBusiness;
+import com.cm55.gs.bl.supplier.AbstractBuyingGroup;
 import com.cm55.gs.db.permission.AccessControl;
 import com.cm55.gs.db.value.GsPrice;
-import com.cm55.gs.swt.common.ValueDialog;
+import com.cm55.gs.swt.dialog2.ValueInputDialog;
 import com.cm55.gs.db.supplier.SupplierBuyingGoods;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.GridControl.RightTextColumn;
@@ -23,7 +23,7 @@ class PriceColumn extends RightTextColumn {
 
   @Override
   protected String getColumnName() {
-    switch (table.buyingData.getGroup().getType()) {
+    switch (table.buyingData.getType()) {
     case NORMAL:
     case RETURN:
       return "単価";
@@ -56,17 +56,17 @@ class PriceColumn extends RightTextColumn {
     // 編集不可の場合は終わり
     if (!table.isEditable()) return;
     // 仕入データ変更可能かどうか調べる
-    String error = table.buyingData.checkPriceEditable(row);
+    String error = table.buyingData.getUpdateError(row);
     if (error != null) { MessageDialogs.showError(table.getShell(), error); return; }
     
     // 当該仕入をセット
     SupplierBuyingGoods buyingGoods = table.buyingData.getBuyingGoods(row);
     // 注文データとの対応をとる
-    BuyingBusiness.OrderSlot orderSlot = table.buyingData.getOrderSlot(row);
+    AbstractBuyingGroup.OrderSlot orderSlot = table.buyingData.getOrderSlot(row);
     
     // 単価編集ダイアログを表示する
-    ValueDialog<GsPrice> dialog = new ValueDialog<GsPrice>(table.getShell(), "単価", GsPrice.class).allowFraction(true);
-    GsPrice price = dialog.prompt();
+    ValueInputDialog<GsPrice> dialog = new ValueInputDialog<GsPrice>(table.getShell(), "単価", GsPrice.class).setValue(true);
+    GsPrice price = dialog.getValue();
     // キャンセルした場合は終わり
     if (price == null) return;
     

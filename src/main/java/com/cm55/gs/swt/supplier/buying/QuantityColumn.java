@@ -17,7 +17,7 @@ class QuantityColumn extends RightTextColumn {
   
   
   @Override protected String getColumnName() {
-    switch (table.buyingData.getGroup().getType()) {
+    switch (table.buyingData.getType()) {
     case NORMAL:
       return "仕入数";
     case RETURN:
@@ -44,14 +44,14 @@ class QuantityColumn extends RightTextColumn {
     if (!table.isEditable()) return;
         
     // 仕入データ変更可能かどうか調べる
-    String error = table.buyingData.checkQuantityEditable(row);
+    String error = table.buyingData.getModifyError(row);
     if (error != null) { MessageDialogs.showError(table.getShell(), error); return; }
     
     // 数量ダイアログを表示する
     SupplierBuyingGoods buyingGoods = table.buyingData.getBuyingGoods(row);
     String label = "数量";
     Goods goods = buyingGoods.getGoods();    
-    GsQuantity quantity = (GsQuantity) new QuantityDialog(table.getShell(), label).allowFraction(goods.gds_frac_quantity).prompt();
+    GsQuantity quantity = new QuantityDialog(table.getShell(), label).setValue(goods.gds_frac_quantity).getValue();
     
     // キャンセルした場合は終わり
     if (quantity == null) return;

@@ -16,7 +16,7 @@ class StatusColumn extends RightTextColumn {
   }
   
   @Override public String getColumnName() {
-    switch (table.buyingData.getGroup().getType()) {
+    switch (table.buyingData.getType()) {
     case NORMAL:
       return "入荷済";
     case RETURN:
@@ -27,7 +27,7 @@ class StatusColumn extends RightTextColumn {
   }
 
   @Override public String getText2(int row) {
-    switch (table.buyingData.getGroup().getType()) {
+    switch (table.buyingData.getType()) {
     case NORMAL:
     case RETURN:
       SupplierBuyingGoods buyingGoods = table.buyingData.getBuyingGoods(row);

@@ -200,16 +200,16 @@ public class SupplierCountingPanel extends BasePanel {
     
     cells.add("粗利額");
     for (SupplierAggregator.Slot slot: slots) {
-      cells.add(slot.getProfit().getValue().format());
+      cells.add(slot.getGrossProfit().getValue().format());
     }
     
     cells.add("粗利(%)");
     for (SupplierAggregator.Slot slot: slots) {
-      double v = slot.getProfitRate();
+      double v = slot.getMarginRate();
       if (v == 0) cells.add("");
       else {
         Formatter f = new Formatter();
-        f.format("%.1f%%", slot.getProfitRate());
+        f.format("%.1f%%", slot.getMarginRate());
         cells.add(f.toString());
       }
     }

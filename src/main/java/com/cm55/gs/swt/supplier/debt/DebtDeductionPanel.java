@@ -87,7 +87,7 @@ public class DebtDeductionPanel extends BasePanel {
       new RightTextColumn("金額", "123456789012") {
         @Override
         protected String getText2(int row) {
-          return model.getDeductionSlot(row).record.sdd_deduction.negate().getAmountString();
+          return model.getDeductionSlot(row).deduction.sdd_deduction.negate().getAmountString();
         }
       },
       new TextColumn("適用", "適用適用") {
@@ -139,7 +139,7 @@ public class DebtDeductionPanel extends BasePanel {
     if (deductionGrid.isDisposed()) return;
     
     for (int row = 0; row < model.getDeductionCount(); row++) {
-      if (model.getDeductionSlot(row).getBuyingGroup() != e.getUnique()) continue;
+      if (model.getDeductionSlot(row).getBuyingGroup() != e.loadUnique()) continue;
       if (deductionGrid.getSelectedRow() == row) return;
       deductionGrid.setSelection(row, 0);
       return;

@@ -72,8 +72,8 @@ public class DebtGoodsExporter extends GoodsExporter<SupplierBuyingModel> {
       for (Object obj: hColumnIds.getValues(goods.f_id)) {
         row.nextCell().setValue(obj);
       }
-      boolean invert = (ag.getKind() != BuyingGroup.GroupKind.NORMAL);
-      row.nextCell().setValue(ag.getKind().desc);
+      boolean invert = (ag.getBuyingType() != BuyingGroup.GroupKind.NORMAL);
+      row.nextCell().setValue(ag.getBuyingType().desc);
       row.nextCell().setValue(ag.sbp_delivery_number);
       row.nextCell().setValue(ag.sbp_delivery_date);
       row.nextCell().setValue(ag.sbp_charged_date);

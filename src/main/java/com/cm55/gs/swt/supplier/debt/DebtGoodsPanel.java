@@ -137,7 +137,7 @@ public class DebtGoodsPanel extends BasePanel {
     if (selectionInProgress) return;
 
     if (!e.isUnique()) return;
-    BuyingGroup rec = e.getUnique();
+    BuyingGroup rec = e.loadUnique();
 
     List<Integer> indices = new ArrayList<Integer>();    
     // 選択されたデータと、仕入れグループを共有する商品を検索
@@ -240,11 +240,11 @@ public class DebtGoodsPanel extends BasePanel {
     BuyingGroup buyingGroup = slot.getBuyingGroup();
     SupplierBuyingGoods buyingGoods = slot.getBuyingGoods();
     Goods goods = slot.getGoods();
-    boolean reverse = buyingGroup.getKind() != BuyingGroup.GroupKind.NORMAL;
+    boolean reverse = buyingGroup.getBuyingType() != BuyingGroup.GroupKind.NORMAL;
     
     // リストに挿入する
     List<String> items = new ArrayList<String>();
-    items.add(buyingGroup.getKind().desc);
+    items.add(buyingGroup.getBuyingType().desc);
     items.add(buyingGroup.sbp_serial + "");
     items.add(buyingGroup.sbp_delivery_number);
     items.add(buyingGroup.sbp_delivery_date.toString());

@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.supplier.debt;
 
+import com.cm55.gs.bl.supplier.AbstractBuyingGroup;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.Colors;
 import com.cm55.grid.FieldItem;
@@ -14,11 +15,10 @@ import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
-import com.cm55.gs.bl.supplier.BuyingGroupRequests;
 import com.cm55.gs.bl.supplier.DebtModel;
 import com.cm55.gs.bl.supplier.DebtModel.GroupSlot;
 import com.cm55.gs.db.supplier.BuyingGroup;
-import com.cm55.gs.db.supplier.BuyingGroup.SortOrder;
+import com.cm55.gs.db.supplier.BuyingGroup.SortType;
 import com.cm55.gs.db.supplier.CompletionMark;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.orm.SelectionChange;
@@ -67,7 +67,7 @@ public class DebtGroupPanel extends BasePanel {
     if (logger.isTraceEnabled()) logger.trace("DebtGroupPanel ");
     // ソートと伝票のグリッド、ボタン
     panelItem = new FormItem(this, new ColumnLayout(
-      new RadioOptions("sortRadios", SortOrder.LABELS, "sortChanged"),
+      new RadioOptions("sortRadios", SortType.descriptions, "sortChanged"),
       new FieldItem("groupGrid", Grid.class),
       new ActionItem(new ItemGroup(
         new ButtonItem(null, "印刷", "print"),        
@@ -139,37 +139,37 @@ public class DebtGroupPanel extends BasePanel {
       new TextColumn("商品選択", "○○○○○　") {
         @Override
         protected String getText2(int row) {
-          return model.getGroupSlot(row).getCompletionMark().desc;
+          return model.getGroupSlot(row).computeGroupStatus().desc;
         }
         // 不操作判定なら、編集可能
         @Override
         protected boolean isEditable(int row) {
-          return model.getGroupSlot(row).isCompletionMarkEditable();
+          return model.getGroupSlot(row).hasSlots();
         }
         // チェック反転
         @Override
         protected void onClick(int row) {
           GroupSlot groupSlot = model.getGroupSlot(row);
           // 未マークならマークし、それ以外はマークを外す
-          groupSlot.setCompletionMarked(groupSlot.getCompletionMark() == CompletionMark.NONE);
+          groupSlot.setAllSelected(groupSlot.computeGroupStatus() == CompletionMark.NONE);
         }
       },
       new TextColumn("値引適用", "○○○○○　") {
         @Override
         protected String getText2(int row) {
-          return model.getGroupSlot(row).getDeductionMark().desc;
+          return model.getGroupSlot(row).getDeductionStatus().desc;
         }
         // 不操作判定なら、編集可能
         @Override
         protected boolean isEditable(int row) {
-          return model.getGroupSlot(row).isDeductionMarkEditable();
+          return model.getGroupSlot(row).hasDeduction();
         }
         // チェック反転
         @Override
         protected void onClick(int row) {
           GroupSlot groupSlot = model.getGroupSlot(row);
           // 未マークならマークし、それ以外はマークを外す
-          groupSlot.setDeductionMarked(groupSlot.getDeductionMark() == CompletionMark.NONE);
+          groupSlot.setDeductionChecked(groupSlot.getDeductionStatus() == CompletionMark.NONE);
         }
       },
       new Column("", null) {
@@ -205,7 +205,7 @@ public class DebtGroupPanel extends BasePanel {
     
     // 選択された仕入れグループの行を検索
     for (int row = 0; row < model.getGroupCount(); row++) {
-      if (model.getGroupSlot(row).getBuyingGroup() != e.getUnique()) continue;
+      if (model.getGroupSlot(row).getBuyingGroup() != e.loadUnique()) continue;
       if (groupGrid.getSelectedRow() == row) return;
       groupGrid.setSelection(row, 0);
       return;
@@ -250,7 +250,7 @@ public class DebtGroupPanel extends BasePanel {
    */
   @EventHandler
   public void sortChanged(SelectionEvent e) {
-    model.setSortOrder(SortOrder.values()[sortRadios.getSelectionIndex()]);
+    model.setSortOrder(SortType.values()[sortRadios.getSelectionIndex()]);
   }
 
   /**
@@ -282,7 +282,7 @@ public class DebtGroupPanel extends BasePanel {
       row.getCells().addCell(buyingGroup.sbp_delivery_date);
       row.getCells().addCell(buyingGroup.sbp_charged_date);
       GsMoney totalPrice = buyingGroup.sbp_total_price;
-      switch (buyingGroup.getKind()) {
+      switch (buyingGroup.getBuyingType()) {
         case RETURN:
         case TOTAL_DEDUCTION:
         case EACH_DEDUCTION:        
@@ -304,6 +304,6 @@ public class DebtGroupPanel extends BasePanel {
     if (row < 0) return;
     BuyingGroup buyingGroup = model.getGroupSlot(row).getBuyingGroup();
     new BuyingGoodsTable.ViewDialog(getShell())
-    .open(session, new BuyingGroupRequests.ViewGroup(buyingGroup));
+    .open(session, new AbstractBuyingGroup.ExistingBuyingGroup(buyingGroup));
   }
 }

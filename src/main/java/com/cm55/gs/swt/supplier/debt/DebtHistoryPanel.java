@@ -10,7 +10,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
-import com.cm55.gs.swt.supplier.debt.DebtNoteWindow;
+import com.cm55.gs.swt.supplier.debt.DebtNoteView.DebtNoteWindow;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -67,7 +67,7 @@ public class DebtHistoryPanel extends BasePanel {
   /** 構築 */
   public DebtHistoryPanel() {
     
-    this.addPart(supplierPanel = new DebtSupplierListView());
+    addChildren(supplierPanel = new DebtSupplierListView());
 
     Item 表示選択Part = new LabeledItem(
       null, 
@@ -107,7 +107,7 @@ public class DebtHistoryPanel extends BasePanel {
       new FormItem(this, 
         new GridItem(
             new Item[] {
-                new LabeledItem(null, "仕入先選択", supplierPanel.createItem()),
+                new LabeledItem(null, "仕入先選択", supplierPanel.getPanelItem()),
                 aRP,
             },
             new int[] {50, 50}
@@ -124,12 +124,12 @@ public class DebtHistoryPanel extends BasePanel {
     debtGrid.setColumns(new Column[] {
         new Column("作成日時", "1111/11/11 11:11:11**") {
           @Override protected String getText2(int row) {
-            return notes[row].getCreation().toDateTimeString();
+            return notes[row].getTrace().toDateTimeString();
           }
         },
         new Column("スタッフ", "スタッフスタッフスタッフ") {
           @Override protected String getText2(int row) {
-            return notes[row].getCreation().getStaff().getName();
+            return notes[row].getTrace().getStaff().getName();
           }
         }, 
         new Column("仕入先", "＊＊＊＊＊＊＊＊＊＊＊＊") {
@@ -270,7 +270,7 @@ public class DebtHistoryPanel extends BasePanel {
   @EventHandler
   public void viewDebt(SelectionEvent e) {
     int aRow = debtGrid.getSelectedRow();
-    new DebtNoteWindow(getShell()).open(session, notes[aRow]);    
+    new DebtNoteWindow(getShell()).loadContent(session, notes[aRow]);    
   }
   
   @EventHandler

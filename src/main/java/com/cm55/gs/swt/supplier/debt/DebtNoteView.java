@@ -16,8 +16,8 @@ import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.gs.bl.supplier.DebtNoteDetail;
-import com.cm55.gs.db.supplier.note.DebtNote;
-import com.cm55.gs.db.supplier.sort.DebtSortOrder;
+import com.cm55.gs.db.supplier.debt.DebtNote;
+import com.cm55.gs.db.supplier.BuyingGroup.SortType;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
@@ -72,7 +72,7 @@ public class DebtNoteView extends BasePanel {
       Item upper = new LabeledItem(null, "商品一覧", 
         new Layouts.ColumnLayout(
           new SingleItem(
-              new RadioOptions("sortRadios", DebtSortOrder.LABELS, "sortChanged")
+              new RadioOptions("sortRadios", SortType.descriptions, "sortChanged")
           ),
           new FieldItem("goodsGrid", Grid.class),
           null
@@ -107,7 +107,7 @@ public class DebtNoteView extends BasePanel {
     // 商品グリッド
     {
       goodsGrid.setRowSelect(true);
-      goodsGrid.setColumns(
+      goodsGrid.setColumns(new Column[] {
         // No
         new NumberColumn("仕入No.", "123456789") {
           @Override
@@ -136,7 +136,7 @@ public class DebtNoteView extends BasePanel {
         new Column("商品", null) {
           @Override
           protected String getText2(int row) {
-            return supplierDebt.getGoodsRow(row).getGoods().getGoodsName();
+            return supplierDebt.getGoodsRow(row).getGoods().getDisplayName();
           }
         },
         // 仕入単価
@@ -158,13 +158,13 @@ public class DebtNoteView extends BasePanel {
             return supplierDebt.getGoodsRow(row).getDebtGoods().sdg_quantity.toString();
           }
         }
-      );
+      });
     }
 
     // 値引グリッド
     {
       deductionGrid.setRowSelect(true);
-      deductionGrid.setColumns(
+      deductionGrid.setColumns(new Column[] {
         // 値引額
         new Column("値引額", "1234567890123") {
           @Override
@@ -178,7 +178,7 @@ public class DebtNoteView extends BasePanel {
             return "";
           }
         }
-      );
+      });
     }
   }
 
@@ -194,7 +194,7 @@ public class DebtNoteView extends BasePanel {
   
   @EventHandler
   public void sortChanged(SelectionEvent e) {
-    supplierDebt.setSortOrder(DebtSortOrder.values()[sortRadios.getSelectionIndex()]);
+    supplierDebt.setSortOrder(SortType.values()[sortRadios.getSelectionIndex()]);
     goodsGrid.setRowCount(supplierDebt.getGoodsRowCount());
   }
 

@@ -113,7 +113,7 @@ public class DebtSupplierListView extends BasePanel {
     
     // 仕入先グリッドの設定
     suppGrid.setRowSelect(true);
-    suppGrid.setColumns(
+    suppGrid.setColumns(new Column[] {
         // 仕入先
         new Column("仕入先", "＊＊＊＊＊＊＊＊＊＊＊＊") {
           @Override
@@ -165,8 +165,8 @@ public class DebtSupplierListView extends BasePanel {
           protected String getText2(int row) {
             DebtModel.Summary summary = supplierList.getSlot(row).getSummary();
             if (summary==null) return "未調査";
-            if (summary.goodsLines == 0) return "";
-            return "" + summary.goodsLines;
+            if (summary.goodsCount == 0) return "";
+            return "" + summary.goodsCount;
           }
         },
         // 値引行
@@ -176,8 +176,8 @@ public class DebtSupplierListView extends BasePanel {
             DebtModel.Summary summary = supplierList.getSlot(row).getSummary();
             if (summary==null) return "未調査";
           
-            if (summary.deductionLines == 0) return "";
-            return "" + summary.deductionLines;
+            if (summary.deductionCount == 0) return "";
+            return "" + summary.deductionCount;
           }
         },
         new Column("", null /* dummy */) {
@@ -186,7 +186,7 @@ public class DebtSupplierListView extends BasePanel {
             return "";
           }
         }
-      );
+      });
 
     // リストの選択をチェックする
     suppGrid.addListener(GridEvents.GridSelectionEvent.class, this, "suppSelection");
@@ -254,7 +254,7 @@ public class DebtSupplierListView extends BasePanel {
       return;
     }
 
-    Long id = new SupplierWithGroupBase.EditDialog(getShell()).edit(session, supp0.f_id);
+    Long id = new SupplierWithGroupBase.SupplierWithGroupEditDialog(getShell()).edit(session, supp0.f_id);
     if (id != null) {
       supplierList.getSlot(row).reload();
       suppGrid.invalidateRow(row);

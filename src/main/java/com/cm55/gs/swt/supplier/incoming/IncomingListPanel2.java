@@ -235,7 +235,7 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
     moveArea.setText(rec.getDivInfo().toString());
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
     if (skipGoodsSelect) return;
-    goodsStore.fireSelected(null, rec.sin_goods_id);
+    goodsStore.select(null, rec.sin_goods_id);
   }
   
   @EventHandler
@@ -265,7 +265,7 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
     Transaction3 trx = new Transaction3();
     slots.delete(row, trx, trace);
     
-    trx.execute(session);
+    trx.tryExecute(session);
     session.commit(null);
     
     trx.refresh(session);

@@ -21,7 +21,7 @@ import com.cm55.grid.Invoker;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.LabeledItem;
-import com.cm55.ui.Layout;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.GridControl.Column;
@@ -66,7 +66,7 @@ public class IncomingListPanel3 extends BasePanel {
     addChildren(yearMonthSelector = new YearMonthSelector());
     addChildren(incomingContent = new IncomingListPanel2(true));
 
-    Item g = new LabeledItem(null, "入荷履歴", new Layout.CompositeItemBuilder(null,
+    Item g = new LabeledItem(null, "入荷履歴", new Layouts.CompositeItemBuilder(null,
 
         new FieldItem("historyGrid", Grid.class),
 
@@ -86,7 +86,7 @@ public class IncomingListPanel3 extends BasePanel {
 
     Item historyContent = new LabeledItem(null, "入荷内容", incomingContent.getPanelItem());
 
-    Item content2 = new Layout.ColumnLayout(new ActionItem(new LabeledItem(null, "年月", yearMonthSelector.getPanelItem())),
+    Item content2 = new Layouts.ColumnLayout(new ActionItem(new LabeledItem(null, "年月", yearMonthSelector.getPanelItem())),
         new GridItem(null, new Item[] {g, historyContent}, new int[] {40, 60}), null);
 
 

@@ -495,7 +495,7 @@ public class IncomingPanel extends BasePanel {
     OrderGroup orderGroup = orderGoods.getOrderGroup();
     
     // 表示する
-    new SupplierOrderPanel2.SupplierOrderDialog(getShell()).setEditable(false).open(session, orderGroup);
+    new SupplierOrderPanel2.SupplierOrderDialog(getShell()).withEditable(false).showGroup(session, orderGroup);
     goodsSelector.setFocus();
   }
 
@@ -508,7 +508,7 @@ public class IncomingPanel extends BasePanel {
     
     // 表示する
     AbstractBuyingGroup.OrderedBuyingGroup oGroup = new AbstractBuyingGroup.OrderedBuyingGroup(buyingGroup);
-    new BuyingGoodsTable.BuyingGroupDialog(getShell()).open(session, oGroup);
+    new BuyingGoodsTable.ViewDialog(getShell()).open(session, oGroup);
     goodsSelector.setFocus();
   }
   

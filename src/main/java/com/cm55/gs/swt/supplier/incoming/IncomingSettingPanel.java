@@ -13,7 +13,8 @@ import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.LabeledItem;
-import com.cm55.ui.Layout;
+import com.cm55.grid.Layouts;
+import com.cm55.grid.DialogMode;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.SpacerItem;
 import com.cm55.util.Bound;
@@ -73,7 +74,7 @@ public class IncomingSettingPanel extends BasePanel {
 
         }));
 
-    panelItem = new FormItem(this, new Layout.ColumnLayout(g, null, null));
+    panelItem = new FormItem(this, new Layouts.ColumnLayout(g, null, null));
 
   }
 
@@ -97,7 +98,7 @@ public class IncomingSettingPanel extends BasePanel {
     }
 
     // 自動補充
-    autoFillButton.setSelection(incomingSetting.isAutoFill());
+    autoFillButton.setSelection(incomingSetting.isAutomaticFillUp());
 
     // デポ選択ダイアログ
     depotPicker = new DepotListDialog(getShell(), session);
@@ -129,14 +130,13 @@ public class IncomingSettingPanel extends BasePanel {
 
 
   protected void flush() {
-    incomingSetting.setAutoFill(autoFillButton.getSelection());
+    incomingSetting.setAutomaticFillUp(autoFillButton.getSelection());
     DbUtil.save(session, incomingSetting);
   }
 
   private static class SettingDialog extends AbstractPanelDialog<IncomingSettingPanel> {
     public SettingDialog(Control parent) {
-      super(parent, "入荷設定", new IncomingSettingPanel());
-      modal = true;
+      super(parent, DialogMode.PRIMARY_MODAL, "入荷設定", new IncomingSettingPanel());
       getShell().pack();
     }
 
@@ -151,8 +151,8 @@ public class IncomingSettingPanel extends BasePanel {
    * 
    */
   public static void open(Control parent, Session session) {
-    if (!AccessChecker.check(parent, session, IncomingSetting.class)) return;
-    new SettingDialog(parent).show(session);
+    if (!AccessChecker.lockPreference(parent, session, IncomingSetting.class)) return;
+    new SettingDialog(parent).open(session);
   }
 
 }

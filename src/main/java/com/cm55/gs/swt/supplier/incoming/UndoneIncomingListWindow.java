@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.supplier.incoming;
 
+import com.cm55.gs.swt.supplier.buying.BuyingGoodsTable;
+import com.cm55.gs.bl.supplier.AbstractBuyingGroup;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -15,7 +17,6 @@ import com.cm55.grid.RadioOptions;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
-import com.cm55.gs.bl.supplier.BuyingGroupModel;
 import com.cm55.gs.bl.supplier.UndoneList;
 import com.cm55.gs.bl.supplier.UndoneList.Entry;
 import com.cm55.gs.db.goods.Goods;
@@ -30,7 +31,6 @@ import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
-import com.cm55.gs.swt.supplier.buying.detail.BuyingGoodsDialog;
 import com.cm55.util.Bound;
 import com.cm55.util.EDate;
 import com.cm55.util.EventHandler;
@@ -228,9 +228,8 @@ public class UndoneIncomingListWindow extends BasePanel {
 		Entry slot = undoneList.getEntry(row);
 
 		BuyingGroup buyingGroup = slot.getBuyingGroup();
-		new BuyingGoodsDialog(getShell())
-			.setModal(true)
-			.open(session, new BuyingGroupModel.Holder(buyingGroup));
+		new BuyingGoodsTable.ViewDialog(getShell())
+			.open(session, new AbstractBuyingGroup.ExistingBuyingGroup(buyingGroup));
 	}
 
 	@EventHandler

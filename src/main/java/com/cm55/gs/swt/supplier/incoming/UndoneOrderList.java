@@ -15,7 +15,7 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.SpinnerItem;
 import com.cm55.grid.Invoker.Callback;
-import com.cm55.gs.bl.supplier.incoming.UndoneOrderModel;
+import com.cm55.gs.bl.supplier.incoming.IncomingModel;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.permission.AccessControl;
@@ -106,7 +106,7 @@ public class UndoneOrderList extends BasePanel {
   @Bound public Button deleteSelectionButton;
   
   /** 様々な機能を提供する */
-  private UndoneOrderModel orderModel;
+  private IncomingModel orderModel;
 
   /** デフォルト設定 */
   private Default defaultSettings;
@@ -147,7 +147,7 @@ public class UndoneOrderList extends BasePanel {
 
   @Override
   protected void initialize() {
-    orderModel = new UndoneOrderModel(G);
+    orderModel = new IncomingModel(session);
     adjustableCheck.setSelection(orderModel.isAdjustableOnly());
     
     supplierSelector.addListener(SupplierSelectPanel.SelectedSupplierHolder.class, this, "supplierSelection");
@@ -168,7 +168,7 @@ public class UndoneOrderList extends BasePanel {
     undoneTable.addListener(FillItemEvent.class, this, "fillTable");
     undoneTable.addListener(TableSelectionEvent.class, this, "tableSelection");
     
-    defaultSettings = DbUtil.load(G, Default.class, true);
+    defaultSettings = DbUtil.load(session, Default.class, true);
     daysSpinner.setSelection(defaultSettings.dayCount);
     defaultCheck.setSelection(true);
     
@@ -183,7 +183,7 @@ public class UndoneOrderList extends BasePanel {
   public void fillTable(FillItemEvent e) {
     if (logger.isTraceEnabled()) logger.trace("fillTable " + e);
     List<String> row = new ArrayList<>();
-    UndoneOrderModel.Entry slot = orderModel.getEntry(e.index);
+    IncomingModel.Slot slot = orderModel.getSlot(e.index);
     SuppOrderGoods orderGoods = slot.getOrderGoods();
     Goods goods = orderGoods.getGoods();
     OrderGroup orderGroup = orderGoods.getOrderGroup();
@@ -194,7 +194,7 @@ public class UndoneOrderList extends BasePanel {
     OrderChain chains[] = orderGoods.getChains();
     
     Customer directCustomer=null;
-    if (suppOrder.sor_direct_cust_id != null) directCustomer = G.getCustomer(suppOrder.sor_direct_cust_id);
+    if (suppOrder.sor_direct_cust_id != null) directCustomer = session.getCustomer(suppOrder.sor_direct_cust_id);
     
     row.add(supplier.getName());
     row.add(trace.trc_date.toString());
@@ -278,8 +278,8 @@ public class UndoneOrderList extends BasePanel {
     if (selection.length != 1) return;
     
     //商品詳細へ
-    GoodsStore goodsStore = G.getStore(Goods.class);
-    goodsStore.select(null, orderModel.getEntry(selection[0]).getOrderGoods().getGoods());
+    GoodsStore goodsStore = session.getStore(Goods.class);
+    goodsStore.select(null, orderModel.getSlot(selection[0]).getOrderGoods().getGoods());
   }
 
   
@@ -288,7 +288,7 @@ public class UndoneOrderList extends BasePanel {
     if (defaultCheck.getSelection()) defaultCheck.setSelection(true);
     defaultSettings.dayCount = daysSpinner.getSelection();
     try {
-      DbUtil.save(G, defaultSettings);
+      DbUtil.save(session, defaultSettings);
     } catch (Exception ex) {
       
     }
@@ -302,8 +302,8 @@ public class UndoneOrderList extends BasePanel {
   public void showOrder(SelectionEvent e) {
     SuppOrderGoods orderGoods = getSelectedOrderGoods();
     if (orderGoods == null) return;
-    new SupplierOrderDialog(getShell()).showGroup(G, orderGoods.getOrderGroup());
-    G.commit(null);
+    new SupplierOrderDialog(getShell()).showGroup(session, orderGoods.getOrderGroup());
+    session.commit(null);
     reset();
   }
 
@@ -339,7 +339,7 @@ public class UndoneOrderList extends BasePanel {
         for (int i = 0; i < indices.length; i++) {
           int row = indices[i];
           progress.inc();
-          SuppOrderGoods rec = orderModel.getEntry(row).getOrderGoods();
+          SuppOrderGoods rec = orderModel.getSlot(row).getOrderGoods();
           Object reason = rec.getSuppOrder().tryLock(null);
           if (reason != null) return reason;
         }
@@ -349,7 +349,7 @@ public class UndoneOrderList extends BasePanel {
     
     if (reason != null) {
       MessageDialogs.showInfo(getShell(), "ロックされています\n" + reason);
-      G.rollback();
+      session.rollback();
       return;
     }
     
@@ -363,7 +363,7 @@ public class UndoneOrderList extends BasePanel {
       }
     });
     
-    G.commit(null);
+    session.commit(null);
     reset();    
   }
   
@@ -373,7 +373,7 @@ public class UndoneOrderList extends BasePanel {
     int row =  undoneTable.getSelectionIndex();
     if (row < 0) return null;
     
-    SuppOrderGoods orderGoods = orderModel.getEntry(row).getOrderGoods();
+    SuppOrderGoods orderGoods = orderModel.getSlot(row).getOrderGoods();
     SupplierOrder order = orderGoods.getSuppOrder();
     Object reason = order.tryLock(null);
     if (reason != null) {
@@ -406,7 +406,7 @@ public class UndoneOrderList extends BasePanel {
     
     String title = supplier.getName() + " 御中　　発注済未入荷一覧(" + getStartDate() + "までの発注商品)";
     table.setTitle(title);    
-    CompanyData companyData = CompanyData.load(G);
+    CompanyData companyData = CompanyData.load(session);
     String s;
     s = companyData.getName();    
     if (s != null) table.addHeaderLine(s, 3.0F, 2);
@@ -429,7 +429,7 @@ public class UndoneOrderList extends BasePanel {
     );
     
     for (int i = 0; i < orderModel.size(); i++) {
-      SuppOrderGoods item = orderModel.getEntry(i).getOrderGoods();
+      SuppOrderGoods item = orderModel.getSlot(i).getOrderGoods();
       Goods goods = item.getGoods();
       OrderGroup group = item.getOrderGroup();
       SupplierOrder order = item.getSuppOrder();

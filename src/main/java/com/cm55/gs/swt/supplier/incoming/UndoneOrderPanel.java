@@ -20,7 +20,7 @@ import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
-import com.cm55.gs.swt.supplier.order2.SupplierOrderPanel;
+import com.cm55.gs.swt.supplier.order2.SupplierOrderPanel2;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FieldItem;
@@ -291,7 +291,7 @@ public class UndoneOrderPanel extends BasePanel {
     
     SuppOrderGoods orderGoods = getSelectedOrderGoods();
     if (orderGoods == null) return;
-    new SupplierOrderPanel.SupplierOrderDialog(getShell()).showGroup(session, orderGoods.getOrderGroup());
+    new SupplierOrderPanel2.SupplierOrderDialog(getShell()).showGroup(session, orderGoods.getOrderGroup());
     session.commit(null);
     reset();
     
@@ -308,7 +308,7 @@ public class UndoneOrderPanel extends BasePanel {
     SuppOrderGoods orderGoods = undoneModel.getSlot(row).getOrderGoods();
     
     SupplierOrder suppOrder = orderGoods.getSuppOrder();
-    Object reason = suppOrder.checkLock(null);
+    Object reason = suppOrder.tryLock(null);
     if (reason != null) {
       MessageDialogs.showInfo(
          getShell(), "ロックされています\n" + reason);
@@ -357,7 +357,7 @@ public class UndoneOrderPanel extends BasePanel {
         for (int row = 0; row < undoneModel.size(); row++) {
           counter.inc();
           SuppOrderGoods rec = undoneModel.getSlot(row).getOrderGoods();
-          Object reason = rec.getSuppOrder().checkLock(null);
+          Object reason = rec.getSuppOrder().tryLock(null);
           if (reason != null) return reason;
         }
         return null;
@@ -390,7 +390,7 @@ public class UndoneOrderPanel extends BasePanel {
     SuppOrderGoods orderGoods = undoneModel.getSlot(row).getOrderGoods();
     
     SupplierOrder suppOrder = orderGoods.getSuppOrder();
-    Object reason = suppOrder.checkLock(null);
+    Object reason = suppOrder.tryLock(null);
     if (reason != null) {
       MessageDialogs.showInfo(
          getShell(), "ロックされています\n" + reason);

@@ -177,7 +177,7 @@ public class OrderGoodsPanel extends BasePanel {
     Goods goods = orderModel.getRow(row).getGoods();
     // Each selection hands the row's goods to goodsStore.notifySelected; an empty selection does
     // nothing.
-    goodsStore.notifySelected(null, goods);
+    goodsStore.select(null, goods);
   }
 
   /**

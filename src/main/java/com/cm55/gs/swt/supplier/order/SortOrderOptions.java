@@ -30,7 +30,7 @@ public class SortOrderOptions extends SorterButton<DisplayRow> {
       new SortItem("よみ順", GoodsComparators.yomiComparator()), 
 
       // JAN順
-      new SortItem("JAN順", GoodsComparators.janComparator()),
+      new SortItem("JAN順", GoodsComparators.janStringComparator()),
       
       // 基本分類順
       new SortItem("基本分類順", GoodsComparators.treeOrderComparator()),
@@ -47,7 +47,7 @@ public class SortOrderOptions extends SorterButton<DisplayRow> {
           return new ChainedComparator<DisplayRow>() {
           
             // 品番が同じであれば、次はJAN順
-            ChainedComparator<Goods> fallbackComparator = GoodsComparators.janComparator();
+            ChainedComparator<Goods> fallbackComparator = GoodsComparators.janStringComparator();
           
             @Override
             public int doCompare(DisplayRow o1, DisplayRow o2) {

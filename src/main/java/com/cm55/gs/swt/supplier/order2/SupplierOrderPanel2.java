@@ -97,7 +97,7 @@ public class SupplierOrderPanel2 extends BasePanel {
   /**
    * ダイアログ
    */
-  public static class SupplierOrderDialog extends com.cm55.gs.swt.base.BasePanel.AbstractPanelDialog<SupplierOrderPanel2> {
+  public static class SupplierOrderDialog extends com.cm55.gs.swt.panel.BasePanel.AbstractPanelDialog<SupplierOrderPanel2> {
 
     public SupplierOrderDialog(Control parent) {
       super(parent, "発注書", new SupplierOrderPanel2());
@@ -109,19 +109,19 @@ public class SupplierOrderPanel2 extends BasePanel {
     }
 
     public void showGroup(Session session, OrderGroup group) {
-      panel.setSession(session, getShell());
+      panel.init(session, getShell());
       panel.setOrderWithGroup(group.getSuppOrder(), group);
-      super.showDialog();
+      restoreBounds(session);
     }
     
     public void showOrder(Session session, SupplierOrder so) {
-      panel.setSession(session, getShell());
+      panel.init(session, getShell());
       panel.setOrder(so);
-      super.showDialog();
+      restoreBounds(session);
     }
     
     @Override
-    protected void clearPanel() {
+    protected void onClose() {
       panel.clear();
     }
     

@@ -4,7 +4,7 @@
  * and the two mark buttons all change each GoodsSlot's loss quantity through adjustLoss.
  * confirmLoss then copies the chosen reason into the model, validates it and writes the loss
  * through a write trace, returning null when validation fails. The nested LossDialog passes the
- * model in and takes a ReturnLoss out through StandAloneActions.
+ * model in and takes a ReturnLoss out through panel.
  */
 package com.cm55.gs.swt.supplier.returns;
 

@@ -15,7 +15,7 @@ import com.cm55.grid.SpacerItem;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.ItemContainer.ButtonRowItem;
-import com.cm55.gs.bl.supplier.returns.ReturnLossModel;
+import com.cm55.gs.bl.supplier.returns.ReturnLoss;
 import com.cm55.gs.bl.supplier.returns.ReturnOrderListModel;
 import com.cm55.gs.bl.supplier.returns.ReturnOrders;
 import com.cm55.gs.db.supplier.CompletionMark;
@@ -247,7 +247,7 @@ public class ReturnOrderListPage extends BasePanel {
     //削除トランザクションを実行
     Transaction3 txs = new Transaction3();
     ReturnOrders.delete(suppOrder, txs);
-    txs.apply(session);
+    txs.tryExecute(session);
 
     session.commit(null);
     txs.afterCommit(session.getContext());
@@ -270,10 +270,10 @@ public class ReturnOrderListPage extends BasePanel {
     if (slot.buyingCompleted == CompletionMark.FULL) return;
 
     //ロス処理モデルを生成する
-    ReturnLossModel supply = new ReturnLossModel(slot.getSuppOrder()); 
+    ReturnLoss supply = new ReturnLoss(slot.getSuppOrder()); 
   
     //ダイアログを開く
-    supply  = new LossPanel.LossDialog(getShell()).open(session, supply);
+    supply  = new ReturnLossPage.LossDialog(getShell()).edit(session, supply);
     if (supply == null) return;
    
     //保存。

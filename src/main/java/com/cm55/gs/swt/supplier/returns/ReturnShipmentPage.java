@@ -66,7 +66,7 @@ public class ReturnShipmentPage extends BasePanel {
 
   /**
    * Editor dialog that takes a SupplierOrder as input and gives a SupplierOrder back as output,
-   * passing both steps to StandAloneActions.
+   * passing both steps to panel.
    */
   public static class ShipmentDialog extends BaseEditorDialog<ReturnShipmentPage, SupplierOrder> {
 
@@ -165,7 +165,7 @@ public class ReturnShipmentPage extends BasePanel {
             new GridControl.Column("ﾃﾞﾎﾟ･ﾛｹ", "111-1111**") {
               @Override
               public String getText2(int row) {
-                return returnModel.getSlot(row).getStockAlloc().getLocationCode();
+                return returnModel.getSlot(row).getStockAlloc().getDepotLabel();
               }
             },
         });
@@ -223,7 +223,7 @@ public class ReturnShipmentPage extends BasePanel {
       // Appending "" turns the remaining quantity into its string form, the same value the 今回発送
       // grid column shows.
       row.addCell().setObject(slot.getRemainingQuantity() + "");
-      row.addCell().setObject(slot.getStockAlloc().getLocationCode());
+      row.addCell().setObject(slot.getStockAlloc().getDepotLabel());
     }
 
     PrintDialogs.printTables(getShell(), "返品発送票", new Table2[]{table});

@@ -201,7 +201,7 @@ public class ReturnShippingDialog extends BasePanel {
   }
 
   protected void loadReturnGroup(BuyingGroup returnGroup) {
-    assert returnGroup.getKind() == BuyingGroup.GroupKind.RETURN;
+    assert returnGroup.getBuyingType() == BuyingGroup.GroupKind.RETURN;
     model = new ReturnShippingModel(returnGroup);
     infoLabel.setText(model.getInfoString());
     goodsGrid.setRowCount(model.getRowCount());
@@ -259,7 +259,7 @@ public class ReturnShippingDialog extends BasePanel {
       Trace trace = TraceFactory.create(getShell(), session);
       Transaction3 txs = new Transaction3();
       model.save(trace, txs);
-      txs.prepare(session);
+      txs.tryExecute(session);
       session.setListener(null);
       txs.commit(session.getConnection());
 

@@ -1,6 +1,7 @@
 package com.cm55.gs.swt.supplier.returns;
 
-import com.cm55.gs.bl.supplier.BuyingInput;
+import com.cm55.gs.swt.supplier.buying.BuyingGoodsTable;
+import com.cm55.gs.bl.supplier.AbstractBuyingGroup;
 import com.cm55.gs.bl.supplier.returns.ReturnShippingListModel;
 import com.cm55.gs.db.permission.AccessControl;
 import com.cm55.gs.db.goods.Goods;
@@ -18,7 +19,6 @@ import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
-import com.cm55.gs.swt.supplier.buying.edit.BuyingDialog;
 import com.cm55.gs.swt.supplier.order2.SupplierOrderPanel2;
 import com.cm55.gs.swt.viewer.TablePanel.FillItemEvent;
 import com.cm55.gs.swt.viewer.TablePanel.FillableTablePanel;
@@ -256,8 +256,8 @@ public class ReturnShippingListWindow extends BasePanel {
     ReturnShippingListModel.Slot slot = model.getSlot(row);
     BuyingGroup returnGroup = slot.getBuyingGroup(); 
 
-    new BuyingDialog(getShell())
-        .open(session, new BuyingInput.FromGroup(returnGroup));
+    new BuyingGoodsTable.ViewDialog(getShell())
+        .open(session, new AbstractBuyingGroup.ExistingBuyingGroup(returnGroup));
   }
 
   /**
@@ -288,14 +288,14 @@ public class ReturnShippingListWindow extends BasePanel {
 
       // 排他ロック
       {
-        Object lockObject = buyingGroup.lock(this);
+        Object lockObject = buyingGroup.tryLock(this);
         if (lockObject != null) {
           MessageDialogs.showError(getShell(), "他端末で編集中です\n" + lockObject);
           return;
         }
         OrderGroup orderGroup = slot.getOrderGroup();
         if (orderGroup != null) {
-          lockObject = orderGroup.lock(this);
+          lockObject = orderGroup.tryLock(this);
           if (lockObject != null) {
             MessageDialogs.showError(getShell(), "他端末で編集中です\n" + lockObject);
             return;
@@ -326,7 +326,7 @@ public class ReturnShippingListWindow extends BasePanel {
   private void showSlip(BuyingGroup buyingGroup) {
     SupplierIncoming.SupplierIncomingFinder store =
         (SupplierIncoming.SupplierIncomingFinder) session.getStore(SupplierIncoming.class);
-    SupplierIncoming[] incomings = store.findBySql((ProgressInfo) null,
+    SupplierIncoming[] incomings = store.getRecordsBySql((ProgressInfo) null,
         "select SIN.f_id from gs_supp_buying_goods SBG"
         + " left outer join gs_supp_incoming SIN on SBG.f_id=sin_buying_goods_id"
         + " where sbg_buying_group_id=" + buyingGroup.f_id);

@@ -1,5 +1,7 @@
 package com.cm55.gs.swt.supplier.returns;
 
+import com.cm55.gs.swt.supplier.buying.BuyingGoodsTable;
+import com.cm55.gs.bl.supplier.AbstractBuyingGroup;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.Colors;
@@ -19,7 +21,6 @@ import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.ItemContainer.ButtonRowItem;
-import com.cm55.gs.bl.supplier.BuyingLogic;
 import com.cm55.gs.bl.supplier.returns.ReturnShippingModel;
 import com.cm55.gs.db.permission.AccessControl;
 import com.cm55.gs.db.goods.Goods;
@@ -34,7 +35,6 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
-import com.cm55.gs.swt.supplier.buying.dialog.ReturnBuyingDialog;
 import com.cm55.gs.swt.supplier.order2.SupplierOrderPanel2;
 import com.cm55.gs.swt.supplier.returns.ReturnShippingDialog;
 import com.cm55.gs.print.Row;
@@ -270,7 +270,7 @@ public class ReturnShippingPage extends BasePanel {
     BuyingGroup returnGroup = slot.getBuyingGroup();
     
     //ダイアログを開く
-    new ReturnBuyingDialog(getShell()).show(session, new BuyingLogic.BuyingGroupholder(returnGroup));
+    new BuyingGoodsTable.ViewDialog(getShell()).open(session, new AbstractBuyingGroup.ExistingBuyingGroup(returnGroup));
   }
   
   /**
@@ -287,7 +287,7 @@ public class ReturnShippingPage extends BasePanel {
 
     //仕入グループが他端末で編集中の排他あり？
     BuyingGroup buyingGroup = slot.getBuyingGroup();
-    Object lockObject = buyingGroup.checkLock(this);
+    Object lockObject = buyingGroup.tryLock(this);
     if (lockObject != null) {
       MessageDialogs.showInfo(getShell(), "他端末で編集中です\n"+lockObject);
       return;
@@ -296,7 +296,7 @@ public class ReturnShippingPage extends BasePanel {
     //紐づく発注グループが他端末で編集中の排他あり？
     OrderGroup orderGroup = slot.getOrderGroup();
     if (orderGroup != null) {
-      lockObject = orderGroup.checkLock(this);
+      lockObject = orderGroup.tryLock(this);
       if (lockObject != null) {
         MessageDialogs.showInfo(getShell(), "他端末で編集中です\n"+lockObject);
         return;
@@ -338,7 +338,7 @@ public class ReturnShippingPage extends BasePanel {
     SupplierIncoming.SupplierIncomingFinder supplierIncomingStore =
       (SupplierIncoming.SupplierIncomingFinder)session.getStore(SupplierIncoming.class);
     //仕入グループに紐づく入荷を取得
-    SupplierIncoming[] supplierIncomings = supplierIncomingStore.findBySql((ProgressInfo)null,
+    SupplierIncoming[] supplierIncomings = supplierIncomingStore.getRecordsBySql((ProgressInfo)null,
       "select SIN.f_id from gs_supp_buying_goods SBG left outer join gs_supp_incoming SIN on SBG.f_id=sin_buying_goods_id where sbg_buying_group_id="+buyingGroup.f_id);
     
     if (log.isTraceEnabled()) {

@@ -632,7 +632,7 @@ public class SupplierReturnEditor extends BasePanel {
     }
 
     /**
-     * setInput and getOutput are delegated to StandAloneActions' loadOrder and createOrder.
+     * setInput and getOutput are delegated to panel's loadOrder and createOrder.
      */
     @Override
     protected void setInput(SupplierOrder suppOrder) {
