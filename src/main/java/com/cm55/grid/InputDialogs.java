@@ -105,10 +105,11 @@ public class InputDialogs extends Dialog {
   /**
    * Returns whatever the custom editor's getValue produced, or null if OK was not pressed.
    */
-  public static Object showCustomInput(Control parent, String title, String message, Class customClass, Object value) {
+  @SuppressWarnings("unchecked")
+  public static <T> T showCustomInput(Control parent, String title, String message, Class customClass, Object value) {
   	InputDialogs box = new InputDialogs(parent, title, message, customClass, value, SWT.NONE);
   	box.showCentered();
-  	return box.result;
+  	return (T)box.result;
   }
   
   public static String showPasswordInput(Control parent, String title, String message) {

@@ -113,7 +113,7 @@ public class Invoker extends Dialog {
 
     events = new ProgressInfo();
     // Progress events are routed by name to progressEvent.
-    events.addNamedListener(ProgressInfo.ProgressEvent.class, this, "progressEvent");
+    events.addListener(ProgressInfo.ProgressEvent.class, this, "progressEvent");
   }
 
   /**

@@ -40,43 +40,17 @@ public class EventBus implements EventDispatcher {
 
   public synchronized void addListener(Class eventType, Object target) {
     // Looks for a method named processEvent, and the target is held strongly.
-    addNamedListener(eventType, target, "processEvent");
+    addListener(eventType, target, "processEvent");
   }
 
-  public synchronized void addNamedListener(Class eventType, Object targetObject, String targetMethod) {
+  public synchronized void addListener(Class eventType, Object targetObject, String targetMethod) {
     // false makes the link hold the target strongly, so it is never collected while linked.
     addLink(eventType, targetObject, targetMethod, false);
-  }
-
-  public synchronized void addListener(Class<?> eventType, Object targetObject, String targetMethod) {
-    addNamedListener(eventType, targetObject, targetMethod);
   }
 
   /** processEventを、すべてのイベントについて呼び出す */
   public synchronized void addListener(Listener listener) {
     addListener(Object.class, listener);
-  }
-
-  /** addNamedListenerと同じ */
-  public synchronized void add(Class<?> eventType, Object targetObject, String targetMethod) {
-    addNamedListener(eventType, targetObject, targetMethod);
-  }
-
-  public synchronized void listen(Class<?> eventType, Object targetObject, String targetMethod) {
-    addNamedListener(eventType, targetObject, targetMethod);
-  }
-
-  /** removeListenerと同じ */
-  public synchronized void remove(Class<?> eventType, Object target) {
-    removeListener(eventType, target);
-  }
-
-  public synchronized void unlisten(Class<?> eventType, Object target) {
-    removeListener(eventType, target);
-  }
-
-  public synchronized void addWeakNamedListener(Class<?> eventType, Object targetObject, String targetMethod) {
-    addLink(eventType, targetObject, targetMethod, true);
   }
 
   /**

@@ -27,16 +27,6 @@ public interface EventDispatcher {
 	public void addListener(Class<?> eventType, Object listener, String methodName);
 
 	/**
-	 * addListener(Class, Object, String)と同じです。
-	 */
-	public void addNamedListener(Class<?> eventType, Object listener, String methodName);
-
-	/**
-	 * 指定イベント型について、リスナーの指定名のメソッドを、リスナーを弱参照で保持して登録します。
-	 */
-	public void addWeakNamedListener(Class<?> eventType, Object listener, String methodName);
-
-	/**
 	 * イベント呼び出し動作を設定します。nullなら呼び出し元のスレッドで直ちに呼び出します。
 	 */
 	public void handle(Event2 dispatcher);

@@ -127,55 +127,8 @@ public class ProgressInfo extends EventBus {
 		return newChild;
 	}
 
-	/** addChildと同じ */
-	public ProgressInfo sub(String title, int divisionCount) {
-		return addChild(title, divisionCount);
-	}
-
-	/** addChildと同じ */
-	public ProgressInfo child(String title, int divisionCount) {
-		return addChild(title, divisionCount);
-	}
-
-	public ProgressInfo subProgress(String title, int divisionCount) {
-		return addChild(title, divisionCount);
-	}
-
-	public ProgressInfo createChild(String title, int divisionCount) {
-		return addChild(title, divisionCount);
-	}
-
-	public ProgressInfo start(String title, int divisionCount) {
-		return addChild(title, divisionCount);
-	}
-
-	public ProgressInfo createSub(String title, int divisionCount) {
-		return addChild(title, divisionCount);
-	}
-
-	/** addListenerと同じ */
-	public void listen(Class<?> eventType, Object target) {
-		addListener(eventType, target);
-	}
-
 	public ExternalProgress addExternalChild() {
-		return attachExternal(new ExternalProgress());
-	}
-
-	/** 外部から進捗を設定する子 */
-	public Updater getUpdater() {
-		return attachExternal(new Updater());
-	}
-
-	public Reporter getReporter() {
-		return attachExternal(new Reporter());
-	}
-
-	public Sub sub() {
-		return attachExternal(new Sub());
-	}
-
-	private <T extends ExternalProgress> T attachExternal(T newChild) {
+		ExternalProgress newChild = new ExternalProgress();
 		newChild.parent = this;
 		if (!finished) {
 			child = newChild;
@@ -342,19 +295,7 @@ public class ProgressInfo extends EventBus {
 		}
 	}
 
-	/**
-	 * 中止されたときに投げられる。利用側により名前が異なるが、同じ一つの例外であり、
-	 * どの名前でもcatchできるように継承している。
-	 */
-	public static class CancelException extends RuntimeException {
-	}
-	public static class CanceledException extends CancelException {
-	}
-	public static class CancelledException extends CanceledException {
-	}
-	public static class Cancelled extends CancelledException {
-	}
-	public static class ProgressException extends Cancelled {
+	public static class ProgressException extends RuntimeException {
 	}
 
 	public static class ProgressLogger {
@@ -396,16 +337,6 @@ public class ProgressInfo extends EventBus {
 
 			while (completedDivisions < percent) inc();
 		}
-	}
-
-	/** 外部進捗の別名 */
-	public static class Updater extends ExternalProgress {
-	}
-
-	public static class Reporter extends ExternalProgress {
-	}
-
-	public static class Sub extends ExternalProgress {
 
 	}
 

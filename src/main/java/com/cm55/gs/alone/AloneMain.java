@@ -857,7 +857,7 @@ public class AloneMain {
   }
 
   private static void runProgressTicks(ProgressInfo progRoot) {
-    ProgressInfo progArray = progRoot.createChild(null, 10);
+    ProgressInfo progArray = progRoot.addChild(null, 10);
     for (int i = 0; i < 10; i++) {
       try {
         Thread.sleep(500);

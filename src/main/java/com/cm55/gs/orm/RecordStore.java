@@ -245,7 +245,7 @@ public class RecordStore<T extends Record2> extends EventBus {
     }
   }
 
-  public T[] queryRecords(ProgressInfo progRoot, String where, Object[] params) {
+  public T[] queryRecords(ProgressInfo progRoot, String where, Object... params) {
     // Each layer substitutes its own progress object when given null, and each calls done on the
     // one it holds.
     if (progRoot == null)

@@ -455,7 +455,7 @@ private static final Logger log2
   }
 
   @Override
-  public T[] queryRecords(ProgressInfo progRoot, String where, Object[] params) {
+  public T[] queryRecords(ProgressInfo progRoot, String where, Object... params) {
     // A blank where string becomes null, so no where clause is added. The array follows HashMap
     // value order, not id order.
     if (progRoot == null) progRoot = new ProgressInfo();

@@ -126,7 +126,7 @@ public abstract class OptionSelector<T> extends BasePanel {
   }
   
   protected void fireSelectionChanged() {
-    dispatchEvent(new Selection());
+    dispatch(new Selection());
   }
 
 }

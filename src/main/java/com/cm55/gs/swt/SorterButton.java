@@ -70,7 +70,7 @@ public class SorterButton<T> extends BasePanel {
 				// array order.
 				SortRequest<T> e = new SortRequest<T>();
 				e.value = sorters[index].createValue();
-				fireEvent(e);
+				dispatch(e);
 			}
 		});
 	}

@@ -75,12 +75,12 @@ public class TerminalLauncher {
     // ************************************************
 
     Display display = new Display();
-    MessageDialogs.init(display);
+    MessageDialogs.initDisplay(display);
 
     Shell startupShell = new Shell(display, SWT.NONE);
     startupShell.setText("商品スタッフII");
 
-    Colors.init(display);
+    Colors.setDisplay(display);
 
     // **********************************************************
     //

@@ -49,7 +49,7 @@ public class RadioGroup extends SwingWidget<JComponent> implements SelectList {
     this(texts);
     // Registers the given object's named method as a listener for the ControlRef events that
     // onAction dispatches.
-    addNamedListener(ControlRef.class, object, method);
+    addListener(ControlRef.class, object, method);
   }
   
   private void onAction(ActionEvent e) {

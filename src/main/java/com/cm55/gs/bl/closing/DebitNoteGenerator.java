@@ -70,7 +70,7 @@ public class DebitNoteGenerator {
     if (progress == null) progress = new ProgressInfo(); // nullならダミー
 
     // 1. 新規売掛金の調査.顧客ID, 売掛金額
-    ProgressInfo p = progress.sub("計算書調査", 5);
+    ProgressInfo p = progress.addChild("計算書調査", 5);
     loadNewTrades();
     p.inc();
 
@@ -403,10 +403,10 @@ public class DebitNoteGenerator {
     Transaction savept = session.getEntityCache();
     try {
       // 処理
-      ProgressInfo pa = progressInfo.sub(null, 5);
+      ProgressInfo pa = progressInfo.addChild(null, 5);
 
       // 1. バインダー作成
-      ProgressInfo p = pa.sub("バインダ作成", 1);
+      ProgressInfo p = pa.addChild("バインダ作成", 1);
       // 計算書ボリューム作成
       DeliveryNoteBinder.DeliveryNoteBinderStore billStore = (DeliveryNoteBinder.DeliveryNoteBinderStore) session.getStore(DeliveryNoteBinder.class);
       int closeNumber = billStore.getMaxCloseNumber() + 1;
@@ -421,7 +421,7 @@ public class DebitNoteGenerator {
       p.done();
 
       // 2. 個別計算書作成ループ
-      p = pa.sub("計算書作成", targetCustomers.size());
+      p = pa.addChild("計算書作成", targetCustomers.size());
       for (Long customerId : targetCustomers) {
         p.inc();
         if (customerId == null) {
@@ -435,7 +435,7 @@ public class DebitNoteGenerator {
       }
 
       // 3.カスタマートレードの締め上げ ********************************
-      p = pa.sub("顧客取引締め操作", 1);
+      p = pa.addChild("顧客取引締め操作", 1);
       CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
       tradeStore.markClosed(p, targetCustomers, closingDate, closeNumber);
       p.done();
@@ -444,7 +444,7 @@ public class DebitNoteGenerator {
       }
 
       // 4.入金、請求の締め上げ ****************************************
-      p = pa.sub("入金締め操作", 1);
+      p = pa.addChild("入金締め操作", 1);
       PayAllocation.PayAllocationStore recStore = (PayAllocation.PayAllocationStore) session.getStore(PayAllocation.class);
       recStore.close(p, targetCustomers, closingDate, closeNumber);
       p.done();
@@ -457,7 +457,7 @@ public class DebitNoteGenerator {
         logger.trace("creating JasperReport");
       }
       CustomerDebitNote[] recs = binder.getDeliveryNotes();
-      p = pa.sub("レポート作成", recs.length);
+      p = pa.addChild("レポート作成", recs.length);
       for (CustomerDebitNote rec : recs) {
         p.inc();
         CustomerDebitNote.Data data = rec.getData();

@@ -59,7 +59,7 @@ public abstract class Searcher<T extends Record> extends EventBus {
     this.recordTable = (Store) session.getRelated(recordClass);
 
     // リスナー。recordTableで削除イベントが発生したらrecordDeletedが呼び出される。
-    recordTable.addNamedListener(DeletedEvent.class, this, "recordDeleted");
+    recordTable.addListener(DeletedEvent.class, this, "recordDeleted");
   }
 
   /** 検索する。progressがnullだったら勝手に作成される。 */

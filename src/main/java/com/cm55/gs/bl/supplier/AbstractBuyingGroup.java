@@ -125,7 +125,7 @@ public abstract class AbstractBuyingGroup extends EventBus {
     deductionHelper = new DeductionEditor(getSupplier(), buyingGroup.getDeduction());
     // The handler is registered by its method name as a string, so renaming deductionValueChanged
     // below without changing this string would stop the forwarding.
-    deductionHelper.listen(DeductionEditor.ValueChangeEvent.class, this, "deductionValueChanged");
+    deductionHelper.addListener(DeductionEditor.ValueChangeEvent.class, this, "deductionValueChanged");
     return deductionHelper;
   }
 

@@ -166,16 +166,16 @@ public abstract class OrderBuilder extends EventBus {
   public SupplierOrder[] createOrders(ProgressInfo progRoot, Trace trace, SupplierOrderKind orderKind) {
     if (log.isTraceEnabled()) log.trace("createOrder " + trace + "," + orderKind);
     if (progRoot == null) progRoot = new ProgressInfo();
-    ProgressInfo progArray = progRoot.sub(null, 2);
+    ProgressInfo progArray = progRoot.addChild(null, 2);
     /*
      * 発注先のコレクションを作成する
      */
-    OrderSheet[] sheets = createOrderSheets(progArray.sub("発注データ生成中", 1));
-    ProgressInfo progCounter = progArray.sub("発注データ書込中", sheets.length);
+    OrderSheet[] sheets = createOrderSheets(progArray.addChild("発注データ生成中", 1));
+    ProgressInfo progCounter = progArray.addChild("発注データ書込中", sheets.length);
 
     SupplierOrder[] orders = new SupplierOrder[sheets.length];
     for (int i = 0; i < sheets.length; i++) {
-      orders[i] = createOrder(progCounter.sub(null, 1), sheets[i], trace, orderKind);
+      orders[i] = createOrder(progCounter.addChild(null, 1), sheets[i], trace, orderKind);
     }
 
     if (log.isTraceEnabled()) log.trace("end of createOrder");
@@ -188,7 +188,7 @@ public abstract class OrderBuilder extends EventBus {
    */
   private OrderSheet[] createOrderSheets(ProgressInfo progRoot) {
     if (progRoot == null) progRoot = new ProgressInfo();
-    ProgressInfo progArray = progRoot.sub(null, 2);
+    ProgressInfo progArray = progRoot.addChild(null, 2);
 
     if (log.isTraceEnabled()) log.trace("createOrderSheets");
 
@@ -199,7 +199,7 @@ public abstract class OrderBuilder extends EventBus {
     /*
      * 発注可能のもののみ、発注先の互換キーをもとに分類して格納する。
      */
-    ProgressInfo progCounter = progArray.sub(null, rows.size());
+    ProgressInfo progCounter = progArray.addChild(null, rows.size());
     for (DisplayRow row: rows) {
       progCounter.inc();
       if (!row.isOrderable()) continue;
@@ -214,7 +214,7 @@ public abstract class OrderBuilder extends EventBus {
      */
     ArrayList<OrderSheet> dataList = new ArrayList<>();
 
-    progCounter = progArray.sub(null, orderCollectMap.size());
+    progCounter = progArray.addChild(null, orderCollectMap.size());
     for (SupplierKey orderId: orderCollectMap.keySet()) {
       progCounter.inc();
       /*
@@ -326,7 +326,7 @@ public abstract class OrderBuilder extends EventBus {
     int goodsInGroup = 0;
     OrderGroup currentGroup = null;
     int sortOrder = 0;
-    ProgressInfo progCounter = progRoot.sub(null, sheet.rows.length);
+    ProgressInfo progCounter = progRoot.addChild(null, sheet.rows.length);
     for (OrderRow compoundRow: sheet.rows) {
       progCounter.inc();
       if (currentGroup == null) {

@@ -1371,14 +1371,14 @@ public class ClassTree extends Record {
     if (listeners == null) {
       listeners = new EventBus();
     }
-    listeners.add(event, target, m);
+    listeners.addListener(event, target, m);
   }
 
   public void removeListener(Class<?> class1, Object target) {
     if (listeners == null) {
       return;
     }
-    listeners.remove(class1, target);
+    listeners.removeListener(class1, target);
   }
 
   protected void fireEvent(Object event) {

@@ -231,9 +231,9 @@ public class NameIndex extends Record2 {
      */
     public void rebuild(ProgressInfo progRoot, Class<? extends Record> [] targetClasses) {
       if (progRoot == null) progRoot = new ProgressInfo();
-      ProgressInfo progArray = progRoot.createChild(null,4);
+      ProgressInfo progArray = progRoot.addChild(null,4);
       if (log.isTraceEnabled()) log.trace("rebuildAll");
-      ProgressInfo prog = progArray.createChild("名称インデックス削除",1); {
+      ProgressInfo prog = progArray.addChild("名称インデックス削除",1); {
         for (Class<? extends Record> targetClass: targetClasses) {
           TableMapping mapping = TableMapping.getMapping(targetClass);
           session.executeUpdate("delete from br_name_index where nmi_table_no="+mapping.getTableNumber());
@@ -241,12 +241,12 @@ public class NameIndex extends Record2 {
         session.commit(null);
       } prog.done();
   
-      ProgressInfo prog1 = progArray.createChild("DBインデックス削除",1); {
+      ProgressInfo prog1 = progArray.addChild("DBインデックス削除",1); {
         getMapping().dropIndices(session);
         session.commit(null);
       } prog1.done();
   
-      ProgressInfo progClasses = progArray.createChild("名称インデックス構築",targetClasses.length); {
+      ProgressInfo progClasses = progArray.addChild("名称インデックス構築",targetClasses.length); {
   
         for (Class<? extends Record> targetClass: targetClasses) {
           String className = targetClass.getSimpleName();
@@ -261,7 +261,7 @@ public class NameIndex extends Record2 {
           Record[] recs = store.getAll(null);
   
           int count = 0;
-          ProgressInfo progRecord = progClasses.createChild("レコード", recs.length); {
+          ProgressInfo progRecord = progClasses.addChild("レコード", recs.length); {
             for (Record rec: recs) {
               buildFor(tableNo, rec.f_id, rec.getString(nameField), rec.getString(yomiField));
               log.trace(className+" "+count+"/"+recs.length);
@@ -276,7 +276,7 @@ public class NameIndex extends Record2 {
   
       }
 
-      ProgressInfo prog4 = progArray.createChild("DBインデックス構築",1); {
+      ProgressInfo prog4 = progArray.addChild("DBインデックス構築",1); {
         getMapping().createIndices(session);
       } prog4.done();
 

@@ -295,7 +295,7 @@ public class Person extends Record implements PersonView {
       // 当該担当者を担当としているTradeを変更し、保存する。
       Session session = getSession();
       CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
-      for (CustomerTrade trade: tradeStore.find(null, "ctd_in_charge_id="+f_id)) {
+      for (CustomerTrade trade: tradeStore.getWhere(null, "ctd_in_charge_id="+f_id)) {
         trade.ctd_in_charge_id = null;
         trade.write(null);
       }

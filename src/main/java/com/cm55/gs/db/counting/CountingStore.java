@@ -314,47 +314,47 @@ public abstract class CountingStore<T extends CountingRecord, C extends ChangeIn
     }
     
     if (progRoot == null) progRoot = new ProgressInfo();
-    ProgressInfo progArray = progRoot.subProgress(null, 10);
+    ProgressInfo progArray = progRoot.addChild(null, 10);
 
     if (log.isTraceEnabled()) log.trace("GsSalesCustomerSum");
     CustomerSum.CustomerSumStore custStore = (CustomerSum.CustomerSumStore) g.getStore(CustomerSum.class);
-    custStore.makeupDates(progArray.subProgress("顧客別売上集計", 1), countingDateSet);
+    custStore.makeupDates(progArray.addChild("顧客別売上集計", 1), countingDateSet);
 
     if (log.isTraceEnabled()) log.trace("GsSalesGoodsSum");
     GoodsSalesSum.GoodsSalesSumMaker goodsStore = (GoodsSalesSum.GoodsSalesSumMaker) g.getStore(GoodsSalesSum.class);
-    goodsStore.makeupDates(progArray.subProgress("商品別売上集計", 1), countingDateSet);
+    goodsStore.makeupDates(progArray.addChild("商品別売上集計", 1), countingDateSet);
 
     if (log.isTraceEnabled()) log.trace("GsSalesHourSum");
     HourlySum.HourlySumMaker hourStore = (HourlySum.HourlySumMaker) g.getStore(HourlySum.class);
-    hourStore.makeupDates(progArray.subProgress("時間帯別売上集計", 1), countingDateSet);
+    hourStore.makeupDates(progArray.addChild("時間帯別売上集計", 1), countingDateSet);
 
     if (log.isTraceEnabled()) log.trace("GsSalesStaffSum");
     SalesStaffSum.SalesStaffSumStore staffStore = (SalesStaffSum.SalesStaffSumStore) g.getStore(SalesStaffSum.class);
-    staffStore.makeupDates(progArray.subProgress("スタッフ別売上集計", 1), countingDateSet);
+    staffStore.makeupDates(progArray.addChild("スタッフ別売上集計", 1), countingDateSet);
 
     if (log.isTraceEnabled()) log.trace("GsSalesTerminalSum");
     TerminalSalesSum.TerminalSalesSumMaker terminalStore = (TerminalSalesSum.TerminalSalesSumMaker) g.getStore(TerminalSalesSum.class);
-    terminalStore.makeupDates(progArray.subProgress("端末別売上集計", 1), countingDateSet);
+    terminalStore.makeupDates(progArray.addChild("端末別売上集計", 1), countingDateSet);
 
     if (log.isTraceEnabled()) log.trace("GsSalesYoubiSum");
     WeekdaySum.WeekdaySumMaker youbiStore = (WeekdaySum.WeekdaySumMaker) g.getStore(WeekdaySum.class);
-    youbiStore.makeupDates(progArray.subProgress("曜日別売上集計", 1), countingDateSet);
+    youbiStore.makeupDates(progArray.addChild("曜日別売上集計", 1), countingDateSet);
     
     if (log.isTraceEnabled()) log.trace("GsBuyingGoodsSum");
     BuyingGoodsSum.BuyingGoodsSumStore buyingStore = (BuyingGoodsSum.BuyingGoodsSumStore) g.getStore(BuyingGoodsSum.class);
-    buyingStore.makeupDates(progArray.subProgress("仕入集計", 1), countingDateSet);
+    buyingStore.makeupDates(progArray.addChild("仕入集計", 1), countingDateSet);
 
     if (log.isTraceEnabled()) log.trace("GsSalesBargainSum");
     BargainSum.BargainSumStore bargainStore = (BargainSum.BargainSumStore) g.getStore(BargainSum.class);
-    bargainStore.makeupDates(progArray.subProgress("特売集計", 1), countingDateSet);
+    bargainStore.makeupDates(progArray.addChild("特売集計", 1), countingDateSet);
 
     if (log.isTraceEnabled()) log.trace("GsRegiReport");
     RegisterReportSum.RegisterReportSumStore regiReportStore = (RegisterReportSum.RegisterReportSumStore) g.getStore(RegisterReportSum.class);
-    regiReportStore.makeupDates(progArray.subProgress("レジ集計", 1), countingDateSet);
+    regiReportStore.makeupDates(progArray.addChild("レジ集計", 1), countingDateSet);
 
     if (log.isTraceEnabled()) log.trace("GsSalesGoodsDetailSum");
     SalesGoodsDetailSum.SumMaker goodsDetailStore = (SalesGoodsDetailSum.SumMaker) g.getStore(SalesGoodsDetailSum.class);
-    goodsDetailStore.makeupDates(progArray.subProgress("商品別詳細集計", 1), countingDateSet);
+    goodsDetailStore.makeupDates(progArray.addChild("商品別詳細集計", 1), countingDateSet);
     
     progRoot.done();
     if (log.isTraceEnabled()) log.trace("makeupSums end");

@@ -79,7 +79,7 @@ public abstract class DateGrouper<M, D> {
     Collections.sort(yearList);
 
     // 各年について処理する。
-    ProgressInfo counter = progRoot.subProgress(null, countItems());
+    ProgressInfo counter = progRoot.addChild(null, countItems());
     for (YearGroup yearStock : yearList) yearStock.build(counter);
 
     progRoot.done();
@@ -126,7 +126,7 @@ public abstract class DateGrouper<M, D> {
       for (MonthGroup monthStock: monthList) {
         monthData.add(monthStock.build(progRoot));
       }
-      buildYear(progRoot.subProgress(Integer.toString(year), 1), year, monthData);
+      buildYear(progRoot.addChild(Integer.toString(year), 1), year, monthData);
     }
   
   }
@@ -165,10 +165,10 @@ public abstract class DateGrouper<M, D> {
       // 各日付について処理を行う
       List<D> dayData = new ArrayList<>();
       for (EDate day: days) {
-        dayData.add(buildDay(progArray.subProgress(day+"", 1), day));
+        dayData.add(buildDay(progArray.addChild(day+"", 1), day));
       }
       // この月の処理を行う
-      M m = buildMonth(progArray.subProgress(month+"", 1), month, dayData);
+      M m = buildMonth(progArray.addChild(month+"", 1), month, dayData);
       return m;
     }
 

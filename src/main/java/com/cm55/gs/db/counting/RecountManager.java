@@ -38,7 +38,7 @@ public abstract class RecountManager {
     
     
     ProgressInfo rootProgressInfo = new ProgressInfo();
-    rootProgressInfo.listen(ProgressInfo.ProgressEvent.class, new Object() {
+    rootProgressInfo.addListener(ProgressInfo.ProgressEvent.class, new Object() {
       @EventHandler
       public void processEvent(ProgressInfo.ProgressEvent e) {
         simpleProgress.setProgress(e.message, e.progress);
@@ -54,7 +54,7 @@ public abstract class RecountManager {
   public synchronized boolean recountSpan(EDate begin, EDate end, final SimpleProgress simpleProgress) {
     if (logger.isTraceEnabled()) logger.trace("recountSpan");
     ProgressInfo rootProgressInfo = new ProgressInfo();
-    rootProgressInfo.listen(ProgressInfo.ProgressEvent.class, new Object() {
+    rootProgressInfo.addListener(ProgressInfo.ProgressEvent.class, new Object() {
       @EventHandler 
       public void processEvent(ProgressInfo.ProgressEvent e) {
         simpleProgress.setProgress(e.message, e.progress);

@@ -61,7 +61,7 @@ public class RegisterReport implements Serializable {
     Terminal[]termArray = ts.getRecordsByQuery(null, "select trc_terminal_id from gs_trace" + where + "group by trc_terminal_id", paramList.toArray());
     
     Map<Long, RegisterReport>map = new HashMap<>();
-    ProgressInfo pi = progRoot.child("端末毎集計", termArray.length);
+    ProgressInfo pi = progRoot.addChild("端末毎集計", termArray.length);
     for (Terminal terminal:termArray) {
       pi.inc();
       RegisterReport rep = new RegisterReport(null, session, date, terminal);
@@ -398,13 +398,13 @@ public class RegisterReport implements Serializable {
     
     if (logger.isTraceEnabled()) logger.trace("createReport " + date + "," + terminal.f_id + "," + taxRate);
     
-    ProgressInfo progArray = progRoot.child(null, 8);
+    ProgressInfo progArray = progRoot.addChild(null, 8);
     
     // ------------------------------------------------------------------------
     // 取引取得（売上合計などの計算のために）
     // ------------------------------------------------------------------------
     
-    ProgressInfo tradeProg = progArray.child("対象取引取得", 1);
+    ProgressInfo tradeProg = progArray.addChild("対象取引取得", 1);
     
     // SQL構築    
     Session.Where where = new Session.Where();
@@ -419,7 +419,7 @@ public class RegisterReport implements Serializable {
         where;
     CustomerTrade[]custTrades = ctStore.getRecordsByQuery(tradeProg, sql, params.toArray());
     tradeProg.done();
-    ProgressInfo sumProg = progArray.child("取引集計", custTrades.length);
+    ProgressInfo sumProg = progArray.addChild("取引集計", custTrades.length);
     for (CustomerTrade custTrade:custTrades) {
       sumProg.inc();;
       if (custTrade.ctd_return_trade_id == null) {
@@ -451,27 +451,27 @@ public class RegisterReport implements Serializable {
     // ------------------------------------------------------------------------
     // 入出金 AmountMap集計
     // ------------------------------------------------------------------------
-    calcActivity(progArray.child("入出金集計", 1),session, date, terminal);
+    calcActivity(progArray.addChild("入出金集計", 1),session, date, terminal);
     
     // ------------------------------------------------------------------------
     // 入金（売掛） AmountMap集計
     // ------------------------------------------------------------------------
-    calcCreditReceive(progArray.child("売掛入金集計", 1), session, date, terminal);
+    calcCreditReceive(progArray.addChild("売掛入金集計", 1), session, date, terminal);
     
     // ------------------------------------------------------------------------
     // 入出金 AmountMap集計（販売等取引に紐づくもののみ）
     // ------------------------------------------------------------------------
-    calcSales(progArray.child("販売時入出金集計", 1), session, date, terminal);
+    calcSales(progArray.addChild("販売時入出金集計", 1), session, date, terminal);
     
     // ------------------------------------------------------------------------
     // 掛売り発生・消滅 AmountMap集計
     // ------------------------------------------------------------------------
-    calcCreditMove(progArray.child("売掛発生・消滅集計",1), session, date, terminal);
+    calcCreditMove(progArray.addChild("売掛発生・消滅集計",1), session, date, terminal);
     
     // ------------------------------------------------------------------------
     // 販売・返品の総点数集計
     
-    calcTotalItems(progArray.child("総点数集計",1), session, date, terminal);
+    calcTotalItems(progArray.addChild("総点数集計",1), session, date, terminal);
     // ------------------------------------------------------------------------
     
     clearCache();
@@ -484,7 +484,7 @@ public class RegisterReport implements Serializable {
   private void calcSales(ProgressInfo progRoot, Session session, EDate date, Terminal terminal) {
     if (logger.isTraceEnabled()) logger.trace("calcSales");
     if (progRoot == null) progRoot = new ProgressInfo();
-    ProgressInfo progArray = progRoot.child(null, 2);
+    ProgressInfo progArray = progRoot.addChild(null, 2);
     
     CustomerReceiving.CustomerReceivingStore crStore = (CustomerReceiving.CustomerReceivingStore)session.getStore(CustomerReceiving.class);
     List<Object> params = new ArrayList<>();
@@ -500,11 +500,11 @@ public class RegisterReport implements Serializable {
         "select CRC.f_id from gs_trace TRC left outer join gs_cust_receiving CRC on TRC.f_id=crc_trace_id"  
          + where;
     if (logger.isTraceEnabled()) logger.trace("sql:" + sql);
-    CustomerReceiving[] crs = crStore.getRecordsByQuery(progArray.child("レコード取得", 1), sql, params.toArray());
+    CustomerReceiving[] crs = crStore.getRecordsByQuery(progArray.addChild("レコード取得", 1), sql, params.toArray());
     
     salesReceive = new PaymentMethod.AmountMap();
     salesDisbursed= new PaymentMethod.AmountMap();
-    ProgressInfo totalProg = progArray.child("集計", crs.length);
+    ProgressInfo totalProg = progArray.addChild("集計", crs.length);
     for (CustomerReceiving cr:crs) {
       totalProg.inc();
       PaymentMethod method = cr.getMethod();
@@ -549,11 +549,11 @@ public class RegisterReport implements Serializable {
     if (logger.isTraceEnabled()) logger.trace("calcCreditMove");
     
     if (progRoot == null) progRoot = new ProgressInfo();
-    ProgressInfo progArray = progRoot.child(null, 2);
+    ProgressInfo progArray = progRoot.addChild(null, 2);
     
     // 売上による売掛発生
     
-    ProgressInfo riseProg = progArray.child("売掛取引", 1);
+    ProgressInfo riseProg = progArray.addChild("売掛取引", 1);
     
     List<Object> params = new ArrayList<>();    
     Session.Where where = new Session.Where();
@@ -585,7 +585,7 @@ public class RegisterReport implements Serializable {
     
     // 売掛による売掛返品
     
-    ProgressInfo extProg = progArray.child("売掛返品", 1);
+    ProgressInfo extProg = progArray.addChild("売掛返品", 1);
     
     params = new ArrayList<>();    
     where = new Session.Where();
@@ -630,11 +630,11 @@ public class RegisterReport implements Serializable {
     if (logger.isTraceEnabled()) logger.trace("calcTotalItems");
     
     if (progRoot == null) progRoot = new ProgressInfo();
-    ProgressInfo progArray = progRoot.child(null, 3); 
+    ProgressInfo progArray = progRoot.addChild(null, 3); 
     
     // 販売点数
     
-    ProgressInfo sProg = progArray.child("販売点数", 1);
+    ProgressInfo sProg = progArray.addChild("販売点数", 1);
     
     List<Object> params = new ArrayList<>();    
     Session.Where where = new Session.Where();
@@ -659,7 +659,7 @@ public class RegisterReport implements Serializable {
     
     returnTotalItems = GsQuantity.ZERO;
     
-    ProgressInfo rProg = progArray.child("返品点数2", 1);
+    ProgressInfo rProg = progArray.addChild("返品点数2", 1);
 
     
     params = new ArrayList<>();    

@@ -475,7 +475,7 @@ public class Customer extends Record {
       InstoreJan instoreJan = InstoreJan.load(session);
       // The in-store JAN settings extract a customer code from the input when its format fits, and
       // otherwise give null.
-      code = instoreJan.getCustomerHeadAccessor().extractCode(input);
+      code = instoreJan.getCustomerHeadAccessor().parseCode(input);
       
       if (code != null) {
         Customer customer = findByCode(code);
@@ -524,7 +524,7 @@ public class Customer extends Record {
     @Override
     public void save(Object sender, Customer rec) {
       if (log.isTraceEnabled()) {
-        log.trace("write " + rec.getState() + "," + System.identityHashCode(rec));
+        log.trace("write " + rec.getEntityState() + "," + System.identityHashCode(rec));
       }
       // Only adds a trace line with the record's state and identity hash before the inherited
       // handling.

@@ -116,7 +116,7 @@ public class CustomerGoodsState extends Record {
      * @return 状態一覧
      */
     public CustomerGoodsState[] findByTradeGoodsId(Long tradeGoodsId) {
-      return selectWhere(null,"cgs_cust_trade_goods_id="+tradeGoodsId);
+      return queryRecords(null,"cgs_cust_trade_goods_id="+tradeGoodsId);
     }
 
     /**
@@ -125,7 +125,7 @@ public class CustomerGoodsState extends Record {
      * 同じ状態があっても対応することとする
      */
     public GsQuantity sumQuantity(Long tradeGoodsId,GoodsStatus state) {
-      CustomerGoodsState cgsArray[] = selectWhere(null,"cgs_cust_trade_goods_id="+tradeGoodsId+" and cgs_state="+state.ordinal() + " order by cgs_state");
+      CustomerGoodsState cgsArray[] = queryRecords(null,"cgs_cust_trade_goods_id="+tradeGoodsId+" and cgs_state="+state.ordinal() + " order by cgs_state");
       GsQuantity sum = GsQuantity.ZERO;
       for (CustomerGoodsState cgs: cgsArray) sum = sum.add(cgs.cgs_quantity);
       return sum;
@@ -159,7 +159,7 @@ public class CustomerGoodsState extends Record {
       assert changeQty.compareTo(tradeGoods.ctg_quantity) <= 0;
 
       // 当該状態レコードを取得
-      CustomerGoodsState states[] = selectWhere(null,"cgs_cust_trade_goods_id="+tradeGoodsId+" and cgs_state="+ from.ordinal() + " order by cgs_state");
+      CustomerGoodsState states[] = queryRecords(null,"cgs_cust_trade_goods_id="+tradeGoodsId+" and cgs_state="+ from.ordinal() + " order by cgs_state");
       // それぞれのレコードの合計値
       GsQuantity totalStateCount = GsQuantity.ZERO;
       CustomerGoodsState fromState = null;

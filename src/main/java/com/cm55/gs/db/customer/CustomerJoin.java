@@ -34,7 +34,7 @@ public class CustomerJoin extends Stage {
      * data after loadChunk has stored it.
      */
     protected CustomerInfo findInfo(int row) {
-      return (CustomerInfo)table.dataCache.getRow(CustomerJoin.this, row);
+      return (CustomerInfo)columnSet.cache.getValue(CustomerJoin.this, row);
     }
   }
 

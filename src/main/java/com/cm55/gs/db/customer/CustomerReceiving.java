@@ -16,7 +16,7 @@ import com.cm55.gs.orm.Table2;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.orm.data.SchemaBase;
-import com.cm55.gs.orm.schema.SchemaElement;
+import com.cm55.gs.orm.data.Stage;
 import com.cm55.gs.orm.data.SchemaRef;
 import com.cm55.gs.orm.data.SchemaSet;
 import com.cm55.gs.orm.data.IdSource.SchemaEntry;
@@ -202,7 +202,7 @@ public class CustomerReceiving extends Record {
      * @return 該当するもの。なければ要素数0の配列
      */
     public CustomerReceiving[] findByTraceId(Long traceId) {
-      CustomerReceiving receivings[] = selectWhere(null,"crc_trace_id="+traceId);
+      CustomerReceiving receivings[] = queryRecords(null,"crc_trace_id="+traceId);
       // トレースに紐づく入金はすべて販売時の入金である
       for (CustomerReceiving r: receivings) {  assert r.crc_on_sales; }
       return receivings;
@@ -237,16 +237,16 @@ public class CustomerReceiving extends Record {
   public static class CustomerReceivingMapping extends SchemaBase<CustomerReceiving> {
     public CustomerReceivingMapping(Session session) {
       super(session,CustomerReceiving.class);
-      schemaSet = new SchemaSet(session, new SchemaElement[] {
-        (entry=new SchemaEntry<CustomerReceiving>(CustomerReceiving.class)),
-          (traceRef=new SchemaRef<Trace>(Trace.class,entry)),
+      list = new SchemaSet(session, new Stage[] {
+        (query=new SchemaEntry<CustomerReceiving>(CustomerReceiving.class)),
+          (traceRef=new SchemaRef<Trace>(Trace.class,query)),
             (serverRef = new SchemaRef<Terminal>(Terminal.class,traceRef)),
             (ledgerRef = new SchemaRef<Staff>(Staff.class,traceRef)),
               (ledgerEntryRef = new SchemaRef<Person>(Person.class,ledgerRef)),
-            (methodRef=new SchemaRef<PaymentMethod>(PaymentMethod.class,entry)),
-            (customerRef=new SchemaRef<Customer>(Customer.class,entry)),
+            (methodRef=new SchemaRef<PaymentMethod>(PaymentMethod.class,query)),
+            (customerRef=new SchemaRef<Customer>(Customer.class,query)),
               (customerLink=new CustomerJoin(customerRef)),
-          (bankRef=new SchemaRef<Bank>(Bank.class,entry))
+          (bankRef=new SchemaRef<Bank>(Bank.class,query))
       });
     }
 

@@ -22,7 +22,7 @@ import com.cm55.gs.orm.Table2;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.data.IdSource;
 import com.cm55.gs.orm.data.SchemaBase;
-import com.cm55.gs.orm.data.SchemaNode;
+import com.cm55.gs.orm.data.Stage;
 import com.cm55.gs.orm.data.SchemaRef;
 import com.cm55.gs.orm.data.SchemaSet;
 
@@ -83,7 +83,7 @@ public class CustomerReturnGoods extends Record {
       // The left outer joins still act as inner joins for CT and TR, because the where clause
       // tests their columns. Rows whose trade-goods line is absent are grouped under a null goods
       // id.
-      QueryResult qr = rawSession.query("" //
+      QueryResult qr = session.queryResult("" //
           + "select TG.ctg_goods_id,sum(RG.crg_quantity) " //
           + "from gs_cust_return_goods RG " //
           + "left outer join gs_cust_trade_goods TG on TG.f_id=RG.crg_cust_trade_goods_id " //
@@ -119,7 +119,7 @@ public class CustomerReturnGoods extends Record {
       String whereDate = dateSpan.toSqlCondition(params);
       String wherePrice = priceSpan.toSqlRange();
 
-      QueryResult qr = rawSession.query("" //
+      QueryResult qr = session.queryResult("" //
           + "select TG.ctg_goods_id,sum(TG.ctg_real_price * RG.crg_quantity) " //
           + "from gs_cust_return_goods RG " //
           + "left outer join gs_cust_trade_goods TG on TG.f_id=RG.crg_cust_trade_goods_id " //
@@ -159,7 +159,7 @@ public class CustomerReturnGoods extends Record {
       super(session, CustomerReturnGoods.class);
       // The return row's reference reaches its trade-goods line, and that line's reference reaches
       // the Goods master.
-      list = new SchemaSet(session, new SchemaNode[] { //
+      list = new SchemaSet(session, new Stage[] { //
           query = new IdSource.SchemaEntry<>(CustomerReturnGoods.class), //
           goodsMapping = new SchemaRef<CustomerTradeGoods>(CustomerTradeGoods.class, query), //
           goodsMasterMapping = new SchemaRef<Goods>(Goods.class, goodsMapping) });

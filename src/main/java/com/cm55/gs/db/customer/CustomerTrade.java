@@ -23,8 +23,7 @@ import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.Table2;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.orm.data.SchemaBase;
-import com.cm55.gs.orm.schema.SchemaElement;
-import com.cm55.gs.orm.schema.SchemaJoin;
+import com.cm55.gs.orm.data.Stage;
 import com.cm55.gs.orm.data.SchemaRef;
 import com.cm55.gs.orm.data.SchemaSet;
 import com.cm55.gs.orm.data.IdSource.SchemaEntry;
@@ -502,7 +501,7 @@ public class CustomerTrade extends Record {
     // 原価合計金額(別)：原価の合計
     ctd_cost_price = GsPrice.ZERO;
     for (CustomerTradeGoods tradeGoods : getTradeGoods()) {
-      ctd_cost_price = ctd_cost_price.add(tradeGoods.ctg_cost_price.multiply(tradeGoods.ctg_quantity));
+      ctd_cost_price = ctd_cost_price.add(tradeGoods.ctg_cost_price.multiplyBy(tradeGoods.ctg_quantity));
     }
 
     // 税抜き売上
@@ -513,7 +512,7 @@ public class CustomerTrade extends Record {
     ctd_gross_profit = salesTaxExclude.subtract(ctd_cost_price);
 
     if (salesTaxExclude.isNonZero())
-      ctd_gross_profit_rate = (float) ctd_gross_profit.divide(salesTaxExclude);
+      ctd_gross_profit_rate = ctd_gross_profit.divide(salesTaxExclude).floatValue();
     else
       ctd_gross_profit_rate = 0;
 
@@ -550,7 +549,7 @@ public class CustomerTrade extends Record {
       newState = TradeState.FIXED;
 
     // すでに残額と状態が未変更であれば何もしない。
-    if ((oldState == newState) && (oldReceivable.sameAs(newReceivable)))
+    if ((oldState == newState) && (oldReceivable.equals(newReceivable)))
       return false;
 
     setState(newState);
@@ -728,7 +727,7 @@ public class CustomerTrade extends Record {
 
   /** 取引番号の内部Janコード文字列を得る */
   public String getTradeJan() {
-    return InstoreJan.load(getSession()).tradeJan().format(ctd_serial);
+    return InstoreJan.load(getSession()).getReceiptHeadAccessor().toJanString(ctd_serial);
   }
 
   // ======================================================================
@@ -739,53 +738,53 @@ public class CustomerTrade extends Record {
 
   /** 通常取引と返品取引を同時に得るためのQuery */
   public static class TradeQuery extends SchemaBase<CustomerTrade> {
-    public SchemaJoin traceJoin;
-    public SchemaJoin serverJoin;
-    public SchemaJoin ledgerJoin;
-    public SchemaJoin personJoin;
-    public SchemaJoin customerJoin;
+    public SchemaRef traceJoin;
+    public SchemaRef serverJoin;
+    public SchemaRef ledgerJoin;
+    public SchemaRef personJoin;
+    public SchemaRef customerJoin;
     public CustomerJoin customerDetailJoin;
 
     public TradeQuery(Session session) {
       super(session, CustomerTrade.class);
 
-      schema = new SchemaSet(session, new SchemaElement[] { //
+      list = new SchemaSet(session, new Stage[] { //
           // ベース
-          base = new SchemaEntry<>(CustomerTrade.class),
+          query = new SchemaEntry<>(CustomerTrade.class),
           // 取引用
-          traceJoin = new SchemaRef<>(Trace.class, base), //
+          traceJoin = new SchemaRef<>(Trace.class, query), //
           serverJoin = new SchemaRef<>(Terminal.class, traceJoin), //
           ledgerJoin = new SchemaRef<>(Staff.class, traceJoin), //
           personJoin = new SchemaRef<>(Person.class, ledgerJoin), //
 
           // 顧客、グループ詳細
-          customerJoin = new SchemaRef<>(Customer.class, base), //
+          customerJoin = new SchemaRef<>(Customer.class, query), //
           customerDetailJoin = new CustomerJoin(customerJoin) });
     }
   }
 
   /** 返品取引だけを得るためのQuery */
   public static class ReturnTradeQuery extends SchemaBase<CustomerTrade> {
-    public SchemaJoin traceJoin;
-    public SchemaJoin serverJoin;
-    public SchemaJoin ledgerJoin;
-    public SchemaJoin personJoin;
-    public SchemaJoin customerJoin;
+    public SchemaRef traceJoin;
+    public SchemaRef serverJoin;
+    public SchemaRef ledgerJoin;
+    public SchemaRef personJoin;
+    public SchemaRef customerJoin;
     public CustomerJoin customerDetailJoin;
 
     public ReturnTradeQuery(Session session) {
       super(session, CustomerTrade.class);
 
-      schema = new SchemaSet(session, new SchemaElement[] { //
+      list = new SchemaSet(session, new Stage[] { //
           // ベース
-          base = new SchemaEntry<>(CustomerTrade.class), //
-          traceJoin = new SchemaRef<>(Trace.class, base), //
+          query = new SchemaEntry<>(CustomerTrade.class), //
+          traceJoin = new SchemaRef<>(Trace.class, query), //
           serverJoin = new SchemaRef<>(Terminal.class, traceJoin), //
           ledgerJoin = new SchemaRef<>(Staff.class, traceJoin), //
           personJoin = new SchemaRef<>(Person.class, ledgerJoin), //
 
           // 顧客、グループ詳細
-          customerJoin = new SchemaRef<>(Customer.class, base), //
+          customerJoin = new SchemaRef<>(Customer.class, query), //
           customerDetailJoin = new CustomerJoin(customerJoin) });
     }
 
@@ -1020,7 +1019,7 @@ public class CustomerTrade extends Record {
         params = new Object[] { customerIds.toArray(new Long[0]) };
       }
 
-      CustomerTrade trades[] = selectWhere(null, where.toString(), params);
+      CustomerTrade trades[] = queryRecords(null, where.toString(), params);
       if (logger.isTraceEnabled())
         logger.trace(" " + trades.length);
       return trades;
@@ -1033,8 +1032,8 @@ public class CustomerTrade extends Record {
      * @return CustomerTradeの配列
      */
     public CustomerTrade[] findByCustomer(Long customer_id) {
-      CustomerTrade[] recs = selectWhere(null,
-          "ctd_customer_id=" + customer_id + " and (ctd_trade_state<>" + TradeState.INVALID.ordinal()
+      CustomerTrade[] recs = getRecordsBySql(null,
+          "select f_id from gs_cust_trade where ctd_customer_id=" + customer_id + " and (ctd_trade_state<>" + TradeState.INVALID.ordinal()
               + " and ctd_trade_state<>" + TradeState.COMPLETED.ordinal() + ")"
               + " order by ctd_start_date");
       return recs;
@@ -1073,7 +1072,7 @@ public class CustomerTrade extends Record {
       ProgressInfo progRoot2 = progRoot;
       if (progRoot2 == null)
         progRoot2 = new ProgressInfo();
-      ProgressInfo progArray = progRoot2.child(null, 6);
+      ProgressInfo progArray = progRoot2.addChild(null, 6);
 
       Set<Long> idSet = new HashSet<>(); // ID集合を得る
 
@@ -1091,7 +1090,7 @@ public class CustomerTrade extends Record {
 
       // GoodsJanコード指定
       if (byJanMax > 0)
-        idSet.addAll(selectByGoodsJan(progArray.child("JAN検索", 1), s, byJanMax));
+        idSet.addAll(selectByGoodsJan(progArray.addChild("JAN検索", 1), s, byJanMax));
       else
         progArray.inc();
 
@@ -1099,7 +1098,7 @@ public class CustomerTrade extends Record {
       idSet.remove(null);
       if (logger.isTraceEnabled())
         logger.trace("idSet size " + idSet.size());
-      CustomerTrade result[] = getRecordsByIds(progArray.child("レコード取得", 1), idSet);
+      CustomerTrade result[] = getRecordsByIds(progArray.addChild("レコード取得", 1), idSet);
       sortByDate(result);
 
       progArray.inc();
@@ -1172,7 +1171,7 @@ public class CustomerTrade extends Record {
         logger.trace("selectASInstoreJan " + s);
 
       InstoreJan instoreJan = InstoreJan.load(session);
-      Integer code = instoreJan.tradeJan().parse(s);
+      Integer code = instoreJan.getReceiptHeadAccessor().parseCode(s);
       if (logger.isTraceEnabled())
         logger.trace(" got " + code);
       if (code == null)
@@ -1247,14 +1246,14 @@ public class CustomerTrade extends Record {
         return Collections.EMPTY_SET;
       }
 
-      ProgressInfo progArray = progRoot2.child(null, 4);
+      ProgressInfo progArray = progRoot2.addChild(null, 4);
       Long[] goodsIds = null;
 
       // 商品内部Janコードを得る
       InstoreJan instoreJan = InstoreJan.load(session);
       // 商品に印字された内部Janコードを優先的に読む
       Goods.GoodsStore goodsStore = session.getStore(Goods.class);
-      Integer code = instoreJan.goodsJan().parse(s);
+      Integer code = instoreJan.getGoodsHeadAccessor().parseCode(s);
       if (code != null) {
         Goods goods = goodsStore.findByCodeFiltered(code, false);
         if (logger.isTraceEnabled())
@@ -1266,7 +1265,7 @@ public class CustomerTrade extends Record {
 
       // 無ければ、別形式の内部Janコードを得る
       if (goodsIds == null) {
-        code = instoreJan.secondaryGoodsJan().parse(s);
+        code = instoreJan.getNonpluHeadAccessor().parseCode(s);
         if (code != null) {
           Goods goods = goodsStore.findByCodeFiltered(code, false);
           if (logger.isTraceEnabled())
@@ -1301,7 +1300,7 @@ public class CustomerTrade extends Record {
         return Collections.EMPTY_SET;
       }
 
-      return selectByGoodsIds(progArray.child("商品検索", 1), goodsIds, byJanMax);
+      return selectByGoodsIds(progArray.addChild("商品検索", 1), goodsIds, byJanMax);
     }
 
     /** 商品を含む取引を得る。 */
@@ -1309,13 +1308,13 @@ public class CustomerTrade extends Record {
       ProgressInfo progRoot2 = progRoot;
       if (progRoot2 == null)
         progRoot2 = new ProgressInfo();
-      ProgressInfo progArray = progRoot2.child(null, 3);
+      ProgressInfo progArray = progRoot2.addChild(null, 3);
 
       // ID集合を得る
-      Set<Long> idSet = selectByGoodsIds(progArray.child("レコード件数", 1), new Long[] { goods.f_id }, max);
+      Set<Long> idSet = selectByGoodsIds(progArray.addChild("レコード件数", 1), new Long[] { goods.f_id }, max);
 
       // IDを検索して取引一覧テーブルを作る
-      CustomerTrade result[] = getRecordsByIds(progArray.child("レコード取得", 1), idSet);
+      CustomerTrade result[] = getRecordsByIds(progArray.addChild("レコード取得", 1), idSet);
       sortByDate(result);
 
       progRoot2.done();

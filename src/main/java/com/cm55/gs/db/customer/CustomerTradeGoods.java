@@ -371,7 +371,7 @@ public class CustomerTradeGoods extends Record {
   public OrderChain[] getOrderChains() {
     OrderChainFinder store = getSession().getStore(OrderChain.class);
     String preds = "select f_id from gs_cust_order_chain where coc_cust_trade_goods_id="+f_id;
-    return store.findBySql(null, preds);
+    return store.getRecordsBySql(null, preds);
   }
 
   /**
@@ -385,7 +385,7 @@ public class CustomerTradeGoods extends Record {
       String preds = "select f_id from gs_cust_trade_goods";
       preds += " where ctg_cust_trade_id=" + cust_trade_id + " and ctg_cust_trade_group_id is null"+
         " order by ctg_sort_order";
-      return findBySql(null, preds);
+      return getRecordsBySql(null, preds);
     }
     /**
      * どの商品の粗利がどれだけかを掃き出す。
@@ -539,7 +539,7 @@ public class CustomerTradeGoods extends Record {
       // goodsStates
       for (CustomerGoodsState state: session
         .getStore(CustomerGoodsState.class)
-        .findWhere(null, "cgs_cust_trade_goods_id in ([)", (Object)idArray)
+        .queryRecords(null, "cgs_cust_trade_goods_id in ([)", (Object)idArray)
       ) {
         resultMap.get(state.cgs_cust_trade_goods_id).stateList.add(state);
       }
@@ -547,14 +547,14 @@ public class CustomerTradeGoods extends Record {
       // deliveries
       for (DeliveryRecord delivery: session
         .getStore(DeliveryRecord.class)
-        .findWhere(null, "dvg_cust_trade_goods_id in ([)", (Object)idArray)) {
+        .queryRecords(null, "dvg_cust_trade_goods_id in ([)", (Object)idArray)) {
         resultMap.get(delivery.dvg_cust_trade_goods_id).deliveries.add(delivery);
       }
 
       // returns
       for (CustomerReturnGoods retGoods: session
         .getStore(CustomerReturnGoods.class)
-        .findWhere(null, "crg_cust_trade_goods_id in ([)", (Object)idArray)) {
+        .queryRecords(null, "crg_cust_trade_goods_id in ([)", (Object)idArray)) {
         resultMap.get(retGoods.crg_cust_trade_goods_id).returns.add(retGoods);
       }
       return resultMap;

@@ -22,8 +22,7 @@ import com.cm55.gs.orm.Table2;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.data.IdSource;
 import com.cm55.gs.orm.data.SchemaBase;
-import com.cm55.gs.orm.data.SchemaLink;
-import com.cm55.gs.orm.data.SchemaNode;
+import com.cm55.gs.orm.data.Stage;
 import com.cm55.gs.orm.data.SchemaRef;
 import com.cm55.gs.orm.data.SchemaSet;
 import com.cm55.util.EDate;
@@ -75,7 +74,7 @@ public class DeliveryNoteBinder extends Record {
     public int getMaxCloseNumber() {
       // An aggregate with no group by always yields one row, so the result of next() is not
       // checked.
-      QueryResult qr = rawSession.query("select max(cdb_close_number) from gs_cust_dn_binder");
+      QueryResult qr = session.queryResult("select max(cdb_close_number) from gs_cust_dn_binder");
       try {
         qr.next();
         Number n = qr.getNumber(0);
@@ -94,14 +93,14 @@ public class DeliveryNoteBinder extends Record {
    * to Person. Each node refers only to a node listed before it.
    */
   public static class DeliveryNoteBinderLoader extends SchemaBase<DeliveryNoteBinder> {
-    public SchemaLink traceMapping;
-    public SchemaLink serverMapping;
-    public SchemaLink binderMapping;
-    public SchemaLink binderTargetMapping;
+    public SchemaRef traceMapping;
+    public SchemaRef serverMapping;
+    public SchemaRef binderMapping;
+    public SchemaRef binderTargetMapping;
 
     public DeliveryNoteBinderLoader(Session session) {
       super(session,DeliveryNoteBinder.class);
-      list = new SchemaSet(session, new SchemaNode[] { //
+      list = new SchemaSet(session, new Stage[] { //
           query = new IdSource.SchemaEntry<>(DeliveryNoteBinder.class), //
           traceMapping = new SchemaRef<Trace>(Trace.class, query), //
           serverMapping = new SchemaRef<Terminal>(Terminal.class, traceMapping), //

@@ -11,7 +11,7 @@ import com.cm55.gs.orm.Table2;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.orm.data.SchemaBase;
-import com.cm55.gs.orm.schema.SchemaNode;
+import com.cm55.gs.orm.data.Stage;
 import com.cm55.gs.orm.data.SchemaRef;
 import com.cm55.gs.orm.data.SchemaSet;
 import com.cm55.gs.orm.data.IdSource.SchemaEntry;
@@ -114,7 +114,7 @@ public class PayAllocation extends Record {
         progressInfo = new ProgressInfo();
 
       // 進捗を二分割し、前半を取引消し込み、後半を{@link CustomerReceiving#updateCloseCount}に用いる
-      ProgressInfo progressArray = progressInfo.createChild(null, 2);
+      ProgressInfo progressArray = progressInfo.addChild(null, 2);
 
       Transaction savept = session.getEntityCache();
 
@@ -123,13 +123,13 @@ public class PayAllocation extends Record {
         Set<Long> affectedReceivings = new HashSet<>();
 
         // 期日以前の未締め消し込みレコードを取得する
-        PayAllocation recs[] = findBySqlParams(null, "select PA.f_id from gs_cust_pay_alloc PA" + " left outer join gs_cust_trade CT on CT.f_id=PA.cpa_cust_trade_id"
+        PayAllocation recs[] = getRecordsByQuery(null, "select PA.f_id from gs_cust_pay_alloc PA" + " left outer join gs_cust_trade CT on CT.f_id=PA.cpa_cust_trade_id"
 
             + " left outer join gs_trace TR on TR.f_id=CT.ctd_trace_id"
 
             + " where CT.ctd_customer_id is not null " + " and PA.cpa_close_number=0" + " and TR.trc_date <= ?", new Object[] { closingDate });
 
-        ProgressInfo payCounter = progressArray.createChild(null, recs.length);
+        ProgressInfo payCounter = progressArray.addChild(null, recs.length);
         for (PayAllocation rec : recs) {
           payCounter.inc();
           assert rec.cpa_close_number == 0;
@@ -154,7 +154,7 @@ public class PayAllocation extends Record {
         // 顧客入金に対する消し込み状況を更新する。
         if (closeNumber != null) {
           // 影響のあった入金についてクローズカウントを更新する
-          ProgressInfo updateCounter = progressArray.createChild(null, affectedReceivings.size());
+          ProgressInfo updateCounter = progressArray.addChild(null, affectedReceivings.size());
           for (Long recId : affectedReceivings) {
             updateCounter.inc();
             CustomerReceiving rec = (CustomerReceiving) session.getRecord(
@@ -269,17 +269,17 @@ public class PayAllocation extends Record {
     public PayAllocationMapping(Session session) {
       super(session, PayAllocation.class);
       {
-        SchemaNode entries[] = {
-            root = new SchemaEntry<PayAllocation>(PayAllocation.class),
-            traceMapping = new SchemaRef<Trace>(Trace.class, root),
+        Stage entries[] = {
+            query = new SchemaEntry<PayAllocation>(PayAllocation.class),
+            traceMapping = new SchemaRef<Trace>(Trace.class, query),
             tradeMapping = new SchemaRef<Staff>(Staff.class, traceMapping),
             tradeReturnMapping = new SchemaRef<Person>(Person.class, tradeMapping),
-            receivingMapping = new SchemaRef<CustomerReceiving>(CustomerReceiving.class, root),
+            receivingMapping = new SchemaRef<CustomerReceiving>(CustomerReceiving.class, query),
             paymentMethodMapping = new SchemaRef<PaymentMethod>(PaymentMethod.class, receivingMapping),
             customerMapping = new SchemaRef<Customer>(Customer.class, receivingMapping),
             customerRef = new CustomerJoin(customerMapping)
             };
-        schemaSet = new SchemaSet(session, entries);
+        list = new SchemaSet(session, entries);
       }
 
     }
@@ -296,13 +296,13 @@ public class PayAllocation extends Record {
         return;
       }
 
-      CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) schemaSession.getStore(
+      CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getStore(
           CustomerTrade.class);
 
       Set<Long> idSet = tradeStore.idSetWhere("ctd_return_trade_id=" + tradeId);
       idSet.add(tradeId);
 
-      PayAllocationStore allocStore = (PayAllocationStore) schemaSession.getStore(
+      PayAllocationStore allocStore = (PayAllocationStore) session.getStore(
           PayAllocation.class);
       // 指定されたIDセットに属する取引IDを持つPayAllocationを探す
       Long ids[] = allocStore.findIds("cpa_cust_trade_id in ([)", new Object[] { idSet.toArray(new Long[0]) });

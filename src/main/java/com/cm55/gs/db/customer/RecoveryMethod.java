@@ -155,7 +155,7 @@ public class RecoveryMethod extends Record {
      */
     public int nextNumber() {
 
-      QueryResult qr = QueryRunner.queryResult("select max(rmd_number) from gs_recovery_method");
+      QueryResult qr = session.queryResult("select max(rmd_number) from gs_recovery_method");
       try {
         qr.next();
         Integer value = (Integer) qr.getObject(0);

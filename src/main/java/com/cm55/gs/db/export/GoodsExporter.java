@@ -79,7 +79,7 @@ public abstract class GoodsExporter<D> extends Exporter<D>
 
       if (progRoot == null) progRoot = new ProgressInfo();
 
-      ProgressInfo progCounter = progRoot.createChild(null, goodsIds.length);
+      ProgressInfo progCounter = progRoot.addChild(null, goodsIds.length);
       VarColArray varColArray = columns.getFirst();
       varColArray.setSession(session);
       Table2 table = new Table2();

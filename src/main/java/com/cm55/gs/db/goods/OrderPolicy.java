@@ -116,7 +116,7 @@ public class OrderPolicy extends Record {
 
     public OrderPolicy[] findByGoodsIds(Long[] goodsIds) {
       Map<Long, OrderPolicy> map = new HashMap<>();
-      session.forEachRow(null, "select * from gs_goods_order_policy where gop_goods_id in ([)", new Object[] {goodsIds}, new QueryResult.RowCallback() {
+      session.queryAsync(null, "select * from gs_goods_order_policy where gop_goods_id in ([)", new Object[] {goodsIds}, new QueryResult.RowCallback() {
         @Override
         public void onRow(QueryResult qr) {
           OrderPolicy rec = OrderPolicyStore.this.readRecord(qr);

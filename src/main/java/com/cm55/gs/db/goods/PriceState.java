@@ -170,7 +170,7 @@ public class PriceState extends Record2 {
           "where prs_goods_id in ([) and prs_class_id in "+ idList + " " +
           "order by prs_goods_id, prs_class_id, prs_valid_date, prs_price";
       SlotRowHandler handler = new SlotRowHandler(this, slotMap, today, classList);
-      session.forEachRow(null, qs, new Object[] {goodsIds.toArray(new Long[0])}, handler);
+      session.queryAsync(null, qs, new Object[] {goodsIds.toArray(new Long[0])}, handler);
 
       if (logger.isTraceEnabled()) logger.trace("starting insertion " + slotMap.size());
       int i = 0;

@@ -679,7 +679,7 @@ public abstract class ImportTemplate  implements Serializable {
   }
 
   public void registerHandler(Class<?> clazz, Object object, String method) {
-    getEventBus().addNamedListener(clazz, object, method);
+    getEventBus().addListener(clazz, object, method);
   }
   
   public void registerHandlerAll(Class<?> clazz, Object object) {

@@ -154,15 +154,15 @@ public class GoodsInvRecord extends Record {
       if (endDate.compareTo(existsDate) <= 0) return false;
     }
 
-    ProgressInfo progArray = progRoot.child(null, 3);
+    ProgressInfo progArray = progRoot.addChild(null, 3);
     // 1.日記録作成
-    Set<Long> modifiedGoodsIds = processDay(progArray.child("日集計", 1), endDate);
+    Set<Long> modifiedGoodsIds = processDay(progArray.addChild("日集計", 1), endDate);
 
     // 2.月記録作成
-    new MonthSummarizer().summarize(progArray.child("月集計", 1), modifiedGoodsIds, endDate);
+    new MonthSummarizer().summarize(progArray.addChild("月集計", 1), modifiedGoodsIds, endDate);
 
     // 3.年記録作成
-    new YearSummarizer().summarize(progArray.child("年集計", 1), modifiedGoodsIds, endDate);
+    new YearSummarizer().summarize(progArray.addChild("年集計", 1), modifiedGoodsIds, endDate);
 
     progRoot.done();
     return true;
@@ -197,7 +197,7 @@ public class GoodsInvRecord extends Record {
     // 戻り値
     Set<Long> modified = new HashSet<>();
 
-    ProgressInfo progArray = progRoot.child(null, 3);
+    ProgressInfo progArray = progRoot.addChild(null, 3);
 
     // 3-1.消滅した在庫
     Set<Long> disappeared = new HashSet<>(dayMap.keySet());
@@ -207,7 +207,7 @@ public class GoodsInvRecord extends Record {
     if (log.isTraceEnabled()) log.trace("disappeared:"+disappeared.size());
     if (disappeared.size() > 0) {
       // 前日で在庫記録を終わらせる
-      ProgressInfo counter = progArray.child("消滅在庫調査", disappeared.size());
+      ProgressInfo counter = progArray.addChild("消滅在庫調査", disappeared.size());
       for (Long goodsId: disappeared) {
         counter.inc();
         GoodsInvRecord rec = (GoodsInvRecord)session.getRecord(dayMap.get(goodsId));
@@ -223,7 +223,7 @@ public class GoodsInvRecord extends Record {
     continued.retainAll(dayData.goodsMap.keySet());
     if (log.isTraceEnabled()) log.trace("continued:"+continued.size());
     if (continued.size() > 0) {
-      ProgressInfo counter = progArray.child("継続在庫調査", continued.size());
+      ProgressInfo counter = progArray.addChild("継続在庫調査", continued.size());
       for (Long goodsId: continued) {
         counter.inc();
         InventoryData.GoodsInv goodsInv = dayData.goodsMap.get(goodsId);
@@ -247,7 +247,7 @@ public class GoodsInvRecord extends Record {
     if (log.isTraceEnabled()) log.trace("appeared:"+appeared.size());
     modified.addAll(appeared);
     if (appeared.size() > 0) {
-      ProgressInfo counter = progArray.child("新規在庫調査", appeared.size());
+      ProgressInfo counter = progArray.addChild("新規在庫調査", appeared.size());
       for (Long goodsId: appeared) {
         counter.inc();
         InventoryData.GoodsInv goodsInv = dayData.goodsMap.get(goodsId);

@@ -155,7 +155,7 @@ public class InventoryAllocation extends Record {
 
       Set<Long> goodsSet = null;
       if (goodsSet != null) {
-        Set<Long>availIds = session.queryLongSet("select sal_goods_id from gs_stock_alloc group by sal_goods_id");
+        Set<Long>availIds = session.querySet("select sal_goods_id from gs_stock_alloc group by sal_goods_id");
         goodsSet.retainAll(availIds);
         if (goodsSet.size() == availIds.size()) goodsSet = null; // もし全て一致しているのであれば指定なしと判定してもよい
       }

@@ -71,19 +71,19 @@ public class InventorySummary extends EventBus {
 
     // デポ毎の実在庫数
     DepotInventory.DepotInventoryStore invStore = (DepotInventory.DepotInventoryStore) session.getRelated(DepotInventory.class);
-    invStore.addNamedListener(Event2.class, this, "reset");
+    invStore.addListener(Event2.class, this, "reset");
 
     // デポ毎の在庫引当数
     InventoryAllocation.InventoryAllocationStore saStore = (InventoryAllocation.InventoryAllocationStore) session.getRelated(InventoryAllocation.class);
-    saStore.addNamedListener(Event2.class, this, "reset");
+    saStore.addListener(Event2.class, this, "reset");
 
     // 発注したが未入荷の数量
     SuppOrderGoods.Store stgStore = (SuppOrderGoods.Store) session.getRelated(SuppOrderGoods.class);
-    stgStore.addNamedListener(Event2.class, this, "reset");
+    stgStore.addListener(Event2.class, this, "reset");
 
     // 子注文オーダー品
     OrderChain.OrderChainFinder cogStore = (OrderChain.OrderChainFinder) session.getRelated(OrderChain.class);
-    cogStore.addNamedListener(Event2.class, this, "reset");
+    cogStore.addListener(Event2.class, this, "reset");
 
     // The first reset runs while initialized is still false, so construction fills the fields
     // without dispatching an event.

@@ -20,7 +20,7 @@ import com.cm55.gs.orm.Store;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.Table2;
 import com.cm55.gs.orm.data.SchemaBase;
-import com.cm55.gs.orm.data.SchemaElement;
+import com.cm55.gs.orm.data.Stage;
 import com.cm55.gs.orm.data.SchemaRef;
 import com.cm55.gs.orm.data.SchemaSet;
 import com.cm55.gs.orm.data.IdSource.SchemaEntry;
@@ -154,7 +154,7 @@ public class Loss extends Record {
       // Order matters within the array: each SchemaRef is built from an element created before it,
       // which gives the chain Loss to reason and trace, trace to Staff, and Staff to Person. The
       // inherited query and list fields are assigned here.
-      list = new SchemaSet(session, new SchemaElement[] {
+      list = new SchemaSet(session, new Stage[] {
           query = new SchemaEntry<>(Loss.class) ,
           reasonRef = new SchemaRef<>(LossReason.class, query),
           traceRef = new SchemaRef<>(Trace.class, query),

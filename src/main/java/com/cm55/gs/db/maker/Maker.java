@@ -274,7 +274,7 @@ public class Maker extends com.cm55.gs.orm.Record {
       final Set<Long>result = new HashSet<Long>();
       // The group ids are passed as one array argument for the bracket marker in the in-list, and
       // null ids in the rows are skipped.
-      session.queryLoop(null,
+      session.queryAsync(null,
         "select f_id from gs_maker where mkr_group_id in ([)", 
         new Object[]{groupIds.toArray(new Long[0])},
         new QueryResult.RowCallback() {

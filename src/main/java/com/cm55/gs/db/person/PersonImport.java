@@ -63,11 +63,11 @@ public class PersonImport extends DataImport<PersonImport.PersonRow> {
   @Override
   public void importRows(ProgressInfo ap) {
     if (ap == null) ap = new ProgressInfo();
-    ProgressInfo pi = ap.subProgress(null, 2);
-    if (template.hasColumn(Code.class)) super.loadCustomerCodes(pi.subProgress(null, 1));
+    ProgressInfo pi = ap.addChild(null, 2);
+    if (template.hasColumn(Code.class)) super.loadCustomerCodes(pi.addChild(null, 1));
     else pi.inc();
     NameSearcher nameSearcher = new NameSearcher(queries);
-    ProgressInfo progress = pi.subProgress(null, rows.length);
+    ProgressInfo progress = pi.addChild(null, rows.length);
     for (PersonRow row: rows) {
       progress.inc();
       Set<Long> ids = new HashSet<>();

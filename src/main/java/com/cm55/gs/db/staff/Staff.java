@@ -58,7 +58,7 @@ public class Staff extends Record {
     /** アクティブなスタッフがいるかどうか */
     public boolean hasActiveStaff() {
       // Counts rows whose boolean flag is stored as 1.
-      if (executor.queryInt("select count(*) from gs_staff where stf_active=1") > 0) return true;
+      if (session.queryInt("select count(*) from gs_staff where stf_active=1") > 0) return true;
       return false;
     }
 

@@ -54,7 +54,7 @@ public class ActionReport {
     this.session = action.getSession();
     
     // 進捗を４分割して報告する
-    ProgressInfo progArray = progRoot.subProgress(null, 4);
+    ProgressInfo progArray = progRoot.addChild(null, 4);
     
     // このレコードの処理におけるデータ
     StocktakeData.StocktakeDataStore dataStore = (StocktakeData.StocktakeDataStore) session.getStore(StocktakeData.class);
@@ -63,10 +63,10 @@ public class ActionReport {
     DepotMap depotMap = new DepotMap();
 
     // このレコードに該当するデータ
-    StocktakeData[] allData = dataStore.getWhere(progArray.subProgress("\u5168\u30c7\u30fc\u30bf\u53d6\u5f97", 1),
+    StocktakeData[] allData = dataStore.getWhere(progArray.addChild("\u5168\u30c7\u30fc\u30bf\u53d6\u5f97", 1),
       "std_action_id="+action.f_id+" and std_goods_id is not null");
     
-    ProgressInfo mapCounter = progArray.subProgress("\u30de\u30c3\u30d7\u767b\u9332", allData.length);
+    ProgressInfo mapCounter = progArray.addChild("\u30de\u30c3\u30d7\u767b\u9332", allData.length);
     for (StocktakeData data: allData) {
       
       if (log.isTraceEnabled()) log.trace("StocktakeData depot:"+data.std_depot_no+", loc:"+data.std_loc_no
@@ -79,7 +79,7 @@ public class ActionReport {
     mapCounter.done();
     
     // デポ毎の配列を作成
-    ProgressInfo depotProg = progArray.subProgress("\u30c7\u30dd\u914d\u5217\u4f5c\u6210", 1);
+    ProgressInfo depotProg = progArray.addChild("\u30c7\u30dd\u914d\u5217\u4f5c\u6210", 1);
     depotReports = depotMap.toDepotReports(depotProg);
     depotProg.done();
 
@@ -93,7 +93,7 @@ public class ActionReport {
     }
     
     // 矛盾のあるデポ数を得る。
-    ProgressInfo counter = progArray.subProgress("\u7121\u52b9\u30c7\u30dd\u6570", 1);
+    ProgressInfo counter = progArray.addChild("\u7121\u52b9\u30c7\u30dd\u6570", 1);
     
     invalidGoodsIds = new HashSet<>();
     
@@ -116,14 +116,14 @@ public class ActionReport {
     if (progRoot == null) progRoot = new ProgressInfo();
     
     // 仕事は２分
-    ProgressInfo progArray = progRoot.subProgress(null, 2);
+    ProgressInfo progArray = progRoot.addChild(null, 2);
 
     // トランザクションを開始
     Transaction savept = session.getEntityCache();
     try {
       
       // 処理内容修正を反映
-      reflectToActionData(progArray.subProgress("\u68da\u5378\u30c7\u30fc\u30bf\u7de8\u6210", 1));
+      reflectToActionData(progArray.addChild("\u68da\u5378\u30c7\u30fc\u30bf\u7de8\u6210", 1));
       
       // 棚卸を読み込み、更新する。
       Stocktake stocktake = action.getAction();
@@ -173,7 +173,7 @@ public class ActionReport {
       for (DepotReport depot: depotReports) {
         count += depot.goodsReports.length;
       }
-      ProgressInfo counter = progRoot.subProgress(null, count);
+      ProgressInfo counter = progRoot.addChild(null, count);
       for (DepotReport depot: depotReports) {
         for (GoodsReport goods: depot.goodsReports) {
           counter.inc();
@@ -217,10 +217,10 @@ public class ActionReport {
         ArrayList<DepotReport> list = new ArrayList<>();
         Collection<DepotGoodsMap> mapValues = map.values();
         if (log.isTraceEnabled()) log.trace("mapValues "+mapValues.size());
-        ProgressInfo counter = progRoot.subProgress(null, mapValues.size());
+        ProgressInfo counter = progRoot.addChild(null, mapValues.size());
         for (DepotGoodsMap grMap: mapValues) {
           if (log.isTraceEnabled()) log.trace("one grMap");
-          list.add(new DepotReport(counter.subProgress(null, 1), grMap.depotNo, grMap.toGoodsReports()));
+          list.add(new DepotReport(counter.addChild(null, 1), grMap.depotNo, grMap.toGoodsReports()));
           counter.inc();
         }
         map = null;
@@ -250,9 +250,9 @@ public class ActionReport {
       this.depotNo = depotNo;
       this.goodsReports = goodsReports;
       
-      ProgressInfo counter = progRoot.subProgress(null, goodsReports.length);
+      ProgressInfo counter = progRoot.addChild(null, goodsReports.length);
       for (GoodsReport g: goodsReports) {
-        g.validate(counter.subProgress(null, 1));       
+        g.validate(counter.addChild(null, 1));       
         if (!g.valid) invalidGoodsIds.add(g.goodsId);
       }
       

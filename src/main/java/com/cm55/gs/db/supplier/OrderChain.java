@@ -260,7 +260,7 @@ public class OrderChain extends Record {
      * 未注文の受注レコードを取得する
      */
     public OrderChain[] findNotYetByGoods(Long goods_id) {
-      return select(
+      return getWhere(
               null,
               "coc_reservation=0 and coc_order_state="
                       + OrderChainState.NOTYET.ordinal() + " and "

@@ -20,7 +20,7 @@ import com.cm55.gs.orm.Table2;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.orm.data.SchemaBase;
-import com.cm55.gs.orm.schema.SchemaNode;
+import com.cm55.gs.orm.data.Stage;
 import com.cm55.gs.orm.data.SchemaRef;
 import com.cm55.gs.orm.data.SchemaSet;
 import com.cm55.gs.orm.data.IdSource.SchemaEntry;
@@ -376,7 +376,7 @@ public class SupplierOrder extends Record {
     public SupplierOrderMapping(Session session) {
       super(session, SupplierOrder.class);
 
-      schemaSet = new SchemaSet(session, new SchemaNode[] {
+      schemaSet = new SchemaSet(session, new Stage[] {
         rootEntry = new SchemaEntry<>(SupplierOrder.class),
 
         supplierRef = new SchemaRef<>(Supplier.class, rootEntry),

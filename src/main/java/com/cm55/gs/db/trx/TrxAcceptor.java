@@ -77,7 +77,7 @@ public class TrxAcceptor extends TrxReceiver {
       }
       
       // トランザクション読み取り
-      ProgressInfo recCounter = rootProgress.subProgress(null, transactionInfo.recordCount);
+      ProgressInfo recCounter = rootProgress.addChild(null, transactionInfo.recordCount);
       for (int recIndex = 0; recIndex < transactionInfo.recordCount; recIndex++) {
         int typeNo = input.readInt();
         // typeNoが負数の場合は、そのエントリについては無視する。

@@ -35,7 +35,7 @@ public class TrxSender extends TrxRecordWriter {
     output.writeObject(info);
     
     // 実データ
-    ProgressInfo counter = progRoot.subProgress(null, trxData.size());
+    ProgressInfo counter = progRoot.addChild(null, trxData.size());
     for (TrxData.TrxCell cell: trxData) {
       
       counter.inc();

@@ -65,7 +65,7 @@ public class TrxSender2 extends TrxRecordWriter {
       writeTo.writeObject(trxInfo);
 
       // トランザクションを送信する
-      ProgressInfo progCounter = progRoot.createChild(null, trxData.size());
+      ProgressInfo progCounter = progRoot.addChild(null, trxData.size());
       for (TrxData.TrxCell trxCell: trxData) {
         progCounter.inc();
         Long recordId = trxCell.recordId;

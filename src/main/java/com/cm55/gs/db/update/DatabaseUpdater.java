@@ -73,9 +73,9 @@ public class DatabaseUpdater {
     if (progRoot == null)
       progRoot = new ProgressInfo();
     if (databaseVersion <= identityVersion) {
-      ProgressInfo progArray = progRoot.createChild(null, 2);
-      new SchemaUpdater2(database).runUpdate(progArray.createChild(null,1));
-      progRoot = progArray.createChild(null, 1);
+      ProgressInfo progArray = progRoot.addChild(null, 2);
+      new SchemaUpdater2(database).runUpdate(progArray.addChild(null,1));
+      progRoot = progArray.addChild(null, 1);
     }
     new SchemaUpdater(database).migrate(progRoot);
     progRoot.done();

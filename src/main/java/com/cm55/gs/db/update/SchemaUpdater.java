@@ -542,7 +542,7 @@ class SchemaUpdater {
         logger.trace("Version mismatched, starting update " + startTime);
       }
 
-      ProgressInfo progCounter = progRoot.child(null, 542 - dbVersion);
+      ProgressInfo progCounter = progRoot.addChild(null, 542 - dbVersion);
       
       // 既存バージョンとtargetバージョン間のアップデートを実行
       while (dbVersion < 542) {

@@ -570,7 +570,7 @@ class SchemaUpdater2 {
       if (log.isTraceEnabled()) log.trace("Version mismatched, starting update " + startTime);
 
       ProgressInfo progCounter =
-          progRoot.createChild(null, codeVersion.databaseVersion - storedVersion.databaseVersion);
+          progRoot.addChild(null, codeVersion.databaseVersion - storedVersion.databaseVersion);
 
       while (storedVersion.databaseVersion < codeVersion.databaseVersion) {
 

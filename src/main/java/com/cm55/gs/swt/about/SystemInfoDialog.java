@@ -47,7 +47,7 @@ public class SystemInfoDialog extends BaseDialog
       new GroupSpec.ItemDefinition("環境", envItem)
     );
     DialogBuilder b = new DialogBuilder();
-    b.build(getShell(), this, new MenuBarLayout(
+    b.applyLayout(getShell(), this, new MenuBarLayout(
       new Layouts.ColumnLayout(null, tabItem, new SingleItem(
         new ButtonItem(null, "閉じる(&C)", "close")))
       ));

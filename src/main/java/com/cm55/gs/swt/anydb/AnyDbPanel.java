@@ -74,8 +74,8 @@ public class AnyDbPanel extends BasePanel {
   @Override protected void initialize() {
     // Handlers are named by string, so these names must match the @EventHandler methods below
     // exactly.
-    settingPanel.listen(AnyDbSettingPanel.SelectedSetting.class, this, "parameterSelection");
-    tablePanel.listen(TablePanel.SelectedTable.class, this, "tableSelection");
+    settingPanel.addListener(AnyDbSettingPanel.SelectedSetting.class, this, "parameterSelection");
+    tablePanel.addListener(TablePanel.SelectedTable.class, this, "tableSelection");
   }
 
   /**

@@ -6,7 +6,7 @@ import com.cm55.grid.FormItem;
 import com.cm55.grid.GridItem;
 import com.cm55.grid.InputDialogs;
 import com.cm55.grid.ItemGroup;
-import com.cm55.ui.LayoutItem;
+import com.cm55.grid.Item;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MenuBarLayout;
 import com.cm55.grid.MessageDialogs;
@@ -47,7 +47,7 @@ import com.cm55.gs.swt.customer.CustomerDialogs;
 import com.cm55.gs.swt.customer.CustomerPanel;
 import com.cm55.gs.swt.popup.PopupMenuBinder;
 import com.cm55.gs.swt.popup.TablePopupMenu;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.tree.area.search.AreaSearchDialog;
 import com.cm55.gs.swt.classtree.ListView;
 import com.cm55.gs.swt.classtree.NodeDelegate;
@@ -202,7 +202,7 @@ public class AreaEditor extends ListView {
       public void run() {
         Shell shell = panel.getShell();
 
-        String zipCodeStr = InputDialogs.askString(shell, "郵便番号設定", "設定する郵便番号を入力", null);
+        String zipCodeStr = InputDialogs.showInput(shell, "郵便番号設定", "設定する郵便番号を入力", null);
         if (zipCodeStr == null) return;
 
         boolean yes = MessageDialogs.askConfirm(shell, "「" + zipCodeStr + "」をすべてのアイテムに設定します");
@@ -265,27 +265,27 @@ public class AreaEditor extends ListView {
             void addNodeRows(ClassTree.Node node) {
 
               Row row = table.addRow();
-              row.nextCell().setText("--------");
-              row.nextCell().setText(node.getPath("＞"));
-              row.nextCell().setText("--------");
-              row.nextCell().setText("--------");
+              row.addTextCell("--------");
+              row.addTextCell(node.getPath("＞"));
+              row.addTextCell("--------");
+              row.addTextCell("--------");
 
               for (ClassTree.Item item : node.getItems()) {
                 Location location = (Location)locationStore.getRecord(item.id);
                 row = table.addRow();
-                row.nextCell().setText(location.loc_zip_code);
-                row.nextCell().setText(location.loc_address1);
-                row.nextCell().setText(location.loc_address2);
+                row.addTextCell(location.loc_zip_code);
+                row.addTextCell(location.loc_address1);
+                row.addTextCell(location.loc_address2);
                 Group2 group = groupStore.findByLocation(location.f_id);
                 if (group != null) {
-                  row.nextCell().setText("[ｸﾞﾙｰﾌﾟ] " + group.grp_name);
+                  row.addTextCell("[ｸﾞﾙｰﾌﾟ] " + group.grp_name);
                 }
                 else {
                   Household household = householdStore.findByLocation(location.f_id);
                   if (household != null) {
-                    row.nextCell().setText("[世帯] " + household.getDisplayName());
+                    row.addTextCell("[世帯] " + household.getDisplayName());
                   } else {
-                    row.nextCell().setText("");
+                    row.addTextCell("");
                   }
                 }
               }
@@ -297,7 +297,7 @@ public class AreaEditor extends ListView {
           cursor.dispose();
         }
 
-        PrintDialogs.print(getPanel().getShell(), "", new Table2[] {table});
+        PrintDialogs.printTables(getPanel().getShell(), "", new Table2[] {table});
       }
     }
 
@@ -794,7 +794,7 @@ public class AreaEditor extends ListView {
   }
 
   @Override
-  protected final LayoutItem createLayout( boolean editable ) {
+  protected final Item createLayout( boolean editable ) {
     if (editable) {
       classTreePanel = new EditablePanel();
       itemTablePanel = new EditableItemPanel();
@@ -807,11 +807,11 @@ public class AreaEditor extends ListView {
     addChildren(classTreePanel);
     addChildren(itemTablePanel);
     addChildren((areaMenu = new AreaPanel()));
-    LayoutItem itemPane =
+    Item itemPane =
         new Layouts.ColumnLayout(null, itemTablePanel.getPanelItem(), new SpacerItem("messageLabel", ""));
-    return new HorizontalLayout("sashForm", new LayoutItem[] {
+    return new HorizontalLayout("sashForm", new Item[] {
       classTreePanel.getPanelItem(),
-      new GridItem(new LayoutItem[] {itemPane, areaMenu.getPanelItem()}, new int[] {85, 15})
+      new GridItem(new Item[] {itemPane, areaMenu.getPanelItem()}, new int[] {85, 15})
     }, new int[] {30, 70});
   }
 

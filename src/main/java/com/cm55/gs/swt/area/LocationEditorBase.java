@@ -2,7 +2,7 @@
  * Edits or displays one Location record: zip code, two address lines, URL, and the linked phone,
  * fax and mail records, which are handled by child field panels. LocationViewer shows the values
  * in labels, while LocationEditor uses editable controls plus a zip code lookup that fills the
- * address lines. Each subclass's setupControls fills its own text controls and then calls the base
+ * address lines. Each subclass's showRecord fills its own text controls and then calls the base
  * version, which points the child fields at the record's linked ids, or clears them when there is
  * no record. The editor's write saves the child fields first, copies their ids and the control
  * texts into the record, writes the record and returns its id.
@@ -16,7 +16,7 @@ import com.cm55.grid.Colors;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.FormItem;
-import com.cm55.ui.LayoutItem;
+import com.cm55.grid.Item;
 import com.cm55.grid.LabelControl;
 import com.cm55.grid.Label2;
 import com.cm55.grid.ButtonItem;
@@ -24,7 +24,7 @@ import com.cm55.gs.db.br.Location;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.swt.zipcode.ZipCodeLookup;
 import com.cm55.gs.swt.panel.MailField;
-import com.cm55.gs.swt.panel.RecordEditorPanel;
+import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.panel.PhoneField;
 import com.cm55.gs.swt.widget.AddressEdit;
 import com.cm55.util.Bound;
@@ -37,7 +37,7 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Locationのエディタ
  */
-public abstract class LocationEditorBase extends RecordEditorPanel<Location> {
+public abstract class LocationEditorBase extends AbstractEditor<Location> {
 
   private static final Log log = LogFactory.getLog(LocationEditorBase.class);
 
@@ -51,7 +51,7 @@ public abstract class LocationEditorBase extends RecordEditorPanel<Location> {
 
 
   /**
-   * editorMode goes to RecordEditorPanel; LocationViewer passes false and LocationEditor passes
+   * editorMode goes to AbstractEditor; LocationViewer passes false and LocationEditor passes
    * true.
    */
   protected LocationEditorBase(boolean editorMode) {
@@ -59,7 +59,7 @@ public abstract class LocationEditorBase extends RecordEditorPanel<Location> {
   }
 
   @Override
-  protected void setupControls() {
+  protected void showRecord() {
     // Child fields load their own records through the ids stored in the location; with no
     // location, each field is given a null record instead.
     if (record != null) {
@@ -85,7 +85,7 @@ public abstract class LocationEditorBase extends RecordEditorPanel<Location> {
       panelItem =
         new FormItem(
           this,
-          new FormItem(new LayoutItem[]{
+          new FormItem(new Item[]{
             new LabelItem(null,"郵便番号："), new FieldItem("zipCodeLabel",LabelControl.class),
             new LabelItem(null,"住所１："), new FieldItem("address1Label",LabelControl.class),
             new LabelItem(null,"住所２："), new FieldItem("address2Label",LabelControl.class),
@@ -98,7 +98,7 @@ public abstract class LocationEditorBase extends RecordEditorPanel<Location> {
     }
 
     @Override
-    protected void setupControls() {
+    protected void showRecord() {
 
       if (log.isTraceEnabled()) log.trace("Viewer.setupControls");
       // Returns early once the viewer is disposed, before any label is touched.
@@ -107,7 +107,7 @@ public abstract class LocationEditorBase extends RecordEditorPanel<Location> {
       address1Label.setText(record.loc_address1);
       address2Label.setText(record.loc_address2);
       urlLabel.setText(record.loc_url);
-      super.setupControls();
+      super.showRecord();
     }
 
   }
@@ -139,9 +139,9 @@ public abstract class LocationEditorBase extends RecordEditorPanel<Location> {
       panelItem =
         new FormItem(
           this,
-          new FormItem(new LayoutItem[]{
+          new FormItem(new Item[]{
             new LabelItem(null,"郵便番号："),
-              new ItemGroup(new LayoutItem[] {
+              new ItemGroup(new Item[] {
                 new FieldItem("zipCodeEdit", ZipCodeEdit.class),
                 new Layouts.CompositeItemBuilder(
                   new ButtonItem(null,"検索","zipCodeToAddress"),
@@ -169,17 +169,17 @@ public abstract class LocationEditorBase extends RecordEditorPanel<Location> {
     }
 
     @Override
-    protected void setupControls() {
+    protected void showRecord() {
       if (log.isTraceEnabled()) log.trace("Editor.setupControls");
       zipCodeEdit.setText(record.loc_zip_code);
       address1Edit.setText(record.loc_address1);
       address2Edit.setText(record.loc_address2);
       urlEdit.setText(record.loc_url);
-      super.setupControls();
+      super.showRecord();
     }
 
     @Override
-    protected void updateEnabled() {
+    protected void applyEnabled() {
       zipCodeEdit.setEnabled(enabled);
       address1Edit.setEnabled(enabled);
       address2Edit.setEnabled(enabled);
@@ -205,13 +205,13 @@ public abstract class LocationEditorBase extends RecordEditorPanel<Location> {
     }
 
     @Override
-    public RecordEditorPanel.WriteResult write() {
+    public AbstractEditor.EditorResult save() {
       if (log.isTraceEnabled()) log.trace("Editor.write");
       // The child records are written before the location so that their ids are ready to store in
       // loc_phone_id, loc_fax_id and loc_mail_id.
-      final RecordEditorPanel.WriteResult phoneResult = phoneField.write();
-      final RecordEditorPanel.WriteResult faxResult = faxField.write();
-      final RecordEditorPanel.WriteResult mailResult = mailField.write();
+      final AbstractEditor.EditorResult phoneResult = phoneField.write();
+      final AbstractEditor.EditorResult faxResult = faxField.write();
+      final AbstractEditor.EditorResult mailResult = mailField.write();
       record.loc_zip_code = zipCodeEdit.getText();
       record.loc_address1 = address1Edit.getText();
       record.loc_address2 = address2Edit.getText();
@@ -226,7 +226,7 @@ public abstract class LocationEditorBase extends RecordEditorPanel<Location> {
       mailResult.close();
       // The id is read from the record after the write, so a newly written location returns the id
       // it was given.
-      return new RecordEditorPanel.IdResult(record.getId());
+      return new AbstractEditor.SaveResult(record.getId());
     }
 
   }

@@ -12,7 +12,7 @@ import com.cm55.grid.NotebookWidget;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.ItemList2;
 import com.cm55.grid.LabeledItem;
-import com.cm55.ui.LayoutItem;
+import com.cm55.grid.Item;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.FormItem;
 import com.cm55.gs.db.br.Location;
@@ -69,16 +69,16 @@ public class LocationPanel extends BasePanel {
     // The array order defines the page indexes: 0 is the blank label (PAGE_NONE), 1 is the
     // household group (PAGE_HOUSEHOLD), and 2 is the two group panels side by side (PAGE_GROUP).
     // Reordering the array without changing the constants shows the wrong panel.
-    LayoutItem noteItem =
+    Item noteItem =
       new ItemList2("pgNote",
-        new LayoutItem[] {
+        new Item[] {
           // page0
           new LabelItem(null, ""),
           // page1
           new LabeledItem(null, "世帯構成", householdSelector.getPanelItem()),
           // page2
           new ItemGroup(
-            new LayoutItem[] {
+            new Item[] {
               new LabeledItem(null, "グループメンバー", groupMemberSelector.getPanelItem()),
               new LabeledItem(null, "グループ階層", groupHierSelector.getPanelItem())
             },
@@ -142,19 +142,19 @@ public class LocationPanel extends BasePanel {
     // A cleared selection (null member) fires nothing; only real selections are forwarded as
     // SelectedCustomer.
     if (selection.member == null) return;
-    fireEvent(new SelectedCustomer(selection.member.getCustomer()));
+    dispatch(new SelectedCustomer(selection.member.getCustomer()));
   }
 
   @EventHandler
   public void groupMemberSelection(GroupMemberPanel.SelectedPerson selection) {
     if (selection.person == null) return;
-    fireEvent(new SelectedCustomer(selection.person.getCustomer()));
+    dispatch(new SelectedCustomer(selection.person.getCustomer()));
   }
 
   @EventHandler
   public void groupHierSelection(GroupHierarchyEditor.GroupSelection selection) {
     if (selection.group == null) return;
-    fireEvent(new SelectedCustomer(selection.group.getCustomer()));
+    dispatch(new SelectedCustomer(selection.group.getCustomer()));
   }
 
 }

@@ -78,10 +78,10 @@ public class BankSelectionPanel extends BasePanel {
    * も使用可能/不可にする。
    */
   @Override
-  protected void updateEnabledState() {
+  protected void applyEnabled() {
     if (noneButton != null) noneButton.setEnabled(enabled);
     selectButton.setEnabled(enabled);
-    super.updateEnabledState();
+    super.applyEnabled();
   }
 
   /**
@@ -109,7 +109,7 @@ public class BankSelectionPanel extends BasePanel {
     // 金融機関選択ダイアログを開く
     bankDialog.open(selectButton, 1024, new SelectionCallback<Bank>() {
       @Override
-      public void onSelect(Bank bank) {
+      public void accept(Bank bank) {
         // キャンセルの場合は何も変更しない
         if (bank == null) return;
 
@@ -129,7 +129,7 @@ public class BankSelectionPanel extends BasePanel {
    * コンテンツ変更時
    */
   protected void changed() {
-    fire(new BankChange(selectedBank));
+    dispatch(new BankChange(selectedBank));
   }
 
   public static class BankChange {

@@ -167,7 +167,7 @@ public class AssemblyPanel extends BasePanel {
 	@EventHandler
 	public void changeName(SelectionEvent e) {
 		// ダイアログを開く
-		String newName = (String) InputDialogs.input(
+		String newName = (String) InputDialogs.showCustomInput(
 			getShell(), "商品名称変更",
 			"集合商品の名称を変更します　　　　　　　　　　　　　　　",
 			CategoryNameInput.class,

@@ -108,7 +108,7 @@ public class BargainEditor extends BasePanel {
 
   /** グリッドの初期化。 */
   @Override
-  protected void initGrid() {
+  protected void initialize() {
     abstractGoodsGrid.setRowSelect(true);
     abstractGoodsGrid.addListener(GridSelectionEvent.class, this, "abstractGoodsSelection");
   }
@@ -131,7 +131,7 @@ public class BargainEditor extends BasePanel {
     abstractGoodsGrid.setSelection(bargainData.getRowCount() - 1, 1);
 
     // 商品状態を表示する。
-    goodsStatusLabel.setForeground(Colors.statusForeground);
+    goodsStatusLabel.setForeground(Colors.STATUS_TEXT);
     showGoodsStatus();
 
     // 指定された商品があれば、その行を選択する。

@@ -226,7 +226,7 @@ public class BargainEditor2 extends BasePanel {
 
   
   @Override
-  protected void bindListeners() {
+  protected void initialize() {
     // ソート選択
     sortPanel.addListener(Sorting.SortSelectEvent.class, this, "sortSelection");
     // 商品定義グリッドの選択
@@ -384,7 +384,7 @@ public class BargainEditor2 extends BasePanel {
    * 実商品登録
    */
   @EventHandler public void realGoodsEntry(GoodsSelectPanel.GoodsSelectEvent e) {
-    if (LOG.isTraceEnabled()) LOG.trace("realGoodsEntry " + e.goods.getDisplayName());
+    if (LOG.isTraceEnabled()) LOG.trace("realGoodsEntry " + e.goods.getFullName());
     try {
       registerGoods(bargainData.new RealGoods(e.goods.f_id), true);
     } finally {
@@ -397,8 +397,8 @@ public class BargainEditor2 extends BasePanel {
    * 新規集合商品
    */
   @EventHandler public void newAssembly(SelectionEvent e) {
-    new PopupMenu(getShell(), new String[] {"セット販売商品", "ﾐｯｸｽ&&ﾏｯﾁ"}).show(newAssemblyButton, 1024, new MenuBase.SelectionCallback() {
-      public void selected(Integer selection) {
+    new PopupMenu(getShell(), new String[] {"セット販売商品", "ﾐｯｸｽ&&ﾏｯﾁ"}).show(newAssemblyButton, 1024, new MenuBase.SelectionCallback<Integer>() {
+      public void accept(Integer selection) {
         createAssemblyGoods(selection);
         selectPanel.setFocus();
       }        
@@ -414,7 +414,7 @@ public class BargainEditor2 extends BasePanel {
     case 1: assemblyGoods = bargainData.new MixGoods(); groupName = "ﾐｯｸｽ&ﾏｯﾁ"; break;
     default: throw new InternalError();          
     }
-    String nm = (String) InputDialogs.input(getShell(), 
+    String nm = (String) InputDialogs.showCustomInput(getShell(), 
         "新規" + groupName + "商品名称",
         "新規" + groupName + "商品の名称を入力してください　　　　　　　　"
         , CategoryNameInput.class,null
@@ -608,7 +608,7 @@ public class BargainEditor2 extends BasePanel {
    */
   @EventHandler public void potDataRead(SelectionEvent e) {
     try {
-      PhlFile f = FileDialogs.selectFile(getShell(), "特売商品", "bargain.dat");
+      PhlFile f = com.cm55.gs.swt.pot.FileDialogs.uploadData(getShell(), "特売商品", "bargain.dat");
       if (f == null) return;
 
       // ファイルを開いて読み込む

@@ -14,7 +14,6 @@ import com.cm55.gs.gui.varcol.VarColumn;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
-import com.cm55.gs.table.TableColumn;
 import com.cm55.util.EDate;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
@@ -46,7 +45,7 @@ public class BargainExporter extends GoodsExporter<Bargain> {
     if (log.isTraceEnabled()) log.trace("getTables " + bargain);
 
     if (aProgress == null) aProgress = new ProgressInfo();
-    ProgressInfo progArray = aProgress.createChild(null,2);
+    ProgressInfo progArray = aProgress.addChild(null,2);
 
     // VarColumnを取得する
     VarColArray varColArray = columns.createArray();
@@ -84,22 +83,22 @@ public class BargainExporter extends GoodsExporter<Bargain> {
     table.setTitle(title + bargain.bgn_title + " データ");
 
     // ヘッダ列を設定
-    ArrayList<TableColumn> colList = new ArrayList<TableColumn>();
+    ArrayList<com.cm55.gs.print.Column> colList = new ArrayList<com.cm55.gs.print.Column>();
 
     for (VarColumn vc : varColArray) {
-      colList.add(new TableColumn(vc.getTitle(), -vc.getWidth(), vc.getAlign().ordinal()));
+      colList.add(new com.cm55.gs.print.Column(vc.getTitle(), -vc.getWidth(), vc.getAlign().ordinal()));
     }
-    colList.add(new TableColumn("ﾁﾗｼNo.", 3, 2));
-    colList.add(new TableColumn("期間値", 5, 2));
-    colList.add(new TableColumn("粗利", 2, 2));
+    colList.add(new com.cm55.gs.print.Column("ﾁﾗｼNo.", 3, 2));
+    colList.add(new com.cm55.gs.print.Column("期間値", 5, 2));
+    colList.add(new com.cm55.gs.print.Column("粗利", 2, 2));
     for (int i = 0; i < data.getSpecialCount(); i++) {
-      colList.add(new TableColumn("※" + (i + 1), 5, 2));
+      colList.add(new com.cm55.gs.print.Column("※" + (i + 1), 5, 2));
     }
-    table.defineColumns(colList.toArray(new TableColumn[0]));
+    table.defineColumns(colList.toArray(new com.cm55.gs.print.Column[0]));
 
     // 各行のデータ
     BargainData.AbstractGoods[] goodsList = data.getGoodsArray();
-    ProgressInfo prog = progArray.createChild("一覧ページ", goodsList.length);
+    ProgressInfo prog = progArray.addChild("一覧ページ", goodsList.length);
     for (int i = 0; i < goodsList.length; i++) {
       prog.inc();
       Row row = table.addRow();
@@ -162,13 +161,13 @@ public class BargainExporter extends GoodsExporter<Bargain> {
     prog.done();
 
     // 設定ページ
-    prog = progArray.createChild("設定ページ", 1);
+    prog = progArray.addChild("設定ページ", 1);
     table = new Table2();
     tables.add(table);
     title = (bargain.bgn_valid) ? "○" : "×";
     table.setTitle(title + bargain.bgn_title + " 設定");
-    table.defineColumns(new TableColumn[] // 列
-    {new TableColumn("設定リスト", -100, 0)});
+    table.defineColumns(new com.cm55.gs.print.Column[] // 列
+    {new com.cm55.gs.print.Column("設定リスト", -100, 0)});
     Row r;
     r = table.addRow();
     r.addCell().setValue("期間日付・基本時間帯");

@@ -147,7 +147,7 @@ public class BargainListPanel extends BasePanel {
     settings = settingsStore.load(ConflictSettings.class, true);
 
     // リスト
-    listGrid.setColumns(
+    listGrid.setColumns(new Column[] {
         new TextColumn("\u6709\u52b9", "\u6709\u52b9\u3000") {
           @Override
           protected String getText2(int row) {
@@ -186,7 +186,7 @@ public class BargainListPanel extends BasePanel {
             return sale + "\u500d";
           }
         }
-    );
+    });
     listGrid.setRowSelect(true);
     listGrid.setRowCount(bargainModel.size());
     listGrid.addListener(GridSelectionEvent.class, this, "bargainSelection");

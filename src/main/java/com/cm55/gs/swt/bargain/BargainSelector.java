@@ -64,7 +64,7 @@ public class BargainSelector extends BasePanel {
 
   /** グリッド等の初期化。 */
   @Override
-  protected void initGrid() {
+  protected void initialize() {
     bargainModel = new BargainListModel(session);
 
     // カラムを設定する

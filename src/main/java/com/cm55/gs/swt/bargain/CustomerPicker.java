@@ -73,9 +73,9 @@ public class CustomerPicker extends AbstractPicker<SalesCategory> {
 
   @Override
   protected void attachPopup() {
-    customerCombo.open(selectButton, 1024, new SelectionDialog.SelectionCallback() {
+    customerCombo.open(selectButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
       @Override
-      public void selected(Integer index) {
+      public void accept(Integer index) {
         setValue((index < 0 ? null : customers.get(index)), true);
       }
     });

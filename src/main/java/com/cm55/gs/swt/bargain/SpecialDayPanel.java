@@ -82,7 +82,7 @@ public class SpecialDayPanel extends BasePanel {
 	@EventHandler
 	public void newDay(SelectionEvent e) {
 		if (log.isTraceEnabled()) log.trace("newDay");
-		DateAndTimes newDay = new DateRangeDialog.Builder(getShell(), SpanType.BOTH, SpanType.SINGLE).open(context, null);
+		DateAndTimes newDay = new DateRangeDialog.Builder(getShell(), SpanType.BOTH, SpanType.SINGLE).open(session, null);
 		if (newDay == null) return;
 		
 		// 指定の重なりチェック
@@ -98,7 +98,7 @@ public class SpecialDayPanel extends BasePanel {
 		specialDayGrid.redraw();
 		specialDayGrid.setSelection(index, 0);
 		
-		dispatchEvent(new SpecialDayPanel.DayChangedEvent());
+		dispatch(new SpecialDayPanel.DayChangedEvent());
 	}
 
 	@EventHandler
@@ -106,7 +106,7 @@ public class SpecialDayPanel extends BasePanel {
 
 		int row = specialDayGrid.getSelectedRow();
 		BargainData.SpecialSpan oldDay = data.getSpan(row);
-		DateAndTimes newDay = new DateRangeDialog.Builder(getShell(), SpanType.BOTH, SpanType.SINGLE).open(context, oldDay.dateAndTimes);
+		DateAndTimes newDay = new DateRangeDialog.Builder(getShell(), SpanType.BOTH, SpanType.SINGLE).open(session, oldDay.dateAndTimes);
 		if (newDay == null) return;
 		
 		// 指定の重なりチェック
@@ -119,7 +119,7 @@ public class SpecialDayPanel extends BasePanel {
 		specialDayGrid.redraw();
 		specialDayGrid.setSelection(index, 0);
 		
-		dispatchEvent(new SpecialDayPanel.DayChangedEvent());
+		dispatch(new SpecialDayPanel.DayChangedEvent());
 	}
 
 	@EventHandler
@@ -140,7 +140,7 @@ public class SpecialDayPanel extends BasePanel {
 		specialDayGrid.setRowCount(data.getSpanCount());
 		specialDayGrid.redraw();
 		specialDayGrid.setSelection(-1, -1);
-		dispatchEvent(new SpecialDayPanel.DayChangedEvent());
+		dispatch(new SpecialDayPanel.DayChangedEvent());
 	}
 	
 	private Column numberColumn = new Column("番号", "1234567890") {

@@ -23,7 +23,7 @@ public class BugListConnector  {
    */
   public static void editConnectionString(Shell shell, Session session) {
     BugListConfig setting = BugListConfig.load(session);
-    String input = InputDialogs.inputString(shell, "バグリスト接続設定", "バグリスト接続設定　host path user pass\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000", setting.connectionString);
+    String input = InputDialogs.showInput(shell, "バグリスト接続設定", "バグリスト接続設定　host path user pass\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000", setting.connectionString);
     if (input == null) return;
     setting.connectionString = input;
     BugListConfig.save(session, setting);

@@ -115,7 +115,7 @@ public class CategoryPanel extends BasePanel {
   @EventHandler
   public void newCat(SelectionEvent dummy) {
     // 新しいカテゴリ名を求める
-    String newName = InputDialogs.input(getShell(), "新規カテゴリ", "新規カテゴリ名を入力してください　　　　　　　　　　　　　　　　", CategoryNameInput.class, null);
+    String newName = InputDialogs.showCustomInput(getShell(), "新規カテゴリ", "新規カテゴリ名を入力してください　　　　　　　　　　　　　　　　", CategoryNameInput.class, null);
     if (newName==null) return;
     // データベースにカテゴリを生成する。
     BugCategory newCat = categoryHome.create();
@@ -145,7 +145,7 @@ public class CategoryPanel extends BasePanel {
     }
     
     // 新しいカテゴリ名を求める
-    String newName = InputDialogs.input(getShell(), "新規カテゴリ", "カテゴリ名を編集してください　　　　　　　　　　　　　　　　", CategoryNameInput.class,rec.bgc_name);
+    String newName = InputDialogs.showCustomInput(getShell(), "新規カテゴリ", "カテゴリ名を編集してください　　　　　　　　　　　　　　　　", CategoryNameInput.class,rec.bgc_name);
     if (newName==null) return;
     rec.bgc_name = newName;
     rec.write(null);

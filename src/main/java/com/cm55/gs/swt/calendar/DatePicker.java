@@ -246,8 +246,8 @@ public class DatePicker extends BasePanel {
   protected void initialize() {
     dateLabel.setAlignment(SWT.RIGHT);
     // 日本語入力はTextEditの既定でフォーカス時にオフになる
-    dateEdit.listen(TextEdit.TextChangedEvent.class, this, "dateModified");
-    dateEdit.listen(TextEdit.KeyInputEvent.class, this, "keyPressed");
+    dateEdit.addListener(TextEdit.TextChangedEvent.class, this, "dateModified");
+    dateEdit.addListener(TextEdit.KeyInputEvent.class, this, "keyPressed");
   }
 
   /**

@@ -208,7 +208,7 @@ public abstract class ClassTreePanel extends BasePanel {
   public void treeSelectionChanged() {
     if (logger.isTraceEnabled()) logger.trace("treeSelectionChanged");
     Node[] nodes =  getSelectedNodes();
-    fireEvent(new NodeSelectionEvent(nodes,!selectingNode));
+    dispatch(new NodeSelectionEvent(nodes,!selectingNode));
     
     if (!selectingNode) {
       if (classTree != null) {
@@ -265,14 +265,14 @@ public abstract class ClassTreePanel extends BasePanel {
   public boolean canEditNodes() {
     if (!editable) return false;    
     if (classTree == null) return false;
-    if (!classTree.getHandler().canEditNodes()) return false;
+    if (!classTree.getHandler().canEdit()) return false;
     return true;
   }
 
   public boolean canEditItems() {
     if (!editable) return false;    
     if (classTree == null) return false;
-    if (!classTree.getHandler().canEditItems()) return false;
+    if (!classTree.getHandler().canEdit()) return false;
     return true;    
   }
   
@@ -562,7 +562,7 @@ public abstract class ClassTreePanel extends BasePanel {
     }
 
     // ダイアログ表示
-    String name = InputDialogs.input(getShell(), "新規項目", msg, null, 42);
+    String name = InputDialogs.showInputWithIme(getShell(), "新規項目", msg, null, 42);
     if (name == null) return; // キャンセル
     
     // 作成して名称変更して子供にする
@@ -581,8 +581,8 @@ public abstract class ClassTreePanel extends BasePanel {
     if (logger.isTraceEnabled()) logger.trace("editNode");
     if (node == null) return;            
     
-    if (!classTree.getHandler().canEditNodes()) {
-      MessageDialogs.showMessage(getShell(), "名称変更はできません");
+    if (!classTree.getHandler().canEdit()) {
+      MessageDialogs.showInfo(getShell(), "名称変更はできません");
       return;
     }
    
@@ -598,7 +598,7 @@ public abstract class ClassTreePanel extends BasePanel {
     
     // 名前を入力させる
     String message = "「"+node+"」の名称を変更します。";
-    String newName = InputDialogs.input(getShell(), title, message, node + "", 42);
+    String newName = InputDialogs.showInputWithIme(getShell(), title, message, node + "", 42);
     if (newName == null) return; // キャンセル
     
     if (node.isRoot()) {
@@ -623,8 +623,8 @@ public abstract class ClassTreePanel extends BasePanel {
     if (nodes.length < 1) return;
     if (nodes[0].getParent() == null) return;
 
-    if (!classTree.getHandler().canEditNodes()) {
-      MessageDialogs.showMessage(getShell(), "削除できません");
+    if (!classTree.getHandler().canEdit()) {
+      MessageDialogs.showInfo(getShell(), "削除できません");
       return;
     }
     
@@ -658,7 +658,7 @@ public abstract class ClassTreePanel extends BasePanel {
       }
     }
    
-    boolean yes = MessageDialogs.confirm(getShell(), msg.toString());
+    boolean yes = MessageDialogs.askConfirm(getShell(), msg.toString());
     if (!yes) return;
     
     nodes[0].getClassTree().deleteNodes(nodes);

@@ -378,8 +378,8 @@ public class ItemTablePanel extends BasePanel {
 
       if (currentNode == null) return;
 
-      for (Node child : event.children) {
-        if (child == currentNode || currentNode.containsDescendant(child)) {
+      for (Node child : event.nodes) {
+        if (child == currentNode || currentNode.isDescendantOf(child)) {
           setNodeProgrammatically(null);
           return;
         }
@@ -421,7 +421,7 @@ public class ItemTablePanel extends BasePanel {
       }
         
       //「アイテムの選択イベントを他に発行する」
-      fireEvent(new ItemSelectionEvent(currentNode, selectedArray, !programmaticNodeSet));
+      dispatch(new ItemSelectionEvent(currentNode, selectedArray, !programmaticNodeSet));
   
       // 外部データストアからのデータ取得とその監視・・・指定テーブル選択に伴う選択項目一覧
       Store targetStore = classTree.getTargetStore();
@@ -448,7 +448,7 @@ public class ItemTablePanel extends BasePanel {
       // 選択アイテムと重複しているノードをリストテキスト化
       String[] nodePaths = new String[selectedNodes.length];
       for (int i = 0; i < selectedNodes.length; i++) {
-        nodePaths[i] = selectedNodes[i].getPathText("＞");
+        nodePaths[i] = selectedNodes[i].getFullPath("＞");
       }
       
       // 重複リストグループの中身をセット
@@ -471,7 +471,7 @@ public class ItemTablePanel extends BasePanel {
    */
   @EventHandler
   public void duplicatedSelection(ListSelectionEvent e) {
-    fireEvent(new NodeItemRef(selectedNodes[e.index], selectedItem));
+    dispatch(new NodeItemRef(selectedNodes[e.index], selectedItem));
 
     duplicatedList.setFocus();
   }
@@ -504,7 +504,7 @@ public class ItemTablePanel extends BasePanel {
     tableViewer.setSelection(new StructuredSelection());
     
     // まず左半分のパスと「アイテム数」、「以下全数」を設定
-    pathLabel.setText(currentNode.getDisplayPath("＞") + "　　　　" +
+    pathLabel.setText(currentNode.getFullPath("＞") + "　　　　" +
         "アイテム数:" + currentNode.getItemCount() + "    以下全数:" + currentNode.countAllItems());
   }
   
@@ -581,7 +581,7 @@ public class ItemTablePanel extends BasePanel {
       builder.append("ルートに移動しますか？");
     }
     
-    boolean yes = MessageDialogs.confirm(getShell(), builder.toString());
+    boolean yes = MessageDialogs.askConfirm(getShell(), builder.toString());
     if (!yes) return;
     
     classTree.moveItems(getCurrentNode(), selected, classTree.getRoot(), -1);
@@ -676,7 +676,7 @@ public class ItemTablePanel extends BasePanel {
     /////////////////////////////////////////////////////   
     @Override
     public Color getBackground(Object element, int columnIndex) {
-      return colorProvider.getColor((Integer)element);
+      return colorProvider.colorAt((Integer)element);
     }
 
     /////////////////////////////////////////////////////

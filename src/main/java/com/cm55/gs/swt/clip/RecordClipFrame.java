@@ -32,8 +32,8 @@ public abstract class RecordClipFrame<
   public RecordClipFrame(String title, Image iconImage, T panel) {
     super(title, panel, false, iconImage);
     // パネルのクローズとフレームのクローズを受け取る
-    panel.listen(RecordClipPanel.CloseEvent.class, this, "panelClose");
-    listen(WindowFrame.FrameEvent.class, this, "frameClosing");
+    panel.addListener(RecordClipPanel.CloseEvent.class, this, "panelClose");
+    addListener(WindowFrame.FrameEvent.class, this, "frameClosing");
   }
 
   /**

@@ -154,8 +154,8 @@ public abstract class RecordClipPanel<R extends Record, S extends RecordClip.Slo
 
     // 項目行の幅フィットモードを利用する
     recordTable.setFitMode(true);
-    recordTable.listen(TablePanel.TableSelectionEvent.class, this, "selectionChanged");
-    recordTable.listen(TablePanel.FillItemEvent.class, this, "fillItem");
+    recordTable.addListener(TablePanel.TableSelectionEvent.class, this, "selectionChanged");
+    recordTable.addListener(TablePanel.FillItemEvent.class, this, "fillItem");
 
     // ステータスラベルを右寄せ
     statusLabel.setAlignment(SWT.RIGHT);

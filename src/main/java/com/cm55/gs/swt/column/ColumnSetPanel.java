@@ -136,7 +136,7 @@ public class ColumnSetPanel extends BasePanel {
 	protected void initialize() {
 		// The handler is found by the name "tableSelection", which must stay the same as the
 		// method below; both buttons stay off until the table reports a selection.
-		columnTable.addNamedListener(ListPanel.SelectionChange.class, this, "tableSelection");
+		columnTable.addListener(ListPanel.SelectionChange.class, this, "tableSelection");
 		
 		editButton.setEnabled(false);
 		deleteButton.setEnabled(false);

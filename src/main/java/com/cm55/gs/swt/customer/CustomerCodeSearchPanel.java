@@ -129,7 +129,7 @@ public class CustomerCodeSearchPanel extends BasePanel {
   }
   
   protected void showMessage(String message) {
-    MessageDialogs.warn(getShell(), message);
+    MessageDialogs.showWarning(getShell(), message);
   }
   
   /**

@@ -169,10 +169,10 @@ public class CustomerDeletePanel extends BasePanel {
     message.append("\n");
     message.append("実行しますか？");
     
-    boolean yes = MessageDialogs.confirm(getShell(), message.toString());
+    boolean yes = MessageDialogs.askConfirm(getShell(), message.toString());
     if (!yes) return null;
 
-    yes = MessageDialogs.confirm(getShell(), "この操作の結果は回復できません。本当に実行しますか？");
+    yes = MessageDialogs.askConfirm(getShell(), "この操作の結果は回復できません。本当に実行しますか？");
     if (!yes) return null;
     
     // 実処理

@@ -155,7 +155,7 @@ public class CustomerPanel extends AbstractEditor<Customer> {
       if (closingDay == null) {return;}
       if (closingDay < 0) {return;}
       if (closingDay >= 29) {
-        MessageDialogs.warn(getShell(), "29日以降は指定できません。末日の指定は０です");
+        MessageDialogs.showWarning(getShell(), "29日以降は指定できません。末日の指定は０です");
         return;
       }
       record.cst_closing_day = closingDay;

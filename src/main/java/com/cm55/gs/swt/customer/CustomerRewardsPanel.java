@@ -264,7 +264,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
 
       // 指定されたポイントを削除可能かどうかチェック
       if (!rewardsModel.canRemove(addRemoveResult.amount)) {
-        MessageDialogs.warn(getShell(), "ロック中あるいは指定されたポイント数がありません。");
+        MessageDialogs.showWarning(getShell(), "ロック中あるいは指定されたポイント数がありません。");
         return; 
       }
 
@@ -288,7 +288,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
       // 選択されている操作履歴の取り消し
       int row = opeHistGrid.getSelectedRow();
       if (row < 0) {
-        MessageDialogs.warn(getShell(), "削除する操作を選択してください");
+        MessageDialogs.showWarning(getShell(), "削除する操作を選択してください");
         return;        
       }
       GsMoney u = operationHistory.get(row).getRecord().cro_amount;
@@ -298,13 +298,13 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
       if (u.isPositive()) {
         confMessage += "\n"+"※この顧客がポイントを使用する可能性のある時間帯には行わないでください";
       }
-      boolean confYes = MessageDialogs.confirm(getShell(), confMessage);
+      boolean confYes = MessageDialogs.askConfirm(getShell(), confMessage);
       if (!confYes) return;
 
       // 実際に削除
       if (u.isNotNegative()) {
         if (!rewardsModel.canRemove(u)) {
-          MessageDialogs.warn(getShell(), "ロック中あるいは既に使用されているため取消しできません。");
+          MessageDialogs.showWarning(getShell(), "ロック中あるいは既に使用されているため取消しできません。");
           return;        
         }
         Transaction savept = session.getEntityCache();
@@ -313,7 +313,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
           rewardsModel.remove(u);
           savept.commit();
         } catch (DbException e) {
-          MessageDialogs.warn(getShell(), "取消しできませんでした");
+          MessageDialogs.showWarning(getShell(), "取消しできませんでした");
         } finally {
           savept.rollback();
         }
@@ -324,7 +324,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
           rewardsModel.add(u.negate());
           savept.commit();
         } catch (DbException e) {
-          MessageDialogs.warn(getShell(), "取消しできませんでした");
+          MessageDialogs.showWarning(getShell(), "取消しできませんでした");
         } finally {
           savept.rollback();
         }

@@ -198,7 +198,7 @@ public class PayMethodListPanel extends BasePanel
       return;
     }
 
-    boolean ok = MessageDialogs.confirm(deleteButton.getShell(), "支払方法「"+method.cpm_name+"」を削除しますか？\n"+
+    boolean ok = MessageDialogs.askConfirm(deleteButton.getShell(), "支払方法「"+method.cpm_name+"」を削除しますか？\n"+
       "※既に使用されている場合は削除できません");
     if (!ok) return;
 

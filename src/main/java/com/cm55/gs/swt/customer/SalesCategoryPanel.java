@@ -114,7 +114,7 @@ public class SalesCategoryPanel extends BasePanel {
   public void newCat(SelectionEvent event) {
 
     // 入力ダイアログで販売区分名を入力する
-    String name = InputDialogs.input(getShell(), "新規販売区分", "新規販売区分名称の入力　　　　",
+    String name = InputDialogs.showCustomInput(getShell(), "新規販売区分", "新規販売区分名称の入力　　　　",
         CategoryNameInput.class, null);
     if (name == null) return;
 
@@ -142,7 +142,7 @@ public class SalesCategoryPanel extends BasePanel {
     SalesCategory cat = categories.get(row);
     
     // 入力ダイアログで販売区分名を入力する
-    String name = InputDialogs.input(getShell(), "販売区分名称変更", "販売区分名称変更　　　　　　",
+    String name = InputDialogs.showCustomInput(getShell(), "販売区分名称変更", "販売区分名称変更　　　　　　",
         CategoryNameInput.class, cat.sct_name);
     if (name == null) return;
     
@@ -174,7 +174,7 @@ public class SalesCategoryPanel extends BasePanel {
     }
 
     // 削除確認
-    boolean yes = MessageDialogs.confirm(getShell(), "この販売区分を削除しますか？\n※既に仕様されている場合は削除できません");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "この販売区分を削除しますか？\n※既に仕様されている場合は削除できません");
     if (!yes) return;
 
     try {

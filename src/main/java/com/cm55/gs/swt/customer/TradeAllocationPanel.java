@@ -130,7 +130,7 @@ public class TradeAllocationPanel extends AbstractEditor<CustomerReceiving> {
         }        
     });
     // Grid selection events are routed to gridSelection by method name.
-    allocGrid.addNamedListener(GridSelectionEvent.class, this, "gridSelection");
+    allocGrid.addListener(GridSelectionEvent.class, this, "gridSelection");
     // Stays disabled until a row is selected.
     detailButton.setEnabled(false);
   }

@@ -87,7 +87,7 @@ public class DatePanel extends BasePanel {
 
   protected void dateChanged() {
     dateLabel.setText(currentDate.format(dateFormat));
-    dispatchEvent(new DateChangedEvent(currentDate));
+    dispatch(new DateChangedEvent(currentDate));
   }
 
   public EDate getDate() {

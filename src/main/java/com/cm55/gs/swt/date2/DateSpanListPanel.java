@@ -76,7 +76,7 @@ public class DateSpanListPanel extends BasePanel {
     Item timeItem = new Layouts.CompositeItemBuilder(
       null,
       new FieldItem("timeGrid", Grid.class),      
-      new ItemContainer.Stack(
+      new ItemContainer.ButtonRowItem(
         new ItemList(
           new ButtonItem("newTimeButton", "新規", "newTime"),
           new ButtonItem("editTimeButton", "編集", "editTime"),

@@ -92,7 +92,7 @@ public class DateSpanPanel2 extends BasePanel {
 			if (e.owner == startField && endField.getDate() == null) endField.setDate(e.date);
 			else if (e.owner == endField && startField.getDate() == null) startField.setDate(e.date);
 		} finally {		
-			fireEvent(new ChangeNotice());
+			dispatch(new ChangeNotice());
 		}	
 	}
 	

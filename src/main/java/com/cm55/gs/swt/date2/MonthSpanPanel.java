@@ -62,8 +62,8 @@ public class MonthSpanPanel extends BasePanel {
   protected void initialize() {
     startMonth.setMonthsAhead(monthCount);
     endMonth.setMonthsAhead(monthCount);
-    startMonth.listen(MonthSelector.MonthChange.class, this, "monthChanged");
-    endMonth.listen(MonthSelector.MonthChange.class, this, "monthChanged");
+    startMonth.addListener(MonthSelector.MonthChange.class, this, "monthChanged");
+    endMonth.addListener(MonthSelector.MonthChange.class, this, "monthChanged");
   }
 
   @EventHandler
@@ -82,7 +82,7 @@ public class MonthSpanPanel extends BasePanel {
           startMonth.setSelectedMonth(evt.month);
       }
     } finally {
-      fireEvent(new ChangedEvent());
+      dispatch(new ChangedEvent());
     }
   }
 

@@ -92,7 +92,7 @@ public abstract class SpanPanel<S extends GenericSpan> extends BasePanel {
   protected void changed() {
     // The event carries no value; listeners read the current span through SpanSupplier.getSpan
     // when they need it.
-    fireEvent(new SpanSupplier());
+    dispatch(new SpanSupplier());
   }
 
   @EventHandler

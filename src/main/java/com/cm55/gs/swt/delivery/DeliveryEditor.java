@@ -72,7 +72,7 @@ public class DeliveryEditor extends AbstractEditor<Delivery> {
             customerTable.customer.new CustomerNameColumn("顧客")
         }), new String[]{"＊＊＊＊＊＊＊＊＊＊", "＊＊＊＊＊＊＊＊＊＊", null}
     );
-    customerGrid.listen(GridEvents.GridSelectionEvent.class, this, "customerSelection");
+    customerGrid.addListener(GridEvents.GridSelectionEvent.class, this, "customerSelection");
     
     // 商品グリッド
     goodsTable = new DeliveryGoods.GoodsTable(session);

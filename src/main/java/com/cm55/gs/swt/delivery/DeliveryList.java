@@ -65,8 +65,8 @@ public class DeliveryList extends BasePanel {
 
           // 日付範囲
           createDateFilters();
-          fromDateFilter.listen(DateFilter.DateChangeEvent.class, this, "dateChanged");
-          toDateFilter.listen(DateFilter.DateChangeEvent.class, this, "dateChanged");
+          fromDateFilter.addListener(DateFilter.DateChangeEvent.class, this, "dateChanged");
+          toDateFilter.addListener(DateFilter.DateChangeEvent.class, this, "dateChanged");
           Item datePanels = new LabeledItem(
               "日付範囲",
               new ItemGroup(
@@ -147,7 +147,7 @@ public class DeliveryList extends BasePanel {
               new String[] {"＊＊＊＊＊", "1111/11/11**", "00:00:00**", "＊＊＊＊＊＊＊＊"}
           );
 
-          deliveryListGrid.listen(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+          deliveryListGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
           kindButtons.select(0);
           
           reloadDeliveries();

@@ -99,7 +99,7 @@ public class UndeliveredReasonPage extends BasePanel {
   
   @EventHandler
   public void newReason(SelectionEvent e) {
-  	var name = InputDialogs.prompt(reasonGrid.getControl(), "新規理由", "新しい持ち帰り理由を入力してください", null);
+  	var name = InputDialogs.showInput(reasonGrid.getControl(), "新規理由", "新しい持ち帰り理由を入力してください", null);
   	if (logger.isTraceEnabled()) logger.trace("newReason " + name);
   	if (name == null) return;
   	var store = (UndeliveredReason.Store)session.getStore(UndeliveredReason.class);

@@ -112,7 +112,7 @@ public class StocktakeListWindow extends BasePanel {
 
     // The listener is registered by method name, so renaming slotSelection silently breaks
     // enabling the buttons.
-    listGrid.addNamedListener(GridEvents.GridSelectionEvent.class, this, "slotSelection");
+    listGrid.addListener(GridEvents.GridSelectionEvent.class, this, "slotSelection");
     listGrid.setMultiSelect(true);
   }
 

@@ -104,7 +104,7 @@ public class TimeSlotPanel extends BasePanel {
   
   @EventHandler
   public void newSlot(SelectionEvent e) {
-    String result = InputDialogs.input(
+    String result = InputDialogs.showInputWithIme(
         newButton, "新規時間帯", "新規時間帯の名称を入力します",  null, 42);
     if (result == null) return;
     TimeSlot slot = slotStore.createSlot();
@@ -120,7 +120,7 @@ public class TimeSlotPanel extends BasePanel {
   public void editSlot(SelectionEvent e) {
     TimeSlot slot = selectedSlot();
     if (slot == null) return;
-    String result = InputDialogs.input(newButton, "名称変更", "時間帯の名称を変更します", slot.tsl_name, 42);
+    String result = InputDialogs.showInputWithIme(newButton, "名称変更", "時間帯の名称を変更します", slot.tsl_name, 42);
     if (result == null) return;
     slot.tsl_name = result;
     slot.write(null);

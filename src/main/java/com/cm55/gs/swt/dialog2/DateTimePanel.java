@@ -119,7 +119,7 @@ public class DateTimePanel extends BasePanel {
     theDate = null;
     dateLabel.setText("");
     timePanel.setEnabled(false);
-    fireEvent(new DateTimeChangeEvent());
+    dispatch(new DateTimeChangeEvent());
   }
   
   @EventHandler
@@ -131,7 +131,7 @@ public class DateTimePanel extends BasePanel {
     dateLabel.setText(theDate.toString());
     noneCheck.setSelection(false);
     timePanel.setEnabled(true);
-    fireEvent(new DateTimeChangeEvent());
+    dispatch(new DateTimeChangeEvent());
 
   }
 

@@ -91,7 +91,7 @@ public abstract class ListPanel<T extends BasePanel> extends WindowFrame<T> {
   
   @Override
   public void close() {
-    fireEvent(new FrameEvent(this));
+    dispatch(new FrameEvent(this));
     session.lockTable(null);
     session.close();
     // Maximized windows never save bounds, matching the constructor, which never restores them in

@@ -60,7 +60,7 @@ public class MonthDayPanel extends BasePanel {
         // The date is stored and shown before the event fires, so listeners calling getMonthDay
         // see the new value.
         setMonthDay(slot.date);
-        fireEvent(new MonthDayChangeEvent());
+        dispatch(new MonthDayChangeEvent());
       }
     });
   }

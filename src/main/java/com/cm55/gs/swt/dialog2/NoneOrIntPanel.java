@@ -93,7 +93,7 @@ public class NoneOrIntPanel extends BasePanel {
   }
   
   protected void changed() {
-    fireEvent(new NoneOrIntChangeEvent());
+    dispatch(new NoneOrIntChangeEvent());
   }
   
   public Integer getValue() {

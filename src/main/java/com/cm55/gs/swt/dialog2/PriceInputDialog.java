@@ -28,7 +28,7 @@ public class PriceInputDialog extends Dialog {
 
 	public class NumberField extends IntegerField {
 		public NumberField() {
-			autoUpdate = false;
+			tabTraversal = false;
 		}
 		@Override
 		public Control createControl(Composite parent) {

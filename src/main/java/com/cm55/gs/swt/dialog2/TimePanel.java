@@ -199,7 +199,7 @@ public class TimePanel extends BasePanel {
     }
     // setTime does not fire an event; firing here means only user picks notify listeners.
     setTime(new ETime(hour, minute, second));
-    fireEvent(new TimeChangeEvent());
+    dispatch(new TimeChangeEvent());
   }
 
   /**
@@ -236,7 +236,7 @@ public class TimePanel extends BasePanel {
     hourButton.setText("");
     minuteButton.setText("");
     secondButton.setText("");
-    fireEvent(new TimeChangeEvent());
+    dispatch(new TimeChangeEvent());
   }
 
   public void noneSelected(SelectionEvent e) {

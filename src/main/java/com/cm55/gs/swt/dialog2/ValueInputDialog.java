@@ -35,7 +35,7 @@ public class ValueInputDialog<T extends GsValue<T>> extends Dialog {
 	
 	public class ValueField extends ValueTextField<T> {
 		public ValueField() {
-			autoUpdate = false;
+			tabTraversal = false;
 		}
 		@Override
 		public Control createControl(Composite parent) {

@@ -86,12 +86,12 @@ public class YearMonthSelector extends BasePanel {
   
   @EventHandler
   public void yearChanged(SelectionEvent e) {
-    fireEvent(new YearChangeEvent(getYear()));
+    dispatch(new YearChangeEvent(getYear()));
   }
   
   @EventHandler
   public void monthChanged(SelectionEvent e) {
-    fireEvent(new MonthChangeEvent(getMonth()));
+    dispatch(new MonthChangeEvent(getMonth()));
   }
   
   /**

@@ -11,7 +11,7 @@ import com.cm55.gs.db.customer.SalesCategory;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.swt.choice.CategoryStateSelection.ItemSelection;
+import com.cm55.gs.swt.chooser.CategoryStateSelection.ItemSelection;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.customer.CustomerPanel2;
 import com.cm55.gs.swt.customer.CustomerPanel2.CustomerSelection;
@@ -110,10 +110,10 @@ public class EstimateListPanel extends BasePanel {
     estimateModel.setState(CustomerTrade.TradeState.ESTIMATING);
     statePanel.setState(estimateModel.getState());
     // イベントを処理するように設定
-    customerPanel.subscribe(CustomerSelection.class, this, "customerSelection");
-    staffPanel.subscribe(StaffSelection.class, this, "staffSelection");
-    categoryPanel.subscribe(ItemSelection.class, this, "catSelection");
-    statePanel.subscribe(ItemSelection.class, this, "stateSelection");
+    customerPanel.addListener(CustomerSelection.class, this, "customerSelection");
+    staffPanel.addListener(StaffSelection.class, this, "staffSelection");
+    categoryPanel.addListener(ItemSelection.class, this, "catSelection");
+    statePanel.addListener(ItemSelection.class, this, "stateSelection");
     tradeGrid.addListener(GridSelectionEvent.class, this, "tradeSelection");
     tradeGrid.setRowSelect(true);
     // 列を手動で指定

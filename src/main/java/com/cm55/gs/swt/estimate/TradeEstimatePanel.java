@@ -467,7 +467,7 @@ public class TradeEstimatePanel extends BasePanel {
     /** 追加商品名 */
     String extraName = null;
     if (goods.gds_has_extra_name) {
-      extraName = InputDialogs.askString(getShell(), "商品追加名", "商品の追加名を入力してください", null);
+      extraName = InputDialogs.showInput(getShell(), "商品追加名", "商品の追加名を入力してください", null);
       if (extraName == null) return;
       extraName = StringUtil.normalize(extraName);
     }
@@ -708,7 +708,7 @@ public class TradeEstimatePanel extends BasePanel {
     if (goodsItem == null) return;
     if (!goodsItem.getGoods().gds_has_extra_name) return;
     String extraName = goodsItem.getRecord().getExtraName();
-    extraName = InputDialogs.askString(getShell(), "追加商品名", "追加商品名を編集してください",extraName);
+    extraName = InputDialogs.showInput(getShell(), "追加商品名", "追加商品名を編集してください",extraName);
     if (extraName == null) return;
     goodsItem.setExtraName(extraName);
     refreshSelectedRow();

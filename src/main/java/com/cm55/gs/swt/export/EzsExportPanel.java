@@ -128,7 +128,7 @@ public class EzsExportPanel extends BasePanel {
       }
     });
     // 設定を取得
-    setting = SettingsStore.load(session, EzsManager.Setting.class);
+    setting = SettingsStore.getByClass(session, EzsManager.Setting.class);
 
     goodsGrid.setRowSelect(true);
     goodsGrid.setColumns(new Column[] {
@@ -244,7 +244,7 @@ public class EzsExportPanel extends BasePanel {
     setting.masterNumber = numberSpinner.getSelection();
     setting.masterTitle = titleEdit.getText();
     setting.hasImageOnly = hasImageOnlyCheck.getSelection();
-    SettingsStore.save(session,setting);
+    SettingsStore.putObject(session,setting);
     ezsManager.setSetting(setting);
 
     int targetCount;

@@ -91,7 +91,7 @@ public class FuriganaAction {
 
         } catch (Exception e) {
           e.printStackTrace();
-          MessageDialogs.error(parentControl, "実行できません：" + e.getMessage());
+          MessageDialogs.showError(parentControl, "実行できません：" + e.getMessage());
         }
       }
 
@@ -108,19 +108,19 @@ public class FuriganaAction {
     while (true) {
       // 実行が完了したかを調べる
       boolean done = false;
-      MessageDialogs.information(parentControl,
+      MessageDialogs.showInfo(parentControl,
         "「フリガナ＠ふりふり」を起動しました。\n" +
           "「フリガナ＠ふりふり」の実行が終了したらＯＫを押してください");
       try {
         done = furifuri.isFinished();
       } catch (Exception ee) {
-        MessageDialogs.error(parentControl, "エラーが発生しました：" + ee.getMessage());
+        MessageDialogs.showError(parentControl, "エラーが発生しました：" + ee.getMessage());
         return null;
       }
       if (done)
         break;
 
-      if (MessageDialogs.question(
+      if (MessageDialogs.askYesNo(
         parentControl,
         "「フリガナ＠ふりふり」の実行が終了していません\n実行終了まで待ちますか？（いいえを押すと処理を終了します）")) {
         continue;

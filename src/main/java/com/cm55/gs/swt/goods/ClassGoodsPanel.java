@@ -278,7 +278,7 @@ public class ClassGoodsPanel extends BasePanel {
 
     if (e.row < 0)
       return;
-    fireEvent(new SelectedGoods(goodsIds[e.row]));
+    dispatch(new SelectedGoods(goodsIds[e.row]));
   }
 
   public static class SelectedGoods {

@@ -451,7 +451,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
       
       
       
-      supplierSelector.subscribe(SupplierSelectPanel.SelectedSupplierHolder.class, this, "mainSupplierChanged");
+      supplierSelector.addListener(SupplierSelectPanel.SelectedSupplierHolder.class, this, "mainSupplierChanged");
     }
     
     @Override

@@ -152,7 +152,7 @@ public class GoodsExportPanel extends BasePanel {
    */
   public void exportToCSV(SelectionEvent e) {
     
-    File file = FileDialogs.selectFile(
+    File file = FileDialogs.saveFileInDir(
         getShell(),
         "書き込み先CSVファイルの指定",
         "csv",
@@ -176,7 +176,7 @@ public class GoodsExportPanel extends BasePanel {
    */
   public void exportToExcel(SelectionEvent e) {
     
-    File file = FileDialogs.selectFile(
+    File file = FileDialogs.saveFileInDir(
         getShell(),
         "書き込み先Excelファイルの指定",
         "xls",

@@ -10,7 +10,7 @@ import com.cm55.gs.db.supplier.SupplierIncomingGroup;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.goods.common.GoodsPanel;
 import com.cm55.gs.swt.panel.AbstractEditor;
-import com.cm55.gs.swt.supplier.incoming.IncomingListWindow;
+import com.cm55.gs.swt.supplier.incoming.IncomingListPanel2.IncomingListWindow;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;

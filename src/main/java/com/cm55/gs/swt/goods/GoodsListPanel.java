@@ -25,6 +25,7 @@ import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemContainer;
+import com.cm55.grid.SingleItem;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
@@ -73,7 +74,7 @@ public class GoodsListPanel extends BasePanel {
       new ButtonItem("editButton", "編集", "editGoods"),
       new ButtonItem("deleteButton", "削除", "deleteGoods")});
   
-    Item centerItem = new ItemContainer.Wrapper(
+    Item centerItem = new SingleItem(
         new ItemList(new Item[] {
             historyTab.getPanelItem(),
             new ButtonItem("extractGoodsButton", "抽出検索(&E)" , "extractGoods")}));
@@ -82,7 +83,7 @@ public class GoodsListPanel extends BasePanel {
     
     panelItem = new FormItem(this, new Layouts.CompositeItemBuilder(null, 
       new LabeledItem(null, "", new Layouts.ColumnLayout(columnArrayChooser.getPanelItem(), new FieldItem("goodsTable", SingleSelectTablePanel.class), null)),
-      new Layouts.ColumnLayout(buttonsItem, new ItemContainer.Wrapper(centerItem), infoItem))
+      new Layouts.ColumnLayout(buttonsItem, new SingleItem(centerItem), infoItem))
     );
   }  
 

@@ -133,9 +133,9 @@ public class GoodsLocationPanel extends BasePanel {
 
     // Listeners are attached by method name, so renaming depotSelection or gridSelection needs the
     // string changed too.
-    depotPanel.addNamedListener(ObjectSelector.CategoryStateSelection.class, this, "depotSelection");
+    depotPanel.addListener(ObjectSelector.CategoryStateSelection.class, this, "depotSelection");
 
-    grid.addNamedListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+    grid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
     grid.setMultiSelect(true);
     // Columns hold no data; each cell asks goodsModel for the row index being drawn.
     grid.setColumns(new Column[] {

@@ -80,7 +80,7 @@ public class GoodsRemarksPanel extends BasePanel {
         }
       }
     });
-    goodsGrid.addNamedListener(GridEvents.GridSelectionEvent.class, this, "goodsSelection");
+    goodsGrid.addListener(GridEvents.GridSelectionEvent.class, this, "goodsSelection");
     // The area stays read-only until a row is selected, so there is no remark to type into before
     // then.
     remarksArea.setEditable(false);

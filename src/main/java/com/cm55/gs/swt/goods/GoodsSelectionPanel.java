@@ -90,7 +90,7 @@ public class GoodsSelectionPanel extends BasePanel {
       super(parentControl, "商品選択", new GoodsSelectionPanel());
       // Re-dispatches the panel's event from the dialog itself, so subscribers such as
       // GoodsSelector only need to listen to the dialog.
-      panel.subscribe(GoodsSearchResultEvent.class, new Object() {
+      panel.addListener(GoodsSearchResultEvent.class, new Object() {
         @EventHandler
         public void processEvent(GoodsSearchResultEvent e) {
           SelectGoodsDialog.this.dispatch(e);
@@ -210,14 +210,14 @@ public class GoodsSelectionPanel extends BasePanel {
   protected void initialize() {
 
     // A selection only records the goods; nothing is dispatched until FinishedEvent arrives.
-    searchPanel.subscribe(SearchPanel.SelectedEvent.class, new Object() {
+    searchPanel.addListener(SearchPanel.SelectedEvent.class, new Object() {
       @EventHandler public void processEvent(SearchPanel.SelectedEvent e) {
         if (logger.isTraceEnabled()) logger.trace("GoodsSearchPanel.SelectedEvent "+e);
         selectedGoods = (Goods) e.selection;
       }
     });
     
-    searchPanel.subscribe(SearchPanel.FinishedEvent.class, new Object() {
+    searchPanel.addListener(SearchPanel.FinishedEvent.class, new Object() {
       @EventHandler public void processEvent(SearchPanel.FinishedEvent e) {
         if (logger.isTraceEnabled()) logger.trace("GoodsSearchPanel.FinishedEvent "+e);
         // A finish with no recorded selection sends nothing; clearing selectedGoods before
@@ -230,7 +230,7 @@ public class GoodsSelectionPanel extends BasePanel {
     });
     
     // The list tab already reports a goods id, so it is forwarded at once.
-    listPanel.subscribe(ClassGoodsPanel.SelectedGoods.class, new Object() {
+    listPanel.addListener(ClassGoodsPanel.SelectedGoods.class, new Object() {
       @EventHandler public void processEvent(ClassGoodsPanel.SelectedGoods e) {
         dispatch(new GoodsSearchResultEvent(e.goodsId));
       }
@@ -312,14 +312,14 @@ public class GoodsSelectionPanel extends BasePanel {
       if (font != null) {
         dialog.setFont(font);
       }
-      dialog.subscribe(Dialog.ClosedEvent.class, new Object() {
+      dialog.addListener(Dialog.ClosedEvent.class, new Object() {
         @EventHandler
         public void processEvent() {
           dialog = null;
         }
       });
       
-      dialog.subscribe(GoodsSearchResultEvent.class, new Object() {
+      dialog.addListener(GoodsSearchResultEvent.class, new Object() {
 
         // 選択処理中の再入を防ぐ
         boolean processing = false;

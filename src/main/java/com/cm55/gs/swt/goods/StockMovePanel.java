@@ -69,7 +69,7 @@ public class StockMovePanel extends AbstractEditor<Goods> {
           @Override
           protected Color getForeground(int row) {
             if (stockList.get(row) instanceof StockHistory.MarkedEntry) {
-              return Colors.highlight;
+              return Colors.HIGHLIGHT;
             } else return null;
           }
         },     

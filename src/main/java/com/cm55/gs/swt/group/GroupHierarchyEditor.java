@@ -194,7 +194,7 @@ public abstract class GroupHierarchyEditor extends AbstractEditor<Group2> {
     if (record.getParent() == null) return;
 
     childGrid.setSelection(-1, -1); // いったん選択をクリア
-    fireEvent(new GroupSelection(record.getParent()));
+    dispatch(new GroupSelection(record.getParent()));
   }
 
   @EventHandler
@@ -211,7 +211,7 @@ public abstract class GroupHierarchyEditor extends AbstractEditor<Group2> {
     if (e.row >= 0) {
       group = childGroups.get(e.row);
     }
-    fireEvent(new GroupSelection(group));
+    dispatch(new GroupSelection(group));
   }
 
   public static class GroupHierarchyViewMode extends GroupHierarchyEditor {

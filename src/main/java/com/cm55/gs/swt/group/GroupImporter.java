@@ -62,7 +62,7 @@ public class GroupImporter {
                 return null;
               }
             });
-        } catch (ProgressInfo.CancelException ex) {
+        } catch (ProgressInfo.ProgressException ex) {
           session.rollback();
           MessageDialogs.showInfo(shell, "インポートをキャンセルしました");
           return false;

@@ -64,7 +64,7 @@ public class GroupMemberPanel extends AbstractEditor<Group2> {
   }
 
   @Override
-  protected void initGrid() {
+  protected void initialize() {
     memberGrid.setRowSelect(true);
     memberGrid.setRowCount(memberList.size());
     memberGrid.setColumns(new Column[] {
@@ -159,7 +159,7 @@ public class GroupMemberPanel extends AbstractEditor<Group2> {
       }
 
       // 肩書の入力
-      String title = InputDialogs.inputText(
+      String title = InputDialogs.showInputWithIme(
         getShell(),
         "肩書の入力",
         "肩書があれば入力してください",
@@ -188,7 +188,7 @@ public class GroupMemberPanel extends AbstractEditor<Group2> {
       if (row < 0) return;
 
       GroupMember member = memberList.get(row);
-      String title = InputDialogs.inputText(
+      String title = InputDialogs.showInputWithIme(
         getShell(),
         "肩書の入力",
         "肩書を変更してください",

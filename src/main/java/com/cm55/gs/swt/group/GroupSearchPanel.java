@@ -99,7 +99,7 @@ public class GroupSearchPanel extends SearchPanel<Group2> {
     return lastPhrase;
   }
 
-  @Override protected void setLastPhrase(String phrase) {
+  @Override protected void search(String phrase) {
     lastPhrase = phrase;
   }
   

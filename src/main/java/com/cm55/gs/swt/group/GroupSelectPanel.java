@@ -21,13 +21,13 @@ import com.cm55.grid.RadioOptions;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.ItemContainer.ActionItem;
-import com.cm55.dialog.ShellWindow;
+import com.cm55.grid.DialogMode;
 import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.br.NameIndex;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.swt.BaseDialog;
-import com.cm55.gs.swt.PanelBuilder;
+import com.cm55.grid.DialogBuilder;
 import com.cm55.gs.swt.dialog2.DelayedRunner;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.viewer.TextField;
@@ -206,9 +206,9 @@ public class GroupSelectPanel extends BasePanel {
     protected GroupSelectResult result;
     
     public GroupSelectDialog(Control parentControl, String title) {
-      super(parentControl, title, ShellWindow.DialogMode.PRIMARY_MODAL, true);
+      super(parentControl, title, DialogMode.PRIMARY_MODAL, true);
       panel = new GroupSelectPanel();
-      new PanelBuilder().attach(contentArea, this,
+      new DialogBuilder().applyMarginLayout(contentArea, this,
           
           new MenuBarLayout(
               new Layouts.ColumnLayout(null, panel.getPanelItem(), 

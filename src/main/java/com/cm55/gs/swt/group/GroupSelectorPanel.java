@@ -108,7 +108,7 @@ public class GroupSelectorPanel extends BasePanel {
    * Listeners receive a GroupHolder whose group field is null when no group is selected.
    */
   protected void changed() {
-    fireEvent(new GroupHolder(this.group));
+    dispatch(new GroupHolder(this.group));
   }
 
   public static class GroupHolder {

@@ -117,7 +117,7 @@ public class DataSourcePanel extends BasePanel {
   public void readFile(SelectionEvent e) {
       if (log.isTraceEnabled()) log.trace("readFile...");
     // 前回ディレクトリに基づいてファイルダイアログを開く
-    Preference pref = SettingsStore.load(session, Preference.class);
+    Preference pref = SettingsStore.getByClass(session, Preference.class);
     FileDialog openDialog = new FileDialog(fileButton.getShell(), SWT.OPEN);
     if (pref.readDir != null) openDialog.setFilterPath(pref.readDir.toString());
     openDialog.setFilterExtensions(
@@ -133,7 +133,7 @@ public class DataSourcePanel extends BasePanel {
 
     // 親ディレクトリ更新
     pref.readDir = openFile.getParentFile();
-    SettingsStore.save(session, pref);
+    SettingsStore.putObject(session, pref);
 
     // データを読み込む
     WaitCursor cursor = new WaitCursor(fileButton);
@@ -220,7 +220,7 @@ public class DataSourcePanel extends BasePanel {
     }
     
     // データファイルを特定
-    PhlFile file = FileDialogs.selectFile(getShell(), dataname, filename);
+    PhlFile file = com.cm55.gs.swt.pot.FileDialogs.uploadData(getShell(), dataname, filename);
     if (file == null) return;
     
     try { 

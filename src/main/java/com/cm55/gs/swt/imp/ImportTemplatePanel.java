@@ -158,7 +158,7 @@ public class ImportTemplatePanel extends BasePanel {
     });
     columnGrid.setRowSelect(true);
     columnGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
-    columnGrid.addListener(GridEvents.CellClickEvent.class, this, "cellClicked");
+    columnGrid.addListener(GridEvents.CellClickedEvent.class, this, "cellClicked");
 
     // none selected now
     upButton.setEnabled(false);
@@ -216,7 +216,7 @@ public class ImportTemplatePanel extends BasePanel {
   //
   // ########################################################################
   @EventHandler
-  public void cellClicked(GridEvents.CellClickEvent e1) {
+  public void cellClicked(GridEvents.CellClickedEvent e1) {
 
     if (e1.column == CLICK_TOGGLE) {
       ImportTemplate.VirtualColumn columnDef = template.getColumn(e1.row);

@@ -115,7 +115,7 @@ public class DepotMasterPanel extends BasePanel {
   }
 
   @Override
-  protected void setUp() {
+  protected void initialize() {
     loadDepots();
   }
 
@@ -137,8 +137,8 @@ public class DepotMasterPanel extends BasePanel {
 
   @EventHandler
   public void depotSelection(SelectionEvent event) {
-    depotSelector.open(depotSelectionButton, SWT.DOWN, new SelectionDialog.SelectionCallback() {
-      public void onSelect(Integer index) {
+    depotSelector.open(depotSelectionButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Integer>() {
+      public void accept(Integer index) {
         selectDepot(depots.get(index));
       }
     });

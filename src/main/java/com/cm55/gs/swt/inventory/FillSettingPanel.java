@@ -98,7 +98,7 @@ public class FillSettingPanel extends BasePanel {
   private FillOrderModel fillModel;
 
   @Override
-  protected void initGrid() {
+  protected void initialize() {
     depotPanel.addListener(CategoryStateSelection.class, this, "depotSelection");
     grid.setColumns(new GridControl.Column[] {
       // コード
@@ -118,7 +118,7 @@ public class FillSettingPanel extends BasePanel {
 
         @Override
         protected String getText2(int row) {
-          return fillModel.getSlot(row).getGoods().getDisplayName();
+          return fillModel.getSlot(row).getGoods().getFullName();
         }
 
         @Override

@@ -8,7 +8,6 @@ import com.cm55.gs.db.inventory.MoveGoods;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.date.DatePanel;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
-import com.cm55.gs.report.ReportColumn;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.help.HelpLauncher;
@@ -19,7 +18,7 @@ import com.cm55.gs.swt.pot.TransferDataImport;
 import com.cm55.gs.swt.pot.DataLoadDialog;
 import com.cm55.gs.swt.pot.phl.PhlFile;
 import com.cm55.gs.swt.clip.GoodsClipboard;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -195,7 +194,7 @@ public class FillUpMoveHistory extends BasePanel {
 
     moveRecords = new MoveHistoryModel(session);
     datePanel.setDate(moveRecords.getDate());
-    datePanel.addHandler(DatePanel.DateChangedEvent.class, this, "dateSelection");
+    datePanel.addListener(DatePanel.DateChangedEvent.class, this, "dateSelection");
     reset();
   }
 
@@ -260,7 +259,7 @@ public class FillUpMoveHistory extends BasePanel {
   /** POT移動読込 */
   @EventHandler
   public void potRead(SelectionEvent e) {
-    PhlFile file = FileDialogs.openFile(getShell(), "移動", "move.dat");
+    PhlFile file = com.cm55.gs.swt.pot.FileDialogs.uploadData(getShell(), "移動", "move.dat");
     if (file == null) return;
 
     // インポートデータを作成
@@ -309,29 +308,29 @@ public class FillUpMoveHistory extends BasePanel {
     table.addCaption(trace.trc_date.toString() + " " + trace.trc_time.toString()
       + "　端末：" + trace.getTerminal().trm_name
       + "　スタッフ：" + trace.getStaff().getName(), 3.0F, 2);
-    table.setColumns(new ReportColumn[] {
-      new ReportColumn("コード", 5, 2),
-      new ReportColumn("商品名", -100, 0),
-      new ReportColumn("メーカー", 10, 0),
-      new ReportColumn("JAN", 7, 2),
-      new ReportColumn("数量", 4, 2),
-      new ReportColumn("移動元", 4, 0),
-      new ReportColumn("移動先", 4, 0),
-      new ReportColumn("自動分割", 5, 0)
+    table.setColumns(new com.cm55.gs.print.Column[] {
+      new com.cm55.gs.print.Column("コード", 5, 2),
+      new com.cm55.gs.print.Column("商品名", -100, 0),
+      new com.cm55.gs.print.Column("メーカー", 10, 0),
+      new com.cm55.gs.print.Column("JAN", 7, 2),
+      new com.cm55.gs.print.Column("数量", 4, 2),
+      new com.cm55.gs.print.Column("移動元", 4, 0),
+      new com.cm55.gs.print.Column("移動先", 4, 0),
+      new com.cm55.gs.print.Column("自動分割", 5, 0)
     });
     for (MoveGoods moveGoods: move.getMoveGoods()) {
       Goods goods = moveGoods.getGoods();
       Row row = table.addRow();
-      row.nextCell().setText("" + goods.gds_code);
-      row.nextCell().setText(goods.getFullName());
-      row.nextCell().setText(goods.getMakerName());
-      row.nextCell().setText(goods.getJanString());
-      row.nextCell().setText("" + moveGoods.fmg_quantity);
-      row.nextCell().setText(moveGoods.getSource().toString());
-      row.nextCell().setText(moveGoods.getDestination().toString());
-      row.nextCell().setText(moveGoods.fmg_breaked_up ? "実行済" : "");
+      row.addTextCell("" + goods.gds_code);
+      row.addTextCell(goods.getFullName());
+      row.addTextCell(goods.getMakerName());
+      row.addTextCell(goods.getJanString());
+      row.addTextCell("" + moveGoods.fmg_quantity);
+      row.addTextCell(moveGoods.getSource().toString());
+      row.addTextCell(moveGoods.getDestination().toString());
+      row.addTextCell(moveGoods.fmg_breaked_up ? "実行済" : "");
     }
-    PrintDialogs.show(getShell(), "補充移動", new Table2[] {table});
+    PrintDialogs.printTables(getShell(), "補充移動", new Table2[] {table});
   }  
   
   public static class Factory extends BasePanel.AbstractPanelDialog<FillUpMoveHistory> {

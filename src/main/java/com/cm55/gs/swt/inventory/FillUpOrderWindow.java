@@ -27,14 +27,13 @@ import com.cm55.gs.db.br.ClassTree.Node;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.report.ReportColumn;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.panel.tree.ClassTreeEvents;
 import com.cm55.gs.swt.goods.actions.GoodsHandlerView;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.server.DepotList;
 import com.cm55.gs.orm.Session;
@@ -124,7 +123,7 @@ public class FillUpOrderWindow extends BasePanel {
   }
 
   @Override
-  protected void setUp() {
+  protected void initialize() {
     Depot.DepotStore depotStore = (Depot.DepotStore) session.getRelated(Depot.class);
     depotList.setDepots(depotStore.listDepots());
     goodsHandlerView.addListener(ClassTreeEvents.NodeSelection.class, this, "nodeSelection");
@@ -277,7 +276,7 @@ public class FillUpOrderWindow extends BasePanel {
       });
       shortCount = plan.getShortCount();
       fillCount = plan.getFillCount();
-    } catch (ProgressInfo.Cancelled e) {
+    } catch (ProgressInfo.ProgressException e) {
       shortGrid.setRowCount(0);
       fillGrid.setRowCount(0);
       MessageDialogs.showInfo((Control) getShell(), "指示書作成を中止しました");
@@ -334,14 +333,14 @@ public class FillUpOrderWindow extends BasePanel {
     String title = "補充指示書";
     table.setTitle(title);
 
-    ReportColumn[] columns = {
-        new ReportColumn("移動元", -15, 0),
-        new ReportColumn("コード", 5, 2),
-        new ReportColumn("商品名", -55, 0),
-        new ReportColumn("メーカー", -15, 0),
-        new ReportColumn("ﾊﾞｰｺｰﾄﾞ", 8, 0),
-        new ReportColumn("数量", 3, 2),
-        new ReportColumn("移動先", -15, 0),
+    com.cm55.gs.print.Column[] columns = {
+        new com.cm55.gs.print.Column("移動元", -15, 0),
+        new com.cm55.gs.print.Column("コード", 5, 2),
+        new com.cm55.gs.print.Column("商品名", -55, 0),
+        new com.cm55.gs.print.Column("メーカー", -15, 0),
+        new com.cm55.gs.print.Column("ﾊﾞｰｺｰﾄﾞ", 8, 0),
+        new com.cm55.gs.print.Column("数量", 3, 2),
+        new com.cm55.gs.print.Column("移動先", -15, 0),
     };
     table.setColumns(columns);
 
@@ -358,7 +357,7 @@ public class FillUpOrderWindow extends BasePanel {
       row.getCells().addCell(slot.getToName());
     }
 
-    PrintDialogs.show(getShell(), title, new Table2[] {table});
+    PrintDialogs.printTables(getShell(), title, new Table2[] {table});
   }
 
   private FillSlot fillSlot(int row) {

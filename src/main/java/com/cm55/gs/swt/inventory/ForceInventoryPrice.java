@@ -43,7 +43,7 @@ public class ForceInventoryPrice {
             return null;
           }
         });
-    } catch (ProgressInfo.CancelledException ex) {
+    } catch (ProgressInfo.ProgressException ex) {
       MessageDialogs.showError(shell, "中止しました");
       session.rollback();
       return;

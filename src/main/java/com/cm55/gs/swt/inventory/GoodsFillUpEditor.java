@@ -65,8 +65,8 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
    * グリッドをセットアップする。
    */
   @Override
-  protected void setupGrid() {
-    fillUpGrid.setColumns(depotColumn, displayColumn, showQtyColumn, minQtyColumn);
+  protected void initialize() {
+    fillUpGrid.setColumns(new Column[] {depotColumn, displayColumn, showQtyColumn, minQtyColumn});
     fillUpGrid.setRowSelect(true);
     fillUpGrid.addListener(GridSelectionEvent.class, this, "fillUpSelection");
   }
@@ -75,7 +75,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
    * 補充設定を読み込み、グリッドにロードする。
    */
   @Override
-  protected void loadFillUps() {
+  protected void showRecord() {
     if (record == null) {
       fillUpGrid.setRowCount(0); fillUpGrid.redraw();
       return;
@@ -98,10 +98,10 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
     protected DepotSelector depotSelector;
 
     @Override
-    protected void updateControlStates() {
+    protected void applyEnabled() {
       newButton.setEnabled(enabled);
       deleteButton.setEnabled(enabled);
-      super.updateControlStates();
+      super.applyEnabled();
     }
 
     public EditableFillUpEditor() {
@@ -140,7 +140,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
 
       depotSelector.show(newButton, 1024,
         /* コールバック */
-        new SelectionCallback<Depot>() { public void onSelect(Depot depot) { addFillUp(depot);  } });
+        new SelectionCallback<Depot>() { public void accept(Depot depot) { addFillUp(depot);  } });
     }
 
     /**
@@ -243,7 +243,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
       DepotFill fillUp = fillUps.get(row);
 
       if (fillUp.dfl_show_qty.compareTo(minQty) <= 0) {
-        MessageDialogs.inform(getShell(), "適正展示数も修正します");
+        MessageDialogs.showInfo(getShell(), "適正展示数も修正します");
       }
 
       fillUp.dfl_min_qty = minQty;
@@ -279,7 +279,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
 
       // もし補充点が展示数以上の場合には、補充点も－１に修正する
       if (fillUp.dfl_min_qty.compareTo(showQty) >= 0) {
-        MessageDialogs.inform(getShell(), "補充点も修正します");
+        MessageDialogs.showInfo(getShell(), "補充点も修正します");
       }
 
       fillUp.dfl_show_qty = showQty;

@@ -110,7 +110,7 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
 
   
   @Override
-  protected void initColumns() {
+  protected void initialize() {
 
     
     // ページにあるテーブルの列を設定する。
@@ -290,7 +290,7 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
         (CustomerOrderChain.ChainStore) session.getStore(CustomerOrderChain.class);
     CustomerOrderChain[]recs = chainStore.findOrderedByGoods(record.f_id);
     if (recs.length == 0) {
-      MessageDialogs.showInformation(getShell(), "予約はありません");
+      MessageDialogs.showInfo(getShell(), "予約はありません");
       return;
     }
     StringBuilder s = new StringBuilder();
@@ -300,7 +300,7 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
       CustomerTrade custTrade = rec.getTradeGoods().getTrade();
       s.append(suppOrder.getSupplier().getName() + "　" + rec.coc_quantity + " 個　" + custTrade.getCustomer().getName() + " 様\n");
     }
-    MessageDialogs.showText((Control) getShell(), s.toString());
+    MessageDialogs.showInfo((Control) getShell(), s.toString());
   }
 
   protected void refreshReserveTable() {

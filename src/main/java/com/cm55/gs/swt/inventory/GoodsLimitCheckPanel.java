@@ -47,7 +47,7 @@ import com.cm55.gs.swt.pot.FileDialogs;
 import com.cm55.gs.swt.pot.PotData;
 import com.cm55.gs.swt.pot.phl.PhlFile;
 import com.cm55.gs.swt.clipboard.GoodsClipboard;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.server.DepotFilterList;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
 import com.cm55.util.Bound;
@@ -425,7 +425,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
   @EventHandler
   public void potRead(SelectionEvent e) {
     if (log.isTraceEnabled()) log.trace("potRead");
-    PhlFile file = FileDialogs.openPotFile(getShell(), "期限", "limit.dat");
+    PhlFile file = com.cm55.gs.swt.pot.FileDialogs.uploadData(getShell(), "期限", "limit.dat");
     if (file == null) return;
     PotData limitData;
     try {
@@ -473,17 +473,17 @@ public class GoodsLimitCheckPanel extends BasePanel {
     for (int i = 0; i < slotModel.size(); i++) {
       LimitModel.Slot slot = slotModel.getSlot(i);
       Row row = table.addRow();
-      row.newCell().setValue(slot.getDepotLocation());
-      row.newCell().setValue(""+slot.getGoods().gds_code);
-      row.newCell().setValue(slot.getGoods().getFullName());
-      row.newCell().setValue(slot.getGoods().getJanString());
-      row.newCell().setValue(slot.getEarliest());
-      row.newCell().setValue(slot.getGrace());
-      row.newCell().setValue(slot.getState().signal);
-      row.newCell().setValue(slot.getStock());
+      row.addCell().setObject(slot.getDepotLocation());
+      row.addCell().setObject(""+slot.getGoods().gds_code);
+      row.addCell().setObject(slot.getGoods().getFullName());
+      row.addCell().setObject(slot.getGoods().getJanString());
+      row.addCell().setObject(slot.getEarliest());
+      row.addCell().setObject(slot.getGrace());
+      row.addCell().setObject(slot.getState().signal);
+      row.addCell().setObject(slot.getStock());
     }
     
-    PrintDialogs.open(getShell(), title.toString(), new Table2[] {table});
+    PrintDialogs.printTables(getShell(), title.toString(), new Table2[] {table});
   }
   
   @EventHandler
@@ -592,7 +592,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
     public Table2[] createTables(ProgressInfo progRoot, Session session, LimitModel model) {
       if (log.isTraceEnabled()) log.trace("getTables " + model);
       if (progRoot == null) progRoot = new ProgressInfo();
-      ProgressInfo progCounter = progRoot.createChild(null, model.size());
+      ProgressInfo progCounter = progRoot.addChild(null, model.size());
       VarColArray varColArray = columns.createArray();
       varColArray.setSession(session);
 
@@ -624,16 +624,16 @@ public class GoodsLimitCheckPanel extends BasePanel {
         Row row = table.addRow();
 
         for (Object value: varColArray.getValues(slot.getRowData()))
-          row.newCell().setValue(value);
+          row.addCell().setObject(value);
 
-        row.newCell().setValue(slot.getDepotLocation());
-        row.newCell().setValue(""+slot.getGoods().gds_code);
-        row.newCell().setValue(slot.getGoods().getFullName());
-        row.newCell().setValue(slot.getGoods().getJanString());
-        row.newCell().setValue(slot.getEarliest());
-        row.newCell().setValue(slot.getGrace());
-        row.newCell().setValue(slot.getState().signal);
-        row.newCell().setValue(slot.getStock());
+        row.addCell().setObject(slot.getDepotLocation());
+        row.addCell().setObject(""+slot.getGoods().gds_code);
+        row.addCell().setObject(slot.getGoods().getFullName());
+        row.addCell().setObject(slot.getGoods().getJanString());
+        row.addCell().setObject(slot.getEarliest());
+        row.addCell().setObject(slot.getGrace());
+        row.addCell().setObject(slot.getState().signal);
+        row.addCell().setObject(slot.getStock());
       }
 
       progRoot.done();

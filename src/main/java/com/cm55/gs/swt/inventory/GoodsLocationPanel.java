@@ -46,7 +46,7 @@ public abstract class GoodsLocationPanel extends AbstractEditor<Goods> {
   }
 
   @Override
-  protected void setUp() {
+  protected void initialize() {
 
     locGrid.setRowSelect(true);
     locGrid.setColumns(new Column[] {
@@ -66,14 +66,14 @@ public abstract class GoodsLocationPanel extends AbstractEditor<Goods> {
   }
 
   @Override
-  protected void loadData() {
+  protected void showRecord() {
 
-    if (goods == null) {
+    if (record == null) {
       locGrid.setRowCount(0);
       return;
     }
 
-    locationModel = new LocationModel(goods);
+    locationModel = new LocationModel(record);
 
     locGrid.setRowCount(locationModel.size());
     locGrid.setSelection(-1, -1);
@@ -123,15 +123,15 @@ public abstract class GoodsLocationPanel extends AbstractEditor<Goods> {
     }
 
     @Override
-    protected void updateEnabled() {
+    protected void applyEnabled() {
       addButton.setEnabled(enabled);
       deleteButton.setEnabled(enabled);
-      super.updateEnabled();
+      super.applyEnabled();
     }
 
     @Override
-    protected void loadData() {
-      super.loadData();
+    protected void showRecord() {
+      super.showRecord();
       addButton.setEnabled(goods != null);
       deleteButton.setEnabled(false);
     }
@@ -143,9 +143,9 @@ public abstract class GoodsLocationPanel extends AbstractEditor<Goods> {
 
     @EventHandler
     public void add(SelectionEvent event) {
-      locationPanel.open(addButton, SWT.UP, new SelectionDialog.SelectionCallback() {
+      locationPanel.open(addButton, SWT.UP, new SelectionDialog.SelectionCallback<DepotLocation>() {
         @Override
-        public void onSelect(DepotLocation depotLoc) {
+        public void accept(DepotLocation depotLoc) {
           String error = LocationEditPanel.this.locationModel.add(depotLoc);
           if (error == null) {
             locGrid.setRowCount(locationModel.size());

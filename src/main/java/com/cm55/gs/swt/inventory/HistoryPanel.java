@@ -35,7 +35,7 @@ public class HistoryPanel extends AbstractEditor<Goods> {
   }
 
   @Override
-  protected void initGrid() {
+  protected void initialize() {
 
     inventoryModel = new InventoryModel(session);
 

@@ -7,7 +7,6 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.SelectionChange;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
-import com.cm55.gs.report.TableColumn;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.base.tree.TreeView;
 import com.cm55.gs.swt.chart.ChartPanel;
@@ -19,7 +18,7 @@ import com.cm55.gs.swt.export2.ExportPanel;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.HistoryTab;
 import com.cm55.gs.swt.goods.actions.GoodsHandlerView;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
@@ -149,14 +148,14 @@ public class InventoryDiffWindow extends BasePanel {
 
   @Override protected void initialize() {
     
-    diffModel = new InventoryDiffModel(context);
+    diffModel = new InventoryDiffModel(session);
     
     fromSelector.setDate(diffModel.getFromDate());
-    fromSelector.listen(DatePanel.DateChangedEvent.class, this, "fromSelection");
-    toSelector.listen(DatePanel.DateChangedEvent.class, this, "toSelection");
+    fromSelector.addListener(DatePanel.DateChangedEvent.class, this, "fromSelection");
+    toSelector.addListener(DatePanel.DateChangedEvent.class, this, "toSelection");
     toSelector.setDate(diffModel.getToDate());
     
-    categoryTree.listen(TreeView.NodeSelectionEvent.class, this, "nodeSelection");
+    categoryTree.addListener(TreeView.NodeSelectionEvent.class, this, "nodeSelection");
 
     conditionRadios.select(diffModel.getCondition().ordinal());
     unmatchedCheck.setSelection(diffModel.isUnmatchedOnly());
@@ -211,12 +210,12 @@ public class InventoryDiffWindow extends BasePanel {
       }
     });
     
-    diffGrid.listen(GridEvents.GridSelectionEvent.class, this, "diffSelection");
+    diffGrid.addListener(GridEvents.GridSelectionEvent.class, this, "diffSelection");
     diffGrid.setRowSelect(true);
     
     // 商品ストアのチェンジを受信する
-    GoodsStore goodsStore = (GoodsStore) context.getStore(Goods.class);
-    goodsStore.listen(SelectionChange.class, this, "goodsSelection");
+    GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
+    goodsStore.addListener(SelectionChange.class, this, "goodsSelection");
     
   }
   
@@ -233,7 +232,7 @@ public class InventoryDiffWindow extends BasePanel {
           }
         });
         
-    PrintDialogs.show(getShell(), "差異チェック", new Table2[]{table});
+    PrintDialogs.printTables(getShell(), "差異チェック", new Table2[]{table});
   
   }
   
@@ -242,7 +241,7 @@ public class InventoryDiffWindow extends BasePanel {
   public void export(SelectionEvent e) {
     if (diffModel.getCount() == 0) return;
     
-    new ExportDialog<>(getShell(), new ExportPanel<>()).exportData(context, InventoryDiffExporter.class, diffModel);
+    new ExportDialog<>(getShell(), new ExportPanel<>()).exportData(session, InventoryDiffExporter.class, diffModel);
   }
   
   private Table2 createTable(ProgressInfo progRoot) {
@@ -252,37 +251,37 @@ public class InventoryDiffWindow extends BasePanel {
     Table2 table = new Table2();
     table.setTitle("在庫差異チェック");
 
-    table.setColumns(new TableColumn[]{
-      new TableColumn("コード", 4, 2),
-      new TableColumn("商品名", -100, 0),
-      new TableColumn("JAN", 7, 2),
-      new TableColumn("数量1", 3, 2),
-      new TableColumn("数量2", 3, 2),
-      new TableColumn("差異", 3, 2),
-      new TableColumn("移動", 3, 2),
-      new TableColumn("正味", 3, 2),
-      new TableColumn("UF", 1, 1),
-      new TableColumn("棚卸", 1, 1)
+    table.setColumns(new com.cm55.gs.print.Column[]{
+      new com.cm55.gs.print.Column("コード", 4, 2),
+      new com.cm55.gs.print.Column("商品名", -100, 0),
+      new com.cm55.gs.print.Column("JAN", 7, 2),
+      new com.cm55.gs.print.Column("数量1", 3, 2),
+      new com.cm55.gs.print.Column("数量2", 3, 2),
+      new com.cm55.gs.print.Column("差異", 3, 2),
+      new com.cm55.gs.print.Column("移動", 3, 2),
+      new com.cm55.gs.print.Column("正味", 3, 2),
+      new com.cm55.gs.print.Column("UF", 1, 1),
+      new com.cm55.gs.print.Column("棚卸", 1, 1)
     });
     
     // データを追加する
-    ProgressInfo counter = progRoot.createChild(null, diffModel.getCount());
+    ProgressInfo counter = progRoot.addChild(null, diffModel.getCount());
     for (int i = 0; i < diffModel.getCount(); i++) {
       counter.inc();
       InventoryDiffModel.Slot slot = diffModel.getSlot(i);
       Goods goods = slot.getGoods();
       Row row = table.addRow();
       
-      row.nextCell().set(goods.gds_code);
-      row.nextCell().set(goods.getFullName());
-      row.nextCell().set(goods.getJanString());
-      row.nextCell().set(slot.getQuantity1());
-      row.nextCell().set(slot.getQuantity2());
-      row.nextCell().set(slot.getDiff());
-      row.nextCell().set(slot.getMove());
-      row.nextCell().set(slot.getNet());
-      row.nextCell().set(slot.isUnderflow() ? "＊" : "");
-      row.nextCell().set(slot.isStocktaken() ? "○" : "");
+      row.addCell().setObject(goods.gds_code);
+      row.addCell().setObject(goods.getFullName());
+      row.addCell().setObject(goods.getJanString());
+      row.addCell().setObject(slot.getQuantity1());
+      row.addCell().setObject(slot.getQuantity2());
+      row.addCell().setObject(slot.getDiff());
+      row.addCell().setObject(slot.getMove());
+      row.addCell().setObject(slot.getNet());
+      row.addCell().setObject(slot.isUnderflow() ? "＊" : "");
+      row.addCell().setObject(slot.isStocktaken() ? "○" : "");
     }
     
     progRoot.done();
@@ -365,7 +364,7 @@ public class InventoryDiffWindow extends BasePanel {
   @EventHandler
   public void diffSelection(GridEvents.GridSelectionEvent e) {
     if (e.row < 0) return;
-    GoodsStore goodsStore = (GoodsStore) context.getStore(Goods.class);
+    GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
 
     ignoreGoodsSelection = true;
     try {
@@ -408,7 +407,7 @@ public class InventoryDiffWindow extends BasePanel {
   /** クリップボードへ */
   @EventHandler
   public void toClip(SelectionEvent e) {
-    GoodsClipboard.getInstance().copy(context, diffModel.getGoodsList());
+    GoodsClipboard.getInstance().copy(session, diffModel.getGoodsList());
   }
   
   public static class DiffWindowHolder extends AbstractPanelDialog<InventoryDiffWindow> {

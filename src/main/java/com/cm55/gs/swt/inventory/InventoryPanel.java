@@ -20,7 +20,6 @@ import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.SingleItem;
 import com.cm55.gs.print.Table2;
-import com.cm55.gs.table.TableColumn;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.inventory.DepotInventory;
@@ -35,7 +34,7 @@ import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
 import com.cm55.gs.swt.goods.actions.GoodsHandlerView;
 import com.cm55.gs.swt.goods.counting.dialog.CountingDialog;
 import com.cm55.gs.swt.clip.GoodsClipboard;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -232,23 +231,23 @@ public class InventoryPanel  extends BasePanel {
       Table2 table = new Table2();
       table.setTitle("商品ロケ～" + selectedNode.ctr_name);
 
-      List<TableColumn> columns = new ArrayList<TableColumn>();
-      columns.add(new TableColumn("コード：商品名", -80, 0));
-      columns.add(new TableColumn("メーカー", -20, 0));
-      columns.add(new TableColumn("JANｺｰﾄﾞ", 8, 0));
+      List<com.cm55.gs.print.Column> columns = new ArrayList<com.cm55.gs.print.Column>();
+      columns.add(new com.cm55.gs.print.Column("コード：商品名", -80, 0));
+      columns.add(new com.cm55.gs.print.Column("メーカー", -20, 0));
+      columns.add(new com.cm55.gs.print.Column("JANｺｰﾄﾞ", 8, 0));
       for (int i = 0; i < depotChecks.size(); i++) {
         var depotCheck = depotChecks.get(i);
         if (!depotCheck.getSelection()) continue;
         if (i == 0) {
-          columns.add(new TableColumn("総数", 3, 2));
+          columns.add(new com.cm55.gs.print.Column("総数", 3, 2));
         } else {
-          columns.add(new TableColumn(depots[i - 1].dpt_number + "", 3, 2));
+          columns.add(new com.cm55.gs.print.Column(depots[i - 1].dpt_number + "", 3, 2));
         }
       }
       if (selectedNode.ctr_duplicatable) {
-        columns.add(new TableColumn("他", 2, 1));
+        columns.add(new com.cm55.gs.print.Column("他", 2, 1));
       }
-      table.setColumns(columns.toArray(new TableColumn[0]));
+      table.setColumns(columns.toArray(new com.cm55.gs.print.Column[0]));
 
       for (var node: selectedNodes) {
         new Object() {
@@ -264,28 +263,28 @@ public class InventoryPanel  extends BasePanel {
 
               // 出力行追加
               var row = table.addRow();
-              row.cells().add(node.getPath("＞"));
+              row.addTextCell(node.getPath("＞"));
 
               for (var item: node.getItems()) {
                 if (!selectedGoodsIds.contains(item.id)) continue;
                 Goods goods = (Goods) session.getRecord(item.id);
                 row = table.addRow();
-                row.cells().add("　" + goods.gds_code + ":" + goods.getFullName());
-                row.cells().add(goods.getMakerName());
-                row.cells().add(goods.getJanString());
+                row.addTextCell("　" + goods.gds_code + ":" + goods.getFullName());
+                row.addTextCell(goods.getMakerName());
+                row.addTextCell(goods.getJanString());
                 for (int i = 0; i < depotChecks.size(); i++) {
                   var depotCheck = depotChecks.get(i);
                   if (!depotCheck.getSelection()) continue;
                   if (i == 0) {
-                    row.cells().add(goodsInvStore.getTotal(goods.f_id) + "");
+                    row.addTextCell(goodsInvStore.getTotal(goods.f_id) + "");
                   } else {
-                    row.cells().add(depotInvStore.getCount(depots[i - 1].f_id, goods.f_id) + "");
+                    row.addTextCell(depotInvStore.getCount(depots[i - 1].f_id, goods.f_id) + "");
                   }
                 }
                 if (selectedNode.ctr_duplicatable) {
                   int count = selectedNode.findItemsById(item.id).length;
                   if (count > 1) {
-                    row.cells().add("有");
+                    row.addTextCell("有");
                   }
                 }
               }
@@ -300,7 +299,7 @@ public class InventoryPanel  extends BasePanel {
         return;
       }
 
-      PrintDialogs.print(getShell(), "商品ロケ", new Table2[] {table});
+      PrintDialogs.printTables(getShell(), "商品ロケ", new Table2[] {table});
 
     } finally {
       selectPanel.setFocus();

@@ -9,7 +9,7 @@ import com.cm55.gs.swt.base.tree.NodeTreePanel;
 import com.cm55.gs.swt.date.DatePanel;
 import com.cm55.gs.swt.date.DatePanel.DateChangedEvent;
 import com.cm55.gs.swt.goods.actions.GoodsHandlerView;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.sum.DisplayLevelPanel;
 import com.cm55.gs.swt.sum.DisplayLevelPanel.LevelValue;
@@ -128,7 +128,7 @@ public class InventorySumPanel extends BasePanel {
    * ウィンドウの現在日付の在庫集計が初期画面。
    */
   @Override
-  protected void setup() {
+  protected void initialize() {
 
     dateOption.addListener(DateChangedEvent.class, this, "dateSelection");
     levelOption.addListener(LevelValue.class, this, "levelChanged");
@@ -137,12 +137,12 @@ public class InventorySumPanel extends BasePanel {
     printButton.setEnabled(false);
 
     // 集計モデル
-    sumModel = new InventorySumModel(context);
+    sumModel = new InventorySumModel(session);
     sumModel.setLevel(levelOption.getLevel());
 
     // 集計グリッド設定
     sumGrid.setRowSelect(true);
-    sumGrid.setColumns(
+    sumGrid.setColumns(new Column[] {
       new Column("項目",null) {
         @Override
         protected String getText2(int r) {
@@ -173,7 +173,7 @@ public class InventorySumPanel extends BasePanel {
           return sumModel.getSlot(r).getTotal().roundToMoney().toCommaString();
         }
       }
-    );
+    });
 
     sumGrid.setRowCount(0);
   }
@@ -253,10 +253,10 @@ public class InventorySumPanel extends BasePanel {
     table.setTitle("在庫金額集計表（" + sumModel.getClassification().getName() + "）");
     int pl = 7;
     table.setColumns(
-        new com.cm55.gs.report.Column("項目", -100, 0),
-        new com.cm55.gs.report.Column("商品",   pl, 2),
-        new com.cm55.gs.report.Column("税額",   pl, 2),
-        new com.cm55.gs.report.Column("運賃(込)", pl, 2));
+        new com.cm55.gs.print.Column("項目", -100, 0),
+        new com.cm55.gs.print.Column("商品",   pl, 2),
+        new com.cm55.gs.print.Column("税額",   pl, 2),
+        new com.cm55.gs.print.Column("運賃(込)", pl, 2));
     EDate targetDate = sumModel.getTargetDate();
     if (targetDate != null && !targetDate.equals(new EDate())) {
       table.addHeader("対象：" + targetDate + " 分",3,  2);
@@ -276,7 +276,7 @@ public class InventorySumPanel extends BasePanel {
       row.addCell().setText(slot.getTax().roundToMoney().toCommaString());
       row.addCell().setText(slot.getCarfare().roundToMoney().toCommaString());
     }
-    PrintDialogs.show(getShell(), "在庫金額集計表", new Table2[] {table});
+    PrintDialogs.printTables(getShell(), "在庫金額集計表", new Table2[] {table});
   }
 
   /**

@@ -124,7 +124,7 @@ public class InventorySumWindow extends BasePanel {
   @Override
   protected void initialize() {
     // 分類選択
-    categoryTree.addNamedListener(NodeSelectPanel.NodeSelectEvent.class, this, "nodeSelection");
+    categoryTree.addListener(NodeSelectPanel.NodeSelectEvent.class, this, "nodeSelection");
       
     // 集計
     countButton.setEnabled(false);

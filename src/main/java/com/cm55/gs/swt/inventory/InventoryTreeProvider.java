@@ -18,7 +18,7 @@ import org.eclipse.swt.graphics.Image;
 public class InventoryTreeProvider extends NodeDelegate {
   
   @Override
-  public NodeMenu createContentProvider() {
+  public NodeMenu createMenu() {
     return new NodeMenu(new Object[] {
       new NodeCopyAction(),
       new NodeDeleteAction(),

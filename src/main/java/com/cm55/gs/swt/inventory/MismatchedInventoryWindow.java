@@ -71,7 +71,7 @@ public class MismatchedInventoryWindow extends BasePanel {
   /** 初期化 */
   @Override protected void initialize() {
     // データモデル構築
-    goodsInventory = new MismatchedInventoryModel(context);
+    goodsInventory = new MismatchedInventoryModel(session);
 
     // グリッド構築
     goodsGrid.setRowSelect(true);
@@ -89,20 +89,20 @@ public class MismatchedInventoryWindow extends BasePanel {
         @Override
         protected String getText2(int y) {
           Goods goods = goodsInventory.getEntry(y).getGoods();
-          return goodsInventory.getEntry(y).inventory.format(goods.gds_frac_quantity);
+          return goodsInventory.getEntry(y).inventory.toString(goods.gds_frac_quantity);
         }
       },
       new RightTextColumn("デポ合計", "1234567890") {
         @Override
         protected String getText2(int y) {
           Goods goods = goodsInventory.getEntry(y).getGoods();
-          return goodsInventory.getEntry(y).depotTotal.format(goods.gds_frac_quantity);
+          return goodsInventory.getEntry(y).depotTotal.toString(goods.gds_frac_quantity);
         }
       }
     });
 
     // グリッド選択イベントを受信する    
-    goodsGrid.listen(GridEvents.GridSelectionEvent.class, this, "goodsSelection");
+    goodsGrid.addListener(GridEvents.GridSelectionEvent.class, this, "goodsSelection");
   }
   
   /** 商品がセレクトされた */
@@ -118,7 +118,7 @@ public class MismatchedInventoryWindow extends BasePanel {
     Goods goods = goodsInventory.getEntry(e.row).getGoods();
     
     // 商品ストアに選択通知を流す
-    GoodsStore goodsStore = (GoodsStore) context.getStore(Goods.class);
+    GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
     goodsStore.select(this, goods);
     
     // 履歴を更新する
@@ -129,7 +129,7 @@ public class MismatchedInventoryWindow extends BasePanel {
   /** クリップボードへの転送 */
   @EventHandler
   public void toClip(SelectionEvent e) {
-    GoodsClipboard.getInstance().copy(context, goodsInventory.getGoodsList());
+    GoodsClipboard.getInstance().copy(session, goodsInventory.getGoodsList());
   }
     
   public static class MismatchedInventoryHolder extends AbstractPanelDialog<MismatchedInventoryWindow> {

@@ -92,10 +92,10 @@ public class MoveHistoryPanel extends BasePanel {
    * ウィンドウの現在日付の在庫履歴が初期画面。
    */
   @Override
-  protected void setup() {
+  protected void initialize() {
 
     // 移動モデル
-    moveModel = new MoveHistoryModel(context);
+    moveModel = new MoveHistoryModel(session);
 
     typeRadios.select(0);
 
@@ -107,7 +107,7 @@ public class MoveHistoryPanel extends BasePanel {
 
     // 移動グリッド設定
     moveGrid.setRowSelect(true);
-    moveGrid.setColumns(
+    moveGrid.setColumns(new Column[] {
       new Column("日時", "1111/11/11 22:22:22**") {
         protected String getText2(int row) {
           return moveModel.getMove(row).ivm_timestamp.toString();
@@ -121,13 +121,13 @@ public class MoveHistoryPanel extends BasePanel {
       },
       new Column("商品",null) {
         protected String getText2(int row) {
-          return moveModel.getMove(row).getGoods().getDisplayName();
+          return moveModel.getMove(row).getGoods().getFullName();
         }
       },
       new RightTextColumn("数量","1234567890") {
         protected String getText2(int row) {
           InventoryMove move = moveModel.getMove(row);
-          return move.ivm_quantity.format(move.getGoods().gds_frac_quantity);
+          return move.ivm_quantity.toString(move.getGoods().gds_frac_quantity);
         }
       },
       new Column("タイプ","タイプタイプタイプ") {
@@ -149,7 +149,7 @@ public class MoveHistoryPanel extends BasePanel {
           return loc.toString();
         }
       }
-    );
+    });
 
     // グリッドのレコード数を設定
     moveGrid.setRowCount(moveModel.getCount());

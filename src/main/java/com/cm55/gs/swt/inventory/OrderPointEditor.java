@@ -52,14 +52,14 @@ public abstract class OrderPointEditor extends AbstractEditor<OrderPolicy> {
     public Label orderUnitLabel;
 
     @Override
-    protected void alignLabels() {
+    protected void initialize() {
       orderPointLabel.setAlignment(SWT.RIGHT);
       adequateStockLabel.setAlignment(SWT.RIGHT);
       orderUnitLabel.setAlignment(SWT.RIGHT);
     }
 
     @Override
-    protected void refreshValues() {
+    protected void showRecord() {
       if (record == null) {
         orderPointLabel.setText("");
         adequateStockLabel.setText("");
@@ -85,11 +85,11 @@ public abstract class OrderPointEditor extends AbstractEditor<OrderPolicy> {
     public IntegerField orderUnitEdit;
 
     @Override
-    protected void setEditorsEnabled() {
+    protected void applyEnabled() {
       orderPointEdit.setEnabled(enabled);
       adequateStockEdit.setEnabled(enabled);
       orderUnitEdit.setEnabled(enabled);
-      super.setEditorsEnabled();
+      super.applyEnabled();
     }
 
     public OrderPointEditPanel() {
@@ -106,7 +106,7 @@ public abstract class OrderPointEditor extends AbstractEditor<OrderPolicy> {
     }
 
     @Override
-    protected void refreshValues() {
+    protected void showRecord() {
       if (record == null) {
         orderPointEdit.setText("");
         adequateStockEdit.setText("");

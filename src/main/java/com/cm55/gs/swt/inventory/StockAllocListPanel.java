@@ -83,13 +83,13 @@ public class StockAllocListPanel  extends BasePanel {
   }
 
   @Override
-  protected void setupGrid() {
+  protected void initialize() {
     showTradeButton.setEnabled(false);
     showOrderButton.setEnabled(false);
 
     stockAllocs = new StockAllocList(session);
     listGrid.setRowSelect(true);
-    listGrid.setColumns(
+    listGrid.setColumns(new Column[] {
       new Column("デポ", "デポデポデポ") { @Override protected String getText2(int row) {
         return stockAllocs.get(row).depotName;
       }},
@@ -105,7 +105,7 @@ public class StockAllocListPanel  extends BasePanel {
       new Column("対象", null) {@Override protected String getText2(int row) {
         return stockAllocs.get(row).getTarget();
       }}
-    );
+    });
     listGrid.setRowCount(stockAllocs.size());
     listGrid.addListener(GridSelectionEvent.class, this, "listSelection");
   }

@@ -196,9 +196,9 @@ public class StockMoveDialog extends BasePanel {
           depotPopup.open(
             getGrid(), 
             new Point(cellRect.x, cellRect.y + cellRect.height),
-            new SelectionCallback() {
+            new SelectionCallback<Depot>() {
               @Override
-              public void onSelect(Depot loc) {
+              public void accept(Depot loc) {
                 moveModel.getRow(row).srcDepot = loc;
                 getGrid().invalidateRow(row);
                 entryPanel.setFocus();
@@ -227,9 +227,9 @@ public class StockMoveDialog extends BasePanel {
           depotPopup.open(
                getGrid(), 
                new Point(cellRect.x, cellRect.y + cellRect.height),
-               new SelectionCallback() {
+               new SelectionCallback<Depot>() {
                  @Override
-                 public void onSelect(Depot loc) {
+                 public void accept(Depot loc) {
                    moveModel.getRow(row).dstDepot = loc;
                    getGrid().invalidateRow(row);
                    entryPanel.setFocus();

@@ -41,7 +41,7 @@ public class StockSpecifyPanel extends BasePanel {
   }
 
   @Override
-  protected void initGrid() {
+  protected void initialize() {
 
     invGrid.setRowSelect(true);
     invGrid.setColumns(new GridControl.Column[] {

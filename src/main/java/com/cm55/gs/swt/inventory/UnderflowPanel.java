@@ -34,7 +34,7 @@ import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.panel.BasePanel.AbstractPanelDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.clipboard.GoodsClipboard;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -101,7 +101,7 @@ public class UnderflowPanel extends BasePanel {
 
   }
   @Override
-  protected void initGrid() {
+  protected void initialize() {
 
     inventoryModel = new InventoryModel(session);
 
@@ -183,9 +183,9 @@ public class UnderflowPanel extends BasePanel {
     data.add(goods.getJanString());
 
     data.add(slot.record.getDepot().dpt_name);
-    data.add(slot.record.iuf_depot_flow.format(slot.getGoods().gds_frac_quantity));
-    data.add(slot.record.iuf_total_flow.format(slot.getGoods().gds_frac_quantity));
-    data.add(slot.record.getCorrectableQuantity().format(slot.getGoods().gds_frac_quantity));
+    data.add(slot.record.iuf_depot_flow.toString(slot.getGoods().gds_frac_quantity));
+    data.add(slot.record.iuf_total_flow.toString(slot.getGoods().gds_frac_quantity));
+    data.add(slot.record.getCorrectableQuantity().toString(slot.getGoods().gds_frac_quantity));
 
     e.item.setText(data.toArray(new String[0]));
 
@@ -340,7 +340,7 @@ public class UnderflowPanel extends BasePanel {
       row.addCell().setValue(slot.record.iuf_total_flow);
     }
 
-    PrintDialogs.show(getShell(), "出庫アンダーフロー", new Table2[] {table});
+    PrintDialogs.printTables(getShell(), "出庫アンダーフロー", new Table2[] {table});
 
   }
 

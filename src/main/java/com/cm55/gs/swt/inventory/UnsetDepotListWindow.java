@@ -173,7 +173,7 @@ public class UnsetDepotListWindow extends BasePanel {
           }
           
           // クリックされた位置にポップアップする
-          depotPopup.showAt(this.getGrid(), new Point(rect.x, rect.y + rect.height), new SelectionDialog.SelectionCallback() {
+          depotPopup.showAt(this.getGrid(), new Point(rect.x, rect.y + rect.height), new SelectionDialog.SelectionCallback<DepotLocation>() {
             @Override
             public void accept(DepotLocation depotLoc) {
               // The chosen location goes to the slot of the clicked row, and only that row is
@@ -186,7 +186,7 @@ public class UnsetDepotListWindow extends BasePanel {
       }
         
     });
-    goodsGrid.addNamedListener(GridEvents.SelectEvent.class, this, "goodsSelection");
+    goodsGrid.addListener(GridEvents.GridSelectionEvent.class, this, "goodsSelection");
        
     countLabel.setAlignment(SWT.RIGHT);
     
@@ -199,7 +199,7 @@ public class UnsetDepotListWindow extends BasePanel {
   }
   
   @EventHandler
-  public void goodsSelection(GridEvents.SelectEvent event) {
+  public void goodsSelection(GridEvents.GridSelectionEvent event) {
     // A negative row means no row is selected, so no editor opens.
     if (event.row < 0) return;
 

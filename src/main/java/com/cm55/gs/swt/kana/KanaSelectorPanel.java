@@ -30,12 +30,12 @@ public class KanaSelectorPanel extends CustomControl {
 
   @Override
   protected Control createControl(Composite parent) {
-    Item[] buttons = new Item[KanaCharacters.chars.length];
-    for (int i = 0; i < KanaCharacters.chars.length; i++) {
+    Item[] buttons = new Item[KanaCharacters.kanaRowStarts.length];
+    for (int i = 0; i < KanaCharacters.kanaRowStarts.length; i++) {
       // 押されたときはメソッド名"buttonPressed"で呼び出される
-      buttons[i] = new ButtonItem(null, "" + KanaCharacters.chars[i], "buttonPressed");
+      buttons[i] = new ButtonItem(null, "" + KanaCharacters.kanaRowStarts[i], "buttonPressed");
     }
-    return new DialogBuilder().build(parent, this,
+    return new DialogBuilder().createControl(parent, this,
       new SingleItem(
         new LabeledItem(
           null, "５０音", new ItemList(Layouts.FLOW, buttons)
@@ -48,9 +48,9 @@ public class KanaSelectorPanel extends CustomControl {
   public void buttonPressed(SelectionEvent e) {
     Button button = (Button)e.widget;
     char c = button.getText().charAt(0);
-    for (int i = 0; i < KanaCharacters.chars.length; i++) {
-      if (c == KanaCharacters.chars[i]) {
-        dispatchEvent(new ButtonSelection(i));
+    for (int i = 0; i < KanaCharacters.kanaRowStarts.length; i++) {
+      if (c == KanaCharacters.kanaRowStarts[i]) {
+        dispatch(new ButtonSelection(i));
         return;
       }
     }

@@ -72,7 +72,7 @@ public class GoodsLabelPrint extends BaseLabelPrint
     super.initialize();
     if (selectPanel != null) {
       // The handler is bound by method name, so "goodsSelection" must match the method below.
-      selectPanel.listen(GoodsSelectPanel.GoodsSelectEvent.class,this,"goodsSelection");
+      selectPanel.addListener(GoodsSelectPanel.GoodsSelectEvent.class,this,"goodsSelection");
       selectPanel.setFocus();
     }
   }

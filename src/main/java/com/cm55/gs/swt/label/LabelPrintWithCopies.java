@@ -80,7 +80,7 @@ public class LabelPrintWithCopies extends BasePanel {
     settingsPanel.setLabelPrinter(labelModel);
     // Starts in one-copy mode, so selecting goods prints at once without asking for a count.
     oneCheck.setSelection(true);
-    this.selectPanel.listen(GoodsSelectPanel.GoodsSelectEvent.class,this,"goodsSelection");
+    this.selectPanel.addListener(GoodsSelectPanel.GoodsSelectEvent.class,this,"goodsSelection");
     this.selectPanel.setFocus();
   }
 

@@ -87,7 +87,7 @@ public class MakerGoodsGroupPanel extends BasePanel {
     protected void onClose() {
       super.onClose();
       // Dispatched after the base close handling, so listeners can tell the popup has closed.
-      dispatchEvent(new PanelTag());
+      dispatch(new PanelTag());
     }
   }
 

@@ -184,7 +184,7 @@ public class NonpluLabelPanel extends BasePanel {
   @Override
   protected void initialize() {
     janConfig = InstoreJan.get(session).getConfig();
-    settings = SettingsStore.load(session, Setting.class);
+    settings = SettingsStore.getByClass(session, Setting.class);
     singleMultiRadio.select(settings.oneByOne ? 0 : 1);
     priceQtyRadio.select(settings.quantitySpec ? 1 : 0);
     immStockRadio.select(settings.immediatePrint ? 0 : 1);
@@ -610,7 +610,7 @@ public class NonpluLabelPanel extends BasePanel {
     settings.keepPrintList = keepButton.getSelection();
 
     try {
-      SettingsStore.save(session, settings);
+      SettingsStore.putObject(session, settings);
     } catch (Exception e) {
     }
   }

@@ -179,7 +179,7 @@ public class LendGoodsPanel extends BasePanel {
   
   
   @Override
-  protected void initComponents() {
+  protected void initialize() {
         
     // goodsGridの初期化
     goodsGrid.setRowSelect(true);
@@ -214,7 +214,7 @@ public class LendGoodsPanel extends BasePanel {
     goodsGrid.setRowCount(lendGoodsList.size());
     
     // selectPanelの初期化
-    selectPanel.addHandler(GoodsSelectEvent.class, this, "goodsEntry");
+    selectPanel.addListener(GoodsSelectEvent.class, this, "goodsEntry");
     
     
     // 貸出品個体テーブルの初期化
@@ -225,8 +225,8 @@ public class LendGoodsPanel extends BasePanel {
       .addColumn("備考", 250, 0)
       .addColumn("貸出中顧客", 300, 0);
     indivTable.setMultiSelect(true);
-    indivTable.addHandler(FillItemEvent.class, this, "fillIndivTable");
-    indivTable.addHandler(TableSelectionEvent.class, this, "indivSelection");
+    indivTable.addListener(FillItemEvent.class, this, "fillIndivTable");
+    indivTable.addListener(TableSelectionEvent.class, this, "indivSelection");
     
     // 個体操作ボタン
     addIndivButton.setEnabled(false);
@@ -236,7 +236,7 @@ public class LendGoodsPanel extends BasePanel {
     
     // テキスト検索
     searchText.setEditable(false);
-    searchText.addHandler(KeyPressEvent.class, this, "keyPressed");
+    searchText.addListener(KeyPressEvent.class, this, "keyPressed");
     focusSearchText();
     
     janResolver = InstoreJan.forQueries(session).createResolver();

@@ -65,7 +65,7 @@ public class LockStatusPanel extends BasePanel {
     LockTracer lockTracer = InjectorHolder.get(LockTracer.class);
     // Registers this panel's changed method by name for ChangedEvent. The grid and text area are
     // only filled once the tracer dispatches an event.
-    lockTracer.addNamedListener(ChangedEvent.class, this, "changed");
+    lockTracer.addListener(ChangedEvent.class, this, "changed");
 
     /*
      * どのテーブルのロックかを示すカラム 
@@ -73,14 +73,14 @@ public class LockStatusPanel extends BasePanel {
     lockGrid.setColumns(new Column[] {
         new Column("テーブル", null) {
           @Override
-          protected String getRowText(int row) {
+          protected String getText2(int row) {
             return lockTables[row].tableClass.getSimpleName();
           }
         },
 
         new TextColumn("ﾃｰﾌﾞﾙﾛｯｸ", "ﾃｰﾌﾞﾙﾛｯｸ  ") {
           @Override
-          protected String getRowText(int row) {
+          protected String getText2(int row) {
             return lockTables[row].locked ? "○" : "";
           }
         },

@@ -155,7 +155,8 @@ public class LockTracerImpl extends EventBus implements LockTracer {
   private TableLockInfo tableInfo(int tableNumber) {
     // tableNumber indexes RootIds.tableNumbers directly, so it must be a valid index into that
     // array.
-    Class<? extends Record> clazz = RootIds.tableNumbers[tableNumber];
+    @SuppressWarnings("unchecked")
+    Class<? extends Record> clazz = (Class<? extends Record>)RootIds.tableNumbers[tableNumber];
     TableLockInfo tableInfo = tableInfos.get(clazz);
     if (tableInfo == null) {
       tableInfo = new TableLockInfo(clazz);

@@ -78,7 +78,7 @@ public class MailLogPanel extends BasePanel
 
     table.setHeaderVisible(true);
 	  // FillItemEvent is routed to the method named "fillItem" on this panel.
-	  table.listen(TablePanel.FillItemEvent.class, this, "fillItem");
+	  table.addListener(TablePanel.FillItemEvent.class, this, "fillItem");
 
 	  table.addColumn("状態",  80, 0);
 	  table.addColumn("送信先", 100, 0);

@@ -76,7 +76,7 @@ public class MakerBarcodePanel extends AbstractEditor<Maker> {
     // Created here because it needs the session.
     barcodeService = GsMakerBarcodes.forSession(session);
     // Every selection change re-evaluates the button states through listSelection.
-    displayList.addNamedListener(ListView.ListSelectionEvent.class, this, "listSelection");
+    displayList.addListener(ListView.ListSelectionEvent.class, this, "listSelection");
   }
   
   

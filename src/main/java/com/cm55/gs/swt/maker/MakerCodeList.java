@@ -29,7 +29,6 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
-import com.cm55.gs.print.TableColumn;
 import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;
@@ -271,10 +270,10 @@ public class MakerCodeList extends BasePanel {
 
     Table2 table = new Table2();
     table.setTitle("ﾒｰｶｰJANｺｰﾄﾞ表");
-    table.setColumns(new TableColumn[] {
-        new TableColumn("メーカー", -100, 0), 
-        new TableColumn("種類", 5, 0), 
-        new TableColumn("JANｺｰﾄﾞ", 8, 0)
+    table.setColumns(new com.cm55.gs.print.Column[] {
+        new com.cm55.gs.print.Column("メーカー", -100, 0), 
+        new com.cm55.gs.print.Column("種類", 5, 0), 
+        new com.cm55.gs.print.Column("JANｺｰﾄﾞ", 8, 0)
     });
 
     // Shows a wait cursor while the rows are built; the finally block disposes of it even if

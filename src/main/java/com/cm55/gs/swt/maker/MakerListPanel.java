@@ -33,7 +33,6 @@ import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
-import com.cm55.gs.print.TableColumn;
 import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
@@ -180,7 +179,7 @@ public class MakerListPanel extends BasePanel {
     // columns matching the grid except the location column.
     Table2 table = new Table2();
     table.setTitle("メーカーリスト");
-    table.setColumns(new TableColumn[] {new TableColumn("コード", 5, 2), new TableColumn("名称", -50, 0), new TableColumn("よみ", -50, 2)});
+    table.setColumns(new com.cm55.gs.print.Column[] {new com.cm55.gs.print.Column("コード", 5, 2), new com.cm55.gs.print.Column("名称", -50, 0), new com.cm55.gs.print.Column("よみ", -50, 2)});
     for (int i = 0; i < makerList.size(); i++) {
       Row row = table.addRow();
       MakerList.MakerEntry slot = makerList.get(i);

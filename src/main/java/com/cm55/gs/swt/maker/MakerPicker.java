@@ -32,7 +32,7 @@ public class MakerPicker {
     // group that has no maker yet.
     while (true) {
       // まずグループを選択させる
-      result = new GroupSelectPanel.GroupSelectDialog(parentControl, "新規メーカー作成").select(session);
+      result = new GroupSelectPanel.GroupSelectDialog(parentControl, "新規メーカー作成").show(session);
 
       if (result == null) return null;
 

@@ -74,7 +74,7 @@ public class MakerSearch extends SearchPanel<Maker> {
   }
 
   @Override protected String getLastPhrase() { return lastPhrase; }
-  @Override protected void setLastPhrase(String phrase) {
+  @Override protected void search(String phrase) {
     lastPhrase = phrase;
   }
 

@@ -48,7 +48,7 @@ public class MakerSelectPanel extends BasePanel {
   @Bound public Label2 makerLabel;
 
   @Override
-  protected void updateEnabledState() {
+  protected void applyEnabled() {
     if (noneButton != null) {
       noneButton.setEnabled(enabled);
     }
@@ -150,7 +150,7 @@ public class MakerSelectPanel extends BasePanel {
     }
     akasatanaPicker.open(makerAkasatanaButton, 1024, new MakerPicker.SelectionCallback<Maker>() {
       @Override
-      public void selected(Maker maker) {
+      public void accept(Maker maker) {
         applyMaker(maker);
       }
     });
@@ -171,7 +171,7 @@ public class MakerSelectPanel extends BasePanel {
       }
     }
     classifiedPicker.open(makerClassifiedButton, 1024, new MakerPicker.SelectionCallback<Maker>() {
-      public void selected(Maker maker) {
+      public void accept(Maker maker) {
         applyMaker(maker);
       }
     });
@@ -197,6 +197,6 @@ public class MakerSelectPanel extends BasePanel {
    * メーカーが変更された
    */
   protected void changed() {
-    dispatchEvent(new MakerEvent(maker));
+    dispatch(new MakerEvent(maker));
   }
 }

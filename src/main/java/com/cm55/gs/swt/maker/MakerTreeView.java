@@ -37,7 +37,7 @@ public class MakerTreeView extends NodeDelegate {
   }
 
 
-  @Override public NodeMenu createTreeContentProvider() {
+  @Override public NodeMenu createMenu() {
 	return new NodeMenu(
 	  new NodeCopyAction(),
 	  new NodeDeleteAction(),
@@ -53,13 +53,13 @@ public class MakerTreeView extends NodeDelegate {
 	else return Icons.makerIcon;
   }
 
-  @Override protected void open() {
+  @Override public void open() {
 	if (log.isTraceEnabled()) log.trace("open");
 	makerEvents = panel.getSession().getStore(Maker.class);
-	makerEvents.addNamedListener(SelectionChange.class, this, "makerSelection");
+	makerEvents.addListener(SelectionChange.class, this, "makerSelection");
   }
 
-  @Override protected void close() {
+  @Override public void close() {
 	if (log.isTraceEnabled()) log.trace("close");
 	makerEvents.removeListener(SelectionChange.class, this);
   }

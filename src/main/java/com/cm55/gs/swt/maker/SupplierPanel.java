@@ -77,7 +77,7 @@ public class SupplierPanel extends AbstractEditor<Maker> {
     makerSupplierDao = session.getStore(MakerSupplier.class);
     groupDao = session.getStore(Group2.class);
     
-    supplierNameList.addNamedListener(ListView.ListSelectionEvent.class, this, "listSelection");
+    supplierNameList.addListener(ListView.ListSelectionEvent.class, this, "listSelection");
   }
   
   @EventHandler public void listSelection() {
@@ -144,7 +144,7 @@ public class SupplierPanel extends AbstractEditor<Maker> {
       super.initialize();
 
       supplierChooser = new SupplierMenu(addButton.getShell(), session);
-      supplierChooser.addNamedListener(MenuSelectEvent.class, this, "supplierSelection");
+      supplierChooser.addListener(MenuSelectEvent.class, this, "supplierSelection");
     }
     
     @Override protected void updateButtonStates() {

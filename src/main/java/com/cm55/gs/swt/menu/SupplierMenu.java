@@ -21,7 +21,7 @@ public class SupplierMenu extends ItemMenu<Supplier> {
     this.shell = shell;
     this.session = session;
     store = (Supplier.SupplierStore)session.getRelated(Supplier.class);
-    store.addNamedListener(Event2.class, this, "recreate");
+    store.addListener(Event2.class, this, "recreate");
     recreate();
 
   }

@@ -65,7 +65,7 @@ public class MailUserPanel extends EventBus {
 
     // The handler is looked up by the name "gridSelection", so renaming that method breaks the
     // link.
-    tableDataGrid.addNamedListener(GridSelectionEvent.class, this, "gridSelection");
+    tableDataGrid.addListener(GridSelectionEvent.class, this, "gridSelection");
     tableDataGrid.setTableData(tableData);
   }
 

@@ -191,7 +191,7 @@ public class PhoneSearchPanel extends EventBus {
 
       // The handler is looked up by the name "phoneUserSelected", so the method below must keep
       // that name.
-      searchPanel.phoneUserList.addNamedListener(PhoneUserSelection.class, this, "phoneUserSelected");
+      searchPanel.phoneUserList.addListener(PhoneUserSelection.class, this, "phoneUserSelected");
       
       personPanel = new PersonHouseholdView(true);
       householdPanel = new HouseholdViewer(true);

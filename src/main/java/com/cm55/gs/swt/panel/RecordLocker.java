@@ -33,7 +33,7 @@ public class RecordLocker {
    */
   public boolean tryLock(Object sender) {
     if (log.isTraceEnabled()) log.trace(
-      "lock " + record.getClass() + ", "+record.f_id +", " + record.getState()
+      "lock " + record.getClass() + ", "+record.f_id +", " + record.getEntityState()
     );
     // Deleted records must not reach this method. A NEWLY record has nothing stored yet, so it
     // passes without synchronizing.

@@ -69,7 +69,7 @@ public class PersonImporter {
               return null;
             }
           });
-        } catch (ProgressInfo.Cancelled e1) {
+        } catch (ProgressInfo.ProgressException e1) {
           session.rollback();
           MessageDialogs.showInfo(shell, "インポートをキャンセルしました");
           return false;

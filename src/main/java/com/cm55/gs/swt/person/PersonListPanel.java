@@ -82,7 +82,7 @@ public class PersonListPanel extends com.cm55.gs.swt.listdialog.TableDialog {
 
     // The listener is registered by method name, so this string must keep matching the
     // personSelected handler below.
-    personStore.addNamedListener(SelectionChange.class, this, "personSelected");
+    personStore.addListener(SelectionChange.class, this, "personSelected");
 
     TradeGridModel g = new TradeGridModel(personQuery,
       new TradeColumn[] {
@@ -240,7 +240,7 @@ public class PersonListPanel extends com.cm55.gs.swt.listdialog.TableDialog {
     if (searchDialog != null) return;
     searchDialog = new PersonSearch.PersonSearchComposite(searchButton);
 
-    searchDialog.addNamedListener(Dialog.ClosedEvent.class,this, "searchDialogClosed");
+    searchDialog.addListener(Dialog.ClosedEvent.class,this, "searchDialogClosed");
     searchDialog.open(session);
   }
 

@@ -95,7 +95,7 @@ public class PersonSearch extends SearchPanel<Person> {
   }
 
   @Override
-  protected void setLastPhrase(String keyword) {
+  protected void search(String keyword) {
     this.keyword=keyword;
   }
 

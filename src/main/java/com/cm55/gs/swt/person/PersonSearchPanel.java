@@ -178,7 +178,7 @@ public class PersonSearchPanel extends BasePanel
   }
   
   @Override
-  protected void initStore()
+  protected void initialize()
   {
     personStore = session.getStore(Person.class);
     

@@ -99,7 +99,7 @@ public class MasterPotPanel extends BasePanel {
           "123456789",
           null
         });
-    dataGrid.subscribe(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+    dataGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
 
     refreshList();
     afterInit();
@@ -166,7 +166,7 @@ public class MasterPotPanel extends BasePanel {
         }
       });
       return bout;
-    } catch (ProgressInfo.CancelledException cancelled) {
+    } catch (ProgressInfo.ProgressException cancelled) {
       MessageDialogs.showInfo((Control) getShell(), "中止されました");
       return null;
     } catch (RuntimeException ex) {

@@ -73,8 +73,8 @@ public class CarfarePanel extends BasePanel {
   @Bound public Button dateButton;
   @Bound public Grid grid;
   @Override
-  protected void setupColumns() {
-    grid.setColumns(dateColumn, goodsColumn, carfareColumn);
+  protected void initialize() {
+    grid.setColumns(new Column[] {dateColumn, goodsColumn, carfareColumn});
   }
 
   protected void loadGoods(Long [] goodsIds) {

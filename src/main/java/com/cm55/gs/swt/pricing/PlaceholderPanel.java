@@ -18,7 +18,6 @@ public class PlaceholderPanel extends AbstractEditor<Goods> {
   protected void initialize() {
   }
 
-  @Override
   protected void setupColumns() {
   }
 }

@@ -144,12 +144,12 @@ public class SalesPricePanel extends BasePanel {
   }
   
   @Override
-  protected void setupColumns() {
+  protected void initialize() {
     taxRadios.select(1);
     
     final String priceWidth = "1234567890";
     grid.setRowSelect(true);
-    grid.setColumns(
+    grid.setColumns(new Column[] {
         // ｺｰﾄﾞ
         new NumberColumn("ｺｰﾄﾞ", "12345678") {
           @Override
@@ -205,7 +205,7 @@ public class SalesPricePanel extends BasePanel {
             return salesPrices.getRow(row).isScheduled() ? "※":"";
           }
         }
-    );
+    });
     grid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
   }
 

@@ -125,7 +125,7 @@ public class CustomerQueryPanel extends BasePanel {
     Customer.CustomerStore customerStore=session.getStore(Customer.class);
     SelectionChange<Customer> recEvent=customerStore.getLastSelection();
     if (recEvent==null||!recEvent.isUnique()) {
-      MessageDialogs.warn(getShell(), "顧客が指定されていません");
+      MessageDialogs.showWarning(getShell(), "顧客が指定されていません");
       return;
     }
     Customer customer=recEvent.loadUnique();

@@ -82,36 +82,36 @@ public class InterimGoodsWindow extends BasePanel {
 
           @Override
           protected Number getNumber(int row) {
-            return model.getEntry(row).goods.gds_code;
+            return model.get(row).goods.gds_code;
           }
           
         },
         new Column ("商品名", null) {
           @Override
           protected String getText(int row) {
-            return model.getEntry(row).goods.getFullName();
+            return model.get(row).goods.getFullName();
           }          
         },
         new RightTextColumn ("JANコード", "1234567890123456") {
           @Override
           protected String getText(int row) {
-            return model.getEntry(row).goods.getJanString();
+            return model.get(row).goods.getJanString();
           }
         },
         new RightTextColumn ("売価(込)", "1234567890") {
           @Override
           protected String getText(int row) {
-            return model.getEntry(row).getPriceWithTax().toString();
+            return model.get(row).getSellingPriceGross().toString();
           }
         },
         new RightTextColumn ("売価(別)", "1234567890") {
           @Override
           protected String getText(int row) {
-            return model.getEntry(row).getPriceWithoutTax().toString();
+            return model.get(row).getSellingPriceNet().toString();
           }
         }
     });
-    goodsGrid.listen(GridSelectionEvent.class, this, "goodsSelection");
+    goodsGrid.addListener(GridSelectionEvent.class, this, "goodsSelection");
     goodsGrid.setRowCount(model.size());
     
     offButton.setEnabled(false);
@@ -122,7 +122,7 @@ public class InterimGoodsWindow extends BasePanel {
     offButton.setEnabled(e.row >= 0);
     if (e.row >= 0) {
       GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
-      goodsStore.select(this, model.getEntry(e.row).goods);
+      goodsStore.select(this, model.get(e.row).goods);
     }
   }
   
@@ -130,18 +130,18 @@ public class InterimGoodsWindow extends BasePanel {
   public void editGoods(SelectionEvent e) {
     int index = goodsGrid.getSelectedRow();
     if (index < 0) return;
-    new GoodsEditDialog(getShell()).open(session, model.getEntry(index).goods.f_id);
+    new GoodsEditDialog(getShell()).open(session, model.get(index).goods.f_id);
   }
   
   @EventHandler
   public void offInterim(SelectionEvent e) {
     int row = goodsGrid.getSelectedRow();
     if (row < 0) return;
-    Goods goods = model.getEntry(row).goods;
+    Goods goods = model.get(row).goods;
     if (!AccessChecker.lockRecord(getShell(), goods)) return;
-    boolean yes = MessageDialogs.askConfirm(getShell(), model.getEntry(row).goods.getFullName() + " の簡易JANフラグをOFFにして通常商品にします。");
+    boolean yes = MessageDialogs.askConfirm(getShell(), model.get(row).goods.getFullName() + " の簡易JANフラグをOFFにして通常商品にします。");
     if (!yes) return;
-    model.getEntry(row).clearInterimFlag();
+    model.get(row).releaseFromInterim();
     if (row >= model.size()) row--;
     goodsGrid.setSelection(row, 0);
     goodsGrid.setRowCount(model.size());
@@ -149,7 +149,7 @@ public class InterimGoodsWindow extends BasePanel {
   
   @EventHandler
   public void toClip(SelectionEvent e) {
-    GoodsClipboard.getInstance().add(session, model.getGoodsList());  
+    GoodsClipboard.getInstance().addRecords(session, model.getGoodsIds());  
   }
   
   public static class Factory extends AbstractPanelDialog<InterimGoodsWindow> {

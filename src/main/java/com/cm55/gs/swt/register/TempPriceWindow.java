@@ -88,9 +88,9 @@ public class TempPriceWindow extends BasePanel {
   protected void initialize() {
     model = new GoodsPriceList(session);
     
-    terminalPanel.listen(CategoryStateSelection.class, this, "terminalSelection");
-    staffPanel.listen(StaffSelectEvent.class, this, "staffSelection");
-    goodsPanel.listen(GoodsSelectEvent.class, this, "goodsSelection");
+    terminalPanel.addListener(CategoryStateSelection.class, this, "terminalSelection");
+    staffPanel.addListener(StaffSelectEvent.class, this, "staffSelection");
+    goodsPanel.addListener(GoodsSelectEvent.class, this, "goodsSelection");
     dataGrid.setColumns(new Column[]{
         new Column("日付","1111/11/11*") {
           @Override
@@ -135,7 +135,7 @@ public class TempPriceWindow extends BasePanel {
         }
     });
     dataGrid.setRowSelect(true);
-    dataGrid.listen(GridSelectionEvent.class, this, "dataSelection");
+    dataGrid.addListener(GridSelectionEvent.class, this, "dataSelection");
     reset();
   }
 

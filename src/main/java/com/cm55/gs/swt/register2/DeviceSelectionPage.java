@@ -62,15 +62,15 @@ public class DeviceSelectionPage extends BasePanel {
     addChildren(customerDisplayPane2 = new DeviceSelectPanel());
     
     panelItem = new FormItem(this, new GroupSpec(null, null, 
-      new GroupSpec.ItemDefinition("レシートプリンタ", receiptPrinterPane.getFormItem()), 
-      new GroupSpec.ItemDefinition("カスタマディスプレイ", customerDisplayPane.getFormItem()),
-      new GroupSpec.ItemDefinition("カスタマディスプレイ2", customerDisplayPane2.getFormItem())
+      new GroupSpec.ItemDefinition("レシートプリンタ", receiptPrinterPane.getPanelItem()), 
+      new GroupSpec.ItemDefinition("カスタマディスプレイ", customerDisplayPane.getPanelItem()),
+      new GroupSpec.ItemDefinition("カスタマディスプレイ2", customerDisplayPane2.getPanelItem())
     ));  
   }
   
   @Override
   protected void initialize() {
-    terminal = Terminal.of(session);
+    terminal = Terminal.loadCurrent(session);
     
     receiptPrinterSelection = terminal.getPref(ReceiptPrinterSelection.class);
     // Each pane receives the stored selection object plus the list of devices it may offer, and a
@@ -151,7 +151,7 @@ public class DeviceSelectionPage extends BasePanel {
 
   
   public static void show(Control control, Session session) {
-    Terminal terminal = Terminal.of(session);
+    Terminal terminal = Terminal.loadCurrent(session);
     // If the access check fails, the method returns without opening anything.
     if (!AccessChecker.lockRecord(control, terminal)) return;
 

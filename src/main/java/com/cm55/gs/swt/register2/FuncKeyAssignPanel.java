@@ -15,7 +15,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.menu.EnumMenu;
-import com.cm55.gs.swt.menu.PopupSelector.SelectionCallback;
+import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.GridControl.Column;
@@ -109,7 +109,7 @@ public class FuncKeyAssignPanel extends BasePanel {
     keyGrid.setRowCount(keys.length);
 
     // キーストア
-    prefStore = (BasicStoreAccess) session.getAccess(DbUtil.class);
+    prefStore = (BasicStoreAccess) session.getStore(DbUtil.class);
     // 読み込む
     keyDefinitions = prefStore.readData(KeyDefinitions.class);
     // なければ新規作成
@@ -138,14 +138,14 @@ public class FuncKeyAssignPanel extends BasePanel {
   private final void bindGrids() {
     funcGrid.setColumns(new Column[] {funcNameColumn,
         keyAssignColumn});
-    funcGrid.bind(GridSelectionEvent.class, this,
+    funcGrid.addListener(GridSelectionEvent.class, this,
         "funcGridSelection");
-    funcGrid.bind(CellClickedEvent.class, this, "funcGridClicked");
+    funcGrid.addListener(CellClickedEvent.class, this, "funcGridClicked");
     keyGrid.setColumns(new Column[] {keyNameColumn,
         funcAssignColumn});
-    keyGrid.bind(GridSelectionEvent.class, this,
+    keyGrid.addListener(GridSelectionEvent.class, this,
         "keyGridSelection");
-    keyGrid.bind(CellClickedEvent.class, this, "keyGridClicked");
+    keyGrid.addListener(CellClickedEvent.class, this, "keyGridClicked");
   }
 
   /** キー割当初期化 */

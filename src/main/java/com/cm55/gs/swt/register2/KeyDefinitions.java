@@ -117,7 +117,7 @@ public class KeyDefinitions implements Serializable {
    * @param regFuncs
    * @return
    */
-  public KeyCode[] getKeys(RegisterFunction[] regFuncs) {
+  public KeyCode[] getKeys(RegisterFunction... regFuncs) {
     // The result is parallel to regFuncs: an unbound function leaves null at its index.
     KeyCode[] result = new KeyCode[regFuncs.length];
     for (int i = 0; i < regFuncs.length; i++) result[i] = getKey(regFuncs[i]);

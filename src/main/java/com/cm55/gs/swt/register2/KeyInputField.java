@@ -212,7 +212,7 @@ public class KeyInputField extends TextEdit {
       // The escape check comes before the mode check, so escape clears the field and fires
       // EscapedEvent even when no mode is set.
       clearText();
-      dispatchEvent(new EscapedEvent());
+      dispatch(new EscapedEvent());
       return;
     }
     
@@ -235,7 +235,7 @@ public class KeyInputField extends TextEdit {
           return;
         }
         if (logger.isTraceEnabled()) logger.trace("SingleKeyEvent");
-        dispatchEvent(new SingleKeyEvent(key));
+        dispatch(new SingleKeyEvent(key));
         return;
       }
     }
@@ -297,13 +297,13 @@ public class KeyInputField extends TextEdit {
         }
       // 数値入力モードではない場合、TextEvent
       } else {    
-        dispatchEvent(new TextEvent(text, key));
+        dispatch(new TextEvent(text, key));
         return;
       }
       
       // NumberMode entries are dispatched as TerminatedTextEvent and other text modes as
       // TextEvent; both carry the text and the end key that finished it.
-      dispatchEvent(new TerminatedTextEvent(text, key));
+      dispatch(new TerminatedTextEvent(text, key));
       return;
     }
     // Keys with no character, and any key while Manken digits are pending, are swallowed; all
@@ -313,12 +313,12 @@ public class KeyInputField extends TextEdit {
   }
 
   @Override
-  public void dispatchEvent(Object obj) {
+  public void dispatch(Object obj) {
     if (logger.isTraceEnabled()) logger.trace("dispatchEvent "+obj);
     // Any InputEvent ends a pending Manken entry, so digits typed after it are handled as normal
     // input.
     if (obj instanceof InputEvent) mankenCount = 0;
-    super.dispatchEvent(obj);
+    super.dispatch(obj);
   }
   
   /** Insert Manken key text.<br>万券キーのテキスト挿入処理 */

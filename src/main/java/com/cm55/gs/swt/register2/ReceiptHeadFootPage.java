@@ -9,7 +9,7 @@
 package com.cm55.gs.swt.register2;
 
 import com.cm55.gs.db.DbUtil;
-import com.cm55.gs.dev.rp.CharSize;
+import com.cm55.gs.dev.rp.TextSize;
 import com.cm55.gs.dev.rp.ReceiptHeadFoot;
 import com.cm55.gs.dev.rp.tmt88.Tmt88Panel;
 import com.cm55.gs.help.HelpLauncher;
@@ -106,10 +106,9 @@ public class ReceiptHeadFootPage extends BasePanel
     var printer = printerProvider.obtainPrinter(getShell(), session);
     receiptHeadFoot.printHead(printer);
     // ダミーの内容を印字してみる
-    printer.setCharSize(CharSize.NORMAL);
-    printer.newLine();
-    printer.printText("--ここに内容が入ります--");
-    printer.newLine();
+    printer.setSize(TextSize.NORMAL);
+    printer.feed();
+    printer.println("--ここに内容が入ります--");
     receiptHeadFoot.printFoot(printer);
     // finish is called before close, so the printout is completed before the printer is released.
     printer.finish();
@@ -127,7 +126,7 @@ public class ReceiptHeadFootPage extends BasePanel
   
   @EventHandler
   public void imageA(SelectionEvent e) {
-    var byteData = new ImagePanel.ImageDialog(getShell()).selectImage(session, receiptHeadFoot.imageA);
+    var byteData = new ImagePanel.ImageDialog(getShell()).edit(session, receiptHeadFoot.imageA);
     // A null result leaves the image unchanged, an empty array clears it, and any other bytes
     // replace it.
     if (byteData == null) return;
@@ -137,7 +136,7 @@ public class ReceiptHeadFootPage extends BasePanel
   
   @EventHandler
   public void imageB(SelectionEvent e) {
-    var byteData = new ImagePanel.ImageDialog(getShell()).selectImage(session, receiptHeadFoot.imageB);
+    var byteData = new ImagePanel.ImageDialog(getShell()).edit(session, receiptHeadFoot.imageB);
     // Follows the same rules as imageA, applied to the second image.
     if (byteData == null) return;
     if (byteData.length==0) receiptHeadFoot.imageB = null;

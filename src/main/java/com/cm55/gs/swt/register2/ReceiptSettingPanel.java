@@ -137,6 +137,6 @@ public class ReceiptSettingPanel extends BasePanel {
     // If the ReceiptSetting preference cannot be locked, no dialog is opened.
     if (!AccessChecker.lockPreference(control, session, ReceiptSetting.class)) return;
     // ダイアログ
-    new ReceiptSettingDialog(control).showDialog(session);
+    new ReceiptSettingDialog(control).open(session);
   }
 }

@@ -59,7 +59,7 @@ public class RegisterFrame extends WindowFrame {
     if (logger.isTraceEnabled()) logger.trace("Start layouting");
     // レイアウティング  
     try {
-      new DialogBuilder().applyLayout(content, this, new MenuBarLayout(mainPanel.getFormItem()));
+      new DialogBuilder().applyLayout(content, this, new MenuBarLayout(mainPanel.getPanelItem()));
     } catch (RuntimeException ex) {
       // A layout failure is only logged, so the window still opens.
       logger.error("???", ex);
@@ -94,7 +94,7 @@ public class RegisterFrame extends WindowFrame {
   @Override
   public void close() {
     if (logger.isTraceEnabled()) logger.trace("onClose");
-    dispatchEvent(new FrameEvent(this));
+    dispatch(new FrameEvent(this));
     
     // The panel is disposed before the session it was given is closed.
     mainPanel.dispose();

@@ -145,7 +145,7 @@ public class RegisterTabs extends BasePanel {
     staffSelector = new StaffSelectPanel();
     // The handler is looked up by the method name string, so renaming endStaffSelection breaks
     // this link.
-    staffSelector.listen(StaffClearEvent.class, this, "endStaffSelection");
+    staffSelector.addListener(StaffClearEvent.class, this, "endStaffSelection");
       
     // 右上
     var stateItem = new ItemGroup(new Item[] { staffSelector.getPanelItem(), new LabelItem("dateTimeLabel", "") });

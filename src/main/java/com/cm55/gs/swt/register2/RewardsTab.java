@@ -220,15 +220,15 @@ public class RewardsTab extends FunctionButtonsPanel {
     opeHistGrid.createTable(registerEdit.getControl());
 
     // クリアキーを設定
-    registerEdit.escapeKey = keyDefinitions.keyOf(RegisterFunction.ESCAPE, KeyCode.ESC);
+    registerEdit.escapeKey = keyDefinitions.getKeyOrDefault(RegisterFunction.ESCAPE, KeyCode.ESC);
 
     editConfig = new NumberMode().setDecimal(true);
     // Customer select is both a single key and, below, an end key; text ended with it goes to
     // customerSelect as the selector's input.
-    editConfig.addSingleKeys(keyDefinitions.keysOf(RegisterFunction.CUSTOMER_SELECT, RegisterFunction.HELP));
+    editConfig.addSingleKeys(keyDefinitions.getKeys(RegisterFunction.CUSTOMER_SELECT, RegisterFunction.HELP));
 
     // 終端文字として定義されるキーを設定
-    editConfig.addEndKeys(keyDefinitions.keysOf(RegisterFunction.ENTER, RegisterFunction.ENTER2, RegisterFunction.CUSTOMER_SELECT));
+    editConfig.addEndKeys(keyDefinitions.getKeys(RegisterFunction.ENTER, RegisterFunction.ENTER2, RegisterFunction.CUSTOMER_SELECT));
 
     registerEdit.setMode(editConfig);
 
@@ -249,14 +249,14 @@ public class RewardsTab extends FunctionButtonsPanel {
     if (e instanceof EscapedEvent) return;
     if (e instanceof SingleKeyEvent) {
       SingleKeyEvent ske = (SingleKeyEvent)e;
-      RegisterFunction function = keyDefinitions.functionOf(ske.key);
+      RegisterFunction function = keyDefinitions.getFunction(ske.key);
       executeFunction(function);
       return;
     }
     if (e instanceof TerminatedTextEvent) {
       TerminatedTextEvent tte = (TerminatedTextEvent)e;
       // キーに対応する機能があるはず
-      RegisterFunction function = keyDefinitions.functionOf(tte.endKey);
+      RegisterFunction function = keyDefinitions.getFunction(tte.endKey);
       // Only keys added as end keys in initialize arrive here, so the default branch is not
       // expected to run.
       switch (function) {

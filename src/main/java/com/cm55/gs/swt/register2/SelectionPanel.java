@@ -94,7 +94,7 @@ public class SelectionPanel<S> extends BasePanel {
     selectionGrid.setRowCount(labels.length);
     
     // フィールドとの紐付け
-    selectionGrid.setInputControl(selectionEdit.getControl());
+    selectionGrid.setFocusTarget(selectionEdit.getControl());
     
     // キー割り付けの取得
     DbUtil.BasicStoreAccess prefStore = (DbUtil.BasicStoreAccess) session.getRelated(DbUtil.class);

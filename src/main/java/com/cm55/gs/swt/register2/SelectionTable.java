@@ -98,7 +98,7 @@ public class SelectionTable<S> extends BasePanel {
     selectionGrid.setRowCount(selections.length);
     
     // グリッドに入力欄のコントロールを関連付ける
-    selectionGrid.setInputControl(selectionEdit.getControl());
+    selectionGrid.setFocusTarget(selectionEdit.getControl());
 
     // キー定義を取得し、入力モードのキーを設定する。
     Preference.PreferenceStore prefStore = (Preference.PreferenceStore) session.getStore(Preference.class);
@@ -122,7 +122,7 @@ public class SelectionTable<S> extends BasePanel {
     selectionEdit.escapeKey = keyDefinitions.getKey(RegisterFunction.ESCAPE);
     
     selectionEdit.setMode(mode);        
-    selectionEdit.listen(InputEvent.class, this, "selectionEditEvent");
+    selectionEdit.addListener(InputEvent.class, this, "selectionEditEvent");
     selectionEdit.setFocus();
   }
   

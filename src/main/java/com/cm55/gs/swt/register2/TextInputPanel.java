@@ -76,7 +76,7 @@ public class TextInputPanel extends BasePanel {
   }
 
   private final void bindTextEdit() {
-    BasicStoreAccess prefStore = (BasicStoreAccess) session.getAccess(DbUtil.class);
+    BasicStoreAccess prefStore = (BasicStoreAccess) session.getStore(DbUtil.class);
     keyDefinitions = prefStore.getInstance(KeyDefinitions.class, true);
     
     // 入力フィールドを設定する。「確定」キーは、確定のみだが。
@@ -112,7 +112,7 @@ public class TextInputPanel extends BasePanel {
         RegisterFunction.MANKEN, KeyCode.INSERT);        
 
     // イベントバインド
-    textEdit.bind(InputEvent.class, this, "textEditEvent");
+    textEdit.addListener(InputEvent.class, this, "textEditEvent");
   }
 
   

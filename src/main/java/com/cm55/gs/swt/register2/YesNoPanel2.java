@@ -51,7 +51,7 @@ public class YesNoPanel2 extends BasePanel {
     yesNoEdit.escapeKey = keyDefs.getKey(RegisterFunction.ESCAPE);
     
     // 入力フィールドに対するハンドラを設定する
-    yesNoEdit.listen(KeyInputField.InputEvent.class, this, "yesNoEditEvent");
+    yesNoEdit.addListener(KeyInputField.InputEvent.class, this, "yesNoEditEvent");
   }
 
   protected KeyDefinitions keyDefs;
@@ -62,11 +62,11 @@ public class YesNoPanel2 extends BasePanel {
   @EventHandler protected void yesNoEditEvent(KeyInputField.InputEvent e) {
     // エスケープならキャンセル、単一キーが押されたらサブミット
     if (e instanceof KeyInputField.EscapedEvent) {
-      dispatchEvent(new Result(false));
+      dispatch(new Result(false));
       return;
     }
     if (e instanceof KeyInputField.SingleKeyEvent) {
-      dispatchEvent(new Result(true));
+      dispatch(new Result(true));
       return;
     }
     // 他のイベントはない

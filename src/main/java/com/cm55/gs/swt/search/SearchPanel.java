@@ -91,7 +91,7 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
 		  @EventHandler
 		  public void processEvent(InputEvent e) {
 		    if (LOG.isTraceEnabled()) LOG.trace ("InputEvent");
-		    dispatchEvent(new Finished());
+		    dispatch(new Finished());
 		  }
 		});
 	}
@@ -135,8 +135,8 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
 				resultGrid.setSelection(0, 0);
 				statusLabel.setText(count + " 件見つかりました");
 			} else {
-				dispatchEvent(new Selection(null));
-				statusLabel.setText(re.searched? "見つかりません":"");
+				dispatch(new Selection(null));
+				statusLabel.setText(re.notFound? "見つかりません":"");
 			}
 			return;
 		}
@@ -148,8 +148,8 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
 	public void gridSelection(GridSelectionEvent e) {
 		int row = resultGrid.getSelectedRow();
 		if (row < 0) return;		
-		T selection = searcher.get(row);
-		dispatchEvent(new Selection(selection));
+		T selection = searcher.getRecord(row);
+		dispatch(new Selection(selection));
 		if (LOG.isTraceEnabled()) LOG.trace("gridSelection " + dao + ", " + selection);
 		if (selection != null && !noSelection)  {
 			dao.select(this, selection);
@@ -173,7 +173,6 @@ public abstract class SearchPanel<T extends Record> extends BasePanel {
   public static class SearchActivator<T extends Record> extends PopupPanel<SearchPanel<T>> {
     public SearchActivator(Control parentControl, String title, SearchPanel<T> panel) {
       super(parentControl, title, panel);
-      setModeless(true);
       panel.addListener(SearchPanel.Selection.class, this, "selection");
     }
    

@@ -213,7 +213,7 @@ public class BaseTerminalPanel extends BasePanel {
     // 端末状態を取得する
     loadTerminalStates();
     
-    this.setting = SettingsStore.load(session, Setting.class);
+    this.setting = SettingsStore.getByClass(session, Setting.class);
 
     
     // 前回の拠点選択を再現する
@@ -353,7 +353,7 @@ public class BaseTerminalPanel extends BasePanel {
     // 拠点が選択されていなければ出力するものがない
     if (terminals == null) return;
     
-    File file = FileDialogs.chooseSaveFile(getShell(), "書き込み先CSVファイルの指定", "csv", null, true);
+    File file = FileDialogs.saveFileInDir(getShell(), "書き込み先CSVファイルの指定", "csv", null, true);
     if (file == null) return;
     
     try {
@@ -383,7 +383,7 @@ public class BaseTerminalPanel extends BasePanel {
   
   protected void saveSetting() {
     setting.baseIndex = baseList.getSelectionIndex();
-    SettingsStore.save(session, setting);
+    SettingsStore.putObject(session, setting);
   }
   
   public static class TerminalListDialog extends AbstractPanelDialog<BaseTerminalPanel>{

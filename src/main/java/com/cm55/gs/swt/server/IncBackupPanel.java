@@ -4,7 +4,7 @@ import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.server.IncBackupConfig;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.intf.ServerFile;
-import com.cm55.gs.remote.RemoteClient;
+import com.cm55.gs.config.AppContext;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
@@ -161,7 +161,7 @@ public class IncBackupPanel extends BasePanel {
 
   /** バックアップ先を追加する */
   @EventHandler public void newDir(SelectionEvent se) {
-    String result = InputDialogs.inputText(
+    String result = InputDialogs.showInput(
         getShell(), 
         "バックアップ先",
         "バックアップ先ディレクトリ追加",
@@ -177,7 +177,7 @@ public class IncBackupPanel extends BasePanel {
     int row = dirList.getSelectionIndex();
     if (row < 0) return;
     
-    String result = InputDialogs.inputText(
+    String result = InputDialogs.showInput(
         getShell(), 
         "バックアップ先",
         "バックアップ先ディレクトリ編集",
@@ -212,7 +212,7 @@ public class IncBackupPanel extends BasePanel {
     }
     // サーバ上の該当ディレクトリ下のファイルを一覧する。
     try {
-      ServerFile [] files = RemoteClient.instance.getServerAdmin().getServerFiles(dir);
+      ServerFile [] files = AppContext.rmiClient.getServerAdmin().getServerFiles(dir);
       if (files == null) {
         MessageDialogs.showError(getShell(), "指定されたディレクトリは存在しないか、あるいは読み書きできません");
         return;
@@ -243,7 +243,7 @@ public class IncBackupPanel extends BasePanel {
       MessageDialogs.showError(getShell(), "nbackupのパスを指定してください");
       return;
     }
-    ServerFile sf = RemoteClient.instance.getServerAdmin().getServerFile(nbackup);
+    ServerFile sf = AppContext.rmiClient.getServerAdmin().getServerFile(nbackup);
     if (sf == null) {
       MessageDialogs.showError(getShell(), nbackup+" は存在しません");
       return;

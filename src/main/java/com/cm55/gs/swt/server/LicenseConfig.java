@@ -98,7 +98,7 @@ public class LicenseConfig extends BasePanel {
   }
   
   @EventHandler public void setLicenseUpdateConfig() {
-    LicenseUpdateConfig result = new LicenseUpdatePanel.LicenseUpdateWindow(getShell()).open(session, licenseUpdateConfig);
+    LicenseUpdateConfig result = new LicenseUpdatePanel.LicenseUpdateWindow(getShell()).edit(session, licenseUpdateConfig);
     // A null result means the edit window closed without a new configuration, so the current
     // configuration and its label stay unchanged.
     if (result==null) return;
@@ -172,7 +172,7 @@ public class LicenseConfig extends BasePanel {
           e.errorMessage = "ライセンステキストが正しくありません。";
         }
       }
-    }.open(session, null);
+    }.executeWith(session, null);
     // Null means the text dialog was cancelled.
     if (text == null) return;
     

@@ -51,7 +51,7 @@ public class ServerErrorPanel extends BasePanel {
   }
 
   private static void showError(Shell shell, Session session, String text) {
-    new ErrorDialog(shell).open(session, text);
+    new ErrorDialog(shell).loadContent(session, text);
   }
   
   /**

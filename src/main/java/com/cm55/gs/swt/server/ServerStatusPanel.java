@@ -52,7 +52,7 @@ public class ServerStatusPanel extends BasePanel {
     // リスナーとして登録
     TerminalService synchronizer = TerminalService.getInstance();
 
-    synchronizer.listen(TerminalService.StatusEvent.class, this, "changeStatus");
+    synchronizer.addListener(TerminalService.StatusEvent.class, this, "changeStatus");
 
     // いまの値で表示
     String text = synchronizer.getState().toString();

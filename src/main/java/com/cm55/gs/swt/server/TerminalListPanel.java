@@ -8,7 +8,7 @@ import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.GridEvents.GridSelectionEvent;
 import com.cm55.gs.db.server.Terminal;
-import com.cm55.gs.remote.RemoteClient;
+import com.cm55.gs.config.AppContext;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;
 import com.cm55.util.ETimestamp;
@@ -117,7 +117,7 @@ public class TerminalListPanel extends BasePanel {
     if (self != null) selfTerminalId = self.f_id;
     
     // 現時点でオンラインの端末IDを得る
-    aliveTerminalIds = RemoteClient.instance.aliveTerminalSet();
+    aliveTerminalIds = AppContext.rmiClient.aliveTerminalSet();
     
     // 端末の一覧を取得する
     terminalRows = (Terminal.TerminalSummary[]) session.query(

@@ -29,7 +29,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.BaseDialog;
-import com.cm55.gs.swt.LayoutBinder;
+import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.DialogMode;
 import com.cm55.util.Bound;
 import com.cm55.util.Digest;
@@ -86,7 +86,7 @@ public class RootConfigDialog extends BaseDialog
     }));
 
     // バインドする
-    new LayoutBinder().bind(contentArea, this,
+    new DialogBuilder().applyMarginLayout(contentArea, this,
       new MenuBarLayout(
         new Layouts.ColumnLayout(
           null,

@@ -118,7 +118,7 @@ public class StaffSelector extends BasePanel
    */
   @EventHandler
   public void staffSelection(SelectionEvent se) {
-    staffMenu.show(selectButton, SWT.RIGHT, new SelectionDialog.SelectionCallback() {
+    staffMenu.show(selectButton, SWT.RIGHT, new SelectionDialog.SelectionCallback<Staff>() {
       public void accept(Staff supp) {
         // Dismissing the menu without a pick leaves the current choice and the toggle untouched.
         if(supp == null) return;

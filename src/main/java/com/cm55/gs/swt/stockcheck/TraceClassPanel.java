@@ -194,7 +194,7 @@ public class TraceClassPanel extends BasePanel {
             return "";
           }
         }});
-    traceGrid.addEventHandler(GridEvents.GridSelectionEvent.class, this, "traceSelection");
+    traceGrid.addListener(GridEvents.GridSelectionEvent.class, this, "traceSelection");
 
     warnLabel.setForeground(Colors.WARNING);
 
@@ -315,7 +315,7 @@ public class TraceClassPanel extends BasePanel {
     quickSelector.open(quickButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Node>() {
 
       @Override
-      public void select(Node selection) {
+      public void accept(Node selection) {
         customCheckTree.setSelectedNodes(new Object[] {selection});
       }
     });

@@ -104,7 +104,7 @@ public class NewStocktakeDialog extends BasePanel {
   }
 
   @Override
-  protected void initGoodsGrid() {
+  protected void initialize() {
     goodsGrid.setColumns(new Column[] {
       new NumberColumn("コード", "123456789") {
         @Override

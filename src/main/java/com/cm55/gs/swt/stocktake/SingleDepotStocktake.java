@@ -168,7 +168,7 @@ public class SingleDepotStocktake extends BasePanel {
    * テーブル系初期化
    */
   @Override
-  protected void initGoodsGrid() {
+  protected void initialize() {
 
     goodsGrid.setColumns(new Column[] {
       new NumberColumn("コード","123456789") { @Override protected Number getNumber(int row) { return inventory.getRow(row).goods.gds_code; } },
@@ -186,9 +186,9 @@ public class SingleDepotStocktake extends BasePanel {
         protected void onClick(int row) {
           Rectangle rect = getCellRect(row);
           DepotMenu menu = new DepotMenu(getShell(), inventory.getDepot());
-          menu.show(getGrid(),new Point(rect.x, rect.y+rect.height), new SelectionCallback() {
+          menu.show(getGrid(),new Point(rect.x, rect.y+rect.height), new SelectionCallback<DepotLocation>() {
             @Override
-            public void select(DepotLocation depotLoc) {
+            public void accept(DepotLocation depotLoc) {
               inventory.getRow(row).depotLocation = depotLoc;
               invalidateRow(row);
             }
@@ -391,7 +391,7 @@ public class SingleDepotStocktake extends BasePanel {
             @Override
             public Object execute(ProgressInfo info) {
               
-              ProgressInfo progCount = info.subProgress(null, dataModel.getRowCount()); 
+              ProgressInfo progCount = info.addChild(null, dataModel.getRowCount()); 
               for (int rowIndex = 0; rowIndex < dataModel.getRowCount(); rowIndex++) {
                 progCount.inc();
                 GoodsImportModel.Row row = 
@@ -444,7 +444,7 @@ public class SingleDepotStocktake extends BasePanel {
   public void potRead(SelectionEvent e) {
     
     try {
-      PhlFile file = FileDialogs.openFile(getShell(), "在庫修正", "stock.dat");
+      PhlFile file = com.cm55.gs.swt.pot.FileDialogs.uploadData(getShell(), "在庫修正", "stock.dat");
       if (file == null) return;
       
       InventoryDataImport importer;
@@ -594,7 +594,7 @@ public class SingleDepotStocktake extends BasePanel {
         @Override
         public Boolean execute(ProgressInfo info) {
           
-          ProgressInfo.Reporter per = info.getReporter();
+          ProgressInfo.ExternalProgress per = info.addExternalChild();
           SimpleProgress progress = new SimpleProgress() {
             @Override
             public void setProgress(String name, int value) { per.set(name, value);

@@ -87,7 +87,7 @@ public class StocktakeDataPanel extends AbstractEditor<Stocktake> {
   }
 
   @Override
-  protected void configureColumns() {
+  protected void initialize() {
     goodsGrid.setRowSelect(true);
     goodsGrid.setColumns(new Column[] {
         new NumberColumn("コード", "1234567890") {

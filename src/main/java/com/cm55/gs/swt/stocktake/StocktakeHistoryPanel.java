@@ -40,7 +40,7 @@ public class StocktakeHistoryPanel extends AbstractEditor<Goods> {
   }
 
   @Override
-  protected void configureColumns() {
+  protected void initialize() {
     historyGrid.setColumns(new Column[] {
         new Column("担当者", null) {
           @Override

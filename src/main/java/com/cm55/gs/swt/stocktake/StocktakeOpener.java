@@ -1,5 +1,5 @@
 /*
- * Opens the stocktake screen by creating a StocktakeListWindow.Opener on the parent control and
+ * Opens the stocktake screen by creating a StocktakeListWindow.Dialog on the parent control and
  * opening it with the session.
  */
 package com.cm55.gs.swt.stocktake;
@@ -14,6 +14,6 @@ import org.eclipse.swt.widgets.Control;
 public class StocktakeOpener {
 
   public static void open(Control parentControl, Session session) {
-    new StocktakeListWindow.Opener(parentControl).open(session);
+    new StocktakeListWindow.Dialog(parentControl).open(session);
   }
 }

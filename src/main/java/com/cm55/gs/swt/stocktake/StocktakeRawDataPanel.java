@@ -35,7 +35,6 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
-import com.cm55.gs.print.TableColumn;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.panel.BasePanel;
@@ -353,17 +352,17 @@ public class StocktakeRawDataPanel extends BasePanel {
     );
 
     // The ten columns must match, in count and order, the ten cells addDataRow adds to each row.
-    table.setColumns(new TableColumn[] {
-      new TableColumn("調査日時", 10, 0), // time
-      new TableColumn("デポ", 2, 2),
-      new TableColumn("ロケ", 2, 2),
-      new TableColumn("JAN", 8, 2),
-      new TableColumn("数量", 3, 2),
-      new TableColumn("無効", 3, 1),
-      new TableColumn("特定", 3, 1),
-      new TableColumn("コード", 5, 2),
-      new TableColumn("商品", -70, 0),
-      new TableColumn("メーカー", -30, 0)
+    table.setColumns(new com.cm55.gs.print.Column[] {
+      new com.cm55.gs.print.Column("調査日時", 10, 0), // time
+      new com.cm55.gs.print.Column("デポ", 2, 2),
+      new com.cm55.gs.print.Column("ロケ", 2, 2),
+      new com.cm55.gs.print.Column("JAN", 8, 2),
+      new com.cm55.gs.print.Column("数量", 3, 2),
+      new com.cm55.gs.print.Column("無効", 3, 1),
+      new com.cm55.gs.print.Column("特定", 3, 1),
+      new com.cm55.gs.print.Column("コード", 5, 2),
+      new com.cm55.gs.print.Column("商品", -70, 0),
+      new com.cm55.gs.print.Column("メーカー", -30, 0)
     });
     return table;
   }

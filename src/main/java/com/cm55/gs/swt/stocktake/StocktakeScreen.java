@@ -33,7 +33,7 @@ import com.cm55.gs.swt.pot.FileDialogs;
 import com.cm55.gs.swt.pot.StockRow;
 import com.cm55.gs.swt.pot.StockTakeImport;
 import com.cm55.gs.swt.pot.phl.PhlFile;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.staff.GoodsSelector;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
@@ -142,7 +142,7 @@ public class StocktakeScreen extends BasePanel {
     if (log.isTraceEnabled())
       log.trace("registerData");
     // POTデータファイルを得る
-    PhlFile localFile = FileDialogs.openPotFile(getShell(), "棚卸", "stock.dat");
+    PhlFile localFile = com.cm55.gs.swt.pot.FileDialogs.uploadData(getShell(), "棚卸", "stock.dat");
     if (localFile == null)
       return;
 
@@ -206,25 +206,25 @@ public class StocktakeScreen extends BasePanel {
       Row row = table.addRow();
       boolean valid = stock.isValid() && stockData.isAcceptable(stock);
       if (valid) {
-        row.nextCell().setText("○");
+        row.addTextCell("○");
       } else {
-        row.nextCell().setText("×");
+        row.addTextCell("×");
       }
-      row.nextCell().setText(stock.location.resolve(session).getName());
+      row.addTextCell(stock.location.resolve(session).getName());
       if (stock.goods != null) {
-        row.nextCell().setText(stock.goods.gds_code + "");
-        row.nextCell().setText(stock.goods.getGoodsName());
-        row.nextCell().setText(stock.goods.getMakerName());
+        row.addTextCell(stock.goods.gds_code + "");
+        row.addTextCell(stock.goods.getGoodsName());
+        row.addTextCell(stock.goods.getMakerName());
       } else {
-        row.nextCell().setText("不明");
-        row.nextCell().setText("不明");
-        row.nextCell().setText("不明");
+        row.addTextCell("不明");
+        row.addTextCell("不明");
+        row.addTextCell("不明");
       }
-      row.nextCell().setText(stock.janCode);
-      row.nextCell().setText(stock.quantity + "");
+      row.addTextCell(stock.janCode);
+      row.addTextCell(stock.quantity + "");
     }
     // 印刷する
-    PrintDialogs.print(getShell(), "棚卸データ", new Table2[] {table});
+    PrintDialogs.printTables(getShell(), "棚卸データ", new Table2[] {table});
   }
 
   @EventHandler
@@ -309,7 +309,7 @@ public class StocktakeScreen extends BasePanel {
       new ProgressDialog(getShell(), "在庫数変更中").run(new Invoker.Callback<Boolean>() {
         @Override
         public Boolean execute(ProgressInfo progress) {
-          final ProgressInfo.Sub per = progress.sub();
+          final ProgressInfo.ExternalProgress per = progress.addExternalChild();
           SimpleProgress simpleProgress = new SimpleProgress() {
             @Override
             public void setProgress(String title, int percent) {
@@ -338,7 +338,7 @@ public class StocktakeScreen extends BasePanel {
   static public class StocktakeWindow extends AbstractPanelDialog<StocktakeScreen> {
     public StocktakeWindow(Control parent) {
       super(parent, DialogMode.PRIMARY_MODAL, "棚卸処理", new StocktakeScreen(), true);
-      wm.listen(CloseAction.class, this, "close");
+      wm.addListener(CloseAction.class, this, "close");
       fixedWidth = true;
       setWidth(640);
     }

@@ -16,7 +16,7 @@ import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.grid.Invoker.Callback;
-import com.cm55.gs.bl.sum.ElementList;
+import com.cm55.gs.bl.summary.ElementList;
 import com.cm55.gs.bl.sum.PredictionModel;
 import com.cm55.gs.bl.sum.SumCell;
 import com.cm55.gs.bl.sum.SumElement;
@@ -127,8 +127,8 @@ public class AchievePredictionPanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    this.setting = SettingsStore.load(session, Setting.class);
-    categoryPanel.subscribe(NodeSelectPanel.SelectEvent.class, new Object() {
+    this.setting = SettingsStore.getByClass(session, Setting.class);
+    categoryPanel.addListener(NodeSelectPanel.SelectEvent.class, new Object() {
       @EventHandler
       public void processEvent(NodeSelectPanel.SelectEvent event) {
 
@@ -170,7 +170,7 @@ public class AchievePredictionPanel extends BasePanel {
     predictionModel.setMonthSpan(monthSpan);
     setting.monthSpan = monthSpan;
     try {
-      SettingsStore.save(session, setting);
+      SettingsStore.putObject(session, setting);
     } catch (DbException ex) {
       // 無視する
     }
@@ -191,7 +191,7 @@ public class AchievePredictionPanel extends BasePanel {
             return null;
           }
         });
-    } catch (ProgressInfo.CanceledException e) {
+    } catch (ProgressInfo.ProgressException e) {
       MessageDialogs.showInfo((Control) getShell(), "集計は中止されました");
       return;
     }

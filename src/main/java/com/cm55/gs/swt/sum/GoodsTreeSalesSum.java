@@ -108,7 +108,7 @@ public class GoodsTreeSalesSum extends NodeSelectSumPanel {
     super.initialize();
     
     // 期間が変更されると再作成する
-    sumPanel.getUpperPanel().addHandler(TimeSpanPanel.SettingSnapshot.class, new Object() {
+    sumPanel.getUpperPanel().addListener(TimeSpanPanel.SettingSnapshot.class, new Object() {
       @EventHandler
       public void processEvent(TimeSpanPanel.SettingSnapshot e) {
         if (log.isTraceEnabled()) log.trace("TimeSpan changed");
@@ -118,7 +118,7 @@ public class GoodsTreeSalesSum extends NodeSelectSumPanel {
     });
 
     // 選択状態が変更されたらグラフを変更する
-    nodePanel.addHandler(NodeAbstract.NodeSelectEvent.class, new Object() {
+    nodePanel.addListener(NodeAbstract.NodeSelectEvent.class, new Object() {
       @EventHandler
       public void processEvent(NodeAbstract.NodeSelectEvent e) {
         if (log.isTraceEnabled()) log.trace("node selection changed");

@@ -55,7 +55,7 @@ public class RecountActions {
         Boolean result = (Boolean)new ProgressDialog(shell, "予定集計中", true).run(new Invoker.Callback<Boolean>() {
           @Override
           public Boolean execute(ProgressInfo info) {
-            ProgressInfo.Updater updater = info.getUpdater();
+            ProgressInfo.ExternalProgress updater = info.addExternalChild();
 
             SimpleProgress progress = new SimpleProgress() {
               @Override
@@ -71,7 +71,7 @@ public class RecountActions {
         if (!result) {
           MessageDialogs.showError(shell, "他端末が集計操作を実行中です");
         }
-      } catch (ProgressInfo.Cancelled ex) {
+      } catch (ProgressInfo.ProgressException ex) {
         MessageDialogs.showInfo((Control) shell, "集計は中止されました");
       } catch (DbException ex) {
         MessageDialogs.showError(shell, "集計できません" + ex.getMessage());
@@ -105,7 +105,7 @@ public class RecountActions {
         Boolean result = (Boolean)new ProgressDialog(shell, "範囲再集計中", true).run(new Invoker.Callback<Boolean>() {
           @Override
           public Boolean execute(ProgressInfo info) {
-            ProgressInfo.Updater updater = info.getUpdater();
+            ProgressInfo.ExternalProgress updater = info.addExternalChild();
             SimpleProgress progress = new SimpleProgress() {
               @Override
               public void setProgress(String message, int value) {
@@ -116,7 +116,7 @@ public class RecountActions {
           }
         });
 
-      } catch (ProgressInfo.Cancelled ex) {
+      } catch (ProgressInfo.ProgressException ex) {
         MessageDialogs.showInfo((Control) shell, "再集計は中止されました");
       } catch (DbException ex) {
         MessageDialogs.showError(shell, "集計できません" + ex.getMessage());

@@ -96,7 +96,7 @@ public class SalesSumPanel<T extends SumModel> extends BasePanel
       public void onSelect(Integer index)
       {
 
-        File file = FileDialogs.chooseSaveFile(getShell(), "書き込み先Excelファイルの指定", "xls", null, true);
+        File file = FileDialogs.saveFileInDir(getShell(), "書き込み先Excelファイルの指定", "xls", null, true);
         if (file == null) {
           return;
         }

@@ -87,7 +87,7 @@ public class SalesSumPanel2<T extends SummaryReport>
 
   @Override
   protected void initialize() {
-    upperPanel.addHandler(TimeSpanPanel.SettingSnapshot.class, new Object() {
+    upperPanel.addListener(TimeSpanPanel.SettingSnapshot.class, new Object() {
       @EventHandler
       public void processEvent(TimeSpanPanel.SettingSnapshot e) {
         // Span changes that arrive before a model is set are ignored.

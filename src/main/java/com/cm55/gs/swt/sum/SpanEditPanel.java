@@ -106,7 +106,7 @@ public class SpanEditPanel extends BasePanel
   protected void initialize()
   {
 
-    spanStringText.listen(TextEdit.ModifiedEvent.class, this, "spanModified");
+    spanStringText.addListener(TextEdit.ModifiedEvent.class, this, "spanModified");
   }
 
   /** 取得した集計範囲を保持する */

@@ -122,7 +122,7 @@ public class TimeSpanPanel extends BasePanel
   protected void initialize()
   {
     if (log.isTraceEnabled())  log.trace("sessionSet " + rangeRadios);
-    setting = SettingsStore.load(session, Setting.class);
+    setting = SettingsStore.getByClass(session, Setting.class);
     rangeRadios.select(setting.sumRange.ordinal());
     dateLabel.setText(setting.dateSpan.toString());
     monthLabel.setText(setting.monthSpan.toString());
@@ -294,7 +294,7 @@ public class TimeSpanPanel extends BasePanel
 
   private void changed()
   {
-    SettingsStore.save(session, setting);
+    SettingsStore.putObject(session, setting);
 
     fireChanged(new SettingSnapshot(setting));
 

@@ -26,7 +26,7 @@ public class TaxTypePanel extends BasePanel {
   private final void refresh() {}
 
   @EventHandler public void changed(SelectionEvent e) {
-    fire(new SelectedTaxType());
+    dispatch(new SelectedTaxType());
   }
 
   public RoundingType getSelectedType() {

@@ -62,7 +62,7 @@ public class SimpleTablePanel extends CustomControl {
     table = new Table(parent, style);
     table.addSelectionListener(new SelectionAdapter() { @Override
       public void widgetSelected(SelectionEvent e) {
-      dispatchEvent(new TableSelectionNotice());
+      dispatch(new TableSelectionNotice());
 
       }
     });
@@ -105,7 +105,7 @@ public class SimpleTablePanel extends CustomControl {
     for (int i = 0; i < rows.length; ++i) {
       TableItem item = new TableItem(table, SWT.NULL);
       item.setText(rows[i]);
-      item.setBackground(rowColoring.getColor(i));
+      item.setBackground(rowColoring.colorAt(i));
     }
   }
 
@@ -152,7 +152,7 @@ public class SimpleTablePanel extends CustomControl {
       System.arraycopy(flatDatas, i, rowDatas, 0, colCount);
       TableItem item = new TableItem(table, SWT.NULL);
       item.setText(rowDatas);
-      item.setBackground(rowColoring.getColor(index));
+      item.setBackground(rowColoring.colorAt(index));
       ++index;
     }
   }

@@ -57,7 +57,7 @@ public class TablePanel extends CustomControl {
 
     tableViewer.addPostSelectionChangedListener(
       new ISelectionChangedListener() { public void selectionChanged(SelectionChangedEvent e) {
-        dispatchEvent(new TableSelectionEvent(
+        dispatch(new TableSelectionEvent(
           table.getSelectionIndex(), table.getSelectionCount(), table.getSelectionIndices()
         ));
       }}
@@ -85,7 +85,7 @@ public class TablePanel extends CustomControl {
     }
 
     public Color getBackground(Object element, int columnIndex) {
-       return rowColoring.getColor((Integer) element);
+       return rowColoring.colorAt((Integer) element);
     }
   }
 
@@ -251,7 +251,7 @@ public class TablePanel extends CustomControl {
             TableItem item = (TableItem)event.item;
             // TableItemにマップされたデータインデックスを取り出す
             int index = table.indexOf(item);
-            dispatchEvent(new FillItemEvent(index, item));
+            dispatch(new FillItemEvent(index, item));
           }
         }
       );

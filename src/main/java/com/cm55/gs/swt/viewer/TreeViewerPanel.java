@@ -80,13 +80,13 @@ public abstract class TreeViewerPanel<T extends TreeViewer> extends CustomContro
   protected void selectionChanged() {
     
     if (!(restrictToSameLevel && multiSelect)) {
-      dispatchEvent(new TreeSelectionChanged());
+      dispatch(new TreeSelectionChanged());
       return;
     }
 
     TreeItem[] selections = tree.getSelection();
     if (selections.length <= 1) {
-      dispatchEvent(new TreeSelectionChanged());
+      dispatch(new TreeSelectionChanged());
       return;
     }
 
@@ -117,13 +117,13 @@ public abstract class TreeViewerPanel<T extends TreeViewer> extends CustomContro
 
     // リミタが働かなかった場合には選択しなおさなくてよい
     if (newSelections.size() == selections.length) {
-      dispatchEvent(new TreeSelectionChanged());
+      dispatch(new TreeSelectionChanged());
       return;
     }
     
     // 同じ階層の項目だけを選択しなおす
     tree.setSelection(newSelections.toArray(new TreeItem[0]));
-    dispatchEvent(new TreeSelectionChanged());
+    dispatch(new TreeSelectionChanged());
   }
 
   protected int getLevel(TreeItem item) {

@@ -144,12 +144,12 @@ public class TerminalService extends Thread {
 
   public void addWeakListener(Class eventType, Object targetObject, String targetMethod) {
     if (log.isTraceEnabled()) log.trace("addWeakListner " + eventType + ", " + targetObject + ", " + targetMethod);
-    listeners.addWeakNamedListener(eventType, targetObject, targetMethod);
+    listeners.removeNamedListener(eventType, targetObject, targetMethod);
   }
 
   public void addListener(Class eventType, Object targetObject, String targetMethod) {
     if (log.isTraceEnabled()) log.trace("addWeakListner " + eventType + ", " + targetObject + ", " + targetMethod);
-    listeners.addNamedListener(eventType, targetObject, targetMethod);
+    listeners.addListener(eventType, targetObject, targetMethod);
   }
 
   public synchronized ReceiveRejects receive(ProgressInfo progRoot) throws IOException {

@@ -35,7 +35,7 @@ public class LegacyTerminalPainter implements ScreenBuffer.ChangeListener {
   
   public LegacyTerminalPainter(PaintCanvas canvas) {
     this.canvas = canvas;
-    canvas.addNamedListener(PaintEvent.class, this, "paint");
+    canvas.addListener(PaintEvent.class, this, "paint");
     display = canvas.getDisplay();
     font = new Font(canvas.getDisplay(), "ＭＳ ゴシック", 12, SWT.NONE);
   }

@@ -35,7 +35,7 @@ public class TerminalPainter implements ScreenBuffer.ChangeListener {
   
   public TerminalPainter(PaintCanvas2 canvas) {
     this.canvas = canvas;
-    canvas.addNamedListener(PaintInfo.class, this, "paint");
+    canvas.addListener(PaintInfo.class, this, "paint");
     display = canvas.getControl().getDisplay();
     font = new Font(canvas.getControl().getDisplay(), "ＭＳ ゴシック", 12, SWT.NONE);
   }

@@ -210,7 +210,7 @@ public class TerminalPanel {
       this.key = key;
       setText(key.label().toString());
       // The selection event is routed to the method named selection, so that name must not change.
-      addNamedListener(ControlRef.class, this, "selection");
+      addListener(ControlRef.class, this, "selection");
     }
 
     @EventHandler

@@ -52,19 +52,19 @@ public class UndeliveredStock extends IncomingBase {
     protected void populate(ProgressInfo progRoot) {
       if (progRoot == null) progRoot=new ProgressInfo();
       
-      ProgressInfo progArray = progRoot.createChild(null, 2);
+      ProgressInfo progArray = progRoot.addChild(null, 2);
       
       /*
        * 入荷レコードのうち、保留のものを取得する。
        */      
       
       SupplierIncoming.SupplierIncomingFinder store=(SupplierIncoming.SupplierIncomingFinder)session.getRelated(SupplierIncoming.class);
-      SupplierIncoming[] recs = store.queryRecords(progArray.createChild("レコード取得", 1), "sin_suspended=1", null);
+      SupplierIncoming[] recs = store.queryRecords(progArray.addChild("レコード取得", 1), "sin_suspended=1", null);
       
       /*
        * returnでないもののみを登録する。
        */
-      ProgressInfo recProgress = progArray.createChild("データ処理", recs.length);
+      ProgressInfo recProgress = progArray.addChild("データ処理", recs.length);
       for (SupplierIncoming rec: recs) {
         recProgress.inc();
         if (rec.getGroup().sig_return) continue;

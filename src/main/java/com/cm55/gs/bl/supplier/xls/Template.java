@@ -442,10 +442,10 @@ public class Template implements Serializable {
     if (eventBus == null) {
       eventBus = new EventBus();
     }
-    eventBus.listen(ccls, target, mhName);
+    eventBus.addListener(ccls, target, mhName);
   }
   public void removeListener(Class<?> ccls, Object target) {
-    eventBus.unlisten(ccls, target);
+    eventBus.removeListener(ccls, target);
   }
   protected void fireEvent(ChangeEvent event) {
     eventBus.dispatch(event);

@@ -80,7 +80,7 @@ public class GoodsImportSheet extends GoodsSheetBase<GoodsImportSheet.GoodsImpor
     }
 
     // ユーザー定義列がユーザー定義に存在するかどうかチェック
-    UserColDefTable.UserColumnDefStore store = (UserColDefTable.UserColumnDefStore) session.get(UserColDefTable.class);
+    UserColDefTable.UserColumnDefStore store = (UserColDefTable.UserColumnDefStore) session.getRelated(UserColDefTable.class);
     for (int i = 0; i < GoodsColumnFunc.USER_FUNCS.length; i++) {
       // USER_FUNCS is zero-based while user column numbers start at 1, so index 0 is checked as
       // user column 1 against the definitions stored for Goods.

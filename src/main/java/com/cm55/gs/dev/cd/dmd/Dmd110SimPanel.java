@@ -92,7 +92,7 @@ public class Dmd110SimPanel extends BasePanel {
   protected void initialize() {
     // Connects canvas paint events to the paint method by its name, so renaming paint breaks this
     // link.
-    canvas.listen(PaintCanvas2.PaintInfo.class, this, "paint");
+    canvas.addListener(PaintCanvas2.PaintInfo.class, this, "paint");
 
     // フォントを作成
     font = new Font(canvas.getControl().getDisplay(), "ＭＳ ゴシック", cdSimulator.getFontSize(), SWT.NORMAL);

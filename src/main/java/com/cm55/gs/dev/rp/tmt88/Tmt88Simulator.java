@@ -93,7 +93,7 @@ public class Tmt88Simulator implements ReceiptDevice {
     fontMap = new HashMap<com.cm55.gs.dev.rp.TextSize, DeviceFont>();
     this.canvas = canvas;
     // Registers paint as the handler for canvas paint events; it redraws every stored drawing.
-    canvas.addHandler(PaintCanvas.PaintInfo.class, this, "paint");
+    canvas.addListener(PaintCanvas.PaintInfo.class, this, "paint");
 
     Control control = canvas.getControl();
 

@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.anydb.dos;
 
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.CompositeItem;
 import com.cm55.grid.FieldItem;
@@ -82,7 +83,7 @@ public class DosRestorePanel extends BasePanel {
 
   @Override
   protected void loadSettings() {
-    setting  = SettingsStore.load(database, Setting.class);
+    setting  = SettingsStore.getByClass(database, Setting.class);
     if (setting.inputFolder != null) inputLabel.setText(setting.inputFolder);
     if (setting.inputPattern != null) patternText.setText(setting.inputPattern);
     if (setting.outputFolder != null) outputLabel.setText(setting.outputFolder);
@@ -121,7 +122,7 @@ public class DosRestorePanel extends BasePanel {
     }
     
     // 設定を保存する
-    SettingsStore.save(database, setting);
+    SettingsStore.putObject(database, setting);
     
     // MS-DOSバックアップのあるフォルダ
     File inputFolder = new File(setting.inputFolder);

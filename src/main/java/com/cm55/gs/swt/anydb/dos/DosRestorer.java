@@ -66,7 +66,7 @@ public class DosRestorer {
     boolean lastDisk = false;
     int sequence = 1;
     String[] folderNames = listFolderNames();
-    final ProgressInfo folderCounter = progRoot.subProgress(null, folderNames.length);
+    final ProgressInfo folderCounter = progRoot.addChild(null, folderNames.length);
     for (String folder: folderNames) {
       File fdDir = new File(inputDir, folder);
       

@@ -46,7 +46,7 @@ public class JrDatConverter {
 	
 	public void convert(ProgressInfo progRoot) {
 		if (progRoot == null) progRoot = new ProgressInfo();
-		progRoot.createSub(null, 2);
+		progRoot.addChild(null, 2);
 
 		convertProducts(progRoot, new File(inputFolder, "SYOHIN"), outputFile);
 		progRoot.done();		
@@ -61,7 +61,7 @@ public class JrDatConverter {
 		try {
 			in = new FileInputStream(file);
 			out = new PrintWriter(output);
-			ProgressInfo progCounter = progRoot.createSub(null, (int)(file.length() / 256));
+			ProgressInfo progCounter = progRoot.addChild(null, (int)(file.length() / 256));
 			while (true) {
 				progCounter.inc();
 				byte[] bytes = new byte[256];
@@ -89,7 +89,7 @@ public class JrDatConverter {
 		try {
 			in = new FileInputStream(file);
 			out = new PrintWriter(output);
-			ProgressInfo progCounter = progRoot.createSub(null, (int)(file.length() / 256));
+			ProgressInfo progCounter = progRoot.addChild(null, (int)(file.length() / 256));
 			while (true) {
 				progCounter.inc();
 				byte[] bytes = new byte[256];

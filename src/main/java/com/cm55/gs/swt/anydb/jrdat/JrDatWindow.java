@@ -1,5 +1,6 @@
 package com.cm55.gs.swt.anydb.jrdat;
 
+import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.CompositeItem;
 import com.cm55.grid.FileDialogs;
@@ -58,7 +59,7 @@ public class JrDatWindow extends BasePanel {
 
 	@Override
 	protected void loadSettings() {
-		setting = SettingsStore.load(appQueries, Setting.class);
+		setting = SettingsStore.getByClass(appQueries, Setting.class);
 		if (setting.inputFolder != null) inputLabel.setText(setting.inputFolder);
 		if (setting.outputFile != null) outputLabel.setText(setting.outputFile);
 	}
@@ -79,7 +80,7 @@ public class JrDatWindow extends BasePanel {
 	}
 	@EventHandler
 	public void changeOutput(SelectionEvent e) {
-		File file = FileDialogs.chooseFile(getShell(), "出力先CSVファイルを指定してください", "csv", null, false);
+		File file = FileDialogs.saveFileInDir(getShell(), "出力先CSVファイルを指定してください", "csv", null, false);
 		if (file == null) return;
 		outputLabel.setText(setting.outputFile = file.toString());
 	}
@@ -90,7 +91,7 @@ public class JrDatWindow extends BasePanel {
 			MessageDialogs.showError(getShell(), error);
 			return null;
 		}
-		SettingsStore.save(appQueries, setting);
+		SettingsStore.putObject(appQueries, setting);
 		
 		File inputFolder = new File(setting.inputFolder);
 		File outputFile = new File(setting.outputFile);

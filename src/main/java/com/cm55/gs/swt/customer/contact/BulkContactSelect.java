@@ -41,7 +41,7 @@ public class BulkContactSelect extends BasePanel {
     public ContactSet getOutput() {
       ContactSet current = panel.getSelectedRecord();
       if (current == null) {
-        MessageDialogs.showMessage(getShell(), "選択されていません");
+        MessageDialogs.showInfo(getShell(), "選択されていません");
         return null;
       }
       return current;
@@ -128,7 +128,7 @@ public class BulkContactSelect extends BasePanel {
     ContactSet rec = recordStore.getRow(row).getContactSet();
     if (!RecordGuard.check(getShell(), rec)) {return;}
     
-    boolean yes = MessageDialogs.confirm(getShell(), "この一括コンタクトを削除していいですか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "この一括コンタクトを削除していいですか？");
     if (!yes) {
       return;
     }

@@ -113,7 +113,7 @@ public class ContactSetListPanel extends BasePanel {
     if (logger.isTraceEnabled()) logger.trace("export start");
     Set<Long> ids = rec.getCustomerIds();
     if (ids.size() == 0) {
-      MessageDialogs.showMessage(getShell(), "データがありません");
+      MessageDialogs.showInfo(getShell(), "データがありません");
       return;
     }
     if (logger.isTraceEnabled()) logger.trace("got ids " + ids.size());

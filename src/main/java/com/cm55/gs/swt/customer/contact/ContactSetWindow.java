@@ -163,7 +163,7 @@ public class ContactSetWindow extends BasePanel {
   @EventHandler public void remove(SelectionEvent e) {
     int row = customerGrid.getSelectedRow();
     if (row < 0) return;
-    boolean yes = MessageDialogs.confirm(getShell(), "この顧客を除去しますか？");    
+    boolean yes = MessageDialogs.askConfirm(getShell(), "この顧客を除去しますか？");    
     if (yes == false) return;    
     customers.remove(row);
     customerGrid.setRowCount(customers.size());
@@ -192,7 +192,7 @@ public class ContactSetWindow extends BasePanel {
           + "うち " + added.duplicated + " 件は既に登録済みです。\n"
           + "正味 " + (added.requested-added.duplicated) + " 件を追加しました。";
     }    
-    MessageDialogs.info((Control) getShell(), message);
+    MessageDialogs.showInfo((Control) getShell(), message);
     
   }
   @EventHandler public void toClip(SelectionEvent e) {
@@ -201,7 +201,7 @@ public class ContactSetWindow extends BasePanel {
   
   @EventHandler public void clear(SelectionEvent e) {
     if (customers.size() == 0) return;
-    boolean yes = MessageDialogs.confirm(getShell(), "クリアしますか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "クリアしますか？");
     if (yes == false) return;
     customers.clear();
     customerGrid.setRowCount(0);
@@ -211,7 +211,7 @@ public class ContactSetWindow extends BasePanel {
   @EventHandler public void export(SelectionEvent e) {
     Long[] ids = customers.getCustomerIds();
     if (ids.length == 0) {
-      MessageDialogs.warn(getShell(), "データがありません");
+      MessageDialogs.showWarning(getShell(), "データがありません");
       return;
     }
     new ExportDialog<>(getShell(), new CustomerExportPanel<>()).exportData(session, CustomerExporter.General.class, ids);
@@ -232,19 +232,19 @@ public class ContactSetWindow extends BasePanel {
   public ContactSet buildContactSet() {
     
     if (customers.size() == 0) {
-      MessageDialogs.warn(getShell(), "顧客が一人も指定されていません");
+      MessageDialogs.showWarning(getShell(), "顧客が一人も指定されていません");
       return null;
     }
     
     CustomerContactKind contactKind = contactKindPanel.getValue();    
     if (contactKind == null) {
-      MessageDialogs.warn(getShell(), "顧客コンタクト区分を指定してください");
+      MessageDialogs.showWarning(getShell(), "顧客コンタクト区分を指定してください");
       return null;
     }
     
     String title = StringUtil.trimToNull(titleEdit.getText());
     if (title == null) {
-      MessageDialogs.warn(getShell(), "名称を設定してください");
+      MessageDialogs.showWarning(getShell(), "名称を設定してください");
       return null;
     }    
     customers.setContactKind(contactKind);

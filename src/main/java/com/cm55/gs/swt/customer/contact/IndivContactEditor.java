@@ -106,12 +106,12 @@ public class IndivContactEditor extends BasePanel {
 
   public CustomerContact save() {
     if (customerPanel.getSelectedCustomer() == null) {
-      MessageDialogs.showMessage(getShell(), "顧客を指定してください");
+      MessageDialogs.showInfo(getShell(), "顧客を指定してください");
       return null;
     }
 
     if (contactKindSelector.getValue() == null) {
-      MessageDialogs.showMessage(getShell(), "顧客コンタクト区分を指定してください");
+      MessageDialogs.showInfo(getShell(), "顧客コンタクト区分を指定してください");
       return null;
     }
 
@@ -129,7 +129,7 @@ public class IndivContactEditor extends BasePanel {
     try {
       contact.write(null);
     } catch (DbException ex) {
-      MessageDialogs.showMessage(getShell(), "エラーが発生しました：" + ex.getMessage());
+      MessageDialogs.showInfo(getShell(), "エラーが発生しました：" + ex.getMessage());
       return null;
     }
     return contact;

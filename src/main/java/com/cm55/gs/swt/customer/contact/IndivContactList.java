@@ -211,7 +211,7 @@ public class IndivContactList extends BasePanel {
     {
       Object lock = record.synchronize(null);
       if (lock != null) {
-        MessageDialogs.showMessage(getShell(), "他端末にてロックされています：" + lock);
+        MessageDialogs.showInfo(getShell(), "他端末にてロックされています：" + lock);
         return;
       }
     }
@@ -230,19 +230,19 @@ public class IndivContactList extends BasePanel {
     {
       Object lock = record.synchronize(null);
       if (lock != null) {
-        MessageDialogs.showMessage(getShell(), "他端末にてロックされています：" + lock);
+        MessageDialogs.showInfo(getShell(), "他端末にてロックされています：" + lock);
         return;
       }
     }
 
-    boolean yes = MessageDialogs.confirm(getShell(), "このコンタクト履歴を削除してよいですか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "このコンタクト履歴を削除してよいですか？");
     if (!yes) {
       return;
     }
     try {
       row = contacts.deleteRecord(row);
     } catch (DbException ex) {
-      MessageDialogs.showMessage(getShell(), "削除できません：" + ex.getMessage());
+      MessageDialogs.showInfo(getShell(), "削除できません：" + ex.getMessage());
       return;
     }
     listGrid.setRowCount(contacts.count());

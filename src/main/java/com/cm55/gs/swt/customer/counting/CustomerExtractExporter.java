@@ -40,7 +40,7 @@ public class CustomerExtractExporter extends CustomerExporter<Pair<ExtractColumn
     if (log.isTraceEnabled()) log.trace("getTables " + ids.length);
 
     if (progRoot == null) progRoot = new ProgressInfo();
-    ProgressInfo progCounter = progRoot.child(null, ids.length);
+    ProgressInfo progCounter = progRoot.addChild(null, ids.length);
       
     VarColArray varColArray = columns.createVarColArray();
     varColArray.prepare(session);

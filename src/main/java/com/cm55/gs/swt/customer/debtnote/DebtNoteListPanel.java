@@ -203,7 +203,7 @@ public class DebtNoteListPanel extends BasePanel {
   private void loadNotes() {
     if (binder != null) {
       DebtNote.DebtNoteStore debtNoteStore = (DebtNote.DebtNoteStore) session.getStore(DebtNote.class);
-      notes = debtNoteStore.find(null, "cdn_binder_id=" + binder.f_id);
+      notes = debtNoteStore.getWhere(null, "cdn_binder_id=" + binder.f_id);
       Arrays.sort(notes, new Comparator<DebtNote> () {
         @Override
         public int compare(DebtNote c1, DebtNote c2) {

@@ -219,7 +219,7 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
       buf.append(trace.trc_date+" "+trace.trc_time+" 担当者："+trace.getStaff().getName()+"\n");
     }
 
-    MessageDialogs.show((Control)getShell(), buf.toString());
+    MessageDialogs.showInfo((Control)getShell(), buf.toString());
 
   }
 

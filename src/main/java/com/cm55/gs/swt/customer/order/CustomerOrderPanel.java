@@ -526,7 +526,7 @@ public class CustomerOrderPanel extends BasePanel {
 
     // 追加商品名。
     if (goods.gds_has_extra_name) {
-      extra = InputDialogs.input(getShell(), "商品追加名", "商品の追加名を入力してください", null);
+      extra = InputDialogs.showInput(getShell(), "商品追加名", "商品の追加名を入力してください", null);
       if (extra == null)
         return;
       extra = StringUtil.normalize(extra);

@@ -269,10 +269,10 @@ public class AssumedOrderPanel extends BasePanel {
 
     OrderKind orderKind = orderTypeSelector.getSelectedKind();
     if (orderKind == null) {
-      MessageDialogs.showMessage(getShell(), "発注書種類が設定されていません");
+      MessageDialogs.showInfo(getShell(), "発注書種類が設定されていません");
       return;
     }
-    if (!MessageDialogs.confirm(getShell(), "発注書を作成しますか？")) return;
+    if (!MessageDialogs.askConfirm(getShell(), "発注書を作成しますか？")) return;
     Transaction trans = session.getEntityCache();
     SupplierOrder[] orders;
     try {
@@ -338,7 +338,7 @@ public class AssumedOrderPanel extends BasePanel {
     @Override
     protected boolean canClose() {
       if (closeRequested) return true;
-      return MessageDialogs.confirm(getShell(), "発注を取りやめますか？");
+      return MessageDialogs.askConfirm(getShell(), "発注を取りやめますか？");
     }
 
     @EventHandler

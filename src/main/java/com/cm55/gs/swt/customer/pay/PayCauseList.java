@@ -95,7 +95,7 @@ public class PayCauseList extends BasePanel
   @EventHandler
   public void newCause(SelectionEvent e)
   {
-    String name = InputDialogs.inputText(getShell(),
+    String name = InputDialogs.showInputWithIme(getShell(),
       "支払要因",
       "支払要因を記述してください　　　　　　　　　　　　　　",
       null,
@@ -123,7 +123,7 @@ public class PayCauseList extends BasePanel
 
     PayCause wc = list.get(row);
     if (wc.pyc_system != null) {
-      MessageDialogs.showMessage(getShell(), "システム使用レコードは編集できません");
+      MessageDialogs.showInfo(getShell(), "システム使用レコードは編集できません");
       return;
     }
 
@@ -145,7 +145,7 @@ public class PayCauseList extends BasePanel
   @EventHandler
   public void deleteCause(SelectionEvent e)
   {
-    MessageDialogs.showMessage(getShell(), "未作成");
+    MessageDialogs.showInfo(getShell(), "未作成");
   }
 
   ///////////////////////////////////////////////////////////////////////////////

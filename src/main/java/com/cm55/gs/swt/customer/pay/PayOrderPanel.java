@@ -147,7 +147,7 @@ public class PayOrderPanel extends BasePanel {
   protected void initialize() {
     // Supplier picks arrive as SelectedSupplierHolder events, routed by method name to
     // supplierSelection.
-    supplierSelector.addNamedListener(SelectedSupplierHolder.class,  this, "supplierSelection");
+    supplierSelector.addListener(SelectedSupplierHolder.class,  this, "supplierSelection");
 
     schedGrid.setMultiSelect(true);
     // Each column reads its row straight from payOrder by index, so the grid's row count must come
@@ -191,7 +191,7 @@ public class PayOrderPanel extends BasePanel {
       }
     });
 
-    trFeeEdit.addNamedListener(TextChangedEvent.class, this, "trFeeChanged");
+    trFeeEdit.addListener(TextChangedEvent.class, this, "trFeeChanged");
 
     totalLabel.setAlignment(SWT.RIGHT);
   }

@@ -103,7 +103,7 @@ public class PayScheduleEditPanel extends BasePanel {
   protected void initialize() {
     // Negative amounts are accepted, for example -300, but saveSchedule still rejects zero.
     amountEdit.setAllowNegative(true);
-    supplierSelector.addNamedListener(SelectedSupplierHolder.class, this, "supplierSelection");
+    supplierSelector.addListener(SelectedSupplierHolder.class, this, "supplierSelection");
   }
 
   @EventHandler

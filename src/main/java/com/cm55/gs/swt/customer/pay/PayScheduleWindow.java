@@ -137,7 +137,7 @@ public class PayScheduleWindow extends BasePanel {
   @EventHandler
   public void printSchedule(SelectionEvent e) {
     if (schedules.size() == 0) {
-      MessageDialogs.showMessage(getShell(), "印刷対象がありません");
+      MessageDialogs.showInfo(getShell(), "印刷対象がありません");
       return;
     }
     
@@ -221,7 +221,7 @@ public class PayScheduleWindow extends BasePanel {
     
     PaySchedule sched = schedules.get(row).getSchedule();
     if (sched.getInvoice() != null) {
-      MessageDialogs.showMessage(getShell(), "この支払予定は自動生成です。編集できません");
+      MessageDialogs.showInfo(getShell(), "この支払予定は自動生成です。編集できません");
       return;
     }
     
@@ -243,13 +243,13 @@ public class PayScheduleWindow extends BasePanel {
     
     PaySchedule sched = schedules.get(row).getSchedule();
     if (sched.getInvoice() != null) {
-      MessageDialogs.showMessage(getShell(), "この支払予定は自動生成です。削除できません");
+      MessageDialogs.showInfo(getShell(), "この支払予定は自動生成です。削除できません");
       return;
     }
     
     if (!AccessChecker.checkWritable(getShell(), sched))return;
     
-    boolean yes = MessageDialogs.confirm(getShell(), "この予定を削除しますか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "この予定を削除しますか？");
     if (!yes) return;
     schedules.delete(row);
     if (row >= schedules.size()) row--;

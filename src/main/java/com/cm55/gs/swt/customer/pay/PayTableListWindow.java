@@ -287,13 +287,13 @@ public class PayTableListWindow extends BasePanel {
     int row = tableGrid.getSelectedRow();
     if (row < 0) return;
 
-    boolean yes = MessageDialogs.confirm(getShell(), "この支払表を削除します。よろしいですか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "この支払表を削除します。よろしいですか？");
     if (!yes) return;
 
     PayTable payTable = payTables.getTable(row);
 
     if (payTable.ptb_done) {
-      yes = MessageDialogs.confirm(getShell(), "既に完了済みですが、本当に削除しますか？");
+      yes = MessageDialogs.askConfirm(getShell(), "既に完了済みですが、本当に削除しますか？");
       if (!yes) return;
     }
 
@@ -320,7 +320,7 @@ public class PayTableListWindow extends BasePanel {
 
     if (!AccessChecker.checkWritable(getShell(), payTable)) return;
 
-    boolean yes = MessageDialogs.confirm(getShell(), "この支払を完了しますか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "この支払を完了しますか？");
     if (!yes) return;
 
     payTable.ptb_done = true;

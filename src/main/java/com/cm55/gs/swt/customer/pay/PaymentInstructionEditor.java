@@ -361,20 +361,20 @@ public class PaymentInstructionEditor extends BasePanel
   {
     // 支払先がなければなにもしない
     if (paySlots.getOutputCount() == 0) {
-      MessageDialogs.showMessage(getShell(), "書き込むべきデータがありません");
+      MessageDialogs.showInfo(getShell(), "書き込むべきデータがありません");
       return null;
     }
 
     // 支払先が注意があれば、ユーザに問う
     String warning = paySlots.getWarning();
     if (warning != null) {
-      boolean yes = MessageDialogs.confirm(getShell(), warning + "\n\nよろしいですか？");
+      boolean yes = MessageDialogs.askConfirm(getShell(), warning + "\n\nよろしいですか？");
       if (!yes) return null;
     }
 
     // 自社口座選択が必要なときに、自社口座が選択されていなければ中断
     if (paySlots.getMethod().pmd_needs_source_bank && sourceBank.getSelectedBank() == null) {
-      MessageDialogs.showMessage(getShell(), "自社口座の指定が必要です");
+      MessageDialogs.showInfo(getShell(), "自社口座の指定が必要です");
       return null;
     }
 
@@ -382,7 +382,7 @@ public class PaymentInstructionEditor extends BasePanel
     if (!AccessChecker.checkAccess(getShell(), session, paySlots.getAccessTarget())) return null;
 
     // 実行確認
-    boolean yes = MessageDialogs.confirm(getShell(), "支払指示書を書込みます");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "支払指示書を書込みます");
     if (!yes) return null;
 
     // 支払指示書を作成する

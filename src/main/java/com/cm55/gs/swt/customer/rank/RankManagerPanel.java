@@ -148,18 +148,18 @@ public class RankManagerPanel extends BasePanel {
     CustomerRank rec = ranks.get(row);
     
     if (rec.crn_system != null) {
-      MessageDialogs.warn(getShell(), "システム用です。削除できません");
+      MessageDialogs.showWarning(getShell(), "システム用です。削除できません");
       return;
     }
     
-    boolean yes = MessageDialogs.confirm(getShell(), "このランクを削除します\n※既に使用されている場合は削除できません");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "このランクを削除します\n※既に使用されている場合は削除できません");
     if (yes == false) return;
     
     try {
       rec.delete(this);
       reset();
     } catch (Exception ex) {
-      MessageDialogs.warn(getShell(), "削除できません");
+      MessageDialogs.showWarning(getShell(), "削除できません");
     }    
   }
 

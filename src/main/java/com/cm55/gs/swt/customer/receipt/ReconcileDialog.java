@@ -254,13 +254,13 @@ public class ReconcileDialog extends BasePanel {
     targetGrid.setColumns(reconcileColumn, dateCustomerColumn, salesColumn, remarkColumn, reconcileAmountColumn);
     targetGrid.setMultiSelect(true);
     // Only the single selected row is read in gridSelection, even though multi-select is on.
-    targetGrid.listen(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+    targetGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
 
     // Editing fee or discount recomputes the totals at once; editing the amount field goes to
     // reconcileEditChanged, which caps the value.
-    transferEdit.listen(TextEdit.TextChangedEvent.class, this, "totalChanged");
-    discountEdit.listen(TextEdit.TextChangedEvent.class, this, "totalChanged");
-    reconcileEdit.listen(TextEdit.TextChangedEvent.class, this, "reconcileEditChanged");
+    transferEdit.addListener(TextEdit.TextChangedEvent.class, this, "totalChanged");
+    discountEdit.addListener(TextEdit.TextChangedEvent.class, this, "totalChanged");
+    reconcileEdit.addListener(TextEdit.TextChangedEvent.class, this, "reconcileEditChanged");
 
     selectionArea.setEnabled(false);
     selectionArea.setEditable(false);
@@ -324,7 +324,7 @@ public class ReconcileDialog extends BasePanel {
 
     // 消込対象ハンドラを作成する。
     handlers = reconcileModel.createBinder(tradeDones);
-    handlers.listen(ReceivableModel.ChangeNotice.class, this, "handlersChanged");
+    handlers.addListener(ReceivableModel.ChangeNotice.class, this, "handlersChanged");
 
     // グリッドに展開する
     targetGrid.setRowCount(handlers.getCount());

@@ -241,7 +241,7 @@ public class RepairTrustListPanel extends BasePanel {
     RepairTrust rec = repairRecords.get(row);
     if (!AccessChecker.checkEditable(getShell(), rec)) return;
 
-    boolean yes = MessageDialogs.confirm(getShell(), "この記録を削除しますか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "この記録を削除しますか？");
     if (!yes) return;
     row = repairRecords.remove(row);
     listGrid.setRowCount(repairRecords.count());
@@ -256,7 +256,7 @@ public class RepairTrustListPanel extends BasePanel {
     RepairTrust rec = repairRecords.get(row);
     if (rec.rpt_return_id != null) return;
     if (!AccessChecker.checkEditable(getShell(), rec)) return;
-    boolean yes = MessageDialogs.confirm(getShell(), "返却処理しますか？");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "返却処理しますか？");
     if (!yes) return;
     Transaction savept = session.getEntityCache();
     try {

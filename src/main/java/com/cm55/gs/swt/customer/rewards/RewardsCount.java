@@ -139,9 +139,9 @@ public class RewardsCount extends BasePanel {
      new ProgressDialog(getShell(), "集計中").run(new Callback<Object>() { 
       
       @Override public Object execute(ProgressInfo info) {
-         ProgressInfo sub = info.child(null, 2);
-         rewardsCounter.count(sub.child(null,1));
-         usageCounter.count(sub.child(null,1)); 
+         ProgressInfo sub = info.addChild(null, 2);
+         rewardsCounter.count(sub.addChild(null,1));
+         usageCounter.count(sub.addChild(null,1)); 
          info.done();
          return null;
        }

@@ -112,12 +112,12 @@ public class RewardsOpeListPanel extends BasePanel {
     periodPanel.setSelectedMonth(model.getMonth());
 
     // パネル変更
-    periodPanel.addHandler(MonthSelector.MonthChange.class, this, "reset");
+    periodPanel.addListener(MonthSelector.MonthChange.class, this, "reset");
     // Every filter change goes to the same reset, which re-reads all four filters rather than only
     // the one that changed.
     customerPanel.addListener(CustomerPanel2.CustomerChange.class, this, "reset");
     opeKindPanel.addListener(ObjectSelector.CategoryStateSelection.class, this, "reset");
-    staffPanel.addHandler(StaffSelector.StaffSelectedEvent.class, this, "reset");
+    staffPanel.addListener(StaffSelector.StaffSelectedEvent.class, this, "reset");
 
     // テーブルを初期化
     listGrid.setColumns(new Column[] {

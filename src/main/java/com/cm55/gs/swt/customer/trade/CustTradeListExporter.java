@@ -38,7 +38,7 @@ public class CustTradeListExporter extends GoodsExporter<Long[]> {
     if (log.isTraceEnabled()) log.trace("getTables " + tradeIds.length);
     if (progRoot == null) progRoot = new ProgressInfo();
     
-    var progCounter = progRoot.createChild(null, tradeIds.length);
+    var progCounter = progRoot.addChild(null, tradeIds.length);
     
     var varColArray = columns.createArray();
     varColArray.prepare(session);

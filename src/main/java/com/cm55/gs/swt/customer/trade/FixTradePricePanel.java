@@ -162,10 +162,10 @@ public class FixTradePricePanel extends BasePanel {
           }
         },
     });
-    listGrid.listen(GridSelectionEvent.class, this, "gridSelection");
+    listGrid.addListener(GridSelectionEvent.class, this, "gridSelection");
     listGrid.setRowSelect(true);
     //商品パネル
-    goodsPanel.listen(GoodsSelectEvent.class, this, "goodsSelection");
+    goodsPanel.addListener(GoodsSelectEvent.class, this, "goodsSelection");
     //キーボードフォーカス設定
     goodsPanel.setFocus();
     fixOneButton.setEnabled(false);
@@ -226,7 +226,7 @@ public class FixTradePricePanel extends BasePanel {
       return;
     }
     //全再計算
-    boolean yes = MessageDialogs.confirm(getShell(), "全行を修正・再計算します");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "全行を修正・再計算します");
     if (!yes) return;
     //行を再計算する
     for (int i = 0; i < fixModel.size(); i++) {
@@ -247,7 +247,7 @@ public class FixTradePricePanel extends BasePanel {
     int row = listGrid.getSelectedRow();
     if (row < 0) return;
 
-    boolean yes = MessageDialogs.confirm(getShell(), "この商品取引行を修正・再計算します");
+    boolean yes = MessageDialogs.askConfirm(getShell(), "この商品取引行を修正・再計算します");
     if (!yes) return;
 
     String error = fixModel.getRow(row).fix();

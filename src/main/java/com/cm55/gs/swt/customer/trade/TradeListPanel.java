@@ -109,7 +109,7 @@ public class TradeListPanel extends BasePanel {
     tradeListGrid.setModel(model, new String[] {"状態＊＊","1111/11/11**", "20:20:20**", "＊＊＊＊＊＊＊＊","＊＊＊＊＊＊＊＊","12345678",
       null, "＊＊＊","0123456789012","0123456789012","***"});
     
-    this.tradeListGrid.listen(GridSelectionEvent.class, this,"tradeSelection");
+    this.tradeListGrid.addListener(GridSelectionEvent.class, this,"tradeSelection");
 
     init();
   }

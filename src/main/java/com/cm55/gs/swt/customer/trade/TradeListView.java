@@ -346,7 +346,7 @@ public class TradeListView extends BasePanel {
   public void listExport(SelectionEvent e) {
 
     if (tradeIds.size() == 0) {
-      MessageDialogs.showMessage(getShell(), "取引が一つもありません");
+      MessageDialogs.showInfo(getShell(), "取引が一つもありません");
       return;
     }
 
@@ -372,7 +372,7 @@ public class TradeListView extends BasePanel {
       });
 
     } catch (RuntimeException ex) {
-      MessageDialogs.showMessage(getShell(), ex.getCause() + "");
+      MessageDialogs.showInfo(getShell(), ex.getCause() + "");
     }
     } finally {
       refreshRowCount();
@@ -383,7 +383,7 @@ public class TradeListView extends BasePanel {
   public void detailExport(SelectionEvent e) {
 
     if (tradeIds.size() == 0) {
-      MessageDialogs.showMessage(getShell(), "取引が一つもありません");
+      MessageDialogs.showInfo(getShell(), "取引が一つもありません");
       return;
     }
 

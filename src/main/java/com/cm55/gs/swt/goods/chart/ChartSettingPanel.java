@@ -148,7 +148,7 @@ public class ChartSettingPanel extends BasePanel {
       logger.trace("changed " + setting);
     }
     SettingsStore.putObject(session, setting);
-    fireEvent(new SettingEvent(setting));
+    dispatch(new SettingEvent(setting));
   }
 
   /**

@@ -41,7 +41,7 @@ public class GoodsExtractExporter extends GoodsExporter<Pair<Extractor[], Long[]
     if (logger.isTraceEnabled()) logger.trace("getTables " + goodsIds.length);
     
     if (progRoot == null) progRoot = new ProgressInfo();
-    ProgressInfo prog = progRoot.createChild(null, goodsIds.length);
+    ProgressInfo prog = progRoot.addChild(null, goodsIds.length);
 
     // 指定カラムを取り出す
     VarColArray defs = columns.createArray();

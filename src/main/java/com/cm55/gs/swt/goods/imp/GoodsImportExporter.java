@@ -47,7 +47,7 @@ public class GoodsImportExporter extends GoodsExporter<ImportDataModel> {
     if (logger.isTraceEnabled()) logger.trace("getTables " + model);
     
     if (progRoot == null) progRoot = new ProgressInfo();
-    ProgressInfo progCounter = progRoot.createChild(null, model.getRowCount());
+    ProgressInfo progCounter = progRoot.addChild(null, model.getRowCount());
     VarColArray varColArray = columns.getColumnArray();
     varColArray.init(session);
     Table2 table = new Table2();

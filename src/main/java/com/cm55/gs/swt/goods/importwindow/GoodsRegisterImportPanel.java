@@ -126,9 +126,9 @@ public class GoodsRegisterImportPanel extends BasePanel {
   @Override
   protected void initialize() {
 
-    dataTable.listen(TableSelectionEvent.class, this,
+    dataTable.addListener(TableSelectionEvent.class, this,
         "dataSelection");
-    dataTable.listen(FillItemEvent.class, this, "fillItem");
+    dataTable.addListener(FillItemEvent.class, this, "fillItem");
     actionPanel.reset();
 
     warningGrid.setColumns(new Column[] { new Column("行詳細", null) {

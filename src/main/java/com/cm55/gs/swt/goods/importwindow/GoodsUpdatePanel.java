@@ -52,7 +52,7 @@ import com.cm55.gs.swt.viewer.TablePanel.TableSelectionEvent;
 import com.cm55.util.EDate;
 import com.cm55.util.Bound;
 import com.cm55.util.ProgressInfo;
-import com.cm55.util.ProgressInfo.Cancelled;
+import com.cm55.util.ProgressInfo.ProgressException;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.EventHandler;
@@ -647,7 +647,7 @@ public class GoodsUpdatePanel extends BasePanel {
         }
       });
 
-    } catch (Cancelled cancelled) {
+    } catch (ProgressException cancelled) {
       MessageDialogs.showInfo((Control) getShell(), "更新処理を中止しました");
       return null;
 

@@ -104,7 +104,7 @@ public class ImportTargetDialog extends BasePanel {
 
 	@Override
 	protected void initialize() {
-		supplierSelector.listen(SupplierSelectPanel.SelectedSupplierHolder.class, this, "supplierSelection");
+		supplierSelector.addListener(SupplierSelectPanel.SelectedSupplierHolder.class, this, "supplierSelection");
 	}
 
 	// 以下は自パネルインタフェイス

@@ -102,8 +102,8 @@ public class MakerCheckWindow extends BasePanel {
 
   @Override
     protected void initialize() {
-    rowsTable.addHandler(FillItemEvent.class, this, "fillItem");
-    rowsTable.addHandler(TableSelectionEvent.class, this, "rowsSelection");
+    rowsTable.addListener(FillItemEvent.class, this, "fillItem");
+    rowsTable.addListener(TableSelectionEvent.class, this, "rowsSelection");
     selectButton.setEnabled(false);
     clearButton.setEnabled(false);
     fromNameButton.setEnabled(false);

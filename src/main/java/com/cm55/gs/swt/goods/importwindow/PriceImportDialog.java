@@ -91,7 +91,7 @@ public class PriceImportDialog extends BasePanel {
 	@Override
 	protected void initialize() {
 		priceClasses = DbUtil.getInstance(session, PriceClass.AList.class, true).listMaintained();
-		nullValueField.listen(DateSelector.DateChange.class, this, "nullValueChanged");
+		nullValueField.addListener(DateSelector.DateChange.class, this, "nullValueChanged");
 	}
 
 	public void applySetting(PriceRegisterImportTemplate.PriceSetting s) {

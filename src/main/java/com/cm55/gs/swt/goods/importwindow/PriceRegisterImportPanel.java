@@ -134,8 +134,8 @@ public class PriceRegisterImportPanel extends BasePanel {
   @Override
   protected void initialize() {
 
-    dataTable.listen(TableSelectionEvent.class, this, "dataSelection");
-    dataTable.listen(FillItemEvent.class, this, "fillItem");
+    dataTable.addListener(TableSelectionEvent.class, this, "dataSelection");
+    dataTable.addListener(FillItemEvent.class, this, "fillItem");
 
     actionPanel.reset();
 

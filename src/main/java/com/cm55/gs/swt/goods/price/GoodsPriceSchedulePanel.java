@@ -157,7 +157,7 @@ public class GoodsPriceSchedulePanel extends BasePanel {
     @Override public Table2 [] createTables(ProgressInfo progRoot, Session session, PriceScheduleModel model) {
       if (logger.isTraceEnabled()) logger.trace("getTables " + model);
       if (progRoot == null) progRoot = new ProgressInfo();
-      ProgressInfo prog = progRoot.createChild(null, model.size());
+      ProgressInfo prog = progRoot.addChild(null, model.size());
       VarColArray vca = columns.createArray();
       vca.prepare(session);
       Table2 table = new Table2();

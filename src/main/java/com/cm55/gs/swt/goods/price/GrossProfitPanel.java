@@ -99,7 +99,7 @@ public class GrossProfitPanel extends BasePanel {
 
     PriceState.PriceStateStore pss = (PriceState.PriceStateStore) session.getStore(PriceState.class);
 
-    profitRateText.listen(SpanInput.ChangedEvent.class, this, "profitChanged");
+    profitRateText.addListener(SpanInput.ChangedEvent.class, this, "profitChanged");
 
     goodsTable.setHeaderVisible(true);
     goodsTable
@@ -112,8 +112,8 @@ public class GrossProfitPanel extends BasePanel {
       .addColumn("実在庫", 70, 2)
     ;
 
-    goodsTable.listen(TableSelectionEvent.class, this, "selectionChanged");
-    goodsTable.listen(FillItemEvent.class, this, "fillItem");
+    goodsTable.addListener(TableSelectionEvent.class, this, "selectionChanged");
+    goodsTable.addListener(FillItemEvent.class, this, "fillItem");
 
     countLabel.setAlignment(SWT.RIGHT);
 

@@ -57,8 +57,8 @@ public class MultiPricePanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    priceTable.listen(FillItemEvent.class, this, "fillItem");
-    priceTable.listen(TableSelectionEvent.class, this, "tableSelection");
+    priceTable.addListener(FillItemEvent.class, this, "fillItem");
+    priceTable.addListener(TableSelectionEvent.class, this, "tableSelection");
   }
 
   /**
@@ -67,7 +67,7 @@ public class MultiPricePanel extends BasePanel {
    */
   public void setModel(PriceModel model) {
     this.model = model;
-    this.model.listen(ModelEvent.class, this, "modelEvent");
+    this.model.addListener(ModelEvent.class, this, "modelEvent");
     classModel = this.model.getClassModel();
     rebuildTable();
   }

@@ -133,7 +133,7 @@ public class PriceClassListPanel extends BasePanel {
 			}
     });
 
-		listGrid.listen(GridSelectionEvent.class, this, "listSelection");
+		listGrid.addListener(GridSelectionEvent.class, this, "listSelection");
 
 		priceClassList = PriceClass.loadAList(session);
 		listGrid.setRowCount(priceClassList.size());

@@ -57,13 +57,13 @@ public class HouseholdTable extends SearchPanel<Household> {
       new Column("世帯電話", "1111-11-1111  ") {
         @Override
         protected String getText2(int row) {
-          return ((Household)searcher.getRecord(row)).getPhoneNumber();
+          return ((Household)searcher.getRecord(row)).getAddress1();
         }
       },
       new Column("世帯FAX", "1111-11-1111  ") {
         @Override
         protected String getText2(int row) {
-          return ((Household)searcher.getRecord(row)).getFaxNumber();
+          return ((Household)searcher.getRecord(row)).getAddress2();
         }
       },
       new Column("住所1", null) {

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.inventory.loss;
 import com.cm55.gs.bl.inventory.loss.LossCounter;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
-import com.cm55.gs.swt.panel.AbstractPanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.widget.FlatTable;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
@@ -29,7 +29,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Spinner;
 
-public class LossCountPanel extends AbstractPanel {
+public class LossCountPanel extends BasePanel {
 
   private static final Log log = LogFactory.getLog(LossCountPanel.class);
 
@@ -72,7 +72,7 @@ public class LossCountPanel extends AbstractPanel {
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
 
     // 年最大値設定
     yearSpinner.setMaximum(10000);
@@ -156,7 +156,7 @@ public class LossCountPanel extends AbstractPanel {
     }
   }
 
-  public static class LossCountDialog extends AbstractPanel.Dialog<LossCountPanel> {
+  public static class LossCountDialog extends BasePanel.AbstractPanelDialog<LossCountPanel> {
     /**
      * コンストラクタ
      */

@@ -6,14 +6,14 @@ import com.cm55.gs.db.inventory.Lsn;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.clip.FindRowFactory;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
-import com.cm55.gs.swt.panel.AbstractPanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.Grid;
 import com.cm55.grid.GridEvents;
 import com.cm55.grid.LabelItem;
-import com.cm55.ui.LayoutItem;
+import com.cm55.grid.Item;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
@@ -30,7 +30,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 
-public class LossDetailPanel extends AbstractPanel {
+public class LossDetailPanel extends BasePanel {
 
   private static final Log log = LogFactory.getLog(LossDetailPanel.class);
   
@@ -46,7 +46,7 @@ public class LossDetailPanel extends AbstractPanel {
     // ボタン
     addItem(infoButton = new GoodsInfoButton());
    
-    LayoutItem subItem = 
+    Item subItem = 
         new Layouts.ColumnLayout(
             null,
             new FieldItem("goodsGrid", Grid.class),
@@ -75,7 +75,7 @@ public class LossDetailPanel extends AbstractPanel {
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
     goodsGrid.setColumns(new Column[] {
         new NumberColumn("コード", "1234567890") { 
           @Override
@@ -162,7 +162,7 @@ public class LossDetailPanel extends AbstractPanel {
     FindRowFactory.getInstance().add(session, ids);
   }
   
-  public static class LossDetailDialog extends AbstractPanel.Dialog<LossDetailPanel> {
+  public static class LossDetailDialog extends BasePanel.AbstractPanelDialog<LossDetailPanel> {
     public LossDetailDialog(Control parentControl) {
       super(parentControl, "ロス詳細", new LossDetailPanel());
     }

@@ -16,7 +16,7 @@ import com.cm55.gs.swt.dialog2.QuantityDialog;
 import com.cm55.gs.swt.dialog.StringSelectionDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
-import com.cm55.gs.swt.panel.AbstractPanel;
+import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.pot.PotFileDialog;
 import com.cm55.gs.swt.pot.PotLossData;
 import com.cm55.gs.swt.pot.accept.PotAcceptDialog;
@@ -33,7 +33,7 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.Grid;
 import com.cm55.grid.GridEvents;
 import com.cm55.grid.LabeledItem;
-import com.cm55.ui.LayoutItem;
+import com.cm55.grid.Item;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
@@ -61,14 +61,14 @@ import org.eclipse.swt.widgets.Control;
 /**
  * ロス編集パネル
  */
-public class LossEditPanel extends AbstractPanel {
+public class LossEditPanel extends BasePanel {
 
   private static final Log log = LogFactory.getLog(LossEditPanel.class);
 
   /**
    * ロス編集ダイアログ
    */
-  public static class LossEditDialog extends AbstractPanel.OutputDialog<LossEditPanel, Lsn> {
+  public static class LossEditDialog extends BasePanel.AbstractOutputDialog<LossEditPanel, Lsn> {
 
     public LossEditDialog(Control parentControl) {
       super(parentControl, "ロス編集", new LossEditPanel());
@@ -113,7 +113,7 @@ public class LossEditPanel extends AbstractPanel {
     addItem(reasonPanel = new ReasonPanel());
     addItem(selectPanel = new GoodsSelectPanel());
     addItem(infoButton = new GoodsInfoButton());
-    LayoutItem subItem = new Layouts.ColumnLayout(
+    Item subItem = new Layouts.ColumnLayout(
         null,
         new Layouts.ColumnLayout(
             null,
@@ -123,13 +123,13 @@ public class LossEditPanel extends AbstractPanel {
         new Layouts.CompositeItemBuilder(
             infoButton.getPanelItem(),
             selectPanel.getPanelItem(), 
-            new ItemGroup(new LayoutItem[] {
+            new ItemGroup(new Item[] {
                 new ButtonItem(null, "POT読込", "potRead"),
                 new ButtonItem("deleteButton", "行削除", "deleteRow")
             })));
 
     // 備考
-    LayoutItem remarksItem = new FieldItem("remarksText", MultiText.class);
+    Item remarksItem = new FieldItem("remarksText", MultiText.class);
 
     // セットする
     panelItem = 
@@ -143,7 +143,7 @@ public class LossEditPanel extends AbstractPanel {
   }
 
   @Override
-  protected void init() {
+  protected void initialize() {
 
     depotDialog = new DepotSelectPopup(getShell(), session);
 

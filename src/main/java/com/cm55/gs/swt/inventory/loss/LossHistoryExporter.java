@@ -28,9 +28,9 @@ public class LossHistoryExporter {
   
   public void exportExcel(ProgressInfo progress, File file) throws Exception {
     if (progress == null) progress = new ProgressInfo();
-    ProgressInfo progs = progress.sub(null, 2);
-    Table2 table = new TableBuilder().buildTable(progs.sub("一時データ作成中", 1));
-    Excel.write(progs.sub("ファイル作成中", 1), "取引リスト", table, file);
+    ProgressInfo progs = progress.addChild(null, 2);
+    Table2 table = new TableBuilder().buildTable(progs.addChild("一時データ作成中", 1));
+    Excel.write(progs.addChild("ファイル作成中", 1), "取引リスト", table, file);
     progress.done();
   }
   
@@ -60,7 +60,7 @@ public class LossHistoryExporter {
         new Column("11月", 1, 2),
         new Column("12月", 1, 2)
       );
-      ProgressInfo rowInfo = progress.sub(null, model.getRowCount());
+      ProgressInfo rowInfo = progress.addChild(null, model.getRowCount());
       for (int rowIndex = 0; rowIndex < model.getRowCount(); rowIndex++) {
         rowInfo.inc();
         LossSummaryModel.SummaryRow row = model.getRow(rowIndex);

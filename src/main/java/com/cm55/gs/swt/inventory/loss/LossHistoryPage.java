@@ -160,9 +160,9 @@ public class LossHistoryPage extends BasePanel {
           }
         }
     });
-    historyGrid.listen(GridSelectionEvent.class, this, "historySelection");
+    historyGrid.addListener(GridSelectionEvent.class, this, "historySelection");
     historyGrid.setRowSelect(true);
-    reasonSelector.listen(AbstractSelector.CategoryStateSelection.class, this, "reasonSelection");
+    reasonSelector.addListener(AbstractSelector.CategoryStateSelection.class, this, "reasonSelection");
 
     totalLabel.setAlignment(SWT.RIGHT);
     intervalRadios.select(0);

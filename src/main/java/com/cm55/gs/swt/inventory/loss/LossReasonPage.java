@@ -82,7 +82,7 @@ public class LossReasonPage extends BasePanel {
         return reasons[index].lsr_reason;
       }
     },});
-    listGrid.listen(GridSelectionEvent.class, this, "methodSelection");
+    listGrid.addListener(GridSelectionEvent.class, this, "methodSelection");
     listGrid.setRowSelect(true);
 
   }
@@ -104,7 +104,7 @@ public class LossReasonPage extends BasePanel {
   // 理由追加時
   @EventHandler
   public void newMethod(SelectionEvent event) {
-    String reason = InputDialogs.input(
+    String reason = InputDialogs.showInputWithIme(
         getShell(),
         "新規ロス理由",
         "ロス理由を入力してください　　　　　　　　　　　　　　　　　　　",
@@ -128,7 +128,7 @@ public class LossReasonPage extends BasePanel {
       return;
     }
     LossReason rec = reasons[idx];
-    String reason = InputDialogs.input(
+    String reason = InputDialogs.showInputWithIme(
         getShell(),
         "ロス理由編集",
         "ロス理由を入力してください　　　　　　　　　　　　　　　　　　　",

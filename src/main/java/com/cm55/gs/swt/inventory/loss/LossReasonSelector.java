@@ -25,8 +25,8 @@ public class LossReasonSelector extends AbstractSelector<LossReason> {
   }
 
   @Override
-  protected void init() {
-    super.init();
+  protected void initialize() {
+    super.initialize();
     LossReason.Store store = (LossReason.Store) session.getStore(LossReason.class);
     reasons = store.getAll(null);
     names = new Converter<LossReason, String>(String.class) {
@@ -41,9 +41,9 @@ public class LossReasonSelector extends AbstractSelector<LossReason> {
   protected void openSelection() {
     PopupMenu popupMenu = new PopupMenu(getShell(), names);
     // 1024 = SWT.BOTTOM
-    popupMenu.show(selectButton, 1024, new PopupList.SelectionCallback() {
+    popupMenu.show(selectButton, 1024, new PopupList.SelectionCallback<Integer>() {
       @Override
-      public void selected(Integer value) {
+      public void accept(Integer value) {
         setValue(reasons[value], true);
       }
     });

@@ -46,7 +46,7 @@ public class ReasonPanel extends BasePanel {
     reasonDialog.show(reasonButton, 1024, new SelectionDialog.SelectionCallback<LossReason>() {
       @Override public void accept(LossReason reason) {
         setReason(reason);
-        fireEvent(new ReasonAccessor());
+        dispatch(new ReasonAccessor());
       }
     });
   }

@@ -9,7 +9,7 @@ package com.cm55.gs.swt.label.design;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.label.CustomerLabelDesigns;
 import com.cm55.gs.db.label.LabelDesign;
-import com.cm55.gs.db.label.LabelGenerator;
+import com.cm55.gs.db.label.LabelRenderer;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.AccessChecker;
@@ -68,10 +68,10 @@ public class CustomerLabelEditor extends BasePanel {
 
   @Override
   protected void initialize() {
-    labelDesigns.listen(DesignStore.DesignChangedEvent.class, this, "testEvent");
+    labelDesigns.addListener(DesignStore.DesignChangedEvent.class, this, "testEvent");
     // Both handlers are found by name, so these strings must track the method names testEvent and
     // CustomerSelection.
-    customerSelectionPanel.listen(CustomerSelectionPanel.CustomerSelection.class, this, "CustomerSelection");
+    customerSelectionPanel.addListener(CustomerSelectionPanel.CustomerSelection.class, this, "CustomerSelection");
   }
 
   private LabelDesign labelDesign;
@@ -104,7 +104,7 @@ public class CustomerLabelEditor extends BasePanel {
       return;
     }
     
-    LabelGenerator renderer = labelDesign.getPrintContext();
+    LabelRenderer renderer = labelDesign.getPrintContext();
     CustomerLabelModelSource modelGetter = new CustomerLabelModelSource(session);
     // The model source receives the customer id and a null extra argument, and the generated
     // status goes straight to the preview.

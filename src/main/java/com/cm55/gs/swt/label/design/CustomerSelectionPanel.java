@@ -83,7 +83,7 @@ public class CustomerSelectionPanel extends BasePanel {
     });
     
     // Bound by the string "CustomerSelection", which must match the handler's method name exactly.
-    dataGrid.listen(GridEvents.GridSelectionEvent.class, this, "CustomerSelection");
+    dataGrid.addListener(GridEvents.GridSelectionEvent.class, this, "CustomerSelection");
   }
   
   @EventHandler
@@ -91,14 +91,14 @@ public class CustomerSelectionPanel extends BasePanel {
     int row = dataGrid.getSelectedRow();
     if (row < 0) {
       // No selected row is passed on as a null customer, so the editor falls back to its message.
-      dispatchEvent(new CustomerSelection(null));
+      dispatch(new CustomerSelection(null));
       return;
     }
     Customer Customer = customerList.get(row);
     Customer.CustomerStore CustomerStore = (Customer.CustomerStore) session.getRelated(Customer.class);
     // The store is notified before this panel's listeners receive the event.
     CustomerStore.select(this, Customer);
-    dispatchEvent(new CustomerSelection(Customer));
+    dispatch(new CustomerSelection(Customer));
   }
   
   @EventHandler

@@ -10,7 +10,7 @@ package com.cm55.gs.swt.label.design;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.label.GoodsLabelDesigns;
 import com.cm55.gs.db.label.LabelDesign;
-import com.cm55.gs.db.label.LabelGenerator;
+import com.cm55.gs.db.label.LabelRenderer;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.AccessChecker;
@@ -71,8 +71,8 @@ public class GoodsLabelEditor extends BasePanel {
   protected void initialize() {
     // Handlers are bound by method name, so renaming testEvent or goodsSelection without changing
     // these strings breaks the binding.
-    goodsLabelDesigns.listen(DesignStore.DesignChangedEvent.class, this, "testEvent");
-    goodsSelectionPanel.listen(GoodsSelectionPanel.Selection.class, this, "goodsSelection");
+    goodsLabelDesigns.addListener(DesignStore.DesignChangedEvent.class, this, "testEvent");
+    goodsSelectionPanel.addListener(GoodsSelectionPanel.Selection.class, this, "goodsSelection");
   }
 
   private LabelDesign labelDesign;
@@ -104,7 +104,7 @@ public class GoodsLabelEditor extends BasePanel {
       return;
     }
     
-    LabelGenerator renderer = labelDesign.getPrintContext();
+    LabelRenderer renderer = labelDesign.getPrintContext();
     GoodsLabelModelSource modelGetter = new GoodsLabelModelSource(session);
     // The model is built from the goods id alone, and the extra-data argument is passed as null.
     previewPanel.setStatus(renderer.generate(modelGetter.buildModel(selectedGoods.f_id, null)));

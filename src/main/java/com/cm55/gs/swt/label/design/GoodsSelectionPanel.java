@@ -87,8 +87,8 @@ public class GoodsSelectionPanel extends BasePanel {
       }
     });
     
-    dataGrid.listen(GridEvents.GridSelectionEvent.class, this, "goodsSelection");
-    entryPanel.listen(GoodsSelectPanel.GoodsSelectEvent.class, this, "goodsEntry");
+    dataGrid.addListener(GridEvents.GridSelectionEvent.class, this, "goodsSelection");
+    entryPanel.addListener(GoodsSelectPanel.GoodsSelectEvent.class, this, "goodsEntry");
   }
   
   @EventHandler
@@ -97,14 +97,14 @@ public class GoodsSelectionPanel extends BasePanel {
     int row = dataGrid.getSelectedRow();
     if (row < 0) {
       // When no row is selected, null goods are sent, which makes the editor show its message.
-      dispatchEvent(new Selection(null));
+      dispatch(new Selection(null));
       return;
     }
     Goods goods = goodsList.get(row);
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getRelated(Goods.class);
     // The goods store is told of the pick before this panel's own listeners hear of it.
     goodsStore.select(this, goods);
-    dispatchEvent(new Selection(goods));
+    dispatch(new Selection(goods));
   }
   
   @EventHandler

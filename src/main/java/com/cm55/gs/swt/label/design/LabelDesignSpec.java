@@ -8,7 +8,7 @@ package com.cm55.gs.swt.label.design;
 import com.cm55.gs.db.label.LabelControl;
 import com.cm55.gs.db.label.LabelDesign;
 import com.cm55.gs.db.label.LabelEngine;
-import com.cm55.gs.db.label.LabelGenerator;
+import com.cm55.gs.db.label.LabelRenderer;
 import com.cm55.gs.report.Report;
 import com.cm55.third.digester.Element2;
 
@@ -54,7 +54,7 @@ public class LabelDesignSpec implements LabelDesign.LabelType.Spec {
   }
 
   @Override
-  public LabelPrinting createPrinting(LabelControl labelControl, LabelGenerator fmGenerator) {
+  public LabelPrinting createPrinting(LabelControl labelControl, LabelRenderer fmGenerator) {
     return new LabelPrinting(labelControl, fmGenerator);
   }
 }

@@ -6,9 +6,9 @@
 package com.cm55.gs.swt.label.design;
 
 import com.cm55.gs.db.label.LabelControl;
-import com.cm55.gs.db.label.LabelGenerator;
+import com.cm55.gs.db.label.LabelRenderer;
 import com.cm55.gs.db.label.LabelPageProcessor;
-import com.cm55.gs.db.label.LabelPrintingBase;
+import com.cm55.gs.db.label.LabelPrinter;
 import com.cm55.gs.db.label.LabelStatus;
 import com.cm55.gs.db.label.RepeatLabel;
 import com.cm55.gs.dev.PrinterUtils;
@@ -25,11 +25,11 @@ import org.eclipse.swt.printing.PrinterData;
  * 
  *
  */
-public class LabelPrinting extends LabelPrintingBase {
+public class LabelPrinting extends LabelPrinter {
 
   private static final Logger log = LoggerFactory.getLogger(LabelPrinting.class);
 
-  public LabelPrinting(LabelControl labelControl, LabelGenerator fmGenerator) {
+  public LabelPrinting(LabelControl labelControl, LabelRenderer fmGenerator) {
     super(labelControl, fmGenerator);
     // Checked here so the cast to GeneralLabelControl in print cannot fail.
     if (!(labelControl instanceof GeneralLabelControl)) throw new IllegalArgumentException();
@@ -60,7 +60,7 @@ public class LabelPrinting extends LabelPrintingBase {
       RepeatLabel repeat = lc.getRepeat();
       // ツリーを具体化する
       
-      LabelRealizer realizer = (LabelRealizer)fmGenerator.getSpec().createLabelControlSpec();
+      LabelRealizer realizer = (LabelRealizer)fmGenerator.getLabelDesign().getSpec().createLabelControlSpec();
       // Must run before realizeTree below; it binds the realizer to this printer and GC at scale
       // 1.0.
       realizer.realize(device, gc, 1.0);
@@ -84,7 +84,7 @@ public class LabelPrinting extends LabelPrintingBase {
 
         // Each model is generated once, and the same tree is placed count times, each in a new
         // label slot; a count of zero places nothing.
-        LabelStatus renderingTree = fmGenerator.generate(printObject.model);
+        LabelStatus renderingTree = fmGenerator.render(printObject.model);
         for (int i=0; i<printObject.count; i++) {
           processor.nextLabel();
           processor.add(realizer.realizeTree(renderingTree.getTree()));

@@ -71,7 +71,7 @@ public class LendingGoodsPanel extends BasePanel {
     
     dataGrid.setRowCount(lendingIds.length);
     
-    dataGrid.listen(GridEvents.GridSelectionEvent.class, this, "dataSelection");
+    dataGrid.addListener(GridEvents.GridSelectionEvent.class, this, "dataSelection");
   }
   
   @EventHandler
@@ -80,12 +80,12 @@ public class LendingGoodsPanel extends BasePanel {
     // Uses the row carried by the event; a negative row means no selection and is passed on as
     // null.
     if (e.row < 0) {
-      dispatchEvent(new LendingSelection(null));
+      dispatch(new LendingSelection(null));
       return;
     }
     
     LendIndiv record = (LendIndiv) session.getById(lendingIds[e.row]);
-    dispatchEvent(new LendingSelection(record));
+    dispatch(new LendingSelection(record));
   }
   
   private LendIndiv getLendingRecord(int row) {

@@ -73,7 +73,7 @@ public abstract class GroupPanel extends BasePanel {
   protected void sessionSet() {
     
     if (LOG.isTraceEnabled()) LOG.trace("GroupPanel.sessionSet");
-    setting = SettingsStore.load(session, Setting.class);
+    setting = SettingsStore.getByClass(session, Setting.class);
     
     groupSortRadios.select(setting.groupSort);
     refinementCheck.setSelection(setting.refinement);
@@ -213,7 +213,7 @@ public abstract class GroupPanel extends BasePanel {
   protected abstract void onGroupSelected(GoodsGroup group);
 
   private void saveSetting() {
-    SettingsStore.save(session, setting);
+    SettingsStore.putObject(session, setting);
   }
   
   @Persistent

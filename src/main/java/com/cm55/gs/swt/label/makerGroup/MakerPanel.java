@@ -52,7 +52,7 @@ public abstract class MakerPanel extends BasePanel {
   protected void sessionSet() {
     
     if (LOG.isTraceEnabled()) LOG.trace("MakerPanel.sessionSet");
-    setting = SettingsStore.load(session, Setting.class);
+    setting = SettingsStore.getByClass(session, Setting.class);
     
     // ソート順
     makerSortRadios.select(setting.makerSort);
@@ -138,6 +138,6 @@ public abstract class MakerPanel extends BasePanel {
   }
   
   private void saveSetting() {
-    SettingsStore.save(session, setting);
+    SettingsStore.putObject(session, setting);
   }
 }

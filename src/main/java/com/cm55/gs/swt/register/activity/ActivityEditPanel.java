@@ -209,7 +209,7 @@ public class ActivityEditPanel extends BasePanel {
       panel3 = new ActivityEditPanel(t);      
       Item item = new ColumnLayout(
         null,
-        panel3.asItem(),
+        panel3.getPanelItem(),
         new ActionItem(
           new ItemGroup(new Item[] {
             new ButtonItem(null, "ＯＫ", "ok"),

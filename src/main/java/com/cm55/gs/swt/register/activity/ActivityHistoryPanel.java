@@ -86,8 +86,8 @@ public class ActivityHistoryPanel extends BasePanel {
     addChildren(dateSelector = new DatePanel(false));
     addChildren(terminalSelector = new TerminalSelector("端末選択"));
     Item panels = new ItemGroup(new Item[] {
-            new LabeledItem(null, "日付選択", dateSelector.asItem()),
-            terminalSelector.asItem()
+            new LabeledItem(null, "日付選択", dateSelector.getPanelItem()),
+            terminalSelector.getPanelItem()
     });
 
     panelItem = new FormItem(this,
@@ -95,7 +95,7 @@ public class ActivityHistoryPanel extends BasePanel {
             panels,
             new FieldItem("historyGrid", Grid.class),
             new CompositeItemBuilder(
-                    new ItemGroup(new Item[] {customerPanel.asItem()}),
+                    new ItemGroup(new Item[] {customerPanel.getPanelItem()}),
                     new LabelItem("totalLabel", ""),
                     new ButtonItem(null, "印刷", "print")
             )
@@ -110,7 +110,7 @@ public class ActivityHistoryPanel extends BasePanel {
     // the same values so widgets and model agree.
     records = new CreditRegisterModel(session);
     records.setDate(today);
-    records.setTerminal(Terminal.fromSession(session));
+    records.setTerminal(Terminal.loadCurrent(session));
 
     // 端末選択の初期化
     terminalSelector.selectTerminal(records.getTerminal());
@@ -166,11 +166,11 @@ public class ActivityHistoryPanel extends BasePanel {
         }});
 
     dateSelector.setDate(today);
-    dateSelector.addNamedListener(DateChangedEvent.class, this, "dateSelection");
+    dateSelector.addListener(DateChangedEvent.class, this, "dateSelection");
 
-    terminalSelector.addNamedListener(CategoryStateSelection.class, this, "terminalSelection");
+    terminalSelector.addListener(CategoryStateSelection.class, this, "terminalSelection");
 
-    historyGrid.addNamedListener(GridSelectionEvent.class, this, "historySelection");
+    historyGrid.addListener(GridSelectionEvent.class, this, "historySelection");
 
     // Fills the grid only after the listeners are attached and the model is filtered.
     reset();

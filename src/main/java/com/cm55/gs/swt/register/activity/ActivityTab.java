@@ -287,7 +287,7 @@ public  class ActivityTab extends BasePanel implements RegisterTab {
     reset();
 
     // While this tab is shown, the receipt printer manager sends focus to the deposit button.
-    receiptSlip.getRpManager().setFocusTarget(new FocusControl() {
+    receiptSlip.getRpManager().setFocusControl(new FocusControl() {
       @Override
       public void setFocus() {
         receivedButton.setFocus();
@@ -300,7 +300,7 @@ public  class ActivityTab extends BasePanel implements RegisterTab {
     if (log.isTraceEnabled()) log.trace("leavingTab");
     // Commits before leaving and clears the focus target set in enteringTab.
     session.commit();
-    receiptSlip.getRpManager().setFocusTarget(null);
+    receiptSlip.getRpManager().setFocusControl(null);
     return true;
   }
 

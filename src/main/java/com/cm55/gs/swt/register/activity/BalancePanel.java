@@ -20,7 +20,7 @@ public class BalancePanel extends BasePanel implements RegisterTab {
 
   public BalancePanel() {
     addChildren(balancePanel = new BalanceGridPanel());
-    panelItem = new FormItem(this, new LabeledItem(null, "レジ残高", balancePanel.asItem()));
+    panelItem = new FormItem(this, new LabeledItem(null, "レジ残高", balancePanel.getPanelItem()));
   }
 
   @Override

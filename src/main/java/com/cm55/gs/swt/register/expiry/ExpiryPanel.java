@@ -42,7 +42,7 @@ public class ExpiryPanel extends BasePanel implements RegisterTab {
         m.load(p);
         return m;
       });
-    } catch (ProgressInfo.CanceledException e) {
+    } catch (ProgressInfo.ProgressException e) {
       // A cancelled lookup leaves model null, which makes the list panel show zero rows.
       model = null;
     }

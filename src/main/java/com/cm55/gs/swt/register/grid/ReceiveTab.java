@@ -226,7 +226,7 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
     // 登録欄
     targetGrid.setFocusTarget(registerEdit.getControl());
     // The handler is registered by method name, so gridSelection must keep this exact name.
-    targetGrid.listen(GridEvents.GridSelectionEvent.class, this, "gridSelection");
+    targetGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
   }
 
   /**
@@ -489,7 +489,7 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
     handlerView = handlerSet.createBinder(handlerSet.getAllSlots());
     // Each reconcile change on the new binder calls handlersChanged, which redraws the grid and
     // recomputes the total label.
-    handlerView.listen(ReceivableModel.ChangeNotice.class, this, "handlersChanged");
+    handlerView.addListener(ReceivableModel.ChangeNotice.class, this, "handlersChanged");
     targetGrid.setRowCount(handlerView.getCount());
 
     targetGrid.redraw();
@@ -821,7 +821,7 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
 
     // The "registerEditEvent" listener is bound by name, so that method must keep its name.
     registerEdit.setMode(registerKeys);
-    registerEdit.listen(KeyInputField.InputEvent.class, this, "registerEditEvent");
+    registerEdit.addListener(KeyInputField.InputEvent.class, this, "registerEditEvent");
   }
 
   /**

@@ -37,14 +37,14 @@ import com.cm55.gs.db.value.GsAmount;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
-import com.cm55.gs.dev.cd.FocusTarget;
+import com.cm55.gs.dev.cd.FocusControl;
 import com.cm55.gs.help.HelpWindow;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Transaction3;
 import com.cm55.gs.swt.MoneyLabel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
-import com.cm55.gs.swt.customer.slip.ReceiptSlip;
+import com.cm55.gs.swt.customer.slip.ReceiptPrinter;
 import com.cm55.gs.swt.customer.trade.TradeDetailPanel;
 import com.cm55.gs.swt.goods.info.GoodsInfoWindow;
 import com.cm55.gs.swt.goods.GoodsPickerDialog;
@@ -113,7 +113,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
   protected Font font;
 
   /** 領収書/レシートを発行するクラス */
-  private ReceiptSlip receiptSlip;
+  private ReceiptPrinter receiptSlip;
   
   /** 処理終了後、直前の返品取引 */
   private Long lastReturnTradeId;
@@ -155,7 +155,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
    * @param receiptSlip レシート発行
    * @param session セッション
    */
-  public ReturnPanel(ReceiptSlip receiptSlip, Session session) {
+  public ReturnPanel(ReceiptPrinter receiptSlip, Session session) {
 
     this.receiptSlip = receiptSlip;
 
@@ -269,14 +269,14 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
       Func.PRINT_RECEIPT
     }));
     ArrayList<Item> funcItems = new ArrayList<>();
-    for (KeyCode key: KeyCode.PRIMARY_KEYS) {
+    for (KeyCode key: KeyCode.FUNCTION_KEYS) {
       Func func = keyDefinitions.getFunc(key);
       if(log.isTraceEnabled()) log.trace(key+"   "+func);
       if (func == null) continue;
       if (!funcSet.contains(func)) continue;
       funcItems.add(new FieldItem(null, FuncButton.class, new Pair(key, func)));
     }
-    for (KeyCode key: KeyCode.SECONDARY_KEYS) {
+    for (KeyCode key: KeyCode.TYPING_KEYS) {
       Func func = keyDefinitions.getFunc(key);
       if(log.isTraceEnabled()) log.trace(key+"   "+func);
       if (func == null) continue;
@@ -317,7 +317,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
       Func.ENTER, Func.ENTER2, Func.ITEM_COUNT_INPUT
     }));
     registerEdit.setConfig(registerEditConfig);
-    registerEdit.addHandler(RegisterEdit.Event.class, this, "registerEditEvent");
+    registerEdit.addListener(RegisterEdit.Event.class, this, "registerEditEvent");
 
   }
 
@@ -795,7 +795,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     });
 
 
-    registerGrid.addHandler(GridEvents.GridSelectionEvent.class, this, "registerGridSelection");
+    registerGrid.addListener(GridEvents.GridSelectionEvent.class, this, "registerGridSelection");
     registerGrid.setRowSelect(true);
     registerGrid.setFocusControl(registerEdit.getControl());
   }
@@ -984,7 +984,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
    */
   public void activateEditor() {
     registerEdit.setFocus();
-    receiptSlip.getFocusManager().setFocusListener(new FocusTarget() {
+    receiptSlip.getRpManager().setFocusControl(new FocusControl() {
       @Override public void setFocus() {
         registerEdit.setFocus();;
       }
@@ -997,7 +997,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     clearWarning();
     session.releaseLocks();
     // レシートフォーカス
-    receiptSlip.getFocusManager().setFocusListener(null);
+    receiptSlip.getRpManager().setFocusControl(null);
     return true;
   }
 

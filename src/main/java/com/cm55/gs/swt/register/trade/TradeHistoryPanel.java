@@ -9,18 +9,18 @@ import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.InvoiceType;
 import com.cm55.gs.db.server.Terminal;
-import com.cm55.gs.dev.cd.FocusHandler;
+import com.cm55.gs.dev.cd.FocusControl;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.calendar.DatePicker;
 import com.cm55.gs.swt.customer.slip.DeliverySlipBuilder;
 import com.cm55.gs.swt.customer.slip.InvoiceReport;
-import com.cm55.gs.swt.customer.slip.ReceiptSlip;
+import com.cm55.gs.swt.customer.slip.ReceiptPrinter;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.register.KeyDefinitions;
 import com.cm55.gs.swt.register.KeyFunction;
 import com.cm55.gs.swt.register.RegisterEdit;
 import com.cm55.gs.swt.register.RegisterPage;
-import com.cm55.gs.swt.register.TradeSelectDialog;
+import com.cm55.gs.swt.register2.TradeSelectDialog;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FieldItem;
@@ -106,7 +106,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
     
   private Font font;
 
-  public TradeHistoryPanel(ReceiptSlip receiptSlip) {
+  public TradeHistoryPanel(ReceiptPrinter receiptSlip) {
     this.receiptSlip = receiptSlip;
 
     addChildren(salesViewPanel = new SalesViewPanel());
@@ -203,9 +203,9 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
           } },
     });
 
-    historyGrid.listen(GridSelectionEvent.class, this, "historySelection");
+    historyGrid.addListener(GridSelectionEvent.class, this, "historySelection");
 
-    salesViewPanel.listen(SalesViewPanel.DetailChangedEvent.class, this, "tradeDetailChanged");
+    salesViewPanel.addListener(SalesViewPanel.DetailChangedEvent.class, this, "tradeDetailChanged");
 
     initRegisterEdit();
   }
@@ -225,7 +225,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
     mode.setEnterKeys(new KeyCode [] {keyDefinitions.getKey(KeyFunction.ENTER), keyDefinitions.getKey(KeyFunction.ENTER2)});
     registerEdit.setMode(mode);
     registerEdit.escapeKey = keyDefinitions.getKey(KeyFunction.ESCAPE);
-    registerEdit.listen(RegisterEdit.EditEvent.class, this, "editEvent");
+    registerEdit.addListener(RegisterEdit.EditEvent.class, this, "editEvent");
 
     historyGrid.setRowSelect(true);
     historyGrid.setFocusControl(registerEdit.getControl());
@@ -573,7 +573,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
     reset();
     registerEdit.setFocus();
 
-    receiptSlip.getDisplay().setFocusHandler(new FocusHandler() {
+    receiptSlip.getRpManager().setFocusControl(new FocusControl() {
 
       @Override
       public void setFocus() {
@@ -585,7 +585,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
   @Override
   public boolean onDeactivate() {
     session.setCurrent(null);
-    receiptSlip.getDisplay().setFocusHandler(null);
+    receiptSlip.getRpManager().setFocusControl(null);
     return true;
   }
 
@@ -609,6 +609,6 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
 
   private static final Format dateFormat = new SimpleDateFormat("yyyy年MM月dd日(E)");
 
-  private ReceiptSlip receiptSlip;
+  private ReceiptPrinter receiptSlip;
 
 }

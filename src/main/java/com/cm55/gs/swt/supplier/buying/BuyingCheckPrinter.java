@@ -131,22 +131,22 @@ class BuyingCheckPrinter {
 
       // Goods that were bought but not in the order get a blank ordered-quantity cell.
       GsQuantity orderedQty = orderedQtyMap.get(goods.f_id);
-      if (orderedQty == null) row.addCell().setText("");
+      if (orderedQty == null) row.addCell().setObject("");
       else
-      row.addCell().setText(""+orderedQty);
-      row.addCell().setText(goods.gds_code+"");
-      row.addCell().setText(goods.getFullName());
-      row.addCell().setText(goods.getMakerName());
-      row.addCell().setText(goods.getJanString());
+      row.addCell().setObject(""+orderedQty);
+      row.addCell().setObject(goods.gds_code+"");
+      row.addCell().setObject(goods.getFullName());
+      row.addCell().setObject(goods.getMakerName());
+      row.addCell().setObject(goods.getJanString());
       // Items with no supplier price record get a blank supplier part number.
       PurchasePrice price = item.getSupplierPrice(false);
-      if (price == null) row.addCell().setText("");
+      if (price == null) row.addCell().setObject("");
       else
-        row.addCell().setText(price.pcp_goods_code);
+        row.addCell().setObject(price.pcp_goods_code);
       // 単価
-      row.addCell().setText(""+item.sbg_unit_price);
+      row.addCell().setObject(""+item.sbg_unit_price);
       // 仕入数
-      row.addCell().setText(""+item.sbg_quantity);
+      row.addCell().setObject(""+item.sbg_quantity);
     }
 
     // 備考

@@ -8,7 +8,7 @@ import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
-import com.cm55.widget.CheckButtonItem;
+import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.Label2;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.GridEvents;
@@ -18,9 +18,9 @@ import com.cm55.grid.RadioGroup;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.gs.bl.supplier.BuyingCheckModel;
 import com.cm55.gs.db.Trace;
-import com.cm55.gs.db.supplier.BuyingDateType;
+import com.cm55.gs.db.supplier.PurchaseDateType;
 import com.cm55.gs.db.supplier.BuyingGroup;
-import com.cm55.gs.db.supplier.SupplierRecord;
+import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.calendar.DatePicker;
@@ -53,7 +53,7 @@ public class BuyingCheckWindow extends BasePanel {
     @Bound public FillableTablePanel groupTable;
     
     private BuyingCheckModel buyingModel;
-    private SupplierRecord supplierService;
+    private Supplier supplierService;
 
     @Override
     protected HelpLauncher getHelp() {
@@ -63,12 +63,12 @@ public class BuyingCheckWindow extends BasePanel {
     public BuyingCheckWindow() {
         
         Item dateItem = new LabeledItem(null, "日付指定", new Layouts.CompositeItemBuilder(
-                    new RadioOptions("dateRadios", BuyingDateType.LABELS, "dateTypeChanged"),
+                    new RadioOptions("dateRadios", PurchaseDateType.descriptions, "dateTypeChanged"),
                     new Layouts.CompositeItemBuilder(new ButtonItem(null, "日選択", "dateSelection"),
                             new LabelItem("dateLabel", "　　　　　　　　　　　　"), null),
                     null));
         
-        Item supplierItem = new LabeledItem(null, "仕入先", new Layouts.ColumnLayout(new CheckButtonItem(
+        Item supplierItem = new LabeledItem(null, "仕入先", new Layouts.ColumnLayout(new ButtonItem2(
                 "allButton", "全仕入先", "selectAllSupplier"), new FieldItem("supplierGrid", GridEvents.class),
                 null));
 
@@ -120,7 +120,7 @@ public class BuyingCheckWindow extends BasePanel {
      ==============================================================================*/
     @EventHandler
     public void dateTypeChanged(SelectionEvent e) {
-        buyingModel.setDateType(BuyingDateType.values()[dateRadios.getSelectionIndex()]);
+        buyingModel.setDateType(PurchaseDateType.values()[dateRadios.getSelectionIndex()]);
         reset();
     }
     

@@ -115,39 +115,39 @@ public class BuyingCountWindow extends BasePanel {
     for (int i = 0; i < buyingData.groupCount(); i++) {
       BuyingGroup group = buyingData.getGroup(i);
       Row row = table.addRow();
-      row.nextCell().setText(group.sbp_charged_date.toString());
-      row.nextCell().setText(group.getSupplier().getName());
-      row.nextCell().setText(group.sbp_delivery_date.toString());
-      row.nextCell().setText(group.sbp_delivery_number);
-      row.nextCell().setText("" + group.sbp_serial);
-      row.nextCell().setText(group.getTransaction().trc_date.toString());
-      row.nextCell().setText(group.getTransaction().getPerson().psn_name);
+      row.addCell().setObject(group.sbp_charged_date.toString());
+      row.addCell().setObject(group.getSupplier().getName());
+      row.addCell().setObject(group.sbp_delivery_date.toString());
+      row.addCell().setObject(group.sbp_delivery_number);
+      row.addCell().setObject("" + group.sbp_serial);
+      row.addCell().setObject(group.getTransaction().trc_date.toString());
+      row.addCell().setObject(group.getTransaction().getPerson().psn_name);
       
       if (group.isReverse()) {
-        row.nextCell().setText("" + (-group.sbp_total_price.toInteger().intValue()));
-        row.nextCell().setText(group.sbp_biz_expense.negate().format());
+        row.addCell().setObject("" + (-group.sbp_total_price.toInteger().intValue()));
+        row.addCell().setObject(group.sbp_biz_expense.negate().format());
       } else {
-        row.nextCell().setText("" + group.sbp_total_price.toInteger());
-        row.nextCell().setText(group.sbp_biz_expense.format());
+        row.addCell().setObject("" + group.sbp_total_price.toInteger());
+        row.addCell().setObject(group.sbp_biz_expense.format());
       }      
       if (group.getDeduction() == null)  {
-        row.nextCell().setText("");
+        row.addCell().setObject("");
       } else {
-        row.nextCell().setText(group.getDeduction().sdd_deduction.negate().format());
+        row.addCell().setObject(group.getDeduction().sdd_deduction.negate().format());
       }
       if (group.sbp_remarks == null) {
-        row.nextCell().setText("");
+        row.addCell().setObject("");
       } else {
-        row.nextCell().setText(StringUtil.toDisplayText(group.sbp_remarks));
+        row.addCell().setObject(StringUtil.toDisplayText(group.sbp_remarks));
       }
-      if (group.sbp_cash_purchase) row.nextCell().setText("(現金)");
-      else row.nextCell().setText(group.getBillingState().desc);      
+      if (group.sbp_cash_purchase) row.addCell().setObject("(現金)");
+      else row.addCell().setObject(group.getBillingState().desc);      
     }
-    table.addText(buyingData.getTotal().toString(), 3.0F, 2);
+    table.addFooter(buyingData.getTotal().toString(), 3.0F, 2);
     PrintDialogs.printTables(getShell(), "仕入集計", new Table2[] {table});
   }
 
-  @Override protected void buildUi() {    
+  @Override protected void initialize() {    
     EDate today = new EDate();
     
     yearMonthSelector.addListener(YearMonthSelector.YearMonthEvent.class, this, "yearMonthSelection");
@@ -300,10 +300,10 @@ public class BuyingCountWindow extends BasePanel {
   }
       
   @EventHandler public void yearMonthSelection(YearMonthSelector.YearMonthEvent e) {
-    if (e instanceof YearMonthSelector.YearEvent) {
-      buyingData.setYear(((YearMonthSelector.YearEvent)e).year);
+    if (e instanceof YearMonthSelector.YearChangeEvent) {
+      buyingData.setYear(((YearMonthSelector.YearChangeEvent)e).year);
     } else {
-      buyingData.setMonth(((YearMonthSelector.MonthEvent)e).month);
+      buyingData.setMonth(((YearMonthSelector.MonthChangeEvent)e).month);
     }
     reset();
   }

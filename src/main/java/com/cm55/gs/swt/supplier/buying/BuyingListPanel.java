@@ -195,7 +195,7 @@ public class BuyingListPanel extends BasePanel {
   // ================================================================
 
   @Override
-  protected void setup() {
+  protected void initialize() {
 
     database = (DbUtil.BasicStoreAccess) session.lookup(DbUtil.class);
 
@@ -395,7 +395,7 @@ public class BuyingListPanel extends BasePanel {
           }
         }, });
 
-    slotGrid.addListener(GridEvents.SelectionChanged.class, this, "slotSelection");
+    slotGrid.addListener(GridEvents.GridSelectionEvent.class, this, "slotSelection");
 
     // 仕入エントリ一覧
     int count = buyingModel.size();
@@ -508,7 +508,7 @@ public class BuyingListPanel extends BasePanel {
    * @param e
    */
   @EventHandler
-  public void slotSelection(GridEvents.SelectionChanged e) {
+  public void slotSelection(GridEvents.GridSelectionEvent e) {
 
     int row = slotGrid.getSelectedRow();
     if (log.isTraceEnabled()) log.trace("slotSelection " + row);

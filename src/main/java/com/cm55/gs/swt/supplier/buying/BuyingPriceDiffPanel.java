@@ -433,7 +433,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
 
     // 念のために本当に削除してよいか問う
     boolean yes = MessageDialogs
-        .confirm(getShell(), "このレコードを削除しますか？");
+        .askConfirm(getShell(), "このレコードを削除しますか？");
     if (!yes) return;
 
     switch(slot.record.getType()) {
@@ -443,7 +443,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
     default: // 処理済み
 
       yes = MessageDialogs
-          .confirm(getShell(),
+          .askConfirm(getShell(),
               "このレコードは既に「" + slot.record.getType().desc + "」ですが、本当に削除してよいのですか？");
       if (!yes) return;
       break;
@@ -573,19 +573,19 @@ public class BuyingPriceDiffPanel extends BasePanel{
       BuyingGroup buyingGroup = buyingGoods.getBuyingGroup();
 
       Row row = table.addRow();
-      row.nextCell().setText(buyingGroup.sbp_delivery_date.toString());
-      row.nextCell().setText(buyingGroup.sbp_delivery_number);
-      row.nextCell().setText(infoStore.getGoodsCode(supplier.f_id, goods.f_id));
-      row.nextCell().setText(goods.getFullName());
+      row.addCell().setObject(buyingGroup.sbp_delivery_date.toString());
+      row.addCell().setObject(buyingGroup.sbp_delivery_number);
+      row.addCell().setObject(infoStore.getGoodsCode(supplier.f_id, goods.f_id));
+      row.addCell().setObject(goods.getFullName());
       SuppOrderGoods orderGoods = buyingGoods.getOrderGoods();
-      row.nextCell().setText(orderGoods.sog_unit_price.format());
+      row.addCell().setObject(orderGoods.sog_unit_price.format());
       if (orderGoods.sog_unit_price.sameAs(orderGoods.sog_adjust_price))
-        row.nextCell().setText("");
+        row.addCell().setObject("");
       else
-        row.nextCell().setText(orderGoods.sog_adjust_price.toString());
-      row.nextCell().setText(buyingGoods.sbg_unit_price.toString());
-      row.nextCell().setText(buyingGoods.sbg_quantity.toString());
-      row.nextCell().setText(buyingGoods.sbg_price_diff.multiply(buyingGoods.sbg_quantity).toString());
+        row.addCell().setObject(orderGoods.sog_adjust_price.toString());
+      row.addCell().setObject(buyingGoods.sbg_unit_price.toString());
+      row.addCell().setObject(buyingGoods.sbg_quantity.toString());
+      row.addCell().setObject(buyingGoods.sbg_price_diff.multiply(buyingGoods.sbg_quantity).toString());
     }
 
     PrintDialogs.printTables(getShell(), title, new ReportTable[] {table});

@@ -268,7 +268,7 @@ public class CashPurchaseWindow extends BasePanel {
 										MessageDialogs.showInfo(getShell(), "現在変更できません");
 										return ;
 									}
-									String newCode = InputDialogs.inputTextWithDefault(getShell(), "仕入先品番変更", "仕入先品番を入力してください", info.pcp_goods_code);
+									String newCode = InputDialogs.showInput(getShell(), "仕入先品番変更", "仕入先品番を入力してください", info.pcp_goods_code);
 									if (newCode == null) return ;
 
 									if (logger.isTraceEnabled()) logger.trace("new code:"+newCode);
@@ -416,7 +416,7 @@ public class CashPurchaseWindow extends BasePanel {
 			// 商品名の追加がある場合
 			String extraName = null;
 			if (e.goods.gds_has_extra_name) {
-				extraName = InputDialogs.inputText(getShell(), "追加商品名", "追加商品名を入力してください", null);
+				extraName = InputDialogs.showInput(getShell(), "追加商品名", "追加商品名を入力してください", null);
 				if (extraName == null) return;
 			}
 

@@ -124,7 +124,7 @@ public class SupplierCountingPanel extends BasePanel {
   }
 
   @Override
-  protected void setup() {
+  protected void initialize() {
     
     aggregator = new SupplierAggregator(session);
     

@@ -56,7 +56,7 @@ public class DebtEditView extends BasePanel {
   }
 
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/buying/SuppDebtEdit.html");
   }
   

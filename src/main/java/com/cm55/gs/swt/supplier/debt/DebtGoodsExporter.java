@@ -38,7 +38,7 @@ public class DebtGoodsExporter extends GoodsExporter<SupplierBuyingModel> {
     PurchasePrice.PurchasePriceStore priceStore = (PurchasePrice.PurchasePriceStore) session.getStore(PurchasePrice.class);
     Supplier supplier = model.getSupplier();
 
-    ProgressInfo prog = progRoot.createChild(null, model.getSlotCount());
+    ProgressInfo prog = progRoot.addChild(null, model.getSlotCount());
 
     Table2 table = new Table2();
     table.setTitle("請求対象一覧");
@@ -70,19 +70,19 @@ public class DebtGoodsExporter extends GoodsExporter<SupplierBuyingModel> {
       Goods goods = s.getGoods();
       Row row = table.addRow();
       for (Object obj: hColumnIds.getValues(goods.f_id)) {
-        row.nextCell().setValue(obj);
+        row.addCell().setObject(obj);
       }
       boolean invert = (ag.getBuyingType() != BuyingGroup.GroupKind.NORMAL);
-      row.nextCell().setValue(ag.getBuyingType().desc);
-      row.nextCell().setValue(ag.sbp_delivery_number);
-      row.nextCell().setValue(ag.sbp_delivery_date);
-      row.nextCell().setValue(ag.sbp_charged_date);
-      row.nextCell().setValue(priceStore.getGoodsCode(supplier.f_id, goods.f_id));
+      row.addCell().setObject(ag.getBuyingType().desc);
+      row.addCell().setObject(ag.sbp_delivery_number);
+      row.addCell().setObject(ag.sbp_delivery_date);
+      row.addCell().setObject(ag.sbp_charged_date);
+      row.addCell().setObject(priceStore.getGoodsCode(supplier.f_id, goods.f_id));
       GsPrice unitPrice = GsPrice.ZERO;
       unitPrice = g.sbg_unit_price;
-      row.nextCell().setValue(unitPrice);
-      row.nextCell().setValue(g.sbg_quantity.negateIf(invert));
-      row.nextCell().setValue(g.sbg_done.negateIf(invert));
+      row.addCell().setObject(unitPrice);
+      row.addCell().setObject(g.sbg_quantity.negateIf(invert));
+      row.addCell().setObject(g.sbg_done.negateIf(invert));
 
     }
     prog.done();

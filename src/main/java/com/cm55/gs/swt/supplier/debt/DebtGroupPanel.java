@@ -261,7 +261,7 @@ public class DebtGroupPanel extends BasePanel {
 
     Table2 table = new Table2();
     table.setTitle(model.getSupplier().getName() + " 仕入伝票");
-    table.addLine(model.getSortOrder().desc + "順　　" +
+    table.addHeader(model.getSortOrder().desc + "順　　" +
       "最終計上日：" + model.getLastChargedDate() +
       "　　支払予定日：" + model.getPaymentDate(),
       3.0F, 2);
@@ -278,9 +278,9 @@ public class DebtGroupPanel extends BasePanel {
       Row row = table.addRow();
       BuyingGroup buyingGroup = model.getGroupSlot(i).getBuyingGroup();
 
-      row.getCells().addCell(buyingGroup.sbp_delivery_number);
-      row.getCells().addCell(buyingGroup.sbp_delivery_date);
-      row.getCells().addCell(buyingGroup.sbp_charged_date);
+      row.addCell().setObject(buyingGroup.sbp_delivery_number);
+      row.addCell().setObject(buyingGroup.sbp_delivery_date);
+      row.addCell().setObject(buyingGroup.sbp_charged_date);
       GsMoney totalPrice = buyingGroup.sbp_total_price;
       switch (buyingGroup.getBuyingType()) {
         case RETURN:
@@ -289,8 +289,8 @@ public class DebtGroupPanel extends BasePanel {
           totalPrice = totalPrice.negate();
         default:
       }
-      row.getCells().addCell(totalPrice);
-      row.getCells().addCell("");
+      row.addCell().setObject(totalPrice);
+      row.addCell().setObject("");
     }
     PrintDialogs.printTables(getShell(), "仕入伝票リスト", new Table2[] { table });
   }

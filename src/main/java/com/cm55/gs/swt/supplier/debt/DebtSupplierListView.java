@@ -278,7 +278,7 @@ public class DebtSupplierListView extends BasePanel {
         }
       });
     }
-    catch (ProgressInfo.CancelException ce) {
+    catch (ProgressInfo.ProgressException ce) {
       MessageDialogs.showInfo((Control) getShell(), "中止しました");
     }
 
@@ -301,7 +301,7 @@ public class DebtSupplierListView extends BasePanel {
         }
       });
     }
-    catch (ProgressInfo.CancelException e1) {
+    catch (ProgressInfo.ProgressException e1) {
       MessageDialogs.showInfo((Control) getShell(), "中止しました");
       return;
     }

@@ -92,7 +92,7 @@ public class IncomingDivisionEditor extends BasePanel {
 	}
 
 	@Override
-	protected void setupWidgets() {
+	protected void initialize() {
 		divisionGrid.setRowSelect(true);
 		divisionGrid.setColumns(new Column[] { depotColumn, quantityColumn, remarksColumn });
 		divisionGrid.addListener(GridSelectionEvent.class, this, "gridSelection");

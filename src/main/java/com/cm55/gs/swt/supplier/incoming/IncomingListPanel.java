@@ -69,7 +69,7 @@ public class IncomingListPanel extends BasePanel {
   private static final Logger log = LoggerFactory.getLogger(IncomingListPanel.class);
 
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/buying/IncomingList.html#New");
   }
 

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.supplier.incoming;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
-import com.cm55.grid.GridControl.CenterTextColumn;
+import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
@@ -30,6 +30,7 @@ import com.cm55.gs.db.supplier.SupplierIncoming;
 import com.cm55.gs.db.supplier.SupplierIncoming.DivisionInfo;
 import com.cm55.gs.db.supplier.SupplierIncoming.DivisionSlot;
 import com.cm55.gs.db.supplier.SupplierIncomingGroup;
+import com.cm55.gs.orm.Store;
 import com.cm55.gs.orm.Transaction3;
 import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.panel.AbstractEditor;
@@ -116,7 +117,7 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
 
     // 一覧カラム設定
     incomingGrid.setColumns(new Column[] {
-         new CenterTextColumn("簡易", "簡易簡易") {
+         new TextColumn("簡易", "簡易簡易") {
           @Override
           protected String getText2(int row) {
             return slots.getSlot(row).incoming.sin_simple_register ? "○" :  "";
@@ -181,7 +182,7 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
   }
 
   @Override
-  protected void targetChanged() {
+  protected void showRecord() {
     reset();
   }
   
@@ -205,7 +206,7 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
     String suppName;
     if (supplier == null) suppName = "仕入先指定なし";
     else suppName = supplier.getName();
-    groupLabel.setText(suppName +"　　"+ record.getTrace().toDisplayString());
+    groupLabel.setText(suppName +"　　"+ record.getTrace().describe2());
     if (deleteButton != null) {
       deleteButton.setEnabled(false);
     }
@@ -244,7 +245,7 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
     if (row < 0) return;
     
     Slot slot = slots.getSlot(row);
-    if (!AccessChecker.check(getShell(), session, slot.getAccessKey())) return;
+    if (!AccessChecker.lockRecordIds(getShell(), session, slot.getAccessKey())) return;
 
     String mes = slots.getSlot(row).getDeleteError();
     if (mes != null) {
@@ -276,8 +277,8 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
   @EventHandler
   public void print(SelectionEvent e) {
     
-    SupplierIncoming.Store incomingStore = (SupplierIncoming.Store) session.getStore(SupplierIncoming.class);
-    SupplierIncoming[]recs = incomingStore.select((ProgressInfo)null, "select f_id from gs_supp_incoming where sin_group_id=" + record.f_id);    
+    Store<SupplierIncoming> incomingStore = session.getStore(SupplierIncoming.class);
+    SupplierIncoming[]recs = incomingStore.getRecordsBySql((ProgressInfo)null, "select f_id from gs_supp_incoming where sin_group_id=" + record.f_id);    
     
     Table2 table = new Table2();    
     StringBuilder sb = new StringBuilder();
@@ -297,12 +298,12 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
       Goods goods= rec.getGoods();
       
       Row row = table.addRow();
-      row.getCell().setText(rec.getType().desc + " " + goods.gds_code + "　" + rec.getGoodsDisplayName() + "　" + goods.getMakerName() + "　" + goods.getJanString());
+      row.addCell().setObject(rec.getType().desc + " " + goods.gds_code + "　" + rec.getGoodsDisplayName() + "　" + goods.getMakerName() + "　" + goods.getJanString());
       
       DivisionInfo divInfo = rec.getDivInfo();
       for (DivisionSlot slot: divInfo.getSlots()) {          
         row = table.addRow();
-        row.getCell().setText("　　" + slot.toString());
+        row.addCell().setObject("　　" + slot.toString());
       }
     }
     
@@ -320,14 +321,14 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
   
   }
   
-  static public class IncomingListWindow extends AbstractEditor.EditorWindow<SupplierIncomingGroup> {
+  static public class IncomingListWindow extends AbstractEditor.EditorDialog<SupplierIncomingGroup> {
 
     public IncomingListWindow(Control parent, boolean allowDelete) {
       super(parent, "入荷検品リスト", new IncomingListPanel2(allowDelete));
     }
     
     public IncomingListWindow setSkipGoodsSelect(boolean b) {
-      ((IncomingListPanel2)editor).setSkipGoodsSelect(b);
+      ((IncomingListPanel2)panel).setSkipGoodsSelect(b);
       return this;
     }
     

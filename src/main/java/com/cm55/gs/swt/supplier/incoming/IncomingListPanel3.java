@@ -8,9 +8,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.dialog2.YearMonthSelector;
-import com.cm55.gs.swt.select.ListViewDialog;
-import com.cm55.gs.swt.supplier.incoming.edit.IncomingEditDialog;
-import com.cm55.gs.swt.supplier.incoming.NewIncomingEditor;
+import com.cm55.gs.swt.menu.SupplierSelectDialog;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -131,7 +129,7 @@ public class IncomingListPanel3 extends BasePanel {
 
     historyGrid.setRowSelect(true);
 
-    yearMonthSelector.addListener(YearMonthSelector.ChangeEvent.class, this, "ymChanged");
+    yearMonthSelector.addListener(YearMonthSelector.YearMonthEvent.class, this, "ymChanged");
     historyGrid.addListener(GridEvents.GridSelectionEvent.class, this, "historySelection");
     incomingContent.addListener(IncomingListPanel2.ReloadEvent.class, this, "incomingListChanged");
 
@@ -150,7 +148,7 @@ public class IncomingListPanel3 extends BasePanel {
   }
 
   protected void reset(int row) {
-    incomingSlots.load(yearMonthSelector.getYearMonth());
+    incomingSlots.load(yearMonthSelector.toYearMonth());
 
     int count = incomingSlots.getCount();
     if (logger.isTraceEnabled())
@@ -187,9 +185,9 @@ public class IncomingListPanel3 extends BasePanel {
 
 
     // 仕入先
-    Supplier supplier = new ListViewDialog(getShell(), "仕入先選択", "仕入先選択", "仕入先を選択してください")
+    Supplier supplier = new SupplierSelectDialog(getShell(), "仕入先選択", "仕入先選択", "仕入先を選択してください")
 
-        .select(session);
+        .showDialog(session);
     if (supplier == null)
       return;
 
@@ -215,8 +213,8 @@ public class IncomingListPanel3 extends BasePanel {
 
 
     // 仕入先
-    Supplier supplier = new ListViewDialog(getShell(), "仕入先選択", "仕入先選択", "仕入先を選択してください")
-        .select(session);
+    Supplier supplier = new SupplierSelectDialog(getShell(), "仕入先選択", "仕入先選択", "仕入先を選択してください")
+        .showDialog(session);
     if (supplier == null)
       return;
 
@@ -230,7 +228,7 @@ public class IncomingListPanel3 extends BasePanel {
     HelpLauncher help = new HelpLauncher("window/buying/IncomingList.html#POT");
     // モデル編集
 
-    model = new IncomingEditDialog(getShell(), "POT入荷", help).edit(session, model);
+    model = new IncomingPanel.IncomingWindow(getShell(), "POT入荷", help).edit(session, model);
     if (model == null)
       return;
 
@@ -252,7 +250,7 @@ public class IncomingListPanel3 extends BasePanel {
               return new UndeliveredStock.BuyingGoodsLoader(pi, session);
             }
           });
-    } catch (ProgressInfo.CanceledException ex) {
+    } catch (ProgressInfo.ProgressException ex) {
       MessageDialogs.showInfo((Control) getShell(), "中止しました");
       return;
     }
@@ -260,7 +258,7 @@ public class IncomingListPanel3 extends BasePanel {
 
     // モデル編集
     HelpLauncher help = new HelpLauncher("window/buying/IncomingList.html#Service");
-    model = new IncomingEditDialog(getShell(), "仕入済未入荷サービス処理", help).edit(session, model);
+    model = new IncomingPanel.IncomingWindow(getShell(), "仕入済未入荷サービス処理", help).edit(session, model);
     if (model == null)
       return;
 
@@ -281,14 +279,14 @@ public class IncomingListPanel3 extends BasePanel {
               return new UndeliveredStock.SuspendedRecordLoader(pi, session);
             }
           });
-    } catch (ProgressInfo.CanceledException ex) {
+    } catch (ProgressInfo.ProgressException ex) {
       MessageDialogs.showInfo((Control) getShell(), "中止しました");
       return;
     }
 
     // モデル編集
     HelpLauncher help = new HelpLauncher("window/buying/IncomingList.html#Suspended");
-    model = new IncomingEditDialog(getShell(), "保留処理", help).edit(session, model);
+    model = new IncomingPanel.IncomingWindow(getShell(), "保留処理", help).edit(session, model);
     if (model == null)
       return;
 
@@ -310,12 +308,12 @@ public class IncomingListPanel3 extends BasePanel {
   protected void historySelection(GridEvents.GridSelectionEvent e) {
     int row = historyGrid.getSelectedRow();
     if (row < 0) {
-      incomingContent.setIncomingGroup(null);
+      incomingContent.load(null);
       return;
     }
 
     SupplierIncomingGroup incGroup = incomingSlots.getSlot(row).getIncGroup();
-    incomingContent.setIncomingGroup(incGroup);
+    incomingContent.load(incGroup);
 
   }
 

@@ -38,7 +38,7 @@ public class IncomingModelLoader {
 
   public UndeliveredStock loadFromFile() {
     // phlファイル
-    PhlFile phl = FileDialogs.openFile(shell, "入荷検品", "incoming.dat");
+    PhlFile phl = com.cm55.gs.swt.pot.FileDialogs.uploadData(shell, "入荷検品", "incoming.dat");
     if (phl == null) return null;
 
     // データ

@@ -91,7 +91,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 	}
 
 	@Override
-	protected void setupWidgets() {
+	protected void initialize() {
 		supplierSelector.addEventHandler(SupplierSelectPanel.SelectedSupplierHolder.class, this, "supplierSelection");
 
 		undoneGrid.setColumns(new Column[] {
@@ -250,11 +250,11 @@ public class UndoneIncomingListWindow extends BasePanel {
 		CompanyData company = CompanyData.load(session);
 		String text;
 		text = company.getName();
-		if (text != null) table.addLine(text, 3f, 2);
+		if (text != null) table.addHeader(text, 3f, 2);
 		text = company.getPhone();
-		if (text != null) table.addLine(text, 3f, 2);
+		if (text != null) table.addHeader(text, 3f, 2);
 		text = company.getAddress();
-		if (text != null) table.addLine(text, 3f, 2);
+		if (text != null) table.addHeader(text, 3f, 2);
 		
 		table.setColumns(
 				new com.cm55.gs.print.Column[] {

@@ -335,7 +335,7 @@ public class UndoneOrderList extends BasePanel {
     new Callback<Object>() {
       @Override
       public Object execute(ProgressInfo progress) {
-        progress = progress.createChild(null, orderModel.size());
+        progress = progress.addChild(null, orderModel.size());
         for (int i = 0; i < indices.length; i++) {
           int row = indices[i];
           progress.inc();
@@ -409,11 +409,11 @@ public class UndoneOrderList extends BasePanel {
     CompanyData companyData = CompanyData.load(session);
     String s;
     s = companyData.getName();    
-    if (s != null) table.addHeaderLine(s, 3.0F, 2);
+    if (s != null) table.addHeader(s, 3.0F, 2);
     s = companyData.getContact(); 
-    if (s != null) table.addHeaderLine(s, 3.0F, 2);
+    if (s != null) table.addHeader(s, 3.0F, 2);
     s = companyData.getAddress();
-    if (s != null) table.addHeaderLine(s, 3.0F, 2);
+    if (s != null) table.addHeader(s, 3.0F, 2);
     
     table.setColumns(
       new Column[] {
@@ -436,16 +436,16 @@ public class UndoneOrderList extends BasePanel {
       Trace trace = order.getTrace();
       
       Row row = table.addRow();
-      row.addCell().setText(trace.trc_date.toString());
-      row.addCell().setText(group.sgr_serial+"");
-      row.addCell().setText(item.getGoods().getFullName());
-      row.addCell().setText(item.getGoods().getJanString());
-      row.addCell().setText(item.sog_adjust_price.toString());
-      row.addCell().setText(item.getPendingQuantity().toString(goods.gds_frac_quantity));
-      row.addCell().setText(item.getGoods().getUnit());
+      row.addCell().setObject(trace.trc_date.toString());
+      row.addCell().setObject(group.sgr_serial+"");
+      row.addCell().setObject(item.getGoods().getFullName());
+      row.addCell().setObject(item.getGoods().getJanString());
+      row.addCell().setObject(item.sog_adjust_price.toString());
+      row.addCell().setObject(item.getPendingQuantity().toString(goods.gds_frac_quantity));
+      row.addCell().setObject(item.getGoods().getUnit());
       
       Customer directCustomer = order.getDirectCustomer();
-      row.addCell().setText(directCustomer != null ? "○" : "");
+      row.addCell().setObject(directCustomer != null ? "○" : "");
     }
     
     PrintDialogs.printTables(getShell(), title, new Table2[] { table });

@@ -120,7 +120,7 @@ public class UndoneOrderPanel extends BasePanel {
     adjustableCheck.setSelection(undoneModel.isAdjustable());
     
     supplierSelect.addListener(SupplierSelectPanel.SelectedSupplierHolder.class, this, "supplierSelection");
-    undoneGrid.setColumns(
+    undoneGrid.setColumns(new Column[] {
         new Column("仕入先", "仕入先仕入先仕入先") {
           @Override protected String getText2(int row) {
             return "" + undoneModel.getSlot(row).getOrderGoods().getSuppOrder().getSupplier().getName();
@@ -186,7 +186,7 @@ public class UndoneOrderPanel extends BasePanel {
             Customer customer = custStore.findById(order.sor_direct_cust_id);
             return customer.getName();
           }
-        });
+        }});
 
     undoneGrid.setRowSelect(true);
     undoneGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
@@ -353,7 +353,7 @@ public class UndoneOrderPanel extends BasePanel {
     // ロック状態のチェック
     Object reason = new ProgressDialog(getShell(), "ロック確認中").run(new Callback<Object>() {
       @Override public Object execute(ProgressInfo info) {
-        ProgressInfo counter = info.start(null, undoneModel.size());
+        ProgressInfo counter = info.addChild(null, undoneModel.size());
         for (int row = 0; row < undoneModel.size(); row++) {
           counter.inc();
           SuppOrderGoods rec = undoneModel.getSlot(row).getOrderGoods();
@@ -419,18 +419,18 @@ public class UndoneOrderPanel extends BasePanel {
     // 自社データを出力する
     String s = data.getName();
     if (s != null) {
-      table.addLine(s, 3.0f, 2);
+      table.addHeader(s, 3.0f, 2);
     }
     s = data.getTel();
     if (s != null) {
-      table.addLine(s, 3.0f, 2);
+      table.addHeader(s, 3.0f, 2);
     }
     s = data.getAddress();
     if (s != null) {
-      table.addLine(s, 3.0f, 2);
+      table.addHeader(s, 3.0f, 2);
     }
 
-    table.setColumns(
+    table.setColumns(new Column[] {
         new com.cm55.gs.report.Column("発注日", 6, 0),
         new com.cm55.gs.report.Column("伝票No.", 4, 2),
         new com.cm55.gs.report.Column("商品", -100, 0),
@@ -438,7 +438,7 @@ public class UndoneOrderPanel extends BasePanel {
         new com.cm55.gs.report.Column("発注単価", 5, 2),
         new com.cm55.gs.report.Column("未入荷", 4, 2),
         new com.cm55.gs.report.Column("単位", 2, 0),
-        new com.cm55.gs.report.Column("顧客直送", 3, 0));
+        new com.cm55.gs.report.Column("顧客直送", 3, 0)});
 
     for (int i = 0; i < undoneModel.size(); i++) {
       SuppOrderGoods item = undoneModel.getSlot(i).getOrderGoods();
@@ -448,15 +448,15 @@ public class UndoneOrderPanel extends BasePanel {
       Trace trace = order.getTrace();
 
       Row row = table.addRow();
-      row.getCells().add(trace.trc_date.toString());
-      row.getCells().add("" + group.sgr_serial);
-      row.getCells().add(item.getGoods().getFullName());
-      row.getCells().add(item.getGoods().getJanString());
-      row.getCells().add(item.sog_adjust_price.toString());
-      row.getCells().add(item.getPendingQuantity().toString(goods.gds_frac_quantity));
-      row.getCells().add(item.getGoods().getUnit());
+      row.addCell().setObject(trace.trc_date.toString());
+      row.addCell().setObject("" + group.sgr_serial);
+      row.addCell().setObject(item.getGoods().getFullName());
+      row.addCell().setObject(item.getGoods().getJanString());
+      row.addCell().setObject(item.sog_adjust_price.toString());
+      row.addCell().setObject(item.getPendingQuantity().toString(goods.gds_frac_quantity));
+      row.addCell().setObject(item.getGoods().getUnit());
       Customer directCustomer = order.getDirectCustomer();
-      row.getCells().add(directCustomer != null ? "○" : "");
+      row.addCell().setObject(directCustomer != null ? "○" : "");
     }
     PrintDialogs.printTables(getShell(), title, new Table2[] { table });
   }

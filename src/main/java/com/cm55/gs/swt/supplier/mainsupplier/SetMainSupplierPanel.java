@@ -17,8 +17,8 @@ import com.cm55.gs.bl.supplier.MainSupplierSetting;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.select.SelectionPopup.SelectionCallback;
-import com.cm55.gs.swt.select.SupplierPopup;
+import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
+import com.cm55.gs.swt.menu.SupplierMenu;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.LoggerFactory;
@@ -52,7 +52,7 @@ public class SetMainSupplierPanel extends BasePanel {
     }
   }
   
-  private SupplierPopup supplierPopup;
+  private SupplierMenu supplierPopup;
   
   @Bound public Grid grid;
 
@@ -77,8 +77,8 @@ public class SetMainSupplierPanel extends BasePanel {
   @Bound public Button setSupplierButton;
   
   @Override
-  protected void setup() {
-    supplierPopup = new SupplierPopup(getShell(), session);
+  protected void initialize() {
+    supplierPopup = new SupplierMenu(getShell(), session);
     
     grid.setRowSelect(true);
     grid.setColumns(new Column[] {
@@ -93,7 +93,7 @@ public class SetMainSupplierPanel extends BasePanel {
       new Column("商品名", null) {
         @Override
         protected String getText2(int row) {
-          return goodsSlots.getSlot(row).getGoods().getGoodsName();
+          return goodsSlots.getSlot(row).getGoods().getName();
         }
         
       },
@@ -106,7 +106,7 @@ public class SetMainSupplierPanel extends BasePanel {
       new RightTextColumn("JAN", "012345678901234") {
         @Override
         protected String getText2(int row) {
-          return goodsSlots.getSlot(row).getGoods().getJanCode();
+          return goodsSlots.getSlot(row).getGoods().getJanString();
         }
       },
             
@@ -131,7 +131,7 @@ public class SetMainSupplierPanel extends BasePanel {
             
             
             Rectangle rect = getCellRect(row);
-            supplierPopup.openAt(
+            supplierPopup.showAt(
               getGrid(), 
               new Point(rect.x, rect.y+rect.height), 
               new SelectionCallback<Supplier>() {
@@ -166,7 +166,7 @@ public class SetMainSupplierPanel extends BasePanel {
         	  MessageDialogs.showInfo(getShell(), "主仕入先を指定してください");
         	  return;
           }
-          String code = InputDialogs.inputText(getGrid(), 
+          String code = InputDialogs.showInput(getGrid(), 
                   "主仕入先品番", supplier.getName()+"にて使用される商品品番", null);
           if (code == null) return;
           slot.setGoodsCode(code);
@@ -183,7 +183,7 @@ public class SetMainSupplierPanel extends BasePanel {
   
   @EventHandler
   public void setAllMainSupplier(SelectionEvent e) {
-    supplierPopup.openFor(setSupplierButton, SWT.RIGHT, new SelectionCallback<Supplier>() {
+    supplierPopup.open(setSupplierButton, SWT.RIGHT, new SelectionCallback<Supplier>() {
       @Override
       public void accept(Supplier supplier) {
         if (supplier == null) return;

@@ -51,7 +51,7 @@ public class SupplierOrderPointEditor extends BasePanel {
   }
 
   @Override
-  protected void setupColumns() {
+  protected void initialize() {
     grid.setColumns(new Column[] { codeColumn, nameColumn, orderPointColumn, adequateStockColumn, orderUnitColumn });
     grid.addListener(GridEvents.GridSelectionEvent.class, this, "goodsSelection");
   }

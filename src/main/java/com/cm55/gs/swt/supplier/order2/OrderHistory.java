@@ -5,6 +5,7 @@ import com.cm55.grid.FormItem;
 import com.cm55.grid.GridEvents;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemContainer;
+import com.cm55.grid.SingleItem;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.Label2;
@@ -104,7 +105,7 @@ public class OrderHistory extends BasePanel {
       directItem
     );
 
-    Item gridArea = new Layouts.CompositeItemBuilder(null, totalItem, new ItemContainer.ItemWrapper(
+    Item gridArea = new Layouts.CompositeItemBuilder(null, totalItem, new SingleItem(
       new ItemGroup(new Item[] {
         new ButtonItem("editButton", "表示・編集", "editOrder"),
         new ButtonItem("deleteButton", "発注削除", "deleteOrder"),

@@ -74,7 +74,7 @@ public class ReserveQuantityPanel extends BasePanel {
   @Override
   protected void initialize() {
     chainGrid.setRowSelect(true);
-    chainGrid.setColumns(
+    chainGrid.setColumns(new Column[] {
         new NumberColumn("コード", "コード　") {
           @Override
           protected Number getNumber(int row) {
@@ -115,7 +115,7 @@ public class ReserveQuantityPanel extends BasePanel {
             invalidateRow(row);
             showTotal();
           }
-        });
+        }});
     totalLabel.setAlignment(SWT.RIGHT);
   }
 

@@ -175,7 +175,7 @@ public class SerialListPanel extends BasePanel {
       else
         serialGrid.setSelection(orderGroup.sgr_serial - order.sor_serial_start, 0);
     }
-    orderChainPanel.setOrder(order);
+    orderChainPanel.loadChainsFor(order);
   }
 
   /**

@@ -87,7 +87,7 @@ public class SupplierOrderPanel extends BasePanel {
   }
 
   @Override
-  protected void setupGrid() {
+  protected void initialize() {
     orderGrid.setColumns(new Column[] { rowNumberColumn, shippingColumn,
         incomingColumn, codeColumn, goodsNameColumn, taxColumn,
         makerColumn, janColumn, orderUnitPriceColumn, adjustPriceColumn,
@@ -363,7 +363,7 @@ public class SupplierOrderPanel extends BasePanel {
       
       if (orderGoodsList[row].getBalanceStatus() != CompletionMark.NONE) {
         MessageDialogs
-            .info(getShell(), "一部または全部が仕入済です。価格は修正できません");
+            .showInfo(getShell(), "一部または全部が仕入済です。価格は修正できません");
         return;
       }
       SuppOrderGoods orderGoods = orderGoodsList[row];
@@ -500,7 +500,7 @@ public class SupplierOrderPanel extends BasePanel {
       // 仕入完了数と同じ数値なら、仕入完了とする
       if (newQty.isEqualTo(orderGoods.getBalanceQuantity())) {
         boolean yes = MessageDialogs
-            .confirm(getShell(),
+            .askConfirm(getShell(),
                 "修正数量を仕入済数に一致させます。\nこの行は仕入完了状態になります。よろしいですか？");
         if (!yes) return;
       }

@@ -82,7 +82,7 @@ public class SupplierOrderPanel2 extends BasePanel {
       orderTitleGroup.setText("発注情報");
     }
 
-    orderInfoPanel.setOrder(order);
+    orderInfoPanel.load(order);
     reservationPanel.setRecord(order, orderGroup);
     orderItemPanel.setOrder(rec);
   }

@@ -24,7 +24,6 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Transaction3;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.supplier.order2.SupplierOrderPanel2;
-import com.cm55.gs.swt.supplier.returns.order.ReturnOrderDialog;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -200,7 +199,7 @@ public class ReturnOrderListPage extends BasePanel {
   @EventHandler public void newReturn(SelectionEvent e) {
     if (log.isTraceEnabled()) log.trace("newReturn");
     
-    Boolean result = new ReturnOrderDialog(getShell()).open(session, null);
+    Boolean result = new SupplierReturnEditor.ReturnDialog(getShell()).executeWith(session, null);
     if (result == null) return;
     
     //変更のコミット
@@ -221,7 +220,7 @@ public class ReturnOrderListPage extends BasePanel {
     if (suppOrder == null) return;
     
     //申請ダイアログを表示
-    Boolean result = new ReturnOrderDialog(getShell()).open(session, suppOrder);
+    Boolean result = new SupplierReturnEditor.ReturnDialog(getShell()).executeWith(session, suppOrder);
     if (result == null) return;
     
     //変更のコミット

@@ -97,7 +97,7 @@ public class ReturnShippingDialog extends BasePanel {
   }
 
   @Override
-  protected void setup() {
+  protected void initialize() {
     depotSelector = new DepotListDialog(getShell(), session);
 
     goodsGrid.setRowSelect(true);

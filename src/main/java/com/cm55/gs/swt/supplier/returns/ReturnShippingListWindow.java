@@ -126,7 +126,7 @@ public class ReturnShippingListWindow extends BasePanel {
   }
 
   @Override
-  protected void setup() {
+  protected void initialize() {
     model = new ReturnShippingListModel(session);
     
     supplierSelector.addListener(SupplierSelectPanel.SelectedSupplierHolder.class, this, "supplierSelection");
@@ -368,11 +368,11 @@ public class ReturnShippingListWindow extends BasePanel {
     for (SupplierIncoming incoming: incomings) {
       Row row = table.addRow();
       Goods goods = incoming.getGoods();
-      row.nextCell().setText(infoStore.getGoodsCode(supplier.f_id, goods.f_id));
-      row.nextCell().setText(incoming.getGoodsDisplayName());
-      row.nextCell().setText(goods.getMakerName());
-      row.nextCell().setText(goods.getJanString());
-      row.nextCell().setText(incoming.sin_quantity.toString(goods.gds_frac_quantity));
+      row.addCell().setObject(infoStore.getGoodsCode(supplier.f_id, goods.f_id));
+      row.addCell().setObject(incoming.getGoodsDisplayName());
+      row.addCell().setObject(goods.getMakerName());
+      row.addCell().setObject(goods.getJanString());
+      row.addCell().setObject(incoming.sin_quantity.toString(goods.gds_frac_quantity));
     }
     PrintDialogs.printTables(getShell(), title, new Table2[] {table});
   }

@@ -398,11 +398,11 @@ public class ReturnShippingPage extends BasePanel {
       Row row = table.addRow();
       //商品
       Goods goods = incoming.getGoods();
-      row.addCell().setText(purchaseInfoStore.getGoodsCode(supplier.f_id, goods.f_id));
-      row.addCell().setText(incoming.getGoodsDisplayName());
-      row.addCell().setText(goods.getMakerName());
-      row.addCell().setText(goods.getJanString());
-      row.addCell().setText(incoming.sin_quantity.toString(goods.gds_frac_quantity));
+      row.addCell().setObject(purchaseInfoStore.getGoodsCode(supplier.f_id, goods.f_id));
+      row.addCell().setObject(incoming.getGoodsDisplayName());
+      row.addCell().setObject(goods.getMakerName());
+      row.addCell().setObject(goods.getJanString());
+      row.addCell().setObject(incoming.sin_quantity.toString(goods.gds_frac_quantity));
     }
     
     PrintDialogs.printTables(getShell(), title, new Table2[] {table});

@@ -245,7 +245,7 @@ public class CustomTabsPanel implements Loadable {
       Item item = MainTabs.buildTabView(context, mainTab);
       DialogBuilder dialogBuilder = new DialogBuilder();
       layoutContent = new Composite(composite, SWT.NONE);
-      dialogBuilder.build(layoutContent, this, item);
+      dialogBuilder.createControl(layoutContent, this, item);
       composite.layout(true);
       context.shell.pack();
     } catch (Exception ex) {

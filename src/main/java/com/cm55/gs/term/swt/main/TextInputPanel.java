@@ -101,7 +101,7 @@ public class TextInputPanel extends BasePanel {
       super(parent, title, new TextInputPanel(true));
       // checkText is registered by method name and leaves errorMessage null, so as written
       // getValidatedText accepts any text in this dialog.
-      panel.addHandler(TextInputValue.class, this, "checkText");
+      panel.addListener(TextInputValue.class, this, "checkText");
     }
     
     /** テキスト検査イベントのハンドラ。ここでは何もしない */

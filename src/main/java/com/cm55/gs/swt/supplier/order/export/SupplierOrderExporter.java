@@ -101,9 +101,9 @@ public class SupplierOrderExporter {
   public void export(ProgressInfo progRoot) throws Exception {
     if (progRoot == null) progRoot = new ProgressInfo();
 
-    ProgressInfo progCounter = progRoot.createChild(null, orders.length);
+    ProgressInfo progCounter = progRoot.addChild(null, orders.length);
     for (SupplierOrder order: orders) {
-      Table2 table = createTable(progCounter.createChild(null,1), order);
+      Table2 table = createTable(progCounter.addChild(null,1), order);
       File destFile = new File(destDir, fileName(order));
       switch(fileType) {
       case FILE_TYPE_XLS: exportXls(order, table, destFile); break;
@@ -158,7 +158,7 @@ public class SupplierOrderExporter {
     Supplier supp = suppOrder.getSupplier();
     OrderGroup[] orderGroups = suppOrder.getOrderGroups();
 
-    ProgressInfo progCounter = progRoot.createChild(null, orderGroups.length);
+    ProgressInfo progCounter = progRoot.addChild(null, orderGroups.length);
     for (int iOrderGroup = 0; iOrderGroup < orderGroups.length; iOrderGroup++) {
       progCounter.inc();
 
@@ -177,23 +177,23 @@ public class SupplierOrderExporter {
         PurchasePrice suppInfo = suppInfoStore.find(supp.f_id, goods.f_id);
 
         Row row = table.addRow();
-        row.addCell().setValue(orderGroup.sgr_serial);
-        row.addCell().setValue(iGoods+1);
+        row.addCell().setObject(orderGroup.sgr_serial);
+        row.addCell().setObject(iGoods+1);
 
-        row.addCell().setValue(goods.gds_code); //商品連番;
-        row.addCell().setValue(goods.getJanCode()); //JANコード
-        row.addCell().setValue(goods.getMakerName()); //メーカー名
-        row.addCell().setValue(goods.getGoodsName()); //商品名
-        row.addCell().setValue(goods.gds_nontaxable ? "非課税" : ""); //税
-        row.addCell().setValue(makerPrice); //上代
+        row.addCell().setObject(goods.gds_code); //商品連番;
+        row.addCell().setObject(goods.getJanCode()); //JANコード
+        row.addCell().setObject(goods.getMakerName()); //メーカー名
+        row.addCell().setObject(goods.getGoodsName()); //商品名
+        row.addCell().setObject(goods.gds_nontaxable ? "非課税" : ""); //税
+        row.addCell().setObject(makerPrice); //上代
 
-        row.addCell().setValue(sog.sog_quantity); //数量
-        row.addCell().setValue(goods.getUnitName());
-        row.addCell().setValue(sog.sog_unit_price); //単価
+        row.addCell().setObject(sog.sog_quantity); //数量
+        row.addCell().setObject(goods.getUnitName());
+        row.addCell().setObject(sog.sog_unit_price); //単価
         GsMoney linePrice = sog.getLinePrice();
-        row.addCell().setValue(linePrice); //金額
-        row.addCell().setValue(suppInfo != null ? suppInfo.getSupplierGoodsCode() : ""); //貴社品番
-        row.addCell().setValue(""); //備考
+        row.addCell().setObject(linePrice); //金額
+        row.addCell().setObject(suppInfo != null ? suppInfo.getSupplierGoodsCode() : ""); //貴社品番
+        row.addCell().setObject(""); //備考
         final Cell groupTotalCell = row.addCell();
         final Cell orderTotalCell = row.addCell();
         if (iGoods == suppOrderGoods.length - 1) { //グループの最後の項目だったら
@@ -209,7 +209,7 @@ public class SupplierOrderExporter {
     String remarks = suppOrder.getRemarks();
     if (StringUtil.emptyToNull(remarks) != null) {
       final Row row = table.addRow();
-      row.addCell().setValue(remarks);
+      row.addCell().setObject(remarks);
     }
 
     progRoot.done();

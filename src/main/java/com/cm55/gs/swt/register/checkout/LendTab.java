@@ -28,15 +28,15 @@ import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.register.ConfirmDialogs;
-import com.cm55.gs.swt.register.FuncCode;
-import com.cm55.gs.swt.register.KeyDefinitions;
-import com.cm55.gs.swt.register.RegisterEdit;
-import com.cm55.gs.swt.register.RegisterEdit.BlankEvent;
-import com.cm55.gs.swt.register.RegisterEdit.Event;
-import com.cm55.gs.swt.register.RegisterEdit.KeyEvent;
-import com.cm55.gs.swt.register.RegisterEdit.Options;
-import com.cm55.gs.swt.register.RegisterEdit.TextEvent;
-import com.cm55.gs.swt.register.TabPage;
+import com.cm55.gs.swt.register2.RegisterFunction;
+import com.cm55.gs.swt.register2.KeyDefinitions;
+import com.cm55.gs.swt.register2.KeyInputField;
+import com.cm55.gs.swt.register2.KeyInputField.EscapedEvent;
+import com.cm55.gs.swt.register2.KeyInputField.InputEvent;
+import com.cm55.gs.swt.register2.KeyInputField.SingleKeyEvent;
+import com.cm55.gs.swt.register2.KeyInputField.TextMode;
+import com.cm55.gs.swt.register2.KeyInputField.TextEvent;
+import com.cm55.gs.swt.register2.RegisterTab;
 import com.cm55.gs.swt.register.customer.CustomerPanel;
 import com.cm55.gs.swt.register.customer.CustomerSelect;
 import com.cm55.util.Bound;
@@ -54,9 +54,9 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.widgets.Label;
 
-public class RegisterTab extends BasePanel implements TabPage {
+public class LendTab extends BasePanel implements RegisterTab {
 
-  private static final Logger logger = LoggerFactory.getLogger(RegisterTab.class);
+  private static final Logger logger = LoggerFactory.getLogger(LendTab.class);
 
   private Font font;
 
@@ -67,7 +67,7 @@ public class RegisterTab extends BasePanel implements TabPage {
   @Bound public GridEvents registerGrid;
 
   /** レジ編集 */
-  @Bound public RegisterEdit registerEdit;
+  @Bound public KeyInputField registerEdit;
 
   /** 警告ラベル */
   @Bound public Label warningLabel;
@@ -76,15 +76,15 @@ public class RegisterTab extends BasePanel implements TabPage {
   private LendingModel lendingModel;
 
   protected KeyDefinitions keyDefinitions;
-  protected Options editOptions;
+  protected TextMode editOptions;
 
-  public RegisterTab(Session queries) {
+  public LendTab(Session queries) {
 
     customerPanel = new CustomerPanel();
     addChildren(customerPanel);
 
     Item registerEditGroup = new ItemGroup(new Item[] {
-      new FieldItem("registerEdit", RegisterEdit.class),
+      new FieldItem("registerEdit", KeyInputField.class),
       new SpacerItem("warningLabel","")
     });
 
@@ -111,20 +111,19 @@ public class RegisterTab extends BasePanel implements TabPage {
    */
   protected Item createFuncButtons(Session queries) {
     if (logger.isTraceEnabled()) logger.trace("createFuncButtons");
-    DbUtil.PrefStore util = (DbUtil.PrefStore)session.getService(DbUtil.class);
-    keyDefinitions = util.load(KeyDefinitions.class, true);
+    keyDefinitions = DbUtil.load(queries, KeyDefinitions.class, true);
 
     // 有効になるファンクション群
-    Set<FuncCode> validFuncCodes = new HashSet<>(Arrays.asList(
-      FuncCode.CUSTOMER_SELECT, FuncCode.DELETE_ONE_ITEM, FuncCode.DELETE_ALL_ITEMS,
-      FuncCode.HELP
+    Set<RegisterFunction> validFuncCodes = new HashSet<>(Arrays.asList(
+      RegisterFunction.CUSTOMER_SELECT, RegisterFunction.DELETE_ONE_ITEM, RegisterFunction.DELETE_ALL_ITEMS,
+      RegisterFunction.HELP
     ));
 
     // ファンクションボタン群を作成
     ArrayList<Item> funcItems = new ArrayList<>();
     
-    for (KeyCode keyCode: KeyCode.keysFirst) {
-      FuncCode funcCode = keyDefinitions.getFunc(keyCode);
+    for (KeyCode keyCode: KeyCode.FUNCTION_KEYS) {
+      RegisterFunction funcCode = keyDefinitions.getFunction(keyCode);
       if (logger.isTraceEnabled()) logger.trace(keyCode + "   " + funcCode);
       if (funcCode != null) {
         if (validFuncCodes.contains(funcCode)) {
@@ -133,8 +132,8 @@ public class RegisterTab extends BasePanel implements TabPage {
         }
       }
     }
-    for (KeyCode keyCode: KeyCode.keysSecond) {
-      FuncCode funcCode = keyDefinitions.getFunc(keyCode);
+    for (KeyCode keyCode: KeyCode.TYPING_KEYS) {
+      RegisterFunction funcCode = keyDefinitions.getFunction(keyCode);
       if (logger.isTraceEnabled()) logger.trace(keyCode + "   " + funcCode);      
       if (funcCode != null) {
         if (validFuncCodes.contains(funcCode)) {
@@ -152,12 +151,12 @@ public class RegisterTab extends BasePanel implements TabPage {
   
   public class FunctionButton extends ButtonControl {
     protected KeyCode key;
-    protected FuncCode function;
+    protected RegisterFunction function;
     
     @SuppressWarnings("unchecked")
     @Override
     public void setUserData(Object obj) {
-      Pair<KeyCode, FuncCode> p = (Pair)obj;
+      Pair<KeyCode, RegisterFunction> p = (Pair)obj;
       this.key = p.first;
       this.function = p.second;
       button.setText(p.first.label + ":" + p.second.label);
@@ -171,7 +170,7 @@ public class RegisterTab extends BasePanel implements TabPage {
   }
 
   
-  protected void processFunc(FuncCode funcCode) {
+  protected void processFunc(RegisterFunction funcCode) {
     if (logger.isTraceEnabled()) logger.trace("processSingleFunc:" + funcCode);
     switch (funcCode) {
     case DELETE_ONE_ITEM:
@@ -214,7 +213,7 @@ public class RegisterTab extends BasePanel implements TabPage {
   protected void setupRegisterEdit() {
     if (logger.isTraceEnabled()) logger.trace("setupRegisterEdit ... ");
     
-    registerGrid.setRowSelection(true);
+    registerGrid.setRowSelect(true);
     
     registerGrid.setColumns(new Column[] {
 
@@ -241,52 +240,50 @@ public class RegisterTab extends BasePanel implements TabPage {
 
 
     // データベースからキーの定義を取得
-    DbUtil.PrefStore util = (DbUtil.PrefStore)session.getService(DbUtil.class);
-    keyDefinitions = util.load(KeyDefinitions.class, true);
+    keyDefinitions = DbUtil.load(session, KeyDefinitions.class, true);
 
     // エスケープ定義
-    registerEdit.escapeKey = keyDefinitions.getKey(FuncCode.ESCAPE, KeyCode.ESC);
+    registerEdit.escapeKey = keyDefinitions.getKeyOrDefault(RegisterFunction.ESCAPE, KeyCode.ESC);
 
     // 編集オプションの設定
-    this.editOptions = new Options()
-      .setEnabled(true);
+    this.editOptions = new TextMode();
 
     // ファンクションを発信させるキーコード定義
-    editOptions.setFunctionKeys(keyDefinitions.getKeys(new FuncCode[] {
-      FuncCode.ENTER, FuncCode.ENTER2, // 確定
-      FuncCode.PREVIOUS_LINE, FuncCode.NEXT_LINE, // 上下選択
-      FuncCode.DELETE_ONE_ITEM, FuncCode.DELETE_ALL_ITEMS, // 削除
-      FuncCode.CUSTOMER_SELECT,
-      FuncCode.HELP,
+    editOptions.addSingleKeys(keyDefinitions.getKeys(new RegisterFunction[] {
+      RegisterFunction.ENTER, RegisterFunction.ENTER2, // 確定
+      RegisterFunction.PREVIOUS_LINE, RegisterFunction.NEXT_LINE, // 上下選択
+      RegisterFunction.DELETE_ONE_ITEM, RegisterFunction.DELETE_ALL_ITEMS, // 削除
+      RegisterFunction.CUSTOMER_SELECT,
+      RegisterFunction.HELP,
     }));
 
     // バーコード入力と併発させるキーコード定義
-    editOptions.setInputKeys(keyDefinitions.getKeys(new FuncCode[] {
-      FuncCode.ENTER, FuncCode.ENTER2,
-      FuncCode.CUSTOMER_SELECT,
+    editOptions.addEndKeys(keyDefinitions.getKeys(new RegisterFunction[] {
+      RegisterFunction.ENTER, RegisterFunction.ENTER2,
+      RegisterFunction.CUSTOMER_SELECT,
     }));
 
     // オプションの設定
-    registerEdit.setOptions(editOptions);
+    registerEdit.setMode(editOptions);
 
-    registerEdit.addListener(Event.class, this, "registerEditEvent");
+    registerEdit.addListener(InputEvent.class, this, "registerEditEvent");
   }
 
   @EventHandler
-  public void registerEditEvent(Event event) {
+  public void registerEditEvent(InputEvent event) {
     if (logger.isTraceEnabled()) logger.trace("registerEditEvent " + event);
 
     // どのようなイベントであっても、まず警告をクリアする。
     clearWarning();
 
     // 空イベントのケース ---------------------------------------------------------------------
-    if (event instanceof BlankEvent) return;
+    if (event instanceof EscapedEvent) return;
 
     // キー入力イベントのケース --------------------------------------------------------------
-    if (event instanceof KeyEvent) {
-      KeyEvent ske = (KeyEvent)event;
+    if (event instanceof SingleKeyEvent) {
+      SingleKeyEvent ske = (SingleKeyEvent)event;
 
-      FuncCode funcCode = keyDefinitions.getFunc(ske.key);
+      RegisterFunction funcCode = keyDefinitions.getFunction(ske.key);
       processFunc(funcCode);
       return;
     }
@@ -296,7 +293,7 @@ public class RegisterTab extends BasePanel implements TabPage {
       TextEvent ie = (TextEvent)event;
 
       // バーコードと併発するファンクションがある
-      FuncCode funcCode = keyDefinitions.getFunc(ie.key);
+      RegisterFunction funcCode = keyDefinitions.getFunction(ie.endKey);
       switch (funcCode) {
 
       case ENTER:
@@ -518,7 +515,7 @@ public class RegisterTab extends BasePanel implements TabPage {
    * 未実装ファンクションコードであることを表示する。
    * @param funcCode
    */
-  protected void showNotImplemented(FuncCode funcCode) {
+  protected void showNotImplemented(RegisterFunction funcCode) {
     MessageDialogs.showInfo(registerGrid.getControl(),  "まだ作成していません　。。。 " + funcCode);
   }
 

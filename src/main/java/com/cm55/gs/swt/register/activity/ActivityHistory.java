@@ -48,13 +48,13 @@ import org.eclipse.swt.widgets.Control;
 /**
  * 入出金履歴パネル。
  */
-public class ActivityHistoryPanel2 extends BasePanel {
+public class ActivityHistory extends BasePanel {
 
   @Override protected HelpLauncher getHelp() {
     return new HelpLauncher("window/register/ActivityHistory.html");
   }
 
-  static private final Logger log = LoggerFactory.getLogger(ActivityHistoryPanel2.class);
+  static private final Logger log = LoggerFactory.getLogger(ActivityHistory.class);
 
   /**
    * Source of every row and total shown here; it is null until initialize runs, so reset,
@@ -80,15 +80,15 @@ public class ActivityHistoryPanel2 extends BasePanel {
   /** 出金合計 */
   @Bound public Label2 disbursedLabel;
 
-  public ActivityHistoryPanel2() {
+  public ActivityHistory() {
     addChildren(dateSelector = new DatePanel(false));
     addChildren(terminalSelector = new TerminalSelector("端末選択"));
     
     Item panels =
         new ItemGroup(
           new Item[] {
-          new LabeledItem(null, "日付選択", dateSelector.asItem()),
-          terminalSelector.asItem()  
+          new LabeledItem(null, "日付選択", dateSelector.getPanelItem()),
+          terminalSelector.getPanelItem()  
           });
     
     panelItem = new FormItem(this,
@@ -307,12 +307,12 @@ public class ActivityHistoryPanel2 extends BasePanel {
 
 
   /** 入出金履歴ウィンドウ */
-  public static class ActivityHistoryWindow extends BasePanel.AbstractPanelDialog<ActivityHistoryPanel2> {
+  public static class ActivityHistoryWindow extends BasePanel.AbstractPanelDialog<ActivityHistory> {
     /**
      * Each window builds a new panel, so no model state is shared between openings.
      */
     public ActivityHistoryWindow(Control parent) {
-      super(parent, "入出金履歴", new ActivityHistoryPanel2());
+      super(parent, "入出金履歴", new ActivityHistory());
     }
   }
 }

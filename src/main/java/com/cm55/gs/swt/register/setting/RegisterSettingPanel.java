@@ -26,8 +26,8 @@ import org.eclipse.swt.widgets.Spinner;
  * レジ画面設定
  *
  */
-public class SettingPanel extends BasePanel {
-  private static final Logger logger = LoggerFactory.getLogger(SettingPanel.class);
+public class RegisterSettingPanel extends BasePanel {
+  private static final Logger logger = LoggerFactory.getLogger(RegisterSettingPanel.class);
 
   @Override
   protected HelpLauncher getHelp() {
@@ -43,7 +43,7 @@ public class SettingPanel extends BasePanel {
   /**
    * レジ画面設定パネルを作成する 
    */
-  public SettingPanel() {
+  public RegisterSettingPanel() {
     // The sound selector is created with the none option, so clearing the sound is allowed.
     addChildren(soundSelector = new SoundSelector(true, null));
     
@@ -80,9 +80,9 @@ public class SettingPanel extends BasePanel {
     return setting;
   }
   
-  public static class SettingDialog extends BaseEditorDialog<SettingPanel, Object> {
+  public static class SettingDialog extends BaseEditorDialog<RegisterSettingPanel, Object> {
     public SettingDialog(Control control) {
-      super(control, "レジ画面設定", new SettingPanel());
+      super(control, "レジ画面設定", new RegisterSettingPanel());
       skipBounds = true;
       packWithMinWidth(480);
     }
