@@ -22,6 +22,11 @@ public class ItemContainer extends ItemBase {
 		this.item = item;
 	}
 
+	/** 中央に置く */
+	public ItemContainer(Item item) {
+		this(null, item);
+	}
+
 	/**
 	 * Same result as passing a null alignment.
 	 */

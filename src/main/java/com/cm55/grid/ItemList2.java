@@ -7,7 +7,7 @@ public class ItemList2 extends NamedItem {
 
   public Item[] items;
   
-  public ItemList2(String varname, Item[] items) {
+  public ItemList2(String varname, Item... items) {
     super(varname);
     this.items = items;
   }

@@ -134,16 +134,6 @@ public class ArrayUtil {
     return result;
   }
 
-  /** copyArrayと同じ */
-  public static <T> T[] copy(T[] array) {
-    return copyArray(array);
-  }
-
-  /** ArrayUtils.appendWithTypeと同じ。arrayがnullなら要素一つの配列 */
-  public static <T> T[] append(T[] array, T data, Class<T> elementClass) {
-    return ArrayUtils.appendWithType(array, data, elementClass);
-  }
-
   /** 同じ要素型の配列のコピーを返す */
   public static <T> T[] copyArray(T[] array) {
     // A shallow copy: a String[] input yields a String[] holding the same element references.

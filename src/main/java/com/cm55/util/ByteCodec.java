@@ -19,16 +19,6 @@ public class ByteCodec {
 	/**
 	 * オブジェクトをバイト配列化します。
 	 */
-	/** serializeと同じ */
-	static public byte[] encode(Object o) {
-		return serialize(o);
-	}
-
-	/** deserializeと同じ */
-	static public <T> T decode(byte[] bytes) {
-		return deserialize(bytes);
-	}
-
 	static public byte[] serialize(Object o) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ObjectOutputStream out = null;

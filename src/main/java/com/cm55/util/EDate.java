@@ -200,21 +200,6 @@ public class EDate implements Serializable, Cloneable, Comparable<EDate> {
     return newEDate;
   }
 
-  /** plusYearsと同じ */
-  public EDate addYears(int add) {
-    return plusYears(add);
-  }
-
-  /** plusMonthsと同じ */
-  public EDate addMonths(int add) {
-    return plusMonths(add);
-  }
-
-  /** plusDaysと同じ */
-  public EDate addDays(int add) {
-    return plusDays(add);
-  }
-
   /** 週を減算 */
   public EDate minusWeeks(int weeks) {
     return plusDays(-7 * weeks);
@@ -404,36 +389,6 @@ public class EDate implements Serializable, Cloneable, Comparable<EDate> {
       result = -(int) (millis / MILLIS_PER_DAY) - 1;
     }
     return result;
-  }
-
-  /** daysUntilと同じ */
-  public int daysTo(EDate date) {
-    return daysUntil(date);
-  }
-
-  /** toEpochDayと同じ */
-  public int toDays() {
-    return toEpochDay();
-  }
-
-  /** toEpochDayと同じ。new EDate(int)で戻る */
-  public int toInt() {
-    return toEpochDay();
-  }
-
-  /** toJavaDateと同じ */
-  public java.util.Date toDate() {
-    return toJavaDate();
-  }
-
-  /** completeYearsUntilと同じ */
-  public int yearsUntil(EDate that) {
-    return completeYearsUntil(that);
-  }
-
-  /** 指定日における満年齢。この日付を生年月日とする */
-  public int getAgeAt(EDate date) {
-    return completeYearsUntil(date);
   }
 
   /** date->this へ行くのに必要な日数。this < date ならマイナスとなる */

@@ -133,11 +133,6 @@ public class ETimestamp implements Serializable, Cloneable, Comparable<ETimestam
     return cal.getTime();
   }
 
-  /** toJavaDateと同じ */
-  public java.util.Date toDate() {
-    return toJavaDate();
-  }
-
   private static Calendar newCalendar() {
     return Calendar.getInstance(EDate.DEFAULT_ZONE);
   }

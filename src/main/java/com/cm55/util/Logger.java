@@ -14,11 +14,6 @@ public interface Logger {
 
   boolean isTraceEnabled();
 
-  /** isTraceEnabledと同じ */
-  default boolean isEnabled() {
-    return isTraceEnabled();
-  }
-
   public void trace(String paramString);
 
   void trace(String paramString, Throwable paramThrowable);

@@ -34,11 +34,6 @@ public class LoggerFactory {
     return getLogger(clazz.getName());
   }
   
-  /** getLoggerと同じ */
-  public static Logger get(Class<?> clazz) {
-    return getLogger(clazz);
-  }
-
   private static boolean warned;
   
   /**

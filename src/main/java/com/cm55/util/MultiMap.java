@@ -37,19 +37,11 @@ public class MultiMap<K, V> {
     return Collections.unmodifiableList(list);
   }
 
-  public List<V> getAll(K key) {
-    return get(key);
-  }
-
   /** キーの値の配列。無ければ空 */
   @SuppressWarnings("unchecked")
   public V[] getArray(K key) {
     List<V> list = get(key);
     return list.toArray((V[]) Array.newInstance(elementClass, list.size()));
-  }
-
-  public V[] getValues(K key) {
-    return getArray(key);
   }
 
   public Set<K> keySet() {

@@ -71,60 +71,15 @@ public class StringUtil {
     return null;
   }
 
-  /** blankToNullと同じ */
-  public static String emptyToNull(String s) {
-    return blankToNull(s);
-  }
-
-  /** blankToNullと同じ */
-  public static String nullIfEmpty(String s) {
-    return blankToNull(s);
-  }
-
   /** 前後の空白を除去し、空白だけならnullを返します。 */
   public static String trimToNull(String s) {
     if (blankToNull(s) == null) return null;
     return trim(s);
   }
 
-  /** normalizeWhitespaceと同じ */
-  public static String normalize(String s) {
-    return normalizeWhitespace(s);
-  }
-
   /** 改行を空白にして一行にします。 */
   public static String singleLine(String s) {
     return replaceNewlines(s, " ");
-  }
-
-  /** singleLineと同じ */
-  public static String toDisplayText(String s) {
-    return singleLine(s);
-  }
-
-  /** singleLineと同じ。CSVの一項目にするときに使う */
-  public static String sanitize(String s) {
-    return singleLine(s);
-  }
-
-  /** replaceNewlinesと同じ */
-  public static String replaceLineBreaks(String s, String separator) {
-    return replaceNewlines(s, separator);
-  }
-
-  /** 改行を区切り文字列にして一行にします。replaceNewlinesと同じ */
-  public static String format(String s, String separator) {
-    return replaceNewlines(s, separator);
-  }
-
-  /** splitLinesと同じ */
-  public static String[] toLines(String s, boolean dropEmpty) {
-    return splitLines(s, dropEmpty);
-  }
-
-  /** firstLinesと同じ */
-  public static String truncateLines(String s, int maxLines) {
-    return firstLines(s, maxLines);
   }
 
   /**

@@ -11,8 +11,4 @@ public class ThrowableUtil {
     return th;
   }
 
-  /** unwrapと同じ */
-  public static Throwable getOrigin(Throwable th) {
-    return unwrap(th);
-  }
 }

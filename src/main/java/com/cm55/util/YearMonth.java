@@ -72,26 +72,6 @@ public class YearMonth implements Serializable, Comparable<YearMonth> {
 		return new YearMonth(serial + value);
 	}
 
-	/** plusMonthsと同じ */
-	public YearMonth addMonths(int value) {
-		return plusMonths(value);
-	}
-
-	/** getSerialと同じ */
-	public int getIndex() {
-		return serial;
-	}
-
-	/** getFirstDayと同じ */
-	public EDate firstDate() {
-		return getFirstDay();
-	}
-
-	/** getLastDayと同じ */
-	public EDate lastDate() {
-		return getLastDay();
-	}
-
 	/** 年を加算する */
 	public YearMonth plusYears(int value) {
 		return new YearMonth(serial + value * 12);

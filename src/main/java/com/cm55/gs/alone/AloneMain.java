@@ -240,7 +240,7 @@ public class AloneMain {
     } finally {
       session.close();
     }
-    final EDate countingDate = c.currentCountingDate().addDays(-1);
+    final EDate countingDate = c.currentCountingDate().plusDays(-1);
     
     // 各商品、伝票種別の最終在庫数・最新正当日・最新有効日を更新
     new ProgressDialog(startupShell, "")

@@ -172,16 +172,6 @@ public class DbUtil extends Record {
     store.putInstance(clazz, value);
   }
 
-  /** 指定クラスのインスタンスを取得。getInstanceと同じ */
-  public static <T> T load(Session session, Class<T> clazz, boolean ensure) {
-    return getInstance(session, clazz, ensure);
-  }
-
-  /** 値を保存。setInstanceと同じ */
-  public static <T> void save(Session session, T value) {
-    setInstance(session, value);
-  }
-
   public static void setData2(Session session, String key, Object data) {
     BasicStoreAccess store = (BasicStoreAccess)session.getRelated(DbUtil.class);
     store.setData(key, data);

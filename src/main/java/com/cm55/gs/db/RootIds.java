@@ -142,6 +142,7 @@ import com.cm55.gs.db.usercol.UserColDefTable;
 import com.cm55.gs.db.usercol.UserColumnDefLink;
 import com.cm55.gs.db.util.UtilMail;
 import com.cm55.gs.db.util.UtilPhone;
+import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.Table2;
 import com.cm55.util.Logger;
@@ -307,7 +308,8 @@ public class RootIds {
   };
 
   // index = table number; null marks an unused number
-  public static Class<?>[] tableNumbers = new Class<?>[] {
+  @SuppressWarnings("unchecked")
+  public static Class<? extends Record>[] tableNumbers = new Class[] {
     /*0*/ DbUtil.class,
     Group2.class,
     ErrorRecord.class,
@@ -504,7 +506,7 @@ public class RootIds {
       }
       System.exit(1);
     }
-    TableMapping.setMappingClasses((Class[])tableNumbers);
+    TableMapping.setMappingClasses(tableNumbers);
     ClassTree.registerDefs(CATEGORY_CAPACITY,
       goodsCategoryDefault,
       goodsCategorySeasonal, goodsCategoryFixed, null, goodsCategoryByMaker,

@@ -46,7 +46,7 @@ public class TreeNodeWrapper extends TreeNode<TreeNodeWrapper> {
   }
 
   @Override
-  public TreeNodeWrapper[] newArray() {
+  public TreeNodeWrapper[] getChildArray() {
     // The empty TreeNodeWrapper array gives toChildArray the element type for the returned
     // children.
     return toChildArray(new TreeNodeWrapper[0]);

@@ -211,7 +211,7 @@ public class TerminalLauncher {
   private static void checkDatabaseVersion(Shell startupShell) {
     Session session = AppContext.database.openSession(null);
     try {
-      Version version = DbUtil.load(session, Version.class, true);
+      Version version = DbUtil.getInstance(session, Version.class, true);
       if (version.databaseVersion != 542) {
         MessageDialogs.showError(startupShell,
             "クライアント側とサーバ側のデータベースバージョンが一致しません。\n"

@@ -129,7 +129,7 @@ public class CustomerLocationTree extends ClassTreeHandler {
         for (ClassTree.Item locItem: locItems) {
           // For each location item on the region node, every mapped customer becomes an item on
           // the matching copied node.
-          Long[] customers = locationToCustomers.getValues(locItem.id);
+          Long[] customers = locationToCustomers.getArray(locItem.id);
           for (Long customerId: customers) {
             assert customerId != null;
             thisItems.add(new Item(classTree, customerId));

@@ -343,7 +343,7 @@ public class ClassTree extends Record {
       return rootNode;
     }
     // Nodeとして復元
-    rootNode = (Node) ByteCodec.decode(ctr_node_data);
+    rootNode = (Node) ByteCodec.deserialize(ctr_node_data);
 
     // 何らかの理由でロードに失敗した場合
     if (rootNode != null) {
@@ -389,7 +389,7 @@ public class ClassTree extends Record {
    * ノード情報を再ロードする
    */
   public void reloadNodes() {
-    this.rootNode = (Node)ByteCodec.decode(ctr_node_data);
+    this.rootNode = (Node)ByteCodec.deserialize(ctr_node_data);
     // 各ノードにこのclassTreeを設定する
     new Object() {
       public void attach(Node rootNode) {
@@ -424,7 +424,7 @@ public class ClassTree extends Record {
     // アイテムをロードする
     if (ctr_item_data != null) {
       Map<Integer, ArrayList<Item>> nodeToItems =
-          (Map<Integer, ArrayList<Item>>) ByteCodec.decode(ctr_item_data);
+          (Map<Integer, ArrayList<Item>>) ByteCodec.deserialize(ctr_item_data);
       if (nodeToItems != null) {
         if (log.isTraceEnabled()) {
           ArrayList<Item> rootItems = nodeToItems.get(0);
@@ -1580,11 +1580,6 @@ public class ClassTree extends Record {
       return toArray(new Node[0]);
     }
 
-    @Override
-    public Node[] newArray() {
-      return toArray(new Node[0]);
-    }
-
     public void setName(String value) {
       name = value;
     }
@@ -2052,7 +2047,7 @@ public class ClassTree extends Record {
     }
 
     @Override
-    public int insert(Object source, ClassTree r) {
+    public boolean insert(Object source, ClassTree r) {
       r.fireEvent(new ChildrenEvent(null, new Node[] {r.getRoot()}));
       return super.insert(source, r);
     }

@@ -215,7 +215,7 @@ public class Group2 extends Record implements PersonView {
       // tree. Every group id not met while walking the tree is then deleted.
       Session session = classTree.getSession();
       GroupStore groupStore = (GroupStore)session.getRelated(Group2.class);
-      groupStore.flush();
+      groupStore.clearCache();
 
       // 実際のid/parentId一覧
       Map<Long, Long> idToParent = new HashMap<>();
@@ -315,7 +315,7 @@ public class Group2 extends Record implements PersonView {
           boolean differ=false;
           // Member ids come from the map built once above, so one query serves the whole tree
           // walk.
-          Long[] realMembers = (Long[])gmMap.getValues(node.id);
+          Long[] realMembers = (Long[])gmMap.getArray(node.id);
 
           // もし、itemとノードの数が同じなら、ひとつひとつをチェックする
           if (realMembers.length ==itemList.size()) {
@@ -707,7 +707,7 @@ public class Group2 extends Record implements PersonView {
         getTreeSupport().updateIndex(rec);
 
         CustomerStore customerStore = (CustomerStore)session.getRelated(Customer.class);
-        Customer customer = customerStore.createForGroup(rec, customerCode);
+        Customer customer = customerStore.getOrCreateForGroup(rec, customerCode);
 
         savept.commit();
         return customer;

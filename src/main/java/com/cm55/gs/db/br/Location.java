@@ -394,7 +394,7 @@ public class Location extends Record {
       // Output follows the order of locIds, with each location's customers in the order map.getAll
       // gives them. A location id listed twice repeats its customers.
       for (Long locId: locIds){
-        for (Long custId: map.getAll(locId)) {
+        for (Long custId: map.get(locId)) {
           result.add(custId);
         }
       }

@@ -69,7 +69,7 @@ public class Person extends Record implements PersonView {
         super.insert(sender, rec);
         getNameIndex().updateIndex(rec);
         Customer.CustomerStore customerStore = session.getStore(Customer.class);
-        Customer customer = customerStore.createForPerson(rec, customerCode);
+        Customer customer = customerStore.getOrCreateForPerson(rec, customerCode);
         tx.commit();
         return customer;
       } finally {
@@ -117,7 +117,7 @@ public class Person extends Record implements PersonView {
      */
     public Person[] findByHousehold(Long household_id) {
       if (household_id == null) return new Person[0];
-      Person[] recs = sort("psn_order", find(null, "psn_household_id="+household_id));
+      Person[] recs = sortBy("psn_order", getWhere(null, "psn_household_id="+household_id));
       return recs;
     }
 
@@ -213,22 +213,22 @@ public class Person extends Record implements PersonView {
   public int psn_striked;
 
   public Phone getPhone() {
-    return getReferenced(this.psn_phone_id);
+    return findById(this.psn_phone_id);
   }
 
   public String getHouseholdAddress() {
     if (psn_household_id == null) return "";
-    return ((Household)getSession().getById(psn_household_id)).getAddress();
+    return ((Household)getSession().getById(psn_household_id)).getAddress3();
   }
 
   public String getHouseholdName() {
     if (psn_household_id == null) return "";
-    return ((Household)getSession().getById(psn_household_id)).getName();
+    return ((Household)getSession().getById(psn_household_id)).getMemberNames();
   }
 
   public String getHouseholdKana() {
     if (psn_household_id == null) return "";
-    return ((Household)getSession().getById(psn_household_id)).getKana();
+    return ((Household)getSession().getById(psn_household_id)).getMemberYomiNames();
   }
 
   public String getPhoneNumber() {
@@ -237,7 +237,7 @@ public class Person extends Record implements PersonView {
   }
 
   public Mail getMail() {
-    return getReferenced(this.psn_mail_id);
+    return findById(this.psn_mail_id);
   }
 
   public String getMailAddress() {
@@ -261,7 +261,7 @@ public class Person extends Record implements PersonView {
     except.add(Customer.class);
     except.add(HouseTrackTable.class);
 
-    return describeReferences(except);
+    return describeReferrers(except);
   }
 
   public static class PersonSchema extends SchemaBase<Person> {
@@ -303,7 +303,7 @@ public class Person extends Record implements PersonView {
 
       // 引越追跡データからこの人物に関わるものを消す
       HouseTrackTable.MoveTracker trackStore = session.getStore(HouseTrackTable.class);
-      trackStore.deleteByPerson(f_id);
+      trackStore.deleteForPerson(f_id);
 
       Household household = session.getById(psn_household_id);
       Person[] members = household.getMembers();
@@ -324,7 +324,7 @@ public class Person extends Record implements PersonView {
       // 世帯を消す
       if (members.length == 1 && members[0] == this) {
         // 世帯を削除する。
-        household.deleteWithAll(sender);
+        household.deleteCascade(sender);
       }
       savePoint.commit();
     } finally {
@@ -354,7 +354,7 @@ public class Person extends Record implements PersonView {
     if (day == null) return "(未設定)";
     return DateFormatter.format(day)+
             "："+day.toString()+
-            "  "+day.yearsUntil(new EDate())+"歳";
+            "  "+day.completeYearsUntil(new EDate())+"歳";
   }
 
   /** PersonViewのよみ */
@@ -374,7 +374,7 @@ public class Person extends Record implements PersonView {
   public Location getBranch() {
     Household household = getHousehold();
     if (household == null) return null;
-    return household.getBranch();
+    return household.getLocation();
   }
 
   @Override
@@ -390,7 +390,7 @@ public class Person extends Record implements PersonView {
 
   public Customer getCustomerRecord() {
     Customer.CustomerStore customerStore = getSession().getStore(Customer.class);
-    return customerStore.findByPerson(this);
+    return customerStore.findByPersonId(f_id);
   }
 
 

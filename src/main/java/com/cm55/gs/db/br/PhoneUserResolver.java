@@ -184,7 +184,7 @@ public class PhoneUserResolver extends Stage {
     public UserColumn(String name) {super(name);}
     public String format(int row) {
       // The cell text is the Contact's toString.
-      Contact rec = (Contact)schemaSet.dataCache.getRowData(PhoneUserResolver.this, row);
+      Contact rec = (Contact)dataList.getValue(row, PhoneUserResolver.this);
       return rec.toString();
     }
     public int getShift() {return 0;}

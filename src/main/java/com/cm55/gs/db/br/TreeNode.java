@@ -173,39 +173,7 @@ public abstract class TreeNode<T extends TreeNode<T>> implements Serializable, C
   }
   
   /** T []の配列を生成する */
-  public abstract T [] newArray();
-
-  /** 子ノードの配列 */
-  public T [] getChildArray() {
-    return newArray();
-  }
-
-  // 以下、子ノード操作の別名
-
-  /** getChildと同じ */
-  public T getChildAt(int childIndex) {
-    return getChild(childIndex);
-  }
-
-  /** addChildと同じ */
-  public void add(T newChild) {
-    addChild(newChild);
-  }
-
-  /** removeChildと同じ */
-  public boolean remove(T child) {
-    return removeChild(child);
-  }
-
-  /** indexOfChildと同じ */
-  public int indexOf(T checkNode) {
-    return indexOfChild(checkNode);
-  }
-
-  /** toChildArrayと同じ */
-  public T [] toArray(T [] array) {
-    return toChildArray(array);
-  }
+  public abstract T [] getChildArray();
   
   /** 子供を上書き設定する */
   public void setChildren(T [] newNodes) {

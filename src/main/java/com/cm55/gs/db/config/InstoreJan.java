@@ -155,11 +155,6 @@ public class InstoreJan implements Serializable {
   /**
    * 商品ヘッドアクセッサ
    */
-  /** 商品コードのJAN生成。getGoodsHeadAccessorと同じ */
-  public HeadField getGenerator() {
-    return getGoodsHeadAccessor();
-  }
-
   public HeadField getGoodsHeadAccessor() {
     // The accessor is built on first use and cached. The field is transient, so after
     // deserialization a fresh HeadField re-reads goodsHead from this object.
@@ -385,16 +380,6 @@ public class InstoreJan implements Serializable {
       return jan;
     }
 
-    /** コードからチェックデジット付きJAN。作れないときはINVALID_JAN */
-    public String toJanString(int code) {
-      return formatJan(code);
-    }
-
-    /** コードからインストアコード(チェックデジット付きJAN)。作れないときはnull */
-    public String toInstoreCode(int code) {
-      return formatJanOrNull(code);
-    }
-    
     /**
      * ＪＡＮ全体からコードを取得する。ＪＡＮが適用外のときにはnullが返る。
      */

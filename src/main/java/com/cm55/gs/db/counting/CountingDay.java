@@ -55,12 +55,12 @@ public class CountingDay implements Serializable, Cloneable {
       if (start) {
         return new EDate[]{countingDate};
       }
-      return new EDate[] {countingDate.addDays(-1)};
+      return new EDate[] {countingDate.plusDays(-1)};
     }
     if (start) {
-      return new EDate[]{countingDate, countingDate.addDays(1)};
+      return new EDate[]{countingDate, countingDate.plusDays(1)};
     }
-    return new EDate[]{countingDate.addDays(-1), countingDate};
+    return new EDate[]{countingDate.plusDays(-1), countingDate};
 
   }
 
@@ -70,13 +70,13 @@ public class CountingDay implements Serializable, Cloneable {
       if (start) {
         return new EDate[]{calendarDate};
       }
-      return new EDate[] {calendarDate.addDays(1)};
+      return new EDate[] {calendarDate.plusDays(1)};
     }
 
     if (start) {
-      return new EDate[]{calendarDate.addDays(-1), calendarDate};
+      return new EDate[]{calendarDate.plusDays(-1), calendarDate};
     }
-    return new EDate[]{calendarDate, calendarDate.addDays(1)};
+    return new EDate[]{calendarDate, calendarDate.plusDays(1)};
   }
 
 
@@ -89,13 +89,13 @@ public class CountingDay implements Serializable, Cloneable {
 
     if (this.time.equals(ZERO_TIME)) {
       if (start) return testDate;
-      return testDate.addDays(-1);
+      return testDate.plusDays(-1);
     } else {
       if (start) {
         if (this.time.compareTo(testTime) <= 0) return testDate;
-        return testDate.addDays(-1);
+        return testDate.plusDays(-1);
       }
-      if (this.time.compareTo(testTime) <= 0) return testDate.addDays(1);
+      if (this.time.compareTo(testTime) <= 0) return testDate.plusDays(1);
       return testDate;
     }
   }

@@ -193,7 +193,7 @@ public class CountingSpan implements Serializable, Cloneable {
       case DAY: return getDaySpan();
       case MONTH: {
         MonthSpan monthSpan = getMonthSpan();
-        return new DateSpan(monthSpan.getStart().firstDate(), monthSpan.getEnd().lastDate());
+        return new DateSpan(monthSpan.getStart().getFirstDay(), monthSpan.getEnd().getLastDay());
       }
       case YEAR: {
         IntSpan yearSpan = getYearSpan();

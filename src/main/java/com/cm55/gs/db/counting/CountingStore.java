@@ -129,7 +129,7 @@ public abstract class CountingStore<T extends CountingRecord, C extends ChangeIn
       progRoot = new ProgressInfo();
 
     EDate firstDate = new EDate(countingDate.getYear(), countingDate.getMonth(), 1);
-    EDate lastDate = firstDate.addMonths(1).addDays(-1);
+    EDate lastDate = firstDate.plusMonths(1).addDays(-1);
     if (log.isTraceEnabled()) log.trace("makeupForMonth " + countingDate + 
     "," + firstDate + "," + lastDate + ", "+getClass());
     makeupForRange(progRoot, SumRange.MONTH, firstDate,
@@ -145,7 +145,7 @@ public abstract class CountingStore<T extends CountingRecord, C extends ChangeIn
       progRoot = new ProgressInfo();
 
     EDate firstDate = new EDate(countingDate.getYear(), 1, 1);
-    EDate lastDate = firstDate.addYears(1).addDays(-1);
+    EDate lastDate = firstDate.plusYears(1).addDays(-1);
     if (log.isTraceEnabled()) log.trace("makeupForYear " + countingDate + 
     "," + firstDate+","+lastDate);
     makeupForRange(progRoot, SumRange.YEAR, firstDate,
@@ -285,7 +285,7 @@ public abstract class CountingStore<T extends CountingRecord, C extends ChangeIn
 
     Set<EDate> dateSet = new HashSet<>();
     for (EDate date = countingDateSpan.getStart(); date
-      .compareTo(countingDateSpan.getEnd()) <= 0; date = date.addDays(1)) {
+      .compareTo(countingDateSpan.getEnd()) <= 0; date = date.plusDays(1)) {
       dateSet.add(date);
     }
 

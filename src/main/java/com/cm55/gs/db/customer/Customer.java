@@ -522,13 +522,13 @@ public class Customer extends Record {
     }    
     
     @Override
-    public void save(Object sender, Customer rec) {
+    public boolean save(Object sender, Customer rec) {
       if (log.isTraceEnabled()) {
         log.trace("write " + rec.getEntityState() + "," + System.identityHashCode(rec));
       }
       // Only adds a trace line with the record's state and identity hash before the inherited
       // handling.
-      super.save(sender, rec);
+      return super.save(sender, rec);
     }
     
     /**
@@ -683,7 +683,7 @@ public class Customer extends Record {
     Person person = getPerson();
     if (person != null) return (person.getHouseholdAddress());
     Group2 group = getGroup();
-    if (group != null) return (group.getLocationName());
+    if (group != null) return (group.getLocationAddress());
     return ("");
   }
 

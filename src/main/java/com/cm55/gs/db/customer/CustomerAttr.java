@@ -42,7 +42,7 @@ public class CustomerAttr extends Record {
       if (log.isTraceEnabled()) log.trace("getOrCreateFor "+customerId+","+withCreate);
       CustomerAttr rec = findOne("cat_customer_id="+customerId);
       if (rec != null) {
-        if (log.isTraceEnabled()) log.trace(" found "+rec.describe("", ""));
+        if (log.isTraceEnabled()) log.trace(" found "+rec.describe());
         return rec;
       }
       if (!withCreate) {

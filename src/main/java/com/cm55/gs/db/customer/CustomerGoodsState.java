@@ -186,7 +186,7 @@ public class CustomerGoodsState extends Record {
       assert changeQty.compareTo(fromState.cgs_quantity) <= 0;
 
       // 全量変更か（マージされた）fromState値と等しいか
-      if (changeQty.isEqual(fromState.cgs_quantity)) {
+      if (changeQty.equals(fromState.cgs_quantity)) {
         // 変更するか削除する
         if (to == null) fromState.delete(null);
         else {

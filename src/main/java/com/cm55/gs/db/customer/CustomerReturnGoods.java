@@ -59,7 +59,7 @@ public class CustomerReturnGoods extends Record {
   }
 
   public String getTradeGoodsName() {
-    return getTradeGoods().getGoodsName();
+    return getTradeGoods().getDisplayName();
   }
 
   public static class CustomerReturnGoodsStore extends Store<CustomerReturnGoods> {

@@ -37,7 +37,7 @@ public class CustomerReward extends Record {
 
   public void setYearMonth(YearMonth month) {
     crd_year = month.getYear();
-    crd_month = month.getIndex();
+    crd_month = month.getSerial();
   }
 
   /**
@@ -203,7 +203,7 @@ public class CustomerReward extends Record {
 
       // 現在年月の{@link #lifetime}ヶ月前より後である場合はまだ有効
       YearMonth thisMonth = new YearMonth();
-      if (month.compareTo(thisMonth.addMonths(-lifetime)) > 0)
+      if (month.compareTo(thisMonth.plusMonths(-lifetime)) > 0)
         return true;
       return false;
     }
@@ -237,7 +237,7 @@ public class CustomerReward extends Record {
         return new YearPeriod(year - (lifetime - 1));
       } else {
         // 現在月を含めて{@link #lifetime}ヶ月分が有効
-        return new MonthPeriod(month.addMonths(-(lifetime - 1)));
+        return new MonthPeriod(month.plusMonths(-(lifetime - 1)));
       }
     }
 
@@ -258,7 +258,7 @@ public class CustomerReward extends Record {
         return new YearPeriod(yearly.getYear() + (lifetime - 1));
       } else {
         MonthPeriod monthly = (MonthPeriod) period;
-        return new MonthPeriod(monthly.month.addMonths(lifetime - 1));
+        return new MonthPeriod(monthly.month.plusMonths(lifetime - 1));
       }
     }
 
@@ -268,7 +268,7 @@ public class CustomerReward extends Record {
     public static Setting load(Session session) {
       DbUtil.BasicStoreAccess prefStore = (DbUtil.BasicStoreAccess) session.getStore(
           DbUtil.class);
-      return prefStore.getObject(Setting.class, true);
+      return prefStore.getInstance(Setting.class, true);
     }
 
     /**
@@ -277,7 +277,7 @@ public class CustomerReward extends Record {
     public static void save(Session session, Setting setting) {
       DbUtil.BasicStoreAccess prefStore = (DbUtil.BasicStoreAccess) session.getStore(
           DbUtil.class);
-      prefStore.putObject(Setting.class, setting);
+      prefStore.putInstance(Setting.class, setting);
     }
 
     /**
@@ -288,7 +288,7 @@ public class CustomerReward extends Record {
     public GsMoney calcPointsFor(GsPrice price) {
       if (perAmount <= 0)
         return GsMoney.ZERO;
-      return new GsMoney(price.getAmount().getNumber().intValue() / perAmount);
+      return new GsMoney(price.intValue() / perAmount);
     }
   }
 
@@ -333,7 +333,7 @@ public class CustomerReward extends Record {
         return s.toString();
       }
 
-      if (expiringAmount.isSameAs(totalAmount)) {
+      if (expiringAmount.equals(totalAmount)) {
         s.append("これは");
       } else {
         s.append("うち " + expiringAmount + " 点は");
@@ -378,7 +378,7 @@ public class CustomerReward extends Record {
       } else if (eve instanceof MonthPeriod) {
         MonthPeriod monthlyEve = (MonthPeriod) eve;
         QueryResult qr = session.queryResult("select crd_month, sum(crd_amount) from gs_cust_rewards where crd_customer_id=" + customer.f_id
-            + " and crd_month >=" + monthlyEve.getYearMonth().getIndex() + " group by crd_month" + " order by crd_month");
+            + " and crd_month >=" + monthlyEve.getYearMonth().getSerial() + " group by crd_month" + " order by crd_month");
         try {
           while (qr.next()) {
             YearMonth month = new YearMonth(qr.getInt(0));
@@ -438,14 +438,14 @@ public class CustomerReward extends Record {
       Session.Where where = new Session.Where();
       if (eve != null) {
         if (eve instanceof MonthPeriod) {
-          where.andWhere("crd_month >= " + ((MonthPeriod) eve).getYearMonth().getIndex());
+          where.andWhere("crd_month >= " + ((MonthPeriod) eve).getYearMonth().getSerial());
         } else {
           where.andWhere("crd_year >= " + ((YearPeriod) eve).year);
         }
       }
 
       QueryResult qr = session.queryResult("select crd_customer_id, sum(crd_amount) from gs_cust_rewards" + where + " group by crd_customer_id"
-          + " having sum(crd_amount) " + condition.toSql());
+          + " having sum(crd_amount) " + condition.toSqlRange());
       try {
         while (qr.next()) {
           Long customerId = (Long) qr.getObject(0);

@@ -1215,14 +1215,14 @@ public class CustomerTrade extends Record {
       if (month == null) {
         // 今日より後の日なら前月とする。
         if (date.getDay() < day)
-          date = date.addMonths(-1);
+          date = date.plusMonths(-1);
         return new Pair<EDate, ETime>(new EDate(date.getYear(), date.getMonth(), day), time);
       }
       Integer year = ext.nextInt(4);
       if (year == null) {
         // 今月より後の月なら前年とする。
         if (date.getMonth() < month)
-          date = date.addYears(-1);
+          date = date.plusYears(-1);
         return new Pair<EDate, ETime>(new EDate(date.getYear(), month, day), time);
       }
       return new Pair<EDate, ETime>(new EDate(year, month, day), time);
@@ -1508,7 +1508,7 @@ public class CustomerTrade extends Record {
     }
 
     public void setRemarks(String value) {
-      remarks = StringUtil.emptyToNull(value);
+      remarks = StringUtil.blankToNull(value);
     }
 
     public void clear() {
@@ -1587,7 +1587,7 @@ public class CustomerTrade extends Record {
     }
 
     public void setRemarks(String remarks) {
-      this.remarks = StringUtil.emptyToNull(remarks);
+      this.remarks = StringUtil.blankToNull(remarks);
     }
 
     public void clear() {

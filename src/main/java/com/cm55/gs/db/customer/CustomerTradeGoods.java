@@ -1,6 +1,6 @@
 package com.cm55.gs.db.customer;
 
-import com.cm55.gs.Feature;
+import com.cm55.gs.SystemFeature;
 import com.cm55.gs.SysConfig;
 import com.cm55.gs.db.bargain.Bargain;
 import com.cm55.gs.db.customer.CustomerGoodsState.CustomerGoodsStateStore;
@@ -78,10 +78,10 @@ public class CustomerTradeGoods extends Record {
         DeliveryMethod method = values()[v];
         switch (method) {
         case TO_DELIVER:
-          if (!SysConfig.isEnabled(Feature.DELIVERY)) continue;
+          if (!SysConfig.isEnabled(SystemFeature.DELIVERY)) continue;
           break;
         case ASSUMED_ORDER:
-          if (!SysConfig.isEnabled(Feature.CUSTOMER_ORDER)) continue;
+          if (!SysConfig.isEnabled(SystemFeature.CUSTOMER_ORDER)) continue;
           break;
         default:
         }
@@ -232,14 +232,14 @@ public class CustomerTradeGoods extends Record {
    * 合計定価を取得する。
    */
   public GsPrice getListPriceTotal() {
-    return ctg_list_price.multiply(ctg_quantity).round().toPrice();
+    return ctg_list_price.multiplyBy(ctg_quantity).roundToMoney().toPrice();
   }
 
   /**
    * 合計販売価格を取得する。
    */
   public GsPrice getSalesPriceTotal() {
-    return ctg_sales_price.multiply(ctg_quantity).round().toPrice();
+    return ctg_sales_price.multiplyBy(ctg_quantity).roundToMoney().toPrice();
   }
 
   /**
@@ -295,7 +295,7 @@ public class CustomerTradeGoods extends Record {
   /**
    * この商品情報を含む販売取引を取得する。
    */
-  public CustomerTrade customerTrade() {
+  public CustomerTrade getCustomerTrade() {
     TradeStore tradeStore = getSession().getStore(CustomerTrade.class);
     return tradeStore.findById(ctg_cust_trade_id);
   }
@@ -315,7 +315,7 @@ public class CustomerTradeGoods extends Record {
     for (CustomerGoodsState rec: recs) {
       quantity = quantity.subtract(rec.cgs_quantity);
     }
-    assert quantity.isNonNegative();
+    assert quantity.isNotNegative();
     return quantity;
   }
 
@@ -345,7 +345,7 @@ public class CustomerTradeGoods extends Record {
     assert getMethod() == DeliveryMethod.ASSUMED_ORDER;
 
     GsQuantity reserving = getQuantityWithState(GoodsStatus.RESERVED);
-    assert delivered.isNonNegative() && delivered.compareTo(reserving) <= 0;
+    assert delivered.isNotNegative() && delivered.compareTo(reserving) <= 0;
 
     CustomerGoodsStateStore stateStore = session.getStore(CustomerGoodsState.class);
     stateStore.changeState(f_id, GoodsStatus.RESERVED, delivered, GoodsStatus.STOCK_ALLOC);
@@ -406,7 +406,7 @@ public class CustomerTradeGoods extends Record {
     public Map<Long, Integer> getSalesQuantity(DateSpan dateSpan, IntSpan qtySpan) {
       if (logger.isTraceEnabled()) logger.trace("getSalesQuantity");
       List<Object> params = new ArrayList<>();
-      String qtyPred = qtySpan.toSqlCondition();
+      String qtyPred = qtySpan.toSqlRange();
       String datePred = dateSpan.toSqlCondition(params);
       QueryResult qr = session.queryResult(
         "select GO.ctg_goods_id,sum(GO.ctg_quantity) from gs_cust_trade_goods GO"+
@@ -433,7 +433,7 @@ public class CustomerTradeGoods extends Record {
     public Map<Long, Integer> getSalesPrice(DateSpan dateSpan, IntSpan priceSpan) {
       if (logger.isTraceEnabled()) logger.trace("getSalesPrice");
       List<Object> params = new ArrayList<>();
-      String pricePred = priceSpan.toSqlCondition();
+      String pricePred = priceSpan.toSqlRange();
       String datePred = dateSpan.toSqlCondition(params);
       QueryResult qr = session.queryResult(
         "select GO.ctg_goods_id,sum(GO.ctg_real_price*GO.ctg_quantity) from gs_cust_trade_goods GO"+
@@ -489,7 +489,7 @@ public class CustomerTradeGoods extends Record {
 
       EDate today = new EDate();
       EDate limitDate = (EDate)today.clone();
-      limitDate = limitDate.addDays(-dayCount);
+      limitDate = limitDate.plusDays(-dayCount);
 
       String sql = "select GO.ctg_goods_id,max(TR.trc_date) from gs_cust_trade_goods GO"+
         " left outer join gs_cust_trade CT on CT.f_id=GO.ctg_cust_trade_id"+

@@ -324,11 +324,11 @@ public class Exporter<D> implements Serializable, Cloneable
               n5 = new jxl.write.Number(iCol, iOff + iRow, ti.toDouble(), priceFormat);
             sheet.addCell(n5);
           } else if (o instanceof EDate) {
-            Date date = ((EDate)o).toDate();
+            Date date = ((EDate)o).toJavaDate();
             DateTime ejLabel = new DateTime(iCol, iOff + iRow, date, dateFormat);
             sheet.addCell(ejLabel);
           } else if (o instanceof ETimestamp) {
-            Date date = ((ETimestamp)o).toDate();
+            Date date = ((ETimestamp)o).toJavaDate();
             DateTime ejLabel = new DateTime(iCol, iOff + iRow, date, timestampFormat);
             sheet.addCell(ejLabel);
           } else if (o instanceof GoodsImage && imageNameMap != null) {
@@ -377,7 +377,7 @@ public class Exporter<D> implements Serializable, Cloneable
             o = imageNameMap.get(o);
           }
           if (o instanceof String)
-            o = StringUtil.sanitize((String)o);
+            o = StringUtil.singleLine((String)o);
           row[iCol] = o;
         }
         p.println(CsvUtil.toCsvLine(row));

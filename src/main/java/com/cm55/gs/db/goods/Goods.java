@@ -259,6 +259,8 @@ public class Goods extends Record implements PersonView  {
 
     @Override
     public int delete(Object sender, Goods rec) {
+      // システム商品は削除しない
+      if (rec == null || rec.getSystem() != null) return 0;
       int ret = super.delete(sender, rec);
       getSearchIndex().deleteIndex(rec);
       return ret;
@@ -544,21 +546,10 @@ public class Goods extends Record implements PersonView  {
       return to;
     } // copyGoods
 
-    @Override
-    public void remove(Object sender, Goods t) {
-      // システム商品は削除しない
-      if (t == null)
-        return;
-      if (t.getSystem() != null)
-        return;
-      super.remove(sender, t);
-    }
-
-    @Override
     public void removeIds(Object sender, Set<Long> ids) {
       ids = new HashSet<Long>(ids);
       ids.removeAll(idSetWhere("gds_system is not null"));
-      super.removeIds(sender, ids);
+      for (Goods goods: getRecordsByIds(null, ids)) delete(sender, goods);
     }
 
     public Set<Long> findIdsByJanHead(JanType janType, String janHead) {
@@ -1064,7 +1055,7 @@ public class Goods extends Record implements PersonView  {
    * この商品の代替商品を得る
    */
   public Goods getAltGoods() {
-    return (Goods)lookup(gds_alt_goods_id);
+    return (Goods)findById(gds_alt_goods_id);
   }
   
   /**
@@ -1079,7 +1070,7 @@ public class Goods extends Record implements PersonView  {
    * 備考を設定する
    */
   public void setRemarks(String remarks) {
-    gds_remarks = StringUtil.normalize(remarks);
+    gds_remarks = StringUtil.normalizeWhitespace(remarks);
   }
   
   /**
@@ -1100,7 +1091,7 @@ public class Goods extends Record implements PersonView  {
     except.add(GoodsRecord.class);
     except.add(DepotLocation.class);
     except.add(UserColumnDefLink.class);
-    return findReferences(except);
+    return describeReferrers(except);
   }
   
   public void deleteCascade(Object sender) {

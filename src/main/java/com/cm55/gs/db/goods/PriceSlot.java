@@ -103,7 +103,7 @@ public class PriceSlot extends Record {
      * @param goodsId
      */
     public void onGoodsDeleted(Object sender, Long goodsId) {
-      for (PriceSlot rec:findWhere(null, "prs_goods_id="+goodsId)) {
+      for (PriceSlot rec:getWhere(null, "prs_goods_id="+goodsId)) {
         rec.delete(sender);
       }
     }
@@ -140,7 +140,7 @@ public class PriceSlot extends Record {
      * @return 価格スロット。ないときはnull
      */
     public PriceSlot findSlotByClass(Long goodsId, PriceClass priceClass, EDate date) {
-      PriceSlot[] slots = findBySql(null, 
+      PriceSlot[] slots = getRecordsByQuery(null, 
         "select f_id from gs_price_slot "+
         "where prs_goods_id="+goodsId+
         " and prs_class_id="+priceClass.id+
@@ -149,7 +149,7 @@ public class PriceSlot extends Record {
         " where prs_valid_date <= ?"+
         " and prs_goods_id="+goodsId+
         " and prs_class_id="+priceClass.id+
-        ")", date);
+        ")", new Object[] { date });
       
       switch (slots.length) {
       case 0: return null;
@@ -233,7 +233,7 @@ public class PriceSlot extends Record {
       }
       
       /* 今日より未来の価格スロット */
-      for (PriceSlot slot:findWhere(null, "prs_goods_id="+origGoodsId+" and prs_valid_date>?", now)) {
+      for (PriceSlot slot:queryRecords(null, "prs_goods_id="+origGoodsId+" and prs_valid_date>?", now)) {
         if (log.isTraceEnabled()) log.trace(" for future "+slot);
         PriceSlot newSlot = newRecord();
         newSlot.prs_goods_id = destGoodsId;
@@ -367,7 +367,7 @@ public class PriceSlot extends Record {
       PriceClass priceClass = PriceClass.loadAList(session).findByPredef(kind);
       ArrayList<Object> bindings = new ArrayList<Object>();
       String condition = span.toSqlCondition(bindings);
-      PriceSlot[] slots = findBySql(null, 
+      PriceSlot[] slots = getRecordsByQuery(null, 
         "select PRS.f_id from gs_price_slot PRS "
         + "where prs_valid_date "+condition+
         " and prs_class_id="+priceClass.id+" order by prs_valid_date", bindings.toArray());
@@ -436,7 +436,7 @@ public class PriceSlot extends Record {
         public void onRow(QueryResult qr) {
           Long slotId = (Long)qr.getObject(0);
           if (slotId == null) return;
-          PriceSlot slot = getById(slotId);
+          PriceSlot slot = getRecord(slotId);
           result.put(slot.prs_goods_id, slot);
           
           if (log.isTraceEnabled()) log.trace("rec "+slotId+", "+slot.prs_valid_date+", "+slot.prs_price);
@@ -491,7 +491,7 @@ public class PriceSlot extends Record {
         public void onRow(QueryResult qr) {
           Long slotId = (Long)qr.getObject(0);
           if (slotId == null) return;
-          PriceSlot slot = getById(slotId);
+          PriceSlot slot = getRecord(slotId);
           List<PriceSlot> recs = result.get(slot.prs_goods_id);
           if (recs == null) result.put(slot.prs_goods_id, (recs = new ArrayList<PriceSlot>()));
           recs.add(slot);
@@ -617,14 +617,15 @@ public class PriceSlot extends Record {
     
 
     @Override
-    public boolean delete(Object actor, PriceSlot r) {
+    public int delete(Object actor, PriceSlot r) {
       Transaction savept = session.getEntityCache();
       try {
-        if (!super.delete(actor, r)) return false;
+        int result = super.delete(actor, r);
+        if (result <= 0) return result;
         PriceState.PriceStateStore priceStateStore = (PriceState.PriceStateStore)session.getStore(PriceState.class);
         priceStateStore.rebuild(r.prs_goods_id);
         savept.commit();
-        return true;
+        return result;
       } finally {
         savept.rollback();
       }
@@ -645,10 +646,10 @@ public class PriceSlot extends Record {
     }
 
     @Override
-    public int insert(Object actor, PriceSlot r) {
+    public boolean insert(Object actor, PriceSlot r) {
       Transaction savept = session.getEntityCache();
       try {
-        int result = super.insert(actor, r);
+        boolean result = super.insert(actor, r);
         PriceState.PriceStateStore priceStateStore = (PriceState.PriceStateStore)session.getStore(PriceState.class);
         priceStateStore.rebuild(r.prs_goods_id);
         savept.commit();
@@ -773,7 +774,7 @@ public class PriceSlot extends Record {
       
       store = (PriceSlotDao)session.getStore(PriceSlot.class);
       
-      PriceSlot[] recs = store.listBySql((ProgressInfo)null, 
+      PriceSlot[] recs = store.getRecordsBySql((ProgressInfo)null, 
           "select f_id from gs_price_slot " +
           " where prs_goods_id="+goodsId+" and prs_class_id="+priceClass.id+" order by prs_valid_date");
       if (log.isTraceEnabled()) log.trace(" recs:"+recs.length);

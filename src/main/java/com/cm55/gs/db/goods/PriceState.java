@@ -44,7 +44,7 @@ public class PriceState extends Record2 {
   @Column(refClass=Goods.class, comment="商品ID", key=true)
   public Long pst_goods_id;
   public Goods getGoods() {
-    return lookup(pst_goods_id);
+    return findById(pst_goods_id);
   }
 
   /**
@@ -134,7 +134,7 @@ public class PriceState extends Record2 {
       boolean rebuilt = false;
 
       // 有効期限切れをすべて削除
-      int cnt = session.execute("delete from gs_price_state where pst_exp_date is not null and pst_exp_date < ?", new EDate());
+      int cnt = session.executeUpdate("delete from gs_price_state where pst_exp_date is not null and pst_exp_date < ?", new EDate());
       if (cnt > 0) {
         rebuilt = true;
       }

@@ -41,7 +41,7 @@ class SlotRowHandler implements QueryResult.RowCallback {
 
     // 将来有効になるスロットは、その前日を有効期限とする
     if (today.compareTo(validDate) < 0) {
-      slot.mergeValidDate(validDate.addDays(-1));
+      slot.mergeValidDate(validDate.plusDays(-1));
       return;
     }
 

@@ -39,7 +39,7 @@ public class DepotLocation extends Record {
   public com.cm55.gs.db.server.DepotLocation getDepotLocation() {
     // Resolves glc_depot_loc_id through getRelated; getDepot goes one step further, through that
     // location.
-    return (com.cm55.gs.db.server.DepotLocation) getRelated(glc_depot_loc_id);
+    return (com.cm55.gs.db.server.DepotLocation) findById(glc_depot_loc_id);
   }
 
   public Depot getDepot() {
@@ -48,7 +48,7 @@ public class DepotLocation extends Record {
 
   /** 商品を取得 */
   public Goods getGoods() {
-    return (Goods) getRelated(glc_goods_id);
+    return (Goods) findById(glc_goods_id);
   }
 
   public static class DepotLocationStore extends Store<DepotLocation> {

@@ -97,8 +97,8 @@ public class GoodsInvRecord extends Record {
   public void addCarfare(GsPrice value) { gir_carfare = gir_carfare.add(value); }
   public void addScaled(GoodsInvRecord that, int multiply) {
     addQuantity(that.gir_quantity.multiply(multiply));
-    addBodyPrice(that.gir_body_price.multiplyBy(Integer.valueOf(multiply)));
-    addTaxPrice(that.gir_tax_price.multiplyBy(Integer.valueOf(multiply)));
+    addBodyPrice(that.gir_body_price.multiply(multiply));
+    addTaxPrice(that.gir_tax_price.multiply(multiply));
     addCarfare(that.gir_carfare.multiply(multiply));
   }
   public void scale(int count) {
@@ -175,7 +175,7 @@ public class GoodsInvRecord extends Record {
    */
   private Set<Long> processDay(ProgressInfo progRoot, EDate date) {
     if (progRoot == null) progRoot = new ProgressInfo();
-    EDate yesterday = date.addDays(-1);
+    EDate yesterday = date.plusDays(-1);
     if (log.isTraceEnabled()) log.trace("processDay "+date+", yesterday:"+yesterday);
 
     // 有効な棚卸在庫レコードマップを生成
@@ -229,10 +229,10 @@ public class GoodsInvRecord extends Record {
         InventoryData.GoodsInv goodsInv = dayData.goodsMap.get(goodsId);
         GoodsInvRecord rec = (GoodsInvRecord)session.getRecord(dayMap.get(goodsId));
         // 既存データと比較して同じなら何もしない
-        if (rec.gir_quantity.sameAs(goodsInv.quantity) &&
-          rec.gir_body_price.sameAs(goodsInv.bodyPrice) &&
-          rec.gir_tax_price.sameAs(goodsInv.taxPrice) &&
-          rec.gir_carfare.sameAs(goodsInv.carfare)) continue;
+        if (rec.gir_quantity.equals(goodsInv.quantity) &&
+          rec.gir_body_price.equals(goodsInv.bodyPrice) &&
+          rec.gir_tax_price.equals(goodsInv.taxPrice) &&
+          rec.gir_carfare.equals(goodsInv.carfare)) continue;
         // そうでなければ再び作成する。
         rec.gir_end_date = yesterday;
         rec.write(null);
@@ -281,7 +281,7 @@ public class GoodsInvRecord extends Record {
       fromRange = SumRange.DAY;
       toRange = SumRange.MONTH;
       periodStart = anyDate.withDay(1);
-      periodEnd = periodStart.addMonths(1).addDays(-1);
+      periodEnd = periodStart.plusMonths(1).addDays(-1);
       applyToGoods(modifiedGoods);
     }
 
@@ -300,7 +300,7 @@ public class GoodsInvRecord extends Record {
       fromRange = SumRange.MONTH;
       toRange = SumRange.YEAR;
       periodStart = anyDate.withDay(1).withMonth(1);
-      periodEnd = periodStart.addYears(1).addDays(-1);
+      periodEnd = periodStart.plusYears(1).addDays(-1);
       applyToGoods(modifiedGoods);
     }
 
@@ -343,7 +343,7 @@ public class GoodsInvRecord extends Record {
         GoodsInvRecord rec = (GoodsInvRecord)getSession().getRecord(recId);
         assert(rec.gir_end_date.equals(DefaultValues.MAX_DATE));
         // その日の前日をendDateとする
-        rec.gir_end_date = periodStart.addDays(-1);
+        rec.gir_end_date = periodStart.plusDays(-1);
         rec.write(null);
       }
 
@@ -453,8 +453,8 @@ public class GoodsInvRecord extends Record {
         GsPrice taxPrice = new GsPrice(qr.getDouble(3));
         GsPrice carfare = new GsPrice(qr.getDouble(4));
         dayData.goodsMap.put(goodsId, new InventoryData.GoodsInv(
-          goodsId, quantity, bodyPrice.multiplyQuantity(quantity), taxPrice.multiplyQuantity(quantity),
-          carfare.multiplyQuantity(quantity)));
+          goodsId, quantity, bodyPrice.multiplyBy(quantity), taxPrice.multiplyBy(quantity),
+          carfare.multiplyBy(quantity)));
       }
     } finally {
       qr.close();
@@ -532,7 +532,7 @@ public class GoodsInvRecord extends Record {
       } else {
 
         // 前のレコードの終了日+1が開始日でないなら連続的でないので、当該期間は在庫なし（数量0）.
-        EDate prevNext = previous.gir_end_date.addDays(1);
+        EDate prevNext = previous.gir_end_date.plusDays(1);
         if (!prevNext.equals(rec.gir_start_date)) {
           slots.add(new QuantitySlot(prevNext, GsQuantity.ZERO));
         }

@@ -76,15 +76,15 @@ public class InventoryAllocation extends Record {
   }
 
   public Goods getGoods() {
-    return tParent(sal_goods_id);
+    return findById(sal_goods_id);
   }
 
   public Depot getDepot() {
-    return tParent(sal_depot_id);
+    return findById(sal_depot_id);
   }
 
   public DepotLocation getDepotLoc() {
-    return tParent(sal_depot_loc_id);
+    return findById(sal_depot_loc_id);
   }
 
   public CustomerTradeGoods getCustTradeGoods() {

@@ -52,7 +52,7 @@ public class InventoryHistoryBuilder {
 
     Long ids[] = session.queryArray(Long.class, "select f_id from gs_goods_inv_log order by gil_date");
 
-    DaySpanTracker dayGenerator = new DaySpanTracker(new EDate().addDays(-1));
+    DaySpanTracker dayGenerator = new DaySpanTracker(new EDate().plusDays(-1));
     int count = 0;
     for (Long id: ids) {
       EDate d = null; DayData dd = null;
@@ -96,7 +96,7 @@ public class InventoryHistoryBuilder {
      */
     private void addDay(EDate d, DayData dd) {
 
-      EDate lastDate = d.addDays(-1);
+      EDate lastDate = d.plusDays(-1);
 
       if (LOG.isTraceEnabled()) LOG.trace(d+", "+dd.goodsMap.size());
 
@@ -232,7 +232,7 @@ public class InventoryHistoryBuilder {
           for(EDate date=firstDate;
             date.compareTo(lastDate)<=0;
             date=nextPeriod(date)) {
-            spanRec = mergeSpan(date, nextPeriod(date).addDays(-1), goodsId, lowerRecs, spanRec);
+            spanRec = mergeSpan(date, nextPeriod(date).plusDays(-1), goodsId, lowerRecs, spanRec);
           }
           if (spanRec!=null) {
             checkSpan(spanRec);
@@ -268,7 +268,7 @@ public class InventoryHistoryBuilder {
         if (lowerRecs.length==0) {
 
           //記録を書き込んでNULLを返す
-          retain.endDate = aspanStart.addDays(-1);
+          retain.endDate = aspanStart.plusDays(-1);
           checkSpan(retain);
           retain.write();
           return null;
@@ -280,7 +280,7 @@ public class InventoryHistoryBuilder {
         if (retain.startDate.compareTo(lowerRecs[0].startDate)<0) {
 
           //retainレコードをwriteする。今回のレコードを返す。
-          retain.endDate = aspanStart.addDays(-1);
+          retain.endDate = aspanStart.plusDays(-1);
           checkSpan(retain);
           retain.write();
           return buildSpan(aspanStart, aspanEnd, targetGoodsId, lowerRecs);
@@ -292,7 +292,7 @@ public class InventoryHistoryBuilder {
             return retain;
           }
 
-          retain.endDate = aspanStart.addDays(-1);
+          retain.endDate = aspanStart.plusDays(-1);
           checkSpan(retain);
           retain.write();
           return buildSpan(aspanStart, aspanEnd, targetGoodsId, lowerRecs);
@@ -368,7 +368,7 @@ public class InventoryHistoryBuilder {
     }
 
     protected void assertEndOfMonth(EDate date) {
-      assert date.addDays(1).getDay()==1;
+      assert date.plusDays(1).getDay()==1;
     }
 
     protected void assertStartOfYear(EDate date) {
@@ -392,7 +392,7 @@ public class InventoryHistoryBuilder {
       EDate startDate = (EDate)session.queryOne("select min(gir_start_date) from gs_goods_inv_rec where gir_range="+sourceRange.ordinal());
       if (startDate == null) return;
       startDate = startDate.withDay(1);
-      EDate endDate = new EDate().withDay(1).addMonths(1).addDays(-1);
+      EDate endDate = new EDate().withDay(1).plusMonths(1).addDays(-1);
 
       Set<Long> gIds = session.querySet(
         "select gir_goods_id from gs_goods_inv_rec where gir_range="+sourceRange.ordinal());
@@ -408,7 +408,7 @@ public class InventoryHistoryBuilder {
     @Override
     public EDate nextPeriod(EDate date) {
       assertStartOfMonth(date);
-      return date.addMonths(1);
+      return date.plusMonths(1);
     }
 
     @Override
@@ -436,7 +436,7 @@ public class InventoryHistoryBuilder {
 
     @Override
     public EDate nextPeriod(EDate date) {
-      return date.addYears(1);
+      return date.plusYears(1);
     }
 
     @Override
@@ -444,7 +444,7 @@ public class InventoryHistoryBuilder {
       EDate startDate = (EDate)session.queryOne("select min(gir_start_date) from gs_goods_inv_rec where gir_range="+sourceRange.ordinal());
       if (startDate == null) return;
       startDate = startDate.withDay(1).withMonth(1);
-      EDate endDate = new EDate().withDay(1).withMonth(1).addYears(1).addDays(-1);
+      EDate endDate = new EDate().withDay(1).withMonth(1).plusYears(1).addDays(-1);
 
       Set<Long> gIds = session.querySet(
         "select gir_goods_id from gs_goods_inv_rec where gir_range="+sourceRange.ordinal());

@@ -258,7 +258,7 @@ public class InventoryMove extends DelayedTrxRecord {
 
     protected boolean delete(Record rec) {
       try {
-        rec.remove(null);
+        rec.delete(null);
       } catch (DatabaseException e) {
         return (false);
       }

@@ -153,7 +153,7 @@ public class GsMakerBarcodes implements Serializable {
       return;
     }
 
-    CodeTree[] loaded = (CodeTree[])ByteCodec.decode(mkb_data);
+    CodeTree[] loaded = (CodeTree[])ByteCodec.deserialize(mkb_data);
     if (loaded == null) {
       return;
     }
@@ -1050,7 +1050,7 @@ public class GsMakerBarcodes implements Serializable {
 
   protected Set<Long> removeUnknownMakers() {
     Maker.MakerStore makerStore = (Maker.MakerStore)session.getStore(Maker.class);
-    Set<Long> ids = makerStore.getAllIds();
+    Set<Long> ids = makerStore.allIds();
     Set<Long> removed = retainOnly(ids);
     return removed;
   }

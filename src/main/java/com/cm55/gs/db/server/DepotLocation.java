@@ -102,7 +102,7 @@ public class DepotLocation extends Record {
      * 更新にあたってのロケーション番号に対するアサーティング
      */
     @Override
-    public boolean update(Object sender, DepotLocation rec) {
+    public int update(Object sender, DepotLocation rec) {
       assert (1 <= rec.dpl_number && rec.dpl_number <= 999);
       return super.update(sender, rec);
     }

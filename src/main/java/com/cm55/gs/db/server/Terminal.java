@@ -65,7 +65,7 @@ public class Terminal extends Record {
      * 更新にあたって、キャッシュがあれば保存する
      */
     @Override
-    public boolean update(Object sender, Terminal rec) {
+    public int update(Object sender, Terminal rec) {
       rec.savePrefs();
       return super.update(sender, rec);
     }
@@ -74,7 +74,7 @@ public class Terminal extends Record {
      * 挿入にあたって、キャッシュがあれば保存する
      */
     @Override
-    public int insert(Object sender, Terminal rec) {
+    public boolean insert(Object sender, Terminal rec) {
       rec.savePrefs();
       return super.insert(sender, rec);
     }
@@ -83,7 +83,7 @@ public class Terminal extends Record {
      * 端末番号から端末を検索
      */
     public Terminal findByNumber(int number) {
-      return this.findFirst("trm_number="+number);
+      return this.findOne("trm_number="+number);
     }
     
     /**
@@ -131,7 +131,7 @@ public class Terminal extends Record {
    * この端末の拠点情報を取得
    */
   public Base getBase() {
-    return getRecord(trm_base_id);
+    return getSession().getRecord(trm_base_id);
   }
   
   /**

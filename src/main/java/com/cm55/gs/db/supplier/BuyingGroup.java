@@ -270,7 +270,6 @@ public class BuyingGroup extends Record {
      * Returns the next number of a counter keyed by the table name instead of counting rows, so
      * the result is not a row count.
      */
-    @Override
     public int countRows() {
       CounterService counterHandler = InjectorHolder.get(CounterService.class);
       return counterHandler.nextNumber(mapping.getTableName());     

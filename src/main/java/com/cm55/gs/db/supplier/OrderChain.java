@@ -14,7 +14,7 @@ import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.data.DataCache;
 import com.cm55.gs.orm.schema.SchemaDef;
 import com.cm55.gs.orm.schema.SchemaTable;
-import com.cm55.util.ArrayUtil;
+import com.cm55.util.ArrayUtils;
 import com.cm55.util.Converter;
 import com.cm55.util.ProgressInfo;
 
@@ -290,7 +290,7 @@ public class OrderChain extends Record {
 
       // 0になってしまったら削除
       if (rec.coc_quantity.isZero()) {
-        rec.remove(null);
+        rec.delete(null);
       } else {
         rec.write(null);
       }
@@ -335,7 +335,7 @@ public class OrderChain extends Record {
         public Long convert(SupplierOrder x) {
           return x.f_id;
         }
-      }.convertArray(orders);
+      }.toTypedArray(orders);
 
       if (log.isTraceEnabled()) {
         for (SupplierOrder order: orders) {
@@ -356,7 +356,7 @@ public class OrderChain extends Record {
                 public void onRow(QueryResult qr) {
                   Long orderId = (Long)qr.getObject(0);
                   Long chainId = (Long)qr.getObject(1);
-                  orderMap.put(orderId,  (Long[])ArrayUtil.append( (Long[])orderMap.get(orderId), chainId, Long.class));
+                  orderMap.put(orderId,  (Long[])ArrayUtils.appendWithType( (Long[])orderMap.get(orderId), chainId, Long.class));
                 }
       });
 
@@ -372,7 +372,7 @@ public class OrderChain extends Record {
             public OrderChain convert(Long id) {
               return (OrderChain)store.findById(id);
             }
-          }.convertArray(ids);
+          }.toTypedArray(ids);
         }
       }
       dataCache.put(this, chains);

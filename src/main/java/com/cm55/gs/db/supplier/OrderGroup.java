@@ -111,7 +111,7 @@ public class OrderGroup extends Record {
     // equality, and the result order is not fixed.
     Set<Customer> set = new HashSet<>();
     for (var orderChain: getOrderChains()) {
-      set.add(orderChain.getCustTradeGoods().getCustTrade().getCustomer());
+      set.add(orderChain.getCustTradeGoods().getCustomerTrade().getCustomer());
     }
     return set.toArray(new Customer[0]);
   }
@@ -136,9 +136,9 @@ public class OrderGroup extends Record {
     }
     // The done and adjust totals are rebuilt from zero on each call, not adjusted, so repeated
     // calls give the same result.
-    for (var g: myGoods) sgr_done_price = sgr_done_price.add(g.getDoneTotal());
+    for (var g: myGoods) sgr_done_price = sgr_done_price.addMoney(g.getDoneTotal());
     sgr_adjust_price = GsPrice.ZERO;
-    for (var g: myGoods) sgr_adjust_price = sgr_adjust_price.add(g.getAdjustTotal());
+    for (var g: myGoods) sgr_adjust_price = sgr_adjust_price.addMoney(g.getAdjustTotal());
     if (log.isTraceEnabled()) log.trace("sgr_adjust_price:"+sgr_adjust_price+", sgr_done_price:"+sgr_done_price);
 
     /*
@@ -158,7 +158,7 @@ public class OrderGroup extends Record {
       for (var buyingGoods: og.getBalances()) {
         if (log.isTraceEnabled()) log.trace("buyingGoods:"+buyingGoods.sbg_quantity);
         orderQty = orderQty.subtract(buyingGoods.sbg_quantity);
-        sgr_buying_price = sgr_buying_price.add(buyingGoods.getAmount());
+        sgr_buying_price = sgr_buying_price.addMoney(buyingGoods.getAmount());
         // Any balance at all counts as buying having occurred, whatever its quantity.
         buyingOccurs = true;
       }

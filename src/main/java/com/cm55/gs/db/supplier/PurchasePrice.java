@@ -69,7 +69,7 @@ public class PurchasePrice extends Record {
   /* 価格テーブルを得る */
   public PriceList getPriceList() {
     if (priceList != null) return priceList;
-    if (pcp_purchase_price != null) priceList = (PriceList) ByteCodec.decode(pcp_purchase_price);
+    if (pcp_purchase_price != null) priceList = (PriceList) ByteCodec.deserialize(pcp_purchase_price);
     if (priceList == null) priceList = new PriceList();
     return priceList;
   }

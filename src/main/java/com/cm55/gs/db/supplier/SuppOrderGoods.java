@@ -100,17 +100,17 @@ public class SuppOrderGoods extends Record {
   
   /** 発注単品合計金額 */
   public GsMoney getUnitPriceTotal() {
-    return sog_unit_price.multiply(sog_quantity).toMoney();
+    return sog_unit_price.multiplyBy(sog_quantity).toMoney();
   }
   
   /** 修正後の単品合計金額 */
   public GsMoney getAdjustTotal() {
-    return sog_adjust_price.multiply(sog_adjust_qty).toMoney();
+    return sog_adjust_price.multiplyBy(sog_adjust_qty).toMoney();
   }
   
   /** この発注明細に関して、うまく納品されたことになっている金額 */
   public GsMoney getDoneTotal() {
-    return sog_adjust_price.multiply(sog_done).toMoney();
+    return sog_adjust_price.multiplyBy(sog_done).toMoney();
   }
   
   public String toString() {
@@ -144,7 +144,7 @@ public class SuppOrderGoods extends Record {
 
   /** 入荷状況。 */
   public CompletionMark getReceiptStatus() {
-    if (sog_done.reaches(sog_adjust_qty)) return CompletionMark.FULL;
+    if (sog_done.compareTo(sog_adjust_qty) >= 0) return CompletionMark.FULL;
     if (sog_done.isZero()) return CompletionMark.NONE;
     return CompletionMark.HALF;
   }
@@ -167,7 +167,7 @@ public class SuppOrderGoods extends Record {
   /** メモ。紐づいている仕入れの紐づき状況。完了してしまっている場合は、売が予定されている。 */
   public CompletionMark getBalanceStatus() {
     GsQuantity count = getBalanceQuantity();
-    if (count.reaches(sog_adjust_qty)) return CompletionMark.FULL;
+    if (count.compareTo(sog_adjust_qty) >= 0) return CompletionMark.FULL;
     if (count.isZero()) return CompletionMark.NONE;
     return CompletionMark.HALF;
   }
@@ -181,7 +181,7 @@ public class SuppOrderGoods extends Record {
   }
   
   public void refreshOrderGroup() {
-    getOrderGroup().refresh();
+    getOrderGroup().recalcStatus();
   }
   
   /**

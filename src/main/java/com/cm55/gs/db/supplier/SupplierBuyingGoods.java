@@ -113,7 +113,7 @@ public class SupplierBuyingGoods extends Record {
    * この納品商品の金額を返す
    */
   public GsMoney getAmount() {
-    return sbg_unit_price.multiply(sbg_quantity).toMoney();
+    return sbg_unit_price.multiplyBy(sbg_quantity).toMoney();
   }
 
   /**
@@ -195,7 +195,7 @@ public class SupplierBuyingGoods extends Record {
     
     // 上の階層を処理
     if (toParent) {
-      getBuyingGroup().refreshOrderGroup();
+      getBuyingGroup().recalcStatus();
     }
   }
 
@@ -244,7 +244,7 @@ public class SupplierBuyingGoods extends Record {
           " on sbg_buying_group_id=SBP.f_id"+where+
           "order by SBG.f_id";
       if (log.isTraceEnabled()) log.trace("sql:"+sql);
-      return findByIdArray(null, session.queryArray(Long.class, sql));
+      return getRecords(null, session.queryArray(Long.class, sql));
     }
 
     /**
@@ -305,7 +305,7 @@ public class SupplierBuyingGoods extends Record {
     public Map<Long, Integer> getElapsedDays(int dayCount, PurchaseDateType dateType) {
       EDate today = new EDate();
       EDate limitDate = (EDate)today.clone();
-      limitDate = limitDate.addDays(-dayCount);
+      limitDate = limitDate.plusDays(-dayCount);
       String sql ="";
       switch (dateType) {
       case DELIVERY_DATE:
@@ -363,7 +363,7 @@ public class SupplierBuyingGoods extends Record {
       ArrayList<Object> params = new ArrayList<Object>();
       
       String datePred  = dateSpan.toSqlCondition(params);
-      String pricePred = priceSpan.toSqlPredicate();
+      String pricePred = priceSpan.toSqlRange();
       
       StringBuilder sql = new StringBuilder();
       sql.append(
@@ -411,7 +411,7 @@ public class SupplierBuyingGoods extends Record {
       
       String datePred  = dateSpan.toSqlCondition(params);
 
-      String pricePred = qtySpan.toSqlPredicate();
+      String pricePred = qtySpan.toSqlRange();
       
       StringBuilder sql = new StringBuilder();
       sql.append(

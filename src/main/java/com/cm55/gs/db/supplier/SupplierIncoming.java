@@ -61,7 +61,7 @@ public class SupplierIncoming extends Record {
         return x.desc;
       }
 
-    }.convertArray(values());
+    }.toTypedArray(values());
   }
 
   /**
@@ -206,7 +206,7 @@ public class SupplierIncoming extends Record {
    */
   public DivisionInfo getDivInfo() {
 
-    Object obj = ByteCodec.decode(sin_div_info);
+    Object obj = ByteCodec.deserialize(sin_div_info);
     if (log.isTraceEnabled()) {
       log.trace("getDivInfo " + obj);
     }
@@ -254,7 +254,7 @@ public class SupplierIncoming extends Record {
 
     DivisionInfo divInfo = getDivInfo();
     if (divInfo != null) divInfo.deleteSlots(getSession());
-    remove(conn);
+    delete(conn);
   }
 
   /**

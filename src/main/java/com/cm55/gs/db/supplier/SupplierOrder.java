@@ -142,7 +142,7 @@ public class SupplierOrder extends Record {
   public Customer[] getCustomers() {
     Set<Customer> set = new HashSet<>();
     for (OrderChain orderChain:getOrderChains()) {
-      set.add(orderChain.getLineGoods().getCase().getCustomer());
+      set.add(orderChain.getCustTradeGoods().getCustomerTrade().getCustomer());
     }
     Customer[] customers = set.toArray(new Customer[0]);
     return customers;
@@ -176,7 +176,7 @@ public class SupplierOrder extends Record {
     if (log.isTraceEnabled()) log.trace("done:"+done +", adjusted:"+adjusted);
 
     // このオーダーにおける対象商品すべてが処理され終わったか
-    if (done.isAtLeast(adjusted)) {
+    if (done.compareTo(adjusted) >= 0) {
       setIncomingCompleted(CompletionMark.FULL);
     } else if (done.isZero()) {
       setIncomingCompleted(CompletionMark.NONE);
@@ -210,7 +210,7 @@ public class SupplierOrder extends Record {
       public CompletionMark convert(OrderGroup group) {
         sor_adjust_price = sor_adjust_price.add(group.sgr_adjust_price);
         sor_buying_price = sor_buying_price.add(group.sgr_buying_price);
-        CompletionMark mark = group.getBuyingCompleted();
+        CompletionMark mark = group.getCompletionStatus();
         return mark;
       }
     }.toTypedArray(groups);
@@ -229,7 +229,7 @@ public class SupplierOrder extends Record {
 
   public OrderGroup[] getOrderGroups() {
     OrderGroup.OrderGroupStore store = (OrderGroup.OrderGroupStore) getSession().getStore(OrderGroup.class);
-    return store.findBySupplierOrder(this);
+    return store.findBySuppOrder(this);
   }
 
   /** 修正計と入荷計から求めた額 */
@@ -279,7 +279,7 @@ public class SupplierOrder extends Record {
 
       // オーダー全体を削除
       for (OrderGroup sog: getOrderGroups()) {
-        for (SuppOrderGoods og: sog.getOrderGoods()) {
+        for (SuppOrderGoods og: sog.getOrderGoodsArray()) {
           og.delete(null);
         }
         sog.delete(null);

@@ -56,7 +56,7 @@ public class TrxRecord extends Record {
   }
   
   public TrxData getData() {
-    return (TrxData)ByteCodec.decode(trx_data);
+    return (TrxData)ByteCodec.deserialize(trx_data);
   }  
   
   public String describe() {

@@ -128,11 +128,11 @@ public class TrxTransfer implements Serializable {
       else if (readValue instanceof ETimestamp) {
         kind = ValueKind.LONG;
         ETimestamp timestamp = (ETimestamp)readValue;
-        readValue = (((long)(timestamp.getDate().toInt()))<<32)|(((long)timestamp.getTime().getSeconds()));
+        readValue = (((long)(timestamp.getDate().toEpochDay()))<<32)|(((long)timestamp.getTime().getSeconds()));
       }
       else if (readValue instanceof EDate) {
         kind = ValueKind.INT;
-        readValue = ((EDate)readValue).toInt();
+        readValue = ((EDate)readValue).toEpochDay();
       }
       else if (readValue instanceof ETime) {
         kind = ValueKind.INT;

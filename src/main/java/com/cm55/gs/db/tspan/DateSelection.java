@@ -111,7 +111,7 @@ public class DateSelection implements Serializable, Comparable<DateSelection> {
     EDate endDate = intersection.getEnd();
     if (endDate == null) return true;
 
-    for (EDate date = startDate; date.compareTo(endDate) <= 0; date = date.addDays(1)) {
+    for (EDate date = startDate; date.compareTo(endDate) <= 0; date = date.plusDays(1)) {
       if (containsDateByDetail(date)) return true;
     }
     return false;
@@ -126,7 +126,7 @@ public class DateSelection implements Serializable, Comparable<DateSelection> {
     if (log.isTraceEnabled()) log.trace("getDateSetLimited intersection "+startDate+","+endDate);
     
     Set<EDate> datSet = new HashSet<>();
-    for (EDate varDate = (EDate)startDate.clone(); varDate.compareTo(endDate) <= 0; varDate = varDate.addDays(1)) {
+    for (EDate varDate = (EDate)startDate.clone(); varDate.compareTo(endDate) <= 0; varDate = varDate.plusDays(1)) {
       if (containsDateByDetail(varDate)) {
         datSet.add((EDate)varDate.clone());
       }

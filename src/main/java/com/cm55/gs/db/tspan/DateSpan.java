@@ -35,12 +35,12 @@ public class DateSpan extends GenericSpan<EDate, Integer> {
   
   /** 開始、終了を指定して初期化。これらはnullで無開始/無終了を示す。双方がnullの時は無限 */
   public DateSpan(EDate start, EDate end) {
-    super((start == null) ? 0 : start.toDays(), (end == null) ? Integer.MAX_VALUE : end.toDays()+1); 
+    super((start == null) ? 0 : start.toEpochDay(), (end == null) ? Integer.MAX_VALUE : end.toEpochDay()+1); 
   }
 
   /** 開始と日数を指定して初期化。開始はnullにはなりえない。また日数は正でなくてはいけない */
   public DateSpan(EDate start, int days) {
-    super(start.toDays(), start.toDays()+days);
+    super(start.toEpochDay(), start.toEpochDay()+days);
     assert days > 0;      
   }
 
@@ -88,7 +88,7 @@ public class DateSpan extends GenericSpan<EDate, Integer> {
       public EDate next() {
         EDate result = date;
         date = (EDate)date.clone();
-        date = date.addDays(1);
+        date = date.plusDays(1);
         if (date.compareTo(getEnd()) > 0) date = null;
         return result;
       }
@@ -185,13 +185,13 @@ public class DateSpan extends GenericSpan<EDate, Integer> {
   public static void main(String[] args) {
     EDate date = new EDate(1900, 1, 1);
     for (int i=0; i<73000; i++) {
-      int days = date.toDays();
+      int days = date.toEpochDay();
       EDate newDate = new EDate(days);
       if (!date.equals(newDate)) {
         System.out.println(date+","+newDate);
         break;
       }
-      date = date.addDays(1);
+      date = date.plusDays(1);
     }
     System.out.println(""+date);
     

@@ -71,7 +71,7 @@ public class DateTimeSpan extends GenericSpan<ETimestamp, Long> {
   public DateTimeSpan(EDate date) {
     super(
       toSeconds(new ETimestamp(date)),
-      toSeconds(new ETimestamp(date.addDays(1))));
+      toSeconds(new ETimestamp(date.plusDays(1))));
   }
   
   /**
@@ -80,7 +80,7 @@ public class DateTimeSpan extends GenericSpan<ETimestamp, Long> {
   public DateTimeSpan(DateSpan dateSpan) {
     super(        
         toSeconds(new ETimestamp(dateSpan.getStart())),
-        toSeconds(new ETimestamp(dateSpan.getEnd().addDays(1))));
+        toSeconds(new ETimestamp(dateSpan.getEnd().plusDays(1))));
   }
 
   /**
@@ -103,12 +103,12 @@ public class DateTimeSpan extends GenericSpan<ETimestamp, Long> {
   }
 
   private static long endSeconds(EDate date, ETime end) {
-    if (end == null) return toSeconds(new ETimestamp(date.addDays(1)));
+    if (end == null) return toSeconds(new ETimestamp(date.plusDays(1)));
     return toSeconds(new ETimestamp(date, end));
   }
 
   private static long toSeconds(ETimestamp timestamp) {
-    return timestamp.getDate().toDays() * secondsPerDay + timestamp.getTime().getSeconds();
+    return timestamp.getDate().toEpochDay() * secondsPerDay + timestamp.getTime().getSeconds();
   }
 
   @Override
@@ -125,7 +125,7 @@ public class DateTimeSpan extends GenericSpan<ETimestamp, Long> {
    * 始点較正版
    */
   public DateTimeSpan clampStart(ETimestamp limit) {
-    long limitValue = limit.toDate().getTime();
+    long limitValue = limit.toJavaDate().getTime();
     DateTimeSpan cloned = clone();
     cloned.startValue = Math.max(cloned.startValue, limitValue);
     return cloned;
@@ -135,7 +135,7 @@ public class DateTimeSpan extends GenericSpan<ETimestamp, Long> {
    * 終点較正版
    */
   public DateTimeSpan clampEnd(ETimestamp limit) {
-    long limitValue = limit.toDate().getTime();
+    long limitValue = limit.toJavaDate().getTime();
     DateTimeSpan cloned = clone();
     cloned.endValue = Math.min(cloned.endValue, limitValue);
     return cloned;

@@ -36,7 +36,7 @@ public class DatabaseUpdater {
         byte[] bytes = (byte[])
             session.queryOne("select prf_value from gs_preference where prf_key=?",
                 Version.class.getName());
-        Version oldVersionRec = (Version) ByteCodec.decode(bytes);
+        Version oldVersionRec = (Version) ByteCodec.deserialize(bytes);
         if (oldVersionRec != null) {
           databaseVersion = oldVersionRec.databaseVersion;
         }

@@ -77,7 +77,7 @@ class SchemaUpdater {
         DbUtil.BasicStoreAccess prefStore = (DbUtil.BasicStoreAccess) session.getStore(DbUtil.class);
         Long id = prefStore.nextId();
         session.execute("insert into gs_preference (f_id, f_rec_version, prf_key, prf_value) values(?, ?, ?, ?)",
-            id, 0, GsMakerBarcodes.class.getName(), ByteCodec.encode(barcodes));
+            id, 0, GsMakerBarcodes.class.getName(), ByteCodec.serialize(barcodes));
         session.commit(null);
   
         // STANDALONEモードでない場合、トランザクションを作成
@@ -87,7 +87,7 @@ class SchemaUpdater {
           trxData.insert(id);
           session.execute("insert into gs_transaction (f_id, f_rec_version, trx_time, trx_data, trx_transfered) values (?, ?, ?, ?, ?)", 
               trxStore.nextId(), 0,
-              new ETimestamp(), ByteCodec.encode(trxData), 0);
+              new ETimestamp(), ByteCodec.serialize(trxData), 0);
         }  
       }
     }

@@ -506,7 +506,7 @@ class SchemaUpdater2 {
     try {
       storedVersion =
           (Version)
-              ByteCodec.decode(
+              ByteCodec.deserialize(
                   (byte[])
                       session.queryOne(
                           "select prf_value from gs_preference where prf_key=?",

@@ -38,11 +38,6 @@ abstract public class ChainedComparator<T> implements DbComparator<T> {
     onBind();
   }
 
-  /** セッションをバインドする。bindSessionと同じ */
-  public final void bind(Session session) {
-    bindSession(session);
-  }
-
   protected void onBind() {
     
   }

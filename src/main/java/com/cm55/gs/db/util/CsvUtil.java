@@ -21,11 +21,6 @@ public class CsvUtil {
     return buf.toString();
   }
 
-  /** joinと同じ。CSVの一行 */
-  public static String toCsvLine(Object [] objects) {
-    return join(objects);
-  }
-
   /**
    * フィールドを整形して返す。
    */

@@ -37,11 +37,6 @@ public class MapCodec {
     return new MapCodec().serialize(object);
   }
 
-  /** serializeToBytesと同じ */
-  static public byte[] encode(Object object) {
-    return serializeToBytes(object);
-  }
-
   private Set<Class<?>> registeredClasses = new HashSet<>();
 
   /**

@@ -219,19 +219,6 @@ abstract public class GsValue<T extends GsValue<T>> implements NumberWrapper,  S
     return value;
   }  
 
-  /** Number同様の変換。toFloat/toDouble/toIntegerと同じ値 */
-  public float floatValue() {
-    return toFloat();
-  }
-
-  public double doubleValue() {
-    return value;
-  }
-
-  public int intValue() {
-    return toInteger();
-  }
-    
   //////////////////////////////////////////////////////
   // String変換
   

@@ -61,21 +61,6 @@ public class Price {
     return new Price(total.add(that.total), body.add(that.body));
   }
 
-  /** plusと同じ */
-  public Price add(Price that) {
-    return plus(that);
-  }
-
-  /** 税込価格。getTotalと同じ */
-  public GsPrice getIncPrice() {
-    return total;
-  }
-
-  /** 本体価格。getBodyと同じ */
-  public GsPrice getPrice() {
-    return body;
-  }
-
   //////////////////////////////////////////////////////
   // 諸々
   

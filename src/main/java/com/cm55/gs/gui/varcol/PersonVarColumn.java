@@ -84,7 +84,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
     protected String getValue(Person p) {
       if (p == null || p.psn_birth_day == null) return "";
       if (referenceDate == null) referenceDate = new EDate();
-      return ""+p.psn_birth_day.getAgeAt(referenceDate);
+      return ""+p.psn_birth_day.completeYearsUntil(referenceDate);
     }
   }
   

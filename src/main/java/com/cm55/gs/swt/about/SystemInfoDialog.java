@@ -14,7 +14,7 @@ import com.cm55.grid.MenuBarLayout;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.GroupSpec;
 import com.cm55.grid.GridControl.Column;
-import com.cm55.shell.ShellStyles;
+import com.cm55.grid.DialogMode;
 import com.cm55.gs.InjectorHolder;
 import com.cm55.gs.License;
 import com.cm55.gs.config.AppContext;
@@ -38,7 +38,7 @@ public class SystemInfoDialog extends BaseDialog
   @Bound public GridEvents propsGrid;
 
   public SystemInfoDialog(Control parentControl) {
-    super(parentControl, null, ShellStyles.DialogMode.APPLICATION_MODAL, true);
+    super(parentControl, null, DialogMode.APPLICATION_MODAL, true);
 
     Item infoItem = (AppContext.mode == AppContext.AppMode.STANDALONE)? standaloneInfoItem() : networkInfoItem();
     Item envItem = memoryAndPropsItem();    

@@ -136,7 +136,7 @@ public class AnyDbSettingPanel extends BasePanel {
   
   @EventHandler public void newSetting(SelectionEvent e) {
     AnyDatabase otherDB = new AnyDatabase();
-    Boolean result = new OtherDbSettingPanel.OtherDbSettingWindow(getShell()).open(session, otherDB);
+    Boolean result = new OtherDbSettingPanel.OtherDbSettingWindow(getShell()).executeWith(session, otherDB);
     // A null dialog result returns here, so the new AnyDatabase is neither added to the list nor
     // saved.
     if (result == null) return;
@@ -149,7 +149,7 @@ public class AnyDbSettingPanel extends BasePanel {
     if (selectedDb == null) return;
     // The dialog receives the very object held in settingList, so after a non-null result it is
     // only saved and redisplayed, not added again.
-    Boolean result = new OtherDbSettingPanel.OtherDbSettingWindow(getShell()).open(session, selectedDb);
+    Boolean result = new OtherDbSettingPanel.OtherDbSettingWindow(getShell()).executeWith(session, selectedDb);
     if (result == null) return;
     AnyDatabase.saveCachedList(session);
     showSetting(selectedDb);

@@ -351,7 +351,7 @@ public class AreaEditor extends ListView {
           return false;
         }
 
-        Long[] sorted = ArrayUtil.copy(itemIds);
+        Long[] sorted = ArrayUtil.copyArray(itemIds);
         sortIds(progRoot, sortedColumns, sorted);
         final ClassTree.Node node = panel.getCurrentNode();
         MessageDialogs.invokeLater(new Runnable() {

@@ -14,7 +14,8 @@ import com.cm55.grid.FieldItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.Colors;
 import com.cm55.grid.LabelItem;
-import com.cm55.grid.ItemGroup;
+import com.cm55.grid.HorizontalLayout;
+import com.cm55.grid.RowItems;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.LabelControl;
@@ -85,7 +86,7 @@ public abstract class LocationEditorBase extends AbstractEditor<Location> {
       panelItem =
         new FormItem(
           this,
-          new FormItem(new Item[]{
+          new RowItems(new Item[]{
             new LabelItem(null,"郵便番号："), new FieldItem("zipCodeLabel",LabelControl.class),
             new LabelItem(null,"住所１："), new FieldItem("address1Label",LabelControl.class),
             new LabelItem(null,"住所２："), new FieldItem("address2Label",LabelControl.class),
@@ -139,9 +140,9 @@ public abstract class LocationEditorBase extends AbstractEditor<Location> {
       panelItem =
         new FormItem(
           this,
-          new FormItem(new Item[]{
+          new RowItems(new Item[]{
             new LabelItem(null,"郵便番号："),
-              new ItemGroup(new Item[] {
+              new HorizontalLayout(new Item[] {
                 new FieldItem("zipCodeEdit", ZipCodeEdit.class),
                 new Layouts.CompositeItemBuilder(
                   new ButtonItem(null,"検索","zipCodeToAddress"),

@@ -9,7 +9,7 @@
 package com.cm55.gs.swt.area;
 
 import com.cm55.grid.NotebookWidget;
-import com.cm55.grid.ItemGroup;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.ItemList2;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Item;
@@ -77,7 +77,7 @@ public class LocationPanel extends BasePanel {
           // page1
           new LabeledItem(null, "世帯構成", householdSelector.getPanelItem()),
           // page2
-          new ItemGroup(
+          new HorizontalLayout(
             new Item[] {
               new LabeledItem(null, "グループメンバー", groupMemberSelector.getPanelItem()),
               new LabeledItem(null, "グループ階層", groupHierSelector.getPanelItem())

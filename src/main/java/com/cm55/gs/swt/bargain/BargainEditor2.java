@@ -699,7 +699,7 @@ public class BargainEditor2 extends BasePanel {
           }
         }
       }      
-      GoodsClipboard.getInstance().put(session, list.toArray(new Long[0]));
+      GoodsClipboard.getInstance().addRecords(session, list.toArray(new Long[0]));
     } finally {
       selectPanel.setFocus();
     }
@@ -710,7 +710,7 @@ public class BargainEditor2 extends BasePanel {
    */
   @EventHandler public void getGoodsClip(SelectionEvent e) {
     try {
-      Goods[] goods = GoodsClipboard.getGoods(session);
+      Goods[] goods = GoodsClipboard.loadGoods(session);
       if (LOG.isTraceEnabled()) LOG.trace("getGoodsClip " + goods.length);
       if (goods.length == 0) return;
       
@@ -799,7 +799,7 @@ public class BargainEditor2 extends BasePanel {
 
         @Override public void setText2(int row, int column, String text) {
           text = text.trim();
-          text = StringUtil.normalize(text);
+          text = StringUtil.normalizeWhitespace(text);
           bargainData.getAbstractGoods(row).flyerNumber = text;
         }
       };

@@ -117,44 +117,44 @@ public class BargainExporter extends GoodsExporter<Bargain> {
         if (goods != null) {
           // VarColumn
           for (Object obj : varColArray.getValues(goods.f_id)) {
-            row.addCell().setValue(obj);
+            row.addCell().setObject(obj);
           }
-          row.addCell().setValue(abstractGoods.getFlyerNo());
+          row.addCell().setObject(abstractGoods.getFlyerNo());
         } else {
           for (int k = 0; k < varColArray.size(); k++) {
-            row.addCell().setValue("----");
+            row.addCell().setObject("----");
           }
-          row.addCell().setValue("----");
+          row.addCell().setObject("----");
         }
       } else if (abstractGoods instanceof BargainData.AssemblyGoods) {
         // VarColumn
         for (int k = 0; k < varColArray.size(); k++) {
-          row.addCell().setValue("----");
+          row.addCell().setObject("----");
         }
         BargainData.AssemblyGoods assemblyGoods = (BargainData.AssemblyGoods)abstractGoods;
-        row.addCell().setValue("----");
+        row.addCell().setObject("----");
       } else
         assert false;
 
       // 期間値
       GsPrice gsPrice = new GsPrice(abstractGoods.discountValue);
-      row.addCell().setValue(gsPrice);
+      row.addCell().setObject(gsPrice);
 
       // 粗利
       int interest = abstractGoods.getProfit(new EDate());
       if (interest == 0) {
-        row.addCell().setValue(0);
+        row.addCell().setObject(0);
       } else {
-        row.addCell().setValue(interest);
+        row.addCell().setObject(interest);
       }
 
       // 日替・時間限定の値
       for (int j = 0; j < data.getSpecialCount(); j++) {
         Integer value = data.getSpecialValue(i, j);
         if (value == null) {
-          row.addCell().setValue(0);
+          row.addCell().setObject(0);
         } else {
-          row.addCell().setValue(value);
+          row.addCell().setObject(value);
         }
       }
     }
@@ -170,26 +170,26 @@ public class BargainExporter extends GoodsExporter<Bargain> {
     {new com.cm55.gs.print.Column("設定リスト", -100, 0)});
     Row r;
     r = table.addRow();
-    r.addCell().setValue("期間日付・基本時間帯");
+    r.addCell().setObject("期間日付・基本時間帯");
     r = table.addRow();
     r.addCell().setValue("　" + data.dateTimeSelection.getDateText());
     r = table.addRow();
     r.addCell().setValue("　" + data.dateTimeSelection.getTimeText());
     r = table.addRow();
-    r.addCell().setValue("日替・時間限定");
+    r.addCell().setObject("日替・時間限定");
     for (int j = 0; j < data.getSpecialCount(); j++) {
       r = table.addRow();
-      r.addCell().setValue("　※" + (j + 1) + " " + data.getSpecial(j).toString());
+      r.addCell().setObject("　※" + (j + 1) + " " + data.getSpecial(j).toString());
     }
     r = table.addRow();
-    r.addCell().setValue("");
+    r.addCell().setObject("");
     for (int i = 0; i < data.getGoodsCount(); i++) {
       // 商品タイプで分岐
       BargainData.AbstractGoods abstractGoods = data.getGoodsAt(i);
       if (abstractGoods instanceof BargainData.AssemblyGoods) {
         BargainData.AssemblyGoods assemblyGoods = (BargainData.AssemblyGoods)abstractGoods;
         r = table.addRow();
-        r.addCell().setValue(assemblyGoods.getTitle());
+        r.addCell().setObject(assemblyGoods.getTitle());
         for (BargainData.AssemblyMember member : assemblyGoods.getMembers()) {
           Goods goods = member.getGoods();
           StringBuilder sb = new StringBuilder();
@@ -202,7 +202,7 @@ public class BargainExporter extends GoodsExporter<Bargain> {
           if (qty == null) qty = GsQuantity.ZERO;
           sb.append("　実在庫：" + qty);
           r = table.addRow();
-          r.addCell().setValue(sb.toString());
+          r.addCell().setObject(sb.toString());
         }
       }
     }

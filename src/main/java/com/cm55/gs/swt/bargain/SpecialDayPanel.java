@@ -82,7 +82,7 @@ public class SpecialDayPanel extends BasePanel {
 	@EventHandler
 	public void newDay(SelectionEvent e) {
 		if (log.isTraceEnabled()) log.trace("newDay");
-		DateAndTimes newDay = new DateRangeDialog.Builder(getShell(), SpanType.BOTH, SpanType.SINGLE).open(session, null);
+		DateAndTimes newDay = new DateRangeDialog.Builder(getShell(), SpanType.BOTH, SpanType.SINGLE).executeWith(session, null);
 		if (newDay == null) return;
 		
 		// 指定の重なりチェック
@@ -106,7 +106,7 @@ public class SpecialDayPanel extends BasePanel {
 
 		int row = specialDayGrid.getSelectedRow();
 		BargainData.SpecialSpan oldDay = data.getSpan(row);
-		DateAndTimes newDay = new DateRangeDialog.Builder(getShell(), SpanType.BOTH, SpanType.SINGLE).open(session, oldDay.dateAndTimes);
+		DateAndTimes newDay = new DateRangeDialog.Builder(getShell(), SpanType.BOTH, SpanType.SINGLE).executeWith(session, oldDay.dateAndTimes);
 		if (newDay == null) return;
 		
 		// 指定の重なりチェック

@@ -44,7 +44,7 @@ public class BugListConnector  {
     }
     
     // 設定が空でない そして文字列コネクタで接続できる
-    if (StringUtil.nullIfEmpty(setting.connectionString) != null) {
+    if (StringUtil.blankToNull(setting.connectionString) != null) {
       String values[] = setting.connectionString.split(" ");
       if (values.length < 4) {
         MessageDialogs.showInfo(shell, "接続文字列に誤りがあります");

@@ -414,7 +414,7 @@ public class BugPanel extends BasePanel {
    */
   @EventHandler 
   public void export(SelectionEvent event) {
-    File file = FileDialogs.saveFile(getShell(), "エクスポート先ファイルの指定", "txt", null, true);
+    File file = FileDialogs.saveFileInDir(getShell(), "エクスポート先ファイルの指定", "txt", null, true);
     if (file == null) return;
 
     

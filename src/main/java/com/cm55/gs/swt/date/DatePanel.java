@@ -60,13 +60,13 @@ public class DatePanel extends BasePanel {
   private final void noOp() {}
 
   @EventHandler public void prevDate(SelectionEvent e) {
-    currentDate = currentDate.addDays(-1);
+    currentDate = currentDate.plusDays(-1);
     nextButton.setEnabled(true);
     dateChanged();
   }
 
   @EventHandler public void nextDate(SelectionEvent e) {
-    currentDate = currentDate.addDays(1);
+    currentDate = currentDate.plusDays(1);
     if (currentDate.equals(new EDate())) nextButton.setEnabled(false);
     dateChanged();
   }

@@ -89,7 +89,7 @@ public class DateSpanListPanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    timeGrid.setColumns(dateRenderer);
+    timeGrid.setColumns(new GridControl.Column[] { dateRenderer });
     timeGrid.setMultiSelect(true);
     timeGrid.addListener(GridEvents.GridSelectionEvent.class, this, "timeSelection");
   }

@@ -96,7 +96,7 @@ public class TimeSpanListPanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    timeGrid.setColumns(timeRenderer);
+    timeGrid.setColumns(new GridControl.Column[] { timeRenderer });
     timeGrid.setMultiSelect(true);
     // Each grid selection change runs timeSelection again to update Edit and Delete.
     timeGrid.addListener(GridEvents.GridSelectionEvent.class, this, "timeSelection");

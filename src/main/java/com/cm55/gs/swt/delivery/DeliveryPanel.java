@@ -379,7 +379,7 @@ public class DeliveryPanel extends BasePanel {
     Transaction savept = database.beginTransaction();
     try {
       Trace trace = TraceFactory.create(getShell(), database);
-      delivery = deliveryService.createDelivery(trace, StringUtil.normalize(remarksArea.getText()));
+      delivery = deliveryService.createDelivery(trace, StringUtil.normalizeWhitespace(remarksArea.getText()));
       savept.commit(); 
     } catch (Exception ex) {
       ex.printStackTrace();

@@ -229,7 +229,7 @@ public class EstimateListPanel extends BasePanel {
 
   @EventHandler
   public void newTrade(SelectionEvent e) {
-    if (log.isEnabled()) log.trace("newTrade");
+    if (log.isTraceEnabled()) log.trace("newTrade");
 
     // データをチェック
     if (!validateNewTrade()) return;

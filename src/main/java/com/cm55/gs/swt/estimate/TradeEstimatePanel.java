@@ -469,7 +469,7 @@ public class TradeEstimatePanel extends BasePanel {
     if (goods.gds_has_extra_name) {
       extraName = InputDialogs.showInput(getShell(), "商品追加名", "商品の追加名を入力してください", null);
       if (extraName == null) return;
-      extraName = StringUtil.normalize(extraName);
+      extraName = StringUtil.normalizeWhitespace(extraName);
     }
 
     /** 可変売価金額 */

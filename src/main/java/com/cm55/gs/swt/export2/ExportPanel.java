@@ -91,7 +91,7 @@ public abstract class ExportPanel<T extends Exporter<D>, D> extends BasePanel {
 
     public boolean exportData(Session session, Class<T> clazz, D data) {
 
-      T exporter = super.open(session, clazz);
+      T exporter = super.executeWith(session, clazz);
       if (exporter == null) return false;
 
       SettingsStore.prepare(session, exporter);

@@ -97,7 +97,7 @@ public class ObjectTreePanel extends BasePanel {
 
       public Object[] getChildren(Object parentElement) {
         TreeNodeWrapper node = (TreeNodeWrapper) parentElement;
-        return node.newArray();
+        return node.getChildArray();
       }
 
       public Object[] getElements(Object o) {

@@ -68,11 +68,11 @@ public class FuriganaAction {
     }
 
     // 作業ファイルの準備
-    File wokDir = AppContext.userDir;
+    File wokDir = AppContext.dataDir;
     File workFile = new File(wokDir, "furigana_temp.csv");
 
     // 設定を読み込む
-    FuriganaEngine.Preference pref = SettingsStore.load(session, FuriganaEngine.Preference
+    FuriganaEngine.Preference pref = SettingsStore.getByClass(session, FuriganaEngine.Preference
       .class);
 
     File fList = pref.fListFile;
@@ -86,7 +86,7 @@ public class FuriganaAction {
 
           // 正常に起動したようなら、その旨を設定に保存
           pref.fListFile = fList;
-          SettingsStore.save(session, pref);
+          SettingsStore.putObject(session, pref);
           break;
 
         } catch (Exception e) {
@@ -112,7 +112,7 @@ public class FuriganaAction {
         "「フリガナ＠ふりふり」を起動しました。\n" +
           "「フリガナ＠ふりふり」の実行が終了したらＯＫを押してください");
       try {
-        done = furifuri.isFinished();
+        done = furifuri.checkFinished();
       } catch (Exception ee) {
         MessageDialogs.showError(parentControl, "エラーが発生しました：" + ee.getMessage());
         return null;
@@ -131,7 +131,7 @@ public class FuriganaAction {
     // 変換結果を取得する
     String[] names = new String[input.length];
     for (int i = 0; i < input.length; i++) {
-      names[i] = furifuri.getFurigana(input[i]);
+      names[i] = furifuri.toFurigana(input[i]);
     }
 
     return names;

@@ -80,7 +80,7 @@ public class ClassGoodsPanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    if (logger.isEnabled()) logger.trace("sessionSet");
+    if (logger.isTraceEnabled()) logger.trace("sessionSet");
 
     nodeSelector.addListener(ParentSelectionEvent.class, this, "parentSelection");
 
@@ -103,7 +103,7 @@ public class ClassGoodsPanel extends BasePanel {
   public void ensureSetup() {
     if (setupDone) return;
     setupDone = true;
-    if (logger.isEnabled()) logger.trace("ensureSetupped");
+    if (logger.isTraceEnabled()) logger.trace("ensureSetupped");
 
     // 前回保存していた設定を読み込む
     this.setting = SettingsStore.getByClass(session, Setting.class);
@@ -114,7 +114,7 @@ public class ClassGoodsPanel extends BasePanel {
     if (classTree != null) {
       parentNode = classTree.findNodeByNumber(setting.parentNumber);
     }
-    if (logger.isEnabled()) logger.trace("load setting:" + setting + ", classTree:" + classTree + ", parentNode:" + parentNode);
+    if (logger.isTraceEnabled()) logger.trace("load setting:" + setting + ", classTree:" + classTree + ", parentNode:" + parentNode);
 
     // 分類ツリー、あるいは親ノードが読めない場合はデフォルトな分類ツリーを読む
     if (parentNode == null) {
@@ -240,7 +240,7 @@ public class ClassGoodsPanel extends BasePanel {
   }
 
   private boolean showChildGoods(int index) {
-    if (logger.isEnabled()) logger.trace("childSelection");
+    if (logger.isTraceEnabled()) logger.trace("childSelection");
     if (index < 0) {
       showGoodsOf((ClassTree.Node) null);
       return false;
@@ -251,7 +251,7 @@ public class ClassGoodsPanel extends BasePanel {
 
   // この項目IDグループを含むノードの直下の商品を表示の対象とする
   private void showGoodsOf(final ClassTree.Node node) {
-    if (logger.isEnabled()) logger.trace("setupGoodsArray " + node);
+    if (logger.isTraceEnabled()) logger.trace("setupGoodsArray " + node);
     if (node == null) {
       goodsIds = null;
       goodsGrid.setRowCount(0);
@@ -262,7 +262,7 @@ public class ClassGoodsPanel extends BasePanel {
     GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
 
     this.goodsIds = node.getItemIds();
-    if (logger.isEnabled()) logger.trace("itemIds:" + goodsIds.length);
+    if (logger.isTraceEnabled()) logger.trace("itemIds:" + goodsIds.length);
     goodsGrid.setRowCount(goodsIds.length);
     goodsGrid.setSelection(-1, -1);
     if (goodsIds.length > 0)
@@ -300,6 +300,6 @@ public class ClassGoodsPanel extends BasePanel {
     setting.goodsTopIndex = goodsGrid.getTopRow();
 
     SettingsStore.putObject(session, setting);
-    if (logger.isEnabled()) logger.trace("write " + setting);
+    if (logger.isTraceEnabled()) logger.trace("write " + setting);
   }
 }

@@ -204,8 +204,8 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
         makerLabel.setText(record.getMakerName());
         specLabel.setText(record.gds_spec);
         unitLabel.setText(record.gds_unit == null ? "" : record.gds_unit);
-        perBoardLabel.setNumber(record.gds_qty_per_board);
-        perCaseLabel.setNumber(record.gds_qty_per_case);
+        perBoardLabel.setValue2(record.gds_qty_per_board);
+        perCaseLabel.setValue2(record.gds_qty_per_case);
         janCodeLabel.setText(record.getJanString());
         mainSuppLabel.setText(record.getMainSupplierName());
         mainSuppCodeLabel.setText("");
@@ -599,7 +599,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
     public void getMakerFromJan(SelectionEvent e) {
       
       String janCode = janCodeText.getText();
-      janCode = StringUtil.emptyToNull(janCode);
+      janCode = StringUtil.blankToNull(janCode);
       if (janCode == null) {
         MessageDialogs.showInfo(getShell(), "JANコードを入力してください"); return;
       }
@@ -625,7 +625,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
       record.gds_name = nameText.getText();
       record.setYomi(yomiText.getText());
       record.gds_spec = specText.getText();
-      record.gds_unit = StringUtil.emptyToNull(unitText.getText());
+      record.gds_unit = StringUtil.blankToNull(unitText.getText());
       
       record.gds_maker_id = makerSelector.getMakerId();
       record.gds_qty_per_board = perBoardEdit.getInt();

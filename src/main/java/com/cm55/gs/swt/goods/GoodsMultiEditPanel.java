@@ -156,7 +156,7 @@ public class GoodsMultiEditPanel extends BasePanel {
 
   @EventHandler
   public void columnArraySelection(ArraySelectionEvent e1) {
-    if (logger.isEnabled()) logger.trace("columnArraySelection");
+    if (logger.isTraceEnabled()) logger.trace("columnArraySelection");
     goodsTable.removeAllColumns();
     goodsTable.setHeaderVisible(true);
 
@@ -179,7 +179,7 @@ public class GoodsMultiEditPanel extends BasePanel {
   
   @EventHandler
   public void fillTable(FillItemEvent e) {
-    if (logger.isEnabled()) logger.trace("fillTable " + e);
+    if (logger.isTraceEnabled()) logger.trace("fillTable " + e);
     e.item.setText(columnArray.getText(selectedIds.get(e.index)));
   }
 
@@ -188,7 +188,7 @@ public class GoodsMultiEditPanel extends BasePanel {
     int index = addGoodsId(e.goods.f_id);
     goodsTable.setItemCount(selectedIds.size());
     goodsTable.setSelection(new int[] { index });
-    if (logger.isEnabled()) logger.trace("goodsEntry " + index);
+    if (logger.isTraceEnabled()) logger.trace("goodsEntry " + index);
     showGoodsAt(index);
     selectPanel.setFocus();
   }
@@ -270,7 +270,7 @@ public class GoodsMultiEditPanel extends BasePanel {
 
   @EventHandler
   public void selectionChanged(TableSelectionEvent e) {
-    if (logger.isEnabled()) logger.trace("selectionChanged " + e);
+    if (logger.isTraceEnabled()) logger.trace("selectionChanged " + e);
     showGoodsAt(e.first);
   }
 
@@ -278,7 +278,7 @@ public class GoodsMultiEditPanel extends BasePanel {
   private Goods editingGoods;
 
   private void showGoodsAt(int index) {
-    if (logger.isEnabled()) logger.trace("selectionChanged " + index);
+    if (logger.isTraceEnabled()) logger.trace("selectionChanged " + index);
 
     Goods newGoods;
     if (index < 0)

@@ -229,7 +229,7 @@ public class ImportTemplatePanel extends BasePanel {
     if (e1.column != CLICK_FUNC_MENU) return;
 
     // クリックされたセルの下にメニュー表示
-    Rectangle rect = columnGrid.getCellRect(e1.row, e1.column);
+    Rectangle rect = columnGrid.getCellBounds(e1.row, e1.column);
     colFuncMenu.show(columnGrid.getControl(), new Point(rect.x, rect.y + rect.height),
         new Menus.SelectionCallback<ColumnFunc>() {
      public void selected(ColumnFunc columnFunc) {

@@ -172,7 +172,7 @@ public class FillSettingPanel extends BasePanel {
 
         @Override
         protected String getText2(int row) {
-          return fillModel.getSlot(row).getAdequateStock().toDisplayString();
+          return fillModel.getSlot(row).getAdequateStock().toString();
         }
 
         @Override
@@ -204,7 +204,7 @@ public class FillSettingPanel extends BasePanel {
 
         @Override
         protected String getText2(int row) {
-          return fillModel.getSlot(row).getOrderPoint().toDisplayString();
+          return fillModel.getSlot(row).getOrderPoint().toString();
         }
 
         @Override
@@ -236,7 +236,7 @@ public class FillSettingPanel extends BasePanel {
 
         @Override
         protected String getText2(int row) {
-          return fillModel.getSlot(row).getOrderUnit().toDisplayString();
+          return fillModel.getSlot(row).getOrderUnit().toString();
         }
 
         @Override
@@ -296,7 +296,7 @@ public class FillSettingPanel extends BasePanel {
 
         @Override
         protected String getText2(int row) {
-          return fillModel.getSlot(row).getShowQty().toDisplayString();
+          return fillModel.getSlot(row).getShowQty().toString();
         }
 
         @Override
@@ -328,7 +328,7 @@ public class FillSettingPanel extends BasePanel {
 
         @Override
         protected String getText2(int row) {
-          return fillModel.getSlot(row).getMinQty().toDisplayString();
+          return fillModel.getSlot(row).getMinQty().toString();
         }
 
         @Override
@@ -359,7 +359,7 @@ public class FillSettingPanel extends BasePanel {
 
         @Override
         protected String getText2(int row) {
-          return fillModel.getSlot(row).getFillQty().toDisplayString();
+          return fillModel.getSlot(row).getFillQty().toString();
         }
 
         @Override

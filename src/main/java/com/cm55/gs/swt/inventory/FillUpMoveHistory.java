@@ -3,8 +3,8 @@ package com.cm55.gs.swt.inventory;
 import com.cm55.gs.bl.stock.MoveHistoryModel;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.inventory.Move;
-import com.cm55.gs.db.inventory.MoveGoods;
+import com.cm55.gs.db.inventory.FillUpMove;
+import com.cm55.gs.db.inventory.FillUpMoveGoods;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.date.DatePanel;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
@@ -64,7 +64,7 @@ public class FillUpMoveHistory extends BasePanel {
   public Button printButton;
 
   private MoveHistoryModel moveRecords;
-  private MoveGoods[] moveGoods;
+  private FillUpMoveGoods[] moveGoods;
 
   @Override
   protected HelpLauncher getHelp() {
@@ -217,9 +217,9 @@ public class FillUpMoveHistory extends BasePanel {
     
     // 商品リストを更新
     if (event.row < 0) {
-      moveGoods = new MoveGoods[0];
+      moveGoods = new FillUpMoveGoods[0];
     } else {
-      Move move = moveRecords.getMove(event.row);
+      FillUpMove move = moveRecords.getMove(event.row);
       moveGoods = move.getMoveGoods();
     }
     goodsGrid.setRowCount(moveGoods.length);
@@ -287,10 +287,10 @@ public class FillUpMoveHistory extends BasePanel {
   public void toClip(SelectionEvent e) {
     int index = moveGrid.getSelectedRow();
     if (index < 0) return;
-    Move move = moveRecords.getMove(index);
-    GoodsClipboard.getInstance().add(session,  new Converter<MoveGoods, Long>(Long.class) {
+    FillUpMove move = moveRecords.getMove(index);
+    GoodsClipboard.getInstance().addRecords(session, new Converter<FillUpMoveGoods, Long>(Long.class) {
       @Override
-      public Long convert(MoveGoods rec) {
+      public Long convert(FillUpMoveGoods rec) {
         return rec.fmg_goods_id;
       } 
     }.toTypedArray(move.getMoveGoods()));
@@ -300,7 +300,7 @@ public class FillUpMoveHistory extends BasePanel {
   public void print(SelectionEvent event) {
     int index = moveGrid.getSelectedRow();
     if (index < 0) return;
-    Move move = moveRecords.getMove(index);
+    FillUpMove move = moveRecords.getMove(index);
     Trace trace = move.getTrace();
 
     Table2 table = new Table2();
@@ -318,7 +318,7 @@ public class FillUpMoveHistory extends BasePanel {
       new com.cm55.gs.print.Column("移動先", 4, 0),
       new com.cm55.gs.print.Column("自動分割", 5, 0)
     });
-    for (MoveGoods moveGoods: move.getMoveGoods()) {
+    for (FillUpMoveGoods moveGoods: move.getMoveGoods()) {
       Goods goods = moveGoods.getGoods();
       Row row = table.addRow();
       row.addTextCell("" + goods.gds_code);

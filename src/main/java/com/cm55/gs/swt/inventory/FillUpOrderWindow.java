@@ -30,7 +30,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.panel.tree.ClassTreeEvents;
+import com.cm55.gs.swt.classtree.ClassTreePanel;
 import com.cm55.gs.swt.goods.actions.GoodsHandlerView;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.export3.PrintDialogs;
@@ -53,7 +53,7 @@ import org.eclipse.swt.widgets.Control;
 
 public class FillUpOrderWindow extends BasePanel {
 
-  private static final Logger log = LoggerFactory.get(FillUpOrderWindow.class);
+  private static final Logger log = LoggerFactory.getLogger(FillUpOrderWindow.class);
 
   private DepotList depotList;
   private GoodsHandlerView goodsHandlerView;
@@ -125,8 +125,8 @@ public class FillUpOrderWindow extends BasePanel {
   @Override
   protected void initialize() {
     Depot.DepotStore depotStore = (Depot.DepotStore) session.getRelated(Depot.class);
-    depotList.setDepots(depotStore.listDepots());
-    goodsHandlerView.addListener(ClassTreeEvents.NodeSelection.class, this, "nodeSelection");
+    depotList.setDepots(depotStore.findAllSorted());
+    goodsHandlerView.addListener(ClassTreePanel.NodeSelectionEvent.class, this, "nodeSelection");
     shortSetButton.setEnabled(false);
     fillSetButton.setEnabled(false);
     fillPrintButton.setEnabled(false);
@@ -164,7 +164,7 @@ public class FillUpOrderWindow extends BasePanel {
           @Override
           protected String getText2(int row) {
             ShortSlot slot = shortSlot(row);
-            return slot.getShortQuantity()+"";
+            return slot.getFillQty()+"";
           }
         },
     });
@@ -177,7 +177,7 @@ public class FillUpOrderWindow extends BasePanel {
           @Override
           protected String getText2(int row) {
             FillSlot slot = fillSlot(row);
-            return slot.getFromName();
+            return slot.getSrcName();
           }
         },
         new NumberColumn("ｺｰﾄﾞ", "1234567890") {
@@ -219,7 +219,7 @@ public class FillUpOrderWindow extends BasePanel {
           @Override
           protected String getText2(int row) {
             FillSlot slot = fillSlot(row);
-            return slot.getToName();
+            return slot.getDstName();
           }
         },
     });
@@ -230,7 +230,7 @@ public class FillUpOrderWindow extends BasePanel {
   }
 
   @EventHandler
-  public void nodeSelection(ClassTreeEvents.NodeSelection event) {
+  public void nodeSelection(ClassTreePanel.NodeSelectionEvent event) {
     if (log.isTraceEnabled()) {
       log.trace("nodeSelection nodes...");
       for (Node node: event.nodes) log.trace("  "+node.getPath("＞"));
@@ -294,8 +294,8 @@ public class FillUpOrderWindow extends BasePanel {
 
   @EventHandler
   public void shortGridSelection(GridEvents.GridSelectionEvent event) {
-    if (event.rowIndex<0) return;
-    ShortSlot slot = shortSlot(event.rowIndex);
+    if (event.row<0) return;
+    ShortSlot slot = shortSlot(event.row);
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getRelated(Goods.class);
     goodsStore.showGoods(null, slot.getGoods());
 
@@ -303,8 +303,8 @@ public class FillUpOrderWindow extends BasePanel {
 
   @EventHandler
   public void fillGridSelection(GridEvents.GridSelectionEvent event) {
-    if (event.rowIndex<0) return;
-    FillSlot slot = fillSlot(event.rowIndex);
+    if (event.row<0) return;
+    FillSlot slot = fillSlot(event.row);
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getRelated(Goods.class);
     goodsStore.showGoods(null, slot.getGoods());
   }
@@ -348,13 +348,13 @@ public class FillUpOrderWindow extends BasePanel {
       FillSlot slot = plan.fillSlot(i);
 
       Row row = table.addRow();
-      row.getCells().addCell(slot.getFromName());
-      row.getCells().addCell(slot.getGoods().gds_code+"");
-      row.getCells().addCell(slot.getGoods().getFullName());
-      row.getCells().addCell(slot.getGoods().getMakerName());
-      row.getCells().addCell(slot.getGoods().getJanString());
-      row.getCells().addCell(slot.quantity+"");
-      row.getCells().addCell(slot.getToName());
+      row.addTextCell(slot.getSrcName());
+      row.addTextCell(slot.getGoods().gds_code+"");
+      row.addTextCell(slot.getGoods().getFullName());
+      row.addTextCell(slot.getGoods().getMakerName());
+      row.addTextCell(slot.getGoods().getJanString());
+      row.addTextCell(slot.quantity+"");
+      row.addTextCell(slot.getDstName());
     }
 
     PrintDialogs.printTables(getShell(), title, new Table2[] {table});
@@ -373,9 +373,8 @@ public class FillUpOrderWindow extends BasePanel {
       super(parentControl, "補充指示書", new FillUpOrderWindow());
     }
     @Override
-    public void onSessionStart(Session session) {
-      panel.init(session, getShell());
-      super.doSessionStart(session);
+    public void loadContent(Session session) {
+      super.loadContent(session);
 
     }
   }

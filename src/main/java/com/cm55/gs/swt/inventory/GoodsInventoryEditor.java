@@ -8,7 +8,7 @@ import com.cm55.grid.RowItems;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.GridItem;
-import com.cm55.grid.TextItem;
+import com.cm55.grid.LabelItem;
 import com.cm55.grid.FormItem;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerTrade;
@@ -89,9 +89,9 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
     Item inventoryItem = new LabeledItem(null, "在庫数量", new FieldItem("inventoryTable", SimpleTablePanel.class));
     Item costItem = new LabeledItem(null, "在庫金額（移動平均法による一個当たり）", 
         new RowItems(new Item[] {
-            new TextItem(null, "本体（別）"), new FieldItem("bodyLabel", NumberLabel.class),
-            new TextItem(null, "税額"), new FieldItem("taxLabel", NumberLabel.class),
-            new TextItem(null, "運賃（込）"), new FieldItem("carfareLabel", NumberLabel.class)
+            new LabelItem(null, "本体（別）"), new FieldItem("bodyLabel", NumberLabel.class),
+            new LabelItem(null, "税額"), new FieldItem("taxLabel", NumberLabel.class),
+            new LabelItem(null, "運賃（込）"), new FieldItem("carfareLabel", NumberLabel.class)
         })
     );
     Item allocItem = new LabeledItem(null, "引当", new FieldItem("allocTable", SimpleTablePanel.class));

@@ -17,15 +17,15 @@ import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.Invoker.Callback;
-import com.cm55.gs.bl.limit.LimitModel;
-import com.cm55.gs.bl.limit.LimitModel.Option;
-import com.cm55.gs.bl.limit.LimitModel.Sort;
+import com.cm55.gs.bl.inventory.ExpiryModel;
+import com.cm55.gs.bl.inventory.ExpiryModel.ExpiryState;
+import com.cm55.gs.bl.inventory.ExpiryModel.SortOrder;
 import com.cm55.gs.print.Column;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.db.export.GoodsExporter;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.inventory.GoodsLimit;
+import com.cm55.gs.db.inventory.EarliestLimit;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.gui.varcol.VarColArray;
 import com.cm55.gs.gui.varcol.VarColumn;
@@ -46,7 +46,7 @@ import com.cm55.gs.swt.pot.DataLoadPanel;
 import com.cm55.gs.swt.pot.FileDialogs;
 import com.cm55.gs.swt.pot.PotData;
 import com.cm55.gs.swt.pot.phl.PhlFile;
-import com.cm55.gs.swt.clipboard.GoodsClipboard;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.server.DepotFilterList;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
@@ -96,7 +96,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
   protected DepotFilterList depotPanel;
 
   // 期限管理商品を選択肢として持つスロットモデル
-  private LimitModel slotModel;
+  private ExpiryModel slotModel;
 
   // オプションボタン
   @Bound
@@ -125,18 +125,18 @@ public class GoodsLimitCheckPanel extends BasePanel {
     
     // オプション項目
     List<Item> optionList = new ArrayList<>();
-    for (Option option: Option.values()) {
+    for (ExpiryState option: ExpiryState.values()) {
       optionList.add(new ButtonItem2("optionButtons", option.desc, "optionChecked"));
     }
     Item condItem = new LabeledItem(null, "オプション", new ItemGroup(optionList.toArray(new Item[0])));
         
     // ソート項目
-    Item sortItem = new LabeledItem(null, "ソート順", new RadioOptions("sortButtons", Sort.desc, "sortChanged"));
+    Item sortItem = new LabeledItem(null, "ソート順", new RadioOptions("sortButtons", SortOrder.descriptions, "sortChanged"));
 
     // 状態記号の説明
     StringBuilder marks = new StringBuilder();
-    for (Option option: Option.values()) {
-      marks.append("" + option.signal + "：" + option.desc + "　　");
+    for (ExpiryState option: ExpiryState.values()) {
+      marks.append("" + option.mark + "：" + option.desc + "　　");
     }
     
     // 本体
@@ -189,7 +189,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
   protected void initialize() {
     if (log.isTraceEnabled()) log.trace("sessionSet");
     // スロットモデルを作成
-    slotModel = new LimitModel(session);
+    slotModel = new ExpiryModel(session);
     
     // デポパネル
     depotPanel.addListener(CategoryStateSelection.class, this, "depotSelection");
@@ -198,14 +198,14 @@ public class GoodsLimitCheckPanel extends BasePanel {
     supplierPanel.addListener(SupplierSelectPanel.SelectedSupplierHolder.class, this, "supplierSelection");
     
     // オプションボタン
-    EnumSet<Option> options = slotModel.getOptions();
-    Option[] optionValues = Option.values();
+    EnumSet<ExpiryState> options = slotModel.getStates();
+    ExpiryState[] optionValues = ExpiryState.values();
     for (int i = 0; i < optionButtons.size(); i++) {
       optionButtons.get(i).setSelection(options.contains(optionValues[i]));
     }
 
     // ソートボタン
-    sortButtons.select(slotModel.getSort().ordinal());
+    sortButtons.select(slotModel.getSortOrder().ordinal());
     
     // グリッドを構成
     grid.setRowSelect(true);
@@ -214,7 +214,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
       new GridControl.Column("デポ・ロケ", "＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊") {
         @Override
         protected String getText2(int row) {
-          return slotModel.getSlot(row).getDepotLocation();
+          return slotModel.getSlot(row).getDepotName();
         }
       },
       // コード
@@ -245,7 +245,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
       new GridControl.Column("最早日(月)", "1111/11/11  *") {
         @Override
         protected String getText2(int row) {
-          return slotModel.getSlot(row).getEarliest();
+          return slotModel.getSlot(row).formatEarliest();
         }
 
         @Override
@@ -262,19 +262,19 @@ public class GoodsLimitCheckPanel extends BasePanel {
       new GridControl.RightTextColumn("猶予日(月)数", "猶予日(月)数**") {
         @Override
         protected String getText2(int row) {
-          return slotModel.getSlot(row).getGrace();
+          return slotModel.getSlot(row).formatWindow();
         }
       },
       new GridControl.TextColumn("状態", "○****") {
         @Override
         protected String getText2(int row) {
-          return slotModel.getSlot(row).getState().signal;
+          return slotModel.getSlot(row).getState().mark;
         }
       },
       new GridControl.RightTextColumn("ﾃﾞﾎﾟ在庫", "0123456789") {
         @Override
         protected String getText2(int row) {
-          return slotModel.getSlot(row).getStock();
+          return slotModel.getSlot(row).formatInventory();
         }
       }
     });
@@ -324,18 +324,18 @@ public class GoodsLimitCheckPanel extends BasePanel {
     boolean on = ((Button)e.widget).getSelection();
     int index = optionButtons.indexOf(e.widget);
     
-    Option option = Option.values()[index];
-    EnumSet<Option> set = slotModel.getOptions();
+    ExpiryState option = ExpiryState.values()[index];
+    EnumSet<ExpiryState> set = slotModel.getStates();
     if (on) set.add(option);
     else set.remove(option);
-    slotModel.setOptions(set);
+    slotModel.setStates(set);
     reset();
   }
   
   // ソート順
   @EventHandler
   public void sortChanged(SelectionEvent e) {
-    slotModel.setSort(Sort.values()[sortButtons.getSelectionIndex()]);
+    slotModel.setSortOrder(SortOrder.values()[sortButtons.getSelectionIndex()]);
     reset();
   }
 
@@ -384,20 +384,20 @@ public class GoodsLimitCheckPanel extends BasePanel {
   // 行の日付を編集
   private void editRowDate(int row)  {
     try {
-      LimitModel.Slot slot = slotModel.getSlot(row);
-      if (slot instanceof LimitModel.DaysSlot) {
-        LimitModel.DaysSlot days = (LimitModel.DaysSlot)slot;
-        EDate newDate = DatePicker.pickDate(getShell(), DatePicker.Range.DONTCARE, days.getDate());
+      ExpiryModel.ExpirySlot slot = slotModel.getSlot(row);
+      if (slot instanceof ExpiryModel.DayLimitSlot) {
+        ExpiryModel.DayLimitSlot days = (ExpiryModel.DayLimitSlot)slot;
+        EDate newDate = DatePicker.pickDate(getShell(), DatePicker.Range.DONTCARE, days.formatEarliest());
         if (newDate == null) return;
-        days.setDate(newDate);
+        days.setEarliest(newDate);
         return;
       }
-      LimitModel.MonthsSlot months = (LimitModel.MonthsSlot)slot; 
+      ExpiryModel.MonthLimitSlot months = (ExpiryModel.MonthLimitSlot)slot; 
       EDate date = null;
-      if (months.getMonth() != null) date = new EDate(months.getMonth(), 1);
+      if (months.getEarliest() != null) date = new EDate(months.getEarliest(), 1);
       EDate newDate = DatePicker.pickDate(getShell(), DatePicker.Range.DONTCARE, date);
       if (newDate == null) return;
-      months.setMonth(new YearMonth(newDate));
+      months.setEarliest(new YearMonth(newDate));
     } catch (DbException ex) {
       MessageDialogs.showError(getShell(), "設定できません。他の端末が操作中の可能性があります");
       return;
@@ -416,7 +416,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
     if (!e.isUnique()) return;
     Goods goods = e.loadUnique();
     if (goods == null) return;
-    int row = slotModel.indexOf(goods.f_id);
+    int row = slotModel.indexOfGoods(goods.f_id);
     if (row < 0) return;
     grid.setSelection(row, 0);
     grid.showRowAtTop(row);
@@ -471,16 +471,16 @@ public class GoodsLimitCheckPanel extends BasePanel {
     });
     
     for (int i = 0; i < slotModel.size(); i++) {
-      LimitModel.Slot slot = slotModel.getSlot(i);
+      ExpiryModel.ExpirySlot slot = slotModel.getSlot(i);
       Row row = table.addRow();
-      row.addCell().setObject(slot.getDepotLocation());
+      row.addCell().setObject(slot.getDepotName());
       row.addCell().setObject(""+slot.getGoods().gds_code);
       row.addCell().setObject(slot.getGoods().getFullName());
       row.addCell().setObject(slot.getGoods().getJanString());
-      row.addCell().setObject(slot.getEarliest());
-      row.addCell().setObject(slot.getGrace());
-      row.addCell().setObject(slot.getState().signal);
-      row.addCell().setObject(slot.getStock());
+      row.addCell().setObject(slot.formatEarliest());
+      row.addCell().setObject(slot.formatWindow());
+      row.addCell().setObject(slot.getState().mark);
+      row.addCell().setObject(slot.formatInventory());
     }
     
     PrintDialogs.printTables(getShell(), title.toString(), new Table2[] {table});
@@ -488,7 +488,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
   
   @EventHandler
   public void toClip(SelectionEvent e) {
-    GoodsClipboard.getInstance().copy(session, slotModel.getGoodsList());
+    GoodsClipboard.getInstance().addRecords(session, slotModel.getGoodsIds());
   }
   
   @EventHandler
@@ -512,7 +512,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
       
       if (log.isTraceEnabled()) log.trace("MySuppReturnData.accept");
       Depot.DepotStore depotStore = session.getStore(Depot.class);
-      GoodsLimit.GoodsLimitStore limitStore = session.getStore(GoodsLimit.class);
+      EarliestLimit.EarliestLimitStore limitStore = session.getStore(EarliestLimit.class);
       EDate today = new EDate();
       YearMonth thisMonth = new YearMonth();
       
@@ -533,7 +533,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
         }
         
         // デポIDを得る
-        Depot depot = depotStore.getByNo(row.depotNo);
+        Depot depot = depotStore.getByNumber(row.depotNo);
         if (depot == null) {
           errors.add("デポが見つかりません:" + row.depotNo);
           continue;
@@ -570,7 +570,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
         var key = e.getKey();
         if (log.isTraceEnabled()) log.trace("setting " + key.first + ", " + key.second + ", " + e.getValue());
         // この商品・デポの期限を設定
-        GoodsLimit.setLimit(session.getDatabase(), key.first, key.second, e.getValue());
+        EarliestLimit.setLimit(session.getDatabase(), key.first, key.second, e.getValue());
       }
       
       finish();
@@ -580,7 +580,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
   }
 
   @Persistent
-  public static class LimitExporter extends GoodsExporter<LimitModel> {
+  public static class LimitExporter extends GoodsExporter<ExpiryModel> {
     private static final long serialVersionUID = 1L;
 
     @Override
@@ -589,7 +589,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
     }
 
     @Override
-    public Table2[] createTables(ProgressInfo progRoot, Session session, LimitModel model) {
+    public Table2[] createTables(ProgressInfo progRoot, Session session, ExpiryModel model) {
       if (log.isTraceEnabled()) log.trace("getTables " + model);
       if (progRoot == null) progRoot = new ProgressInfo();
       ProgressInfo progCounter = progRoot.addChild(null, model.size());
@@ -619,21 +619,21 @@ public class GoodsLimitCheckPanel extends BasePanel {
       table.setColumns(colList.toArray(new Column[0]));
 
       for (int index = 0; index < model.size(); index++) {
-        LimitModel.Slot slot = model.getSlot(index);
+        ExpiryModel.ExpirySlot slot = model.getSlot(index);
         progCounter.inc();
         Row row = table.addRow();
 
-        for (Object value: varColArray.getValues(slot.getRowData()))
+        for (Object value: varColArray.getValues(slot.getGoodsId()))
           row.addCell().setObject(value);
 
-        row.addCell().setObject(slot.getDepotLocation());
+        row.addCell().setObject(slot.getDepotName());
         row.addCell().setObject(""+slot.getGoods().gds_code);
         row.addCell().setObject(slot.getGoods().getFullName());
         row.addCell().setObject(slot.getGoods().getJanString());
-        row.addCell().setObject(slot.getEarliest());
-        row.addCell().setObject(slot.getGrace());
-        row.addCell().setObject(slot.getState().signal);
-        row.addCell().setObject(slot.getStock());
+        row.addCell().setObject(slot.formatEarliest());
+        row.addCell().setObject(slot.formatWindow());
+        row.addCell().setObject(slot.getState().mark);
+        row.addCell().setObject(slot.formatInventory());
       }
 
       progRoot.done();

@@ -60,14 +60,14 @@ public class HistoryPanel extends AbstractEditor<Goods> {
         new GridControl.RightTextColumn("ﾃﾞﾎﾟﾌﾛｰ", "123456789") {
           @Override
           protected String getText2(int row) {
-            return inventoryModel.getSlot(row).record.iuf_depot_flow.toText();
+            return inventoryModel.getSlot(row).record.iuf_depot_flow.toString();
           }
         },
         // 総数フロー
         new GridControl.RightTextColumn("総数ﾌﾛｰ", "123456789") {
           @Override
           protected String getText2(int row) {
-            return inventoryModel.getSlot(row).record.iuf_total_flow.toText();
+            return inventoryModel.getSlot(row).record.iuf_total_flow.toString();
           }
         },
         new GridControl.Column("", null) {
@@ -81,13 +81,13 @@ public class HistoryPanel extends AbstractEditor<Goods> {
 
 
   @Override
-  protected void noOp() {
+  protected void showRecord() {
 
-    if (goods == null) {
+    if (record == null) {
       historyGrid.setRowCount(0);
     } else {
 
-      inventoryModel.loadGoods(goods);
+      inventoryModel.loadGoods(record);
       historyGrid.setRowCount(inventoryModel.size());
 
     }

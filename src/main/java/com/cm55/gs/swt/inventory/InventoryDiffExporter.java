@@ -85,18 +85,18 @@ public class InventoryDiffExporter extends GoodsExporter<StockDiff> {
       Object []values = varColArray.getRowData(goods.f_id);
       // Values become cells in the order getRowData returns them, ahead of the fixed cells.
       for (Object value: values) {
-        row.addCell().setValue(value);
+        row.addCell().setObject(value);
       }
 
       StockDiff.GoodsSlot slot = data.getSlot(i);
-      row.addCell().setValue(slot.getFromQuantity());
-      row.addCell().setValue(slot.getToQuantity());
-      row.addCell().setValue(slot.getDiffQuantity());
-      row.addCell().setValue(slot.getMovedQuantity());
-      row.addCell().setValue(slot.getNetQuantity());
+      row.addCell().setObject(slot.getFromQuantity());
+      row.addCell().setObject(slot.getToQuantity());
+      row.addCell().setObject(slot.getDiffQuantity());
+      row.addCell().setObject(slot.getMovedQuantity());
+      row.addCell().setObject(slot.getNetQuantity());
       // Boolean flags print as a mark or an empty string.
-      row.addCell().setValue(slot.hasUnderflow()?"＊":"");
-      row.addCell().setValue(slot.hasStocktake()?"○":"");
+      row.addCell().setObject(slot.hasUnderflow()?"＊":"");
+      row.addCell().setObject(slot.hasStocktake()?"○":"");
     }
     // Marks the whole progress tree finished, not just the child counter.
     progRoot.done();

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.inventory;
 
-import com.cm55.gs.bl.inventory.InventoryDiffModel;
+import com.cm55.gs.bl.inventory.StockDiff;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.help.HelpLauncher;
@@ -8,9 +8,9 @@ import com.cm55.gs.orm.SelectionChange;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.base.tree.TreeView;
+import com.cm55.gs.swt.classtree.ClassTreePanel;
 import com.cm55.gs.swt.chart.ChartPanel;
-import com.cm55.gs.swt.clipboard.GoodsClipboard;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.date.DatePanel;
 import com.cm55.gs.swt.dialog.DialogButton;
 import com.cm55.gs.swt.export2.ExportDialog;
@@ -66,7 +66,7 @@ public class InventoryDiffWindow extends BasePanel {
   
   private HistoryTab goodsPanel;
   
-  private InventoryDiffModel diffModel;
+  private StockDiff diffModel;
   
   @Bound public RadioGroup conditionRadios;
   
@@ -109,7 +109,7 @@ public class InventoryDiffWindow extends BasePanel {
     );
     
     Item optionTable = new Layouts.CompositeItemBuilder(null,
-      new LabeledItem(null, "オプション", new RadioOptions("conditionRadios", InventoryDiffModel.Condition.LABELS, "conditionChanged")),
+      new LabeledItem(null, "オプション", new RadioOptions("conditionRadios", StockDiff.DiffFilter.DESCRIPTIONS, "conditionChanged")),
       new LabeledItem(null, "移動履歴", new ButtonItem2("unmatchedCheck", "移動履歴と一致しないもののみ", "unmatchedChecked"))
     );
     
@@ -148,17 +148,17 @@ public class InventoryDiffWindow extends BasePanel {
 
   @Override protected void initialize() {
     
-    diffModel = new InventoryDiffModel(session);
+    diffModel = new StockDiff(session);
     
     fromSelector.setDate(diffModel.getFromDate());
     fromSelector.addListener(DatePanel.DateChangedEvent.class, this, "fromSelection");
     toSelector.addListener(DatePanel.DateChangedEvent.class, this, "toSelection");
     toSelector.setDate(diffModel.getToDate());
     
-    categoryTree.addListener(TreeView.NodeSelectionEvent.class, this, "nodeSelection");
+    categoryTree.addListener(ClassTreePanel.NodeSelectionEvent.class, this, "nodeSelection");
 
-    conditionRadios.select(diffModel.getCondition().ordinal());
-    unmatchedCheck.setSelection(diffModel.isUnmatchedOnly());
+    conditionRadios.select(diffModel.getFilter().ordinal());
+    unmatchedCheck.setSelection(diffModel.isOnlyChanged());
     
     diffGrid.setColumns(new Column[]{
       new RightTextColumn("ｺｰﾄﾞ", "123456789") {
@@ -181,32 +181,32 @@ public class InventoryDiffWindow extends BasePanel {
       },
       new RightTextColumn("数量1", "前数量*") {
         @Override
-        protected String getText2(int y) {return diffModel.getSlot(y).getQuantity1().toText();}
+        protected String getText2(int y) {return diffModel.getSlot(y).getFromQuantity().toString();}
       },
       new RightTextColumn("数量2", "後数量*") {
         @Override
-        protected String getText2(int y) {return diffModel.getSlot(y).getQuantity2().toText();}
+        protected String getText2(int y) {return diffModel.getSlot(y).getToQuantity().toString();}
       },
       new RightTextColumn("差異", "差異＊*") {
         @Override
-        protected String getText2(int y) {return diffModel.getSlot(y).getDiff().toText();}
+        protected String getText2(int y) {return diffModel.getSlot(y).getDiffQuantity().toString();}
       },
       new RightTextColumn("移動", "移動＊*") {
         @Override
-        protected String getText2(int y) {return diffModel.getSlot(y).getMove().toText();}
+        protected String getText2(int y) {return diffModel.getSlot(y).getMovedQuantity().toString();}
       },
       new RightTextColumn("正味", "移動＊*") {
         @Override
-        protected String getText2(int y) {return diffModel.getSlot(y).getNet().toText();}
+        protected String getText2(int y) {return diffModel.getSlot(y).getNetQuantity().toString();}
       },
       
       new TextColumn("ＵＦ", "ＵＦ＊") {
         @Override
-        protected String getText2(int y) {return diffModel.getSlot(y).isUnderflow() ? "＊" : "";}
+        protected String getText2(int y) {return diffModel.getSlot(y).hasUnderflow() ? "＊" : "";}
       },
       new TextColumn("棚卸", "棚卸＊") {
         @Override
-        protected String getText2(int y) {return diffModel.getSlot(y).isStocktaken() ? "○" : "";}
+        protected String getText2(int y) {return diffModel.getSlot(y).hasStocktake() ? "○" : "";}
       }
     });
     
@@ -239,7 +239,7 @@ public class InventoryDiffWindow extends BasePanel {
   /** ｴｸｽﾎﾟｰﾄ処理 */
   @EventHandler
   public void export(SelectionEvent e) {
-    if (diffModel.getCount() == 0) return;
+    if (diffModel.size() == 0) return;
     
     new ExportDialog<>(getShell(), new ExportPanel<>()).exportData(session, InventoryDiffExporter.class, diffModel);
   }
@@ -265,23 +265,23 @@ public class InventoryDiffWindow extends BasePanel {
     });
     
     // データを追加する
-    ProgressInfo counter = progRoot.addChild(null, diffModel.getCount());
-    for (int i = 0; i < diffModel.getCount(); i++) {
+    ProgressInfo counter = progRoot.addChild(null, diffModel.size());
+    for (int i = 0; i < diffModel.size(); i++) {
       counter.inc();
-      InventoryDiffModel.Slot slot = diffModel.getSlot(i);
+      StockDiff.GoodsSlot slot = diffModel.getSlot(i);
       Goods goods = slot.getGoods();
       Row row = table.addRow();
       
       row.addCell().setObject(goods.gds_code);
       row.addCell().setObject(goods.getFullName());
       row.addCell().setObject(goods.getJanString());
-      row.addCell().setObject(slot.getQuantity1());
-      row.addCell().setObject(slot.getQuantity2());
-      row.addCell().setObject(slot.getDiff());
-      row.addCell().setObject(slot.getMove());
-      row.addCell().setObject(slot.getNet());
-      row.addCell().setObject(slot.isUnderflow() ? "＊" : "");
-      row.addCell().setObject(slot.isStocktaken() ? "○" : "");
+      row.addCell().setObject(slot.getFromQuantity());
+      row.addCell().setObject(slot.getToQuantity());
+      row.addCell().setObject(slot.getDiffQuantity());
+      row.addCell().setObject(slot.getMovedQuantity());
+      row.addCell().setObject(slot.getNetQuantity());
+      row.addCell().setObject(slot.hasUnderflow() ? "＊" : "");
+      row.addCell().setObject(slot.hasStocktake() ? "○" : "");
     }
     
     progRoot.done();
@@ -317,7 +317,7 @@ public class InventoryDiffWindow extends BasePanel {
     try {
       new ProgressDialog(getShell(), "調査中").run(new Invoker.Callback<Object>() {
         @Override public Object execute(ProgressInfo progress) {
-          diffModel.execute(progress);
+          diffModel.load(progress);
           return null;
         }
       });
@@ -327,7 +327,7 @@ public class InventoryDiffWindow extends BasePanel {
       return;
     }
     
-    diffGrid.setRowCount(diffModel.getCount());
+    diffGrid.setRowCount(diffModel.size());
     showChart();
     diffLabel.setText(diffModel.getSummary());
     executeButton.setEnabled(false);
@@ -336,8 +336,8 @@ public class InventoryDiffWindow extends BasePanel {
   /** オプションが選択された*/
   @EventHandler
   public void conditionChanged(SelectionEvent e) {
-    diffModel.setCondition(InventoryDiffModel.Condition.values()[conditionRadios.getSelectionIndex()]);
-    diffGrid.setRowCount(diffModel.getCount());
+    diffModel.setFilter(StockDiff.DiffFilter.values()[conditionRadios.getSelectionIndex()]);
+    diffGrid.setRowCount(diffModel.size());
     diffLabel.setText(diffModel.getSummary());
     showChart();
   }
@@ -345,17 +345,17 @@ public class InventoryDiffWindow extends BasePanel {
   /** チェックボタンが選択された */
   @EventHandler
   public void unmatchedChecked(SelectionEvent e) {
-    diffModel.setUnmatchedOnly(unmatchedCheck.getSelection());
-    diffGrid.setRowCount(diffModel.getCount());
+    diffModel.setOnlyChanged(unmatchedCheck.getSelection());
+    diffGrid.setRowCount(diffModel.size());
     diffLabel.setText(diffModel.getSummary());
     showChart();
   }
   
   /** 分類が選択された */
   @EventHandler
-  public void nodeSelection(TreeView.NodeSelectionEvent e) {
-    diffModel.setNode(e.node);
-    diffGrid.setRowCount(diffModel.getCount());
+  public void nodeSelection(ClassTreePanel.NodeSelectionEvent e) {
+    diffModel.setNodes(e.nodes);
+    diffGrid.setRowCount(diffModel.size());
     diffLabel.setText(diffModel.getSummary());
     showChart();
   }
@@ -385,7 +385,7 @@ public class InventoryDiffWindow extends BasePanel {
     if (logger.isTraceEnabled()) logger.trace("showChart panel:"+panel);
     if (panel == null) return;
     
-    panel.setData(diffModel.getChartData());
+    panel.setData(diffModel.createSampleChartModel());
   }
   
   /** 商品がセレクトされた */
@@ -398,7 +398,7 @@ public class InventoryDiffWindow extends BasePanel {
     if (goods == null) return;
     
     // グリッド上を選択する 
-    int y = diffModel.indexOf(goods.f_id);
+    int y = diffModel.indexOfGoods(goods.f_id);
     if (y < 0) return;
     diffGrid.setSelection(y, 0);
     diffGrid.showRowAtTop(y);
@@ -407,7 +407,7 @@ public class InventoryDiffWindow extends BasePanel {
   /** クリップボードへ */
   @EventHandler
   public void toClip(SelectionEvent e) {
-    GoodsClipboard.getInstance().copy(session, diffModel.getGoodsList());
+    GoodsClipboard.getInstance().addRecords(session, diffModel.getGoodsIds());
   }
   
   public static class DiffWindowHolder extends AbstractPanelDialog<InventoryDiffWindow> {

@@ -27,12 +27,12 @@ import com.cm55.gs.db.inventory.GoodsInventory;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.base.tree.TreeView.NodeSelection;
+import com.cm55.gs.swt.classtree.ClassTreePanel.NodeSelectionEvent;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
 import com.cm55.gs.swt.goods.actions.GoodsHandlerView;
-import com.cm55.gs.swt.goods.counting.dialog.CountingDialog;
+import com.cm55.gs.swt.goods.counting.GoodsExtractWindow.CountingDialog;
 import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.util.Bound;
@@ -116,7 +116,7 @@ public class InventoryPanel  extends BasePanel {
 
   @Override
   protected void initialize() {
-    categoryPanel.addListener(NodeSelection.class, this, "nodeSelection");
+    categoryPanel.addListener(NodeSelectionEvent.class, this, "nodeSelection");
 
     for (var check: depotChecks) check.setSelection(true);
     goodsGrid.setRowSelect(true);
@@ -173,7 +173,7 @@ public class InventoryPanel  extends BasePanel {
 
   @EventHandler
   public void extract(SelectionEvent e) {
-    Long[] goodsIds = new CountingDialog(getShell()).selectGoods(session);
+    Long[] goodsIds = new CountingDialog(getShell()).execute(session);
     if (goodsIds == null) return;
     for (Long goodsId: goodsIds) selectedGoodsIds.add(goodsId);
     refreshGoods();
@@ -181,7 +181,7 @@ public class InventoryPanel  extends BasePanel {
 
   @EventHandler
   public void getClip(SelectionEvent e) {
-    for (Goods goods: GoodsClipboard.getGoods(session)) {
+    for (Goods goods: GoodsClipboard.loadGoods(session)) {
       selectedGoodsIds.add(goods.f_id);
     }
     refreshGoods();
@@ -194,7 +194,7 @@ public class InventoryPanel  extends BasePanel {
   }
 
   @EventHandler
-  public void nodeSelection(NodeSelection e) {
+  public void nodeSelection(NodeSelectionEvent e) {
     selectedNodes = e.nodes;
     if (selectedNodes.length == 0) {
       selectedNode = null;
@@ -276,9 +276,9 @@ public class InventoryPanel  extends BasePanel {
                   var depotCheck = depotChecks.get(i);
                   if (!depotCheck.getSelection()) continue;
                   if (i == 0) {
-                    row.addTextCell(goodsInvStore.getTotal(goods.f_id) + "");
+                    row.addTextCell(goodsInvStore.getQuantity(goods.f_id) + "");
                   } else {
-                    row.addTextCell(depotInvStore.getCount(depots[i - 1].f_id, goods.f_id) + "");
+                    row.addTextCell(depotInvStore.getQuantity(depots[i - 1].f_id, goods.f_id) + "");
                   }
                 }
                 if (selectedNode.ctr_duplicatable) {

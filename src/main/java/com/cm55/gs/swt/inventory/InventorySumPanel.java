@@ -5,7 +5,7 @@ import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.base.tree.NodeTreePanel;
+import com.cm55.gs.swt.classtree.ClassTreePanel;
 import com.cm55.gs.swt.date.DatePanel;
 import com.cm55.gs.swt.date.DatePanel.DateChangedEvent;
 import com.cm55.gs.swt.goods.actions.GoodsHandlerView;
@@ -132,7 +132,7 @@ public class InventorySumPanel extends BasePanel {
 
     dateOption.addListener(DateChangedEvent.class, this, "dateSelection");
     levelOption.addListener(LevelValue.class, this, "levelChanged");
-    nodeOption.addListener(NodeTreePanel.NodeSelectedEvent.class, this, "nodeSelection");
+    nodeOption.addListener(ClassTreePanel.NodeSelectionEvent.class, this, "nodeSelection");
 
     printButton.setEnabled(false);
 
@@ -152,25 +152,25 @@ public class InventorySumPanel extends BasePanel {
       new RightTextColumn("商品(別)","123456789012345") {
         @Override
         protected String getText2(int r) {
-          return sumModel.getSlot(r).getGoodsPrice().roundToMoney().toCommaString();
+          return sumModel.getSlot(r).getGoodsPrice().roundToMoney().toString();
         }
       },
       new RightTextColumn("税額","1234567890123") {
         @Override
         protected String getText2(int r) {
-          return sumModel.getSlot(r).getTax().roundToMoney().toCommaString();
+          return sumModel.getSlot(r).getTax().roundToMoney().toString();
         }
       },
       new RightTextColumn("運賃(込)","1234567890123") {
         @Override
         protected String getText2(int r) {
-          return sumModel.getSlot(r).getCarfare().roundToMoney().toCommaString();
+          return sumModel.getSlot(r).getCarfare().roundToMoney().toString();
         }
       },
       new RightTextColumn("合計","1234567890123") {
         @Override
         protected String getText2(int r) {
-          return sumModel.getSlot(r).getTotal().roundToMoney().toCommaString();
+          return sumModel.getSlot(r).getTotal().roundToMoney().toString();
         }
       }
     });
@@ -221,9 +221,9 @@ public class InventorySumPanel extends BasePanel {
    * カテゴリーツリーでの選択変更イベント。
    */
   @EventHandler
-  public void nodeSelection(NodeTreePanel.NodeSelectedEvent e) {
-    if (log.isTraceEnabled()) log.trace("nodeSelection " + e.selectedNodes.length);
-    sumModel.setNodes(e.node, e.selectedNodes);
+  public void nodeSelection(ClassTreePanel.NodeSelectionEvent e) {
+    if (log.isTraceEnabled()) log.trace("nodeSelection " + e.nodes.length);
+    sumModel.setNodes(e.nodes.length == 0 ? null : e.nodes[0].getClassTree(), e.nodes);
     refreshSummary();
   }
 
@@ -252,11 +252,11 @@ public class InventorySumPanel extends BasePanel {
     Table2 table = new Table2();
     table.setTitle("在庫金額集計表（" + sumModel.getClassification().getName() + "）");
     int pl = 7;
-    table.setColumns(
+    table.setColumns(new com.cm55.gs.print.Column[] {
         new com.cm55.gs.print.Column("項目", -100, 0),
         new com.cm55.gs.print.Column("商品",   pl, 2),
         new com.cm55.gs.print.Column("税額",   pl, 2),
-        new com.cm55.gs.print.Column("運賃(込)", pl, 2));
+        new com.cm55.gs.print.Column("運賃(込)", pl, 2)});
     EDate targetDate = sumModel.getTargetDate();
     if (targetDate != null && !targetDate.equals(new EDate())) {
       table.addHeader("対象：" + targetDate + " 分",3,  2);
@@ -271,10 +271,10 @@ public class InventorySumPanel extends BasePanel {
     for (int i = 0; i < sumModel.size(); i++) {
       InventorySumModel.Slot slot = sumModel.getSlot(i);
       Row row = table.addRow();
-      row.addCell().setText(slot.getTitle());
-      row.addCell().setText(slot.getGoodsPrice().roundToMoney().toCommaString());
-      row.addCell().setText(slot.getTax().roundToMoney().toCommaString());
-      row.addCell().setText(slot.getCarfare().roundToMoney().toCommaString());
+      row.addTextCell(slot.getTitle());
+      row.addTextCell(slot.getGoodsPrice().roundToMoney().toString());
+      row.addTextCell(slot.getTax().roundToMoney().toString());
+      row.addTextCell(slot.getCarfare().roundToMoney().toString());
     }
     PrintDialogs.printTables(getShell(), "在庫金額集計表", new Table2[] {table});
   }

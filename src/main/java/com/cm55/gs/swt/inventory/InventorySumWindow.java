@@ -246,7 +246,7 @@ public class InventorySumWindow extends BasePanel {
     for (int i = 0; i < summary.size(); i++) {
       GoodsTreeSummary.TreeSlot slot = summary.getSlot(i);
       Row row = table.addRow();
-      row.addCell().setValue(slot.toIndentedString());
+      row.addCell().setObject(slot.toIndentedString());
       row.addCell().setValue(slot.bodyPrice.getAmount().format());
       row.addCell().setValue(slot.taxPrice.getAmount().format());
       row.addCell().setValue(slot.carfare.getAmount().format());

@@ -45,7 +45,7 @@ public class LocationEditPanel extends BasePanel {
     }
   }
 
-  private static final Logger log = LoggerFactory.get(LocationEditPanel.class);
+  private static final Logger log = LoggerFactory.getLogger(LocationEditPanel.class);
 
   private DepotLocation currentLocation;
 

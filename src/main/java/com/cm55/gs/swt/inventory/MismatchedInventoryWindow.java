@@ -5,7 +5,7 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.clipboard.GoodsClipboard;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
@@ -110,7 +110,7 @@ public class MismatchedInventoryWindow extends BasePanel {
   public void goodsSelection(GridEvents.GridSelectionEvent e) {
     
     if (e.row < 0) {
-      detailPanel.setGoods(null);
+      detailPanel.load(null);
       return;
     }
     
@@ -122,14 +122,14 @@ public class MismatchedInventoryWindow extends BasePanel {
     goodsStore.select(this, goods);
     
     // 履歴を更新する
-    detailPanel.setGoods(goods);
+    detailPanel.load(goods);
     
   }
     
   /** クリップボードへの転送 */
   @EventHandler
   public void toClip(SelectionEvent e) {
-    GoodsClipboard.getInstance().copy(session, goodsInventory.getGoodsList());
+    GoodsClipboard.getInstance().addRecords(session, goodsInventory.getGoodsList());
   }
     
   public static class MismatchedInventoryHolder extends AbstractPanelDialog<MismatchedInventoryWindow> {

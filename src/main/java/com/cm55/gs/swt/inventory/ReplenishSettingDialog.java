@@ -141,7 +141,7 @@ public class ReplenishSettingDialog extends BasePanel {
         @Override
         protected String getText2(int row) {
           SlotModel.Slot slot = slotModel.getSlot(row);
-          return slot.getAdequateStock().toDisplayString();
+          return slot.getAdequateStock().toString();
         }
       },
 
@@ -155,7 +155,7 @@ public class ReplenishSettingDialog extends BasePanel {
         @Override
         protected String getText2(int row) {
           SlotModel.Slot slot = slotModel.getSlot(row);
-          return slot.getOrderPoint().toDisplayString();
+          return slot.getOrderPoint().toString();
         }
 
       },
@@ -170,7 +170,7 @@ public class ReplenishSettingDialog extends BasePanel {
         @Override
         protected String getText2(int row) {
           SlotModel.Slot slot = slotModel.getSlot(row);
-          return slot.getOrderUnit().toDisplayString();
+          return slot.getOrderUnit().toString();
         }
         
       },
@@ -205,7 +205,7 @@ public class ReplenishSettingDialog extends BasePanel {
         @Override
         protected String getText2(int row) {
           Slot slot = slotModel.getSlot(row);
-          return slot.displayQuantity.toDisplayString();
+          return slot.displayQuantity.toString();
         }
 
         @Override
@@ -230,7 +230,7 @@ public class ReplenishSettingDialog extends BasePanel {
         @Override
         protected String getText2(int row) {
           Slot slot = slotModel.getSlot(row);
-          return slot.minQuantity.toDisplayString();
+          return slot.minQuantity.toString();
         }
 
         @Override
@@ -259,7 +259,7 @@ public class ReplenishSettingDialog extends BasePanel {
         @Override
         protected String getText2(int row) {
           Slot slot = slotModel.getSlot(row);
-          return slot.getFillQuantity().toDisplayString();
+          return slot.getFillQuantity().toString();
         }
 
         @Override
@@ -428,7 +428,7 @@ public class ReplenishSettingDialog extends BasePanel {
   
   public static boolean openDialog(Control control, Session session, Depot depot, Long[] goodsIds) {
     if (!AccessChecker.lockRecordIds(control, session, goodsIds)) return false;  
-    Boolean result = new ReplenishSettingWindow(control).open(session, new ReplenishInput(depot, goodsIds));
+    Boolean result = new ReplenishSettingWindow(control).executeWith(session, new ReplenishInput(depot, goodsIds));
     if (result != null) return true;
     return false;
   }

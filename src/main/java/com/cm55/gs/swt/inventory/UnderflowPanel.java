@@ -33,7 +33,7 @@ import com.cm55.gs.swt.viewer.TablePanel.TableSelectionEvent;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.panel.BasePanel.AbstractPanelDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
-import com.cm55.gs.swt.clipboard.GoodsClipboard;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
@@ -325,19 +325,19 @@ public class UnderflowPanel extends BasePanel {
       Depot depot = slot.record.getDepot();
       Row row = table.addRow();
 
-      row.addCell().setValue(goods.gds_code + "");
-      row.addCell().setValue(goods.getFullName());
-      row.addCell().setValue(goods.getJanString());
+      row.addCell().setObject(goods.gds_code + "");
+      row.addCell().setObject(goods.getFullName());
+      row.addCell().setObject(goods.getJanString());
 
-      row.addCell().setValue(depot.dpt_name);
+      row.addCell().setObject(depot.dpt_name);
 
       DepotLocation[] locs = locStore.findByDepotAndGoods(depot.f_id, goods.f_id);
       StringBuilder buf = new StringBuilder();
       for (DepotLocation loc: locs) buf.append(loc.getLocation().dpl_number + " ");
-      row.addCell().setValue(buf.toString());
+      row.addCell().setObject(buf.toString());
 
-      row.addCell().setValue(slot.record.iuf_depot_flow);
-      row.addCell().setValue(slot.record.iuf_total_flow);
+      row.addCell().setObject(slot.record.iuf_depot_flow);
+      row.addCell().setObject(slot.record.iuf_total_flow);
     }
 
     PrintDialogs.printTables(getShell(), "出庫アンダーフロー", new Table2[] {table});
@@ -355,7 +355,7 @@ public class UnderflowPanel extends BasePanel {
       goodsIds.add(inventoryModel.getSlot(index).getGoods().f_id);
     }
 
-    GoodsClipboard.getInstance().add(session, goodsIds.toArray(new Long[0]));
+    GoodsClipboard.getInstance().addRecords(session, goodsIds.toArray(new Long[0]));
 
 
   }

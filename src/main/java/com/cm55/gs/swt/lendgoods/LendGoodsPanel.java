@@ -70,8 +70,8 @@ public class LendGoodsPanel extends BasePanel {
   
   public LendGoodsPanel() {
     
-    create(infoButton = new GoodsInfoButton());
-    create(selectPanel = new GoodsSelectPanel());
+    addChildren(infoButton = new GoodsInfoButton());
+    addChildren(selectPanel = new GoodsSelectPanel());
     
     //============================================================
     

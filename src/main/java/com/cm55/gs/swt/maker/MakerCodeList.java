@@ -259,7 +259,7 @@ public class MakerCodeList extends BasePanel {
     if (row < 0) return;
     // Only a non-null result from the editor triggers a reload, so cancelling leaves the list and
     // its sort unchanged.
-    Long makerId = new MakerEditor.MakerEditorDialog(getShell()).open(session, slots[row].makerId);
+    Long makerId = new MakerEditor.MakerEditorDialog(getShell()).executeWith(session, slots[row].makerId);
     if (makerId == null) return;
     reset();
   }
@@ -286,12 +286,12 @@ public class MakerCodeList extends BasePanel {
         // Applies the same ditto rule as the grid's maker column, so the printout follows the
         // on-screen order and grouping.
         if (i > 0 && (slots[i-1].makerId == slot.makerId)) {
-          row.addCell().setText("　　〃");
+          row.addTextCell("　　〃");
         } else {
-          row.addCell().setText(slot.getMakerName());
+          row.addTextCell(slot.getMakerName());
         }
-        row.addCell().setText(slot.code.getType()+"");
-        row.addCell().setText(slot.code.getHead());
+        row.addTextCell(slot.code.getType()+"");
+        row.addTextCell(slot.code.getHead());
       }
     } finally {
       wc.dispose();

@@ -183,9 +183,9 @@ public class MakerListPanel extends BasePanel {
     for (int i = 0; i < makerList.size(); i++) {
       Row row = table.addRow();
       MakerList.MakerEntry slot = makerList.get(i);
-      row.addCell().setText(""+slot.getMaker().getCustomerCode());
-      row.addCell().setText(slot.getMaker().getName());
-      row.addCell().setText(slot.getMaker().getYomi());
+      row.addTextCell(""+slot.getMaker().getCustomerCode());
+      row.addTextCell(slot.getMaker().getName());
+      row.addTextCell(slot.getMaker().getYomi());
     }
     PrintDialogs.printTables(getShell(), "", new Table2[] {table});
   }
@@ -202,7 +202,7 @@ public class MakerListPanel extends BasePanel {
       // A null id means the user cancelled group selection, so nothing was created.
       if (makerId == null) return;
 
-      Long result = new MakerEditor.MakerEditorDialog(getShell()).open(session, makerId);
+      Long result = new MakerEditor.MakerEditorDialog(getShell()).executeWith(session, makerId);
       if (result == null) return;
       savept.commit();
 
@@ -223,7 +223,7 @@ public class MakerListPanel extends BasePanel {
     Maker maker = entry.getMaker();
     // The record is locked before the editor opens; if the lock is refused, nothing happens.
     if (!AccessChecker.lockRecord(getShell(), maker)) return;
-    new MakerEditor.MakerEditorDialog(getShell()).open(session, maker.f_id);
+    new MakerEditor.MakerEditorDialog(getShell()).executeWith(session, maker.f_id);
     // The editor's return value is not used; the grid only scrolls back to the edited row.
     makerGrid.scrollToRow(row);
   }

@@ -57,7 +57,7 @@ public class LocationMenu2 extends TreeMenu<DepotLocation> {
   }
 
 
-  private void addLocationNodes(Session session, TreeNodeWrapper parent, ClassTree classTree) {
+  static void addLocationNodes(Session session, TreeNodeWrapper parent, ClassTree classTree) {
 
     if (log.isTraceEnabled()) log.trace("createLocNodes " + parent +"," + classTree);
 

@@ -17,7 +17,9 @@ import com.cm55.gs.db.br.Registrant;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.data.TradeColumn.NameColumn;
 import com.cm55.gs.orm.data.IdSource.ArrayIdSource;
+import com.cm55.gs.orm.data.ColumnDef;
 import com.cm55.gs.orm.data.SchemaSet;
+import com.cm55.gs.orm.data.Stage;
 import com.cm55.gs.orm.data.TradeGridModel;
 import com.cm55.gs.swt.listdialog.TradeListGrid;
 import com.cm55.util.Bound;
@@ -54,13 +56,14 @@ public class MailUserPanel extends EventBus {
     userTable = new ArrayIdSource<>(Mail.class);
     // userDao is assigned inside this argument list, so it is set before the UserColumn below is
     // built from it.
-    dataSource = new SchemaSet(session, userTable, userDao=new MailUserLoader(userTable));
+    dataSource = new SchemaSet(session, new Stage[] {userTable, userDao=new MailUserLoader(userTable)});
     
     //テーブル・データのセット
     TradeGridModel tableData = new TradeGridModel(
       dataSource,
+      new ColumnDef[] {
       new NameColumn("番号", userTable, "mal_address"),
-      userDao.new UserColumn("ユーザ")
+      userDao.new MailUserColumn("ユーザ") }
     );
 
     // The handler is looked up by the name "gridSelection", so renaming that method breaks the
@@ -85,7 +88,7 @@ public class MailUserPanel extends EventBus {
     if (event.row >= 0 && event.column >= 0) {
       // Column 1 is the loader's user column; one row is read and its single value is cast to
       // Registrant.
-      mailUser = (Registrant) dataSource.createDataCache(event.row, 1).getValues(userDao)[0];
+      mailUser = (Registrant) dataSource.createDataCache(event.row, 1).getData(userDao)[0];
     }
     dispatch(new MailUserSelection(mailUser));
   }

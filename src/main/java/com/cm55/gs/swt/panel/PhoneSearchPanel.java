@@ -2,12 +2,13 @@
  * Searches phone numbers as they are typed and lists the contacts that own them; a dialog hosts
  * that search and previews or edits the chosen contact. The text field starts a search on every
  * change and on Return. search asks the PhoneIndexStore for matching phone ids and passes them to
- * a PhoneUserList, whose selection events reach the dialog. The dialog needs loadContent after
- * construction: it sets up the search panel and initializes the three viewers on its shell. After
+ * a PhoneUserList, whose selection events reach the dialog. The dialog is shown by open, which
+ * sets up the search panel and initializes the three viewers on its shell. After
  * that, each selection switches the notebook page and the edit button.
  */
 package com.cm55.gs.swt.panel;
 
+import com.cm55.grid.BorderLayout;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.FieldItem;
@@ -204,10 +205,10 @@ public class PhoneSearchPanel extends EventBus {
       // The order of these three items sets the page indexes used by phoneUserSelected: person 0,
       // household 1, group 2.
       Item notebookItem = new ItemList2(
-        "notebook", personPanel.getPanelItem(), householdPanel.getPanelItem(), groupPanel.getPanelItem()
+        "notebook", new Item[] { personPanel.getPanelItem(), householdPanel.getPanelItem(), groupPanel.getPanelItem() }
       );
       new DialogBuilder().applyMarginLayout(
-        contentArea, this, new MenuBarLayout(new R(null, null, 
+        contentArea, this, new MenuBarLayout(new BorderLayout(null, null, 
           new Layouts.ColumnLayout(null, searchPanel.getPanelItem(), new LabeledItem(null, "内容表示", notebookItem)),
           controlItems, null
         ))
@@ -215,16 +216,18 @@ public class PhoneSearchPanel extends EventBus {
     }
     
     /**
-     * Must be called after construction. The three viewers are initialized here with the dialog's
+     * Shows the dialog. The three viewers are initialized here with the dialog's
      * shell, and the edit button stays disabled until a contact is chosen.
      */
-    public void loadContent(Session session) {
+    @Override
+    public Object open(Session session) {
       searchPanel.setup(session);
       personPanel.init(session, getShell());
       householdPanel.init(session, getShell());
       groupPanel.init(session, getShell());
       editButton.setEnabled(false);
       restoreBounds(session);
+      return null;
     }
     
     @EventHandler
@@ -241,15 +244,15 @@ public class PhoneSearchPanel extends EventBus {
         // id held in the contact.
         notebook.select(0);
         PersonContact personal = (PersonContact)selectedContact;
-        personPanel.loadPerson(personal.person.f_id);
+        personPanel.loadById(personal.person.f_id);
       } else if (selectedContact instanceof HouseholdContact) {
         notebook.select(1);
         HouseholdContact household = (HouseholdContact)selectedContact;
-        householdPanel.loadHousehold(household.household.f_id);
+        householdPanel.loadById(household.household.f_id);
       }  else if (selectedContact instanceof GroupContact) {
         notebook.select(2);
         GroupContact group = (GroupContact)selectedContact;
-        groupPanel.loadGroup(group.group.f_id);
+        groupPanel.loadById(group.group.f_id);
       } else {
         // Any other Contact type trips the assertion when assertions are enabled.
         assert false;

@@ -270,8 +270,8 @@ public class MasterPotPanel extends BasePanel {
     }
 
     @Override
-    protected void onOpen() {
-      super.onOpen();
+    public void loadContent(com.cm55.gs.orm.Session session) {
+      super.loadContent(session);
     }
   }
 }

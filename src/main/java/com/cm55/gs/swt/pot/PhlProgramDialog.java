@@ -95,7 +95,7 @@ public class PhlProgramDialog extends BasePanel {
 
   @Override
   protected void initialize() {
-    dbServer = Terminal.getInstance(session);
+    dbServer = Terminal.loadCurrent(session);
     // The result is used without a null check, so this relies on getPref always returning an
     // instance. A folder that was never chosen stays null and leaves its label empty.
     preference = dbServer.getPref(PhlProgramDialog.Preference.class);

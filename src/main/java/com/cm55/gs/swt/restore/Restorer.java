@@ -14,7 +14,7 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RowItems;
-import com.cm55.form.Task.Callback;
+import com.cm55.grid.Invoker.Callback;
 import com.cm55.grid.TextEdit;
 import com.cm55.gs.db.DbConnector;
 import com.cm55.gs.db.restore.DatabaseRestorer;

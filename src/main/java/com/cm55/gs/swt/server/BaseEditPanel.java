@@ -85,7 +85,7 @@ public class BaseEditPanel extends BasePanel {
    */
   public Base collectBase() {
     // 名称は必須
-    String name  = StringUtil.emptyToNull(nameText.getText()); 
+    String name  = StringUtil.blankToNull(nameText.getText()); 
     if (name == null) {
       MessageDialogs.showInfo(getShell(), "名称の指定がありません");
       return null;

@@ -106,7 +106,7 @@ public class FullBackupPage extends BasePanel {
   }
   
   @EventHandler public void checkDirectory(SelectionEvent e) {
-    String backupFolder = StringUtil.emptyToNull(backupDirEdit.getText());
+    String backupFolder = StringUtil.blankToNull(backupDirEdit.getText());
     if (backupFolder == null) {
       MessageDialogs.showError(getShell(), "ディレクトリを指定してください");
       return;

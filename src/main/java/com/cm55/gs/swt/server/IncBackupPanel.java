@@ -205,7 +205,7 @@ public class IncBackupPanel extends BasePanel {
   @EventHandler public void checkDir(SelectionEvent se) {
     int row = dirList.getSelectionIndex();
     if (row < 0) return;
-    String dir = StringUtil.emptyToNull(dirList.getItem(row));
+    String dir = StringUtil.blankToNull(dirList.getItem(row));
     if (dir == null) {
       MessageDialogs.showError(getShell(), "ディレクトリを指定してください");
       return;
@@ -238,7 +238,7 @@ public class IncBackupPanel extends BasePanel {
 
   @EventHandler
   public void checkNBackup(SelectionEvent se) {
-    String nbackup = StringUtil.emptyToNull(nbackupPathEdit.getText());
+    String nbackup = StringUtil.blankToNull(nbackupPathEdit.getText());
     if (nbackup == null) {
       MessageDialogs.showError(getShell(), "nbackupのパスを指定してください");
       return;

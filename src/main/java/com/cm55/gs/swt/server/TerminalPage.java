@@ -162,7 +162,7 @@ public class TerminalPage extends BasePanel {
    * 現在の設定から端末を作成する。
    */
   public Terminal buildTerminal() {
-    String terminalName = StringUtil.emptyToNull(nameEdit.getText());
+    String terminalName = StringUtil.blankToNull(nameEdit.getText());
     if (terminalName == null) {
       MessageDialogs.showError(getShell(), "端末名称を指定してください");
       return null;
@@ -173,7 +173,7 @@ public class TerminalPage extends BasePanel {
       return null;
     }
 
-    String password = StringUtil.emptyToNull(passwordText.getText());
+    String password = StringUtil.blankToNull(passwordText.getText());
     if (password == null && !base.isLocal()) {
       MessageDialogs.showError(getShell(), "外部端末にはパスワードが必須です");
       return null;

@@ -116,7 +116,7 @@ public class InstoreJanPanel extends BasePanel {
   @Override
   protected void initialize() {
     
-    instoreJan = DbUtil.load(session, InstoreJan.class, true);
+    instoreJan = DbUtil.getInstance(session, InstoreJan.class, true);
     
     goodsText.setText(instoreJan.getGoodsHeadAccessor().getHead());
 
@@ -164,7 +164,7 @@ public class InstoreJanPanel extends BasePanel {
       return null;
     }
     
-    DbUtil.save(session, instoreJan);
+    DbUtil.setInstance(session, instoreJan);
     return true;
   }
 

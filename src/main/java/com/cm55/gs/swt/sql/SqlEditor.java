@@ -113,7 +113,7 @@ public class SqlEditor extends BasePanel {
   @EventHandler public void execute(SelectionEvent e) {
     Transaction savept = session.getEntityCache();
     try {
-      String sql = StringUtil.replaceLineBreaks(sqlEdit.getText(), " ");
+      String sql = StringUtil.replaceNewlines(sqlEdit.getText(), " ");
       if (log.isTraceEnabled()) log.trace("sql:" + sql);
       QueryResult qr = session.queryResult(sql);
       try {
@@ -136,7 +136,7 @@ public class SqlEditor extends BasePanel {
       if (t instanceof SQLException) {
         StringWriter strings = new StringWriter();
         t.printStackTrace(new PrintWriter(strings));
-        return StringUtil.truncateLines(strings.toString(), 10);
+        return StringUtil.firstLines(strings.toString(), 10);
       }
     }
     return "(不明)";

@@ -19,7 +19,7 @@ import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.menu.MenuHideEvent;
 import com.cm55.gs.swt.menu.MenuSelectEvent;
 import com.cm55.gs.swt.menu.PersonMenu;
-import com.cm55.gs.swt.NoInputTimer;
+import com.cm55.gs.swt.DisplayLoop.NoInputTimer;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;

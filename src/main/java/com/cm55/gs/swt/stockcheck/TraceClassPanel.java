@@ -390,7 +390,7 @@ public class TraceClassPanel extends BasePanel {
   }
 
   public Boolean saveSettings() {
-    setting.basicStrings = StringUtil.toLines( basicText.getText(), true );
+    setting.basicStrings = StringUtil.splitLines( basicText.getText(), true );
 
     // Listのクラスを文字列にする
     setting.traceClasses = new Converter<TraceClassEntry, String>(String.class) {

@@ -24,7 +24,7 @@ import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.check.StartCheck;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
-import com.cm55.gs.swt.clipboard.GoodsClipboard;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.server.DepotFilterList;
 import com.cm55.util.Bound;
 import com.cm55.util.EDate;
@@ -170,7 +170,7 @@ public class NewStocktakeDialog extends BasePanel {
 
   @EventHandler
   public void getClip(SelectionEvent e) {
-    Goods[] recs = GoodsClipboard.getGoods(session);
+    Goods[] recs = GoodsClipboard.loadGoods(session);
     for (Goods rec: recs) {
       if (containsGoods(rec)) continue;
       goodsList.add(rec);

@@ -504,7 +504,7 @@ public class SingleDepotStocktake extends BasePanel {
   public void getClip(SelectionEvent e) {
   
     try {
-      Goods[] recs = GoodsClipboard.getGoods(session);
+      Goods[] recs = GoodsClipboard.loadGoods(session);
       for (Goods rec: recs) {
         inventory.addGoods(rec, null, null);
       }

@@ -173,7 +173,7 @@ public class StocktakeDataPanel extends AbstractEditor<Stocktake> {
    */
   @EventHandler
   public void toClip(SelectionEvent e) {
-    GoodsClipboard.getInstance().put(session, new Converter<Goods, Long>(Long.class) {
+    GoodsClipboard.getInstance().addRecords(session, new Converter<Goods, Long>(Long.class) {
       @Override
       public Long convert(Goods fromValue) {
         return fromValue.f_id;

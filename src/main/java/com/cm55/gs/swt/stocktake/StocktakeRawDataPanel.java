@@ -373,37 +373,37 @@ public class StocktakeRawDataPanel extends BasePanel {
     // A null row becomes a separator of ten empty cells, one per column.
     if (data == null) {
       for (int i = 0; i < 10; i++) {
-        row.addCell().setText("");
+        row.addTextCell("");
       }
       return;
     }
-    row.addCell().setText(""+data.std_timestamp);
-    row.addCell().setText(""+data.std_depot_no);
+    row.addTextCell(""+data.std_timestamp);
+    row.addTextCell(""+data.std_depot_no);
     // Unlike the grid, location 0 is printed as "0".
-    row.addCell().setText(""+data.std_loc_no);
-    row.addCell().setText(""+data.std_jan_code);
-    row.addCell().setText(""+data.std_quantity);
+    row.addTextCell(""+data.std_loc_no);
+    row.addTextCell(""+data.std_jan_code);
+    row.addTextCell(""+data.std_quantity);
 
     Goods goods = data.getGoods();
     // Valid rows leave both mark cells blank; invalid rows get "×", plus "○" when the goods were
     // identified.
     if (data.std_valid) {
-      row.addCell().setText("");
-      row.addCell().setText("");
+      row.addTextCell("");
+      row.addTextCell("");
     } else {
-      row.addCell().setText("×");
-      if (goods == null) row.addCell().setText("");
-      else row.addCell().setText("○");
+      row.addTextCell("×");
+      if (goods == null) row.addTextCell("");
+      else row.addTextCell("○");
     }
     // When no goods were found, the code, name and maker cells all read "不明".
     if (goods == null) {
-      row.addCell().setText("不明");
-      row.addCell().setText("不明");
-      row.addCell().setText("不明");
+      row.addTextCell("不明");
+      row.addTextCell("不明");
+      row.addTextCell("不明");
     } else {
-      row.addCell().setText("" + goods.gds_code);
-      row.addCell().setText(goods.getFullName());
-      row.addCell().setText(goods.getMakerName());
+      row.addTextCell("" + goods.gds_code);
+      row.addTextCell(goods.getFullName());
+      row.addTextCell(goods.getMakerName());
     }
   }
 

@@ -78,7 +78,7 @@ public class AchievePredictionPanel extends BasePanel {
 
     public Setting() {
       YearMonth now = new YearMonth();
-      this.monthSpan = new MonthSpan(now.addMonths(-5), now);
+      this.monthSpan = new MonthSpan(now.plusMonths(-5), now);
     }
   }
 
@@ -205,7 +205,7 @@ public class AchievePredictionPanel extends BasePanel {
     colList.add(new ColumnDefinition("月範囲計", w, 2));
     colList.add(new ColumnDefinition("成長率", w, 2));
     MonthSpan monthSpan = this.predictionModel.getMonthSpan();
-    for (YearMonth m = monthSpan.getStart(); m.compareTo(monthSpan.getEnd()) <= 0; m = m.addMonths(1)) {
+    for (YearMonth m = monthSpan.getStart(); m.compareTo(monthSpan.getEnd()) <= 0; m = m.plusMonths(1)) {
       YearMonth lastYear = new YearMonth(m.getYear() - 1, m.getMonth());
       colList.add(new ColumnDefinition(lastYear.toString(), w, 2));
       colList.add(new ColumnDefinition(m.toString(), w, 2));

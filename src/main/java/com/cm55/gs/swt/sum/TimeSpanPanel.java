@@ -156,7 +156,7 @@ public class TimeSpanPanel extends BasePanel
 
     DateSpanDialog dateSpanDialog = new DateSpanDialog(this.getShell(), SpanType.BOTH);
 
-    DateSpan newSpan = dateSpanDialog.open(session, setting.dateSpan);
+    DateSpan newSpan = dateSpanDialog.executeWith(session, setting.dateSpan);
     if (newSpan == null)
       return;
 
@@ -181,7 +181,7 @@ public class TimeSpanPanel extends BasePanel
   public void previousDay(SelectionEvent e)
   {
 
-    EDate newDate = setting.dateSpan.getStart().addDays(-1);
+    EDate newDate = setting.dateSpan.getStart().plusDays(-1);
     DateSpan newSpan = new DateSpan(newDate);
     rangeRadios.select(SumRange.DAY.ordinal());
     dateLabel.setText(newSpan.toString());
@@ -197,7 +197,7 @@ public class TimeSpanPanel extends BasePanel
   public void nextDay(SelectionEvent e)
   {
 
-    EDate newDate = setting.dateSpan.getEnd().addDays(1);
+    EDate newDate = setting.dateSpan.getEnd().plusDays(1);
     if ((new EDate()).compareTo(newDate) < 0) {
       MessageDialogs.showError(getShell(),"指定できるのは過去の日付です");
       return;
@@ -218,7 +218,7 @@ public class TimeSpanPanel extends BasePanel
 
     MonthSpanDialog monthSpanDialog = new MonthSpanDialog(this.getShell(), SpanType.BOTH);
 
-    MonthSpan newSpan = monthSpanDialog.open(session, setting.monthSpan);
+    MonthSpan newSpan = monthSpanDialog.executeWith(session, setting.monthSpan);
     if (newSpan == null) {
       return;
     }
@@ -252,7 +252,7 @@ public class TimeSpanPanel extends BasePanel
 
     IntSpanDialog intSpanDialog = new IntSpanDialog(this.getShell(), SpanType.BOTH, "", "年");
 
-    IntSpan newSpan = intSpanDialog.open(session , setting.yearSpan);
+    IntSpan newSpan = intSpanDialog.executeWith(session , setting.yearSpan);
     if (newSpan == null)
       return;
 
@@ -330,9 +330,9 @@ public class TimeSpanPanel extends BasePanel
     {
       EDate today = new EDate();
       this.sumRange = SumRange.DAY;
-      this.dateSpan = new DateSpan(today.addDays(-7), today.addDays(-1));
+      this.dateSpan = new DateSpan(today.plusDays(-7), today.plusDays(-1));
       YearMonth thisMonth = new YearMonth();
-      this.monthSpan = new MonthSpan(thisMonth.addMonths(-5), thisMonth);
+      this.monthSpan = new MonthSpan(thisMonth.plusMonths(-5), thisMonth);
       this.yearSpan = new IntSpan(today.getYear() - 4, today.getYear());
     }
 

@@ -56,7 +56,7 @@ public class ConsumptionTaxPanel extends BasePanel {
   @Override
   protected void initialize() {
     taxStore=session.getStore(DbUtil.class);
-    consumptionTax=DbUtil.load(session, GsConsumptionTax.class, true);
+    consumptionTax=DbUtil.getInstance(session, GsConsumptionTax.class, true);
     slotList=consumptionTax.toSlotList();
     taxGrid.setRowCount(slotList.size());
     taxGrid.setRowSelect(true);
@@ -130,7 +130,7 @@ public class ConsumptionTaxPanel extends BasePanel {
   protected void write() {
     consumptionTax.setSlots(slotList);
     try {
-      DbUtil.save(session, consumptionTax);
+      DbUtil.setInstance(session, consumptionTax);
     } catch (Exception ex) {
       ex.printStackTrace();
     }

@@ -47,8 +47,8 @@ public class SupplierNotifier {
       break;
     case MONTHLY:
       // 6ヶ月分を、毎月1日にメール送信
-      if (date.addMonths(1).getDay() == 1) {
-        sendSummary(supplier, date.addMonths(-6), date, format);
+      if (date.plusMonths(1).getDay() == 1) {
+        sendSummary(supplier, date.plusMonths(-6), date, format);
       }
       break;
     default:

@@ -147,13 +147,8 @@ public abstract class GoodsLoadSheetBase<R extends GoodsLoadSheetBase.GoodsLoadR
     }
 
     /** マッチングした商品のIDを返す */
-    public Long findMakerId() {
-      return codeMatcher.getUniqueGoodsId();
-    }
-
-    /** 照合された商品ID。findMakerIdと同じ */
     public Long getGoodsId() {
-      return findMakerId();
+      return codeMatcher.getUniqueGoodsId();
     }
 
     /**

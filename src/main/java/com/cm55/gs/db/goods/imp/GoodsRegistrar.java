@@ -44,6 +44,7 @@ import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.ObjectUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -418,7 +419,7 @@ class GoodsRegistrar {
     if (state == State.NONE) {
       // A non-null result from lock is treated as a refusal. The lock is attempted only once per
       // registrar.
-      if (tree.lock(null) != null) {
+      if (tree.getSession().lockRecords(Collections.singleton(tree.f_id)) != null) {
         if (LOG.isTraceEnabled()) LOG.trace("treeLockFailed");
         state = State.FAILED;
         return;

@@ -91,14 +91,9 @@ public abstract class GoodsSheetBase<R extends GoodsSheetBase.GoodsRowBase<?>> e
     protected abstract void prepareCodes();
 
     /** 照合された商品IDを取得する。nullになる場合は商品の特定ができなかったということ*/
-    public Long findMakerId() {
+    public Long getGoodsId() {
       // Returns the resolver's unique goods ID, or null when no single goods matched.
       return codeMatcher.getUniqueGoodsId();
-    }
-
-    /** 照合された商品ID。findMakerIdと同じ */
-    public Long getGoodsId() {
-      return findMakerId();
     }
 
     /** 商品コードによる処理。どのように処理されたか。*/

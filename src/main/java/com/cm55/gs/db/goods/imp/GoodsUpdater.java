@@ -250,7 +250,7 @@ public class GoodsUpdater extends GoodsUpdateBase implements GoodsRegistrar.Writ
         progCounter.inc();
         GoodsImportSheet.GoodsImportRow row = rows[i];
         // With assertions disabled, a null id is passed on to registerRow unchanged.
-        Long goodsId = row.findMakerId();
+        Long goodsId = row.getGoodsId();
         assert goodsId != null;
         sub1.registerRow(row, goodsId);
       }

@@ -39,7 +39,7 @@ public class StapleKindUpdater extends GoodsUpdateBase {
     Transaction savept = session.getEntityCache();
     try {
       for (GoodsImportSheet.GoodsImportRow row:rows) {
-        Long goodsId = row.findMakerId();
+        Long goodsId = row.getGoodsId();
         assert goodsId != null;
         Goods goods = (Goods) session.getById(goodsId);
         // Goods whose staple id already matches are skipped, so unchanged records are not written.

@@ -184,9 +184,9 @@ public class DosRestorePanel extends BasePanel {
     public String outputFolder;
     
     public String getError() {
-      boolean ok = StringUtil.emptyToNull(inputFolder) != null &&
-          StringUtil.emptyToNull(inputPattern) != null &&
-          StringUtil.emptyToNull(outputFolder) != null;
+      boolean ok = StringUtil.blankToNull(inputFolder) != null &&
+          StringUtil.blankToNull(inputPattern) != null &&
+          StringUtil.blankToNull(outputFolder) != null;
       if (!ok) return "設定を行ってください";
 
       File input = new File(inputFolder);

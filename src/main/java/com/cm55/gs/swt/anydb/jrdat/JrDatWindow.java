@@ -123,8 +123,8 @@ public class JrDatWindow extends BasePanel {
 		public String outputFile;
 
 		public String getError() {
-			boolean ok = (StringUtil.nullIfEmpty(inputFolder) != null) &&
-						(StringUtil.nullIfEmpty(outputFile) != null);
+			boolean ok = (StringUtil.blankToNull(inputFolder) != null) &&
+						(StringUtil.blankToNull(outputFile) != null);
 			if (!ok) return "設定を行ってください";
 			File f;
 			f = new File(inputFolder);

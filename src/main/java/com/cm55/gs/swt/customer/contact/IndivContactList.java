@@ -137,7 +137,7 @@ public class IndivContactList extends BasePanel {
         protected String getText2(int row) {
           String memo = contacts.getRecord(row).cct_memo;
           if (memo == null) return "";
-          return StringUtil.format(memo, "|");
+          return StringUtil.replaceNewlines(memo, "|");
         }
       }
     });

@@ -316,7 +316,7 @@ public class BinderListPanel extends BasePanel {
 		} 
 		catch (DbException ex) {
 			ex.printStackTrace();
-			Throwable th = ThrowableUtil.getOrigin(ex);
+			Throwable th = ThrowableUtil.unwrap(ex);
 			// The root cause is inspected so that an out-of-memory failure wrapped in a
 			// DbException gets its own message; any other cause is reported as a likely conflict
 			// with another terminal. Only DbException is caught here.

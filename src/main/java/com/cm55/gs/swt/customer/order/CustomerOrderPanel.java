@@ -529,7 +529,7 @@ public class CustomerOrderPanel extends BasePanel {
       extra = InputDialogs.showInput(getShell(), "商品追加名", "商品の追加名を入力してください", null);
       if (extra == null)
         return;
-      extra = StringUtil.normalize(extra);
+      extra = StringUtil.normalizeWhitespace(extra);
     }
 
     String message;

@@ -140,7 +140,7 @@ public class GroupEditPanel extends BasePanel {
   }
   
   public GroupValue readValue() {
-    String name = StringUtil.emptyToNull(nameText.getText());
+    String name = StringUtil.blankToNull(nameText.getText());
     if (name == null) {
       MessageDialogs.showWarning(getShell(), "名称を入力してください");
       return null;

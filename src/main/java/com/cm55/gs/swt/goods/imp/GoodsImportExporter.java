@@ -95,7 +95,7 @@ public class GoodsImportExporter extends GoodsExporter<ImportDataModel> {
           // アクセスチェック
           if (!AccessChecker.lockPreference(shell, queries, GoodsImportExportTemplate.AList.class)) return null;
           
-          GoodsImportExportTemplate.AList list = DbUtil.load(
+          GoodsImportExportTemplate.AList list = DbUtil.getInstance(
             queries, GoodsImportExportTemplate.AList.class, true
           );       
           
@@ -103,7 +103,7 @@ public class GoodsImportExporter extends GoodsExporter<ImportDataModel> {
             @Override
             public String save(GoodsImportExportTemplate.AList columnList) {
               try {
-                DbUtil.save(queries, columnList);
+                DbUtil.setInstance(queries, columnList);
               } catch (DbException ex) {
               }
               return null;

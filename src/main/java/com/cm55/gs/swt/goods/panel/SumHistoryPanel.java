@@ -137,10 +137,10 @@ public class SumHistoryPanel extends AbstractEditor<Goods> {
       end = start;
       break;
     case MONTH:
-      end = start.addMonths(1).addDays(-1);
+      end = start.plusMonths(1).addDays(-1);
       break;
     case YEAR:
-      end = start.addYears(1).addDays(-1);
+      end = start.plusYears(1).addDays(-1);
       break;
     }
     goodsPanel.showTrades(summary.getGoods(), new DateSpan(start, end));

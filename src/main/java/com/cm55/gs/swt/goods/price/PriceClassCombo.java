@@ -28,7 +28,7 @@ public class PriceClassCombo extends ObjectComboBase<PriceClass> {
   @Override
   protected void initialize() {
 
-  	priceClasses = DbUtil.load(
+  	priceClasses = DbUtil.getInstance(
   	    session, PriceClass.AList.class, true).listMaintained();
 
     classCombo = new com.cm55.gs.swt.popup.PopupMenu(getShell(), new Converter<PriceClass, String>(String.class) {

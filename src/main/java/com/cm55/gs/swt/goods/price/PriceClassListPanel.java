@@ -225,7 +225,7 @@ public class PriceClassListPanel extends BasePanel {
 			return null;
 		}
 		if (editable) {
-		  DbUtil.save(session, priceClassList);
+		  DbUtil.setInstance(session, priceClassList);
 		}
 		return true;
 	}

@@ -162,11 +162,11 @@ public abstract class HouseholdEditor extends AbstractEditor<Household> {
 
   public static Long edit(Control parentControl, Session session, Long targetId) {
     // Opens an existing household; the empty-member check is off.
-    return new EditorDialog(parentControl, false).open(session, targetId);
+    return new EditorDialog(parentControl, false).executeWith(session, targetId);
   }
 
   public static Long create(Control parentControl, Session session, Long targetId) {
     // Same as edit except that the empty-member check is on, so saving needs at least one member.
-    return new EditorDialog(parentControl, true).open(session, targetId);
+    return new EditorDialog(parentControl, true).executeWith(session, targetId);
   }
 }

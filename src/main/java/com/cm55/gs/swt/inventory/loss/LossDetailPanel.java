@@ -1,8 +1,8 @@
 package com.cm55.gs.swt.inventory.loss;
 
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.inventory.Lsg;
-import com.cm55.gs.db.inventory.Lsn;
+import com.cm55.gs.db.inventory.LossGoods;
+import com.cm55.gs.db.inventory.Loss;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.clip.FindRowFactory;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
@@ -38,8 +38,8 @@ public class LossDetailPanel extends BasePanel {
   @Bind public Grid goodsGrid;
   private GoodsInfoButton infoButton;
   @Bind public Button toClipButton;
-  private Lsn loss;
-  private Lsg[] lossGoods;
+  private Loss loss;
+  private LossGoods[] lossGoods;
   
   public LossDetailPanel() {
     
@@ -104,7 +104,7 @@ public class LossDetailPanel extends BasePanel {
         new TextColumn("ロスデポ", "123456789012345") {
           @Override
           protected String getText2(int rowIndex) {
-            Lsg lg = lossGoods[rowIndex];
+            LossGoods lg = lossGoods[rowIndex];
             return lg.getDepot().dpt_name;
           }
         },
@@ -136,7 +136,7 @@ public class LossDetailPanel extends BasePanel {
    * ロスデータを与える
    * @param loss
    */
-  public void setLoss(Lsn loss) {
+  public void setLoss(Loss loss) {
     this.loss = loss;
     if (loss == null) {
       goodsGrid.setRowCount(0);
@@ -152,9 +152,9 @@ public class LossDetailPanel extends BasePanel {
   
   @EventHandler 
   public void toClip(SelectionEvent e) {
-    Long[] ids = (new ArrayConverter<Lsg, Long>(Long.class) {
+    Long[] ids = (new ArrayConverter<LossGoods, Long>(Long.class) {
       @Override
-      public Long convert(Lsg input) {
+      public Long convert(LossGoods input) {
         return input.lsg_goods_id;
       }
     })
@@ -166,7 +166,7 @@ public class LossDetailPanel extends BasePanel {
     public LossDetailDialog(Control parentControl) {
       super(parentControl, "ロス詳細", new LossDetailPanel());
     }
-    public void showLoss(Session session, Lsn loss) {
+    public void showLoss(Session session, Loss loss) {
       panel.init(session, getShell());
       panel.setLoss(loss);
       open(session);

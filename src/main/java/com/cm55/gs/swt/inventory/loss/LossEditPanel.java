@@ -1,12 +1,12 @@
 package com.cm55.gs.swt.inventory.loss;
 
 import com.cm55.gs.bl.inventory.loss.LossEditor;
-import com.cm55.gs.bl.inventory.stock.StockLocation;
+import com.cm55.gs.bl.inventory.SlotList;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.inventory.Lsn;
+import com.cm55.gs.db.inventory.Loss;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Terminal;
-import com.cm55.gs.db.staff.AllStaff;
+import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Session;
@@ -23,7 +23,7 @@ import com.cm55.gs.swt.pot.accept.PotAcceptDialog;
 import com.cm55.gs.swt.pot.phl.PhlFile;
 import com.cm55.gs.swt.select.DepotSelection;
 import com.cm55.gs.swt.server.DepotSelectPopup;
-import com.cm55.gs.swt.staff.StaffDialog;
+import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.gs.swt.widget.MultiText;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ItemGroup;
@@ -68,14 +68,14 @@ public class LossEditPanel extends BasePanel {
   /**
    * ロス編集ダイアログ
    */
-  public static class LossEditDialog extends BasePanel.AbstractOutputDialog<LossEditPanel, Lsn> {
+  public static class LossEditDialog extends BasePanel.AbstractOutputDialog<LossEditPanel, Loss> {
 
     public LossEditDialog(Control parentControl) {
       super(parentControl, "ロス編集", new LossEditPanel());
     }
 
     @Override
-    protected Lsn getOutput() {
+    protected Loss getOutput() {
       return panel.getOutput();
     }
 
@@ -157,31 +157,31 @@ public class LossEditPanel extends BasePanel {
       new NumberColumn("コード", "1234567890") {
         @Override
         protected Number getNumber(int rowIndex) {
-          return lossEditor.getRow(rowIndex).getGoods().gds_code;
+          return lossEditor.getSlot(rowIndex).getGoods().gds_code;
         }
       },
       new TextColumn("商品名", null) {
         @Override
         protected String getText2(int rowIndex) {
-          return lossEditor.getRow(rowIndex).getGoods().getFullName();
+          return lossEditor.getSlot(rowIndex).getGoods().getFullName();
         }
       },
       new RightTextColumn("JAN", "123456789012345") {
         @Override
         protected String getText2(int rowIndex) {
-          return lossEditor.getRow(rowIndex).getGoods().getJanString();
+          return lossEditor.getSlot(rowIndex).getGoods().getJanString();
         }
       },
       new RightTextColumn("本体単価(別)", "1234567890123") {
         @Override
         protected String getText2(int rowIndex) {
-          return lossEditor.getRow(rowIndex).getDetail().bodyPrice.toString();
+          return lossEditor.getSlot(rowIndex).getDetail().bodyPrice.toString();
         }
         @Override
         protected void onClick(final int rowIndex) {
           GsPrice price = (GsPrice)new PriceDialog(getShell(), "本体単価(別)").setDecimal(true).open();
           if (price == null || price.isNegative()) return;
-          lossEditor.getRow(rowIndex).getDetail().bodyPrice = price;
+          lossEditor.getSlot(rowIndex).getDetail().bodyPrice = price;
           invalidateRow(rowIndex);
           selectPanel.setFocus();
           showTotal();
@@ -192,13 +192,13 @@ public class LossEditPanel extends BasePanel {
       new RightTextColumn("単価税額", "1234567890123") {
         @Override
         protected String getText2(int rowIndex) {
-          return lossEditor.getRow(rowIndex).getDetail().taxPrice.toString();
+          return lossEditor.getSlot(rowIndex).getDetail().taxPrice.toString();
         }
         @Override
         protected void onClick(final int rowIndex) {
           GsPrice price = (GsPrice)new PriceDialog(getShell(), "単価税額").setDecimal(true).open();
           if (price == null || price.isNegative()) return;
-          lossEditor.getRow(rowIndex).getDetail().taxPrice = price;
+          lossEditor.getSlot(rowIndex).getDetail().taxPrice = price;
           invalidateRow(rowIndex);
           selectPanel.setFocus();
           showTotal();
@@ -209,13 +209,13 @@ public class LossEditPanel extends BasePanel {
       new RightTextColumn("運賃(単品)", "1234567890123") {
         @Override
         protected String getText2(int rowIndex) {
-          return lossEditor.getRow(rowIndex).getDetail().carfare.toString();
+          return lossEditor.getSlot(rowIndex).getDetail().carfare.toString();
         }
         @Override
         protected void onClick(final int rowIndex) {
           GsPrice price = (GsPrice)new PriceDialog(getShell(), "運賃(単品)").setDecimal(true).open();
           if (price == null || price.isNegative()) return;
-          lossEditor.getRow(rowIndex).getDetail().carfare = price;
+          lossEditor.getSlot(rowIndex).getDetail().carfare = price;
           invalidateRow(rowIndex);
           selectPanel.setFocus();
           showTotal();
@@ -226,14 +226,14 @@ public class LossEditPanel extends BasePanel {
       new RightTextColumn("ロス数", "1234567890") {
         @Override
         protected String getText2(int rowIndex) {
-          return ""+lossEditor.getRow(rowIndex).getQuantity();
+          return ""+lossEditor.getSlot(rowIndex).getQuantity();
         }
         @Override
         protected void onClick(final int rowIndex) {
           QuantityDialog dialog = new QuantityDialog(getShell(), "ロス数量");
           GsQuantity qty = (GsQuantity)dialog.open();
           if (qty == null || qty.isZero()) return;
-          lossEditor.getRow(rowIndex).setQuantity(qty);
+          lossEditor.getSlot(rowIndex).setQuantity(qty);
           invalidateRow(rowIndex);
           selectPanel.setFocus();
           showTotal();
@@ -244,7 +244,7 @@ public class LossEditPanel extends BasePanel {
       new TextColumn("デポ指定", "123456789012345") {
         @Override
         protected String getText2(int rowIndex) {
-          Depot depot = lossEditor.getRow(rowIndex).getDepot();
+          Depot depot = lossEditor.getSlot(rowIndex).getDepot();
           if (depot==null) return "(未設定)";
           return depot.dpt_name;
         }
@@ -259,7 +259,7 @@ public class LossEditPanel extends BasePanel {
           depotDialog.show(getGrid(), loc, new DepotSelection.Listener() {
       
             public void selected(Depot depot) {
-              lossEditor.getRow(rowIndex).setDepot(depot);
+              lossEditor.getSlot(rowIndex).setDepot(depot);
               invalidateRow(rowIndex);
               selectPanel.setFocus();
             }
@@ -270,7 +270,7 @@ public class LossEditPanel extends BasePanel {
       new RightTextColumn("ﾃﾞﾎﾟ在庫", "1234567890") {
         @Override
         protected String getText2(int rowIndex) {
-          return lossEditor.getRow(rowIndex).getStockText();
+          return lossEditor.getSlot(rowIndex).getStockText();
         }
       },
     });
@@ -318,7 +318,7 @@ public class LossEditPanel extends BasePanel {
     GsQuantity quantity;
     
     // 当商品のロス可能な場所を得る
-    StockLocation[] locations = lossEditor.getLocations(e.goods.f_id);
+    SlotList.DepotStock[] locations = lossEditor.findDepotStock(e.goods.f_id);
     if (locations.length == 0) { // ロス可能な場所がない
 
       // ロス数量を聞く
@@ -334,9 +334,9 @@ public class LossEditPanel extends BasePanel {
     } else {
       
       // 複数箇所ある場合、どの箇所からロス出庫するかを選択する
-      String[] candidates = new ArrayConverter<StockLocation, String>(String.class) {
+      String[] candidates = new ArrayConverter<SlotList.DepotStock, String>(String.class) {
         @Override
-        public String convert(StockLocation input) {
+        public String convert(SlotList.DepotStock input) {
           return input.getSummary();
         }
       }.convertArray(locations);
@@ -423,7 +423,7 @@ public class LossEditPanel extends BasePanel {
    */
   protected void addLoss(Goods goods, GsQuantity quantity, Depot depot) {
 
-    lossEditor.add(goods, quantity, depot);
+    lossEditor.addItem(goods, quantity, depot);
 
     // グリッド行数を設定し、追加された行を表示状態にする
     goodsGrid.setRowCount(lossEditor.size());
@@ -440,7 +440,7 @@ public class LossEditPanel extends BasePanel {
       if (yes == false) return;
   
       // データの行を削除する
-      lossEditor.remove(selectedRow);
+      lossEditor.removeSlot(selectedRow);
   
       // グリッドの行を再設定する
       goodsGrid.setRowCount(lossEditor.size());
@@ -462,13 +462,13 @@ public class LossEditPanel extends BasePanel {
     deleteButton.setEnabled(e.row>=0);
     if (e.row < 0) return;
     Goods.Store goodsStore = (Goods.Store)session.getStore(Goods.class);
-    goodsStore.select(null, lossEditor.getRow(e.row).getGoods());
+    goodsStore.select(null, lossEditor.getSlot(e.row).getGoods());
   }
 
   /**
    * ロスを確定する
    */
-  public Lsn getOutput() {
+  public Loss getOutput() {
 
     // 検証エラーがあればメッセージを表示して終了
     String result = lossEditor.validate();
@@ -490,11 +490,11 @@ public class LossEditPanel extends BasePanel {
 
     // ロス登録する
     Terminal terminal = Terminal.getCurrent();
-    AllStaff staff;
-    staff = StaffDialog.select(getShell(), session);
+    Staff staff;
+    staff = StaffManager.chooseStaff(getShell(), session);
     Transaction3 txs = new Transaction3();
     
-    Lsn data = lossEditor.register(terminal, staff, txs);
+    Loss data = lossEditor.save(terminal, staff, txs);
     
     txs.tryExecute(session);
     session.commit(null);

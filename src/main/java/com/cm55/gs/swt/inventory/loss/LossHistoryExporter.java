@@ -1,9 +1,9 @@
 package com.cm55.gs.swt.inventory.loss;
 
-import com.cm55.gs.bl.inventory.loss.LossSummaryModel;
+import com.cm55.gs.bl.inventory.loss.LossCounter;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.export.Excel;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.print.Column;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
@@ -19,9 +19,9 @@ public class LossHistoryExporter {
 
   private Session session;
   
-  private LossSummaryModel model;
+  private LossCounter model;
   
-  public LossHistoryExporter(LossSummaryModel model) {
+  public LossHistoryExporter(LossCounter model) {
     this.session = model.getSession();
     this.model = model;
   }
@@ -30,7 +30,7 @@ public class LossHistoryExporter {
     if (progress == null) progress = new ProgressInfo();
     ProgressInfo progs = progress.addChild(null, 2);
     Table2 table = new TableBuilder().buildTable(progs.addChild("一時データ作成中", 1));
-    Excel.write(progs.addChild("ファイル作成中", 1), "取引リスト", table, file);
+    PrintDialogs.exportExcel(progs.addChild("ファイル作成中", 1), "取引リスト", table, file);
     progress.done();
   }
   
@@ -44,7 +44,7 @@ public class LossHistoryExporter {
       if (progress == null) progress = new ProgressInfo();
       table = new Table2();
       table.setTitle("ロス集計");
-      table.setColumns(
+      table.setColumns(new Column[] {
         new Column("ロス理由", 1, 0),
         new Column("合計", 1, 2),
         new Column("1月", 1, 2),
@@ -59,22 +59,22 @@ public class LossHistoryExporter {
         new Column("10月", 1, 2),
         new Column("11月", 1, 2),
         new Column("12月", 1, 2)
-      );
+      });
       ProgressInfo rowInfo = progress.addChild(null, model.getRowCount());
       for (int rowIndex = 0; rowIndex < model.getRowCount(); rowIndex++) {
         rowInfo.inc();
-        LossSummaryModel.SummaryRow row = model.getRow(rowIndex);
+        LossCounter.Row row = model.getRow(rowIndex);
         addRow(row);
       }
       progress.done();
       return table;
     }
 
-    private void addRow(LossSummaryModel.SummaryRow row) {
+    private void addRow(LossCounter.Row row) {
       currentRow = table.addRow();
-      currentRow.addCell().set(row.getName());
-      for (LossSummaryModel.SummaryCell cell: row.getCells()) { 
-        currentRow.addCell().set(new GsMoney(Math.round(cell.getAmount())));
+      currentRow.addCell().setObject(row.getName());
+      for (LossCounter.Cell cell: row.getCells()) { 
+        currentRow.addCell().setObject(new GsMoney(Math.round(cell.getValue())));
       }
     }
     

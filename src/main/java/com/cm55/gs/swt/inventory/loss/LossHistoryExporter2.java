@@ -110,15 +110,15 @@ public class LossHistoryExporter2 {
       
       // 商品
       Goods goods = lossGoods.getGoods();
-      row.addCell().setValue(goods.gds_code);
-      row.addCell().setValue(goods.getFullName());
+      row.addCell().setObject(goods.gds_code);
+      row.addCell().setObject(goods.getFullName());
       
       // 商品明細毎
-      row.addCell().setValue(lossGoods.getDepot().dpt_name);
-      row.addCell().setValue(lossGoods.lsg_quantity);
-      row.addCell().setValue(lossGoods.lsg_body_price);
-      row.addCell().setValue(lossGoods.lsg_tax_price);
-      row.addCell().setValue(lossGoods.lsg_carfare);
+      row.addCell().setObject(lossGoods.getDepot().dpt_name);
+      row.addCell().setObject(lossGoods.lsg_quantity);
+      row.addCell().setObject(lossGoods.lsg_body_price);
+      row.addCell().setObject(lossGoods.lsg_tax_price);
+      row.addCell().setObject(lossGoods.lsg_carfare);
     }
     
     private void addLossRow(Loss loss) {
@@ -127,12 +127,12 @@ public class LossHistoryExporter2 {
       row = table.addRow();
       
       Trace trace = loss.getTrace();
-      row.addCell().setValue(trace.trc_date);
-      row.addCell().setValue(trace.trc_time);
-      row.addCell().setValue(trace.getTerminal().trm_name);
-      row.addCell().setValue(trace.getStaff().getName());
-      row.addCell().setValue(loss.getReason().lsr_reason);
-      row.addCell().setValue(loss.getRemarks());
+      row.addCell().setObject(trace.trc_date);
+      row.addCell().setObject(trace.trc_time);
+      row.addCell().setObject(trace.getTerminal().trm_name);
+      row.addCell().setObject(trace.getStaff().getName());
+      row.addCell().setObject(loss.getReason().lsr_reason);
+      row.addCell().setObject(loss.getRemarks());
     }
   }
 }

@@ -88,7 +88,7 @@ public class LossReasonPage extends BasePanel {
   }
 
   private void reset() {
-    LossReason.Store store = (LossReason.Store) session.getStore(LossReason.class);
+    LossReason.LossReasonStore store = (LossReason.LossReasonStore) session.getStore(LossReason.class);
     reasons = store.getAll(null);
     listGrid.setRowCount(reasons.length);
     listGrid.redraw();
@@ -112,7 +112,7 @@ public class LossReasonPage extends BasePanel {
     if (reason == null) {
       return;
     }
-    LossReason.Store store = (LossReason.Store) session.getStore(LossReason.class);
+    LossReason.LossReasonStore store = (LossReason.LossReasonStore) session.getStore(LossReason.class);
     LossReason rec =  store.create();
     rec.lsr_reason = reason;
     rec.write(null);

@@ -27,7 +27,7 @@ public class LossReasonSelector extends AbstractSelector<LossReason> {
   @Override
   protected void initialize() {
     super.initialize();
-    LossReason.Store store = (LossReason.Store) session.getStore(LossReason.class);
+    LossReason.LossReasonStore store = (LossReason.LossReasonStore) session.getStore(LossReason.class);
     reasons = store.getAll(null);
     names = new Converter<LossReason, String>(String.class) {
       @Override

@@ -131,7 +131,7 @@ public abstract class GroupPanel extends BasePanel {
   @EventHandler
   public void searchByName(SelectionEvent e) {
     GroupSearchPanel.GroupSearchDialog dlg = new GroupSearchPanel.GroupSearchDialog(getShell());
-    GoodsGroup result = dlg.open(session, groups);
+    GoodsGroup result = dlg.executeWith(session, groups);
     if (result == null) return;
     onGroupSelected(result);
   }
@@ -203,7 +203,7 @@ public abstract class GroupPanel extends BasePanel {
   public void displaySelection(SelectionEvent e) {
     GroupDisplayPanel.GroupDisplayDialog dlg = new GroupDisplayPanel.GroupDisplayDialog(getShell());
     Set<Long> result = 
-      (Set<Long>)dlg.open(session, new GroupDisplayPanel.GroupDisplayInput(groups, setting.noDisplay));
+      (Set<Long>)dlg.executeWith(session, new GroupDisplayPanel.GroupDisplayInput(groups, setting.noDisplay));
     if (result == null) return;
     setting.noDisplay = result;
     saveSetting();    

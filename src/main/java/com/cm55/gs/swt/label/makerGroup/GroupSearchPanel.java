@@ -90,7 +90,7 @@ public class GroupSearchPanel extends BasePanel {
   
   @EventHandler
   public void nameModified() {
-    String name = StringUtil.emptyToNull(nameText.getText());
+    String name = StringUtil.blankToNull(nameText.getText());
     if (name != null) {
       List<GoodsGroup> listed = new ArrayList<>();
       for (GoodsGroup check: groups) {

@@ -111,7 +111,7 @@ public class LendTab extends BasePanel implements RegisterTab {
    */
   protected Item createFuncButtons(Session queries) {
     if (logger.isTraceEnabled()) logger.trace("createFuncButtons");
-    keyDefinitions = DbUtil.load(queries, KeyDefinitions.class, true);
+    keyDefinitions = DbUtil.getInstance(queries, KeyDefinitions.class, true);
 
     // 有効になるファンクション群
     Set<RegisterFunction> validFuncCodes = new HashSet<>(Arrays.asList(
@@ -240,7 +240,7 @@ public class LendTab extends BasePanel implements RegisterTab {
 
 
     // データベースからキーの定義を取得
-    keyDefinitions = DbUtil.load(session, KeyDefinitions.class, true);
+    keyDefinitions = DbUtil.getInstance(session, KeyDefinitions.class, true);
 
     // エスケープ定義
     registerEdit.escapeKey = keyDefinitions.getKeyOrDefault(RegisterFunction.ESCAPE, KeyCode.ESC);
@@ -436,7 +436,7 @@ public class LendTab extends BasePanel implements RegisterTab {
       
       ReturnDeadlinePanel.CompleteLendingDialog deadlineDialog= new 
         ReturnDeadlinePanel.CompleteLendingDialog(registerGrid.getControl(), font);
-      Boolean yes = deadlineDialog.open(session, lendingModel);
+      Boolean yes = deadlineDialog.executeWith(session, lendingModel);
       if (yes == null) return;
 
       Terminal terminal = Terminal.getCurrent();

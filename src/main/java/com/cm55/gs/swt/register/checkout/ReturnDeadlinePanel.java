@@ -86,7 +86,7 @@ public class ReturnDeadlinePanel extends BasePanel {
   private void updateExpectedLabel() {
     String text = "当日返却";
     if (days != 0) {
-      text = baseDate.addDays(days) + " まで　　" + days+"泊" + (days+1)+"日";
+      text = baseDate.plusDays(days) + " まで　　" + days+"泊" + (days+1)+"日";
     }
     expectedLabel.setText(text);    
   }
@@ -95,7 +95,7 @@ public class ReturnDeadlinePanel extends BasePanel {
   public void changeExpected(SelectionEvent ev) {
     EDate nextDate = DatePicker.pickDate(getShell(), Range.FUTURE);
     if (nextDate == null) return;
-    this.days = baseDate.daysTo(nextDate);
+    this.days = baseDate.daysUntil(nextDate);
     updateExpectedLabel();
   }
   

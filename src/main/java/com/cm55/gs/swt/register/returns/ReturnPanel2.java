@@ -10,7 +10,7 @@
 package com.cm55.gs.swt.register.returns;
 
 import com.cm55.grid.ButtonItem;
-import com.cm55.form.ComboItem;
+import com.cm55.grid.ObjectCombo;
 import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -57,7 +57,7 @@ public class ReturnPanel2 extends BasePanel {
   @Bound public Grid methodGrid;
   @Bound public Label restLabel;
   private RefundCalculator.RefundPlan refundPlan;
-  @Bound public ComboItem<ReturnReason> reasonCombo;
+  @Bound public ObjectCombo<ReturnReason> reasonCombo;
   
   
   public ReturnPanel2(CustomerTrade custTrade, RefundCalculator returnModel) {
@@ -113,7 +113,7 @@ public class ReturnPanel2 extends BasePanel {
     // 返品理由
     var reasonItem = new Layouts.CompositeItemBuilder(
         new SpacerItem(null, "返品理由："), 
-        new FieldItem("reasonCombo", ComboItem.class), 
+        new FieldItem("reasonCombo", ObjectCombo.class), 
         null);
     
     // ボタン
@@ -254,7 +254,7 @@ public class ReturnPanel2 extends BasePanel {
     }
       
     // 返品理由
-    var reason = reasonCombo.getSelected();
+    var reason = reasonCombo.getSelectedItem();
     // A reason is needed in every case, including when no money moves.
     if (reason ==  null) {
       MessageDialogs.showWarning(getShell(), "返品理由を指定してください");

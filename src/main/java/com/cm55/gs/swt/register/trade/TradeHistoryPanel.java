@@ -277,7 +277,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
   
   @EventHandler
   public void prevDate(SelectionEvent e) {
-    selectedDate = selectedDate.addDays(-1);
+    selectedDate = selectedDate.plusDays(-1);
     updateNextButton();
     query();
     registerEdit.setFocus();
@@ -285,7 +285,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
 
   @EventHandler
   public void nextDate(SelectionEvent e) {
-    selectedDate = selectedDate.addDays(1);
+    selectedDate = selectedDate.plusDays(1);
     updateNextButton();
     query();
     registerEdit.setFocus();

@@ -138,7 +138,7 @@ public class BuyingCountWindow extends BasePanel {
       if (group.sbp_remarks == null) {
         row.addCell().setObject("");
       } else {
-        row.addCell().setObject(StringUtil.toDisplayText(group.sbp_remarks));
+        row.addCell().setObject(StringUtil.singleLine(group.sbp_remarks));
       }
       if (group.sbp_cash_purchase) row.addCell().setObject("(現金)");
       else row.addCell().setObject(group.getBillingState().desc);      
@@ -263,7 +263,7 @@ public class BuyingCountWindow extends BasePanel {
         @Override protected String getText2(int row) {
           BuyingGroup bg = groupAt(row);
           if (bg == null) return "";
-          if (bg.sbp_remarks != null) return StringUtil.toDisplayText(bg.sbp_remarks);
+          if (bg.sbp_remarks != null) return StringUtil.singleLine(bg.sbp_remarks);
           return "";
         }
       },

@@ -240,7 +240,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
     //
 
     // 一ヶ月前で作成
-    lastDeliveryDate = new EDate().withDay(1).addMonths(-1);
+    lastDeliveryDate = new EDate().withDay(1).plusMonths(-1);
     lastDeliveryDateButton.setText(lastDeliveryDate.toString());
 
 

@@ -291,7 +291,7 @@ public class DebtEditView extends BasePanel {
   public DebtModel confirmDebt() {
 
     // 請求書番号
-    String debtNumber = StringUtil.emptyToNull(numberText.getText());
+    String debtNumber = StringUtil.blankToNull(numberText.getText());
     if (debtNumber == null) {
       MessageDialogs.showError(getShell(), "請求書番号が未設定です");
       return null;

@@ -83,7 +83,7 @@ public class IncomingSettingPanel extends BasePanel {
   @Override
   protected void initialize() {
 
-    incomingSetting = DbUtil.load(session, IncomingSetting.class, true);
+    incomingSetting = DbUtil.getInstance(session, IncomingSetting.class, true);
 
     // 顧客注文引当デポ
     Depot depot = incomingSetting.getAllocDepot(session);
@@ -131,7 +131,7 @@ public class IncomingSettingPanel extends BasePanel {
 
   protected void flush() {
     incomingSetting.setAutomaticFillUp(autoFillButton.getSelection());
-    DbUtil.save(session, incomingSetting);
+    DbUtil.setInstance(session, incomingSetting);
   }
 
   private static class SettingDialog extends AbstractPanelDialog<IncomingSettingPanel> {

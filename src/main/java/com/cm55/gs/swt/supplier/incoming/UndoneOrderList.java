@@ -168,7 +168,7 @@ public class UndoneOrderList extends BasePanel {
     undoneTable.addListener(FillItemEvent.class, this, "fillTable");
     undoneTable.addListener(TableSelectionEvent.class, this, "tableSelection");
     
-    defaultSettings = DbUtil.load(session, Default.class, true);
+    defaultSettings = DbUtil.getInstance(session, Default.class, true);
     daysSpinner.setSelection(defaultSettings.dayCount);
     defaultCheck.setSelection(true);
     
@@ -262,7 +262,7 @@ public class UndoneOrderList extends BasePanel {
   private EDate getStartDate() {
     int dayCount = daysSpinner.getSelection();
     EDate eDate = new EDate();
-    return eDate.addDays(-dayCount);
+    return eDate.plusDays(-dayCount);
   }
   
   protected void updateButtonStates(int n) {
@@ -288,7 +288,7 @@ public class UndoneOrderList extends BasePanel {
     if (defaultCheck.getSelection()) defaultCheck.setSelection(true);
     defaultSettings.dayCount = daysSpinner.getSelection();
     try {
-      DbUtil.save(session, defaultSettings);
+      DbUtil.setInstance(session, defaultSettings);
     } catch (Exception ex) {
       
     }

@@ -253,7 +253,7 @@ public class UndoneOrderPanel extends BasePanel {
   private EDate getStartDate() {
     int dayCount = daysSpinner.getSelection();
     EDate today = new EDate();
-    return today.addDays(-dayCount);
+    return today.plusDays(-dayCount);
   }
 
   /** 発注表示・単品補正ボタンの使用可否を設定する。*/

@@ -516,7 +516,7 @@ public class OrderEditPanel extends BasePanel {
     // 選択されている商品を取得
     DisplayRow dr = orderModel.getRow(row);
     // The editor opens by goods id in the same session; the grid row is not refreshed here.
-    new EditWindow(getShell()).open(session, dr.getGoods().f_id);
+    new EditWindow(getShell()).executeWith(session, dr.getGoods().f_id);
   }
 
   /**
@@ -576,7 +576,7 @@ public class OrderEditPanel extends BasePanel {
           if (opr.getState() != GoodsLoadSheetBase.LoadState.ENABLED) {
             continue;
           }
-          Goods g = session.getById(opr.findMakerId());
+          Goods g = session.getById(opr.getGoodsId());
           GsQuantity qty = opr.getQuantity();
           GsPrice price = opr.getPrice();
           orderModel.addRow(g, null, qty, price); 

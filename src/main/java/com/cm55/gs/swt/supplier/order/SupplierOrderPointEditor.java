@@ -10,7 +10,7 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.gui.TextEditor;
+import com.cm55.grid.IntegerField;
 import com.cm55.grid.GridControl.CellEditor;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.CustomTextEditor;
@@ -242,13 +242,13 @@ public class SupplierOrderPointEditor extends BasePanel {
   public abstract class QuantityColumn extends CustomTextEditor {
 
     protected QuantityColumn() {
-      super(TextEditor.class, null);
+      super(IntegerField.class, null);
     }
 
     /** 編集開始する*/
     @Override
     public void startEditing(int row, int col) {
-      TextEditor textEdit = (TextEditor)customText;
+      IntegerField textEdit = (IntegerField)customText;
       OrderSlot orderSlot = orderSlots.get(row);
       textEdit.setInt(getQuantity(orderSlot));
       super.startEditing(row, col);
@@ -264,7 +264,7 @@ public class SupplierOrderPointEditor extends BasePanel {
     @Override
     public boolean tryCommit() {
       if (!isModified()) return true;
-      TextEditor textEdit = (TextEditor)customText;
+      IntegerField textEdit = (IntegerField)customText;
       OrderSlot orderSlot = orderSlots.get(editingRow);
       if (!setQuantity(orderSlot, textEdit.getInt())) return false;
       textEdit.clearModified();

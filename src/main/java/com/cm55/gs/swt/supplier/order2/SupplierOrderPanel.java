@@ -38,7 +38,7 @@ import org.eclipse.swt.widgets.Button;
 
 public class SupplierOrderPanel extends BasePanel {
 
-  private static final Logger log = LoggerFactory.get(SupplierOrderPanel.class);
+  private static final Logger log = LoggerFactory.getLogger(SupplierOrderPanel.class);
 
   /** ここに主な情報の列が含まれる */
   @Bound public Grid orderGrid;

@@ -303,7 +303,7 @@ public class ReturnShippingListWindow extends BasePanel {
         }
       }
 
-      Boolean result = new ReturnShippingDialog.DialogHost(getShell()).open(session, buyingGroup);
+      Boolean result = new ReturnShippingDialog.DialogHost(getShell()).executeWith(session, buyingGroup);
       if (result == null) return;
       
       // 発送伝票印刷

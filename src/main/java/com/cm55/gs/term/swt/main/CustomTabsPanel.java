@@ -103,7 +103,7 @@ public class CustomTabsPanel implements Loadable {
   public void load() {
     Session session = AppContext.database.openSession(null);
     try {
-      tabs = DbUtil.load(session, CustomTabs.class, true);
+      tabs = DbUtil.getInstance(session, CustomTabs.class, true);
       Setting setting = SettingsStore.getByClass(session, Setting.class);
       if (setting.selection >= 0) selectedTab = tabs.findTab(setting.selection);
     } finally {
@@ -257,7 +257,7 @@ public class CustomTabsPanel implements Loadable {
     Session session = AppContext.database.openSession(null);
     try {
       try {
-        DbUtil.save(session, tabs);
+        DbUtil.setInstance(session, tabs);
       } catch (Exception e) {
         // タブ定義を保存できなければ選択設定も書き込まない
         return;

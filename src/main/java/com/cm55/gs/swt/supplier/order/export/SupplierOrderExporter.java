@@ -207,7 +207,7 @@ public class SupplierOrderExporter {
 
     //備考
     String remarks = suppOrder.getRemarks();
-    if (StringUtil.emptyToNull(remarks) != null) {
+    if (StringUtil.blankToNull(remarks) != null) {
       final Row row = table.addRow();
       row.addCell().setObject(remarks);
     }
