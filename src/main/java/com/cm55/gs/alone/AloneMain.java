@@ -58,7 +58,7 @@ import com.cm55.gs.orm.synch.LockRequest;
 import com.cm55.gs.orm.synch.SessionErr;
 import com.cm55.gs.prog.SimpleProgress;
 import com.cm55.gs.swt.DisplayLoop;
-import com.cm55.gs.swt.dialog.DialogGuard;
+import com.cm55.gs.swt.dialog2.WindowFrame;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.lock.LockTracer;
 import com.cm55.gs.term.swt.ClientMainForm;
@@ -228,7 +228,7 @@ public class AloneMain {
     ClientLog4jSetting.start();
 
     // ダイアログ重複起動防止
-    DialogGuard.install(display, AppContext.rmiClient);
+    WindowFrame.init(display, AppContext.rmiClient);
 
     // 在庫集計
     

@@ -1,6 +1,6 @@
 package com.cm55.gs.help;
 
-import com.cm55.gs.swt.stocktake.StocktakeListWindow;
+import com.cm55.gs.swt.dialog2.StocktakeListWindow;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 

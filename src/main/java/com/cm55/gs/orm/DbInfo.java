@@ -31,6 +31,10 @@ public class DbInfo {
     this.session = session;
     this.metaData = mdata;
   }
+
+  public DatabaseMetaData getMetaData() {
+    return metaData;
+  }
   
   /**
    * テーブル名、カラム名を小文字に変換した上で、前後の空白文字を除去する。

@@ -140,7 +140,7 @@ public class CustomerLocationTree extends ClassTreeHandler {
         // built by adjustNodes are unchanged.
         int index = 0;
         for (Node locChild: locNode.children()) {
-          attachCustomers(locChild, thisNode.getChildAt(index++));
+          attachCustomers(locChild, thisNode.getChild(index++));
         }
       }
     }.attachCustomers(locRoot, thisRoot);

@@ -329,8 +329,8 @@ public class GoodsListing {
         BuyingGoodsSum.PriceQuantitySum sum = buyingSumMap.get(goodsId);
         if (sum == null) continue;
         GoodsSlot slot = slotMap.get(goodsId);
-        slot.buyingAmount = sum.price.intValue();
-        slot.buyingQuantity = sum.quantity.intValue();
+        slot.buyingAmount = sum.price.toInteger();
+        slot.buyingQuantity = sum.quantity.toInteger();
       }
     }
   }
@@ -534,11 +534,11 @@ public class GoodsListing {
     try {
       
       if (head) {
-        out.println(CsvUtil.toCsvLine(getColumnTitles(colSet)));
+        out.println(CsvUtil.join(getColumnTitles(colSet)));
       }
       for (GoodsSlot slot: sortSlots(sortCol)) {
         Object[] objects = slot.getObjects(colSet);
-        out.println(CsvUtil.toCsvLine(objects));
+        out.println(CsvUtil.join(objects));
       }
     } finally {
       out.close();

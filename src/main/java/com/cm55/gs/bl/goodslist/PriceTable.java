@@ -116,7 +116,7 @@ public class PriceTable extends EventBus {
     public GsPrice getPrice(boolean taxIncluded) {
       if (!taxIncluded) return price;
       Goods goods = session.getById(key.getGoodsId());
-      return PriceSlot.valueOfExcPrice(goods, key.getDate(), price, key.getPriceClass().getDivision(), custTradeSetting.getTaxRound(), consumptionTax).getIncPrice();
+      return PriceSlot.valueOfExcPrice(goods, key.getDate(), price, key.getPriceClass().getDivision(), custTradeSetting.getTaxRound(), consumptionTax).getTotal();
     }
     
     public String toString() { return price.toString(); }

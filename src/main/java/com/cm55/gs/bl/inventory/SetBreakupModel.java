@@ -112,7 +112,7 @@ public class SetBreakupModel {
     totalPrice = GsPrice.ZERO;
     for (int i = 0; i < children.length; i++) {
       SetChild child = children[i];
-      childPrices[i] = priceSlotStore.valueOfKind(child.getGoods(), PriceKind.StdPurchase, date).getPrice();
+      childPrices[i] = priceSlotStore.valueOfKind(child.getGoods(), PriceKind.StdPurchase, date).getBody();
       // totalPrice is the purchase value of one complete set, e.g. child A at 100 with quantity 2
       // plus child B at 50 with quantity 1 gives 250.
       totalPrice = totalPrice.add(childPrices[i].multiplyBy(child.scd_quantity));

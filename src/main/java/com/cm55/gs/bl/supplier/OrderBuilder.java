@@ -633,7 +633,7 @@ public abstract class OrderBuilder extends EventBus {
        * ならば、該当商品に定められた既定仕入れ単価を使用する
        */
       PriceSlot.PriceSlotDao priceSlotStore = session.getStore(PriceSlot.class);
-      purchasePrice = priceSlotStore.valueOfKind(getGoods(), PriceKind.StdPurchase, priceDate).getPrice();
+      purchasePrice = priceSlotStore.valueOfKind(getGoods(), PriceKind.StdPurchase, priceDate).getBody();
     }
 
     /**

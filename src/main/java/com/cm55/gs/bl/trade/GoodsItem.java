@@ -72,7 +72,7 @@ public class GoodsItem extends TradeItem {
       tradeGoods.cog_bargain_id = bargainId;
     } else {
       // Without a caller price, the list price is the selling price valid on the editor's date.
-      tradeGoods.cog_list_price = priceSlotStore.valueOfKind(goods, PriceKind.Selling, model.date).getPrice();
+      tradeGoods.cog_list_price = priceSlotStore.valueOfKind(goods, PriceKind.Selling, model.date).getBody();
       tradeGoods.cog_sales_price = tradeGoods.cog_list_price;
       tradeGoods.cog_real_price = tradeGoods.cog_sales_price;
       tradeGoods.cog_bargain_id = bargainId;

@@ -569,7 +569,7 @@ public class ClassTree extends Record {
           list.add(node);
         }
         for (int i = node.getChildCount() - 1; i >= 0; i--) {
-          visit(node.getChildAt(i));
+          visit(node.getChild(i));
         }
       }
     }.visit(getRoot());
@@ -635,14 +635,14 @@ public class ClassTree extends Record {
     Node fromParent = movingNodes[0].getParent();
     for (Node movingNode : movingNodes) {
       assert (fromParent == movingNode.getParent());
-      fromParent.indexOf(movingNode);
-      fromParent.remove(movingNode);
+      fromParent.indexOfChild(movingNode);
+      fromParent.removeChild(movingNode);
     }
 
     if (x == 0) {
       // 子ノードへの移動
       for (Node movingNode : movingNodes) {
-        targetNode.add(movingNode);
+        targetNode.addChild(movingNode);
       }
 
       getHandler().onRootChanged(getRoot());
@@ -652,7 +652,7 @@ public class ClassTree extends Record {
     // 兄弟ノードへの移動
     Node targetParent = targetNode.getParent();
     int idx;
-    idx = targetParent.indexOf(targetNode);
+    idx = targetParent.indexOfChild(targetNode);
     assert (idx >= 0);
     if (x < 0) {
       for (Node movingNode : movingNodes) {
@@ -707,7 +707,7 @@ public class ClassTree extends Record {
         public void addItemsOf(Node node) {
           rootList.addAll(node.getItems());
           for (int i = 0; i < node.getChildCount(); i++) {
-            addItemsOf(node.getChildAt(i));
+            addItemsOf(node.getChild(i));
           }
         }
       }.collectNodes(nodes);
@@ -718,7 +718,7 @@ public class ClassTree extends Record {
 
     // 実際に削除を行う
     for (Node node : nodes) {
-      parentNode.remove(node);
+      parentNode.removeChild(node);
     }
     handler.onRootChanged(getRoot());
     fireEvent(new ChildrenEvent(parentNode, nodes));
@@ -1208,7 +1208,7 @@ public class ClassTree extends Record {
    */
   public void addChild(Node parent, Node child) {
     this.modified = true;
-    parent.add(child);
+    parent.addChild(child);
     fireEvent(new ChildAddedEvent(parent, child));
   }
 
@@ -1300,7 +1300,7 @@ public class ClassTree extends Record {
         }
         log.trace(prefix + "(" + sb.toString() + ")");
         for (int i = 0; i < node.getChildCount(); i++) {
-          dumpNode(prefix + "  ", node.getChildAt(i));
+          dumpNode(prefix + "  ", node.getChild(i));
         }
       }
     }.dumpNode("", getRoot());
@@ -1333,7 +1333,7 @@ public class ClassTree extends Record {
         }
         existing.addAll(itemIds);
         for (int i = node.getChildCount() - 1; i >= 0; i--) {
-          collectDuplicates(node.getChildAt(i));
+          collectDuplicates(node.getChild(i));
         }
       }
     }.collectDuplicates(getRoot());
@@ -1552,7 +1552,7 @@ public class ClassTree extends Record {
     public int countAllItems() {
       int count = (items == null) ? 0 : items.size();
       for (int i = getChildCount() - 1; i >= 0; i--) {
-        count += getChildAt(i).countAllItems();
+        count += getChild(i).countAllItems();
       }
       return count;
     }
@@ -1561,7 +1561,7 @@ public class ClassTree extends Record {
     public int count() {
       int count = 1;
       for (int i = getChildCount() - 1; i >= 0; i--) {
-        count += getChildAt(i).count();
+        count += getChild(i).count();
       }
       return count;
     }
@@ -1577,7 +1577,7 @@ public class ClassTree extends Record {
 
     @Override
     public Node[] getChildArray() {
-      return toArray(new Node[0]);
+      return toChildArray(new Node[0]);
     }
 
     public void setName(String value) {
@@ -1619,7 +1619,7 @@ public class ClassTree extends Record {
     public int getTotalItemCount() {
       int result = getItemCount();
       for (int i = getChildCount() - 1; i >= 0; i--) {
-        result += getChildAt(i).getTotalItemCount();
+        result += getChild(i).getTotalItemCount();
       }
       return result;
     }
@@ -1628,7 +1628,7 @@ public class ClassTree extends Record {
     public Set<Long> collectAllIds() {
       Set<Long> result = new HashSet<>(getItemIdSet());
       for (int i = getChildCount() - 1; i >= 0; i--) {
-        result.addAll(getChildAt(i).collectAllIds());
+        result.addAll(getChild(i).collectAllIds());
       }
       return result;
     }

@@ -619,13 +619,13 @@ public class Group2 extends Record implements PersonView {
   public boolean hasSupplier() {
     // Counts gs_supplier rows instead of loading a record. A count of zero gives false, and any
     // positive count gives true.
-    int cc = (Integer)getSession().queryOne("select count(*) from gs_supplier where sup_group_id="+f_id);
+    int cc = ((Number)getSession().queryOne("select count(*) from gs_supplier where sup_group_id="+f_id)).intValue();
     if (cc > 0) return true;
     return false;
   }
 
   public boolean hasMaker() {
-    int cc = (Integer)getSession().queryOne("select count(*) from gs_maker where mkr_group_id="+f_id);
+    int cc = ((Number)getSession().queryOne("select count(*) from gs_maker where mkr_group_id="+f_id)).intValue();
     if (cc > 0) return true;
     return false;
   }

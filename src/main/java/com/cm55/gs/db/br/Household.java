@@ -223,7 +223,7 @@ public class Household extends Record {
   public int countActiveMembers() { 
     // Unlike countMembers, this excludes persons with psn_deleted_date set and casts the count
     // straight to Integer.
-    return (Integer)getSession().queryOne("select count(*) from br_person where psn_household_id="+f_id+" and psn_deleted_date is null");
+    return ((Number)getSession().queryOne("select count(*) from br_person where psn_household_id="+f_id+" and psn_deleted_date is null")).intValue();
   }
 
   public Person[] getMembers() {

@@ -129,7 +129,7 @@ public abstract class CountingStore<T extends CountingRecord, C extends ChangeIn
       progRoot = new ProgressInfo();
 
     EDate firstDate = new EDate(countingDate.getYear(), countingDate.getMonth(), 1);
-    EDate lastDate = firstDate.plusMonths(1).addDays(-1);
+    EDate lastDate = firstDate.plusMonths(1).plusDays(-1);
     if (log.isTraceEnabled()) log.trace("makeupForMonth " + countingDate + 
     "," + firstDate + "," + lastDate + ", "+getClass());
     makeupForRange(progRoot, SumRange.MONTH, firstDate,
@@ -145,7 +145,7 @@ public abstract class CountingStore<T extends CountingRecord, C extends ChangeIn
       progRoot = new ProgressInfo();
 
     EDate firstDate = new EDate(countingDate.getYear(), 1, 1);
-    EDate lastDate = firstDate.plusYears(1).addDays(-1);
+    EDate lastDate = firstDate.plusYears(1).plusDays(-1);
     if (log.isTraceEnabled()) log.trace("makeupForYear " + countingDate + 
     "," + firstDate+","+lastDate);
     makeupForRange(progRoot, SumRange.YEAR, firstDate,

@@ -6,7 +6,7 @@ import com.cm55.gs.db.customer.CustomerReceiving;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.PaymentMethod;
 import com.cm55.gs.db.customer.RecoveryMethod;
-import com.cm55.gs.db.register.ActivityRegisterModel;
+import com.cm55.gs.db.register.RegisterActivityModel;
 import com.cm55.gs.db.register.CreditRegisterModel;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.tax.GsConsumptionTax;
@@ -123,27 +123,27 @@ public class RegisterReport implements Serializable {
   public int buildRows() {
     if (rowCache == null) {
       GsPrice avPrice = GsPrice.ZERO;
-      if (numberCustomers > 0) avPrice = salesTotal.mulDiv(1, numberCustomers);
+      if (numberCustomers > 0) avPrice = salesTotal.scaleToPrice(1, numberCustomers);
       int paygap = 0;
-      if (salesTotal.isNonZero()) paygap = grossProfit.multiply(100).divide(salesTotal.toPrice().subtract(salesTotalTax)).intValue();
+      if (salesTotal.isNonZero()) paygap = grossProfit.multiply(100).divide(salesTotal.toPrice().subtract(salesTotalTax)).toInteger();
       
       ArrayList<ReportRow> rows= new ArrayList<>();
       
       rows.add(new ReportRow("販売取引数", "" + numberCustomers, false));
       rows.add(new ReportRow("売上(税込)", salesTotal.toString(), false));
       rows.add(new ReportRow("うち掛売分", creditTotal.toString(), false));
-      rows.add(new ReportRow("売上税額分", salesTotalTax.round().toString(), false));
-      rows.add(new ReportRow("客単価平均(税込)", avPrice.round().toString(), false));
-      rows.add(new ReportRow("定価合計(税込)", listTotal.round().toString(), false));
-      rows.add(new ReportRow("値引・割引(税込)", listTotal.subtract(salesTotal.toPrice()).round().toString(), false));
+      rows.add(new ReportRow("売上税額分", salesTotalTax.roundToMoney().toString(), false));
+      rows.add(new ReportRow("客単価平均(税込)", avPrice.roundToMoney().toString(), false));
+      rows.add(new ReportRow("定価合計(税込)", listTotal.roundToMoney().toString(), false));
+      rows.add(new ReportRow("値引・割引(税込)", listTotal.subtract(salesTotal.toPrice()).roundToMoney().toString(), false));
         
       if (AccessControl.hasPermission(AccessControl.COST)) {
-        rows.add(new ReportRow("原価(税別)", costTotal.round().toString(), true));
+        rows.add(new ReportRow("原価(税別)", costTotal.roundToMoney().toString(), true));
       } else {
         rows.add(new ReportRow("原価(税別)", "◆◆◆", true));
       }
       if (AccessControl.hasPermission(AccessControl.GROSS_PROFIT)) {      
-        rows.add(new ReportRow("粗利(税別)", grossProfit.round().toString(), true));
+        rows.add(new ReportRow("粗利(税別)", grossProfit.roundToMoney().toString(), true));
         rows.add(new ReportRow("粗利率", "" + paygap + "%", true));
       } else {
         rows.add(new ReportRow("粗利(税別)", "◆◆◆", true));
@@ -200,30 +200,30 @@ public class RegisterReport implements Serializable {
     }
     
     public String getSalesReceiveText() {
-      return salesReceiveAmount.format();
+      return salesReceiveAmount.toString();
     }
     
     public String getSalesDisbursedText() {
-      return salesDisbursedAmount.format();
+      return salesDisbursedAmount.toString();
     }
     
     public String getNetSalesText() {
-      return netSalesAmount.format();
+      return netSalesAmount.toString();
     }
     
     public String getCreditReceiveText() {
       if (creditReceiveAmount == null) return "----";
-      return creditReceiveAmount.format();
+      return creditReceiveAmount.toString();
     }
     
     public String getActReceiveText() {
       if (actReceiveAmount == null) return "----";
-      return actReceiveAmount.format();
+      return actReceiveAmount.toString();
     }
     
     public String getActDisbursedText() {
       if (actDisbursedAmount == null) return "----";
-      return actDisbursedAmount.format();
+      return actDisbursedAmount.toString();
     }
 
     public String getTotalText() {
@@ -235,7 +235,7 @@ public class RegisterReport implements Serializable {
       if (creditReceiveAmount != null) money = money.add(creditReceiveAmount);
       if (actReceiveAmount != null) money = money.add(actReceiveAmount);
       if (actDisbursedAmount != null) money = money.subtract(actDisbursedAmount);
-      return money.format();
+      return money.toString();
     }
     
     public String[]toStringArray() {
@@ -437,10 +437,10 @@ public class RegisterReport implements Serializable {
     sumProg.done();
     
     // 消費税は総額から計算
-    salesTotalTax = salesTotal.mulDiv(taxRate, 100 + taxRate);
-    costTotalTax = costTotal.mulDiv(taxRate, 100 + taxRate);
+    salesTotalTax = salesTotal.scaleToPrice(taxRate, 100 + taxRate);
+    costTotalTax = costTotal.scaleRatio(taxRate, 100 + taxRate);
     overheadTotal = GsMoney.ZERO;  // （これはどうやって出すの？）
-    grossProfit = new GsPrice(salesTotal.toPrice().subtract(salesTotalTax).subtract(costTotal).subtract(overheadTotal.toPrice()).intValue());
+    grossProfit = new GsPrice(salesTotal.toPrice().subtract(salesTotalTax).subtract(costTotal).subtract(overheadTotal.toPrice()).toInteger());
     if (logger.isTraceEnabled()) {
       logger.trace("salesTotal:" + salesTotal);
       logger.trace("salesTotalTax:" + salesTotalTax);
@@ -533,7 +533,7 @@ public class RegisterReport implements Serializable {
   private void calcActivity(ProgressInfo progRoot, Session session, EDate date, Terminal terminal) {
     if (progRoot == null) progRoot = new ProgressInfo();
     
-    ActivityRegisterModel crm = new ActivityRegisterModel(session);
+    RegisterActivityModel crm = new RegisterActivityModel(session);
     crm.setDate(date);
     crm.setTerminal(terminal);
     

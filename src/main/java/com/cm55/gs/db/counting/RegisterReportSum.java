@@ -60,7 +60,7 @@ public class RegisterReportSum extends CountingRecord {
   }
   
   public void setReport(RegisterReport body) {
-    this.rgr_body = MapCodec.encode(body);
+    this.rgr_body = MapCodec.serializeToBytes(body);
   }
   
   // ======================================================================

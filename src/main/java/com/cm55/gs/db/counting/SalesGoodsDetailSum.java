@@ -494,7 +494,7 @@ public class SalesGoodsDetailSum extends CountingRecord {
     public float getProfitRate() {
       GsPrice price = grossProfit.add(costPrice);
       if (price.isZero()) return 0;
-      return (float) (grossProfit.ratio(price));
+      return (float) (grossProfit.percentOf(price) / 100);
     }
 
     @Override

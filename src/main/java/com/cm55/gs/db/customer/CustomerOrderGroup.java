@@ -65,7 +65,7 @@ public class CustomerOrderGroup extends Record {
     // 割引率の設定がされている場合は
     if (cop_discount_rate > 0) {
       // 割引後の金額
-      return new GsMoney(cop_sales_total.doubleValue() * (100 - cop_discount_rate)/100.0);
+      return new GsMoney(cop_sales_total.toDouble() * (100 - cop_discount_rate)/100.0);
     }
     // さもなければ、そのまま
     return cop_sales_total;

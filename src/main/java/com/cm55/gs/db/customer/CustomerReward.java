@@ -288,7 +288,7 @@ public class CustomerReward extends Record {
     public GsMoney calcPointsFor(GsPrice price) {
       if (perAmount <= 0)
         return GsMoney.ZERO;
-      return new GsMoney(price.intValue() / perAmount);
+      return new GsMoney(price.toInteger() / perAmount);
     }
   }
 

@@ -512,7 +512,7 @@ public class CustomerTrade extends Record {
     ctd_gross_profit = salesTaxExclude.subtract(ctd_cost_price);
 
     if (salesTaxExclude.isNonZero())
-      ctd_gross_profit_rate = ctd_gross_profit.divide(salesTaxExclude).floatValue();
+      ctd_gross_profit_rate = ctd_gross_profit.divide(salesTaxExclude).toFloat();
     else
       ctd_gross_profit_rate = 0;
 
@@ -727,7 +727,7 @@ public class CustomerTrade extends Record {
 
   /** 取引番号の内部Janコード文字列を得る */
   public String getTradeJan() {
-    return InstoreJan.load(getSession()).getReceiptHeadAccessor().toJanString(ctd_serial);
+    return InstoreJan.load(getSession()).getReceiptHeadAccessor().formatJan(ctd_serial);
   }
 
   // ======================================================================

@@ -203,7 +203,7 @@ public class CustomerTradeGoods extends Record {
     if (bodyPrice.isZero()) {
       ctg_gross_profit_rate = 0;
     } else {
-      ctg_gross_profit_rate = (float)(ctg_gross_profit.doubleValue() * 100d / bodyPrice.doubleValue());
+      ctg_gross_profit_rate = (float)(ctg_gross_profit.toDouble() * 100d / bodyPrice.toDouble());
     }
   }
 

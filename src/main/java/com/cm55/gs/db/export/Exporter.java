@@ -365,7 +365,7 @@ public class Exporter<D> implements Serializable, Cloneable
       for (int iCol = 0; iCol < iLen; iCol++) {
         row[iCol] = table.getColumnName(iCol);
       }
-      p.println(CsvUtil.toCsvLine(row));
+      p.println(CsvUtil.join(row));
       int iRowLen = table.getRowCount();
       for (int iRow = 0; iRow < iRowLen; iRow++) {
         Row tRow = table.getRow(iRow);
@@ -380,7 +380,7 @@ public class Exporter<D> implements Serializable, Cloneable
             o = StringUtil.singleLine((String)o);
           row[iCol] = o;
         }
-        p.println(CsvUtil.toCsvLine(row));
+        p.println(CsvUtil.join(row));
       }
       p.flush();
     }

@@ -7,7 +7,7 @@ import com.cm55.gs.db.br.PersonView;
 import com.cm55.gs.db.config.InstoreJan;
 import com.cm55.gs.db.inventory.DepotFill;
 import com.cm55.gs.db.inventory.DepotInventory;
-import com.cm55.gs.db.inventory.DepotLocation;
+import com.cm55.gs.db.inventory.GoodsLocation;
 import com.cm55.gs.db.inventory.GoodsInventory;
 import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.db.misc.JanType;
@@ -540,7 +540,7 @@ public class Goods extends Record implements PersonView  {
       fillUpStore.copyForGoods(from.f_id, to.f_id);
 
       // 在庫ロケーションをコピー
-      DepotLocation.DepotLocationStore goodsLocStore = (DepotLocation.DepotLocationStore) session.getStore(DepotLocation.class);
+      GoodsLocation.GoodsLocationStore goodsLocStore = (GoodsLocation.GoodsLocationStore) session.getStore(GoodsLocation.class);
       goodsLocStore.copyForGoods(from.f_id, to.f_id);
 
       return to;
@@ -857,7 +857,7 @@ public class Goods extends Record implements PersonView  {
     if (display) {
       prefix += "*";
     }
-    return prefix + goodsStore.getInstoreJan().getGenerator().toJanString(gds_code);
+    return prefix + goodsStore.getInstoreJan().getGoodsHeadAccessor().formatJan(gds_code);
   }
 
   /**
@@ -865,7 +865,7 @@ public class Goods extends Record implements PersonView  {
    */
   public String getInstoreCode() {
     GoodsStore goodsStore = (GoodsStore) getStore();
-    return goodsStore.getInstoreJan().getGenerator().toInstoreCode(gds_code);
+    return goodsStore.getInstoreJan().getGoodsHeadAccessor().formatJanOrNull(gds_code);
   }
 
   /** 定番区分を得る */
@@ -1089,7 +1089,7 @@ public class Goods extends Record implements PersonView  {
     except.add(DepotInventory.class);
     except.add(GoodsInventory.class);
     except.add(GoodsRecord.class);
-    except.add(DepotLocation.class);
+    except.add(GoodsLocation.class);
     except.add(UserColumnDefLink.class);
     return describeReferrers(except);
   }
@@ -1123,7 +1123,7 @@ public class Goods extends Record implements PersonView  {
       GoodsRecord.GoodsImageDao imageStore=(GoodsRecord.GoodsImageDao)session.getStore(GoodsRecord.class);
       imageStore.deleteByGoodsId(sender, f_id);
       
-      DepotLocation.DepotLocationStore locStore=(DepotLocation.DepotLocationStore)session.getStore(DepotLocation.class);
+      GoodsLocation.GoodsLocationStore locStore=(GoodsLocation.GoodsLocationStore)session.getStore(GoodsLocation.class);
       locStore.removeGoods(sender, f_id);
   
       UserColumnDefLink.UserColStringStore strStore=(UserColumnDefLink.UserColStringStore)session.getStore(UserColumnDefLink.class);

@@ -68,7 +68,7 @@ public class GoodsRecord extends Record {
      */
     public boolean hasImage(Long goodsId) {
       // 以下のSQLで1ないし0が返されたら画像有り、無しとするもの
-      Integer count = (Integer) session.queryOne("select count(*) from gs_goods_image where goi_goods_id="+goodsId);
+      Integer count = ((Number) session.queryOne("select count(*) from gs_goods_image where goi_goods_id="+goodsId)).intValue();
       // Any positive row count means the goods has an image.
       if (count>0) return true; else return false;
     }

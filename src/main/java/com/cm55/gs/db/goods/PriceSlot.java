@@ -172,7 +172,7 @@ public class PriceSlot extends Record {
     public Price valueOfKinds(Goods goods, EnumSet<PriceKind> kinds, EDate date) {
       Price result = Price.ZERO;
       for (PriceKind kind:kinds) {
-        result = result.add(valueOfKind(goods, kind, date));
+        result = result.plus(valueOfKind(goods, kind, date));
       }
       return result;
     }
@@ -272,14 +272,14 @@ public class PriceSlot extends Record {
       assert kind.division == PriceDivision.SELLING;
       
       /* その日の原価 */
-      GsPrice cost = valueOn(goods, on).getPrice();
+      GsPrice cost = valueOn(goods, on).getBody();
       
       /* その日の販売価値 */
-      GsPrice sales = valueOfKind(goods, kind, on).getPrice();
+      GsPrice sales = valueOfKind(goods, kind, on).getBody();
       
       if (sales.isZero()) return 0;
       
-      return sales.subtract(cost).mulDiv(100.0f, sales).floatValue();
+      return sales.subtract(cost).mulDiv(100.0f, sales).toFloat();
     }
     
     /**
@@ -309,8 +309,8 @@ public class PriceSlot extends Record {
         try {
           Price cost = purchaseValues.get(goodsId);
           Price sales = saleValues.get(goodsId);
-          if (sales.getPrice().isZero()) continue;
-          resultMap.put(goodsId, sales.getPrice().subtract(cost.getPrice()));
+          if (sales.getBody().isZero()) continue;
+          resultMap.put(goodsId, sales.getBody().subtract(cost.getBody()));
         } catch (Exception ex) {
           continue;
         }
@@ -345,9 +345,9 @@ public class PriceSlot extends Record {
         try {
           Price cost = purchaseValues.get(goodsId);
           Price sales = saleValues.get(goodsId);
-          if (sales.getPrice().isZero()) continue;
+          if (sales.getBody().isZero()) continue;
           resultMap.put(goodsId,
-            sales.getPrice().subtract(cost.getPrice()).mulDiv(100.0f, sales.getPrice()).floatValue());
+            sales.getBody().subtract(cost.getBody()).mulDiv(100.0f, sales.getBody()).toFloat());
           
         } catch (Exception ex) {
           continue;
@@ -556,10 +556,10 @@ public class PriceSlot extends Record {
         Price cost = new Price();
 
         Price purchase = purchaseValues.get(goodsId);
-        if (purchase != null) cost = cost.add(purchase);
+        if (purchase != null) cost = cost.plus(purchase);
 
         Price carfare = carFareValues.get(goodsId);
-        if (carfare != null) cost = cost.add(carfare);
+        if (carfare != null) cost = cost.plus(carfare);
         
         if (log.isTraceEnabled()) log.trace(purchase+" : "+carfare+" : "+cost);
         

@@ -230,7 +230,7 @@ public class PriceState extends Record2 {
         if (carfare != null) purchase = purchase.add(carfare);
         if (purchase.isZero()) return null;
         PriceSlot selling = session.getById(sellingSlotId);
-        result = selling.prs_price.subtract(purchase).floatValue() * 100 / selling.prs_price.floatValue();
+        result = selling.prs_price.subtract(purchase).toFloat() * 100 / selling.prs_price.toFloat();
         return result;
       }
 

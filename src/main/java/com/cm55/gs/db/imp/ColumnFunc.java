@@ -101,7 +101,7 @@ public class ColumnFunc implements Serializable, Cloneable {
       
       if (data instanceof String) {
         subRoot = new TreeNodeWrapper((String)data);
-        root.add(subRoot);
+        root.addChild(subRoot);
         continue;
       }
       
@@ -121,9 +121,9 @@ public class ColumnFunc implements Serializable, Cloneable {
         for (ColumnFunc columnFunc:generated) {
           TreeNodeWrapper child = new TreeNodeWrapper(columnFunc);
           if (subRoot == null) {
-            root.add(child);
+            root.addChild(child);
           } else {
-            subRoot.add(child);
+            subRoot.addChild(child);
           }
         }
         

@@ -281,7 +281,7 @@ public class GoodsInvRecord extends Record {
       fromRange = SumRange.DAY;
       toRange = SumRange.MONTH;
       periodStart = anyDate.withDay(1);
-      periodEnd = periodStart.plusMonths(1).addDays(-1);
+      periodEnd = periodStart.plusMonths(1).plusDays(-1);
       applyToGoods(modifiedGoods);
     }
 
@@ -300,7 +300,7 @@ public class GoodsInvRecord extends Record {
       fromRange = SumRange.MONTH;
       toRange = SumRange.YEAR;
       periodStart = anyDate.withDay(1).withMonth(1);
-      periodEnd = periodStart.plusYears(1).addDays(-1);
+      periodEnd = periodStart.plusYears(1).plusDays(-1);
       applyToGoods(modifiedGoods);
     }
 

@@ -392,7 +392,7 @@ public class InventoryHistoryBuilder {
       EDate startDate = (EDate)session.queryOne("select min(gir_start_date) from gs_goods_inv_rec where gir_range="+sourceRange.ordinal());
       if (startDate == null) return;
       startDate = startDate.withDay(1);
-      EDate endDate = new EDate().withDay(1).plusMonths(1).addDays(-1);
+      EDate endDate = new EDate().withDay(1).plusMonths(1).plusDays(-1);
 
       Set<Long> gIds = session.querySet(
         "select gir_goods_id from gs_goods_inv_rec where gir_range="+sourceRange.ordinal());
@@ -444,7 +444,7 @@ public class InventoryHistoryBuilder {
       EDate startDate = (EDate)session.queryOne("select min(gir_start_date) from gs_goods_inv_rec where gir_range="+sourceRange.ordinal());
       if (startDate == null) return;
       startDate = startDate.withDay(1).withMonth(1);
-      EDate endDate = new EDate().withDay(1).withMonth(1).plusYears(1).addDays(-1);
+      EDate endDate = new EDate().withDay(1).withMonth(1).plusYears(1).plusDays(-1);
 
       Set<Long> gIds = session.querySet(
         "select gir_goods_id from gs_goods_inv_rec where gir_range="+sourceRange.ordinal());

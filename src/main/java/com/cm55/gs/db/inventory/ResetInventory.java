@@ -336,7 +336,7 @@ public class ResetInventory {
       log.trace("resetGoodsLocRecords");
     }
 
-    com.cm55.gs.db.inventory.DepotLocation.DepotLocationStore goodsLocStore = session.getRelated(com.cm55.gs.db.inventory.DepotLocation.class);
+    com.cm55.gs.db.inventory.GoodsLocation.GoodsLocationStore goodsLocStore = session.getRelated(com.cm55.gs.db.inventory.GoodsLocation.class);
 
     // 該当商品・デポのロケ在庫をすべて削除
     Where where = new Where();
@@ -371,7 +371,7 @@ public class ResetInventory {
         @Override
         public void onRow(QueryResult qr) {
           Long id = (Long) qr.getObject(0);
-          com.cm55.gs.db.inventory.DepotLocation gl = goodsLocStore.findById(id);
+          com.cm55.gs.db.inventory.GoodsLocation gl = goodsLocStore.findById(id);
           gl.delete(null);
         }
       });

@@ -139,6 +139,6 @@ public class CustomerLabelSource {
     InstoreJan instoreJan = InstoreJan.load(session);
     // The customer code is turned into an in-store code by the customer head accessor of a freshly
     // loaded InstoreJan.
-    return instoreJan.getCustomerHeadAccessor().toInstoreCode(getCustomer().cst_code);
+    return instoreJan.getCustomerHeadAccessor().formatJanOrNull(getCustomer().cst_code);
   }
 }

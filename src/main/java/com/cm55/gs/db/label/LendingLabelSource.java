@@ -57,7 +57,7 @@ public class LendingLabelSource {
     InstoreJan instore = InstoreJan.load(session);
     // The lending code is turned into an in-store code by the lending head accessor of a freshly
     // loaded InstoreJan.
-    return instore.getLendingHeadAccessor().toInstoreCode(getLending().ldi_code);
+    return instore.getLendingHeadAccessor().formatJanOrNull(getLending().ldi_code);
   }
 
   /**

@@ -22,8 +22,8 @@ import com.cm55.gs.orm.Store;
 import com.cm55.gs.orm.Table2;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.data.SchemaBase;
-import com.cm55.gs.orm.data.SchemaItem;
-import com.cm55.gs.orm.data.SchemaItems;
+import com.cm55.gs.orm.data.Stage;
+import com.cm55.gs.orm.data.IdSource;
 import com.cm55.gs.orm.data.SchemaSet;
 import com.cm55.util.ByteCodec;
 import com.cm55.util.EDate;
@@ -345,7 +345,7 @@ public class Stocktake extends Record {
     public StocktakeTable(Session session) {
       super(session, Stocktake.class);
       list = new SchemaSet(session,
-          new SchemaItem[] {query = new SchemaItems.SchemaEntry<>(Stocktake.class)});
+          new Stage[] {query = new IdSource.SchemaEntry<>(Stocktake.class)});
     }
   }
 }

@@ -12,8 +12,7 @@ import com.cm55.gs.orm.Store;
 import com.cm55.gs.orm.Table2;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.data.DataCache;
-import com.cm55.gs.orm.schema.SchemaDef;
-import com.cm55.gs.orm.schema.SchemaTable;
+import com.cm55.gs.orm.data.Stage;
 import com.cm55.util.ArrayUtils;
 import com.cm55.util.Converter;
 import com.cm55.util.ProgressInfo;
@@ -139,7 +138,7 @@ public class OrderChain extends Record {
 
     // 納品分について取引商品側の在庫処理を行う
     CustomerTradeGoods tradeGoods = getCustTradeGoods();
-    tradeGoods.allocate(quantity, allocLoc);
+    tradeGoods.deliver(quantity, allocLoc);
   }
 
   /**
@@ -315,21 +314,21 @@ public class OrderChain extends Record {
 
   }
 
-  public static class OrderChainCacheDef extends SchemaDef {
+  public static class OrderChainCacheDef extends Stage {
 
-    protected SchemaTable<SupplierOrder> masterTable;
+    protected com.cm55.gs.orm.data.Table2<SupplierOrder> masterTable;
 
-    public OrderChainCacheDef(SchemaTable<SupplierOrder> masterTable) {
+    public OrderChainCacheDef(com.cm55.gs.orm.data.Table2<SupplierOrder> masterTable) {
       this.masterTable = masterTable;
     }
 
     @Override
-    protected void createCache(DataCache dataCache) {
+    protected void loadChunk(DataCache dataCache) {
 
       if (log.isTraceEnabled()) log.trace("OrderToChainDef.createCache");
 
       // マスタの注文
-      SupplierOrder[] orders = (SupplierOrder[]) dataCache.get((SchemaDef) masterTable);
+      SupplierOrder[] orders = (SupplierOrder[]) dataCache.getData(masterTable);
       final Long[] orderIds = new Converter<SupplierOrder, Long>(Long.class) {
         @Override
         public Long convert(SupplierOrder x) {
@@ -375,7 +374,7 @@ public class OrderChain extends Record {
           }.toTypedArray(ids);
         }
       }
-      dataCache.put(this, chains);
+      dataCache.putData(this, chains);
     }
   }
 }

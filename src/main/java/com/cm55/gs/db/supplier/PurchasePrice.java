@@ -75,7 +75,7 @@ public class PurchasePrice extends Record {
   }
 
   protected void flush() {
-    if (priceList != null) pcp_purchase_price = MapCodec.encode(priceList);
+    if (priceList != null) pcp_purchase_price = MapCodec.serializeToBytes(priceList);
   }
 
   static public class PurchasePriceStore extends Store<PurchasePrice> {

@@ -101,9 +101,9 @@ public class Supplier extends Record {
       super(s, tm);
     }
 
-    public boolean enter(Object sender, Supplier supplier) {
+    public boolean insert(Object sender, Supplier supplier) {
       supplier.syncTemplates();
-      boolean entered = super.enter(sender, supplier);
+      boolean entered = super.insert(sender, supplier);
       return entered;
     }
 
@@ -122,7 +122,7 @@ public class Supplier extends Record {
       ArrayList<Group2> list = new ArrayList<Group2>();
       while (qr.next()) {
         Group2 group = groupStore.readRecord(qr);
-        list.add(groupStore.intern(group));
+        list.add(groupStore.addToCache(group));
       }
       TreeNodeWrapper root =
           KanaCharacters.buildTree(list.toArray(new Group2[0]), "仕入先");

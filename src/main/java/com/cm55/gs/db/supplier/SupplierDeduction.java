@@ -51,7 +51,7 @@ public class SupplierDeduction extends Record {
 
       for (SupplierPriceDiffTable diff : findDiffs()) {
         diff.spd_deduction_id = null;
-        diff.setStatus(SupplierPriceDiffTable.Status.CONFIRMED);
+        diff.setState(SupplierPriceDiffTable.PriceDiffType.CONFIRMED);
         diff.write(null);
       }
       delete(sender);

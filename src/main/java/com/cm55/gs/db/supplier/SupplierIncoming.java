@@ -20,7 +20,7 @@ import com.cm55.gs.orm.Store;
 import com.cm55.gs.orm.Table2;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.data.SchemaBase;
-import com.cm55.gs.orm.schema.SchemaDef;
+import com.cm55.gs.orm.data.Stage;
 import com.cm55.gs.orm.data.SchemaRef;
 import com.cm55.gs.orm.data.SchemaSet;
 import com.cm55.gs.orm.data.IdSource.SchemaEntry;
@@ -228,7 +228,7 @@ public class SupplierIncoming extends Record {
    * 分割状況を設定する
    */
   public void setDivInfo(DivisionInfo data) {
-    this.sin_div_info = MapCodec.encode(data);
+    this.sin_div_info = MapCodec.serializeToBytes(data);
   }
 
   /**
@@ -416,7 +416,7 @@ public class SupplierIncoming extends Record {
         if (depot == null) {
           sb.append("（デポ消滅）");
         } else {
-          sb.append(depot.getLabel(goods.f_id));
+          sb.append(depot.describeLocations(goods.f_id));
         }
         sb.append("へ　　").append(quantity).append(" 個");
       }
@@ -489,14 +489,14 @@ public class SupplierIncoming extends Record {
 
     public SupplierIncomingTable(Session session) {
       super(session, SupplierIncoming.class);
-      this.schemaSet = new SchemaSet(
+      this.list = new SchemaSet(
         session,
-        new SchemaDef[] {
-          rootTable = new SchemaEntry<SupplierIncoming>(SupplierIncoming.class),
-          supplierTable = new SchemaRef<Supplier>(Supplier.class, rootTable),
+        new Stage[] {
+          query = new SchemaEntry<SupplierIncoming>(SupplierIncoming.class),
+          supplierTable = new SchemaRef<Supplier>(Supplier.class, query),
           brTable = new SchemaRef<Group2>(Group2.class, supplierTable),
-          goodsTable = new SchemaRef<Goods>(Goods.class, rootTable),
-          groupTable = new SchemaRef<SupplierIncomingGroup>(SupplierIncomingGroup.class, rootTable),
+          goodsTable = new SchemaRef<Goods>(Goods.class, query),
+          groupTable = new SchemaRef<SupplierIncomingGroup>(SupplierIncomingGroup.class, query),
           traceTable = new SchemaRef<Trace>(Trace.class, groupTable),
           accountTable = new SchemaRef<Staff>(Staff.class, traceTable),
           brNTable = new SchemaRef<Person>(Person.class, accountTable)

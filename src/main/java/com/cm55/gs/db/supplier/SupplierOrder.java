@@ -376,18 +376,18 @@ public class SupplierOrder extends Record {
     public SupplierOrderMapping(Session session) {
       super(session, SupplierOrder.class);
 
-      schemaSet = new SchemaSet(session, new Stage[] {
-        rootEntry = new SchemaEntry<>(SupplierOrder.class),
+      list = new SchemaSet(session, new Stage[] {
+        query = new SchemaEntry<>(SupplierOrder.class),
 
-        supplierRef = new SchemaRef<>(Supplier.class, rootEntry),
+        supplierRef = new SchemaRef<>(Supplier.class, query),
         groupRef = new SchemaRef<>(Group2.class, supplierRef),
-        tradeRef = new SchemaRef<>(Trace.class, rootEntry),
+        tradeRef = new SchemaRef<>(Trace.class, query),
         staffRef = new SchemaRef<>(Staff.class, tradeRef),
         personRef = new SchemaRef<>(Person.class, staffRef),
-        orderKindRef = new SchemaRef<>(SupplierOrderKind.class, rootEntry),
-        customerRef = new SchemaRef<>(Customer.class, rootEntry),
+        orderKindRef = new SchemaRef<>(SupplierOrderKind.class, query),
+        customerRef = new SchemaRef<>(Customer.class, query),
         customerMapping =new CustomerJoin(customerRef),
-        chainMapping = new OrderChain.OrderChainCacheDef(rootEntry)
+        chainMapping = new OrderChain.OrderChainCacheDef(query)
       });
     }
   }

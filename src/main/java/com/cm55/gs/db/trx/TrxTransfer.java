@@ -140,15 +140,15 @@ public class TrxTransfer implements Serializable {
       }
       else if (readValue instanceof GsPrice) {
         kind = ValueKind.DOUBLE;
-        readValue = ((GsPrice)readValue).doubleValue();
+        readValue = ((GsPrice)readValue).toDouble();
       }
       else if (readValue instanceof GsMoney) {
         kind = ValueKind.DOUBLE;
-        readValue = ((GsMoney)readValue).doubleValue();
+        readValue = ((GsMoney)readValue).toDouble();
       }
       else if (readValue instanceof GsQuantity) {
         kind = ValueKind.DOUBLE;
-        readValue = ((GsQuantity)readValue).doubleValue();
+        readValue = ((GsQuantity)readValue).toDouble();
       }
       else {
         throw new UnsupportedOperationException(""+readValue.getClass());

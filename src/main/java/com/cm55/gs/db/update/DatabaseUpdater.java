@@ -30,8 +30,8 @@ public class DatabaseUpdater {
     this.database = database;
     Session session = database.getSession(null);
     try {
-      int count = (Integer) session
-          .queryOne("select count(*) from gs_preference  where prf_key=?", Version.class.getName());
+      int count = ((Number) session
+          .queryOne("select count(*) from gs_preference  where prf_key=?", Version.class.getName())).intValue();
       if (count > 0) { // gs_preferenceにVersionレコードが存在する場合
         byte[] bytes = (byte[])
             session.queryOne("select prf_value from gs_preference where prf_key=?",

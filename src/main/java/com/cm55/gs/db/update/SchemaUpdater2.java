@@ -232,7 +232,7 @@ class SchemaUpdater2 {
       }
       session.execute("update gs_supp_price_diff set "
           + " spd_lose=?, spd_profit=?"
-          + " where f_id=" + diffId, lose.doubleValue(), profit.doubleValue());
+          + " where f_id=" + diffId, lose.toDouble(), profit.toDouble());
     }
   }
 

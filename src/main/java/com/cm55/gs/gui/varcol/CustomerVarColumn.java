@@ -213,7 +213,7 @@ public abstract @Persistent class CustomerVarColumn<T extends Comparable<T>>
     @Override
     protected String getValue(Customer customer) {
       if (janGenerator == null) {
-        janGenerator = com.cm55.gs.db.config.InstoreJan.load(customer.getSession()).getGenerator();
+        janGenerator = com.cm55.gs.db.config.InstoreJan.load(customer.getSession()).getGoodsHeadAccessor();
       }
       // The JAN string is derived from the customer code alone by the cached generator.
       return janGenerator.generate(customer.cst_code);

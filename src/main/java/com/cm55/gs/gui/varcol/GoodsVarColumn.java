@@ -22,8 +22,8 @@ import com.cm55.gs.db.goods.PriceSlot.PriceSlotDao;
 import com.cm55.gs.db.inventory.DepotFill;
 import com.cm55.gs.db.inventory.DepotFill.DepotFillStore;
 import com.cm55.gs.db.inventory.DepotInventory.DepotInventoryStore;
-import com.cm55.gs.db.inventory.DepotLocation;
-import com.cm55.gs.db.inventory.DepotLocation.DepotLocationStore;
+import com.cm55.gs.db.inventory.GoodsLocation;
+import com.cm55.gs.db.inventory.GoodsLocation.GoodsLocationStore;
 import com.cm55.gs.db.inventory.GoodsInventory;
 import com.cm55.gs.db.inventory.GoodsInventory.GoodsInventoryStore;
 import com.cm55.gs.db.misc.Alignment;
@@ -347,7 +347,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
           result.put(id, null);
           continue;
         }
-        result.put(id, price.getIncPrice());
+        result.put(id, price.getTotal());
       }
       return result;
     }
@@ -1136,8 +1136,8 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
       return store.find(depotId, entity.f_id);
     }
 
-    protected DepotLocation[] findLocations(Goods entity) {
-      DepotLocationStore store = (DepotLocationStore) getSession().getStore(DepotLocation.class);
+    protected GoodsLocation[] findLocations(Goods entity) {
+      GoodsLocationStore store = (GoodsLocationStore) getSession().getStore(GoodsLocation.class);
       return store.findLocations(depotId, entity.f_id);
     }
 
@@ -1299,7 +1299,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     @Override
     protected String getValue(Goods entity) {
-      DepotLocation[] locations = findLocations(entity);
+      GoodsLocation[] locations = findLocations(entity);
       if (locations == null || locations.length == 0) return "";
 
       StringBuilder buf = new StringBuilder();
@@ -1344,7 +1344,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     @Override
     protected Integer getValue(Goods entity) {
-      DepotLocation[] locations = findLocations(entity);
+      GoodsLocation[] locations = findLocations(entity);
       if (locations == null || locations.length == 0) return null;
       return locations[0].getPlace().dpl_number;
     }
@@ -1383,7 +1383,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     @Override
     protected Integer getValue(Goods entity) {
-      DepotLocation[] locations = findLocations(entity);
+      GoodsLocation[] locations = findLocations(entity);
       if (locations == null || locations.length == 0) return null;
       return locations[locations.length - 1].getPlace().dpl_number;
     }

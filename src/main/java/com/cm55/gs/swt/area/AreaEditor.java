@@ -14,7 +14,7 @@ import com.cm55.gs.swt.BaseDialog;
 import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.WaitCursor;
-import com.cm55.window.WindowBase;
+import com.cm55.grid.DialogMode;
 import com.cm55.gs.print.Column;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
@@ -853,7 +853,7 @@ public class AreaEditor extends ListView {
     protected AreaSearchDialog searchDialog;
 
     public AreaDialog( Control parentControl ) {
-      super(parentControl, "地域編集", WindowBase.DialogMode.PRIMARY_MODAL, true);
+      super(parentControl, "地域編集", DialogMode.PRIMARY_MODAL, true);
       editor = new AreaEditor();
       new DialogBuilder().build(contents, this,
         new MenuBarLayout(new Layouts.ColumnLayout(

@@ -50,7 +50,7 @@ import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.Sorting;
 import com.cm55.gs.swt.viewer.CategoryNameInput;
-import com.cm55.gs.swt.bargain.AssemblyDialog;
+import com.cm55.gs.swt.bargain.AssemblyPanel.AssemblyDialog;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.PriceInputDialog;
 import com.cm55.gs.swt.dialog2.ProgressDialog;

@@ -81,7 +81,7 @@ public class DatePicker extends BasePanel {
     for (Era era: Era.ALL) {
       // 元号のツリーエントリを追加
       TreeNodeWrapper eraNode = new TreeNodeWrapper(era.name);
-      eraTree.add(eraNode);
+      eraTree.addChild(eraNode);
 
       // 最初の西暦年
       int firstYear = era.getFirstEDate().getYear();
@@ -97,7 +97,7 @@ public class DatePicker extends BasePanel {
       for (int year = firstYear; year <= lastYear; year++, eraYear++) {
         // 元号年のツリーエントリを追加
         TreeNodeWrapper yearNode = new TreeNodeWrapper(new EraYear(era, eraYear));
-        eraNode.add(yearNode);
+        eraNode.addChild(yearNode);
       }
     }
 
@@ -108,11 +108,11 @@ public class DatePicker extends BasePanel {
     for (int decade = 1900; decade <= lastYear; decade += 10) {
       // 10年毎のツリーエントリを追加
       TreeNodeWrapper decadeNode = new TreeNodeWrapper(decade + "");
-      yearTree.add(decadeNode);
+      yearTree.addChild(decadeNode);
 
       for (int year = decade; year < decade + 10; year++) {
         TreeNodeWrapper node = new TreeNodeWrapper(new Integer(year));
-        decadeNode.add(node);
+        decadeNode.addChild(node);
       }
     }
 
@@ -120,7 +120,7 @@ public class DatePicker extends BasePanel {
     monthTree = new TreeNodeWrapper(null);
     for (int month = 1; month <= 12; month++) {
       TreeNodeWrapper node = new TreeNodeWrapper(new Integer(month));
-      monthTree.add(node);
+      monthTree.addChild(node);
     }
   }
 

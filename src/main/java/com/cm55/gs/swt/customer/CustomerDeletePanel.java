@@ -12,7 +12,7 @@ import com.cm55.grid.Invoker;
 import com.cm55.grid.Item;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.ItemList;
-import com.cm55.grid.LabelItem;
+import com.cm55.grid.RadioButtonDef;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.util.Bound;
@@ -69,7 +69,7 @@ public class CustomerDeletePanel extends BasePanel {
       null, 
       "削除する顧客",
       new CompositeItemBuilder(null, 
-        new LabelItem("srcLabel", "", "selectSrc"),
+        new RadioButtonDef("srcLabel", "", "selectSrc"),
         new ButtonItem(null, "顧客指定", "changeSrc")
       )
     );
@@ -78,7 +78,7 @@ public class CustomerDeletePanel extends BasePanel {
       null, 
       "付け替え先顧客",
       new CompositeItemBuilder(null, 
-        new LabelItem("dstLabel", "", "selectDst"),
+        new RadioButtonDef("dstLabel", "", "selectDst"),
         new ButtonItem(null, "顧客指定", "changeDst")
       )
     );

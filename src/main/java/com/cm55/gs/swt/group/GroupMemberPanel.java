@@ -20,7 +20,7 @@ import com.cm55.gs.db.br.Person;
 import com.cm55.gs.orm.DatabaseException;
 import com.cm55.gs.orm.OrmException;
 import com.cm55.gs.swt.panel.AbstractEditor;
-import com.cm55.gs.swt.person.PersonSearchDialog;
+import com.cm55.gs.swt.person.PersonSearch.PersonSearchDialog;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 

@@ -186,7 +186,7 @@ public class FillSettingPanel extends BasePanel {
             new QuantityEditor() {
               @Override
               public int getValue(FillOrderSlot slot) {
-                return slot.getAdequateStock().intValue();
+                return slot.getAdequateStock().toInteger();
               }
 
               @Override
@@ -218,7 +218,7 @@ public class FillSettingPanel extends BasePanel {
             new QuantityEditor() {
               @Override
               public int getValue(FillOrderSlot slot) {
-                return slot.getOrderPoint().intValue();
+                return slot.getOrderPoint().toInteger();
               }
 
               @Override
@@ -250,7 +250,7 @@ public class FillSettingPanel extends BasePanel {
             new QuantityEditor() {
               @Override
               public int getValue(FillOrderSlot slot) {
-                return slot.getOrderUnit().intValue();
+                return slot.getOrderUnit().toInteger();
               }
 
               @Override
@@ -310,7 +310,7 @@ public class FillSettingPanel extends BasePanel {
             new QuantityEditor() {
               @Override
               public int getValue(FillOrderSlot slot) {
-                return slot.getShowQty().intValue();
+                return slot.getShowQty().toInteger();
               }
 
               @Override
@@ -337,7 +337,7 @@ public class FillSettingPanel extends BasePanel {
             new QuantityEditor() {
               @Override
               public int getValue(FillOrderSlot slot) {
-                return slot.getMinQty().intValue();
+                return slot.getMinQty().toInteger();
               }
 
               @Override
@@ -368,7 +368,7 @@ public class FillSettingPanel extends BasePanel {
             new QuantityEditor() {
               @Override
               public int getValue(FillOrderSlot slot) {
-                return slot.getFillQty().intValue();
+                return slot.getFillQty().toInteger();
               }
 
               @Override

@@ -15,7 +15,7 @@ import com.cm55.gs.orm.Transaction3;
 import com.cm55.gs.swt.inventory.StockMoveDialog;
 import com.cm55.gs.swt.pot.FileDialogs;
 import com.cm55.gs.swt.pot.TransferDataImport;
-import com.cm55.gs.swt.pot.DataLoadDialog;
+import com.cm55.gs.swt.pot.DataLoadPanel.DataLoadDialog;
 import com.cm55.gs.swt.pot.phl.PhlFile;
 import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.export3.PrintDialogs;

@@ -27,7 +27,7 @@ import com.cm55.gs.db.supplier.SupplierOrder;
 import com.cm55.gs.db.supplier.SupplierOrderGoods;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.BaseDialog;
-import com.cm55.gs.swt.NumberLabel;
+import com.cm55.grid.NumberLabel;
 import com.cm55.gs.swt.goods.GoodsDialogs;
 import com.cm55.gs.swt.viewer.SimpleTablePanel;
 import com.cm55.util.Bound;
@@ -333,19 +333,19 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
   public static class EditableInventoryEditor extends GoodsInventoryEditor {
     public EditableInventoryEditor() {
       super(true);
-      addSubEditor(this.stockPanel = ((GoodsLocationPanel.LocationEditPanel)(new GoodsLocationPanel.LocationEditPanel()).withEditorMode(true)));
-      addSubEditor(this.orderPolicyPanel = ((OrderPointEditor.OrderPointEditPanel)(new OrderPointEditor.OrderPointEditPanel()).withEditorMode(true)));
-      addSubEditor(this.replenishPanel = ((GoodsFillUpEditor.EditableFillUpEditor)(new GoodsFillUpEditor.EditableFillUpEditor()).withEditorMode(true)));
+      addChildren(this.stockPanel = new GoodsLocationPanel.LocationEditPanel());
+      addChildren(this.orderPolicyPanel = new OrderPointEditor.OrderPointEditPanel());
+      addChildren(this.replenishPanel = new GoodsFillUpEditor.EditableFillUpEditor());
       create();
     }
     @Override
-    public EditorResult createKey() {
+    public EditorResult save() {
       if (record == null) return null;
       
       // 連携しているものの処理
-      stockPanel.createKey();
-      orderPolicyPanel.createKey();
-      replenishPanel.createKey();
+      stockPanel.save();
+      orderPolicyPanel.save();
+      replenishPanel.save();
       
       // なにも変更はないが、IDを返す。
       return new SaveResult(record.f_id);
@@ -356,9 +356,9 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
   public static class InventoryViewer extends GoodsInventoryEditor {
     public InventoryViewer() {
       super(false);
-      addSubEditor(this.stockPanel = new GoodsLocationPanel.LocationViewPanel());
-      addSubEditor(this.orderPolicyPanel = new OrderPointEditor.OrderPointLabelPanel());
-      addSubEditor(this.replenishPanel = new GoodsFillUpEditor.FillUpViewer());
+      addChildren(this.stockPanel = new GoodsLocationPanel.LocationViewPanel());
+      addChildren(this.orderPolicyPanel = new OrderPointEditor.OrderPointLabelPanel());
+      addChildren(this.replenishPanel = new GoodsFillUpEditor.FillUpViewer());
       
       create();
     }

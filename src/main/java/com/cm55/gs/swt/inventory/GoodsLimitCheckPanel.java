@@ -37,8 +37,8 @@ import com.cm55.gs.swt.chooser.CategoryStateSelection;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.calendar.DatePicker;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
-import com.cm55.gs.swt.export.goods.GoodsExportDialog;
-import com.cm55.gs.swt.export2.GoodsExportPanel;
+import com.cm55.gs.swt.export2.ExportPanel.ExportDialog;
+import com.cm55.gs.swt.export2.ExportPanel.GoodsExportPanel;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.HistoryTab;
 import com.cm55.gs.swt.goods.edit.GoodsEditDialog;
@@ -493,7 +493,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
   
   @EventHandler
   public void export(SelectionEvent e) {
-    new GoodsExportDialog<>(getShell(), new GoodsExportPanel<>()).exportData(session, LimitExporter.class, slotModel);
+    new ExportDialog<>(getShell(), new GoodsExportPanel<LimitExporter, ExpiryModel>()).exportData(session, LimitExporter.class, slotModel);
   }
   
   static class LimitReturnData extends PotData {

@@ -13,7 +13,8 @@ import com.cm55.gs.swt.chart.ChartPanel;
 import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.date.DatePanel;
 import com.cm55.gs.swt.dialog.DialogButton;
-import com.cm55.gs.swt.export2.ExportDialog;
+import com.cm55.gs.swt.export2.ExportPanel.ExportDialog;
+import com.cm55.gs.swt.export2.ExportPanel.GoodsExportPanel;
 import com.cm55.gs.swt.export2.ExportPanel;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.HistoryTab;
@@ -241,7 +242,7 @@ public class InventoryDiffWindow extends BasePanel {
   public void export(SelectionEvent e) {
     if (diffModel.size() == 0) return;
     
-    new ExportDialog<>(getShell(), new ExportPanel<>()).exportData(session, InventoryDiffExporter.class, diffModel);
+    new ExportDialog<>(getShell(), new GoodsExportPanel<InventoryDiffExporter, StockDiff>()).exportData(session, InventoryDiffExporter.class, diffModel);
   }
   
   private Table2 createTable(ProgressInfo progRoot) {

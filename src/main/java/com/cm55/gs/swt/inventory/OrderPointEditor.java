@@ -113,13 +113,13 @@ public abstract class OrderPointEditor extends AbstractEditor<OrderPolicy> {
         orderUnitEdit.setText("");
         return;
       }
-      orderPointEdit.setInt(record.gop_order_point.intValue());
-      adequateStockEdit.setInt(record.gop_adequate_stock.intValue());
-      orderUnitEdit.setInt(record.gop_order_unit.intValue());
+      orderPointEdit.setInt(record.gop_order_point.toInteger());
+      adequateStockEdit.setInt(record.gop_adequate_stock.toInteger());
+      orderUnitEdit.setInt(record.gop_order_unit.toInteger());
     }
 
     @Override
-    public EditorResult saveEdits() {
+    public EditorResult save() {
       record.gop_order_point = new GsQuantity(orderPointEdit.getInt());
       record.gop_adequate_stock = new GsQuantity(adequateStockEdit.getInt());
       record.gop_order_unit = new GsQuantity(orderUnitEdit.getInt());

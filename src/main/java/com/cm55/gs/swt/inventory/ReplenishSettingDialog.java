@@ -213,7 +213,7 @@ public class ReplenishSettingDialog extends BasePanel {
           return new SlotValueEditor() {
             @Override
             public int getValue(Slot slot) {
-              return slot.displayQuantity.intValue();
+              return slot.displayQuantity.toInteger();
             }
             @Override
             public boolean setValue(Slot slot, int value) {
@@ -238,7 +238,7 @@ public class ReplenishSettingDialog extends BasePanel {
           return new SlotValueEditor() {
             @Override
             public int getValue(Slot slot) {
-              return slot.minQuantity.intValue();
+              return slot.minQuantity.toInteger();
             }
             @Override
             public boolean setValue(Slot slot, int value) {
@@ -267,7 +267,7 @@ public class ReplenishSettingDialog extends BasePanel {
           return new SlotValueEditor() {
             @Override
             public int getValue(Slot slot) {
-              return slot.getFillQuantity().intValue();
+              return slot.getFillQuantity().toInteger();
             }
             @Override
             public boolean setValue(Slot slot, int value) {

@@ -17,8 +17,8 @@ import com.cm55.gs.bl.inventory.StockModel;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
-import com.cm55.gs.db.inventory.DepotLocation;
-import com.cm55.gs.db.inventory.DepotLocation.DepotLocationStore;
+import com.cm55.gs.db.inventory.GoodsLocation;
+import com.cm55.gs.db.inventory.GoodsLocation.GoodsLocationStore;
 import com.cm55.gs.db.inventory.InventoryUnderflow;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.help.HelpLauncher;
@@ -318,7 +318,7 @@ public class UnderflowPanel extends BasePanel {
         new Column("総ﾌﾛｰ", 3, 2)
     });
 
-    DepotLocationStore locStore = session.getStore(DepotLocation.class);
+    GoodsLocationStore locStore = session.getStore(GoodsLocation.class);
     for (int index: indexes) {
       InventoryModel.Slot slot = inventoryModel.getSlot(index);
       Goods goods = slot.getGoods();
@@ -331,9 +331,9 @@ public class UnderflowPanel extends BasePanel {
 
       row.addCell().setObject(depot.dpt_name);
 
-      DepotLocation[] locs = locStore.findByDepotAndGoods(depot.f_id, goods.f_id);
+      GoodsLocation[] locs = locStore.findByDepotAndGoods(depot.f_id, goods.f_id);
       StringBuilder buf = new StringBuilder();
-      for (DepotLocation loc: locs) buf.append(loc.getLocation().dpl_number + " ");
+      for (GoodsLocation loc: locs) buf.append(loc.getLocation().dpl_number + " ");
       row.addCell().setObject(buf.toString());
 
       row.addCell().setObject(slot.record.iuf_depot_flow);

@@ -150,7 +150,7 @@ public class UnsetDepotListWindow extends BasePanel {
       new GridControl.Column("ロケ指定", null) {
         @Override
         protected String getText2(int row) {
-          return unsetList.slotAt(row).getDepotLocName();
+          return unsetList.slotAt(row).getLocationText();
         }
 
         // Opens the location menu just below the clicked cell. The cached popup is disposed and
@@ -178,7 +178,7 @@ public class UnsetDepotListWindow extends BasePanel {
             public void accept(DepotLocation depotLoc) {
               // The chosen location goes to the slot of the clicked row, and only that row is
               // redrawn so the location column shows the new name.
-              unsetList.slotAt(row).setDepotLoc(depotLoc);
+              unsetList.slotAt(row).setLocation(depotLoc);
               invalidateRow(row);
             }
           });

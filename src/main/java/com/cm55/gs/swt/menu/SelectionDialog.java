@@ -3,12 +3,14 @@
  * constructor: createTopMenu makes the pop-up menu, addItems puts push items on it (or on a
  * cascade) and records the object behind each item in itemObjects. show pops the menu up beside
  * a control (SWT.DOWN, UP, LEFT or RIGHT of it) and hands the chosen object to the callback
- * through onSelect. onMenuDisposed runs when the current menu goes with its shell, not when
+ * through onSelect, and to listeners as a MenuSelectEvent; a MenuHideEvent follows when the menu
+ * hides. onMenuDisposed runs when the current menu goes with its shell, not when
  * createTopMenu replaces it.
  */
 package com.cm55.gs.swt.menu;
 
 import com.cm55.grid.MessageDialogs;
+import com.cm55.util.EventBus;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +29,7 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * 選択用ポップアップメニュー
  */
-public class SelectionDialog<T> {
+public class SelectionDialog<T> extends EventBus {
 
   /** 選択時のコールバック */
   public interface SelectionCallback<T> {
@@ -65,6 +67,8 @@ public class SelectionDialog<T> {
     Menu menu = new Menu(shell, SWT.POP_UP);
     // 作り直しで捨てたメニューでは呼ばない
     menu.addListener(SWT.Dispose, e -> { if (topMenu == menu) onMenuDisposed(); });
+    // 選択の後でリスナーに知らせる
+    menu.addListener(SWT.Hide, e -> e.display.asyncExec(() -> dispatch(new MenuHideEvent())));
     topMenu = menu;
     return menu;
   }
@@ -111,6 +115,11 @@ public class SelectionDialog<T> {
     showAt(control.getParent(), p, callback);
   }
 
+  /** 選択はリスナーにMenuSelectEventで知らせる */
+  public void show(Control control, int position) {
+    show(control, position, null);
+  }
+
   public void open(Control control, int position, SelectionCallback<T> callback) {
     show(control, position, callback);
   }
@@ -131,6 +140,7 @@ public class SelectionDialog<T> {
   @SuppressWarnings("unchecked")
   protected void onSelect(Object object) {
     if (callback != null) callback.accept((T)object);
+    dispatch(new MenuSelectEvent<T>((T)object));
   }
 
   /** メニューが破棄された */

@@ -25,7 +25,8 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
 
   /** 編集モードであればtrue、表示のみならfalse */
   protected final boolean editorMode;
-  protected final boolean editable;
+  /** 編集可能ならtrue。初期値はeditorMode */
+  protected boolean editable;
 
   /** 対象レコード */
   protected T record;
@@ -34,6 +35,12 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
     this.recordClass = recordClass;
     this.editorMode = editorMode;
     this.editable = editorMode;
+  }
+
+  /** 編集可能とするかを設定し、自身を返す */
+  public AbstractEditor<T> setEditable(boolean value) {
+    editable = value;
+    return this;
   }
 
   public Class<T> getRecordClass() {

@@ -23,7 +23,7 @@ import com.cm55.gs.orm.data.TradeColumn;
 import com.cm55.gs.orm.data.TradeColumn.DateColumn;
 import com.cm55.gs.orm.data.TradeColumn.NameColumn;
 import com.cm55.gs.orm.data.TradeGridModel;
-import com.cm55.gs.swt.person.PersonHouseholdDialog;
+import com.cm55.gs.swt.person.PersonHouseholdEditor.PersonHouseholdDialog;
 import com.cm55.gs.swt.master.person.group.GroupSplitterDialog;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.Dialog;

@@ -142,7 +142,7 @@ public class BarcodeExporter {
 
         // The selling price is the one in effect today.
         map.put(janCode, new BarcodeEntry(janCode, goods.getFullName(), priceSlotStore.valueOfKind(goods,
-          PriceKind.Selling, today).getPrice()));
+          PriceKind.Selling, today).getBody()));
       }
     });
     recProgress.done();

@@ -8,7 +8,7 @@ import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Transaction3;
-import com.cm55.gs.swt.staff.StaffDialogs;
+import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
@@ -115,7 +115,7 @@ public class TransferDataImport extends PotDataImport<TransferDataImport.Transfe
       model.addTransfer(row.goods, row.quantity, row.from.getDepot(session), row.to.getDepot(session));
       potDataStore.markProcessed(dataType, row.line);
     }
-    Staff staff = StaffDialogs.selectStaff(shell, session);
+    Staff staff = StaffManager.chooseStaff(shell, session);
     Transaction3 transactions = model.createTransactions(staff);
     return transactions;
   }

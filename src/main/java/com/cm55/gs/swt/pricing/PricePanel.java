@@ -143,7 +143,7 @@ public class PricePanel extends BasePanel {
       switch (k) {
       case StdPurchase:
       case Carfare:
-        cp = cp.add(p);
+        cp = cp.plus(p);
         if (AccessControl.isPermitted(AccessControl.COST)) s = formatPrice(p);
         else s = "◆◆◆";
         break;

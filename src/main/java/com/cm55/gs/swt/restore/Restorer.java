@@ -4,7 +4,7 @@ import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.FieldItem;
-import com.cm55.form.FileChooser;
+import com.cm55.grid.FileDialogs;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
@@ -113,7 +113,7 @@ public class Restorer extends BasePanel {
   }
   
   @EventHandler public void selectFile(SelectionEvent e) {
-    File file = FileChooser.chooseFile(getShell(), "fbk");
+    File file = FileDialogs.openFileByExtension(getShell(), "fbk");
     if (file == null) return;
 
     String srcName = file.toString();

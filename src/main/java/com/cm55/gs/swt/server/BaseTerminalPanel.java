@@ -363,7 +363,7 @@ public class BaseTerminalPanel extends BasePanel {
         for (Terminal t: terminals) {
           Depot depot = t.getDepot();
           Object objects[] = new Object[] {t.trm_number, t.trm_name, (depot != null ? depot.dpt_name : null), null};
-          out.println(CsvUtil.toCsvLine(objects));
+          out.println(CsvUtil.join(objects));
         }
       } finally {
         out.close();

@@ -40,7 +40,7 @@ import com.cm55.gs.swt.location.DepotSelectDialog;
 import com.cm55.gs.swt.location.LocationMenu.SelectionCallback;
 import com.cm55.gs.swt.pot.FileDialogs;
 import com.cm55.gs.swt.pot.InventoryDataImport;
-import com.cm55.gs.swt.pot.PotDataLoad.DataLoadDialog;
+import com.cm55.gs.swt.pot.DataLoadPanel.DataLoadDialog;
 import com.cm55.gs.swt.pot.PotEntry;
 import com.cm55.gs.swt.pot.phl.PhlFile;
 import com.cm55.gs.swt.staff.TraceFactory;
@@ -587,7 +587,7 @@ public class SingleDepotStocktake extends BasePanel {
         return false;
       }
       
-      RMIStocktakeRealizer r = AppContext.current.getStocktakeRealizer();
+      RMIStocktakeRealizer r = AppContext.rmiClient.getStocktakeRealizer();
       
       // サーバ処理
       new ProgressDialog(getShell(), "在庫数変更中").run(new Callback<Boolean>() {

@@ -101,7 +101,7 @@ public class StocktakeListWindow extends BasePanel {
         new ItemList(new ButtonItem("showButton", "データ表示", "showStocktake"), //
             new ButtonItem("deleteButton", "履歴削除", "deleteStocktake"))));
 
-    if (AppContext.developMode) {
+    if (AppContext.debugEnabled) {
       buttonList.add(new LabeledItem(null, "開発用", //
           new ItemList(//
               new ButtonItem(null, "#複製", "duplicate") //

@@ -196,7 +196,7 @@ public class StocktakeRawDataPanel extends BasePanel {
         @Override protected String getText2(int row) {
           // While the stocktake has no end date, validity is not final, so every row shows "----"
           // instead of a mark.
-          if (selectedData.input.getAction().getStocktake().stt_end_date == null) return "----"; // 進行中
+          if (selectedData.input.getAction().getAction().stt_end_date == null) return "----"; // 進行中
           return selectedData.dataRows[row].std_valid ? "" : "×";
         }
       },
@@ -267,7 +267,7 @@ public class StocktakeRawDataPanel extends BasePanel {
     });
 
     String statusString = selectedData.getStatusText();
-    if (selectedData.input.getAction().getStocktake().stt_end_date == null) {
+    if (selectedData.input.getAction().getAction().stt_end_date == null) {
       statusString += "　　　※進行中の棚卸データです。すべてのデータは仮の無効状態です。";
     }
     statusLabel.setText(statusString);
@@ -286,7 +286,7 @@ public class StocktakeRawDataPanel extends BasePanel {
     if (gridRow < 0) return;
     // Before the stocktake ends, every row is provisionally invalid, so printing is refused with a
     // warning.
-    if (selectedData.input.getAction().getStocktake().stt_end_date == null) {
+    if (selectedData.input.getAction().getAction().stt_end_date == null) {
       MessageDialogs.showWarning(getShell(),
         "現在進行中の棚卸データです。すべてのデータが仮の無効状態です。\n" +
         "棚卸を終了しないと有効・無効の確定ができません。"

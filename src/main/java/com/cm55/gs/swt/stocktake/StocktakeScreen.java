@@ -34,7 +34,7 @@ import com.cm55.gs.swt.pot.StockRow;
 import com.cm55.gs.swt.pot.StockTakeImport;
 import com.cm55.gs.swt.pot.phl.PhlFile;
 import com.cm55.gs.swt.export3.PrintDialogs;
-import com.cm55.gs.swt.staff.GoodsSelector;
+import com.cm55.gs.swt.staff.StaffSelector;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.LoggerFactory;
@@ -63,7 +63,7 @@ public class StocktakeScreen extends BasePanel {
   @Bound
   public Label infoLabel2;
 
-  private GoodsSelector goodsSelector;
+  private StaffSelector goodsSelector;
 
   @Override
   protected HelpLauncher helpPage() {
@@ -77,7 +77,7 @@ public class StocktakeScreen extends BasePanel {
   private StocktakeAction round;
 
   public StocktakeScreen() {
-    addChildren(goodsSelector = new GoodsSelector());
+    addChildren(goodsSelector = new StaffSelector());
 
     Item infoItem = new LabeledItem(null, "情報",
         new ItemList(new Item[] {new SpacerItem("infoLabel1", ""), new SpacerItem("infoLabel2", "")}));
@@ -150,7 +150,7 @@ public class StocktakeScreen extends BasePanel {
     StockTakeImport stockData;
     try {
       stockData =
-          new StockTakeImport(getShell(), round, goodsSelector.getSelected(), new ByteArrayInputStream(localFile.bytes));
+          new StockTakeImport(getShell(), round, goodsSelector.getStaff(), new ByteArrayInputStream(localFile.bytes));
     } catch (IOException ex) {
       MessageDialogs.showError(getShell(), "データが読み込めません");
       return;
@@ -305,7 +305,7 @@ public class StocktakeScreen extends BasePanel {
       report.finish(null);
       session.commit(null); // キャッシュ放出
 
-      final RMIStocktakeRealizer realizer = AppContext.remote.getStocktakeRealizer();
+      final RMIStocktakeRealizer realizer = AppContext.rmiClient.getStocktakeRealizer();
       new ProgressDialog(getShell(), "在庫数変更中").run(new Invoker.Callback<Boolean>() {
         @Override
         public Boolean execute(ProgressInfo progress) {

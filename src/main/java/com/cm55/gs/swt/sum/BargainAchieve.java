@@ -234,8 +234,8 @@ public class BargainAchieve extends BasePanel {
       DateSpan countingSpan = bargainSummary.getSpan();
       int days = countingSpan.getDays();
       applySpan(new DateSpan(
-          countingSpan.getFrom().addDays(-days),
-          countingSpan.getTo().addDays(-days)
+          countingSpan.getFrom().plusDays(-days),
+          countingSpan.getTo().plusDays(-days)
       ));
     }
 
@@ -246,8 +246,8 @@ public class BargainAchieve extends BasePanel {
       DateSpan countingSpan = bargainSummary.getSpan();
       int days = countingSpan.getDays();
       applySpan(new DateSpan(
-          countingSpan.getFrom().addDays(days),
-          countingSpan.getTo().addDays(days)
+          countingSpan.getFrom().plusDays(days),
+          countingSpan.getTo().plusDays(days)
       ));
     }
 

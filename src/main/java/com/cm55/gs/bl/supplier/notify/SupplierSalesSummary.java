@@ -90,9 +90,9 @@ public class SupplierSalesSummary {
     try {
       ByteArrayOutputStream bout = new ByteArrayOutputStream();
       Writer w = new OutputStreamWriter(bout, encoding);
-      w.write(CsvUtil.toCsvLine(new Object[] { "貴社品番", "商品名", "JANコード", "販売数量" })+lineSep);
+      w.write(CsvUtil.join(new Object[] { "貴社品番", "商品名", "JANコード", "販売数量" })+lineSep);
       for (SummaryRow slot:slots) {
-        w.write(CsvUtil.toCsvLine(new Object[] { slot.getSuppCode(), slot.getGoods().getFullName(), slot.getJanCode(), slot.quantity.toUnformattedString() })+lineSep);
+        w.write(CsvUtil.join(new Object[] { slot.getSuppCode(), slot.getGoods().getFullName(), slot.getJanCode(), slot.quantity.toUnformattedString() })+lineSep);
       }
       w.close();
       return bout.toByteArray();

@@ -162,7 +162,7 @@ public class DebtNote extends Record {
         // Deductions are kept, detached from this note and written back, and their buying groups
         // are queued for recalculation.
         d.sdd_debt_note_id = null;
-        var buyingGroup = d.getBuyingGroup();
+        var buyingGroup = d.findPayments();
         recalcGroup.add(buyingGroup);
         d.write(null);
         progDeductions.inc();

@@ -132,9 +132,9 @@ public class SalesSummaryPanel extends AbstractEditor<Customer> {
       case DAY:
         endDate = startDate; break;
       case MONTH:
-        endDate = startDate.plusMonths(1).addDays(-1);; break;
+        endDate = startDate.plusMonths(1).plusDays(-1);; break;
       case YEAR:
-        endDate = startDate.plusYears(1).addDays(-1);; break;
+        endDate = startDate.plusYears(1).plusDays(-1);; break;
       default:break;
     }
 

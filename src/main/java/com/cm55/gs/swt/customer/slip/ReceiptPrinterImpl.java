@@ -514,7 +514,7 @@ public class ReceiptPrinterImpl implements ReceiptPrinter {
       PriceSlot.PriceSlotDao dao = goods[0].getSession().getRelated(PriceSlot.class);
       
       // 現在の商品のデフォルト販売価格を表示する
-      GsPrice salesPrice = dao.valueOfKind(goods[0], PriceKind.Selling, new EDate()).getPrice();
+      GsPrice salesPrice = dao.valueOfKind(goods[0], PriceKind.Selling, new EDate()).getBody();
       if (salesPrice.isNonZero()) title.append(" \\" + salesPrice.toString() + "円(込)");
       
       return title.toString();

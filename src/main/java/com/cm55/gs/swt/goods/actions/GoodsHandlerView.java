@@ -8,7 +8,7 @@ import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.swt.common.classtree.ClassTreeView;
 import com.cm55.gs.swt.classtree.NodeDelegate;
-import com.cm55.gs.swt.classtree.ItemDelegateProvider;
+import com.cm55.gs.swt.classtree.ClassTreePanel.ItemDelegateProvider;
 import com.cm55.gs.swt.goods.ClassTreeLabelProvider;
 import com.cm55.gs.swt.goods.GoodsNodeDelegate;
 import com.cm55.gs.swt.inventory.DepotNodeDelegate;

@@ -4,7 +4,7 @@ import com.cm55.gs.bl.closing.CustomerTreeFactory;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.swt.common.classtree.ClassTreeView;
 import com.cm55.gs.swt.classtree.NodeDelegate;
-import com.cm55.gs.swt.classtree.ItemDelegateProvider;
+import com.cm55.gs.swt.classtree.ClassTreePanel.ItemDelegateProvider;
 import com.cm55.gs.swt.customer.tree.CustomerNodeDelegate;
 
 public class GoodsView extends ClassTreeView {

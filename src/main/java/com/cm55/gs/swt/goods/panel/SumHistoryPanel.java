@@ -137,10 +137,10 @@ public class SumHistoryPanel extends AbstractEditor<Goods> {
       end = start;
       break;
     case MONTH:
-      end = start.plusMonths(1).addDays(-1);
+      end = start.plusMonths(1).plusDays(-1);
       break;
     case YEAR:
-      end = start.plusYears(1).addDays(-1);
+      end = start.plusYears(1).plusDays(-1);
       break;
     }
     goodsPanel.showTrades(summary.getGoods(), new DateSpan(start, end));

@@ -168,7 +168,7 @@ public class GoodsPriceSchedulePanel extends BasePanel {
       cols.add(new Column("価格種類", 5, 0));
       for (EDate date: model.getDates()) {
         Column col;
-        if (date.equals(DefaultValues.INITIAL_DATE)) col = new Column("初期値", 5, 2);
+        if (date.equals(DefaultValues.MIN_DATE)) col = new Column("初期値", 5, 2);
         else if (date.equals(PriceScheduleModel.TODAY)) col = new Column("本日", 5, 2);
         else col = new Column(date.toString(), 5, 2);
         cols.add(col);

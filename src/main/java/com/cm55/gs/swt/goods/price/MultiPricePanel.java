@@ -93,7 +93,7 @@ public class MultiPricePanel extends BasePanel {
     priceTable.addColumn("価格種類", 100, 0);
 
     for (EDate ed: model.getDates()) {
-      if (ed.equals(DefaultValues.INITIAL_VALUE_DATE)) {
+      if (ed.equals(DefaultValues.MIN_DATE)) {
         priceTable.addColumn("初期値",  80, 2);
       } else if (ed.equals(PriceModel.TODAY)) {
         priceTable.addColumn("本日", 80, 2);

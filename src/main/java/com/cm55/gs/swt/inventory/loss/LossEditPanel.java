@@ -110,9 +110,9 @@ public class LossEditPanel extends BasePanel {
   public MultiText remarksText;
 
   public LossEditPanel() {
-    addItem(reasonPanel = new ReasonPanel());
-    addItem(selectPanel = new GoodsSelectPanel());
-    addItem(infoButton = new GoodsInfoButton());
+    addChildren(reasonPanel = new ReasonPanel());
+    addChildren(selectPanel = new GoodsSelectPanel());
+    addChildren(infoButton = new GoodsInfoButton());
     Item subItem = new Layouts.ColumnLayout(
         null,
         new Layouts.ColumnLayout(

@@ -6,7 +6,7 @@ import com.cm55.gs.db.inventory.Loss;
 import com.cm55.gs.db.inventory.LossReason;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Transaction3;
-import com.cm55.gs.swt.AccessCheck;
+import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.inventory.loss.entry.NewLossDialog;
 import com.cm55.gs.swt.panel.BasePanel;
@@ -220,7 +220,7 @@ public class LossHistoryPage extends BasePanel {
       MessageDialogs.showError(getShell(), "返品拒否によるロスの削除はできません");
       return;
     }
-    if (!AccessCheck.check(getShell(), session, LossOperations.getTargets(loss))) {
+    if (!AccessChecker.lockRecordIds(getShell(), session, LossOperations.getTargets(loss))) {
       return;
     }
     if (!MessageDialogs.askConfirm(getShell(),

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.inventory.loss;
 import com.cm55.gs.db.inventory.LossReason;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.AccessCheck;
+import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
@@ -176,7 +176,7 @@ public class LossReasonPage extends BasePanel {
 
   
   public static void open(Control control, Session session) {
-    if (!AccessCheck.check(control, session, LossReason.class)) return;
+    if (!AccessChecker.lockTable(control, session, LossReason.class)) return;
     (new ReasonCreator(control)).open(session);
   }
 

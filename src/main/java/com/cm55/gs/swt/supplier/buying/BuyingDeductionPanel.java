@@ -10,7 +10,7 @@
 package com.cm55.gs.swt.supplier.buying;
 
 import com.cm55.grid.ButtonItem;
-import com.cm55.widget.EditEvents.TextChangedEvent;
+import com.cm55.grid.TextEdit.TextChangedEvent;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;

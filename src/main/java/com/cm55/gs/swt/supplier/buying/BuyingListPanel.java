@@ -341,7 +341,7 @@ public class BuyingListPanel extends BasePanel {
           protected String getText2(int row) {
             BuyingGroup buyingGroup = getBuyingGroup(row);
             if (buyingGroup == null) return "";
-            int price = buyingGroup.sbp_total_price.intValue();
+            int price = buyingGroup.sbp_total_price.toInteger();
             if (buyingGroup.isReverse()) price = -price;
             return "" +
                 Numbers.toString(price);

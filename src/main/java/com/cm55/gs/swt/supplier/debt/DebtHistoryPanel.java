@@ -264,7 +264,7 @@ public class DebtHistoryPanel extends BasePanel {
   }
   
   private EDate adjustDate(EDate aLastDate) {
-    return aLastDate.withDay(1).plusMonths(2).addDays(-1);
+    return aLastDate.withDay(1).plusMonths(2).plusDays(-1);
   }
 
   @EventHandler

@@ -179,7 +179,7 @@ public class IncomingListPanel extends BasePanel {
       new RightTextColumn("レジ価(込)", "01234567890") {
         @Override protected String getText2(int row) {
           Goods g = incomingModel.getSlot(row).getGoods();
-          GsPrice p = priceBook.valueOfKind(g, PriceKind.Selling, priceDate).getPrice();
+          GsPrice p = priceBook.valueOfKind(g, PriceKind.Selling, priceDate).getBody();
           return p.toString();
         }
       },

@@ -519,7 +519,7 @@ public class OrderGoodsPanel extends BasePanel {
     if (orderModel == null) return;
     // The request's value is bound to the session before the model reorders its rows. The redraw
     // then makes the getSlot-based columns follow the new order.
-    e.value.bind(session);
+    e.value.bindSession(session);
     orderModel.sortRows(e.value);
     goodsGrid.redraw();
   }

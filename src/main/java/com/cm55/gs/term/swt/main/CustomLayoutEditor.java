@@ -392,7 +392,7 @@ public class CustomLayoutEditor extends BasePanel {
         }
 
         TreeNodeWrapper parentNode = targetNode.getParent();
-        int index = parentNode.indexOf(targetNode);
+        int index = parentNode.indexOfChild(targetNode);
         assert (index >= 0);
 
         if (location == 2) index++;
@@ -466,7 +466,7 @@ public class CustomLayoutEditor extends BasePanel {
       case 3: {
         // 先のノードの位置、場所
         TreeNodeWrapper destParent = destNode.getParent();
-        int destIndex = destParent.indexOf(destNode);
+        int destIndex = destParent.indexOfChild(destNode);
         assert (destIndex >= 0);
         // 移動元ノード列
         TreeNodeWrapper[] moveNodes = (TreeNodeWrapper[])DragContext.getData();
@@ -563,7 +563,7 @@ public class CustomLayoutEditor extends BasePanel {
       case 2: {
         // 先のノードの位置、場所
         TreeNodeWrapper destParent = destNode.getParent();
-        int destIndex = destParent.indexOf(destNode);
+        int destIndex = destParent.indexOfChild(destNode);
         assert (destIndex >= 0);
         // 移動元ノード列
         TreeNodeWrapper[] moveNodes = (TreeNodeWrapper[])DragContext.getData();

@@ -83,14 +83,14 @@ public class MainTabs {
       // A null entry marks a tab left out by the standalone or debug checks in the array above.
       if (tab == null) continue;
       TreeNodeWrapper tabNode = new TreeNodeWrapper(tab.getTitle());
-      environ.database.add(tabNode);
+      environ.database.addChild(tabNode);
       
       for (FuncGroup group : tab.getGroups()) {
         TreeNodeWrapper groupNode = new TreeNodeWrapper(group.getTitle());
-        tabNode.add(groupNode);
+        tabNode.addChild(groupNode);
         for (GroupElement slot:group.getSlots()) {
           TreeNodeWrapper funcNode = new TreeNodeWrapper(slot);
-          groupNode.add(funcNode);
+          groupNode.addChild(funcNode);
           // Separators still get a tree node but are not registered as functions. Any other slot
           // is cast to FuncHolder.
           if (slot instanceof FuncSeparator) continue;

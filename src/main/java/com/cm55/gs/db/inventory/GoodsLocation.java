@@ -24,8 +24,8 @@ import java.util.Set;
 /**
  * 商品ごと、デポごとロケーション。
  */
-@Table2(tableName = "gs_goods_loc", entityType = DepotLocation.DepotLocationStore.class, primaryKey = "0:glc_depot_loc_id,glc_goods_id", sequence = "glc")
-public class DepotLocation extends Record {
+@Table2(tableName = "gs_goods_loc", entityType = GoodsLocation.GoodsLocationStore.class, primaryKey = "0:glc_depot_loc_id,glc_goods_id", sequence = "glc")
+public class GoodsLocation extends Record {
 
   /** ロケーションID */
   @Column(refClass = com.cm55.gs.db.server.DepotLocation.class, description = "デポロケ")
@@ -51,8 +51,8 @@ public class DepotLocation extends Record {
     return (Goods) findById(glc_goods_id);
   }
 
-  public static class DepotLocationStore extends Store<DepotLocation> {
-    public DepotLocationStore(Session session, TableMapping mapping) {
+  public static class GoodsLocationStore extends Store<GoodsLocation> {
+    public GoodsLocationStore(Session session, TableMapping mapping) {
       super(session, mapping);
     }
 
@@ -60,18 +60,18 @@ public class DepotLocation extends Record {
       // Links of the target id are deleted first, then each link of the source id is copied to
       // dstId with the same location; the source links stay, so afterwards both ids have the same
       // locations.
-      for (DepotLocation dstRec:getWhere(null, "glc_goods_id=" + dstId)) {
+      for (GoodsLocation dstRec:getWhere(null, "glc_goods_id=" + dstId)) {
         dstRec.delete(null);
       }
-      for (DepotLocation srcRec:getWhere(null, "glc_goods_id=" + srcId)) {
-        DepotLocation dstRec = newRecord();
+      for (GoodsLocation srcRec:getWhere(null, "glc_goods_id=" + srcId)) {
+        GoodsLocation dstRec = newRecord();
         dstRec.glc_depot_loc_id = srcRec.glc_depot_loc_id;
         dstRec.glc_goods_id = dstId;
         dstRec.write(null);
       }
     }
 
-    public DepotLocation[] findByLocationIds(Set<Long> locSet) {
+    public GoodsLocation[] findByLocationIds(Set<Long> locSet) {
       ArrayList<Long> ids = new ArrayList<>();
       // The id set is passed as one array parameter for the in-list; ids are collected in the
       // callback and then loaded as full records with getRecordsByIds.
@@ -85,13 +85,13 @@ public class DepotLocation extends Record {
       return getRecordsByIds((ProgressInfo) null, ids);
     }
 
-    public DepotLocation[] findByGoodsSorted(Long goodsId) {
-      DepotLocation[] locs = getWhere(null, "glc_goods_id=" + goodsId);
+    public GoodsLocation[] findByGoodsSorted(Long goodsId) {
+      GoodsLocation[] locs = getWhere(null, "glc_goods_id=" + goodsId);
       // Orders by the depot's dpt_number, then by the location's dpl_number within a depot, so
       // depot 1 location 5 comes before depot 2 location 1.
-      Arrays.sort(locs, new Comparator<DepotLocation>() {
+      Arrays.sort(locs, new Comparator<GoodsLocation>() {
         @Override
-        public int compare(DepotLocation a, DepotLocation b) {
+        public int compare(GoodsLocation a, GoodsLocation b) {
           com.cm55.gs.db.server.DepotLocation aLoc = a.getDepotLocation();
           com.cm55.gs.db.server.DepotLocation bLoc = b.getDepotLocation();
           Depot aDepot = aLoc.getDepot();
@@ -104,8 +104,8 @@ public class DepotLocation extends Record {
       return locs;
     }
 
-    public DepotLocation getOrCreate(Long locId, Long goodsId) {
-      DepotLocation rec = findByLocAndGoods(locId, goodsId);
+    public GoodsLocation getOrCreate(Long locId, Long goodsId) {
+      GoodsLocation rec = findByLocAndGoods(locId, goodsId);
       // Inserts at once when no link exists, so the record returned has been inserted.
       if (rec == null) {
         rec = newRecord();
@@ -116,18 +116,18 @@ public class DepotLocation extends Record {
       return rec;
     }
 
-    public DepotLocation findByLocAndGoods(Long locId, Long goodsId) {
+    public GoodsLocation findByLocAndGoods(Long locId, Long goodsId) {
       return findOne("glc_depot_loc_id=" + locId + " and glc_goods_id=" + goodsId);
     }
 
-    public DepotLocation[] findByDepotAndGoods(Long depotId, Long goodsId) {
+    public GoodsLocation[] findByDepotAndGoods(Long depotId, Long goodsId) {
       // The join to gs_depot_loc limits results to locations of the given depot, which are then
       // ordered by dpl_number only.
-      DepotLocation[] recs = getRecordsBySql((ProgressInfo) null,
+      GoodsLocation[] recs = getRecordsBySql((ProgressInfo) null,
       "select L.f_id from gs_goods_loc L left outer join gs_depot_loc D on D.f_id=L.glc_depot_loc_id where D.dpl_depot_id="+ depotId + " and L.glc_goods_id=" + goodsId);
-      Arrays.sort(recs, new Comparator<DepotLocation>() {
+      Arrays.sort(recs, new Comparator<GoodsLocation>() {
         @Override
-        public int compare(DepotLocation a, DepotLocation b) {
+        public int compare(GoodsLocation a, GoodsLocation b) {
           return a.getDepotLocation().dpl_number - b.getDepotLocation().dpl_number;
         }
       });
@@ -139,7 +139,7 @@ public class DepotLocation extends Record {
      */
     public void removeGoods(Object sender, Long goodsId) {
       // sender is passed on to each delete.
-      for (DepotLocation rec:getWhere(null, "glc_goods_id=" + goodsId)) {
+      for (GoodsLocation rec:getWhere(null, "glc_goods_id=" + goodsId)) {
         rec.delete(sender);
       }
     }
