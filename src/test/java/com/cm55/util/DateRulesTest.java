@@ -14,17 +14,17 @@ public class DateRulesTest {
 
   @Test
   public void arithmeticKeepsTheDayInsideTheMonth() {
-    assertEquals(new EDate(2010, 2, 28), new EDate(2010, 1, 31).addMonths(1));
-    assertEquals(new EDate(2011, 1, 1), new EDate(2010, 12, 31).addDays(1));
-    assertEquals(new EDate(2012, 2, 29), new YearMonth(2012, 2).lastDate());
-    assertEquals(new YearMonth(2011, 1), new YearMonth(2010, 12).addMonths(1));
-    assertEquals(9, new EDate(2000, 5, 10).getAgeAt(new EDate(2010, 5, 9)));
+    assertEquals(new EDate(2010, 2, 28), new EDate(2010, 1, 31).plusMonths(1));
+    assertEquals(new EDate(2011, 1, 1), new EDate(2010, 12, 31).plusDays(1));
+    assertEquals(new EDate(2012, 2, 29), new YearMonth(2012, 2).getLastDay());
+    assertEquals(new YearMonth(2011, 1), new YearMonth(2010, 12).plusMonths(1));
+    assertEquals(9, new EDate(2000, 5, 10).completeYearsUntil(new EDate(2010, 5, 9)));
   }
 
   @Test
   public void storedNumbersGiveTheSameValuesBack() {
     EDate date = new EDate(2010, 3, 15);
-    assertEquals(date, new EDate(date.toInt()));
+    assertEquals(date, new EDate(date.toEpochDay()));
     ETime time = new ETime(1, 2, 5);
     assertEquals(3725, time.getSeconds());
     assertEquals(time, new ETime(3725));

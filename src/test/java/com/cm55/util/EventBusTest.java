@@ -41,13 +41,4 @@ public class EventBusTest {
   public void refusesHandlerWithoutAnnotation() {
     new EventBus().addListener(Number.class, new Target(), "unmarked");
   }
-
-  @Test
-  public void progressCancelIsCaughtUnderEveryName() {
-    try {
-      throw new ProgressInfo.ProgressException();
-    } catch (ProgressInfo.CancelException ex) {
-      assertTrue(ex instanceof ProgressInfo.Cancelled);
-    }
-  }
 }

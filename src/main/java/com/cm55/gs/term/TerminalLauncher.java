@@ -17,7 +17,7 @@ import com.cm55.gs.lic.LicenseKeeper;
 import com.cm55.gs.log.ClientLog4jSetting;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.DisplayLoop;
-import com.cm55.gs.swt.client.ClientDisplay;
+import com.cm55.gs.swt.dialog2.WindowFrame;
 import com.cm55.gs.term.swt.ClientMainForm;
 import com.cm55.util.EDate;
 import com.cm55.util.ETime;
@@ -126,7 +126,7 @@ public class TerminalLauncher {
     // ************************************************
 
     ClientLog4jSetting.start();
-    ClientDisplay.init(display, AppContext.rmiClient);
+    WindowFrame.init(display, AppContext.rmiClient);
 
     startupShell.dispose();
 

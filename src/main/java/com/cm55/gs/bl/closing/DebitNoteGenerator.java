@@ -469,7 +469,7 @@ public class DebitNoteGenerator {
           if (logger.isTraceEnabled()) {
             logger.trace("reportPrint " + data.reportPrint.getPages().size());
           }
-          printBinder.add(data.reportPrint);
+          printBinder.addPrint(data.reportPrint);
           printBinder.resetCounter();
         } catch (Exception ex) {
           ex.printStackTrace();

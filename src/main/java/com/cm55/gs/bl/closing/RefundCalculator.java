@@ -730,7 +730,7 @@ public class RefundCalculator {
             // 入庫deid
             trace.getTerminal().trm_depot_id,
             // 移動種別:在庫
-            MoveType.STORAGE).build());
+            MoveType.STORAGE).getRecordId());
         continue;
       }
       CustomerGoodsState custGoodsState = stateArray[0];
@@ -775,7 +775,7 @@ public class RefundCalculator {
               // 入庫deid
               trace.getTerminal().trm_depot_id,
               // 移動種別:在庫
-              MoveType.STORAGE).build());
+              MoveType.STORAGE).getRecordId());
 
           // 在庫引当も実際に削減する
           InventoryAllocationStore allocStore = session.getRelated(InventoryAllocation.class);

@@ -21,8 +21,8 @@ import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
-import com.cm55.gs.dev.rp.PrintStyle;
-import com.cm55.gs.dev.rp.Printer;
+import com.cm55.gs.dev.rp.ReceiptWriter;
+import com.cm55.gs.dev.rp.TextSize;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.print.Column;
 import com.cm55.gs.print.Row;
@@ -102,30 +102,30 @@ public class ReturnReceipt {
   /**
    * 返品伝票をプリンタに出力する
    */
-  public void printReceipt(Printer printer) {
+  public void printReceipt(ReceiptWriter printer) {
     
     Trace trace = returnTrade.getTrace();
     Terminal terminal = trace.getTerminal();
     Person staffPerson = trace.getPerson();
     
-    printer.setStyle(PrintStyle.NORMAL);
+    printer.setSize(TextSize.NORMAL);
     // The first two lines hold the date and time with the terminal name, then the return trade's
     // serial with the staff name.
     printer.printPair(trace.trc_date.toString() + " " + trace.trc_time.toString(), terminal.trm_name);
     printer.printPair("No." + returnTrade.ctd_serial, "担当:" + staffPerson.psn_name);
-    printer.newLine();
+    printer.feed();
     
     Trace oldTrace = oldTrade.getTrace();
     // Names the source trade by its date, time and serial number.
     printer.printPair(oldTrace.trc_date.toString() + " " + oldTrace.trc_time.toString(), "No." + oldTrade.ctd_serial + " からの返品");
     printer.println("返品理由：" + returnReason.crr_reason);
-    printer.newLine();
+    printer.feed();
 
     // 返品商品明細を印刷
     for (CustomerReturnGoods returnGoods: this.returnGoods) {
       printGoods(printer, returnGoods);
     }
-    printer.newLine();
+    printer.feed();
     
     printer.printPair("返品商品額計", returnTotal.toString());
     
@@ -149,7 +149,7 @@ public class ReturnReceipt {
   /**
    * 商品ごとに印刷する。数量が１でなければ数量と単価の行を追加する
    */
-  protected void printGoods(Printer printer, CustomerReturnGoods returnGoods) {
+  protected void printGoods(ReceiptWriter printer, CustomerReturnGoods returnGoods) {
     
     CustomerTradeGoods tradeGoods = returnGoods.getTradeGoods();
     
@@ -157,9 +157,9 @@ public class ReturnReceipt {
     // A quantity of one gives a single line with the label and price. Otherwise, a quantity of 2
     // at 300 prints the label, then "  2ｹ × 300@" paired with 600.
     if (returnGoods.crg_quantity.hasSameSignificant(GsQuantity.ONE)) {
-      printer.printPair(tradeGoods.getLabel(), realPrice.toString());
+      printer.printPair(tradeGoods.getDisplayName(), realPrice.toString());
     } else {
-      printer.println(tradeGoods.getLabel());
+      printer.println(tradeGoods.getDisplayName());
       printer.printPair(
         "  " + returnGoods.crg_quantity + "ｹ × " + realPrice.toString() + "@", 
         realPrice.multiplyBy(returnGoods.crg_quantity).toString()
@@ -226,11 +226,11 @@ public class ReturnReceipt {
       Goods goods = tradeGoods.getGoods();
 
       Row row = table.addRow();
-      row.addCell().setText(goods.gds_code + "");
-      row.addCell().setText(goods.getFullName());
-      row.addCell().setText(realPrice.toString());
-      row.addCell().setText(returnGoods.crg_quantity + "");
-      row.addCell().setText(realPrice.multiplyBy(returnGoods.crg_quantity).toString());   
+      row.addCell().setObject(goods.gds_code + "");
+      row.addCell().setObject(goods.getFullName());
+      row.addCell().setObject(realPrice.toString());
+      row.addCell().setObject(returnGoods.crg_quantity + "");
+      row.addCell().setObject(realPrice.multiplyBy(returnGoods.crg_quantity).toString());   
     }
 
     String f = "返品商品額計：" + returnTotal.toString();

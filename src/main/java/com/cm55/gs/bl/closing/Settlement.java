@@ -163,7 +163,7 @@ public class Settlement {
     // Each receipt is written as method name, full-width colon and that receipt's receivedTotal,
     // followed by a full-width space; the status message is appended at the end.
     for (CustomerReceiving rec : getRecords()) {
-      buf.append(rec.getMethod().cpm_name + "：" + rec.receivedTotal().toString() + "　");
+      buf.append(rec.getMethod().cpm_name + "：" + rec.depositAmount().toString() + "　");
       amount.addMoney(rec.crc_amount);
     }
 
@@ -340,7 +340,7 @@ public class Settlement {
     // また預かりに現金があるとき、それを消費すると返金不可とまるなる場合、返金不可とする。
     CustomerReceiving rec = findRecordBySystem(PaymentSystem.CASH);
     if (rec != null) {
-      entrustedTotal = entrustedTotal.subtract(rec.receivedTotal());
+      entrustedTotal = entrustedTotal.subtract(rec.depositAmount());
       if (salesTotal.compareTo(entrustedTotal) <= 0) {
         status.refundable = false;
         return status;
@@ -353,8 +353,8 @@ public class Settlement {
       if (other.getMethod().isSystem(PaymentSystem.CASH))
         continue;
       if (log.isTraceEnabled())
-        log.trace("釣り以下か？ " + other.receivedTotal() + "," + change);
-      if (other.receivedTotal().compareTo(change) <= 0) {
+        log.trace("釣り以下か？ " + other.depositAmount() + "," + change);
+      if (other.depositAmount().compareTo(change) <= 0) {
         status.refundable = false;
         return status;
       }
@@ -375,9 +375,9 @@ public class Settlement {
         continue;
       if (record.getMethod().cpm_change_able) {
         changeAbleCount++;
-        changeAbleTotal = changeAbleTotal.add(record.receivedTotal());
+        changeAbleTotal = changeAbleTotal.add(record.depositAmount());
       } else {
-        tempPrice = tempPrice.subtract(record.receivedTotal());
+        tempPrice = tempPrice.subtract(record.depositAmount());
       }
     }
 
@@ -425,9 +425,9 @@ public class Settlement {
       if (!record.getMethod().cpm_change_able)
         continue;
       if (log.isTraceEnabled())
-        log.trace("check " + record.receivedTotal() + "," + tempPrice);
+        log.trace("check " + record.depositAmount() + "," + tempPrice);
 
-      if (tempPrice.add(record.receivedTotal()).compareTo(GsMoney.ZERO) <= 0) {
+      if (tempPrice.add(record.depositAmount()).compareTo(GsMoney.ZERO) <= 0) {
         status.refundable = false;
         return status;
       }

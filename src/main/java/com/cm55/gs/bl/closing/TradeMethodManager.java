@@ -111,7 +111,12 @@ public class TradeMethodManager {
     // Example: the record is TO_DELIVER and nothing is pending, so the effective method is
     // TO_DELIVER and BRING_BACK is stored. Toggling again computes TO_DELIVER, which equals the
     // record, so setMethod drops the entry instead of storing it.
-    setMethod(goodsItem, method.opposite());
+    setMethod(goodsItem, opposite(method));
+  }
+
+  /** 持ち帰りと出荷の反対側 */
+  private static DeliveryMethod opposite(DeliveryMethod method) {
+    return method == DeliveryMethod.BRING_BACK ? DeliveryMethod.TO_DELIVER : DeliveryMethod.BRING_BACK;
   }
 
   /**
@@ -123,7 +128,7 @@ public class TradeMethodManager {
     // 最初の商品だけを見る
     TradeItem goodsItem = (TradeItem) items.getItem(0);
     DeliveryMethod method = getEffectiveMethod(goodsItem);
-    method = method.opposite();
+    method = opposite(method);
 
     for (int row = 0; row < items.getItemCount(); row++) {
       TradeRow tradeItem = items.getItem(row);
@@ -159,7 +164,7 @@ public class TradeMethodManager {
    */
   public DeliveryMethod getCurrentMethod(TradeItem goodsItem) {
     CustomerTradeGoods tradeGoods = goodsItem.getRecord();
-    return tradeGoods.getDeliveryMethod();
+    return tradeGoods.getMethod();
   }
 
   /**
@@ -319,7 +324,7 @@ public class TradeMethodManager {
         }
         if (logger.isTraceEnabled()) {
           CustomerTradeGoods tradeGoods = goodsItem.getRecord();
-          logger.trace("goodsItem:" + tradeGoods.getDescription() + ", " + getCurrentMethod(goodsItem) + ", " + getNewMethod(goodsItem));
+          logger.trace("goodsItem:" + tradeGoods.toString() + ", " + getCurrentMethod(goodsItem) + ", " + getNewMethod(goodsItem));
         }
       }
     }
@@ -338,7 +343,7 @@ public class TradeMethodManager {
         }
         if (logger.isTraceEnabled()) {
           CustomerTradeGoods tradeGoods = goodsItem.getRecord();
-          logger.trace("goodsItem:" + tradeGoods.getDescription());
+          logger.trace("goodsItem:" + tradeGoods.toString());
         }
 
         DeliveryMethod newMethod = getNewMethod(goodsItem);
@@ -407,8 +412,8 @@ public class TradeMethodManager {
     alloc.insert(null);
 
     // 上書する
-    tradeGoods.setDeliveryMethod(DeliveryMethod.TO_DELIVER);
-    if (logger.isTraceEnabled()) logger.trace("writing " + tradeGoods.getDescription());
+    tradeGoods.setMethod(DeliveryMethod.TO_DELIVER);
+    if (logger.isTraceEnabled()) logger.trace("writing " + tradeGoods.toString());
     tradeGoods.write(null);
 
     // 新規ステータスを挿入
@@ -418,7 +423,7 @@ public class TradeMethodManager {
     CustomerGoodsState state = stateStore.newRecord();
     state.cgs_cust_trade_goods_id = tradeGoods.f_id;
     // The state is linked both to the goods line and to its trade.
-    state.cgs_cust_trade_id = tradeGoods.getTrade().f_id;
+    state.cgs_cust_trade_id = tradeGoods.ctg_cust_trade_id;
     state.cgs_quantity = tradeGoods.ctg_quantity;
     state.setState(GoodsStatus.STOCK_ALLOC);
     state.insert(null);
@@ -446,7 +451,7 @@ public class TradeMethodManager {
 
     // 受渡方法を元に戻す
     assert tradeGoods.ctg_quantity.hasSameSignificant(quantity);
-    tradeGoods.setDeliveryMethod(DeliveryMethod.BRING_BACK);
+    tradeGoods.setMethod(DeliveryMethod.BRING_BACK);
     tradeGoods.write(null);
 
     // 在庫ステータスを除去

@@ -38,8 +38,8 @@ import com.cm55.gs.db.tax.GsConsumptionTax;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
-import com.cm55.gs.dev.rp.PrintMode;
-import com.cm55.gs.dev.rp.ReceiptPrinter;
+import com.cm55.gs.dev.rp.ReceiptWriter;
+import com.cm55.gs.dev.rp.TextSize;
 import com.cm55.gs.orm.DelayedTrx;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
@@ -388,7 +388,7 @@ public class TradeModel extends EventBus {
 
     CustomerTradeGoods trg = trgStore.newRecord();
     // The delivery method is copied from the model-wide choice set through setDiscountMethod.
-    trg.setDeliveryMethod(discountMethod);
+    trg.setMethod(discountMethod);
     trg.ctg_cust_trade_id = custTrade.f_id;
     trg.ctg_goods_id = goods.f_id;
     trg.ctg_quantity = quantity;
@@ -408,14 +408,14 @@ public class TradeModel extends EventBus {
     if (purchasePrice != null) {
       // The cost is the purchase price plus the carfare cost on the trade date. For example, a
       // purchase price of 500 and a carfare cost of 20 give a cost of 520.
-      trg.ctg_cost_price = purchasePrice.add(priceSlotStore.valueOfKind(goods, PriceKind.Carfare, tradeDate).getCost());
+      trg.ctg_cost_price = purchasePrice.add(priceSlotStore.valueOfKind(goods, PriceKind.Carfare, tradeDate).getBody());
       trg.ctg_purchase_price = purchasePrice;
     } else {
-      trg.ctg_cost_price = priceSlotStore.valueOn(goods, tradeDate).getCost();
+      trg.ctg_cost_price = priceSlotStore.valueOn(goods, tradeDate).getBody();
     }
 
     // Lets the goods record derive its own amounts from the prices and quantity just set.
-    trg.recalc(tradeDate);
+    trg.updateGrossProfit(tradeDate);
 
     TradeItem goodsItem = new TradeItem(trg, goe);
 
@@ -696,7 +696,7 @@ public class TradeModel extends EventBus {
     trgds.ctg_list_price = value;
     recalcSalesPrice(trgds);
     refreshGroupOf(goodsItem);
-    goodsItem.getRecord().recalc(tradeDate);
+    goodsItem.getRecord().updateGrossProfit(tradeDate);
     dispatch(new TradeRowUpdated(row));
     recalcTotals();
   }
@@ -712,7 +712,7 @@ public class TradeModel extends EventBus {
     trgds.ctg_cost_price = value;
     recalcSalesPrice(trgds);
     refreshGroupOf(goodsItem);
-    goodsItem.getRecord().recalc(tradeDate);
+    goodsItem.getRecord().updateGrossProfit(tradeDate);
     dispatch(new TradeRowUpdated(row));
     recalcTotals();
   }
@@ -751,14 +751,14 @@ public class TradeModel extends EventBus {
     // Moves the goods row to the next delivery method in the enum's cycle. A subtotal row's record
     // cannot be cast here.
     CustomerTradeGoods tradeGoods = (CustomerTradeGoods) items.get(row).getRecord();
-    DeliveryMethod discountMethod = tradeGoods.getDeliveryMethod();
-    tradeGoods.setDeliveryMethod(discountMethod.next());
+    DeliveryMethod discountMethod = tradeGoods.getMethod();
+    tradeGoods.setMethod(discountMethod.getNextMethod());
     dispatch(new TradeRowUpdated(row));
   }
 
   public void setGoodsDiscountMethod(int row, DeliveryMethod discountMethod) {
     CustomerTradeGoods tradeGoods = (CustomerTradeGoods) items.get(row).getRecord();
-    tradeGoods.setDeliveryMethod(discountMethod);
+    tradeGoods.setMethod(discountMethod);
     dispatch(new TradeRowUpdated(row));
   }
 
@@ -770,14 +770,14 @@ public class TradeModel extends EventBus {
     if (items.size() == 0) return null;
 
     DeliveryMethod gsCustTradeMoodGoodsStatus =
-        ((CustomerTradeGoods) items.get(0).getRecord()).getDeliveryMethod();
-    gsCustTradeMoodGoodsStatus = gsCustTradeMoodGoodsStatus.next();
+        ((CustomerTradeGoods) items.get(0).getRecord()).getMethod();
+    gsCustTradeMoodGoodsStatus = gsCustTradeMoodGoodsStatus.getNextMethod();
     for (int i = 0; i < items.size(); i++) {
       Record rec = items.get(i).getRecord();
       if (!(rec instanceof CustomerTradeGoods)) continue;
       CustomerTradeGoods tradeGoods = (CustomerTradeGoods) rec;
-      if (gsCustTradeMoodGoodsStatus != tradeGoods.getDeliveryMethod()) {
-        tradeGoods.setDeliveryMethod(gsCustTradeMoodGoodsStatus);
+      if (gsCustTradeMoodGoodsStatus != tradeGoods.getMethod()) {
+        tradeGoods.setMethod(gsCustTradeMoodGoodsStatus);
         dispatch(new TradeRowUpdated(i));
       }
     }
@@ -892,7 +892,7 @@ public class TradeModel extends EventBus {
       TradeRow<?> item = items.get(index);
       if (item instanceof TradeGroupItem) {
         TradeGroup tradeGroup = ((TradeGroupItem) item).getRecord();
-        custTrade.ctd_sales_price = custTrade.ctd_sales_price.add(tradeGroup.getNetTotal());
+        custTrade.ctd_sales_price = custTrade.ctd_sales_price.add(tradeGroup.getAfterDiscount());
       }
     }
     // The sales total is taken as tax-included. Its tax-excluded body on the trace date is
@@ -900,7 +900,7 @@ public class TradeModel extends EventBus {
     // 300 and a rate of 0.3.
     GsPrice bodyPrice = GsConsumptionTax.excludeTaxOf(session, traceRecord.trc_date, custTrade.ctd_sales_price.toPrice());
     custTrade.ctd_gross_profit = bodyPrice.subtract(custTrade.ctd_cost_price);
-    custTrade.ctd_gross_profit_rate = (float) bodyPrice.subtract(custTrade.ctd_cost_price).ratioTo(bodyPrice);
+    custTrade.ctd_gross_profit_rate = (float) bodyPrice.subtract(custTrade.ctd_cost_price).percentOf(bodyPrice) / 100;
     if (log.isTraceEnabled()) log.trace(" total " + custTrade.ctd_sales_price);
     // The settlement's total always follows the latest sales total, and listeners then get
     // TotalChangedEvent.
@@ -945,7 +945,7 @@ public class TradeModel extends EventBus {
     }
 
     public DeliveryMethod getMethod() {
-      return record.getDeliveryMethod();
+      return record.getMethod();
     }
 
     public GsQuantity getQuantity() {
@@ -1027,14 +1027,14 @@ public class TradeModel extends EventBus {
       else record.ctg_sales_price = record.ctg_list_price;
 
       record.ctg_real_price = record.ctg_sales_price;
-      record.recalc(tradeDate);
+      record.updateGrossProfit(tradeDate);
     }
 
     /** bring_backの場合のみ配達済とみなしてctg_real_price*quantityを返す */
     public GsPrice getDeliveredAmount() {
       // Only BRING_BACK goods count as handed over. Other methods give zero.
       GsPrice res = GsPrice.ZERO;
-      if (record.getDeliveryMethod() == CustomerTradeGoods.DeliveryMethod.BRING_BACK) {
+      if (record.getMethod() == CustomerTradeGoods.DeliveryMethod.BRING_BACK) {
         res = record.ctg_real_price.multiplyBy(record.ctg_quantity);
       }
       if (log.isTraceEnabled()) log.trace("getDeliveredAmount " + record.getGoods().getFullName() + "," + res);
@@ -1160,7 +1160,7 @@ public class TradeModel extends EventBus {
       if (!(ph instanceof TradeModel.TradeItem)) continue;
       TradeModel.TradeItem th = (TradeModel.TradeItem) ph;
       CustomerTradeGoods tg = th.record;
-      if (tg.getDeliveryMethod() != DeliveryMethod.BRING_BACK) return true;
+      if (tg.getMethod() != DeliveryMethod.BRING_BACK) return true;
     }
     return false;
   }
@@ -1279,7 +1279,7 @@ public class TradeModel extends EventBus {
         if (!(h instanceof TradeModel.TradeItem)) continue;
         TradeModel.TradeItem goodsHolder = (TradeModel.TradeItem) h;
         CustomerTradeGoods trg = goodsHolder.record;
-        switch (trg.getDeliveryMethod()) {
+        switch (trg.getMethod()) {
           case BRING_BACK: {
 
             // 商品が在庫管理の場合のみ、在庫増減を行う
@@ -1412,18 +1412,18 @@ public class TradeModel extends EventBus {
 
   //=========================== Printing
   /** レシートのための印刷 */
-  public void printReceipt(ReceiptPrinter printer, boolean taxDisplay) {
+  public void printReceipt(ReceiptWriter printer, boolean taxDisplay) {
     // Prints a header, one block per row, and the totals. The header has the trace date, time and
     // terminal name, then the trade serial and the staff's name.
     if (log.isTraceEnabled()) log.trace("printReceipt");
     Terminal terminal = traceRecord.getTerminal();
     Person staffPerson = traceRecord.getPerson();
 
-    printer.setMode(PrintMode.NORMAL);
-    printer.printColumns(traceRecord.trc_date.toString() + " " + traceRecord.trc_time.toString(),
+    printer.setSize(TextSize.NORMAL);
+    printer.printPair(traceRecord.trc_date.toString() + " " + traceRecord.trc_time.toString(),
         terminal.trm_name);
-    printer.printColumns("No." + custTrade.ctd_serial, "担当:" + staffPerson.psn_name);
-    printer.printSeparator();
+    printer.printPair("No." + custTrade.ctd_serial, "担当:" + staffPerson.psn_name);
+    printer.printRule();
 
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getRelated(Goods.class);
     // Goods and subtotal lines print in row order, so each subtotal follows the goods it covers.
@@ -1438,7 +1438,7 @@ public class TradeModel extends EventBus {
         printGroup(printer, tp);
       }
     }
-    printer.printSeparator();
+    printer.printRule();
     printTotal(printer, taxDisplay);
   }
 
@@ -1447,39 +1447,39 @@ public class TradeModel extends EventBus {
    * line showing quantity, unit and unit list price, for example "  3個 × 100@" against the sales
    * amount.
    */
-  private void printGoods(ReceiptPrinter printer, CustomerTradeGoods tg) {
+  private void printGoods(ReceiptWriter printer, CustomerTradeGoods tg) {
     Goods goods = tg.getGoods();
     String name = tg.getDisplayName();
     // Non-taxable goods are prefixed with NON_TAX_MARK. printTotal adds the matching footnote.
     if (tg.ctg_nontaxable) name = NON_TAX_MARK + name;
-    if (tg.ctg_quantity.abs().isEqual(GsQuantity.ONE)) {
+    if (tg.ctg_quantity.abs().equals(GsQuantity.ONE)) {
       if (log.isTraceEnabled()) log.trace("absqty=1 " + tg.ctg_list_price + ", " + tg.ctg_quantity);
-      printer.printColumns(name, tg.getSalesAmount().toString());
+      printer.printPair(name, tg.getSalesPriceTotal().toString());
     } else {
       printer.println(name);
-      printer.printColumns("  " + tg.ctg_quantity + goods.getUnit() + " × "
+      printer.printPair("  " + tg.ctg_quantity + goods.getUnit() + " × "
           + tg.ctg_list_price.toString() + "@",
-          tg.getSalesAmount().toString());
+          tg.getSalesPriceTotal().toString());
     }
 
     // A rate discount prints as a percent line, and an amount discount as a price-cut line. Each
     // shows the list amount minus the sales amount.
     if (tg.ctg_discount_rate != 0) {
-      if (tg.ctg_quantity.abs().isEqual(GsQuantity.ONE)) {
-        printer.printColumns("　割引き" + tg.ctg_discount_rate + "%", tg.getListAmount()
-            .subtract(tg.getSalesAmount()).toString());
+      if (tg.ctg_quantity.abs().equals(GsQuantity.ONE)) {
+        printer.printPair("　割引き" + tg.ctg_discount_rate + "%", tg.getListPriceTotal()
+            .subtract(tg.getSalesPriceTotal()).toString());
       } else {
-        printer.printColumns("　割引き" + tg.ctg_discount_rate + "%" + " " + tg.ctg_quantity
-            + goods.getUnit() + " × " + tg.getUnitDiscount().negate().toString(),
-            tg.getListAmount().subtract(tg.getSalesAmount()).toString());
+        printer.printPair("　割引き" + tg.ctg_discount_rate + "%" + " " + tg.ctg_quantity
+            + goods.getUnit() + " × " + tg.getListDiscount().negate().toString(),
+            tg.getListPriceTotal().subtract(tg.getSalesPriceTotal()).toString());
       }
     } else if (!tg.ctg_discount_price.isZero()) {
-      if (tg.ctg_quantity.abs().isEqual(GsQuantity.ONE)) {
-        printer.printColumns("　値引き ", tg.getListAmount().subtract(tg.getSalesAmount()).toString());
+      if (tg.ctg_quantity.abs().equals(GsQuantity.ONE)) {
+        printer.printPair("　値引き ", tg.getListPriceTotal().subtract(tg.getSalesPriceTotal()).toString());
       } else {
-        printer.printColumns("　値引き " + tg.ctg_quantity + goods.getUnit() + " × "
+        printer.printPair("　値引き " + tg.ctg_quantity + goods.getUnit() + " × "
             + tg.ctg_discount_price.negate().toString() + "@",
-            tg.getListAmount().subtract(tg.getSalesAmount()).toString());
+            tg.getListPriceTotal().subtract(tg.getSalesPriceTotal()).toString());
       }
     }
   }
@@ -1489,15 +1489,15 @@ public class TradeModel extends EventBus {
    */
   private static final String NON_TAX_MARK = "※";
 
-  private void printGroup(ReceiptPrinter printer, TradeGroup tpg) {
+  private void printGroup(ReceiptWriter printer, TradeGroup tpg) {
     // Prints the group's sales total before any group discount, then the discount as a negative
     // amount when a rate or an amount is set.
-    printer.printColumns("＝小　計＝", tpg.ctp_sales_total.toString());
+    printer.printPair("＝小　計＝", tpg.ctp_sales_total.toString());
     if (tpg.ctp_discount_rate != 0) {
-      printer.printColumns("　割引き" + tpg.ctp_discount_rate + "%",
+      printer.printPair("　割引き" + tpg.ctp_discount_rate + "%",
           tpg.getMoneyDiscounted().negate().toString());
     } else if (!tpg.ctp_discount_price.isZero()) {
-      printer.printColumns("　値引き ", tpg.getMoneyDiscounted().negate().toString());
+      printer.printPair("　値引き ", tpg.getMoneyDiscounted().negate().toString());
     }
   }
 
@@ -1505,17 +1505,17 @@ public class TradeModel extends EventBus {
    * Prints the total, the optional included tax, each payment's amount plus change, any amount due
    * back, the non-taxable note, and the customer's reward balance when the reward setting applies.
    */
-  private void printTotal(ReceiptPrinter printer, boolean taxDisplay) {
-    printer.printColumns("合計", custTrade.ctd_sales_price.toString());
+  private void printTotal(ReceiptWriter printer, boolean taxDisplay) {
+    printer.printPair("合計", custTrade.ctd_sales_price.toString());
     if (taxDisplay) {
       GsMoney displayTax = calcConsumptionTax();
-      printer.printColumns("　　(内消費税額", displayTax + ")");
+      printer.printPair("　　(内消費税額", displayTax + ")");
     }
 
     for (CustomerReceiving rec : payment.getRecords()) {
       PaymentMethod method = rec.getMethod();
       // Amount and change are added so that each payment line shows what was handed over.
-      printer.printColumns("　" + method.cpm_name, rec.crc_amount.add(rec.crc_change).toString());
+      printer.printPair("　" + method.cpm_name, rec.crc_amount.add(rec.crc_change).toString());
     }
 
     GsMoney receivedTotal = payment.changeDue();
@@ -1524,9 +1524,9 @@ public class TradeModel extends EventBus {
       // With nothing entrusted the amount due back is printed as a refund. Otherwise it is printed
       // as change.
       if (payment.entrustedTotal().isZero()) {
-        printer.printColumns("返金", receivedTotal.toString());
+        printer.printPair("返金", receivedTotal.toString());
       } else {
-        printer.printColumns("お釣り", receivedTotal.toString());
+        printer.printPair("お釣り", receivedTotal.toString());
       }
     }
 
@@ -1743,7 +1743,8 @@ public class TradeModel extends EventBus {
       CustomerTradeGoods.CustomerTradeGoodsStore trStore =
           (CustomerTradeGoods.CustomerTradeGoodsStore) session.getRelated(CustomerTradeGoods.class);
       // Loads the trade's goods that have no group, in the order the store returns them.
-      CustomerTradeGoods[] trgs = trStore.findNoGroupGoods(custTrade.f_id);
+      CustomerTradeGoods[] trgs = java.util.Arrays.stream(trStore.findByCustTradeId(custTrade.f_id))
+          .filter(t -> t.ctg_cust_trade_group_id == null).toArray(CustomerTradeGoods[]::new);
       if (log.isTraceEnabled()) log.trace("NoGroupItem.loadGoods " + trgs.length);
       for (CustomerTradeGoods trg : trgs)
         add(new TradeItem(trg, trg.getGoodsExtra()));
@@ -1867,7 +1868,7 @@ public class TradeModel extends EventBus {
               + ", ctg_sales_price " + trgds.ctg_sales_price);
 
         // The goods record's amounts are recomputed from the new real price.
-        trgds.recalc(tradeDate);
+        trgds.updateGrossProfit(tradeDate);
         if (log.isTraceEnabled())
           log.trace("rated " + trgds.ctg_sales_price
               + "-->" + trgds.ctg_real_price);

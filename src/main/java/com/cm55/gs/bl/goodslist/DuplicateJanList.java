@@ -65,6 +65,12 @@ public class DuplicateJanList {
       fixing = false;
       for (GoodsSlot goodsSlot: goodsSlots) goodsSlot.selection = false;
     }
+
+    /** 修正対象を切り替える。対象にするときは先頭の商品を保持商品とする */
+    public void toggleRepairTarget() {
+      if (fixing) clearSelection();
+      else goodsSlots.get(0).select();
+    }
     
 
   }
@@ -98,6 +104,12 @@ public class DuplicateJanList {
       // groupは修正対象
       group.fixing = true;
       
+    }
+
+    /** 保持商品の選択を切り替える。選択を外すとグループは修正対象でなくなる */
+    public void toggleSelection() {
+      if (selection) group.clearSelection();
+      else select();
     }
     
     public GsQuantity getQuantity() {

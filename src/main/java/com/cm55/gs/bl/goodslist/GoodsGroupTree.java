@@ -70,7 +70,7 @@ public class GoodsGroupTree extends ClassTreeHandler {
   protected void adjustItems(final Node thisRoot) {
     if (logger.isTraceEnabled()) logger.trace("adjustItems");
 		final Goods.GoodsStore goodsStore = session.getStore(Goods.class);
-		final Map<Long, ArrayList<Long>> group2Goods = goodsStore.getGroupGoodsMap();
+		final Map<Long, ArrayList<Long>> group2Goods = goodsStore.mapIdsByGroup();
     if (logger.isTraceEnabled()) logger.trace("group2Goods " + group2Goods.size());
 
     new Object() { public void assign(Node node) {

@@ -75,7 +75,7 @@ public final class GroupRoleLoader extends Stage {
     }
     @Override
     public String format(int row) {
-      GroupSlot slot = (GroupSlot)columnSet.valueSource.getValue(GroupRoleLoader.this, row);
+      GroupSlot slot = (GroupSlot)columnSet.cache.getValue(GroupRoleLoader.this, row);
       // A row without a slot shows as empty text.
       if (slot == null) return "";
       return slot.toString();

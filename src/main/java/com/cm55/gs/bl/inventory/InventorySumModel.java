@@ -92,6 +92,19 @@ public class InventorySumModel {
     return nodes;
   }
 
+  /** 印刷の見出しに出す集計条件：分類、対象ノード、階層 */
+  public String[] getConditions() {
+    java.util.List<String> list = new java.util.ArrayList<String>();
+    if (tree != null) list.add("分類：" + tree.getDisplayName());
+    if (nodes.length > 0) {
+      StringBuilder buf = new StringBuilder("対象：");
+      for (int i = 0; i < nodes.length; i++) buf.append(i == 0? "":"、").append(nodes[i].getName());
+      list.add(buf.toString());
+    }
+    if (maxDepth >= 0) list.add("階層：" + maxDepth);
+    return list.toArray(new String[0]);
+  }
+
   public String getWarning() {
     compute();
     return message;

@@ -112,7 +112,7 @@ public class PaySlotList {
    */
   public void delete(int slotIdx) {
     final PaySchedule sched = slots.get(slotIdx).getSchedule();
-    if (sched.getPaySlotId() != null) throw new IllegalStateException();
+    if (sched.psc_pay_slot_id != null) throw new IllegalStateException();
     sched.delete(null);
     slots.remove(slotIdx);
     sortSlots();

@@ -211,7 +211,7 @@ public class SalesReport implements SalesReportModel {
         + " where CTD.f_id is not null"
         + " and ctd_return_trade_id is null"
         + " and trc_date between ? and ?",     
-        dateSpan.getStartDate(), dateSpan.getEndDate()
+        dateSpan.getStart(), dateSpan.getEnd()
     );
 
     // Each sales row is one goods line of a non-return trade whose trace date falls in the span.
@@ -271,7 +271,7 @@ public class SalesReport implements SalesReportModel {
         + " where CTD.f_id is not null"
         + " and ctd_return_trade_id is not null"
         + " and trc_date between ? and ?",
-        dateSpan.getStartDate(), dateSpan.getEndDate()
+        dateSpan.getStart(), dateSpan.getEnd()
     );
 
     // Return rows come from return trades in the span. The price is the original goods line's

@@ -456,7 +456,7 @@ class SalesReportWriter {
         writeCell(salesSlot.getAmount());
         // The share is the amount × 100 ÷ the grand total amount. For example, 2,500 of 10,000
         // gives 250,000 ÷ 10,000 = 25.
-        Object rate = ((GsPrice)salesSlot.getAmount().multiply(100)).divideBy(grandTotal.total().getAmount());
+        Object rate = ((GsPrice)salesSlot.getAmount().multiply(100)).divide(grandTotal.total().getAmount().toDouble());
         writeCell(rate);
       } else {
         writeCell(null);

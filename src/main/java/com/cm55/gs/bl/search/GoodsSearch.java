@@ -53,7 +53,7 @@ public class GoodsSearch extends Searcher<Goods> {
       
       // A null code skips this lookup. The non-PLU check below runs either way, so both layouts
       // can add hits for the same digits.
-      code = getInstoreJan().getGoodsHeadAccessor().toCode(digits);
+      code = getInstoreJan().getGoodsHeadAccessor().parseCode(digits);
       if (LOG7.isTraceEnabled()) LOG7.trace("search by code:" + code);
       if (code != null) {
         if (LOG7.isTraceEnabled()) LOG7.trace("found as instore");

@@ -144,7 +144,7 @@ public class BargainAchieveModel {
     
     // With no selections the coverage stays empty and the working span is the ten days ending
     // yesterday; if today is the 20th, the span is the 10th to the 19th.
-    DateSelection[] dateSelections = data.dateTimeSelection.dateSelectionArray.getSelections();
+    DateSelection[] dateSelections = data.dateTimeSelection.dateSelectionArray.copySelections();
     if (dateSelections.length == 0) {
       covSpan = new DateSpan();
       EDate today = new EDate();
@@ -154,8 +154,8 @@ public class BargainAchieveModel {
     
     // Only the first selection's start and the last selection's end are read, so any gaps between
     // selections fall inside the coverage.
-    DateSpan firstSpan = dateSelections[0].toDateSpan();
-    DateSpan lastSpan = dateSelections[dateSelections.length - 1].toDateSpan();
+    DateSpan firstSpan = dateSelections[0].getDateSpan();
+    DateSpan lastSpan = dateSelections[dateSelections.length - 1].getDateSpan();
     if (LOG.isTraceEnabled()) {
       LOG.trace("firstSpan:" + firstSpan + ", lastSpan:" +lastSpan);
     }

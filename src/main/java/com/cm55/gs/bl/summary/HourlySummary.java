@@ -50,7 +50,7 @@ public class HourlySummary extends SummaryReport {
 		// 集計期間内の時間別集計データを取得する
 		if (logger.isTraceEnabled()) logger.trace("doEnsure " + startDate + "," + endDate);
 		HourlySumMaker sumStore = (HourlySumMaker) session.getRelated(HourlySum.class);
-		HourlySum[] recs = sumStore.query(null, 
+		HourlySum[] recs = sumStore.getRecordsByQuery(null, 
 				"select f_id from gs_sales_hour_sum " +
 				" where shs_range=" + getSumRange().ordinal() + 
 				" and shs_date between ? and ?",

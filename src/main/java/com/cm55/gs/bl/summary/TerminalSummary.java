@@ -37,7 +37,7 @@ public class TerminalSummary extends SummaryReport {
 		// 集計期間内の端末別集計データを取得する
 		if (logger.isTraceEnabled()) logger.trace("doEnsure " + startDate + "," + endDate);
 		TerminalSalesSumMaker sumStore = (TerminalSalesSumMaker) session.getRelated(TerminalSalesSum.class);
-		TerminalSalesSum[] recs = sumStore.query(null, 
+		TerminalSalesSum[] recs = sumStore.getRecordsByQuery(null, 
 				"select f_id from gs_sales_terminal_sum " +
 				" where sts_range=" + getSumRange().ordinal() + 
 				" and sts_date between ? and ?",

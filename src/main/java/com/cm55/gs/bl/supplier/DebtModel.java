@@ -440,6 +440,11 @@ public class DebtModel extends EventBus {
     return lastDate;
   }
 
+  /** Events are delivered through the given executor, e.g. the UI thread. */
+  public void setExecutor(java.util.concurrent.Executor executor) {
+    handle(executor::execute);
+  }
+
   public EDate getPaymentDate() {
     return payDate;
   }

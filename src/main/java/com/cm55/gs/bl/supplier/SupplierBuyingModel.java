@@ -168,6 +168,10 @@ public class SupplierBuyingModel {
       buyingGroup = buyingGoods.getBuyingGroup();
     }
 
+    public SupplierBuyingGoods getBuyingGoods() {
+      return buyingGoods;
+    }
+
     public BuyingGroup getBuyingGroup() {
       return buyingGroup;
     }

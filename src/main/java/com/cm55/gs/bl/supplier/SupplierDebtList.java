@@ -183,6 +183,11 @@ public class SupplierDebtList {
       return checkResult;
     }
 
+    /** null marks the row as not yet checked. */
+    public void setSummary(DebtModel.Summary value) {
+      checkResult = value;
+    }
+
     public final Supplier supplier;
     private EDate closeDate;
     private EDate payDate;

@@ -24,8 +24,8 @@ public class BalanceList {
   private RegisterBalance[] records;
   
   public BalanceList(Session session, Long terminalId) {
-    RegisterBalance.RegisterBalanceStore store =
-        (RegisterBalance.RegisterBalanceStore) session.getRelated(RegisterBalance.class);
+    RegisterBalance.RegisterBalanceDao store =
+        (RegisterBalance.RegisterBalanceDao) session.getRelated(RegisterBalance.class);
     records = store.getRecordsBySql((ProgressInfo)null, 
         "select f_id from gs_regi_balance where rgb_terminal_id=" + terminalId);
   }

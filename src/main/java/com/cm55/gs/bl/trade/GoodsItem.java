@@ -80,9 +80,9 @@ public class GoodsItem extends TradeItem {
 
     // 仕入れ価格
     if (purchasePrice != null) {
-      tradeGoods.cog_cost_price = purchasePrice.add(priceSlotStore.valueOfKind(goods, PriceKind.Carfare, model.date).getCostPrice());
+      tradeGoods.cog_cost_price = purchasePrice.add(priceSlotStore.valueOfKind(goods, PriceKind.Carfare, model.date).getBody());
     } else {
-      tradeGoods.cog_cost_price = priceSlotStore.valueOn(goods, model.date).getCostPrice();
+      tradeGoods.cog_cost_price = priceSlotStore.valueOn(goods, model.date).getBody();
     }
 
     setTradeGoods(tradeGoods, goodsExtra);

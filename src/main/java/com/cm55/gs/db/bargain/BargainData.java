@@ -79,6 +79,8 @@ public class BargainData implements Serializable {
 
     public BargainData getBargainData() { return BargainData.this; }
     public String getFlyerNo() { return flyerNumber; }
+    /** 種類の表示名 */
+    public abstract String getTypeString();
   }
 
   /** 単品 */
@@ -87,6 +89,7 @@ public class BargainData implements Serializable {
     public Long goodsId;
     public RealGoods(Long goodsId) { this.goodsId = goodsId; }
     public Goods getGoods() { return (Goods)bargain.getSession().getById(goodsId); }
+    @Override public String getTypeString() { return "単品"; }
   }
 
   /** アセンブリのメンバー */
@@ -104,7 +107,6 @@ public class BargainData implements Serializable {
     private static final long serialVersionUID = 1L;
     public String name;
     public List<AssemblyMember> memberList = new ArrayList<>();
-    public abstract String getTypeString();
     public String getName() { return name; }
     public String getTitle() { return getTypeString() + "：" + name; }
     public AssemblyMember[] getMembers() { return memberList.toArray(new AssemblyMember[0]); }

@@ -73,7 +73,7 @@ public class BuyingGoodsSum extends CountingRecord {
     Set<Long> goodsIds = new HashSet<>();
     
     @Override
-    protected void mergeFrom(GoodsChangeInfo that) {
+    protected void merge(GoodsChangeInfo that) {
       goodsIds.addAll(that.goodsIds);
     }
     
@@ -301,7 +301,7 @@ public class BuyingGoodsSum extends CountingRecord {
      */
     public Map<Long, PriceQuantitySum> sumGoods(Set<Long> goodsIds, SumSpan span) {
       EDate today = new EDate();
-      DateSpan dateSpan= span.toDateSpan(today);
+      DateSpan dateSpan= span.spanEndingAt(today);
       return sumGoods(goodsIds, span.range, dateSpan);
     }
 
@@ -340,7 +340,7 @@ public class BuyingGoodsSum extends CountingRecord {
       SumRange range = span.getRange();
       DateSpan dateSpan = span.toDateSpan();
       
-      PriceQuantitySum[] result = new PriceQuantitySum[BuyingGoodsSum.indexOf(range, dateSpan, dateSpan.getEnd())+1];
+      PriceQuantitySum[] result = new PriceQuantitySum[getSlotIndex(range, dateSpan, dateSpan.getEnd())+1];
       
       QueryResult qr = session.queryResult("select bgs_date, sum(bgs_price),sum(bgs_quantity) from gs_buying_goods_sum " +
           "where bgs_date between ? and ? and bgs_goods_id="+goodsId+" and bgs_range="+range.ordinal()+
@@ -352,7 +352,7 @@ public class BuyingGoodsSum extends CountingRecord {
           EDate date = qr.getDate(0);
           GsPrice price = new GsPrice(qr.getNumber(1));
           GsQuantity quantity = new GsQuantity(qr.getNumber(2));
-          result[BuyingGoodsSum.indexOf(range, dateSpan, date)] = new PriceQuantitySum(price, quantity);
+          result[getSlotIndex(range, dateSpan, date)] = new PriceQuantitySum(price, quantity);
         }
       } finally {
         qr.close();

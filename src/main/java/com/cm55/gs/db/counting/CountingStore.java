@@ -2,6 +2,8 @@ package com.cm55.gs.db.counting;
 
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.tspan.DateSpan;
+import com.cm55.gs.orm.DbSession;
+import com.cm55.gs.orm.PreferenceStore;
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
@@ -53,6 +55,37 @@ public abstract class CountingStore<T extends CountingRecord, C extends ChangeIn
    * @return　カラム名。
    */
   public abstract String getRangeColumn();
+
+  /**
+   * 期間内で日付が属する集計単位（日・月・年）の番号。期間の最初の単位が０。
+   */
+  public static int getSlotIndex(SumRange range, DateSpan span, EDate date) {
+    EDate start = span.getStart();
+    switch (range) {
+    case DAY:
+      return date.daysSince(start);
+    case MONTH:
+      return (date.getYear() - start.getYear()) * 12 + date.getMonth() - start.getMonth();
+    default:
+      return date.getYear() - start.getYear();
+    }
+  }
+
+  /**
+   * 期間内の各集計単位の先頭日付。
+   */
+  public static EDate[] getSlotDates(SumRange range, DateSpan span) {
+    EDate start = span.getStart();
+    EDate[] dates = new EDate[getSlotIndex(range, span, span.getEnd()) + 1];
+    for (int i = 0; i < dates.length; i++) {
+      switch (range) {
+      case DAY: dates[i] = start.plusDays(i); break;
+      case MONTH: dates[i] = start.withDay(1).plusMonths(i); break;
+      default: dates[i] = start.withMonth(1).withDay(1).plusYears(i); break;
+      }
+    }
+    return dates;
+  }
 
   /**
    * 全データの再集計。レコードをすべて削除し、トレースに基づき再集計を再構築する。
@@ -307,11 +340,8 @@ public abstract class CountingStore<T extends CountingRecord, C extends ChangeIn
     if (log.isTraceEnabled()) log.trace("doMakeup start");
     
     // 再集計ロックを取得できなければ何もせずfalseを返す
-    try {
-      DbUtil.lock(g, new MakeupLock());
-    } catch (Exception e) {
-      return false;
-    }
+    PreferenceStore prefs = g.getPreferenceStore();
+    if (prefs != null && prefs.lock((DbSession) g, MakeupLock.class.getName()) != null) return false;
     
     if (progRoot == null) progRoot = new ProgressInfo();
     ProgressInfo progArray = progRoot.addChild(null, 10);

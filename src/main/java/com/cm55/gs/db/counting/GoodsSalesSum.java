@@ -242,7 +242,7 @@ public class GoodsSalesSum extends CountingRecord {
     public Map<Long, GoodsSum> sumByGoods(Set<Long>goodsIdSet, SumSpan sumSpan) {
       Map<Long, GoodsSum> sumMap = new HashMap<>();
 
-      DateSpan dateSpan = sumSpan.getDateSpan(new EDate());
+      DateSpan dateSpan = sumSpan.spanEndingAt(new EDate());
       session.queryAsync(null,
         "select sgs_goods_id,"+"sum(sgs_sales_price),sum(sgs_quantity),"
           + "sum(sgs_cost_price),sum(sgs_customers), sum(sgs_gross_profit)"
@@ -252,7 +252,7 @@ public class GoodsSalesSum extends CountingRecord {
           + " and sgs_range"
             +"="+sumSpan.range.ordinal()
           + " group by sgs_goods_id",
-        new Object[] {dateSpan.getFrom(), dateSpan.getTo(), goodsIdSet.toArray(new Long[0])},
+        new Object[] {dateSpan.getStart(), dateSpan.getEnd(), goodsIdSet.toArray(new Long[0])},
         new QueryResult.RowCallback() {
           @Override public void onRow(QueryResult qr) {
             Long goodsId = (Long)qr.getObject(0);
@@ -315,7 +315,7 @@ public class GoodsSalesSum extends CountingRecord {
 
 
   public Goods getGoods() {
-    return factory().getStore(Goods.class).findById(sgs_goods_id);
+    return getSession().getById(sgs_goods_id);
   }
 
   /**

@@ -38,10 +38,10 @@ public abstract class RecountManager {
     
     
     ProgressInfo rootProgressInfo = new ProgressInfo();
-    rootProgressInfo.addListener(ProgressInfo.ProgressEvent.class, new Object() {
+    rootProgressInfo.addListener(ProgressInfo.MessageEvent.class, new Object() {
       @EventHandler
-      public void processEvent(ProgressInfo.ProgressEvent e) {
-        simpleProgress.setProgress(e.message, e.progress);
+      public void processEvent(ProgressInfo.MessageEvent e) {
+        simpleProgress.setProgress(e.message, e.percent);
       }
     });
     
@@ -54,10 +54,10 @@ public abstract class RecountManager {
   public synchronized boolean recountSpan(EDate begin, EDate end, final SimpleProgress simpleProgress) {
     if (logger.isTraceEnabled()) logger.trace("recountSpan");
     ProgressInfo rootProgressInfo = new ProgressInfo();
-    rootProgressInfo.addListener(ProgressInfo.ProgressEvent.class, new Object() {
+    rootProgressInfo.addListener(ProgressInfo.MessageEvent.class, new Object() {
       @EventHandler 
-      public void processEvent(ProgressInfo.ProgressEvent e) {
-        simpleProgress.setProgress(e.message, e.progress);
+      public void processEvent(ProgressInfo.MessageEvent e) {
+        simpleProgress.setProgress(e.message, e.percent);
       }
     });
     initSession();

@@ -37,12 +37,12 @@ public class SalesGoodsDetailSum extends CountingRecord {
     }
 
     @Override
-    public String getDateColumnName() {
+    public String getDateColumn() {
       return "sgd_date";
     }
 
     @Override
-    public String getRangeColumnName() {
+    public String getRangeColumn() {
       return "sgd_range";
     }
 
@@ -235,7 +235,7 @@ public class SalesGoodsDetailSum extends CountingRecord {
      */
     public Map<Long, GoodsSum> getSumMap(Set<Long> goodsIds, SumSpan sumSpan) {
       final Map<Long, GoodsSum> sumMap = new HashMap<>();
-      DateSpan dateSpan = sumSpan.toDateSpan(new EDate());
+      DateSpan dateSpan = sumSpan.spanEndingAt(new EDate());
       session.queryAsync(null,
           "select sgd_goods_id,sum(sgd_sales_price),sum(sgd_quantity),sum(sgd_cost_price),sum(sgd_customers), sum(sgd_gross_profit) "
               + "from gs_sales_goods_detail_sum "

@@ -142,7 +142,7 @@ public class TerminalSalesSum extends CountingRecord {
 
 
   public Terminal getTerminal() {
-    return factory().getStore(Terminal.class).findById(sts_terminal_id);
+    return getSession().getById(sts_terminal_id);
   }
 
 }

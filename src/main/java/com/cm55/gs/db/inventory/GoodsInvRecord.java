@@ -350,7 +350,7 @@ public class GoodsInvRecord extends Record {
       // 変更のあった商品について・・・
       for (Long goodsId: modifiedGoods) {
         // 該当期間の在庫記録を得る
-        GoodsInvRecord modifiedRec = selectOne(
+        GoodsInvRecord modifiedRec = findOne(
           new StringBuilder()
             .append("gir_range=").append(toRange.ordinal()).append(" and gir_goods_id=").append(goodsId)
             .append(" and gir_start_date=?").toString(),

@@ -56,7 +56,7 @@ public class GoodsLocation extends Record {
       super(session, mapping);
     }
 
-    public void replaceGoodsId(Long srcId, Long dstId) {
+    public void copyForGoods(Long srcId, Long dstId) {
       // Links of the target id are deleted first, then each link of the source id is copied to
       // dstId with the same location; the source links stay, so afterwards both ids have the same
       // locations.

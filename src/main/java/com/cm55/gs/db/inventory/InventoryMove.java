@@ -148,7 +148,6 @@ public class InventoryMove extends DelayedTrxRecord {
     return (true);
   }
 
-  @Override
   public void clearDone() {
     this.ivm_done = false;
   }
@@ -314,7 +313,7 @@ public class InventoryMove extends DelayedTrxRecord {
         return (true);
       }
       // 既存の制約と引き渡された制限期間をマージする
-      limitDate = il.merge(limitDate);
+      limitDate = il.keepEarlierDate(limitDate);
       if (log.isTraceEnabled()) log.trace("Merged limitDate "+limitDate);
       if (!save(il)) return (false);
 
@@ -479,10 +478,10 @@ public class InventoryMove extends DelayedTrxRecord {
 
       if (priceSpec) {
         // 単価ベースの在庫金額更新
-        goodsInv.addWithUnitCost(move.ivm_quantity, bodyPrice, taxPrice, carfare);
+        goodsInv.addWithCosts(move.ivm_quantity, bodyPrice, taxPrice, carfare);
       } else {
         // 即値ベースの在庫金額更新
-        goodsInv.addQuantity(move.ivm_quantity);
+        goodsInv.appendQuantity(move.ivm_quantity);
       }
 
       if (!save(goodsInv)) return (false);

@@ -64,7 +64,7 @@ public class LendIndiv extends Record {
     public LendIndiv create() {
       LendIndiv rec = super.create();
       Counter counterHandler = InjectorHolder.get(Counter.class);
-      rec.ldi_code = counterHandler.next(getTable().getTableName());
+      rec.ldi_code = counterHandler.next(getMapping().getTableName());
       return rec;
     }
     
@@ -72,7 +72,7 @@ public class LendIndiv extends Record {
     }
     
     public LendIndiv findByCode(int code) {
-      return findWhere("ldi_code="+code);
+      return findOne("ldi_code="+code);
     }
     
   }

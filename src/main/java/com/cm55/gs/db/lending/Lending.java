@@ -58,7 +58,7 @@ public class Lending extends Record {
     public Lending create() {
       Lending rec = super.create();
       Counter counterHandler = InjectorHolder.get(Counter.class);
-      rec.len_number = counterHandler.next(getTable().getTableName());
+      rec.len_number = counterHandler.next(getMapping().getTableName());
       return rec;
     }
   }

@@ -47,7 +47,7 @@ public class MailLog extends Record {
   public Long mll_customer_id;
 
   public Customer getCustomer() {
-    return (Customer)getQueries().loadRecord(mll_customer_id);
+    return (Customer)getSession().getById(mll_customer_id);
   }
   
   /** 送信日 */

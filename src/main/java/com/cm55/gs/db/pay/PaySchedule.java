@@ -31,7 +31,7 @@ public class PaySchedule extends Record {
   @Column(comment = "支払額")
   public GsMoney psc_pay_amount = GsMoney.ZERO;
 
-  @Column(comment = "支払事由", nullable = true)
+  @Column(references = PayCause.class, comment = "支払事由", nullable = true)
   public Long psc_pay_cause_id;
 
   @Column(comment = "支払スロット。nullの場合は未払い", nullable = true, indexed = true)

@@ -128,7 +128,7 @@ public class ActionReport {
       // 棚卸を読み込み、更新する。
       Stocktake stocktake = action.getAction();
       stocktake.stt_end_date = new EDate();
-      stocktake.setState(Stocktake.State.READY);
+      stocktake.setState(Stocktake.StocktakeState.READY);
       stocktake.stt_executing = null;
       stocktake.write(null);
       
@@ -370,7 +370,7 @@ public class ActionReport {
       }
 
       Depot.DepotStore depotStore = (Depot.DepotStore) session.getStore(Depot.class);
-      Depot depot = depotStore.findByNo(depotGoodsMap.depotNo);
+      Depot depot = depotStore.getByNumber(depotGoodsMap.depotNo);
       
       // 移動記録を確認
       InventoryMove.InventoryMoveStore moveStore = (InventoryMove.InventoryMoveStore) session.getStore(InventoryMove.class);

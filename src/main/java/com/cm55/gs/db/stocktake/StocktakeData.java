@@ -69,7 +69,7 @@ public class StocktakeData extends Record {
    * 数量
    */
   @Column(label="\u6570\u91cf",type=Double.class)
-  public GsQuantity std_quantity=GsQuantity.DEFAULT;
+  public GsQuantity std_quantity=GsQuantity.ZERO;
   /**
    * データが有効であるかどうかを示す。
    * これは棚卸アクションの最後において確定される

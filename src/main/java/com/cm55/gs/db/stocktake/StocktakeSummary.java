@@ -492,7 +492,7 @@ public class StocktakeSummary {
       // Looks the goods up through the goods store, unlike toString, which fetches it by id from
       // the session.
       GoodsStore goodsStore = (GoodsStore) session.getRelated(Goods.class);
-      return goodsStore.findGoods(getGoodsId());
+      return goodsStore.findById(getGoodsId());
     }
 
     /** 商品IDを取得 */

@@ -304,7 +304,7 @@ public class SuppOrderGoods extends Record {
       
       session.queryAsync(null, sql, new Object[]{goodsArray}, new QueryResult.RowCallback() {
         public void onRow(QueryResult qr) {
-          SuppOrderGoods rec = Store.this.createRecord(qr);
+          SuppOrderGoods rec = Store.this.readRecord(qr);
           ArrayList<SuppOrderGoods> list = listMap.get(rec.sog_goods_id);
           if (list == null) {
             list = new ArrayList<SuppOrderGoods>();
@@ -347,7 +347,7 @@ public class SuppOrderGoods extends Record {
       QueryResult qr = session.queryResult(sql);
       ArrayList<SuppOrderGoods> list = new ArrayList<SuppOrderGoods>();
       try {
-        while (qr.next()) list.add(createRecord(qr));
+        while (qr.next()) list.add(readRecord(qr));
       } finally {
         qr.close();
       }

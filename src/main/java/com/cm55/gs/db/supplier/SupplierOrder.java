@@ -317,7 +317,7 @@ public class SupplierOrder extends Record {
     String destName;
     Location destLoc;
 
-    Record record = customer.getOwner();
+    Record record = customer.getPartyRecord();
     // 個人
     if (record instanceof Person) {
       Person person = (Person)record;

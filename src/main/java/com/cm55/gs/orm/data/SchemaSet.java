@@ -46,7 +46,7 @@ public class SchemaSet extends EventBus {
    */
   private static final int CHUNK_SIZE = 40;
   
-  public SchemaSet(Session session, Stage exts[]) {
+  public SchemaSet(Session session, Stage... exts) {
     this.session = session;
     this.exts = exts;
     

@@ -4,7 +4,7 @@
  * lays them out side by side and makes them child panels; a subclass may build the pair itself
  * and call setupListeners (from initialize) the same way. Selecting one node shows its items;
  * selecting several or none clears the table. The delegate setters pass the node and item
- * delegates on to the two panels.
+ * delegates on to the two panels. selectRecord shows the first node holding a record and selects it.
  */
 package com.cm55.gs.swt.classtree;
 
@@ -93,5 +93,16 @@ public class ListView extends BasePanel {
 
   public ClassTree getClassTree() {
     return classTreePanel.getClassTree();
+  }
+
+  /** そのIDのアイテムを含む最初のノードを選び、一覧でそのアイテムを選択する */
+  public void selectRecord(Long id) {
+    ClassTree classTree = getClassTree();
+    if (classTree == null) return;
+    Node[] nodes = classTree.findNodesByItemId(id);
+    if (nodes.length == 0) return;
+    classTreePanel.selectNode(nodes[0]);
+    itemTablePanel.setNodeProgrammatically(nodes[0]);
+    itemTablePanel.selectItemById(id);
   }
 }

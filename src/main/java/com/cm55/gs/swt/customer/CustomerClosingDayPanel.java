@@ -73,7 +73,7 @@ public class CustomerClosingDayPanel extends BasePanel
     return new HelpLauncher("window/common/CustOperation.html#CloseDate");
   }
 
-  @Override protected void setupGrid() {
+  @Override protected void initialize() {
     customerGrid.setRowSelect(true);
     customerGrid.setColumns(new Column[] { new Column("顧客", null) {
       @Override public String getText2(int row) {
@@ -143,7 +143,7 @@ public class CustomerClosingDayPanel extends BasePanel
    */
   protected int askClosingDay() {
     PriceInputDialog dialog = new PriceInputDialog(getShell(), "締日");
-    Integer closingDay = dialog.inputValue();
+    Integer closingDay = dialog.open();
     if (closingDay == null) return -1;
     if (closingDay < 0) return -1;
     if (closingDay >= 29) {

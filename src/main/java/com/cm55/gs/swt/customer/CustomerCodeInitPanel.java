@@ -23,7 +23,6 @@ public class CustomerCodeInitPanel extends BasePanel {
     public CustomerCodeInitDialog(Control parent) {
       super(parent, "商品コード初期値設定", new CustomerCodeInitPanel());
       getShell().pack();
-      resizable = true;
 
     }
 
@@ -67,7 +66,7 @@ public class CustomerCodeInitPanel extends BasePanel {
       return null;
     }
     CustomerStore customerStore = session.getRelated(Customer.class);
-    int setValue = customerStore.trySetCode(requested);
+    int setValue = customerStore.issueNextCode(requested);
     if (setValue == requested) {
       MessageDialogs.showInfo((Control) getShell(), requested + " に設定されました。");
       return Boolean.TRUE;

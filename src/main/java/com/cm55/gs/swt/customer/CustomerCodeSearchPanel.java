@@ -36,7 +36,7 @@ public class CustomerCodeSearchPanel extends BasePanel {
   public class CodeTextField extends TextEdit {
 
     public CodeTextField() {
-      autoTraverse = false;
+      tabTraversal = false;
     }
 
     @Override

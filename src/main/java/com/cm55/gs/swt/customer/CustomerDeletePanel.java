@@ -32,7 +32,6 @@ public class CustomerDeletePanel extends BasePanel {
 
     public CustomerDeleteDialog(Control parent) {
       super(parent, "顧客削除・付け替え", new CustomerDeletePanel());
-      resizable = true;
       setWidth(500);
     }
 

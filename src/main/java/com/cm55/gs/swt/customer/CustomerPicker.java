@@ -182,7 +182,7 @@ public class CustomerPicker extends SearchPanel<Customer> {
     /**
      * Child panel placed beside the print button in the name row.
      */
-    private CustomerActionPanel actionPanel;
+    private CustomerTabSet actionPanel;
     @Bound
     public Button barcodeButton;
 
@@ -193,7 +193,7 @@ public class CustomerPicker extends SearchPanel<Customer> {
     public CustomerInfoSection() {
 
       addChildren(
-          actionPanel = new CustomerActionPanel()
+          actionPanel = new CustomerTabSet()
       );
 
       panelItem = new FormItem(this,

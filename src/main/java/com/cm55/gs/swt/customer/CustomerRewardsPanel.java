@@ -16,7 +16,7 @@ import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.gs.bl.closing.OperationHistory;
-import com.cm55.gs.bl.closing.RewardsModel;
+import com.cm55.gs.bl.closing.CustomerRewardSummary;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerReward;
 import com.cm55.gs.db.customer.RewardStore;
@@ -59,7 +59,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
   @Bound
   public Label totalLabel;
 
-  protected RewardsModel rewardsModel;
+  protected CustomerRewardSummary rewardsModel;
 
   protected OperationHistory operationHistory;
 
@@ -79,19 +79,19 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
       new Column("年月", "1111/11*") {
         @Override
         public String getText2(int index) {
-          return rewardsModel.get(index).getYearMonth().toString();
+          return rewardsModel.getSlot(index).getYearMonth().toString();
         }
       },
       new RightTextColumn("ポイント数", null) {
         @Override
         public String getText2(int index) {
-          return rewardsModel.get(index).getPoints().toString();
+          return rewardsModel.getSlot(index).getPoints().toString();
         }
       },
       new TextColumn("有効", "有効　") {
         @Override
         protected String getText2(int index) {
-          return rewardsModel.get(index).isValid() ? "○":"×";
+          return rewardsModel.getSlot(index).isValid() ? "○":"×";
         }
       }
     );
@@ -103,7 +103,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
       new Column("日時", "1111/11/11 11:11:11 ") {
         @Override
         public String getText2(int index) {
-          return operationHistory.get(index).getOperation().getTimeText();
+          return operationHistory.get(index).getOperation().toDateTimeString();
         }
       },
       new Column("端末", null) {
@@ -142,10 +142,10 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
     }
     
     // ポイント情報の表示
-    rewardsModel = new RewardsModel(record);
+    rewardsModel = new CustomerRewardSummary(record);
     availGrid.setRowCount(rewardsModel.size());
     availGrid.setSelection(rewardsModel.size()-1, 0);
-    CustomerReward.Period<?> eve = rewardsModel.getExpiring(); 
+    CustomerReward.Period<?> eve = rewardsModel.getPeriod(); 
     if (eve == null) {
       eveLabel.setText("");
     } else {
@@ -155,8 +155,8 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
       eveLabel.setText(text + "：" + eve);
     }
     totalLabel.setText(
-      "期限切れ合計："+rewardsModel.getExpiredTotal().toString() +
-      "　利用可能合計："+rewardsModel.getAvailableTotal().toString());
+      "期限切れ合計："+rewardsModel.getInvalidTotal().toString() +
+      "　利用可能合計："+rewardsModel.getValidTotal().toString());
 
     RewardStore.Entry rewardStore = session.getStore(RewardStore.class);
     
@@ -248,7 +248,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
       Transaction savept = session.getEntityCache();
       try {
         operationHistory.add(staff, addRemoveResult.kind, addRemoveResult.amount);
-        rewardsModel.add(addRemoveResult.amount);
+        rewardsModel.addRewards(addRemoveResult.amount);
         savept.commit();
         updateDisplay();
       } finally {
@@ -263,7 +263,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
       if (addRemoveResult == null) return;
 
       // 指定されたポイントを削除可能かどうかチェック
-      if (!rewardsModel.canRemove(addRemoveResult.amount)) {
+      if (!rewardsModel.canCover(addRemoveResult.amount)) {
         MessageDialogs.showWarning(getShell(), "ロック中あるいは指定されたポイント数がありません。");
         return; 
       }
@@ -275,7 +275,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
       Transaction savept = session.getEntityCache();
       try {
         operationHistory.add(staff, addRemoveResult.kind, addRemoveResult.amount.negate());
-        rewardsModel.remove(addRemoveResult.amount);
+        rewardsModel.useRewards(addRemoveResult.amount);
         savept.commit();
         updateDisplay();
       } finally {
@@ -303,14 +303,14 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
 
       // 実際に削除
       if (u.isNotNegative()) {
-        if (!rewardsModel.canRemove(u)) {
+        if (!rewardsModel.canCover(u)) {
           MessageDialogs.showWarning(getShell(), "ロック中あるいは既に使用されているため取消しできません。");
           return;        
         }
         Transaction savept = session.getEntityCache();
         try {
           operationHistory.delete(row);
-          rewardsModel.remove(u);
+          rewardsModel.useRewards(u);
           savept.commit();
         } catch (DbException e) {
           MessageDialogs.showWarning(getShell(), "取消しできませんでした");
@@ -321,7 +321,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
         Transaction savept = session.getEntityCache();
         try {
           operationHistory.delete(row);
-          rewardsModel.add(u.negate());
+          rewardsModel.addRewards(u.negate());
           savept.commit();
         } catch (DbException e) {
           MessageDialogs.showWarning(getShell(), "取消しできませんでした");

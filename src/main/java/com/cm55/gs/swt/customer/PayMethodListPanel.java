@@ -252,9 +252,9 @@ public class PayMethodListPanel extends BasePanel
 
   public static void open(Control parentControl, Session s) {
 
-    if (!AccessChecker.checkAccess(parentControl, s, PaymentMethod.class)) return;
+    if (!AccessChecker.lockTable(parentControl, s, PaymentMethod.class)) return;
 
     PayMethodDialog d = new PayMethodDialog(parentControl);
-    d.show(s);
+    d.open(s);
   }
 }

@@ -205,8 +205,8 @@ public class SalesCategoryPanel extends BasePanel {
   }
 
   public static void open(Control parent, Session session) {
-    if (!AccessChecker.check(parent, session, SalesCategory.class)) return;
-    new SalesCategoryDialog(parent).show(session);
+    if (!AccessChecker.lockTable(parent, session, SalesCategory.class)) return;
+    new SalesCategoryDialog(parent).open(session);
   }
 
 }

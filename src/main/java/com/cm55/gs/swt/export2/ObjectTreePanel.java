@@ -3,13 +3,13 @@
  * dragged. initialize wires up the viewer, the content and label providers and the drag source. It
  * must therefore run before setObjectTree, which sets the input, expands every level and selects
  * the first top-level node. Labels come from the stored ColumnSet. A drag records the selected
- * nodes in DragDrop.DragContext for the receiver instead of putting them in the transferred data.
+ * nodes in DragContext for the receiver instead of putting them in the transferred data.
  */
 package com.cm55.gs.swt.export2;
 
 import com.cm55.gs.db.ColumnSet;
 import com.cm55.gs.db.TreeNodeWrapper;
-import com.cm55.gs.swt.DragDrop;
+import com.cm55.gs.swt.drag.DragContext;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.viewer.CustomTree;
 import com.cm55.grid.FieldItem;
@@ -120,7 +120,7 @@ public class ObjectTreePanel extends BasePanel {
         if (element == null) return "";
         TreeNodeWrapper node = (TreeNodeWrapper) element;
         // Reads objectTree, so labels work only after setObjectTree has stored a ColumnSet.
-        return objectTree.getLabel(node.getObject());
+        return objectTree.label(node.getObject());
       }
     });
 
@@ -144,7 +144,7 @@ public class ObjectTreePanel extends BasePanel {
         }
         // The receiving side reads this panel and the nodes from DragContext, since the
         // transferred text carries no node data.
-        DragDrop.DragContext.store(ObjectTreePanel.this, objects);
+        DragContext.store(ObjectTreePanel.this, objects);
       }
 
       public void dragSetData(DragSourceEvent event) {
@@ -159,7 +159,7 @@ public class ObjectTreePanel extends BasePanel {
         if (logger.isTraceEnabled()) logger.trace("dragFinished");
         // Runs after every drag, whether dropped or cancelled, so nodes from one drag are not left
         // in DragContext for the next.
-        DragDrop.DragContext.clear();
+        DragContext.clear();
       }
     });
   }

@@ -39,7 +39,7 @@ import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.goods.staple.StapleSelector;
 import com.cm55.gs.swt.goods.common.GoodsPanel;
 import com.cm55.gs.swt.maker.MakerSelectPanel;
-import com.cm55.gs.swt.selector.GoodsSelector;
+import com.cm55.gs.swt.chooser.GoodsSelector;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;

@@ -45,7 +45,7 @@ public class GoodsSelectPanel extends BasePanel {
 
 	
 	public GoodsSelectPanel() {
-		panelItem = new FormItem(this, new BorderLayout.Horizontal(
+		panelItem = new FormItem(this, new BorderLayout.CompositeItemBuilder(
 				new ButtonItem(null, "検索", "search"),
 				new FieldItem("codeText", CodeTextPanel.class),
 				null));

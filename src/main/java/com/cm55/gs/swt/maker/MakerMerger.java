@@ -46,7 +46,7 @@ public class MakerMerger {
       }
     });
 
-    if (mr.getTargets().length == 0) {
+    if (mr.getSlots().length == 0) {
       MessageDialogs.showInfo((Control) shell, "メーカー名重複はありません\n"
         + "重複整理をしたいメーカーがある場合は、メーカー名を同じにしてください\n");
       return;
@@ -54,7 +54,7 @@ public class MakerMerger {
 
     // 整理対象の会社が存在する
     yes = MessageDialogs.askConfirm(shell, "メーカー名の重複は以下の通りです。これらが整理対象となります。\n"
-      + "整理したくない場合は異なるメーカー名にしてください\n\n" + mr.getTargetNames() + "\n" + "\n" + "以上のメーカー整理を行いますか？");
+      + "整理したくない場合は異なるメーカー名にしてください\n\n" + mr.summary() + "\n" + "\n" + "以上のメーカー整理を行いますか？");
 
     if (!yes) return;
 
@@ -72,7 +72,7 @@ public class MakerMerger {
     // メーカー重複排除実行
     WaitCursor cursor = new WaitCursor(shell);
     try {
-      mr.merge();
+      mr.retire();
       session.commit(null);
       MessageDialogs.showInfo((Control) shell, "処理が正常に終了しました");
     } catch (Exception ex) {

@@ -18,8 +18,8 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.base.classtree.ClassTreeMenu;
 import com.cm55.gs.swt.classtree.ListView;
-import com.cm55.gs.swt.customer.CustomerDetailButton;
-import com.cm55.gs.swt.customer.CustomerSearchButton;
+import com.cm55.gs.swt.customer.CustomerTabSet;
+import com.cm55.gs.swt.customer.CustomerListPanel;
 import com.cm55.gs.swt.customer.action.CustomerAction;
 import com.cm55.gs.swt.customer.contact.IndivContactList.IndivContactListFactory;
 import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
@@ -51,13 +51,13 @@ public class CustomerQueryPanel extends BasePanel {
   
   private CustomerSearchTab customerTab;
   
-  private CustomerDetailButton customerDetail;
-  private CustomerSearchButton customerSearch;
+  private CustomerTabSet customerDetail;
+  private CustomerListPanel customerSearch;
   
   public CustomerQueryPanel() {
     addChildren(customerTab=new CustomerSearchTab());
-    addChildren(customerSearch=new CustomerSearchButton());
-    addChildren(customerDetail=new CustomerDetailButton());
+    addChildren(customerSearch=new CustomerListPanel());
+    addChildren(customerDetail=new CustomerTabSet());
     
     Item controls=
     new CompositeItemBuilder(
@@ -101,9 +101,8 @@ public class CustomerQueryPanel extends BasePanel {
   @EventHandler
   public void classSelection(SelectionEvent e) {
     ClassTreeMenu editTreeMenu=new ClassTreeMenu(getShell(), session, customerTree);
-    editTreeMenu.open(classSelectButton, SWT.DOWN, new SelectionCallback()  {
-      public void selected(Object object) {
-        ClassTree classTree=(ClassTree)object;
+    editTreeMenu.open(classSelectButton, SWT.DOWN, new SelectionCallback<ClassTree>() {
+      public void accept(ClassTree classTree) {
         classSelectLabel.setText(classTree.getName());
         customerTab.setClassTree(classTree);
       }
@@ -131,7 +130,7 @@ public class CustomerQueryPanel extends BasePanel {
     Customer customer=recEvent.loadUnique();
     
     IndivContactListFactory factory=new IndivContactListFactory(getShell());
-    factory.open(session, customer);
+    factory.loadContent(session, customer);
   }
   
 

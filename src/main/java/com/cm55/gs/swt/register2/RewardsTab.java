@@ -8,7 +8,7 @@
  */
 package com.cm55.gs.swt.register2;
 
-import com.cm55.gs.bl.closing.CustomerRewards;
+import com.cm55.gs.bl.closing.CustomerRewardSummary;
 import com.cm55.gs.bl.closing.RewardOpeList;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerReward;
@@ -85,7 +85,7 @@ public class RewardsTab extends FunctionButtonsPanel {
    * Null while no customer is shown; numberEntry and reset treat null as that state, and the
    * availability grid's columns read their slots from it.
    */
-  private CustomerRewards customerRewards;
+  private CustomerRewardSummary customerRewards;
   /**
    * Operation history of the current customer that backs the opeHistGrid rows; replaced on every
    * showCustomer call with a customer.
@@ -330,7 +330,7 @@ public class RewardsTab extends FunctionButtonsPanel {
     }
     customerPanel.setCustomerId(customer.f_id);
 
-    customerRewards = new CustomerRewards(customer);
+    customerRewards = new CustomerRewardSummary(customer);
     availGrid.setRowCount(customerRewards.size());
 
     // いちばん期間の遅いものを選択表示

@@ -55,7 +55,7 @@ public class ServerStatusPanel extends BasePanel {
     synchronizer.addListener(TerminalService.StatusEvent.class, this, "changeStatus");
 
     // いまの値で表示
-    String text = synchronizer.getState().toString();
+    String text = synchronizer.getStatus().toString();
     
     imageLabel.setImage(currentImage = restImage);
     statusLabel.setText(text);
@@ -84,7 +84,7 @@ public class ServerStatusPanel extends BasePanel {
     MessageDialogs.invokeLater(new Runnable() {
       public void run() {
         Image nextImage = null;
-        switch (e.info.status) {
+        switch (e.status.kind) {
         case NONE:
           nextImage = restImage;
           break;
@@ -103,7 +103,7 @@ public class ServerStatusPanel extends BasePanel {
         if (currentImage != nextImage) {
           imageLabel.setImage(currentImage = nextImage);
         }
-        String text = e.info.toString();
+        String text = e.status.toString();
         statusLabel.setText(text);
         if (log.isTraceEnabled()) log.trace("event:"+text);
         
@@ -114,7 +114,7 @@ public class ServerStatusPanel extends BasePanel {
 
   private void showShutdownMessage() {
 
-    boolean success = SyncDialogs.confirmRejects(getShell(), session);
+    boolean success = ServerErrorPanel.confirmRejects(getShell(), session);
     if (success) {
       MessageDialogs.showInfo((Control)this.getShell(), "シンクロは正常に終了しました");
     }

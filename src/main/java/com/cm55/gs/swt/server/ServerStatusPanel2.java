@@ -108,7 +108,7 @@ public class ServerStatusPanel2 extends BasePanel {
 	
 	@EventHandler
 	public void showDialog(SelectionEvent e) {
-		ServerWarningFrame.instance.open();
+		ServerWarningFrame.warningFrame.showFrame();
 	}
 	
 	

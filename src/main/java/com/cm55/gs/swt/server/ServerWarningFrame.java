@@ -2,8 +2,8 @@ package com.cm55.gs.swt.server;
 
 import com.cm55.gs.intf.ServerWarningEvent;
 import com.cm55.gs.swt.dialog2.ListPanel;
-import com.cm55.gs.swt.frame.holder.FrameEvent;
-import com.cm55.gs.swt.frame.holder.FrameHolder;
+import com.cm55.gs.swt.dialog2.WindowFrame.FrameEvent;
+import com.cm55.gs.swt.dialog2.WindowFrame.FrameHolder;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
@@ -44,7 +44,7 @@ public class ServerWarningFrame extends ListPanel<ServerWarningPanel> {
     @EventHandler
     public void acceptEvent(ServerWarningEvent sve) {
       if (logger.isTraceEnabled()) logger.trace("acceptEvent "+sve);
-      frame.contentPanel.onWarning(sve);
+      frame.panel.onWarning(sve);
     }
     
     

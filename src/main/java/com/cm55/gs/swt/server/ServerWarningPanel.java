@@ -53,7 +53,7 @@ public class ServerWarningPanel extends BasePanel {
       new TextColumn("重要度", "重要度　") {
         @Override
         protected String getText2(int row) {
-          return warnings[row].getLevel().desc;
+          return warnings[row].getPriorityLevel().desc;
         }
       },
       new Column("日時", "1111/11/11 11:11:11 ") {

@@ -249,6 +249,27 @@ public class UndeliveredModel {
       return divisionSet;
     }
 
+    /** 発注日。発注明細がなければ空 */
+    public String getOrderDateString() {
+      if (getOrderGoods() == null) return "";
+      return getOrderGoods().getSuppOrder().getTrace().trc_date.toString();
+    }
+
+    /** 納品日。仕入明細がなければ空 */
+    public String getDeliveryDateString() {
+      if (getBuyingGoods() == null) return "";
+      return getBuyingGoods().getBuyingGroup().sbp_delivery_date.toString();
+    }
+
+    /** この入荷を取った後の未入荷残。未入荷情報から取ったものでなければ空 */
+    public String getRemainingString() {
+      return "";
+    }
+
+    public String getLimitDateString() {
+      return limitDate == null? "":limitDate.toString();
+    }
+
     public DivisionInfo getDivInfo() {
       return divisionSet == null? null:divisionSet.getDivisionInfo();
     }
@@ -294,6 +315,9 @@ public class UndeliveredModel {
     }
     public SlotState getState() {
       return SlotState.NORMAL;
+    }
+    public String getRemainingString() {
+      return info.remaining.toString(goods.gds_frac_quantity);
     }
     public SupplierBuyingGoods getBuyingGoods() {
       return info.buyingGoods;

@@ -6,7 +6,7 @@ import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.util.CsvUtil;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Session;
-import com.cm55.third.excel.XlsWriter;
+import com.cm55.third.excel.ExcelWriter;
 import com.cm55.util.BeanMarker;
 import com.cm55.util.EDate;
 import com.cm55.util.Logger;
@@ -102,23 +102,23 @@ public class SupplierSalesSummary {
   }
 
   public byte[] getExcel() {
-    XlsWriter xlw = new XlsWriter(null);
+    ExcelWriter xlw = new ExcelWriter(null);
     xlw.createSheet("商品リスト");
     int row=0, col=0;
 
-    HSSFCellStyle headerCS = xlw.getCellStyle(1); 
+    HSSFCellStyle headerCS = xlw.createStyle(1); 
     for (String c: new String[]{"貴社品番","商品名","JANコード","販売数量"})
-      xlw.setCell(row, col++, headerCS, c);
+      xlw.putValue(row, col++, headerCS, c);
     row++;
     
-    HSSFCellStyle leftCS = xlw.getCellStyle(0);
-    HSSFCellStyle rightCS = xlw.getCellStyle(2);
+    HSSFCellStyle leftCS = xlw.createStyle(0);
+    HSSFCellStyle rightCS = xlw.createStyle(2);
     
     for (SummaryRow slot:slots) {
-      xlw.setCell(row, 0, leftCS,  slot.getSuppCode());
-      xlw.setCell(row, 1, leftCS, slot.getGoods().getFullName());
-      xlw.setCell(row, 2, leftCS,  slot.getJanCode());
-      xlw.setCell(row, 3, rightCS, slot.quantity.getNumber());
+      xlw.putValue(row, 0, leftCS,  slot.getSuppCode());
+      xlw.putValue(row, 1, leftCS, slot.getGoods().getFullName());
+      xlw.putValue(row, 2, leftCS,  slot.getJanCode());
+      xlw.putValue(row, 3, rightCS, slot.quantity.getNumber());
       row++;
     }
     

@@ -69,7 +69,7 @@ public class BulkContactSelect extends BasePanel {
       new Column("作成日時", "1111/11/11 11:11:11 ") {
         @Override
         protected String getText2(int row) {
-          return recordStore.getRow(row).getContactSet().getTrace().getDateString();
+          return recordStore.getRow(row).getContactSet().getTrace().toDateTimeString();
         }
       },
 

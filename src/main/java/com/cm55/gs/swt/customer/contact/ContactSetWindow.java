@@ -11,8 +11,8 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.clipboard.CustomerClipboard;
 import com.cm55.gs.swt.customer.CustomerPicker;
-import com.cm55.gs.swt.customer.CustomerSearchPanel;
-import com.cm55.gs.swt.customer.counting.extract.CustomerExtractDialog;
+import com.cm55.gs.swt.customer.CustomerListPanel;
+import com.cm55.gs.swt.customer.counting.CustomerExtractPage;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.export2.ExportPanel.CustomerExportPanel;
 import com.cm55.gs.swt.export2.ExportPanel.ExportDialog;
@@ -70,7 +70,7 @@ public class ContactSetWindow extends BasePanel {
   private ContactKindSelector contactKindPanel;
   @Bound public CategoryNameInput titleEdit;
   @Bound public Grid customerGrid;
-  private CustomerSearchPanel customerSearchPanel;
+  private CustomerListPanel customerSearchPanel;
   @Bound public Label statusLabel;
   @Bound public Button removeButton;
 
@@ -78,7 +78,7 @@ public class ContactSetWindow extends BasePanel {
     super();
     
     addChildren(contactKindPanel = new ContactKindSelector(false));
-    addChildren(customerSearchPanel = new CustomerSearchPanel());
+    addChildren(customerSearchPanel = new CustomerListPanel());
     
     Item buttons = 
       new Layouts.CompositeItemBuilder(
@@ -155,8 +155,8 @@ public class ContactSetWindow extends BasePanel {
   }
   
   @EventHandler public void extract(SelectionEvent e) {
-    CustomerExtractDialog dialog = new CustomerExtractDialog(getShell());
-    Long[] customerIds = dialog.select(session);
+    CustomerExtractPage.ExtractDialog dialog = new CustomerExtractPage.ExtractDialog(getShell());
+    Long[] customerIds = dialog.execute(session);
     addCustomers(customerIds);
   }
   

@@ -99,7 +99,7 @@ public class IndivContactList extends BasePanel {
       new Column("日時", "1111/11/11 11:11:11 ") {
         @Override
         protected String getText2(int row) {
-          return contacts.getRecord(row).getTrace().getDateString();
+          return contacts.getRecord(row).getTrace().toDateTimeString();
         }
       },
 

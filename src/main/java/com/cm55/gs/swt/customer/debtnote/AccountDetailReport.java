@@ -60,7 +60,7 @@ public class AccountDetailReport extends ReportPanel {
     parameters.put("detailHistoryReport", detailHistoryReport.getTemplate());
     parameters.put("detailHistoryDataSource", detailHistoryReport.getDataSource());
 
-    CustomerInfo custInfo = CustomerInfo.load(session, trade.ctd_customer_id);
+    CustomerInfo custInfo = CustomerInfo.find(session, trade.ctd_customer_id);
     parameters.put("顧客名_様", custInfo.name + "　様");
 
     if (log.isTraceEnabled())

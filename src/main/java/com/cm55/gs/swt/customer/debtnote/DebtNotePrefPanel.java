@@ -56,14 +56,14 @@ public class DebtNotePrefPanel extends BasePanel {
     }
 
     @Override
-    protected void save() {
+    protected void saveInput() {
       panel.save();
     }
   }
   
   public static void showPreferences(Control parent, Session queries) {
-    if (!AccessChecker.check(parent, queries, DebtNotePref.class)) return;
-    new DebtNotePrefDialog(parent).show(queries);
+    if (!AccessChecker.lockPreference(parent, queries, DebtNotePref.class)) return;
+    new DebtNotePrefDialog(parent).open(queries);
   }
   
 }

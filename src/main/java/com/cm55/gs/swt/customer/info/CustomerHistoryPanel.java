@@ -106,7 +106,7 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
 	@Override
 	protected void initialize() {
 
-    if (settings == null) settings = SettingsStore.load(session, Setting.class);
+    if (settings == null) settings = SettingsStore.getByClass(session, Setting.class);
 
     historyModel = new CustomerHistoryModel(session);
     historyModel.setUndeliveredOnly(settings.undeliveredOnly);
@@ -227,7 +227,7 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
     settings.undeliveredOnly = historyModel.isUndeliveredOnly();
     Session session = AppContext.database.openSession();
     try {
-      SettingsStore.save(session, settings);
+      SettingsStore.putObject(session, settings);
       session.commit(null);
     } finally {
       session.close();

@@ -97,7 +97,7 @@ public class UnreceivedHistoryPanel extends AbstractEditor<Customer>  {
       },
       new RightTextColumn("売掛残","1234567890") {
         @Override protected String getText2(int index) {
-          return unreceivedModel.getRecord(index).getCustomerTrade().getReceivableMoney().format();
+          return unreceivedModel.getRecord(index).getCustomerTrade().getReceivableMoney().toString();
         }
       }
     );

@@ -22,6 +22,6 @@ class ClipboardAction extends ActionSupport.Action {
    */
   @Override
   protected void execute(ClassTree.Node node, Long[] ids) {
-    CustomerClipList.getInstance().addAll(actionSet.session, ids);
+    CustomerClipList.getInstance().addRecords(actionSet.session, ids);
   }
 }

@@ -27,7 +27,7 @@ class IndividualAction extends ActionSupport.Action {
     // Any count other than one, whether zero ids or several, shows a warning and stops. For
     // example, two selected customers never open a list.
     if (ids.length != 1) {
-      MessageDialogs.showWarning(getShell(), "一人の顧客を指定してください");
+      MessageDialogs.showWarning(actionSet.control.getShell(), "一人の顧客を指定してください");
       return;
     }
 

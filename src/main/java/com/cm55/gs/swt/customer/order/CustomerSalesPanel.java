@@ -58,7 +58,7 @@ public class CustomerSalesPanel extends BasePanel {
   
   
   @Override protected void initialize() {
-    setting = SettingsStore.load(session, Setting.class);
+    setting = SettingsStore.getByClass(session, Setting.class);
     SalesCategory salesCategory = (SalesCategory) session.getById(setting.salesCategoryDefaultId);
     if (salesCategory != null) orderTypePanel.setSalesCategory(salesCategory);
   }
@@ -75,14 +75,13 @@ public class CustomerSalesPanel extends BasePanel {
       return null;
     }  
     setting.salesCategoryDefaultId = salesCategory.f_id;
-    SettingsStore.save(session, setting);
+    SettingsStore.putObject(session, setting);
     return new SalesSelection(customer, salesCategory);
   }
   
   public static class Dialog extends AbstractInputDialog<CustomerSalesPanel, Customer, SalesSelection> {
     public Dialog(Control parent) {
       super(parent, "顧客・販売/受注区分", new CustomerSalesPanel());
-      resizable = true;
       setWidth(400);
     }
     

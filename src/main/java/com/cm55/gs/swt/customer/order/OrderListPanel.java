@@ -69,7 +69,7 @@ public class OrderListPanel extends BasePanel {
   }
   
   @EventHandler public void newOrder(SelectionEvent e) {
-    SalesSelection cc = (new CustomerSalesPanel.Dialog(getShell())).showDialog(session);
+    SalesSelection cc = (new CustomerSalesPanel.Dialog(getShell())).execute(session);
     if (cc == null) return;
     (new NewOrderPanel(getShell())).executeWith(session, cc);
   }

@@ -166,13 +166,13 @@ public class AssumedOrderPanel extends BasePanel {
           new Column("商品", null) {
             @Override
             protected String getText2(int row) {
-              return getSlot(row).getGoodsRecord().getDisplayName();
+              return getSlot(row).getTradeGoods().getDisplayName();
             }
           },
           new TextColumn("税", "税 ") {
             @Override
             protected String getText2(int row) {
-              return getSlot(row).getGoodsRecord().getGoods().gds_nontaxable ? "非" : "";
+              return getSlot(row).getTradeGoods().getGoods().gds_nontaxable ? "非" : "";
             }
           },
           new RightTextColumn("仕入単価", "1234567890") {
@@ -214,7 +214,7 @@ public class AssumedOrderPanel extends BasePanel {
           new RightTextColumn("合計", "123456789012") {
             @Override
             protected String getText2(int row) {
-              return getSlot(row).getTotal().toString();
+              return getSlot(row).getTotalAmount().toString();
             }
           }
         });

@@ -161,7 +161,7 @@ public class PayCauseList extends BasePanel
 
   public static void show(Control parentControl, Session tm)
   {
-    if (!AccessChecker.checkAccess(parentControl, tm, PayCause.class)) return;
+    if (!AccessChecker.lockTable(parentControl, tm, PayCause.class)) return;
     new PayCauseListDialog(parentControl).openDialog(tm);
   }
 }

@@ -225,7 +225,7 @@ public class PayScheduleWindow extends BasePanel {
       return;
     }
     
-    if (!AccessChecker.checkWritable(getShell(), sched))return;
+    if (!AccessChecker.lockRecord(getShell(), sched))return;
     
     sched = new PayScheduleEditPanel.PayScheduleDialog(getShell()).executeWith(session, sched);
     if (sched == null) return;
@@ -247,7 +247,7 @@ public class PayScheduleWindow extends BasePanel {
       return;
     }
     
-    if (!AccessChecker.checkWritable(getShell(), sched))return;
+    if (!AccessChecker.lockRecord(getShell(), sched))return;
     
     boolean yes = MessageDialogs.askConfirm(getShell(), "この予定を削除しますか？");
     if (!yes) return;

@@ -318,7 +318,7 @@ public class PayTableListWindow extends BasePanel {
     PayTable payTable = payTables.getTable(row);
     if (payTable.ptb_done) return;
 
-    if (!AccessChecker.checkWritable(getShell(), payTable)) return;
+    if (!AccessChecker.lockRecord(getShell(), payTable)) return;
 
     boolean yes = MessageDialogs.askConfirm(getShell(), "この支払を完了しますか？");
     if (!yes) return;

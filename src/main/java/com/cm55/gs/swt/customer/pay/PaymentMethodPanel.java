@@ -94,7 +94,7 @@ public class PaymentMethodPanel extends BasePanel {
 			},
 			new RightTextColumn("標準手数料", "01234567890") {
 				@Override protected String getText2(int row) {
-					return methods.get(row).pmd_std_tr_fee.format();
+					return methods.get(row).pmd_std_tr_fee.toString();
 				}			
 			},
 			new TextColumn("口座", "＊＊＊") {

@@ -45,10 +45,10 @@ public class RankManagerPanel extends BasePanel {
   public static void open(Control parent, Session session) {
 	  
 	// アクセス権をチェック
-    if (AccessChecker.canAccess(parent, session, CustomerRank.class) == false) return;
+    if (AccessChecker.lockTable(parent, session, CustomerRank.class) == false) return;
     
     // 表示する
-    new Launcher(parent).show(session);        
+    new Launcher(parent).open(session);        
   }
   
   @Bound public Grid rankGrid;
@@ -78,7 +78,7 @@ public class RankManagerPanel extends BasePanel {
   }
 
   @Override
-  protected void setupGrid() {
+  protected void initialize() {
 	  
 	priceClasses = PriceClass.loadAList(session);
 	  

@@ -23,7 +23,7 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.TextItem;
-import com.cm55.gs.bl.closing.RewardsModel;
+import com.cm55.gs.bl.closing.CustomerRewardSummary;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.bank.Bank;
 import com.cm55.gs.db.customer.CustomerInfo;
@@ -267,11 +267,11 @@ public class ReceivingDialog extends BasePanel {
       return;
     }
     
-    // A RewardsModel exists only when a customer is known; later its null value routes earned
+    // A CustomerRewardSummary exists only when a customer is known; later its null value routes earned
     // points to crc_suspended_point.
-    RewardsModel pointsModel = null;
+    CustomerRewardSummary pointsModel = null;
     if (input.customer != null) {
-      pointsModel = new RewardsModel(input.customer);
+      pointsModel = new CustomerRewardSummary(input.customer);
     }
     
     //======================= ポイント入金の場合 =======================
@@ -284,7 +284,7 @@ public class ReceivingDialog extends BasePanel {
       }
       
       //======================= その顧客のポイントをロード ======================
-      pointsModel = new RewardsModel(input.customer);
+      pointsModel = new CustomerRewardSummary(input.customer);
       GsMoney totals = pointsModel.getValidTotal();
 
       //======================= 0ならエラー =======================

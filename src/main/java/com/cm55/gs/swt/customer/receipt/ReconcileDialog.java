@@ -35,7 +35,7 @@ import com.cm55.grid.TextEdit;
 import com.cm55.grid.TextItem;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.gs.bl.closing.ReceivableModel;
-import com.cm55.gs.bl.closing.RewardsModel;
+import com.cm55.gs.bl.closing.CustomerRewardSummary;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerInfo;
@@ -561,7 +561,7 @@ public class ReconcileDialog extends BasePanel {
           // ポイント使用されていれば
           // 元顧客に加算済ポイントを戻す
           Customer customer = session.getById(receiving.crc_customer_id);
-          RewardsModel rewardsModel = new RewardsModel(customer);
+          CustomerRewardSummary rewardsModel = new CustomerRewardSummary(customer);
           rewardsModel.useRewards(receiving.crc_point_amount);
 
           // 一旦保留ポイントとして退避。
@@ -578,7 +578,7 @@ public class ReconcileDialog extends BasePanel {
         Customer customer = session.getById(customerId);
         if (setting.isApplicable(customer)) {
           // 保留ポイントを消込ポイントとして扱う
-          RewardsModel rewardsModel = new RewardsModel(customer);
+          CustomerRewardSummary rewardsModel = new CustomerRewardSummary(customer);
           rewardsModel.addRewards(receiving.crc_suspended_point);
 
           receiving.crc_point_amount = receiving.crc_suspended_point;

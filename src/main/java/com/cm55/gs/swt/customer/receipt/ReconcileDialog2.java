@@ -25,7 +25,7 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.TextItem;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.gs.bl.closing.ReceivableModel;
-import com.cm55.gs.bl.closing.RewardsModel;
+import com.cm55.gs.bl.closing.CustomerRewardSummary;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.customer.CustomerInfo;
 import com.cm55.gs.db.customer.CustomerReceiving;
@@ -361,7 +361,7 @@ public class ReconcileDialog2 extends BasePanel {
       receiving.crc_customer_id = selectedSlot.getCustomerId();
       /* 保留ポイントを入金ポイント残高に変更 */
       if (receiving.crc_suspended_point.isPositive()) {
-        RewardsModel rewardsModel = new RewardsModel(receiving.getCustomer());
+        CustomerRewardSummary rewardsModel = new CustomerRewardSummary(receiving.getCustomer());
         rewardsModel.addRewards(receiving.crc_suspended_point);
         receiving.crc_point_amount = receiving.crc_suspended_point;
         receiving.crc_suspended_point = GsMoney.ZERO;

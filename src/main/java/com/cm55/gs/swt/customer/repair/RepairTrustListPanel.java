@@ -106,7 +106,7 @@ public class RepairTrustListPanel extends BasePanel {
       new Column("預かり日時","1111/11/11 11:11:11 ") {
         @Override
         protected String getText2(int rowIdx) {
-          return repairRecords.get(rowIdx).getTraceRecord().getTimeText();
+          return repairRecords.get(rowIdx).getTraceRecord().toDateTimeString();
         }
       },
       new NumberColumn("番号", "12345678") {
@@ -147,7 +147,7 @@ public class RepairTrustListPanel extends BasePanel {
         protected String getText2(int rowIdx) {
           Trace return2 = repairRecords.get(rowIdx).getReturnTrace();
           if (return2 == null) return "";
-          return return2.getTimeText();
+          return return2.toDateTimeString();
         }
       }
     });
@@ -209,7 +209,7 @@ public class RepairTrustListPanel extends BasePanel {
     int row = listGrid.getSelectedRow();
     if (row < 0) return;
     RepairTrust rec = repairRecords.get(row);
-    if (!AccessChecker.checkEditable(getShell(), rec)) return;
+    if (!AccessChecker.lockRecord(getShell(), rec)) return;
     rec = new RepairTrustEditPanel.RepairTrustEditDialog(getShell()).executeWith(session, rec);
     if (rec == null) return;
     rec.write(null);
@@ -239,7 +239,7 @@ public class RepairTrustListPanel extends BasePanel {
     int row = listGrid.getSelectedRow();
     if (row < 0) return;
     RepairTrust rec = repairRecords.get(row);
-    if (!AccessChecker.checkEditable(getShell(), rec)) return;
+    if (!AccessChecker.lockRecord(getShell(), rec)) return;
 
     boolean yes = MessageDialogs.askConfirm(getShell(), "この記録を削除しますか？");
     if (!yes) return;
@@ -255,7 +255,7 @@ public class RepairTrustListPanel extends BasePanel {
     if (row < 0) return;
     RepairTrust rec = repairRecords.get(row);
     if (rec.rpt_return_id != null) return;
-    if (!AccessChecker.checkEditable(getShell(), rec)) return;
+    if (!AccessChecker.lockRecord(getShell(), rec)) return;
     boolean yes = MessageDialogs.askConfirm(getShell(), "返却処理しますか？");
     if (!yes) return;
     Transaction savept = session.getEntityCache();

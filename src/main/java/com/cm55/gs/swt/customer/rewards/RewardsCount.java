@@ -13,7 +13,7 @@ import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.Invoker.Callback;
-import com.cm55.gs.bl.closing.RewardsCounter;
+import com.cm55.gs.bl.closing.CustomerRewardSummary;
 import com.cm55.gs.bl.closing.RewardsUsageCounter;
 import com.cm55.gs.db.customer.CustomerReward;
 import com.cm55.gs.help.HelpLauncher;
@@ -43,7 +43,7 @@ public class RewardsCount extends BasePanel {
   @Bound public Grid totalGrid;
   @Bound public Label eveLabel;
   @Bound public Label totalLabel;
-  private RewardsCounter rewardsCounter;
+  private CustomerRewardSummary rewardsCounter;
   @Bound public Grid countGrid;
   private RewardsUsageCounter usageCounter;
 
@@ -80,17 +80,17 @@ public class RewardsCount extends BasePanel {
     totalGrid.setColumns(new Column[] {
       new Column("年月","1111/11 ") {
         @Override public String getText2(int row) {
-          return rewardsCounter.getRow(row).getYearMonth().toString();
+          return rewardsCounter.getSlot(row).getYearMonth().toString();
         }
       },
       new RightTextColumn("ポイント数", null) {
         @Override protected String getText2(int row) {
-          return rewardsCounter.getRow(row).getPoints().toString();
+          return rewardsCounter.getSlot(row).getPoints().toString();
         }
       },
       new TextColumn("有効", "有効　") {
         @Override protected String getText2(int row) {
-          return rewardsCounter.getRow(row).isValid() ? "○":"×";
+          return rewardsCounter.getSlot(row).isValid() ? "○":"×";
         }
       }
     });
@@ -133,14 +133,14 @@ public class RewardsCount extends BasePanel {
     });
     
      //集計する 
-     this.rewardsCounter =  new RewardsCounter(session);
+     this.rewardsCounter =  new CustomerRewardSummary(session);
      this.usageCounter = new RewardsUsageCounter(session);   
 
      new ProgressDialog(getShell(), "集計中").run(new Callback<Object>() { 
       
       @Override public Object execute(ProgressInfo info) {
          ProgressInfo sub = info.addChild(null, 2);
-         rewardsCounter.count(sub.addChild(null,1));
+         rewardsCounter.load(sub.addChild(null,1));
          usageCounter.count(sub.addChild(null,1)); 
          info.done();
          return null;
@@ -151,7 +151,7 @@ public class RewardsCount extends BasePanel {
      totalGrid.setRowCount(rewardsCounter.size());
      
      //有効期限切れ直前
-     CustomerReward.Period<?> eve = rewardsCounter.getExpiringPeriod();
+     CustomerReward.Period<?> eve = rewardsCounter.getPeriod();
      if (eve == null) eveLabel.setText("");
      else {
        String s = "期限切れ直前";
@@ -162,8 +162,8 @@ public class RewardsCount extends BasePanel {
      }
      
      //合計などを設定
-     totalLabel.setText("期限切れ合計：" + rewardsCounter.getExpiredTotal().toString()
-        + "　利用可能合計：" + rewardsCounter.getAvailableTotal().toString()
+     totalLabel.setText("期限切れ合計：" + rewardsCounter.getInvalidTotal().toString()
+        + "　利用可能合計：" + rewardsCounter.getValidTotal().toString()
      );
         
     countGrid.setRowCount(usageCounter.size());

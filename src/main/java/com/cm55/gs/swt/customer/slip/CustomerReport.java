@@ -12,7 +12,7 @@ import com.cm55.util.Printable;
   public CustomerReport(Session session,Long customer_id) throws Exception  {
 
     super("customer.jrxml", session);
-    CustomerInfo custInfo = CustomerInfo.load(session, customer_id);
+    CustomerInfo custInfo = CustomerInfo.find(session, customer_id);
 
     if(custInfo == null) {
       parameters.put("顧客郵便番号", "");

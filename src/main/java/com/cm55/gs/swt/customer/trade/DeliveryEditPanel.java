@@ -44,7 +44,6 @@ public class DeliveryEditPanel extends BasePanel {
   public static class DeliveryEditDialog extends BaseEditorDialog<DeliveryEditPanel, Delivery> {
     public DeliveryEditDialog(Control control) {
       super(control, "配送編集", new DeliveryEditPanel());
-      resizable = true;
       setWidth(400);
     }
 

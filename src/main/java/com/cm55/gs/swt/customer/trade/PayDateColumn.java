@@ -19,7 +19,7 @@ class PayDateColumn extends TradeColumn {
   }
 
   @Override public String format(int row) {
-    var alloc = (PayAllocation)panel.allocStore.mainTable.getRecord(row);
+    var alloc = (PayAllocation)panel.allocStore.query.getRecord(row);
     var rec =alloc.getReceiving();
     if (rec.crc_remit_date != null) return rec.crc_remit_date.toString();
 

@@ -34,7 +34,6 @@ public class RecoveryEdit extends BasePanel {
   public static class MethodField extends BasePanel.BaseEditorDialog<RecoveryEdit, Recovery> {
     public MethodField(Control control) {
       super(control, "回収方法", new RecoveryEdit());
-      resizable = true;
       setWidth(400);
     }
     @Override

@@ -103,7 +103,7 @@ public class ReturnTradePanel  extends AbstractEditor<CustomerTrade>{
       new TradeGridModel(goodsStore, new TradeColumn[] {
         new SerialColumn ("コード", goodsStore.goodsMasterMapping, "gds_code"),
         new NameColumn ("商品", goodsStore.goodsMasterMapping, "gds_name"),
-        new QuantityCell ("数量", goodsStore.mainTable, "crg_quantity")
+        new QuantityCell ("数量", goodsStore.query, "crg_quantity")
       }),
       new String[] {"1234567890",null,"123456789012"}
     );

@@ -175,8 +175,8 @@ public class TradeDetailPanel extends AbstractEditor<CustomerTrade> {
     }
 
     @Override
-    protected void dispose() {
-      super.dispose();
+    protected void onDisposed() {
+      super.onDisposed();
     }
   }
 

@@ -94,7 +94,7 @@ public class TradeListPanel extends BasePanel {
               @Override
               public String getText(int index) {
                 CustomerTrade rec = (CustomerTrade)getRecord(index);
-                return rec.getReceivableMoney().format();
+                return rec.getReceivableMoney().toString();
               }
             },
             new TradeColumn("締", tradeTables.tradeTable,1){

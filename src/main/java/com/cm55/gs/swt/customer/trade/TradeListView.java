@@ -176,7 +176,7 @@ public class TradeListView extends BasePanel {
         new RightTextColumn("売掛金額", "0123456789012") {
           @Override
           protected String getText2(int row) {
-            return getTrade(row).ctd_receivable_money.format();
+            return getTrade(row).ctd_receivable_money.toString();
           }
         },
         new TextColumn("締", "***") {

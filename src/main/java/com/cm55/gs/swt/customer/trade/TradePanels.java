@@ -229,8 +229,8 @@ public class TradePanels {
           new TimeColumn("時刻", tradeStore.traceJoin, "trc_time"),
           new NameColumn("スタッフ", tradeStore.personJoin, "psn_name"),
           new NameColumn("端末", tradeStore.serverJoin, "trm_name"),
-          new MoneyColumn("取引額", tradeStore.mainTable, "ctd_sales_price"),
-          new MoneyColumn("返金額", tradeStore.mainTable) {
+          new MoneyColumn("取引額", tradeStore.query, "ctd_sales_price"),
+          new MoneyColumn("返金額", tradeStore.query) {
             // The refund amount is not a stored column. For each row it queries CustomerReceiving
             // records whose crc_trace_id equals the trade's ctd_trace_id. It shows 0 when none
             // match, otherwise the amount of the first record; with two matching records, only the
@@ -254,7 +254,7 @@ public class TradePanels {
       goodsGrid.loadTableData(
         new TradeGridModel(goodsStore, new TradeColumn[] {
           new SerialColumn("ｺｰﾄﾞ", goodsStore.goodsMasterMapping, "gds_code"),
-          new NameColumn("商品", goodsStore.mainTable, "gds_name") {
+          new NameColumn("商品", goodsStore.query, "gds_name") {
             // The goods name column ignores gds_name and shows getTradeGoodsName() of the
             // return-goods record at that row.
             @Override
@@ -263,8 +263,8 @@ public class TradePanels {
               return rec.getTradeGoodsName();
             }
           },
-          new QuantityCell("返品数量", goodsStore.mainTable, "crg_quantity"),
-          new QuantityCell("(ｷｬﾝｾﾙ)", goodsStore.mainTable, "crg_canceled")
+          new QuantityCell("返品数量", goodsStore.query, "crg_quantity"),
+          new QuantityCell("(ｷｬﾝｾﾙ)", goodsStore.query, "crg_canceled")
         }),
         new String[] {"123456789",null,"返品数量 ","(ｷｬﾝｾﾙ) "}
       );
@@ -280,7 +280,7 @@ public class TradePanels {
       }
       // The selected row indexes the trade store's main table, and that record's id selects its
       // returned goods.
-      var trade = tradeStore.mainTable.getRecord(row);
+      var trade = tradeStore.query.getRecord(row);
       goodsStore.selectByTradeId(trade.f_id);
     }
 
@@ -321,9 +321,9 @@ public class TradePanels {
 
       payAllocGrid.loadTableData(
         new TradeGridModel(allocStore, new ColumnDef[] {
-        new PayDateColumn(this, "入金日", allocStore.mainTable),
+        new PayDateColumn(this, "入金日", allocStore.query),
         new NameColumn("方法", allocStore.paymentMethodMapping, "cpm_name"),
-        new ObjectCell("金額", allocStore.mainTable, "cpa_amount"),
+        new ObjectCell("金額", allocStore.query, "cpa_amount"),
         new PayCustomerColumn(this, allocStore.customerRef, "入金顧客")
       }),
       new String[] {"1111/11/11**","＊＊＊＊＊＊","01234567890"});

@@ -12,7 +12,7 @@ class TradeTotal {
   final TradeListView listView;
 
   GsValue<?> getGrossProfitRate() {
-    return ((GsPrice)grossProfit.multiply(100)).divideBy(excTotal);
+    return grossProfit.multiply(100).divide(excTotal.getNumber());
   }
 
   TradeTotal(TradeListView listView) {

@@ -7,9 +7,9 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.gs.DefaultValues;
-import com.cm55.gs.bl.goodslist.PriceClassSelection;
-import com.cm55.gs.bl.goodslist.PriceClassSelection.Active;
-import com.cm55.gs.bl.goodslist.PriceScheduleModel;
+import com.cm55.gs.bl.goodslist.PriceClassTable;
+import com.cm55.gs.bl.goodslist.PriceClassTable.PriceClassFlag;
+import com.cm55.gs.bl.goodslist.PriceTable;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.export.GoodsExporter;
 import com.cm55.gs.gui.varcol.VarColArray;
@@ -53,7 +53,7 @@ public class GoodsPriceSchedulePanel extends BasePanel {
   private GoodsInfoButton infoButton;
   private GoodsSelectPanel entryPanel;
 
-  private PriceScheduleModel model;
+  private PriceTable model;
 
   @Override
   protected HelpLauncher getHelp() {
@@ -81,7 +81,7 @@ public class GoodsPriceSchedulePanel extends BasePanel {
 
   @Override
   protected void initialize() {   
-    model = new PriceScheduleModel(session);
+    model = new PriceTable(session);
     Setting setting = DbUtil.getInstance(session, Setting.class, false);
     if (setting != null) setting.applyTo(model);
     historyPanel.bind(model);
@@ -96,11 +96,11 @@ public class GoodsPriceSchedulePanel extends BasePanel {
     CountingDialog d = new CountingDialog(getShell());
     Long [] ids = d.selectGoodsIds(session);
     if (ids == null) return;
-    model.addGoodsIds(ids);
+    model.addGoodsList(ids);
   }
 
   @EventHandler public void getClip(SelectionEvent ev) {
-    model.addGoodsIds(GoodsClipboard.queryIds2(session));
+    model.addGoodsList(GoodsClipboard.queryIds2(session));
   }
 
   @EventHandler public void clear(SelectionEvent ev) {
@@ -121,10 +121,10 @@ public class GoodsPriceSchedulePanel extends BasePanel {
   @Persistent
   public static class Setting implements Serializable {
     private static final long serialVersionUID = 1L;
-    public Setting(PriceScheduleModel model) {
+    public Setting(PriceTable model) {
       hidePast = model.isHidePast();
-      PriceClassSelection pcs = model.getPriceClassSelection();
-      Active [] actives = pcs.getActives();
+      PriceClassTable pcs = model.getClassTable();
+      PriceClassFlag [] actives = pcs.getFlagSlots();
       priceClassIds = new int[actives.length];
       taxIncluded = new boolean[actives.length];
       for (int i = 0; i < actives.length; i++) {
@@ -135,13 +135,13 @@ public class GoodsPriceSchedulePanel extends BasePanel {
     public boolean hidePast = true;
     public int [] priceClassIds = new int[0];
     public boolean [] taxIncluded = new boolean[0];
-    public void applyTo(PriceScheduleModel model) {
+    public void applyTo(PriceTable model) {
       model.setHidePast(hidePast);
-      PriceClassSelection pcs = model.getPriceClassSelection();
+      PriceClassTable pcs = model.getClassTable();
       for (int i = 0; i < priceClassIds.length; i++) {
         int index = pcs.indexOf(priceClassIds[i]);
         if (index >= 0) {
-          if (!taxIncluded[i]) pcs.setTaxExcluded(index, true);
+          if (!taxIncluded[i]) pcs.setSelected(index, true);
           else pcs.setTaxIncluded(index, true);
         }
       }
@@ -149,12 +149,12 @@ public class GoodsPriceSchedulePanel extends BasePanel {
   }
 
   @Persistent
-  public static class HistoryExporter extends GoodsExporter<PriceScheduleModel> {
+  public static class HistoryExporter extends GoodsExporter<PriceTable> {
     private static final long serialVersionUID = 1L;
     @Override public String getDefaultTitle() {
       return "価格列は自動で追加されます";
     }
-    @Override public Table2 [] createTables(ProgressInfo progRoot, Session session, PriceScheduleModel model) {
+    @Override public Table2 [] createTables(ProgressInfo progRoot, Session session, PriceTable model) {
       if (logger.isTraceEnabled()) logger.trace("getTables " + model);
       if (progRoot == null) progRoot = new ProgressInfo();
       ProgressInfo prog = progRoot.addChild(null, model.size());
@@ -169,26 +169,26 @@ public class GoodsPriceSchedulePanel extends BasePanel {
       for (EDate date: model.getDates()) {
         Column col;
         if (date.equals(DefaultValues.MIN_DATE)) col = new Column("初期値", 5, 2);
-        else if (date.equals(PriceScheduleModel.TODAY)) col = new Column("本日", 5, 2);
+        else if (date.equals(PriceTable.baseDate)) col = new Column("本日", 5, 2);
         else col = new Column(date.toString(), 5, 2);
         cols.add(col);
       }
       table.setColumns(cols.toArray(new Column[0]));
-      PriceClassSelection pcs = model.getPriceClassSelection();
-      Active [] actives = pcs.getActives();
+      PriceClassTable pcs = model.getClassTable();
+      PriceClassFlag [] actives = pcs.getFlagSlots();
       for (int i = 0; i < model.size(); i++) {
-        PriceScheduleModel.Slot slot = model.getSlot(i);
+        PriceTable.GoodsPriceRef slot = model.getSlot(i);
         prog.inc();
         for (int aCount = 0; aCount < actives.length; aCount++) {
           Row row = table.addRow();
           for (Object o: vca.getValues(slot.goodsId)) row.addCell().setValue(o);
-          Active act = actives[aCount];
+          PriceClassFlag act = actives[aCount];
           String name = act.priceClass.name;
           if (!act.taxIncluded) name += "（別）";
           else name += "（込）";
           row.addCell().setValue(name);
           for (EDate date: model.getDates()) {
-            PriceScheduleModel.PriceSlot ps = slot.getPriceSlot(act.priceClass, date);
+            PriceTable.PriceEntry ps = slot.findEntry(act.priceClass, date);
             if (ps != null) row.addCell().setValue(ps.getPrice(act.taxIncluded));
             else row.addCell().setValue(null);
           }

@@ -11,7 +11,7 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Label2;
 import com.cm55.grid.FormItem;
-import com.cm55.gs.bl.goodslist.GoodsListModel;
+import com.cm55.gs.bl.goodslist.GoodsPriceStateList;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.PriceState;
 import com.cm55.gs.db.tspan.IntSpan;
@@ -61,7 +61,7 @@ public class GrossProfitPanel extends BasePanel {
   @Bound
   public Label2 countLabel;
 
-  private GoodsListModel listModel;
+  private GoodsPriceStateList listModel;
 
   /**
    * コンストラクタ
@@ -117,7 +117,7 @@ public class GrossProfitPanel extends BasePanel {
 
     countLabel.setAlignment(SWT.RIGHT);
 
-    listModel = new GoodsListModel(session);
+    listModel = new GoodsPriceStateList(session);
 
     reset();
   }
@@ -151,7 +151,7 @@ public class GrossProfitPanel extends BasePanel {
         goods.getJanString(),
         gp,
         exp,
-        listModel.getEntry(e.index).getStock() + ""
+        listModel.getSlot(e.index).getStock() + ""
       }
     );
   }
@@ -160,11 +160,11 @@ public class GrossProfitPanel extends BasePanel {
    * 商品を返す。
    */
   protected Goods goodsAt(int modelIndex) {
-    return listModel.getEntry(modelIndex).getGoods();
+    return listModel.getSlot(modelIndex).getGoods();
   }
 
   protected PriceState stateAt(int modelIndex) {
-    return listModel.getEntry(modelIndex).getPriceState();
+    return listModel.getSlot(modelIndex).getPriceState();
   }
 
   /**
@@ -176,14 +176,14 @@ public class GrossProfitPanel extends BasePanel {
     if (log.isTraceEnabled()) {
       log.trace("profitChanged " + is);
     }
-    listModel.setProfitSpan(is);
+    listModel.setGrossProfitSpan(is);
     reset();
   }
 
 
   @EventHandler
   public void expExistsChecked(SelectionEvent e) {
-    listModel.setExpExistsOnly(expExistsCheck.getSelection());
+    listModel.setOnlyWithExpDate(expExistsCheck.getSelection());
     reset();
   }
 

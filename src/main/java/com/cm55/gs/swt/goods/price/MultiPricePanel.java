@@ -2,12 +2,12 @@ package com.cm55.gs.swt.goods.price;
 
 import com.cm55.grid.FieldItem;
 import com.cm55.gs.DefaultValues;
-import com.cm55.gs.bl.goodslist.ClassModel;
-import com.cm55.gs.bl.goodslist.ClassModel.ClassSlot;
-import com.cm55.gs.bl.goodslist.PriceModel;
-import com.cm55.gs.bl.goodslist.PriceModel.GoodsSlot;
-import com.cm55.gs.bl.goodslist.PriceModel.ModelEvent;
-import com.cm55.gs.bl.goodslist.PriceModel.PriceSlot;
+import com.cm55.gs.bl.goodslist.PriceClassTable;
+import com.cm55.gs.bl.goodslist.PriceClassTable.PriceClassFlag;
+import com.cm55.gs.bl.goodslist.PriceTable;
+import com.cm55.gs.bl.goodslist.PriceTable.GoodsPriceRef;
+import com.cm55.gs.bl.goodslist.PriceTable.ChangeEvent;
+import com.cm55.gs.bl.goodslist.PriceTable.PriceEntry;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.viewer.TablePanel.FillableTablePanel;
@@ -30,13 +30,13 @@ import org.eclipse.swt.widgets.Control;
  */
 public class MultiPricePanel extends BasePanel {
 
-  public static class MultiPricePanelDialog extends BasePanel.BaseInputDialog<MultiPricePanel, PriceModel> {
+  public static class MultiPricePanelDialog extends BasePanel.BaseInputDialog<MultiPricePanel, PriceTable> {
     public MultiPricePanelDialog(Control control) {
       super(control, "複数商品価格", new MultiPricePanel());
     }
 
     @Override
-    protected void setInput(PriceModel pm) {
+    protected void setInput(PriceTable pm) {
       panel.setModel(pm);
 
     }
@@ -47,9 +47,9 @@ public class MultiPricePanel extends BasePanel {
   @Bound
   public FillableTablePanel priceTable;
 
-  private PriceModel model;
+  private PriceTable model;
 
-  private ClassModel classModel;
+  private PriceClassTable classModel;
 
   public MultiPricePanel() {
     panelItem = new FormItem(this, new FieldItem("priceTable", FillableTablePanel.class));
@@ -65,15 +65,15 @@ public class MultiPricePanel extends BasePanel {
    * モデルを設定する。
    * 表を構築。
    */
-  public void setModel(PriceModel model) {
+  public void setModel(PriceTable model) {
     this.model = model;
-    this.model.addListener(ModelEvent.class, this, "modelEvent");
-    classModel = this.model.getClassModel();
+    this.model.addListener(ChangeEvent.class, this, "modelEvent");
+    classModel = this.model.getClassTable();
     rebuildTable();
   }
 
   @EventHandler
-  public void modelEvent(ModelEvent e) {
+  public void modelEvent(ChangeEvent e) {
     // 全体再作成
     rebuildTable();
   }
@@ -83,7 +83,7 @@ public class MultiPricePanel extends BasePanel {
    */
   private void rebuildTable() {
     if (log.isTraceEnabled()) {
-      log.trace("createPriceTable " + model.size() + ", " + classModel.getSlots().length);
+      log.trace("createPriceTable " + model.size() + ", " + classModel.getFlagSlots().length);
     }
 
     priceTable.clear();
@@ -95,46 +95,46 @@ public class MultiPricePanel extends BasePanel {
     for (EDate ed: model.getDates()) {
       if (ed.equals(DefaultValues.MIN_DATE)) {
         priceTable.addColumn("初期値",  80, 2);
-      } else if (ed.equals(PriceModel.TODAY)) {
+      } else if (ed.equals(PriceTable.baseDate)) {
         priceTable.addColumn("本日", 80, 2);
       } else {
         priceTable.addColumn(ed.toString(), 80, 2);
       }
     }
 
-    priceTable.setItemCount(model.size() * classModel.getSlots().length);
+    priceTable.setItemCount(model.size() * classModel.getFlagSlots().length);
   }
 
   @EventHandler
   public void fillItem(FillItemEvent e) {
 
     // 行の商品インデックス
-    int goodsIndex = e.index / classModel.getSlots().length;
+    int goodsIndex = e.index / classModel.getFlagSlots().length;
     // 行の価格種類
-    int activeIndex = e.index % classModel.getSlots().length;
+    int activeIndex = e.index % classModel.getFlagSlots().length;
     if (log.isTraceEnabled()) {
       log.trace("fillItem goodsIndex:" + goodsIndex + ", activeIndex:" + activeIndex);
     }
 
     List<String> rowStr = new ArrayList<>();
     if (activeIndex == 0) {
-      GoodsSlot goodsSlot = model.getSlot(goodsIndex);
+      GoodsPriceRef goodsSlot = model.getSlot(goodsIndex);
       rowStr.add(goodsSlot.getGoods().gds_code + "");
       rowStr.add(goodsSlot.getGoods().getFullName());
     } else {
       rowStr.add("");
       rowStr.add("");
     }
-    ClassSlot classSlot = classModel.getSlots()[activeIndex];
+    PriceClassFlag classSlot = classModel.getFlagSlots()[activeIndex];
     if (!classSlot.taxIncluded) {
       rowStr.add(classSlot.priceClass.name + "（別）");
     } else {
       rowStr.add(classSlot.priceClass.name + "（込）");
     }
     for (EDate ed: model.getDates()) {
-      PriceSlot priceSlot = model.getSlot(goodsIndex).findPrice(classSlot.priceClass, ed);
+      PriceEntry priceSlot = model.getSlot(goodsIndex).findEntry(classSlot.priceClass, ed);
       if (priceSlot != null) {
-        rowStr.add(priceSlot.prefix + priceSlot.getPrice(classSlot.taxIncluded).toString());
+        rowStr.add(priceSlot.mark + priceSlot.getPrice(classSlot.taxIncluded).toString());
       } else {
         rowStr.add("");
       }

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.goods.price;
 
-import com.cm55.gs.bl.goodslist.ClassModel;
+import com.cm55.gs.bl.goodslist.PriceClassTable;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -18,7 +18,7 @@ public class PriceClassFlagPanel extends BasePanel {
   @Bound
   public Grid classGrid;
 
-  private ClassModel classModel;
+  private PriceClassTable classModel;
 
   public PriceClassFlagPanel() {
     panelItem = new FormItem(this, new FieldItem("classGrid", Grid.class));
@@ -37,32 +37,32 @@ public class PriceClassFlagPanel extends BasePanel {
       new TextColumn("別", "別　") {
         @Override
         protected String getText2(int row) {
-          return (classModel.isExcluded(row) ? "○" : "");
+          return (classModel.isSelected(row) ? "○" : "");
         }
         @Override
         protected void onClick(int row) {
-          boolean value = classModel.isExcluded(row);
-          classModel.setExcluded(row, !value);
+          boolean value = classModel.isSelected(row);
+          classModel.setSelected(row, !value);
           invalidateRow(row);
         }
       },
       new TextColumn("込", "込　") {
         @Override
         protected String getText2(int row) {
-          return (classModel.isIncluded(row) ? "○" : "");
+          return (classModel.isTaxIncluded(row) ? "○" : "");
         }
         @Override
         protected void onClick(int row) {
-          boolean value = classModel.isIncluded(row);
-          classModel.setIncluded(row, !value);
+          boolean value = classModel.isTaxIncluded(row);
+          classModel.setTaxIncluded(row, !value);
           invalidateRow(row);
         }
       }
     });
   }
 
-  public void setModel(ClassModel classModel) {
+  public void setModel(PriceClassTable classModel) {
     this.classModel = classModel;
-    classGrid.setRowCount(classModel.getCount());
+    classGrid.setRowCount(classModel.size());
   }
 }

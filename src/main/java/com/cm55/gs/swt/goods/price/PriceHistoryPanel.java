@@ -9,7 +9,7 @@ import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
 import com.cm55.grid.GridItem;
 import com.cm55.grid.ItemContainer.ActionItem;
-import com.cm55.gs.bl.goodslist.PriceScheduleModel;
+import com.cm55.gs.bl.goodslist.PriceTable;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
@@ -83,13 +83,13 @@ public class PriceHistoryPanel extends BasePanel {
    * このパネルをPriceScheduleModelにバインドする。
    * @param priceScheduleModel 価格履歴モデル。
    */
-  public void bind(PriceScheduleModel priceScheduleModel) {
+  public void bind(PriceTable priceScheduleModel) {
     model = priceScheduleModel;
     hidePastCheck.setSelection(model.isHidePast());
-    historyPanel.setModel(model.getPriceClassSelection());
+    historyPanel.setModel(model.getClassTable());
     pricePanel.setModel(model);
   }
-  private PriceScheduleModel model;
+  private PriceTable model;
 
   /**
    * 過去履歴非表示チェックのイベントハンドラ。
@@ -118,7 +118,7 @@ public class PriceHistoryPanel extends BasePanel {
     private GoodsInfoButton infoButton;
     private GoodsSelectPanel entryPanel;
     
-    private PriceScheduleModel model;
+    private PriceTable model;
     
     public PriceHistoryContent() {
       addChildren(pricePanel = new PriceHistoryPanel());
@@ -132,7 +132,7 @@ public class PriceHistoryPanel extends BasePanel {
     }
 
     @Override protected void initialize() {
-      model = new PriceScheduleModel(session);
+      model = new PriceTable(session);
       pricePanel.bind(model);
       entryPanel.addListener(GoodsSelectEvent.class, this, "goodsEntry");
     }

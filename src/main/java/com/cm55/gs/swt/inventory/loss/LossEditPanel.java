@@ -175,13 +175,13 @@ public class LossEditPanel extends BasePanel {
       new RightTextColumn("本体単価(別)", "1234567890123") {
         @Override
         protected String getText2(int rowIndex) {
-          return lossEditor.getSlot(rowIndex).getDetail().bodyPrice.toString();
+          return lossEditor.getSlot(rowIndex).getUnitCost().bodyPrice.toString();
         }
         @Override
         protected void onClick(final int rowIndex) {
           GsPrice price = (GsPrice)new PriceDialog(getShell(), "本体単価(別)").setDecimal(true).open();
           if (price == null || price.isNegative()) return;
-          lossEditor.getSlot(rowIndex).getDetail().bodyPrice = price;
+          lossEditor.getSlot(rowIndex).getUnitCost().bodyPrice = price;
           invalidateRow(rowIndex);
           selectPanel.setFocus();
           showTotal();
@@ -192,13 +192,13 @@ public class LossEditPanel extends BasePanel {
       new RightTextColumn("単価税額", "1234567890123") {
         @Override
         protected String getText2(int rowIndex) {
-          return lossEditor.getSlot(rowIndex).getDetail().taxPrice.toString();
+          return lossEditor.getSlot(rowIndex).getUnitCost().taxPrice.toString();
         }
         @Override
         protected void onClick(final int rowIndex) {
           GsPrice price = (GsPrice)new PriceDialog(getShell(), "単価税額").setDecimal(true).open();
           if (price == null || price.isNegative()) return;
-          lossEditor.getSlot(rowIndex).getDetail().taxPrice = price;
+          lossEditor.getSlot(rowIndex).getUnitCost().taxPrice = price;
           invalidateRow(rowIndex);
           selectPanel.setFocus();
           showTotal();
@@ -209,13 +209,13 @@ public class LossEditPanel extends BasePanel {
       new RightTextColumn("運賃(単品)", "1234567890123") {
         @Override
         protected String getText2(int rowIndex) {
-          return lossEditor.getSlot(rowIndex).getDetail().carfare.toString();
+          return lossEditor.getSlot(rowIndex).getUnitCost().carfare.toString();
         }
         @Override
         protected void onClick(final int rowIndex) {
           GsPrice price = (GsPrice)new PriceDialog(getShell(), "運賃(単品)").setDecimal(true).open();
           if (price == null || price.isNegative()) return;
-          lossEditor.getSlot(rowIndex).getDetail().carfare = price;
+          lossEditor.getSlot(rowIndex).getUnitCost().carfare = price;
           invalidateRow(rowIndex);
           selectPanel.setFocus();
           showTotal();
@@ -270,7 +270,7 @@ public class LossEditPanel extends BasePanel {
       new RightTextColumn("ﾃﾞﾎﾟ在庫", "1234567890") {
         @Override
         protected String getText2(int rowIndex) {
-          return lossEditor.getSlot(rowIndex).getStockText();
+          return lossEditor.getSlot(rowIndex).formatDepotStock();
         }
       },
     });
@@ -477,7 +477,7 @@ public class LossEditPanel extends BasePanel {
       return null;
     }
     // 在庫数不足があれば警告
-    if (!lossEditor.isStockEnough()) {
+    if (!lossEditor.isEmpty()) {
       boolean ok = MessageDialogs.askConfirm(getShell(), 
           "ロス数よりデポ在庫数が少ない商品があります。\n" +
           "実行するとアンダーフローが発生します。\n" +

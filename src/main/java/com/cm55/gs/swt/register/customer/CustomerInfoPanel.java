@@ -1,5 +1,5 @@
 /*
- * Shows the customer chosen at the register in three labels and creates a PointRegistration for
+ * Shows the customer chosen at the register in three labels and creates a CustomerRewardSummary for
  * that customer, which callers get through getRegistration. setCustomerId is the only entry point.
  * With a null id it shows a "no customer" text and drops the registration. With an id it loads the
  * Customer from the session, builds the name line from the reward mark, the deleted mark, the name
@@ -8,7 +8,7 @@
  */
 package com.cm55.gs.swt.register.customer;
 
-import com.cm55.gs.bl.closing.PointRegistration;
+import com.cm55.gs.bl.closing.CustomerRewardSummary;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerInfo;
 import com.cm55.gs.db.customer.CustomerRank;
@@ -35,7 +35,7 @@ public class CustomerInfoPanel extends BasePanel {
   @Bound public Label infoLabel;
   
   private Long customerId;
-  private PointRegistration registration;
+  private CustomerRewardSummary registration;
   public CustomerInfoPanel() {
     this.panelItem = new FormItem(this, new ItemList(new Item[] {
         new ItemGroup(new Item[] {
@@ -63,7 +63,7 @@ public class CustomerInfoPanel extends BasePanel {
     }
    
     Customer customer = (Customer) session.getById(customerId);        
-    registration = new PointRegistration(customer);
+    registration = new CustomerRewardSummary(customer);
     // The points shown are the registration's valid total, not a field stored on the customer.
     GsMoney customerPoints = registration.getValidTotal();
     
@@ -93,7 +93,7 @@ public class CustomerInfoPanel extends BasePanel {
     infoLabel.setText(info.describe());
   }
   
-  public PointRegistration getRegistration() {
+  public CustomerRewardSummary getRegistration() {
     return registration;
   }
 }

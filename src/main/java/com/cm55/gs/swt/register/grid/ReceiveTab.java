@@ -10,7 +10,7 @@
  */
 package com.cm55.gs.swt.register.grid;
 
-import com.cm55.gs.bl.closing.CustomerPoints;
+import com.cm55.gs.bl.closing.CustomerRewardSummary;
 import com.cm55.gs.bl.closing.ReceivableModel;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.Trace;
@@ -88,7 +88,7 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
    * ===宛先----------------------
    */
   protected Customer customer;
-  protected CustomerPoints points;
+  protected CustomerRewardSummary points;
   /**
    * handlerSet and handlerView stay null until loadCustomer builds them, and clear sets them back
    * to null; most methods check handlerView for null to tell whether a customer is loaded.
@@ -470,7 +470,7 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
     // Rebuilds the receivable model from scratch each time a customer is chosen or the group check
     // box changes, throwing away any earlier reconciliation and payment.
     associateCheck.setEnabled(true);
-    points = new CustomerPoints(customer);
+    points = new CustomerRewardSummary(customer);
 
     // ラベルに表示
     CustomerInfo info = CustomerInfo.find(session, customer.f_id);

@@ -143,7 +143,7 @@ public class BuyingCountWindow extends BasePanel {
       if (group.sbp_cash_purchase) row.addCell().setObject("(現金)");
       else row.addCell().setObject(group.getBillingState().desc);      
     }
-    table.addFooter(buyingData.getTotal().toString(), 3.0F, 2);
+    table.addFooter(buyingData.getTotals().toString(), 3.0F, 2);
     PrintDialogs.printTables(getShell(), "仕入集計", new Table2[] {table});
   }
 
@@ -331,7 +331,7 @@ public class BuyingCountWindow extends BasePanel {
     buyingGrid.redraw();
     buyingGrid.setSelection(count - 1, 0);
     
-    BuyingTotal total = buyingData.getTotal();
+    BuyingTotal total = buyingData.getTotals();
     totalLabel.setText(total.toString());
   }
   

@@ -11,7 +11,7 @@ class OkayedQuantityColumn extends GridControl.RightTextColumn {
 	}
 	@Override
 	protected String getText2(int i) {
-		SupplierPriceDiffTable diff = panel.diffModel.getRowEntry(i).priceDiff;
+		SupplierPriceDiffTable diff = panel.diffModel.getSlot(i).record;
 		switch(diff.getState()) {
 		case CONFIRMED:
 		case COMPLETED:

@@ -228,7 +228,7 @@ public class DebtEditView extends BasePanel {
     lastChargedDateLabel.setText("最終計上日：" + model.getLastChargedDate());
     
     // 支払予定日
-    schedPayDateLabel.setText("支払予定日：" + model.getSchedPayDate());
+    schedPayDateLabel.setText("支払予定日：" + model.getPaymentDate());
     
     // 税を与える
     // テキストの変動をチェックするようにする
@@ -240,14 +240,14 @@ public class DebtEditView extends BasePanel {
     deductionPanel.setModel(model);
     
     LOG.trace();
-    model.addListener(DebtModel.TotalChangedEvent.class, this, "totalChanged");
+    model.addListener(DebtModel.TotalChanged.class, this, "totalChanged");
     // 合計などの状況
     refreshTotals(true);
   }
 
   @EventHandler
-  public void totalChanged(DebtModel.TotalChangedEvent e) {
-    refreshTotals(e.includeTax);
+  public void totalChanged(DebtModel.TotalChanged e) {
+    refreshTotals(e.includesTax);
   }
 
   @EventHandler

@@ -256,10 +256,10 @@ public class DebtGoodsPanel extends BasePanel {
     items.add(unitPrice.toString());
     items.add(buyingGoods.sbg_quantity.applySign(reverse).withFraction(goods.gds_frac_quantity));
     items.add(buyingGoods.sbg_done.applySign(reverse).withFraction(goods.gds_frac_quantity));
-    items.add(slot.getStatus().desc);
-    items.add(slot.getRemaining().applySign(reverse).withFraction(goods.gds_frac_quantity));
-    items.add(unitPrice.multiply(slot.getRemaining()).applySign(reverse).getAmountString());
-    items.add(slot.getMark().desc);
+    items.add(slot.getBaseStatus().desc);
+    items.add(slot.getTotalQuantity().applySign(reverse).withFraction(goods.gds_frac_quantity));
+    items.add(unitPrice.multiply(slot.getTotalQuantity()).applySign(reverse).getAmountString());
+    items.add(slot.computeStatus().desc);
     if (logger.isTraceEnabled()) {
       StringBuilder s = new StringBuilder();
       for (String item:items) s.append(item + ",");

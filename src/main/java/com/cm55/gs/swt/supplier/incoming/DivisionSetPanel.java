@@ -94,7 +94,7 @@ public class DivisionSetPanel extends BasePanel {
       divisionSet.getGoodsName()
       + " " +
       goods.getMakerName() 
-      + " " + divisionSet.getTotalQuantity() + " 個"
+      + " " + divisionSet.getDivideQuantity() + " 個"
     );
     updateView(divisionSet);
   }
@@ -113,12 +113,12 @@ public class DivisionSetPanel extends BasePanel {
     }
 
     //  not(未決)ステータスの時のみ、編集可能
-    editButton.setEnabled(!divisionSet.isPending());
+    editButton.setEnabled(!divisionSet.isService());
       
-    divisionGrid.setRowCount(divisionSet.size());
+    divisionGrid.setRowCount(divisionSet.getDivisionCount());
     divisionGrid.setSelection(-1, -1);
 
-    if (divisionSet.hasNonDisplayStock()) {
+    if (divisionSet.isPartialFilling()) {
       statusLabel.setText("※非展示デポに在庫があります。先入先出を守るため、展示デポへの移動は無しまたは一部のみです。");      
     }
 
@@ -135,25 +135,25 @@ public class DivisionSetPanel extends BasePanel {
     
     new IncomingDivisionEditor.DivisionEditOpener(getShell()).show(G, currentSet);
     
-    divisionGrid.setRowCount(currentSet.size());
+    divisionGrid.setRowCount(currentSet.getDivisionCount());
     divisionGrid.setSelection(-1, -1);
     divisionGrid.redraw();
   }
   
   private Column columnLocation = new Column("デポ・ロケ", null) {
     @Override protected String getText2(int rowIndex) {
-      return currentSet.getEntry(rowIndex).getLocationText();
+      return currentSet.getDivision(rowIndex).describeLocation();
     }};
     
     private RightTextColumn columnQuantity = new RightTextColumn("数量", "0123456789") {
       @Override protected String getText2(int rowIndex) {
-        return currentSet.getEntry(rowIndex).getQuantity().toString();
+        return currentSet.getDivision(rowIndex).getQuantity().toString();
       }
     };
     
     private Column columnRemarks = new Column("備考", null) {
       @Override protected String getText2(int rowIndex) {
-        return currentSet.getEntry(rowIndex).getRemarks();
+        return currentSet.getDivision(rowIndex).getRemarks();
       }
     };
   

@@ -103,7 +103,7 @@ public class IncomingDivisionEditor extends BasePanel {
 		qtyButton.setEnabled(false);
 		delButton.setEnabled(false);
 
-		divisionGrid.setRowCount(divisionSet.getRowCount());
+		divisionGrid.setRowCount(divisionSet.getDivisionCount());
 		divisionGrid.setSelection(-1, -1);
 		divisionGrid.redraw();
 		
@@ -113,14 +113,14 @@ public class IncomingDivisionEditor extends BasePanel {
 		
 		// 商品情報セット
 		Goods goods = divisionSet.getGoods();
-		group.setText(goods.getFullName() + " " + goods.getMakerName() + " " + divisionSet.getTotalQuantity() + " 個");
+		group.setText(goods.getFullName() + " " + goods.getMakerName() + " " + divisionSet.getDivideQuantity() + " 個");
 	}
 
 	private final void doNothing() {
 	}
 
 	protected void refreshUndividedLabel() {
-		GsQuantity undivided = divisionSet.getUndivided();
+		GsQuantity undivided = divisionSet.getUnallocatedQuantity();
 		addButton.setEnabled(undivided.isPositive());
 		if (undivided.isZero()) {
 			unspecLabel.setText("");
@@ -139,10 +139,10 @@ public class IncomingDivisionEditor extends BasePanel {
 
 	@EventHandler
 	public void appendDiv(SelectionEvent e) {
-		int index = divisionSet.addDivision(divisionSet.getUndivided());
+		int index = divisionSet.addDivision(divisionSet.getUnallocatedQuantity());
 		if (index < 0) return;
 		
-		divisionGrid.setRowCount(divisionSet.getRowCount());
+		divisionGrid.setRowCount(divisionSet.getDivisionCount());
 		divisionGrid.setSelection(index, 0);
 		refreshUndividedLabel();
 	}
@@ -218,13 +218,13 @@ public class IncomingDivisionEditor extends BasePanel {
 		}
 		
 		divisionSet.removeDivision(row);
-		divisionGrid.setRowCount(divisionSet.getRowCount());
+		divisionGrid.setRowCount(divisionSet.getDivisionCount());
 		divisionGrid.setSelection(-1, -1);
 		refreshUndividedLabel();
 	}
 
 	protected boolean validateDivision() {
-		if (divisionSet.getUndivided().isPositive()) {
+		if (divisionSet.getUnallocatedQuantity().isPositive()) {
 			MessageDialogs.showError(getShell(), "未振分の数量があります");
 			return false;
 		}
@@ -236,7 +236,7 @@ public class IncomingDivisionEditor extends BasePanel {
 		@Override
 		protected String getText2(int row) {
 			Division division = divisionSet.getDivision(row);
-			return division.getDepotAndLocation();
+			return division.describeLocation();
 		}
 	};
 

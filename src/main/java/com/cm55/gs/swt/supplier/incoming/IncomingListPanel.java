@@ -466,8 +466,8 @@ public class IncomingListPanel extends BasePanel {
       quantity = new GsQuantity(value);
       if (quantity.isZero()) return;
     } else {
-      quantity = selectedUndInfo.getQuantity();
-      Object reason = selectedUndInfo.tryLock(null);
+      quantity = selectedUndInfo.getRemaining();
+      Object reason = (selectedUndInfo.getBuyingGoods() != null? selectedUndInfo.getBuyingGoods():selectedUndInfo.getOrderGoods()).synchronize(null);
       if (reason != null) {
         MessageDialogs.showInfo(getShell(), "ロックできません\n"+reason);
         return;
@@ -530,7 +530,7 @@ public class IncomingListPanel extends BasePanel {
     
     Trace trace = TraceFactory.createTrace(getShell(), session);
     
-    Transaction3 gt = incomingModel.commit(trace);
+    Transaction3 gt = incomingModel.saveAll(trace);
     session.notifyUpdate(null);
 
     if (gt != null) {

@@ -185,7 +185,7 @@ public class IncomingPanel extends BasePanel {
               // and not ----.
               @Override protected String getText2(int row) {
                 UndeliveredModel.Slot aInfo = model.getSlot(row);
-                if (aInfo.getReservation() != null) return "保留中";
+                if (aInfo.getSuspending() != null) return "保留中";
                 if (aInfo.getState() == UndeliveredModel.SlotState.CHILD) return "----";
                 return "新規";
               }
@@ -250,7 +250,7 @@ public class IncomingPanel extends BasePanel {
             new Column("発注日", "1111/11/11**") {
               @Override
               protected String getText2(int row) {
-                return model.getSlot(row).getOrderDate();
+                return model.getSlot(row).getOrderDateString();
               }
             },
 
@@ -258,7 +258,7 @@ public class IncomingPanel extends BasePanel {
             new Column("納品日", "1111/11/11**") {
               @Override
               protected String getText2(int row) {
-                return model.getSlot(row).getDeliveryDate();
+                return model.getSlot(row).getDeliveryDateString();
               }
             },
 
@@ -350,7 +350,7 @@ public class IncomingPanel extends BasePanel {
     // A null supplier from the model means the slots span several suppliers; addGoods then asks
     // the user which one to use.
     this.model = model;
-    Supplier supplier = model.getSupplier();
+    Supplier supplier = model.getDefaultSupplier();
     if (supplier != null) supplierLabel.setText(supplier.getName());
     else supplierLabel.setText("（複数仕入先）");
     
@@ -416,7 +416,7 @@ public class IncomingPanel extends BasePanel {
   protected Supplier getSupplier() {
 
     // リストが一意に確定しているとき
-    Supplier supplier = model.getSupplier();
+    Supplier supplier = model.getDefaultSupplier();
     // When the model has a single supplier, no dialog is shown.
     if (supplier != null) return supplier;
 
@@ -470,7 +470,7 @@ public class IncomingPanel extends BasePanel {
 
         case NORMAL:
         case CHILD:
-          detailPanel.showDivisionSet(aInfo.getDivision());
+          detailPanel.showDivisionSet(aInfo.getDivisionSet());
           break;
 
         case PARENT:
@@ -529,7 +529,7 @@ public class IncomingPanel extends BasePanel {
       msg.append("この行を削除しますか？");
       // Reserved rows get an extra line in the confirmation, because deleting one cancels the
       // reservation as well.
-      if (aInfo.getReservation() != null) {
+      if (aInfo.getSuspending() != null) {
         msg.append("\n\n※この行は保留行です。削除すると保留自体がなかったことになります。");
       }
       if (!MessageDialogs.askConfirm(getShell(), msg.toString())) return;
@@ -567,7 +567,7 @@ public class IncomingPanel extends BasePanel {
     Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
     // createTransaction may return null, in which case nothing is executed but the model is still
     // returned.
-    Transaction3 transactions = model.createTransaction(trace);
+    Transaction3 transactions = model.saveAll(trace);
     // The session's table lock is set before the transactions execute.
     session.lockTable(null);
     if (transactions != null) transactions.executeAll(session.getMetadata());

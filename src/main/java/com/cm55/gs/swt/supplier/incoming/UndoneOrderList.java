@@ -148,7 +148,7 @@ public class UndoneOrderList extends BasePanel {
   @Override
   protected void initialize() {
     orderModel = new IncomingModel(session);
-    adjustableCheck.setSelection(orderModel.isAdjustableOnly());
+    adjustableCheck.setSelection(orderModel.isAdjustable());
     
     supplierSelector.addListener(SupplierSelectPanel.SelectedSupplierHolder.class, this, "supplierSelection");
     
@@ -218,7 +218,7 @@ public class UndoneOrderList extends BasePanel {
    */
   @EventHandler
   public void adjustableChecked(SelectionEvent e) {
-    orderModel.setAdjustableOnly(adjustableCheck.getSelection());
+    orderModel.setAdjustable(adjustableCheck.getSelection());
     reset();
   }
   
@@ -247,7 +247,7 @@ public class UndoneOrderList extends BasePanel {
     new ProgressDialog(getShell(), "調査中").run(new Callback<Object>(){
       @Override
       public Object execute(ProgressInfo progress) {
-        orderModel.collect(progress); 
+        orderModel.load(progress); 
         return null;
       }      
     });
@@ -340,7 +340,7 @@ public class UndoneOrderList extends BasePanel {
           int row = indices[i];
           progress.inc();
           SuppOrderGoods rec = orderModel.getSlot(row).getOrderGoods();
-          Object reason = rec.getSuppOrder().tryLock(null);
+          Object reason = rec.getSuppOrder().synchronize(null);
           if (reason != null) return reason;
         }
         return null;
@@ -358,7 +358,7 @@ public class UndoneOrderList extends BasePanel {
     new Callback<Object>() {
       @Override
       public Object execute(ProgressInfo progress) {
-        orderModel.adjust(progress, indices);
+        orderModel.adjustSlots(progress, indices);
         return null;
       }
     });

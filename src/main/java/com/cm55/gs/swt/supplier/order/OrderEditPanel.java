@@ -274,7 +274,7 @@ public class OrderEditPanel extends BasePanel {
   /** 合計カラム */
   private Column totalColumn = new RightTextColumn("合計", "1234567890123") {
     protected String getText2(int row) {
-      return orderModel.getRow(row).getTotalMoney().toString();
+      return orderModel.getRow(row).getTotalAmount().toString();
     }
   };
 

@@ -448,7 +448,7 @@ public class OrderGoodsPanel extends BasePanel {
 
     @Override
     protected String getText2(int row) {
-      return getSlot(row).getTotalMoney().toString();
+      return getSlot(row).getTotalAmount().toString();
     }
   }
 

@@ -68,8 +68,9 @@ public class GroupPanel extends AbstractEditor<OrderGroup> {
                     new LabelItem("totalLabel", ""), null))));
   }
 
-  public void setEditable(boolean value) {
+  public GroupPanel setEditable(boolean value) {
     goodsPanel.setEditable(value);
+    return this;
   }
 
   /** 初期化編集部初期化 */

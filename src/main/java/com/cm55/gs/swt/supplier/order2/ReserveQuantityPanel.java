@@ -78,25 +78,25 @@ public class ReserveQuantityPanel extends BasePanel {
         new NumberColumn("コード", "コード　") {
           @Override
           protected Number getNumber(int row) {
-            return model.getEntry(row).getCustomer().cst_code;
+            return model.getSlot(row).getCustomer().cst_code;
           }
         },
         new Column("名前", null) {
           @Override
           protected String getText2(int row) {
-            return model.getEntry(row).getCustomer().getName();
+            return model.getSlot(row).getCustomer().getName();
           }
         },
         new RightTextColumn("現予約数量", "現予約数量　") {
           @Override
           protected String getText2(int row) {
-            return model.getEntry(row).getCurrentQuantity().toDisplayString();
+            return model.getSlot(row).getRecordQuantity().toDisplayString();
           }
         },
         new RightTextColumn("新予約数量", "新予約数量　") {
           @Override
           protected String getText2(int row) {
-            return model.getEntry(row).getNewQuantity().toDisplayString();
+            return model.getSlot(row).getRemaining().toDisplayString();
           }
           @Override
           protected boolean isEditable(int row) {
@@ -107,11 +107,11 @@ public class ReserveQuantityPanel extends BasePanel {
             GsQuantity qty = new QuantityDialog(getShell(), "予約数量").open();
             if (qty == null) return;
             if (qty.isNegative()) return;
-            if (model.getEntry(row).getCurrentQuantity().compareTo(qty) < 0) {
+            if (model.getSlot(row).getRecordQuantity().compareTo(qty) < 0) {
               MessageDialogs.showError(getShell(), "旧予約数量より大きな値は指定できません");
               return;
             }
-            model.getEntry(row).setNewQuantity(qty);
+            model.getSlot(row).setRemaining(qty);
             invalidateRow(row);
             showTotal();
           }
@@ -121,20 +121,20 @@ public class ReserveQuantityPanel extends BasePanel {
 
   public void setModel(OrderReservationModel sub) {
     model = sub;
-    chainGrid.setRowCount(sub.getEntryCount());
+    chainGrid.setRowCount(sub.getSlotCount());
     showTotal();
   }
 
 
   private void showTotal() {
     totalLabel.setText(
-        "新発注数量：" + model.getOrderQuantity() + "　" +
-        "予約数量合計：" + model.getReservedTotal()
+        "新発注数量：" + model.getQuantity() + "　" +
+        "予約数量合計：" + model.getTotalRemaining()
     );
   }
 
   public OrderReservationModel confirm() {
-    if (model.getOrderQuantity().compareTo(model.getReservedTotal()) < 0) {
+    if (model.getQuantity().compareTo(model.getTotalRemaining()) < 0) {
       MessageDialogs.showError(getShell(),
           "発注数量より予約数量が大きいです");
       return null;

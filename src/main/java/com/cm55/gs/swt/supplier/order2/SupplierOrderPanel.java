@@ -511,15 +511,15 @@ public class SupplierOrderPanel extends BasePanel {
       if (newQty.compareTo(orderGoods.sog_adjust_qty) < 0) {
         
         // 修正数が現在より小さいのでRelease方向へ
-        OrderReservation.Release m = new OrderReservation.Release(orderGoods, newQty);
-        if (m.needsConfirm()) {
+        OrderReservation.OrderReservationModel m = new OrderReservation.OrderReservationModel(orderGoods, newQty);
+        if (m.isShortage()) {
           m = new ReserveQuantityPane.Opener(getShell()).show(session, m);
           if (m == null) return; // キャンセルされたら、何もせず戻る
         }
         modifier = m;
       } else {
         // 修正数が現在以上なのでIncrease方向へ
-        modifier = new OrderReservation.Increase(orderGoods, newQty);        
+        modifier = new OrderReservation.SimpleAdjustment(orderGoods, newQty);        
       }
         
       modifier.write(null);

@@ -21,7 +21,7 @@ import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.ItemContainer.ButtonRowItem;
-import com.cm55.gs.bl.supplier.returns.ReturnShippingModel;
+import com.cm55.gs.bl.supplier.returns.ReturnShippingListModel;
 import com.cm55.gs.db.permission.AccessControl;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.misc.CompanyData;
@@ -60,7 +60,7 @@ public class ReturnShippingPage extends BasePanel {
     return new HelpLauncher("window/buying/ReturnShipping.html");
   }
   
-  private ReturnShippingModel model;
+  private ReturnShippingListModel model;
   
   //==========================================================================================
   //
@@ -110,7 +110,7 @@ public class ReturnShippingPage extends BasePanel {
   @Override
   protected void initialize() {
     // モデルを生成
-    model = new ReturnShippingModel(session);
+    model = new ReturnShippingListModel(session);
 
     //仕入先選択
     supplierSelector.addListener(SupplierSelectPanel.SelectedSupplierHolder.class, this, "supplierSelection");
@@ -182,7 +182,7 @@ public class ReturnShippingPage extends BasePanel {
     model.reset();
 
     //グリッドのロー数を設定
-    historyGrid.setRowCount(model.getCount());
+    historyGrid.setRowCount(model.getRowCount());
     //選択解除
     historyGrid.setSelection(-1, -1);
     
@@ -264,7 +264,7 @@ public class ReturnShippingPage extends BasePanel {
     int row = historyGrid.getSelectedRow();
     if (row < 0) return;
     
-    ReturnShippingModel.Slot slot = model.getSlot(row);
+    ReturnShippingListModel.Slot slot = model.getSlot(row);
 
     //仕入グループ
     BuyingGroup returnGroup = slot.getBuyingGroup();
@@ -283,7 +283,7 @@ public class ReturnShippingPage extends BasePanel {
     if (row < 0) return;
     
     //仕入グループを取得
-    ReturnShippingModel.Slot slot = model.getSlot(row);
+    ReturnShippingListModel.Slot slot = model.getSlot(row);
 
     //仕入グループが他端末で編集中の排他あり？
     BuyingGroup buyingGroup = slot.getBuyingGroup();

@@ -1,0 +1,36 @@
+/*
+ * Why a payment is due (支払事由), chosen for each PaySchedule. The user adds and renames causes in
+ * the cause list; a cause the system made for itself carries pyc_system and is neither offered in
+ * the chooser nor deleted.
+ */
+package com.cm55.gs.db.pay;
+
+import com.cm55.gs.orm.Column;
+import com.cm55.gs.orm.Record;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.orm.Table2;
+import com.cm55.gs.orm.TableMapping;
+
+/**
+ * 支払事由
+ */
+@Table2(tableName = "gs_pay_cause", entityType = PayCause.Store.class, sequence = "pyc")
+public class PayCause extends Record {
+
+  @Column(size = 100, comment = "事由名")
+  public String pyc_name;
+
+  @Column(comment = "システム用事由の番号。ユーザ定義ならnull", nullable = true)
+  public Integer pyc_system;
+
+  @Override
+  public String toString() {
+    return pyc_name;
+  }
+
+  public static class Store extends com.cm55.gs.orm.Store<PayCause> {
+    public Store(Session session, TableMapping mapping) {
+      super(session, mapping);
+    }
+  }
+}
