@@ -143,6 +143,14 @@ import com.cm55.gs.db.usercol.UserColumnDefLink;
 import com.cm55.gs.db.util.UtilMail;
 import com.cm55.gs.db.util.UtilPhone;
 import com.cm55.gs.orm.Record;
+import com.cm55.gs.db.customer.ContactSet;
+import com.cm55.gs.db.delivery.DeliveryCustomer;
+import com.cm55.gs.db.inventory.GoodsLocation;
+import com.cm55.gs.db.pay.PayCause;
+import com.cm55.gs.db.pay.PaySchedule;
+import com.cm55.gs.db.supplier.SupplierOrderKind;
+import com.cm55.gs.db.supplier.SupplierReturnReason;
+import com.cm55.gs.db.supplier.debt.DebtNote;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.Table2;
 import com.cm55.util.Logger;
@@ -304,7 +312,15 @@ public class RootIds {
     LendHistory.class,
     LendReturn.class,
     RepairTrust.class,
-    TrxRecord.class
+    TrxRecord.class,
+    SupplierOrderKind.class,
+    SupplierReturnReason.class,
+    DebtNote.class,
+    DeliveryCustomer.class,
+    ContactSet.class,
+    PaySchedule.class,
+    PayCause.class,
+    GoodsLocation.class
   };
 
   // index = table number; null marks an unused number
@@ -459,6 +475,14 @@ public class RootIds {
     CustomerOrderGroup.class,
     CustomerOrderGoods.class,
     GoodsInvRecord.class,
+    SupplierOrderKind.class,
+    /*150*/ SupplierReturnReason.class,
+    DebtNote.class,
+    DeliveryCustomer.class,
+    ContactSet.class,
+    PaySchedule.class,
+    PayCause.class,
+    GoodsLocation.class,
   };
 
   public static void initialize() {
@@ -517,9 +541,9 @@ public class RootIds {
 
   private static boolean initialized = false;
 
-  /** 略称。レコードクラスにより abbr, prefix, sequence, memPrefix, recVar のいずれかで書かれる */
+  /** 略称。レコードクラスにより abbr, prefix, sequence, memPrefix, recVar, alias のいずれかで書かれる */
   private static String abbrOf(Table2 t) {
-    for (String s: new String[] { t.abbr(), t.prefix(), t.sequence(), t.memPrefix(), t.recVar() })
+    for (String s: new String[] { t.abbr(), t.prefix(), t.sequence(), t.memPrefix(), t.recVar(), t.alias() })
       if (s.length() > 0) return s;
     return "";
   }

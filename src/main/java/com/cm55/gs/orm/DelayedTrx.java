@@ -19,7 +19,7 @@ public abstract class DelayedTrx implements Serializable {
   /**
    * IDを獲得する。
    */
-  public abstract Long getSequence();
+  public abstract Long getRecordId();
   
   /**
    * トランザクションを実行する。戻り値はトランザクション成功のときはtrue、失敗のときはfalse。

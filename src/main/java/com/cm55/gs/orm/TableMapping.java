@@ -148,7 +148,7 @@ public class TableMapping {
     this.recordClass = clazz;
     this.tableName = first(ann.name(), ann.tableName(), ann.table(), ann.code());
     this.tableAlias = ann.alias();
-    this.abbr = first(ann.abbr(), ann.prefix(), ann.sequence(), ann.memPrefix(), ann.recVar());
+    this.abbr = first(ann.abbr(), ann.prefix(), ann.sequence(), ann.memPrefix(), ann.recVar(), ann.alias());
     this.cacheable = ann.cacheable();
     this.policy = ann.policy();
     for (CacheMode m : new CacheMode[] { ann.cacheMode(), ann.strategy(), ann.cache() })
@@ -827,7 +827,8 @@ public class TableMapping {
         dbField.desc = first(fieldMap.desc(), fieldMap.description(), fieldMap.comment(), fieldMap.label(),
             fieldMap.remarks(), fieldMap.schema());
         dbField.primaryKey = fieldMap.primaryKey();
-        dbField.nullable = fieldMap.nullable() || fieldMap.optional() || fieldMap.nullableReference();
+        // 大きなデータ（large）は未作成の間nullで置かれる
+        dbField.nullable = fieldMap.nullable() || fieldMap.optional() || fieldMap.nullableReference() || fieldMap.large();
         dbField.readOnly = fieldMap.readOnly();
         dbField.hidden = fieldMap.hidden();
         Set<Class<? extends Record>> depends = dependsOf(fieldMap);

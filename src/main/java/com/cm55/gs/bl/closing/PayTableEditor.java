@@ -95,7 +95,7 @@ public class PayTableEditor {
     this.transferFee = method.pmd_std_tr_fee;
 
     this.session = method.getSession();
-    PayTable.Store tableStore = (PayTable.Store)session.getRelated(PayTable.class);
+    PayTable.PayTableStore tableStore = (PayTable.PayTableStore)session.getRelated(PayTable.class);
     table = tableStore.newRecord();
     date = new EDate();
   }
@@ -117,7 +117,7 @@ public class PayTableEditor {
     Bill[] payTos = customer.getBills();
     // Precondition: the customer has at least one bill and the first one uses this editor's
     // method. Only the first bill is used.
-    assert payTos.length > 0 && payTos[0].getMethod() == method;
+    assert payTos.length > 0 && payTos[0].getPayMethod() == method;
 
     payTo = payTos[0];
 
@@ -183,7 +183,7 @@ public class PayTableEditor {
       return;
     }
 
-    PaySchedule.Store store = (PaySchedule.Store)session.getRelated(PaySchedule.class);
+    PaySchedule.PayScheduleStore store = (PaySchedule.PayScheduleStore)session.getRelated(PaySchedule.class);
     // Only schedules not yet linked to a pay slot are loaded. save links the selected ones, so
     // they drop out of the next load.
     slots = new Converter<PaySchedule, SlotSelection>(SlotSelection.class) {
@@ -278,8 +278,8 @@ public class PayTableEditor {
       table.ptb_pay_date = date;
       table.write(null);
 
-      if (log.isTraceEnabled()) log.trace("payTable:" + table.format("", "\n"));
-      PaySlot.Store store = (PaySlot.Store)session.getRelated(PaySlot.class);
+      if (log.isTraceEnabled()) log.trace("payTable:" + table);
+      PaySlot.PaySlotStore store = (PaySlot.PaySlotStore)session.getRelated(PaySlot.class);
       PaySlot paySlot = store.newRecord();
       paySlot.psl_pay_table_id = table.f_id;
       paySlot.psl_customer_id = customer.f_id;
@@ -290,7 +290,7 @@ public class PayTableEditor {
       // One pay slot per save, carrying the whole selected total and the fee settings.
       paySlot.psl_sort_order = 0;
       paySlot.write(null);
-      if (log.isTraceEnabled()) log.trace("paySlot:" + paySlot.format("", "\n"));
+      if (log.isTraceEnabled()) log.trace("paySlot:" + paySlot);
 
       for (SlotSelection slot: slots) {
         if (!slot.selection) continue;

@@ -7,7 +7,7 @@
  */
 package com.cm55.gs.bl.closing;
 
-import com.cm55.gs.db.pay.PayDetail;
+import com.cm55.gs.db.pay.PaySlot;
 import com.cm55.gs.db.pay.PayMethod;
 import com.cm55.gs.db.pay.PayTable;
 import com.cm55.gs.orm.Session;
@@ -40,7 +40,7 @@ public class PayTableSelector {
   private int selectedIndex = -1;
   
   /** 支払明細 */
-  private PayDetail[] details = new PayDetail[0];
+  private PaySlot[] details = new PaySlot[0];
     
   /**
    * コンストラクタ。
@@ -59,7 +59,7 @@ public class PayTableSelector {
    */
   public void loadPayTables(PayMethod method) {
     this.method = method;
-    PayTable.Store store = session.getRelated(PayTable.class);
+    PayTable.PayTableStore store = session.getRelated(PayTable.class);
     // The store's array is copied into a new list on every call, so indexes taken before a reload
     // no longer refer to the same tables.
     payTables = new ArrayList<PayTable>(Arrays.asList(store.loadTables(method)));
@@ -68,7 +68,7 @@ public class PayTableSelector {
     selectedIndex = -1;
     // Clearing here keeps selectedIndex and details from pointing at a table from the previous
     // list.
-    details = new PayDetail[0];
+    details = new PaySlot[0];
   }
   
   /**
@@ -129,19 +129,19 @@ public class PayTableSelector {
     // Any negative index clears the details, not only -1; after selectIndex(-1), getDetailCount
     // returns 0.
     if (index < 0) {
-      details = new PayDetail[0];
+      details = new PaySlot[0];
       return;
     }
     
     // 支払い明細を構築
     // 支払先の「よみ」で並べる
-    PayDetail.Store store = session.getRelated(PayDetail.class);
-    details = store.loadDetails(payTables.get(index));
-    Arrays.sort(details, new Comparator<PayDetail>() {
+    PaySlot.PaySlotStore store = session.getRelated(PaySlot.class);
+    details = store.findByTable(payTables.get(index));
+    Arrays.sort(details, new Comparator<PaySlot>() {
       @Override
-      public int compare(PayDetail a, PayDetail b) {
+      public int compare(PaySlot a, PaySlot b) {
         // Details come out in ascending order of the target's reading, as given by compareTo.
-        return a.getTarget().getYomi().compareTo(b.getTarget().getYomi());
+        return a.getCustomer().getYomi().compareTo(b.getCustomer().getYomi());
       }
     });
   }
@@ -156,7 +156,7 @@ public class PayTableSelector {
   /**
    * 指定のインデクスの支払明細を取得する。
    */
-  public PayDetail getDetail(int index) {
+  public PaySlot getDetail(int index) {
     return details[index];
   }
   

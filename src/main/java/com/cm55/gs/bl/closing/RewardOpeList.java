@@ -284,14 +284,5 @@ public class RewardOpeList {
     public Trace getTrace() {
       return getOpe().getTrace();
     }
-
-    /** 操作のトレース */
-    public Trace getOperation() {
-      return getTrace();
-    }
-
-    public RewardsOperation getRecord() {
-      return getOpe();
-    }
   }
 }

@@ -1298,7 +1298,7 @@ public class TradeModel extends EventBus {
                     new InventoryMove.AddToDepot(session, trg.ctg_goods_id, trg.ctg_quantity.negate(), null,
                         goodsHolder.depotId, InventoryMove.MoveType.STORAGE);
               }
-              result.addId(delayed.getSequence());
+              result.addId(delayed.getRecordId());
             }
             break;
           }
@@ -1311,7 +1311,7 @@ public class TradeModel extends EventBus {
                 DelayedTrx delayed =
                     new InventoryMove.SubFromDepot(session, traceRecord.f_id, trg.ctg_goods_id,
                         trg.ctg_quantity, goodsHolder.depotId, InventoryMove.MoveType.DELIVERY);
-                result.addId(delayed.getSequence());
+                result.addId(delayed.getRecordId());
               }
               // The allocation against the depot is created for service goods too. Only
               // non-service goods also take stock out.

@@ -3,7 +3,9 @@ package com.cm55.gs.bl.condition;
 import com.cm55.gs.db.br.ClassTree.Node;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.db.tspan.IntSpan;
-import com.cm55.gs.db.userdef.StringStore;
+import com.cm55.gs.db.usercol.UserColDefTable.UserColBinding;
+import com.cm55.gs.db.usercol.UserColumnDefLink;
+import com.cm55.gs.db.usercol.UserColumnDefLink.UserColStringStore;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.EventBus;
 import com.cm55.util.Logger;
@@ -390,7 +392,7 @@ public abstract class ConditionItemList extends EventBus {
     }
   }
 
-  public class UserDefItem extends SetItem<com.cm55.gs.db.userdef.ColumnValue.Entry> {
+  public class UserDefItem extends SetItem<UserColBinding> {
 
     public UserDefItem() {}
 
@@ -407,13 +409,13 @@ public abstract class ConditionItemList extends EventBus {
     @Override
     public String getDisplayText() {
       if (!isValid()) return "";
-      return condition.column.ucd_title + "：" + condition.value;
+      return condition.def.ucd_title + "：" + condition.value;
     }
 
     @Override
     protected void load() {
-      StringStore.Access strStore = (StringStore.Access) session.getStore(StringStore.class);
-      ids = strStore.findIds(condition.column.f_id, condition.value);
+      UserColStringStore strStore = (UserColStringStore) session.getRelated(UserColumnDefLink.class);
+      ids = strStore.findTargetIds(condition.def.f_id, condition.value);
     }
   }
 
@@ -557,7 +559,7 @@ public abstract class ConditionItemList extends EventBus {
 
     @Override
     public String getDisplayText() {
-      return condition.getPath("＞");
+      return condition.getFullPath("＞");
     }
 
     @Override
@@ -569,8 +571,8 @@ public abstract class ConditionItemList extends EventBus {
         int order;
 
         protected void collect(Node node) {
-          for (Long id:node.getIds()) valueMap.put(id, order++);
-          for (Node child:node.getChildren())
+          for (Long id:node.getItemIds()) valueMap.put(id, order++);
+          for (Node child:node.children())
             collect(child);
         };
       }.collect(condition);

@@ -20,7 +20,7 @@ import com.cm55.gs.db.delivery.Delivery;
 import com.cm55.gs.db.delivery.DeliveryCustomer;
 import com.cm55.gs.db.delivery.DeliveryRecord;
 import com.cm55.gs.db.delivery.UndeliveredReason;
-import com.cm55.gs.db.delivery.UndeliveryRecord;
+import com.cm55.gs.db.delivery.UndeliveredRecord;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.inventory.InventoryAllocation;
 import com.cm55.gs.db.server.Terminal;
@@ -201,7 +201,7 @@ public class DeliveryCompletedModel {
       allocStore.allocate(trace.f_id, deliveryGoods.dvg_cust_trade_goods_id, getUndelivered(), deliveryGoods.dvg_depot_id, deliveryGoods.dvg_depot_loc_id);
       
       // 配送停止レコードを作成
-      UndeliveryRecord.UndeliveryRecordStore undelivStore = (UndeliveryRecord.UndeliveryRecordStore) session.getRelated(UndeliveryRecord.class);
+      UndeliveredRecord.UndeliveredRecordStore undelivStore = (UndeliveredRecord.UndeliveredRecordStore) session.getRelated(UndeliveredRecord.class);
       val undelivRec = undelivStore.newRecord();
       undelivRec.urd_trace_id = trace.f_id;
       undelivRec.urd_delivery_goods_id = deliveryGoods.f_id;

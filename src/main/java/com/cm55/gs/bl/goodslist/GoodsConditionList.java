@@ -368,7 +368,7 @@ public class GoodsConditionList extends ConditionItemList {
     @Override
     protected void load() {
       CustomerTradeGoods.CustomerTradeGoodsStore store = session.getRelated(CustomerTradeGoods.class);
-      ids = store.findGoodsIdsByPeriod(condition);
+      ids = store.findGoodsIdsByDate(condition);
     }
   }
 
@@ -747,7 +747,7 @@ public class GoodsConditionList extends ConditionItemList {
     protected void load() {
       CustomerTradeGoods.CustomerTradeGoodsStore store = session.getRelated(CustomerTradeGoods.class);
       // The cast holds only while the parent item's condition is a DateSpan.
-      valueMap = store.sumSalesAmount((DateSpan) getParentCondition(), condition);
+      valueMap = store.getSalesPrice((DateSpan) getParentCondition(), condition);
     }
   }
 
@@ -772,7 +772,7 @@ public class GoodsConditionList extends ConditionItemList {
     @Override
     protected void load() {
       CustomerTradeGoods.CustomerTradeGoodsStore store = session.getRelated(CustomerTradeGoods.class);
-      valueMap = store.sumSalesQuantity((DateSpan) getParentCondition(), condition);
+      valueMap = store.getSalesQuantity((DateSpan) getParentCondition(), condition);
     }
   }
 

@@ -10,7 +10,7 @@ import com.cm55.gs.db.goods.PriceSlot;
 import com.cm55.gs.db.goods.Staple;
 import com.cm55.gs.db.inventory.GoodsInventory;
 import com.cm55.gs.db.inventory.InventoryAllocation;
-import com.cm55.gs.db.supplier.BuyingDateColumn;
+import com.cm55.gs.db.supplier.PurchaseDateType;
 import com.cm55.gs.db.supplier.SupplierBuyingGoods;
 import com.cm55.gs.db.customer.CustomerTradeGoods;
 import com.cm55.gs.db.counting.BuyingGoodsSum;
@@ -18,7 +18,7 @@ import com.cm55.gs.db.counting.GoodsSalesSum;
 import com.cm55.gs.db.counting.SumSpan;
 import com.cm55.gs.db.util.CsvUtil;
 import com.cm55.gs.orm.Session;
-import com.cm55.third.excel.ExcelWorkbook;
+import com.cm55.third.excel.ExcelWriter;
 import com.cm55.util.BeanMarker;
 import com.cm55.util.EDate;
 import com.cm55.util.Logger;
@@ -266,7 +266,7 @@ public class GoodsListing {
     // 引当数量
     {
       InventoryAllocation.InventoryAllocationStore allocStore = session.getStore(InventoryAllocation.class);
-      Map<Long,GsQuantity> allocMap   = allocStore.getAllocations(null, goodsIds);
+      Map<Long,GsQuantity> allocMap   = allocStore.queryQuantityByGoods(null, goodsIds);
       for(Long goodsId:goodsIds) {
         GsQuantity value = allocMap.get(goodsId);
         if (value != null) slotMap.get(goodsId).stockAlloc = value;
@@ -286,7 +286,7 @@ public class GoodsListing {
     // 直近仕入日付け
     {
       SupplierBuyingGoods.BuyingGoodsStore buyingStore =  session.getStore(SupplierBuyingGoods.class);
-      Map<Long,EDate> lastPurchaseDates = buyingStore.getLastBuyingDates(goodsIds, BuyingDateColumn.DELIVERY_DATE);
+      Map<Long,EDate> lastPurchaseDates = buyingStore.getLastBuyingDates(goodsIds, PurchaseDateType.DELIVERY_DATE);
       for(Long goodsId: goodsIds) {
         EDate lastDate = lastPurchaseDates.get(goodsId);
         GoodsSlot slot = slotMap.get(goodsId);
@@ -298,7 +298,7 @@ public class GoodsListing {
     // 直近売上日付け
     {
       CustomerTradeGoods.CustomerTradeGoodsStore tradeStore = session.getStore(CustomerTradeGoods.class);
-      Map<Long,EDate> lastSalesDates = tradeStore.getLastSalesDates(goodsIds);
+      Map<Long,EDate> lastSalesDates = tradeStore.getLatestDates(goodsIds);
       for(Long goodsId: goodsIds) {
         EDate lastDate = lastSalesDates.get(goodsId);
         GoodsSlot slot = slotMap.get(goodsId);
@@ -556,7 +556,7 @@ public class GoodsListing {
   public void writeExcel(boolean head, File file, EnumSet<GoodsColumn> colSet, GoodsColumn sortCol)throws IOException {
     
     refreshSlots();
-    ExcelWorkbook wb = new ExcelWorkbook(new ExcelWorkbook.ValueConverter() {
+    ExcelWriter wb = new ExcelWriter(new ExcelWriter.Converter() {
       @Override
       public Object convert(Object object) {
         if (object instanceof GsValue) return ((GsValue)object).getNumber();
@@ -566,28 +566,28 @@ public class GoodsListing {
     wb.createSheet("商品リスト");
     int row = 0;
     int col;
-    HSSFCellStyle titleStyle = wb.getStyle(1);
+    HSSFCellStyle titleStyle = wb.createBorderedStyle(1);
     
     if (head) {
       col = 0;
       for (String columnName: getColumnTitles(colSet)) {
-        wb.setCell(row, col, titleStyle, columnName);
+        wb.putText(row, col, titleStyle, columnName);
         col++;
       }
       row++;
     }
     
-    HSSFCellStyle leftStyle = wb.getStyle(0);
-    HSSFCellStyle rightStyle = wb.getStyle(2);
+    HSSFCellStyle leftStyle = wb.createBorderedStyle(0);
+    HSSFCellStyle rightStyle = wb.createBorderedStyle(2);
     
     for (GoodsSlot slot: sortSlots(sortCol)) {
       Object[] objects = slot.getObjects(colSet);
       col = 0;
       for (Object object: objects) {
         if (object instanceof Number) {
-          wb.setCell(row, col, rightStyle, object);
+          wb.putValue(row, col, rightStyle, object);
         } else {
-          wb.setCell(row, col, leftStyle, object);
+          wb.putValue(row, col, leftStyle, object);
         }
         col++;
       }

@@ -78,6 +78,18 @@ public class MultiGoodsPriceModel {
     return null;
   }
   
+  /**
+   * writeが指定日付以降の履歴を消す商品があれば、その確認文を返す。なければnull。
+   */
+  public String getConfirmMessage() {
+    int count = 0;
+    for (EditSlot slot: slots) {
+      if (slot.modified && slot.priceRecord != null && slot.priceRecord.prs_valid_date.compareTo(date) >= 0) count++;
+    }
+    if (count == 0) return null;
+    return date + " 以降の価格履歴がある商品が " + count + " 件あります。\nそれらの履歴は削除されます。よろしいですか？";
+  }
+
   public void write() {
     if (logger.isTraceEnabled()) logger.trace("write");
     Transaction savePt = session.getEntityCache();

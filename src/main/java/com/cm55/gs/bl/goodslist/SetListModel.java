@@ -110,6 +110,18 @@ public class SetListModel {
       return children.get(index);
     }
 
+    /** 指定日の構成品原価（標準仕入＋運賃）に構成数量を掛けた合計 */
+    public GsPrice getTotal(EDate date) {
+      loadChildren();
+      GsPrice total = GsPrice.ZERO;
+      for (SetChild child: children) {
+        Goods g = child.getGoods();
+        GsPrice cost = g.getBuyingPrice(date, PriceKind.StdPurchase).add(g.getBuyingPrice(date, PriceKind.Carfare));
+        total = total.add(cost.multiplyBy(child.scd_quantity));
+      }
+      return total;
+    }
+
     public String addChild(Goods goods) {
       // A non-null text from checkCycle refuses the goods before anything is written.
       String error = parent.checkCycle(goods);

@@ -47,6 +47,8 @@ public class FillOrderModel {
    */
   protected FillOrderSlot slots[];
   protected Depot depot;
+  /** 選択できるデポ（展示デポ） */
+  protected Depot[] depots;
 
   public FillOrderModel(Session session, Long[] goodsIds) {
     if (log.isTraceEnabled()) log.trace("OrderFillSetModel " + goodsIds);
@@ -63,10 +65,14 @@ public class FillOrderModel {
       slots[i] = new FillOrderSlot(goodsId, policies[i]);
     }
     DepotStore depotStore = session.getRelated(Depot.class);
-    Depot[] depots = depotStore.findDisplayed();
+    depots = depotStore.findDisplayed();
     // The first displayed depot is selected. If there is none, depot stays null and the slots'
     // display, show and minimum accessors cannot be used until setDepot is called.
     if (depots.length > 0) setDepot(depots[0]);
+  }
+
+  public Depot[] getDepots() {
+    return depots;
   }
 
   public Depot getDepot() {

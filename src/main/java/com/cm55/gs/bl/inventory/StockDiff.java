@@ -477,7 +477,7 @@ public class StockDiff {
     // 売価の取得
     var priceStore = (PriceState.PriceStateStore) session.getRelated(PriceState.class);
     // Goods with no price in the result get a selling difference of zero.
-    priceMap = priceStore.loadSellingPrices(goodsIds);
+    priceMap = priceStore.loadPrices(goodsIds);
   } 
 
   /**

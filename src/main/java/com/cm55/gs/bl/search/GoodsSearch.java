@@ -61,7 +61,7 @@ public class GoodsSearch extends Searcher<Goods> {
         if (found != null) goodsIds.add(found.f_id);
       }
       
-      code = getInstoreJan().getNonpluHeadAccessor().toCode(digits);
+      code = getInstoreJan().getNonpluHeadAccessor().parseCode(digits);
       if (code != null) {
         if (LOG7.isTraceEnabled()) LOG7.trace("found as NON-PLU");
         found = goodsStore.findByCodeFiltered(code, false);

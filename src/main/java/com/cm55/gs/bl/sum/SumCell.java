@@ -11,7 +11,4 @@ public interface SumCell {
 
   /** 要素の値を表示用に整形する */
   String getText(SumElement element);
-
-  /** getTextと同じ */
-  String format(SumElement element);
 }

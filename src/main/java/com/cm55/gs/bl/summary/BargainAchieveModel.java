@@ -336,11 +336,14 @@ public class BargainAchieveModel {
      * Taken from the bargain data when the slot is built.
      */
     public final boolean assembled;
+    /** 日替・時限（特別期間）の値を持つか */
+    public final boolean daily;
     
     private GoodsSlot(Long goodsId, AbstractGoods abstractGoods) {
       this.goodsId = goodsId;
       this.abstractGoods = abstractGoods;
       this.assembled = data.isAssembled(abstractGoods);
+      this.daily = abstractGoods.specialValues.stream().anyMatch(v -> v != null);
     }
 	  
 	  /** 商品を取得する */

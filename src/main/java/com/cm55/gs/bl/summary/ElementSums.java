@@ -107,11 +107,6 @@ public final class ElementSums implements Cloneable, SumCell {
     return formatElement((SummaryItem)element);
   }
 
-  @Override
-  public String format(SumElement element) {
-    return formatElement((SummaryItem)element);
-  }
-
   public double getValue(SummaryItem element) {
     return getValueAt(element, 0);
   }

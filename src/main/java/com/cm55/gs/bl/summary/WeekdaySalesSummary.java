@@ -46,7 +46,7 @@ public class WeekdaySalesSummary extends SummaryReport {
 		WeekdaySum.WeekdaySumMaker weekdaySumMaker =
 		    (WeekdaySum.WeekdaySumMaker)session.getRelated(WeekdaySum.class);
 		
-		WeekdaySum[] recs  = weekdaySumMaker.findBySql(
+		WeekdaySum[] recs  = weekdaySumMaker.getRecordsByQuery(
 		    null,
 		    "select f_id from gs_sales_youbi_sum "
 		    +" where sys_range="+getSumRange().ordinal()+" and sys_date between ? and ?",

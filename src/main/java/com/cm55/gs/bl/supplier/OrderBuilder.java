@@ -286,9 +286,9 @@ public abstract class OrderBuilder extends EventBus {
 
     CounterPack serialPack;
     if (groupLines == 0) {
-      serialPack = groupStore.createSerialPack(1);
+      serialPack = groupStore.reserveSerials(1);
     } else {
-      serialPack = groupStore.createSerialPack((sheet.rows.length + groupLines - 1) / groupLines);
+      serialPack = groupStore.reserveSerials((sheet.rows.length + groupLines - 1) / groupLines);
     }
     if (log.isTraceEnabled()) log.trace("groupLines " + groupLines);
 
@@ -787,7 +787,7 @@ public abstract class OrderBuilder extends EventBus {
 
     public String getExtraName() {
       if (tradeGoods == null) return null;
-      return tradeGoods.getGoodsExtraName();
+      return tradeGoods.getExtraName();
     }
 
     /**
@@ -900,7 +900,7 @@ public abstract class OrderBuilder extends EventBus {
      * 受注扱いの状態を引当済みに変更し、オーダーチェインを作成する。
      */
     public void applyCustomerStates(SuppOrderGoods orderGoods) {
-      CustomerGoodsState[] states = tradeGoods.getGoodsStates();
+      CustomerGoodsState[] states = tradeGoods.getStates();
       CustomerGoodsState state = null;
       for (CustomerGoodsState s: states) {
         if (s.getState() == CustomerGoodsState.GoodsStatus.ASSUMED_ORDER) {

@@ -157,7 +157,7 @@ public abstract class OrderReservation {
         this.remaining = chain.coc_quantity;
       }
       public Customer getCustomer() {
-        return chain.getCustTradeGoods().getTrade().getCustomer();
+        return chain.getCustTradeGoods().getCustomerTrade().getCustomer();
       }
       public GsQuantity getRecordQuantity() {
         return chain.coc_quantity;

@@ -65,7 +65,7 @@ public class OrderEditor extends EventBus {
     this.session = session;
     CustomerOrder.TradeOrderStore tradeStore = (CustomerOrder.TradeOrderStore) session.getStore(CustomerOrder.class);
     order = tradeStore.newRecord();
-    order.cod_category_id = SalesCategory.get(session, SalesCategory.CategoryKind.REGISTER).f_id;
+    order.cod_category_id = SalesCategory.getBySystem(session, SalesCategory.CategoryKind.REGISTER).f_id;
     init();
   }
 
@@ -89,15 +89,15 @@ public class OrderEditor extends EventBus {
     DbUtil.BasicStoreAccess store = (DbUtil.BasicStoreAccess) session.getStore(DbUtil.class);
     this.items = new ArrayList<>();
 
-    for (CustomerOrderGroup group : order.getGroups()) {
+    for (CustomerOrderGroup group : order.getLines()) {
       GroupItem groupItem = new GroupItem(this, group);
-      for (GoodsItem goodsItem : groupItem.goodsItems) {
+      for (GoodsItem goodsItem : groupItem.items) {
         items.add(goodsItem);
       }
       this.items.add(groupItem);
     }
     looseGroup = new LooseGoodsGroup(this);
-    for (GoodsItem goodsItem : looseGroup.goodsItems) {
+    for (GoodsItem goodsItem : looseGroup.items) {
       items.add(goodsItem);
     }
 
@@ -226,7 +226,7 @@ public class OrderEditor extends EventBus {
       }
     if (group == null)
       group = looseGroup;
-    looseGroup.addGoods(goodsItem);
+    looseGroup.addItem(goodsItem);
 
     dispatch(new TradeEvent.Inserted(row));
 
@@ -238,7 +238,7 @@ public class OrderEditor extends EventBus {
    * 登録予定だが未登録のLooseGroupを登録する
    */
   public void addPendingGroup() {
-    if (looseGroup.goodsCount() > 0)
+    if (looseGroup.size() > 0)
       addGroup();
   }
 
@@ -260,19 +260,19 @@ public class OrderEditor extends EventBus {
   public GroupItem addGroup() {
     if (logger.isTraceEnabled())
       logger.trace("addGroup");
-    assert looseGroup.goodsCount() > 0;
+    assert looseGroup.size() > 0;
 
     CustomerOrderGroup.CustomerOrderGroupStore tradeGroupStore = (CustomerOrderGroup.CustomerOrderGroupStore) session.getStore(CustomerOrderGroup.class);
     CustomerOrderGroup tg = tradeGroupStore.newRecord();
     GroupItem group = new GroupItem(this, tg);
 
-    GoodsItem[] list = looseGroup.removeAllGoods();
-    group.addAllGoods(list);
+    GoodsItem[] list = looseGroup.removeAll();
+    group.addItems(list);
 
     int row;
     items.add(row = items.size(), group);
     dispatch(new TradeEvent.Inserted(row));
-    group.refresh();
+    group.refreshTotals();
 
     return group;
   }
@@ -300,9 +300,9 @@ public class OrderEditor extends EventBus {
       }
     if (nextGroup == null)
       nextGroup = looseGroup;
-    GoodsItem[] goodsItems = group.removeAllGoods();
-    nextGroup.addAllGoods(goodsItems);
-    nextGroup.refresh();
+    GoodsItem[] goodsItems = group.removeAll();
+    nextGroup.addItems(goodsItems);
+    nextGroup.refreshTotals();
     removedItems.add(group);
 
     items.remove(row);
@@ -332,7 +332,7 @@ public class OrderEditor extends EventBus {
       if (!(item instanceof GoodsItem)) {
         if (logger.isTraceEnabled()) {
           GroupItem groupItem = (GroupItem) item;
-          CustomerOrderGroup tg = groupItem.getOrderGroup();
+          CustomerOrderGroup tg = groupItem.getTradeGroup();
           logger.trace("tradeGroup " + tg.cop_sales_total);
         }
         continue;
@@ -340,8 +340,8 @@ public class OrderEditor extends EventBus {
       GoodsItem itemGoods = (GoodsItem) item;
       CustomerOrderGoods goods = itemGoods.tradeGoods;
 
-      order.cod_cost_price = order.cod_cost_price.plus(goods.cog_cost_price.times(goods.cog_quantity));
-      order.cod_list_price = order.cod_list_price.plus(goods.cog_list_price.times(goods.cog_quantity));
+      order.cod_cost_price = order.cod_cost_price.add(goods.cog_cost_price.multiplyBy(goods.cog_quantity));
+      order.cod_list_price = order.cod_list_price.add(goods.cog_list_price.multiplyBy(goods.cog_quantity));
 
       if (logger.isTraceEnabled()) {
         logger.trace("  " + goods.cog_quantity + "," + goods.cog_real_price);
@@ -356,18 +356,18 @@ public class OrderEditor extends EventBus {
         continue;
       }
       GroupItem tradeItemGroup = (GroupItem) item;
-      tradeItemGroup.getOrderGroup();
+      tradeItemGroup.getTradeGroup();
     }
     // 自分自身のLooseGroupに属するGoods小計を計算する
-    for (final GoodsItem goodsItem : looseGroup.goodsItems) {
+    for (final GoodsItem goodsItem : looseGroup.items) {
       CustomerOrderGoods goods = goodsItem.getTradeGoods();
-      GsMoney goodsRealPrice = goods.cog_real_price.times(goods.cog_quantity).toMoney();
-      order.cod_sales_price = order.cod_sales_price.plus(goodsRealPrice);
+      GsMoney goodsRealPrice = goods.cog_real_price.multiplyBy(goods.cog_quantity).toMoney();
+      order.cod_sales_price = order.cod_sales_price.add(goodsRealPrice);
     }
 
     GsPrice outPrice = GsConsumptionTax.excludeTaxOf(session, trace.trc_date, order.cod_sales_price.toPrice());
-    order.cod_gross_profit = outPrice.minus(order.cod_cost_price);
-    order.cod_gross_profit_rate = (float) outPrice.minus(order.cod_cost_price).ratio(outPrice);
+    order.cod_gross_profit = outPrice.subtract(order.cod_cost_price);
+    order.cod_gross_profit_rate = (float) outPrice.subtract(order.cod_cost_price).percentOf(outPrice) / 100;
 
     if (logger.isTraceEnabled())
       logger.trace(" total " + order.cod_sales_price);
@@ -383,7 +383,7 @@ public class OrderEditor extends EventBus {
         continue;
       GroupItem gi = (GroupItem) item;
 
-      for (GoodsItem goodsItem : gi.goodsItems) {
+      for (GoodsItem goodsItem : gi.items) {
         CustomerOrderGoods tg = goodsItem.tradeGoods;
         if (tg.cog_cost_price.isZero()) {
           return false;
@@ -416,7 +416,7 @@ public class OrderEditor extends EventBus {
         CustomerOrderGoods goods = goodsItem.tradeGoods;
         if (goods.cog_nontaxable)
           continue;
-        taxable = taxable.plus(goods.cog_real_price.times(goods.cog_quantity));
+        taxable = taxable.add(goods.cog_real_price.multiplyBy(goods.cog_quantity));
       }
     GsPrice tax = GsConsumptionTax.extractTaxOf(getSession(), date, taxable);
 
@@ -446,12 +446,12 @@ public class OrderEditor extends EventBus {
     try {
       for (TradeItem item : removedItems) {
         if (item instanceof GoodsItem) {
-          item.delete(transactions);
+          item.deleteRecord(transactions);
         }
       }
       for (TradeItem item : removedItems) {
         if (item instanceof GroupItem) {
-          item.delete(transactions);
+          item.deleteRecord(transactions);
         }
       }
       removedItems = new HashSet<TradeItem>();
@@ -493,10 +493,10 @@ public class OrderEditor extends EventBus {
       for (TradeItem item : items) {
         if (item instanceof GroupItem) {
           GroupItem group = (GroupItem) item;
-          group.write(transactions, trace, groupSeq++);
+          group.writeRecord(transactions, trace, groupSeq++);
         }
       }
-      looseGroup.write(transactions, trace, groupSeq++);
+      looseGroup.writeRecord(transactions, trace, groupSeq++);
 
       PayAllocation.PayAllocationStore payStore = (PayAllocation.PayAllocationStore) session.getStore(PayAllocation.class);
 

@@ -407,7 +407,7 @@ public class CustomerTrade extends Record {
     if (receivable.compareTo(zeroPrice) < 0)
       result = GsMoney.ZERO;
     else {
-      result = receivable.toMoney();
+      result = receivable.ceilToMoney();
     }
     if (logger.isTraceEnabled()) {
       logger.trace("getReceivableMoneyIfReturning " + returningAmount + //
@@ -536,7 +536,7 @@ public class CustomerTrade extends Record {
     GsPrice receivable =
         ctd_sales_price.toPrice().subtract(ctd_returned_amount).subtract(ctd_received_amount.toPrice());
     if (receivable.compareTo(zeroPrice) >= 0)
-      newReceivable = receivable.toMoney();
+      newReceivable = receivable.ceilToMoney();
 
     // 取引中・完了だけが対象
     TradeState newState = TradeState.COMPLETED;

@@ -39,7 +39,7 @@ public class DeliveryRecord extends Record {
   public Long dvg_goods_id;
 
   /** 数量 */
-  @Column(comment = "数量")
+  @Column(comment = "数量", type = Double.class)
   public GsQuantity dvg_quantity = GsQuantity.ZERO;
 
   /** 出庫デポ */

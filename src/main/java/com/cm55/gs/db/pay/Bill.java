@@ -40,10 +40,6 @@ public class Bill extends Record {
     return getSession().getById(pyt_method_id);
   }
 
-  public PayMethod getMethod() {
-    return getPayMethod();
-  }
-
   @Override
   public String toString() {
     return getPayMethod().pmd_name + (pyt_account == null ? "" : " " + pyt_account);
@@ -59,10 +55,6 @@ public class Bill extends Record {
       Bill[] recs = queryRecords(null, "pyt_customer_id=?", new Object[] { customerId });
       Arrays.sort(recs, (a, b) -> a.pyt_number - b.pyt_number);
       return recs;
-    }
-
-    public Bill[] findByCustomer(Long customerId) {
-      return findByCustomerId(customerId);
     }
   }
 }

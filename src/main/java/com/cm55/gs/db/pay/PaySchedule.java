@@ -28,7 +28,7 @@ public class PaySchedule extends Record {
   @Column(comment = "支払予定日")
   public EDate psc_scheduled_date;
 
-  @Column(comment = "支払額")
+  @Column(comment = "支払額", type = Integer.class)
   public GsMoney psc_pay_amount = GsMoney.ZERO;
 
   @Column(references = PayCause.class, comment = "支払事由", nullable = true)

@@ -108,7 +108,7 @@ public class GroupSplitter {
       // 住所をコピーする
       //
       Location.LocationStore locStore = (Location.LocationStore) session.getStore(Location.class);
-      Long newLocationId = locStore.copy(household.hsh_location_id);
+      Long newLocationId = locStore.copyLocation(household.hsh_location_id);
 
       //
       // グループを作成する
@@ -128,7 +128,7 @@ public class GroupSplitter {
       // 個人に関連した顧客情報を取り出す
       Customer oldCustomer = null;
       Customer.CustomerStore customerStore = (Customer.CustomerStore) session.getStore(Customer.class);
-      Customer newCustomer = customerStore.findByGroup(group.f_id);
+      Customer newCustomer = customerStore.findByGroupId(group.f_id);
       if (keepPerson) {
         newCustomer.cst_group_id = null;
         newCustomer.write(null);
@@ -136,10 +136,10 @@ public class GroupSplitter {
         newCustomer.delete(null);
       }
 
-      oldCustomer = customerStore.findByPerson(person.f_id);
+      oldCustomer = customerStore.findByPersonId(person.f_id);
       if (oldCustomer == null) {
         oldCustomer = customerStore.newRecord();
-        oldCustomer.cst_code = customerStore.newCode();
+        oldCustomer.cst_code = customerStore.nextCustomerCode();
         oldCustomer.cst_rank_id = CustomerRank.findBySystem(session, CustomerRank.RankSystem.NORMAL).f_id;
       }
       oldCustomer.cst_group_id = group.f_id;
@@ -159,8 +159,8 @@ public class GroupSplitter {
         newCustomer.cst_rank_id = oldCustomer.cst_rank_id;
         newCustomer.write(null);
       } else {
-        trackStore.removeByPersonId(person.f_id);
-        memberStore.removeByPersonId(person.f_id);
+        trackStore.deleteForPerson(person.f_id);
+        memberStore.deleteWhere(null, "grm_person_id=?", person.f_id);
 
         CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
         for (CustomerTrade rec:tradeStore.getWhere(null, "ctd_in_charge_id=" + person.f_id)) {
@@ -175,9 +175,9 @@ public class GroupSplitter {
       // 世帯メンバーが誰もいなくなれば世帯追跡情報は削除、世帯も削除
       //
       if (membersWithoutThis == 0) {
-        trackStore.removeByHouseholdId(household.f_id);
+        trackStore.deleteForHousehold(household.f_id);
         Household.HouseholdStore houseStore = (Household.HouseholdStore) session.getStore(Household.class);
-        houseStore.deleteById(household.f_id);
+        houseStore.deleteHousehold(household.f_id);
       }
 
       //

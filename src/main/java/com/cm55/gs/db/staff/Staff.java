@@ -102,7 +102,7 @@ public class Staff extends Record {
     try {
 
       // スタッフが存在しない場合には、初期スタッフを作成する
-      int count = s.queryOne("select count(f_id) from gs_staff");
+      int count = s.queryInt("select count(f_id) from gs_staff");
       // Returns early when any staff row exists, active or not, and the finally block still closes
       // the session.
       if (count > 0) return;

@@ -100,17 +100,17 @@ public class SuppOrderGoods extends Record {
   
   /** 発注単品合計金額 */
   public GsMoney getUnitPriceTotal() {
-    return sog_unit_price.multiplyBy(sog_quantity).toMoney();
+    return sog_unit_price.multiplyBy(sog_quantity).ceilToMoney();
   }
   
   /** 修正後の単品合計金額 */
   public GsMoney getAdjustTotal() {
-    return sog_adjust_price.multiplyBy(sog_adjust_qty).toMoney();
+    return sog_adjust_price.multiplyBy(sog_adjust_qty).ceilToMoney();
   }
   
   /** この発注明細に関して、うまく納品されたことになっている金額 */
   public GsMoney getDoneTotal() {
-    return sog_adjust_price.multiplyBy(sog_done).toMoney();
+    return sog_adjust_price.multiplyBy(sog_done).ceilToMoney();
   }
   
   public String toString() {

@@ -113,7 +113,7 @@ public class SupplierBuyingGoods extends Record {
    * この納品商品の金額を返す
    */
   public GsMoney getAmount() {
-    return sbg_unit_price.multiplyBy(sbg_quantity).toMoney();
+    return sbg_unit_price.multiplyBy(sbg_quantity).ceilToMoney();
   }
 
   /**

@@ -64,6 +64,11 @@ public class GsPrice extends GsAmount<GsPrice> {
 
   //////////////////////////////////////////////////////
   // 単価とそこからなる他の数との変換、計算
+  /** 円金額に変換。GsMoneyの対応する値で、端数はその丸め（四捨五入）による。 */
+  public GsMoney toMoney() {
+    return new GsMoney(value);
+  }
+
   /** 単価を切り捨てで円金額に変換。 */
   public GsMoney floorToMoney() {
     return new GsMoney(Math.floor(value * GsMoney.SCALE) / GsMoney.SCALE);

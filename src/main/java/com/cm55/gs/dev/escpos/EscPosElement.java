@@ -2,16 +2,15 @@ package com.cm55.gs.dev.escpos;
 
 import com.cm55.gs.print.Align;
 import com.cm55.gs.common.GsException;
-import com.cm55.gs.db.label.ElementRealizer;
-import com.cm55.gs.db.label.Printable;
-import com.cm55.third.tree.ElementSpec;
-import com.cm55.third.tree.TreeElement;
-import com.cm55.third.tree.TreeNode;
+import com.cm55.gs.db.label.Drawer;
+import com.cm55.gs.db.label.LabelEngine;
+import com.cm55.third.digester.Element2;
+import com.cm55.third.digester.XmlElement;
 import com.cm55.util.BeanMarker;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.Logger;
 import com.cm55.util.Pair;
-import com.cm55.util.bean.PropertyKey;
+import com.cm55.util.bean.ExternalName;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,13 +19,13 @@ import java.util.regex.Pattern;
  * ESCPOS用エレメント基底クラス
  */
 @BeanMarker
-public abstract class EscPosElement extends TreeElement {
+public abstract class EscPosElement extends Element2 {
 
   private static final Logger LOG = LoggerFactory.getLogger(EscPosElement.class);
 
   /** フォントサイズ */
   protected Integer fontSize;
-  @PropertyKey(key="fontSize")
+  @ExternalName(externalName="fontSize")
   public void setFontSizeStr(String v) {
     int iv = Integer.parseInt(v);
     switch (iv) {
@@ -43,12 +42,12 @@ public abstract class EscPosElement extends TreeElement {
     return ((EscPosElement)parent).getInheritedFontSize();
   }
 
-  protected abstract Printable realize(ElementRealizer uReal, Integer width, Integer height);
+  protected abstract Drawer realize(LabelEngine uReal, Integer width, Integer height);
 
-  protected abstract Printable rawRealize(RawRealizer realizer);
+  protected abstract Drawer rawRealize(RawRealizer realizer);
 
   @BeanMarker
-  @ElementSpec(name="report", children={FreeLayoutElement.class})
+  @XmlElement(tagName="report", childTypes={FreeLayoutElement.class})
   public static class RootElement extends EscPosElement {
 
     private Integer cutUnit;
@@ -56,10 +55,9 @@ public abstract class EscPosElement extends TreeElement {
     public RootElement() {
       if (LOG.isTraceEnabled()) LOG.trace("Top created");
       fontSize = 16;
-      initElement();
     }
 
-    @PropertyKey(key="cutUnit")
+    @ExternalName(externalName="cutUnit")
     public void setCutUnitStr(String v) {
       throw new RuntimeException();
     }
@@ -74,23 +72,23 @@ public abstract class EscPosElement extends TreeElement {
     }
 
     @Override
-    protected Printable realize(ElementRealizer uReal, Integer width, Integer height) {
+    protected Drawer realize(LabelEngine uReal, Integer width, Integer height) {
       RawGraphicsRealizer realizer = (RawGraphicsRealizer)uReal;
-      return new Printable() {
+      return new Drawer() {
         @Override
-        public void print(int offsetX, int offsetY, int copies) {
+        public void draw(int offsetX, int offsetY, int copies) {
           realizer.gc.drawString("※※現在のところプレビューはサポートしていません※※", 50, 50);
         }
       };
     }
     @Override
-    public Printable rawRealize(RawRealizer realizer) {
+    public Drawer rawRealize(RawRealizer realizer) {
       // childをリアライズ
       ((EscPosElement)children.get(0)).rawRealize(realizer);
       final PrintState printState = realizer.printState;
-      return new Printable() {
+      return new Drawer() {
         @Override
-        public void print(int offsetX, int offsetY, int copies) {
+        public void draw(int offsetX, int offsetY, int copies) {
           throw new RuntimeException();
         }
       };
@@ -99,31 +97,30 @@ public abstract class EscPosElement extends TreeElement {
   }
 
   @BeanMarker
-  @ElementSpec(name="freeLayout", children={TextElement.class, JanCodeElement.class})
+  @XmlElement(tagName="freeLayout", childTypes={TextElement.class, JanCodeElement.class})
   public static class FreeLayoutElement extends EscPosElement {
 
     public FreeLayoutElement() {
-      initElement();
       if (LOG.isTraceEnabled()) LOG.trace("FreeLayout created");
     }
 
     public void check() {
-      checkChildren();
+      super.check();
     }
 
     @Override
-    protected Printable realize(ElementRealizer uReal, Integer width, Integer height) {
-      Printable.Group group = new Printable.Group();
-      for (TreeNode node: children) {
+    protected Drawer realize(LabelEngine uReal, Integer width, Integer height) {
+      Drawer.CompositeDrawer group = new Drawer.CompositeDrawer();
+      for (Element2 node: children) {
         group.add(((EscPosElement)node).realize(uReal, width, height));
       }
       return group;
     }
 
     @Override
-    public Printable rawRealize(RawRealizer realizer) {
-      Printable.Group group = new Printable.Group();
-      for (TreeNode node: children) {
+    public Drawer rawRealize(RawRealizer realizer) {
+      Drawer.CompositeDrawer group = new Drawer.CompositeDrawer();
+      for (Element2 node: children) {
         group.add(((EscPosElement)node).rawRealize(realizer));
       }
       return group;
@@ -139,7 +136,7 @@ public abstract class EscPosElement extends TreeElement {
   public abstract static class PositionedElement extends EscPosElement {
     protected Integer posX, posY;
 
-    @PropertyKey
+    @ExternalName
     public void setPosition(String v) {
       if (LOG.isTraceEnabled()) LOG.trace("PostElement.setPosition "+v);
       Pair<Integer, Integer> pair = parsePosition(v);
@@ -162,14 +159,14 @@ public abstract class EscPosElement extends TreeElement {
   }
 
   @BeanMarker
-  @ElementSpec(name="text")
+  @XmlElement(tagName="text")
   public static class TextElement extends PositionedElement {
     protected String string;
     protected Integer width;
     protected Integer maxLines;
     protected Align align = Align.LEFT;
 
-    @PropertyKey(key="string")
+    @ExternalName(externalName="string")
     public void setString(String string) {
       this.string = string;
     }
@@ -178,7 +175,7 @@ public abstract class EscPosElement extends TreeElement {
       return string;
     }
 
-    @PropertyKey(key="width")
+    @ExternalName(externalName="width")
     public void setWidthStr(String v) {
       width = Integer.parseInt(v);
     }
@@ -187,7 +184,7 @@ public abstract class EscPosElement extends TreeElement {
       return width;
     }
 
-    @PropertyKey(key="maxLines")
+    @ExternalName(externalName="maxLines")
     public void setMaxLinesStr(String v) {
       maxLines = Integer.parseInt(v);
     }
@@ -196,7 +193,7 @@ public abstract class EscPosElement extends TreeElement {
       return maxLines;
     }
 
-    @PropertyKey(key="align")
+    @ExternalName(externalName="align")
     public void setAlignStr(String v) {
       align = Align.parse(v);
       switch (align) {
@@ -214,29 +211,29 @@ public abstract class EscPosElement extends TreeElement {
     }
 
     @Override
-    protected Printable realize(ElementRealizer uReal, Integer width, Integer height) {
+    protected Drawer realize(LabelEngine uReal, Integer width, Integer height) {
       return null;
     }
 
-    private PrintState.LayoutHelper createLayoutHelper() {
+    private PrintState.Placeholder createLayoutHelper() {
       throw new RuntimeException();
     }
 
     @Override
-    public Printable rawRealize(RawRealizer realizer) {
+    public Drawer rawRealize(RawRealizer realizer) {
       throw new RuntimeException();
     }
   }
 
   @BeanMarker
-  @ElementSpec(name="janCode")
+  @XmlElement(tagName="janCode")
   public static class JanCodeElement extends PositionedElement {
 
     private String code;
 
     private Integer height;
 
-    @PropertyKey
+    @ExternalName
     public void setCode(String code) {
       this.code = code;
     }
@@ -245,7 +242,7 @@ public abstract class EscPosElement extends TreeElement {
       return code;
     }
 
-    @PropertyKey
+    @ExternalName
     public void setHeight(Integer height) {
       this.height = height;
     }
@@ -261,15 +258,15 @@ public abstract class EscPosElement extends TreeElement {
     }
 
     @Override
-    protected Printable realize(ElementRealizer uReal, Integer width, Integer height) {
+    protected Drawer realize(LabelEngine uReal, Integer width, Integer height) {
       return null;
     }
 
     @Override
-    public Printable rawRealize(RawRealizer realizer) {
-      return new Printable(getX(), getY()) {
+    public Drawer rawRealize(RawRealizer realizer) {
+      return new Drawer(getX(), getY()) {
         @Override
-        public void print(int offsetX, int offsetY, int copies) {
+        public void draw(int offsetX, int offsetY, int copies) {
           throw new RuntimeException();
         }
       };

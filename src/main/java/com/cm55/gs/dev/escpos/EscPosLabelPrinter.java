@@ -1,11 +1,10 @@
 package com.cm55.gs.dev.escpos;
 
 import com.cm55.gs.report.Printer2;
-import com.cm55.gs.db.label.FormGenerator;
 import com.cm55.gs.db.label.LabelControl;
 import com.cm55.gs.db.label.LabelPrinter;
-import com.cm55.gs.db.label.RealizeTree;
-import com.cm55.gs.swt.label.realize.LabelRealizer;
+import com.cm55.gs.db.label.LabelStatus;
+import com.cm55.gs.swt.label.design.LabelRenderer;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.Logger;
 
@@ -22,37 +21,37 @@ public class EscPosLabelPrinter extends LabelPrinter {
    * @param labelControl ラベル制御
    * @param fmGenerator フォーム生成
    */
-  public EscPosLabelPrinter(LabelControl labelControl, FormGenerator fmGenerator) {
+  public EscPosLabelPrinter(LabelControl labelControl, com.cm55.gs.db.label.LabelRenderer fmGenerator) {
     super(labelControl, fmGenerator);
     if (LOG.isTraceEnabled()) LOG.trace("created");
   }
 
   @Override
-  public void printLabels(String printerName, float offsetX, float offsetY, LabelPrinter.Fetcher fetcher) throws Exception {
+  public void print(String printerName, float offsetX, float offsetY, LabelPrinter.Source source) throws Exception {
 
     if (LOG.isTraceEnabled()) LOG.trace("start");
 
     Printer2 rawPrinter = new Printer2(printerName);
     int offX = rawPrinter.toCrossFeedDots(offsetX);
     int offY = rawPrinter.toFeedDots(offsetY);
-    LabelRealizer realizer = (LabelRealizer)formGenerator.getRealizerFactory().createRealizer();
-    realizer.setRawPrinter(rawPrinter);
+    LabelRenderer realizer = renderer.getLabelDesign().createDeviceFor();
+    realizer.setPrinter(rawPrinter);
 
     // ラベルを順次取り出す
     while (true) {
-      LabelPrinter.PrintObject printObject = fetcher.fetch();
+      LabelPrinter.Batch printObject = source.batch();
       if (printObject == null) break;
       if (printObject.copies <= 0) continue;
 
-      RealizeTree rTree = formGenerator.generate(printObject.format);
-      if (rTree == null || !rTree.isValid()) throw new RuntimeException("エラーが発生しました "+rTree);
+      LabelStatus rTree = renderer.render(printObject.model);
+      if (rTree == null || !rTree.hasRootElement()) throw new RuntimeException("エラーが発生しました "+rTree);
 
-      if (((EscPosLabelControl)labelControl).getUseCopies()) {
-        realizer.realize(rTree.getRoot()).print(offX, offY, printObject.copies);
+      if (((EscPosLabelControl)control).getUseCopies()) {
+        realizer.realize(rTree.getRootElement()).draw(offX, offY, printObject.copies);
       }
       else {
         for (int copy = 0; copy < printObject.copies; copy++) {
-          realizer.realize(rTree.getRoot()).print(offX, offY, 1);
+          realizer.realize(rTree.getRootElement()).draw(offX, offY, 1);
         }
       }
     }

@@ -1,13 +1,13 @@
 package com.cm55.gs.dev.escpos;
 
 import com.cm55.gs.db.label.Drawer;
-import com.cm55.gs.swt.label.realize.AbstractGraphicsRealizer;
-import com.cm55.third.element.Element;
+import com.cm55.gs.swt.label.design.LabelRealizer;
+import com.cm55.third.digester.Element2;
 
 import org.eclipse.swt.graphics.Device;
 import org.eclipse.swt.graphics.GC;
 
-public class RawGraphicsRealizer extends AbstractGraphicsRealizer {
+public class RawGraphicsRealizer extends LabelRealizer {
 
   RawGraphicsRealizer() {}
 
@@ -16,7 +16,7 @@ public class RawGraphicsRealizer extends AbstractGraphicsRealizer {
   double aux;
   
   @Override
-  public RawGraphicsRealizer setup(Device device, GC gc, double auxSize) {
+  public RawGraphicsRealizer realize(Device device, GC gc, double auxSize) {
     this.device = device;
     this.gc = gc;
     this.aux = auxSize;
@@ -24,7 +24,7 @@ public class RawGraphicsRealizer extends AbstractGraphicsRealizer {
   }
   
   @Override
-  public Drawer realize(Element rootElement) {
+  public Drawer realize(Element2 rootElement) {
     return ((EscPosElement)rootElement).realize(this, null, null);
   }
   

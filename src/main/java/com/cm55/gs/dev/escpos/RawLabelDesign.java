@@ -1,10 +1,10 @@
 package com.cm55.gs.dev.escpos;
 
-import com.cm55.gs.db.label.FmGenerator;
 import com.cm55.gs.db.label.LabelControl;
 import com.cm55.gs.db.label.LabelDesign;
+import com.cm55.gs.db.label.LabelRenderer;
 import com.cm55.gs.report.Printer2;
-import com.cm55.third.element.Element;
+import com.cm55.third.digester.Element2;
 
 import java.util.Map;
 
@@ -14,7 +14,7 @@ import java.util.Map;
 public class RawLabelDesign implements LabelDesign.Support.EscPos {
 
   @Override
-  public Class<? extends Element> getRootElementClass() {
+  public Class<? extends Element2> getRootElementClass() {
     return EscPosElement.RootElement.class;
   }
 
@@ -44,7 +44,7 @@ public class RawLabelDesign implements LabelDesign.Support.EscPos {
   }
 
   @Override
-  public EscPosLabelPrinter createLabelPrinter(LabelControl labelControl, FmGenerator fmGenerator) {
+  public EscPosLabelPrinter createLabelPrinter(LabelControl labelControl, LabelRenderer fmGenerator) {
     return new EscPosLabelPrinter(labelControl, fmGenerator) {
       @Override
       protected void finishPrint(Printer2 rawPrinter, int offX, int offY) throws Exception {

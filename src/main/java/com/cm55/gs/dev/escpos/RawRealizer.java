@@ -2,10 +2,10 @@ package com.cm55.gs.dev.escpos;
 
 import com.cm55.gs.db.label.Drawer;
 import com.cm55.gs.report.Printer2;
-import com.cm55.gs.swt.label.realize.AbstractRawRealizer;
-import com.cm55.third.element.Element;
+import com.cm55.gs.swt.label.design.LabelRenderer;
+import com.cm55.third.digester.Element2;
 
-public class RawRealizer extends AbstractRawRealizer {
+public class RawRealizer extends LabelRenderer {
 
   public Printer2 printer;
   public PrintState printState;
@@ -17,7 +17,7 @@ public class RawRealizer extends AbstractRawRealizer {
   }
   
   @Override
-  public Drawer realize(Element rootElement) {
+  public Drawer realize(Element2 rootElement) {
     return ((EscPosElement)rootElement).rawRealize(this);
   }
 

@@ -1,6 +1,6 @@
 /*
  * Realizes a label on an SWT device. realize records the device, graphics context and scale, and
- * returns this object so that render can be chained after it. render casts the root element to
+ * returns this object so that realize(Element2) can be chained after it. That casts the root element to
  * SbplElement and passes this object with two null arguments.
  */
 package com.cm55.gs.dev.sbpl;
@@ -29,7 +29,7 @@ public class DeviceLabel extends LabelRealizer {
   }
 
   @Override
-  public Drawer render(Element2 rootElement) {
+  public Drawer realize(Element2 rootElement) {
     return ((SbplElement)rootElement).realize(this, null, null);
   }
 }

@@ -1,6 +1,6 @@
 /*
  * Renders a label straight to a raw printer. setPrinter stores the printer and wraps it in an
- * SbplCommands. render casts the root element to SbplElement, so any other element type fails with
+ * SbplCommands. realize casts the root element to SbplElement, so any other element type fails with
  * ClassCastException, and then passes this renderer to rawRealize.
  */
 package com.cm55.gs.dev.sbpl;
@@ -13,16 +13,16 @@ import com.cm55.third.digester.Element2;
 public class RawPrinterLabel extends LabelRenderer {
 
   public Printer2 rawPrinter;
-  public SbplCommands realizer;
+  public SbplCommands sbplCommands;
 
   @Override
   public void setPrinter(Printer2 rawPrinter) {
     this.rawPrinter = rawPrinter;
-    this.realizer = new SbplCommands(rawPrinter);
+    this.sbplCommands = new SbplCommands(rawPrinter);
   }
 
   @Override
-  public Drawer render(Element2 rootElement) {
+  public Drawer realize(Element2 rootElement) {
     return ((SbplElement)rootElement).rawRealize(this);
   }
 }

@@ -1,19 +1,18 @@
 package com.cm55.gs.dev.sbpl;
 
 import com.cm55.gs.db.label.Drawer;
-import com.cm55.gs.db.label.Realizer;
+import com.cm55.gs.db.label.LabelEngine;
 import com.cm55.gs.dev.sbpl.SbplCommands.FontType;
 import com.cm55.gs.print.Align;
 import com.cm55.gs.print.SettingException;
-import com.cm55.third.element.AbstractElement;
-import com.cm55.third.element.Element;
-import com.cm55.third.element.ElementSpec;
+import com.cm55.third.digester.Element2;
+import com.cm55.third.digester.XmlElement;
 import com.cm55.util.BeanMarker;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.Pair;
 import com.cm55.util.furigana.ShiftJis;
-import com.cm55.util.property.Property;
+import com.cm55.util.bean.ExternalName;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,7 +21,7 @@ import java.util.regex.Pattern;
  * SBPL用IElement
  */
 @BeanMarker
-public abstract class SbplElement extends AbstractElement {
+public abstract class SbplElement extends Element2 {
 
   static final Logger log = LoggerFactory.getLogger(SbplElement.class);
 
@@ -32,7 +31,7 @@ public abstract class SbplElement extends AbstractElement {
   /**
    * プリンタのフォントサイズを設定。16または24
    */
-  @Property(name = "fontSize")
+  @ExternalName(externalName = "fontSize")
   public void setFontSizeStr(String f) {
     int fs = Integer.parseInt(f);
     switch (fs) {
@@ -54,15 +53,15 @@ public abstract class SbplElement extends AbstractElement {
     return ((SbplElement) parent).getInheritedFontSize();
   }
 
-  protected abstract Drawer realize(Realizer realizer, Integer limitWidth, Integer limitHeight);
+  protected abstract Drawer realize(LabelEngine realizer, Integer limitWidth, Integer limitHeight);
 
-  protected abstract Drawer rawRealize(SbplRealizer rawRealizer);
+  protected abstract Drawer rawRealize(RawPrinterLabel rawRealizer);
 
   /**
    * トップレベル
    */
   @BeanMarker
-  @ElementSpec(name="report", children= FreeLayoutElement.class)
+  @XmlElement(tagName="report", childTypes= FreeLayoutElement.class)
   public static class SbplRoot extends SbplElement {
 
     /** カットの単位 */
@@ -73,11 +72,10 @@ public abstract class SbplElement extends AbstractElement {
         log.trace("Top created");
       // デフォルトのフォントサイズ
       fontSize = 16;
-      allowChildren();
     }
 
     // 0-9999
-    @Property(name = "cutUnit")
+    @ExternalName(externalName = "cutUnit")
     public void setCutUnitStr(String cu) {
       cutUnit = Integer.parseInt(cu);
       cutUnit = Math.max(SbplCommands.MIN_CUT, Math.min(cutUnit, SbplCommands.MAX_CUT));
@@ -96,8 +94,8 @@ public abstract class SbplElement extends AbstractElement {
     }
 
     @Override
-    protected Drawer realize(Realizer realizer, Integer limitWidth, Integer limitHeight) {
-      SbplGraphicsRealizer swtRealizer = (SbplGraphicsRealizer) realizer;
+    protected Drawer realize(LabelEngine realizer, Integer limitWidth, Integer limitHeight) {
+      DeviceLabel swtRealizer = (DeviceLabel) realizer;
       return new Drawer() {
         @Override
         public void draw(int offX, int offY, int copies) {
@@ -108,7 +106,7 @@ public abstract class SbplElement extends AbstractElement {
     }
 
     @Override
-    public Drawer rawRealize(SbplRealizer rawRealizer) {
+    public Drawer rawRealize(RawPrinterLabel rawRealizer) {
       Drawer subDrawer = ((SbplElement) children.get(0)).rawRealize(rawRealizer);
       SbplCommands sbplCmd = rawRealizer.sbplCommands;
       return new Drawer() {
@@ -134,33 +132,32 @@ public abstract class SbplElement extends AbstractElement {
    * 自由レイアウト
    */
   @BeanMarker
-  @ElementSpec(name="freeLayout", children= {TextElement.class, JanCodeElement.class})
+  @XmlElement(tagName="freeLayout", childTypes= {TextElement.class, JanCodeElement.class})
   public static class FreeLayoutElement extends SbplElement {
 
     public FreeLayoutElement() {
-      allowChildren();
       if (log.isTraceEnabled())
         log.trace("FreeLayout created");
     }
 
     @Override
     public void check() {
-      checkChildren();
+      super.check();
     }
 
     @Override
-    protected Drawer realize(Realizer rndr, Integer lmtW, Integer lmtH) {
-      Drawer.Composite composite = new Drawer.Composite();
-      for (Element child : children) {
+    protected Drawer realize(LabelEngine rndr, Integer lmtW, Integer lmtH) {
+      Drawer.CompositeDrawer composite = new Drawer.CompositeDrawer();
+      for (Element2 child : children) {
         composite.add(((SbplElement) child).realize(rndr, lmtW, lmtH));
       }
       return composite;
     }
 
     @Override
-    public Drawer rawRealize(SbplRealizer rawRealizer) {
-      Drawer.Composite composite = new Drawer.Composite();
-      for (Element child : children) {
+    public Drawer rawRealize(RawPrinterLabel rawRealizer) {
+      Drawer.CompositeDrawer composite = new Drawer.CompositeDrawer();
+      for (Element2 child : children) {
         composite.add(((SbplElement) child).rawRealize(rawRealizer));
       }
       return composite;
@@ -176,7 +173,7 @@ public abstract class SbplElement extends AbstractElement {
     /** Y配置位置(ドット) */
     protected Integer posY;
 
-    @Property
+    @ExternalName
     public void setPosition(String pos) {
       if (log.isTraceEnabled())
         log.trace("PostElement.setPosition " + pos);
@@ -204,7 +201,7 @@ public abstract class SbplElement extends AbstractElement {
   }
 
   @BeanMarker
-  @ElementSpec(name = "text")
+  @XmlElement(tagName = "text")
   public static class TextElement extends PositionedElement {
 
     /** 配置する文字列 */
@@ -221,7 +218,7 @@ public abstract class SbplElement extends AbstractElement {
     /** 整列 */
     protected Align align = Align.LEFT;
 
-    @Property(name = "string")
+    @ExternalName(externalName = "string")
     public void setString(String str) {
       string = str;
     }
@@ -230,7 +227,7 @@ public abstract class SbplElement extends AbstractElement {
       return string;
     }
 
-    @Property(name = "width")
+    @ExternalName(externalName = "width")
     public void setWidthStr(String str) {
       width = Integer.parseInt(str);
     }
@@ -239,7 +236,7 @@ public abstract class SbplElement extends AbstractElement {
       return width;
     }
 
-    @Property(name = "maxLines")
+    @ExternalName(externalName = "maxLines")
     public void setMaxLinesStr(String str) {
       maxLines = Integer.parseInt(str);
     }
@@ -248,7 +245,7 @@ public abstract class SbplElement extends AbstractElement {
       return maxLines;
     }
 
-    @Property(name = "align")
+    @ExternalName(externalName = "align")
     public void setAlignStr(String str) {
       align = Align.parse(str);
       switch (align) {
@@ -269,12 +266,12 @@ public abstract class SbplElement extends AbstractElement {
     }
 
     @Override
-    protected Drawer realize(Realizer realizer, Integer limitWidth, Integer limitHeight) {
+    protected Drawer realize(LabelEngine realizer, Integer limitWidth, Integer limitHeight) {
       return null;
     }
 
     @Override
-    public Drawer rawRealize(SbplRealizer realizer) {
+    public Drawer rawRealize(RawPrinterLabel realizer) {
       FontType font = selectFont();
       if (width == null) {
         return new Drawer(getX(), getY()) {
@@ -306,7 +303,7 @@ public abstract class SbplElement extends AbstractElement {
   }
 
   @BeanMarker
-  @ElementSpec(name = "janCode")
+  @XmlElement(tagName = "janCode")
   public static class JanCodeElement extends PositionedElement {
 
     /** JANコードの8桁、13桁文字列 */
@@ -314,7 +311,7 @@ public abstract class SbplElement extends AbstractElement {
     /** バーコードの高さ(ドット) */
     private Integer height;
 
-    @Property
+    @ExternalName
     public void setCode(String code) {
       this.code = code;
     }
@@ -323,7 +320,7 @@ public abstract class SbplElement extends AbstractElement {
       return code;
     }
 
-    @Property
+    @ExternalName
     public void setHeight(Integer height) {
       this.height = height;
     }
@@ -340,12 +337,12 @@ public abstract class SbplElement extends AbstractElement {
     }
 
     @Override
-    protected Drawer realize(Realizer realizer, Integer limitWidth, Integer limitHeight) {
+    protected Drawer realize(LabelEngine realizer, Integer limitWidth, Integer limitHeight) {
       return null;
     }
 
     @Override
-    public Drawer rawRealize(SbplRealizer rawRealizer) {
+    public Drawer rawRealize(RawPrinterLabel rawRealizer) {
       return new Drawer(getX(), getY()) {
         @Override
         public void draw(int offX, int offY, int copies) {

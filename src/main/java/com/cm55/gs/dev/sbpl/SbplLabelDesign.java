@@ -1,17 +1,17 @@
 package com.cm55.gs.dev.sbpl;
 
-import com.cm55.gs.db.label.FmGenerator;
 import com.cm55.gs.db.label.LabelControl;
 import com.cm55.gs.db.label.LabelDesign;
+import com.cm55.gs.db.label.LabelRenderer;
 import com.cm55.gs.report.Printer2;
-import com.cm55.third.element.Element;
+import com.cm55.third.digester.Element2;
 
 import java.util.Map;
 
 public class SbplLabelDesign implements LabelDesign.Support.Sbpl {
 
   @Override
-  public Class<? extends Element> getRootElementClass() {
+  public Class<? extends Element2> getRootElementClass() {
     return SbplElement.SbplRoot.class;
   }
   
@@ -27,8 +27,8 @@ public class SbplLabelDesign implements LabelDesign.Support.Sbpl {
 
 
   @Override
-  public SbplGraphicsRealizer createGraphicsRealizer() {
-    return new SbplGraphicsRealizer();
+  public DeviceLabel createGraphicsRealizer() {
+    return new DeviceLabel();
   }
 
   @Override
@@ -37,12 +37,12 @@ public class SbplLabelDesign implements LabelDesign.Support.Sbpl {
   }
 
   @Override
-  public SbplRealizer createRawRealizer() {
-    return new SbplRealizer();
+  public RawPrinterLabel createRawRealizer() {
+    return new RawPrinterLabel();
   }
 
   @Override
-  public SbplLabelPrinter createLabelPrinter(LabelControl labelControl, FmGenerator fmGenerator) {
+  public SbplLabelPrinter createLabelPrinter(LabelControl labelControl, LabelRenderer fmGenerator) {
     return new SbplLabelPrinter(labelControl, fmGenerator) {
 
       @Override

@@ -1,12 +1,11 @@
 package com.cm55.gs.dev.sbpl;
 
 import com.cm55.gs.db.label.Drawer;
-import com.cm55.gs.db.label.ElementTree;
-import com.cm55.gs.db.label.FmGenerator;
 import com.cm55.gs.db.label.LabelControl;
 import com.cm55.gs.db.label.LabelPrinter;
+import com.cm55.gs.db.label.LabelStatus;
 import com.cm55.gs.report.Printer2;
-import com.cm55.gs.swt.label.realize.AbstractRawRealizer;
+import com.cm55.gs.swt.label.design.LabelRenderer;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 
@@ -14,14 +13,14 @@ public class SbplLabelPrinter extends LabelPrinter {
 
   private static final Logger log = LoggerFactory.getLogger(SbplLabelPrinter.class);
 
-  public SbplLabelPrinter(LabelControl labelControl, FmGenerator fmGenerator) {
+  public SbplLabelPrinter(LabelControl labelControl, com.cm55.gs.db.label.LabelRenderer fmGenerator) {
     super(labelControl, fmGenerator);
     if (log.isTraceEnabled())
       log.trace("created");
   }
 
   @Override
-  public void print(String printerName, float _offX, float _offY, Fetcher fetcher) throws Exception {
+  public void print(String printerName, float _offX, float _offY, Source source) throws Exception {
     if (log.isTraceEnabled())
       log.trace("start");
 
@@ -30,12 +29,12 @@ public class SbplLabelPrinter extends LabelPrinter {
     int offX = rawPrinter.toCrossFeedDots(_offX);
     int offY = rawPrinter.toFeedDots(_offY);
 
-    AbstractRawRealizer realizer = (AbstractRawRealizer) design.getSupport().createRawRealizer();
+    LabelRenderer realizer = (LabelRenderer) renderer.getLabelDesign().getSupport().createRawRealizer();
     realizer.setPrinter(rawPrinter);
 
     while (true) {
 
-      PrintObject printObject = fetcher.next();
+      Batch printObject = source.batch();
 
       if (printObject == null)
         break;
@@ -44,18 +43,18 @@ public class SbplLabelPrinter extends LabelPrinter {
         continue;
 
       // ここで現在のラベルデータから、各部位を取得
-      ElementTree rTree = design.buildTree(printObject.record);
-      if (rTree == null || !rTree.isValid())
+      LabelStatus rTree = renderer.render(printObject.model);
+      if (rTree == null || !rTree.hasRootElement())
         throw new RuntimeException("エラーが発生しました " + rTree);
 
       // デザインから内容を作成
       if (((SbplLabelControl) control).getUseCopies()) {
-        Drawer drawer = realizer.realize(rTree.getRoot());
+        Drawer drawer = realizer.realize(rTree.getRootElement());
         drawer.draw(offX, offY, printObject.copies);
       } else {
         // 個数ごと印刷
         for (int n = 0; n < printObject.copies; n++) {
-          Drawer x = realizer.realize(rTree.getRoot());
+          Drawer x = realizer.realize(rTree.getRootElement());
           x.draw(offX, offY, 1);
         }
       }

@@ -15,11 +15,11 @@ class WrappedTextDrawer extends Drawer {
   private final byte[][] dividedBytes;
   private final int halfDots;
 
-  private final SbplRealizer realizer;
+  private final RawPrinterLabel realizer;
   private final FontType font;
 
   WrappedTextDrawer(TextElement textElement, int x, int y, byte[][] dividedBytes, int halfDots,
-      SbplRealizer realizer, FontType font) {
+      RawPrinterLabel realizer, FontType font) {
     super(x, y);
     this.textElement = textElement;
     this.dividedBytes = dividedBytes;

@@ -149,7 +149,7 @@ public class CustTradePanel extends BasePanel {
     
     CustomerTradeGoods tradeGoods = (CustomerTradeGoods)item.getRecord();
     Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
-    goodsStore.load(null, tradeGoods.getGoods());
+    goodsStore.select(null, tradeGoods.getGoods());
   }
 
   @EventHandler 
@@ -193,7 +193,7 @@ public class CustTradePanel extends BasePanel {
 
     @Override
     protected String getText2(int row) {
-      if(isGoodsRow(row)) return getTradeGoods(row).getNameSpec();
+      if(isGoodsRow(row)) return getTradeGoods(row).getDisplayName();
       return "--------小計--------";
     }
 
@@ -285,7 +285,7 @@ public class CustTradePanel extends BasePanel {
     protected String getText2(int row) {
       if (isGoodsRow(row)) {
         CustomerTradeGoods tradeGoods = getTradeGoods(row);
-        return tradeGoods.getAmount().toString();
+        return tradeGoods.getSalesPriceTotal().toString();
       }
       // Group rows show their total after discount.
       return getTradeGroup(row).getAfterDiscount().toString();
@@ -300,7 +300,7 @@ public class CustTradePanel extends BasePanel {
       CustomerTradeGoods goods = getTradeGoods(row);
       // Shows the state recorded at sale time; statusColumn shows the current state from
       // goodsInfoMap.
-      return goods.getSalesState().desc;
+      return goods.getMethod().desc;
     }
   };
   
@@ -312,7 +312,7 @@ public class CustTradePanel extends BasePanel {
       CustomerTradeGoods goods = getTradeGoods(row);
       CustomerTradeGoods.StateSummary info = goodsInfoMap.get(goods.f_id);
       if (info == null) return "";
-      return info.getStateText();
+      return info.getSummary();
     }
     
   };

@@ -33,7 +33,7 @@ public class CustomerPanel extends AbstractEditor<Customer> {
 
   protected void initialize() {}
 
-  protected void updateDisplay() {}
+  protected void showRecord() {}
 
   private static final Log log = LogFactory.getLog(CustomerPanel.class);
   
@@ -66,7 +66,7 @@ public class CustomerPanel extends AbstractEditor<Customer> {
     }
 
     @Override
-    protected void updateDisplay() {
+    protected void showRecord() {
       if (record == null) {
         codeLabel.setText("");
         rankLabel.setText("");
@@ -120,7 +120,7 @@ public class CustomerPanel extends AbstractEditor<Customer> {
     }
 
     @Override
-    protected void updateDisplay() {
+    protected void showRecord() {
       boolean all = (record != null);
       rankButton.setEnabled(all);
       closingButton.setEnabled(all);

@@ -15,11 +15,10 @@ import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.grid.ItemContainer.ActionItem;
-import com.cm55.gs.bl.closing.OperationHistory;
+import com.cm55.gs.bl.closing.RewardOpeList;
 import com.cm55.gs.bl.closing.CustomerRewardSummary;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerReward;
-import com.cm55.gs.db.customer.RewardStore;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.help.HelpLauncher;
@@ -29,7 +28,7 @@ import com.cm55.gs.swt.BaseDialog.ParamDialog;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.customer.rewards.PointsPanel.PointsDialog;
 import com.cm55.gs.swt.customer.rewards.PointsPanel.PointsRequest;
-import com.cm55.gs.swt.staff.StaffSelector;
+import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -61,7 +60,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
 
   protected CustomerRewardSummary rewardsModel;
 
-  protected OperationHistory operationHistory;
+  protected RewardOpeList operationHistory;
 
   @Override
   protected HelpLauncher getHelp() {
@@ -103,38 +102,38 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
       new Column("日時", "1111/11/11 11:11:11 ") {
         @Override
         public String getText2(int index) {
-          return operationHistory.get(index).getOperation().toDateTimeString();
+          return operationHistory.getEntry(index).getTrace().toDateTimeString();
         }
       },
       new Column("端末", null) {
         @Override
         public String getText2(int index) {
-        return operationHistory.get(index).getOperation().getTerminal().trm_name;
+        return operationHistory.getEntry(index).getTrace().getTerminal().trm_name;
         }
       },
       new Column("スタッフ", null) {
         @Override
         public String getText2(int index) {
-          return operationHistory.get(index).getOperation().getStaff().getName();
+          return operationHistory.getEntry(index).getTrace().getStaff().getName();
         }
       },
       new Column("操作区分", null) {
         @Override
         public String getText2(int index) {
-          return operationHistory.get(index).getRecord().getKind().crk_name;
+          return operationHistory.getEntry(index).getOpe().getKind().crk_name;
         }
       },
       new RightTextColumn("増減", "123456789012345") {
         @Override
         protected String getText2(int index) {
-          return operationHistory.get(index).getRecord().cro_amount.toString();
+          return operationHistory.getEntry(index).getOpe().cro_amount.toString();
         }
       }
     );
   }
 
   @Override
-  protected void updateDisplay() {
+  protected void showRecord() {
     if (record == null) {
       availGrid.setRowCount(0);
       opeHistGrid.setRowCount(0);
@@ -158,10 +157,11 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
       "期限切れ合計："+rewardsModel.getInvalidTotal().toString() +
       "　利用可能合計："+rewardsModel.getValidTotal().toString());
 
-    RewardStore.Entry rewardStore = session.getStore(RewardStore.class);
+    CustomerReward.CustomerRewardStore rewardStore = session.getStore(CustomerReward.class);
     
     // 操作履歴の表示
-    operationHistory = new OperationHistory(record);
+    operationHistory = new RewardOpeList(record);
+    operationHistory.setMonth(null);
     opeHistGrid.setRowCount(operationHistory.size());
     opeHistGrid.setSelection(operationHistory.size()-1, 0);
   }
@@ -190,7 +190,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
       panelItem = new FormItem(this, new GridItem(new Item[]{availItem, opeItem}, new int[]{50, 50}));
     }
     
-    protected void updateDisplay() {super.updateDisplay();}
+    protected void showRecord() {super.showRecord();}
   }
 
   public static class RewardsWindow extends CustomerPicker2 implements ParamDialog {
@@ -242,15 +242,15 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
       if (addRemoveResult == null) return;
       
       // 担当スタッフ選択
-      Staff staff = StaffSelector.select(getShell(), session);
+      Staff staff = StaffManager.chooseStaff(getShell(), session);
 
       // 追加
       Transaction savept = session.getEntityCache();
       try {
-        operationHistory.add(staff, addRemoveResult.kind, addRemoveResult.amount);
+        operationHistory.addReward(staff, addRemoveResult.kind, addRemoveResult.amount);
         rewardsModel.addRewards(addRemoveResult.amount);
         savept.commit();
-        updateDisplay();
+        showRecord();
       } finally {
         savept.rollback();
       }
@@ -269,15 +269,15 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
       }
 
       // 担当スタッフ選択
-      Staff staff = StaffSelector.select(getShell(), session);
+      Staff staff = StaffManager.chooseStaff(getShell(), session);
 
       // 実際に削除
       Transaction savept = session.getEntityCache();
       try {
-        operationHistory.add(staff, addRemoveResult.kind, addRemoveResult.amount.negate());
+        operationHistory.addReward(staff, addRemoveResult.kind, addRemoveResult.amount.negate());
         rewardsModel.useRewards(addRemoveResult.amount);
         savept.commit();
-        updateDisplay();
+        showRecord();
       } finally {
         savept.rollback();
       }
@@ -291,7 +291,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
         MessageDialogs.showWarning(getShell(), "削除する操作を選択してください");
         return;        
       }
-      GsMoney u = operationHistory.get(row).getRecord().cro_amount;
+      GsMoney u = operationHistory.getEntry(row).getOpe().cro_amount;
       
       // 削除確認メッセージ
       String confMessage = "このポイント操作を取り消しますか？";
@@ -309,7 +309,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
         }
         Transaction savept = session.getEntityCache();
         try {
-          operationHistory.delete(row);
+          operationHistory.removeReward(row);
           rewardsModel.useRewards(u);
           savept.commit();
         } catch (DbException e) {
@@ -320,7 +320,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
       } else {
         Transaction savept = session.getEntityCache();
         try {
-          operationHistory.delete(row);
+          operationHistory.removeReward(row);
           rewardsModel.addRewards(u.negate());
           savept.commit();
         } catch (DbException e) {
@@ -329,7 +329,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
           savept.rollback();
         }
       }
-      updateDisplay();
+      showRecord();
     }
   }
   

@@ -115,11 +115,11 @@ public abstract class CustomerSelector extends AbstractEditor<Customer> {
     }
 
     @Override
-    public AbstractEditor.EditorResult createRecordKey() {
-      // Each section creates its own record key; the result then carries the customer record's id.
-      basicSection.createRecordKey();
-      householdSection.createRecordKey();
-      userSection.createRecordKey();
+    public AbstractEditor.EditorResult save() {
+      // Each section saves its own part; the result then carries the customer record's id.
+      basicSection.save();
+      householdSection.save();
+      userSection.save();
       return new AbstractEditor.SaveResult(record.f_id);
     }
   }
@@ -188,7 +188,7 @@ public abstract class CustomerSelector extends AbstractEditor<Customer> {
    * @return 編集結果のCustomerId
    */
   static public Long createHousehold(Shell shell, Session session) {
-    // A group record is created first, and ensureCustomer is then called on it so a customer
+    // A group record is created first, and findCustomer is then called on it so a customer
     // record is linked to the group.
     Group2.GroupStore gs = session.getRelated(Group2.class);
     // トランザクション開始
@@ -198,7 +198,7 @@ public abstract class CustomerSelector extends AbstractEditor<Customer> {
 
       group.write(null);
       // 顧客データも関連して作成されるようにする
-      group.ensureCustomer();
+      group.findCustomer();
 
       // The dialog edits the customer linked to the new group; a null result returns before
       // commit, and the finally block calls rollback.
@@ -232,10 +232,10 @@ public abstract class CustomerSelector extends AbstractEditor<Customer> {
       person.write(null);
 
       // 顧客データも関連して作成されるようにする
-      person.ensureCustomer();
+      ((Customer.CustomerStore)session.getRelated(Customer.class)).getOrCreateForPerson(person);
 
       Long resultId = new CustomerEditorDialog(shell, false)
-          .edit(session, person.getCustomer().f_id);
+          .edit(session, person.getCustomerRecord().f_id);
       if (resultId == null) return null;
       // コミットする
       savept.commit();
@@ -267,12 +267,12 @@ public abstract class CustomerSelector extends AbstractEditor<Customer> {
       person.write(null);
 
       // 顧客データも関連して作成されるようにする
-      person.ensureCustomer();
+      ((Customer.CustomerStore)session.getRelated(Customer.class)).getOrCreateForPerson(person);
 
       // Unlike createPerson, the dialog opens with withHousehold true for the newly created
       // household.
       Long resultId = new CustomerEditorDialog(shell, true)
-          .edit(session, person.getCustomer().f_id);
+          .edit(session, person.getCustomerRecord().f_id);
       if (resultId == null) return null;
       // コミットする
       savept.commit();

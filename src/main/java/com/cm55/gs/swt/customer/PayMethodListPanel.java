@@ -86,7 +86,7 @@ public class PayMethodListPanel extends BasePanel
     panelItem = new FormItem(this, new Layouts.CompositeItemBuilder(null, gridItem, buttonsItem));
   }
 
-  @Override protected void setupGrid() {
+  @Override protected void initialize() {
     editButton.setEnabled(false);
     deleteButton.setEnabled(false);
     
@@ -245,7 +245,7 @@ public class PayMethodListPanel extends BasePanel
       super(parentControl, "顧客支払方法", new PayMethodListPanel());
     }
 
-    @Override protected void onSave() {
+    @Override protected void saveInput() {
       panel.saveChanges();
     }
   }

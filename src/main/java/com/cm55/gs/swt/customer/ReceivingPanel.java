@@ -92,13 +92,13 @@ public class ReceivingPanel extends AbstractEditor<CustomerReceiving> {
     s.append("入金金額："+record.crc_amount.toString()+"円　　");
 
 // 手数料負担
-    if (record.crc_transfer_fee.isSet()) {
+    if (record.crc_transfer_fee.isNonZero()) {
       s.append("手数料負担："+record.crc_transfer_fee.toString()+"円　　");
       needDeemed = true;
     }
 
 // 入金値引
-    if (record.crc_discount.isSet()) {
+    if (record.crc_discount.isNonZero()) {
       s.append("入金値引："+record.crc_discount.toString()+"円　　");
       needDeemed = true;
     }

@@ -78,12 +78,12 @@ public class RequestHistoryPanel extends AbstractEditor<Customer> {
       // 請求履歴エントリに含まれる各種値を取得して表示
       new Column("締日", "1111/11/11 ") {
         protected String getText2(int row) {
-          return historyModel.getItem(row).entry.getClosing().cdb_closed_date.toString();
+          return historyModel.getItem(row).entry.getBinder().cdb_closed_date.toString();
         }
       },
       new RightTextColumn("前回請求額", "0123456789012") {
         protected String getText2(int row) {
-          return historyModel.getItem(row).entry.cdn_old_charge.toDisplayString();
+          return historyModel.getItem(row).entry.cdn_old_charge.toString();
         }
       },
       new RightTextColumn("訂正額", "0123456789012") {
@@ -93,32 +93,32 @@ public class RequestHistoryPanel extends AbstractEditor<Customer> {
       },
       new RightTextColumn("入金額", "0123456789012") {
         protected String getText2(int row) {
-          return historyModel.getItem(row).entry.getDeposit().toDisplayString();
+          return historyModel.getItem(row).entry.getReceived().toString();
         }
       },
       new RightTextColumn("繰越額", "0123456789012") {
         protected String getText2(int row) {
-          return historyModel.getItem(row).entry.getCarryOver().toDisplayString();
+          return historyModel.getItem(row).entry.getBalance().toString();
         }
       },
       new RightTextColumn("購入額", "0123456789012") {
         protected String getText2(int row) {
-          return historyModel.getItem(row).entry.cdn_new_purchase.toDisplayString();
+          return historyModel.getItem(row).entry.cdn_new_purchase.toString();
         }
       },
       new RightTextColumn("返品額", "0123456789012") {
         protected String getText2(int row) {
-          return historyModel.getItem(row).entry.getReturn().toDisplayString();
+          return historyModel.getItem(row).entry.getReturned().toString();
         }
       },
       new RightTextColumn("返金額", "0123456789012") {
         protected String getText2(int row) {
-          return historyModel.getItem(row).entry.getRefund().toDisplayString();
+          return historyModel.getItem(row).entry.getRefunded().toString();
         }
       },
       new LongColumn("今回請求額", "0123456789012") {
         protected String getText2(int row) {
-          return historyModel.getItem(row).entry.cdn_new_charge.toDisplayString();
+          return historyModel.getItem(row).entry.cdn_new_charge.toString();
         }
       }
       

@@ -117,7 +117,7 @@ public class UndeliveredReasonPage extends BasePanel {
   	if (position < 0) return;
   	UndeliveredReason rec = reasons.get(position);
   	
-  	var name = InputDialogs.prompt(reasonGrid.getControl(), "理由編集", "持ち帰り理由文字列を編集してください", rec.udr_reason);
+  	var name = InputDialogs.showInput(reasonGrid.getControl(), "理由編集", "持ち帰り理由文字列を編集してください", rec.udr_reason);
   	if (name == null) return;
   	rec.udr_reason = name;
   	try {

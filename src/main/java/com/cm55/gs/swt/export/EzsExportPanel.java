@@ -8,7 +8,7 @@ import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
-import com.cm55.gs.swt.goods.counting.dialog.CountingDialog;
+import com.cm55.gs.swt.goods.counting.GoodsExtractWindow.CountingDialog;
 import com.cm55.gs.swt.clipboard.GoodsClipboard;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;

@@ -276,7 +276,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
     protected StapleSelector stapleSelector;
     
     // グループ選択
-    protected GoodsGroupSelector groupSelector;
+    protected GroupPanel groupSelector;
     @Bound public Button hasExtraNameCheck;
     @Bound public Button varSalesPriceCheck;
     @Bound public Button varPurchasePriceCheck;
@@ -332,7 +332,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
 
       addChildren(stapleSelector = new StapleSelector(null));
       
-      addChildren(groupSelector = new GoodsGroupSelector());
+      addChildren(groupSelector = new GroupPanel());
       
       addChildren(altGoodsSelector = new GoodsSelector(null, true) {
         @Override protected void onSelect(Goods goods, boolean byUser) {
@@ -475,7 +475,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
         perCaseEdit.setText("");
         janCodeText.setText("");
         supplierSelector.setSupplier(null);
-        stapleSelector.setSelected(null);
+        stapleSelector.setValue(null);
         fracSellingCheck.setSelection(false);
         fracQuantityCheck.setSelection(false);
         hasExtraNameCheck.setSelection(false);
@@ -491,7 +491,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
         widthEdit.setInt(0);
         depthEdit.setInt(0);
         
-        altGoodsSelector.setSelected(null);
+        altGoodsSelector.setValue(null);
         
         setEnabled(false);
       } else {
@@ -512,7 +512,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
         dupJanLabel.setForeground(Colors.ALERT);
         supplierSelector.setSupplier(record.getMainSupplier());
         mainSupplierChanged();
-        stapleSelector.setSelected(record.getStaple());
+        stapleSelector.setValue(record.getStaple());
         
         widthEdit.setInt(record.gds_width);
         heightEdit.setInt(record.gds_height);
@@ -542,7 +542,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
         groupSelector.setGroup(group);
         checkDuplicateJan();
           
-        altGoodsSelector.setSelected(record.getAltGoods());
+        altGoodsSelector.setValue(record.getAltGoods());
 
         
         setEnabled(true);
@@ -561,9 +561,9 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
     
     @EventHandler  
     public void showAltGoods(SelectionEvent e) {
-      Goods altGoods = altGoodsSelector.getSelected();
+      Goods altGoods = altGoodsSelector.getValue();
       if (altGoods == null) return;
-      new GoodsDetailPanel.Dialog(getShell()).show(session, altGoods);
+      new GoodsEditTabs.ViewWindow(getShell()).open(session, altGoods);
     }
     
     public void checkDuplicateJan() {
@@ -603,7 +603,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
       if (janCode == null) {
         MessageDialogs.showInfo(getShell(), "JANコードを入力してください"); return;
       }
-      Maker maker = GsMakerBarcodes.getInstance(session).findMaker(janCode);
+      Maker maker = GsMakerBarcodes.load(session).getMaker(janCode);
       if (maker == null) {
         MessageDialogs.showInfo(getShell(), "メーカーが取得できません"); return;
       }
@@ -648,7 +648,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
       } else {
         record.gds_main_supplier_id = null;
       } 
-      Staple kind = stapleSelector.getSelected();
+      Staple kind = stapleSelector.getValue();
       record.gds_staple_id = kind == null ? null : kind.f_id;
       
       record.gds_frac_selling = fracSellingCheck.getSelection();
@@ -669,7 +669,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
       record.gds_width = widthEdit.getInt();;
       record.gds_depth = depthEdit.getInt();
       
-      Goods altGoods = altGoodsSelector.getSelected();
+      Goods altGoods = altGoodsSelector.getValue();
       record.gds_alt_goods_id = altGoods == null ? null : altGoods.f_id;
       
       record.write(this);

@@ -1,6 +1,6 @@
 /*
- * Supplies the context menu and icon for class-tree nodes that hold goods. getContextMenu builds
- * the menu once and caches it in nodeMenu; users who can edit also get tree-editing actions and
+ * Supplies the context menu and icon for class-tree nodes that hold goods. createMenu builds
+ * the menu once and caches it in menu; users who can edit also get tree-editing actions and
  * clip capture. CaptureGoodsAction puts the goods on the clipboard under the selected node, and
  * PrintGoodsAction walks the selected subtree into a table and sends it to the print dialog.
  */
@@ -27,12 +27,12 @@ import org.eclipse.swt.widgets.Shell;
 public class GoodsContextMenu extends NodeDelegate {
 
   @Override
-  public NodeMenu getContextMenu() {
+  public NodeMenu createMenu() {
     // The menu is cached on first use, so permissions are checked only then; later calls return
     // the same NodeMenu.
-    if (nodeMenu == null) {
-      if (permissions.canEdit()) {
-        nodeMenu = new NodeMenu(
+    if (menu == null) {
+      if (treePanel.isEditable()) {
+        menu = new NodeMenu(
 
             new NodeCopyAction(),
             new NodeDeleteAction(),
@@ -46,7 +46,7 @@ public class GoodsContextMenu extends NodeDelegate {
 
         );
       } else {
-        nodeMenu = new NodeMenu(
+        menu = new NodeMenu(
             new NodeCopyAction(),
             new NodeDeleteAction(),
             new NodeRenameAction(),
@@ -55,7 +55,7 @@ public class GoodsContextMenu extends NodeDelegate {
     }
 
 
-    return nodeMenu;
+    return menu;
   }
 
   public static class CaptureGoodsAction extends ActionBase {
@@ -76,7 +76,7 @@ public class GoodsContextMenu extends NodeDelegate {
       Session session = getDelegate().getSession();
       Shell shell = getDelegate().getShell();
       // 選択されているノードに商品をコピー
-      com.cm55.gs.db.br.ClassTree ct = getDelegate().getClassTree();
+      com.cm55.gs.db.br.ClassTree ct = getDelegate().panel.getClassTree();
 
       // もしクラスツリーが重複可能タイプで、しかもルートが選択されている場合は
       // コピーできない。
@@ -143,7 +143,7 @@ public class GoodsContextMenu extends NodeDelegate {
       Table2 table = new Table2();
       table.setTitle(selectedNode.getPath("＞")+ " 以下商品リスト");
 
-      table.setColumns(
+      table.addColumns(
         new Column("商品名", -80, 0),
         new Column("コード", 6, 2),
         new Column("メーカー", -20, 0),
@@ -163,18 +163,18 @@ public class GoodsContextMenu extends NodeDelegate {
             // its children depth first; for root A with child B, the order is A header, A goods, B
             // header, B goods.
             Row tableRow = table.addRow();
-            tableRow.addCell().setText(node.getPath("＞"));
-            tableRow.addCell().setText("--------");
-            tableRow.addCell().setText("--------");
-            tableRow.addCell().setText("--------");
+            tableRow.addTextCell(node.getPath("＞"));
+            tableRow.addTextCell("--------");
+            tableRow.addTextCell("--------");
+            tableRow.addTextCell("--------");
 
             for (com.cm55.gs.db.br.ClassTree.Item item: node.getItems()) {
               Goods goods = rr.findById(item.id);
               tableRow = table.addRow();
-              tableRow.addCell().setText(goods.getFullName());
-              tableRow.addCell().setText(goods.gds_code+"");
-              tableRow.addCell().setText(goods.getMakerName());
-              tableRow.addCell().setText(goods.getJanString());
+              tableRow.addTextCell(goods.getFullName());
+              tableRow.addTextCell(goods.gds_code+"");
+              tableRow.addTextCell(goods.getMakerName());
+              tableRow.addTextCell(goods.getJanString());
             }
             for (com.cm55.gs.db.br.ClassTree.Node child: node.getChildArray()) {
               addNodeRows(child);

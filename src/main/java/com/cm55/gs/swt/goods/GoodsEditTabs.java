@@ -20,7 +20,6 @@ import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.pricing.GoodsPricePanel;
 import com.cm55.gs.swt.sum.CountingSpanSumPanel;
 import com.cm55.gs.swt.usercolumn.ColumnValueGrid;
-import com.cm55.gs.swt.usercolumn.UserColumnPanels;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Persistent;
@@ -54,13 +53,13 @@ public abstract class GoodsEditTabs extends AbstractEditor<Goods> {
           "備　　考", "集計値"
         },
         "tabChanged", new Item[] {
-          basicTab.getTabItem(),
-          stockTab.getTabItem(),
-          priceTab.getTabItem(),
-          imageTab.getTabItem(),
-          userColumnTab.getTabItem(),
-          remarkTab.getTabItem(),
-          summaryTab.getTabItem(),
+          basicTab.getPanelItem(),
+          stockTab.getPanelItem(),
+          priceTab.getPanelItem(),
+          imageTab.getPanelItem(),
+          userColumnTab.getPanelItem(),
+          remarkTab.getPanelItem(),
+          summaryTab.getPanelItem(),
         }
       )
     );
@@ -131,7 +130,7 @@ public abstract class GoodsEditTabs extends AbstractEditor<Goods> {
     public int tabIndex;
   }
 
-  public static class ViewWindow extends AbstractEditor.ViewerFactory<Goods> {
+  public static class ViewWindow extends AbstractEditor.EditorDialog<Goods> {
     public ViewWindow(Control parentControl) {
       this(parentControl, false);
     }
@@ -142,9 +141,9 @@ public abstract class GoodsEditTabs extends AbstractEditor<Goods> {
     }
 
     @Override
-    protected void saveSetting() {
-      ((GoodsEditTabs)editor).saveSetting();
-      super.saveSetting();
+    protected void onClose() {
+      ((GoodsEditTabs)panel).saveSetting();
+      super.onClose();
     }
   }
 
@@ -176,9 +175,9 @@ public abstract class GoodsEditTabs extends AbstractEditor<Goods> {
       // Prepares every tab for saving in a fixed order, with the image saved last. It then reports
       // the result together with the id of the current record.
       basicTab.save();
-      stockTab.createKey();
-      priceTab.clearButtons();
-      userColumnTab.prepareSave();
+      stockTab.save();
+      priceTab.save();
+      userColumnTab.save();
       remarkTab.save();
       imageTab.save();
       return new SaveResult(record.f_id);
@@ -209,10 +208,10 @@ public abstract class GoodsEditTabs extends AbstractEditor<Goods> {
     }
 
     @Override
-    protected void saveSetting() {
+    protected void onClose() {
       // 親パネルの設定を保存する
-      editor.saveSetting();
-      super.saveSetting();
+      panel.saveSetting();
+      super.onClose();
     }
   }
 }

@@ -10,7 +10,7 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.gs.bl.goodslist.GoodsSlotList;
+import com.cm55.gs.bl.goodslist.GoodsListReport;
 import com.cm55.gs.db.SettingsStore;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.swt.clip.GoodsClipboard;
@@ -35,7 +35,7 @@ public class GoodsExportPanel extends BasePanel {
   private static final Log log = LogFactory.getLog(GoodsExportPanel.class);
 
 
-  protected GoodsSlotList goodsSlots;
+  protected GoodsListReport goodsSlots;
 
   @Bound
   public SimpleTablePanel goodsTable;  
@@ -83,7 +83,7 @@ public class GoodsExportPanel extends BasePanel {
   protected void initialize() {    
     headCheck.setSelection(true);
     
-    goodsSlots = new GoodsSlotList(session);
+    goodsSlots = new GoodsListReport(session);
     
     selectPanel.addListener(GoodsSelectPanel.GoodsSelectEvent.class, this, "goodsEntry");
     
@@ -103,7 +103,7 @@ public class GoodsExportPanel extends BasePanel {
    * @param e
    */
   protected void goodsEntry(GoodsSelectPanel.GoodsSelectEvent e) {
-    goodsSlots.add(e.goods);
+    goodsSlots.addGoods(e.goods);
     reset();
   }
 
@@ -113,7 +113,7 @@ public class GoodsExportPanel extends BasePanel {
   
   
   public void getGoodsClip(SelectionEvent e) {
-    for (Goods goods : GoodsClipboard.loadGoods(session)) goodsSlots.add(goods);
+    for (Goods goods : GoodsClipboard.loadGoods(session)) goodsSlots.addGoods(goods);
     reset();
   }
   
@@ -132,13 +132,13 @@ public class GoodsExportPanel extends BasePanel {
     
     List<String> dataList = new ArrayList<String>();
     for (int i = 0; i < goodsSlots.size(); i++) {
-      GoodsSlotList.Slot slot = goodsSlots.get(i);
+      GoodsListReport.GoodsRow slot = goodsSlots.get(i);
       dataList.add(""+slot.goods.gds_code);
       dataList.add(slot.goods.getFullName());
       dataList.add(slot.goods.getMakerName());
       dataList.add(slot.goods.getJanString());
       dataList.add(slot.makerPrice.toString());
-      dataList.add(slot.en.toString());
+      dataList.add(slot.sellingPrice.toString());
       dataList.add(slot.purchasePrice.toString());
       dataList.add(slot.carfare.toString());
       dataList.add(""+slot.grossProfit);

@@ -20,7 +20,6 @@ import com.cm55.gs.swt.inventory.GoodsInventoryEditor;
 import com.cm55.gs.swt.pricing.GoodsPricePanel;
 import com.cm55.gs.swt.stocktake.StocktakeHistoryPanel;
 import com.cm55.gs.swt.sum.CountingSpanSumPanel;
-import com.cm55.gs.swt.usercolumn.UserColumnPanels;
 
 /**
  * 商品単体に関する情報を表示するためのボタン。
@@ -35,7 +34,7 @@ public class GoodsInfoButton extends MultiDialogButton {
 			new DialogDef("売上履歴", SalesHistoryPanel.SalesHistoryTab.class),
 			new DialogDef("仕入履歴", PurchaseHistoryPanel.PurchaseHistoryTab.class),
 			new DialogDef("親子情報", ParentChildList.ParentChildFactory.class),
-			new DialogDef("在庫情報", GoodsInventoryEditor.GoodsInventoryWindow.class),
+			new DialogDef("在庫情報", GoodsInventoryEditor.InventoryDialog.class),
 			new DialogDef("発注情報", OrderHistoryPanel.OrderHistoryFrame.class),
 			new DialogDef("入荷履歴", GoodsIncomingHistory.IncomingHistoryDialog.class),
 			new DialogDef("商品画像", GoodsImagePanel.GoodsImageViewer.class),

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.goods;
 
-import com.cm55.gs.gui.varcol.AbstractVarColumnBase;
+import com.cm55.gs.gui.varcol.GoodsColumnSource;
 import com.cm55.gs.gui.varcol.GoodsVarColumn;
 import com.cm55.gs.gui.varcol.VarColArray;
 import com.cm55.gs.gui.varcol.VarColumn;
@@ -15,7 +15,8 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.SelectionChange;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.base.column.ColumnArrayChooser;
+import com.cm55.gs.swt.panel.classtree.ColumnConfig;
+import com.cm55.gs.swt.goods.counting.GoodsExtractWindow;
 import com.cm55.gs.swt.viewer.TablePanel.FillItemEvent;
 import com.cm55.gs.swt.viewer.TablePanel.SingleSelectTablePanel;
 import com.cm55.gs.swt.viewer.TablePanel.TableSelectionEvent;
@@ -44,7 +45,7 @@ public class GoodsListPanel extends BasePanel {
 
   static private final Logger logger = LoggerFactory.getLogger(GoodsListPanel.class);
 
-  private ColumnArrayChooser columnArrayChooser;
+  private ColumnConfig columnArrayChooser;
 
   @Bound public SingleSelectTablePanel goodsTable;
 
@@ -62,10 +63,10 @@ public class GoodsListPanel extends BasePanel {
 
   private boolean selectionSuppressed;
 
-  protected com.cm55.gs.swt.goods.counting.extract.GoodsExtractDialog extractDialog;
+  protected GoodsExtractWindow.ExtractSearchAction extractDialog;
 
   public GoodsListPanel() {
-    addChildren(columnArrayChooser = new ColumnArrayChooser(true));
+    addChildren(columnArrayChooser = new ColumnConfig(true));
     addChildren(infoButton = new GoodsInfoButton());
     addChildren(historyTab = new HistoryTab());
     
@@ -92,28 +93,28 @@ public class GoodsListPanel extends BasePanel {
           GoodsVarColumn.Staple.class, GoodsVarColumn.Inventory.class,
           GoodsVarColumn.SalesPrice.class, GoodsVarColumn.PurchasePrice.class};
 
-  private VarColumnBase columnSource = new AbstractVarColumnBase() {
+  private VarColumnBase columnSource = new GoodsColumnSource() {
 
     @Override public VarColumn<?, ?>[] getColumns() {
-      return VarColumn.instantiate(columnClasses);
+      return VarColumn.createColumns(columnClasses);
     }
 
     private String columnArrayKey = GoodsListPanel.class.getName() + "varColArray";
 
-    @Override public Long getColumnArrayId() {
+    @Override public Long getId() {
       Object o = SettingsStore.getByKey(session, columnArrayKey);
       if (o instanceof Long) return (Long) o;
       return null;
     }
 
-    @Override public void setColumnArrayId(Long value) {
+    @Override public void setId(Long value) {
       SettingsStore.putByKey(session, columnArrayKey, value);
     }
 
-    @Override public boolean saveColumns(ProgressInfo progRoot, VarColumn<?, ?> columns[]) {
+    @Override public boolean isSortable(ProgressInfo progRoot, VarColumn<?, ?> columns[]) {
       if (progRoot == null) progRoot = new ProgressInfo();
       Long[] idArray = goodsLogic.getIdArray();
-      computeColumns(progRoot, columns, idArray);
+      sortIds(progRoot, columns, idArray);
       MessageDialogs.invokeLater(new Runnable() {
         @Override public void run() {
           goodsLogic.refreshRows(idArray);
@@ -127,12 +128,13 @@ public class GoodsListPanel extends BasePanel {
 
   private VarColArray columnArray;
 
-  @EventHandler public void columnArraySelection(ColumnArrayChooser.ArraySelectionEvent e) {
+  @EventHandler public void columnArraySelection(ColumnConfig.ColumnSelectionEvent e) {
     if (logger.isTraceEnabled()) logger.trace("columnArraySelection");
     goodsTable.removeAllColumns();
     goodsTable.setHeaderVisible(true);
-    this.columnArray = e.columnArray;
-    columnArray.prepare(session);
+    // 保存された配置が無ければ既定の列で表示する
+    this.columnArray = e.columns != null? e.columns : new VarColArray(columnSource.getColumns());
+    columnArray.setSession(session);
     for (int i = 0; i < columnArray.size(); i++) {
       VarColumn column = columnArray.get(i);
       goodsTable.addColumn(column.getTitle(), column.getWidth(), column.getAlignment().ordinal());
@@ -147,8 +149,7 @@ public class GoodsListPanel extends BasePanel {
   }
 
   @EventHandler public void fillTable(FillItemEvent e) {
-    columnArray.prepare(session);
-    e.item.setText(columnArray.getText(goodsLogic.getRow(e.index).goodsId));
+    e.item.setText(columnArray.getRowStrings(goodsLogic.getRow(e.index).goodsId));
   }
 
   @Override protected void initialize() {
@@ -160,9 +161,9 @@ public class GoodsListPanel extends BasePanel {
 
     goodsTable.removeAllColumns();
 
-    columnArrayChooser.addListener(ColumnArrayChooser.ArraySelectionEvent.class, this, "columnArraySelection");
-    columnSource.setup(session);
-    columnArrayChooser.setColumnSource(columnSource);
+    columnArrayChooser.addListener(ColumnConfig.ColumnSelectionEvent.class, this, "columnArraySelection");
+    columnSource.setSession(session);
+    columnArrayChooser.setDelegate(columnSource);
 
     goodsTable.addListener(FillItemEvent.class, this, "fillTable");
     goodsTable.addListener(TableSelectionEvent.class, this, "tableSelectionChanged");
@@ -192,7 +193,7 @@ public class GoodsListPanel extends BasePanel {
     try {
 
       GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
-      newGoods = goodsStore.createNew();
+      newGoods = goodsStore.newRecord();
 
       newGoods.gds_registered_date = new EDate();
       newGoods.gds_code = goodsStore.nextCode();
@@ -262,9 +263,9 @@ public class GoodsListPanel extends BasePanel {
 
     if (extractDialog != null) return;
     
-    extractDialog = new com.cm55.gs.swt.goods.counting.extract.GoodsExtractDialog(getShell());
+    extractDialog = new GoodsExtractWindow.ExtractSearchAction(getShell());
     extractDialog.addListener(com.cm55.grid.Dialog.ClosedEvent.class, this, "extractDialogClosing");
-    extractDialog.show(session);
+    extractDialog.open(session);
   }  
   
   @EventHandler public void extractDialogClosing() {

@@ -16,17 +16,16 @@ import com.cm55.gs.gui.varcol.GoodsVarColumn;
 import com.cm55.gs.gui.varcol.VarColArray;
 import com.cm55.gs.gui.varcol.VarColumn;
 import com.cm55.gs.gui.varcol.VarColumnBase;
-import com.cm55.gs.gui.varcol.VarColumnStore;
+import com.cm55.gs.gui.varcol.GoodsColumnSource;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.panel.BasePanel.AbstractPanelDialog;
-import com.cm55.gs.swt.base.column.ColumnSelector;
-import com.cm55.gs.swt.base.column.ColumnSelector.ArraySelectionEvent;
+import com.cm55.gs.swt.panel.classtree.ColumnConfig;
+import com.cm55.gs.swt.panel.classtree.ColumnConfig.ColumnSelectionEvent;
 import com.cm55.gs.swt.clip.GoodsClipboard;
-import com.cm55.gs.swt.goods.GoodsEditPanel.GoodsEditor;
 import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
 import com.cm55.gs.swt.goods.actions.GoodsOperations;
-import com.cm55.gs.swt.goods.counting.dialog.CountingDialog;
+import com.cm55.gs.swt.goods.counting.GoodsExtractWindow.CountingDialog;
 import com.cm55.gs.swt.viewer.TablePanel.FillItemEvent;
 import com.cm55.gs.swt.viewer.TablePanel.SingleSelectTablePanel;
 import com.cm55.gs.swt.viewer.TablePanel.TableSelectionEvent;
@@ -48,11 +47,11 @@ public class GoodsMultiEditPanel extends BasePanel {
   private static final Logger logger = LoggerFactory.getLogger(GoodsMultiEditPanel.class);
 
   @Override
-  protected HelpLauncher createHelp() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/goods/MultiEdit.html");
   }
 
-  private ColumnSelector columnSelector;
+  private ColumnConfig columnSelector;
 
   @Bound public SingleSelectTablePanel goodsTable;
 
@@ -62,21 +61,21 @@ public class GoodsMultiEditPanel extends BasePanel {
 
   private GoodsOperations goodsPicker;
 
-  private GoodsEditor goodsEditor;
+  private GoodsEditTabs.GoodsEditTabsEdit goodsEditor;
 
   private List<Long> selectedIds = new ArrayList<Long>();
 
   public GoodsMultiEditPanel() {
 
-    addChildren(columnSelector = new ColumnSelector(true));
+    addChildren(columnSelector = new ColumnConfig(true));
     addChildren(infoButton = new GoodsInfoButton());
     addChildren(selectPanel = new GoodsSelectPanel());
 
-    addChildren(goodsEditor = new GoodsEditor());
+    addChildren(goodsEditor = new GoodsEditTabs.GoodsEditTabsEdit());
     addChildren(goodsPicker = new GoodsOperations() {
       @Override
       protected void onPick() {
-        addGoods(null, selectedIds.toArray(new Long[0]), true);
+        ids = selectedIds.toArray(new Long[0]);
       }
     });
 
@@ -91,16 +90,16 @@ public class GoodsMultiEditPanel extends BasePanel {
 
     Item editItem = new LabeledItem(null, "商品編集", goodsEditor.getPanelItem());
 
-    panelItem = new FormItem(this, new GridItem(new Item[] { listItem, editItem }, 30, 70));
+    panelItem = new FormItem(this, new GridItem(new Item[] { listItem, editItem }, new int[] { 30, 70 }));
   }
 
   @Override
   protected void initialize() {
     goodsTable.removeAllColumns();
     
-    columnSelector.addListener(ArraySelectionEvent.class, this, "columnArraySelection");
-    columnStore.load(session);
-    columnSelector.setColumnStore(columnStore);
+    columnSelector.addListener(ColumnSelectionEvent.class, this, "columnArraySelection");
+    columnStore.setSession(session);
+    columnSelector.setDelegate(columnStore);
         
     goodsTable.addListener(FillItemEvent.class, this, "fillTable");
     goodsTable.addListener(TableSelectionEvent.class, this, "selectionChanged");
@@ -112,17 +111,17 @@ public class GoodsMultiEditPanel extends BasePanel {
   private final void doNothing() {
   }
 
-  private VarColumnBase columnStore = new VarColumnStore() {
+  private VarColumnBase columnStore = new GoodsColumnSource() {
     @Override
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public VarColumn<?, ?>[] getColumns() {
-      return VarColumn.instantiate(columnClasses);
+      return VarColumn.createColumns(columnClasses);
     }
 
     private String storageKey = GoodsMultiEditPanel.class.getName() + "varColArray";
 
     @Override
-    public Long getStoredId() {
+    public Long getId() {
       Object o = SettingsStore.getByKey(session, storageKey);
       if (o instanceof Long)
         return (Long) o;
@@ -130,16 +129,16 @@ public class GoodsMultiEditPanel extends BasePanel {
     }
 
     @Override
-    public void setStoredId(Long value) {
+    public void setId(Long value) {
       SettingsStore.putByKey(session, storageKey, value);
     }
 
     @Override
-    public boolean loadColumns(ProgressInfo progRoot, VarColumn<?, ?>[] columns) {
+    public boolean isSortable(ProgressInfo progRoot, VarColumn<?, ?>[] columns) {
       if (progRoot == null)
         progRoot = new ProgressInfo();
       Long[] idArray = selectedIds.toArray(new Long[0]);
-      loadValues(progRoot, columns, idArray);
+      sortIds(progRoot, columns, idArray);
       MessageDialogs.invokeLater(new Runnable() {
         public void run() {
           selectedIds = new ArrayList<>(Arrays.asList(idArray));
@@ -155,13 +154,14 @@ public class GoodsMultiEditPanel extends BasePanel {
   };
 
   @EventHandler
-  public void columnArraySelection(ArraySelectionEvent e1) {
+  public void columnArraySelection(ColumnSelectionEvent e1) {
     if (logger.isTraceEnabled()) logger.trace("columnArraySelection");
     goodsTable.removeAllColumns();
     goodsTable.setHeaderVisible(true);
 
-    this.columnArray = e1.selectedArray;
-    columnArray.load(session);
+    // 保存された配置が無ければ既定の列で表示する
+    this.columnArray = e1.columns != null? e1.columns : new VarColArray(columnStore.getColumns());
+    columnArray.setSession(session);
     for (int i = 0; i < columnArray.size(); i++) {
       VarColumn column = columnArray.get(i);
       goodsTable.addColumn(column.getTitle(), column.getWidth(), column.getAlignment().ordinal());
@@ -180,7 +180,7 @@ public class GoodsMultiEditPanel extends BasePanel {
   @EventHandler
   public void fillTable(FillItemEvent e) {
     if (logger.isTraceEnabled()) logger.trace("fillTable " + e);
-    e.item.setText(columnArray.getText(selectedIds.get(e.index)));
+    e.item.setText(columnArray.getRowStrings(selectedIds.get(e.index)));
   }
 
   @EventHandler
@@ -196,7 +196,7 @@ public class GoodsMultiEditPanel extends BasePanel {
   @EventHandler
   public void extract(SelectionEvent e) {
     try {
-      Long[] ids = new CountingDialog(getShell()).selectGoods(session);
+      Long[] ids = new CountingDialog(getShell()).execute(session);
       if (ids == null || ids.length == 0)
         return;
       int oldSize = this.selectedIds.size();
@@ -290,8 +290,8 @@ public class GoodsMultiEditPanel extends BasePanel {
       assert newGoods != null;
       // 選択された商品をマーク
       GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
-      goodsStore.markEditing(this, newGoods);
-      Object lockInfo = newGoods.checkLock(null);
+      goodsStore.select(this, newGoods);
+      Object lockInfo = newGoods.synchronize(null);
       if (lockInfo != null) {
         MessageDialogs.showInfo(getShell(), "他端末で編集中です\n" + lockInfo);
         return;
@@ -302,17 +302,17 @@ public class GoodsMultiEditPanel extends BasePanel {
 
     // もとの商品編集をやめる
     if (editingGoods != null) {
-      goodsEditor.clear();
+      goodsEditor.save();
     }
 
     // 編集を開始
-    goodsEditor.setGoods(editingGoods = newGoods);
+    goodsEditor.setRecord(editingGoods = newGoods);
   }
 
   protected void release() {
     // 編集中を解除
     if (editingGoods != null)
-      goodsEditor.clear();
+      goodsEditor.save();
   }
 
   /**
@@ -325,7 +325,7 @@ public class GoodsMultiEditPanel extends BasePanel {
     }
 
     @Override
-    protected void release() {
+    protected void onClose() {
       panel.release();
     }
   }

@@ -72,7 +72,7 @@ public class GoodsSelectPanel extends BasePanel {
 	 * A dialog pick and a code hit both end in goodsSelected, so listeners get the same event
 	 * either way.
 	 */
-	private GoodsFinder.GoodsSelector goodsChooser = new GoodsFinder.GoodsSelector() {
+	private GoodsSelectionPanel.GoodsSelector goodsChooser = new GoodsSelectionPanel.GoodsSelector() {
 		@Override
 		protected void onGoodsSelected(Goods goods) {
 			goodsSelected(goods);
@@ -132,7 +132,7 @@ public class GoodsSelectPanel extends BasePanel {
 		if (list.size() == 0) {
 			// Tried only when no user column matched; the goods-head accessor maps the input to a
 			// goods code, and a null code or missing goods leaves the list empty.
-			Integer gdsCode = instoreJan.getGoodsHeadAccessor().lookup(codeInput);
+			Integer gdsCode = instoreJan.getGoodsHeadAccessor().parseCode(codeInput);
 			if (gdsCode != null) {
 				Goods goods = goodsStore.findByCodeFiltered(gdsCode, false);
 				if (goods != null) list.add(goods);
@@ -141,7 +141,7 @@ public class GoodsSelectPanel extends BasePanel {
 		if (list.size() == 0) {
 			// Tried only when the goods-head lookup found nothing, using the non-PLU head accessor
 			// the same way.
-			Integer gdsCode = instoreJan.getNonpluHeadAccessor().lookup(codeInput);
+			Integer gdsCode = instoreJan.getNonpluHeadAccessor().parseCode(codeInput);
 			if (gdsCode != null) {
 				Goods goods = goodsStore.findByCodeFiltered(gdsCode, false);
 				if (goods != null) list.add(goods);
@@ -196,7 +196,7 @@ public class GoodsSelectPanel extends BasePanel {
 		
 	protected void goodsSelected(Goods goods) {
 		// Both selection routes end here.
-		post(new GoodsSelectEvent(goods));
+		dispatch(new GoodsSelectEvent(goods));
 	};
 
 	/** このパネルにフォーカスさせる */

@@ -68,7 +68,7 @@ public class GoodsSelectionPanel extends BasePanel {
    * これは商品ＩＤを持つ。
    * </p>
    */
-  public static class SelectGoodsDialog extends BasePanel.SessionPanelDialog<GoodsSelectionPanel> {
+  public static class SelectGoodsDialog extends BasePanel.AbstractPanelDialog<GoodsSelectionPanel> {
 
     /**
      * Inner session taken from the outer session's metadata in loadContent; the dialog owns it and
@@ -210,16 +210,16 @@ public class GoodsSelectionPanel extends BasePanel {
   protected void initialize() {
 
     // A selection only records the goods; nothing is dispatched until FinishedEvent arrives.
-    searchPanel.addListener(SearchPanel.SelectedEvent.class, new Object() {
-      @EventHandler public void processEvent(SearchPanel.SelectedEvent e) {
-        if (logger.isTraceEnabled()) logger.trace("GoodsSearchPanel.SelectedEvent "+e);
+    searchPanel.addListener(SearchPanel.Selection.class, new Object() {
+      @EventHandler public void processEvent(SearchPanel.Selection e) {
+        if (logger.isTraceEnabled()) logger.trace("GoodsSearchPanel.Selection "+e);
         selectedGoods = (Goods) e.selection;
       }
     });
     
-    searchPanel.addListener(SearchPanel.FinishedEvent.class, new Object() {
-      @EventHandler public void processEvent(SearchPanel.FinishedEvent e) {
-        if (logger.isTraceEnabled()) logger.trace("GoodsSearchPanel.FinishedEvent "+e);
+    searchPanel.addListener(SearchPanel.Finished.class, new Object() {
+      @EventHandler public void processEvent(SearchPanel.Finished e) {
+        if (logger.isTraceEnabled()) logger.trace("GoodsSearchPanel.Finished "+e);
         // A finish with no recorded selection sends nothing; clearing selectedGoods before
         // dispatch keeps a later finish from sending the same goods again.
         if (selectedGoods == null) return;

@@ -156,7 +156,7 @@ public class JanMakerCheckPanel extends BasePanel {
     
     // The row index is used directly as an index into mistakens, the same mapping fillItem uses.
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getRelated(Goods.class);
-    goodsStore.openGoods(this, m.goodsId);
+    goodsStore.select(this, m.goodsId);
   }
   
   /** 現在表示している結果 */

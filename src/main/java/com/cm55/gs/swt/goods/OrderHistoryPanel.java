@@ -121,7 +121,7 @@ public class OrderHistoryPanel extends AbstractEditor<Goods> {
       // 発注日
       new Column("発注日", "1111/11/11*") {
         @Override protected String getText2(int idx) {
-          return orderModel.getEntry(idx).getTransaction().trc_date.toString();
+          return orderModel.getEntry(idx).getTrace().trc_date.toString();
         }
       },
       // 仕入先
@@ -139,14 +139,14 @@ public class OrderHistoryPanel extends AbstractEditor<Goods> {
       // 単価
       new RightTextColumn("(修正)単価", "1234567890123") {
         @Override protected String getText2(int idx) {
-          SuppOrderGoods sg = orderModel.getEntry(idx).getOrderGoods();
+          SuppOrderGoods sg = orderModel.getEntry(idx).getSupplierOrderGoods();
           return sg.sog_adjust_price.toString();
         }
       },
       // 発注数
       new RightTextColumn("(修正)発注数", "1234567890123") {
         @Override protected String getText2(int idx) {
-          SuppOrderGoods sg = orderModel.getEntry(idx).getOrderGoods();
+          SuppOrderGoods sg = orderModel.getEntry(idx).getSupplierOrderGoods();
           Goods goods = sg.getGoods();
           // Quantity text is formatted with the goods' gds_frac_quantity.
           return sg.sog_adjust_qty.toString(goods.gds_frac_quantity);
@@ -155,11 +155,11 @@ public class OrderHistoryPanel extends AbstractEditor<Goods> {
       // 未納数
       new RightTextColumn("未入荷数", "1234567890123") {
         @Override protected String getText2(int idx) {
-          SuppOrderGoods sg = orderModel.getEntry(idx).getOrderGoods();
+          SuppOrderGoods sg = orderModel.getEntry(idx).getSupplierOrderGoods();
           Goods goods = sg.getGoods();
           // Undelivered quantity is the adjusted order quantity minus the done quantity; for
           // example 10 ordered with 4 done shows 6.
-          return sg.sog_adjust_qty.subtract(sg.sog_done).format(goods.gds_frac_quantity);
+          return sg.sog_adjust_qty.subtract(sg.sog_done).toString(goods.gds_frac_quantity);
         }
       },
     });
@@ -191,8 +191,8 @@ public class OrderHistoryPanel extends AbstractEditor<Goods> {
 
     // The self count is the model's not-direct quantity and the customer count its direct
     // quantity.
-    selfCountLabel.setText(orderModel.getNotDirectQuantity().toDisplayText());
-    customerCountLabel.setText(orderModel.getDirectQuantity().toDisplayText());
+    selfCountLabel.setText(orderModel.getNotDirectQuantity().toString());
+    customerCountLabel.setText(orderModel.getDirectQuantity().toString());
     // グリッド行数を発注モデルのエントリ数に同期
     orderGrid.setRowCount(orderModel.getEntryCount());
     // 最終行を選択

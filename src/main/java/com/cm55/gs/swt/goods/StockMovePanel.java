@@ -5,6 +5,7 @@ import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
 import com.cm55.grid.LabeledItem;
+import com.cm55.grid.GridControl;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
 import com.cm55.gs.bl.goodslist.StockHistory;
@@ -54,7 +55,7 @@ public class StockMovePanel extends AbstractEditor<Goods> {
   @Override
   protected void initialize() {
     moveGrid.setRowSelect(true);
-    moveGrid.setColumns(new TextColumn[] {
+    moveGrid.setColumns(new GridControl.Column[] {
         new TextColumn("日時", "1111/11/11 00:00:00 ") {
           @Override
           protected String getText2(int row) {
@@ -113,7 +114,7 @@ public class StockMovePanel extends AbstractEditor<Goods> {
   }
   
   @Override
-  protected void loadData() {
+  protected void showRecord() {
 
     stockList  = new StockHistory(record);
     moveGrid.setRowCount(stockList.size());

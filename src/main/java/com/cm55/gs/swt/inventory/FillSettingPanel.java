@@ -373,7 +373,7 @@ public class FillSettingPanel extends BasePanel {
 
               @Override
               public boolean setValue(FillOrderSlot slot, int i) {
-                slot.setFillQty(new GsQuantity(i));
+                slot.adjustMin(new GsQuantity(i));
                 return true;
               }
               
@@ -401,7 +401,7 @@ public class FillSettingPanel extends BasePanel {
     
     DepotLocation.DepotLocationStore store = (DepotLocation.DepotLocationStore) session.getStore(DepotLocation.class);
     
-    grid.setRowCount(fillModel.size());
+    grid.setRowCount(fillModel.slotCount());
     
   }
 
@@ -448,7 +448,7 @@ public class FillSettingPanel extends BasePanel {
       return;
 
     // ボール入数を適正在庫数へコピー
-    fillModel.copyQtyPerBoardToAdequateStock();
+    fillModel.resetAdequateToBoard();
 
     // グリッドを再描画する
     grid.redraw();
@@ -493,7 +493,7 @@ public class FillSettingPanel extends BasePanel {
       return;
 
     // 発注点率をセットする
-    fillModel.setAllOrderPointRate(num);
+    fillModel.setOrderPointByRate(num);
 
     // グリッドを再描画する
     grid.redraw();
@@ -535,7 +535,7 @@ public class FillSettingPanel extends BasePanel {
       return;
 
     // ボール入数を発注単位へコピー
-    fillModel.copyQtyPerBoardToOrderUnit();
+    fillModel.resetAdequateAndUnit();
 
     // グリッドを再描画する
     grid.redraw();
@@ -600,7 +600,7 @@ public class FillSettingPanel extends BasePanel {
       return;
 
     // 適正在庫数を適正展示数へコピー
-    fillModel.copyAdequateStockToShowQty();
+    fillModel.setShowQtyToAdequate();
 
     // グリッドを再描画する
     grid.redraw();
@@ -645,7 +645,7 @@ public class FillSettingPanel extends BasePanel {
       return;
 
     // 補充点率をセットする
-    fillModel.setAllMinQtyRate(num);
+    fillModel.setMinQtyByRate(num);
 
     // グリッドを再描画する
     grid.redraw();

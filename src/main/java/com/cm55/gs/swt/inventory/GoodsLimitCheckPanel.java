@@ -41,7 +41,7 @@ import com.cm55.gs.swt.export2.ExportPanel.ExportDialog;
 import com.cm55.gs.swt.export2.ExportPanel.GoodsExportPanel;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.HistoryTab;
-import com.cm55.gs.swt.goods.edit.GoodsEditDialog;
+import com.cm55.gs.swt.goods.GoodsEditTabs;
 import com.cm55.gs.swt.pot.DataLoadPanel;
 import com.cm55.gs.swt.pot.FileDialogs;
 import com.cm55.gs.swt.pot.PotData;
@@ -377,7 +377,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
       MessageDialogs.showError(getShell(),"編集ロックできません：" + lockedBy);
       return;
     }
-    new GoodsEditDialog(getShell()).open(session, goods.f_id);
+    new GoodsEditTabs.EditWindow(getShell()).edit(session, goods.f_id);
     grid.invalidateRow(row);
   }
   

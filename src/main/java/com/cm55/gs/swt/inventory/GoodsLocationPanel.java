@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.inventory;
 
-import com.cm55.gs.bl.model.LocationModel;
+import com.cm55.gs.bl.inventory.GoodsLocsModel;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.server.DepotLocation;
 import com.cm55.gs.swt.panel.AbstractEditor;
@@ -35,7 +35,7 @@ public abstract class GoodsLocationPanel extends AbstractEditor<Goods> {
 
   @Bound public Grid locGrid;
 
-  protected LocationModel locationModel;
+  protected GoodsLocsModel locationModel;
 
   public GoodsLocationPanel(boolean editor) {
     super(Goods.class, editor);
@@ -53,13 +53,13 @@ public abstract class GoodsLocationPanel extends AbstractEditor<Goods> {
         new Column("ロケ", "1111-1111") {
           @Override
           protected String getText2(int row) {
-            return locationModel.get(row).getCode();
+            return locationModel.getSlot(row).getDepotLocCode();
           }
         },
         new Column("名称", null) {
           @Override
           protected String getText2(int row) {
-            return  locationModel.get(row).getName();
+            return  locationModel.getSlot(row).getDepotLocName();
           }
         }
     });
@@ -73,7 +73,7 @@ public abstract class GoodsLocationPanel extends AbstractEditor<Goods> {
       return;
     }
 
-    locationModel = new LocationModel(record);
+    locationModel = new GoodsLocsModel(record);
 
     locGrid.setRowCount(locationModel.size());
     locGrid.setSelection(-1, -1);
@@ -146,10 +146,10 @@ public abstract class GoodsLocationPanel extends AbstractEditor<Goods> {
       locationPanel.open(addButton, SWT.UP, new SelectionDialog.SelectionCallback<DepotLocation>() {
         @Override
         public void accept(DepotLocation depotLoc) {
-          String error = LocationEditPanel.this.locationModel.add(depotLoc);
+          String error = LocationEditPanel.this.locationModel.addLoc(depotLoc);
           if (error == null) {
             locGrid.setRowCount(locationModel.size());
-            locGrid.setSelection(locationModel.indexOf(depotLoc), 0);
+            locGrid.setSelection(locationModel.indexOfDepotLoc(depotLoc), 0);
             deleteButton.setEnabled(true);
           } else {
             MessageDialogs.showError(getShell(), error);
@@ -165,7 +165,7 @@ public abstract class GoodsLocationPanel extends AbstractEditor<Goods> {
       if (row <0) return;
       boolean yes = MessageDialogs.askConfirm(getShell(), "このロケを削除します");
       if (!yes) return;
-      String error = locationModel.remove(row);
+      String error = locationModel.removeSlot(row);
       if (error != null) {
         MessageDialogs.showError(getShell(), error);
       }

@@ -50,7 +50,7 @@ public class StockSpecifyPanel extends BasePanel {
       new GridControl.Column("デポ", null) {
         @Override
         protected String getText2(int row) {
-          return stockModel.getEntry(row).getDepot().dpt_name;
+          return stockModel.getSlot(row).getServer().dpt_name;
         }
       },
 
@@ -58,7 +58,7 @@ public class StockSpecifyPanel extends BasePanel {
       new GridControl.RightTextColumn("在庫数", "1234567890") {
         @Override
         protected String getText2(int row) {
-          return stockModel.getEntry(row).getQuantity().toString();
+          return stockModel.getSlot(row).getQuantity().toString();
         }
       },
 
@@ -66,7 +66,7 @@ public class StockSpecifyPanel extends BasePanel {
       new GridControl.RightTextColumn("割当数", "1234567890") {
         @Override
         protected String getText2(int row) {
-          return stockModel.getEntry(row).getAssignedQuantity().toString();
+          return stockModel.getSlot(row).getAllocated().toString();
         }
         @Override
         protected void onClick(int row) {
@@ -75,9 +75,9 @@ public class StockSpecifyPanel extends BasePanel {
             return;
           if (num < 0)
             return;
-          stockModel.getEntry(row).setAssignedQuantity(new GsQuantity(num));
+          stockModel.getSlot(row).setAllocated(new GsQuantity(num));
           invalidateRow(row);
-          totalLabel.setText(stockModel.getTotalText());
+          totalLabel.setText(stockModel.describe());
         }
         @Override
         protected boolean isEditable(int row) {
@@ -94,15 +94,15 @@ public class StockSpecifyPanel extends BasePanel {
   public void setModel(StockModel stockModel) {
     this.stockModel = stockModel;
     invGrid.setRowCount(stockModel.size());
-    totalLabel.setText(stockModel.getTotalText());
+    totalLabel.setText(stockModel.describe());
   }
   
   public StockModel confirmModel() {
     if (log.isTraceEnabled()) {
-      log.trace(" " + stockModel.getRequestedQuantity() + "," + stockModel.getAssignedTotal());
+      log.trace(" " + stockModel.getRequested() + "," + stockModel.getAllocated());
     }
-    if (!stockModel.getRequestedQuantity().sameAs(stockModel.getAssignedTotal())) {
-      MessageDialogs.showError(getShell(), stockModel.getRequestedQuantity() + " 個分を指定してください");
+    if (!stockModel.getRequested().sameAs(stockModel.getAllocated())) {
+      MessageDialogs.showError(getShell(), stockModel.getRequested() + " 個分を指定してください");
       return null;
     }
     return stockModel;

@@ -237,7 +237,7 @@ public class UnderflowPanel extends BasePanel {
     // 在庫モデルを構築して、補正可能在庫数量計算
     StockModel selectModel = new StockModel(session, rec.iuf_goods_id, rec.getCorrectableQuantity());
     // 万一ゼロの場合はあってはならないが、、
-    if (selectModel.getAvailableQuantity().isZero()) {
+    if (selectModel.getRemaining().isZero()) {
       MessageDialogs.showWarning(getShell(), "他のデポにも在庫がありません");
       return;
     }
@@ -248,7 +248,7 @@ public class UnderflowPanel extends BasePanel {
     if (selectModel == null) return;
 
     // 再度チェックして補正する
-    boolean ok = slot.correct(selectModel.getSelectedDepots(), selectModel.getSelectedQuantities());
+    boolean ok = slot.allocate(selectModel.getAllocatedInventories(), selectModel.getAllocatedQuantities());
     if (!ok) {
       MessageDialogs.showWarning(getShell(), "処理中に在庫数量の変動がありました\nもう一度処理してください");
       return;

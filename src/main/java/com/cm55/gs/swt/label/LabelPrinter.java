@@ -3,7 +3,7 @@
  * subclasses supplying the record lookup, the job title and the per-label drawing. The constructor
  * reads the terminal's barcode printer settings and the label output settings, and keeps a
  * rendering design when one can be loaded. printAll checks the printer and then takes one of two
- * paths: if a design exists, printMulti hands the labels to MultiLabelRenderer. Otherwise
+ * paths: if a design exists, printMulti hands the labels to the design's db.label.LabelPrinter. Otherwise
  * printWithPrinter drives an SWT Printer page by page, and printLabel draws each page through
  * setFont, drawWrappedText and drawBarcode. Those helpers use the printer, gc, fontMap, dpi and
  * offset fields, which hold values only while printWithPrinter runs.
@@ -15,7 +15,6 @@ import com.cm55.gs.db.config.InstoreJan;
 import com.cm55.gs.db.label.LabelDesign;
 import com.cm55.gs.db.label.LabelOutput;
 import com.cm55.gs.db.label.LabelRenderer;
-import com.cm55.gs.db.label.MultiLabelRenderer;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.util.MapCodec;
 import com.cm55.gs.dev.PrinterUtils;
@@ -73,7 +72,7 @@ public abstract class LabelPrinter<T extends LabelPrinter.LabelInfo>{
     this.session = session;
     this.instoreJan = InstoreJan.load(session);
 
-    Terminal terminal = Terminal.get(session);
+    Terminal terminal = Terminal.loadCurrent(session);
 
     // On a terminal with no saved printer, a default Def is used. Its null printerName or
     // driverName later yields the "select a printer" message.
@@ -209,14 +208,14 @@ public abstract class LabelPrinter<T extends LabelPrinter.LabelInfo>{
    */
   private String printMulti(List<T> infos) {
     try {
-      MultiLabelRenderer lr = design.getTemplate().getRenderer();
-      lr.print(barcodePrinter.printerName, barcodePrinter.adjustX / 10.0f, barcodePrinter.adjustY / 10.0f, new MultiLabelRenderer.Source() {
+      com.cm55.gs.db.label.LabelPrinter lr = design.getLabelDesign().getRenderer();
+      lr.print(barcodePrinter.printerName, barcodePrinter.adjustX / 10.0f, barcodePrinter.adjustY / 10.0f, new com.cm55.gs.db.label.LabelPrinter.Source() {
         int index = 0;
         @Override
-        public MultiLabelRenderer.Entry next() {
+        public com.cm55.gs.db.label.LabelPrinter.Batch batch() {
           if (index>=infos.size()) return null;
           final T info = infos.get(index++);
-          return new MultiLabelRenderer.Entry(
+          return new com.cm55.gs.db.label.LabelPrinter.Batch(
             beanSource.buildModel(info.recordId, info),
             info.numCopies
           );
@@ -304,7 +303,7 @@ public abstract class LabelPrinter<T extends LabelPrinter.LabelInfo>{
   public void saveTerminalPrinter() {
     // Any exception is discarded, so the print result reported by printAll is never affected.
     try {
-      Terminal terminal = Terminal.get(session);
+      Terminal terminal = Terminal.loadCurrent(session);
       terminal.trm_barcode_printer = MapCodec.serializeToBytes(barcodePrinter);
       terminal.write(null);
     } catch(Exception ex) {

@@ -18,7 +18,7 @@ import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.panel.BasePanel.AbstractPanelDialog;
 import com.cm55.gs.swt.dialog2.PriceInputDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
-import com.cm55.gs.swt.goods.GoodsPickerPanel.GoodsPickerDialog;
+import com.cm55.gs.swt.goods.GoodsPicker.GoodsPickerDialog;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
 import com.cm55.gs.swt.AccessChecker;
@@ -284,7 +284,7 @@ public class LendGoodsPanel extends BasePanel {
   @EventHandler
   public void addGoods(SelectionEvent event) {    
     try {
-      Goods goods = new GoodsPickerDialog(getShell()).select(session);
+      Goods goods = new GoodsPickerDialog(getShell()).execute(session);
       if (goods == null) return;
       
       // 既に登録済み商品かチェック

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.pot;
 
-import com.cm55.gs.bl.transfer.TransferModel;
+import com.cm55.gs.bl.inventory.MoveModel;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.db.goods.SetParent;
 import com.cm55.gs.db.pot.PotDataRecord;
@@ -108,7 +108,7 @@ public class TransferDataImport extends PotDataImport<TransferDataImport.Transfe
 
   @Override public Transaction3 accept() {
     PotDataRecord.PotDataStore potDataStore =  (PotDataRecord.PotDataStore) session.getStore(PotDataRecord.class);
-    TransferModel model = new TransferModel(session);
+    MoveModel model = new MoveModel(session);
     for (TransferRow row: rows) {
       if (row.processed) continue;
       if (row.goods == null) continue;
@@ -116,7 +116,7 @@ public class TransferDataImport extends PotDataImport<TransferDataImport.Transfe
       potDataStore.markProcessed(dataType, row.line);
     }
     Staff staff = StaffManager.chooseStaff(shell, session);
-    Transaction3 transactions = model.createTransactions(staff);
+    Transaction3 transactions = model.buildTransaction(staff);
     return transactions;
   }
 

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.pricing;
 
-import com.cm55.gs.bl.goodslist.CarfareModel;
+import com.cm55.gs.bl.goodslist.MultiGoodsPriceModel;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.db.goods.PriceKind;
@@ -52,7 +52,7 @@ public class CarfarePanel extends BasePanel {
     }
   }
   
-  protected CarfareModel carfare;
+  protected MultiGoodsPriceModel carfare;
   
   public CarfarePanel() {
     Item gridItem = new LabeledItem(null, "標準運賃設定",
@@ -78,9 +78,9 @@ public class CarfarePanel extends BasePanel {
   }
 
   protected void loadGoods(Long [] goodsIds) {
-    carfare = new CarfareModel(session, goodsIds, PriceKind.Carfare);
+    carfare = new MultiGoodsPriceModel(session, goodsIds, PriceKind.Carfare);
     dateButton.setText(carfare.getDate().toString());
-    grid.setRowCount(carfare.getRowCount());
+    grid.setRowCount(carfare.size());
     
   }
   
@@ -102,8 +102,8 @@ public class CarfarePanel extends BasePanel {
     if (value < 0) return;
     
     GsPrice price = new GsPrice(value);
-    for (int i = 0; i< carfare.getRowCount(); i++) {
-      carfare.getRow(i).setPrice(price);
+    for (int i = 0; i< carfare.size(); i++) {
+      carfare.getSlot(i).setPrice(price);
     }
     grid.redraw();
   }
@@ -113,7 +113,7 @@ public class CarfarePanel extends BasePanel {
   private Column dateColumn = new Column("最終日付", "1111/11/11*") {
     @Override
     public String getText2(int row) {
-      return carfare.getRow(row).getDateText();
+      return carfare.getSlot(row).getValidDateText();
     }
   };
   
@@ -123,7 +123,7 @@ public class CarfarePanel extends BasePanel {
     @Override
     public String getText2(int row) {
       GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
-      return carfare.getRow(row).getGoods().getFullName();
+      return carfare.getSlot(row).getGoods().getFullName();
     }
     
   };
@@ -133,16 +133,16 @@ public class CarfarePanel extends BasePanel {
     public int getAlignment(int row) {return 2;}
     @Override
     public String getText2(int row) {
-      return carfare.getRow(row).getPrice().toString();
+      return carfare.getSlot(row).getPrice().toString();
     }
     @Override
     public CellEditor createEditor(int row) {
       return new PriceCellEditor() {
         @Override
-        public int getValue() {return carfare.getRow(row).getPrice().getValue();}
+        public int getValue() {return carfare.getSlot(row).getPrice().getValue();}
         @Override
         public boolean applyValue(int value) {
-          carfare.getRow(row).setPrice(new GsPrice(value));
+          carfare.getSlot(row).setPrice(new GsPrice(value));
           return true;
         }
       };

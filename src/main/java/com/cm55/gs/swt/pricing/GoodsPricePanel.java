@@ -3,7 +3,7 @@ package com.cm55.gs.swt.pricing;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.swt.BaseDialog.ParamDialog;
 import com.cm55.gs.swt.panel.AbstractEditor;
-import com.cm55.gs.swt.goods.GoodsEditDialog;
+import com.cm55.gs.swt.goods.common.GoodsPanel;
 import com.cm55.grid.Item;
 import com.cm55.grid.FormItem;
 
@@ -74,7 +74,7 @@ public abstract class GoodsPricePanel extends AbstractEditor<Goods> {
   
   // =========================================================================
   // 商品価格ダイアログ
-  public static class PriceDialog extends GoodsEditDialog.Base implements ParamDialog {
+  public static class PriceDialog extends GoodsPanel implements ParamDialog {
     public PriceDialog(Control parentControl) {
       super(parentControl, "商品価格", new GoodsPricePanel.PriceEditor());
     }

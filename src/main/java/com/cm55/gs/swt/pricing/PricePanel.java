@@ -137,7 +137,7 @@ public class PricePanel extends BasePanel {
     Price cp = new Price();      
     for (PriceKind k: PriceKind.values()) {
     
-      Price p = priceModel.getPrice(today, k);
+      Price p = priceModel.getPriceAt(today, k);
       
       // 「仕入」は権限がなければ見せない
       switch (k) {

@@ -5,7 +5,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
-import com.cm55.gs.swt.goods.edit.GoodsEditDialog;
+import com.cm55.gs.swt.goods.GoodsEditTabs;
 import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
@@ -130,7 +130,7 @@ public class InterimGoodsWindow extends BasePanel {
   public void editGoods(SelectionEvent e) {
     int index = goodsGrid.getSelectedRow();
     if (index < 0) return;
-    new GoodsEditDialog(getShell()).open(session, model.get(index).goods.f_id);
+    new GoodsEditTabs.EditWindow(getShell()).edit(session, model.get(index).goods.f_id);
   }
   
   @EventHandler

@@ -14,7 +14,7 @@ import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
-import com.cm55.gs.swt.goods.edit.GoodsEditDialog;
+import com.cm55.gs.swt.goods.GoodsEditTabs;
 import com.cm55.gs.swt.server.TerminalSelectPanel;
 import com.cm55.gs.swt.staff.GoodsSelector;
 import com.cm55.gs.swt.staff.GoodsSelector.StaffSelectEvent;
@@ -175,7 +175,7 @@ public class TempPriceWindow extends BasePanel {
     int row = dataGrid.getSelectedRow();
     if (row < 0) return;
     PriceStore price = model.getPriceAt(row);
-    Long reusltId = new GoodsEditDialog(getShell()).open(session, price.tpr_goods_id);
+    Long reusltId = new GoodsEditTabs.EditWindow(getShell()).edit(session, price.tpr_goods_id);
     if (reusltId != null) reset();
   }
   

@@ -193,27 +193,27 @@ public class RewardsTab extends FunctionButtonsPanel {
     opeHistGrid.setColumns(
       new Column("日時", "1111/11/11 11:11:11 ") {
         @Override protected String getText2(int row) {
-          return opeList.getEntry(row).getHeader().getTimeText();
+          return opeList.getEntry(row).getTrace().getTimeText();
         }
       },
       new Column("端末", null) {
         @Override protected String getText2(int row) {
-          return opeList.getEntry(row).getHeader().getTerminal().trm_name;
+          return opeList.getEntry(row).getTrace().getTerminal().trm_name;
         }
       },
       new Column("スタッフ", null) {
         @Override protected String getText2(int row) {
-          return opeList.getEntry(row).getHeader().getStaff().getName();
+          return opeList.getEntry(row).getTrace().getStaff().getName();
         }
       },
       new Column("区分", "＊＊＊＊＊＊＊＊") {
         @Override protected String getText2(int row) {
-          return opeList.getEntry(row).getOperation().getKind().crk_name;
+          return opeList.getEntry(row).getOpe().getKind().crk_name;
         }
       },
       new RightTextColumn("増減", "1234567890") {
         @Override protected String getText2(int row) {
-          return opeList.getEntry(row).getOperation().cro_amount.toString();
+          return opeList.getEntry(row).getOpe().cro_amount.toString();
         }
       }
     );
@@ -560,7 +560,7 @@ public class RewardsTab extends FunctionButtonsPanel {
     boolean yes = YesNoPanel.ask(getShell(), "ポイント操作の削除", "このポイント操作を削除しますか？", font, session);
     if (!yes) return false;
 
-    GsMoney amount = opeList.getEntry(row).getOperation().cro_amount;
+    GsMoney amount = opeList.getEntry(row).getOpe().cro_amount;
     // A non-negative entry was an addition, so undoing it uses up those points, and they must
     // still be available; deleting +200 when 150 are usable is refused. A negative entry was a
     // removal, so its negated amount is added back without any check.

@@ -131,13 +131,13 @@ public class StocktakeListWindow extends BasePanel {
         new Column("名称", null) {
           @Override
           protected String getText2(int row) {
-            return rowModel.getRow(row).getStocktake().stt_name;
+            return rowModel.slotAt(row).getStocktake().stt_name;
           }
         }, //
         new Column("対象デポ", "＊＊＊＊＊＊") {
           @Override
           protected String getText2(int row) {
-            Depot depot = rowModel.getRow(row).getStocktake().getDepot();
+            Depot depot = rowModel.slotAt(row).getStocktake().getDepot();
             if (depot == null)
               return "（すべて）";
             return depot.dpt_name;
@@ -146,7 +146,7 @@ public class StocktakeListWindow extends BasePanel {
         new RightTextColumn("対象商品", "＊＊＊＊＊") {
           @Override
           protected String getText2(int row) {
-            PartData partData = rowModel.getRow(row).getStocktake().getPartData();
+            PartData partData = rowModel.slotAt(row).getStocktake().getPartData();
             if (partData == null)
               return "（すべて）";
             return partData.targetGoods.size() + " 件";
@@ -155,13 +155,13 @@ public class StocktakeListWindow extends BasePanel {
         new Column("開始日付", "1111/11/11**") {
           @Override
           protected String getText2(int row) {
-            return rowModel.getRow(row).getStocktake().stt_start_date.toString();
+            return rowModel.slotAt(row).getStocktake().stt_start_date.toString();
           }
         },
         new Column("終了日付", "1111/11/11**") {
           @Override
           protected String getText2(int row) {
-            EDate endDate = rowModel.getRow(row).getStocktake().stt_end_date;
+            EDate endDate = rowModel.slotAt(row).getStocktake().stt_end_date;
             if (endDate == null)
               return "＊ 実行中 ＊";
             return endDate.toString();
@@ -200,8 +200,8 @@ public class StocktakeListWindow extends BasePanel {
       messageLabel.setText("棚卸を行うには、「新規棚卸」を押してください。");
     }
 
-    stocktakeGrid.setRowCount(rowModel.getRowCount());
-    stocktakeGrid.setSelection(rowModel.getRowCount() - 1, 0);
+    stocktakeGrid.setRowCount(rowModel.size());
+    stocktakeGrid.setSelection(rowModel.size() - 1, 0);
 
   }
 
@@ -258,7 +258,7 @@ public class StocktakeListWindow extends BasePanel {
     int row = stocktakeGrid.getSelectedRow();
     if (row < 0)
       return;
-    Stocktake stocktake = rowModel.getRow(row).getStocktake();
+    Stocktake stocktake = rowModel.slotAt(row).getStocktake();
     new StocktakeDataPanel.Dialog(getShell()).open(session, stocktake);
   }
 
@@ -271,7 +271,7 @@ public class StocktakeListWindow extends BasePanel {
     int row = stocktakeGrid.getSelectedRow();
     if (row < 0)
       return;
-    Stocktake stocktake = rowModel.getRow(row).getStocktake();
+    Stocktake stocktake = rowModel.slotAt(row).getStocktake();
 
     // 削除確認
     String msg;
@@ -338,7 +338,7 @@ public class StocktakeListWindow extends BasePanel {
       return;
     }
 
-    Stocktake stocktake = rowModel.getRow(row).getStocktake();
+    Stocktake stocktake = rowModel.slotAt(row).getStocktake();
     stocktake.duplicate();
     
     rowModel.reset();

@@ -17,10 +17,11 @@ import com.cm55.grid.SpacerItem;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.grid.Invoker.Callback;
 import com.cm55.gs.bl.summary.ElementList;
-import com.cm55.gs.bl.sum.PredictionModel;
-import com.cm55.gs.bl.sum.SumCell;
+import com.cm55.gs.bl.summary.SalesTable;
+import com.cm55.gs.bl.summary.ElementSums;
 import com.cm55.gs.bl.sum.SumElement;
-import com.cm55.gs.bl.sum.SumRow;
+import com.cm55.gs.bl.summary.SummaryItem;
+import com.cm55.gs.bl.summary.SalesRow;
 import com.cm55.gs.db.SettingsStore;
 import com.cm55.gs.db.tspan.MonthSpan;
 import com.cm55.gs.db.tspan.SpanType;
@@ -67,7 +68,7 @@ public class AchievePredictionPanel extends BasePanel {
   @Bound public Label warningLabel;
   @Bound public ChartControlPanel chartControlPanel;
 
-  private PredictionModel predictionModel;
+  private SalesTable predictionModel;
 
   private Setting setting;
 
@@ -136,11 +137,11 @@ public class AchievePredictionPanel extends BasePanel {
           logger.trace("nodeSelectPanel event " + event);
 
         // 選択ノードをセット
-        predictionModel.setNode(event.node);
+        predictionModel.setClassTree(event.node);
 
         // itemを設定
         if (event.items.length > 0) {
-          predictionModel.setItem(event.items[0]);
+          predictionModel.setTopNode(event.items[0]);
         }
 
         // 重複時にはwarningLabelに表示
@@ -155,8 +156,8 @@ public class AchievePredictionPanel extends BasePanel {
       }
     });
 
-    predictionModel = new PredictionModel(session);
-    predictionModel.setMonthSpan(setting.monthSpan);
+    predictionModel = new SalesTable(session);
+    predictionModel.setSpan(setting.monthSpan);
     monthLabel.setText(setting.monthSpan + "");
   }
 
@@ -167,7 +168,7 @@ public class AchievePredictionPanel extends BasePanel {
       return;
 
     monthLabel.setText(monthSpan.toString());
-    predictionModel.setMonthSpan(monthSpan);
+    predictionModel.setSpan(monthSpan);
     setting.monthSpan = monthSpan;
     try {
       SettingsStore.putObject(session, setting);
@@ -187,7 +188,7 @@ public class AchievePredictionPanel extends BasePanel {
     new ProgressDialog(getShell(), "集計中", true).run(
         new Callback<Object>() {
           public Object execute(ProgressInfo info) {
-            predictionModel.compute(info);
+            predictionModel.load(info);
             return null;
           }
         });
@@ -204,7 +205,7 @@ public class AchievePredictionPanel extends BasePanel {
     colList.add(new ColumnDefinition("前年分計", w, 2));
     colList.add(new ColumnDefinition("月範囲計", w, 2));
     colList.add(new ColumnDefinition("成長率", w, 2));
-    MonthSpan monthSpan = this.predictionModel.getMonthSpan();
+    MonthSpan monthSpan = this.predictionModel.getSpan();
     for (YearMonth m = monthSpan.getStart(); m.compareTo(monthSpan.getEnd()) <= 0; m = m.plusMonths(1)) {
       YearMonth lastYear = new YearMonth(m.getYear() - 1, m.getMonth());
       colList.add(new ColumnDefinition(lastYear.toString(), w, 2));
@@ -231,9 +232,9 @@ public class AchievePredictionPanel extends BasePanel {
 
     int nodePathCount = predictionModel.getRowCount();
     for (int i = 0; i < nodePathCount; i++) {
-      SumRow row = predictionModel.getRow(i);
+      SalesRow row = predictionModel.getRow(i);
       boolean nodeNameOutput = false;
-      for (SumElement element : elements) {
+      for (SummaryItem element : elements) {
 
         // ノード名称
         if (!nodeNameOutput) {
@@ -247,14 +248,14 @@ public class AchievePredictionPanel extends BasePanel {
         dataList.add(element.title);
 
         // 前年分計
-        dataList.add(row.getTotal().getYearText(element, 1));
+        dataList.add(row.getTotal().formatElementAt(element, 1));
 
         // 月範囲計
         dataList.add(row.getTotal().getText(element));
 
         // 成長率
-        double lastYearTotal = row.getTotal().getYearValue(element, 1);
-        double periodTotal = row.getTotal().getYearValue(element, 0);
+        double lastYearTotal = row.getTotal().getValueAt(element, 1);
+        double periodTotal = row.getTotal().getValueAt(element, 0);
         if (lastYearTotal == 0) {
           dataList.add("----");
         } else {
@@ -263,17 +264,17 @@ public class AchievePredictionPanel extends BasePanel {
         }
 
         // 各月
-        for (SumCell cell : row.getCells(this.predictionModel.getMonths())) {
+        for (ElementSums cell : row.padCells(this.predictionModel.getColumnCount())) {
 
           // 前年月
-          dataList.add(cell.getYearText(element, 1));
+          dataList.add(cell.formatElementAt(element, 1));
 
           // 当年月
           dataList.add(cell.getText(element));
 
           // 成長率
-          lastYearTotal = cell.getYearValue(element, 1);
-          periodTotal = cell.getYearValue(element, 0);
+          lastYearTotal = cell.getValueAt(element, 1);
+          periodTotal = cell.getValueAt(element, 0);
           if (lastYearTotal == 0) {
             dataList.add("----");
           } else {
@@ -340,7 +341,7 @@ public class AchievePredictionPanel extends BasePanel {
         return;
       if (logger.isTraceEnabled())
         logger.trace("showTotalTransition");
-      totalTransitionPanel.showData(predictionModel.getTotalChartData());
+      totalTransitionPanel.showData(predictionModel.createGrowthChart());
     }
 
     public void showDetailTransition() {
@@ -351,7 +352,7 @@ public class AchievePredictionPanel extends BasePanel {
         return;
       if (logger.isTraceEnabled())
         logger.trace("showTransition");
-      detailTransitionPanel.showData(predictionModel.getDetailChartData());
+      detailTransitionPanel.showData(predictionModel.createGeneralChart());
     }
   }
 

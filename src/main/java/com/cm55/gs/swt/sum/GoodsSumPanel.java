@@ -13,8 +13,8 @@ import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
-import com.cm55.gs.bl.chart.ChartData;
-import com.cm55.gs.bl.sum.GoodsSumModel;
+import com.cm55.gs.bl.chart.RangeChart;
+import com.cm55.gs.bl.summary.BargainAchieveModel;
 import com.cm55.gs.bl.sum.SumCell;
 import com.cm55.gs.bl.sum.SumElement;
 import com.cm55.gs.bl.sum.SumRow;
@@ -43,7 +43,7 @@ public class GoodsSumPanel extends BasePanel {
 
   private static final Logger logger = LoggerFactory.getLogger(GoodsSumPanel.class);
 
-  private GoodsSumModel model;
+  private BargainAchieveModel model;
 
   @Bound public Grid goodsGrid;
 
@@ -113,37 +113,37 @@ public class GoodsSumPanel extends BasePanel {
         new RightTextColumn("売上(込)", sampleText) {
           @Override
           protected String getText2(int row) {
-            return model.getSlot(row).getTotal().getText(SumElement.SALES);
+            return model.getSlot(row).getTotalCell().getText(SumElement.SALES);
           }
         }, //
         new RightTextColumn("売上数量", sampleText) {
           @Override
           protected String getText2(int row) {
-            return model.getSlot(row).getTotal().getText(SumElement.QUANTITY);
+            return model.getSlot(row).getTotalCell().getText(SumElement.QUANTITY);
           }
         }, //
         new RightTextColumn("原価(別)", sampleText) {
           @Override
           protected String getText2(int row) {
-            return model.getSlot(row).getTotal().getText(SumElement.COST);
+            return model.getSlot(row).getTotalCell().getText(SumElement.COST);
           }
         }, //
         new RightTextColumn("粗利", sampleText) {
           @Override
           protected String getText2(int row) {
-            return model.getSlot(row).getTotal().getText(SumElement.PROFIT);
+            return model.getSlot(row).getTotalCell().getText(SumElement.PROFIT);
           }
         }, //
         new RightTextColumn("粗利率", sampleText) {
           @Override
           protected String getText2(int row) {
-            return model.getSlot(row).getTotal().getText(SumElement.PROFIT_RATE);
+            return model.getSlot(row).getTotalCell().getText(SumElement.PROFIT_RATE);
           }
         }, //
         new RightTextColumn("客数", sampleText) {
           @Override
           protected String getText2(int row) {
-            return model.getSlot(row).getTotal().getText(SumElement.CUSTOMERS);
+            return model.getSlot(row).getTotalCell().getText(SumElement.CUSTOMERS);
           }
         }, //
         new TextColumn("日替", "日替　") {
@@ -166,7 +166,7 @@ public class GoodsSumPanel extends BasePanel {
    * 
    * @param model
    */
-  public void setModel(GoodsSumModel model) {
+  public void setModel(BargainAchieveModel model) {
     this.model = model;
   }
 
@@ -175,13 +175,13 @@ public class GoodsSumPanel extends BasePanel {
    */
   public void reset() {
 
-    goodsGrid.setRowCount(model.getRowCount());
+    goodsGrid.setRowCount(model.getGoodsCount());
     goodsGrid.setSelection(-1, -1);
 
     refreshDetail(-1);
 
     // 総合計の表示
-    SumCell total = model.getTotal();
+    SumCell total = model.getTotalCell();
     grandTotalLabel.setText(
         "売上(込)：" + total.getText(SumElement.SALES)
             + "　客数：" + total.getText(SumElement.CUSTOMERS)
@@ -206,7 +206,7 @@ public class GoodsSumPanel extends BasePanel {
    * @param goods
    */
   public void selectGoods(Goods goods) {
-    int row = model.indexOf(goods.f_id);
+    int row = model.indexOfGoods(goods.f_id);
     if (row >= 0) {
       goodsGrid.setSelection(row, 0);
     }
@@ -221,11 +221,11 @@ public class GoodsSumPanel extends BasePanel {
 
     if (row < 0) {
       sumTable.setColumns(new ColumnDefinition[] {});
-      chartPanel.showData((ChartData) null);
+      chartPanel.showData((RangeChart<String>) null);
       return;
     }
 
-    GoodsSumModel.Slot slot = model.getSlot(row);
+    BargainAchieveModel.GoodsSlot slot = model.getSlot(row);
 
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
     goodsStore.select(this, slot.getGoods());
@@ -234,7 +234,7 @@ public class GoodsSumPanel extends BasePanel {
     ArrayList<ColumnDefinition> colList = new ArrayList<ColumnDefinition>();
     colList.add(new ColumnDefinition("項目", 60, 1));
     colList.add(new ColumnDefinition("合計", w, 2));
-    DateSpan dateSpan = model.getDateSpan();
+    DateSpan dateSpan = model.getSpan();
     String[] titles = CountingRecord.columnTitles(SumRange.DAY, dateSpan);
     for (int i = 0; i < titles.length; i++) {
       colList.add(new ColumnDefinition(titles[i], w, 2));
@@ -247,7 +247,7 @@ public class GoodsSumPanel extends BasePanel {
     dataList.add("日替･時限");
     dataList.add("");
 
-    Integer[][] discountValues = model.getSlot(row).getDiscountValues();
+    Integer[][] discountValues = model.getSlot(row).getDailyValues();
     for (int i = 0; i < discountValues.length; i++) {
       if (discountValues[i] == null || discountValues[i].length == 0) {
         dataList.add("");
@@ -282,6 +282,6 @@ public class GoodsSumPanel extends BasePanel {
     if (dataList.size() > 0) sumTable.setFlatData(dataList.toArray(new String[0]));
 
     // チャートの表示
-    chartPanel.showData(model.getSlot(row).getChartData());
+    chartPanel.showData(model.getSlot(row).getChart());
   }
 }

@@ -4,14 +4,14 @@ import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
-import com.cm55.gs.bl.sum.SpecialSum;
+import com.cm55.gs.bl.summary.SalesSummaryReport;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 
 import org.eclipse.swt.widgets.Control;
 
-public class SpecialSumPanel extends SumPanel<SpecialSum> {
+public class SpecialSumPanel extends SumPanel<SalesSummaryReport> {
 
   protected GoodsInfoButton infoButton;
 
@@ -30,7 +30,7 @@ public class SpecialSumPanel extends SumPanel<SpecialSum> {
       super(parentControl, "特売集計", new SpecialSumPanel());
     }
 
-    public void open(Session session, SpecialSum sum) {
+    public void open(Session session, SalesSummaryReport sum) {
       panel.init(session, getShell());
       getShell().setText(sum.getTitle());
       ((SpecialSumPanel) panel).setModel(sum);

@@ -9,9 +9,9 @@ import com.cm55.grid.GridItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
-import com.cm55.gs.bl.sum.BargainElement;
 import com.cm55.gs.bl.sum.SumCell;
-import com.cm55.gs.bl.sum.SumResult;
+import com.cm55.gs.bl.sum.SumElement;
+import com.cm55.gs.bl.summary.BargainAchieveModel;
 import com.cm55.gs.bl.sum.SumRow;
 import com.cm55.gs.db.counting.CountingRecord;
 import com.cm55.gs.db.counting.SumRange;
@@ -31,7 +31,7 @@ import org.eclipse.swt.SWT;
 /**
  * 集計テーブルを表示するパネル
  * <p>
- * SumResultを参照し、表示する。
+ * BargainAchieveModelを参照し、表示する。
  * このパネルのreset()メソッドを呼び出すと表示が書き換えられる。setModelでモデルを設定しただけでは、表示の書き換えは起こらない。
  * </p>
  */
@@ -42,9 +42,9 @@ public class SumTablePanel extends BasePanel
   // ////////////////////////////////////////////////////////////
   // テーブルモデル
 
-  private SumResult sumModel;
+  private BargainAchieveModel sumModel;
 
-  public void setModel(SumResult sumModel)
+  public void setModel(BargainAchieveModel sumModel)
   {
     this.sumModel = sumModel;
   }
@@ -95,7 +95,7 @@ public class SumTablePanel extends BasePanel
     // 合計カラム
     colList.add(new ColumnDefinition("合計", numericWidth, 2));
 
-    DateSpan dateSpan = sumModel.getDateSpan();
+    DateSpan dateSpan = sumModel.getSpan();
     // 日付カラムを生成
     String[] titles = CountingRecord.titlesFor(SumRange.DAY, dateSpan);
     for (int i = 0; i < titles.length; i++) {
@@ -108,16 +108,16 @@ public class SumTablePanel extends BasePanel
 
     // 特売別表示
 
-    BargainElement[] elements = { BargainElement.SALES, BargainElement.COST, BargainElement.PROFIT, BargainElement.PROFIT_RATE, BargainElement.CUSTOMERS };
+    SumElement[] elements = { SumElement.SALES, SumElement.COST, SumElement.PROFIT, SumElement.PROFIT_RATE, SumElement.CUSTOMERS };
 
     // 特売分を表示する
-    SumRow bargainTotalRow = sumModel.getBargainRow();
+    SumRow bargainTotalRow = sumModel.getBargainTotalRow();
 
-    for (BargainElement element : elements) {
+    for (SumElement element : elements) {
       dataList.add("特売分：" + element.title);
-      dataList.add(bargainTotalRow.getTotal().format(element));
+      dataList.add(bargainTotalRow.getTotal().getText(element));
       for (int i = 0; i < titles.length; i++) {
-        dataList.add(bargainTotalRow.getColumn(i).format(element));
+        dataList.add(bargainTotalRow.getCell(i).getText(element));
       }
     }
 
@@ -128,16 +128,16 @@ public class SumTablePanel extends BasePanel
       dataList.add("");
     }
 
-    BargainElement[] elements1 = { BargainElement.SALES, BargainElement.COST, BargainElement.PROFIT, BargainElement.PROFIT_RATE, BargainElement.CUSTOMERS };
+    SumElement[] elements1 = { SumElement.SALES, SumElement.COST, SumElement.PROFIT, SumElement.PROFIT_RATE, SumElement.CUSTOMERS };
 
     // 全体を表示する
-    SumRow overallTotalRow = sumModel.getOverallRow();
+    SumRow overallTotalRow = sumModel.getOverallTotalRow();
 
-    for (BargainElement element : elements1) {
+    for (SumElement element : elements1) {
       dataList.add("全体：" + element.title);
-      dataList.add(overallTotalRow.getTotal().format(element));
+      dataList.add(overallTotalRow.getTotal().getText(element));
       for (int i = 0; i < titles.length; i++) {
-        dataList.add(overallTotalRow.getColumn(i).format(element));
+        dataList.add(overallTotalRow.getCell(i).getText(element));
       }
     }
 
@@ -146,12 +146,12 @@ public class SumTablePanel extends BasePanel
       sumTable.setFlatData(dataList.toArray(new String[0]));
     }
 
-    SumCell total = sumModel.getBargainRow().getTotal();
+    SumCell total = sumModel.getBargainTotalRow().getTotal();
     // 合計ラベルに設定する
-    grandTotalLabel.setText("売上(込)：" + total.format(BargainElement.SALES) + "　客数：" + total.format(BargainElement.CUSTOMERS) + "　原価：" + total.format(BargainElement.COST)
-      + "　粗利：" + total.format(BargainElement.PROFIT) + "　粗利率：" + total.format(BargainElement.PROFIT_RATE));
+    grandTotalLabel.setText("売上(込)：" + total.getText(SumElement.SALES) + "　客数：" + total.getText(SumElement.CUSTOMERS) + "　原価：" + total.getText(SumElement.COST)
+      + "　粗利：" + total.getText(SumElement.PROFIT) + "　粗利率：" + total.getText(SumElement.PROFIT_RATE));
 
-    sumChart.setData(sumModel.getBargainTotals());
-    ratioChart.setData(sumModel.getBargainRatios());
+    sumChart.setData(sumModel.getSalesChart());
+    ratioChart.setData(sumModel.getRateChart());
   }
 }

@@ -4,7 +4,7 @@ import com.cm55.gs.orm.RecordStore;
 import com.cm55.gs.db.customer.ContactSet;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
-import com.cm55.gs.swt.RecordGuard;
+import com.cm55.gs.swt.AccessChecker;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.FieldItem;
@@ -126,7 +126,7 @@ public class BulkContactSelect extends BasePanel {
     if (row < 0) return;
 
     ContactSet rec = recordStore.getRow(row).getContactSet();
-    if (!RecordGuard.check(getShell(), rec)) {return;}
+    if (!AccessChecker.lockRecord(getShell(), rec)) {return;}
     
     boolean yes = MessageDialogs.askConfirm(getShell(), "この一括コンタクトを削除していいですか？");
     if (!yes) {

@@ -5,7 +5,7 @@ import com.cm55.gs.db.export.CustomerExporter;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.export2.ExportPanel.CustomerExportPanel;
 import com.cm55.gs.swt.export2.ExportPanel.ExportDialog;
-import com.cm55.gs.swt.RecordGuard;
+import com.cm55.gs.swt.AccessChecker;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ItemContainer.ButtonRowItem;
 import com.cm55.grid.FormItem;
@@ -91,7 +91,7 @@ public class ContactSetListPanel extends BasePanel {
   public void editSet(SelectionEvent e) {
     ContactSet rec = contactSetPanel.getSelectedRecord();
     if (rec == null) return;
-    if (!RecordGuard.check(getShell(), rec)) {return;}
+    if (!AccessChecker.lockRecord(getShell(), rec)) {return;}
     new ContactSetWindow.Launcher(getShell()).executeWith(session, rec);
     if (rec == null) {
       return;
@@ -118,12 +118,12 @@ public class ContactSetListPanel extends BasePanel {
     }
     if (logger.isTraceEnabled()) logger.trace("got ids " + ids.size());
     
-    new ExportDialog<>(getShell(), new CustomerExportPanel<>())
+    new ExportDialog<CustomerExporter.General, Long[]>(getShell(), new CustomerExportPanel<>())
       .exportData(session, CustomerExporter.General.class, ids.toArray(new Long[0]));
   }
 
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/customer/CustContactSetListEdit.html");
   }
 }

@@ -9,7 +9,7 @@ import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.clipboard.CustomerClipboard;
+import com.cm55.gs.swt.clip.CustomerClipList;
 import com.cm55.gs.swt.customer.CustomerPicker;
 import com.cm55.gs.swt.customer.CustomerListPanel;
 import com.cm55.gs.swt.customer.counting.CustomerExtractPage;
@@ -17,7 +17,7 @@ import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.export2.ExportPanel.CustomerExportPanel;
 import com.cm55.gs.swt.export2.ExportPanel.ExportDialog;
 import com.cm55.gs.swt.viewer.CategoryNameInput;
-import com.cm55.gs.swt.staff.StaffSelector;
+import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -117,7 +117,7 @@ public class ContactSetWindow extends BasePanel {
   }
 
   @Override
-  protected void setupGrid() {
+  protected void initialize() {
     customerGrid.setRowSelect(true);
     
     customerGrid.setColumns(new Column[] {
@@ -173,7 +173,7 @@ public class ContactSetWindow extends BasePanel {
   }
   
   @EventHandler public void getClip(SelectionEvent e)  {
-    Long[] customerIds = CustomerClipboard.readIds(getClipboard());    
+    Long[] customerIds = CustomerClipList.getCustomerIds(session);    
     addCustomers(customerIds);
   }
   
@@ -196,7 +196,7 @@ public class ContactSetWindow extends BasePanel {
     
   }
   @EventHandler public void toClip(SelectionEvent e) {
-    CustomerClipboard.getInstance().writeIds(session, customers.getCustomerIds());    
+    CustomerClipList.getInstance().addRecords(session, customers.getCustomerIds());    
   }
   
   @EventHandler public void clear(SelectionEvent e) {
@@ -214,7 +214,7 @@ public class ContactSetWindow extends BasePanel {
       MessageDialogs.showWarning(getShell(), "データがありません");
       return;
     }
-    new ExportDialog<>(getShell(), new CustomerExportPanel<>()).exportData(session, CustomerExporter.General.class, ids);
+    new ExportDialog<CustomerExporter.General, Long[]>(getShell(), new CustomerExportPanel<>()).exportData(session, CustomerExporter.General.class, ids);
   }  
   
   public void setContactSet(ContactSet set) {
@@ -254,7 +254,7 @@ public class ContactSetWindow extends BasePanel {
     Terminal terminal = Terminal.getCurrent();
     
     // 担当スタッフを選択してもらう
-    Staff staff = StaffSelector.select(
+    Staff staff = StaffManager.chooseStaff(
       getShell(), session
     );
     

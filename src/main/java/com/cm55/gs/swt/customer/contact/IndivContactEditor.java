@@ -48,7 +48,7 @@ public class IndivContactEditor extends BasePanel {
   private static final Logger logger = LoggerFactory.getLogger(IndivContactEditor.class);
 
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/customer/IndivContact.html");
   }
 
@@ -99,7 +99,7 @@ public class IndivContactEditor extends BasePanel {
     } else {
       CustomerContact.Store store = session.getStore(CustomerContact.class);
       customerPanel.setSelectedCustomer(value.second);
-      number = store.nextNumber();
+      number = store.nextSequence();
     }
     numberLabel.setText("" + number);
   }

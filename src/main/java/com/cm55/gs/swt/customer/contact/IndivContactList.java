@@ -250,7 +250,7 @@ public class IndivContactList extends BasePanel {
   }
 
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/customer/IndivContactList.html");
   }
 

@@ -65,11 +65,11 @@ public class CustomerExtractExporter extends CustomerExporter<Pair<ExtractColumn
       // varColumn分の列値を作成
       Object[] valsxx = varColArray.getValues(id);       
       for (Object valxxxx:valsxx) {
-        row.addCell().set(valxxxx);      
+        row.addCell().setObject(valxxxx);      
       }     
       // 項目分の列値を作成
       for (ExtractColumn w:wcdata) {        
-        row.addCell().set(w.getValue(id));  // 抽出値を追加        
+        row.addCell().setObject(w.getValue(id));  // 抽出値を追加        
       }     
     }
  

@@ -45,7 +45,7 @@ public class AccountDetailReport extends ReportPanel {
     stateManager = new ClosingStateModel(session, custTradeId);
     itemList = new TradeModel(session, custTradeId);
 
-    trade = itemList.getTrade();
+    trade = itemList.getCustTrade();
 
     // アイテムリスト帳票
     itemListReport = new ItemListReport(session, itemList, true);
@@ -85,7 +85,7 @@ public class AccountDetailReport extends ReportPanel {
 
 
       putAmount("御買上額", trade.ctd_sales_price);
-      putAmount("うち消費税額", itemList.getTaxAmount());
+      putAmount("うち消費税額", itemList.calcConsumptionTax());
       putAmount("御入金額", trade.ctd_received_amount);
       putAmount("返品額", trade.ctd_returned_amount);
       putAmount("返金額", (GsAmount) trade.getReceivedByReturns().negate());
@@ -94,8 +94,8 @@ public class AccountDetailReport extends ReportPanel {
       // 未納品の情報
       int undeliveredItems = 0;
       GsQuantity undeliveredCount = GsQuantity.ZERO;
-      for (int i = 0; i < itemList.getRowCount(); i++) {
-        TradeModel.TradeRow<?> item = itemList.getRow(i);
+      for (int i = 0; i < itemList.getItemCount(); i++) {
+        TradeModel.TradeRow<?> item = itemList.getItem(i);
         Record rec = item.getRecord();
         if (rec instanceof CustomerTradeGoods) {
           CustomerTradeGoods tradeGoods = (CustomerTradeGoods) rec;

@@ -3,7 +3,7 @@ package com.cm55.gs.swt.customer.debtnote;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.customer.DebtBinder;
 import com.cm55.gs.db.customer.DebtHistory;
-import com.cm55.gs.db.customer.DebtNote;
+import com.cm55.gs.db.customer.CustomerDebitNote;
 import com.cm55.gs.db.customer.DebtNotePref;
 import com.cm55.gs.db.tax.GsConsumptionTax;
 import com.cm55.gs.db.value.GsMoney;
@@ -32,13 +32,13 @@ public class AccountSheetReport extends ReportPanel {
 
   private static final Log log = LogFactory.getLog(AccountSheetReport.class);
 
-  protected DebtNote accountNote;
+  protected CustomerDebitNote accountNote;
 
   protected LogoReport logoReport;
   protected CustomerReport customerReport;
   protected DetailBinderReport detailBinderReport;
 
-  public AccountSheetReport(Session session, DebtNote note, Set<Long> targetTrades) throws Exception {
+  public AccountSheetReport(Session session, CustomerDebitNote note, Set<Long> targetTrades) throws Exception {
     super("accountSheet.jrxml", session);
 
     if (log.isTraceEnabled())

@@ -72,7 +72,7 @@ public class BinderListPanel extends BasePanel {
 	
 	@Bound public TradeListGrid binderGrid;				// 請求書一覧
 	
-	private DeliveryNoteBinder.DebtNoteBinderLoader binderQuery;		// 請求書一覧取得クエリ
+	private DeliveryNoteBinder.DeliveryNoteBinderLoader binderQuery;		// 請求書一覧取得クエリ
 
 	@Bound public Button createButton;
 	@Bound public Button printButton;
@@ -83,7 +83,7 @@ public class BinderListPanel extends BasePanel {
 	protected void initialize() {
 		// The loader must exist before setupBinderGrid runs, because the columns read its mappings
 		// and query. The grid listener must also be in place before reset selects a row.
-		binderQuery = new DeliveryNoteBinder.DebtNoteBinderLoader(session);	// ロード用
+		binderQuery = new DeliveryNoteBinder.DeliveryNoteBinderLoader(session);	// ロード用
 
 		// グリッドにデータをロード
 		setupBinderGrid();
@@ -222,7 +222,7 @@ public class BinderListPanel extends BasePanel {
 			return;
 		}
 		// タプルを一個取得
-		DeliveryNoteBinder binder = binderQuery.list.fetch(row, DeliveryNoteBinder.class);
+		DeliveryNoteBinder binder = binderQuery.list.getRecord(row, DeliveryNoteBinder.class);
 		// 顧客別一覧パネルに設定
 		detailPanel.setBinder(binder);
 	}
@@ -348,7 +348,7 @@ public class BinderListPanel extends BasePanel {
 		if (row < 0) return;
 		
 		// 選択行の請求書を取得
-		DeliveryNoteBinder binder = binderQuery.query.getAt(row);
+		DeliveryNoteBinder binder = binderQuery.query.getRecord(row);
 		
 		// 最終行でなければ、警告
 		if (row != binderGrid.getRowCount() - 1) {
@@ -461,7 +461,7 @@ public class BinderListPanel extends BasePanel {
 		}
 		
 		// 選択行の請求書を取得
-		DeliveryNoteBinder binder = binderQuery.query.getAt(row);
+		DeliveryNoteBinder binder = binderQuery.query.getRecord(row);
 		
 		// 最新請求書のclose_numberと同じでなければ、データ異常として処理中断警告
 		DeliveryNoteBinder.DeliveryNoteBinderStore binderStore = (DeliveryNoteBinder.DeliveryNoteBinderStore)session.getStore(DeliveryNoteBinder.class);

@@ -20,8 +20,8 @@ import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.Customer.CustomerStore;
-import com.cm55.gs.db.customer.DebtNote;
-import com.cm55.gs.db.customer.DebtNoteBinder;
+import com.cm55.gs.db.customer.CustomerDebitNote;
+import com.cm55.gs.db.customer.DeliveryNoteBinder;
 import com.cm55.gs.orm.SelectionChange;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.customer.CustomerPanel;
@@ -40,7 +40,7 @@ public class DebtNoteListPanel extends BasePanel {
 
   @Bound public Grid noteGrid;
   @Bound public Label2 statusLabel;
-  protected DebtNote[]notes;
+  protected CustomerDebitNote[]notes;
   protected CustomerPanel customerPanel;
   protected CustomerListPanel searchPanel;
 
@@ -48,10 +48,10 @@ public class DebtNoteListPanel extends BasePanel {
   @Bound public Button previewButton; 
   @Bound public Button printButton;
 
-  private DebtNoteBinder binder;
+  private DeliveryNoteBinder binder;
   
   public DebtNoteListPanel() {
-    addChildren(customerPanel = new CustomerPanel());
+    addChildren(customerPanel = new CustomerPanel.CustomerViewPanel());
     addChildren(searchPanel = new CustomerListPanel("顧客検索"));
         
     this.panelItem = new FormItem(this,
@@ -99,19 +99,19 @@ public class DebtNoteListPanel extends BasePanel {
         new Column("今回請求額", w, 2)
     });
     
-    for (DebtNote dn: notes) {
+    for (CustomerDebitNote dn: notes) {
       Row r = t.addRow();
       Customer c = dn.getCustomer();
-      r.addCell().setText(c.cst_code + "");
-      r.addCell().setText(c.getName());
-      r.addCell().setText(dn.cdn_old_charge.format());
-      r.addCell().setText("");
-      r.addCell().setText(dn.getPayment().format());
-      r.addCell().setText(dn.getCarryover().format());
-      r.addCell().setText(dn.cdn_new_purchase.format());
-      r.addCell().setText(dn.getReturned().format());
-      r.addCell().setText(dn.getRefund().format());
-      r.addCell().setText(dn.cdn_new_charge.format());
+      r.addCell().setObject(c.cst_code + "");
+      r.addCell().setObject(c.getName());
+      r.addCell().setObject(dn.cdn_old_charge.toString());
+      r.addCell().setObject("");
+      r.addCell().setObject(dn.getReceived().toString());
+      r.addCell().setObject(dn.getBalance().toString());
+      r.addCell().setObject(dn.cdn_new_purchase.toString());
+      r.addCell().setObject(dn.getReturned().toString());
+      r.addCell().setObject(dn.getRefunded().toString());
+      r.addCell().setObject(dn.cdn_new_charge.toString());
     }
     
     PrintDialogs.printTables(getShell(), "請求書リスト", new Table2[] { t });
@@ -138,7 +138,7 @@ public class DebtNoteListPanel extends BasePanel {
     new RightTextColumn("前回請求額", "0123456789012") {
       @Override
       protected String getText2(int row) {
-        return notes[row].cdn_old_charge.format();
+        return notes[row].cdn_old_charge.toString();
       }
     },
     new RightTextColumn("訂正額", "0123456789012") {
@@ -150,37 +150,37 @@ public class DebtNoteListPanel extends BasePanel {
     new RightTextColumn("入金額", "0123456789012") {
       @Override
       protected String getText2(int row) {
-        return notes[row].getPayment().format();
+        return notes[row].getReceived().toString();
       }
     },
     new RightTextColumn("繰越額", "0123456789012") {
       @Override
       protected String getText2(int row) {
-        return notes[row].getCarryover().format();
+        return notes[row].getBalance().toString();
       }
     },
     new RightTextColumn("購入額", "0123456789012") {
       @Override
       protected String getText2(int row) {
-        return notes[row].cdn_new_purchase.format();
+        return notes[row].cdn_new_purchase.toString();
       }
     },    
     new RightTextColumn("返品額", "0123456789012") {
       @Override
       protected String getText2(int row) {
-        return notes[row].getReturned().format();
+        return notes[row].getReturned().toString();
       }
     },
     new RightTextColumn("返金額", "0123456789012") {
       @Override
       protected String getText2(int row) {
-        return notes[row].getRefund().format();
+        return notes[row].getRefunded().toString();
       }
     },
     new RightTextColumn("今回請求額", "0123456789012") {
       @Override
       protected String getText2(int row) {
-        return notes[row].cdn_new_charge.format();
+        return notes[row].cdn_new_charge.toString();
       }   
     }
   });
@@ -195,24 +195,24 @@ public class DebtNoteListPanel extends BasePanel {
     customerStore.addListener(SelectionChange.class, this, "customerSelection");    
   }
   
-  public void setBinder(DebtNoteBinder binder) {
+  public void setBinder(DeliveryNoteBinder binder) {
     this.binder = binder;
     loadNotes();
   }
   
   private void loadNotes() {
     if (binder != null) {
-      DebtNote.DebtNoteStore debtNoteStore = (DebtNote.DebtNoteStore) session.getStore(DebtNote.class);
+      CustomerDebitNote.Store debtNoteStore = (CustomerDebitNote.Store) session.getStore(CustomerDebitNote.class);
       notes = debtNoteStore.getWhere(null, "cdn_binder_id=" + binder.f_id);
-      Arrays.sort(notes, new Comparator<DebtNote> () {
+      Arrays.sort(notes, new Comparator<CustomerDebitNote> () {
         @Override
-        public int compare(DebtNote c1, DebtNote c2) {
+        public int compare(CustomerDebitNote c1, CustomerDebitNote c2) {
           return c1.getCustomer().cst_code-c2.getCustomer().cst_code;
         }        
       });
       noteGrid.setRowCount(notes.length);
       int chargeable = 0;
-      for (DebtNote n: notes) {
+      for (CustomerDebitNote n: notes) {
         if (n.cdn_new_charge.isNonZero()) ++chargeable;
       }
       statusLabel.setText("総数：" + notes.length + "　売掛有：" + chargeable + "　売掛無：" + (notes.length-chargeable));    
@@ -235,7 +235,7 @@ public class DebtNoteListPanel extends BasePanel {
     previewButton.setEnabled(e.row >= 0);
     printButton.setEnabled(e.row >= 0);
     if (e.row < 0) return;
-    DebtNote note = notes[e.row];
+    CustomerDebitNote note = notes[e.row];
         
     // 顧客選択イベントを発行
     CustomerStore customerStore = (CustomerStore) session.getStore(Customer.class);
@@ -256,7 +256,7 @@ public class DebtNoteListPanel extends BasePanel {
     if (customer == null) return;
     if (notes == null) return;
     for (int i = 0; i < notes.length; i++) {
-      DebtNote note = notes[i];
+      CustomerDebitNote note = notes[i];
       if (note.cdn_customer_id.equals(customer.f_id)) {
         noteGrid.setSelection(i, 0);
         return;
@@ -271,10 +271,10 @@ public class DebtNoteListPanel extends BasePanel {
   @EventHandler public void previewNote(SelectionEvent e) {
     int row = noteGrid.getSelectedRow();
     if (row < 0) return;
-    DebtNote note = notes[row];
+    CustomerDebitNote note = notes[row];
     
     // 印刷データがない場合にはエラーになる。
-    DebtNote.Data data = note.getData();
+    CustomerDebitNote.Data data = note.getData();
     if (data.reportPrint == null) {
       MessageDialogs.showError(getShell(), "印刷対象がありません");
       return;
@@ -293,10 +293,10 @@ public class DebtNoteListPanel extends BasePanel {
   @EventHandler public void printNote(SelectionEvent e) {
     int row = noteGrid.getSelectedRow();
     if (row < 0) return;
-    DebtNote note = notes[row];
+    CustomerDebitNote note = notes[row];
     
     // 印刷データがない場合にはエラーになる。
-    DebtNote.Data data = note.getData();
+    CustomerDebitNote.Data data = note.getData();
     if (data.reportPrint == null) {
       MessageDialogs.showError(getShell(), "印刷対象がありません");
       return;

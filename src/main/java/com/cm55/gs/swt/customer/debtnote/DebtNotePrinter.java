@@ -2,8 +2,8 @@ package com.cm55.gs.swt.customer.debtnote;
 
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.WaitCursor;
-import com.cm55.gs.db.customer.DebtNote;
-import com.cm55.gs.db.customer.DebtNoteBinder;
+import com.cm55.gs.db.customer.CustomerDebitNote;
+import com.cm55.gs.db.customer.DeliveryNoteBinder;
 import com.cm55.gs.swt.report.PrintBinder;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
@@ -21,7 +21,7 @@ public class DebtNotePrinter {
   /**
    * 指定した請求書集合一式を印刷する。
    */
-  public static void printNotes(Shell shell, DebtNoteBinder binder, PrintKind kind) throws Exception {
+  public static void printNotes(Shell shell, DeliveryNoteBinder binder, PrintKind kind) throws Exception {
     
     assert kind != PrintKind.NONE;
     if (logger.isTraceEnabled()) logger.trace("print " + kind);
@@ -30,9 +30,9 @@ public class DebtNotePrinter {
     PrintBinder printBinder = new PrintBinder(false);
     WaitCursor cursor = new WaitCursor(shell);
     try {
-      DebtNote[] notes = binder.getNotes();
+      CustomerDebitNote[] notes = binder.getDeliveryNotes();
       for (int i = 0; i < notes.length; i++) {
-        DebtNote note = notes[i];
+        CustomerDebitNote note = notes[i];
         if (logger.isTraceEnabled()) logger.trace("note " + i + "/" + notes.length);
         switch (kind) {
         case RECEIVABLE_ONLY:
@@ -44,15 +44,15 @@ public class DebtNotePrinter {
         default:
           break;
         }        
-        DebtNote.Data data = note.getData(); 
+        CustomerDebitNote.Data data = note.getData(); 
         if (data.reportPrint == null) continue;
-        printBinder.add(data.reportPrint);
+        printBinder.addPrint(data.reportPrint);
       }
     } finally {
       cursor.dispose();
     }
     
-    if (printBinder.getFirst() == null) {
+    if (printBinder.getResult() == null) {
       MessageDialogs.showError(shell, "印刷対象がありません");
       return;
     }
@@ -63,14 +63,14 @@ public class DebtNotePrinter {
   /**
    * 一つの請求書を印刷する。
    */
-  public static void printNote(Shell shell, DebtNote note) throws Exception {
+  public static void printNote(Shell shell, CustomerDebitNote note) throws Exception {
 
     WaitCursor cursor = new WaitCursor(shell);
     PrintBinder printBinder;
     try {
       printBinder = new PrintBinder(false);
-      DebtNote.Data data = note.getData();
-      printBinder.add(data.reportPrint);
+      CustomerDebitNote.Data data = note.getData();
+      printBinder.addPrint(data.reportPrint);
     } finally {
       cursor.dispose();
     }        
@@ -80,18 +80,18 @@ public class DebtNotePrinter {
   /**
    * 一つの請求書をプレビューする。
    */
-  public static void previewNote(Shell shell, DebtNote note) throws Exception {
+  public static void previewNote(Shell shell, CustomerDebitNote note) throws Exception {
 
     WaitCursor cursor = new WaitCursor(shell);
     PrintBinder printBinder;
     try {
       printBinder = new PrintBinder(false);
-      DebtNote.Data data = note.getData();
-      printBinder.add(data.reportPrint);
+      CustomerDebitNote.Data data = note.getData();
+      printBinder.addPrint(data.reportPrint);
     } finally {
       cursor.dispose();
     }        
-    printBinder.preview();
+    printBinder.view();
   }
   
   /**

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.customer.debtnote;
 
-import com.cm55.gs.db.customer.DebtNote;
+import com.cm55.gs.db.customer.CustomerDebitNote;
 import com.cm55.gs.orm.QueryResult;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.report.ReportPanel;
@@ -22,7 +22,7 @@ public class DetailBinderReport extends ReportPanel {
 
   private static final Log log = LogFactory.getLog(DetailBinderReport.class);
 
-  public DetailBinderReport(Session session, DebtNote note, Set<Long> targetTrades) throws Exception {
+  public DetailBinderReport(Session session, CustomerDebitNote note, Set<Long> targetTrades) throws Exception {
     // jrxmlファイルをロード
     super("detailBinder.jrxml", session);
 

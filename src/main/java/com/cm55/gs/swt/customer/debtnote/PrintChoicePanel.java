@@ -60,8 +60,7 @@ public class PrintChoicePanel extends BasePanel {
     public PrintChoiceDialog(Control parent) {
       super(parent, "請求書印刷", DialogMode.PRIMARY_MODAL, true);
       this.printChoicePanel = new PrintChoicePanel();
-      customLayout = true;
-      new DialogBuilder().build(dialogShell, 
+      new DialogBuilder().applyMarginLayout(contentArea, 
           this, 
           new MenuBarLayout(      
             new ColumnLayout(

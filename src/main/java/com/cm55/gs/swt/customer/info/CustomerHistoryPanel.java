@@ -257,9 +257,9 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
     }
 
     @Override
-    protected void saveSettings() {
+    protected void saveInput() {
       ((CustomerHistoryPanel)panel).saveSettings();
-      super.saveSettings();
+      super.saveInput();
     }
   }
 
@@ -267,13 +267,12 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
 
     public CustomerHistoryDialog(Control parent) {
       super(parent, "顧客販売履歴", new CustomerHistoryPanel());
-      setShowCloseButton(true);
     }
 
     @Override
-    protected void saveSettings() {
+    protected void saveInput() {
       ((CustomerHistoryPanel)panel).saveSettings();
-      super.saveSettings();
+      super.saveInput();
     }
 
   }

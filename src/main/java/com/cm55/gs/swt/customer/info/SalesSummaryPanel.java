@@ -53,7 +53,7 @@ public class SalesSummaryPanel extends AbstractEditor<Customer> {
       this,
       new LabeledItem(null,"",
         new ColumnLayout(
-          new RadioOptions("sumSpanRadios", SumSpan.DESCRIPTIONS, "sumSpanSelection"),
+          new RadioOptions("sumSpanRadios", SumSpan.labels, "sumSpanSelection"),
           new HorizontalLayout(new Item[] {left, right}, new int[] {30, 70}),
           null
         ))

@@ -130,7 +130,7 @@ public class TradeHistoryPanel extends BasePanel {
     }
 
 
-    this.tradeIds = session.queryList(
+    this.tradeIds = session.queryArray(
       Long.class,
       "select CT.f_id from gs_cust_trade CT "+
       "left outer join gs_trace TR on TR.f_id=CT.ctd_trace_id "+

@@ -50,10 +50,10 @@ public class CustomerItemDelegate extends ItemTablePanel.ItemDelegate {
       if (editTarget == null) return;
       CustomerSelector.openCustomerEditor(panel.getShell(), panel.getSession(), (Customer) editTarget, true);
 
-      // editIndex is checked against the current items, so a row index past the end is not
+      // clickedRow is checked against the current items, so a row index past the end is not
       // refreshed.
-      if (editIndex < items.length) {
-        panel.refresh(editIndex);
+      if (clickedRow < items.length) {
+        panel.refresh(clickedRow);
       }
     }
   }

@@ -27,12 +27,10 @@ class ExportAction extends ActionSupport.Action {
   protected void execute(ClassTree.Node node, Long[] ids) {
     // An empty selection shows a warning and returns before any dialog is built.
     if (ids.length == 0) {
-      MessageDialogs.showWarning(getShell(), "データがありません");
+      MessageDialogs.showWarning(actionSet.control.getShell(), "データがありません");
       return;
     }
-    // Both the warning and the dialog use this action's own getShell rather than the action set's
-    // control shell.
-    new ExportPanel.ExportDialog<>(getShell(), new ExportPanel.CustomerExportPanel<>()).exportData(actionSet.session, CustomerExporter.General.class, ids);
+    new ExportPanel.ExportDialog<CustomerExporter.General, Long[]>(actionSet.control.getShell(), new ExportPanel.CustomerExportPanel<>()).exportData(actionSet.session, CustomerExporter.General.class, ids);
   }
 
 }

@@ -35,7 +35,7 @@ import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog.ValueDialog;
 import com.cm55.gs.swt.customer.CustomerSelector;
-import com.cm55.gs.swt.goods.GoodsEditPanel;
+import com.cm55.gs.swt.goods.GoodsEditTabs;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.staff.TraceFactory;
 import com.cm55.gs.swt.supplier.order.OrderSheet;
@@ -254,7 +254,7 @@ public class AssumedOrderPanel extends BasePanel {
     int row = goodsGrid.getSelectedRow();
     if (row < 0) return;
     Goods goods = getSlot(row).getGoods();
-    new GoodsEditPanel.GoodsEditor(getShell()).edit(session, goods.f_id);
+    new GoodsEditTabs.EditWindow(getShell()).edit(session, goods.f_id);
     CustomerRow slot = getSlot(row);
     slot.setSupplier(goods.getMainSupplier());
     goodsGrid.invalidateRow(row);

@@ -110,7 +110,7 @@ public class CustomerPayToEditor extends AbstractEditor<Bill> {
 		
 		// A record with no method yet leaves the label untouched until one is chosen.
 		if (record.pyt_method_id != null) {
-			methodLabel.setText(record.getMethod().toString());
+			methodLabel.setText(record.getPayMethod().toString());
 		}
 		
 		accountEdit.setText(record.pyt_account);

@@ -127,7 +127,7 @@ public class PayCauseList extends BasePanel
       return;
     }
 
-    String name = InputDialogs.inputText(getShell(),
+    String name = InputDialogs.showInputWithIme(getShell(),
       "支払要因",
       "支払要因を編集してください　　　　　　　　　　　　　　",
       wc.pyc_name,
@@ -162,6 +162,6 @@ public class PayCauseList extends BasePanel
   public static void show(Control parentControl, Session tm)
   {
     if (!AccessChecker.lockTable(parentControl, tm, PayCause.class)) return;
-    new PayCauseListDialog(parentControl).openDialog(tm);
+    new PayCauseListDialog(parentControl).open(tm);
   }
 }

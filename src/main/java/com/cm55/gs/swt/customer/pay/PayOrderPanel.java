@@ -219,12 +219,12 @@ public class PayOrderPanel extends BasePanel {
 
     // The first payee must use this pay method; otherwise let the user edit payees, and drop the supplier if still unmatched
     Bill[] payTos = customer.getBills();
-    if (payTos.length < 1 || payTos[0].getMethod() != payOrder.getMethod()) {
+    if (payTos.length < 1 || payTos[0].getPayMethod() != payOrder.getMethod()) {
       // The payee dialog may change the customer's bills, so they are read again after it closes
       // and checked against the method a second time.
       new PayeeEditor.PayeeDialog(getShell()).open(session,  customer);
       payTos = customer.getBills();
-      if (payTos.length < 1 || payTos[0].getMethod() != payOrder.getMethod()) {
+      if (payTos.length < 1 || payTos[0].getPayMethod() != payOrder.getMethod()) {
         // Clearing the chooser and passing a null customer to the editor leaves the grid with
         // whatever slot count the editor then reports.
         supplierSelector.setSupplier(null);

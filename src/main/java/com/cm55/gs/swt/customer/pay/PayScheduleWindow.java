@@ -158,12 +158,12 @@ public class PayScheduleWindow extends BasePanel {
       PayScheduleList.Entry slot = schedules.get(i);
       PaySchedule sched = slot.getSchedule();
       Row row = table.addRow();
-      row.addCell().setText(sched.psc_scheduled_date.toString());
-      row.addCell().setText(sched.psc_pay_slot_id != null ? "○" : "");
-      row.addCell().setText(sched.getPayee().getName());
-      row.addCell().setText(sched.getCause().pyc_name);
-      row.addCell().setText(sched.psc_pay_amount.toString());
-      row.addCell().setText(slot.getRunningTotal().toString());
+      row.addCell().setObject(sched.psc_scheduled_date.toString());
+      row.addCell().setObject(sched.psc_pay_slot_id != null ? "○" : "");
+      row.addCell().setObject(sched.getPayee().getName());
+      row.addCell().setObject(sched.getCause().pyc_name);
+      row.addCell().setObject(sched.psc_pay_amount.toString());
+      row.addCell().setObject(slot.getRunningTotal().toString());
       total = total.add(sched.psc_pay_amount);
     }
     

@@ -355,16 +355,16 @@ public class PayTableListWindow extends BasePanel {
     for (int i = 0; i < payTables.slotCount(); i++) {
       PaySlot slot = payTables.getSlot(i);
       Row row = prTable.addRow();
-      row.addCell().setText(slot.getPayee().getName());
-      row.addCell().setText(slot.getPayTo().pyt_account);
-      row.addCell().setText(slot.getTransferAmount().toString());
-      row.addCell().setText(slot.psl_price.toString());
+      row.addCell().setObject(slot.getPayee().getName());
+      row.addCell().setObject(slot.getPayTo().pyt_account);
+      row.addCell().setObject(slot.getTransferAmount().toString());
+      row.addCell().setObject(slot.psl_price.toString());
       if (slot.psl_incur_tr_fee) {
-        row.addCell().setText("");
-        row.addCell().setText(slot.psl_transfer_fee.toString());
+        row.addCell().setObject("");
+        row.addCell().setObject(slot.psl_transfer_fee.toString());
       } else {
-        row.addCell().setText(slot.psl_transfer_fee.toString());
-        row.addCell().setText("");
+        row.addCell().setObject(slot.psl_transfer_fee.toString());
+        row.addCell().setObject("");
       }
     }
     PrintDialogs.printTables(getShell(), "支払表", new Table2[] {

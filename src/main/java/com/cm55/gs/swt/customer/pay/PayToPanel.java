@@ -96,7 +96,7 @@ public class PayToPanel extends BasePanel {
 		payToGrid.setColumns(new Column[] {
 			new Column("支払方法", null) {
 				@Override protected String getText2(int row) {
-					return payTos.get(row).getMethod().toString();
+					return payTos.get(row).getPayMethod().toString();
 				}
 			},
 			new Column("口座等", null) {
@@ -107,7 +107,7 @@ public class PayToPanel extends BasePanel {
 			new Column("手数料負担", "手数料負担**") {
 				@Override protected String getText2(int row) {
 					Bill payTo = payTos.get(row);
-					PayMethod method = payTo.getMethod();
+					PayMethod method = payTo.getPayMethod();
 					// A method whose standard transfer fee is zero has no fee to bear, so dashes
 					// replace the own-side or other-side label.
 					if (method.pmd_std_tr_fee.isZero()) return "----";
@@ -149,7 +149,7 @@ public class PayToPanel extends BasePanel {
 			return;
 		}		
 		newButton.setEnabled(true);
-		payTos = new ArrayList<Bill>(Arrays.asList(payToDao.findByCustomer(this.customer.f_id)));		
+		payTos = new ArrayList<Bill>(Arrays.asList(payToDao.findByCustomerId(this.customer.f_id)));		
 		Bill.BillStore store = (Bill.BillStore)session.getRelated(Bill.class);
 		payToGrid.setRowCount(payTos.size());
 		// Passes -1 so that no row is selected after the new customer's records are loaded.

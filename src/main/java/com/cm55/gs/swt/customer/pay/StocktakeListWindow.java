@@ -2,18 +2,18 @@ package com.cm55.gs.swt.customer.pay;
 
 import com.cm55.gs.db.pay.PayCause;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.list.SelectDialog;
+import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.util.Converter;
 
 import org.eclipse.swt.widgets.Shell;
 
-public class StocktakeListWindow extends SelectDialog<PayCause>
+public class StocktakeListWindow extends SelectionDialog<PayCause>
 {
   public StocktakeListWindow(Shell parentControl, Session tm)
   {
     super(parentControl);
     PayCause.Store store = (PayCause.Store) tm.getStore(PayCause.class);
-    PayCause[] causes = store.findByCondition(null, "pyc_system is null");
+    PayCause[] causes = store.getWhere(null, "pyc_system is null");
     String[] strings = new String[0];
     if (causes.length>0) {
       strings = new Converter<PayCause, String>(String.class) {

@@ -81,7 +81,7 @@ public class CustomerRankPanel extends BasePanel {
    * 顧客一覧を表示する。ランク列はテキストしか表示しないが、選択すると変更可能。
    */
   @Override
-  protected void setupGrid() {
+  protected void initialize() {
     
     customerGrid.setRowSelect(true);
     customerGrid.setColumns(new Column[] {
@@ -99,10 +99,10 @@ public class CustomerRankPanel extends BasePanel {
         }
         @Override protected void onClick(final int row) {
           Rectangle rect = getCellRect(row);
-          rankPicker.show(
+          rankPicker.showAt(
             getGrid(), new Point(rect.x, rect.y + rect.height),
             new SelectionDialog.SelectionCallback<CustomerRank>() {
-              @Override public void selected(CustomerRank rank) {
+              @Override public void accept(CustomerRank rank) {
                 slots[row].rank = rank;
                 invalidateRow(row);
               }
@@ -160,7 +160,7 @@ public class CustomerRankPanel extends BasePanel {
   // 全設定ボタン
   @EventHandler public void setAll(SelectionEvent e) {
     rankPicker.show(allButton, SWT.DOWN, new SelectionDialog.SelectionCallback<CustomerRank>() {
-      @Override public void selected(CustomerRank rank) {
+      @Override public void accept(CustomerRank rank) {
         for (CustomerSlot slot: slots) slot.rank = rank;
         customerGrid.redraw();
       }    

@@ -322,27 +322,27 @@ public class AllReceivableWindow extends BasePanel {
 			Row row = table.addRow();
 			
 			CustomerTrade customerTrade = tradeModel.getSlot(i).trade; 
-			row.addCell().setText(""+customerTrade.getCustomer().cst_code);
-			row.addCell().setText(customerTrade.getCustomer().getName());
+			row.addCell().setObject(""+customerTrade.getCustomer().cst_code);
+			row.addCell().setObject(customerTrade.getCustomer().getName());
 			Trace trace = customerTrade.getTrace();
-      row.addCell().setText(trace.trc_date.toString()+" "+trace.trc_time.toString());
-      row.addCell().setText(customerTrade.ctd_sales_price.toString());
-      row.addCell().setText(customerTrade.getReceivableMoney().toString());
+      row.addCell().setObject(trace.trc_date.toString()+" "+trace.trc_time.toString());
+      row.addCell().setObject(customerTrade.ctd_sales_price.toString());
+      row.addCell().setObject(customerTrade.getReceivableMoney().toString());
 			
       if (customerTrade.ctd_recovery_date == null) {
-        row.addCell().setText("");
+        row.addCell().setObject("");
       } else {
-        row.addCell().setText(customerTrade.ctd_recovery_date.toString());
+        row.addCell().setObject(customerTrade.ctd_recovery_date.toString());
       }
       
       RecoveryMethod method = customerTrade.getRecoveryMethod();
-      row.addCell().setText(method == null ? "(未指定)" : method.rmd_name);
+      row.addCell().setObject(method == null ? "(未指定)" : method.rmd_name);
       String remark = customerTrade.ctd_credit_remarks;
       if (remark == null) remark = "";
-      row.addCell().setText(remark);
+      row.addCell().setObject(remark);
       // ＊ marks an overdue slot in the 超 column; otherwise the cell is left empty.
-      if (tradeModel.getSlot(i).isOverdue()) row.addCell().setText("＊");
-      else row.addCell().setText("");     
+      if (tradeModel.getSlot(i).isOverdue()) row.addCell().setObject("＊");
+      else row.addCell().setObject("");     
 		}
 		
     PrintDialogs.printTables(getShell(), "売掛リスト", new Table2[] {table});

@@ -92,7 +92,7 @@ public class ReceivableListPanel extends BasePanel {
         new Column("電話", "1234-111-1111*") {
           @Override
           public String getText2(int row) {
-            return service.rowAt(row).customer.getArea().getPhone();
+            return service.rowAt(row).customer.getArea().getPhoneNumber();
           }},
         new Column("住所", null) {
           @Override

@@ -187,9 +187,9 @@ public class ReconcileDialog2 extends BasePanel {
                     return slots[row].getSaleAmount().toInteger();
                   }
                 },
-                tradeQuery.customerJoin.new CustomerColumn("顧客"),
-                new TradeColumn.DateColumn("取引日付", tradeQuery.tradeTable, "trc_date"),
-                new TradeColumn.TimeColumn("取引時刻", tradeQuery.tradeTable, "trc_time") 
+                tradeQuery.customerDetailJoin.new NameColumn("顧客"),
+                new TradeColumn.DateColumn("取引日付", tradeQuery.traceJoin, "trc_date"),
+                new TradeColumn.TimeColumn("取引時刻", tradeQuery.traceJoin, "trc_time") 
             }
         ),
 
@@ -231,7 +231,7 @@ public class ReconcileDialog2 extends BasePanel {
       ids.add(slot.getTradeId());
     }
     /* 紐付く取引一覧 */    
-    tradeQuery.setTradeIds(ids.toArray(new Long[0]));
+    tradeQuery.setIds(ids.toArray(new Long[0]));
   }
 
   @EventHandler

@@ -37,7 +37,7 @@ public class RewardsCount extends BasePanel {
   private static final Logger log = LoggerFactory.getLogger(RewardsCount.class);
 
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/customer/RewardsCount.html");
   }
   @Bound public Grid totalGrid;
@@ -73,7 +73,7 @@ public class RewardsCount extends BasePanel {
   }
 
   @Override
-  protected void refresh() {
+  protected void initialize() {
      
     //ポイント状況行列
     totalGrid.setRowSelect(true);
@@ -107,27 +107,27 @@ public class RewardsCount extends BasePanel {
       },
       new RightTextColumn("発生数", "123456789012345") {
         @Override protected String getText2(int row) {
-          return usageCounter.getRow(row).getIssued().format();
+          return usageCounter.getRow(row).getIssued().toString();
         }  
       },
       new RightTextColumn("使用数", "123456789012345") {
         @Override protected String getText2(int row) {
-          return usageCounter.getRow(row).getUsed().format();
+          return usageCounter.getRow(row).getUsed().toString();
         }  
       },
       new RightTextColumn("追加数", "123456789012345") {
         @Override protected String getText2(int row) {
-          return usageCounter.getRow(row).getAdded().format();
+          return usageCounter.getRow(row).getAdded().toString();
         }  
       },
       new RightTextColumn("削除数", "123456789012345") {
         @Override protected String getText2(int row) {
-          return usageCounter.getRow(row).getDeleted().format();
+          return usageCounter.getRow(row).getDeleted().toString();
         }  
       },
       new RightTextColumn("差引", "123456789012345") {
         @Override protected String getText2(int row) {
-          return usageCounter.getRow(row).getBalance().format();
+          return usageCounter.getRow(row).getBalance().toString();
         }  
       }
     });

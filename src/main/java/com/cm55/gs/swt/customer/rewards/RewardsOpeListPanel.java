@@ -124,25 +124,25 @@ public class RewardsOpeListPanel extends BasePanel {
         new Column("日付", "1111/11/11*") {
           @Override
           public String getText2(int row) {
-            return model.getEntry(row).getOpe().getTransaction().trc_date.toString();
+            return model.getEntry(row).getOpe().getTrace().trc_date.toString();
           }
         },
         new Column("時刻", "11:11:11*") {
           @Override
           public String getText2(int row) {
-            return model.getEntry(row).getOpe().getTransaction().trc_time.toString();
+            return model.getEntry(row).getOpe().getTrace().trc_time.toString();
           }
         },
         new Column("端末", null) {
           @Override
           public String getText2(int row) {
-            return model.getEntry(row).getOpe().getTransaction().getTerminal().trm_name;
+            return model.getEntry(row).getOpe().getTrace().getTerminal().trm_name;
           }
         },
         new Column("スタッフ", null) {
           @Override
           public String getText2(int row) {
-            return model.getEntry(row).getOpe().getTransaction().getStaff().getName();
+            return model.getEntry(row).getOpe().getTrace().getStaff().getName();
           }
         },
         new Column("顧客", null) {
@@ -182,7 +182,7 @@ public class RewardsOpeListPanel extends BasePanel {
     // entries getEntry returns.
     model.setCustomer(customerPanel.getSelectedCustomer());
     model.setMonth(periodPanel.getSelectedMonth());
-    model.setKind(opeKindPanel.getSelected());
+    model.setOpeKind(opeKindPanel.getSelected());
     model.setStaff(staffPanel.getStaff());
 
     listGrid.setRowCount(model.size());

@@ -25,7 +25,7 @@ public class DeliverySlipBuilder {
 
     Table2 t = new Table2();
 
-    CustomerTrade custTrade = model.getTrade();
+    CustomerTrade custTrade = model.getCustTrade();
     
     Customer customer = custTrade.getCustomer();
 
@@ -36,7 +36,7 @@ public class DeliverySlipBuilder {
 
     model.update();
 
-    CustomerTrade.Delivery info = model.getTrade().getDeliveryInfo();
+    CustomerTrade.Delivery info = model.getCustTrade().getDelivery();
 
     if(info.getDate() != null) {
       t.addHeader("期日：" + info.getDate().toString(), 3, 0);
@@ -50,7 +50,7 @@ public class DeliverySlipBuilder {
       t.addHeader("備考：" + info.getRemarks(), 3, 0);
     }
 
-    Location location = customer.getLocation();
+    Location location = customer.getArea();
 
     if(location != null) {
       t.addHeader("住所：" + 
@@ -72,25 +72,25 @@ public class DeliverySlipBuilder {
         new Column("ロケ", -40, 2)
     );
 
-    assert model.getRowCount() > 0;
+    assert model.getItemCount() > 0;
 
-    for (int i = 0; i < model.getRowCount(); i++) {
-      TradeModel.TradeRow<?> item = model.getRow(i);
+    for (int i = 0; i < model.getItemCount(); i++) {
+      TradeModel.TradeRow<?> item = model.getItem(i);
 
       Record record = item.getRecord();
       if(!(record instanceof CustomerTradeGoods)) continue;
       CustomerTradeGoods goodsItem = (CustomerTradeGoods)record;
 
-      if(goodsItem.getDeliveryMethod() == CustomerTradeGoods.DeliveryMethod.BRING_BACK) continue;
+      if(goodsItem.getMethod() == CustomerTradeGoods.DeliveryMethod.BRING_BACK) continue;
 
       Row r = t.addRow();
 
       Goods goods = goodsItem.getGoods();
-      r.nextCell().setText(goods.gds_code + "");    // ｺｰﾄﾞ
-      r.nextCell().setText(goods.getFullName());   // 品名
-      r.nextCell().setText(goods.getJanString());     // JAN
-      r.nextCell().setText(goodsItem.ctg_quantity + "");   // 数量
-      r.nextCell().setText("");  // ロケ（空欄）
+      r.addCell().setObject(goods.gds_code + "");    // ｺｰﾄﾞ
+      r.addCell().setObject(goods.getFullName());   // 品名
+      r.addCell().setObject(goods.getJanString());     // JAN
+      r.addCell().setObject(goodsItem.ctg_quantity + "");   // 数量
+      r.addCell().setObject("");  // ロケ（空欄）
     }
 
     if(custTrade.getReceivableMoney().isPositive() && custTrade.getRecoveryMethod().rmd_on_delivery) {

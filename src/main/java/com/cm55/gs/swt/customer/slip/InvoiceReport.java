@@ -35,7 +35,7 @@ import org.eclipse.swt.widgets.Control;
   public InvoiceReport(Session session, TradeModel tradeModel, String title, boolean copy) throws Exception {
     super("invoice.jrxml", session);
     logoReport = new LogoReport(session);
-    customerReport = new CustomerReport(session, tradeModel.getTrade().ctd_customer_id);
+    customerReport = new CustomerReport(session, tradeModel.getCustTrade().ctd_customer_id);
     itemListReport = new ItemListReport(session, tradeModel, false);
     this.copy = copy;
     this.tradeModel = tradeModel;
@@ -61,7 +61,7 @@ import org.eclipse.swt.widgets.Control;
     
     parameters.put("納品書種類", title);
     
-    CustomerTrade custTrade = tradeModel.getTrade();
+    CustomerTrade custTrade = tradeModel.getCustTrade();
     Trace trace = custTrade.getTrace();
     parameters.put("日付_時刻", 
         trace.trc_date.toString() + " " + 
@@ -79,7 +79,7 @@ import org.eclipse.swt.widgets.Control;
     parameters.put("担当者名", trace.getStaff().getName());
     
     parameters.put("御買上額", custTrade.ctd_sales_price.toString());
-    parameters.put("消費税額", tradeModel.getTax().toString());
+    parameters.put("消費税額", tradeModel.calcConsumptionTax().toString());
     parameters.put("合計",     custTrade.ctd_sales_price.toString());
     parameters.put("御入金額", custTrade.ctd_on_sales_receiving.toString());
     parameters.put("御請求額", custTrade.ctd_sales_price.subtract(custTrade.ctd_on_sales_receiving).toString());
@@ -94,9 +94,9 @@ import org.eclipse.swt.widgets.Control;
     try {
       
       PrintBinder binder = new PrintBinder(false);
-      binder.add(new InvoiceReport(session, tradeModel, title, false).createPrint());
-      binder.add(new InvoiceReport(session, tradeModel, title, true).createPrint());   
-      binder.preview();
+      binder.addPrint(new InvoiceReport(session, tradeModel, title, false).createPrint());
+      binder.addPrint(new InvoiceReport(session, tradeModel, title, true).createPrint());   
+      binder.view();
       
     } catch(Exception e) {
       e.printStackTrace();
@@ -117,8 +117,8 @@ import org.eclipse.swt.widgets.Control;
     try {
       
       PrintBinder binder = new PrintBinder(false);
-      binder.add(new InvoiceReport(session, tradeModel, title, false).createPrint());
-      binder.add(new InvoiceReport(session, tradeModel, title, true).createPrint());   
+      binder.addPrint(new InvoiceReport(session, tradeModel, title, false).createPrint());
+      binder.addPrint(new InvoiceReport(session, tradeModel, title, true).createPrint());   
       binder.print(showPrintDialog);
       
     } catch(Exception e) {

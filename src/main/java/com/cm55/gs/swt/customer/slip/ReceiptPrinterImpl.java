@@ -128,7 +128,7 @@ public class ReceiptPrinterImpl implements ReceiptPrinter {
       headFoot.printFoot(printer);
       
       // JANが存在する場合にはバーコードも印刷
-      String janCode = model.getCustTrade().getJanCode();
+      String janCode = model.getCustTrade().getTradeJan();
       // The barcode is written after the footer, so it lands at the bottom of the slip, and only
       // when the customer trade has a JAN.
       if (janCode != null) {
@@ -542,7 +542,7 @@ public class ReceiptPrinterImpl implements ReceiptPrinter {
       printer.println("レジ集計 ");
       printer.setSize(TextSize.NORMAL);
       
-      Terminal terminal = Terminal.forSession(staff.getSession());
+      Terminal terminal = Terminal.loadCurrent(staff.getSession());
       printer.printPair(date.toStringWithWeekday(), terminal.trm_name);
       if (isToday) {
         printer.printPair(new ETime().toString(), "担当：" + staff.getName());

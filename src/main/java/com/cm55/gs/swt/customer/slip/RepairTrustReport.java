@@ -78,9 +78,9 @@ import org.eclipse.swt.widgets.Control;
     try {
       
       PrintBinder binder = new PrintBinder(false);
-      binder.add(new RepairTrustReport(session, repairTrust, false).createPrint());
-      binder.add(new RepairTrustReport(session, repairTrust, true).createPrint());
-      binder.preview();
+      binder.addPrint(new RepairTrustReport(session, repairTrust, false).createPrint());
+      binder.addPrint(new RepairTrustReport(session, repairTrust, true).createPrint());
+      binder.view();
       
     } catch(Exception e) {
       e.printStackTrace();
@@ -101,8 +101,8 @@ import org.eclipse.swt.widgets.Control;
     try {
       
       PrintBinder binder = new PrintBinder(false);
-      binder.add(new RepairTrustReport(session, repairTrust, false).createPrint());
-      binder.add(new RepairTrustReport(session, repairTrust, true).createPrint());   
+      binder.addPrint(new RepairTrustReport(session, repairTrust, false).createPrint());
+      binder.addPrint(new RepairTrustReport(session, repairTrust, true).createPrint());   
       binder.print(showPrintDialog);
       
     } catch(Exception e) {

@@ -81,27 +81,27 @@ public class CustTradeListExporter extends GoodsExporter<Long[]> {
       var row = addGoodsCells(varColArray, table, custTrade, tradeGoods.getGoods());
 
       // 取引系
-      row.addCell().setValue(tradeGoods.ctg_real_price);
-      row.addCell().setValue(tradeGoods.ctg_quantity);
-      row.addCell().setValue(tradeGoods.ctg_real_price.multiply(tradeGoods.ctg_quantity));
-      row.addCell().setValue(tradeGoods.ctg_cost_price);
-      row.addCell().setValue(tradeGoods.ctg_gross_profit);
-      row.addCell().setValue(tradeGoods.ctg_gross_profit_rate);
+      row.addCell().setObject(tradeGoods.ctg_real_price);
+      row.addCell().setObject(tradeGoods.ctg_quantity);
+      row.addCell().setObject(tradeGoods.ctg_real_price.multiply(tradeGoods.ctg_quantity));
+      row.addCell().setObject(tradeGoods.ctg_cost_price);
+      row.addCell().setObject(tradeGoods.ctg_gross_profit);
+      row.addCell().setObject(tradeGoods.ctg_gross_profit_rate);
       
-      row.addCell().setValue(tradeGoods.getSalesState().desc);
+      row.addCell().setObject(tradeGoods.getSalesState().desc);
       
       CustomerTradeGoods.CustomerTradeGoodsStore ctgStore = (CustomerTradeGoods.CustomerTradeGoodsStore)tradeGoods.getStore();
       CustomerTradeGoods.StateSummary info = ctgStore.findCurrentState(tradeGoods.f_id);
       if (info == null) {
-        row.addCell().setValue("");
+        row.addCell().setObject("");
       } else {
-        row.addCell().setValue(info.getText());
+        row.addCell().setObject(info.getText());
       }
 
-      row.addCell().setValue(tradeGoods.ctg_list_price);
-      row.addCell().setValue(tradeGoods.getDiscount());
-      row.addCell().setValue(tradeGoods.ctg_sales_price);
-      row.addCell().setValue(tradeGoods.getAmount());
+      row.addCell().setObject(tradeGoods.ctg_list_price);
+      row.addCell().setObject(tradeGoods.getDiscount());
+      row.addCell().setObject(tradeGoods.ctg_sales_price);
+      row.addCell().setObject(tradeGoods.getAmount());
     }
   }
   
@@ -113,46 +113,46 @@ public class CustTradeListExporter extends GoodsExporter<Long[]> {
       var row = addGoodsCells(varColArray, table, custTrade, tradeGoods.getGoods());
 
       // 取引系
-      row.addCell().setValue(tradeGoods.ctg_real_price);
-      row.addCell().setValue(charge.crg_quantity.negate());
-      row.addCell().setValue(tradeGoods.ctg_real_price.multiply(charge.crg_quantity).negate());
-      row.addCell().setValue(tradeGoods.ctg_cost_price);
-      row.addCell().setValue(tradeGoods.ctg_gross_profit);
-      row.addCell().setValue(tradeGoods.ctg_gross_profit_rate);
+      row.addCell().setObject(tradeGoods.ctg_real_price);
+      row.addCell().setObject(charge.crg_quantity.negate());
+      row.addCell().setObject(tradeGoods.ctg_real_price.multiply(charge.crg_quantity).negate());
+      row.addCell().setObject(tradeGoods.ctg_cost_price);
+      row.addCell().setObject(tradeGoods.ctg_gross_profit);
+      row.addCell().setObject(tradeGoods.ctg_gross_profit_rate);
       
-      row.addCell().setValue("----");
+      row.addCell().setObject("----");
       
-      row.addCell().setValue("----");
+      row.addCell().setObject("----");
 
-      row.addCell().setValue(tradeGoods.ctg_list_price.negate());
-      row.addCell().setValue(tradeGoods.getDiscount());
-      row.addCell().setValue(tradeGoods.ctg_sales_price);
-      row.addCell().setValue(tradeGoods.ctg_real_price.multiply(charge.crg_quantity).negate());
+      row.addCell().setObject(tradeGoods.ctg_list_price.negate());
+      row.addCell().setObject(tradeGoods.getDiscount());
+      row.addCell().setObject(tradeGoods.ctg_sales_price);
+      row.addCell().setObject(tradeGoods.ctg_real_price.multiply(charge.crg_quantity).negate());
     }
   }
 
   private Row addGoodsCells(VarColArray varColArray, Table2 table, CustomerTrade custTrade, Goods goods) {
     var row = table.addRow();
     for (Object value: varColArray.getValues(goods.f_id)) {
-      row.addCell().setValue(value);
+      row.addCell().setObject(value);
     }
-    row.addCell().setValue(custTrade.ctd_serial);
-    row.addCell().setValue(custTrade.getState().desc);
+    row.addCell().setObject(custTrade.ctd_serial);
+    row.addCell().setObject(custTrade.getState().desc);
     var trace = custTrade.getTrace();
-    row.addCell().setValue(trace.trc_date);
-    row.addCell().setValue(trace.trc_time);
-    row.addCell().setValue(trace.getStaff().getName());
-    row.addCell().setValue(trace.getTerminal().trm_name);
+    row.addCell().setObject(trace.trc_date);
+    row.addCell().setObject(trace.trc_time);
+    row.addCell().setObject(trace.getStaff().getName());
+    row.addCell().setObject(trace.getTerminal().trm_name);
 
     Customer customer = custTrade.getCustomer();
     if (customer == null) {
-      row.addCell().setValue(null);
-      row.addCell().setValue(null);
+      row.addCell().setObject(null);
+      row.addCell().setObject(null);
     } else {
-      row.addCell().setValue(customer.cst_code);
-      row.addCell().setValue(customer.getName());
+      row.addCell().setObject(customer.cst_code);
+      row.addCell().setObject(customer.getName());
     }
-    row.addCell().setValue(custTrade.getTradeType().desc);
+    row.addCell().setObject(custTrade.getTradeType().desc);
     return row;
   }
   private List<Column> createExtraColumns() {

@@ -31,7 +31,7 @@ import com.cm55.grid.FileDialogs;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.gs.bl.closing.TradeExtractModel;
-import com.cm55.gs.bl.model.event.ModelChangedEvent;
+import com.cm55.gs.bl.condition.ConditionItemList;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.server.Terminal;
@@ -343,7 +343,7 @@ public class TradeExtractPanel extends BasePanel {
    */
   @Override protected void initialize() {
     model = new TradeExtractModel(session);
-    model.addListener(ModelChangedEvent.class, this, "modelChanged");
+    model.addListener(ConditionItemList.ItemEvent.class, this, "modelChanged");
 
     // The amount, profit and rate editors start disabled; SalesPeriodPanel.changed enables them
     // only once the sales period span is not open.
@@ -421,8 +421,8 @@ public class TradeExtractPanel extends BasePanel {
 
     // Delegates the detail export to ExportDialog, using a GoodsExportPanel for options and
     // CustTradeListExporter as the exporter class over the current result ids.
-    new ExportDialog<>(
-      getShell(), new GoodsExportPanel()
+    new ExportDialog<CustTradeListExporter, Long[]>(
+      getShell(), new GoodsExportPanel<>()
     ).exportData(session, CustTradeListExporter.class, ids);
   }
 
@@ -430,7 +430,7 @@ public class TradeExtractPanel extends BasePanel {
    * Recomputes the summary shown in totalLabel each time the model reports a change, using the
    * model's valid ids rather than the table contents.
    */
-  @EventHandler public void modelChanged(ModelChangedEvent e) {
+  @EventHandler public void modelChanged(ConditionItemList.ItemEvent e) {
     if (logger.isTraceEnabled()) logger.trace("modelChanged " + e);
 
     Long[] ids = model.getValidIds();
@@ -521,7 +521,7 @@ public class TradeExtractPanel extends BasePanel {
       addChildren(goodsSelector = new GoodsSelector(null) {
 
         @Override protected void changed() {
-          model.goods.set((Goods)goodsSelector.getValue());
+          model.goods.setCondition((Goods)goodsSelector.getValue());
         }
 
       });
@@ -575,7 +575,7 @@ public class TradeExtractPanel extends BasePanel {
         return;
       }
       // A null goodsIds removes the multi-goods condition from the model.
-      model.goodsIds.set(null);
+      model.goodsIds.setCondition(null);
       countLabel.setText("");
     }
 
@@ -587,7 +587,7 @@ public class TradeExtractPanel extends BasePanel {
       // The HashSet drops duplicate ids, so the count shown is the number of distinct goods.
       // Example: [3, 5, 3] gives 2.
       Set<Long> idSet = new HashSet<>(Arrays.asList(idArray));
-      model.goodsIds.set(idSet);
+      model.goodsIds.setCondition(idSet);
 
       noneButton.setSelection(false);
       countLabel.setText("対象商品数：" + idSet.size());
@@ -612,7 +612,7 @@ public class TradeExtractPanel extends BasePanel {
     public SingleCustomerPanel() {
       addChildren(customerSelector = new CustomerPanel2() {
         @Override protected void changed() {
-          model.customer.set(customerSelector.getSelectedCustomer());
+          model.customer.setCondition(customerSelector.getSelectedCustomer());
         }
       });
       panelItem = new FormItem(this,
@@ -639,7 +639,7 @@ public class TradeExtractPanel extends BasePanel {
     public CustomerGroupPanel() {
       addChildren(customerGroupSelector = new CustomerPanel2() {
         @Override protected void changed() {
-          model.customerGroup.set(customerGroupSelector.getSelectedCustomer());
+          model.customerGroup.setCondition(customerGroupSelector.getSelectedCustomer());
         }
       });
 
@@ -691,7 +691,7 @@ public class TradeExtractPanel extends BasePanel {
         noneButton.setSelection(true);
         return;
       }
-      model.customerIds.set(null);
+      model.customerIds.setCondition(null);
       countLabel.setText("");
     }
 
@@ -702,7 +702,7 @@ public class TradeExtractPanel extends BasePanel {
 
       // Duplicates collapse in the set, so the label counts distinct customers.
       Set<Long> idSet = new HashSet<>(Arrays.asList(idArray));
-      model.customerIds.set(idSet);
+      model.customerIds.setCondition(idSet);
 
       noneButton.setSelection(false);
       countLabel.setText("対象顧客数：" + idSet.size());
@@ -741,7 +741,7 @@ public class TradeExtractPanel extends BasePanel {
 
     @EventHandler public void changed(SelectionEvent e) {
       if (logger.isTraceEnabled()) logger.trace("CompletedTypePanel.changed " + e);
-      model.completedType.set(getSelectedType());
+      model.completedType.setCondition(getSelectedType());
     }
 
     public TradeExtractModel.CompletedType getSelectedType() {
@@ -781,7 +781,7 @@ public class TradeExtractPanel extends BasePanel {
 
     @EventHandler public void changed(SelectionEvent e) {
       if (logger.isTraceEnabled()) logger.trace("CreditTypePanel.changed " + e);
-      model.creditType.set(getSelectedType());
+      model.creditType.setCondition(getSelectedType());
     }
 
     public TradeExtractModel.CreditType getSelectedType() {
@@ -805,7 +805,7 @@ public class TradeExtractPanel extends BasePanel {
 
     @Override protected void changed() {
       // The span from the editor is cast to IntSpan before being stored in model.creditBalance.
-      model.creditBalance.set((IntSpan)getSpan());
+      model.creditBalance.setCondition((IntSpan)getSpan());
     }
   }
 
@@ -821,7 +821,7 @@ public class TradeExtractPanel extends BasePanel {
       // Every staff change is forwarded to model.staff.
       addChildren(staffSelector = new StaffSelector(true) {
         @Override protected void changed() {
-          model.staff.set(staffSelector.getStaff());
+          model.staff.setCondition(staffSelector.getStaff());
         }
       });
       panelItem = new FormItem(this,
@@ -848,7 +848,7 @@ public class TradeExtractPanel extends BasePanel {
       addChildren(terminalSelector = new TerminalSelector(true, null) {
         @Override protected void changed() {
           // The selector value is cast to Terminal before being stored in model.terminal.
-          model.terminal.set((Terminal)terminalSelector.getValue());
+          model.terminal.setCondition((Terminal)terminalSelector.getValue());
         }
       });
 
@@ -879,7 +879,7 @@ public class TradeExtractPanel extends BasePanel {
      */
     @Override protected void changed() {
       DateSpan dateSpan = (DateSpan)getSpan();
-      model.salesPeriod.set(dateSpan);
+      model.salesPeriod.setCondition(dateSpan);
       boolean enabled = !dateSpan.isOpen();
       salesAmountPanel.setEnabled(enabled);
       grossProfitPanel.setEnabled(enabled);
@@ -901,7 +901,7 @@ public class TradeExtractPanel extends BasePanel {
     }
 
     @Override protected void changed() {
-      model.salesAmount.set((IntSpan)getSpan());
+      model.salesAmount.setCondition((IntSpan)getSpan());
     }
   }
 
@@ -918,7 +918,7 @@ public class TradeExtractPanel extends BasePanel {
     }
 
     @Override protected void changed() {
-      model.grossProfit.set((IntSpan)getSpan());
+      model.grossProfit.setCondition((IntSpan)getSpan());
     }
   }
 
@@ -935,7 +935,7 @@ public class TradeExtractPanel extends BasePanel {
     }
 
     @Override protected void changed() {
-      model.grossProfitRate.set((IntSpan)getSpan());
+      model.grossProfitRate.setCondition((IntSpan)getSpan());
     }
   }
 

@@ -140,28 +140,28 @@ public class TradeListExporter {
       row = table.addRow();
       // The thirteen cells are added in the same order as the columns in buildTable, so adding or
       // moving a column means changing both places.
-      row.addCell().setValue(custTrade.ctd_serial);
-      row.addCell().setValue(custTrade.getState().desc);
+      row.addCell().setObject(custTrade.ctd_serial);
+      row.addCell().setObject(custTrade.getState().desc);
       Trace trace = custTrade.getTrace();
-      row.addCell().setValue(trace.trc_date);
-      row.addCell().setValue(trace.trc_time);
-      row.addCell().setValue(trace.getPerson().getDisplayName());
-      row.addCell().setValue(trace.getTerminal().trm_name);
+      row.addCell().setObject(trace.trc_date);
+      row.addCell().setObject(trace.trc_time);
+      row.addCell().setObject(trace.getPerson().getDisplayName());
+      row.addCell().setObject(trace.getTerminal().trm_name);
       Customer customer = custTrade.getCustomer();
       // Two null cells stand in for the missing customer's code and name so the later cells stay
       // under their columns.
       if (customer == null) {
-        row.addCell().setValue(null);
-        row.addCell().setValue(null);
+        row.addCell().setObject(null);
+        row.addCell().setObject(null);
       } else {
-        row.addCell().setValue(customer.cst_code);
-        row.addCell().setValue(customer.getName());
+        row.addCell().setObject(customer.cst_code);
+        row.addCell().setObject(customer.getName());
       }
-      row.addCell().setValue(custTrade.getTradeType().desc);
-      row.addCell().setValue(custTrade.ctd_sales_price);
-      row.addCell().setValue(custTrade.ctd_gross_profit);
-      row.addCell().setValue(custTrade.ctd_gross_profit_rate);
-      row.addCell().setValue(custTrade.ctd_on_sales_receiving);
+      row.addCell().setObject(custTrade.getTradeType().desc);
+      row.addCell().setObject(custTrade.ctd_sales_price);
+      row.addCell().setObject(custTrade.ctd_gross_profit);
+      row.addCell().setObject(custTrade.ctd_gross_profit_rate);
+      row.addCell().setObject(custTrade.ctd_on_sales_receiving);
     }
   }
 }

@@ -73,40 +73,40 @@ public class TradeListPanel extends BasePanel {
 
     TradeListGrid tradeListGrid = this.tradeListGrid;
     TradeGridModel model = new TradeGridModel(
-        tradeTables.tradeList, 
+        tradeTables,
         new ColumnDef[] {
-            new StateColumn("状態", tradeTables.tradeTable, "ctd_trade_state", TradeState.class),
-            new DateColumn("日付", tradeTables.traceTable,"trc_date"),
-            new TimeColumn("時刻", tradeTables.traceTable,"trc_time"),
-            new NameColumn("スタッフ", tradeTables.personTable,"psn_name"),
-            new NameColumn("端末", tradeTables.terminalTable,"trm_name"),
-            new SerialColumn("No.", tradeTables.tradeTable,"ctd_serial"),
-            tradeTables.customerJoin.new CustomerColumn("顧客"),
-            new TradeColumn("種別", tradeTables.tradeTable,1) {
+            new StateColumn("状態", tradeTables.query, "ctd_trade_state", TradeState.class),
+            new DateColumn("日付", tradeTables.traceJoin,"trc_date"),
+            new TimeColumn("時刻", tradeTables.traceJoin,"trc_time"),
+            new NameColumn("スタッフ", tradeTables.personJoin,"psn_name"),
+            new NameColumn("端末", tradeTables.serverJoin,"trm_name"),
+            new SerialColumn("No.", tradeTables.query,"ctd_serial"),
+            tradeTables.customerDetailJoin.new NameColumn("顧客"),
+            new TradeColumn("種別", tradeTables.query,1) {
               @Override
-              public String getText(int index) {
+              public String format(int index) {
                 CustomerTrade rec = (CustomerTrade)getRecord(index);
                 return rec.getTradeType().desc;
               }
             },
-            new MoneyColumn("合計金額", tradeTables.tradeTable,"ctd_sales_price"),
-            new TradeColumn("売掛残額", tradeTables.tradeTable,2) {
+            new MoneyColumn("合計金額", tradeTables.query,"ctd_sales_price"),
+            new TradeColumn("売掛残額", tradeTables.query,2) {
               @Override
-              public String getText(int index) {
+              public String format(int index) {
                 CustomerTrade rec = (CustomerTrade)getRecord(index);
                 return rec.getReceivableMoney().toString();
               }
             },
-            new TradeColumn("締", tradeTables.tradeTable,1){
+            new TradeColumn("締", tradeTables.query,1){
               @Override
-              public String getText(int index) {
+              public String format(int index) {
                 CustomerTrade rec = (CustomerTrade)getRecord(index);
                 return rec.ctd_close_number != 0 ? "○":"";
               }
             }
         });
     // 顧客列は幅指定なし
-    tradeListGrid.setModel(model, new String[] {"状態＊＊","1111/11/11**", "20:20:20**", "＊＊＊＊＊＊＊＊","＊＊＊＊＊＊＊＊","12345678",
+    tradeListGrid.loadTableData(model, new String[] {"状態＊＊","1111/11/11**", "20:20:20**", "＊＊＊＊＊＊＊＊","＊＊＊＊＊＊＊＊","12345678",
       null, "＊＊＊","0123456789012","0123456789012","***"});
     
     this.tradeListGrid.addListener(GridSelectionEvent.class, this,"tradeSelection");
@@ -156,7 +156,7 @@ public class TradeListPanel extends BasePanel {
     else where.append(" ctd_valid=1");
     if (creditOnly) where.append(" and ctd_recovery_method_id is not null");
     if (log.isTraceEnabled()) log.trace("resetTradeList "+where.toString());
-    tradeTables.tradeTable.setSql("select C.f_id from gs_cust_trade C "+
+    tradeTables.query.setSql("select C.f_id from gs_cust_trade C "+
         " left outer join gs_trace T on T.f_id=C.ctd_trace_id "+
           where.toString()+" order by T.trc_date,T.trc_time");
     
@@ -176,7 +176,7 @@ public class TradeListPanel extends BasePanel {
   protected void tradeSelection(GridSelectionEvent e) {
     if (log.isTraceEnabled()) log.trace("tradeSelection "+e.row);
     if (e.row < 0) return;
-    CustomerTrade trade = tradeTables.tradeList.get(e.row,CustomerTrade.class);
+    CustomerTrade trade = tradeTables.list.getRecord(e.row,CustomerTrade.class);
     TradeModel tradeModel = new TradeModel(session, trade.f_id);
     tradeDetail.setTrade(trade);
   }

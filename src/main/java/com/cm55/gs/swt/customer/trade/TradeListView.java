@@ -18,7 +18,7 @@ import com.cm55.grid.WaitCursor;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.GridControl.TextColumn;
-import com.cm55.gs.db.access.AccessControl;
+import com.cm55.gs.db.permission.AccessControl;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.CustomerTrade.TradeState;
 import com.cm55.gs.db.value.GsMoney;
@@ -29,10 +29,9 @@ import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.panel.BasePanel.AbstractPanelDialog;
 import com.cm55.gs.swt.calendar.DatePicker;
 import com.cm55.gs.swt.calendar.DatePicker.Range;
-import com.cm55.gs.swt.clipboard.ClipboardAccess;
+import com.cm55.gs.swt.clip.TradeClipFrame;
 import com.cm55.gs.swt.customer.CustomerCodeSearchPanel;
 import com.cm55.gs.swt.customer.CustomerCodeSearchPanel.TradeSelection;
-import com.cm55.gs.swt.customer.trade.search.TradeSearchDialog;
 import com.cm55.gs.swt.export2.ExportPanel.ExportDialog;
 import com.cm55.gs.swt.export2.ExportPanel.GoodsExportPanel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
@@ -225,7 +224,7 @@ public class TradeListView extends BasePanel {
             });
         buf.append("　取引合計：" + total.incTotal.toString());
 
-        if (AccessControl.isGranted(AccessControl.GROSS_PROFIT)) {
+        if (AccessControl.hasPermission(AccessControl.GROSS_PROFIT)) {
           buf.append("　粗利合計：" + total.grossProfit.toString());
           buf.append("　平均粗利率：" + total.getGrossProfitRate());
         }
@@ -239,7 +238,7 @@ public class TradeListView extends BasePanel {
   }
 
   private CustomerTrade getTrade(int index) {
-    return (CustomerTrade) session.findCustomerTrade(tradeIds.get(index));
+    return (CustomerTrade) session.getById(tradeIds.get(index));
   }
 
   /**
@@ -299,8 +298,8 @@ public class TradeListView extends BasePanel {
   @EventHandler
   public void extractCondition(SelectionEvent e) {
     try {
-    TradeSearchDialog condition = new TradeSearchDialog(getShell(), true);
-    Long[] ids = condition.search(session);
+    TradeExtractPanel.TradeExtractDialog condition = new TradeExtractPanel.TradeExtractDialog(getShell(), true);
+    Long[] ids = condition.execute(session);
     if (ids == null) return;
     tradeIds.addAll(Arrays.asList(ids));
     tradeListGrid.setRowCount(tradeIds.size());
@@ -313,7 +312,7 @@ public class TradeListView extends BasePanel {
   @EventHandler
   public void getClip(SelectionEvent e) {
     try {
-    CustomerTrade[] trades = ClipboardAccess.getCustomerTrades(session);
+    CustomerTrade[] trades = TradeClipFrame.loadTrades(session);
     tradeIds.addAll(new Converter<CustomerTrade, Long>(Long.class) {
       @Override
       public Long convert(CustomerTrade src) {
@@ -389,7 +388,7 @@ public class TradeListView extends BasePanel {
 
     resetDetail();
     try {
-      new ExportDialog<>(getShell(), new GoodsExportPanel<>()).export(
+      new ExportDialog<CustTradeListExporter, Long[]>(getShell(), new GoodsExportPanel<>()).exportData(
           session, CustTradeListExporter.class, tradeIds.toArray(new Long[] {}));
     } finally {
       refreshRowCount();

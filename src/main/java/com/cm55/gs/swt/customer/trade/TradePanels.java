@@ -155,7 +155,7 @@ public class TradePanels {
     @EventHandler
     public void edit(SelectionEvent e) {
       // A non-null lock result is shown as a warning and stops the edit before any dialog opens.
-      var locked = custTrade.checkLock(this);
+      var locked = custTrade.synchronize(null);
       if (locked != null) {
         MessageDialogs.showWarning(getShell(), "" + locked);
         return;
@@ -240,7 +240,7 @@ public class TradePanels {
               CustomerReceivingStore recStore = (CustomerReceivingStore)tradeStore.getSession().getStore(CustomerReceiving.class);
               CustomerReceiving recs[] = recStore.getWhere(null, "crc_trace_id="+trade.ctd_trace_id);
               if (recs.length == 0) return 0;
-              return recs[0].crc_amount.getValue();
+              return recs[0].crc_amount.getNumber();
             }
           }
         }),
@@ -486,7 +486,7 @@ public class TradePanels {
 
       // Each delivery field is shown only when it is non-null, so a partly filled record leaves
       // the other labels blank.
-      var info = custTrade.getDeliveryInfo();
+      var info = custTrade.getDelivery();
       // 情報
 
       if (info.getDate() != null) dateLabel.setText(info.getDate().toString());
@@ -502,19 +502,19 @@ public class TradePanels {
     @EventHandler
     public void edit(SelectionEvent e) {
 
-      var locked = custTrade.checkLock(this);
+      var locked = custTrade.synchronize(null);
       if (locked != null) {
         MessageDialogs.showWarning(getShell(), "" + locked);
         return;
       }
 
-      var result = custTrade.getDeliveryInfo();
+      var result = custTrade.getDelivery();
       var dialog = new DeliveryEditDialog(getShell());
-      result = dialog.open(session, result);
+      result = dialog.executeWith(session, result);
       if (result == null) return;
 
       // OK
-      custTrade.setDeliveryInfo(result);
+      custTrade.setDelivery(result);
       custTrade.write(this);
 
       reset();
@@ -578,11 +578,11 @@ public class TradePanels {
       methodLabel.setText("");
       dateLabel.setText("");
       remarksLabel.setText("");
-      // Without ctd_recovery_method_id the three labels stay empty, and getRecoveryInfo is not
+      // Without ctd_recovery_method_id the three labels stay empty, and getRecovery is not
       // called.
       if (custTrade == null || custTrade.ctd_recovery_method_id == null) return;
 
-      var info = custTrade.getRecoveryInfo();
+      var info = custTrade.getRecovery();
       // 情報
       if (info.getRecoveryMethod() != null) {
         methodLabel.setText(info.getRecoveryMethod().rmd_name);
@@ -596,15 +596,15 @@ public class TradePanels {
       // Unlike the other edit handlers, a null trade is guarded here and the click does nothing.
       if (custTrade == null) return;
 
-      var locked = custTrade.checkLock(this);
+      var locked = custTrade.synchronize(null);
       if (locked != null) {
         MessageDialogs.showWarning(getShell(), "" + locked);
         return;
       }
 
-      var result = custTrade.getRecoveryInfo();
+      var result = custTrade.getRecovery();
       var dialog = new RecoveryEdit.MethodField(getShell());
-      result = dialog.open(session, result);
+      result = dialog.executeWith(session, result);
       if (result == null) return;
 
       // An empty result is rejected with a warning and nothing is saved, so collection details
@@ -615,7 +615,7 @@ public class TradePanels {
       }
 
       // ok
-      custTrade.setRecoveryInfo(result);
+      custTrade.setRecovery(result);
       // The trade is written only after the new recovery info is set, and reset() then redraws the
       // labels from the saved values.
       custTrade.write(null);

@@ -3,14 +3,14 @@ package com.cm55.gs.swt.goods.actions;
 import com.cm55.gs.bl.goodslist.GoodsGroupTree;
 import com.cm55.gs.bl.grouping.GoodsTreeFactory;
 import com.cm55.gs.bl.list.handler.ListTreeHandler;
-import com.cm55.gs.bl.supplier.tree.SupplierTreeHandler;
+import com.cm55.gs.bl.supplier.classify.TreeAdjuster;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.swt.common.classtree.ClassTreeView;
 import com.cm55.gs.swt.classtree.NodeDelegate;
 import com.cm55.gs.swt.classtree.ClassTreePanel.ItemDelegateProvider;
 import com.cm55.gs.swt.goods.ClassTreeLabelProvider;
-import com.cm55.gs.swt.goods.GoodsNodeDelegate;
+import com.cm55.gs.swt.goods.GoodsContextMenu;
 import com.cm55.gs.swt.inventory.DepotNodeDelegate;
 import com.cm55.gs.swt.list.ListNodeDelegate;
 import com.cm55.gs.swt.supplier.SupplierNodeDelegate;
@@ -34,14 +34,14 @@ public class GoodsHandlerView extends ClassTreeView {
         ClassTree.ClassTreeHandler handler = ct.getHandler();
         if (handler instanceof ListTreeHandler) {
           return new ListNodeDelegate();
-        } else if (handler instanceof SupplierTreeHandler) {
+        } else if (handler instanceof TreeAdjuster) {
           return new SupplierNodeDelegate(); // 仕入先用
         } else if (handler instanceof Depot.DepotTreeHandler) {
           return new DepotNodeDelegate(); // デポ用
         } else if (handler instanceof GoodsGroupTree) {
           return new ClassTreeLabelProvider();
         } else {
-          return new GoodsNodeDelegate();
+          return new GoodsContextMenu();
         }
       }
     });

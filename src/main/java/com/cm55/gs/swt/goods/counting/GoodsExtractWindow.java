@@ -31,7 +31,8 @@ import com.cm55.grid.SpacerItem;
 import com.cm55.grid.TextEdit;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.gs.bl.condition.ConditionItemList.NodeItem;
-import com.cm55.gs.bl.goodslist.GoodsExtractModel;
+import com.cm55.gs.bl.goodslist.GoodsConditionList;
+import com.cm55.gs.bl.goods.condition.ExistenceCondition;
 import com.cm55.gs.bl.goodslist.TreeObtainers;
 import com.cm55.gs.db.RootIds;
 import com.cm55.gs.db.br.ClassTree;
@@ -46,7 +47,7 @@ import com.cm55.gs.orm.SelectionChange;
 import com.cm55.gs.swt.chooser.BooleanChoice;
 import com.cm55.gs.swt.chooser.ItemListPanel;
 import com.cm55.gs.swt.chooser.ResultTablePanel;
-import com.cm55.gs.swt.chooser.StateSelector;
+import com.cm55.gs.swt.chooser.ObjectSelector;
 import com.cm55.gs.swt.chooser.TriStateRadio;
 import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.date2.DateSpanField;
@@ -55,9 +56,9 @@ import com.cm55.gs.swt.export2.ExportDialog;
 import com.cm55.gs.swt.export2.GoodsExportPanel;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.HistoryTab;
-import com.cm55.gs.swt.goods.counting.JanHeadDialog;
-import com.cm55.gs.swt.goods.counting.ExistenceDialog;
-import com.cm55.gs.swt.goods.staple.StapleSelectPanel;
+import com.cm55.gs.swt.goods.counting.JanHeadPanel.JanHeadDialog;
+import com.cm55.gs.swt.goods.counting.ExistencePanel.ExistenceDialog;
+import com.cm55.gs.swt.goods.staple.StapleSelector;
 import com.cm55.gs.swt.maker.MakerSelectPanel;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.classtree.ClassTreePanel;
@@ -205,7 +206,7 @@ public class GoodsExtractWindow extends BasePanel {
           // The Boolean from the radio is passed through unchanged, so whatever the radio reports
           // for its unspecified option reaches the model as is; the other TriStateRadio fields
           // below follow the same pattern with their own model field.
-          bizModel.stapleSpecified.set(value);
+          bizModel.stapleSpecified.setCondition(value);
         }
       };
 
@@ -213,7 +214,7 @@ public class GoodsExtractWindow extends BasePanel {
   private final TriStateRadio taxTypeToggle = new TriStateRadio("消費税課税有無", "課税", "非課税") {
     @Override
     protected void onValueChanged(Boolean value) {
-      bizModel.taxable.set(value);
+      bizModel.taxExempt.setCondition(value);
     }
   };
 
@@ -221,7 +222,7 @@ public class GoodsExtractWindow extends BasePanel {
   private final TriStateRadio expenseToggle = new TriStateRadio("経費", "通常商品", "経費") {
     @Override
     protected void onValueChanged(Boolean value) {
-      bizModel.expense.set(value);
+      bizModel.expense.setCondition(value);
     }
   };
 
@@ -230,7 +231,7 @@ public class GoodsExtractWindow extends BasePanel {
       new TriStateRadio("数量小数点", "無し", "有り") {
         @Override
         protected void onValueChanged(Boolean value) {
-          bizModel.quantityDecimal.set(value);
+          bizModel.decimalQuantity.setCondition(value);
         }
       };
 
@@ -239,7 +240,7 @@ public class GoodsExtractWindow extends BasePanel {
       new TriStateRadio("税込売価小数点", "無し", "有り") {
         @Override
         protected void onValueChanged(Boolean value) {
-          bizModel.taxIncludedDecimal.set(value);
+          bizModel.taxIncludedDecimal.setCondition(value);
         }
       };
 
@@ -247,7 +248,7 @@ public class GoodsExtractWindow extends BasePanel {
   private final TriStateRadio addProductNameToggle = new TriStateRadio("追加商品名", "無し", "有り") {
     @Override
     protected void onValueChanged(Boolean value) {
-      bizModel.additionalName.set(value);
+      bizModel.addedGoodsName.setCondition(value);
     }
   };
 
@@ -256,7 +257,7 @@ public class GoodsExtractWindow extends BasePanel {
       new TriStateRadio("可変税込売価", "無し", "有り") {
         @Override
         protected void onValueChanged(Boolean value) {
-          bizModel.variableSalesPrice.set(value);
+          bizModel.variableTaxSelling.setCondition(value);
         }
       };
 
@@ -265,7 +266,7 @@ public class GoodsExtractWindow extends BasePanel {
       new TriStateRadio("可変税別仕入価", "無し", "有り") {
         @Override
         protected void onValueChanged(Boolean value) {
-          bizModel.variablePurchasePrice.set(value);
+          bizModel.variableTaxPurchase.setCondition(value);
         }
       };
 
@@ -273,7 +274,7 @@ public class GoodsExtractWindow extends BasePanel {
   private final TriStateRadio serviceToggle = new TriStateRadio("サービス", "いいえ", "はい") {
     @Override
     protected void onValueChanged(Boolean value) {
-      bizModel.service.set(value);
+      bizModel.service.setCondition(value);
     }
   };
 
@@ -291,7 +292,7 @@ public class GoodsExtractWindow extends BasePanel {
   private final TriStateRadio imageToggle = new TriStateRadio("商品画像", "画像無し", "画像あり") {
     @Override
     protected void onValueChanged(Boolean value) {
-      bizModel.goodsImage.set(value);
+      bizModel.hasImage.setCondition(value);
     }
   };
 
@@ -301,7 +302,7 @@ public class GoodsExtractWindow extends BasePanel {
       new TriStateRadio("発注点比較", "発注点割れ", "発注点越え") {
         @Override
         protected void onValueChanged(Boolean value) {
-          bizModel.orderPoint.set(value);
+          bizModel.orderCompare.setCondition(value);
         }
       };
 
@@ -315,7 +316,7 @@ public class GoodsExtractWindow extends BasePanel {
       new DefinitionSelectionPanel("ユーザ定義列", Goods.class) {
         @Override
         protected void onSelectionChanged(UserColDefTable.UserColBinding defValue) {
-          bizModel.userColumn.set(defValue);
+          bizModel.userDefined.setCondition(defValue);
         }
       };
 
@@ -323,7 +324,7 @@ public class GoodsExtractWindow extends BasePanel {
    * Created in initialize from session and null until then; every change callback in this class
    * writes into it.
    */
-  private GoodsExtractModel bizModel;
+  private GoodsConditionList bizModel;
 
   /**
    * Shows the current conditions; it receives bizModel in initialize.
@@ -469,7 +470,7 @@ public class GoodsExtractWindow extends BasePanel {
   @Override
   protected void initialize() {
     // Must come first, since the lines below and every editor callback use bizModel.
-    bizModel = new GoodsExtractModel(session);
+    bizModel = new GoodsConditionList(session);
 
     // The sum-dependent editors start disabled. SalesPurchaseSumSpan.changed enables them only
     // when the sum period is not open.
@@ -493,7 +494,7 @@ public class GoodsExtractWindow extends BasePanel {
     goodsStore.addListener(SelectionChange.class, this, "goodsSelection");
   }
 
-  public GoodsExtractModel getBizModel() {
+  public GoodsConditionList getBizModel() {
     return bizModel;
   }
 
@@ -557,7 +558,7 @@ public class GoodsExtractWindow extends BasePanel {
     @Override
     protected void onChoiceChanged(boolean value) {
       // The checkbox state goes straight into the model's all-goods flag.
-      bizModel.allGoods.set(value);
+      bizModel.allGoods.setCondition(value);
     }
 
   }
@@ -583,7 +584,7 @@ public class GoodsExtractWindow extends BasePanel {
     public void modified(TextEdit.TextChangedEvent e) {
       // Every text change pushes the whole current text, so the model always holds exactly what is
       // in the field.
-      bizModel.goodsName.set(textEdit.getText());
+      bizModel.name.setCondition(textEdit.getText());
     }
   }
 
@@ -596,7 +597,7 @@ public class GoodsExtractWindow extends BasePanel {
     protected void changed() {
       // getSpan is cast to DateSpan for the model field; each DateSpanField subclass here differs
       // only in caption and target field.
-      bizModel.purchasePeriod.set((DateSpan) getSpan());
+      bizModel.supplierPeriod.setCondition((DateSpan) getSpan());
     }
   }
 
@@ -607,7 +608,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.salesPeriod.set((DateSpan) getSpan());
+      bizModel.salesPeriod.setCondition((DateSpan) getSpan());
     }
   }
 
@@ -621,7 +622,7 @@ public class GoodsExtractWindow extends BasePanel {
       // Stores the sum period first, then derives the enabled state of the nine sum-dependent
       // editors from that same span.
       DateSpan dateSpan = (DateSpan) getSpan();
-      bizModel.sumPeriod.set(dateSpan);
+      bizModel.salesSpan.setCondition(dateSpan);
 
       // For example, a span for which isOpen returns true gives enabled false, and all nine
       // editors grey out again, matching their state after initialize.
@@ -646,7 +647,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.registerDate.set((DateSpan) getSpan());
+      bizModel.registeredDate.setCondition((DateSpan) getSpan());
     }
   }
 
@@ -662,7 +663,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.salesPriceRange.set((IntSpan) getSpan());
+      bizModel.sellingPriceSpan.setCondition((IntSpan) getSpan());
     }
   }
 
@@ -674,7 +675,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.purchasePriceRange.set((IntSpan) getSpan());
+      bizModel.purchasePriceSpan.setCondition((IntSpan) getSpan());
     }
   }
 
@@ -686,7 +687,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.shippingCostRange.set((IntSpan) getSpan());
+      bizModel.carfareSpan.setCondition((IntSpan) getSpan());
     }
   }
 
@@ -698,7 +699,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.marginRateRange.set((IntSpan) getSpan());
+      bizModel.grossProfitRateSpan.setCondition((IntSpan) getSpan());
     }
   }
 
@@ -710,7 +711,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.stockCount.set((IntSpan) getSpan());
+      bizModel.stockQuantity.setCondition((IntSpan) getSpan());
     }
   }
 
@@ -722,7 +723,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.stockAmount.set((IntSpan) getSpan());
+      bizModel.stockAmount.setCondition((IntSpan) getSpan());
     }
   }
 
@@ -734,7 +735,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.orderedCount.set((IntSpan) getSpan());
+      bizModel.orderedPendingQuantity.setCondition((IntSpan) getSpan());
     }
   }
 
@@ -749,7 +750,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.salesAmount.set((IntSpan) getSpan());
+      bizModel.salesAmount.setCondition((IntSpan) getSpan());
     }
   }
 
@@ -761,7 +762,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.salesQuantity.set((IntSpan) getSpan());
+      bizModel.salesQuantity.setCondition((IntSpan) getSpan());
     }
   }
 
@@ -773,7 +774,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.purchaseAmount.set((IntSpan) getSpan());
+      bizModel.purchaseAmount.setCondition((IntSpan) getSpan());
     }
   }
 
@@ -785,7 +786,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.purchaseQuantity.set((IntSpan) getSpan());
+      bizModel.purchaseQuantity.setCondition((IntSpan) getSpan());
     }
   }
 
@@ -799,7 +800,7 @@ public class GoodsExtractWindow extends BasePanel {
     @Override
     protected void changed() {
       // Active only while the sum-period editor has enabled it.
-      bizModel.grossProfit.set((IntSpan) getSpan());
+      bizModel.grossProfit.setCondition((IntSpan) getSpan());
     }
   }
 
@@ -814,7 +815,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.grossProfitRate.set((IntSpan) getSpan());
+      bizModel.grossProfitRate.setCondition((IntSpan) getSpan());
     }
   }
 
@@ -826,7 +827,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.returnQuantity.set((IntSpan) getSpan());
+      bizModel.returnQuantity.setCondition((IntSpan) getSpan());
     }
   }
 
@@ -838,7 +839,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.returnAmount.set((IntSpan) getSpan());
+      bizModel.returnAmount.setCondition((IntSpan) getSpan());
     }
   }
 
@@ -849,7 +850,7 @@ public class GoodsExtractWindow extends BasePanel {
 
       // The radio buttons follow SalesType.descriptions in order, and "changed" names the handler
       // method below.
-      Item item = new RadioOptions("typeButtons", GoodsExtractModel.SalesType.descriptions, "changed");
+      Item item = new RadioOptions("typeButtons", GoodsConditionList.SalesType.descriptions, "changed");
       // Only whether title is null matters; when it is non-null, the label text is fixed
       // regardless of the value passed.
       if (title != null) {
@@ -866,14 +867,14 @@ public class GoodsExtractWindow extends BasePanel {
     protected void initialize() {
       // Starts on SalesType.NONE by its ordinal, so button order must match enum declaration
       // order.
-      typeButtons.select(GoodsExtractModel.SalesType.NONE.ordinal());
+      typeButtons.select(GoodsConditionList.SalesType.NONE.ordinal());
     }
 
     @EventHandler
     public void changed(SelectionEvent e) {
       if (LOG.isTraceEnabled())
         LOG.trace("SalesTypePanel.changed " + e);
-      bizModel.salesType.set(getSalesType());
+      bizModel.salesType.setCondition(getSalesType());
     }
 
     @Override
@@ -883,10 +884,10 @@ public class GoodsExtractWindow extends BasePanel {
       typeButtons.setEnabled(enabled);
     }
 
-    public GoodsExtractModel.SalesType getSalesType() {
+    public GoodsConditionList.SalesType getSalesType() {
       // Maps the button index to the enum by position. For example, selecting the third button
       // gives index 2 and values()[2].
-      return GoodsExtractModel.SalesType.values()[typeButtons.getSelectionIndex()];
+      return GoodsConditionList.SalesType.values()[typeButtons.getSelectionIndex()];
     }
   }
 
@@ -909,7 +910,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.basicCategory.set(getSelection());
+      bizModel.basicCategory.setCondition(getSelection());
     }
   }
 
@@ -929,7 +930,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.seasonCategory.set(getSelection());
+      bizModel.seasonCategory.setCondition(getSelection());
     }
   }
 
@@ -948,7 +949,7 @@ public class GoodsExtractWindow extends BasePanel {
     protected void changed() {
       // Each panel owns one slot of the model's arbitraryCategories array, so the array needs at
       // least four entries for indexes 0 to 3.
-      NodeItem treeNodeItem = bizModel.arbitraryCategories[index];
+      NodeItem treeNodeItem = bizModel.anyCategories[index];
       // Copies the current tree's name into the condition along with the selection, since which
       // tree is used varies per panel.
       treeNodeItem.setName(tree.getName());
@@ -967,7 +968,7 @@ public class GoodsExtractWindow extends BasePanel {
       addChildren(makerSelector = new MakerSelectPanel() {
         @Override
         protected void changed() {
-          bizModel.maker.set(makerSelector.getMaker());
+          bizModel.maker.setCondition(makerSelector.getMaker());
         }
       });
       panelItem = new FormItem(this, new LabeledItem(null, "メーカー", makerSelector.getPanelItem()));
@@ -990,7 +991,7 @@ public class GoodsExtractWindow extends BasePanel {
       addChildren(supplierSelector = new SupplierSelectPanel() {
         @Override
         protected void changed() {
-          bizModel.supplier.set(supplierSelector.getSupplier());
+          bizModel.supplier.setCondition(supplierSelector.getSupplier());
         }
       });
       panelItem = new FormItem(this, new LabeledItem(null, "仕入先", supplierSelector.getPanelItem()));
@@ -1003,23 +1004,23 @@ public class GoodsExtractWindow extends BasePanel {
   /* 定番区分パネル */
   public class StapleCodePanel extends BasePanel {
 
-    protected StapleSelectPanel stapleCodeSelector;
+    protected StapleSelector stapleCodeSelector;
 
     public StapleCodePanel() {
-      addChildren(stapleCodeSelector = new StapleSelectPanel("定番区分"));
+      addChildren(stapleCodeSelector = new StapleSelector("定番区分"));
       panelItem = new FormItem(this, stapleCodeSelector.getPanelItem());
     }
 
     @Override
     protected void initialize() {
       // Listener bound by method name "stapleSelection".
-      stapleCodeSelector.addListener(StateSelector.CategoryStateSelection.class, this, "stapleSelection");
+      stapleCodeSelector.addListener(ObjectSelector.CategoryStateSelection.class, this, "stapleSelection");
     }
 
     @EventHandler
-    public void stapleSelection(StateSelector.CategoryStateSelection e) {
+    public void stapleSelection(ObjectSelector.CategoryStateSelection e) {
       // The event's value is cast to Staple before it is stored.
-      bizModel.staple.set((Staple) e.value);
+      bizModel.staple.setCondition((Staple) e.value);
     }
   }
 
@@ -1059,18 +1060,18 @@ public class GoodsExtractWindow extends BasePanel {
         return;
       }
       // Clears the JAN head condition.
-      bizModel.janHead.set(null);
+      bizModel.janHead.setCondition(null);
     }
 
     @EventHandler
     public void setJanHead(SelectionEvent e) {
       Pair<JanType, String> input = null;
       // Seeds the dialog with the current type and head, or with null when no head is set.
-      GoodsExtractModel.JanHead janHeadType = bizModel.janHead.get();
+      GoodsConditionList.JanHead janHeadType = bizModel.janHead.getCondition();
       if (janHeadType != null) {
-        input = new Pair<>(janHeadType.type, janHeadType.head);
+        input = new Pair<>(janHeadType.janType, janHeadType.head);
       }
-      Pair<JanType, String> result = (Pair<JanType, String>) new JanHeadDialog(setButton).show(session, input);
+      Pair<JanType, String> result = (Pair<JanType, String>) new JanHeadDialog(setButton).edit(session, input);
 
       // A null result means the dialog was cancelled, so the model and the check button are left
       // unchanged.
@@ -1078,7 +1079,7 @@ public class GoodsExtractWindow extends BasePanel {
         return;
       }
 
-      bizModel.janHead.set(new GoodsExtractModel.JanHead(result.first, result.second));
+      bizModel.janHead.setCondition(new GoodsConditionList.JanHead(result.first, result.second));
 
       // Unchecks "none" so the button reflects that a head is now set.
       noneButton.setSelection(false);
@@ -1118,20 +1119,20 @@ public class GoodsExtractWindow extends BasePanel {
         noneButton.setSelection(true);
         return;
       }
-      bizModel.locExist.set(null);
+      bizModel.locationExist.setCondition(null);
     }
 
     @EventHandler
     public void setLocExist(SelectionEvent e) {
-      GoodsExtractModel.LocExist type = bizModel.locExist.get();
+      ExistenceCondition type = bizModel.locationExist.getCondition();
       // The current value, possibly null, is passed in directly as the dialog's starting state.
-      type = new ExistenceDialog(setButton).show(session, type);
+      type = new ExistenceDialog(setButton).edit(session, type);
       // Cancel returns null and leaves everything as it was.
       if (type == null) {
         return;
       }
 
-      bizModel.locExist.set(type);
+      bizModel.locationExist.setCondition(type);
 
       // A location condition is now set, so "none" is unchecked.
       noneButton.setSelection(false);
@@ -1145,7 +1146,7 @@ public class GoodsExtractWindow extends BasePanel {
       // The radio buttons follow DisplayType.descriptions in order.
       panelItem = new FormItem(this,
           new LabeledItem(null, "展示タイプ",
-              new RadioOptions("typeButtons", GoodsExtractModel.DisplayType.descriptions, "changed")));
+              new RadioOptions("typeButtons", GoodsConditionList.DisplayType.descriptions, "changed")));
     }
 
     @Bound
@@ -1154,19 +1155,19 @@ public class GoodsExtractWindow extends BasePanel {
     @Override
     protected void initialize() {
       // Starts on DisplayType.NONE by its ordinal.
-      typeButtons.select(GoodsExtractModel.DisplayType.NONE.ordinal());
+      typeButtons.select(GoodsConditionList.DisplayType.NONE.ordinal());
     }
 
     @EventHandler
     public void changed(SelectionEvent e) {
       if (LOG.isTraceEnabled())
         LOG.trace("DisplayTypePanel.changed " + e);
-      bizModel.displayType.set(getDisplayType());
+      bizModel.displayType.setCondition(getDisplayType());
     }
 
-    public GoodsExtractModel.DisplayType getDisplayType() {
+    public GoodsConditionList.DisplayType getDisplayType() {
       // Index-to-enum by position, so the descriptions must be listed in enum declaration order.
-      return GoodsExtractModel.DisplayType.values()[typeButtons.getSelectionIndex()];
+      return GoodsConditionList.DisplayType.values()[typeButtons.getSelectionIndex()];
     }
 
   }
@@ -1193,7 +1194,7 @@ public class GoodsExtractWindow extends BasePanel {
     public void changed(SelectionEvent e) {
       if (LOG.isTraceEnabled())
         LOG.trace("LimitTypePanel.changed " + e);
-      bizModel.limitType.set(getLimitType());
+      bizModel.consumptionType.setCondition(getLimitType());
     }
 
     public Goods.LimitType getLimitType() {
@@ -1211,12 +1212,12 @@ public class GoodsExtractWindow extends BasePanel {
     protected void onChoiceChanged(boolean value) {
       if (!value) {
         // 商品クリップ検索条件を取りさる
-        bizModel.goodsClip.set(null);
+        bizModel.clipGet.setCondition(null);
         return;
       }
       // Takes a snapshot of the clipboard's goods IDs at the moment of checking; later clipboard
       // changes are not seen until the box is toggled off and on again.
-      bizModel.goodsClip.set(Arrays.asList(GoodsClipboard.queryIds2(session)));
+      bizModel.clipGet.setCondition(Arrays.asList(GoodsClipboard.queryIds2(session)));
     }
   }
 

@@ -134,7 +134,7 @@ public class GroupEditPanel extends BasePanel {
   public void nameYomiModified(TextChangedEvent e) {
     String name =  nameText.getText();
     String yomi =  yomiText.getText();
-    Set<Long> ids=  goodsGroupStore.findSimilar(name, yomi);
+    Set<Long> ids=  goodsGroupStore.searchIds(name, yomi);
     likeGroupIds = ids.toArray(new Long [] {});
     likeGrid.setRowCount(likeGroupIds.length);
   }

@@ -22,7 +22,6 @@ import com.cm55.gs.bl.goodslist.GroupSlots.GroupSlot;
 import com.cm55.gs.bl.goodslist.GroupSlots.SortMode;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
-import com.cm55.gs.report.TableColumn;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.GoodsGroup;
 import com.cm55.gs.db.goods.GoodsGroup.GoodsGroupStore;
@@ -32,8 +31,8 @@ import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsPicker.GoodsPickerDialog;
 import com.cm55.gs.swt.goods.group.GroupEditPanel.GroupEditDialog;
 import com.cm55.gs.swt.goods.group.GroupEditPanel.GroupValue;
-import com.cm55.gs.swt.Locks;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.AccessChecker;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.LoggerFactory;
@@ -110,7 +109,7 @@ public class GroupListPanel extends BasePanel {
   protected void initialize() {
 
     groupSlots = new GroupSlots(session);
-    sortRadios.select(groupSlots.getSortMode().ordinal());
+    sortRadios.select(groupSlots.getSortType().ordinal());
 
     groupGrid.setColumns(new Column[] {
 
@@ -138,7 +137,7 @@ public class GroupListPanel extends BasePanel {
         new NumberColumn("ﾒﾝﾊﾞｰ数", "012345678") {
           @Override
           protected Number getNumber(int row) {
-            return groupSlots.getSlot(row).getMemberCount();
+            return groupSlots.getSlot(row).getGoodsCount();
           }
         },
 
@@ -150,7 +149,7 @@ public class GroupListPanel extends BasePanel {
           protected Number getNumber(int row) {
             if (selectedGroup == null)
               return 0;
-            return selectedGroup.getMember(row).gds_code;
+            return selectedGroup.getGoods(row).gds_code;
           }
         },
 
@@ -159,7 +158,7 @@ public class GroupListPanel extends BasePanel {
           protected String getText2(int row) {
             if (selectedGroup == null)
               return "";
-            return selectedGroup.getMember(row).getGoodsName();
+            return selectedGroup.getGoods(row).getName();
           }
         },
 
@@ -168,7 +167,7 @@ public class GroupListPanel extends BasePanel {
           protected String getText2(int row) {
             if (selectedGroup == null)
               return "";
-            return selectedGroup.getMember(row).getMakerName();
+            return selectedGroup.getGoods(row).getMakerName();
           }
         }
 
@@ -190,7 +189,7 @@ public class GroupListPanel extends BasePanel {
 
   @EventHandler
   public void sortSelection(SelectionEvent e) {
-    groupSlots.setSortMode(SortMode.values()[sortRadios.getSelectionIndex()]);
+    groupSlots.setSortType(SortMode.values()[sortRadios.getSelectionIndex()]);
     groupGrid.redraw();
   }
 
@@ -198,19 +197,19 @@ public class GroupListPanel extends BasePanel {
   public void printGroups(SelectionEvent e) {
     Table2 table = new Table2();
     table.setTitle("グループリスト");
-    table.setColumns(new TableColumn[] {
-      new TableColumn("コード", 5, 2),
-      new TableColumn("名称", -50, 0),
-      new TableColumn("よみ", -50, 2)
+    table.setColumns(new com.cm55.gs.print.Column[] {
+      new com.cm55.gs.print.Column("コード", 5, 2),
+      new com.cm55.gs.print.Column("名称", -50, 0),
+      new com.cm55.gs.print.Column("よみ", -50, 2)
     });
     for (int i = 0; i < groupSlots.size(); i++) {
       Row row = table.addRow();
       GroupSlot gs = groupSlots.getSlot(i);
-      row.addCell().setText(gs.getGroup().ggr_code + "");
-      row.addCell().setText(gs.getGroup().ggr_name);
-      row.addCell().setText(gs.getGroup().ggr_yomi);
+      row.addTextCell(gs.getGroup().ggr_code + "");
+      row.addTextCell(gs.getGroup().ggr_name);
+      row.addTextCell(gs.getGroup().ggr_yomi);
     }
-    PrintDialogs.show(getShell(),  "", new Table2[] { table });
+    PrintDialogs.printTables(getShell(), "", new Table2[] { table });
   }
   
   /** グループが選択された */
@@ -234,7 +233,7 @@ public class GroupListPanel extends BasePanel {
     if (group == null) {
       memberGrid.setRowCount(0);
     } else {
-      memberGrid.setRowCount(selectedGroup.getMemberCount());
+      memberGrid.setRowCount(selectedGroup.getGoodsCount());
       memberGrid.setSelection(-1, 0);
     }
   }
@@ -277,7 +276,7 @@ public class GroupListPanel extends BasePanel {
     groupGrid.setSelection(row, 0);
     selectedGroup = groupSlots.getSlot(row);
 
-    selectedGroup.addMember(goods);
+    selectedGroup.addGoods(goods);
     showMembers(selectedGroup);
     
   }
@@ -317,7 +316,7 @@ public class GroupListPanel extends BasePanel {
     GoodsGroup group = selectedGroup.getGroup();
 
     // ロック取得
-    if (!Locks.acquire(getShell(), group))
+    if (!AccessChecker.lockRecord(getShell(), group))
       return;
 
     // 入力
@@ -347,21 +346,21 @@ public class GroupListPanel extends BasePanel {
     Set<Long> lockingIds = new HashSet<>();
     GoodsGroup group = selectedGroup.getGroup();
     lockingIds.add(group.f_id);
-    lockingIds.addAll(selectedGroup.getMemberIds());
-    if (!Locks.acquire(getShell(), session,lockingIds))
+    lockingIds.addAll(selectedGroup.getGoodsIds());
+    if (!AccessChecker.lockRecordIds(getShell(), session, lockingIds))
       return;
     
     String message = "この商品グループを削除してよろしいですか？";
-    if (selectedGroup.getMemberCount() > 0) {
+    if (selectedGroup.getGoodsCount() > 0) {
       message +=
-          "\n\n" + "このグループにはメンバー商品が " + selectedGroup.getMemberCount() + " 個あります。\n" + "これらの商品はグループ無し状態になります。";
+          "\n\n" + "このグループにはメンバー商品が " + selectedGroup.getGoodsCount() + " 個あります。\n" + "これらの商品はグループ無し状態になります。";
     }
 
     boolean yes = MessageDialogs.askConfirm(getShell(), message);
     if (!yes)
       return;
 
-    String error = groupSlots.deleteGroup(row);
+    String error = groupSlots.removeGroup(row);
     if (error != null) {
       MessageDialogs.showWarning(getShell(), "削除できませんでした\n" + error);
       return;
@@ -409,19 +408,19 @@ public class GroupListPanel extends BasePanel {
     }
 
     // 商品ロック取得
-    if (!Locks.acquire(getShell(), goods))
+    if (!AccessChecker.lockRecord(getShell(), goods))
       return;
 
     // 商品を加える
-    String error = selectedGroup.addMember(goods);
+    String error = selectedGroup.addGoods(goods);
     if (error != null) {
       MessageDialogs.showWarning(getShell(), error);
       return;
     }
 
     groupGrid.invalidateRow(row);
-    memberGrid.setRowCount(selectedGroup.getMemberCount());
-    memberGrid.setSelection(selectedGroup.getMemberCount() - 1, 0);
+    memberGrid.setRowCount(selectedGroup.getGoodsCount());
+    memberGrid.setSelection(selectedGroup.getGoodsCount() - 1, 0);
 
   }
 
@@ -432,7 +431,7 @@ public class GroupListPanel extends BasePanel {
     if (e.row < 0)
       return;
     Goods.GoodsStore gs = (Goods.GoodsStore) session.getStore(Goods.class);
-    gs.notifySelection(null, selectedGroup.getMember(e.row));
+    gs.select(null, selectedGroup.getGoods(e.row));
   }
 
   /** 商品を除去 */
@@ -449,16 +448,16 @@ public class GroupListPanel extends BasePanel {
     if (!yes)
       return;
 
-    String error = selectedGroup.removeMember(row);
+    String error = selectedGroup.removeGoods(row);
     if (error != null) {
       MessageDialogs.showWarning(getShell(), error);
       return;
     }
 
     groupGrid.redraw();
-    memberGrid.setRowCount(selectedGroup.getMemberCount());
+    memberGrid.setRowCount(selectedGroup.getGoodsCount());
 
-    if (row >= selectedGroup.getMemberCount())
+    if (row >= selectedGroup.getGoodsCount())
       row--;
     memberGrid.setSelection(row, 0);
   }

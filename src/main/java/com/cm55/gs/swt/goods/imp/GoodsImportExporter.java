@@ -114,7 +114,7 @@ public class GoodsImportExporter extends GoodsExporter<ImportDataModel> {
         }
 
         // 特定の仕入先用のテンプレートリスト
-        if (!AccessChecker.canAccess(shell, supplier)) return null;
+        if (!AccessChecker.lockRecord(shell, supplier)) return null;
         
         // 補助データストアアクセス
         SupplierAuxStore.Access auxStore = (SupplierAuxStore.Access) queries.getAccess(SupplierAuxStore.class);

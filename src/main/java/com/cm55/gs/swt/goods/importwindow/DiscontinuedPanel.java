@@ -10,7 +10,7 @@ import com.cm55.gs.db.goods.imp.DiscontinuedRows;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
-import com.cm55.gs.swt.goods.common.StapleKindPanel;
+import com.cm55.gs.swt.goods.staple.StapleSelector;
 import com.cm55.util.Bound;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
@@ -32,7 +32,7 @@ public class DiscontinuedPanel extends BasePanel {
   }
   
   /* 定番区分 */
-  private StapleKindPanel stapleKindPanel;
+  private StapleSelector stapleKindPanel;
   
   /* ガイドテキスト */
   @Bound
@@ -42,7 +42,7 @@ public class DiscontinuedPanel extends BasePanel {
   private DiscontinuedRows rows;
   
   public DiscontinuedPanel() {
-    addChildren(stapleKindPanel = new StapleKindPanel("廃番商品の定番区分設定"));
+    addChildren(stapleKindPanel = new StapleSelector("廃番商品の定番区分設定"));
     
     panelItem = new FormItem(this, new Layouts.ColumnLayout(
         stapleKindPanel.getPanelItem(),
@@ -59,7 +59,7 @@ public class DiscontinuedPanel extends BasePanel {
   
   /** 定番設定の適用 */
   protected Boolean applyStapleKind() {
-    Staple staple = stapleKindPanel.getStapleKind();
+    Staple staple = stapleKindPanel.getValue();
     StringBuilder message = new StringBuilder();
     message.append(rows.getRowCount() + " 件の商品の定番区分を ");
     if (staple == null) {
@@ -92,11 +92,11 @@ public class DiscontinuedPanel extends BasePanel {
     }
     @Override
     protected void setInput(DiscontinuedRows rows) {
-      result.setRows(rows);
+      panel.setRows(rows);
     }
     @Override
     protected Boolean getOutput() {
-      return result.applyStapleKind();
+      return panel.applyStapleKind();
     }
   }
 }

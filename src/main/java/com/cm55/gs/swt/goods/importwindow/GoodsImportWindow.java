@@ -24,7 +24,7 @@ import com.cm55.gs.db.imp.ImportContext;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.swt.Furigana;
+import com.cm55.gs.swt.furigana.FuriganaAction;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.viewer.TablePanel.FillItemEvent;
 import com.cm55.gs.swt.viewer.TablePanel.FillableTablePanel;
@@ -259,7 +259,7 @@ public class GoodsImportWindow extends BasePanel {
       return;
     }
     
-    Furigana.FuriganaAction flistExec = new Furigana.FuriganaAction(session); 
+    FuriganaAction flistExec = new FuriganaAction(session); 
     String [] names = new String[rowsModel.getRowCount()];
     for (int i = 0; i < rowsModel.getRowCount(); i++) {
       names[i] = rowsModel.getRow(i).getValue(GoodsColumnFunc.Name.class);

@@ -206,7 +206,7 @@ public class GoodsRegisterImportPanel extends BasePanel {
       if (goodsId != null) {
         // 既存商品があるときは商品情報を開く。
         GoodsStore goodsStore = (GoodsStore) session.getRelated(Goods.class);
-        goodsStore.showGoods(this, goodsId);
+        goodsStore.select(this, goodsId);
       }
     }
     actionPanel.reset();

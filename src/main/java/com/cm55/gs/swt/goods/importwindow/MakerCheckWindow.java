@@ -20,7 +20,7 @@ import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.db.imp.ImportTemplate.VirtualColumn;
 import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.swt.Furigana;
+import com.cm55.gs.swt.furigana.FuriganaAction;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.viewer.TablePanel.FillItemEvent;
 import com.cm55.gs.swt.viewer.TablePanel.FillableTablePanel;
@@ -239,7 +239,7 @@ public class MakerCheckWindow extends BasePanel {
     }
     
     // ふりがなを取得する
-    Furigana.FuriganaAction flistExec = new Furigana.FuriganaAction(session); 
+    FuriganaAction flistExec = new FuriganaAction(session); 
     String [] yomis = flistExec.convertNames(getShell(), names); 
     if (yomis == null) return;
     

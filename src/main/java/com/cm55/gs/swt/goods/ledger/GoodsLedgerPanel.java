@@ -19,7 +19,7 @@ import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
-import com.cm55.gs.swt.print.PrintDialogs;
+import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FieldItem;
@@ -270,7 +270,7 @@ public class GoodsLedgerPanel extends BasePanel {
     if (e.row < 0) return; 
     Goods goods = ledgerModel.getSlot(e.row).getGoods();
     GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
-    goodsStore.openEditor(this, goods);
+    goodsStore.select(this, goods);
   }
   
   @EventHandler protected void goodsEntry(GoodsSelectEvent e) {
@@ -382,14 +382,14 @@ public class GoodsLedgerPanel extends BasePanel {
       for (GoodsSlot slot: slots) {
         Row row = table.addRow();
         for (String text: slot.getStrings(selectedColumns)) {
-          row.addCell().setText(text);
+          row.addTextCell(text);
         }
       }
       
     } finally {
       waitCursor.dispose();
     }
-    PrintDialogs.preview(getShell(), title, new Table2[] {table});
+    PrintDialogs.printTables(getShell(), title, new Table2[] {table});
   }
   
   protected boolean isPrintable() {
@@ -412,12 +412,12 @@ public class GoodsLedgerPanel extends BasePanel {
     public ExportDialog(Control cntl, boolean editable) {
       super(cntl, "エクスポート", new GoodsLedgerPanel(editable));
     }
-    public void open(Session session, Node node, Long[] goodsIds) {
+    public void export(Session session, Node node, Long[] goodsIds) {
       panel.init(session, getShell());
       panel.setIds(node, goodsIds);
-      show(session);
+      restoreBounds(session);
     }
-    @Override protected void onClosing() {
+    @Override protected void onClose() {
       panel.saveSettings();
     }
   }

@@ -15,7 +15,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.SpinnerItem;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.gs.bl.goodslist.PurchaseHistoryList;
-import com.cm55.gs.bl.supplier.BuyingParams;
+import com.cm55.gs.bl.supplier.AbstractBuyingGroup;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.supplier.BuyingGroup;
@@ -24,7 +24,7 @@ import com.cm55.gs.db.supplier.SupplierBuyingGoods;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.goods.common.GoodsPanel;
-import com.cm55.gs.swt.supplier.buying.dialog.BuyingGroupDialog;
+import com.cm55.gs.swt.supplier.buying.BuyingGoodsTable;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -111,7 +111,7 @@ public class PurchaseHistoryPanel extends AbstractEditor<Goods> {
           @Override protected String getText2(int row) {
             SupplierBuyingGoods sbg = slots.getSlot(row).getBuyingGoods();
             BuyingGroup group = sbg.getBuyingGroup();
-            if (group.getKind() == GroupKind.EACH_DEDUCTION) return "(" + sbg.sbg_unit_price.toString() + ")"; 
+            if (group.getBuyingType() == GroupKind.EACH_DEDUCTION) return "(" + sbg.sbg_unit_price.toString() + ")"; 
             return sbg.sbg_unit_price.toString();
           }
         },
@@ -128,7 +128,7 @@ public class PurchaseHistoryPanel extends AbstractEditor<Goods> {
   }
 
   @Override protected void refresh() {
-    slots.setGoods(currentGoods);
+    slots.setGoods(record);
     listGrid.setRowSelect(true);
     reset();
   }
@@ -154,8 +154,8 @@ public class PurchaseHistoryPanel extends AbstractEditor<Goods> {
   @EventHandler public void showDetail(SelectionEvent e) {
     int index = listGrid.getSelectedRow();
     if (index < 0) return;
-    BuyingParams.GroupParam input = new BuyingParams.GroupParam(slots.getSlot(index).getBuyingGroup());
-    new BuyingGroupDialog(getShell()).setReadOnly(true).show(session, input);
+    AbstractBuyingGroup input = new AbstractBuyingGroup.ExistingBuyingGroup(slots.getSlot(index).getBuyingGroup());
+    new BuyingGoodsTable.ViewDialog(getShell()).open(session, input);
   }
 
   public static class PurchaseHistoryTab extends GoodsPanel implements BaseDialog.ParamDialog {

@@ -102,7 +102,7 @@ public class SumHistoryPanel extends AbstractEditor<Goods> {
   }
 
   @Override protected void refresh() {
-    summary.setGoods(currentGoods);
+    summary.setGoods(record);
     reset();
   }
 

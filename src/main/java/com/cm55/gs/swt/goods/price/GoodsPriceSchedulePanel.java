@@ -22,7 +22,7 @@ import com.cm55.gs.swt.export2.GoodsExportPanel;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
-import com.cm55.gs.swt.goods.counting.dialog.CountingDialog;
+import com.cm55.gs.swt.goods.counting.GoodsExtractWindow.CountingDialog;
 import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.print.Column;
 import com.cm55.gs.print.Row;
@@ -94,7 +94,7 @@ public class GoodsPriceSchedulePanel extends BasePanel {
 
   @EventHandler public void extract(SelectionEvent ev) {
     CountingDialog d = new CountingDialog(getShell());
-    Long [] ids = d.selectGoodsIds(session);
+    Long [] ids = d.execute(session);
     if (ids == null) return;
     model.addGoodsList(ids);
   }

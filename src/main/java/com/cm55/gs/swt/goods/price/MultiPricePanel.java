@@ -30,7 +30,7 @@ import org.eclipse.swt.widgets.Control;
  */
 public class MultiPricePanel extends BasePanel {
 
-  public static class MultiPricePanelDialog extends BasePanel.BaseInputDialog<MultiPricePanel, PriceTable> {
+  public static class MultiPricePanelDialog extends BasePanel.BaseErrorDialog<MultiPricePanel, PriceTable> {
     public MultiPricePanelDialog(Control control) {
       super(control, "複数商品価格", new MultiPricePanel());
     }

@@ -169,7 +169,7 @@ public class SetBreakupPanel extends BasePanel {
   public void parentInfo(SelectionEvent e) {
     if (breakupModel.getParent() == null) return;
     Goods.GoodsStore gs = (Goods.GoodsStore) session.getStore(Goods.class);
-    gs.showGoods(this, breakupModel.getParent().getGoods()); 
+    gs.select(this, breakupModel.getParent().getGoods()); 
     childGrid.setSelection(-1,-1);
   }
   
@@ -217,7 +217,7 @@ public class SetBreakupPanel extends BasePanel {
   public void childSelection(GridEvents.GridSelectionEvent e1) {
     if (e1.row < 0) return;
     Goods.GoodsStore gs = (Goods.GoodsStore) session.getStore(Goods.class);
-    gs.showGoodsById(null, breakupModel.getChild(e1.row).scd_goods_id);
+    gs.select(null, breakupModel.getChild(e1.row).scd_goods_id);
   }
   
   /** 分割ボタン */

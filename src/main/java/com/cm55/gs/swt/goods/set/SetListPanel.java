@@ -277,7 +277,7 @@ public class SetListPanel extends BasePanel {
       childGroup.setText("");
     } else {
       selectedParent = parentModel.getEntry(evt.row);
-      Goods g = selectedParent.getParent().getGoods();
+      Goods g = selectedParent.getParentRecord().getGoods();
       childGroup.setText(g.gds_code +"："+ g.getFullName());
       childGrid.setRowCount(selectedParent.childCount());
       Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
@@ -294,7 +294,7 @@ public class SetListPanel extends BasePanel {
       childTotalLabel.setText("");
       return;
     } else {
-      settingSummaryLabel.setText(selectedParent.getParent().getSummary());
+      settingSummaryLabel.setText(selectedParent.getParentRecord().describeFlags());
       childTotalLabel.setText(selectedParent.getTotal(priceDate).toString());
     }
   }
@@ -345,8 +345,8 @@ public class SetListPanel extends BasePanel {
     int row = parentGrid.getSelectedRow();
     if (row < 0) return;
 
-    Goods goods = parentModel.getEntry(row).getParent().getGoods();
-    if (!AccessChecker.check(getShell(), goods)) return;
+    Goods goods = parentModel.getEntry(row).getParentRecord().getGoods();
+    if (!AccessChecker.lockRecord(getShell(), goods)) return;
     new GoodsEditTabs.EditWindow(getShell()).edit(session, goods.f_id);
     parentGrid.invalidateRow(row);
   }
@@ -358,7 +358,7 @@ public class SetListPanel extends BasePanel {
   public void editParent(SelectionEvent e) {
     int row = parentGrid.getSelectedRow();
     SetParent parent = parentModel.getEntry(row).parent;
-    if (!AccessChecker.check(getShell(), parent)) return;
+    if (!AccessChecker.lockRecord(getShell(), parent)) return;
     parent = new BreakupSettingPanel.SettingEditor(getShell()).edit(session, parent);
     if (parent == null) return;
     parent.write(null);
@@ -379,7 +379,7 @@ public class SetListPanel extends BasePanel {
     // 選択されていない場合は何もしない。
     if (row < 0) return;
 
-    if (!AccessChecker.check(getShell(), parentModel.getEntry(row).parent)) return;
+    if (!AccessChecker.lockRecord(getShell(), parentModel.getEntry(row).parent)) return;
 
     // 確認
     boolean yes = MessageDialogs.askConfirm(getShell(), "このセット仕入商品設定を削除してよろしいですか？");
@@ -404,7 +404,7 @@ public class SetListPanel extends BasePanel {
   @EventHandler
   public void addChild(SelectionEvent e) {
     if (selectedParent == null) return;
-    if (!AccessChecker.check(getShell(), selectedParent.parent)) return;
+    if (!AccessChecker.lockRecord(getShell(), selectedParent.parent)) return;
     // 商品選択。不正な選択の場合はエラー表示する
     Goods g = new GoodsPickerDialog(getShell()).execute(session);
     if (g == null) return;
@@ -429,7 +429,7 @@ public class SetListPanel extends BasePanel {
     int row = childGrid.getSelectedRow();
     if (row < 0) return;
 
-    if (!AccessChecker.check(getShell(), selectedParent.parent)) return;
+    if (!AccessChecker.lockRecord(getShell(), selectedParent.parent)) return;
 
     // 確認
     boolean yes = MessageDialogs.askConfirm(getShell(), "この子商品を除去します。よろしいですか？");
@@ -455,7 +455,7 @@ public class SetListPanel extends BasePanel {
     int row = childGrid.getSelectedRow();
     if (row < 0) return;
     Goods goods = selectedParent.getChild(row).getGoods();
-    if (!AccessChecker.check(getShell(), goods)) return;
+    if (!AccessChecker.lockRecord(getShell(), goods)) return;
     new GoodsEditTabs.EditWindow(getShell()).edit(session, goods.f_id);
     childGrid.invalidateRow(row);
     updateSummary();
@@ -466,7 +466,7 @@ public class SetListPanel extends BasePanel {
    */
   private void editChildQuantity(int row) {
     if (row < 0) return;
-    if (!AccessChecker.check(getShell(), selectedParent.parent)) return;
+    if (!AccessChecker.lockRecord(getShell(), selectedParent.parent)) return;
 
     GsQuantity qty = new QuantityDialog(getShell(), "構成数量").open();
     if (qty == null) return;
@@ -491,15 +491,15 @@ public class SetListPanel extends BasePanel {
     }
 
     @Override
-    protected Item buildPanel() {
+    protected Item getLeftItem() {
       infoButton = new GoodsInfoButton();
-      return infoButton.buildItem();
+      return infoButton.getPanelItem();
     }
 
     @Override
-    public void bindSession(Session session) {
+    public void loadContent(Session session) {
       infoButton.init(session, getShell());
-      super.bindSession(session);
+      super.loadContent(session);
     }
 
   }

@@ -2,7 +2,7 @@
  * Runs the customer label editor: a design store and a customer test-data picker on the left, with
  * a live preview on the right. Design and customer events each update one remembered value, and
  * reset renders a preview from both or shows a message. The editor is opened in a dialog only when
- * a preference lock on CustomerLabelDesigns is taken, and the designs are saved only on OK.
+ * a preference lock on CustomerLabelDesigns is taken, and the designs are saved when it closes.
  */
 package com.cm55.gs.swt.label.design;
 
@@ -108,7 +108,7 @@ public class CustomerLabelEditor extends BasePanel {
     CustomerLabelModelSource modelGetter = new CustomerLabelModelSource(session);
     // The model source receives the customer id and a null extra argument, and the generated
     // status goes straight to the preview.
-    previewPanel.setStatus(renderer.generate(modelGetter.buildModel(selectedCustomer.f_id, null)));
+    previewPanel.setStatus(renderer.render(modelGetter.buildModel(selectedCustomer.f_id, null)));
   }
 
   /** 記録 */
@@ -123,9 +123,9 @@ public class CustomerLabelEditor extends BasePanel {
       super(parent, "\u9867客ラベル編集", new CustomerLabelEditor());
     }
     @Override
-    protected void okPressed() {
-      // The base OK handling runs before the designs are saved.
-      super.okPressed();
+    protected void saveInput() {
+      // The base handling runs before the designs are saved.
+      super.saveInput();
       // 設計を記録
       ((CustomerLabelEditor)panel).reload();
     }

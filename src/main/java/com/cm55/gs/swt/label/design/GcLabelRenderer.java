@@ -18,7 +18,7 @@ import com.cm55.gs.report.Report;
 import com.cm55.gs.report.Text2;
 import com.cm55.gs.report.Unit;
 import com.cm55.gs.swt.label.JanCodePainter;
-import com.cm55.third.element.Element2;
+import com.cm55.third.digester.Element2;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.Pair;

@@ -3,7 +3,7 @@
  * preview on the right. Each child raises its own event, and the handlers keep the latest design
  * and the latest goods. Every change reruns reset, which renders the preview only once both are
  * set. The editor is opened inside a dialog only after a preference lock is taken, and the designs
- * are saved only when that dialog's OK is pressed.
+ * are saved when that dialog closes.
  */
 package com.cm55.gs.swt.label.design;
 
@@ -107,7 +107,7 @@ public class GoodsLabelEditor extends BasePanel {
     LabelRenderer renderer = labelDesign.getPrintContext();
     GoodsLabelModelSource modelGetter = new GoodsLabelModelSource(session);
     // The model is built from the goods id alone, and the extra-data argument is passed as null.
-    previewPanel.setStatus(renderer.generate(modelGetter.buildModel(selectedGoods.f_id, null)));
+    previewPanel.setStatus(renderer.render(modelGetter.buildModel(selectedGoods.f_id, null)));
   }
 
   /** 記録 */
@@ -122,9 +122,9 @@ public class GoodsLabelEditor extends BasePanel {
       super(parent, "商品ラベル編集", new GoodsLabelEditor());
     }
     @Override
-    protected void okPressed() {
-      // Runs the base OK handling first, then saves the designs held by the editor panel.
-      super.okPressed();
+    protected void saveInput() {
+      // Runs the base handling first, then saves the designs held by the editor panel.
+      super.saveInput();
       // 設計を記録
       ((GoodsLabelEditor)panel).reload();
     }

@@ -5,7 +5,7 @@
 package com.cm55.gs.swt.label.design;
 
 import com.cm55.gs.db.label.CompanyInfo;
-import com.cm55.gs.db.label.LendingInfo;
+import com.cm55.gs.db.label.LendingLabelSource;
 import com.cm55.gs.db.label.SystemInfo;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.Logger;
@@ -34,7 +34,7 @@ public class LabelModelProvider extends LabelModelSource {
     Map<String, Object> map = new HashMap<>();
     map.put("system", new SystemInfo());
     map.put("company", new CompanyInfo(session));
-    map.put("lending", new LendingInfo(session, targetId));
+    map.put("lending", new LendingLabelSource(session, targetId));
     return map;
   }
   

@@ -2,14 +2,14 @@
  * Shows the result of expanding a label design in three tabs: error text, expanded data, and a
  * scaled image preview. Callers feed it through setErrorMessage or setStatus. Both store the
  * status and call updatePreview, which gives the preview host a Drawing that builds a fresh
- * realizer each time it paints. The panel remembers the last non-error tab, so when a valid status
+ * preview realizer from the design each time it paints. The panel remembers the last non-error tab, so when a valid status
  * arrives after an error the view returns to that tab.
  */
 package com.cm55.gs.swt.label.design;
 
 import com.cm55.gs.db.label.LabelStatus;
 import com.cm55.gs.swt.label.LabelPreviewHost;
-import com.cm55.gs.swt.label.Drawing;
+import com.cm55.gs.swt.label.RulerCanvas.Drawing;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -190,9 +190,9 @@ public class LabelPreviewPanel extends BasePanel {
     if (status == null) throw new NullPointerException();
     this.status = status;
 
-    expandedArea.setText(status.getExpandedText());
+    expandedArea.setText(status.getFmOutput());
     errorArea.setText(status.getErrorString());
-    if (status.isValid()) {
+    if (status.hasRootElement()) {
       // The view leaves the error tab only if it is currently showing, and then goes to the
       // remembered tab; a valid status never overrides a non-error tab the user picked.
       if (tab.getSelectionIndex() == TAB_ERROR) tab.setSelection(okTabIndex);
@@ -204,7 +204,7 @@ public class LabelPreviewPanel extends BasePanel {
   }
 
   private void updatePreview() {
-    if (status == null || !status.isValid()) {
+    if (status == null || !status.hasRootElement()) {
       previewArea.showDrawing((Drawing)null);
       return;
     }
@@ -231,7 +231,7 @@ public class LabelPreviewPanel extends BasePanel {
       public void paint(GC gc, Point offset) {
         // A new realizer is created and bound to the display, this GC and the scale on every
         // paint, because realizers keep the GC they are given and measure text with it.
-        LabelRealizer r = (LabelRealizer)status.getRealizerFactory().create();
+        LabelRealizer r = (LabelRealizer)status.getLabelDesign().createPreviewFor();
         r.realize(display, gc, this.scale);
 
         r.realize(status.getRootElement())

@@ -1,13 +1,13 @@
 /*
- * Prints labels on an SWT printer. Each fetched model is generated into a tree, realized against
- * the printer's GC, and placed by a LabelPageProcessor, which opens and closes printer pages
+ * Prints labels on an SWT printer. Each batch's model is rendered into a tree, realized against
+ * the printer's GC, and placed by a LabelPage, which opens and closes printer pages
  * through its hooks. Offsets given in millimetres become device pixels using the printer DPI.
  */
 package com.cm55.gs.swt.label.design;
 
 import com.cm55.gs.db.label.LabelControl;
 import com.cm55.gs.db.label.LabelRenderer;
-import com.cm55.gs.db.label.LabelPageProcessor;
+import com.cm55.gs.db.label.LabelPage;
 import com.cm55.gs.db.label.LabelPrinter;
 import com.cm55.gs.db.label.LabelStatus;
 import com.cm55.gs.db.label.RepeatLabel;
@@ -38,7 +38,7 @@ public class LabelPrinting extends LabelPrinter {
   private static final float MM_PER_INCH = 25.399f;
   
   @Override
-  public void print(String printerName, float offsetXMm, float offsetYMm, Fetcher fetcher) {
+  public void print(String printerName, float offsetXMm, float offsetYMm, Source source) {
 
     // プリンターデータを取得する
     PrinterData printerData = PrinterUtils.findPrinter(printerName);
@@ -56,16 +56,16 @@ public class LabelPrinting extends LabelPrinter {
     
     device.startJob("ラベル印刷");
     try {
-      GeneralLabelControl lc = (GeneralLabelControl)labelControl;
+      GeneralLabelControl lc = (GeneralLabelControl)control;
       RepeatLabel repeat = lc.getRepeat();
       // ツリーを具体化する
       
-      LabelRealizer realizer = (LabelRealizer)fmGenerator.getLabelDesign().getSpec().createLabelControlSpec();
-      // Must run before realizeTree below; it binds the realizer to this printer and GC at scale
+      LabelRealizer realizer = (LabelRealizer)renderer.getLabelDesign().getSpec().createLabelControlSpec();
+      // Must run before realize(Element2) below; it binds the realizer to this printer and GC at scale
       // 1.0.
       realizer.realize(device, gc, 1.0);
       
-      LabelPageProcessor processor = new LabelPageProcessor(offX, offY, repeat, dpi.x, dpi.y) {
+      LabelPage processor = new LabelPage(offX, offY, repeat, dpi.x, dpi.y) {
 
         @Override
         protected void startPage() {
@@ -78,16 +78,15 @@ public class LabelPrinting extends LabelPrinter {
       };
 
       while (true) {
-        PrintObject printObject = fetcher.fetch();
-        // A null from the fetcher ends the loop; any other object is printed.
+        Batch printObject = source.batch();
+        // A null from the source ends the loop; any other object is printed.
         if (printObject == null) break;
 
         // Each model is generated once, and the same tree is placed count times, each in a new
         // label slot; a count of zero places nothing.
-        LabelStatus renderingTree = fmGenerator.render(printObject.model);
-        for (int i=0; i<printObject.count; i++) {
-          processor.nextLabel();
-          processor.add(realizer.realizeTree(renderingTree.getTree()));
+        LabelStatus renderingTree = renderer.render(printObject.model);
+        for (int i=0; i<printObject.copies; i++) {
+          processor.draw(realizer.realize(renderingTree.getRootElement()));
         }
       }
       // Emits any labels the processor still holds before the job is ended.

@@ -4,7 +4,9 @@
  */
 package com.cm55.gs.swt.label.design;
 
+import com.cm55.gs.db.label.Drawer;
 import com.cm55.gs.db.label.LabelEngine;
+import com.cm55.third.digester.Element2;
 
 import org.eclipse.swt.graphics.Device;
 import org.eclipse.swt.graphics.GC;
@@ -15,4 +17,7 @@ import org.eclipse.swt.graphics.GC;
 public abstract class LabelRealizer extends LabelEngine {
   
   public abstract LabelRealizer realize(Device device, GC gc, double scale);
+
+  /** 要素ツリーを具体化する */
+  public abstract Drawer realize(Element2 rootElement);
 }

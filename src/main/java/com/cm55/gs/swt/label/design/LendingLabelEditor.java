@@ -93,7 +93,7 @@ public class LendingLabelEditor extends BasePanel {
 
   @EventHandler
   public void goodsSelection(LendingGoodsPanel.LendingSelection e) {
-    selectedGoods = e.lendIndiv;
+    selectedGoods = e.record;
     reset();
   }
 
@@ -118,7 +118,7 @@ public class LendingLabelEditor extends BasePanel {
   }
 
   private void refreshReport() {
-    reportDesigns.refresh();
+    reportDesigns.save();
   }
 
   private static class LendingLabelWindow extends BasePanel.AbstractPanelDialog<LendingLabelEditor> {

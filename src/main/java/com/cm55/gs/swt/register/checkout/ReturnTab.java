@@ -120,17 +120,17 @@ public class ReturnTab extends BasePanel implements RegisterTab {
     registerGrid.setColumns(new Column[] {
       new NumberColumn("ｺｰﾄﾞ", "12345678") {
         @Override protected Number getNumber(int row) {
-          return returnManager.getItem(row).getLendingItem().ldi_code;
+          return returnManager.getItem(row).getIndiv().ldi_code;
         }
       },
       new Column("貸出品名称", null) {
         protected String getText2(int row) {
-          return returnManager.getItem(row).getLendingItem().getGoods().getGoodsName();
+          return returnManager.getItem(row).getIndiv().getGoods().getGoodsName();
         }
       },
       new Column("ｲﾝｽﾄｱJAN", "123456789012345") {
         @Override protected String getText2(int row) {
-          String jan = returnManager.getItem(row).getInstoreJan();
+          String jan = returnManager.getItem(row).getJanCode();
           // Items without an in-store JAN show four dashes rather than an empty cell.
           if (jan == null) return "----";
           return jan;

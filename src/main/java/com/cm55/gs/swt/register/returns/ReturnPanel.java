@@ -47,7 +47,7 @@ import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.customer.slip.ReceiptPrinter;
 import com.cm55.gs.swt.customer.trade.TradeDetailPanel;
 import com.cm55.gs.swt.goods.info.GoodsInfoWindow;
-import com.cm55.gs.swt.goods.GoodsPickerDialog;
+import com.cm55.gs.swt.goods.GoodsPicker.GoodsPickerDialog;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.register.ActivePanel;
 import com.cm55.gs.swt.register.ConfirmDialog;
@@ -419,7 +419,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
 
     if (log.isTraceEnabled()) log.trace("selectGoods");
 
-    final Goods goods = new GoodsPickerDialog(registerGrid.getControl()).pick(session);
+    final Goods goods = new GoodsPickerDialog(registerGrid.getControl()).execute(session);
     if (goods == null) return;
 
     // 取引を調査

@@ -1,7 +1,6 @@
 package com.cm55.gs.swt.supplier.buying;
 
 import com.cm55.gs.bl.supplier.AbstractBuyingGroup;
-import com.cm55.gs.bl.supplier.BuyingEditModel;
 import com.cm55.gs.bl.supplier.BuyingListModel;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.supplier.BuyingGroup;
@@ -637,7 +636,7 @@ public class BuyingListPanel extends BasePanel {
 
     Transaction savePt = session.getEntityCache();
     try {
-      if (!editModel(new BuyingEditModel.EditModel(buyingGroup))) return; // 編集しない or 失敗
+      if (!editModel(new AbstractBuyingGroup.ExistingBuyingGroup(buyingGroup))) return; // 編集しない or 失敗
       savePt.commit();
     } finally {
       savePt.rollback();
@@ -741,7 +740,7 @@ public class BuyingListPanel extends BasePanel {
 
     Transaction savePt = session.getEntityCache();
     try {
-      if (!editModel(new BuyingEditModel.AssocOrderModel(orderGroup))) return;
+      if (!editModel(new AbstractBuyingGroup.PlainOrderBuyingGroup(orderGroup))) return;
       savePt.commit();
     } finally {
       savePt.rollback();
@@ -765,7 +764,7 @@ public class BuyingListPanel extends BasePanel {
     if (supplier == null) return;
     Transaction savePt = session.getEntityCache();
     try {
-      if (!editModel(new BuyingEditModel.NewOrderModel(supplier))) return;
+      if (!editModel(new AbstractBuyingGroup.UnbuyingBuyingGroup(supplier))) return;
       savePt.commit();
     } finally {
       savePt.rollback();
@@ -809,7 +808,7 @@ public class BuyingListPanel extends BasePanel {
     if (supplier == null) return;
     Transaction savePt = session.getEntityCache();
     try {
-      if (!editModel(new BuyingEditModel.DeductionOnlyModel(supplier))) return;
+      if (!editModel(new AbstractBuyingGroup.TotalDeductionBuyingGroup(supplier))) return;
       savePt.commit();
     } finally {
       savePt.rollback();
@@ -844,7 +843,7 @@ public class BuyingListPanel extends BasePanel {
 
     Transaction savePt = session.getEntityCache();
     try {
-      if (!editModel(new BuyingEditModel.AssocReturnModel(orderGroup))) return;
+      if (!editModel(new AbstractBuyingGroup.ReturnOrderBuyingGroup(orderGroup))) return;
       savePt.commit();
     } finally {
       savePt.rollback();
@@ -868,7 +867,7 @@ public class BuyingListPanel extends BasePanel {
     if (supplier == null) return;
     Transaction savePt = session.getEntityCache();
     try {
-      if (!editModel(new BuyingEditModel.NewReturnModel(supplier))) return;
+      if (!editModel(new AbstractBuyingGroup.ReturnBuyingGroup(supplier))) return;
       savePt.commit();
     } finally {
       savePt.rollback();
@@ -892,7 +891,7 @@ public class BuyingListPanel extends BasePanel {
     if (supplier == null) return;
     Transaction savePt = session.getEntityCache();
     try {
-      if (!editModel(new BuyingEditModel.GoodsDeductionModel(supplier))) return;
+      if (!editModel(new AbstractBuyingGroup.EachDeductionBuyingGroup(supplier))) return;
       savePt.commit();
     } finally {
       savePt.rollback();
@@ -910,7 +909,7 @@ public class BuyingListPanel extends BasePanel {
    * 
    * @param model
    */
-  protected boolean editModel(BuyingEditModel model) {
+  protected boolean editModel(AbstractBuyingGroup model) {
     if (log.isTraceEnabled()) {
       log.trace("editModel " + model);
       log.trace("  " + model.getBuyingGroup().describe());

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.supplier.buying;
 
-import com.cm55.gs.bl.supplier.BuyingSession;
-import com.cm55.gs.bl.supplier.BuyingTable;
+import com.cm55.gs.bl.supplier.IncomingRegister;
+import com.cm55.gs.bl.supplier.AbstractBuyingGroup;
 import com.cm55.gs.db.SettingsStore;
 import com.cm55.gs.db.permission.AccessControl;
 import com.cm55.gs.db.goods.Goods;
@@ -100,8 +100,8 @@ public class CashPurchaseWindow extends BasePanel {
 	@Bound
 	public Label2 incTotalLabel;
 
-	private BuyingSession buyingSession;
-	private BuyingTable buyingTable;
+	private IncomingRegister buyingSession;
+	private AbstractBuyingGroup buyingTable;
 
 	private Setting setting;
 	private enum PaymentType {
@@ -346,7 +346,7 @@ public class CashPurchaseWindow extends BasePanel {
 							@Override
 							protected void onClick(int row) {
 								try {
-									String err = buyingTable.validateRow(row);
+									String err = buyingTable.getModifyError(row);
 									if (err != null) {
 										MessageDialogs.showInfo(getShell(), err);
 										return ;
@@ -395,8 +395,8 @@ public class CashPurchaseWindow extends BasePanel {
 	 * 仕入先を設定する
 	 */
 	public void setSupplier(Supplier supplier) {
-		buyingSession = new BuyingSession(supplier);
-		buyingTable = buyingSession.getBuyingTable();
+		buyingSession = new IncomingRegister(supplier);
+		buyingTable = buyingSession.getBuyingGroupModel();
 		goodsGrid.setRowCount(0);
 	}
 
@@ -426,7 +426,7 @@ public class CashPurchaseWindow extends BasePanel {
 			if (result.isEmpty()) return ;
 
 			// 商品と数量を登録, 追加商品名があるときはそれも
-			buyingTable.addGoods(e.goods, result, GsPrice.NONE, extraName);
+			buyingTable.addBuyingGoods(e.goods, result, GsPrice.NONE, extraName);
 
 			goodsGrid.setRowCount(buyingTable.getCount());
 
@@ -478,7 +478,7 @@ public class CashPurchaseWindow extends BasePanel {
 	}
 
 	private void updateTotals() {
-		buyingTable.recalculate();
+		buyingTable.recalcTotals();
 		// 税別合計の表示
 		BuyingGroup group = buyingTable.getBuyingGroup();
 		if (logger.isTraceEnabled()) logger.trace("showTotal "+group.sbp_total_price);
@@ -532,12 +532,12 @@ public class CashPurchaseWindow extends BasePanel {
 
 		buyingTable.getBuyingGroup().sbp_delivery_number = "";
 
-		buyingSession.setPayCash(payRadios.getSelectionIndex() == PaymentType.CASH.ordinal());
+		buyingSession.setCashPurchase(payRadios.getSelectionIndex() == PaymentType.CASH.ordinal());
 		buyingSession.setDepot(depot);
 		buyingSession.setDeliveryDate(deliveryDate.getDate());
-		buyingSession.setAccountingDate(accountingDate.getDate());
-		buyingSession.setTaxAmount(new GsMoney(taxText.getInt()));
-		buyingSession.confirm(Terminal.getCurrent(), staff);
+		buyingSession.setChargedDate(accountingDate.getDate());
+		buyingSession.setCashTax(new GsMoney(taxText.getInt()));
+		buyingSession.register(Terminal.getCurrent(), staff);
 
 		return true;
 	}

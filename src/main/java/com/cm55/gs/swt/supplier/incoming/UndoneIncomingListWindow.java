@@ -17,8 +17,8 @@ import com.cm55.grid.RadioOptions;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
-import com.cm55.gs.bl.supplier.UndoneList;
-import com.cm55.gs.bl.supplier.UndoneList.Entry;
+import com.cm55.gs.bl.supplier.SupplierBuyingModel;
+import com.cm55.gs.bl.supplier.SupplierBuyingModel.Slot;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.db.misc.CompanyData;
@@ -67,7 +67,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 	@Bound public Button viewBuyingButton;
 
 	// 未入荷一覧
-	private UndoneList undoneList;
+	private SupplierBuyingModel undoneList;
 
 	public UndoneIncomingListWindow() {
 		addChildren(supplierSelector = new SupplierSelectPanel());
@@ -76,7 +76,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 				new ColumnLayout(
 						new CompositeItemBuilder(null,
 								new LabeledItem(null, "仕入先選択", supplierSelector.getPanelItem()),
-								new LabeledItem(null, "表示種類", new RadioOptions("typeRadios", UndoneList.ListType.OPTIONS, "typeSelection"))
+								new LabeledItem(null, "表示種類", new RadioOptions("typeRadios", SupplierBuyingModel.OrderFilter.descriptions, "typeSelection"))
 								),
 						new FieldItem("undoneGrid", Grid.class),
 						new CompositeItemBuilder(new ItemGroup(new Item[] { infoButton.getPanelItem() }), null,
@@ -99,14 +99,14 @@ public class UndoneIncomingListWindow extends BasePanel {
 				new Column("仕入先", "仕入先仕入先仕入先") {
 					@Override
 					protected String getText2(int row) {
-						return undoneList.getEntry(row).getSupplier().getName();
+						return undoneList.getSlot(row).getSupplier().getName();
 					}
 				},
 				
 				new Column("発注日", "1111/11/11**") {
 					@Override
 					protected String getText2(int row) {
-						EDate orderDate = undoneList.getEntry(row).getOrderDate();
+						EDate orderDate = undoneList.getSlot(row).getOrderDate();
 						if (orderDate == null) return "----";
 						return orderDate.toString();
 					}
@@ -115,7 +115,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 				new Column("納品日", "1111/11/11**") {
 					@Override
 					protected String getText2(int row) {
-						EDate deliveryDate = undoneList.getEntry(row).getDeliveryDate();
+						EDate deliveryDate = undoneList.getSlot(row).getDeliveryDate();
 						return deliveryDate.toString();
 					}
 				},
@@ -123,7 +123,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 				new RightTextColumn("納品No", "1234567890") {
 					@Override
 					protected String getText2(int row) {
-						String value = undoneList.getEntry(row).getDeliveryNo();
+						String value = undoneList.getSlot(row).getDeliveryNumber();
 						return value;
 					}
 				},
@@ -131,45 +131,45 @@ public class UndoneIncomingListWindow extends BasePanel {
 				new NumberColumn("コード", "1234567") {
 					@Override
 					protected Number getNumber(int line) {
-						return undoneList.getEntry(line).getGoods().gds_code;
+						return undoneList.getSlot(line).getGoods().gds_code;
 					}
 				},
 				
 				new Column("商品", null) {
 					@Override
 					protected String getText2(int row) {
-						return undoneList.getEntry(row).getGoods().getFullName();
+						return undoneList.getSlot(row).getGoods().getFullName();
 					}
 				},
 				
 				new Column("JAN", "012345678901234") {
 					@Override
 					protected String getText2(int row) {
-						return undoneList.getEntry(row).getGoods().getJanString();
+						return undoneList.getSlot(row).getGoods().getJanString();
 					}
 				},
 				
 				new RightTextColumn("仕入数", "0123456789012") {
 					@Override
 					protected String getText2(int row) {
-						Entry slot = undoneList.getEntry(row);
-						return slot.getOrderedQuantity().toString(slot.getGoods().gds_frac_quantity);
+						Slot slot = undoneList.getSlot(row);
+						return slot.getQuantity().toString(slot.getGoods().gds_frac_quantity);
 					}
 				},
 
 				new RightTextColumn("未入荷数", "0123456789012") {
 					@Override
 					protected String getText2(int row) {
-						Entry slot = undoneList.getEntry(row);
-						return slot.getPendingQuantity().toDisplayString(slot.getGoods().gds_frac_quantity);
+						Slot slot = undoneList.getSlot(row);
+						return slot.getRemainingQuantity().toDisplayString(slot.getGoods().gds_frac_quantity);
 					}
 				},
 
 				new RightTextColumn("予約数", "予約数**") {
 					@Override
 					protected String getText2(int row) {
-						Entry slot = undoneList.getEntry(row);
-						return slot.getReservedQuantity().toDisplayString(slot.getGoods().gds_frac_quantity);
+						Slot slot = undoneList.getSlot(row);
+						return slot.getOrderedQuantity().toDisplayString(slot.getGoods().gds_frac_quantity);
 					}
 				},
 				
@@ -185,8 +185,8 @@ public class UndoneIncomingListWindow extends BasePanel {
 		undoneGrid.setRowSelect(true);
 		undoneGrid.addListener(GridSelectionEvent.class, this, "gridSelection");
 
-		undoneList = new UndoneList(session);
-		typeRadios.select(undoneList.getListType().ordinal());
+		undoneList = new SupplierBuyingModel(session);
+		typeRadios.select(undoneList.getOrderFilter().ordinal());
 
 		reset();
 	}
@@ -195,7 +195,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 	}
 
 	protected void reset() {
-		undoneGrid.setRowCount(undoneList.size());
+		undoneGrid.setRowCount(undoneList.getSlotCount());
 		undoneGrid.redraw();
 		viewBuyingButton.setEnabled(false);
 	}
@@ -208,7 +208,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 
 	@EventHandler
 	public void typeSelection(SelectionEvent e) {
-		undoneList.setType(UndoneList.ListType.values()[typeRadios.getSelectionIndex()]);
+		undoneList.setOrderFilter(SupplierBuyingModel.OrderFilter.values()[typeRadios.getSelectionIndex()]);
 		reset();
 	}
 
@@ -218,14 +218,14 @@ public class UndoneIncomingListWindow extends BasePanel {
 		if (e.row < 0) return;
 		
 		GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
-		goodsStore.openEditor(null, undoneList.getEntry(e.row).getGoods());
+		goodsStore.openEditor(null, undoneList.getSlot(e.row).getGoods());
 	}
 	
 	@EventHandler
 	public void viewBuying(SelectionEvent e) {
 		int row = undoneGrid.getSelectedRow();
 		if (row < 0) return;
-		Entry slot = undoneList.getEntry(row);
+		Slot slot = undoneList.getSlot(row);
 
 		BuyingGroup buyingGroup = slot.getBuyingGroup();
 		new BuyingGoodsTable.ViewDialog(getShell())
@@ -272,9 +272,9 @@ public class UndoneIncomingListWindow extends BasePanel {
 				}
 		);
 		
-		int lineCount = undoneList.size();
+		int lineCount = undoneList.getSlotCount();
 		for (int line = 0; line < lineCount; line++) {
-			Entry entry = undoneList.getEntry(line);
+			Slot entry = undoneList.getSlot(line);
 			
 			Row row;
 			row = table.addRow();
@@ -287,15 +287,15 @@ public class UndoneIncomingListWindow extends BasePanel {
 				row.getCells().addText(orderDate.toString());
 			}
 			row.getCells().addText(entry.getDeliveryDate().toString());
-			row.getCells().addText(entry.getDeliveryNo());
+			row.getCells().addText(entry.getDeliveryNumber());
 			Goods goods = entry.getGoods();
 			row.getCells().addText("" + goods.gds_code);
 			row.getCells().addText(goods.getFullName());
 			row.getCells().addText(goods.getJanString());
 			
-			row.getCells().addText(entry.getOrderedQuantity().toString(goods.gds_frac_quantity));
-			row.getCells().addText(entry.getPendingQuantity().toString(goods.gds_frac_quantity));
-			row.getCells().addText(entry.getReservedQuantity().toDisplayString(goods.gds_frac_quantity));
+			row.getCells().addText(entry.getQuantity().toString(goods.gds_frac_quantity));
+			row.getCells().addText(entry.getRemainingQuantity().toString(goods.gds_frac_quantity));
+			row.getCells().addText(entry.getOrderedQuantity().toDisplayString(goods.gds_frac_quantity));
 		}
 		
 		PrintDialogs.printTables(getShell(), title.toString(), new Table2[] { table });

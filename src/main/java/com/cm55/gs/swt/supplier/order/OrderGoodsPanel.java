@@ -41,7 +41,7 @@ import com.cm55.gs.swt.SorterButton.SortRequest;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.dialog2.ValueInputDialog;
 import com.cm55.gs.swt.estimate.QuantityEditor;
-import com.cm55.gs.swt.goods.GoodsEditPanel;
+import com.cm55.gs.swt.goods.GoodsEditTabs;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.staff.TraceFactory;
@@ -459,7 +459,7 @@ public class OrderGoodsPanel extends BasePanel {
     Goods goods = orderModel.getRow(row).getGoods();
     // Opens the selected row's goods by f_id in a separate edit window; the grid is not redrawn
     // afterwards.
-    new GoodsEditPanel.EditWindow(getShell()).open(session, goods.f_id);
+    new GoodsEditTabs.EditWindow(getShell()).edit(session, goods.f_id);
   }
 
   @EventHandler

@@ -23,7 +23,7 @@ import com.cm55.gs.bl.supplier.OrderReservation;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog.PriceDialog;
 import com.cm55.gs.swt.dialog2.QuantityDialog;
-import com.cm55.gs.swt.goods.GoodsEditor;
+import com.cm55.gs.swt.goods.GoodsEditTabs;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsPicker;
 import com.cm55.gs.swt.supplier.incoming.IncomingListPane;
@@ -150,7 +150,7 @@ public class SupplierOrderPanel extends BasePanel {
     int row = orderGrid.getSelectedRow();
     if (row < 0) return;
     Goods goods = orderGoodsList[row].getGoods();
-    if (goods != null) new GoodsEditor.Opener(getShell()).open(session, goods.f_id);
+    if (goods != null) new GoodsEditTabs.EditWindow(getShell()).edit(session, goods.f_id);
   }
 
 

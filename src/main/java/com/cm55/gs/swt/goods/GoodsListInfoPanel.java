@@ -19,7 +19,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.goods.counting.GoodsExtractWindow;
 import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.panel.column.ColumnArraySelector;
+import com.cm55.gs.swt.panel.classtree.ColumnConfig;
 import com.cm55.gs.swt.viewer.TablePanel.FillItemEvent;
 import com.cm55.gs.swt.viewer.TablePanel.SingleSelectTablePanel;
 import com.cm55.gs.swt.viewer.TablePanel.TableSelectionEvent;
@@ -47,10 +47,10 @@ import org.eclipse.swt.widgets.Control;
 /**
  * 商品リストパネル。
  */
-public class GoodsListPanel2 extends BasePanel {
+public class GoodsListInfoPanel extends BasePanel {
 
   private static final Logger 
-    logger = LoggerFactory.getLogger(GoodsListPanel2.class);
+    logger = LoggerFactory.getLogger(GoodsListInfoPanel.class);
 
   @Override protected HelpLauncher getHelp() { return new HelpLauncher("window/goods/MultiInfo.html"); }
 
@@ -60,7 +60,7 @@ public class GoodsListPanel2 extends BasePanel {
   //************************************************************
 
   /** カラム選択 */
-  private ColumnArraySelector columnSelector;
+  private ColumnConfig columnSelector;
   
   /** 商品テーブル */
   @Bound public SingleSelectTablePanel goodsTable;
@@ -72,7 +72,7 @@ public class GoodsListPanel2 extends BasePanel {
   private GoodsSelectPanel selectPanel;
   
   /** 複数商品情報パネル */
-  private GoodsInfoPanels.MultiDialogButton viewPanel;
+  private GoodsEditTabs viewPanel;
 
   /** 現在の商品のID一覧。 */
   private ArrayList<Long> goodsIds = new ArrayList<>();
@@ -86,16 +86,16 @@ public class GoodsListPanel2 extends BasePanel {
   /**
    * コンストラクタ。
    */
-  public GoodsListPanel2() {
+  public GoodsListInfoPanel() {
   
     // カラム選択
-    addChildren(columnSelector = new ColumnArraySelector(true));
+    addChildren(columnSelector = new ColumnConfig(true));
     // 商品情報
     addChildren(infoButton = new GoodsInfoButton());
     // 商品選択
     addChildren(selectPanel = new GoodsSelectPanel());
     // 複数商品情報
-    addChildren(viewPanel = new GoodsInfoPanels.MultiDialogButton());
+    addChildren(viewPanel = new GoodsEditTabs.GoodsEditTabsView());
     // リストパネル
     Item listItem = new LabeledItem(null, "商品リスト", 
       new Layouts.ColumnLayout(
@@ -150,19 +150,19 @@ public class GoodsListPanel2 extends BasePanel {
     
     // Gives null when nothing is stored under the key or the stored value is not a Long, meaning
     // there is no saved choice.
-    @Override public Long getColumnArrayId() {
+    @Override public Long getId() {
       Object v = SettingsStore.getByKey(session, varColArrayKey);
       if (v instanceof Long) return (Long)v;
       return null;
     }
 
-    @Override public void setColumnArrayId(Long id) { SettingsStore.putByKey(session, varColArrayKey, id); } 
+    @Override public void setId(Long id) { SettingsStore.putByKey(session, varColArrayKey, id); } 
     
     // Sorts a copy of the current IDs by the given columns, then on the UI thread replaces
     // goodsIds with the sorted array, clears the selection and redraws. Because of invokeLater,
     // done() and the true result happen before the list is replaced. A null progress root is
     // swapped for a fresh ProgressInfo, so sortIds and done() always get one.
-    @Override public boolean collectColumns(ProgressInfo progRoot, VarColumn<?, ?>[] column) {
+    @Override public boolean isSortable(ProgressInfo progRoot, VarColumn<?, ?>[] column) {
       if (progRoot == null) progRoot = new ProgressInfo();
       Long[] idArray = goodsIds.toArray(new Long[0]); 
       sortIds(progRoot, column, idArray);
@@ -191,11 +191,11 @@ public class GoodsListPanel2 extends BasePanel {
   protected void initialize() {
     goodsTable.removeAllColumns();
     // カラム選択
-    columnSelector.addListener(ColumnArraySelector.ColumnArrayEvent.class, this, "columnArraySelection");
+    columnSelector.addListener(ColumnConfig.ColumnSelectionEvent.class, this, "columnArraySelection");
     // The column source gets the session before it is attached to the selector, so its settings
     // reads and writes have one.
     varColumnsProvider.setSession(session);
-    columnSelector.setColumnSource(varColumnsProvider);
+    columnSelector.setDelegate(varColumnsProvider);
     
     // 駆動されるテーブル  
     goodsTable.addListener(FillItemEvent.class, this, "fillTable");
@@ -234,11 +234,11 @@ public class GoodsListPanel2 extends BasePanel {
     if (newGoods == currentGoods) return;
     currentGoods = newGoods;
     // 選択の変更があった場合
-    viewPanel.setGoods(newGoods);
+    viewPanel.setRecord(newGoods);
     
     if (currentGoods != null) {
       Goods.GoodsStore relStore = (Goods.GoodsStore) session.getStore(Goods.class);
-      relStore.attach(this, newGoods);
+      relStore.select(this, newGoods);
     }
     
   }
@@ -250,18 +250,19 @@ public class GoodsListPanel2 extends BasePanel {
   /**
    * 選択依頼を受けたら対応するカラムセットを作る。
    */
-  @EventHandler public void columnArraySelection(ColumnArraySelector.ColumnArrayEvent e) {
+  @EventHandler public void columnArraySelection(ColumnConfig.ColumnSelectionEvent e) {
     if (logger.isTraceEnabled()) logger.trace("columnArraySelection");
     // Columns are rebuilt from scratch so they match the new array one for one, which fillTable
     // relies on when it sets a row's strings.
     goodsTable.removeAllColumns();
-    goodsTable.setColumnHeaderVisible(true);
-    columnArray = e.columnArray;
+    goodsTable.setHeaderVisible(true);
+    // 保存された配置が無ければ既定の列で表示する
+    columnArray = e.columns != null? e.columns : new VarColArray(varColumnsProvider.getColumns());
     // The array gets this panel's session before any row is rendered from it.
     columnArray.setSession(session);
     for (int i = 0; i < columnArray.size(); i++) {
       VarColumn<?, ?> vc = columnArray.get(i);
-      goodsTable.addColumn(vc.getTitle(), vc.getWidth(), vc.getAlign().ordinal());
+      goodsTable.addColumn(vc.getTitle(), vc.getWidth(), vc.getAlignment().ordinal());
     }
     goodsTable.redraw();
   }
@@ -301,7 +302,7 @@ public class GoodsListPanel2 extends BasePanel {
   @EventHandler public void extract(SelectionEvent e) {
     try {
       // A null or empty result from the extract window leaves the list unchanged.
-      Long[] ids = (new GoodsExtractWindow(getShell())).selectGoodsIds(session);
+      Long[] ids = new GoodsExtractWindow.CountingDialog(getShell()).execute(session);
       if (ids == null || ids.length == 0) return;
       // first is the old size, and so the index of the first newly appended row. Example: with 3
       // goods listed and an extraction of IDs 7 and 12 where 7 is already listed, only 12 is
@@ -369,12 +370,12 @@ public class GoodsListPanel2 extends BasePanel {
     }
   }
   
-  public static class GoodsListFrame extends AbstractPanelDialog<GoodsListPanel2> {
-    public GoodsListFrame(Control parent) { super(parent, "商品連続情報", new GoodsListPanel2()); }
+  public static class GoodsListFrame extends AbstractPanelDialog<GoodsListInfoPanel> {
+    public GoodsListFrame(Control parent) { super(parent, "商品連続情報", new GoodsListInfoPanel()); }
   }
   
-  public static class GoodsListEmbed extends PopupPanel<GoodsListPanel2> {
-    public GoodsListEmbed(Control parent) { super(parent, "", new GoodsListPanel2()); }
+  public static class GoodsListEmbed extends PopupPanel<GoodsListInfoPanel> {
+    public GoodsListEmbed(Control parent) { super(parent, "", new GoodsListInfoPanel()); }
   }
   
 }

@@ -1,13 +1,13 @@
 package com.cm55.gs.swt.goods.actions;
 
-import com.cm55.gs.bl.goodslist.GoodsClassTrees;
+import com.cm55.gs.bl.goodslist.TreeObtainers;
 import com.cm55.gs.bl.goodslist.GoodsGroupTree;
-import com.cm55.gs.bl.maker.MakerClassTree;
-import com.cm55.gs.bl.supplier.SupplierClassTree;
+import com.cm55.gs.bl.maker2.MakerTreeBase;
+import com.cm55.gs.bl.supplier.classify.TreeAdjuster;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Staple;
-import com.cm55.gs.db.server.InventoryClassTree;
+import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.SelectionChange;
 import com.cm55.gs.orm.Session;
@@ -20,7 +20,7 @@ import com.cm55.gs.swt.base.classtree.TreeSupport;
 import com.cm55.gs.swt.goods.ClassTreeLabelProvider;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsItemDelegate;
-import com.cm55.gs.swt.goods.GoodsNodeDelegate;
+import com.cm55.gs.swt.goods.GoodsContextMenu;
 import com.cm55.gs.swt.goods.GoodsPicker;
 import com.cm55.gs.swt.goods.counting.extract.ExtractDialog;
 import com.cm55.gs.swt.goods.staple.StapleNodeDelegate;
@@ -47,10 +47,10 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 
-public class GoodsClassTreeView extends ListView {
+public class GoodsClassTree extends ListView {
 
   private static final Logger logger =
-    LoggerFactory.getLogger(GoodsClassTreeView.class);
+    LoggerFactory.getLogger(GoodsClassTree.class);
 
   @Override
   protected void create(boolean editMode) {
@@ -86,13 +86,13 @@ public class GoodsClassTreeView extends ListView {
       protected NodeDelegate createNodeDelegate(ClassTree classTree) {
         ClassTree.ClassTreeHandler handler = classTree.getHandler();
         // メーカー分類木
-        if (handler instanceof MakerClassTree.Handler) {          
+        if (handler instanceof MakerTreeBase) {          
           return new MakerNodeDelegate();
         }
-        if (handler instanceof SupplierClassTree.Handler) {          
+        if (handler instanceof TreeAdjuster) {          
           return new SupplierNodeDelegate();
         }
-        if (handler instanceof InventoryClassTree.Handler) {
+        if (handler instanceof Depot.DepotTreeHandler) {
           return new InventoryNodeDelegate();
         }
         if (handler instanceof Staple.Handler) {
@@ -100,17 +100,17 @@ public class GoodsClassTreeView extends ListView {
         }
         // 商品分類木
         if (handler instanceof GoodsGroupTree) return new ClassTreeLabelProvider();
-        return new GoodsNodeDelegate();
+        return new GoodsContextMenu();
       }
     };
   }
   
 
-  public static class EditableView extends GoodsClassTreeView {
+  public static class EditableView extends GoodsClassTree {
     public EditableView() { create(true);}
   }
 
-  public static class ReadOnlyView extends GoodsClassTreeView {
+  public static class ReadOnlyView extends GoodsClassTree {
     public ReadOnlyView() {create(false);}
   }
 
@@ -153,7 +153,7 @@ public class GoodsClassTreeView extends ListView {
       /*
        * 商品分類木のインスタンスを取得。編集ではないのでfalse
        */
-      ClassTree.Trees trees = GoodsClassTrees.getTrees(false);
+      ClassTree.TreeDefProvider trees = TreeObtainers.createUniqueTreeObtainer(false);
 
       treeSupport = new TreeSupport(readOnlyView, trees, editableView, trees);
 

@@ -1,0 +1,63 @@
+/*
+ * A delivery as one unit for discarding it from the delivery list. delete names the records the
+ * discard touches (the delivery, its customers and goods lines, and the customer trades they
+ * carry), so that the caller can lock them first; with doit it discards the delivery: goods still
+ * out for delivery go back to allocated, so that a new delivery plan can take them, the trades'
+ * states are recalculated, and the delivery with its customers and goods lines is deleted.
+ */
+package com.cm55.gs.db.delivery;
+
+import com.cm55.gs.db.customer.CustomerGoodsState;
+import com.cm55.gs.db.customer.CustomerGoodsState.GoodsStatus;
+import com.cm55.gs.db.customer.CustomerTrade;
+import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.orm.Session;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * 配送の破棄
+ */
+public class DeliveryModel {
+
+  private final Session session;
+  private final Delivery delivery;
+
+  public DeliveryModel(Session session, Delivery delivery) {
+    this.session = session;
+    this.delivery = delivery;
+  }
+
+  /**
+   * 破棄の対象となるレコードIDを返す。doitがtrueなら破棄する。
+   */
+  public Set<Long> delete(Object sender, boolean doit) {
+    Set<Long> ids = new HashSet<>();
+    Set<Long> tradeIds = new HashSet<>();
+    ids.add(delivery.f_id);
+    CustomerGoodsState.CustomerGoodsStateStore stateStore = session.getRelated(CustomerGoodsState.class);
+    for (DeliveryCustomer customer: delivery.queryCustomers()) {
+      ids.add(customer.f_id);
+      tradeIds.add(customer.dvt_cust_trade_id);
+      for (DeliveryRecord goods: customer.queryGoods()) {
+        ids.add(goods.f_id);
+        if (!doit || delivery.getState2() == Delivery.DeliveryState.COMPLETED) continue;
+        // 配送中の分を引当中に戻す
+        GsQuantity qty = goods.dvg_quantity.min(stateStore.sumQuantity(goods.dvg_cust_trade_goods_id, GoodsStatus.DELIVERING));
+        stateStore.changeState(goods.dvg_cust_trade_goods_id, GoodsStatus.DELIVERING, qty, GoodsStatus.STOCK_ALLOC);
+      }
+    }
+    ids.addAll(tradeIds);
+    if (!doit) return ids;
+
+    for (Long tradeId: tradeIds) {
+      CustomerTrade trade = session.getById(tradeId);
+      if (trade == null) continue;
+      trade.recalcState();
+      trade.write(sender);
+    }
+    delivery.delete(false);
+    return ids;
+  }
+}
