@@ -331,7 +331,7 @@ public class GridControl extends Composite {
     updateLayout((ControlEvent)null);
   }
 
-  public void setColumns(Column columns[]) {
+  public void setColumns(Column... columns) {
     setColumns(new ColumnSet(columns));
   }
   

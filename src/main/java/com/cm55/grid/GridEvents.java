@@ -114,7 +114,7 @@ public class GridEvents extends CustomControl {
 		table.setColumns(columns);
 	}
 	
-	public void setColumns(GridControl.Column[] columns) {
+	public void setColumns(GridControl.Column... columns) {
 		table.setColumns(columns);
 	}
 

@@ -108,6 +108,7 @@ import com.cm55.gs.db.report.ReportGroup;
 import com.cm55.gs.db.report.ReportSort;
 import com.cm55.gs.db.report.ReportTotal;
 import com.cm55.gs.db.server.Base;
+import com.cm55.gs.db.server.DailyWork;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.DepotLocation;
 import com.cm55.gs.db.server.ServerMessage;
@@ -140,6 +141,7 @@ import com.cm55.gs.db.timeslot.TimeSlot;
 import com.cm55.gs.db.trx.TrxRecord;
 import com.cm55.gs.db.usercol.UserColDefTable;
 import com.cm55.gs.db.usercol.UserColumnDefLink;
+import com.cm55.gs.db.util.CounterRecord;
 import com.cm55.gs.db.util.UtilMail;
 import com.cm55.gs.db.util.UtilPhone;
 import com.cm55.gs.orm.Record;
@@ -301,7 +303,7 @@ public class RootIds {
     BuyingGoodsSum.class,
     BargainSum.class,
     RegisterReportSum.class,
-    TableSequence.class,
+    CounterRecord.class,
     UserColDefTable.class,
     UserColumnDefLink.class,
     InventoryCost.class,
@@ -320,7 +322,8 @@ public class RootIds {
     ContactSet.class,
     PaySchedule.class,
     PayCause.class,
-    GoodsLocation.class
+    GoodsLocation.class,
+    DailyWork.class
   };
 
   // index = table number; null marks an unused number
@@ -433,7 +436,7 @@ public class RootIds {
     RegisterSession.class,
     RegisterJournal.class,
     RegisterJournalItem.class,
-    TableSequence.class,
+    CounterRecord.class,
     RecoveryMethod.class,
     RegisterCash.class,
     /*110*/ RegisterCashCount.class,
@@ -483,6 +486,7 @@ public class RootIds {
     PaySchedule.class,
     PayCause.class,
     GoodsLocation.class,
+    DailyWork.class,
   };
 
   public static void initialize() {

@@ -812,6 +812,7 @@ public class TableMapping {
     int mappableCount = 0;
     int mappedCount = 0;
     ArrayList<FieldMapping> dbFieldList = new ArrayList<>();
+    boolean hasPrimaryKey = false;
     for (Field javaField : collectFields(clazz)) {
       Column fieldMap = javaField.getAnnotation(Column.class);
       if (!isMappable(javaField)) {
@@ -849,6 +850,12 @@ public class TableMapping {
         else
           dbField.columnName = fieldMap.name();
         dbField.unique = fieldMap.unique();
+        // 主キーはテーブルに一つ。Recordのf_idの後のものは一意キーとする
+        if (dbField.primaryKey && hasPrimaryKey) {
+          dbField.primaryKey = false;
+          dbField.unique = true;
+        }
+        hasPrimaryKey |= dbField.primaryKey;
         dbField.defaultValue = fieldMap.defaultValue();
         if (dbField.defaultValue.length() == 0)
           dbField.defaultValue = null;

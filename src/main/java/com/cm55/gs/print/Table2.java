@@ -141,7 +141,7 @@ public class Table2 {
   }
 
 
-  public void setColumns(Column[] columns) {
+  public void setColumns(Column... columns) {
     // Copies into a new list, so later addColumns calls never write into the caller's array.
     this.columns = new ArrayList<Column>(Arrays.asList(columns));
   }

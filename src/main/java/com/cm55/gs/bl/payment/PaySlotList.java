@@ -85,7 +85,7 @@ public class PaySlotList {
     slots.add(new PaySlot(scheduleId));
     sortSlots();
     for (int i = 0; i < slots.size(); i++) {
-      if (slots.get(i).scheduleId == scheduleId) return i;
+      if (slots.get(i).scheduleId.equals(scheduleId)) return i;
     }
     assert false;
     return -1;
@@ -99,7 +99,7 @@ public class PaySlotList {
     Long scheduleId = slots.get(idx).scheduleId;
     sortSlots();
     for (int i = 0; i < slots.size(); i++) {
-      if (slots.get(i).scheduleId == scheduleId) return i;
+      if (slots.get(i).scheduleId.equals(scheduleId)) return i;
     }
     assert false;
     return -1;

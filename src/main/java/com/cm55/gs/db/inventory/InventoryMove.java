@@ -72,11 +72,11 @@ public class InventoryMove extends DelayedTrxRecord {
   public ETimestamp ivm_timestamp = new ETimestamp();
 
   /** 移動元デポ id, 入庫の場合はnull */
-  @Column(foreign=Depot.class, comment = "移動元デポ、入庫の場合はnull", notNull=true)
+  @Column(foreign=Depot.class, comment = "移動元デポ、入庫の場合はnull", nullable=true)
   public Long ivm_src_depot_id;
 
   /** 移動先デポ id, 出庫の場合はnull */
-  @Column(foreign=Depot.class, comment="移動先デポ、出庫の場合はnull", notNull=true)
+  @Column(foreign=Depot.class, comment="移動先デポ、出庫の場合はnull", nullable=true)
   public Long ivm_dst_depot_id;
 
   /** 商品id */

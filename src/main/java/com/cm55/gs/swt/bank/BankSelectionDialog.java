@@ -23,6 +23,6 @@ public class BankSelectionDialog extends SelectionDialog<Bank>{
     	}      
     }.toTypedArray(banks);
     
-    setItems(createArea(), banks, strings);
+    addItems(createTopMenu(), banks, strings);
   }
 }

@@ -23,7 +23,7 @@ public class ReasonSelectDialog extends SelectionDialog<UndeliveredReason> {
 		UndeliveredReason[] reasons = store.getAll(null);
 		String[] strings = new String[reasons.length];
 		for (int i = 0; i < strings.length; i++)  strings[i] = reasons[i].udr_reason;
-	setChoices(getChoiceList(), reasons, strings);
+	addItems(createTopMenu(), reasons, strings);
 	}
 	
 }

@@ -72,7 +72,7 @@ public class ColumnsSettingPanel extends BasePanel {
   }
 
   @Override
-  protected void initPanel() {
+  protected void initialize() {
     final VarColContext ctx = new VarColContext(session);
     columnsGrid.setColumns(new Column[] { new Column("表示タイトル", "＊＊＊＊＊＊＊＊") {
       @Override
@@ -118,8 +118,8 @@ public class ColumnsSettingPanel extends BasePanel {
   @EventHandler
   public void selectArray(SelectionEvent _e) {
     new PopupMenu(getShell(), columnsSetting.getTitles()).show(selectButton,
-        SWT.DOWN, new SelectionDialog.SelectionCallback() {
-          public void onSelect(Integer index) {
+        SWT.DOWN, new SelectionDialog.SelectionCallback<Integer>() {
+          public void accept(Integer index) {
             columnsSetting.moveToFront(index);
             ColumnsSettingPanel.this.reset();
           }

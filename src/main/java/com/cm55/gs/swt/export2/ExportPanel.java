@@ -30,12 +30,12 @@ import org.eclipse.swt.widgets.Control;
 public abstract class ExportPanel<T extends Exporter<D>, D> extends BasePanel {
 
   // パネル
-  private DestinationPanel destinationPanel;
+  private ExportSettingPanel destinationPanel;
   private ColumnsSettingPanel columnsPanel;
 
   public ExportPanel() {
 
-    addChildren(destinationPanel = new DestinationPanel());
+    addChildren(destinationPanel = new ExportSettingPanel());
     addChildren(columnsPanel = new ColumnsSettingPanel());
 
     panelItem = new FormItem(this,new Layouts.ColumnLayout(
@@ -45,8 +45,7 @@ public abstract class ExportPanel<T extends Exporter<D>, D> extends BasePanel {
   }
 
   @Override
-  protected void initPanel() {
-
+  protected void initialize() {
   }
 
   public void setExporter(T input) {
@@ -81,7 +80,7 @@ public abstract class ExportPanel<T extends Exporter<D>, D> extends BasePanel {
 
     @Override
     protected void setInput(Class<T> in) {
-      panel.setExporter(SettingsStore.loadExporter(panel.getSession(), in));
+      panel.setExporter(SettingsStore.getByClass(panel.getSession(), in));
     }
 
     @Override
@@ -94,8 +93,8 @@ public abstract class ExportPanel<T extends Exporter<D>, D> extends BasePanel {
       T exporter = super.executeWith(session, clazz);
       if (exporter == null) return false;
 
-      SettingsStore.prepare(session, exporter);
-      File destFile = exporter.destination.getFile();
+      SettingsStore.putObject(session, exporter);
+      File destFile = exporter.destination.getSaveFile();
 
       if (logger.isTraceEnabled())
         logger.trace("Dialog.execute");
@@ -116,7 +115,7 @@ public abstract class ExportPanel<T extends Exporter<D>, D> extends BasePanel {
 
         switch (exporter.destination.getType()) {
           case PRINT:
-            PrintDialogs.print(parentControl.getShell(), "印刷", tables);
+            PrintDialogs.printTables(parentControl.getShell(), "印刷", tables);
             break;
           case EXCEL_FILE:
             exportWriter = new Exporter.ExportWriter<>();
@@ -179,8 +178,8 @@ public abstract class ExportPanel<T extends Exporter<D>, D> extends BasePanel {
     }
 
     @Override
-    protected void initPanel() {
-      super.initPanel();
+    protected void initialize() {
+      super.initialize();
     }
 
     @Override

@@ -53,7 +53,7 @@ public abstract class ListPanel<T> extends BasePanel {
   }
 
   @Override
-  protected void initPanel() {
+  protected void initialize() {
 
     initColumns(listTable);
 
@@ -219,7 +219,7 @@ public abstract class ListPanel<T> extends BasePanel {
   public void selectionChanged(TablePanel.TableSelectionEvent event) {
     if (logger.isTraceEnabled())
       logger.trace("selectionChanged " + event);
-    fire(new SelectionChange(event.first, event.count, event.indices));
+    dispatch(new SelectionChange(event.first, event.count, event.indices));
   }
 
   public class SelectionChange {

@@ -54,7 +54,7 @@ public class ListWrapper<T> extends EventBus {
     for (int i = 0; i < indices.length; i++) {
       list.add(indices[i] = _index + i, elements.get(i));
     }
-    fire(new AddEvent(indices));
+    dispatch(new AddEvent(indices));
   }
 
   public void set(int _index, T _object) {
@@ -70,7 +70,7 @@ public class ListWrapper<T> extends EventBus {
     for (int i = 0; i < indices.length; i++) {
       list.set(indices[i], objects[i]);
     }
-    fire(new SetEvent(indices));
+    dispatch(new SetEvent(indices));
   }
 
   public T remove(int _index) {
@@ -84,7 +84,7 @@ public class ListWrapper<T> extends EventBus {
     for (int i = indices.length - 1; i >= 0; i--) {
       array[i] = list.remove(indices[i]);
     }
-    fire(new RemoveEvent(indices));
+    dispatch(new RemoveEvent(indices));
     return array;
   }
 

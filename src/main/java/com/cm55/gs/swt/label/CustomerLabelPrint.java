@@ -100,8 +100,8 @@ public class CustomerLabelPrint extends LabelPrinter<CustomerLabelPrint.Customer
       super(id);
       // The Location comes from the person's branch, or from the group's location when the
       // customer has no person. The phone is then taken from that Location.
-      Customer.Store customerStore = (Customer.Store) session.getRelated(Customer.class);
-      this.customer = customerStore.find(id);
+      Customer.CustomerStore customerStore = (Customer.CustomerStore) session.getRelated(Customer.class);
+      this.customer = customerStore.findById(id);
       this.primaryRecord = this.customer.getPerson();
       this.fallbackRecord = this.customer.getGroup();
       if (this.primaryRecord != null) {

@@ -3,7 +3,7 @@
  * select panel, the extraction dialog and the goods clipboard), and all of them go through addIds.
  * The table shows four text lines from each row's getExtraLines. initialize creates the
  * GoodsLabelPrinter before the base initialization, then subscribes to the select panel's events.
- * Window2 shows the screen as a modal dialog; its print methods call prepare with a session and
+ * LabelPrintWindow shows the screen as a modal dialog; its print methods call prepare with a session and
  * shell before adding rows, and restore the window bounds last.
  */
 package com.cm55.gs.swt.label;
@@ -38,7 +38,7 @@ public class GoodsLabelPrint extends BaseLabelPrint
   private static final Logger logger = LoggerFactory.getLogger(GoodsLabelPrint.class);
 
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/common/GoodsLabelPrint.html");
   }
 
@@ -157,9 +157,9 @@ public class GoodsLabelPrint extends BaseLabelPrint
   //
   //////////////////////////////////////////////////////////////////////////////
 
-  public static class Window2 extends BasePanel.PrimaryModalDialog<GoodsLabelPrint> {
+  public static class LabelPrintWindow extends BasePanel.PrimaryModalDialog<GoodsLabelPrint> {
 
-    public Window2(Control parent, boolean editable) {
+    public LabelPrintWindow(Control parent, boolean editable) {
       super(parent, "商品ラベル印刷", new GoodsLabelPrint(editable));
       getShell().pack();
     }

@@ -112,7 +112,7 @@ public class GoodsLabelPrinter extends LabelPrinter<GoodsLabelPrinter.GoodsLabel
       this.numCopies = 1;
 
       // 現在価格をセット
-      PriceSlot.Dao priceStore = (PriceSlot.Dao)session.getRelated(PriceSlot.class);
+      PriceSlot.PriceSlotDao priceStore = (PriceSlot.PriceSlotDao)session.getRelated(PriceSlot.class);
       unitPrice = priceStore.valueOfKind(getGoods(), PriceKind.Selling, new EDate());
       if (unitPrice!=null) if (unitPrice.getTotal().isNotPositive()) unitPrice = null;
     }
@@ -173,7 +173,7 @@ public class GoodsLabelPrinter extends LabelPrinter<GoodsLabelPrinter.GoodsLabel
     }
 
     public GsMoney calcPrice(GsQuantity quantity) {
-      return unitPrice.getTotal().multiply(quantity).toMoney();
+      return unitPrice.getTotal().multiply(quantity.getNumber()).toMoney();
     }
 
     public void setPrice(GsMoney price) {

@@ -35,7 +35,7 @@ public class LabelPrintWithCopies extends BasePanel {
   private static final Logger logger = LoggerFactory.getLogger(LabelPrintWithCopies.class);
 
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/goods/LabelPrint2.html");
   }
 

@@ -22,7 +22,7 @@ public class LendGoodsLabelPrint extends BaseLabelPrint
   private static final Logger logger = LoggerFactory.getLogger(LendGoodsLabelPrint.class);
 
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/common/LendGoodsLabelPrint.html");
   }
 

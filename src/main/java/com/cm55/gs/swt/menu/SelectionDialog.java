@@ -73,12 +73,6 @@ public class SelectionDialog<T> extends EventBus {
     return menu;
   }
 
-  protected Menu getDefaultStyle() { return createTopMenu(); }
-  protected Menu getChoiceList() { return createTopMenu(); }
-  protected Menu getSelectionList() { return createTopMenu(); }
-  protected Menu getSelector() { return createTopMenu(); }
-  protected Menu createArea() { return createTopMenu(); }
-
   /** オブジェクトをtoStringのラベルでアイテムにする */
   protected void addItems(Menu menu, Object[] objects) {
     addItems(menu, objects, null);
@@ -91,14 +85,6 @@ public class SelectionDialog<T> extends EventBus {
       MenuItem item = MessageDialogs.createPushMenuItem(menu, String.valueOf(label), selectionListener);
       itemObjects.put(item, objects[i]);
     }
-  }
-
-  protected void setItems(Menu menu, Object[] objects, Object[] labels) {
-    addItems(menu, objects, labels);
-  }
-
-  protected void setChoices(Menu menu, Object[] objects, Object[] labels) {
-    addItems(menu, objects, labels);
   }
 
   /** 
@@ -118,14 +104,6 @@ public class SelectionDialog<T> extends EventBus {
   /** 選択はリスナーにMenuSelectEventで知らせる */
   public void show(Control control, int position) {
     show(control, position, null);
-  }
-
-  public void open(Control control, int position, SelectionCallback<T> callback) {
-    show(control, position, callback);
-  }
-
-  public void pick(Control control, int position, SelectionCallback<T> callback) {
-    show(control, position, callback);
   }
 
   /** 指定コントロールの座標系の位置にメニューを表示する */

@@ -8,7 +8,7 @@ import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.Layouts.CompositeItemBuilder;
-import com.cm55.gs.bl.tree.GoodsClassTrees;
+import com.cm55.gs.bl.goodslist.TreeObtainers;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.orm.SelectionChange;
@@ -65,7 +65,7 @@ public class GoodsQueryPanel extends BasePanel {
   
   @Override
   protected void initialize() {
-    categoryTree=GoodsClassTrees.getProvider(false);
+    categoryTree=TreeObtainers.createUniqueTreeObtainer(false);
     
     // イベントをバインド
     Goods.GoodsStore goodsStore=session.getStore(Goods.class);

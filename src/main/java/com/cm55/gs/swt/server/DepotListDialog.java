@@ -18,6 +18,6 @@ public class DepotListDialog extends SelectionDialog<Depot> {
         return from.dpt_name;
       }
     }.toTypedArray(depots);
-    setChoices(getChoiceList(), depots, labels);
+    addItems(createTopMenu(), depots, labels);
   }
 }

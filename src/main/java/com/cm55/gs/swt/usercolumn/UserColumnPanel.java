@@ -292,7 +292,7 @@ public class UserColumnPanel extends BasePanel {
     }
   }
 
-  public static void show(Control parent, Session session, Class<? extends Record> recordClass) {
+  public static void open(Control parent, Session session, Class<? extends Record> recordClass) {
     // If the table lock is not obtained, the panel is never opened.
     if (!AccessChecker.lockTable(parent, session, UserColDefTable.class)) {
       return;

@@ -16,6 +16,7 @@ import com.cm55.gs.db.inventory.DepotFill;
 import com.cm55.gs.db.inventory.InventoryMove;
 import com.cm55.gs.db.inventory.Loss;
 import com.cm55.gs.db.inventory.LossGoods;
+import com.cm55.gs.db.inventory.LossReason;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
@@ -45,7 +46,7 @@ public class InventoryRulesTest {
     database = DbConnector.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
     // 全レコードクラスに、RootIdsの表にないロス関係を加える
     java.util.List<Class<?>> classes = new java.util.ArrayList<>(java.util.Arrays.asList((Class<?>[]) RootIds.tableNumbers));
-    for (Class<?> c: new Class<?>[] { Loss.class, LossGoods.class, InventoryMove.class }) if (!classes.contains(c)) classes.add(c);
+    for (Class<?> c: new Class<?>[] { LossReason.class, Loss.class, LossGoods.class }) if (!classes.contains(c)) classes.add(c);
     TableMapping.setMappingClasses(classes.toArray(new Class[0]));
     Session session = database.openSession(null);
     try {

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.customer.contact;
 
-import com.cm55.gs.orm.RecordStore;
+import com.cm55.gs.bl.closing.ContactSetList;
 import com.cm55.gs.db.customer.ContactSet;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
@@ -56,45 +56,45 @@ public class BulkContactSelect extends BasePanel {
         new FieldItem("grid", Grid.class),
         null));
   }
-  private RecordStore recordStore;
+  private ContactSetList recordStore;
   @Bound
   public Grid grid;
 
   @Override
   protected void initialize() {
-    recordStore = new RecordStore(session);
+    recordStore = new ContactSetList(session);
     grid.setRowSelect(true);
     grid.addListener(GridSelectionEvent.class, this, "gridSelection");
     grid.setColumns(new Column[] {
       new Column("作成日時", "1111/11/11 11:11:11 ") {
         @Override
         protected String getText2(int row) {
-          return recordStore.getRow(row).getContactSet().getTrace().toDateTimeString();
+          return recordStore.entryAt(row).getContactSet().getTrace().toDateTimeString();
         }
       },
 
       new Column("スタッフ", "＊＊＊＊＊＊＊＊＊＊") {
         @Override
         protected String getText2(int row) {
-          return recordStore.getRow(row).getContactSet().getTrace().getStaff().getName();
+          return recordStore.entryAt(row).getContactSet().getTrace().getStaff().getName();
         }
       },
 
       new Column("名称", null) {
         @Override
         protected String getText2(int row) {
-          return recordStore.getRow(row).getContactSet().ccs_title;
+          return recordStore.entryAt(row).getContactSet().ccs_title;
         }
       },
 
       new NumberColumn("顧客数", "12345678") {
         @Override
         protected Number getNumber(int row) {
-          return recordStore.getRow(row).getContactSet().getContacts().size();
+          return recordStore.entryAt(row).getContactSet().getContacts().size();
         }
       },
     });
-    grid.setRowCount(recordStore.count());
+    grid.setRowCount(recordStore.size());
   }
 
   @EventHandler
@@ -103,15 +103,15 @@ public class BulkContactSelect extends BasePanel {
   }
 
   public void addRecord(ContactSet rec) {
-    recordStore.addRecord(rec);
-    grid.setRowCount(recordStore.count());
-    grid.setSelection(recordStore.count() - 1, 0);
+    recordStore.addContactSet(rec);
+    grid.setRowCount(recordStore.size());
+    grid.setSelection(recordStore.size() - 1, 0);
   }
 
   public ContactSet getSelectedRecord() {
     int row = grid.getSelectedRow();
     if (row < 0) return null;
-    return recordStore.getRow(row).getContactSet();
+    return recordStore.entryAt(row).getContactSet();
   }
   
   public void editSelected() {
@@ -125,7 +125,7 @@ public class BulkContactSelect extends BasePanel {
     int row = grid.getSelectedRow();
     if (row < 0) return;
 
-    ContactSet rec = recordStore.getRow(row).getContactSet();
+    ContactSet rec = recordStore.entryAt(row).getContactSet();
     if (!AccessChecker.lockRecord(getShell(), rec)) {return;}
     
     boolean yes = MessageDialogs.askConfirm(getShell(), "この一括コンタクトを削除していいですか？");
@@ -136,14 +136,14 @@ public class BulkContactSelect extends BasePanel {
     new ProgressDialog(getShell(), "削除中").run(new Callback<Object>() {
       @Override
       public Object execute(ProgressInfo info) {
-        recordStore.deleteRecord(info, row);
+        recordStore.removeAt(info, row);
         return null;
       }
     });
     
-    grid.setRowCount(recordStore.count());
+    grid.setRowCount(recordStore.size());
     int newRow = row;
-    if (newRow >= recordStore.count()) newRow--;
+    if (newRow >= recordStore.size()) newRow--;
     grid.setSelection(newRow, 0);
   }
 

@@ -119,7 +119,7 @@ public class CustomerExtractPage extends BasePanel {
   private final TriStateRadio pointCardToggle = new TriStateRadio("ポイントカード登録", "登録無し", "登録有り") {
     @Override
     protected void onValueChanged(Boolean value) {
-      criteria.pointCardRegistered.setValue(value);
+      criteria.pointCardRegistered.setCondition(value);
     }
   };
 
@@ -129,7 +129,7 @@ public class CustomerExtractPage extends BasePanel {
   private final TriStateRadio dmToggle = new TriStateRadio("DM不可", "通常", "DM不可") {
     @Override
     protected void onValueChanged(Boolean value) {
-      criteria.dmRefused.setValue(value);
+      criteria.dmRefused.setCondition(value);
     }
   };
 
@@ -199,7 +199,7 @@ public class CustomerExtractPage extends BasePanel {
       new DefinitionSelectionPanel("ユーザ定義列", Customer.class) {
         @Override
         protected void onSelectionChanged(UserColBinding defValue) {
-          criteria.userDefinition.setValue(defValue);
+          criteria.userDefinition.setCondition(defValue);
         }
 
       };
@@ -445,7 +445,7 @@ public class CustomerExtractPage extends BasePanel {
     @EventHandler
     public void modified(TextEdit.TextChangedEvent e) {
       // Every edit replaces criteria.name with the whole current text, not just the changed part.
-      criteria.name.setValue(textEdit.getText());
+      criteria.name.setCondition(textEdit.getText());
     }
   }
 
@@ -462,7 +462,7 @@ public class CustomerExtractPage extends BasePanel {
     @Override
     protected void changed() {
       // The selector's value is cast to Integer and stored in lastVisitDays on every change.
-      criteria.lastVisitDays.setValue((Integer)getValue());
+      criteria.lastVisitDays.setCondition((Integer)getValue());
     }
 
   }
@@ -479,7 +479,7 @@ public class CustomerExtractPage extends BasePanel {
     @Override
     protected void changed() {
       // The selector's value is cast to Integer and stored in receivableDays.
-      criteria.receivableDays.setValue((Integer)getValue());
+      criteria.receivableDays.setCondition((Integer)getValue());
     }
   }
 
@@ -492,7 +492,7 @@ public class CustomerExtractPage extends BasePanel {
     protected void changed() {
       // getSpan is cast to DateSpan and becomes the delivery-period condition.
       DateSpan dateSpan = (DateSpan)getSpan();
-      criteria.deliverySpan.setValue(dateSpan);
+      criteria.deliverySpan.setCondition(dateSpan);
     }
   }
 
@@ -507,7 +507,7 @@ public class CustomerExtractPage extends BasePanel {
       // they are disabled; otherwise they are enabled. A span of any length that is not open turns
       // all three on together.
       DateSpan dateSpan = (DateSpan)getSpan();
-      criteria.purchaseSpan.setValue(dateSpan);
+      criteria.purchaseSpan.setCondition(dateSpan);
       boolean enabled = !dateSpan.isOpen();
       purchaseAmountRange.setEnabled(enabled);
       visitCount.setEnabled(enabled);
@@ -525,7 +525,7 @@ public class CustomerExtractPage extends BasePanel {
     @Override
     protected void changed() {
       // The birth-date span is cast to DateSpan and stored as is.
-      criteria.birthDateSpan.setValue((DateSpan)getSpan());
+      criteria.birthDateSpan.setCondition((DateSpan)getSpan());
     }
   }
 
@@ -538,7 +538,7 @@ public class CustomerExtractPage extends BasePanel {
     @Override
     protected void changed() {
       // Stores the span in purchaseAmountSpan, which applies with the purchase period above.
-      criteria.purchaseAmountSpan.setValue((IntSpan)getSpan()); // TODOここをIntSpanFieldに
+      criteria.purchaseAmountSpan.setCondition((IntSpan)getSpan()); // TODOここをIntSpanFieldに
     }
   }
 
@@ -551,7 +551,7 @@ public class CustomerExtractPage extends BasePanel {
     @Override
     protected void changed() {
       // Stores the span in visitCountSpan.
-      criteria.visitCountSpan.setValue((IntSpan)getSpan());
+      criteria.visitCountSpan.setCondition((IntSpan)getSpan());
     }
   }
 
@@ -564,7 +564,7 @@ public class CustomerExtractPage extends BasePanel {
     @Override
     protected void changed() {
       // Stores the span in returnCountSpan.
-      criteria.returnCountSpan.setValue((IntSpan)getSpan());
+      criteria.returnCountSpan.setCondition((IntSpan)getSpan());
     }
   }
 
@@ -577,7 +577,7 @@ public class CustomerExtractPage extends BasePanel {
     @Override
     protected void changed() {
       // Stores the point range in pointSpan.
-      criteria.pointSpan.setValue((IntSpan)getSpan());
+      criteria.pointSpan.setCondition((IntSpan)getSpan());
     }
   }
 
@@ -590,7 +590,7 @@ public class CustomerExtractPage extends BasePanel {
     @Override
     protected void changed() {
       // Stores the receivable amount range in receivableAmountSpan.
-      criteria.receivableAmountSpan.setValue((IntSpan)getSpan());
+      criteria.receivableAmountSpan.setCondition((IntSpan)getSpan());
     }
   }
 
@@ -603,7 +603,7 @@ public class CustomerExtractPage extends BasePanel {
     @Override
     protected void changed() {
       // Stores the birth-year range in birthYearSpan, separate from the full birth-date span.
-      criteria.birthYearSpan.setValue((IntSpan)getSpan());
+      criteria.birthYearSpan.setCondition((IntSpan)getSpan());
     }
   }
 
@@ -635,7 +635,7 @@ public class CustomerExtractPage extends BasePanel {
     @EventHandler
     public void changed(SelectionEvent e) {
       // Each selection change stores the enum for the chosen button.
-      criteria.customerType.setValue(getSelectedType());
+      criteria.customerType.setCondition(getSelectedType());
     }
 
     public CustomerExtractor.CustomerType getSelectedType() {
@@ -665,7 +665,7 @@ public class CustomerExtractPage extends BasePanel {
 
     @EventHandler
     public void changed(SelectionEvent e) {
-      criteria.strikeType.setValue(getSelectedStrike());
+      criteria.strikeType.setCondition(getSelectedStrike());
     }
 
     public CustomerExtractor.StrikeType getSelectedStrike() {
@@ -696,7 +696,7 @@ public class CustomerExtractPage extends BasePanel {
     @Override
     protected void changed() {
       // Stores the currently selected region nodes in areaNodes.
-      criteria.areaNodes.setValue(getSelectedNodes());
+      criteria.areaNodes.setCondition(getSelectedNodes());
     }
   }
 
@@ -721,7 +721,7 @@ public class CustomerExtractPage extends BasePanel {
       // classificationSection2, for example, updates classificationNodes[2].
       NodeItem treeNodeItem = criteria.classificationNodes[index];
       treeNodeItem.setName(classTree.getName());
-      treeNodeItem.setValue(getSelectedNodes());
+      treeNodeItem.setCondition(getSelectedNodes());
     }
   }
 
@@ -751,7 +751,7 @@ public class CustomerExtractPage extends BasePanel {
     @Override
     protected void changed() {
       // selectedValue is cast back to CustomerRank and stored as the rank condition.
-      criteria.customerRank.setValue((CustomerRank)selectedValue);
+      criteria.customerRank.setCondition((CustomerRank)selectedValue);
     }
   }
 
@@ -792,7 +792,7 @@ public class CustomerExtractPage extends BasePanel {
       }
       // Turning 指定無し on clears the shown title and the contact condition.
       selectionLabel.setText("");
-      criteria.contactSet.setValue(null);
+      criteria.contactSet.setCondition(null);
     }
 
     @EventHandler
@@ -804,7 +804,7 @@ public class CustomerExtractPage extends BasePanel {
       // A chosen set turns off 指定無し, shows its title and becomes the contact condition.
       noneButton.setSelection(false);
       selectionLabel.setText(rec.ccs_title);
-      criteria.contactSet.setValue(rec);
+      criteria.contactSet.setCondition(rec);
     }
 
   }
@@ -818,7 +818,7 @@ public class CustomerExtractPage extends BasePanel {
     @Override
     protected void changed() {
       // Stores the selected birthday range from getRange.
-      criteria.birthdayRange.setValue(getRange());
+      criteria.birthdayRange.setCondition(getSpan());
     };
   }
 
@@ -837,7 +837,7 @@ public class CustomerExtractPage extends BasePanel {
       addChildren(goodsSelector = new GoodsSelector(null) {
         @Override
         protected void changed() {
-          criteria.goods.setValue((Goods)goodsSelector.getValue());
+          criteria.goods.setCondition((Goods)goodsSelector.getValue());
         }
       });
       this.panelItem = new FormItem(this, new LabeledItem(null, "御買上商品", goodsSelector.getPanelItem()));
@@ -875,9 +875,9 @@ public class CustomerExtractPage extends BasePanel {
       // Index 0 clears the condition. Index 1 takes the clip list's entries at this moment, so
       // later clip changes are not picked up until the radio changes again.
       if (radioButtons.getSelectionIndex() == 0) {
-        criteria.clipCustomers.setValue(null);
+        criteria.clipCustomers.setCondition(null);
       } else {
-        criteria.clipCustomers.setValue(Arrays.asList(CustomerClipList.getInstance().getEntries(session)));
+        criteria.clipCustomers.setCondition(Arrays.asList(CustomerClipList.getInstance().getEntries(session)));
       }
     }
   }

@@ -49,7 +49,7 @@ import com.cm55.gs.swt.dialog2.PriceInputDialog;
 import com.cm55.gs.swt.dialog2.QuantityDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
-import com.cm55.gs.swt.staff.StaffSelection;
+import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -135,8 +135,8 @@ public class CustomerOrderPanel extends BasePanel {
   // コンストラクタ
   public CustomerOrderPanel() {
 
-    addControl(goodsListPanel = new GoodsSelectPanel());
-    addControl(goodsSearchPanel = new GoodsInfoButton());
+    addChildren(goodsListPanel = new GoodsSelectPanel());
+    addChildren(goodsSearchPanel = new GoodsInfoButton());
 
     Item editItem = new ItemGroup(
       new ButtonItem(null, "追加商品名", "extraNameEdit"),
@@ -148,8 +148,8 @@ public class CustomerOrderPanel extends BasePanel {
     );
 
     Item addItem = new Layouts.CompositeItemBuilder(
-      goodsSearchPanel.getControl(),
-      goodsListPanel.getControl(),
+      goodsSearchPanel.getPanelItem(),
+      goodsListPanel.getPanelItem(),
       editItem
     );
 
@@ -181,7 +181,7 @@ public class CustomerOrderPanel extends BasePanel {
     Item bodyItem = new Layouts.ColumnLayout(
       // 先頭は空き
       new ItemList(
-        null,
+        (Item)null,
         new ItemGroup(
           new LabeledItem(
             null,
@@ -346,7 +346,7 @@ public class CustomerOrderPanel extends BasePanel {
             return;
           Goods goods = goodsItem.getGoods();
 
-          GsQuantity qty = new QuantityDialog(getShell(), "数量").setInitialValue(goods.gds_frac_quantity).open();
+          GsQuantity qty = new QuantityDialog(getShell(), "数量").setValue(goods.gds_frac_quantity).open();
           if (qty == null)
             return;
           if (qty.isZero())
@@ -366,7 +366,7 @@ public class CustomerOrderPanel extends BasePanel {
           GoodsItem item = (GoodsItem) _item;
           CustomerOrderGoods cg = item.getTradeGoods();
           GsPrice p = cg.cog_sales_price;
-          GsMoney m = p.multiply(cg.cog_quantity);
+          GsMoney m = p.multiplyBy(cg.cog_quantity).toMoney();
           return m.toString();
         }
       },
@@ -455,7 +455,7 @@ public class CustomerOrderPanel extends BasePanel {
     orderModel.setCategory(custAndCat.category);
 
     // スタッフを選択させる
-    Staff staff = StaffSelection.selectStaff(getShell(), session);
+    Staff staff = StaffManager.chooseStaff(getShell(), session);
 
     orderModel.assignTerminal(Terminal.getCurrent(), staff);
 
@@ -490,7 +490,7 @@ public class CustomerOrderPanel extends BasePanel {
 
     itemGrid.setRowCount(orderModel.itemCount());
     Terminal terminal = Terminal.getCurrent();
-    Depot depot = (Depot) session.findDepot(terminal.trm_depot_id);
+    Depot depot = (Depot) session.getById(terminal.trm_depot_id);
   }
 
   /**
@@ -706,7 +706,7 @@ public class CustomerOrderPanel extends BasePanel {
     if (x == null)
       return;
     if (x > 0) {
-      goodsItem.setPrice(new GsPrice(x));
+      goodsItem.setListPrice(new GsPrice(x));
     } else {
       return;
     }
@@ -714,7 +714,7 @@ public class CustomerOrderPanel extends BasePanel {
     if (isRecord) {
       Terminal terminal = Terminal.getCurrent();
 
-      Staff staff = StaffSelection.selectStaff(getShell(), session);
+      Staff staff = StaffManager.chooseStaff(getShell(), session);
 
       PriceStore.PriceStoreImpl store = (PriceStore.PriceStoreImpl) session.getStore(PriceStore.class);
       store.record(terminal.f_id, goodsItem.getGoodsId(), x, staff.f_id);
@@ -838,7 +838,7 @@ public class CustomerOrderPanel extends BasePanel {
     if (item == null)
       return null;
     Goods.GoodsStore gstore = (Goods.GoodsStore) session.getStore(Goods.class);
-    return gstore.findGoods(item.cog_goods_id);
+    return gstore.findById(item.cog_goods_id);
   }
 
 }

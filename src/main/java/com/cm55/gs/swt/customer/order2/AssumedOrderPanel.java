@@ -201,7 +201,7 @@ public class AssumedOrderPanel extends BasePanel {
                       .open();
               if (price == null) return;
               if (price.isNegative()) return;
-              slots.getSlot(row).setCustomPrice(price);
+              slots.getRow(row).setCustomPrice(price);
               invalidateRow(row);
             }
           },
@@ -218,7 +218,7 @@ public class AssumedOrderPanel extends BasePanel {
             }
           }
         });
-    goodsGrid.setRowCount(slots.getSlotCount());
+    goodsGrid.setRowCount(slots.getRowCount());
     goodsGrid.setRowSelect(true);
     goodsGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
     warningLabel.setForeground(Colors.WARNING);
@@ -228,7 +228,7 @@ public class AssumedOrderPanel extends BasePanel {
 
   /** 警告を表示する */
   private void updateWarning() {
-    if (slots.countNoSupplier() > 0) {
+    if (slots.countWithoutSupplier() > 0) {
       warningLabel.setText("仕入先未指定の行があり、これらは無視されます。");
     } else {
       warningLabel.setText("");
@@ -243,9 +243,9 @@ public class AssumedOrderPanel extends BasePanel {
     if (row < 0) return;
     // ストアの該当タプルをキャッシュする。
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
-    goodsStore.cache(null, slots.getSlot(row).getGoods());
+    goodsStore.cache(null, slots.getRow(row).getGoods());
     Customer.CustomerStore customerStore = (Customer.CustomerStore) session.getStore(Customer.class);
-    customerStore.cache(null, slots.getSlot(row).getCustomerOfTrade());
+    customerStore.cache(null, slots.getRow(row).getCustomerOfTrade());
   }
 
   /** 選択されている商品を修正する */
@@ -293,7 +293,7 @@ public class AssumedOrderPanel extends BasePanel {
   protected void closing() {}
 
   private CustomerRow getSlot(int row) {
-    return slots.getSlot(row);
+    return slots.getRow(row);
   }
 
   public static class AssumedOrderDialog extends BaseDialog {

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.customer.pay;
 
-import com.cm55.gs.bl.pay.PayScheduleList;
+import com.cm55.gs.bl.payment.PaySlotList;
 import com.cm55.gs.db.pay.PaySchedule;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.help.HelpLauncher;
@@ -61,7 +61,7 @@ public class PayScheduleWindow extends BasePanel {
   @Bound
   public Button deleteButton;
   
-  private PayScheduleList schedules;
+  private PaySlotList schedules;
   
   public PayScheduleWindow() {
     this.addChildren(monthSelector = new YearMonthSelector());
@@ -95,21 +95,21 @@ public class PayScheduleWindow extends BasePanel {
       new GridControl.Column("予定日", "1111/11/11**") {
         @Override public String getText2(int row) {
 
-          return schedules.get(row).getSchedule().psc_scheduled_date.toString();
+          return schedules.getSlot(row).getSchedule().psc_scheduled_date.toString();
         }
       },
       new GridControl.Column("支払済", "支払済み") {
         @Override public int getAlignment(int row) { return 1; }
         @Override public String getText2(int row) {
-          return schedules.get(row).getSchedule().psc_pay_slot_id != null ? "○" : "";
+          return schedules.getSlot(row).getSchedule().psc_pay_slot_id != null ? "○" : "";
         }
       },
       new GridControl.Column("支払先", null) {
-        @Override public String getText2(int row) { return schedules.get(row).getSchedule().getPayee().getName(); }
+        @Override public String getText2(int row) { return schedules.getSlot(row).getSchedule().getPayee().getName(); }
       },
       new GridControl.Column("要因", null) {
         @Override public String getText2(int row) {
-          PaySchedule rec = schedules.get(row).getSchedule();
+          PaySchedule rec = schedules.getSlot(row).getSchedule();
           String s = rec.getCause().pyc_name;
           if (rec.getInvoice() != null) s += "(自動生成)";
           return s;
@@ -117,20 +117,20 @@ public class PayScheduleWindow extends BasePanel {
       },
       new GridControl.Column("金額", "01234567890123") {
         @Override public int getAlignment(int row) { return 2; }
-        @Override public String getText2(int row) { return schedules.get(row).getSchedule().psc_pay_amount.toString(); }
+        @Override public String getText2(int row) { return schedules.getSlot(row).getSchedule().psc_pay_amount.toString(); }
       },
       new GridControl.Column("累計", "01234567890123") {
         @Override public int getAlignment(int row) { return 2; }
-        @Override public String getText2(int row) { return schedules.get(row).getRunningTotal().toString(); }
+        @Override public String getText2(int row) { return schedules.getSlot(row).getAccumulated().toString(); }
       }
     );
     schedGrid.addListener(GridEvents.GridSelectionEvent.class, this, "schedSelection");
     
-    schedules = new PayScheduleList(session);
-    monthSelector.setYearMonth(schedules.getPaidMonth());
+    schedules = new PaySlotList(session);
+    monthSelector.setYearMonth(schedules.getMonth());
     
     // 未払のみなら0、すべてなら1を選択する
-    kindRadios.select(schedules.isUnpaidOnly() ? 0 : 1);
+    kindRadios.select(schedules.getUnpaidOnly() ? 0 : 1);
     reset();
   }
   
@@ -155,7 +155,7 @@ public class PayScheduleWindow extends BasePanel {
     
     GsMoney total = GsMoney.ZERO;
     for (int i = 0; i < schedules.size(); i++) {
-      PayScheduleList.Entry slot = schedules.get(i);
+      PaySlotList.PaySlot slot = schedules.getSlot(i);
       PaySchedule sched = slot.getSchedule();
       Row row = table.addRow();
       row.addCell().setObject(sched.psc_scheduled_date.toString());
@@ -163,7 +163,7 @@ public class PayScheduleWindow extends BasePanel {
       row.addCell().setObject(sched.getPayee().getName());
       row.addCell().setObject(sched.getCause().pyc_name);
       row.addCell().setObject(sched.psc_pay_amount.toString());
-      row.addCell().setObject(slot.getRunningTotal().toString());
+      row.addCell().setObject(slot.getAccumulated().toString());
       total = total.add(sched.psc_pay_amount);
     }
     
@@ -190,7 +190,7 @@ public class PayScheduleWindow extends BasePanel {
   // 支払済の表示年月
   @EventHandler
   public void monthSelection() {
-    schedules.setPaidMonth(monthSelector.getYearMonth());
+    schedules.setMonth(monthSelector.getYearMonth());
     reset();
   }
   
@@ -208,7 +208,7 @@ public class PayScheduleWindow extends BasePanel {
     PaySchedule sched = new PayScheduleEditPanel.PayScheduleDialog(getShell()).executeWith(session, null);
     if (sched == null) return;
     
-    int index = schedules.reload(sched.f_id);
+    int index = schedules.addSlot(sched.f_id);
     schedGrid.setRowCount(schedules.size());
     schedGrid.setSelection(index, 0);
   }
@@ -219,7 +219,7 @@ public class PayScheduleWindow extends BasePanel {
     int row = schedGrid.getSelectedRow();
     if (row < 0) return;
     
-    PaySchedule sched = schedules.get(row).getSchedule();
+    PaySchedule sched = schedules.getSlot(row).getSchedule();
     if (sched.getInvoice() != null) {
       MessageDialogs.showInfo(getShell(), "この支払予定は自動生成です。編集できません");
       return;
@@ -230,7 +230,7 @@ public class PayScheduleWindow extends BasePanel {
     sched = new PayScheduleEditPanel.PayScheduleDialog(getShell()).executeWith(session, sched);
     if (sched == null) return;
     
-    row = schedules.refresh(row);
+    row = schedules.relocate(row);
     schedGrid.redraw();
     schedGrid.setSelection(row, 0);
   }
@@ -241,7 +241,7 @@ public class PayScheduleWindow extends BasePanel {
     int row = schedGrid.getSelectedRow();
     if (row < 0) return;
     
-    PaySchedule sched = schedules.get(row).getSchedule();
+    PaySchedule sched = schedules.getSlot(row).getSchedule();
     if (sched.getInvoice() != null) {
       MessageDialogs.showInfo(getShell(), "この支払予定は自動生成です。削除できません");
       return;

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.customer.pay;
 
-import com.cm55.gs.bl.closing.PayTableList;
+import com.cm55.gs.bl.closing.PayTableSelector;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.bank.Bank;
 import com.cm55.gs.db.pay.PayMethod;
@@ -55,7 +55,7 @@ public class PayTableListWindow extends BasePanel {
   public Grid slotGrid;
 
   private PayMethod[] methods;
-  private PayTableList payTables;
+  private PayTableSelector payTables;
 
   @Bound
   public Button singleNewButton;
@@ -99,7 +99,7 @@ public class PayTableListWindow extends BasePanel {
 
   @Override
   protected void initialize() {
-    payTables = new PayTableList(session);
+    payTables = new PayTableSelector(session);
 
     // 支払方法一覧
     PayMethod.Store store = (PayMethod.Store)session.getStore(PayMethod.class);
@@ -122,38 +122,38 @@ public class PayTableListWindow extends BasePanel {
     tableGrid.setRowSelect(true);
     tableGrid.setColumns(
       new GridControl.TextColumn("未払", "未払い") {
-        @Override protected String getText2(int row) { return payTables.getTable(row).ptb_done ? "" : "＊"; }
+        @Override protected String getText2(int row) { return payTables.getPayTable(row).ptb_done ? "" : "＊"; }
       },
       new GridControl.Column("作成日", "1111/11/11**") {
         @Override protected String getText2(int row) {
-          Trace trace = (Trace)session.lookup(payTables.getTable(row).ptb_trace_id);
+          Trace trace = (Trace)session.lookup(payTables.getPayTable(row).ptb_trace_id);
           return trace.trc_date.toString();
         }
       },
       new GridControl.Column("支払日", "1111/11/11**") {
-        @Override protected String getText2(int row) { return payTables.getTable(row).ptb_pay_date.toString(); }
+        @Override protected String getText2(int row) { return payTables.getPayTable(row).ptb_pay_date.toString(); }
       },
       new GridControl.RightTextColumn("送金額", "01234567890") {
-        @Override protected String getText2(int row) { return payTables.getTable(row).ptb_total_pay.toString(); }
+        @Override protected String getText2(int row) { return payTables.getPayTable(row).ptb_total_pay.toString(); }
       },
       new GridControl.RightTextColumn("消込額", "01234567890") {
-        @Override protected String getText2(int row) { return payTables.getTable(row).ptb_total_price.toString(); }      
+        @Override protected String getText2(int row) { return payTables.getPayTable(row).ptb_total_price.toString(); }      
       },
       new GridControl.RightTextColumn("先方負担", "01234567890") {
-        @Override protected String getText2(int row) { return payTables.getTable(row).ptb_cust_fee_total.toString(); }      
+        @Override protected String getText2(int row) { return payTables.getPayTable(row).ptb_cust_fee_total.toString(); }      
       },
       new GridControl.RightTextColumn("自社負担", "01234567890") {
-        @Override protected String getText2(int row) { return payTables.getTable(row).ptb_self_fee_total.toString(); }      
+        @Override protected String getText2(int row) { return payTables.getPayTable(row).ptb_self_fee_total.toString(); }      
       },
       new GridControl.RightTextColumn("必要額", "01234567890") {
         @Override protected String getText2(int row) { 
-          PayTable payTable = payTables.getTable(row);
+          PayTable payTable = payTables.getPayTable(row);
           return payTable.ptb_total_price.add(payTable.ptb_self_fee_total).toString(); 
         }
       },
       new GridControl.Column("自社口座", null) {
         @Override protected String getText2(int row) { 
-          Bank bank = payTables.getTable(row).getBank();
+          Bank bank = payTables.getPayTable(row).getBank();
           if (bank == null) return "";
           return bank.bnk_name;
         }
@@ -179,14 +179,14 @@ public class PayTableListWindow extends BasePanel {
         @Override protected String getText2(int row) { 
           PaySlot slot = slotAt(row);
           if (slot.psl_incur_tr_fee) return "";
-          return slot.psl_transfer_fee.format();
+          return slot.psl_transfer_fee.toString();
         }      
       },
       new GridControl.RightTextColumn("自社負担", "01234567890") {
         @Override protected String getText2(int row) { 
           PaySlot slot = slotAt(row);
           if (!slot.psl_incur_tr_fee) return "";
-          return slot.psl_transfer_fee.format();
+          return slot.psl_transfer_fee.toString();
         }      
       }
     );
@@ -207,13 +207,13 @@ public class PayTableListWindow extends BasePanel {
   @EventHandler
   public void methodSelection(ListView.ListSelectionEvent e) {
 
-    payTables.setMethod(methods[e.index]);
+    payTables.loadPayTables(methods[e.index]);
 
-    tableGrid.setRowCount(payTables.tableCount());
+    tableGrid.setRowCount(payTables.getPayTableCount());
     singleNewButton.setEnabled(true);
     multiNewButton.setEnabled(true);
 
-    tableGrid.setSelection(payTables.tableCount() - 1, 0);
+    tableGrid.setSelection(payTables.getPayTableCount() - 1, 0);
 
   }
 
@@ -225,16 +225,16 @@ public class PayTableListWindow extends BasePanel {
     int row = tableGrid.getSelectedRow();
     PayTable payTable = null;
     if (row >= 0) {
-      payTable = payTables.getTable(row);
+      payTable = payTables.getPayTable(row);
     }
     deleteButton.setEnabled(payTable != null);
     completedButton.setEnabled(payTable != null && !payTable.ptb_done);
     printButton.setEnabled(payTable != null);
 
-    payTables.selectTable(row);
+    payTables.selectIndex(row);
 
     // スロットグリッドの行数を設定
-    slotGrid.setRowCount(payTables.slotCount());
+    slotGrid.setRowCount(payTables.getDetailCount());
     slotGrid.setSelection(-1, -1);
 
   }
@@ -259,8 +259,8 @@ public class PayTableListWindow extends BasePanel {
 
     // リロード
     payTables.reset();
-    tableGrid.setRowCount(payTables.tableCount());
-    tableGrid.setSelection(payTables.tableCount() - 1, 0);
+    tableGrid.setRowCount(payTables.getPayTableCount());
+    tableGrid.setSelection(payTables.getPayTableCount() - 1, 0);
   }
 
   // = = = 新規複数 = = = =
@@ -276,8 +276,8 @@ public class PayTableListWindow extends BasePanel {
 
     // リロード
     payTables.reset();
-    tableGrid.setRowCount(payTables.tableCount());
-    tableGrid.setSelection(payTables.tableCount() - 1, 0);
+    tableGrid.setRowCount(payTables.getPayTableCount());
+    tableGrid.setSelection(payTables.getPayTableCount() - 1, 0);
   }
 
   // = = = 削除 = = = =
@@ -290,21 +290,21 @@ public class PayTableListWindow extends BasePanel {
     boolean yes = MessageDialogs.askConfirm(getShell(), "この支払表を削除します。よろしいですか？");
     if (!yes) return;
 
-    PayTable payTable = payTables.getTable(row);
+    PayTable payTable = payTables.getPayTable(row);
 
     if (payTable.ptb_done) {
       yes = MessageDialogs.askConfirm(getShell(), "既に完了済みですが、本当に削除しますか？");
       if (!yes) return;
     }
 
-    if (!AccessChecker.checkTargetWritable(getShell(), session, payTables.getAccessTarget(row))) return;
+    if (!AccessChecker.checkTargetWritable(getShell(), session, payTables.getPayTableKeys(row))) return;
 
-    payTables.deleteTable(row);
+    payTables.updatePayTable(row);
 
     payTables.reset();
-    tableGrid.setRowCount(payTables.tableCount());
+    tableGrid.setRowCount(payTables.getPayTableCount());
     tableGrid.redraw();
-    tableGrid.setSelection(payTables.tableCount() - 1, -1);
+    tableGrid.setSelection(payTables.getPayTableCount() - 1, -1);
     tableSelection(null);
   }
 
@@ -315,7 +315,7 @@ public class PayTableListWindow extends BasePanel {
     int row = tableGrid.getSelectedRow();
     if (row < 0) return;
 
-    PayTable payTable = payTables.getTable(row);
+    PayTable payTable = payTables.getPayTable(row);
     if (payTable.ptb_done) return;
 
     if (!AccessChecker.lockRecord(getShell(), payTable)) return;
@@ -332,12 +332,12 @@ public class PayTableListWindow extends BasePanel {
   @EventHandler
   public void print(SelectionEvent e) {
 
-    if (payTables.slotCount() == 0) return;
+    if (payTables.getDetailCount() == 0) return;
 
     // 選択中の支払表のスロットから印刷内容を生成
     Table2 prTable = new Table2();
     PayMethod method = payTables.getMethod();
-    PayTable table = payTables.getTable(tableGrid.getSelectedRow());
+    PayTable table = payTables.getPayTable(tableGrid.getSelectedRow());
     prTable.setTitle(method.pmd_name + " 支払表");
     prTable.addHeader(method.pmd_desc + " 標準手数料：" + method.pmd_std_tr_fee, 3.0f, 2);
     Bank bank = table.getBank();
@@ -352,8 +352,8 @@ public class PayTableListWindow extends BasePanel {
       new Column("先負担", 4, 2),
       new Column("自負担", 4, 1));
 
-    for (int i = 0; i < payTables.slotCount(); i++) {
-      PaySlot slot = payTables.getSlot(i);
+    for (int i = 0; i < payTables.getDetailCount(); i++) {
+      PaySlot slot = payTables.getDetail(i);
       Row row = prTable.addRow();
       row.addCell().setObject(slot.getPayee().getName());
       row.addCell().setObject(slot.getPayTo().pyt_account);
@@ -373,7 +373,7 @@ public class PayTableListWindow extends BasePanel {
   }
 
   private PaySlot slotAt(int row) {
-    return payTables.getSlot(row);
+    return payTables.getDetail(row);
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.customer.pay;
 
-import com.cm55.gs.bl.closing.PaySlotWork;
+import com.cm55.gs.bl.closing.PayTableBuilder;
 import com.cm55.gs.db.pay.PayTable;
 import com.cm55.gs.db.pay.PayMethod;
 import com.cm55.gs.db.pay.PaySlot;
@@ -75,7 +75,7 @@ public class PaymentInstructionEditor extends BasePanel
   protected HelpLauncher getHelp() { return new HelpLauncher("window/pay/PayTableList.html#NewMultiple"); }
 
   /**  コントローラ  */
-  private PaySlotWork paySlots;
+  private PayTableBuilder paySlots;
 
   /** 支払方法 */
   @Bound public Label2 methodLabel;
@@ -160,10 +160,10 @@ public class PaymentInstructionEditor extends BasePanel
         @Override protected String getText2(int row) { return paySlots.getInput(row).getCustomer().getName(); }
       },
       new Column("要因", null) {
-        @Override protected String getText2(int row) { return paySlots.getInput(row).getSchedule().getCause().pyc_name; }
+        @Override protected String getText2(int row) { return paySlots.getInput(row).getRecord().getCause().pyc_name; }
       },
       new RightTextColumn("金額", "01234567890123") {
-        @Override protected String getText2(int row) { return paySlots.getInput(row).getSchedule().psc_pay_amount.toString();}
+        @Override protected String getText2(int row) { return paySlots.getInput(row).getRecord().psc_pay_amount.toString();}
       }
     });
     inputGrid.addListener(GridSelectionEvent.class, this, "inputSelection");
@@ -241,13 +241,13 @@ public class PaymentInstructionEditor extends BasePanel
     sourceBank.setEnabled(method.pmd_needs_source_bank);
 
     // ワークを作成
-    paySlots = new PaySlotWork(session, method);
+    paySlots = new PayTableBuilder(session, method);
 
     methodLabel.setText("支払方法："+ method.pmd_name+"　"+method.pmd_desc+"　標準手数料："+method.pmd_std_tr_fee);
-    dateLabel.setText(paySlots.getPayDate().toString());
+    dateLabel.setText(paySlots.getDate().toString());
 
-    inputGrid.setRowCount(paySlots.getInputCount());
-    outputGrid.setRowCount(paySlots.getOutputCount());
+    inputGrid.setRowCount(paySlots.inputCount());
+    outputGrid.setRowCount(paySlots.outputCount());
     showTotal();
   }
 
@@ -260,7 +260,7 @@ public class PaymentInstructionEditor extends BasePanel
   {
     EDate ed = DatePicker.pickDate(getShell(), DatePicker.Range.DONTCARE);
     if (ed == null) return;
-    paySlots.setPayDate(ed);
+    paySlots.setDate(ed);
     dateLabel.setText(ed.toString());
   }
 
@@ -284,29 +284,29 @@ public class PaymentInstructionEditor extends BasePanel
     if (inRow < 0) return;
 
     // 該当する支払先作成要求
-    PaySlotWork.Input input = paySlots.getInput(inRow);
-    Bill payTo = input.getPayTo();
+    PayTableBuilder.PaySlotEntry input = paySlots.getInput(inRow);
+    Bill payTo = input.findPayTo();
 
     // 支払先が設定されていないかこれから作成すべき支払先と支払方法異なり、支払先編集ダイアログ
     int outRow;
-    if (payTo == null || payTo.getPayMethod() != paySlots.getMethod()) {
+    if (payTo == null || payTo.getPayMethod() != paySlots.getPayMethod()) {
       new PayeeEditor.PayeeDialog(getShell()).open(session, input.getCustomer());
 
       // 正しく支払先が設定され、それをoutRowに保持する
-      outRow = paySlots.moveToOutput(inRow);
+      outRow = paySlots.assignInput(inRow);
       if (outRow < 0) return; // 正しく生成されない場合
     } else {
-      outRow = paySlots.moveToOutput(inRow);
+      outRow = paySlots.assignInput(inRow);
     }
 
     // クリック行の調整
-    inputGrid.setRowCount(paySlots.getInputCount());
-    if (inRow >= paySlots.getInputCount()) inRow --; // 最後の行だった場合はクリック行移動
+    inputGrid.setRowCount(paySlots.inputCount());
+    if (inRow >= paySlots.inputCount()) inRow --; // 最後の行だった場合はクリック行移動
     inputGrid.setSelection(inRow, 0);
     appendButton.setEnabled(inRow >= 0);
 
     // 子行表示の調整
-    outputGrid.setRowCount(paySlots.getOutputCount());
+    outputGrid.setRowCount(paySlots.outputCount());
     outputGrid.invalidateRow(outRow);
     outputGrid.setSelection(outRow, 0);
     showTotal();
@@ -323,30 +323,30 @@ public class PaymentInstructionEditor extends BasePanel
     int row = outputGrid.getSelectedRow();
     if (row < 0) return;
     // 選択されている支払先を削除
-    paySlots.removeOutput(row);
+    paySlots.unassignOutput(row);
 
     // 子
-    outputGrid.setRowCount(paySlots.getOutputCount());
-    if (row >= paySlots.getOutputCount()) row --;
+    outputGrid.setRowCount(paySlots.outputCount());
+    if (row >= paySlots.outputCount()) row --;
     outputGrid.setSelection(row, 0);
     removeButton.setEnabled(row >= 0);
 
     // 親
-    inputGrid.setRowCount(paySlots.getInputCount());
-    inputGrid.setSelection(paySlots.getInputCount()-1, 0);
+    inputGrid.setRowCount(paySlots.inputCount());
+    inputGrid.setSelection(paySlots.inputCount()-1, 0);
     showTotal();
   }
 
   protected void showTotal()
   {
-    inputLabel.setText(paySlots.getInputTotal());
-    outputLabel.setText(paySlots.getOutputTotal());
+    inputLabel.setText(paySlots.inputSummary());
+    outputLabel.setText(paySlots.outputSummary());
   }
 
   @EventHandler
   public void sortByName(SelectionEvent e)
   {
-    paySlots.sortByName();
+    paySlots.sortByYomi();
     outputGrid.redraw();
   }
 
@@ -360,33 +360,33 @@ public class PaymentInstructionEditor extends BasePanel
   protected PayTable createOutput()
   {
     // 支払先がなければなにもしない
-    if (paySlots.getOutputCount() == 0) {
+    if (paySlots.outputCount() == 0) {
       MessageDialogs.showInfo(getShell(), "書き込むべきデータがありません");
       return null;
     }
 
     // 支払先が注意があれば、ユーザに問う
-    String warning = paySlots.getWarning();
+    String warning = paySlots.negativeAmountMessages();
     if (warning != null) {
       boolean yes = MessageDialogs.askConfirm(getShell(), warning + "\n\nよろしいですか？");
       if (!yes) return null;
     }
 
     // 自社口座選択が必要なときに、自社口座が選択されていなければ中断
-    if (paySlots.getMethod().pmd_needs_source_bank && sourceBank.getSelectedBank() == null) {
+    if (paySlots.getPayMethod().pmd_needs_source_bank && sourceBank.getSelectedBank() == null) {
       MessageDialogs.showInfo(getShell(), "自社口座の指定が必要です");
       return null;
     }
 
     // 支払指示書作成権限のチェック
-    if (!AccessChecker.checkAccess(getShell(), session, paySlots.getAccessTarget())) return null;
+    if (!AccessChecker.lockRecordIds(getShell(), session, paySlots.inputRecordIds())) return null;
 
     // 実行確認
     boolean yes = MessageDialogs.askConfirm(getShell(), "支払指示書を書込みます");
     if (!yes) return null;
 
     // 支払指示書を作成する
-    return paySlots.createInstruction(getShell(), sourceBank.getSelectedBank());
+    return paySlots.save(getShell(), sourceBank.getSelectedBank());
   }
 
   /////////////////////////////////////////////////////////////////////////////////
@@ -394,6 +394,6 @@ public class PaymentInstructionEditor extends BasePanel
 
   private PaySlot getPaySlot(int row)
   {
-    return paySlots.getOutput(row).getSlot();
+    return paySlots.getOutput(row).getPaySlot();
   }
 }

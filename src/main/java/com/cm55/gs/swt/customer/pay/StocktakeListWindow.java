@@ -23,6 +23,6 @@ public class StocktakeListWindow extends SelectionDialog<PayCause>
         }
       }.toTypedArray(causes);
     }
-    setItems(getSelector(), causes, strings);
+    addItems(createTopMenu(), causes, strings);
   }
 }

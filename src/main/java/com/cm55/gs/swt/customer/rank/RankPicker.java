@@ -18,7 +18,7 @@ public class RankPicker extends SelectionDialog<CustomerRank> {
       public String convert(CustomerRank rank) { 
         return rank.crn_name; 
       }}.toTypedArray(ranks);    
-    setItems(getDefaultStyle(), ranks, items);    
+    addItems(createTopMenu(), ranks, items);    
   }
   
 }

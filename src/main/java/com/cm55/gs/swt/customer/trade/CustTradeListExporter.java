@@ -68,7 +68,7 @@ public class CustTradeListExporter extends GoodsExporter<Long[]> {
 
   // 通常の取引の場合
   private void addTradeRows(VarColArray varColArray, Table2 table, TradeModel tradeModel) {
-    var custTrade = tradeModel.getTrade();
+    var custTrade = tradeModel.getCustTrade();
     
     for (int i =0; i<tradeModel.getItemCount(); i++) {
       var item = tradeModel.getItem(i);
@@ -88,20 +88,20 @@ public class CustTradeListExporter extends GoodsExporter<Long[]> {
       row.addCell().setObject(tradeGoods.ctg_gross_profit);
       row.addCell().setObject(tradeGoods.ctg_gross_profit_rate);
       
-      row.addCell().setObject(tradeGoods.getSalesState().desc);
+      row.addCell().setObject(tradeGoods.getMethod().desc);
       
       CustomerTradeGoods.CustomerTradeGoodsStore ctgStore = (CustomerTradeGoods.CustomerTradeGoodsStore)tradeGoods.getStore();
       CustomerTradeGoods.StateSummary info = ctgStore.findCurrentState(tradeGoods.f_id);
       if (info == null) {
         row.addCell().setObject("");
       } else {
-        row.addCell().setObject(info.getText());
+        row.addCell().setObject(info.getSummary());
       }
 
       row.addCell().setObject(tradeGoods.ctg_list_price);
-      row.addCell().setObject(tradeGoods.getDiscount());
+      row.addCell().setObject(tradeGoods.getDiscountText());
       row.addCell().setObject(tradeGoods.ctg_sales_price);
-      row.addCell().setObject(tradeGoods.getAmount());
+      row.addCell().setObject(tradeGoods.getSalesPriceTotal());
     }
   }
   
@@ -125,7 +125,7 @@ public class CustTradeListExporter extends GoodsExporter<Long[]> {
       row.addCell().setObject("----");
 
       row.addCell().setObject(tradeGoods.ctg_list_price.negate());
-      row.addCell().setObject(tradeGoods.getDiscount());
+      row.addCell().setObject(tradeGoods.getDiscountText());
       row.addCell().setObject(tradeGoods.ctg_sales_price);
       row.addCell().setObject(tradeGoods.ctg_real_price.multiply(charge.crg_quantity).negate());
     }

@@ -120,14 +120,14 @@ public class FixTradePricePanel extends BasePanel {
         new Column("日付", "1111/11/11 11:11:11*") {
           @Override
           public String getText2(int row) {
-            Trace trace = fixModel.getRow(row).tradeGoods.getTrade().getTrace();
+            Trace trace = fixModel.getRow(row).tradeGoods.getCustomerTrade().getTrace();
             return trace.trc_date+" "+trace.trc_time.toString();
           }
         },
         new NumberColumn("取引番号", "取引番号*") {
           @Override
           public Number getNumber(int row) {
-            return fixModel.getRow(row).tradeGoods.getTrade().ctd_serial;
+            return fixModel.getRow(row).tradeGoods.getCustomerTrade().ctd_serial;
           }
         },
 
@@ -211,7 +211,7 @@ public class FixTradePricePanel extends BasePanel {
     int row = listGrid.getSelectedRow();
     if (row < 0) return;
 
-    CustomerTrade custTrade = fixModel.getRow(row).tradeGoods.getTrade();
+    CustomerTrade custTrade = fixModel.getRow(row).tradeGoods.getCustomerTrade();
     new TradeDetailPanel2.TradeDetailDialog(getShell()).showTrade(session, custTrade.f_id);
   }
 

@@ -174,7 +174,7 @@ public class TradeExtractPanel extends BasePanel {
           new ColumnDef("日時", 120, 0) {
             @Override public String formatCell(Long id) {
               CustomerTrade custTrade = (CustomerTrade) session.getById(id);
-              return custTrade.getTradeDate().toDateTime().toString();
+              return custTrade.getTrace().toDateTimeString();
             }
           },
           //
@@ -222,7 +222,7 @@ public class TradeExtractPanel extends BasePanel {
           @Override public int compare(Long a, Long b) {
             CustomerTrade aTrade = (CustomerTrade) session.getById(a);
             CustomerTrade bTrade = (CustomerTrade) session.getById(b);
-            return aTrade.getTradeDate().toDateTime().compareTo(bTrade.getTradeDate().toDateTime());
+            return aTrade.getTrace().toTimestamp().compareTo(bTrade.getTrace().toTimestamp());
           }
         };
       }

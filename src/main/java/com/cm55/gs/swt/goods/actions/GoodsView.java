@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.goods.actions;
 
-import com.cm55.gs.bl.closing.CustomerTreeFactory;
+import com.cm55.gs.bl.closing.ObtainerFactory;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.swt.common.classtree.ClassTreeView;
 import com.cm55.gs.swt.classtree.NodeDelegate;
@@ -10,7 +10,7 @@ import com.cm55.gs.swt.customer.tree.CustomerNodeDelegate;
 public class GoodsView extends ClassTreeView {
 
   public GoodsView() {
-    super(CustomerTreeFactory.create());
+    super(ObtainerFactory.createObtainer());
   }
 
   @Override

@@ -32,7 +32,7 @@ public class PriceClassSelector extends SelectionDialog<PriceClass> {
       }
     }.toTypedArray(selectionClasses);
 
-    setItems(getSelectionList(), selectionClasses, selectionLabels);
+    addItems(createTopMenu(), selectionClasses, selectionLabels);
   }
 
 }

@@ -62,7 +62,7 @@ public class GroupDisplayPanel extends BasePanel {
   }
 
   @Override
-  protected void sessionSet() {
+  protected void initialize() {
     
     groupGrid.setRowSelect(true);
     groupGrid.setColumns(new Column[] {

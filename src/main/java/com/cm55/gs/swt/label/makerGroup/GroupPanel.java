@@ -70,7 +70,7 @@ public abstract class GroupPanel extends BasePanel {
         )));  
   }
   @Override
-  protected void sessionSet() {
+  protected void initialize() {
     
     if (LOG.isTraceEnabled()) LOG.trace("GroupPanel.sessionSet");
     setting = SettingsStore.getByClass(session, Setting.class);

@@ -54,7 +54,7 @@ public class GroupSearchPanel extends BasePanel {
   }
 
   @Override
-  protected void sessionSet() {
+  protected void initialize() {
     
     likeGrid.setColumns(new Column[] {
       new RightTextColumn("コード", "コード***") {
@@ -80,7 +80,7 @@ public class GroupSearchPanel extends BasePanel {
     likeGrid.setRowCount(0);
     
     // イベントハンドル
-    nameText.addListener(TextEdit.ModifiedEvent.class, this, "nameModified");
+    nameText.addListener(TextEdit.TextChangedEvent.class, this, "nameModified");
     nameText.setFocus();
   }
   

@@ -49,7 +49,7 @@ public abstract class MakerPanel extends BasePanel {
   }
 
   @Override
-  protected void sessionSet() {
+  protected void initialize() {
     
     if (LOG.isTraceEnabled()) LOG.trace("MakerPanel.sessionSet");
     setting = SettingsStore.getByClass(session, Setting.class);
@@ -65,7 +65,7 @@ public abstract class MakerPanel extends BasePanel {
         @Override
         protected Number getNumber(int row) {
           Maker maker = session.getById(makerIds[row]);
-          return maker.getCode();
+          return maker.mkr_code;
         }
       },
       new Column("名称", null) {

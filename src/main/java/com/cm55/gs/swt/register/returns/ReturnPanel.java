@@ -19,9 +19,9 @@ import com.cm55.grid.ItemContainer;
 import com.cm55.grid.GridControl;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.Invoker.Callback;
-import com.cm55.gs.bl.closing.ReturnModel;
-import com.cm55.gs.bl.closing.ReturnProcess;
-import com.cm55.gs.bl.closing.SlotManager;
+import com.cm55.gs.bl.closing.ReturnReceipt;
+import com.cm55.gs.bl.closing.RefundCalculator;
+import com.cm55.gs.bl.closing.TradeStateModel;
 import com.cm55.gs.bl.closing.TradeModel;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.Trace;
@@ -104,10 +104,10 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
   protected TradeModel tradeItems;
 
   /** 商品スロットマネジャ */
-  protected SlotManager slotManager;
+  protected TradeStateModel slotManager;
 
   /** 商品返品支払管理 */
-  protected ReturnProcess returnProcess;
+  protected RefundCalculator returnProcess;
 
   /** フォント */
   protected Font font;
@@ -464,7 +464,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
       GsQuantity quantity = new GsQuantity(Double.parseDouble(s));
       assert(quantity.isValid());
 
-      GsQuantity returnable = returnProcess.getReturnable(goodsItem);
+      GsQuantity returnable = returnProcess.getReturnableQuantity(goodsItem);
       assert(returnable.isPositive());
 
       if (returnable.compareTo(quantity) < 0) {
@@ -472,7 +472,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
         quantity = returnable;
       }
 
-      returnProcess.setQuantity(goodsItem, quantity);
+      returnProcess.setReturnQuantity(goodsItem, quantity);
       registerGrid.invalidateRow(row);
       showTotal();
 
@@ -493,10 +493,10 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
         if (goodsItem == null) continue;
 
         GsQuantity quantity = goodsItem.getQuantity();
-        GsQuantity returnable = returnProcess.getReturnable(goodsItem);
+        GsQuantity returnable = returnProcess.getReturnableQuantity(goodsItem);
         if (!quantity.isAtLeast(returnable)) already = true;
 
-        returnProcess.setQuantity(goodsItem, returnable);
+        returnProcess.setReturnQuantity(goodsItem, returnable);
       }
 
       registerGrid.redraw();
@@ -543,7 +543,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     }
 
     // 返品処理が開始されている場合には破棄可能か否か确认
-    if (returnProcess != null && returnProcess.isRegistered()) {
+    if (returnProcess != null && returnProcess.hasReturnQuantities()) {
       boolean yes = ConfirmDialog.confirm(registerGrid.getControl(),
         "登録中です", "既に返品登録中ですが、登録を捨ててしまいますか？", font,
         session);
@@ -619,11 +619,11 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     }
 
     // 返品処理を開始する
-    returnProcess = new ReturnProcess(session, targetTrade.f_id);
+    returnProcess = new RefundCalculator(session, targetTrade.f_id);
 
     // 取引明細, スロットマネジャ
-    tradeItems = returnProcess.getModel();
-    slotManager = returnProcess.getSlotManager();
+    tradeItems = returnProcess.getTrade();
+    slotManager = returnProcess.getStateSlots();
 
     // テーブルをセット
     int rowCount = tradeItems.size();
@@ -682,9 +682,9 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     receivedTotalLabel.setValue(custTrade.ctd_received_amount);
     receivableTotalLabel.setValue(custTrade.getReceivableMoney());
 
-    returningTotalLabel.setValue(returnProcess.getReturningTotal());
-    subRefundingLabel.setValue(returnProcess.getSubRefunding());
-    subReceivableLabel.setValue(returnProcess.getSubReceivable());
+    returningTotalLabel.setValue(returnProcess.getReturningPrice());
+    subRefundingLabel.setValue(returnProcess.getAdjustedAmount());
+    subReceivableLabel.setValue(returnProcess.getCancelAmount());
 
 
 
@@ -704,7 +704,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
       showWarning("返品対象取引がありません");
       return;
     }
-    if (!returnProcess.isRegistered()) {
+    if (!returnProcess.hasReturnQuantities()) {
       showWarning ("返品登録がされていません");
       return;
     }
@@ -721,21 +721,21 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     Staff staff = StaffPicker.pick(registerGrid.getControl(), session);
 
     // 取引のDBオブジェクトを作成
-    Transaction3 transactions = returnProcess.createTransactions(terminal, staff);
+    Transaction3 transactions = returnProcess.createTrade(terminal, staff);
 
     // 払戻の合計
-    GsMoney refund = returnProcess.getSubRefunding();
+    GsMoney refund = returnProcess.getAdjustedAmount();
     if (log.isTraceEnabled()) log.trace("total refund "+refund);
 
     // 払戻がプラスなら支払方法ごとに口座演算を行う
     if (refund.isPositive()) {
 
       BalanceStore.Access balanceStore = session.getStore(BalanceStore.class);
-      ReturnProcess.RefundMethods refundingMethods = returnProcess.getRefundMethods();
-      for (ReturnProcess.RefundSlot slot: refundingMethods.slots) {
-        if (log.isTraceEnabled()) log.trace("refundingSlot "+slot.method.cpm_name+", "+slot.amount);
-        if (!slot.amount.isZero()) {
-          balanceStore.addEntry(terminal.f_id, slot.method.f_id, slot.amount);
+      RefundCalculator.RefundPlan refundingMethods = returnProcess.getRefundPlan();
+      for (RefundCalculator.RefundSlot slot: refundingMethods.slots) {
+        if (log.isTraceEnabled()) log.trace("refundingSlot "+slot.method.cpm_name+", "+slot.refund);
+        if (!slot.refund.isZero()) {
+          balanceStore.addEntry(terminal.f_id, slot.method.f_id, slot.refund);
         }
       }
     }
@@ -751,7 +751,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     CustomerTrade custTrade = returnProcess.getReturnTrade();
     // 返品のレシートを発行する
     try {
-      receiptSlip.print(new ReturnModel(custTrade), null);
+      receiptSlip.printReturnSlip(new ReturnReceipt(custTrade), null);
     } catch (RuntimeException ex) {
       MessageDialogs.showError(getShell(), ex.getMessage()); // 表示だけはしておく
     }
@@ -770,8 +770,8 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
       return;
     }
     CustomerTrade custTrade = session.getById(lastReturnTradeId);
-    ReturnModel returnModel = new ReturnModel(custTrade);
-    receiptSlip.print(returnModel, 1);
+    ReturnReceipt returnModel = new ReturnReceipt(custTrade);
+    receiptSlip.printReturnSlip(returnModel, 1);
   }
 
   //////////////////////////////////////////////////////////////////////////////
@@ -814,8 +814,8 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     StringBuilder status = new StringBuilder();
     status.append("数量:"+tradeGoods.ctg_quantity+" ");
     status.append("販売時:"+tradeGoods.getSaleTime().desc+" ");
-    SlotManager.Slot slot = slotManager.getSlot(tradeGoods.f_id);
-    status.append(slot.getStatusText());
+    TradeStateModel.TradeGoodsSlot slot = slotManager.getSlot(tradeGoods.f_id);
+    status.append(slot.describe());
     goodsStateLabel.setText("商品状態＝" + status.toString());
   }
 
@@ -884,17 +884,17 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
 
   private GridControl.Column notReceivedColumn = new RightTextColumn("未納数", "未納数**") {
     @Override protected String getText(int row) {
-      SlotManager.Slot slot = getSlot(row);
+      TradeStateModel.TradeGoodsSlot slot = getSlot(row);
       if (slot == null) return "";
-      return slot.getNotReceived().toText();
+      return slot.getStateQuantity().toText();
     }
   };
 
   private GridControl.Column returnedColumn = new RightTextColumn("返品済", "返品済**") {
     @Override protected String getText(int row) {
-      SlotManager.Slot slot = getSlot(row);
+      TradeStateModel.TradeGoodsSlot slot = getSlot(row);
       if (slot == null) return "";
-      return slot.getReturned().toText();
+      return slot.getReturnedQuantity().toText();
     }
   };
 
@@ -913,7 +913,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     private GsQuantity getReturnQuantity(int row) {
       TradeModel.TradeItem goodsItem = getGoodsItem(row);
       if (goodsItem == null) return GsQuantity.ZERO;
-      return returnProcess.getReturned(goodsItem);
+      return returnProcess.getReturnQuantity(goodsItem);
     }
   };
 
@@ -936,7 +936,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     return (TradeGroup)tradeItems.getItem(row).getRecord();
   }
 
-  private SlotManager.Slot getSlot(int row) {
+  private TradeStateModel.TradeGoodsSlot getSlot(int row) {
     CustomerTradeGoods tradeGoods = getTradeGoods(row);
     if (tradeGoods == null) return null;
     return slotManager.getSlot(tradeGoods.f_id);

@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.register.trade;
 
-import com.cm55.gs.bl.closing.ReturnModel;
+import com.cm55.gs.bl.closing.ReturnReceipt;
 import com.cm55.gs.bl.closing.TradeModel;
 import com.cm55.gs.bl.history.TradeList;
 import com.cm55.gs.db.DbUtil;
@@ -519,10 +519,10 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
 
     if (selectedTrade.ctd_return_trade_id == null) {
       TradeModel tradeModel = new TradeModel(session, selectedTrade.f_id);
-      receiptSlip.print(tradeModel, 1);
+      receiptSlip.printSalesSlip(tradeModel, 1);
     } else {
-      ReturnModel returnModel = new ReturnModel(selectedTrade);
-      receiptSlip.print(returnModel, 1);
+      ReturnReceipt returnModel = new ReturnReceipt(selectedTrade);
+      receiptSlip.printReturnSlip(returnModel, 1);
     }
   }
 

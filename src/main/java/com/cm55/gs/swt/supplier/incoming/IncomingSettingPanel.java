@@ -108,7 +108,7 @@ public class IncomingSettingPanel extends BasePanel {
 
   @EventHandler
   public void selectAllocDepot(SelectionEvent e) {
-    depotPicker.pick(allocDepotButton, 1024, new SelectionDialog.SelectionCallback<Depot>() {
+    depotPicker.show(allocDepotButton, 1024, new SelectionDialog.SelectionCallback<Depot>() {
       @Override
       public void accept(Depot value) {
         incomingSetting.setAllocDepot(value);
@@ -119,7 +119,7 @@ public class IncomingSettingPanel extends BasePanel {
 
   @EventHandler
   public void selectStockDepot(SelectionEvent e) {
-    depotPicker.pick(stockDepotButton, 1024, new SelectionDialog.SelectionCallback<Depot>() {
+    depotPicker.show(stockDepotButton, 1024, new SelectionDialog.SelectionCallback<Depot>() {
       @Override
       public void accept(Depot value) {
         incomingSetting.setStockDepot(value);

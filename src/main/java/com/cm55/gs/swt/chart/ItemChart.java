@@ -2,7 +2,7 @@
  * Shows one ValueModel as a horizontal stacked bar chart: each model row is a bar and each domain
  * column is a segment of it. A KindSelector picks which ValueDef is drawn. The sort and ratio
  * check boxes reshape the data, and their states are static, so a new view starts with the last
- * choice made in any view. The chart is rebuilt on a kind change, a checkbox change, setModel or a
+ * choice made in any view. The chart is rebuilt on a kind change, a checkbox change, setData or a
  * chart-setting event. Kind and sort changes also fire ChangeEvent, because they can change what
  * getSeries returns.
  */
@@ -31,37 +31,37 @@ import org.jfree.chart.JFreeChart;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.data.category.DefaultCategoryDataset;
 
-public class StackedChartView<D, S> extends BasePanel
+public class ItemChart<D, S> extends BasePanel
 {
-  public static class StackedChartItem<D, T> extends BasePanel.BaseErrorDialog<StackedChartView<D, T>, ValueModel<D, T>> {
+  public static class StackedChartItem<D, T> extends BasePanel.BaseErrorDialog<ItemChart<D, T>, ValueModel<D, T>> {
 
     public StackedChartItem(Control parent) {
-      super(parent, "グラフ", new StackedChartView<D, T>());
+      super(parent, "グラフ", new ItemChart<D, T>());
     }
 
     /**
-     * The dialog's input is passed straight to setModel, which redraws the chart.
+     * The dialog's input is passed straight to setData, which redraws the chart.
      */
     @Override
     protected void setInput(ValueModel<D, T> t) {
-      ((StackedChartView) panel).setModel(t);
+      ((ItemChart) panel).setData(t);
     }
   }
 
-  private static final Logger log = LoggerFactory.getLogger(StackedChartView.class);
+  private static final Logger log = LoggerFactory.getLogger(ItemChart.class);
   
-  public StackedChartView() {
+  public ItemChart() {
     this(null);
   }
 
-  public StackedChartView(Item additional) {
+  public ItemChart(Item additional) {
     addChildren(chartPanel = new ChartDisplayPanel());
     addChildren(kindSelector = new KindSelector() {
       @Override
       protected void onKindChanged() {
-    		if (StackedChartView.log.isTraceEnabled()) StackedChartView.log.trace("kindSelection");
+    		if (ItemChart.log.isTraceEnabled()) ItemChart.log.trace("kindSelection");
         recreateChart();
-        StackedChartView.this.dispatch(new ChangeEvent());
+        ItemChart.this.dispatch(new ChangeEvent());
       }
     });
 
@@ -90,7 +90,7 @@ public class StackedChartView<D, S> extends BasePanel
   
   @Override
   protected void initialize() {
-    // Restores the check box states last chosen in any StackedChartView.
+    // Restores the check box states last chosen in any ItemChart.
     sortCheck.setSelection(sortChecked);
     rateCheck.setSelection(rateChecked);
   }
@@ -102,7 +102,7 @@ public class StackedChartView<D, S> extends BasePanel
 
   private KindSelector kindSelector;
 
-  public void setModel(ValueModel<D, S> model) {
+  public void setData(ValueModel<D, S> model) {
     this.model = model;
     // The kind list is refilled before redrawing, so getIndex in recreateChart sees a selection
     // that fits the new model.
@@ -223,12 +223,12 @@ public class StackedChartView<D, S> extends BasePanel
 
   // =========================================================================
 
-  public static class StackedChartPanelItem extends BasePanel.PopupPanel<StackedChartView> implements BaseDialog.ResultDialog {
-    public StackedChartPanelItem(Control parentControl) {
-      super(parentControl, "", new StackedChartView<>());
+  public static class View extends BasePanel.PopupPanel<ItemChart> implements BaseDialog.ResultDialog {
+    public View(Control parentControl) {
+      super(parentControl, "", new ItemChart<>());
     }
 		/**
-		 * The popup's result content is the StackedChartView panel itself.
+		 * The popup's result content is the ItemChart panel itself.
 		 */
 		public Object getContent() {return getPanel();}
   }

@@ -1,7 +1,7 @@
 /*
  * Shows one value of a ValueModel as a line chart, with one line per sample row across the model's
  * domain categories, drawn in 3D when the shared ChartSetting asks for it. The KindSelector picks
- * which ValueDef is plotted. Changing it, changing the settings or calling setModel runs
+ * which ValueDef is plotted. Changing it, changing the settings or calling showData runs
  * recreateChart, which rebuilds the dataset and chart from scratch. An optional extra item can sit
  * beside the selector. The nested factory puts a panel without that item into a popup whose result
  * is the panel itself.
@@ -34,14 +34,14 @@ import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.renderer.category.LineAndShapeRenderer;
 import org.jfree.data.category.DefaultCategoryDataset;
 
-public class LineChartPanel extends BasePanel {
+public class DetailChartPanel extends BasePanel {
 
-  public static class LineChartPanelFactory extends PopupPanel<LineChartPanel> 
+  public static class DetailChartDialog extends PopupPanel<DetailChartPanel> 
     implements ResultDialog 
   {
 
-    public LineChartPanelFactory(Control parentControl) {
-      super(parentControl, "",  new LineChartPanel());
+    public DetailChartDialog(Control parentControl) {
+      super(parentControl, "",  new DetailChartPanel());
     }
 
     @Override
@@ -51,7 +51,7 @@ public class LineChartPanel extends BasePanel {
 
   }
 
-  private static final Logger log = LoggerFactory.getLogger(LineChartPanel.class);
+  private static final Logger log = LoggerFactory.getLogger(DetailChartPanel.class);
   
   
   private ChartDisplayPanel chartView;
@@ -60,7 +60,7 @@ public class LineChartPanel extends BasePanel {
 
   private KindSelector chartSelector;
 
-  public LineChartPanel() {
+  public DetailChartPanel() {
     this(null);
   }
   
@@ -68,7 +68,7 @@ public class LineChartPanel extends BasePanel {
    * When additional is non-null it is placed beside the selector with a 50/50 width split; the
    * no-argument constructor passes null.
    */
-  public LineChartPanel(Item additional) {
+  public DetailChartPanel(Item additional) {
     addChildren(chartSelector = new KindSelector() {
       @Override
       protected void onKindChanged() {
@@ -103,7 +103,7 @@ public class LineChartPanel extends BasePanel {
    * A null or full model blanks the chart and is not handed to the selector. Otherwise the
    * selector receives the model before the rebuild, because recreateChart reads its index.
    */
-  public void setModel(ValueModel model) {
+  public void showData(ValueModel model) {
     this.model = model;
     if (model == null || model.isFull()) {
       chartView.showChart((JFreeChart)null);

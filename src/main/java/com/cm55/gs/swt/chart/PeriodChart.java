@@ -3,7 +3,7 @@
  * entries and whose series are its sample rows. Optionally, each value can be shown as a
  * percentage of its category's column total. A ChartKindPanel picks line, stacked area or stacked
  * bar, a KindSelector picks which ValueDef is plotted, and the rate checkbox switches percentage
- * mode on or off. Each of these controls, a settings change and setModel all end in recreateChart,
+ * mode on or off. Each of these controls, a settings change and setData all end in recreateChart,
  * which rebuilds the dataset and chart from scratch every time. The percentage flag is static, so
  * panels created later start with it.
  */
@@ -40,9 +40,9 @@ import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.renderer.category.LineAndShapeRenderer;
 import org.jfree.data.category.DefaultCategoryDataset;
 
-public class RateLineChartPanel extends BasePanel {
+public class PeriodChart extends BasePanel {
 
-  private static final Logger log = LoggerFactory.getLogger(RateLineChartPanel.class);
+  private static final Logger log = LoggerFactory.getLogger(PeriodChart.class);
   
   /**
    * Shared by every instance: initialize copies it into the checkbox and rateChecked writes it
@@ -60,7 +60,7 @@ public class RateLineChartPanel extends BasePanel {
   
   private KindSelector chartSelector;
 
-  public RateLineChartPanel() {
+  public PeriodChart() {
     this(null);
   }
   
@@ -68,7 +68,7 @@ public class RateLineChartPanel extends BasePanel {
    * When additional is non-null it sits beside the controls with a 50/50 width split; the
    * no-argument constructor passes null, so only the controls are shown.
    */
-  public RateLineChartPanel(Item additional) {
+  public PeriodChart(Item additional) {
     addChildren(kindSelector = new ChartKindPanel());
     addChildren(chartSelector = new KindSelector() {
       @Override
@@ -123,7 +123,7 @@ public class RateLineChartPanel extends BasePanel {
    * Otherwise the selector learns the model's value definitions first, because recreateChart reads
    * the selector's index.
    */
-  public void setModel(ValueModel model) {
+  public void setData(ValueModel model) {
     this.model = model;
     if (model == null || model.isFull()) {
       chartView.showChart((JFreeChart)null);
@@ -267,10 +267,10 @@ public class RateLineChartPanel extends BasePanel {
    * Puts a new panel without extra controls into a popup; getContent returns that panel as the
    * dialog's result.
    */
-  public static class RateLineChartPanelFactory extends PopupPanel<RateLineChartPanel> implements ResultDialog {
+  public static class View extends PopupPanel<PeriodChart> implements ResultDialog {
 
-    public RateLineChartPanelFactory(Control parentControl) {
-      super(parentControl, "",  new RateLineChartPanel());
+    public View(Control parentControl) {
+      super(parentControl, "",  new PeriodChart());
     }
 
     @Override

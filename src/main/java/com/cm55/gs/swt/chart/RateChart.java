@@ -2,7 +2,7 @@
  * Draws a pie chart of one ValueModel value across the samples, taken at one domain position
  * chosen in a DomainSelector, and shows the total in the title. The KindSelector picks the
  * ValueDef, and the sort checkbox asks the model for ordered slices. Every control, a settings
- * change and setModel call recreateChart, which rebuilds the dataset and chart each time. The sort
+ * change and setData call recreateChart, which rebuilds the dataset and chart each time. The sort
  * choice is held in a static field, so new panels start with the last value. The nested view and
  * factory classes each put a new panel into a dialog or a popup.
  */
@@ -36,22 +36,22 @@ import org.jfree.chart.plot.PiePlot;
 import org.jfree.chart.plot.PiePlot3D;
 import org.jfree.data.general.DefaultPieDataset;
 
-public class PieChartPanel<D, T> extends BasePanel {
+public class RateChart<D, T> extends BasePanel {
 
   /**
-   * A dialog wrapper whose setInput passes the dialog's input straight to setModel.
+   * A dialog wrapper whose setInput passes the dialog's input straight to setData.
    */
-  public static class PieChartView<D, T> extends BaseErrorDialog<PieChartPanel<D, T>, ValueModel<D, T>> {
+  public static class PieChartView<D, T> extends BaseErrorDialog<RateChart<D, T>, ValueModel<D, T>> {
     public PieChartView(Control parent) {
-      super(parent, "円グラフ", new PieChartPanel<>());
+      super(parent, "円グラフ", new RateChart<>());
     }
     @Override
     protected void setInput(ValueModel<D, T> input) {
-      panel.setModel(input);
+      panel.setData(input);
     }
   }
   
-  private static final Logger log = LoggerFactory.getLogger(PieChartPanel.class);
+  private static final Logger log = LoggerFactory.getLogger(RateChart.class);
     
   /** ソート・チェック */
   private static boolean sortSelected = true;
@@ -67,7 +67,7 @@ public class PieChartPanel<D, T> extends BasePanel {
   
   private ValueModel<D, T> model = null;
 
-  public PieChartPanel() {
+  public RateChart() {
     addChildren(chartView = new ChartDisplayPanel());
     addChildren(kindSelector = new KindSelector() {
       @Override
@@ -114,7 +114,7 @@ public class PieChartPanel<D, T> extends BasePanel {
    * or full. The domain selector is refreshed only for a non-null model, so a null model leaves
    * its earlier entries in place.
    */
-  public void setModel(ValueModel<D,T> model) {
+  public void setData(ValueModel<D,T> model) {
     this.model = model;
     kindSelector.setModel(model);
     if (model != null) {
@@ -206,9 +206,9 @@ public class PieChartPanel<D, T> extends BasePanel {
     recreateChart();
   }
   
-  public static class PieChartPanelFactory extends PopupPanel<PieChartPanel<?, ?>> implements ResultDialog {
-    public PieChartPanelFactory(Control parent) {
-      super(parent, "",  new PieChartPanel<>());
+  public static class View extends PopupPanel<RateChart<?, ?>> implements ResultDialog {
+    public View(Control parent) {
+      super(parent, "",  new RateChart<>());
     }
 
     @Override

@@ -1,0 +1,101 @@
+/*
+ * Stock moves on a Firebird database the test creates (the server from scripts/firebird.sh): a
+ * storage, a move between depots and a delivery, each written as an InventoryMove and then run
+ * from the stored record as the delayed transaction does, keep the depot quantities and the goods
+ * total in step; a delivery of more than a depot holds takes it to zero, not below.
+ */
+package com.cm55.gs.db.inventory;
+
+import static org.junit.Assert.*;
+
+import com.cm55.gs.db.DbConnector;
+import com.cm55.gs.db.RootIds;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.inventory.InventoryMove.AddToDepot;
+import com.cm55.gs.db.inventory.InventoryMove.MoveOperation;
+import com.cm55.gs.db.inventory.InventoryMove.MoveType;
+import com.cm55.gs.db.inventory.InventoryMove.SubFromDepot;
+import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.orm.Database;
+import com.cm55.gs.orm.DelayedTrx;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.orm.TableMapping;
+import com.cm55.gs.orm.firebird.FirebirdDatabase;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class InventoryMoveTest {
+
+  private static File file;
+  private static Database database;
+
+  @SuppressWarnings("unchecked")
+  @BeforeClass
+  public static void createDatabase() throws Exception {
+    file = new File(System.getProperty("java.io.tmpdir"), "inv-test-" + System.nanoTime() + ".fdb");
+    FirebirdDatabase.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
+    database = DbConnector.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
+    TableMapping.setMappingClasses((Class[]) RootIds.tableNumbers);
+    Session session = database.openSession(null);
+    try {
+      session.execute("create generator gen_general_id");
+      session.commit(null);
+      for (Class<?> c: new Class<?>[] { Goods.class, InventoryMove.class, GoodsInventory.class, DepotInventory.class, EarliestLimit.class })
+        TableMapping.getMapping((Class) c).createTable(session);
+    } finally {
+      session.close();
+    }
+  }
+
+  @AfterClass
+  public static void dropDatabase() {
+    database.close();
+    file.delete();
+  }
+
+  private static void run(Session session, DelayedTrx op) {
+    InventoryMove move = session.getById(op.getRecordId());
+    assertTrue(move.toDelayedTrx().execute(session));
+  }
+
+  private static int depot(Session session, Long goodsId, Long depotId) {
+    DepotInventory.DepotInventoryStore store = session.getStore(DepotInventory.class);
+    return store.findOne("div_goods_id=" + goodsId + " and div_depot_id=" + depotId).div_quantity.toInteger();
+  }
+
+  private static int total(Session session, Long goodsId) {
+    GoodsInventory.GoodsInventoryStore store = session.getStore(GoodsInventory.class);
+    return store.findOne("giv_goods_id=" + goodsId).giv_quantity.toInteger();
+  }
+
+  @Test
+  public void storageMoveAndDeliveryKeepDepotsAndTotalInStep() {
+    Session session = database.openSession(null);
+    try {
+      Goods.GoodsStore goodsStore = session.getStore(Goods.class);
+      Goods rec = goodsStore.newRecord();
+      rec.write(null);
+      Long goods = rec.f_id, depotA = 10L, depotB = 11L;
+      run(session, new AddToDepot(session, goods, new GsQuantity(10), null, depotA, MoveType.STORAGE));
+      assertEquals(10, depot(session, goods, depotA));
+      assertEquals(10, total(session, goods));
+
+      run(session, new MoveOperation(session, null, goods, new GsQuantity(4), depotA, depotB));
+      assertEquals(6, depot(session, goods, depotA));
+      assertEquals(4, depot(session, goods, depotB));
+      assertEquals(10, total(session, goods));
+
+      run(session, new SubFromDepot(session, null, goods, new GsQuantity(7), depotA, MoveType.DELIVERY));
+      assertEquals(0, depot(session, goods, depotA));
+      assertEquals(4, depot(session, goods, depotB));
+      assertEquals(4, total(session, goods));
+      assertNull(session.commit(null));
+    } finally {
+      session.close();
+    }
+  }
+}
