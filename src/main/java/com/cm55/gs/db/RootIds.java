@@ -153,6 +153,38 @@ import com.cm55.gs.db.pay.PaySchedule;
 import com.cm55.gs.db.supplier.SupplierOrderKind;
 import com.cm55.gs.db.supplier.SupplierReturnReason;
 import com.cm55.gs.db.supplier.debt.DebtNote;
+import com.cm55.gs.db.customer.Totals;
+import com.cm55.gs.db.customer.RewardsOperation;
+import com.cm55.gs.db.customer.CustomerDebitNote;
+import com.cm55.gs.db.customer.CustomerRewardsOpeKind;
+import com.cm55.gs.db.customer.DeliveryNoteBinder;
+import com.cm55.gs.db.util.CounterStock;
+import com.cm55.gs.db.pot.PotMaster;
+import com.cm55.gs.db.goods.SetParent;
+import com.cm55.gs.db.goods.SetChild;
+import com.cm55.gs.db.delivery.UndeliveredReason;
+import com.cm55.gs.db.delivery.UndeliveredRecord;
+import com.cm55.gs.db.supplier.debt.DebtGoods;
+import com.cm55.gs.db.pay.PaySlot;
+import com.cm55.gs.db.pay.PayTable;
+import com.cm55.gs.db.pay.PayMethod;
+import com.cm55.gs.db.pay.Bill;
+import com.cm55.gs.db.register.RegisterBalance;
+import com.cm55.gs.db.register.RegisterActivity;
+import com.cm55.gs.db.register.RegisterCollectSlot;
+import com.cm55.gs.db.register.RegisterActKind;
+import com.cm55.gs.db.register.RegisterSound;
+import com.cm55.gs.db.register.RegisterCollection;
+import com.cm55.gs.db.inventory.EarliestLimit;
+import com.cm55.gs.db.inventory.FillUpMove;
+import com.cm55.gs.db.inventory.GoodsInvLog;
+import com.cm55.gs.db.inventory.Loss;
+import com.cm55.gs.db.inventory.LossGoods;
+import com.cm55.gs.db.inventory.LossReason;
+import com.cm55.gs.db.inventory.FillUpMoveGoods;
+import com.cm55.gs.db.maker.MakerSupplier;
+import com.cm55.gs.db.br.PhoneIndex;
+import com.cm55.gs.db.br.MailIndex;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.Table2;
 import com.cm55.util.Logger;
@@ -323,7 +355,40 @@ public class RootIds {
     PaySchedule.class,
     PayCause.class,
     GoodsLocation.class,
-    DailyWork.class
+    DailyWork.class,
+    Totals.class,
+    RewardsOperation.class,
+    CustomerDebitNote.class,
+    CustomerRewardsOpeKind.class,
+    DeliveryNoteBinder.class,
+    CounterStock.class,
+    PotMaster.class,
+    SetParent.class,
+    SetChild.class,
+    UndeliveredReason.class,
+    UndeliveredRecord.class,
+    DebtGoods.class,
+    PaySlot.class,
+    PayTable.class,
+    PayMethod.class,
+    Bill.class,
+    RegisterBalance.class,
+    RegisterActivity.class,
+    RegisterCollectSlot.class,
+    RegisterActKind.class,
+    RegisterSound.class,
+    RegisterCollection.class,
+    EarliestLimit.class,
+    FillUpMove.class,
+    GoodsInvLog.class,
+    Loss.class,
+    LossGoods.class,
+    LossReason.class,
+    FillUpMoveGoods.class,
+    SqlRegistry.class,
+    MakerSupplier.class,
+    PhoneIndex.class,
+    MailIndex.class
   };
 
   // index = table number; null marks an unused number
@@ -487,6 +552,39 @@ public class RootIds {
     PayCause.class,
     GoodsLocation.class,
     DailyWork.class,
+    Totals.class,
+    RewardsOperation.class,
+    /*160*/ CustomerDebitNote.class,
+    CustomerRewardsOpeKind.class,
+    DeliveryNoteBinder.class,
+    CounterStock.class,
+    PotMaster.class,
+    SetParent.class,
+    SetChild.class,
+    UndeliveredReason.class,
+    UndeliveredRecord.class,
+    DebtGoods.class,
+    /*170*/ PaySlot.class,
+    PayTable.class,
+    PayMethod.class,
+    Bill.class,
+    RegisterBalance.class,
+    RegisterActivity.class,
+    RegisterCollectSlot.class,
+    RegisterActKind.class,
+    RegisterSound.class,
+    RegisterCollection.class,
+    /*180*/ EarliestLimit.class,
+    FillUpMove.class,
+    GoodsInvLog.class,
+    Loss.class,
+    LossGoods.class,
+    LossReason.class,
+    FillUpMoveGoods.class,
+    SqlRegistry.class,
+    MakerSupplier.class,
+    PhoneIndex.class,
+    /*190*/ MailIndex.class,
   };
 
   public static void initialize() {

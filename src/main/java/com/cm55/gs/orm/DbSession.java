@@ -83,6 +83,10 @@ public final class DbSession
     this.readOnly = value;
   }
 
+  public synchronized boolean isTracking() {
+    return !readOnly;
+  }
+
   public synchronized void setListener(SessionListener value) {
     listener = value;
   }

@@ -35,6 +35,9 @@ public interface Session {
   public SessionErr execute(String sql, Object... params);
 
   public boolean isInTransaction();
+
+  /** 変更を記録するセッションか。受信したトランザクションを反映する読み取り専用のものは記録しない */
+  public boolean isTracking();
   public <T> T[] queryArray(Class<T> elementClazz, String sql, Object... params);
   public<T> Set<T> querySet(String sql, Object... params);
   public QueryResult queryResult(String sql, Object...params);

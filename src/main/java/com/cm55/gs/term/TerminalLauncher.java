@@ -254,7 +254,7 @@ public class TerminalLauncher {
 
     connectServer(startupShell);
 
-    AppContext.database = DbConnector.connect(AppContext.serverHost, databasePath, dbUserName, dbPassword);
+    AppContext.database = DbConnector.createDatabase(AppContext.serverHost, databasePath, dbUserName, dbPassword);
     new com.cm55.gs.term.startup.TerminalStarter(startupShell).startup(startupShell);
   }
 

@@ -72,8 +72,9 @@ public class AloneStartTest {
     assertEquals(1, count("gs_terminal").intValue());
     assertEquals(1, count("gs_staff").intValue());
 
-    // 二度目の起動：既存のデータベースをそのまま使う
+    // 二度目の起動：既存のデータベースをそのまま使う（新しいプロセスと同じく現在の端末は未設定）
     AppContext.database.close();
+    Terminal.setCurrentUnchecked(null);
     AppContext.database = DbConnector.createDatabase("localhost", path, "sysdba", "masterkey");
     assertEquals(0, new DatabaseUpdater(AppContext.database).getVersionDifference());
     assertEquals(terminalId, ensureStartData());

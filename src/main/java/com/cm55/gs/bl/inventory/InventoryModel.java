@@ -197,7 +197,7 @@ public class InventoryModel {
       GsQuantity total = GsQuantity.ZERO;
       for (GsQuantity qty : qtys)
         total = total.add(qty);
-      assert (total.compareTo(record.getFlowDifference()) <= 0);
+      assert (total.compareTo(record.getCorrectableQuantity()) <= 0);
 
       Transaction savept = session.getEntityCache();
       try {

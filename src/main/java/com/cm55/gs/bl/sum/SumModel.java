@@ -1,7 +1,6 @@
 /*
  * A sales summary as the summary screens use it: title, period, columns, rows and elements,
- * rebuilding on demand, Excel export and the two charts. SummaryReport is the model; the
- * default methods give the screens' names for its own members.
+ * rebuilding on demand, Excel export and the two charts. SummaryReport is the model.
  */
 package com.cm55.gs.bl.sum;
 
@@ -51,36 +50,4 @@ public interface SumModel {
   ValueModel<String, String> getGeneralChartModel();
 
   RangeChart<String> getChartModel();
-
-  /** 集計期間の文字列 */
-  default String getSpanText() {
-    return describePeriod();
-  }
-
-  default void applyDateSpan(DateSpan value) {
-    setDateSpan(value);
-  }
-
-  default void applyMonthSpan(MonthSpan value, boolean movingTotal) {
-    setMonthSpan(value, movingTotal);
-  }
-
-  default void applyYearSpan(IntSpan value) {
-    setYearSpan(value);
-  }
-
-  /** Excelファイルへ書き出す。divideElementsがtrueなら要素ごとのシートに */
-  default void exportExcel(boolean head, boolean divideElements, File file) throws IOException {
-    writeExcel(head, divideElements, file);
-  }
-
-  /** 行ごとの内訳のグラフデータ */
-  default ValueModel<String, String> getBreakdownData() {
-    return getGeneralChartModel();
-  }
-
-  /** 総計の推移のグラフデータ */
-  default RangeChart<String> getTransitionData() {
-    return getChartModel();
-  }
 }

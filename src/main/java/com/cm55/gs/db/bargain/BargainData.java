@@ -140,12 +140,9 @@ public class BargainData implements Serializable {
 
   /*** 商品 ***/
 
-  public int getAbstractGoodsCount() { return abstractGoodsList.size(); }
   public int getGoodsCount() { return abstractGoodsList.size(); }
   public AbstractGoods getAbstractGoods(int index) { return abstractGoodsList.get(index); }
-  public AbstractGoods getGoodsAt(int index) { return abstractGoodsList.get(index); }
   public AbstractGoods[] getAbstractGoodsArray() { return abstractGoodsList.toArray(new AbstractGoods[0]); }
-  public AbstractGoods[] getGoodsArray() { return getAbstractGoodsArray(); }
   public void addAbstractGoods(AbstractGoods goods) { abstractGoodsList.add(goods); }
   public void removeAbstractGoods(int index) { abstractGoodsList.remove(index); }
 
@@ -173,15 +170,41 @@ public class BargainData implements Serializable {
   /*** 特別日 ***/
 
   public int getSpecialCount() { return specialList.size(); }
-  public int getSpanCount() { return specialList.size(); }
   public SpecialSpan getSpan(int index) { return specialList.get(index); }
-  public SpecialSpan getSpecial(int index) { return specialList.get(index); }
 
-  public void addSpan(SpecialSpan span) { specialList.add(span); }
-  public void replaceSpan(int index, SpecialSpan span) { specialList.set(index, span); }
+  /** 特別日を加える。既存の特別日と日付が重なるなら加えずに-1を返す */
+  public int addSpan(DateAndTimes dateAndTimes) {
+    if (overlaps(dateAndTimes, null)) return -1;
+    specialList.add(new SpecialSpan(dateAndTimes));
+    return specialList.size() - 1;
+  }
+
+  /** 特別日の日時を置き換える。他の特別日と日付が重なるなら置き換えずに-1を返す */
+  public int replaceSpan(SpecialSpan old, DateAndTimes dateAndTimes) {
+    if (overlaps(dateAndTimes, old)) return -1;
+    old.dateAndTimes = dateAndTimes;
+    return specialList.indexOf(old);
+  }
+
+  private boolean overlaps(DateAndTimes dateAndTimes, SpecialSpan except) {
+    for (SpecialSpan special: specialList) {
+      if (special != except && special.dateAndTimes.getDateSpan().intersects(dateAndTimes.getDateSpan())) return true;
+    }
+    return false;
+  }
+
+  /** 特別日に値を持つ商品が無いか */
+  public boolean isUnused(SpecialSpan span) {
+    int index = specialList.indexOf(span);
+    for (int row = 0; row < abstractGoodsList.size(); row++) {
+      if (getSpecialDiscount(row, index) != null) return false;
+    }
+    return true;
+  }
 
   /** 特別日を削除し、各商品の対応する値も削除する */
-  public void removeSpan(int index) {
+  public void removeSpan(SpecialSpan span) {
+    int index = specialList.indexOf(span);
     specialList.remove(index);
     for (AbstractGoods g: abstractGoodsList) {
       if (index < g.specialValues.size()) g.specialValues.remove(index);
@@ -194,7 +217,6 @@ public class BargainData implements Serializable {
     if (special >= values.size()) return null;
     return values.get(special);
   }
-  public Integer getSpecialValue(int row, int special) { return getSpecialDiscount(row, special); }
 
   public void setSpecialDiscount(int row, int special, Integer value) {
     List<Integer> values = abstractGoodsList.get(row).specialValues;

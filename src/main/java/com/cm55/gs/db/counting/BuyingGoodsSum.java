@@ -340,7 +340,7 @@ public class BuyingGoodsSum extends CountingRecord {
       SumRange range = span.getRange();
       DateSpan dateSpan = span.toDateSpan();
       
-      PriceQuantitySum[] result = new PriceQuantitySum[getSlotIndex(range, dateSpan, dateSpan.getEnd())+1];
+      PriceQuantitySum[] result = new PriceQuantitySum[CountingRecord.countPeriods(range, dateSpan, dateSpan.getEnd())+1];
       
       QueryResult qr = session.queryResult("select bgs_date, sum(bgs_price),sum(bgs_quantity) from gs_buying_goods_sum " +
           "where bgs_date between ? and ? and bgs_goods_id="+goodsId+" and bgs_range="+range.ordinal()+
@@ -352,7 +352,7 @@ public class BuyingGoodsSum extends CountingRecord {
           EDate date = qr.getDate(0);
           GsPrice price = new GsPrice(qr.getNumber(1));
           GsQuantity quantity = new GsQuantity(qr.getNumber(2));
-          result[getSlotIndex(range, dateSpan, date)] = new PriceQuantitySum(price, quantity);
+          result[CountingRecord.countPeriods(range, dateSpan, date)] = new PriceQuantitySum(price, quantity);
         }
       } finally {
         qr.close();

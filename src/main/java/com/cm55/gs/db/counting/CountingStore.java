@@ -57,37 +57,6 @@ public abstract class CountingStore<T extends CountingRecord, C extends ChangeIn
   public abstract String getRangeColumn();
 
   /**
-   * 期間内で日付が属する集計単位（日・月・年）の番号。期間の最初の単位が０。
-   */
-  public static int getSlotIndex(SumRange range, DateSpan span, EDate date) {
-    EDate start = span.getStart();
-    switch (range) {
-    case DAY:
-      return date.daysSince(start);
-    case MONTH:
-      return (date.getYear() - start.getYear()) * 12 + date.getMonth() - start.getMonth();
-    default:
-      return date.getYear() - start.getYear();
-    }
-  }
-
-  /**
-   * 期間内の各集計単位の先頭日付。
-   */
-  public static EDate[] getSlotDates(SumRange range, DateSpan span) {
-    EDate start = span.getStart();
-    EDate[] dates = new EDate[getSlotIndex(range, span, span.getEnd()) + 1];
-    for (int i = 0; i < dates.length; i++) {
-      switch (range) {
-      case DAY: dates[i] = start.plusDays(i); break;
-      case MONTH: dates[i] = start.withDay(1).plusMonths(i); break;
-      default: dates[i] = start.withMonth(1).withDay(1).plusYears(i); break;
-      }
-    }
-    return dates;
-  }
-
-  /**
    * 全データの再集計。レコードをすべて削除し、トレースに基づき再集計を再構築する。
    */
   public void makeupAll(ProgressInfo progRoot) {

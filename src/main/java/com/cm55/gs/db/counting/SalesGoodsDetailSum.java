@@ -289,7 +289,7 @@ public class SalesGoodsDetailSum extends CountingRecord {
      * 期間内の日付ごとの集計データを配列で得る。goodsIdsを指定した場合はその商品だけを集計する。
      */
     public GoodsSum[] getSumArray(ProgressInfo progRoot, Set<Long> goodsIds, final SumRange range, final DateSpan dateSpan) {
-      final GoodsSum[] result = new GoodsSum[getSlotDates(range, dateSpan).length];
+      final GoodsSum[] result = new GoodsSum[CountingRecord.countPeriods(range, dateSpan, dateSpan.getEnd()) + 1];
 
       if (progRoot == null) progRoot = new ProgressInfo();
       
@@ -324,7 +324,7 @@ public class SalesGoodsDetailSum extends CountingRecord {
               GsPrice costPrice = new GsPrice(qr.getDouble(3));
               int customers = qr.getInt(4);
               GsPrice grossProfit = new GsPrice(qr.getDouble(5));
-              int index = getSlotIndex(range, dateSpan, date);
+              int index = CountingRecord.countPeriods(range, dateSpan, date);
               GoodsSum sum = new GoodsSum(new GsPrice(qr.getDouble(1)), new GsQuantity(qr.getDouble(2)), new GsPrice(qr.getDouble(3)), qr.getInt(4), new GsPrice(qr.getDouble(5)));
               if (result[index] == null) result[index] = sum;
               else result[index].add(sum);
@@ -346,7 +346,7 @@ public class SalesGoodsDetailSum extends CountingRecord {
     }
     
     public GoodsSum[] getGoodsSumArrayForRange(Long goodsId, SumRange sumRange, DateSpan dateSpan) {
-      int length = getSlotIndex(sumRange, dateSpan, dateSpan.getEnd()) + 1;
+      int length = CountingRecord.countPeriods(sumRange, dateSpan, dateSpan.getEnd()) + 1;
       GoodsSum[] sums = new GoodsSum[length];
 
       String sql = "select sgd_date, sum(sgd_sales_price),sum(sgd_quantity),sum(sgd_cost_price),sum(sgd_customers), sum(sgd_gross_profit)" 
@@ -364,7 +364,7 @@ public class SalesGoodsDetailSum extends CountingRecord {
           int customers = qr.getInt(4);
           GsPrice grossProfit = new GsPrice(qr.getDouble(5));
 
-          int index = getSlotIndex(sumRange, dateSpan, date);
+          int index = CountingRecord.countPeriods(sumRange, dateSpan, date);
           sums[index] = new GoodsSum(salesPrice, quantity, costPrice, customers, grossProfit);
           if (logger.isTraceEnabled()) logger.trace("date:" + date + ", index:" + index + ", salesPrice:" + salesPrice + ", quantity:" + quantity + ", costPrice:" + costPrice
               + ", customers:" + customers + ", grossProfit:" + grossProfit);

@@ -23,7 +23,7 @@ public class Totals extends Record {
   @Column(references = Customer.class, comment = "顧客", unique = true)
   public Long ctt_customer_id;
 
-  @Column(comment = "残高")
+  @Column(type = Integer.class, comment = "残高")
   public GsMoney ctt_balance = GsMoney.ZERO;
 
   public static class TotalsStore extends Store<Totals> {

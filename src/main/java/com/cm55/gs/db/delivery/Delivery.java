@@ -2,7 +2,7 @@
  * Represents one delivery run stored in gs_delivery, holding its state as an ordinal of
  * DeliveryState, an optional trace link and a transient list of DeliveryCustomer rows.
  * loadCustomers fills that list in delivery order and has each customer load its goods, and
- * complete() and countActiveCustomers depend on that data. complete() marks the run finished,
+ * complete() and countAllDelivered depend on that data. complete() marks the run finished,
  * prepares every goods record, maps the goods to their customer trades and rewrites each trade's
  * state. delete(boolean) and DeliveryStore.deleteOlderThan remove a run with its customer and
  * goods rows inside session transactions, and DeliveryMapping chains the delivery to Trace, Staff
@@ -84,7 +84,7 @@ public class Delivery extends Record {
   @Column(comment = "締め番号。使用していない")
   public int dvy_close_number;
   
-  // Stays null until loadCustomers runs, and countActiveCustomers and complete both iterate it.
+  // Stays null until loadCustomers runs, and countAllDelivered and complete both iterate it.
   public transient ArrayList<DeliveryCustomer> customers;
 
   
@@ -98,7 +98,7 @@ public class Delivery extends Record {
     return store.getRecord(dvy_trace_id);    
   }
 
-  public DeliveryState getState2() {
+  public DeliveryState getState() {
     // Maps the stored ordinal back to a constant, for example dvy_state 1 gives PROCESSING, while
     // a value outside 0 to 2 throws ArrayIndexOutOfBoundsException.
     return DeliveryState.values()[dvy_state];
@@ -112,7 +112,7 @@ public class Delivery extends Record {
    * 顧客配送の数
    * 保留中の取引IDを持つ顧客配送の数をカウントする
    */
-  public int countActiveCustomers() {
+  public int countAllDelivered() {
     int count = 0;
     // Requires loadCustomers to have run first, since both customers and each customer's goodsList
     // must be non-null.
@@ -181,7 +181,7 @@ public class Delivery extends Record {
    */
   public boolean delete(boolean completedOnly) {
     // 完了のみの場合で完了でない場合、falseを返して終わる
-    if (completedOnly && getState2() != DeliveryState.COMPLETED) return false;
+    if (completedOnly && getState() != DeliveryState.COMPLETED) return false;
     // Opens a savepoint around the cascade, so the goods, customer and delivery rows are removed
     // together.
     Transaction savept = getSession().getEntityCache();
@@ -211,7 +211,7 @@ public class Delivery extends Record {
     // Same query as queryCustomers, ordered by dvt_delivery_order.
     DeliveryCustomer[] customers = customerStore.getWhere(null, "dvt_delivery_id=" + f_id + " order by dvt_delivery_order");
     // Replaces any earlier list on every call, and each customer then loads its goods so goodsList
-    // is ready for countActiveCustomers and complete.
+    // is ready for countAllDelivered and complete.
     this.customers = new ArrayList<>(Arrays.asList(customers));
     for (DeliveryCustomer rec: customers) rec.loadGoods();
   }

@@ -42,7 +42,7 @@ public class DeliveryModel {
       tradeIds.add(customer.dvt_cust_trade_id);
       for (DeliveryRecord goods: customer.queryGoods()) {
         ids.add(goods.f_id);
-        if (!doit || delivery.getState2() == Delivery.DeliveryState.COMPLETED) continue;
+        if (!doit || delivery.getState() == Delivery.DeliveryState.COMPLETED) continue;
         // 配送中の分を引当中に戻す
         GsQuantity qty = goods.dvg_quantity.min(stateStore.sumQuantity(goods.dvg_cust_trade_goods_id, GoodsStatus.DELIVERING));
         stateStore.changeState(goods.dvg_cust_trade_goods_id, GoodsStatus.DELIVERING, qty, GoodsStatus.STOCK_ALLOC);

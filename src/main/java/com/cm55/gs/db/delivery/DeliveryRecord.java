@@ -2,7 +2,8 @@
  * One goods line of a delivery, stored in gs_delivery_goods: which customer trade goods it
  * carries, how many, and from which depot and depot location. It belongs to a DeliveryCustomer.
  * prepareForCompletion moves the quantity this line carries out of the DELIVERING state of its
- * trade goods, so that the trade's state can be recalculated as delivered.
+ * trade goods, so that the trade's state can be recalculated as delivered. GoodsTable lists the
+ * lines of one delivery customer with their goods for the delivery editor's grid.
  */
 package com.cm55.gs.db.delivery;
 
@@ -19,6 +20,9 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Store;
 import com.cm55.gs.orm.Table2;
 import com.cm55.gs.orm.TableMapping;
+import com.cm55.gs.orm.data.SchemaBase;
+import com.cm55.gs.orm.data.SchemaRef;
+import com.cm55.gs.orm.data.SchemaSet;
 
 /**
  * 配送商品
@@ -94,6 +98,26 @@ public class DeliveryRecord extends Record {
   public static class DeliveryRecordStore extends Store<DeliveryRecord> {
     public DeliveryRecordStore(Session session, TableMapping mapping) {
       super(session, mapping);
+    }
+  }
+
+  /** 配送顧客ごとの配送商品の表。商品を連結する */
+  public static class GoodsTable extends SchemaBase<DeliveryRecord> {
+
+    public SchemaRef<Goods> goods;
+
+    public GoodsTable(Session session) {
+      super(session, DeliveryRecord.class);
+      list = new SchemaSet(session,
+          query,
+          goods = new SchemaRef<>(Goods.class, query)
+          );
+    }
+
+    /** 配送顧客の配送商品を読み込む */
+    public void loadByCustomer(Long deliveryCustomerId) {
+      query.loadIds("select f_id from gs_delivery_goods where dvg_delivery_customer_id=? order by f_id",
+          new Object[] { deliveryCustomerId });
     }
   }
 }

@@ -29,7 +29,7 @@ public class UndeliveredRecord extends Record {
   public Long urd_delivery_goods_id;
 
   /** 持ち帰り数量 */
-  @Column(comment = "数量")
+  @Column(type = Double.class, comment = "数量")
   public GsQuantity urd_quantity = GsQuantity.ZERO;
 
   /** 持ち帰り理由ID */

@@ -72,14 +72,14 @@ public class DepotInventory extends Record {
 
     /**
      * レコードを保存する。
-     * キーが一致する既存レコードがあれば、それを削除してから新規レコードを保存する
+     * キーが一致する別の既存レコードがあれば、それを削除してから新規レコードを保存する
      */
     @Override
     public boolean save(Object sender, DepotInventory rec) {
       // The old row is deleted before the new one is saved. If super.save returns false, the
       // method returns before the commit, and the finally rollback runs without a commit.
       DepotInventory oldRec = find(rec.div_depot_id, rec.div_goods_id);
-      if (oldRec == null) return super.save(sender, rec);
+      if (oldRec == null || oldRec.f_id.equals(rec.f_id)) return super.save(sender, rec);
       Transaction savept = session.getEntityCache();
       try {
         oldRec.delete(null);

@@ -61,11 +61,11 @@ public class GoodsInventory extends Record {
 
     @Override
     public boolean save(Object sender, GoodsInventory rec) {
-      // Because giv_goods_id is declared unique, an existing row for the same goods is deleted
-      // first so that rec takes its place.
+      // Because giv_goods_id is declared unique, another existing row for the same goods is
+      // deleted first so that rec takes its place.
       GoodsInventory oldRec = findByGoodsId(rec.giv_goods_id);
-      // 該当なければ、単に保存
-      if (oldRec == null) return super.save(sender, rec);
+      // 該当なければ、あるいはそれ自身なら、単に保存
+      if (oldRec == null || oldRec.f_id.equals(rec.f_id)) return super.save(sender, rec);
 
       // 該当があれば、削除してから保存し、コミットしておく
       Transaction transaction = session.getEntityCache();

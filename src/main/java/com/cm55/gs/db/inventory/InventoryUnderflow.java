@@ -50,7 +50,7 @@ public class InventoryUnderflow extends Record {
   @Column(description="チェック済みマーク")
   public boolean iuf_checked;
 
-  public GsQuantity getFlowDifference() {
+  public GsQuantity getCorrectableQuantity() {
     return iuf_depot_flow.subtract(iuf_total_flow);
   }
 

@@ -72,7 +72,7 @@ public class MainTab extends MainStruct {
     setGroups(groups);
   }
 
-  protected void setGroups(FuncGroup[] groups) {
+  protected void setGroups(FuncGroup... groups) {
     this.groups = new ArrayList<FuncGroup>(Arrays.asList(groups));
   }
 

@@ -24,7 +24,7 @@ public class PayMethod extends Record {
   @Column(size = 200, comment = "説明", nullable = true)
   public String pmd_desc;
 
-  @Column(comment = "標準振込手数料")
+  @Column(type = Integer.class, comment = "標準振込手数料")
   public GsMoney pmd_std_tr_fee = GsMoney.ZERO;
 
   @Column(comment = "支払元銀行が必要")

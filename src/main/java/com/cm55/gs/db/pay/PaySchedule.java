@@ -6,6 +6,7 @@
 package com.cm55.gs.db.pay;
 
 import com.cm55.gs.db.customer.Customer;
+import com.cm55.gs.db.supplier.debt.DebtNote;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.orm.Column;
@@ -39,6 +40,18 @@ public class PaySchedule extends Record {
 
   public Customer getCustomer() {
     return getSession().getById(psc_customer_id);
+  }
+
+  /** 支払事由 */
+  public PayCause getCause() {
+    if (psc_pay_cause_id == null) return null;
+    return getSession().getById(psc_pay_cause_id);
+  }
+
+  /** この支払予定を自動生成した仕入先の請求書。手入力の予定ならnull */
+  public DebtNote getInvoice() {
+    DebtNote.DebtNoteStore store = getSession().getStore(DebtNote.class);
+    return store.findOne("sdn_pay_schedule_id=?", f_id);
   }
 
 

@@ -29,13 +29,13 @@ public class PaySlot extends Record {
   @Column(references = Bill.class, comment = "支払先")
   public Long psl_pay_to_id;
 
-  @Column(comment = "支払額")
+  @Column(type = Integer.class, comment = "支払額")
   public GsMoney psl_price = GsMoney.ZERO;
 
   @Column(comment = "振込手数料を自社側で負担")
   public boolean psl_incur_tr_fee;
 
-  @Column(comment = "振込手数料")
+  @Column(type = Integer.class, comment = "振込手数料")
   public GsMoney psl_transfer_fee = GsMoney.ZERO;
 
   @Column(comment = "支払表内の順序")

@@ -38,16 +38,16 @@ public class PayTable extends Record {
   @Column(references = Bank.class, comment = "支払元銀行", nullable = true)
   public Long ptb_source_bank_id;
 
-  @Column(comment = "振込額合計")
+  @Column(type = Integer.class, comment = "振込額合計")
   public GsMoney ptb_total_pay = GsMoney.ZERO;
 
-  @Column(comment = "支払額合計")
+  @Column(type = Integer.class, comment = "支払額合計")
   public GsMoney ptb_total_price = GsMoney.ZERO;
 
-  @Column(comment = "先方負担手数料合計")
+  @Column(type = Integer.class, comment = "先方負担手数料合計")
   public GsMoney ptb_cust_fee_total = GsMoney.ZERO;
 
-  @Column(comment = "自社負担手数料合計")
+  @Column(type = Integer.class, comment = "自社負担手数料合計")
   public GsMoney ptb_self_fee_total = GsMoney.ZERO;
 
   @Column(comment = "支払完了")

@@ -47,7 +47,7 @@ public class PersonImport extends DataImport<PersonImport.PersonRow> {
 
 
   public PersonImport() {
-    columnCount = 1+PersonColumnFunc.jointNameColumns.length;
+    columnCount = 1+PersonColumnFunc.jointNames.length;
   }
 
   @Override
@@ -77,8 +77,8 @@ public class PersonImport extends DataImport<PersonImport.PersonRow> {
         ids.addAll(nameSearcher.getIds());
       }
 
-      for (int i = 0; i < PersonColumnFunc.jointNameColumns.length; i++) {
-        s = (String)row.getString(PersonColumnFunc.jointNameColumns[i]);
+      for (int i = 0; i < PersonColumnFunc.jointNames.length; i++) {
+        s = (String)row.getString(PersonColumnFunc.jointNames[i]);
         if (s != null) {
           nameSearcher.search(null, s);
           ids.addAll(nameSearcher.getIds());
@@ -112,10 +112,10 @@ public class PersonImport extends DataImport<PersonImport.PersonRow> {
 
     };
     ImportContext ctx = new ImportContext(queries);
-    for (int i = 0; i < PersonColumnFunc.jointNameColumns.length; i++) {
-      if (template.hasColumn(PersonColumnFunc.jointNameColumns[i])
-          &&!template.hasColumn(PersonColumnFunc.jointYomiColumns[i])) {
-        warningList.add(ColumnFunc.nameOf(ctx, PersonColumnFunc.jointNameColumns[i]) + "に対するよみ列がありません。");
+    for (int i = 0; i < PersonColumnFunc.jointNames.length; i++) {
+      if (template.hasColumn(PersonColumnFunc.jointNames[i])
+          &&!template.hasColumn(PersonColumnFunc.jointYomis[i])) {
+        warningList.add(ColumnFunc.nameOf(ctx, PersonColumnFunc.jointNames[i]) + "に対するよみ列がありません。");
       }
     }
     /*
@@ -131,12 +131,12 @@ public class PersonImport extends DataImport<PersonImport.PersonRow> {
         convIndexToRow.put(dataList.size(), new Pair<>(Yomi.class, rowIndex));
         dataList.add(data);
       }
-      for (int i = 0; i < PersonColumnFunc.jointNameColumns.length; i++) {
-        if (!(template.hasColumn(PersonColumnFunc.jointNameColumns[i])
-            && template.hasColumn(PersonColumnFunc.jointYomiColumns[i]))) continue;
-        data = (String)row.getString(PersonColumnFunc.jointNameColumns[i]);
+      for (int i = 0; i < PersonColumnFunc.jointNames.length; i++) {
+        if (!(template.hasColumn(PersonColumnFunc.jointNames[i])
+            && template.hasColumn(PersonColumnFunc.jointYomis[i]))) continue;
+        data = (String)row.getString(PersonColumnFunc.jointNames[i]);
         if (data != null) {
-          convIndexToRow.put(dataList.size(), new Pair<>(PersonColumnFunc.jointYomiColumns[i], rowIndex));
+          convIndexToRow.put(dataList.size(), new Pair<>(PersonColumnFunc.jointYomis[i], rowIndex));
           dataList.add(data);
         }
       }
@@ -256,8 +256,8 @@ public class PersonImport extends DataImport<PersonImport.PersonRow> {
     }
 
     int order = 1;
-    for (int i = 0; i < PersonColumnFunc.jointNameColumns.length; i++) {
-      String jointName = (String)row.getString(PersonColumnFunc.jointNameColumns[i]);
+    for (int i = 0; i < PersonColumnFunc.jointNames.length; i++) {
+      String jointName = (String)row.getString(PersonColumnFunc.jointNames[i]);
       if (jointName != null) {
         Person p = personStore.newRecord();
         p.psn_name = jointName;

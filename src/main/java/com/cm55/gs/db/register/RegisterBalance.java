@@ -31,6 +31,10 @@ public class RegisterBalance extends Record {
   @Column(comment="残高", type=Integer.class)
   public GsMoney rgb_balance = GsMoney.ZERO;
 
+  public PaymentMethod getMethod() {
+    return getSession().getById(rgb_pay_method_id);
+  }
+
   public static class RegisterBalanceDao extends Store<RegisterBalance> {
     public RegisterBalanceDao(Session session, TableMapping mapping) {
       super(session, mapping);

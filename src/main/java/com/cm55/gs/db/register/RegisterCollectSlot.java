@@ -31,6 +31,10 @@ public class RegisterCollectSlot extends Record {
   @Column(comment="回収額", type=Integer.class)
   public GsMoney rcs_collected = GsMoney.ZERO;
 
+  public PaymentMethod getMethod() {
+    return getSession().getById(rcs_method_id);
+  }
+
   public static class RegisterCollectSlotStore extends Store<RegisterCollectSlot> {
     public RegisterCollectSlotStore(Session session, TableMapping mapping) {
       super(session, mapping);

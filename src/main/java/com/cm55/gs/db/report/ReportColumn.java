@@ -10,6 +10,6 @@ import com.cm55.gs.orm.Table2;
 /**
  * レポート列
  */
-@Table2(tableName="gs_report_column", sequence="rcl", comment="レポート列")
+@Table2(tableName="gs_report_column", sequence="rpc", comment="レポート列")
 public class ReportColumn extends Record {
 }

@@ -9,11 +9,12 @@ import com.cm55.util.Persistent;
 public class GsMoney extends GsAmount<GsMoney> {
   private static final long serialVersionUID = 1L;
 
-  public static final GsMoney ZERO = new GsMoney(0);
   
   static final int FRACTION_DIGITS = 0;
   
   static final int SCALE = (int)Math.round(Math.pow(10, FRACTION_DIGITS));
+
+  public static final GsMoney ZERO = new GsMoney(0);
   
   public GsMoney(Number v) {
     super(v);

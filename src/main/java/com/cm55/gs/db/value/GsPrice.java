@@ -9,14 +9,13 @@ import com.cm55.util.Persistent;
 public class GsPrice extends GsAmount<GsPrice> {
   private static final long serialVersionUID = 1L;
 
-  public static final GsPrice ZERO = new GsPrice(0);
-
-  public static final GsPrice ONE = new GsPrice(1);
-
   private static final int FRACTION_DIGITS = 2;
 
   // 有効部分は値にこの倍率を掛けたものとして保持される
   public static final int SCALE = (int) Math.round(Math.pow(10, FRACTION_DIGITS));
+
+  public static final GsPrice ZERO = new GsPrice(0);
+  public static final GsPrice ONE = new GsPrice(1);
 
   
   @Override

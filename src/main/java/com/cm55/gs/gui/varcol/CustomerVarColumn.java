@@ -414,7 +414,7 @@ public abstract @Persistent class CustomerVarColumn<T extends Comparable<T>>
       if (node == null)
         return "";
       // Uses the full-width ＞ as the separator passed to getPath.
-      return node.getPath("＞");
+      return node.getFullPath("＞");
     }
   }
 

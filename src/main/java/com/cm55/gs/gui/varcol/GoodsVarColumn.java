@@ -1154,7 +1154,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
           varColumn.title = "適正展示数" + "(" + depot.dpt_name + ")";
           return varColumn;
         }
-      }.toTypedArray(depotStore.findAll());
+      }.toTypedArray(depotStore.findAllSorted());
     }
   }
 
@@ -1193,7 +1193,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
           varColumn.title = "補充点" + "(" + depot.dpt_name + ")";
           return varColumn;
         }
-      }.toTypedArray(depotStore.findAll());
+      }.toTypedArray(depotStore.findAllSorted());
     }
 
   }
@@ -1233,7 +1233,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
           varColumn.title = "在庫数" + "(" + depot.dpt_name + ")";
           return varColumn;
         }
-      }.toTypedArray(depotStore.findAll());
+      }.toTypedArray(depotStore.findAllSorted());
     }
 
   }
@@ -1277,7 +1277,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
           varColumn.title = "ロケNo." + "(" + depot.dpt_name + ")";
           return varColumn;
         }
-      }.toTypedArray(depotStore.findAll());
+      }.toTypedArray(depotStore.findAllSorted());
     }
 
   }
@@ -1322,7 +1322,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
           varColumn.title = "最小ロケNo." + "(" + depot.dpt_name + ")";
           return varColumn;
         }
-      }.toTypedArray(depotStore.findAll());
+      }.toTypedArray(depotStore.findAllSorted());
     }
 
   }
@@ -1361,7 +1361,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
           varColumn.title = "最大ロケNo." + "(" + depot.dpt_name + ")";
           return varColumn;
         }
-      }.toTypedArray(depotStore.findAll());
+      }.toTypedArray(depotStore.findAllSorted());
     }
 
   }
@@ -1495,7 +1495,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
       StringBuilder buf = new StringBuilder();
       for (int i = 0; i < nodes.length; i++) {
         if (i > 0) buf.append("、");
-        buf.append(nodes[i].getPathString("＞"));
+        buf.append(nodes[i].getFullPath("＞"));
       }
       return buf.toString();
     }
@@ -1593,7 +1593,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
         tree = ctStore.getPredefinedTree(RootIds.goodsCategoryDefault);
       }
       Node node = tree.findNode(entity.f_id);
-      return node.getPathString("＞");
+      return node.getFullPath("＞");
     }
 
     @Override

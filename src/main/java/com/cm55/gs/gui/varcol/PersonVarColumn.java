@@ -126,7 +126,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
     
     @Override
     protected String getValue(Person p) {
-      return p.getCustomer().getClosingDayText();
+      return p.findCustomer().getClosingDayText();
     }
   }
   
@@ -147,7 +147,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
     }
     @Override
     protected Integer getValue(Person p) {
-      return p.getCustomer().cst_code;
+      return p.findCustomer().cst_code;
     }
   }
 
@@ -165,7 +165,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
 
     @Override
     protected String getValue(Person p) {
-      EDate d = p.getCustomer().getDeletedDate();
+      EDate d = p.findCustomer().getDeletedDate();
       if (d == null) return "";
       return d.toString();
     }
@@ -227,7 +227,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
 
     @Override
     protected String getValue(Person p) {
-      return p.getCustomer().cst_inhibit_dm?"×":"";
+      return p.findCustomer().cst_inhibit_dm?"×":"";
     }
   }
 
@@ -250,7 +250,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
       if (janCache == null) {
         janCache = com.cm55.gs.db.config.InstoreJan.load(p.getDatabase()).getConverter();
       }
-      return janCache.encode(p.getCustomer().cst_code);
+      return janCache.encode(p.findCustomer().cst_code);
     }
     
     @Override
@@ -317,7 +317,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
       }
       ClassTree.Node n = locationTree.findNode(p.getHomeLocation().f_id);
       if (n == null) return "";
-      return n.getPath("＞");
+      return n.getFullPath("＞");
     }
   }  
 
@@ -443,7 +443,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
     
     @Override
     protected Boolean getValue(Person p) {
-      return p.getCustomer().cst_rewards_register;
+      return p.findCustomer().cst_rewards_register;
           
     }
     
@@ -489,7 +489,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
 
     @Override
     protected String getValue(Person p) {
-      return p.getCustomer().getStrikedType().label;
+      return p.findCustomer().getStrikedType().label;
     }
   }
 

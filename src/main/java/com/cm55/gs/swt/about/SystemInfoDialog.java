@@ -153,7 +153,7 @@ public class SystemInfoDialog extends BaseDialog
   }
   
   public void show() {
-    open();
+    open(null);
   }
   
   @EventHandler public void close(SelectionEvent e) {

@@ -126,7 +126,7 @@ public class AnyDbSettingPanel extends BasePanel {
     new PopupMenu(getShell(), settingList.getTitles()).show(
       selectButton,
       SWT.DOWN, 
-      new SelectionCallback() {
+      new SelectionCallback<Integer>() {
         @Override public void accept(Integer index) {
           showSetting(settingList.get(index));
         }

@@ -11,7 +11,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.LabeledItem;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.swt.anydb.dos.restore.DosRestoreWindow;
+import com.cm55.gs.swt.anydb.dos.DosRestorePanel;
 import com.cm55.gs.swt.anydb.jrdat.JrDatWindow;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.EventHandler;
@@ -59,11 +59,11 @@ public class ConvertPanel extends BasePanel {
   }
   
   @EventHandler public void dosRestore(SelectionEvent e) {
-    new DosRestoreWindow(getShell()).open(session);
+    new DosRestorePanel.RestoreWindow(getShell()).open(session);
   }
   
   @EventHandler public void jrdat(SelectionEvent e) {
-    new JrDatWindow(getShell()).open(session);
+    new JrDatWindow.JrDatTab(getShell()).open(session);
   }
   
   /*===========================================================================

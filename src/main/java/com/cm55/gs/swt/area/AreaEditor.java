@@ -154,7 +154,7 @@ public class AreaEditor extends ListView {
         Transaction savePt = session.getEntityCache();
         try {
           HouseholdStore householdStore = session.getStore(Household.class);
-          household = householdStore.createNew();
+          household = householdStore.createWithLocation();
 
           // And select into the household.
           Long resultValue = MemberDialogs.addMember(panel.getShell(), panel.getSession(), household.f_id);
@@ -252,7 +252,7 @@ public class AreaEditor extends ListView {
         HouseholdStore householdStore = session.getStore(Household.class);
 
         Table2 table = new Table2();
-        table.setTitle(selectedNode.getPath("＞") + " 以下住所リスト");
+        table.setTitle(selectedNode.getFullPath("＞") + " 以下住所リスト");
         table.setColumns(new Column("〒", 5, 0),
           new Column("住所1", -50, 0),
           new Column("住所2", 10, 0),
@@ -266,7 +266,7 @@ public class AreaEditor extends ListView {
 
               Row row = table.addRow();
               row.addTextCell("--------");
-              row.addTextCell(node.getPath("＞"));
+              row.addTextCell(node.getFullPath("＞"));
               row.addTextCell("--------");
               row.addTextCell("--------");
 
@@ -281,9 +281,9 @@ public class AreaEditor extends ListView {
                   row.addTextCell("[ｸﾞﾙｰﾌﾟ] " + group.grp_name);
                 }
                 else {
-                  Household household = householdStore.findByLocation(location.f_id);
+                  Household household = householdStore.findByLocationId(location.f_id);
                   if (household != null) {
-                    row.addTextCell("[世帯] " + household.getDisplayName());
+                    row.addTextCell("[世帯] " + household.getMemberNames());
                   } else {
                     row.addTextCell("");
                   }
@@ -460,7 +460,7 @@ public class AreaEditor extends ListView {
         items.add(new EditHouseholdAction(row));
         items.add(new Separator());
         for (Person person : household.getMembers()) {
-          items.add(new EditCustomerAction(person.getCustomer()));
+          items.add(new EditCustomerAction(person.findCustomer()));
         }
       } else if (group != null) {
         items.add(new EditCustomerAction(group.getCustomer()));
@@ -476,7 +476,7 @@ public class AreaEditor extends ListView {
         items.add(new DeleteHouseholdAction(row));
         items.add(new Separator());
         for (Person person : household.getMembers()) {
-          items.add(new DeleteCustomerAction(person.getCustomer()));
+          items.add(new DeleteCustomerAction(person.findCustomer()));
         }
       } else if (group != null) {
         items.add(new DeleteCustomerAction(group.getCustomer()));
@@ -608,7 +608,7 @@ public class AreaEditor extends ListView {
         // 削除対象のCustomer
         Person[] members = household.getMembers();
         for (Person member : members) {
-          Customer customer = member.getCustomer();
+          Customer customer = member.findCustomer();
           String describe = customer.describeExcluding();
           if (describe != null) {
             MessageDialogs.showError(shell, "世帯のうち " + member.psn_name + " さんが削除できません\n※" + describe);
@@ -629,7 +629,7 @@ public class AreaEditor extends ListView {
         try {
           if (members.length > 0) {
             for (Person member : members) {
-              Customer customer = member.getCustomer();
+              Customer customer = member.findCustomer();
               try {
                 customer.deleteWithAll(this);
               } catch (DbException q) {

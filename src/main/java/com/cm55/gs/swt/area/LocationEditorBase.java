@@ -64,13 +64,13 @@ public abstract class LocationEditorBase extends AbstractEditor<Location> {
     // Child fields load their own records through the ids stored in the location; with no
     // location, each field is given a null record instead.
     if (record != null) {
-      phoneField.setRecordId(record.loc_phone_id);
-      faxField.setRecordId(record.loc_fax_id);
-      mailField.setRecordId(record.loc_mail_id);
+      phoneField.loadById(record.loc_phone_id);
+      faxField.loadById(record.loc_fax_id);
+      mailField.loadById(record.loc_mail_id);
     } else {
-      phoneField.setRecord(null);
-      faxField.setRecord(null);
-      mailField.setRecord(null);
+      phoneField.load(null);
+      faxField.load(null);
+      mailField.load(null);
     }
   }
 
@@ -210,9 +210,9 @@ public abstract class LocationEditorBase extends AbstractEditor<Location> {
       if (log.isTraceEnabled()) log.trace("Editor.write");
       // The child records are written before the location so that their ids are ready to store in
       // loc_phone_id, loc_fax_id and loc_mail_id.
-      final AbstractEditor.EditorResult phoneResult = phoneField.write();
-      final AbstractEditor.EditorResult faxResult = faxField.write();
-      final AbstractEditor.EditorResult mailResult = mailField.write();
+      final AbstractEditor.EditorResult phoneResult = phoneField.save();
+      final AbstractEditor.EditorResult faxResult = faxField.save();
+      final AbstractEditor.EditorResult mailResult = mailField.save();
       record.loc_zip_code = zipCodeEdit.getText();
       record.loc_address1 = address1Edit.getText();
       record.loc_address2 = address2Edit.getText();

@@ -142,13 +142,13 @@ public class LocationPanel extends BasePanel {
     // A cleared selection (null member) fires nothing; only real selections are forwarded as
     // SelectedCustomer.
     if (selection.member == null) return;
-    dispatch(new SelectedCustomer(selection.member.getCustomer()));
+    dispatch(new SelectedCustomer(selection.member.findCustomer()));
   }
 
   @EventHandler
   public void groupMemberSelection(GroupMemberPanel.SelectedPerson selection) {
     if (selection.person == null) return;
-    dispatch(new SelectedCustomer(selection.person.getCustomer()));
+    dispatch(new SelectedCustomer(selection.person.findCustomer()));
   }
 
   @EventHandler

@@ -107,7 +107,7 @@ public class BankSelectionPanel extends BasePanel {
   public void bankSelection(SelectionEvent e) {
 
     // 金融機関選択ダイアログを開く
-    bankDialog.open(selectButton, 1024, new SelectionCallback<Bank>() {
+    bankDialog.show(selectButton, 1024, new SelectionCallback<Bank>() {
       @Override
       public void accept(Bank bank) {
         // キャンセルの場合は何も変更しない

@@ -121,7 +121,7 @@ public class BargainListPanel extends BasePanel {
     // フレーム
     Item gridItem = new LabeledItem(null, "\u7279\u58f2\u4e00\u89a7", new Layouts.CompositeItemBuilder(null, new Layouts.ColumnLayout(
       // 左
-      new RadioOptions("selectRadio", BargainListModel.BargainFilterMode.LABELS, "radioSelection"),
+      new RadioOptions("selectRadio", BargainListModel.BargainFilterMode.descriptions, "radioSelection"),
       // 中
       new FieldItem ("listGrid", Grid.class),
       // 右
@@ -151,37 +151,37 @@ public class BargainListPanel extends BasePanel {
         new TextColumn("\u6709\u52b9", "\u6709\u52b9\u3000") {
           @Override
           protected String getText2(int row) {
-            return bargainModel.get(row).bargain.bgn_valid ? "\u25cb" : "";
+            return bargainModel.getRow(row).bargain.bgn_valid ? "\u25cb" : "";
           }
         },
         new TextColumn("\u4f7f\u7528", "\u4f7f\u7528\u3000") {
           @Override
           protected String getText2(int row) {
-            return bargainModel.get(row).isUsed() ? "\u25cb" : "";
+            return bargainModel.getRow(row).isUsed() ? "\u25cb" : "";
           }
         },
         new TextColumn("\u672c\u65e5\u4ee5\u964d", "\u672c\u65e5\u4ee5\u964d\u3000") {
           @Override
           protected String getText2(int row) {
-            return bargainModel.get(row).isFromToday() ? "\u25cb" : "";
+            return bargainModel.getRow(row).isWithinSpan() ? "\u25cb" : "";
           }
         },
         new Column("\u30bf\u30a4\u30c8\u30eb", null) {
           @Override
           protected String getText2(int row) {
-            return bargainModel.get(row).bargain.bgn_title;
+            return bargainModel.getRow(row).bargain.bgn_title;
           }
         },
         new Column("\u671f\u9593\u30fb\u6642\u9593\u5e2f", null) {
           @Override
           protected String getText2(int row) {
-            return bargainModel.get(row).getSpanText();
+            return bargainModel.getRow(row).getDateTimeSelectionText();
           }
         },
         new RightTextColumn("\uff8e\uff9f\uff72\uff9d\uff84", "\uff8e\uff9f\uff72\uff9d\uff84  ") {
           @Override
           protected String getText2(int row) {
-            int sale = bargainModel.get(row).getPointRate();
+            int sale = bargainModel.getRow(row).getSaleRewards();
             if (sale <= 1) return "";
             return sale + "\u500d";
           }
@@ -192,7 +192,7 @@ public class BargainListPanel extends BasePanel {
     listGrid.addListener(GridSelectionEvent.class, this, "bargainSelection");
 
     // ラジオ
-    selectRadio.select(bargainModel.getMode().ordinal());
+    selectRadio.select(bargainModel.getFilter().ordinal());
 
     // チェック日数
     checkDaysSpinner.setSelection(settings.checkDays);
@@ -222,7 +222,7 @@ public class BargainListPanel extends BasePanel {
   /** ラジオが選択された */
   @EventHandler
   public void radioSelection(SelectionEvent e) {
-    bargainModel.setMode(BargainListModel.BargainFilterMode.values()[selectRadio.getSelectionIndex()]);
+    bargainModel.setFilter(BargainListModel.BargainFilterMode.values()[selectRadio.getSelectionIndex()]);
     listGrid.setRowCount(bargainModel.size());
   }
 
@@ -253,7 +253,7 @@ public class BargainListPanel extends BasePanel {
     if (bargain == null) return;
 
     // モデルを再構築し追加された行を選択する
-    int index = bargainModel.add(bargain);
+    int index = bargainModel.addRow(bargain);
     listGrid.setRowCount(bargainModel.size());
     listGrid.setSelection(index, 0);
   }
@@ -266,14 +266,14 @@ public class BargainListPanel extends BasePanel {
     if (row < 0) return;
 
     // 編集可能性をチェック
-    String err = bargainModel.checkEditable(row);
+    String err = bargainModel.getLockMessage(row);
     if (err != null) {
       MessageDialogs.showError(getShell(), err);
       return;
     }
 
     // 対象のレコードを取得する
-    Bargain rec = bargainModel.get(row).bargain;
+    Bargain rec = bargainModel.getRow(row).bargain;
 
     // 編集する
     rec = new BargainDialog(getShell()).edit(session, rec);
@@ -282,7 +282,7 @@ public class BargainListPanel extends BasePanel {
     if (rec == null) return;
 
     // 選択行を再構築する
-    bargainModel.get(row).reset(); // モデルを再読み込み
+    bargainModel.getRow(row).reset(); // モデルを再読み込み
     listGrid.invalidateRow(row); // ビューアレコードも再読み込み
   }
 
@@ -294,7 +294,7 @@ public class BargainListPanel extends BasePanel {
     if (row < 0) return;
 
     // コピー元を取得する
-    Bargain rec = bargainModel.get(row).bargain;
+    Bargain rec = bargainModel.getRow(row).bargain;
 
     // 確認
     boolean yes = MessageDialogs.askConfirm(getShell(), "\u3053\u306e\u8a2d\u5b9a\u3092\u8907\u5199\u3057\u307e\u3059");
@@ -314,7 +314,7 @@ public class BargainListPanel extends BasePanel {
     }
 
     // 選択行を再構築する
-    int index = bargainModel.add(rec);
+    int index = bargainModel.addRow(rec);
     listGrid.setRowCount(bargainModel.size());
     listGrid.setSelection(index, 0);
   }
@@ -327,7 +327,7 @@ public class BargainListPanel extends BasePanel {
     if (row < 0) return;
 
     // 対象のレコードを取得する
-    Bargain bargain = bargainModel.get(row).bargain;
+    Bargain bargain = bargainModel.getRow(row).bargain;
 
     // 表示する
     new BargainEditorDialog(getShell()).show(session, new BargainGoodsInput(bargain, null));
@@ -341,7 +341,7 @@ public class BargainListPanel extends BasePanel {
     if (row < 0) return;
 
     // 削除可能性をチェック
-    String err = bargainModel.checkEditable(row);
+    String err = bargainModel.getLockMessage(row);
     if (err != null) {
       MessageDialogs.showError(getShell(), err);
       return;
@@ -373,7 +373,7 @@ public class BargainListPanel extends BasePanel {
     if (row < 0) return;
 
     // 実績ダイアログを出す
-    new BargainAchievedDialog(getShell()).show(session, new BargainAchievedInput(bargainModel.get(row).bargain, null));
+    new BargainAchievedDialog(getShell()).show(session, new BargainAchievedInput(bargainModel.getRow(row).bargain, null));
   }
 
   ////////////////////////////////////////////////////////////////
@@ -466,7 +466,7 @@ public class BargainListPanel extends BasePanel {
     }
 
     // 対象を取得
-    Bargain bargain = bargainModel.get(row).bargain;
+    Bargain bargain = bargainModel.getRow(row).bargain;
 
     // エクスポートする
     ExportDialog<Bargain> dialog = new ExportDialog<>(getShell(), new GoodsExportPanel<>());

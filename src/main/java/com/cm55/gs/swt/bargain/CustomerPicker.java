@@ -73,7 +73,7 @@ public class CustomerPicker extends AbstractPicker<SalesCategory> {
 
   @Override
   protected void attachPopup() {
-    customerCombo.open(selectButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
+    customerCombo.show(selectButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
       @Override
       public void accept(Integer index) {
         setValue((index < 0 ? null : customers.get(index)), true);

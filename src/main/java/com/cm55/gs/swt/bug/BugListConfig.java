@@ -24,7 +24,7 @@ public class BugListConfig implements Serializable {
   }
   
   public static BugListConfig load(Session dbSession) {
-    Terminal terminal = Terminal.forSession(dbSession);
+    Terminal terminal = Terminal.loadCurrent(dbSession);
     var setting = terminal.getPref(BugListConfig.class);
     if (log.isTraceEnabled()) log.trace("get "+setting);
     return setting;
@@ -32,7 +32,7 @@ public class BugListConfig implements Serializable {
   
   public static void save(Session dbSession, BugListConfig setting) {
     if (log.isTraceEnabled()) log.trace("set "+setting);
-    var terminal = Terminal.forSession(dbSession);
+    var terminal = Terminal.loadCurrent(dbSession);
     terminal.setPref(setting);
     terminal.write(null);
   }

@@ -54,7 +54,7 @@ public class BugListConnector  {
         // パスワードはログに出さない
         log.trace("newDB " + values[0] + "," + values[1] + "," + values[2] + ",****");
       }
-      db = DbConnector.connect(values[0], values[1], values[2], values[3]);
+      db = DbConnector.createDatabase(values[0], values[1], values[2], values[3]);
     }
     try {
       Session s2 = db.openSession(null);

@@ -125,7 +125,7 @@ public class BugPanel extends BasePanel {
   protected void initComponents() {
     bugModel = new BugQuery(registry);
     
-    categoryPanel.registerHandler(CategoryPanel.SelectedCategory.class, this, "catSelection");
+    categoryPanel.addListener(CategoryPanel.SelectedCategory.class, this, "catSelection");
     setRadioSelection(statusRadios, bugModel.getStatus());
     setRadioSelection(kindRadios, bugModel.getKind());
     setRadioSelection(rankRadios, bugModel.getRank());

@@ -364,7 +364,7 @@ public abstract class ClassTreePanel extends BasePanel {
    */
   @EventHandler
   public void quickSelect(SelectionEvent e) {
-    quickSelector.open(quickButton, 1024, new SelectionCallback<Node>() {
+    quickSelector.show(quickButton, 1024, new SelectionCallback<Node>() {
       @Override
       public void accept(Node node) {
         selectNodeInTree(node);

@@ -150,8 +150,8 @@ public class ColumnSetPanel extends BasePanel {
 		private ColumnTable() {}
 		
 		@Override
-		protected void initPanel() {
-			super.initPanel();
+		protected void initialize() {
+			super.initialize();
 			// The formatter is built here from session and is read by getColumnText for the name
 			// column.
 			formatter = new VarColContext(session);

@@ -7,7 +7,7 @@ import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.QuantityDialog;
-import com.cm55.gs.swt.staff.StaffSelector;
+import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.Colors;
 import com.cm55.grid.FieldItem;
@@ -47,7 +47,7 @@ public class DeliveryCompletePanel extends BasePanel {
   }
     
 	@Override
-	protected void setUp() {    
+	protected void initialize() {    
     completedGrid.setColumns(new Column[]{      
       new NumberColumn("顧客ｺｰﾄﾞ", "123456789") {
         @Override
@@ -57,7 +57,7 @@ public class DeliveryCompletePanel extends BasePanel {
       },
       new Column("顧客名", "あいうえおかきくけこさしすせ") {
         @Override
-        protected String getText(int row) {
+        protected String getText2(int row) {
           return slots.getSlot(row).getCustomer().getName();
         }
       },
@@ -69,36 +69,36 @@ public class DeliveryCompletePanel extends BasePanel {
       },
 			new Column("商品", null) {
 				@Override
-				protected String getText(int row) {
+				protected String getText2(int row) {
 					return slots.getSlot(row).getDeliveryGoods().getGoodsName();
 				}
 			},
 			new RightTextColumn("配送数", "1234567890") {
 				@Override
-				protected String getText(int row) {
-					return slots.getSlot(row).getDeliveryGoods().dvg_quantity.format();
+				protected String getText2(int row) {
+					return slots.getSlot(row).getDeliveryGoods().dvg_quantity.toString();
 				}
 			},
 			new RightTextColumn("納品済", "1234567890") {
 				@Override
-				protected String getText(int row) {
-					return slots.getSlot(row).getDeliveredQuantity().format();
+				protected String getText2(int row) {
+					return slots.getSlot(row).getDeliveredQuantity().toString();
 				}
 			},
 			new RightTextColumn("持帰数", "1234567890") {
 				@Override
-				protected String getText(int row) {
-					return slots.getSlot(row).getReturnedQuantity().format();
+				protected String getText2(int row) {
+					return slots.getSlot(row).getReturnedQuantity().toString();
 				}
 				@Override
 				protected void onClick(int row) {
 					DeliveryCompletion.Slot slot = slots.getSlot(row);
-					GsQuantity qty = (GsQuantity) new QuantityDialog(getShell(), "持ち帰り数量").setFractional(slot.getGoods().gds_frac_quantity).open();
+					GsQuantity qty = (GsQuantity) new QuantityDialog(getShell(), "持ち帰り数量").setValue(slot.getGoods().gds_frac_quantity).open();
 					if (qty == null)  return;
 					
 					UndeliveredReason reason = null;
 					if (qty.isNonZero()) {
-						reason = new DeliveryDialog(getShell(), "持ち帰り理由選択",  "持ち帰り理由", "持ち帰り理由を選択してください").select(session);
+						reason = new DeliveryDialog(getShell(), "持ち帰り理由選択",  "持ち帰り理由", "持ち帰り理由を選択してください").showDialog(session);
 						if (reason == null) return;
 					}
 					slot.setReturned(qty, reason);	
@@ -115,7 +115,7 @@ public class DeliveryCompletePanel extends BasePanel {
 			},
 			new Column("理由", "あいうえおかきくけこさしすせ") {
 				@Override
-				protected String getText(int row) {
+				protected String getText2(int row) {
 			    UndeliveredReason reason = slots.getSlot(row).getReason();
 					if (reason == null) return "";
 					return reason.udr_reason;
@@ -147,8 +147,8 @@ public class DeliveryCompletePanel extends BasePanel {
   public Boolean completeDelivery() {
     boolean yes = MessageDialogs.askConfirm(getShell(), "配送を完了しますか？\n※持帰数分があれば、その旨記録され引当状態に戻ります。");
     if (!yes) return false;
-    var terminal = Terminal.current();
-    var staff = StaffSelector.select(getShell(), session);
+    var terminal = Terminal.getCurrent();
+    var staff = StaffManager.chooseStaff(getShell(), session);
     slots.complete(terminal, staff);
     return true;
   }

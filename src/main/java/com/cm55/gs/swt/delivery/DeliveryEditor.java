@@ -10,7 +10,7 @@ import com.cm55.grid.TextItem;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.delivery.Delivery;
 import com.cm55.gs.db.delivery.DeliveryCustomer;
-import com.cm55.gs.db.delivery.DeliveryGoods;
+import com.cm55.gs.db.delivery.DeliveryRecord;
 import com.cm55.gs.orm.data.ColumnDef;
 import com.cm55.gs.orm.data.TradeColumn;
 import com.cm55.gs.orm.data.TradeGridModel;
@@ -28,9 +28,9 @@ public class DeliveryEditor extends AbstractEditor<Delivery> {
   private final static Log log = LogFactory.getLog(DeliveryEditor.class);
   
   @Bound public TradeListGrid customerGrid;
-  protected DeliveryCustomer.CustomerTable customerTable;
+  protected DeliveryCustomer.DeliveryCustomerMapping customerTable;
   @Bound public TradeListGrid goodsGrid;
-  protected DeliveryGoods.GoodsTable goodsTable;
+  protected DeliveryRecord.GoodsTable goodsTable;
   @Bound public TextItem remarksArea;
 
   public DeliveryEditor() {
@@ -54,7 +54,7 @@ public class DeliveryEditor extends AbstractEditor<Delivery> {
   
   // ────────────────────────────────────────
 
-  @Override protected void sessionSet() {
+  @Override protected void initialize() {
       initialize();
   }
   
@@ -64,25 +64,25 @@ public class DeliveryEditor extends AbstractEditor<Delivery> {
     ClassTree locationBasicTree = classTreeStore.getPredefinedTree(ClassTree.regionDef);
     
     // 顧客グリッド
-    customerTable = new DeliveryCustomer.CustomerTable(session);
+    customerTable = new DeliveryCustomer.DeliveryCustomerMapping(session);
     customerGrid.setModel(
-        new TradeGridModel(customerTable.rows, new ColumnDef[] {
-            customerTable.customer.new CustomerNameColumn("顧客"),
-            new LocationColumn(this, customerTable.customer, "地域", locationBasicTree),
-            customerTable.customer.new CustomerNameColumn("顧客")
+        new TradeGridModel(customerTable.list, new ColumnDef[] {
+            customerTable.tradeDetailRelation.new NameColumn("顧客"),
+            new LocationColumn(this, customerTable.tradeDetailRelation, "地域", locationBasicTree),
+            customerTable.tradeDetailRelation.new NameColumn("顧客")
         }), new String[]{"＊＊＊＊＊＊＊＊＊＊", "＊＊＊＊＊＊＊＊＊＊", null}
     );
     customerGrid.addListener(GridEvents.GridSelectionEvent.class, this, "customerSelection");
     
     // 商品グリッド
-    goodsTable = new DeliveryGoods.GoodsTable(session);
+    goodsTable = new DeliveryRecord.GoodsTable(session);
     goodsGrid.setModel(
         new TradeGridModel(
-            goodsTable.rows,
+            goodsTable.list,
             new TradeColumn[] {
               new TradeColumn.SerialColumn("ｺｰﾄﾞ", goodsTable.goods, "gds_code"),
-              new GoodsNameColumn(this, "名称", goodsTable.deliveryGoods),
-              new TradeColumn.QuantityColumn("数量", goodsTable.deliveryGoods, "dvg_quantity")
+              new GoodsNameColumn(this, "名称", goodsTable.query),
+              new TradeColumn.QuantityColumn("数量", goodsTable.query, "dvg_quantity")
             }
         ),
         // 初期の幅
@@ -108,7 +108,7 @@ public class DeliveryEditor extends AbstractEditor<Delivery> {
     }
 
     remarksArea.setText(delivery.dvy_remarks);
-    customerTable.loadByDelivery(delivery.f_id);
+    customerTable.loadByDeliveryId(delivery.f_id);
     goodsTable.clear();
     return true;
   }
@@ -121,7 +121,7 @@ public class DeliveryEditor extends AbstractEditor<Delivery> {
       return;
     }
     
-    DeliveryCustomer customer = customerTable.rows.get(e.row, DeliveryCustomer.class);
+    DeliveryCustomer customer = customerTable.list.getRecord(e.row, DeliveryCustomer.class);
     goodsTable.loadByCustomer(customer.f_id);
   }
   

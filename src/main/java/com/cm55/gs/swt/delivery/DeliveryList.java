@@ -52,7 +52,7 @@ public class DeliveryList extends BasePanel {
   
       private DeliveryEditor deliveryEditor;
 
-      private Delivery.DeliveryTable deliveryTable;
+      private Delivery.DeliveryMapping deliveryTable;
   
       public DeliveryList() {
           addChildren(deliveryEditor = new DeliveryEditor());
@@ -127,21 +127,21 @@ public class DeliveryList extends BasePanel {
       }
 
   
-      @Override protected void sessionSet() {
+      @Override protected void initialize() {
         
-          Delivery.DeliveryTable tab = new Delivery.DeliveryTable(session);
+          Delivery.DeliveryMapping tab = new Delivery.DeliveryMapping(session);
           this.deliveryTable = tab;
 
           // グリッドモデル
           deliveryListGrid.setModel(
               new TradeGridModel(
-                  tab.rows,
+                  tab.binding,
                   new TradeColumn[] {
-                      new TradeColumn.StateColumn("状態", tab.delivery, "dvy_state", Delivery.DeliveryState.class),
-                      new TradeColumn.DateColumn("日付", tab.trace, "trc_date"),
-                      new TradeColumn.TimeColumn("時刻", tab.trace, "trc_time"),
-                      new TradeColumn.NameColumn("スタッフ", tab.person, "psn_name"),
-                      new TradeColumn.NameColumn("備考", tab.delivery, "dvy_remarks")              
+                      new TradeColumn.StateColumn("状態", tab.deliveryRelation, "dvy_state", Delivery.DeliveryState.class),
+                      new TradeColumn.DateColumn("日付", tab.traceRelation, "trc_date"),
+                      new TradeColumn.TimeColumn("時刻", tab.traceRelation, "trc_time"),
+                      new TradeColumn.NameColumn("スタッフ", tab.traceDetailRelation, "psn_name"),
+                      new TradeColumn.NameColumn("備考", tab.deliveryRelation, "dvy_remarks")              
                   }
               ),
               new String[] {"＊＊＊＊＊", "1111/11/11**", "00:00:00**", "＊＊＊＊＊＊＊＊"}
@@ -192,7 +192,7 @@ public class DeliveryList extends BasePanel {
           String whereStr = "";
           if (where != null) whereStr = " where " + where;
           
-          deliveryTable.delivery.query(
+          deliveryTable.deliveryRelation.loadIds(
               "select D.f_id from gs_delivery D "
                   + "left outer join gs_trace T on T.f_id=D.dvy_trace_id"
                   + whereStr
@@ -226,7 +226,7 @@ public class DeliveryList extends BasePanel {
           }
           
           // 選択された
-          Delivery delivery = deliveryTable.rows.get(row, Delivery.class);
+          Delivery delivery = deliveryTable.binding.getRecord(row, Delivery.class);
           
           boolean enabled = (delivery.getState() == Delivery.DeliveryState.PROCESSING); 
           printButton.setEnabled(enabled);
@@ -240,7 +240,7 @@ public class DeliveryList extends BasePanel {
           int row = deliveryListGrid.getSelectedRow();
           if (row < 0) return;
   
-          Delivery delivery = deliveryTable.rows.get(row, Delivery.class);
+          Delivery delivery = deliveryTable.binding.getRecord(row, Delivery.class);
           
           // 印刷する
           new DeliveryListPrinter(getShell(), delivery).print();
@@ -259,10 +259,10 @@ public class DeliveryList extends BasePanel {
       // 配送完了
       @EventHandler public void completeDelivery(SelectionEvent e) {
           int row = deliveryListGrid.getSelectedRow(); if (row < 0) return;
-          Delivery delivery = deliveryTable.rows.get(row, Delivery.class);
+          Delivery delivery = deliveryTable.binding.getRecord(row, Delivery.class);
           
           // 編集ロックをかける
-          Object lock = delivery.tryLock(this);
+          Object lock = delivery.synchronize(this);
           if (lock != null) {
               MessageDialogs.showWarning(getShell(), "他端末で操作中です\n" + lock);
               return;
@@ -288,7 +288,7 @@ public class DeliveryList extends BasePanel {
                   "破棄した後、もう一度配送計画を立ててください\n");
           if (!yes) return;
   
-          Delivery delivery = deliveryTable.rows.get(row, Delivery.class);
+          Delivery delivery = deliveryTable.binding.getRecord(row, Delivery.class);
           DeliveryModel deliveryModel = new DeliveryModel(session, delivery);
           
           Set<Long> recordIds = deliveryModel.delete(null, false);
@@ -296,7 +296,7 @@ public class DeliveryList extends BasePanel {
           // このレコードに対するアクセス権確認
           if (!AccessChecker.lockRecordIds(getShell(), session, recordIds)) return;
           
-          Trace deleteTrace = TraceFactory.createTrace(deliveryListGrid.getControl(), session);
+          Trace deleteTrace = TraceFactory.getWriteTraceStore(deliveryListGrid.getControl(), session);
   
           deliveryModel.delete(deleteTrace, true);
           

@@ -6,7 +6,7 @@ import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.delivery.Delivery;
-import com.cm55.gs.db.delivery.DeliveryGoods;
+import com.cm55.gs.db.delivery.DeliveryRecord;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.br.ClassTree;
@@ -74,11 +74,11 @@ public class DeliveryListPrinter {
 			DeliveryTradeSlots.TradeSlot slot = tradeSlots.getTradeSlot(i);
 			Row row = table.addRow();
 	  	Customer customer = slot.trade.getCustomer();
-	  	Location location = customer.getLocation();
-	  	row.addCell().setText(customer.cst_code+"");
-	  	row.addCell().setText(customer.getName());
-	  	row.addCell().setText(customer.getLocation().getPhone());
-	  	row.addCell().setText(describeLocation(location));
+	  	Location location = customer.getArea();
+	  	row.addCell().setObject(customer.cst_code+"");
+	  	row.addCell().setObject(customer.getName());
+	  	row.addCell().setObject(customer.getArea().getPhone());
+	  	row.addCell().setObject(describeLocation(location));
 		}
     return table;
 	}
@@ -87,7 +87,7 @@ public class DeliveryListPrinter {
 		Table2 table = new Table2();
 
   	Customer customer = tradeSlot.trade.getCustomer();
-  	Location location = customer.getLocation();
+  	Location location = customer.getArea();
   	table.setTitle(customer.getName() +"様　　" + describeLocation(location));
   	table.addText(customer.getName() + "様　" + location.getPhone() + "　" + location.getAddress(), 3.0F, 0);
   	table.addText("コード：" + customer.cst_code + "　　" + "地域：" + describeLocation(location), 3.0F, 0);
@@ -104,21 +104,21 @@ public class DeliveryListPrinter {
 
 		for (int i1 = 0; i1 < tradeSlot.size(); i1++) {
 			DeliveryTradeSlots.GoodsSlot goodsSlot = tradeSlot.getGoodsSlot(i1);
-	  	DeliveryGoods	dGoods = goodsSlot.deliveryGoods;
+	  	DeliveryRecord	dGoods = goodsSlot.deliveryGoods;
 	  	Goods goods = dGoods.getGoods();
 	  	Row row = table.addRow();
-  		row.addCell().setText(goods.gds_code+"");
-  		row.addCell().setText(dGoods.getGoodsName());
-  		row.addCell().setText(goods.getMakerName());
-  		row.addCell().setText(goods.getJanCode());
-  		row.addCell().setText(dGoods.dvg_quantity+"");
+  		row.addCell().setObject(goods.gds_code+"");
+  		row.addCell().setObject(dGoods.getGoodsName());
+  		row.addCell().setObject(goods.getMakerName());
+  		row.addCell().setObject(goods.getJanCode());
+  		row.addCell().setObject(dGoods.dvg_quantity+"");
 
   		DepotLocation loc = dGoods.getDepotLocation();
   		if (loc != null) {
-    		row.addCell().setText(loc.getLabel());
+    		row.addCell().setObject(loc.getLabel());
   		} else {
   			Depot depot = dGoods.getDepot();
-  			row.addCell().setText(depot.getLocationLabel(dGoods.dvg_goods_id));
+  			row.addCell().setObject(depot.getLocationLabel(dGoods.dvg_goods_id));
   		}
 		}
 		return table;
@@ -129,7 +129,7 @@ public class DeliveryListPrinter {
 		final String sep = "＞";
 		ClassTree.Node[] nodes = locationTree.findNodesByItemId(location.f_id);
 		if (nodes.length != 1) return "（地域不明）";
-		return nodes[0].getPath(sep);
+		return nodes[0].getFullPath(sep);
 	}
 
 }

@@ -327,7 +327,7 @@ public class DeliveryPanel extends BasePanel {
   private DeliveryService deliveryService; 
   
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/delivery/DeliveryList.html#New");
   }
   
@@ -378,7 +378,7 @@ public class DeliveryPanel extends BasePanel {
     Delivery delivery;
     Transaction savept = database.beginTransaction();
     try {
-      Trace trace = TraceFactory.create(getShell(), database);
+      Trace trace = TraceFactory.getWriteTraceStore(getShell(), database);
       delivery = deliveryService.createDelivery(trace, StringUtil.normalizeWhitespace(remarksArea.getText()));
       savept.commit(); 
     } catch (Exception ex) {
@@ -439,7 +439,7 @@ public class DeliveryPanel extends BasePanel {
     protected void initialize() {
             
       tableViewer = customTable.getTableViewer();
-      customTable.addEventHandler(TablePanel.TableSelectionEvent.class, this, "tableSelectionChanged");
+      customTable.addListener(TablePanel.TableSelectionEvent.class, this, "tableSelectionChanged");
       
       table = tableViewer.getTable();      
       tableViewer.setContentProvider(new IStructuredContentProvider() {

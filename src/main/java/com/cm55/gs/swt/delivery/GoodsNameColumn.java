@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.delivery;
 
-import com.cm55.gs.db.delivery.DeliveryGoods;
+import com.cm55.gs.db.delivery.DeliveryRecord;
 import com.cm55.gs.orm.model.JoinTable;
 import com.cm55.gs.orm.data.TradeColumn;
 
@@ -11,8 +11,8 @@ class GoodsNameColumn extends TradeColumn {
         this.editor = editor;
     }
     
-    @Override public String getText(int row) {
-      DeliveryGoods goods = (DeliveryGoods)getRow(row);
+    @Override public String getText2(int row) {
+      DeliveryRecord goods = (DeliveryRecord)getRow(row);
       return goods.getGoodsName();
     }
 }

@@ -16,14 +16,14 @@ class LocationColumn extends CustomerJoin.CustomerInfoColumn {
         this.locationBasicTree = locationBasicTree;
     }
     
-    @Override public String getText(int row) {
+    @Override public String getText2(int row) {
         CustomerInfo info = getInfo(row);
         if (info == null) return "";
         
         ClassTree.Node[] nodes = locationBasicTree.findNodesByItemId(info.locationId);
         if (nodes.length != 1) return "";
 
-        return nodes[0].getPath("＞");
+        return nodes[0].getFullPath("＞");
     }
     
   };

@@ -45,7 +45,7 @@ public class UndeliveredList extends BasePanel {
   private final void refresh() {
   }
 
-  @Override protected void sessionSet() {
+  @Override protected void initialize() {
     grid.setRowSelect(true);
     grid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
 
@@ -67,7 +67,7 @@ public class UndeliveredList extends BasePanel {
         },
         new Column("スタッフ", "あいうえおかきくけ") {
           @Override protected String getText2(int row) {
-            return getRecord(row).getTrace().getPerson().getName();
+            return getRecord(row).getTrace().getStaff().getName();
           }
         },
         new NumberColumn("顧客ｺｰﾄﾞ", "123456789") {
@@ -92,7 +92,7 @@ public class UndeliveredList extends BasePanel {
         },
         new RightTextColumn("個数", "12345678") {
           @Override protected String getText2(int row) {
-            return getRecord(row).urd_quantity.format();
+            return getRecord(row).urd_quantity.toString();
           }
         },
         new Column("理由", "あいうえおかきくけこさしす") {

@@ -58,14 +58,14 @@ public class UndeliveredReasonPage extends BasePanel {
     ));
   }
 
-  @Override protected void setUp() {
+  @Override protected void initialize() {
     var store = (UndeliveredReason.Store)session.getStore(UndeliveredReason.class);
     reasons = new ArrayList<>(Arrays.asList(store.getAll(null)));
     reasonGrid.setRowCount(reasons.size());
     reasonGrid.setColumns(new Column[]{
       new Column("理由", null) {
         @Override
-        protected String getText(int row) {
+        protected String getText2(int row) {
           return reasons.get(row).udr_reason;
         }
       },
@@ -103,7 +103,7 @@ public class UndeliveredReasonPage extends BasePanel {
   	if (logger.isTraceEnabled()) logger.trace("newReason " + name);
   	if (name == null) return;
   	var store = (UndeliveredReason.Store)session.getStore(UndeliveredReason.class);
-  	UndeliveredReason rec = store.create();
+  	UndeliveredReason rec = store.newRecord();
   	rec.udr_reason = name;
   	rec.write(null);
   	reasons.add(rec);

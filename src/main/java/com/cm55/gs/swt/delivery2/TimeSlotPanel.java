@@ -75,7 +75,7 @@ public class TimeSlotPanel extends BasePanel {
   @Override
   protected void initialize() {
     slotStore = (TimeSlotStore) session.getStore(TimeSlot.class);
-    slotList = new ArrayList<>(Arrays.asList(slotStore.getAll()));
+    slotList = new ArrayList<>(Arrays.asList(slotStore.findAllSorted()));
     listGrid.setRowCount(slotList.size());
     listGrid.redraw();
     configureGrid();
@@ -107,7 +107,7 @@ public class TimeSlotPanel extends BasePanel {
     String result = InputDialogs.showInputWithIme(
         newButton, "新規時間帯", "新規時間帯の名称を入力します",  null, 42);
     if (result == null) return;
-    TimeSlot slot = slotStore.createSlot();
+    TimeSlot slot = slotStore.newRecord();
     slot.tsl_name = result;
     slot.tsl_order = slotList.size();
     slot.insert(null);

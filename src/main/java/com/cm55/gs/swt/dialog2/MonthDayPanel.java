@@ -55,7 +55,7 @@ public class MonthDayPanel extends BasePanel {
     if (monthDayPicker == null) {
       monthDayPicker = new CalendarMenu(getShell());
     }
-    monthDayPicker.open(selectButton, 1024, new SelectionDialog.SelectionCallback<CalendarMenu.DayItem>(){
+    monthDayPicker.show(selectButton, 1024, new SelectionDialog.SelectionCallback<CalendarMenu.DayItem>(){
       public void accept(CalendarMenu.DayItem slot) {
         // The date is stored and shown before the event fires, so listeners calling getMonthDay
         // see the new value.

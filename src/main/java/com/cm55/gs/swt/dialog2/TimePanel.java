@@ -135,7 +135,7 @@ public class TimePanel extends BasePanel {
         }
       });
     }
-    hourSelector.open(hourButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
+    hourSelector.show(hourButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
       public void accept(Integer hour) {
         setTimeSlot(0, hour.intValue());
       }
@@ -145,7 +145,7 @@ public class TimePanel extends BasePanel {
   @EventHandler
   public void minuteSelect(SelectionEvent e) {
     ensureMinuteSelector();
-    minuteSelector.open(minuteButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
+    minuteSelector.show(minuteButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
       public void accept(Integer minute) {
         setTimeSlot(1, minute.intValue());
       }
@@ -157,7 +157,7 @@ public class TimePanel extends BasePanel {
     // Seconds reuse the minute menu because both range over 0 to 59; only the slot passed to
     // setTimeSlot differs.
     ensureMinuteSelector();
-    minuteSelector.open(secondButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
+    minuteSelector.show(secondButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
       public void accept(Integer second) {
         setTimeSlot(2, second.intValue());
       }

@@ -48,7 +48,7 @@ public class EstimateListPanel extends BasePanel {
   private static final Logger log = LoggerFactory.getLogger(EstimateListPanel.class);
 
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/sales/EstimateList.html");
   }
   
@@ -308,7 +308,7 @@ public class EstimateListPanel extends BasePanel {
       default:
         assert false;
     }
-    Object o = custTrade.validate(this);
+    Object o = custTrade.synchronize(this);
     if (o != null) {
       MessageDialogs.showInfo(getShell(), o.toString());
       return;
@@ -331,7 +331,7 @@ public class EstimateListPanel extends BasePanel {
     CustomerTrade custTrade = estimateModel.getSlot(row).getCustomerTrade();
     assert custTrade.getState() == TradeState.ESTIMATING;
 
-    Object o = custTrade.validate(this);
+    Object o = custTrade.synchronize(this);
     if (o != null) {
       MessageDialogs.showInfo(getShell(), o.toString());
       return;

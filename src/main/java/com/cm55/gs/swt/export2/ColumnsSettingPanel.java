@@ -3,8 +3,8 @@ package com.cm55.gs.swt.export2;
 import com.cm55.gs.db.export.Exporter;
 import com.cm55.gs.gui.varcol.VarColArray;
 import com.cm55.gs.gui.varcol.VarColContext;
-import com.cm55.gs.swt.dialog.varcol.VarColDialog;
-import com.cm55.gs.swt.dialog.varcol.VarColInput;
+import com.cm55.gs.swt.column.ColumnSetPanel.ColumnSetDialog;
+import com.cm55.gs.swt.column.ColumnSetPanel.ColumnSetInput;
 import com.cm55.gs.swt.menu.PopupMenu;
 import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.gs.swt.panel.BasePanel;
@@ -87,7 +87,7 @@ public class ColumnsSettingPanel extends BasePanel {
     }, new Column("列機能", null) {
       @Override
       protected String getText2(int row) {
-        return columnArray.get(row).getFunction(ctx);
+        return columnArray.get(row).getAnnotatedName(ctx);
       }
     }});
     warningLabel.setForeground(Colors.WARNING);
@@ -132,8 +132,8 @@ public class ColumnsSettingPanel extends BasePanel {
 
     VarColArray newArray = columnsSetting.createDefault();
     VarColContext ctx = new VarColContext(session);
-    VarColInput input = new VarColInput(newArray,columnsSetting.createDbColumns(ctx));
-    VarColArray resultArray = new VarColDialog(getShell(), "表示列設定").open(session,input);
+    ColumnSetInput input = new ColumnSetInput(newArray,columnsSetting.createDbColumns(ctx));
+    VarColArray resultArray = new ColumnSetDialog(getShell(), "表示列設定").executeWith(session, input);
 
     if (resultArray == null)
       return;
@@ -149,8 +149,8 @@ public class ColumnsSettingPanel extends BasePanel {
 
     VarColContext ctx = new VarColContext(session);
 
-    VarColInput input = new VarColInput(columnArray,columnsSetting.createDbColumns(ctx));
-    VarColArray resultArray = new VarColDialog(getShell(), "表示列設定").open(session,input);
+    ColumnSetInput input = new ColumnSetInput(columnArray,columnsSetting.createDbColumns(ctx));
+    VarColArray resultArray = new ColumnSetDialog(getShell(), "表示列設定").executeWith(session, input);
 
     if (resultArray == null)
       return;

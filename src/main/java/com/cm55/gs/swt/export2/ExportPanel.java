@@ -88,9 +88,11 @@ public abstract class ExportPanel<T extends Exporter<D>, D> extends BasePanel {
       return (T) panel.buildExporter();
     }
 
-    public boolean exportData(Session session, Class<T> clazz, D data) {
+    /** 呼び出し側の型推論に依らず、エクスポータのクラスとそのデータを受け取る */
+    @SuppressWarnings("unchecked")
+    public <E extends Exporter<X>, X> boolean exportData(Session session, Class<E> clazz, X data) {
 
-      T exporter = super.executeWith(session, clazz);
+      T exporter = super.executeWith(session, (Class<T>)(Class<?>)clazz);
       if (exporter == null) return false;
 
       SettingsStore.putObject(session, exporter);
@@ -102,7 +104,7 @@ public abstract class ExportPanel<T extends Exporter<D>, D> extends BasePanel {
       Table2[] tables = (Table2[]) (new ProgressDialog(parentControl, "データ作成中")).run(
           new Invoker.Callback<Table2[]>() {
             public Table2[] execute(ProgressInfo progressInfo) {
-              return exporter.createTables(progressInfo,session,data);
+              return exporter.createTables(progressInfo,session,(D)data);
             }
           });
 

@@ -65,7 +65,7 @@ public abstract class GoodsCategoryPanel extends BasePanel {
     protected void refreshView() {
     
       ClassTree.Node node = getCategoryNode();
-      label.setText(node.getPath("＞"));
+      label.setText(node.getFullPath("＞"));
     }
   }
  
@@ -88,7 +88,7 @@ public abstract class GoodsCategoryPanel extends BasePanel {
       ClassTree.Node[] nodes = classTree.findNodesByItemId(goods.f_id);
       if (nodes.length == 0) return;
       assert nodes.length == 1;
-      selectButton.setText(nodes[0].getPath("＞"));
+      selectButton.setText(nodes[0].getFullPath("＞"));
       
       seasonMenu = new ClassTreeMenu(selectButton.getShell(), classTree, true);
       seasonMenu.addListener(SelectEvent.class, this, "seasonSelected");
@@ -114,7 +114,7 @@ public abstract class GoodsCategoryPanel extends BasePanel {
       ClassTree.Node newNode = e.object;
       ClassTree classTree = newNode.getClassTree();
       classTree.moveItemsByIds(oldNode, new Long[] { goods.f_id }, newNode, -1);
-      selectButton.setText(newNode.getPath("＞"));
+      selectButton.setText(newNode.getFullPath("＞"));
     }
 
   }

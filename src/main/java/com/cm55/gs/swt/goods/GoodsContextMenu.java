@@ -141,7 +141,7 @@ public class GoodsContextMenu extends NodeDelegate {
       Goods.GoodsStore rr = getDelegate().getSession().getRelated(Goods.class);
 
       Table2 table = new Table2();
-      table.setTitle(selectedNode.getPath("＞")+ " 以下商品リスト");
+      table.setTitle(selectedNode.getFullPath("＞")+ " 以下商品リスト");
 
       table.addColumns(
         new Column("商品名", -80, 0),
@@ -163,7 +163,7 @@ public class GoodsContextMenu extends NodeDelegate {
             // its children depth first; for root A with child B, the order is A header, A goods, B
             // header, B goods.
             Row tableRow = table.addRow();
-            tableRow.addTextCell(node.getPath("＞"));
+            tableRow.addTextCell(node.getFullPath("＞"));
             tableRow.addTextCell("--------");
             tableRow.addTextCell("--------");
             tableRow.addTextCell("--------");

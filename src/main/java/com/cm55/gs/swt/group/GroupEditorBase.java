@@ -128,16 +128,15 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
     codeLabel.setText(customer == null ? "" : customer.cst_code + ""); 
     
     // 所在地
-    locationPanel.setLocationId(record.grp_location_id);
+    locationPanel.loadById(record.grp_location_id);
     
-    memberPanel.setGroup(record);
-    hierarchyPanel.setGroup(record);
+    memberPanel.load(record);
+    hierarchyPanel.load(record);
   }
  
   /**
    * Turns on editing for this form and for both child panels, which keep their own editable state.
    */
-  @Override
   protected void setEditMode() {
     setEditable(true);
     memberPanel.setEditable(true);
@@ -277,7 +276,7 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
     public EditorResult save() {
       
       if (log.isTraceEnabled()) log.trace("Editor.write");
-      Long location_id = ((SaveResult)locationPanel.write()).id;
+      Long location_id = ((SaveResult)locationPanel.save()).id;
       
       record.grp_striked = strikedRadios.getSelectionIndex();
       if (record.grp_striked == 0) record.grp_deleted_date = null;
@@ -311,9 +310,9 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
   /**
    * Read-only info dialog around a ReadOnlyGroupEditor.
    */
-  public static class GroupInfoDialog extends EditorDialogBase<Group2> implements BaseDialog.ParamDialog {
+  public static class GroupInfoDialog extends EditorDialog<Group2> {
     public GroupInfoDialog(Control parentControl) {
-      super(parentControl, "ｸﾞﾙｰﾌﾟ情報", Group2.class, new ReadOnlyGroupEditor());
+      super(parentControl, "ｸﾞﾙｰﾌﾟ情報", new ReadOnlyGroupEditor());
     }
   }
 }

@@ -52,7 +52,7 @@ public class GroupMemberPanel extends AbstractEditor<Group2> {
   public GroupMemberPanel(boolean editMode) {
     super(Group2.class, editMode);
     Item buttonsItem = null;
-    if (editMode) {
+    if (editorMode) {
       buttonsItem = new ItemContainer.ActionItem(new ItemGroup(new Item[] {
         new ButtonItem("addButton", "追加", "addMember"),
         new ButtonItem("titleButton", "肩書", "titleMember"),
@@ -105,15 +105,15 @@ public class GroupMemberPanel extends AbstractEditor<Group2> {
   }
 
   @Override
-  protected void reloadMembers() {
-    if (group == null) {
+  protected void showRecord() {
+    if (record == null) {
       memberList = new ArrayList<>();
     } else {
-      memberList = new ArrayList<>(Arrays.asList(group.getMembers()));
+      memberList = new ArrayList<>(Arrays.asList(record.getMembers()));
     }
     memberGrid.setRowCount(memberList.size());
     memberGrid.setSelection(-1, -1);
-    if (editMode) {
+    if (editorMode) {
       addButton.setEnabled(true);
       removeButton.setEnabled(false);
       titleButton.setEnabled(false);
@@ -122,13 +122,13 @@ public class GroupMemberPanel extends AbstractEditor<Group2> {
 
   @EventHandler
   public void memberSelection(GridSelectionEvent event) {
-    if (editMode) {
+    if (editorMode) {
       removeButton.setEnabled(event.row >= 0);
       titleButton.setEnabled(event.row >= 0);
     }
     Person person = null;
     if (event.row >= 0) person = memberList.get(event.row).getPerson();
-    setSelected(new SelectedPerson(person));
+    dispatch(new SelectedPerson(person));
   }
 
   public class SelectedPerson {
@@ -147,7 +147,7 @@ public class GroupMemberPanel extends AbstractEditor<Group2> {
 
     @EventHandler
     public void addMember(SelectionEvent event) {
-      Person person = new PersonSearchDialog(getShell()).selectPerson(session);
+      Person person = new PersonSearchDialog(getShell()).execute(session);
       if (person == null) return;
 
       // あるかどうかを確認
@@ -170,7 +170,7 @@ public class GroupMemberPanel extends AbstractEditor<Group2> {
       GroupMemberStore memberStore = (GroupMemberStore) session.getStore(GroupMember.class);
       GroupMember newMember;
       try {
-        newMember = memberStore.create(group.f_id, person.f_id, title);
+        newMember = memberStore.create(record.f_id, person.f_id, title);
       } catch (OrmException ex) {
         MessageDialogs.showInfo(getShell(), "エラー：おそらく他端末で同様の操作が行われています");
         return;

@@ -45,7 +45,7 @@ public class DataTablePanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    dataTable.registerHandler(FillItemEvent.class, this, "fillItem");
+    dataTable.addListener(FillItemEvent.class, this, "fillItem");
   }
 
   @EventHandler
@@ -75,13 +75,13 @@ public class DataTablePanel extends BasePanel {
 
     if (dataModel != null) {
       // Detaching from the old model stops its change events from reaching this panel.
-      dataModel.unregisterHandler(ImportDataModel.ChangeEvent.class, this);
+      dataModel.removeListener(ImportDataModel.ChangeEvent.class, this);
     }
     this.dataModel = newModel;
     if (dataModel != null) {
       dataTable.setItemCount(newModel.getRowCount());
       setupTableColumns();
-      dataModel.registerHandler(ImportDataModel.ChangeEvent.class, this, "dataModelRefreshed");
+      dataModel.addListener(ImportDataModel.ChangeEvent.class, this, "dataModelRefreshed");
     }
   }
 

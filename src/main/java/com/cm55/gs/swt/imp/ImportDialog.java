@@ -71,10 +71,10 @@ public class ImportDialog extends BasePanel {
   protected void initialize() {
 
     // データのファイルが変更されたとき
-    dataPanel.registerHandler(DataSourcePanel.DataSetState.class, this, "fileSelection");
+    dataPanel.addListener(DataSourcePanel.DataSetState.class, this, "fileSelection");
 
     // テンプレートが選択されたとき
-    templatePanel.registerHandler(TemplateSelectPanel.TemplateSelectedEvent.class, this, "templateSelection");
+    templatePanel.addListener(TemplateSelectPanel.TemplateSelectedEvent.class, this, "templateSelection");
   }
 
 
@@ -196,7 +196,7 @@ public class ImportDialog extends BasePanel {
         ) {
       super(control, title, new ImportDialog(help, dataIsGoods));
       // Advancing from the panel closes this window.
-      panel.registerHandler(NextScreenEvent.class, this, "close");
+      panel.addListener(NextScreenEvent.class, this, "close");
     }
 
     @Override

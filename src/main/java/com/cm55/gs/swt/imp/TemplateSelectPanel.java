@@ -137,7 +137,7 @@ public class TemplateSelectPanel extends BasePanel {
       closeTemplateEditor();
     } else {
       // Renames made in the editor then reach templateNameChanged and keep the label current.
-      selectedTemplate.registerHandler(ImportTemplate.NameChangedEvent.class, this, "templateNameChanged");
+      selectedTemplate.addListener(ImportTemplate.NameChangedEvent.class, this, "templateNameChanged");
       // Only an already open editor is refreshed; selecting a template never opens one by itself.
       updateTemplateEditor(selectedTemplate);
     }
@@ -190,7 +190,7 @@ public class TemplateSelectPanel extends BasePanel {
     // The callback's index is applied to the same list that supplied the names, so names and
     // templates must share an order.
     new PopupMenu(getShell(), templateList.getNames())
-    .open(selectButton, SWT.DOWN, new SelectionDialog.SelectionCallback() {
+    .show(selectButton, SWT.DOWN, new SelectionDialog.SelectionCallback() {
       @Override
       public void accept(Integer index) {
         selectTemplate(templateList.getTemplate(index));

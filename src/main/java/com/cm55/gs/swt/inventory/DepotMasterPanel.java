@@ -122,7 +122,7 @@ public class DepotMasterPanel extends BasePanel {
   private void loadDepots() {
 
     Depot.DepotStore depotStore = (Depot.DepotStore) session.getStore(Depot.class);
-    depots = new ArrayList<Depot>(Arrays.asList(depotStore.findAll()));
+    depots = new ArrayList<Depot>(Arrays.asList(depotStore.findAllSorted()));
 
     String [] names = new Converter<Depot, String>(String.class) {
       @Override
@@ -137,7 +137,7 @@ public class DepotMasterPanel extends BasePanel {
 
   @EventHandler
   public void depotSelection(SelectionEvent event) {
-    depotSelector.open(depotSelectionButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Integer>() {
+    depotSelector.show(depotSelectionButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Integer>() {
       public void accept(Integer index) {
         selectDepot(depots.get(index));
       }

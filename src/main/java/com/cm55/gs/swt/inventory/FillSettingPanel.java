@@ -707,7 +707,7 @@ public class FillSettingPanel extends BasePanel {
       textEdit.clearModified();
       
       // 表示を更新
-      ownerGrid.invalidateRow(editingRow);
+      grid.invalidateRow(editingRow);
       
       return true;
     }

@@ -172,14 +172,14 @@ public class FillUpMoveHistory extends BasePanel {
       new Column("移動元", "111-111*") {
         @Override
         protected String getText2(int row) {
-          return moveGoods[row].getSource().toString();
+          return moveGoods[row].getSrcDepot().toString();
         }
       },
       // 移動先
       new Column("移動先", "1110111*") {
         @Override
         protected String getText2(int row) {
-          return moveGoods[row].getDestination().toString();
+          return moveGoods[row].getDstDepot().toString();
         }
       },
       // 自動分割
@@ -231,7 +231,7 @@ public class FillUpMoveHistory extends BasePanel {
     if (event.row < 0) return;
     // 商品詳細表示
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
-    goodsStore.showGoods(null, moveGoods[event.row].getGoods());
+    goodsStore.select(null, moveGoods[event.row].getGoods());
   }
 
   /** 日付選択 */
@@ -326,8 +326,8 @@ public class FillUpMoveHistory extends BasePanel {
       row.addTextCell(goods.getMakerName());
       row.addTextCell(goods.getJanString());
       row.addTextCell("" + moveGoods.fmg_quantity);
-      row.addTextCell(moveGoods.getSource().toString());
-      row.addTextCell(moveGoods.getDestination().toString());
+      row.addTextCell(moveGoods.getSrcDepot().toString());
+      row.addTextCell(moveGoods.getDstDepot().toString());
       row.addTextCell(moveGoods.fmg_breaked_up ? "実行済" : "");
     }
     PrintDialogs.printTables(getShell(), "補充移動", new Table2[] {table});

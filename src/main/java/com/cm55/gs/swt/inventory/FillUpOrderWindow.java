@@ -233,7 +233,7 @@ public class FillUpOrderWindow extends BasePanel {
   public void nodeSelection(ClassTreePanel.NodeSelectionEvent event) {
     if (log.isTraceEnabled()) {
       log.trace("nodeSelection nodes...");
-      for (Node node: event.nodes) log.trace("  "+node.getPath("＞"));
+      for (Node node: event.nodes) log.trace("  "+node.getFullPath("＞"));
     }
     plan = null;
     shortSetButton.setEnabled(false);
@@ -297,7 +297,7 @@ public class FillUpOrderWindow extends BasePanel {
     if (event.row<0) return;
     ShortSlot slot = shortSlot(event.row);
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getRelated(Goods.class);
-    goodsStore.showGoods(null, slot.getGoods());
+    goodsStore.select(null, slot.getGoods());
 
   }
 
@@ -306,7 +306,7 @@ public class FillUpOrderWindow extends BasePanel {
     if (event.row<0) return;
     FillSlot slot = fillSlot(event.row);
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getRelated(Goods.class);
-    goodsStore.showGoods(null, slot.getGoods());
+    goodsStore.select(null, slot.getGoods());
   }
 
   @EventHandler

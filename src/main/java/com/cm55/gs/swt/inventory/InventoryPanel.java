@@ -162,7 +162,7 @@ public class InventoryPanel  extends BasePanel {
   public void goodsSelection(GridSelectionEvent e) {
     if (e.row < 0) return;
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
-    goodsStore.openInfo(this, displayedGoodsIds[e.row]);
+    goodsStore.select(this, displayedGoodsIds[e.row]);
   }
 
   @EventHandler
@@ -263,7 +263,7 @@ public class InventoryPanel  extends BasePanel {
 
               // 出力行追加
               var row = table.addRow();
-              row.addTextCell(node.getPath("＞"));
+              row.addTextCell(node.getFullPath("＞"));
 
               for (var item: node.getItems()) {
                 if (!selectedGoodsIds.contains(item.id)) continue;

@@ -146,19 +146,19 @@ public class InventorySumWindow extends BasePanel {
       new RightTextColumn("商品(別)", "123456789012345") {
         @Override
         protected String getText2(int row) {
-          return summary.getSlot(row).bodyPrice.getAmount().format();
+          return summary.getSlot(row).bodyPrice.getAmount().toString();
         }
       },
       new RightTextColumn("税額", "1234567890123") {
         @Override
         protected String getText2(int row) {
-          return summary.getSlot(row).taxPrice.getAmount().format();
+          return summary.getSlot(row).taxPrice.getAmount().toString();
         }
       },
       new RightTextColumn("運賃(込)", "1234567890123") {
         @Override
         protected String getText2(int row) {
-          return summary.getSlot(row).carfare.getAmount().format();
+          return summary.getSlot(row).carfare.getAmount().toString();
         }
       }
     });
@@ -247,9 +247,9 @@ public class InventorySumWindow extends BasePanel {
       GoodsTreeSummary.TreeSlot slot = summary.getSlot(i);
       Row row = table.addRow();
       row.addCell().setObject(slot.toIndentedString());
-      row.addCell().setValue(slot.bodyPrice.getAmount().format());
-      row.addCell().setValue(slot.taxPrice.getAmount().format());
-      row.addCell().setValue(slot.carfare.getAmount().format());
+      row.addCell().setValue(slot.bodyPrice.getAmount().toString());
+      row.addCell().setValue(slot.taxPrice.getAmount().toString());
+      row.addCell().setValue(slot.carfare.getAmount().toString());
     }
 
     PrintDialogs.printTables(getShell(), "在庫金額集計表", new Table2[] { table });

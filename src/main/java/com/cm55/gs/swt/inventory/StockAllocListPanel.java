@@ -138,7 +138,7 @@ public class StockAllocListPanel  extends BasePanel {
     int idx = listGrid.getSelectedRow();
     if (idx < 0) return;
 
-    OrderGroup orderGroup = stockAllocs.get(idx).getStockAlloc().getOrderDetail().getOrderGroup();
+    OrderGroup orderGroup = stockAllocs.get(idx).getStockAlloc().getSuppOrderGoods().getOrderGroup();
 
     new SupplierOrderPanel2.SupplierOrderDialog(getShell())
       .withEditable(false)

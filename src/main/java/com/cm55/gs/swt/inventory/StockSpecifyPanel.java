@@ -101,7 +101,7 @@ public class StockSpecifyPanel extends BasePanel {
     if (log.isTraceEnabled()) {
       log.trace(" " + stockModel.getRequested() + "," + stockModel.getAllocated());
     }
-    if (!stockModel.getRequested().sameAs(stockModel.getAllocated())) {
+    if (!stockModel.getRequested().equals(stockModel.getAllocated())) {
       MessageDialogs.showError(getShell(), stockModel.getRequested() + " 個分を指定してください");
       return null;
     }

@@ -207,7 +207,7 @@ public class UnsetDepotListWindow extends BasePanel {
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getRelated(Goods.class);
     
     // 編集ウィンドウを開く。対象はこのセッションで取得されたもの
-    goodsStore.openFor(this, unsetList.slotAt(event.row).goodsId);
+    goodsStore.select(this, unsetList.slotAt(event.row).goodsId);
   }
     
   // 保存

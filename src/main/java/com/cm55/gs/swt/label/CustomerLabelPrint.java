@@ -128,8 +128,8 @@ public class CustomerLabelPrint extends LabelPrinter<CustomerLabelPrint.Customer
 
     @Override
     public String[] getExtraLines() {
-      // Four lines for the table: name, location display name, phone and JAN code.
-      return new String[] { this.customer.getName(), organization.getDisplayName(), getPhone(), this.janCode };
+      // Four lines for the table: name, location address, phone and JAN code.
+      return new String[] { this.customer.getName(), organization.getFullAddress(), getPhone(), this.janCode };
     }
 
     private Customer customer;

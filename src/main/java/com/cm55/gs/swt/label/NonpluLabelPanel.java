@@ -252,7 +252,7 @@ public class NonpluLabelPanel extends BasePanel {
             if (info.getQuantity() == null) return "----";
             Price unitPrice = info.getUnitPrice();
             if (unitPrice == null) return "----";
-            return unitPrice.getValue().toString();
+            return unitPrice.getTotal().toString();
           }
         },
         new RightTextColumn("数量","1234567890") {

@@ -89,7 +89,7 @@ public class IndexRebuilds {
     (new ProgressDialog(shell, "電話番号インデックス")).run(new Callback<Object>() {
       public Object execute(ProgressInfo info) {
         PhoneIndexStore store = (PhoneIndexStore) session.getStore(PhoneIndex.class);
-        store.rebuild(info);
+        store.rebuildAll(info);
         return null;
       }
     });
@@ -104,7 +104,7 @@ public class IndexRebuilds {
     WaitCursor cursor = new WaitCursor(shell);
     try {
       MailIndexStore store = (MailIndexStore) session.getStore(MailIndex.class);
-      store.rebuild();
+      store.rebuildAll();
     } finally {
       cursor.dispose();
     }

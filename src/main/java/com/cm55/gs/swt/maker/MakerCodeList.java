@@ -315,10 +315,10 @@ public class MakerCodeList extends BasePanel {
     }
 
     String getMakerYomi() {
-      return makerStore.getMaker(makerId).getYomi();
+      return makerStore.getRecord(makerId).getYomi();
     }
     String getMakerName() {
-      return makerStore.getMaker(makerId).getName();
+      return makerStore.getRecord(makerId).getName();
     }
   }
 

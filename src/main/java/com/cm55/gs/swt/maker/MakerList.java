@@ -134,7 +134,7 @@ public class MakerList extends ListView {
     @Override
     public String getCellText(int row, int column, boolean duplicated) {
 
-      Maker maker = makerStore.getMaker(items[row].id);
+      Maker maker = makerStore.getRecord(items[row].id);
 
       if (column == COLUMN_NAME) return maker.getName();
 

@@ -109,9 +109,9 @@ public class MakerListPanel extends BasePanel {
               }
             },
             new TextColumn("抹消", "抹消抹消") {
-              // Shows the label of the maker's group location rather than a name or code.
+              // Shows the strike (抹消) label of the maker's group rather than a name or code.
               @Override protected String getText2(int row) {
-                return makerList.get(row).getMaker().getGroup().getLocation().label;
+                return makerList.get(row).getMaker().getGroup().getStrikeType().label;
               }
             },
             new Column("名称", null) {

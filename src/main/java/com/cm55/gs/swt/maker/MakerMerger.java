@@ -24,16 +24,16 @@ public class MakerMerger {
     // 確認ダイアログ
     if (log.isTraceEnabled()) log.trace("retirement");
 
-    boolean yes = InfoDialog.ask(
+    boolean yes = InfoDialog.confirmWithHelp(
       shell,
       "メーカー整理", //
-      new String[] {
+      String.join("\n", new String[] {
         "この処理は「複数の同じ名前のメーカー」を「一つのメーカー」にします。",
         "その際に、それらの複数メーカーに存在するメーカーバーコードなどの情報も",
         "最終的なメーカーに移行します。",
         "",
         "「ＯＫ］をクリックすると、まず整理対象のメーカーを一覧します。"
-      }, //
+      }), //
       new HelpLauncher("window/customer/MakerRetirement.html"));
 
     if (!yes) return;

@@ -3,11 +3,12 @@ package com.cm55.gs.swt.person;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.panel.AbstractEditor;
-import com.cm55.gs.swt.panel.household.HouseholdPanel;
+import com.cm55.gs.swt.household.member.HouseholdEditor;
 import com.cm55.grid.FormItem;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+
 import org.eclipse.swt.widgets.Control;
 
 /**
@@ -19,11 +20,11 @@ public class HouseholdPage extends AbstractEditor<Person> {
 
   public HouseholdPage() {
     super(Person.class, false);
-    addChildren(householdPanel = new HouseholdPanel.Editable(true));
+    addChildren(householdPanel = new HouseholdEditor.Editor(true));
     panelItem = new FormItem(this, householdPanel.getPanelItem());
   }
 
-  protected HouseholdPanel householdPanel;
+  protected HouseholdEditor householdPanel;
 
   @Override
   protected void initialize() {
@@ -31,14 +32,14 @@ public class HouseholdPage extends AbstractEditor<Person> {
   }
 
   @Override
-  protected void updatePanel() {
-    if (record == null) householdPanel.setHousehold(null);
-    else householdPanel.setHousehold(record.getHousehold());
+  protected void showRecord() {
+    if (record == null) householdPanel.load(null);
+    else householdPanel.load(record.getHousehold());
   }
 
-  static public class HouseholdPageItem extends EditorDialog<Person> implements BaseDialog.ParamDialog {
+  static public class HouseholdPageItem extends EditorDialog<Person> {
     public HouseholdPageItem(Control parentControl) {
-      super(parentControl, "個人の世帯", Person.class, new HouseholdPage());
+      super(parentControl, "個人の世帯", new HouseholdPage());
     }
   }
 }

@@ -8,7 +8,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.panel.AbstractEditor;
-import com.cm55.gs.swt.panel.household.HouseholdPanel;
+import com.cm55.gs.swt.household.member.HouseholdEditor;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.FormItem;
@@ -33,7 +33,7 @@ public abstract class PersonHouseholdEditor extends AbstractEditor<Person>
 {
   private static final Logger LOG = LoggerFactory.getLogger(PersonHouseholdEditor.class);
   protected PersonPanel personPanel;
-  protected HouseholdPanel householdPanel;
+  protected HouseholdEditor householdPanel;
   
   protected Person.PersonStore personStore;
   
@@ -57,8 +57,8 @@ public abstract class PersonHouseholdEditor extends AbstractEditor<Person>
   public boolean load(Person person)
   {
     currentPerson = person;
-    personPanel.show(person);
-    householdPanel.load(person.psn_household_id);
+    personPanel.load(person);
+    householdPanel.loadById(person.psn_household_id);
     afterShow();
     return true;
   }
@@ -71,7 +71,7 @@ public abstract class PersonHouseholdEditor extends AbstractEditor<Person>
       super(false);
       addChildren(personPanel = new PersonPanel.ViewPanel());
       
-      addChildren(householdPanel = new HouseholdPanel.ViewPanel(withMember));
+      addChildren(householdPanel = new HouseholdEditor.HouseholdViewer(withMember));
 
       // レイアウトを行う
       panelItem = new FormItem(this,
@@ -96,7 +96,7 @@ public abstract class PersonHouseholdEditor extends AbstractEditor<Person>
       addChildren(personPanel = new PersonPanel.EditPanel());
       personPanel.setEditable(true);
       
-      addChildren(householdPanel = new HouseholdPanel.EditPanel(withMember));
+      addChildren(householdPanel = new HouseholdEditor.Editor(withMember));
 
       // フリガナの変更では、関連エントリの連動更新を行う
       personPanel.addListener(NameYomi.class, this, "nameYomiModified");
@@ -114,7 +114,7 @@ public abstract class PersonHouseholdEditor extends AbstractEditor<Person>
     @EventHandler
     protected void nameYomiModified(NameYomi e)
     {
-      updateNameYomi(e);
+      dispatch(e);
     }
 
     @Override
@@ -226,7 +226,7 @@ public abstract class PersonHouseholdEditor extends AbstractEditor<Person>
     @EventHandler
     protected void nameYomiModified(NameYomi e)
     {
-      updateNameYomi(e);
+      dispatch(e);
     }
   }
   

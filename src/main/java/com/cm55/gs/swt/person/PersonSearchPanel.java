@@ -11,7 +11,7 @@ import com.cm55.gs.swt.Grids;
 import com.cm55.gs.swt.viewer.CategoryNameInput;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.timer.SearchTimer;
-import com.cm55.gs.swt.panel.household.HouseholdPanel;
+import com.cm55.gs.swt.household.member.HouseholdEditor;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -60,7 +60,7 @@ public class PersonSearchPanel extends BasePanel
   @Bound public Button deletePersonButton;
   
   // 選択された個人の世帯の情報パネル・などのコントロール
-  protected HouseholdPanel.ViewPanel householdPanel;
+  protected HouseholdEditor.HouseholdViewer householdPanel;
   @Bound public Button personToGroupButton;
   @Bound public Button editHouseholdButton;
   @Bound public Button deleteHouseholdButton;
@@ -143,7 +143,7 @@ public class PersonSearchPanel extends BasePanel
     ));
     
     addChildren(personPanel = new PersonPanel.ViewPanel());
-    addChildren(householdPanel = new HouseholdPanel.ViewPanel(true));
+    addChildren(householdPanel = new HouseholdEditor.HouseholdViewer(true));
     
     Item personItem = new Layouts.CompositeItemBuilder(
       null, 
@@ -227,8 +227,8 @@ public class PersonSearchPanel extends BasePanel
       personPanel.load(null);
       householdPanel.load(null);      
     } else {      
-      personPanel.show(person);
-      householdPanel.load(person.psn_household_id);
+      personPanel.load(person);
+      householdPanel.loadById(person.psn_household_id);
       buttonsEnabled = true;
     }
     editPersonButton.setEnabled(buttonsEnabled);
@@ -303,7 +303,7 @@ public class PersonSearchPanel extends BasePanel
     if (log.isTraceEnabled()) log.trace("editHousehold");
     Person person = getSelectedPerson();
     if (person == null) return;
-    HouseholdPanel.editHousehold(tableDataGrid.getControl(), session, person.psn_household_id);
+    HouseholdEditor.edit(tableDataGrid.getControl(), session, person.psn_household_id);
   }
   
   @EventHandler

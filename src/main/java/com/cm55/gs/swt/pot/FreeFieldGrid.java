@@ -75,7 +75,7 @@ public class FreeFieldGrid extends SessionGrid<FreeFieldGrid.FreeFieldRow> {
       if (!row.isValid()) continue;
       list.add(new String[] {
         row.janCode,
-        row.goods.getGoodsName(),
+        row.goods.getFullName(),
         row.free1,
         row.free2,
         row.free3

@@ -209,7 +209,7 @@ public class StockTakeImport extends DataGrid<StockRow, Object> {
       if (input == null) {
         StocktakeInput.StocktakeInputStore store = (StocktakeInput.StocktakeInputStore)session.get(StocktakeInput.class);
         input = store.create();
-        Trace trace = TraceFactory.create(shell, session);
+        Trace trace = TraceFactory.getWriteTraceStore(shell, session);
         input.sti_trace_id = trace.f_id;
         input.sti_action_id = action.f_id;
         if (inCharge != null) {

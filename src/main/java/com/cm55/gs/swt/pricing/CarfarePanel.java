@@ -139,7 +139,7 @@ public class CarfarePanel extends BasePanel {
     public CellEditor createEditor(int row) {
       return new PriceCellEditor() {
         @Override
-        public int getValue() {return carfare.getSlot(row).getPrice().getValue();}
+        public int getValue() {return carfare.getSlot(row).getPrice().toInteger();}
         @Override
         public boolean applyValue(int value) {
           carfare.getSlot(row).setPrice(new GsPrice(value));

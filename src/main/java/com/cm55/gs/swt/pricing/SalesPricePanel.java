@@ -180,15 +180,15 @@ public class SalesPricePanel extends BasePanel {
           @Override
           protected String getText2(int row) {
             Price value = salesPrices.getRow(row).getCostPrice();
-            if (taxRadios.getSelectionIndex() == 0) return value.getTaxExcluded().toText();
-            else return value.getTaxIncluded().toText();
+            if (taxRadios.getSelectionIndex() == 0) return value.getTaxExcluded().toString();
+            else return value.getTaxIncluded().toString();
           }
         }, 
         // 粗利
         new RightTextColumn("粗利", priceWidth) {
           @Override
           protected String getText2(int row) {
-            return salesPrices.getRow(row).getProfit().toText();
+            return salesPrices.getRow(row).getProfit().toString();
           }
         }, 
         // 粗利率
@@ -218,8 +218,8 @@ public class SalesPricePanel extends BasePanel {
     @Override
     protected String getText2(int row) {
       Price value = salesPrices.getRow(row).getPrice(kind);
-      if (taxRadios.getSelectionIndex() == 0) return value.getTaxExcluded().toText();
-      else return value.getTaxIncluded().toText();
+      if (taxRadios.getSelectionIndex() == 0) return value.getTaxExcluded().toString();
+      else return value.getTaxIncluded().toString();
     }
     @Override
     protected Color getForeground(int row) {
@@ -238,8 +238,8 @@ public class SalesPricePanel extends BasePanel {
   
   private String getPriceText(int row, PriceKind kind) {
     Price value = salesPrices.getRow(row).getPrice(kind);
-    if (taxRadios.getSelectionIndex() == 0) return value.getTaxExcluded().toText();
-    else return value.getTaxIncluded().toText();    
+    if (taxRadios.getSelectionIndex() == 0) return value.getTaxExcluded().toString();
+    else return value.getTaxIncluded().toString();    
   }
   
   @EventHandler public void taxChanged(SelectionEvent e) {

@@ -101,7 +101,7 @@ public class CustomerQueryPanel extends BasePanel {
   @EventHandler
   public void classSelection(SelectionEvent e) {
     ClassTreeMenu editTreeMenu=new ClassTreeMenu(getShell(), session, customerTree);
-    editTreeMenu.open(classSelectButton, SWT.DOWN, new SelectionCallback<ClassTree>() {
+    editTreeMenu.show(classSelectButton, SWT.DOWN, new SelectionCallback<ClassTree>() {
       public void accept(ClassTree classTree) {
         classSelectLabel.setText(classTree.getName());
         customerTab.setClassTree(classTree);

@@ -76,7 +76,7 @@ public class GoodsQueryPanel extends BasePanel {
   @EventHandler
   public void classSelection(SelectionEvent e) {
     ClassTreeMenu editTreeMenu =new ClassTreeMenu(getShell(), session, categoryTree);
-    editTreeMenu.open(classSelectButton, SWT.DOWN, new SelectionCallback<ClassTree>() {
+    editTreeMenu.show(classSelectButton, SWT.DOWN, new SelectionCallback<ClassTree>() {
       public void accept(ClassTree classTree) {
         classSelectLabel.setText(classTree.getName());
         goodsTab.setClassTree(classTree);        

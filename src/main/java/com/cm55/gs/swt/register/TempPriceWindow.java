@@ -16,8 +16,8 @@ import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
 import com.cm55.gs.swt.goods.GoodsEditTabs;
 import com.cm55.gs.swt.server.TerminalSelectPanel;
-import com.cm55.gs.swt.staff.GoodsSelector;
-import com.cm55.gs.swt.staff.GoodsSelector.StaffSelectEvent;
+import com.cm55.gs.swt.staff.StaffSelector;
+import com.cm55.gs.swt.staff.StaffSelector.StaffSelectedEvent;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.ButtonItem;
@@ -48,7 +48,7 @@ public class TempPriceWindow extends BasePanel {
   private static final Logger log = LoggerFactory.getLogger(TempPriceWindow.class);
 
   private TerminalSelectPanel terminalPanel;
-  private GoodsSelector staffPanel;
+  private StaffSelector staffPanel;
   private GoodsSelectPanel goodsPanel;
   @Bound
   public Grid dataGrid;
@@ -65,7 +65,7 @@ public class TempPriceWindow extends BasePanel {
 
   public TempPriceWindow() {
     addChildren(terminalPanel = new TerminalSelectPanel());
-    addChildren(staffPanel = new GoodsSelector());
+    addChildren(staffPanel = new StaffSelector());
     addChildren(goodsPanel = new GoodsSelectPanel());
     addChildren(infoButton = new GoodsInfoButton());
     Item selectItem = new ItemGroup(
@@ -89,39 +89,39 @@ public class TempPriceWindow extends BasePanel {
     model = new GoodsPriceList(session);
     
     terminalPanel.addListener(CategoryStateSelection.class, this, "terminalSelection");
-    staffPanel.addListener(StaffSelectEvent.class, this, "staffSelection");
+    staffPanel.addListener(StaffSelectedEvent.class, this, "staffSelection");
     goodsPanel.addListener(GoodsSelectEvent.class, this, "goodsSelection");
     dataGrid.setColumns(new Column[]{
         new Column("日付","1111/11/11*") {
           @Override
-          public String getText(int row) {
+          public String getText2(int row) {
             return model.getTraceAt(row).trc_date.toString();
           }  
         },
         new Column("時刻","11:11:11*") {
 
           @Override
-          public String getText(int row) {
+          public String getText2(int row) {
             return model.getTraceAt(row).trc_time.toString();
           }
           
         },
         new Column("端末", "1234567890123456789") {
           @Override
-          public String getText(int row) {
+          public String getText2(int row) {
             Terminal terminal = model.getTraceAt(row).getTerminal();
             return terminal.trm_name;
           }
         },
         new Column("スタッフ", "スタッフスタッフスタッフ") {
           @Override
-          public String getText(int row) {
+          public String getText2(int row) {
             return model.getTraceAt(row).getStaff().getName();
           }
         },
         new Column("商品", null) {
           @Override
-          public String getText(int row) {
+          public String getText2(int row) {
             return model.getGoodsAt(row).getFullName();
           }          
         },
@@ -150,7 +150,7 @@ public class TempPriceWindow extends BasePanel {
   }
   
   @EventHandler
-  protected void staffSelection(StaffSelectEvent e) {
+  protected void staffSelection(StaffSelectedEvent e) {
     model.setStaff(e.staff);
     reset();
   }
@@ -191,7 +191,7 @@ public class TempPriceWindow extends BasePanel {
     
     // 削除対象のID
     PriceStoreImpl store = (PriceStoreImpl)session.getStore(PriceStore.class);
-    Long[] ids = store.findOlderThan(30);
+    Long[] ids = store.findIdsOlderThan(30);
     if (!AccessChecker.lockRecordIds(getShell(), session, ids)) return;
     
     // 画面を当面リセット
@@ -200,7 +200,7 @@ public class TempPriceWindow extends BasePanel {
     new ProgressDialog(getShell(), "削除中").run(new Invoker.Callback<Object>() {
       @Override
       public Object execute(ProgressInfo progressInfo) {
-        store.deleteOlderThan(progressInfo, 30);
+        store.purgeOlderThan(progressInfo, 30);
         return null;
       }
     });

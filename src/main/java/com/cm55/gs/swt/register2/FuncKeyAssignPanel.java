@@ -14,7 +14,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.BaseDialog;
-import com.cm55.gs.swt.menu.EnumMenu;
+import com.cm55.gs.swt.menu.ArrayMenu;
 import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.ButtonItem;
@@ -77,9 +77,9 @@ public class FuncKeyAssignPanel extends BasePanel {
    * Lists functions and is opened from keyGrid clicks; keyPicker lists keys and is opened from
    * funcGrid clicks.
    */
-  private EnumMenu<RegisterFunction> funcPicker;
+  private ArrayMenu<RegisterFunction> funcPicker;
 
-  private EnumMenu<KeyCode> keyPicker;
+  private ArrayMenu<KeyCode> keyPicker;
 
   public FuncKeyAssignPanel() {
     // The FieldItem names are the same strings as the @Bound field names funcGrid and keyGrid.
@@ -117,21 +117,11 @@ public class FuncKeyAssignPanel extends BasePanel {
       keyDefinitions = new KeyDefinitions();
 
     // The menu shows each function's desc text as its label.
-    funcPicker = new EnumMenu<RegisterFunction>(keyGrid
-        .getControl().getShell(), RegisterFunction.class, true) {
-      @Override
-      protected String toLabel(RegisterFunction func) {
-        return func.desc;
-      }
-    };
+    funcPicker = new ArrayMenu<RegisterFunction>(keyGrid.getControl().getShell(), funcs,
+        java.util.Arrays.stream(funcs).map(func -> func.desc).toArray(String[]::new));
 
-    keyPicker = new EnumMenu<KeyCode>(funcGrid.getControl()
-        .getShell(), KeyCode.class, true) {
-      @Override
-      protected String toLabel(KeyCode key) {
-        return key.desc;
-      }
-    };
+    keyPicker = new ArrayMenu<KeyCode>(funcGrid.getControl().getShell(), keys,
+        java.util.Arrays.stream(keys).map(key -> key.desc).toArray(String[]::new));
 
   }
 

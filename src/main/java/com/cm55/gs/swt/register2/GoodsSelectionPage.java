@@ -43,7 +43,7 @@ public class GoodsSelectionPage extends AbstractEditor<Goods> {
   }
 
   @Override
-  public boolean loadId(Long id) {
+  public boolean loadById(Long id) {
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getRelated(Goods.class);
     Goods goods = goodsStore.findById(id);
     return load(goods);
@@ -74,11 +74,11 @@ public class GoodsSelectionPage extends AbstractEditor<Goods> {
     
     public boolean open9(Font font, Session session, Long goodsId) {
       page.init(session, getShell());
-      FontUtil.setFont(getShell(), font);
+      FontHelper.applyFont(getShell(), font);
       // The shell is packed again after the font is applied, because the font changes the size of
       // the content.
       getShell().pack();
-      page.loadId(goodsId);
+      page.loadById(goodsId);
       super.restoreBounds(null);
       return selection;
     }

@@ -193,7 +193,7 @@ public class RewardsTab extends FunctionButtonsPanel {
     opeHistGrid.setColumns(
       new Column("日時", "1111/11/11 11:11:11 ") {
         @Override protected String getText2(int row) {
-          return opeList.getEntry(row).getTrace().getTimeText();
+          return opeList.getEntry(row).getTrace().toDateTimeString();
         }
       },
       new Column("端末", null) {

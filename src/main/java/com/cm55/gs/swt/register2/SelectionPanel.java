@@ -62,7 +62,7 @@ public class SelectionPanel<S> extends BasePanel {
     this.labels = labels;
     this.selections = selections;
     
-    panelItem = new FormItem(this, new ColumnLayout.Vertical(null,
+    panelItem = new FormItem(this, new ColumnLayout(null,
        new FieldItem("selectionGrid", GridEvents.class),
        new FieldItem("selectionEdit", KeyInputField.class)
     ));
@@ -212,7 +212,7 @@ public class SelectionPanel<S> extends BasePanel {
      */
     public S open7(Font font, Session session) {
       selectionPanel.init(session, getShell());
-      FontApplier.apply(getShell(), font);
+      FontHelper.applyFont(getShell(), font);
       super.restoreBounds(session);
       return selection;
     }

@@ -17,7 +17,7 @@ import com.cm55.grid.Layouts;
 import com.cm55.grid.MenuBarLayout;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.RightTextColumn;
-import com.cm55.gs.db.Preference;
+import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.panel.BasePanel;
@@ -101,7 +101,7 @@ public class SelectionTable<S> extends BasePanel {
     selectionGrid.setFocusTarget(selectionEdit.getControl());
 
     // キー定義を取得し、入力モードのキーを設定する。
-    Preference.PreferenceStore prefStore = (Preference.PreferenceStore) session.getStore(Preference.class);
+    DbUtil.BasicStoreAccess prefStore = (DbUtil.BasicStoreAccess) session.getStore(DbUtil.class);
     // Keys are looked up from the KeyDefinitions instance held in the preference store, so
     // whatever bindings it holds apply here.
     keyDefinitions = prefStore.getInstance(KeyDefinitions.class, true);
@@ -227,7 +227,7 @@ public class SelectionTable<S> extends BasePanel {
     public S open(Font font, Session session) {      
       // The table receives the session here, at open time, rather than in the constructor.
       table.init(session, getShell());      
-      FontUtil.setFont(getShell(), font);
+      FontHelper.applyFont(getShell(), font);
       super.restoreBounds(session);
       // Returns whatever onSelect stored, which is null after escape or when nothing was chosen.
       return selection;

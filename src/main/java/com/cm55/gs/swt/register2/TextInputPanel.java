@@ -176,7 +176,7 @@ public class TextInputPanel extends BasePanel {
     public String showAndGetResult(Font font, Session session) {
       textInput.init(session, getShell());
       // The font is applied before packing again so that the shell size fits the chosen font.
-      WidgetFonts.apply(getShell(), font);
+      FontHelper.applyFont(getShell(), font);
       getShell().pack();
       super.restoreBounds(null);
       // The value was set by onResult while the dialog ran: the text, an empty string for a single

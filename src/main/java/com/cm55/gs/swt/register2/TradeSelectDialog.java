@@ -29,7 +29,7 @@ public class TradeSelectDialog {
   public static CustomerTrade selectTrade(Control parentControl, Font registerFont, Session session, CustomerTrade[] recs) {
     
     // Every column reads recs[row], so grid rows follow the array order.
-    return new RecordSelectPanel.SelectionDialog<CustomerTrade>(parentControl, "取引の選択", recs, new Column[] {
+    return new SelectionTable.SelectionDialog<CustomerTrade>(parentControl, "取引の選択", recs, new Column[] {
         new Column("日時", "1111/11/11 11:11:11 ") {
           @Override protected String getText2(int row) {
             return recs[row].getTrace().toDateTimeString();
@@ -53,7 +53,7 @@ public class TradeSelectDialog {
             return recs[row].getTrace().getTerminal().trm_name;
           }        
         }
-    }).open5(registerFont, session);
+    }).open(registerFont, session);
   }
   
   protected static String[] formatTrades(CustomerTrade[] trades) {

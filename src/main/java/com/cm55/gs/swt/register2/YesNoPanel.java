@@ -41,7 +41,7 @@ public class YesNoPanel extends BasePanel {
     // The Yes/No panel is added as a child and its item is embedded below the text lines.
     addChildren(yesNoPanel = new YesNoPanel2());
     panelItem = new FormItem(this,
-      new ColumnLayout.Vertical(null,
+      new ColumnLayout(null,
         new LabeledItem(null, "", LineItemsFactory.createItems(lines)),
         yesNoPanel.getPanelItem()
       ));
@@ -50,7 +50,7 @@ public class YesNoPanel extends BasePanel {
   @Override
   protected void initialize() {
     // The listener can be attached only here, after initialization, not in the constructor.
-    yesNoPanel.addEventListener(YesNoPanel2.Result.class, this, "yesNoEvent");
+    yesNoPanel.addListener(YesNoPanel2.Result.class, this, "yesNoEvent");
   }
   
   @EventHandler
@@ -94,7 +94,7 @@ public class YesNoPanel extends BasePanel {
     
     public boolean open8(Font font, Session session) {
       panel5.init(session, getShell());
-      FontApplier.apply(getShell(), font);
+      FontHelper.applyFont(getShell(), font);
       // Packs again after the font is applied, so the shell fits the resized text.
       getShell().pack();
       super.restoreBounds(null);

@@ -52,7 +52,7 @@ public class Restorer extends BasePanel {
 
     public RestorerDialog(Control control) {
       super(control, "リストア＆スクランブル", new Restorer());
-      this.setPreferredWidth(500);
+      this.setWidth(500);
     }
   }
   
@@ -69,7 +69,7 @@ public class Restorer extends BasePanel {
   }
   
   @Override
-  public HelpLauncher getHelpLauncher() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/system/Restorer.html");
   }
   
@@ -165,7 +165,7 @@ public class Restorer extends BasePanel {
       return;
     }
     
-    Database2 db = DbConnector.connect("localhost", output.targetFile.toString(), output.userName, output.password);
+    Database2 db = DbConnector.createDatabase("localhost", output.targetFile.toString(), output.userName, output.password);
     new DatabaseUpdater(db).runUpdate(null);
     if (output.scramble) {
       final Session newSession = db.openSession(null);

@@ -45,7 +45,7 @@ public class BaseEditPanel extends BasePanel {
   public static class BaseEditDialog extends BaseEditorDialog<BaseEditPanel, Base> { 
     public BaseEditDialog(Control parent) {
       super(parent, "拠点編集", new BaseEditPanel());
-      setPreferredWidth(480);
+      setWidth(480);
     }
     
     @Override

@@ -95,20 +95,20 @@ public class BaseListPanel extends BasePanel {
     baseGrid.setColumns(new Column[] {
       new RightTextColumn("番号", "12345") {
         @Override
-        protected String getCellText(int row) {
-          return "" + baseModel.getRow(row).getBase().bas_number;
+        protected String getText2(int row) {
+          return "" + baseModel.getBase(row).getBase().bas_number;
         }
       },
       new Column("名称", null) {
         @Override
-        protected String getCellText(int row) {
-          return baseModel.getRow(row).getBase().bas_name;
+        protected String getText2(int row) {
+          return baseModel.getBase(row).getBase().bas_name;
         }
       },
       new Column("ﾗｲｾﾝｽ", null) {
         @Override
-        protected String getCellText(int row) {
-          License.BaseSlot ls = license.getBaseSlot(baseModel.getRow(row).getBase().bas_number);
+        protected String getText2(int row) {
+          License.BaseSlot ls = license.getBaseSlot(baseModel.getBase(row).getBase().bas_number);
           if (ls == null) return "ライセンス無し";
           return ls.toString();
         }
@@ -135,7 +135,7 @@ public class BaseListPanel extends BasePanel {
     Base newBase = bi.edit(session, null);
     // キャンセルされた時
     if (newBase == null) return;
-    baseModel.add(newBase);
+    baseModel.addBase(newBase);
     baseGrid.setRowCount(baseModel.size());
     baseGrid.setSelection(baseModel.size() - 1, 0);
   }
@@ -144,7 +144,7 @@ public class BaseListPanel extends BasePanel {
     // 編集対象
     int row = baseGrid.getSelectedRow();
     if (row<0) return;
-    Base base = baseModel.getRow(row).getBase();
+    Base base = baseModel.getBase(row).getBase();
     if (!AccessChecker.lockRecord(this.getShell(), base)) return;
     // 編集操作
     BaseEditPanel.BaseEditDialog bi = new BaseEditPanel.BaseEditDialog(this.getShell());

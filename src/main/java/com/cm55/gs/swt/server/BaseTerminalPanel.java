@@ -269,7 +269,7 @@ public class BaseTerminalPanel extends BasePanel {
       return;
     }
     Base base = bases[index];
-    terminals = new ArrayList<>(Arrays.asList(base.getTerminals()));
+    terminals = new ArrayList<>(Arrays.asList(base.findTerminals()));
     termGrid.setRowCount(terminals.size());
     termGrid.setSelection(-1, -1);
   }
@@ -287,8 +287,8 @@ public class BaseTerminalPanel extends BasePanel {
     int baseIndex = baseList.getSelectionIndex();
     if (baseIndex < 0) return;
     Base base = bases[baseIndex];
-    TerminalEditPanel.TerminalInput input = new TerminalEditPanel.TerminalInput(base);
-    Terminal terminal = new TerminalEditPanel.TerminalEditor(getShell()).edit(session, input);
+    TerminalPage.TerminalInput input = new TerminalPage.TerminalInput(base);
+    Terminal terminal = new TerminalPage.TerminalEditor(getShell()).executeWith(session, input);
     if (terminal == null) return;
     terminals.add(terminal);
     termGrid.setRowCount(terminals.size());
@@ -301,8 +301,8 @@ public class BaseTerminalPanel extends BasePanel {
     if (row < 0) return;
     Terminal terminal = terminals.get(row);
     if (!AccessChecker.lockRecord(getShell(), terminal)) return;
-    TerminalEditPanel.TerminalInput input = new TerminalEditPanel.TerminalInput(terminal);
-    new TerminalEditPanel.TerminalEditor(getShell()).edit(session, input);
+    TerminalPage.TerminalInput input = new TerminalPage.TerminalInput(terminal);
+    new TerminalPage.TerminalEditor(getShell()).executeWith(session, input);
     termGrid.invalidateRow(row);
   }
   
@@ -393,8 +393,8 @@ public class BaseTerminalPanel extends BasePanel {
     }
     
     @Override
-    protected void saveSetting() {
-      super.saveSetting();
+    protected void saveInput() {
+      super.saveInput();
       panel.saveSetting();
     }
     

@@ -85,7 +85,7 @@ public class ChartView extends BasePanel {
 
     public ChartDialog(Control parentControl) {
       super(parentControl, "端末売上グラフ", DialogMode.PRIMARY_MODAL, true);
-      new DialogBuilder().build(this.container, this, new MenuBarLayout(panel.getPanelItem()));
+      new DialogBuilder().applyLayout(contentArea, this, new MenuBarLayout(panel.getPanelItem()));
     }
 
     public void show(Session session) {

@@ -4,8 +4,13 @@ import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.swt.chooser.ObjectListBase;
 import com.cm55.util.Converter;
 
+import java.util.Objects;
+
 public class DepotFilterList extends ObjectListBase<Depot> {
-  
+
+  /** setDepotsで与えられた選択対象。nullならストアから読む */
+  private Depot[] givenDepots;
+
   private boolean displayOnly;
 
   public DepotFilterList(boolean blankFlag, String title) {
@@ -25,8 +30,10 @@ public class DepotFilterList extends ObjectListBase<Depot> {
   @Override
   protected void fetchItems() {
     Depot.DepotStore store = (Depot.DepotStore) session.getStore(Depot.class);
-    if (displayOnly) 
-      objects = store.selectForDisplay();
+    if (givenDepots != null)
+      objects = givenDepots;
+    else if (displayOnly) 
+      objects = store.findDisplayed();
     else
       objects = store.getAll(null);
     labels = new Converter<Depot, String>(String.class) {
@@ -35,5 +42,27 @@ public class DepotFilterList extends ObjectListBase<Depot> {
         return from.dpt_name;
       }
     }.toTypedArray(objects);
+  }
+
+  /** 選択中のデポ。未選択・指定無しならnull */
+  public Depot getDepot() {
+    return getValue();
+  }
+
+  /** 同じIDのデポを選択する。無いかnullなら先頭（指定無し）になる */
+  public void setDepot(Depot depot) {
+    Depot found = null;
+    if (depot != null && objects != null) {
+      for (Depot d : objects) {
+        if (Objects.equals(d.f_id, depot.f_id)) found = d;
+      }
+    }
+    select(found, false);
+  }
+
+  /** 選択対象のデポを指定して選択肢を作り直す */
+  public void setDepots(Depot[] depots) {
+    givenDepots = depots;
+    reload();
   }
 }

@@ -54,7 +54,7 @@ public class FullBackupPage extends BasePanel {
   private FullBackupConfig config;
   
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/server/FullBackupConfig.html");
   }
   

@@ -53,7 +53,7 @@ public class TerminalListPanel extends BasePanel {
     grid.setColumns(new Column[] {
         new Column("名称", null) {
           @Override
-          protected String getCellText(int row) {
+          protected String getText2(int row) {
             String name = terminalRows[row].terminalName;
             if (terminalRows[row].terminalId.equals(selfTerminalId)) {
               name = name+" *** 自端末 ***";
@@ -64,7 +64,7 @@ public class TerminalListPanel extends BasePanel {
         
         new Column("出入対象", null) {
           @Override
-          protected String getCellText(int row) {
+          protected String getText2(int row) {
             if (terminalRows[row].depotName != null) {
               return terminalRows[row].depotName;
             }
@@ -74,7 +74,7 @@ public class TerminalListPanel extends BasePanel {
         
         new TextColumn("登録済", "＊＊＊＊") {
           @Override
-          protected String getCellText(int row) {
+          protected String getText2(int row) {
             if (terminalRows[row].identKey != 0) return "○";
             return "";
           }
@@ -82,7 +82,7 @@ public class TerminalListPanel extends BasePanel {
         
         new TextColumn("オンライン", "オンライン＊") {
           @Override
-          protected String getCellText(int row) {
+          protected String getText2(int row) {
             if (aliveTerminalIds.contains(terminalRows[row].terminalId)) return "○";
             return "";
           }
@@ -90,7 +90,7 @@ public class TerminalListPanel extends BasePanel {
         
         new Column("最終接続日時", "1111/11/11 11:11:11 ") {
           @Override
-          protected String getCellText(int row) {
+          protected String getText2(int row) {
             ETimestamp lc = terminalRows[row].lastCon; 
             if (lc == null) return "----";
             return lc.toString();
@@ -120,7 +120,7 @@ public class TerminalListPanel extends BasePanel {
     aliveTerminalIds = AppContext.rmiClient.aliveTerminalSet();
     
     // 端末の一覧を取得する
-    terminalRows = (Terminal.TerminalSummary[]) session.query(
+    terminalRows = (Terminal.TerminalSummary[]) session.createQuery(
         Terminal.TerminalSummary.class, 
         "select :terminalId=TRM.f_id,:terminalName=trm_name, :depotName=dpt_name from gs_terminal TRM left outer join gs_depot DPT on DPT.f_id=trm_depot_id where trm_number is null",
         new Object[0]

@@ -71,8 +71,7 @@ public class TerminalPage extends BasePanel {
   public static class TerminalEditor extends AbstractInputDialog<TerminalPage, TerminalInput, Terminal> {
 
     public TerminalEditor(Control parentControl) {
-      super(parentControl, "端末設定", new TerminalPage());
-      this.resizable = true;
+      super(parentControl, com.cm55.grid.DialogMode.PRIMARY_MODAL, "端末設定", new TerminalPage(), true);
       this.setWidth(400);
     }
 
@@ -88,7 +87,7 @@ public class TerminalPage extends BasePanel {
   }
 
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/server/TerminalList.html#Edit");
   }
 
@@ -125,7 +124,7 @@ public class TerminalPage extends BasePanel {
       }
     }
 
-    if (base.isLocal()) {
+    if (base.isMain()) {
       passwordText.setText("");
       passwordText.setEnabled(false);
       regenButton.setEnabled(false);
@@ -144,9 +143,9 @@ public class TerminalPage extends BasePanel {
     if (depotDialog == null) {
       depotDialog = new DepotListDialog(depotButton.getShell(), session);
     }
-    depotDialog.popup(depotButton, 1024, new SelectionCallback() {
+    depotDialog.show(depotButton, 1024, new SelectionCallback<Depot>() {
       @Override
-      public void onSelected(Depot selectedDepot) {
+      public void accept(Depot selectedDepot) {
         depot = selectedDepot;
         depotButton.setText(selectedDepot.dpt_name);
       }
@@ -174,7 +173,7 @@ public class TerminalPage extends BasePanel {
     }
 
     String password = StringUtil.blankToNull(passwordText.getText());
-    if (password == null && !base.isLocal()) {
+    if (password == null && !base.isMain()) {
       MessageDialogs.showError(getShell(), "外部端末にはパスワードが必須です");
       return null;
     }
@@ -182,9 +181,9 @@ public class TerminalPage extends BasePanel {
     // terminalが現在nullの場合（新規作成時である場合）には、terminal作成
     if (terminal == null) {
       TerminalStore trmStore = session.getStore(Terminal.class);
-      terminal = trmStore.create();
+      terminal = trmStore.newRecord();
       terminal.trm_base_id = base.f_id;
-      if (!base.isLocal()) {
+      if (!base.isMain()) {
         terminal.trm_number = trmStore.nextNumber();
       }
     }

@@ -128,7 +128,7 @@ public class InstoreJanPanel extends BasePanel {
     customerText.setText(instoreJan.getCustomerHeadAccessor().getHead());
     
     letterText.setText(instoreJan.getPriceLettersAccessor().get());
-    letterMapping.setText(instoreJan.getPriceLettersAccessor().getMapping());
+    letterMapping.setText(instoreJan.getPriceLettersAccessor().describeMapping());
     // 内部価格記号の変更時にletterModifiedを呼び出す
     letterText.addListener(TextEdit.TextChangedEvent.class, this, "letterModified");
     
@@ -141,7 +141,7 @@ public class InstoreJanPanel extends BasePanel {
   @EventHandler protected void letterModified() {
     if (logger.isTraceEnabled()) logger.trace("letterModified "+letterText.getText());
     instoreJan.getPriceLettersAccessor().set(letterText.getText());
-    letterMapping.setText(instoreJan.getPriceLettersAccessor().getMapping());
+    letterMapping.setText(instoreJan.getPriceLettersAccessor().describeMapping());
   }
 
   public Boolean save() {

@@ -25,17 +25,4 @@ public class TraceFactory
     Trace.TraceStore store = (Trace.TraceStore) session.getRelated(Trace.class);
     return store.createTrace(terminal, staff, write);
   }
-
-  /** 書込用トレースを作成する（getWriteTraceStoreと同じ） */
-  public static Trace createTrace(Control control, Session session) {
-    return getWriteTraceStore(control, session);
-  }
-
-  public static Trace create(Control control, Session session) {
-    return getWriteTraceStore(control, session);
-  }
-
-  public static Trace selectTrace(Control control, Session session) {
-    return getWriteTraceStore(control, session);
-  }
 }

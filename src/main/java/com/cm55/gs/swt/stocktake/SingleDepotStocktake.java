@@ -564,7 +564,7 @@ public class SingleDepotStocktake extends BasePanel {
       }
       
       // トレースを取得
-      Trace trace = TraceFactory.create(getShell(), session);
+      Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
       
       // タイトル
       final String title = titleEdit.getText();

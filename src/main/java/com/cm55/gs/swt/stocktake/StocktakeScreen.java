@@ -213,7 +213,7 @@ public class StocktakeScreen extends BasePanel {
       row.addTextCell(stock.location.resolve(session).getName());
       if (stock.goods != null) {
         row.addTextCell(stock.goods.gds_code + "");
-        row.addTextCell(stock.goods.getGoodsName());
+        row.addTextCell(stock.goods.getFullName());
         row.addTextCell(stock.goods.getMakerName());
       } else {
         row.addTextCell("不明");

@@ -209,16 +209,16 @@ public class BargainAchieve extends BasePanel {
       // 期間をラベルに表示
       spanLabel.setText(bargainSummary.getSpan().toString());
       // 前ボタン
-      if (coveringSpan.getFrom() != null
-          && coveringSpan.getFrom().compareTo(countingSpan.getFrom()) >= 0) {
+      if (coveringSpan.getStart() != null
+          && coveringSpan.getStart().compareTo(countingSpan.getStart()) >= 0) {
         // Example: if the cover span and the counting span both start on the 1st, moving back is
         // disabled.
         prevButton.setEnabled(false);
       } else prevButton.setEnabled(true);
 
       // 後ボタン
-      if (coveringSpan.getTo() != null
-          && countingSpan.getTo().compareTo(coveringSpan.getTo()) >= 0) {
+      if (coveringSpan.getEnd() != null
+          && countingSpan.getEnd().compareTo(coveringSpan.getEnd()) >= 0) {
         nextButton.setEnabled(false);
       } else nextButton.setEnabled(true);
 
@@ -234,8 +234,8 @@ public class BargainAchieve extends BasePanel {
       DateSpan countingSpan = bargainSummary.getSpan();
       int days = countingSpan.getDays();
       applySpan(new DateSpan(
-          countingSpan.getFrom().plusDays(-days),
-          countingSpan.getTo().plusDays(-days)
+          countingSpan.getStart().plusDays(-days),
+          countingSpan.getEnd().plusDays(-days)
       ));
     }
 
@@ -246,8 +246,8 @@ public class BargainAchieve extends BasePanel {
       DateSpan countingSpan = bargainSummary.getSpan();
       int days = countingSpan.getDays();
       applySpan(new DateSpan(
-          countingSpan.getFrom().plusDays(days),
-          countingSpan.getTo().plusDays(days)
+          countingSpan.getStart().plusDays(days),
+          countingSpan.getEnd().plusDays(days)
       ));
     }
 

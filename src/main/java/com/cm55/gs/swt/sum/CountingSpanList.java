@@ -181,7 +181,7 @@ public class CountingSpanList extends BasePanel {
     CountingSpan newSpan = spanList.newSpan();
 
     // タイトルと設定を入力してもらう
-    newSpan = new CountingSpanEditor.SpanEditDialog(getShell()).edit(session, newSpan);
+    newSpan = new SpanEditPanel.SpanEditDialog(getShell()).edit(session, newSpan);
     // The editor returns null when the user cancels, and then nothing is added.
     if (newSpan == null) return;
 
@@ -202,7 +202,7 @@ public class CountingSpanList extends BasePanel {
     if (row < 0) return;
     CountingSpan span = spanList.getSpan(row);
 
-    span = new CountingSpanEditor.SpanEditDialog(getShell()).edit(session, span);
+    span = new SpanEditPanel.SpanEditDialog(getShell()).edit(session, span);
     if (span == null) return;
 
     // The edited span replaces the one at the same index, so the row count stays the same and only

@@ -91,7 +91,7 @@ public class CountingSpanSelector extends BasePanel {
   public void select(SelectionEvent e) {
     // Opens the menu just below the button; the callback maps the chosen index back through
     // spanList.
-    spanChooser.show(selectButton, SWT.BOTTOM, new SelectionDialog.SelectionCallback() {
+    spanChooser.show(selectButton, SWT.BOTTOM, new SelectionDialog.SelectionCallback<Integer>() {
       public void accept(Integer index) {
         selectedSpan = spanList.getSpan(index);
         selectLabel.setText(selectedSpan.getTitle());

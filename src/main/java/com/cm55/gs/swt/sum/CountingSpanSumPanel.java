@@ -122,7 +122,7 @@ public class CountingSpanSumPanel extends AbstractEditor<Goods> {
   }
 
   @Override
-  protected void targetChanged() {
+  protected void showRecord() {
     // The builder gets the goods first, so that reset reads sums for the new target; reset also
     // runs when the target is null.
     chartBuilder.setGoods(record);

@@ -41,7 +41,7 @@ public class DisplayLevelPanel extends BasePanel {
   }
 
   @Override
-  protected void setup() {
+  protected void initialize() {
 
     displayLevelRadios.select(2);
   }

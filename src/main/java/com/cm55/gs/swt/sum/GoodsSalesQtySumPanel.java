@@ -124,10 +124,10 @@ public class GoodsSalesQtySumPanel extends BasePanel {
     goodsSumCounter.setCondition(timeSpanPanel.getSetting().getCondition());
 
     // 時間幅イベント
-    timeSpanPanel.bindListener(SettingSnapshot.class,this,  "timeSpanChanged");
+    timeSpanPanel.addListener(SettingSnapshot.class,this,  "timeSpanChanged");
 
     // テーブル内容イベント
-    sumTable.bindListener(FillItemEvent.class, this, "fillEvent");
+    sumTable.addListener(FillItemEvent.class, this, "fillEvent");
 
     // テーブルカラム設定
     refreshTable();

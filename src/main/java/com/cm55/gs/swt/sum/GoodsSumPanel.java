@@ -235,7 +235,7 @@ public class GoodsSumPanel extends BasePanel {
     colList.add(new ColumnDefinition("項目", 60, 1));
     colList.add(new ColumnDefinition("合計", w, 2));
     DateSpan dateSpan = model.getSpan();
-    String[] titles = CountingRecord.columnTitles(SumRange.DAY, dateSpan);
+    String[] titles = CountingRecord.periodTitles(SumRange.DAY, dateSpan);
     for (int i = 0; i < titles.length; i++) {
       colList.add(new ColumnDefinition(titles[i], w, 2));
     }

@@ -185,7 +185,7 @@ public class GoodsTreeSalesSum extends NodeSelectSumPanel {
     }
     // The store is looked up from the session on each click rather than kept in a field.
     Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getRelated(Goods.class);
-    goodsStore.showGoods(this, e.goods);
+    goodsStore.select(this, e.goods);
   }
   
   /////////////////////////////////////////////////////////////////////////

@@ -8,9 +8,9 @@ import com.cm55.gs.intf.RMIRecounter;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.prog.SimpleProgress;
-import com.cm55.gs.swt.common.InfoDialog;
+import com.cm55.gs.swt.dialog2.StocktakeListWindow;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
-import com.cm55.gs.swt.span.select.SpanSelectDialog;
+import com.cm55.gs.swt.date2.DateSpanPanel2;
 import com.cm55.grid.Invoker;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.util.EDate;
@@ -48,7 +48,7 @@ public class RecountActions {
       } else {
         buf.append("予定集計を行います。対象日付は " + dates[0] + "のみです");
       }
-      boolean yes = InfoDialog.show(shell, "予定再集計", buf.toString(), new HelpLauncher("window/system/CountScheduled.html"));
+      boolean yes = StocktakeListWindow.showMessage(shell, "予定再集計", buf.toString(), new HelpLauncher("window/system/CountScheduled.html"));
       if (!yes) return;
 
       try {
@@ -97,7 +97,7 @@ public class RecountActions {
       HelpLauncher helpLauncher = new HelpLauncher("window/system/RecountSpan.html");
 
       // 期間を選択させる
-      DateSpan dateSpan = new SpanSelectDialog(shell, SpanType.BOTH, helpLauncher).select(session, rawDateSpan);
+      DateSpan dateSpan = new DateSpanPanel2.DateSpanDialog(shell, SpanType.BOTH, helpLauncher).edit(session, rawDateSpan);
       if (dateSpan == null) return;
 
       // 再集計

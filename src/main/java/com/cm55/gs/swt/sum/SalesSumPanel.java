@@ -9,7 +9,7 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.gs.bl.sum.SumModel;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.menu.PopupMenu;
-import com.cm55.gs.swt.popup.PopupSupport.SelectionCallback;
+import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.gs.swt.sum.print.SalesSumSheet;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
@@ -89,11 +89,11 @@ public class SalesSumPanel<T extends SumModel> extends BasePanel
   public void toExcel(SelectionEvent e)
   {
 
-    splitDialog.showAt(excelButton, SWT.DOWN, new SelectionCallback()
+    splitDialog.show(excelButton, SWT.DOWN, new SelectionCallback<Integer>()
     {
 
       @Override
-      public void onSelect(Integer index)
+      public void accept(Integer index)
       {
 
         File file = FileDialogs.saveFileInDir(getShell(), "書き込み先Excelファイルの指定", "xls", null, true);
@@ -102,7 +102,7 @@ public class SalesSumPanel<T extends SumModel> extends BasePanel
         }
 
         try {
-          model.exportExcel(true, index == 1, file);
+          model.writeExcel(true, index == 1, file);
         } catch (IOException ex) {
           MessageDialogs.showError(getShell(), "書き込みできません：" + ex.getMessage());
           return;

@@ -153,7 +153,7 @@ public class SalesSumPanel2<T extends SummaryReport>
     /*
      * タブやグラフは自動更新する
      */
-    lowerPanel.showReport(model);
+    lowerPanel.setReport(model);
     chartPanel.showCharts();
     onReset();
   }

@@ -37,8 +37,7 @@ public class SpanEditPanel extends BasePanel
 
       super(parent, "集計範囲", new SpanEditPanel());
 
-      this.resizable = true;
-      setMinWidth(500);
+      packWithMinWidth(500);
     }
 
     @Override
@@ -58,7 +57,7 @@ public class SpanEditPanel extends BasePanel
   private static final Logger log = LoggerFactory.getLogger(SpanEditPanel.class);
 
   @Override
-  protected HelpLauncher getHelpLauncher()
+  protected HelpLauncher getHelp()
   {
     return new HelpLauncher("window/system/CountingSpanList.html#SpanEdit");
   }  
@@ -106,7 +105,7 @@ public class SpanEditPanel extends BasePanel
   protected void initialize()
   {
 
-    spanStringText.addListener(TextEdit.ModifiedEvent.class, this, "spanModified");
+    spanStringText.addListener(TextEdit.TextChangedEvent.class, this, "spanModified");
   }
 
   /** 取得した集計範囲を保持する */
@@ -131,7 +130,7 @@ public class SpanEditPanel extends BasePanel
   }
 
   @EventHandler
-  public void spanModified(TextEdit.ModifiedEvent e)
+  public void spanModified(TextEdit.TextChangedEvent e)
   {
     if (log.isTraceEnabled())
       log.trace("spanModified");

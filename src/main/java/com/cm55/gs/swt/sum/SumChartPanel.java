@@ -76,7 +76,7 @@ public class SumChartPanel<T extends SumModel> extends BasePanel {
   }
 
   @Override
-  protected void setup() {
+  protected void initialize() {
 
   }
 
@@ -99,7 +99,7 @@ public class SumChartPanel<T extends SumModel> extends BasePanel {
     if (panel == null) return;
 
     if (log.isTraceEnabled()) log.trace("showTotalRate");
-    panel.setData(model.getBreakdownData());
+    panel.setData(model.getGeneralChartModel());
   }
 
   public void showTotalTransition() {
@@ -110,7 +110,7 @@ public class SumChartPanel<T extends SumModel> extends BasePanel {
 
     if (log.isTraceEnabled()) log.trace("showTotalTransition");
 
-    panel.setData(model.getTransitionData());
+    panel.setData(model.getChartModel());
   }
 
   public void showSampleChart() {
@@ -120,7 +120,7 @@ public class SumChartPanel<T extends SumModel> extends BasePanel {
     if (panel == null) return;
 
     if (log.isTraceEnabled()) log.trace("showSampleChart");
-    panel.setData(model.getBreakdownData());
+    panel.setData(model.getGeneralChartModel());
   }
 
   public void showContentTransition() {
@@ -130,6 +130,6 @@ public class SumChartPanel<T extends SumModel> extends BasePanel {
     if (panel == null) return;
 
     if (log.isTraceEnabled()) log.trace("showContentTransition");
-    panel.setData(model.getBreakdownData());
+    panel.setData(model.getGeneralChartModel());
   }
 }

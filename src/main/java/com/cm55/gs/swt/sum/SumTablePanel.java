@@ -97,7 +97,7 @@ public class SumTablePanel extends BasePanel
 
     DateSpan dateSpan = sumModel.getSpan();
     // 日付カラムを生成
-    String[] titles = CountingRecord.titlesFor(SumRange.DAY, dateSpan);
+    String[] titles = CountingRecord.periodTitles(SumRange.DAY, dateSpan);
     for (int i = 0; i < titles.length; i++) {
       colList.add(new ColumnDefinition(titles[i], numericWidth, 2));
     }

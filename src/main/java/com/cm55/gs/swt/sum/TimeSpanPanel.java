@@ -14,7 +14,7 @@ import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.HorizontalLayout;
 import com.cm55.gs.bl.sum.SumModel;
-import com.cm55.gs.bl.sum.SumRecord;
+import com.cm55.gs.bl.summary.SumSpan;
 import com.cm55.gs.bl.query.criteria.DateCriteria;
 import com.cm55.gs.bl.query.criteria.MonthCriteria;
 import com.cm55.gs.bl.query.criteria.SumCriteria;
@@ -26,7 +26,7 @@ import com.cm55.gs.db.tspan.IntSpan;
 import com.cm55.gs.db.tspan.MonthSpan;
 import com.cm55.gs.db.tspan.SpanType;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.date2.DateSpanPanel.DateSpanDialog;
+import com.cm55.gs.swt.date2.DateSpanPanel2.DateSpanDialog;
 import com.cm55.gs.swt.date2.IntSpanPanel.IntSpanDialog;
 import com.cm55.gs.swt.date2.MonthSpanPanel.MonthSpanDialog;
 import com.cm55.util.Bound;
@@ -296,7 +296,7 @@ public class TimeSpanPanel extends BasePanel
   {
     SettingsStore.putObject(session, setting);
 
-    fireChanged(new SettingSnapshot(setting));
+    dispatch(new SettingSnapshot(setting));
 
   }
 
@@ -336,19 +336,19 @@ public class TimeSpanPanel extends BasePanel
       this.yearSpan = new IntSpan(today.getYear() - 4, today.getYear());
     }
 
-    public SumRecord toSumRecord()
+    public SumSpan toSumRecord()
     {
 
       switch (sumRange) {
 
       case DAY:
-        return new SumRecord(dateSpan);
+        return new SumSpan(dateSpan);
 
       case MONTH:
-        return new SumRecord(monthSpan, movingTotal);
+        return new SumSpan(monthSpan, movingTotal);
 
       case YEAR:
-        return new SumRecord(yearSpan);
+        return new SumSpan(yearSpan);
 
       default:
         assert false;
@@ -365,15 +365,15 @@ public class TimeSpanPanel extends BasePanel
     switch (setting.sumRange) {
 
     case DAY:
-      model.applyDateSpan(setting.dateSpan);
+      model.setDateSpan(setting.dateSpan);
       break;
 
     case MONTH:
-      model.applyMonthSpan(setting.monthSpan, setting.movingTotal);
+      model.setMonthSpan(setting.monthSpan, setting.movingTotal);
       break;
 
     case YEAR:
-      model.applyYearSpan(setting.yearSpan);
+      model.setYearSpan(setting.yearSpan);
       break;
 
     default:

@@ -13,7 +13,7 @@ import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.db.maker.MakerSupplier;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.swt.AccessChecker;
-import com.cm55.gs.swt.menu.MakerGroupMenu;
+import com.cm55.gs.swt.select.MakerSelectDialog;
 import com.cm55.gs.swt.menu.MenuSelectEvent;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.grid.ButtonItem;
@@ -154,7 +154,7 @@ public class MakerListPanel extends AbstractEditor<Supplier> {
   /** エディタ */
   public static class MakerListEditor extends MakerListPanel {
 
-    protected MakerGroupMenu makerSelector;
+    protected MakerSelectDialog makerSelector;
     
     public MakerListEditor() {
       super(true);
@@ -166,7 +166,7 @@ public class MakerListPanel extends AbstractEditor<Supplier> {
       super.initialize();
       // The menu is created against the add button's shell, and its selections arrive at
       // makerSelection.
-      makerSelector = new MakerGroupMenu(addButton.getShell(), session);
+      makerSelector = new MakerSelectDialog(addButton.getShell(), session);
       makerSelector.addListener(MenuSelectEvent.class, this, "makerSelection");
     }    
     

@@ -94,7 +94,7 @@ public class SupplierSelectPanel extends BasePanel {
   
   @EventHandler
   public void supplierSelection(SelectionEvent e) {
-    supplierSearch.open(selectButton, SWT.RIGHT, new SelectionDialog.SelectionCallback<Supplier>() {
+    supplierSearch.show(selectButton, SWT.RIGHT, new SelectionDialog.SelectionCallback<Supplier>() {
       @Override
       public void accept(Supplier supp) {
         if (supp == null) return;

@@ -102,7 +102,7 @@ public class SupplierSelectPanel2 extends CustomItemDef {
   public void selectSupplier(SelectionEvent e) {
     // The menu opens to the right of the supplier button; nothing changes unless the callback is
     // invoked with a choice.
-    supplierSelector.open(supplierButton, SWT.RIGHT, new SelectionDialog.SelectionCallback<Supplier>() {
+    supplierSelector.show(supplierButton, SWT.RIGHT, new SelectionDialog.SelectionCallback<Supplier>() {
       public void accept(Supplier supplier) {
         assert false;
         // Deselects the all-items button so that only the supplier choice appears active.

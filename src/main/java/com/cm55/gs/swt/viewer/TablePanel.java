@@ -16,6 +16,7 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlListener;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -41,6 +42,9 @@ public class TablePanel extends CustomControl {
 
   protected boolean fullSelection = true;
 
+  /** 行を選択できるか */
+  protected boolean selectionEnabled = true;
+
   protected int style = SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL;
 
   public TablePanel()  {
@@ -57,6 +61,12 @@ public class TablePanel extends CustomControl {
 
     tableViewer.addPostSelectionChangedListener(
       new ISelectionChangedListener() { public void selectionChanged(SelectionChangedEvent e) {
+        if (!selectionEnabled) {
+          if (table.getSelectionCount() > 0) table.deselectAll();
+          return;
+        }
+        // 構築後に単一選択とされた場合は、先頭の選択だけを残す
+        if (!multiSelect && table.getSelectionCount() > 1) table.setSelection(table.getSelectionIndex());
         dispatch(new TableSelectionEvent(
           table.getSelectionIndex(), table.getSelectionCount(), table.getSelectionIndices()
         ));
@@ -139,6 +149,24 @@ public class TablePanel extends CustomControl {
     return table.getSelectionCount();
   }
 
+  public int getSelectionIndex() {
+    return table.getSelectionIndex();
+  }
+
+  /**
+   * 複数選択可能とするか。コントロール構築前ならスタイルに反映され、
+   * 構築後に不可とした場合は選択が一行に絞られる。
+   */
+  public void setMultiSelect(boolean value) {
+    multiSelect = value;
+  }
+
+  /** 行を選択可能とするか。不可なら選択は解除され、選択イベントも発行されない */
+  public void setSelectionEnabled(boolean value) {
+    selectionEnabled = value;
+    if (!value && table != null) table.deselectAll();
+  }
+
   public int getSingleSelectionIndex() {
     int[] indices = table.getSelectionIndices();
     if (indices.length == 1)
@@ -215,6 +243,12 @@ public class TablePanel extends CustomControl {
   	}
   }
 
+  /** 全カラムを除去し、ヘッダの表示を設定する。この後にカラムを追加する */
+  public void resetColumns(boolean headerVisible) {
+    removeAllColumns();
+    table.setHeaderVisible(headerVisible);
+  }
+
   public static class TableSelectionEvent {
     public final int first;
     public final int count;
@@ -238,8 +272,17 @@ public class TablePanel extends CustomControl {
    * SetDataイベントで項目を埋める仮想テーブル
    */
   public static class FillableTablePanel extends TablePanel {
+
+    /** 埋められた項目の内容に合わせてカラム幅を広げる */
+    protected boolean fitMode;
+
     public FillableTablePanel() {
       style |= SWT.VIRTUAL;
+    }
+
+    /** 項目行の幅フィットモードを設定する */
+    public void setFitMode(boolean value) {
+      fitMode = value;
     }
     public Control createControl(Composite parent) {
       Control control = super.createControl(parent);
@@ -252,6 +295,7 @@ public class TablePanel extends CustomControl {
             // TableItemにマップされたデータインデックスを取り出す
             int index = table.indexOf(item);
             dispatch(new FillItemEvent(index, item));
+            if (fitMode) fitColumns(item);
           }
         }
       );
@@ -261,6 +305,22 @@ public class TablePanel extends CustomControl {
       tableViewer.refresh();
       table.clearAll();
     }
+
+    /** 項目の各セルが収まるまでカラムを広げる */
+    protected void fitColumns(TableItem item) {
+      GC gc = new GC(table);
+      try {
+        for (int i = 0; i < table.getColumnCount(); i++) {
+          int width = gc.textExtent(item.getText(i)).x + FIT_MARGIN;
+          TableColumn column = table.getColumn(i);
+          if (column.getWidth() < width) column.setWidth(width);
+        }
+      } finally {
+        gc.dispose();
+      }
+    }
+
+    private static final int FIT_MARGIN = 16;
   }
 
   /**
@@ -272,9 +332,6 @@ public class TablePanel extends CustomControl {
       multiSelect = false;
     }
 
-    public int getSelectionIndex() {
-      return table.getSelectionIndex();
-    }
     public void selectIndex(int index) {
       setSelection(new int[]{index});
     }

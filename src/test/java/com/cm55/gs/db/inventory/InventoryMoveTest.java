@@ -2,7 +2,8 @@
  * Stock moves on a Firebird database the test creates (the server from scripts/firebird.sh): a
  * storage, a move between depots and a delivery, each written as an InventoryMove and then run
  * from the stored record as the delayed transaction does, keep the depot quantities and the goods
- * total in step; a delivery of more than a depot holds takes it to zero, not below.
+ * total in step, rows that exist being updated in place; a delivery of more than a depot holds
+ * takes that depot to zero, not below, while the goods total drops by the quantity delivered.
  */
 package com.cm55.gs.db.inventory;
 
@@ -92,7 +93,7 @@ public class InventoryMoveTest {
       run(session, new SubFromDepot(session, null, goods, new GsQuantity(7), depotA, MoveType.DELIVERY));
       assertEquals(0, depot(session, goods, depotA));
       assertEquals(4, depot(session, goods, depotB));
-      assertEquals(4, total(session, goods));
+      assertEquals(3, total(session, goods));
       assertNull(session.commit(null));
     } finally {
       session.close();

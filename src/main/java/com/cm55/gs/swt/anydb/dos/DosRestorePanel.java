@@ -59,7 +59,7 @@ public class DosRestorePanel extends BasePanel {
   }
 
   @Override
-  protected HelpLauncher getHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/system/miscConv/DOSRestore.html");
   }
   
@@ -82,8 +82,8 @@ public class DosRestorePanel extends BasePanel {
   }
 
   @Override
-  protected void loadSettings() {
-    setting  = SettingsStore.getByClass(database, Setting.class);
+  protected void initialize() {
+    setting  = SettingsStore.getByClass(session, Setting.class);
     if (setting.inputFolder != null) inputLabel.setText(setting.inputFolder);
     if (setting.inputPattern != null) patternText.setText(setting.inputPattern);
     if (setting.outputFolder != null) outputLabel.setText(setting.outputFolder);
@@ -122,7 +122,7 @@ public class DosRestorePanel extends BasePanel {
     }
     
     // 設定を保存する
-    SettingsStore.putObject(database, setting);
+    SettingsStore.putObject(session, setting);
     
     // MS-DOSバックアップのあるフォルダ
     File inputFolder = new File(setting.inputFolder);

@@ -57,7 +57,7 @@ public class DosRestorer {
       @Override public String convert(FolderSlot slot) {
         return slot.name;
       }
-    }.toArray(names);
+    }.convertArray(names);
   }
   
   public void restore(ProgressInfo progRoot) {

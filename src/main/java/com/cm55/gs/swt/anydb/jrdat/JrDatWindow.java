@@ -58,8 +58,8 @@ public class JrDatWindow extends BasePanel {
 	public Label2 outputLabel;
 
 	@Override
-	protected void loadSettings() {
-		setting = SettingsStore.getByClass(appQueries, Setting.class);
+	protected void initialize() {
+		setting = SettingsStore.getByClass(session, Setting.class);
 		if (setting.inputFolder != null) inputLabel.setText(setting.inputFolder);
 		if (setting.outputFile != null) outputLabel.setText(setting.outputFile);
 	}
@@ -91,7 +91,7 @@ public class JrDatWindow extends BasePanel {
 			MessageDialogs.showError(getShell(), error);
 			return null;
 		}
-		SettingsStore.putObject(appQueries, setting);
+		SettingsStore.putObject(session, setting);
 		
 		File inputFolder = new File(setting.inputFolder);
 		File outputFile = new File(setting.outputFile);
@@ -139,9 +139,8 @@ public class JrDatWindow extends BasePanel {
 
 	public static class JrDatTab extends AbstractOutputDialog<JrDatWindow, Boolean> {
 		public JrDatTab(Control parent) {
-			super(parent, "レジッ子ジュニア", new JrDatWindow());
-			resizeable = true;
-			setPreferredWidth(480);
+			super(parent, com.cm55.grid.DialogMode.PRIMARY_MODAL, "レジッ子ジュニア", new JrDatWindow(), true);
+			setWidth(480);
 		}
 
 		@Override protected Boolean getOutput() {

@@ -116,7 +116,7 @@ public class IndivContactEditor extends BasePanel {
     }
 
     if (contact == null) {
-      Trace trace = TraceFactory.createTrace(getShell(), session);
+      Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
       CustomerContact.Store store = session.getStore(CustomerContact.class);
       contact = store.create();
       contact.cct_trace_id = trace.f_id;

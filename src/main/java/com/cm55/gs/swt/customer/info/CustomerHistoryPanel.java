@@ -133,7 +133,7 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
       },
       new Column("商品", null) {
         @Override protected String getText2(int index) {
-          return historyModel.getRecord(index).getGoodsLine().getGoodsName();
+          return historyModel.getRecord(index).getGoodsLine().getDisplayName();
         }
       },
       new RightTextColumn("数量", "123456789") {
@@ -143,12 +143,12 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
       },
       new Column("販売状態", "販売状態*") {
         @Override protected String getText2(int index) {
-          return historyModel.getRecord(index).getGoodsLine().getSalesState().desc;
+          return historyModel.getRecord(index).getGoodsLine().getMethod().desc;
         }
       },
       new Column("現在状態", null) {
         @Override protected String getText2(int index) {
-          return historyModel.getRecord(index).getCurrentState().getLabel();
+          return historyModel.getRecord(index).getCurrentState().getSummary();
         }
       }
     );
@@ -176,7 +176,7 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
 
     // 商品表示
     GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
-    goodsStore.showGoods(this, historyModel.getRecord(row).getGoods());
+    goodsStore.select(this, historyModel.getRecord(row).getGoods());
   }
 
   @EventHandler

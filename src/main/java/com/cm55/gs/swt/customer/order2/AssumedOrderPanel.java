@@ -24,7 +24,7 @@ import com.cm55.gs.bl.supplier.OrderBuilder.CustomerRow;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.supplier.OrderKind;
+import com.cm55.gs.db.supplier.SupplierOrderKind;
 import com.cm55.gs.db.supplier.SupplierOrder;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.help.HelpLauncher;
@@ -267,7 +267,7 @@ public class AssumedOrderPanel extends BasePanel {
 
     if (log.isTraceEnabled()) log.trace("doOrder");
 
-    OrderKind orderKind = orderTypeSelector.getSelectedKind();
+    SupplierOrderKind orderKind = orderTypeSelector.getSelectedKind();
     if (orderKind == null) {
       MessageDialogs.showInfo(getShell(), "発注書種類が設定されていません");
       return;
@@ -276,7 +276,7 @@ public class AssumedOrderPanel extends BasePanel {
     Transaction trans = session.getEntityCache();
     SupplierOrder[] orders;
     try {
-      Trace trace = TraceFactory.createTrace(getShell(), session);
+      Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
       orders = slots.createOrders(null, trace, orderKind);
       trans.commit();
     } catch (DbException ex) {

@@ -105,7 +105,7 @@ public class PayScheduleWindow extends BasePanel {
         }
       },
       new GridControl.Column("支払先", null) {
-        @Override public String getText2(int row) { return schedules.getSlot(row).getSchedule().getPayee().getName(); }
+        @Override public String getText2(int row) { return schedules.getSlot(row).getSchedule().getCustomer().getName(); }
       },
       new GridControl.Column("要因", null) {
         @Override public String getText2(int row) {
@@ -160,7 +160,7 @@ public class PayScheduleWindow extends BasePanel {
       Row row = table.addRow();
       row.addCell().setObject(sched.psc_scheduled_date.toString());
       row.addCell().setObject(sched.psc_pay_slot_id != null ? "○" : "");
-      row.addCell().setObject(sched.getPayee().getName());
+      row.addCell().setObject(sched.getCustomer().getName());
       row.addCell().setObject(sched.getCause().pyc_name);
       row.addCell().setObject(sched.psc_pay_amount.toString());
       row.addCell().setObject(slot.getAccumulated().toString());

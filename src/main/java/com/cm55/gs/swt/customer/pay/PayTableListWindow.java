@@ -164,13 +164,13 @@ public class PayTableListWindow extends BasePanel {
     slotGrid.setRowSelect(true);
     slotGrid.setColumns(
       new GridControl.Column("支払先", "＊＊＊＊＊＊＊＊＊＊") {
-        @Override protected String getText2(int row) { return slotAt(row).getPayee().getName(); }
+        @Override protected String getText2(int row) { return slotAt(row).getCustomer().getName(); }
       },
       new GridControl.Column("口座等", null) {
         @Override protected String getText2(int row) { return slotAt(row).getPayTo().pyt_account; }
       },
       new GridControl.RightTextColumn("送金額", "01234567890") {
-        @Override protected String getText2(int row) { return slotAt(row).getTransferAmount().toString(); }
+        @Override protected String getText2(int row) { return slotAt(row).getPayAmount().toString(); }
       },
       new GridControl.RightTextColumn("消込額", "01234567890") {
         @Override protected String getText2(int row) { return slotAt(row).psl_price.toString(); }      
@@ -355,9 +355,9 @@ public class PayTableListWindow extends BasePanel {
     for (int i = 0; i < payTables.getDetailCount(); i++) {
       PaySlot slot = payTables.getDetail(i);
       Row row = prTable.addRow();
-      row.addCell().setObject(slot.getPayee().getName());
+      row.addCell().setObject(slot.getCustomer().getName());
       row.addCell().setObject(slot.getPayTo().pyt_account);
-      row.addCell().setObject(slot.getTransferAmount().toString());
+      row.addCell().setObject(slot.getPayAmount().toString());
       row.addCell().setObject(slot.psl_price.toString());
       if (slot.psl_incur_tr_fee) {
         row.addCell().setObject("");

@@ -112,7 +112,7 @@ public class RepairTrustEditPanel extends BasePanel {
     Transaction savept = session.getEntityCache();
     try {
       if (repairTrust == null) {
-        Trace trace = TraceFactory.createTrace(getShell(), session);
+        Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
         RepairTrust.Store store = (RepairTrust.Store) session.getStore(RepairTrust.class);
         repairTrust = store.create();
         repairTrust.rpt_number = number;

@@ -260,7 +260,7 @@ public class RepairTrustListPanel extends BasePanel {
     if (!yes) return;
     Transaction savept = session.getEntityCache();
     try {
-      Trace trace = TraceFactory.createTrace(getShell(), session);
+      Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
       rec.rpt_return_id = trace.f_id;
       rec.write(null);
       savept.commit();

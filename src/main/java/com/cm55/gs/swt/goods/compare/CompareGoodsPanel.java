@@ -156,7 +156,7 @@ public class CompareGoodsPanel extends AbstractEditor<Goods> {
       return;
     }
     ClassTree.Node targetNode = nodes[0];
-    nodeLabel.setText(targetNode.toPathString("＞") + "　" + targetNode.getItemCount() + " 件");
+    nodeLabel.setText(targetNode.getFullPath("＞") + "　" + targetNode.getItemCount() + " 件");
     
     // 対象ツリー内に存在するIDを取得
     Long[] goodsIds = targetNode.getItemIds();

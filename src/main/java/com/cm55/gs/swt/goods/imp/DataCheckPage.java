@@ -89,7 +89,7 @@ public class DataCheckPage extends BasePanel {
     this.template = dataModel.getTemplate();
     
     // まずカラムを設定する
-    dataTable.reset(true);
+    dataTable.resetColumns(true);
     dataTable.addColumn("[行]", 50, 2);
     if (template.hasColumnFunc(GoodsColumnFunc.Code.class)) {
       dataTable.addColumn("[ｺｰﾄﾞ]", 50, 1);

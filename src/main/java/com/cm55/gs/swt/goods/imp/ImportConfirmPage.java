@@ -98,7 +98,7 @@ public class ImportConfirmPage<T extends ImportModelBase> extends BasePanel {
     this.template = dataModel.getTemplate();
 
     // まずカラムを設定する
-    dataTable.reset(true);
+    dataTable.resetColumns(true);
     dataTable.addColumn("[行]", 50, 2);
     if (template.hasColumnFunc(GoodsColumnFunc.Code.class)) {
       dataTable.addColumn("[ｺｰﾄﾞ]", 50, 1);

@@ -112,7 +112,7 @@ public class CategorySelector extends ClassTreeBase {
 			// because its path is shown at once.
 			this.selectedNode = node;
 			if (log.isTraceEnabled()) log.trace("Selector.setSelection "+node);
-			label.setText(node.toPathString("＞"));
+			label.setText(node.getFullPath("＞"));
 		}
 		
 		@EventHandler public void select(SelectionEvent e) {
@@ -122,7 +122,7 @@ public class CategorySelector extends ClassTreeBase {
 			if (node == null) return;
 			this.selectedNode = node;
 			if (log.isTraceEnabled()) log.trace("Selector.select "+node);
-			label.setText(node.toPathString("＞"));
+			label.setText(node.getFullPath("＞"));
 			fire(new SelectionResult(node));
 		}
 		

@@ -187,7 +187,7 @@ public class MakerCheckWindow extends BasePanel {
     if (indices.length == 0) return;
     
     MakerSelectDialog dialog = new MakerSelectDialog(getShell(), session);    
-    dialog.open(selectButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Maker>() {
+    dialog.show(selectButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Maker>() {
       public void accept(Maker selected) {
         for (int row: indices) {
           rowsModel.getRow(row).setMakerId(selected.f_id);

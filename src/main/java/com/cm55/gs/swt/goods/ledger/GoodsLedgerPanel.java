@@ -257,7 +257,7 @@ public class GoodsLedgerPanel extends BasePanel {
   protected void setIds(Node node, Long[] goodsIds) {
     if (goodsIds  == null) return;
     if (logger.isTraceEnabled()) logger.trace("setIds " + goodsIds.length);
-    if (node != null) ledgerText.setText(node.toPathString("＞"));
+    if (node != null) ledgerText.setText(node.getFullPath("＞"));
     
     GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
     Goods[] goodss = goodsStore.getRecords((ProgressInfo) null, goodsIds);

@@ -23,8 +23,8 @@ import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.viewer.TablePanel.FillableTablePanel;
 import com.cm55.gs.swt.viewer.TablePanel.FillItemEvent;
 import com.cm55.gs.swt.viewer.TablePanel.TableSelectionEvent;
-import com.cm55.gs.swt.span.IntSpanInput;
-import com.cm55.gs.swt.span.SpanInput;
+import com.cm55.gs.swt.date2.IntSpanEditor;
+import com.cm55.gs.swt.date2.SpanPanel;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -48,7 +48,7 @@ public class GrossProfitPanel extends BasePanel {
     return new HelpLauncher("window/goods/GrossProfit.html");
   }
 
-  private IntSpanInput profitRateText;
+  private IntSpanEditor profitRateText;
 
   @Bound
   public Button expExistsCheck;
@@ -67,7 +67,7 @@ public class GrossProfitPanel extends BasePanel {
    * コンストラクタ
    */
   public GrossProfitPanel() {
-    addChildren(profitRateText = new IntSpanInput("粗利率", "%"));
+    addChildren(profitRateText = new IntSpanEditor("粗利率", "%"));
 
     addChildren(infoButton = new GoodsInfoButton());
 
@@ -99,7 +99,7 @@ public class GrossProfitPanel extends BasePanel {
 
     PriceState.PriceStateStore pss = (PriceState.PriceStateStore) session.getStore(PriceState.class);
 
-    profitRateText.addListener(SpanInput.ChangedEvent.class, this, "profitChanged");
+    profitRateText.addListener(SpanPanel.SpanSupplier.class, this, "profitChanged");
 
     goodsTable.setHeaderVisible(true);
     goodsTable
@@ -171,7 +171,7 @@ public class GrossProfitPanel extends BasePanel {
    * 粗利率が変更されたとき
    */
   @EventHandler
-  public void profitChanged(SpanInput.ChangedEvent e) {
+  public void profitChanged(SpanPanel.SpanSupplier e) {
     IntSpan is = profitRateText.getSpan();
     if (log.isTraceEnabled()) {
       log.trace("profitChanged " + is);

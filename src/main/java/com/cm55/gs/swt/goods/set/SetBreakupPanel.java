@@ -242,7 +242,7 @@ public class SetBreakupPanel extends BasePanel {
         "分割して子商品を生成します");
     if (!yes) return;
     
-    Trace trace = TraceFactory.selectTrace(getShell(), session);
+    Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
     Transaction3 tx = breakupModel.divide(trace, qty);
     session.setStatusText(null);
     tx.execute(session.getDatabase());
@@ -271,7 +271,7 @@ public class SetBreakupPanel extends BasePanel {
         "子商品を結合して\n" + qty + "個の「" + breakupModel.getParent().getGoods().getFullName() + "」を生成します");
     if (!yes) return;
     
-    Trace trace = TraceFactory.selectTrace(getShell(), session);
+    Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
     Transaction3 tx = breakupModel.compose(trace, qty);
     session.setStatusText(null);
     tx.execute(session.getDatabase());

@@ -73,14 +73,14 @@ public abstract class HouseholdEditor extends AbstractEditor<Household> {
     if (log.isTraceEnabled()) log.trace("setupControls " + record);
     // A null target clears both panels.
     if (record == null) {
-      locationPanel.setRecordId(null);
+      locationPanel.loadById(null);
       if (withMember) {
-        memberPanel.setRecordId(null);
+        memberPanel.load(null);
       }
     } else {
-      locationPanel.setRecordId(record.hsh_location_id);
+      locationPanel.loadById(record.hsh_location_id);
       if (withMember) {
-        memberPanel.setRecordId(record.f_id);
+        memberPanel.load(record);
       }
     }
   }
@@ -132,10 +132,10 @@ public abstract class HouseholdEditor extends AbstractEditor<Household> {
       }
 
       // パネル類を一括して書き込み
-      EditorResult locationResult = locationPanel.write();
+      EditorResult locationResult = locationPanel.save();
       EditorResult householdMemberResult = null;
       if (withMember) {
-        householdMemberResult = memberPanel.write();
+        householdMemberResult = memberPanel.save();
       }
 
       // 世帯情報の書込

@@ -4,7 +4,7 @@ import com.cm55.gs.bl.inventory.loss.LossCounter;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.widget.FlatTable;
+import com.cm55.gs.swt.viewer.SimpleTablePanel;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
@@ -43,7 +43,7 @@ public class LossCountPanel extends BasePanel {
    * ロス集計表
    */
   @Bind
-  public FlatTable countTable;
+  public SimpleTablePanel countTable;
 
   /**
    * ロス履歴集計
@@ -60,7 +60,7 @@ public class LossCountPanel extends BasePanel {
                 new LabeledItem(null, "年指定",
                     new SingleItem(new SpinnerItem("yearSpinner", "yearSelection"))),
                 // 中央:集計表
-                new FieldItem("countTable", FlatTable.class),
+                new FieldItem("countTable", SimpleTablePanel.class),
                 // 下:エクスポートボタン
                 new LabeledItem(null, "", new SingleItem(
                     new ButtonItem(null, "ｴｸｽﾎﾟｰﾄ", "export"))))
@@ -79,14 +79,14 @@ public class LossCountPanel extends BasePanel {
 
     // テーブルへの列設定
     int priceWidth = 60;
-    ArrayList<FlatTable.Column> columns = new ArrayList<FlatTable.Column>();
-    columns.add(new FlatTable.Column("ロス理由", 100, 0));
-    columns.add(new FlatTable.Column("合計", priceWidth, 2));
+    ArrayList<SimpleTablePanel.ColumnDefinition> columns = new ArrayList<SimpleTablePanel.ColumnDefinition>();
+    columns.add(new SimpleTablePanel.ColumnDefinition("ロス理由", 100, 0));
+    columns.add(new SimpleTablePanel.ColumnDefinition("合計", priceWidth, 2));
 
     for (int i = 1; i <= 12; i++) {
-      columns.add(new FlatTable.Column("" + i + "月", priceWidth, 2));
+      columns.add(new SimpleTablePanel.ColumnDefinition("" + i + "月", priceWidth, 2));
     }
-    countTable.setColumns(columns.toArray(new FlatTable.Column[0]));
+    countTable.setColumns(columns.toArray(new SimpleTablePanel.ColumnDefinition[0]));
 
     // カウントモデルを用意する
     counter = new LossCounter(session);

@@ -111,7 +111,7 @@ public class LossDetailPanel extends BasePanel {
         new RightTextColumn("ロス数", "1234567890") {
           @Override
           protected String getText2(int rowIndex) {
-            return lossGoods[rowIndex].lsg_quantity.format();
+            return lossGoods[rowIndex].lsg_quantity.toString();
           }
         },
       });

@@ -24,7 +24,7 @@ import com.cm55.gs.swt.pot.phl.PhlFile;
 import com.cm55.gs.swt.select.DepotSelection;
 import com.cm55.gs.swt.server.DepotSelectPopup;
 import com.cm55.gs.swt.staff.StaffManager;
-import com.cm55.gs.swt.widget.MultiText;
+import com.cm55.grid.TextItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.ButtonItem;
@@ -107,7 +107,7 @@ public class LossEditPanel extends BasePanel {
   private DepotSelectPopup depotDialog;
 
   @Bind
-  public MultiText remarksText;
+  public TextItem remarksText;
 
   public LossEditPanel() {
     addChildren(reasonPanel = new ReasonPanel());
@@ -129,7 +129,7 @@ public class LossEditPanel extends BasePanel {
             })));
 
     // 備考
-    Item remarksItem = new FieldItem("remarksText", MultiText.class);
+    Item remarksItem = new FieldItem("remarksText", TextItem.class);
 
     // セットする
     panelItem = 

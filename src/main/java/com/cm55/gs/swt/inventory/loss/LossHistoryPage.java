@@ -138,19 +138,19 @@ public class LossHistoryPage extends BasePanel {
         new RightTextColumn("商品額(別)", "1234567890123") {
           @Override
           protected String getText2(int index) {
-            return model.getRow(index).bodyPrice.format();
+            return model.getRow(index).bodyPrice.toString();
           }
         },
         new RightTextColumn("税額", "1234567890123") {
           @Override
           protected String getText2(int index) {
-            return model.getRow(index).taxPrice.format();
+            return model.getRow(index).taxPrice.toString();
           }
         },
         new RightTextColumn("運賃(込)", "1234567890123") {
           @Override
           protected String getText2(int index) {
-            return model.getRow(index).carfare.format();
+            return model.getRow(index).carfare.toString();
           }
         },
         new TextColumn("備考", null) {

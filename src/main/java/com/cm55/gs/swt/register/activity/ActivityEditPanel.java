@@ -21,7 +21,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.register2.DialogFonts;
+import com.cm55.gs.swt.register2.FontHelper;
 import com.cm55.gs.swt.staff.TraceFactory;
 import com.cm55.grid.Layouts.ColumnLayout;
 import com.cm55.grid.ButtonItem;
@@ -119,7 +119,7 @@ public class ActivityEditPanel extends BasePanel {
     // Only kinds belonging to this panel's register type are offered, so a deposit dialog never
     // lists withdrawal kinds.
     RegisterActKindDao kindStore = (RegisterActKindDao)session.getRelated(RegisterActKind.class);
-    kinds = kindStore.findByType(registerType);
+    kinds = kindStore.listByType(registerType);
     ArrayList<String> names = new ArrayList<>();
     for (RegisterActKind kind:kinds) names.add(kind.rak_name);
     kindCombo.setItems(names.toArray(new String[names.size()]));
@@ -229,7 +229,7 @@ public class ActivityEditPanel extends BasePanel {
      */
     public RegisterActivity showModal(Font font, Session session) {
       panel3.init(session, getShell());
-      DialogFonts.apply(getShell(), font);
+      FontHelper.applyFont(getShell(), font);
       getShell().pack();
       super.restoreBounds(session);
       return result;

@@ -114,9 +114,9 @@ public class ActivityHistory extends BasePanel {
     // 入出金レジスタを作成する
     cashRegister = new RegisterActivityModel(session);
     cashRegister.setDate(today);
-    cashRegister.setTerminal(Terminal.getCurrent(session));
+    cashRegister.setTerminal(Terminal.loadCurrent(session));
 
-    // Shows the terminal from Terminal.getCurrent(session), so the selector and the model start
+    // Shows the terminal from Terminal.loadCurrent(session), so the selector and the model start
     // out in agreement.
     terminalSelector.setValue(cashRegister.getTerminal());    
     
@@ -212,8 +212,8 @@ public class ActivityHistory extends BasePanel {
     // totals come from the model's current filter, so they change when the date or terminal
     // changes.
     historyGrid.setRowCount(cashRegister.size());
-    receiveLabel.setText(cashRegister.getReceivedAmounts().format(session, "入金計"));
-    disbursedLabel.setText(cashRegister.getDisbursedAmounts().format(session, "出金計"));
+    receiveLabel.setText(cashRegister.getReceivedAmounts().toDisplayString(session, "入金計"));
+    disbursedLabel.setText(cashRegister.getDisbursedAmounts().toDisplayString(session, "出金計"));
   }
 
   protected final void onClose() {
@@ -269,8 +269,8 @@ public class ActivityHistory extends BasePanel {
       buf.append(" " + cashRegister.getTerminal().trm_name);
     }
     table.setTitle(buf.toString());
-    table.addHeader(cashRegister.getReceivedAmounts().format(session, "入金計"), 3.3f, 2);
-    table.addHeader(cashRegister.getDisbursedAmounts().format(session, "出金計"), 3.3f, 2);
+    table.addHeader(cashRegister.getReceivedAmounts().toDisplayString(session, "入金計"), 3.3f, 2);
+    table.addHeader(cashRegister.getDisbursedAmounts().toDisplayString(session, "出金計"), 3.3f, 2);
     table.setColumns(
         new com.cm55.gs.print.Column[] {
           new com.cm55.gs.print.Column("削除", 3, 1),
@@ -290,15 +290,15 @@ public class ActivityHistory extends BasePanel {
       RegisterActivity rec = slot.getActivity();
       Row row = table.addRow();
 
-      row.addCell().setText(rec.rac_active ? "" : "×");
-      row.addCell().setText(rec.getTrace().trc_date.toString());
-      row.addCell().setText(rec.getTrace().trc_time.toString());
-      row.addCell().setText(rec.getTrace().getTerminal().trm_name);
-      row.addCell().setText(rec.getTrace().getStaff().getName());
-      row.addCell().setText(rec.getType().desc);
-      row.addCell().setText(rec.getKind().rak_name);
-      row.addCell().setText(rec.getMethod().cpm_name);
-      row.addCell().setText(rec.rac_amount.toString());
+      row.addCell().setObject(rec.rac_active ? "" : "×");
+      row.addCell().setObject(rec.getTrace().trc_date.toString());
+      row.addCell().setObject(rec.getTrace().trc_time.toString());
+      row.addCell().setObject(rec.getTrace().getTerminal().trm_name);
+      row.addCell().setObject(rec.getTrace().getStaff().getName());
+      row.addCell().setObject(rec.getType().desc);
+      row.addCell().setObject(rec.getKind().rak_name);
+      row.addCell().setObject(rec.getMethod().cpm_name);
+      row.addCell().setObject(rec.rac_amount.toString());
     }
 
     // The report is sent as a one-element table array under the window title.

@@ -10,7 +10,7 @@ package com.cm55.gs.swt.register.activity;
 
 import com.cm55.gs.db.customer.CustomerReceiving;
 import com.cm55.gs.db.customer.Customer;
-import com.cm55.gs.db.customer.Customer.CustomerStore;
+import com.cm55.gs.swt.customer.CustomerSelector.CustomerEditDialog;
 import com.cm55.gs.db.register.CreditRegisterModel;
 import com.cm55.gs.db.register.CreditRegisterModel.ReceivableItem;
 import com.cm55.gs.db.server.Terminal;
@@ -113,7 +113,7 @@ public class ActivityHistoryPanel extends BasePanel {
     records.setTerminal(Terminal.loadCurrent(session));
 
     // 端末選択の初期化
-    terminalSelector.selectTerminal(records.getTerminal());
+    terminalSelector.setValue(records.getTerminal());
 
     // グリッドの部品を生成
     totalLabel.setAlignment(SWT.RIGHT);
@@ -221,8 +221,7 @@ public class ActivityHistoryPanel extends BasePanel {
     Customer customer = records.get(e.row).getCustomerRecord().getCustomer();
     // Receipts without a customer have nothing to edit.
     if (customer == null) return;
-    CustomerStore store = (CustomerStore)session.getRelated(Customer.class);
-    store.edit(this, customer);
+    new CustomerEditDialog(getShell()).open(session, customer);
   }
 
   @EventHandler
@@ -253,14 +252,14 @@ public class ActivityHistoryPanel extends BasePanel {
       ReceivableItem slot = records.get(i);
       CustomerReceiving rec = slot.getCustomerRecord();
       Row row = table.addRow();
-      row.addCell().setText(rec.getTrace().trc_date.toString());
-      row.addCell().setText(rec.getTrace().trc_time.toString());
-      row.addCell().setText(rec.getTrace().getTerminal().trm_name);
-      row.addCell().setText(rec.getTrace().getStaff().getName());
+      row.addCell().setObject(rec.getTrace().trc_date.toString());
+      row.addCell().setObject(rec.getTrace().trc_time.toString());
+      row.addCell().setObject(rec.getTrace().getTerminal().trm_name);
+      row.addCell().setObject(rec.getTrace().getStaff().getName());
       Customer customer = rec.getCustomer();
-      row.addCell().setText(customer == null ? "" : customer.getName());
-      row.addCell().setText(rec.getMethod().cpm_name);
-      row.addCell().setText(rec.crc_amount.toString());
+      row.addCell().setObject(customer == null ? "" : customer.getName());
+      row.addCell().setObject(rec.getMethod().cpm_name);
+      row.addCell().setObject(rec.crc_amount.toString());
     }
 
     // Hands the finished table to the shared print dialog under the panel's title.

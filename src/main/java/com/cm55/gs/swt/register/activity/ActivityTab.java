@@ -162,7 +162,7 @@ public  class ActivityTab extends BasePanel implements RegisterTab {
             @Override
             public String format(int row) {
               // Active records show an empty cell and voided ones show ×.
-              boolean value = getBoolean(row, field);
+              boolean value = getBoolean(row, fieldName);
               if(value) {
                 return "";
               }else {

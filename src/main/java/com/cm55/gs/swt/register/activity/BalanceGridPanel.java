@@ -94,7 +94,7 @@ public class BalanceGridPanel extends BasePanel {
   @EventHandler
   public void collect(SelectionEvent e) {
 
-    CollectPanel.CollectWindow collectWindow = new CollectPanel.CollectWindow(balanceGrid.getControl());
+    CollectDialog.CollectWindow collectWindow = new CollectDialog.CollectWindow(balanceGrid.getControl());
     // showModal returns whether a collection was made; the panel is refreshed only in that case,
     // and otherwise it is left unchanged.
     boolean collected = collectWindow.showModal(session);

@@ -89,7 +89,7 @@ public class CollectDialog extends BasePanel {
 
   private final void loadData() {
     Terminal terminal = Terminal.getCurrent();
-    RegisterBalance.BalanceDao balStore = (RegisterBalance.BalanceDao) session.getRelated(RegisterBalance.class);
+    RegisterBalance.RegisterBalanceDao balStore = (RegisterBalance.RegisterBalanceDao) session.getRelated(RegisterBalance.class);
     // An empty result gives an empty grid, and confirming then still records a collection with no
     // slots.
     balances = balStore.findByTerminal(terminal.f_id);
@@ -144,7 +144,7 @@ public class CollectDialog extends BasePanel {
       slot.insert(null);
     }
 
-    RegisterBalance.BalanceDao balStore = (RegisterBalance.BalanceDao) session.getRelated(RegisterBalance.class);
+    RegisterBalance.RegisterBalanceDao balStore = (RegisterBalance.RegisterBalanceDao) session.getRelated(RegisterBalance.class);
     Terminal terminal = Terminal.getCurrent();
     // The balances are deleted in the same transaction as the inserts.
     balStore.deleteByTerminal(terminal.f_id);

@@ -17,7 +17,7 @@ import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.register2.KeyDefinitions;
 import com.cm55.gs.swt.register2.KeyInputField;
-import com.cm55.gs.swt.register2.RegisterFonts;
+import com.cm55.gs.swt.register2.FontHelper;
 import com.cm55.gs.swt.register2.RegisterFunction;
 import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.FieldItem;
@@ -71,7 +71,7 @@ public class PaymentDialog extends BasePanel {
     }
 
     // 設定
-    DbUtil.PrefStore prefStore = (DbUtil.PrefStore) session.getStore(DbUtil.class);
+    DbUtil.BasicStoreAccess prefStore = (DbUtil.BasicStoreAccess) session.getStore(DbUtil.class);
     keyDefinitions = prefStore.getInstance(KeyDefinitions.class, true);
 
     KeyInputField.TextMode mode = new KeyInputField.TextMode();
@@ -214,7 +214,7 @@ public class PaymentDialog extends BasePanel {
       // exceptCash is assigned before init, which runs initialize with the session. The font is
       // applied afterwards, and the shell is packed again so its size fits that font.
       panel4.init(session, getShell());
-      RegisterFonts.apply(getShell(), font);
+      FontHelper.applyFont(getShell(), font);
 
       getShell().pack();
       super.restoreBounds(null);

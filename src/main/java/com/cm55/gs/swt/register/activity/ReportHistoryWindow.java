@@ -142,7 +142,7 @@ public class ReportHistoryWindow extends BasePanel {
     // The date selector starts at the model's own end date, and the terminal comes from
     // Terminal.getDefault; both are written back into the model on each reset.
     dateSelector.setDate(registerService.getEndDate());
-    registerService.setTerminal(Terminal.getDefault(session));
+    registerService.setTerminal(Terminal.loadCurrent(session));
     terminalSelector.setValue(registerService.getTerminal());
     
     // 一覧グリッドを定義する
@@ -279,10 +279,10 @@ public class ReportHistoryWindow extends BasePanel {
       Row row = countTable.addRow();
 
       // 名称
-      row.addCell().setText(slot.name);
+      row.addCell().setObject(slot.name);
 
       // 値
-      row.addCell().setText(slot.value);
+      row.addCell().setObject(slot.value);
 
     }
 
@@ -307,7 +307,7 @@ public class ReportHistoryWindow extends BasePanel {
       // Cells are filled in the order toStringArray returns them, so that order must line up with
       // the eight columns declared for methodTable.
       for (String s : slot.toStringArray()) {
-        row.addCell().setText(s);
+        row.addCell().setObject(s);
       }
     }
 

@@ -489,11 +489,11 @@ public class LendTab extends BasePanel implements RegisterTab {
     for (int count = 0; count < lendingModel.getLineCount(); count ++) {
       LendingModel.Line line = lendingModel.getLine(count);
       Row2 row = table.addRow();
-      row.addCell().setText(line.getLendingItem().ldi_code + "");
-      row.addCell().setText(line.getLendingItem().getGoods().getDisplayName());
+      row.addCell().setObject(line.getLendingItem().ldi_code + "");
+      row.addCell().setObject(line.getLendingItem().getGoods().getDisplayName());
       String janText = line.getJanCode();
       if (janText == null) janText = "----";
-      row.addCell().setText(janText);
+      row.addCell().setObject(janText);
     }
     
     // 返却期限

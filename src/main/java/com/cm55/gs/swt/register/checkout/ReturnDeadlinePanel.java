@@ -13,7 +13,7 @@ import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.panel.BasePanel.AbstractInputDialog;
 import com.cm55.gs.swt.calendar.DatePicker;
 import com.cm55.gs.swt.calendar.DatePicker.Range;
-import com.cm55.gs.swt.register.ShellFonts;
+import com.cm55.gs.swt.register2.FontHelper;
 import com.cm55.util.EDate;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
@@ -34,8 +34,8 @@ public class ReturnDeadlinePanel extends BasePanel {
     
     public CompleteLendingDialog(Control parent, Font font) {
       super(parent, "貸出完了", new ReturnDeadlinePanel());
-      ShellFonts.apply(getShell(), font);
-      this.autoSize = true;
+      FontHelper.applyFont(getShell(), font);
+      skipBounds = true;
       getShell().pack();
     }
 
@@ -72,7 +72,7 @@ public class ReturnDeadlinePanel extends BasePanel {
   }
 
   @Override
-  protected void setupRegisterEdit() {
+  protected void initialize() {
     
   }
   

@@ -125,7 +125,7 @@ public class ReturnTab extends BasePanel implements RegisterTab {
       },
       new Column("貸出品名称", null) {
         protected String getText2(int row) {
-          return returnManager.getItem(row).getIndiv().getGoods().getGoodsName();
+          return returnManager.getItem(row).getIndiv().getGoods().getFullName();
         }
       },
       new Column("ｲﾝｽﾄｱJAN", "123456789012345") {

@@ -123,13 +123,13 @@ public class CashPanel extends BasePanel {
       overShortLabel.setAlignment(SWT.RIGHT);
 
       PaymentMethod.PaymentMethodStore methodStore =
-          (PaymentMethod.PaymentMethodStore) TextEdit.getStore(PaymentMethod.class);
+          (PaymentMethod.PaymentMethodStore) session.getStore(PaymentMethod.class);
       // The balance is the stored register balance for the cash payment method on this terminal,
       // or zero when no record exists; it is loaded once here and not refreshed afterwards.
       PaymentMethod cashMethod = methodStore.findBySystem(PaymentMethod.PaymentSystem.CASH);
       Terminal terminal = Terminal.getCurrent();
       RegisterBalance.RegisterBalanceDao balanceStore =
-          (RegisterBalance.RegisterBalanceDao) TextEdit.getStore(RegisterBalance.class);
+          (RegisterBalance.RegisterBalanceDao) session.getStore(RegisterBalance.class);
       RegisterBalance cashBalance = balanceStore.find(terminal.f_id, cashMethod.f_id);
       if (cashBalance == null) balance = GsMoney.ZERO;
       else balance = cashBalance.rgb_balance;

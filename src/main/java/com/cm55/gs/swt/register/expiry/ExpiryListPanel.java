@@ -67,7 +67,7 @@ public class ExpiryListPanel extends BasePanel {
       new Column("商品", null) {
         @Override 
         protected String getText2(int row) {
-          return model.getSlot(row).getGoods().getDisplayName();
+          return model.getSlot(row).getGoods().getFullName();
         }
       },
       new Column("最早日(月)", "1111/11/11  *") {

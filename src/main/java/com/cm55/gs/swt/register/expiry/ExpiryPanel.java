@@ -36,9 +36,9 @@ public class ExpiryPanel extends BasePanel implements RegisterTab {
     try {
       // The model is created, given the depot and loaded inside the task, so the progress dialog
       // reports loading progress through p and returns the finished model.
-      model = (ExpiryModel) new ProgressDialog(getShell(), "期限調査中", true).run((Invoker.Task<ExpiryModel>) p -> {
+      model = (ExpiryModel) new ProgressDialog(getShell(), "期限調査中", true).run((Invoker.Callback<ExpiryModel>) p -> {
         ExpiryModel m = new ExpiryModel(session);
-        m.setDepot(Terminal.current(session).getDepot());
+        m.setDepot(Terminal.loadCurrent(session).getDepot());
         m.load(p);
         return m;
       });

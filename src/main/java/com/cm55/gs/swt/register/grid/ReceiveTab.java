@@ -683,7 +683,7 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
     }
 
     // 伝票を作成
-    Trace trace = TraceFactory.createTrace(targetGrid.getControl(), session);
+    Trace trace = TraceFactory.getWriteTraceStore(targetGrid.getControl(), session);
     
     /**
      * 入金伝票に入力を設定

@@ -678,7 +678,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
 
     orgSalesTotalLabel.setValue(custTrade.ctd_sales_price);
     returnedTotalLabel.setValue(custTrade.ctd_returned_amount);
-    effSalesTotalLabel.setValue((GsAmount)custTrade.ctd_sales_price.toMoney().subtract(custTrade.ctd_returned_amount));
+    effSalesTotalLabel.setValue((GsAmount)custTrade.ctd_sales_price.roundToMoney().subtract(custTrade.ctd_returned_amount));
     receivedTotalLabel.setValue(custTrade.ctd_received_amount);
     receivableTotalLabel.setValue(custTrade.getReceivableMoney());
 
@@ -820,7 +820,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
   }
 
   private GridControl.Column goodsColumn = new GridControl.Column("商品名・規格", null) {
-    @Override protected String getText(int row) {
+    @Override protected String getText2(int row) {
       if (isGoodsRow(row)) {
         return getTradeGoods(row).getDisplayName();
       }
@@ -833,7 +833,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
   };
 
   private GridControl.Column discountColumn = new RightTextColumn("割引・値引", "1234567890") {
-    @Override protected String getText(int row) {
+    @Override protected String getText2(int row) {
       GsPrice discount_price = GsPrice.ZERO;
       int discount_rate = 0;
       if (isGoodsRow(row)) {
@@ -844,7 +844,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
         TradeGroup tradeGroup = getTradeGroup(row);
         discount_rate = tradeGroup.ctp_discount_rate;
         if (discount_rate == 0) {
-          discount_price = tradeGroup.getGroupInfo().toMoney();
+          discount_price = tradeGroup.getGroupInfo().roundToMoney();
         }
       }
 
@@ -859,7 +859,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
   };
 
   private GridControl.Column unitPriceColumn = new RightTextColumn("単価", "1234567890") {
-    @Override protected String getText(int row) {
+    @Override protected String getText2(int row) {
       CustomerTradeGoods tradeGoods = getTradeGoods(row);
       if (tradeGoods != null) return tradeGoods.ctg_sales_price.toString();
       return "";
@@ -867,7 +867,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
   };
 
   private GridControl.Column quantityColumn = new RightTextColumn("数量", "12345") {
-    @Override protected String getText(int row) {
+    @Override protected String getText2(int row) {
       CustomerTradeGoods tradeGoods = getTradeGoods(row);
       if (tradeGoods != null) return tradeGoods.ctg_quantity.toString();
       return "";
@@ -875,7 +875,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
   };
 
   private GridControl.Column amountColumn = new RightTextColumn("金額", "1234567890") {
-    @Override protected String getText(int row) {
+    @Override protected String getText2(int row) {
       CustomerTradeGoods tradeGoods = getTradeGoods(row);
       if (tradeGoods != null) return tradeGoods.getAmount().toString();
       return getTradeGroup(row).getAmount().toString();
@@ -883,24 +883,24 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
   };
 
   private GridControl.Column notReceivedColumn = new RightTextColumn("未納数", "未納数**") {
-    @Override protected String getText(int row) {
+    @Override protected String getText2(int row) {
       TradeStateModel.TradeGoodsSlot slot = getSlot(row);
       if (slot == null) return "";
-      return slot.getStateQuantity().toText();
+      return slot.getStateQuantity().toString();
     }
   };
 
   private GridControl.Column returnedColumn = new RightTextColumn("返品済", "返品済**") {
-    @Override protected String getText(int row) {
+    @Override protected String getText2(int row) {
       TradeStateModel.TradeGoodsSlot slot = getSlot(row);
       if (slot == null) return "";
-      return slot.getReturnedQuantity().toText();
+      return slot.getReturnedQuantity().toString();
     }
   };
 
   private GridControl.Column returnQuantityColumn = new RightTextColumn("返品数", "返品数**") {
-    @Override protected String getText(int row) {
-      return getReturnQuantity(row).toText();
+    @Override protected String getText2(int row) {
+      return getReturnQuantity(row).toString();
     }
     @Override public Color getBackground(int row) {
       if (getReturnQuantity(row).isNonZero()) return Colors.RETURNED_BACKGROUND;

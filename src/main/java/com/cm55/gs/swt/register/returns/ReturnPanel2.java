@@ -108,7 +108,7 @@ public class ReturnPanel2 extends BasePanel {
     }
 
     // コメント
-    var labelItems=LineItemsFactory.createLines(msg.toString());
+    var labelItems=LineItemsFactory.createItems(msg.toString());
     
     // 返品理由
     var reasonItem = new Layouts.CompositeItemBuilder(

@@ -54,7 +54,7 @@ public class SoundSelector extends ObjectSelector<RegisterSound> {
   }
   @Override
   protected void promptValue() {
-    soundCombo.show(selectButton, SWT.DOWN, new SelectionDialog.SelectionCallback() {
+    soundCombo.show(selectButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Integer>() {
       @Override
       public void accept(Integer index) {
         // A negative index means "none", and the value becomes null. Otherwise the record at the

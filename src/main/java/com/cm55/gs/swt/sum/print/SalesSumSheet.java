@@ -32,10 +32,10 @@ public class SalesSumSheet extends ReportPanel {
   public SalesSumSheet(Session session, SumModel sum) throws Exception {
     super("salesSumSheet.jrxml", session);
 
-    if(log.isTraceEnabled()) log.trace("SalesSumSheet " + sum.getTitle() + "," + sum.getSpanText());
+    if(log.isTraceEnabled()) log.trace("SalesSumSheet " + sum.getTitle() + "," + sum.describePeriod());
 
     parameters.put("表題", sum.getTitle());
-    parameters.put("集計範囲", "集計範囲：" + sum.getSpanText());
+    parameters.put("集計範囲", "集計範囲：" + sum.describePeriod());
     parameters.put("印刷日時", "作成日時：" + new EDate().toString() + " " + new ETime().toString());
 
     buildDataSource(sum);

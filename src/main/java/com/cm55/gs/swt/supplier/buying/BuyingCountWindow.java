@@ -120,20 +120,20 @@ public class BuyingCountWindow extends BasePanel {
       row.addCell().setObject(group.sbp_delivery_date.toString());
       row.addCell().setObject(group.sbp_delivery_number);
       row.addCell().setObject("" + group.sbp_serial);
-      row.addCell().setObject(group.getTransaction().trc_date.toString());
-      row.addCell().setObject(group.getTransaction().getPerson().psn_name);
+      row.addCell().setObject(group.getTrace().trc_date.toString());
+      row.addCell().setObject(group.getTrace().getPerson().psn_name);
       
       if (group.isReverse()) {
         row.addCell().setObject("" + (-group.sbp_total_price.toInteger().intValue()));
-        row.addCell().setObject(group.sbp_biz_expense.negate().format());
+        row.addCell().setObject(group.sbp_biz_expense.negate().toString());
       } else {
         row.addCell().setObject("" + group.sbp_total_price.toInteger());
-        row.addCell().setObject(group.sbp_biz_expense.format());
+        row.addCell().setObject(group.sbp_biz_expense.toString());
       }      
       if (group.getDeduction() == null)  {
         row.addCell().setObject("");
       } else {
-        row.addCell().setObject(group.getDeduction().sdd_deduction.negate().format());
+        row.addCell().setObject(group.getDeduction().sdd_deduction.negate().toString());
       }
       if (group.sbp_remarks == null) {
         row.addCell().setObject("");
@@ -141,7 +141,7 @@ public class BuyingCountWindow extends BasePanel {
         row.addCell().setObject(StringUtil.singleLine(group.sbp_remarks));
       }
       if (group.sbp_cash_purchase) row.addCell().setObject("(現金)");
-      else row.addCell().setObject(group.getBillingState().desc);      
+      else row.addCell().setObject(group.getDebtCompleted().desc);      
     }
     table.addFooter(buyingData.getTotals().toString(), 3.0F, 2);
     PrintDialogs.printTables(getShell(), "仕入集計", new Table2[] {table});
@@ -197,14 +197,14 @@ public class BuyingCountWindow extends BasePanel {
         @Override protected String getText2(int row) {
           BuyingGroup buyingGroup = groupAt(row);
           if (buyingGroup == null) return "";
-          return ""+buyingGroup.getTransaction().trc_date.toString();
+          return ""+buyingGroup.getTrace().trc_date.toString();
         }
       },
       new Column("仕入スタッフ", "仕入スタッフ＊＊") {
         @Override protected String getText2(int row) {
           BuyingGroup buyingGroup = groupAt(row);
           if (buyingGroup == null) return "";
-          return ""+buyingGroup.getTransaction().getPerson().psn_name;
+          return ""+buyingGroup.getTrace().getPerson().psn_name;
         }
       },
       new LongColumn("総額", "012345678901") {
@@ -242,7 +242,7 @@ public class BuyingCountWindow extends BasePanel {
           if (buyingGroup.isReverse()) {
             price = price.negate();
           }
-          return price.format();
+          return price.toString();
         }
       },
       new RightTextColumn("値引", "012345678901") {
@@ -256,7 +256,7 @@ public class BuyingCountWindow extends BasePanel {
           if (buyingGroup == null) return GsPrice.ZERO.toString();          
           SupplierDeduction deduction = buyingGroup.getDeduction();
           if (deduction == null) return "";
-          return deduction.sdd_deduction.format();
+          return deduction.sdd_deduction.toString();
         }
       },
       new Column("備考", null) {
@@ -272,7 +272,7 @@ public class BuyingCountWindow extends BasePanel {
         protected String getText2(int row) {
           BuyingGroup bg = groupAt(row);
           if (bg.sbp_cash_purchase) return "(現金)";
-          return bg.getBillingState().desc;
+          return bg.getDebtCompleted().desc;
         }        
       }
     });

@@ -277,7 +277,7 @@ public class BuyingListPanel extends BasePanel {
           protected String getText2(int row) {
             OrderGroup orderGroup = getOrderGroup(row);
             if (orderGroup == null) return "----";
-            return "" + orderGroup.getBuyingState().desc;
+            return "" + orderGroup.getCompletionStatus().desc;
           }
         },
         // 納品日
@@ -301,7 +301,7 @@ public class BuyingListPanel extends BasePanel {
           protected String getText2(int row) {
             BuyingGroup buyingGroup = getBuyingGroup(row);
             if (buyingGroup == null) return "";
-            return buyingGroup.getTransaction().trc_date.toString();
+            return buyingGroup.getTrace().trc_date.toString();
           }
         },
         // 仕入番号
@@ -317,7 +317,7 @@ public class BuyingListPanel extends BasePanel {
           protected String getText2(int row) {
             BuyingGroup buyingGroup = getBuyingGroup(row);
             if (buyingGroup == null) return "";
-            return "" + buyingGroup.getTransaction().getPerson().psn_name;
+            return "" + buyingGroup.getTrace().getPerson().psn_name;
           }
         },
         // 計上日
@@ -351,7 +351,7 @@ public class BuyingListPanel extends BasePanel {
           protected String getText2(int row) {
             BuyingGroup buyingGroup = getBuyingGroup(row);
             if (buyingGroup == null) return "";
-            return buyingGroup.sbp_biz_expense.toDisplayString();
+            return buyingGroup.sbp_biz_expense.toString();
           }
         },
         // 値引
@@ -360,7 +360,7 @@ public class BuyingListPanel extends BasePanel {
             BuyingGroup buyingGroup = getBuyingGroup(row);
             if (buyingGroup == null) return "---";
             if (buyingGroup.sbp_deduction_id == null) return "";
-            return buyingGroup.getDeduction().sdd_deduction.toDisplayString();
+            return buyingGroup.getDeduction().sdd_deduction.toString();
           }
 
           protected Color getForeground(int row) {
@@ -381,7 +381,7 @@ public class BuyingListPanel extends BasePanel {
           public String getText2(int row) {
             BuyingGroup bg = getBuyingGroup(row);
             if (bg == null) return "---";
-            return bg.getArrivalState().desc;
+            return bg.getIncomingCompleted().desc;
           }
         },
         // 被請求
@@ -390,7 +390,7 @@ public class BuyingListPanel extends BasePanel {
             BuyingGroup bg = getBuyingGroup(row);
             if (bg == null) return "";
             if (bg.sbp_cash_purchase) return "(現金)";
-            return bg.getBillingState().desc;
+            return bg.getDebtCompleted().desc;
           }
         }, });
 
@@ -579,7 +579,7 @@ public class BuyingListPanel extends BasePanel {
     BuyingListModel.Slot slot = buyingModel.getSlot(row);
     OrderGroup orderGroup = slot.getOrderGroup();
     if (orderGroup == null) return;
-    Object locked = orderGroup.getSuppOrder().tryLock(null);
+    Object locked = orderGroup.getSuppOrder().synchronize(null);
     if (locked != null) {
       MessageDialogs.showWarning(getShell(), locked.toString());
       return;
@@ -685,11 +685,11 @@ public class BuyingListPanel extends BasePanel {
     BuyingGroup buyingGroup = slot.getBuyingGroup();
     if (buyingGroup == null) return;
 
-    if (log.isTraceEnabled()) log.trace("deleteBuying " + buyingGroup.getArrivalState() + "," +
-        buyingGroup.getBillingState());
+    if (log.isTraceEnabled()) log.trace("deleteBuying " + buyingGroup.getIncomingCompleted() + "," +
+        buyingGroup.getDebtCompleted());
 
     // 入荷や請求登録済みは削除しない
-    if (buyingGroup.getArrivalState().done || buyingGroup.getBillingState().done) {
+    if (buyingGroup.getIncomingCompleted().someCompleted || buyingGroup.getDebtCompleted().someCompleted) {
       MessageDialogs.showWarning(getShell(),
           "一部または全部が入荷もしくは請求済みです。削除できません");
       return;
@@ -707,7 +707,7 @@ public class BuyingListPanel extends BasePanel {
       buyingGroup.delete(null);
 
       // 発注を仕入未に
-      if (orderGroup != null) orderGroup.clearBuyingState();
+      if (orderGroup != null) orderGroup.recalcStatus();
       savePt.commit();
     } finally {
       savePt.rollback();
@@ -931,7 +931,7 @@ public class BuyingListPanel extends BasePanel {
     if (orderGroup == null) return true;
 
     SupplierOrder suppOrder = orderGroup.getSuppOrder();
-    Object locked = suppOrder.tryLock(null);
+    Object locked = suppOrder.synchronize(null);
     if (locked != null) {
       MessageDialogs.showWarning(getShell(), "発注レコードがロックされています\n\n"
           + locked);
@@ -948,9 +948,9 @@ public class BuyingListPanel extends BasePanel {
     BuyingGroup returnGroup = slot.getBuyingGroup();
     if (returnGroup.getBuyingType() != BuyingGroup.GroupKind.RETURN) return;
 
-    ReturnShippingDialog d = new ReturnShippingDialog(getShell());
+    ReturnShippingDialog.DialogHost d = new ReturnShippingDialog.DialogHost(getShell());
     
-    d.show(session, returnGroup);
+    d.executeWith(session, returnGroup);
 
   }
 

@@ -5,20 +5,21 @@ import com.cm55.gs.bl.supplier.PriceDiffModel;
 import com.cm55.gs.db.SettingsStore;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.supplier.BuyingGoods;
+import com.cm55.gs.db.supplier.SupplierBuyingGoods;
 import com.cm55.gs.db.supplier.BuyingGroup;
 import com.cm55.gs.db.supplier.PurchasePrice;
 import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.supplier.SupplierPriceDiffTable;
-import com.cm55.gs.db.supplier.SupplierPriceDiffTable.ProcType;
+import com.cm55.gs.db.supplier.SupplierPriceDiffTable.PriceDiffType;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.print.Column;
-import com.cm55.gs.report.ReportTable;
+
 import com.cm55.gs.print.Row;
+import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.calendar.DatePicker;
 import com.cm55.gs.swt.dialog2.PriceInputDialog;
@@ -102,7 +103,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
   @Bound
   public Button viewButton;
 
-  private BuyingGoods[] buyingGoods;
+  private SupplierBuyingGoods[] buyingGoods;
 
   private PopupMenu changeTypeDialog;
 
@@ -121,7 +122,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
     addChildren(infoButton = new GoodsInfoButton());
 
     Item supplierItem = new LabeledItem(null,"仕入先", supplierPanel.getPanelItem());
-    Item undoneItem = new LabeledItem(null,"種類指定",new RadioOptions("procTypeRadios", ProcType.LABELS,
+    Item undoneItem = new LabeledItem(null,"種類指定",new RadioOptions("procTypeRadios", PriceDiffType.descriptions,
         "procTypeSelection"));
 
     Item newItem = new ItemGroup(new Item[] {
@@ -160,7 +161,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
 
   @Override
   protected void initialize() {
-    setting = SettingsStore.load(session, Setting.class);
+    setting = SettingsStore.getByClass(session, Setting.class);
 
     // 差額モデル作成
     diffModel = new PriceDiffModel(session);
@@ -194,37 +195,37 @@ public class BuyingPriceDiffPanel extends BasePanel{
     diffGrid.setColumns(new GridControl.Column[] {
         new RightTextColumn("作成日時", "1111/11/11 22:22:22 ") {
           @Override
-          protected String getCellText(int row) {
-            return diffModel.getSlot(row).record.getCreatedTime().toDateTimeString();
+          protected String getText2(int row) {
+            return diffModel.getSlot(row).record.getTrace().toDateTimeString();
           }
         },
         new TextColumn("状態", "請求済み＊＊") {
           @Override
-          protected String getCellText(int row) {
-            return diffModel.getSlot(row).record.getType().desc;
+          protected String getText2(int row) {
+            return diffModel.getSlot(row).record.getProcessType().desc;
           }
         },
         new GridControl.Column("仕入先", null) {
           @Override
-          protected String getCellText(int row) {
+          protected String getText2(int row) {
             return diffModel.getSlot(row).record.getSupplier().getName();
           }
         },
         new RightTextColumn("損額", "1234567890123") {
           @Override
-          protected String getCellText(int row) {
-            return diffModel.getSlot(row).record.spd_lose.format();
+          protected String getText2(int row) {
+            return diffModel.getSlot(row).record.spd_lose.toString();
           }
         },
         new RightTextColumn("得額", "1234567890123") {
           @Override
-          protected String getCellText(int row) {
-            return diffModel.getSlot(row).record.spd_profit.format();
+          protected String getText2(int row) {
+            return diffModel.getSlot(row).record.spd_profit.toString();
           }
         },
         new RightTextColumn("差引", "1234567890123") {
           @Override
-          protected String getCellText(int row) {
+          protected String getText2(int row) {
             return diffModel.getSlot(row).record.spd_difference.toString();
           }
         },
@@ -256,19 +257,19 @@ public class BuyingPriceDiffPanel extends BasePanel{
     goodsGrid.setColumns(new GridControl.Column[] {
         new GridControl.Column("納品日", "1111/11/11*") {
           @Override
-          public String getCellText(int row) {
+          public String getText2(int row) {
             return buyingGoods[row].getBuyingGroup().sbp_delivery_date.toString();
           }
         },
         new RightTextColumn("納品No.", "123456789012") {
           @Override
-          public String getCellText(int row) {
+          public String getText2(int row) {
             return buyingGoods[row].getBuyingGroup().sbp_delivery_number;
           }
         },
         new GridControl.Column("商品", null) {
           @Override
-          public String getCellText(int row) {
+          public String getText2(int row) {
 
           return buyingGoods[row].getGoods().getFullName();
 
@@ -276,36 +277,36 @@ public class BuyingPriceDiffPanel extends BasePanel{
         },
         new RightTextColumn("発注単価", "1234567890") {
           @Override
-          protected String getCellText(int row) {
+          protected String getText2(int row) {
             SuppOrderGoods orderGoods = buyingGoods[row].getOrderGoods();
-            return orderGoods.sog_unit_price.format();
+            return orderGoods.sog_unit_price.toString();
           }
         },
         new RightTextColumn("修正単価", "1234567890") {
           @Override
-          protected String getCellText(int row) {
+          protected String getText2(int row) {
            SuppOrderGoods orderGoods = buyingGoods[row].getOrderGoods();
-            if (orderGoods.sog_unit_price.sameAs(orderGoods.sog_adjust_price)) return "";
+            if (orderGoods.sog_unit_price.hasSameSignificant(orderGoods.sog_adjust_price)) return "";
             return orderGoods.sog_adjust_price.toString();
           }
         },
         new LongColumn("仕入単価", "1234567890") {
 
           @Override
-          public String getCellText(int row) {
+          public String getText2(int row) {
             return buyingGoods[row].sbg_unit_price.toString();
           }
         },
       new RightTextColumn("数量", "12345678") {
         @Override
-        public String getCellText(int row) {
+        public String getText2(int row) {
           return buyingGoods[row].sbg_quantity.toString();
         }
       },
       new TextColumn("損得", "損得　") {
         @Override
-        protected String getCellText(int row) {
-          BuyingGoods bg = buyingGoods[row];
+        protected String getText2(int row) {
+          SupplierBuyingGoods bg = buyingGoods[row];
           SuppOrderGoods og = bg.getOrderGoods();
           return og.sog_adjust_price.compareTo(bg.sbg_unit_price) < 0 ? "－" : "＋";
         }
@@ -313,7 +314,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
 
     goodsGrid.addListener(GridEvents.GridSelectionEvent.class, this, "goodsSelection");
 
-    changeTypeDialog = new PopupMenu(getShell(), ProcType.LABELS);
+    changeTypeDialog = new PopupMenu(getShell(), PriceDiffType.descriptions);
 
     reset();
 
@@ -338,7 +339,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
   public void procTypeSelection(SelectionEvent e) {
     if (LOG.isTraceEnabled()) LOG.trace("typeChecked ...");
 
-    diffModel.setType(ProcType.values()[procTypeRadios.getSelectionIndex()]);
+    diffModel.setType(PriceDiffType.values()[procTypeRadios.getSelectionIndex()]);
 
     reset();
   }
@@ -346,7 +347,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
   @EventHandler
   public void loseOnlyChanged(SelectionEvent e) {
     setting.loseOnly = loseOnlyCheck.getSelection();
-    SettingsStore.save(session, setting);
+    SettingsStore.putObject(session, setting);
   }
 
   @EventHandler
@@ -382,7 +383,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
     Transaction savept = session.getEntityCache();
     SupplierPriceDiffTable results[];
     try {
-        Trace trace = TraceFactory.create(getShell(), session);
+        Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
 
         boolean loseOnly = loseOnlyCheck.getSelection();
         results = new ProgressDialog(getShell(),"仕入異常記録作成中")
@@ -407,7 +408,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
     int okayRequestedCount = 0;
     int ignoreCount = 0;
     for (SupplierPriceDiffTable rec: results) {
-      switch(rec.getType()) {
+      switch(rec.getProcessType()) {
       case NONE: okayRequestedCount++; break;
       case IGNORE: ignoreCount++; break;
       default: break;
@@ -436,7 +437,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
         .askConfirm(getShell(), "このレコードを削除しますか？");
     if (!yes) return;
 
-    switch(slot.record.getType()) {
+    switch(slot.record.getProcessType()) {
     case NONE:
     case IGNORE:
       break;
@@ -444,7 +445,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
 
       yes = MessageDialogs
           .askConfirm(getShell(),
-              "このレコードは既に「" + slot.record.getType().desc + "」ですが、本当に削除してよいのですか？");
+              "このレコードは既に「" + slot.record.getProcessType().desc + "」ですが、本当に削除してよいのですか？");
       if (!yes) return;
       break;
     }
@@ -467,16 +468,16 @@ public class BuyingPriceDiffPanel extends BasePanel{
         new SelectionDialog.SelectionCallback<Integer>() {
       @Override
       public void accept(Integer index) {
-        applyChangeType(row, ProcType.values()[index]);
+        applyChangeType(row, PriceDiffType.values()[index]);
       }
     });
   }
 
-  private void applyChangeType(int row, ProcType toType) {
+  private void applyChangeType(int row, PriceDiffType toType) {
 
     PriceDiffModel.Slot slot = diffModel.getSlot(row);
     SupplierPriceDiffTable rec = slot.record;
-    ProcType fromType = rec.getType();
+    PriceDiffType fromType = rec.getProcessType();
 
     if (rec.spd_deduction_id!=null) {
       MessageDialogs.showError(getShell(), "既に仕入処理にて値引に割り当てられているため変更できません");
@@ -490,11 +491,11 @@ public class BuyingPriceDiffPanel extends BasePanel{
 
     // 確認
     boolean yes;
-    if (toType==ProcType.COMPLETED) {
+    if (toType==PriceDiffType.COMPLETED) {
       yes = MessageDialogs.askConfirm(getShell(),
-          ProcType.COMPLETED.desc + "への変更は、" +
+          PriceDiffType.COMPLETED.desc + "への変更は、" +
                 "通常仕入処理の値引き指定にて自動的に行われます。\n" +
-          "ここで強制的に" + ProcType.COMPLETED.desc+ "にしますか？"
+          "ここで強制的に" + PriceDiffType.COMPLETED.desc+ "にしますか？"
           );
 
     } else {
@@ -505,9 +506,9 @@ public class BuyingPriceDiffPanel extends BasePanel{
 
     // 了承額を変更する場合がある
     GsPrice okayed = rec.spd_okayed;
-    if (!toType.hasOkayed) {
+    if (!toType.required) {
       okayed = null; // 了承額を持たない状態では消去
-    } else if (!fromType.hasOkayed){
+    } else if (!fromType.required){
       // 了承額を持たない状態から持つ状態に変わる場合は入力
 
       Integer value = new PriceInputDialog(getShell(), "了承額").open();
@@ -516,7 +517,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
     }
 
     // 変更する
-    rec.setType(toType);
+    rec.setState(toType);
     rec.spd_okayed = okayed;
     try {
       rec.write(null);
@@ -540,14 +541,14 @@ public class BuyingPriceDiffPanel extends BasePanel{
 
     Supplier supplier = slot.record.getSupplier();
 
-    ReportTable table = new ReportTable();
+    Table2 table = new Table2();
     String title = supplier.getName() + "御中　価格異常リスト";
 
 
     if (loseOnlyCheck.getSelection()) {
-      table.addHeaderText("差額合計：" + slot.record.spd_lose.toString(), 3.0F, 2);
+      table.addHeader("差額合計：" + slot.record.spd_lose.toString(), 3.0F, 2);
     } else {
-      table.addHeaderText("差額合計：" + slot.record.spd_difference.toString(), 3.0F, 2);
+      table.addHeader("差額合計：" + slot.record.spd_difference.toString(), 3.0F, 2);
     }
     table.setTitle(title);
     table.setColumns(new Column[] {
@@ -564,10 +565,10 @@ public class BuyingPriceDiffPanel extends BasePanel{
 
     PurchasePrice.PurchasePriceStore infoStore = (PurchasePrice.PurchasePriceStore)session.getStore(PurchasePrice.class);
 
-    for (BuyingGoods buyingGoods: slot.record.getBuyingGoods()) {
+    for (SupplierBuyingGoods buyingGoods: slot.record.getBuyingGoods()) {
 
       // 損額のみ対象の場合は得額のものの処理を省略
-      if (loseOnlyCheck.getSelection() && buyingGoods.sbg_price_diff.isProfit()) continue;
+      if (loseOnlyCheck.getSelection() && buyingGoods.sbg_price_diff.isNegative()) continue;
 
       Goods goods = buyingGoods.getGoods();
       BuyingGroup buyingGroup = buyingGoods.getBuyingGroup();
@@ -578,28 +579,28 @@ public class BuyingPriceDiffPanel extends BasePanel{
       row.addCell().setObject(infoStore.getGoodsCode(supplier.f_id, goods.f_id));
       row.addCell().setObject(goods.getFullName());
       SuppOrderGoods orderGoods = buyingGoods.getOrderGoods();
-      row.addCell().setObject(orderGoods.sog_unit_price.format());
-      if (orderGoods.sog_unit_price.sameAs(orderGoods.sog_adjust_price))
+      row.addCell().setObject(orderGoods.sog_unit_price.toString());
+      if (orderGoods.sog_unit_price.hasSameSignificant(orderGoods.sog_adjust_price))
         row.addCell().setObject("");
       else
         row.addCell().setObject(orderGoods.sog_adjust_price.toString());
       row.addCell().setObject(buyingGoods.sbg_unit_price.toString());
       row.addCell().setObject(buyingGoods.sbg_quantity.toString());
-      row.addCell().setObject(buyingGoods.sbg_price_diff.multiply(buyingGoods.sbg_quantity).toString());
+      row.addCell().setObject(buyingGoods.sbg_price_diff.multiplyBy(buyingGoods.sbg_quantity).toString());
     }
 
-    PrintDialogs.printTables(getShell(), title, new ReportTable[] {table});
+    PrintDialogs.printTables(getShell(), title, new Table2[] {table});
 
     // 通知済みに変える必要がある場合は、変える
-    switch(slot.record.getType()) {
+    switch(slot.record.getProcessType()) {
     case NONE:
     case IGNORE:
       // すでにNOTIFIEDになっている場合は変えない
       boolean yes = MessageDialogs.askConfirm(getShell(),
-          "このレコードを「" + slot.record.getType().desc + "」から"+ "「"+ProcType.NOTIFIED.desc + "」に変更しますか？");
+          "このレコードを「" + slot.record.getProcessType().desc + "」から"+ "「"+PriceDiffType.NOTIFIED.desc + "」に変更しますか？");
       if (!yes)  return;
       try {
-        slot.record.setType(ProcType.NOTIFIED);
+        slot.record.setState(PriceDiffType.NOTIFIED);
         slot.record.write(null);
       } catch (DbException ex) {
         MessageDialogs.showError(getShell(), "書き込みできません");

@@ -20,11 +20,11 @@ import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.date.DatePanel;
-import com.cm55.gs.swt.input.PriceDialog;
+import com.cm55.gs.swt.dialog2.PriceInputDialog2;
 import com.cm55.gs.swt.dialog2.QuantityDialog;
 import com.cm55.gs.swt.label.dialog.PrintDialog;
 import com.cm55.gs.swt.label.printing.Input;
-import com.cm55.gs.swt.login.StaffSelector;
+import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.gs.swt.server.DepotFilterList;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Transaction;
@@ -72,11 +72,11 @@ public class CashPurchaseWindow extends BasePanel {
 		}
 		@Override
 		protected void setInput(Supplier input) {
-			window.setSupplier(input);
+			panel.setSupplier(input);
 		}
 		@Override
 		protected Boolean getOutput() {
-			return window.confirmPurchase();
+			return panel.confirmPurchase();
 		}
 	}
 
@@ -193,12 +193,12 @@ public class CashPurchaseWindow extends BasePanel {
 
 	@Override
 	protected void initialize() {
-		setting = SettingsStore.load(session, Setting.class);
+		setting = SettingsStore.getByClass(session, Setting.class);
 		payRadios.select(setting.payLater ? PaymentType.CREDIT.ordinal() : PaymentType.CASH.ordinal());
 
 		Depot incomingDepot = session.getById(setting.incomingDepotId);
 		if (incomingDepot != null) {
-			depotSelector.setDepot(incomingDepot);
+			depotSelector.setValue(incomingDepot);
 		}
 
 		deliveryDate.setDate(new EDate());
@@ -322,7 +322,7 @@ public class CashPurchaseWindow extends BasePanel {
 									return;
 								}
 								SupplierBuyingGoods buyingGoods = buyingTable.getBuyingGoods(row);
-								GsPrice newPrice = new PriceDialog(getShell(), "単価").open();
+								GsPrice newPrice = new PriceInputDialog2(getShell(), "単価").open();
 								if (newPrice == null || newPrice.isNegative()) return;
 								buyingGoods.sbg_unit_price = newPrice;
 								invalidateRow(row);
@@ -354,9 +354,9 @@ public class CashPurchaseWindow extends BasePanel {
 									final SupplierBuyingGoods buyingGoods = buyingTable.getBuyingGoods(row);
 									Goods goods = buyingGoods.getGoods();
 									String title = goods.getFullName()+" の数量";
-									final GsQuantity result = (GsQuantity)new QuantityDialog(getShell(), title).setFracQuantity(goods.gds_frac_quantity).open();
+									final GsQuantity result = (GsQuantity)new QuantityDialog(getShell(), title).setValue(goods.gds_frac_quantity).open();
 									if (result == null) return;
-									if (result.isEmpty()) return;
+									if (result.isZero()) return;
 									String warning = buyingTable.setQuantity(row, result);
 									if (warning != null) MessageDialogs.showWarning(getShell(), warning);
 									getGrid().invalidateRow(row);
@@ -382,9 +382,9 @@ public class CashPurchaseWindow extends BasePanel {
 		entryPanel.addListener(GoodsSelectPanel.GoodsSelectEvent.class, this, "goodsEntry");
 		entryPanel.setFocus();
 
-		taxText.addListener(TextEdit.ChangedEvent.class, new Object() {
+		taxText.addListener(TextEdit.TextChangedEvent.class, new Object() {
 			@EventHandler
-			public void processEvent(TextEdit.ChangedEvent e) {
+			public void processEvent(TextEdit.TextChangedEvent e) {
 				updateIncTotal();
 			}
 		});
@@ -406,7 +406,7 @@ public class CashPurchaseWindow extends BasePanel {
 		if (row < 0) return ;
 		Goods goods = buyingTable.getBuyingGoods(row).getGoods();
 		Goods.GoodsStore store = session.getStore(Goods.class);
-		store.openEditor(this, goods);
+		store.select(this, goods);
 	}
 
 	@EventHandler
@@ -421,12 +421,12 @@ public class CashPurchaseWindow extends BasePanel {
 			}
 
 			// 数量入力
-			final GsQuantity result = (GsQuantity)new QuantityDialog(getShell(), e.goods.getFullName()+" の数量").setFracQuantity(e.goods.gds_frac_quantity).open();
+			final GsQuantity result = (GsQuantity)new QuantityDialog(getShell(), e.goods.getFullName()+" の数量").setValue(e.goods.gds_frac_quantity).open();
 			if (result == null) return;
-			if (result.isEmpty()) return ;
+			if (result.isZero()) return ;
 
 			// 商品と数量を登録, 追加商品名があるときはそれも
-			buyingTable.addBuyingGoods(e.goods, result, GsPrice.NONE, extraName);
+			buyingTable.addBuyingGoods(e.goods, result, null, extraName);
 
 			goodsGrid.setRowCount(buyingTable.getCount());
 
@@ -489,8 +489,8 @@ public class CashPurchaseWindow extends BasePanel {
 		}
 
 		// 税額を算出して表示
-		GsMoney tax = GsConsumptionTax.taxAmountOf(session, new EDate(), group.sbp_total_price.toPrice()).getTax();
-		taxText.setValue(tax.getAmount());
+		GsMoney tax = GsConsumptionTax.taxAmountOf(session, new EDate(), group.sbp_total_price.toPrice()).roundToMoney();
+		taxText.setValue(tax.toInteger());
 
 		// 税込合計を表示
 		updateIncTotal();
@@ -512,7 +512,7 @@ public class CashPurchaseWindow extends BasePanel {
 		}
 
 		// デポが未選択
-		Depot depot = depotSelector.getSelectedDepot();
+		Depot depot = depotSelector.getValue();
 		if (depot == null) {
 			MessageDialogs.showInfo(getShell(), "デポが選択されていません");
 			return null;
@@ -524,11 +524,11 @@ public class CashPurchaseWindow extends BasePanel {
 
 		// 動作セッティング記録
 		setting.payLater = payRadios.getSelectionIndex() != PaymentType.CASH.ordinal();
-		setting.incomingDepotId = depotSelector.getSelectedDepot().f_id;
-		SettingsStore.save(session, setting);
+		setting.incomingDepotId = depotSelector.getValue().f_id;
+		SettingsStore.putObject(session, setting);
 
 		// ログイン
-		Staff staff = StaffSelector.select(getShell(), session);
+		Staff staff = StaffManager.chooseStaff(getShell(), session);
 
 		buyingTable.getBuyingGroup().sbp_delivery_number = "";
 

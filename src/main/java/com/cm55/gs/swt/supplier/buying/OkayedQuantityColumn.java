@@ -12,7 +12,7 @@ class OkayedQuantityColumn extends GridControl.RightTextColumn {
 	@Override
 	protected String getText2(int i) {
 		SupplierPriceDiffTable diff = panel.diffModel.getSlot(i).record;
-		switch(diff.getState()) {
+		switch(diff.getProcessType()) {
 		case CONFIRMED:
 		case COMPLETED:
 			return ""+diff.spd_okayed;

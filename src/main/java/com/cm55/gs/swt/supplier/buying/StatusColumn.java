@@ -31,7 +31,7 @@ class StatusColumn extends RightTextColumn {
     case NORMAL:
     case RETURN:
       SupplierBuyingGoods buyingGoods = table.buyingData.getBuyingGoods(row);
-      return buyingGoods.sbg_done.format(buyingGoods.getGoods().gds_frac_quantity);
+      return buyingGoods.sbg_done.toString(buyingGoods.getGoods().gds_frac_quantity);
     default:
       break;
     }

@@ -190,17 +190,17 @@ public class SupplierCountingPanel extends BasePanel {
     
     cells.add("仕入額(別)");
     for (SupplierAggregator.Slot slot: slots) {
-      cells.add(slot.getPurchase().getValue().format());
+      cells.add(slot.getPurchase().toString());
     }
     
     cells.add("売上額(別)");
     for (SupplierAggregator.Slot slot: slots) {
-      cells.add(slot.getSales().getValue().format());
+      cells.add(slot.getSales().toString());
     }
     
     cells.add("粗利額");
     for (SupplierAggregator.Slot slot: slots) {
-      cells.add(slot.getGrossProfit().getValue().format());
+      cells.add(slot.getGrossProfit().toString());
     }
     
     cells.add("粗利(%)");
@@ -220,7 +220,7 @@ public class SupplierCountingPanel extends BasePanel {
       if (slot.getStock().isZero()) {
         cells.add("");
       } else {
-        cells.add(slot.getStock().getValue().format());
+        cells.add(slot.getStock().toString());
       }
     }
        
@@ -234,7 +234,7 @@ public class SupplierCountingPanel extends BasePanel {
   private void updateChart() {
     ChartPanel panel = (ChartPanel)chart.getDialogResult();
     if (panel == null) return; 
-    panel.setData(aggregator.getChartData());
+    panel.showData(aggregator.getChartData());
   }
   
   @EventHandler

@@ -232,7 +232,7 @@ public class DebtEditView extends BasePanel {
     
     // 税を与える
     // テキストの変動をチェックするようにする
-    taxEdit.setValue(model.getTax().getValue());
+    taxEdit.setValue(model.getTax().toInteger());
     
     // 各品の状況
     goodsPanel.setModel(model);
@@ -260,7 +260,7 @@ public class DebtEditView extends BasePanel {
     if (atAll) {
       // 税を与える
       // テキストの変動をチェックするようにする
-      taxEdit.setValue(debtModel.getTax().getValue());
+      taxEdit.setValue(debtModel.getTax().toInteger());
     }
     // 合計を再計算する
     excTotalLabel.setText("商品合計：" + debtModel.getGoodsTotal().toString() +

@@ -154,12 +154,12 @@ public class DebtHistoryPanel extends BasePanel {
         }, 
         new RightTextColumn("値引総額(別)", "123456789012") {
           @Override protected String getText2(int row) {
-            return notes[row].sdn_discount_price.toDisplayString();
+            return notes[row].sdn_discount_price.toString();
           }
         },
         new RightTextColumn("税額", "123456789012") {
           @Override protected String getText2(int row) {
-            return notes[row].sdn_tax_price.toDisplayString();
+            return notes[row].sdn_tax_price.toString();
           }
         },
         new RightTextColumn("総合計(込)", "0123456789012") {
@@ -291,7 +291,7 @@ public class DebtHistoryPanel extends BasePanel {
     try {
       new ProgressDialog(getShell(), "削除中").run(new Invoker.Callback<Object>() {
         @Override public Object execute(ProgressInfo info) {
-          debtNote.delete(info, (Object) null);
+          debtNote.removeAllGoods(info, null);
           return null;
         }
       });

@@ -312,7 +312,7 @@ public class DebtSupplierListView extends BasePanel {
 
     Transaction savePt = session.getEntityCache();
     try {
-      final Trace trace = TraceFactory.createTrace(getShell(), session);
+      final Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
       
       // 請求書を書き込む
       new ProgressDialog(getShell(), "請求書書込中").run(new Invoker.Callback<Object>() {

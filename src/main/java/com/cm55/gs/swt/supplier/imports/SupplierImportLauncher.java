@@ -25,7 +25,7 @@ public class SupplierImportLauncher {
     if (aSupplier == null) return;
 
     // インポートテンプレート
-    EDLPGoodsImportTemplate.AList aImportTemplate = SettingsStore.load(s, EDLPGoodsImportTemplate.AList.class);
+    EDLPGoodsImportTemplate.AList aImportTemplate = SettingsStore.getByClass(s, EDLPGoodsImportTemplate.AList.class);
 
     // インポートモデル
     GoodsImportModel aModel = new GoodsImportModel();

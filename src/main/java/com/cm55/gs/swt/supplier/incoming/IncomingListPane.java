@@ -58,7 +58,7 @@ public class IncomingListPane extends AbstractEditor<SuppOrderGoods> {
 					public String getText(int line) {
 						SupplierIncoming rec = (SupplierIncoming) getRecord(line);
 						Goods goods = rec.getGoods();
-						return rec.sin_quantity.toDisplayString(goods.gds_frac_quantity);
+						return rec.sin_quantity.toString(goods.gds_frac_quantity);
 					}
 				},
 			});

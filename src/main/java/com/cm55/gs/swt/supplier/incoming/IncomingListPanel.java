@@ -225,7 +225,7 @@ public class IncomingListPanel extends BasePanel {
           if (desired == null) return;
           if (desired.isZero()) return;
           GsQuantity newQty = aInfo.setQuantity(desired);
-          if (newQty.sameAs(desired)) {
+          if (newQty.hasSameSignificant(desired)) {
             getGrid().redraw();
             resetDivisionSetPanel();
             selectPanel.setFocus();
@@ -528,7 +528,7 @@ public class IncomingListPanel extends BasePanel {
     boolean yes = MessageDialogs.askConfirm(getShell(), msg.toString());
     if (!yes) return null;
     
-    Trace trace = TraceFactory.createTrace(getShell(), session);
+    Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
     
     Transaction3 gt = incomingModel.saveAll(trace);
     session.notifyUpdate(null);

@@ -262,7 +262,7 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
       if (!r) return;
     }
     
-    Trace trace = TraceFactory.createTrace(getShell(), session);
+    Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
     Transaction3 trx = new Transaction3();
     slots.delete(row, trx, trace);
     

@@ -161,7 +161,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 					@Override
 					protected String getText2(int row) {
 						Slot slot = undoneList.getSlot(row);
-						return slot.getRemainingQuantity().toDisplayString(slot.getGoods().gds_frac_quantity);
+						return slot.getRemainingQuantity().toString(slot.getGoods().gds_frac_quantity);
 					}
 				},
 
@@ -169,7 +169,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 					@Override
 					protected String getText2(int row) {
 						Slot slot = undoneList.getSlot(row);
-						return slot.getOrderedQuantity().toDisplayString(slot.getGoods().gds_frac_quantity);
+						return slot.getOrderedQuantity().toString(slot.getGoods().gds_frac_quantity);
 					}
 				},
 				
@@ -218,7 +218,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 		if (e.row < 0) return;
 		
 		GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
-		goodsStore.openEditor(null, undoneList.getSlot(e.row).getGoods());
+		goodsStore.select(null, undoneList.getSlot(e.row).getGoods());
 	}
 	
 	@EventHandler
@@ -295,7 +295,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 			
 			row.getCells().addText(entry.getQuantity().toString(goods.gds_frac_quantity));
 			row.getCells().addText(entry.getRemainingQuantity().toString(goods.gds_frac_quantity));
-			row.getCells().addText(entry.getOrderedQuantity().toDisplayString(goods.gds_frac_quantity));
+			row.getCells().addText(entry.getOrderedQuantity().toString(goods.gds_frac_quantity));
 		}
 		
 		PrintDialogs.printTables(getShell(), title.toString(), new Table2[] { table });

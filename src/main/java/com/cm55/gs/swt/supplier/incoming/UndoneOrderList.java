@@ -152,7 +152,7 @@ public class UndoneOrderList extends BasePanel {
     
     supplierSelector.addListener(SupplierSelectPanel.SelectedSupplierHolder.class, this, "supplierSelection");
     
-    undoneTable.setMultiSelection(true);
+    undoneTable.setMultiSelect(true);
     undoneTable
     .addColumn("仕入先", 100, 0)
     .addColumn("発注日", 80,  0)
@@ -375,7 +375,7 @@ public class UndoneOrderList extends BasePanel {
     
     SuppOrderGoods orderGoods = orderModel.getSlot(row).getOrderGoods();
     SupplierOrder order = orderGoods.getSuppOrder();
-    Object reason = order.tryLock(null);
+    Object reason = order.synchronize(null);
     if (reason != null) {
       MessageDialogs.showInfo(getShell(), "ロックされています\n" + reason);
       return null;

@@ -270,7 +270,7 @@ public class UndoneOrderPanel extends BasePanel {
     if (e.row < 0) return;
     
     Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
-    goodsStore.edit(null, undoneModel.getSlot(e.row).getOrderGoods().getGoods());
+    goodsStore.select(null, undoneModel.getSlot(e.row).getOrderGoods().getGoods());
   }
 
   /** デフォルトに設定する。 */
@@ -308,7 +308,7 @@ public class UndoneOrderPanel extends BasePanel {
     SuppOrderGoods orderGoods = undoneModel.getSlot(row).getOrderGoods();
     
     SupplierOrder suppOrder = orderGoods.getSuppOrder();
-    Object reason = suppOrder.tryLock(null);
+    Object reason = suppOrder.synchronize(null);
     if (reason != null) {
       MessageDialogs.showInfo(
          getShell(), "ロックされています\n" + reason);
@@ -357,7 +357,7 @@ public class UndoneOrderPanel extends BasePanel {
         for (int row = 0; row < undoneModel.size(); row++) {
           counter.inc();
           SuppOrderGoods rec = undoneModel.getSlot(row).getOrderGoods();
-          Object reason = rec.getSuppOrder().tryLock(null);
+          Object reason = rec.getSuppOrder().synchronize(null);
           if (reason != null) return reason;
         }
         return null;
@@ -390,7 +390,7 @@ public class UndoneOrderPanel extends BasePanel {
     SuppOrderGoods orderGoods = undoneModel.getSlot(row).getOrderGoods();
     
     SupplierOrder suppOrder = orderGoods.getSuppOrder();
-    Object reason = suppOrder.tryLock(null);
+    Object reason = suppOrder.synchronize(null);
     if (reason != null) {
       MessageDialogs.showInfo(
          getShell(), "ロックされています\n" + reason);

@@ -183,7 +183,7 @@ public class SetMainSupplierPanel extends BasePanel {
   
   @EventHandler
   public void setAllMainSupplier(SelectionEvent e) {
-    supplierPopup.open(setSupplierButton, SWT.RIGHT, new SelectionCallback<Supplier>() {
+    supplierPopup.show(setSupplierButton, SWT.RIGHT, new SelectionCallback<Supplier>() {
       @Override
       public void accept(Supplier supplier) {
         if (supplier == null) return;

@@ -149,7 +149,7 @@ public class GoodsTreeSelectPanel extends BasePanel {
     }
       
     // ノードパスに「＞」を設定して表示する
-    descLabel.setText(node.getPath("＞"));
+    descLabel.setText(node.getFullPath("＞"));
        
     // A fresh set per pick keeps IDs from an earlier node out, and the HashSet drops IDs found
     // under more than one node: a node holding IDs 1 and 2 with a child holding 2 and 3 yields {1,

@@ -43,9 +43,9 @@ import com.cm55.gs.db.goods.imp.GoodsLoadSheetBase;
 import com.cm55.gs.db.goods.imp.OrderPriceUpdater;
 import com.cm55.gs.db.imp.ImportTemplate.Serializer;
 import com.cm55.gs.db.supplier.Supplier;
-import com.cm55.gs.db.supplier.SupplierAux;
-import com.cm55.gs.db.supplier.SupplierAux.AuxStoreKey;
-import com.cm55.gs.db.supplier.SupplierAux.SupplierAuxStore;
+import com.cm55.gs.db.supplier.SupplierAuxStore;
+import com.cm55.gs.db.supplier.SupplierAuxStore.AuxStoreKey;
+import com.cm55.gs.db.supplier.SupplierAuxStore.AuxStore;
 import com.cm55.gs.db.supplier.SupplierOrder;
 import com.cm55.gs.db.supplier.SupplierOrderKind;
 import com.cm55.gs.db.value.GsMoney;
@@ -293,7 +293,7 @@ public class OrderEditPanel extends BasePanel {
             new CompositeItemBuilder(
 
                 // 商品情報ボタン
-                infoButton.getControl(),
+                infoButton.getPanelItem(),
 
                 // 凡例
                 new LabelItem(null, "※UF=＊：出庫アンダーフロー発生"),
@@ -317,7 +317,7 @@ public class OrderEditPanel extends BasePanel {
             new LabeledItem(null, "仕入先", new LabelItem("supplierLabel", "")),
 
             // 発注書種類
-            new LabeledItem(null, "発注書種類", orderKindPanel.getControl())
+            new LabeledItem(null, "発注書種類", orderKindPanel.getPanelItem())
 
         ),
 
@@ -333,7 +333,7 @@ public class OrderEditPanel extends BasePanel {
                 new ButtonItem("editButton", "商品編集", "editGoods"),
 
                 // 商品選択パネル
-                selectPanel.getControl(),
+                selectPanel.getPanelItem(),
 
                 // スペーサ
                 null                
@@ -378,7 +378,7 @@ public class OrderEditPanel extends BasePanel {
     totalLabel.setAlignment(SWT.RIGHT);
 
     // 商品選択
-    selectPanel.registerHandler(GoodsSelectPanel.GoodsSelectEvent.class, this, "goodsSelection");
+    selectPanel.addListener(GoodsSelectPanel.GoodsSelectEvent.class, this, "goodsSelection");
     // Focus goes back to the goods picker so the next item can be chosen at once; the handlers
     // below do the same in their finally blocks.
     selectPanel.setFocus();
@@ -526,7 +526,7 @@ public class OrderEditPanel extends BasePanel {
   public void importGoods(SelectionEvent e) {
 
     // リユーザブルな設定を保存する
-    SupplierAuxStore auxStore = (SupplierAuxStore) session.getRelated(SupplierAux.class);
+    AuxStore auxStore = (AuxStore) session.getRelated(SupplierAuxStore.class);
     // The import template is stored per supplier under ORDER_IMP_TEMPL. The saver writes any
     // changed template back to that key and returns null.
     FreeOrderImportTemplate.AList alist =
@@ -606,7 +606,7 @@ public class OrderEditPanel extends BasePanel {
 
     // インポートダイアログ
     new ImportDialogWindow(getShell(), "インポート対象選択", help, true)
-        .open(session, new ImportDialogInput(dataModel, alist, processor));
+        .loadContent(session, new ImportDialogInput(dataModel, alist, processor));
 
   }
 
@@ -775,7 +775,7 @@ public class OrderEditPanel extends BasePanel {
     }
 
     // 発注書種類
-    SupplierOrderKind orderKind = orderKindPanel.getOrderKind();
+    SupplierOrderKind orderKind = orderKindPanel.getValue();
     if (orderKind == null) {
       MessageDialogs.showWarning(getShell(), "発注書種類の指定がありません");
       return false;
@@ -805,7 +805,7 @@ public class OrderEditPanel extends BasePanel {
 
     // 発注書印刷・出力
     PrintExportPanel.PrintExportDialog ped = new PrintExportPanel.PrintExportDialog(getShell(), "発注書");
-    ped.open(session, os);
+    ped.loadContent(session, os);
     return true;
   }
 
@@ -853,7 +853,7 @@ public class OrderEditPanel extends BasePanel {
           new MenuBarLayout(
 
               // 発注パネル
-              new ColumnLayout(null, orderPanel.getControl(),
+              new ColumnLayout(null, orderPanel.getPanelItem(),
 
                   // ボタン                
                   new CompositeItemBuilder(

@@ -490,7 +490,7 @@ public class OrderGoodsPanel extends BasePanel {
       savePt.rollback();
     }
 
-    (new OrderSheetPanel.PrintExportDialog(getShell(), "発注書")).open(session, orders);
+    (new PrintExportPanel.PrintExportDialog(getShell(), "発注書")).loadContent(session, orders);
     // onOrdered runs last, after the print/export dialog; OrderConditionPanel uses it to close its
     // window.
     onOrdered();

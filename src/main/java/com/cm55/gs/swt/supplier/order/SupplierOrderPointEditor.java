@@ -73,7 +73,7 @@ public class SupplierOrderPointEditor extends BasePanel {
   public void goodsSelection(GridEvents.GridSelectionEvent gridEvent) {
     if (gridEvent.row < 0) return;
     Goods.GoodsStore store = session.getStore(Goods.class);
-    store.showEditor(this, orderSlots.get(gridEvent.row).getGoods());
+    store.select(this, orderSlots.get(gridEvent.row).getGoods());
   }
 
   /**
@@ -140,7 +140,7 @@ public class SupplierOrderPointEditor extends BasePanel {
     protected boolean isSelectable() {return false;}
     @Override
     protected String getText2(int row) {
-      return orderSlots.get(row).getGoods().getGoodsName();
+      return orderSlots.get(row).getGoods().getFullName();
     }
   };
 

@@ -333,11 +333,11 @@ public class OrderHistory extends BasePanel {
     GsPrice adjustPrice = GsPrice.fromNumber(qr.getNumber(1),true);
     GsPrice buyingPrice = GsPrice.fromNumber(qr.getNumber(2), true);
     GsPrice donePrice = GsPrice.fromNumber(qr.getNumber(3),true);
-    orderTotalLabel.setText("発注合計：" + totalPrice.format() + "　　" +
-    "修正合計：" + adjustPrice.format() + "　　" +
-    "入荷合計：" + donePrice.format() + "　　" +
-    "仕入合計：" + buyingPrice.format() + "　　" +
-    "未納合計：" + (adjustPrice.subtract(donePrice)).format() + "　　"
+    orderTotalLabel.setText("発注合計：" + totalPrice.toString() + "　　" +
+    "修正合計：" + adjustPrice.toString() + "　　" +
+    "入荷合計：" + donePrice.toString() + "　　" +
+    "仕入合計：" + buyingPrice.toString() + "　　" +
+    "未納合計：" + (adjustPrice.subtract(donePrice)).toString() + "　　"
     );
     } finally { qr.close(); }
 
@@ -353,11 +353,11 @@ public class OrderHistory extends BasePanel {
       GsPrice adjustPrice = GsPrice.fromNumber(qr.getNumber(1),true);
       GsPrice buyingPrice = GsPrice.fromNumber(qr.getNumber(2), true);
       GsPrice donePrice = GsPrice.fromNumber(qr.getNumber(3),true);
-      returnTotalLabel.setText("返品申請合計：" + totalPrice.format() + "　　" +
-      "修正合計：" + adjustPrice.format() + "　　" +
-      "発送済合計：" + donePrice.format() + "　　" +
-      "仕入（赤）合計：" + buyingPrice.format() + "　　" +
-      "未発送合計：" + (adjustPrice.subtract(donePrice)).format() + "　　"
+      returnTotalLabel.setText("返品申請合計：" + totalPrice.toString() + "　　" +
+      "修正合計：" + adjustPrice.toString() + "　　" +
+      "発送済合計：" + donePrice.toString() + "　　" +
+      "仕入（赤）合計：" + buyingPrice.toString() + "　　" +
+      "未発送合計：" + (adjustPrice.subtract(donePrice)).toString() + "　　"
       );
     } finally { qr.close(); }
   }
@@ -372,7 +372,7 @@ public class OrderHistory extends BasePanel {
     SupplierOrder suppOrder = orderQuery.orderRef.getRecord(row);
 
     // ロックできない理由があれば表示して中止する
-    Object lockState = suppOrder.getLockReason(null);
+    Object lockState = suppOrder.synchronize(null);
     if (lockState != null) {
       MessageDialogs.showInfo(getShell(), "ロックできません\n" + lockState);
       return;
@@ -398,7 +398,7 @@ public class OrderHistory extends BasePanel {
     SupplierOrder suppOrder = orderQuery.orderRef.getRecord(row);
 
     // ロックできない理由があれば表示して中止する
-    Object lockState = suppOrder.getLockReason(null);
+    Object lockState = suppOrder.synchronize(null);
     if (lockState != null) {
       MessageDialogs.showInfo(getShell(), "ロックできません\n" + lockState);
       return;

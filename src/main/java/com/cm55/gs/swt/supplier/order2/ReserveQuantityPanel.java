@@ -90,13 +90,13 @@ public class ReserveQuantityPanel extends BasePanel {
         new RightTextColumn("現予約数量", "現予約数量　") {
           @Override
           protected String getText2(int row) {
-            return model.getSlot(row).getRecordQuantity().toDisplayString();
+            return model.getSlot(row).getRecordQuantity().toString();
           }
         },
         new RightTextColumn("新予約数量", "新予約数量　") {
           @Override
           protected String getText2(int row) {
-            return model.getSlot(row).getRemaining().toDisplayString();
+            return model.getSlot(row).getRemaining().toString();
           }
           @Override
           protected boolean isEditable(int row) {

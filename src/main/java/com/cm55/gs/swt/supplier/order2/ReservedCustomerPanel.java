@@ -79,7 +79,7 @@ public class ReservedCustomerPanel extends BasePanel {
       new GridControl.RightTextColumn("数量", "12345678") {
         @Override
         protected String getText2(int row) {
-          return chains[row].coc_quantity.format();
+          return chains[row].coc_quantity.toString();
         }
       }
     });

@@ -85,7 +85,7 @@ public class SerialSelectPage extends BasePanel {
 
     /** コンストラクタ */
     public SerialTextField() {
-      showZero = false;
+      emptyAsZero = true;
     }
   }
 
@@ -159,7 +159,7 @@ public class SerialSelectPage extends BasePanel {
 
     // レコードロック
     SupplierOrder suppOrder = group.getSuppOrder();
-    Object reason = suppOrder.tryLock(null);
+    Object reason = suppOrder.synchronize(null);
     if (reason != null) {
       MessageDialogs.showError(getShell(), "発注レコードがロックできません\n" + reason);
       return;

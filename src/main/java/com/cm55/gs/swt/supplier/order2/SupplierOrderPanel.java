@@ -371,7 +371,7 @@ public class SupplierOrderPanel extends BasePanel {
       /*
        * 既に入荷している場合には、ワーニングを表示する
        */
-      if (orderGoods.sog_done.hasValue()) {
+      if (orderGoods.sog_done.isNonZero()) {
         
         String warning;
         if (returnOrder) {
@@ -423,7 +423,7 @@ public class SupplierOrderPanel extends BasePanel {
     protected String getText2(int row) {
       Goods goods = orderGoodsList[row].getGoods();
       if (goods == null) return "----";
-      return orderGoodsList[row].sog_quantity.format(goods.gds_frac_quantity);
+      return orderGoodsList[row].sog_quantity.toString(goods.gds_frac_quantity);
     }
     
     @Override
@@ -444,7 +444,7 @@ public class SupplierOrderPanel extends BasePanel {
     
       SuppOrderGoods orderGoods = orderGoodsList[row];
 
-      if (orderGoods.sog_quantity.isEqualTo(orderGoods.sog_adjust_qty)) return "";
+      if (orderGoods.sog_quantity.hasSameSignificant(orderGoods.sog_adjust_qty)) return "";
 
       Goods goods = orderGoods.getGoods();
       if (goods == null) return "----";
@@ -498,7 +498,7 @@ public class SupplierOrderPanel extends BasePanel {
       }
 
       // 仕入完了数と同じ数値なら、仕入完了とする
-      if (newQty.isEqualTo(orderGoods.getBalanceQuantity())) {
+      if (newQty.hasSameSignificant(orderGoods.getBalanceQuantity())) {
         boolean yes = MessageDialogs
             .askConfirm(getShell(),
                 "修正数量を仕入済数に一致させます。\nこの行は仕入完了状態になります。よろしいですか？");
@@ -551,7 +551,7 @@ public class SupplierOrderPanel extends BasePanel {
       SuppOrderGoods orderGoods = orderGoodsList[row];
       Goods goods = orderGoods.getGoods();
       if (goods == null) return "----";
-      return orderGoods.getBalanceQuantity().format(goods.gds_frac_quantity);
+      return orderGoods.getBalanceQuantity().toString(goods.gds_frac_quantity);
     }
   };
 
@@ -569,7 +569,7 @@ public class SupplierOrderPanel extends BasePanel {
     public String getText2(int row) {
       Goods goods = orderGoodsList[row].getGoods();
       if (goods == null) return "----";
-      return orderGoodsList[row].getPendingQuantity().format(goods.gds_frac_quantity);
+      return orderGoodsList[row].getPendingQuantity().toString(goods.gds_frac_quantity);
     }
   };
 

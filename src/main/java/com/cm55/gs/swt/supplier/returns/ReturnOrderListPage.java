@@ -308,13 +308,13 @@ public class ReturnOrderListPage extends BasePanel {
     
     //申請 
     SupplierOrder suppOrder = slotManager.getSlot(row).getSuppOrder();
-    if (suppOrder.sor_done_price.AI()) {
+    if (suppOrder.sor_done_price.isNonZero()) {
       MessageDialogs.showInfo(getShell(),
         "既に一部または全部が返品済みなので"+operation+"できません");
       return null;
     }
     
-    if (suppOrder.sor_buying_price.AI()) {
+    if (suppOrder.sor_buying_price.isNonZero()) {
       MessageDialogs.showInfo(getShell(),
         "既に一部または全部が返品了承済みなので"+operation+"できません");
       return null;

@@ -176,7 +176,7 @@ public class ReturnShippingDialog extends BasePanel {
                 if (!model.isDepotRequired())
                   return;
                 Rectangle rect = getCellRect(row);
-                depotSelector.openAt(getGrid(),
+                depotSelector.showAt(getGrid(),
                     new Point(rect.x, rect.y + rect.height), new SelectionCallback<Depot>() {
                       @Override
                       public void accept(Depot depot) {
@@ -218,12 +218,12 @@ public class ReturnShippingDialog extends BasePanel {
     if (e.row < 0)
       return;
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
-    goodsStore.showGoods(this, model.getLine(e.row).getGoods());
+    goodsStore.select(this, model.getLine(e.row).getGoods());
   }
 
   @EventHandler
   public void allDepot(SelectionEvent e) {
-    depotSelector.open(allDepotButton, 1024,
+    depotSelector.show(allDepotButton, 1024,
         new SelectionCallback<Depot>() {
           @Override
           public void accept(Depot depot) {
@@ -256,7 +256,7 @@ public class ReturnShippingDialog extends BasePanel {
       return null;
 
     try {
-      Trace trace = TraceFactory.create(getShell(), session);
+      Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
       Transaction3 txs = new Transaction3();
       model.save(trace, txs);
       txs.tryExecute(session);

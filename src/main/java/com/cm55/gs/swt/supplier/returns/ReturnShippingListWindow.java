@@ -167,10 +167,10 @@ public class ReturnShippingListWindow extends BasePanel {
 
     row.add(buyingGroup.sbp_charged_date.toString());
     
-    row.add(AccessControl.hasPermission(AccessControl.COST) ? buyingGroup.sbp_total_price.getAmount().toString()
+    row.add(AccessControl.hasPermission(AccessControl.COST) ? buyingGroup.sbp_total_price.toString()
         : "◆◆◆");
     row.add(buyingGroup.sbp_remarks == null ? "" : (buyingGroup.sbp_remarks));
-    row.add(buyingGroup.getCompletionMark().desc);
+    row.add(buyingGroup.getIncomingCompleted().desc);
     
     ev.item.setText(row.toArray(new String[0]));
   }
@@ -210,13 +210,13 @@ public class ReturnShippingListWindow extends BasePanel {
       BuyingGroup buyingGroup = getBuyingGroup(indices[0]);
       orderButton.setEnabled(buyingGroup.getOrderGroup() != null);
       buyingButton.setEnabled(true);
-      printButton.setEnabled(buyingGroup.getCompletionMark() == CompletionMark.FULL);
+      printButton.setEnabled(buyingGroup.getIncomingCompleted() == CompletionMark.FULL);
     }
     
     boolean notCompleted = false;
     for (int i = 0; i < indices.length; i++) {
       BuyingGroup buyingGroup = getBuyingGroup(indices[i]);
-      if (buyingGroup.getCompletionMark() != CompletionMark.FULL) {
+      if (buyingGroup.getIncomingCompleted() != CompletionMark.FULL) {
         notCompleted = true;
         break;
       }
@@ -275,7 +275,7 @@ public class ReturnShippingListWindow extends BasePanel {
     // 完了フラグがたっていない伝票を捜す
     for (int i = 0; i < indices.length; i++) {
       BuyingGroup buyingGroup = getBuyingGroup(indices[i]);
-      if (buyingGroup.getCompletionMark() != CompletionMark.FULL) {
+      if (buyingGroup.getIncomingCompleted() != CompletionMark.FULL) {
         targetRows.add(indices[i]);
         break;
       }
@@ -288,14 +288,14 @@ public class ReturnShippingListWindow extends BasePanel {
 
       // 排他ロック
       {
-        Object lockObject = buyingGroup.tryLock(this);
+        Object lockObject = buyingGroup.synchronize(this);
         if (lockObject != null) {
           MessageDialogs.showError(getShell(), "他端末で編集中です\n" + lockObject);
           return;
         }
         OrderGroup orderGroup = slot.getOrderGroup();
         if (orderGroup != null) {
-          lockObject = orderGroup.tryLock(this);
+          lockObject = orderGroup.synchronize(this);
           if (lockObject != null) {
             MessageDialogs.showError(getShell(), "他端末で編集中です\n" + lockObject);
             return;

@@ -39,7 +39,6 @@ import com.cm55.gs.swt.supplier.order2.SupplierOrderPanel2;
 import com.cm55.gs.swt.supplier.returns.ReturnShippingDialog;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
-import com.cm55.gs.table.TableColumn;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -147,7 +146,7 @@ public class ReturnShippingPage extends BasePanel {
       new RightTextColumn("総額", "▼1234567890") {
         @Override public String getText2(int row) {
           if (!AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
-          return getBuyingGroup(row).sbp_total_price.AM().toString();
+          return getBuyingGroup(row).sbp_total_price.negate().toString();
         }
         @Override public Color getForeground(int row) {return Colors.AMOUNT_FOREGROUND;}
       },
@@ -160,7 +159,7 @@ public class ReturnShippingPage extends BasePanel {
       },
       new TextColumn("発送完了", "発送完了*") {
         @Override public String getText2(int row) {
-          return getBuyingGroup(row).getCompletion().desc;
+          return getBuyingGroup(row).getIncomingCompleted().desc;
         }
       }
     });
@@ -217,10 +216,10 @@ public class ReturnShippingPage extends BasePanel {
     buyingButton.setEnabled(true);
     
     //発送処理
-    shippingButton.setEnabled(buyingGroup.getCompletion() != CompletionMark.FULL);
+    shippingButton.setEnabled(buyingGroup.getIncomingCompleted() != CompletionMark.FULL);
     
     //伝票印刷
-    printButton.setEnabled(buyingGroup.getCompletion() == CompletionMark.FULL);
+    printButton.setEnabled(buyingGroup.getIncomingCompleted() == CompletionMark.FULL);
   }
 
   
@@ -287,7 +286,7 @@ public class ReturnShippingPage extends BasePanel {
 
     //仕入グループが他端末で編集中の排他あり？
     BuyingGroup buyingGroup = slot.getBuyingGroup();
-    Object lockObject = buyingGroup.tryLock(this);
+    Object lockObject = buyingGroup.synchronize(this);
     if (lockObject != null) {
       MessageDialogs.showInfo(getShell(), "他端末で編集中です\n"+lockObject);
       return;
@@ -296,7 +295,7 @@ public class ReturnShippingPage extends BasePanel {
     //紐づく発注グループが他端末で編集中の排他あり？
     OrderGroup orderGroup = slot.getOrderGroup();
     if (orderGroup != null) {
-      lockObject = orderGroup.tryLock(this);
+      lockObject = orderGroup.synchronize(this);
       if (lockObject != null) {
         MessageDialogs.showInfo(getShell(), "他端末で編集中です\n"+lockObject);
         return;
@@ -304,7 +303,7 @@ public class ReturnShippingPage extends BasePanel {
     }
     
     //返品発送ダイアログを開く
-    Boolean result = new ReturnShippingDialog(getShell()).open(session, buyingGroup);
+    Boolean result = new ReturnShippingDialog.DialogHost(getShell()).executeWith(session, buyingGroup);
     if (result == null) return;
     
     //印刷
@@ -376,19 +375,19 @@ public class ReturnShippingPage extends BasePanel {
     buf.append(
       "御社伝票No." + buyingGroup.sbp_delivery_number +
       "　日付：" + buyingGroup.sbp_delivery_date.toString());
-    table.addText(buf.toString(), 3.0F, 0);
+    table.addHeader(buf.toString(), 3.0F, 0);
 
     //会社情報
-    table.addText(companyData.name, 3.0F, 2);
-    table.addText("PHONE:" + companyData.phone + ", FAX:" + companyData.fax, 3.0F, 2);
+    table.addHeader(companyData.name, 3.0F, 2);
+    table.addHeader("PHONE:" + companyData.phone + ", FAX:" + companyData.fax, 3.0F, 2);
   
     //列ヘッダ
-    table.setColumns(new TableColumn[]{
-        new TableColumn("貴社品番", 6, 2),
-        new TableColumn("商品名", -55, 0),
-        new TableColumn("メーカー", -15, 0),
-        new TableColumn("JANｺｰﾄﾞ", 8, 0),
-        new TableColumn("数量", 4, 2)
+    table.setColumns(new com.cm55.gs.print.Column[]{
+        new com.cm55.gs.print.Column("貴社品番", 6, 2),
+        new com.cm55.gs.print.Column("商品名", -55, 0),
+        new com.cm55.gs.print.Column("メーカー", -15, 0),
+        new com.cm55.gs.print.Column("JANｺｰﾄﾞ", 8, 0),
+        new com.cm55.gs.print.Column("数量", 4, 2)
     });
     
     //データ

@@ -196,9 +196,8 @@ public class SupplierReturnEditor extends BasePanel {
         @Override
         protected void onClick(int row) {
           // A null result means the dialog was cancelled and the slot keeps its old price.
-          PriceInputDialog2 priceDialog = new PriceInputDialog2(getShell(), "単価")
-              .setValue(true);
-          GsPrice newPrice = priceDialog.getValue();
+          GsPrice newPrice = new PriceInputDialog2(getShell(), "単価")
+              .setValue(true).open();
           if (newPrice == null) return;
 
           orderModel.getSlot(row).setUnitPrice(newPrice);
@@ -258,7 +257,7 @@ public class SupplierReturnEditor extends BasePanel {
           Rectangle rect = getCellRect(row);
           // The popup is placed just below the clicked cell (rect.y + rect.height). The slot
           // changes only inside the callback, when a depot is actually chosen.
-          depotSelector.popup(getGrid(),
+          depotSelector.showAt(getGrid(),
               new Point(rect.x, rect.y + rect.height),
             new SelectionDialog.SelectionCallback<Depot>() {
               @Override
@@ -298,7 +297,7 @@ public class SupplierReturnEditor extends BasePanel {
             supplierSelector = new SupplierMenu(getShell(), session);
           }
           Rectangle rect = getCellRect(row);
-          supplierSelector.popup(getGrid(),
+          supplierSelector.showAt(getGrid(),
               new Point(rect.x, rect.y + rect.height),
             new SelectionDialog.SelectionCallback<Supplier>() {
               public void accept(Supplier supplier) {
@@ -602,7 +601,7 @@ public class SupplierReturnEditor extends BasePanel {
     // The new ids are turned back into SupplierOrder objects through session.getById, so the
     // print/export dialog works on the orders just written.
     new PrintExportPanel.PrintExportDialog(getShell(), "返品申請書")
-        .show(session, new Converter<Long, SupplierOrder>(SupplierOrder.class) {
+        .loadContent(session, new Converter<Long, SupplierOrder>(SupplierOrder.class) {
           @Override
           public SupplierOrder convert(Long id) {
             return session.getById(id);

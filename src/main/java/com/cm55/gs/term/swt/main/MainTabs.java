@@ -59,6 +59,7 @@ public class MainTabs {
     // Only the tabs whose classes are in the build yet; the others are in the comment below
     // and each joins the array again when it compiles (the README lists which are in).
     MainTab[] mainTabs = new MainTab[] {
+        AppContext.mode == AppContext.AppMode.STANDALONE ? null : new ServerTab(),
     };
     /* not yet in the build; the first commit's array:
     MainTab[] mainTabs = new MainTab[] { new AddressBookTab(), new GoodsMainTab(), new SupplierTab(),

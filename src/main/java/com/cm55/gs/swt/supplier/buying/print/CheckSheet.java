@@ -119,7 +119,7 @@ public class CheckSheet extends ReportPanel {
         }
         
         public Double getTotalPrice() {
-            return orderGoods.sbg_unit_price.multiply(orderGoods.sbg_quantity).toDouble();
+            return orderGoods.sbg_unit_price.multiplyBy(orderGoods.sbg_quantity).toDouble();
         }
     }
 

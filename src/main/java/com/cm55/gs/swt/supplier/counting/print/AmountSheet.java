@@ -72,13 +72,13 @@ public class AmountSheet extends ReportPanel {
       SupplierAggregator.Slot[] slots = model.getSlots();
 
       for (int s = 0; s < slots.length; s++) {
-        list.add(new AmountLine(supplierName, padNumber(0)+"仕入額(別)", monthNames[s], slots[s].getPurchase().toMoney().toDisplayString()));
+        list.add(new AmountLine(supplierName, padNumber(0)+"仕入額(別)", monthNames[s], slots[s].getPurchase().toMoney().toString()));
       }
       for (int s = 0; s < slots.length; s++) {
-        list.add(new AmountLine(supplierName, padNumber(1)+"売上額(別)", monthNames[s], slots[s].getSales().toMoney().toDisplayString()));
+        list.add(new AmountLine(supplierName, padNumber(1)+"売上額(別)", monthNames[s], slots[s].getSales().toMoney().toString()));
       }
       for (int s = 0; s < slots.length; s++) {
-        list.add(new AmountLine(supplierName, padNumber(2)+"粗利額", monthNames[s], slots[s].getGrossProfit().toMoney().toDisplayString()));
+        list.add(new AmountLine(supplierName, padNumber(2)+"粗利額", monthNames[s], slots[s].getGrossProfit().toMoney().toString()));
       }
       for (int s = 0; s < slots.length; s++) {
         double rate = slots[s].getMarginRate();
@@ -91,7 +91,7 @@ public class AmountSheet extends ReportPanel {
         list.add(new AmountLine(supplierName, padNumber(3)+"粗利率", monthNames[s], value));
       }
       for (int s = 0; s < slots.length; s++) {
-        list.add(new AmountLine(supplierName,  padNumber(4)+"在庫金額", monthNames[s], slots[s].getStock().toMoney().toDisplayString()));
+        list.add(new AmountLine(supplierName,  padNumber(4)+"在庫金額", monthNames[s], slots[s].getStock().toMoney().toString()));
       }
     }
     dataSource = new JRBeanArrayDataSource(list.toArray(new Object[0]));

@@ -183,7 +183,7 @@ public class SupplierOrderExporter {
         row.addCell().setObject(goods.gds_code); //商品連番;
         row.addCell().setObject(goods.getJanCode()); //JANコード
         row.addCell().setObject(goods.getMakerName()); //メーカー名
-        row.addCell().setObject(goods.getGoodsName()); //商品名
+        row.addCell().setObject(goods.getFullName()); //商品名
         row.addCell().setObject(goods.gds_nontaxable ? "非課税" : ""); //税
         row.addCell().setObject(makerPrice); //上代
 

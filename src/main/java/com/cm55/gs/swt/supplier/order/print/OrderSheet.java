@@ -195,7 +195,7 @@ public class OrderSheet extends ReportPanel {
     public Double getUedai() {
       PriceSlot.PriceSlotDao priceSlotStore = session.getStore(PriceSlot.class);
       Price taxedPrice = priceSlotStore.valueOfKind(goods, PriceKind.Maker, tradeRecord.trc_date);
-      return taxedPrice.getValue().toDouble();
+      return taxedPrice.getTotal().toDouble();
     }
 
     /**

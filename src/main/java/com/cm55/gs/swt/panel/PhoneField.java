@@ -21,20 +21,20 @@ import org.apache.commons.logging.LogFactory;
 /**
  * 電話番号表示および編集
  */
-public abstract class PhoneNumberPanel extends AbstractEditor<Phone> {
+public abstract class PhoneField extends AbstractEditor<Phone> {
 
-  private static final Log log = LogFactory.getLog(PhoneNumberPanel.class);
+  private static final Log log = LogFactory.getLog(PhoneField.class);
 
-    protected PhoneNumberPanel(boolean editorMode) {
+    protected PhoneField(boolean editorMode) {
       super(Phone.class, editorMode);
   }
 
-  public static class PhoneNumberViewer extends PhoneNumberPanel {
+  public static class Viewer extends PhoneField {
 
     @Bound
     public LabelControl numberLabel;
 
-    public PhoneNumberViewer() {
+    public Viewer() {
       super(false);
       // The name given to FieldItem is the same as the @Bound field's name, so the two are renamed
       // together.
@@ -46,16 +46,16 @@ public abstract class PhoneNumberPanel extends AbstractEditor<Phone> {
 
     @Override
     protected void showRecord() {
-      numberLabel.setText(record.phn_number);
+      numberLabel.setText(record == null ? "" : record.phn_number);
     }
   }
 
-  public static class PhoneNumberEditor extends PhoneNumberPanel {
+  public static class Editor extends PhoneField {
 
     @Bound
     public PhoneNumberTextField numberEdit;
 
-    public PhoneNumberEditor() {
+    public Editor() {
       super(true);
       panelItem = new FormItem(
         this,
@@ -66,7 +66,7 @@ public abstract class PhoneNumberPanel extends AbstractEditor<Phone> {
     @Override
     protected void showRecord() {
       if (log.isTraceEnabled()) log.trace("Editor.setupControls " + record);
-      numberEdit.setText(record.phn_number);
+      numberEdit.setText(record == null ? "" : record.phn_number);
     }
 
     @Override
@@ -85,11 +85,11 @@ public abstract class PhoneNumberPanel extends AbstractEditor<Phone> {
         return new DeleteResult() {
           @Override public void close() {
             if (log.isTraceEnabled()) log.trace("Editor.write ToDelete.close");
-            if (record.getEntityState() == Record.EntityStateKind.EXISTING) record.delete(PhoneNumberEditor.this);
+            if (record.getEntityState() == Record.EntityStateKind.EXISTING) record.delete(Editor.this);
           }
         };
       }
-      record.write(PhoneNumberEditor.this);
+      record.write(Editor.this);
       return new SaveResult(record.f_id);
     }
   }

@@ -41,14 +41,14 @@ import org.eclipse.swt.widgets.Control;
 /**
  * 金融機関の一覧
  */
-public class StocktakeListWindow extends BasePanel {
+public class BankListPanel extends BasePanel {
 
   @Override
   protected HelpLauncher getHelp() {
     return new HelpLauncher("window/delivery/BankList.html");
   }
 
-  private static final Logger log = LoggerFactory.getLogger(StocktakeListWindow.class);
+  private static final Logger log = LoggerFactory.getLogger(BankListPanel.class);
 
   @Bound
   public Grid listGrid;
@@ -68,7 +68,7 @@ public class StocktakeListWindow extends BasePanel {
   @Bound
   public Button downButton;
 
-  public StocktakeListWindow() {
+  public BankListPanel() {
 
     Item gridItem =
         new LabeledItem(null, "金融機関リスト", new FieldItem(
@@ -260,10 +260,10 @@ public class StocktakeListWindow extends BasePanel {
   // ****************************************************************************
   // Open
   // ****************************************************************************
-  private static class Opener extends BasePanel.AbstractPanelDialog<StocktakeListWindow> 
+  private static class Opener extends BasePanel.AbstractPanelDialog<BankListPanel> 
   {
     public Opener(Control parent) {
-      super(parent, "金融機関", new StocktakeListWindow());
+      super(parent, "金融機関", new BankListPanel());
     }
   }
 
