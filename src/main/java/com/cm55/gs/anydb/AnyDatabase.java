@@ -242,6 +242,9 @@ public class AnyDatabase implements Serializable {
 
     private final String remarks;
 
+    /** java.sql.DatabaseMetaData の columnNoNulls, columnNullable, columnNullableUnknown のいずれか */
+    private final int nullable;
+
     /**
      * Reads positions 4 to 7 of the JDBC getColumns row layout: column name, java.sql.Types code,
      * type name and column size.
@@ -252,6 +255,7 @@ public class AnyDatabase implements Serializable {
       this.typeName = rs.getString(6);
       this.size = rs.getInt(7);
       this.remarks = rs.getString(18);
+      this.nullable = rs.getInt(11);
     }
 
     /**
@@ -264,6 +268,7 @@ public class AnyDatabase implements Serializable {
       this.typeName = meta.getColumnTypeName(column);
       this.size = 0;
       this.remarks = "";
+      this.nullable = meta.isNullable(column);
     }
 
     public String getName() {
@@ -280,6 +285,13 @@ public class AnyDatabase implements Serializable {
 
     public String getRemarks() {
       return remarks;
+    }
+
+    /** NULL可ならYES、不可ならNO、不明なら空 */
+    public String getNullableText() {
+      if (nullable == DatabaseMetaData.columnNullable) return "YES";
+      if (nullable == DatabaseMetaData.columnNoNulls) return "NO";
+      return "";
     }
 
     /**

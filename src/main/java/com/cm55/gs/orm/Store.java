@@ -479,6 +479,18 @@ private static final Logger log2
     return getCachedOrLoad(id);
   }
 
+  /**
+   * レコードの内容をデータベースから読み直す。行が無ければ何もしない。
+   */
+  public void refresh(Object sender, T rec) {
+    QueryResult qr = session.queryResult("select * from " + getTableName() + " where f_id=?", rec.getId());
+    try {
+      if (qr.next()) loadFrom(rec, qr);
+    } finally {
+      qr.close();
+    }
+  }
+
   @Override
   public T create() {
     return newRecord();

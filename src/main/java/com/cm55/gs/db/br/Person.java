@@ -221,6 +221,16 @@ public class Person extends Record implements PersonView {
     return ((Household)getSession().getById(psn_household_id)).getAddress3();
   }
 
+  public String getHouseholdPhone() {
+    if (psn_household_id == null) return "";
+    return ((Household)getSession().getById(psn_household_id)).getAddress1();
+  }
+
+  public String getHouseholdFax() {
+    if (psn_household_id == null) return "";
+    return ((Household)getSession().getById(psn_household_id)).getAddress2();
+  }
+
   public String getHouseholdName() {
     if (psn_household_id == null) return "";
     return ((Household)getSession().getById(psn_household_id)).getMemberNames();

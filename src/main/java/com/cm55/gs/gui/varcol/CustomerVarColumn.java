@@ -203,7 +203,7 @@ public abstract @Persistent class CustomerVarColumn<T extends Comparable<T>>
      * Loaded from the customer's session on first use and kept until clearCache, so the
      * configuration is read once per cache lifetime rather than once per row.
      */
-    private transient com.cm55.gs.db.config.InstoreJan.Generator janGenerator;
+    private transient com.cm55.gs.db.config.InstoreJan.HeadField janGenerator;
 
     public InstoreJan() {
       title = "インストアJAN";
@@ -216,7 +216,7 @@ public abstract @Persistent class CustomerVarColumn<T extends Comparable<T>>
         janGenerator = com.cm55.gs.db.config.InstoreJan.load(customer.getSession()).getGoodsHeadAccessor();
       }
       // The JAN string is derived from the customer code alone by the cached generator.
-      return janGenerator.generate(customer.cst_code);
+      return janGenerator.formatJan(customer.cst_code);
     }
 
     @Override

@@ -301,16 +301,16 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
       return Alignment.RIGHT;
     }
 
-    private transient InstoreJan.Cache instoreJanCache;
+    private transient InstoreJan.HeadField instoreJanCache;
 
     @Override
     protected String getValue(Goods entity) {
       if (instoreJanCache == null) {
-        instoreJanCache = InstoreJan.getInstance(entity.getSession()).getCache();
+        instoreJanCache = InstoreJan.load(entity.getSession()).getGoodsHeadAccessor();
       }
       String s = entity.getJanString();
       if (s.length() == 0) {
-        s = instoreJanCache.getInstoreJan(entity.gds_code);
+        s = instoreJanCache.formatJan(entity.gds_code);
       }
       return s;
     }

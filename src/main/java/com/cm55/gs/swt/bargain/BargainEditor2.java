@@ -57,10 +57,10 @@ import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.goods.SortPanel;
-import com.cm55.gs.swt.goods.imp.ImportConfirmDialog;
+import com.cm55.gs.swt.goods.imp.ImportConfirmPage;
 import com.cm55.gs.swt.imp.ImportDialog;
 import com.cm55.gs.swt.imp.ImportProcessor;
-import com.cm55.gs.swt.select.MenuBase;
+import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.gs.swt.menu.PopupMenu;
 import com.cm55.gs.swt.menu.SupplierSelectDialog;
 import com.cm55.gs.swt.pot.DataLoad;
@@ -68,8 +68,8 @@ import com.cm55.gs.swt.pot.FileDialogs;
 import com.cm55.gs.swt.pot.PotTableData;
 import com.cm55.gs.swt.pot.phl.PhlFile;
 import com.cm55.gs.swt.clip.GoodsClipboard;
-import com.cm55.gs.swt.span.DateSelectDialog;
-import com.cm55.gs.swt.span.TimeSelectDialog;
+import com.cm55.gs.swt.date2.DateSelectionPanel2.DateSelectionDialog;
+import com.cm55.gs.swt.date2.TimeSpanListPanel.TimeSpanListDialog;
 import com.cm55.util.EDate;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Bound;
@@ -311,8 +311,8 @@ public class BargainEditor2 extends BasePanel {
    * 日付設定
    */
   @EventHandler public void dateSet(SelectionEvent e) {
-    DateSelection.Array newArray = new DateSelectDialog.Builder(getShell(), SpanType.SINGLE)
-        .open(session, dateTimeSelection.dateSelectionArray);
+    DateSelection.Array newArray = new DateSelectionDialog(getShell(), SpanType.SINGLE)
+        .edit(session, dateTimeSelection.dateSelectionArray);
     if (newArray == null) return;
         
     dateTimeSelection.dateSelectionArray = newArray;
@@ -323,8 +323,8 @@ public class BargainEditor2 extends BasePanel {
    * 時間設定
    */
   @EventHandler public void timeSet(SelectionEvent e) {
-    TimeSpan.Array newArray = new TimeSelectDialog.Builder(getShell(), SpanType.SINGLE)
-        .open(session, dateTimeSelection.timeSpanArray);
+    TimeSpan.Array newArray = new TimeSpanListDialog(getShell(), SpanType.SINGLE)
+        .edit(session, dateTimeSelection.timeSpanArray);
     if (newArray == null) return;
     dateTimeSelection.timeSpanArray = newArray;
     timeLabel.setText(dateTimeSelection.getTimeText());
@@ -397,7 +397,7 @@ public class BargainEditor2 extends BasePanel {
    * 新規集合商品
    */
   @EventHandler public void newAssembly(SelectionEvent e) {
-    new PopupMenu(getShell(), new String[] {"セット販売商品", "ﾐｯｸｽ&&ﾏｯﾁ"}).show(newAssemblyButton, 1024, new MenuBase.SelectionCallback<Integer>() {
+    new PopupMenu(getShell(), new String[] {"セット販売商品", "ﾐｯｸｽ&&ﾏｯﾁ"}).show(newAssemblyButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
       public void accept(Integer selection) {
         createAssemblyGoods(selection);
         selectPanel.setFocus();
@@ -559,7 +559,7 @@ public class BargainEditor2 extends BasePanel {
             }           
           });
           
-          Object x = new ImportConfirmDialog.ImportConfirmHost<>(getShell()).open(session, dataModel);
+          Object x = new ImportConfirmPage.ImportConfirmHost<>(getShell()).open(session, dataModel);
           if (x == null) return false;
           
           // インポート可能となったものを登録する。 

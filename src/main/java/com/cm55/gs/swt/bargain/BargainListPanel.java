@@ -14,8 +14,8 @@ import com.cm55.gs.swt.bargain.BargainEditor.BargainGoodsInput;
 import com.cm55.gs.swt.export2.ExportPanel.ExportDialog;
 import com.cm55.gs.swt.export2.ExportPanel.GoodsExportPanel;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.sum.achieved.BargainAchievedDialog;
-import com.cm55.gs.swt.sum.achieved.BargainAchievedInput;
+import com.cm55.gs.swt.sum.BargainAchieve.BargainAchieveWindow;
+import com.cm55.gs.swt.sum.BargainAchieve.BargainAchieveInput;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FieldItem;
@@ -373,7 +373,7 @@ public class BargainListPanel extends BasePanel {
     if (row < 0) return;
 
     // 実績ダイアログを出す
-    new BargainAchievedDialog(getShell()).show(session, new BargainAchievedInput(bargainModel.getRow(row).bargain, null));
+    new BargainAchieveWindow(getShell()).loadContent(session, new BargainAchieveInput(bargainModel.getRow(row).bargain, null));
   }
 
   ////////////////////////////////////////////////////////////////

@@ -74,6 +74,11 @@ public class NodeSelectPanel extends BasePanel {
     return treePanel.getClassTree();
   }
 
+  /** 選択中のノード */
+  public Node[] getSelectedNodes() {
+    return treePanel.getSelectedNodes();
+  }
+
   @EventHandler
   public void nodeSelection(ClassTreePanel.NodeSelectionEvent e) {
     dispatch(e);

@@ -28,7 +28,7 @@ import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.group.GroupEditorBase;
 import com.cm55.gs.swt.person.PersonHouseholdEditor;
-import com.cm55.gs.swt.panel.person.PersonOnlyEditor;
+import com.cm55.gs.swt.person.PersonPanel;
 import com.cm55.util.Bound;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
@@ -144,7 +144,7 @@ public class CustomerEditor extends AbstractEditor<Customer> {
       if (wide) {
         addChildren(householdEditor = new PersonHouseholdEditor.PersonHouseholdEditPanel(false));
       } else {
-        addChildren(householdEditor = new PersonOnlyEditor.PersonOnlyEditPanel());
+        addChildren(householdEditor = new PersonPanel.EditPanel());
       }
       addChildren(groupEditor = new GroupEditorBase.GroupEditor());
 

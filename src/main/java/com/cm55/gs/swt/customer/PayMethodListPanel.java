@@ -111,7 +111,7 @@ public class PayMethodListPanel extends BasePanel
     new TextColumn("ﾎﾟｲﾝﾄ付加", "123456789012") {
       @Override protected String getText2(int row) {
         PaymentMethod method = getMethod(row);
-        if (method.isFixed(PaymentMethod.Feature.POINTS)) return "----";
+        if (method.isSystem(PaymentMethod.PaymentSystem.POINTS)) return "----";
         return method.cpm_add_points ? "○" : "";
       }
     },

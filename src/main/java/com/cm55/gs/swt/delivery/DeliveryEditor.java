@@ -55,17 +55,13 @@ public class DeliveryEditor extends AbstractEditor<Delivery> {
   // ────────────────────────────────────────
 
   @Override protected void initialize() {
-      initialize();
-  }
-  
-  @Override protected void initialize() {
     ClassTree.ClassTreeStore classTreeStore = (ClassTree.ClassTreeStore) session.getStore(ClassTree.class);
 
     ClassTree locationBasicTree = classTreeStore.getPredefinedTree(ClassTree.regionDef);
     
     // 顧客グリッド
     customerTable = new DeliveryCustomer.DeliveryCustomerMapping(session);
-    customerGrid.setModel(
+    customerGrid.loadTableData(
         new TradeGridModel(customerTable.list, new ColumnDef[] {
             customerTable.tradeDetailRelation.new NameColumn("顧客"),
             new LocationColumn(this, customerTable.tradeDetailRelation, "地域", locationBasicTree),
@@ -76,7 +72,7 @@ public class DeliveryEditor extends AbstractEditor<Delivery> {
     
     // 商品グリッド
     goodsTable = new DeliveryRecord.GoodsTable(session);
-    goodsGrid.setModel(
+    goodsGrid.loadTableData(
         new TradeGridModel(
             goodsTable.list,
             new TradeColumn[] {
@@ -128,7 +124,7 @@ public class DeliveryEditor extends AbstractEditor<Delivery> {
   // ══════════════════════════════════════════════════════════════
   public static class Dialog extends AbstractEditor.EditorDialog<Delivery> {
     public Dialog(Control parentControl) {
-      super(parentControl, "配送", Delivery.class, new DeliveryEditor());
+      super(parentControl, "配送", new DeliveryEditor());
     }
   }
 }

@@ -133,7 +133,7 @@ public class DeliveryList extends BasePanel {
           this.deliveryTable = tab;
 
           // グリッドモデル
-          deliveryListGrid.setModel(
+          deliveryListGrid.loadTableData(
               new TradeGridModel(
                   tab.binding,
                   new TradeColumn[] {
@@ -249,7 +249,7 @@ public class DeliveryList extends BasePanel {
   
       // 新規配送
       @EventHandler public void newDelivery(SelectionEvent e) {
-          Boolean result = new NewDeliveryPanel.NewDeliveryTask(newButton).run(session);
+          Boolean result = new DeliveryPanel.NewDeliveryDialog(newButton).execute(session);
           if (!Boolean.TRUE.equals(result)) return;
           session.commit(null);
           reloadDeliveries();
@@ -268,7 +268,7 @@ public class DeliveryList extends BasePanel {
               return;
           }
   
-          Boolean result = new DeliveryCompletePanel.CompleteButton(getShell()).complete(session, delivery);
+          Boolean result = new DeliveryCompletePanel.CompleteButton(getShell()).executeWith(session, delivery);
 
           // キャンセルされた
           if (result == null) return;

@@ -55,7 +55,7 @@ public class DeliveryPanel extends BasePanel {
   /**
    * 新規配送作成ダイアログ
    */
-  public static class NewDeliveryDialog extends BasePanel.AbstractPanelDialog<DeliveryPanel, Boolean> {
+  public static class NewDeliveryDialog extends BasePanel.AbstractOutputDialog<DeliveryPanel, Boolean> {
     public NewDeliveryDialog(Control control) {
       super(control, "新規配送作成", new DeliveryPanel());
     }

@@ -11,15 +11,15 @@ import com.cm55.gs.db.customer.SalesCategory;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.swt.chooser.CategoryStateSelection.ItemSelection;
+import com.cm55.gs.swt.chooser.ObjectSelector.CategoryStateSelection;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.customer.CustomerPanel2;
-import com.cm55.gs.swt.customer.CustomerPanel2.CustomerSelection;
+import com.cm55.gs.swt.customer.CustomerPanel2.CustomerChange;
 import com.cm55.gs.swt.customer.slip.InvoiceReport;
-import com.cm55.gs.swt.estimate.TradeEditPanel.TradeEditorFactory;
-import com.cm55.gs.swt.staff.GoodsSelector;
-import com.cm55.gs.swt.staff.GoodsSelector.StaffSelection;
-import com.cm55.gs.swt.staff.StaffSelectDialog;
+import com.cm55.gs.swt.estimate.TradeEstimatePanel.TradeEditorFactory;
+import com.cm55.gs.swt.staff.StaffSelector;
+import com.cm55.gs.swt.staff.StaffSelector.StaffSelectedEvent;
+import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -53,9 +53,9 @@ public class EstimateListPanel extends BasePanel {
   }
   
   private CustomerPanel2 customerPanel;
-  private GoodsSelector staffPanel;
-  private CategoryPanel categoryPanel;
-  private StatePanel statePanel;
+  private StaffSelector staffPanel;
+  private SalesCategoryChooser categoryPanel;
+  private StatusChooser statePanel;
 
   private EstimateTradeList estimateModel;
 
@@ -68,9 +68,9 @@ public class EstimateListPanel extends BasePanel {
   public EstimateListPanel() {
     // サブパネルを準備
     addChildren(customerPanel = new CustomerPanel2());
-    addChildren(staffPanel = new GoodsSelector());
-    addChildren(categoryPanel = new CategoryPanel());
-    addChildren(statePanel = new StatePanel());
+    addChildren(staffPanel = new StaffSelector());
+    addChildren(categoryPanel = new SalesCategoryChooser());
+    addChildren(statePanel = new StatusChooser());
 
     Item condItem = new ItemList(
       new LabeledItem(null, "顧客選択", customerPanel.getPanelItem()), 
@@ -108,12 +108,12 @@ public class EstimateListPanel extends BasePanel {
     estimateModel = new EstimateTradeList(session);
     // 状態、見積り中に初期化
     estimateModel.setState(CustomerTrade.TradeState.ESTIMATING);
-    statePanel.setState(estimateModel.getState());
+    statePanel.setValue(estimateModel.getState());
     // イベントを処理するように設定
-    customerPanel.addListener(CustomerSelection.class, this, "customerSelection");
-    staffPanel.addListener(StaffSelection.class, this, "staffSelection");
-    categoryPanel.addListener(ItemSelection.class, this, "catSelection");
-    statePanel.addListener(ItemSelection.class, this, "stateSelection");
+    customerPanel.addListener(CustomerChange.class, this, "customerSelection");
+    staffPanel.addListener(StaffSelectedEvent.class, this, "staffSelection");
+    categoryPanel.addListener(CategoryStateSelection.class, this, "catSelection");
+    statePanel.addListener(CategoryStateSelection.class, this, "stateSelection");
     tradeGrid.addListener(GridSelectionEvent.class, this, "tradeSelection");
     tradeGrid.setRowSelect(true);
     // 列を手動で指定
@@ -185,23 +185,23 @@ public class EstimateListPanel extends BasePanel {
 
   // フィルター変更イベント
   @EventHandler
-  public void customerSelection(CustomerSelection e) {
+  public void customerSelection(CustomerChange e) {
     estimateModel.setCustomer(e.customer);
     reset();
   }
   @EventHandler
-  public void staffSelection(StaffSelection e) {
+  public void staffSelection(StaffSelectedEvent e) {
     estimateModel.setStaff(e.staff);
     reset();
   }
   @EventHandler
-  public void catSelection(ItemSelection e) {
-    estimateModel.setCategory((SalesCategory) e.item);
+  public void catSelection(CategoryStateSelection e) {
+    estimateModel.setCategory((SalesCategory) e.value);
     reset();
   }
   @EventHandler
-  public void stateSelection(ItemSelection e) {
-    estimateModel.setState((TradeState) e.item);
+  public void stateSelection(CategoryStateSelection e) {
+    estimateModel.setState((TradeState) e.value);
     reset();
   }
   @EventHandler
@@ -238,7 +238,7 @@ public class EstimateListPanel extends BasePanel {
     SalesCategory cat = estimateModel.getCategory();
 
     // スタッフ選択
-    Staff staff = StaffSelectDialog.select(getShell(), session);
+    Staff staff = StaffManager.chooseStaff(getShell(), session);
     if (staff == null) return;
 
     // 確認
@@ -284,7 +284,7 @@ public class EstimateListPanel extends BasePanel {
       MessageDialogs.showInfo(getShell(), "システム用の販売区分は選択できません");
       return false;
     }
-    Staff staff = StaffSelectDialog.select(getShell(), session);
+    Staff staff = StaffManager.chooseStaff(getShell(), session);
     if (staff == null) return false;
     return true;
   }

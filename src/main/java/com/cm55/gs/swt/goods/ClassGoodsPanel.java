@@ -17,8 +17,8 @@ import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.goods.category.node.NodeSelector;
-import com.cm55.gs.swt.goods.category.node.ParentSelectionEvent;
+import com.cm55.gs.swt.goods.importwindow.CategorySelector.CategorySelectorPanel;
+import com.cm55.gs.swt.goods.importwindow.CategorySelector.SelectionResult;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -57,7 +57,7 @@ public class ClassGoodsPanel extends BasePanel {
     }
   }
 
-  @Bound public NodeSelector nodeSelector;
+  @Bound public CategorySelectorPanel nodeSelector;
 
   @Bound public ListView childList;
 
@@ -67,7 +67,7 @@ public class ClassGoodsPanel extends BasePanel {
    * コンストラクタ
    */
   public ClassGoodsPanel() {
-    addChildren(nodeSelector = new NodeSelector(true));
+    addChildren(nodeSelector = new CategorySelectorPanel(true));
     Item nodeItem = new LabeledItem(null, "項目一覧", new FieldItem("childList", ListView.class));
     Item goodsItem = new LabeledItem(null, "商品一覧", new FieldItem("goodsGrid", Grid.class));
     Item bodyItem = new HorizontalLayout(new Item[] { nodeItem, goodsItem }, new int[] { 30, 70 });
@@ -82,7 +82,7 @@ public class ClassGoodsPanel extends BasePanel {
   protected void initialize() {
     if (logger.isTraceEnabled()) logger.trace("sessionSet");
 
-    nodeSelector.addListener(ParentSelectionEvent.class, this, "parentSelection");
+    nodeSelector.addListener(SelectionResult.class, this, "parentSelection");
 
     // リストの選択を受け付けるようにする
     childList.addListener(ListSelectionEvent.class, this, "childSelection");
@@ -127,7 +127,7 @@ public class ClassGoodsPanel extends BasePanel {
     }
 
     // ノード選択を設定
-    nodeSelector.setNode(parentNode);
+    nodeSelector.setSelection(parentNode);
 
     // ツリーを表示
     showTree(parentNode);
@@ -155,7 +155,7 @@ public class ClassGoodsPanel extends BasePanel {
    * ノード選択が変更された。 親を確定し、Treeに親のデータを設定する。
    */
   @EventHandler
-  public void parentSelection(ParentSelectionEvent e) {
+  public void parentSelection(SelectionResult e) {
 
     // ツリーを表示する
     showTree(e.node);
@@ -292,7 +292,7 @@ public class ClassGoodsPanel extends BasePanel {
   /** 次回使用することを期待して記録する。但し読み込まれていない場合は書き込みはしない。 */
   public void saveSetting() {
     if (!this.setupDone) return;
-    ClassTree.Node tokenNode = nodeSelector.getSelectedNode();
+    ClassTree.Node tokenNode = nodeSelector.getSelection();
 
     setting.classTreeId = tokenNode.getClassTree().f_id;
     setting.parentNumber = tokenNode.number;

@@ -21,7 +21,7 @@ import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.orm.DatabaseException;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.panel.AbstractEditor;
-import com.cm55.gs.swt.editor.group.dialog.GroupSelectorDialog;
+import com.cm55.gs.orm.synch.SessionErr;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 
@@ -148,7 +148,7 @@ public abstract class GroupHierarchyEditor extends AbstractEditor<Group2> {
   }
 
   @Override
-  protected void updateView() {
+  protected void showRecord() {
     // 親と子のリストを作成
     if (record == null) {
       currentParent = null;
@@ -242,7 +242,7 @@ public abstract class GroupHierarchyEditor extends AbstractEditor<Group2> {
         return;
       }
 
-      String message = record.validate(this);
+      SessionErr message = record.synchronize(this);
       if (message != null) {
         MessageDialogs.showError(getShell(), "変更できません");
         return;
@@ -336,7 +336,7 @@ public abstract class GroupHierarchyEditor extends AbstractEditor<Group2> {
     //// AbstractEditor
 
     @Override
-    public EditorResult saveGroup() {
+    public EditorResult save() {
       if (currentParent != null) {
         record.grp_parent_id = currentParent.f_id;
       } else {

@@ -11,7 +11,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.data.SchemaBase;
 import com.cm55.gs.orm.data.SchemaSet;
 import com.cm55.gs.orm.data.Stage;
-import com.cm55.gs.orm.data.TradeColumn;
+import com.cm55.gs.orm.data.ColumnDef;
 import com.cm55.gs.orm.data.TradeGridModel;
 import com.cm55.gs.orm.data.TradeColumn.NameColumn;
 import com.cm55.gs.orm.data.IdSource.SchemaEntry;
@@ -26,10 +26,10 @@ public class GroupListGrid extends TradeListGrid{
   public void loadData(Session session) {
     tableData2 = new GroupListGridData(session);
     setTableData(new TradeGridModel(tableData2,
-      new TradeColumn[] {
+      new ColumnDef[] {
         new NameColumn("名前", tableData2.query, "grp_name"),
         new NameColumn("よみ", tableData2.query, "grp_yomi"),
-        tableData2.groupFunctions.new RoleColumn("機能")
+        tableData2.groupFunctions.new GroupNameColumn("機能")
       }
     ));
   }

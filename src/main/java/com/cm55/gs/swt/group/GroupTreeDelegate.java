@@ -4,7 +4,7 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.br.Group2;
-import com.cm55.gs.db.br.Group2.Group2Store;
+import com.cm55.gs.db.br.Group2.GroupStore;
 import com.cm55.gs.db.br.Group2.GroupHandler;
 import com.cm55.gs.swt.Icons;
 import com.cm55.gs.swt.classtree.NodeDelegate;
@@ -94,7 +94,7 @@ public class GroupTreeDelegate extends NodeDelegate {
       }
 
       // グループを検索。今回作成されたグループであるはず
-      Group2Store groupStore = (Group2Store)panel.getSession().getStore(Group2.class);
+      GroupStore groupStore = (GroupStore)panel.getSession().getStore(Group2.class);
       Group2 newGroup = groupStore.findGroup(groupId);
 
       ClassTree panelTree = panel.getClassTree();
@@ -144,7 +144,7 @@ public class GroupTreeDelegate extends NodeDelegate {
         groupSet.add(node.id);
       }
 
-      Group2Store groupStore = (Group2Store)tree.getQueries().getStore(Group2.class);
+      GroupStore groupStore = (GroupStore)tree.getQueries().getStore(Group2.class);
 
       tree.sortChildren(parent, new Comparator<ClassTree.Node>() {
         @Override
@@ -204,7 +204,7 @@ public class GroupTreeDelegate extends NodeDelegate {
         return;
       }
 
-      Group2Store groupStore = (Group2Store)panel.getSession().getStore(Group2.class);
+      GroupStore groupStore = (GroupStore)panel.getSession().getStore(Group2.class);
       Group2 group = groupStore.findGroup(selected.id);
       panel.getClassTree().renameNode(selected, group.grp_name);
     }

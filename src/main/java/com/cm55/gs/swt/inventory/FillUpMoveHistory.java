@@ -271,7 +271,7 @@ public class FillUpMoveHistory extends BasePanel {
       return;
     }
     // データ読込ダイアログを表示
-    Transaction3 transactions = new DataLoadDialog<Transaction3>(getShell(), "移動データ", moveData).open(session);
+    Transaction3 transactions = new DataLoadDialog<Transaction3>(getShell(), "移動データ", moveData).getResult(session);
     if (transactions == null) return;
 
     session.commit(null);

@@ -8,7 +8,7 @@ import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.dialog2.QuantityDialog;
 import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
-import com.cm55.gs.swt.server.DepotSelector;
+import com.cm55.gs.swt.server.DepotSelectDialog;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -95,7 +95,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
     @Bound public Button newButton;
     @Bound public Button deleteButton;
 
-    protected DepotSelector depotSelector;
+    protected DepotSelectDialog depotSelector;
 
     @Override
     protected void applyEnabled() {
@@ -135,7 +135,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
 
       // デポ選択ダイアログを表示する。
       if (depotSelector == null) {
-        depotSelector = new DepotSelector(getShell(), session);
+        depotSelector = new DepotSelectDialog(getShell(), session);
       }
 
       depotSelector.show(newButton, 1024,

@@ -28,7 +28,7 @@ import com.cm55.gs.db.supplier.SupplierOrderGoods;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.grid.NumberLabel;
-import com.cm55.gs.swt.goods.GoodsDialogs;
+import com.cm55.gs.swt.goods.common.GoodsPanel;
 import com.cm55.gs.swt.viewer.SimpleTablePanel;
 import com.cm55.util.Bound;
 import com.cm55.util.YearMonth;
@@ -365,7 +365,7 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
   }
 
   /** 商品在庫ダイアログ */
-  public static class InventoryDialog extends GoodsDialogs.EditorDialog implements BaseDialog.ParamDialog {
+  public static class InventoryDialog extends GoodsPanel implements BaseDialog.ParamDialog {
 
     public InventoryDialog(Control parentControl) {
       super(parentControl, "商品在庫", new InventoryViewer());

@@ -44,7 +44,7 @@ import com.cm55.gs.swt.goods.HistoryTab;
 import com.cm55.gs.swt.goods.GoodsEditTabs;
 import com.cm55.gs.swt.pot.DataLoadPanel;
 import com.cm55.gs.swt.pot.FileDialogs;
-import com.cm55.gs.swt.pot.PotData;
+import com.cm55.gs.swt.pot.LimitPotList;
 import com.cm55.gs.swt.pot.phl.PhlFile;
 import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.export3.PrintDialogs;
@@ -427,9 +427,9 @@ public class GoodsLimitCheckPanel extends BasePanel {
     if (log.isTraceEnabled()) log.trace("potRead");
     PhlFile file = com.cm55.gs.swt.pot.FileDialogs.uploadData(getShell(), "期限", "limit.dat");
     if (file == null) return;
-    PotData limitData;
+    LimitPotList limitData;
     try {
-      limitData = (PotData)new LimitReturnData(session).read(new ByteArrayInputStream(file.bytes));
+      limitData = (LimitPotList)new LimitReturnData(session).readStream(new ByteArrayInputStream(file.bytes));
     } catch (IOException ex) {
       MessageDialogs.showError(getShell(), "データが読み込めません");
       return;
@@ -496,19 +496,19 @@ public class GoodsLimitCheckPanel extends BasePanel {
     new ExportDialog<>(getShell(), new GoodsExportPanel<LimitExporter, ExpiryModel>()).exportData(session, LimitExporter.class, slotModel);
   }
   
-  static class LimitReturnData extends PotData {
+  static class LimitReturnData extends LimitPotList {
 
     LimitReturnData(Session session) {
       super(session);
     }
 
     @Override
-    public String getComment() {
+    public String getHeader() {
       return null;
     }
 
     @Override
-    public String[] accept() {
+    public String[] getFooter() {
       
       if (log.isTraceEnabled()) log.trace("MySuppReturnData.accept");
       Depot.DepotStore depotStore = session.getStore(Depot.class);
@@ -520,7 +520,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
       
       // 正常行から必要な期限データを得る
       Map<Pair<Long, Long>, EDate> goodsMap = new HashMap<>();
-      for (PotData.Line row: rows) {
+      for (LimitPotList.LimitPotRecord row: rows) {
         if (log.isTraceEnabled()) log.trace("row ... " + row.toString());
         if (!row.isValid()) continue;
         if (row.goods == null) continue;
@@ -573,7 +573,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
         EarliestLimit.setLimit(session.getDatabase(), key.first, key.second, e.getValue());
       }
       
-      finish();
+      storeUnprocessed();
       
       return errors.toArray(new String[0]);
     }

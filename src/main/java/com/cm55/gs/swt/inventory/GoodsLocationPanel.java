@@ -143,7 +143,7 @@ public abstract class GoodsLocationPanel extends AbstractEditor<Goods> {
 
     @EventHandler
     public void add(SelectionEvent event) {
-      locationPanel.open(addButton, SWT.UP, new SelectionDialog.SelectionCallback<DepotLocation>() {
+      locationPanel.show(addButton, SWT.UP, new SelectionDialog.SelectionCallback<DepotLocation>() {
         @Override
         public void accept(DepotLocation depotLoc) {
           String error = LocationEditPanel.this.locationModel.addLoc(depotLoc);

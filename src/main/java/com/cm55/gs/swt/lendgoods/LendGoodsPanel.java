@@ -22,7 +22,7 @@ import com.cm55.gs.swt.goods.GoodsPicker.GoodsPickerDialog;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
 import com.cm55.gs.swt.AccessChecker;
-import com.cm55.gs.swt.label.print.LabelPrinter;
+import com.cm55.gs.swt.label.LendGoodsLabelPrint;
 import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.GridControl.Column;
@@ -41,7 +41,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.TextEdit;
-import com.cm55.grid.TextEdit.KeyPressEvent;
+import com.cm55.grid.TextEdit.KeyInputEvent;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -236,10 +236,10 @@ public class LendGoodsPanel extends BasePanel {
     
     // テキスト検索
     searchText.setEditable(false);
-    searchText.addListener(KeyPressEvent.class, this, "keyPressed");
+    searchText.addListener(KeyInputEvent.class, this, "keyPressed");
     focusSearchText();
     
-    janResolver = InstoreJan.forQueries(session).createResolver();
+    janResolver = InstoreJan.load(session).getLendingHeadAccessor();
   }
   
   
@@ -469,13 +469,13 @@ public class LendGoodsPanel extends BasePanel {
     for (int i = 0; i < ids.length; i++) {
       ids[i] = selectedLendGoods.getSlot(indices[i]).getLendIndiv().f_id;
     }
-    new LabelPrinter(getShell(), true).print(session, ids);
+    new LendGoodsLabelPrint.Window2(getShell(), true).printByIds(session, ids);
   }
  
   @EventHandler
-  public void keyPressed(KeyPressEvent event) {
-    if (log.isTraceEnabled()) log.trace("keyPressed "+Integer.toHexString(event.swtEvent.keyCode));
-    switch (event.swtEvent.keyCode) {
+  public void keyPressed(KeyInputEvent event) {
+    if (log.isTraceEnabled()) log.trace("keyPressed "+Integer.toHexString(event.keyEvent.keyCode));
+    switch (event.keyEvent.keyCode) {
     case SWT.CR:
     case SWT.KEYPAD_CR:
     {
@@ -483,7 +483,7 @@ public class LendGoodsPanel extends BasePanel {
       searchPerson:
       try {
         
-        Integer code = janResolver.resolve(jan);
+        Integer code = janResolver.parseCode(jan);
         if (code == null) {
           try { code = Integer.parseInt(jan); }
           catch (Exception ex) {
@@ -526,7 +526,7 @@ public class LendGoodsPanel extends BasePanel {
   private void focusSearchText() {
     searchText.setFocus();    
   }
-  private InstoreJan.JanResolver janResolver;
+  private InstoreJan.HeadField janResolver;
   public static class PanelFactory extends AbstractPanelDialog<LendGoodsPanel> {
     public PanelFactory(Control parent) {
       super(parent, "貸出品登録", new LendGoodsPanel());

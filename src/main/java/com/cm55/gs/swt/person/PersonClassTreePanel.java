@@ -18,7 +18,7 @@ import com.cm55.gs.swt.classtree.NodeDelegate;
 import com.cm55.gs.swt.customer.CustomerPanel;
 import com.cm55.gs.swt.group.GroupItemDelegate;
 import com.cm55.gs.swt.group.GroupTreeDelegate;
-import com.cm55.gs.swt.panel.group.search.GroupSearchDialog;
+import com.cm55.gs.swt.group.GroupSearchPanel.GroupSearchDialog;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.ItemGroup;

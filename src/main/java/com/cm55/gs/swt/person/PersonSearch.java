@@ -38,43 +38,43 @@ public class PersonSearch extends SearchPanel<Person> {
       Arrays.asList(
         new NumberColumn("コード", "1234567890") {
           @Override protected Number getNumber(int row) {
-            return ((Person) searcher.getItem(row)).findCustomer().cst_code;
+            return ((Person) searcher.getRecord(row)).findCustomer().cst_code;
           }
         },
 
         new TextColumn("ポ", "ぽい") {
           @Override protected String getText2(int row) {
-            return ((Person) searcher.getItem(row)).findCustomer().cst_rewards_register ? "☆" : "";
+            return ((Person) searcher.getRecord(row)).findCustomer().cst_rewards_register ? "☆" : "";
           }
         },
 
         new TextColumn("消", "消消") {
           @Override protected String getText2(int row) {
-            return ((Person) searcher.getItem(row)).findCustomer().findSpecial() != null ? "★" : "";
+            return ((Person) searcher.getRecord(row)).findCustomer().getDeletedDate() != null ? "★" : "";
           }
         },
 
         new Column("名前", null) {
           @Override protected String getText2(int row) {
-            return ((Person) searcher.getItem(row)).psn_name;
+            return ((Person) searcher.getRecord(row)).psn_name;
           }
         },
 
         new Column("世帯電話", "1111-11-1111  ") {
           @Override protected String getText2(int row) {
-            return ((Person) searcher.getItem(row)).getHouseholdPhone();
+            return ((Person) searcher.getRecord(row)).getHouseholdPhone();
           }
         },
 
         new Column("世帯FAX", "1111-11-1111  ") {
           @Override protected String getText2(int row) {
-            return ((Person) searcher.getItem(row)).getHouseholdFax();
+            return ((Person) searcher.getRecord(row)).getHouseholdFax();
           }
         },        
 
         new Column("個人携帯", "111-1111-1111  ") {
           @Override protected String getText2(int row) {
-            return ((Person) searcher.getItem(row)).getPhoneNumber();
+            return ((Person) searcher.getRecord(row)).getPhoneNumber();
           }
         }
         

@@ -34,7 +34,7 @@ public class DataLoadPanel<T> extends BasePanel {
 
   protected String title;
 
-  protected PotDataImport<? extends PotDataRow, T> dataSource;
+  protected RecordFile<? extends PotRecord, T> dataSource;
 
   @Bound
   public Group group;
@@ -61,22 +61,22 @@ public class DataLoadPanel<T> extends BasePanel {
   @Override protected void setupPanel() {
     group.setText(title);
     dataGrid.setRowSelect(true);
-    dataGrid.setColumns(dataSource.getColumns().toArray(new Column[0]));
+    dataGrid.setColumns(dataSource.createColumns().toArray(new Column[0]));
     dataGrid.setRowCount(dataSource.getRowCount());
     dataGrid.addListener(GridEvents.GridSelectionEvent.class,  this, "dataSelection");
-    statusLabel.setText(dataSource.getStatusText());
+    statusLabel.setText(dataSource.summarize());
   }
 
   @EventHandler public void offProcessed(SelectionEvent e) {
     boolean yes = MessageDialogs.askConfirm(getShell(), "すべての処理済フラグをOFF状態にします");
     if (!yes) return;
-    dataSource.clearProcessedFlags();
+    dataSource.clearProcessed();
     dataGrid.redraw();
   }
 
   @EventHandler public void dataSelection(GridEvents.GridSelectionEvent e) {
     if (e.row < 0) return;
-    PotDataRow dataRow = dataSource.getRow(e.row);
+    PotRecord dataRow = dataSource.getRow(e.row);
     if (dataRow.goods == null) return;
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
     goodsStore.showInfo(null, dataRow.goods);
@@ -87,7 +87,7 @@ public class DataLoadPanel<T> extends BasePanel {
 
     try {
       int rowCount = dataSource.getRowCount();
-      int validCount = dataSource.getValidCount();
+      int validCount = dataSource.countValid();
       if (validCount == 0) {
         MessageDialogs.showError(getShell(), "有効データがありません");
         return false;
@@ -97,12 +97,12 @@ public class DataLoadPanel<T> extends BasePanel {
       boolean yes = MessageDialogs.askConfirm(getShell(), warning+"受け入れますか？");
       if (!yes) return false;
 
-      String error = dataSource.getError();
+      String error = dataSource.getHeader();
       if (error != null) {
         MessageDialogs.showError(getShell(), error);
         return false;
       }
-      this.result = dataSource.accept();
+      this.result = dataSource.getFooter();
       dataSource = null;
       return true;
     } catch (DbException ex) {
@@ -123,7 +123,7 @@ public class DataLoadPanel<T> extends BasePanel {
 
     private GoodsInfoButton infoButton  = new GoodsInfoButton();
 
-    public DataLoadDialog(Control parentControl, String title, PotDataImport<? extends PotDataRow, T> proc) {
+    public DataLoadDialog(Control parentControl, String title, RecordFile<? extends PotRecord, T> proc) {
       super(parentControl, title, DialogMode.PRIMARY_MODAL, true);
       panel.title = title;
       panel.dataSource = proc;

@@ -1,7 +1,6 @@
 package com.cm55.gs.swt.pot;
 
 import com.cm55.gs.db.server.Depot;
-import com.cm55.gs.db.server.Location;
 import com.cm55.gs.orm.Session;
 
 /**
@@ -23,13 +22,13 @@ public class DepotLocation {
 
   public Depot getDepot(Session session) {
     Depot.DepotStore depotStore = (Depot.DepotStore) session.getStore(Depot.class);
-    return depotStore.findByNumber(depotNo);
+    return depotStore.getByNumber(depotNo);
   }
 
-  public Location getLocationRecord(Session session) {
+  public com.cm55.gs.db.server.DepotLocation getLocationRecord(Session session) {
     Depot depot = getDepot(session);
     if (depot == null) return null;
-    Location locRec = depot.getLocation(location, "");
+    com.cm55.gs.db.server.DepotLocation locRec = depot.createLocation(location, "");
     return locRec;
   }
 

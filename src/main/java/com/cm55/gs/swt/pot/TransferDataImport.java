@@ -27,34 +27,34 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * 移動データをインポートする。
  */
-public class TransferDataImport extends PotDataImport<TransferDataImport.TransferRow, Transaction3> {
+public class TransferDataImport extends RecordFile<TransferDataImport.TransferRow, Transaction3> {
 
   private static final Log log = LogFactory.getLog(TransferDataImport.class);
 
   protected Shell shell;
 
   private TransferDataImport(Session session, Shell shell) {
-    super(session, 1, 38,TransferRow.class,
+    super(session, 1, 38,TransferRow.class, new FieldDef[] {
 
-        new FieldSpec("deleted",         1),
-        new FieldSpec("date",     10),
-        new FieldSpec("time",     8),
-        new FieldSpec("janCode",         13),
-        new FieldSpec("quantity",          4),
-        new FieldSpec("from",            1),
-        new FieldSpec("to",              1)
-        );
+        new FieldDef("deleted",         1),
+        new FieldDef("date",     10),
+        new FieldDef("time",     8),
+        new FieldDef("janCode",         13),
+        new FieldDef("quantity",          4),
+        new FieldDef("from",            1),
+        new FieldDef("to",              1)
+        });
       this.shell = shell;
   }
 
   public TransferDataImport(Session session, Shell shell, File f) throws IOException {
     this(session, shell);
-    loadFile(f);
+    readFile(f);
   }
 
   public TransferDataImport(Session session, Shell shell, InputStream is) throws IOException {
     this(session, shell);
-    loadStream(is);
+    readStream(is);
   }
 
 
@@ -63,8 +63,8 @@ public class TransferDataImport extends PotDataImport<TransferDataImport.Transfe
   }
 
 
-  @Override public ArrayList<Column> getColumns() {
-    return new ArrayList<Column>(Arrays.asList(statusColumn,dateTimeColumn, fromColumn, toColumn, janCodeColumn, quantityColumn, goodsColumn,autoBreakupColumn));
+  @Override public ArrayList<Column> createColumns() {
+    return new ArrayList<Column>(Arrays.asList(processedColumn,dateTimeColumn, fromColumn, toColumn, janColumn, quantityColumn, goodsNameColumn,autoBreakupColumn));
   }
 
   private Column fromColumn = new Column("移動元", "1-111***") {
@@ -98,7 +98,7 @@ public class TransferDataImport extends PotDataImport<TransferDataImport.Transfe
     }
   };
 
-  @Override public String getError() {
+  @Override public String getHeader() {
     for (TransferRow row: rows) {
       String error = row.getDepotError();
       if (error != null) return error;
@@ -106,14 +106,14 @@ public class TransferDataImport extends PotDataImport<TransferDataImport.Transfe
     return null;
   }
 
-  @Override public Transaction3 accept() {
+  @Override public Transaction3 getFooter() {
     PotDataRecord.PotDataStore potDataStore =  (PotDataRecord.PotDataStore) session.getStore(PotDataRecord.class);
     MoveModel model = new MoveModel(session);
     for (TransferRow row: rows) {
       if (row.processed) continue;
       if (row.goods == null) continue;
       model.addTransfer(row.goods, row.quantity, row.from.getDepot(session), row.to.getDepot(session));
-      potDataStore.markProcessed(dataType, row.line);
+      potDataStore.insertValid(fileNo, row.line);
     }
     Staff staff = StaffManager.chooseStaff(shell, session);
     Transaction3 transactions = model.buildTransaction(staff);
@@ -121,18 +121,18 @@ public class TransferDataImport extends PotDataImport<TransferDataImport.Transfe
   }
 
   @BeanMarker
-  class TransferRow extends PotDataRow {
+  class TransferRow extends PotRecord {
 
-    public PotLocation from;
-    public PotLocation to;
+    public DepotLocation from;
+    public DepotLocation to;
     public GsQuantity quantity;
 
-    protected TransferRow(PotDataImport datas) {
+    protected TransferRow(RecordFile datas) {
       super(datas);
     }
 
     protected String getDepotError() {
-      if (from.getDepot(owner.session) != null && to.getDepot(owner.session) != null) return null;
+      if (from.getDepot(dataSource.session) != null && to.getDepot(dataSource.session) != null) return null;
       return "デポ番号が異常です";
     }
 

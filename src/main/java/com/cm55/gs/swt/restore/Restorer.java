@@ -17,12 +17,12 @@ import com.cm55.grid.RowItems;
 import com.cm55.grid.Invoker.Callback;
 import com.cm55.grid.TextEdit;
 import com.cm55.gs.db.DbConnector;
-import com.cm55.gs.db.restore.DatabaseRestorer;
+import com.cm55.gs.db.backup.DatabaseBackup;
 import com.cm55.gs.db.update.DatabaseUpdater;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Database2;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.scramble.Scrambler;
+import com.cm55.gs.phone.PhoneNumberMigration;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.util.Bound;
@@ -47,7 +47,7 @@ public class Restorer extends BasePanel {
 
     @Override
     protected RestoreParams getOutput() {
-      return restorer.collectParams();
+      return panel.collectParams();
     }
 
     public RestorerDialog(Control control) {
@@ -153,7 +153,7 @@ public class Restorer extends BasePanel {
       new ProgressDialog(control, "リストア中（進捗表示不可）").run(new Callback<Object>() {
         public Object execute(ProgressInfo info) {
           try {
-            new DatabaseRestorer().restore(output.sourceFile, output.targetFile);
+            new DatabaseBackup().restoreFile(output.sourceFile, output.targetFile);
           } catch (Exception ex) {throw new RuntimeException(ex);}
           return null;
         }
@@ -171,7 +171,7 @@ public class Restorer extends BasePanel {
       final Session newSession = db.openSession(null);
       new ProgressDialog(control, "スクランブル中").run(new Callback<Object>() {
         public Object execute(ProgressInfo info) {
-          new Scrambler(newSession).scramble(info);
+          new PhoneNumberMigration(newSession).migrate(info);
           return null;
         }
       });

@@ -193,7 +193,7 @@ public class BackupPanel extends BasePanel {
       this.pathPrefix = pathPrefix;
       this.destFile = destFile;
     }
-    public void execute(ProgressInfo prog) {
+    public void run(ProgressInfo prog) {
       if (prog == null) prog = new ProgressInfo();
       ProgressInfo progChild = prog.addChild(null, 2);
 
@@ -244,7 +244,7 @@ public class BackupPanel extends BasePanel {
       this.dstFolder = dstFolder;
       this.testRun = testRun;
     }
-    public void execute(ProgressInfo prog) {
+    public void run(ProgressInfo prog) {
       if (prog == null) prog = new ProgressInfo();
       ProgressInfo progChild = prog.addChild(null, 4);
 
@@ -302,7 +302,7 @@ public class BackupPanel extends BasePanel {
       this.destFile = destFile;
     }
 
-    public void execute(ProgressInfo prog) {
+    public void run(ProgressInfo prog) {
       if (prog == null) prog = new ProgressInfo();
       ProgressInfo progChild = prog.addChild(null, 4);
 

@@ -95,7 +95,7 @@ public class DbTablePanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    dbTables = new DbSchema();
+    dbTables = new DbSchema(session);
     tableGrid.setRowSelect(true);
     tableGrid.setColumns(new Column[] {
         new NumberColumn("No.", "123456") {

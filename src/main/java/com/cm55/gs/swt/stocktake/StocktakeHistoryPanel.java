@@ -5,7 +5,7 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.stocktake.Stocktake;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.panel.AbstractEditor;
-import com.cm55.gs.swt.goods.editor.GoodsPanelDialog;
+import com.cm55.gs.swt.goods.common.GoodsPanel;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
@@ -110,7 +110,7 @@ public class StocktakeHistoryPanel extends AbstractEditor<Goods> {
 
   }
 
-  public static class StocktakeHistoryItem extends GoodsPanelDialog implements BaseDialog.ParamDialog {
+  public static class StocktakeHistoryItem extends GoodsPanel implements BaseDialog.ParamDialog {
 
     public StocktakeHistoryItem(Control parent) {
       super(parent, "棚卸履歴", new StocktakeHistoryPanel());

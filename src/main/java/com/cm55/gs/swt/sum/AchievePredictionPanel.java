@@ -28,7 +28,7 @@ import com.cm55.gs.db.tspan.SpanType;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.base.node.NodeSelectPanel;
+import com.cm55.gs.swt.classtree.NodeSelectPanel;
 import com.cm55.gs.swt.chart.ChartPanel;
 import com.cm55.gs.swt.chart.DetailChartPanel;
 import com.cm55.gs.swt.dialog.DialogButton;
@@ -129,23 +129,23 @@ public class AchievePredictionPanel extends BasePanel {
   @Override
   protected void initialize() {
     this.setting = SettingsStore.getByClass(session, Setting.class);
-    categoryPanel.addListener(NodeSelectPanel.SelectEvent.class, new Object() {
+    categoryPanel.addListener(NodeSelectPanel.NodeSelectEvent.class, new Object() {
       @EventHandler
-      public void processEvent(NodeSelectPanel.SelectEvent event) {
+      public void processEvent(NodeSelectPanel.NodeSelectEvent event) {
 
         if (logger.isTraceEnabled())
           logger.trace("nodeSelectPanel event " + event);
 
         // 選択ノードをセット
-        predictionModel.setClassTree(event.node);
+        predictionModel.setClassTree(event.classTree);
 
         // itemを設定
-        if (event.items.length > 0) {
-          predictionModel.setTopNode(event.items[0]);
+        if (event.nodes.length > 0) {
+          predictionModel.setTopNode(event.nodes[0]);
         }
 
         // 重複時にはwarningLabelに表示
-        if (event.node.ctr_duplicatable) {
+        if (event.classTree.ctr_duplicatable) {
           warningLabel.setText("※重複可能分類です。合計値が重複しているため正しくありません");
         } else {
           warningLabel.setText("");

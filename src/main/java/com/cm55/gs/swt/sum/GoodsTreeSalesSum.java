@@ -28,7 +28,7 @@ import com.cm55.gs.swt.goods.chart.EfficiencyChartPanel;
 import com.cm55.gs.swt.goods.chart.RankChartPanel;
 import com.cm55.gs.swt.goods.chart.UpwardChartPanel;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.panel.classtree.NodeAbstract;
+import com.cm55.gs.swt.classtree.NodeSelectPanel;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
@@ -98,13 +98,13 @@ public class GoodsTreeSalesSum extends NodeSelectSumPanel {
     ));
 
     // Hands the handler view and the grouped extra buttons to the inherited layout.
-    initLayout(new GoodsHandlerView(), additional);
+    buildPanel(new GoodsHandlerView(), additional);
   }
 
   @Override
   protected void initialize() {
     // The inherited setup runs before the handlers below are attached to the inherited sumPanel
-    // and nodePanel.
+    // and nodeSelectPanel.
     super.initialize();
     
     // 期間が変更されると再作成する
@@ -118,9 +118,9 @@ public class GoodsTreeSalesSum extends NodeSelectSumPanel {
     });
 
     // 選択状態が変更されたらグラフを変更する
-    nodePanel.addListener(NodeAbstract.NodeSelectEvent.class, new Object() {
+    nodeSelectPanel.addListener(NodeSelectPanel.NodeSelectEvent.class, new Object() {
       @EventHandler
-      public void processEvent(NodeAbstract.NodeSelectEvent e) {
+      public void processEvent(NodeSelectPanel.NodeSelectEvent e) {
         if (log.isTraceEnabled()) log.trace("node selection changed");
 
         refreshUpwardChart();
@@ -140,7 +140,7 @@ public class GoodsTreeSalesSum extends NodeSelectSumPanel {
     // is found by method name.
     panel.bindHandler(ChartEvents.GoodsSelectEvent.class, this, "goodsSelection");
     SpanDomain<?> domain = sumPanel.getUpperPanel().createSumCriteria();
-    ClassTree.Node[] nodes = nodePanel.getSelectedNodes();
+    ClassTree.Node[] nodes = nodeSelectPanel.getSelectedNodes();
     // Only the first selected node is charted; with no selection or no span criteria the chart is
     // left as it was.
     if (domain != null && nodes.length > 0) {
@@ -155,7 +155,7 @@ public class GoodsTreeSalesSum extends NodeSelectSumPanel {
     if (panel == null) return;
     panel.bindHandler(ChartEvents.GoodsSelectEvent.class, this, "goodsSelection");
     SpanDomain<?> domain = sumPanel.getUpperPanel().createSumCriteria();
-    ClassTree.Node[] nodes = nodePanel.getSelectedNodes();
+    ClassTree.Node[] nodes = nodeSelectPanel.getSelectedNodes();
     if (domain != null && nodes.length > 0) {
       panel.showChart(domain, nodes[0].getKey());
     }

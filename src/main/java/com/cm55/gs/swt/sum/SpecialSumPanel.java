@@ -11,7 +11,7 @@ import com.cm55.gs.swt.goods.GoodsInfoButton;
 
 import org.eclipse.swt.widgets.Control;
 
-public class SpecialSumPanel extends SumPanel<SalesSummaryReport> {
+public class SpecialSumPanel extends SalesSumPanel2<SalesSummaryReport> {
 
   protected GoodsInfoButton infoButton;
 
@@ -21,7 +21,7 @@ public class SpecialSumPanel extends SumPanel<SalesSummaryReport> {
     addChildren(infoButton = new GoodsInfoButton());
 
     Item lower = new FormItem(this, new LabeledItem(null, "", new Layouts.CompositeItemBuilder(infoButton.getPanelItem(), null, null)));
-    setAreas((Item) null, lower, (Item) null);
+    buildLayout((Item) null, lower, (Item) null);
   }
 
   public static class SpecialSumDialog extends BasePanel.AbstractPanelDialog<SpecialSumPanel> {

@@ -1,8 +1,8 @@
 package com.cm55.gs.swt.customer.debtnote;
 
 import com.cm55.gs.db.DbUtil;
-import com.cm55.gs.db.customer.DebtBinder;
-import com.cm55.gs.db.customer.DebtHistory;
+import com.cm55.gs.db.customer.DeliveryNoteBinder;
+import com.cm55.gs.db.customer.AccountSheet;
 import com.cm55.gs.db.customer.CustomerDebitNote;
 import com.cm55.gs.db.customer.DebtNotePref;
 import com.cm55.gs.db.tax.GsConsumptionTax;
@@ -44,7 +44,7 @@ public class AccountSheetReport extends ReportPanel {
     if (log.isTraceEnabled())
       log.trace("AccountSheetReport " + note + ", " + targetTrades.size());
 
-    DebtBinder dnBinder = note.getBinder();
+    DeliveryNoteBinder dnBinder = note.getBinder();
     
     
     // ヘッダー
@@ -100,8 +100,8 @@ public class AccountSheetReport extends ReportPanel {
     }
 
 
-    DebtHistory dnHistory = new DebtHistory(session, note.cdn_customer_id, dnBinder.cdb_close_number);
-    DebtHistory.Entry slots[] = dnHistory.getEntries();
+    AccountSheet dnHistory = new AccountSheet(session, note.cdn_customer_id, dnBinder.cdb_close_number);
+    AccountSheet.AccountSlot slots[] = dnHistory.getSlots();
     Object memos[] = new Object[slots.length];
     for (int i = 0; i < slots.length; i++) {
       memos[i] = new MemoRow(slots[i]);
@@ -137,9 +137,9 @@ public class AccountSheetReport extends ReportPanel {
 
   @BeanMarker
   public class MemoRow {
-    DebtHistory.Entry slot;
+    AccountSheet.AccountSlot slot;
 
-    protected MemoRow(DebtHistory.Entry hisSlot) {
+    protected MemoRow(AccountSheet.AccountSlot hisSlot) {
       slot = hisSlot;
     }
 
@@ -152,11 +152,11 @@ public class AccountSheetReport extends ReportPanel {
     }
 
     public String getCredit() {
-      return slot.getCredit().toString();
+      return slot.getPrice().toString();
     }
 
     public String getReceived() {
-      return slot.getReceived().toString();
+      return slot.getReceivedAmount().toString();
     }
   }
 }

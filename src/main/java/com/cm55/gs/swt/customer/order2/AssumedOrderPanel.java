@@ -33,13 +33,13 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.dialog.ValueDialog;
+import com.cm55.gs.swt.dialog2.ValueInputDialog;
 import com.cm55.gs.swt.customer.CustomerSelector;
 import com.cm55.gs.swt.goods.GoodsEditTabs;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.staff.TraceFactory;
-import com.cm55.gs.swt.supplier.order.OrderSheet;
-import com.cm55.gs.swt.supplier.order.OrderTypeSelector;
+import com.cm55.gs.swt.supplier.order.PrintExportPanel;
+import com.cm55.gs.swt.supplier.order.OrderKindPanel2;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -61,7 +61,7 @@ public class AssumedOrderPanel extends BasePanel {
   private static final Logger log = LoggerFactory.getLogger(AssumedOrderPanel.class);
 
   /** 発注書種類選択 */
-  private OrderTypeSelector orderTypeSelector;
+  private OrderKindPanel2 orderTypeSelector;
 
   /** 商品一覧 */
   @Bound public Grid goodsGrid;
@@ -81,7 +81,7 @@ public class AssumedOrderPanel extends BasePanel {
   private ClosingOrderBuilder slots;
 
   public AssumedOrderPanel() {
-    addChildren(orderTypeSelector = new OrderTypeSelector());
+    addChildren(orderTypeSelector = new OrderKindPanel2());
     addChildren(goodsSelector = new GoodsInfoButton());
     addChildren(customerSelector = new CustomerSelector());
 
@@ -196,8 +196,8 @@ public class AssumedOrderPanel extends BasePanel {
             @Override
             protected void onClick(int row) {
               GsPrice price =
-                  new ValueDialog<GsPrice>(AssumedOrderPanel.this.getShell(), "今回単価", GsPrice.class)
-                      .setOptional(true)
+                  new ValueInputDialog<GsPrice>(AssumedOrderPanel.this.getShell(), "今回単価", GsPrice.class)
+                      .setValue(true)
                       .open();
               if (price == null) return;
               if (price.isNegative()) return;
@@ -267,7 +267,7 @@ public class AssumedOrderPanel extends BasePanel {
 
     if (log.isTraceEnabled()) log.trace("doOrder");
 
-    SupplierOrderKind orderKind = orderTypeSelector.getSelectedKind();
+    SupplierOrderKind orderKind = orderTypeSelector.getValue();
     if (orderKind == null) {
       MessageDialogs.showInfo(getShell(), "発注書種類が設定されていません");
       return;
@@ -284,7 +284,7 @@ public class AssumedOrderPanel extends BasePanel {
     } finally {
       trans.rollback();
     }
-    new OrderSheet.Dialog(getShell(), "発注書").show(session, orders);
+    new PrintExportPanel.PrintExportDialog(getShell(), "発注書").loadContent(session, orders);
     closing();
   }
 

@@ -190,7 +190,7 @@ public class PayScheduleWindow extends BasePanel {
   // 支払済の表示年月
   @EventHandler
   public void monthSelection() {
-    schedules.setMonth(monthSelector.getYearMonth());
+    schedules.setMonth(monthSelector.toYearMonth());
     reset();
   }
   

@@ -126,7 +126,7 @@ public class PayTableListWindow extends BasePanel {
       },
       new GridControl.Column("作成日", "1111/11/11**") {
         @Override protected String getText2(int row) {
-          Trace trace = (Trace)session.lookup(payTables.getPayTable(row).ptb_trace_id);
+          Trace trace = (Trace)session.getById(payTables.getPayTable(row).ptb_trace_id);
           return trace.trc_date.toString();
         }
       },
@@ -297,7 +297,7 @@ public class PayTableListWindow extends BasePanel {
       if (!yes) return;
     }
 
-    if (!AccessChecker.checkTargetWritable(getShell(), session, payTables.getPayTableKeys(row))) return;
+    if (!AccessChecker.lockRecordIds(getShell(), session, payTables.getPayTableKeys(row))) return;
 
     payTables.updatePayTable(row);
 

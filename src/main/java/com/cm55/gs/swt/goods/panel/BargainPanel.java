@@ -1,14 +1,14 @@
 package com.cm55.gs.swt.goods.panel;
 
-import com.cm55.gs.db.bargain.BargainList;
+import com.cm55.gs.db.bargain.GoodsBargains;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.swt.BaseDialog;
-import com.cm55.gs.swt.bargain.BargainEditorDialog;
-import com.cm55.gs.swt.bargain.BargainGoodsInput;
+import com.cm55.gs.swt.bargain.BargainEditor.BargainEditorDialog;
+import com.cm55.gs.swt.bargain.BargainEditor.BargainGoodsInput;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.goods.common.GoodsPanel;
-import com.cm55.gs.swt.sum.achieve.AchievementDialog;
-import com.cm55.gs.swt.sum.achieve.AchievementInput;
+import com.cm55.gs.swt.sum.BargainAchieve.BargainAchieveWindow;
+import com.cm55.gs.swt.sum.BargainAchieve.BargainAchieveInput;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
@@ -36,7 +36,7 @@ import org.eclipse.swt.widgets.Control;
  */
 public class BargainPanel extends AbstractEditor<Goods> {
   
-  private BargainList bargainModel;
+  private GoodsBargains bargainModel;
   
   private static final Logger log = LoggerFactory.getLogger(BargainPanel.class);
   public BargainPanel() {
@@ -73,19 +73,19 @@ public class BargainPanel extends AbstractEditor<Goods> {
     listGrid.setColumns(new Column[] {
        new Column("特売タイトル", null) {
          @Override protected String getText2(int row) {
-           return bargainModel.getEntry(row).bargain.bgn_title; 
+           return bargainModel.getSlot(row).bargain.bgn_title; 
          }
        },
        new Column("期間", null) {
          @Override protected String getText2(int row) {
-           return bargainModel.getEntry(row).getPeriod().dateTimeSelection.toString();
+           return bargainModel.getSlot(row).getBargainData().dateTimeSelection.toString();
          }
        },
     });
     listGrid.addListener(GridSelectionEvent.class, this, "bargainSelection");
     viewButton.setEnabled(false);
     achieveButton.setEnabled(false);
-    bargainModel = new BargainList(session);
+    bargainModel = new GoodsBargains(session);
     modeRadios.select(bargainModel.isTodayOnly() ? 0 : 1);
   }
   
@@ -100,8 +100,8 @@ public class BargainPanel extends AbstractEditor<Goods> {
   
   private void reset() {
     bargainModel.load(null);
-    listGrid.setRowCount(bargainModel.getCount());
-    listGrid.setSelection(bargainModel.getCount() - 1, 0);
+    listGrid.setRowCount(bargainModel.size());
+    listGrid.setSelection(bargainModel.size() - 1, 0);
   }
   
   /** 表示モード変更 */
@@ -120,8 +120,8 @@ public class BargainPanel extends AbstractEditor<Goods> {
   @EventHandler public void viewBargain(SelectionEvent e) {
     int row = listGrid.getSelectedRow();
     if (row < 0) return;
-    new BargainEditorDialog(getShell()).open(session, new BargainGoodsInput(
-        bargainModel.getEntry(row).bargain, currentGoods)
+    new BargainEditorDialog(getShell()).loadContent(session, new BargainGoodsInput(
+        bargainModel.getSlot(row).bargain, currentGoods)
     );
   }
 
@@ -129,7 +129,7 @@ public class BargainPanel extends AbstractEditor<Goods> {
   @EventHandler public void bargainAchieve(SelectionEvent e) {
     int row = listGrid.getSelectedRow();
     if (row < 0) return;
-    new AchievementDialog(getShell()).open(session, new AchievementInput(bargainModel.getEntry(row).bargain, currentGoods));
+    new BargainAchieveWindow(getShell()).loadContent(session, new BargainAchieveInput(bargainModel.getSlot(row).bargain, currentGoods));
   }
 
   public static class BargainTab extends GoodsPanel implements BaseDialog.ParamDialog {

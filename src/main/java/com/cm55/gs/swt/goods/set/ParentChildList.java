@@ -8,7 +8,7 @@ import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.viewer.SimpleTablePanel;
 import com.cm55.gs.swt.viewer.SimpleTablePanel.ColumnDefinition;
 import com.cm55.gs.swt.panel.AbstractEditor;
-import com.cm55.gs.swt.goods.view.PanelFactory;
+import com.cm55.gs.swt.goods.common.GoodsPanel;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.util.Bound;
@@ -71,7 +71,7 @@ public class ParentChildList extends AbstractEditor<Goods> {
   /**
    * 親子関係リストファクトリ。
    */
-  public static class ParentChildFactory extends PanelFactory implements BaseDialog.ParamDialog {
+  public static class ParentChildFactory extends GoodsPanel implements BaseDialog.ParamDialog {
     public ParentChildFactory(Control parent) {
       super(parent, "親子関係", new ParentChildList());
     }

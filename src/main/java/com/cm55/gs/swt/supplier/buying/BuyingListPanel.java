@@ -9,9 +9,9 @@ import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.supplier.SupplierOrder;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Transaction;
-import com.cm55.gs.swt.EditGuard;
+import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.goods.GoodsInfoPanel;
+import com.cm55.gs.swt.goods.GoodsListInfoPanel;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
 import com.cm55.gs.swt.supplier.order2.SupplierOrderPanel2;
 import com.cm55.gs.swt.supplier.returns.ReturnShippingDialog;
@@ -915,7 +915,7 @@ public class BuyingListPanel extends BasePanel {
       log.trace("  " + model.getBuyingGroup().describe());
     }
     BuyingGroup buyingGroup = model.getBuyingGroup();
-    if (!EditGuard.canEdit(getShell(), buyingGroup))
+    if (!AccessChecker.lockRecord(getShell(), buyingGroup))
       return false;
 
     BuyingGoodsTable.Editor editor = new BuyingGoodsTable.Editor(getShell());
@@ -964,7 +964,7 @@ public class BuyingListPanel extends BasePanel {
   @EventHandler
   public void goodsInfo(SelectionEvent e) {
     if (goodsInfoOpen) return;
-    GoodsInfoPanel.GoodsInfoDialog d = new GoodsInfoPanel.GoodsInfoDialog(getShell()) {
+    GoodsListInfoPanel.GoodsListFrame d = new GoodsListInfoPanel.GoodsListFrame(getShell()) {
       @Override
       protected void onClose() {
         super.onClose();

@@ -22,8 +22,8 @@ import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.date.DatePanel;
 import com.cm55.gs.swt.dialog2.PriceInputDialog2;
 import com.cm55.gs.swt.dialog2.QuantityDialog;
-import com.cm55.gs.swt.label.dialog.PrintDialog;
-import com.cm55.gs.swt.label.printing.Input;
+import com.cm55.gs.swt.label.GoodsLabelPrint;
+import com.cm55.gs.swt.label.LabelPrinter.CountedRecord;
 import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.gs.swt.server.DepotFilterList;
 import com.cm55.gs.help.HelpLauncher;
@@ -467,14 +467,14 @@ public class CashPurchaseWindow extends BasePanel {
 			MessageDialogs.showInfo(getShell(), "商品がありません");
 			return ;
 		}
-		Input [] inputs = new Input[count];
+		CountedRecord [] inputs = new CountedRecord[count];
 		for (int row = 0; row < count; row++) {
 			SupplierBuyingGoods buyingGoods = buyingTable.getBuyingGoods(row);
 			Goods goods = buyingGoods.getGoods();
 			int numCopies = buyingGoods.sbg_quantity.toInt();
-			inputs[row] = new Input(goods.f_id, numCopies);
+			inputs[row] = new CountedRecord(goods.f_id, numCopies);
 		}
-		new PrintDialog(getShell(), false).print(session, inputs);
+		new GoodsLabelPrint.LabelPrintWindow(getShell(), false).printByInputs(session, inputs);
 	}
 
 	private void updateTotals() {

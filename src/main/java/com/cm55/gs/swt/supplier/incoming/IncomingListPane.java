@@ -12,7 +12,7 @@ import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.db.supplier.SupplierIncoming;
 import com.cm55.gs.db.supplier.SupplierIncoming.SupplierIncomingTable;
 import com.cm55.gs.orm.data.TradeColumn;
-import com.cm55.gs.orm.table.TradeColumn.BooleanColumn;
+import com.cm55.gs.orm.data.TradeColumn.BooleanCell;
 import com.cm55.gs.orm.data.TradeColumn.DateColumn;
 import com.cm55.gs.orm.data.TradeColumn.NameColumn;
 import com.cm55.gs.orm.data.TradeColumn.TimeColumn;
@@ -45,10 +45,10 @@ public class IncomingListPane extends AbstractEditor<SuppOrderGoods> {
 	protected SupplierIncomingTable incomingTable;
 
 	@Override
-	protected void setupWidgets() {
+	protected void initialize() {
 		incomingTable = new SupplierIncomingTable(session);
 		TradeGridModel model = new TradeGridModel(incomingTable, new TradeColumn[] {
-				new BooleanColumn("保留", incomingTable.records, "sin_suspended"),
+				new BooleanCell("保留", incomingTable.records, "sin_suspended"),
 				new DateColumn("日付", incomingTable.traceTable, "trc_date"),
 				new TimeColumn("時刻", incomingTable.traceTable, "trc_time"),
 				new NameColumn("スタッフ", incomingTable.personTable, "psn_name"),
@@ -62,8 +62,8 @@ public class IncomingListPane extends AbstractEditor<SuppOrderGoods> {
 					}
 				},
 			});
-		incomingGrid.setModel(model, new String[] { "○○○○", "1111/11/11**", "11:11:11**", "スタッフスタッフスタッフ", "01234567890" });
-		incomingGrid.addEventHandler(GridSelectionEvent.class, this, "gridSelection");
+		incomingGrid.loadTableData(model, new String[] { "○○○○", "1111/11/11**", "11:11:11**", "スタッフスタッフスタッフ", "01234567890" });
+		incomingGrid.addListener(GridSelectionEvent.class, this, "gridSelection");
 
 		moveArea.setEnabled(false);
 		moveArea.setEditable(false);
@@ -94,9 +94,9 @@ public class IncomingListPane extends AbstractEditor<SuppOrderGoods> {
 		moveArea.setText(moveInfo);
 	}
 
-	public static class IncomingListPaneOpener extends EditorDialog<SuppOrderGoods> {
-		public IncomingListPaneOpener(Control parentControl) {
-			super(parentControl, "入荷リスト", SuppOrderGoods.class, new IncomingListPane());
+	public static class Opener extends EditorDialog<SuppOrderGoods> {
+		public Opener(Control parentControl) {
+			super(parentControl, "入荷リスト", new IncomingListPane());
 		}
 	}
 }

@@ -314,7 +314,7 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
   public void toClip(SelectionEvent e) {
     if (record == null) return;    
     Long[]goodsIds = session.queryArray(Long.class, "select sin_goods_id from gs_supp_incoming where sin_group_id=" + record.f_id);
-    GoodsClipboard.getInstance().add(session, goodsIds);
+    GoodsClipboard.getInstance().addRecords(session, goodsIds);
   }
   
   static public class ReloadEvent {

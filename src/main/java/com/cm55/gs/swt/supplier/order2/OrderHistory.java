@@ -36,8 +36,8 @@ import com.cm55.gs.orm.data.TradeGridModel;
 import com.cm55.gs.swt.listdialog.TradeListGrid;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.swt.selector.SupplierSelector;
-import com.cm55.gs.swt.selector.ObjectSelectedEvent;
+import com.cm55.gs.swt.menu.SupplierMenu;
+import com.cm55.gs.swt.menu.MenuSelectEvent;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -61,7 +61,7 @@ public class OrderHistory extends BasePanel {
   /** すべての仕入先を対象とする */
   @Bound public Button allSupplierCheck;
   /** 仕入先を選択する */
-  private SupplierSelector supplierSelector;
+  private SupplierMenu supplierSelector;
   private Supplier selectedSupplier;
   @Bound public Label supplierNameLabel;
   @Bound public Button selectSupplierButton;
@@ -235,8 +235,8 @@ public class OrderHistory extends BasePanel {
 
     // 仕入先:
     allSupplierCheck.setSelection(true);
-    supplierSelector = new SupplierSelector(selectSupplierButton.getShell(), session);
-    supplierSelector.addListener(ObjectSelectedEvent.class, this, "supplierSelection");
+    supplierSelector = new SupplierMenu(selectSupplierButton.getShell(), session);
+    supplierSelector.addListener(MenuSelectEvent.class, this, "supplierSelection");
 
     // 状態ボタン
     tradeKindButtons.select(0);
@@ -253,11 +253,11 @@ public class OrderHistory extends BasePanel {
   @EventHandler
   public void selectSupplier(SelectionEvent e) {
     if (log.isTraceEnabled()) log.trace("selectSupplier");
-    supplierSelector.open(selectSupplierButton, SWT.DOWN);
+    supplierSelector.show(selectSupplierButton, SWT.DOWN);
   }
 
   @EventHandler
-  protected void supplierSelection(ObjectSelectedEvent<Supplier> e) {
+  protected void supplierSelection(MenuSelectEvent<Supplier> e) {
     selectedSupplier = e.object;
     Group2 group = selectedSupplier.getGroup();
     supplierNameLabel.setText("名前：" + group.grp_name);

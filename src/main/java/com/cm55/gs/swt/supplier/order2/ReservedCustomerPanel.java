@@ -44,7 +44,7 @@ public class ReservedCustomerPanel extends BasePanel {
   
   public ReservedCustomerPanel() {
     
-    addChildren(customerPanel = new CustomerPanel());
+    addChildren(customerPanel = new CustomerPanel.CustomerViewPanel());
     
     Item buttonsItem = new ItemGroup(new Item[] {
       new ButtonItem("showCustTradeButton", "取引表示", "showCustTrade")
@@ -67,13 +67,13 @@ public class ReservedCustomerPanel extends BasePanel {
       new GridControl.NumberColumn("ｺｰﾄﾞ", "1234567890") {
         @Override
         protected Number getNumber(int row) {
-          return chains[row].getCustTradeGoods().getTrade().getCustomer().cst_code;
+          return chains[row].getCustTradeGoods().getCustomerTrade().getCustomer().cst_code;
         }
       },
       new GridControl.Column("顧客名", null) {
         @Override
         protected String getText2(int row) {
-          return chains[row].getCustTradeGoods().getTrade().getCustomer().getName();
+          return chains[row].getCustTradeGoods().getCustomerTrade().getCustomer().getName();
         }
       },
       new GridControl.RightTextColumn("数量", "12345678") {
@@ -96,12 +96,13 @@ public class ReservedCustomerPanel extends BasePanel {
     if (e.row < 0) return;
 
     // 顧客Panelに表示させる
-    Customer customer = chains[e.row].getCustTradeGoods().getTrade().getCustomer();
+    Customer customer = chains[e.row].getCustTradeGoods().getCustomerTrade().getCustomer();
     if (customer != null) {
       Customer.CustomerStore store = session.getStore(Customer.class);
       store.update(null, customer);
+      customerPanel.load(customer);
     }
-    show(new ChainHolder(chains[e.row]));
+    dispatch(new ChainHolder(chains[e.row]));
   }
 
   public class ChainHolder {
@@ -118,7 +119,7 @@ public class ReservedCustomerPanel extends BasePanel {
     if (row < 0) return;
     
     TradeDetailPanel.TradeViewWindow viewer = new TradeDetailPanel.TradeViewWindow(getShell());
-    viewer.showTrade(session, chains[row].getCustTradeGoods().getTrade().f_id);
+    viewer.showTrade(session, chains[row].getCustTradeGoods().getCustomerTrade().f_id);
     
   }
   

@@ -94,7 +94,7 @@ public class SerialListPanel extends BasePanel {
     }
     @Override
     public String getText2(int row) {
-      return rows[row].getBuyingStatus().desc;
+      return rows[row].getCompletionStatus().desc;
     }
   };
   
@@ -213,7 +213,7 @@ public class SerialListPanel extends BasePanel {
   public void orderChainSelection(ReservedCustomerPanel.ChainHolder e) {
     if (log.isTraceEnabled())
       log.trace("orderChainSelection " + e);
-    SuppOrderGoods orderGoods = e.chain.getOrderGoods();
+    SuppOrderGoods orderGoods = e.chain.getSupplierOrderGoods();
     OrderGroup orderGroup = orderGoods.getOrderGroup();
     // 発注Group一覧の中から選択対象を探し出す
     int serialIndex = -1;

@@ -21,7 +21,7 @@ import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.bl.supplier.OrderReservation;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.dialog.PriceDialog;
+import com.cm55.gs.swt.dialog2.ValueInputDialog;
 import com.cm55.gs.swt.dialog2.QuantityDialog;
 import com.cm55.gs.swt.goods.GoodsEditTabs;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
@@ -178,7 +178,7 @@ public class SupplierOrderPanel extends BasePanel {
     if (oldGoods == null) return;
 
     // 変更する商品を選択
-    Goods newGoods = new GoodsPicker.Opener(getShell()).select(session); 
+    Goods newGoods = new GoodsPicker.GoodsPickerDialog(getShell()).execute(session); 
     if (newGoods == null) return;
 
     // 確認
@@ -205,7 +205,7 @@ public class SupplierOrderPanel extends BasePanel {
     incomingDialog = new IncomingListPane.Opener(getShell()) {
       
       @Override
-      protected void onClosed() {
+      protected void onClose() {
         incomingDialog = null;
       }
       
@@ -389,14 +389,14 @@ public class SupplierOrderPanel extends BasePanel {
       }
 
       GsPrice newPrice = 
-        (GsPrice)new PriceDialog<GsPrice>(getShell(), "修正単価", GsPrice.class).setFraction(true).open();
+        (GsPrice)new ValueInputDialog<GsPrice>(getShell(), "修正単価", GsPrice.class).setValue(true).open();
       if (newPrice == null) return;
       if (newPrice.isNegative()) return;
 
       // 書き込み
       orderGoods.sog_adjust_price = newPrice;
       orderGoods.write(null);
-      orderGoods.getOrderGroup().refresh();
+      orderGoods.getOrderGroup().recalcStatus();
 
       // 更新
       getGrid().invalidateRow(row);
@@ -485,7 +485,7 @@ public class SupplierOrderPanel extends BasePanel {
       // 入力
       GsQuantity newQty = 
         (GsQuantity)new QuantityDialog(getShell(), "修正数量")
-                      .setFraction(goods.gds_frac_quantity).open();
+                      .setValue(goods.gds_frac_quantity).open();
       if (newQty == null) return;
       if (newQty.isNegative()) return;
       if (newQty.compareTo(orderGoods.sog_done) < 0) {
@@ -513,7 +513,7 @@ public class SupplierOrderPanel extends BasePanel {
         // 修正数が現在より小さいのでRelease方向へ
         OrderReservation.OrderReservationModel m = new OrderReservation.OrderReservationModel(orderGoods, newQty);
         if (m.isShortage()) {
-          m = new ReserveQuantityPane.Opener(getShell()).show(session, m);
+          m = new ReserveQuantityPanel.ReserveQuantityDialog(getShell()).edit(session, m);
           if (m == null) return; // キャンセルされたら、何もせず戻る
         }
         modifier = m;
@@ -524,7 +524,7 @@ public class SupplierOrderPanel extends BasePanel {
         
       modifier.write(null);
       // 発注グループを更新し、行を再描画する
-      orderGoods.getOrderGroup().refresh();
+      orderGoods.getOrderGroup().recalcStatus();
       getGrid().invalidateRow(row);
       dispatch(new ChangedEvent());
     }

@@ -83,7 +83,7 @@ public class DeliveryPaymentTab extends MainTab {
 		public void execute() {
 			runWithSession(true, new SessionAction() {
 				public void execute(Session conn) {
-					UndeliveredReasonPage.open(host.shell, conn);
+					UndeliveredReasonPage.show(host.shell, conn);
 				}
 			});
 		}

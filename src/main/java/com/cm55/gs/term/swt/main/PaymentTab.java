@@ -12,7 +12,7 @@ import com.cm55.gs.db.main.MainFunc;
 import com.cm55.gs.db.main.MainTab;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.customer.pay.PayCauseList;
-import com.cm55.gs.swt.customer.pay.PayMethodPanel;
+import com.cm55.gs.swt.customer.pay.PaymentMethodPanel;
 import com.cm55.gs.swt.customer.pay.PayScheduleWindow;
 import com.cm55.gs.swt.customer.pay.PayTableListWindow;
 import com.cm55.gs.swt.supplier.payment.SupplierPaymentList;
@@ -36,14 +36,14 @@ public class PaymentTab extends MainTab {
   };
 
   /**
-   * Opened through the static PayMethodPanel.open rather than a window object.
+   * Opened through the static PaymentMethodPanel.open rather than a window object.
    */
   public static MainFunc payMethodFunc = new SessionFunction("payMethodList", "支払方法リスト", MainFunc.Permission.ROOT) {
     @Override
     public void execute() {
       runWithSession(true, new SessionAction() {
         public void execute(Session conn) {
-          PayMethodPanel.open(host.shell, conn);
+          PaymentMethodPanel.open(host.shell, conn);
         }
       });
     }

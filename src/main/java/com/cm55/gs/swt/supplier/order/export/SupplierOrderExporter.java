@@ -163,7 +163,7 @@ public class SupplierOrderExporter {
       progCounter.inc();
 
       OrderGroup orderGroup = orderGroups[iOrderGroup];
-      SuppOrderGoods[] suppOrderGoods = orderGroup.getOrderGoods();
+      SuppOrderGoods[] suppOrderGoods = orderGroup.getOrderGoodsList();
       for (int iGoods = 0; iGoods < suppOrderGoods.length; iGoods++) {
         SuppOrderGoods sog = suppOrderGoods[iGoods];
 
@@ -171,42 +171,42 @@ public class SupplierOrderExporter {
         Goods goods = sog.getGoods();
 
         //メーカー上代
-        GsPrice makerPrice = priceStore.findSlot(goods, PriceKind.Maker, today).getPrice();
+        GsPrice makerPrice = priceStore.findSlot(goods.f_id, PriceKind.Maker, today).prs_price;
 
         //仕入情報
-        PurchasePrice suppInfo = suppInfoStore.find(supp.f_id, goods.f_id);
+        PurchasePrice suppInfo = suppInfoStore.findRecord(supp.f_id, goods.f_id);
 
         Row row = table.addRow();
         row.addCell().setObject(orderGroup.sgr_serial);
         row.addCell().setObject(iGoods+1);
 
         row.addCell().setObject(goods.gds_code); //商品連番;
-        row.addCell().setObject(goods.getJanCode()); //JANコード
+        row.addCell().setObject(goods.getJanString()); //JANコード
         row.addCell().setObject(goods.getMakerName()); //メーカー名
         row.addCell().setObject(goods.getFullName()); //商品名
         row.addCell().setObject(goods.gds_nontaxable ? "非課税" : ""); //税
         row.addCell().setObject(makerPrice); //上代
 
         row.addCell().setObject(sog.sog_quantity); //数量
-        row.addCell().setObject(goods.getUnitName());
+        row.addCell().setObject(goods.getUnit());
         row.addCell().setObject(sog.sog_unit_price); //単価
-        GsMoney linePrice = sog.getLinePrice();
+        GsMoney linePrice = sog.getUnitPriceTotal();
         row.addCell().setObject(linePrice); //金額
-        row.addCell().setObject(suppInfo != null ? suppInfo.getSupplierGoodsCode() : ""); //貴社品番
+        row.addCell().setObject(suppInfo != null ? suppInfo.pcp_goods_code : ""); //貴社品番
         row.addCell().setObject(""); //備考
         final Cell groupTotalCell = row.addCell();
         final Cell orderTotalCell = row.addCell();
         if (iGoods == suppOrderGoods.length - 1) { //グループの最後の項目だったら
-          groupTotalCell.setValue(orderGroup.sgr_total_price); //伝票計
+          groupTotalCell.setObject(orderGroup.sgr_total_price); //伝票計
           if (iOrderGroup == orderGroups.length -1) { //伝票の最後の項目だったら
-            orderTotalCell.setValue(suppOrder.sor_total_price); //税別総合計
+            orderTotalCell.setObject(suppOrder.sor_total_price); //税別総合計
           }
         }
       }
     }
 
     //備考
-    String remarks = suppOrder.getRemarks();
+    String remarks = suppOrder.sor_remarks;
     if (StringUtil.blankToNull(remarks) != null) {
       final Row row = table.addRow();
       row.addCell().setObject(remarks);
