@@ -59,7 +59,9 @@ public class MainTabs {
     // Only the tabs whose classes are in the build yet; the others are in the comment below
     // and each joins the array again when it compiles (the README lists which are in).
     MainTab[] mainTabs = new MainTab[] {
+        new PaymentTab(),
         AppContext.mode == AppContext.AppMode.STANDALONE ? null : new ServerTab(),
+        AppContext.mode == AppContext.AppMode.STANDALONE ? new AloneTab() : null,
     };
     /* not yet in the build; the first commit's array:
     MainTab[] mainTabs = new MainTab[] { new AddressBookTab(), new GoodsMainTab(), new SupplierTab(),
