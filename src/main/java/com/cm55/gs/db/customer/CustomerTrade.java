@@ -32,7 +32,7 @@ import com.cm55.util.EDate;
 import com.cm55.util.ETime;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.Logger;
-import com.cm55.util.NumberExtractor;
+import com.cm55.util.TrailingDigitsReader;
 import com.cm55.util.Pair;
 import com.cm55.util.ProgressInfo;
 import com.cm55.util.StringUtil;
@@ -1197,28 +1197,28 @@ public class CustomerTrade extends Record {
     private static Pair<EDate, ETime> parseDateTimeStrict(String s) {
       if (s.length() < 6)
         return null;
-      NumberExtractor ext = new NumberExtractor(s);
+      TrailingDigitsReader ext = new TrailingDigitsReader(s);
       // 秒、分、時を切り出す
-      Integer second = ext.nextInt(2);
-      Integer minute = ext.nextInt(2);
-      Integer hour = ext.nextInt(2);
+      Integer second = ext.readTrailingNumber(2);
+      Integer minute = ext.readTrailingNumber(2);
+      Integer hour = ext.readTrailingNumber(2);
       if (second == null || minute == null || hour == null)
         throw new RuntimeException();
       ETime time = new ETime(hour, minute, second);
 
       // 日付部分。日、月、年の順に切り出し、省略された部分は現在の日付から補う
       EDate date = new EDate(); // 現在の日付
-      Integer day = ext.nextInt(2);
+      Integer day = ext.readTrailingNumber(2);
       if (day == null)
         return new Pair<EDate, ETime>(date, time);
-      Integer month = ext.nextInt(2);
+      Integer month = ext.readTrailingNumber(2);
       if (month == null) {
         // 今日より後の日なら前月とする。
         if (date.getDay() < day)
           date = date.plusMonths(-1);
         return new Pair<EDate, ETime>(new EDate(date.getYear(), date.getMonth(), day), time);
       }
-      Integer year = ext.nextInt(4);
+      Integer year = ext.readTrailingNumber(4);
       if (year == null) {
         // 今月より後の月なら前年とする。
         if (date.getMonth() < month)

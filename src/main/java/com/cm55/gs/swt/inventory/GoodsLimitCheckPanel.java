@@ -51,7 +51,7 @@ import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.server.DepotFilterList;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
 import com.cm55.util.Bound;
-import com.cm55.util.DateUtil;
+import com.cm55.util.DateParser;
 import com.cm55.util.EDate;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -545,13 +545,13 @@ public class GoodsLimitCheckPanel extends BasePanel {
         // 期限を算定
         EDate newDate; // 設定するのは日付。管理タイプに関わらずまず日付にする。
         if (limitType == Goods.LimitType.DAYS) {
-          newDate = DateUtil.toDate(today, row.limit);
+          newDate = DateParser.parseDate(today, row.limit);
           if (newDate == null) {
             errors.add("日付に変換できません：" + row.limit);
             continue;
           }
         } else {
-          YearMonth month = DateUtil.toMonth(thisMonth, row.limit);
+          YearMonth month = DateParser.parseMonth(thisMonth, row.limit);
           if (month == null) {
             errors.add("月に変換できません：" + row.limit);
             continue;

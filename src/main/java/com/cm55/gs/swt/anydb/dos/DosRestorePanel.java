@@ -19,7 +19,7 @@ import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
-import com.cm55.util.FileUtil;
+import com.cm55.util.FileUtils;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.Persistent;
@@ -136,7 +136,7 @@ public class DosRestorePanel extends BasePanel {
       if (!ok) return null;
       for (File sub: outputFolder.listFiles()) {
         try {
-          FileUtil.delete(sub);
+          FileUtils.deleteRecursively(sub);
         } catch (IOException ex) {
           MessageDialogs.showError(getShell(), ex.getMessage());
           return null;          

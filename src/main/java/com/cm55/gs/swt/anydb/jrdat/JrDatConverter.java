@@ -3,7 +3,7 @@ package com.cm55.gs.swt.anydb.jrdat;
 import com.cm55.util.ProgressInfo;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
-import com.cm55.util.ByteUtil;
+import com.cm55.util.MsbinCodec;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -123,7 +123,7 @@ public class JrDatConverter {
 			System.out.println(barcode);
 			byte [] bytes = slice(syohin.data, 112, 4);
 			try {
-				System.out.println(ByteUtil.toFloat(bytes));
+				System.out.println(MsbinCodec.msbinToFloat(bytes));
 			} catch (Exception ex) {}
 		}
 	}
@@ -180,7 +180,7 @@ public class JrDatConverter {
 	
 	public static void main(String[] args) {
 		for (int i = 1; i <= 5; i++) {
-			byte [] bytes = ByteUtil.toBytes(i);
+			byte [] bytes = MsbinCodec.floatToMsbin(i);
 			System.out.println(i+", "+toHex(bytes));
 		}
 	}

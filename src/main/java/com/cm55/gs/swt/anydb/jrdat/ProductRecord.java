@@ -2,7 +2,7 @@ package com.cm55.gs.swt.anydb.jrdat;
 
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.Logger;
-import com.cm55.util.ByteUtil;
+import com.cm55.util.MsbinCodec;
 
 import java.io.UnsupportedEncodingException;
 
@@ -56,8 +56,8 @@ public class ProductRecord {
 		// バーコードが数字文字列だけでない場合
 		for (char c: barcode.toCharArray()) if (!Character.isDigit(c)) return;
 
-		unitPrice = ByteUtil.toFloat(JrDatConverter.slice(data, 4+26+30+14+6, 4));
-		retailPrice = ByteUtil.toFloat(JrDatConverter.slice(data, 4+26+30+14+6+8, 4));
+		unitPrice = MsbinCodec.msbinToFloat(JrDatConverter.slice(data, 4+26+30+14+6, 4));
+		retailPrice = MsbinCodec.msbinToFloat(JrDatConverter.slice(data, 4+26+30+14+6+8, 4));
 
 		valid = true;
 	}
