@@ -36,9 +36,9 @@ public class DateRulesTest {
     EDate base = new EDate(2010, 5, 20);
     assertEquals(new EDate(2010, 6, 10), DateParser.parseDate(base, "10"));
     assertEquals(new EDate(2011, 3, 1), DateParser.parseDate(base, "3/1"));
-    assertEquals(new EDate(2010, 3, 1), DateUtil.toDate(base, "H22/3/1"));
+    assertEquals(new EDate(2010, 3, 1), DateParser.parseDate(base, "H22/3/1"));
     assertNull(DateParser.parseDate(base, "abc"));
-    assertEquals(new YearMonth(2011, 3), DateUtil.toMonth(new YearMonth(2010, 5), "3"));
+    assertEquals(new YearMonth(2011, 3), DateParser.parseMonth(new YearMonth(2010, 5), "3"));
   }
 
   @Test
