@@ -11,4 +11,7 @@ public abstract class DelayedTrxRecord extends Record {
 
   /** 保存された処理オブジェクトを復元する */
   public abstract DelayedTrx toDelayedTrx();
+
+  /** 処理済みであればtrue */
+  public abstract boolean isDone();
 }

@@ -1,9 +1,9 @@
 /*
  * Collects the delayed operations (stock moves and the like) that a business action registers while
  * it writes its records, by the ids of their DelayedTrxRecord rows. tryExecute runs each one in the
- * caller's session, after all records are written and before the commit; an operation that fails
- * raises OrmException, so the caller's save point is rolled back. merge takes over another
- * collection's operations.
+ * caller's session, after all records are written and before the commit, skipping those already
+ * done (so a merged collection may be run again); an operation that fails raises OrmException, so
+ * the caller's save point is rolled back. merge takes over another collection's operations.
  */
 package com.cm55.gs.orm;
 
@@ -33,10 +33,11 @@ public class Transaction3 {
     return ids;
   }
 
-  /** 登録順に実行する。失敗があればOrmException */
+  /** 登録順に実行する。処理済みのものは飛ばす。失敗があればOrmException */
   public void tryExecute(Session session) {
     for (Long id : ids) {
       DelayedTrxRecord record = session.getById(id);
+      if (record != null && record.isDone()) continue;
       if (record == null || !record.toDelayedTrx().execute(session))
         throw new OrmException(session.getMetadata(), session, null);
     }

@@ -1,7 +1,7 @@
 /*
  * Splits stock of a set item into its component items at one depot, or builds sets back from those
  * components, and records each step as an inventory move. The caller passes the session to the
- * constructor, then calls setDepot and setParentGoods. setParentGoods loads the children and each
+ * constructor, then calls setDepot and setGoods. setGoods finds the goods' set parent and loads the children and each
  * child's current standard purchase price. divide uses those prices to share the parent's unit
  * cost among the children. compose goes the other way and sums each child's unit cost, times its
  * per-set quantity, into the parent's cost. Available quantities are read from the depot inventory
@@ -73,7 +73,7 @@ public class SetBreakupModel {
   }
 
   /**
-   * Children are not checked here, but they are loaded together with the parent in setParentGoods.
+   * Children are not checked here, but they are loaded together with the parent in setGoods.
    */
   public boolean isValid() {
     if (depot == null || parentGoods == null) return false;
@@ -93,13 +93,16 @@ public class SetBreakupModel {
   }
 
 
-  public void setParentGoods(SetParent parent) {
+  /** 親商品を設定する。セット親でない商品なら親なしとする */
+  public void setGoods(Goods goods) {
+    SetParent parent = ((SetParent.SetParentStore) session.getRelated(SetParent.class)).findByGoodsId(goods.f_id);
     this.parentGoods = parent;
+    if (parent == null) return;
 
     // setParent毎にセット要素を検索
     SetChildStore childStore = session.getRelated(SetChild.class);
     // children stays null until this runs, so childCount, getChild, getComposableStock, divide and
-    // compose all need setParentGoods called first.
+    // compose all need setGoods called first.
     this.children = childStore.findByParentId(parent.f_id);
 
     // 価格関連を計算

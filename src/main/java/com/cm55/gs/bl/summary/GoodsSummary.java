@@ -11,6 +11,7 @@ import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.ProgressInfo;
 
+import com.cm55.gs.bl.chart.Chart;
 import com.cm55.gs.db.counting.GoodsSalesSum;
 import com.cm55.gs.db.counting.GoodsSalesSum.GoodsSalesSumMaker;
 import com.cm55.gs.db.goods.Goods;
@@ -129,5 +130,28 @@ public final class GoodsSummary extends SummaryReport {
 			}
 			rows.add(row);
 		}
+	}
+
+	/**
+	 * 販売効率。商品ごとに、売上構成比(X)、粗利率(Y)、粗利構成比(Z)を持つチャート。
+	 */
+	public Chart getSalesEfficiency() {
+		int count = getRowCount();
+		String[] names = new String[count];
+		double salesTotal = 0, profitTotal = 0;
+		for (int i = 0; i < count; i++) {
+			names[i] = getRow(i).getName();
+			salesTotal += getRow(i).getTotal().getValue(SummaryItem.SALES_INCL_TAX);
+			profitTotal += getRow(i).getTotal().getValue(SummaryItem.GROSS_PROFIT);
+		}
+		Chart chart = new Chart("販売効率", "売上構成比(%)", "粗利率(%)", names, new String[] { "販売効率" });
+		for (int i = 0; i < count; i++) {
+			ElementSums total = getRow(i).getTotal();
+			Chart.SamplePoint p = chart.cell(i, 0);
+			p.setX(salesTotal == 0 ? 0 : total.getValue(SummaryItem.SALES_INCL_TAX) * 100 / salesTotal);
+			p.setY(total.getValue(SummaryItem.GROSS_MARGIN));
+			p.setZ(profitTotal == 0 ? 0 : total.getValue(SummaryItem.GROSS_PROFIT) * 100 / profitTotal);
+		}
+		return chart;
 	}
 }

@@ -8,6 +8,7 @@
 package com.cm55.gs.db.bargain;
 
 import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.PriceKind;
 import com.cm55.gs.db.tspan.DateAndTimes;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.db.tspan.DateTimeSpan;
@@ -18,7 +19,9 @@ import com.cm55.util.Persistent;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 /**
@@ -81,6 +84,23 @@ public class BargainData implements Serializable {
     public String getFlyerNo() { return flyerNumber; }
     /** 種類の表示名 */
     public abstract String getTypeString();
+    /** 表に示す名称 */
+    public abstract String getTitle();
+    /**
+     * 指定日の通常期間の値で売った場合の粗利。単品だけが求められ、値が無いか集合商品なら0。
+     */
+    public int getProfit(EDate date) {
+      if (!(this instanceof RealGoods) || discountValue == null) return 0;
+      Goods goods = ((RealGoods)this).getGoods();
+      int selling = goods.getSellingPrice(date, PriceKind.Selling).toInteger();
+      int price;
+      switch (getDiscountType()) {
+      case DISCOUNT: price = selling - discountValue; break;
+      case RATE: price = selling * (100 - discountValue) / 100; break;
+      default: price = discountValue; break;
+      }
+      return price - goods.getBuyingPrice(date, PriceKind.StdPurchase).toInteger();
+    }
   }
 
   /** 単品 */
@@ -90,6 +110,7 @@ public class BargainData implements Serializable {
     public RealGoods(Long goodsId) { this.goodsId = goodsId; }
     public Goods getGoods() { return (Goods)bargain.getSession().getById(goodsId); }
     @Override public String getTypeString() { return "単品"; }
+    @Override public String getTitle() { return getGoods().getFullName(); }
   }
 
   /** アセンブリのメンバー */
@@ -143,7 +164,90 @@ public class BargainData implements Serializable {
   public int getGoodsCount() { return abstractGoodsList.size(); }
   public AbstractGoods getAbstractGoods(int index) { return abstractGoodsList.get(index); }
   public AbstractGoods[] getAbstractGoodsArray() { return abstractGoodsList.toArray(new AbstractGoods[0]); }
-  public void addAbstractGoods(AbstractGoods goods) { abstractGoodsList.add(goods); }
+  /** 商品を加える。同じ単品が既にあれば加えずにfalse */
+  public boolean addAbstractGoods(AbstractGoods goods) {
+    if (indexOf(goods) >= 0) return false;
+    abstractGoodsList.add(goods);
+    return true;
+  }
+
+  /** 商品の位置。単品は同じ商品IDの行を探す。無ければ-1 */
+  public int indexOf(AbstractGoods goods) {
+    if (goods instanceof RealGoods) return indexOfGoods(((RealGoods)goods).goodsId);
+    return abstractGoodsList.indexOf(goods);
+  }
+
+  /** チラシ番号順に並べる。番号の無いものは後ろ */
+  public void sortByFlyerNumber() {
+    abstractGoodsList.sort(Comparator.comparing((AbstractGoods g) -> g.flyerNumber,
+        Comparator.nullsLast(Comparator.naturalOrder())));
+  }
+
+  /** 集合商品のメンバーに小数点のある売価の商品があるか */
+  public boolean hasDecimalPriceInAssembly() {
+    EDate today = new EDate();
+    for (AbstractGoods g: abstractGoodsList) {
+      if (!(g instanceof AssemblyGoods)) continue;
+      for (AssemblyMember m: ((AssemblyGoods)g).memberList) {
+        if (m.getGoods(bargain.getSession()).getSellingPrice(today, PriceKind.Selling).hasFraction()) return true;
+      }
+    }
+    return false;
+  }
+
+  /** 集合商品の警告があれば最初のものを返す。無ければnull */
+  public String validate() {
+    for (AbstractGoods g: abstractGoodsList) {
+      if (!(g instanceof AssemblyGoods)) continue;
+      String warning = ((AssemblyGoods)g).getWarning();
+      if (warning != null) return g.getTitle() + "：" + warning;
+    }
+    return null;
+  }
+
+  /** 商品の状態を得る */
+  public GoodsState getGoodsState() {
+    return new GoodsState();
+  }
+
+  /**
+   * 登録商品の状態。単品・集合商品の数と、単品の属する商品グループのうちリストされていない商品。
+   */
+  public class GoodsState {
+    int realCount;
+    int assemblyCount;
+    final TreeSet<Long> unlisted = new TreeSet<>();
+
+    GoodsState() {
+      Session session = bargain.getSession();
+      TreeSet<Long> groupIds = new TreeSet<>();
+      for (AbstractGoods g: abstractGoodsList) {
+        if (!(g instanceof RealGoods)) {
+          assemblyCount++;
+          continue;
+        }
+        realCount++;
+        Long groupId = ((RealGoods)g).getGoods().gds_goods_group_id;
+        if (groupId != null) groupIds.add(groupId);
+      }
+      if (groupIds.isEmpty()) return;
+      Map<Long, ArrayList<Long>> byGroup = ((Goods.GoodsStore)session.getStore(Goods.class)).mapIdsByGroup();
+      for (Long groupId: groupIds) {
+        ArrayList<Long> ids = byGroup.get(groupId);
+        if (ids == null) continue;
+        for (Long id: ids) if (indexOfGoods(id) < 0) unlisted.add(id);
+      }
+    }
+
+    public int getUnlistedCount() { return unlisted.size(); }
+    public Long[] getUnlistedGoodsIds() { return unlisted.toArray(new Long[0]); }
+
+    public String getSummary() {
+      String s = "単品 " + realCount + " 件、集合商品 " + assemblyCount + " 件。";
+      if (!unlisted.isEmpty()) s += "リストされていないグループ商品が " + unlisted.size() + " 件あります。";
+      return s;
+    }
+  }
   public void removeAbstractGoods(int index) { abstractGoodsList.remove(index); }
 
   public boolean isAssembled(AbstractGoods goods) { return goods instanceof AssemblyGoods; }

@@ -151,6 +151,11 @@ public class InventoryMove extends DelayedTrxRecord {
   public void clearDone() {
     this.ivm_done = false;
   }
+
+  @Override
+  public boolean isDone() {
+    return ivm_done;
+  }
   
   public static class InventoryMoveStore extends Store<InventoryMove> {
 

@@ -10,7 +10,7 @@ import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerColumnFunc.Code;
 import com.cm55.gs.db.customer.CustomerReward;
 import com.cm55.gs.db.imp.ColumnFunc;
-import com.cm55.gs.db.imp.DataImport;
+import com.cm55.gs.db.imp.CustomerImportModel;
 import com.cm55.gs.db.imp.ImportContext;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.db.person.PersonColumnFunc.Address1;
@@ -41,19 +41,19 @@ import java.util.Set;
  * 人データを読み込む。
  *
  */
-public class PersonImport extends DataImport<PersonImport.PersonRow> {
+public class PersonImport extends CustomerImportModel<PersonImport.PersonRow> {
 
   private static final Logger log = LoggerFactory.getLogger(PersonImport.class);
 
 
   public PersonImport() {
-    columnCount = 1+PersonColumnFunc.jointNames.length;
+    extraColumnCount = 1+PersonColumnFunc.jointNames.length;
   }
 
   @Override
-  public String validateTemplate() {
+  public String getTypeName() {
     if (template == null) return "読込設定がありません";
-    if (!template.hasColumn(Name.class)) return "少なくとも名前を指定してください";
+    if (!template.hasFunc(Name.class)) return "少なくとも名前を指定してください";
     return null;
   }
 
@@ -61,24 +61,24 @@ public class PersonImport extends DataImport<PersonImport.PersonRow> {
    * 個人名に類似した名前でsearch()し、見つかったIDを各行に保存する。
    */
   @Override
-  public void importRows(ProgressInfo ap) {
+  public void parseInto(ProgressInfo ap) {
     if (ap == null) ap = new ProgressInfo();
     ProgressInfo pi = ap.addChild(null, 2);
-    if (template.hasColumn(Code.class)) super.loadCustomerCodes(pi.addChild(null, 1));
+    if (template.hasFunc(Code.class)) super.checkCustomerCodes(pi.addChild(null, 1));
     else pi.inc();
-    NameSearcher nameSearcher = new NameSearcher(queries);
+    NameSearcher nameSearcher = new NameSearcher(session);
     ProgressInfo progress = pi.addChild(null, rows.length);
     for (PersonRow row: rows) {
       progress.inc();
       Set<Long> ids = new HashSet<>();
-      String s = (String)row.getString(Name.class);
+      String s = (String)row.getStringValueByClass(Name.class);
       if (s != null) {
         nameSearcher.search(null,  s);
         ids.addAll(nameSearcher.getIds());
       }
 
       for (int i = 0; i < PersonColumnFunc.jointNames.length; i++) {
-        s = (String)row.getString(PersonColumnFunc.jointNames[i]);
+        s = (String)row.getStringValueByClass(PersonColumnFunc.jointNames[i]);
         if (s != null) {
           nameSearcher.search(null, s);
           ids.addAll(nameSearcher.getIds());
@@ -89,21 +89,21 @@ public class PersonImport extends DataImport<PersonImport.PersonRow> {
     ap.done();
   }
 
-  public class PersonRow extends Row<PersonImport> {
+  public class PersonRow extends CustomerImportModel.ImportRow<PersonImport> {
     private PersonRow(PersonImport dataModel, int cellCount) {
       super(dataModel, cellCount);
     }
     private void setDuplicateIds(Long[] value) {
-      duplicateIds = value;
+      warningCodes = value;
     }
   }
 
   @Override
-  public Result prepareImport() {
+  public ValidationResult createValidation() {
     ImportTemplate template = getTemplate();
     List<String> warningList = new ArrayList<>();
 
-    if (!(template.hasColumn(Name.class) && template.hasColumn(Yomi.class))) return new Result() {
+    if (!(template.hasFunc(Name.class) && template.hasFunc(Yomi.class))) return new ValidationResult() {
 
       @Override
       public String getError() {
@@ -111,10 +111,10 @@ public class PersonImport extends DataImport<PersonImport.PersonRow> {
       }
 
     };
-    ImportContext ctx = new ImportContext(queries);
+    ImportContext ctx = new ImportContext(session);
     for (int i = 0; i < PersonColumnFunc.jointNames.length; i++) {
-      if (template.hasColumn(PersonColumnFunc.jointNames[i])
-          &&!template.hasColumn(PersonColumnFunc.jointYomis[i])) {
+      if (template.hasFunc(PersonColumnFunc.jointNames[i])
+          &&!template.hasFunc(PersonColumnFunc.jointYomis[i])) {
         warningList.add(ColumnFunc.nameOf(ctx, PersonColumnFunc.jointNames[i]) + "に対するよみ列がありません。");
       }
     }
@@ -126,15 +126,15 @@ public class PersonImport extends DataImport<PersonImport.PersonRow> {
 
     int rowIndex = 0;
     for (PersonRow row: rows) {
-      String data = (String)row.getString(Name.class);
+      String data = (String)row.getStringValueByClass(Name.class);
       if (data != null) {
         convIndexToRow.put(dataList.size(), new Pair<>(Yomi.class, rowIndex));
         dataList.add(data);
       }
       for (int i = 0; i < PersonColumnFunc.jointNames.length; i++) {
-        if (!(template.hasColumn(PersonColumnFunc.jointNames[i])
-            && template.hasColumn(PersonColumnFunc.jointYomis[i]))) continue;
-        data = (String)row.getString(PersonColumnFunc.jointNames[i]);
+        if (!(template.hasFunc(PersonColumnFunc.jointNames[i])
+            && template.hasFunc(PersonColumnFunc.jointYomis[i]))) continue;
+        data = (String)row.getStringValueByClass(PersonColumnFunc.jointNames[i]);
         if (data != null) {
           convIndexToRow.put(dataList.size(), new Pair<>(PersonColumnFunc.jointYomis[i], rowIndex));
           dataList.add(data);
@@ -143,24 +143,24 @@ public class PersonImport extends DataImport<PersonImport.PersonRow> {
       rowIndex++;
     }
 
-    if (dataList.size()==0) return new Result() {
+    if (dataList.size()==0) return new ValidationResult() {
       @Override
       public String getError() {
         return "ふりがなをつけるべきものがありません。";
       }
     };
 
-    if (hasValues(Yomi.class)) warningList.add("「よみ」列にデータがありますが無視されます。");
+    if (hasValueInAnyRow(Yomi.class)) warningList.add("「よみ」列にデータがありますが無視されます。");
 
-    return new Result() {
+    return new ValidationResult() {
 
       @Override
-      public String[] getWarnings() {
+      public String[] getWarningLines() {
         return warningList.toArray(new String[0]);
       }
 
       @Override
-      public String[] getData() {
+      public String[] getErrorLines() {
         return dataList.toArray(new String[0]);
       }
 
@@ -169,38 +169,39 @@ public class PersonImport extends DataImport<PersonImport.PersonRow> {
        * @param result ふりがなの配列
        */
       @Override
-      public void applyResults(String[] result) {
+      public void setWarningLines(String[] result) {
         assert(result.length == dataList.size());
 
         for (int i = 0; i < result.length; i++) {
           Pair<Class<? extends ColumnFunc>,Integer> funcRow = convIndexToRow.get(i);
           if (log.isTraceEnabled()) log.trace("result " + i + " = " + result[i] + ", row " + funcRow);
-          getRow(funcRow.row).setValue(funcRow.column, result[i]);
+          getRow(funcRow.second).setStringValue(funcRow.first, result[i]);
         }
       }
     };
   }
 
-  protected void importRow(PersonRow row) {
-    String name = (String)row.getString(Name.class);
+  @Override
+  protected void processRow(PersonRow row) {
+    String name = (String)row.getStringValueByClass(Name.class);
     if (name == null) return;
-    Person.PersonStore personStore = (Person.PersonStore)queries.getStore(Person.class);
-    Household.HouseholdStore householdStore = (Household.HouseholdStore)queries.getStore(Household.class);
-    Location.LocationStore locationStore = (Location.LocationStore)queries.getStore(Location.class);
-    Mail.MailStore mailStore = (Mail.MailStore)queries.getStore(Mail.class);
-    Phone.PhoneStore phoneStore = (Phone.PhoneStore)queries.getStore(Phone.class);
+    Person.PersonStore personStore = (Person.PersonStore)session.getStore(Person.class);
+    Household.HouseholdStore householdStore = (Household.HouseholdStore)session.getStore(Household.class);
+    Location.LocationStore locationStore = (Location.LocationStore)session.getStore(Location.class);
+    Mail.MailStore mailStore = (Mail.MailStore)session.getStore(Mail.class);
+    Phone.PhoneStore phoneStore = (Phone.PhoneStore)session.getStore(Phone.class);
 
-    Integer code = row.getInteger(Code.class);
-    String yomi = row.getString(Yomi.class);
-    String zipCode = row.getString(ZipCode.class);
-    String address1 = row.getString(Address1.class);
-    String address2 = row.getString(Address2.class);
+    Integer code = row.getIntegerByClass(Code.class);
+    String yomi = row.getStringValueByClass(Yomi.class);
+    String zipCode = row.getStringValueByClass(ZipCode.class);
+    String address1 = row.getStringValueByClass(Address1.class);
+    String address2 = row.getStringValueByClass(Address2.class);
 
-    String householdPhoneNo = row.getString(HouseholdPhone.class);
-    String householdFaxNo = row.getString(HouseholdFax.class);
-    String personPhoneNo = row.getString(PersonPhone.class);
-    String personMail = row.getString(PersonMail.class);
-    Integer rewards = row.getInteger(PersonRewards.class);
+    String householdPhoneNo = row.getStringValueByClass(HouseholdPhone.class);
+    String householdFaxNo = row.getStringValueByClass(HouseholdFax.class);
+    String personPhoneNo = row.getStringValueByClass(PersonPhone.class);
+    String personMail = row.getStringValueByClass(PersonMail.class);
+    Integer rewards = row.getIntegerByClass(PersonRewards.class);
 
     /*
      * まずLocationを登録する。住所等が無い場合にも空のLocationを登録する。
@@ -247,7 +248,7 @@ public class PersonImport extends DataImport<PersonImport.PersonRow> {
     Customer customer = personStore.createCustomer(this, person, code);
     if (rewards != null) {
       CustomerReward.CustomerRewardStore rewardsStore
-        = (CustomerReward.CustomerRewardStore)queries.getStore(CustomerReward.class);
+        = (CustomerReward.CustomerRewardStore)session.getStore(CustomerReward.class);
       CustomerReward rec = rewardsStore.newRecord();
       rec.crd_amount = new GsMoney(rewards);
       rec.crd_customer_id = customer.f_id;
@@ -257,7 +258,7 @@ public class PersonImport extends DataImport<PersonImport.PersonRow> {
 
     int order = 1;
     for (int i = 0; i < PersonColumnFunc.jointNames.length; i++) {
-      String jointName = (String)row.getString(PersonColumnFunc.jointNames[i]);
+      String jointName = (String)row.getStringValueByClass(PersonColumnFunc.jointNames[i]);
       if (jointName != null) {
         Person p = personStore.newRecord();
         p.psn_name = jointName;
@@ -269,12 +270,12 @@ public class PersonImport extends DataImport<PersonImport.PersonRow> {
   }
 
   @Override
-  protected PersonRow[] newRowArray(int rows) {
+  protected PersonRow[] createRows(int rows) {
     return new PersonRow[rows];
   }
 
   @Override
-  protected PersonRow newRow(int cellCount) {
+  protected PersonRow createRow(int cellCount) {
     return new PersonRow(this, cellCount);
   }
 

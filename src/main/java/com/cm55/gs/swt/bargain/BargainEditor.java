@@ -126,9 +126,9 @@ public class BargainEditor extends BasePanel {
     bargainData = targetBargain.getBargainData();
 
     // グリッドの行数を設定し、最終行を選択しておく
-    abstractGoodsGrid.setRowCount(bargainData.getRowCount());
+    abstractGoodsGrid.setRowCount(bargainData.getGoodsCount());
     refreshColumns();
-    abstractGoodsGrid.setSelection(bargainData.getRowCount() - 1, 1);
+    abstractGoodsGrid.setSelection(bargainData.getGoodsCount() - 1, 1);
 
     // 商品状態を表示する。
     goodsStatusLabel.setForeground(Colors.STATUS_TEXT);
@@ -136,7 +136,7 @@ public class BargainEditor extends BasePanel {
 
     // 指定された商品があれば、その行を選択する。
     if (targetGoods != null) {
-      int index = bargainData.indexOfGoodsId(targetGoods.f_id);
+      int index = bargainData.indexOfGoods(targetGoods.f_id);
       if (index >= 0) {
         final int destIndex = index;
         MessageDialogs.invokeLater(new Runnable() {
@@ -161,7 +161,7 @@ public class BargainEditor extends BasePanel {
     colList.add(discountColumn);
 
     // 期間の数だけカラムを追加する
-    for (int i = 0; i < bargainData.getPeriodCount(); i++) {
+    for (int i = 0; i < bargainData.getSpecialCount(); i++) {
       colList.add(new PeriodDiscountColumn("※" + (i + 1), i));
     }
     colList.add(makerColumn);
@@ -186,7 +186,7 @@ public class BargainEditor extends BasePanel {
       logger.trace("abstractGoodsEntry " + abstractGoods + "," + interactive);
 
     // 重複があれば、その行を選択して終了
-    if (!bargainData.add(abstractGoods)) {
+    if (!bargainData.addAbstractGoods(abstractGoods)) {
       if (interactive) {
         MessageDialogs.showInfo(getShell(), "既に登録されています");
       }
@@ -195,8 +195,8 @@ public class BargainEditor extends BasePanel {
         abstractGoodsGrid.setSelection(row, 3);
       return false;
     }
-    abstractGoodsGrid.setRowCount(bargainData.getRowCount());
-    abstractGoodsGrid.setSelection(bargainData.getRowCount() - 1, 1);
+    abstractGoodsGrid.setRowCount(bargainData.getGoodsCount());
+    abstractGoodsGrid.setSelection(bargainData.getGoodsCount() - 1, 1);
 
     // インタラクティブでないなら終わり
     if (!interactive)
@@ -213,7 +213,7 @@ public class BargainEditor extends BasePanel {
       return true;
 
     // 追加した行に期間値を設定する。
-    int row = bargainData.getRowCount() - 1;
+    int row = bargainData.getGoodsCount() - 1;
     bargainData.getAbstractGoods(row).discountValue = value;
     abstractGoodsGrid.invalidateRow(row);
 
@@ -237,10 +237,10 @@ public class BargainEditor extends BasePanel {
     StringBuilder buf = new StringBuilder();
 
     // 商品状態の概要の表示
-    buf.append(bargainData.getGoodsStatus().getSummary());
+    buf.append(bargainData.getGoodsState().getSummary());
 
     // 集合商品で小数点売価を使っている場合のヘルプ表示
-    if (bargainData.hasDecimalPriceInSetGoods()) {
+    if (bargainData.hasDecimalPriceInAssembly()) {
       buf.append("集合商品に小数点売価商品の使用は避けてください。");
     }
 
@@ -370,7 +370,7 @@ public class BargainEditor extends BasePanel {
     @Override
     public String getText2(int row) {
 
-      Integer discount = bargainData.getPeriodDiscount(row, periodIndex);
+      Integer discount = bargainData.getSpecialDiscount(row, periodIndex);
 
       if (discount == null || discount <= 0) {
         return "";
@@ -385,7 +385,7 @@ public class BargainEditor extends BasePanel {
 
     @Override
     protected String getText2(int row) {
-      int margin = bargainData.getAbstractGoods(row).getMargin(new EDate());
+      int margin = bargainData.getAbstractGoods(row).getProfit(new EDate());
       if (margin == 0) {
         return "";
       }

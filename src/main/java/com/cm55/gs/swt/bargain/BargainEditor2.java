@@ -559,7 +559,7 @@ public class BargainEditor2 extends BasePanel {
             }           
           });
           
-          Object x = new ImportConfirmPage.ImportConfirmHost<>(getShell()).open(session, dataModel);
+          Object x = new ImportConfirmPage.ImportConfirmHost<>(getShell()).executeWith(session, dataModel);
           if (x == null) return false;
           
           // インポート可能となったものを登録する。 
@@ -789,12 +789,12 @@ public class BargainEditor2 extends BasePanel {
   /** フライヤーNO */
   private Column noColumn = new RightTextColumn("ﾁﾗｼNo", "12345678") {    
     @Override protected String getText2(int row) {
-      return bargainData.getAbstractGoods(row).getFlyerNumberText();
+      return bargainData.getAbstractGoods(row).getFlyerNo();
     }
     @Override public CellEditor createEditor(int row) {
       return new FlyerNumberCellEditor() {
         @Override public String getText3(int row, int column) {
-          return bargainData.getAbstractGoods(row).getFlyerNumberText();
+          return bargainData.getAbstractGoods(row).getFlyerNo();
         }
 
         @Override public void setText2(int row, int column, String text) {

@@ -21,8 +21,10 @@ import com.cm55.util.Persistent;
 import com.cm55.util.ProgressInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 @Persistent
 public class BargainExporter extends GoodsExporter<Bargain> {
@@ -40,7 +42,7 @@ public class BargainExporter extends GoodsExporter<Bargain> {
   }
 
   @Override
-  public Table2[] buildTables(ProgressInfo aProgress, Session session, Bargain bargain) {
+  public Table2[] createTables(ProgressInfo aProgress, Session session, Bargain bargain) {
 
     if (log.isTraceEnabled()) log.trace("getTables " + bargain);
 
@@ -48,14 +50,14 @@ public class BargainExporter extends GoodsExporter<Bargain> {
     ProgressInfo progArray = aProgress.addChild(null,2);
 
     // VarColumnを取得する
-    VarColArray varColArray = columns.createArray();
+    VarColArray varColArray = columns.getFirst();
 
-    varColArray.prepare(session);
+    varColArray.setSession(session);
 
-    BargainData data = bargain.getData();
+    BargainData data = bargain.getBargainData();
 
     // スペシャルデータ対象となっている商品IDリストを取得する
-    Set<Long> goodsIds = data.getGoodsIds();
+    Set<Long> goodsIds = new TreeSet<>(Arrays.asList(data.getGoodsIds()));
 
     // 日付
     EDate today = new EDate();
@@ -63,7 +65,7 @@ public class BargainExporter extends GoodsExporter<Bargain> {
     // 商品IDリストについて、商品数量を取得する
     GoodsInventory.GoodsInventoryStore invStore =
       (GoodsInventory.GoodsInventoryStore)session.getStore(GoodsInventory.class);
-    Map<Long, GsQuantity> availMap = invStore.getQuantityMap(null, goodsIds);
+    Map<Long, GsQuantity> availMap = invStore.getQuantityMap(goodsIds);
 
     // 商品IDリストについて、現在の販売価格を取得する
     PriceSlot.PriceSlotDao priceStore = (PriceSlot.PriceSlotDao)session.getStore(PriceSlot.class);
@@ -86,7 +88,7 @@ public class BargainExporter extends GoodsExporter<Bargain> {
     ArrayList<com.cm55.gs.print.Column> colList = new ArrayList<com.cm55.gs.print.Column>();
 
     for (VarColumn vc : varColArray) {
-      colList.add(new com.cm55.gs.print.Column(vc.getTitle(), -vc.getWidth(), vc.getAlign().ordinal()));
+      colList.add(new com.cm55.gs.print.Column(vc.getTitle(), -vc.getWidth(), vc.getAlignment().ordinal()));
     }
     colList.add(new com.cm55.gs.print.Column("ﾁﾗｼNo.", 3, 2));
     colList.add(new com.cm55.gs.print.Column("期間値", 5, 2));
@@ -94,10 +96,10 @@ public class BargainExporter extends GoodsExporter<Bargain> {
     for (int i = 0; i < data.getSpecialCount(); i++) {
       colList.add(new com.cm55.gs.print.Column("※" + (i + 1), 5, 2));
     }
-    table.defineColumns(colList.toArray(new com.cm55.gs.print.Column[0]));
+    table.setColumns(colList.toArray(new com.cm55.gs.print.Column[0]));
 
     // 各行のデータ
-    BargainData.AbstractGoods[] goodsList = data.getGoodsArray();
+    BargainData.AbstractGoods[] goodsList = data.getAbstractGoodsArray();
     ProgressInfo prog = progArray.addChild("一覧ページ", goodsList.length);
     for (int i = 0; i < goodsList.length; i++) {
       prog.inc();
@@ -116,7 +118,7 @@ public class BargainExporter extends GoodsExporter<Bargain> {
         }
         if (goods != null) {
           // VarColumn
-          for (Object obj : varColArray.getValues(goods.f_id)) {
+          for (Object obj : varColArray.getRowData(goods.f_id)) {
             row.addCell().setObject(obj);
           }
           row.addCell().setObject(abstractGoods.getFlyerNo());
@@ -150,7 +152,7 @@ public class BargainExporter extends GoodsExporter<Bargain> {
 
       // 日替・時間限定の値
       for (int j = 0; j < data.getSpecialCount(); j++) {
-        Integer value = data.getSpecialValue(i, j);
+        Integer value = data.getSpecialDiscount(i, j);
         if (value == null) {
           row.addCell().setObject(0);
         } else {
@@ -166,32 +168,32 @@ public class BargainExporter extends GoodsExporter<Bargain> {
     tables.add(table);
     title = (bargain.bgn_valid) ? "○" : "×";
     table.setTitle(title + bargain.bgn_title + " 設定");
-    table.defineColumns(new com.cm55.gs.print.Column[] // 列
+    table.setColumns(new com.cm55.gs.print.Column[] // 列
     {new com.cm55.gs.print.Column("設定リスト", -100, 0)});
     Row r;
     r = table.addRow();
     r.addCell().setObject("期間日付・基本時間帯");
     r = table.addRow();
-    r.addCell().setValue("　" + data.dateTimeSelection.getDateText());
+    r.addCell().setObject("　" + data.dateTimeSelection.describeDates());
     r = table.addRow();
-    r.addCell().setValue("　" + data.dateTimeSelection.getTimeText());
+    r.addCell().setObject("　" + data.dateTimeSelection.describeTimeSpans());
     r = table.addRow();
     r.addCell().setObject("日替・時間限定");
     for (int j = 0; j < data.getSpecialCount(); j++) {
       r = table.addRow();
-      r.addCell().setObject("　※" + (j + 1) + " " + data.getSpecial(j).toString());
+      r.addCell().setObject("　※" + (j + 1) + " " + data.getSpan(j).toString());
     }
     r = table.addRow();
     r.addCell().setObject("");
     for (int i = 0; i < data.getGoodsCount(); i++) {
       // 商品タイプで分岐
-      BargainData.AbstractGoods abstractGoods = data.getGoodsAt(i);
+      BargainData.AbstractGoods abstractGoods = data.getAbstractGoods(i);
       if (abstractGoods instanceof BargainData.AssemblyGoods) {
         BargainData.AssemblyGoods assemblyGoods = (BargainData.AssemblyGoods)abstractGoods;
         r = table.addRow();
         r.addCell().setObject(assemblyGoods.getTitle());
         for (BargainData.AssemblyMember member : assemblyGoods.getMembers()) {
-          Goods goods = member.getGoods();
+          Goods goods = member.getGoods(session);
           StringBuilder sb = new StringBuilder();
           sb.append("　" + goods.gds_code + " " + goods.getFullName() + " " + goods.getMakerName()
             + " " + goods.getJanString());

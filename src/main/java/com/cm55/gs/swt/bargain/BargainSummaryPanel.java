@@ -51,7 +51,7 @@ public class BargainSummaryPanel extends BasePanel {
 	
 	public void showBargain(Bargain targetBargain) {
 		if (log.isTraceEnabled()) log.trace("targetBargain:" + targetBargain);
-		BargainData bargainData = targetBargain.getData();
+		BargainData bargainData = targetBargain.getBargainData();
 		
 		validLabel.setText(targetBargain.bgn_valid ? "○有効" : "×無効");
 		titleLabel.setText(targetBargain.bgn_title);
@@ -61,9 +61,9 @@ public class BargainSummaryPanel extends BasePanel {
 		discountTypeLabel.setText(bargainData.getDiscountType().desc);
 		
 		//期間
-		DateTimeSelection dts = targetBargain.getData().dateTimeSelection;
-		dateLabel.setText(dts.getDateText());
-		timeLabel.setText(dts.getTimeText());
+		DateTimeSelection dts = targetBargain.getBargainData().dateTimeSelection;
+		dateLabel.setText(dts.describeDates());
+		timeLabel.setText(dts.describeTimeSpans());
 	}
 
 }

@@ -55,7 +55,7 @@ public class SpecialDayPanel extends BasePanel {
 		specialDayGrid.addListener(GridSelectionEvent.class, this, "daySelection");
 	}
 	
-	private final void prepare() {		
+	@Override protected void prepare() {		
 	}
 	
 	protected BargainData data;
@@ -67,8 +67,8 @@ public class SpecialDayPanel extends BasePanel {
 	
 	public void setData(BargainData data) {		
 		this.data = data;
-		specialDayGrid.setRowCount(this.data.getSpanCount());
-		specialDayGrid.setSelection(this.data.getSpanCount() - 1, 0);
+		specialDayGrid.setRowCount(this.data.getSpecialCount());
+		specialDayGrid.setSelection(this.data.getSpecialCount() - 1, 0);
 	}
 	
 	@EventHandler
@@ -92,9 +92,9 @@ public class SpecialDayPanel extends BasePanel {
 			return;
 		}
 		
-		if (log.isTraceEnabled()) log.trace("addSpecialDay " + data.getSpanCount());
+		if (log.isTraceEnabled()) log.trace("addSpecialDay " + data.getSpecialCount());
 
-		specialDayGrid.setRowCount(data.getSpanCount());
+		specialDayGrid.setRowCount(data.getSpecialCount());
 		specialDayGrid.redraw();
 		specialDayGrid.setSelection(index, 0);
 		
@@ -137,7 +137,7 @@ public class SpecialDayPanel extends BasePanel {
 		}
 		
 		data.removeSpan(day);
-		specialDayGrid.setRowCount(data.getSpanCount());
+		specialDayGrid.setRowCount(data.getSpecialCount());
 		specialDayGrid.redraw();
 		specialDayGrid.setSelection(-1, -1);
 		dispatch(new SpecialDayPanel.DayChangedEvent());

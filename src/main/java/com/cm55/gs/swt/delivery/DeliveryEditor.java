@@ -78,7 +78,7 @@ public class DeliveryEditor extends AbstractEditor<Delivery> {
             new TradeColumn[] {
               new TradeColumn.SerialColumn("ｺｰﾄﾞ", goodsTable.goods, "gds_code"),
               new GoodsNameColumn(this, "名称", goodsTable.query),
-              new TradeColumn.QuantityColumn("数量", goodsTable.query, "dvg_quantity")
+              new TradeColumn.QuantityCell("数量", goodsTable.query, "dvg_quantity")
             }
         ),
         // 初期の幅

@@ -49,7 +49,7 @@ public class DeliveryListPrinter {
 		for (int i = 0; i < tradeSlots.size(); i++) {
 			tables.add(buildTradeTable(tradeSlots.getTradeSlot(i)));
 		}
-		PrintDialogs.print(shell, "配送リスト", tables.toArray(new Table2[0]));
+		PrintDialogs.printTables(shell, "配送リスト", tables.toArray(new Table2[0]));
 	}
 
 	private Table2 buildSummaryTable() {
@@ -59,7 +59,7 @@ public class DeliveryListPrinter {
 		Table2 table = new Table2();
 		table.setTitle("配送表　" + trc.trc_date + " " + trc.trc_time);
 		for (String line : StringUtil.splitLines(delivery.dvy_remarks, true)) {
-			table.addText(line, 3.0F, 0);
+			table.addHeader(line, 3.0F, 0);
 		}
 
 		table.setColumns(new Column[]{
@@ -89,8 +89,8 @@ public class DeliveryListPrinter {
   	Customer customer = tradeSlot.trade.getCustomer();
   	Location location = customer.getArea();
   	table.setTitle(customer.getName() +"様　　" + describeLocation(location));
-  	table.addText(customer.getName() + "様　" + location.getPhone() + "　" + location.getAddress(), 3.0F, 0);
-  	table.addText("コード：" + customer.cst_code + "　　" + "地域：" + describeLocation(location), 3.0F, 0);
+  	table.addHeader(customer.getName() + "様　" + location.getPhone() + "　" + location.getAddress(), 3.0F, 0);
+  	table.addHeader("コード：" + customer.cst_code + "　　" + "地域：" + describeLocation(location), 3.0F, 0);
 
 		table.setColumns(new Column[]{
 	  		new Column("コード", 5, 2),
@@ -110,15 +110,15 @@ public class DeliveryListPrinter {
   		row.addCell().setObject(goods.gds_code+"");
   		row.addCell().setObject(dGoods.getGoodsName());
   		row.addCell().setObject(goods.getMakerName());
-  		row.addCell().setObject(goods.getJanCode());
+  		row.addCell().setObject(goods.getJanString());
   		row.addCell().setObject(dGoods.dvg_quantity+"");
 
   		DepotLocation loc = dGoods.getDepotLocation();
   		if (loc != null) {
-    		row.addCell().setObject(loc.getLabel());
+    		row.addCell().setObject(loc.getFullNumber());
   		} else {
   			Depot depot = dGoods.getDepot();
-  			row.addCell().setObject(depot.getLocationLabel(dGoods.dvg_goods_id));
+  			row.addCell().setObject(depot.describeLocations(dGoods.dvg_goods_id));
   		}
 		}
 		return table;

@@ -355,7 +355,7 @@ public class DeliveryPanel extends BasePanel {
   
   @Override
   protected void initialize() {    
-    deliveryService = new DeliveryService(database);
+    deliveryService = new DeliveryService(session);
     paidSplit.setTradeList(deliveryService.getAllocatedTrades());
     deliverySplit.setTradeList(deliveryService.getDeliveryTrades());
   }
@@ -369,16 +369,16 @@ public class DeliveryPanel extends BasePanel {
     }
     
     // 配送パネルで権限をチェックする
-    if (!AccessChecker.check(getShell(), database, deliveryService.getAccessTarget())) return null;
+    if (!AccessChecker.lockRecordIds(getShell(), session, deliveryService.getAccessTarget())) return null;
     
     boolean yes = MessageDialogs.askConfirm(getShell(), "この内容で配送を確定しますか？");
     if (!yes) return null;
 
     // トランザクション実行
     Delivery delivery;
-    Transaction savept = database.beginTransaction();
+    Transaction savept = session.getEntityCache();
     try {
-      Trace trace = TraceFactory.getWriteTraceStore(getShell(), database);
+      Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
       delivery = deliveryService.createDelivery(trace, StringUtil.normalizeWhitespace(remarksArea.getText()));
       savept.commit(); 
     } catch (Exception ex) {

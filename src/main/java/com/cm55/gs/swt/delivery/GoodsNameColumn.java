@@ -1,18 +1,18 @@
 package com.cm55.gs.swt.delivery;
 
 import com.cm55.gs.db.delivery.DeliveryRecord;
-import com.cm55.gs.orm.model.JoinTable;
+import com.cm55.gs.orm.data.Table2;
 import com.cm55.gs.orm.data.TradeColumn;
 
 class GoodsNameColumn extends TradeColumn {
     final DeliveryEditor editor;
-    GoodsNameColumn(DeliveryEditor editor, String name, JoinTable column) {
+    GoodsNameColumn(DeliveryEditor editor, String name, Table2<?> column) {
         super(name, column);
         this.editor = editor;
     }
     
-    @Override public String getText2(int row) {
-      DeliveryRecord goods = (DeliveryRecord)getRow(row);
+    @Override public String format(int row) {
+      DeliveryRecord goods = getRecord(row);
       return goods.getGoodsName();
     }
 }

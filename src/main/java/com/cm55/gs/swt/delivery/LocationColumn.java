@@ -4,7 +4,7 @@ import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.customer.CustomerJoin;
 import com.cm55.gs.db.customer.CustomerInfo;
 
-class LocationColumn extends CustomerJoin.CustomerInfoColumn {
+class LocationColumn extends CustomerJoin.BaseInfoColumn {
     
     final DeliveryEditor editor;
     private final ClassTree locationBasicTree;
@@ -16,8 +16,8 @@ class LocationColumn extends CustomerJoin.CustomerInfoColumn {
         this.locationBasicTree = locationBasicTree;
     }
     
-    @Override public String getText2(int row) {
-        CustomerInfo info = getInfo(row);
+    @Override public String format(int row) {
+        CustomerInfo info = findInfo(row);
         if (info == null) return "";
         
         ClassTree.Node[] nodes = locationBasicTree.findNodesByItemId(info.locationId);

@@ -9,7 +9,7 @@ import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.goods.counting.GoodsExtractWindow.CountingDialog;
-import com.cm55.gs.swt.clipboard.GoodsClipboard;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.MessageDialogs;

@@ -14,7 +14,7 @@ import com.cm55.gs.swt.goods.chart.trend.SalesTrendChart;
 import com.cm55.gs.swt.goods.compare.CompareGoodsPanel;
 import com.cm55.gs.swt.goods.panel.BargainPanel;
 import com.cm55.gs.swt.goods.panel.PurchaseHistoryPanel;
-import com.cm55.gs.swt.goods.panel.SalesHistoryPanel;
+import com.cm55.gs.swt.goods.panel.SumHistoryPanel;
 import com.cm55.gs.swt.goods.set.ParentChildList;
 import com.cm55.gs.swt.inventory.GoodsInventoryEditor;
 import com.cm55.gs.swt.pricing.GoodsPricePanel;
@@ -31,7 +31,7 @@ public class GoodsInfoButton extends MultiDialogButton {
 		super("商品情報", new DialogDef[] {
 			new DialogDef("基本情報", GoodsBasicPanel.BasicInfoTab.class),
 			new DialogDef("集計･ｸﾞﾗﾌ", CountingSpanSumPanel.CountingSpanSumWindow.class),
-			new DialogDef("売上履歴", SalesHistoryPanel.SalesHistoryTab.class),
+			new DialogDef("売上履歴", SumHistoryPanel.SumHistoryTab.class),
 			new DialogDef("仕入履歴", PurchaseHistoryPanel.PurchaseHistoryTab.class),
 			new DialogDef("親子情報", ParentChildList.ParentChildFactory.class),
 			new DialogDef("在庫情報", GoodsInventoryEditor.InventoryDialog.class),

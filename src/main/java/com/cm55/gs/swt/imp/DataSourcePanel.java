@@ -1,17 +1,17 @@
 package com.cm55.gs.swt.imp;
 
-import com.cm55.gs.bl.text.TableFileReader;
+import com.cm55.gs.bl.spreadsheet.TableFiles;
 import com.cm55.gs.db.SettingsStore;
 import com.cm55.gs.db.imp.ImportDataModel;
-import com.cm55.gs.swt.menu.Menus;
+import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.gs.swt.menu.PopupMenu;
 import com.cm55.gs.swt.panel.BasePanel;
+import com.cm55.gs.swt.pot.AbstractPotList;
 import com.cm55.gs.swt.pot.DataLoadPanel;
 import com.cm55.gs.swt.pot.FileDialogs;
 import com.cm55.gs.swt.pot.FreeFieldGrid;
-import com.cm55.gs.swt.pot.FreeInputData;
-import com.cm55.gs.swt.pot.FreeInputSheet;
-import com.cm55.gs.swt.pot.PhlData;
+import com.cm55.gs.swt.pot.PotTable;
+import com.cm55.gs.swt.pot.PotFreeFieldList;
 import com.cm55.gs.swt.pot.phl.PhlFile;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
@@ -88,7 +88,7 @@ public class DataSourcePanel extends BasePanel {
       ));
   }
   
-  @Override protected void initComponents() {
+  @Override protected void initialize() {
     potSelector = new PopupMenu(getShell(), 
       new String[]{"自由1","自由2","自由3"});
   }
@@ -149,15 +149,15 @@ public class DataSourcePanel extends BasePanel {
       if (extension.equals("xls"))
         data = ExcelReader.read(openFile);   // Excel
       else if (extension.equals("csv") || extension.equals("txt"))
-        data = TableFileReader.readCsv(openFile);
+        data = TableFiles.readCsv(openFile);
       else if (extension.equals("html") || extension.equals("htm"))
-        data = TableFileReader.readHtml(openFile);
+        data = TableFiles.readHtmlTextTable(openFile);
       else
         throw new RuntimeException("NOT SUPPORTED");
 
       dataModel.setData(data);
 
-      dataModel.detectColumnTypes(session);
+      dataModel.setSession(session);
 
       dataModel.setFile(openFile);
 
@@ -182,8 +182,8 @@ public class DataSourcePanel extends BasePanel {
   public void readPot(SelectionEvent e) {
     if (log.isTraceEnabled()) log.trace("readPot");
     potSelector.show(potButton, SWT.BOTTOM,
-        new Menus.SelectionCallback<Integer>() {
-      public void selected(Integer index) {
+        new SelectionDialog.SelectionCallback<Integer>() {
+      public void accept(Integer index) {
         loadPot(index);
       }
     });
@@ -194,19 +194,19 @@ public class DataSourcePanel extends BasePanel {
     // 3種類の自由入力データのいずれかを選ぶ
     String dataname; // データ名称
     String filename; // ファイル名
-    PhlData<?> phlData; // データへのアクセサ
+    AbstractPotList<?> phlData; // データへのアクセサ
     
     // 自由入力データ、何番目に基づいて変数を設定してPOTファイルをロードする。
     switch (index) {
       case 0:
         dataname = "自由入力１";
         filename = "free1.dat";
-        phlData = new FreeInputData(session);
+        phlData = new PotTable(session);
         break;
       case 1:
         dataname = "自由入力２";
         filename = "free2.dat";
-        phlData = new FreeInputSheet(session);
+        phlData = new PotFreeFieldList(session);
         break;
       case 2:
         dataname = "自由入力３";
@@ -225,7 +225,7 @@ public class DataSourcePanel extends BasePanel {
     
     try { 
       // バイト列から読み込み
-      phlData.read(new ByteArrayInputStream(file.bytes));
+      phlData.readStream(new ByteArrayInputStream(file.bytes));
     } 
     catch (IOException e) {
       MessageDialogs.showError(getShell(), "データが読み込めません");
@@ -240,8 +240,8 @@ public class DataSourcePanel extends BasePanel {
     // データモデルにセットする
     dataModel.setData(result);
    
-    // カラム種別を自動判定
-    dataModel.detectColumnTypes(session);
+    // データモデルにセッションを渡す
+    dataModel.setSession(session);
 
     // データモデルにロード際しのファイルを設定
     dataModel.setFile(null);

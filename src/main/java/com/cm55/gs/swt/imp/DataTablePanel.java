@@ -58,7 +58,7 @@ public class DataTablePanel extends BasePanel {
     dataModel.getRow(e.index);
     int col = 0;
     for (int i = 0; i < dataModel.getDisplayColumnCount(); i++) {
-      String s = dataModel.getRow(e.index).getString(i);
+      String s = dataModel.getRow(e.index).getCellText(i);
       if (s == null) {
         s = "";
       }

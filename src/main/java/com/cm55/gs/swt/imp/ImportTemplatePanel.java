@@ -7,7 +7,7 @@ import com.cm55.gs.db.imp.ImportContext;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.menu.Menus;
+import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.gs.swt.menu.TreeMenu;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.viewer.CategoryNameInput;
@@ -126,22 +126,22 @@ public class ImportTemplatePanel extends BasePanel {
   //
   // ########################################################################
   @Override
-  protected void initComponents() {
+  protected void initialize() {
     funcContext = new ImportContext(session);
-    nameEdit.addListener(TextEdit.ModifyEvent.class, this, "nameModified");
+    nameEdit.addListener(TextEdit.TextChangedEvent.class, this, "nameModified");
     columnGrid.setColumns(new Column[] {
         
         // この項目のカラム
         new RightTextColumn("列", "12345") {
          @Override protected String getText2(int row) {
-           return template.getColumn(row).getLabel();
+           return template.getColumn(row).getColumnLabel();
          }
         },
         
         // 表示するかカラム
         new TextColumn("表示する", "表示する**") {
           @Override protected String getText2(int row) {
-            return template.getColumn(row).isVisible() ? "表示" : "";
+            return template.getColumn(row).isDisplay() ? "表示" : "";
           }
           @Override protected boolean isEditable(int row) {return true;}
         },
@@ -149,7 +149,7 @@ public class ImportTemplatePanel extends BasePanel {
         // テンプレート処理カラム
         new Column("機能割当", null) {
           @Override protected String getText2(int row) {
-            return template.getColumn(row).getFuncName(funcContext);
+            return template.getColumn(row).describeFuncs(funcContext);
           }
           @Override protected boolean isEditable(int row) {return true;}
         }
@@ -199,10 +199,10 @@ public class ImportTemplatePanel extends BasePanel {
 
     // 機能メニュー作成
     ImportContext ctx = new ImportContext(session);
-    ColumnSet handler = template.getFuncSet(ctx);
+    ColumnSet handler = template.createReader(ctx);
     TreeNodeWrapper root = handler.getRoot(); 
-    root.insert(0, new TreeNodeWrapper(CLEAR_FUNC));
-    colFuncMenu = new TreeMenu<>(getShell(), handler); 
+    root.insertChild(0, new TreeNodeWrapper(CLEAR_FUNC));
+    colFuncMenu = new TreeMenu<>(getShell(), root, handler); 
   }
 
 
@@ -220,7 +220,7 @@ public class ImportTemplatePanel extends BasePanel {
 
     if (e1.column == CLICK_TOGGLE) {
       ImportTemplate.VirtualColumn columnDef = template.getColumn(e1.row);
-      columnDef.setVisible(!columnDef.isVisible());
+      columnDef.setDisplay(!columnDef.isDisplay());
       columnGrid.invalidateRow(e1.row);
       gridSelection(null);
       return;
@@ -230,16 +230,16 @@ public class ImportTemplatePanel extends BasePanel {
 
     // クリックされたセルの下にメニュー表示
     Rectangle rect = columnGrid.getCellBounds(e1.row, e1.column);
-    colFuncMenu.show(columnGrid.getControl(), new Point(rect.x, rect.y + rect.height),
-        new Menus.SelectionCallback<ColumnFunc>() {
-     public void selected(ColumnFunc columnFunc) {
+    colFuncMenu.showAt(columnGrid.getControl(), new Point(rect.x, rect.y + rect.height),
+        new SelectionDialog.SelectionCallback<ColumnFunc>() {
+     public void accept(ColumnFunc columnFunc) {
        ImportTemplate.VirtualColumn column = template.getColumn(e1.row);
 
        // クリアが選択された場合
-       if (columnFunc == CLEAR_FUNC) column.clearFunc();
+       if (columnFunc == CLEAR_FUNC) column.clearFuncs();
 
        // その他選択された場合
-       else column.setFunc(funcContext, (ColumnFunc) columnFunc.clone());
+       else column.addFunc(funcContext, (ColumnFunc) columnFunc.clone());
        columnGrid.redraw();
      }
     });
@@ -292,21 +292,21 @@ public class ImportTemplatePanel extends BasePanel {
   @EventHandler
   public void showAll(SelectionEvent e) {
     if (log.isTraceEnabled()) log.trace("showAll");
-    template.showAll();
+    template.showAllColumns();
     columnGrid.redraw();
   }
 
   @EventHandler
   public void showFuncs(SelectionEvent e) {
     if (log.isTraceEnabled()) log.trace("showFuncs");
-    template.showFuncColumns();
+    template.syncDisplayWithFuncs();
     columnGrid.redraw();
   }
 
   @EventHandler
   public void hideAll(SelectionEvent e) {
     if (log.isTraceEnabled()) log.trace("hideAll");
-    template.hideAll();
+    template.hideAllColumns();
     columnGrid.redraw();
   }
 
@@ -327,8 +327,8 @@ public class ImportTemplatePanel extends BasePanel {
       super(parentControl, "読込設定", new ImportTemplatePanel());
     }
 
-    @Override public void attachSession(Session session) {
-      super.attachSession(session);
+    @Override public void loadContent(Session session) {
+      super.loadContent(session);
     }
 
     public void showTemplate(ImportTemplate template) {

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.imp;
 
 import com.cm55.gs.db.imp.ImportContext;
-import com.cm55.gs.db.imp.ImportRowModel;
+import com.cm55.gs.db.imp.CustomerImportModel;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.furigana.FuriganaAction;
 import com.cm55.gs.swt.panel.BasePanel;
@@ -37,7 +37,7 @@ import org.eclipse.swt.widgets.Control;
  *
  * @param <M> インポートデータモデルの型
  */
-public class SimpleImportConfirmPanel<M extends ImportRowModel> extends BasePanel {
+public class SimpleImportConfirmPanel<M extends CustomerImportModel<?>> extends BasePanel {
 
   static private final Logger log = LoggerFactory.getLogger(SimpleImportConfirmPanel.class);
   
@@ -102,7 +102,7 @@ public class SimpleImportConfirmPanel<M extends ImportRowModel> extends BasePane
         
   }
 
-  @Override protected void initComponents() {
+  @Override protected void initialize() {
     dataTable.addListener(TablePanel.TableSelectionEvent.class, this, "dataSelection");
     dataTable.addListener(TablePanel.FillItemEvent.class, this, "fillItem");
     enableButton.setEnabled(false);
@@ -126,7 +126,7 @@ public class SimpleImportConfirmPanel<M extends ImportRowModel> extends BasePane
     this.dataModel = dataModel;
     
     // 選択可能な表にする
-    dataTable.setRowSelect(true);
+    dataTable.setSelectionEnabled(true);
     
     // カラムは「行」「警告」「読込」+明細カラムとする
     
@@ -142,11 +142,11 @@ public class SimpleImportConfirmPanel<M extends ImportRowModel> extends BasePane
     // データカラムの追加
     ImportContext ctx = new ImportContext(session);
     int defaultWidth = 800 / dataModel.getDisplayColumnCount();
-    for (int col = 0; col < dataModel.getColumnCount(); col++) {
-      String title = dataModel.getColumnTitle(ctx, col);
+    for (int col = 0; col < dataModel.getDisplayColumnCount(); col++) {
+      String title = dataModel.getDisplayTitle(ctx, col);
       int width = dataModel.getColumnWidth(col);
       if (width <= 0) width = defaultWidth;
-      int shift = dataModel.getColumnAlign(col);
+      int shift = dataModel.getColumnShift(col);
       switch (shift) {
         case 0:
           shift = SWT.LEFT;
@@ -171,7 +171,7 @@ public class SimpleImportConfirmPanel<M extends ImportRowModel> extends BasePane
     // 警告データに設定
     warningGrid.setRowCount(0);
     if (e1.count == 1) {
-      warnings = dataModel.getWarnings(e1.first);    
+      warnings = dataModel.getRowMessages(e1.first);    
       warningGrid.setRowCount(warnings.size());
     }
 
@@ -188,12 +188,12 @@ public class SimpleImportConfirmPanel<M extends ImportRowModel> extends BasePane
     // データ周り
     dataModel.getRow(e1.index);
     rowStr.add(""+(e1.index + 1));
-    rowStr.add(dataModel.hasWarning(e1.index) ? "あり" : "");
-    rowStr.add(dataModel.isEnabled(e1.index) ? "○" : "");
+    rowStr.add(dataModel.isRowBlocked(e1.index) ? "あり" : "");
+    rowStr.add(dataModel.isRowChecked(e1.index) ? "○" : "");
 
     assert rowStr.size() == COLUMN_COUNT;
-    for (int i = 0; i < dataModel.getColumnCount(); i++) {
-      String s = dataModel.getRow(e1.index).getText(i);
+    for (int i = 0; i < dataModel.getDisplayColumnCount(); i++) {
+      String s = dataModel.getRow(e1.index).getCellText(i);
       if (s == null) s = "";
       rowStr.add(s);
     }
@@ -209,14 +209,14 @@ public class SimpleImportConfirmPanel<M extends ImportRowModel> extends BasePane
   public void furigana(SelectionEvent e1) {
 
     // ふりがな対象名称取得
-    ImportRowModel.FuriganaData data = dataModel.getFuriganaData();
+    CustomerImportModel.ValidationResult data = dataModel.createValidation();
     if (data.getError() != null) { 
       MessageDialogs.showError(getShell(), data.getError());
       return; 
     }
     
     // 不正なデータの警告メッセージ
-    String[] warnings = data.getWarnings();
+    String[] warnings = data.getWarningLines();
     if (warnings != null 
       && warnings.length > 0
       && !MessageDialogs.askConfirm(getShell(), 
@@ -227,7 +227,7 @@ public class SimpleImportConfirmPanel<M extends ImportRowModel> extends BasePane
     FuriganaAction furigana = new FuriganaAction(session); 
     
     // 名前を変換
-    String[] furiganas = furigana.convertNames(getShell(), data.getNames()); 
+    String[] furiganas = furigana.convertNames(getShell(), data.getErrorLines()); 
     
     if (furiganas == null) {
       if (log.isTraceEnabled()) log.trace("中止");
@@ -235,14 +235,14 @@ public class SimpleImportConfirmPanel<M extends ImportRowModel> extends BasePane
     }
     
     // データをセットして再表示
-    data.setFuriganas(furiganas);
+    data.setWarningLines(furiganas);
     dataTable.redraw();
   }
   
   @EventHandler
   public void makeEnabled(SelectionEvent e) {
     for (int row: dataTable.getSelectionIndices()) {
-      dataModel.setEnabled(row, true);
+      dataModel.setRowChecked(row, true);
     }
     dataTable.redraw();
   }
@@ -250,14 +250,14 @@ public class SimpleImportConfirmPanel<M extends ImportRowModel> extends BasePane
   @EventHandler
   public void makeDisabled(SelectionEvent e) {
     for (int row: dataTable.getSelectionIndices()) {
-      dataModel.setEnabled(row, false);
+      dataModel.setRowChecked(row, false);
     }
     dataTable.redraw();
   }
   
   public M getDataModel() {return dataModel;}
   
-  public static class ConfirmPanelFactory<M extends ImportRowModel> 
+  public static class ConfirmPanelFactory<M extends CustomerImportModel<?>> 
   extends BaseEditorDialog<SimpleImportConfirmPanel<M>, M> {
 
     public ConfirmPanelFactory(Control control) {

@@ -16,7 +16,7 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FormItem;
 import com.cm55.gs.db.imp.ImportTemplate;
-import com.cm55.gs.swt.imp.TemplateEditorFactory;
+import com.cm55.gs.swt.imp.ImportTemplatePanel.TemplateEditorFactory;
 import com.cm55.gs.swt.menu.PopupMenu;
 import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.gs.swt.panel.BasePanel;
@@ -137,7 +137,7 @@ public class TemplateSelectPanel extends BasePanel {
       closeTemplateEditor();
     } else {
       // Renames made in the editor then reach templateNameChanged and keep the label current.
-      selectedTemplate.addListener(ImportTemplate.NameChangedEvent.class, this, "templateNameChanged");
+      selectedTemplate.registerHandler(ImportTemplate.NameChangedEvent.class, this, "templateNameChanged");
       // Only an already open editor is refreshed; selecting a template never opens one by itself.
       updateTemplateEditor(selectedTemplate);
     }
@@ -190,7 +190,7 @@ public class TemplateSelectPanel extends BasePanel {
     // The callback's index is applied to the same list that supplied the names, so names and
     // templates must share an order.
     new PopupMenu(getShell(), templateList.getNames())
-    .show(selectButton, SWT.DOWN, new SelectionDialog.SelectionCallback() {
+    .show(selectButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Integer>() {
       @Override
       public void accept(Integer index) {
         selectTemplate(templateList.getTemplate(index));
@@ -243,7 +243,7 @@ public class TemplateSelectPanel extends BasePanel {
         }
       };
       // The editor shares this panel's session.
-      templateEditor.attachSession(session);
+      templateEditor.loadContent(session);
     }
     templateEditor.showTemplate(template);
   }

@@ -250,8 +250,6 @@ public class FillUpMoveHistory extends BasePanel {
 
     session.commit(null);
 
-    transactions.send(session.getConnection());
-
     // 画面更新
     reset();
   }
@@ -275,8 +273,6 @@ public class FillUpMoveHistory extends BasePanel {
     if (transactions == null) return;
 
     session.commit(null);
-
-    transactions.send(session.getConnection());
 
     // 画面更新
     moveRecords.setDate(new EDate());

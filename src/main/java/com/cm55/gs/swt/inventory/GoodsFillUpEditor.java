@@ -81,7 +81,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
       return;
     }
     DepotFillStore fillUpStore = session.getStore(DepotFill.class);
-    fillUps = new ArrayList<>(Arrays.asList(fillUpStore.findByGoods(record.f_id)));
+    fillUps = new ArrayList<>(Arrays.asList(fillUpStore.findForGoods(record.f_id)));
     fillUpGrid.setRowCount(fillUps.size()); fillUpGrid.redraw();
     if (log.isTraceEnabled()) log.trace("setupControls " + record.gds_name + "," + fillUps.size());
   }
@@ -114,8 +114,8 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
     }
 
     @Override
-    protected void setupGrid() {
-      super.setupGrid();
+    protected void initialize() {
+      super.initialize();
       deleteButton.setEnabled(false);
     }
 
@@ -215,14 +215,14 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
     }
 
     @Override protected void onClick(int row) {
-      if (!editing) return;
+      if (!editable) return;
       DepotFill fillUp = fillUps.get(row);
       fillUp.dfl_display = !fillUp.dfl_display;
       fillUp.write(null);
       invalidateRow(row);
     }
     @Override protected boolean isEditable(int row) {
-      return editing;
+      return editable;
     }
   };
 
@@ -235,7 +235,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
     }
 
     @Override protected void onClick(int row) {
-      if (!editing) return;
+      if (!editable) return;
 
       GsQuantity minQty = new QuantityDialog(getShell(), "補充点").open();
 
@@ -256,7 +256,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
       return;
     }
     @Override protected boolean isEditable(int row) {
-      return editing;
+      return editable;
     }
   };
 
@@ -269,7 +269,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
     }
 
     @Override protected void onClick(int row) {
-      if (!editing) return;
+      if (!editable) return;
 
       // 適正展示数を取得する
       GsQuantity showQty = new QuantityDialog(getShell(), "適正展示数").open();
@@ -293,7 +293,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
       return;
     }
     @Override protected boolean isEditable(int row) {
-      return editing;
+      return editable;
     }
   };
 

@@ -12,19 +12,19 @@ import com.cm55.grid.LabelItem;
 import com.cm55.grid.FormItem;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerTrade;
-import com.cm55.gs.db.customer.TradeGoods;
+import com.cm55.gs.db.customer.CustomerTradeGoods;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.GoodsExtra;
 import com.cm55.gs.db.goods.OrderPolicy;
-import com.cm55.gs.db.inventory.ExpiryLimit;
-import com.cm55.gs.db.inventory.GoodsInventoryValue;
+import com.cm55.gs.db.inventory.EarliestLimit;
+import com.cm55.gs.db.inventory.GoodsInventory;
 import com.cm55.gs.db.inventory.InventorySummary;
-import com.cm55.gs.db.inventory.StockAllocation;
+import com.cm55.gs.db.inventory.InventoryAllocation;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.DepotLocation;
-import com.cm55.gs.db.supplier.CustomerOrderChain;
+import com.cm55.gs.db.supplier.OrderChain;
 import com.cm55.gs.db.supplier.SupplierOrder;
-import com.cm55.gs.db.supplier.SupplierOrderGoods;
+import com.cm55.gs.db.supplier.SuppOrderGoods;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.grid.NumberLabel;
@@ -161,7 +161,7 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
     if (record != null) {
       orderPolicy = orderPolicyStore.findByGoodsId(record.f_id);
       if (orderPolicy == null) {
-        orderPolicy = orderPolicyStore.createNew();
+        orderPolicy = orderPolicyStore.newRecord();
         orderPolicy.gop_goods_id = record.f_id;
       }
     }
@@ -194,19 +194,19 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
     // 表示行のリスト
     ArrayList<String[ ]> lineList = new ArrayList<>();
     
-    lineList.add(new String[ ] {"仮想在庫数", "" + summary.virtualInventory.toString(fracQty)});
+    lineList.add(new String[ ] {"仮想在庫数", "" + summary.effectiveStock.toString(fracQty)});
     lineList.add(new String[ ] {"", ""});
     lineList.add(new String[ ] {"実在庫数", "" + summary.inventory.toString(fracQty)});
-    lineList.add(new String[ ] {"入荷予定数", "" + summary.scheduledArrival.toString(fracQty)});
-    lineList.add(new String[ ] {"入荷予約数", "" + summary.reservedArrival.toString(fracQty)});
+    lineList.add(new String[ ] {"入荷予定数", "" + summary.orderedIncoming.toString(fracQty)});
+    lineList.add(new String[ ] {"入荷予約数", "" + summary.reservedIncoming.toString(fracQty)});
     lineList.add(new String[ ] {"", ""});
-    ExpiryLimit.ExpiryLimitStore limitStore = (ExpiryLimit.ExpiryLimitStore) session.getStore(ExpiryLimit.class);
+    EarliestLimit.EarliestLimitStore limitStore = (EarliestLimit.EarliestLimitStore) session.getStore(EarliestLimit.class);
 
     for (InventorySummary.DepotSlot depotSlot: summary.depotSlots) {
       String titleString = "[" + depotSlot.getDepot().dpt_number + "] " + depotSlot.getDepot().dpt_name + " 在庫数";
       String invString = "" + depotSlot.inventory.toString(fracQty);
       String limitString = "----";
-      ExpiryLimit limitRec = limitStore.find(record.f_id, depotSlot.getDepot().f_id);
+      EarliestLimit limitRec = limitStore.findByGoodsAndDepot(record.f_id, depotSlot.getDepot().f_id);
       switch (record.getLimitType()) {
         case NONE:
           break;
@@ -231,9 +231,9 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
     carfareLabel.setValue(0L);
    
     if (record == null) return;
-    GoodsInventoryValue.InventoryValueStore store =
-        (GoodsInventoryValue.InventoryValueStore) session.getStore(GoodsInventoryValue.class);
-    GoodsInventoryValue inv = store.findOne("giv_goods_id=" + record.f_id);
+    GoodsInventory.GoodsInventoryStore store =
+        (GoodsInventory.GoodsInventoryStore) session.getStore(GoodsInventory.class);
+    GoodsInventory inv = store.findOne("giv_goods_id=" + record.f_id);
     if (inv == null) return;
     this.bodyLabel.setValue(inv.giv_body_price);
     this.taxLabel.setValue(inv.giv_tax_price);
@@ -249,22 +249,22 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
       return;
     }
 
-    StockAllocation.AllocationStore allocStore =
-        (StockAllocation.AllocationStore) session.getStore(StockAllocation.class);
-    StockAllocation[ ] recs = allocStore.findByGoods(record.f_id);
+    InventoryAllocation.InventoryAllocationStore allocStore =
+        (InventoryAllocation.InventoryAllocationStore) session.getStore(InventoryAllocation.class);
+    InventoryAllocation[ ] recs = allocStore.findByGoods(record.f_id);
     ArrayList<String> list = new ArrayList<>();
-    for (StockAllocation rec: recs) {
-      DepotLocation depotLoc = rec.getLocation();
+    for (InventoryAllocation rec: recs) {
+      DepotLocation depotLoc = rec.getDepotLoc();
       if (depotLoc != null) list.add(depotLoc.toString());
       else {
         Depot depot = rec.getDepot();
-        list.add(depot.getLocationName(rec.sal_goods_id));
+        list.add(depot.describeLocations(rec.sal_goods_id));
       }
       list.add(rec.sal_quantity.toString(record.gds_frac_quantity));
 
-      TradeGoods tradeGoods = rec.getTradeGoods();
+      CustomerTradeGoods tradeGoods = rec.getCustTradeGoods();
       if (tradeGoods != null) {
-        CustomerTrade custTrade = tradeGoods.getTrade();
+        CustomerTrade custTrade = tradeGoods.getCustomerTrade();
         String s = "顧客：" + custTrade.getCustomer().getName() + " 様";
         if (tradeGoods.ctg_goods_extra_id != null) {
           GoodsExtra goodsExtra = tradeGoods.getGoodsExtra();
@@ -272,7 +272,7 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
         }
         list.add(s);
       } else {
-        SupplierOrderGoods orderGoods = rec.getOrderGoods();
+        SuppOrderGoods orderGoods = rec.getSuppOrderGoods();
         if (orderGoods != null) {
           SupplierOrder suppReturn = orderGoods.getSuppOrder();
           list.add("返品：" + suppReturn.getSupplier().getName());
@@ -286,18 +286,18 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
   
   public void showReservationStatus(SelectionEvent e) {
     if (record == null) return;
-    CustomerOrderChain.ChainStore chainStore =
-        (CustomerOrderChain.ChainStore) session.getStore(CustomerOrderChain.class);
-    CustomerOrderChain[]recs = chainStore.findOrderedByGoods(record.f_id);
+    OrderChain.OrderChainFinder chainStore =
+        (OrderChain.OrderChainFinder) session.getStore(OrderChain.class);
+    OrderChain[]recs = chainStore.findOrderedByGoods(record.f_id);
     if (recs.length == 0) {
       MessageDialogs.showInfo(getShell(), "予約はありません");
       return;
     }
     StringBuilder s = new StringBuilder();
     s.append("予約状況\n\n");
-    for (CustomerOrderChain rec: recs) {
-      SupplierOrder suppOrder = rec.getOrderGoods().getSuppOrder();      
-      CustomerTrade custTrade = rec.getTradeGoods().getTrade();
+    for (OrderChain rec: recs) {
+      SupplierOrder suppOrder = rec.getSupplierOrderGoods().getSuppOrder();      
+      CustomerTrade custTrade = rec.getCustTradeGoods().getCustomerTrade();
       s.append(suppOrder.getSupplier().getName() + "　" + rec.coc_quantity + " 個　" + custTrade.getCustomer().getName() + " 様\n");
     }
     MessageDialogs.showInfo((Control) getShell(), s.toString());
@@ -312,13 +312,13 @@ public abstract class GoodsInventoryEditor extends AbstractEditor<Goods> {
     }
 
     ArrayList<String> list = new ArrayList<>();
-    CustomerOrderChain.ChainStore chainStore =
-        (CustomerOrderChain.ChainStore) session.getStore(CustomerOrderChain.class);
-    CustomerOrderChain[ ] recs = chainStore.findOrderedByGoods(record.f_id);
-    for (CustomerOrderChain rec: recs) {
-      SupplierOrder suppOrder = rec.getOrderGoods().getSuppOrder();
+    OrderChain.OrderChainFinder chainStore =
+        (OrderChain.OrderChainFinder) session.getStore(OrderChain.class);
+    OrderChain[ ] recs = chainStore.findOrderedByGoods(record.f_id);
+    for (OrderChain rec: recs) {
+      SupplierOrder suppOrder = rec.getSupplierOrderGoods().getSuppOrder();
       
-      CustomerTrade custTrade = rec.getTradeGoods().getTrade();
+      CustomerTrade custTrade = rec.getCustTradeGoods().getCustomerTrade();
 
       list.add(suppOrder.getSupplier().getName());
       list.add(rec.coc_quantity.toString(record.gds_frac_quantity));

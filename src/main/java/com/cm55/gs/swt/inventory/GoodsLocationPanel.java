@@ -114,8 +114,8 @@ public abstract class GoodsLocationPanel extends AbstractEditor<Goods> {
     }
     
     @Override
-    protected void setUp() {
-      super.setUp();
+    protected void initialize() {
+      super.initialize();
       
       locGrid.addListener(GridSelectionEvent.class,this,"locSelection");
       locationPanel = new DepotLocationSelector(getShell(),session);
@@ -132,7 +132,7 @@ public abstract class GoodsLocationPanel extends AbstractEditor<Goods> {
     @Override
     protected void showRecord() {
       super.showRecord();
-      addButton.setEnabled(goods != null);
+      addButton.setEnabled(record != null);
       deleteButton.setEnabled(false);
     }
     

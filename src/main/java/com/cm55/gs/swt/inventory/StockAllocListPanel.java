@@ -7,7 +7,7 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.supplier.OrderGroup;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.customer.CustomerInfoButton;
+import com.cm55.gs.swt.customer.CustomerTabSet;
 import com.cm55.gs.swt.customer.trade.TradeDetailPanel;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.supplier.order2.SupplierOrderPanel2;
@@ -54,11 +54,11 @@ public class StockAllocListPanel  extends BasePanel {
   private GoodsInfoButton goodsFilter;
 
   /** 顧客フィルタ */
-  private CustomerInfoButton customerFilter;
+  private CustomerTabSet customerFilter;
 
   public StockAllocListPanel() {
     addChildren(goodsFilter = new GoodsInfoButton());
-    addChildren(customerFilter = new CustomerInfoButton());
+    addChildren(customerFilter = new CustomerTabSet());
  
  
     panelItem = new FormItem(this, new ColumnLayout(

@@ -19,7 +19,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
-import com.cm55.gs.swt.goods.counting.extract.GoodsExtractDialog;
+import com.cm55.gs.swt.goods.counting.GoodsExtractWindow;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Converter;
 import com.cm55.util.EventHandler;
@@ -33,7 +33,7 @@ import org.eclipse.swt.widgets.Control;
  * 商品ラベル印刷画面
  */
 public class GoodsLabelPrint extends BaseLabelPrint
-  <GoodsLabelPrinter, GoodsLabelPrinter.GoodsInfo> {
+  <GoodsLabelPrinter, GoodsLabelPrinter.GoodsLabelInfo> {
 
   private static final Logger logger = LoggerFactory.getLogger(GoodsLabelPrint.class);
 
@@ -127,7 +127,7 @@ public class GoodsLabelPrint extends BaseLabelPrint
 
   @EventHandler
   public void extractGoods(SelectionEvent e) {
-    Long[] ids = new GoodsExtractDialog(getShell()).open(session);
+    Long[] ids = new GoodsExtractWindow.CountingDialog(getShell()).open(session);
     // A null result means the dialog was closed without extracting anything.
     if (ids == null) return;
     addIds(ids);

@@ -84,8 +84,7 @@ public class GoodsLabelPrinter extends LabelPrinter<GoodsLabelPrinter.GoodsLabel
 
   @Override
   public GoodsLabelInfo findInfo(Long id) {
-    // Always returns null, so callers build GoodsLabelInfo instances themselves.
-    return null;
+    return new GoodsLabelInfo(id);
   }
 
   public class GoodsLabelInfo extends LabelInfo {
@@ -105,7 +104,7 @@ public class GoodsLabelPrinter extends LabelPrinter<GoodsLabelPrinter.GoodsLabel
 
     /**
      * Loads today's selling price for the goods. A price whose total is zero or negative is
-     * treated as no price and stored as null.
+     * treated as no price and stored as null. The label's amount starts as the selling price.
      */
     public GoodsLabelInfo(Long goodsId) {
       super(goodsId);
@@ -115,6 +114,7 @@ public class GoodsLabelPrinter extends LabelPrinter<GoodsLabelPrinter.GoodsLabel
       PriceSlot.PriceSlotDao priceStore = (PriceSlot.PriceSlotDao)session.getRelated(PriceSlot.class);
       unitPrice = priceStore.valueOfKind(getGoods(), PriceKind.Selling, new EDate());
       if (unitPrice!=null) if (unitPrice.getTotal().isNotPositive()) unitPrice = null;
+      if (unitPrice != null) price = unitPrice.getTotal().toMoney();
     }
 
     /**
@@ -180,9 +180,15 @@ public class GoodsLabelPrinter extends LabelPrinter<GoodsLabelPrinter.GoodsLabel
       this.price = price;
     }
 
+    /**
+     * The four lines of the goods label table: name, code with selling price, label price and the
+     * label's code. A goods without a price shows empty price and code.
+     */
     @Override
     public String[] getExtraLines() {
-      return new String[] {};
+      String unit = unitPrice == null ? "" : unitPrice.getTotal().toString();
+      if (price == null) return new String[] { getGoodsName(), getGoodsCode() + "-" + unit, "", "" };
+      return new String[] { getGoodsName(), getGoodsCode() + "-" + unit, getPriceStr(), getNonpluCode() };
     }
   }
 

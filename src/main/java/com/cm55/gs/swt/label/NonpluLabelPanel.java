@@ -36,7 +36,10 @@ import com.cm55.gs.swt.dialog2.PriceInputDialog;
 import com.cm55.gs.swt.dialog2.QuantityDialog;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
-import com.cm55.gs.swt.label.NonpluLabelPrinter.GoodsInfo;
+import com.cm55.gs.swt.label.GoodsLabelPrinter.GoodsLabelInfo;
+import com.cm55.gs.swt.label.MakerGoodsGroupPanel.MakerGoodsGroupDialog;
+import com.cm55.gs.swt.label.MakerGoodsGroupPanel.MakerGoodsSelection;
+import com.cm55.gs.swt.label.MakerGoodsGroupPanel.PanelTag;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -68,12 +71,12 @@ public class NonpluLabelPanel extends BasePanel {
   /**
    * 印刷クラス
    */
-  private NonpluLabelPrinter printer;
+  private GoodsLabelPrinter printer;
 
   /**
    * パネル
    */
-  private LabelPrinterPanel labelPanel;
+  private PrinterSettingsPanel labelPanel;
 
   /**
    * 印刷一覧
@@ -129,7 +132,7 @@ public class NonpluLabelPanel extends BasePanel {
   /**
    * Nonpluコード入力情報
    */
-  private InstoreJan.Config janConfig;
+  private InstoreJan.NonpluHead janConfig;
 
   private boolean isImmediateMode() {
     if (immStockRadio.getSelectionIndex() == 0) return true;
@@ -141,12 +144,12 @@ public class NonpluLabelPanel extends BasePanel {
     return new HelpLauncher("window/goods/NonpluLabelPrint.html");
   }
 
-  private ArrayList<GoodsInfo> printList = new ArrayList<>();
+  private ArrayList<GoodsLabelInfo> printList = new ArrayList<>();
 
 
   public NonpluLabelPanel() {
 
-    addChildren(labelPanel = new LabelPrinterPanel());
+    addChildren(labelPanel = new PrinterSettingsPanel());
     addChildren(entryPanel = new GoodsSelectPanel());
 
     Item goodsItem = new LabeledItem(null, "商品指定", new CompositeItemBuilder(null, entryPanel.getPanelItem(), new ItemGroup(new Item[] {
@@ -183,7 +186,7 @@ public class NonpluLabelPanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    janConfig = InstoreJan.get(session).getConfig();
+    janConfig = InstoreJan.load(session).getNonpluHeadAccessor();
     settings = SettingsStore.getByClass(session, Setting.class);
     singleMultiRadio.select(settings.oneByOne ? 0 : 1);
     priceQtyRadio.select(settings.quantitySpec ? 1 : 0);
@@ -191,17 +194,17 @@ public class NonpluLabelPanel extends BasePanel {
     keepButton.setSelection(settings.keepPrintList);
 
     totalLabel.setAlignment(SWT.RIGHT);
-    printer = new NonpluLabelPrinter(session);
-    labelPanel.setPrinter(printer);
+    printer = new GoodsLabelPrinter(session);
+    labelPanel.setLabelPrinter(printer);
 
     List<Column> columns = new ArrayList<>(Arrays.asList(createColumns()));
     columns.add(new NumberColumn("枚数", "枚数　　　") {
-      @Override protected Number getNumber(int row) {return printList.get(row).copies;}
+      @Override protected Number getNumber(int row) {return printList.get(row).numCopies;}
       @Override protected boolean isEditable(int row) {return true;}
       @Override protected void onClick(int row) {
         Integer value = new PriceInputDialog(getShell(), "枚数").open();
         if (value == null || value < 0) return;
-        printList.get(row).copies = value;
+        printList.get(row).numCopies = value;
         invalidateRow(row);
         updateTotal();
       }
@@ -212,7 +215,7 @@ public class NonpluLabelPanel extends BasePanel {
     deleteButton.setEnabled(false);
     delAllButton.setEnabled(false);
 
-    entryPanel.bindEvent(GoodsSelectEvent.class, this, "goodsEntry");
+    entryPanel.addListener(GoodsSelectEvent.class, this, "goodsEntry");
     singleMultiChanged(null);
     immStockChanged(null);
     entryPanel.setFocus();
@@ -227,7 +230,7 @@ public class NonpluLabelPanel extends BasePanel {
         }
       });
     } else {
-      String printerWarning = printer.getPrinterWarning();
+      String printerWarning = printer.checkPrinter();
       if (printerWarning != null) {
         MessageDialogs.invokeLater(new Runnable() {
           public void run() {
@@ -248,7 +251,7 @@ public class NonpluLabelPanel extends BasePanel {
         },
         new RightTextColumn("単価","1234567890") {
           @Override protected String getText2(int row) {
-            GoodsInfo info = printList.get(row);
+            GoodsLabelInfo info = printList.get(row);
             if (info.getQuantity() == null) return "----";
             Price unitPrice = info.getUnitPrice();
             if (unitPrice == null) return "----";
@@ -257,7 +260,7 @@ public class NonpluLabelPanel extends BasePanel {
         },
         new RightTextColumn("数量","1234567890") {
           @Override protected String getText2(int row) {
-            GoodsInfo info = printList.get(row);
+            GoodsLabelInfo info = printList.get(row);
             if (info.getQuantity() == null) return "----";
             return info.getQuantity().toString(info.getGoods().gds_frac_quantity);
           }
@@ -267,18 +270,18 @@ public class NonpluLabelPanel extends BasePanel {
           }
           @Override protected void onClick(int row) {
             if (!isEditable(row)) return;
-            GoodsInfo info = printList.get(row);
+            GoodsLabelInfo info = printList.get(row);
             if (!inputQuantity(info)) return;
             invalidateRow(row);
           }
         },
         new RightTextColumn("価格","1234567890") {
           @Override protected String getText2(int row) {
-            return printList.get(row).getPriceText();
+            return printList.get(row).getPriceStr();
           }
           @Override protected boolean isEditable(int row) {return true;}
           @Override protected void onClick(int row) {
-            GoodsInfo info = printList.get(row);
+            GoodsLabelInfo info = printList.get(row);
             if (!inputPrice(info)) return;
             invalidateRow(row);
           }
@@ -295,7 +298,7 @@ public class NonpluLabelPanel extends BasePanel {
 
   private void updateTotal() {
     int counter = 0;
-    for (GoodsInfo info: printList) counter += info.copies;
+    for (GoodsLabelInfo info: printList) counter += info.numCopies;
     if (counter == 0) totalLabel.setText("");
     else totalLabel.setText("印刷枚数："+counter+" 枚");
     deleteButton.setEnabled(counter > 0);
@@ -391,31 +394,31 @@ public class NonpluLabelPanel extends BasePanel {
     }
   }
 
-  private MakerGroupSelection.SelectDialog selectDialog;
+  private MakerGoodsGroupDialog selectDialog;
 
   @EventHandler
   public void selectFromList(SelectionEvent e1) {
     if (selectDialog != null) return;
-    selectDialog = new MakerGroupSelection.SelectDialog(getShell());
-    selectDialog.addListener(MakerGroupSelection.ClosedEvent.class, new Object() {
+    selectDialog = new MakerGoodsGroupDialog(getShell());
+    selectDialog.addListener(PanelTag.class, new Object() {
       @EventHandler
       public void processEvent() {
         selectDialog = null;
       }
     });
-    selectDialog.getEvents().addListener(MakerGroupSelection.SelectedEvent.class, new Object() {
+    selectDialog.getPanel().addListener(MakerGoodsSelection.class, new Object() {
 
       boolean busy = false;
 
       @EventHandler
-      public void processEvent(final MakerGroupSelection.SelectedEvent e) {
+      public void processEvent(final MakerGoodsSelection e) {
         if (busy) { MessageDialogs.beep2(getShell()); return;}
 
         MessageDialogs.invokeLater(new Runnable() {
           public void run() {
             busy = true;
             try {
-              createGoodsForMaker(e.maker, e.goodsGroup);
+              createGoodsForMaker(e.maker, e.group);
             } finally {
               busy = false;
             }
@@ -466,7 +469,7 @@ public class NonpluLabelPanel extends BasePanel {
 
   private void addGoods(Goods goods) {
     String codeStr = ""+goods.gds_code;
-    if (codeStr.length() > janConfig.getCodeDigits()) {
+    if (codeStr.length() > janConfig.getCodeLength()) {
       MessageDialogs.showInfo(getShell(),"商品コード("+ codeStr+ ")の桁数が大きすぎます");
       return;
     }
@@ -474,7 +477,7 @@ public class NonpluLabelPanel extends BasePanel {
     try {
       if (singleMultiRadio.getSelectionIndex() == 0) {
         while (true) {
-          GoodsInfo goodsInfo = printer.new GoodsInfo(goods.f_id);
+          GoodsLabelInfo goodsInfo = printer.new GoodsLabelInfo(goods.f_id);
           if (!inputPriceOrQuantity(goodsInfo)) return;
           printList.add(goodsInfo);
           infoGrid.setRowCount(printList.size());
@@ -485,7 +488,7 @@ public class NonpluLabelPanel extends BasePanel {
           }
         }
       } else {
-        GoodsInfo goodsInfo = printer.new GoodsInfo(goods.f_id);
+        GoodsLabelInfo goodsInfo = printer.new GoodsLabelInfo(goods.f_id);
         if (!inputPriceOrQuantity(goodsInfo)) return;
 
         Integer copies = null;
@@ -507,19 +510,19 @@ public class NonpluLabelPanel extends BasePanel {
     }
   }
 
-  private boolean inputPriceOrQuantity(GoodsInfo goodsInfo) {
+  private boolean inputPriceOrQuantity(GoodsLabelInfo goodsInfo) {
     if (priceQtyRadio.getSelectionIndex() == 0) return inputPrice(goodsInfo);
     else return inputQuantity(goodsInfo);
   }
 
-  private boolean inputPrice(GoodsInfo goodsInfo) {
+  private boolean inputPrice(GoodsLabelInfo goodsInfo) {
     while (true) {
       Integer price = new PriceInputDialog(getShell(),
           goodsInfo.getGoods().getFullName()+" の価格").open();
       if (price == null) return false;
       if (price <= 0) continue;
       String priceStr = ""+price;
-      if (priceStr.length() > janConfig.getPriceDigits()) {
+      if (priceStr.length() > janConfig.getPriceNumber()) {
         MessageDialogs.showInfo(getShell(), "価格桁数が大きすぎます");
         continue;
       }
@@ -528,7 +531,7 @@ public class NonpluLabelPanel extends BasePanel {
     }
   }
 
-  private boolean inputQuantity(GoodsInfo goodsInfo) {
+  private boolean inputQuantity(GoodsLabelInfo goodsInfo) {
     Price unitPrice = goodsInfo.getUnitPrice();
     if (unitPrice == null) {
       MessageDialogs.showInfo(getShell(),
@@ -539,11 +542,11 @@ public class NonpluLabelPanel extends BasePanel {
     while (true) {
       GsQuantity quantity = (GsQuantity)new QuantityDialog(getShell(),
           goodsInfo.getGoods().getFullName()+" の数量"
-          ).setFraction(goodsInfo.getGoods().gds_frac_quantity).inputValue();
+          ).setValue(goodsInfo.getGoods().gds_frac_quantity).getValue();
       if (quantity == null) return false;
       if (quantity.isZero()) continue;
       GsMoney price = goodsInfo.calcPrice(quantity);
-      if (price.toPlainString().length() > janConfig.getPriceDigits()) {
+      if (price.toUnformattedString().length() > janConfig.getPriceNumber()) {
         MessageDialogs.showInfo(getShell(), "価格桁数が大きすぎます");
         continue;
       }
@@ -587,8 +590,8 @@ public class NonpluLabelPanel extends BasePanel {
   /**
    * @return エラーメッセージ。null=エラーなし
    */
-  protected String validatePrintList(List<GoodsInfo> list) {
-    return printer.print(printList);
+  protected String validatePrintList(List<GoodsLabelInfo> list) {
+    return printer.printAll(printList);
   }
 
   /**

@@ -2,9 +2,9 @@ package com.cm55.gs.swt.maker;
 
 import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.picker.AkasatanaPicker;
 import com.cm55.gs.swt.picker.ClassifiedPicker;
-import com.cm55.gs.swt.maker.MakerPicker;
+import com.cm55.gs.swt.menu.SelectionDialog;
+import com.cm55.gs.swt.select.MakerSelectDialog;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
 import com.cm55.grid.FormItem;
@@ -143,19 +143,19 @@ public class MakerSelectPanel extends BasePanel {
     if (akasatanaPicker == null) {
       WaitCursor cursor = new WaitCursor(getShell());
       try {
-        akasatanaPicker = new AkasatanaPicker(getShell(), session);
+        akasatanaPicker = new MakerSelectDialog(getShell(), session);
       } finally {
         cursor.dispose();
       }
     }
-    akasatanaPicker.open(makerAkasatanaButton, 1024, new MakerPicker.SelectionCallback<Maker>() {
+    akasatanaPicker.show(makerAkasatanaButton, 1024, new SelectionDialog.SelectionCallback<Maker>() {
       @Override
       public void accept(Maker maker) {
         applyMaker(maker);
       }
     });
   }
-  protected AkasatanaPicker akasatanaPicker;
+  protected MakerSelectDialog akasatanaPicker;
 
   /**
    * [メーカー]分類選択をクリックした場合に実行される。
@@ -170,7 +170,7 @@ public class MakerSelectPanel extends BasePanel {
         cursor.dispose();
       }
     }
-    classifiedPicker.open(makerClassifiedButton, 1024, new MakerPicker.SelectionCallback<Maker>() {
+    classifiedPicker.show(makerClassifiedButton, 1024, new SelectionDialog.SelectionCallback<Maker>() {
       public void accept(Maker maker) {
         applyMaker(maker);
       }

@@ -11,7 +11,7 @@ import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.imp.ImportProcessor;
-import com.cm55.gs.swt.imp.ConfirmPanelFactory;
+import com.cm55.gs.swt.imp.SimpleImportConfirmPanel.ConfirmPanelFactory;
 import com.cm55.gs.swt.imp.wizard.ImportWizardDialog;
 import com.cm55.gs.swt.imp.wizard.ImportWizardModel;
 import com.cm55.util.Logger;

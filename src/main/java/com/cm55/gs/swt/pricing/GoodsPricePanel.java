@@ -33,8 +33,8 @@ public abstract class GoodsPricePanel extends AbstractEditor<Goods> {
 
     public PriceEditor() {
       super(false);      
-      addPart(pricePanel = new PriceEditPanel(false));
-      Item priceItem = pricePanel.createItem();      
+      addChildren(pricePanel = new PriceEditPanel(false));
+      Item priceItem = pricePanel.getPanelItem();      
       panelItem = new FormItem(this, priceItem);
     }
 
@@ -54,8 +54,8 @@ public abstract class GoodsPricePanel extends AbstractEditor<Goods> {
     
     public EditModePriceEditor() {      
       super(true);
-      addPart(pricePanel = (PriceEditPanel)new PriceEditPanel(true).withEditMode(true));
-      Item priceItem = pricePanel.createItem();      
+      addChildren(pricePanel = new PriceEditPanel(true).withEditMode(true));
+      Item priceItem = pricePanel.getPanelItem();      
       panelItem = new FormItem(this, priceItem);
     }
 
@@ -65,11 +65,16 @@ public abstract class GoodsPricePanel extends AbstractEditor<Goods> {
       pricePanel.setGoods(record);
     }
     
-    @Override
     public EditorResult clearButtons() {
       pricePanel.clearButtons();
       return null;
-    }    
+    }
+
+    @Override
+    public EditorResult save() {
+      pricePanel.save();
+      return super.save();
+    }
   }
   
   // =========================================================================

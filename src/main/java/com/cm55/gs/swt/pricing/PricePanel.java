@@ -9,7 +9,7 @@ import com.cm55.grid.RowItems;
 import com.cm55.grid.SpacerItem;
 import com.cm55.gs.bl.goodslist.PriceModel;
 import com.cm55.gs.db.goods.PriceKind;
-import com.cm55.gs.db.access.AccessControl;
+import com.cm55.gs.db.permission.AccessControl;
 import com.cm55.gs.db.value.Price;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;

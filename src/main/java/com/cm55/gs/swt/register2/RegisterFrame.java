@@ -23,7 +23,7 @@ import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 
-public class RegisterFrame extends WindowFrame {
+public class RegisterFrame extends WindowFrame<RegisterTabs> {
     
   private static final Logger logger = LoggerFactory.getLogger(RegisterFrame.class);
   

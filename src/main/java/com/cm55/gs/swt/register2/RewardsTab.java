@@ -185,7 +185,7 @@ public class RewardsTab extends FunctionButtonsPanel {
         };
       }
     );
-    availGrid.createTable(registerEdit.getControl());
+    availGrid.setFocusTarget(registerEdit.getControl());
 
     opeHistGrid.setMultiSelect(true);
     // Each row is one operation entry: its header gives time, terminal and staff, and the
@@ -217,7 +217,7 @@ public class RewardsTab extends FunctionButtonsPanel {
         }
       }
     );
-    opeHistGrid.createTable(registerEdit.getControl());
+    opeHistGrid.setFocusTarget(registerEdit.getControl());
 
     // クリアキーを設定
     registerEdit.escapeKey = keyDefinitions.getKeyOrDefault(RegisterFunction.ESCAPE, KeyCode.ESC);
@@ -423,7 +423,7 @@ public class RewardsTab extends FunctionButtonsPanel {
     if (changed) { 
       // レシート発行
       try {
-        receiptSlip.printSalesSlip(customer, 1);
+        receiptSlip.printCustomerPointSlip(customer, 1);
       }
       catch (RuntimeException ex) {
         MessageDialogs.showError(getShell(), ex.getMessage());

@@ -191,7 +191,7 @@ public class SelectionTable<S> extends BasePanel {
   protected void onSelect(S selection) {
   }
   
-  public static <S> S showDialog(final Control parentControl, String title, S[] selections, Font font, Session session, Column[] columns) {
+  public static <S> S showDialog(final Control parentControl, String title, S[] selections, Font font, Session session, Column... columns) {
     // Builds a SelectionDialog and returns whatever its open returns.
     return new SelectionDialog<S>(parentControl, title, selections, columns).open(font, session);
   }

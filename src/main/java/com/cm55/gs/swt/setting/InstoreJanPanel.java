@@ -169,7 +169,7 @@ public class InstoreJanPanel extends BasePanel {
   }
 
   public static boolean show(Control control, Session session) {
-    if (!AccessChecker.lockTable(control, session, InstoreJan.class)) return false;
+    if (!AccessChecker.lockPreference(control, session, InstoreJan.class)) return false;
     Boolean result = new JanSettingDialog(control).open(session);
     if (result == null) result = false;
     return result;

@@ -138,13 +138,13 @@ public class GoodsTreeSalesSum extends NodeSelectSumPanel {
     if (panel == null) return;
     // The handler is bound on each refresh so that clicks in the chart reach goodsSelection, which
     // is found by method name.
-    panel.bindHandler(ChartEvents.GoodsSelectEvent.class, this, "goodsSelection");
+    panel.addListener(ChartEvents.GoodsSelectEvent.class, this, "goodsSelection");
     SpanDomain<?> domain = sumPanel.getUpperPanel().createSumCriteria();
     ClassTree.Node[] nodes = nodeSelectPanel.getSelectedNodes();
     // Only the first selected node is charted; with no selection or no span criteria the chart is
     // left as it was.
     if (domain != null && nodes.length > 0) {
-      panel.showChart(domain, nodes[0].getKey());
+      panel.showChart(domain, nodes[0]);
     }
   }
 
@@ -153,11 +153,11 @@ public class GoodsTreeSalesSum extends NodeSelectSumPanel {
     if (summary == null) return;
     RankChartPanel panel = (RankChartPanel)rankChart.getDialogResult();
     if (panel == null) return;
-    panel.bindHandler(ChartEvents.GoodsSelectEvent.class, this, "goodsSelection");
+    panel.addListener(ChartEvents.GoodsSelectEvent.class, this, "goodsSelection");
     SpanDomain<?> domain = sumPanel.getUpperPanel().createSumCriteria();
     ClassTree.Node[] nodes = nodeSelectPanel.getSelectedNodes();
     if (domain != null && nodes.length > 0) {
-      panel.showChart(domain, nodes[0].getKey());
+      panel.showChart(domain, nodes[0]);
     }
   }
 

@@ -410,7 +410,7 @@ public class CustomerPanel extends ListView {
                 Customer[] vs = customerStore.getRecords((ProgressInfo)null, ids);
 
                 // セッションを設定
-                e.value.setSession(session);
+                e.value.bindSession(session);
 
                 // ２つの顧客を比較し、その前後関係を確定する
                 node.getClassTree().sortItems(node, new Comparator<ClassTree.Item>() {

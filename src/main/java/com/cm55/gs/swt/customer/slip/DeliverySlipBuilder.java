@@ -34,8 +34,6 @@ public class DeliverySlipBuilder {
         + " 様(" + customer.cst_code + ")　配送伝票"
         + "　御取引No." + custTrade.ctd_serial);
 
-    model.update();
-
     CustomerTrade.Delivery info = model.getCustTrade().getDelivery();
 
     if(info.getDate() != null) {

@@ -435,7 +435,7 @@ public class ReceiptPrinterImpl implements ReceiptPrinter {
     // prefix. If neither matches, title stays null and the plain JAN search below runs.
     if (janLength == 13) {
       // 商品を取得
-      Integer code = instoreJan.getGoodsHeadAccessor().lookup(janCode);
+      Integer code = instoreJan.getGoodsHeadAccessor().parseCode(janCode);
       if (code != null) {
         Goods goods = goodsStore.findByCodeFiltered(code, false);
         
@@ -448,7 +448,7 @@ public class ReceiptPrinterImpl implements ReceiptPrinter {
         }
       } else {
         // 顧客を取得
-        code = instoreJan.getCustomerHeadAccessor().lookup(janCode);
+        code = instoreJan.getCustomerHeadAccessor().parseCode(janCode);
         if (code != null) {
           Customer.CustomerStore custStore = session.getRelated(Customer.class);
           Customer customer = custStore.findByCode(code);

@@ -12,20 +12,20 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.SelectionChange;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.classtree.ActionSupport;
+import com.cm55.gs.swt.classtree.ClassTreePanel;
 import com.cm55.gs.swt.classtree.ItemTablePanel;
 import com.cm55.gs.swt.classtree.ListView;
 import com.cm55.gs.swt.classtree.NodeDelegate;
-import com.cm55.gs.swt.base.classtree.NodeDelegates;
-import com.cm55.gs.swt.base.classtree.TreeSupport;
+import com.cm55.gs.swt.classtree.SplitPane;
 import com.cm55.gs.swt.goods.ClassTreeLabelProvider;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsItemDelegate;
 import com.cm55.gs.swt.goods.GoodsContextMenu;
 import com.cm55.gs.swt.goods.GoodsPicker;
-import com.cm55.gs.swt.goods.counting.extract.ExtractDialog;
+import com.cm55.gs.swt.goods.counting.GoodsExtractWindow;
 import com.cm55.gs.swt.goods.staple.StapleNodeDelegate;
-import com.cm55.gs.swt.inventory.InventoryNodeDelegate;
-import com.cm55.gs.swt.maker.MakerNodeDelegate;
+import com.cm55.gs.swt.inventory.DepotNodeDelegate;
+import com.cm55.gs.swt.maker.MakerTreeView;
 import com.cm55.gs.swt.maker.MakerSearch;
 import com.cm55.gs.swt.supplier.SupplierNodeDelegate;
 import com.cm55.gs.swt.BaseDialog;
@@ -80,20 +80,20 @@ public class GoodsClassTree extends ListView {
   /**
    * 分類木のハンドラの種類に応じたNodeDelegateを返す
    */
-  public static NodeDelegates.ItemDelegateProvider createDelegateProvider() {
-    return new NodeDelegates.ItemDelegateProvider() {
+  public static ClassTreePanel.ItemDelegateProvider createDelegateProvider() {
+    return new ClassTreePanel.ItemDelegateProvider() {
       @Override
-      protected NodeDelegate createNodeDelegate(ClassTree classTree) {
+      protected NodeDelegate createDelegate(ClassTree classTree) {
         ClassTree.ClassTreeHandler handler = classTree.getHandler();
         // メーカー分類木
         if (handler instanceof MakerTreeBase) {          
-          return new MakerNodeDelegate();
+          return new MakerTreeView();
         }
         if (handler instanceof TreeAdjuster) {          
           return new SupplierNodeDelegate();
         }
         if (handler instanceof Depot.DepotTreeHandler) {
-          return new InventoryNodeDelegate();
+          return new DepotNodeDelegate();
         }
         if (handler instanceof Staple.Handler) {
           return new StapleNodeDelegate();
@@ -118,12 +118,12 @@ public class GoodsClassTree extends ListView {
     new GoodsClassTreePanel(parentControl).start(session);
   }
 
-  public static class GoodsClassTreePanel extends TreeSupport.TreePanel {
+  public static class GoodsClassTreePanel extends SplitPane.Window {
 
     protected ReadOnlyView readOnlyView = new ReadOnlyView();
     protected EditableView editableView = new EditableView();
 
-    protected TreeSupport treeSupport;
+    protected SplitPane treeSupport;
 
     @Bound
     public Button searchMakerButton;
@@ -136,9 +136,9 @@ public class GoodsClassTree extends ListView {
     @Bound
     public Button extractGoodsButton;
 
-    protected GoodsPicker.SearchDialog goodsPicker;
+    protected GoodsPicker.GoodsSearchWindow goodsPicker;
 
-    protected ExtractDialog goodsExtractor;
+    protected GoodsExtractWindow.ExtractSearchAction goodsExtractor;
 
     protected GoodsInfoButton goodsInfoButton;
 
@@ -155,13 +155,13 @@ public class GoodsClassTree extends ListView {
        */
       ClassTree.TreeDefProvider trees = TreeObtainers.createUniqueTreeObtainer(false);
 
-      treeSupport = new TreeSupport(readOnlyView, trees, editableView, trees);
+      treeSupport = new SplitPane(readOnlyView, trees, editableView, trees);
 
-      setTreeSupport(treeSupport);
+      setSplitPane(treeSupport);
     }
 
     @Override
-    protected Item createControls() {
+    protected Item buildLayout() {
       
       goodsInfoButton = new GoodsInfoButton();      
       goodsOperations = new GoodsOperations();
@@ -169,12 +169,12 @@ public class GoodsClassTree extends ListView {
       return new FormItem(this, new Layouts.CompositeItemBuilder(
          new ItemGroup(new Item[] {
           new ButtonItem(null, "ヘルプ", "showHelp"),
-          goodsInfoButton.createItem()
+          goodsInfoButton.getPanelItem()
          }),
          null,
          new ItemGroup(new Item[] {
              new ButtonItem(null, "全選択", "selectAll"),
-             goodsOperations.createItem(),
+             goodsOperations.getPanelItem(),
              new ButtonItem("searchMakerButton", "ﾒｰｶｰ検索(&M)", "searchMaker"),
              new ButtonItem("searchGoodsButton", "商品検索(&S)", "searchGoods"),
              new ButtonItem("extractGoodsButton", "抽出検索(&E)", "extractGoods")
@@ -187,7 +187,7 @@ public class GoodsClassTree extends ListView {
      * 動作を開始。セットアップ処理。
      */
     @Override
-    public void start(Session session) {
+    public void load(Session session) {
       goodsInfoButton.init(session, getShell());
       goodsOperations.init(session, getShell());
       goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
@@ -213,12 +213,12 @@ public class GoodsClassTree extends ListView {
       
       MessageDialogs.invokeLater(new Runnable() {
         public void run() {
-          if (!treeSupport.isEditorVisible()) return;
+          if (!treeSupport.isLowerTreeVisible()) return;
           editableView.selectRow(1);
         }
       });
       
-      super.start(session);
+      super.load(session);
     }
 
     @EventHandler
@@ -233,7 +233,7 @@ public class GoodsClassTree extends ListView {
 
     @EventHandler
     public void editorItemSelectionEvent(ItemTablePanel.ItemSelectionEvent e) {
-      goodsOperations.setSelection(e.node, e.items, e.manual);
+      goodsOperations.itemsSelected(e.node, e.items, e.manual);
     }
 
     @EventHandler
@@ -261,23 +261,23 @@ public class GoodsClassTree extends ListView {
           makerSearchDialog = null;
         }
       };
-      makerSearchDialog.open(dialogParent);
+      makerSearchDialog.open(session);
     }
 
     @EventHandler
     public void searchGoods(SelectionEvent e) {
       if (goodsPicker != null) return;
-      goodsPicker = new GoodsPicker.SearchDialog(searchGoodsButton);
+      goodsPicker = new GoodsPicker.GoodsSearchWindow(searchGoodsButton);
       goodsPicker.addListener(BaseDialog.ClosedEvent.class, this, "searchDialogClosing");
-      goodsPicker.open(dialogParent);
+      goodsPicker.open(session);
     }
 
     @EventHandler
     public void extractGoods(SelectionEvent e) {
       if (goodsExtractor != null) return;
-      goodsExtractor = new ExtractDialog(getShell());
+      goodsExtractor = new GoodsExtractWindow.ExtractSearchAction(getShell());
       goodsExtractor.addListener(BaseDialog.ClosedEvent.class, this, "extractDialogClosing");
-      goodsExtractor.open(dialogParent);
+      goodsExtractor.open(session);
     }
 
     @EventHandler
@@ -303,7 +303,7 @@ public class GoodsClassTree extends ListView {
       /*
        * 自分自身からの選択だったら何もしない
        */
-      if (e.fromSelf) return;
+      if (e.source == this) return;
       /*
        * 商品テーブルが選択された場合
        */
@@ -311,9 +311,9 @@ public class GoodsClassTree extends ListView {
         /*
          * 読み出し系のみの場合は無視
          */
-        if (!treeSupport.isEditMode()) return;
+        if (!treeSupport.isLowerTreeVisible()) return;
       }
-      treeSupport.selectById(e.loadUnique().f_id);
+      treeSupport.selectItem(e.loadUnique().f_id);
     }
 
   }

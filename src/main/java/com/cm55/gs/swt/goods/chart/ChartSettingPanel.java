@@ -10,8 +10,8 @@ import com.cm55.grid.Layouts;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.RadioOptions;
 import com.cm55.grid.RowItems;
+import com.cm55.grid.IntegerField;
 import com.cm55.grid.TextEdit;
-import com.cm55.ui.TextInput;
 import com.cm55.gs.db.SettingsStore;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;
@@ -33,46 +33,46 @@ public class ChartSettingPanel extends BasePanel {
   public RadioGroup displayBubbleRadios;
   
   @Bound
-  public TextInput bubbleScaleText;
+  public IntegerField bubbleScaleText;
   
   @Bound
-  public TextInput strokeSizeText;
+  public IntegerField strokeSizeText;
   
   @Bound
   public RadioGroup fixedScaleRadios;
   
   @Bound
-  public TextInput minXText;
+  public IntegerField minXText;
   
   @Bound
-  public TextInput maxXText;
+  public IntegerField maxXText;
   
   @Bound
-  public TextInput minYText;
+  public IntegerField minYText;
   
   @Bound
-  public TextInput maxYText;
+  public IntegerField maxYText;
   
   
   public ChartSettingPanel() {   
     Item displayBubbleItem = new LabeledItem(null, "バブルサイズ",
       new Layouts.ColumnLayout(null,
         new RadioOptions("displayBubbleRadios", new String[] { "固定サイズ", "売上貢献度" }, "valueChanged"),
-        new Layouts.CompositeItemBuilder(new LabelItem(null, "スケール："), new FieldItem("bubbleScaleText", TextInput.class), null),
+        new Layouts.CompositeItemBuilder(new LabelItem(null, "スケール："), new FieldItem("bubbleScaleText", IntegerField.class), null),
         null
       )
     );
     Item strokeItem = new LabeledItem(null, "ストローク",
-      new RowItems(new Item[] { new LabelItem(null, "サイズ："), new FieldItem("strokeSizeText", TextInput.class) })
+      new RowItems(new Item[] { new LabelItem(null, "サイズ："), new FieldItem("strokeSizeText", IntegerField.class) })
     );
     Item scaleItem = new LabeledItem(null, "横縦スケール",
       new Layouts.ColumnLayout(
         new RadioOptions("fixedScaleRadios", new String[] { "可変スケール", "固定スケール" }, "valueChanged"),
         new RowItems(new Item[] {
-          new LabelItem(null, "X最小："), new FieldItem("minXText", TextInput.class),
-          new LabelItem(null, "X最大："), new FieldItem("maxXText", TextInput.class),
-          new LabelItem(null, "Y最小："), new FieldItem("minYText", TextInput.class),
-          new LabelItem(null, "Y最大："), new FieldItem("maxYText", TextInput.class)
+          new LabelItem(null, "X最小："), new FieldItem("minXText", IntegerField.class),
+          new LabelItem(null, "X最大："), new FieldItem("maxXText", IntegerField.class),
+          new LabelItem(null, "Y最小："), new FieldItem("minYText", IntegerField.class),
+          new LabelItem(null, "Y最大："), new FieldItem("maxYText", IntegerField.class)
         }),
         null
       )
@@ -87,24 +87,19 @@ public class ChartSettingPanel extends BasePanel {
   protected void initialize() {
     setting = SettingsStore.getByClass(session, Setting.class);
     displayBubbleRadios.select(setting.displayBubble ? 1 : 0);
-    bubbleScaleText.setNumeric(true);
     bubbleScaleText.setInt(setting.bubbleScale);
-    bubbleScaleText.addListener(TextEdit.ChangeEvent.class, this, "textChanged");
+    bubbleScaleText.addListener(TextEdit.TextChangedEvent.class, this, "textChanged");
     strokeSizeText.setInt(setting.strokeSize);
-    strokeSizeText.addListener(TextEdit.ChangeEvent.class, this, "textChanged");
+    strokeSizeText.addListener(TextEdit.TextChangedEvent.class, this, "textChanged");
     fixedScaleRadios.select(setting.fixedScale ? 1 : 0);
-    minXText.setNumeric(true);
     minXText.setInt(setting.scaleValues[0]);
-    maxXText.setNumeric(true);
     maxXText.setInt(setting.scaleValues[1]);
-    minYText.setNumeric(true);
     minYText.setInt(setting.scaleValues[2]);
-    maxYText.setNumeric(true);
     maxYText.setInt(setting.scaleValues[3]);
-    minXText.addListener(TextEdit.ChangeEvent.class, this, "textChanged");
-    maxXText.addListener(TextEdit.ChangeEvent.class, this, "textChanged");
-    minYText.addListener(TextEdit.ChangeEvent.class, this, "textChanged");
-    maxYText.addListener(TextEdit.ChangeEvent.class, this, "textChanged");
+    minXText.addListener(TextEdit.TextChangedEvent.class, this, "textChanged");
+    maxXText.addListener(TextEdit.TextChangedEvent.class, this, "textChanged");
+    minYText.addListener(TextEdit.TextChangedEvent.class, this, "textChanged");
+    maxYText.addListener(TextEdit.TextChangedEvent.class, this, "textChanged");
   }  
   
   @Persistent
@@ -131,7 +126,7 @@ public class ChartSettingPanel extends BasePanel {
   }
   
   @EventHandler
-  public void textChanged(TextEdit.ChangeEvent e) {
+  public void textChanged(TextEdit.TextChangedEvent e) {
     changed();
   }
   

@@ -7,7 +7,7 @@ import com.cm55.gs.db.export.GoodsExporter;
 import com.cm55.gs.gui.varcol.VarColArray;
 import com.cm55.gs.gui.varcol.VarColumn;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.extract.model.Extractor;
+import com.cm55.gs.swt.chooser.ResultTablePanel.ColumnDef;
 import com.cm55.util.Pair;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * 商品抽出結果を出力する
  */
 @Persistent
-public class GoodsExtractExporter extends GoodsExporter<Pair<Extractor[], Long[]>> {
+public class GoodsExtractExporter extends GoodsExporter<Pair<ColumnDef[], Long[]>> {
 
   static private final Logger logger = LoggerFactory.getLogger(GoodsExtractExporter.class);
   
@@ -32,10 +32,10 @@ public class GoodsExtractExporter extends GoodsExporter<Pair<Extractor[], Long[]
   }
   
   @Override
-  public Table2[] createTables(ProgressInfo progRoot, Session session, Pair<Extractor[], Long[]> data) {
+  public Table2[] createTables(ProgressInfo progRoot, Session session, Pair<ColumnDef[], Long[]> data) {
     
     // Extractorsとgoodsid一覧を取り出す
-    Extractor[] extractors = data.first;    
+    ColumnDef[] extractors = data.first;    
     Long[] goodsIds = data.second;
     
     if (logger.isTraceEnabled()) logger.trace("getTables " + goodsIds.length);
@@ -55,7 +55,7 @@ public class GoodsExtractExporter extends GoodsExporter<Pair<Extractor[], Long[]
       columnList.add(c);      
     }
     
-    for (Extractor extractor: extractors) {
+    for (ColumnDef extractor: extractors) {
       Column c = new Column(extractor.getName(), - extractor.getWidth(), extractor.getShift());
       columnList.add(c);
     }
@@ -70,7 +70,7 @@ public class GoodsExtractExporter extends GoodsExporter<Pair<Extractor[], Long[]
       for (Object val: defs.getValues(goodsId)) goodsRow.addCell().setValue(val);
       
       // 抽出
-      for (Extractor t: extractors) {        
+      for (ColumnDef t: extractors) {        
         goodsRow.addCell().setValue(t.getValue(goodsId));
       }
     }   

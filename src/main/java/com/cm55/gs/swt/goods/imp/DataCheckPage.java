@@ -11,7 +11,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.imp.GoodsColumnFunc;
-import com.cm55.gs.db.imp.ImportDataModel;
+import com.cm55.gs.db.goods.imp.CodeColumnImport;
 import com.cm55.gs.db.imp.ImportContext;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.help.HelpLauncher;
@@ -42,7 +42,7 @@ public class DataCheckPage extends BasePanel {
   @Bound
   public Grid warningGrid;
   
-  private ImportDataModel dataModel;
+  private CodeColumnImport dataModel;
   private ImportTemplate template;
   
   @Override
@@ -83,7 +83,7 @@ public class DataCheckPage extends BasePanel {
    * データを読み込む
    * @param dataModel
    */
-  public void loadData(ImportDataModel dataModel) {
+  public void loadData(CodeColumnImport dataModel) {
     
     this.dataModel = dataModel;
     this.template = dataModel.getTemplate();
@@ -91,24 +91,24 @@ public class DataCheckPage extends BasePanel {
     // まずカラムを設定する
     dataTable.resetColumns(true);
     dataTable.addColumn("[行]", 50, 2);
-    if (template.hasColumnFunc(GoodsColumnFunc.Code.class)) {
+    if (template.hasFunc(GoodsColumnFunc.Code.class)) {
       dataTable.addColumn("[ｺｰﾄﾞ]", 50, 1);
     }
-    if (template.hasColumnFunc(GoodsColumnFunc.JanCode.class)) {
+    if (template.hasFunc(GoodsColumnFunc.JanCode.class)) {
       dataTable.addColumn("[JAN]", 50, 1);
     }
-    if (template.hasColumnFunc(GoodsColumnFunc.SuppCode.class)) {
+    if (template.hasFunc(GoodsColumnFunc.SuppCode.class)) {
       dataTable.addColumn("[品番]", 50, 1);
     }
     dataTable.addColumn("[処理]", 50, 1);
     
     ImportContext ctx = new ImportContext(session);
-    int defaultWidth = 800 / dataModel.getVisibleColumnCount();
-    for (int i = 0; i < dataModel.getColumnCount(); i++) {
-      String title = dataModel.getColumnTitle(ctx, i);
+    int defaultWidth = 800 / dataModel.getDisplayColumnCount();
+    for (int i = 0; i < dataModel.getDisplayColumnCount(); i++) {
+      String title = dataModel.getDisplayTitle(ctx, i);
       int width = dataModel.getColumnWidth(i);
       if (width <= 0) width = defaultWidth;
-      int shift = dataModel.getColumnAlign(i);
+      int shift = dataModel.getColumnShift(i);
       switch(shift) {
       case 0: shift = SWT.LEFT; break;
       case 1: shift = SWT.CENTER; break;
@@ -131,7 +131,7 @@ public class DataCheckPage extends BasePanel {
   public void dataSelection(TablePanel.TableSelectionEvent e) {
     warningGrid.setRowCount(0);
     if (e.count != 1) return;
-    List<String> list = ((ImportDataModel.Row) dataModel.getRow(e.first)).getErrorMessages();
+    List<String> list = dataModel.getRow(e.first).getErrors();
     
     rowDetails = (String[])list.toArray(new String[0]);
     warningGrid.setRowCount(rowDetails.length);
@@ -151,22 +151,22 @@ public class DataCheckPage extends BasePanel {
   public void fillItem(TablePanel.FillItemEvent e) {
     assert e.index < dataModel.getRowCount();
     List<String> rowStr = new ArrayList<>();
-    ImportDataModel.Row row = dataModel.getRow(e.index);
+    CodeColumnImport.CodeRow row = dataModel.getRow(e.index);
     rowStr.add((e.index + 1) + "");
     
-    if (template.hasColumnFunc(GoodsColumnFunc.Code.class)) {
-      rowStr.add(row.getCodeValue().desc);
+    if (template.hasFunc(GoodsColumnFunc.Code.class)) {
+      rowStr.add(row.getCodeResult().desc);
     }
-    if (template.hasColumnFunc(GoodsColumnFunc.JanCode.class)) {
-      rowStr.add(row.getJanCodeValue().desc);
+    if (template.hasFunc(GoodsColumnFunc.JanCode.class)) {
+      rowStr.add(row.getJanResult().desc);
     }
-    if (template.hasColumnFunc(GoodsColumnFunc.SuppCode.class)) {
-      rowStr.add(row.getSuppCodeValue().desc);
+    if (template.hasFunc(GoodsColumnFunc.SuppCode.class)) {
+      rowStr.add(row.getSuppResult().desc);
     }
     rowStr.add((row.getGoodsId() != null)?"○":"×");
     
-    for (int i = 0; i < dataModel.getColumnCount(); i++) {
-      String val = dataModel.getRow(e.index).getCellValue(i);
+    for (int i = 0; i < dataModel.getDisplayColumnCount(); i++) {
+      String val = dataModel.getRow(e.index).getCellText(i);
       if (val == null) val = "";
       rowStr.add(val);
     }
@@ -180,13 +180,13 @@ public class DataCheckPage extends BasePanel {
     );
   }
   
-  public static class DataCheckHost extends BasePanel.BaseErrorDialog<DataCheckPage, ImportDataModel> {    
+  public static class DataCheckHost extends BasePanel.BaseErrorDialog<DataCheckPage, CodeColumnImport> {    
     public DataCheckHost(Control parent) {
       super(parent, "データ確認", new DataCheckPage());
     }
     
     @Override
-    protected void setInput(ImportDataModel importData) {
+    protected void setInput(CodeColumnImport importData) {
       panel.loadData(importData);
     }
   }

@@ -4,7 +4,7 @@ import com.cm55.grid.Invoker;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.export.GoodsExporter;
 import com.cm55.gs.db.goods.imp.GoodsImportExportTemplate;
-import com.cm55.gs.db.imp.ImportDataModel;
+import com.cm55.gs.db.goods.imp.CodeColumnImport;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.supplier.SupplierAuxStore;
@@ -14,7 +14,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.AccessChecker;
-import com.cm55.gs.swt.goods.importwindow.select.TargetSelectInput;
+import com.cm55.gs.swt.goods.importwindow.ImportTargetDialog;
 import com.cm55.gs.swt.imp.ColumnListProvider;
 import com.cm55.gs.swt.imp.ImportProcessor;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
@@ -33,7 +33,7 @@ import org.eclipse.swt.widgets.Shell;
  * 商品ImportおよびExport名のエクスポーター
  */
 @Persistent
-public class GoodsImportExporter extends GoodsExporter<ImportDataModel> {
+public class GoodsImportExporter extends GoodsExporter<CodeColumnImport> {
   private static final Logger logger = LoggerFactory.getLogger(GoodsImportExporter.class);
   private static final long serialVersionUID = 1L;
   
@@ -43,7 +43,7 @@ public class GoodsImportExporter extends GoodsExporter<ImportDataModel> {
   }
   
   @Override
-  public Table2[] getTables(ProgressInfo progRoot, Session session, ImportDataModel model) {
+  public Table2[] getTables(ProgressInfo progRoot, Session session, CodeColumnImport model) {
     if (logger.isTraceEnabled()) logger.trace("getTables " + model);
     
     if (progRoot == null) progRoot = new ProgressInfo();
@@ -54,7 +54,7 @@ public class GoodsImportExporter extends GoodsExporter<ImportDataModel> {
     
     ArrayList<Column> colList = new ArrayList<>();
     
-    for (int i = 0; i < model.getColumnCount(); i++) {
+    for (int i = 0; i < model.getDisplayColumnCount(); i++) {
       colList.add(new Column("読込：" + (i + 1), -100, 0));
     }
     
@@ -67,11 +67,11 @@ public class GoodsImportExporter extends GoodsExporter<ImportDataModel> {
     /// 行数分の領域確保
     for (int rowIndex = 0; rowIndex < model.getRowCount(); rowIndex++) {
       progCounter.inc();
-      ImportDataModel.Row modelRow = model.getRow(rowIndex);
+      CodeColumnImport.CodeRow modelRow = model.getRow(rowIndex);
       Long goodsId = modelRow.getGoodsId();
       com.cm55.gs.table.Row tableRow = table.addRow();
-      for (int colIndex = 0; colIndex < model.getColumnCount(); colIndex++) {
-        tableRow.getCells().add(modelRow.getCellValue(colIndex));
+      for (int colIndex = 0; colIndex < model.getDisplayColumnCount(); colIndex++) {
+        tableRow.getCells().add(modelRow.getCellText(colIndex));
       }
       
       for (Object value: varColArray.getValues(goodsId)) {
@@ -138,29 +138,29 @@ public class GoodsImportExporter extends GoodsExporter<ImportDataModel> {
       }
     };
     
-    ImportDataModel dataModel = new ImportDataModel();
+    CodeColumnImport dataModel = new CodeColumnImport();
     
     // importプロセッサ
     ImportProcessor processor = new ImportProcessor() {
       @Override
-      public boolean executeImport() {
+      public boolean validate() {
         if (logger.isTraceEnabled()) logger.trace("processior.execueImport");
         new ProgressDialog(shell, "データチェック中").run(new Invoker.Callback<Object>() {
           public Object execute(ProgressInfo prog) {
-            dataModel.checkData(prog);
+            dataModel.parseInto(prog);
             return null;
           }
         });
-        new DataCheckPage.DataCheckHost(shell).open(queries, dataModel);
+        new DataCheckPage.DataCheckHost(shell).loadContent(queries, dataModel);
         return false;
       }
     };
  
     HelpLauncher help = new HelpLauncher("window/goods/GoodsImportExport.html");
-    com.cm55.gs.swt.goods.importwindow.select.TargetSelectDialog page 
-    = new com.cm55.gs.swt.goods.importwindow.select.TargetSelectDialog(
+    ImportTargetDialog.ImportTargetDialogFactory page 
+    = new ImportTargetDialog.ImportTargetDialogFactory(
         shell, "商品インポート・エクスポート対象選択", help);
-    page.open(queries, new TargetSelectInput(dataModel, io, processor));
+    page.loadContent(queries, new ImportTargetDialog.ImportTargetInput(dataModel, io, processor));
   }
   
 }

@@ -14,7 +14,7 @@ import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.gs.db.goods.imp.GoodsColumnFunc;
-import com.cm55.gs.db.goods.imp.ImportModelBase;
+import com.cm55.gs.db.goods.imp.GoodsLoadSheetBase;
 import com.cm55.gs.db.imp.ImportContext;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.help.HelpLauncher;
@@ -36,7 +36,7 @@ import org.eclipse.swt.widgets.Control;
 /**
  * インポートデータの確認画面
  */
-public class ImportConfirmPage<T extends ImportModelBase> extends BasePanel {
+public class ImportConfirmPage<T extends GoodsLoadSheetBase<?>> extends BasePanel {
   private static final Logger logger = LoggerFactory.getLogger(ImportConfirmPage.class);
 
   @Bound
@@ -100,24 +100,24 @@ public class ImportConfirmPage<T extends ImportModelBase> extends BasePanel {
     // まずカラムを設定する
     dataTable.resetColumns(true);
     dataTable.addColumn("[行]", 50, 2);
-    if (template.hasColumnFunc(GoodsColumnFunc.Code.class)) {
+    if (template.hasFunc(GoodsColumnFunc.Code.class)) {
       dataTable.addColumn("[ｺｰﾄﾞ]", 50, 1);
     }
-    if (template.hasColumnFunc(GoodsColumnFunc.JanCode.class)) {
+    if (template.hasFunc(GoodsColumnFunc.JanCode.class)) {
       dataTable.addColumn("[JAN]", 50, 1);
     }
-    if (template.hasColumnFunc(GoodsColumnFunc.SuppCode.class)) {
+    if (template.hasFunc(GoodsColumnFunc.SuppCode.class)) {
       dataTable.addColumn("[品番]", 50, 1);
     }
 
     dataTable.addColumn("[読込]", 50, 1);
     ImportContext ctx = new ImportContext(session);
-    int defaultWidth = 800 /dataModel.getVisibleColumnCount();
-    for (int i = 0; i < dataModel.getColumnCount(); i++) {
-      String title = dataModel.getColumnTitle(ctx, i);
+    int defaultWidth = 800 /dataModel.getDisplayColumnCount();
+    for (int i = 0; i < dataModel.getDisplayColumnCount(); i++) {
+      String title = dataModel.getDisplayTitle(ctx, i);
       int width = dataModel.getColumnWidth(i);
       if (width <= 0) width = defaultWidth;
-      int shift = dataModel.getColumnAlign(i);
+      int shift = dataModel.getColumnShift(i);
       switch(shift) {
       case 0: shift = SWT.LEFT; break;
       case 1: shift = SWT.CENTER; break;
@@ -129,7 +129,7 @@ public class ImportConfirmPage<T extends ImportModelBase> extends BasePanel {
       dataTable.addColumn(title, width, shift);
     }
     dataTable.setItemCount(dataModel.getRowCount());
-    statusLabel.setText(dataModel.getStatusText());
+    statusLabel.setText(dataModel.summarize());
   }
 
   /**
@@ -153,22 +153,22 @@ public class ImportConfirmPage<T extends ImportModelBase> extends BasePanel {
   public void fillItem(TablePanel.FillItemEvent e) {
     assert e.index < dataModel.getRowCount();
     List<String> rowStr = new ArrayList<>();
-    com.cm55.gs.db.goods.imp.ImportModelBase.Row<T> row = dataModel.getRow(e.index);
+    GoodsLoadSheetBase.GoodsLoadRowBase<?> row = dataModel.getRow(e.index);
     rowStr.add((e.index + 1) + "");
 
-    if (template.hasColumnFunc(GoodsColumnFunc.Code.class)) {
-      rowStr.add(row.getCodeCell().desc);
+    if (template.hasFunc(GoodsColumnFunc.Code.class)) {
+      rowStr.add(row.getCodeResult().desc);
     }
-    if (template.hasColumnFunc(GoodsColumnFunc.JanCode.class)) {
-      rowStr.add(row.getJanCodeValue().desc);
+    if (template.hasFunc(GoodsColumnFunc.JanCode.class)) {
+      rowStr.add(row.getJanResult().desc);
     }
-    if (template.hasColumnFunc(GoodsColumnFunc.SuppCode.class)) {
-      rowStr.add(row.getSuppCodeValue().desc);
+    if (template.hasFunc(GoodsColumnFunc.SuppCode.class)) {
+      rowStr.add(row.getSuppResult().desc);
     }
-    rowStr.add(row.getStatusCell().desc);
+    rowStr.add(row.getState().desc);
 
-    for (int i = 0; i < dataModel.getColumnCount(); i++) {
-      String val = dataModel.getRow(e.index).getCellValue(i);
+    for (int i = 0; i < dataModel.getDisplayColumnCount(); i++) {
+      String val = dataModel.getRow(e.index).getCellText(i);
       if (val == null) val = "";
       rowStr.add(val);
     }
@@ -179,31 +179,31 @@ public class ImportConfirmPage<T extends ImportModelBase> extends BasePanel {
   public void makeEnabled(SelectionEvent e) {
     int[] indexies = dataTable.getSelectionIndices();
     for (int index: indexies) {
-      dataModel.getRow(index).setState(ImportModelBase.RowState.ENABLED);
+      dataModel.getRow(index).setState(GoodsLoadSheetBase.LoadState.ENABLED);
     }
     dataTable.redraw();
-    statusLabel.setText(dataModel.getStatusText());
+    statusLabel.setText(dataModel.summarize());
   }
 
   @EventHandler
   public void makeDisabled(SelectionEvent e) {
     int[] indexies = dataTable.getSelectionIndices();
     for (int index: indexies) {
-      dataModel.getRow(index).setState(ImportModelBase.RowState.DISABLED);
+      dataModel.getRow(index).setState(GoodsLoadSheetBase.LoadState.DISABLED);
     }
     dataTable.redraw();
-    statusLabel.setText(dataModel.getStatusText());
+    statusLabel.setText(dataModel.summarize());
   }
 
   public T getValidModel() {
-    if (dataModel.getValidRowCount() == 0) {
+    if (dataModel.countEnabled() == 0) {
       MessageDialogs.showInfo(getShell(), "有効行がありません");
       return null;
     }
     return dataModel;
   }
 
-  public static class ImportConfirmHost<T extends ImportModelBase> extends BasePanel.BaseEditorDialog<ImportConfirmPage<T>, T> {
+  public static class ImportConfirmHost<T extends GoodsLoadSheetBase<?>> extends BasePanel.BaseEditorDialog<ImportConfirmPage<T>, T> {
     public ImportConfirmHost(Control parent) {
       super(parent, "インポート確認", new ImportConfirmPage<T>());
     }

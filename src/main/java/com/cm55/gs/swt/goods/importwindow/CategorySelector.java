@@ -10,7 +10,7 @@ package com.cm55.gs.swt.goods.importwindow;
 import com.cm55.gs.bl.goodslist.TreeObtainers;
 import com.cm55.gs.db.br.ClassTree.Node;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.panel.classtree.ClassTreeBase;
+import com.cm55.gs.swt.panel.classtree.ObtainedClassTreePanel;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Label2;
@@ -28,7 +28,7 @@ import org.eclipse.swt.widgets.Control;
 /**
  * 任意の分類を選択する
  */
-public class CategorySelector extends ClassTreeBase {
+public class CategorySelector extends ObtainedClassTreePanel {
 
 	/**
 	 * 選択結果。 通知はこれを通して行われる。
@@ -78,7 +78,7 @@ public class CategorySelector extends ClassTreeBase {
 	@Override
 	protected void changed() {
 		// Caches the node the tree last reported, so that getSelectedNode can return it.
-		currentNode = getTreeSelection();
+		currentNode = getSelection();
 	}
 
 	public Node getSelectedNode() {
@@ -123,7 +123,7 @@ public class CategorySelector extends ClassTreeBase {
 			this.selectedNode = node;
 			if (log.isTraceEnabled()) log.trace("Selector.select "+node);
 			label.setText(node.getFullPath("＞"));
-			fire(new SelectionResult(node));
+			dispatch(new SelectionResult(node));
 		}
 		
 		public Node getSelection() {

@@ -20,10 +20,10 @@ import com.cm55.grid.SingleItem;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.db.goods.imp.GoodsColumnFunc;
-import com.cm55.gs.db.goods.imp.GoodsRegisterImportModel;
-import com.cm55.gs.db.goods.imp.GoodsRegisterImportModel.Action;
-import com.cm55.gs.db.goods.imp.GoodsRegisterImportModel.Row;
-import com.cm55.gs.db.goods.imp.GoodsRegisterImportModel.Status;
+import com.cm55.gs.db.goods.imp.GoodsImportSheet;
+import com.cm55.gs.db.goods.imp.GoodsImportSheet.RowAction;
+import com.cm55.gs.db.goods.imp.GoodsImportSheet.GoodsImportRow;
+import com.cm55.gs.db.goods.imp.GoodsImportSheet.ImportSummary;
 import com.cm55.gs.db.imp.ImportContext;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.help.HelpLauncher;
@@ -100,7 +100,7 @@ public class GoodsRegisterImportPanel extends BasePanel {
   /**
    * モデル
    */
-  private GoodsRegisterImportModel model;
+  private GoodsImportSheet model;
 
   /** テンプレート */
   private ImportTemplate template;
@@ -142,28 +142,28 @@ public class GoodsRegisterImportPanel extends BasePanel {
   /**
    * 入力から初期化
    */
-  public void setDataModel(GoodsRegisterImportModel dataModel) {
+  public void setDataModel(GoodsImportSheet dataModel) {
 
     this.model = dataModel;
     this.template = dataModel.getTemplate();
     dataTable.setHeaderVisible(true);
     dataTable.addColumn("[行]", 50, 2);
-    if (template.hasColumn(GoodsColumnFunc.Code.class)) {
+    if (template.hasFunc(GoodsColumnFunc.Code.class)) {
       dataTable.addColumn("[ｺｰﾄﾞ]", 50, 1);
     }
-    if (template.hasColumn(GoodsColumnFunc.JanCode.class)) {
+    if (template.hasFunc(GoodsColumnFunc.JanCode.class)) {
       dataTable.addColumn("[JAN]", 50, 1);
     }
-    if (template.hasColumn(GoodsColumnFunc.SuppCode.class)) {
+    if (template.hasFunc(GoodsColumnFunc.SuppCode.class)) {
       dataTable.addColumn("[品番]", 50, 1);
     }
     dataTable.addColumn("[処理]", 50, 1);
 
     ImportContext ctx = new ImportContext(session);
 
-    int defaultWidth = 800 / dataModel.getFixedColumnCount();
-    for (int i = 0; i < dataModel.getColumnCount(); i++) {
-      String columnTitle = dataModel.getColumnTitle(ctx, i);
+    int defaultWidth = 800 / dataModel.getDisplayColumnCount();
+    for (int i = 0; i < dataModel.getDisplayColumnCount(); i++) {
+      String columnTitle = dataModel.getDisplayTitle(ctx, i);
 
       int width = dataModel.getColumnWidth(i);
       if (width <= 0) {
@@ -198,7 +198,7 @@ public class GoodsRegisterImportPanel extends BasePanel {
       // 1行だけ選択
 
       // warningGridを更新する。
-      List<String> list = model.getRow(e.first).getWarnings();
+      List<String> list = model.getRow(e.first).getErrors();
       rowDetails = list.toArray(new String[0]);
       warningGrid.setRowCount(rowDetails.length);
 
@@ -219,20 +219,20 @@ public class GoodsRegisterImportPanel extends BasePanel {
   public void fillItem(FillItemEvent e) {
     assert e.index < model.getRowCount();
     List<String> str = new ArrayList<>();
-    final Row row = model.getRow(e.index);
+    final GoodsImportRow row = model.getRow(e.index);
     str.add(String.valueOf(e.index + 1));
-    if (template.hasColumn(GoodsColumnFunc.Code.class)) {
-      str.add(row.getCode().desc);
+    if (template.hasFunc(GoodsColumnFunc.Code.class)) {
+      str.add(row.getCodeResult().desc);
     }
-    if (template.hasColumn(GoodsColumnFunc.JanCode.class)) {
-      str.add(row.getJanCode().desc);
+    if (template.hasFunc(GoodsColumnFunc.JanCode.class)) {
+      str.add(row.getJanResult().desc);
     }
-    if (template.hasColumn(GoodsColumnFunc.SuppCode.class)) {
-      str.add(row.getSuppCode().desc);
+    if (template.hasFunc(GoodsColumnFunc.SuppCode.class)) {
+      str.add(row.getSuppResult().desc);
     }
-    str.add(row.getResult().desc);
-    for (int i = 0; i < model.getColumnCount(); i++) {
-      String value = model.getRow(e.index).getValue(i);
+    str.add(row.getAction().desc);
+    for (int i = 0; i < model.getDisplayColumnCount(); i++) {
+      String value = model.getRow(e.index).getCellText(i);
       if (value == null)
         value = "";
       str.add(value);
@@ -242,7 +242,7 @@ public class GoodsRegisterImportPanel extends BasePanel {
 
   public void reset() {
     dataTable.redraw();
-    statusLabel.setText(model.getStatus().toString());
+    statusLabel.setText(model.countStatus().toString());
     actionPanel.reset();
   }
 
@@ -302,7 +302,7 @@ public class GoodsRegisterImportPanel extends BasePanel {
       markDisposeButton.setEnabled(selections.length > 0);
       markIgnoreButton.setEnabled(selections.length > 0);
       // 全体ステータスをもとに実行ボタンは設定
-      Status status = model.getStatus();
+      ImportSummary status = model.countStatus();
       execAppendButton.setEnabled(status.appendCount > 0);
       execUpdateButton.setEnabled(status.updateCount > 0);
       execDisposeButton.setEnabled(status.dispose > 0);
@@ -316,7 +316,7 @@ public class GoodsRegisterImportPanel extends BasePanel {
       List<Long> goodsIds = new ArrayList<>();
       for (int index : dataTable.getSelectionIndices()) {
         // goodsIdを集める
-        Row row = model.getRow(index);
+        GoodsImportRow row = model.getRow(index);
         Long goodsId = row.getGoodsId();
         if (goodsId != null)
           goodsIds.add(goodsId);
@@ -338,11 +338,11 @@ public class GoodsRegisterImportPanel extends BasePanel {
     @EventHandler
     public void markAppendOrUpdate(SelectionEvent ev) {
       for (int index : dataTable.getSelectionIndices()) {
-        final Row row = model.getRow(index);
+        final GoodsImportRow row = model.getRow(index);
         // 登録か更新行を設定する
         // 新規登録が不可能なときは更新行を設定する
-        if (!row.setAction(Action.APPEND)) {
-          row.setAction(Action.UPDATE);
+        if (!row.tryChangeAction(RowAction.APPEND)) {
+          row.tryChangeAction(RowAction.UPDATE);
         }
       }
       GoodsRegisterImportPanel.this.reset();
@@ -354,8 +354,8 @@ public class GoodsRegisterImportPanel extends BasePanel {
     @EventHandler
     public void markDispose(SelectionEvent ev) {
       for (int index : dataTable.getSelectionIndices()) {
-        final Row row = model.getRow(index);
-        row.setAction(Action.DISPOSE);
+        final GoodsImportRow row = model.getRow(index);
+        row.tryChangeAction(RowAction.DISPOSE);
       }
       GoodsRegisterImportPanel.this.reset();
     }
@@ -366,8 +366,8 @@ public class GoodsRegisterImportPanel extends BasePanel {
     @EventHandler
     public void ignoreLines(SelectionEvent ev) {
       for (int index : dataTable.getSelectionIndices()) {
-        final Row row = model.getRow(index);
-        row.setAction(Action.IGNORE);
+        final GoodsImportRow row = model.getRow(index);
+        row.tryChangeAction(RowAction.IGNORE);
       }
       GoodsRegisterImportPanel.this.reset();
     }
@@ -378,13 +378,13 @@ public class GoodsRegisterImportPanel extends BasePanel {
     @EventHandler
     public void execAppend(SelectionEvent ev) {
 
-      GoodsRegisterImportModel.Status status = model.getStatus();
+      ImportSummary status = model.countStatus();
       if (status.appendCount == 0) {
         MessageDialogs.showInfo(getShell(), "新規登録行がありません");
         return;
       }
       final GoodsImportWindow.ImportDialog dialog = new GoodsImportWindow.ImportDialog(getShell());
-      dialog.open(session, model.getAppendList());
+      dialog.executeWith(session, model.getAppendRows());
       GoodsRegisterImportPanel.this.reset();
     }
 
@@ -393,14 +393,14 @@ public class GoodsRegisterImportPanel extends BasePanel {
 
     @EventHandler
     public void execUpdate(SelectionEvent ev) {
-      GoodsRegisterImportModel.Status status = model.getStatus();
+      ImportSummary status = model.countStatus();
       if (status.updateCount == 0) {
         MessageDialogs.showInfo(getShell(), "更新対象行がありません");
         return;
       }
 
       final GoodsUpdatePanel.UpdateDialog dialog = new GoodsUpdatePanel.UpdateDialog(getShell());
-      dialog.open(session, model.getUpdateList());
+      dialog.executeWith(session, model.getUpdateRows());
       GoodsRegisterImportPanel.this.reset();
     }
 
@@ -409,14 +409,14 @@ public class GoodsRegisterImportPanel extends BasePanel {
 
     @EventHandler
     public void execDispose(SelectionEvent ev) {
-      GoodsRegisterImportModel.Status status = model.getStatus();
+      ImportSummary status = model.countStatus();
       if (status.dispose == 0) {
         MessageDialogs.showInfo(getShell(), "廃番登録行がありません");
         return;
       }
 
       final DiscontinuedDialog dialog = new DiscontinuedDialog(getShell());
-      dialog.open(session, model.getDisposeList());
+      dialog.executeWith(session, model.getDisposeRows());
       GoodsRegisterImportPanel.this.reset();
     }
 
@@ -426,13 +426,13 @@ public class GoodsRegisterImportPanel extends BasePanel {
    * Factory
    */
   public static class GoodsRegisterImportFactory extends
-      BaseErrorDialog<GoodsRegisterImportPanel, GoodsRegisterImportModel> {
+      BaseErrorDialog<GoodsRegisterImportPanel, GoodsImportSheet> {
     public GoodsRegisterImportFactory(Control parent) {
       super(parent, "インポート確認", new GoodsRegisterImportPanel());
     }
 
     @Override
-    protected void setInput(GoodsRegisterImportModel value) {
+    protected void setInput(GoodsImportSheet value) {
       panel.setDataModel(value);
     }
   }

@@ -4,6 +4,7 @@ import com.cm55.gs.bl.goodslist.SumHistoryList;
 import com.cm55.gs.db.counting.SumSpan;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.tspan.DateSpan;
+import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.gs.swt.goods.common.GoodsPanel;
 import com.cm55.grid.Layouts;
@@ -38,7 +39,7 @@ public class SumHistoryPanel extends AbstractEditor<Goods> {
   public SumHistoryPanel() {
     super(Goods.class, false);
     
-    goodsPanel = new GoodsTradePanel();
+    goodsPanel = new TradePanel();
     addChildren(goodsPanel);
 
     Item left = new LabeledItem(null, "",
@@ -65,7 +66,7 @@ public class SumHistoryPanel extends AbstractEditor<Goods> {
 
   @Bound public Grid sumHistoryGrid;
 
-  protected GoodsTradePanel goodsPanel;
+  protected TradePanel goodsPanel;
 
   @Bound public Label sumTotalLabel;
   
@@ -110,7 +111,7 @@ public class SumHistoryPanel extends AbstractEditor<Goods> {
   protected void reset() {
     sumHistoryGrid.setRowCount(summary.getCount());
     sumHistoryGrid.setSelection(-1, -1);
-    goodsPanel.showTrades((Goods) null, (DateSpan) null);
+    goodsPanel.loadTrades((Goods) null, (DateSpan) null);
     sumTotalLabel.setText("数量計：" + summary.getTotalQuantity() + "　金額計：" + summary.getTotalAmount());
   }
 
@@ -143,11 +144,11 @@ public class SumHistoryPanel extends AbstractEditor<Goods> {
       end = start.plusYears(1).plusDays(-1);
       break;
     }
-    goodsPanel.showTrades(summary.getGoods(), new DateSpan(start, end));
+    goodsPanel.loadTrades(summary.getGoods(), new DateSpan(start, end));
   }
 
   /** 集計履歴タブ */
-  public static class SumHistoryTab extends GoodsPanel {
+  public static class SumHistoryTab extends GoodsPanel implements BaseDialog.ParamDialog {
     public SumHistoryTab(Control parent) {
       super(parent, "仕入履歴", new SumHistoryPanel());
     }

@@ -16,7 +16,6 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.gs.bl.inventory.SetBreakupModel;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.goods.GoodsRow;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.help.HelpLauncher;
@@ -25,7 +24,7 @@ import com.cm55.gs.swt.chooser.CategoryStateSelection;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.QuantityDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
-import com.cm55.gs.swt.search.GoodsSearchDialog;
+import com.cm55.gs.swt.goods.GoodsPicker;
 import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.gs.swt.server.DepotFilterList;
 import com.cm55.gs.swt.staff.TraceFactory;
@@ -62,7 +61,7 @@ public class SetBreakupPanel extends BasePanel {
   public Label2 goodsLabel;
   
   /* 商品検索ダイアログ */
-  private GoodsSearchDialog searchDialog;
+  private GoodsPicker.GoodsPickerDialog searchDialog;
   
   /* 子商品 */
   @Bound
@@ -183,13 +182,11 @@ public class SetBreakupPanel extends BasePanel {
   /** 商品コード検索 */
   @EventHandler
   public void searchGoods(SelectionEvent e) {
-    if (searchDialog == null) searchDialog = new GoodsSearchDialog(getShell(), session);
-    searchDialog.open(parentButton, 1024, new SelectionDialog.SelectionCallback<GoodsRow>() {
-      public void accept(GoodsRow info) {
-        breakupModel.setGoods(info);
-        reset();
-      }
-    });
+    if (searchDialog == null) searchDialog = new GoodsPicker.GoodsPickerDialog(parentButton);
+    Goods goods = searchDialog.execute(session);
+    if (goods == null) return;
+    breakupModel.setGoods(goods);
+    reset();
   }
   
   /**
@@ -245,7 +242,7 @@ public class SetBreakupPanel extends BasePanel {
     Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
     Transaction3 tx = breakupModel.divide(trace, qty);
     session.setStatusText(null);
-    tx.execute(session.getDatabase());
+    session.commit(null);
     reset(); 
   }
   
@@ -274,7 +271,7 @@ public class SetBreakupPanel extends BasePanel {
     Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
     Transaction3 tx = breakupModel.compose(trace, qty);
     session.setStatusText(null);
-    tx.execute(session.getDatabase());
+    session.commit(null);
     reset();
   }
   

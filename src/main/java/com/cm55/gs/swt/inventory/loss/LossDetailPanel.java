@@ -4,7 +4,7 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.inventory.LossGoods;
 import com.cm55.gs.db.inventory.Loss;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.clip.FindRowFactory;
+import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.Layouts;
@@ -159,7 +159,7 @@ public class LossDetailPanel extends BasePanel {
       }
     })
     .convertArray(lossGoods);
-    FindRowFactory.getInstance().add(session, ids);
+    GoodsClipboard.getInstance().addRecords(session, ids);
   }
   
   public static class LossDetailDialog extends BasePanel.AbstractPanelDialog<LossDetailPanel> {

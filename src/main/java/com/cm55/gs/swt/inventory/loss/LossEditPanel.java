@@ -498,7 +498,6 @@ public class LossEditPanel extends BasePanel {
     
     txs.tryExecute(session);
     session.commit(null);
-    txs.fire(session.getNotifier());
     
     return data;
   }

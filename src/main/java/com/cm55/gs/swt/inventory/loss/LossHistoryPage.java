@@ -8,9 +8,8 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Transaction3;
 import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
-import com.cm55.gs.swt.inventory.loss.entry.NewLossDialog;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.selector.AbstractSelector;
+import com.cm55.gs.swt.chooser.ObjectSelector;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
@@ -162,7 +161,7 @@ public class LossHistoryPage extends BasePanel {
     });
     historyGrid.addListener(GridSelectionEvent.class, this, "historySelection");
     historyGrid.setRowSelect(true);
-    reasonSelector.addListener(AbstractSelector.CategoryStateSelection.class, this, "reasonSelection");
+    reasonSelector.addListener(ObjectSelector.CategoryStateSelection.class, this, "reasonSelection");
 
     totalLabel.setAlignment(SWT.RIGHT);
     intervalRadios.select(0);
@@ -201,7 +200,7 @@ public class LossHistoryPage extends BasePanel {
     if (log.isTraceEnabled())
       log.trace("newLoss");
     Loss scl =
-        (new NewLossDialog(getShell())).open(session);
+        (new LossEditPanel.LossEditDialog(getShell())).open(session);
     if (log.isTraceEnabled())
       log.trace(" ... " + scl);
     if (scl == null)
@@ -232,12 +231,11 @@ public class LossHistoryPage extends BasePanel {
     LossOperations.delete(loss, txs);
     txs.tryExecute(session);
     session.commit(null);
-    txs.notifyChanges(session.getChangeNotifier());
     refresh(null);
   }
 
   @EventHandler
-  public void reasonSelection(AbstractSelector.CategoryStateSelection event) {
+  public void reasonSelection(ObjectSelector.CategoryStateSelection event) {
     if (log.isTraceEnabled())
       log.trace("reasonSelection " + event.value);
     LossReason reason = (LossReason) event.value;

@@ -1,14 +1,14 @@
 package com.cm55.gs.swt.inventory.loss;
 
 import com.cm55.gs.db.inventory.LossReason;
-import com.cm55.gs.swt.popup.PopupList;
 import com.cm55.gs.swt.menu.PopupMenu;
-import com.cm55.gs.swt.selector.AbstractSelector;
+import com.cm55.gs.swt.menu.SelectionDialog;
+import com.cm55.gs.swt.chooser.ObjectSelector;
 import com.cm55.util.Converter;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 
-public class LossReasonSelector extends AbstractSelector<LossReason> {
+public class LossReasonSelector extends ObjectSelector<LossReason> {
   
   private static final Logger log = LoggerFactory.getLogger(LossReasonSelector.class);
   
@@ -38,19 +38,19 @@ public class LossReasonSelector extends AbstractSelector<LossReason> {
   }
 
   @Override
-  protected void openSelection() {
+  protected void promptValue() {
     PopupMenu popupMenu = new PopupMenu(getShell(), names);
     // 1024 = SWT.BOTTOM
-    popupMenu.show(selectButton, 1024, new PopupList.SelectionCallback<Integer>() {
+    popupMenu.show(selectButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
       @Override
       public void accept(Integer value) {
-        setValue(reasons[value], true);
+        updateValue(reasons[value], true);
       }
     });
   }
 
   @Override
-  protected String toText(LossReason obj) {
+  protected String toLabel(LossReason obj) {
     return obj.lsr_reason;
   }
 

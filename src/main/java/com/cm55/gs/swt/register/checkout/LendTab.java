@@ -23,11 +23,11 @@ import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.report.Row2;
+import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.export3.PrintDialogs;
-import com.cm55.gs.swt.register.ConfirmDialogs;
+import com.cm55.gs.swt.register2.YesNoPanel;
 import com.cm55.gs.swt.register2.RegisterFunction;
 import com.cm55.gs.swt.register2.KeyDefinitions;
 import com.cm55.gs.swt.register2.KeyInputField;
@@ -37,8 +37,8 @@ import com.cm55.gs.swt.register2.KeyInputField.SingleKeyEvent;
 import com.cm55.gs.swt.register2.KeyInputField.TextMode;
 import com.cm55.gs.swt.register2.KeyInputField.TextEvent;
 import com.cm55.gs.swt.register2.RegisterTab;
-import com.cm55.gs.swt.register.customer.CustomerPanel;
-import com.cm55.gs.swt.register.customer.CustomerSelect;
+import com.cm55.gs.swt.register.customer.CustomerInfoPanel;
+import com.cm55.gs.swt.register.customer.CustomerSelector;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.LoggerFactory;
@@ -61,7 +61,7 @@ public class LendTab extends BasePanel implements RegisterTab {
   private Font font;
 
   /** 顧客パネル */
-  private CustomerPanel customerPanel;
+  private CustomerInfoPanel customerPanel;
 
   /** レジグリッド */
   @Bound public GridEvents registerGrid;
@@ -80,7 +80,7 @@ public class LendTab extends BasePanel implements RegisterTab {
 
   public LendTab(Session queries) {
 
-    customerPanel = new CustomerPanel();
+    customerPanel = new CustomerInfoPanel();
     addChildren(customerPanel);
 
     Item registerEditGroup = new ItemGroup(new Item[] {
@@ -159,7 +159,7 @@ public class LendTab extends BasePanel implements RegisterTab {
       Pair<KeyCode, RegisterFunction> p = (Pair)obj;
       this.key = p.first;
       this.function = p.second;
-      button.setText(p.first.label + ":" + p.second.label);
+      button.setText(p.first.abbreviation + ":" + p.second.abbreviation);
       setFocusTarget(registerEdit.getControl());
     }
     @Override
@@ -210,7 +210,7 @@ public class LendTab extends BasePanel implements RegisterTab {
    * RegisterEditのセットアップ
    */
   @Override
-  protected void setupRegisterEdit() {
+  protected void initialize() {
     if (logger.isTraceEnabled()) logger.trace("setupRegisterEdit ... ");
     
     registerGrid.setRowSelect(true);
@@ -225,7 +225,7 @@ public class LendTab extends BasePanel implements RegisterTab {
 
       new Column("貸出品名称", null) {
         @Override protected String getText2(int row) {
-          return lendingModel.getLine(row).getLendingItem().getGoods().getDisplayName();
+          return lendingModel.getLine(row).getLendingItem().getGoods().getFullName();
         }
       },
 
@@ -322,7 +322,7 @@ public class LendTab extends BasePanel implements RegisterTab {
     
     Customer customer;
     try {
-      customer = CustomerSelect.select(
+      customer = CustomerSelector.selectCustomer(
         registerGrid.getControl(), font, session, cdata
       );
       if (customer == null) return;
@@ -397,7 +397,7 @@ public class LendTab extends BasePanel implements RegisterTab {
    */
   private void deleteAllItems() {
     try {
-      boolean yes = ConfirmDialogs.confirm(
+      boolean yes = YesNoPanel.ask(
         registerGrid.getControl(),
         "全削除", "すべて削除しますか？", this.font, session
       );
@@ -440,7 +440,7 @@ public class LendTab extends BasePanel implements RegisterTab {
       if (yes == null) return;
 
       Terminal terminal = Terminal.getCurrent();
-      Staff staff = com.cm55.gs.swt.staff.StaffDialogs.selectStaff(getShell(), session);
+      Staff staff = com.cm55.gs.swt.staff.StaffManager.chooseStaff(getShell(), session);
       
       try {
         lendingModel.save(terminal, staff);
@@ -488,9 +488,9 @@ public class LendTab extends BasePanel implements RegisterTab {
     
     for (int count = 0; count < lendingModel.getLineCount(); count ++) {
       LendingModel.Line line = lendingModel.getLine(count);
-      Row2 row = table.addRow();
+      Row row = table.addRow();
       row.addCell().setObject(line.getLendingItem().ldi_code + "");
-      row.addCell().setObject(line.getLendingItem().getGoods().getDisplayName());
+      row.addCell().setObject(line.getLendingItem().getGoods().getFullName());
       String janText = line.getJanCode();
       if (janText == null) janText = "----";
       row.addCell().setObject(janText);
@@ -508,7 +508,7 @@ public class LendTab extends BasePanel implements RegisterTab {
     
     table.addFooter(lendingText, 3, 2);
     
-    PrintDialogs.print("貸出票", new Table2[] {table}, 1);
+    PrintDialogs.printCopies("貸出票", new Table2[] {table}, 1);
   }
 
   /**
@@ -534,20 +534,20 @@ public class LendTab extends BasePanel implements RegisterTab {
     MessageDialogs.beep2(registerGrid.getControl());
   }
 
-  public void enterTab() {
+  public void enteringTab() {
     if (logger.isTraceEnabled()) logger.trace("enteringTab");
     this.setFocus();
     lendingModel = new LendingModel(session);
     registerGrid.setRowCount(0);
   }
 
-  public boolean leaveTab() {
+  public boolean leavingTab() {
     if (logger.isTraceEnabled()) logger.trace("leavingTab");
     clear();
     return true;
   }
 
-  public boolean acceptActivation(boolean active) {
+  public boolean acceptActive(boolean active) {
     // このタブページの場合、アクティブにしてよい
     return true;
   }

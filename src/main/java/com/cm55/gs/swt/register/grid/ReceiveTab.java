@@ -94,7 +94,7 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
    * to null; most methods check handlerView for null to tell whether a customer is loaded.
    */
   protected ReceivableModel handlerSet;
-  protected ReceivableModel.Binder handlerView;
+  protected ReceivableModel.ReconcileBinder handlerView;
   /** 預かり金方法 */
   protected PaymentMethod payMethod;
   /** 預かり金額 */
@@ -122,14 +122,10 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
 
   /** 項目「消込」 */
   protected SizedColumn reconcileColumn = new SizedColumn("消込", "消込　") {
-    // The cell shows reconciliation as a check mark, and getText2 returns null so the column draws
-    // no text.
-    protected void styleCell(Column.CellStyle style, int row) {
-      style.setChecked(handlerView.getHandler(row).isReconciled());
-    }
+    // The cell shows reconciliation as a mark: ● when fully reconciled, ▲ when partly.
     @Override
     public String getText2(int row) {
-      return null;
+      return handlerView.getHandler(row).getStatusMark();
     }
   };
   
@@ -137,7 +133,7 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
   protected SizedColumn dateCustomerColumn = new SizedColumn("取引日・顧客", "1111/11/11/＊＊＊＊＊＊＊＊") {
     @Override
     public String getText2(int row) {
-      return handlerView.getHandler(row).toDateCustomer();
+      return handlerView.getHandler(row).getTradeDate() + "/" + handlerView.getHandler(row).getCustomerName();
     }
   };
   /** 項目「売掛」 */
@@ -145,20 +141,20 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
     // IntColumn formats the int returned here through PriceFormat, so the grid shows the trade's
     // receivable amount as a price.
     int rowValue(int row) {
-      return handlerView.getHandler(row).getPrice().value();
+      return handlerView.getHandler(row).getReceivable().toInteger();
     }
   };
   /** 項目「備考」 */
   protected SizedColumn noteColumn = new SizedColumn("備考", null) {
     @Override
     public String getText2(int row) {
-      return handlerView.getHandler(row).getDbTrade().trd_note;
+      return handlerView.getHandler(row).tradeSlot.trade.ctd_remarks;
     }
   };
   /** 項目「消込」 */
   protected SizedColumn reconcileAmountColumn = new IntColumn("消込", "01234567890") {
     int rowValue(int row) {
-      return handlerView.getHandler(row).getReconciledPrice().value();
+      return handlerView.getHandler(row).getReconciled().toInteger();
     }
   };
 
@@ -178,8 +174,8 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
      */
     Item customerItem = new ItemList(
       new CompositeItemBuilder(null, /** 顧客情報 */
-        new SpacerItem("customerLabel1"), new ButtonItem2("associateCheck", "グループ・世帯も表示", "checkAssociate")),
-      new SpacerItem("customerLabel2"));
+        new SpacerItem("customerLabel1", ""), new ButtonItem2("associateCheck", "グループ・世帯も表示", "checkAssociate")),
+      new SpacerItem("customerLabel2", ""));
 
     /**
      * 一覧グリッド
@@ -287,8 +283,8 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
       // popup instead of reusing a disposed one.
       detailPopup = new TradeDetailPanel.TradeInfoDialog(detailButton) {
         @Override
-        protected void dispose() {
-          super.dispose();
+        protected void onDisposed() {
+          super.onDisposed();
           detailPopup = null;
         }
       };
@@ -747,7 +743,7 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
     if (log.isTraceEnabled()) log.trace("createFuncButtons");
 
     // レジ機能を読み込む
-    DbUtil.BasicStore db = (DbUtil.BasicStore) session.getRelated(DbUtil.class);
+    DbUtil.BasicStoreAccess db = (DbUtil.BasicStoreAccess) session.getRelated(DbUtil.class);
     // Runs from the constructor before setupRegisterEdit, so keyDefinitions is loaded here first
     // and loaded again there.
     this.keyDefinitions = db.getInstance(KeyDefinitions.class, true);
@@ -796,7 +792,7 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
   protected void setupRegisterEdit() {
     if (log.isTraceEnabled()) log.trace("setupRegisterEdit ... ");
 
-    DbUtil.BasicStore db = (DbUtil.BasicStore) session.getRelated(DbUtil.class);
+    DbUtil.BasicStoreAccess db = (DbUtil.BasicStoreAccess) session.getRelated(DbUtil.class);
     this.keyDefinitions = db.getInstance(KeyDefinitions.class, true);
 
     // Uses the key bound to ESCAPE, or the plain ESC key when none is bound.
@@ -816,7 +812,7 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
     }));
 
     // 文字入力モードで受け付けるのは、顧客選択のみ
-    registerKeys.addTextModeKeys(keyDefinitions.getKeys(new RegisterFunction[] {
+    registerKeys.addEndKeys(keyDefinitions.getKeys(new RegisterFunction[] {
       RegisterFunction.CUSTOMER_SELECT, }));
 
     // The "registerEditEvent" listener is bound by name, so that method must keep its name.

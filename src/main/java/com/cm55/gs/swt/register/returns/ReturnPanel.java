@@ -11,7 +11,7 @@ import com.cm55.grid.ItemList;
 import com.cm55.grid.ButtonControl;
 import com.cm55.grid.KeyCode;
 import com.cm55.grid.LabeledItem;
-import com.cm55.ui.Layout;
+import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.SpacerItem;
@@ -30,7 +30,7 @@ import com.cm55.gs.db.customer.CustomerTradeGoods;
 import com.cm55.gs.db.customer.TradeGroup;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.register.BalanceStore;
+import com.cm55.gs.db.register.RegisterBalance;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.value.GsAmount;
@@ -38,25 +38,25 @@ import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.dev.cd.FocusControl;
-import com.cm55.gs.help.HelpWindow;
+import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Record;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Transaction3;
-import com.cm55.gs.swt.MoneyLabel;
+import com.cm55.gs.swt.AmountLabel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.customer.slip.ReceiptPrinter;
 import com.cm55.gs.swt.customer.trade.TradeDetailPanel;
 import com.cm55.gs.swt.goods.info.GoodsInfoWindow;
 import com.cm55.gs.swt.goods.GoodsPicker.GoodsPickerDialog;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.register.ActivePanel;
-import com.cm55.gs.swt.register.ConfirmDialog;
-import com.cm55.gs.swt.register.Func;
-import com.cm55.gs.swt.register.ItemCountDialog;
-import com.cm55.gs.swt.register.KeyDefinitions;
-import com.cm55.gs.swt.register.RegisterEdit;
-import com.cm55.gs.swt.register.TradeChooser;
-import com.cm55.gs.swt.staff.StaffPicker;
+import com.cm55.gs.swt.register2.KeyDefinitions;
+import com.cm55.gs.swt.register2.KeyInputField;
+import com.cm55.gs.swt.register2.RegisterFunction;
+import com.cm55.gs.swt.register2.RegisterTab;
+import com.cm55.gs.swt.register2.TextInputPanel;
+import com.cm55.gs.swt.register2.TradeSelectDialog;
+import com.cm55.gs.swt.register2.YesNoPanel;
+import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Bound;
 import com.cm55.util.ProgressInfo;
@@ -79,7 +79,7 @@ import org.eclipse.swt.widgets.Label;
  * 返品パネル
  *
  */
-public class ReturnPanel extends BasePanel implements ActivePanel {
+public class ReturnPanel extends BasePanel implements RegisterTab {
 
   private static final Logger log = LoggerFactory.getLogger(ReturnPanel.class);
 
@@ -98,7 +98,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
   @Bound
   public Label warningLabel;
   @Bound
-  public RegisterEdit registerEdit;
+  public KeyInputField registerEdit;
 
   /** 現在選択されている取引と商品明細 */
   protected TradeModel tradeItems;
@@ -121,33 +121,33 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
   // Totalラベル群
 
   @Bound
-  public MoneyLabel orgSalesTotalLabel;
+  public AmountLabel orgSalesTotalLabel;
 
   @Bound
-  public MoneyLabel returnedTotalLabel;
+  public AmountLabel returnedTotalLabel;
 
   @Bound
-  public MoneyLabel effSalesTotalLabel;
+  public AmountLabel effSalesTotalLabel;
 
   @Bound
-  public MoneyLabel receivedTotalLabel;
+  public AmountLabel receivedTotalLabel;
 
   @Bound
-  public MoneyLabel receivableTotalLabel;
+  public AmountLabel receivableTotalLabel;
 
   @Bound
-  public MoneyLabel returningTotalLabel;
+  public AmountLabel returningTotalLabel;
 
   @Bound
-  public MoneyLabel subRefundingLabel;
+  public AmountLabel subRefundingLabel;
 
   @Bound
-  public MoneyLabel subReceivableLabel;
+  public AmountLabel subReceivableLabel;
 
   protected KeyDefinitions keyDefinitions;
 
   /** 文字編集コントロールの構成 */
-  protected RegisterEdit.Config registerEditConfig;
+  protected KeyInputField.TextMode registerEditConfig;
 
 
   /**
@@ -160,7 +160,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     this.receiptSlip = receiptSlip;
 
     // 取引ラベル、詳細ボタン、全返品ボタン
-    Item tradeItem = new Layout.RowLayout(
+    Item tradeItem = new Layouts.CompositeItemBuilder(
       null,
       new SpacerItem("tradeLabel", ""),
       new ItemGroup(
@@ -171,7 +171,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     // レジ登録グリッド
     Item gridItem;
     {
-      gridItem = new Layout.ColumnLayout(
+      gridItem = new Layouts.ColumnLayout(
         null,
         new FieldItem("registerGrid", GridEvents.class),
         new ItemList(new SpacerItem("goodsStateLabel", "")));
@@ -199,15 +199,15 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     {
       msgAndEditItem = new ItemList(
         new ItemGroup(
-          new FieldItem("registerEdit", RegisterEdit.class),
+          new FieldItem("registerEdit", KeyInputField.class),
           new SpacerItem("warningLabel","")));
     }
 
     // 編集/入力フィールド＋機能ボタン
-    Item item = new Layout.ColumnLayout (
+    Item item = new Layouts.ColumnLayout (
       tradeItem,
       gridItem,
-      new Layout.ColumnLayout(
+      new Layouts.ColumnLayout(
         null,
         new LabeledItem("合計", totalItem),
         new ItemList(
@@ -239,7 +239,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     ArrayList<Item> items = new ArrayList<>();
     for (int i = 0; i < strings.length; i+=2) {
       items.add(new SpacerItem(null, strings[i+0]));
-      items.add(new FieldItem(strings[i+1], MoneyLabel.class));
+      items.add(new FieldItem(strings[i+1], AmountLabel.class));
     }
     return new RowItems(items.toArray(new Item[]{}));
   }
@@ -256,28 +256,28 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
 
 
     // 設定を取得
-    DbUtil.BasicStoreAccess prefStore = session.getStore(DbUtil.class);
-    keyDefinitions = prefStore.load(KeyDefinitions.class, true);
+    DbUtil.BasicStoreAccess prefStore = (DbUtil.BasicStoreAccess) session.getStore(DbUtil.class);
+    keyDefinitions = prefStore.getInstance(KeyDefinitions.class, true);
 
     // ファンクション項目に対する「機能キーの文字表示を行う」か否かの判定
-    Set<Func> funcSet = new HashSet<Func>(Arrays.asList(new Func[]{
-      Func.ITEM_COUNT_INPUT,
-      Func.DELETE_ONE_ITEM,
-      Func.GOODS_INFO,
-      Func.GOODS_SELECT,
-      Func.HELP,
-      Func.PRINT_RECEIPT
+    Set<RegisterFunction> funcSet = new HashSet<RegisterFunction>(Arrays.asList(new RegisterFunction[]{
+      RegisterFunction.ITEM_COUNT_INPUT,
+      RegisterFunction.DELETE_ONE_ITEM,
+      RegisterFunction.GOODS_INFO,
+      RegisterFunction.GOODS_SELECT,
+      RegisterFunction.HELP,
+      RegisterFunction.PRINT_RECEIPT
     }));
     ArrayList<Item> funcItems = new ArrayList<>();
     for (KeyCode key: KeyCode.FUNCTION_KEYS) {
-      Func func = keyDefinitions.getFunc(key);
+      RegisterFunction func = keyDefinitions.getFunction(key);
       if(log.isTraceEnabled()) log.trace(key+"   "+func);
       if (func == null) continue;
       if (!funcSet.contains(func)) continue;
       funcItems.add(new FieldItem(null, FuncButton.class, new Pair(key, func)));
     }
     for (KeyCode key: KeyCode.TYPING_KEYS) {
-      Func func = keyDefinitions.getFunc(key);
+      RegisterFunction func = keyDefinitions.getFunction(key);
       if(log.isTraceEnabled()) log.trace(key+"   "+func);
       if (func == null) continue;
       if (!funcSet.contains(func)) continue;
@@ -295,29 +295,29 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     if (log.isTraceEnabled()) log.trace("setupRegisterEdit ... ");
 
     // 設定を取得し、RegisterEditに設定
-    DbUtil.BasicStoreAccess prefStore = session.getStore(DbUtil.class);
-    keyDefinitions = prefStore.load(KeyDefinitions.class, true);
-    registerEdit.escapeBinding = keyDefinitions.getBinding(Func.ESCAPE, KeyCode.ESC);
+    DbUtil.BasicStoreAccess prefStore = (DbUtil.BasicStoreAccess) session.getStore(DbUtil.class);
+    keyDefinitions = prefStore.getInstance(KeyDefinitions.class, true);
+    registerEdit.escapeKey = keyDefinitions.getKeyOrDefault(RegisterFunction.ESCAPE, KeyCode.ESC);
 
-    registerEditConfig = new RegisterEdit.Config().setCommit(true);
-    registerEditConfig.setKeys(keyDefinitions.getBindings(
-      new Func[] {
-        Func.ENTER,
-        Func.ENTER2,
-        Func.PREVIOUS_LINE,
-        Func.NEXT_LINE,
-        Func.ITEM_COUNT_INPUT,
-        Func.DELETE_ONE_ITEM,
-        Func.GOODS_INFO,
-        Func.GOODS_SELECT,
-        Func.PRINT_RECEIPT,
-        Func.HELP
+    registerEditConfig = new KeyInputField.TextMode();
+    registerEditConfig.addSingleKeys(keyDefinitions.getKeys(
+      new RegisterFunction[] {
+        RegisterFunction.ENTER,
+        RegisterFunction.ENTER2,
+        RegisterFunction.PREVIOUS_LINE,
+        RegisterFunction.NEXT_LINE,
+        RegisterFunction.ITEM_COUNT_INPUT,
+        RegisterFunction.DELETE_ONE_ITEM,
+        RegisterFunction.GOODS_INFO,
+        RegisterFunction.GOODS_SELECT,
+        RegisterFunction.PRINT_RECEIPT,
+        RegisterFunction.HELP
       }));
-    registerEditConfig.setCommitKeys(keyDefinitions.getBindings(new Func[] {
-      Func.ENTER, Func.ENTER2, Func.ITEM_COUNT_INPUT
+    registerEditConfig.addEndKeys(keyDefinitions.getKeys(new RegisterFunction[] {
+      RegisterFunction.ENTER, RegisterFunction.ENTER2, RegisterFunction.ITEM_COUNT_INPUT
     }));
-    registerEdit.setConfig(registerEditConfig);
-    registerEdit.addListener(RegisterEdit.Event.class, this, "registerEditEvent");
+    registerEdit.setMode(registerEditConfig);
+    registerEdit.addListener(KeyInputField.InputEvent.class, this, "registerEditEvent");
 
   }
 
@@ -326,23 +326,23 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
    * @param e イベント
    */
   @EventHandler
-  public void registerEditEvent(RegisterEdit.Event e) {
+  public void registerEditEvent(KeyInputField.InputEvent e) {
     if(log.isTraceEnabled()) log.trace("registerEditEvent "+e);
 
     clearWarning();
 
-    if (e instanceof RegisterEdit.Idle) return;
+    if (e instanceof KeyInputField.EscapedEvent) return;
 
-    if (e instanceof RegisterEdit.FuncEvent) {
-      RegisterEdit.FuncEvent ske = (RegisterEdit.FuncEvent)e;
-      Func func = keyDefinitions.getFunc(ske.key);
+    if (e instanceof KeyInputField.SingleKeyEvent) {
+      KeyInputField.SingleKeyEvent ske = (KeyInputField.SingleKeyEvent)e;
+      RegisterFunction func = keyDefinitions.getFunction(ske.key);
       executeFunc(func);
       return;
     }
 
-    if (e instanceof RegisterEdit.InputEvent) {
-      RegisterEdit.InputEvent ie = (RegisterEdit.InputEvent)e;
-      switch (keyDefinitions.getFunc(ie.key)) {
+    if (e instanceof KeyInputField.TextEvent) {
+      KeyInputField.TextEvent ie = (KeyInputField.TextEvent)e;
+      switch (keyDefinitions.getFunction(ie.endKey)) {
         case ENTER :
         case ENTER2:
           selectTrade(ie.text);
@@ -362,7 +362,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
    * 機能を実行する。
    * @param func 機能
    */
-  protected void executeFunc(Func func) {
+  protected void executeFunc(RegisterFunction func) {
     switch (func) {
       case DELETE_ONE_ITEM: deleteOneItem(); break;
       case ENTER :
@@ -408,8 +408,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
   }
 
   private void showHelp() {
-    HelpWindow helpWindow = new HelpWindow("window/register/register/TabReturn.html");
-    helpWindow.show();
+    new HelpLauncher("window/register/register/TabReturn.html").show();
   }
 
   /**
@@ -426,7 +425,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     CustomerTrade[] trades = (new ProgressDialog(registerGrid.getControl(), "取引調査中")).run(new Callback<CustomerTrade[]>() {
       @Override public CustomerTrade[] execute(ProgressInfo progressInfo) {
         CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
-        return tradeStore.findByGoods(progressInfo, goods, 30);
+        return tradeStore.selectByGoods(progressInfo, goods, 30);
       }
     });
     chooseReturnTrade(trades);
@@ -442,7 +441,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     if (!checkGoodsSelected()) return;
 
     int row = registerGrid.getSelectedRow();
-    TradeModel.TradeItem goodsItem = tradeItems.getTradeItem(row);
+    TradeModel.TradeItem goodsItem = tradeItems.getGoodsItem(row);
 
     String error = returnProcess.checkReturnable(goodsItem);
     if (error != null) {
@@ -452,7 +451,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
 
     if (s == null) {
       // 返品数量を入力
-      s = ItemCountDialog.open(registerGrid.getControl(), "返品数量入力", "返品数量を入力してください",
+      s = TextInputPanel.askText(registerGrid.getControl(), "返品数量入力", "返品数量を入力してください",
         font, session, false);
       if (s == null) return;
     }
@@ -462,7 +461,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
       if (!goods.gds_frac_quantity && s.indexOf('.') >= 0) throw new Exception();
 
       GsQuantity quantity = new GsQuantity(Double.parseDouble(s));
-      assert(quantity.isValid());
+      assert(!Double.isNaN(quantity.toDouble()));
 
       GsQuantity returnable = returnProcess.getReturnableQuantity(goodsItem);
       assert(returnable.isPositive());
@@ -488,13 +487,13 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
       if (!checkTradeSelected()) return;
 
       boolean already = false;
-      for (int row = 0; row < tradeItems.size(); row++) {
-        TradeModel.TradeItem goodsItem = tradeItems.getTradeItem(row);
+      for (int row = 0; row < tradeItems.getItemCount(); row++) {
+        TradeModel.TradeItem goodsItem = tradeItems.getGoodsItem(row);
         if (goodsItem == null) continue;
 
         GsQuantity quantity = goodsItem.getQuantity();
         GsQuantity returnable = returnProcess.getReturnableQuantity(goodsItem);
-        if (!quantity.isAtLeast(returnable)) already = true;
+        if (quantity.compareTo(returnable) < 0) already = true;
 
         returnProcess.setReturnQuantity(goodsItem, returnable);
       }
@@ -528,7 +527,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     CustomerTrade[] recs = (new ProgressDialog(getShell(), "履歴調査中")).run(new Callback<CustomerTrade[]>() {
       @Override public CustomerTrade[] execute(ProgressInfo progressInfo) {
         CustomerTrade.TradeStore tradeStore = session.getStore(CustomerTrade.class);
-        return tradeStore.findByKeyword(progressInfo, s, 30);
+        return tradeStore.searchTrades(progressInfo, s, 30);
       }
     });
 
@@ -544,7 +543,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
 
     // 返品処理が開始されている場合には破棄可能か否か确认
     if (returnProcess != null && returnProcess.hasReturnQuantities()) {
-      boolean yes = ConfirmDialog.confirm(registerGrid.getControl(),
+      boolean yes = YesNoPanel.ask(registerGrid.getControl(),
         "登録中です", "既に返品登録中ですが、登録を捨ててしまいますか？", font,
         session);
       if (!yes) return;
@@ -556,7 +555,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     if (recs.length == 1) {
       targetTrade = recs[0];
     } else {
-      targetTrade = TradeChooser.choose(registerEdit.getControl(), font, session, recs);
+      targetTrade = TradeSelectDialog.selectTrade(registerEdit.getControl(), font, session, recs);
     }
 
     if (targetTrade == null) return;
@@ -597,7 +596,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
    */
   protected void setTrade(CustomerTrade targetTrade) {
     if (targetTrade != null) {
-      Object lockBy = targetTrade.lock(this);
+      Object lockBy = targetTrade.synchronize(this);
       if (lockBy != null) {
         showWarning("ロックされています："+lockBy);
         targetTrade = null;
@@ -626,7 +625,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     slotManager = returnProcess.getStateSlots();
 
     // テーブルをセット
-    int rowCount = tradeItems.size();
+    int rowCount = tradeItems.getItemCount();
     registerGrid.setRowCount(rowCount); // グリッドをセット
     registerGrid.redraw();
     if (rowCount > 0) {
@@ -635,13 +634,12 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
 
     // 取引ラベルをセット
     Trace trace = targetTrade.getTrace();
-    trace.load();
     StringBuilder buf = new StringBuilder();
     buf.append(trace.trc_date.toString() + " " + trace.trc_time.toString()+" "
       + "No." + targetTrade.ctd_serial +" ");
     if (targetTrade.ctd_customer_id != null) {
-      Customer custInfo = Customer.find(session, targetTrade.ctd_customer_id);
-      buf.append("顧客：" + custInfo.name + " ");
+      Customer custInfo = session.getById(targetTrade.ctd_customer_id);
+      buf.append("顧客：" + custInfo.getName() + " ");
     } else {
       buf.append("顧客未設定" + " ");
     }
@@ -670,21 +668,21 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
       return;
     }
 
-    CustomerTrade custTrade = tradeItems.getTrade();
+    CustomerTrade custTrade = tradeItems.getCustTrade();
     if (log.isTraceEnabled()) log.trace("setting labels "+custTrade.ctd_sales_price);
 
     // orgSales, orgReturned, effSales, receieved, receivable,
     // returning, subRefunding, subReceivable
 
-    orgSalesTotalLabel.setValue(custTrade.ctd_sales_price);
-    returnedTotalLabel.setValue(custTrade.ctd_returned_amount);
-    effSalesTotalLabel.setValue((GsAmount)custTrade.ctd_sales_price.roundToMoney().subtract(custTrade.ctd_returned_amount));
-    receivedTotalLabel.setValue(custTrade.ctd_received_amount);
-    receivableTotalLabel.setValue(custTrade.getReceivableMoney());
+    orgSalesTotalLabel.setAmount(custTrade.ctd_sales_price);
+    returnedTotalLabel.setAmount(custTrade.ctd_returned_amount);
+    effSalesTotalLabel.setAmount(custTrade.ctd_sales_price.subtract(custTrade.ctd_returned_amount.roundToMoney()));
+    receivedTotalLabel.setAmount(custTrade.ctd_received_amount);
+    receivableTotalLabel.setAmount(custTrade.getReceivableMoney());
 
-    returningTotalLabel.setValue(returnProcess.getReturningPrice());
-    subRefundingLabel.setValue(returnProcess.getAdjustedAmount());
-    subReceivableLabel.setValue(returnProcess.getCancelAmount());
+    returningTotalLabel.setAmount(returnProcess.getReturningPrice());
+    subRefundingLabel.setAmount(returnProcess.getAdjustedAmount());
+    subReceivableLabel.setAmount(returnProcess.getCancelAmount());
 
 
 
@@ -693,7 +691,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
   @EventHandler
   public void showDetail(SelectionEvent e) {
     if (tradeItems == null) return;
-    new TradeDetailPanel.TradeViewWindow(registerGrid.getControl()).showTrade(session, tradeItems.getTrade().f_id);
+    new TradeDetailPanel.TradeViewWindow(registerGrid.getControl()).showTrade(session, tradeItems.getCustTrade().f_id);
     registerEdit.setFocus();
   }
 
@@ -709,16 +707,16 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
       return;
     }
     // 確認を行う
-    boolean yes = ReturnConfirm.confirm(registerGrid.getControl(),font, session, tradeItems.getTrade(), returnProcess);
+    boolean yes = ReturnPanel2.showReturnDialog(registerGrid.getControl(),font, session, tradeItems.getCustTrade(), returnProcess);
     if (!yes) {
-      session.endTransaction(null);
+      session.commit(null);
       return;
     }
 
     // ターミナル
     Terminal terminal = Terminal.getCurrent();
     // スタッフ選択
-    Staff staff = StaffPicker.pick(registerGrid.getControl(), session);
+    Staff staff = StaffManager.chooseStaff(registerGrid.getControl(), session);
 
     // 取引のDBオブジェクトを作成
     Transaction3 transactions = returnProcess.createTrade(terminal, staff);
@@ -730,23 +728,20 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     // 払戻がプラスなら支払方法ごとに口座演算を行う
     if (refund.isPositive()) {
 
-      BalanceStore.Access balanceStore = session.getStore(BalanceStore.class);
+      RegisterBalance.RegisterBalanceDao balanceStore = session.getStore(RegisterBalance.class);
       RefundCalculator.RefundPlan refundingMethods = returnProcess.getRefundPlan();
       for (RefundCalculator.RefundSlot slot: refundingMethods.slots) {
         if (log.isTraceEnabled()) log.trace("refundingSlot "+slot.method.cpm_name+", "+slot.refund);
         if (!slot.refund.isZero()) {
-          balanceStore.addEntry(terminal.f_id, slot.method.f_id, slot.refund);
+          balanceStore.subtractBalance(terminal.f_id, slot.method.f_id, slot.refund);
         }
       }
     }
     
     
     
-    // transactionをクローズ
-    session.endTransaction(null);
-
-    // 取引オブジェクトを現在のトランザクションにattachしなおす
-    transactions.attach(session.getEntityCache());
+    // transactionをクローズ（遅延処理はcreateTradeで実行済み）
+    session.commit(null);
 
     CustomerTrade custTrade = returnProcess.getReturnTrade();
     // 返品のレシートを発行する
@@ -797,7 +792,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
 
     registerGrid.addListener(GridEvents.GridSelectionEvent.class, this, "registerGridSelection");
     registerGrid.setRowSelect(true);
-    registerGrid.setFocusControl(registerEdit.getControl());
+    registerGrid.setFocusTarget(registerEdit.getControl());
   }
 
   /**
@@ -813,7 +808,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
     CustomerTradeGoods tradeGoods = (CustomerTradeGoods)tradeItems.getItem(row).getRecord();
     StringBuilder status = new StringBuilder();
     status.append("数量:"+tradeGoods.ctg_quantity+" ");
-    status.append("販売時:"+tradeGoods.getSaleTime().desc+" ");
+    status.append("販売時:"+tradeGoods.getMethod().desc+" ");
     TradeStateModel.TradeGoodsSlot slot = slotManager.getSlot(tradeGoods.f_id);
     status.append(slot.describe());
     goodsStateLabel.setText("商品状態＝" + status.toString());
@@ -844,7 +839,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
         TradeGroup tradeGroup = getTradeGroup(row);
         discount_rate = tradeGroup.ctp_discount_rate;
         if (discount_rate == 0) {
-          discount_price = tradeGroup.getGroupInfo().roundToMoney();
+          discount_price = tradeGroup.ctp_discount_price.toPrice();
         }
       }
 
@@ -877,8 +872,8 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
   private GridControl.Column amountColumn = new RightTextColumn("金額", "1234567890") {
     @Override protected String getText2(int row) {
       CustomerTradeGoods tradeGoods = getTradeGoods(row);
-      if (tradeGoods != null) return tradeGoods.getAmount().toString();
-      return getTradeGroup(row).getAmount().toString();
+      if (tradeGoods != null) return tradeGoods.getSalesPriceTotal().toString();
+      return getTradeGroup(row).getAfterDiscount().toString();
     }
   };
 
@@ -923,7 +918,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
 
   private TradeModel.TradeItem getGoodsItem(int row) {
     if (!isGoodsRow(row)) return null;
-    return tradeItems.getTradeItem(row);
+    return tradeItems.getGoodsItem(row);
   }
 
   private CustomerTradeGoods getTradeGoods(int row) {
@@ -982,7 +977,7 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
   /**
    * 編集器をアクティベートする。
    */
-  public void activateEditor() {
+  public void enteringTab() {
     registerEdit.setFocus();
     receiptSlip.getRpManager().setFocusControl(new FocusControl() {
       @Override public void setFocus() {
@@ -992,21 +987,21 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
   }
 
   @Override
-  public boolean onDeactivate() {
+  public boolean leavingTab() {
     setTrade((CustomerTrade)null);
     clearWarning();
-    session.releaseLocks();
+    session.rollback();
     // レシートフォーカス
     receiptSlip.getRpManager().setFocusControl(null);
     return true;
   }
 
   @Override
-  public boolean onActiveChanged(boolean active) {
+  public boolean acceptActive(boolean active) {
     if (active) {
       setTrade((CustomerTrade)null);
       clearWarning();
-      session.releaseLocks();
+      session.rollback();
     }
     return true;
   }
@@ -1022,15 +1017,15 @@ public class ReturnPanel extends BasePanel implements ActivePanel {
   public class FuncButton extends ButtonControl {
 
     protected KeyCode boundKey;
-    protected Func boundFunc;
+    protected RegisterFunction boundFunc;
 
     @Override
     public void setUserData(Object userData) {
-      Pair<KeyCode, Func> pair = (Pair<KeyCode, Func>)userData;
+      Pair<KeyCode, RegisterFunction> pair = (Pair<KeyCode, RegisterFunction>)userData;
       boundKey = pair.first;
       boundFunc = pair.second;
 
-      button.setText(""+pair.first.label+":"+pair.second.label);
+      button.setText(""+pair.first.abbreviation+":"+pair.second.abbreviation);
       setFocusTarget(registerEdit.getControl());
     }
 

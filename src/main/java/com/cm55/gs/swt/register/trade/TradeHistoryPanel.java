@@ -16,10 +16,12 @@ import com.cm55.gs.swt.customer.slip.DeliverySlipBuilder;
 import com.cm55.gs.swt.customer.slip.InvoiceReport;
 import com.cm55.gs.swt.customer.slip.ReceiptPrinter;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
-import com.cm55.gs.swt.register.KeyDefinitions;
-import com.cm55.gs.swt.register.KeyFunction;
-import com.cm55.gs.swt.register.RegisterEdit;
-import com.cm55.gs.swt.register.RegisterPage;
+import com.cm55.gs.swt.customer.trade.ReturnTradePanel;
+import com.cm55.gs.swt.customer.trade.TradeDetailPanel2;
+import com.cm55.gs.swt.register2.KeyDefinitions;
+import com.cm55.gs.swt.register2.KeyInputField;
+import com.cm55.gs.swt.register2.RegisterFunction;
+import com.cm55.gs.swt.register2.RegisterTab;
 import com.cm55.gs.swt.register2.TradeSelectDialog;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.ButtonItem2;
@@ -60,7 +62,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 
-public class TradeHistoryPanel extends BasePanel implements RegisterPage {
+public class TradeHistoryPanel extends BasePanel implements RegisterTab {
 
   private final static Logger log = LoggerFactory.getLogger(TradeHistoryPanel.class);
 
@@ -70,9 +72,9 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
   public NotebookWidget salesOrReturnNote;
 
   @Bound
-  public SalesViewPanel salesViewPanel;
+  public TradeDetailPanel2 salesViewPanel;
   @Bound
-  public ReturnViewPanel returnViewPanel;
+  public ReturnTradePanel returnViewPanel;
 
   private KeyDefinitions keyDefinitions;
 
@@ -97,7 +99,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
   public Label guide;
   
   @Bound
-  public RegisterEdit registerEdit;
+  public KeyInputField registerEdit;
   
   private CustomerTrade selectedTrade;
   
@@ -109,8 +111,8 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
   public TradeHistoryPanel(ReceiptPrinter receiptSlip) {
     this.receiptSlip = receiptSlip;
 
-    addChildren(salesViewPanel = new SalesViewPanel());
-    addChildren(returnViewPanel = new ReturnViewPanel());
+    addChildren(salesViewPanel = new TradeDetailPanel2());
+    addChildren(returnViewPanel = new ReturnTradePanel());
 
     Item buttons = new ItemGroup(new Item[] {
         new ButtonItem("prevButton", "前日", "prevDate"),
@@ -150,7 +152,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
             new ItemList( 
                 new Item [] {
                     new SpacerItem("guide", ""),
-                    new FieldItem("registerEdit", RegisterEdit.class)                
+                    new FieldItem("registerEdit", KeyInputField.class)                
                 }
                 )
             )
@@ -205,8 +207,6 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
 
     historyGrid.addListener(GridSelectionEvent.class, this, "historySelection");
 
-    salesViewPanel.addListener(SalesViewPanel.DetailChangedEvent.class, this, "tradeDetailChanged");
-
     initRegisterEdit();
   }
 
@@ -218,17 +218,17 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
   
   private final void initRegisterEdit() {
     DbUtil.BasicStoreAccess prefStore = (DbUtil.BasicStoreAccess) session.getStore(DbUtil.class);
-    keyDefinitions = prefStore.load(KeyDefinitions.class, true);
+    keyDefinitions = prefStore.getInstance(KeyDefinitions.class, true);
 
-    RegisterEdit.Mode mode = new RegisterEdit.Mode().setItemMode(false);
-    mode.setSpecialKeys(new KeyCode [] {keyDefinitions.getKey(KeyFunction.PREVIOUS_LINE), keyDefinitions.getKey(KeyFunction.NEXT_LINE)});
-    mode.setEnterKeys(new KeyCode [] {keyDefinitions.getKey(KeyFunction.ENTER), keyDefinitions.getKey(KeyFunction.ENTER2)});
+    KeyInputField.TextMode mode = new KeyInputField.TextMode();
+    mode.addSingleKeys(new KeyCode [] {keyDefinitions.getKey(RegisterFunction.PREVIOUS_LINE), keyDefinitions.getKey(RegisterFunction.NEXT_LINE)});
+    mode.addEndKeys(new KeyCode [] {keyDefinitions.getKey(RegisterFunction.ENTER), keyDefinitions.getKey(RegisterFunction.ENTER2)});
     registerEdit.setMode(mode);
-    registerEdit.escapeKey = keyDefinitions.getKey(KeyFunction.ESCAPE);
-    registerEdit.addListener(RegisterEdit.EditEvent.class, this, "editEvent");
+    registerEdit.escapeKey = keyDefinitions.getKey(RegisterFunction.ESCAPE);
+    registerEdit.addListener(KeyInputField.InputEvent.class, this, "editEvent");
 
     historyGrid.setRowSelect(true);
-    historyGrid.setFocusControl(registerEdit.getControl());
+    historyGrid.setFocusTarget(registerEdit.getControl());
 
     StringBuilder s = new StringBuilder();
     for (TradeAction action: TradeAction.values()) {
@@ -325,12 +325,12 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
     if (selectedTrade.ctd_return_trade_id == null) {
       salesOrReturnGroup.setText("販売内容");
       salesOrReturnNote.select(0);
-      salesViewPanel.setTrade(selectedTrade);
+      salesViewPanel.load(selectedTrade);
 
     } else {
       salesOrReturnGroup.setText("返品内容");
       salesOrReturnNote.select(1); 
-      returnViewPanel.setTrade(selectedTrade);
+      returnViewPanel.load(selectedTrade);
     }
   }
 
@@ -338,12 +338,12 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
    * 入力欄からのイベントをハンドルする
    */
   @EventHandler
-  protected void editEvent(RegisterEdit.EditEvent e) {
-    if (e instanceof RegisterEdit.ModifyEvent) return;
+  protected void editEvent(KeyInputField.InputEvent e) {
+    if (e instanceof KeyInputField.EscapedEvent) return;
 
-    if (e instanceof RegisterEdit.SpecialKeyEvent) {
-      RegisterEdit.SpecialKeyEvent ske = (RegisterEdit.SpecialKeyEvent)e;
-      switch(keyDefinitions.getFunction(ske.keyStroke)) {
+    if (e instanceof KeyInputField.SingleKeyEvent) {
+      KeyInputField.SingleKeyEvent ske = (KeyInputField.SingleKeyEvent)e;
+      switch(keyDefinitions.getFunction(ske.key)) {
       case PREVIOUS_LINE:
         previousLine();
         break;
@@ -356,8 +356,8 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
       return;
     } 
 
-    if (e instanceof RegisterEdit.InputEvent) {
-      RegisterEdit.InputEvent ie = (RegisterEdit.InputEvent)e;
+    if (e instanceof KeyInputField.TextEvent) {
+      KeyInputField.TextEvent ie = (KeyInputField.TextEvent)e;
       handleFunctionInput(ie.text);
       return;
     } 
@@ -436,7 +436,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
       CustomerTrade [] recs = new ProgressDialog(getShell(), "履歴調査中").run(new Invoker.Callback<CustomerTrade[]>() {
         @Override
         public CustomerTrade[] execute(ProgressInfo info) {
-          CustomerTrade.CustomerTradeDb dataHelper = (CustomerTrade.CustomerTradeDb) session.getStore(CustomerTrade.class);
+          CustomerTrade.TradeStore dataHelper = (CustomerTrade.TradeStore) session.getStore(CustomerTrade.class);
           return dataHelper.searchTrades(info, text, 30);
         }
       });
@@ -450,7 +450,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
       if (recs.length == 1) {
         targetTrade = recs[0];
       } else {
-        targetTrade = TradeSelectDialog.select(registerEdit.getControl(), font, session, recs);
+        targetTrade = TradeSelectDialog.selectTrade(registerEdit.getControl(), font, session, recs);
       }
       if (targetTrade == null) return;
 
@@ -544,7 +544,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
 
     InvoiceReport.printInvoiceWithDialog(historyGrid.getControl(), session, tradeModel, title, false);
 
-    if (tradeModel.needsDeliverySlip()) {
+    if (tradeModel.hasNonBringBackGoods()) {
       DeliverySlipBuilder.print(getShell(), tradeModel);
     }
   }
@@ -569,7 +569,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
     MessageDialogs.beep2(historyGrid.getControl());
   }
 
-  public void onActivate() {
+  public void enteringTab() {
     reset();
     registerEdit.setFocus();
 
@@ -583,16 +583,16 @@ public class TradeHistoryPanel extends BasePanel implements RegisterPage {
   }
 
   @Override
-  public boolean onDeactivate() {
-    session.setCurrent(null);
+  public boolean leavingTab() {
+    session.rollback();
     receiptSlip.getRpManager().setFocusControl(null);
     return true;
   }
 
   @Override
-  public boolean onActiveChanged(boolean active) {
+  public boolean acceptActive(boolean active) {
     if (active) {
-      session.setCurrent(null);
+      session.rollback();
     }
     return true;
   }

@@ -196,9 +196,9 @@ public class BuyingListPanel extends BasePanel {
   @Override
   protected void initialize() {
 
-    database = (DbUtil.BasicStoreAccess) session.lookup(DbUtil.class);
+    database = (DbUtil.BasicStoreAccess) session.getRelated(DbUtil.class);
 
-    settings = database.load(Default.class, true);
+    settings = database.getInstance(Default.class, true);
 
     // 日数デフォルトスピナー
     dayCountSpinner.setMaximum(maxDayCount);
@@ -467,7 +467,7 @@ public class BuyingListPanel extends BasePanel {
   public void dayCountChecked(SelectionEvent e) {
     try {
       settings.dayCount = dayCountSpinner.getSelection();
-      database.save(Default.class, settings);
+      database.putInstance(Default.class, settings);
     } catch (Exception e1) {
     }
   }
@@ -661,8 +661,8 @@ public class BuyingListPanel extends BasePanel {
     BuyingListModel.Slot slot = buyingModel.getSlot(row);
     BuyingGroup buyingGroup = slot.getBuyingGroup();
     if (buyingGroup == null) return;
-    BuyingPrinter printer = new BuyingPrinter(buyingGroup);
-    printer.print(getShell());
+    BuyingCheckPrinter printer = new BuyingCheckPrinter(buyingGroup);
+    printer.printCheck(getShell());
   }
 
   // ****************************************************************

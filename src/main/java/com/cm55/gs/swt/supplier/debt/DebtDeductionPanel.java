@@ -87,7 +87,7 @@ public class DebtDeductionPanel extends BasePanel {
       new RightTextColumn("金額", "123456789012") {
         @Override
         protected String getText2(int row) {
-          return model.getDeductionSlot(row).deduction.sdd_deduction.negate().getAmountString();
+          return model.getDeductionSlot(row).deduction.sdd_deduction.negate().toString();
         }
       },
       new TextColumn("適用", "適用適用") {

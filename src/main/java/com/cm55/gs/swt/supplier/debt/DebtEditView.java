@@ -194,7 +194,7 @@ public class DebtEditView extends BasePanel {
   protected void initialize() {
 
     // テキストの変更を監視   
-    taxEdit.addListener(TextEdit.ModifyEvent.class, this, "taxModified");
+    taxEdit.addListener(TextEdit.TextChangedEvent.class, this, "taxModified");
     excTotalLabel.setAlignment(SWT.RIGHT);
     incTotalLabel.setAlignment(SWT.RIGHT);
   }
@@ -239,7 +239,7 @@ public class DebtEditView extends BasePanel {
     invoicePanel.setModel(model);
     deductionPanel.setModel(model);
     
-    LOG.trace();
+    LOG.trace("loadModel");
     model.addListener(DebtModel.TotalChanged.class, this, "totalChanged");
     // 合計などの状況
     refreshTotals(true);

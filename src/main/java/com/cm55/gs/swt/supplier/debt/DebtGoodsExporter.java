@@ -1,6 +1,6 @@
 package com.cm55.gs.swt.supplier.debt;
 
-import com.cm55.gs.bl.supplier.SupplierBuyingModel;
+import com.cm55.gs.bl.supplier.DebtModel;
 import com.cm55.gs.db.export.GoodsExporter;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.supplier.BuyingGroup;
@@ -21,7 +21,7 @@ import com.cm55.util.ProgressInfo;
  * 請求対象の仕入商品一覧をテーブルとして出力する。
  */
 @Persistent
-public class DebtGoodsExporter extends GoodsExporter<SupplierBuyingModel> {
+public class DebtGoodsExporter extends GoodsExporter<DebtModel> {
 
   private static final long serialVersionUID = 1L;
   
@@ -31,24 +31,24 @@ public class DebtGoodsExporter extends GoodsExporter<SupplierBuyingModel> {
         "の各列が自動で追加されます。";
   }
   
-  @Override public Table2[] createTables(ProgressInfo progRoot, Session session, SupplierBuyingModel model) {
+  @Override public Table2[] createTables(ProgressInfo progRoot, Session session, DebtModel model) {
 
     if (progRoot == null) progRoot = new ProgressInfo();
     
     PurchasePrice.PurchasePriceStore priceStore = (PurchasePrice.PurchasePriceStore) session.getStore(PurchasePrice.class);
     Supplier supplier = model.getSupplier();
 
-    ProgressInfo prog = progRoot.addChild(null, model.getSlotCount());
+    ProgressInfo prog = progRoot.addChild(null, model.getGoodsCount());
 
     Table2 table = new Table2();
     table.setTitle("請求対象一覧");
 
     // 商品のカラムIDリスト
-    VarColArray hColumnIds = columns.createArray();
-    hColumnIds.prepare(session);
+    VarColArray hColumnIds = columns.getFirst();
+    hColumnIds.setSession(session);
     // 商品カラム
     for (VarColumn<?,?> aVarColumn: hColumnIds) {
-      table.addColumns(new Column(aVarColumn.getTitle(), -aVarColumn.getWidth(), aVarColumn.getAlign().ordinal()));
+      table.addColumns(new Column(aVarColumn.getTitle(), -aVarColumn.getWidth(), aVarColumn.getAlignment().ordinal()));
     }
     // その他カラム
     table.addColumns(
@@ -62,14 +62,14 @@ public class DebtGoodsExporter extends GoodsExporter<SupplierBuyingModel> {
         new Column("入荷済数", 4, 2)
         );
 
-    for (int i1 = 0; i1 < model.getSlotCount(); i1++) {
+    for (int i1 = 0; i1 < model.getGoodsCount(); i1++) {
       prog.inc();
-      SupplierBuyingModel.Slot s = model.getSlot(i1);
+      DebtModel.GoodsSlot s = model.getGoodsSlot(i1);
       BuyingGroup ag = s.getBuyingGroup();
       SupplierBuyingGoods g = s.getBuyingGoods();
       Goods goods = s.getGoods();
       Row row = table.addRow();
-      for (Object obj: hColumnIds.getValues(goods.f_id)) {
+      for (Object obj: hColumnIds.getRowData(goods.f_id)) {
         row.addCell().setObject(obj);
       }
       boolean invert = (ag.getBuyingType() != BuyingGroup.GroupKind.NORMAL);

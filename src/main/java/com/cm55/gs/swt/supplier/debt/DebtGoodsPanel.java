@@ -254,11 +254,11 @@ public class DebtGoodsPanel extends BasePanel {
     GsPrice unitPrice = GsPrice.ZERO;
     unitPrice = buyingGoods.sbg_unit_price;
     items.add(unitPrice.toString());
-    items.add(buyingGoods.sbg_quantity.negateIf(reverse).withFraction(goods.gds_frac_quantity));
-    items.add(buyingGoods.sbg_done.negateIf(reverse).withFraction(goods.gds_frac_quantity));
+    items.add(buyingGoods.sbg_quantity.negateIf(reverse).toString(goods.gds_frac_quantity));
+    items.add(buyingGoods.sbg_done.negateIf(reverse).toString(goods.gds_frac_quantity));
     items.add(slot.getBaseStatus().desc);
-    items.add(slot.getTotalQuantity().negateIf(reverse).withFraction(goods.gds_frac_quantity));
-    items.add(unitPrice.multiply(slot.getTotalQuantity()).negateIf(reverse).getAmountString());
+    items.add(slot.getTotalQuantity().negateIf(reverse).toString(goods.gds_frac_quantity));
+    items.add(unitPrice.multiplyBy(slot.getTotalQuantity()).negateIf(reverse).toString());
     items.add(slot.computeStatus().desc);
     if (logger.isTraceEnabled()) {
       StringBuilder s = new StringBuilder();

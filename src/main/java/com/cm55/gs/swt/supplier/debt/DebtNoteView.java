@@ -185,7 +185,7 @@ public class DebtNoteView extends BasePanel {
   public void loadDebtNote(DebtNote debtNote) {
     supplierDebt = new DebtNoteDetail(debtNote);
     //合計金額
-    summaryLabel.setText(debtNote.getSummaryText());
+    summaryLabel.setText(debtNote.describe3());
     //ソートラジオボタン
     sortRadios.select(supplierDebt.getSortOrder().ordinal());
     //商品行数

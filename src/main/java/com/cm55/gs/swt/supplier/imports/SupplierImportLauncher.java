@@ -6,7 +6,7 @@ import com.cm55.gs.db.goods.imp.GoodsImportModel;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.goods.imp.ImportConfirmPage;
-import com.cm55.gs.swt.imp.ImportPanels;
+import com.cm55.gs.swt.imp.ImportDialog;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.menu.SupplierSelectDialog;
 import com.cm55.grid.Invoker;
@@ -31,17 +31,17 @@ public class SupplierImportLauncher {
     GoodsImportModel aModel = new GoodsImportModel();
     aModel.setSupplier(aSupplier);
     
-    ImportPanels.ImportDialog ad = new ImportPanels.ImportDialog(shell, "インポート対象選択", null, true);
-    ImportPanels.ImportSetup as = new ImportPanels.ImportSetup(aModel, aImportTemplate, null);
-    ad.open(s, as);
+    ImportDialog.ImportDialogWindow ad = new ImportDialog.ImportDialogWindow(shell, "インポート対象選択", null, true);
+    ImportDialog.ImportDialogInput as = new ImportDialog.ImportDialogInput(aModel, aImportTemplate, null);
+    ad.loadContent(s, as);
 
     new ProgressDialog(shell, "データチェック中").run(new Invoker.Callback<Object>() {
       @Override public Object execute(ProgressInfo info) {
-        aModel.check(info);
+        aModel.parseInto(info);
         return null;
       }});
     
-    Object result = new ImportConfirmPage.ImportConfirmHost<>(shell).open(s, aModel);
+    Object result = new ImportConfirmPage.ImportConfirmHost<>(shell).executeWith(s, aModel);
     if (result == null) return;
 
   }

@@ -133,7 +133,7 @@ public class DivisionSetPanel extends BasePanel {
   public void editDivisionSet(SelectionEvent e) {
     if (currentSet == null) return;
     
-    new IncomingDivisionEditor.DivisionEditOpener(getShell()).show(G, currentSet);
+    new IncomingDivisionEditor.DivisionEditOpener(getShell()).show(session, currentSet);
     
     divisionGrid.setRowCount(currentSet.getDivisionCount());
     divisionGrid.setSelection(-1, -1);

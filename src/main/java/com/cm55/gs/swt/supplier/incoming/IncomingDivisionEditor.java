@@ -26,7 +26,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.PriceInputDialog;
-import com.cm55.gs.swt.chooser.LocationListDialog;
+import com.cm55.gs.swt.popup.DepotLocationSelector;
 import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.gs.swt.server.DepotListDialog;
 import com.cm55.util.Bound;
@@ -68,7 +68,7 @@ public class IncomingDivisionEditor extends BasePanel {
 	// 保管倉庫選択ダイアログ
 	private DepotListDialog depotChooser;
 	
-	private LocationListDialog locChooser;
+	private DepotLocationSelector locChooser;
 
 	public IncomingDivisionEditor() {
 
@@ -109,7 +109,7 @@ public class IncomingDivisionEditor extends BasePanel {
 		
 		unspecLabel.setAlignment(SWT.RIGHT);
 		depotChooser = new DepotListDialog(getShell(), session);
-		locChooser = new LocationListDialog(getShell(), session);
+		locChooser = new DepotLocationSelector(getShell(), session);
 		
 		// 商品情報セット
 		Goods goods = divisionSet.getGoods();
@@ -268,7 +268,7 @@ public class IncomingDivisionEditor extends BasePanel {
 		}
 
 		@Override
-		protected boolean validateDivision() {
+		protected boolean canClose() {
 			return panel.validateDivision();
 		}
 	}

@@ -48,15 +48,15 @@ public class IncomingListPane extends AbstractEditor<SuppOrderGoods> {
 	protected void initialize() {
 		incomingTable = new SupplierIncomingTable(session);
 		TradeGridModel model = new TradeGridModel(incomingTable, new TradeColumn[] {
-				new BooleanCell("保留", incomingTable.records, "sin_suspended"),
+				new BooleanCell("保留", incomingTable.query, "sin_suspended"),
 				new DateColumn("日付", incomingTable.traceTable, "trc_date"),
 				new TimeColumn("時刻", incomingTable.traceTable, "trc_time"),
-				new NameColumn("スタッフ", incomingTable.personTable, "psn_name"),
+				new NameColumn("スタッフ", incomingTable.brNTable, "psn_name"),
 
-				new TradeColumn("個数", incomingTable.records, 2) {
+				new TradeColumn("個数", incomingTable.query, 2) {
 					@Override
-					public String getText(int line) {
-						SupplierIncoming rec = (SupplierIncoming) getRecord(line);
+					public String format(int line) {
+						SupplierIncoming rec = getRecord(line);
 						Goods goods = rec.getGoods();
 						return rec.sin_quantity.toString(goods.gds_frac_quantity);
 					}
@@ -77,7 +77,7 @@ public class IncomingListPane extends AbstractEditor<SuppOrderGoods> {
 			return;
 		}
 		incomingTable.setSql("select f_id from gs_supp_incoming where sin_order_goods_id=" + record.f_id);
-		if (incomingTable.records.size() > 0) {
+		if (incomingTable.list.getRowCount() > 0) {
 			incomingGrid.setSelection(0, 0);
 		}
 	}
@@ -89,7 +89,7 @@ public class IncomingListPane extends AbstractEditor<SuppOrderGoods> {
 			moveArea.setText("");
 			return;
 		}
-		SupplierIncoming rec = incomingTable.records.getRecordAt(row);
+		SupplierIncoming rec = incomingTable.list.getRecord(row, SupplierIncoming.class);
 		String moveInfo = rec.getDivInfo().toString();
 		moveArea.setText(moveInfo);
 	}

@@ -92,7 +92,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 
 	@Override
 	protected void initialize() {
-		supplierSelector.addEventHandler(SupplierSelectPanel.SelectedSupplierHolder.class, this, "supplierSelection");
+		supplierSelector.addListener(SupplierSelectPanel.SelectedSupplierHolder.class, this, "supplierSelection");
 
 		undoneGrid.setColumns(new Column[] {
 			
@@ -251,7 +251,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 		String text;
 		text = company.getName();
 		if (text != null) table.addHeader(text, 3f, 2);
-		text = company.getPhone();
+		text = company.getPhoneFax();
 		if (text != null) table.addHeader(text, 3f, 2);
 		text = company.getAddress();
 		if (text != null) table.addHeader(text, 3f, 2);
@@ -278,24 +278,24 @@ public class UndoneIncomingListWindow extends BasePanel {
 			
 			Row row;
 			row = table.addRow();
-			row.getCells().addText(entry.getSupplier().getName());
+			row.addTextCell(entry.getSupplier().getName());
 			
 			EDate orderDate = entry.getOrderDate();
 			if (orderDate == null) {
-				row.getCells().addText("----");
+				row.addTextCell("----");
 			} else {
-				row.getCells().addText(orderDate.toString());
+				row.addTextCell(orderDate.toString());
 			}
-			row.getCells().addText(entry.getDeliveryDate().toString());
-			row.getCells().addText(entry.getDeliveryNumber());
+			row.addTextCell(entry.getDeliveryDate().toString());
+			row.addTextCell(entry.getDeliveryNumber());
 			Goods goods = entry.getGoods();
-			row.getCells().addText("" + goods.gds_code);
-			row.getCells().addText(goods.getFullName());
-			row.getCells().addText(goods.getJanString());
+			row.addTextCell("" + goods.gds_code);
+			row.addTextCell(goods.getFullName());
+			row.addTextCell(goods.getJanString());
 			
-			row.getCells().addText(entry.getQuantity().toString(goods.gds_frac_quantity));
-			row.getCells().addText(entry.getRemainingQuantity().toString(goods.gds_frac_quantity));
-			row.getCells().addText(entry.getOrderedQuantity().toString(goods.gds_frac_quantity));
+			row.addTextCell(entry.getQuantity().toString(goods.gds_frac_quantity));
+			row.addTextCell(entry.getRemainingQuantity().toString(goods.gds_frac_quantity));
+			row.addTextCell(entry.getOrderedQuantity().toString(goods.gds_frac_quantity));
 		}
 		
 		PrintDialogs.printTables(getShell(), title.toString(), new Table2[] { table });

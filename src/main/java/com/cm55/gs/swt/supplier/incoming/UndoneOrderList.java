@@ -194,7 +194,7 @@ public class UndoneOrderList extends BasePanel {
     OrderChain chains[] = orderGoods.getChains();
     
     Customer directCustomer=null;
-    if (suppOrder.sor_direct_cust_id != null) directCustomer = session.getCustomer(suppOrder.sor_direct_cust_id);
+    if (suppOrder.sor_direct_cust_id != null) directCustomer = session.getById(suppOrder.sor_direct_cust_id);
     
     row.add(supplier.getName());
     row.add(trace.trc_date.toString());
@@ -410,7 +410,7 @@ public class UndoneOrderList extends BasePanel {
     String s;
     s = companyData.getName();    
     if (s != null) table.addHeader(s, 3.0F, 2);
-    s = companyData.getContact(); 
+    s = companyData.getPhoneFax(); 
     if (s != null) table.addHeader(s, 3.0F, 2);
     s = companyData.getAddress();
     if (s != null) table.addHeader(s, 3.0F, 2);

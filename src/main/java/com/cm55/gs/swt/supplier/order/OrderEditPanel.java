@@ -562,7 +562,7 @@ public class OrderEditPanel extends BasePanel {
         });
 
         // チェック結果を表示する
-        Object result = new ImportConfirmHost<>(getShell()).open(session, dataModel);
+        Object result = new ImportConfirmHost<>(getShell()).executeWith(session, dataModel);
         if (result == null) {
           return false;
         }

@@ -268,7 +268,7 @@ public class SupplierOrderPointEditor extends BasePanel {
       OrderSlot orderSlot = orderSlots.get(editingRow);
       if (!setQuantity(orderSlot, textEdit.getInt())) return false;
       textEdit.clearModified();
-      gridControl.invalidateRow(editingRow);
+      grid.invalidateRow(editingRow);
       return true;
     }
 
@@ -295,11 +295,11 @@ public class SupplierOrderPointEditor extends BasePanel {
     }
     @Override
     protected void setInput(Long[] goodsIds) {
-      editor.loadGoods(goodsIds);
+      panel.loadGoods(goodsIds);
     }
     @Override
     protected Boolean getOutput() {
-      return editor.validate();
+      return panel.validate();
     }
 
   }

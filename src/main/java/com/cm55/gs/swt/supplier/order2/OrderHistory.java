@@ -133,82 +133,82 @@ public class OrderHistory extends BasePanel {
     // 注文Mapping
     orderQuery = new SupplierOrder.SupplierOrderMapping(session);
     // グリッド
-    tableDataGrid.setModel(new TradeGridModel(
+    tableDataGrid.loadTableData(new TradeGridModel(
       orderQuery,
       new ColumnDef[] {
-        new TradeColumn("種類", orderQuery.orderRef) {
+        new TradeColumn("種類", orderQuery.query) {
           @Override
-          public int getAlignment() {
+          public int getShift() {
             return 1;
           }
           @Override
-          public String getText(int row) {
-            SupplierOrder rec = recordAt(row);
+          public String format(int row) {
+            SupplierOrder rec = getRecord(row);
             return rec.sor_return_reason_id != null ? "返品" : "発注";
           }
           @Override
           public org.eclipse.swt.graphics.Color getForeground(int row) {
-            SupplierOrder rec = recordAt(row);
+            SupplierOrder rec = getRecord(row);
             if (rec.sor_return_reason_id != null) return Colors.ALERT;
             return null;
           }
         },
-        new TradeColumn("状態", orderQuery.orderRef) {
+        new TradeColumn("状態", orderQuery.query) {
           @Override
-          public String getText(int row) {
-            SupplierOrder rec = recordAt(row);
+          public String format(int row) {
+            SupplierOrder rec = getRecord(row);
             return rec.getStatus().desc;
           }
         },
-        new TradeColumn.StateColumn("入荷", orderQuery.orderRef, "sor_incoming_completed", CompletionMark.class) {
+        new TradeColumn.StateColumn("入荷", orderQuery.query, "sor_incoming_completed", CompletionMark.class) {
           @Override
-          public int getAlignment() {
+          public int getShift() {
             return 1;
           }
         },
-        new TradeColumn.StateColumn("仕入", orderQuery.orderRef, "sor_buying_completed", CompletionMark.class) {
+        new TradeColumn.StateColumn("仕入", orderQuery.query, "sor_buying_completed", CompletionMark.class) {
           @Override
-          public int getAlignment() {
+          public int getShift() {
             return 1;
           }
         },
         new TradeColumn.NameColumn("日付", orderQuery.tradeRef, "trc_date"),
         new TradeColumn.NameColumn("時刻", orderQuery.tradeRef, "trc_time"),
-        new TradeColumn("伝票番号", orderQuery.orderRef) {
+        new TradeColumn("伝票番号", orderQuery.query) {
           @Override
-          public int getAlignment() {
+          public int getShift() {
             return 2;
           }
           @Override
-          public String getText(int row) {
-            SupplierOrder rec = recordAt(row);
+          public String format(int row) {
+            SupplierOrder rec = getRecord(row);
             if (rec.sor_serial_start == rec.sor_serial_end) return "" + rec.sor_serial_start;
             return rec.sor_serial_start + "～" + rec.sor_serial_end;
           }
         },
         new TradeColumn.NameColumn("仕入先", orderQuery.groupRef, "grp_name"),
-        new TradeColumn.PriceColumn("発注額", orderQuery.orderRef, "sor_total_price"),
-        new TradeColumn("修正額", orderQuery.orderRef) {
+        new TradeColumn.MoneyColumn("発注額", orderQuery.query, "sor_total_price"),
+        new TradeColumn("修正額", orderQuery.query) {
           @Override
-          public int getAlignment() {
+          public int getShift() {
             return 2;
           }
           @Override
-          public String getText(int row) {
-            SupplierOrder rec = recordAt(row);
+          public String format(int row) {
+            SupplierOrder rec = getRecord(row);
             // 発注額と変更が無ければ空白とする
             if (rec.sor_total_price.equals(rec.sor_adjust_price)) return "";
             return rec.sor_adjust_price.toString();
           }
         },
-        new TradeColumn("未納額", orderQuery.orderRef) {
+        new TradeColumn("未納額", orderQuery.query) {
           @Override
-          public int getAlignment() {
+          public int getShift() {
             return 2;
           }
           @Override
-          public String getText(int row) {
-            SupplierOrder rec = recordAt(row);
+          public String format(int row) {
+            SupplierOrder rec = getRecord(row);
             GsPrice price = rec.getTotalPrice();
             if (price.isZero()) return "";
             return price.toString();
@@ -218,16 +218,16 @@ public class OrderHistory extends BasePanel {
         new TradeColumn.NameColumn("スタッフ", orderQuery.personRef, "psn_name"),
         new ColumnDef("予約") {
           @Override
-          public int getAlignment() {
+          public int getShift() {
             return 1;
           }
-          @Override public String getText(int row) {
-            OrderChain chains[] = gridModel.relations.fetch(orderQuery.chainMapping,row);
+          @Override public String format(int row) {
+            OrderChain chains[] = columnSet.cache.getValue(orderQuery.chainMapping, row);
             if (chains.length == 0) return "";
             return "○";
           }
         },
-        orderQuery.customerMapping.new CustomerColumn("直送先顧客")
+        orderQuery.customerMapping.new NameColumn("直送先顧客")
       }
     ), new String[] { "種類＊＊", "状態状態＊","入荷  ", "仕入  ", "1111/11/11**", "11:11:11**", "12345678～12345678", null, "12345678901", "12345678901", "12345678901", "種類種類種類種類", "スタッフスタッフ", "予約*", "直送先顧客直送先顧客" });
 
@@ -369,7 +369,7 @@ public class OrderHistory extends BasePanel {
     int row = tableDataGrid.getSelectedRow();
     if (row < 0) return;
 
-    SupplierOrder suppOrder = orderQuery.orderRef.getRecord(row);
+    SupplierOrder suppOrder = orderQuery.list.getRecord(row, SupplierOrder.class);
 
     // ロックできない理由があれば表示して中止する
     Object lockState = suppOrder.synchronize(null);
@@ -395,7 +395,7 @@ public class OrderHistory extends BasePanel {
     int row = tableDataGrid.getSelectedRow();
     if (row < 0) return;
 
-    SupplierOrder suppOrder = orderQuery.orderRef.getRecord(row);
+    SupplierOrder suppOrder = orderQuery.list.getRecord(row, SupplierOrder.class);
 
     // ロックできない理由があれば表示して中止する
     Object lockState = suppOrder.synchronize(null);

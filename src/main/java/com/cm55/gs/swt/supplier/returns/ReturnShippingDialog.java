@@ -260,8 +260,7 @@ public class ReturnShippingDialog extends BasePanel {
       Transaction3 txs = new Transaction3();
       model.save(trace, txs);
       txs.tryExecute(session);
-      session.setListener(null);
-      txs.commit(session.getConnection());
+      session.commit(null);
 
     } catch (DbException e) {
       MessageDialogs.showError(getShell(), "書き込みできません");

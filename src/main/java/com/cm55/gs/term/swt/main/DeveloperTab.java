@@ -85,7 +85,7 @@ public class DeveloperTab extends MainTab {
 		  // The console window is captured before the trace is registered, so logAccept has a
 		  // target as soon as entries start arriving.
 		  ConsoleWindowFactory logFrame = new ConsoleWindowFactory("自端末ログ");
-		  consoleWindow = logFrame.getWindow();
+		  consoleWindow = logFrame.getPanel();
 		  // The handler is registered by its method name as a string. Renaming logAccept without
 		  // changing this argument would leave the trace pointing at a method that does not exist.
 		  ClientLogEventAppender.traceMethod(this, "logAccept");

@@ -7,7 +7,7 @@ import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.br.Phone;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.Trace;
-import com.cm55.gs.db.supplier.ReturnReason;
+import com.cm55.gs.db.supplier.SupplierReturnReason;
 import com.cm55.gs.db.supplier.SupplierOrder;
 import com.cm55.gs.db.supplier.PurchasePrice;
 import com.cm55.gs.db.supplier.Supplier;
@@ -76,7 +76,7 @@ public class LedgerSheet extends ReportPanel {
     }
     // 返品申請の場合
     else if (order.sor_return_reason_id != null) {
-      ReturnReason reason = order.getReturnReason();
+      SupplierReturnReason reason = order.getReturnReason();
       parameters.put("備考", "返品理由：" + reason.srr_reason);
       parameters.put("タイトル", "返 品 申 請 書");
     } else {

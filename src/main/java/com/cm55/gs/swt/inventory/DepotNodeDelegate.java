@@ -15,7 +15,7 @@ import org.eclipse.swt.graphics.Image;
 /**
  * 在庫ツリーNode処理デリゲート
  */
-public class InventoryTreeProvider extends NodeDelegate {
+public class DepotNodeDelegate extends NodeDelegate {
   
   @Override
   public NodeMenu createMenu() {
