@@ -6,19 +6,19 @@
 package com.cm55.gs.inventory;
 
 import com.cm55.third.sjis.Command;
-import com.cm55.third.sjis.PhlDefs.Comparison;
+import com.cm55.third.sjis.PhlDefs.CompareOp;
 import com.cm55.third.sjis.PhlDefs.Register;
 import com.cm55.third.phl.a.Block;
 import com.cm55.third.phl.a.Block.IfCompare;
 import com.cm55.third.phl.a.Context;
-import com.cm55.third.phl.program.DataTable.RecordField;
-import com.cm55.third.phl.program.screen.DisplayField;
+import com.cm55.third.phl.a.FieldSet.Field2;
+import com.cm55.third.phl.a.RecordTable.RecordField;
 
 /**
  * 状態のフィールドの表示方法。
  * 
  */
-public class DeleteMarker extends DisplayField {
+public class DeleteMarker extends Field2 {
 
   public RecordField recordField;
 
@@ -57,7 +57,7 @@ public class DeleteMarker extends DisplayField {
         ctx.add(
           recordField.readInto(validReg),
           new IfCompare(
-            validReg, Comparison.NE, "*",
+            validReg, CompareOp.NE, "*",
             new Command.DisplayPartClear(y, x, 6),
             new Command.DisplayString(y, x, "削除済")
           )

@@ -5,13 +5,12 @@
 package com.cm55.gs.inventory;
 
 import com.cm55.third.sjis.SymbolName;
-import com.cm55.third.phl.program.DataTable;
 
 /**
  * マスタデータ。
  *
  */
-class MasterTable extends DataTable {
+class MasterTable extends com.cm55.third.phl.a.RecordTable {
 
   public static final SymbolName MASTER_FILE = new SymbolName("master.dat");
 

@@ -13,13 +13,12 @@ import com.cm55.third.sjis.PhlDefs.Register;
 import com.cm55.third.sjis.SymbolName;
 import com.cm55.third.phl.a.Block;
 import com.cm55.third.phl.a.Context;
-import com.cm55.third.phl.program.DataTable;
 
 /**
  * 共通のフィールドを持つテーブル。
  * 
  */
-public class RecordTable extends DataTable {
+public class RecordTable extends com.cm55.third.phl.a.RecordTable {
 
   /** 状態フィールドのサイズ */
   public static final int STATUS_SIZE = 1;

@@ -5,9 +5,8 @@
 package com.cm55.gs.inventory;
 
 import com.cm55.third.sjis.SymbolName;
-import com.cm55.third.phl.program.DataTable;
 
-public class SystemTable extends DataTable {
+public class SystemTable extends com.cm55.third.phl.a.RecordTable {
   
   public static final String FILENAME = "system.dat";
   

@@ -40,7 +40,7 @@ public class PhoneNumberMigration {
     updatePhoneNumbers(progArray.addChild("番号生成", 1));
     
     ProgressInfo info = progArray.addChild("インデックス作成", 1);
-    PhoneIndex.Store indexStore = (PhoneIndex.Store)session.getRelated(PhoneIndex.class);
+    PhoneIndex.PhoneIndexStore indexStore = (PhoneIndex.PhoneIndexStore)session.getRelated(PhoneIndex.class);
     indexStore.rebuildAll(info);
     info.done();
     
@@ -49,7 +49,7 @@ public class PhoneNumberMigration {
 
   /** 電話番号をランダムな値に置換する */
   private void updatePhoneNumbers(ProgressInfo progRoot) {
-    Phone.Store phoneStore = (Phone.Store)session.getRelated(Phone.class);
+    Phone.PhoneStore phoneStore = (Phone.PhoneStore)session.getRelated(Phone.class);
     Set<Long> ids = phoneStore.idSet();
     int counter = 0;
     // There is one tick per id, so this child reaches its total exactly when the loop ends.

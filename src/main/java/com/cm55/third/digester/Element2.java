@@ -1,7 +1,8 @@
 /*
  * Base of the elements that a Digester builds from XML: each element keeps its parent and its
  * children in document order. addChild is what the digesting rules call for a nested element, and
- * check validates the finished tree, by default each child in turn.
+ * check validates the finished tree, by default each child in turn. getTagName is the tag of the
+ * class's XmlElement annotation.
  */
 package com.cm55.third.digester;
 
@@ -23,6 +24,24 @@ public abstract class Element2 {
 
   public Element2 getParent() {
     return parent;
+  }
+
+  /** 子要素リストを空から始める。子を持つ要素がコンストラクタで呼ぶ */
+  protected void initChildren() {
+    children.clear();
+  }
+
+  public Element2 getChild(int index) {
+    return children.get(index);
+  }
+
+  public List<Element2> children() {
+    return children;
+  }
+
+  /** {@link XmlElement}に指定されたタグ名 */
+  public String getTagName() {
+    return getClass().getAnnotation(XmlElement.class).tagName();
   }
 
   /** 要素ツリーを検査する。不正なら例外を投げる */

@@ -325,7 +325,7 @@ public class EzsManager {
     private void writeLine(PrintWriter lines) {
       Goods goods = getGoods();
       OrderPolicy orderPolicy = goods.getPolicy();
-      PriceSlot.PriceSlotStore priceStore = (PriceSlot.PriceSlotStore) session.getRelated(PriceSlot.class);
+      PriceSlot.PriceSlotDao priceStore = (PriceSlot.PriceSlotDao) session.getRelated(PriceSlot.class);
       // Looks up the selling price at the manager's date field, which is assigned once when the
       // manager is built.
       Price price = priceStore.valueOfKind(goods, PriceKind.Selling, date);

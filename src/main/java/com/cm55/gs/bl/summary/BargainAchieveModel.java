@@ -114,7 +114,7 @@ public class BargainAchieveModel {
     List<GoodsSlot> goodsSlotList = new ArrayList<>();    
     // Each real goods becomes one slot, while each assembly contributes one slot per member that
     // points back to the whole assembly.
-    for (int i = 0; i < data.getAbstractGoodsCount(); i++) {
+    for (int i = 0; i < data.getGoodsCount(); i++) {
       AbstractGoods abstractGoods = data.getAbstractGoods(i);
       if (abstractGoods instanceof RealGoods) {
         RealGoods realGoods = (RealGoods)abstractGoods;

@@ -2,7 +2,8 @@
  * Builds a sales report for a chosen list of goods IDs, set with setIds, which also calls reset.
  * build queries the goods sums for the configured range and period, limited to those IDs, and a
  * row callback adds each matching record to that goods' SalesRow. Rows then follow the order of
- * the ID list, one per ID, with no total row.
+ * the ID list, one per ID, with no total row. With a class tree set, it sums instead by the
+ * tree's nodes (fillData), and getSalesEfficiency charts the rows' sales share and margin.
  */
 package com.cm55.gs.bl.summary;
 
@@ -27,7 +28,7 @@ import java.util.Map;
 /**
  * 商品別の集計を行う。指定されるIDの商品に応じて集計する。
  */
-public final class GoodsSummary extends SummaryReport {
+public final class GoodsSummary extends ClassifiedSummary {
 	
 	private static final Logger logger = LoggerFactory.getLogger(GoodsSummary.class);
 
@@ -69,6 +70,11 @@ public final class GoodsSummary extends SummaryReport {
 
 	@Override
 	protected void build(ProgressInfo progRoot) {
+		// 分類ツリーが設定されていれば、そのノードを行として集計する
+		if (classTree != null) {
+			super.build(progRoot);
+			return;
+		}
  
 		EDate startDate = getStartDate(); // 集計開始日付
 		EDate endDate = getEndDate(); // 集計終了日付
@@ -130,6 +136,32 @@ public final class GoodsSummary extends SummaryReport {
 			}
 			rows.add(row);
 		}
+	}
+
+	/** 分類ツリーの集計。期間内の商品別集計を、商品の属するノードの行に加える */
+	@Override
+	protected void fillData(ProgressInfo progRoot, final SumRowBuilder nodeCounter) {
+		Long[] ids = nodeCounter.getItemIds().toArray(new Long[0]);
+		if (ids.length == 0) return;
+		session.queryAsync(progRoot,
+			"select sgs_goods_id, sgs_date, sgs_sales_price, sgs_cost_price, sgs_gross_profit, sgs_customers, sgs_quantity"
+				+ " from gs_sales_goods_sum where sgs_range=? and sgs_date between ? and ? and sgs_goods_id in ([)",
+			new Object[] { getSumRange().ordinal(), getStartDate(), getEndDate(), ids },
+			new RowCallback() {
+				public void onRow(QueryResult qr) {
+					int[] indices = indicesFor(qr.getDate(1));
+					for (SalesRow row: nodeCounter.rowsForItem(qr.getLong(0))) {
+						for (int index: indices) {
+							ElementSums cell = row.getCell(index);
+							cell.add(SummaryItem.SALES_INCL_TAX, qr.getDouble(2));
+							cell.add(SummaryItem.COST_EXCL_TAX, qr.getDouble(3));
+							cell.add(SummaryItem.GROSS_PROFIT, qr.getDouble(4));
+							cell.add(SummaryItem.CUSTOMERS, qr.getInt(5));
+							cell.add(SummaryItem.SALES_QUANTITY, qr.getDouble(6));
+						}
+					}
+				}
+			});
 	}
 
 	/**

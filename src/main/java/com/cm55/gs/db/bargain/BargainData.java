@@ -12,6 +12,7 @@ import com.cm55.gs.db.goods.PriceKind;
 import com.cm55.gs.db.tspan.DateAndTimes;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.db.tspan.DateTimeSpan;
+import com.cm55.gs.db.util.ChainedComparator;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.EDate;
 import com.cm55.util.Persistent;
@@ -63,6 +64,7 @@ public class BargainData implements Serializable {
   public void setDiscountType(DiscountType type) { discountType = type.ordinal(); }
 
   /** 特別日 */
+  @Persistent
   public static class SpecialSpan implements Serializable {
     private static final long serialVersionUID = 1L;
     public DateAndTimes dateAndTimes;
@@ -71,6 +73,7 @@ public class BargainData implements Serializable {
   }
 
   /** 商品の抽象 */
+  @Persistent
   public abstract class AbstractGoods implements Serializable {
     private static final long serialVersionUID = 1L;
     /** 通常期間の値 */
@@ -104,6 +107,7 @@ public class BargainData implements Serializable {
   }
 
   /** 単品 */
+  @Persistent
   public class RealGoods extends AbstractGoods {
     private static final long serialVersionUID = 1L;
     public Long goodsId;
@@ -114,6 +118,7 @@ public class BargainData implements Serializable {
   }
 
   /** アセンブリのメンバー */
+  @Persistent
   public static class AssemblyMember implements Serializable {
     private static final long serialVersionUID = 1L;
     public Long goodsId;
@@ -124,6 +129,7 @@ public class BargainData implements Serializable {
   }
 
   /** アセンブリ（ミックス・セット） */
+  @Persistent
   public abstract class AssemblyGoods extends AbstractGoods {
     private static final long serialVersionUID = 1L;
     public String name;
@@ -134,11 +140,13 @@ public class BargainData implements Serializable {
     public int getMemberCount() { return memberList.size(); }
     public AssemblyMember getMemberAt(int index) { return memberList.get(index); }
     public void removeMember(int index) { memberList.remove(index); }
-    /** メンバーを追加する。既にあれば追加しない */
-    public boolean addGoods(Long goodsId) {
-      for (AssemblyMember m: memberList) if (m.goodsId.equals(goodsId)) return false;
-      memberList.add(new AssemblyMember(goodsId));
-      return true;
+    /** メンバーを構成数を指定して追加する。既にあれば追加せずにその旨を返す。追加できればnull */
+    public String addGoods(Long goodsId, int itemCount) {
+      for (AssemblyMember m: memberList) if (m.goodsId.equals(goodsId)) return "既に登録されています";
+      AssemblyMember member = new AssemblyMember(goodsId);
+      member.itemCount = itemCount;
+      memberList.add(member);
+      return null;
     }
     /** メンバーが無いときの警告、無ければnull */
     public String getWarning() {
@@ -148,12 +156,16 @@ public class BargainData implements Serializable {
   }
 
   /** ミックス */
+  @Persistent
   public class MixGoods extends AssemblyGoods {
     private static final long serialVersionUID = 1L;
+    /** ミックス＆マッチの成立する商品数 */
+    public int mixCount = 2;
     @Override public String getTypeString() { return "ミックス"; }
   }
 
   /** セット */
+  @Persistent
   public class SetGoods extends AssemblyGoods {
     private static final long serialVersionUID = 1L;
     @Override public String getTypeString() { return "セット"; }
@@ -181,6 +193,16 @@ public class BargainData implements Serializable {
   public void sortByFlyerNumber() {
     abstractGoodsList.sort(Comparator.comparing((AbstractGoods g) -> g.flyerNumber,
         Comparator.nullsLast(Comparator.naturalOrder())));
+  }
+
+  /** 単品を商品の順に並べる。集合商品はその後ろに元の順で置く */
+  public void sort(ChainedComparator<Goods> comparator) {
+    comparator.bindSession(bargain.getSession());
+    abstractGoodsList.sort((a, b) -> {
+      if (!(a instanceof RealGoods)) return (b instanceof RealGoods) ? 1 : 0;
+      if (!(b instanceof RealGoods)) return -1;
+      return comparator.compare(((RealGoods)a).getGoods(), ((RealGoods)b).getGoods());
+    });
   }
 
   /** 集合商品のメンバーに小数点のある売価の商品があるか */

@@ -119,7 +119,7 @@ public class GroupSplitter {
       group.setYomi(groupYomi);
       group.grp_location_id = newLocationId;
       group.write(null);
-      group.refresh();
+      groupStore.refresh(null, group);
 
       //
       // 顧客情報を更新

@@ -243,14 +243,14 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
       width = 100;
     }
 
-    private transient com.cm55.gs.db.config.InstoreJan.Converter janCache;
+    private transient com.cm55.gs.db.config.InstoreJan.HeadField janCache;
     
     @Override
     protected String getValue(Person p) {
       if (janCache == null) {
-        janCache = com.cm55.gs.db.config.InstoreJan.load(p.getDatabase()).getConverter();
+        janCache = com.cm55.gs.db.config.InstoreJan.load(p.getSession()).getCustomerHeadAccessor();
       }
-      return janCache.encode(p.findCustomer().cst_code);
+      return janCache.formatJan(p.findCustomer().cst_code);
     }
     
     @Override

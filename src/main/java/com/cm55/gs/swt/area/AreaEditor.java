@@ -43,12 +43,11 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Store;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.Icons;
-import com.cm55.gs.swt.customer.CustomerDialogs;
+import com.cm55.gs.swt.customer.CustomerSelector;
 import com.cm55.gs.swt.customer.CustomerPanel;
 import com.cm55.gs.swt.popup.PopupMenuBinder;
 import com.cm55.gs.swt.popup.TablePopupMenu;
 import com.cm55.gs.swt.export3.PrintDialogs;
-import com.cm55.gs.swt.tree.area.search.AreaSearchDialog;
 import com.cm55.gs.swt.classtree.ListView;
 import com.cm55.gs.swt.classtree.NodeDelegate;
 import com.cm55.gs.swt.classtree.NodeMenu;
@@ -60,7 +59,7 @@ import com.cm55.gs.swt.classtree.ItemTablePanel.ReadOnlyItemPanel;
 import com.cm55.gs.swt.classtree.ClassTreePanel.EditablePanel;
 import com.cm55.gs.swt.classtree.ClassTreePanel.NodeDelegateProvider;
 import com.cm55.gs.swt.classtree.ClassTreePanel.ViewOnlyPanel;
-import com.cm55.gs.swt.tree.household.MemberDialogs;
+import com.cm55.gs.swt.household.member.HouseholdEditor;
 import com.cm55.gs.swt.tree.person.group.GroupSplitterDialog;
 import com.cm55.util.ArrayUtil;
 import com.cm55.util.Bound;
@@ -157,7 +156,7 @@ public class AreaEditor extends ListView {
           household = householdStore.createWithLocation();
 
           // And select into the household.
-          Long resultValue = MemberDialogs.addMember(panel.getShell(), panel.getSession(), household.f_id);
+          Long resultValue = CustomerSelector.createPerson(panel.getShell(), panel.getSession(), household.f_id);
           if (resultValue == null) return;
 
           savePt.commit();
@@ -182,7 +181,7 @@ public class AreaEditor extends ListView {
       public void run() {
         Session session = panel.getSession();
 
-        Long resultValue = CustomerDialogs.createGroup(panel.getShell(), session);
+        Long resultValue = CustomerSelector.createHousehold(panel.getShell(), session);
         if (resultValue == null) return;
         Customer customer = session.getById(resultValue);
 
@@ -510,7 +509,7 @@ public class AreaEditor extends ListView {
         if (LOG.isTraceEnabled()) LOG.trace("EditCustomerAction.run");
         Shell shell = panel.getShell();
         Session session = panel.getSession();
-        CustomerDialogs.edit(shell, session, customer, false);
+        CustomerSelector.openCustomerEditor(shell, session, customer, false);
         panel.refresh(clickedRow);
       }
     }
@@ -531,7 +530,7 @@ public class AreaEditor extends ListView {
         LocationNames locUser = getLocationUser(clickedRow);
         LocationNames.HouseholdNames householdUser =
             (LocationNames.HouseholdNames)locUser;
-        MemberDialogs.edit(shell, session, householdUser.getHouseholdId());
+        HouseholdEditor.edit(shell, session, householdUser.getHouseholdId());
         locUser.refresh();
         panel.refresh(clickedRow);
       }
@@ -806,7 +805,7 @@ public class AreaEditor extends ListView {
     // 構成コンポーネントの分割レイアウト。
     addChildren(classTreePanel);
     addChildren(itemTablePanel);
-    addChildren((areaMenu = new AreaPanel()));
+    addChildren((areaMenu = new LocationPanel()));
     Item itemPane =
         new Layouts.ColumnLayout(null, itemTablePanel.getPanelItem(), new SpacerItem("messageLabel", ""));
     return new HorizontalLayout("sashForm", new Item[] {
@@ -815,14 +814,14 @@ public class AreaEditor extends ListView {
     }, new int[] {30, 70});
   }
 
-  protected AreaPanel areaMenu;
+  protected LocationPanel areaMenu;
 
   @Override
   protected void setupListeners() {
     super.setupListeners();
 
     itemTablePanel.addListener(ItemSelectionEvent.class, this, "itemSelection");
-    areaMenu.addListener(AreaPanel.MemberSelectionEvent.class, this, "memberSelection");
+    areaMenu.addListener(LocationPanel.SelectedCustomer.class, this, "memberSelection");
   }
 
   @EventHandler
@@ -836,7 +835,7 @@ public class AreaEditor extends ListView {
   }
 
   @EventHandler
-  public void memberSelection( AreaPanel.MemberSelectionEvent e ) {
+  public void memberSelection( LocationPanel.SelectedCustomer e ) {
     CustomerStore custStore = session.getStore(Customer.class);
     custStore.select(this, e.customer);
   }
@@ -850,7 +849,7 @@ public class AreaEditor extends ListView {
     protected ClassTree classTree;
     protected Location.LocationStore locationStore;
     protected Transaction transaction;
-    protected AreaSearchDialog searchDialog;
+    protected LocationSearchPage.LocationSearchDialog searchDialog;
 
     public AreaDialog( Control parentControl ) {
       super(parentControl, "地域編集", DialogMode.PRIMARY_MODAL, true);
@@ -922,7 +921,7 @@ public class AreaEditor extends ListView {
     @EventHandler
     public void search( SelectionEvent e ) {
       if (searchDialog != null) return;
-      searchDialog = new AreaSearchDialog(searchButton);
+      searchDialog = new LocationSearchPage.LocationSearchDialog(searchButton);
       searchDialog.addListener(BaseDialog.ClosedEvent.class, this, "searchDialogClosing");
       searchDialog.open(dialogShell);
     }

@@ -118,7 +118,7 @@ public class AssemblyPanel extends BasePanel {
 		goodsGrid.addListener(GridEvents.GridSelectionEvent.class,this,"goodsSelection");
 		
 		//商品追加パネルで追加ボタンを押したときのイベントハンドラを設定
-		selectPanel.addEventHandler(GoodsSelectPanel.GoodsSelectEvent.class,this, "goodsEntry");
+		selectPanel.addListener(GoodsSelectPanel.GoodsSelectEvent.class,this, "goodsEntry");
 		
 	}
 	
@@ -318,7 +318,7 @@ public class AssemblyPanel extends BasePanel {
 	}
 	
 	private Goods getGoods2(int row) {
-		return getMember(row).getGoods();
+		return getMember(row).getGoods(session);
 	}
 	
 	private Column codeColumn = new RightTextColumn("コード", "0123456789") {

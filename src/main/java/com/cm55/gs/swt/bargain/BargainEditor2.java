@@ -36,19 +36,19 @@ import com.cm55.gs.db.bargain.BargainData;
 import com.cm55.gs.db.bargain.DateTimeSelection;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.imp.BargainGoodsImportTemplate;
-import com.cm55.gs.db.goods.imp.GoodsImportModel;
-import com.cm55.gs.db.goods.imp.ImportStatus;
+import com.cm55.gs.db.goods.imp.GoodsLoadSheetBase;
+import com.cm55.gs.db.goods.imp.SpecialPriceSheet;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.db.supplier.SupplierAuxStore;
 import com.cm55.gs.db.tspan.DateSelection;
 import com.cm55.gs.db.tspan.SpanType;
 import com.cm55.gs.db.tspan.TimeSpan;
-import com.cm55.gs.db.util.GoodsOrder;
+import com.cm55.gs.db.util.ChainedComparator;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.Sorting;
+import com.cm55.gs.swt.SorterButton;
 import com.cm55.gs.swt.viewer.CategoryNameInput;
 import com.cm55.gs.swt.bargain.AssemblyPanel.AssemblyDialog;
 import com.cm55.gs.swt.panel.BasePanel;
@@ -56,16 +56,17 @@ import com.cm55.gs.swt.dialog2.PriceInputDialog;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
-import com.cm55.gs.swt.goods.SortPanel;
+import com.cm55.gs.swt.goods.GoodsSortPanel;
 import com.cm55.gs.swt.goods.imp.ImportConfirmPage;
-import com.cm55.gs.swt.imp.ImportDialog;
+import com.cm55.gs.swt.imp.ImportDialog.ImportDialogInput;
+import com.cm55.gs.swt.imp.ImportDialog.ImportDialogWindow;
 import com.cm55.gs.swt.imp.ImportProcessor;
 import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.gs.swt.menu.PopupMenu;
-import com.cm55.gs.swt.menu.SupplierSelectDialog;
-import com.cm55.gs.swt.pot.DataLoad;
+import com.cm55.gs.swt.menu.SupplierSelectionDialog;
+import com.cm55.gs.swt.pot.DataLoadPanel;
 import com.cm55.gs.swt.pot.FileDialogs;
-import com.cm55.gs.swt.pot.PotTableData;
+import com.cm55.gs.swt.pot.PriceFile;
 import com.cm55.gs.swt.pot.phl.PhlFile;
 import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.date2.DateSelectionPanel2.DateSelectionDialog;
@@ -128,7 +129,7 @@ public class BargainEditor2 extends BasePanel {
   /** 抽象商品グリッド */
   @Bound public Grid abstractGoodsGrid;
   private GoodsInfoButton infoButton;
-  private SortPanel sortPanel;
+  private GoodsSortPanel sortPanel;
   private GoodsSelectPanel selectPanel;
   /** 新規集合商品 */
   @Bound public Button newAssemblyButton;
@@ -228,7 +229,7 @@ public class BargainEditor2 extends BasePanel {
   @Override
   protected void initialize() {
     // ソート選択
-    sortPanel.addListener(Sorting.SortSelectEvent.class, this, "sortSelection");
+    sortPanel.addListener(SorterButton.SortRequest.class, this, "sortSelection");
     // 商品定義グリッドの選択
     abstractGoodsGrid.addListener(GridEvents.GridSelectionEvent.class, this, "abstractGoodsSelection");
     // 商品選択
@@ -257,17 +258,17 @@ public class BargainEditor2 extends BasePanel {
     rewardsSpinner.setSelection(this.bargain.bgn_rewards_sale);
     
     // 個別定義データを取得
-    bargainData = this.bargain.getData();
+    bargainData = this.bargain.getBargainData();
     abstractGoodsGrid.setRowCount(bargainData.getGoodsCount());
     specialPanel.setData(bargainData);
     
     // 値タイプ初期化
     discountTypeRadio.select(bargainData.getDiscountType().ordinal());
     
-    dateTimeSelection = this.bargain.getData().dateTimeSelection;
+    dateTimeSelection = this.bargain.getBargainData().dateTimeSelection;
     
-    dateLabel.setText(dateTimeSelection.getDateText());
-    timeLabel.setText(dateTimeSelection.getTimeText());
+    dateLabel.setText(dateTimeSelection.describeDates());
+    timeLabel.setText(dateTimeSelection.describeTimeSpans());
         
     refreshColumns();
     // 最終行を選択
@@ -316,7 +317,7 @@ public class BargainEditor2 extends BasePanel {
     if (newArray == null) return;
         
     dateTimeSelection.dateSelectionArray = newArray;
-    dateLabel.setText(dateTimeSelection.getDateText());
+    dateLabel.setText(dateTimeSelection.describeDates());
   }
   
   /**
@@ -327,7 +328,7 @@ public class BargainEditor2 extends BasePanel {
         .edit(session, dateTimeSelection.timeSpanArray);
     if (newArray == null) return;
     dateTimeSelection.timeSpanArray = newArray;
-    timeLabel.setText(dateTimeSelection.getTimeText());
+    timeLabel.setText(dateTimeSelection.describeTimeSpans());
   }
     
   /**
@@ -340,7 +341,7 @@ public class BargainEditor2 extends BasePanel {
   /**
    * ソート選択
    */
-  @EventHandler public void sortSelection(Sorting.SortSelectEvent<Goods> e) {
+  @EventHandler public void sortSelection(SorterButton.SortRequest<Goods> e) {
     
     if (LOG.isTraceEnabled()) LOG.trace("sortSelection" +e);
     
@@ -349,10 +350,10 @@ public class BargainEditor2 extends BasePanel {
 
     WaitCursor cursor = new WaitCursor(getShell());
     try {
-      if (e.order == goodsSource) {
+      if (e.value == goodsSource) {
         bargainData.sortByFlyerNumber();
       } else {
-        bargainData.sort(e.order);
+        bargainData.sort(e.value);
       }
     } finally {
       cursor.dispose();
@@ -523,38 +524,38 @@ public class BargainEditor2 extends BasePanel {
 
     try {
       // どの仕入先？
-      Supplier supplier = new SupplierSelectDialog(
+      Supplier supplier = new SupplierSelectionDialog(
           getShell(), "仕入先選択", "仕入先選択",
           "インポートファイルを取得した仕入先"
-      ).open(session);
+      ).showDialog(session);
       if (supplier == null) return;
       
-      SupplierAuxStore.SupplierAuxAccess auxStore =
+      SupplierAuxStore.AuxStore auxStore =
           session.getStore(SupplierAuxStore.class);
       // 読込テンプレートリスト
-      BargainGoodsImportTemplate.AList tmpl = auxStore.load(supplier.f_id, SupplierAuxStore.AuxStoreKey.BARGAIN_IMP_TEMPL,  BargainGoodsImportTemplate.AList.class)
-          .withSaveHandler(new ImportTemplate.SaveHandler<BargainGoodsImportTemplate.AList>() {
+      BargainGoodsImportTemplate.AList tmpl = auxStore.getOrNew(supplier.f_id, SupplierAuxStore.AuxStoreKey.BARGAIN_IMP_TEMPL,  BargainGoodsImportTemplate.AList.class)
+          .withSaver(new ImportTemplate.Serializer<BargainGoodsImportTemplate.AList>() {
         @Override
-        public String save(BargainGoodsImportTemplate.AList tmpl) {
+        public String serialize(BargainGoodsImportTemplate.AList tmpl) {
           try {
-            auxStore.save(supplier.f_id, SupplierAuxStore.AuxStoreKey.BARGAIN_IMP_TEMPL, tmpl);
+            auxStore.setObject2(supplier.f_id, SupplierAuxStore.AuxStoreKey.BARGAIN_IMP_TEMPL, tmpl);
           } catch (DbException ex) {}
           return null;
         }
       });
 
       // インポートデータモデル
-      GoodsImportModel dataModel = new GoodsImportModel(bargainData.getSpecialCount());
+      SpecialPriceSheet dataModel = new SpecialPriceSheet(bargainData.getSpecialCount());
       dataModel.setSupplier(supplier);
         
       // 実処理クラス
       ImportProcessor processor = new ImportProcessor() {        
-        @Override public boolean process() {          
+        @Override public boolean validate() {          
                       
           // 動的チェック
           new ProgressDialog(getShell(), "データチェック中").run(new Callback<Object>() {
             @Override public Object execute(ProgressInfo progressInfo) {
-              dataModel.check(progressInfo);
+              dataModel.parseInto(progressInfo);
               return null;
             }           
           });
@@ -565,12 +566,12 @@ public class BargainEditor2 extends BasePanel {
           // インポート可能となったものを登録する。 
           for (int ix = 0; ix < dataModel.getRowCount(); ix++) {
             
-            GoodsImportModel.Row row = (GoodsImportModel.Row) dataModel.getRow(ix);
-            if (row.getStatus() != ImportStatus.Kind.ENABLED) continue;
+            SpecialPriceSheet.SpecialPriceRow row = dataModel.getRow(ix);
+            if (row.getState() != GoodsLoadSheetBase.LoadState.ENABLED) continue;
             
             BargainData.RealGoods goods = bargainData.new RealGoods(row.getGoodsId());
             // 値を設定
-            goods.discountValue = row.getDiscountValue();
+            goods.discountValue = row.getBargainPrice();
             goods.flyerNumber = row.getFlyerNumber();
             
             // 登録
@@ -582,8 +583,8 @@ public class BargainEditor2 extends BasePanel {
               // 登録後の最終行
               int lastIx = bargainData.getGoodsCount() - 1;
               
-              for (int aix = 0; aix < row.getSpecialCount() && aix < bargainData.getSpecialCount(); aix++) {
-                Integer val = row.getSpecialValue(aix);
+              for (int aix = 0; aix < row.getDayCount() && aix < bargainData.getSpecialCount(); aix++) {
+                Integer val = row.getDayPrice(aix);
                 if (val != null) bargainData.setSpecialDiscount(lastIx, aix, val);
               }
             }
@@ -593,9 +594,9 @@ public class BargainEditor2 extends BasePanel {
       };
 
       HelpLauncher help = new HelpLauncher("window/sales/Bargain.html#Import");
-      new ImportDialog.Builder(
+      new ImportDialogWindow(
           getShell(), "特売設定インポート対象選択", help, true
-      ).open(session, new ImportDialog.Config(dataModel, tmpl, processor));
+      ).loadContent(session, new ImportDialogInput(dataModel, tmpl, processor));
     } finally {
       updateGoodsStatus();
       selectPanel.setFocus();
@@ -612,9 +613,9 @@ public class BargainEditor2 extends BasePanel {
       if (f == null) return;
 
       // ファイルを開いて読み込む
-      PotTableData data;
+      PriceFile data;
       try {
-        data = (PotTableData) new PotBargainLoader(session).read(new ByteArrayInputStream(f.bytes));
+        data = (PriceFile) new PotBargainLoader(session).readStream(new ByteArrayInputStream(f.bytes));
       } catch (IOException ioe) {
         MessageDialogs.showError(getShell(), "データが読み込めません");
         return;
@@ -622,7 +623,7 @@ public class BargainEditor2 extends BasePanel {
 
       try {
         // ダイアログ表示
-        new DataLoad.DataLoadDialog<>(getShell(), "特売商品データ", data).open(session);
+        new DataLoadPanel.DataLoadDialog<>(getShell(), "特売商品データ", data).getResult(session);
       } finally {
         updateGoodsStatus();
       }
@@ -631,10 +632,10 @@ public class BargainEditor2 extends BasePanel {
       selectPanel.setFocus();
     }
   }
-  private class PotBargainLoader extends PotTableData {
+  private class PotBargainLoader extends PriceFile {
     public PotBargainLoader(Session sess) { super(sess);}
-    @Override public Object loadRows() {
-      for (Row row: rows) {
+    @Override public Object getFooter() {
+      for (PriceRow row: rows) {
         if (!row.isValid()) continue;
         BargainData.RealGoods goods = bargainData.new RealGoods(row.goods.f_id);
         // 値を設定
@@ -642,7 +643,7 @@ public class BargainEditor2 extends BasePanel {
         // 登録
         registerGoods(goods, false);
       }
-      super.finishLoading();
+      super.storeUnprocessed();
       return null;
     }
   }
@@ -762,7 +763,7 @@ public class BargainEditor2 extends BasePanel {
     bargain.bgn_title = titleEdit.getText();
     bargain.bgn_rewards_sale = rewardsSpinner.getSelection();
     bargainData.dateTimeSelection = dateTimeSelection;
-    bargain.setData(bargainData);
+    bargain.setBargainData(bargainData);
     bargain.write(this);
     return bargain;
   }
@@ -918,31 +919,31 @@ public class BargainEditor2 extends BasePanel {
             
   }
   
-  private class SortOptionPanel extends SortPanel {
+  private class SortOptionPanel extends GoodsSortPanel {
     private SortOptionPanel() {
       super(false);
       
-      setOptions(new SortOption[] {
-          new CodeSortOption(),
-          new JanSortOption(),
-          new TitleSortOption(),
-          new MakerSortOption(),
+      setSorters(new SortOrder[] {
+          new CodeOrder(),
+          new JanOrder(),
+          new YomiOrder(),
+          new MakerJanOrder(),
           new ShelfNoSortOption() //チラシNo.順
       });
     }
     
-    private class ShelfNoSortOption extends SortOption {
+    private class ShelfNoSortOption extends SortOrder {
       @Override public String getName() {
         return "チラシNo.順";
       }
-      @Override public GoodsOrder<Goods> getGoodsSource() {
+      @Override public ChainedComparator<Goods> createValue() {
         return BargainEditor2.this.goodsSource;
       }
     }
   }
   
   
-  private GoodsOrder<Goods> goodsSource = GoodsOrders.create();
+  private ChainedComparator<Goods> goodsSource = GoodsOrders.create();
   
   public abstract class DiscountCellEditor extends CustomTextEditor {
     

@@ -42,6 +42,7 @@ import com.cm55.util.EDate;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
+import com.cm55.util.Persistent;
 
 import java.io.Serializable;
 
@@ -144,7 +145,7 @@ public class BargainListPanel extends BasePanel {
 
     // 設定
     settingsStore = (DbUtil.BasicStoreAccess) session.getStore(DbUtil.class);
-    settings = settingsStore.load(ConflictSettings.class, true);
+    settings = settingsStore.getInstance(ConflictSettings.class, true);
 
     // リスト
     listGrid.setColumns(new Column[] {
@@ -304,7 +305,7 @@ public class BargainListPanel extends BasePanel {
     Transaction savePt = session.getEntityCache();
     try {
       // インスタンスをコピー
-      rec = rec.duplicate(); // 別インスタンス
+      rec = rec.copy(); // 別インスタンス
       rec.bgn_title += "(\u30b3\u30d4\u30fc)";
       rec.write(null);// 新規として書き込み
 
@@ -330,7 +331,7 @@ public class BargainListPanel extends BasePanel {
     Bargain bargain = bargainModel.getRow(row).bargain;
 
     // 表示する
-    new BargainEditorDialog(getShell()).show(session, new BargainGoodsInput(bargain, null));
+    new BargainEditorDialog(getShell()).loadContent(session, new BargainGoodsInput(bargain, null));
   }
 
   /** 削除ボタンが押された */
@@ -383,6 +384,7 @@ public class BargainListPanel extends BasePanel {
   ////////////////////////////////////////////////////////////////
 
   /** 設定データ */
+  @Persistent
   public static class ConflictSettings implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -409,7 +411,7 @@ public class BargainListPanel extends BasePanel {
 
     try {
       settings.checkDays = checkDaysSpinner.getSelection();
-      settingsStore.save(ConflictSettings.class, settings);
+      settingsStore.putInstance(ConflictSettings.class, settings);
     } catch (Exception ex) {}
   }
 
@@ -425,19 +427,19 @@ public class BargainListPanel extends BasePanel {
     int count = checkDaysSpinner.getSelection();
     if (count < 0) count = 1;
     BargainAggregate aggre = new BargainAggregate(session, new DateSpan(start, count));
-    switch(aggre.check()) {
+    switch(aggre.getConflict()) {
     case CONFLICT:
       if (false == MessageDialogs.askConfirm(getShell(),
           "\u5546\u54c1\u8a2d\u5b9a\u306e\u885d\u7a81\u304c\u3042\u308a\u307e\u3059\u304c\u3001\u7121\u8996\u3067\u304d\u307e\u3059\n"
           + "\u885d\u7a81\u72b6\u614b\u3092\u8868\u793a\u3057\u307e\u3059\u304b\uff1f")) {
         return true;
       } else {
-        MessageDialogs.showDetail(getShell(), aggre.getReport());
+        MessageDialogs.showInfo(getShell(), aggre.describeConflicts());
         return false;
       }
     case FATAL:
       MessageDialogs.showError(getShell(),
-          "\u81f4\u547d\u7684\u306a\u5546\u54c1\u8a2d\u5b9a\u306e\u885d\u7a81\u304c\u3042\u308a\u307e\u3059\n\n" + aggre.getReport()
+          "\u81f4\u547d\u7684\u306a\u5546\u54c1\u8a2d\u5b9a\u306e\u885d\u7a81\u304c\u3042\u308a\u307e\u3059\n\n" + aggre.describeConflicts()
       );
       return false;
     default:
@@ -469,7 +471,7 @@ public class BargainListPanel extends BasePanel {
     Bargain bargain = bargainModel.getRow(row).bargain;
 
     // エクスポートする
-    ExportDialog<Bargain> dialog = new ExportDialog<>(getShell(), new GoodsExportPanel<>());
+    ExportDialog<BargainExporter, Bargain> dialog = new ExportDialog<>(getShell(), new GoodsExportPanel<>());
     dialog.exportData(session, BargainExporter.class, bargain);
   }
 

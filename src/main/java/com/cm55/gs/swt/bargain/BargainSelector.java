@@ -57,7 +57,7 @@ public class BargainSelector extends BasePanel {
 
   public BargainSelector() {
     // ラジオボタンと一覧グリッド
-    panelItem = new Layouts.ColumnLayout(new RadioOptions("selectRadio", BargainListModel.BargainFilterMode.LABELS,
+    panelItem = new Layouts.ColumnLayout(new RadioOptions("selectRadio", BargainListModel.BargainFilterMode.descriptions,
         "radioSelection"), new FieldItem("listGrid", Grid.class), null);
     panelItem = new FormItem(this, panelItem);
   }
@@ -73,33 +73,33 @@ public class BargainSelector extends BasePanel {
       @Override
       protected String getText2(int row) {
         // 有効フラグ
-        return bargainModel.get(row).bargain.bgn_valid ? "○" : "";
+        return bargainModel.getRow(row).bargain.bgn_valid ? "○" : "";
       }
     }, new TextColumn("使用", "使用\u3000") {
       @Override
       protected String getText2(int row) {
         // 使用フラグを表示する。
-        return bargainModel.get(row).isUsed() ? "○" : "";
+        return bargainModel.getRow(row).isUsed() ? "○" : "";
       }
     }, new TextColumn("本日以降", "本日以降\u3000") {
       @Override
       protected String getText2(int row) {
-        return bargainModel.get(row).isTodayOrLater() ? "○" : "";
+        return bargainModel.getRow(row).isWithinSpan() ? "○" : "";
       }
     }, new Column("タイトル", null) {
       @Override
       protected String getText2(int row) {
-        return bargainModel.get(row).bargain.bgn_title;
+        return bargainModel.getRow(row).bargain.bgn_title;
       }
     }, new Column("期間・時間帯", null) {
       @Override
       protected String getText2(int row) {
-        return bargainModel.get(row).getPeriodText();
+        return bargainModel.getRow(row).getDateTimeSelectionText();
       }
     }, new RightTextColumn("ﾎﾟｲﾝﾄ", "ﾎﾟｲﾝﾄ  ") {
       @Override
       protected String getText2(int row) {
-        int sale = bargainModel.get(row).getPointRate();
+        int sale = bargainModel.getRow(row).getSaleRewards();
         if (sale <= 1)
           return "";
         return "" + sale + "倍";
@@ -116,7 +116,7 @@ public class BargainSelector extends BasePanel {
     listGrid.addListener(GridSelectionEvent.class, this, "bargainSelection");
 
     // ラジオボタンの状態を設定。
-    selectRadio.select(bargainModel.getFilterMode().ordinal());
+    selectRadio.select(bargainModel.getFilter().ordinal());
 
     // 行があるなら、最終行を表示する。
     if (bargainModel.size() > 0) {
@@ -133,7 +133,7 @@ public class BargainSelector extends BasePanel {
   /** ラジオボタンが選択された。 */
   @EventHandler
   public void radioSelection(SelectionEvent e) {
-    bargainModel.setFilterMode(BargainListModel.BargainFilterMode.values()[selectRadio.getSelectionIndex()]);
+    bargainModel.setFilter(BargainListModel.BargainFilterMode.values()[selectRadio.getSelectionIndex()]);
     listGrid.setRowCount(bargainModel.size());
   }
 
@@ -149,7 +149,7 @@ public class BargainSelector extends BasePanel {
       MessageDialogs.showInfo(getShell(), "選択されていません");
       return null;
     }
-    return bargainModel.get(row).bargain;
+    return bargainModel.getRow(row).bargain;
   }
 
 }

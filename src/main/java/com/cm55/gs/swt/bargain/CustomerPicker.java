@@ -56,7 +56,7 @@ public class CustomerPicker extends AbstractPicker<SalesCategory> {
     super.initialize();
 
     // DBから顧客カテゴリを取得
-    SalesCategory.Store store = (SalesCategory.Store) session.getStore(SalesCategory.class);
+    SalesCategory.SalesCategoryStore store = (SalesCategory.SalesCategoryStore) session.getStore(SalesCategory.class);
     customers = new ArrayList<SalesCategory>(Arrays.asList((SalesCategory[]) store.getAll(null)));
 
     // ポップアップの作成
@@ -67,7 +67,7 @@ public class CustomerPicker extends AbstractPicker<SalesCategory> {
           public String convert(SalesCategory cat) {
             return cat.sct_name;
           }
-        }.toTypedArray(customers)
+        }.convertArray(customers)
     );
   }
 
@@ -84,6 +84,16 @@ public class CustomerPicker extends AbstractPicker<SalesCategory> {
   @Override
   protected String toText(SalesCategory object) {
     return object.sct_name;
+  }
+
+  /** 選択されている販売区分 */
+  public SalesCategory getSalesCategory() {
+    return getValue();
+  }
+
+  /** 販売区分を選択状態にする */
+  public void setSalesCategory(SalesCategory category) {
+    setValue(category, false);
   }
 
 }

@@ -5,6 +5,7 @@
  * itemsSelected.
  * Choosing an operation runs it on the current node and the ids of the selected items; the
  * button is enabled only while something is selected. Each Action implements execute or perform.
+ * When the chosen operation returns, an EndOperationEvent is dispatched.
  */
 package com.cm55.gs.swt.classtree;
 
@@ -75,7 +76,14 @@ public abstract class ActionSupport extends BasePanel {
     onPick();
     String[] labels = new String[actions.length];
     for (int i = 0; i < labels.length; i++) labels[i] = actions[i].label;
-    new PopupMenu(control.getShell(), labels).show(control, SWT.DOWN, index -> actions[index].execute(node, ids));
+    new PopupMenu(control.getShell(), labels).show(control, SWT.DOWN, index -> {
+      actions[index].execute(node, ids);
+      dispatch(new EndOperationEvent());
+    });
+  }
+
+  /** 操作が終了した */
+  public static class EndOperationEvent {
   }
 
   /**

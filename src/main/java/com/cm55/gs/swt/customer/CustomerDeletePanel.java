@@ -53,8 +53,6 @@ public class CustomerDeletePanel extends BasePanel {
   @Bound public Button srcLabel;
   @Bound public Button dstLabel;
 
-  private SessionHolder session;
-
   
   @Override
   protected HelpLauncher getHelp() {
@@ -62,8 +60,6 @@ public class CustomerDeletePanel extends BasePanel {
   }
   
   public CustomerDeletePanel() {
-    addSession(session = new SessionHolder());
-    
     Item srcItem = new LabeledItem(
       null, 
       "削除する顧客",
@@ -85,8 +81,7 @@ public class CustomerDeletePanel extends BasePanel {
     panelItem = new FormItem(this, 
       new ItemList(
         srcItem,
-        dstItem,
-        new CompositeItemBuilder(session.getItem(), null, null)
+        dstItem
       )
     );
     

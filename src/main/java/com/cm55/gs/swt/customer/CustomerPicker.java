@@ -13,7 +13,7 @@ import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerInfo;
 import com.cm55.gs.help.HelpLauncher;
-import com.cm55.gs.swt.label.print.CustomerLabelPrinter;
+import com.cm55.gs.swt.label.CustomerLabelPrintPanel.CustomerLabelPrintDialog;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.search.SearchPanel;
 import com.cm55.grid.Layouts;
@@ -245,7 +245,7 @@ public class CustomerPicker extends SearchPanel<Customer> {
       // Does nothing before any customer is shown or after the section was cleared.
       if (selectedCustomer == null) return;
       // Prints exactly one label by wrapping the selected id in a one-element array.
-      new CustomerLabelPrinter(getShell(), false).print(session, new Long[] { selectedCustomer.f_id});
+      new CustomerLabelPrintDialog(getShell(), false).open(session, new Long[] { selectedCustomer.f_id});
     }
   }
 

@@ -121,43 +121,43 @@ public class EstimateListPanel extends BasePanel {
       new Column("端末", "端末端末端末＊＊＊＊") {
         @Override
         public String getText2(int row) {
-          return estimateModel.getSlot(row).getTrace().getTerminal().trm_name;
+          return estimateModel.getTrade(row).getInfo().getTerminal().trm_name;
         }
       },
       new Column("スタッフ", "スタッフスタッフスタッフ") {
         @Override
         public String getText2(int row) {
-          return estimateModel.getSlot(row).getTrace().getStaff().getName();
+          return estimateModel.getTrade(row).getInfo().getStaff().getName();
         }
       },
       new Column("日付", "1111/11/11*") {
         @Override
         public String getText2(int row) {
-          return estimateModel.getSlot(row).getTrace().trc_date.toString();
+          return estimateModel.getTrade(row).getInfo().trc_date.toString();
         }
       },
       new Column("時刻", "11:11:11*") {
         @Override
         public String getText2(int row) {
-          return estimateModel.getSlot(row).getTrace().trc_time.toString();
+          return estimateModel.getTrade(row).getInfo().trc_time.toString();
         }
       },
       new Column("販売区分", "販売区分＊＊＊") {
         @Override
         public String getText2(int row) {
-          return estimateModel.getSlot(row).getCustomerTrade().getCategory().sct_name;
+          return estimateModel.getTrade(row).getTradeRecord().getCategory().sct_name;
         }
       },
       new Column("状態", "状態状態状態") {
         @Override
         public String getText2(int row) {
-          return estimateModel.getSlot(row).getCustomerTrade().getState().desc;
+          return estimateModel.getTrade(row).getTradeRecord().getState().desc;
         }
       },
       new Column("顧客", null) {
         @Override
         public String getText2(int row) {
-          Customer customer = estimateModel.getSlot(row).getCustomerTrade().getCustomer();
+          Customer customer = estimateModel.getTrade(row).getTradeRecord().getCustomer();
           if (customer == null) return "";
           return customer.getName();
         }
@@ -165,7 +165,7 @@ public class EstimateListPanel extends BasePanel {
       new RightTextColumn("金額", "1234567890123456") {
         @Override
         public String getText2(int row) {
-          return estimateModel.getSlot(row).getCustomerTrade().ctd_sales_price.toString();
+          return estimateModel.getTrade(row).getTradeRecord().ctd_sales_price.toString();
         }
       }
     });
@@ -175,7 +175,7 @@ public class EstimateListPanel extends BasePanel {
 
   protected void reset() {
     estimateModel.reset();
-    tradeGrid.setRowCount(estimateModel.getRowCount());
+    tradeGrid.setRowCount(estimateModel.size());
     tradeGrid.setSelection(-1, -1);
     editButton.setEnabled(false);
     deleteButton.setEnabled(false);
@@ -211,7 +211,7 @@ public class EstimateListPanel extends BasePanel {
     previewButton.setEnabled(false);
     printButton.setEnabled(false);
     if (e.row < 0) return;
-    switch (estimateModel.getSlot(e.row).getCustomerTrade().getState()) {
+    switch (estimateModel.getTrade(e.row).getTradeRecord().getState()) {
       case ESTIMATING:
         editButton.setEnabled(true);
         deleteButton.setEnabled(true);
@@ -256,8 +256,8 @@ public class EstimateListPanel extends BasePanel {
     TradeModel model = new TradeModel(session, terminal, staff);
     
     // 配送方法を指定
-    model.setDeliveryMethod(DeliveryMethod.TO_DELIVER);
-    CustomerTrade custTrade = model.getTrade();
+    model.setDiscountMethod(DeliveryMethod.TO_DELIVER);
+    CustomerTrade custTrade = model.getCustTrade();
     custTrade.ctd_customer_id = customer.f_id;
     custTrade.ctd_category_id = cat.f_id;
     custTrade.setState(TradeState.ESTIMATING);
@@ -295,8 +295,8 @@ public class EstimateListPanel extends BasePanel {
   public void editTrade(SelectionEvent e) {
     int row = tradeGrid.getSelectedRow();
     if (row < 0) return;
-    TradeSlot slot = estimateModel.getSlot(row);
-    CustomerTrade custTrade = slot.getCustomerTrade();
+    TradeSlot slot = estimateModel.getTrade(row);
+    CustomerTrade custTrade = slot.getTradeRecord();
     switch (custTrade.getState()) {
       case ESTIMATING:
         break;
@@ -328,7 +328,7 @@ public class EstimateListPanel extends BasePanel {
     boolean yes = MessageDialogs.askConfirm(getShell(), "この見積を削除して良いのですか？");
     if (!yes) return;
 
-    CustomerTrade custTrade = estimateModel.getSlot(row).getCustomerTrade();
+    CustomerTrade custTrade = estimateModel.getTrade(row).getTradeRecord();
     assert custTrade.getState() == TradeState.ESTIMATING;
 
     Object o = custTrade.synchronize(this);
@@ -347,8 +347,8 @@ public class EstimateListPanel extends BasePanel {
   public void previewTrade(SelectionEvent e) {
     int row = tradeGrid.getSelectedRow();
     if (row < 0) return;
-    TradeSlot slot = estimateModel.getSlot(row);
-    CustomerTrade custTrade = slot.getCustomerTrade();
+    TradeSlot slot = estimateModel.getTrade(row);
+    CustomerTrade custTrade = slot.getTradeRecord();
     switch (custTrade.getState()) {
       case ESTIMATING:
         TradeModel model = new TradeModel(custTrade);
@@ -363,8 +363,8 @@ public class EstimateListPanel extends BasePanel {
   public void printTrade(SelectionEvent e) {
     int row = tradeGrid.getSelectedRow();
     if (row < 0) return;
-    TradeSlot slot = estimateModel.getSlot(row);
-    CustomerTrade custTrade = slot.getCustomerTrade();
+    TradeSlot slot = estimateModel.getTrade(row);
+    CustomerTrade custTrade = slot.getTradeRecord();
     switch (custTrade.getState()) {
       case ESTIMATING:
         TradeModel model = new TradeModel(custTrade);

@@ -58,12 +58,12 @@ import com.cm55.gs.swt.customer.slip.InvoiceReport;
 import com.cm55.gs.swt.customer.trade.DeliveryEditPanel.DeliveryEditDialog;
 import com.cm55.gs.swt.customer.trade.RecoveryEdit;
 import com.cm55.gs.swt.customer.trade.TradeGroupPanel;
-import com.cm55.gs.swt.estimate.receive.ReceiveDialog;
+import com.cm55.gs.swt.estimate.PaymentEditDialog.ReceiveDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
 import com.cm55.gs.swt.clip.GoodsClipboard;
-import com.cm55.gs.swt.staff.StaffDialogs;
+import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.util.Bound;
 import com.cm55.util.EDate;
 import com.cm55.util.EventHandler;
@@ -128,8 +128,8 @@ public class TradeEstimatePanel extends BasePanel {
     protected String getText2(int row) {
       try {
         TradeItem goodsItem = getItemAt(row);
-        if (goodsItem.isLocked()) return "";
-        return goodsItem.getRecord().getDeliveryMethod().desc;
+        if (goodsItem.isMarked()) return "";
+        return goodsItem.getRecord().getMethod().desc;
       } catch(Exception ex) {
         return "";
       }
@@ -139,8 +139,8 @@ public class TradeEstimatePanel extends BasePanel {
     protected void onClick(int row) {
       try {
         TradeItem goodsItem = getItemAt(row);
-        if (goodsItem.isLocked()) return;
-        tradeModel.changeMethod(row);
+        if (goodsItem.isMarked()) return;
+        tradeModel.resetDiscountMethod(row);
       } catch(Exception ex) {
       }
     }
@@ -236,7 +236,7 @@ public class TradeEstimatePanel extends BasePanel {
       if (tradeGoods != null) return tradeGoods.ctg_sales_price.toString();
 
       TradeGroup tradeGroup = getTradeGroupAt(row);
-      return tradeGroup.getDiscountedTotal().toString();
+      return tradeGroup.getAfterDiscount().toString();
     }
   };
 
@@ -295,10 +295,10 @@ public class TradeEstimatePanel extends BasePanel {
 
     @Override
     public String getText2(int row) {
-      Record rec = tradeModel.getRow(row).getRecord();
+      Record rec = tradeModel.getItem(row).getRecord();
       if (!(rec instanceof CustomerTradeGoods)) return "";
       CustomerTradeGoods item = (CustomerTradeGoods)rec;
-      return item.ctg_sales_price.multiply(item.ctg_quantity).toString();
+      return item.ctg_sales_price.multiplyBy(item.ctg_quantity).toString();
     }
 
   };
@@ -308,7 +308,7 @@ public class TradeEstimatePanel extends BasePanel {
     public String getText2(int row) {
       TradeItem item = getItemAt(row);
       if (item == null) return "";
-      if (item.getDeliveryMethod() == DeliveryMethod.ASSUMED_ORDER) return "----";
+      if (item.getMethod() == DeliveryMethod.ASSUMED_ORDER) return "----";
       return item.getDepot().dpt_name;
     }
 
@@ -316,7 +316,7 @@ public class TradeEstimatePanel extends BasePanel {
     protected void onClick(int row) {
       TradeItem item = getItemAt(row);
       if (item == null) return;
-      tradeModel.changeDepot(row);
+      tradeModel.rotateDepot(row);
     }
 
     @Override
@@ -326,7 +326,7 @@ public class TradeEstimatePanel extends BasePanel {
   };
 
   @Override
-  protected HelpLauncher createHelpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/sales/EstimateList.html#Edit");
   }
 
@@ -431,14 +431,14 @@ public class TradeEstimatePanel extends BasePanel {
   public void setModel(TradeModel tradeModel) {
     assert tradeModel != null;
     this.tradeModel = tradeModel;
-    settlement = tradeModel.getSettlement();
+    settlement = tradeModel.toCashily();
     tradeModel.addListener(TradeEvent.class, this, "modelEvent");
 
-    tradeGroupPanel.setTrade(tradeModel.getTrade());
+    tradeGroupPanel.setTrade(tradeModel.getCustTrade());
 
     showTotal();
-    tradeModel.getTrade().getCustomer();
-    itemGrid.setRowCount(tradeModel.getRowCount());
+    tradeModel.getCustTrade().getCustomer();
+    itemGrid.setRowCount(tradeModel.getItemCount());
   }
 
   @EventHandler
@@ -448,7 +448,7 @@ public class TradeEstimatePanel extends BasePanel {
   }
 
   public void editCustomer(SelectionEvent e) {
-    new CustomerSelector.CustomerEditDialog(getShell()).open(session, tradeModel.getTrade().getCustomer());
+    new CustomerSelector.CustomerEditDialog(getShell()).open(session, tradeModel.getCustTrade().getCustomer());
     goodsPanel.setFocus();
   }
 
@@ -520,13 +520,13 @@ public class TradeEstimatePanel extends BasePanel {
   @EventHandler protected void modelEvent(TradeEvent e) {
     if (log.isTraceEnabled()) log.trace("modelEvent "+e);
     if (e instanceof TradeRowAdded) {
-      itemGrid.setRowCount(tradeModel.getRowCount());
-      itemGrid.setSelection(tradeModel.getRowCount()-1, 0);
+      itemGrid.setRowCount(tradeModel.getItemCount());
+      itemGrid.setSelection(tradeModel.getItemCount()-1, 0);
     }
     else if (e instanceof TradeRowCountChanged) {
-      int count = tradeModel.getRowCount();
+      int count = tradeModel.getItemCount();
       itemGrid.setRowCount(count);
-      if (log.isTraceEnabled()) log.trace("itemCount "+tradeModel.getRowCount());
+      if (log.isTraceEnabled()) log.trace("itemCount "+tradeModel.getItemCount());
     }
     else if (e instanceof TradeRowUpdated) {
       TradeRowUpdated event = (TradeRowUpdated)e;
@@ -539,18 +539,18 @@ public class TradeEstimatePanel extends BasePanel {
   @EventHandler
   public void receiveEdit(SelectionEvent e) {
     if (log.isTraceEnabled()) log.trace("receiveEdit");
-    (new ReceiveDialog(getShell())).open(session, tradeModel);;
-    receiveLabel.setText(tradeModel.getSettlement().getReceiveText()+"");
+    (new ReceiveDialog(getShell())).open2(session, tradeModel);;
+    receiveLabel.setText(tradeModel.toCashily().toReceiptText()+"");
     goodsPanel.setFocus();
   }
 
   @EventHandler
   public void deliveryEdit(SelectionEvent e) {
-    CustomerTrade custTrade = tradeModel.getTrade();
+    CustomerTrade custTrade = tradeModel.getCustTrade();
     Delivery info =
-        (new DeliveryEditDialog(getShell())).open(session, custTrade.getDeliveryInfo());
+        (new DeliveryEditDialog(getShell())).open(session, custTrade.getDelivery());
     if (info != null) {
-      custTrade.setDeliveryInfo(info);
+      custTrade.setDelivery(info);
       showTotal();
     }
     goodsPanel.setFocus();
@@ -558,11 +558,11 @@ public class TradeEstimatePanel extends BasePanel {
 
   @EventHandler
   public void recoveryEdit(SelectionEvent e) {
-    CustomerTrade custTrade = tradeModel.getTrade();
+    CustomerTrade custTrade = tradeModel.getCustTrade();
     Recovery info =
-        (new RecoveryEdit.MethodField(getShell())).open(session, custTrade.getRecoveryInfo());
+        (new RecoveryEdit.MethodField(getShell())).open(session, custTrade.getRecovery());
     if (info != null) {
-      custTrade.setRecoveryInfo(info);
+      custTrade.setRecovery(info);
       showTotal();
     }
     goodsPanel.setFocus();
@@ -572,7 +572,7 @@ public class TradeEstimatePanel extends BasePanel {
   protected void showTotal() {
     if (log.isTraceEnabled()) log.trace("calcTotal ... ");
     StringBuilder text = new StringBuilder();
-    CustomerTrade custTrade = tradeModel.getTrade();
+    CustomerTrade custTrade = tradeModel.getCustTrade();
     if (custTrade.ctd_cost_price != null) {
       text.append("原価合計(別)：" + custTrade.ctd_cost_price.toString() + "　　");
     }
@@ -584,10 +584,10 @@ public class TradeEstimatePanel extends BasePanel {
     }
     totalLabel.setText(text.toString());
 
-    receiveLabel.setText(tradeModel.getSettlement().getReceiveText());
-    recoveryLabel.setText(custTrade.getRecoveryInfo().toString());
+    receiveLabel.setText(tradeModel.toCashily().toReceiptText());
+    recoveryLabel.setText(custTrade.getRecovery().toString());
 
-    deliveryLabel.setText(custTrade.getDeliveryInfo().toString());
+    deliveryLabel.setText(custTrade.getDelivery().toString());
   }
 
   @EventHandler
@@ -604,7 +604,7 @@ public class TradeEstimatePanel extends BasePanel {
 
   @EventHandler
   public void changeAllMethod(SelectionEvent e) {
-    tradeModel.changeAllMethods();
+    tradeModel.unifyDiscountMethod();
     goodsPanel.setFocus();
   }
 
@@ -616,7 +616,7 @@ public class TradeEstimatePanel extends BasePanel {
     Integer value = new PriceInputDialog(getShell(), "商品原価(税別)").open();
     if (value == null) return;
     if (value <= 0) return;
-    tradeModel.setCostPrice(itemGrid.getSelectedRow(), new GsPrice(value));
+    tradeModel.setItemCost(itemGrid.getSelectedRow(), new GsPrice(value));
   }
 
   @EventHandler
@@ -640,19 +640,19 @@ public class TradeEstimatePanel extends BasePanel {
     Integer value = new PriceInputDialog(getShell(), message).open();
     if (value == null) return;
     if (value <= 0) return;
-    tradeModel.setSalesPrice(row, new GsPrice(value));
+    tradeModel.setItemPrice(row, new GsPrice(value));
 
     if (recordChange) {
       Terminal terminal = Terminal.getCurrent();
-      Staff staff = StaffDialogs.selectStaff(getShell(), session);
+      Staff staff = StaffManager.chooseStaff(getShell(), session);
       PriceStore.PriceStoreImpl priceStore = (PriceStore.PriceStoreImpl)session.getStore(PriceStore.class);
-      priceStore.addChange(terminal.f_id, goodsItem.getGoodsId(), value, staff.f_id);
+      priceStore.addRecord(terminal.f_id, goodsItem.getGoodsId(), value, staff.f_id);
     }
   }
 
   @EventHandler
   public void changeAllDepot(SelectionEvent e) {
-    tradeModel.changeAllDepots();
+    tradeModel.rotateAllDepots();
     goodsPanel.setFocus();
   }
 
@@ -669,7 +669,7 @@ public class TradeEstimatePanel extends BasePanel {
 
   @EventHandler
   public void addGroup(SelectionEvent e) {
-    final String error = tradeModel.validateAddGroup();
+    final String error = tradeModel.getSubtotalError();
     if (error != null) {
       MessageDialogs.showWarning(getShell(), error);
       return;
@@ -685,20 +685,20 @@ public class TradeEstimatePanel extends BasePanel {
     if (row<0) return;
     if (log.isTraceEnabled()) log.trace("deleteItem "+row);
 
-    TradeRow<?> item = tradeModel.getRow(row);
-    if (item.isLocked()) {
+    TradeRow<?> item = tradeModel.getItem(row);
+    if (item.isMarked()) {
       MessageDialogs.showWarning(getShell(), "削除できません");
       return;
     }
 
     Record rec = item.getRecord();
-    if (rec instanceof TradeGroup && row < tradeModel.getRowCount()-1) {
+    if (rec instanceof TradeGroup && row < tradeModel.getItemCount()-1) {
       boolean yes = MessageDialogs.askConfirm(getShell(),  "途中の小計行を削除して良いのですか？");
       if (!yes) return;
     }
 
     if (log.isTraceEnabled()) log.trace("deletetem "+row);
-    tradeModel.deleteRow(row);
+    tradeModel.deleteItem(row);
     goodsPanel.setFocus();
   }
 
@@ -717,7 +717,7 @@ public class TradeEstimatePanel extends BasePanel {
   private TradeItem getSelectedItem() {
     int row = itemGrid.getSelectedRow();
     if (row <0) return null;
-    return tradeModel.getItem(row);
+    return tradeModel.getGoodsItem(row);
   }
 
   private void refreshSelectedRow() {
@@ -753,7 +753,7 @@ public class TradeEstimatePanel extends BasePanel {
 
   protected boolean saveEstimate() {
 
-    if (tradeModel.getRowCount() == 0) {
+    if (tradeModel.getItemCount() == 0) {
       MessageDialogs.showWarning(getShell(), "商品登録がありません");
       return false;
     }
@@ -763,7 +763,7 @@ public class TradeEstimatePanel extends BasePanel {
 
     Transaction savept = session.getEntityCache();
     try {
-      tradeModel.saveEstimate();
+      tradeModel.estimate();
       savept.commit();
     } finally {
       savept.rollback();
@@ -775,12 +775,12 @@ public class TradeEstimatePanel extends BasePanel {
 
   protected boolean saveSales() {
 
-    CustomerTrade custTrade = tradeModel.getTrade();
+    CustomerTrade custTrade = tradeModel.getCustTrade();
 
     //*********************
     // 商品登録チェック
     //*********************
-    if (tradeModel.getRowCount() == 0) {
+    if (tradeModel.getItemCount() == 0) {
       MessageDialogs.showWarning(getShell(), "商品登録がありません");
       return false;
     }
@@ -788,8 +788,8 @@ public class TradeEstimatePanel extends BasePanel {
     //*********************
     // 配送チェック
     //*********************
-    Delivery info = tradeModel.getTrade().getDeliveryInfo();
-    if (tradeModel.hasDeliveryGoods()) {
+    Delivery info = tradeModel.getCustTrade().getDelivery();
+    if (tradeModel.hasNonBringBackGoods()) {
       if (info.getDate() == null) {
         MessageDialogs.showWarning(getShell(), "配送指定がありません");
         return false;
@@ -801,7 +801,7 @@ public class TradeEstimatePanel extends BasePanel {
             "配送商品が無いのに配送指定があります。削除されます。");
         if (!yes) return false;
         info.clear();
-        custTrade.setDeliveryInfo(info);
+        custTrade.setDelivery(info);
       }
     }
 
@@ -809,15 +809,15 @@ public class TradeEstimatePanel extends BasePanel {
     // 入金チェック
     //*********************
     SettlementStatus status = settlement.getStatus();
-    if (!status.isValid()) {
-      MessageDialogs.showWarning(getShell(), status.getMessage());
+    if (!status.isSettledOk()) {
+      MessageDialogs.showWarning(getShell(), status.toMessage());
       return false;
     }
 
     //***************************************
     // 回収方法指定のチェック
     //***************************************
-    Recovery recovery = custTrade.getRecoveryInfo();
+    Recovery recovery = custTrade.getRecovery();
     GsMoney overOrShort = status.getOverOrShort();
     if (overOrShort.isNegative()) {
       if (recovery.getMethodId() == null) {
@@ -839,23 +839,20 @@ public class TradeEstimatePanel extends BasePanel {
         "回収方法の指定は不要です。削除されます。");
       if (!yes) return false;
       recovery.clear();
-      custTrade.setRecoveryInfo(recovery);
+      custTrade.setRecovery(recovery);
     }
 
     boolean yes = MessageDialogs.askConfirm(getShell(), "この内容で販売を完了します。\n\n完了後の商品等の編集はできません。十分ご確認ください。");
     if (!yes) return false;
 
     Transaction savept = session.getEntityCache();
-    TransactionList transactions;
     try {
-      transactions = tradeModel.saveSales();
+      tradeModel.completeWithInventory();
       savept.commit();
     } finally {
       savept.rollback();
     }
-
-    session.setSession(null);
-    transactions.execute(session.getSession());
+    session.commit(null);
 
     boolean charge = true;
     InvoiceReport.printInvoiceWithDialog(getShell(), session, tradeModel, charge?"請求書":"納品書", true);
@@ -864,11 +861,11 @@ public class TradeEstimatePanel extends BasePanel {
   }
 
   protected boolean saveSalesHistory() {
-    CustomerTrade custTrade = tradeModel.getTrade();
+    CustomerTrade custTrade = tradeModel.getCustTrade();
 
     SettlementStatus status = settlement.getStatus();
-    if (!status.isValid()) {
-      MessageDialogs.showWarning(getShell(), status.getMessage());
+    if (!status.isSettledOk()) {
+      MessageDialogs.showWarning(getShell(), status.toMessage());
       return false;
     }
 
@@ -878,7 +875,7 @@ public class TradeEstimatePanel extends BasePanel {
       return false;
     }
 
-    Recovery recovery = custTrade.getRecoveryInfo();
+    Recovery recovery = custTrade.getRecovery();
     if (recovery.getMethodId() == null) {
       MessageDialogs.showWarning(getShell(), "回収方法の指定がありません");
       return false;
@@ -890,25 +887,25 @@ public class TradeEstimatePanel extends BasePanel {
     boolean yes = MessageDialogs.askConfirm(getShell(), "販売日 "+date+" の販売履歴を作成しますか？");
     if (!yes) return false;
 
-    tradeModel.createSalesHistory(date);
+    tradeModel.setTradeDate(date);
     return true;
   }
 
 
   private TradeItem getItemAt(int row) {
-    TradeRow item = tradeModel.getRow(row);
+    TradeRow item = tradeModel.getItem(row);
     if (item instanceof TradeItem) return (TradeItem)item;
     return null;
   }
 
   private CustomerTradeGoods getTradeGoodsAt(int row) {
-    Record rec = tradeModel.getRow(row).getRecord();
+    Record rec = tradeModel.getItem(row).getRecord();
     if (rec instanceof CustomerTradeGoods) return (CustomerTradeGoods)rec;
     return null;
   }
 
   private TradeGroup getTradeGroupAt(int row) {
-    Record rec = tradeModel.getRow(row).getRecord();
+    Record rec = tradeModel.getItem(row).getRecord();
     if (rec instanceof TradeGroup) return (TradeGroup)rec;
     return null;
   }

@@ -134,33 +134,33 @@ public class EzsExportPanel extends BasePanel {
     goodsGrid.setColumns(new Column[] {
         new NumberColumn("コード","1234567890") {
           @Override
-          protected Number getNumber(int row) {return ezsManager.getEntry(row).getGoods().gds_code;}},
+          protected Number getNumber(int row) {return ezsManager.getSlot(row).getGoods().gds_code;}},
         new Column("名称", null) {
           @Override
-          protected String getText2(int row) {return ezsManager.getEntry(row).getGoods().getFullName();}},
+          protected String getText2(int row) {return ezsManager.getSlot(row).getGoods().getFullName();}},
         new RightTextColumn("JAN", "123456789012345") {
           @Override
-          protected String getText2(int row) {return ezsManager.getEntry(row).getGoods().getJanString();}
+          protected String getText2(int row) {return ezsManager.getSlot(row).getGoods().getJanString();}
         },
         new NumberColumn("高さ","奥行き  ") {
           @Override
-          protected Number getNumber(int row) {return ezsManager.getEntry(row).getGoods().gds_height;}
+          protected Number getNumber(int row) {return ezsManager.getSlot(row).getGoods().gds_height;}
         },
         new NumberColumn("幅","奥行き  ") {
           @Override
-          protected Number getNumber(int row) {return ezsManager.getEntry(row).getGoods().gds_width;}
+          protected Number getNumber(int row) {return ezsManager.getSlot(row).getGoods().gds_width;}
         },
         new NumberColumn("奥行き","奥行き  ") {
           @Override
-          protected Number getNumber(int row) {return ezsManager.getEntry(row).getGoods().gds_depth;}
+          protected Number getNumber(int row) {return ezsManager.getSlot(row).getGoods().gds_depth;}
         },
         new TextColumn("画像","画像　") {
           @Override
-          protected String getText2(int row) {return ezsManager.getEntry(row).hasImage ? "○" : "";}
+          protected String getText2(int row) {return ezsManager.getSlot(row).hasImage ? "○" : "";}
         },
         new TextColumn("ｴｸｽﾎﾟｰﾄ可","ｴｸｽﾎﾟｰﾄ可　") {
           @Override
-          protected String getText2(int row) {return ezsManager.getEntry(row).isExportable() ? "○" : "";}
+          protected String getText2(int row) {return ezsManager.getSlot(row).isExportable() ? "○" : "";}
         }
     });
     goodsGrid.addListener(GridSelectionEvent.class, this, "goodsSelection");
@@ -180,8 +180,8 @@ public class EzsExportPanel extends BasePanel {
     var row = goodsGrid.getSelectedRow();
     deleteButton.setEnabled(row >= 0);
     if (row < 0) return;
-    Goods.Store goodsStore = (Goods.Store) session.getStore(Goods.class);
-    goodsStore.select(this, ezsManager.getEntry(row).getGoods());
+    Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
+    goodsStore.select(this, ezsManager.getSlot(row).getGoods());
   }
 
   @EventHandler
@@ -206,14 +206,14 @@ public class EzsExportPanel extends BasePanel {
     ezsManager.addGoods(new Converter<Goods,Long>(Long.class) {
       @Override
       public Long convert(Goods goods) {return goods.f_id;}
-    }.toTypedArray(GoodsClipboard.load(session)));
+    }.toTypedArray(GoodsClipboard.loadGoods(session)));
     goodsGrid.setRowCount(ezsManager.size());
     goodsGrid.setSelection(ezsManager.size()-1,0);
   }
 
   @EventHandler
   public void toClip(SelectionEvent e) {
-    GoodsClipboard.getInstance().put(session, ezsManager.getGoodsList());
+    GoodsClipboard.getInstance().addRecords(session, ezsManager.getGoodsIds());
   }
 
   @EventHandler
@@ -221,7 +221,7 @@ public class EzsExportPanel extends BasePanel {
     int row = goodsGrid.getSelectedRow();
     if (row < 0) return;
 
-    ezsManager.remove(row);
+    ezsManager.removeSlot(row);
 
     if (row >= ezsManager.size()) row--;
 

@@ -9,7 +9,7 @@ import com.cm55.grid.Item;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.RowItems;
-import com.cm55.gs.db.util.CSVSetting;
+import com.cm55.gs.db.export.Exporter;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.Logger;
@@ -35,17 +35,17 @@ public class CsvSettingsPanel extends BasePanel {
   protected void initialize() {
   }
   
-  protected CSVSetting getSetting() {
+  protected Exporter.Options getSetting() {
     return null;
   }
   
-  public static class CsvSettingsDialog extends BasePanel.AbstractOutputDialog<CsvSettingsPanel, CSVSetting> {
+  public static class CsvSettingsDialog extends BasePanel.AbstractOutputDialog<CsvSettingsPanel, Exporter.Options> {
     public CsvSettingsDialog(Control control) {
       super(control, "CSV出力設定", new CsvSettingsPanel());
     }
     
     @Override
-    protected CSVSetting getOutput() {
+    protected Exporter.Options getOutput() {
       // getSetting returns null here, so the dialog's output is null.
       return panel.getSetting();
     }

@@ -10,7 +10,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.imp.ImportProcessor;
-import com.cm55.gs.swt.imp.ImportWizard;
+import com.cm55.gs.swt.imp.ImportDialog;
 import com.cm55.gs.swt.imp.SimpleImportConfirmPanel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.util.Logger;
@@ -28,37 +28,37 @@ public class GroupImporter {
     // データモデルを初期化
     GroupImportModel dataModel = new GroupImportModel();
 
-    final GroupImportTemplate.AList templateAList = SettingsStore.open(session, GroupImportTemplate.AList.class)
-      .load(new ImportTemplate.Saver<GroupImportTemplate.AList>() { @Override public String save(GroupImportTemplate.AList aList) { try { SettingsStore.save(session, aList); } catch (DbException ex) {} return null; }});
+    final GroupImportTemplate.AList templateAList = SettingsStore.getByClass(session, GroupImportTemplate.AList.class)
+      .withSaver(new ImportTemplate.Serializer<GroupImportTemplate.AList>() { @Override public String serialize(GroupImportTemplate.AList aList) { try { SettingsStore.putObject(session, aList); } catch (DbException ex) {} return null; }});
 
     final ImportProcessor processor = new ImportProcessor() {
       @Override
-      public boolean execute() {
+      public boolean validate() {
 
         new ProgressDialog(shell, "重複可能性チェック中")
-          .runWith(new Invoker.Callback<Object>() {
+          .run(new Invoker.Callback<Object>() {
             @Override
             public Object execute(ProgressInfo progress) {
-              dataModel.checkDuplicates(progress);
+              dataModel.parseInto(progress);
               return null;
             }
           });
 
         // 確認画面を表示
-        if (new SimpleImportConfirmPanel.ConfirmPanelFactory<>(shell)
-          .create(session, dataModel) == null) return false;
+        if (new SimpleImportConfirmPanel.ConfirmPanelFactory<GroupImportModel>(shell)
+          .executeWith(session, dataModel) == null) return false;
 
         // 実行確認を行う
-        boolean yes = MessageDialogs.askConfirm(shell, dataModel.getRowCount() + " 件のうち " + dataModel.getSelectedCount() + " 件をインポートします");
+        boolean yes = MessageDialogs.askConfirm(shell, dataModel.getRowCount() + " 件のうち " + dataModel.countCheckedRows() + " 件をインポートします");
         if (!yes) return false;
 
         // グループをインポート
         try {
           new ProgressDialog(shell, "インポート実行中", true)
-            .runWith(new Invoker.Callback<Object>() {
+            .run(new Invoker.Callback<Object>() {
               @Override
               public Object execute(ProgressInfo progress) {
-                dataModel.importGroups(progress);
+                dataModel.commit(progress);
                 return null;
               }
             });
@@ -74,8 +74,8 @@ public class GroupImporter {
 
     HelpLauncher helpBridge = new HelpLauncher("window/setting/GroupImport.html");
 
-    new ImportWizard.Dialog<>(shell, "グループインポート対象選択", helpBridge, false)
-      .open(session, new ImportWizard.Config<>(
+    new ImportDialog.ImportDialogWindow(shell, "グループインポート対象選択", helpBridge, false)
+      .loadContent(session, new ImportDialog.ImportDialogInput(
         dataModel, templateAList, processor));
 
   }

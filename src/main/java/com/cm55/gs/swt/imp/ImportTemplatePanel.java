@@ -33,11 +33,14 @@ import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 
+import java.util.ArrayList;
+
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Menu;
 
 /**
  * インポートテンプレートする。
@@ -202,7 +205,17 @@ public class ImportTemplatePanel extends BasePanel {
     ColumnSet handler = template.createReader(ctx);
     TreeNodeWrapper root = handler.getRoot(); 
     root.insertChild(0, new TreeNodeWrapper(CLEAR_FUNC));
-    colFuncMenu = new TreeMenu<>(getShell(), root, handler); 
+    colFuncMenu = new TreeMenu<ColumnFunc>(getShell(), root, handler) {
+      // 項目名はColumnFunc.toStringではなく、ColumnSetのラベルとする
+      @Override
+      protected void flushItems(Menu menu, ArrayList<ColumnFunc> pushItemStock) {
+        Object[] funcs = pushItemStock.toArray();
+        Object[] labels = new Object[funcs.length];
+        for (int i = 0; i < funcs.length; i++) labels[i] = handler.label(funcs[i]);
+        addItems(menu, funcs, labels);
+        pushItemStock.clear();
+      }
+    };
   }
 
 

@@ -107,7 +107,6 @@ public class DepotEditPanel extends BasePanel {
       editingDepot.dpt_name = nameText.getText();
       editingDepot.dpt_display = displayCheck.getSelection();
       editingDepot.write(this);
-      editingDepot.notifyUpdate();
       savePt.commit();
 
     } catch (DbException ex) {

@@ -129,7 +129,7 @@ public class DepotMasterPanel extends BasePanel {
       public String convert(Depot depot) {
         return depotLabel(depot);
       }
-    }.toTypedArray(depots);
+    }.convertArray(depots);
     depotSelector = new PopupMenu(getShell(), names);
 
     selectDepot(null);
@@ -196,7 +196,7 @@ public class DepotMasterPanel extends BasePanel {
   @EventHandler
   public void newDepot(SelectionEvent e) {
     if (log.isTraceEnabled()) log.trace("newDepot");
-    Depot depot = new DepotEditPanel.DepotEditHolder(getShell()).show(session, null);
+    Depot depot = new DepotEditPanel.DepotEditHolder(getShell()).edit(session, null);
     if (depot == null) return;
     loadDepots();
     selectDepot(depot);
@@ -208,7 +208,7 @@ public class DepotMasterPanel extends BasePanel {
     if (selectedDepot == null) return;
     if (!AccessChecker.lockRecord(getShell(), selectedDepot)) return;
 
-    Depot depot = new DepotEditPanel.DepotEditHolder(getShell()).show(session, selectedDepot);
+    Depot depot = new DepotEditPanel.DepotEditHolder(getShell()).edit(session, selectedDepot);
     if (depot == null) return;
 
     depot.getClassTree().getRoot().setName("");
@@ -258,7 +258,7 @@ public class DepotMasterPanel extends BasePanel {
     @Override
     public String getCellText(
         int rowIndex,int columnIndex,boolean selected) {
-      Session session = view.getSession();
+      Session session = panel.getSession();
       DepotLocation.DepotLocationStore locStore= (DepotLocation.DepotLocationStore) session.getStore(DepotLocation.class);
       DepotLocation loc = locStore.getRecord(items[rowIndex].id);
       if (loc == null) return "???";
@@ -295,12 +295,12 @@ public class DepotMasterPanel extends BasePanel {
 
       @Override
       public void run() {
-        ClassTree.Node node = view.getCurrentNode();
+        ClassTree.Node node = panel.getCurrentNode();
 
         ClassTree classTree = node.getClassTree();
         final Store<? extends Record> targetStore = classTree.getTargetStore();
 
-        WaitCursor cursor = new WaitCursor(view.getShell());
+        WaitCursor cursor = new WaitCursor(panel.getShell());
         try {
           // ソート根拠のデータを予めプリフェッチしておく
           targetStore.getRecordsByIds((ProgressInfo) null, (Collection) ClassTree.toIdSetOf(node.getItems()));        
@@ -332,7 +332,7 @@ public class DepotMasterPanel extends BasePanel {
       @Override
       public void run() {
         if (editLocation(editTarget.f_id)) {
-          view.refresh();
+          panel.refresh();
         }
       }
     }
@@ -347,13 +347,13 @@ public class DepotMasterPanel extends BasePanel {
 
       @Override
       public void run() {
-        Shell shell = view.getShell();
+        Shell shell = panel.getShell();
         boolean yes = MessageDialogs.askConfirm(shell,
                 "ロケ「"+editTarget.toString()+"」を削除しますか？\n"+
                 "※既に使用中の場合は削除できません");
         if (!yes) return;
 
-        DepotLocation.DepotLocationStore store = (DepotLocation.DepotLocationStore) view.getSession().getStore(DepotLocation.class);
+        DepotLocation.DepotLocationStore store = (DepotLocation.DepotLocationStore) panel.getSession().getStore(DepotLocation.class);
         DepotLocation loc = store.getRecord(editTarget.f_id);
         try {
           loc.delete(null);
@@ -361,10 +361,10 @@ public class DepotMasterPanel extends BasePanel {
           MessageDialogs.showError(shell, "削除できません");
           return;
         }
-        ClassTree.ClassTreeStore classStore = (ClassTree.ClassTreeStore) view.getSession().getStore(ClassTree.class);
+        ClassTree.ClassTreeStore classStore = (ClassTree.ClassTreeStore) panel.getSession().getStore(ClassTree.class);
         classStore.onRecordWillBeDeleted(editTarget);
 
-        view.refresh();
+        panel.refresh();
       }
     }
   };  
@@ -445,7 +445,7 @@ public class DepotMasterPanel extends BasePanel {
     DepotLocation loc = store.create();
     loc.dpl_depot_id = selectedDepot.f_id;
 
-    loc = new DepotLocationEditPanel.LocationEditDialog(getShell()).show(session, loc);
+    loc = new LocationEditPanel.LocationEditDialog(getShell()).edit(session, loc);
     if (loc == null) return;
 
     ClassTree classTree = node.getClassTree();
@@ -458,7 +458,7 @@ public class DepotMasterPanel extends BasePanel {
   protected boolean editLocation(Long locId) {
     DepotLocation.DepotLocationStore locStore = (DepotLocation.DepotLocationStore) session.getStore(DepotLocation.class);
     DepotLocation loc = locStore.getRecord(locId);
-    loc = new DepotLocationEditPanel.LocationEditDialog(getShell()).show(session, loc);
+    loc = new LocationEditPanel.LocationEditDialog(getShell()).edit(session, loc);
     if (loc == null) return false;
     return true;
   }

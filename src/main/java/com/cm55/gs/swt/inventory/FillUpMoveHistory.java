@@ -245,7 +245,7 @@ public class FillUpMoveHistory extends BasePanel {
   /** 手入力移動 */
   @EventHandler
   public void manualInput(SelectionEvent e) {
-    Transaction3 transactions = new StockMoveDialog(getShell()).open(session);
+    Transaction3 transactions = new StockMoveDialog.StockMoveWindow(getShell()).open(session);
     if (transactions == null) return;
 
     session.commit(null);
@@ -301,7 +301,7 @@ public class FillUpMoveHistory extends BasePanel {
 
     Table2 table = new Table2();
     table.setTitle("補充移動");
-    table.addCaption(trace.trc_date.toString() + " " + trace.trc_time.toString()
+    table.addHeader(trace.trc_date.toString() + " " + trace.trc_time.toString()
       + "　端末：" + trace.getTerminal().trm_name
       + "　スタッフ：" + trace.getStaff().getName(), 3.0F, 2);
     table.setColumns(new com.cm55.gs.print.Column[] {

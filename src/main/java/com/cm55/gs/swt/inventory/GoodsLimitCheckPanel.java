@@ -307,7 +307,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
   @EventHandler
   public void depotSelection(CategoryStateSelection e) {
     if (log.isTraceEnabled()) log.trace("depotSelection");
-    slotModel.setDepot((Depot)e.selected);
+    slotModel.setDepot((Depot)e.value);
     reset();
   }
   
@@ -372,7 +372,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
       return;
     }
     Goods goods = slotModel.getSlot(row).getGoods();
-    Object lockedBy = goods.lock(this);
+    Object lockedBy = goods.synchronize(this);
     if (lockedBy != null) {
       MessageDialogs.showError(getShell(),"編集ロックできません：" + lockedBy);
       return;
@@ -387,7 +387,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
       ExpiryModel.ExpirySlot slot = slotModel.getSlot(row);
       if (slot instanceof ExpiryModel.DayLimitSlot) {
         ExpiryModel.DayLimitSlot days = (ExpiryModel.DayLimitSlot)slot;
-        EDate newDate = DatePicker.pickDate(getShell(), DatePicker.Range.DONTCARE, days.formatEarliest());
+        EDate newDate = DatePicker.pickDate(getShell(), DatePicker.Range.DONTCARE, days.getEarliest());
         if (newDate == null) return;
         days.setEarliest(newDate);
         return;
@@ -593,14 +593,14 @@ public class GoodsLimitCheckPanel extends BasePanel {
       if (log.isTraceEnabled()) log.trace("getTables " + model);
       if (progRoot == null) progRoot = new ProgressInfo();
       ProgressInfo progCounter = progRoot.addChild(null, model.size());
-      VarColArray varColArray = columns.createArray();
+      VarColArray varColArray = columns.getFirst();
       varColArray.setSession(session);
 
       Table2 table = new Table2();
       List<Column> colList = new ArrayList<>();
       // 可変列
       for (VarColumn<?, ?> column: varColArray) {
-        colList.add(new Column(column.getTitle(), -column.getWidth(), column.getAlign().ordinal()));
+        colList.add(new Column(column.getTitle(), -column.getWidth(), column.getAlignment().ordinal()));
       }
 
       final Column[] columns = {
@@ -623,7 +623,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
         progCounter.inc();
         Row row = table.addRow();
 
-        for (Object value: varColArray.getValues(slot.getGoodsId()))
+        for (Object value: varColArray.getRowData(slot.getGoodsId()))
           row.addCell().setObject(value);
 
         row.addCell().setObject(slot.getDepotName());

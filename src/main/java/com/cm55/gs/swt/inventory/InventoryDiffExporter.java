@@ -1,7 +1,7 @@
 /*
  * Exports a StockDiff as a single table. Each row holds the user-configured variable columns for
  * its goods item, followed by fixed columns: the two quantities, the difference, the moved and net
- * quantities, and the underflow and stocktake marks. getTables builds all columns first, then adds
+ * quantities, and the underflow and stocktake marks. createTables builds all columns first, then adds
  * one row per slot and advances a child progress counter once per row.
  */
 package com.cm55.gs.swt.inventory;
@@ -33,13 +33,12 @@ public class InventoryDiffExporter extends GoodsExporter<StockDiff> {
   
   private static final long serialVersionUID = 1L;
 
-  @Override
   public String getDescription() {
     return "数量・差異等の列は自動で追加されます";
   }
   
   @Override
-  public Table2[] getTables(ProgressInfo progRoot, Session session, StockDiff data) {
+  public Table2[] createTables(ProgressInfo progRoot, Session session, StockDiff data) {
     if (logger.isTraceEnabled()) {
       logger.trace("getTables " + data.size());
     }
@@ -48,7 +47,7 @@ public class InventoryDiffExporter extends GoodsExporter<StockDiff> {
     if (progRoot == null) progRoot = new ProgressInfo();
     ProgressInfo progCounter = progRoot.addChild(null, data.size());
     
-    VarColArray varColArray = columns.getVarColumns();
+    VarColArray varColArray = columns.getFirst();
     varColArray.setSession(session);
     
     Table2 table = new Table2();

@@ -381,12 +381,12 @@ public class InventoryDiffWindow extends BasePanel {
     if (logger.isTraceEnabled()) logger.trace("showChart model:"+diffModel);
     if (diffModel == null) return;
     
-    ChartPanel<String, String> panel = (ChartPanel<String, String>) chartItem.getPanel();
+    ChartPanel<String, String> panel = (ChartPanel<String, String>) chartItem.getDialogResult();
     
     if (logger.isTraceEnabled()) logger.trace("showChart panel:"+panel);
     if (panel == null) return;
     
-    panel.setData(diffModel.createSampleChartModel());
+    panel.showData(diffModel.createSampleChartModel());
   }
   
   /** 商品がセレクトされた */

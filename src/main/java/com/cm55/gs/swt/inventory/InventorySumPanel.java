@@ -267,7 +267,7 @@ public class InventorySumPanel extends BasePanel {
     if (0 < warning.length()) {
       table.addHeader(warning,3,  2);
     }
-    table.addHeaders(sumModel.getConditions(),3, 2);
+    for (String condition: sumModel.getConditions()) table.addHeader(condition, 3, 2);
     for (int i = 0; i < sumModel.size(); i++) {
       InventorySumModel.Slot slot = sumModel.getSlot(i);
       Row row = table.addRow();

@@ -146,19 +146,19 @@ public class InventorySumWindow extends BasePanel {
       new RightTextColumn("商品(別)", "123456789012345") {
         @Override
         protected String getText2(int row) {
-          return summary.getSlot(row).bodyPrice.getAmount().toString();
+          return summary.getSlot(row).bodyPrice.toString();
         }
       },
       new RightTextColumn("税額", "1234567890123") {
         @Override
         protected String getText2(int row) {
-          return summary.getSlot(row).taxPrice.getAmount().toString();
+          return summary.getSlot(row).taxPrice.toString();
         }
       },
       new RightTextColumn("運賃(込)", "1234567890123") {
         @Override
         protected String getText2(int row) {
-          return summary.getSlot(row).carfare.getAmount().toString();
+          return summary.getSlot(row).carfare.toString();
         }
       }
     });
@@ -177,9 +177,9 @@ public class InventorySumWindow extends BasePanel {
     printButton.setEnabled(false);
     sumGrid.setRowCount(0);
     
-    summary.setSource(e.tree, e.nodes);
+    summary.setSource(e.classTree, e.nodes);
     
-    if (e.tree == null || e.nodes.length == 0) {
+    if (e.classTree == null || e.nodes.length == 0) {
       return;
     }
 
@@ -247,9 +247,9 @@ public class InventorySumWindow extends BasePanel {
       GoodsTreeSummary.TreeSlot slot = summary.getSlot(i);
       Row row = table.addRow();
       row.addCell().setObject(slot.toIndentedString());
-      row.addCell().setValue(slot.bodyPrice.getAmount().toString());
-      row.addCell().setValue(slot.taxPrice.getAmount().toString());
-      row.addCell().setValue(slot.carfare.getAmount().toString());
+      row.addCell().setObject(slot.bodyPrice.toString());
+      row.addCell().setObject(slot.taxPrice.toString());
+      row.addCell().setObject(slot.carfare.toString());
     }
 
     PrintDialogs.printTables(getShell(), "在庫金額集計表", new Table2[] { table });

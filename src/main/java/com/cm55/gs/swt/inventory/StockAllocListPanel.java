@@ -116,9 +116,9 @@ public class StockAllocListPanel  extends BasePanel {
     showOrderButton.setEnabled(e.row >= 0 && !stockAllocs.get(e.row).isForSale());
     if (e.row < 0) return;
     StockAllocList.Slot slot = stockAllocs.get(e.row);
-    session.getStore(Goods.class).select(this, slot.getStockAlloc().sal_goods_id);
+    ((Goods.GoodsStore) session.getStore(Goods.class)).select(this, slot.getStockAlloc().sal_goods_id);
     if (slot.customerId != null) {
-      session.getStore(Customer.class).select(this, slot.customerId);
+      ((Customer.CustomerStore) session.getStore(Customer.class)).select(this, slot.customerId);
     }
   }
 

@@ -15,7 +15,7 @@ import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
 import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.gs.swt.server.DepotFilterList;
 import com.cm55.gs.swt.server.DepotListDialog;
-import com.cm55.gs.swt.staff.StaffSelector;
+import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.gs.bl.inventory.MoveModel;
 import com.cm55.gs.bl.inventory.MoveModel.Row;
 import com.cm55.grid.ButtonItem;
@@ -61,7 +61,7 @@ public class StockMoveDialog extends BasePanel {
     @Override
     protected Transaction3 getOutput() { return panel.buildOutput(); }
     @Override
-    protected void saveSettings() { panel.saveSettings(); super.saveSettings(); }
+    protected void onDisposed() { panel.saveSettings(); super.onDisposed(); }
   }
   
   private static final Logger log = LoggerFactory.getLogger(StockMoveDialog.class);
@@ -108,9 +108,9 @@ public class StockMoveDialog extends BasePanel {
   @Override
   protected void initialize() {
     
-    setting = SettingsStore.load(session, Setting.class);
-    srcSelector.setDepot((Depot)session.getDepot(setting.defaultSrcDepotId));
-    dstSelector.setDepot((Depot)session.getDepot(setting.defaultDstDepotId));
+    setting = SettingsStore.getByClass(session, Setting.class);
+    srcSelector.setDepot((Depot)session.getById(setting.defaultSrcDepotId));
+    dstSelector.setDepot((Depot)session.getById(setting.defaultDstDepotId));
     
     moveModel = new MoveModel(session);    
     
@@ -166,9 +166,9 @@ public class StockMoveDialog extends BasePanel {
           MoveModel.Row slot = moveModel.getRow(row);
           while (true) {
             GsQuantity n = (GsQuantity)new QuantityDialog(getShell(), "移動数量").
-              setInitialQuantity(slot.goods.gds_frac_quantity).open();
+              setValue(slot.goods.gds_frac_quantity).open();
             if (n == null) return;
-            if (n.isValid()) {
+            if (n.isPositive()) {
               slot.quantity = n;
               invalidateRow(row);
               return;
@@ -193,7 +193,7 @@ public class StockMoveDialog extends BasePanel {
         @Override
         protected void onClick(int row) {
           Rectangle cellRect = getCellRect(row);
-          depotPopup.open(
+          depotPopup.showAt(
             getGrid(), 
             new Point(cellRect.x, cellRect.y + cellRect.height),
             new SelectionCallback<Depot>() {
@@ -224,7 +224,7 @@ public class StockMoveDialog extends BasePanel {
         @Override
         protected void onClick(int row) {
           Rectangle cellRect = getCellRect(row);
-          depotPopup.open(
+          depotPopup.showAt(
                getGrid(), 
                new Point(cellRect.x, cellRect.y + cellRect.height),
                new SelectionCallback<Depot>() {
@@ -255,7 +255,7 @@ public class StockMoveDialog extends BasePanel {
     });
     goodsGrid.setRowSelect(true);
     goodsGrid.addListener(GridSelectionEvent.class, this, "goodsSelection");
-    entryPanel.registerHandler(GoodsSelectEvent.class, this, "goodsEntry");
+    entryPanel.addListener(GoodsSelectEvent.class, this, "goodsEntry");
     deleteButton.setEnabled(false);
     entryPanel.setFocus();
     
@@ -273,9 +273,9 @@ public class StockMoveDialog extends BasePanel {
     try {
       while (true) {
         GsQuantity n = (GsQuantity)new QuantityDialog(getShell(), "移動数量").
-          setInitialQuantity(e.goods.gds_frac_quantity).open();
+          setValue(e.goods.gds_frac_quantity).open();
         if (n == null) return;
-        if (n.isValid()) {
+        if (n.isPositive()) {
           Row slot = moveModel.addGoods(e.goods);
           slot.quantity = n;
           
@@ -328,7 +328,7 @@ public class StockMoveDialog extends BasePanel {
       MessageDialogs.showError(getShell(), error);
       return null;
     }
-    return moveModel.buildTransaction(StaffSelector.select(getShell(), session));
+    return moveModel.buildTransaction(StaffManager.chooseStaff(getShell(), session));
   }
   
   public void saveSettings() {
@@ -336,7 +336,7 @@ public class StockMoveDialog extends BasePanel {
     Depot dstDepot = dstSelector.getDepot();
     setting.defaultSrcDepotId = (srcDepot != null ? srcDepot.f_id : null);
     setting.defaultDstDepotId = (dstDepot != null ? dstDepot.f_id : null);
-    SettingsStore.save(session, setting);
+    SettingsStore.putObject(session, setting);
   }
 
   @Persistent

@@ -243,7 +243,7 @@ public class UnderflowPanel extends BasePanel {
     }
 
     // 在庫結束ダイアログ
-    selectModel = new StockSpecifyPanel.StockSpecifyDialog(getShell()).select(session, selectModel);
+    selectModel = new StockSpecifyPanel.StockSpecifyDialog(getShell()).edit(session, selectModel);
     // キャンセル
     if (selectModel == null) return;
 
@@ -254,7 +254,7 @@ public class UnderflowPanel extends BasePanel {
       return;
     }
 
-    session.notifyChanged(null);
+    session.commit(null);
     inventoryModel = new InventoryModel(session);
     reset();
   }
@@ -333,7 +333,7 @@ public class UnderflowPanel extends BasePanel {
 
       GoodsLocation[] locs = locStore.findByDepotAndGoods(depot.f_id, goods.f_id);
       StringBuilder buf = new StringBuilder();
-      for (GoodsLocation loc: locs) buf.append(loc.getLocation().dpl_number + " ");
+      for (GoodsLocation loc: locs) buf.append(loc.getDepotLocation().dpl_number + " ");
       row.addCell().setObject(buf.toString());
 
       row.addCell().setObject(slot.record.iuf_depot_flow);

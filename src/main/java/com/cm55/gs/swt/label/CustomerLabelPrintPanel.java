@@ -1,8 +1,8 @@
 /*
  * Customer label printing screen built on BaseLabelPrint with CustomerLabelPrint as its model.
- * When editable, customers are added from the customer extraction dialog or the customer
- * clipboard. The table shows the four extra lines of each row: name, address, phone and in-store
- * JAN. CustomerLabelPrintDialog opens it as a modal dialog, empty or filled with customer ids.
+ * When editable, customers are added from the customer clipboard. The table shows the four extra
+ * lines of each row: name, address, phone and in-store JAN. CustomerLabelPrintDialog opens it as a
+ * modal dialog, empty or filled with customer ids.
  */
 package com.cm55.gs.swt.label;
 
@@ -10,11 +10,9 @@ import com.cm55.grid.ButtonItem;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.grid.Item;
-import com.cm55.grid.ItemGroup;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.clip.CustomerClipList;
-import com.cm55.gs.swt.customer.counting.CustomerExtractPage;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.EventHandler;
 
@@ -32,10 +30,7 @@ public class CustomerLabelPrintPanel extends BaseLabelPrint<CustomerLabelPrint, 
 
   @Override
   protected Item createPanel() {
-    return new ItemGroup(new Item[] {
-      new ButtonItem(null, "顧客抽出", "extractCustomers"),
-      new ButtonItem(null, "ｸﾘｯﾌﾟ取得", "getCustomerClip")
-    });
+    return new ButtonItem(null, "ｸﾘｯﾌﾟ取得", "getCustomerClip");
   }
 
   @Override
@@ -72,14 +67,6 @@ public class CustomerLabelPrintPanel extends BaseLabelPrint<CustomerLabelPrint, 
         }
       }
     };
-  }
-
-  @EventHandler
-  public void extractCustomers(SelectionEvent e) {
-    Long[] ids = new CustomerExtractPage.ExtractDialog(getShell()).open(session);
-    // 抽出せずに閉じられた
-    if (ids == null) return;
-    addIds(ids);
   }
 
   @EventHandler

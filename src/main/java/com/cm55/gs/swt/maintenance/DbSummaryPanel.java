@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.maintenance;
 
-import com.cm55.gs.db.sanity.SlotStore;
-import com.cm55.gs.db.sanity.SlotStore.SlotSummary;
+import com.cm55.gs.db.refcheck.ReferenceCheck;
+import com.cm55.gs.db.refcheck.ReferenceCheck.Slot;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.grid.ButtonItem;
@@ -31,7 +31,7 @@ public class DbSummaryPanel extends BasePanel {
   @Bound
   public Grid summaryGrid;
 
-  private SlotStore slotStore;
+  private ReferenceCheck slotStore;
 
   public DbSummaryPanel() {
     this.panelItem = new FormItem(this,
@@ -46,59 +46,59 @@ public class DbSummaryPanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    slotStore = new SlotStore(session);
+    slotStore = new ReferenceCheck(session);
 
     summaryGrid.setRowSelect(true);
     summaryGrid.setColumns(new Column[] {
         new TextColumn("ID", "12345") {
           @Override
           protected String getText2(int row) {
-            return slotStore.getSummary(row).isAvailable() ? "ID" : "";
+            return slotStore.getSlot(row).isSingle() ? "ID" : "";
           }
         },
         new Column("テーブル名", null) {
           @Override
           protected String getText2(int row) {
-            return slotStore.getSummary(row).table.getTableName();
+            return slotStore.getSlot(row).mapping.getTableName();
           }
         }, 
         new NumberColumn("総ﾚｺｰﾄﾞ", "12345678") {
           @Override
           protected Number getNumber(int row) {
-            return slotStore.getSummary(row).recordCount;
+            return slotStore.getSlot(row).recordCount;
           }
         },
         new RightTextColumn("TBL無し", "12345678") {
           @Override
           protected String getText2(int row) {
-            SlotSummary slot = slotStore.getSummary(row);
-            if (!slot.isAvailable()) return "---";
-            int count = slotStore.getSummary(row).noTableCount;
+            Slot slot = slotStore.getSlot(row);
+            if (!slot.isSingle()) return "---";
+            int count = slotStore.getSlot(row).orphanCount;
             return count == 0 ? "" :  ""+count;
           }
         }, new RightTextColumn("紛失", "12345678") {
           @Override
           protected String getText2(int row) {
-            SlotSummary slot = slotStore.getSummary(row);
-            if (!slot.isAvailable()) return "---";
-            return slot.lostCount == 0 ? "" :  ""+slot.lostCount;
+            Slot slot = slotStore.getSlot(row);
+            if (!slot.isSingle()) return "---";
+            return slot.missingCount == 0 ? "" :  ""+slot.missingCount;
           }
         }, new RightTextColumn("未参照", "12345678") {
           @Override
           protected String getText2(int row) {
-            SlotSummary slot = slotStore.getSummary(row);
-            if (!slot.isAvailable()) return "---";
+            Slot slot = slotStore.getSlot(row);
+            if (!slot.isSingle()) return "---";
             return slot.unreferencedCount == 0 ? "" :  ""+slot.unreferencedCount;
           }
         } });
-    summaryGrid.setRowCount(slotStore.getCount());
+    summaryGrid.setRowCount(slotStore.slotCount());
   }
 
   @EventHandler
   public void check(SelectionEvent e) {
     new ProgressDialog(getShell(), "チェック中").run(new Callback<Object>() {
       public Object execute(ProgressInfo info) {
-        slotStore.refresh(info);
+        slotStore.check(info);
         return null;
       }
     });

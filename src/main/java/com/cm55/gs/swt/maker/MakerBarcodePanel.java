@@ -9,8 +9,8 @@
 package com.cm55.gs.swt.maker;
 
 import com.cm55.gs.db.maker.GsMakerBarcodes;
-import com.cm55.gs.db.maker.GsMakerBarcodes.ConflictInfo;
-import com.cm55.gs.db.maker.GsMakerBarcodes.TypedCode;
+import com.cm55.gs.db.maker.GsMakerBarcodes.Code;
+import com.cm55.gs.db.maker.GsMakerBarcodes.Conflict;
 import com.cm55.gs.db.maker.Maker;
 import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.panel.AbstractEditor;
@@ -44,10 +44,10 @@ public class MakerBarcodePanel extends AbstractEditor<Maker> {
 
   @Bound public ListView displayList;
   /**
-   * Holds the TypedCode behind each displayList row at the same index; removeBarcode uses this
+   * Holds the Code behind each displayList row at the same index; removeBarcode uses this
    * index to pick the code to delete.
    */
-  @Bound public ArrayList<TypedCode> headList;
+  @Bound public ArrayList<Code> headList;
   @Bound public Button addButton;
   @Bound public Button removeButton;
 
@@ -74,12 +74,16 @@ public class MakerBarcodePanel extends AbstractEditor<Maker> {
   @Override protected void initialize() {
     if (log.isTraceEnabled()) log.trace("sessionSet");
     // Created here because it needs the session.
-    barcodeService = GsMakerBarcodes.forSession(session);
+    barcodeService = GsMakerBarcodes.load(session);
     // Every selection change re-evaluates the button states through listSelection.
     displayList.addListener(ListView.ListSelectionEvent.class, this, "listSelection");
   }
   
   
+  /** ボタンの状態を更新する。ボタンのない閲覧用では何もしない */
+  protected void updateButtonStates() {
+  }
+
   @EventHandler public void listSelection() {
     updateButtonStates();
   }
@@ -101,15 +105,15 @@ public class MakerBarcodePanel extends AbstractEditor<Maker> {
 
 
   /**
-   * Rebuilds both lists from scratch from findCodes. Each row is the head, a space, then the digit
+   * Rebuilds both lists from scratch from getCodes. Each row is the head, a space, then the digit
    * count in parentheses, e.g. a 13-digit code shows as its head followed by "(13桁)".
    */
   @Override protected void showRecord() {
     if (log.isTraceEnabled()) log.trace("setupControls ... ");
     displayList.clearItems();
     headList = new ArrayList<>();
-    for (TypedCode code: barcodeService.findCodes(makerId)) {
-      String s = "(" + code.getDigits().size + "桁)";
+    for (Code code: barcodeService.getCodes(makerId)) {
+      String s = "(" + code.getType().size + "桁)";
       displayList.addItem(code.getHead() + " " + s);
       headList.add(code);
     }
@@ -160,27 +164,27 @@ public class MakerBarcodePanel extends AbstractEditor<Maker> {
         return;
       }
       
-      // normalize decides the digit type of the head; null means the head is refused.
-      TypedCode norm = GsMakerBarcodes.normalize(head);
+      // codeOf decides the digit type of the head; null means the head is refused.
+      Code norm = GsMakerBarcodes.codeOf(head);
       if (norm == null) {
         MessageDialogs.showWarning(addButton, head + ":このメーカーバーコードは受け入れられません");
         return;
       }
       
       // Checked before the confirmation, so a conflicting head is never stored.
-      ConflictInfo conflict = barcodeService.findConflict(norm);
+      Conflict conflict = barcodeService.findConflict(norm);
       if (conflict != null) {
         MessageDialogs.showWarning(addButton, "指定された「"+norm.getHead() + "」は\n\n" + conflict.describe("  ", session) + "\nと衝突しています");
         return;
       }
       
-      boolean yes = MessageDialogs.askConfirm(addButton.getShell(), "メーカーバーコード「"+head + "」を" + norm.getDigits().size + "桁用として登録します");
+      boolean yes = MessageDialogs.askConfirm(addButton.getShell(), "メーカーバーコード「"+head + "」を" + norm.getType().size + "桁用として登録します");
       if (!yes) return;
       
       // The code is stored first, then appended at the end of both lists so their indexes stay
       // aligned, and the new row is selected.
-      barcodeService.add(norm, makerId);
-      displayList.addItem(head + " (" + norm.getDigits().size + "桁)");
+      barcodeService.register(norm, makerId);
+      displayList.addItem(head + " (" + norm.getType().size + "桁)");
       headList.add(norm);
       displayList.select(displayList.count() -1);
       updateButtonStates();
@@ -201,7 +205,7 @@ public class MakerBarcodePanel extends AbstractEditor<Maker> {
       if (!yes) return;
       
       // The headList entry at the selected index identifies the code to delete.
-      barcodeService.remove(headList.get(index));
+      barcodeService.unregister(headList.get(index));
       displayList.removeItem(index);
       headList.remove(index);
       // Keeps a nearby row selected. Removing the last of 3 rows (index 2) leaves 2 rows, so index
@@ -214,7 +218,7 @@ public class MakerBarcodePanel extends AbstractEditor<Maker> {
     @Override public EditorResult save() {
       if (confirmed) {
         // Releases only if this editor took the lock.
-        barcodeService.release(null);
+        barcodeService.save(null);
       }
       return super.save();
     }

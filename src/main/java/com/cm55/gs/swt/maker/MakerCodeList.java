@@ -139,12 +139,12 @@ public class MakerCodeList extends BasePanel {
   protected void reset() {
     // Reloads all barcodes from the session, so reset also picks up changes saved by the editor.
     barcodes = GsMakerBarcodes.load(session);
-    Map<Long, GsMakerBarcodes.TypedCode[]> data = barcodes.getCodeMap();
+    Map<Long, GsMakerBarcodes.Code[]> data = barcodes.getCodesByMaker();
     ArrayList<MakerCodeSlot> slotList = new ArrayList<MakerCodeSlot>();
     // Flattens the map; a maker with three codes yields three slots that share one makerId.
     for (Long makerId: data.keySet()) {
-      GsMakerBarcodes.TypedCode[] codes = data.get(makerId);
-      for (GsMakerBarcodes.TypedCode code: codes) {
+      GsMakerBarcodes.Code[] codes = data.get(makerId);
+      for (GsMakerBarcodes.Code code: codes) {
         slotList.add(new MakerCodeSlot(makerId, code));
       }
     }
@@ -307,9 +307,9 @@ public class MakerCodeList extends BasePanel {
   protected class MakerCodeSlot {
 
     Long makerId;
-    GsMakerBarcodes.TypedCode code;
+    GsMakerBarcodes.Code code;
 
-    private MakerCodeSlot(Long makerId, GsMakerBarcodes.TypedCode code) {
+    private MakerCodeSlot(Long makerId, GsMakerBarcodes.Code code) {
       this.makerId = makerId;
       this.code = code;
     }

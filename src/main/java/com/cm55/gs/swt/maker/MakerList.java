@@ -88,21 +88,21 @@ public class MakerList extends ListView {
   @EventHandler
   protected void makerSelection(SelectionChange<Maker> e) {
     // 自分から選択変更した場合には何もしない
-    if (e.source == itemPanel) return;
+    if (e.source == itemTablePanel) return;
     if (logger.isTraceEnabled()) {
       logger.trace("makerSelection " + e);
     }
     ClassTree classTree = getClassTree();
     if (classTree == null) return;
     if (!e.isUnique()) return;
-    if (e.suppressed) return;
+    if (e.multiple) return;
     // 選択されたメーカーを含むノードがあるだろうか？
     Maker maker = e.loadUnique();
     Node[] nodes = classTree.findNodesByItemId(maker.f_id);
     if (nodes.length != 1) return;
     // ノードは常に一意に識別できること前提
     classTreePanel.selectNode(nodes[0]);
-    itemPanel.selectItemById(maker.f_id);
+    itemTablePanel.selectItemById(maker.f_id);
   }
 
   public static class MakerItemDelegate extends ItemDelegate {
@@ -158,17 +158,17 @@ public class MakerList extends ListView {
 
     @Override
     public ActionList createTableBinder() {
-      return new ActionList(
+      return new ActionList(new Object[] {
         new EditAction(),
         new DeleteAction(),
         new Separator(),
         new SortAction(),
-        new Separator());
+        new Separator()});
     }
 
     protected class EditAction extends EditItemAction<Maker> {
       @Override
-      protected String getLabel(Maker rightClicked) {
+      protected String getEditText(Maker rightClicked) {
         if (rightClicked == null) return "編集";
         return "編集：" + rightClicked.getName();
       }
@@ -196,7 +196,7 @@ public class MakerList extends ListView {
     protected class DeleteAction extends EditItemAction<Maker> {
 
       @Override
-      protected String getLabel(Maker rightClicked) {
+      protected String getEditText(Maker rightClicked) {
         if (rightClicked == null) return "削除";
         return "削除：" + rightClicked.getName();
       }
@@ -211,7 +211,7 @@ public class MakerList extends ListView {
         Group2 group = maker.getGroup();
         Customer customer = group.getCustomer();
 
-        String error = maker.getDeleteError();
+        String error = maker.getDeleteBlockers();
         if (error != null) {
           MessageDialogs.showError(shell,"削除できません。\n" + error);
           return;
@@ -233,7 +233,7 @@ public class MakerList extends ListView {
         }
 
         // メーカー削除後にグループが削除可能か確認する
-        String error2 = customer.getDeleteError();
+        String error2 = customer.checkDeletable();
         if (error2 != null) {
           MessageDialogs.showError(shell,"メーカーは削除しましたが、グループは削除できません\n" + error2);
           return;
@@ -339,7 +339,7 @@ public class MakerList extends ListView {
         new NodeRenameAction(),
         new Separator(),
         new NodeMoveAction(),
-        createExtraAction(),
+        createSubMenu(),
         new NodeRefreshAction(),
         new Separator(),
         new NewMakerAction()
@@ -391,7 +391,7 @@ public class MakerList extends ListView {
       classTree.insertItems(new ClassTree.Item[]{item}, node, -1, true);
 
       // 選択を行う
-      itemPanel.selectItemById(resultId);
+      itemTablePanel.selectItemById(resultId);
 
     } finally {
       savePt.rollback();
@@ -413,10 +413,10 @@ public class MakerList extends ListView {
         "メーカー分類", //
         DialogMode.PRIMARY_MODAL, //
         true);
-      new DialogBuilder().build(composite, this,
+      new DialogBuilder().applyMarginLayout(contentArea, this,
         new MenuBarLayout(
           new Layouts.ColumnLayout(null,
-            makerList.getPanel(),
+            makerList.getPanelItem(),
             new Layouts.CompositeItemBuilder(
               new ButtonItem(null, "ヘルプ", "help"),
               null,
@@ -431,7 +431,8 @@ public class MakerList extends ListView {
       new HelpLauncher("window/customer/MakerList.html").show();
     }
 
-    public void load(Session session) {
+    @Override
+    public Object open(Session session) {
       transaction = session.getEntityCache();
       makerList.init(session, getShell());
 
@@ -440,8 +441,7 @@ public class MakerList extends ListView {
       ClassTree classTree = treeStore.getPredefinedTree(RootIds.makerCategory);
       makerList.setClassTree(classTree);
       // このセッションを本ウィンドウのセッションとする
-      setSession(session);
-
+      return super.open(session);
     }
 
     @EventHandler
@@ -449,16 +449,16 @@ public class MakerList extends ListView {
       if (searchWindow != null) return;
       searchWindow = new MakerSearch.MakerSearchDialog(getShell()) {
         @Override
-        protected void onCancel() {
-          super.onCancel();
+        protected void onClose() {
+          super.onClose();
           searchWindow = null;
         }
       };
-      searchWindow.load(makerList.getSession());
+      searchWindow.open(makerList.getSession());
     }
 
     @Override
-    protected void onCancel() {
+    protected void onClose() {
       try {
         makerList.setClassTree(null);
         transaction.commit();

@@ -17,14 +17,14 @@ import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.Icons;
 import com.cm55.gs.swt.classtree.ActionList;
 import com.cm55.gs.swt.classtree.ClassTreePanel.NodeDelegateProvider;
-import com.cm55.gs.swt.panel.classtree.ClassTreeSelector;
+import com.cm55.gs.swt.classtree.QuickSelector;
 import com.cm55.gs.swt.classtree.ItemTablePanel;
 import com.cm55.gs.swt.classtree.ItemTablePanel.DelegateFactory;
 import com.cm55.gs.swt.classtree.ItemTablePanel.ItemDelegate;
 import com.cm55.gs.swt.classtree.ListView;
 import com.cm55.gs.swt.classtree.NodeDelegate;
 import com.cm55.gs.swt.classtree.NodeMenu;
-import com.cm55.gs.swt.picker.ObjectSelection;
+import com.cm55.gs.swt.menu.MenuSelectEvent;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.FormItem;
@@ -89,13 +89,13 @@ import org.eclipse.swt.widgets.TableColumn;
    @Override
    @SuppressWarnings({ "rawtypes", "unchecked" })
    protected void create(boolean editorMode) {
-     editable = editorMode;
+     super.create(editorMode);
 
      Item modeItem = new RadioOptions("modeRadios", new String[] {"メーカー/仕入先対応","仕入先/メーカー対応"}, "modeChanged");
 
      Item selectItem = new ButtonItem("selectButton","この＊＊＊＊＊＊に＊＊＊＊＊＊を追加","selectToAdd");
      
-     Item treeItem = createTreeItem(editorMode);
+     Item treeItem = panelItem;
      
      
      panelItem = new FormItem(this, 
@@ -142,8 +142,9 @@ import org.eclipse.swt.widgets.TableColumn;
      ClassTree selectTree = classTreeStore.getPredefinedTree(selectDef);
      selectButton.setText("この"+modeLabel+"に"+selectLabel+"を追加");
      setClassTree(modeTree);
-     selectionDialog = new ClassTreeSelector(modeRadios.getShell(), selectTree, false);
-     selectionDialog.addListener(ObjectSelection.class, this, "addSelection");
+     selectionDialog = new QuickSelector(modeRadios.getShell());
+     selectionDialog.setClassTree(selectTree);
+     selectionDialog.addListener(MenuSelectEvent.class, this, "addSelection");
    }
    
    /** 選択対応モード表示名 */
@@ -159,7 +160,7 @@ import org.eclipse.swt.widgets.TableColumn;
      if (e.source == itemTablePanel) return;
      if (log.isTraceEnabled()) log.trace("makerSelection");
      if (!e.isUnique()) return;
-     if (e.adjusting) return;
+     if (e.multiple) return;
      final Maker maker = e.loadUnique();
      
      // そのメーカーに対応するノードを選択する。
@@ -182,13 +183,13 @@ import org.eclipse.swt.widgets.TableColumn;
      if (modeRadios.getSelectionIndex() == 0) {
        Node node = classTree.findNodeById(maker.f_id);
        if (node != null) {
-         treePanel.selectNode(node);
+         classTreePanel.selectNode(node);
        }
        return;
      }
      Node[] nodes = classTree.findNodesByItemId(maker.f_id); 
      if (nodes.length == 0) return;
-     treePanel.selectNode(nodes[0]);
+     classTreePanel.selectNode(nodes[0]);
      itemTablePanel.selectItemById(maker.f_id);
    }
    
@@ -197,43 +198,43 @@ import org.eclipse.swt.widgets.TableColumn;
     */
    @EventHandler
    public void selectToAdd(SelectionEvent e) {
-     selectionDialog.open(selectButton, 1024);
+     selectionDialog.show(selectButton, 1024);
    }
    
    @EventHandler
-   protected void addSelection(ObjectSelection<Node> e) {
+   protected void addSelection(MenuSelectEvent<Node> e) {
      if (log.isTraceEnabled()) log.trace("addSelection "+e);
      
      // 事前チェック
-     Node[] selecting = treePanel.getSelectedNodes();
+     Node[] selecting = classTreePanel.getSelectedNodes();
      if (selecting.length != 1) {
-       showMessage("追加先項目を一つ選択してください");
+       MessageDialogs.showWarning(getShell(), "追加先項目を一つ選択してください");
        return;
      }
      Node dstNode = selecting[0];
      if (dstNode.id == null) {
-       showMessage("追加先項目として"+modeLabel+"を選択してください");
+       MessageDialogs.showWarning(getShell(), "追加先項目として"+modeLabel+"を選択してください");
        return;
      }
      
      Node srcNode = e.object;
      if (srcNode.id == null) {
-       showMessage("追加する"+selectLabel+"の選択が間違いです");
+       MessageDialogs.showWarning(getShell(), "追加する"+selectLabel+"の選択が間違いです");
        return;
      }
      
-     ClassTree.Item item = new ClassTree.Item(itemModel, srcNode.id);
+     ClassTree.Item item = new ClassTree.Item(getClassTree(), srcNode.id);
      if (log.isTraceEnabled()) {
        log.trace(srcNode.id+", "+item.id);
      }
      if (dstNode.getItemSet().contains(item)) {
-       showMessage("既に存在する"+selectLabel+"です。追加されませんでした");
+       MessageDialogs.showWarning(getShell(), "既に存在する"+selectLabel+"です。追加されませんでした");
        return;
      }
-     itemModel.insertItems(new ClassTree.Item[]{item}, dstNode, -1, true);
+     getClassTree().insertItems(new ClassTree.Item[]{item}, dstNode, -1, true);
    }
 
-   protected ClassTreeSelector selectionDialog;
+   protected QuickSelector selectionDialog;
 
    // //////////////////////////////////////////////////////////////////
    //
@@ -242,14 +243,14 @@ import org.eclipse.swt.widgets.TableColumn;
    // ノードアクション群
    private static class NodeColumns extends NodeDelegate {
      @Override
-     public NodeMenu createColumnSet() {
+     public NodeMenu createMenu() {
 
-       if (nodeMenu == null) {
-         nodeMenu = new NodeMenu(new Object[] {new NodeDelegate.NodeCopyAction(),
+       if (menu == null) {
+         menu = new NodeMenu(new Object[] {new NodeDelegate.NodeCopyAction(),
            new NodeDelegate.NodeDeleteAction(),
            new NodeDelegate.NodeRenameAction()});
        }
-       return nodeMenu;
+       return menu;
      }
    }
    
@@ -405,7 +406,7 @@ import org.eclipse.swt.widgets.TableColumn;
          )                     
        );
        
-       new DialogBuilder().build(dialogShell, this, new MenuBarLayout(layout));
+       new DialogBuilder().applyMarginLayout(contentArea, this, new MenuBarLayout(layout));
      }
     
      // //////////////////////////////////////////////////////////////////
@@ -428,7 +429,8 @@ import org.eclipse.swt.widgets.TableColumn;
      
      protected Transaction transaction;
      
-     public void load(Session session) {
+     @Override
+     public Object open(Session session) {
        this.transaction = session.getEntityCache();
        modePanel.init(session, getShell());
        MessageDialogs.invokeLater(new Runnable() {
@@ -436,11 +438,11 @@ import org.eclipse.swt.widgets.TableColumn;
           modePanel.modeChanged(null);
         }
        });
-       open(session);
+       return super.open(session);
      }
      
      @Override
-     protected void commitSession() {
+     protected void onClose() {
        try {
          modePanel.setClassTree(null);
          transaction.commit();
@@ -459,13 +461,13 @@ import org.eclipse.swt.widgets.TableColumn;
        if (searchDialog != null) return;
        searchDialog = new MakerSearch.MakerSearchDialog(getShell()) {
          @Override
-         protected void commitSession() {
-           super.commitSession();
+         protected void onClose() {
+           super.onClose();
            searchDialog = null;        
          }
         
        };
-       searchDialog.load(modePanel.getSession());
+       searchDialog.open(modePanel.getSession());
      }
      protected MakerSearch.MakerSearchDialog searchDialog; 
    } 

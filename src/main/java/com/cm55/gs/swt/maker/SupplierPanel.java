@@ -80,6 +80,10 @@ public class SupplierPanel extends AbstractEditor<Maker> {
     supplierNameList.addListener(ListView.ListSelectionEvent.class, this, "listSelection");
   }
   
+  /** ボタンの状態を更新する。ボタンのない閲覧用では何もしない */
+  protected void updateButtonStates() {
+  }
+
   @EventHandler public void listSelection() {
     updateButtonStates();
   }

@@ -11,10 +11,10 @@ import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.classtree.ClassTreePanel;
-import com.cm55.gs.swt.panel.classtree.ClassTreeView;
 import com.cm55.gs.swt.classtree.ItemTablePanel;
 import com.cm55.gs.swt.classtree.ListView;
 import com.cm55.gs.swt.classtree.NodeDelegate;
+import com.cm55.gs.swt.classtree.SplitPane;
 import com.cm55.gs.swt.customer.CustomerPanel;
 import com.cm55.gs.swt.group.GroupItemDelegate;
 import com.cm55.gs.swt.group.GroupTreeDelegate;
@@ -126,7 +126,7 @@ public class PersonClassTreePanel extends ListView
   public static class PersonClassTreeDialog extends BaseDialog
   {
     
-    private ClassTreeView classTreeView;
+    private SplitPane classTreeView;
     
     private PersonClassTreeEditor groupDelegate;
 
@@ -144,7 +144,7 @@ public class PersonClassTreePanel extends ListView
     {
       super(parentControl, "グループ・個人編集", DialogMode.PRIMARY_MODAL, true);
       
-      classTreeView = new ClassTreeView(
+      classTreeView = new SplitPane(
         new PersonClassTreeViewer(),
         personTreeFilter,
         groupDelegate = new PersonClassTreeEditor(),
@@ -157,7 +157,7 @@ public class PersonClassTreePanel extends ListView
         new MenuBarLayout(
           new Layouts.ColumnLayout(
             null,
-            classTreeView.getItem(),
+            classTreeView.getPanelItem(),
             new Layouts.CompositeItemBuilder(
               // ﾍﾙﾌﾟボタン＋関連顧客編集パネル
               new ItemGroup(
@@ -260,7 +260,7 @@ public class PersonClassTreePanel extends ListView
       if (!e.isUnique()) return;
       if (e.programmatic) return;
       Person person = e.loadUnique();
-      classTreeView.selectPerson(person.f_id);
+      classTreeView.selectItem(person.f_id);
       linkStore.link(this, person.findCustomer());
     }
   }

@@ -12,8 +12,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.imp.ImportProcessor;
 import com.cm55.gs.swt.imp.SimpleImportConfirmPanel.ConfirmPanelFactory;
-import com.cm55.gs.swt.imp.wizard.ImportWizardDialog;
-import com.cm55.gs.swt.imp.wizard.ImportWizardModel;
+import com.cm55.gs.swt.imp.ImportDialog;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.ProgressInfo;
@@ -29,12 +28,12 @@ public class PersonImporter {
     PersonImport dataModel = new PersonImport();
 
     // Loads the import template (column configuration) that the user has saved in the past.
-    PersonImportTemplate.AList templateList = SettingsStore.get(session, PersonImportTemplate.AList.class)
-      .load(new ImportTemplate.Saver<PersonImportTemplate.AList>() {
+    PersonImportTemplate.AList templateList = SettingsStore.getByClass(session, PersonImportTemplate.AList.class)
+      .withSaver(new ImportTemplate.Serializer<PersonImportTemplate.AList>() {
         @Override
-        public String save(PersonImportTemplate.AList list) {
+        public String serialize(PersonImportTemplate.AList list) {
           try {
-            SettingsStore.set(session, list);
+            SettingsStore.putObject(session, list);
           } catch (DbException dbe) {
           }
           return null;
@@ -44,28 +43,28 @@ public class PersonImporter {
     // creates an ImportProcessor that processes data set up by the wizard
     ImportProcessor processor = new ImportProcessor() {
 
-      public boolean process() {
+      public boolean validate() {
 
         // A multiple duplicate possibility check is performed.
         new ProgressDialog(shell, "重複可能性チェック中").run(new Callback<Object>() {
           public Object execute(ProgressInfo progInfo) {
-            dataModel.importRows(progInfo);
+            dataModel.parseInto(progInfo);
             return null;
           }
         });
 
         // Display a confirmation panel of the rows to be imported. The user can confirm manually.
-        if (new ConfirmPanelFactory<>(shell).create(session, dataModel) == null) return false;
+        if (new ConfirmPanelFactory<PersonImport>(shell).executeWith(session, dataModel) == null) return false;
 
         // Request confirmation import,
-        boolean yes = MessageDialogs.askConfirm(shell, dataModel.getRowCount() + " 件のうち " + dataModel.getSelectedCount() + " 件をインポートします");
+        boolean yes = MessageDialogs.askConfirm(shell, dataModel.getRowCount() + " 件のうち " + dataModel.countCheckedRows() + " 件をインポートします");
         if (!yes) return false;
 
         try {
           // import
           new ProgressDialog(shell, "インポート実行中", true).run(new Callback<Object>() {
             public Object execute(ProgressInfo progInfo) {
-              dataModel.doImport(progInfo);
+              dataModel.commit(progInfo);
               return null;
             }
           });
@@ -82,8 +81,8 @@ public class PersonImporter {
     HelpLauncher help = new HelpLauncher("window/setting/PersonImport.html");
 
     // Run the import wizard
-    new ImportWizardDialog(shell, "個人インポート対象選択", help, false)
-      .open(session, new ImportWizardModel(dataModel, templateList, processor));
+    new ImportDialog.ImportDialogWindow(shell, "個人インポート対象選択", help, false)
+      .loadContent(session, new ImportDialog.ImportDialogInput(dataModel, templateList, processor));
   }
 
 }

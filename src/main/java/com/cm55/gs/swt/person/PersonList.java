@@ -28,6 +28,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.SelectionChange;
 import com.cm55.gs.swt.AccessChecker;
 import com.cm55.gs.swt.customer.CustomerPanel;
+import com.cm55.gs.swt.customer.CustomerPicker;
 import com.cm55.gs.swt.customer.CustomerSelector;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.panel.classtree.ClassTree;
@@ -259,11 +260,8 @@ public class PersonList extends BasePanel {
   public void newPerson(SelectionEvent event) {
 
     // Select customer
-    Long customerId = CustomerSelector.select(getShell(), session);
-    if (customerId == null) return;
-
-    // Get customer records
-    Customer customer = (Customer) session.getRecord(customerId);
+    Customer customer = new CustomerPicker.CustomerPickerDialog(getShell()).execute(session);
+    if (customer == null) return;
 
     // Get personal records related to customers
     Person person = customer.getPerson();
@@ -295,7 +293,7 @@ public class PersonList extends BasePanel {
     if (!AccessChecker.lockRecord(getShell(), customer)) return;
 
     // Display customer edit dialog
-    CustomerSelector.edit(getShell(), session, customer, true);
+    CustomerSelector.openCustomerEditor(getShell(), session, customer, true);
 
     // Refresh table
     personTable.redraw();

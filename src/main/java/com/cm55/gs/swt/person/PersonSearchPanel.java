@@ -7,10 +7,10 @@ import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.orm.data.ColumnDef;
 import com.cm55.gs.orm.data.TradeGridModel;
 import com.cm55.gs.orm.data.TradeColumn.NameColumn;
-import com.cm55.gs.swt.Grids;
 import com.cm55.gs.swt.viewer.CategoryNameInput;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.timer.SearchTimer;
+import com.cm55.gs.swt.dialog2.DelayedRunner;
+import com.cm55.gs.swt.listdialog.TradeListGrid;
 import com.cm55.gs.swt.household.member.HouseholdEditor;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
@@ -52,7 +52,7 @@ public class PersonSearchPanel extends BasePanel
   protected Person.PersonStore personStore;
   
   // 個人情報テーブル・グリッド
-  @Bound public Grids.TradeListGrid tableDataGrid;   
+  @Bound public TradeListGrid tableDataGrid;   
 
   // 選択された個人の個人の情報パネル・などのコントロール
   protected PersonPanel.ViewPanel personPanel;
@@ -98,10 +98,10 @@ public class PersonSearchPanel extends BasePanel
 
   // 検索文字列の時間差付き入力
   private final void onInit() { }
-  protected SearchTimer searchTimer;
+  protected DelayedRunner searchTimer;
   protected void scheduleSearch(String target)
   {
-    if (searchTimer == null) searchTimer = new SearchTimer();
+    if (searchTimer == null) searchTimer = new DelayedRunner();
     searchTimer.schedule(new Runnable() {
       public void run() {
         search();
@@ -168,7 +168,7 @@ public class PersonSearchPanel extends BasePanel
     panelItem = new FormItem(this,
       new Layouts.ColumnLayout(
         upper,
-        new FieldItem("tableDataGrid", Grids.TradeListGrid.class),
+        new FieldItem("tableDataGrid", TradeListGrid.class),
         new ItemList(
           personItem,
           householdItem
@@ -315,7 +315,7 @@ public class PersonSearchPanel extends BasePanel
   
   
   /** PersonSearchPanel用パネルホルダー */
-  public static class PersonSearchPanelHolder extends BasePanel.PanelHolder<PersonSearchPanel>
+  public static class PersonSearchPanelHolder extends BasePanel.AbstractPanelDialog<PersonSearchPanel>
   {
     public PersonSearchPanelHolder(Control control) {
       super(control, "個人情報", new PersonSearchPanel());      

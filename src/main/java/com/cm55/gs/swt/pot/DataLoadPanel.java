@@ -58,7 +58,7 @@ public class DataLoadPanel<T> extends BasePanel {
         ));
   }
 
-  @Override protected void setupPanel() {
+  @Override protected void initialize() {
     group.setText(title);
     dataGrid.setRowSelect(true);
     dataGrid.setColumns(dataSource.createColumns().toArray(new Column[0]));
@@ -79,7 +79,7 @@ public class DataLoadPanel<T> extends BasePanel {
     PotRecord dataRow = dataSource.getRow(e.row);
     if (dataRow.goods == null) return;
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
-    goodsStore.showInfo(null, dataRow.goods);
+    goodsStore.select(null, dataRow.goods);
   }
 
   protected boolean acceptData() {
@@ -127,7 +127,7 @@ public class DataLoadPanel<T> extends BasePanel {
       super(parentControl, title, DialogMode.PRIMARY_MODAL, true);
       panel.title = title;
       panel.dataSource = proc;
-      new DialogBuilder().build(dialogArea, this,
+      new DialogBuilder().applyMarginLayout(contentArea, this,
           new MenuBarLayout(new ColumnLayout(null,
               panel.getPanelItem(),
               new Layouts.CompositeItemBuilder(infoButton.getPanelItem(), null,
@@ -140,7 +140,7 @@ public class DataLoadPanel<T> extends BasePanel {
     public T getResult(Session session) {
       panel.init(session, getShell());
       infoButton.init(session, getShell());
-      openModal(session);
+      restoreBounds(session);
       return panel.result;
     }
 
@@ -152,9 +152,9 @@ public class DataLoadPanel<T> extends BasePanel {
       if (panel.canClose()) close();
     }
 
-    @Override protected void onDispose() {
-      panel.release();
-      super.onDispose();
+    @Override protected void onDisposed() {
+      panel.dispose2();
+      super.onDisposed();
     }
   }
 

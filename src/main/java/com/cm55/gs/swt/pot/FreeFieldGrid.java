@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * フリー項目のインポート
  */
-public class FreeFieldGrid extends SessionGrid<FreeFieldGrid.FreeFieldRow> {
+public class FreeFieldGrid extends AbstractPotList<FreeFieldGrid.FreeFieldRow> {
 
   private static final Logger log = LoggerFactory.getLogger(FreeFieldGrid.class);
 
@@ -21,23 +21,23 @@ public class FreeFieldGrid extends SessionGrid<FreeFieldGrid.FreeFieldRow> {
     super(session,
       10, 50,
       FreeFieldRow.class,
-      new ColumnSpec[] {
-        new ColumnSpec("deleted", 1),
-        new ColumnSpec("date", 10),
-        new ColumnSpec("time", 8),
-        new ColumnSpec("janCode", 13),
-        new ColumnSpec("free1", 6),
-        new ColumnSpec("free2", 6),
-        new ColumnSpec("free3", 6)
+      new RecordFile.FieldDef[] {
+        new RecordFile.FieldDef("deleted", 1),
+        new RecordFile.FieldDef("date", 10),
+        new RecordFile.FieldDef("time", 8),
+        new RecordFile.FieldDef("janCode", 13),
+        new RecordFile.FieldDef("free1", 6),
+        new RecordFile.FieldDef("free2", 6),
+        new RecordFile.FieldDef("free3", 6)
       });
     if (log.isTraceEnabled()) log.trace("constructing");
   }
 
   @Override
-  public ArrayList<GridControl.Column> getColumns() {
+  public ArrayList<GridControl.Column> createColumns() {
     return new ArrayList<>(
       Arrays.asList(
-        dateColumn, timeColumn, janCodeColumn, deletedColumn,
+        processedColumn, dateTimeColumn, janColumn, goodsNameColumn,
         new GridControl.NumberColumn("自由１", "123456789") {
           @Override
           protected String getText2(int row) {
@@ -64,12 +64,12 @@ public class FreeFieldGrid extends SessionGrid<FreeFieldGrid.FreeFieldRow> {
   }
 
   @Override
-  public String getSql() {
+  public String getHeader() {
     return null;
   }
 
   @Override
-  public String[][] accept() {
+  public String[][] getFooter() {
     List<String[]> list = new ArrayList<>();
     for (FreeFieldRow row : rows) {
       if (!row.isValid()) continue;
@@ -81,13 +81,13 @@ public class FreeFieldGrid extends SessionGrid<FreeFieldGrid.FreeFieldRow> {
         row.free3
       });
     }
-    super.finish();
+    super.storeUnprocessed();
 
     return list.toArray(new String[0][]);
   }
 
   @BeanMarker
-  public static class FreeFieldRow extends ImportRow {
+  public static class FreeFieldRow extends PotRecord {
 
     protected String free1;
 
@@ -95,8 +95,8 @@ public class FreeFieldGrid extends SessionGrid<FreeFieldGrid.FreeFieldRow> {
 
     protected String free3;
 
-    protected FreeFieldRow(DataGrid<?, ?> grid) {
-      super(grid);
+    protected FreeFieldRow(RecordFile data) {
+      super(data);
     }
 
     public void setFree1(String value) {

@@ -15,7 +15,7 @@ import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.data.TradeColumn;
 import com.cm55.gs.orm.data.TradeGridModel;
 import com.cm55.gs.swt.AccessChecker;
-import com.cm55.gs.swt.Grids;
+import com.cm55.gs.swt.listdialog.TradeListGrid;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.pot.phl.PhlDownloader;
@@ -59,15 +59,15 @@ public class MasterPotPanel extends BasePanel {
   public Button deleteButton;
   /** 出力グリッド */
   @Bound
-  public Grids.TradeListGrid dataGrid;
+  public TradeListGrid dataGrid;
   /** 出力テーブル */
   @Bound
-  public PotMaster.PotMasterTable masterTab;
+  public PotMaster.Schema masterTab;
 
   public MasterPotPanel() {
     Item dataItem = new LabeledItem(null, "マスタデータ",
       new Layouts.ColumnLayout(null,
-        new FieldItem("dataGrid", Grids.TradeListGrid.class),
+        new FieldItem("dataGrid", TradeListGrid.class),
         new Layouts.CompositeItemBuilder(
           new ButtonItem(null, "マスタ作成", "create"),
           null,
@@ -82,16 +82,16 @@ public class MasterPotPanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    masterTab = new PotMaster.PotMasterTable(session);
+    masterTab = new PotMaster.Schema(session);
     dataGrid
-      .setup(
+      .loadTableData(
         new TradeGridModel(
           masterTab,
           new TradeColumn[] {
-            new TradeColumn.NameColumn("作成日時", masterTab.store, "ptm_timestamp"),
-            new TradeColumn.SerialColumn("商品数", masterTab.store, "ptm_goods_count"),
-            new TradeColumn.SerialColumn("ﾊﾞｲﾄ数", masterTab.store, "ptm_bytes_count"),
-            new TradeColumn.NameColumn("タイトル", masterTab.store, "ptm_class_path")
+            new TradeColumn.NameColumn("作成日時", masterTab.query, "ptm_timestamp"),
+            new TradeColumn.SerialColumn("商品数", masterTab.query, "ptm_goods_count"),
+            new TradeColumn.SerialColumn("ﾊﾞｲﾄ数", masterTab.query, "ptm_bytes_count"),
+            new TradeColumn.NameColumn("タイトル", masterTab.query, "ptm_class_path")
           }),
         new String[] {
           "1111/11/11 11:11:11**",
@@ -189,7 +189,7 @@ public class MasterPotPanel extends BasePanel {
   public void write(SelectionEvent e) {
     int row = dataGrid.getSelectedRow();
     if (row < 0) return;
-    PotMaster rec = masterTab.store.get(row);
+    PotMaster rec = masterTab.query.getRecord(row);
     byte[] bytes = rec.getDataBytes();
 
     FileDialog dlg = new FileDialog(getShell(), SWT.SAVE);
@@ -227,7 +227,7 @@ public class MasterPotPanel extends BasePanel {
       return;
     }
     // DBから選択されたデータを読み出す
-    PotMaster rec = masterTab.store.get(row);
+    PotMaster rec = masterTab.query.getRecord(row);
     byte[] bytes = rec.getDataBytes();
     // PHLダウンロード準備
     PhlDownloader downloader;
@@ -254,7 +254,7 @@ public class MasterPotPanel extends BasePanel {
     if (log.isTraceEnabled()) log.trace("delete");
     int row = dataGrid.getSelectedRow();
     if (row < 0) return;
-    PotMaster rec = masterTab.store.get(row);
+    PotMaster rec = masterTab.query.getRecord(row);
     if (!AccessChecker.lockRecord(getShell(), rec)) return;
     boolean yes = MessageDialogs.askConfirm(getShell(), rec.ptm_timestamp + " " + rec.ptm_class_path + "\nを削除しますか？");
     if (!yes)

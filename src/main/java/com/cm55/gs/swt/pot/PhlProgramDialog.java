@@ -180,7 +180,7 @@ public class PhlProgramDialog extends BasePanel {
         File folder = preference.folder16;
         // The program is generated from profile PHL1600_12 and written as "phl1600.htc". The
         // header for Machine.PHL1600 is then written into the same folder.
-        new ApctlWriter("phl1600.htc", PhlGenerators.generate(PhlProfile.PHL1600_12))
+        new ApctlWriter("phl1600.htc", PhlGenerators.create(PhlProfile.PHL1600_12))
           .write(folder);
         new HtComHeader(Machine.PHL1600).write(folder);
       } catch (IOException ex) {
@@ -192,7 +192,7 @@ public class PhlProgramDialog extends BasePanel {
         File folder = preference.folder26;
         // The same steps as the 1600 block, using profile PHL2600_16, "phl2600.htc" and
         // Machine.PHL2600.
-        new ApctlWriter("phl2600.htc", PhlGenerators.generate(PhlProfile.PHL2600_16))
+        new ApctlWriter("phl2600.htc", PhlGenerators.create(PhlProfile.PHL2600_16))
           .write(folder);
         new HtComHeader(Machine.PHL2600).write(folder);
       } catch (IOException ex) {

@@ -188,7 +188,7 @@ abstract public class RecordFile<T extends PotRecord, R> implements Serializable
       Set<Long> goodsIds = new HashSet<>();
       for (Goods goods: goodsStore.findByJan(row.janCode)) goodsIds.add(goods.f_id);
       // JANコードが商品コードの場合、それも加える
-      Integer code = instoreJan.getGoodsHeadAccessor().toGoodsCode(row.janCode);
+      Integer code = instoreJan.getGoodsHeadAccessor().parseCode(row.janCode);
       if (code != null) {
         Goods goods = goodsStore.findByCodeFiltered(code, false);
         // Because goodsIds is a set, a goods found both by JAN and by in-store code counts once,
@@ -395,7 +395,7 @@ abstract public class RecordFile<T extends PotRecord, R> implements Serializable
         }
       }
       GoodsPickerDialog dialog = new GoodsPickerDialog(getGrid().getShell());
-      Goods goods = dialog.pick(session);
+      Goods goods = dialog.execute(session);
       // A cancelled picker keeps the current goods.
       if (goods == null) return;
       data.goods = goods;

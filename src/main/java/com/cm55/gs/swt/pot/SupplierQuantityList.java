@@ -136,7 +136,7 @@ public class SupplierQuantityList extends RecordFile< SupplierQuantityList.Suppl
   public UndeliveredStock getFooter() {
 
     PotDataRecord.PotDataStore potDataStore = (PotDataRecord.PotDataStore) session.getRelated(PotDataRecord.class);
-    UndeliveredStock model = new UndeliveredStock(null, supplier.getOwner(), supplier);
+    UndeliveredStock model = new UndeliveredStock(null, supplier.getSession(), supplier);
     for (SupplierQuantityRecord row : rows) {
       if (row.processed) {
         continue;

@@ -90,7 +90,7 @@ public class PriceEditPanel extends BasePanel {
         @Override protected String getText2(int row) {
           if (!model.getRow(row).hasPrice(kind)) return "";
           Price p = model.getRow(row).getCell(kind).toValue();
-          return p.getAmount().toString();
+          return p.getBody().toString();
         }
       };
     }

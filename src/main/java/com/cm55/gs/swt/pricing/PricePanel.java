@@ -144,7 +144,7 @@ public class PricePanel extends BasePanel {
       case StdPurchase:
       case Carfare:
         cp = cp.plus(p);
-        if (AccessControl.isPermitted(AccessControl.COST)) s = formatPrice(p);
+        if (AccessControl.hasPermission(AccessControl.COST)) s = formatPrice(p);
         else s = "◆◆◆";
         break;
       default:
@@ -152,15 +152,15 @@ public class PricePanel extends BasePanel {
       }
       labels[k.ordinal()].setText(s);
     }
-    if (AccessControl.isPermitted(AccessControl.COST)) {
+    if (AccessControl.hasPermission(AccessControl.COST)) {
       costLabel.setText(formatPrice(cp));
     } else {
       costLabel.setText("◆◆◆");
     }
     
-    if (AccessControl.isPermitted(AccessControl.GROSS_PROFIT)) {
+    if (AccessControl.hasPermission(AccessControl.GROSS_PROFIT)) {
       Formatter f = new Formatter();
-      f.format("%.1f%%", priceModel.getGrossProfitRate(today));
+      f.format("%.1f%%", priceModel.getGrossProfitRateAt(today));
       profitLabel.setText(f.toString());
     } else {
       profitLabel.setText("◆◆◆");
@@ -168,8 +168,8 @@ public class PricePanel extends BasePanel {
   }
   
   private String formatPrice(Price p) {
-    if (p.getAmount().isZero()) return "未設定";
-    return p.getAmount().toString()+"  ( "+p.getTaxIncluded().toString()+" )";
+    if (p.getBody().isZero()) return "未設定";
+    return p.getBody().toString()+"  ( "+p.getTotal().toString()+" )";
   }
   
   private final void noop() {}

@@ -93,16 +93,16 @@ public class SalesPricePanel extends BasePanel {
   };
   
   public SalesPricePanel() {
-    addPart(infoButton = new GoodsInfoButton());
+    addChildren(infoButton = new GoodsInfoButton());
     
-    Item infoItem = new LabeledItem(null, "情報", infoButton.createItem());
+    Item infoItem = new LabeledItem(null, "情報", infoButton.getPanelItem());
 
     String [] texts = new Converter<PriceKind, String>(String.class) {
       @Override
       public String convert(PriceKind t) {
         return t.desc;
       }
-    }.convertArray(priceKinds);
+    }.toTypedArray(priceKinds);
  
     Item copyItem = new LabeledItem(null, "売価コピー", 
       new Layouts.CompositeItemBuilder(null,
@@ -180,8 +180,8 @@ public class SalesPricePanel extends BasePanel {
           @Override
           protected String getText2(int row) {
             Price value = salesPrices.getRow(row).getCostPrice();
-            if (taxRadios.getSelectionIndex() == 0) return value.getTaxExcluded().toString();
-            else return value.getTaxIncluded().toString();
+            if (taxRadios.getSelectionIndex() == 0) return value.getBody().toString();
+            else return value.getTotal().toString();
           }
         }, 
         // 粗利
@@ -218,8 +218,8 @@ public class SalesPricePanel extends BasePanel {
     @Override
     protected String getText2(int row) {
       Price value = salesPrices.getRow(row).getPrice(kind);
-      if (taxRadios.getSelectionIndex() == 0) return value.getTaxExcluded().toString();
-      else return value.getTaxIncluded().toString();
+      if (taxRadios.getSelectionIndex() == 0) return value.getBody().toString();
+      else return value.getTotal().toString();
     }
     @Override
     protected Color getForeground(int row) {
@@ -238,8 +238,8 @@ public class SalesPricePanel extends BasePanel {
   
   private String getPriceText(int row, PriceKind kind) {
     Price value = salesPrices.getRow(row).getPrice(kind);
-    if (taxRadios.getSelectionIndex() == 0) return value.getTaxExcluded().toString();
-    else return value.getTaxIncluded().toString();    
+    if (taxRadios.getSelectionIndex() == 0) return value.getBody().toString();
+    else return value.getTotal().toString();    
   }
   
   @EventHandler public void taxChanged(SelectionEvent e) {
@@ -286,7 +286,7 @@ public class SalesPricePanel extends BasePanel {
     if (e.row < 0) return;
     Goods goods = salesPrices.getRow(e.row).getGoods();
     GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
-    goodsStore.showGoodsEditor(null, goods);
+    goodsStore.select(this, goods);
   }
   
   public Boolean saveSalesPrices() {

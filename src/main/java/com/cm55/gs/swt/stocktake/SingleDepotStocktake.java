@@ -31,7 +31,7 @@ import com.cm55.gs.swt.dialog.StringSelectionDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
-import com.cm55.gs.swt.goods.imp.GoodsImportConfirm.ImportConfirmHost;
+import com.cm55.gs.swt.goods.imp.ImportConfirmPage.ImportConfirmHost;
 import com.cm55.gs.swt.imp.ImportProcessor;
 import com.cm55.gs.swt.imp.ImportSelectionDialog;
 import com.cm55.gs.swt.viewer.CategoryNameInput;

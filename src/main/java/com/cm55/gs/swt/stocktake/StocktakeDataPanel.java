@@ -118,7 +118,7 @@ public class StocktakeDataPanel extends AbstractEditor<Stocktake> {
   }
 
   @Override
-  protected void updateInfo() {
+  protected void showRecord() {
 
     // 情報
     StringBuilder s = new StringBuilder();
@@ -160,7 +160,7 @@ public class StocktakeDataPanel extends AbstractEditor<Stocktake> {
     StocktakeSummary summary = new ProgressDialog(getShell(), "データ取得中").run(
         new Callback<StocktakeSummary>() {
           public StocktakeSummary execute(ProgressInfo progressInfo) {
-            return record.getSummary(progressInfo);
+            return record.summarize(progressInfo);
           }
         });
 

@@ -45,7 +45,7 @@ public class StocktakeHistoryPanel extends AbstractEditor<Goods> {
         new Column("担当者", null) {
           @Override
           protected String getText2(int rowIndex) {
-            return goodsInfoList.get(rowIndex).data.getStaff().getName();
+            return goodsInfoList.get(rowIndex).data.getTrace().getStaff().getName();
           }
         },
         new Column("調査日時", "1111/11/11 11:11:11*") {
@@ -80,7 +80,7 @@ public class StocktakeHistoryPanel extends AbstractEditor<Goods> {
         new Column("棚卸名称", null) {
           @Override
           protected String getText2(int rowIndex) {
-            return goodsInfoList.get(rowIndex).data.getStocktakeRef().get().stt_name;
+            return goodsInfoList.get(rowIndex).data.getAction().getAction().stt_name;
           }
         }
     });
@@ -88,7 +88,7 @@ public class StocktakeHistoryPanel extends AbstractEditor<Goods> {
   }
 
   @Override
-  protected void updateInfo() {
+  protected void showRecord() {
     if (record == null) {
       historyGrid.setRowCount(0);
       return;
@@ -104,7 +104,7 @@ public class StocktakeHistoryPanel extends AbstractEditor<Goods> {
     if (row < 0) {
       return;
     }
-    Stocktake stocktake = goodsInfoList.get(row).data.getStocktakeRef().get();
+    Stocktake stocktake = goodsInfoList.get(row).data.getAction().getAction();
 
     new StocktakeDataPanel.StocktakeDataItem(getShell()).open(session, stocktake);
 

@@ -121,7 +121,7 @@ public class GoodsSalesQtySumPanel extends BasePanel {
     goodsSumCounter = new GoodsSumCounter(session);
 
     // 上の設定を指定する
-    goodsSumCounter.setCondition(timeSpanPanel.getSetting().getCondition());
+    goodsSumCounter.setCondition(timeSpanPanel.getSetting().toSumRecord());
 
     // 時間幅イベント
     timeSpanPanel.addListener(SettingSnapshot.class,this,  "timeSpanChanged");
@@ -202,7 +202,7 @@ public class GoodsSalesQtySumPanel extends BasePanel {
    */
   @EventHandler
   public void timeSpanChanged(SettingSnapshot e) {
-    goodsSumCounter.setCondition(e.setting.getCondition());
+    goodsSumCounter.setCondition(e.setting.toSumRecord());
     loadData();
     if (log.isTraceEnabled()) log.trace("slots "+goodsSumCounter.size());
     refreshTable();
@@ -286,12 +286,12 @@ public class GoodsSalesQtySumPanel extends BasePanel {
     private static final long serialVersionUID = 1L;
 
     @Override
-    public String getDescription() {
+    public String getDefaultTitle() {
       return "「合計数量、期間内数量」の各列が自動で追加されます";
     }
 
     @Override
-    public Table2[] getTables(ProgressInfo progress, Session s, GoodsSumCounter counter) {
+    public Table2[] createTables(ProgressInfo progress, Session s, GoodsSumCounter counter) {
       if (log.isTraceEnabled()) log.trace("getTables ");
       // A missing progress object is replaced with a new one, so the calls below never need a null
       // check.
@@ -314,14 +314,14 @@ public class GoodsSalesQtySumPanel extends BasePanel {
       Table2 resultTable = new Table2();
 
       // GoodsExporterのcolumns変数から自動取得する
-      VarColArray varColArray = this.columns.createArray();
+      VarColArray varColArray = this.columns.getFirst();
       varColArray.setSession(s);
 
       // カラムを作る
       List<Column> columnList = new ArrayList<>();
       for (VarColumn<?,?> vc: varColArray) {
         // The column's alignment enum is passed to Column as its ordinal.
-        columnList.add(new Column(vc.getTitle(), -vc.getWidth(), vc.getAlign().ordinal()));
+        columnList.add(new Column(vc.getTitle(), -vc.getWidth(), vc.getAlignment().ordinal()));
       }
       columnList.add(new Column("合計", 3, 2));
       for (String columnName: sumSpan.getColumnNames()) {
@@ -339,15 +339,15 @@ public class GoodsSalesQtySumPanel extends BasePanel {
         // 変数からデータを取得
         Object[] datas = varColArray.getRowData(slot.getGoods().f_id);
         for (Object data: datas) {
-          row.addCell().setValue(data);
+          row.addCell().setObject(data);
         }
 
         // 合計値セル
-        row.addCell().setValue(slot.getTotal());
+        row.addCell().setObject(slot.getTotal());
 
         for (int c = 0; c < sumSpan.getColumnCount(); c++) {
           GsQuantity qEntry = slot.getQuantity(c);
-          row.addCell().setValue(qEntry);
+          row.addCell().setObject(qEntry);
         }
       }
 

@@ -136,8 +136,9 @@ public class GoodsTreeSalesSum extends NodeSelectSumPanel {
     if (summary == null) return;
     UpwardChartPanel panel = (UpwardChartPanel)upwardChart.getDialogResult();
     if (panel == null) return;
-    // The handler is bound on each refresh so that clicks in the chart reach goodsSelection, which
-    // is found by method name.
+    // The handler is bound again on each refresh (replacing the earlier one) so that clicks in the
+    // chart reach goodsSelection, which is found by method name.
+    panel.removeListener(ChartEvents.GoodsSelectEvent.class, this);
     panel.addListener(ChartEvents.GoodsSelectEvent.class, this, "goodsSelection");
     SpanDomain<?> domain = sumPanel.getUpperPanel().createSumCriteria();
     ClassTree.Node[] nodes = nodeSelectPanel.getSelectedNodes();
@@ -153,6 +154,7 @@ public class GoodsTreeSalesSum extends NodeSelectSumPanel {
     if (summary == null) return;
     RankChartPanel panel = (RankChartPanel)rankChart.getDialogResult();
     if (panel == null) return;
+    panel.removeListener(ChartEvents.GoodsSelectEvent.class, this);
     panel.addListener(ChartEvents.GoodsSelectEvent.class, this, "goodsSelection");
     SpanDomain<?> domain = sumPanel.getUpperPanel().createSumCriteria();
     ClassTree.Node[] nodes = nodeSelectPanel.getSelectedNodes();

@@ -3,7 +3,7 @@
  * entries and points each back at this FieldSet, so each field can read the shared write mode.
  * collectValues turns every field's output command into one Sequence, kept in array order.
  * EditField and its four subclasses differ only in a type code. For each input, inputChoice
- * returns a Block whose emit shows the label and runs the typed input command. It then routes
+ * returns a Block whose generate shows the label and runs the typed input command. It then routes
  * special-key results through a Switch, turns numbers into a string register, writes that to the
  * record field and frees the registers it took.
  */
@@ -26,7 +26,7 @@ import com.cm55.third.phl.a.Block.IfCompare;
 import com.cm55.third.phl.a.Block.Sequence;
 import com.cm55.third.phl.a.Block.Switch;
 import com.cm55.third.phl.a.Block.Test;
-import com.cm55.third.phl.program.DataTable.RecordField;
+import com.cm55.third.phl.a.RecordTable.RecordField;
 
 import java.util.EnumSet;
 
@@ -38,7 +38,7 @@ public class FieldSet extends Node {
 
   /**
    * Type codes set by the subclass constructors and dispatched on in both switches of
-   * inputChoice's emit; a new code needs a case in each.
+   * inputChoice's generate; a new code needs a case in each.
    */
   private static final int TYPE_INT =0, TYPE_FLOAT =1, TYPE_STRING =2, TYPE_BARCODE =3;
 
@@ -215,14 +215,14 @@ public class FieldSet extends Node {
       return new Block() {
         // Runs at generation time, so each emission allocates its own registers and frees them at
         // the end.
-        @Override protected void emit(Context ctx) {
+        @Override protected void generate(Context ctx) {
           if (text != null) {
             ctx.add(new DisplayString(y, x, text));
           }
           RecordField recField = EditField.this.recField;
 
           // 編集用変数とコマンド
-          Register valReg = ctx.allocStringRegister();
+          Register valReg = ctx.allocRegister();
           // The register a type does not use stays null and is passed as null to releaseRegisters.
           Register realVal = null, numView = null;
           Sequence cmds = null;
@@ -279,7 +279,7 @@ public class FieldSet extends Node {
           }
           ctx.add(recField.writeFrom(valReg));
           // Frees all three registers at once, including the null ones.
-          ctx.releaseRegisters(new Register[] {valReg, realVal, numView});
+          ctx.freeRegisters(new Register[] {valReg, realVal, numView});
         }
       };
     }

@@ -1,6 +1,6 @@
 package com.cm55.third.phl.a;
 
-import static com.cm55.third.sjis.PhlDefs.Compare.NE;
+import static com.cm55.third.sjis.PhlDefs.CompareOp.NE;
 import static com.cm55.third.sjis.PhlDefs.ReadPosition.BOT;
 import static com.cm55.third.sjis.PhlDefs.ReadPosition.NEXT;
 import static com.cm55.third.sjis.PhlDefs.ReadPosition.PREV;
@@ -79,7 +79,7 @@ public class RecordTable extends Node {
     public Object writeFrom(final Register r) {
       // 直接コピーできないレジスタは一時レジスタを経由する
       if (!Register.EXTRACTABLE.contains(r)) return new Block() {
-        @Override protected void build(Context c) {
+        @Override protected void generate(Context c) {
           Register temp = c.allocRegister();
           c.add(
             new Assign(temp, r),
@@ -97,7 +97,7 @@ public class RecordTable extends Node {
     
     public Object writeValue(final SymbolName symbol) {
       return new Block(){
-        @Override protected void build(Context c) {
+        @Override protected void generate(Context c) {
           Register datReg = c.allocRegister();
           c.add(
             new Assign(datReg, symbol),
@@ -110,7 +110,7 @@ public class RecordTable extends Node {
     
     public Object readInto(final Register r) {
       if (!Register.EXTRACTABLE.contains(r)) return new Block() {
-        @Override protected void build(Context c) {
+        @Override protected void generate(Context c) {
           Register temp = c.allocRegister();
           c.add(
             new ExtractCopy(temp, 0, table.recordRegister, position, size),
@@ -173,7 +173,7 @@ public class RecordTable extends Node {
   public Object readFirst(final Register statusReg) {
     assert fields != null;
     return new Block () {
-      @Override protected void build(Context c) {
+      @Override protected void generate(Context c) {
         c.add(
       new RecordRead(tableId, recordLength, recordRegister, TOP),
           new IfCompare(RSLT, 0, 
@@ -192,7 +192,7 @@ public class RecordTable extends Node {
   public Object readPrev(final Register statusReg) {
     assert fields != null;
     return new Block() {
-      @Override protected void build(Context c) {
+      @Override protected void generate(Context c) {
         c.add(
           new RecordRead(tableId, recordLength, recordRegister, PREV),
           new IfCompare(RSLT, -2, 
@@ -214,7 +214,7 @@ public class RecordTable extends Node {
   public Object readNext(final Register statusReg) {
     assert fields != null;
     return new Block(){
-      @Override protected void build(Context c) {
+      @Override protected void generate(Context c) {
         c.add(
           new RecordRead(tableId, recordLength, recordRegister, NEXT),
           new IfCompare(RSLT, -2, 
@@ -236,7 +236,7 @@ public class RecordTable extends Node {
   public Object readLast(final Register statusReg) {
     assert fields != null;
     return new Block(){
-      @Override protected void build(Context c) {
+      @Override protected void generate(Context c) {
         c.add(
           new RecordRead(tableId, recordLength, recordRegister, BOT),
           new IfCompare(RSLT, 0, 

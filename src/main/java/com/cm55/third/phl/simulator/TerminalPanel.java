@@ -4,8 +4,8 @@
  * pad and a text field that captures the keyboard. A program is read from an .htc file or
  * generated in memory, parsed into a PhlProgram and passed to execute. execute sizes a
  * ScreenBuffer from the selected machine and the program's font size, points the renderer at it,
- * and starts an Emulator fed by the shared KeyBuffer. Key buttons and KeyInput both reach that
- * emulator through pressKey and drop keys while none runs. The emulator's transfer hooks run on
+ * and starts a DataTransfer fed by the shared KeyboardState. Key buttons and KeyInput both reach that
+ * emulator through sendKey and drop keys while none runs. The emulator's transfer hooks run on
  * the display thread to read the download folder or write into the upload folder after a
  * confirmation. stopExecution runs before every new start or machine change, and frame must be set
  * before any dialog-based handler runs.
@@ -13,16 +13,17 @@
 package com.cm55.third.phl.simulator;
 
 import com.cm55.gs.inventory.PhlGenerators;
-import com.cm55.third.sjis.FileBytes;
+import com.cm55.third.sjis.PhlIo;
 import com.cm55.third.sjis.PhlDefs;
 import com.cm55.third.sjis.PhlDefs.Machine;
 import com.cm55.third.sjis.PhlDefs.PhlFontSize;
 import com.cm55.third.sjis.PhlDefs.PhlKey;
 import com.cm55.third.sjis.PhlDefs.PhlProfile;
 import com.cm55.third.sjis.PhlProgram;
-import com.cm55.third.phl.screen.CursorState;
-import com.cm55.third.phl.screen.Emulator;
-import com.cm55.third.phl.screen.KeyBuffer;
+import com.cm55.third.phl.screen.DataTransfer;
+import com.cm55.third.phl.screen.DataTransfer.TransferFile;
+import com.cm55.third.phl.screen.KeyboardState;
+import com.cm55.third.phl.screen.ScanState;
 import com.cm55.third.phl.screen.ScreenBuffer;
 import com.cm55.ui.ControlRef;
 import com.cm55.grid.DialogMode;
@@ -119,22 +120,22 @@ public class TerminalPanel {
   public SelectList machineCombo;
 
   /**
-   * Created once and handed to every Emulator that execute builds, so one key queue serves all
+   * Created once and handed to every DataTransfer that execute builds, so one key queue serves all
    * runs.
    */
-  protected KeyBuffer keyBuffer = new KeyBuffer();
+  protected KeyboardState keyBuffer = new KeyboardState();
 
   /**
    * Screen of the current run, rebuilt in execute with the profile's column and row counts.
    */
   protected ScreenBuffer screen;
 
-  protected CursorState cursorState;
+  protected ScanState cursorState;
 
   /**
-   * Running emulator, or null when nothing runs; every key path checks it before calling pressKey.
+   * Running emulator, or null when nothing runs; every key path checks it before calling sendKey.
    */
-  protected Emulator emulator;
+  protected DataTransfer emulator;
 
   public KeyInput keyInput;
 
@@ -307,7 +308,7 @@ public class TerminalPanel {
     // A key pressed with no running program is dropped; focus always returns to keyInput so typed
     // keys keep reaching the emulator.
     if (emulator != null) {
-      emulator.pressKey(key.code());
+      emulator.sendKey(key.code());
     }
     keyInput.setFocus();
   }
@@ -408,27 +409,27 @@ public class TerminalPanel {
     fileLabel.setText("" + labelTitle);
 
     // プロファイルを設定します
-    var title = code.title();
+    var title = code.getTitle();
     
     // 機種とプログラムのフォントサイズからプロファイルを決める
-    PhlFontSize fontSize = title.V.fontSize();
+    PhlFontSize fontSize = title.fontSizeInfo.toFontSize();
     // The profile comes from the selected machine plus the font size declared in the program's
     // title, and its columns and rows size the new screen buffer.
     PhlProfile profile = PhlProfile.of(machine, fontSize);
     screen = new ScreenBuffer(profile.columns(), profile.rows());
     
-    // A new CursorState for each run, so no cursor state carries over from the previous program.
-    this.cursorState = new CursorState();
+    // A new ScanState for each run, so no scan state carries over from the previous program.
+    this.cursorState = new ScanState();
     // Attaching the renderer before start registers it as the buffer's change listener, so no
     // update from the emulator is missed.
     renderer.setScreen(screen);
     
     // エミュレーターを開始
-    emulator = new Emulator(code, keyBuffer, screen, cursorState) {
+    emulator = new DataTransfer(code, keyBuffer, screen, cursorState) {
       // syncExec runs the dialogs and file reading on the display thread and blocks the calling
       // thread until they finish, so the emulator sees the transfer filled or marked cancelled
       // when this hook returns.
-      @Override protected void onDownloadReady(TransferFile file) {
+      @Override protected void onDownloadRequest(TransferFile file) {
         ((Shell)frame.getControl()).getDisplay().syncExec(new Runnable() {
           @Override
           public void run() {
@@ -437,7 +438,7 @@ public class TerminalPanel {
         });
       }
       // Same hand-off for a file the program sends out, which saveReceivedFile writes.
-      @Override protected void onUploadReady(TransferFile file) {
+      @Override protected void onUploadRequest(TransferFile file) {
         ((Shell)frame.getControl()).getDisplay().syncExec(new Runnable() {
           @Override
           public void run() {
@@ -473,7 +474,7 @@ public class TerminalPanel {
   /**
    * ファイルの送信
    */
-  protected void sendFilesToHost(Emulator.TransferFile transferFile) {
+  protected void sendFilesToHost(TransferFile transferFile) {
 
     //送信ファイルが収納されるディレクトリを取得
     // 指定のディレクトリがnullであれば送らない
@@ -517,7 +518,7 @@ public class TerminalPanel {
       try {
         var in = new FileInputStream(file);
         try {
-          bytes = FileBytes.readAll(in);
+          bytes = PhlIo.readBytes(in);
         } finally {
           in.close();
         }
@@ -532,7 +533,7 @@ public class TerminalPanel {
   /**
    * 受信したファイルを保存する
    */
-  protected void saveReceivedFile(Emulator.TransferFile file) {
+  protected void saveReceivedFile(TransferFile file) {
     // Only entry 0 is used; the assert is checked only when assertions are enabled.
     assert(file.count() == 1);
     
@@ -607,7 +608,7 @@ public class TerminalPanel {
       // return for the emulator here.
       if (event.detail == SWT.TRAVERSE_RETURN) {
         if (emulator != null) {
-          emulator.pressKey('\r');
+          emulator.sendKey('\r');
         }
       }
     }
@@ -621,11 +622,11 @@ public class TerminalPanel {
       var phlKey = PhlKey.fromCode(k);
       if (phlKey != null) {
         if (emulator != null) {
-          emulator.pressKey(k);
+          emulator.sendKey(k);
         }
       } else if (32 <= k && k < 127) {
         if (emulator != null) {
-          emulator.pressKey(k);
+          emulator.sendKey(k);
         }
       }
       // doit false keeps every character out of the field itself, so it acts only as a key source.
@@ -648,7 +649,7 @@ public class TerminalPanel {
         k = event.keyCode;
       }
       if (k != 0) {
-        emulator.pressKey(k);
+        emulator.sendKey(k);
       }
     }
   }
@@ -686,7 +687,7 @@ public class TerminalPanel {
 
     // Read without a null check; the menu entries that call this are enabled only while an
     // emulator exists.
-    var code = emulator.program();
+    var code = emulator.getProgram();
     try {
       var out = new FileOutputStream(saveFile);
       try {

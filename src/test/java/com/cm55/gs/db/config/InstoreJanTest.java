@@ -12,7 +12,7 @@ public class InstoreJanTest {
 
   private InstoreJan.HeadField goodsHead(String head) {
     InstoreJan jan = new InstoreJan();
-    InstoreJan.HeadField field = jan.getGenerator();
+    InstoreJan.HeadField field = jan.getGoodsHeadAccessor();
     field.setHead(head);
     return field;
   }
@@ -20,8 +20,8 @@ public class InstoreJanTest {
   @Test
   public void makesAndReadsBackGoodsJan() {
     InstoreJan.HeadField field = goodsHead("20");
-    assertEquals("2000000001234", field.toJanString(123));
-    assertEquals("2000000001234", field.toInstoreCode(123));
+    assertEquals("2000000001234", field.formatJan(123));
+    assertEquals("2000000001234", field.formatJanOrNull(123));
     assertEquals(Integer.valueOf(123), field.parseCode("2000000001234"));
   }
 
@@ -29,10 +29,10 @@ public class InstoreJanTest {
   public void refusesWhatDoesNotFit() {
     InstoreJan.HeadField field = goodsHead("20");
     // a 4-digit head leaves 8 digits, too few for a 9-digit code
-    assertEquals(InstoreJan.INVALID_JAN, goodsHead("2000").toJanString(123456789));
-    assertNull(goodsHead("2000").toInstoreCode(123456789));
+    assertEquals(InstoreJan.INVALID_JAN, goodsHead("2000").formatJan(123456789));
+    assertNull(goodsHead("2000").formatJanOrNull(123456789));
     assertNull(field.parseCode("2000000001235"));   // wrong check digit
     assertNull(field.parseCode("4900000001234"));   // other head
-    assertNull(goodsHead("").toInstoreCode(123));     // no head: range unused
+    assertNull(goodsHead("").formatJanOrNull(123));     // no head: range unused
   }
 }

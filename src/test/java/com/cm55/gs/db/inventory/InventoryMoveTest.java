@@ -3,7 +3,8 @@
  * storage, a move between depots and a delivery, each written as an InventoryMove and then run
  * from the stored record as the delayed transaction does, keep the depot quantities and the goods
  * total in step, rows that exist being updated in place; a delivery of more than a depot holds
- * takes that depot to zero, not below, while the goods total drops by the quantity delivered.
+ * takes that depot to zero, not below, while the goods total drops by the quantity delivered. A
+ * Transaction3 merged into another and run again (as an incoming save does) runs each move once.
  */
 package com.cm55.gs.db.inventory;
 
@@ -21,6 +22,7 @@ import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.DelayedTrx;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
+import com.cm55.gs.orm.Transaction3;
 import com.cm55.gs.orm.firebird.FirebirdDatabase;
 
 import java.io.File;
@@ -95,6 +97,23 @@ public class InventoryMoveTest {
       assertEquals(4, depot(session, goods, depotB));
       assertEquals(3, total(session, goods));
       assertNull(session.commit(null));
+    } finally {
+      session.close();
+    }
+  }
+
+  @Test
+  public void mergedTransactionRunsEachMoveOnce() {
+    Session session = database.openSession(null);
+    try {
+      Goods rec = ((Goods.GoodsStore) session.getStore(Goods.class)).newRecord();
+      rec.write(null);
+      Transaction3 inner = new Transaction3()
+          .addId(new AddToDepot(session, rec.f_id, new GsQuantity(5), null, 12L, MoveType.STORAGE).getRecordId());
+      inner.tryExecute(session);
+      new Transaction3().merge(inner).tryExecute(session);
+      assertEquals(5, depot(session, rec.f_id, 12L));
+      assertEquals(5, total(session, rec.f_id));
     } finally {
       session.close();
     }

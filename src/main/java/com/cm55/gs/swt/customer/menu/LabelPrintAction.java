@@ -6,7 +6,7 @@ package com.cm55.gs.swt.customer.menu;
 
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.swt.classtree.ActionSupport;
-import com.cm55.gs.swt.label.LabelPrintPanel;
+import com.cm55.gs.swt.label.CustomerLabelPrintPanel;
 
 class LabelPrintAction extends ActionSupport.Action {
 
@@ -20,7 +20,7 @@ class LabelPrintAction extends ActionSupport.Action {
   @Override
   protected void execute(ClassTree.Node node, Long[] ids) {
     // ラベル印刷ダイアログを開く
-    new LabelPrintPanel.PrintDialog(actionSet.control.getShell(), false).open(actionSet.session, ids);
+    new CustomerLabelPrintPanel.CustomerLabelPrintDialog(actionSet.control.getShell(), false).open(actionSet.session, ids);
   }
 
 

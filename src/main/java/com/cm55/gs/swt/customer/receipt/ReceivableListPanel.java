@@ -102,7 +102,7 @@ public class ReceivableListPanel extends BasePanel {
         new LongColumn("売掛残", "1234567890") {
           @Override
           public Number getNumber(int row) {
-            return service.rowAt(row).receivable;
+            return service.rowAt(row).count;
           }},        
         new RightTextColumn("保持ﾎﾟｲﾝﾄ", "保持ﾎﾟｲﾝﾄ**") {
           @Override

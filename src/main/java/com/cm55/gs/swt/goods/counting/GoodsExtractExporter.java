@@ -44,8 +44,8 @@ public class GoodsExtractExporter extends GoodsExporter<Pair<ColumnDef[], Long[]
     ProgressInfo prog = progRoot.addChild(null, goodsIds.length);
 
     // 指定カラムを取り出す
-    VarColArray defs = columns.createArray();
-    defs.prepare(session);
+    VarColArray defs = columns.getFirst();
+    defs.setSession(session);
     Table2 table = new Table2();
 
     // ヘッダ
@@ -67,11 +67,11 @@ public class GoodsExtractExporter extends GoodsExporter<Pair<ColumnDef[], Long[]
       Row goodsRow = table.addRow();
 
       // 各列の値の取得
-      for (Object val: defs.getValues(goodsId)) goodsRow.addCell().setValue(val);
+      for (Object val: defs.getRowData(goodsId)) goodsRow.addCell().setObject(val);
       
       // 抽出
       for (ColumnDef t: extractors) {        
-        goodsRow.addCell().setValue(t.getValue(goodsId));
+        goodsRow.addCell().setObject(t.getValue(goodsId));
       }
     }   
     

@@ -61,7 +61,7 @@ import com.cm55.gs.swt.goods.counting.ExistencePanel.ExistenceDialog;
 import com.cm55.gs.swt.goods.staple.StapleSelector;
 import com.cm55.gs.swt.maker.MakerSelectPanel;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.classtree.ClassTreePanel;
+import com.cm55.gs.swt.panel.classtree.ClassTreeBase;
 import com.cm55.gs.swt.panel.classtree.ObtainedClassTreePanel;
 import com.cm55.gs.swt.supplier.SupplierSelectPanel;
 import com.cm55.gs.swt.usercolumn.DefinitionSelectionPanel;
@@ -93,13 +93,13 @@ public class GoodsExtractWindow extends BasePanel {
   }
 
   /**
-   * Same window shown as a popup panel; in the shown code, the setPopupMode(true) call is the only
-   * difference from ExtractWindowAction.
+   * Same window shown as a modeless popup panel which, like the goods search window, closes on
+   * Escape.
    */
   static public class ExtractSearchAction extends BasePanel.PopupPanel<GoodsExtractWindow> {
     public ExtractSearchAction(Control parentControl) {
       super(parentControl, "抽出検索", new GoodsExtractWindow());
-      setPopupMode(true);
+      setEscapeClosable(true);
     }
   }
 
@@ -892,7 +892,7 @@ public class GoodsExtractWindow extends BasePanel {
   }
 
   /* 基本分類 */
-  public class BasicCategoryPanel extends ClassTreePanel {
+  public class BasicCategoryPanel extends ClassTreeBase {
 
     public BasicCategoryPanel() {
       super("基本分類", true);
@@ -915,7 +915,7 @@ public class GoodsExtractWindow extends BasePanel {
   }
 
   /* 季節分類 */
-  public class SeasonCategoryPanel extends ClassTreePanel {
+  public class SeasonCategoryPanel extends ClassTreeBase {
 
     public SeasonCategoryPanel() {
       super("季節分類", true);
@@ -953,7 +953,7 @@ public class GoodsExtractWindow extends BasePanel {
       // Copies the current tree's name into the condition along with the selection, since which
       // tree is used varies per panel.
       treeNodeItem.setName(tree.getName());
-      treeNodeItem.set(getSelection());
+      treeNodeItem.setCondition(getSelection());
     }
   }
 

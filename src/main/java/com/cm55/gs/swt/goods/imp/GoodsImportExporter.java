@@ -43,13 +43,13 @@ public class GoodsImportExporter extends GoodsExporter<CodeColumnImport> {
   }
   
   @Override
-  public Table2[] getTables(ProgressInfo progRoot, Session session, CodeColumnImport model) {
+  public Table2[] createTables(ProgressInfo progRoot, Session session, CodeColumnImport model) {
     if (logger.isTraceEnabled()) logger.trace("getTables " + model);
     
     if (progRoot == null) progRoot = new ProgressInfo();
     ProgressInfo progCounter = progRoot.addChild(null, model.getRowCount());
-    VarColArray varColArray = columns.getColumnArray();
-    varColArray.init(session);
+    VarColArray varColArray = columns.getFirst();
+    varColArray.setSession(session);
     Table2 table = new Table2();
     
     ArrayList<Column> colList = new ArrayList<>();
@@ -69,13 +69,13 @@ public class GoodsImportExporter extends GoodsExporter<CodeColumnImport> {
       progCounter.inc();
       CodeColumnImport.CodeRow modelRow = model.getRow(rowIndex);
       Long goodsId = modelRow.getGoodsId();
-      com.cm55.gs.table.Row tableRow = table.addRow();
+      com.cm55.gs.print.Row tableRow = table.addRow();
       for (int colIndex = 0; colIndex < model.getDisplayColumnCount(); colIndex++) {
-        tableRow.getCells().add(modelRow.getCellText(colIndex));
+        tableRow.addCell().setObject(modelRow.getCellText(colIndex));
       }
       
-      for (Object value: varColArray.getValues(goodsId)) {
-        tableRow.getCells().add(value);
+      for (Object value: varColArray.getRowData(goodsId)) {
+        tableRow.addCell().setObject(value);
       }
       
     }
@@ -99,9 +99,9 @@ public class GoodsImportExporter extends GoodsExporter<CodeColumnImport> {
             queries, GoodsImportExportTemplate.AList.class, true
           );       
           
-          list.setSaveHandler(new ImportTemplate.Handler<GoodsImportExportTemplate.AList>() {
+          list.withSaver(new ImportTemplate.Serializer<GoodsImportExportTemplate.AList>() {
             @Override
-            public String save(GoodsImportExportTemplate.AList columnList) {
+            public String serialize(GoodsImportExportTemplate.AList columnList) {
               try {
                 DbUtil.setInstance(queries, columnList);
               } catch (DbException ex) {
@@ -117,17 +117,17 @@ public class GoodsImportExporter extends GoodsExporter<CodeColumnImport> {
         if (!AccessChecker.lockRecord(shell, supplier)) return null;
         
         // 補助データストアアクセス
-        SupplierAuxStore.Access auxStore = (SupplierAuxStore.Access) queries.getAccess(SupplierAuxStore.class);
+        SupplierAuxStore.AuxStore auxStore = (SupplierAuxStore.AuxStore) queries.getRelated(SupplierAuxStore.class);
         
         GoodsImportExportTemplate.AList list = 
-          auxStore.load(
+          auxStore.getOrNew(
             supplier.f_id, SupplierAuxStore.AuxStoreKey.GOODS_IMP_EXP_TEMPL, GoodsImportExportTemplate.AList.class
-          ).setSaveHandler(
-            new ImportTemplate.Handler<GoodsImportExportTemplate.AList>() {
+          ).withSaver(
+            new ImportTemplate.Serializer<GoodsImportExportTemplate.AList>() {
             @Override
-            public String save(GoodsImportExportTemplate.AList columnList) {
+            public String serialize(GoodsImportExportTemplate.AList columnList) {
               try {
-                auxStore.save(supplier.f_id, SupplierAuxStore.AuxStoreKey.GOODS_IMP_EXP_TEMPL, columnList);
+                auxStore.setObject2(supplier.f_id, SupplierAuxStore.AuxStoreKey.GOODS_IMP_EXP_TEMPL, columnList);
               } catch (DbException ex) {
               }
               return null;

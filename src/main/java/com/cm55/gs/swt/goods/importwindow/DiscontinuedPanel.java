@@ -6,7 +6,7 @@ import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.SpacerItem;
 import com.cm55.gs.db.goods.Staple;
-import com.cm55.gs.db.goods.imp.DiscontinuedRows;
+import com.cm55.gs.db.goods.imp.StapleKindUpdater;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
@@ -39,7 +39,7 @@ public class DiscontinuedPanel extends BasePanel {
   public Label guideLabel;
   
   /* 廃番行 */
-  private DiscontinuedRows rows;
+  private StapleKindUpdater rows;
   
   public DiscontinuedPanel() {
     addChildren(stapleKindPanel = new StapleSelector("廃番商品の定番区分設定"));
@@ -52,7 +52,7 @@ public class DiscontinuedPanel extends BasePanel {
   }
   
   /* モデルの設定 */
-  protected void setRows(DiscontinuedRows rows) {
+  protected void setRows(StapleKindUpdater rows) {
     this.rows = rows;
     guideLabel.setText("廃番数は " + rows.getRowCount() + " 件です");
   }  
@@ -75,7 +75,7 @@ public class DiscontinuedPanel extends BasePanel {
     rows.setStapleKind(staple);
     new ProgressDialog(getShell(), "設定中").run(new Invoker.Callback<Object>(){
       public Object execute(ProgressInfo info) {
-        rows.apply(info);
+        rows.run(info);
         return null;
       }
     });
@@ -84,14 +84,14 @@ public class DiscontinuedPanel extends BasePanel {
   }
   
   /** 廃番設定ダイアログ */
-  public static class DiscontinuedDialog extends AbstractInputDialog<DiscontinuedPanel, DiscontinuedRows, Boolean> {
+  public static class DiscontinuedDialog extends AbstractInputDialog<DiscontinuedPanel, StapleKindUpdater, Boolean> {
     public DiscontinuedDialog(Control parentControl) {
       super(parentControl, "廃番設定", new DiscontinuedPanel());
-      maximizeHeight = true;
-      setInitialWidth(500);
+      packWithMinWidth(500);
+      getShell().setSize(getShell().getSize().x, getShell().getDisplay().getClientArea().height);
     }
     @Override
-    protected void setInput(DiscontinuedRows rows) {
+    protected void setInput(StapleKindUpdater rows) {
       panel.setRows(rows);
     }
     @Override

@@ -18,8 +18,8 @@ import com.cm55.grid.Grid;
 import com.cm55.grid.Invoker.Callback;
 import com.cm55.grid.GridControl.Column;
 import com.cm55.gs.db.goods.imp.GoodsColumnFunc;
-import com.cm55.gs.db.goods.imp.GoodsDataModel;
-import com.cm55.gs.db.goods.imp.GoodsRowsModel;
+import com.cm55.gs.db.goods.imp.GoodsImportSheet;
+import com.cm55.gs.db.goods.imp.GoodsImporter;
 import com.cm55.gs.db.imp.ImportContext;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.db.maker.Maker;
@@ -30,7 +30,7 @@ import com.cm55.gs.swt.viewer.TablePanel.FillItemEvent;
 import com.cm55.gs.swt.viewer.TablePanel.FillableTablePanel;
 import com.cm55.gs.swt.viewer.TablePanel.TableSelectionEvent;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
-import com.cm55.gs.swt.goods.importwindow.selector.NodeSelector;
+import com.cm55.gs.swt.goods.importwindow.CategorySelector.CategorySelectorPanel;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
@@ -55,13 +55,13 @@ public class GoodsImportWindow extends BasePanel {
   @Bound public FillableTablePanel dataTable;
   @Bound public Grid warningGrid;
   @Bound public Label2 statusLabel;
-  private NodeSelector nodeSelector;
+  private CategorySelectorPanel nodeSelector;
   @Bound public Button enableButton;
   @Bound public Button disableButton;
   @Bound public Button furiganaButton;
   @Bound public Button forceCodeCheck;
 
-  private GoodsRowsModel rowsModel;
+  private GoodsImporter rowsModel;
   private ImportTemplate template;
   private String [] warnings = new String[]{};
 
@@ -73,7 +73,7 @@ public class GoodsImportWindow extends BasePanel {
   }
   
   public GoodsImportWindow() {
-    addChildren(nodeSelector = new NodeSelector(true));
+    addChildren(nodeSelector = new CategorySelectorPanel(true));
 
     // データ一覧
     Item mainItem = new LabeledItem(null, "読込データ", new FormItem(this, 
@@ -130,11 +130,11 @@ public class GoodsImportWindow extends BasePanel {
     disableButton.setEnabled(false);
   }
   
-  public void setRowsModel(GoodsRowsModel rowsModel) {
+  public void setRowsModel(GoodsImporter rowsModel) {
     if (logger.isTraceEnabled()) logger.trace("setInput "+rowsModel.getRowCount());
     this.rowsModel = rowsModel;
-    GoodsDataModel dataModel = rowsModel.getDataModel();
-    this.template = rowsModel.getDataModel().getTemplate();
+    GoodsImportSheet dataModel = rowsModel.getModel();
+    this.template = rowsModel.getModel().getTemplate();
 
     dataTable.setHeaderVisible(true);
     // 行番号
@@ -149,13 +149,13 @@ public class GoodsImportWindow extends BasePanel {
     assert COLUMN_COUNT == dataTable.getColumnCount();
       
     ImportContext ctx = new ImportContext(session);
-    int defaultWidth = 800 / dataModel.getWidthDivisor();
+    int defaultWidth = 800 / dataModel.getDisplayColumnCount();
     // テーブルのカラムを作成する
-    for (int i = 0; i < dataModel.getColumnCount(); i++) {
-      String  title     = dataModel.getColumnTitle(ctx, i);
+    for (int i = 0; i < dataModel.getDisplayColumnCount(); i++) {
+      String  title     = dataModel.getDisplayTitle(ctx, i);
       int     width     = dataModel.getColumnWidth(i);
       if (width <= 0) width = defaultWidth;
-      int     shift     = dataModel.getColumnAlignment(i);
+      int     shift     = dataModel.getColumnShift(i);
       switch (shift) {
       case 0:
         shift = SWT.LEFT;
@@ -174,14 +174,14 @@ public class GoodsImportWindow extends BasePanel {
     dataTable.setItemCount(rowsModel.getRowCount());
 
     nodeSelector.setEnabled(
-        template.hasColumn(GoodsColumnFunc.Class1.class)
+        template.hasFunc(GoodsColumnFunc.Class1.class)
     );
     
-    furiganaButton.setEnabled(template.hasColumn(GoodsColumnFunc.Yomi.class));
+    furiganaButton.setEnabled(template.hasFunc(GoodsColumnFunc.Yomi.class));
     
-    if (template.hasColumn(GoodsColumnFunc.Code.class)) {
+    if (template.hasFunc(GoodsColumnFunc.Code.class)) {
       forceCodeCheck.setEnabled(true);
-      forceCodeCheck.setSelection(rowsModel.isForceCode());
+      forceCodeCheck.setSelection(rowsModel.isCodeForced());
     } else {
       forceCodeCheck.setEnabled(false);
     }
@@ -195,7 +195,7 @@ public class GoodsImportWindow extends BasePanel {
     if (logger.isTraceEnabled()) logger.trace("dataSelection "+e.count);
     warningGrid.setRowCount(0);
     if (e.count == 1) {
-      List<String> list = rowsModel.getWarnings(e.first);
+      List<String> list = rowsModel.getRowWarnings(e.first);
       warnings = list.toArray(new String[0]);
       warningGrid.setRowCount(warnings.length);
     }
@@ -209,17 +209,17 @@ public class GoodsImportWindow extends BasePanel {
 
     List<String> rowStr = new ArrayList<>();
 
-    GoodsDataModel.Row row = rowsModel.getRow(e.index);
+    GoodsImportSheet.GoodsImportRow row = rowsModel.getRow(e.index);
     
     // 行番号
     rowStr.add(""+(e.index+1));
     // 警告
-    rowStr.add(rowsModel.getWarnings(e.index).size() > 0 ? "あり": "");
+    rowStr.add(rowsModel.getRowWarnings(e.index).size() > 0 ? "あり": "");
     // 有効
-    rowStr.add(rowsModel.isEnabled(e.index) ? "○" : "");
+    rowStr.add(rowsModel.isSelected(e.index) ? "○" : "");
     // メーカー
     if (row.getMakerId() != null) {
-      Maker maker = session.getMaker(row.getMakerId());
+      Maker maker = session.getById(row.getMakerId());
       rowStr.add(maker.getName());
     } else {
       rowStr.add("");
@@ -228,9 +228,9 @@ public class GoodsImportWindow extends BasePanel {
     assert rowStr.size() == COLUMN_COUNT;
     
     // 読込データの列分。
-    GoodsDataModel dataModel = rowsModel.getDataModel();
-    for (int i = 0; i < dataModel.getColumnCount(); i++) {
-      String s = rowsModel.getRow(e.index).getText(i);
+    GoodsImportSheet dataModel = rowsModel.getModel();
+    for (int i = 0; i < dataModel.getDisplayColumnCount(); i++) {
+      String s = rowsModel.getRow(e.index).getCellText(i);
       if (s == null) s = "";
       rowStr.add(s);
     }
@@ -239,12 +239,12 @@ public class GoodsImportWindow extends BasePanel {
 
   public void reset() {
     dataTable.redraw();
-    statusLabel.setText(rowsModel.getStatus().toString());
+    statusLabel.setText(rowsModel.createSummary().toString());
   }
   
   @EventHandler
   public void makerCheck(SelectionEvent e) {
-    new MakerCheckWindow.MakerCheckDialog(getShell()).open(session, rowsModel);
+    new MakerCheckWindow.MakerCheckDialog(getShell()).loadContent(session, rowsModel);
     dataTable.redraw();
   }
 
@@ -254,7 +254,7 @@ public class GoodsImportWindow extends BasePanel {
   @EventHandler
   public void furigana(SelectionEvent e) {
     if (
-        !(template.hasColumn(GoodsColumnFunc.Name.class) && template.hasColumn(GoodsColumnFunc.Yomi.class))) {
+        !(template.hasFunc(GoodsColumnFunc.Name.class) && template.hasFunc(GoodsColumnFunc.Yomi.class))) {
       MessageDialogs.showInfo(getShell(), "商品名称列か商品名よみ列が指定されていません。");
       return;
     }
@@ -262,14 +262,14 @@ public class GoodsImportWindow extends BasePanel {
     FuriganaAction flistExec = new FuriganaAction(session); 
     String [] names = new String[rowsModel.getRowCount()];
     for (int i = 0; i < rowsModel.getRowCount(); i++) {
-      names[i] = rowsModel.getRow(i).getValue(GoodsColumnFunc.Name.class);
+      names[i] = rowsModel.getRow(i).getStringValueByClass(GoodsColumnFunc.Name.class);
     }
     
     String [] result = flistExec.convertNames(getShell(), names); 
     if (result == null) return;
     
     for (int i = 0; i < rowsModel.getRowCount(); i++) {
-      rowsModel.getRow(i).setValue(GoodsColumnFunc.Yomi.class, result[i]);
+      rowsModel.getRow(i).setStringValue(GoodsColumnFunc.Yomi.class, result[i]);
     }
 
     dataTable.redraw();
@@ -279,7 +279,7 @@ public class GoodsImportWindow extends BasePanel {
   @EventHandler
   public void makeRowsEnabled(SelectionEvent e) {
     for (int index: dataTable.getSelectionIndices()) {
-      rowsModel.setEnabled(index, true);
+      rowsModel.setSelected(index, true);
     }
     reset();
   }
@@ -287,31 +287,31 @@ public class GoodsImportWindow extends BasePanel {
   @EventHandler
   public void makeRowsDisabled(SelectionEvent e) {
     for (int index: dataTable.getSelectionIndices()) {
-      rowsModel.setEnabled(index, false);
+      rowsModel.setSelected(index, false);
     }
     reset();
   }
 
   @EventHandler
   public void changeForceCode(SelectionEvent e) {
-    rowsModel.setForceCode(forceCodeCheck.getSelection());
+    rowsModel.setCodeForced(forceCodeCheck.getSelection());
     reset();
     dataTable.clearSelection();
   }
   
-  public static class ImportDialog extends AbstractInputDialog<GoodsImportWindow, GoodsRowsModel, Boolean> {
+  public static class ImportDialog extends AbstractInputDialog<GoodsImportWindow, GoodsImporter, Boolean> {
     public ImportDialog(Control control) {
       super(control, "新規登録処理", new GoodsImportWindow());
     }
 
     @Override
-    protected void setInput(GoodsRowsModel input) {
-      window.setRowsModel(input);
+    protected void setInput(GoodsImporter input) {
+      panel.setRowsModel(input);
     }
 
     @Override
     protected Boolean getOutput() {
-      return window.registerGoods();
+      return panel.registerGoods();
     }
   }
 
@@ -320,28 +320,28 @@ public class GoodsImportWindow extends BasePanel {
     // 登録する前提条件を満たしているか
 
     // 有効状態の行が存在するか
-    GoodsRowsModel.Status status = rowsModel.getStatus();
-    if (status.count == 0) {
+    GoodsImporter.Summary status = rowsModel.createSummary();
+    if (status.enabledRows == 0) {
       MessageDialogs.showInfo(getShell(), "有効行がありません");
       return null;
     }
     
     // 分類項目が指定されているか
-    if (template.hasColumn(GoodsColumnFunc.Class1.class) && nodeSelector.getSelectedNode() == null) {
+    if (template.hasFunc(GoodsColumnFunc.Class1.class) && nodeSelector.getSelection() == null) {
       MessageDialogs.showInfo(getShell(), "分類項目を選択してください");
       return null;
     }
     
     // 登録処理をするが良いか
-    boolean yes = MessageDialogs.askConfirm(getShell(), ""+status.count+" 行分の商品を新規登録しますか？");    
+    boolean yes = MessageDialogs.askConfirm(getShell(), ""+status.enabledRows+" 行分の商品を新規登録しますか？");    
     if (!yes) return null;
     
-    rowsModel.setCategory(nodeSelector.getSelectedNode());
+    rowsModel.setClassNode(nodeSelector.getSelection());
     
     new ProgressDialog(getShell(), "処理中").run(
       new Callback<Object>() {
         public Object execute(ProgressInfo monitor) {
-          rowsModel.register(monitor);
+          rowsModel.run(monitor);
           return null;
         }
       }

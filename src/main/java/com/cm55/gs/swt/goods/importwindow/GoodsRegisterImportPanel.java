@@ -21,6 +21,7 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.db.goods.imp.GoodsColumnFunc;
 import com.cm55.gs.db.goods.imp.GoodsImportSheet;
+import com.cm55.gs.swt.goods.importwindow.DiscontinuedPanel.DiscontinuedDialog;
 import com.cm55.gs.db.goods.imp.GoodsImportSheet.RowAction;
 import com.cm55.gs.db.goods.imp.GoodsImportSheet.GoodsImportRow;
 import com.cm55.gs.db.goods.imp.GoodsImportSheet.ImportSummary;

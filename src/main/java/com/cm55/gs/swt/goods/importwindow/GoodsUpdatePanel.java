@@ -20,15 +20,15 @@ import com.cm55.grid.GridControl.Column;
 import com.cm55.grid.ItemContainer.ButtonRowItem;
 import com.cm55.grid.Invoker.Callback;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.goods.imp.DataModel;
-import com.cm55.gs.db.goods.imp.DataModel.Row;
+import com.cm55.gs.db.goods.imp.GoodsImportSheet;
+import com.cm55.gs.db.goods.imp.GoodsImportSheet.GoodsImportRow;
 import com.cm55.gs.db.goods.imp.GoodsColumnFunc;
 import com.cm55.gs.db.goods.imp.GoodsColumnFunc.Class1;
 import com.cm55.gs.db.goods.imp.GoodsColumnFunc.Name;
 import com.cm55.gs.db.goods.imp.GoodsColumnFunc.Yomi;
-import com.cm55.gs.db.goods.imp.GoodsRowsModel;
-import com.cm55.gs.db.goods.imp.GoodsRowsModel.OptionSet;
-import com.cm55.gs.db.goods.imp.GoodsRowsModel.OptionType;
+import com.cm55.gs.db.goods.imp.GoodsUpdater;
+import com.cm55.gs.db.goods.imp.GoodsUpdater.UpdateOptionSet;
+import com.cm55.gs.db.goods.imp.GoodsUpdater.UpdateOption;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.db.imp.ImportContext;
 import com.cm55.gs.db.imp.ImportTemplate;
@@ -43,8 +43,8 @@ import com.cm55.gs.swt.calendar.DatePicker;
 import com.cm55.gs.swt.calendar.DatePicker.Range;
 import com.cm55.gs.swt.furigana.FuriganaAction;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
-import com.cm55.gs.swt.goods.importwindow.MakerCheckDialog;
-import com.cm55.gs.swt.goods.importwindow.node.TreeNodeSelector;
+import com.cm55.gs.swt.goods.importwindow.MakerCheckWindow.MakerCheckDialog;
+import com.cm55.gs.swt.goods.importwindow.CategorySelector.CategorySelectorPanel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.viewer.TablePanel.FillItemEvent;
 import com.cm55.gs.swt.viewer.TablePanel.FillableTablePanel;
@@ -88,7 +88,7 @@ public class GoodsUpdatePanel extends BasePanel {
   public Grid warningGrid;
 
   /** 内部データ表現 */
-  private GoodsRowsModel goodsRows;
+  private GoodsUpdater goodsRows;
 
   /** 選択行の警告。 */
   private String[] warnings;
@@ -100,7 +100,7 @@ public class GoodsUpdatePanel extends BasePanel {
   private GoodsInfoButton infoButton;
 
   /** 分類項目の選択 */
-  private TreeNodeSelector nodeSelector;
+  private CategorySelectorPanel nodeSelector;
 
   /** 有効にするボタン */
   @Bound
@@ -139,7 +139,7 @@ public class GoodsUpdatePanel extends BasePanel {
   @Bound
   public Button writeMakerCheck;
 
-  /** 更新オプション選択ボタン。{@link OptionType}と対応する */
+  /** 更新オプション選択ボタン。{@link UpdateOption}と対応する */
   @Bound
   public List<Button> optionButtons = new ArrayList<>();
 
@@ -183,7 +183,7 @@ public class GoodsUpdatePanel extends BasePanel {
     protected abstract boolean validateDate(EDate date);
 
     @Override
-    protected void updateEnabled() {
+    protected void applyEnabled() {
       button.setEnabled(isEnabled());
       label.setEnabled(isEnabled());
     }
@@ -191,7 +191,7 @@ public class GoodsUpdatePanel extends BasePanel {
 
   public GoodsUpdatePanel() {
 
-    addChildren(nodeSelector = new TreeNodeSelector(true));
+    addChildren(nodeSelector = new CategorySelectorPanel(true));
     addChildren(infoButton = new GoodsInfoButton());
 
     addChildren(purchasePriceDateSelector = new DateSelector("仕入価格適用日付") {
@@ -229,7 +229,7 @@ public class GoodsUpdatePanel extends BasePanel {
     ArrayList<Item> checks = new ArrayList<>();
     checks.add(new ButtonItem2("makeMainSuppCheck", "主仕入先にする", null));
     checks.add(new ButtonItem2("writeMakerCheck", "メーカーを書き込む", null));
-    for (OptionType ct:OptionType.values()) {
+    for (UpdateOption ct:UpdateOption.values()) {
       checks.add(new ButtonItem2("optionButtons", ct.desc + "を書き込む", "optionChanged"));
     }
 
@@ -245,11 +245,11 @@ public class GoodsUpdatePanel extends BasePanel {
 
     Item leftButtons = new CompositeItemBuilder(
       new LabeledItem(null, "", new ItemGroup(
-          infoButton.toItem(),
+          infoButton.getPanelItem(),
           new ButtonItem(null, "ｸﾘｯﾌﾟヘ", "toClip")
         )
       ),
-      new LabeledItem(null, "分類項目", nodeSelector.toItem()),
+      new LabeledItem(null, "分類項目", nodeSelector.getPanelItem()),
       new LabeledItem(null, "", new ItemGroup(
           new ButtonItem("enableButton", "有効にする", "enableSelections"),
           new ButtonItem("disableButton", "無効にする", "disableSelections"),
@@ -269,8 +269,8 @@ public class GoodsUpdatePanel extends BasePanel {
         new ButtonRowItem(
           new ItemList(
             optionMode,
-            purchasePriceDateSelector.toItem(),
-            newSalesPriceDateSelector.toItem()
+            purchasePriceDateSelector.getPanelItem(),
+            newSalesPriceDateSelector.getPanelItem()
             ))
       );
 
@@ -283,7 +283,6 @@ public class GoodsUpdatePanel extends BasePanel {
 
     updateTable.addListener(TableSelectionEvent.class, this, "tableSelectionChanged");
     updateTable.addListener(FillItemEvent.class, this, "fillItem");
-    updateTable.setVirtual(true);
     warningGrid.setColumns(new Column[] {
       new Column("警告", null) {
         @Override
@@ -297,15 +296,15 @@ public class GoodsUpdatePanel extends BasePanel {
     disableButton.setEnabled(false);
   }
 
-  protected void setInput(GoodsRowsModel rows) {
+  protected void setInput(GoodsUpdater rows) {
     if (log.isTraceEnabled()) log.trace("setInput ... ");
 
     this.goodsRows = rows;
-    purchasePriceDateSelector.setDate(rows.getPurchaseDate());
-    newSalesPriceDateSelector.setDate(rows.getSalesDate());
+    purchasePriceDateSelector.setDate(rows.getToday());
+    newSalesPriceDateSelector.setDate(rows.getTomorrow());
 
     /** データモデル */
-    DataModel model = rows.getDataModel();
+    GoodsImportSheet model = rows.getModel();
 
     /** 仕入先 */
     Supplier supplier = model.getSupplier();
@@ -325,11 +324,11 @@ public class GoodsUpdatePanel extends BasePanel {
     // ＤＢのアクセス用のコンテキスト
     ImportContext importContext = new ImportContext(session);
 
-    int columnWidth = 800/model.getWidthDivisor();
+    int columnWidth = 800/model.getDisplayColumnCount();
 
     // 4
-    for (int i = 0; i < model.getColumnCount(); i++) {
-      String name = model.getColumnTitle(importContext, i);
+    for (int i = 0; i < model.getDisplayColumnCount(); i++) {
+      String name = model.getDisplayTitle(importContext, i);
       int width = model.getColumnWidth(i);
       if (width <= 0) width = columnWidth;
       int shift = model.getColumnShift(i);
@@ -354,8 +353,8 @@ public class GoodsUpdatePanel extends BasePanel {
     /**
      * 商品分類、商品名称よみが含まれていない場合はそれぞれ無効にする。
      */
-    nodeSelector.setEnabled(template.contains(Class1.class));
-    furiganaButton.setEnabled(template.contains(Yomi.class));
+    nodeSelector.setEnabled(template.hasFunc(Class1.class));
+    furiganaButton.setEnabled(template.hasFunc(Yomi.class));
 
     // 主仕入先ボタンに反映
     if (supplier == null) {
@@ -370,18 +369,18 @@ public class GoodsUpdatePanel extends BasePanel {
     writeMakerCheck.setSelection(true);
 
     // オプションボタン
-    for (OptionType ct:OptionType.values()) {
+    for (UpdateOption ct:UpdateOption.values()) {
 
       Button optionButton = optionButtons.get(ct.ordinal());
       optionButton.setEnabled(false);
       optionButton.setSelection(false);
 
       /** 仕入先指定が必要なオプションで、仕入先情報が無ければ設定できない。 */
-      if (ct.requiresSupplier && supplier == null) continue;
+      if (ct.needsSupplier && supplier == null) continue;
 
-      for (Class<? extends GoodsColumnFunc> cls:ct.requiredFuncs) {
+      for (Class<? extends GoodsColumnFunc> cls:ct.funcClasses) {
 
-        if (template.contains(cls)) {
+        if (template.hasFunc(cls)) {
           optionButton.setEnabled(true);
           optionButton.setSelection(true);
           break;
@@ -394,7 +393,7 @@ public class GoodsUpdatePanel extends BasePanel {
 
   @EventHandler
   protected void fillItem(FillItemEvent e) {
-    Row row = goodsRows.getRow(e.index);
+    GoodsImportRow row = goodsRows.getRow(e.index);
 
     List<String> columnTexts = new ArrayList<>();
 
@@ -403,7 +402,7 @@ public class GoodsUpdatePanel extends BasePanel {
     // 警告
     columnTexts.add(goodsRows.getWarnings(e.index).size() > 0 ? "あり" : "");
     // 有効
-    columnTexts.add(goodsRows.isChecked(e.index) ? "○" : "");
+    columnTexts.add(goodsRows.isSelected(e.index) ? "○" : "");
     // メーカー
     if (null != row.getMakerId()) {
 
@@ -418,9 +417,9 @@ public class GoodsUpdatePanel extends BasePanel {
     assert columnTexts.size() == COLUMN_COUNT;
 
     // カラム
-    DataModel model = goodsRows.getDataModel();
-    for (int i = 0; i < model.getColumnCount(); i++) {
-      String s = row.getDisplayValue(i);
+    GoodsImportSheet model = goodsRows.getModel();
+    for (int i = 0; i < model.getDisplayColumnCount(); i++) {
+      String s = row.getCellText(i);
       if (s == null) s = "";
       columnTexts.add(s);
     }
@@ -446,11 +445,11 @@ public class GoodsUpdatePanel extends BasePanel {
       return;
     }
 
-    Row row = goodsRows.getRow(sels[0]);
+    GoodsImportRow row = goodsRows.getRow(sels[0]);
     Long goodsId = row.getGoodsId();
     if (goodsId != null) {
       GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);
-      goodsStore.loadGoods(this, goodsId);
+      goodsStore.select(this, goodsId);
 
     }
 
@@ -461,19 +460,19 @@ public class GoodsUpdatePanel extends BasePanel {
   @EventHandler
   public void toClip(SelectionEvent e) {
 
-    if (goodsRows.getSelectedCount() == 0) {
+    if (goodsRows.countSelected() == 0) {
       MessageDialogs.showWarning(getShell(), "有効行がありません");
       return;
     }
 
-    Long[] goodsIds = new Long[goodsRows.getSelectedCount()];
+    Long[] goodsIds = new Long[goodsRows.countSelected()];
     int index = 0;
 
     for (int i = 0; i < goodsRows.getRowCount(); i++) {
-      if (!goodsRows.isChecked(i)) continue;
+      if (!goodsRows.isSelected(i)) continue;
       goodsIds[index++] = goodsRows.getRow(i).getGoodsId();
     }
-    assert index == goodsRows.getSelectedCount();
+    assert index == goodsRows.countSelected();
 
     GoodsClipboard.getInstance().addRecords(session, goodsIds);
   }
@@ -513,7 +512,7 @@ public class GoodsUpdatePanel extends BasePanel {
   @EventHandler
   public void writeMakerCheck(SelectionEvent e) {
 
-    new MakerCheckDialog(getShell()).open(session, goodsRows);
+    new MakerCheckDialog(getShell()).loadContent(session, goodsRows);
     updateTable.redraw();
   }
 
@@ -546,16 +545,16 @@ public class GoodsUpdatePanel extends BasePanel {
 
   @EventHandler
   public void optionChanged(SelectionEvent e) {
-    OptionSet optionSet = buildOptionSet();
-    purchasePriceDateSelector.setEnabled(optionSet.getPurchaseCount() > 0);
-    newSalesPriceDateSelector.setEnabled(optionSet.getSalesCount() > 0);
+    UpdateOptionSet optionSet = buildOptionSet();
+    purchasePriceDateSelector.setEnabled(optionSet.countPurchaseOptions() > 0);
+    newSalesPriceDateSelector.setEnabled(optionSet.countPriceOptions() > 0);
   }
 
   /** オプションセットを組み立てる */
-  private OptionSet buildOptionSet() {
-    OptionSet optionSet = new OptionSet();
+  private UpdateOptionSet buildOptionSet() {
+    UpdateOptionSet optionSet = new UpdateOptionSet();
 
-    for (OptionType ct:OptionType.values()) {
+    for (UpdateOption ct:UpdateOption.values()) {
 
       int i = ct.ordinal();
       if (!optionButtons.get(i).getSelection()) continue;
@@ -567,7 +566,7 @@ public class GoodsUpdatePanel extends BasePanel {
 
   @EventHandler
   public void furigana(SelectionEvent e) {
-    if (!(template.contains(Name.class) && template.contains(Yomi.class))) {
+    if (!(template.hasFunc(Name.class) && template.hasFunc(Yomi.class))) {
       MessageDialogs.showWarning(getShell(), "商品名称列か商品名よみ列が指定されていません。");
       return;
     }
@@ -580,7 +579,7 @@ public class GoodsUpdatePanel extends BasePanel {
     // 現在の商品名称を得る
     String[] names = new String[goodsRows.getRowCount()];
     for (int i = 0; i < goodsRows.getRowCount(); i++) {
-      names[i] = goodsRows.getRow(i).getValue(Name.class);
+      names[i] = goodsRows.getRow(i).getStringValueByClass(Name.class);
     }
 
     // フリガナ化する
@@ -589,7 +588,7 @@ public class GoodsUpdatePanel extends BasePanel {
 
     // フリガナに入れる
     for (int i = 0; i < goodsRows.getRowCount(); i++) {
-      goodsRows.getRow(i).setValue(Yomi.class, furiganas[i]);
+      goodsRows.getRow(i).setStringValue(Yomi.class, furiganas[i]);
     }
     updateTable.redraw();
 
@@ -611,30 +610,30 @@ public class GoodsUpdatePanel extends BasePanel {
       return null;
     }
 
-    OptionSet optionSet = buildOptionSet();
-    goodsRows.setOptions(optionSet.getOptions());
+    UpdateOptionSet optionSet = buildOptionSet();
+    goodsRows.setValidFuncClasses(optionSet.getColumnFuncClasses());
 
     {
-      goodsRows.setPurchaseDate(purchasePriceDateSelector.getDate());
-      goodsRows.setSalesDate(newSalesPriceDateSelector.getDate());
-      goodsRows.setMakeMainSupplier(makeMainSuppCheck.getSelection());
-      goodsRows.setWriteMaker(writeMakerCheck.getSelection());
+      goodsRows.setToday(purchasePriceDateSelector.getDate());
+      goodsRows.setTomorrow(newSalesPriceDateSelector.getDate());
+      goodsRows.setReplaceMissing(makeMainSuppCheck.getSelection());
+      goodsRows.setUseDefaults(writeMakerCheck.getSelection());
     }
 
     /**
      * 分類項目を書き込む場合は選択された分類を設定
      */
-    if (template.contains(Class1.class) && optionSet.contains(OptionType.CLASS_TREENODE)) {
-      if (nodeSelector.getSelectedNode() == null) {
+    if (template.hasFunc(Class1.class) && optionSet.contains(UpdateOption.CLASS_TREENODE)) {
+      if (nodeSelector.getSelection() == null) {
         MessageDialogs.showWarning(getShell(),  "分類項目を選択してください");
         return null;
       }
-      goodsRows.setClassNode(nodeSelector.getSelectedNode());
+      goodsRows.setClassNode(nodeSelector.getSelection());
     }
 
     StringBuilder buf = new StringBuilder();
-    if (optionSet.getPurchaseCount() > 0) buf.append("新規仕入価格は、" + purchasePriceDateSelector.getDate() + "から適用されます。\n");
-    if (optionSet.getSalesCount() > 0) buf.append("新規販売価格は、" + newSalesPriceDateSelector.getDate() + "から適用されます。\n");
+    if (optionSet.countPurchaseOptions() > 0) buf.append("新規仕入価格は、" + purchasePriceDateSelector.getDate() + "から適用されます。\n");
+    if (optionSet.countPriceOptions() > 0) buf.append("新規販売価格は、" + newSalesPriceDateSelector.getDate() + "から適用されます。\n");
     buf.append("\n" + goodsRows.getRowCount() + "件の商品更新処理を実行しますか？");
     boolean confirm = MessageDialogs.askConfirm(getShell(), buf.toString());
     if (!confirm) return null;
@@ -642,7 +641,7 @@ public class GoodsUpdatePanel extends BasePanel {
     try {
       new ProgressDialog(getShell(), "更新処理中", true).run(new Callback<Object>() {
         public Object execute(ProgressInfo progressInfo) {
-          goodsRows.update(progressInfo);
+          goodsRows.run(progressInfo);
           return null;
         }
       });
@@ -664,7 +663,7 @@ public class GoodsUpdatePanel extends BasePanel {
    * 商品更新ダイアログ。
    */
   public static class UpdateDialog
-    extends AbstractInputDialog<GoodsUpdatePanel,GoodsRowsModel,Boolean> {
+    extends AbstractInputDialog<GoodsUpdatePanel,GoodsUpdater,Boolean> {
 
     public UpdateDialog(Control parent) {
       super(parent, "商品更新処理", new GoodsUpdatePanel());
@@ -674,7 +673,7 @@ public class GoodsUpdatePanel extends BasePanel {
      * {@inheritDoc}
      */
     @Override
-    protected void setInput(GoodsRowsModel input) {
+    protected void setInput(GoodsUpdater input) {
       panel.setInput(input);
     }
 

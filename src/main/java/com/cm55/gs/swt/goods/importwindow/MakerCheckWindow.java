@@ -11,9 +11,9 @@ import com.cm55.grid.Item;
 import com.cm55.grid.ItemGroup;
 import com.cm55.grid.Invoker.Callback;
 import com.cm55.gs.db.goods.imp.GoodsColumnFunc;
-import com.cm55.gs.db.goods.imp.GoodsDataModel;
-import com.cm55.gs.db.goods.imp.ImportRowsModel;
-import com.cm55.gs.db.goods.imp.MakerHelper;
+import com.cm55.gs.db.goods.imp.GoodsImportSheet;
+import com.cm55.gs.db.goods.imp.GoodsUpdateBase;
+import com.cm55.gs.db.goods.imp.MakerImporter;
 import com.cm55.gs.db.imp.ColumnFunc;
 import com.cm55.gs.db.imp.ImportContext;
 import com.cm55.gs.db.imp.ImportTemplate;
@@ -47,14 +47,14 @@ import org.eclipse.swt.widgets.Control;
  */
 public class MakerCheckWindow extends BasePanel {
 
-  public static class MakerCheckDialog extends BaseErrorDialog<MakerCheckWindow, ImportRowsModel> {
+  public static class MakerCheckDialog extends BaseErrorDialog<MakerCheckWindow, GoodsUpdateBase> {
     public MakerCheckDialog(Control control) {
       super(control, "メーカーチェック", new MakerCheckWindow());
     }
     
     @Override
-    protected void setInput(ImportRowsModel rowsModel) {
-      window.setRowsModel(rowsModel);
+    protected void setInput(GoodsUpdateBase rowsModel) {
+      panel.setRowsModel(rowsModel);
     }    
   }
   
@@ -68,9 +68,9 @@ public class MakerCheckWindow extends BasePanel {
   @Bound public Button fromJanButton;
   @Bound public Button newButton;
 
-  private ImportRowsModel rowsModel;
+  private GoodsUpdateBase rowsModel;
   private ImportTemplate template;
-  private MakerHelper makerHelper;
+  private MakerImporter makerHelper;
     
   
   @Override
@@ -111,31 +111,31 @@ public class MakerCheckWindow extends BasePanel {
     newButton.setEnabled(false);
   }
 
-  public void setRowsModel(ImportRowsModel rowsModel) {
+  public void setRowsModel(GoodsUpdateBase rowsModel) {
     this.rowsModel = rowsModel;
-    this.template = rowsModel.getDataModel().getTemplate();
-    this.makerHelper = new MakerHelper(rowsModel);
+    this.template = rowsModel.getModel().getTemplate();
+    this.makerHelper = new MakerImporter(rowsModel);
     
     rowsTable.setHeaderVisible(true);
     // メーカー
     rowsTable.addColumn("[メーカー設定]", 200, 0);
     ImportContext ctx = new ImportContext(session);
     // メーカー名称
-    if (makerHelper.hasMakerName()) {
-      VirtualColumn col = template.getVirtualColumn(GoodsColumnFunc.MakerName.class);
-      String title = (col.getIndex()+1)+":"+ColumnFunc.nameOf(ctx, GoodsColumnFunc.MakerName.class);
+    if (makerHelper.hasMakerNameColumn()) {
+      VirtualColumn col = template.findUniqueColumn(GoodsColumnFunc.MakerName.class);
+      String title = (col.getPhysicalColumn()+1)+":"+ColumnFunc.nameOf(ctx, GoodsColumnFunc.MakerName.class);
       rowsTable.addColumn(title, 200, 0);
     }
     // JANコード
-    if (makerHelper.hasJanCode()) {
-      VirtualColumn col = template.getVirtualColumn(GoodsColumnFunc.JanCode.class);
-      String title = (col.getIndex()+1)+":"+ColumnFunc.nameOf(ctx, GoodsColumnFunc.JanCode.class);
+    if (makerHelper.hasJanCodeColumn()) {
+      VirtualColumn col = template.findUniqueColumn(GoodsColumnFunc.JanCode.class);
+      String title = (col.getPhysicalColumn()+1)+":"+ColumnFunc.nameOf(ctx, GoodsColumnFunc.JanCode.class);
       rowsTable.addColumn(title, 100, 0);
     }
     // 商品名
     {
-      VirtualColumn col = template.getVirtualColumn(GoodsColumnFunc.Name.class);
-      String title = (col.getIndex()+1)+":"+ColumnFunc.nameOf(ctx, GoodsColumnFunc.Name.class);
+      VirtualColumn col = template.findUniqueColumn(GoodsColumnFunc.Name.class);
+      String title = (col.getPhysicalColumn()+1)+":"+ColumnFunc.nameOf(ctx, GoodsColumnFunc.Name.class);
       rowsTable.addColumn(title, 300, 0);
     }
     rowsTable.setItemCount(rowsModel.getRowCount());    
@@ -143,21 +143,21 @@ public class MakerCheckWindow extends BasePanel {
 
   @EventHandler
   public void fillItem(FillItemEvent e) {
-    GoodsDataModel.Row row = rowsModel.getRow(e.index);
+    GoodsImportSheet.GoodsImportRow row = rowsModel.getRow(e.index);
     List<String> str = new ArrayList<>();
     if (row.getMakerId() != null) {
-      Maker m = session.getMaker(row.getMakerId());
+      Maker m = session.getById(row.getMakerId());
       str.add(m.getName());
     } else {
       str.add("");
     }
-    if (makerHelper.hasMakerName()) {
-      str.add(row.getValue(GoodsColumnFunc.MakerName.class));
+    if (makerHelper.hasMakerNameColumn()) {
+      str.add(row.getStringValueByClass(GoodsColumnFunc.MakerName.class));
     }
-    if (makerHelper.hasJanCode()) {
-      str.add(row.getValue(GoodsColumnFunc.JanCode.class));
+    if (makerHelper.hasJanCodeColumn()) {
+      str.add(row.getStringValueByClass(GoodsColumnFunc.JanCode.class));
     }
-    str.add(row.getValue(GoodsColumnFunc.Name.class));
+    str.add(row.getStringValueByClass(GoodsColumnFunc.Name.class));
     e.item.setText(str.toArray(new String[0]));    
   }
 
@@ -166,9 +166,9 @@ public class MakerCheckWindow extends BasePanel {
     int [] indices = rowsTable.getSelectionIndices();
     selectButton.setEnabled(indices.length > 0);
     clearButton.setEnabled(indices.length > 0);
-    fromNameButton.setEnabled(indices.length > 0 && makerHelper.hasMakerName());
-    fromJanButton.setEnabled(indices.length > 0 && makerHelper.hasJanCode());    
-    newButton.setEnabled(indices.length > 0 && makerHelper.hasMakerName());    
+    fromNameButton.setEnabled(indices.length > 0 && makerHelper.hasMakerNameColumn());
+    fromJanButton.setEnabled(indices.length > 0 && makerHelper.hasJanCodeColumn());    
+    newButton.setEnabled(indices.length > 0 && makerHelper.hasMakerNameColumn());    
   }
   
   @EventHandler 
@@ -214,7 +214,7 @@ public class MakerCheckWindow extends BasePanel {
   public void getFromName(SelectionEvent e) {
     final int [] indices = rowsTable.getSelectionIndices();
     if (indices.length == 0) return;
-    makerHelper.fillFromNames(indices);
+    makerHelper.presumeMakerIdsByName(indices);
     rowsTable.redraw();
   }
   
@@ -222,7 +222,7 @@ public class MakerCheckWindow extends BasePanel {
   public void getFromJan(SelectionEvent e) {
     final int [] indices = rowsTable.getSelectionIndices();
     if (indices.length == 0) return;
-    makerHelper.fillFromJanCodes(indices);
+    makerHelper.presumeMakerIdsByJanCode(indices);
     rowsTable.redraw();
   }
   
@@ -232,7 +232,7 @@ public class MakerCheckWindow extends BasePanel {
     if (indices.length == 0) return;
 
     // メーカー名称リストの取得
-    String [] names = makerHelper.getUnregisteredNames(indices);
+    String [] names = makerHelper.findUnregisteredMakerNames(indices);
     if (names.length == 0) {
       MessageDialogs.showInfo(getShell(), "未登録の名称はありません");
       return;

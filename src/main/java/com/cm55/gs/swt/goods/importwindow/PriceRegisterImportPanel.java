@@ -20,9 +20,9 @@ import com.cm55.grid.SingleItem;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.db.goods.imp.GoodsColumnFunc;
-import com.cm55.gs.db.goods.imp.PriceRegisterImportModel;
-import com.cm55.gs.db.goods.imp.PriceRegisterImportModel.Row;
-import com.cm55.gs.db.goods.imp.PriceRegisterImportModel.Status;
+import com.cm55.gs.db.goods.imp.GoodsUpdateImport;
+import com.cm55.gs.db.goods.imp.GoodsUpdateImport.UpdateRow;
+import com.cm55.gs.db.goods.imp.GoodsUpdateImport.UpdateStatus;
 import com.cm55.gs.db.goods.imp.PriceRegisterImportTemplate;
 import com.cm55.gs.db.goods.imp.PriceRegisterImportTemplate.PriceSetting;
 import com.cm55.gs.db.imp.ImportContext;
@@ -102,7 +102,7 @@ public class PriceRegisterImportPanel extends BasePanel {
   /**
    * モデル
    */
-  private PriceRegisterImportModel model;
+  private GoodsUpdateImport model;
 
   /** テンプレート */
   private PriceRegisterImportTemplate template;
@@ -151,12 +151,12 @@ public class PriceRegisterImportPanel extends BasePanel {
   /**
    * 入力から初期化
    */
-  public void setDataModel(PriceRegisterImportModel dataModel) {
+  public void setDataModel(GoodsUpdateImport dataModel) {
     if (logger.isTraceEnabled())
       logger.trace("setInput");
     this.model = dataModel;
     this.template = (PriceRegisterImportTemplate) dataModel.getTemplate();
-    priceSettingPanel.setPriceSetting(template.getSetting());
+    priceSettingPanel.setPriceSetting(template.buildSetting());
     buildColumns();
 
   }
@@ -169,17 +169,17 @@ public class PriceRegisterImportPanel extends BasePanel {
     dataTable.setHeaderVisible(true);
     dataTable.addColumn("[行]", 50, 2);
 
-    if(template.hasColumn(GoodsColumnFunc.Code.class))
+    if(template.hasFunc(GoodsColumnFunc.Code.class))
       dataTable.addColumn("[ｺｰﾄﾞ]", 50,  1);
-    if(template.hasColumn(GoodsColumnFunc.JanCode.class))
+    if(template.hasFunc(GoodsColumnFunc.JanCode.class))
       dataTable.addColumn("[JAN]", 50,  1);
-    if(template.hasColumn(GoodsColumnFunc.SuppCode.class))
+    if(template.hasFunc(GoodsColumnFunc.SuppCode.class))
       dataTable.addColumn("[品番]", 50,  1);
     dataTable.addColumn("[処理]", 50,  1);
     ImportContext ctx = new ImportContext(session);
-    int defaultWidth = 800 / model.getFixedColumnCount();
-    for (int i = 0; i < model.getColumnCount(); i++) {
-      String columnTitle = model.getColumnTitle(ctx, i);
+    int defaultWidth = 800 / model.getDisplayColumnCount();
+    for (int i = 0; i < model.getDisplayColumnCount(); i++) {
+      String columnTitle = model.getDisplayTitle(ctx, i);
 
       int width = model.getColumnWidth(i);
       if (width <= 0)
@@ -218,7 +218,7 @@ public class PriceRegisterImportPanel extends BasePanel {
       // 1行だけ選択
 
       // warningGridを更新する。
-      List<String> list = model.getRow(e.first).getWarnings();
+      List<String> list = model.getRow(e.first).getErrors();
       rowDetails = list.toArray(new String[0]);
       warningGrid.setRowCount(rowDetails.length);
 
@@ -239,17 +239,17 @@ public class PriceRegisterImportPanel extends BasePanel {
   public void fillItem(FillItemEvent e) {
     assert e.index < model.getRowCount();
     List<String> str = new ArrayList<>();
-    final Row row = model.getRow(e.index);
+    final UpdateRow row = model.getRow(e.index);
     str.add(String.valueOf(e.index + 1));
-    if(template.hasColumn(GoodsColumnFunc.Code.class))
-      str.add(row.getCode().desc);
-    if(template.hasColumn(GoodsColumnFunc.JanCode.class))
-      str.add(row.getJanCode().desc);
-    if(template.hasColumn(GoodsColumnFunc.SuppCode.class))
-      str.add(row.getSuppCode().desc);
-    str.add(row.getResult().desc);
-    for (int i = 0; i < model.getColumnCount(); i++) {
-      String value = model.getRow(e.index).getValue(i);
+    if(template.hasFunc(GoodsColumnFunc.Code.class))
+      str.add(row.getCodeResult().desc);
+    if(template.hasFunc(GoodsColumnFunc.JanCode.class))
+      str.add(row.getJanResult().desc);
+    if(template.hasFunc(GoodsColumnFunc.SuppCode.class))
+      str.add(row.getSuppResult().desc);
+    str.add(row.getState().desc);
+    for (int i = 0; i < model.getDisplayColumnCount(); i++) {
+      String value = model.getRow(e.index).getCellText(i);
       if (value == null)
         value = "";
       str.add(value);
@@ -312,7 +312,7 @@ public class PriceRegisterImportPanel extends BasePanel {
       markUpdateButton.setEnabled(selections.length > 0);
       markIgnoreButton.setEnabled(selections.length > 0);
       // 全体ステータスをもとに実行ボタンは設定
-      Status status = model.getStatus();
+      UpdateStatus status = model.getStatus();
       execUpdateButton.setEnabled(status.updateCount > 0);
     }
     @Bound
@@ -323,7 +323,7 @@ public class PriceRegisterImportPanel extends BasePanel {
       List<Long>goodsIds = new ArrayList<>();
       for (int index : dataTable.getSelectionIndices()) {
         // goodsIdを集める
-        Row row = model.getRow(index);
+        UpdateRow row = model.getRow(index);
         Long goodsId = row.getGoodsId();
         if (goodsId != null)
           goodsIds.add(goodsId);
@@ -340,8 +340,8 @@ public class PriceRegisterImportPanel extends BasePanel {
     @EventHandler
     public void markUpdate(SelectionEvent ev) {
       for (int index : dataTable.getSelectionIndices()) {
-        final Row row = model.getRow(index);
-        row.setAction(PriceRegisterImportModel.Action.UPDATE);
+        final UpdateRow row = model.getRow(index);
+        row.setState(GoodsUpdateImport.RowState.UPDATE);
       }
       PriceRegisterImportPanel.this.reset();
     }
@@ -352,8 +352,8 @@ public class PriceRegisterImportPanel extends BasePanel {
     @EventHandler
     public void ignoreLines(SelectionEvent ev) {
       for (int index : dataTable.getSelectionIndices()) {
-        final Row row = model.getRow(index);
-        row.setAction(PriceRegisterImportModel.Action.IGNORE);
+        final UpdateRow row = model.getRow(index);
+        row.setState(GoodsUpdateImport.RowState.IGNORE);
       }
       PriceRegisterImportPanel.this.reset();
     }
@@ -364,7 +364,7 @@ public class PriceRegisterImportPanel extends BasePanel {
     @EventHandler
     public void execUpdate(SelectionEvent ev) {
       // 更新必要があるか
-      Status status = model.getStatus();
+      UpdateStatus status = model.getStatus();
       if (status.updateCount == 0) {
         MessageDialogs.showInfo(getShell(), "更新対象行がありません");
         return;
@@ -379,8 +379,8 @@ public class PriceRegisterImportPanel extends BasePanel {
       }
 
       // 正しく取得できていれば表示
-      PriceCheckWindow.CheckDialog dialog = new PriceCheckWindow.CheckDialog(getShell());
-      Boolean done = dialog.open(session, model.createImportData(priceSetting));
+      PriceUpdateDialog.PriceUpdateDialogFactory dialog = new PriceUpdateDialog.PriceUpdateDialogFactory(getShell());
+      Boolean done = dialog.executeWith(session, model.getUpdateRows(priceSetting));
       PriceRegisterImportPanel.this.reset();
     }
 
@@ -390,13 +390,13 @@ public class PriceRegisterImportPanel extends BasePanel {
   /**
    * Factory
    */
-  public static class PriceRegisterImportFactory extends BaseErrorDialog <PriceRegisterImportPanel, PriceRegisterImportModel> {
+  public static class PriceRegisterImportFactory extends BaseErrorDialog <PriceRegisterImportPanel, GoodsUpdateImport> {
     public PriceRegisterImportFactory(Control parent) {
       super(parent, "インポート確認", new PriceRegisterImportPanel());
     }
 
     @Override
-    protected void setInput(PriceRegisterImportModel value) {
+    protected void setInput(GoodsUpdateImport value) {
       panel.setDataModel(value);
     }
   }
@@ -421,8 +421,8 @@ public class PriceRegisterImportPanel extends BasePanel {
 
     @EventHandler
     public void settingDialog(SelectionEvent ev) {
-      PriceSettingDialog dialog = new PriceSettingDialog(getShell());
-      dialog.open(session, priceSetting);
+      PriceImportDialog.PriceImportDialogFactory dialog = new PriceImportDialog.PriceImportDialogFactory(getShell());
+      dialog.loadContent(session, priceSetting);
     }
 
     public PriceSetting getPriceSetting() {

@@ -90,11 +90,11 @@ public class BargainPanel extends AbstractEditor<Goods> {
   }
   
   @Override protected void refresh() {
-    if (currentGoods == null) {
+    if (record == null) {
       listGrid.setRowCount(0);
       return;
     }
-    bargainModel.setGoods(currentGoods);
+    bargainModel.setGoods(record);
     reset();
   }
   
@@ -121,7 +121,7 @@ public class BargainPanel extends AbstractEditor<Goods> {
     int row = listGrid.getSelectedRow();
     if (row < 0) return;
     new BargainEditorDialog(getShell()).loadContent(session, new BargainGoodsInput(
-        bargainModel.getSlot(row).bargain, currentGoods)
+        bargainModel.getSlot(row).bargain, record)
     );
   }
 
@@ -129,7 +129,7 @@ public class BargainPanel extends AbstractEditor<Goods> {
   @EventHandler public void bargainAchieve(SelectionEvent e) {
     int row = listGrid.getSelectedRow();
     if (row < 0) return;
-    new BargainAchieveWindow(getShell()).loadContent(session, new BargainAchieveInput(bargainModel.getSlot(row).bargain, currentGoods));
+    new BargainAchieveWindow(getShell()).loadContent(session, new BargainAchieveInput(bargainModel.getSlot(row).bargain, record));
   }
 
   public static class BargainTab extends GoodsPanel implements BaseDialog.ParamDialog {

@@ -150,7 +150,7 @@ public class SumHistoryPanel extends AbstractEditor<Goods> {
   /** 集計履歴タブ */
   public static class SumHistoryTab extends GoodsPanel implements BaseDialog.ParamDialog {
     public SumHistoryTab(Control parent) {
-      super(parent, "仕入履歴", new SumHistoryPanel());
+      super(parent, "集計履歴", new SumHistoryPanel());
     }
   }
   

@@ -158,8 +158,8 @@ public class GoodsPriceSchedulePanel extends BasePanel {
       if (logger.isTraceEnabled()) logger.trace("getTables " + model);
       if (progRoot == null) progRoot = new ProgressInfo();
       ProgressInfo prog = progRoot.addChild(null, model.size());
-      VarColArray vca = columns.createArray();
-      vca.prepare(session);
+      VarColArray vca = columns.getFirst();
+      vca.setSession(session);
       Table2 table = new Table2();
       ArrayList<Column> cols = new ArrayList<>();
       for (VarColumn<?, ?> vc: vca) {
@@ -181,16 +181,16 @@ public class GoodsPriceSchedulePanel extends BasePanel {
         prog.inc();
         for (int aCount = 0; aCount < actives.length; aCount++) {
           Row row = table.addRow();
-          for (Object o: vca.getValues(slot.goodsId)) row.addCell().setValue(o);
+          for (Object o: vca.getRowData(slot.goodsId)) row.addCell().setObject(o);
           PriceClassFlag act = actives[aCount];
           String name = act.priceClass.name;
           if (!act.taxIncluded) name += "（別）";
           else name += "（込）";
-          row.addCell().setValue(name);
+          row.addCell().setObject(name);
           for (EDate date: model.getDates()) {
             PriceTable.PriceEntry ps = slot.findEntry(act.priceClass, date);
-            if (ps != null) row.addCell().setValue(ps.getPrice(act.taxIncluded));
-            else row.addCell().setValue(null);
+            if (ps != null) row.addCell().setObject(ps.getPrice(act.taxIncluded));
+            else row.addCell().setObject(null);
           }
         }
       }

@@ -34,7 +34,7 @@ public class ParentChildList extends AbstractEditor<Goods> {
   }
 
   @Override
-  protected void initColumns() {
+  protected void initialize() {
     table.setColumns(new ColumnDefinition[] {
       new ColumnDefinition("親子関係", 200, 0),
       new ColumnDefinition("構成数量", 80, 2),
@@ -43,10 +43,10 @@ public class ParentChildList extends AbstractEditor<Goods> {
   }
 
   @Override
-  protected void loadRows() {
+  protected void showRecord() {
 
-    SetParent.Store parentGoodsStore = (SetParent.Store) session.getStore(SetParent.class);
-    SetParent []parents = parentGoodsStore.findByGoodsId(goods.f_id);
+    SetParent.SetParentStore parentGoodsStore = (SetParent.SetParentStore) session.getStore(SetParent.class);
+    SetParent []parents = parentGoodsStore.findParentsOfGoods(record.f_id);
 
     Set<Long> goodsIds = new HashSet<Long>();
     for (SetParent parent: parents) {

@@ -241,7 +241,6 @@ public class SetBreakupPanel extends BasePanel {
     
     Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
     Transaction3 tx = breakupModel.divide(trace, qty);
-    session.setStatusText(null);
     session.commit(null);
     reset(); 
   }
@@ -270,7 +269,6 @@ public class SetBreakupPanel extends BasePanel {
     
     Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
     Transaction3 tx = breakupModel.compose(trace, qty);
-    session.setStatusText(null);
     session.commit(null);
     reset();
   }

@@ -9,7 +9,7 @@ import com.cm55.grid.Layouts;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.ui.FileChooser;
+import com.cm55.grid.FileDialogs;
 import com.cm55.grid.LabeledItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.SpinnerItem;
@@ -132,7 +132,7 @@ public class LossCountPanel extends BasePanel {
     final LossHistoryExporter exporter = new LossHistoryExporter(counter);
     
     // ファイル名を問い合わせる
-    final File file = FileChooser.choose(getShell(), "EXCELエクスポートファイル", "xls", null, true);
+    final File file = FileDialogs.saveFileInDir(getShell(), "EXCELエクスポートファイル", "xls", null, true);
     if (file == null) return;
 
     try {
@@ -141,7 +141,7 @@ public class LossCountPanel extends BasePanel {
       dialog.run(new Callback<Object>() {
         public Object execute(ProgressInfo info) {
           try {
-            exporter.export(info, file);
+            exporter.exportExcel(info, file);
           } catch (Exception ex) {
             throw new RuntimeException(ex);
           }

@@ -44,7 +44,7 @@ public class LossDetailPanel extends BasePanel {
   public LossDetailPanel() {
     
     // ボタン
-    addItem(infoButton = new GoodsInfoButton());
+    addChildren(infoButton = new GoodsInfoButton());
    
     Item subItem = 
         new Layouts.ColumnLayout(
@@ -127,7 +127,7 @@ public class LossDetailPanel extends BasePanel {
   @EventHandler
   public void gridSelection(GridEvents.GridSelectionEvent e) {
     if (e.row < 0) return;
-    Goods.Store goodsStore = (Goods.Store)session.getStore(Goods.class);    
+    Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);    
     goodsStore.select(null, lossGoods[e.row].getGoods());
   }
   
@@ -144,7 +144,7 @@ public class LossDetailPanel extends BasePanel {
       toClipButton.setEnabled(false);
       return;
     }
-    lossGoods = loss.getLossGoods();
+    lossGoods = loss.getLossItems();
     goodsGrid.setRowCount(lossGoods.length);
     lossReasonLabel.setText(loss.getReason().lsr_reason);  
     toClipButton.setEnabled(true);

@@ -11,18 +11,18 @@ import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Transaction3;
-import com.cm55.gs.swt.dialog.PriceDialog;
+import com.cm55.gs.swt.dialog2.PriceInputDialog2;
 import com.cm55.gs.swt.dialog2.QuantityDialog;
-import com.cm55.gs.swt.dialog.StringSelectionDialog;
+import com.cm55.gs.swt.dialog2.StringChoiceDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.pot.PotFileDialog;
+import com.cm55.gs.swt.pot.FileDialogs;
 import com.cm55.gs.swt.pot.PotLossData;
 import com.cm55.gs.swt.pot.accept.PotAcceptDialog;
 import com.cm55.gs.swt.pot.phl.PhlFile;
-import com.cm55.gs.swt.select.DepotSelection;
-import com.cm55.gs.swt.server.DepotSelectPopup;
+import com.cm55.gs.swt.menu.SelectionDialog;
+import com.cm55.gs.swt.server.DepotSelectDialog;
 import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.grid.TextItem;
 import com.cm55.grid.Layouts;
@@ -104,7 +104,7 @@ public class LossEditPanel extends BasePanel {
   private LossEditor lossEditor;
 
   /** デポを選ぶ */
-  private DepotSelectPopup depotDialog;
+  private DepotSelectDialog depotDialog;
 
   @Bind
   public TextItem remarksText;
@@ -145,12 +145,12 @@ public class LossEditPanel extends BasePanel {
   @Override
   protected void initialize() {
 
-    depotDialog = new DepotSelectPopup(getShell(), session);
+    depotDialog = new DepotSelectDialog(getShell(), session);
 
     lossEditor = new LossEditor(session);
 
     // 理由選択
-    reasonPanel.addListener(ReasonPanel.ReasonSelection.class, this, "reasonSelection");
+    reasonPanel.addListener(ReasonPanel.ReasonAccessor.class, this, "reasonSelection");
 
     // グリッド
     goodsGrid.setColumns(new Column[] {
@@ -179,7 +179,7 @@ public class LossEditPanel extends BasePanel {
         }
         @Override
         protected void onClick(final int rowIndex) {
-          GsPrice price = (GsPrice)new PriceDialog(getShell(), "本体単価(別)").setDecimal(true).open();
+          GsPrice price = (GsPrice)new PriceInputDialog2(getShell(), "本体単価(別)").setValue(true).open();
           if (price == null || price.isNegative()) return;
           lossEditor.getSlot(rowIndex).getUnitCost().bodyPrice = price;
           invalidateRow(rowIndex);
@@ -196,7 +196,7 @@ public class LossEditPanel extends BasePanel {
         }
         @Override
         protected void onClick(final int rowIndex) {
-          GsPrice price = (GsPrice)new PriceDialog(getShell(), "単価税額").setDecimal(true).open();
+          GsPrice price = (GsPrice)new PriceInputDialog2(getShell(), "単価税額").setValue(true).open();
           if (price == null || price.isNegative()) return;
           lossEditor.getSlot(rowIndex).getUnitCost().taxPrice = price;
           invalidateRow(rowIndex);
@@ -213,7 +213,7 @@ public class LossEditPanel extends BasePanel {
         }
         @Override
         protected void onClick(final int rowIndex) {
-          GsPrice price = (GsPrice)new PriceDialog(getShell(), "運賃(単品)").setDecimal(true).open();
+          GsPrice price = (GsPrice)new PriceInputDialog2(getShell(), "運賃(単品)").setValue(true).open();
           if (price == null || price.isNegative()) return;
           lossEditor.getSlot(rowIndex).getUnitCost().carfare = price;
           invalidateRow(rowIndex);
@@ -256,9 +256,9 @@ public class LossEditPanel extends BasePanel {
         protected void onClick(final int rowIndex) {
           Rectangle rect = getCellRect(rowIndex);
           Point loc = new Point(rect.x, rect.y+rect.height);
-          depotDialog.show(getGrid(), loc, new DepotSelection.Listener() {
+          depotDialog.showAt(getGrid(), loc, new SelectionDialog.SelectionCallback<Depot>() {
       
-            public void selected(Depot depot) {
+            public void accept(Depot depot) {
               lossEditor.getSlot(rowIndex).setDepot(depot);
               invalidateRow(rowIndex);
               selectPanel.setFocus();
@@ -281,7 +281,7 @@ public class LossEditPanel extends BasePanel {
     totalLabel.setAlignment(SWT.RIGHT);
 
     // 商品選択
-    selectPanel.addListener(GoodsSelectPanel.Entry.class, this, "goodsEntry");
+    selectPanel.addListener(GoodsSelectPanel.GoodsSelectEvent.class, this, "goodsEntry");
 
     goodsGrid.setRowCount(lossEditor.size());
     goodsGrid.setSelection(-1, -1);
@@ -300,7 +300,7 @@ public class LossEditPanel extends BasePanel {
 
   /** 理由選択時 */
   @EventHandler
-  protected void reasonSelection(ReasonPanel.ReasonSelection e) {
+  protected void reasonSelection(ReasonPanel.ReasonAccessor e) {
     // 理由選択
     lossEditor.setReason(e.getReason());
   }
@@ -310,7 +310,7 @@ public class LossEditPanel extends BasePanel {
    * @param e
    */
   @EventHandler
-  public void goodsEntry(GoodsSelectPanel.Entry e) {
+  public void goodsEntry(GoodsSelectPanel.GoodsSelectEvent e) {
     if (log.isTraceEnabled()) log.trace("goodsEntry " + e);
     
     // デポとロス数量を決める
@@ -322,7 +322,7 @@ public class LossEditPanel extends BasePanel {
     if (locations.length == 0) { // ロス可能な場所がない
 
       // ロス数量を聞く
-      quantity = (GsQuantity)new QuantityDialog(getShell(), "ロス数量").setDecimal(e.goods.gds_frac_quantity).open();
+      quantity = (GsQuantity)new QuantityDialog(getShell(), "ロス数量").setValue(e.goods.gds_frac_quantity).open();
       if (quantity == null) return;
       // カウントなし
       if (quantity.isZero()) return;
@@ -340,10 +340,10 @@ public class LossEditPanel extends BasePanel {
           return input.getSummary();
         }
       }.convertArray(locations);
-      StringSelectionDialog dialog = new StringSelectionDialog(getShell(), "デポ・数量選択", candidates);
-      int result = dialog.select();
+      StringChoiceDialog dialog = new StringChoiceDialog(getShell(), "デポ・数量選択", candidates);
+      int result = dialog.showAndGetIndex();
       if (result < 0) return;
-      if (log.isTraceEnabled()) log.trace("StringSelectionDialog result " + result);
+      if (log.isTraceEnabled()) log.trace("StringChoiceDialog result " + result);
       
       // 選択された場所の商品を採用する
       depot = locations[result].getDepot();
@@ -361,7 +361,7 @@ public class LossEditPanel extends BasePanel {
     if (log.isTraceEnabled()) log.trace("potRead");
 
     // POTファイルオープンダイアログ
-    PhlFile phlFile = PotFileDialog.open(getShell(), "ロス", "loss.dat");
+    PhlFile phlFile = FileDialogs.uploadData(getShell(), "ロス", "loss.dat");
     if (phlFile == null) return;
 
     PotLossData lossData;
@@ -461,7 +461,7 @@ public class LossEditPanel extends BasePanel {
   public void gridSelection(GridEvents.GridSelectionEvent e) {
     deleteButton.setEnabled(e.row>=0);
     if (e.row < 0) return;
-    Goods.Store goodsStore = (Goods.Store)session.getStore(Goods.class);
+    Goods.GoodsStore goodsStore = (Goods.GoodsStore)session.getStore(Goods.class);
     goodsStore.select(null, lossEditor.getSlot(e.row).getGoods());
   }
 

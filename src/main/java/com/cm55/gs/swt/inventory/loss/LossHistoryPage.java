@@ -263,7 +263,7 @@ public class LossHistoryPage extends BasePanel {
       return;
     }
 
-    final LossListExporter exporter = new LossListExporter(session, ids);
+    final LossHistoryExporter2 exporter = new LossHistoryExporter2(session, ids);
 
     File file = FileDialogs.saveFileInDir(
         getShell(),
@@ -281,7 +281,7 @@ public class LossHistoryPage extends BasePanel {
         @Override
         public Object execute(ProgressInfo progress) {
           try {
-            exporter.exportExcel(progress, file);
+            exporter.export(progress, file);
           } catch (Exception e) {
             throw new RuntimeException(e);
           }

@@ -68,7 +68,7 @@ public class MethodPanel extends BasePanel {
           return entries[row].method.cpm_name;
         }        
         @Override
-        protected boolean isFocusable() {
+        protected boolean isSelectable() {
           return false;
         }
       },
@@ -116,7 +116,7 @@ public class MethodPanel extends BasePanel {
           return entries[row].getTotal().toString();
         }
         @Override
-        protected boolean isFocusable() {
+        protected boolean isSelectable() {
           return false;
         }
       },
@@ -126,7 +126,7 @@ public class MethodPanel extends BasePanel {
           return entries[row].getCalculated().toString();
         }
         @Override
-        protected boolean isFocusable() {
+        protected boolean isSelectable() {
           return false;
         }
       },
@@ -136,7 +136,7 @@ public class MethodPanel extends BasePanel {
           return entries[row].getDifference().toString();
         }
         @Override
-        protected boolean isFocusable() {
+        protected boolean isSelectable() {
           return false;
         }
       }
@@ -151,7 +151,7 @@ public class MethodPanel extends BasePanel {
   public void loadMethods(PaymentMethod[] methods) {
     Terminal terminal = Terminal.getCurrent();
     RegisterBalance.RegisterBalanceDao balanceStore =
-        (RegisterBalance.RegisterBalanceDao) TextEdit.getStore(RegisterBalance.class);
+        (RegisterBalance.RegisterBalanceDao) session.getRelated(RegisterBalance.class);
     entries = new Converter<PaymentMethod, MethodEntry>(MethodEntry.class) {
 
       @Override
@@ -343,8 +343,8 @@ public class MethodPanel extends BasePanel {
     }
     
     @Override
-    protected void bind(GridControl grid) {
-      super.bind(grid);
+    protected void setGrid(GridControl grid) {
+      super.setGrid(grid);
       customText.getControl().setFont(getShell().getFont());
       // Every text change redraws the whole grid and fires a RefreshEvent, so listeners can react
       // while the operator is still typing.

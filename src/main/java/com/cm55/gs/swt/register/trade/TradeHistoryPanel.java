@@ -224,7 +224,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterTab {
     mode.addSingleKeys(new KeyCode [] {keyDefinitions.getKey(RegisterFunction.PREVIOUS_LINE), keyDefinitions.getKey(RegisterFunction.NEXT_LINE)});
     mode.addEndKeys(new KeyCode [] {keyDefinitions.getKey(RegisterFunction.ENTER), keyDefinitions.getKey(RegisterFunction.ENTER2)});
     registerEdit.setMode(mode);
-    registerEdit.escapeKey = keyDefinitions.getKey(RegisterFunction.ESCAPE);
+    registerEdit.escapeKey = keyDefinitions.getKeyOrDefault(RegisterFunction.ESCAPE, KeyCode.ESC);
     registerEdit.addListener(KeyInputField.InputEvent.class, this, "editEvent");
 
     historyGrid.setRowSelect(true);

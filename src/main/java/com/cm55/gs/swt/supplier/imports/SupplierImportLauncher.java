@@ -21,7 +21,7 @@ public class SupplierImportLauncher {
   
   public static void importGoods(Shell shell, Session s) {
     // 仕入れ先選択
-    Supplier aSupplier = new SupplierSelectDialog(shell, "仕入先選択", "仕入先選択","インポートファイルを取得した仕入先").select(s);
+    Supplier aSupplier = new SupplierSelectDialog(shell, "仕入先選択", "仕入先選択","インポートファイルを取得した仕入先").showDialog(s);
     if (aSupplier == null) return;
 
     // インポートテンプレート

@@ -42,14 +42,14 @@ import com.cm55.gs.swt.calendar.DatePicker;
 import com.cm55.gs.swt.calendar.DatePicker.Range;
 import com.cm55.gs.swt.dialog2.PriceInputDialog;
 import com.cm55.gs.swt.dialog2.QuantityDialog;
-import com.cm55.gs.swt.dialog.StringSelectionDialog;
+import com.cm55.gs.swt.dialog2.StringChoiceDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
-import com.cm55.gs.swt.menu.Callbacks;
+import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.gs.swt.menu.PopupMenu;
 import com.cm55.gs.swt.staff.TraceFactory;
-import com.cm55.gs.swt.staff.panel.StaffPanel;
+import com.cm55.gs.swt.staff.StaffManager.StaffSelectPanel;
 import com.cm55.util.Bound;
 import com.cm55.util.Converter;
 import com.cm55.util.EDate;
@@ -75,7 +75,7 @@ public class IncomingListPanel extends BasePanel {
 
   @Bound
   public Label2 supplierLabel;
-  private StaffPanel  staffPanel = new StaffPanel();
+  private StaffSelectPanel  staffPanel = new StaffSelectPanel();
 
   @Bound
   public Grid incomingGrid;
@@ -105,7 +105,7 @@ public class IncomingListPanel extends BasePanel {
     addChildren(divisionPanel = new DivisionSetPanel());
 
     Item i0 = new LabeledItem(null, "仕入先", new LabelItem("supplierLabel",""));
-    Item i1 = new LabeledItem(null, "スタッフ",staffPanel.getItem());
+    Item i1 = new LabeledItem(null, "スタッフ",staffPanel.getPanelItem());
  
 
     Item i2 = new Layouts.CompositeItemBuilder(
@@ -220,7 +220,7 @@ public class IncomingListPanel extends BasePanel {
             return;
           }
           GsQuantity desired = (GsQuantity) new QuantityDialog(getShell(), "入荷数量")
-            .setFractional(aInfo.getGoods().gds_frac_quantity)
+            .setValue(aInfo.getGoods().gds_frac_quantity)
             .open();
           if (desired == null) return;
           if (desired.isZero()) return;
@@ -272,7 +272,7 @@ public class IncomingListPanel extends BasePanel {
 
     incomingGrid.addListener(GridSelectionEvent.class, this, "gridSelection");
     selectPanel.addListener(GoodsSelectEvent.class, this, "goodsSelection");
-    selectPanel.codeText.addListener(TextEdit.KeyPressed.class, this, "keyPressed");
+    selectPanel.codeText.addListener(TextEdit.KeyInputEvent.class, this, "keyPressed");
 
     priceBook = (PriceSlotDao) session.getStore(PriceSlot.class);
     
@@ -298,7 +298,7 @@ public class IncomingListPanel extends BasePanel {
         }.toTypedArray(buyingGroups);
         
     PopupMenu popup = new PopupMenu(getShell(),menuStrings);
-    popup.show(undelivBuyingGroupButton, 128, new Callbacks.SelectionCallback<Integer>() {
+    popup.show(undelivBuyingGroupButton, 128, new SelectionDialog.SelectionCallback<Integer>() {
       @Override
       public void accept(Integer index) {
         if (index < 0) {
@@ -382,7 +382,7 @@ public class IncomingListPanel extends BasePanel {
 
 
   @EventHandler
-  public void keyPressed(TextEdit.KeyPressed e) {
+  public void keyPressed(TextEdit.KeyInputEvent e) {
     int row = incomingGrid.getSelectedRow();
     switch(e.keyEvent.keyCode) {
     case 0x1000001:
@@ -450,7 +450,7 @@ public class IncomingListPanel extends BasePanel {
           }
         }.toTypedArray(undInfos);
         
-        int result = new StringSelectionDialog(getShell(), "未納分", texts).open();
+        int result = new StringChoiceDialog(getShell(), "未納分", texts).showAndGetIndex();
         if (log.isTraceEnabled()) log.trace("StringSelectionDialog result "+result);
         if (result >= 0) selectedUndInfo = undInfos[result];
       }
@@ -531,10 +531,10 @@ public class IncomingListPanel extends BasePanel {
     Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
     
     Transaction3 gt = incomingModel.saveAll(trace);
-    session.notifyUpdate(null);
+    session.commit(null);
 
     if (gt != null) {
-      gt.execute(session.getConnection());
+      gt.tryExecute(session);
     }
 
     return true;

@@ -5,7 +5,7 @@ import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.pot.DataLoadPanel;
 import com.cm55.gs.swt.pot.FileDialogs;
-import com.cm55.gs.swt.pot.IncomingPotData;
+import com.cm55.gs.swt.pot.SupplierQuantityList;
 import com.cm55.gs.swt.pot.phl.PhlFile;
 import com.cm55.grid.MessageDialogs;
 
@@ -42,9 +42,9 @@ public class IncomingModelLoader {
     if (phl == null) return null;
 
     // データ
-    IncomingPotData data;
+    SupplierQuantityList data;
     try {
-      data = new IncomingPotData(session, supplier,
+      data = new SupplierQuantityList(session, supplier,
           new ByteArrayInputStream(phl.bytes));
     } catch (IOException ex) {
       MessageDialogs.showWarning(shell, "データが読み込めません");

@@ -46,11 +46,11 @@ import com.cm55.gs.swt.dialog2.QuantityDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
-import com.cm55.gs.swt.menu.SelectionMenu;
+import com.cm55.gs.swt.menu.SupplierSelectionDialog;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.calendar.DatePicker;
 import com.cm55.gs.swt.staff.TraceFactory;
-import com.cm55.gs.swt.staff.StaffSelectPanel;
+import com.cm55.gs.swt.staff.StaffManager.StaffSelectPanel;
 import com.cm55.gs.swt.supplier.buying.BuyingGoodsTable;
 import com.cm55.gs.swt.supplier.order2.SupplierOrderPanel2;
 import com.cm55.util.Bound;
@@ -241,8 +241,8 @@ public class IncomingPanel extends BasePanel {
                 Goods goods = model.getSlot(row).getGoods();
                 // The selling price is looked up on every repaint for today's date, not for the
                 // order or delivery date.
-                PriceSlot.PriceSlotStore store = (PriceSlot.PriceSlotStore) session.getRelated(PriceSlot.class);
-                return store.valueOfKind(goods, PriceKind.Selling, new EDate()).getValue().toString();
+                PriceSlot.PriceSlotDao store = (PriceSlot.PriceSlotDao) session.getRelated(PriceSlot.class);
+                return store.valueOfKind(goods, PriceKind.Selling, new EDate()).getTotal().toString();
               }
             },
 
@@ -301,7 +301,8 @@ public class IncomingPanel extends BasePanel {
             new Column("最早期限日（月）", "最早期限日（月）**") {
 
               @Override protected String getText2(int row) {
-                return model.getSlot(row).getEarliestLimit();
+                EDate limit = model.getSlot(row).getEarliestLimit();
+                return limit == null ? "" : limit.toString();
               }
 
               @Override protected void onClick(int row) {
@@ -371,7 +372,7 @@ public class IncomingPanel extends BasePanel {
   @EventHandler public void registerGoods(SelectionEvent e) {
 
     // 商品登録ウインドウ
-    Goods newGoods = new GoodsRegistration.TotalsStore(getShell()).showDialog(this.session);
+    Goods newGoods = new QuickGoodsRegister.RegisterDialog(getShell()).open(this.session);
     if (newGoods == null) return;
     addGoods(newGoods, true);
   }
@@ -421,7 +422,7 @@ public class IncomingPanel extends BasePanel {
     if (supplier != null) return supplier;
 
     // 選択ダイアログ
-    return new SelectionMenu(
+    return new SupplierSelectionDialog(
             getShell(),
             "仕入先選択", 
             "仕入先選択", 
@@ -446,7 +447,7 @@ public class IncomingPanel extends BasePanel {
     
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getRelated(Goods.class);
     // Registers this panel with the goods store against the selected row's goods.
-    goodsStore.registerUser(this, aInfo.getGoods());
+    goodsStore.select(this, aInfo.getGoods());
   }
 
   /** 下部明細エリアを更新する */
@@ -570,7 +571,7 @@ public class IncomingPanel extends BasePanel {
     Transaction3 transactions = model.saveAll(trace);
     // The session's table lock is set before the transactions execute.
     session.lockTable(null);
-    if (transactions != null) transactions.executeAll(session.getMetadata());
+    if (transactions != null) transactions.tryExecute(session);
 
     return model;
   }

@@ -20,7 +20,7 @@ import com.cm55.gs.db.supplier.Supplier;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.goods.GoodsPicker.GoodsPickerDialog;
 import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
-import com.cm55.gs.swt.picker.SupplierPicker;
+import com.cm55.gs.swt.menu.SupplierMenu;
 import com.cm55.util.Bound;
 
 import org.apache.commons.logging.Log;
@@ -42,7 +42,7 @@ public class OrderCandidatePanel extends BasePanel {
   @Bound public Button goodsButton; 
   @Bound public Button suppButton;
   @Bound public Label2 suppLabel;
-  protected SupplierPicker supplierPicker;
+  protected SupplierMenu supplierPicker;
   
   @Bound public Button noOrderCheck;
   @Bound public Grid orderGrid;
@@ -81,7 +81,7 @@ public class OrderCandidatePanel extends BasePanel {
   protected void initialize() {
     noOrderCheck.setSelection(true);
     
-    supplierPicker = new SupplierPicker(suppButton.getShell(), session);
+    supplierPicker = new SupplierMenu(suppButton.getShell(), session);
     
     orderGrid.setColumns(new Column[] {
       dateColumn, supplierColumn, goodsColumn, quantityColumn, doneColumn   
@@ -98,7 +98,7 @@ public class OrderCandidatePanel extends BasePanel {
     if (log.isTraceEnabled()) log.trace("selectGoods");
     
     GoodsPickerDialog dlg = new GoodsPickerDialog(goodsButton);
-    Goods goods = dlg.pick(session);
+    Goods goods = dlg.execute(session);
     if (goods == null) return;
     goodsButton.setText(goods.getDisplayNameWithMaker());
     goodsSelected = goods;

@@ -20,6 +20,7 @@ import com.cm55.util.StringUtil;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.widgets.Control;
 
 public class QuickGoodsRegister extends BasePanel {
@@ -48,7 +49,7 @@ public class QuickGoodsRegister extends BasePanel {
 
 	public class JanText extends TextEdit {
 		@Override
-		protected void onEdited() {
+		protected void modifyText(ModifyEvent e) {
 			applyMakerByJan(getText());
 		}
 	}
@@ -78,7 +79,7 @@ public class QuickGoodsRegister extends BasePanel {
 	 */
 	public void applyMakerByJan(String janCode) {
 
-		GsMakerBarcodes operator = GsMakerBarcodes.getInstance(session);
+		GsMakerBarcodes operator = GsMakerBarcodes.load(session);
 		Long maker_id = operator.findMakerId(janCode);
 		if (maker_id == null) {
 			return;

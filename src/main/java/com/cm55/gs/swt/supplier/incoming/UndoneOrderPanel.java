@@ -421,7 +421,7 @@ public class UndoneOrderPanel extends BasePanel {
     if (s != null) {
       table.addHeader(s, 3.0f, 2);
     }
-    s = data.getTel();
+    s = data.getPhoneFax();
     if (s != null) {
       table.addHeader(s, 3.0f, 2);
     }
@@ -430,15 +430,15 @@ public class UndoneOrderPanel extends BasePanel {
       table.addHeader(s, 3.0f, 2);
     }
 
-    table.setColumns(new Column[] {
-        new com.cm55.gs.report.Column("発注日", 6, 0),
-        new com.cm55.gs.report.Column("伝票No.", 4, 2),
-        new com.cm55.gs.report.Column("商品", -100, 0),
-        new com.cm55.gs.report.Column("JAN", 7, 2),
-        new com.cm55.gs.report.Column("発注単価", 5, 2),
-        new com.cm55.gs.report.Column("未入荷", 4, 2),
-        new com.cm55.gs.report.Column("単位", 2, 0),
-        new com.cm55.gs.report.Column("顧客直送", 3, 0)});
+    table.setColumns(new com.cm55.gs.print.Column[] {
+        new com.cm55.gs.print.Column("発注日", 6, 0),
+        new com.cm55.gs.print.Column("伝票No.", 4, 2),
+        new com.cm55.gs.print.Column("商品", -100, 0),
+        new com.cm55.gs.print.Column("JAN", 7, 2),
+        new com.cm55.gs.print.Column("発注単価", 5, 2),
+        new com.cm55.gs.print.Column("未入荷", 4, 2),
+        new com.cm55.gs.print.Column("単位", 2, 0),
+        new com.cm55.gs.print.Column("顧客直送", 3, 0)});
 
     for (int i = 0; i < undoneModel.size(); i++) {
       SuppOrderGoods item = undoneModel.getSlot(i).getOrderGoods();

@@ -9,7 +9,7 @@ package com.cm55.gs.swt.supplier.order;
 
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.br.ClassTree.Node;
-import com.cm55.gs.swt.panel.classtree.Rank;
+import com.cm55.gs.swt.classtree.QuickSelector;
 import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.grid.Item;
@@ -57,7 +57,7 @@ public class GoodsTreeSelectPanel extends BasePanel {
   @Bound public Label2 goodsLabel;
 
   // 商品分類選択器
-  protected Rank treeSelector;
+  protected QuickSelector treeSelector;
 
   // 選択されている商品ID
   protected Set<Long> goodsIds;
@@ -86,7 +86,7 @@ public class GoodsTreeSelectPanel extends BasePanel {
   protected void initialize()  {
     // Built on the panel's shell; showTree and selection both use it, so neither may run before
     // initialize.
-    treeSelector = new Rank(getShell());
+    treeSelector = new QuickSelector(getShell());
     // ラベルを右詰にする
     goodsLabel.setAlignment(SWT.RIGHT);
     // チェックを付ける

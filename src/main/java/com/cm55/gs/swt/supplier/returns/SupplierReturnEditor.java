@@ -419,14 +419,14 @@ public class SupplierReturnEditor extends BasePanel {
       try {
         // The uploaded bytes are parsed in memory. An IOException ends the load with a warning,
         // and no rows are added.
-        data = new PotReturnDataReader(session)
+        data = (DepotPotList) new PotReturnDataReader(session)
             .readStream(new ByteArrayInputStream(file.bytes));
       } catch (IOException e1) {
         MessageDialogs.showWarning(getShell(), "データが読み込めません");
         return;
       }
 
-      DataLoadPanel.DataLoadDialog<DepotPotList> dialog = new DataLoadPanel.DataLoadDialog<>(getShell(),
+      DataLoadPanel.DataLoadDialog<Object> dialog = new DataLoadPanel.DataLoadDialog<>(getShell(),
             "仕入先返品データ", data);
       dialog.getResult(session);
     } finally {
@@ -596,7 +596,7 @@ public class SupplierReturnEditor extends BasePanel {
     // everything against the session metadata.
     txs.tryExecute(session);
     session.lockTable(null);
-    txs.executeAll(session.getMetadata());
+    txs.tryExecute(session);
 
     // The new ids are turned back into SupplierOrder objects through session.getById, so the
     // print/export dialog works on the orders just written.

@@ -1,0 +1,402 @@
+/*
+ * Register tab "レジ": registers one sale at a time in a TradeModel. Goods codes, in-store JANs and
+ * JANs typed into the key input field and closed by ENTER add a row; text closed by a function key
+ * sets the quantity, price or discount of the selected row, or picks a customer. ENTER on an empty
+ * field takes the cash payment, completes the trade with its inventory moves, commits, prints the
+ * receipt and starts the next sale. The grid reads the model's rows directly, so each change is
+ * followed by showModel.
+ */
+package com.cm55.gs.swt.register.sales;
+
+import com.cm55.gs.bl.closing.Settlement;
+import com.cm55.gs.bl.closing.TradeModel;
+import com.cm55.gs.db.config.InstoreJan;
+import com.cm55.gs.db.customer.Customer;
+import com.cm55.gs.db.customer.CustomerTradeGoods;
+import com.cm55.gs.db.customer.TradeGroup;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.db.staff.Staff;
+import com.cm55.gs.db.value.GsMoney;
+import com.cm55.gs.db.value.GsPrice;
+import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.dev.cd.FocusControl;
+import com.cm55.gs.help.HelpLauncher;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.customer.slip.ReceiptPrinter;
+import com.cm55.gs.swt.goods.GoodsPicker.GoodsPickerDialog;
+import com.cm55.gs.swt.register.customer.CustomerInfoPanel;
+import com.cm55.gs.swt.register.customer.CustomerSelector;
+import com.cm55.gs.swt.register2.FunctionButtonsPanel;
+import com.cm55.gs.swt.register2.KeyInputField;
+import com.cm55.gs.swt.register2.RegisterFunction;
+import com.cm55.gs.swt.register2.SelectionTable;
+import com.cm55.gs.swt.register2.TextInputPanel;
+import com.cm55.gs.swt.register2.YesNoPanel;
+import com.cm55.gs.swt.staff.StaffManager;
+import com.cm55.grid.FieldItem;
+import com.cm55.grid.FormItem;
+import com.cm55.grid.GridControl;
+import com.cm55.grid.GridControl.RightTextColumn;
+import com.cm55.grid.GridEvents;
+import com.cm55.grid.Item;
+import com.cm55.grid.ItemGroup;
+import com.cm55.grid.ItemList;
+import com.cm55.grid.KeyCode;
+import com.cm55.grid.LabeledItem;
+import com.cm55.grid.Layouts;
+import com.cm55.grid.MessageDialogs;
+import com.cm55.grid.SpacerItem;
+import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.eclipse.swt.widgets.Label;
+
+/**
+ * 販売登録タブ
+ */
+public class SalesTab extends FunctionButtonsPanel {
+
+  private static final Logger log = LoggerFactory.getLogger(SalesTab.class);
+
+  @Bound public GridEvents registerGrid;
+  @Bound public Label totalLabel;
+
+  private final ReceiptPrinter receiptSlip;
+
+  private CustomerInfoPanel customerPanel;
+
+  /** 登録中の取引。enteringTabで作られる */
+  private TradeModel model;
+
+  /** 直前に完了した取引のID */
+  private Long lastTradeId;
+
+  public SalesTab(ReceiptPrinter receiptSlip, Session session) {
+    this.receiptSlip = receiptSlip;
+    addChildren(customerPanel = new CustomerInfoPanel());
+
+    Item funcItem = createFuncButtons(session, new HashSet<>(Arrays.asList(
+      RegisterFunction.ITEM_COUNT_INPUT, RegisterFunction.CHANGE_ITEM_PRICE,
+      RegisterFunction.CHANGE_DISCOUNT_RATE, RegisterFunction.CHANGE_DISCOUNT_PRICE,
+      RegisterFunction.ENSURE_SUBTOTAL, RegisterFunction.DELETE_ONE_ITEM, RegisterFunction.DELETE_ALL_ITEMS,
+      RegisterFunction.CUSTOMER_SELECT, RegisterFunction.GOODS_SELECT, RegisterFunction.SUSPEND_SESSION,
+      RegisterFunction.PRINT_RECEIPT, RegisterFunction.HELP
+    )));
+
+    panelItem = new FormItem(this, new LabeledItem(null, "販売登録",
+      new Layouts.ColumnLayout(
+        customerPanel.getPanelItem(),
+        new FieldItem("registerGrid", GridEvents.class),
+        new ItemList(
+          new SpacerItem("totalLabel", ""),
+          new ItemGroup(new FieldItem("registerEdit", KeyInputField.class), new SpacerItem("warningLabel", "")),
+          funcItem))));
+  }
+
+  @Override
+  protected void initialize() {
+    registerGrid.setColumns(new GridControl.Column[] {
+      new GridControl.Column("商品名・規格", null) {
+        @Override protected String getText2(int row) {
+          CustomerTradeGoods goods = tradeGoods(row);
+          return goods == null? "--------小計--------" : goods.getDisplayName();
+        }
+      },
+      new RightTextColumn("単価", "1234567890") {
+        @Override protected String getText2(int row) {
+          CustomerTradeGoods goods = tradeGoods(row);
+          return goods == null? "" : goods.ctg_sales_price.toString();
+        }
+      },
+      new RightTextColumn("数量", "12345") {
+        @Override protected String getText2(int row) {
+          CustomerTradeGoods goods = tradeGoods(row);
+          return goods == null? "" : goods.ctg_quantity.toString();
+        }
+      },
+      new RightTextColumn("割引・値引", "1234567890") {
+        @Override protected String getText2(int row) {
+          CustomerTradeGoods goods = tradeGoods(row);
+          if (goods != null) return goods.getDiscountText();
+          return ((TradeGroup)model.getItem(row).getRecord()).getDiscountText();
+        }
+      },
+      new RightTextColumn("金額", "1234567890") {
+        @Override protected String getText2(int row) {
+          CustomerTradeGoods goods = tradeGoods(row);
+          if (goods != null) return goods.getSalesPriceTotal().toString();
+          return ((TradeGroup)model.getItem(row).getRecord()).getAfterDiscount().toString();
+        }
+      }
+    });
+    registerGrid.setRowSelect(true);
+    registerGrid.setFocusTarget(registerEdit.getControl());
+
+    registerEdit.escapeKey = keyDefinitions.getKeyOrDefault(RegisterFunction.ESCAPE, KeyCode.ESC);
+    KeyInputField.NumberMode mode = new KeyInputField.NumberMode().setDecimal(true);
+    mode.addSingleKeys(keyDefinitions.getKeys(new RegisterFunction[] {
+      RegisterFunction.ENTER, RegisterFunction.ENTER2, RegisterFunction.PREVIOUS_LINE, RegisterFunction.NEXT_LINE,
+      RegisterFunction.ITEM_COUNT_1, RegisterFunction.ITEM_COUNT_2, RegisterFunction.ITEM_COUNT_3, RegisterFunction.ITEM_COUNT_4,
+      RegisterFunction.ENSURE_SUBTOTAL, RegisterFunction.DELETE_ONE_ITEM, RegisterFunction.DELETE_ALL_ITEMS,
+      RegisterFunction.CUSTOMER_SELECT, RegisterFunction.GOODS_SELECT, RegisterFunction.SUSPEND_SESSION,
+      RegisterFunction.PRINT_RECEIPT, RegisterFunction.HELP
+    }));
+    mode.addEndKeys(keyDefinitions.getKeys(new RegisterFunction[] {
+      RegisterFunction.ENTER, RegisterFunction.ENTER2, RegisterFunction.ITEM_COUNT_INPUT, RegisterFunction.CHANGE_ITEM_PRICE,
+      RegisterFunction.CHANGE_DISCOUNT_RATE, RegisterFunction.CHANGE_DISCOUNT_PRICE, RegisterFunction.CUSTOMER_SELECT
+    }));
+    registerEdit.setMode(mode);
+    registerEdit.addListener(KeyInputField.InputEvent.class, this, "registerEditEvent");
+  }
+
+  @EventHandler
+  public void registerEditEvent(KeyInputField.InputEvent e) {
+    if (log.isTraceEnabled()) log.trace("registerEditEvent " + e);
+    clearWarning();
+    if (e instanceof KeyInputField.EscapedEvent) return;
+    if (e instanceof KeyInputField.SingleKeyEvent) {
+      executeFunction(keyDefinitions.getFunction(((KeyInputField.SingleKeyEvent)e).key));
+      return;
+    }
+    if (!(e instanceof KeyInputField.TextEvent)) return;
+    KeyInputField.TextEvent te = (KeyInputField.TextEvent)e;
+    RegisterFunction func = keyDefinitions.getFunction(te.endKey);
+    try {
+      switch (func) {
+        case ENTER: case ENTER2: addGoods(te.text); break;
+        case ITEM_COUNT_INPUT: setQuantity(new GsQuantity(Double.parseDouble(te.text))); break;
+        case CHANGE_ITEM_PRICE:
+          if (checkGoodsRow()) model.setItemPrice(selectedRow(), new GsPrice(te.text));
+          break;
+        case CHANGE_DISCOUNT_RATE:
+          if (checkRow()) model.setDiscountRate(selectedRow(), Integer.parseInt(te.text));
+          break;
+        case CHANGE_DISCOUNT_PRICE:
+          if (checkRow()) model.setDiscountPrice(selectedRow(), new GsMoney(Double.parseDouble(te.text)));
+          break;
+        case CUSTOMER_SELECT: selectCustomer(te.text); break;
+        default: showNotReady(func);
+      }
+    } catch (NumberFormatException ex) {
+      showWarning("数値が不適当です");
+    }
+    showModel();
+  }
+
+  @Override
+  protected void executeFunction(RegisterFunction function) {
+    switch (function) {
+      case ENTER: case ENTER2: settle(); break;
+      case PREVIOUS_LINE: moveSelection(-1); break;
+      case NEXT_LINE: moveSelection(1); break;
+      case ITEM_COUNT_1: setQuantity(new GsQuantity(1)); break;
+      case ITEM_COUNT_2: setQuantity(new GsQuantity(2)); break;
+      case ITEM_COUNT_3: setQuantity(new GsQuantity(3)); break;
+      case ITEM_COUNT_4: setQuantity(new GsQuantity(4)); break;
+      case ENSURE_SUBTOTAL:
+        String error = model.getSubtotalError();
+        if (error != null) showWarning(error); else model.addGroup();
+        break;
+      case DELETE_ONE_ITEM:
+        if (checkRow()) model.deleteItem(selectedRow());
+        break;
+      case DELETE_ALL_ITEMS:
+        if (model.getItemCount() > 0
+            && YesNoPanel.ask(registerGrid.getControl(), "全削除", "すべて削除しますか？", font, session)) {
+          model.clear();
+        }
+        break;
+      case CUSTOMER_SELECT: selectCustomer(null); break;
+      case GOODS_SELECT:
+        Goods goods = new GoodsPickerDialog(registerGrid.getControl()).execute(session);
+        if (goods != null) model.addGoods(goods, null, null, GsQuantity.ONE, null);
+        break;
+      case SUSPEND_SESSION: suspend(); break;
+      case PRINT_RECEIPT:
+        if (lastTradeId == null) showWarning("直前の取引がありません");
+        else receiptSlip.printSalesSlip(new TradeModel(session, lastTradeId), 1);
+        break;
+      case HELP: new HelpLauncher("window/register/register/TabSales.html").show(); break;
+      default: showNotReady(function);
+    }
+    showModel();
+  }
+
+  /** 商品コード、店内JAN、JANから商品を追加する */
+  protected void addGoods(String text) {
+    Goods.GoodsStore goodsStore = session.getRelated(Goods.class);
+    Goods[] candidates = goodsStore.findByJan(text);
+    if (candidates.length == 0) {
+      Integer code = InstoreJan.load(session).getGoodsHeadAccessor().parseCode(text);
+      if (code == null && text.length() < 8) {
+        try { code = Integer.parseInt(text); } catch (NumberFormatException ex) {}
+      }
+      Goods goods = code == null? null : goodsStore.findByCodeFiltered(code, false);
+      if (goods != null) candidates = new Goods[] { goods };
+    }
+    if (candidates.length == 0) {
+      showWarning("商品が見つかりません：" + text);
+      return;
+    }
+    final Goods[] found = candidates;
+    Goods goods = found[0];
+    if (found.length > 1) {
+      goods = SelectionTable.showDialog(registerGrid.getControl(), "商品選択", found, font, session,
+        new GridControl.Column("商品名", null) {
+          @Override protected String getText2(int row) {
+            return found[row].getFullName();
+          }
+        });
+      if (goods == null) return;
+    }
+    model.addGoods(goods, null, null, GsQuantity.ONE, null);
+  }
+
+  private void setQuantity(GsQuantity quantity) {
+    if (!checkGoodsRow()) return;
+    if (quantity.isZero()) {
+      showWarning("数量が不適当です");
+      return;
+    }
+    model.setQuantity(selectedRow(), quantity);
+  }
+
+  private void selectCustomer(String input) {
+    Customer customer = CustomerSelector.selectCustomer(registerGrid.getControl(), font, session, input);
+    if (customer == null) return;
+    model.setCustomer(customer);
+    customerPanel.setCustomerId(customer.f_id);
+  }
+
+  /** 現金で精算し、取引を完了する */
+  protected void settle() {
+    if (model.getItemCount() == 0) {
+      showWarning("商品が登録されていません");
+      return;
+    }
+    String error = model.getSubtotalError();
+    if (error != null) {
+      showWarning(error);
+      return;
+    }
+    Settlement settlement = model.toCashily();
+    String text = TextInputPanel.askText(registerGrid.getControl(), "お預かり",
+      "合計 " + model.getCustTrade().ctd_sales_price + "円　お預かり金額を入力してください（空欄は同額）", font, session, false);
+    if (text == null) return;
+    try {
+      settlement.setCash(text.length() == 0? model.getCustTrade().ctd_sales_price : new GsMoney(Double.parseDouble(text)));
+    } catch (NumberFormatException ex) {
+      showWarning("金額が不適当です");
+      return;
+    }
+    Settlement.SettlementStatus status = settlement.getStatus();
+    if (status.getOverOrShort().isNegative() && !status.isRefundable()) {
+      settlement.removeCash();
+      showWarning(status.toMessage());
+      return;
+    }
+    Staff staff = StaffManager.chooseStaff(registerGrid.getControl(), session);
+    if (staff == null) return;
+    try {
+      model.completeWithInventory();
+      session.commit(null);
+    } catch (RuntimeException ex) {
+      session.rollback();
+      MessageDialogs.showError(getShell(), ex.getMessage());
+      return;
+    }
+    lastTradeId = model.getCustTrade().f_id;
+    try {
+      receiptSlip.printSalesSlip(model, 1);
+    } catch (RuntimeException ex) {
+      MessageDialogs.showError(getShell(), ex.getMessage());
+    }
+    newSale();
+    showWarning("おつり：" + settlement.changeDue() + "円");
+  }
+
+  /** 登録中の取引を保留する */
+  private void suspend() {
+    if (model.getItemCount() == 0) return;
+    model.suspend();
+    session.commit(null);
+    newSale();
+    showWarning("保留しました");
+  }
+
+  private void newSale() {
+    model = new TradeModel(session, Terminal.getCurrent(), StaffManager.chooseStaff(registerGrid.getControl(), session));
+    customerPanel.setCustomerId(null);
+    showModel();
+  }
+
+  private void showModel() {
+    if (model == null) return;
+    registerGrid.setRowCount(model.getItemCount());
+    registerGrid.redraw();
+    totalLabel.setText("合計：" + model.getCustTrade().ctd_sales_price + "円　点数：" + model.getGoodsItems().length);
+  }
+
+  private CustomerTradeGoods tradeGoods(int row) {
+    TradeModel.TradeItem item = model.getGoodsItem(row);
+    return item == null? null : item.getRecord();
+  }
+
+  private int selectedRow() {
+    return registerGrid.getSelectedRow();
+  }
+
+  private boolean checkRow() {
+    if (selectedRow() < 0 || selectedRow() >= model.getItemCount()) {
+      showWarning("行が選択されていません");
+      return false;
+    }
+    return true;
+  }
+
+  private boolean checkGoodsRow() {
+    if (!checkRow()) return false;
+    if (model.getGoodsItem(selectedRow()) == null) {
+      showWarning("商品ではありません");
+      return false;
+    }
+    return true;
+  }
+
+  private void moveSelection(int delta) {
+    int row = selectedRow() + delta;
+    if (row < 0 || row >= registerGrid.getRowCount()) return;
+    registerGrid.setSelection(row, 0);
+  }
+
+  @Override public void enteringTab() {
+    if (model == null) newSale();
+    clearWarning();
+    setFocus();
+    receiptSlip.getRpManager().setFocusControl(new FocusControl() {
+      @Override public void setFocus() {
+        SalesTab.this.setFocus();
+      }
+    });
+  }
+
+  @Override public boolean leavingTab() {
+    if (model != null && model.getItemCount() > 0) {
+      showWarning("登録中です。精算・保留・全削除してください");
+      return false;
+    }
+    receiptSlip.getRpManager().setFocusControl(null);
+    return true;
+  }
+
+  @Override public boolean acceptActive(boolean active) {
+    if (model == null || model.getItemCount() == 0) return true;
+    return YesNoPanel.ask(registerGrid.getControl(), "登録中です", "登録中の取引を捨ててしまいますか？", font, session);
+  }
+}
