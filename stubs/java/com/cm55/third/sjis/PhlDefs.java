@@ -31,10 +31,10 @@ public class PhlDefs {
 
   /** 機種とフォントサイズの組。画面の桁数と行数（行は半行単位） */
   public enum PhlProfile {
-    PHL1600_12(Machine.PHL1600, PhlFontSize.DOT12, 16, 12),
-    PHL1600_16(Machine.PHL1600, PhlFontSize.DOT16, 12, 8),
-    PHL2600_12(Machine.PHL2600, PhlFontSize.DOT12, 20, 16),
-    PHL2600_16(Machine.PHL2600, PhlFontSize.DOT16, 16, 12);
+    PHL1600_12(Machine.PHL1600, PhlFontSize.DOT12, 20, 16),
+    PHL1600_16(Machine.PHL1600, PhlFontSize.DOT16, 16, 12),
+    PHL2600_12(Machine.PHL2600, PhlFontSize.DOT12, 24, 20),
+    PHL2600_16(Machine.PHL2600, PhlFontSize.DOT16, 20, 16);
 
     private final Machine machine;
     private final PhlFontSize fontSize;

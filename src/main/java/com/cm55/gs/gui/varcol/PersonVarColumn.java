@@ -39,7 +39,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
 
     @Override
     protected String getValue(Person p) {
-      return p.getHomeLocation().getAddress1();
+      return p.getBranch().getAddress1();
     }
   }
 
@@ -57,7 +57,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
 
     @Override
     protected String getValue(Person p) {
-      return p.getHomeLocation().getAddress2();
+      return p.getBranch().getAddress2();
     }
   }
 
@@ -126,7 +126,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
     
     @Override
     protected String getValue(Person p) {
-      return p.findCustomer().getClosingDayText();
+      return p.findCustomer().getClosingDayLabel();
     }
   }
   
@@ -185,7 +185,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
 
     @Override
     protected String getValue(Person p) {
-      return p.getHomeLocation().getFax();
+      return p.getBranch().getFax();
     }
   }  
 
@@ -203,8 +203,8 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
 
     @Override
     protected String getValue(Person p) {
-      GroupMember.GroupMemberStore gms = (GroupMember.GroupMemberStore)p.getDatabase().getStore(GroupMember.class);
-      return StringUtil.join(gms.getGroupNames(p.f_id),"、");
+      GroupMember.GroupMemberStore gms = (GroupMember.GroupMemberStore)p.getSession().getStore(GroupMember.class);
+      return StringUtil.join(gms.getGroupNamesByPerson(p.f_id),"、");
     }
   }  
 
@@ -281,10 +281,10 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
     @Override
     protected String getValue(Person p) {
       if (locationTree == null) {
-        ClassTree.ClassTreeStore cts = (ClassTree.ClassTreeStore)p.getDatabase().getStore(ClassTree.class);
+        ClassTree.ClassTreeStore cts = (ClassTree.ClassTreeStore)p.getSession().getStore(ClassTree.class);
         locationTree = cts.getPredefinedTree(ClassTree.regionDef);
       }
-      ClassTree.Node n = locationTree.findNode(p.getHomeLocation().f_id);
+      ClassTree.Node n = locationTree.findNode(p.getBranch().f_id);
       if (n == null) return "";
       return n.getName();
     }
@@ -312,10 +312,10 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
     @Override
     protected String getValue(Person p) {
       if (locationTree == null) {
-        ClassTree.ClassTreeStore cts = (ClassTree.ClassTreeStore)p.getDatabase().getStore(ClassTree.class);
+        ClassTree.ClassTreeStore cts = (ClassTree.ClassTreeStore)p.getSession().getStore(ClassTree.class);
         locationTree = cts.getPredefinedTree(ClassTree.regionDef);
       }
-      ClassTree.Node n = locationTree.findNode(p.getHomeLocation().f_id);
+      ClassTree.Node n = locationTree.findNode(p.getBranch().f_id);
       if (n == null) return "";
       return n.getFullPath("＞");
     }
@@ -398,7 +398,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
 
     @Override
     protected String getValue(Person p) {
-      return p.getHomeLocation().getPhone();
+      return p.getBranch().getPhone();
     }
 
   }
@@ -526,7 +526,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
 
     @Override
     protected String getValue(Person p) {
-      return p.getHomeLocation().getZipCode();
+      return p.getBranch().getZipCode();
     }
 
   }

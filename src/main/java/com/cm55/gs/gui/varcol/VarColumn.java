@@ -284,7 +284,7 @@ public abstract class VarColumn<R extends Record, T> implements Serializable, Cl
       } else if (data instanceof String) {
         // Column群用ルート
         subRoot = new TreeNodeWrapper((String) data);
-        root.addNode(subRoot);
+        root.addChild(subRoot);
       } else {
         assert (data instanceof Class);
 
@@ -312,9 +312,9 @@ public abstract class VarColumn<R extends Record, T> implements Serializable, Cl
           for (var column: columns) {
             var etn = new TreeNodeWrapper(column);
             if (subRoot == null) {
-              root.addNode(etn);
+              root.addChild(etn);
             } else {
-              subRoot.addNode(etn);
+              subRoot.addChild(etn);
             }
           }
         } catch (Exception ex) {
@@ -326,11 +326,11 @@ public abstract class VarColumn<R extends Record, T> implements Serializable, Cl
     return new ColumnSet(root) {
 
       // Only column nodes are selectable; group nodes serve as headings.
-      public boolean isSelectable(Object o) {
+      public boolean accept(Object o) {
         return o instanceof VarColumn<?, ?>;
       }
 
-      public String getLabel(Object o) {
+      public String label(Object o) {
         if (o instanceof VarColumn<?, ?>) {
           var c = (VarColumn<?, ?>) o;
           return c.getAnnotatedName(ctx);
@@ -345,7 +345,9 @@ public abstract class VarColumn<R extends Record, T> implements Serializable, Cl
    * VarColumn型の配列を得る。 引数無しのコンストラクタがあることが前提。
    */
   public static VarColumn<?, ?>[] createColumns(Class<VarColumn<?, ?>>[] columnClasses) {
-    return new Converter<Class<VarColumn<?, ?>>, VarColumn<?, ?>>(VarColumn.class) {
+    @SuppressWarnings("unchecked")
+    var elementClass = (Class<VarColumn<?, ?>>) (Class<?>) VarColumn.class;
+    return new Converter<Class<VarColumn<?, ?>>, VarColumn<?, ?>>(elementClass) {
 
       @SuppressWarnings("unchecked")
       @Override

@@ -15,15 +15,15 @@ import com.cm55.gs.swt.clip.CustomerClipList;
 public class AddressActions extends ActionSupport {
 
   public AddressActions() {
-    super("住所操作", new NodeAction[0]);
+    super("住所操作", null);
     // clipAction's field initializer has already run when this body executes, so the array holds a
     // non-null action.
-    actions = new NodeAction[] {
+    actions = new Action[] {
       clipAction
     };
   }
 
-  private NodeAction clipAction = new NodeAction("クリップへ") {
+  private Action clipAction = new Action("クリップへ") {
     @Override
     protected void perform(ClassTree.Node node,Long[] nids) {
       Location.LocationStore locStore = (Location.LocationStore)session.getStore(Location.class);

@@ -844,7 +844,7 @@ public class AreaEditor extends ListView {
 
     protected AreaEditor editor;
     protected CustomerPanel customerPanel = new CustomerPanel();
-    public AreaListPanel areaListPanel = new AreaListPanel();
+    public AddressActions areaListPanel = new AddressActions();
     @Bound public Button searchButton;
     protected ClassTree classTree;
     protected Location.LocationStore locationStore;
@@ -895,7 +895,7 @@ public class AreaEditor extends ListView {
 
     @EventHandler
     public void editorItemSelectionEvent( ItemSelectionEvent e ) {
-      areaListPanel.setSelection(e.node, e.items, e.manual);
+      areaListPanel.itemsSelected(e.node, e.items, e.manual);
     }
 
     @Override

@@ -535,6 +535,13 @@ public class ItemTablePanel extends BasePanel {
     return itemList.toArray(new Item[0]);
   }
 
+  /** 指定行を選択する */
+  public void selectRow(int row) {
+    if (row < 0 || row >= items.length) return;
+    table.setSelection(row);
+    tableSelectionChanged();
+  }
+
   public void selectItemById(Long targetId) {
     if (log.isTraceEnabled()) log.trace("selectTargetId " + targetId);
     for (int i = 0; i < items.length; i++) {

@@ -95,6 +95,11 @@ public class ListView extends BasePanel {
     return classTreePanel.getClassTree();
   }
 
+  /** アイテム一覧の指定行を選択する */
+  public void selectRow(int row) {
+    itemTablePanel.selectRow(row);
+  }
+
   /** そのIDのアイテムを含む最初のノードを選び、一覧でそのアイテムを選択する */
   public void selectRecord(Long id) {
     ClassTree classTree = getClassTree();

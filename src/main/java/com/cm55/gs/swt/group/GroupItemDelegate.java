@@ -3,13 +3,12 @@ package com.cm55.gs.swt.group;
 import com.cm55.grid.InputDialogs;
 import com.cm55.gs.db.br.GroupMember;
 import com.cm55.gs.db.br.GroupMember.GroupMemberStore;
-import com.cm55.gs.db.br.ItemList.Item;
+import com.cm55.gs.db.br.ClassTree.Item;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.Icons;
 import com.cm55.gs.swt.classtree.ActionList;
 import com.cm55.gs.swt.classtree.ItemTablePanel.ItemDelegate;
-import com.cm55.gs.swt.person.TableDelegate;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -22,7 +21,7 @@ import org.eclipse.swt.widgets.TableColumn;
 /**
  * グループに含まれる個人リストを表示するためのテーブルデリゲート
  */
-public class GroupItemDelegate extends TableDelegate {
+public class GroupItemDelegate extends ItemDelegate {
 
   private static final Log log = LogFactory.getLog(GroupItemDelegate.class);
 

@@ -129,8 +129,8 @@ public class BarcodeExporter {
         // A code that is neither 13 nor 8 characters long is replaced by one built from the goods
         // code through the in-store JAN settings.
         if (janCode.length() != 13 && janCode.length() != 8) {
-          String goodsCode = goods.gds_code;
-          janCode = instoreJan.getGoodsHeadAccessor().toJanCode(goodsCode);
+          int goodsCode = goods.gds_code;
+          janCode = instoreJan.getGoodsHeadAccessor().formatJan(goodsCode);
         }
         BarcodeEntry info = (BarcodeEntry)map.get(janCode);
         // On a repeated barcode the first entry stays in the map and is only flagged. The later

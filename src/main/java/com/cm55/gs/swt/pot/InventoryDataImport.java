@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * ＰＯＴのインベントリ計数データのインポートをコントロールする
  */
-public class InventoryDataImport extends PotDataImport<PotEntry, PotEntry[]> {
+public class InventoryDataImport extends RecordFile<PotEntry, PotEntry[]> {
 
   private static final long serialVersionUID = 1L;
 
@@ -33,15 +33,15 @@ public class InventoryDataImport extends PotDataImport<PotEntry, PotEntry[]> {
 
 
   public InventoryDataImport(Shell shell, Depot depot) {
-    super(depot.getSession(), 2, 40,PotEntry.class,
+    super(depot.getSession(), 2, 40,PotEntry.class, new FieldDef[] {
 
-        new FieldSpec("deleted",         1),
-        new FieldSpec("date",     10),
-        new FieldSpec("time",     8),
-        new FieldSpec("janCode",         13),
-        new FieldSpec("quantity",          4),
-        new FieldSpec("location", 4)
-        );
+        new FieldDef("deleted",         1),
+        new FieldDef("date",     10),
+        new FieldDef("time",     8),
+        new FieldDef("janCode",         13),
+        new FieldDef("quantity",          4),
+        new FieldDef("location", 4)
+        });
       this.shell = shell;
       this.depot = depot;
   }
@@ -50,13 +50,13 @@ public class InventoryDataImport extends PotDataImport<PotEntry, PotEntry[]> {
     return new PotEntry(this);
   }
 
-  @Override protected String getStatusText() {
-    String result = super.getStatusText();
+  @Override protected String summarize() {
+    String result = super.summarize();
     return result;
   }
 
-  @Override protected ArrayList<Column> getColumns() {
-    return new ArrayList<Column>(Arrays.asList(statusColumn, dateTimeColumn,
+  @Override protected ArrayList<Column> createColumns() {
+    return new ArrayList<Column>(Arrays.asList(processedColumn, dateTimeColumn,
         new Column("ロケ", "1-111***") {
           @Override
           protected String getText2(int row) {
@@ -64,14 +64,14 @@ public class InventoryDataImport extends PotDataImport<PotEntry, PotEntry[]> {
             return data.location.toString();
           }
         },
-        janCodeColumn,
+        janColumn,
         new RightTextColumn("数量", "12345678") {
           @Override
           protected String getText2(int row) {
             return rows.get(row).quantity.toString();
           }
         },
-        goodsColumn,
+        goodsNameColumn,
         new TextColumn("対象ﾃﾞｰﾀ", "対象ﾃﾞｰﾀ＊") {
           @Override
           protected String getText2(int row) {
@@ -92,12 +92,12 @@ public class InventoryDataImport extends PotDataImport<PotEntry, PotEntry[]> {
     return true;
   }
 
-  @Override public String getError() {
+  @Override public String getHeader() {
     return null;
   }
 
   /** 対象デポの未処理データを処理済みにし、それらの行を返す */
-  @Override public PotEntry[] accept() {
+  @Override public PotEntry[] getFooter() {
     assert acceptedCount == 0;
     if (log.isTraceEnabled()) log.trace("InventoryData.accept");
 
@@ -113,7 +113,7 @@ public class InventoryDataImport extends PotDataImport<PotEntry, PotEntry[]> {
       if (log.isTraceEnabled()) log.trace("target data ...");
       boolean valid = row.isValid();
 
-      potDataStore.markAccepted(dataType, row.line, valid);
+      potDataStore.insert4(fileNo, row.line, valid);
       acceptedCount++;
 
       result.add(row);

@@ -121,7 +121,7 @@ public class MasterPotPanel extends BasePanel {
 
   @EventHandler
   public void create(SelectionEvent e) {
-    PotExportDialog.Output output = new PotExportDialog.Builder(getShell()).show(session);
+    PotExportDialog.Output output = new PotExportDialog.Builder(getShell()).open(session);
     if (output == null) {
       return;
     }
@@ -157,8 +157,8 @@ public class MasterPotPanel extends BasePanel {
       new ProgressDialog(getShell(), "イメージ作成", true).run(new Invoker.Callback<Object>() {
         public Object execute(ProgressInfo info) {
           try {
-            Queries queries = new Queries(session);
-            queries.export(info, idSet, bout);
+            BarcodeExporter queries = new BarcodeExporter(session);
+            queries.exportTo(info, idSet, bout);
           } catch (IOException ex) {
             throw new RuntimeException(ex);
           }

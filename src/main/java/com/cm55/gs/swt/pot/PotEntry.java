@@ -4,13 +4,13 @@ import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.util.BeanMarker;
 
 @BeanMarker
-public class PotEntry extends ImportRow {
+public class PotEntry extends PotRecord {
 	
 	public DepotLocation location;
 	
 	public GsQuantity quantity;
 	
-	protected PotEntry(DataGrid<?, ?> grid) {
+	protected PotEntry(RecordFile<?, ?> grid) {
 		super(grid);
 	}
 	

@@ -25,7 +25,7 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * 棚卸ファイルのインポート
  */
-public class StockTakeImport extends DataGrid<StockRow, Object> {
+public class StockTakeImport extends RecordFile<StockRow, Object> {
 
   private static final long serialVersionUID = 1L;
 
@@ -82,13 +82,13 @@ public class StockTakeImport extends DataGrid<StockRow, Object> {
     super(action.getSession(),
       2, 40,
       StockRow.class,
-      new ColumnSpec[] {
-        new ColumnSpec("deleted", 1),
-        new ColumnSpec("date", 10),
-        new ColumnSpec("time", 8),
-        new ColumnSpec("janCode", 13),
-        new ColumnSpec("quantity", 4),
-        new ColumnSpec("location", 4),
+      new FieldDef[] {
+        new FieldDef("deleted", 1),
+        new FieldDef("date", 10),
+        new FieldDef("time", 8),
+        new FieldDef("janCode", 13),
+        new FieldDef("quantity", 4),
+        new FieldDef("location", 4),
       });
     this.shell = shell;
     this.action = action;
@@ -107,7 +107,7 @@ public class StockTakeImport extends DataGrid<StockRow, Object> {
 
   public StockTakeImport(Shell shell, StocktakeAction action, Staff inCharge, InputStream in) throws IOException {
     this(shell, action, inCharge);
-    load(in);
+    readStream(in);
   }
 
   @Override
@@ -116,14 +116,14 @@ public class StockTakeImport extends DataGrid<StockRow, Object> {
   }
 
   @Override
-  protected String getTitle() {
-    return super.getTitle();
+  protected String summarize() {
+    return super.summarize();
   }
 
   @Override
-  protected ArrayList<GridControl.Column> getColumns() {
+  protected ArrayList<GridControl.Column> createColumns() {
     return new ArrayList<>(
-      Arrays.asList(dateColumn, timeColumn, locationColumn, janCodeColumn, quantityColumn, deletedColumn, targetColumn));
+      Arrays.asList(processedColumn, dateTimeColumn, locationColumn, janColumn, quantityColumn, goodsNameColumn, targetColumn));
   }
 
   /**
@@ -153,12 +153,12 @@ public class StockTakeImport extends DataGrid<StockRow, Object> {
       return true;
     }
     if (log.isTraceEnabled()) log.trace("invalid data exists ...");
-    for (StocktakeSummary.LocationSummary locSummary : invalidSummary.getLocationSummaries()) {
+    for (StocktakeSummary.LocSummary locSummary : invalidSummary.iterateLocSummaries()) {
       if (locSummary.getDepotNo() != row.location.depotNo)
         continue;
-      StocktakeSummary.GoodsSummary goodsSummary = null;
+      StocktakeSummary.LocGoodsSummary goodsSummary = null;
       if (row.goods != null) {
-        goodsSummary = locSummary.findGoodsSummary(row.goods.f_id);
+        goodsSummary = locSummary.getGoodsSummary(row.goods.f_id);
       }
       // 倉庫、商品の指定がある場合、その組が一致する。
       if (goodsSummary != null)
@@ -168,7 +168,7 @@ public class StockTakeImport extends DataGrid<StockRow, Object> {
   }
 
   @Override
-  public String getSql() {
+  public String getHeader() {
     return null;
   }
 
@@ -178,14 +178,14 @@ public class StockTakeImport extends DataGrid<StockRow, Object> {
    * @return 常にnull
    */
   @Override
-  public Object accept() {
+  public Object getFooter() {
 
     assert acceptedCount == 0;
 
     if (log.isTraceEnabled()) log.trace("StockData.accept");
 
-    PotDataRecord.PotDataStore potDataStore = (PotDataRecord.PotDataStore)session.get(PotDataRecord.class);
-    StocktakeData.StocktakeDataStore actionDataStore = (StocktakeData.StocktakeDataStore)session.get(StocktakeData.class);
+    PotDataRecord.PotDataStore potDataStore = (PotDataRecord.PotDataStore)session.getStore(PotDataRecord.class);
+    StocktakeData.StocktakeDataStore actionDataStore = (StocktakeData.StocktakeDataStore)session.getStore(StocktakeData.class);
 
     StocktakeInput input = null;
 
@@ -202,12 +202,12 @@ public class StockTakeImport extends DataGrid<StockRow, Object> {
 
       // マーキングする。
       boolean valid = row.isValid();
-      potDataStore.mark(dataId, row.line, valid);
+      potDataStore.insert4(fileNo, row.line, valid);
       acceptedCount++;
 
       // トレースを作成する。
       if (input == null) {
-        StocktakeInput.StocktakeInputStore store = (StocktakeInput.StocktakeInputStore)session.get(StocktakeInput.class);
+        StocktakeInput.StocktakeInputStore store = (StocktakeInput.StocktakeInputStore)session.getStore(StocktakeInput.class);
         input = store.create();
         Trace trace = TraceFactory.getWriteTraceStore(shell, session);
         input.sti_trace_id = trace.f_id;

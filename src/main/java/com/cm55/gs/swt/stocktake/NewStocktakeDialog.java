@@ -185,7 +185,7 @@ public class NewStocktakeDialog extends BasePanel {
   public void goodsSelection(GridEvents.GridSelectionEvent e) {
     if (e.row < 0) return;
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
-    goodsStore.openEditor(this, goodsList.get(e.row));
+    goodsStore.select(this, goodsList.get(e.row));
   }
 
   /** 新規棚卸を作成する */

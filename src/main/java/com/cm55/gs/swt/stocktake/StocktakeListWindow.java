@@ -11,6 +11,7 @@ import com.cm55.gs.db.stocktake.StocktakeAction.StocktakeActionStore;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.swt.panel.BasePanel;
+import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.gs.swt.server.DepotSelectDialog;
 import com.cm55.grid.DialogMode;
 import com.cm55.grid.ButtonItem;
@@ -210,17 +211,16 @@ public class StocktakeListWindow extends BasePanel {
    */
   @EventHandler
   public void newDepotStocktake(SelectionEvent e) {
-    Depot depot = new DepotSelectDialog(getShell(), "デポ選択", "デポ選択", "デポを選択してください")
-        .open(session);
-    if (depot == null)
-      return;
+    new DepotSelectDialog(getShell(), session).show((Control) e.widget, 1024, new SelectionDialog.SelectionCallback<Depot>() {
+      public void accept(Depot depot) {
+        Boolean result = new SingleDepotStocktake.DepotCorrection(getShell()).executeWith(session, depot);
+        if (result == null)
+          return;
 
-    Boolean result = new DepotCorrectionPanel.Dialog(getShell()).open(session, depot);
-    if (result == null)
-      return;
-    
-    rowModel.reset();
-    reset();
+        rowModel.reset();
+        reset();
+      }
+    });
   }
 
   /**
@@ -230,7 +230,7 @@ public class StocktakeListWindow extends BasePanel {
   public void newStocktake(SelectionEvent e) {
 
     // DBに格納せずに編集のみ行う
-    Stocktake newStocktake = new StocktakeEditPanel.Dialog(getShell()).open(session, null);
+    Stocktake newStocktake = new NewStocktakeDialog.StocktakeEditor(getShell()).edit(session, null);
     if (newStocktake == null) // キャンセルされた
       return;
 
@@ -259,7 +259,7 @@ public class StocktakeListWindow extends BasePanel {
     if (row < 0)
       return;
     Stocktake stocktake = rowModel.slotAt(row).getStocktake();
-    new StocktakeDataPanel.Dialog(getShell()).open(session, stocktake);
+    new StocktakeDataPanel.StocktakeDataItem(getShell()).open(session, stocktake);
   }
 
   /**
@@ -299,7 +299,7 @@ public class StocktakeListWindow extends BasePanel {
   @EventHandler
   public void stocktakeInput(SelectionEvent e1) {
 
-    new StocktakeInputPanel.InputDialog(getShell()).open(session);
+    new StocktakeScreen.StocktakeWindow(getShell()).open(session);
     reset();
   }
 

@@ -312,7 +312,7 @@ public class PhlSimulator extends BasePanel {
     textEdit.setFocus();
     
     // フォルダの設定を取得する
-    Terminal terminal = Terminal.get(session);
+    Terminal terminal = Terminal.loadCurrent(session);
     // 指定されたフォルダが存在する場合は表示する
     folderSettings = terminal.getPref(FolderSettings.class);
     // A stored folder is shown only if it still exists on disk, but it stays in the settings
@@ -661,7 +661,7 @@ public class PhlSimulator extends BasePanel {
    * without being stored.
    */
   protected void saveFolderSettings() {
-    Terminal terminal = Terminal.get(session);
+    Terminal terminal = Terminal.loadCurrent(session);
     terminal.setPref(folderSettings);
     try { terminal.write(null); } catch (Exception ex) {}
   }

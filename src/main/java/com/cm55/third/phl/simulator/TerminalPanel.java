@@ -26,7 +26,7 @@ import com.cm55.third.phl.screen.KeyboardState;
 import com.cm55.third.phl.screen.ScanState;
 import com.cm55.third.phl.screen.ScreenBuffer;
 import com.cm55.ui.ControlRef;
-import com.cm55.grid.DialogMode;
+import com.cm55.ui.DialogMode;
 import com.cm55.ui.Item;
 import com.cm55.ui.MenuEntry;
 import com.cm55.ui.Panel;
@@ -36,6 +36,7 @@ import com.cm55.ui.TextItem;
 import com.cm55.ui.Toolkit;
 import com.cm55.ui.Shell2.Shower;
 import com.cm55.ui.swt.Button;
+import com.cm55.ui.swt.PaintCanvas;
 import com.cm55.ui.swt.SwtToolkit;
 import com.cm55.ui.swt.TextInput;
 import com.cm55.util.EventHandler;
@@ -109,7 +110,7 @@ public class TerminalPanel {
    * Folder choices shared by the handlers, which all read it without a null check, so it must be
    * assigned before any of them run.
    */
-  protected FileSettings settings;
+  protected FileSettings settings = new FileSettings();
 
   public TextItem fileLabel;
 
@@ -299,6 +300,7 @@ public class TerminalPanel {
           );  
     
     rootItem = uiFactory.createPanel(item);
+    renderer = new LegacyTerminalPainter((PaintCanvas) textPanel);
   }
   
   /**

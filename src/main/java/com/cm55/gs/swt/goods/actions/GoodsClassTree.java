@@ -95,7 +95,7 @@ public class GoodsClassTree extends ListView {
         if (handler instanceof Depot.DepotTreeHandler) {
           return new DepotNodeDelegate();
         }
-        if (handler instanceof Staple.Handler) {
+        if (handler instanceof Staple.StapleTreeHandler) {
           return new StapleNodeDelegate();
         }
         // 商品分類木
@@ -115,7 +115,7 @@ public class GoodsClassTree extends ListView {
   }
 
   public static void open(Control parentControl, Session session) {
-    new GoodsClassTreePanel(parentControl).start(session);
+    new GoodsClassTreePanel(parentControl).load(session);
   }
 
   public static class GoodsClassTreePanel extends SplitPane.Window {
@@ -214,7 +214,7 @@ public class GoodsClassTree extends ListView {
       MessageDialogs.invokeLater(new Runnable() {
         public void run() {
           if (!treeSupport.isLowerTreeVisible()) return;
-          editableView.selectRow(1);
+          editableView.selectRow(0);
         }
       });
       
@@ -256,8 +256,8 @@ public class GoodsClassTree extends ListView {
        */
       makerSearchDialog = new MakerSearch.MakerSearchDialog(searchMakerButton) {
         @Override
-        protected void onClosed() {
-          super.onClosed();
+        protected void onClose() {
+          super.onClose();
           makerSearchDialog = null;
         }
       };

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.goods.actions;
 
 import com.cm55.gs.bl.goodslist.GoodsGroupTree;
-import com.cm55.gs.bl.grouping.GoodsTreeFactory;
+import com.cm55.gs.bl.goodslist.TreeObtainers;
 import com.cm55.gs.bl.list.handler.ListTreeHandler;
 import com.cm55.gs.bl.supplier.classify.TreeAdjuster;
 import com.cm55.gs.db.br.ClassTree;
@@ -23,7 +23,7 @@ public class GoodsHandlerView extends ClassTreeView {
   private static final Log log = LogFactory.getLog(GoodsHandlerView.class);
 
   public GoodsHandlerView() {
-    super(GoodsTreeFactory.create(false));
+    super(TreeObtainers.createUniqueTreeObtainer(false));
   }
 
   @Override

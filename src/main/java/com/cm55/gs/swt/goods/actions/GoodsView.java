@@ -5,7 +5,7 @@ import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.swt.common.classtree.ClassTreeView;
 import com.cm55.gs.swt.classtree.NodeDelegate;
 import com.cm55.gs.swt.classtree.ClassTreePanel.ItemDelegateProvider;
-import com.cm55.gs.swt.customer.tree.CustomerNodeDelegate;
+import com.cm55.gs.swt.customer.menu.CustomerContextMenu;
 
 public class GoodsView extends ClassTreeView {
 
@@ -18,7 +18,7 @@ public class GoodsView extends ClassTreeView {
     delegateProviders.add(new ItemDelegateProvider() {
       @Override
       protected NodeDelegate createDelegate(ClassTree ct) {
-        return new CustomerNodeDelegate();
+        return new CustomerContextMenu();
       }
     });
   }

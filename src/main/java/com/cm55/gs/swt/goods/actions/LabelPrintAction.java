@@ -2,7 +2,7 @@ package com.cm55.gs.swt.goods.actions;
 
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.swt.classtree.ActionSupport;
-import com.cm55.gs.swt.label.LabelPrinting;
+import com.cm55.gs.swt.label.GoodsLabelPrint;
 
 class LabelPrintAction extends ActionSupport.Action {
   LabelPrintAction(GoodsOperations outer, ActionSupport as, String label) {
@@ -14,7 +14,7 @@ class LabelPrintAction extends ActionSupport.Action {
 
   @Override
   protected void perform(ClassTree.Node node, Long[] targetIdList) {
-    new LabelPrinting.PrintDialog(outer.control.getShell(), false).print(outer.session, targetIdList);
+    new GoodsLabelPrint.LabelPrintWindow(outer.control.getShell(), false).printByIds(outer.session, targetIdList);
   }
 
 }

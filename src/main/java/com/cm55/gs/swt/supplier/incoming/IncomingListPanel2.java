@@ -269,7 +269,6 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
     trx.tryExecute(session);
     session.commit(null);
     
-    trx.refresh(session);
     incomingGrid.setRowCount(slots.size());
     dispatch(new ReloadEvent());
   }

@@ -249,7 +249,6 @@ public class ReturnOrderListPage extends BasePanel {
     txs.tryExecute(session);
 
     session.commit(null);
-    txs.afterCommit(session.getContext());
     
     //表示リセット
     reset();

@@ -48,7 +48,7 @@ public class PotTab extends MainTab implements FuncTabMarker {
   public static MainFunc phlProgramFunc = new SessionFunction("phlProgram","PHLシリーズプログラム",MainFunc.Permission.ROOT) {
     @Override public void execute() {
       runWithSession(true, new SessionAction() { public void execute(Session session) {
-        new PhlProgramDialog.PhlProgramDialogHost(host.shell).show(session);
+        new PhlProgramDialog.PhlProgramDialogHost(host.shell).open(session);
       }});
     }
   };
@@ -59,7 +59,7 @@ public class PotTab extends MainTab implements FuncTabMarker {
   public static MainFunc phlMasterFunc = new SessionFunction("phlMaster", "PHL用マスタ", MainFunc.Permission.ROOT) {
     @Override public void execute() {
       runWithSession(true, new SessionAction() { public void execute(Session session) {
-        new MasterPotPanel.MasterPotDialog(host.shell).show(session);
+        new MasterPotPanel.MasterPotDialog(host.shell).open(session);
       }});
     }
   };
@@ -70,7 +70,7 @@ public class PotTab extends MainTab implements FuncTabMarker {
         // The simulator gets an array holding exactly one command program, generated for the
         // PHL1600_12 profile and rebuilt on every run.
         CommandProgram[] generators = new CommandProgram[] {PhlGenerators.create(PhlDefs.PhlProfile.PHL1600_12)};
-        new PhlSimulator.PhlSimulatorShell(host.shell, generators).show(session);
+        new PhlSimulator.PhlSimulatorShell(host.shell, generators).open(session);
       }});
     }
   };
