@@ -357,7 +357,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     @Override
     protected String valueToString(GsPrice c) {
       if (c == null) return "";
-      return c.toDisplayString();
+      return c.toString();
     }
   }
 
@@ -453,21 +453,21 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
           result.put(id, null);
           continue;
         }
-        result.put(id, price.getExcPrice());
+        result.put(id, price.getBody());
       }
       return result;
     }
 
     @Override
     protected String valueToString(GsPrice c) {
-      if (!AccessControl.isAllowed(AccessControl.COST)) return "◆◆◆";
+      if (!AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
       if (c == null) return "";
-      return c.toDisplayString();
+      return c.toString();
     }
 
     @Override
     protected Object toExportValue(GsPrice c) {
-      if (!AccessControl.isAllowed(AccessControl.COST)) return "◆◆◆";
+      if (!AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
       return c;
     }
   }
@@ -491,19 +491,19 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     @Override
     protected GsPrice getValue(Goods entity) {
       PriceSlotDao slotStore = (PriceSlotDao) entity.getSession().getStore(PriceSlot.class);
-      return slotStore.valueOfKind(entity, PriceKind.Carfare, new EDate()).getExcPrice();
+      return slotStore.valueOfKind(entity, PriceKind.Carfare, new EDate()).getBody();
     }
 
     @Override
     protected String valueToString(GsPrice c) {
-      if (!AccessControl.isAllowed(AccessControl.COST)) return "◆◆◆";
+      if (!AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
       if (c == null) return "";
-      return c.toDisplayString();
+      return c.toString();
     }
 
     @Override
     protected Object toExportValue(GsPrice c) {
-      if (!AccessControl.isAllowed(AccessControl.COST)) return "◆◆◆";
+      if (!AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
       return c;
     }
   }
@@ -527,19 +527,19 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     @Override
     protected GsPrice getValue(Goods entity) {
       PriceSlotDao slotStore = (PriceSlotDao) entity.getSession().getStore(PriceSlot.class);
-      return slotStore.valueOn(entity, new EDate()).getExcPrice();
+      return slotStore.valueOn(entity, new EDate()).getBody();
     }
 
     @Override
     protected String valueToString(GsPrice c) {
-      if (!AccessControl.isAllowed(AccessControl.COST)) return "◆◆◆";
+      if (!AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
       if (c == null) return "";
-      return c.toDisplayString();
+      return c.toString();
     }
 
     @Override
     protected Object toExportValue(GsPrice c) {
-      if (!AccessControl.isAllowed(AccessControl.COST)) return "◆◆◆";
+      if (!AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
       return c;
     }
   }
@@ -569,14 +569,14 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     @Override
     protected String valueToString(GsPrice c) {
-      if (!AccessControl.isAllowed(AccessControl.GROSS_PROFIT)) return "◆◆◆";
+      if (!AccessControl.hasPermission(AccessControl.GROSS_PROFIT)) return "◆◆◆";
       if (c == null) return "";
-      return c.toDisplayString();
+      return c.toString();
     }
 
     @Override
     protected Object toExportValue(GsPrice c) {
-      if (!AccessControl.isAllowed(AccessControl.GROSS_PROFIT)) return "◆◆◆";
+      if (!AccessControl.hasPermission(AccessControl.GROSS_PROFIT)) return "◆◆◆";
       return c;
     }
   }
@@ -606,7 +606,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     @Override
     protected String valueToString(Float c) {
-      if (!AccessControl.isAllowed(AccessControl.GROSS_PROFIT)) return "◆◆◆";
+      if (!AccessControl.hasPermission(AccessControl.GROSS_PROFIT)) return "◆◆◆";
       if (c == null) return "";
       String r = Math.round(c) + "";
       if (r.equals("0")) {
@@ -617,7 +617,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     @Override
     protected Object toExportValue(Float c) {
-      if (!AccessControl.isAllowed(AccessControl.GROSS_PROFIT)) return "◆◆◆";
+      if (!AccessControl.hasPermission(AccessControl.GROSS_PROFIT)) return "◆◆◆";
       return c;
     }
   }
@@ -699,7 +699,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     @Override
     protected String valueToString(GsQuantity qty) {
       if (qty == null) return "";
-      return qty.toDisplayString();
+      return qty.toString();
     }
 
     @Override
@@ -1023,13 +1023,13 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
       ProgressInfo progRoot, Set<Long> entityIds) {
       GoodsInventoryStore invStore = (GoodsInventoryStore) getSession().getStore(
         GoodsInventory.class);
-      return invStore.findQuantities(null, entityIds);
+      return invStore.loadQuantityMap(null, entityIds);
     }
 
     @Override
     protected String valueToString(GsQuantity c) {
       if (c == null) return "";
-      return c.toDisplayString();
+      return c.toString();
     }
 
     @Override
@@ -1065,7 +1065,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     @Override
     protected String valueToString(GsQuantity c) {
       if (c == null) return "";
-      return c.toDisplayString();
+      return c.toString();
     }
 
   }
@@ -1128,17 +1128,17 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     protected DepotFill findFill(Goods entity) {
       DepotFillStore store = (DepotFillStore) getSession().getStore(DepotFill.class);
-      return store.find(depotId, entity.f_id);
+      return store.findByDepotAndGoods(depotId, entity.f_id);
     }
 
     protected com.cm55.gs.db.inventory.DepotInventory findDepotInventory(Goods entity) {
       DepotInventoryStore store = (DepotInventoryStore) getSession().getStore(com.cm55.gs.db.inventory.DepotInventory.class);
-      return store.find(depotId, entity.f_id);
+      return store.findByDepotAndGoods(depotId, entity.f_id);
     }
 
     protected GoodsLocation[] findLocations(Goods entity) {
       GoodsLocationStore store = (GoodsLocationStore) getSession().getStore(GoodsLocation.class);
-      return store.findLocations(depotId, entity.f_id);
+      return store.findByDepotAndGoods(depotId, entity.f_id);
     }
 
   }
@@ -1305,7 +1305,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
       StringBuilder buf = new StringBuilder();
       for (int i = 0; i < locations.length; i++) {
         if (i > 0) buf.append(" ");
-        buf.append(locations[i].getPlace().dpl_number + "");
+        buf.append(locations[i].getDepotLocation().dpl_number + "");
       }
       return buf.toString();
     }
@@ -1346,7 +1346,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     protected Integer getValue(Goods entity) {
       GoodsLocation[] locations = findLocations(entity);
       if (locations == null || locations.length == 0) return null;
-      return locations[0].getPlace().dpl_number;
+      return locations[0].getDepotLocation().dpl_number;
     }
   }
 
@@ -1385,7 +1385,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     protected Integer getValue(Goods entity) {
       GoodsLocation[] locations = findLocations(entity);
       if (locations == null || locations.length == 0) return null;
-      return locations[locations.length - 1].getPlace().dpl_number;
+      return locations[locations.length - 1].getDepotLocation().dpl_number;
     }
   }
 
@@ -1699,9 +1699,9 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
       ProgressInfo progRoot, Set<Long> entityIds) {
       Session session = getSession();
       UserColumnDefStore defStore = (UserColumnDefStore) session.getStore(UserColDefTable.class);
-      UserColDefTable colDef = defStore.findByNumber(Goods.class, getColumnNumber());
+      UserColDefTable colDef = defStore.findByTableAndNumber(Goods.class, getColumnNumber());
       if (colDef == null) return new HashMap<>();
-      return colDef.getValues(entityIds);
+      return colDef.getValuesForTargets(entityIds);
     }
 
     @Override
@@ -1748,7 +1748,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
       ProgressInfo progRoot, Set<Long> entityIds) {
       UserColDefTable def = getColumnDef();
       if (def == null) return new HashMap<>();
-      return def.getValues(entityIds);
+      return def.getValuesForTargets(entityIds);
     }
 
     @Override
@@ -1794,7 +1794,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     @Override
     protected String valueToString(GsQuantity c) {
       if (c == null) return "";
-      return c.toDisplayString();
+      return c.toString();
     }
 
     @Override
@@ -1966,7 +1966,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     @Override
     protected String valueToString(GsMoney c) {
       if (c == null) return "";
-      return c.toDisplayString();
+      return c.toString();
     }
 
     @Override
@@ -2021,7 +2021,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     @Override
     protected String valueToString(GsQuantity c) {
       if (c == null) return "";
-      return c.toDisplayString();
+      return c.toString();
     }
 
     @Override
@@ -2078,14 +2078,14 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     @Override
     protected String valueToString(GsMoney c) {
-      if (!AccessControl.isAllowed(AccessControl.COST)) return "◆◆◆";
+      if (!AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
       if (c == null) return "";
-      return c.toDisplayString();
+      return c.toString();
     }
 
     @Override
     protected Object toExportValue(GsMoney c) {
-      if (!AccessControl.isAllowed(AccessControl.COST)) return "◆◆◆";
+      if (!AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
       return c;
     }
 

@@ -1,7 +1,7 @@
 package com.cm55.gs.swt.bargain;
 
 import com.cm55.gs.db.customer.SalesCategory;
-import com.cm55.gs.swt.picker.AbstractPicker;
+import com.cm55.gs.swt.chooser.ObjectSelector;
 import com.cm55.gs.swt.menu.PopupMenu;
 import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.util.Converter;
@@ -14,7 +14,7 @@ import java.util.List;
  * 顧客カテゴリー
  *
  */
-public class CustomerPicker extends AbstractPicker<SalesCategory> {
+public class CustomerPicker extends ObjectSelector<SalesCategory> {
 
   /** 顧客カテゴリ */
   private List<SalesCategory> customers;
@@ -72,17 +72,17 @@ public class CustomerPicker extends AbstractPicker<SalesCategory> {
   }
 
   @Override
-  protected void attachPopup() {
+  protected void promptValue() {
     customerCombo.show(selectButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
       @Override
       public void accept(Integer index) {
-        setValue((index < 0 ? null : customers.get(index)), true);
+        updateValue((index < 0 ? null : customers.get(index)), true);
       }
     });
   }
 
   @Override
-  protected String toText(SalesCategory object) {
+  protected String toLabel(SalesCategory object) {
     return object.sct_name;
   }
 
@@ -93,7 +93,7 @@ public class CustomerPicker extends AbstractPicker<SalesCategory> {
 
   /** 販売区分を選択状態にする */
   public void setSalesCategory(SalesCategory category) {
-    setValue(category, false);
+    updateValue(category, false);
   }
 
 }

@@ -28,7 +28,7 @@ import com.cm55.gs.db.bug.BugTitle;
 import com.cm55.gs.print.Column;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
-import com.cm55.gs.swt.bug.BugEditorFactory;
+import com.cm55.gs.swt.bug.BugEditor.BugEditorFactory;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.util.Bound;

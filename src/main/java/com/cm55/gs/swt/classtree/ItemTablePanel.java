@@ -901,6 +901,21 @@ public class ItemTablePanel extends BasePanel {
     }
 
     /**
+     * 項目一覧の再表示
+     */
+    public class RefreshAction extends RowMenuItem {
+
+      public RefreshAction() {
+        super("最新の状態に更新");
+      }
+
+      @Override
+      public void run() {
+        panel.refresh();
+      }
+    }
+
+    /**
      * 項目編集
      */
     public abstract class EditItemAction<T extends Record> extends RowMenuItem {

@@ -142,7 +142,7 @@ public class PaymentEditDialog extends BasePanel {
    */
   protected void setTradeModel(TradeModel tradeModel) {
     this.tradeModel = tradeModel;
-    this.tradeRecords = tradeModel.getPayment();
+    this.tradeRecords = tradeModel.toCashily();
     reset();
   }
 

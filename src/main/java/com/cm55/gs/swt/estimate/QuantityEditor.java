@@ -53,7 +53,7 @@ public abstract class QuantityEditor extends CustomTextEditor {
     textEdit.clearModified();
     
     /* テーブル内容の再入力 */
-    table.invalidateRow(editingRow);
+    grid.invalidateRow(editingRow);
     return true;
   }
   

@@ -277,7 +277,7 @@ public class TradeEstimatePanel extends BasePanel {
       if (tradeGoods == null) return;
 
       GsQuantity qty = (GsQuantity)new QuantityDialog(getShell(), "数量")
-          .allowFraction(tradeGoods.getGoods().gds_frac_quantity)
+          .setValue(tradeGoods.getGoods().gds_frac_quantity)
           .open();
       if (qty == null || qty.isZero()) return;
       tradeModel.setQuantity(row, qty);
@@ -434,7 +434,7 @@ public class TradeEstimatePanel extends BasePanel {
     settlement = tradeModel.toCashily();
     tradeModel.addListener(TradeEvent.class, this, "modelEvent");
 
-    tradeGroupPanel.setTrade(tradeModel.getCustTrade());
+    tradeGroupPanel.load(tradeModel.getCustTrade());
 
     showTotal();
     tradeModel.getCustTrade().getCustomer();
@@ -548,7 +548,7 @@ public class TradeEstimatePanel extends BasePanel {
   public void deliveryEdit(SelectionEvent e) {
     CustomerTrade custTrade = tradeModel.getCustTrade();
     Delivery info =
-        (new DeliveryEditDialog(getShell())).open(session, custTrade.getDelivery());
+        (new DeliveryEditDialog(getShell())).executeWith(session, custTrade.getDelivery());
     if (info != null) {
       custTrade.setDelivery(info);
       showTotal();
@@ -560,7 +560,7 @@ public class TradeEstimatePanel extends BasePanel {
   public void recoveryEdit(SelectionEvent e) {
     CustomerTrade custTrade = tradeModel.getCustTrade();
     Recovery info =
-        (new RecoveryEdit.MethodField(getShell())).open(session, custTrade.getRecovery());
+        (new RecoveryEdit.MethodField(getShell())).executeWith(session, custTrade.getRecovery());
     if (info != null) {
       custTrade.setRecovery(info);
       showTotal();
@@ -727,7 +727,7 @@ public class TradeEstimatePanel extends BasePanel {
   }
 
   @EventHandler public void getClip(SelectionEvent e) {
-    Goods[] gs = GoodsClipboard.getGoods(session);
+    Goods[] gs = GoodsClipboard.loadGoods(session);
     for (Goods g : gs) addGoods(g);
   }
 
@@ -826,7 +826,7 @@ public class TradeEstimatePanel extends BasePanel {
       }
 
       Customer customer = custTrade.getCustomer();
-      String warning = customer.getCreditInfo().getWarning();
+      String warning = customer.getRank().getWarningText();
       if (warning != null) {
         boolean yes = MessageDialogs.askConfirm(getShell(),
           "この顧客は「"+warning+"」です。\n"+

@@ -36,7 +36,7 @@ public class GroupItemDelegate extends ItemDelegate {
 
     @Override
     protected void refreshForClickedRow() {
-      if (!panel.getDirtyChecker().confirmChanges(null)) return;
+      if (!panel.getDirtyChecker().checkDirty(null)) return;
 
       super.refreshForClickedRow();
     }
@@ -53,14 +53,14 @@ public class GroupItemDelegate extends ItemDelegate {
 
       // 該当するグループメンバを取得する
       Item item = (Item)items[clickedRow];
-      GroupMember member = memberStore.findMember(panel.getCurrentNode().id, item.id);
+      GroupMember member = memberStore.findByGroupAndPerson(panel.getCurrentNode().id, item.id);
 
       // 初期値を取得する
       String initialValue = "";
       if (member != null) initialValue = member.grm_title;
 
       // 肩書の入力ダイアログを開く
-      String title = InputDialogs.input(panel.getShell(),
+      String title = InputDialogs.showInputWithIme(panel.getShell(),
         "肩書編集", "肩書を編集してください", initialValue, 42);
 
       // キャンセルの場合にはnull
@@ -108,7 +108,7 @@ public class GroupItemDelegate extends ItemDelegate {
    * テーブルの列の作成
    */
   @Override
-  public void createTableColumns(Table table) {
+  public void attachTable(Table table) {
 
     if (log.isTraceEnabled()) {
       log.trace("createTableColumns");
@@ -132,7 +132,7 @@ public class GroupItemDelegate extends ItemDelegate {
   }
 
   @Override
-  public String getColumnText(int row, int column, boolean duplicated) {
+  public String getCellText(int row, int column, boolean duplicated) {
 
     if (log.isTraceEnabled()) {
       log.trace("getColumnText " + row + "," + column);
@@ -146,7 +146,7 @@ public class GroupItemDelegate extends ItemDelegate {
     if (person == null) return "???";
 
     GroupMemberStore memberStore = (GroupMemberStore) session.getStore(GroupMember.class);
-    GroupMember member = memberStore.findMember(panel.getCurrentNode().id, item.id);
+    GroupMember member = memberStore.findByGroupAndPerson(panel.getCurrentNode().id, item.id);
 
     switch (column) {
       case COLUMN_TITLE:
@@ -163,7 +163,7 @@ public class GroupItemDelegate extends ItemDelegate {
   }
 
   @Override
-  public Image getColumnImage(int row, int column, boolean duplicated) {
+  public Image getCellImage(int row, int column, boolean duplicated) {
 
     if (column == COLUMN_TITLE) {
       if (duplicated) return Icons.personRedIcon;
@@ -177,7 +177,7 @@ public class GroupItemDelegate extends ItemDelegate {
    * アクションリストを生成する
    */
   @Override
-  public ActionList createActionList() {
+  public ActionList createTableBinder() {
     return new ActionList(new Object[] {new MemberTitleEditAction(), new RefreshAction(),
       new Separator(), new ItemDelegate.RemoveItemAction(),});
   }

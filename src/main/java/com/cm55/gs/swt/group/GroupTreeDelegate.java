@@ -35,7 +35,7 @@ public class GroupTreeDelegate extends NodeDelegate {
 
   /** 本来のアイコンを変える */
   @Override
-  public Image getIcon(Object element) {
+  public Image getImage(Object element) {
     ClassTree.Node node = (ClassTree.Node)element;
     return node.id != null ? Icons.buildingIcon : Icons.personGroupIcon;
   }
@@ -74,7 +74,7 @@ public class GroupTreeDelegate extends NodeDelegate {
 
     @Override
     protected void updateState() {
-      boolean ok = panel.getValidator().validate(null);
+      boolean ok = panel.getTreeEditor().checkDirty(null);
       if (!ok) {
         selectedNode = null;
       }
@@ -87,15 +87,14 @@ public class GroupTreeDelegate extends NodeDelegate {
       ClassTree.Node parent = selectedNode;
 
       // グループ名を尋ねる
-      GroupNameDialog.Input newNamePrompt = new GroupNameDialog.Input(panel.getTree());
-      Long groupId = newNamePrompt.inputName(panel.getSession(), null);
+      Long groupId = new GroupEditorBase.GroupEditorDialog(panel.getTree()).edit(panel.getSession(), null);
       if (groupId == null) {
         return;
       }
 
       // グループを検索。今回作成されたグループであるはず
       GroupStore groupStore = (GroupStore)panel.getSession().getStore(Group2.class);
-      Group2 newGroup = groupStore.findGroup(groupId);
+      Group2 newGroup = groupStore.getRecord(groupId);
 
       ClassTree panelTree = panel.getClassTree();
       GroupHandler groupNodeHandler = (GroupHandler)panel.getClassTree().getHandler();
@@ -144,7 +143,7 @@ public class GroupTreeDelegate extends NodeDelegate {
         groupSet.add(node.id);
       }
 
-      GroupStore groupStore = (GroupStore)tree.getQueries().getStore(Group2.class);
+      GroupStore groupStore = (GroupStore)tree.getSession().getStore(Group2.class);
 
       tree.sortChildren(parent, new Comparator<ClassTree.Node>() {
         @Override
@@ -154,8 +153,8 @@ public class GroupTreeDelegate extends NodeDelegate {
             if (n2.id != null) return -1;
             return n1.getName().compareTo(n2.getName());
           }
-          Group2 g1 = groupStore.findGroup(n1.id);
-          Group2 g2 = groupStore.findGroup(n2.id);
+          Group2 g1 = groupStore.getRecord(n1.id);
+          Group2 g2 = groupStore.getRecord(n2.id);
           if (g1 == null && g2 == null) return 0;
           if (g1 == null) return -1;
           if (g2 == null) return 1;
@@ -198,14 +197,13 @@ public class GroupTreeDelegate extends NodeDelegate {
       }
 
       // 既存グループは、ダイアログで変更
-      GroupNameDialog.Input prompt = new GroupNameDialog.Input(panel.getTree());
-      Long groupId = prompt.inputName(panel.getSession(), selected.id);
+      Long groupId = new GroupEditorBase.GroupEditorDialog(panel.getTree()).edit(panel.getSession(), selected.id);
       if (groupId == null) {
         return;
       }
 
       GroupStore groupStore = (GroupStore)panel.getSession().getStore(Group2.class);
-      Group2 group = groupStore.findGroup(selected.id);
+      Group2 group = groupStore.getRecord(selected.id);
       panel.getClassTree().renameNode(selected, group.grp_name);
     }
 
@@ -250,13 +248,13 @@ public class GroupTreeDelegate extends NodeDelegate {
         }
         // Customerを取得
         Customer customer = group.findCustomer();
-        String error = customer.describeExcluding();
+        String error = customer.checkDeletable();
         if (error != null) {
           MessageDialogs.showInfo(getShell(), error);
           return;
         }
         if (!MessageDialogs.askConfirm(getShell(), "このグループを削除します")) return;
-        customer.deleteWithAll(this);
+        customer.deleteWith(this);
         nodes[0].getClassTree().deleteNodes(nodes);
         return;
       }

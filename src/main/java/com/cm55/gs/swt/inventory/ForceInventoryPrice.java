@@ -20,7 +20,7 @@ public class ForceInventoryPrice {
 
   private static final Logger logger = LoggerFactory.getLogger(ForceInventoryPrice.class);
 
-  public static void execute(Shell shell, Session session) {
+  public static void open(Shell shell, Session session) {
     if (!AccessChecker.lockTable(shell, session, Goods.class)) return;
     
     boolean yes = InfoDialog.confirmWithHelp(shell,"在庫金額強制", 

@@ -267,7 +267,7 @@ public class LendGoodsPanel extends BasePanel {
 
     // 選択パネルの商品も更新する
     GoodsStore goodsStore = session.getStore(Goods.class);
-    goodsStore.attachTo(this, selectedLendGoods.getGoods());
+    goodsStore.select(this, selectedLendGoods.getGoods());
   }
   
   @EventHandler
@@ -356,7 +356,7 @@ public class LendGoodsPanel extends BasePanel {
         lendIndiv.ldi_registered_date.toString(),    // 登録日
         lendIndiv.ldi_disposed_date == null ? "" : lendIndiv.ldi_disposed_date.toString(),    // 廃棄日
         lendIndiv.ldi_remarks == null ? "" : lendIndiv.ldi_remarks,    // 備考
-        lendHist == null ? "" : lendHist.getLending().getPerson().getName()  // 貸出中顧客
+        lendHist == null ? "" : lendHist.getLending().getCustomer().getName()  // 貸出中顧客
     };
     event.item.setText(values);
   }

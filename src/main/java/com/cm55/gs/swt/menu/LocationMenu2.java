@@ -31,10 +31,6 @@ public class LocationMenu2 extends TreeMenu<DepotLocation> {
     // メニューの木構造を作成する。
     TreeNodeWrapper root = new TreeNodeWrapper("メニュー");
 
-    DepotLocation.DepotLocationStore locStore = (DepotLocation.DepotLocationStore)session.getRelated(DepotLocation.class);
-    // The store's filter is cleared before any records are looked up in addLocationNodes.
-    locStore.setFilter(null);
-
     // 各店舗
     Depot.DepotStore deoStore = (Depot.DepotStore)session.getRelated(Depot.class);
     Depot[] depots = deoStore.findAllSorted();

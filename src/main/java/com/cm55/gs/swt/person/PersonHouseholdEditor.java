@@ -156,10 +156,10 @@ public abstract class PersonHouseholdEditor extends AbstractEditor<Person>
       
       personEditor.addListener(NameYomi.class, this, "nameYomiModified");
       
-      new DialogBuilder().build(rootItem, this,
+      new DialogBuilder().applyMarginLayout(contentArea, this,
         new MenuBarLayout(
           new Layouts.ColumnLayout(
-            new SpacerItem("messageLabel"),
+            new SpacerItem("messageLabel", ""),
             personEditor.getPanelItem(),
             new Layouts.CompositeItemBuilder(
               new ButtonItem(null, "ヘルプ", "help"),
@@ -201,10 +201,10 @@ public abstract class PersonHouseholdEditor extends AbstractEditor<Person>
     }
     
     @Override
-    protected void cleanup()
+    protected void onDisposed()
     {
-      personEditor.dispose();
-      super.cleanup();
+      personEditor.dispose2();
+      super.onDisposed();
     }
 
     @EventHandler

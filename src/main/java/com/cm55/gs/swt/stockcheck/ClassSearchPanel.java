@@ -30,7 +30,7 @@ public class ClassSearchPanel extends BasePanel {
     public ClassSearchDialog(Control c) {
       super(c, "Javaクラス検索", new ClassSearchPanel());
 
-      panel.addEventHandler(SearchResult.class, new Object() {
+      panel.addListener(SearchResult.class, new Object() {
         @EventHandler
         public void processEvent(SearchResult event) {
           if (event.confirmed) {
@@ -51,11 +51,9 @@ public class ClassSearchPanel extends BasePanel {
       return panel.getSelectedClass();
     }
 
-    @Override
-    public ClassNode run(Session s) {
-      setSingleShot(true);
-
-      return super.run(s);
+    /** ツリーを検索し、選択されたクラスを返す。キャンセル時はnull */
+    public ClassNode show(Session s, JavaClassTree t) {
+      return executeWith(s, t);
     }
 
   }
@@ -70,8 +68,8 @@ public class ClassSearchPanel extends BasePanel {
 
   public static class SearchTextArea extends TextEdit {
     public SearchTextArea() {
-      verticalScroll = false;
-      horizontalScroll = false;
+      // リターンはキーハンドラで確定に使うので、次フィールドへの移動にしない
+      tabTraversal = false;
     }
   }
 
@@ -93,23 +91,23 @@ public class ClassSearchPanel extends BasePanel {
         new TextColumn("クラス名", null) {
           @Override
           protected String getText2(int row) {
-            return foundClasses[row].getFqName();
+            return foundClasses[row].getDottedName();
           }
         }});
 
-    textArea.addEventHandler(TextEdit.ModifiedEvent.class, new Object() {
+    textArea.addListener(TextEdit.TextChangedEvent.class, new Object() {
       @EventHandler
-      public void processEvent(TextEdit.ModifiedEvent event) {
+      public void processEvent(TextEdit.TextChangedEvent event) {
 
         String nameFrag = textArea.getText();
         // 対象群を検索する
         foundClasses =
-            classTree.findClassesByName(nameFrag).toArray(new ClassNode[0]);
+            classTree.searchClasses(nameFrag).toArray(new ClassNode[0]);
 
         Arrays.sort(foundClasses, new Comparator<ClassNode>() {
           @Override
           public int compare(ClassNode o1, ClassNode o2) {
-            return o1.getFqName().compareTo(o2.getFqName());
+            return o1.getDottedName().compareTo(o2.getDottedName());
           }
         });
 
@@ -119,17 +117,17 @@ public class ClassSearchPanel extends BasePanel {
       }
     });
 
-    textArea.addEventHandler(TextEdit.KeyPressEvent.class, new Object() {
+    textArea.addListener(TextEdit.KeyInputEvent.class, new Object() {
       @EventHandler
-      public void processEvent(TextEdit.KeyPressEvent event) {
+      public void processEvent(TextEdit.KeyInputEvent event) {
         switch (event.keyEvent.keyCode) {
           case SWT.CR:
             if (getSelectedClass() != null) {
-               fireResult(new SearchResult(true));
+               dispatch(new SearchResult(true));
             }
             break;
           case SWT.ESC:
-            fireResult(new SearchResult(false));
+            dispatch(new SearchResult(false));
             break;
 
           case SWT.ARROW_UP:

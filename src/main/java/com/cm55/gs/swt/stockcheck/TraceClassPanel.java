@@ -25,7 +25,7 @@ import com.cm55.gs.log.Log4jSetting;
 import com.cm55.gs.swt.Icons;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.menu.SelectionDialog;
-import com.cm55.gs.swt.selector.TreeSelector;
+import com.cm55.gs.swt.menu.TreeMenuBuilder;
 import com.cm55.gs.swt.widget.CheckTree;
 import com.cm55.util.Bound;
 import com.cm55.util.Converter;
@@ -100,7 +100,7 @@ public class TraceClassPanel extends BasePanel {
   @Bound
   public Button quickButton;
 
-  private TreeSelector<Node> quickSelector;
+  private TreeMenuBuilder<Node> quickSelector;
 
   @Bound
   public CheckTree customCheckTree;
@@ -175,7 +175,7 @@ public class TraceClassPanel extends BasePanel {
   protected void initialize() {
     customCheckTree.setContentProvider(new TraceClassContentProvider());
     customCheckTree.setLabelProvider(new TraceClassLabelProvider());
-    customCheckTree.addEventHandler(CheckTree.CheckEvent.class, this, "checkChanged");
+    customCheckTree.addListener(CheckTree.CheckEvent.class, this, "checkChanged");
 
     traceGrid.setRowSelect(true);
     traceGrid.setColumns(new Column[] {
@@ -227,7 +227,7 @@ public class TraceClassPanel extends BasePanel {
     }
     basicText.setText(sb.toString());
 
-    Node[] nodes = classTree.findClasses(setting.traceClasses);
+    Node[] nodes = classTree.findNodes(setting.traceClasses);
     traceClassSet = new HashSet<TraceClassEntry>();
     for (int i = 0; i < nodes.length; i++) {
       traceClassSet.add(new TraceClassEntry((ClassNode) nodes[i], setting.traceClasses[i]));
@@ -299,24 +299,24 @@ public class TraceClassPanel extends BasePanel {
 
       ColumnSet handler = new ColumnSet(rootWrapper) {
         @Override
-        public boolean isSelectable(Object data) {
+        public boolean accept(Object data) {
           return data instanceof ClassNode;
         }
 
         @Override
-        public String getLabel(Object data) {
+        public String label(Object data) {
           return ((Node) data).getName();
         }
       };
 
-      quickSelector = new TreeSelector<>(getShell(), handler, true);
+      quickSelector = new TreeMenuBuilder<>(getShell(), handler, true);
     }
 
-    quickSelector.open(quickButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Node>() {
+    quickSelector.show(quickButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Node>() {
 
       @Override
       public void accept(Node selection) {
-        customCheckTree.setSelectedNodes(new Object[] {selection});
+        customCheckTree.selectNodes(new Object[] {selection});
       }
     });
   }
@@ -325,7 +325,7 @@ public class TraceClassPanel extends BasePanel {
   @EventHandler
   public void basicDefault(SelectionEvent event) {
     StringBuilder sb = new StringBuilder();
-    for (String s : setting.getDefaultBasicStrings()) {
+    for (String s : setting.getDefaultStrings()) {
       sb.append(s + "\n");
     }
     basicText.setText(sb.toString());
@@ -398,7 +398,7 @@ public class TraceClassPanel extends BasePanel {
       public String convert(TraceClassEntry tc) {
         return tc.fqName;
       }
-    }.toTypedArray(traceClassList);
+    }.convertArray(traceClassList);
 
     setting.sendLogToServer = sendServerCheck.getSelection();
     return true;
@@ -473,7 +473,7 @@ public class TraceClassPanel extends BasePanel {
 
     private TraceClassEntry(ClassNode node) {
       this.node = node;
-      fqName = node.getFqName();
+      fqName = node.getDottedName();
     }
 
     private TraceClassEntry(ClassNode node, String fq) {

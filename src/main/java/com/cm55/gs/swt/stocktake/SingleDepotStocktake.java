@@ -10,7 +10,7 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Goods.GoodsStore;
 import com.cm55.gs.db.goods.imp.GoodsImportModel;
 import com.cm55.gs.db.goods.imp.GoodsInventoryImportTemplate;
-import com.cm55.gs.db.goods.imp.ImportStatus;
+import com.cm55.gs.db.goods.imp.GoodsLoadSheetBase;
 import com.cm55.gs.db.imp.ImportTemplate;
 import com.cm55.gs.db.inventory.GoodsLocation;
 import com.cm55.gs.db.inventory.GoodsLocation.GoodsLocationStore;
@@ -27,17 +27,17 @@ import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.clip.GoodsClipboard;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.dialog2.QuantityDialog;
-import com.cm55.gs.swt.dialog.StringSelectionDialog;
+import com.cm55.gs.swt.dialog2.StringChoiceDialog;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
 import com.cm55.gs.swt.goods.imp.ImportConfirmPage.ImportConfirmHost;
 import com.cm55.gs.swt.imp.ImportProcessor;
-import com.cm55.gs.swt.imp.ImportSelectionDialog;
+import com.cm55.gs.swt.imp.ImportDialog;
 import com.cm55.gs.swt.viewer.CategoryNameInput;
-import com.cm55.gs.swt.location.DepotMenu;
+import com.cm55.gs.swt.menu.LocationMenu;
 import com.cm55.gs.swt.location.DepotSelectDialog;
-import com.cm55.gs.swt.location.LocationMenu.SelectionCallback;
+import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.gs.swt.pot.FileDialogs;
 import com.cm55.gs.swt.pot.InventoryDataImport;
 import com.cm55.gs.swt.pot.DataLoadPanel.DataLoadDialog;
@@ -143,7 +143,7 @@ public class SingleDepotStocktake extends BasePanel {
     Item depotItem = new LabeledItem(null, "デポ",  new LabelItem("depotLabel", ""));
 
     Item entry;
-    entry = new Layouts.CompositeItemBuilder(infoButton.getControl(), entryPanel.getControl(), 
+    entry = new Layouts.CompositeItemBuilder(infoButton.getPanelItem(), entryPanel.getPanelItem(), 
       new ItemGroup(
         new ButtonItem(null, "ｲﾝﾎﾟｰﾄ", "importRead"),
         new ButtonItem(null, "POT読込", "potRead"),
@@ -185,8 +185,8 @@ public class SingleDepotStocktake extends BasePanel {
         @Override
         protected void onClick(int row) {
           Rectangle rect = getCellRect(row);
-          DepotMenu menu = new DepotMenu(getShell(), inventory.getDepot());
-          menu.show(getGrid(),new Point(rect.x, rect.y+rect.height), new SelectionCallback<DepotLocation>() {
+          LocationMenu menu = new LocationMenu(getShell(), inventory.getDepot());
+          menu.showAt(getGrid(),new Point(rect.x, rect.y+rect.height), new SelectionCallback<DepotLocation>() {
             @Override
             public void accept(DepotLocation depotLoc) {
               inventory.getRow(row).depotLocation = depotLoc;
@@ -210,9 +210,9 @@ public class SingleDepotStocktake extends BasePanel {
         protected void onClick(int row) {
           QuantityDialog quantityDialog = new QuantityDialog(getShell(), "在庫数量");
           if (inventory.getRow(row).goods.gds_frac_quantity) {
-            quantityDialog.setFractionAllowed(true);
+            quantityDialog.setValue(true);
           }
-          GsQuantity quantity = quantityDialog.getQuantity();
+          GsQuantity quantity = quantityDialog.getValue();
           if (quantity == null || quantity.isNegative()) return;
           inventory.getRow(row).quantity = quantity;
           invalidateRow(row);
@@ -248,7 +248,7 @@ public class SingleDepotStocktake extends BasePanel {
     inventory = new StocktakeModel(depot);
 
     // このクラスの設定
-    setting = SettingsStore.load(session, Setting.class);
+    setting = SettingsStore.getByClass(session, Setting.class);
     // 画面に反映
     partAllRadios.select(setting.partAllMode);
     locOptRadios.select(setting.locOptionMode);
@@ -285,7 +285,7 @@ public class SingleDepotStocktake extends BasePanel {
         DepotLocation[] goodsLocs = new Converter<GoodsLocation, DepotLocation>(DepotLocation.class) {
           @Override
           public DepotLocation convert(GoodsLocation goodsLoc) {
-            return goodsLoc.getServerLocation();
+            return goodsLoc.getDepotLocation();
           }
         }.toTypedArray(goodsLocStore.findByDepotAndGoods(inventory.getDepot().f_id, e.goods.f_id));
       
@@ -314,20 +314,20 @@ public class SingleDepotStocktake extends BasePanel {
               return loc.toString();
             }
           }.toTypedArray(goodsLocs);
-          StringSelectionDialog dialog = new StringSelectionDialog(
+          StringChoiceDialog dialog = new StringChoiceDialog(
                 getShell(), "ロケ選択", strings);
-          int result = dialog.open();
+          int result = dialog.showAndGetIndex();
           if (result < 0) return;
           if (log.isTraceEnabled()) {
-            log.trace("StringSelectionDialog result "+result);
+            log.trace("StringChoiceDialog result "+result);
           }
           depotLoc = goodsLocs[result];
         }
       }
       
       QuantityDialog quantityDialog = new QuantityDialog(getShell(), "在庫数量");
-      if (e.goods.gds_frac_quantity) quantityDialog.setFractionAllowed(true);
-      GsQuantity quantity = quantityDialog.getQuantity();
+      if (e.goods.gds_frac_quantity) quantityDialog.setValue(true);
+      GsQuantity quantity = quantityDialog.getValue();
 
       if (quantity == null) return;
       
@@ -351,12 +351,12 @@ public class SingleDepotStocktake extends BasePanel {
       
       // テンプレート取得
       GoodsInventoryImportTemplate.AList templateList = 
-          SettingsStore.load(session, GoodsInventoryImportTemplate.AList.class).prepare(
-              new ImportTemplate.Saver<GoodsInventoryImportTemplate.AList>() {
+          SettingsStore.getByClass(session, GoodsInventoryImportTemplate.AList.class).withSaver(
+              new ImportTemplate.Serializer<GoodsInventoryImportTemplate.AList>() {
             @Override
-            public String save(GoodsInventoryImportTemplate.AList list) {
+            public String serialize(GoodsInventoryImportTemplate.AList list) {
               // テンプレートを保存
-              SettingsStore.save(session, list);
+              SettingsStore.putObject(session, list);
               return null;
             }
           });
@@ -365,23 +365,23 @@ public class SingleDepotStocktake extends BasePanel {
       final GoodsImportModel dataModel=new GoodsImportModel();
       
       // ロケ指定オプション指示をそのまま渡す。この場合、ロケ自由、かつブランクの場合は無視される（つまりロケ０）
-      dataModel.setLocOption(inventory.getLocOptionMode() == LocOptionMode.OPTION); 
+      dataModel.setZeroBasedLocation(inventory.getLocOptionMode() == LocOptionMode.OPTION); 
       
       ImportProcessor processor = new ImportProcessor() {
         @Override
-        public boolean process() {
+        public boolean validate() {
 
           new ProgressDialog(getShell(), "データチェック中").run(new Callback<Object>() {
             @Override
             public Object execute(ProgressInfo info) {
 
-              dataModel.attachProgress(info);
+              dataModel.parseInto(info);
               return null;
             }
           });
           
           // 確認表示
-          Object result = new ImportConfirmHost<GoodsImportModel>(getShell()).confirm(session, dataModel);
+          Object result = new ImportConfirmHost<GoodsImportModel>(getShell()).executeWith(session, dataModel);
           if (result == null) return false;
             
           // データ取得
@@ -394,9 +394,8 @@ public class SingleDepotStocktake extends BasePanel {
               ProgressInfo progCount = info.addChild(null, dataModel.getRowCount()); 
               for (int rowIndex = 0; rowIndex < dataModel.getRowCount(); rowIndex++) {
                 progCount.inc();
-                GoodsImportModel.Row row = 
-                    (GoodsImportModel.Row)dataModel.getRow(rowIndex);
-                if (row.getStatus() != ImportStatus.Kind.ENABLED) continue;
+                GoodsImportModel.GoodsRow row = dataModel.getRow(rowIndex);
+                if (row.getState() != GoodsLoadSheetBase.LoadState.ENABLED) continue;
                 
                 Goods goods = (Goods)session.getById(row.getGoodsId());
                 int locNo = row.getLocation();
@@ -406,7 +405,7 @@ public class SingleDepotStocktake extends BasePanel {
                       locationStore.getOrCreate(inventory.getDepot().f_id, locNo, "");
                 }
               
-                inventory.addGoods(goods, location, new GsQuantity(row.getQuantity()));
+                inventory.addGoods(goods, location, new GsQuantity(row.getInventory()));
                 if (log.isTraceEnabled()) {
                   log.trace("goods "+goods);
                 }
@@ -427,8 +426,8 @@ public class SingleDepotStocktake extends BasePanel {
       
       HelpLauncher help = new HelpLauncher("window/inventory/StocktakeList.html#Depot");
       
-      new ImportSelectionDialog.Dialog(getShell(),"在庫数量インポート選択",help,true)
-        .open(session,new ImportSelectionDialog.Args(dataModel, templateList, processor));
+      new ImportDialog.ImportDialogWindow(getShell(),"在庫数量インポート選択",help,true)
+        .loadContent(session,new ImportDialog.ImportDialogInput(dataModel, templateList, processor));
      
     } finally {
       entryPanel.setFocus();
@@ -450,19 +449,19 @@ public class SingleDepotStocktake extends BasePanel {
       InventoryDataImport importer;
       try {
         importer = (InventoryDataImport) new InventoryDataImport(getShell(),inventory.getDepot())
-          .parse(new ByteArrayInputStream(file.bytes));
+          .readStream(new ByteArrayInputStream(file.bytes));
       } catch (IOException e1) {
         MessageDialogs.showError(getShell(), "データが読み込めません");
         return;
       }
 
-      PotEntry[] values = new DataLoadDialog<PotEntry>(getShell(),"在庫修正データ", importer).getResult(session);
+      PotEntry[] values = new DataLoadDialog<PotEntry[]>(getShell(),"在庫修正データ", importer).getResult(session);
         
       if (values == null) return;
       
       for (PotEntry value: values) {
         if (value.goods == null) continue;
-        inventory.addGoods(value.goods, value.location.resolve(session), value.quantity);
+        inventory.addGoods(value.goods, value.location.getLocationRecord(session), value.quantity);
       }
  
       int count = inventory.getRowCount();
@@ -529,7 +528,7 @@ public class SingleDepotStocktake extends BasePanel {
       
       // 商品編集ウィンドウ
       GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
-      goodsStore.edit(this, inventory.getRow(e.row).goods);
+      goodsStore.select(this, inventory.getRow(e.row).goods);
       
     } finally {
       entryPanel.setFocus();
@@ -579,7 +578,7 @@ public class SingleDepotStocktake extends BasePanel {
       SessionErr e = new ProgressDialog(getShell(), "サーバ送信中").run(new Callback<SessionErr>() {
         @Override
         public SessionErr execute(ProgressInfo info) {
-          return session.sync(null);
+          return session.commit(null);
         }});
         
       if (e != null) {
@@ -609,7 +608,7 @@ public class SingleDepotStocktake extends BasePanel {
     // このクラスの設定
     setting.partAllMode = partAllRadios.getSelectionIndex();
     setting.locOptionMode = locOptRadios.getSelectionIndex();
-    SettingsStore.save(session, setting);
+    SettingsStore.putObject(session, setting);
   }
   
   /**
@@ -645,13 +644,10 @@ public class SingleDepotStocktake extends BasePanel {
 
     @Override
     protected Boolean getOutput() {
-      return panel.save();
-    }
-    
-    @Override
-    protected void commit() {
-      panel.saveSettings();
-      super.commit();
+      Boolean result = panel.save();
+      // 確定したときに設定を保存する
+      if (result != null) panel.saveSettings();
+      return result;
     }
   }
 }

@@ -66,7 +66,7 @@ public class StocktakeScreen extends BasePanel {
   private StaffSelector goodsSelector;
 
   @Override
-  protected HelpLauncher helpPage() {
+  protected HelpLauncher getHelp() {
     return new HelpLauncher("window/inventory/StocktakeList.html#Input");
   }
 
@@ -103,10 +103,10 @@ public class StocktakeScreen extends BasePanel {
 
   private final void loadStocktake() {
     Stocktake.StocktakeStore stocktakeStore = (Stocktake.StocktakeStore) session.getStore(Stocktake.class);
-    stocktake = stocktakeStore.getCurrent();
+    stocktake = stocktakeStore.findExecuting();
     partData = stocktake.getPartData();
     assert stocktake!=null;
-    round = stocktake.getCurrentAction();
+    round = stocktake.getAction();
     refreshInfo();
   }
 
@@ -159,8 +159,8 @@ public class StocktakeScreen extends BasePanel {
     Transaction savept = session.getEntityCache();
     try {
       // DataLoadDialogを起動し登録させる
-      DataLoadPanel.DataLoadDialog<StockRow> dialog =
-          new DataLoadPanel.DataLoadDialog<StockRow>(getShell(), "棚卸調査データ", stockData);
+      DataLoadPanel.DataLoadDialog<Object> dialog =
+          new DataLoadPanel.DataLoadDialog<Object>(getShell(), "棚卸調査データ", stockData);
       dialog.getResult(session);
       savept.commit();
     } catch (DbException ex) {
@@ -204,13 +204,13 @@ public class StocktakeScreen extends BasePanel {
         continue;
       // 基本的な情報を出力する
       Row row = table.addRow();
-      boolean valid = stock.isValid() && stockData.isAcceptable(stock);
+      boolean valid = stock.isValid() && stockData.isTargetRow(stock);
       if (valid) {
         row.addTextCell("○");
       } else {
         row.addTextCell("×");
       }
-      row.addTextCell(stock.location.resolve(session).getName());
+      row.addTextCell(stock.location.toString());
       if (stock.goods != null) {
         row.addTextCell(stock.goods.gds_code + "");
         row.addTextCell(stock.goods.getFullName());
@@ -240,8 +240,8 @@ public class StocktakeScreen extends BasePanel {
       return;
     }
     StocktakeSummary summary = prev.getSummary();
-    StocktakeDataList.DataListWindow window = new StocktakeDataList.DataListWindow(getShell(), "前回無効データ一覧");
-    window.show(session, summary);
+    StocktakeLists.DataListWindow window = new StocktakeLists.DataListWindow(getShell(), "前回無効データ一覧");
+    window.open(session, summary);
   }
 
   @EventHandler
@@ -249,8 +249,8 @@ public class StocktakeScreen extends BasePanel {
     if (log.isTraceEnabled())
       log.trace("showRegistered");
     StocktakeSummary action = round.getSummary();
-    StocktakeDataList.DataListWindow window = new StocktakeDataList.DataListWindow(getShell(), "今回登録済データ一覧");
-    window.show(session, action);
+    StocktakeLists.DataListWindow window = new StocktakeLists.DataListWindow(getShell(), "今回登録済データ一覧");
+    window.open(session, action);
   }
 
   @EventHandler
@@ -324,7 +324,7 @@ public class StocktakeScreen extends BasePanel {
       dispatch(new CloseAction());
     } else {
       // 問題あり
-      MessageDialogs.showInfo((Control) getShell(), report.invalidDepotCount + "個のデポ、" + report.invalidGoods.size() + "件の商品について無効データがあります。\n" + "今回の処理を終了させ、無効となった商品を調査するための新たな処理を開始します。");
+      MessageDialogs.showInfo((Control) getShell(), report.invalidDepotCount + "個のデポ、" + report.invalidGoodsIds.size() + "件の商品について無効データがあります。\n" + "今回の処理を終了させ、無効となった商品を調査するための新たな処理を開始します。");
       // 新たな処理を開始させる
       StocktakeAction created = report.createNextAction();
 
@@ -338,8 +338,8 @@ public class StocktakeScreen extends BasePanel {
   static public class StocktakeWindow extends AbstractPanelDialog<StocktakeScreen> {
     public StocktakeWindow(Control parent) {
       super(parent, DialogMode.PRIMARY_MODAL, "棚卸処理", new StocktakeScreen(), true);
-      wm.addListener(CloseAction.class, this, "close");
-      fixedWidth = true;
+      panel.addListener(CloseAction.class, this, "close");
+      skipBounds = true;
       setWidth(640);
     }
   }

@@ -221,7 +221,7 @@ public class AchievePredictionPanel extends BasePanel {
       int elementSize = elements.size();
 
       @Override
-      public Color getColor(int row) {
+      public Color colorAt(int row) {
         row = row / elementSize;
         return Colors.ROW_COLORS[row % Colors.ROW_COLORS.length];
       }

@@ -34,7 +34,7 @@ public class SpecialSumPanel extends SalesSumPanel2<SalesSummaryReport> {
       panel.init(session, getShell());
       getShell().setText(sum.getTitle());
       ((SpecialSumPanel) panel).setModel(sum);
-      show(session);
+      restoreBounds(session);
     }
   }
 

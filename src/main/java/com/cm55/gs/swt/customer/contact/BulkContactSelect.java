@@ -90,7 +90,7 @@ public class BulkContactSelect extends BasePanel {
       new NumberColumn("顧客数", "12345678") {
         @Override
         protected Number getNumber(int row) {
-          return recordStore.entryAt(row).getContactSet().getContacts().size();
+          return recordStore.entryAt(row).getContactSet().getContactIds().size();
         }
       },
     });

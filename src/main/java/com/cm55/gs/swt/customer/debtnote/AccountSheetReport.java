@@ -86,15 +86,15 @@ public class AccountSheetReport extends ReportPanel {
     {
       putMoney("前回御請求額", note.cdn_old_charge);
       putMoney("訂正額", GsMoney.ZERO);
-      putMoney("今回入金額", note.getReceivedAmount());
+      putMoney("今回入金額", note.getReceived());
       
-      putMoney("繰越残高", note.getCarriedBalance());
+      putMoney("繰越残高", note.getBalance());
       putMoney("今回御買上額", note.cdn_new_purchase);
-      putMoney("今回返金額", note.getRefundAmount());
+      putMoney("今回返金額", note.getRefunded());
       
-      GsPrice tax = GsConsumptionTax.extractTaxOf(session, closedDate, note.cdn_new_purchase.add(note.getRefundAmount()).toPrice());
+      GsPrice tax = GsConsumptionTax.extractTaxOf(session, closedDate, note.cdn_new_purchase.add(note.getRefunded()).toPrice());
       
-      putMoney("今回消費税", tax.round().toMoney());
+      putMoney("今回消費税", tax.roundToMoney());
       
       putMoney("今回御請求額", note.cdn_new_charge);
     }

@@ -84,7 +84,7 @@ public class DebtNoteListPanel extends BasePanel {
     desc.append("　売掛無：" + binder.cdb_non_chargeables);
     desc.append("　売掛額：" + binder.cdb_charged_total.toString());
     
-    t.addText(desc.toString(), 3.0F, 2);
+    t.addHeader(desc.toString(), 3.0F, 2);
     int w = 5;
     t.setColumns(new Column[] {
         new Column("コード", 4, 2),

@@ -26,7 +26,6 @@ public class DebtNotePrinter {
     assert kind != PrintKind.NONE;
     if (logger.isTraceEnabled()) logger.trace("print " + kind);
         
-    binder.prepare();
     PrintBinder printBinder = new PrintBinder(false);
     WaitCursor cursor = new WaitCursor(shell);
     try {

@@ -27,7 +27,7 @@ public class DetailBinderReport extends ReportPanel {
     super("detailBinder.jrxml", session);
 
     ArrayList<Long> idList = new ArrayList<Long>();
-    note.loadBinder();
+    note.getBinder();
     QueryResult qr = session
         .queryResult("select TRADE.f_id from gs_cust_trade TRADE left outer join gs_trace TRACE on TRADE.ctd_trace_id=TRACE.f_id where TRADE.f_id in ([) order by TRACE.trc_date,TRACE.trc_time", new Object[] { targetTrades.toArray(new Long[0]) });
     try {

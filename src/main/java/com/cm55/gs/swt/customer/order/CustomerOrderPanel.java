@@ -460,7 +460,7 @@ public class CustomerOrderPanel extends BasePanel {
     orderModel.assignTerminal(Terminal.getCurrent(), staff);
 
     CustomerOrder custTrade = orderModel.getOrder();
-    custTrade.recalculate();
+    orderModel.recalculateTotal();
 
     applyOrderModel();
   }
@@ -717,7 +717,7 @@ public class CustomerOrderPanel extends BasePanel {
       Staff staff = StaffManager.chooseStaff(getShell(), session);
 
       PriceStore.PriceStoreImpl store = (PriceStore.PriceStoreImpl) session.getStore(PriceStore.class);
-      store.record(terminal.f_id, goodsItem.getGoodsId(), x, staff.f_id);
+      store.addRecord(terminal.f_id, goodsItem.getGoodsId(), x, staff.f_id);
     }
   }
 
@@ -803,10 +803,10 @@ public class CustomerOrderPanel extends BasePanel {
     Transaction3 trs = new Transaction3();
     CustomerOrder order = orderModel.getOrder();
     orderModel.write(trs);
-    trs.begin(session);
+    trs.tryExecute(session);
 
-    if (AccessChecker.isAllowed(getShell(), session)) {
-      trs.add(session.getPendingTasks());
+    if (AccessChecker.commit(getShell(), session)) {
+      trs.merge(session.getPendingTasks());
     }
 
     return orderModel;

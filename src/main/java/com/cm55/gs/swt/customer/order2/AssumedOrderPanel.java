@@ -34,7 +34,7 @@ import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.dialog2.ValueInputDialog;
-import com.cm55.gs.swt.customer.CustomerSelector;
+import com.cm55.gs.swt.customer.CustomerTabSet;
 import com.cm55.gs.swt.goods.GoodsEditTabs;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.staff.TraceFactory;
@@ -72,7 +72,7 @@ public class AssumedOrderPanel extends BasePanel {
   private GoodsInfoButton goodsSelector;
 
   /** 顧客選択/修正ボタン */
-  private CustomerSelector customerSelector;
+  private CustomerTabSet customerSelector;
 
   /** 商品修正ボタン */
   @Bound public Button editGoodsButton;
@@ -83,7 +83,7 @@ public class AssumedOrderPanel extends BasePanel {
   public AssumedOrderPanel() {
     addChildren(orderTypeSelector = new OrderKindPanel2());
     addChildren(goodsSelector = new GoodsInfoButton());
-    addChildren(customerSelector = new CustomerSelector());
+    addChildren(customerSelector = new CustomerTabSet());
 
     Item gridItem =
         new LabeledItem(
@@ -123,7 +123,7 @@ public class AssumedOrderPanel extends BasePanel {
    * テーブルを構築する
    */
   @Override
-  protected void setupGrid() {
+  protected void initialize() {
     slots = new ClosingOrderBuilder(session);
     goodsGrid.setColumns(
         new Column[] {
@@ -243,9 +243,9 @@ public class AssumedOrderPanel extends BasePanel {
     if (row < 0) return;
     // ストアの該当タプルをキャッシュする。
     Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);
-    goodsStore.cache(null, slots.getRow(row).getGoods());
+    goodsStore.select(null, slots.getRow(row).getGoods());
     Customer.CustomerStore customerStore = (Customer.CustomerStore) session.getStore(Customer.class);
-    customerStore.cache(null, slots.getRow(row).getCustomerOfTrade());
+    customerStore.select(null, slots.getRow(row).getCustomerOfTrade());
   }
 
   /** 選択されている商品を修正する */
@@ -312,8 +312,8 @@ public class AssumedOrderPanel extends BasePanel {
       super(parentControl, "客注振分", DialogMode.PRIMARY_MODAL, true);
 
       new DialogBuilder()
-          .build(
-              body,
+          .applyMarginLayout(
+              contentArea,
               this,
               new MenuBarLayout(
                   new Layouts.ColumnLayout(
@@ -347,9 +347,9 @@ public class AssumedOrderPanel extends BasePanel {
     }
 
     @Override
-    protected void onDispose() {
-      panel.dispose();
-      super.onDispose();
+    protected void onDisposed() {
+      panel.dispose2();
+      super.onDisposed();
     }
   }
 }

@@ -40,13 +40,13 @@ public class CustTradeListExporter extends GoodsExporter<Long[]> {
     
     var progCounter = progRoot.addChild(null, tradeIds.length);
     
-    var varColArray = columns.createArray();
-    varColArray.prepare(session);
+    var varColArray = columns.getFirst();
+    varColArray.setSession(session);
     
     var table = new Table2();
     var colList = new ArrayList<Column>();
     for (VarColumn<?, ?> column: varColArray) {
-      colList.add(new Column(column.getTitle(), -column.getWidth(), column.getAlign().ordinal()));
+      colList.add(new Column(column.getTitle(), -column.getWidth(), column.getAlignment().ordinal()));
     }
     colList.addAll(createExtraColumns());
     table.setColumns(colList.toArray(new Column[0]));
@@ -75,7 +75,7 @@ public class CustTradeListExporter extends GoodsExporter<Long[]> {
       if (!(item instanceof TradeModel.TradeItem)) continue;
       
       TradeModel.TradeItem goodsItem = (TradeModel.TradeItem)item;
-      CustomerTradeGoods tradeGoods = goodsItem.getTradeGoods();
+      CustomerTradeGoods tradeGoods = goodsItem.getRecord();
       
       // 商品関連
       var row = addGoodsCells(varColArray, table, custTrade, tradeGoods.getGoods());
@@ -83,7 +83,7 @@ public class CustTradeListExporter extends GoodsExporter<Long[]> {
       // 取引系
       row.addCell().setObject(tradeGoods.ctg_real_price);
       row.addCell().setObject(tradeGoods.ctg_quantity);
-      row.addCell().setObject(tradeGoods.ctg_real_price.multiply(tradeGoods.ctg_quantity));
+      row.addCell().setObject(tradeGoods.ctg_real_price.multiplyBy(tradeGoods.ctg_quantity));
       row.addCell().setObject(tradeGoods.ctg_cost_price);
       row.addCell().setObject(tradeGoods.ctg_gross_profit);
       row.addCell().setObject(tradeGoods.ctg_gross_profit_rate);
@@ -91,7 +91,7 @@ public class CustTradeListExporter extends GoodsExporter<Long[]> {
       row.addCell().setObject(tradeGoods.getMethod().desc);
       
       CustomerTradeGoods.CustomerTradeGoodsStore ctgStore = (CustomerTradeGoods.CustomerTradeGoodsStore)tradeGoods.getStore();
-      CustomerTradeGoods.StateSummary info = ctgStore.findCurrentState(tradeGoods.f_id);
+      CustomerTradeGoods.StateSummary info = ctgStore.getStateSummary(tradeGoods.f_id);
       if (info == null) {
         row.addCell().setObject("");
       } else {
@@ -115,7 +115,7 @@ public class CustTradeListExporter extends GoodsExporter<Long[]> {
       // 取引系
       row.addCell().setObject(tradeGoods.ctg_real_price);
       row.addCell().setObject(charge.crg_quantity.negate());
-      row.addCell().setObject(tradeGoods.ctg_real_price.multiply(charge.crg_quantity).negate());
+      row.addCell().setObject(tradeGoods.ctg_real_price.multiplyBy(charge.crg_quantity).negate());
       row.addCell().setObject(tradeGoods.ctg_cost_price);
       row.addCell().setObject(tradeGoods.ctg_gross_profit);
       row.addCell().setObject(tradeGoods.ctg_gross_profit_rate);
@@ -127,13 +127,13 @@ public class CustTradeListExporter extends GoodsExporter<Long[]> {
       row.addCell().setObject(tradeGoods.ctg_list_price.negate());
       row.addCell().setObject(tradeGoods.getDiscountText());
       row.addCell().setObject(tradeGoods.ctg_sales_price);
-      row.addCell().setObject(tradeGoods.ctg_real_price.multiply(charge.crg_quantity).negate());
+      row.addCell().setObject(tradeGoods.ctg_real_price.multiplyBy(charge.crg_quantity).negate());
     }
   }
 
   private Row addGoodsCells(VarColArray varColArray, Table2 table, CustomerTrade custTrade, Goods goods) {
     var row = table.addRow();
-    for (Object value: varColArray.getValues(goods.f_id)) {
+    for (Object value: varColArray.getRowData(goods.f_id)) {
       row.addCell().setObject(value);
     }
     row.addCell().setObject(custTrade.ctd_serial);

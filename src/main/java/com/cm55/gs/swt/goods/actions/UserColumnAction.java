@@ -3,7 +3,7 @@ package com.cm55.gs.swt.goods.actions;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.swt.classtree.ActionSupport;
-import com.cm55.gs.swt.usercolumn.UserColumnPanel;
+import com.cm55.gs.swt.usercolumn.UserColumnEditor;
 
 class UserColumnAction extends ActionSupport.Action {
   UserColumnAction(GoodsOperations outer, ActionSupport as, String label) {
@@ -16,11 +16,11 @@ class UserColumnAction extends ActionSupport.Action {
   @Override
   protected void perform(ClassTree.Node node, Long[] targetIdList) {
 
-    UserColumnPanel.Input input = new UserColumnPanel.Input(Goods.class, targetIdList);
+    UserColumnEditor.EditorInput input = new UserColumnEditor.EditorInput(Goods.class, targetIdList);
 
-    UserColumnPanel panel = new UserColumnText(this);
+    UserColumnEditor panel = new UserColumnText(this);
 
-    new UserColumnPanel.EditDialog(outer.control.getShell(), panel).open(outer.session, input);
+    new UserColumnEditor.EditorDialog(outer.control.getShell(), panel).open(outer.session, input);
   }
 
 }

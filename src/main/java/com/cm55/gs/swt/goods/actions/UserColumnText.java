@@ -1,18 +1,18 @@
 package com.cm55.gs.swt.goods.actions;
 
-import com.cm55.gs.bl.usercolumn.slot.ColumnSlot;
+import com.cm55.gs.bl.u.DefinitionTable;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.swt.usercolumn.UserColumnPanel;
+import com.cm55.gs.swt.usercolumn.UserColumnEditor;
 
-class UserColumnText extends UserColumnPanel {
+class UserColumnText extends UserColumnEditor {
 
   final UserColumnAction outer;
   UserColumnText(UserColumnAction outer) {
     this.outer = outer;
   }
   @Override
-  protected String describe(ColumnSlot data) {
-    Goods goods = session.get(data.id);
+  protected String formatValue(DefinitionTable.Row data) {
+    Goods goods = session.getById(data.id);
     return goods.gds_code+"："+goods.getFullName();
   }
 

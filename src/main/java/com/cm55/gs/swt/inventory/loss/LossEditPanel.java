@@ -18,8 +18,8 @@ import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.pot.FileDialogs;
-import com.cm55.gs.swt.pot.PotLossData;
-import com.cm55.gs.swt.pot.accept.PotAcceptDialog;
+import com.cm55.gs.swt.pot.DataLoadPanel;
+import com.cm55.gs.swt.pot.DepotPotList;
 import com.cm55.gs.swt.pot.phl.PhlFile;
 import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.gs.swt.server.DepotSelectDialog;
@@ -364,30 +364,33 @@ public class LossEditPanel extends BasePanel {
     PhlFile phlFile = FileDialogs.uploadData(getShell(), "ロス", "loss.dat");
     if (phlFile == null) return;
 
-    PotLossData lossData;
+    DepotPotList lossData;
     try {
       // POTからデータを読み込む
-      lossData = (PotLossData)new LossData(session).read(new ByteArrayInputStream(phlFile.bytes));
+      lossData = (DepotPotList)new LossData(session).readStream(new ByteArrayInputStream(phlFile.bytes));
     } catch (IOException ex) {
       MessageDialogs.showError(getShell(), "データが読み込めません");
       return;
     }
 
     // 受け入れダイアログ
-    new PotAcceptDialog<>(getShell(), "ロスデータ", lossData).open(session);
+    new DataLoadPanel.DataLoadDialog<>(getShell(), "ロスデータ", lossData).getResult(session);
 
     selectPanel.setFocus();
     showTotal();
   }
 
-  private class LossData extends PotLossData {
+  private class LossData extends DepotPotList {
 
     LossData(Session session) {
       super(session);
     }
 
     @Override
-    public Object accept() {
+    public String getHeader() { return null; }
+
+    @Override
+    public Object getFooter() {
       if (log.isTraceEnabled()) log.trace("MyLossData.accept");
       
       // 数量を調整したかフラグ
@@ -395,14 +398,14 @@ public class LossEditPanel extends BasePanel {
       WaitCursor cursor = new WaitCursor(getShell());
       try {
         // 全ての商品について繰り返し
-        for (PotLossData.Row row: rows) {
+        for (DepotPotRecord row: rows) {
           if (log.isTraceEnabled()) log.trace("row ... " + row.toString());
           // 不正なら処理せず
           if (!row.isValid()) continue;
           // ロス追加
-          addLoss(row.goods, row.quantity, row.getDepot(dbSession));
+          addLoss(row.goods, row.quantity, row.getDepot(session));
         }
-        finish();
+        storeUnprocessed();
       } finally {
         cursor.dispose();
       }

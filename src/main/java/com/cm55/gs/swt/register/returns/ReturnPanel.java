@@ -46,7 +46,7 @@ import com.cm55.gs.swt.AmountLabel;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.customer.slip.ReceiptPrinter;
 import com.cm55.gs.swt.customer.trade.TradeDetailPanel;
-import com.cm55.gs.swt.goods.info.GoodsInfoWindow;
+import com.cm55.gs.swt.goods.GoodsBasicPanel;
 import com.cm55.gs.swt.goods.GoodsPicker.GoodsPickerDialog;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.register2.KeyDefinitions;
@@ -404,7 +404,7 @@ public class ReturnPanel extends BasePanel implements RegisterTab {
   protected void showGoodsInfo() {
     if (!checkGoodsSelected()) return;
     CustomerTradeGoods tradeGoods = (CustomerTradeGoods)tradeItems.getItem(registerGrid.getSelectedRow()).getRecord();
-    new GoodsInfoWindow(registerGrid.getControl()).show(session, tradeGoods.getGoods());
+    new GoodsBasicPanel.BasicInfoTab(registerGrid.getControl()).open(session, tradeGoods.getGoods());
   }
 
   private void showHelp() {

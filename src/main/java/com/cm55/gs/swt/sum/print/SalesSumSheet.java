@@ -116,7 +116,7 @@ public class SalesSumSheet extends ReportPanel {
     WaitCursor wait = new WaitCursor(parentControl);
     try {
       PrintBinder printBinder = new PrintBinder(true);
-      printBinder.add(new SalesSumSheet(session, sum).createPrint());
+      printBinder.addPrint(new SalesSumSheet(session, sum).createPrint());
       printBinder.print(true);
     } catch (Exception ex) {
       ex.printStackTrace();

@@ -60,8 +60,14 @@ public class MainTabs {
     // and each joins the array again when it compiles (the README lists which are in).
     MainTab[] mainTabs = new MainTab[] {
         new PaymentTab(),
+        new RegisterMainTab(), 
+        new DeliveryPaymentTab(),
+        new PotTab(), 
         AppContext.mode == AppContext.AppMode.STANDALONE ? null : new ServerTab(),
         AppContext.mode == AppContext.AppMode.STANDALONE ? new AloneTab() : null,
+        new SystemTab(), 
+        new SettingsMainTab(), 
+        AppContext.debugEnabled ? new DeveloperTab() : null
     };
     /* not yet in the build; the first commit's array:
     MainTab[] mainTabs = new MainTab[] { new AddressBookTab(), new GoodsMainTab(), new SupplierTab(),

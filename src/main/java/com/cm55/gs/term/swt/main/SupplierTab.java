@@ -101,7 +101,7 @@ public class SupplierTab extends MainTab {
     public void execute() {
       runWithSession(true, new SessionAction() {
         public void execute(Session conn) {
-          new AssumedOrderPanel.AssumedOrderDialog(host.shell).open(conn);
+          new AssumedOrderPanel.AssumedOrderDialog(host.shell).loadSession(conn);
         }
       });
     }

@@ -50,8 +50,8 @@ public class LedgerSheet extends ReportPanel {
     if (order.sor_direct_cust_id != null) {
       
       Customer.CustomerStore customerStore = queries.getStore(Customer.class);
-      Customer customer = customerStore.find(order.sor_direct_cust_id);
-      Record cust = customer.getParty();
+      Customer customer = customerStore.getRecord(order.sor_direct_cust_id);
+      Record cust = customer.cst_person_id != null ? customer.getPerson() : customer.getGroup();
       String addressFor;
       Location loc;
       if (cust instanceof Person) {
@@ -61,7 +61,7 @@ public class LedgerSheet extends ReportPanel {
       } else {
         Group2 grp = (Group2)cust;
         addressFor = grp.grp_name;
-        loc = grp.getBranch();
+        loc = grp.getLocation();
       }
       
       StringBuilder sb = new StringBuilder();
@@ -117,7 +117,7 @@ public class LedgerSheet extends ReportPanel {
     private OrderGoodsRow(Long suppId, SuppOrderGoods sog, int groupIndex) {
       orderGoods = sog;
       Goods.GoodsStore goodsStore = session.getStore(Goods.class);
-      goods = goodsStore.find(sog.sog_goods_id);
+      goods = goodsStore.getRecord(sog.sog_goods_id);
       this.groupIndex = groupIndex;
       // 仕入先商品コード
       PurchasePrice.PurchasePriceStore pcpStore = session.getStore(PurchasePrice.class);
@@ -166,7 +166,7 @@ public class LedgerSheet extends ReportPanel {
     }
       
     public GsPrice getTotalPrice() {
-      return orderGoods.sog_unit_price.multiply(orderGoods.sog_quantity);
+      return orderGoods.sog_unit_price.multiplyBy(orderGoods.sog_quantity);
     }
       
     public String getSuppCode() {
