@@ -127,8 +127,8 @@ public abstract @Persistent class CustomerVarColumn<T extends Comparable<T>>
     @Override
     protected java.util.Map<Long, String> loadValues(ProgressInfo progRoot, Set<Long> ids) {
       Session session = getSession();
-      UserColDefTable.UserColDefStore defStore =
-          (UserColDefTable.UserColDefStore)session.getRelated(UserColDefTable.class); 
+      UserColDefTable.UserColumnDefStore defStore =
+          (UserColDefTable.UserColumnDefStore)session.getRelated(UserColDefTable.class); 
       UserColDefTable colDef = defStore.findByTableAndNumber(Customer.class, number);
       // A missing definition is not an error: an empty map means no user value for any of the ids.
       if (colDef == null) return new HashMap<>();
@@ -213,7 +213,7 @@ public abstract @Persistent class CustomerVarColumn<T extends Comparable<T>>
     @Override
     protected String getValue(Customer customer) {
       if (janGenerator == null) {
-        janGenerator = com.cm55.gs.db.config.InstoreJan.load(customer.getSession()).getGoodsHeadAccessor();
+        janGenerator = com.cm55.gs.db.config.InstoreJan.load(customer.getSession()).getCustomerHeadAccessor();
       }
       // The JAN string is derived from the customer code alone by the cached generator.
       return janGenerator.formatJan(customer.cst_code);

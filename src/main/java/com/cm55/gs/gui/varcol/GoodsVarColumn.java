@@ -1133,7 +1133,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     protected com.cm55.gs.db.inventory.DepotInventory findDepotInventory(Goods entity) {
       DepotInventoryStore store = (DepotInventoryStore) getSession().getStore(com.cm55.gs.db.inventory.DepotInventory.class);
-      return store.findByDepotAndGoods(depotId, entity.f_id);
+      return store.find(depotId, entity.f_id);
     }
 
     protected GoodsLocation[] findLocations(Goods entity) {
@@ -1988,7 +1988,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     protected Map<Long, GoodsSum> loadSums(ProgressInfo progRoot, Set<Long> entityIds) {
       SumMaker sumStore = (SumMaker) getSession().getStore(SalesGoodsDetailSum.class);
-      return sumStore.getSumMapForSpan(null, entityIds, countingRange.getCountingSpan());
+      return sumStore.getSumMapForSpan(null, entityIds, owner.getCountingSpan());
     }
   }
 
@@ -2043,7 +2043,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
     }
 
     protected Map<Long, PriceQuantitySum> loadSums(ProgressInfo progRoot, Set<Long> entityIds) {
-      CountingSpan countingSpan = countingRange.getCountingSpan();
+      CountingSpan countingSpan = owner.getCountingSpan();
       if (countingSpan == null) return new HashMap<>();
       BuyingGoodsSumStore sumStore = (BuyingGoodsSumStore) getSession().getStore(BuyingGoodsSum.class);
       return sumStore.sumGoods(entityIds, countingSpan);

@@ -85,7 +85,7 @@ public abstract class LocationVarColumn<T extends Comparable<T>> extends VarColu
       }
       Household hh= record.getHousehold();
       if (hh != null) {
-        return hh.getExistenceCount();
+        return hh.countActiveMembers();
       }
       return null;
     }
@@ -105,7 +105,7 @@ public abstract class LocationVarColumn<T extends Comparable<T>> extends VarColu
     
     @Override
     protected String getValue(Location record) {
-      return record.getFax();
+      return record.getFaxNumber();
     }
   }
 
@@ -165,7 +165,7 @@ public abstract class LocationVarColumn<T extends Comparable<T>> extends VarColu
     
     @Override
     protected String getValue(Location record) {
-      return record.getMail();
+      return record.getMailAddress();
     }
   }
 
@@ -183,7 +183,7 @@ public abstract class LocationVarColumn<T extends Comparable<T>> extends VarColu
     
     @Override
     protected String getValue(Location record) {
-      return LocationNames.of(record).toString();
+      return LocationNames.create(record).toString();
     }
   }
   
@@ -198,7 +198,7 @@ public abstract class LocationVarColumn<T extends Comparable<T>> extends VarColu
     
     @Override
     protected String getValue(Location record) {
-      return record.getPhone();
+      return record.getPhoneNumber();
     }
   }
   
@@ -216,7 +216,7 @@ public abstract class LocationVarColumn<T extends Comparable<T>> extends VarColu
     
     @Override
     protected String getValue(Location record) {
-      return LocationNames.of(record).getYomi();
+      return LocationNames.create(record).getYomi();
     }
   }
 

@@ -185,7 +185,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
 
     @Override
     protected String getValue(Person p) {
-      return p.getBranch().getFax();
+      return p.getBranch().getFaxNumber();
     }
   }  
 
@@ -358,7 +358,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
       if (p == null) {
         return "";
       }
-      return p.getMail();
+      return p.getMailAddress();
     }
 
   }
@@ -380,7 +380,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
       if (p == null) {
         return "";
       }
-      return p.getPhone();
+      return p.getPhoneNumber();
     }
 
   }
@@ -398,7 +398,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
 
     @Override
     protected String getValue(Person p) {
-      return p.getBranch().getPhone();
+      return p.getBranch().getPhoneNumber();
     }
 
   }
@@ -489,7 +489,7 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
 
     @Override
     protected String getValue(Person p) {
-      return p.findCustomer().getStrikedType().label;
+      return p.findCustomer().getLocation().label;
     }
   }
 

@@ -44,9 +44,9 @@ import com.cm55.gs.orm.Store;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.Icons;
 import com.cm55.gs.swt.customer.CustomerSelector;
-import com.cm55.gs.swt.customer.CustomerPanel;
-import com.cm55.gs.swt.popup.PopupMenuBinder;
-import com.cm55.gs.swt.popup.TablePopupMenu;
+import com.cm55.gs.swt.customer.CustomerTabSet;
+import com.cm55.gs.swt.menu.ControlAction;
+import com.cm55.gs.swt.menu.TableBinder;
 import com.cm55.gs.swt.export3.PrintDialogs;
 import com.cm55.gs.swt.classtree.ListView;
 import com.cm55.gs.swt.classtree.NodeDelegate;
@@ -60,7 +60,7 @@ import com.cm55.gs.swt.classtree.ClassTreePanel.EditablePanel;
 import com.cm55.gs.swt.classtree.ClassTreePanel.NodeDelegateProvider;
 import com.cm55.gs.swt.classtree.ClassTreePanel.ViewOnlyPanel;
 import com.cm55.gs.swt.household.member.HouseholdEditor;
-import com.cm55.gs.swt.tree.person.group.GroupSplitterDialog;
+import com.cm55.gs.swt.person.GroupSplitterDialog;
 import com.cm55.util.ArrayUtil;
 import com.cm55.util.Bound;
 import com.cm55.util.Converter;
@@ -75,12 +75,16 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Map;
 
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.Separator;
+import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -95,7 +99,7 @@ public class AreaEditor extends ListView {
 
     setNodeDelegateProvider(new NodeDelegateProvider() {
       @Override
-      protected NodeDelegate createDelegate( ClassTree ct ) {
+      public NodeDelegate createDelegate( ClassTree ct ) {
         return new AreaMenu();
       }
     });
@@ -288,7 +292,7 @@ public class AreaEditor extends ListView {
                   }
                 }
               }
-              for (ClassTree.Node child : node.getChildren()) {
+              for (ClassTree.Node child : node.children()) {
                 addNodeRows(child);
               }
             }}.addNodeRows(selectedNode);
@@ -322,26 +326,26 @@ public class AreaEditor extends ListView {
 
       @Override
       public VarColumn<?, ?>[] getColumns() {
-        return VarColumn.createAll(
+        return VarColumn.createColumns(
           columnClasses);
       }
 
       private String varColArrayKey = AreaItemDelegate.class.getName() + "varColArray";
 
       @Override
-      public Long loadArrayId() {
-        Object o = SettingsStore.get(session, varColArrayKey);
+      public Long getId() {
+        Object o = SettingsStore.getByKey(session, varColArrayKey);
         if (o instanceof Long) return (Long)o;
         return null;
       }
 
       @Override
-      public void saveArrayId( Long value ) {
-        SettingsStore.put(session, varColArrayKey, value);
+      public void setId( Long value ) {
+        SettingsStore.putByKey(session, varColArrayKey, value);
       }
 
       @Override
-      public boolean sortBy( ProgressInfo progRoot, VarColumn<?, ?>[] sortedColumns ) {
+      public boolean isSortable( ProgressInfo progRoot, VarColumn<?, ?>[] sortedColumns ) {
         if (progRoot == null) progRoot = new ProgressInfo();
 
         // 編集モードでなければ何をしていても無視
@@ -372,7 +376,7 @@ public class AreaEditor extends ListView {
     private VarColArray columnArray;
 
     private VarColArray getColumnArray() {
-      if (columnArray == null) columnArray = new VarColArray(VarColumn.createAll(columnClasses));
+      if (columnArray == null) columnArray = new VarColArray(VarColumn.createColumns(columnClasses));
       return columnArray;
     }
 
@@ -416,7 +420,7 @@ public class AreaEditor extends ListView {
     }
 
     protected LocationNames getLocationUser( int row ) {
-      return LocationNames.of(getLocation(row));
+      return LocationNames.create(getLocation(row));
     }
 
     @Override
@@ -424,7 +428,7 @@ public class AreaEditor extends ListView {
       VarColArray array = getColumnArray();
       if (LOG.isTraceEnabled()) LOG.trace("getColumnText " + array + "," + array.getSession());
       if (array.getSession() == null) array.setSession(panel.getSession());
-      return array.getText(itemIds[row], column);
+      return array.getString(itemIds[row], column);
     }
 
     @Override
@@ -433,13 +437,42 @@ public class AreaEditor extends ListView {
       return null;
     }
 
+    /** 右クリックされた行に応じたメニューを表示のたびに作り直す */
     @Override
-    public PopupMenuBinder createTableBinder() {
+    public TableBinder createTableBinder() {
       if (LOG.isTraceEnabled()) LOG.trace("ItemDelegate.getPopupMenu");
-      return new TablePopupMenu() {
+      return new TableBinder() {
+        private boolean dynamic;
         @Override
-        protected Object[] createItems( Point p ) {
-          return createMenuItems((Table)control, p);
+        public void place( Control control ) {
+          super.place(control);
+          if (control == null || dynamic) return;
+          dynamic = true;
+          menuManager.setRemoveAllWhenShown(true);
+          menuManager.addMenuListener(manager -> {
+            groupedActions.clear();
+            Point p = this.control.toControl(this.control.getDisplay().getCursorLocation());
+            Object[] items = createMenuItems((Table)this.control, p);
+            if (items == null) return;
+            for (Object item : items) {
+              if (item instanceof IContributionItem) {
+                manager.add((IContributionItem)item);
+                continue;
+              }
+              manager.add((IAction)item);
+              if (item instanceof ControlAction) {
+                ((ControlAction)item).control = this.control;
+                groupedActions.add((ControlAction)item);
+              }
+            }
+            // 各アクションにクリック位置を知らせる
+            Event event = new Event();
+            event.widget = this.control;
+            event.x = p.x;
+            event.y = p.y;
+            event.button = 3;
+            mouseListener.mouseDown(new MouseEvent(event));
+          });
         }
       };
     }
@@ -528,8 +561,8 @@ public class AreaEditor extends ListView {
         Shell shell = panel.getShell();
         Session session = panel.getSession();
         LocationNames locUser = getLocationUser(clickedRow);
-        LocationNames.HouseholdNames householdUser =
-            (LocationNames.HouseholdNames)locUser;
+        LocationNames.HouseholdLocationUser householdUser =
+            (LocationNames.HouseholdLocationUser)locUser;
         HouseholdEditor.edit(shell, session, householdUser.getHouseholdId());
         locUser.refresh();
         panel.refresh(clickedRow);
@@ -561,7 +594,7 @@ public class AreaEditor extends ListView {
         Shell shell = panel.getShell();
         Session session = panel.getSession();
 
-        String describe = customer.describeExcluding();
+        String describe = customer.checkDeletable();
         if (describe != null) {
           MessageDialogs.showError(shell, "この顧客は削除できません\n※" + describe);
           return;
@@ -571,7 +604,7 @@ public class AreaEditor extends ListView {
         if (!yes) return;
 
         try {
-          customer.deleteWithAll(this);
+          customer.deleteWith(this);
         } catch (DbException q) {
           MessageDialogs.showError(shell, "削除できません");
           return;
@@ -608,7 +641,7 @@ public class AreaEditor extends ListView {
         Person[] members = household.getMembers();
         for (Person member : members) {
           Customer customer = member.findCustomer();
-          String describe = customer.describeExcluding();
+          String describe = customer.checkDeletable();
           if (describe != null) {
             MessageDialogs.showError(shell, "世帯のうち " + member.psn_name + " さんが削除できません\n※" + describe);
             return;
@@ -630,14 +663,14 @@ public class AreaEditor extends ListView {
             for (Person member : members) {
               Customer customer = member.findCustomer();
               try {
-                customer.deleteWithAll(this);
+                customer.deleteWith(this);
               } catch (DbException q) {
                 MessageDialogs.showError(shell, "削除できません");
                 return;
               }
             }
           } else {
-            household.deleteWithAll(null);
+            household.deleteCascade(null);
           }
           txn.commit();
         } catch (DbException q) {
@@ -661,7 +694,7 @@ public class AreaEditor extends ListView {
 
       @Override
       protected void refreshForClickedRow() {
-        if (clickedRow >= 0 && getLocationUser(clickedRow) instanceof LocationNames.HouseholdNames) {
+        if (clickedRow >= 0 && getLocationUser(clickedRow) instanceof LocationNames.HouseholdLocationUser) {
           setText("グループに変換 ： " + getLocationUser(clickedRow).toString());
           setEnabled(true);
         } else {
@@ -677,19 +710,19 @@ public class AreaEditor extends ListView {
         WaitCursor cursor = new WaitCursor(shell);
         try {
           LocationNames locUser = getLocationUser(clickedRow);
-          if (!(locUser instanceof LocationNames.HouseholdNames)) return;
-          Household household = ((LocationNames.HouseholdNames)locUser).getHousehold();
+          if (!(locUser instanceof LocationNames.HouseholdLocationUser)) return;
+          Household household = ((LocationNames.HouseholdLocationUser)locUser).getHousehold();
           Location location = household.getLocation();
           GroupSplitterDialog dialog = new GroupSplitterDialog(shell);
           GroupSplitter ptg = dialog.open(session, household);
 
           if (ptg == null) return;
-          boolean yes = MessageDialogs.askConfirm(shell, ptg.getDescription());
+          boolean yes = MessageDialogs.askConfirm(shell, ptg.buildMessage());
           if (!yes) return;
           Group2 newGroup;
           Transaction savepoint = session.getEntityCache();
           try {
-            newGroup = ptg.split();
+            newGroup = ptg.createGroup();
             savepoint.commit();
           } finally {
             savepoint.rollback();
@@ -777,7 +810,7 @@ public class AreaEditor extends ListView {
           if (LOG.isTraceEnabled()) LOG.trace("sort items");
           Session session = panel.getSession();
           Location.LocationStore locStore = session.getStore(Location.class);
-          Map<Long, String> yomiMap = locStore.getYomiMap(new HashSet<Long>(Arrays.asList(node.getItemIds())));
+          Map<Long, String> yomiMap = locStore.findYomiByIds(new HashSet<Long>(Arrays.asList(node.getItemIds())));
           Comparator<ClassTree.Item> comparator = new Comparator<ClassTree.Item>() {
             @Override
             public int compare( ClassTree.Item a, ClassTree.Item b ) {
@@ -792,7 +825,6 @@ public class AreaEditor extends ListView {
     }
   }
 
-  @Override
   protected final Item createLayout( boolean editable ) {
     if (editable) {
       classTreePanel = new EditablePanel();
@@ -843,7 +875,7 @@ public class AreaEditor extends ListView {
   public static class AreaDialog extends BaseDialog {
 
     protected AreaEditor editor;
-    protected CustomerPanel customerPanel = new CustomerPanel();
+    protected CustomerTabSet customerPanel = new CustomerTabSet();
     public AddressActions areaListPanel = new AddressActions();
     @Bound public Button searchButton;
     protected ClassTree classTree;
@@ -854,7 +886,7 @@ public class AreaEditor extends ListView {
     public AreaDialog( Control parentControl ) {
       super(parentControl, "地域編集", DialogMode.PRIMARY_MODAL, true);
       editor = new AreaEditor();
-      new DialogBuilder().build(contents, this,
+      new DialogBuilder().applyMarginLayout(contentArea, this,
         new MenuBarLayout(new Layouts.ColumnLayout(
           null,
           editor.getPanelItem(),
@@ -885,7 +917,7 @@ public class AreaEditor extends ListView {
 
       // 顧客パネル初期化
       customerPanel.init(session, getShell());
-      attachSession(session);
+      open(session);
     }
 
     @EventHandler
@@ -899,7 +931,7 @@ public class AreaEditor extends ListView {
     }
 
     @Override
-    protected void onOk() {
+    protected void onClose() {
       try {
         editor.setClassTree(null);
         transaction.commit();
@@ -923,7 +955,7 @@ public class AreaEditor extends ListView {
       if (searchDialog != null) return;
       searchDialog = new LocationSearchPage.LocationSearchDialog(searchButton);
       searchDialog.addListener(BaseDialog.ClosedEvent.class, this, "searchDialogClosing");
-      searchDialog.open(dialogShell);
+      searchDialog.open(session);
     }
 
     @EventHandler
@@ -937,7 +969,7 @@ public class AreaEditor extends ListView {
       if (e.changed) return; // 変更の場合
       Location location = e.loadUnique();
       if (LOG.isTraceEnabled()) LOG.trace("locationSelection:" + location);
-      editor.selectItem(location.f_id);
+      editor.selectRecord(location.f_id);
 
       CustomerStore custStore = location.getSession().getStore(Customer.class);
 
@@ -950,7 +982,7 @@ public class AreaEditor extends ListView {
             LOG.trace("  " + p.psn_name);
         }
         if (person.length == 0) return;
-        Customer customer = custStore.findByPerson(person[0].f_id);
+        Customer customer = custStore.findByPersonId(person[0].f_id);
         if (LOG.isTraceEnabled()) LOG.trace("customer:" + (customer == null ? null : customer.cst_code));
         if (customer != null) custStore.select(null, customer);
         return;
@@ -959,7 +991,7 @@ public class AreaEditor extends ListView {
       Group2 group = location.getGroup();
       if (group != null) {
         if (LOG.isTraceEnabled()) LOG.trace("group:" + group);
-        Customer customer = custStore.findByGroup(group.f_id);
+        Customer customer = custStore.findByGroupId(group.f_id);
         if (customer != null) custStore.select(null, customer);
         return;
       }

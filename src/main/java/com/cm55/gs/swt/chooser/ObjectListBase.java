@@ -1,8 +1,9 @@
 /*
  * A drop-down list of objects, with an optional "none" entry first. A subclass fills objects and
  * the parallel labels in loadItems (also named fetchItems or loadObjects), which runs when the
- * panel is initialized. Picking an entry fires ObjectSelector.CategoryStateSelection with the
- * object, or null for "none"; getValue reads the choice and setValue or select sets it.
+ * panel is initialized. Picking an entry calls changed, which by default fires
+ * ObjectSelector.CategoryStateSelection with the object, or null for "none"; getValue reads the
+ * choice and setValue or select sets it.
  */
 package com.cm55.gs.swt.chooser;
 
@@ -79,6 +80,11 @@ public abstract class ObjectListBase<T> extends BasePanel {
 
   @EventHandler
   public void comboSelection(ComboWrapper.ComboSelectionEvent e) {
+    changed();
+  }
+
+  /** 選択が変更された。既定では選択イベントを発行する */
+  protected void changed() {
     dispatch(new ObjectSelector.CategoryStateSelection(getValue()));
   }
 
@@ -109,6 +115,6 @@ public abstract class ObjectListBase<T> extends BasePanel {
     int index = objects == null || value == null ? -1 : Arrays.asList(objects).indexOf(value);
     if (index < 0) combo.select(0);
     else combo.select(index + (noneSelection ? 1 : 0));
-    if (notify) dispatch(new ObjectSelector.CategoryStateSelection(getValue()));
+    if (notify) changed();
   }
 }

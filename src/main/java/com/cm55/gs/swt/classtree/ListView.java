@@ -5,16 +5,30 @@
  * and call setupListeners (from initialize) the same way. Selecting one node shows its items;
  * selecting several or none clears the table. The delegate setters pass the node and item
  * delegates on to the two panels. selectRecord shows the first node holding a record and selects it.
+ * addAction puts an operation on the one selected item under an "操作" button below the pair.
  */
 package com.cm55.gs.swt.classtree;
 
+import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.GridItem;
 import com.cm55.grid.Item;
+import com.cm55.grid.Layouts;
+import com.cm55.grid.MessageDialogs;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.br.ClassTree.Node;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.menu.PopupMenu;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.EventHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
 
 /**
  * 分類ツリーとアイテム一覧
@@ -109,5 +123,44 @@ public class ListView extends BasePanel {
     classTreePanel.selectNode(nodes[0]);
     itemTablePanel.setNodeProgrammatically(nodes[0]);
     itemTablePanel.selectItemById(id);
+  }
+
+  /** 選択アイテムに対する操作 */
+  protected final List<ItemAction> actions = new ArrayList<>();
+
+  /** 選択アイテム一つに対する操作を加える。最初の操作で「操作」ボタンを一覧の下に置く */
+  public void addAction(ItemAction action) {
+    if (actions.isEmpty()) {
+      panelItem = new FormItem(this, new Layouts.ColumnLayout(null, ((FormItem)panelItem).item,
+        new ButtonItem(null, "操作", "showActions")));
+    }
+    actions.add(action);
+  }
+
+  @EventHandler
+  public void showActions(SelectionEvent e) {
+    ClassTree.Item[] items = itemTablePanel.getSelectedItems();
+    if (items.length != 1) {
+      MessageDialogs.showWarning(getShell(), "項目を一つ選択してください");
+      return;
+    }
+    String[] labels = new String[actions.size()];
+    for (int i = 0; i < labels.length; i++) labels[i] = actions.get(i).label;
+    new PopupMenu(getShell(), labels).show((Control)e.widget, SWT.DOWN,
+      index -> actions.get(index).perform(getShell(), session, items[0].id));
+  }
+
+  /**
+   * 選択アイテム一つに対する操作
+   */
+  public static abstract class ItemAction {
+    public final String label;
+
+    protected ItemAction(String label) {
+      this.label = label;
+    }
+
+    /** アイテムのIDに対して操作を行う */
+    protected abstract void perform(Shell shell, Session session, Long id);
   }
 }

@@ -117,6 +117,12 @@ public class SplitPane extends BasePanel {
     }
   }
 
+  /** 両段のツリーを外し、変更されたツリーを書き込む */
+  public void flush() {
+    upperView.setClassTree(null);
+    lowerView.setClassTree(null);
+  }
+
   /**
    * スプリットペインとその下の操作部からなるウインドウ
    */

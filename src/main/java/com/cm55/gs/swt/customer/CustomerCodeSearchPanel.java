@@ -9,7 +9,7 @@ import com.cm55.grid.Invoker.Callback;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.CustomerTrade.TradeStore;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.dialog.ListDialog;
+import com.cm55.gs.swt.dialog2.StringChoiceDialog;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.util.Bound;
 import com.cm55.util.Converter;
@@ -107,12 +107,12 @@ public class CustomerCodeSearchPanel extends BasePanel {
     } else {
 
       // 選択ダイアログを開き、選択する
-      int index = new ListDialog(getShell(), "取引選択",
+      int index = new StringChoiceDialog(getShell(), "取引選択",
         new Converter<CustomerTrade, String>(String.class) {
           @Override public String convert(CustomerTrade e) {
             return "" + e;
           }
-      }.toTypedArray(recs)).open();
+      }.toTypedArray(recs)).showAndGetIndex();
 
       // キャンセルされた
       if (index < 0) return;

@@ -15,7 +15,7 @@ import com.cm55.gs.swt.classtree.ItemTablePanel;
 import com.cm55.gs.swt.classtree.ListView;
 import com.cm55.gs.swt.classtree.NodeDelegate;
 import com.cm55.gs.swt.classtree.SplitPane;
-import com.cm55.gs.swt.customer.CustomerPanel;
+import com.cm55.gs.swt.customer.CustomerTabSet;
 import com.cm55.gs.swt.group.GroupItemDelegate;
 import com.cm55.gs.swt.group.GroupTreeDelegate;
 import com.cm55.gs.swt.group.GroupSearchPanel.GroupSearchDialog;
@@ -104,9 +104,9 @@ public class PersonClassTreePanel extends ListView
   
   public void selectGroup(Long groupid)
   {
-    NodeDelegate nodeDelegate = getNodeDelegate();
+    NodeDelegate nodeDelegate = classTreePanel.getDelegate();
     if (nodeDelegate instanceof GroupTreeDelegate) {
-      if (LOG.isTraceEnabled()) LOG.trace("" + session.describe(groupid));
+      if (LOG.isTraceEnabled()) LOG.trace("" + session.getById(groupid));
       ( (GroupTreeDelegate) nodeDelegate).showGroupNode(groupid);
     }
   }
@@ -132,7 +132,7 @@ public class PersonClassTreePanel extends ListView
 
     @Bound public Button groupSearchButton;
     @Bound public Button personSearchButton;
-    private CustomerPanel customerPanel;
+    private CustomerTabSet customerPanel;
     
     private Group2.GroupStore groupStore;
     private Person.PersonStore personStore;
@@ -151,9 +151,9 @@ public class PersonClassTreePanel extends ListView
         groupTreeFilter
       );
       
-      customerPanel = new CustomerPanel();
+      customerPanel = new CustomerTabSet();
       
-      new DialogBuilder().build(this.rootItem, this,      
+      new DialogBuilder().applyMarginLayout(contentArea, this,      
         new MenuBarLayout(
           new Layouts.ColumnLayout(
             null,
@@ -197,7 +197,7 @@ public class PersonClassTreePanel extends ListView
     }
     
     @Override
-    protected void saveAll() {
+    protected void onClose() {
       classTreeView.flush();
       transaction.commit();
     }
@@ -216,7 +216,7 @@ public class PersonClassTreePanel extends ListView
       if (groupSearchDialog != null) return;
       groupSearchDialog = new GroupSearchDialog(groupSearchButton);
       groupSearchDialog.addListener(BaseDialog.ClosedEvent.class, this, "groupSearchDialogClosed");
-      groupSearchDialog.open(shell);
+      groupSearchDialog.open(session);
     }
     
     @EventHandler
@@ -243,9 +243,9 @@ public class PersonClassTreePanel extends ListView
     public void searchPerson(SelectionEvent e)
     {
       if (personSearchDialog != null) return;
-      personSearchDialog = new PersonSearchComposite.Dialog(personSearchButton);
+      personSearchDialog = new PersonSearch.PersonSearchComposite(personSearchButton);
       personSearchDialog.addListener(BaseDialog.ClosedEvent.class, this, "personSearchDialogClosed");
-      personSearchDialog.open(shell);
+      personSearchDialog.open(session);
     }
     
     @EventHandler

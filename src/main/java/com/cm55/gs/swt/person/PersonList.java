@@ -27,13 +27,12 @@ import com.cm55.gs.gui.varcol.VarColumnProvider;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.SelectionChange;
 import com.cm55.gs.swt.AccessChecker;
-import com.cm55.gs.swt.customer.CustomerPanel;
+import com.cm55.gs.swt.customer.CustomerTabSet;
 import com.cm55.gs.swt.customer.CustomerPicker;
 import com.cm55.gs.swt.customer.CustomerSelector;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.panel.classtree.ClassTree;
 import com.cm55.gs.swt.panel.classtree.ClassTree.ColumnArraySelection;
-import com.cm55.gs.swt.panel.person.group.GroupSplitDialog;
 import com.cm55.gs.swt.viewer.TablePanel.FillItemEvent;
 import com.cm55.gs.swt.viewer.TablePanel.SingleSelectTablePanel;
 import com.cm55.gs.swt.viewer.TablePanel.TableSelectionEvent;
@@ -68,7 +67,7 @@ public class PersonList extends BasePanel {
   private PersonModel personModel;
 
   // Customer panel. Display customer information and allow customer operations.
-  private CustomerPanel customerPanel;
+  private CustomerTabSet customerPanel;
 
   @Override
   protected HelpLauncher getHelp() {
@@ -82,7 +81,7 @@ public class PersonList extends BasePanel {
     super();
 
     addChildren(personPanel = new ClassTree(true)); // left hand side class / person selection panel
-    addChildren(customerPanel = new CustomerPanel()); // Customer panel. Displays customer information of the customer being processed.
+    addChildren(customerPanel = new CustomerTabSet()); // Customer panel. Displays customer information of the customer being processed.
     addChildren(personSearchTab = new PersonSearchTab()); // center search field composite
 
     // Panel item generation.
@@ -124,13 +123,13 @@ public class PersonList extends BasePanel {
 
     @Override
     public VarColumn<?, ?>[] getColumns() {
-      return VarColumn.fromClasses(columnClasses);
+      return VarColumn.createColumns(columnClasses);
     }
 
     private String columnArrayKey = PersonList.class.getName() + "varColArray";
     @Override
     public Long getArrayId() {
-      Object o  = SettingsStore.get(session, columnArrayKey);
+      Object o  = SettingsStore.getByKey(session, columnArrayKey);
       if (o instanceof Long) {
         return (Long)o;
       }
@@ -139,7 +138,7 @@ public class PersonList extends BasePanel {
 
     @Override
     public void setArrayId(Long value) {
-      SettingsStore.set(session, columnArrayKey, value);
+      SettingsStore.putByKey(session, columnArrayKey, value);
     }
 
     @Override
@@ -356,7 +355,7 @@ public class PersonList extends BasePanel {
     Household household = person.getHousehold();
 
     // Group separation object created by dialog
-    GroupSplitter ptg = new GroupSplitDialog(getShell()).create(session, household);
+    GroupSplitter ptg = new GroupSplitterDialog(getShell()).open(session, household);
     if (ptg == null) return;
 
     // Request confirmation to user

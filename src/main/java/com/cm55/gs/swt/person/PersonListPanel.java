@@ -24,7 +24,6 @@ import com.cm55.gs.orm.data.TradeColumn.DateColumn;
 import com.cm55.gs.orm.data.TradeColumn.NameColumn;
 import com.cm55.gs.orm.data.TradeGridModel;
 import com.cm55.gs.swt.person.PersonHouseholdEditor.PersonHouseholdDialog;
-import com.cm55.gs.swt.master.person.group.GroupSplitterDialog;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.Dialog;
 import com.cm55.grid.FormItem;
@@ -86,10 +85,10 @@ public class PersonListPanel extends com.cm55.gs.swt.listdialog.TableDialog {
 
     TradeGridModel g = new TradeGridModel(personQuery,
       new TradeColumn[] {
-        new DateColumn("抹消日", personQuery.personTable, "psn_deleted_date"),
-        new NameColumn("名前", personQuery.personTable, "psn_name"),
-        new NameColumn("よみ", personQuery.personTable, "psn_yomi"),
-        new TradeColumn("年齢", personQuery.personTable, 2) {
+        new DateColumn("抹消日", personQuery.query, "psn_deleted_date"),
+        new NameColumn("名前", personQuery.query, "psn_name"),
+        new NameColumn("よみ", personQuery.query, "psn_yomi"),
+        new TradeColumn("年齢", personQuery.query, 2) {
           @Override
           public String format(int row) {
             // Blank when no birth day is recorded, otherwise the number of completed years from
@@ -141,7 +140,7 @@ public class PersonListPanel extends com.cm55.gs.swt.listdialog.TableDialog {
     int row = tableDataGrid.getSelectedRow();
     // Without a selected row there is nothing to edit.
     if (row < 0) return;
-    Person person = personQuery.personTable.getRecord(row);
+    Person person = personQuery.query.getRecord(row);
     new PersonHouseholdDialog(getShell(), true).editPerson(session, person.f_id);
     // Only repaints the grid; the query is not re-run, so row order stays as it was.
     tableDataGrid.redraw();
@@ -173,7 +172,7 @@ public class PersonListPanel extends com.cm55.gs.swt.listdialog.TableDialog {
     int row = tableDataGrid.getSelectedRow();
     // Without a selected row there is nothing to delete.
     if (row < 0) return;
-    Person person = personQuery.personTable.getRecord(row);
+    Person person = personQuery.query.getRecord(row);
 
     // 確認を行う
     boolean yes = MessageDialogs.askConfirm(getShell(),
@@ -207,7 +206,7 @@ public class PersonListPanel extends com.cm55.gs.swt.listdialog.TableDialog {
   @EventHandler
   public void personToGroup(SelectionEvent e) {
 
-    Person person = personQuery.personTable.getRecord(selectedRow);
+    Person person = personQuery.query.getRecord(selectedRow);
     Household household = person.getHousehold();
 
     // A null result means the dialog was cancelled; otherwise the splitter describes the

@@ -124,7 +124,7 @@ public class PersonSearchPanel extends BasePanel
     if (log.isTraceEnabled()) log.trace("idSet " + idSet.size());
     
     // 検索結果でフィルター処理
-    personTable.personTable.filterByIds(idSet.toArray(new Long[0]));
+    personTable.setIds(idSet.toArray(new Long[0]));
     
     // 毎回選択の解除も行う
     onRowSelected(-1);
@@ -188,8 +188,8 @@ public class PersonSearchPanel extends BasePanel
     // グリッドのモデル設定
     tableDataGrid.setTableData(new TradeGridModel(personTable, 
       new ColumnDef[] {
-        new NameColumn("名前", personTable.personTable, "psn_name"),
-        new NameColumn("よみ", personTable.personTable, "psn_yomi"),
+        new NameColumn("名前", personTable.query, "psn_name"),
+        new NameColumn("よみ", personTable.query, "psn_yomi"),
         new NameColumn("住所１", personTable.branchTable, "loc_address1"),
         new NameColumn("住所２", personTable.branchTable, "loc_address2")
     }));
@@ -243,7 +243,7 @@ public class PersonSearchPanel extends BasePanel
   {
     int row = tableDataGrid.getSelectedRow();
     if (row < 0) return null;
-    return personTable.personTable.getByRow(row);
+    return personTable.query.getRecord(row);
   }
   
   /** 新規作成 */
@@ -279,7 +279,7 @@ public class PersonSearchPanel extends BasePanel
     Household household = houseStore.findById(person.psn_household_id);
     if (household == null) return;
     
-    GroupSplitter ptg = new GroupSelector.Dialog(getShell()).select(session, household);
+    GroupSplitter ptg = new GroupSplitterDialog(getShell()).open(session, household);
     if (ptg == null) return;
 
     boolean yes = MessageDialogs.askConfirm(getShell(), ptg.buildMessage());

@@ -21,6 +21,7 @@ import com.cm55.gs.swt.classtree.ListView;
 import com.cm55.gs.swt.customer.CustomerTabSet;
 import com.cm55.gs.swt.customer.CustomerListPanel;
 import com.cm55.gs.swt.customer.action.CustomerAction;
+import com.cm55.gs.swt.customer.menu.CustomerPanel;
 import com.cm55.gs.swt.customer.contact.IndivContactList.IndivContactListFactory;
 import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.util.Bound;
@@ -79,7 +80,7 @@ public class CustomerQueryPanel extends BasePanel {
 
   // 選択可能なツリーをリストアップする
   private static final ClassTree.TreeDefSet customerFilterSource = new ClassTree.TreeDefSet(
-    new ClassTree.TreeDef[] {RootIds.RegionCustomerCategory},
+    new ClassTree.TreeDef[] {RootIds.regionCustomerCategory},
     Customer.class
   );  
   @Override
@@ -122,7 +123,7 @@ public class CustomerQueryPanel extends BasePanel {
   /** この顧客の個別コンタクト */
   @EventHandler public void indivContact(SelectionEvent e) {
     Customer.CustomerStore customerStore=session.getStore(Customer.class);
-    SelectionChange<Customer> recEvent=customerStore.getLastSelection();
+    SelectionChange<Customer> recEvent=customerStore.getPendingChange();
     if (recEvent==null||!recEvent.isUnique()) {
       MessageDialogs.showWarning(getShell(), "顧客が指定されていません");
       return;
@@ -146,6 +147,8 @@ public class CustomerQueryPanel extends BasePanel {
     @Override
     protected void create(boolean editMode) {
       super.create(editMode);
+      setDelegateProvider(CustomerPanel.createTreeHandler());
+      setDelegateFactory(CustomerPanel.createDelegateProvider());
       addAction(CustomerAction.detailAction());
       addAction(CustomerAction.editAction());
     }   

@@ -18,6 +18,7 @@ import com.cm55.gs.swt.classtree.ListView;
 import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.HistoryTab;
 import com.cm55.gs.swt.goods.action.GoodsAction;
+import com.cm55.gs.swt.goods.actions.GoodsClassTree;
 import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
@@ -108,6 +109,8 @@ public class GoodsQueryPanel extends BasePanel {
     @Override
     protected void create(boolean editMode) {
       super.create(editMode);
+      setDelegateProvider(GoodsClassTree.createDelegateProvider());
+      setDelegateFactory(GoodsClassTree.createDelegateFactory());
       addAction(GoodsAction.detailAction());
       addAction(GoodsAction.editAction());
     }

@@ -4,10 +4,10 @@ import com.cm55.gs.db.export.CustomerExporter;
 import com.cm55.gs.gui.varcol.VarColArray;
 import com.cm55.gs.gui.varcol.VarColumn;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.swt.extract.column.ExtractColumn;
+import com.cm55.gs.print.Column;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
-import com.cm55.gs.table.TableColumn;
+import com.cm55.gs.swt.chooser.ResultTablePanel.ColumnDef;
 import com.cm55.util.Persistent;
 import com.cm55.util.ProgressInfo;
 import com.cm55.util.Pair;
@@ -20,21 +20,21 @@ import java.util.ArrayList;
  * 対象得意先の抽出
  */
 @Persistent
-public class CustomerExtractExporter extends CustomerExporter<Pair<ExtractColumn[], Long[]>> {
+public class CustomerExtractExporter extends CustomerExporter<Pair<ColumnDef[], Long[]>> {
 
   private static final Logger log = LoggerFactory.getLogger(CustomerExtractExporter.class);
 
   private static final long serialVersionUID = 1L;
 
   @Override
-  public String getDescription() {
+  public String getDefaultTitle() {
     return  "抽出値が表示状態の列は自動で追加されます";
   }
 
   @Override
-  public Table2[] getTables(ProgressInfo progRoot, Session session, Pair<ExtractColumn[], Long[]> pair) {
+  public Table2[] createTables(ProgressInfo progRoot, Session session, Pair<ColumnDef[], Long[]> pair) {
     
-    ExtractColumn[] wcdata = pair.first;
+    ColumnDef[] wcdata = pair.first;
     Long[] ids = pair.second;
 
     if (log.isTraceEnabled()) log.trace("getTables " + ids.length);
@@ -42,19 +42,19 @@ public class CustomerExtractExporter extends CustomerExporter<Pair<ExtractColumn
     if (progRoot == null) progRoot = new ProgressInfo();
     ProgressInfo progCounter = progRoot.addChild(null, ids.length);
       
-    VarColArray varColArray = columns.createVarColArray();
-    varColArray.prepare(session);
+    VarColArray varColArray = columns.getFirst();
+    varColArray.setSession(session);
       
     Table2 table = new Table2();
-    ArrayList<TableColumn> cols = new ArrayList<>();      
+    ArrayList<Column> cols = new ArrayList<>();      
     // カラム名を作成する
     for (VarColumn<?, ?> column : varColArray) {      
-      cols.add(new TableColumn(column.getTitle(), -column.getWidth(), column.getShift().ordinal()));      
+      cols.add(new Column(column.getTitle(), -column.getWidth(), column.getAlignment().ordinal()));      
     }
-    for (ExtractColumn data:wcdata) {        
-      cols.add(new TableColumn(data.getName(), -data.getWidth(), data.getShift()));
+    for (ColumnDef data:wcdata) {        
+      cols.add(new Column(data.getName(), -data.getWidth(), data.getShift()));
     }
-    TableColumn[] columns = cols.toArray(new TableColumn[]{});             
+    Column[] columns = cols.toArray(new Column[]{});             
     table.setColumns(columns);
               
     // テーブルの内容を追加していく
@@ -63,12 +63,12 @@ public class CustomerExtractExporter extends CustomerExporter<Pair<ExtractColumn
       Row row = table.addRow();  //各行を作成
       
       // varColumn分の列値を作成
-      Object[] valsxx = varColArray.getValues(id);       
+      Object[] valsxx = varColArray.getRowData(id);       
       for (Object valxxxx:valsxx) {
         row.addCell().setObject(valxxxx);      
       }     
       // 項目分の列値を作成
-      for (ExtractColumn w:wcdata) {        
+      for (ColumnDef w:wcdata) {        
         row.addCell().setObject(w.getValue(id));  // 抽出値を追加        
       }     
     }

@@ -45,8 +45,8 @@ import com.cm55.gs.db.tspan.IntSpan;
 import com.cm55.gs.db.usercol.UserColDefTable.UserColBinding;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.panel.tree.ObtainedTreeSelectionPanel;
-import com.cm55.gs.swt.panel.tree.TreeSelectionPanel;
+import com.cm55.gs.swt.panel.classtree.ObtainedClassTreePanel;
+import com.cm55.gs.swt.panel.classtree.ClassTreeBase;
 import com.cm55.gs.swt.chooser.GoodsSelector;
 import com.cm55.gs.swt.chooser.ItemListPanel;
 import com.cm55.gs.swt.chooser.ObjectListBase;
@@ -678,7 +678,7 @@ public class CustomerExtractPage extends BasePanel {
   /**
    * 地区範囲セクション。
    */
-  public class AreaSection extends TreeSelectionPanel {
+  public class AreaSection extends ClassTreeBase {
     public AreaSection() {
       // Region tree selection titled 地区範囲.
       super("地区範囲", true);
@@ -696,14 +696,14 @@ public class CustomerExtractPage extends BasePanel {
     @Override
     protected void changed() {
       // Stores the currently selected region nodes in areaNodes.
-      criteria.areaNodes.setCondition(getSelectedNodes());
+      criteria.areaNodes.setCondition(getSelection());
     }
   }
 
   /**
    * 任意分類セクション。
    */
-  public class ClassificationSection extends ObtainedTreeSelectionPanel {
+  public class ClassificationSection extends ObtainedClassTreePanel {
     /**
      * Which of the four slots in criteria.classificationNodes this section writes, 0 to 3.
      */
@@ -720,8 +720,8 @@ public class CustomerExtractPage extends BasePanel {
       // Writes both the current tree's name and the chosen nodes into slot index.
       // classificationSection2, for example, updates classificationNodes[2].
       NodeItem treeNodeItem = criteria.classificationNodes[index];
-      treeNodeItem.setName(classTree.getName());
-      treeNodeItem.setCondition(getSelectedNodes());
+      treeNodeItem.setName(tree.getName());
+      treeNodeItem.setCondition(getSelection());
     }
   }
 
@@ -750,8 +750,8 @@ public class CustomerExtractPage extends BasePanel {
 
     @Override
     protected void changed() {
-      // selectedValue is cast back to CustomerRank and stored as the rank condition.
-      criteria.customerRank.setCondition((CustomerRank)selectedValue);
+      // The selected value is cast back to CustomerRank and stored as the rank condition.
+      criteria.customerRank.setCondition((CustomerRank)getValue());
     }
   }
 
@@ -877,7 +877,7 @@ public class CustomerExtractPage extends BasePanel {
       if (radioButtons.getSelectionIndex() == 0) {
         criteria.clipCustomers.setCondition(null);
       } else {
-        criteria.clipCustomers.setCondition(Arrays.asList(CustomerClipList.getInstance().getEntries(session)));
+        criteria.clipCustomers.setCondition(Arrays.asList(CustomerClipList.getCustomerIds(session)));
       }
     }
   }

@@ -60,8 +60,8 @@ public class CustomerPanel extends ListView {
         // The edit flag is passed only to the base class, and both factories below are installed
         // the same way in either mode.
         super.create(editMode);
-        setTreeHandler(createTreeHandler());
-        setDelegateProvider(createDelegateProvider());
+        setDelegateProvider(createTreeHandler());
+        setDelegateFactory(createDelegateProvider());
     }
   
     /**
@@ -394,7 +394,7 @@ public class CustomerPanel extends ListView {
             // disposes it even on the early return when no node is selected, or when sorting
             // throws.
             try {
-                Session session = editPanel.treePanel.getSession();
+                Session session = editPanel.classTreePanel.getSession();
 
                 // The node comes from the editor table, so sorting always acts on the lower
                 // panel's current node.

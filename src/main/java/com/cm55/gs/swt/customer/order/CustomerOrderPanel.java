@@ -805,9 +805,7 @@ public class CustomerOrderPanel extends BasePanel {
     orderModel.write(trs);
     trs.tryExecute(session);
 
-    if (AccessChecker.commit(getShell(), session)) {
-      trs.merge(session.getPendingTasks());
-    }
+    AccessChecker.commit(getShell(), session);
 
     return orderModel;
   }

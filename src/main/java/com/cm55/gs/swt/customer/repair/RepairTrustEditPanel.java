@@ -5,7 +5,7 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Transaction;
-import com.cm55.gs.swt.goods.GoodsPanel;
+import com.cm55.gs.swt.chooser.GoodsSelector;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.customer.CustomerPanel2;
 import com.cm55.gs.swt.staff.TraceFactory;
@@ -55,7 +55,7 @@ public class RepairTrustEditPanel extends BasePanel {
 
   private CustomerPanel2 customerPanel;
 
-  private GoodsPanel goodsPanel;
+  private GoodsSelector goodsPanel;
 
   @Bound
   public TextItem remarksArea;
@@ -68,11 +68,11 @@ public class RepairTrustEditPanel extends BasePanel {
   public RepairTrustEditPanel() {
     customerPanel = new CustomerPanel2(null);
     addChildren(customerPanel);
-    goodsPanel = new GoodsPanel("商品");
+    goodsPanel = new GoodsSelector(null, true);
     addChildren(goodsPanel);
     Item numberItem = new LabeledItem(null, "番号", new LabelItem("numberLabel", ""));
     Item customerItem = new LabeledItem(null, "顧客", customerPanel.getPanelItem());
-    Item goodsItem = goodsPanel.createItem();
+    Item goodsItem = new LabeledItem(null, "商品", goodsPanel.getPanelItem());
     Item controlItem = new ItemList(new Item[] {
       new HorizontalLayout(new Item[] {numberItem, customerItem}, new int[] {30, 70}),
       goodsItem
@@ -94,7 +94,7 @@ public class RepairTrustEditPanel extends BasePanel {
     if (record != null) {
       numberLabel.setText(record.rpt_number + "");
       customerPanel.setSelectedCustomer(record.getCustomer());
-      goodsPanel.setGoods(record.getGoods());
+      goodsPanel.setValue(record.getGoods());
       remarksArea.setText(record.rpt_remarks);
       number = record.rpt_number;
     } else {
@@ -119,7 +119,7 @@ public class RepairTrustEditPanel extends BasePanel {
         repairTrust.rpt_trace_id = trace.f_id;
       }
       repairTrust.rpt_customer_id = customerPanel.getSelectedCustomer().f_id;
-      Goods goods = goodsPanel.getGoods();
+      Goods goods = goodsPanel.getValue();
       repairTrust.rpt_goods_id = (goods != null) ? goods.f_id : null;
       repairTrust.rpt_remarks = remarksArea.getText();
       repairTrust.write(null);

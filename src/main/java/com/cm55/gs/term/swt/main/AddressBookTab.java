@@ -90,8 +90,8 @@ public class AddressBookTab extends MainTab {
           // predefined tree rather than one the user chooses.
           ClassTree classTree = classTreeStore.getPredefinedTree(ClassTree.regionDef);
           // Unlike most entries here, the dialog receives both the session and the tree through
-          // initialize() instead of an open() call.
-          new AreaEditor.AreaDialog(host.shell).initialize(conn, classTree);
+          // init() instead of an open() call.
+          new AreaEditor.AreaDialog(host.shell).init(conn, classTree);
         }
       });
     }
@@ -318,7 +318,7 @@ public class AddressBookTab extends MainTab {
         @Override
         public void execute(Session session) {
           // 検索パネルを開く
-          new CustomerPicker.CustomerPickerDialog(host.shell).show(session);
+          new CustomerPicker.CustomerPickerDialog(host.shell).open(session);
         }
       });
     }
@@ -332,9 +332,7 @@ public class AddressBookTab extends MainTab {
       runWithSession(true, new SessionAction() {
         @Override
         public void execute(Session session) {
-          // Like the search picker above, this dialog is started with show(session) rather than
-          // open(session).
-          new CustomerDeletePanel.CustomerDeleteDialog(host.shell).show(session);
+          new CustomerDeletePanel.CustomerDeleteDialog(host.shell).open(session);
         }
       });
     }

@@ -58,11 +58,11 @@ public class MainTabs {
     // MainTabsを取得
     // Only the tabs whose classes are in the build yet; the others are in the comment below
     // and each joins the array again when it compiles (the README lists which are in).
-    MainTab[] mainTabs = new MainTab[] {
-        new PaymentTab(),
+    MainTab[] mainTabs = new MainTab[] { new GoodsMainTab(), new SupplierTab(),
+        new PaymentTab(), new InventoryTab(), new SalesMainTab(),
         new RegisterMainTab(), 
         new DeliveryPaymentTab(),
-        new PotTab(), 
+        new CountingTab(), new PotTab(), 
         AppContext.mode == AppContext.AppMode.STANDALONE ? null : new ServerTab(),
         AppContext.mode == AppContext.AppMode.STANDALONE ? new AloneTab() : null,
         new SystemTab(), 
