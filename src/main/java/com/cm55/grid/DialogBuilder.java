@@ -25,6 +25,7 @@ import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -188,6 +189,17 @@ public class DialogBuilder {
    * @param margin 縁空き
    */
   private void applyVerticalLayout(Composite composite, Object controller, ItemList verticalLayout, Margin margin) {
+    if (verticalLayout.spacing == Layouts.FLOW) {
+      // 横に並べて折り返す
+      margin = resolveMargin(margin);
+      RowLayout flow = new RowLayout();
+      flow.marginWidth = margin.width;
+      flow.marginHeight = margin.height;
+      flow.spacing = Layouts.FLOW.hSpacing;
+      composite.setLayout(flow);
+      for (Item item: ArrayUtil.dropNulls(verticalLayout.items)) createControls(composite, item, controller);
+      return;
+    }
     // One column, so every control gets its own row.
     GridLayout layout = new GridLayout(1, false);
     

@@ -9,6 +9,9 @@ public class Layouts {
   protected Layouts() {
   }
 
+  /** ItemListに与えると、項目を横に並べ、幅が足りなければ折り返す */
+  public static final Spacing FLOW = new Spacing(5, 5);
+
   /** 上・中央・下に並べる */
   public static class ColumnLayout extends BorderLayout.ColumnLayout {
     public ColumnLayout(Item top, Item center, Item bottom) {

@@ -11,6 +11,7 @@ package com.cm55.grid;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
+import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.ModifyEvent;
@@ -146,6 +147,18 @@ public class TextEdit extends CustomControl {
 
 	public void setTabTraversal(boolean value) {
 		tabTraversal = value;
+	}
+
+	/** 上下キーでグリッドの選択行を移動させる */
+	public void bindGrid(final GridEvents grid) {
+		text.addKeyListener(new KeyAdapter() {
+			@Override
+			public void keyPressed(KeyEvent e) {
+				if (e.keyCode != SWT.ARROW_UP && e.keyCode != SWT.ARROW_DOWN) return;
+				grid.moveSelection(e.keyCode == SWT.ARROW_UP ? SWT.UP : SWT.DOWN);
+				e.doit = false;
+			}
+		});
 	}
 	
 	public Text getTextWidget() {

@@ -966,7 +966,7 @@ public class AreaEditor extends ListView {
     @EventHandler
     public void locationSelection( SelectionChange<Location> e ) {
       if (!e.isUnique()) return;
-      if (e.changed) return; // 変更の場合
+      if (e.source == editor.itemTablePanel) return; // エディタ自身の選択の場合
       Location location = e.loadUnique();
       if (LOG.isTraceEnabled()) LOG.trace("locationSelection:" + location);
       editor.selectRecord(location.f_id);

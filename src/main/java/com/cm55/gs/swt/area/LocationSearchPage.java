@@ -111,7 +111,7 @@ public class LocationSearchPage extends SearchPanel<Location> {
   public static class LocationSearchDialog extends SearchPanel.SearchActivator<Location> {
     public LocationSearchDialog(Control parent) {
       super(parent, "住所検索", new LocationSearchPage());
-      setOption(true);
+      setEscapeClosable(true);
     }
   }
 

@@ -231,10 +231,11 @@ public class PersonClassTreePanel extends ListView
     {
       if (LOG.isTraceEnabled()) LOG.trace("groupSelection " + e);
       if (!e.isUnique()) return;
-      if (e.programmatic) return;
+      if (e.source == this) return;
       Group2 group = e.loadUnique();
       groupDelegate.selectGroup(group.f_id);
-      linkStore.link(this, group.findCustomer());
+      Customer customer = group.findCustomer();
+      if (customer != null) linkStore.select(this, customer);
     }
     
     protected BasePanel.AbstractPanelDialog personSearchDialog;
@@ -258,10 +259,11 @@ public class PersonClassTreePanel extends ListView
     public void personSelection(SelectionChange<Person> e)
     {
       if (!e.isUnique()) return;
-      if (e.programmatic) return;
+      if (e.source == this) return;
       Person person = e.loadUnique();
       classTreeView.selectItem(person.f_id);
-      linkStore.link(this, person.findCustomer());
+      Customer customer = person.findCustomer();
+      if (customer != null) linkStore.select(this, customer);
     }
   }
   

@@ -19,11 +19,11 @@ import com.cm55.gs.db.br.Household;
 import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.br.Person.PersonStore;
 import com.cm55.gs.db.person.GroupSplitter;
+import com.cm55.gs.gui.varcol.PersonColumnSource;
 import com.cm55.gs.gui.varcol.PersonVarColumn;
 import com.cm55.gs.gui.varcol.VarColArray;
 import com.cm55.gs.gui.varcol.VarColumn;
 import com.cm55.gs.gui.varcol.VarColumnBase;
-import com.cm55.gs.gui.varcol.VarColumnProvider;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.SelectionChange;
 import com.cm55.gs.swt.AccessChecker;
@@ -31,8 +31,7 @@ import com.cm55.gs.swt.customer.CustomerTabSet;
 import com.cm55.gs.swt.customer.CustomerPicker;
 import com.cm55.gs.swt.customer.CustomerSelector;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.panel.classtree.ClassTree;
-import com.cm55.gs.swt.panel.classtree.ClassTree.ColumnArraySelection;
+import com.cm55.gs.swt.panel.classtree.ColumnConfig;
 import com.cm55.gs.swt.viewer.TablePanel.FillItemEvent;
 import com.cm55.gs.swt.viewer.TablePanel.SingleSelectTablePanel;
 import com.cm55.gs.swt.viewer.TablePanel.TableSelectionEvent;
@@ -54,7 +53,7 @@ public class PersonList extends BasePanel {
   private static final Logger log = LoggerFactory.getLogger(PersonList.class);
 
   // The panel that handles personal hierarchical data on the left side
-  private ClassTree personPanel;
+  private ColumnConfig personPanel;
 
   // Person table
   @Bound public SingleSelectTablePanel personTable;
@@ -80,7 +79,7 @@ public class PersonList extends BasePanel {
   public PersonList() {
     super();
 
-    addChildren(personPanel = new ClassTree(true)); // left hand side class / person selection panel
+    addChildren(personPanel = new ColumnConfig(true)); // left hand side class / person selection panel
     addChildren(customerPanel = new CustomerTabSet()); // Customer panel. Displays customer information of the customer being processed.
     addChildren(personSearchTab = new PersonSearchTab()); // center search field composite
 
@@ -119,7 +118,7 @@ public class PersonList extends BasePanel {
   };
   
   private VarColumnBase columnProvider
-    = new VarColumnProvider() {
+    = new PersonColumnSource() {
 
     @Override
     public VarColumn<?, ?>[] getColumns() {
@@ -128,7 +127,7 @@ public class PersonList extends BasePanel {
 
     private String columnArrayKey = PersonList.class.getName() + "varColArray";
     @Override
-    public Long getArrayId() {
+    public Long getId() {
       Object o  = SettingsStore.getByKey(session, columnArrayKey);
       if (o instanceof Long) {
         return (Long)o;
@@ -137,16 +136,16 @@ public class PersonList extends BasePanel {
     }
 
     @Override
-    public void setArrayId(Long value) {
+    public void setId(Long value) {
       SettingsStore.putByKey(session, columnArrayKey, value);
     }
 
     @Override
-    public boolean fill(ProgressInfo progRoot, VarColumn<?, ?>[] column) {
+    public boolean isSortable(ProgressInfo progRoot, VarColumn<?, ?>[] column) {
       if (progRoot == null) progRoot = new ProgressInfo();
 
       Long[] idArray = personModel.getIds();
-      fillFromIds(progRoot, column, idArray);
+      sortIds(progRoot, column, idArray);
 
       MessageDialogs.invokeLater(new Runnable() {
         @Override
@@ -164,14 +163,15 @@ public class PersonList extends BasePanel {
   private VarColArray columnArray;
 
   @EventHandler
-  public void columnArraySelection(ColumnArraySelection selection) {
+  public void columnArraySelection(ColumnConfig.ColumnSelectionEvent selection) {
     if (log.isTraceEnabled()) {
       log.trace("columnArraySelection");
     }
     personTable.removeAllColumns();
     personTable.setHeaderVisible(true);
-    columnArray = selection.columnArray;
-    columnArray.load(session);
+    // 保存された配置が無ければ既定の列で表示する
+    columnArray = selection.columns != null? selection.columns : new VarColArray(columnProvider.getColumns());
+    columnArray.setSession(session);
     for (int i = 0; i < columnArray.size(); i++) {
       VarColumn<?, ?> column = columnArray.get(i);
       personTable.addColumn(column.getTitle(), column.getWidth(), column.getAlignment().ordinal());
@@ -184,8 +184,8 @@ public class PersonList extends BasePanel {
     if (log.isTraceEnabled()) {
       log.trace("fillTable " + event);
     }
-    columnArray.load(session);
-    event.item.setText(columnArray.getTextFor(personModel.getSlot(event.index).id));
+    columnArray.setSession(session);
+    event.item.setText(columnArray.getRowStrings(personModel.getSlot(event.index).id));
   }
 
   @Override
@@ -202,9 +202,9 @@ public class PersonList extends BasePanel {
     personTable.removeAllColumns();
 
     // Listener that manages column arrays
-    personPanel.addListener(ColumnArraySelection.class, this, "columnArraySelection");
-    columnProvider.load(session);
-    personPanel.setColumnProvider(columnProvider);
+    personPanel.addListener(ColumnConfig.ColumnSelectionEvent.class, this, "columnArraySelection");
+    columnProvider.setSession(session);
+    personPanel.setDelegate(columnProvider);
 
     // listener for filling the table
     personTable.addListener(FillItemEvent.class, this, "fillTable");

@@ -56,20 +56,6 @@ public class MainTabs {
     TabContext environ = new TabContext();
     environ.shell = shell;
     // MainTabsを取得
-    // Only the tabs whose classes are in the build yet; the others are in the comment below
-    // and each joins the array again when it compiles (the README lists which are in).
-    MainTab[] mainTabs = new MainTab[] { new GoodsMainTab(), new SupplierTab(),
-        new PaymentTab(), new InventoryTab(), new SalesMainTab(),
-        new RegisterMainTab(), 
-        new DeliveryPaymentTab(),
-        new CountingTab(), new PotTab(), 
-        AppContext.mode == AppContext.AppMode.STANDALONE ? null : new ServerTab(),
-        AppContext.mode == AppContext.AppMode.STANDALONE ? new AloneTab() : null,
-        new SystemTab(), 
-        new SettingsMainTab(), 
-        AppContext.debugEnabled ? new DeveloperTab() : null
-    };
-    /* not yet in the build; the first commit's array:
     MainTab[] mainTabs = new MainTab[] { new AddressBookTab(), new GoodsMainTab(), new SupplierTab(),
         new PaymentTab(), new InventoryTab(), new SalesMainTab(),
         new RegisterMainTab(), 
@@ -81,7 +67,6 @@ public class MainTabs {
         new SettingsMainTab(), 
         AppContext.debugEnabled ? new DeveloperTab() : null
     };
-    */
 
     // 利用可能な操作種類の一覧を構築
     environ.database = new TreeNodeWrapper("ルート");
