@@ -164,7 +164,7 @@ public class TerminalLauncher {
           }
         }
         System.out.println(buf);
-        ErrorRecord.record(AppContext.database, Terminal.getCurrentId(), buf.toString());
+        ErrorRecord.log(AppContext.database, Terminal.getCurrentId(), buf.toString());
         System.exit(1);
       }
     });
@@ -189,7 +189,7 @@ public class TerminalLauncher {
     StringBuilder buf = new StringBuilder();
     buf.append("エラーが発生しました。プログラムを終了します。\n");
     // エラーをデータベースに記録する
-    if (ErrorRecord.record(AppContext.database, Terminal.getCurrentId(), th)) {
+    if (ErrorRecord.log(AppContext.database, Terminal.getCurrentId(), th)) {
       buf.append("エラー内容はデータベースに記録されました。\n");
     } else {
       buf.append("エラー内容は記録されませんでした。ログを表示してください\n");

@@ -57,9 +57,9 @@ public class BugEditor extends AbstractEditor<BugTitle> {
     super(BugTitle.class, true);
 
     final Item kindRadioItem = new ItemGroup(
-    		new LabeledItem(null, "種類", new RadioOptions("kindRadios", BugKind.options, null)),
-    		new LabeledItem(null, "ランク", new RadioOptions("rankRadios", BugRank.options, null)),
-    		new LabeledItem(null, "状態", new RadioOptions("statusRadios", BugStatus.options, null))
+    		new LabeledItem(null, "種類", new RadioOptions("kindRadios", BugKind.descriptions, null)),
+    		new LabeledItem(null, "ランク", new RadioOptions("rankRadios", BugRank.descriptions, null)),
+    		new LabeledItem(null, "状態", new RadioOptions("statusRadios", BugStatus.descriptions, null))
     		); 
     
     final Item titleEditItem = new LabeledItem(null, "タイトル", new FieldItem("titleEdit", CategoryNameInput.class));
@@ -72,13 +72,13 @@ public class BugEditor extends AbstractEditor<BugTitle> {
 
   /** データベースからの読み出し */
   @Override
-  protected void loadFromEntity() {
+  protected void showRecord() {
   	kindRadios.select(record.bgt_kind);
   	statusRadios.select(record.bgt_status);
   	rankRadios.select(record.bgt_rank);
   	titleEdit.setText(record.bgt_title);
   	// 詳細を設定する
-  	detailHome = (BugDetailHome) ServiceRegistry.get(BugDetail.class);
+  	detailHome = (BugDetailHome) session.getStore(BugDetail.class);
   	detail = detailHome.findByTitleId(record.f_id);
   	// 詳細があれば、その内容を、無ければ空を設定する
   	if (detail != null) detailEdit.setText(detail.bgd_detail);
@@ -87,7 +87,7 @@ public class BugEditor extends AbstractEditor<BugTitle> {
   
   /** データベースへの書き込みのためにValuesを採集 */
   @Override
-  public EditorResult collectValues() {
+  public EditorResult save() {
 
   	record.setKind(BugKind.values()[kindRadios.getSelectionIndex()]);
   	final BugStatus newStatus = BugStatus.values()[statusRadios.getSelectionIndex()];
@@ -142,8 +142,8 @@ public class BugEditor extends AbstractEditor<BugTitle> {
   	}
   	
   	public Long saveWithCategory(Session session, final Long targetId, BugCategory cat) {
-  		editor.category = cat;
-  		return super.save(session, targetId);
+  		panel.category = cat;
+  		return edit(session, targetId);
   	}
   }
 }

@@ -21,10 +21,10 @@ import com.cm55.grid.TextItem;
 import com.cm55.grid.GridControl;
 import com.cm55.gs.db.bug.BugDetail;
 import com.cm55.gs.db.bug.BugKind;
-import com.cm55.gs.db.bug.BugQuery;
 import com.cm55.gs.db.bug.BugRank;
 import com.cm55.gs.db.bug.BugStatus;
 import com.cm55.gs.db.bug.BugTitle;
+import com.cm55.gs.db.bug.BugTitleCache;
 import com.cm55.gs.print.Column;
 import com.cm55.gs.print.Row;
 import com.cm55.gs.print.Table2;
@@ -79,7 +79,7 @@ public class BugPanel extends BasePanel {
   @Bound public Button deleteButton;
   
   /** ロジック的なものを担当する  */
-  protected BugQuery bugModel;
+  protected BugTitleCache bugModel;
   
   public BugPanel() {
     // 先ず子パネルを作成
@@ -122,8 +122,8 @@ public class BugPanel extends BasePanel {
   }
   
   @Override
-  protected void initComponents() {
-    bugModel = new BugQuery(registry);
+  protected void initialize() {
+    bugModel = new BugTitleCache(session);
     
     categoryPanel.addListener(CategoryPanel.SelectedCategory.class, this, "catSelection");
     setRadioSelection(statusRadios, bugModel.getStatus());
@@ -153,12 +153,12 @@ public class BugPanel extends BasePanel {
   /** Gridを更新する */
   protected void reset() {
     bugModel.reset();
-    listGrid.setRowCount(bugModel.rowCount());
+    listGrid.setRowCount(bugModel.size());
     // 最後の行を選択させる
-    listGrid.setSelection(bugModel.rowCount() - 1, 0);
+    listGrid.setSelection(bugModel.size() - 1, 0);
     
     gridSelection(null);
-    countLabel.setText(bugModel.rowCount() + " 件");
+    countLabel.setText(bugModel.size() + " 件");
   }
   
   /**
@@ -181,9 +181,9 @@ public class BugPanel extends BasePanel {
     deleteButton.setEnabled(true);
     
     // 選択された行のタイトルと詳細を取得
-    BugTitle title = bugModel.getTitleAt(row);
-    BugDetail.BugDetailHome detailStore = (BugDetail.BugDetailHome)registry.get(BugDetail.class);
-    BugDetail detail = detailStore.findDetail(title.f_id);
+    BugTitle title = bugModel.getTitle(row);
+    BugDetail.BugDetailHome detailStore = (BugDetail.BugDetailHome)session.getStore(BugDetail.class);
+    BugDetail detail = detailStore.findByTitleId(title.f_id);
     
     titleLabel.setText(title.bgt_title);
     detailArea.setText(detail.bgd_detail);        
@@ -202,7 +202,7 @@ public class BugPanel extends BasePanel {
 
   @EventHandler 
   public void sortChanged(SelectionEvent event) {
-    bugModel.setSortByCategory(sortButton.getSelection());
+    bugModel.setByCategory(sortButton.getSelection());
     reset();
   }
   
@@ -248,7 +248,7 @@ public class BugPanel extends BasePanel {
   private GridControl.Column categoryColumn = new GridControl.Column("カテゴリ", "カテゴリカテゴリカテゴリ") {
     @Override
     public String getText2(int row) {
-      return bugModel.getTitleAt(row).getCategory().bgc_name;
+      return bugModel.getTitle(row).getCategory().bgc_name;
     }
   };
 
@@ -256,7 +256,7 @@ public class BugPanel extends BasePanel {
   private GridControl.Column kindColumn = new GridControl.Column("種類", "種類種類") {
     @Override
     public String getText2(int row) {
-      return bugModel.getTitleAt(row).getKind().desc;
+      return bugModel.getTitle(row).getKind().desc;
     }    
   };
   
@@ -264,7 +264,7 @@ public class BugPanel extends BasePanel {
   private GridControl.Column startDateColumn = new GridControl.Column("開始", "1111/11/11*") {
     @Override
     public String getText2(int row) {
-      return bugModel.getTitleAt(row).bgt_start_date.toString();
+      return bugModel.getTitle(row).bgt_start_date.toString();
     }
   };
 
@@ -272,7 +272,7 @@ public class BugPanel extends BasePanel {
   private GridControl.Column endDateColumn = new GridControl.Column("終了", "1111/11/11*") {
     @Override
     public String getText2(int row) {
-      EDate date = bugModel.getTitleAt(row).bgt_end_date;
+      EDate date = bugModel.getTitle(row).bgt_end_date;
       if (date == null) return "";
       return date.toString();
     }
@@ -282,7 +282,7 @@ public class BugPanel extends BasePanel {
   private GridControl.Column titleColumn = new GridControl.Column("タイトル", null) {
     @Override
     public String getText2(int row) {
-      return bugModel.getTitleAt(row).bgt_title;
+      return bugModel.getTitle(row).bgt_title;
     }    
   };
   
@@ -292,7 +292,7 @@ public class BugPanel extends BasePanel {
     public int getAlignment(int row) { return 1; }
     @Override
     public String getText2(int row) {
-      return BugRank.values()[bugModel.getTitleAt(row).bgt_rank].desc;
+      return BugRank.values()[bugModel.getTitle(row).bgt_rank].desc;
     }
   };
   
@@ -300,7 +300,7 @@ public class BugPanel extends BasePanel {
   private GridControl.Column statusColumn = new GridControl.Column("状態", "状態状態") {
     @Override
     public String getText2(int row) {
-      return BugStatus.values()[bugModel.getTitleAt(row).bgt_status].desc;
+      return BugStatus.values()[bugModel.getTitle(row).bgt_status].desc;
     }
   };
 
@@ -314,7 +314,7 @@ public class BugPanel extends BasePanel {
     }
     
     // バグエディタを表示、カテゴリ固定
-    Long result = new BugEditorFactory(getShell()).saveWithCategory(registry, null, bugModel.getCategory());
+    Long result = new BugEditorFactory(getShell()).saveWithCategory(session, null, bugModel.getCategory());
     if (result == null) return;
     
     // 更新
@@ -328,14 +328,14 @@ public class BugPanel extends BasePanel {
     if (row < 0) return;
     
     // 選択行のレコードを取得する
-    BugTitle rec = bugModel.getTitleAt(row);
+    BugTitle rec = bugModel.getTitle(row);
     if (!RecordUpdateChecker.isUpdatable(rec)) {
       MessageDialogs.showInfo(getShell(), "他の端末で使用中です");
       return;
     }
     
     // バグエディタを表示
-    Long result = new BugEditorFactory(getShell()).saveWithCategory(registry, rec.f_id, bugModel.getCategory());
+    Long result = new BugEditorFactory(getShell()).saveWithCategory(session, rec.f_id, bugModel.getCategory());
     if (result == null) return;
     
     // 更新
@@ -349,7 +349,7 @@ public class BugPanel extends BasePanel {
     if (row < 0) return;
 
     // 選択行のレコードを取得する
-    BugTitle rec = bugModel.getTitleAt(row);
+    BugTitle rec = bugModel.getTitle(row);
     // 変更可能か
     if (!RecordUpdateChecker.isUpdatable(rec)) {
       MessageDialogs.showInfo(getShell(), "他の端末で使用中です");
@@ -360,7 +360,7 @@ public class BugPanel extends BasePanel {
     if (res == false) return;
     
     // レコードを削除する
-    rec.delete();
+    rec.deleteDetails();
     
     // 更新
     reset();
@@ -379,7 +379,7 @@ public class BugPanel extends BasePanel {
     if (bugModel.getStatus() != null) s.append("　状態：" + bugModel.getStatus().desc);
     if (bugModel.getKind() != null) s.append("　種類：" + bugModel.getKind().desc);
     if (bugModel.getRank() != null)  s.append("　ランク：" + bugModel.getRank().desc);
-    prTable.addText(s.toString(), 3f, 2);
+    prTable.addHeader(s.toString(), 3f, 2);
     
     // カラムを指定
     prTable.setColumns(new Column[] { 
@@ -392,21 +392,21 @@ public class BugPanel extends BasePanel {
         new Column("状態", 3, 0)
     });
     
-    for (int i = 0; i < bugModel.rowCount(); i++) {
-      BugTitle title = bugModel.getTitleAt(i);
+    for (int i = 0; i < bugModel.size(); i++) {
+      BugTitle title = bugModel.getTitle(i);
       Row row = prTable.addRow();
-      row.getCells().addCell(title.getCategory().bgc_name);
-      row.getCells().addCell(title.getKind().desc);
-      row.getCells().addCell(title.bgt_start_date.toString());
+      row.addTextCell(title.getCategory().bgc_name);
+      row.addTextCell(title.getKind().desc);
+      row.addTextCell(title.bgt_start_date.toString());
       EDate endDate = title.bgt_end_date;
-      if (endDate == null) row.getCells().addCell(""); 
-      else row.getCells().addCell(endDate.toString());
-      row.getCells().addCell(title.bgt_title);
-      row.getCells().addCell(title.getRank().desc);
-      row.getCells().addCell(title.getStatus().desc);
+      if (endDate == null) row.addTextCell(""); 
+      else row.addTextCell(endDate.toString());
+      row.addTextCell(title.bgt_title);
+      row.addTextCell(title.getRank().desc);
+      row.addTextCell(title.getStatus().desc);
     }
     
-    PrintDialogs.print(getShell(), "バグ・要望リスト", new Table2[] {prTable});
+    PrintDialogs.printTables(getShell(), "バグ・要望リスト", new Table2[] {prTable});
   }
   
   /**
@@ -421,9 +421,9 @@ public class BugPanel extends BasePanel {
     try {
       PrintWriter writer = new PrintWriter(file);
       try {
-        for (int i = 0; i < bugModel.rowCount(); i++) {
+        for (int i = 0; i < bugModel.size(); i++) {
           writer.println("-------------------------------------------------------------------------------");
-          BugTitle title = bugModel.getTitleAt(i);
+          BugTitle title = bugModel.getTitle(i);
           StringBuilder buf = new StringBuilder();
           buf.append(title.getCategory().bgc_name + " " + title.getKind().desc + " " + title.bgt_start_date.toString());
           EDate endDate = title.bgt_end_date;
@@ -434,8 +434,8 @@ public class BugPanel extends BasePanel {
           writer.println("-------------------------------------------------------------------------------");
           
           // 詳細を取って来る        
-          BugDetail.BugDetailHome detailStore = (BugDetail.BugDetailHome)registry.get(BugDetail.class);
-          BugDetail detail = detailStore.findDetail(title.f_id);
+          BugDetail.BugDetailHome detailStore = (BugDetail.BugDetailHome)session.getStore(BugDetail.class);
+          BugDetail detail = detailStore.findByTitleId(title.f_id);
           
           writer.println(detail.bgd_detail);
           

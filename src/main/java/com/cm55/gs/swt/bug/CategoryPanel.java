@@ -51,9 +51,9 @@ public class CategoryPanel extends BasePanel {
   }
   
   @Override
-  protected void populate() {
-    categoryHome = (BugCategoryHome) ServiceRegistry.get(BugCategory.class);
-    categories = new ArrayList<>(Arrays.asList(categoryHome.findAll()));
+  protected void initialize() {
+    categoryHome = (BugCategoryHome) session.getStore(BugCategory.class);
+    categories = new ArrayList<>(Arrays.asList(categoryHome.findAllSorted()));
     catGrid.setRowSelect(true);
     catGrid.setRowCount(categories.size());
     catGrid.addListener(GridSelectionEvent.class, this, "gridSelection");
@@ -84,7 +84,7 @@ public class CategoryPanel extends BasePanel {
     editButton.setEnabled(false);
     deleteButton.setEnabled(false);
     catGrid.setSelection(-1, -1);
-    select(new SelectedCategory(null));
+    dispatch(new SelectedCategory(null));
   }
   
   /**
@@ -96,7 +96,7 @@ public class CategoryPanel extends BasePanel {
     // 未選択状態の場合
     if (event.row < 0) {
       noneButton.setSelection(true);
-      select(new SelectedCategory(null));
+      dispatch(new SelectedCategory(null));
       editButton.setEnabled(false);
       deleteButton.setEnabled(false);
       return;
@@ -105,7 +105,7 @@ public class CategoryPanel extends BasePanel {
     noneButton.setSelection(false);
     editButton.setEnabled(true);
     deleteButton.setEnabled(true);
-    select(new SelectedCategory(categories.get(event.row)));
+    dispatch(new SelectedCategory(categories.get(event.row)));
   }
 
   /**
@@ -199,7 +199,7 @@ public class CategoryPanel extends BasePanel {
       noneButton.setSelection(true);
       editButton.setEnabled(false);
       deleteButton.setEnabled(false);
-      select(new SelectedCategory(null));
+      dispatch(new SelectedCategory(null));
     }    
   }
   

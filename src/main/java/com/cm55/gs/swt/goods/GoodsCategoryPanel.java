@@ -7,10 +7,11 @@ import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.SpacerItem;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.common.SelectionChecker;
-import com.cm55.gs.swt.common.classtree.ClassTreeMenu;
-import com.cm55.gs.swt.event.SelectEvent;
+import com.cm55.gs.swt.classtree.QuickSelector;
+import com.cm55.gs.swt.menu.MenuSelectEvent;
+import com.cm55.gs.swt.panel.DirtyChecker;
 import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -33,7 +34,7 @@ public abstract class GoodsCategoryPanel extends BasePanel {
   @Override
   protected void initialize() {
     ClassTree.ClassTreeStore store = (ClassTree.ClassTreeStore) session.getStore(ClassTree.class);
-    classTree = store.getTree(RootIds.goodsCategorySeasonal);
+    classTree = store.getPredefinedTree(RootIds.goodsCategorySeasonal);
   }
 
 
@@ -74,9 +75,9 @@ public abstract class GoodsCategoryPanel extends BasePanel {
     @Bound
     public Button selectButton;
     
-    @Bound public ClassTreeMenu seasonMenu;
+    @Bound public QuickSelector seasonMenu;
 
-    protected SelectionChecker selectionChecker;
+    protected DirtyChecker selectionChecker;
     
     public CategorySelectPanel() {
       panelItem = new FormItem(this, new ButtonItem("selectButton", "", "selectSeason"));
@@ -90,25 +91,26 @@ public abstract class GoodsCategoryPanel extends BasePanel {
       assert nodes.length == 1;
       selectButton.setText(nodes[0].getFullPath("＞"));
       
-      seasonMenu = new ClassTreeMenu(selectButton.getShell(), classTree, true);
-      seasonMenu.addListener(SelectEvent.class, this, "seasonSelected");
-      selectionChecker = new SelectionChecker(selectButton.getShell(), classTree);
+      seasonMenu = new QuickSelector(selectButton.getShell());
+      seasonMenu.setClassTree(classTree);
+      seasonMenu.addListener(MenuSelectEvent.class, this, "seasonSelected");
+      selectionChecker = new DirtyChecker(selectButton.getShell(), classTree);
     }
     
     /**
      * 季節メニューを開く
      * @param e
      */
-    public void selectSeason(SelectionEvent e) {
-      if (!selectionChecker.check(null)) return;
-      seasonMenu.open(selectButton, SWT.DOWN);
+    @EventHandler public void selectSeason(SelectionEvent e) {
+      if (!selectionChecker.checkDirty(null)) return;
+      seasonMenu.show(selectButton, SWT.DOWN);
     }
     
     /**
      * 季節メニューが選択された。
      * @param e
      */
-    protected void seasonSelected(SelectEvent<ClassTree.Node> e) {
+    @EventHandler protected void seasonSelected(MenuSelectEvent<ClassTree.Node> e) {
       if (log.isTraceEnabled()) log.trace("seasonSelected "+e.object);
       ClassTree.Node oldNode = getCategoryNode();
       ClassTree.Node newNode = e.object;

@@ -61,7 +61,7 @@ public class PriceEditPanel extends BasePanel {
     if (editable) {
       entry = new RowItems(new Item[] {
         new SpacerItem(null, "適用日"), new FieldItem("dateText", TextEdit.class),
-        new RadioOptions("kindRadios", PriceKind.descriptions),
+        new SpacerItem(null, "種類"), new RadioOptions("kindRadios", PriceKind.descriptions),
         new SpacerItem(null, "価格(税抜)"), new FieldItem("priceText", TextEdit.class),
         new ButtonItem("setButton", "設定", "setPrice"),
         new ButtonItem("removeButton", "行削除", "removeRow")

@@ -143,7 +143,7 @@ public class StockReconciler {
   public void applyAdjustments() {
     Depot.DepotStore depotStore = session.getStore(Depot.class);
     GoodsLocation.GoodsLocationStore goodsLocStore = session.getStore(GoodsLocation.class);
-    Depot depot = depotStore.findByNumber(1);
+    Depot depot = depotStore.getByNumber(1);
 
     // 数量調整商品数
     DepotInventory.DepotInventoryStore depotInvStore = session.getStore(DepotInventory.class);
@@ -159,7 +159,7 @@ public class StockReconciler {
       Goods goods = locGoods.resolveGoods()[0];
 
       // 該当ロケーションを得る
-      DepotLocation loc = depot.getLocation(locGoods.locNo, "");
+      DepotLocation loc = depot.createLocation(locGoods.locNo, "");
 
       // 商品在庫レコードを得る
       DepotInventory rec = depotInvStore.findOne("div_depot_id=" + depot.f_id + " and div_goods_id=" + goods.f_id);
@@ -212,10 +212,10 @@ public class StockReconciler {
 
     // 商品在庫サマリをこの商品に関し更新する
     GoodsInventory.GoodsInventoryStore goodsInvStore = session.getStore(GoodsInventory.class);
-    goodsInvStore.updateSummary(null, goodsIds);
+    goodsInvStore.resetGoodsInventory(null, goodsIds);
 
     // アップデート指示
-    session.requestUpdate(null);
+    session.commit(null);
   }
 
   /**
@@ -272,7 +272,7 @@ public class StockReconciler {
         return cachedGoods;
 
       // codedjancodeによるテーブルを検索
-      Integer code = instoreJan.getCodedJanTable().findCode(janCode);
+      Integer code = instoreJan.getGoodsHeadAccessor().parseCode(janCode);
       if (code != null) {
         // contains code, search goods
         Goods goods = goodsStore.findByCodeFiltered(code, false);

@@ -22,8 +22,8 @@ import com.cm55.gs.SysConfig;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
-import com.cm55.gs.swt.viewer.CheckTreeViewer;
-import com.cm55.gs.swt.viewer.CheckTreeViewer.CheckChanged;
+import com.cm55.gs.swt.widget.CheckTree;
+import com.cm55.gs.swt.widget.CheckTree.CheckEvent;
 import com.cm55.gs.swt.viewer.TreeViewerPanel.TreeSelectionChanged;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
@@ -47,7 +47,7 @@ public class SysConfigPanel extends BasePanel {
   private SysConfig sysConfig;
   
   /** チェック・ツリー */
-  @Bound public CheckTreeViewer customCheckTree;
+  @Bound public CheckTree customCheckTree;
   
   /** 詳細表示領域 */
   @Bound public TextItem descArea;
@@ -56,7 +56,7 @@ public class SysConfigPanel extends BasePanel {
 
   public SysConfigPanel() {
     Item checkItem = new LabeledItem(null, "有効・無効設定", new ColumnLayout(null, 
-      new FieldItem("customCheckTree", CheckTreeViewer.class),
+      new FieldItem("customCheckTree", CheckTree.class),
       new CompositeItemBuilder(null, null, new ItemGroup(new Item[] {
         new ButtonItem(null, "全てON", "allOn"),
         new ButtonItem(null, "全てOFF", "allOff")
@@ -71,8 +71,8 @@ public class SysConfigPanel extends BasePanel {
     customCheckTree.setContentProvider(new NodeContentProvider());
     customCheckTree.setLabelProvider(new NodeLabelProvider());
     // Tree にリスナを追加
-    customCheckTree.addCheckListener(CheckChanged.class,                  this, "checkChanged");
-    customCheckTree.addSelectionListener(TreeSelectionChanged.class, this, "selectionChanged");
+    customCheckTree.addListener(CheckEvent.class,                  this, "checkChanged");
+    customCheckTree.addListener(TreeSelectionChanged.class, this, "selectionChanged");
     // SysConfigをロード
     sysConfig = DbUtil.getInstance(session, SysConfig.class, true);
     
@@ -81,7 +81,7 @@ public class SysConfigPanel extends BasePanel {
     customCheckTree.setInput(sysConfig.getRoot());
     // The initial checks come only from getEnabledLeaves; reset later sets the check on every
     // node, inner ones included.
-    customCheckTree.checkElements(sysConfig.getRoot().getEnabledLeaves(), true);
+    customCheckTree.setChecked(sysConfig.getRoot().getEnabledLeaves(), true);
     customCheckTree.expandAll();
     // The area is used only to display descriptions.
     descArea.setEnabled(false);
@@ -91,7 +91,7 @@ public class SysConfigPanel extends BasePanel {
   }
 
   /** チェック状態が変化した場合 */
-  @EventHandler public void checkChanged(CheckChanged e) {
+  @EventHandler public void checkChanged(CheckEvent e) {
     if (logger.isTraceEnabled()) logger.trace("checkChanged "  + e);
     SysConfig.FunctionNode node = (SysConfig.FunctionNode)e.element;
     // Only the clicked node's enabled flag changes; the other checks in the tree are not refreshed
@@ -181,7 +181,7 @@ public class SysConfigPanel extends BasePanel {
     // depth-first from the root and sets each node's check from getEnabled.
     new Object() {
       private void applyCheckState(SysConfig.FunctionNode node) {
-        customCheckTree.setChecked(node, node.getEnabled());
+        customCheckTree.setNodeChecked(node, node.getEnabled());
         for (SysConfig.FunctionNode child: node.getChildren()) {
           applyCheckState(child);
         }

@@ -52,7 +52,7 @@ public class TerminalInstallDialog extends Dialog {
   private boolean installed;   
 
   public TerminalInstallDialog(Control control) {
-    super(control, "外部端末インストール", DialogMode.Modality.APPLICATION_MODAL, true); 
+    super(control, "外部端末インストール", DialogMode.APPLICATION_MODAL, true); 
     Shell shell = getShell();
     
     Item dbItem = new LabeledItem(

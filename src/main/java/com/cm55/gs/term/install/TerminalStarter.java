@@ -318,7 +318,7 @@ public class TerminalStarter {
       terminal = (Terminal)session.getById(terminalId);
       
       // 端末情報を初期化
-      Terminal.initialize(terminal);
+      Terminal.setCurrent(terminal);
       
       // キーに端末コードをセット
       KeyCodec.setTableCode(terminal.trm_number);

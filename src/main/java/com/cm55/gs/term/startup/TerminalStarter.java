@@ -75,7 +75,7 @@ public class TerminalStarter {
       // Whichever path ran above, the config now holds the terminal ID, so the record is looked up
       // by it; finally closes the session even if activation throws.
       Terminal terminal = (Terminal) session.getById(terminalConfig.getTerminalId());
-      Terminal.activate(terminal);
+      Terminal.setCurrent(terminal);
     } finally {
       session.close();
     }
@@ -188,7 +188,7 @@ public class TerminalStarter {
     try {
       for (;;) {
         // 選択する
-        Terminal terminal = new TerminalSelectPanel.TerminalSelectWindow(shell).select(session);
+        Terminal terminal = new TerminalSelectPanel.TerminalSelectWindow(shell).execute(session);
 
         // キャンセルされたらシステム終了！
         if (terminal == null)

@@ -2,20 +2,24 @@ package com.cm55.gs.swt.goods.price;
 
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.goods.PriceClass;
-import com.cm55.gs.swt.combo.ObjectComboBase;
+import com.cm55.gs.swt.chooser.ObjectSelector;
+import com.cm55.gs.swt.menu.PopupMenu;
+import com.cm55.gs.swt.menu.SelectionDialog;
 import com.cm55.util.Converter;
+
+import org.eclipse.swt.SWT;
 
 /**
  * 価格種類リストを表示する。
  *
  */
-public class PriceClassCombo extends ObjectComboBase<PriceClass> {
+public class PriceClassCombo extends ObjectSelector<PriceClass> {
 
   /** 表示している価格種類の一覧 */
   private PriceClass[] priceClasses;
 
   /** 一覧を表示するコンボ、ポップアップメニュー */
-  private com.cm55.gs.swt.popup.PopupMenu classCombo;
+  private PopupMenu classCombo;
 
   public PriceClassCombo(String title) {
     this(true, title);
@@ -27,11 +31,11 @@ public class PriceClassCombo extends ObjectComboBase<PriceClass> {
 
   @Override
   protected void initialize() {
-
+    super.initialize();
   	priceClasses = DbUtil.getInstance(
   	    session, PriceClass.AList.class, true).listMaintained();
 
-    classCombo = new com.cm55.gs.swt.popup.PopupMenu(getShell(), new Converter<PriceClass, String>(String.class) {
+    classCombo = new PopupMenu(getShell(), new Converter<PriceClass, String>(String.class) {
 			@Override
 			public String convert(PriceClass priceClass) {
 				return priceClass.name;
@@ -40,17 +44,17 @@ public class PriceClassCombo extends ObjectComboBase<PriceClass> {
   }
 
   @Override
-  protected void initSelectButton() {
-  	classCombo.attach(selectButton, 1024, new com.cm55.gs.swt.popup.SelectionDialog.SelectionCallback() {
+  protected void promptValue() {
+  	classCombo.show(selectButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Integer>() {
   	  @Override
-  		public void selected(Integer result) {
-  			setValue(result < 0 ? null : priceClasses[result], true);
+  		public void accept(Integer result) {
+  			updateValue(result < 0 ? null : priceClasses[result], true);
   		}
   	});
   }
 
   @Override
-  protected String toText(PriceClass priceClass) {
+  protected String toLabel(PriceClass priceClass) {
   	return priceClass.name;
   }
 
