@@ -78,6 +78,7 @@ import java.util.Map;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.Separator;
+import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -847,6 +848,7 @@ public class AreaEditor extends ListView {
   }
 
   protected LocationPanel areaMenu;
+  @Bound public SashForm sashForm;
 
   @Override
   protected void setupListeners() {

@@ -537,7 +537,7 @@ public class ItemTablePanel extends BasePanel {
 
   /** 指定行を選択する */
   public void selectRow(int row) {
-    if (row < 0 || row >= items.length) return;
+    if (items == null || row < 0 || row >= items.length) return;
     table.setSelection(row);
     tableSelectionChanged();
   }
