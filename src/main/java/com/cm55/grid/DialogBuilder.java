@@ -787,6 +787,8 @@ public class DialogBuilder {
     try {
       // getField finds only public fields, searching superclasses as well.
       Field field = objectClass.getField(fieldName);
+      // パッケージ外の非公開クラスのパネルでも公開フィールドに代入できるようにする
+      field.setAccessible(true);
       Bound bound = field.getAnnotation(Bound.class);
       // A field without the Bound annotation is still assigned; only a warning is logged.
       if (bound == null) log.warn("Missing @KeepField annotation:"+objectClass.getName()+"."+fieldName);

@@ -60,10 +60,10 @@ public @interface Table2 {
 
   /** 一意インデクス「番号:フィールド名,...」 */
   String[] uniqueIndices() default {};
-  String[] uniqueKeys() default {};
   String[] primaryKey() default {};
 
-  /** インデクス「番号:フィールド名,...」 */
+  /** インデクス「番号:フィールド名,...」。uniqueKeysもレコード側では一意でないキー（削除フラグ、状態など）に使われる */
+  String[] uniqueKeys() default {};
   String[] indices() default {};
   String[] indexes() default {};
   String[] index() default {};

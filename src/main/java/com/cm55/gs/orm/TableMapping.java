@@ -168,8 +168,8 @@ public class TableMapping {
 
     // インデクス定義
     addIndexDefs(true, ann.uniqueIndices());
-    addIndexDefs(true, ann.uniqueKeys());
     addIndexDefs(true, ann.primaryKey());
+    addIndexDefs(false, ann.uniqueKeys());
     addIndexDefs(false, ann.indices());
     addIndexDefs(false, ann.indexes());
     addIndexDefs(false, ann.index());

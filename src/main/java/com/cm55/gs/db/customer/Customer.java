@@ -646,14 +646,14 @@ public class Customer extends Record {
   public int cst_code;
   
   /** 個人もしくはグループの記録がされる */
-  @Column(references = Person.class, indexed=true, unique = true)
+  @Column(references = Person.class, indexed=true, unique = true, nullable=true)
   public Long cst_person_id;
   
   /**
    * Exactly one of cst_group_id and cst_person_id is expected to be set; several methods here
    * check the person first and treat a null person id as a group customer.
    */
-  @Column(references = Group2.class, indexed=true, unique=true)
+  @Column(references = Group2.class, indexed=true, unique=true, nullable=true)
   public Long cst_group_id;
 
   @Column(description="顧客ランク", references = CustomerRank.class)

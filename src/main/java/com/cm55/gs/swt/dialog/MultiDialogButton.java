@@ -7,6 +7,7 @@ import com.cm55.grid.FormItem;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemList;
 import com.cm55.grid.MenuBarLayout;
+import com.cm55.grid.RadioButtonDef;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.BaseDialog;
@@ -86,7 +87,7 @@ public abstract class MultiDialogButton extends BasePanel {
     this.dialogClasses = dialogClasses;
     this.dialogs = new BaseDialog[dialogClasses.length];
     panelItem = new FormItem(this,
-        new ButtonItem("controlButton", title, "controlPressed")
+        new RadioButtonDef("controlButton", title, "controlPressed")
     );
     this.help = help;
   }
@@ -240,7 +241,7 @@ public abstract class MultiDialogButton extends BasePanel {
       super(parentControl, MultiDialogButton.this.title, null, false); 
       List<Item> items = new ArrayList<Item>();
       for (int i = 0; i < labels.length; i++) {
-        ButtonItem buttonBinding = new ButtonItem("userButtons", labels[i], "userButtonPressed");
+        ButtonItem buttonBinding = new RadioButtonDef("userButtons", labels[i], "userButtonPressed");
         items.add ((Item)buttonBinding.withData(new Integer(i)));
       }
 
