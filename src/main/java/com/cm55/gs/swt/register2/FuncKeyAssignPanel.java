@@ -322,8 +322,8 @@ public class FuncKeyAssignPanel extends BasePanel {
           new MenuBarLayout(
               new Layouts.ColumnLayout(null, funcKeyPanel.getPanelItem(), okCancelItem)));
 
-      // Packing after the layout is applied sizes the shell to the panel and button bar.
-      getShell().pack();
+      // The shell keeps its default size: packed to the grids' own small size, both lists would
+      // show one row.
     }
 
     @EventHandler

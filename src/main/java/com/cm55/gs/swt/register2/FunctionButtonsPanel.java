@@ -125,8 +125,10 @@ public abstract class FunctionButtonsPanel extends BasePanel implements Register
    * 警告する
    */
   protected void showWarning(String warning) {
-    // Leaves the text visible until the next `clearWarning`, which runs on every button press.
+    // Leaves the text visible until the next `clearWarning`, which runs on every button press; the
+    // layout then gives the label the room its text needs.
     warningLabel.setText(warning);
+    warningLabel.requestLayout();
     MessageDialogs.beep2(warningLabel);
   }
   

@@ -190,7 +190,7 @@ public class Tmt88Simulator implements ReceiptDevice {
    ======================================================================*/
 
   /**
-   * デバイスフォントを作成する。 Windows以外ではフォントは作成されない。
+   * デバイスフォントを作成する。
    * @param device
    * @param gc for MS font metric
    */
@@ -207,15 +207,12 @@ public class Tmt88Simulator implements ReceiptDevice {
 
   /**
    * 指定されたフォントに対応するWinFontを作成する。
-   * @return 作成したWinFont。Windows以外ではnull
+   * @return 作成したWinFont
    */
   protected DeviceFont createFontForPlatform(Device device, GC gc, com.cm55.gs.dev.rp.TextSize deviceFont) {
-    // Outside Windows no font is created and null is returned, matching the Windows-only font data
-    // that setFontWidth writes.
-    if (System.getProperty("os.name").indexOf("Windows") >= 0)
-      return createCachedFont(device, gc, deviceFont);
-    else
-      return null;
+    // Every platform gets its fonts; outside Windows the font name falls back to a font of the
+    // machine, and only setFontWidth is Windows-only.
+    return createCachedFont(device, gc, deviceFont);
   }
 
   private DeviceFont createCachedFont(Device device, GC gc, com.cm55.gs.dev.rp.TextSize rpFont) {
@@ -284,7 +281,7 @@ public class Tmt88Simulator implements ReceiptDevice {
   }
 
   private DeviceFont getFont(com.cm55.gs.dev.rp.TextSize rpFont) {
-    // Returns null for any TextSize that was not built, which is every font outside Windows.
+    // Returns null for any TextSize that was not built.
     return fontMap.get(rpFont);
   }
 
@@ -292,6 +289,7 @@ public class Tmt88Simulator implements ReceiptDevice {
    * WindowsPlatform restriction. Sets lfWidth of the font data through reflection.
    */
   private void setFontWidth(FontData fontData, int value) {
+    if (System.getProperty("os.name").indexOf("Windows") < 0) return;
     try {
       // Reaches the width through two public fields found by reflection; if any step throws, an
       // assertion fails when assertions are enabled, and otherwise the width is left as it was.
