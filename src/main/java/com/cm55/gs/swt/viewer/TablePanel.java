@@ -6,16 +6,15 @@ import com.cm55.grid.ColorProvider;
 
 import java.util.Arrays;
 
+import org.eclipse.jface.viewers.CellLabelProvider;
 import org.eclipse.jface.viewers.ILazyContentProvider;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
-import org.eclipse.jface.viewers.ITableColorProvider;
-import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlListener;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -88,14 +87,11 @@ public class TablePanel extends CustomControl {
     }
   }
 
-  protected class RowColorLabelProvider extends LabelProvider implements ITableColorProvider  {
+  /** 行の背景色だけを付ける。セルの文字はFillItemEventで埋められたものをそのまま残す */
+  protected class RowColorLabelProvider extends CellLabelProvider  {
     ColorProvider rowColoring = new RowColorProvider();
-    public Color getForeground(Object element, int columnIndex) {
-      return null;
-    }
-
-    public Color getBackground(Object element, int columnIndex) {
-       return rowColoring.colorAt((Integer) element);
+    public void update(ViewerCell cell) {
+       cell.setBackground(rowColoring.colorAt((Integer) cell.getElement()));
     }
   }
 
