@@ -86,6 +86,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -849,6 +850,7 @@ public class AreaEditor extends ListView {
 
   protected LocationPanel areaMenu;
   @Bound public SashForm sashForm;
+  @Bound public Label messageLabel;
 
   @Override
   protected void setupListeners() {
