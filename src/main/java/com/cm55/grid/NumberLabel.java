@@ -1,6 +1,6 @@
 /*
  * Right-aligned label for integers. setValue2 shows the decimal text of a value, for example -12
- * as "-12", and clear blanks it.
+ * as "-12", setValue the text of any value (a price as its formatted text), and clear blanks it.
  */
 package com.cm55.grid;
 
@@ -22,6 +22,11 @@ public class NumberLabel extends LabelControl {
     setText(""+value);
   }
   
+  @Override
+  public void setValue(Object value) {
+    setText(value == null ? "" : value.toString());
+  }
+
   public void clear() {
     setText("");
   }

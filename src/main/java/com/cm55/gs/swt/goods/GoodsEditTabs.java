@@ -2,7 +2,7 @@
  * Base for the goods record window, which shows one Goods across seven tabs: basic data,
  * inventory, prices, image, user columns, remarks and totals. The constructor first calls the
  * abstract create(), where an edit or view subclass fills the seven tab fields, and only then
- * builds the tab folder from their tab items, so create() must assign every one of them. setRecord
+ * builds the tab folder from their tab items, so create() must assign every one of them. load
  * passes each accepted record on to every tab. The selected tab index is kept in a Setting object:
  * initialize loads it and selects that tab, tabChanged updates it, and the window factories call
  * saveSetting to store it.
@@ -81,10 +81,10 @@ public abstract class GoodsEditTabs extends AbstractEditor<Goods> {
   }
 
   @Override
-  public boolean setRecord(Goods rec) {
+  public boolean load(Goods rec) {
     // If the base editor does not accept the record, no tab is touched and false is returned.
     // Otherwise all seven tabs receive the same record.
-    if (!super.setRecord(rec)) return false;
+    if (!super.load(rec)) return false;
     basicTab.setRecord(rec);
     stockTab.setRecord(rec);
     priceTab.setRecord(rec);
