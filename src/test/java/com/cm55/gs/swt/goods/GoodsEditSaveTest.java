@@ -1,0 +1,79 @@
+/*
+ * The goods editor as 商品一覧 > 新規 opens it, on a fresh Firebird database made as the standalone
+ * start makes it with its price list, depot and terminal (the server from scripts/firebird.sh): the window loads the new record by id and
+ * hands it to its tabs, and OK stores the name typed into the basic tab. Needs a display (Xvfb).
+ */
+package com.cm55.gs.swt.goods;
+
+import static org.junit.Assert.*;
+
+import com.cm55.gs.DataFiles;
+import com.cm55.gs.config.AppContext;
+import com.cm55.gs.db.DbConnector;
+import com.cm55.gs.db.RootIds;
+import com.cm55.gs.db.checker.DatabaseChecker;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.PriceClass;
+import com.cm55.gs.db.server.Depot;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.panel.AbstractEditor;
+import com.cm55.util.EDate;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.Test;
+
+public class GoodsEditSaveTest {
+
+  @Test
+  public void newGoodsIsSavedThroughTheEditor() throws Exception {
+    File dir = Files.createTempDirectory("goods-edit").toFile();
+    dir.setWritable(true, false);
+    dir.setExecutable(true, false);
+    AppContext.appDir = dir;
+    AppContext.mode = AppContext.AppMode.STANDALONE;
+    RootIds.initialize();
+    String path = DataFiles.getDatabaseFile().toString();
+    AppContext.database = DbConnector.createDatabase("localhost", path, "sysdba", "masterkey");
+    assertTrue(new DatabaseChecker(path, "sysdba", "masterkey").createDatabase(null));
+    Session start = AppContext.database.getSession();
+    PriceClass.ensureAList(start);
+    start.commit(null);
+    start.close();
+    Terminal.ensureTerminal(Depot.ensureDepot());
+
+    Display display = Display.getDefault();
+    Shell shell = new Shell(display);
+    Session session = AppContext.database.openSession(null);
+    try {
+      // 商品一覧の新規と同じく、仮の商品を書いてからIDで編集する
+      Goods.GoodsStore store = (Goods.GoodsStore) session.getStore(Goods.class);
+      Goods goods = store.newRecord();
+      goods.gds_registered_date = new EDate();
+      goods.gds_code = store.nextCode();
+      goods.gds_name = "(新規商品)";
+      goods.write(null);
+
+      GoodsEditTabs.GoodsEditTabsEdit tabs = new GoodsEditTabs.GoodsEditTabsEdit();
+      AbstractEditor.EditorFactory<?> window = new AbstractEditor.EditorFactory<>(shell, "商品編集", tabs);
+      display.asyncExec(() -> {
+        GoodsBasicPanel.EditPanel basic = (GoodsBasicPanel.EditPanel) tabs.basicTab;
+        assertEquals("(新規商品)", basic.nameText.getText());
+        basic.nameText.setText("りんごジュース");
+        window.ok(null);
+      });
+      // 閉じなければ数秒後に閉じて失敗とする
+      display.timerExec(5000, () -> { if (!window.getShell().isDisposed()) window.cancel(null); });
+      assertEquals(goods.f_id, window.edit(session, goods.f_id));
+      assertEquals("りんごジュース", session.queryOne("select gds_name from gs_goods where f_id=?", goods.f_id));
+    } finally {
+      session.close();
+      shell.dispose();
+      AppContext.database.close();
+    }
+  }
+}
