@@ -417,7 +417,7 @@ public abstract class ImportDataModel<R extends ImportDataModel.Row<?>> extends 
   public void setTemplate(ImportTemplate newTemplate) {
 
     if (template != null) {
-      template.registerHandlerAll(ImportTemplate.ChangeEvent.class, this);
+      template.unregisterHandler(ImportTemplate.ChangeEvent.class, this);
     }
 
     this.template = newTemplate;

@@ -682,8 +682,8 @@ public abstract class ImportTemplate  implements Serializable {
     getEventBus().addListener(clazz, object, method);
   }
   
-  public void registerHandlerAll(Class<?> clazz, Object object) {
-    getEventBus().addListener(clazz, object);
+  public void unregisterHandler(Class<?> clazz, Object object) {
+    getEventBus().removeListener(clazz, object);
   }
   /**
    * イベントを発火する。

@@ -122,7 +122,7 @@ public class TemplateSelectPanel extends BasePanel {
 
     // リスナを外す
     if (selectedTemplate != null) {
-      selectedTemplate.registerHandlerAll(ImportTemplate.NameChangedEvent.class, this);
+      selectedTemplate.unregisterHandler(ImportTemplate.NameChangedEvent.class, this);
     }
 
     // 新しいテンプレートをセット
