@@ -19,6 +19,8 @@ public class Client {
   private final AtomicLong ids = new AtomicLong();
   private final Map<Long, CompletableFuture<Object[]>> pending = new ConcurrentHashMap<>();
   private final Map<String, Object> exported = new ConcurrentHashMap<>();
+  /** Run when the connection ends (set by the serving side). */
+  Runnable lost;
 
   public Client setHeartBeatInterval(int millis) {
     heartBeatInterval = millis;
@@ -26,7 +28,13 @@ public class Client {
   }
 
   public Client connect(String host, int port) throws java.io.IOException {
-    socket = new Socket(host, port);
+    return open(new Socket(host, port), null, null);
+  }
+
+  /** Talks over an open socket; the serving side publishes its global under a name here. */
+  Client open(Socket socket, String globalName, Object global) throws java.io.IOException {
+    if (globalName != null) exported.put(globalName, global);
+    this.socket = socket;
     out = new ObjectOutputStream(socket.getOutputStream());
     out.flush();
     ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
@@ -103,10 +111,14 @@ public class Client {
     if (!(value instanceof IRemote)) return value;
     String objectId = "ref" + ids.incrementAndGet();
     exported.put(objectId, value);
+    return new String[][] { { "remote-ref", objectId }, interfaceNames(value) };
+  }
+
+  private static String[] interfaceNames(Object value) {
     List<String> names = new ArrayList<>();
     for (Class<?> c = value.getClass(); c != null; c = c.getSuperclass())
       for (Class<?> i : c.getInterfaces()) names.add(i.getName());
-    return new String[][] { { "remote-ref", objectId }, names.toArray(new String[0]) };
+    return names.toArray(new String[0]);
   }
 
   private Object fromWire(Object value) {
@@ -133,8 +145,9 @@ public class Client {
         }
       }
     } catch (Exception ex) {
-      LipeRMIException lost = new LipeRMIException.IOException("connection lost", ex);
-      for (CompletableFuture<Object[]> f : pending.values()) f.completeExceptionally(lost);
+      LipeRMIException error = new LipeRMIException.IOException("connection lost", ex);
+      for (CompletableFuture<Object[]> f : pending.values()) f.completeExceptionally(error);
+      if (lost != null) lost.run();
     }
   }
 
@@ -151,9 +164,13 @@ public class Client {
         types[i] = primitive(typeNames[i]);
         args[i] = fromWire(args[i]);
       }
-      Method method = target.getClass().getMethod((String) m[3], types);
-      method.setAccessible(true);
-      result = toWire(method.invoke(target, args));
+      if ("getInterfaces".equals(m[3])) {
+        result = target == null ? null : interfaceNames(target);
+      } else {
+        Method method = target.getClass().getMethod((String) m[3], types);
+        method.setAccessible(true);
+        result = toWire(method.invoke(target, args));
+      }
     } catch (InvocationTargetException ex) {
       error = ex.getCause();
     } catch (Exception ex) {
