@@ -91,6 +91,7 @@ public class StandInServer implements RMIServer {
     AppContext.serverConfig.headless = GraphicsEnvironment.isHeadless();
     AppContext.serverConfig.javaVersion = System.getProperty("java.version");
     new MailerThread(AppContext.database);
+    StandInMail.start();
     StandInAdmin.startNightly();
 
     int port = Integer.getInteger(ServerConfig.RMI_PORT_KEY, ServerConfig.DEFAULT_RMI_PORT);

@@ -94,11 +94,11 @@ abstract public class Record2 implements Cloneable {
   }
 
   public void updateWhere(Object source, String where) { 
-    store.deleteWhere(source,where, null);
+    store.update2(source,this,where, null);
   }
 
   public void updateWhere(Object source, String where, Object[] values) { 
-    store.deleteWhere(source,where, values);
+    store.update2(source,this,where, values);
   }
 
 
