@@ -49,7 +49,8 @@ public abstract class PersonHouseholdEditor extends AbstractEditor<Person>
   @Override
   public boolean loadById(Long personId)
   {
-    Person person = personStore.findById(personId);
+    // nullなら新規の個人とする
+    Person person = personId == null ? session.newRecord(Person.class) : personStore.findById(personId);
     return load(person);
   }
   
