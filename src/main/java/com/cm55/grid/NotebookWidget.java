@@ -25,11 +25,11 @@ public class NotebookWidget extends Composite {
     setLayout(stack);
   }
 
-  /** 指定インデックスのページを表示する */
+  /** 指定インデックスのページを表示する。負なら未選択（開始時と同じ表示）に戻す */
   public void select(int index) {
     checkWidget();
     Control[] pages = getChildren();
-    stack.topControl = pages[index];
+    stack.topControl = index < 0 ? null : pages[index];
     selection = index;
     layout();
   }

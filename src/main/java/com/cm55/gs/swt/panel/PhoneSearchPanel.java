@@ -226,6 +226,7 @@ public class PhoneSearchPanel extends EventBus {
       householdPanel.init(session, getShell());
       groupPanel.init(session, getShell());
       editButton.setEnabled(false);
+      packWithMinWidth(800);
       restoreBounds(session);
       return null;
     }
