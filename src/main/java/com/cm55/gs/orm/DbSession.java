@@ -623,6 +623,8 @@ public final class DbSession
           if (log.isTraceEnabled()) {
             log.trace("subparams " + subparams.length);
           }
+          // 空の配列は「in (null)」として、どの行にも一致させない
+          if (subparams.length == 0) formedSQL.append("null");
           for (int subIndex = 0; subIndex < subparams.length; subIndex++) {
             if (subIndex > 0) {
               formedSQL.append(",");

@@ -71,6 +71,8 @@ public class MailUserLoader extends Stage {
     try {
       while (qr.next()) {
         Long id = (Long)qr.getObject(0);
+        // 外部結合なので、住所に使われていないメールではnullになる
+        if (id == null) continue;
         Location location = locationStore.getRecord(id);
         // Locations are keyed by their mail id; if several point at one mail, the last row read
         // wins.
