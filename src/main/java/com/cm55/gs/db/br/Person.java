@@ -398,9 +398,10 @@ public class Person extends Record implements PersonView {
     return name;
   }
 
+  /** 個人の顧客を取得する。無ければ作成する */
   public Customer getCustomerRecord() {
     Customer.CustomerStore customerStore = getSession().getStore(Customer.class);
-    return customerStore.findByPersonId(f_id);
+    return customerStore.getOrCreateForPerson(this);
   }
 
 

@@ -38,19 +38,19 @@ public class PersonSearch extends SearchPanel<Person> {
       Arrays.asList(
         new NumberColumn("コード", "1234567890") {
           @Override protected Number getNumber(int row) {
-            return ((Person) searcher.getRecord(row)).findCustomer().cst_code;
+            return ((Person) searcher.getRecord(row)).getCustomerRecord().cst_code;
           }
         },
 
         new TextColumn("ポ", "ぽい") {
           @Override protected String getText2(int row) {
-            return ((Person) searcher.getRecord(row)).findCustomer().cst_rewards_register ? "☆" : "";
+            return ((Person) searcher.getRecord(row)).getCustomerRecord().cst_rewards_register ? "☆" : "";
           }
         },
 
         new TextColumn("消", "消消") {
           @Override protected String getText2(int row) {
-            return ((Person) searcher.getRecord(row)).findCustomer().getDeletedDate() != null ? "★" : "";
+            return ((Person) searcher.getRecord(row)).getCustomerRecord().getDeletedDate() != null ? "★" : "";
           }
         },
 

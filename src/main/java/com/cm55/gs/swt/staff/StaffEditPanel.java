@@ -75,7 +75,7 @@ public abstract class StaffEditPanel extends AbstractEditor<Staff> {
       // The staff record is written before the nested person editor saves, and the nested result
       // is closed at once.
       editor.save().close();
-      return new EditorResult();
+      return new EditorResult(record.f_id);
     }
 
   }
