@@ -85,8 +85,11 @@ public class ClassPathLauncher {
     if (mainLoader instanceof URLClassLoader) {
       mainUrls = ((URLClassLoader) mainLoader).getURLs();
     } else {
-      // When the caller's loader is not a URLClassLoader, only the current directory is used.
-      mainUrls = new URL[] {new File(".").toURI().toURL()};
+      // When the caller's loader is not a URLClassLoader (Java 9 and later), its class path is
+      // read from java.class.path.
+      String[] paths = System.getProperty("java.class.path").split(File.pathSeparator);
+      mainUrls = new URL[paths.length];
+      for (int i = 0; i < paths.length; i++) mainUrls[i] = new File(paths[i]).toURI().toURL();
     }
 
     for (int i = 0; i < mainUrls.length; i++) {

@@ -54,7 +54,7 @@ import java.io.Serializable;
       buf.append(" " + otherVMArgs);
     }
 
-    buf.append(" -Djava.library.path=lib\\win32_x86");
+    buf.append(" -Djava.library.path=lib" + File.separator + "win32_x86");
     buf.append(" -cp " + buildClasspath() + "alone.jar com.cm55.gs.alone.AloneMain");
     buf.append(" -dbUser " + dbUser);
     if (hidePass) {
@@ -72,8 +72,8 @@ import java.io.Serializable;
 
   /**
    * Recursively lists lib and skips names that start with a dot. Each file is emitted relative to
-   * lib and followed by a semicolon, e.g. lib\a.jar;lib\sub\b.jar; so alone.jar can be appended
-   * directly.
+   * lib and followed by the platform's path separator, e.g. lib/a.jar:lib/sub/b.jar: (on Windows
+   * lib\a.jar;lib\sub\b.jar;) so alone.jar can be appended directly.
    */
   private String buildClasspath() {
     File origin = new File("lib");
@@ -88,7 +88,7 @@ import java.io.Serializable;
             collect(file);
           } else {
             String pathUnderLib = file.getAbsolutePath().substring(originPath.length() + 1);
-            jarList.append("lib\\" + pathUnderLib + ";");
+            jarList.append("lib" + File.separator + pathUnderLib + File.pathSeparator);
           }
         }
       }
