@@ -145,6 +145,7 @@ public class Client {
         }
       }
     } catch (Exception ex) {
+      if (!socket.isClosed()) System.err.println("lipermi: connection lost: " + ex);
       LipeRMIException error = new LipeRMIException.IOException("connection lost", ex);
       for (CompletableFuture<Object[]> f : pending.values()) f.completeExceptionally(error);
       if (lost != null) lost.run();

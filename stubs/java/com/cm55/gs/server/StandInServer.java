@@ -90,12 +90,11 @@ public class StandInServer implements RMIServer {
     AppContext.serverConfig = new ServerConfiguration();
     AppContext.serverConfig.headless = GraphicsEnvironment.isHeadless();
     AppContext.serverConfig.javaVersion = System.getProperty("java.version");
+    int port = Integer.getInteger(ServerConfig.RMI_PORT_KEY, ServerConfig.DEFAULT_RMI_PORT);
+    new Server().bind(port, RMIServer.SERVER_NAME, StandInServer::new, o -> ((StandInServer) o).lost());
     new MailerThread(AppContext.database);
     StandInMail.start();
     StandInAdmin.startNightly();
-
-    int port = Integer.getInteger(ServerConfig.RMI_PORT_KEY, ServerConfig.DEFAULT_RMI_PORT);
-    new Server().bind(port, RMIServer.SERVER_NAME, StandInServer::new, o -> ((StandInServer) o).lost());
     System.out.println("server stand-in: port " + port + ", database " + dbFile);
   }
 
