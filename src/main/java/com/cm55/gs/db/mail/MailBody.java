@@ -4,6 +4,8 @@
  */
 package com.cm55.gs.db.mail;
 
+import com.cm55.util.Persistent;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,10 +13,12 @@ import java.util.List;
 /**
  * メール本文と添付ファイル
  */
+@Persistent
 public class MailBody implements Serializable {
   private static final long serialVersionUID = 1L;
 
   /** 添付ファイル */
+  @Persistent
   public static class Attachment implements Serializable {
     private static final long serialVersionUID = 1L;
     public final String fileName;
