@@ -682,8 +682,9 @@ public abstract class ImportTemplate  implements Serializable {
     getEventBus().addListener(clazz, object, method);
   }
   
+  /** 指定イベントについての、objectのリスナをすべて外す */
   public void registerHandlerAll(Class<?> clazz, Object object) {
-    getEventBus().addListener(clazz, object);
+    getEventBus().removeListener(clazz, object);
   }
   /**
    * イベントを発火する。
