@@ -109,6 +109,7 @@ public class EstimateListPanel extends BasePanel {
     // 状態、見積り中に初期化
     estimateModel.setState(CustomerTrade.TradeState.ESTIMATING);
     statePanel.setValue(estimateModel.getState());
+    estimateModel.setCategory(categoryPanel.getValue());
     // イベントを処理するように設定
     customerPanel.addListener(CustomerChange.class, this, "customerSelection");
     staffPanel.addListener(StaffSelectedEvent.class, this, "staffSelection");

@@ -14,6 +14,7 @@ public class SearchTextField extends CategoryNameInput {
 	
 	public SearchTextField() {
 		checkInput = false;
+		tabTraversal = false;
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ public class CategoryNameInput extends TextEdit {
   protected boolean checkInput = true;
 
   /** 空白の名称を許す */
-  protected boolean allowEmpty = true;
+  protected boolean allowEmpty = false;
 
   @Override
   public boolean isValid() {
