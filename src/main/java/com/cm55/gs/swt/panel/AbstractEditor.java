@@ -70,11 +70,11 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
     return load(value);
   }
 
-  /** IDでレコードを読み込んで表示する。nullなら新規レコードとする */
+  /** IDでレコードを読み込んで表示する。nullなら新規レコードとする。setTargetを上書きしたエディタにも渡る */
   public boolean loadById(Long id) {
-    if (id == null) return load(session.newRecord(recordClass));
+    if (id == null) return setTarget(session.newRecord(recordClass));
     T value = recordClass.cast(session.getStore(recordClass).findOne("f_id=?", new Object[] { id }));
-    return load(value);
+    return setTarget(value);
   }
 
   public boolean setTargetId(Long id) {
