@@ -11,7 +11,7 @@ package com.cm55.gs.swt.classtree;
 
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.FormItem;
-import com.cm55.grid.GridItem;
+import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.Item;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
@@ -57,7 +57,7 @@ public class ListView extends BasePanel {
     classTreePanel = editMode ? new ClassTreePanel.EditablePanel() : new ClassTreePanel.ViewOnlyPanel();
     itemTablePanel = itemTable = editMode ? new ItemTablePanel.EditableItemPanel() : new ItemTablePanel.ReadOnlyItemPanel();
     addChildren(classTreePanel, itemTablePanel);
-    panelItem = new FormItem(this, new GridItem(
+    panelItem = new FormItem(this, new HorizontalLayout(
       new Item[] { classTreePanel.getPanelItem(), itemTablePanel.getPanelItem() }, new int[] { 30, 70 }));
   }
 
