@@ -13,8 +13,10 @@ import com.cm55.grid.Grid;
 import com.cm55.grid.GridControl;
 import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
+import com.cm55.grid.LabeledItem;
 import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
+import com.cm55.grid.TextEdit;
 import com.cm55.gs.bl.supplier.AbstractBuyingGroup;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.staff.Staff;
@@ -48,9 +50,14 @@ public class BuyingGoodsTable extends BasePanel {
   @Bound
   public Label2 totalLabel;
 
+  /** 仕入先の納品書番号 */
+  @Bound
+  public TextEdit deliveryNumberEdit;
+
   public BuyingGoodsTable(boolean editable) {
     this.editable = editable;
-    panelItem = new FormItem(this, new Layouts.ColumnLayout(null,
+    panelItem = new FormItem(this, new Layouts.ColumnLayout(
+      new LabeledItem(null, "納品書番号", new FieldItem("deliveryNumberEdit", TextEdit.class)),
       new FieldItem("goodsGrid", Grid.class),
       new LabelItem("totalLabel", "")));
   }
@@ -77,6 +84,8 @@ public class BuyingGoodsTable extends BasePanel {
   /** 仕入を表示する */
   public void setBuyingData(AbstractBuyingGroup buyingData) {
     this.buyingData = buyingData;
+    deliveryNumberEdit.setText(buyingData.getBuyingGroup().sbp_delivery_number);
+    deliveryNumberEdit.setEditable(editable);
     goodsGrid.setRowCount(buyingData.getCount());
     showTotal();
   }
@@ -133,6 +142,8 @@ public class BuyingGoodsTable extends BasePanel {
     protected AbstractBuyingGroup getOutput() {
       Staff staff = StaffManager.chooseStaff(getShell(), panel.getSession());
       if (staff == null) return null;
+      String number = panel.deliveryNumberEdit.getText().trim();
+      panel.buyingData.getBuyingGroup().sbp_delivery_number = number.isEmpty() ? null : number;
       Transaction savePt = panel.getSession().getEntityCache();
       try {
         String error = panel.buyingData.writeBuyingGroup(Terminal.getCurrent(), staff, this);

@@ -86,6 +86,7 @@ public class SerialSelectPage extends BasePanel {
     /** コンストラクタ */
     public SerialTextField() {
       emptyAsZero = true;
+      tabTraversal = false;
     }
   }
 

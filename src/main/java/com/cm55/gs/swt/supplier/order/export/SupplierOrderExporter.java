@@ -171,7 +171,7 @@ public class SupplierOrderExporter {
         Goods goods = sog.getGoods();
 
         //メーカー上代
-        GsPrice makerPrice = priceStore.findSlot(goods.f_id, PriceKind.Maker, today).prs_price;
+        GsPrice makerPrice = priceStore.valueOfKind(goods, PriceKind.Maker, today).getTotal();
 
         //仕入情報
         PurchasePrice suppInfo = suppInfoStore.findRecord(supp.f_id, goods.f_id);
