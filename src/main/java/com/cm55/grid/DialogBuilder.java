@@ -166,6 +166,8 @@ public class DialogBuilder {
       data.top=new FormAttachment(0, topMargin);
       data.left=new FormAttachment(0, leftMargin);
       data.right=new FormAttachment(100, -rightMargin);
+      // With no center, the top bar reaches down to the bottom bar, so the two never overlap.
+      if (center == null && bottom != null) data.bottom=new FormAttachment(bottom, -vSpacing);
       top.setLayoutData(data);
     }
     

@@ -170,11 +170,11 @@ public class TradeDetailPanel2 extends AbstractEditor<CustomerTrade> {
     StringBuilder s = new StringBuilder();
     s.append(trace.describe2() + "  ");
     s.append("No." + currentTrade.ctd_serial + "  ");
-    // Gross profit is added only with the GROSS_PROFIT permission. The rate is rounded to a whole
-    // percent, so 23.6 shows as 24%.
+    // Gross profit is added only with the GROSS_PROFIT permission. The rate is stored as a
+    // fraction and shown as a whole percent, so 0.236 shows as 24%.
     if (AccessControl.hasPermission(AccessControl.GROSS_PROFIT)) {
       s.append("粗利額："+ currentTrade.ctd_gross_profit +"円　" + 
-          "粗利率："+ Math.round(currentTrade.ctd_gross_profit_rate) +"%　");
+          "粗利率："+ Math.round(currentTrade.ctd_gross_profit_rate * 100) +"%　");
     }
     traceLabel.setText(s.toString());
     
