@@ -152,9 +152,6 @@ public abstract class PrinterDevice {
     // must not depend on them. A value of zero throws ArithmeticException.
     this.charWidth = pageSize.x/getCharUnit();
 
-    // The GC is created after the Printer and is disposed before it in close.
-    this.gc = new GC(printer);
-
     if (logger.isTraceEnabled()) {
       logger.trace("Creating PrinterDevice");
       logger.trace("  dpi " + dpi);
@@ -271,6 +268,9 @@ public abstract class PrinterDevice {
         throw new DeviceException("印刷ジョブを開始できません。プリンタ設定を見直してください");
       }
       jobStarted = true;
+      // The GC is made once the job is started (GTK gives a printer GC only then) and is disposed
+      // before the printer in close.
+      gc = new GC(printer);
       if (logger.isTraceEnabled()) logger.trace("JOB STARTED");
     }
 
@@ -337,7 +337,7 @@ public abstract class PrinterDevice {
       jobStarted = false;
       if (logger.isTraceEnabled()) logger.trace("JOB FINISHED");
     }
-    gc.dispose();
+    if (gc != null) gc.dispose();
     printer.dispose();
     printer = null;
   }

@@ -2,9 +2,10 @@
  * Register tab "レジ": registers one sale at a time in a TradeModel. Goods codes, in-store JANs and
  * JANs typed into the key input field and closed by ENTER add a row; text closed by a function key
  * sets the quantity, price or discount of the selected row, or picks a customer. ENTER on an empty
- * field takes the cash payment, completes the trade with its inventory moves, commits, prints the
- * receipt and starts the next sale. The grid reads the model's rows directly, so each change is
- * followed by showModel.
+ * field takes the cash payment, CREDIT_SALE leaves the whole amount on the customer's account; both
+ * complete the trade with its inventory moves, commit, print the receipt and start the next sale.
+ * Added goods and the cash taken are shown on the terminal's customer display. The grid reads the
+ * model's rows directly, so each change is followed by showModel.
  */
 package com.cm55.gs.swt.register.sales;
 
@@ -20,6 +21,8 @@ import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.dev.cd.CustomerDisplay;
+import com.cm55.gs.dev.cd.CustomerDisplayFactory;
 import com.cm55.gs.dev.cd.FocusControl;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
@@ -77,6 +80,9 @@ public class SalesTab extends FunctionButtonsPanel {
   /** 直前に完了した取引のID */
   private Long lastTradeId;
 
+  /** カスタマディスプレイ。initializeで作られる */
+  private CustomerDisplay customerDisplay;
+
   public SalesTab(ReceiptPrinter receiptSlip, Session session) {
     this.receiptSlip = receiptSlip;
     addChildren(customerPanel = new CustomerInfoPanel());
@@ -86,7 +92,7 @@ public class SalesTab extends FunctionButtonsPanel {
       RegisterFunction.CHANGE_DISCOUNT_RATE, RegisterFunction.CHANGE_DISCOUNT_PRICE,
       RegisterFunction.ENSURE_SUBTOTAL, RegisterFunction.DELETE_ONE_ITEM, RegisterFunction.DELETE_ALL_ITEMS,
       RegisterFunction.CUSTOMER_SELECT, RegisterFunction.GOODS_SELECT, RegisterFunction.SUSPEND_SESSION,
-      RegisterFunction.PRINT_RECEIPT, RegisterFunction.HELP
+      RegisterFunction.PRINT_RECEIPT, RegisterFunction.CREDIT_SALE, RegisterFunction.HELP
     )));
 
     panelItem = new FormItem(this, new LabeledItem(null, "販売登録",
@@ -145,7 +151,7 @@ public class SalesTab extends FunctionButtonsPanel {
       RegisterFunction.ITEM_COUNT_1, RegisterFunction.ITEM_COUNT_2, RegisterFunction.ITEM_COUNT_3, RegisterFunction.ITEM_COUNT_4,
       RegisterFunction.ENSURE_SUBTOTAL, RegisterFunction.DELETE_ONE_ITEM, RegisterFunction.DELETE_ALL_ITEMS,
       RegisterFunction.CUSTOMER_SELECT, RegisterFunction.GOODS_SELECT, RegisterFunction.SUSPEND_SESSION,
-      RegisterFunction.PRINT_RECEIPT, RegisterFunction.HELP
+      RegisterFunction.PRINT_RECEIPT, RegisterFunction.CREDIT_SALE, RegisterFunction.HELP
     }));
     mode.addEndKeys(keyDefinitions.getKeys(new RegisterFunction[] {
       RegisterFunction.ENTER, RegisterFunction.ENTER2, RegisterFunction.ITEM_COUNT_INPUT, RegisterFunction.CHANGE_ITEM_PRICE,
@@ -153,6 +159,7 @@ public class SalesTab extends FunctionButtonsPanel {
     }));
     registerEdit.setMode(mode);
     registerEdit.addListener(KeyInputField.InputEvent.class, this, "registerEditEvent");
+    customerDisplay = CustomerDisplayFactory.createDisplay(getShell(), session, this::setFocus);
   }
 
   @EventHandler
@@ -215,9 +222,10 @@ public class SalesTab extends FunctionButtonsPanel {
       case CUSTOMER_SELECT: selectCustomer(null); break;
       case GOODS_SELECT:
         Goods goods = new GoodsPickerDialog(registerGrid.getControl()).execute(session);
-        if (goods != null) model.addGoods(goods, null, null, GsQuantity.ONE, null);
+        if (goods != null) sell(goods);
         break;
       case SUSPEND_SESSION: suspend(); break;
+      case CREDIT_SALE: creditSale(); break;
       case PRINT_RECEIPT:
         if (lastTradeId == null) showWarning("直前の取引がありません");
         else receiptSlip.printSalesSlip(new TradeModel(session, lastTradeId), 1);
@@ -255,7 +263,14 @@ public class SalesTab extends FunctionButtonsPanel {
         });
       if (goods == null) return;
     }
-    model.addGoods(goods, null, null, GsQuantity.ONE, null);
+    sell(goods);
+  }
+
+  /** 商品を1個登録し、カスタマディスプレイに表示する */
+  private void sell(Goods goods) {
+    TradeModel.TradeItem item = model.addGoods(goods, null, null, GsQuantity.ONE, null);
+    customerDisplay.onGoodsSold(model.getCustTrade().ctd_sales_price, goods::getYomi, item.getQuantity(),
+      item.getRecord().ctg_sales_price);
   }
 
   private void setQuantity(GsQuantity quantity) {
@@ -268,7 +283,13 @@ public class SalesTab extends FunctionButtonsPanel {
   }
 
   private void selectCustomer(String input) {
-    Customer customer = CustomerSelector.selectCustomer(registerGrid.getControl(), font, session, input);
+    Customer customer;
+    try {
+      customer = CustomerSelector.selectCustomer(registerGrid.getControl(), font, session, input);
+    } catch (RuntimeException ex) {
+      showWarning(ex.getMessage());
+      return;
+    }
     if (customer == null) return;
     model.setCustomer(customer);
     customerPanel.setCustomerId(customer.f_id);
@@ -280,17 +301,14 @@ public class SalesTab extends FunctionButtonsPanel {
       showWarning("商品が登録されていません");
       return;
     }
-    String error = model.getSubtotalError();
-    if (error != null) {
-      showWarning(error);
-      return;
-    }
     Settlement settlement = model.toCashily();
     String text = TextInputPanel.askText(registerGrid.getControl(), "お預かり",
       "合計 " + model.getCustTrade().ctd_sales_price + "円　お預かり金額を入力してください（空欄は同額）", font, session, false);
     if (text == null) return;
+    GsMoney cash;
     try {
-      settlement.setCash(text.length() == 0? model.getCustTrade().ctd_sales_price : new GsMoney(Double.parseDouble(text)));
+      cash = text.length() == 0? model.getCustTrade().ctd_sales_price : new GsMoney(Double.parseDouble(text));
+      settlement.setCash(cash);
     } catch (NumberFormatException ex) {
       showWarning("金額が不適当です");
       return;
@@ -301,15 +319,36 @@ public class SalesTab extends FunctionButtonsPanel {
       showWarning(status.toMessage());
       return;
     }
+    if (!complete()) return;
+    customerDisplay.onCashTrade(cash, settlement.changeDue());
+    showWarning("おつり：" + settlement.changeDue() + "円");
+  }
+
+  /** 顧客の売掛として精算し、取引を完了する */
+  private void creditSale() {
+    if (model.getItemCount() == 0) {
+      showWarning("商品が登録されていません");
+      return;
+    }
+    if (model.getCustTrade().ctd_customer_id == null) {
+      showWarning("顧客が指定されていません");
+      return;
+    }
+    GsMoney total = model.getCustTrade().ctd_sales_price;
+    if (complete()) showWarning("掛売：" + total + "円");
+  }
+
+  /** 担当者を選び、取引を在庫移動とともに確定して、レシートを印刷し次の販売に移る */
+  private boolean complete() {
     Staff staff = StaffManager.chooseStaff(registerGrid.getControl(), session);
-    if (staff == null) return;
+    if (staff == null) return false;
     try {
       model.completeWithInventory();
       session.commit(null);
     } catch (RuntimeException ex) {
       session.rollback();
       MessageDialogs.showError(getShell(), ex.getMessage());
-      return;
+      return false;
     }
     lastTradeId = model.getCustTrade().f_id;
     try {
@@ -318,7 +357,7 @@ public class SalesTab extends FunctionButtonsPanel {
       MessageDialogs.showError(getShell(), ex.getMessage());
     }
     newSale();
-    showWarning("おつり：" + settlement.changeDue() + "円");
+    return true;
   }
 
   /** 登録中の取引を保留する */
