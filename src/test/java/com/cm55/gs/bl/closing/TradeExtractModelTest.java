@@ -7,6 +7,7 @@ package com.cm55.gs.bl.closing;
 
 import static org.junit.Assert.*;
 
+import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.DbConnector;
 import com.cm55.gs.db.RootIds;
 import com.cm55.gs.db.Trace;
@@ -14,6 +15,7 @@ import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.CustomerTradeGoods;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.db.tspan.IntSpan;
+import com.cm55.gs.db.util.CounterRecord;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Session;
@@ -42,12 +44,13 @@ public class TradeExtractModelTest {
     file = new File(System.getProperty("java.io.tmpdir"), "trade-extract-" + System.nanoTime() + ".fdb");
     FirebirdDatabase.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
     database = DbConnector.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
+    AppContext.database = database; // 取引の連番はカウンタから
     TableMapping.setMappingClasses((Class[]) RootIds.tableNumbers);
     Session session = database.openSession(null);
     try {
       session.execute("create generator gen_general_id");
       session.commit(null);
-      for (Class<?> c: new Class<?>[] { Trace.class, CustomerTrade.class, CustomerTradeGoods.class }) {
+      for (Class<?> c: new Class<?>[] { CounterRecord.class, Trace.class, CustomerTrade.class, CustomerTradeGoods.class }) {
         TableMapping.getMapping((Class) c).createTable(session);
       }
     } finally {
