@@ -72,7 +72,7 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
 
   /** IDでレコードを読み込んで表示する。nullなら新規レコードとする。setTargetを上書きしたエディタにも渡る */
   public boolean loadById(Long id) {
-    if (id == null) return setTarget(session.newRecord(recordClass));
+    if (id == null) return setTarget(session.getStore(recordClass).create());
     T value = recordClass.cast(session.getStore(recordClass).findOne("f_id=?", new Object[] { id }));
     return setTarget(value);
   }
