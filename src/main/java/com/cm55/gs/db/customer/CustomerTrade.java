@@ -815,8 +815,8 @@ public class CustomerTrade extends Record {
     }
 
     @Override
-    public CustomerTrade create() {
-      CustomerTrade rec = super.create();
+    public CustomerTrade newRecord() {
+      CustomerTrade rec = super.newRecord();
       // シリアル番号を採番して設定
       com.cm55.gs.db.util.CounterService counterHandler = InjectorHolder.get(com.cm55.gs.db.util.CounterService.class);
       rec.ctd_serial = counterHandler.nextNumber(getTableName());
