@@ -33,7 +33,8 @@ public class TradeStateModel {
   public TradeStateModel(Session session, Long tradeId) {
     if (tradeId == null) return;
     CustomerTradeGoodsStore goodsStore = (CustomerTradeGoodsStore)session.getStore(CustomerTradeGoods.class);
-    for (CustomerTradeGoods tradeGoods: goodsStore.findByCustTradeId(tradeId)) {
+    for (CustomerTradeGoods tradeGoods: goodsStore.getRecordsByQuery(null,
+        "select f_id from gs_cust_trade_goods where ctg_cust_trade_id=? order by ctg_sort_order", new Object[] { tradeId })) {
       slots.put(tradeGoods.f_id, createSlot(tradeGoods));
     }
 

@@ -2,10 +2,10 @@
  * Register tab "レジ": registers one sale at a time in a TradeModel. Goods codes, in-store JANs and
  * JANs typed into the key input field and closed by ENTER add a row; text closed by a function key
  * sets the quantity, price or discount of the selected row, or picks a customer. ENTER on an empty
- * field takes the cash payment, CREDIT_SALE leaves the whole amount on the customer's account; both
- * complete the trade with its inventory moves, commit, print the receipt and start the next sale.
- * Added goods and the cash taken are shown on the terminal's customer display. The grid reads the
- * model's rows directly, so each change is followed by showModel.
+ * field takes the cash payment, CREDIT_SALE leaves the whole amount on the customer's account with a
+ * recovery method; both complete the trade with its inventory moves, commit, print the receipt and
+ * start the next sale. Added goods and the cash taken are shown on the terminal's customer display.
+ * The grid reads the model's rows directly, so each change is followed by showModel.
  */
 package com.cm55.gs.swt.register.sales;
 
@@ -14,6 +14,7 @@ import com.cm55.gs.bl.closing.TradeModel;
 import com.cm55.gs.db.config.InstoreJan;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerTradeGoods;
+import com.cm55.gs.db.customer.RecoveryMethod;
 import com.cm55.gs.db.customer.TradeGroup;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.server.Terminal;
@@ -334,6 +335,15 @@ public class SalesTab extends FunctionButtonsPanel {
       showWarning("顧客が指定されていません");
       return;
     }
+    final RecoveryMethod[] methods = ((RecoveryMethod.RecoveryMethodStore)session.getRelated(RecoveryMethod.class)).findAllSorted();
+    RecoveryMethod method = SelectionTable.showDialog(registerGrid.getControl(), "回収方法", methods, font, session,
+      new GridControl.Column("回収方法", null) {
+        @Override protected String getText2(int row) {
+          return methods[row].rmd_name;
+        }
+      });
+    if (method == null) return;
+    model.getCustTrade().ctd_recovery_method_id = method.f_id;
     GsMoney total = model.getCustTrade().ctd_sales_price;
     if (complete()) showWarning("掛売：" + total + "円");
   }
