@@ -172,6 +172,8 @@ public class DialogBuilder {
     if (bottom != null) {
       FormData data = new FormData();
       data.bottom=new FormAttachment(100, -bottomMargin);
+      // Without a center the bottom bar sits below the top bar, so the two never overlap.
+      if (center == null && top != null) data.top=new FormAttachment(top, vSpacing);
       data.left=new FormAttachment(0, leftMargin);
       data.right=new FormAttachment(100, -rightMargin);
       bottom.setLayoutData(data);
