@@ -29,6 +29,7 @@ import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
@@ -117,6 +118,8 @@ public class DialogBuilder {
     int vSpacing = spacing.vSpacing;
     
     // Layoutを設定
+    // 中央が無ければ大きさの無い部品を中央に置き、上下・左右の推奨サイズが重ならないようにする
+    if (center == null) center = new Canvas(composite, 0) { @Override public Point computeSize(int w, int h, boolean c) { return new Point(0, 0); } };
     composite.setLayout(new FormLayout());
     
     // 中心があれば
@@ -172,8 +175,6 @@ public class DialogBuilder {
     if (bottom != null) {
       FormData data = new FormData();
       data.bottom=new FormAttachment(100, -bottomMargin);
-      // 中央が無ければ上の下に続け、上と重ならないようにする
-      if (center == null && top != null) data.top=new FormAttachment(top, vSpacing);
       data.left=new FormAttachment(0, leftMargin);
       data.right=new FormAttachment(100, -rightMargin);
       bottom.setLayoutData(data);
