@@ -23,9 +23,24 @@ public class PayCause extends Record {
   @Column(comment = "システム用事由の番号。ユーザ定義ならnull", nullable = true)
   public Integer pyc_system;
 
+  /** 仕入先請求書から作られた支払予定のシステム用事由の番号 */
+  public static final int SUPPLIER_INVOICE = 1;
+
   @Override
   public String toString() {
     return pyc_name;
+  }
+
+  /** 仕入先請求書のシステム用事由。無ければ作る */
+  public static PayCause supplierInvoice(Session session) {
+    Store store = session.getStore(PayCause.class);
+    PayCause cause = store.findOne("pyc_system=?", SUPPLIER_INVOICE);
+    if (cause != null) return cause;
+    cause = store.newRecord();
+    cause.pyc_name = "仕入先請求書";
+    cause.pyc_system = SUPPLIER_INVOICE;
+    cause.write(null);
+    return cause;
   }
 
   public static class Store extends com.cm55.gs.orm.Store<PayCause> {

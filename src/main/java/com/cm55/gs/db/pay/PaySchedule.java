@@ -66,6 +66,7 @@ public class PaySchedule extends Record {
       rec.psc_customer_id = supplier.getCustomer().f_id;
       rec.psc_pay_amount = amount;
       rec.psc_scheduled_date = date;
+      rec.psc_pay_cause_id = PayCause.supplierInvoice(getSession()).f_id;
       rec.write(null);
       return rec;
     }
