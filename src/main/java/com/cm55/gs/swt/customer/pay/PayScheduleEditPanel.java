@@ -152,7 +152,7 @@ public class PayScheduleEditPanel extends BasePanel {
     // record is overwritten in place.
     if (schedule == null) {
       PaySchedule.PayScheduleStore store = (PaySchedule.PayScheduleStore)session.getRelated(PaySchedule.class);
-      schedule = store.createRecord();
+      schedule = store.newRecord();
     }
 
     schedule.psc_pay_cause_id = cause.f_id;
