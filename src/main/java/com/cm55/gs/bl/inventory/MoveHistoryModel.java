@@ -143,6 +143,6 @@ public class MoveHistoryModel
     // The type is matched by its enum ordinal, so the stored column value depends on the order of
     // the constants in MoveType.
     if (moveType != null) where.andWhere("ivm_type="+moveType.ordinal());
-    moves = store.queryRecords(null, "select f_id from gs_inventory_move "+where+" order by ivm_timestamp", new Object[] { start, end });
+    moves = store.getRecordsByQuery(null, "select f_id from gs_inventory_move "+where+" order by ivm_timestamp", new Object[] { start, end });
   }
 }

@@ -231,7 +231,7 @@ public class NewStocktakeDialog extends BasePanel {
     }
 
     Stocktake.StocktakeStore store = (Stocktake.StocktakeStore) session.getStore(Stocktake.class);
-    Stocktake stocktake = store.createRecord();
+    Stocktake stocktake = store.create();
     if (depot != null) stocktake.stt_depot_id = depot.f_id;
     stocktake.stt_name = titleEdit.getText();
     stocktake.stt_start_date = new EDate();

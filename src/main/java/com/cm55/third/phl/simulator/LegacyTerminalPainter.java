@@ -17,7 +17,9 @@ import com.cm55.util.EventHandler;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -46,9 +48,26 @@ public class LegacyTerminalPainter implements ScreenBuffer.ChangeListener {
     if (this.screen != null) this.screen.removeListener(this);
     this.screen = screen;
     if (this.screen != null) this.screen.addListener(this);    
+    if (this.screen != null) fitScreen(canvas.<Control>getControl());
     canvas.redraw();
   }
   
+  /**
+   * 画面全体が見えるよう、描画領域が足りなければシェルをその分広げる
+   */
+  private void fitScreen(Control control) {
+    var gc = new GC(control);
+    gc.setFont(font);
+    var d = gc.stringExtent("M");
+    gc.dispose();
+    var area = control.getSize();
+    var dw = Math.max(0, d.x * screen.getColumns() + 10 - area.x);
+    var dh = Math.max(0, d.y * screen.getRows() / 2 + 10 - area.y);
+    if (dw == 0 && dh == 0) return;
+    var shell = control.getShell();
+    shell.setSize(shell.getSize().x + dw, shell.getSize().y + dh);
+  }
+
   @Override
   public void onChanged(DirtyRect rect) {
     // The redraw is queued rather than run inline, so the notifying thread never waits on

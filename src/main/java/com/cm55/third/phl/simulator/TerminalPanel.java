@@ -147,7 +147,8 @@ public class TerminalPanel {
   protected LegacyTerminalPainter renderer;
 
   /**
-   * Starts null and is combined with the program's font size in execute to choose the profile.
+   * Starts as the first machine, selected in the list, and is combined with the program's font
+   * size in execute to choose the profile.
    */
   protected Machine machine;
   
@@ -301,6 +302,8 @@ public class TerminalPanel {
     
     rootItem = uiFactory.createPanel(item);
     renderer = new LegacyTerminalPainter((PaintCanvas) textPanel);
+    machineCombo.select(0);
+    machine = Machine.values()[0];
   }
   
   /**
