@@ -1,7 +1,8 @@
 /*
  * Register tab "レジ": registers one sale at a time in a TradeModel. Goods codes, in-store JANs and
- * JANs typed into the key input field and closed by ENTER add a row; text closed by a function key
- * sets the quantity, price or discount of the selected row, or picks a customer. ENTER on an empty
+ * JANs typed into the key input field and closed by ENTER add a row (an unknown JAN may be
+ * registered there as interim goods); text closed by a function key sets the quantity, price or
+ * discount of the selected row, or picks a customer. ENTER on an empty
  * field takes the cash payment, CREDIT_SALE leaves the whole amount on the customer's account with a
  * recovery method; both complete the trade with its inventory moves, commit, print the receipt and
  * start the next sale. Added goods and the cash taken are shown on the terminal's customer display.
@@ -13,11 +14,13 @@ import com.cm55.gs.bl.closing.Settlement;
 import com.cm55.gs.bl.closing.TradeModel;
 import com.cm55.gs.db.config.InstoreJan;
 import com.cm55.gs.db.customer.Customer;
+import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.customer.CustomerTradeGoods;
 import com.cm55.gs.db.customer.RecoveryMethod;
 import com.cm55.gs.db.customer.TradeGroup;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.db.tempprice.PriceStore;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
@@ -180,7 +183,7 @@ public class SalesTab extends FunctionButtonsPanel {
         case ENTER: case ENTER2: addGoods(te.text); break;
         case ITEM_COUNT_INPUT: setQuantity(new GsQuantity(Double.parseDouble(te.text))); break;
         case CHANGE_ITEM_PRICE:
-          if (checkGoodsRow()) model.setItemPrice(selectedRow(), new GsPrice(te.text));
+          if (checkGoodsRow()) changePrice(new GsPrice(te.text));
           break;
         case CHANGE_DISCOUNT_RATE:
           if (checkRow()) model.setDiscountRate(selectedRow(), Integer.parseInt(te.text));
@@ -250,8 +253,9 @@ public class SalesTab extends FunctionButtonsPanel {
       if (goods != null) candidates = new Goods[] { goods };
     }
     if (candidates.length == 0) {
-      showWarning("商品が見つかりません：" + text);
-      return;
+      Goods interim = registerInterim(text);
+      if (interim == null) return;
+      candidates = new Goods[] { interim };
     }
     final Goods[] found = candidates;
     Goods goods = found[0];
@@ -267,11 +271,41 @@ public class SalesTab extends FunctionButtonsPanel {
     sell(goods);
   }
 
+  /**
+   * 見つからないJANを簡易JAN登録商品（管理JAN登録リストに載る）として登録する。JANでないか、
+   * 登録しない場合は警告してnullを返す。単価は単価変更で入れる
+   */
+  private Goods registerInterim(String jan) {
+    if (jan.length() < 8 || !YesNoPanel.ask(registerGrid.getControl(), "簡易JAN登録",
+        "商品が見つかりません：" + jan + "\n簡易登録しますか？", font, session)) {
+      showWarning("商品が見つかりません：" + jan);
+      return null;
+    }
+    String name = TextInputPanel.askText(registerGrid.getControl(), "簡易JAN登録", "商品名を入力してください", font, session, false);
+    if (name == null) return null;
+    Goods.GoodsStore goodsStore = session.getRelated(Goods.class);
+    Goods goods = goodsStore.create();
+    goods.gds_code = goodsStore.nextCode();
+    goods.gds_name = name;
+    goods.setJanString(jan);
+    goods.gds_interim = true;
+    goods.write(null);
+    return goods;
+  }
+
   /** 商品を1個登録し、カスタマディスプレイに表示する */
   private void sell(Goods goods) {
     TradeModel.TradeItem item = model.addGoods(goods, null, null, GsQuantity.ONE, null);
     customerDisplay.onGoodsSold(model.getCustTrade().ctd_sales_price, goods::getYomi, item.getQuantity(),
       item.getRecord().ctg_sales_price);
+  }
+
+  /** 選択行の単価を変え、端末の単価変更履歴に記録する */
+  private void changePrice(GsPrice price) {
+    model.setItemPrice(selectedRow(), price);
+    Trace trace = model.getTraceRecord();
+    ((PriceStore.PriceStoreImpl)session.getRelated(PriceStore.class)).addRecord(trace.trc_terminal_id,
+      tradeGoods(selectedRow()).ctg_goods_id, price.toInteger(), trace.trc_staff_id);
   }
 
   private void setQuantity(GsQuantity quantity) {
