@@ -4,14 +4,17 @@
  * populateFields, showRecord, loadEntity and refresh hooks; the record stands in record. save
  * returns an EditorResult carrying the id written; its close runs once the edit is confirmed.
  * The nested dialogs host an editor: EditorFactory edits by id and returns the saved id,
- * EditorDialog shows a record with a close button, PickerDialog titles the window with the
- * record's label.
+ * EditorDialog shows a record with a close button, PickerDialog shows the record selected in its
+ * store (and each later selection) and titles the window with the record's label.
  */
 package com.cm55.gs.swt.panel;
 
 import com.cm55.grid.DialogMode;
 import com.cm55.gs.orm.Record;
+import com.cm55.gs.orm.SelectionChange;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.orm.Store;
+import com.cm55.util.EventHandler;
 
 import org.eclipse.swt.widgets.Control;
 
@@ -193,6 +196,27 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
     public void open(Session session, T record) {
       if (record != null) setTitle(title + "：" + formatLabel(record));
       super.open(session, record);
+    }
+    /** 対象レコードのストアで選ばれているレコードを表示し、以後の選択に追従する */
+    @Override
+    public void loadContent(Session session) {
+      Store<T> store = session.getStore(recordClass);
+      store.addListener(SelectionChange.class, this, "recordSelected");
+      panel.init(session, getShell());
+      if (store.getPendingChange() != null) recordSelected(store.getPendingChange());
+      restoreBounds(session);
+    }
+    @EventHandler
+    public void recordSelected(SelectionChange<T> e) {
+      if (!e.isUnique()) return;
+      T record = e.loadUnique();
+      setTitle(title + "：" + formatLabel(record));
+      panel.load(record);
+    }
+    @Override
+    protected void onDisposed() {
+      session.getStore(recordClass).removeListener(SelectionChange.class, this);
+      super.onDisposed();
     }
     protected abstract String formatLabel(T record);
   }
