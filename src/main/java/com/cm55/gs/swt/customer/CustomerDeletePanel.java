@@ -169,8 +169,7 @@ public class CustomerDeletePanel extends BasePanel {
     yes = MessageDialogs.askConfirm(getShell(), "この操作の結果は回復できません。本当に実行しますか？");
     if (!yes) return null;
     
-    // 実処理
-    session.close();
+    // 実処理（付け替えはこのセッションで行うので閉じない）
     
     try {
       new ProgressDialog(getShell(), "付け替え中").run(new Invoker.Callback<Object>() {
