@@ -216,6 +216,7 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
     @Override
     protected void onDisposed() {
       if (session != null) session.getStore(recordClass).removeListener(SelectionChange.class, this);
+      super.onDisposed();
     }
     protected abstract String formatLabel(T record);
   }
