@@ -1,0 +1,145 @@
+/*
+ * An order followed to its payment on a database made as the standalone start makes it (the server
+ * from scripts/firebird.sh): a supplier made as the supplier list makes it orders two lines, the buying slip taken from the order carries the ordered quantities and prices,
+ * is refused without the supplier's slip number and written with it, and the pay schedule made
+ * for the slip's total carries the system pay cause the schedule screens show.
+ */
+package com.cm55.gs.bl.supplier;
+
+import static org.junit.Assert.*;
+
+import com.cm55.gs.DataFiles;
+import com.cm55.gs.config.AppContext;
+import com.cm55.gs.db.DbConnector;
+import com.cm55.gs.db.RootIds;
+import com.cm55.gs.db.Trace;
+import com.cm55.gs.db.br.Group2;
+import com.cm55.gs.db.checker.DatabaseChecker;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.PriceClass;
+import com.cm55.gs.db.pay.PayCause;
+import com.cm55.gs.db.pay.PaySchedule;
+import com.cm55.gs.db.server.Depot;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.db.staff.Staff;
+import com.cm55.gs.db.supplier.OrderGroup;
+import com.cm55.gs.db.supplier.SuppOrderGoods;
+import com.cm55.gs.db.supplier.Supplier;
+import com.cm55.gs.db.supplier.SupplierOrder;
+import com.cm55.gs.db.value.GsMoney;
+import com.cm55.gs.db.value.GsPrice;
+import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.orm.Session;
+import com.cm55.util.EDate;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class OrderToPaymentTest {
+
+  @BeforeClass
+  public static void createDatabase() throws Exception {
+    File dir = Files.createTempDirectory("order-payment").toFile();
+    dir.setWritable(true, false);
+    dir.setExecutable(true, false);
+    AppContext.appDir = dir;
+    AppContext.mode = AppContext.AppMode.STANDALONE;
+    RootIds.initialize();
+    String path = DataFiles.getDatabaseFile().toString();
+    AppContext.database = DbConnector.createDatabase("localhost", path, "sysdba", "masterkey");
+    assertTrue(new DatabaseChecker(path, "sysdba", "masterkey").createDatabase(null));
+    Session s = AppContext.database.getSession();
+    try {
+      PriceClass.ensureAList(s);
+      s.commit(null);
+    } finally {
+      s.close();
+    }
+    Terminal.ensureTerminal(Depot.ensureDepot());
+    Staff.ensureStaff();
+  }
+
+  @AfterClass
+  public static void closeDatabase() {
+    AppContext.database.close();
+  }
+
+  /** 発注明細：数量、単価 */
+  private static void line(Session session, SupplierOrder order, OrderGroup group, int sort, int qty, int price) {
+    Goods.GoodsStore goodsStore = session.getRelated(Goods.class);
+    Goods goods = goodsStore.newRecord();
+    goods.gds_code = goodsStore.nextCode();
+    goods.gds_name = "商品" + sort;
+    goods.write(null);
+    SuppOrderGoods.Store store = session.getRelated(SuppOrderGoods.class);
+    SuppOrderGoods og = store.newRecord();
+    og.sog_supp_order_id = order.f_id;
+    og.sog_order_group_id = group.f_id;
+    og.sog_goods_id = goods.f_id;
+    og.sog_quantity = new GsQuantity(qty);
+    og.sog_adjust_qty = new GsQuantity(qty);
+    og.sog_unit_price = new GsPrice(price);
+    og.sog_adjust_price = new GsPrice(price);
+    og.sog_sort_order = sort;
+    og.write(null);
+  }
+
+  @Test
+  public void orderedLinesAreBoughtAndScheduledForPayment() {
+    Session session = AppContext.database.openSession(null);
+    try {
+      // 仕入先一覧の新規と同じく、グループから仕入先を作る
+      Group2 group = ((Group2.GroupStore) session.getRelated(Group2.class)).newRecord();
+      group.grp_name = "テスト商事";
+      group.setYomi("てすとしょうじ");
+      group.write(null);
+      group.findCustomer();
+      Supplier supplier = ((Supplier.SupplierStore) session.getRelated(Supplier.class)).createWithGroup(group.f_id);
+
+      Staff staff = ((Staff.StaffStore) session.getRelated(Staff.class)).getWhere(null, "1=1")[0];
+      Trace trace = ((Trace.TraceStore) session.getRelated(Trace.class)).createTrace(Terminal.getCurrent(), staff);
+      SupplierOrder order = ((SupplierOrder.SupplierOrderStore) session.getRelated(SupplierOrder.class)).newRecord();
+      order.sor_supplier_id = supplier.f_id;
+      order.sor_trace_id = trace.f_id;
+      order.sor_order_kind_id = 1L;
+      order.write(null);
+      OrderGroup orderGroup = ((OrderGroup.OrderGroupStore) session.getRelated(OrderGroup.class)).newRecord();
+      orderGroup.sgr_supp_order_id = order.f_id;
+      orderGroup.write(null);
+      line(session, order, orderGroup, 0, 24, 70);
+      line(session, order, orderGroup, 1, 8, 120);
+      assertNull(session.commit(null));
+
+      AbstractBuyingGroup buying = new AbstractBuyingGroup.PlainOrderBuyingGroup(orderGroup);
+      assertEquals(2, buying.getCount());
+      assertEquals(24, buying.getBuyingGoods(0).sbg_quantity.toInt());
+      assertTrue(buying.getBuyingGoods(1).sbg_unit_price.equalsInt(120));
+      buying.recalcTotals();
+      assertEquals(24 * 70 + 8 * 120, buying.getBuyingGroup().sbp_total_price.toInteger().intValue());
+
+      // 納品書番号が無ければ書き込まない
+      assertEquals("納品書番号が指定されていません", buying.writeBuyingGroup(Terminal.getCurrent(), staff, this));
+      buying.getBuyingGroup().sbp_delivery_number = "A-1001";
+      assertNull(buying.writeBuyingGroup(Terminal.getCurrent(), staff, this));
+      assertNull(session.commit(null));
+      assertEquals(2640, session.queryInt("select sum(sbg_quantity*sbg_unit_price) from gs_supp_buying_goods where sbg_buying_group_id=?",
+          buying.getBuyingGroup().f_id));
+
+      // 請求書の総額で支払予定を作る
+      PaySchedule schedule = ((PaySchedule.PayScheduleStore) session.getRelated(PaySchedule.class))
+          .createSchedule(supplier, new GsMoney(2640), new EDate().plusDays(20));
+      assertNull(session.commit(null));
+      assertEquals(supplier.getCustomer().f_id, schedule.psc_customer_id);
+      assertEquals(2640, session.queryInt("select psc_pay_amount from gs_pay_schedule where f_id=?", schedule.f_id));
+      PayCause cause = schedule.getCause();
+      assertEquals(Integer.valueOf(PayCause.SUPPLIER_INVOICE), cause.pyc_system);
+      assertEquals(cause.f_id, PayCause.supplierInvoice(session).f_id);
+    } finally {
+      session.close();
+    }
+  }
+}
