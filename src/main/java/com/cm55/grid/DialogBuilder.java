@@ -29,6 +29,7 @@ import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
@@ -117,6 +118,8 @@ public class DialogBuilder {
     int vSpacing = spacing.vSpacing;
     
     // Layoutを設定
+    // 中央が無ければ大きさの無い部品を中央に置き、上下・左右の推奨サイズが重ならないようにする
+    if (center == null) center = new Canvas(composite, 0) { @Override public Point computeSize(int w, int h, boolean c) { return new Point(0, 0); } };
     composite.setLayout(new FormLayout());
     
     // 中心があれば
@@ -166,14 +169,14 @@ public class DialogBuilder {
       data.top=new FormAttachment(0, topMargin);
       data.left=new FormAttachment(0, leftMargin);
       data.right=new FormAttachment(100, -rightMargin);
+      // With no center, the top bar reaches down to the bottom bar, so the two never overlap.
+      if (center == null && bottom != null) data.bottom=new FormAttachment(bottom, -vSpacing);
       top.setLayoutData(data);
     }
     
     if (bottom != null) {
       FormData data = new FormData();
       data.bottom=new FormAttachment(100, -bottomMargin);
-      // Without a center the bottom bar sits below the top bar, so the two never overlap.
-      if (center == null && top != null) data.top=new FormAttachment(top, vSpacing);
       data.left=new FormAttachment(0, leftMargin);
       data.right=new FormAttachment(100, -rightMargin);
       bottom.setLayoutData(data);
