@@ -327,6 +327,8 @@ public class SupplierReturnEditor extends BasePanel {
     // wrapped, and the kind and reason panels are set from it.
     if (suppOrder == null) {
       orderModel = new SupplierReturnOrder(session);
+      // The reason list shows its first entry, and that is the reason unless another is picked.
+      orderModel.setReturnReason(reasonPanel.getValue());
     }
     else {
       orderModel = new SupplierReturnOrder(suppOrder);
