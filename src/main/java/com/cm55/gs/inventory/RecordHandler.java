@@ -68,7 +68,7 @@ public class RecordHandler<T extends RecordTable> extends FieldSet implements Fu
   }
 
   /** 数量を持つもの（ロス、返品） */
-  public static class PlainRecordHandler<T extends RecordTable.TailTable> extends RecordHandler<T> {
+  public static class PlainRecordHandler<T extends RecordTable.ReservedTable> extends RecordHandler<T> {
     public PlainRecordHandler(T table, boolean stamped) {
       super(table, stamped);
     }
@@ -79,15 +79,15 @@ public class RecordHandler<T extends RecordTable> extends FieldSet implements Fu
     }
   }
 
-  /** 数量とデポを持つもの（棚卸） */
-  public static class StockRecordHandler<T extends RecordTable.TailTable> extends PlainRecordHandler<T> {
+  /** 数量とロケーション（デポ番号＋ロケ番号）を持つもの（棚卸） */
+  public static class StockRecordHandler<T extends RecordTable.ReservedTailTable> extends PlainRecordHandler<T> {
     public StockRecordHandler(T table, boolean stamped) {
       super(table, stamped);
     }
 
     @Override protected void addFields(List<Field2> list) {
       super.addFields(list);
-      list.add(new IntField(7, 0, "ﾃﾞﾎﾟ", 6, table.tailField));
+      list.add(new IntField(7, 0, "ﾛｹ", 6, table.tailReservedField));
     }
   }
 

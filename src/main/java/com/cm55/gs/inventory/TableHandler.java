@@ -46,10 +46,10 @@ public class TableHandler<T extends RecordTable, R extends RecordHandler> extend
     table.cleanup(c);
   }
 
-  public static class PlainTableHandler<T extends RecordTable.TailTable, R extends RecordHandler.PlainRecordHandler>
+  public static class PlainTableHandler<T extends RecordTable.ReservedTable, R extends RecordHandler.PlainRecordHandler>
     extends TableHandler<T, R> {}
 
-  public static class StockTableHandler<T extends RecordTable.TailTable, R extends RecordHandler.StockRecordHandler>
+  public static class StockTableHandler<T extends RecordTable.ReservedTailTable, R extends RecordHandler.StockRecordHandler>
     extends PlainTableHandler<T, R> {}
 
   public static class IncomingTableHandler<T extends RecordTable.ReservedTable, R extends RecordHandler.IncomingRecordHandler>
