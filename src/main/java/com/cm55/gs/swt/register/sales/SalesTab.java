@@ -1,10 +1,12 @@
 /*
  * Register tab "レジ": registers one sale at a time in a TradeModel. Goods codes, in-store JANs and
- * JANs typed into the key input field and closed by ENTER add a row; text closed by a function key
- * sets the quantity, price or discount of the selected row, or picks a customer. ENTER on an empty
- * field takes the cash payment, completes the trade with its inventory moves, commits, prints the
- * receipt and starts the next sale. The grid reads the model's rows directly, so each change is
- * followed by showModel.
+ * JANs typed into the key input field and closed by ENTER add a row (an unknown JAN may be
+ * registered there as interim goods); text closed by a function key sets the quantity, price or
+ * discount of the selected row, or picks a customer. ENTER on an empty
+ * field takes the cash payment, CREDIT_SALE leaves the whole amount on the customer's account with a
+ * recovery method; both complete the trade with its inventory moves, commit, print the receipt and
+ * start the next sale. Added goods and the cash taken are shown on the terminal's customer display.
+ * The grid reads the model's rows directly, so each change is followed by showModel.
  */
 package com.cm55.gs.swt.register.sales;
 
@@ -12,14 +14,19 @@ import com.cm55.gs.bl.closing.Settlement;
 import com.cm55.gs.bl.closing.TradeModel;
 import com.cm55.gs.db.config.InstoreJan;
 import com.cm55.gs.db.customer.Customer;
+import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.customer.CustomerTradeGoods;
+import com.cm55.gs.db.customer.RecoveryMethod;
 import com.cm55.gs.db.customer.TradeGroup;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.db.tempprice.PriceStore;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.dev.cd.CustomerDisplay;
+import com.cm55.gs.dev.cd.CustomerDisplayFactory;
 import com.cm55.gs.dev.cd.FocusControl;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Session;
@@ -77,6 +84,9 @@ public class SalesTab extends FunctionButtonsPanel {
   /** 直前に完了した取引のID */
   private Long lastTradeId;
 
+  /** カスタマディスプレイ。initializeで作られる */
+  private CustomerDisplay customerDisplay;
+
   public SalesTab(ReceiptPrinter receiptSlip, Session session) {
     this.receiptSlip = receiptSlip;
     addChildren(customerPanel = new CustomerInfoPanel());
@@ -86,7 +96,7 @@ public class SalesTab extends FunctionButtonsPanel {
       RegisterFunction.CHANGE_DISCOUNT_RATE, RegisterFunction.CHANGE_DISCOUNT_PRICE,
       RegisterFunction.ENSURE_SUBTOTAL, RegisterFunction.DELETE_ONE_ITEM, RegisterFunction.DELETE_ALL_ITEMS,
       RegisterFunction.CUSTOMER_SELECT, RegisterFunction.GOODS_SELECT, RegisterFunction.SUSPEND_SESSION,
-      RegisterFunction.PRINT_RECEIPT, RegisterFunction.HELP
+      RegisterFunction.PRINT_RECEIPT, RegisterFunction.CREDIT_SALE, RegisterFunction.HELP
     )));
 
     panelItem = new FormItem(this, new LabeledItem(null, "販売登録",
@@ -145,7 +155,7 @@ public class SalesTab extends FunctionButtonsPanel {
       RegisterFunction.ITEM_COUNT_1, RegisterFunction.ITEM_COUNT_2, RegisterFunction.ITEM_COUNT_3, RegisterFunction.ITEM_COUNT_4,
       RegisterFunction.ENSURE_SUBTOTAL, RegisterFunction.DELETE_ONE_ITEM, RegisterFunction.DELETE_ALL_ITEMS,
       RegisterFunction.CUSTOMER_SELECT, RegisterFunction.GOODS_SELECT, RegisterFunction.SUSPEND_SESSION,
-      RegisterFunction.PRINT_RECEIPT, RegisterFunction.HELP
+      RegisterFunction.PRINT_RECEIPT, RegisterFunction.CREDIT_SALE, RegisterFunction.HELP
     }));
     mode.addEndKeys(keyDefinitions.getKeys(new RegisterFunction[] {
       RegisterFunction.ENTER, RegisterFunction.ENTER2, RegisterFunction.ITEM_COUNT_INPUT, RegisterFunction.CHANGE_ITEM_PRICE,
@@ -153,6 +163,7 @@ public class SalesTab extends FunctionButtonsPanel {
     }));
     registerEdit.setMode(mode);
     registerEdit.addListener(KeyInputField.InputEvent.class, this, "registerEditEvent");
+    customerDisplay = CustomerDisplayFactory.createDisplay(getShell(), session, this::setFocus);
   }
 
   @EventHandler
@@ -172,7 +183,7 @@ public class SalesTab extends FunctionButtonsPanel {
         case ENTER: case ENTER2: addGoods(te.text); break;
         case ITEM_COUNT_INPUT: setQuantity(new GsQuantity(Double.parseDouble(te.text))); break;
         case CHANGE_ITEM_PRICE:
-          if (checkGoodsRow()) model.setItemPrice(selectedRow(), new GsPrice(te.text));
+          if (checkGoodsRow()) changePrice(new GsPrice(te.text));
           break;
         case CHANGE_DISCOUNT_RATE:
           if (checkRow()) model.setDiscountRate(selectedRow(), Integer.parseInt(te.text));
@@ -215,9 +226,10 @@ public class SalesTab extends FunctionButtonsPanel {
       case CUSTOMER_SELECT: selectCustomer(null); break;
       case GOODS_SELECT:
         Goods goods = new GoodsPickerDialog(registerGrid.getControl()).execute(session);
-        if (goods != null) model.addGoods(goods, null, null, GsQuantity.ONE, null);
+        if (goods != null) sell(goods);
         break;
       case SUSPEND_SESSION: suspend(); break;
+      case CREDIT_SALE: creditSale(); break;
       case PRINT_RECEIPT:
         if (lastTradeId == null) showWarning("直前の取引がありません");
         else receiptSlip.printSalesSlip(new TradeModel(session, lastTradeId), 1);
@@ -241,8 +253,9 @@ public class SalesTab extends FunctionButtonsPanel {
       if (goods != null) candidates = new Goods[] { goods };
     }
     if (candidates.length == 0) {
-      showWarning("商品が見つかりません：" + text);
-      return;
+      Goods interim = registerInterim(text);
+      if (interim == null) return;
+      candidates = new Goods[] { interim };
     }
     final Goods[] found = candidates;
     Goods goods = found[0];
@@ -255,7 +268,44 @@ public class SalesTab extends FunctionButtonsPanel {
         });
       if (goods == null) return;
     }
-    model.addGoods(goods, null, null, GsQuantity.ONE, null);
+    sell(goods);
+  }
+
+  /**
+   * 見つからないJANを簡易JAN登録商品（管理JAN登録リストに載る）として登録する。JANでないか、
+   * 登録しない場合は警告してnullを返す。単価は単価変更で入れる
+   */
+  private Goods registerInterim(String jan) {
+    if (jan.length() < 8 || !YesNoPanel.ask(registerGrid.getControl(), "簡易JAN登録",
+        "商品が見つかりません：" + jan + "\n簡易登録しますか？", font, session)) {
+      showWarning("商品が見つかりません：" + jan);
+      return null;
+    }
+    String name = TextInputPanel.askText(registerGrid.getControl(), "簡易JAN登録", "商品名を入力してください", font, session, false);
+    if (name == null) return null;
+    Goods.GoodsStore goodsStore = session.getRelated(Goods.class);
+    Goods goods = goodsStore.create();
+    goods.gds_code = goodsStore.nextCode();
+    goods.gds_name = name;
+    goods.setJanString(jan);
+    goods.gds_interim = true;
+    goods.write(null);
+    return goods;
+  }
+
+  /** 商品を1個登録し、カスタマディスプレイに表示する */
+  private void sell(Goods goods) {
+    TradeModel.TradeItem item = model.addGoods(goods, null, null, GsQuantity.ONE, null);
+    customerDisplay.onGoodsSold(model.getCustTrade().ctd_sales_price, goods::getYomi, item.getQuantity(),
+      item.getRecord().ctg_sales_price);
+  }
+
+  /** 選択行の単価を変え、端末の単価変更履歴に記録する */
+  private void changePrice(GsPrice price) {
+    model.setItemPrice(selectedRow(), price);
+    Trace trace = model.getTraceRecord();
+    ((PriceStore.PriceStoreImpl)session.getRelated(PriceStore.class)).addRecord(trace.trc_terminal_id,
+      tradeGoods(selectedRow()).ctg_goods_id, price.toInteger(), trace.trc_staff_id);
   }
 
   private void setQuantity(GsQuantity quantity) {
@@ -268,7 +318,13 @@ public class SalesTab extends FunctionButtonsPanel {
   }
 
   private void selectCustomer(String input) {
-    Customer customer = CustomerSelector.selectCustomer(registerGrid.getControl(), font, session, input);
+    Customer customer;
+    try {
+      customer = CustomerSelector.selectCustomer(registerGrid.getControl(), font, session, input);
+    } catch (RuntimeException ex) {
+      showWarning(ex.getMessage());
+      return;
+    }
     if (customer == null) return;
     model.setCustomer(customer);
     customerPanel.setCustomerId(customer.f_id);
@@ -280,17 +336,14 @@ public class SalesTab extends FunctionButtonsPanel {
       showWarning("商品が登録されていません");
       return;
     }
-    String error = model.getSubtotalError();
-    if (error != null) {
-      showWarning(error);
-      return;
-    }
     Settlement settlement = model.toCashily();
     String text = TextInputPanel.askText(registerGrid.getControl(), "お預かり",
       "合計 " + model.getCustTrade().ctd_sales_price + "円　お預かり金額を入力してください（空欄は同額）", font, session, false);
     if (text == null) return;
+    GsMoney cash;
     try {
-      settlement.setCash(text.length() == 0? model.getCustTrade().ctd_sales_price : new GsMoney(Double.parseDouble(text)));
+      cash = text.length() == 0? model.getCustTrade().ctd_sales_price : new GsMoney(Double.parseDouble(text));
+      settlement.setCash(cash);
     } catch (NumberFormatException ex) {
       showWarning("金額が不適当です");
       return;
@@ -301,15 +354,45 @@ public class SalesTab extends FunctionButtonsPanel {
       showWarning(status.toMessage());
       return;
     }
+    if (!complete()) return;
+    customerDisplay.onCashTrade(cash, settlement.changeDue());
+    showWarning("おつり：" + settlement.changeDue() + "円");
+  }
+
+  /** 顧客の売掛として精算し、取引を完了する */
+  private void creditSale() {
+    if (model.getItemCount() == 0) {
+      showWarning("商品が登録されていません");
+      return;
+    }
+    if (model.getCustTrade().ctd_customer_id == null) {
+      showWarning("顧客が指定されていません");
+      return;
+    }
+    final RecoveryMethod[] methods = ((RecoveryMethod.RecoveryMethodStore)session.getRelated(RecoveryMethod.class)).findAllSorted();
+    RecoveryMethod method = SelectionTable.showDialog(registerGrid.getControl(), "回収方法", methods, font, session,
+      new GridControl.Column("回収方法", null) {
+        @Override protected String getText2(int row) {
+          return methods[row].rmd_name;
+        }
+      });
+    if (method == null) return;
+    model.getCustTrade().ctd_recovery_method_id = method.f_id;
+    GsMoney total = model.getCustTrade().ctd_sales_price;
+    if (complete()) showWarning("掛売：" + total + "円");
+  }
+
+  /** 担当者を選び、取引を在庫移動とともに確定して、レシートを印刷し次の販売に移る */
+  private boolean complete() {
     Staff staff = StaffManager.chooseStaff(registerGrid.getControl(), session);
-    if (staff == null) return;
+    if (staff == null) return false;
     try {
       model.completeWithInventory();
       session.commit(null);
     } catch (RuntimeException ex) {
       session.rollback();
       MessageDialogs.showError(getShell(), ex.getMessage());
-      return;
+      return false;
     }
     lastTradeId = model.getCustTrade().f_id;
     try {
@@ -318,7 +401,7 @@ public class SalesTab extends FunctionButtonsPanel {
       MessageDialogs.showError(getShell(), ex.getMessage());
     }
     newSale();
-    showWarning("おつり：" + settlement.changeDue() + "円");
+    return true;
   }
 
   /** 登録中の取引を保留する */
