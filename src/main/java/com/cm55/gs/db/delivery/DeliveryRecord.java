@@ -1,9 +1,9 @@
 /*
  * One goods line of a delivery, stored in gs_delivery_goods: which customer trade goods it
  * carries, how many, and from which depot and depot location. It belongs to a DeliveryCustomer.
- * prepareForCompletion moves the quantity this line carries out of the DELIVERING state of its
- * trade goods, so that the trade's state can be recalculated as delivered. GoodsTable lists the
- * lines of one delivery customer with their goods for the delivery editor's grid.
+ * prepareForCompletion puts the quantity this line carries, as far as it is still allocated, into
+ * the DELIVERING state of its trade goods, where the delivery completion takes it from. GoodsTable
+ * lists the lines of one delivery customer with their goods for the delivery editor's grid.
  */
 package com.cm55.gs.db.delivery;
 
@@ -87,12 +87,12 @@ public class DeliveryRecord extends Record {
   }
 
   /**
-   * 配送完了の準備。この行の数量（配送中の数量を超えない）を配送中から外す。
+   * 配送完了の準備。この行の数量（引当中の数量を超えない）を引当中から配送中にする。
    */
   public void prepareForCompletion() {
     CustomerGoodsState.CustomerGoodsStateStore stateStore = getSession().getRelated(CustomerGoodsState.class);
-    GsQuantity qty = dvg_quantity.min(stateStore.sumQuantity(dvg_cust_trade_goods_id, GoodsStatus.DELIVERING));
-    stateStore.changeState(dvg_cust_trade_goods_id, GoodsStatus.DELIVERING, qty, null);
+    GsQuantity qty = dvg_quantity.min(stateStore.sumQuantity(dvg_cust_trade_goods_id, GoodsStatus.STOCK_ALLOC));
+    stateStore.changeState(dvg_cust_trade_goods_id, GoodsStatus.STOCK_ALLOC, qty, GoodsStatus.DELIVERING);
   }
 
   public static class DeliveryRecordStore extends Store<DeliveryRecord> {

@@ -112,6 +112,8 @@ public class DeliveryService {
         }
         rec.write(null);
         stateStore.changeState(tradeGoods.f_id, GoodsStatus.STOCK_ALLOC, goods.quantity, GoodsStatus.DELIVERING);
+        // 配送に出す分は在庫引当から外す。持帰分は配送完了で引当し直される
+        if (allocs.length > 0) allocStore.cancelAllocation(tradeGoods.f_id, goods.quantity);
       }
     }
     return delivery;
