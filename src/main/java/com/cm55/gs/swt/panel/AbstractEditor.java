@@ -73,11 +73,11 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
     return load(value);
   }
 
-  /** IDでレコードを読み込んで表示する。nullなら新規レコードとする */
+  /** IDでレコードを読み込んで表示する。nullなら新規レコードとする。setTargetを上書きしたエディタにも渡る */
   public boolean loadById(Long id) {
-    if (id == null) return load(session.newRecord(recordClass));
+    if (id == null) return setTarget(session.getStore(recordClass).create());
     T value = recordClass.cast(session.getStore(recordClass).findOne("f_id=?", new Object[] { id }));
-    return load(value);
+    return setTarget(value);
   }
 
   public boolean setTargetId(Long id) {
@@ -216,6 +216,7 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
     @Override
     protected void onDisposed() {
       if (session != null) session.getStore(recordClass).removeListener(SelectionChange.class, this);
+      super.onDisposed();
     }
     protected abstract String formatLabel(T record);
   }
