@@ -127,6 +127,37 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
     public String getText2(int row) {
       return handlerView.getHandler(row).getStatusMark();
     }
+
+    @Override
+    public int getAlignment(int row) {
+      return 1;
+    }
+
+    @Override
+    protected boolean isEditable(int row) {
+      return true;
+    }
+
+    // A click reconciles the row against what is left of the received amount, or takes back its
+    // reconciliation; the received amount must be given first.
+    @Override
+    public void onClick(int row) {
+      if (payMethod == null) {
+        showError("まず預かり金額を指定してください");
+        return;
+      }
+      ReceivableModel.TradeHandler handler = handlerView.getHandler(row);
+      if (handler.getReconciled().isPositive()) {
+        handler.toggleReconciled();
+        return;
+      }
+      GsMoney restAmount = receivedAmount.subtract(handlerView.getTotalReconciled());
+      if (restAmount.compareTo(handler.getReceivable()) >= 0) {
+        handler.toggleReconciled();
+        return;
+      }
+      handler.setReconciled(restAmount);
+    }
   };
   
   /** 項目「取引日・顧客」 */
@@ -148,7 +179,8 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
   protected SizedColumn noteColumn = new SizedColumn("備考", null) {
     @Override
     public String getText2(int row) {
-      return handlerView.getHandler(row).tradeSlot.trade.ctd_remarks;
+      String remarks = handlerView.getHandler(row).tradeSlot.trade.ctd_remarks;
+      return remarks == null? "" : remarks;
     }
   };
   /** 項目「消込」 */
