@@ -584,7 +584,9 @@ public class TradeHistoryPanel extends BasePanel implements RegisterTab {
 
   @Override
   public boolean leavingTab() {
-    session.rollback();
+    // Delivery and collection schedules edited on this tab are written to the session; they are
+    // kept when the tab is left.
+    session.commit();
     receiptSlip.getRpManager().setFocusControl(null);
     return true;
   }
@@ -592,7 +594,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterTab {
   @Override
   public boolean acceptActive(boolean active) {
     if (active) {
-      session.rollback();
+      session.commit();
     }
     return true;
   }
