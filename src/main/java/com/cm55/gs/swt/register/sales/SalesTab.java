@@ -15,10 +15,12 @@ import com.cm55.gs.bl.closing.TradeModel;
 import com.cm55.gs.db.config.InstoreJan;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.Trace;
+import com.cm55.gs.db.customer.CustomerReceiving;
 import com.cm55.gs.db.customer.CustomerTradeGoods;
 import com.cm55.gs.db.customer.RecoveryMethod;
 import com.cm55.gs.db.customer.TradeGroup;
 import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.register.RegisterBalance;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.tempprice.PriceStore;
 import com.cm55.gs.db.staff.Staff;
@@ -382,12 +384,17 @@ public class SalesTab extends FunctionButtonsPanel {
     if (complete()) showWarning("掛売：" + total + "円");
   }
 
-  /** 担当者を選び、取引を在庫移動とともに確定して、レシートを印刷し次の販売に移る */
+  /** 担当者を選び、取引を在庫移動とともに確定し、レジ残高に入金を加えて、レシートを印刷し次の販売に移る */
   private boolean complete() {
     Staff staff = StaffManager.chooseStaff(registerGrid.getControl(), session);
     if (staff == null) return false;
     try {
       model.completeWithInventory();
+      // 受け取った金額をレジ残高に加える（釣銭を除いた額）
+      RegisterBalance.RegisterBalanceDao balanceStore = (RegisterBalance.RegisterBalanceDao)session.getRelated(RegisterBalance.class);
+      for (CustomerReceiving rec: model.toCashily().getRecords()) {
+        balanceStore.addBalance(model.getTraceRecord().trc_terminal_id, rec.crc_method_id, rec.crc_amount);
+      }
       session.commit(null);
     } catch (RuntimeException ex) {
       session.rollback();
