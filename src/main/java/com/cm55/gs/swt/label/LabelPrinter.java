@@ -250,6 +250,8 @@ public abstract class LabelPrinter<T extends LabelPrinter.LabelInfo>{
       printer = new Printer(printerData);
       clientArea = printer.getClientArea();
       dpi = printer.getDPI();
+      // GCは印刷ジョブの開始後でなければ作れない
+      printer.startJob(getTitle() + "ラベル印刷");
       gc = new GC(printer);
 
       // adjustX is divided by 10 and added to millimetre coordinates, so it counts tenths of a
@@ -259,7 +261,6 @@ public abstract class LabelPrinter<T extends LabelPrinter.LabelInfo>{
 
       fontMap = new HashMap<FontKey,Font>();
 
-      printer.startJob(getTitle() + "ラベル印刷");
       try {
         for (T info: infos) {
           for (int i = 0; i < info.numCopies; i++) {
