@@ -28,13 +28,13 @@ import org.apache.commons.logging.LogFactory;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Label;
+import com.cm55.grid.Label2;
 
 public class LossDetailPanel extends BasePanel {
 
   private static final Log log = LogFactory.getLog(LossDetailPanel.class);
   
-  @Bind public Label lossReasonLabel;
+  @Bind public Label2 lossReasonLabel;
   @Bind public Grid goodsGrid;
   private GoodsInfoButton infoButton;
   @Bind public Button toClipButton;
