@@ -1,0 +1,88 @@
+/*
+ * The move history (在庫移動履歴) on a Firebird database the test creates (the server from
+ * scripts/firebird.sh): the moves the stock operations record are listed for the chosen day only,
+ * and a chosen move type narrows them to that type.
+ */
+package com.cm55.gs.bl.inventory;
+
+import static org.junit.Assert.*;
+
+import com.cm55.gs.db.DbConnector;
+import com.cm55.gs.db.RootIds;
+import com.cm55.gs.db.inventory.InventoryMove;
+import com.cm55.gs.db.inventory.InventoryMove.AddToDepot;
+import com.cm55.gs.db.inventory.InventoryMove.MoveOperation;
+import com.cm55.gs.db.inventory.InventoryMove.MoveType;
+import com.cm55.gs.db.inventory.InventoryMove.SubFromDepot;
+import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.orm.Database;
+import com.cm55.gs.orm.Session;
+import com.cm55.gs.orm.TableMapping;
+import com.cm55.gs.orm.firebird.FirebirdDatabase;
+import com.cm55.util.EDate;
+import com.cm55.util.ETime;
+import com.cm55.util.ETimestamp;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MoveHistoryModelTest {
+
+  private static File file;
+  private static Database database;
+
+  @SuppressWarnings("unchecked")
+  @BeforeClass
+  public static void createDatabase() throws Exception {
+    file = new File(System.getProperty("java.io.tmpdir"), "move-hist-test-" + System.nanoTime() + ".fdb");
+    FirebirdDatabase.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
+    database = DbConnector.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
+    TableMapping.setMappingClasses((Class[]) RootIds.tableNumbers);
+    Session session = database.openSession(null);
+    try {
+      session.execute("create generator gen_general_id");
+      session.commit(null);
+      TableMapping.getMapping(InventoryMove.class).createTable(session);
+    } finally {
+      session.close();
+    }
+  }
+
+  @AfterClass
+  public static void dropDatabase() {
+    database.close();
+    file.delete();
+  }
+
+  @Test
+  public void movesOfTheDayAndType() {
+    Session session = database.openSession(null);
+    try {
+      Long storage = new AddToDepot(session, 1L, new GsQuantity(10), null, 10L, MoveType.STORAGE).getRecordId();
+      Long delivery = new SubFromDepot(session, null, 1L, new GsQuantity(3), 10L, MoveType.DELIVERY).getRecordId();
+      // a move of the day before, at its last second
+      EDate yesterday = new EDate().plusDays(-1);
+      InventoryMove old = session.getById(new MoveOperation(session, null, 1L, new GsQuantity(2), 10L, 11L).getRecordId());
+      old.ivm_timestamp = new ETimestamp(yesterday, new ETime(23, 59, 59));
+      old.write(null);
+
+      MoveHistoryModel model = new MoveHistoryModel(session);
+      assertEquals(2, model.getCount());
+      assertTrue(model.getMove(0).f_id.equals(storage) || model.getMove(1).f_id.equals(storage));
+
+      model.setMoveType(MoveType.DELIVERY);
+      assertEquals(1, model.getCount());
+      assertEquals(delivery, model.getMove(0).f_id);
+
+      model.setMoveType(null);
+      model.setDate(yesterday);
+      assertEquals(1, model.getCount());
+      assertEquals(MoveType.MOVE, model.getMove(0).getMoveType());
+    } finally {
+      session.close();
+    }
+  }
+}
