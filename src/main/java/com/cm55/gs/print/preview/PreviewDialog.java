@@ -74,7 +74,8 @@ public class PreviewDialog extends Dialog {
               null,
               new LabeledItem(
                   null, "プレビュー", previewerItem),
-              new Layouts.ColumnLayout(
+              // Navigation on the left, printing on the right: stacked, the two lists overlap.
+              new Layouts.CompositeItemBuilder(
                   new ItemList(new Item[] {
                       new ButtonItem("prevButton", "前へ", "prevClick"),
                       new ButtonItem("nextButton", "後へ", "nextClick")}),
