@@ -148,7 +148,7 @@ public class LendGoodsList {
       // Each new record is inserted before its f_id is read for the slot; a count of zero or less
       // adds nothing.
       for (int i=0; i<count; i++) {
-        LendIndiv rec = store.newRecord();
+        LendIndiv rec = store.create();
         rec.ldi_goods_id = goodsId;
         rec.ldi_registered_date = new EDate();
         rec.insert(null);

@@ -63,9 +63,8 @@ public class CustomerClipView extends RecordClipPanel<Goods, Slot> {
   @Override
   protected void initialize() {
     
-    // Base initialization runs first; the columns are then appended in the order the grid shows
-    // them: time, code, kind, name, phone, address.
-    super.initialize();    
+    // The columns are appended in the order the grid shows them: time, code, kind, name, phone,
+    // address; base initialization then fills the rows and restores the selection.
     
     // テーブルのカラム
     recordTable
@@ -76,6 +75,7 @@ public class CustomerClipView extends RecordClipPanel<Goods, Slot> {
       .addColumn("電話", 100, 0)
       .addColumn("住所", 300, 0)
       ;
+    super.initialize();    
   }
 
   @Override

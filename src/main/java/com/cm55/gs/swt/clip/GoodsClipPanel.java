@@ -66,16 +66,15 @@ public class GoodsClipPanel extends RecordClipPanel<Goods, GoodsClip.Slot> {
   /** リソースの名前設定以外は、({@link RecordClipPanel#initialize()}と同じ動作) */
   @Override
   protected void initialize() {
-    super.initialize();
-
-    // Columns are added after super.initialize, which has already set the row count and restored
-    // the selection.
+    // Columns are added before super.initialize sets the row count and restores the selection,
+    // so the rows are filled with every column.
     recordTable
       .addColumn("時刻", 50, 0) // 時刻
       .addColumn("コード", 50, 2) // 商品コード
       .addColumn("名称", 300, 0) // 名称
       .addColumn("メーカー", 100, 0) // メーカー名
       .addColumn("JAN", 100, 2); // JAN
+    super.initialize();
 
   }
 

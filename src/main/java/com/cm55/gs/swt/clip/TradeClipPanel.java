@@ -33,7 +33,6 @@ public class TradeClipPanel extends RecordClipPanel<CustomerTrade, TradeClip.Slo
 
   /** リソースの名前設定以外は、({@link RecordClipPanel#initialize()}と同じ動作) */
   @Override protected void initialize() {
-    super.initialize();
     recordTable
     .addColumn("時刻", 50, 0)
     .addColumn("取引日時", 150, 0)
@@ -41,6 +40,7 @@ public class TradeClipPanel extends RecordClipPanel<CustomerTrade, TradeClip.Slo
     .addColumn("スタッフ", 100, 0)
     .addColumn("顧客", 150, 0)
     .addColumn("金額", 100, 2);
+    super.initialize();
   }
 
   /** 個別取引照会 */
