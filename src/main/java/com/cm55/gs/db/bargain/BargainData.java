@@ -84,7 +84,7 @@ public class BargainData implements Serializable {
     public String flyerNumber;
 
     public BargainData getBargainData() { return BargainData.this; }
-    public String getFlyerNo() { return flyerNumber; }
+    public String getFlyerNo() { return flyerNumber == null ? "" : flyerNumber; }
     /** 種類の表示名 */
     public abstract String getTypeString();
     /** 表に示す名称 */
