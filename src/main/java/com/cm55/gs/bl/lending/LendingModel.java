@@ -266,7 +266,7 @@ public class LendingModel {
           
       // 貸し出し。
       Lending.LendingMapper lendingStore = session.getRelated(Lending.class);
-      lending = lendingStore.newRecord();
+      lending = lendingStore.create();
       lending.len_trace_id = trace.f_id;
       lending.len_customer_id = customer.f_id;
       lending.len_expected_date = today.plusDays(lendDays);

@@ -235,7 +235,7 @@ public class LendGoodsPanel extends BasePanel {
     printLabelButton.setEnabled(false);
     
     // テキスト検索
-    searchText.setEditable(false);
+    searchText.setTabTraversal(false);
     searchText.addListener(KeyInputEvent.class, this, "keyPressed");
     focusSearchText();
     
