@@ -114,15 +114,23 @@ public class ListView extends BasePanel {
     itemTablePanel.selectRow(row);
   }
 
+  /** selectRecordの途中でストアの選択から再び呼ばれた場合は何もしない */
+  private boolean selecting;
+
   /** そのIDのアイテムを含む最初のノードを選び、一覧でそのアイテムを選択する */
   public void selectRecord(Long id) {
     ClassTree classTree = getClassTree();
-    if (classTree == null) return;
+    if (classTree == null || selecting) return;
     Node[] nodes = classTree.findNodesByItemId(id);
     if (nodes.length == 0) return;
-    classTreePanel.selectNode(nodes[0]);
-    itemTablePanel.setNodeProgrammatically(nodes[0]);
-    itemTablePanel.selectItemById(id);
+    selecting = true;
+    try {
+      classTreePanel.selectNode(nodes[0]);
+      itemTablePanel.setNodeProgrammatically(nodes[0]);
+      itemTablePanel.selectItemById(id);
+    } finally {
+      selecting = false;
+    }
   }
 
   /** 選択アイテムに対する操作 */
