@@ -397,7 +397,7 @@ public class TradeModel extends EventBus {
 
     // salesPriceがnullの場合は、取引日の売価を用いる
     if (salesPrice == null) {
-      salesPrice = priceSlotStore.valueOfKind(goods, PriceKind.Selling, tradeDate).getBody();
+      salesPrice = priceSlotStore.valueOfKind(goods, PriceKind.Selling, tradeDate).getTotal();
     }
     // List, sales and real price all start equal, so the goods has no discount until one is set.
     trg.ctg_list_price = salesPrice;

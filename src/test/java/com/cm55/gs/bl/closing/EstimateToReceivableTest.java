@@ -1,8 +1,9 @@
 /*
  * A sale's figures from estimate to receivable, on a database made as the standalone start makes
- * it (the server from scripts/firebird.sh): an estimate of two goods lines, one discounted, keeps
- * its list and sales totals; the sale made from it with part paid in cash leaves the rest as the
- * trade's receivable, which the customer's receivable total then shows.
+ * it (the server from scripts/firebird.sh): an estimate of two goods lines, one at its goods' own
+ * selling price with tax (250 before the start's 5%) and discounted, keeps its list and sales
+ * totals; the sale made from it with part paid in cash leaves the rest as the trade's receivable,
+ * which the customer's receivable total then shows.
  */
 package com.cm55.gs.bl.closing;
 
@@ -18,6 +19,8 @@ import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.CustomerTradeGoods.DeliveryMethod;
 import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.PriceKind;
+import com.cm55.gs.db.goods.PriceSlot;
 import com.cm55.gs.db.goods.PriceClass;
 import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Terminal;
@@ -89,7 +92,9 @@ public class EstimateToReceivableTest {
       estimate.getCustTrade().ctd_customer_id = customer.f_id;
       estimate.setState(CustomerTrade.TradeState.ESTIMATING);
       estimate.addGoods(goods(session, "ボールペン"), new GsPrice(120), new GsPrice(60), new GsQuantity(2), null);
-      estimate.addGoods(goods(session, "ノート"), new GsPrice(250), new GsPrice(150), new GsQuantity(1), null);
+      Goods note = goods(session, "ノート");
+      ((PriceSlot.PriceSlotDao) session.getRelated(PriceSlot.class)).setPrice(note.f_id, PriceKind.Selling, new GsPrice(250));
+      estimate.addGoods(note, null, new GsPrice(150), new GsQuantity(1), null);
       estimate.setDiscountPrice(1, new GsMoney(50));
       estimate.estimate();
       assertNull(session.commit(null));
@@ -100,8 +105,8 @@ public class EstimateToReceivableTest {
       CustomerTrade trade = sale.getCustTrade();
       assertEquals(CustomerTrade.TradeState.ESTIMATING, trade.getState());
       assertEquals(2, sale.getItemCount());
-      assertTrue(trade.ctd_list_price.equalsInt(490));
-      assertEquals(440, trade.ctd_sales_price.toInteger().intValue());
+      assertTrue(trade.ctd_list_price.equalsInt(503));
+      assertEquals(453, trade.ctd_sales_price.toInteger().intValue());
       sale.toCashily().setCash(new GsMoney(200));
       sale.completeWithInventory();
       assertNull(session.commit(null));
@@ -109,8 +114,8 @@ public class EstimateToReceivableTest {
       trade = ((CustomerTrade.TradeStore) session.getRelated(CustomerTrade.class)).findById(tradeId);
       assertEquals(CustomerTrade.TradeState.FIXED, trade.getState());
       assertEquals(200, trade.ctd_received_amount.toInteger().intValue());
-      assertEquals(240, trade.getReceivableMoney().toInteger().intValue());
-      assertEquals(240, ((CustomerTrade.TradeStore) session.getRelated(CustomerTrade.class)).sumCustomerReceivable(customer.f_id));
+      assertEquals(253, trade.getReceivableMoney().toInteger().intValue());
+      assertEquals(253, ((CustomerTrade.TradeStore) session.getRelated(CustomerTrade.class)).sumCustomerReceivable(customer.f_id));
     } finally {
       session.close();
     }
