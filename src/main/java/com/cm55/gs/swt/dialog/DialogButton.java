@@ -3,6 +3,7 @@ package com.cm55.gs.swt.dialog;
 import com.cm55.grid.ButtonItem;
 import com.cm55.grid.Dialog;
 import com.cm55.grid.FormItem;
+import com.cm55.grid.RadioButtonDef;
 import com.cm55.gs.swt.BaseDialog;
 import com.cm55.gs.swt.BaseDialog.ResultDialog;
 import com.cm55.gs.swt.panel.BasePanel;
@@ -40,7 +41,7 @@ public class DialogButton extends BasePanel {
     this.title = title;
     this.dialogClass = dialogClass;
     panelItem = new FormItem(this,
-        new ButtonItem("controlButton", title, "controlPressed"));
+        new RadioButtonDef("controlButton", title, "controlPressed"));
   }
 
   /**
