@@ -1,6 +1,6 @@
 /*
- * Finding the persons whose name is like a given one, as the person import does for each row;
- * the search is PersonSearch's.
+ * Finding the customers whose name is like a given one, as the person import does for each row to
+ * warn of possible duplicates by customer id; the search is CustomerSearch's.
  */
 package com.cm55.gs.bl.search;
 
@@ -9,15 +9,15 @@ import com.cm55.gs.orm.Session;
 import java.util.Set;
 
 /**
- * 名前による個人検索（PersonSearch）
+ * 名前による顧客検索（CustomerSearch）
  */
-public class NameSearcher extends PersonSearch {
+public class NameSearcher extends CustomerSearch {
 
   public NameSearcher(Session session) {
     super(session);
   }
 
-  /** 直前の検索で見つかった個人ID */
+  /** 直前の検索で見つかった顧客ID */
   public Set<Long> getIds() {
     return getResultIds();
   }
