@@ -128,7 +128,7 @@ public class GroupSplitter {
       // 個人に関連した顧客情報を取り出す
       Customer oldCustomer = null;
       Customer.CustomerStore customerStore = (Customer.CustomerStore) session.getStore(Customer.class);
-      Customer newCustomer = customerStore.findByGroupId(group.f_id);
+      Customer newCustomer = group.findCustomer();
       if (keepPerson) {
         newCustomer.cst_group_id = null;
         newCustomer.write(null);
