@@ -91,7 +91,7 @@ public class GoodsLedgerPanel extends BasePanel {
       new Layouts.ColumnLayout(null, new FieldItem("goodsGrid", Grid.class), cntlItem)
     );
     
-    Item sumspanItem = new LabeledItem(null, "売上集計期間", new RadioOptions("sumSpanRadios", SumSpan.labels, "sumSpanChanged"));
+    Item sumspanItem = new LabeledItem(null, "売上集計期間", new RadioOptions("sumSpanRadios", SumSpan.labels, "sumSpanChanged").asVertical());
     Item optItem = new LabeledItem(null, "項目",
       new Layouts.ColumnLayout(null, 
           new Layouts.CompositeItemBuilder(
