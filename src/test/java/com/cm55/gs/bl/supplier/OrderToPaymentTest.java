@@ -1,6 +1,8 @@
 /*
  * An order followed to its payment on a database made as the standalone start makes it (the server
- * from scripts/firebird.sh): a supplier made as the supplier list makes it orders two lines, the buying slip taken from the order carries the ordered quantities and prices,
+ * from scripts/firebird.sh): a supplier made as the supplier list makes it orders two lines, the
+ * incoming check (入荷検品) takes all of one line and part of the other against the order, the buying
+ * slip taken from the order carries the ordered quantities and prices and the quantities come in,
  * is refused without the supplier's slip number and written with it, and the pay schedule made
  * for the slip's total carries the system pay cause the schedule screens show.
  */
@@ -9,7 +11,9 @@ package com.cm55.gs.bl.supplier;
 import static org.junit.Assert.*;
 
 import com.cm55.gs.DataFiles;
+import com.cm55.gs.bl.supplier.incoming.UndeliveredStock;
 import com.cm55.gs.config.AppContext;
+import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.DbConnector;
 import com.cm55.gs.db.RootIds;
 import com.cm55.gs.db.Trace;
@@ -30,6 +34,7 @@ import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.swt.supplier.incoming.IncomingSetting;
 import com.cm55.util.EDate;
 
 import java.io.File;
@@ -114,9 +119,25 @@ public class OrderToPaymentTest {
       line(session, order, orderGroup, 1, 8, 120);
       assertNull(session.commit(null));
 
-      AbstractBuyingGroup buying = new AbstractBuyingGroup.PlainOrderBuyingGroup(orderGroup);
+      // 入荷設定のデポで入荷検品：一行目は全数、二行目は5個
+      IncomingSetting setting = IncomingSetting.load(session);
+      Depot depot = session.getById(Terminal.getCurrent().trm_depot_id);
+      setting.setStockDepot(depot);
+      setting.setAllocDepot(depot);
+      DbUtil.setInstance(session, setting);
+      SuppOrderGoods[] ordered = ((SuppOrderGoods.Store) session.getRelated(SuppOrderGoods.class)).findByOrderGroupId(orderGroup.f_id);
+      UndeliveredStock incoming = new UndeliveredStock(null, session, supplier);
+      incoming.add(supplier, ordered[0].getGoods(), incoming.properQuantity(supplier, ordered[0].getGoods()), false);
+      incoming.add(supplier, ordered[1].getGoods(), new GsQuantity(5), false);
+      assertEquals("2 件の受け入れを行います。\n", incoming.getProgressMessage());
+      incoming.saveAll(trace);
+      assertNull(session.commit(null));
+      assertEquals(29, session.queryInt("select sum(sog_done) from gs_supp_order_goods where sog_order_group_id=?", orderGroup.f_id));
+
+      AbstractBuyingGroup buying = new AbstractBuyingGroup.PlainOrderBuyingGroup(session.getById(orderGroup.f_id));
       assertEquals(2, buying.getCount());
       assertEquals(24, buying.getBuyingGoods(0).sbg_quantity.toInt());
+      assertEquals(5, buying.getBuyingGoods(1).sbg_done.toInt());
       assertTrue(buying.getBuyingGoods(1).sbg_unit_price.equalsInt(120));
       buying.recalcTotals();
       assertEquals(24 * 70 + 8 * 120, buying.getBuyingGroup().sbp_total_price.toInteger().intValue());
