@@ -267,11 +267,13 @@ public class FillUpOrderWindow extends BasePanel {
   public void create(SelectionEvent event) {
     int shortCount;
     int fillCount;
+    // デポは表示スレッドで読んでおく（作成は別スレッドで行われる）
+    final Long depotId = depotList.getDepot().f_id;
     try {
       plan = new ProgressDialog(getShell(), "指示書作成中", true).invoke(new Invoker.Callback<FillUpPlan>() {
         @Override
         public FillUpPlan execute(ProgressInfo info) {
-          return new FillUpPlan(info,session, depotList.getDepot().f_id, targetGoods);
+          return new FillUpPlan(info,session, depotId, targetGoods);
         }
       });
       shortCount = plan.getShortCount();
