@@ -126,7 +126,7 @@ public class DeveloperTab extends MainTab {
 		public void execute() {
 			runWithSession(false, new SessionAction() {
 			  public void execute(Session session) {
-			    new QueryTestPanel.QueryTestDialog(host.shell).open(session);
+			    new QueryTestPanel.QueryTestDialog(host.shell).setSession(session);
 			  }
 			});
 		}
