@@ -15,7 +15,7 @@ import com.cm55.gs.swt.goods.GoodsInfoButton;
 import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.goods.GoodsSelectPanel.GoodsSelectEvent;
 import com.cm55.gs.swt.goods.GoodsEditTabs;
-import com.cm55.gs.swt.server.TerminalSelectPanel;
+import com.cm55.gs.swt.server.TerminalSelector;
 import com.cm55.gs.swt.staff.StaffSelector;
 import com.cm55.gs.swt.staff.StaffSelector.StaffSelectedEvent;
 import com.cm55.grid.FieldItem;
@@ -47,7 +47,7 @@ public class TempPriceWindow extends BasePanel {
 
   private static final Logger log = LoggerFactory.getLogger(TempPriceWindow.class);
 
-  private TerminalSelectPanel terminalPanel;
+  private TerminalSelector terminalPanel;
   private StaffSelector staffPanel;
   private GoodsSelectPanel goodsPanel;
   @Bound
@@ -64,7 +64,7 @@ public class TempPriceWindow extends BasePanel {
   }
 
   public TempPriceWindow() {
-    addChildren(terminalPanel = new TerminalSelectPanel());
+    addChildren(terminalPanel = new TerminalSelector());
     addChildren(staffPanel = new StaffSelector());
     addChildren(goodsPanel = new GoodsSelectPanel());
     addChildren(infoButton = new GoodsInfoButton());
