@@ -5,7 +5,7 @@
  * returns an EditorResult carrying the id written; its close runs once the edit is confirmed.
  * The nested dialogs host an editor: EditorFactory edits by id and returns the saved id,
  * EditorDialog shows a record with a close button, PickerDialog shows the record selected in its
- * store (and each later selection) and titles the window with the record's label.
+ * store, titled with the record's label.
  */
 package com.cm55.gs.swt.panel;
 
@@ -197,25 +197,25 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
       if (record != null) setTitle(title + "：" + formatLabel(record));
       super.open(session, record);
     }
-    /** 対象レコードのストアで選ばれているレコードを表示し、以後の選択に追従する */
+    /** 対象レコードのストアで選択中のレコードを表示し、以後の選択に追従する */
     @Override
     public void loadContent(Session session) {
       Store<T> store = session.getStore(recordClass);
-      store.addListener(SelectionChange.class, this, "recordSelected");
+      store.addListener(SelectionChange.class, this, "recordSelection");
       panel.init(session, getShell());
-      if (store.getPendingChange() != null) recordSelected(store.getPendingChange());
+      if (store.getPendingChange() != null) recordSelection(store.getPendingChange());
       restoreBounds(session);
     }
     @EventHandler
-    public void recordSelected(SelectionChange<T> e) {
-      if (!e.isUnique()) return;
+    public void recordSelection(SelectionChange<T> e) {
+      if (getShell().isDisposed() || !e.isUnique()) return;
       T record = e.loadUnique();
       setTitle(title + "：" + formatLabel(record));
       panel.load(record);
     }
     @Override
     protected void onDisposed() {
-      session.getStore(recordClass).removeListener(SelectionChange.class, this);
+      if (session != null) session.getStore(recordClass).removeListener(SelectionChange.class, this);
       super.onDisposed();
     }
     protected abstract String formatLabel(T record);
