@@ -688,26 +688,26 @@ public class Customer extends Record {
   }
 
   /**
-   * For a person, gives the household name; otherwise the group's location address; the empty
+   * For a person, gives the household phone; otherwise the group's location phone; the empty
    * string when neither is linked.
    */
   public String getContactPhone() {
     Person person = getPerson();
-    if (person != null) return (person.getHouseholdName());
+    if (person != null) return (person.getHouseholdPhone());
     Group2 group = getGroup();
-    if (group != null) return (group.getLocationAddress());
+    if (group != null) return (group.getLocationPhone());
     return ("");
   }
 
   /**
-   * For a person, gives the household kana; otherwise the group's location phone; the empty string
-   * when neither is linked.
+   * For a person, gives the household address; otherwise the group's location address; the empty
+   * string when neither is linked.
    */
   public String getContactAddress() {
     Person person = getPerson();
-    if (person != null) return (person.getHouseholdKana());
+    if (person != null) return (person.getHouseholdAddress());
     Group2 group = getGroup();
-    if (group != null) return (group.getLocationPhone());
+    if (group != null) return (group.getLocationAddress());
     return ("");
   }
   

@@ -132,7 +132,8 @@ public class CustomerPicker extends SearchPanel<Customer> {
         @Override
         protected String getText2(int row) {
           Customer cst = searcher.getRecord(row);
-          return cst.getContactAddress();
+          Person psn = cst.getPerson();
+          return psn != null ? psn.getHouseholdFax() : cst.getGroup().getLocationFax();
         }
       },
 
