@@ -182,13 +182,13 @@ public class GoodsLabelPrinter extends LabelPrinter<GoodsLabelPrinter.GoodsLabel
 
     /**
      * The four lines of the goods label table: name, code with selling price, label price and the
-     * label's code. A goods without a price shows empty price and code.
+     * label's code. A goods without a price, or with no NON-PLU code set up, shows an empty code.
      */
     @Override
     public String[] getExtraLines() {
       String unit = unitPrice == null ? "" : unitPrice.getTotal().toString();
       if (price == null) return new String[] { getGoodsName(), getGoodsCode() + "-" + unit, "", "" };
-      return new String[] { getGoodsName(), getGoodsCode() + "-" + unit, getPriceStr(), getNonpluCode() };
+      return new String[] { getGoodsName(), getGoodsCode() + "-" + unit, getPriceStr(), java.util.Objects.toString(getNonpluCode(), "") };
     }
   }
 

@@ -250,7 +250,6 @@ public abstract class LabelPrinter<T extends LabelPrinter.LabelInfo>{
       printer = new Printer(printerData);
       clientArea = printer.getClientArea();
       dpi = printer.getDPI();
-      gc = new GC(printer);
 
       // adjustX is divided by 10 and added to millimetre coordinates, so it counts tenths of a
       // millimetre. For example, 15 shifts every item by 1.5 mm.
@@ -260,6 +259,7 @@ public abstract class LabelPrinter<T extends LabelPrinter.LabelInfo>{
       fontMap = new HashMap<FontKey,Font>();
 
       printer.startJob(getTitle() + "ラベル印刷");
+      gc = new GC(printer);
       try {
         for (T info: infos) {
           for (int i = 0; i < info.numCopies; i++) {
