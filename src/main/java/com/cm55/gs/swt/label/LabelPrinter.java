@@ -250,6 +250,9 @@ public abstract class LabelPrinter<T extends LabelPrinter.LabelInfo>{
       printer = new Printer(printerData);
       clientArea = printer.getClientArea();
       dpi = printer.getDPI();
+      // GCは印刷ジョブの開始後でなければ作れない
+      printer.startJob(getTitle() + "ラベル印刷");
+      gc = new GC(printer);
 
       // adjustX is divided by 10 and added to millimetre coordinates, so it counts tenths of a
       // millimetre. For example, 15 shifts every item by 1.5 mm.
@@ -258,8 +261,6 @@ public abstract class LabelPrinter<T extends LabelPrinter.LabelInfo>{
 
       fontMap = new HashMap<FontKey,Font>();
 
-      printer.startJob(getTitle() + "ラベル印刷");
-      gc = new GC(printer);
       try {
         for (T info: infos) {
           for (int i = 0; i < info.numCopies; i++) {
