@@ -65,6 +65,7 @@ public class OrderSummaryPanel extends AbstractEditor<SupplierOrder> {
 
     s2.append(suppOrder.sor_adjust_price.subtract(suppOrder.sor_done_price).toString());
     label2.setText(s2.toString());
+    label1.pack(); label2.pack(); // GTK: the labels shown empty take the width of their text
   }
 
 }

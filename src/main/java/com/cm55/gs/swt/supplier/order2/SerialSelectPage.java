@@ -150,6 +150,7 @@ public class SerialSelectPage extends BasePanel {
     if (group == null) {
       orderPanel.setRecord(null);
       messageLabel.setText("伝票番号 " + serial + " はありません");
+      messageLabel.pack(); // GTK: the label shown empty takes the width of its text
       return;
     }
     orderPanel.setRecord(group.getSuppOrder());
