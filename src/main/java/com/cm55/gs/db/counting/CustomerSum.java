@@ -289,7 +289,7 @@ public class CustomerSum extends CountingRecord {
   public GsPrice scs_sales_price = GsPrice.ZERO;
 
   // Null for the totals of trades that had no customer.
-  @Column(description="顧客ＩＤ", refersTo=Customer.class, useReference=true)
+  @Column(description="顧客ＩＤ", refersTo=Customer.class, useReference=true, nullable=true)
   public Long scs_customer_id;
 
   /**

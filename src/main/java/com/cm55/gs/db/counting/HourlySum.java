@@ -64,7 +64,7 @@ public class HourlySum extends CountingRecord {
 
           HourlySum record = recordMap.get(hour);
           if (record == null) {
-            record = createRecord();
+            record = newRecord();
             record.shs_date = countingDate;
             record.shs_hour = hour;
             record.setRange(SumRange.DAY);
@@ -101,7 +101,7 @@ public class HourlySum extends CountingRecord {
       try {
         while (qr.next()) {
 
-          HourlySum record = createRecord();
+          HourlySum record = newRecord();
           record.shs_date = firstDate;
           record.setRange(range);
           record.shs_hour = qr.getInt(0);

@@ -58,7 +58,7 @@ public class WeekdaySum extends CountingRecord {
         if (qr.next()) {
           Number number =  (Number)qr.getObject(0);
           if (number != null && number.intValue() > 0) {
-            WeekdaySum record = createRecord();
+            WeekdaySum record = newRecord();
             record.sys_date = countingDate;
             record.sys_customers = number.intValue();
             record.sys_youbi = countingDate.getDayOfWeek();
@@ -94,7 +94,7 @@ public class WeekdaySum extends CountingRecord {
       try {
         while (qr.next()) {
 
-          WeekdaySum record = createRecord();
+          WeekdaySum record = newRecord();
           record.sys_date = firstDate;
           record.setRange(range);
           record.sys_youbi = qr.getInt(0);
