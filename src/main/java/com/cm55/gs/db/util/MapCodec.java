@@ -105,7 +105,9 @@ public class MapCodec {
           return false;
         }
         checkClass(clazz);
-        return true;
+        // An enum is checked but its fields are not walked: they belong to java.lang.Enum, which
+        // the running JDK keeps closed to reflection.
+        return !(object instanceof Enum);
       }
 
       private void checkClass(Class<?> clazz) throws Exception {
