@@ -95,14 +95,16 @@ public class BargainData implements Serializable {
     public int getProfit(EDate date) {
       if (!(this instanceof RealGoods) || discountValue == null) return 0;
       Goods goods = ((RealGoods)this).getGoods();
-      int selling = goods.getSellingPrice(date, PriceKind.Selling).toInteger();
-      int price;
+      return getPrice(date) - goods.getBuyingPrice(date, PriceKind.StdPurchase).toInteger();
+    }
+    /** 指定日の通常期間の値で売る単価。値のある単品について求める */
+    public int getPrice(EDate date) {
+      int selling = ((RealGoods)this).getGoods().getSellingPrice(date, PriceKind.Selling).toInteger();
       switch (getDiscountType()) {
-      case DISCOUNT: price = selling - discountValue; break;
-      case RATE: price = selling * (100 - discountValue) / 100; break;
-      default: price = discountValue; break;
+      case DISCOUNT: return selling - discountValue;
+      case RATE: return selling * (100 - discountValue) / 100;
+      default: return discountValue;
       }
-      return price - goods.getBuyingPrice(date, PriceKind.StdPurchase).toInteger();
     }
   }
 

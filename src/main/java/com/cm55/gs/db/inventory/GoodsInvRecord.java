@@ -251,7 +251,7 @@ public class GoodsInvRecord extends Record {
       for (Long goodsId: appeared) {
         counter.inc();
         InventoryData.GoodsInv goodsInv = dayData.goodsMap.get(goodsId);
-        GoodsInvRecord rec = createRecord();
+        GoodsInvRecord rec = newRecord();
         rec.gir_goods_id = goodsId;
         rec.setRange(SumRange.DAY);
         rec.gir_start_date = date;
@@ -386,7 +386,7 @@ public class GoodsInvRecord extends Record {
 
         // 集計記録がない場合作る
         if (modifiedRec == null) {
-          modifiedRec = createRecord();
+          modifiedRec = newRecord();
           modifiedRec.gir_goods_id = goodsId;
           modifiedRec.setRange(toRange);
           modifiedRec.gir_start_date = periodStart;

@@ -1,7 +1,7 @@
 /*
  * Register tab "レジ": registers one sale at a time in a TradeModel. Goods codes, in-store JANs and
  * JANs typed into the key input field and closed by ENTER add a row (an unknown JAN may be
- * registered there as interim goods); text closed by a function key sets the quantity, price or
+ * registered there as interim goods; goods on today's bargain take its price); text closed by a function key sets the quantity, price or
  * discount of the selected row, or picks a customer. ENTER on an empty
  * field takes the cash payment, CREDIT_SALE leaves the whole amount on the customer's account with a
  * recovery method; both complete the trade with its inventory moves, commit, print the receipt and
@@ -12,6 +12,8 @@ package com.cm55.gs.swt.register.sales;
 
 import com.cm55.gs.bl.closing.Settlement;
 import com.cm55.gs.bl.closing.TradeModel;
+import com.cm55.gs.db.bargain.BargainAggregate;
+import com.cm55.gs.db.bargain.BargainData;
 import com.cm55.gs.db.config.InstoreJan;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.Trace;
@@ -23,6 +25,7 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.register.RegisterBalance;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.tempprice.PriceStore;
+import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
@@ -57,6 +60,8 @@ import com.cm55.grid.Layouts;
 import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.SpacerItem;
 import com.cm55.util.Bound;
+import com.cm55.util.EDate;
+import com.cm55.util.ETimestamp;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
@@ -88,6 +93,9 @@ public class SalesTab extends FunctionButtonsPanel {
 
   /** カスタマディスプレイ。initializeで作られる */
   private CustomerDisplay customerDisplay;
+
+  /** 本日の特売。initializeで読むので、特売設定の変更はレジを開き直すと反映される */
+  private BargainAggregate bargains;
 
   public SalesTab(ReceiptPrinter receiptSlip, Session session) {
     this.receiptSlip = receiptSlip;
@@ -166,6 +174,7 @@ public class SalesTab extends FunctionButtonsPanel {
     registerEdit.setMode(mode);
     registerEdit.addListener(KeyInputField.InputEvent.class, this, "registerEditEvent");
     customerDisplay = CustomerDisplayFactory.createDisplay(getShell(), session, this::setFocus);
+    bargains = new BargainAggregate(session, new DateSpan(new EDate()));
   }
 
   @EventHandler
@@ -295,9 +304,14 @@ public class SalesTab extends FunctionButtonsPanel {
     return goods;
   }
 
-  /** 商品を1個登録し、カスタマディスプレイに表示する */
+  /** 商品を1個登録し（今特売中の単品なら特売の単価で）、カスタマディスプレイに表示する */
   private void sell(Goods goods) {
-    TradeModel.TradeItem item = model.addGoods(goods, null, null, GsQuantity.ONE, null);
+    BargainAggregate.GoodsInfo info = bargains.getGoodsInfo(goods.f_id);
+    BargainData.RealGoods bargain = info == null? null : info.getValidRealGoods(new ETimestamp());
+    if (bargain != null && bargain.discountValue == null) bargain = null;
+    TradeModel.TradeItem item = model.addGoods(goods,
+      bargain == null? null : new GsPrice(bargain.getPrice(new EDate())), null, GsQuantity.ONE, null);
+    if (bargain != null) item.setBargainId(bargain.getBargainData().getBargain().f_id);
     customerDisplay.onGoodsSold(model.getCustTrade().ctd_sales_price, goods::getYomi, item.getQuantity(),
       item.getRecord().ctg_sales_price);
   }
