@@ -182,7 +182,7 @@ public class SetBreakupPanel extends BasePanel {
   /** 商品コード検索 */
   @EventHandler
   public void searchGoods(SelectionEvent e) {
-    if (searchDialog == null) searchDialog = new GoodsPicker.GoodsPickerDialog(parentButton);
+    searchDialog = new GoodsPicker.GoodsPickerDialog(parentButton);
     Goods goods = searchDialog.execute(session);
     if (goods == null) return;
     breakupModel.setGoods(goods);
