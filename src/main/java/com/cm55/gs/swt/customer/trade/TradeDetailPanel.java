@@ -93,6 +93,9 @@ public class TradeDetailPanel extends AbstractEditor<CustomerTrade> {
     return setTrade(tradeService.findById(id));
   }
 
+  @Override
+  public boolean load(CustomerTrade custTrade) { return setTrade(custTrade); }
+
   /**
    * 取引を設定し、表示する。
    * @param custTrade 取引。nullも可。
@@ -181,13 +184,16 @@ public class TradeDetailPanel extends AbstractEditor<CustomerTrade> {
   }
 
   public static class BasicInfoEditor
-  extends AbstractEditor.EditorDialog<CustomerTrade>
+  extends AbstractEditor.PickerDialog<CustomerTrade>
   implements ResultDialog {
 
     public BasicInfoEditor(Control shell) {
-      super(shell, "基本情報", new TradeDetailPanel());
+      super(shell, "基本情報", CustomerTrade.class, new TradeDetailPanel());
       ((TradeDetailPanel)panel).setEditable(false);
     }
+
+    @Override
+    protected String formatLabel(CustomerTrade trade) { return "No." + trade.ctd_serial; }
 
     @Override
     public Object getContent() {
