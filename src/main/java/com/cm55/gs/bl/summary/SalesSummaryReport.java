@@ -78,7 +78,7 @@ public class SalesSummaryReport extends SummaryReport {
       // The first record seen for a key creates its row, titled with the bargain title and the
       // goods full name and carrying the goods id that openRow uses later.
       if (row == null) {
-        row = new SalesRow(sc.second.f_id, sc.first.bgn_title + "：" + sc.second.getFullName());
+        row = new SalesRow(sc.second.f_id, sc.first.bgn_title + "：" + sc.second.getFullName()).withLevel(1);
         terminalToRow.put(sc, row);
       }
       // このレコードの日付に対応するセルカラムを取得
@@ -99,7 +99,7 @@ public class SalesSummaryReport extends SummaryReport {
     // always sits at index 0.
     Collections.sort(rows);
     
-    SalesRow totalRow = new SalesRow("総合計");
+    SalesRow totalRow = new SalesRow("総合計").withLevel(0);
     // The total row is accumulated from every sorted row, so it sums all bargain-goods rows column
     // by column.
     for (SalesRow row: rows) totalRow.accumulate(row);
