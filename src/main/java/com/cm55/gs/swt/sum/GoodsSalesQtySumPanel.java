@@ -225,6 +225,7 @@ public class GoodsSalesQtySumPanel extends BasePanel {
       sumTable.addColumn(columnName, dataWidth, 2);
     }
     sumTable.setItemCount(goodsSumCounter.size());
+    sumTable.redraw();
     exportButton.setEnabled(goodsSumCounter.size() > 0);
 
   }
