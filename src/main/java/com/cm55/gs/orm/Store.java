@@ -236,12 +236,11 @@ private static final Logger log2
    */
   @Override
   public int delete(Object sender, T rec) {
-    // The reference check runs only while the session is not active. In that case, a record still
-    // referred to causes the referring table names to be printed and an OrmException to be thrown,
-    // and nothing is deleted.
+    // A record still referred to causes the referring table names to be printed and an
+    // OrmException to be thrown, and nothing is deleted.
     assert (rec.getEntityState() != EntityStateKind.DELETED);
     assert (rec.f_id != null);
-    if (!session.isActive() && hasReferers(rec.f_id)) {
+    if (session.isActive() && hasReferers(rec.f_id)) {
       System.err.println("delete " + rec.getClass() + "," + rec.f_id);
       Set<TableMapping> referers = findReferers(rec.f_id);
       StringBuilder buf = new StringBuilder();
