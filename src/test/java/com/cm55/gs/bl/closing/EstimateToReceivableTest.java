@@ -3,7 +3,8 @@
  * it (the server from scripts/firebird.sh): an estimate of two goods lines, one at its goods' own
  * selling price with tax (250 before the start's 5%) and discounted, keeps its list and sales
  * totals; the sale made from it with part paid in cash leaves the rest as the trade's receivable,
- * which the customer's receivable total then shows.
+ * which the customer's receivable total then shows. A sales category an estimate is made under is
+ * not deleted while the estimate refers to it (its list screen relies on the refusal).
  */
 package com.cm55.gs.bl.closing;
 
@@ -18,6 +19,7 @@ import com.cm55.gs.db.checker.DatabaseChecker;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.customer.CustomerTradeGoods.DeliveryMethod;
+import com.cm55.gs.db.customer.SalesCategory;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.PriceKind;
 import com.cm55.gs.db.goods.PriceSlot;
@@ -28,6 +30,7 @@ import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Session;
 
 import java.io.File;
@@ -116,6 +119,29 @@ public class EstimateToReceivableTest {
       assertEquals(200, trade.ctd_received_amount.toInteger().intValue());
       assertEquals(253, trade.getReceivableMoney().toInteger().intValue());
       assertEquals(253, ((CustomerTrade.TradeStore) session.getRelated(CustomerTrade.class)).sumCustomerReceivable(customer.f_id));
+    } finally {
+      session.close();
+    }
+  }
+
+  @Test
+  public void salesCategoryInUseIsNotDeleted() {
+    Session session = AppContext.database.openSession(null);
+    try {
+      SalesCategory category = ((SalesCategory.SalesCategoryStore) session.getRelated(SalesCategory.class)).newRecord();
+      category.sct_name = "外商訪問";
+      category.write(null);
+      Staff staff = ((Staff.StaffStore) session.getRelated(Staff.class)).getWhere(null, "1=1")[0];
+      TradeModel estimate = new TradeModel(session, Terminal.getCurrent(), staff);
+      estimate.getCustTrade().ctd_category_id = category.f_id;
+      estimate.setState(CustomerTrade.TradeState.ESTIMATING);
+      estimate.addGoods(goods(session, "消しゴム"), new GsPrice(80), new GsPrice(40), new GsQuantity(1), null);
+      estimate.estimate();
+      try {
+        category.delete(null);
+        fail("a sales category in use was deleted");
+      } catch (DbException expected) {
+      }
     } finally {
       session.close();
     }
