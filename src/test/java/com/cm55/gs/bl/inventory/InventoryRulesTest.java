@@ -2,7 +2,8 @@
  * Depot fill settings and loss cancellation on a Firebird database the test creates (the server
  * from scripts/firebird.sh): fill quantities turn into refill points within the display quantity,
  * write keeps records only for non-default rows, and cancelling a loss books each line back to its
- * depot as a storage move and deletes the loss.
+ * depot as a storage move and deletes the loss. The daily record keeps a day's stock, which the
+ * difference check reads for a past day.
  */
 package com.cm55.gs.bl.inventory;
 
@@ -13,6 +14,8 @@ import com.cm55.gs.db.DbConnector;
 import com.cm55.gs.db.RootIds;
 import com.cm55.gs.db.goods.OrderPolicy;
 import com.cm55.gs.db.inventory.DepotFill;
+import com.cm55.gs.db.inventory.GoodsInvRecord;
+import com.cm55.gs.db.inventory.GoodsInventory;
 import com.cm55.gs.db.inventory.InventoryMove;
 import com.cm55.gs.db.inventory.Loss;
 import com.cm55.gs.db.inventory.LossGoods;
@@ -25,6 +28,7 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.Transaction3;
 import com.cm55.gs.orm.firebird.FirebirdDatabase;
+import com.cm55.util.EDate;
 
 import java.io.File;
 import java.util.Map;
@@ -52,7 +56,8 @@ public class InventoryRulesTest {
     try {
       session.execute("create generator gen_general_id");
       session.commit(null);
-      for (Class<?> c: new Class<?>[] { Depot.class, DepotFill.class, OrderPolicy.class, Loss.class, LossGoods.class, InventoryMove.class }) {
+      for (Class<?> c: new Class<?>[] { Depot.class, DepotFill.class, OrderPolicy.class, Loss.class, LossGoods.class, InventoryMove.class,
+          GoodsInventory.class, GoodsInvRecord.class }) {
         TableMapping.getMapping((Class) c).createTable(session);
       }
     } finally {
@@ -152,6 +157,28 @@ public class InventoryRulesTest {
       assertEquals(5, total);
       assertEquals(0, goodsStore.findByLoss(loss.f_id).length);
       assertEquals(0, session.queryInt("select count(*) from gs_loss"));
+    } finally {
+      session.close();
+    }
+  }
+
+  @Test
+  public void theDailyRecordKeepsADaysStockForTheDifferenceCheck() {
+    Session session = database.openSession(null);
+    try {
+      GoodsInventory.GoodsInventoryStore invStore = session.getRelated(GoodsInventory.class);
+      GoodsInventory inv = invStore.newRecord();
+      inv.giv_goods_id = 4001L;
+      inv.giv_quantity = new GsQuantity(5);
+      inv.write(null);
+      GoodsInvRecord.GoodsInvRecordStore recStore = session.getRelated(GoodsInvRecord.class);
+      EDate yesterday = new EDate().plusDays(-1);
+      // 日次処理の前は「在庫記録が存在しません」となる
+      assertNull(recStore.loadDayData(yesterday));
+      assertTrue(recStore.makeUp(null, yesterday));
+      assertEquals(new GsQuantity(5), recStore.loadDayData(yesterday).goodsMap.get(4001L).quantity);
+      // 記録済みの日は作り直さない
+      assertFalse(recStore.makeUp(null, yesterday));
     } finally {
       session.close();
     }
