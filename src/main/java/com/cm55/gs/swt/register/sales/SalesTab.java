@@ -312,6 +312,9 @@ public class SalesTab extends FunctionButtonsPanel {
     TradeModel.TradeItem item = model.addGoods(goods,
       bargain == null? null : new GsPrice(bargain.getPrice(new EDate())), null, GsQuantity.ONE, null);
     if (bargain != null) item.setBargainId(bargain.getBargainData().getBargain().f_id);
+    // 追加した行を選択し、数変・単価・割引がその行にかかるようにする（返品・貸出タブと同じ）
+    registerGrid.setRowCount(model.getItemCount());
+    registerGrid.setSelection(model.getItemCount() - 1, 0);
     customerDisplay.onGoodsSold(model.getCustTrade().ctd_sales_price, goods::getYomi, item.getQuantity(),
       item.getRecord().ctg_sales_price);
   }
@@ -354,7 +357,7 @@ public class SalesTab extends FunctionButtonsPanel {
     }
     Settlement settlement = model.toCashily();
     String text = TextInputPanel.askText(registerGrid.getControl(), "お預かり",
-      "合計 " + model.getCustTrade().ctd_sales_price + "円　お預かり金額を入力してください（空欄は同額）", font, session, false);
+      "合計 " + model.getCustTrade().ctd_sales_price + "円　お預かり金額を入力してください（空欄は同額）", font, session, true);
     if (text == null) return;
     GsMoney cash;
     try {

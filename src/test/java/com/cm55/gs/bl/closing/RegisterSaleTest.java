@@ -1,0 +1,112 @@
+/*
+ * A register sale's totals, on a database made as the standalone start makes it (the server from
+ * scripts/firebird.sh), through TradeModel as the register's sales tab joins it: two goods at their
+ * selling price with the start's 5% tax (100 -> 105 three times, 500 -> 525), 500 yen in cash is
+ * refused as short, 1000 yen pays the 840 yen sale with 160 change and the trade keeps 840 received.
+ */
+package com.cm55.gs.bl.closing;
+
+import static org.junit.Assert.*;
+
+import com.cm55.gs.DataFiles;
+import com.cm55.gs.config.AppContext;
+import com.cm55.gs.db.DbConnector;
+import com.cm55.gs.db.RootIds;
+import com.cm55.gs.db.checker.DatabaseChecker;
+import com.cm55.gs.db.customer.CustomerTrade;
+import com.cm55.gs.db.goods.Goods;
+import com.cm55.gs.db.goods.PriceKind;
+import com.cm55.gs.db.goods.PriceSlot;
+import com.cm55.gs.db.goods.PriceClass;
+import com.cm55.gs.db.server.Depot;
+import com.cm55.gs.db.server.Terminal;
+import com.cm55.gs.db.staff.Staff;
+import com.cm55.gs.db.value.GsMoney;
+import com.cm55.gs.db.value.GsPrice;
+import com.cm55.gs.db.value.GsQuantity;
+import com.cm55.gs.orm.Session;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RegisterSaleTest {
+
+  @BeforeClass
+  public static void createDatabase() throws Exception {
+    File dir = Files.createTempDirectory("register-sale").toFile();
+    dir.setWritable(true, false);
+    dir.setExecutable(true, false);
+    AppContext.appDir = dir;
+    AppContext.mode = AppContext.AppMode.STANDALONE;
+    RootIds.initialize();
+    String path = DataFiles.getDatabaseFile().toString();
+    AppContext.database = DbConnector.createDatabase("localhost", path, "sysdba", "masterkey");
+    assertTrue(new DatabaseChecker(path, "sysdba", "masterkey").createDatabase(null));
+    Session s = AppContext.database.getSession();
+    try {
+      PriceClass.ensureAList(s);
+      s.commit(null);
+    } finally {
+      s.close();
+    }
+    Terminal.ensureTerminal(Depot.ensureDepot());
+    Staff.ensureStaff();
+  }
+
+  @AfterClass
+  public static void closeDatabase() {
+    AppContext.database.close();
+  }
+
+  private static Goods goods(Session session, String name, int sellingPrice) {
+    Goods.GoodsStore goodsStore = session.getRelated(Goods.class);
+    Goods goods = goodsStore.newRecord();
+    goods.gds_code = goodsStore.nextCode();
+    goods.gds_name = name;
+    goods.write(null);
+    ((PriceSlot.PriceSlotDao) session.getRelated(PriceSlot.class)).setPrice(goods.f_id, PriceKind.Selling, new GsPrice(sellingPrice));
+    return goods;
+  }
+
+  @Test
+  public void cashSaleOfTwoGoodsTotalsAndGivesChange() {
+    Session session = AppContext.database.openSession(null);
+    try {
+      Staff staff = ((Staff.StaffStore) session.getRelated(Staff.class)).getWhere(null, "1=1")[0];
+
+      // レジの販売登録と同じく、単価なしで商品を加え、選択行の数量を変える
+      TradeModel model = new TradeModel(session, Terminal.getCurrent(), staff);
+      model.addGoods(goods(session, "みかん", 100), null, null, GsQuantity.ONE, null);
+      model.addGoods(goods(session, "ぶどう", 500), null, null, GsQuantity.ONE, null);
+      model.setQuantity(0, new GsQuantity(3));
+      assertEquals(2, model.getGoodsItems().length);
+      assertEquals(840, model.getCustTrade().ctd_sales_price.toInteger().intValue());
+
+      // 預かりが足りなければ精算できない
+      Settlement settlement = model.toCashily();
+      settlement.setCash(new GsMoney(500));
+      Settlement.SettlementStatus status = settlement.getStatus();
+      assertTrue(status.getOverOrShort().isNegative() && !status.isRefundable());
+      settlement.removeCash();
+
+      settlement.setCash(new GsMoney(1000));
+      assertFalse(settlement.getStatus().getOverOrShort().isNegative());
+      assertEquals(160, settlement.changeDue().toInteger().intValue());
+      model.completeWithInventory();
+      assertNull(session.commit(null));
+
+      CustomerTrade trade = ((CustomerTrade.TradeStore) session.getRelated(CustomerTrade.class))
+        .findById(model.getCustTrade().f_id);
+      assertEquals(CustomerTrade.TradeState.COMPLETED, trade.getState());
+      assertEquals(840, trade.ctd_sales_price.toInteger().intValue());
+      assertEquals(840, trade.ctd_received_amount.toInteger().intValue());
+      assertEquals(0, trade.getReceivableMoney().toInteger().intValue());
+    } finally {
+      session.close();
+    }
+  }
+}
