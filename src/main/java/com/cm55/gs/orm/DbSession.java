@@ -349,11 +349,9 @@ public final class DbSession
     List<T> result = new ArrayList<>();
     try {
 
-      boolean r = qr.next();
-      assert (r);
-      for (int i = 0; i < qr.getColumnCount(); i++) {
+      while (qr.next()) {
         @SuppressWarnings("unchecked")
-		T v = (T) qr.getObject(i);
+		T v = (T) qr.getObject(0);
         result.add(v);
       }
       return result;
