@@ -314,8 +314,8 @@ public class PersonList extends BasePanel {
     Person person = personModel.getSlot(row).getPerson();
     Customer customer = person.findCustomer();
 
-    // Check rights
-    if (!AccessChecker.lockRecord(getShell(), customer)) return;
+    // Check rights (a person made without a customer has no customer record to lock)
+    if (customer != null && !AccessChecker.lockRecord(getShell(), customer)) return;
 
     // request confirmation
     boolean yes = MessageDialogs.askConfirm(getShell(), person.psn_name + " さんを削除して良いですか？\n"
