@@ -165,6 +165,11 @@ public class SplitPane extends BasePanel {
     }
 
     @Override
+    protected void onClose() {
+      splitPane.flush();
+    }
+
+    @Override
     protected void onDisposed() {
       splitPane.dispose2();
       super.onDisposed();
