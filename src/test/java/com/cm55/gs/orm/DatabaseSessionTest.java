@@ -8,7 +8,7 @@ package com.cm55.gs.orm;
 
 import static org.junit.Assert.*;
 
-import com.cm55.gs.db.DbConnector;
+import com.cm55.gs.TestDatabases;
 import com.cm55.gs.orm.firebird.FirebirdDatabase;
 
 import java.io.File;
@@ -39,18 +39,9 @@ public class DatabaseSessionTest {
   @SuppressWarnings("unchecked")
   @BeforeClass
   public static void createDatabase() throws Exception {
-    file = new File(System.getProperty("java.io.tmpdir"), "orm-test-" + System.nanoTime() + ".fdb");
-    FirebirdDatabase.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
-    database = DbConnector.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
     TableMapping.setMappingClasses(new Class[] { Item.class });
-    Session session = database.openSession(null);
-    try {
-      session.execute("create generator gen_general_id");
-      session.commit(null);
-      TableMapping.getMapping(Item.class).createTable(session);
-    } finally {
-      session.close();
-    }
+    file = TestDatabases.tempFile("orm-test");
+    database = TestDatabases.create(file, Item.class);
   }
 
   @AfterClass

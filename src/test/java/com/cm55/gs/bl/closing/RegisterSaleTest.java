@@ -8,26 +8,18 @@ package com.cm55.gs.bl.closing;
 
 import static org.junit.Assert.*;
 
-import com.cm55.gs.DataFiles;
+import com.cm55.gs.TestDatabases;
 import com.cm55.gs.config.AppContext;
-import com.cm55.gs.db.DbConnector;
-import com.cm55.gs.db.RootIds;
-import com.cm55.gs.db.checker.DatabaseChecker;
 import com.cm55.gs.db.customer.CustomerTrade;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.PriceKind;
 import com.cm55.gs.db.goods.PriceSlot;
-import com.cm55.gs.db.goods.PriceClass;
-import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Session;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,24 +29,7 @@ public class RegisterSaleTest {
 
   @BeforeClass
   public static void createDatabase() throws Exception {
-    File dir = Files.createTempDirectory("register-sale").toFile();
-    dir.setWritable(true, false);
-    dir.setExecutable(true, false);
-    AppContext.appDir = dir;
-    AppContext.mode = AppContext.AppMode.STANDALONE;
-    RootIds.initialize();
-    String path = DataFiles.getDatabaseFile().toString();
-    AppContext.database = DbConnector.createDatabase("localhost", path, "sysdba", "masterkey");
-    assertTrue(new DatabaseChecker(path, "sysdba", "masterkey").createDatabase(null));
-    Session s = AppContext.database.getSession();
-    try {
-      PriceClass.ensureAList(s);
-      s.commit(null);
-    } finally {
-      s.close();
-    }
-    Terminal.ensureTerminal(Depot.ensureDepot());
-    Staff.ensureStaff();
+    TestDatabases.createStandalone("register-sale");
   }
 
   @AfterClass

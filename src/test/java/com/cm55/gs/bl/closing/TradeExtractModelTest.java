@@ -7,8 +7,8 @@ package com.cm55.gs.bl.closing;
 
 import static org.junit.Assert.*;
 
+import com.cm55.gs.TestDatabases;
 import com.cm55.gs.config.AppContext;
-import com.cm55.gs.db.DbConnector;
 import com.cm55.gs.db.RootIds;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.customer.CustomerTrade;
@@ -20,7 +20,6 @@ import com.cm55.gs.db.value.GsMoney;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
-import com.cm55.gs.orm.firebird.FirebirdDatabase;
 import com.cm55.util.EDate;
 import com.cm55.util.ETime;
 
@@ -41,21 +40,11 @@ public class TradeExtractModelTest {
   @SuppressWarnings("unchecked")
   @BeforeClass
   public static void createDatabase() throws Exception {
-    file = new File(System.getProperty("java.io.tmpdir"), "trade-extract-" + System.nanoTime() + ".fdb");
-    FirebirdDatabase.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
-    database = DbConnector.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
-    AppContext.database = database; // 取引の連番はカウンタから
     TableMapping.setMappingClasses((Class[]) RootIds.tableNumbers);
-    Session session = database.openSession(null);
-    try {
-      session.execute("create generator gen_general_id");
-      session.commit(null);
-      for (Class<?> c: new Class<?>[] { CounterRecord.class, Trace.class, CustomerTrade.class, CustomerTradeGoods.class }) {
-        TableMapping.getMapping((Class) c).createTable(session);
-      }
-    } finally {
-      session.close();
-    }
+    file = TestDatabases.tempFile("trade-extract");
+    database = TestDatabases.create(file, CounterRecord.class, Trace.class, CustomerTrade.class,
+        CustomerTradeGoods.class);
+    AppContext.database = database; // 取引の連番はカウンタから
   }
 
   @AfterClass

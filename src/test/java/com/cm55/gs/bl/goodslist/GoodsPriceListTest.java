@@ -6,14 +6,13 @@ package com.cm55.gs.bl.goodslist;
 
 import static org.junit.Assert.*;
 
-import com.cm55.gs.db.DbConnector;
+import com.cm55.gs.TestDatabases;
 import com.cm55.gs.db.RootIds;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.tempprice.PriceStore;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
-import com.cm55.gs.orm.firebird.FirebirdDatabase;
 
 import java.io.File;
 import java.util.Set;
@@ -30,19 +29,9 @@ public class GoodsPriceListTest {
   @SuppressWarnings("unchecked")
   @BeforeClass
   public static void createDatabase() throws Exception {
-    file = new File(System.getProperty("java.io.tmpdir"), "tpr-test-" + System.nanoTime() + ".fdb");
-    FirebirdDatabase.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
-    database = DbConnector.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
     TableMapping.setMappingClasses((Class[]) RootIds.tableNumbers);
-    Session session = database.openSession(null);
-    try {
-      session.execute("create generator gen_general_id");
-      session.commit(null);
-      TableMapping.getMapping(Trace.class).createTable(session);
-      TableMapping.getMapping(PriceStore.class).createTable(session);
-    } finally {
-      session.close();
-    }
+    file = TestDatabases.tempFile("tpr-test");
+    database = TestDatabases.create(file, Trace.class, PriceStore.class);
   }
 
   @AfterClass

@@ -9,8 +9,8 @@ package com.cm55.gs.bl.inventory;
 
 import static org.junit.Assert.*;
 
+import com.cm55.gs.TestDatabases;
 import com.cm55.gs.bl.inventory.loss.LossOperations;
-import com.cm55.gs.db.DbConnector;
 import com.cm55.gs.db.RootIds;
 import com.cm55.gs.db.goods.OrderPolicy;
 import com.cm55.gs.db.inventory.DepotFill;
@@ -27,7 +27,6 @@ import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.Transaction3;
-import com.cm55.gs.orm.firebird.FirebirdDatabase;
 import com.cm55.util.EDate;
 
 import java.io.File;
@@ -45,24 +44,13 @@ public class InventoryRulesTest {
   @SuppressWarnings("unchecked")
   @BeforeClass
   public static void createDatabase() throws Exception {
-    file = new File(System.getProperty("java.io.tmpdir"), "inv-test-" + System.nanoTime() + ".fdb");
-    FirebirdDatabase.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
-    database = DbConnector.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
     // 全レコードクラスに、RootIdsの表にないロス関係を加える
     java.util.List<Class<?>> classes = new java.util.ArrayList<>(java.util.Arrays.asList((Class<?>[]) RootIds.tableNumbers));
     for (Class<?> c: new Class<?>[] { LossReason.class, Loss.class, LossGoods.class }) if (!classes.contains(c)) classes.add(c);
     TableMapping.setMappingClasses(classes.toArray(new Class[0]));
-    Session session = database.openSession(null);
-    try {
-      session.execute("create generator gen_general_id");
-      session.commit(null);
-      for (Class<?> c: new Class<?>[] { Depot.class, DepotFill.class, OrderPolicy.class, Loss.class, LossGoods.class, InventoryMove.class,
-          GoodsInventory.class, GoodsInvRecord.class }) {
-        TableMapping.getMapping((Class) c).createTable(session);
-      }
-    } finally {
-      session.close();
-    }
+    file = TestDatabases.tempFile("inv-test");
+    database = TestDatabases.create(file, Depot.class, DepotFill.class, OrderPolicy.class, Loss.class,
+        LossGoods.class, InventoryMove.class, GoodsInventory.class, GoodsInvRecord.class);
   }
 
   @AfterClass

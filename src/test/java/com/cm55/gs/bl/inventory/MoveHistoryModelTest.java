@@ -7,7 +7,7 @@ package com.cm55.gs.bl.inventory;
 
 import static org.junit.Assert.*;
 
-import com.cm55.gs.db.DbConnector;
+import com.cm55.gs.TestDatabases;
 import com.cm55.gs.db.RootIds;
 import com.cm55.gs.db.inventory.InventoryMove;
 import com.cm55.gs.db.inventory.InventoryMove.AddToDepot;
@@ -18,7 +18,6 @@ import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
-import com.cm55.gs.orm.firebird.FirebirdDatabase;
 import com.cm55.util.EDate;
 import com.cm55.util.ETime;
 import com.cm55.util.ETimestamp;
@@ -37,18 +36,9 @@ public class MoveHistoryModelTest {
   @SuppressWarnings("unchecked")
   @BeforeClass
   public static void createDatabase() throws Exception {
-    file = new File(System.getProperty("java.io.tmpdir"), "move-hist-test-" + System.nanoTime() + ".fdb");
-    FirebirdDatabase.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
-    database = DbConnector.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
     TableMapping.setMappingClasses((Class[]) RootIds.tableNumbers);
-    Session session = database.openSession(null);
-    try {
-      session.execute("create generator gen_general_id");
-      session.commit(null);
-      TableMapping.getMapping(InventoryMove.class).createTable(session);
-    } finally {
-      session.close();
-    }
+    file = TestDatabases.tempFile("move-hist-test");
+    database = TestDatabases.create(file, InventoryMove.class);
   }
 
   @AfterClass

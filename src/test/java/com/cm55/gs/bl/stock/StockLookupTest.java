@@ -6,7 +6,7 @@ package com.cm55.gs.bl.stock;
 
 import static org.junit.Assert.*;
 
-import com.cm55.gs.db.DbConnector;
+import com.cm55.gs.TestDatabases;
 import com.cm55.gs.db.RootIds;
 import com.cm55.gs.db.inventory.GoodsInventory;
 import com.cm55.gs.db.inventory.InventoryAllocation;
@@ -14,7 +14,6 @@ import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
-import com.cm55.gs.orm.firebird.FirebirdDatabase;
 
 import java.io.File;
 import java.util.Arrays;
@@ -32,19 +31,9 @@ public class StockLookupTest {
   @SuppressWarnings("unchecked")
   @BeforeClass
   public static void createDatabase() throws Exception {
-    file = new File(System.getProperty("java.io.tmpdir"), "stock-test-" + System.nanoTime() + ".fdb");
-    FirebirdDatabase.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
-    database = DbConnector.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
     TableMapping.setMappingClasses((Class[]) RootIds.tableNumbers);
-    Session session = database.openSession(null);
-    try {
-      session.execute("create generator gen_general_id");
-      session.commit(null);
-      TableMapping.getMapping(GoodsInventory.class).createTable(session);
-      TableMapping.getMapping(InventoryAllocation.class).createTable(session);
-    } finally {
-      session.close();
-    }
+    file = TestDatabases.tempFile("stock-test");
+    database = TestDatabases.create(file, GoodsInventory.class, InventoryAllocation.class);
   }
 
   @AfterClass

@@ -7,8 +7,8 @@ package com.cm55.gs.bl.summary;
 
 import static org.junit.Assert.*;
 
+import com.cm55.gs.TestDatabases;
 import com.cm55.gs.bl.chart.Chart;
-import com.cm55.gs.db.DbConnector;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.RootIds;
 import com.cm55.gs.db.br.NameIndex;
@@ -20,7 +20,6 @@ import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
-import com.cm55.gs.orm.firebird.FirebirdDatabase;
 import com.cm55.util.EDate;
 
 import java.io.File;
@@ -37,21 +36,9 @@ public class GoodsSummaryTest {
   @SuppressWarnings("unchecked")
   @BeforeClass
   public static void createDatabase() throws Exception {
-    file = new File(System.getProperty("java.io.tmpdir"), "goods-summary-test-" + System.nanoTime() + ".fdb");
-    FirebirdDatabase.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
-    database = DbConnector.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
     TableMapping.setMappingClasses((Class[]) RootIds.tableNumbers);
-    Session session = database.openSession(null);
-    try {
-      session.execute("create generator gen_general_id");
-      session.commit(null);
-      TableMapping.getMapping(DbUtil.class).createTable(session);
-      TableMapping.getMapping(NameIndex.class).createTable(session);
-      TableMapping.getMapping(Goods.class).createTable(session);
-      TableMapping.getMapping(GoodsSalesSum.class).createTable(session);
-    } finally {
-      session.close();
-    }
+    file = TestDatabases.tempFile("goods-summary-test");
+    database = TestDatabases.create(file, DbUtil.class, NameIndex.class, Goods.class, GoodsSalesSum.class);
   }
 
   @AfterClass

@@ -10,17 +10,13 @@ package com.cm55.gs.bl.supplier;
 
 import static org.junit.Assert.*;
 
-import com.cm55.gs.DataFiles;
+import com.cm55.gs.TestDatabases;
 import com.cm55.gs.bl.supplier.incoming.UndeliveredStock;
 import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.DbUtil;
-import com.cm55.gs.db.DbConnector;
-import com.cm55.gs.db.RootIds;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.br.Group2;
-import com.cm55.gs.db.checker.DatabaseChecker;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.goods.PriceClass;
 import com.cm55.gs.db.pay.PayCause;
 import com.cm55.gs.db.pay.PaySchedule;
 import com.cm55.gs.db.server.Depot;
@@ -37,9 +33,6 @@ import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.supplier.incoming.IncomingSetting;
 import com.cm55.util.EDate;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,24 +41,7 @@ public class OrderToPaymentTest {
 
   @BeforeClass
   public static void createDatabase() throws Exception {
-    File dir = Files.createTempDirectory("order-payment").toFile();
-    dir.setWritable(true, false);
-    dir.setExecutable(true, false);
-    AppContext.appDir = dir;
-    AppContext.mode = AppContext.AppMode.STANDALONE;
-    RootIds.initialize();
-    String path = DataFiles.getDatabaseFile().toString();
-    AppContext.database = DbConnector.createDatabase("localhost", path, "sysdba", "masterkey");
-    assertTrue(new DatabaseChecker(path, "sysdba", "masterkey").createDatabase(null));
-    Session s = AppContext.database.getSession();
-    try {
-      PriceClass.ensureAList(s);
-      s.commit(null);
-    } finally {
-      s.close();
-    }
-    Terminal.ensureTerminal(Depot.ensureDepot());
-    Staff.ensureStaff();
+    TestDatabases.createStandalone("order-payment");
   }
 
   @AfterClass

@@ -7,8 +7,8 @@ package com.cm55.gs.db.customer;
 
 import static org.junit.Assert.*;
 
+import com.cm55.gs.TestDatabases;
 import com.cm55.gs.config.AppContext;
-import com.cm55.gs.db.DbConnector;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.db.RootIds;
 import com.cm55.gs.db.br.Group2;
@@ -19,7 +19,6 @@ import com.cm55.gs.db.util.CounterRecord;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
-import com.cm55.gs.orm.firebird.FirebirdDatabase;
 
 import java.io.File;
 
@@ -35,20 +34,15 @@ public class CustomerCreationTest {
   @SuppressWarnings("unchecked")
   @BeforeClass
   public static void createDatabase() throws Exception {
-    file = new File(System.getProperty("java.io.tmpdir"), "cst-test-" + System.nanoTime() + ".fdb");
-    FirebirdDatabase.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
-    database = DbConnector.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
-    AppContext.database = database;
     TableMapping.setMappingClasses((Class[]) RootIds.tableNumbers);
+    Class<?>[] tables = { Customer.class, CustomerRank.class, Person.class, Group2.class, NameIndex.class,
+        CounterRecord.class, DbUtil.class };
+    file = TestDatabases.tempFile("cst-test");
+    database = TestDatabases.create(file, tables);
+    AppContext.database = database;
     Session session = database.openSession(null);
     try {
-      session.execute("create generator gen_general_id");
-      session.commit(null);
-      for (Class<?> c: new Class<?>[] { Customer.class, CustomerRank.class, Person.class, Group2.class,
-          NameIndex.class, CounterRecord.class, DbUtil.class }) {
-        TableMapping.getMapping((Class) c).createTable(session);
-        TableMapping.getMapping((Class) c).createIndices(session);
-      }
+      for (Class<?> c: tables) TableMapping.getMapping((Class) c).createIndices(session);
       DbUtil.setInstance(session, new PriceClass.AList());
       session.commit(null);
     } finally {

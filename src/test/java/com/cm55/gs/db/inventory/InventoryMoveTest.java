@@ -10,7 +10,7 @@ package com.cm55.gs.db.inventory;
 
 import static org.junit.Assert.*;
 
-import com.cm55.gs.db.DbConnector;
+import com.cm55.gs.TestDatabases;
 import com.cm55.gs.db.RootIds;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.inventory.InventoryMove.AddToDepot;
@@ -23,7 +23,6 @@ import com.cm55.gs.orm.DelayedTrx;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
 import com.cm55.gs.orm.Transaction3;
-import com.cm55.gs.orm.firebird.FirebirdDatabase;
 
 import java.io.File;
 
@@ -39,19 +38,10 @@ public class InventoryMoveTest {
   @SuppressWarnings("unchecked")
   @BeforeClass
   public static void createDatabase() throws Exception {
-    file = new File(System.getProperty("java.io.tmpdir"), "inv-test-" + System.nanoTime() + ".fdb");
-    FirebirdDatabase.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
-    database = DbConnector.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
     TableMapping.setMappingClasses((Class[]) RootIds.tableNumbers);
-    Session session = database.openSession(null);
-    try {
-      session.execute("create generator gen_general_id");
-      session.commit(null);
-      for (Class<?> c: new Class<?>[] { Goods.class, InventoryMove.class, GoodsInventory.class, DepotInventory.class, EarliestLimit.class })
-        TableMapping.getMapping((Class) c).createTable(session);
-    } finally {
-      session.close();
-    }
+    file = TestDatabases.tempFile("inv-test");
+    database = TestDatabases.create(file, Goods.class, InventoryMove.class, GoodsInventory.class,
+        DepotInventory.class, EarliestLimit.class);
   }
 
   @AfterClass

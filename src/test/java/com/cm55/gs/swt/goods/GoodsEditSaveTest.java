@@ -7,21 +7,12 @@ package com.cm55.gs.swt.goods;
 
 import static org.junit.Assert.*;
 
-import com.cm55.gs.DataFiles;
+import com.cm55.gs.TestDatabases;
 import com.cm55.gs.config.AppContext;
-import com.cm55.gs.db.DbConnector;
-import com.cm55.gs.db.RootIds;
-import com.cm55.gs.db.checker.DatabaseChecker;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.goods.PriceClass;
-import com.cm55.gs.db.server.Depot;
-import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.panel.AbstractEditor;
 import com.cm55.util.EDate;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -31,20 +22,7 @@ public class GoodsEditSaveTest {
 
   @Test
   public void newGoodsIsSavedThroughTheEditor() throws Exception {
-    File dir = Files.createTempDirectory("goods-edit").toFile();
-    dir.setWritable(true, false);
-    dir.setExecutable(true, false);
-    AppContext.appDir = dir;
-    AppContext.mode = AppContext.AppMode.STANDALONE;
-    RootIds.initialize();
-    String path = DataFiles.getDatabaseFile().toString();
-    AppContext.database = DbConnector.createDatabase("localhost", path, "sysdba", "masterkey");
-    assertTrue(new DatabaseChecker(path, "sysdba", "masterkey").createDatabase(null));
-    Session start = AppContext.database.getSession();
-    PriceClass.ensureAList(start);
-    start.commit(null);
-    start.close();
-    Terminal.ensureTerminal(Depot.ensureDepot());
+    TestDatabases.createStandalone("goods-edit");
 
     Display display = Display.getDefault();
     Shell shell = new Shell(display);

@@ -8,7 +8,7 @@ package com.cm55.gs.bl.supplier.incoming;
 
 import static org.junit.Assert.*;
 
-import com.cm55.gs.db.DbConnector;
+import com.cm55.gs.TestDatabases;
 import com.cm55.gs.db.RootIds;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.supplier.BuyingGroup;
@@ -21,7 +21,6 @@ import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.TableMapping;
-import com.cm55.gs.orm.firebird.FirebirdDatabase;
 import com.cm55.util.EDate;
 import com.cm55.util.ETime;
 
@@ -39,21 +38,10 @@ public class IncomingAgainstOrdersTest {
   @SuppressWarnings("unchecked")
   @BeforeClass
   public static void createDatabase() throws Exception {
-    file = new File(System.getProperty("java.io.tmpdir"), "incoming-test-" + System.nanoTime() + ".fdb");
-    FirebirdDatabase.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
-    database = DbConnector.createDatabase("localhost", file.getPath(), "sysdba", "masterkey");
     TableMapping.setMappingClasses((Class[]) RootIds.tableNumbers);
-    Session session = database.openSession(null);
-    try {
-      session.execute("create generator gen_general_id");
-      session.commit(null);
-      for (Class<?> c: new Class<?>[] { Trace.class, SupplierOrder.class, OrderGroup.class, SuppOrderGoods.class,
-          BuyingGroup.class, SupplierBuyingGoods.class, OrderChain.class }) {
-        TableMapping.getMapping((Class) c).createTable(session);
-      }
-    } finally {
-      session.close();
-    }
+    file = TestDatabases.tempFile("incoming-test");
+    database = TestDatabases.create(file, Trace.class, SupplierOrder.class, OrderGroup.class,
+        SuppOrderGoods.class, BuyingGroup.class, SupplierBuyingGoods.class, OrderChain.class);
   }
 
   @AfterClass

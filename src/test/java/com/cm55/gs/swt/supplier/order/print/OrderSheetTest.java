@@ -8,16 +8,11 @@ package com.cm55.gs.swt.supplier.order.print;
 
 import static org.junit.Assert.*;
 
-import com.cm55.gs.DataFiles;
+import com.cm55.gs.TestDatabases;
 import com.cm55.gs.config.AppContext;
-import com.cm55.gs.db.DbConnector;
-import com.cm55.gs.db.RootIds;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.br.Group2;
-import com.cm55.gs.db.checker.DatabaseChecker;
 import com.cm55.gs.db.goods.Goods;
-import com.cm55.gs.db.goods.PriceClass;
-import com.cm55.gs.db.server.Depot;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.staff.Staff;
 import com.cm55.gs.db.supplier.OrderGroup;
@@ -28,8 +23,6 @@ import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Session;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,24 +39,7 @@ public class OrderSheetTest {
 
   @BeforeClass
   public static void createDatabase() throws Exception {
-    File dir = Files.createTempDirectory("order-sheet").toFile();
-    dir.setWritable(true, false);
-    dir.setExecutable(true, false);
-    AppContext.appDir = dir;
-    AppContext.mode = AppContext.AppMode.STANDALONE;
-    RootIds.initialize();
-    String path = DataFiles.getDatabaseFile().toString();
-    AppContext.database = DbConnector.createDatabase("localhost", path, "sysdba", "masterkey");
-    assertTrue(new DatabaseChecker(path, "sysdba", "masterkey").createDatabase(null));
-    Session s = AppContext.database.getSession();
-    try {
-      PriceClass.ensureAList(s);
-      s.commit(null);
-    } finally {
-      s.close();
-    }
-    Terminal.ensureTerminal(Depot.ensureDepot());
-    Staff.ensureStaff();
+    TestDatabases.createStandalone("order-sheet");
   }
 
   @AfterClass
