@@ -1,40 +1,35 @@
 /*
- * Stand-in server (see StandInServer): what one terminal gets after getClient. Sessions, counters,
- * recounts and stocktake work on the server's database with the project's classes, as AloneMain's
- * AloneClient does in process; the terminal's start is checked against its registration and the
+ * Stand-in server (see StandInServer): what one terminal gets after getClient. Sessions and counters
+ * work on the server's database with the project's classes; recounts and stocktake are those of
+ * AloneMain's in-process AloneClient; the terminal's start is checked against its registration and the
  * licence's sites. Only internal terminals are served: the external terminal's installer and
  * synchronization are not part of the stand-in.
  */
 package com.cm55.gs.server;
 
 import com.cm55.gs.License;
-import com.cm55.gs.bl.inventory.StocktakeRealizer;
+import com.cm55.gs.alone.AloneMain;
 import com.cm55.gs.config.AppContext;
-import com.cm55.gs.db.counting.RecountManager;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.server.TerminalSettings;
 import com.cm55.gs.db.util.CounterPack;
 import com.cm55.gs.db.util.CounterRecord;
-import com.cm55.gs.intf.RMIClient;
 import com.cm55.gs.intf.RMIExtInstaller;
 import com.cm55.gs.intf.RMIIntInstaller;
-import com.cm55.gs.intf.RMIRecounter;
 import com.cm55.gs.intf.RMIServerNotification;
 import com.cm55.gs.intf.RMIServerSynch;
 import com.cm55.gs.intf.RMISession;
-import com.cm55.gs.intf.RMIStocktakeRealizer;
 import com.cm55.gs.intf.RMITerminalSynch;
 import com.cm55.gs.intf.ServerAdmin;
 import com.cm55.gs.intf.TermStartError;
 import com.cm55.gs.intf.TerminalState;
+import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Session;
-import com.cm55.gs.prog.SimpleProgress;
-import com.cm55.util.EDate;
 
 import java.util.HashSet;
 import java.util.Set;
 
-public class StandInClient implements RMIClient {
+public class StandInClient extends AloneMain.AloneClient {
 
   final StandInServer server;
 
@@ -51,6 +46,7 @@ public class StandInClient implements RMIClient {
   final Set<StandInSession> sessions = new HashSet<>();
 
   StandInClient(StandInServer server) {
+    super((Database) AppContext.database);
     this.server = server;
     this.address = server.socket.getInetAddress().getHostAddress();
   }
@@ -107,48 +103,6 @@ public class StandInClient implements RMIClient {
 
   public CounterPack getCounterPack(String name, int count) {
     return CounterRecord.allocatePack(name, count);
-  }
-
-  public RMIRecounter getRecounter() {
-    return new RMIRecounter() {
-      RecountManager recountManager = new RecountManager() {
-        @Override
-        protected Session createSession() {
-          return AppContext.database.getSession();
-        }
-      };
-
-      public EDate[] getScheduledRecountDates() {
-        return recountManager.getScheduledRecountDates();
-      }
-
-      public boolean recountScheduled(SimpleProgress prog) {
-        return recountManager.recountScheduled(prog);
-      }
-
-      public boolean recountSpan(EDate from, EDate to, SimpleProgress prog) {
-        return recountManager.recountSpan(from, to, prog);
-      }
-
-      public void close() {
-        recountManager.close();
-      }
-    };
-  }
-
-  public RMIStocktakeRealizer getStocktakeRealizer() {
-    return new RMIStocktakeRealizer() {
-      StocktakeRealizer realizer = new StocktakeRealizer() {
-        @Override
-        public Session getSession() {
-          return AppContext.database.getSession();
-        }
-      };
-
-      public boolean realize(Long id, SimpleProgress prog) {
-        return realizer.realize(id, prog);
-      }
-    };
   }
 
   public License getLicense() {

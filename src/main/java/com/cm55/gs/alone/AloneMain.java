@@ -686,7 +686,7 @@ public class AloneMain {
     }
   }
 
-  private static class AloneClient implements RMIClient {
+  public static class AloneClient implements RMIClient {
 
     private Database2 database;
 
@@ -734,7 +734,7 @@ public class AloneMain {
       return null;
     }
 
-    AloneClient(Database databaseImpl) {
+    public AloneClient(Database databaseImpl) {
       database = databaseImpl;
     }
 
