@@ -244,8 +244,7 @@ public class CustomTabsPanel implements Loadable {
 
       Item item = MainTabs.buildTabView(context, mainTab);
       DialogBuilder dialogBuilder = new DialogBuilder();
-      layoutContent = new Composite(composite, SWT.NONE);
-      dialogBuilder.createControl(layoutContent, this, item);
+      layoutContent = (Composite)dialogBuilder.createControl(composite, this, item);
       composite.layout(true);
       context.shell.pack();
     } catch (Exception ex) {
