@@ -120,14 +120,7 @@ public class StandInAdmin implements ServerAdmin {
 
       public void download(PushStream out) {
         try (InputStream in = new FileInputStream(zip)) {
-          byte[] buf = new byte[65536];
-          long sent = 0;
-          for (int n; (n = in.read(buf)) > 0;) {
-            out.output(Arrays.copyOf(buf, n));
-            sent += n;
-            out.percent((int) (sent * 100 / zip.length()));
-          }
-          out.close();
+          push(in, zip.length(), out);
         } catch (IOException ex) {
           throw new RuntimeException(ex);
         }
@@ -135,6 +128,18 @@ public class StandInAdmin implements ServerAdmin {
 
       public void close() {}
     };
+  }
+
+  /** lengthバイトを送り、進捗を知らせて閉じる */
+  static void push(InputStream in, long length, PushStream out) throws IOException {
+    byte[] buf = new byte[65536];
+    long sent = 0;
+    for (int n; (n = in.read(buf)) > 0;) {
+      out.output(Arrays.copyOf(buf, n));
+      sent += n;
+      out.percent((int) (sent * 100 / length));
+    }
+    out.close();
   }
 
   public ServerFile[] getServerFiles(String dirName) {

@@ -2,8 +2,8 @@
  * Stand-in server (see StandInServer): what one terminal gets after getClient. Sessions and counters
  * work on the server's database with the project's classes; recounts and stocktake are those of
  * AloneMain's in-process AloneClient; the terminal's start is checked against its registration and the
- * licence's sites. Only internal terminals are served: the external terminal's installer and
- * synchronization are not part of the stand-in.
+ * licence's sites. An external terminal's installer and synchronization are StandInExternal's; only a
+ * terminal whose start was accepted synchronizes.
  */
 package com.cm55.gs.server;
 
@@ -82,7 +82,7 @@ public class StandInClient extends AloneMain.AloneClient {
   }
 
   public RMIExtInstaller getExtInstaller() {
-    throw new UnsupportedOperationException("server stand-in: no external terminals");
+    return StandInExternal.installer(getIntInstaller());
   }
 
   public RMISession getSession() {
@@ -93,12 +93,13 @@ public class StandInClient extends AloneMain.AloneClient {
     return session;
   }
 
-  public RMIServerSynch getServerSynch(Long terminalId) {
-    throw new UnsupportedOperationException("server stand-in: no external terminals");
+  /** TerminalServiceが渡すのは端末の受け入れ済み最新トランザクションID */
+  public RMIServerSynch getServerSynch(Long lastTrxId) {
+    return terminalId == null ? null : StandInExternal.serverSynch(this, lastTrxId);
   }
 
   public RMITerminalSynch getTerminalSynch() {
-    throw new UnsupportedOperationException("server stand-in: no external terminals");
+    return terminalId == null ? null : StandInExternal.terminalSynch(this);
   }
 
   public CounterPack getCounterPack(String name, int count) {

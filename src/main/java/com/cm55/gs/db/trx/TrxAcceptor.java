@@ -6,6 +6,7 @@ import com.cm55.gs.orm.Database2;
 import com.cm55.gs.orm.OperationType;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.SessionBuilder;
+import com.cm55.gs.orm.SessionListener;
 import com.cm55.util.ProgressInfo;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.Logger;
@@ -24,8 +25,17 @@ public class TrxAcceptor extends TrxReceiver {
   
   
   public static ReceiveRejects accept(ProgressInfo rootProgress, Database2 database, ObjectInputStream input) throws IOException {
-    return new TrxAcceptor(database).accept(rootProgress, input);
+    return accept(rootProgress, database, input, null);
   }
+
+  /** listenerは適用したトランザクションをコミット時に受け取る（サーバ側で記録するため） */
+  public static ReceiveRejects accept(ProgressInfo rootProgress, Database2 database, ObjectInputStream input, SessionListener listener) throws IOException {
+    TrxAcceptor acceptor = new TrxAcceptor(database);
+    acceptor.listener = listener;
+    return acceptor.accept(rootProgress, input);
+  }
+
+  private SessionListener listener;
 
   private TrxAcceptor(Database2 database) throws IOException {    
     super(database);
@@ -48,6 +58,7 @@ public class TrxAcceptor extends TrxReceiver {
         sessionImpl.setMode(Session.SessionMode.INCREMENTED);
         sessionImpl.setCommitMode(Session.CommitMode.MAY_BE_DELETED);
         sessionImpl.setReadOnly(true);
+        sessionImpl.setListener(listener);
       }      
     });
     
