@@ -125,8 +125,8 @@ public class SupplierDebtList {
         } else {
           // A pay day after the close day lands in the close date's month, otherwise in the
           // following month. For example, close 20 and pay 10 gives the 10th of the month after
-          // the close date.
-          if (closePayDates[bestIndex].closeDate < closePayDates[bestIndex].payDate) {
+          // the close date. A close day of 0 (month end) has no day after it.
+          if (closePayDates[bestIndex].closeDate != 0 && closePayDates[bestIndex].closeDate < closePayDates[bestIndex].payDate) {
             payDate = closeDate.newWithDay(closePayDates[bestIndex].payDate);
           } else {
             payDate = closeDate.newWithDay(closePayDates[bestIndex].payDate).plusMonths(1);

@@ -4,7 +4,8 @@
  * incoming check (入荷検品) takes all of one line and part of the other against the order, the buying
  * slip taken from the order carries the ordered quantities and prices and the quantities come in,
  * is refused without the supplier's slip number and written with it, and the pay schedule made
- * for the slip's total carries the system pay cause the schedule screens show.
+ * for the slip's total carries the system pay cause the schedule screens show. The supplier debt
+ * list puts the pay day of a month-end close in the month after the close.
  */
 package com.cm55.gs.bl.supplier;
 
@@ -67,6 +68,35 @@ public class OrderToPaymentTest {
     og.sog_adjust_price = new GsPrice(price);
     og.sog_sort_order = sort;
     og.write(null);
+  }
+
+  @Test
+  public void monthEndClosePaysNextMonth() {
+    Session session = AppContext.database.openSession(null);
+    try {
+      Group2 group = ((Group2.GroupStore) session.getRelated(Group2.class)).newRecord();
+      group.grp_name = "末締商事";
+      group.write(null);
+      group.findCustomer();
+      Supplier supplier = ((Supplier.SupplierStore) session.getRelated(Supplier.class)).createWithGroup(group.f_id);
+      // 末日締め（締日0）、10日払い
+      supplier.setClosePayDates(new Supplier.ClosePayDate[] { new Supplier.ClosePayDate(0, 10) });
+      supplier.write(null);
+      assertNull(session.commit(null));
+
+      SupplierDebtList list = new SupplierDebtList(session);
+      list.setToday(new EDate(2027, 1, 15));
+      for (int i = 0; i < list.size(); i++) {
+        SupplierDebtList.SupplierSlot slot = list.getSlot(i);
+        if (!slot.supplier.f_id.equals(supplier.f_id)) continue;
+        assertEquals("2026/12/31", slot.getClosingDate().toString());
+        assertEquals("2027/01/10", slot.getPayDate().toString());
+        return;
+      }
+      fail("supplier not listed");
+    } finally {
+      session.close();
+    }
   }
 
   @Test
