@@ -1,6 +1,7 @@
 /*
- * Read-only log console: appended text goes to the end, the oldest lines are dropped once there
- * are more than maxRows, and while follow is on the view stays on the last line.
+ * Read-only log console: each appended text goes on a line of its own at the end, the oldest lines
+ * are dropped once there are more than maxRows, and while follow is on the view stays on the last
+ * line.
  */
 package com.cm55.grid;
 
@@ -22,10 +23,10 @@ public class TextConsole extends TextItem {
     return control;
   }
 
-  /** 末尾に追加する。最大行数を超えた分は先頭から捨てる */
+  /** 末尾に一行として追加する。最大行数を超えた分は先頭から捨てる */
   @Override
   public void append(String s) {
-    text.append(s);
+    text.append(text.getCharCount() > 0 ? text.getLineDelimiter() + s : s);
     int over = text.getLineCount() - maxRows;
     if (over > 0) {
       String all = text.getText();
