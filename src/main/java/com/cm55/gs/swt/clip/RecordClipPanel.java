@@ -168,7 +168,7 @@ public abstract class RecordClipPanel<R extends Record, S extends RecordClip.Slo
     // The selection restored just above comes from the slot flags written by saveSelection.
     recordTable.redraw();
 
-    updateStatus();
+    selectionChanged();
 
   }
 
@@ -204,7 +204,7 @@ public abstract class RecordClipPanel<R extends Record, S extends RecordClip.Slo
     if (getSlotList().size() == 0) return;
     // 選択を0～件数-1に変更
     recordTable.setSelection(0, getSlotList().size()-1);
-    updateStatus();
+    selectionChanged();
   }
 
   /**
@@ -375,7 +375,7 @@ public abstract class RecordClipPanel<R extends Record, S extends RecordClip.Slo
     if (appendStart < getSlotList().size()) {
       // 追加された部分を選択させる
       recordTable.setSelection(appendStart, getSlotList().size()-1);
-      updateStatus();
+      selectionChanged();
     }
   }
 
