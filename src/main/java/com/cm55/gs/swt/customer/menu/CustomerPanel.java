@@ -210,10 +210,10 @@ public class CustomerPanel extends ListView {
         private static final ClassTree.TreeDefSet upperTreeKinds
         = new ClassTree.TreeDefSet(new ClassTree.TreeDef[] {RootIds.regionCustomerCategory}, Customer.class);
         /**
-         * The lower set lists no tree definitions. What getTrees yields for it is decided by
-         * TreeDefSet.
+         * The lower set holds the same customer tree, so the editor offers it and its selection
+         * reaches the action set.
          */
-        private static final ClassTree.TreeDefSet lowerTreeKinds = new ClassTree.TreeDefSet(new ClassTree.TreeDef[] {}, Customer.class);
+        private static final ClassTree.TreeDefSet lowerTreeKinds = new ClassTree.TreeDefSet(new ClassTree.TreeDef[] {RootIds.regionCustomerCategory}, Customer.class);
 
 
         /**
