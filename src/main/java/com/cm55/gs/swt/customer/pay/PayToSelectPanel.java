@@ -19,6 +19,7 @@ import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;
 import com.cm55.util.Converter;
+import com.cm55.util.EventHandler;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
@@ -89,6 +90,7 @@ public class PayToSelectPanel extends BasePanel {
    * Bills are queried again on every open, so the menu reflects the current store; the assert
    * relies on the button being enabled only while a customer is set.
    */
+  @EventHandler
   public void selection(SelectionEvent event) {
     assert(customer!=null);
 
