@@ -255,6 +255,7 @@ public class PayOrderPanel extends BasePanel {
     if (newDate == null) return;
     payOrder.setDate(newDate);
     dateLabel.setText(newDate.toString());
+    showTotal();
   }
 
   protected void showTotal() {

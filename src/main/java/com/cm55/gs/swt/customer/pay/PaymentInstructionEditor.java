@@ -262,6 +262,7 @@ public class PaymentInstructionEditor extends BasePanel
     if (ed == null) return;
     paySlots.setDate(ed);
     dateLabel.setText(ed.toString());
+    showTotal();
   }
 
   @EventHandler
