@@ -190,6 +190,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
     if (log.isTraceEnabled()) log.trace("sessionSet");
     // スロットモデルを作成
     slotModel = new ExpiryModel(session);
+    slotModel.setDepot(depotPanel.getDepot());
     
     // デポパネル
     depotPanel.addListener(CategoryStateSelection.class, this, "depotSelection");

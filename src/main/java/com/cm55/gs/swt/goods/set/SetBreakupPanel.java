@@ -157,6 +157,7 @@ public class SetBreakupPanel extends BasePanel {
     
     // モデル
     breakupModel = new SetBreakupModel(session);
+    breakupModel.setDepot(depotPanel.getDepot());
     
     // ボタン
     divideButton.setEnabled(false);
