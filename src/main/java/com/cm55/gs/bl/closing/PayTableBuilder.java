@@ -241,7 +241,7 @@ public class PayTableBuilder {
 	}
 
 	protected void updateTotals() {
-		
+		payTable.ptb_pay_date = date;
 		payTable.ptb_total_pay = GsMoney.ZERO;
 		payTable.ptb_total_price = GsMoney.ZERO;
 		payTable.ptb_cust_fee_total = GsMoney.ZERO;

@@ -202,6 +202,7 @@ public class PayTableEditor {
 
   protected void recalcTotals() {
     ensureSlots();
+    table.ptb_pay_date = date;
 
     GsMoney total = GsMoney.ZERO;
     for (SlotSelection slot:slots) {
