@@ -32,8 +32,11 @@ public class Label2 extends Canvas {
 
   public void setText(String text) {
     checkWidget();
+    String old = this.text;
     this.text = text == null ? "" : text;
     redraw();
+    // 文字が変われば大きさも変わるので、親に配置をやり直させる
+    if (!this.text.equals(old)) requestLayout();
   }
 
   public String getText() {

@@ -5,6 +5,7 @@
 package com.cm55.grid;
 
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -19,7 +20,7 @@ public class LabelControl extends CustomControl {
 
 	@Override
 	public Control createControl(Composite parent) {
-		label = new Label(parent, style);
+		label = new TextLabel(parent, style);
 		return label;
 	}
 
@@ -40,6 +41,31 @@ public class LabelControl extends CustomControl {
 
 	public void setForeground(Color color) {
 		label.setForeground(color);
+	}
+
+	/**
+	 * 文字が変われば親に配置をやり直させるLabel。SpacerItemのラベルもこれで作られる。
+	 */
+	public static class TextLabel extends Label {
+		public TextLabel(Composite parent, int style) {
+			super(parent, style);
+		}
+
+		@Override
+		protected void checkSubclass() {
+		}
+
+		@Override
+		public void setText(String s) {
+			boolean changed = !getText().equals(s);
+			super.setText(s);
+			if (!changed) return;
+			// GTKは大きさが変わったときにしか文字を並べ直さないので、一度大きさを変えて戻す
+			Point size = getSize();
+			setSize(size.x + 1, size.y);
+			setSize(size);
+			requestLayout();
+		}
 	}
 
 }
