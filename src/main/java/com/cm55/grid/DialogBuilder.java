@@ -549,7 +549,7 @@ public class DialogBuilder {
       setInstanceVar(controller, udLabel.name, label);
       return label;
     } else {
-      Label label = new Label(parent, 0);
+      Label label = new LabelControl.TextLabel(parent, 0);
       if (udLabel instanceof SpacerItem.RightAlignedLabelDef) label.setAlignment(SWT.RIGHT);
       if (udLabel.text != null) label.setText(udLabel.text);
       if (udLabel.image != null) {
