@@ -76,9 +76,10 @@ public abstract class ImportDataModel<R extends ImportDataModel.Row<?>> extends 
     int rowCount = aData.length;
 
     // aRowsすべてのうち最大列数を得る
+    columnCount = 0;
     for (String[] aRow : aData) {
-      // The width is the longest row, so ragged input is allowed: on a fresh model with rows of 3
-      // and 5 cells and extraColumnCount 2, columnCount becomes 5 and then 7.
+      // The width is the longest row of this data, so ragged input is allowed: rows of 3 and 5
+      // cells with extraColumnCount 2 give 5 and then 7, whatever a previous file gave.
       columnCount = Math.max(aRow.length, columnCount);
     }
     columnCount += extraColumnCount;

@@ -290,6 +290,8 @@ public class TablePanel extends CustomControl {
             TableItem item = (TableItem)event.item;
             // TableItemにマップされたデータインデックスを取り出す
             int index = table.indexOf(item);
+            // GTKは行を消去する途中でもその行を求めてくるが、既に表に無い(-1)ので埋めない
+            if (index < 0) return;
             dispatch(new FillItemEvent(index, item));
             if (fitMode) fitColumns(item);
           }
