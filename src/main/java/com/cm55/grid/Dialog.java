@@ -2,10 +2,11 @@
  * A modal or modeless dialog built on an SWT Shell, which also acts as an EventBus for its
  * lifecycle events. The constructors turn DialogMode and WindowStyle options into SWT style bits,
  * and attachShell then connects the shell's close, dispose and traverse events back to this
- * object. showAt positions the shell, clamps it to the display and opens it. When the dialog is
- * modal it disables the parent shell and runs the event loop until the shell is disposed. Closing
- * always goes through canClose, then doClose, which re-enables the parent, disposes the shell and
- * dispatches ClosedEvent.
+ * object. showAt widens a shell that is centred or still at its default size until its contents
+ * fit, positions it, clamps it to the display and opens it. When the dialog is modal it disables
+ * the parent shell and runs the event loop until the shell is disposed. Closing always goes through
+ * canClose, then doClose, which re-enables the parent, disposes the shell and dispatches
+ * ClosedEvent.
  */
 package com.cm55.grid;
 
@@ -62,6 +63,8 @@ public class Dialog extends EventBus {
 	protected Shell parentShell;
 	private Display display;
 	private Shell shell;
+	/** SWTが新しいシェルに与える既定サイズ。showAtまでこのままなら、内容が収まるまで広げる */
+	private Point defaultSize;
 	/**
 	 * Derived from the style bits in attachShell. It decides whether showAt blocks and whether the
 	 * parent shell is disabled.
@@ -199,6 +202,7 @@ public class Dialog extends EventBus {
 	private void attachShell(Shell parentShell, Shell shell, String caption, int style) {
 		this.shell = shell;
 		this.display = shell.getDisplay();
+		defaultSize = shell.getSize();
 		// Any of the three SWT modal bits makes the dialog modal.
 		this.modal = (style & (SWT.APPLICATION_MODAL | SWT.PRIMARY_MODAL | SWT.SYSTEM_MODAL)) != 0;
 		
@@ -325,6 +329,14 @@ public class Dialog extends EventBus {
 		Rectangle displayBounds = display.getBounds();
 		// シェルのサイズを取得
 		Point shellSize = getShell().getSize();
+		// 位置の記録が無いか、サイズが未指定なら、内容が収まるまで広げる（画面は超えない）
+		if (loc == null || shellSize.equals(defaultSize)) {
+			Rectangle area = display.getClientArea();
+			Point size = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT);
+			getShell().setSize(Math.max(shellSize.x, Math.min(size.x, area.width)),
+					Math.max(shellSize.y, Math.min(size.y, area.height)));
+			shellSize = getShell().getSize();
+		}
 		if (log.isTraceEnabled()) log.trace("showIt " + loc + ", " + shellSize);
 		// 未指定なら中央とする
 		if (loc == null) {

@@ -62,7 +62,7 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
   }
   
   /**
-   * The outer grid splits the height 60/40 between the top row and the hierarchy, and the top row
+   * The outer grid splits the height 65/35 between the top row and the hierarchy, and the top row
    * splits its width 50/50 between basic info and members.
    */
   protected void layoutItems(Item nameItem) {
@@ -91,7 +91,7 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
               ),
               hierItem
             },
-            new int[] {60, 40}
+            new int[] {65, 35}
         )
     );
   }

@@ -70,6 +70,10 @@ public class RegisterFrame extends WindowFrame<RegisterTabs> {
     mainPanel.init(session, shell);
     mainPanel.setup();
     
+    // ウィンドウマネージャが無いと最大化されないので、先に画面いっぱいの大きさにしておく。
+    // setupでレジ用の文字の大きさにした後なので、全体を並べ直す
+    shell.setBounds(display.getClientArea());
+    shell.layout(true, true);
     shell.setMaximized(true);
     shell.setVisible(true);
     if (logger.isTraceEnabled()) logger.trace("End of constructor");

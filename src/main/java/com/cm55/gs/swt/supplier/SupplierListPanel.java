@@ -61,7 +61,7 @@ public class SupplierListPanel extends BasePanel {
           new Item[] {
             new FieldItem("supplierGrid", Grid.class),
             supplierWithGroupPanel.getPanelItem()
-          }, new int[] { 50, 50 }
+          }, new int[] { 25, 75 }
         ),
         right 
       )
