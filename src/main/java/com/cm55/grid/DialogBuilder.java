@@ -37,6 +37,7 @@ import org.eclipse.swt.widgets.Layout;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.ProgressBar;
+import org.eclipse.swt.widgets.Sash;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.TabFolder;
@@ -581,7 +582,14 @@ public class DialogBuilder {
   
   private Control createGroup(Composite parent, Object controller, LabeledItem udGroup) {
     if (log.isTraceEnabled()) log.trace("createGroup "+udGroup);
-    Group group = new Group(parent, 0);
+    Group group = new Group(parent, 0) {
+      // 題名の有無で内側の高さが変わる（GTKは後で割り当てる）ので、題名を変えたら後で中身を並べ直す
+      @Override public void setText(String string) {
+        super.setText(string);
+        getDisplay().asyncExec(() -> { if (!isDisposed()) layout(); });
+      }
+      @Override protected void checkSubclass() {}
+    };
     // The FillLayout makes the one inner control fill the group.
     group.setText(udGroup.text);
     group.setLayout(new FillLayout());
@@ -630,7 +638,27 @@ public class DialogBuilder {
     Item [] items = udSash.items;
     
     // Sashを作成
-    SashForm sash = new SashForm(parent, style);
+    SashForm sash = new SashForm(parent, style) {
+      /** ウェイトで分けたときに、どの子も望ましい大きさを得られる大きさとする */
+      @Override
+      public Point computeSize(int wHint, int hHint, boolean changed) {
+        Point size = super.computeSize(wHint, hHint, changed);
+        boolean vertical = (getStyle() & SWT.VERTICAL) != 0;
+        int[] weights = getWeights();
+        int total = 0, need = 0, i = 0;
+        for (int w: weights) total += w;
+        for (Control c: getChildren()) {
+          if (c instanceof Sash) continue;
+          int w = weights[i++];
+          if (w <= 0) continue;
+          Point p = c.computeSize(vertical ? wHint : SWT.DEFAULT, vertical ? SWT.DEFAULT : hHint, changed);
+          need = Math.max(need, ((vertical ? p.y : p.x) + 1) * total / w + 1);
+        }
+        need += (weights.length - 1) * SASH_WIDTH;
+        if (vertical) size.y = Math.max(size.y, need); else size.x = Math.max(size.x, need);
+        return size;
+      }
+    };
     // Children are created in order before weights are set, since SashForm requires the weights
     // array to have one entry per child.
     setInstanceVar(controller, udSash.name, sash);

@@ -397,6 +397,29 @@ public class GridControl extends Composite {
     return wrapping;
   }
 
+  /**
+   * 望ましい幅は、幅指定のある列の幅と、幅指定の無い列それぞれに全角十文字分を加えたもの。
+   * 高さはヘッダと四行分以上。
+   */
+  @Override
+  public Point computeSize(int wHint, int hHint, boolean changed) {
+    Point size = super.computeSize(wHint, hHint, changed);
+    if (hHint == SWT.DEFAULT) size.y = Math.max(size.y, headerHeight + (rowHeight + gridLine) * 4 + getBorderWidth() * 2);
+    if (wHint != SWT.DEFAULT || columnSet == null) return size;
+    int[] widths = columnSet.computeWidths(this, 0);
+    int width = scrollBar.computeSize(SWT.DEFAULT, SWT.DEFAULT).x + cellGap * (widths.length - 1) + getBorderWidth() * 2;
+    GC gc = new GC(this);
+    gc.setFont(getFont());
+    try {
+      for (int i = 0; i < widths.length; i++)
+        width += columnSet.columns[i].widthSpec != null ? widths[i] : gc.stringExtent("\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000").x;
+    } finally {
+      gc.dispose();
+    }
+    size.x = Math.max(size.x, width);
+    return size;
+  }
+
   // 列幅計算
   protected int[] computeColumnWidths(int size) {
     if (columnSet != null) {
