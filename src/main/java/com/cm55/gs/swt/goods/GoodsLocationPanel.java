@@ -169,7 +169,8 @@ public class GoodsLocationPanel extends BasePanel {
   public void loadGoods(Long[] goodsIds) {
     // Reloading builds a new editor, so any unsaved edits on the previous one are dropped.
     goodsModel = new DepotLocationEditor(session, goodsIds);
-    grid.setRowCount(goodsModel.size());
+    // The editor and the popup start on the depot the list shows, which fires no selection itself.
+    depotSelection(new ObjectSelector.CategoryStateSelection(depotPanel.getDepot()));
   }
 
   public Boolean save() {
