@@ -61,6 +61,8 @@ public class DialogBuilderTest {
     assertEquals(-4, center.bottom.offset);
     // 操作ボタンは右寄せ
     shell.setSize(400, 300);
+    // ラベルの配置し直しは次のイベント処理まで持ち越される
+    while (display.readAndDispatch()) {}
     shell.layout(true, true);
     assertTrue(c.okButton.getParent().getBounds().width > c.okButton.getBounds().width);
     assertTrue(c.okButton.getBounds().x > 0);
