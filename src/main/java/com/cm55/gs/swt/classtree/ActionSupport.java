@@ -2,7 +2,7 @@
  * A set of operations on the items selected in a class tree (goods, customers), shown as one
  * button that pops up the operations' labels. The owner places getItem (or getLayoutItem) in its
  * layout, sets it up as a child panel (or through setup), and passes each selection to
- * itemsSelected.
+ * itemsSelected (or its ids to idsSelected).
  * Choosing an operation runs it on the current node and the ids of the selected items; the
  * button is enabled only while something is selected. Each Action implements execute or perform.
  * When the chosen operation returns, an EndOperationEvent is dispatched.
@@ -61,9 +61,15 @@ public abstract class ActionSupport extends BasePanel {
 
   /** 選択状態を受け取る */
   public void itemsSelected(ClassTree.Node node, ClassTree.Item[] items, boolean manual) {
-    this.node = node;
-    ids = new Long[items == null ? 0 : items.length];
+    Long[] ids = new Long[items == null ? 0 : items.length];
     for (int i = 0; i < ids.length; i++) ids[i] = items[i].id;
+    idsSelected(node, ids);
+  }
+
+  /** 選択項目のIDを受け取る（分類ツリーを持たない画面用） */
+  public void idsSelected(ClassTree.Node node, Long[] ids) {
+    this.node = node;
+    this.ids = ids;
     if (control != null) control.setEnabled(ids.length > 0);
   }
 

@@ -219,6 +219,7 @@ public class GoodsMultiEditPanel extends BasePanel {
       return index;
     index = selectedIds.size();
     selectedIds.add(goodsId);
+    goodsPicker.idsSelected(null, selectedIds.toArray(new Long[0]));
     return index;
   }
 
@@ -259,6 +260,7 @@ public class GoodsMultiEditPanel extends BasePanel {
   public void clearList(SelectionEvent e) {
     try {
       selectedIds = new ArrayList<Long>();
+      goodsPicker.idsSelected(null, new Long[0]);
       goodsTable.setItemCount(selectedIds.size());
       goodsTable.setSelection(new int[0]);
       showGoodsAt(-1);
