@@ -188,7 +188,8 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
     protected final String title;
     protected final Class<T> recordClass;
     public PickerDialog(Control parentControl, String title, Class<T> recordClass, AbstractEditor<T> panel) {
-      super(parentControl, title, panel);
+      // 親を塞がない：親での選択に追従し、ボタンの二度押しで閉じる
+      super(parentControl, title, null, panel);
       this.title = title;
       this.recordClass = recordClass;
     }
