@@ -206,8 +206,9 @@ public class PersonList extends BasePanel {
     columnProvider.setSession(session);
     personPanel.setDelegate(columnProvider);
 
-    // listener for filling the table
+    // listener for filling the table; columns widen to the names they show
     personTable.addListener(FillItemEvent.class, this, "fillTable");
+    personTable.setFitMode(true);
 
     // Listener that catches table selection events and sends customer selection events
     personTable.addListener(TableSelectionEvent.class, this, "selectionChanged");

@@ -192,6 +192,9 @@ public class TablePanel extends CustomControl {
     return (T)this;
   }
 
+  /** addColumnで設定したカラム幅を覚えるキー */
+  protected static final String WIDTH_KEY = "width";
+
   public <T extends TablePanel> T addColumn(String label, int width, int shift) {
    return addColumn(label,width,shift,null);
   }
@@ -205,7 +208,10 @@ public class TablePanel extends CustomControl {
     }
     TableColumn tc = new TableColumn(table, shift);
     tc.setText(label);
+    // 見出しを付けたカラムがあればヘッダを表示する(clearで隠される)
+    table.setHeaderVisible(true);
     tc.setWidth(width);
+    tc.setData(WIDTH_KEY, width);
     if (listener != null) {
     	tc.addControlListener(listener);
     }
@@ -304,14 +310,20 @@ public class TablePanel extends CustomControl {
       table.clearAll();
     }
 
-    /** 項目の各セルが収まるまでカラムを広げる */
+    /**
+     * 項目の各セルが収まるまでカラムを広げる。GTKは表示前に幅を変えると他のカラム幅を0と返すので、
+     * 設定した幅も覚えておき、大きい方と比べる
+     */
     protected void fitColumns(TableItem item) {
       GC gc = new GC(table);
       try {
         for (int i = 0; i < table.getColumnCount(); i++) {
-          int width = gc.textExtent(item.getText(i)).x + FIT_MARGIN;
           TableColumn column = table.getColumn(i);
-          if (column.getWidth() < width) column.setWidth(width);
+          int current = Math.max(column.getWidth(), column.getData(WIDTH_KEY) instanceof Integer w ? w : 0);
+          int width = gc.textExtent(item.getText(i)).x + FIT_MARGIN;
+          if (current >= width) continue;
+          column.setWidth(width);
+          column.setData(WIDTH_KEY, width);
         }
       } finally {
         gc.dispose();
