@@ -10,6 +10,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Table;
@@ -96,8 +97,30 @@ public class SimpleTablePanel extends CustomControl {
       TableColumn column = new TableColumn(table, shift);
       column.setText(columnDefinition.name);
       column.setWidth(columnDefinition.size);
+      column.setData(columnDefinition.size);
     }
+    String[] names = new String[columns.length];
+    for (int i = 0; i < names.length; i++) names[i] = columns[i].name;
+    fitColumns(names);
+  }
 
+  /**
+   * 見出しや値の収まらないカラムを広げる。GTKは表示前のカラム幅を正しく返さないので、
+   * 設定した幅はカラムのデータとして覚えておく
+   */
+  protected void fitColumns(String[] texts) {
+    GC gc = new GC(table);
+    try {
+      for (int i = 0; i < texts.length && i < table.getColumnCount(); i++) {
+        TableColumn column = table.getColumn(i);
+        int width = gc.textExtent(texts[i]).x + TablePanel.FIT_MARGIN;
+        if (width <= Math.max(column.getWidth(), (Integer)column.getData())) continue;
+        column.setWidth(width);
+        column.setData(width);
+      }
+    } finally {
+      gc.dispose();
+    }
   }
 
   public void setRows(String[][] rows) {
@@ -105,6 +128,7 @@ public class SimpleTablePanel extends CustomControl {
     for (int i = 0; i < rows.length; ++i) {
       TableItem item = new TableItem(table, SWT.NULL);
       item.setText(rows[i]);
+      fitColumns(rows[i]);
       item.setBackground(rowColoring.colorAt(i));
     }
   }
@@ -152,6 +176,7 @@ public class SimpleTablePanel extends CustomControl {
       System.arraycopy(flatDatas, i, rowDatas, 0, colCount);
       TableItem item = new TableItem(table, SWT.NULL);
       item.setText(rowDatas);
+      fitColumns(rowDatas);
       item.setBackground(rowColoring.colorAt(index));
       ++index;
     }

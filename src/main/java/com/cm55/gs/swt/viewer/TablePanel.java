@@ -195,6 +195,9 @@ public class TablePanel extends CustomControl {
   /** addColumnで設定したカラム幅を覚えるキー */
   protected static final String WIDTH_KEY = "width";
 
+  /** 文字を収めるカラム幅の、文字幅に対する余白 */
+  static final int FIT_MARGIN = 20;
+
   public <T extends TablePanel> T addColumn(String label, int width, int shift) {
    return addColumn(label,width,shift,null);
   }
@@ -208,8 +211,11 @@ public class TablePanel extends CustomControl {
     }
     TableColumn tc = new TableColumn(table, shift);
     tc.setText(label);
-    // 見出しを付けたカラムがあればヘッダを表示する(clearで隠される)
+    // 見出しを付けたカラムがあればヘッダを表示する(clearで隠される)。見出しが収まる幅にする
     table.setHeaderVisible(true);
+    GC gc = new GC(table);
+    width = Math.max(width, gc.textExtent(label).x + FIT_MARGIN);
+    gc.dispose();
     tc.setWidth(width);
     tc.setData(WIDTH_KEY, width);
     if (listener != null) {
@@ -329,8 +335,6 @@ public class TablePanel extends CustomControl {
         gc.dispose();
       }
     }
-
-    private static final int FIT_MARGIN = 16;
   }
 
   /**
