@@ -273,7 +273,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     public Jan() {
       title = "JAN";
-      width = 100;
+      width = 120;
     }
 
     public Alignment getAlignment() {
@@ -294,7 +294,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     public JanOrInstore() {
       title = "JANかインストア";
-      width = 100;
+      width = 120;
     }
 
     public Alignment getAlignment() {
