@@ -2,11 +2,10 @@
  * A modal or modeless dialog built on an SWT Shell, which also acts as an EventBus for its
  * lifecycle events. The constructors turn DialogMode and WindowStyle options into SWT style bits,
  * and attachShell then connects the shell's close, dispose and traverse events back to this
- * object. showAt widens a shell that is centred or still at its default size until its contents
- * fit, positions it, clamps it to the display and opens it. When the dialog is modal it disables
- * the parent shell and runs the event loop until the shell is disposed. Closing always goes through
- * canClose, then doClose, which re-enables the parent, disposes the shell and dispatches
- * ClosedEvent.
+ * object. showAt widens the shell until its contents fit (fitToContents), positions it, clamps it
+ * to the display and opens it. When the dialog is modal it disables the parent shell and runs the
+ * event loop until the shell is disposed. Closing always goes through canClose, then doClose, which
+ * re-enables the parent, disposes the shell and dispatches ClosedEvent.
  */
 package com.cm55.grid;
 
@@ -63,8 +62,6 @@ public class Dialog extends EventBus {
 	protected Shell parentShell;
 	private Display display;
 	private Shell shell;
-	/** SWTが新しいシェルに与える既定サイズ。showAtまでこのままなら、内容が収まるまで広げる */
-	private Point defaultSize;
 	/**
 	 * Derived from the style bits in attachShell. It decides whether showAt blocks and whether the
 	 * parent shell is disabled.
@@ -202,7 +199,6 @@ public class Dialog extends EventBus {
 	private void attachShell(Shell parentShell, Shell shell, String caption, int style) {
 		this.shell = shell;
 		this.display = shell.getDisplay();
-		defaultSize = shell.getSize();
 		// Any of the three SWT modal bits makes the dialog modal.
 		this.modal = (style & (SWT.APPLICATION_MODAL | SWT.PRIMARY_MODAL | SWT.SYSTEM_MODAL)) != 0;
 		
@@ -327,32 +323,20 @@ public class Dialog extends EventBus {
 	protected void showAt(Point loc) {
 		// ディスプレイの範囲を取得
 		Rectangle displayBounds = display.getBounds();
-		// シェルのサイズを取得
-		Point shellSize = getShell().getSize();
-		// 位置の記録が無いか、サイズが未指定なら、内容が収まるまで広げる（画面は超えない）
-		if (loc == null || shellSize.equals(defaultSize)) {
-			Rectangle area = display.getClientArea();
-			Point size = getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT);
-			getShell().setSize(Math.max(shellSize.x, Math.min(size.x, area.width)),
-					Math.max(shellSize.y, Math.min(size.y, area.height)));
-			shellSize = getShell().getSize();
-		}
+		// シェルのサイズを取得（既定の大きさでも記録された大きさでも、内容が収まるまで広げる）
+		Point shellSize = fitToContents(getShell());
 		if (log.isTraceEnabled()) log.trace("showIt " + loc + ", " + shellSize);
 		// 未指定なら中央とする
 		if (loc == null) {
 			// Without a parent the centre is the display's centre. With a parent it is the centre
-			// of the parent's bounds.
+			// of the parent's window, so a large dialog opened from a small button is not pushed
+			// into a corner of the screen.
 			Point center;
-			// シェルでも表示上の位置を取得
 			if (parentControl == null) {
 				center = new Point(displayBounds.x + displayBounds.width / 2, displayBounds.y + displayBounds.height / 2);
 			} else {
-				Point parentLoc = parentControl.getLocation();
-				// A Shell's location is already in display coordinates. Any other control's
-				// location is passed through toDisplay first.
-				if (!(parentControl instanceof Shell)) parentLoc = parentControl.toDisplay(parentLoc);
-				Point parentSize = parentControl.getSize();
-				center = new Point(parentLoc.x + parentSize.x / 2, parentLoc.y + parentSize.y / 2);
+				Rectangle parentBounds = parentControl.getShell().getBounds();
+				center = new Point(parentBounds.x + parentBounds.width / 2, parentBounds.y + parentBounds.height / 2);
 			}
 			// Offsets by half the shell size so the shell's centre sits on the computed centre
 			// point.
@@ -394,6 +378,18 @@ public class Dialog extends EventBus {
 		}
 	}
 	
+	/**
+	 * シェルを内容が収まるまで広げる（縮めない。画面は超えない）。新しい大きさを返す。
+	 * @param shell シェル
+	 */
+	public static Point fitToContents(Shell shell) {
+		Rectangle area = shell.getDisplay().getClientArea();
+		Point size = shell.getSize();
+		Point need = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+		shell.setSize(Math.max(size.x, Math.min(need.x, area.width)), Math.max(size.y, Math.min(need.y, area.height)));
+		return shell.getSize();
+	}
+
 	/**
 	 * 引数のシェルを現在の画面中央に移動する。
 	 * @param shell シェル

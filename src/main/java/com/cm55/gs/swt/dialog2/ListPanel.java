@@ -1,12 +1,15 @@
 /*
  * Opens a panel in its own top-level shell with its own database session. The constructor works in
  * order: it opens the session, builds the shell and its close listener, lays out the panel's
- * items, and inits the panel with the session and shell. It then sizes and shows the window.
+ * items, and inits the panel with the session and shell. It then sizes and shows the window: a
+ * maximized one fills the screen, any other grows from its saved (or default) size until its
+ * contents fit and is centred.
  * Closing fires a FrameEvent and closes the session. For windows not maximized it also saves the
  * bounds under the concrete class name, so the next window of that class reopens at that size.
  */
 package com.cm55.gs.swt.dialog2;
 
+import com.cm55.grid.Dialog;
 import com.cm55.grid.DialogBuilder;
 import com.cm55.grid.MenuBarLayout;
 import com.cm55.gs.config.AppContext;
@@ -67,12 +70,17 @@ public abstract class ListPanel<T extends BasePanel> extends WindowFrame<T> {
     panel.init(session, shell);
     
     if (maximized) {
+       // ウィンドウマネージャが無いと最大化されないので、画面いっぱいの大きさにもしておく
+       this.shell.setBounds(display.getClientArea());
        this.shell.setMaximized(true);
     } else {
        // The saved size is applied only when not maximized; only width and height are used, not
        // the position.
        Rectangle rect = WindowState.getBounds(this.getClass().getName());
        if (rect != null) this.shell.setSize(rect.width, rect.height);
+       // 内容が収まるまで広げ、画面の中央に置く
+       Dialog.fitToContents(shell);
+       Dialog.centerShell(shell);
     }
     // ウインドウを開く
     shell.setVisible(true);
