@@ -142,7 +142,7 @@ public class DialogBuilder {
     }
     
     // The left and right columns span vertically between the top and bottom bars, or reach the
-    // margins when a bar is absent.
+    // margins when a bar is absent; a button there keeps its own height.
     if (left != null) {
       FormData data = new FormData();
       data.left=new FormAttachment(0, leftMargin);
@@ -150,6 +150,8 @@ public class DialogBuilder {
       else data.top=new FormAttachment(top, vSpacing);
       if (bottom == null) data.bottom=new FormAttachment(100, -bottomMargin);
       else data.bottom=new FormAttachment(bottom, -vSpacing);
+      // ボタンは縦に引き伸ばさず、自分の高さのまま上に寄せる
+      if (left instanceof Button) data.bottom = null;
       left.setLayoutData(data);
     }
     
@@ -160,6 +162,8 @@ public class DialogBuilder {
       else data.top=new FormAttachment(top, vSpacing);
       if (bottom == null) data.bottom=new FormAttachment(100, -bottomMargin);
       else data.bottom=new FormAttachment(bottom, -vSpacing);
+      // ボタンは縦に引き伸ばさず、自分の高さのまま上に寄せる
+      if (right instanceof Button) data.bottom = null;
       right.setLayoutData(data);
     }
     
