@@ -9,11 +9,11 @@ package com.cm55.gs.swt.register2;
 
 import com.cm55.grid.ButtonControl;
 import com.cm55.grid.FieldItem;
-import com.cm55.grid.ItemGroup;
+import com.cm55.grid.ItemList;
 import com.cm55.grid.Item;
 import com.cm55.grid.KeyCode;
 import com.cm55.grid.MessageDialogs;
-import com.cm55.grid.ItemContainer.TopLeftAlign;
+import com.cm55.grid.Layouts;
 import com.cm55.gs.db.DbUtil;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.panel.BasePanel;
@@ -105,7 +105,8 @@ public abstract class FunctionButtonsPanel extends BasePanel implements Register
         funcItems.add(new FieldItem(null, FunctionButton.class, new Pair<KeyCode, RegisterFunction>(key, func)));
       }
     }
-    return new TopLeftAlign(new ItemGroup(funcItems.toArray(new Item[0])));
+    // 横に並べ、レジの文字の大きさで一行に収まらなければ折り返す
+    return new ItemList(Layouts.FLOW, funcItems.toArray(new Item[0]));
   }
   
   protected abstract void executeFunction(RegisterFunction function);
