@@ -237,8 +237,8 @@ public class TradeExtractPanel extends BasePanel {
     List<GroupSpec.ItemDefinition> tabPages = new ArrayList<>();
     {
 
-      // A single tab page "基本" holds every condition sub-panel in this order; the three amount
-      // editors share one row, each preceded by a spacer caption.
+      // The tab page "基本" holds the condition sub-panels in this order; the three amount editors
+      // share the page "金額", each preceded by a spacer caption.
       tabPages.add(new GroupSpec.ItemDefinition("基本",
         new ItemList(new Item[] {
           //
@@ -284,10 +284,14 @@ public class TradeExtractPanel extends BasePanel {
           //
           // 売上期間
           //
-          salesPeriodPanel.getPanelItem(),
-          //
-          // 売上額
-          //
+          salesPeriodPanel.getPanelItem()
+        })
+      ));
+      //
+      // 売上額（基本の頁に続けると画面の高さを超えるので、頁を分ける）
+      //
+      tabPages.add(new GroupSpec.ItemDefinition("金額",
+        new ItemList(new Item[] {
           new LabeledItem(null, "",
             new RowItems(new Item[] {
               new SpacerItem(null, "販売額"), salesAmountPanel.getPanelItem(),
