@@ -669,9 +669,37 @@ public class DialogBuilder {
     for (int i = 0; i < items.length; i++) createControl(sash, controller, items[i]);
     
     // ウェイトを設定
-    if (udSash.weights != null) sash.setWeights(udSash.weights);
+    if (udSash.weights != null) {
+      sash.setWeights(udSash.weights);
+      // 大きさが変わる度に、望ましい大きさに届かない子へ、余裕のある子から分け直す
+      sash.addListener(SWT.Resize, e -> sash.setWeights(shares(sash, udSash.weights)));
+    }
     
     return sash;
+  }
+
+  /**
+   * ウェイトで分けた大きさ。届かない子の不足を他の子の余裕で賄えるなら、届かない子には望ましい
+   * 大きさを与え、余裕のある子からは余裕に比例して差し引く。賄えなければウェイトのまま。
+   */
+  private static int[] shares(SashForm sash, int[] weights) {
+    boolean vertical = (sash.getStyle() & SWT.VERTICAL) != 0;
+    Rectangle area = sash.getClientArea();
+    int avail = (vertical ? area.height : area.width) - (weights.length - 1) * sash.SASH_WIDTH;
+    int[] size = new int[weights.length], need = new int[weights.length];
+    int total = 0, lack = 0, spare = 0, i = 0;
+    for (int w: weights) total += w;
+    for (Control c: sash.getChildren()) {
+      if (c instanceof Sash || i >= weights.length) continue;
+      size[i] = avail * weights[i] / total;
+      Point p = weights[i] <= 0 ? new Point(0, 0) : c.computeSize(vertical ? area.width : SWT.DEFAULT, vertical ? SWT.DEFAULT : area.height);
+      need[i] = vertical ? p.y : p.x;
+      if (need[i] > size[i]) lack += need[i] - size[i]; else spare += size[i] - need[i];
+      i++;
+    }
+    if (lack == 0 || lack > spare || i != weights.length) return weights;
+    for (i = 0; i < size.length; i++) size[i] = need[i] > size[i] ? need[i] : size[i] - (size[i] - need[i]) * lack / spare;
+    return size;
   }
   
   /** テーブルを作成する */
