@@ -1,6 +1,7 @@
 /*
  * Label drawn on a Canvas: shows a text (or an image) with left, centre or right alignment in the
- * control's colours and font, and is sized by its text. Subclasses paint more by overriding onPaint.
+ * control's colours and font, and is sized by its text: a new text lays its parents out again and, if
+ * it still does not fit, widens its open window. Subclasses paint more by overriding onPaint.
  */
 package com.cm55.grid;
 
@@ -12,6 +13,8 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
 
 /**
  * 描画によるラベル。
@@ -35,8 +38,28 @@ public class Label2 extends Canvas {
     String old = this.text;
     this.text = text == null ? "" : text;
     redraw();
-    // 文字が変われば大きさも変わるので、親に配置をやり直させる
-    if (!this.text.equals(old)) requestLayout();
+    if (!this.text.equals(old)) relayout(this);
+  }
+
+  /**
+   * 文字の変わったラベルの配置を親にやり直させる。並べ直した後（次のイベント処理）もラベルが
+   * 文字の大きさに足りなければ、開いているウィンドウを内容の大きさまで広げる（画面は超えない）。
+   */
+  static void relayout(Control label) {
+    label.requestLayout();
+    label.getDisplay().asyncExec(() -> {
+      if (label.isDisposed() || !label.isVisible()) return;
+      Point size = label.getSize(), want = label.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+      if (size.x >= want.x && size.y >= want.y) return;
+      Shell shell = label.getShell();
+      Rectangle area = shell.getDisplay().getClientArea(), bounds = shell.getBounds();
+      Point pref = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
+      int w = Math.max(bounds.width, Math.min(pref.x, area.width));
+      int h = Math.max(bounds.height, Math.min(pref.y, area.height));
+      if (w == bounds.width && h == bounds.height) return;
+      shell.setBounds(Math.max(area.x, Math.min(bounds.x, area.x + area.width - w)),
+        Math.max(area.y, Math.min(bounds.y, area.y + area.height - h)), w, h);
+    });
   }
 
   public String getText() {

@@ -64,7 +64,7 @@ public class LabelControl extends CustomControl {
 			Point size = getSize();
 			setSize(size.x + 1, size.y);
 			setSize(size);
-			requestLayout();
+			Label2.relayout(this);
 		}
 	}
 

@@ -1,12 +1,14 @@
 /*
  * The toolkit rules the screens rest on: DialogBuilder's border layout (margins and spacing),
- * filling the controller's fields, a grid selection reaching its handler, number columns' text.
+ * filling the controller's fields, a label's longer text widening its open window, a grid
+ * selection reaching its handler, number columns' text.
  * Needs a display (Xvfb where there is no screen).
  */
 package com.cm55.grid;
 
 import static org.junit.Assert.*;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
@@ -66,6 +68,16 @@ public class DialogBuilderTest {
     shell.layout(true, true);
     assertTrue(c.okButton.getParent().getBounds().width > c.okButton.getBounds().width);
     assertTrue(c.okButton.getBounds().x > 0);
+  }
+
+  @Test public void longerLabelTextWidensItsOpenWindow() {
+    Colors.setDisplay(display); // 表が描かれる色（プログラムは起動時に与える）
+    shell.setSize(200, 150);
+    shell.open();
+    c.statusLabel.setText("状態：受注３件、発送待ち２件、入金待ち１件（本日締め分を含む）");
+    // 配置し直しと窓の広げは次のイベント処理で行われる
+    for (int i = 0; i < 5; i++) while (display.readAndDispatch()) {}
+    assertTrue(c.statusLabel.getSize().x >= c.statusLabel.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
   }
 
   @Test public void gridSelectionReachesHandler() {

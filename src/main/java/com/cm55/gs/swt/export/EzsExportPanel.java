@@ -114,7 +114,7 @@ public class EzsExportPanel extends BasePanel {
       new LabeledItem(null, "マスタ番号(0～999)",new SpinnerItem("numberSpinner", null)),
       new LabeledItem(null, "マスタ名称",new FieldItem("titleEdit", CategoryNameInput.class)),
       new LabeledItem(null, "オプション",new ButtonItem2("hasImageOnlyCheck", "画像のあるもののみ",null))
-    }, new int[] {20,20,40,20});
+    }, new int[] {40,20,20,20});
 
     panelItem = new FormItem(this, new Layouts.ColumnLayout(null, goodsItem,exportItem));
   }

@@ -55,14 +55,14 @@ public class DebtNoteListPanel extends BasePanel {
     addChildren(searchPanel = new CustomerListPanel("顧客検索"));
         
     this.panelItem = new FormItem(this,
-        new ColumnLayout(null,
+        new ColumnLayout(new LabelItem("statusLabel", ""),
             new FieldItem("noteGrid", Grid.class),
             new CompositeItemBuilder(
               new ItemGroup(new Item[] {
                   customerPanel.getPanelItem(),
                   searchPanel.getPanelItem()
               }),
-              new LabelItem("statusLabel", ""),
+              null,
               new ItemGroup(new Item[] {
                   new ButtonItem("printListButton", "一覧印刷", "printList"),      
                   new ButtonItem("previewButton", "選択分ﾌﾟﾚﾋﾞｭｰ", "previewNote"),      

@@ -16,7 +16,6 @@ import com.cm55.grid.GridEvents.GridSelectionEvent;
 import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.Item;
 import com.cm55.grid.ItemContainer.ActionItem;
-import com.cm55.grid.ItemGroup;
 import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
 import com.cm55.grid.Layouts.ColumnLayout;
@@ -337,8 +336,8 @@ public class TradePanels {
   }
 
   /**
-   * Displays a trade's amounts in two rows: total and returned amounts, then effective amount,
-   * received amount and receivable balance.
+   * Displays a trade's amounts in one column of label and value rows: total, returned, effective
+   * and received amounts and the receivable balance.
    */
   public static class SummaryPanel extends EditablePanel {
 
@@ -354,16 +353,11 @@ public class TradePanels {
 
     public SummaryPanel() {
       // 取引金額サマリ
-      var summary1Item = new RowItems(new Item[] {
+      var summaryItem = new RowItems(new Item[] {
         new SpacerItem(null, "　合計金額："),
         new FieldItem("totalAmountLabel", AmountLabel.class),
         new SpacerItem(null, "　返品済額："),
         new FieldItem("returnedLabel", AmountLabel.class),
-        new SpacerItem(null, ""),
-        new SpacerItem(null, "            ")
-      });
-
-      var summary2Item = new RowItems(new Item[] {
         new SpacerItem(null, "　実効取引額："),
         new FieldItem("effectiveLabel", AmountLabel.class),
         new SpacerItem(null, "　入金済金額："),
@@ -372,8 +366,7 @@ public class TradePanels {
         new FieldItem("receivableLabel", AmountLabel.class)
       });
 
-      // The two rows are stacked by an ItemGroup inside the form.
-      panelItem = new FormItem(this, new ItemGroup(new Item[] {summary1Item, summary2Item}));
+      panelItem = new FormItem(this, summaryItem);
     }
 
     @Override
