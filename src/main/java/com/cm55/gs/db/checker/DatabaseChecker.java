@@ -43,6 +43,8 @@ public class DatabaseChecker {
     try {
       Session session = database.openSession(null);
       try {
+        // 接続と同じUNICODE_FSSを既定にし、varchar(n)をバイトでなくn文字にする
+        session.execute("alter database set default character set unicode_fss");
         session.execute("create generator gen_general_id");
         session.commit(null);
         TableMapping.createAllTables(steps.addChild(null, 1), session);
