@@ -16,7 +16,6 @@ import com.cm55.util.Bound;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Color;
-import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -28,8 +27,11 @@ import javax.swing.border.BevelBorder;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.awt.SWT_AWT;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
 
@@ -55,9 +57,6 @@ public class ChartDisplayPanel extends BasePanel {
   @Override
   protected void initialize() {
 
-    // CompositeにSWT/AWTのFrameを結合する
-    Frame frame = SWT_AWT.new_Frame(composite);
-
     // カードパネル
     cardPanel = new JPanel();
     // The layout is kept in a field because every display method switches cards by the names
@@ -65,7 +64,14 @@ public class ChartDisplayPanel extends BasePanel {
     cardPanel.setLayout(cardLayout = new CardLayout());
     final Border border = new BevelBorder(BevelBorder.RAISED, Color.WHITE, Color.BLACK);
     cardPanel.setBorder(border);
-    frame.add(cardPanel);
+    // CompositeにSWT/AWTのFrameを結合する。選ばれていないタブの中など、まだ描かれていない
+    // Compositeに結合すると画面左上の別窓になるため、最初に描かれる時に結合する
+    composite.addListener(SWT.Paint, new Listener() {
+      public void handleEvent(Event e) {
+        composite.removeListener(SWT.Paint, this);
+        SWT_AWT.new_Frame(composite).add(cardPanel);
+      }
+    });
 
     JButton settingButton = new JButton("設定");
     settingButton.addActionListener(new ActionListener() {
