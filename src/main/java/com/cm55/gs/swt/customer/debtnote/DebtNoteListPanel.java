@@ -236,6 +236,7 @@ public class DebtNoteListPanel extends BasePanel {
     printButton.setEnabled(e.row >= 0);
     if (e.row < 0) return;
     CustomerDebitNote note = notes[e.row];
+    customerPanel.load(note.getCustomer());
         
     // 顧客選択イベントを発行
     CustomerStore customerStore = (CustomerStore) session.getStore(Customer.class);
@@ -253,6 +254,7 @@ public class DebtNoteListPanel extends BasePanel {
     if (!e.isUnique()) return;
     
     Customer customer = e.loadUnique();
+    customerPanel.load(customer);
     if (customer == null) return;
     if (notes == null) return;
     for (int i = 0; i < notes.length; i++) {
