@@ -58,11 +58,8 @@ public class DebtNoteListPanel extends BasePanel {
         new ColumnLayout(new LabelItem("statusLabel", ""),
             new FieldItem("noteGrid", Grid.class),
             new CompositeItemBuilder(
-              new ItemGroup(new Item[] {
-                  customerPanel.getPanelItem(),
-                  searchPanel.getPanelItem()
-              }),
-              null,
+              customerPanel.getPanelItem(),
+              searchPanel.getPanelItem(),
               new ItemGroup(new Item[] {
                   new ButtonItem("printListButton", "一覧印刷", "printList"),      
                   new ButtonItem("previewButton", "選択分ﾌﾟﾚﾋﾞｭｰ", "previewNote"),      
