@@ -79,7 +79,7 @@ public class CustomerPanel extends AbstractEditor<Customer> {
       rankLabel.setText(record.getRank().crn_name);
       closingLabel.setText(record.getClosingDayLabel());
       rewardsRegisterLabel.setText(record.cst_rewards_register ? "○登録済" : "×未登録");
-      inhibitDMLabel.setText(record.cst_inhibit_dm ? "○通常":"×ＤＭ不可");
+      inhibitDMLabel.setText(record.cst_inhibit_dm ? "×ＤＭ不可":"○通常");
     }
   }
 

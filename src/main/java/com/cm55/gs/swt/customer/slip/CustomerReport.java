@@ -25,7 +25,7 @@ import com.cm55.util.Printable;
       parameters.put("顧客住所", custInfo.getAddress());
       parameters.put("顧客名", custInfo.name); 
       parameters.put("タイトル_顧客コード",  "お客様ｺｰﾄﾞ " + custInfo.code);      
-      parameters.put("タイトル_顧客電話番号",  "TEL " + custInfo.phone);                        
+      parameters.put("タイトル_顧客電話番号",  "TEL " + custInfo.getPhone());                        
     }
   }
 }
