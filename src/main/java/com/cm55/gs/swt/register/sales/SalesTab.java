@@ -253,6 +253,8 @@ public class SalesTab extends FunctionButtonsPanel {
 
   /** 商品コード、店内JAN、JANから商品を追加する */
   protected void addGoods(String text) {
+    // 読み取りのトランザクションを終え、レジを開いた後に登録された商品も見えるようにする
+    session.commit(null);
     Goods.GoodsStore goodsStore = session.getRelated(Goods.class);
     Goods[] candidates = goodsStore.findByJan(text);
     if (candidates.length == 0) {
@@ -337,6 +339,8 @@ public class SalesTab extends FunctionButtonsPanel {
   }
 
   private void selectCustomer(String input) {
+    // 読み取りのトランザクションを終え、レジを開いた後に登録された顧客も見えるようにする
+    session.commit(null);
     Customer customer;
     try {
       customer = CustomerSelector.selectCustomer(registerGrid.getControl(), font, session, input);
