@@ -398,7 +398,7 @@ public class GridControl extends Composite {
   }
 
   /**
-   * 望ましい幅は、幅指定のある列の幅と、幅指定の無い列それぞれに全角十文字分を加えたもの。
+   * 望ましい幅は、幅指定のある列の幅と、幅指定の無い列それぞれに全角二十文字分(商品名などが読める幅)を加えたもの。
    * 高さはヘッダと四行分以上。
    */
   @Override
@@ -412,7 +412,7 @@ public class GridControl extends Composite {
     gc.setFont(getFont());
     try {
       for (int i = 0; i < widths.length; i++)
-        width += columnSet.columns[i].widthSpec != null ? widths[i] : gc.stringExtent("\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000").x;
+        width += columnSet.columns[i].widthSpec != null ? widths[i] : gc.stringExtent("\u3000".repeat(20)).x;
     } finally {
       gc.dispose();
     }
@@ -1735,6 +1735,9 @@ public class GridControl extends Composite {
   
         // 全体のカラム幅
         int totalWidth = 0;
+
+        // 文字はセルの端から(行の高さ－フォントの高さ)/2離して描かれるので、両側分を足す
+        int margin = Math.max(grid.rowHeight, grid.headerHeight) - grid.fontHeight;
   
         // 幅指定の無いカラムの数
         int nospec = 0;
@@ -1748,14 +1751,15 @@ public class GridControl extends Composite {
   
           } else {
             
-            // カラム幅指定テキストからピクセル幅を取得して
-            Point extent = gc.stringExtent(columns[i].widthSpec);
+            // カラム幅指定テキストと列名の広い方からピクセル幅を取得して
+            int extent = gc.stringExtent(columns[i].widthSpec).x;
+            if (columns[i].name != null) extent = Math.max(extent, gc.stringExtent(columns[i].name).x);
   
             // カラムの幅として設定しつつ
-            widths[i] = (extent.x); 
+            widths[i] = extent + margin; 
             
             // 全体のカラム幅を加算
-            totalWidth += extent.x;
+            totalWidth += widths[i];
           }
         }
         // 幅指定の無いカラムが存在する場合

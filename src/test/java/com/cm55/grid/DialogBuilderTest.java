@@ -1,7 +1,7 @@
 /*
  * The toolkit rules the screens rest on: DialogBuilder's border layout (margins and spacing),
  * filling the controller's fields, a label's longer text widening its open window, a grid
- * selection reaching its handler, number columns' text.
+ * selection reaching its handler, a grid column's whole title, number columns' text.
  * Needs a display (Xvfb where there is no screen).
  */
 package com.cm55.grid;
@@ -9,6 +9,7 @@ package com.cm55.grid;
 import static org.junit.Assert.*;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
@@ -87,6 +88,16 @@ public class DialogBuilderTest {
     c.listGrid.setSelection(2, 0);
     assertNotNull(c.selected);
     assertEquals(2, c.selected.row);
+  }
+
+  @Test public void gridColumnShowsItsWholeTitle() {
+    c.listGrid.setColumns(new GridControl.Column[] { new GridControl.Column("ソート", "0000") });
+    GridControl grid = (GridControl)c.listGrid.getControl();
+    GC gc = new GC(grid);
+    int title = gc.stringExtent("ソート").x;
+    gc.dispose();
+    // 文字はセルの端から(行の高さ－フォントの高さ)/2離して描かれ、はみ出すと印が付く(「ソ▸」)
+    assertTrue(grid.getColumns().computeWidths(grid, 400)[0] - (grid.getRowHeight() - grid.fontHeight) / 2 >= title);
   }
 
   @Test public void numberColumnsFormat() {

@@ -89,7 +89,7 @@ public class ReportPrintPanel extends BasePanel implements RegisterTab {
     Item methodItem = new LabeledItem(null, "金種別集計", new FieldItem("methodTable", SimpleTablePanel.class));
 
     // 一覧グリッド
-    Item gridItem = new GridItem(new Item[] { reportItem, methodItem }, new int[] { 70, 30 });
+    Item gridItem = new GridItem(new Item[] { reportItem, methodItem }, new int[] { 60, 40 });
 
     // メッセージ・編集
     Item msgAndEditItem = new ItemList(new Item[] {

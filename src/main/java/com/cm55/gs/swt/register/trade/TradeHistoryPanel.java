@@ -172,7 +172,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterTab {
         new Column("端末", "＊＊＊＊＊") {
           @Override
           public String getText2(int row) { return tradeList.get(row).getTerminal().trm_name; } },
-        new Column("スタッフ", "＊＊＊＊＊＊") {
+        new Column("スタッフ", "＊＊＊＊＊＊＊＊") {
           @Override
           public String getText2(int row) { return tradeList.get(row).getStaff().getName(); } },
         new NumberColumn("No.", "12345678") {
