@@ -121,7 +121,7 @@ public class TradeEstimatePanel extends BasePanel {
   /**
    * 幅指定用の文字列
    */
-  private static final String WIDTH_PATTERN = "123456789012";
+  private static final String WIDTH_PATTERN = "12,345,678";
 
   private Column statusColumn = new GridControl.Column("状態","状態状態") {
     @Override
