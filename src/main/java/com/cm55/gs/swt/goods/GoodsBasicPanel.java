@@ -14,6 +14,7 @@ import com.cm55.grid.ItemGroup;
 import com.cm55.grid.SpinnerItem;
 import com.cm55.grid.RadioGroup;
 import com.cm55.grid.SpacerItem;
+import com.cm55.grid.Spacing;
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.TextEdit;
 import com.cm55.grid.IntegerField;
@@ -115,7 +116,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
 
       boolean goodsLimit = SysConfig.isEnabled(SystemFeature.GOODS_LIMIT);
 
-      Item basicItem = new LabeledItem("基本情報", new RowItems(
+      Item basicItem = new LabeledItem("基本情報", new RowItems(new Spacing(5, 1),
          new SpacerItem(null, "コード："), new SpacerItem("codeLabel", ""),
          new SpacerItem(null, "登録日："), new SpacerItem("registeredLabel", ""),         
          new SpacerItem(null, "名称："), new SpacerItem("nameLabel", ""),
