@@ -1761,9 +1761,10 @@ public class GridControl extends Composite {
         // 幅指定の無いカラムが存在する場合
         if (nospec > 0) {
   
-          // カラムの幅を算出する
-          int nospec_width = (size - totalWidth) / nospec;
-          int nospec_amari = (size - totalWidth) % nospec;
+          // カラムの幅を算出する。残りが足りなくても全角十文字分を下回らない（右の列がはみ出す）
+          int rest = Math.max(size - totalWidth, gc.stringExtent("\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000").x * nospec);
+          int nospec_width = rest / nospec;
+          int nospec_amari = rest % nospec;
   
           // 各カラムをループ
           for (int i = 0; i < widths.length; i++) {

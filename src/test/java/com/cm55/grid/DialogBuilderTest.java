@@ -1,7 +1,8 @@
 /*
- * The toolkit rules the screens rest on: DialogBuilder's border layout (margins and spacing),
- * filling the controller's fields, a label's longer text widening its open window, a grid
- * selection reaching its handler, number columns' text.
+ * The toolkit rules the screens rest on: DialogBuilder's border layout (margins and spacing, a
+ * bar of buttons keeping its height when short, a tall bottom yielding to the centre), filling
+ * the controller's fields, a narrow grid's name column, a label's longer text widening its open
+ * window, a grid selection reaching its handler, number columns' text.
  * Needs a display (Xvfb where there is no screen).
  */
 package com.cm55.grid;
@@ -9,8 +10,10 @@ package com.cm55.grid;
 import static org.junit.Assert.*;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
@@ -78,6 +81,37 @@ public class DialogBuilderTest {
     // 配置し直しと窓の広げは次のイベント処理で行われる
     for (int i = 0; i < 5; i++) while (display.readAndDispatch()) {}
     assertTrue(c.statusLabel.getSize().x >= c.statusLabel.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
+  }
+
+  @Test public void shortColumnLayoutKeepsItsButtonBar() {
+    shell.setSize(400, 170);
+    while (display.readAndDispatch()) {}
+    shell.layout(true, true);
+    Control bar = c.okButton.getParent();
+    assertEquals(bar.computeSize(bar.getSize().x, SWT.DEFAULT).y, bar.getSize().y);
+  }
+
+  @Test public void tallBottomYieldsToTheCentre() {
+    Shell s = new Shell(display);
+    new DialogBuilder().applyLayout(s, c, new Layouts.ColumnLayout(null, new FieldItem(null, GridEvents.class),
+      new ItemList(new FieldItem(null, GridEvents.class), new FieldItem(null, GridEvents.class))));
+    Control centre = s.getChildren()[0];
+    int want = centre.computeSize(400, SWT.DEFAULT).y;
+    Rectangle r = s.computeTrim(0, 0, 400, want + want / 4);
+    s.setSize(r.width, r.height);
+    while (display.readAndDispatch()) {}
+    s.layout(true, true);
+    assertEquals(want, centre.getSize().y);
+    s.dispose();
+  }
+
+  @Test public void narrowGridKeepsItsNameColumn() {
+    c.listGrid.setColumns(new GridControl.Column("コード", "12345678"), new GridControl.Column("名前", null), new GridControl.Column("金額", "1234567890"));
+    shell.setSize(150, 300);
+    shell.layout(true, true);
+    // 幅指定の列だけで表が埋まっても、名前の列は幅を持ち、右の列は左の列に重ならない
+    assertTrue(c.listGrid.table.getCellRect(0, 1).width > 0);
+    assertTrue(c.listGrid.table.getCellRect(0, 2).x > c.listGrid.table.getCellRect(0, 1).x);
   }
 
   @Test public void gridSelectionReachesHandler() {

@@ -93,11 +93,11 @@ public class TradeDetailPanel2 extends AbstractEditor<CustomerTrade> {
     Item customerItem = new LabeledItem(null, "顧客情報", customerSection.getPanelItem());
     Item deliveryItem = new LabeledItem(null, "配送予定", deliverySection.getPanelItem());
     Item recoveryItem = new LabeledItem(null, "回収予定", recoverySection.getPanelItem());
-    // Weights follow the item order, so the payment history gets 40 against 20 for each of the
-    // other three.
+    // Weights follow the item order: the amounts get 25 (at the register's font their labels and
+    // figures need a quarter of the width), delivery and collection 20 each, the payment history 35.
     Item priceItem = new HorizontalLayout(
       new Item[] {sumItem, deliveryItem, recoveryItem, paymentItem},
-      new int[] {20, 20,20,40} 
+      new int[] {25, 20,20,35} 
     );
     Item retItem = new LabeledItem(null, "返品履歴", returnSection.getPanelItem());
     Item listAndPrice = new ItemList(priceItem, retItem);
