@@ -193,7 +193,7 @@ public class JanMakerCheckPanel extends BasePanel {
     // テーブルカラム設定
     TableColumn column = new TableColumn(table, SWT.LEFT);
     column.setText("バーコード");
-    column.setWidth(100);
+    column.setWidth(120);
     
     column = new TableColumn(table, SWT.RIGHT);
     column.setText("商品ｺｰﾄﾞ");
