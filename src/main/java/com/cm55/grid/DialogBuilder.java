@@ -185,14 +185,14 @@ public class DialogBuilder {
       data.left=new FormAttachment(0, leftMargin);
       data.right=new FormAttachment(100, -rightMargin);
       bottom.setLayoutData(data);
-      // 高さが足りなければ下段も縮み（残りの四分の一まで）、中央に場所を渡す（下段が推奨の高さのままでは中央が潰れる）
+      // 高さが足りなければ下段も縮み（残りの四分の一まで）、中央に場所を渡す（下段が推奨の高さのままでは中央が潰れる）。残りの半分に収まる下段（ボタンの列など）は縮めない
       Control b = bottom, c = center, t = top;
       composite.addListener(SWT.Resize, e -> {
         Rectangle area = composite.getClientArea();
         int w = area.width - leftMargin - rightMargin;
         int share = area.height - topMargin - bottomMargin - vSpacing - (t == null ? 0 : t.computeSize(w, SWT.DEFAULT).y + vSpacing);
-        int room = Math.max(share - c.computeSize(w, SWT.DEFAULT).y, share / 4);
-        data.height = b.computeSize(w, SWT.DEFAULT).y <= room ? SWT.DEFAULT : room;
+        int free = share - c.computeSize(w, SWT.DEFAULT).y;
+        data.height = b.computeSize(w, SWT.DEFAULT).y <= Math.max(free, share / 2) ? SWT.DEFAULT : Math.max(free, share / 4);
       });
     }
     

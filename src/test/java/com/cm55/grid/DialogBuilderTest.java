@@ -70,6 +70,14 @@ public class DialogBuilderTest {
     assertTrue(c.okButton.getBounds().x > 0);
   }
 
+  @Test public void buttonBarKeepsItsHeightWhenTheCentreIsShort() {
+    int h = shell.computeSize(400, SWT.DEFAULT).y;
+    shell.setSize(400, h - 40); // 中央の表が推奨の高さに足りない
+    while (display.readAndDispatch()) {}
+    shell.layout(true, true);
+    assertTrue(c.okButton.getParent().getSize().y >= c.okButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
+  }
+
   @Test public void longerLabelTextWidensItsOpenWindow() {
     Colors.setDisplay(display); // 表が描かれる色（プログラムは起動時に与える）
     shell.setSize(200, 150);
