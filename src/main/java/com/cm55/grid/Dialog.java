@@ -379,14 +379,14 @@ public class Dialog extends EventBus {
 	}
 	
 	/**
-	 * シェルを内容が収まるまで広げる（縮めない。画面は超えない）。新しい大きさを返す。
+	 * シェルを内容が収まるまで広げる（画面を超える分だけは縮める）。新しい大きさを返す。
 	 * @param shell シェル
 	 */
 	public static Point fitToContents(Shell shell) {
 		Rectangle area = shell.getDisplay().getClientArea();
 		Point size = shell.getSize();
 		Point need = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
-		shell.setSize(Math.max(size.x, Math.min(need.x, area.width)), Math.max(size.y, Math.min(need.y, area.height)));
+		shell.setSize(Math.min(area.width, Math.max(size.x, need.x)), Math.min(area.height, Math.max(size.y, need.y)));
 		return shell.getSize();
 	}
 

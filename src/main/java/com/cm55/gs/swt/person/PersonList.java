@@ -267,8 +267,9 @@ public class PersonList extends BasePanel {
     // Get personal records related to customers
     Person person = customer.getPerson();
 
-    // Add the person to the list and select its row
-    int row = personModel.add(person.f_id);
+    // Select the person's row, adding it only when the list does not hold it yet
+    int row = personModel.indexOf(person.f_id);
+    if (row < 0) row = personModel.add(person.f_id);
     personTable.setItemCount(personModel.getCount());
     personTable.setSelection(row);
   }

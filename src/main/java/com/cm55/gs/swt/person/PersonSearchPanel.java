@@ -262,6 +262,8 @@ public class PersonSearchPanel extends BasePanel
     Person person = getSelectedPerson();
     if (person == null) return;
     PersonPanel.editPerson(editPersonButton, session, person.f_id);
+    // show the saved person in the panels below
+    onRowSelected(tableDataGrid.getSelectedRow());
   }
   
   @EventHandler
@@ -304,6 +306,8 @@ public class PersonSearchPanel extends BasePanel
     Person person = getSelectedPerson();
     if (person == null) return;
     HouseholdEditor.edit(tableDataGrid.getControl(), session, person.psn_household_id);
+    // show the saved household in the panels below
+    onRowSelected(tableDataGrid.getSelectedRow());
   }
   
   @EventHandler
