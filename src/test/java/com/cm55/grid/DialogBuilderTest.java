@@ -2,7 +2,8 @@
  * The toolkit rules the screens rest on: DialogBuilder's border layout (margins and spacing, a
  * bar of buttons keeping its height when short, a tall bottom yielding to the centre), filling
  * the controller's fields, a narrow grid's name column, a label's longer text widening its open
- * window, a grid selection reaching its handler, a grid column's whole title, number columns' text.
+ * window, a grid selection reaching its handler, a grid column's whole title, number columns' text,
+ * a shell kept within the screen.
  * Needs a display (Xvfb where there is no screen).
  */
 package com.cm55.grid;
@@ -144,5 +145,10 @@ public class DialogBuilderTest {
     };
     assertEquals(com.cm55.util.Numbers.toString(1234567L), amount.getText2(0));
     assertEquals(GridControl.Column.ALIGN_RIGHT, amount.getAlignment(0));
+  }
+  @Test public void aShellIsNeverLargerThanTheScreen() {
+    Rectangle area = display.getClientArea();
+    shell.setSize(area.width + 200, 300);
+    assertTrue(Dialog.fitToContents(shell).x <= area.width);
   }
 }
