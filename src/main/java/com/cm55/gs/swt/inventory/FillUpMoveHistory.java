@@ -90,7 +90,7 @@ public class FillUpMoveHistory extends BasePanel {
           new LabeledItem(null, "日付指定", datePanel.getPanelItem())
         ),
         new HorizontalLayout(new Item[] { new FieldItem("moveGrid", Grid.class), new FieldItem("goodsGrid", Grid.class) },
-          new int[] { 50, 50 }),
+          new int[] { 1, 2 }),
         new LabeledItem(null, "操作", buttonsItem)));
   }
 
@@ -162,21 +162,21 @@ public class FillUpMoveHistory extends BasePanel {
         }
       },
       // 数量
-      new RightTextColumn("数量", "1234567890") {
+      new RightTextColumn("数量", "123456") {
         @Override
         protected String getText2(int row) {
           return moveGoods[row].fmg_quantity.toString();
         }
       },
       // 移動元
-      new Column("移動元", "111-111*") {
+      new Column("移動元", "移動元＊＊＊") {
         @Override
         protected String getText2(int row) {
           return moveGoods[row].getSrcDepot().toString();
         }
       },
       // 移動先
-      new Column("移動先", "1110111*") {
+      new Column("移動先", "移動先＊＊＊") {
         @Override
         protected String getText2(int row) {
           return moveGoods[row].getDstDepot().toString();

@@ -137,7 +137,7 @@ public class SupplierCountingPanel extends BasePanel {
     
     columns.add(new ColumnDefinition("項目", 100, 0));
     for (int i = 0; i < 12; i++) {
-      columns.add(new ColumnDefinition((i+1)+"月", 100, 2));
+      columns.add(new ColumnDefinition((i+1)+"月", 85, 2));
     }
     columns.add(new ColumnDefinition("総額", 100, 2));
     
