@@ -187,7 +187,7 @@ public  class ActivityTab extends BasePanel implements RegisterTab {
             "×*",  
             "1001/11/11*",  
             "11:11:11*",  
-            "＊＊＊＊＊＊", 
+            "＊＊＊＊＊＊＊＊", 
             "＊＊＊＊＊＊", 
             "現金＊",  
             "入金＊" 
