@@ -60,16 +60,12 @@ public class LegacyTerminalPainter implements ScreenBuffer.ChangeListener {
     gc.setFont(font);
     var d = gc.stringExtent("M");
     gc.dispose();
-    // 配置によっては広げた分の一部しか描画領域に回らないので、収まるまで数回繰り返す
+    var area = control.getSize();
+    var dw = Math.max(0, d.x * screen.getColumns() + 10 - area.x);
+    var dh = Math.max(0, d.y * screen.getRows() / 2 + 10 - area.y);
+    if (dw == 0 && dh == 0) return;
     var shell = control.getShell();
-    for (var i = 0; i < 3; i++) {
-      var area = control.getSize();
-      var dw = Math.max(0, d.x * screen.getColumns() + 10 - area.x);
-      var dh = Math.max(0, d.y * screen.getRows() / 2 + 10 - area.y);
-      if (dw == 0 && dh == 0) return;
-      shell.setSize(shell.getSize().x + dw, shell.getSize().y + dh);
-      shell.layout(true, true);
-    }
+    shell.setSize(shell.getSize().x + dw, shell.getSize().y + dh);
   }
 
   @Override
