@@ -372,7 +372,7 @@ public class GoodsExtractWindow extends BasePanel {
                 return goods.gds_code + "";
               }
             },
-            new ResultTablePanel.ColumnDef("名称", 100, 0) {
+            new ResultTablePanel.ColumnDef("名称", 300, 0) {
               @Override
               public String formatCell(Long id) {
                 Goods.GoodsStore goodsStore = (Goods.GoodsStore) session.getStore(Goods.class);

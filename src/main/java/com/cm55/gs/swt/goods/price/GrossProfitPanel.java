@@ -104,11 +104,11 @@ public class GrossProfitPanel extends BasePanel {
     goodsTable.setHeaderVisible(true);
     goodsTable
       .addColumn("コード", 70, 2)
-      .addColumn("商品名", 300, 0)
+      .addColumn("商品名", 270, 0)
       .addColumn("メーカー", 100, 0)
-      .addColumn("JAN", 100, 2)
+      .addColumn("JAN", 120, 2)
       .addColumn("粗利", 70, 2)
-      .addColumn("期限", 70, 0)
+      .addColumn("期限", 80, 0)
       .addColumn("実在庫", 70, 2)
     ;
 
