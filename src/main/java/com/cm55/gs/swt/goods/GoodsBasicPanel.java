@@ -372,7 +372,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
       
       boolean goodsLimit = SysConfig.isEnabled(SystemFeature.GOODS_LIMIT);
       
-      Item upperItem = new RowItems(
+      Item upperItem = new RowItems(new Spacing(5, 1),
         new LabelItem(null, "ｺｰﾄﾞ･登録日："),
         new ItemGroup(
           new Layouts.CompositeItemBuilder(new LabelItem(null, "コード："), new SpacerItem("codeLabel", ""), null), 
@@ -419,13 +419,13 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
       );
       
       Item switchItem = new ItemGroup(
-        new RowItems(
+        new RowItems(new Spacing(5, 1),
           new LabelItem(null, "非課税："), new ButtonItem2("nontaxableCheck", "消費税非課税", null),
           new LabelItem(null, "経費："), new ButtonItem2("bizExpenseCheck", "経費",null),
           new LabelItem(null, "税込売価小数点："), new ButtonItem2("fracSellingCheck", "税込売価価格に小数点が可能", null),
           new LabelItem(null, "数量小数点："), new ButtonItem2("fracQuantityCheck", "数量に小数点が可能", null)
         ),
-        new RowItems(
+        new RowItems(new Spacing(5, 1),
           new LabelItem(null, "追加商品名："), new ButtonItem2("hasExtraNameCheck","追加商品名", null),
           new LabelItem(null, "可変税込売価："), new ButtonItem2("varSalesPriceCheck", "可変税込売価", null),
           new LabelItem(null, "可変税別仕入価："), new ButtonItem2("varPurchasePriceCheck", "可変税別仕入価", null),
@@ -433,7 +433,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
         )
       );
       
-      Item basicItem = new LabeledItem("基本情報", new ItemList(
+      Item basicItem = new LabeledItem("基本情報", new ItemList(new Spacing(5, 1),
         upperItem,
         new SpacerItem(null, ""),
         switchItem,
