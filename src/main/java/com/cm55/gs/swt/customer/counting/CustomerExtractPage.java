@@ -263,7 +263,7 @@ public class CustomerExtractPage extends BasePanel {
             // Concatenating with an empty string turns the numeric code into cell text.
             return ""+customer.cst_code;
           }
-        }, new ColumnDef("名称", 100, 0) {
+        }, new ColumnDef("名称", 300, 0) {
           @Override
           public String formatCell(Long id) {
             Customer.CustomerStore customerStore = (Customer.CustomerStore) session.getStore(Customer.class);
