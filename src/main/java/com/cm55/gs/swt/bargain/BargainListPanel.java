@@ -173,7 +173,7 @@ public class BargainListPanel extends BasePanel {
             return bargainModel.getRow(row).bargain.bgn_title;
           }
         },
-        new Column("\u671f\u9593\u30fb\u6642\u9593\u5e2f", null) {
+        new Column("\u671f\u9593\u30fb\u6642\u9593\u5e2f", "0000/00/00\uff5e0000/00/00\u3000\u3000\u6642\u9593\u5e2f\u6307\u5b9a\u306a\u3057") {
           @Override
           protected String getText2(int row) {
             return bargainModel.getRow(row).getDateTimeSelectionText();
