@@ -131,6 +131,7 @@ public class DesignStore<T extends LabelDesigns> extends BasePanel {
   private void showDesigns() {
     designCombo.setItems(designs.getTitles());
     if (designs.selection >= 0) designCombo.select(designs.selection);
+    designCombo.requestLayout(); // 項目の幅に合わせる
     showSelected();
   }
 
