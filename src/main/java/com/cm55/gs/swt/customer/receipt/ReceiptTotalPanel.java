@@ -108,6 +108,8 @@ public class ReceiptTotalPanel extends BasePanel {
           }
         }
     });
+    // The grid opens with the selected month already totalled.
+    reset();
   }
   
   @EventHandler
