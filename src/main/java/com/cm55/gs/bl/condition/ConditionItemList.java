@@ -107,8 +107,8 @@ public abstract class ConditionItemList extends EventBus {
     // 各アイテムについて
     Item<?>[] items = getItems();
     for (Item<?> item:items) {
-      // ソート可能な場合は
-      if (item.isSortable()) {
+      // ソート可能で比較子を持つ場合は（値を持たないアイテムの比較子はnull）
+      if (item.isSortable() && item.getComparator() != null) {
         // 比較子を追加する
         comparators.add(item.getComparator());
       }

@@ -1,7 +1,8 @@
 /*
  * Trade extraction on a Firebird database the test creates (the server from scripts/firebird.sh):
  * only valid trades are found, the result is the intersection of the conditions set, the sales
- * amount range counts only while a sales period is given, and an empty id set finds nothing.
+ * amount range counts only while a sales period is given, a sort asked of a condition without
+ * values leaves the result as it is, and an empty id set finds nothing.
  */
 package com.cm55.gs.bl.closing;
 
@@ -95,6 +96,9 @@ public class TradeExtractModelTest {
       assertEquals(ids(a), ids(model.getValidIds()));
 
       model.customerIds.setCondition(null);
+      assertEquals(ids(a, d), ids(model.getValidIds()));
+      // 値を持たない条件（比較子なし）をソート指定しても同じ結果
+      model.salesPeriod.setSortable(true);
       assertEquals(ids(a, d), ids(model.getValidIds()));
       model.salesAmount.setCondition(new IntSpan(400, null));
       assertEquals(ids(a), ids(model.getValidIds()));
