@@ -277,6 +277,7 @@ public class TerminalStarter {
     try {
       // A SQLException while setting the generator is fatal.
       adapter.setGenerator(session1, newValue);
+      session1.commit(null);
     } catch (SQLException ex) {
       MessageDialogs.showWarning(shell, "エラー："+ex.getMessage());
       System.exit(1);
