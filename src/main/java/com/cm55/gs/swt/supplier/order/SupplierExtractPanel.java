@@ -144,12 +144,12 @@ public class SupplierExtractPanel extends BasePanel {
     // Both columns index supplierInfos by row, so extractorEvent must set the row count to that
     // array's length.
     supplierGrid.setColumns(new Column[] {
-      new Column("仕入先", null) {
+      new Column("仕入先", "＊＊＊＊＊＊＊") {
         @Override protected String getText2(int row) {
           return supplierInfos[row].getSupplier().getName(); 
         }
       },
-      new NumberColumn("商品数", "12345678") {
+      new NumberColumn("商品数", "1234") {
         @Override protected Number getNumber(int row) {
           return supplierInfos[row].goodsCount;
         }
