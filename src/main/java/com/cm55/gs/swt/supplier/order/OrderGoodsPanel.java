@@ -321,7 +321,7 @@ public class OrderGoodsPanel extends BasePanel {
 
   protected class PurchaseUnitPriceColumn extends RightTextColumn {
     protected PurchaseUnitPriceColumn() {
-      super("仕入単価", "123456789012");
+      super("仕入単価", "12345678");
     }
 
     @Override
@@ -335,7 +335,7 @@ public class OrderGoodsPanel extends BasePanel {
    */
   protected class ExpectedPriceColumn extends RightTextColumn {
     protected ExpectedPriceColumn() {
-      super("今回単価", "123456789012");
+      super("今回単価", "12345678");
     }
 
     @Override
@@ -372,7 +372,7 @@ public class OrderGoodsPanel extends BasePanel {
   /** 推奨数量 **/
   protected class SuggestedQtyColumn extends RightTextColumn {
     protected SuggestedQtyColumn() {
-      super("推奨", "12345678");
+      super("推奨", "123456");
     }
 
     @Override
@@ -389,7 +389,7 @@ public class OrderGoodsPanel extends BasePanel {
   /** 数量 **/
   protected class QuantityColumn extends RightTextColumn {
     protected QuantityColumn() {
-      super("数量", "12345678");
+      super("数量", "123456");
     }
 
     @Override
