@@ -160,7 +160,7 @@ public class UndoneOrderList extends BasePanel {
     .addColumn("仕入", 50, 1)
     .addColumn("コード", 80, 2)
     .addColumn("商品", 200, 0)
-    .addColumn("JAN", 100, 0)
+    .addColumn("JAN", 120, 0)
     .addColumn("発注単価", 80, 2)
     .addColumn("未入荷数", 60, 2)
     .addColumn("予約", 60, 2)
