@@ -104,7 +104,7 @@ public class BuyingCheckWindow extends BasePanel {
         groupTable.addColumn("納品番号", 60, 2);
         groupTable.addColumn("処理日時", 150, 0);
         groupTable.addColumn("仕入番号", 60, 2);
-        groupTable.addColumn("仕入スタッフ", 100, 0);
+        groupTable.addColumn("仕入スタッフ", 130, 0);
         groupTable.addColumn("計上日", 80, 0);
 
         groupTable.addListener(FillItemEvent.class, this, "fillItem");
