@@ -154,6 +154,8 @@ public class SupplierListPanel extends BasePanel {
     supplierGrid.setRowCount(supplierModel.getRowCount());
     supplierGrid.redraw();
     supplierGrid.setSelection(index, 0);
+    // 同じ行が選択中なら選択イベントが来ないので、表示を読み直す
+    supplierWithGroupPanel.load(supplierModel.getRow(index).getSupplier());
   }
 
   @EventHandler
@@ -173,6 +175,7 @@ public class SupplierListPanel extends BasePanel {
     int newIndex = supplierModel.reloadRow(index);
     supplierGrid.redraw();
     supplierGrid.setSelection(newIndex, 0);
+    supplierWithGroupPanel.load(supplierModel.getRow(newIndex).getSupplier());
   }
   
   @EventHandler
