@@ -122,11 +122,11 @@ public class UndoneOrderList extends BasePanel {
     );
     panelItem = new FormItem(this,
       new ColumnLayout(
-          new ItemGroup(new Item[] {
+          new CompositeItemBuilder(
             new LabeledItem(null, "仕入先選択", supplierSelector.getPanelItem()),
             new LabeledItem(null, "オプション", new ButtonItem2("adjustableCheck", "補正可能な商品のみ", "adjustableChecked")),
             new LabeledItem(null, "日数・日付", daysItem)
-          }),
+          ),
         new FieldItem("undoneTable", FillableTablePanel.class),
         new LabeledItem(null, "", new CompositeItemBuilder(
           infoButton.getPanelItem(),
