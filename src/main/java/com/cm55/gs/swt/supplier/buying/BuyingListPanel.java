@@ -248,7 +248,7 @@ public class BuyingListPanel extends BasePanel {
           }
         },
         // 発注
-        new GridControl.RightTextColumn("発注番号", "01234567890") {
+        new GridControl.RightTextColumn("発注番号", "01234567") {
           protected String getText2(int row) {
             OrderGroup orderGroup = getOrderGroup(row);
             if (orderGroup == null) return "----";
@@ -281,7 +281,7 @@ public class BuyingListPanel extends BasePanel {
           }
         },
         // 納品日
-        new GridControl.Column("納品日", "1111/11/11****") {
+        new GridControl.Column("納品日", "1111/11/11**") {
           protected String getText2(int row) {
             BuyingGroup buyingGroup = getBuyingGroup(row);
             if (buyingGroup == null) return "";
@@ -289,7 +289,7 @@ public class BuyingListPanel extends BasePanel {
           }
         },
         // 納品番号
-        new GridControl.RightTextColumn("納品番号", "01234567890123") {
+        new GridControl.RightTextColumn("納品番号", "012345678901") {
           protected String getText2(int row) {
             BuyingGroup buyingGroup = getBuyingGroup(row);
             if (buyingGroup == null) return "";
@@ -305,7 +305,7 @@ public class BuyingListPanel extends BasePanel {
           }
         },
         // 仕入番号
-        new GridControl.RightTextColumn("仕入番号", "01234567890") {
+        new GridControl.RightTextColumn("仕入番号", "01234567") {
           protected String getText2(int row) {
             BuyingGroup buyingGroup = getBuyingGroup(row);
             if (buyingGroup == null) return "";
@@ -329,7 +329,7 @@ public class BuyingListPanel extends BasePanel {
           }
         },
         // 総額
-        new GridControl.RightTextColumn("総額", "012345678901") {
+        new GridControl.RightTextColumn("総額", "0123456789") {
           public Color getForeground(int row) {
             BuyingGroup buyingGroup = getBuyingGroup(row);
             if (buyingGroup == null) return null;

@@ -127,7 +127,7 @@ public class DebtHistoryPanel extends BasePanel {
             return notes[row].getTrace().toDateTimeString();
           }
         },
-        new Column("スタッフ", "スタッフスタッフスタッフ") {
+        new Column("スタッフ", "スタッフスタッフ") {
           @Override protected String getText2(int row) {
             return notes[row].getTrace().getStaff().getName();
           }
@@ -137,7 +137,7 @@ public class DebtHistoryPanel extends BasePanel {
             return notes[row].getSupplier().getName();
           }
         },
-        new RightTextColumn("請求書No.", "12345678901234567890") {
+        new RightTextColumn("請求書No.", "123456789012") {
           @Override protected String getText2(int row) {
             return notes[row].sdn_debt_number;
           }

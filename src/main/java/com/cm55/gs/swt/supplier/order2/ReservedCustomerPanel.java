@@ -64,7 +64,7 @@ public class ReservedCustomerPanel extends BasePanel {
   @Override
   protected void initialize() {
     chainGrid.setColumns(new GridControl.Column[] {
-      new GridControl.NumberColumn("ｺｰﾄﾞ", "1234567890") {
+      new GridControl.NumberColumn("ｺｰﾄﾞ", "123456") {
         @Override
         protected Number getNumber(int row) {
           return chains[row].getCustTradeGoods().getCustomerTrade().getCustomer().cst_code;
@@ -76,7 +76,7 @@ public class ReservedCustomerPanel extends BasePanel {
           return chains[row].getCustTradeGoods().getCustomerTrade().getCustomer().getName();
         }
       },
-      new GridControl.RightTextColumn("数量", "12345678") {
+      new GridControl.RightTextColumn("数量", "123456") {
         @Override
         protected String getText2(int row) {
           return chains[row].coc_quantity.toString();

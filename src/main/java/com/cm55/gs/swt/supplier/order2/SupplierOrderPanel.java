@@ -316,7 +316,7 @@ public class SupplierOrderPanel extends BasePanel {
    * 発注単価列
    */
   private Column orderUnitPriceColumn = new RightTextColumn("発注単価",
-      "1234567890") {
+      "12345678") {
     
     @Override
     protected String getColumnName() {
@@ -340,7 +340,7 @@ public class SupplierOrderPanel extends BasePanel {
    * 調整単価列
    */
   private Column adjustPriceColumn = new RightTextColumn("修正単価",
-      "1234567890") {
+      "12345678") {
     @Override
     protected String getText2(int row) {
       
@@ -413,7 +413,7 @@ public class SupplierOrderPanel extends BasePanel {
    * 発注数列
    */
   private Column orderQuantityColumn = new RightTextColumn("発注数",
-      "1234567890") {
+      "123456") {
     @Override
     protected String getColumnName() {
       return returnOrder ? "申請数" :  "発注数";
@@ -437,7 +437,7 @@ public class SupplierOrderPanel extends BasePanel {
    * 調整数
    */
   private Column adjustQuantityColumn = new RightTextColumn("修正数",
-      "1234567890") {
+      "123456") {
 
     @Override
     protected String getText2(int row) {
@@ -540,7 +540,7 @@ public class SupplierOrderPanel extends BasePanel {
    * 仕入済数列
    */
   private Column incomingDoneColumn = new RightTextColumn("仕入済",
-      "1234567890") {
+      "123456") {
     @Override
     protected String getColumnName() {
       return returnOrder ? "了承済" :  "仕入済";
@@ -559,7 +559,7 @@ public class SupplierOrderPanel extends BasePanel {
    * 未入荷数列
    */
   private Column notIncomingColumn = new RightTextColumn("未入荷",
-      "1234567890") {
+      "123456") {
     @Override
     protected String getColumnName() {
       return returnOrder ? "未発送" : "未入荷";
