@@ -435,9 +435,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
       
       Item basicItem = new LabeledItem("基本情報", new ItemList(new Spacing(5, 1),
         upperItem,
-        new SpacerItem(null, ""),
         switchItem,
-        new SpacerItem(null, ""),
         new RowItems(
           new LabelItem(null, "代替商品："),
           new Layouts.CompositeItemBuilder(
