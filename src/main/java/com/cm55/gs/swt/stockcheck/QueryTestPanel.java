@@ -116,7 +116,7 @@ public class QueryTestPanel  extends BasePanel {
     }
 
     int colCount = qr.getColumnCount();
-    int width = 800 / colCount;
+    int width = table.getClientArea().width / colCount;
     for (int col = 0; col < colCount; col++) {
       int shift = 0;
       Class<?> columnClass = qr.getColumnClass(col);
