@@ -1,8 +1,8 @@
 /*
  * Shows one customer trade split into sections: trade lines, amounts, delivery, collection,
  * payments and refunds, returns and customer info. The constructor creates the section panels,
- * registers them with add() and places their items in the layout. load() fills a header line with
- * trace, serial number and, if permitted, gross profit, then gives each section the trade, a
+ * registers them with add() and places their items in the layout. load() fills a header with trace
+ * and serial number and, if permitted, gross profit on a second line, then gives each section the trade, a
  * TradeModel or the trade id. A null trade clears every section. TradeDetailDialog wraps the panel
  * with a close button; showTrade must call init before loadById because loading reads the session.
  */
@@ -170,10 +170,11 @@ public class TradeDetailPanel2 extends AbstractEditor<CustomerTrade> {
     StringBuilder s = new StringBuilder();
     s.append(trace.describe2() + "  ");
     s.append("No." + currentTrade.ctd_serial + "  ");
-    // Gross profit is added only with the GROSS_PROFIT permission. The rate is stored as a
-    // fraction and shown as a whole percent, so 0.236 shows as 24%.
+    // Gross profit is added only with the GROSS_PROFIT permission, on a line of its own (the whole
+    // header is wider than the register's window at its font). The rate is stored as a fraction
+    // and shown as a whole percent, so 0.236 shows as 24%.
     if (AccessControl.hasPermission(AccessControl.GROSS_PROFIT)) {
-      s.append("粗利額："+ currentTrade.ctd_gross_profit +"円　" + 
+      s.append("\n粗利額："+ currentTrade.ctd_gross_profit +"円　" + 
           "粗利率："+ Math.round(currentTrade.ctd_gross_profit_rate * 100) +"%　");
     }
     traceLabel.setText(s.toString());
