@@ -114,7 +114,9 @@ public class ReceiptTotalPanel extends BasePanel {
   
   @EventHandler
   public void reset() {
-    // The month is set before load, so that the load covers the month just selected.
+    // The month is set before load, so that the load covers the month just selected. setMonth
+    // empties the model, so the grid drops its rows first: it repaints while the load runs.
+    listGrid.setRowCount(0);
     receiptModel.setMonth(monthPanel.getSelectedMonth());
     
     new ProgressDialog(getShell(), "集計中").run(new Invoker.Callback<Object>() {
