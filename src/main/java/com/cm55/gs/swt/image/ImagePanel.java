@@ -217,6 +217,7 @@ public class ImagePanel extends BasePanel {
   	// きちんと画像ファイルとして読み込めた場合。
   	if (imageCanvas.setImageBytes(bytes)) { 
   		this.imageBytes = bytes;
+  		statusLabel.setText(bytes.length+" バイト   "+imageCanvas.getImageSize().x+" × "+imageCanvas.getImageSize().y);
   		// クリアボタン、保存ボタンを有効にする。
   		clearButton.setEnabled(true);
   		saveButton.setEnabled(true);
@@ -278,6 +279,7 @@ public class ImagePanel extends BasePanel {
   	// If the viewer refuses the null image, imageBytes and the buttons keep their previous state.
   	if (!imageCanvas.setImageBytes((byte [])null)) return;
   	imageBytes = null;
+  	statusLabel.setText("");
   	updateState();
   }
     
