@@ -43,9 +43,13 @@ public class TextItem extends CustomControl {
 			public Point computeSize(int wHint, int hHint, boolean changed) {
 				// Returns the cached size. For example, if the natural height is 20 and
 				// heightFactor is 3, the cached size is (width, 60) and it is reused from then on.
+				// A scrolled text is never shorter than its vertical bar plus trim: GTK lays it out
+				// at least that tall, so a lower box would cut off its bottom edge.
 				if (cachedSize != null) return cachedSize;
 				Point p = super.computeSize(wHint, hHint, changed);
-				cachedSize = new Point(p.x, p.y * heightFactor);
+				int h = p.y * heightFactor;
+				if (text.getVerticalBar() != null) h = Math.max(h, text.getVerticalBar().getSize().y + text.computeTrim(0, 0, 0, 0).height);
+				cachedSize = new Point(p.x, h);
 				return cachedSize;
 			}			
 		};
