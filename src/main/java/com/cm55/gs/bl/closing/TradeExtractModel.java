@@ -76,7 +76,7 @@ public class TradeExtractModel extends ConditionItemList {
   public final RangeItem salesAmount = new RangeItem(salesPeriod, "販売額", "C.ctd_sales_price", "円", 1);
   public final RangeItem grossProfit = new RangeItem(salesPeriod, "粗利額", "C.ctd_gross_profit", "円", 1);
   public final RangeItem grossProfitRate =
-      new RangeItem(salesPeriod, "粗利率", "C.ctd_gross_profit_rate", "％", 100);
+      new RangeItem(salesPeriod, "粗利率", "C.ctd_gross_profit_rate", "％", 1);
 
   public TradeExtractModel(Session session) {
     super(session);
@@ -192,7 +192,7 @@ public class TradeExtractModel extends ConditionItemList {
 
   /**
    * 値の範囲による条件。親（売上期間）があればその期間内の取引に限る。
-   * 画面の値をscaleで割った値を列と比較する（粗利率は％を比率にする）。
+   * 画面の値をscaleで割った値を列と比較する。
    */
   public class RangeItem extends SetItem<IntSpan> {
     private final String name;

@@ -897,10 +897,10 @@ public class TradeModel extends EventBus {
     }
     // The sales total is taken as tax-included. Its tax-excluded body on the trace date is
     // compared with the cost, so, for example, a body of 1000 and a cost of 700 give a profit of
-    // 300 and a rate of 0.3.
+    // 300 and a rate of 30 (a percent, as return trades store it and the trade screens show it).
     GsPrice bodyPrice = GsConsumptionTax.excludeTaxOf(session, traceRecord.trc_date, custTrade.ctd_sales_price.toPrice());
     custTrade.ctd_gross_profit = bodyPrice.subtract(custTrade.ctd_cost_price);
-    custTrade.ctd_gross_profit_rate = (float) bodyPrice.subtract(custTrade.ctd_cost_price).percentOf(bodyPrice) / 100;
+    custTrade.ctd_gross_profit_rate = (float) bodyPrice.subtract(custTrade.ctd_cost_price).percentOf(bodyPrice);
     if (log.isTraceEnabled()) log.trace(" total " + custTrade.ctd_sales_price);
     // The settlement's total always follows the latest sales total, and listeners then get
     // TotalChangedEvent.

@@ -512,7 +512,7 @@ public class CustomerTrade extends Record {
     ctd_gross_profit = salesTaxExclude.subtract(ctd_cost_price);
 
     if (salesTaxExclude.isNonZero())
-      ctd_gross_profit_rate = ctd_gross_profit.divide(salesTaxExclude).toFloat();
+      ctd_gross_profit_rate = (float) ctd_gross_profit.percentOf(salesTaxExclude);
     else
       ctd_gross_profit_rate = 0;
 

@@ -580,7 +580,7 @@ public class TradeEstimatePanel extends BasePanel {
     text.append("値引合計(込)：" +custTrade.ctd_list_price.subtract(custTrade.ctd_sales_price.toPrice() ).toString()+ "　　");
     text.append("販売合計(込)：" +custTrade.ctd_sales_price.toString()+ "　　");
     if (custTrade.ctd_cost_price != null) {
-      text.append("粗利率：" + Math.round(custTrade.ctd_gross_profit_rate * 100) + "%　　");
+      text.append("粗利率：" + Math.round(custTrade.ctd_gross_profit_rate) + "%　　");
     }
     totalLabel.setText(text.toString());
 

@@ -2,7 +2,8 @@
  * A register sale's totals, on a database made as the standalone start makes it (the server from
  * scripts/firebird.sh), through TradeModel as the register's sales tab joins it: two goods at their
  * selling price with the start's 5% tax (100 -> 105 three times, 500 -> 525), 500 yen in cash is
- * refused as short, 1000 yen pays the 840 yen sale with 160 change and the trade keeps 840 received.
+ * refused as short, 1000 yen pays the 840 yen sale with 160 change and the trade keeps 840 received,
+ * with its gross profit rate as a percent.
  */
 package com.cm55.gs.bl.closing;
 
@@ -80,6 +81,8 @@ public class RegisterSaleTest {
       assertEquals(840, trade.ctd_sales_price.toInteger().intValue());
       assertEquals(840, trade.ctd_received_amount.toInteger().intValue());
       assertEquals(0, trade.getReceivableMoney().toInteger().intValue());
+      // 原価なしの販売は粗利率 100（返品と同じく％で記録され、取引画面・取引リストはそのまま％として読む）
+      assertEquals(100, trade.ctd_gross_profit_rate, 0.01);
     } finally {
       session.close();
     }

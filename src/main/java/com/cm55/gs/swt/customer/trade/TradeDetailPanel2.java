@@ -171,11 +171,11 @@ public class TradeDetailPanel2 extends AbstractEditor<CustomerTrade> {
     s.append(trace.describe2() + "  ");
     s.append("No." + currentTrade.ctd_serial + "  ");
     // Gross profit is added only with the GROSS_PROFIT permission, on a line of its own (the whole
-    // header is wider than the register's window at its font). The rate is stored as a fraction
-    // and shown as a whole percent, so 0.236 shows as 24%.
+    // header is wider than the register's window at its font). The rate is stored as a percent
+    // and shown rounded, so 23.6 shows as 24%.
     if (AccessControl.hasPermission(AccessControl.GROSS_PROFIT)) {
       s.append("\n粗利額："+ currentTrade.ctd_gross_profit +"円　" + 
-          "粗利率："+ Math.round(currentTrade.ctd_gross_profit_rate * 100) +"%　");
+          "粗利率："+ Math.round(currentTrade.ctd_gross_profit_rate) +"%　");
     }
     traceLabel.setText(s.toString());
     
