@@ -3,13 +3,15 @@
  * goods, quantity, unit price, arrival or shipping state and line amount. The lines come from an
  * AbstractBuyingGroup held in buyingData; QuantityColumn, PriceColumn and StatusColumn read it and,
  * when the table is editable, change it and call showTotal. ViewDialog shows a group read-only;
- * Editor lets quantities and prices be changed and writes the group on OK.
+ * Editor adds goods typed by code or JAN (or found by 検索) with a quantity, lets quantities and
+ * prices be changed, and writes the group on OK.
  */
 package com.cm55.gs.swt.supplier.buying;
 
 import com.cm55.grid.FieldItem;
 import com.cm55.grid.FormItem;
 import com.cm55.grid.Grid;
+import com.cm55.grid.InputDialogs;
 import com.cm55.grid.GridControl;
 import com.cm55.grid.Label2;
 import com.cm55.grid.LabelItem;
@@ -20,11 +22,15 @@ import com.cm55.grid.TextEdit;
 import com.cm55.gs.bl.supplier.AbstractBuyingGroup;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.staff.Staff;
+import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.orm.Transaction;
+import com.cm55.gs.swt.dialog2.QuantityDialog;
+import com.cm55.gs.swt.goods.GoodsSelectPanel;
 import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.gs.swt.staff.StaffManager;
 import com.cm55.util.Bound;
+import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 
@@ -54,12 +60,16 @@ public class BuyingGoodsTable extends BasePanel {
   @Bound
   public TextEdit deliveryNumberEdit;
 
+  /** 編集時の商品入力（コード・JAN入力または検索）。表示のみの時はnull */
+  private GoodsSelectPanel entryPanel;
+
   public BuyingGoodsTable(boolean editable) {
     this.editable = editable;
+    if (editable) addChildren(entryPanel = new GoodsSelectPanel());
     panelItem = new FormItem(this, new Layouts.ColumnLayout(
       new LabeledItem(null, "納品書番号", new FieldItem("deliveryNumberEdit", TextEdit.class)),
       new FieldItem("goodsGrid", Grid.class),
-      new LabelItem("totalLabel", "")));
+      new Layouts.ColumnLayout(editable ? entryPanel.getPanelItem() : null, null, new LabelItem("totalLabel", ""))));
   }
 
   @Override
@@ -79,6 +89,22 @@ public class BuyingGoodsTable extends BasePanel {
         }
       }
     });
+    if (entryPanel != null) entryPanel.addListener(GoodsSelectPanel.GoodsSelectEvent.class, this, "goodsEntry");
+  }
+
+  /** 入力された商品を数量を尋ねて仕入に加える */
+  @EventHandler
+  public void goodsEntry(GoodsSelectPanel.GoodsSelectEvent e) {
+    String extraName = null;
+    if (e.goods.gds_has_extra_name) {
+      extraName = InputDialogs.showInput(getShell(), "追加商品名", "追加商品名を入力してください", null);
+      if (extraName == null) return;
+    }
+    GsQuantity quantity = new QuantityDialog(getShell(), e.goods.getFullName() + " の数量").setValue(e.goods.gds_frac_quantity).getValue();
+    if (quantity == null || quantity.isZero()) return;
+    buyingData.addBuyingGoods(e.goods, quantity, null, extraName);
+    goodsGrid.setRowCount(buyingData.getCount());
+    showTotal();
   }
 
   /** 仕入を表示する */
