@@ -92,7 +92,7 @@ public class ReturnShippingModel
     StringBuilder s = new StringBuilder();
     s.append("\u4ed5\u5165\u5148\uff1a"+supplier.getName() + "\u3000");
     // The return-request serial is included only when an order group exists.
-    if (returnGroup!=null) s.append("\u8fd4\u54c1\u7533\u8acb\u4f1d\u7968\uff1a."+returnGroup.sgr_serial + "\u3000");
+    if (returnGroup!=null) s.append("\u8fd4\u54c1\u7533\u8acb\u4f1d\u7968\uff1a"+returnGroup.sgr_serial + "\u3000");
     s.append("\u8fd4\u54c1\u4ed5\u5165\u4f1d\u7968\uff1a" + buyingGroup.sbp_serial + "\u3000"+"\u4ed5\u5165\u5148\u7d0d\u54c1\u756a\u53f7:"+buyingGroup.sbp_delivery_number+"\u3000"+"\u8a08\u4e0a\u65e5\uff1a"+buyingGroup.sbp_charged_date);
     return s.toString();
   }
