@@ -203,7 +203,8 @@ public class StocktakeListWindow extends BasePanel {
 
     stocktakeGrid.setRowCount(rowModel.size());
     stocktakeGrid.setSelection(rowModel.size() - 1, 0);
-
+    // The grid sends no event when that row was already selected, so the buttons follow it here.
+    gridSelection(null);
   }
 
   /**
