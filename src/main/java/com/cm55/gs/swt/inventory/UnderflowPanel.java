@@ -109,12 +109,12 @@ public class UnderflowPanel extends BasePanel {
 
     slotTable.setHeaderVisible(true);
     slotTable.addColumn("ﾁｪｯｸ", 40, 0);
-    slotTable.addColumn("日時", 130, 0);
+    slotTable.addColumn("日時", 150, 0);
 
     slotTable.addColumn("ｺｰﾄﾞ", 80, 2);
     slotTable.addColumn("商品名", 250, 0);
     slotTable.addColumn("メーカー", 100, 0);
-    slotTable.addColumn("JAN", 100, 2);
+    slotTable.addColumn("JAN", 120, 2);
 
     slotTable.addColumn("デポ", 80, 0);
     slotTable.addColumn("ﾃﾞﾎﾟﾌﾛｰ", 60, 2);
