@@ -33,7 +33,7 @@ public class Colors {
     GAP = COLOR_GRAY,                          // グリッドのセル間
     EDITABLE_BORDER = rgb(0, 0, 255),          // 編集可能セルの枠
     ARROW = COLOR_BLACK,                       // ソート矢印
-    HIGHLIGHT = COLOR_LIGHT_YELLOW,            // 強調する行・セルの背景
+    HIGHLIGHT = rgb(255, 128, 0),              // 強調する文字・セルの背景（白地の文字にも黒字の背景にも読める橙）
     RETURNED_BACKGROUND = COLOR_PINK,
     ALERT = COLOR_RED,
     WARNING = COLOR_RED,
