@@ -4,6 +4,7 @@
  */
 package com.cm55.gs.swt.dialog;
 
+import com.cm55.grid.Dialog;
 import com.cm55.gs.help.HelpLauncher;
 
 import org.eclipse.swt.SWT;
@@ -48,6 +49,7 @@ public class InfoDialog {
     // 誤操作で実行しないよう、既定はキャンセル
     shell.setDefaultButton(cancelButton);
     shell.pack();
+    Dialog.centerShell(shell);
     shell.open();
     Display display = shell.getDisplay();
     while (!shell.isDisposed()) {
