@@ -1,6 +1,6 @@
 /*
- * Shows one return trade read-only: the customer panel, a trace line with serial and gross profit,
- * the return reason and the returned goods, plus a button that opens the original trade. load()
+ * Shows one return trade read-only: the customer panel, a trace line with serial, a line with gross
+ * profit and the return reason, and the returned goods, plus a button that opens the original trade. load()
  * expects a trade whose ctd_return_trade_id is set, and showOriginal later passes that id to the
  * detail dialog. initialize() fetches the trade and reason stores from the session and creates the
  * goods store before initComponents() sets up the grid, so load must run after initialize.
@@ -126,14 +126,13 @@ public class ReturnTradePanel  extends AbstractEditor<CustomerTrade>{
     customerPanel.setCustTrade(custTrade);
 
     var trace = custTrade.getTrace();
-    // トレースを表示
-    traceLabel.setText(trace.describe2() + "No." + custTrade.ctd_serial + "  " +
-      "粗利額：" + custTrade.ctd_gross_profit + "円　" +
-      "粗利率：" + Math.round(custTrade.ctd_gross_profit_rate) + "%　"
-    );
+    // トレースを表示（粗利は理由の行に置く。1行ではレジの字の大きさで窓の幅を超える）
+    traceLabel.setText(trace.describe2() + "No." + custTrade.ctd_serial);
 
-    // 理由を表示
+    // 粗利と理由を表示
     reasonLabel.setText(
+      "粗利額：" + custTrade.ctd_gross_profit + "円　" +
+      "粗利率：" + Math.round(custTrade.ctd_gross_profit_rate) + "%　" +
       "返品理由："
       + returnReasonStore.getReasonText(custTrade.ctd_return_reason_id)
     );
