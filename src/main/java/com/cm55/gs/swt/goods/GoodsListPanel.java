@@ -218,6 +218,7 @@ public class GoodsListPanel extends BasePanel {
       int row = goodsLogic.add(newGoods.f_id);
       goodsTable.setItemCount(goodsLogic.size());
       goodsTable.setSelection(row);
+      updateButtons();
     }
   }
 
