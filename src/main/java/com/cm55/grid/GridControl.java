@@ -1174,32 +1174,9 @@ public class GridControl extends Composite {
       updateEditorBounds();
       return;
     }
-    int distance = newTopRow - topRow;
-    if (Math.abs(distance) >= visibleRows) {
-      if (LOG.isTraceEnabled()) {
-        LOG.trace(new StringBuilder("redraw all ").append(distance).toString());
-      }
-      topRow = newTopRow;
-      redraw(left, top, right - left, bottom - top, false);
-    } else {
-      if (LOG.isTraceEnabled()) {
-        LOG.trace(new StringBuilder("redraw part ").append(distance).toString());
-      }
-      int lineHeight = rowHeight + gridLine;
-      int copyOffset = Math.abs(distance) * lineHeight;
-      int copySize = (bottom - top) - (Math.abs(distance) * lineHeight);
-      GC gc = new GC(this);
-      gc.setFont(getFont());
-      if (distance > 0) {
-        gc.copyArea(left, top + copyOffset, clientArea.width, copySize, left, top);
-        redraw(left, top + copySize, clientArea.width, (bottom - top) - copySize, false);
-      } else {
-        gc.copyArea(left, top, clientArea.width, copySize, left, top + copyOffset);
-        redraw(left, top, clientArea.width, copyOffset, false);
-      }
-      gc.dispose();
-      topRow = newTopRow;
-    }
+    // 行領域全体を再描画する（GTKではGC.copyAreaが画面上の内容を写さず、他の行の絵が残る）。
+    topRow = newTopRow;
+    redraw(left, top, right - left, bottom - top, false);
     updateEditorBounds();
   }
 
