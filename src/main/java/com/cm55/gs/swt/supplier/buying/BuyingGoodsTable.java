@@ -104,6 +104,7 @@ public class BuyingGoodsTable extends BasePanel {
     if (quantity == null || quantity.isZero()) return;
     buyingData.addBuyingGoods(e.goods, quantity, null, extraName);
     goodsGrid.setRowCount(buyingData.getCount());
+    goodsGrid.selectRow(buyingData.getCount() - 1);
     showTotal();
   }
 
