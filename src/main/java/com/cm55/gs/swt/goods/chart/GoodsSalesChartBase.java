@@ -17,6 +17,8 @@ import com.cm55.grid.Item;
 import com.cm55.gs.bl.chart.Domain;
 import com.cm55.gs.bl.chart.Domain.SpanDomain;
 import com.cm55.gs.bl.chart.RangeChart;
+import com.cm55.gs.bl.query.criteria.DateCriteria;
+import com.cm55.gs.bl.query.criteria.MonthCriteria;
 import com.cm55.gs.db.br.ClassTree;
 import com.cm55.gs.db.counting.SumRange;
 import com.cm55.gs.db.goods.Goods;
@@ -116,8 +118,8 @@ abstract class GoodsSalesChartBase extends BasePanel {
 
   /** ドメインの種類に対応する集計範囲 */
   static SumRange rangeOf(SpanDomain<?> domain) {
-    if (domain instanceof Domain.DayDomain) return SumRange.DAY;
-    if (domain instanceof Domain.MonthDomain) return SumRange.MONTH;
+    if (domain instanceof Domain.DayDomain || domain instanceof DateCriteria) return SumRange.DAY;
+    if (domain instanceof Domain.MonthDomain || domain instanceof MonthCriteria) return SumRange.MONTH;
     return SumRange.YEAR;
   }
 
