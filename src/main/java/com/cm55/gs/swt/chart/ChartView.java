@@ -29,6 +29,7 @@ import org.jfree.chart.axis.AxisLocation;
 import org.jfree.chart.axis.CategoryAxis;
 import org.jfree.chart.axis.CategoryLabelPositions;
 import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.axis.ValueAxis;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.DatasetRenderingOrder;
 import org.jfree.chart.plot.PlotOrientation;
@@ -220,6 +221,13 @@ public class ChartView extends BasePanel {
 
       // NumberAxis
       NumberAxis vd2ax = new NumberAxis(vd.unit);
+      // The theme was applied when the main chart was made, so this axis takes the fonts and
+      // colours it gave the main value axis (the dark theme's labels are light).
+      ValueAxis themedAxis = plot.getRangeAxis();
+      vd2ax.setLabelFont(themedAxis.getLabelFont());
+      vd2ax.setLabelPaint(themedAxis.getLabelPaint());
+      vd2ax.setTickLabelFont(themedAxis.getTickLabelFont());
+      vd2ax.setTickLabelPaint(themedAxis.getTickLabelPaint());
 
       // Second RangeAxis
       plot.setRangeAxis(i, vd2ax);
