@@ -389,7 +389,7 @@ public class SupplierReturnEditor extends BasePanel {
         String[] strings = new Converter<SlotList.DepotStock, String>(String.class) {
           @Override
           public String convert(SlotList.DepotStock loc) {
-            return loc.toString();
+            return loc.getSummary();
           }
         }.toTypedArray(candidates);
         // A negative index means the choice was cancelled, so nothing is added.
