@@ -144,7 +144,7 @@ public class PaymentInstructionEditor extends BasePanel
 
     Item bodyItem = new HorizontalLayout(
       new Item[] {inputItem, adItem, outputItem},
-      new int[] { 30, 5, 65 }
+      new int[] { 35, 5, 60 }
     );
 
     panelItem = new FormItem(this, new Layouts.ColumnLayout(headItem, bodyItem, null));
