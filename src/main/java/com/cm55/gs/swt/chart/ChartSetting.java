@@ -165,6 +165,13 @@ public class ChartSetting implements Serializable {
 
   public static synchronized void write() {
     if (current == null) return;
+    Session s = AppContext.database.openSession();
+    try {
+      SettingsStore.putObject(s, current);
+      s.commit(null);
+    } finally {
+      s.close();
+    }
   }
 
   public static class SettingEvent {
