@@ -51,6 +51,7 @@ import com.cm55.util.LoggerFactory;
 import com.cm55.util.Logger;
 import com.cm55.util.ProgressInfo;
 
+import java.util.Arrays;
 import java.util.Set;
 
 import org.eclipse.swt.events.SelectionEvent;
@@ -412,7 +413,9 @@ public class BinderListPanel extends BasePanel {
 				"請求書削除を本当に実行しますか？");
 		if (!yes) return;
 
-		// 最終請求書の請求書詳細パネルをクリアーする
+		// 最終請求書を一覧から外し、請求書詳細パネルをクリアーする。削除は別スレッドで進むので、
+		// その間に一覧が再描画されても削除済みの請求書を読まないように。
+		binderQuery.setIds(Arrays.copyOf(binderQuery.getIds(), binderQuery.getIds().length - 1));
 		detailPanel.setBinder(null);
 		
 		// トランザクション
