@@ -207,6 +207,8 @@ public class SupplierListPanel extends BasePanel {
         supplierGrid.setRowCount(supplierModel.getRowCount());
         supplierGrid.redraw();
         supplierGrid.setSelection(newRowIndex, 0);
+        // 同じ行が選択中なら選択イベントが来ないので、表示を読み直す
+        if (newRowIndex >= 0) supplierWithGroupPanel.load(supplierModel.getRow(newRowIndex).getSupplier());
       }
     }
     
