@@ -1020,7 +1020,9 @@ private static final Logger log2
    * 変更を予定する。
    */
   public void select(Object sender, T rec) {
-    dispatch(pendingChange = new SelectionChange<>(sender, this, rec.f_id));
+    // レコードが無ければ（顧客のない個人など）選択解除とする
+    if (rec == null) select(sender, new HashSet<Long>());
+    else dispatch(pendingChange = new SelectionChange<>(sender, this, rec.f_id));
   }
 
   public void select(Object sender, Set<Long> idSet) {

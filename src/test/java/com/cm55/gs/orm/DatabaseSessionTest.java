@@ -119,4 +119,21 @@ public class DatabaseSessionTest {
       session.close();
     }
   }
+
+  /** 個人一覧 selects a person's customer, null for a person without one: the selection is cleared */
+  @Test
+  public void selectingNoRecordClearsTheSelection() {
+    Session session = database.openSession(null);
+    try {
+      Item.ItemStore store = session.getStore(Item.class);
+      Item kiwi = insert(session, "kiwi");
+      store.select(this, kiwi);
+      assertSame(kiwi, store.getPendingChange().loadUnique());
+      store.select(this, (Item) null);
+      assertTrue(store.getPendingChange().cleared);
+      assertFalse(store.getPendingChange().isUnique());
+    } finally {
+      session.close();
+    }
+  }
 }

@@ -209,9 +209,10 @@ public abstract class AbstractEditor<T extends Record> extends BasePanel {
     }
     @EventHandler
     public void recordSelection(SelectionChange<T> e) {
-      if (getShell().isDisposed() || !e.isUnique()) return;
-      T record = e.loadUnique();
-      setTitle(title + "：" + formatLabel(record));
+      if (getShell().isDisposed() || !e.isUnique() && !e.cleared) return;
+      // 選択解除（顧客のない個人など）なら表示をクリアする
+      T record = e.cleared ? null : e.loadUnique();
+      setTitle(record == null ? title : title + "：" + formatLabel(record));
       panel.load(record);
     }
     @Override

@@ -249,8 +249,7 @@ public class PersonList extends BasePanel {
     }
     CustomerStore customerStore = (CustomerStore) session.getStore(Customer.class);
     Customer customer = personModel.getSlot(row).findCustomer();
-    // A person who is not a customer (a staff member) has no customer to show.
-    if (customer != null) customerStore.select(this, customer);
+    customerStore.select(this, customer);
   }
 
   /**
