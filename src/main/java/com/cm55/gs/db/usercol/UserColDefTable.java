@@ -1,8 +1,8 @@
 /*
  * Defines user columns attached to another table, keyed by that table's number and a per-table
  * column number, with a type and a display alignment stored as enum ordinals. Values are read and
- * written through the string store for UserColumnDefLink, keyed by this definition's f_id, and
- * only the STRING type is dispatched there. The definition store finds definitions by table class
+ * written through the string store for UserColumnDefLink, keyed by this definition's f_id, for
+ * the STRING and NUMERIC types alike. The definition store finds definitions by table class
  * or table number, and sets a value from a table, a target and a column number.
  */
 package com.cm55.gs.db.usercol;
@@ -81,10 +81,10 @@ public class UserColDefTable extends Record {
 	 * 対象レコードIDから、値を得る。
 	 */
 	public Object getValueForTarget(Long targetId) {
-		// Only STRING is dispatched; for NUMERIC the switch falls through to the assertion, which
-		// fails when assertions are enabled, and otherwise null is returned.
+		// A NUMERIC column keeps its value as text in the same store as STRING.
 		switch (getType()) {
 		case STRING:
+		case NUMERIC:
 			UserColStringStore strStore = (UserColStringStore)getSession().getRelated(UserColumnDefLink.class);
 			return strStore.getValue(f_id, targetId);
 		}
@@ -95,6 +95,7 @@ public class UserColDefTable extends Record {
 	public Map<Long, String> getValuesForTargets(Set<Long> ids) {
 		switch (getType()) {
 		case STRING:
+		case NUMERIC:
 			UserColStringStore strStore = (UserColStringStore)getSession().getRelated(UserColumnDefLink.class);
 			return strStore.findValuesByTargets(f_id, ids);
 		}
@@ -109,6 +110,7 @@ public class UserColDefTable extends Record {
 	public void setValueForTarget(Long targetId, Object value) {
 		switch (getType()) {
 		case STRING:
+		case NUMERIC:
 			UserColStringStore strStore = (UserColStringStore)getSession().getRelated(UserColumnDefLink.class);
 			strStore.setValue(f_id, targetId, (String)value);
 			return;
