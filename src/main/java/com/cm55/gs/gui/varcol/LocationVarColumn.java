@@ -50,7 +50,7 @@ public abstract class LocationVarColumn<T extends Comparable<T>> extends VarColu
     private static final long serialVersionUID = 1L;
     {
       title = "住所2";
-      width = 100;
+      width = 150;
     }
 
     @Override
@@ -229,7 +229,7 @@ public abstract class LocationVarColumn<T extends Comparable<T>> extends VarColu
     private static final long serialVersionUID = 1L;
     {      
       title = "〒";
-      width = 70;
+      width = 90;
     }
     
     @Override
