@@ -285,6 +285,8 @@ public class PhoneSearchPanel extends EventBus {
       } else {
         assert false;
       }
+      // 編集後の内容を表示し直す
+      phoneUserSelected(new PhoneUserSelection(selectedContact));
     }
     
     @EventHandler
