@@ -305,6 +305,8 @@ public class GoodsMultiEditPanel extends BasePanel {
     // もとの商品編集をやめる
     if (editingGoods != null) {
       goodsEditor.save();
+      columnArray.clearCache();
+      goodsTable.redraw();
     }
 
     // 編集を開始
