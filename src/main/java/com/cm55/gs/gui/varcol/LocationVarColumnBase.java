@@ -20,7 +20,10 @@ public abstract class LocationVarColumnBase extends VarColumnBase {
 
     List<VarColArray> result = (List<VarColArray>) SettingsStore.getByKey(session, LocationVarColumn.class.getName());
     if (result == null) result = (List<VarColArray>) DbUtil.loadData(session, LocationVarColumn.class.getName());
-    if (result == null) result = new ArrayList<VarColArray>();
+    if (result == null) {
+      result = new ArrayList<VarColArray>();
+      result.add(new VarColArray(getColumns()));
+    }
     return result;
   }
 

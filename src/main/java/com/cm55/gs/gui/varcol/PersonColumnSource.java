@@ -24,15 +24,19 @@ public abstract class PersonColumnSource extends VarColumnBase {
     
     var list = (List<VarColArray>) 
         SettingsStore.getByKey(session, PersonVarColumn.class.getName());
-    // If nothing is found, falls back to DbUtil data under the same key, then to an empty list.
-    // saveArrays writes only to the settings store, so later loads read from there.
+    // If nothing is found, falls back to DbUtil data under the same key, then to one arrangement
+    // of the default columns. saveArrays writes only to the settings store, so later loads read
+    // from there.
     if (list == null) {
       // システム共通テーブルから移行
       list = (List<VarColArray>) 
           DbUtil.loadData(session, PersonVarColumn.class.getName());
     }
     // なければ、作成して返す
-    if (list == null) list = new ArrayList<>();
+    if (list == null) {
+      list = new ArrayList<>();
+      list.add(new VarColArray(getColumns()));
+    }
     return list;
   }
 
