@@ -851,12 +851,14 @@ public class BargainEditor2 extends BasePanel {
       return 2;
     }
     @Override public String getText2(int row) {
-      return bargainData.getAbstractGoods(row).discountValue + "";
+      Integer value = bargainData.getAbstractGoods(row).discountValue;
+      return value == null ? "" : value + "";
     }
     @Override public CellEditor createEditor(int row) {
       return new DiscountCellEditor() {
         @Override protected int getDiscount(int row, int col) {
-          return bargainData.getAbstractGoods(row).discountValue;
+          Integer value = bargainData.getAbstractGoods(row).discountValue;
+          return value == null ? 0 : value;
         }
 
         @Override
