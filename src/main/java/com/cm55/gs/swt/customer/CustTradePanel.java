@@ -370,7 +370,7 @@ public class CustTradePanel extends BasePanel {
     }
   };
   
-  private Column actualTotalColumn = new RightTextColumn("実態合計", "1234567890。00") {
+  private Column actualTotalColumn = new RightTextColumn("実態合計", "12345678。00") {
 
     @Override
     protected String getText2(int row) {
