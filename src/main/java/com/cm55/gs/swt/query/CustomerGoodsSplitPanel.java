@@ -99,6 +99,8 @@ public class CustomerGoodsSplitPanel extends BasePanel {
   public static class SplitPanelWindow extends AbstractPanelDialog<CustomerGoodsSplitPanel> {
     public SplitPanelWindow(Control parent) {
       super (parent, "顧客問合せ", new CustomerGoodsSplitPanel());
+      // 一覧の列は分類選択後に付くので、開く時点で画面幅を取っておく
+      setWidth(getShell().getDisplay().getClientArea().width);
     }    
   }
   @Override
