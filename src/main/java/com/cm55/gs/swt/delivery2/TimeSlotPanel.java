@@ -203,6 +203,10 @@ public class TimeSlotPanel extends BasePanel {
     public TimeSlotPanelFactory(Control control) {
       super(control, "時間帯", new TimeSlotPanel());
     }
+
+    @Override protected void saveInput() {
+      panel.write();
+    }
   }
 
   public static void open(Control control, Session session) {
