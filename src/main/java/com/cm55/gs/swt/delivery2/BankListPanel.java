@@ -265,6 +265,10 @@ public class BankListPanel extends BasePanel {
     public Opener(Control parent) {
       super(parent, "金融機関", new BankListPanel());
     }
+
+    @Override protected void saveInput() {
+      panel.write();
+    }
   }
 
   /**
