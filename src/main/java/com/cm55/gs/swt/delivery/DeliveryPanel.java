@@ -199,7 +199,7 @@ public class DeliveryPanel extends BasePanel {
       column.setWidth(100);
       column = new TableColumn(table, SWT.LEFT);
       column.setText("電話番号");
-      column.setWidth(80);
+      column.setWidth(110);
       column = new TableColumn(table, SWT.LEFT);
       column.setText("住所");
       column.setWidth(400);      
