@@ -257,6 +257,9 @@ public class StocktakeRawDataPanel extends BasePanel {
       return;
     }
 
+    // The progress dialog repaints the data grid while the new input loads, so the previous
+    // input's rows are dropped first.
+    dataGrid.setRowCount(0);
     ProgressDialog pd = new ProgressDialog(getShell(), "データ取得中");
     // The callback assigns selectedData, and the lines below read it as soon as execute returns.
     pd.run(new Invoker.Callback<Object>() {
