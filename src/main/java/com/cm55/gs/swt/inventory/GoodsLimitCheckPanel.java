@@ -291,6 +291,8 @@ public class GoodsLimitCheckPanel extends BasePanel {
   // 在庫情報をロード
   private void reset() {
     grid.setRowCount(0); 
+    // 期限は別セッションで保存されるので、トランザクションを終えてから読み直す
+    session.commit(null);
     // とりあえず実体は空
     new ProgressDialog(getShell(), "調査中").run(new Callback<Object>() {
       @Override
