@@ -32,6 +32,9 @@ public class EfficiencyChartPanel extends BasePanel {
   /** 固定サイズ時のバブルの直径（X軸の幅に対する割合） */
   private static final double FIXED_BUBBLE = 0.02;
 
+  /** 可変スケール時の軸の最小幅（％）。標本が一つでも軸が潰れないようにする */
+  private static final double MIN_RANGE = 10;
+
   private ChartDisplayPanel displayPanel;
   private ChartSettingPanel settingPanel;
   private Chart chart;
@@ -67,7 +70,7 @@ public class EfficiencyChartPanel extends BasePanel {
     }
     ChartSettingPanel.Setting setting = settingPanel.getSetting();
     Chart.Aspect aspect = chart.aspect(0);
-    double fixed = Math.max(aspect.getMaxX() - aspect.getMinX(), 1) * FIXED_BUBBLE;
+    double fixed = Math.max(aspect.getMaxX() - aspect.getMinX(), MIN_RANGE) * FIXED_BUBBLE;
     DefaultXYZDataset dataset = new DefaultXYZDataset();
     for (int i = 0; i < chart.getSampleCount(); i++) {
       Chart.SamplePoint p = aspect.sample(i);
@@ -82,6 +85,9 @@ public class EfficiencyChartPanel extends BasePanel {
       int[] s = setting.scaleValues;
       plot.getDomainAxis().setRange(s[0], s[1]);
       plot.getRangeAxis().setRange(s[2], s[3]);
+    } else {
+      plot.getDomainAxis().setAutoRangeMinimumSize(MIN_RANGE);
+      plot.getRangeAxis().setAutoRangeMinimumSize(MIN_RANGE);
     }
     displayPanel.showChart(jchart);
   }
