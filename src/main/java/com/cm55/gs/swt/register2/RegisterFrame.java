@@ -75,7 +75,7 @@ public class RegisterFrame extends WindowFrame<RegisterTabs> {
     shell.setBounds(display.getClientArea());
     shell.layout(true, true);
     shell.setMaximized(true);
-    shell.setVisible(true);
+    shell.open();
     if (logger.isTraceEnabled()) logger.trace("End of constructor");
   }
 
