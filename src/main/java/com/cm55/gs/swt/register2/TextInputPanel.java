@@ -113,6 +113,7 @@ public class TextInputPanel extends BasePanel {
 
     // イベントバインド
     textEdit.addListener(InputEvent.class, this, "textEditEvent");
+    textEdit.setFocus();
   }
 
   

@@ -52,6 +52,7 @@ public class YesNoPanel2 extends BasePanel {
     
     // 入力フィールドに対するハンドラを設定する
     yesNoEdit.addListener(KeyInputField.InputEvent.class, this, "yesNoEditEvent");
+    yesNoEdit.setFocus();
   }
 
   protected KeyDefinitions keyDefs;
