@@ -706,7 +706,8 @@ public class ReturnPanel extends BasePanel implements RegisterTab {
       showWarning ("返品登録がされていません");
       return;
     }
-    // 確認を行う
+    // 確認を行う。読み取りのトランザクションを終え、レジを開いた後に登録された返品理由も選べるようにする
+    session.commit(null);
     boolean yes = ReturnPanel2.showReturnDialog(registerGrid.getControl(),font, session, tradeItems.getCustTrade(), returnProcess);
     if (!yes) {
       session.commit(null);
