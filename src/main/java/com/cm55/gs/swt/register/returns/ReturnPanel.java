@@ -706,7 +706,8 @@ public class ReturnPanel extends BasePanel implements RegisterTab {
       showWarning ("返品登録がされていません");
       return;
     }
-    // 確認を行う
+    // 確認を行う。読み取りのトランザクションを終え、レジを開いた後に登録された返品理由も選べるようにする
+    session.commit(null);
     boolean yes = ReturnPanel2.showReturnDialog(registerGrid.getControl(),font, session, tradeItems.getCustTrade(), returnProcess);
     if (!yes) {
       session.commit(null);
@@ -810,7 +811,8 @@ public class ReturnPanel extends BasePanel implements RegisterTab {
     status.append("数量:"+tradeGoods.ctg_quantity+" ");
     status.append("販売時:"+tradeGoods.getMethod().desc+" ");
     TradeStateModel.TradeGoodsSlot slot = slotManager.getSlot(tradeGoods.f_id);
-    status.append(slot.describe());
+    status.append("返品済:" + slot.getReturnedQuantity());
+    for (Object state: slot.getStates()) status.append(" " + state);
     goodsStateLabel.setText("商品状態＝" + status.toString());
   }
 
