@@ -139,11 +139,10 @@ public class TradeStateModel {
       return map;
     }
 
+    /** 返品済数量と残る状態（返品画面の商品状態表示） */
     public String describe() {
       StringBuilder s = new StringBuilder();
-      s.append("tradeGoods:").append(tradeGoods.f_id);
-      s.append(" total:").append(getTotalQuantity());
-      s.append(" returned:").append(returned);
+      s.append("返品済:").append(returned);
       for (CustomerGoodsState state: states) s.append(" ").append(state);
       return s.toString();
     }

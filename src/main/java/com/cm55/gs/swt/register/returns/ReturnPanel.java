@@ -811,8 +811,7 @@ public class ReturnPanel extends BasePanel implements RegisterTab {
     status.append("数量:"+tradeGoods.ctg_quantity+" ");
     status.append("販売時:"+tradeGoods.getMethod().desc+" ");
     TradeStateModel.TradeGoodsSlot slot = slotManager.getSlot(tradeGoods.f_id);
-    status.append("返品済:" + slot.getReturnedQuantity());
-    for (Object state: slot.getStates()) status.append(" " + state);
+    status.append(slot.describe());
     goodsStateLabel.setText("商品状態＝" + status.toString());
   }
 
