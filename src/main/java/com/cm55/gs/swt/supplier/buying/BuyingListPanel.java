@@ -703,8 +703,8 @@ public class BuyingListPanel extends BasePanel {
     Transaction savePt = session.getEntityCache();
 
     try {
-      // 紐づけを落とす。
-      buyingGroup.delete(null);
+      // 仕入商品明細ごと削除する。
+      buyingGroup.apply(null);
 
       // 発注を仕入未に
       if (orderGroup != null) orderGroup.recalcStatus();
