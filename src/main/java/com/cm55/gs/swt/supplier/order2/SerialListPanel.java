@@ -110,11 +110,11 @@ public class SerialListPanel extends BasePanel {
      */
     panelItem=new FormItem(this,
         new HorizontalLayout(null, new Item[]{
-          new GridItem(null,//
-              new Item[]{new FieldItem("serialGrid", Grid.class),orderChainPanel.getPanelItem()},
-              new int[] {60,40}), 
+          new FieldItem("serialGrid", Grid.class),
           /* 右側 */
-          groupPanel.getPanelItem()}, //
+          new GridItem(null,//
+              new Item[]{groupPanel.getPanelItem(), orderChainPanel.getPanelItem()},
+              new int[] {70,30})}, //
           new int[]{20, 80}));
   }
 
