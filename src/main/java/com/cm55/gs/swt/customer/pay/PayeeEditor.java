@@ -22,11 +22,11 @@ public class PayeeEditor extends BasePanel
   private Customer customer;
   @Bound public Label customerLabel;
 
-  private PayToSelectPanel payeeSelector;
+  private PayToPanel payeeSelector;
 
   public PayeeEditor()
   {
-    addChildren(payeeSelector = new PayToSelectPanel());
+    addChildren(payeeSelector = new PayToPanel());
     panelItem = new FormItem(this,
       new Layouts.ColumnLayout(
         new LabeledItem(null, "対象",
