@@ -378,8 +378,8 @@ public class ReturnShippingPage extends BasePanel {
     table.addHeader(buf.toString(), 3.0F, 0);
 
     //会社情報
-    table.addHeader(companyData.name, 3.0F, 2);
-    table.addHeader("PHONE:" + companyData.phone + ", FAX:" + companyData.fax, 3.0F, 2);
+    table.addHeader(java.util.Objects.toString(companyData.name, ""), 3.0F, 2);
+    table.addHeader("PHONE:" + java.util.Objects.toString(companyData.phone, "") + ", FAX:" + java.util.Objects.toString(companyData.fax, ""), 3.0F, 2);
   
     //列ヘッダ
     table.setColumns(new com.cm55.gs.print.Column[]{
