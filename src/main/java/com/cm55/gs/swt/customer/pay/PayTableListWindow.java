@@ -214,6 +214,8 @@ public class PayTableListWindow extends BasePanel {
     multiNewButton.setEnabled(true);
 
     tableGrid.setSelection(payTables.getPayTableCount() - 1, 0);
+    // 同じ行のままなら選択イベントが来ないので、明細を読み直す
+    tableSelection(null);
 
   }
 
