@@ -15,6 +15,7 @@ import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.intf.RMIServerNotification;
 import com.cm55.gs.lic.LicenseKeeper;
 import com.cm55.gs.log.ClientLog4jSetting;
+import com.cm55.gs.log.LogInitializer;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.swt.DisplayLoop;
 import com.cm55.gs.swt.dialog2.WindowFrame;
@@ -49,6 +50,9 @@ import org.eclipse.swt.widgets.Shell;
  *
  */
 public class TerminalLauncher {
+  static {
+    LogInitializer.initialize();
+  }
 
   private static final Logger log = LoggerFactory.getLogger(TerminalLauncher.class);
 
