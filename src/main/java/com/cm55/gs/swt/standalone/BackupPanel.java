@@ -306,7 +306,9 @@ public class BackupPanel extends BasePanel {
       if (prog == null) prog = new ProgressInfo();
       ProgressInfo progChild = prog.addChild(null, 4);
 
-      destFile.getParentFile().mkdirs();
+      // A folder made here is opened to all, so the database server writes its backup even when it
+      // runs as another user.
+      if (destFile.getParentFile().mkdirs()) destFile.getParentFile().setWritable(true, false);
       DatabaseBackup backupper = new DatabaseBackup();
       try {
         backupper.backup(AppContext.database, destFile);
