@@ -117,6 +117,8 @@ public class BackupPanel extends BasePanel {
       MessageDialogs.showWarning(getShell(), "フォルダを作成できません");
       return;
     }
+    // The database server restores gsdb.fdb here, even when it runs as another user.
+    destFolder.setWritable(true, false);
 
     final boolean testRun = testRunCheck.getSelection();
     try {
