@@ -47,7 +47,7 @@ public class ItemListPanel extends BasePanel {
   protected void initialize() {
     itemGrid.setRowSelect(true);
     itemGrid.setColumns(new GridControl.Column[] {
-      new GridControl.Column("項目", "000000000000") {
+      new GridControl.Column("項目", "項目項目項目項目項目") {
         @Override protected String getText2(int row) { return items[row].getName(); }
       },
       new GridControl.Column("条件", null) {
