@@ -2,7 +2,8 @@
  * Prices of one goods item: today's prices (PricePanel) above the list of its price rows, one row
  * per valid-from date with a column per price kind, read through a PriceModel. Built editable, it
  * also has an entry line: a date, a price kind and a price set that price on the row of that date
- * (adding the row if needed), and the selected row can be removed. save writes the model. Edit
+ * (adding the row if needed; a kind's first price goes on the 初期値 row of the earliest date), and
+ * the selected row can be removed. save writes the model. Edit
  * mode enables the entry line; clearButtons empties it.
  */
 package com.cm55.gs.swt.pricing;
@@ -21,6 +22,7 @@ import com.cm55.grid.RadioOptions;
 import com.cm55.grid.RowItems;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.TextEdit;
+import com.cm55.gs.DefaultValues;
 import com.cm55.gs.bl.goodslist.PriceModel;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.PriceKind;
@@ -82,7 +84,8 @@ public class PriceEditPanel extends BasePanel {
     Column[] columns = new Column[PriceKind.length() + 1];
     columns[0] = new Column("適用日", "1111/11/11*") {
       @Override protected String getText2(int row) {
-        return model.getRow(row).getDate().toString();
+        EDate date = model.getRow(row).getDate();
+        return date.equals(DefaultValues.MIN_DATE) ? "初期値" : date.toString();
       }
     };
     for (PriceKind kind: PriceKind.values()) {
@@ -135,14 +138,20 @@ public class PriceEditPanel extends BasePanel {
       MessageDialogs.showWarning(getShell(), "価格を数字で入力してください");
       return;
     }
+    PriceKind kind = PriceKind.values()[kindRadios.getSelectionIndex()];
+    // 種類の最初の価格は、一括編集と同じく最古日付の初期値とする
+    if (model.getRowCount() == 0 || model.getPriceValue(model.getRowCount() - 1, kind).getBody().isZero()) {
+      date = DefaultValues.MIN_DATE;
+    }
+    model.setIncludePast(false); // 表示されない過去の行（初期値など）も探す
     int row = model.addRow(date);
     if (row < 0) {
       for (row = model.getRowCount() - 1; row >= 0; row--) {
         if (model.getRow(row).getDate().equals(date)) break;
       }
-      if (row < 0) return;
     }
-    model.getRow(row).getCell(PriceKind.values()[kindRadios.getSelectionIndex()]).setPrice(false, price);
+    if (row >= 0) model.getRow(row).getCell(kind).setPrice(false, price);
+    model.setIncludePast(true);
     priceGrid.setRowCount(model.getRowCount());
     todayPanel.redraw();
   }

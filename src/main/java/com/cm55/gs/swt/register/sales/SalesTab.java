@@ -209,6 +209,7 @@ public class SalesTab extends FunctionButtonsPanel {
       showWarning("数値が不適当です");
     }
     showModel();
+    setFocus(); // ダイアログを続けて開いた後も、次の読み取りを入力欄で受ける
   }
 
   @Override
@@ -249,6 +250,7 @@ public class SalesTab extends FunctionButtonsPanel {
       default: showNotReady(function);
     }
     showModel();
+    setFocus();
   }
 
   /** 商品コード、店内JAN、JANから商品を追加する */
