@@ -10,6 +10,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -161,9 +162,14 @@ public class CommandReader {
         }
         try {
           // Each command class needs a public constructor taking the EscPos instance and the
-          // stream; reflection failures surface as InternalError.
+          // stream; reflection failures surface as InternalError, while an IOException thrown by
+          // the constructor is passed on as is.
           Constructor<? extends Command2>ctr= clazz.getConstructor(EscPos.class, InputStream.class);
           return ctr.newInstance(commands, in);
+        } catch (InvocationTargetException ex) {
+          if (ex.getCause() instanceof IOException) throw (IOException)ex.getCause();
+          ex.printStackTrace();
+          throw new InternalError();
         } catch (Exception ex) {
           ex.printStackTrace();
           throw new InternalError();
