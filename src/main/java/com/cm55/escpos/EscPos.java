@@ -39,7 +39,7 @@ public class EscPos {
 	public static final int ESC_CODE = 27;
 	public static final int FS_CODE = 28;
 	public static final int GS_CODE = 29;
-	public static final int FF_CODE = 255;
+	public static final int FF_CODE = 12;
 	
 	/**
 	 * 国際文字セット
