@@ -42,7 +42,7 @@ public class RasterImage {
   public RasterImage(byte[] bytes) throws IOException {
     var in = new ByteArrayInputStream(bytes);
     try {
-      load(ImageIO.read(in));
+      load(read(in));
     } finally {
       in.close(); 
     }
@@ -51,7 +51,7 @@ public class RasterImage {
   public RasterImage(File file) throws IOException {
     var in = new FileInputStream(file);
     try {
-      load(ImageIO.read(in));
+      load(read(in));
     } finally {
       in.close();
     }
@@ -61,7 +61,13 @@ public class RasterImage {
    * The stream is left open, and the caller keeps ownership of it.
    */
   public RasterImage(InputStream in) throws IOException {
-    load(ImageIO.read(in));
+    load(read(in));
+  }
+
+  private static BufferedImage read(InputStream in) throws IOException {
+    var image = ImageIO.read(in);
+    if (image == null) throw new IOException("Unsupported or empty image data");
+    return image;
   }
   
   public RasterImage(BufferedImage bufferedImage) {
