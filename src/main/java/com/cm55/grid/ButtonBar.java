@@ -78,6 +78,7 @@ public class ButtonBar extends Composite {
       return;
     }
     
+    for (int i = 0; i < children.length; i++) ((Button)children[i]).setSelection(false);
     ((Button)children[index]).setSelection(true);
   }
   
@@ -90,7 +91,7 @@ public class ButtonBar extends Composite {
       Control [] children = ButtonBar.this.getChildren();
       int newIndex = -1;
       for (int i = 0; i < children.length; i++) {
-        if (e.widget == children[i]) newIndex = i;
+        if (e.widget == children[i]) newIndex = ((Button)children[i]).getSelection() ? i : -1;
         else {
           ((Button)children[i]).setSelection(false);
         }
