@@ -74,8 +74,14 @@ public abstract class CustomControl extends EventBus {
       // Only the first FontData entry supplies the base height.
       FontData fontData = font.getFontData()[0];
       // Style is fixed to SWT.NORMAL, so only the scaled height comes from the existing font.
-      font = new Font(control.getDisplay(), "", Math.round(fontData.getHeight() * fontScale), SWT.NORMAL);
-      control.setFont(font);
+      final Font scaledFont = new Font(control.getDisplay(), "", Math.round(fontData.getHeight() * fontScale), SWT.NORMAL);
+      control.setFont(scaledFont);
+      control.addListener(SWT.Dispose, new Listener() {
+        @Override
+        public void handleEvent(Event event) {
+          scaledFont.dispose();
+        }
+      });
     }
 
     // フォーカス設定
