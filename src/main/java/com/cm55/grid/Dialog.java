@@ -109,7 +109,7 @@ public class Dialog extends EventBus {
 				style |= SWT.TITLE;
 				break;
 			case RESIZABLE:
-				style |= 0xb;
+				style |= SWT.RESIZE;
 				break;
 			case MIN_BUTTON:
 				style |= SWT.MIN;
