@@ -571,6 +571,7 @@ public class GridControl extends Composite {
     }
     closeEditor();
     if (rowSelect) {
+      selectedCol = col;
       if (selectedRow != row) {
         if (selectedRow >= 0) {
           invalidateRow(selectedRow);
