@@ -53,7 +53,11 @@ public class GridControl2 extends CustomControl {
   }
   
   public void removeRow(int row) {
-    grid.showRowAtTop(row);
+    String[] rows = grid.getRows();
+    grid.clear();
+    for (int i = 0; i < rows.length; i++) {
+      if (i != row) grid.addRow(rows[i]);
+    }
   }
   
   public int getRowCount() {
