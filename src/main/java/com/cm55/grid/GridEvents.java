@@ -99,6 +99,7 @@ public class GridEvents extends CustomControl {
 	}
 	
 	public void selectRow(int row) {
+		table.setSelection(row, 0);
 		table.makeCellVisible(row, 0);
 	}
 	

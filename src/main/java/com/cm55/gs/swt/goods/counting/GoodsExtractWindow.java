@@ -494,6 +494,12 @@ public class GoodsExtractWindow extends BasePanel {
     goodsStore.addListener(SelectionChange.class, this, "goodsSelection");
   }
 
+  @Override
+  public void dispose2() {
+    super.dispose2();
+    session.getStore(Goods.class).removeListener(SelectionChange.class, this);
+  }
+
   public GoodsConditionList getBizModel() {
     return bizModel;
   }
