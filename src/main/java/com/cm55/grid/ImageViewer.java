@@ -279,6 +279,7 @@ public class ImageViewer extends CustomControl {
     if (!keepAspect) {
       // Stretches the whole source image over the entire client area, ignoring its proportions.
       gc.drawImage(image, bounds.x, bounds.y, bounds.width, bounds.height, clientArea.x, clientArea.y, clientArea.width, clientArea.height);
+      return;
     }
 
     int dstWidth, dstHeight;
