@@ -139,7 +139,7 @@ public class Invoker extends Dialog {
   	if (log.isTraceEnabled()) log.trace("processEvent " + e);
   	// Cancellation takes effect only inside a progress call, so a callback that never reports
   	// progress keeps running to the end.
-  	if (cancelState == CancelState.FLAGED) {
+  	if (cancelState == CancelState.FLAGED && !(e instanceof ProgressInfo.DoneEvent)) {
   		if (log.isTraceEnabled()) log.trace("cancel notifying");
   		cancelState = CancelState.NOTIFIED;
   		throw new ProgressInfo.ProgressException();
