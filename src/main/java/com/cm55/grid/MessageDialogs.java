@@ -283,9 +283,9 @@ public class MessageDialogs {
             break;
         }
         // Yを補正
-        if (gridLayout.numColumns > 1) {
-          // Runs only when numColumns > 1; with a single column, y gets only the margin
-          // correction. Children are laid out row by row, so with 3 columns at=7 is row 2, column
+        if (gridLayout.numColumns > 0) {
+          // Runs for any positive numColumns, including a single column. Children are laid out
+          // row by row, so with 3 columns at=7 is row 2, column
           // 1.
           int atRow = at / gridLayout.numColumns;
           for (int row = 0; row < atRow; row++) {
@@ -303,8 +303,8 @@ public class MessageDialogs {
 
         // Ceiling division: 7 children in 3 columns give 3 rows.
         int rowCount = (children.length + gridLayout.numColumns - 1) / gridLayout.numColumns;
-        // With a single row, x gets only the margin correction.
-        if (rowCount > 1) {
+        // A single row also gets the column corrections.
+        if (rowCount > 0) {
           // Xを補正
           int atColumn = at % gridLayout.numColumns;
           for (int col = 0; col < atColumn; col++) {
