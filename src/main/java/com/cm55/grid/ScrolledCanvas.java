@@ -153,11 +153,11 @@ public class ScrolledCanvas extends Composite {
     // edge is pinned to the view's. Example: x -150, width 400, view width 300, and -150+400=250 <
     // 300 gives x = 300-400 = -100.
     if (cb.x < 0 && cb.x + cb.width < cArea.x + cArea.width) {
-      cb.x = cArea.x + cArea.width - cb.width;
+      cb.x = Math.min(0, cArea.x + cArea.width - cb.width);
       adjusted = true;
     }
     if (cb.y < 0 && cb.y + cb.height < cArea.y + cArea.height) {
-      cb.y = cArea.y + cArea.height - cb.height;
+      cb.y = Math.min(0, cArea.y + cArea.height - cb.height);
       adjusted = true;
     }
     if (adjusted) canvas.setBounds(cb.x, cb.y, cb.width, cb.height);
