@@ -114,7 +114,7 @@ public class SysConfig implements Serializable, Cloneable {
           }
           for (FunctionNode child: node.children) collect(child);
         }
-      }.collect(root);
+      }.collect(this);
       return leaves.toArray(new FunctionNode[0]);
     }
     
@@ -204,12 +204,15 @@ public class SysConfig implements Serializable, Cloneable {
   }
 
   /**
-   * Object.clone copies fields shallowly, so the copy shares enabledMap and any already built
-   * tree.
+   * The copy gets its own enabledMap, and its tree is built afresh on first use.
    */
   public Object clone() {
     try {
-      return super.clone();
+      SysConfig copy = (SysConfig)super.clone();
+      copy.enabledMap = new HashMap<String, Boolean>(enabledMap);
+      copy.root = null;
+      copy.nodeMap = null;
+      return copy;
     } catch (CloneNotSupportedException e) {
       throw new InternalError();
     }
