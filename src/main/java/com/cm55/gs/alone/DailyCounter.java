@@ -48,6 +48,7 @@ public class DailyCounter extends Thread {
 			if (logger.isTraceEnabled()) {
 			  logger.trace("checking newDate");
 			}
+			try {
 			// カウンタの日付を取得
 			Session session = database.openSession(null);
 			CountingDay countingDay = null;
@@ -70,6 +71,9 @@ public class DailyCounter extends Thread {
       }
 			new DailyWorker(null, database, newDate);
 			lastCountedDate = newDate;
+			} catch (Exception ex) {
+			  ex.printStackTrace();
+			}
 		}
 	}
 }
