@@ -28,12 +28,14 @@ public class InstanceLock {
 	/** ロックを試みる。ロックできない場合はfalseが返る。 */
 	public static boolean acquireLock(File lockFileIn) {
 		lockFile = lockFileIn;
+		FileOutputStream stream = null;
 		try {
-			lockStream = new FileOutputStream(lockFile);
+			lockStream = stream = new FileOutputStream(lockFile);
 			lockStream.write(new byte[1]);
 		  FileChannel channel = lockStream.getChannel();
 			fileLock = channel.tryLock();
 			if (fileLock == null) {
+				try { stream.close(); } catch (Exception ex) {}
 				return false;
 			}
 			assert !fileLock.isShared();
@@ -43,6 +45,9 @@ public class InstanceLock {
 				lockFile.delete();
 			}});
 			return true;
-		} catch (Exception e) {return false;}
+		} catch (Exception e) {
+			if (stream != null) try { stream.close(); } catch (Exception ex) {}
+			return false;
+		}
 	}
 }
