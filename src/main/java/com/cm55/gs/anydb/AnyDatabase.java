@@ -70,6 +70,7 @@ public class AnyDatabase implements Serializable {
   public void activate() throws Exception {
     // データベースからテーブルのリストを取得する。
     Connection con = DriverManager.getConnection(url, "", "");
+    try {
     // Auto-commit is off and the connection is rolled back before close, so reading metadata never
     // commits anything.
     con.setAutoCommit(false);
@@ -89,8 +90,13 @@ public class AnyDatabase implements Serializable {
     // Sorts by Table2.compareTo, that is, case-sensitive String order of the names, so getTable(i)
     // follows that order.
     Arrays.sort(tables);
-    con.rollback();
-    con.close();
+    } finally {
+      try {
+        con.rollback();
+      } finally {
+        con.close();
+      }
+    }
   }
 
   public String getTitle() {
@@ -201,6 +207,7 @@ public class AnyDatabase implements Serializable {
       if (columns != null)
         return;
       Connection con = DriverManager.getConnection(url, "", "");
+      try {
       con.setAutoCommit(false);
       DatabaseMetaData meta = con.getMetaData();
       // 指定テーブルカラムリスト
@@ -209,10 +216,14 @@ public class AnyDatabase implements Serializable {
       while (rs.next())
         slotList.add(new Column(rs));
       rs.close();
-
-      con.rollback();
-      con.close();
       columns = slotList.toArray(new Column[0]);
+      } finally {
+        try {
+          con.rollback();
+        } finally {
+          con.close();
+        }
+      }
     }
 
     @Override
@@ -254,7 +265,7 @@ public class AnyDatabase implements Serializable {
       this.dataType = rs.getInt(5);
       this.typeName = rs.getString(6);
       this.size = rs.getInt(7);
-      this.remarks = rs.getString(18);
+      this.remarks = rs.getString(12);
       this.nullable = rs.getInt(11);
     }
 
@@ -546,6 +557,10 @@ public class AnyDatabase implements Serializable {
           // With auto-commit off, this rollback discards anything the executed SQL changed, so
           // query never commits.
           con.rollback();
+        } catch (Exception e) {
+        }
+      if (con != null)
+        try {
           con.close();
         } catch (Exception e) {
         }
