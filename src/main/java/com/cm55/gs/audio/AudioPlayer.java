@@ -9,6 +9,7 @@ package com.cm55.gs.audio;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 
+import java.io.InputStream;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import javax.sound.sampled.AudioFormat;
@@ -75,27 +76,39 @@ public class AudioPlayer extends Thread {
 
   private void playSource(AudioSource source) throws Exception {
 
-    AudioInputStream aIn = AudioSystem.getAudioInputStream(source.getInputStream());
-    AudioFormat aFormat = aIn.getFormat();
-    if (log.isTraceEnabled()) {
-      log.trace("frameRate " + aFormat.getFrameRate());
-      log.trace("frameLegth " + aIn.getFrameLength());
-      float seconds = (float)aIn.getFrameLength() / aFormat.getFrameRate();
-      log.trace("seconds " + seconds);
+    InputStream in = source.getInputStream();
+    try {
+      AudioInputStream aIn = AudioSystem.getAudioInputStream(in);
+      try {
+        AudioFormat aFormat = aIn.getFormat();
+        if (log.isTraceEnabled()) {
+          log.trace("frameRate " + aFormat.getFrameRate());
+          log.trace("frameLegth " + aIn.getFrameLength());
+          float seconds = (float)aIn.getFrameLength() / aFormat.getFrameRate();
+          log.trace("seconds " + seconds);
+        }
+        DataLine.Info info = new DataLine.Info(SourceDataLine.class, aFormat);
+        SourceDataLine line = (SourceDataLine)AudioSystem.getLine(info);
+        line.open(aFormat);
+        try {
+          line.start();
+          byte[] abData = new byte[1024];
+          while (true) {
+            int nBytesRead = aIn.read(abData, 0, abData.length);
+            if (nBytesRead < 0) break;
+            if (log.isTraceEnabled()) log.trace("bytes " + nBytesRead);
+            line.write(abData, 0, nBytesRead);
+          }
+          // drain waits until the buffered bytes have been played, and only then is the line closed.
+          line.drain();
+        } finally {
+          line.close();
+        }
+      } finally {
+        aIn.close();
+      }
+    } finally {
+      in.close();
     }
-    DataLine.Info info = new DataLine.Info(SourceDataLine.class, aFormat);
-    SourceDataLine line = (SourceDataLine)AudioSystem.getLine(info);
-    line.open(aFormat);
-    line.start();
-    byte[] abData = new byte[1024];
-    while (true) {
-      int nBytesRead = aIn.read(abData, 0, abData.length);
-      if (nBytesRead < 0) break;
-      if (log.isTraceEnabled()) log.trace("bytes " + nBytesRead);
-      line.write(abData, 0, nBytesRead);
-    }
-    // drain waits until the buffered bytes have been played, and only then is the line closed.
-    line.drain();
-    line.close();
   }
 }
