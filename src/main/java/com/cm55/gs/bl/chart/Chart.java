@@ -120,7 +120,7 @@ public class Chart {
     }
 
     public double maxOf(int index) {
-      double max = Double.MIN_VALUE;
+      double max = -Double.MAX_VALUE;
       for (int sampleNumber = 0; sampleNumber < getSampleCount(); sampleNumber++) {
         max = Math.max(max, cells[sampleNumber][aspectIndex].values[index]);
       }
