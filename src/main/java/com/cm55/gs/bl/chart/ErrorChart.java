@@ -44,7 +44,7 @@ public class ErrorChart extends Chart {
     }
     
     public double maxXWithError() {
-      double max = Double.MIN_VALUE;
+      double max = -Double.MAX_VALUE;
       for (int sampleNumber = 0; sampleNumber < getSampleCount(); sampleNumber++) {
         // Mirrors the minimum: X of 5 with Z of 2 reaches up to 7.
         max = Math.max(max, cells[sampleNumber][aspectIndex].getX() + Math.max(0, cells[sampleNumber][aspectIndex].getZ()));
@@ -62,7 +62,7 @@ public class ErrorChart extends Chart {
     }
     
     public double maxYWithError() {
-      double max = Double.MIN_VALUE;
+      double max = -Double.MAX_VALUE;
       for (int sampleNumber = 0; sampleNumber < getSampleCount(); sampleNumber++) {
         max = Math.max(max, cells[sampleNumber][aspectIndex].getY() + Math.max(0, cells[sampleNumber][aspectIndex].getZ()));
       }
