@@ -213,9 +213,9 @@ public class ValueModel<D,S> extends BaseModel<D> {
     for (int index = 0; index < extractions.length; index++) {
       Row dataHolder = rows.get(index);
       if (col >= 0) {
-        extractions[index] = new Extraction(dataHolder.object, dataHolder.columnValues[col].getValue(key, false));
+        extractions[index] = new Extraction(dataHolder.object, dataHolder.getValueOf(col, key, false));
       } else {
-        extractions[index] = new Extraction(dataHolder.object, dataHolder.rowValues.getValue(key, false));
+        extractions[index] = new Extraction(dataHolder.object, dataHolder.getRowValue(key, false));
       }      
     }
     if (!sort) return extractions;    
