@@ -133,9 +133,11 @@ public class ContactSetEditor {
     // removed (duplicated 1), startRow is 2, the result is [A,C,B,D] and addCount is 2.
     for (int i = contacts.size() - 1; i >= 0; i--) {
       if (idSet.contains(contacts.get(i).customerId)) {
-        // Every matching entry is queued for deletion and a new unstored entry is appended, so the
-        // customer moves to the end.
-        removedContacts.add(contacts.remove(i));
+        // Every matching stored entry is queued for deletion and a new unstored entry is appended,
+        // so the customer moves to the end.
+        Contact slot = contacts.remove(i);
+        if (slot.isPersisted())
+          removedContacts.add(slot);
         duplicated++;
       }
     }
