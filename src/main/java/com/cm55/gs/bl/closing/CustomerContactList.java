@@ -51,6 +51,7 @@ public class CustomerContactList {
   }
   
   public int addContact(CustomerContact record) {
+    loadContacts();
     list.add(record);
     // Appends to the cached list without writing the record and returns its new row. With 3
     // contacts loaded, it returns 3.
