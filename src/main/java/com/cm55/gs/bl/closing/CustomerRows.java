@@ -40,6 +40,7 @@ public class CustomerRows {
     // A null customer leaves no rows, so size() returns 0 and rowAt fails for any index.
     if (customer == null) {
       rows = new CustomerRow[0]; // 空行列
+      total = 0;
       return;
     }
     
