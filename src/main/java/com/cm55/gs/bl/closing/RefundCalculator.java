@@ -335,7 +335,8 @@ public class RefundCalculator {
       if (log.isTraceEnabled()) log.trace(" alloc:" + alloc.cpa_amount + ", " + receiving.getMethod().cpm_name);
       // Keyed by the receiving's payment method id, so the map holds only methods the original
       // trade was paid with.
-      maxAvailMap.put(receiving.crc_method_id, alloc.cpa_amount);
+      GsMoney prevAvail = maxAvailMap.get(receiving.crc_method_id);
+      maxAvailMap.put(receiving.crc_method_id, prevAvail == null ? alloc.cpa_amount : prevAvail.add(alloc.cpa_amount));
     }
 
     // 元取引の返品取引において、金額を調整する
