@@ -222,6 +222,7 @@ public class RewardOpeList {
    * appended at the end whatever its date. customer must be set.
    */
   public int addReward(Staff staff, CustomerRewardsOpeKind kind, GsMoney points) {
+    ensureLoaded();
     Terminal terminal = Terminal.getCurrent();
 
     // セーブポイントを作る
