@@ -299,6 +299,7 @@ public class Settlement {
       CustomerReceiving rec = entrustedRecords.get(i);
       if (rec.crc_method_id.equals(method.f_id)) {
         entrustedRecords.remove(i);
+        removedRecords.add(rec);
         return true;
       }
     }
