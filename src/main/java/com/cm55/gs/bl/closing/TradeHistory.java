@@ -154,10 +154,10 @@ public class TradeHistory {
         // Sales price and refund amount are shown with their sign flipped.
         buf.append("返品：" + trade.ctd_sales_price.negate().toString() + "円分");
         GsMoney amount = GsMoney.ZERO;
-        // Each pass overwrites the amount, so it ends as the last receiving's crc_amount, or stays
+        // Each pass adds to the amount, so it ends as the sum of the receivings' crc_amount, or stays
         // zero with no receivings and prints 返金無し.
         for (CustomerReceiving rec: receivings) {
-          amount = rec.crc_amount;
+          amount = amount.add(rec.crc_amount);
         }
         if (amount.isZero()) buf.append("（返金無し）");
         else buf.append("（返金額：" + amount.negate().toString() + "円）");
