@@ -383,6 +383,7 @@ public class TradeMethodManager {
 
       transactions.tryExecute(session);
       savept.commit();
+      methods.entrySet().removeIf(e -> getCurrentMethod(e.getKey()) == e.getValue());
       return transactions;
     } finally {
       savept.rollback();
