@@ -422,19 +422,23 @@ public class TradeModel extends EventBus {
     // グループ無し商品をitemsに追加するが、そのすぐ後ろにグループがあるかを情報として得る
     items.add(index, goodsItem); // グループ無し商品リストに追加
     AbstractTradeGroupItem grpItem = null;
+    int after = 0;
     for (int i = index + 1; i < items.size(); i++) { // 直後のグループを探す
       if (items.get(i) instanceof TradeGroupItem) {grpItem = (TradeGroupItem) items.get(i); break;}
+      after++;
     }
 
     if (grpItem == null) { // 直後のグループが無い場合は、グループ無しの商品とする
       grpItem = noGroupItem;
     }
    
-    // The new goods joins the end of noGroupItem's list, and its row is placed at index in items.
-    noGroupItem.add(goodsItem); // 商品を追加
+    // The new goods joins the list of the group below it at the position matching its row, and its
+    // row is placed at index in items.
+    grpItem.insertGoods(grpItem.getGoodsCount() - after, goodsItem); // 商品を追加
     // Listeners hear of the new row before totals are recomputed, so the TotalChangedEvent from
     // recalcTotals comes after TradeRowAdded.
     dispatch(new TradeRowAdded(index));
+    refreshGroupOf(goodsItem);
     recalcTotals();
     return goodsItem;
   }
