@@ -119,7 +119,9 @@ public class TradeStateModel {
 
     /** 状態の種類が一つ以下であるか。状態が無いもの（引渡済）も一つとする */
     public boolean isSingleState() {
-      return stateQuantities().size() <= 1;
+      Map<GoodsStatus, GsQuantity> map = stateQuantities();
+      if (map.isEmpty()) return true;
+      return map.size() == 1 && getStateQuantity().equals(getOutstandingQuantity());
     }
 
     /** 状態が一種類であればその状態、状態の無い場合や複数の場合はnull */
