@@ -148,6 +148,10 @@ public abstract class DailyWorker {
               // 五分待つ
               Thread.sleep(5 * 60 * 1000);
             } catch (InterruptedException ex) {
+              // Stopped before the sums were made up: the day is not recorded as done, so the next
+              // run does it again.
+              Thread.currentThread().interrupt();
+              return;
             }
             continue;
           }
