@@ -10,11 +10,15 @@ import com.cm55.gs.db.br.ErrorRecord;
 import com.cm55.gs.orm.Session;
 import com.cm55.util.BeanMarker;
 import com.cm55.util.ETimestamp;
+import com.cm55.util.Logger;
+import com.cm55.util.LoggerFactory;
 
 /**
  * ジョブスレッドによって記録されたエラー一覧を管理する。
  */
 public class ErrorLog {
+
+  private static final Logger log = LoggerFactory.getLogger(ErrorLog.class);
   
   private Session session;
   
@@ -57,7 +61,9 @@ public class ErrorLog {
       // Clears the cache so that row indexes are renumbered by the next reload.
       records = null;
     } catch (Exception ex){
-      return;
+      // Logged instead of thrown, which would end the event loop; the reload still shows the row.
+      log.error("Could not delete error of row " + row, ex);
+      records = null;
     }
   }
   
