@@ -43,7 +43,7 @@ public class ExistenceCondition {
   }
   public String toString() {
     StringBuilder s = new StringBuilder();
-    s.append("デポ：" + depot.dpt_name + " ");
+    s.append("デポ：" + (depot == null ? "" : depot.dpt_name) + " ");
     s.append((inventory ? "在庫有" : "在庫無") + " ");
     // 0 and 1 have their own captions; any other value, including 2 or more, is shown as
     // multiple locations.
