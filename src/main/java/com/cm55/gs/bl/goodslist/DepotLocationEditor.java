@@ -256,7 +256,7 @@ public class DepotLocationEditor {
       if (!isModified()) return;
       
       // Each slot takes its own transaction from getEntityCache. A DbException in either loop
-      // skips commit and is swallowed here, so the caller is told nothing.
+      // skips commit and is passed on to the caller.
       Transaction savept = session.getEntityCache();      
       try {
         GoodsLocationStore goodsLocStore = 
@@ -278,7 +278,8 @@ public class DepotLocationEditor {
         }
         savept.commit();
       } catch (DbException ex) {
-        // 書き込めなかった場合はロールバックのみ行う
+        // 書き込めなかった場合はロールバックし、例外を呼び出し側へ伝える
+        throw ex;
       } finally {
         savept.rollback();
       }
