@@ -140,17 +140,18 @@ public class DuplicateJanList {
     try {
       while (qr.next()) {
         // The code is read as an object, turned into text, and its first character dropped. For
-        // example, text 12345 becomes key 2345, and rows whose keys match join one group.
+        // example, text 12345 becomes 2345, and rows whose full codes match join one group.
         String janCode = qr.getObject(0)+""; // 数字
+        String codeKey = janCode;
         janCode = janCode.substring(1);  // 先頭の1文字を取り除いたもの
         Long goodsId = qr.getObject(1);
         
         // このjanCodeがマップに登録されていないか
-        Entry janSlot = codeMap.get(janCode);
+        Entry janSlot = codeMap.get(codeKey);
         if (janSlot == null) {
           // 新設
           janSlot = new Entry(janCode);
-          codeMap.put(janCode, janSlot);
+          codeMap.put(codeKey, janSlot);
         }
         // このJanCodeと商品を追加
         janSlot.addGoods(goodsId);
