@@ -111,7 +111,9 @@ public class GoodsDimensions {
 			goods.gds_depth = depth;
 			try {
 				goods.write(null);
-			} catch (DbException ignored) {}
+			} catch (DbException ex) {
+				throw new RuntimeException(ex);
+			}
 		}
 	}
 }
