@@ -112,6 +112,7 @@ public class GoodsGroupTree extends ClassTreeHandler {
 	    for (Transfer2 transfer: transfers) {
 	      if (logger.isTraceEnabled()) logger.trace("  " + transfer);
 	      Long srcId = null, dstId = null;
+	      if (transfer.srcNode != null) srcId = transfer.srcNode.id;
 	      if (transfer.dstNode != null) dstId = transfer.dstNode.id;
         if (logger.isTraceEnabled()) logger.trace("change group src:"+srcId+" dst:"+dstId);
 	      if (srcId == null && dstId == null) continue;
