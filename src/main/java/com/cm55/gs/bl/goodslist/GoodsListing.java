@@ -240,7 +240,7 @@ public class GoodsListing {
       Map<Long,Price> priceMap = priceSlotDao.valuesLatest(goodsIds, PriceKind.Carfare, today);
       for(Long goodsId: goodsIds) {
         Price value = priceMap.get(goodsId);
-        if (value != null) slotMap.get(goodsId).carfare = value.getTotal();
+        if (value != null) slotMap.get(goodsId).carfare = value.getBody();
       }
     }
     
@@ -313,8 +313,13 @@ public class GoodsListing {
       Map<Long,GoodsSalesSum.GoodsSum> sumMap = goodsSalesStore.sumByGoods(goodsIds, countSpan);
       for(Long goodsId:goodsIds) {
         GoodsSalesSum.GoodsSum sum = sumMap.get(goodsId);
-        if (sum == null) continue; 
         GoodsSlot slot = slotMap.get(goodsId);
+        if (sum == null) {
+          slot.salesAmount = GsPrice.ZERO;
+          slot.salesQuantity = GsQuantity.ZERO;
+          slot.customers = 0;
+          continue;
+        }
         slot.salesAmount = sum.salesPrice;
         slot.salesQuantity = sum.quantity;
         slot.customers = sum.customers;
@@ -327,8 +332,12 @@ public class GoodsListing {
       Map<Long,BuyingGoodsSum.PriceQuantitySum> buyingSumMap = buyingSumStore.sumGoods(goodsIds, countSpan);
       for(Long goodsId:goodsIds) {
         BuyingGoodsSum.PriceQuantitySum sum = buyingSumMap.get(goodsId);
-        if (sum == null) continue;
         GoodsSlot slot = slotMap.get(goodsId);
+        if (sum == null) {
+          slot.buyingAmount = 0;
+          slot.buyingQuantity = 0;
+          continue;
+        }
         slot.buyingAmount = sum.price.toInteger();
         slot.buyingQuantity = sum.quantity.toInteger();
       }
@@ -617,6 +626,8 @@ public class GoodsListing {
           try {
             Comparable aValue = (Comparable)field.get(a);
             Comparable bValue = (Comparable)field.get(b);
+            if (aValue == null) return bValue == null ? 0 : 1;
+            if (bValue == null) return -1;
             // 大きな値が先になるよう降順にソートする
             return -(aValue.compareTo(bValue));
           } catch (Exception ex) {
