@@ -42,7 +42,7 @@ public class GoodsRecordModel {
   
   public void write() {
     for (RecordSlot slot: slots) {
-      slot.save();
+      if (!slot.save()) throw new RuntimeException("Failed to save goods " + slot.goodsId);
     }
   }
   
