@@ -98,7 +98,8 @@ public class GoodsWindowEditor {
       try {
         goods.write(null);
       } catch (DbException ex) {
-        // 書き込めなかった場合は無視する
+        // 書き込めなかった場合は例外を投げる
+        throw new RuntimeException(ex);
       }
     }
   }
