@@ -132,6 +132,7 @@ public class GroupSlots  {
       // returned, and the goods is left unwritten.
       Object message = goods.synchronize(null);
       if (message != null) return ""+message;
+      if (goodsList == null) ensureGoodsLoaded();
       goods.gds_goods_group_id = group.f_id;
       goods.write(null);
       goodsList.add(goods);
@@ -220,6 +221,7 @@ public class GroupSlots  {
    * sorting, so the returned index is the last row until the next reload.
    */
   public int createGroup(String name) {
+    ensureLoaded();
     GoodsGroup.GoodsGroupStore store = session.getRelated(GoodsGroup.class);
     GoodsGroup group = store.newRecord();
     group.ggr_name = name;
@@ -240,7 +242,8 @@ public class GroupSlots  {
     Object message;
     if ((message = slot.getGroup().synchronize(null)) != null) return ""+message;
     
-    // Uses slot.goodsList as it was filled by the slot's last read.
+    // Uses slot.goodsList as it was filled by the slot's last read, loading it if never read.
+    if (slot.goodsList == null) slot.ensureGoodsLoaded();
     for (Goods goods: slot.goodsList) {
       if ((message = goods.synchronize(null)) != null) return ""+message;
     }
