@@ -110,13 +110,14 @@ public class PriceTable extends EventBus {
     
     /**
      * The tax-included price is not stored. It is derived on each call from the stored excluded
-     * price, using the goods, the key's date, the class division, and the rounding and consumption
-     * tax loaded in the constructor.
+     * price, using the goods, the key's date (today for the baseDate column), the class division,
+     * and the rounding and consumption tax loaded in the constructor.
      */
     public GsPrice getPrice(boolean taxIncluded) {
       if (!taxIncluded) return price;
       Goods goods = session.getById(key.getGoodsId());
-      return PriceSlot.valueOfExcPrice(goods, key.getDate(), price, key.getPriceClass().getDivision(), custTradeSetting.getTaxRound(), consumptionTax).getTotal();
+      EDate date = key.getDate().equals(baseDate) ? new EDate() : key.getDate();
+      return PriceSlot.valueOfExcPrice(goods, date, price, key.getPriceClass().getDivision(), custTradeSetting.getTaxRound(), consumptionTax).getTotal();
     }
     
     public String toString() { return price.toString(); }
