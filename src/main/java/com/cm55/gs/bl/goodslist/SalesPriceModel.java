@@ -228,8 +228,9 @@ public class SalesPriceModel {
       if (value.getTotal().isZero()) value = null;
       
 
-      // 有効数字が保存値と同じなら何もしない
-      if (storedValues[index].getBody().hasSameSignificant(value.getBody())) return;
+      // 有効数字が保存値と同じなら変更を取り消す
+      if (value != null && storedValues[index] != null
+          && storedValues[index].getBody().hasSameSignificant(value.getBody())) value = null;
             
       modifiedValues[index] = value;
     }
