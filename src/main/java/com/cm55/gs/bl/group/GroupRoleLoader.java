@@ -37,9 +37,9 @@ public final class GroupRoleLoader extends Stage {
     
     // グループのロールを取得するための問い合わせ
     QueryResult result = session.queryResult(
-        "select G.f_id,M.f_id,S.f_id from " +
+        "select G.f_id,max(M.f_id),max(S.f_id) from " +
         "br_group G left outer join gs_maker M on M.mkr_group_id=G.f_id left outer join " +
-        "gs_supplier S on S.sup_group_id=G.f_id where G.f_id in ([)", new Object[] {groupIds});
+        "gs_supplier S on S.sup_group_id=G.f_id where G.f_id in ([) group by G.f_id", new Object[] {groupIds});
 
     // Sized to one slot per requested id; each query row fills the next free position.
     GroupSlot[] groupSlots = new GroupSlot[groupIds.length];
