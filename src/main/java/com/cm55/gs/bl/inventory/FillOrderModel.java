@@ -347,12 +347,12 @@ public class FillOrderModel {
       record.dfl_display = display;
       record.dfl_min_qty = minQty;
       record.dfl_show_qty = showQty;
-      // A failed write is swallowed, so the remaining slots and entries are still written and the
-      // commit still runs.
+      // A failed write is rethrown, so the commit does not run and the transaction is rolled back.
       try {
         record.write(null);
       } catch (DbException e) {
-        // 書き込みエラーは無視
+        // 書き込みエラーは呼び出し元へ通知
+        throw new RuntimeException(e);
       }
 
     }
@@ -502,6 +502,7 @@ public class FillOrderModel {
         if (adequateStock.isZero() && orderUnit.hasSameSignificant(GsQuantity.ONE)) {
           // A policy reset to the no-policy values is deleted instead of being updated.
           policy.delete(null);
+          policy = null;
           return;
         }
       }
@@ -512,7 +513,8 @@ public class FillOrderModel {
       try {
         policy.write(null);
       } catch (DbException e) {
-        // 書き込みエラーは無視
+        // 書き込みエラーは呼び出し元へ通知
+        throw new RuntimeException(e);
       }
     }
 
