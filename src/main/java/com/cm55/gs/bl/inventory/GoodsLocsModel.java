@@ -148,7 +148,8 @@ public class GoodsLocsModel
   public String removeSlot(int index)
   {
     try {
-      slotList.remove(index).delete();
+      slotList.get(index).delete();
+      slotList.remove(index);
       return null;
     } catch (DatabaseException e) {
       return "削除できません";
