@@ -40,16 +40,16 @@ public class MismatchedInventoryModel {
         "select " +
             " :goodsId=giv_goods_id," +
             ":inventory=giv_quantity," +
-            ":depotTotal=(select sum(div_quantity)" +
+            ":depotTotal=coalesce((select sum(div_quantity)" +
             " from gs_depot_inventory DIV" +
             " where div_goods_id=giv_goods_id" +
-            ") from gs_goods_inventory GIV left outer join gs_goods GDS on GDS.f_id=giv_goods_id " +
+            "), 0) from gs_goods_inventory GIV left outer join gs_goods GDS on GDS.f_id=giv_goods_id " +
             "where " +
             "giv_quantity <> " +
-            "  (select sum(div_quantity)" +
+            "  coalesce((select sum(div_quantity)" +
             " from gs_depot_inventory DIV" +
             " where div_goods_id=giv_goods_id" +
-            ")").toArray();
+            "), 0)").toArray();
 
     // 各行のセッションを更新
     for (ShortageItem slot : shortages)
