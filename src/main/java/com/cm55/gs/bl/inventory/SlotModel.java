@@ -211,7 +211,7 @@ public class SlotModel {
       depotFill.dfl_display = display;
       depotFill.dfl_min_qty = minQuantity;
       depotFill.dfl_show_qty = displayQuantity;
-      try { depotFill.write(null); } catch (DbException e) {}
+      try { depotFill.write(null); } catch (DbException e) { throw new RuntimeException(e); }
     }    
   }
 }
