@@ -51,6 +51,8 @@ public class StockModel {
     for (AllocationSlot slot : slots) {
       if (quantity.isNotPositive())
         break;
+      if (slot.division.div_quantity.isNotPositive())
+        continue;
       // Each slot takes the smaller of the amount still needed and its stock; for a request of 10
       // with stocks 4 and 3, slots get 4 and 3 and 3 is left uncovered.
       slot.allocated = quantity.min(slot.division.div_quantity);
