@@ -124,7 +124,9 @@ public class UnlocatedStockList {
             rec.glc_depot_loc_id = location.f_id;
             try {
                 rec.write(null);
-            } catch (DbException e) {}
+            } catch (DbException e) {
+                throw new RuntimeException(e);
+            }
         }
         protected DepotLocation location;
     }
