@@ -121,6 +121,7 @@ public class LendGoodsList {
     }
     
     public Long[] indivIds() {
+      ensureLoaded();
       return new Converter<LendGoodsSlot, Long>(Long.class) {
         @Override
         public Long convert(LendGoodsSlot slot) {
