@@ -68,13 +68,13 @@ public class DuplicateMerge {
       Group2 group = groupStore.findById(maker.mkr_group_id);
 
       String name = group.grp_name.trim();
-      // The map key is the untrimmed grp_name while the stored name is trimmed, so names that
-      // differ only by surrounding spaces fall into separate buckets.
-      MakerGroup slot = dupMap.get(group.grp_name);
+      // The map key is the trimmed name, so names that differ only by surrounding spaces fall
+      // into the same bucket.
+      MakerGroup slot = dupMap.get(name);
 
       if (slot == null) {
         slot = new MakerGroup(name, group.grp_yomi);
-        dupMap.put(group.grp_name, slot);
+        dupMap.put(name, slot);
       }
       slot.addMaker(maker);
     }
