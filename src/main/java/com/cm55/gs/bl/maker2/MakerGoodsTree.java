@@ -93,19 +93,20 @@ public class MakerGoodsTree extends MakerTreeBase {
       GoodsStore goodsStore = (GoodsStore)session.getRelated(Goods.class);
       for (Transfer2 t: transfers) {
         if (log.isTraceEnabled()) log.trace("  "+t);
-        Long src = null;
-        Long dst = null;
-        if (t.dstNode != null) dst = t.dstNode.id;
-        if (log.isTraceEnabled()) log.trace("change maker src:"+src+" dst:"+dst);
-
-        // Only the destination decides the new maker; a transfer whose destination has no id, or
-        // no node at all, is skipped.
-        if (src == null && dst == null) continue;
-        
         // t.item.idは商品IDになっている。
         Goods goods = goodsStore.getRecord(t.item.id);
         // A goods record that no longer exists is skipped instead of failing the whole batch.
         if (goods == null) continue;
+        Long src = null;
+        if (t.srcNode != null) src = t.srcNode.id;
+        Long dst = null;
+        if (t.dstNode != null) dst = t.dstNode.id;
+        if (log.isTraceEnabled()) log.trace("change maker src:"+src+" dst:"+dst);
+
+        // Only the destination decides the new maker; a transfer with no destination node, or one
+        // between nodes that both lack a maker id (such as a new goods put in the root), is skipped.
+        if (t.dstNode == null || (src == null && dst == null)) continue;
+        
         // Example: goods 12 dropped onto maker node 5 gets gds_maker_id 5 and is written back.
         goods.gds_maker_id = dst;
         goods.write(null);
