@@ -174,9 +174,8 @@ public class SalesReport implements SalesReportModel {
 
     // すでに取得済ならロードしない。
     if (loaded) return;
-    // The flag is set before any query runs, so refresh does its work at most once per instance,
-    // even if a query throws. A progress object given on a later call is ignored.
-    loaded = true;
+    // The flag is set only after both queries finish, so a failed refresh runs again on the next
+    // call. A progress object given on a call after a successful load is ignored.
     
     // 商品はメーカーかグループが不正。
     goodsWithoutMaker = new HashSet<Long>();    
@@ -316,6 +315,7 @@ public class SalesReport implements SalesReportModel {
     }
     
     // done is reported only after both queries finish normally.
+    loaded = true;
     progRoot.done();
   }
 
@@ -817,8 +817,11 @@ public class SalesReport implements SalesReportModel {
   public void exportTo(ProgressInfo progRoot, File file) throws Exception {
     FileOutputStream fos = new FileOutputStream(file);
     // FileOutputStream replaces any existing contents of the file with the workbook.
-    export(progRoot, fos);
-    fos.close();
+    try {
+      export(progRoot, fos);
+    } finally {
+      fos.close();
+    }
   }
   
 
