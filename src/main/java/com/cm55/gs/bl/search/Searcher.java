@@ -70,8 +70,8 @@ public abstract class Searcher<T extends Record> extends EventBus {
     // プログレス情報が存在しなかったら新しく作成する
     if (progRoot == null) progRoot = new ProgressInfo();
     // 検索
-    this.resultIds = findIds(null, text);
-    // findIds is called with null progress, and progRoot is only marked done afterwards. Row order
+    this.resultIds = findIds(progRoot, text);
+    // findIds is called with progRoot, and progRoot is only marked done afterwards. Row order
     // is the set's iteration order at this moment, so a row number passed to getRecord holds only
     // until the next search, clear or deletion. notFound is true exactly when the set is empty.
     this.resultIdArray = resultIds.toArray(new Long[0]);
@@ -84,8 +84,9 @@ public abstract class Searcher<T extends Record> extends EventBus {
   /** クリアする */
   public void clear() {
     if (LOG2.isTraceEnabled()) LOG2.trace ("clear");
-    // Only the array is reset here; resultIds keeps the previous set, and the event carries
+    // Both the set and the array are reset here, and the event carries
     // notFound false so listeners can tell a clear from an empty search.
+    this.resultIds = new HashSet<>();
     this.resultIdArray = new Long[0];
     dispatch(new SearchResult(resultIdArray.length, false));
   }
