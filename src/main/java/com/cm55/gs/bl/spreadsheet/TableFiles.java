@@ -205,8 +205,8 @@ public class TableFiles {
 
   /**
    * Accumulates cells in parser-event order: addRow opens a new last row, addColumn appends an
-   * empty cell to it, and setText appends to that last cell. setText and addColumn always act on
-   * the last row, so they need an earlier addRow.
+   * empty cell to it, and setText appends to that last cell. addColumn needs an earlier addRow,
+   * and setText ignores text that arrives before the first cell of the last row.
    */
   private static class TableBuilder {
     final List<List<String>> rows = new ArrayList<List<String>>();
@@ -221,6 +221,9 @@ public class TableFiles {
     }
 
     void setText(String text) {
+      if (rows.isEmpty() || rows.get(rows.size() - 1).isEmpty()) {
+        return;
+      }
       List<String> columns = rows.get(rows.size() - 1);
       int col = columns.size() - 1;
       String value = columns.get(col);
@@ -307,8 +310,11 @@ public class TableFiles {
 
     // Passing true makes the parser ignore charset declarations inside the document and rely on
     // the reader's JISAutoDetect decoding.
-    new ParserDelegator().parse(reader, parserObject, true);
-    reader.close();
+    try {
+      new ParserDelegator().parse(reader, parserObject, true);
+    } finally {
+      reader.close();
+    }
 
     return container.toArray();
   }
