@@ -271,6 +271,7 @@ public class BargainAchieveModel {
       for (SummaryItem item: rateItems) {        
         // Percentage of the overall value; bargain sales of 3000 against overall sales of 12000
         // give 25.0. Quantity is not included in this row.
+        if (sumCells[i].getValue(item) == 0) continue;
         double value = bargainSumCells[i].getValue(item) * 100 / sumCells[i].getValue(item); 
         cell.add(item, value);
       }
