@@ -116,9 +116,9 @@ public final class ElementSums implements Cloneable, SumCell {
     if (element == SummaryItem.GROSS_MARGIN) {
       double arari = getValueAt(SummaryItem.GROSS_PROFIT, index);
       double shiire = getValueAt(SummaryItem.COST_EXCL_TAX, index);
-      // Returns 0 whenever cost is zero, even when profit is not; otherwise profit 300 and cost
-      // 700 give 30.0.
-      if (shiire == 0) return 0;
+      // Returns 0 whenever cost or sales (profit plus cost) is zero, even when profit is not;
+      // otherwise profit 300 and cost 700 give 30.0.
+      if (shiire == 0 || arari + shiire == 0) return 0;
         return Math.round(
           10000d * arari / (arari + shiire)) / 100.0;
     }
