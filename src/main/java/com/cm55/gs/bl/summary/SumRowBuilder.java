@@ -122,7 +122,7 @@ class SumRowBuilder {
     // Created on the first call and reused afterwards; level 1 puts it at the same indent as the
     // top node's children.
     if (unspecifiedRow != null) return unspecifiedRow;
-    unspecifiedRow = new SalesRow(" (不特定顧客)");
+    unspecifiedRow = new SalesRow(name);
     unspecifiedRow.withLevel(1);
     return unspecifiedRow;
   }
