@@ -218,9 +218,9 @@ public abstract class AbstractBuyingGroup extends EventBus {
     buyingGoods.sbg_goods_id = orderSlot.orderGoods.getGoods().f_id;
     buyingGoods.sbg_nontaxable = orderSlot.orderGoods.sog_nontaxable;
     buyingGoods.sbg_goods_extra_id = orderSlot.orderGoods.sog_goods_extra_id;
-    // The unit price is taken from sog_unit_price here, while OrderBuyingGroup fills its first
-    // rows from sog_adjust_price.
-    buyingGoods.sbg_unit_price = orderSlot.orderGoods.sog_unit_price;
+    // The unit price is taken from sog_adjust_price here, as OrderBuyingGroup does for its first
+    // rows.
+    buyingGoods.sbg_unit_price = orderSlot.orderGoods.sog_adjust_price;
     // The whole remaining quantity is offered, e.g. ordered 10 with 4 bought in other groups gives
     // 6.
     buyingGoods.sbg_quantity = orderSlot.getRemainingQuantity();
@@ -378,7 +378,7 @@ public abstract class AbstractBuyingGroup extends EventBus {
 
     // 以前この仕入グループに取り込んだ入庫を取得する
     ids = session.queryArray(Long.class, 
-        "select SIN.f_id from gs_supp_buying_group SBP left outer join gs_supp_buying_goods SBG on SBG.f_id=sbg_buying_group_id left outer join gs_supp_incoming SIN on SBG.f_id=sin_buying_goods_id where SBP.f_id=" + buyingGroup.f_id + " and SIN.f_id is not null");
+        "select SIN.f_id from gs_supp_buying_group SBP left outer join gs_supp_buying_goods SBG on SBP.f_id=SBG.sbg_buying_group_id left outer join gs_supp_incoming SIN on SBG.f_id=sin_buying_goods_id where SBP.f_id=" + buyingGroup.f_id + " and SIN.f_id is not null");
     incomings = sinDao.getRecords((ProgressInfo)null, ids);
     for (var incoming: incomings) {
       if (incoming.sin_order_goods_id != null) orderSlots.get(incoming.sin_order_goods_id).incomings.add(incoming);
