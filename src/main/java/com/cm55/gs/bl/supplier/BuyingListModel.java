@@ -310,7 +310,7 @@ public class BuyingListModel extends EventBus {
     if (LOG10.isTraceEnabled()) LOG10.trace("setReservation allGroupIds:" +allGroups.size());
     // 全スロットを走査し、発注グループが予約済み一覧にあるものにつき予約済みマークをつける
     for (Slot slot: slots) {
-      if (allGroups.contains(slot.orderId)) slot.reserved = true;
+      if (slot.orderId != null && allGroups.contains(slot.orderId)) slot.reserved = true;
     }
   }
 
