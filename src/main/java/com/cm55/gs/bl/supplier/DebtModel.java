@@ -783,9 +783,10 @@ public class DebtModel extends EventBus {
     }
 
     public void setSelectedQuantity(GsQuantity value) {
-      // The selection may not exceed the remaining quantity. Only prices and tax are reset here;
-      // the group status cache and GoodsChanged are left to other methods.
+      // The selection may not exceed the remaining quantity. Prices, tax and the group status
+      // cache are reset here; GoodsChanged is left to other methods.
       assert totalQuantity.compareTo(value) >= 0;
+      groupSlot.groupStatus = null;
       selectedQuantity = value;
       resetCachedPrices(true);
     }
@@ -910,7 +911,7 @@ public class DebtModel extends EventBus {
       if (groupStatus != null) return groupStatus;
 
       // Each member's computeStatus result is gathered and merged by CompletionMark.combine; the
-      // result is kept until a member's setSelected clears it.
+      // result is kept until a member's selection change clears it.
       groupStatus = CompletionMark.combine(
         new Converter<GoodsSlot, CompletionMark>(CompletionMark.class) {
           @Override public CompletionMark convert(GoodsSlot o) {
