@@ -64,6 +64,7 @@ public class DebtNoteDetail {
     try {
       while(queryResult.next()) {
         Long debtGoodsId = (Long)queryResult.getObject(0);
+        if (debtGoodsId == null) continue;
         Long buyingGoodsId = (Long)queryResult.getObject(1);
         Long buyingGroupId = (Long)queryResult.getObject(2);
         list.add(new DebtGoodsEntry(debtGoodsId, buyingGoodsId, buyingGroupId));
