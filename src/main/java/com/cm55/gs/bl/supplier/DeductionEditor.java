@@ -216,6 +216,7 @@ public class DeductionEditor extends EventBus {
         if (deductionAmount.isZero()) {
           // 値引レコードが削除されるので、関連付対象の価格差に対する関連付けを解除。
           deductionRecord.detachDiffs(null);
+          savept.commit();
           return null;
         }
       }
