@@ -143,7 +143,7 @@ public class MainSupplierSetting {
             goods.gds_main_supplier_id = null;
           goods.write(null);
         } catch(DbException e) {
-          return;
+          throw new RuntimeException(e);
         }
       }
 
@@ -161,6 +161,7 @@ public class MainSupplierSetting {
         try {
           info.write(null);
         } catch(DbException e) {
+          throw new RuntimeException(e);
         }
       }
     }
