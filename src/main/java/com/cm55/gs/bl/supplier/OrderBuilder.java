@@ -402,16 +402,17 @@ public abstract class OrderBuilder extends EventBus {
       /*
        * 直送先をとる
        */
-      if (this.rows[0] instanceof CustomerRow) {
-        this.directCustomer = ((CustomerRow) this.rows[0]).getDirectCustomer();
-        for (OrderRow orderRow : this.rows) {
-          Customer check = null;
-          if (orderRow instanceof CustomerRow) {
-            check = ((CustomerRow) orderRow).getDirectCustomer();
-          }
-          if (check != directCustomer) throw new IllegalStateException();
-        }
+      this.directCustomer = directCustomerOf(this.rows[0]);
+      for (OrderRow orderRow : this.rows) {
+        Customer check = directCustomerOf(orderRow);
+        if (check != directCustomer) throw new IllegalStateException();
       }
+    }
+
+    private Customer directCustomerOf(OrderRow orderRow) {
+      if (orderRow instanceof CustomerRow) return ((CustomerRow) orderRow).getDirectCustomer();
+      if (orderRow instanceof CompoundRow) return ((CompoundRow) orderRow).getDirectCustomer();
+      return null;
     }
 
     private Supplier getSupplier() {
