@@ -103,8 +103,10 @@ public class OrderSlots {
         this.adequateStock = policyRec.gop_adequate_stock;
         this.orderUnit = policyRec.gop_order_unit;
       } else {
-        // Without a stored record only orderUnit starts with a value, one. orderPoint and
-        // adequateStock keep whatever the caller assigns.
+        // Without a stored record the slot starts at the defaults: order unit one, and zero for
+        // orderPoint and adequateStock until the caller assigns other values.
+        this.orderPoint = GsQuantity.ZERO;
+        this.adequateStock = GsQuantity.ZERO;
         this.orderUnit = GsQuantity.ONE;
       }
     }
