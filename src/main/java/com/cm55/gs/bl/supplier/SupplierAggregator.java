@@ -263,11 +263,11 @@ public class SupplierAggregator {
     }
 
     /**
-     * Returns 0 when cost is zero; otherwise (gross - cost) * 100 / gross, so gross 1000 and cost
+     * Returns 0 when gross is zero; otherwise (gross - cost) * 100 / gross, so gross 1000 and cost
      * 700 give 30.
      */
     public double getMarginRate() {
-      if (cost.isZero()) return 0;
+      if (gross.isZero()) return 0;
       double v = gross.subtract(cost).mulDiv(100, gross).toDouble();
       return v;
     }
