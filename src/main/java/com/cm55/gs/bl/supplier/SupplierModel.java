@@ -58,7 +58,8 @@ public class SupplierModel {
       return yomi;
     }
     private void refreshYomi() {
-      yomi = getGroup().grp_yomi;
+      Group2 group = getSupplier().getGroup();
+      yomi = (group == null || group.grp_yomi == null) ? "" : group.grp_yomi;
     }
     
     /** 仕入先を取得する。毎回セッションから取得する */
@@ -99,7 +100,7 @@ public class SupplierModel {
   public int indexOfId(Long supId) {
     Supplier sup = (Supplier)session.getById(supId);
     Group2 group = sup.getGroup(); 
-    entries.add(new SupplierEntry(supId, group.grp_yomi));
+    entries.add(new SupplierEntry(supId, (group == null || group.grp_yomi == null) ? "" : group.grp_yomi));
     Collections.sort(entries, YOMI_COMPARATOR);
     // Linear search by id after sorting; if the id occurs twice, the first position is returned.
     for (int i = 0; i < entries.size(); i++) {
