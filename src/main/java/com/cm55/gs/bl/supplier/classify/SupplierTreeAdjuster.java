@@ -91,15 +91,16 @@ public class SupplierTreeAdjuster extends TreeAdjuster {
         if (log.isTraceEnabled()) log.trace("  "+transfer);
 
         Long srcId = null, dstId =null;
-        // A null destination node leaves dstId null.
+        // A null source or destination node leaves its id null.
+        if (transfer.srcNode != null) srcId = transfer.srcNode.id;
         if (transfer.dstNode != null) dstId = transfer.dstNode.id;
         
         if (log.isTraceEnabled()) log.trace("change supplier src:"+srcId+" dst:"+dstId);
         if (srcId != null || dstId != null) {
           Goods goods = store.findById(transfer.item.id);
           if (goods != null) {
-            // This runs only when the destination has an id, so only a drop onto a supplier node
-            // changes a goods record; goods not found by id are skipped.
+            // This runs when the source or the destination has an id, so a move from or onto a
+            // supplier node changes a goods record; goods not found by id are skipped.
             goods.gds_main_supplier_id = dstId;
             goods.write(null);
           }
