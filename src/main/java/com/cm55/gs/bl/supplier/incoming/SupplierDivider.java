@@ -154,6 +154,8 @@ public class SupplierDivider {
       ArrayList<Division> list = new ArrayList<Division>();
       for (OrderChain chain : chainQuantities.keySet()) {
         GsQuantity unsatisfied = chainQuantities.get(chain);
+        if (unsatisfied.compareTo(GsQuantity.ZERO) <= 0)
+          continue;
         GsQuantity extract = unsatisfied.min(quantity);
         Division division;
         // Service goods get ServiceOrderDivision, whose slot carries no depot or location; other
