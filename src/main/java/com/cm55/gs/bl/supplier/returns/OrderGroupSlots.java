@@ -93,7 +93,7 @@ class OrderGroupSlots {
       where.andWhere("BG.sbp_buying_type="+BuyingGroup.GroupKind.RETURN.ordinal());
               
       QueryResult qr = session.queryResult(
-        "select BG.f_id"
+        "select BG.sbp_order_group_id, BG.f_id"
         + " from gs_supp_buying_group BG" + where
       );
       while(qr.next()) {
