@@ -166,7 +166,7 @@ public class ReturnLoss {
     
     public CompletionMark getCompletion() {
       if (lossQuantity.isZero()) return CompletionMark.NONE;
-      if (lossQuantity == remaining) return CompletionMark.FULL; 
+      if (lossQuantity.compareTo(remaining) == 0) return CompletionMark.FULL; 
       return CompletionMark.HALF;
     }
     
