@@ -106,10 +106,13 @@ public class Template implements Serializable {
     } else if (orderedColumns.size() > readDataColCount) {
 
       // 読み込み元データが減少した場合
-      while (orderedColumns.size() > readDataColCount) {
-        Column column = orderedColumns.remove(orderedColumns.size() - 1);
+      for (int i = orderedColumns.size() - 1; i >= 0; i--) {
+        if (orderedColumns.get(i).getReadDataCol() < readDataColCount)
+          continue;
+        Column column = orderedColumns.remove(i);
         visibleColumns.remove(column);
       }
+      funcColumnMap = null;
     }
   }
 
