@@ -141,7 +141,8 @@ public class GroupItem extends GroupBase {
       }
     }
     // 割引率
-    double realRate = (tradeGroup.cop_sales_total.toDouble() - realDiscount.toDouble()) / tradeGroup.cop_sales_total.toDouble();
+    double realRate = tradeGroup.cop_sales_total.toDouble() == 0 ? 1
+        : (tradeGroup.cop_sales_total.toDouble() - realDiscount.toDouble()) / tradeGroup.cop_sales_total.toDouble();
 
     if (LOG.isTraceEnabled()) {
       LOG.trace("realDiscount " + realDiscount + ", realRate " + realRate);
