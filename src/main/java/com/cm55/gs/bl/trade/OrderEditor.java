@@ -226,10 +226,11 @@ public class OrderEditor extends EventBus {
       }
     if (group == null)
       group = looseGroup;
-    looseGroup.addItem(goodsItem);
+    group.addItem(goodsItem);
 
     dispatch(new TradeEvent.Inserted(row));
 
+    group.refreshTotals();
     recalculateTotal();
     return goodsItem;
   }
@@ -356,7 +357,7 @@ public class OrderEditor extends EventBus {
         continue;
       }
       GroupItem tradeItemGroup = (GroupItem) item;
-      tradeItemGroup.getTradeGroup();
+      order.cod_sales_price = order.cod_sales_price.add(tradeItemGroup.getTradeGroup().discountedTotal());
     }
     // 自分自身のLooseGroupに属するGoods小計を計算する
     for (final GoodsItem goodsItem : looseGroup.items) {
