@@ -157,7 +157,7 @@ public abstract class NamedRecord extends Record implements DefaultValues, Perso
     private static Comparator<NamedRecord> ORDER_COMPARATOR = new Comparator<NamedRecord>() {
       // Records with a reading sort before those without, and two records without readings compare
       // by name. Otherwise the order is reading, then name. Equal reading and name with different
-      // ids give 1, so distinct records are never reported equal. Example: readings "か" and ""
+      // ids are ordered by id, so distinct records are never reported equal. Example: readings "か" and ""
       // give -1, which puts the first record ahead.
       @Override
       public int compare(NamedRecord y1, NamedRecord y2) {
@@ -176,9 +176,7 @@ public abstract class NamedRecord extends Record implements DefaultValues, Perso
         r = y1.getName().compareTo(y2.getName());
         if (r != 0)
           return r;
-        if (y1.getId().equals(y2.getId()))
-          return 0;
-        return 1;
+        return y1.getId().compareTo(y2.getId());
       };
     };
   }
