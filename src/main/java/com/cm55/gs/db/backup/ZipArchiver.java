@@ -59,11 +59,15 @@ public class ZipArchiver  extends ZipWriter {
   }
   
   public void addAllFiles() throws IOException {
-    for (String filename: baseDir.list()) {
-      addFile(filename);
+    try {
+      for (String filename: baseDir.list()) {
+        addFile(filename);
+      }
     }
-    // The archive is closed here, so no entries can be added after addAllFiles returns.
-    close();
+    finally {
+      // The archive is closed here, so no entries can be added after addAllFiles returns.
+      close();
+    }
   }
 
   
