@@ -10,6 +10,7 @@ import com.cm55.util.LoggerFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -62,13 +63,15 @@ class ZipWriter {
    */
   public void close() {
     if (log.isTraceEnabled()) log.trace("close");
-    // Close errors are printed rather than thrown, and zip is set to null so that a second close
+    // Close errors are thrown as UncheckedIOException, and zip is set to null so that a second close
     // does nothing. A later addStream would then throw NullPointerException.
     if (zip != null) {
       try {
         zip.close();
-      } catch (Exception e) {
-        e.printStackTrace();
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      } finally {
+        zip = null;
       }
     }
     zip = null;
