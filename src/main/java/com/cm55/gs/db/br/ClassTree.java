@@ -401,6 +401,7 @@ public class ClassTree extends Record {
     }.attach(rootNode);
 
     // アイテムを再ロードするが、調整は行わない
+    itemsLoaded = false;
     loadItems(false);
   }
 
