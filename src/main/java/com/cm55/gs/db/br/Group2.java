@@ -703,7 +703,7 @@ public class Group2 extends Record implements PersonView {
       // one transaction, and the created customer is returned after commit.
       Transaction savept = session.getEntityCache();
       try {
-        super.save(sender, rec);
+        if (!super.save(sender, rec)) return null;
         getTreeSupport().updateIndex(rec);
 
         CustomerStore customerStore = (CustomerStore)session.getRelated(Customer.class);
