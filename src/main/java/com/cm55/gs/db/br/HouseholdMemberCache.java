@@ -73,7 +73,8 @@ public class HouseholdMemberCache extends Stage {
 		// Walking the households rather than the map keeps result index i aligned with household
 		// i, which format(row) relies on.
 		for (Household rec: households) {
-			userList.add(new MemberList(memberMap.get(rec.f_id)));
+			ArrayList<Person> members = memberMap.get(rec.f_id);
+			userList.add(new MemberList(members != null ? members : new ArrayList<Person>()));
 		}
 		dataCache.putData(this, userList.toArray(new MemberList[0]));
 	}
