@@ -54,7 +54,8 @@ public abstract class KanaTreeBuilder<S,D> {
       public int compare(S left, S right) {
         // Sorting in place reorders the caller's array. Insertion later walks it front to back, so
         // each node receives its elements in reading order.
-        return getYomi(left).compareTo(getYomi(right));
+        String l = getYomi(left), r = getYomi(right);
+        return (l == null ? "" : l).compareTo(r == null ? "" : r);
       }
     });
 
