@@ -135,8 +135,9 @@ public abstract class LocationNames {
 		public void refresh() {
 			Group2.GroupStore groupStore = (Group2.GroupStore) session.getRelated(Group2.class);
 			Group2 rec = (Group2) groupStore.getRecord(groupId);
-			// Only name is reloaded; yomi keeps its constructed value.
+			// Both name and yomi are reloaded.
 			this.name = rec.grp_name;
+			this.yomi = rec.grp_yomi;
 		}
 
 		@Override
