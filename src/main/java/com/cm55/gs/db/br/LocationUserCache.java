@@ -94,9 +94,11 @@ public class LocationUserCache extends Stage {
 						Long locationId = (Long) qr.getObject(0);
 						Long groupId = (Long) qr.getObject(1);
 						if (groupId == null) return;
+						// A household already mapped to the location takes precedence over a group.
+						if (locationUserMap.get(locationId) instanceof LocationNames.HouseholdLocationUser) return;
 
-						// put replaces any earlier entry for the same location, so each location
-						// keeps a single user, and whichever row is handled last wins.
+						// put replaces any earlier group entry for the same location, so each location
+						// keeps a single user, and among groups whichever row is handled last wins.
 						locationUserMap.put(locationId, new LocationNames.GroupLocationUser(session, groupId, qr.getString(2), qr.getString(3)));
 					}
 				});
