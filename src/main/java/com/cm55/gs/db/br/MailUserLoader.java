@@ -177,9 +177,11 @@ public class MailUserLoader extends Stage {
       if (household != null) {
         // The household's members go with it as an array in psn_order.
         ArrayList<Person> list = memberMap.get(household.f_id);
-        userList.add(new Registrant.HouseholdMail(household, list.toArray(new Person[0])));
+        Person[] members = list == null ? new Person[0] : list.toArray(new Person[0]);
+        userList.add(new Registrant.HouseholdMail(household, members));
         continue;
       }
+      userList.add(new Registrant.UnassignedUser());
     }
     // Stored under this stage so MailUserColumn can read it back by row.
     dc.putData(this, userList.toArray(new Registrant[0]));
