@@ -135,7 +135,8 @@ public class NameIndex extends Record2 {
         if (!qr.next()) return true;
         String name = rec.getString(nameField);
         String yomi = rec.getString(yomiField);
-        if (name.equals(qr.getString(0)) && yomi.equals(qr.getString(1))) return false;
+        if ((name == null ? qr.getString(0) == null : name.equals(qr.getString(0)))
+          && (yomi == null ? qr.getString(1) == null : yomi.equals(qr.getString(1)))) return false;
         return true;
       } finally {
         qr.close();
@@ -209,7 +210,7 @@ public class NameIndex extends Record2 {
       Record[] recs = store.getAll(null);
       for (Record r: recs) {
         T rec = (T)r;
-        updateIndex(rec);
+        reindex(rec);
         session.commit(null);
       }
     }
