@@ -131,6 +131,10 @@ public class PhoneUserResolver extends Stage {
           continue;
         }
         Location location = phoneToLocation.get(phone.f_id);
+        if (location == null) {
+          log.trace("... no location");
+          continue;
+        }
         log.trace("location:"+location.loc_address1);
         Household household = locationToHousehold.get(location.f_id);
         if (household != null) {
@@ -157,6 +161,10 @@ public class PhoneUserResolver extends Stage {
       }
       
       Location location = phoneToLocation.get(phone.f_id);
+      if (location == null) {
+        userList.add(null);
+        continue;
+      }
       // isFax is true when the phone is the location's fax. Example: loc_phone_id 10 and
       // loc_fax_id 11 give true for phone 11 and false for phone 10.
       boolean isFax = phone.f_id.equals(location.loc_fax_id); 
@@ -175,6 +183,7 @@ public class PhoneUserResolver extends Stage {
         userList.add(new Contact.HouseholdContact(household, isFax, list.toArray(new Person[0])));
         continue;
       }
+      userList.add(null);
     }
     // The array is stored under this stage so that UserColumn can fetch entries by row index.
     dataCache.putData(this, userList.toArray(new Contact[0]));
@@ -183,9 +192,9 @@ public class PhoneUserResolver extends Stage {
   public class UserColumn extends ColumnDef {
     public UserColumn(String name) {super(name);}
     public String format(int row) {
-      // The cell text is the Contact's toString.
+      // The cell text is the Contact's toString, or empty when the phone has no user.
       Contact rec = (Contact)dataList.getValue(row, PhoneUserResolver.this);
-      return rec.toString();
+      return rec == null ? "" : rec.toString();
     }
     public int getShift() {return 0;}
   }
