@@ -154,9 +154,9 @@ public abstract class TreeNode<T extends TreeNode<T>> implements Serializable, C
     if (removeChild.getParent() != this) return false;
     for (int i = 0; i < children.size(); i++) {
       if (children.get(i) == removeChild) {
+        invalidateRowNumbers();
         children.remove(i);
         removeChild.parent = null;
-        invalidateRowNumbers();
         return true;
       }
     }
@@ -177,6 +177,7 @@ public abstract class TreeNode<T extends TreeNode<T>> implements Serializable, C
   
   /** 子供を上書き設定する */
   public void setChildren(T [] newNodes) {
+    for (T oldChild : children) oldChild.parent = null;
     children = new ArrayList<T>(newNodes.length);
     for (int i = 0; i < newNodes.length; i++) {
       children.add(newNodes[i]);
