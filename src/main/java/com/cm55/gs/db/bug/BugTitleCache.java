@@ -176,16 +176,17 @@ public class BugTitleCache {
         }
       };
     } else {
-      // Any other status, including null for all statuses, sorts by end date and then by id. A
-      // pair where either end date is null compares as equal.
+      // Any other status, including null for all statuses, sorts by end date and then by id.
+      // Titles without an end date come after those with one.
       comparator = new Comparator<BugTitle>() {
         @Override
         public int compare(BugTitle o1, BugTitle o2) {
           int r;
           
-          if (o1.bgt_end_date ==null || o2.bgt_end_date == null) return 0;
-          
-          r = o1.bgt_end_date.compareTo(o2.bgt_end_date);
+          if (o1.bgt_end_date ==null || o2.bgt_end_date == null)
+            r = (o1.bgt_end_date == null ? 1 : 0) - (o2.bgt_end_date == null ? 1 : 0);
+          else
+            r = o1.bgt_end_date.compareTo(o2.bgt_end_date);
           if (r != 0) return r;          
           return Long.signum(o1.f_id - o2.f_id);
         }
