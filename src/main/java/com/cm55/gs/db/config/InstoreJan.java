@@ -452,7 +452,7 @@ public class InstoreJan implements Serializable {
       if (error != null) return error;
       
       // 価格部桁数が適切か
-      if ((MIN_NONPLU_PRICE_DIGITS <= getPriceNumber()) && (MAX_NONPLU_PRICE_DIGITS >= getPriceNumber())) {
+      if ((MIN_NONPLU_PRICE_DIGITS <= getPriceNumber()) && (MAX_NONPLU_PRICE_DIGITS >= getPriceNumber()) && (getCodeLength() > 0)) {
       } else return MSG_NONPLU_PRICE_LENGTH;
       
       return null;
