@@ -110,7 +110,7 @@ public class CountingDay implements Serializable, Cloneable {
   public String buildSqlCondition(EDate countingDate, String dateField, String timeField, List<Object> params) {
     EDate[] calendarDates = toCalendarDates(countingDate);
     if (calendarDates.length == 1) {
-      params.add(countingDate);
+      params.add(calendarDates[0]);
       return dateField+"=?";
     }
     params.add(calendarDates[0]);
