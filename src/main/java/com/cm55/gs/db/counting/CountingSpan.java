@@ -11,7 +11,6 @@ import com.cm55.util.YearMonth;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @Persistent
@@ -244,6 +243,7 @@ public class CountingSpan implements Serializable, Cloneable {
           break;
         }
         default: {
+          displayString = "エラー：構文エラーです";
           return;
         }
       }
@@ -384,7 +384,8 @@ public class CountingSpan implements Serializable, Cloneable {
     }
 
     public void reload() {
-      list = new ArrayList<CountingSpan>(Arrays.asList(PRESETS));
+      list = new ArrayList<CountingSpan>();
+      for (CountingSpan preset: PRESETS) list.add((CountingSpan)preset.clone());
       for (CountingSpan span: list) span.number = number++;
     }
 
