@@ -744,7 +744,7 @@ public class RegisterReport implements Serializable {
    */  
   private void check(Session session) {
     if (logger.isTraceEnabled()) logger.trace("check:" + toString()); 
-    MethodSlot paySum = getSlot(getSlotCount(session) - 1);
+    MethodSlot paySum = getSlot(getSlotCount(session) - 3);
     RecoverySlot recSum = getRecoverySlot(getRecoverySlotCount(session) - 1);
     
     GsMoney total = paySum.salesReceiveAmount.subtract(paySum.salesDisbursedAmount).add(recSum.creditRiseAmount).subtract(recSum.creditExtAmount);
