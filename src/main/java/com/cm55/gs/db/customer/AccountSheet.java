@@ -164,10 +164,10 @@ public class AccountSheet {
     public String getMemo() {
       StringBuilder buf = new StringBuilder();
       buf.append("返品");
-      if (salesPrice != onSalesReceiving) {
+      if (!salesPrice.hasSameSignificant(onSalesReceiving)) {
         buf.append("（返品商品額：" + salesPrice.negate().toString() + "、返金金額：" + onSalesReceiving.negate().toString());
       }
-      return "返品";
+      return buf.toString();
     }
     
     @Override
@@ -312,7 +312,7 @@ public class AccountSheet {
       StringBuilder buf = new StringBuilder();
       buf.append(super.getMemo());
       buf.append("(" + receiving.getCustomer() + "様より");
-      if (receiving.netAmount() == receivedTotal) {
+      if (receiving.netAmount().hasSameSignificant(receivedTotal)) {
         buf.append(")");
       } else {
         buf.append("入金のうち充当分 " + receivedTotal.toString() + ")");  
