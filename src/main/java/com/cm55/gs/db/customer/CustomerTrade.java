@@ -1035,7 +1035,7 @@ public class CustomerTrade extends Record {
       CustomerTrade[] recs = getRecordsBySql(null,
           "select f_id from gs_cust_trade where ctd_customer_id=" + customer_id + " and (ctd_trade_state<>" + TradeState.INVALID.ordinal()
               + " and ctd_trade_state<>" + TradeState.COMPLETED.ordinal() + ")"
-              + " order by ctd_start_date");
+              + " order by f_id");
       return recs;
     }
 
