@@ -496,13 +496,14 @@ public class CustomerTradeGoods extends Record {
         " left outer join gs_trace TR on TR.f_id=CT.ctd_trace_id"+
         " where TR.trc_date="+
 
-        "(   select max(TR2.trc_date) from gs_cust_trade CT2"+
+        "(   select max(TR2.trc_date) from gs_cust_trade_goods GO2"+
+        "     left outer join gs_cust_trade CT2 on CT2.f_id=GO2.ctg_cust_trade_id"+
         "     left outer join gs_trace TR2 on TR2.f_id=CT2.ctd_trace_id"+
-        "     where CT2.f_id=GO.ctg_cust_trade_id and TR2.trc_date<=?"+
+        "     where GO2.ctg_goods_id=GO.ctg_goods_id and TR2.trc_date<=?"+
         "       and CT2.ctd_valid=1"+
         " )"+
 
-        " group by GO.ctg_goods_id, TR.trc_date";
+        " group by GO.ctg_goods_id";
 
       QueryResult qr = session.queryResult(sql, limitDate);
 
