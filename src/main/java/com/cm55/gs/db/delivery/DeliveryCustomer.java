@@ -117,7 +117,7 @@ public class DeliveryCustomer extends Record {
     qr = getSession().queryResult(//          
         "select T.f_id from gs_cust_trade T"
             + " left outer join gs_cust_trade_goods G on T.f_id=G.ctg_cust_trade_id"
-            + " left outer join gs_cust_goods_state S on G.f_id=S.cgs_cust_trade_goods_id"
+            + " inner join gs_cust_goods_state S on G.f_id=S.cgs_cust_trade_goods_id"
             + " where T.f_id in ([) group by T.f_id", new Object[] { tradeIds.toArray(new Long[0]) });
     try {
       while (qr.next()) {
