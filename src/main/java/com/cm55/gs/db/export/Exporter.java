@@ -286,7 +286,7 @@ public class Exporter<D> implements Serializable, Cloneable
       WritableCellFormat priceFormatI = new WritableCellFormat(new NumberFormat("###,###.##"));
       WritableCellFormat dateFormat = new WritableCellFormat(new DateFormat("yyyy/MM/dd"));
       WritableCellFormat timeFormat = new WritableCellFormat(new DateFormat("hh:mm:ss"));
-      WritableCellFormat timestampFormat = new WritableCellFormat(new DateFormat("yyyy/MMM/dd hh:mm:ss"));
+      WritableCellFormat timestampFormat = new WritableCellFormat(new DateFormat("yyyy/MM/dd hh:mm:ss"));
 
       // カラム
       for (int iCol = 0; iCol < iLen; iCol++) {
@@ -444,6 +444,7 @@ public class Exporter<D> implements Serializable, Cloneable
         zos.putNextEntry(ze);
         writer.writeTable(imageNameMap, tableName, table, zos);
         zos.closeEntry();
+        zos.finish();
         success = true;
       } finally {
         try {
