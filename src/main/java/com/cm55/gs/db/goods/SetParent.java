@@ -95,12 +95,16 @@ public class SetParent extends Record {
       Goods.GoodsStore goodsStore = (Goods.GoodsStore)getSession().getRelated(Goods.class);
       QueryResult qr = getSession().queryResult("select B.* from gs_set_parent A left outer join gs_goods B on A.spr_goods_id=B.f_id ");
       ArrayList<Goods> items = new ArrayList<Goods>(); 
-      while (qr.next()) {
-        // Each row is read as a Goods record, and the value returned by addToCache, not the
-        // freshly read one, is what goes into the list handed to KanaCharacters.buildTree.
-        Goods item = (Goods)goodsStore.readRecord(qr);
-        item = goodsStore.addToCache(item);
-        items.add(item);
+      try {
+        while (qr.next()) {
+          // Each row is read as a Goods record, and the value returned by addToCache, not the
+          // freshly read one, is what goes into the list handed to KanaCharacters.buildTree.
+          Goods item = (Goods)goodsStore.readRecord(qr);
+          item = goodsStore.addToCache(item);
+          items.add(item);
+        }
+      } finally {
+        qr.close();
       }
       TreeNodeWrapper root = KanaCharacters.buildTree(items.toArray(new Goods[0]), "セット仕入商品親");
       return root;
@@ -173,7 +177,7 @@ public class SetParent extends Record {
       childCosts[i] = new PriceSet(
         parentCost.bodyPrice.toDouble() * purchaseCosts[i].getBody().toDouble() / sumChild,
         parentCost.taxPrice.toDouble() * purchaseCosts[i].getBody().toDouble() / sumChild,
-        parentCost.carfare.toDouble() * transportCosts[i].getBody().toDouble()  / sumChild
+        sumChildTransport == 0 ? 0 : parentCost.carfare.toDouble() * transportCosts[i].getBody().toDouble()  / sumChildTransport
       );
     }
     return childCosts;
