@@ -85,8 +85,8 @@ public class Staple extends Record {
      * 定番区分に分類されていない商品のIDを取得する
      */
     public Set<Long> getUnstapledGoodsIds() {
-      // This query has no gds_system filter, unlike getGoodsIdsByStaple.
-      return session.querySet("select f_id from gs_goods where gds_staple_id is null");
+      // System goods are excluded here, as in getGoodsIdsByStaple.
+      return session.querySet("select f_id from gs_goods where gds_staple_id is null and gds_system is null");
     }
   }
 
@@ -223,7 +223,7 @@ public class Staple extends Record {
         switch (transfer2.getChangeKind()) {
         case MOVED: 
           // A move within the same kind node changes nothing in the database.
-          if (transfer2.srcNode.id.equals(transfer2.dstNode.id)) {
+          if (transfer2.srcNode.id == null ? transfer2.dstNode.id == null : transfer2.srcNode.id.equals(transfer2.dstNode.id)) {
             // 同じノードでの移動の場合は何もしない
           } else {
             Goods goods = (Goods)session.getById(transfer2.item.id);
