@@ -253,12 +253,13 @@ public abstract class CodeIdent {
       // 数字のみで構成されなければならない。とりあえず64bitで表現できる可能性の数字の数は20桁以下だ。
       {
         // The parsed value is not used later; the block only checks that the trimmed text is a
-        // long integer. Anything else returns with status still NODATA, not NOTVALID.
+        // long integer. Anything else returns with status NOTVALID.
         long value;
         try {
           value = Long.parseLong(code);
           if (LOG.isTraceEnabled()) LOG.trace("value " + value);
         } catch (Exception e) {
+          status = CodeStatus.NOTVALID;
           return; // LongParseできないからリターン
         }
       }
