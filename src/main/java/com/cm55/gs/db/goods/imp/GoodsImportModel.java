@@ -87,6 +87,9 @@ public class GoodsImportModel extends GoodsLoadSheetBase<GoodsImportModel.GoodsR
 
       dataModel.getTemplate();
 
+      Double locationValue = getDoubleByClass(GoodsColumnFunc.Location.class);
+      location = locationValue == null ? null : locationValue.intValue();
+
       inventory = getDoubleByClass(GoodsColumnFunc.Inventory.class);
       // After marking the row INHIBITED the method stops; the missing inventory is also reported
       // by collectErrors.
