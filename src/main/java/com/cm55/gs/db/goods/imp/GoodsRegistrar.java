@@ -96,11 +96,14 @@ class GoodsRegistrar {
   // 分類ツリーへの保存を試みる
   public void flushClassTree() {
     // The tree is written only when some row moved or added an item. A DbException from the write
-    // is swallowed, so the caller's commit still goes ahead.
+    // is logged and passed on to the caller.
     if (state == State.WRITTEN) {
       try {
         context.getClassNode().getClassTree().write(null);
-      } catch (DbException ignore) {}
+      } catch (DbException ex) {
+        LOG.error("class tree write failed", ex);
+        throw ex;
+      }
     }
   }
 
