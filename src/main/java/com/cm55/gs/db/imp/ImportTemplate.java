@@ -89,6 +89,7 @@ public abstract class ImportTemplate  implements Serializable {
         var column = virtualColumns.remove(virtualColumns.size() - 1);
         if (visibleColumns != null) visibleColumns.remove(column);
       }
+      funcIndex = null;
     } else return;
     
   }
