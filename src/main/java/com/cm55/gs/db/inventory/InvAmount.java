@@ -30,7 +30,7 @@ class InvAmount {
 
   public InvAmount split(int extQty) {
     if (quantity == 0) {
-      return new InvAmount(extQty, 0, 0, extQty);
+      return new InvAmount(extQty, 0, 0, 0, extQty);
     }
 
     double unitBody = bodyPrice/quantity;
