@@ -27,6 +27,7 @@ import com.cm55.util.ProgressInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -153,7 +154,7 @@ public class InventoryAllocation extends Record {
       // A missing progress object is replaced so the done call at the end always has a target.
       ProgressInfo progRoot = _progRoot == null ? new ProgressInfo() : _progRoot;
 
-      Set<Long> goodsSet = null;
+      Set<Long> goodsSet = _goodsSet == null ? null : new HashSet<Long>(_goodsSet);
       if (goodsSet != null) {
         Set<Long>availIds = session.querySet("select sal_goods_id from gs_stock_alloc group by sal_goods_id");
         goodsSet.retainAll(availIds);
