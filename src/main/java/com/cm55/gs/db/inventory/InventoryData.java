@@ -18,6 +18,7 @@ import com.cm55.util.Persistent;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * 各種在庫データ。
@@ -35,7 +36,7 @@ public class InventoryData extends Record {
       // map gives ZERO.
       GsPrice total =  GsPrice.ZERO;
       for (GoodsInv goodsInv : goodsMap.values()) {
-        total = total.add(goodsInv.bodyPrice);
+        total = total.add(goodsInv.getBodyPriceOrZero());
       }
       return total;
     }
@@ -43,7 +44,7 @@ public class InventoryData extends Record {
     public GsPrice getTaxPriceTotal() {
       GsPrice total =  GsPrice.ZERO;
       for (GoodsInv goodsInv : goodsMap.values()) {
-        total = total.add(goodsInv.taxPrice);
+        total = total.add(goodsInv.getTaxPriceOrZero());
       }
       return total;
     }
@@ -52,7 +53,7 @@ public class InventoryData extends Record {
     public GsPrice getCarfareTotal() {
       GsPrice total =  GsPrice.ZERO;
       for (GoodsInv goodsInv : goodsMap.values()) {
-        total = total.add(goodsInv.carfare);
+        total = total.add(goodsInv.getCarfareOrZero());
       }
       return total;
     }
@@ -105,11 +106,11 @@ public class InventoryData extends Record {
       if (!(o instanceof GoodsInv)) return false;
       GoodsInv that = (GoodsInv)o;
       if (
-        this.goodsId.equals(that.goodsId) && 
-        this.quantity.equals(that.quantity) && 
-        this.bodyPrice.equals(that.bodyPrice) && 
-        this.taxPrice.equals(that.taxPrice) && 
-        this.carfare.equals(that.carfare)) return true;
+        Objects.equals(this.goodsId, that.goodsId) && 
+        Objects.equals(this.quantity, that.quantity) && 
+        Objects.equals(this.bodyPrice, that.bodyPrice) && 
+        Objects.equals(this.taxPrice, that.taxPrice) && 
+        Objects.equals(this.carfare, that.carfare)) return true;
       return false;
     }
   }
