@@ -132,7 +132,8 @@ public class LabelDesign implements Serializable, Cloneable {
   }
 
   public OutputKind getKind() {
-    // Returns null until the body has been parsed, since only parsing sets kind.
+    // Parses the body first if needed, since only parsing sets kind.
+    parseSections();
     return kind;
   }
 
@@ -151,6 +152,7 @@ public class LabelDesign implements Serializable, Cloneable {
   private void parseSections() {
     // A non-null sections array marks the body as already parsed.
     if (sections != null) return;
+    try {
     sections = new String[Section.values().length];
     // This is the default kind, and only a control header that carries a kind name replaces it.
     kind = OutputKind.GENERAL;
@@ -212,6 +214,10 @@ public class LabelDesign implements Serializable, Cloneable {
     // getSpec or getSupport is picked by kind, which the control header has already set by this point.
     layout = kind == OutputKind.GENERAL ?
       getSpec().createLabelControl(stringMap) : getSupport().createLabelControl(stringMap);
+    } catch (RuntimeException e) {
+      reset();
+      throw e;
+    }
   }
 
   private Section parseSectionHeader(String line) {
