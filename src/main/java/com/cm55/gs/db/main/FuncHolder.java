@@ -75,7 +75,7 @@ public class FuncHolder extends GroupElement implements Cloneable {
   @Override
   public String getTitle() {
     String title;
-    if (func.getPermission() == MainFunc.Permission.ROOT) {
+    if (func == null || func.getPermission() == MainFunc.Permission.ROOT) {
       title = this.title;
     } else {
       // それとわかるような、ある種の表記を追加
@@ -126,7 +126,13 @@ public class FuncHolder extends GroupElement implements Cloneable {
 
   public void output(PrintWriter out, int level) {
     String indent = indentOf(level);
-    out.println(indent + "<funcHolder title=\"" + title + "\" funcName=\"" + funcName + "\"/>");
+    out.println(indent + "<funcHolder title=\"" + escapeXml(title) + "\" funcName=\"" + escapeXml(funcName) + "\"/>");
+  }
+
+  private static String escapeXml(String s) {
+    if (s == null)
+      return null;
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
   public void check() {
