@@ -523,7 +523,9 @@ public class GsMakerBarcodes implements Serializable {
 
     protected Set<Long> removeMakers(Set<Long> makerIds) {
       if (root == null) return new HashSet<>();
-      return root.removeMakers(makerIds);
+      Set<Long> removed = root.removeMakers(makerIds);
+      if (root.dead) root = null;
+      return removed;
     }
     
     protected int replace(Map<Long,Long>replaceMap) {
@@ -545,6 +547,7 @@ public class GsMakerBarcodes implements Serializable {
       HashSet<Long> removed = new HashSet<>();
       if (root != null) {
         removed.addAll(root.retainOnly(keepIds));
+        if (root.dead) root = null;
       }
       return removed;
     }
@@ -820,6 +823,7 @@ public class GsMakerBarcodes implements Serializable {
       assert children != null;
       assert !dead;
       char c = children[0].ch;
+      children[0].check();
       for (int i = 1; i < children.length; i++) {
         Node child = children[i];
         assert (c < child.ch);
