@@ -187,8 +187,12 @@ public class Maker extends com.cm55.gs.orm.Record {
       );
       
       ArrayList<Group2> list = new ArrayList<Group2>();
-      while (qr.next()) {
-        list.add(groupStore.addToCache((Group2)groupStore.readRecord(qr)));
+      try {
+        while (qr.next()) {
+          list.add(groupStore.addToCache((Group2)groupStore.readRecord(qr)));
+        }
+      } finally {
+        qr.close();
       }
       
       TreeNodeWrapper root = KanaCharacters.buildTree(list.toArray(new Group2[0]),"メーカー");
@@ -234,8 +238,12 @@ public class Maker extends com.cm55.gs.orm.Record {
       QueryResult qr = getSession().queryResult(
                                "select * from "+getTableName()+
                                 " where mkr_code="+code);
-      if (!qr.next()) return null;
-      return addToCache((Maker)readRecord(qr));
+      try {
+        if (!qr.next()) return null;
+        return addToCache((Maker)readRecord(qr));
+      } finally {
+        qr.close();
+      }
       
     }
     
