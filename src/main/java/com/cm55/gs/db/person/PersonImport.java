@@ -262,6 +262,8 @@ public class PersonImport extends CustomerImportModel<PersonImport.PersonRow> {
       if (jointName != null) {
         Person p = personStore.newRecord();
         p.psn_name = jointName;
+        String jointYomi = row.getStringValueByClass(PersonColumnFunc.jointYomis[i]);
+        if (jointYomi != null) p.setYomi(jointYomi);
         p.psn_order = (short)order++;
         p.psn_household_id = household.f_id;
         p.write(null);
