@@ -186,7 +186,7 @@ public class StocktakeSummary {
     ensureLocSummaries();
     for (LocSummary locSummary : locSummaryArray) {
       for (LocGoodsSummary goodsSummary : locSummary.goodsSummaries) {
-        aggregateTimestamp.min(goodsSummary.getTimestamp());
+        aggregateTimestamp = aggregateTimestamp.min(goodsSummary.getTimestamp());
       }
     }
 
@@ -396,11 +396,11 @@ public class StocktakeSummary {
 
           // タイムスタンプを充てんする
           if (depotGoods.timestamp == null) {
-            // The first location's timestamp object is taken as is; later locations are folded
-            // into it with min.
+            // The first location's timestamp object is taken as is; a later location's timestamp
+            // replaces it when earlier.
             depotGoods.timestamp = locGoods.getTimestamp();
-          } else {
-            depotGoods.timestamp.min(locGoods.getTimestamp());
+          } else if (locGoods.getTimestamp().compareTo(depotGoods.timestamp) < 0) {
+            depotGoods.timestamp = locGoods.getTimestamp();
           }
         }
       }
@@ -456,7 +456,7 @@ public class StocktakeSummary {
       } else {
         // そうでなければ、指定した商品IDと同じことを確認
         assert goodsId.equals(rec.std_goods_id);
-        timestamp.min(rec.std_timestamp);
+        timestamp = timestamp.min(rec.std_timestamp);
       }
 
 
