@@ -182,7 +182,7 @@ public class OrderGroup extends Record {
     /*
      * 発注伝票も更新
      */
-    getSuppOrder().recalcStatus();
+    if (sgr_supp_order_id != null) getSuppOrder().recalcStatus();
     
   }
   
