@@ -134,6 +134,7 @@ public class Supplier extends Record {
       if (supplier == null) return "";
       Group2.GroupStore groupStore = session.getStore(Group2.class);
       Group2 group = (Group2)groupStore.findById(supplier.sup_group_id);
+      if (group == null) return "";
       return group.grp_name;
     }
 
