@@ -27,7 +27,7 @@ import com.cm55.util.ByteCodec;
 )
 public class SupplierAuxStore extends Record {
   
-  @Column(unique=true, comment = "仕入先ID")
+  @Column(comment = "仕入先ID")
   public Long sau_supplier_id; 
 
   @Column(comment = "付帯情報種類")
