@@ -298,7 +298,7 @@ public class SupplierPriceDiffTable extends Record {
       
       // The id is concatenated, not bound.
       if (supplierId != null) w.andWhere("spd_supplier_id="+supplierId);
-      if (undoneOnly) w.andWhere("spd_done=0");
+      if (undoneOnly) w.andWhere("spd_proc_type="+PriceDiffType.NONE.ordinal());
       
       StringBuilder b = new StringBuilder();
       b.append("select f_id from gs_supp_price_diff ");
