@@ -146,6 +146,7 @@ public class GsConsumptionTax implements Serializable {
 
     dates = new EDate[slots.length];
     rates = new int[slots.length];
+    cachedDate = null;
     for (int i = 0; i < slots.length; i++) {
       dates[i] = slots[i].date;
       rates[i] = slots[i].rate;
