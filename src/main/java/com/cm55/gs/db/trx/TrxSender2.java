@@ -58,6 +58,7 @@ public class TrxSender2 extends TrxRecordWriter {
       if (log.isTraceEnabled())
         log.trace("send " + entry + ", " + storeRecord);
 
+      if (entry == null) return false;
       TrxData trxData = entry.data;
 
       // トランザクション情報を送信する
