@@ -125,7 +125,7 @@ public class DateTimeSpan extends GenericSpan<ETimestamp, Long> {
    * 始点較正版
    */
   public DateTimeSpan clampStart(ETimestamp limit) {
-    long limitValue = limit.toJavaDate().getTime();
+    long limitValue = toSeconds(limit);
     DateTimeSpan cloned = clone();
     cloned.startValue = Math.max(cloned.startValue, limitValue);
     return cloned;
@@ -135,7 +135,7 @@ public class DateTimeSpan extends GenericSpan<ETimestamp, Long> {
    * 終点較正版
    */
   public DateTimeSpan clampEnd(ETimestamp limit) {
-    long limitValue = limit.toJavaDate().getTime();
+    long limitValue = toSeconds(limit);
     DateTimeSpan cloned = clone();
     cloned.endValue = Math.min(cloned.endValue, limitValue);
     return cloned;
@@ -159,7 +159,7 @@ public class DateTimeSpan extends GenericSpan<ETimestamp, Long> {
    * 文字列形式を取得
    */
   public String toString() {
-    return getStart().toString() + "～" + getEnd().toString();
+    return String.valueOf(getStart()) + "～" + String.valueOf(getEnd());
   }
 
   /** 単日DateSpanにより共通部分を得る */
