@@ -218,12 +218,12 @@ public abstract class GenericSpan<T, V extends Comparable<V>> implements Seriali
 
         if (temp == null) {
           if (logger.isTraceEnabled()) logger.trace("make current");
-          temp = next;
+          temp = (S)next.clone();
           list.add(temp);
           continue;
         } else if (temp.endValue.compareTo(next.startValue) < 0) {
           if (logger.isTraceEnabled()) logger.trace("discontinuous");
-          temp = next;
+          temp = (S)next.clone();
           list.add(temp);
           continue;
         }
@@ -633,7 +633,7 @@ public abstract class GenericSpan<T, V extends Comparable<V>> implements Seriali
       V[] points = pointSet.toArray((V[])java.lang.reflect.Array.newInstance(vClass, pointSet.size()));
       pointSet = null;
       Arrays.sort(points);
-      segments = (R[])java.lang.reflect.Array.newInstance(spanClass, points.length - 1);
+      segments = (R[])java.lang.reflect.Array.newInstance(spanClass, Math.max(points.length - 1, 0));
       for (int i = 0; i < segments.length; i++) {
         R segment;
         try {
@@ -655,6 +655,10 @@ public abstract class GenericSpan<T, V extends Comparable<V>> implements Seriali
         // すべての連続部分データは小さい順であるぞい
         BitSet result = new BitSet(segments.length);
         int targetIndex = 0;
+        if (array.spans.length == 0) {
+          segmentBits[i] = result;
+          continue;
+        }
         R target = array.spans[targetIndex++];
         SEG:
         for (int j = 0; j < segments.length; j++) {
