@@ -30,6 +30,7 @@ public class DatabaseUpdater {
     this.database = database;
     Session session = database.getSession(null);
     try {
+      try {
       int count = ((Number) session
           .queryOne("select count(*) from gs_preference  where prf_key=?", Version.class.getName())).intValue();
       if (count > 0) { // gs_preferenceにVersionレコードが存在する場合
@@ -40,6 +41,9 @@ public class DatabaseUpdater {
         if (oldVersionRec != null) {
           databaseVersion = oldVersionRec.databaseVersion;
         }
+      }
+      } catch (RuntimeException ex) {
+        // gs_preferenceテーブルが存在しない場合は下でidentityから取得する
       }
 
       // テーブルgs_preferenceが存在しないか、Versionが存在しない場合
