@@ -575,6 +575,8 @@ class SchemaUpdater {
         try {
           System.out.println("Start Database update " + dbVersion);
           method.invoke(null, session);
+          session.execute("update identity set idt_db_version=? where idt_key=0", dbVersion);
+          session.commit(null);
           System.out.println("End Database update " + dbVersion);
         } catch (Exception ex) {
           Throwable th = ex;
