@@ -141,7 +141,7 @@ public class UserColDefTable extends Record {
 		Transaction savept = getSession().getEntityCache();
 		try {
 			strStore.deleteByDef(this);
-			delete(null);
+			delete(sender);
 			savept.commit();
 		} finally {
 			savept.rollback();
