@@ -2,8 +2,8 @@
  * The toolkit rules the screens rest on: DialogBuilder's border layout (margins and spacing, a
  * bar of buttons keeping its height when short, a tall bottom yielding to the centre), filling
  * the controller's fields, a narrow grid's name column, a label's longer text widening its open
- * window, a grid selection reaching its handler, a grid column's whole title, number columns' text,
- * a shell kept within the screen.
+ * window, a grid selection reaching its handler (also through selectRow), a grid column's whole
+ * title, number columns' text, a shell kept within the screen.
  * Needs a display (Xvfb where there is no screen).
  */
 package com.cm55.grid;
@@ -121,6 +121,17 @@ public class DialogBuilderTest {
     c.listGrid.setRowCount(3);
     c.listGrid.addListener(GridSelectionEvent.class, c, "gridSelected");
     c.listGrid.setSelection(2, 0);
+    assertNotNull(c.selected);
+    assertEquals(2, c.selected.row);
+  }
+
+  @Test public void gridSelectRowSelectsTheRow() {
+    c.listGrid.setColumns(new GridControl.Column[] { new GridControl.TextColumn("名前", null) });
+    c.listGrid.setRowCount(3);
+    c.listGrid.addListener(GridSelectionEvent.class, c, "gridSelected");
+    // 画面は選択の通知で明細を読み込む（棚卸の入力履歴など）
+    c.listGrid.selectRow(2);
+    assertEquals(2, c.listGrid.getSelectedRow());
     assertNotNull(c.selected);
     assertEquals(2, c.selected.row);
   }
