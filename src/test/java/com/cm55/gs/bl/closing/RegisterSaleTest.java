@@ -87,4 +87,26 @@ public class RegisterSaleTest {
       session.close();
     }
   }
+
+  @Test
+  public void goodsInsertedAboveSubtotalJoinsIt() {
+    Session session = AppContext.database.openSession(null);
+    try {
+      Staff staff = ((Staff.StaffStore) session.getRelated(Staff.class)).getWhere(null, "1=1")[0];
+
+      // 二品を小計にまとめ、その上の行に一品を挿し込むと小計に入る
+      TradeModel model = new TradeModel(session, Terminal.getCurrent(), staff);
+      model.addGoods(goods(session, "りんご", 100), null, null, GsQuantity.ONE, null);
+      model.addGoods(goods(session, "もも", 500), null, null, GsQuantity.ONE, null);
+      TradeModel.TradeGroupItem group = model.addGroup();
+      model.insertGoods(0, goods(session, "なし", 200), null, null, GsQuantity.ONE, null);
+
+      assertEquals(group, model.getGroupItem(3));
+      assertEquals(group.getRecord().f_id, model.getGoodsItem(0).getRecord().ctg_cust_trade_group_id);
+      assertEquals(840, group.getRecord().ctp_sales_total.toInteger().intValue());
+    } finally {
+      session.rollback();
+      session.close();
+    }
+  }
 }
