@@ -1850,7 +1850,7 @@ public class TradeModel extends EventBus {
 
       // The share of the sales total left after the discount. In the example, (1000 - 100) / 1000
       // = 0.9.
-      double realRated =
+      double realRated = record.ctp_sales_total.toDouble() == 0 ? 1 :
           (record.ctp_sales_total.toDouble() - realDiscount.toDouble())
               / (record.ctp_sales_total.toDouble());
       if (log.isTraceEnabled())
