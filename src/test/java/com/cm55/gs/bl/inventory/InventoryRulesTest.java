@@ -3,7 +3,8 @@
  * from scripts/firebird.sh): fill quantities turn into refill points within the display quantity,
  * write keeps records only for non-default rows, and cancelling a loss books each line back to its
  * depot as a storage move and deletes the loss. The daily record keeps a day's stock, which the
- * difference check reads for a past day.
+ * difference check reads for a past day. The mismatch list shows a goods whose stock has no depot
+ * rows at all.
  */
 package com.cm55.gs.bl.inventory;
 
@@ -13,7 +14,9 @@ import com.cm55.gs.TestDatabases;
 import com.cm55.gs.bl.inventory.loss.LossOperations;
 import com.cm55.gs.db.RootIds;
 import com.cm55.gs.db.goods.OrderPolicy;
+import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.inventory.DepotFill;
+import com.cm55.gs.db.inventory.DepotInventory;
 import com.cm55.gs.db.inventory.GoodsInvRecord;
 import com.cm55.gs.db.inventory.GoodsInventory;
 import com.cm55.gs.db.inventory.InventoryMove;
@@ -30,6 +33,8 @@ import com.cm55.gs.orm.Transaction3;
 import com.cm55.util.EDate;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -50,7 +55,8 @@ public class InventoryRulesTest {
     TableMapping.setMappingClasses(classes.toArray(new Class[0]));
     file = TestDatabases.tempFile("inv-test");
     database = TestDatabases.create(file, Depot.class, DepotFill.class, OrderPolicy.class, Loss.class,
-        LossGoods.class, InventoryMove.class, GoodsInventory.class, GoodsInvRecord.class);
+        LossGoods.class, InventoryMove.class, GoodsInventory.class, GoodsInvRecord.class,
+        DepotInventory.class, Goods.class);
   }
 
   @AfterClass
@@ -167,6 +173,30 @@ public class InventoryRulesTest {
       assertEquals(new GsQuantity(5), recStore.loadDayData(yesterday).goodsMap.get(4001L).quantity);
       // 記録済みの日は作り直さない
       assertFalse(recStore.makeUp(null, yesterday));
+    } finally {
+      session.close();
+    }
+  }
+
+  @Test
+  public void goodsStockWithoutAnyDepotRowIsListedAsMismatched() {
+    Session session = database.openSession(null);
+    try {
+      GoodsInventory.GoodsInventoryStore invStore = session.getRelated(GoodsInventory.class);
+      DepotInventory.DepotInventoryStore depotStore = session.getRelated(DepotInventory.class);
+      // 5101: 全体在庫3、デポ別在庫なし（不一致）。5102: 全体2、デポ別2（一致）
+      for (long[] gq: new long[][] { {5101, 3}, {5102, 2} }) {
+        GoodsInventory inv = invStore.newRecord();
+        inv.giv_goods_id = gq[0];
+        inv.giv_quantity = new GsQuantity(gq[1]);
+        inv.write(null);
+      }
+      depotStore.setQuantity(1L, 5102L, new GsQuantity(2));
+      assertNull(session.commit(null));
+
+      List<Long> ids = Arrays.asList(new MismatchedInventoryModel(session).getGoodsList());
+      assertTrue(ids.contains(5101L));
+      assertFalse(ids.contains(5102L));
     } finally {
       session.close();
     }
