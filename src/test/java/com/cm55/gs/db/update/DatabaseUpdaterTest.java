@@ -77,4 +77,27 @@ public class DatabaseUpdaterTest {
     }
     assertEquals(0, new DatabaseUpdater(database).getVersionDifference());
   }
+
+  @Test
+  public void aDatabaseWithoutPreferenceTableIsReadFromIdentity() throws Exception {
+    File old = new File(System.getProperty("java.io.tmpdir"), "update-test-" + System.nanoTime() + ".fdb");
+    FirebirdDatabase.createDatabase("localhost", old.getPath(), "sysdba", "masterkey");
+    Database db = DbConnector.createDatabase("localhost", old.getPath(), "sysdba", "masterkey");
+    try {
+      Session session = db.openSession(null);
+      try {
+        session.execute("create table identity(idt_key integer not null primary key, idt_db_version integer not null)");
+        session.commit(null);
+        session.execute("insert into identity values(0, ?)", 539);
+        session.commit(null);
+      } finally {
+        session.close();
+      }
+      DatabaseUpdater updater = new DatabaseUpdater(db);
+      assertEquals(539, updater.getDatabaseVersion());
+    } finally {
+      db.close();
+      old.delete();
+    }
+  }
 }
