@@ -599,6 +599,9 @@ class SchemaUpdater2 {
         System.out.println("Start Database update " + storedVersion.databaseVersion);
         try {
           method.invoke(null, new Object[] {session});
+          session.execute("update gs_preference set prf_value=? where prf_key=?",
+              MapCodec.serializeToBytes(storedVersion), Version.class.getName());
+          session.commit(null);
           System.out.println("End Database update " + storedVersion.databaseVersion);
         } catch (Exception ex) {
           Throwable th = ex;
