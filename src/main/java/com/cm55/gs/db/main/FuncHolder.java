@@ -129,7 +129,7 @@ public class FuncHolder extends GroupElement implements Cloneable {
     out.println(indent + "<funcHolder title=\"" + escapeXml(title) + "\" funcName=\"" + escapeXml(funcName) + "\"/>");
   }
 
-  private static String escapeXml(String s) {
+  static String escapeXml(String s) {
     if (s == null)
       return null;
     return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");

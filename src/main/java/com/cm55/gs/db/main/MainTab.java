@@ -129,7 +129,7 @@ public class MainTab extends MainStruct {
 
   public void output(PrintWriter out, int level) {
     String indent = indentOf(level);
-    out.println(indent + "<mainTab title=\"" + title + "\">");
+    out.println(indent + "<mainTab title=\"" + FuncHolder.escapeXml(title) + "\">");
     for (FuncGroup group : groups)
       group.output(out, level + 1);
     out.println(indent + "</mainTab>");
