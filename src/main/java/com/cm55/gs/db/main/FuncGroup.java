@@ -111,7 +111,7 @@ public class FuncGroup extends MainStruct {
 
   public void output(PrintWriter out, int level) {
     String indent = indentOf(level);
-    out.println(indent + "<funcGroup title=\"" + title + "\">");
+    out.println(indent + "<funcGroup title=\"" + FuncHolder.escapeXml(title) + "\">");
     for (GroupElement slot : holders)
       slot.output(out, level + 1);
     out.println(indent + "</funcGroup>");
