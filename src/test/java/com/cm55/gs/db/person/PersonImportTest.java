@@ -7,9 +7,26 @@ package com.cm55.gs.db.person;
 
 import static org.junit.Assert.*;
 
+import com.cm55.gs.TestDatabases;
+import com.cm55.gs.config.AppContext;
+import com.cm55.gs.db.DbUtil;
+import com.cm55.gs.db.RootIds;
+import com.cm55.gs.db.br.Group2;
+import com.cm55.gs.db.br.Household;
+import com.cm55.gs.db.br.Location;
+import com.cm55.gs.db.br.NameIndex;
+import com.cm55.gs.db.br.Person;
+import com.cm55.gs.db.customer.Customer;
+import com.cm55.gs.db.customer.CustomerRank;
+import com.cm55.gs.db.goods.PriceClass;
 import com.cm55.gs.db.imp.CustomerImportModel.ValidationResult;
 import com.cm55.gs.db.imp.ImportContext;
+import com.cm55.gs.db.util.CounterRecord;
+import com.cm55.gs.orm.Database;
 import com.cm55.gs.orm.Session;
+import com.cm55.gs.orm.TableMapping;
+
+import java.io.File;
 
 import java.lang.reflect.Proxy;
 
@@ -55,5 +72,37 @@ public class PersonImportTest {
     PersonImport model = load(new String[][] { { "山田太郎" } }, new PersonColumnFunc.Name());
     assertNotNull(model.createValidation().getError());
     assertNull(model.getTypeName());
+  }
+
+  @SuppressWarnings({ "unchecked", "rawtypes" })
+  @Test
+  public void jointMembersAreStoredWithTheirReadings() throws Exception {
+    TableMapping.setMappingClasses((Class[]) RootIds.tableNumbers);
+    Class<?>[] tables = { Customer.class, CustomerRank.class, Person.class, Group2.class, NameIndex.class,
+        CounterRecord.class, DbUtil.class, Household.class, Location.class };
+    File file = TestDatabases.tempFile("psn-import-test");
+    Database database = TestDatabases.create(file, tables);
+    AppContext.database = database;
+    try {
+      Session db = database.openSession(null);
+      try {
+        for (Class c : tables) TableMapping.getMapping(c).createIndices(db);
+        DbUtil.setInstance(db, new PriceClass.AList());
+        PersonImport model = load(new String[][] { { "山田太郎", "やまだたろう", "山田花子", "やまだはなこ" } },
+          new PersonColumnFunc.Name(), new PersonColumnFunc.Yomi(),
+          new PersonColumnFunc.JointName1(), new PersonColumnFunc.JointYomi1());
+        model.setSession(db);
+        model.processRow(model.getRow(0));
+        assertNull(db.commit(null));
+        Person[] joint = ((Person.PersonStore) db.getStore(Person.class)).getWhere(null, "psn_name='山田花子'");
+        assertEquals(1, joint.length);
+        assertEquals("やまだはなこ", joint[0].psn_yomi);
+      } finally {
+        db.close();
+      }
+    } finally {
+      database.close();
+      file.delete();
+    }
   }
 }
