@@ -35,4 +35,14 @@ public class InstoreJanTest {
     assertNull(field.parseCode("4900000001234"));   // other head
     assertNull(goodsHead("").formatJanOrNull(123));     // no head: range unused
   }
+
+  @Test
+  public void nonpluHeadLeavingNoCodeDigitsIsRefused() {
+    InstoreJan.NonpluHead nonplu = new InstoreJan().getNonpluHeadAccessor();
+    nonplu.setHead("21345");
+    nonplu.setPriceNumber(8);   // 5 + 8 digits leave no room for a code
+    assertNull(nonplu.parseCode("2134500001234"));
+    assertNull(nonplu.parsePrice("2134500001234"));
+    assertEquals(InstoreJan.MSG_NONPLU_PRICE_LENGTH, nonplu.getError());
+  }
 }
