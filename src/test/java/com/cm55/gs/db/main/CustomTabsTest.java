@@ -64,4 +64,14 @@ public class CustomTabsTest {
       file.delete();
     }
   }
+
+  @Test
+  public void titlesWithMarkupCharactersSurviveTheXmlEdit() throws Exception {
+    MainTab tab = MainTab.parse("<mainTab title=\"A&amp;B\"><funcGroup title=\"&quot;日常&quot;\">"
+        + "<funcHolder title=\"仕入&lt;返品&gt;\" funcName=\"goodsList\"/></funcGroup></mainTab>");
+    MainTab again = MainTab.parse(tab.toString());
+    assertEquals("A&B", again.getTitle());
+    assertEquals("\"日常\"", again.getGroups()[0].getTitle());
+    assertEquals("仕入<返品>", again.getGroups()[0].getSlots()[0].getDetailedTitle());
+  }
 }
