@@ -234,7 +234,7 @@ public class PrintDialogs {
     WritableCellFormat timeFormat = new WritableCellFormat (new DateFormat ("hh:mm:ss"));
 
     // タイムスタンプフォーマット
-    WritableCellFormat timestampFormat = new WritableCellFormat (new DateFormat ("yyyy/MMM/dd hh:mm:ss"));
+    WritableCellFormat timestampFormat = new WritableCellFormat (new DateFormat ("yyyy/MM/dd hh:mm:ss"));
 
     // Headers go into row 0 at their column index, and a null column name leaves that cell empty.
     // The increment afterwards makes data row n land in sheet row n + 1.
