@@ -97,7 +97,8 @@ public class CounterRecord extends Record {
     for (;;) {
       try {
         // Every attempt opens a fresh session from AppContext.database and closes it in finally. A
-        // DbException discards the attempt, and the loop retries without limit.
+        // lock or duplicate conflict discards the attempt and the loop retries; any other
+        // DbException goes to the caller.
         Session s = AppContext.database.openSession(); try {
           CounterRecordStore store = (CounterRecordStore)s.getRelated(CounterRecord.class);
           CounterRecord rec = store.findOne("cnt_name=?", new Object[] {name});
@@ -124,7 +125,8 @@ public class CounterRecord extends Record {
           s.close();
         }
       } catch (DbException ex) {
-        // 失敗時は再試行する
+        // 競合時は再試行する
+        if (ex.type != DbException.ErrorType.LOCK && ex.type != DbException.ErrorType.DUPLICATED) throw ex;
       }
     }
 
@@ -164,7 +166,8 @@ public class CounterRecord extends Record {
           s.close();
         }
       } catch (DbException ex) {
-        // 失敗時は再試行する
+        // 競合時は再試行する
+        if (ex.type != DbException.ErrorType.LOCK && ex.type != DbException.ErrorType.DUPLICATED) throw ex;
       }
     }
 
