@@ -3,7 +3,8 @@
  * terminal and counter name and the free blocks held as a serialized PackList. allocatePack reads
  * the row and tries to take a block from the list. When no block is big enough, it fetches a new
  * one from the server through fillPackList and tries again. The updated list is written back in
- * the same session before the block is returned, and any DbException restarts the whole attempt.
+ * the same session before the block is returned. A lock or duplicate conflict restarts the whole
+ * attempt, and any other DbException goes to the caller.
  */
 package com.cm55.gs.db.util;
 
@@ -126,7 +127,8 @@ public class CounterStock extends Record {
           session.close();
         }
       } catch (DbException ex) {
-        // 失敗時は再試行する
+        // 競合時は再試行する
+        if (ex.type != DbException.ErrorType.LOCK && ex.type != DbException.ErrorType.DUPLICATED) throw ex;
       }
     }
   }
