@@ -18,7 +18,7 @@ public class CsvUtil {
       String s = formatField(object);
       buf.append(s);
     }
-    return buf.toString();
+    return buf == null ? "" : buf.toString();
   }
 
   /**
