@@ -112,7 +112,6 @@ public class MapCodec {
 
       private void checkClass(Class<?> clazz) throws Exception {
         if (registeredClasses.contains(clazz)) return;
-        registeredClasses.add(clazz);
 
         String className = clazz.getName();
         if (LOG.isTraceEnabled()) LOG.trace("checkClass "  + className);
@@ -126,7 +125,10 @@ public class MapCodec {
 
 
         // Enums need only Serializable and @Persistent, and they skip the serialVersionUID rule.
-        if (Enum.class.isAssignableFrom(clazz)) return;
+        if (Enum.class.isAssignableFrom(clazz)) {
+          registeredClasses.add(clazz);
+          return;
+        }
 
         // serialVersionUID check
         try {
@@ -152,6 +154,7 @@ public class MapCodec {
         if (Serializable.class.isAssignableFrom(superClass)) {
           checkClass(superClass);
         }
+        registeredClasses.add(clazz);
       }
     }.walk(object);
   }
