@@ -188,7 +188,12 @@ public abstract class DeviceConfig implements Serializable {
       if (LOG.isTraceEnabled()) LOG.trace("open "+toString());
       CommPortIdentifier portId = CommPortIdentifier.getPortIdentifier(this.port);
       SerialPort port = (SerialPort)portId.open("GS", 2000);
-      port.setSerialPortParams(speed, getDataBits().commValue, getStopBits().commValue, getParity().commValue);
+      try {
+        port.setSerialPortParams(speed, getDataBits().commValue, getStopBits().commValue, getParity().commValue);
+      } catch (Exception ex) {
+        port.close();
+        throw ex;
+      }
       return port;
     }
     
