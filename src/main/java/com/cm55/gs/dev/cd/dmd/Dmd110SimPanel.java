@@ -26,6 +26,8 @@ import com.cm55.util.LoggerFactory;
 import com.cm55.util.TaskExecutor;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.ShellAdapter;
@@ -96,6 +98,12 @@ public class Dmd110SimPanel extends BasePanel {
 
     // フォントを作成
     font = new Font(canvas.getControl().getDisplay(), "ＭＳ ゴシック", cdSimulator.getFontSize(), SWT.NORMAL);
+    canvas.getControl().addDisposeListener(new DisposeListener() {
+      @Override
+      public void widgetDisposed(DisposeEvent e) {
+        if (font != null && !font.isDisposed()) font.dispose();
+      }
+    });
 
     // ActivateListenerをセット
     getShell().addShellListener(new ShellAdapter() {
