@@ -45,10 +45,10 @@ public class DmdPrinter implements DmdOutput {
   }
   
   /**
-   * Indexed by CONTROL, LINE1 and LINE2. The array is static, so its fonts are replaced whenever
-   * any DmdPrinter instance creates its printer.
+   * Indexed by CONTROL, LINE1 and LINE2. Each DmdPrinter instance holds its own array, so its
+   * fonts belong to its own printer.
    */
-  private static final FontSpec[] fontSpecs = new FontSpec[] {
+  private final FontSpec[] fontSpecs = new FontSpec[] {
     new FontSpec("Control", 5, 7, 7),
     new FontSpec("DM-D 1st Line", 5, 7, 7),
     new FontSpec("DM-D 2nd Line", 5, 7, 7),
@@ -78,6 +78,15 @@ public class DmdPrinter implements DmdOutput {
   }
 
   public void close() {
+    if (printer == null) return;
+    for (int i = 0; i < fontSpecs.length; i++) {
+      if (fontSpecs[i].font != null) {
+        fontSpecs[i].font.dispose();
+        fontSpecs[i].font = null;
+      }
+    }
+    printer.dispose();
+    printer = null;
   }
     
   private Printer printer;
