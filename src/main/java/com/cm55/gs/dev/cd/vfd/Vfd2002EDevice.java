@@ -87,6 +87,7 @@ public class Vfd2002EDevice implements DmdOutput {
       while (!terminated) {
         byte[] bytes = null;
         synchronized(this) {
+          if (terminated) break;
           if (pendingBytes == null) {   // 出力すべきデータが無い場合
             try {
               wait();                   // 待機する
