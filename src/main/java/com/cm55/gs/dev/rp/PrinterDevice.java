@@ -36,7 +36,7 @@ public abstract class PrinterDevice {
   /**
    * １インチ当たりのミリメートル
    */
-  private static final float MM_PER_INCH = 25.399f;
+  private static final float MM_PER_INCH = 25.4f;
    
   /** Printerオブジェクト */
   private Printer printer;
@@ -232,7 +232,7 @@ public abstract class PrinterDevice {
    * mm単位のX座標からドット数を得る
    */
   public int mmToDotsX(float x) {
-    // Example: 10 mm at 203 dpi gives 10*203/25.399 ≈ 79.92, which rounds to 80 dots.
+    // Example: 10 mm at 203 dpi gives 10*203/25.4 ≈ 79.92, which rounds to 80 dots.
     return Math.round(x * dpi.x / MM_PER_INCH);
   }
 
@@ -338,6 +338,8 @@ public abstract class PrinterDevice {
       if (logger.isTraceEnabled()) logger.trace("JOB FINISHED");
     }
     if (gc != null) gc.dispose();
+    for (DeviceFont deviceFont: fontCache.values()) deviceFont.font.dispose();
+    fontCache.clear();
     printer.dispose();
     printer = null;
   }
