@@ -32,6 +32,8 @@ public class OSPrinter extends GraphicsPrinter<DeviceConfig.PrintSetting> {
 
   private String dashes;
 
+  private TextSize dashesFont;
+
   @Override
   public void setConfig(DeviceConfig.PrintSetting config) {
     // Assigned before super.setConfig because OSPrinterDevice.getFontDefs reads fontName and
@@ -87,8 +89,9 @@ public class OSPrinter extends GraphicsPrinter<DeviceConfig.PrintSetting> {
 
     Rectangle pa = printArea;
 
-    // 最初なら、一行に収まるダッシュ列を求める
-    if (dashes == null) {
+    // 最初かフォントが変わったなら、一行に収まるダッシュ列を求める
+    if (dashes == null || dashesFont != currentFont) {
+      dashesFont = currentFont;
       StringBuilder buf = new StringBuilder();
       while (true) {
         Point size = textExtent(currentFont, buf.toString()+'-');
