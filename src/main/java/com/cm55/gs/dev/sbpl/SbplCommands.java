@@ -18,7 +18,7 @@ public class SbplCommands {
   }
 
   public enum FontType {
-    K8("K8", 16, 16), K9("K9", 32, 32);
+    K8("K8", 16, 16), K9("K9", 24, 32);
 
     public final String name;
     public final int width;
