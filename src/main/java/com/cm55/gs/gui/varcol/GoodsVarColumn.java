@@ -1885,7 +1885,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     @Override
     public boolean isSummable() {
-      return true;
+      return false;
     }
 
   }
