@@ -81,6 +81,11 @@ public abstract class PersonVarColumn<T extends Comparable<T>> extends VarColumn
     private transient EDate referenceDate;
     
     @Override
+    protected void clearCache() {
+      referenceDate = null;
+    }
+    
+    @Override
     protected String getValue(Person p) {
       if (p == null || p.psn_birth_day == null) return "";
       if (referenceDate == null) referenceDate = new EDate();
