@@ -208,10 +208,10 @@ public final class VarColArray implements Serializable, Cloneable, List<VarColum
   public VarColumn<?, ?> remove(int col) {
     // An out-of-range index returns null instead of throwing.
     if (col < 0 || col >= columns.size()) return null;
+    reset();
     var removed = columns.remove(col);
     removed.owner = null;
     removed.clearCache();
-    reset();
     return removed;
   }
 
@@ -220,11 +220,13 @@ public final class VarColArray implements Serializable, Cloneable, List<VarColum
     assert (newColumn.owner == null);
 
     // col must be a valid index. The old column is detached and returned, and the new one takes
-    // its place without a reset.
+    // its place after a reset.
     var old = columns.get(col);
+    reset();
     old.owner = null;
     newColumn.owner = this;
     columns.set(col, newColumn);
+    newColumn.clearCache();
     return old;
   }
 
