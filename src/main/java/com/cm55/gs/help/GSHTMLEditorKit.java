@@ -129,6 +129,7 @@ public class GSHTMLEditorKit extends CustomKit {
       } finally  {
         pressPoint = null;
         dragPoint = null;
+        if (dragGraphics != null) dragGraphics.dispose();
         dragGraphics = null;
         editorPane.repaint();
       }
