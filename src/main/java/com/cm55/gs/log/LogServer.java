@@ -61,6 +61,12 @@ public class LogServer {
         System.err.println("socket closed?");
         return;
 
+      } finally {
+        try {
+          // Closing the reader also closes the socket's stream and the socket.
+          reader.close();
+        } catch (Exception x) {
+        }
       }
 
     }
