@@ -256,7 +256,7 @@ public class Database implements Database2 {
     result = activeConnections.remove(conn);
     assert result;
     assert !idleConnections.contains(conn);
-    if (reuse) {
+    if (reuse && isOpen) {
       idleConnections.add(conn);
     } else {
       try {conn.close();} catch (Exception ex) {}
