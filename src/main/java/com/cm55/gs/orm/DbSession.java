@@ -213,8 +213,13 @@ public final class DbSession
     if (traceLog.isTraceEnabled()) {
       traceLog.trace("close");
     }
-    rollback();
-    releaseConnection(true);
+    boolean rolledBack = false;
+    try {
+      rollback();
+      rolledBack = true;
+    } finally {
+      releaseConnection(rolledBack);
+    }
   }
 
   private synchronized void releaseConnection(boolean reuse) {
