@@ -707,10 +707,11 @@ public class RecordStore<T extends Record2> extends EventBus {
     // UPDATE文の生成
     StringBuilder sql = new StringBuilder();
     sql.append("update " +getTableName() + " set ");
+    int setStart = sql.length();
     for (int i = 0; i < dbFields.length; i++) {
-      if (i > 0)
-        sql.append(",");
       if (dbFields[i].defaultValue != null) continue;
+      if (sql.length() > setStart)
+        sql.append(",");
       sql.append(dbFields[i].javaField.getName() + "=?");
     }
     // defaultValueを持つものの値を削る。
