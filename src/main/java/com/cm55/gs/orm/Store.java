@@ -360,14 +360,16 @@ private static final Logger log2
   public void deleteUnreferenced() {
 
     // The unreferenced ids are computed first and then deleted one statement at a time with raw
-    // SQL. These deletes skip removeFromCache, state changes and events. commit runs only when
-    // every delete succeeds, and rollback in the finally block runs after it in both cases.
+    // SQL. These deletes drop the ids from the cache but skip state changes and events. commit
+    // runs only when every delete succeeds, and rollback in the finally block runs after it in
+    // both cases.
     Set<Long> unreferenced = findUnreferencedIds();
 
     Transaction savept = session.getEntityCache();
     try {
       for (Long id : unreferenced) {
         session.queryInt("delete from " + mapping.getTableName() + " where f_id=" + id);
+        cache.remove(id);
       }
       savept.commit();
     } finally {
@@ -448,6 +450,7 @@ private static final Logger log2
   public Map<Long, T> mapByIds(Long[] ids) {
     Map<Long, T> result = new HashMap<Long, T>(ids.length);
     for (T rec : getRecords(null, ids)) {
+      if (rec == null) continue;
       result.put(rec.f_id, rec);
     }
     return result;
@@ -646,6 +649,7 @@ private static final Logger log2
     T[] recs = getRecordsByIds(null, col);
     Map<Long, T> map = new HashMap<Long, T>(recs.length);
     for (T rec : recs) {
+      if (rec == null) continue;
       map.put(rec.f_id, rec);
     }
     return map;
@@ -702,10 +706,10 @@ private static final Logger log2
    * 現在のキャッシュにあるRecordをT型として返す。 キャッシュに追加するとき、既にキャッシュに存在している場合は、新しいインスタンスは無視され、既存のインスタンスを使用する。
    */
   public T addToCache(T rec) {
-    // Callers should use the returned instance. When the id is already cached, that earlier
-    // instance is returned and rec is not stored.
+    // Callers should use the returned instance. When a record with the id is already cached, that
+    // earlier instance is returned and rec is not stored; a cached null is replaced by rec.
     Long id = rec.getId();
-    if (cache.containsKey(id)) return cache.get(id);
+    if (cache.get(id) != null) return cache.get(id);
     cache.put(id, rec);
     return rec;
   }
