@@ -1,6 +1,6 @@
 /*
  * Lazily loads and caches the column names and index names that the owning DbInfo's JDBC metadata
- * reports for one table. Each load runs only once. It creates the map first, wraps the metadata
+ * reports for one table. A load is kept once it completes. It creates the map first, wraps the metadata
  * result in ResultRows, and reads it row by row into the map. The rows are then closed in a
  * finally block. Names are trimmed and lower-cased, so every lookup must use lower-case keys.
  */
@@ -41,10 +41,10 @@ public class TableInfo {
    * カラム情報をロードする。
    */
   private void loadColumns() {
-    // A non-null map means the load has already run. The map is assigned before the metadata
-    // query, so a query that fails still leaves an empty map, and no later call tries again.
+    // A non-null map means the load has already completed. The map is assigned only after every
+    // row is read, so a query that fails leaves it null, and a later call tries again.
     if (columns != null) return;
-    columns = new HashMap<String, ColumnInfo>();
+    final Map<String, ColumnInfo> map = new HashMap<String, ColumnInfo>();
     final ResultSet rs;
     try {
       rs = database.metaData.getColumns(null, null, tableName, null);
@@ -56,8 +56,9 @@ public class TableInfo {
     try {
       while (result.next()) {
         final ColumnInfo info = new ColumnInfo(result);
-        columns.put(info.name, info);
+        map.put(info.name, info);
       }
+      columns = map;
     } finally {
       result.close();
     }
@@ -77,7 +78,7 @@ public class TableInfo {
    */
   private void loadIndices() {
     if (indices != null) return;
-    indices = new HashMap<String, IndexInfo>();
+    final Map<String, IndexInfo> map = new HashMap<String, IndexInfo>();
     final ResultSet rs;
     try {
       rs = database.metaData.getIndexInfo(null, null, tableName, false, false);
@@ -94,8 +95,9 @@ public class TableInfo {
         if (indexInfo.indexName.startsWith("rdb$")) continue;
         // JDBC getIndexInfo returns one row per index column, so a two-column index arrives twice
         // under the same name and put keeps only the last row.
-        indices.put(indexInfo.indexName, indexInfo);
+        map.put(indexInfo.indexName, indexInfo);
       }
+      indices = map;
     } finally {
       result.close();
     }
