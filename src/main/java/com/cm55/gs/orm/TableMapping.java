@@ -221,6 +221,7 @@ public class TableMapping {
       } catch (Exception e) {
         e.printStackTrace();
         System.out.println(" ...  not completed " + e.toString());
+        throw new RuntimeException("create table failed: " + tableName, e);
       }
     }
     session.commit(null);
