@@ -244,6 +244,8 @@ public class SchemaSet extends EventBus {
     for (int extIndex = 0; extIndex < exts.length; extIndex++) {
       if (log.isTraceEnabled()) log.trace("extIndex " + extIndex);
       Object[] column = dataCache.getData(exts[extIndex]);
+      // A stage that put nothing leaves its slot null in every row of the chunk.
+      if (column == null) continue;
       if (log.isTraceEnabled()) log.trace("column " + column.length);
       
       for (int i = 0; i < count; i++) {
