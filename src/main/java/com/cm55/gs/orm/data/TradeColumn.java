@@ -134,6 +134,8 @@ public abstract class TradeColumn extends ColumnDef {
 		@Override
 		public String format(int rowNum) {
 			Object obj = getValueObject(rowNum, fieldName);
+			if (obj == null)
+				return "";
 			return obj.toString();
 		}
 	}
