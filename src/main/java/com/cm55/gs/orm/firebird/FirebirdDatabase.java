@@ -203,7 +203,11 @@ public abstract class FirebirdDatabase extends SqlAdapter {
     fbManager.setServer(host);
     fbManager.setPort(3050);
     fbManager.start();
-    fbManager.createDatabase(path, user, pass);
+    try {
+      fbManager.createDatabase(path, user, pass);
+    } finally {
+      fbManager.stop();
+    }
   }
 
   /**
@@ -277,7 +281,8 @@ public abstract class FirebirdDatabase extends SqlAdapter {
                 + " from rdb$relation_constraints  C"
                 + " left outer join rdb$index_segments I on I.rdb$index_name=C.rdb$index_name"
                 + " left outer join rdb$ref_constraints R on R.rdb$constraint_name=c.rdb$constraint_name"
-                + " where C.rdb$relation_name=? and I.rdb$field_name=?", tableName, fieldName);
+                + " where C.rdb$relation_name=? and I.rdb$field_name=?"
+                + " and C.rdb$constraint_type='FOREIGN KEY'", tableName, fieldName);
     try {
       if (!qr.next())
         return null;
