@@ -85,7 +85,7 @@ public class PhoneNumberMigration {
     } else {
       // A leading '0' is kept. Any other first character, digit or not, becomes a random digit
       // from 1 to 9, so a scrambled number never gains a leading zero.
-      int index = Math.abs(random.nextInt()) % 9;      
+      int index = random.nextInt(9);
       char c = "123456789".charAt(index);
       buf.append(c);
     }
@@ -97,7 +97,7 @@ public class PhoneNumberMigration {
       }
       // Each remaining digit becomes a random digit, so "03-1234-5678" keeps its leading 0 and its
       // hyphens and might become "04-9120-3376".
-      int index = Math.abs(random.nextInt()) % 10;
+      int index = random.nextInt(10);
       char c = "0123456789".charAt(index);
       buf.append(c);
     }
