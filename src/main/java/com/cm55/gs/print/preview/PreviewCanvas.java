@@ -168,6 +168,8 @@ public class PreviewCanvas extends Canvas {
 
   protected void magnify(boolean up, int x, int y) {
     if (log.isTraceEnabled()) log.trace("magnify " + up + "," + x + "," + y);
+    // まだ描画されていなければ何もしない
+    if (viewArea == null) return;
     // 拡大するので視線位置を更新する。
     gaze = new Gaze((float) (x - viewArea.x) / viewArea.width, (float) (y - viewArea.y) / viewArea.height);
 
