@@ -53,7 +53,7 @@ public class FreeLayout extends Container2 {
         Double.parseDouble(m.group(1));
         Double.parseDouble(m.group(2));                
       } catch (Exception ex) {
-        continue;
+        throw new LayoutException("Invalid position");
       }     
     }
   }
