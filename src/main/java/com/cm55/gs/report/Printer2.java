@@ -77,7 +77,7 @@ public class Printer2 {
     getResolutions();
     // A resolution is returned only when exactly one is supported; with none or several, null is
     // returned and the dot conversions give 0.
-    if (resolutions.length == 1) return resolutions[0];
+    if (resolutions != null && resolutions.length == 1) return resolutions[0];
     return null;
   }
   
