@@ -40,7 +40,7 @@ public class Icons {
     URL url = Image.class.getResource("/com/cm55/gs/gui/images/" + name);
     ImageDescriptor desc = ImageDescriptor.createFromURL(url);
     registry.put(name, desc);
-    return desc.createImage();
+    return registry.get(name);
   }
 
   static private ImageRegistry registry;
