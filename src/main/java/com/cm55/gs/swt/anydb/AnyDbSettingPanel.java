@@ -168,6 +168,7 @@ public class AnyDbSettingPanel extends BasePanel {
   
   private void showSetting(AnyDatabase otherDB) {
     selectedDb = otherDB;
+    selectButton.setEnabled(settingList.count() > 0);
     if (otherDB == null) {
       titleLabel.setText("");
       driverLabel.setText("");
