@@ -15,7 +15,9 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +28,9 @@ public class DosRestorer {
   private File inputDir;
   private Pattern folderPattern;
   private File outputDir;
+
+  /** 今回のリストアで書き込み済みの出力ファイル */
+  private Set<File> restoredFiles = new HashSet<>();
 
   public DosRestorer(File inputDir, String folderRegex, File outputDir) {
     this.inputDir = inputDir;
@@ -62,6 +67,7 @@ public class DosRestorer {
   
   public void restore(ProgressInfo progRoot) {
     if (progRoot == null) progRoot = new ProgressInfo();
+    restoredFiles.clear();
     
     boolean lastDisk = false;
     int sequence = 1;
@@ -133,6 +139,7 @@ public class DosRestorer {
       output.getParentFile().mkdirs();
       
       outputFile = new RandomAccessFile(output, "rw");
+      if (restoredFiles.add(output)) outputFile.setLength(0);
       outputFile.seek(outputFile.length());
       while (true) {
         buffer = new byte[1024];
