@@ -614,8 +614,8 @@ public class AreaEditor extends ListView {
 
         ClassTree ct = panel.getClassTree();
         ClassTree.Item item = panel.getCurrentNode().getItemArray()[clickedRow];
-        Customer checkCustomer = session.getById(item.id);
-        if (checkCustomer == null) ct.onItemDeleted(item.id);
+        Location checkLocation = session.getById(item.id);
+        if (checkLocation == null) ct.onItemDeleted(item.id);
         else
           panel.refresh(clickedRow);
       }
