@@ -104,10 +104,10 @@ public abstract class LocationEditorBase extends AbstractEditor<Location> {
       if (log.isTraceEnabled()) log.trace("Viewer.setupControls");
       // Returns early once the viewer is disposed, before any label is touched.
       if (isDisposed()) return;
-      zipCodeLabel.setText(record.loc_zip_code);
-      address1Label.setText(record.loc_address1);
-      address2Label.setText(record.loc_address2);
-      urlLabel.setText(record.loc_url);
+      zipCodeLabel.setText(record != null ? record.loc_zip_code : "");
+      address1Label.setText(record != null ? record.loc_address1 : "");
+      address2Label.setText(record != null ? record.loc_address2 : "");
+      urlLabel.setText(record != null ? record.loc_url : "");
       super.showRecord();
     }
 
@@ -172,10 +172,10 @@ public abstract class LocationEditorBase extends AbstractEditor<Location> {
     @Override
     protected void showRecord() {
       if (log.isTraceEnabled()) log.trace("Editor.setupControls");
-      zipCodeEdit.setText(record.loc_zip_code);
-      address1Edit.setText(record.loc_address1);
-      address2Edit.setText(record.loc_address2);
-      urlEdit.setText(record.loc_url);
+      zipCodeEdit.setText(record != null ? record.loc_zip_code : "");
+      address1Edit.setText(record != null ? record.loc_address1 : "");
+      address2Edit.setText(record != null ? record.loc_address2 : "");
+      urlEdit.setText(record != null ? record.loc_url : "");
       super.showRecord();
     }
 
@@ -187,6 +187,7 @@ public abstract class LocationEditorBase extends AbstractEditor<Location> {
       urlEdit.setEnabled(enabled);
       phoneField.setEnabled(enabled);
       faxField.setEnabled(enabled);
+      mailField.setEnabled(enabled);
     }
 
     @EventHandler
