@@ -143,6 +143,7 @@ public class BankSelectionPanel extends BasePanel {
    * 金融機関をセット
    */
   public void setBank(Bank bank) {
+    selectedBank = bank;
     // nullの場合
     if (bank == null) {
       // 名前はクリアし、「指定なし」セットする
