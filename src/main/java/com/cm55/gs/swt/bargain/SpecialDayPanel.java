@@ -105,6 +105,7 @@ public class SpecialDayPanel extends BasePanel {
 	public void editDay(SelectionEvent e) {
 
 		int row = specialDayGrid.getSelectedRow();
+		if (row < 0) return;
 		BargainData.SpecialSpan oldDay = data.getSpan(row);
 		DateAndTimes newDay = new DateRangeDialog.Builder(getShell(), SpanType.BOTH, SpanType.SINGLE).executeWith(session, oldDay.dateAndTimes);
 		if (newDay == null) return;
