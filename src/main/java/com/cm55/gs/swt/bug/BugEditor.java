@@ -98,7 +98,7 @@ public class BugEditor extends AbstractEditor<BugTitle> {
   	if (record.bgt_category_id == null) {
   		record.bgt_category_id = category.f_id;
   	}
-  	record.bgt_start_date = new EDate();
+  	if (record.bgt_start_date == null) record.bgt_start_date = new EDate();
   	record.setRank(BugRank.values()[rankRadios.getSelectionIndex()]);
   	
   	// 不具合ステータスにより、終了日を決定する
@@ -109,8 +109,8 @@ public class BugEditor extends AbstractEditor<BugTitle> {
   		break;
   	case COMPLETED:
   	case REJECTED:
-  		// 終了日は本日
-  		record.bgt_end_date = new EDate();
+  		// 終了日は、まだ無ければ本日
+  		if (record.bgt_end_date == null) record.bgt_end_date = new EDate();
   		break;
     default:
       assert(false);
