@@ -425,7 +425,7 @@ public class BugPanel extends BasePanel {
           writer.println("-------------------------------------------------------------------------------");
           BugTitle title = bugModel.getTitle(i);
           StringBuilder buf = new StringBuilder();
-          buf.append(title.getCategory().bgc_name + " " + title.getKind().desc + " " + title.bgt_start_date.toString());
+          buf.append(title.getCategory().bgc_name + " " + title.getKind().desc + " " + title.bgt_start_date.toString() + " ");
           EDate endDate = title.bgt_end_date;
           if (endDate == null) buf.append("---- ");
           else buf.append(endDate.toString() + " ");
