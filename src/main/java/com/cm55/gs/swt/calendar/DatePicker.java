@@ -247,6 +247,8 @@ public class DatePicker extends BasePanel {
     dateLabel.setAlignment(SWT.RIGHT);
     // 日本語入力はTextEditの既定でフォーカス時にオフになる
     dateEdit.addListener(TextEdit.TextChangedEvent.class, this, "dateModified");
+    // リターンキーを次のフィールドへの移動にせず、日付の確定に使う
+    dateEdit.setTabTraversal(false);
     dateEdit.addListener(TextEdit.KeyInputEvent.class, this, "keyPressed");
   }
 
@@ -444,7 +446,7 @@ public class DatePicker extends BasePanel {
   @EventHandler public void keyPressed(TextEdit.KeyInputEvent kpev) {
     if (log.isTraceEnabled()) log.trace("keyPressed " + Integer.toHexString(kpev.keyEvent.keyCode));
 
-    if (kpev.keyEvent.keyCode==SWT.KEYPAD_CR) {
+    if (kpev.keyEvent.keyCode==SWT.CR || kpev.keyEvent.keyCode==SWT.KEYPAD_CR) {
       if (typedDate == null) return;
       if (!isValidDate(typedDate)) return;
       dispatch(new DateResult(typedDate));
