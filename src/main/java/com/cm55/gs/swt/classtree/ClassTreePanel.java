@@ -1061,7 +1061,7 @@ public abstract class ClassTreePanel extends BasePanel {
         
         // 自身のコンテナ内でのドラッグアンドドロップ
         if (draggingClassTree == classTree) {
-          if (type == DND.DROP_DEFAULT) type = DND.DROP_MOVE;
+          if (type == DND.DROP_DEFAULT || type == DND.DROP_MOVE) type = DND.DROP_MOVE;
           else if (type == DND.DROP_COPY && classTree.ctr_duplicatable) type = DND.DROP_COPY;
           else type = DND.DROP_NONE;
         } else
