@@ -232,7 +232,7 @@ public class ItemTablePanel extends BasePanel {
   public boolean isEditable() {
     if (classTree == null) return false;
     ClassTree.ClassTreeHandler handler = classTree.getHandler();
-    boolean result = isEditorMode() && handler.canView();
+    boolean result = isEditorMode() && handler.canEdit();
     return result;
   }
   
