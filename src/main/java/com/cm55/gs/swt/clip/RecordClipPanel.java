@@ -296,6 +296,8 @@ public abstract class RecordClipPanel<R extends Record, S extends RecordClip.Slo
     // Nothing was removed, so the table needs no new count.
     if (prevCount == getSlotList().size()) return;
     recordTable.setItemCount(getSlotList().size());
+    recordTable.deselectAll();
+    recordTable.redraw();
     updateStatus();
   }
 
