@@ -34,6 +34,8 @@ import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 
+import java.util.Arrays;
+
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -212,15 +214,18 @@ public class ColumnSetPanel extends BasePanel {
 				// ツリーからの場合
 				Object[] insts = (Object[])data;
 				VarColumn<?,?>[] newInsts = new VarColumn<?,?>[insts.length];
+				int count = 0;
 				for (int i = 0; i < insts.length; i++) {
 					// ツリーノードのインスタンスをクローン化
 					TreeNodeWrapper node = (TreeNodeWrapper)insts[i];
+					if (!(node.getObject() instanceof VarColumn)) continue;
 					
 					VarColumn<?,?> col = (VarColumn<?,?>)node.getObject();
 					// Each tree object is cloned so the table holds its own instances, and later
 					// title or width edits land on the clone, not on the tree's object.
-					newInsts[i] = (VarColumn<?,?>)col.clone();
+					newInsts[count++] = (VarColumn<?,?>)col.clone();
 				}
+				newInsts = Arrays.copyOf(newInsts, count);
 				
 				// A null target row appends the clones at the end; otherwise they are inserted at
 				// that row.
