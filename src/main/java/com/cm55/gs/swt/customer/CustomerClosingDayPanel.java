@@ -164,6 +164,7 @@ public class CustomerClosingDayPanel extends BasePanel
           try {
             slot.customer.write(null);
           } catch (DbException e) {
+            return false;
           }
         }
       }
