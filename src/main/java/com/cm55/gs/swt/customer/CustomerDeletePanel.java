@@ -181,7 +181,7 @@ public class CustomerDeletePanel extends BasePanel {
     } catch (Exception e) {
       MessageDialogs.showError(getShell(), "エラーが発生しました：" + e.getMessage());
       session.rollback();
-      return true;
+      return null;
     }
     
     return Boolean.TRUE;
