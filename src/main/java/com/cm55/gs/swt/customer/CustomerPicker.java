@@ -221,9 +221,7 @@ public class CustomerPicker extends SearchPanel<Customer> {
     public void showCustomer(Customer customer) {
       // Stored before the null check, so a null input also clears what printBarcode would print.
       selectedCustomer =customer;
-      Customer.CustomerStore customerStore = session.getRelated(Customer.class);
-      // Null clears both labels and disables printing; the store fetched above is not used on this
-      // path.
+      // Null clears both labels and disables printing.
       if (customer == null) {
         barcodeButton.setEnabled(false);
         nameLabel.setText("");
@@ -237,8 +235,6 @@ public class CustomerPicker extends SearchPanel<Customer> {
       nameLabel.setText(customer.cst_code+"："+info.name);
       addrLabel.setText(info.describe());
       barcodeButton.setEnabled(true);
-      // Hands the shown customer to the customer store's update after the labels are filled.
-      customerStore.update(null, customer);
     }
 
     @EventHandler
