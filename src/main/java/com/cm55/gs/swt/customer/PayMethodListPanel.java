@@ -236,6 +236,7 @@ public class PayMethodListPanel extends BasePanel
     try {
       methods.save();
     } catch (DbException e) {
+      MessageDialogs.showError(deleteButton, "保存できませんでした");
     }
   }
 
