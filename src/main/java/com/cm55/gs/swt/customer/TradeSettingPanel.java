@@ -77,7 +77,9 @@ public class TradeSettingPanel extends BasePanel {
     setting.setDiscountRound(discountSection.getSelectedType());
     try {
       tradeStore.putInstance(GsCustTradeSetting.class, setting);
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
   }
 
   private static class TradeSettingDialog
