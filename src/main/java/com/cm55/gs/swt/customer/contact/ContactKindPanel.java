@@ -129,7 +129,7 @@ public class ContactKindPanel extends BasePanel {
     int row = grid.getSelectedRow();
     if (row < 0) return;
     
-    MessageDialogs.askConfirm(getShell(), "この種類を削除しますか？\n※既に使用中の場合は削除できません");
+    if (!MessageDialogs.askConfirm(getShell(), "この種類を削除しますか？\n※既に使用中の場合は削除できません")) return;
 
     try {
       service.delete(row);
