@@ -92,7 +92,7 @@ public class ContactSetListPanel extends BasePanel {
     ContactSet rec = contactSetPanel.getSelectedRecord();
     if (rec == null) return;
     if (!AccessChecker.lockRecord(getShell(), rec)) {return;}
-    new ContactSetWindow.Launcher(getShell()).executeWith(session, rec);
+    rec = new ContactSetWindow.Launcher(getShell()).executeWith(session, rec);
     if (rec == null) {
       return;
     }
