@@ -142,7 +142,7 @@ public class ContactSetWindow extends BasePanel {
     
   @EventHandler public void customerSelection(GridEvents.GridSelectionEvent e) {
     removeButton.setEnabled(e.row >= 0);    
-    if (e.row > 0) {
+    if (e.row >= 0) {
       Customer customer = customers.getEntry(e.row).getCustomer();
       Customer.CustomerStore custStore = session.getStore(Customer.class);
       custStore.select(this, customer);
