@@ -123,12 +123,17 @@ public class IndivContactEditor extends BasePanel {
       contact.cct_number = number;
     }
 
+    Long oldCustomerId = contact.cct_customer_id, oldKindId = contact.cct_contact_kind_id;
+    String oldMemo = contact.cct_memo;
     contact.cct_customer_id = customerPanel.getSelectedCustomer().f_id;
     contact.cct_contact_kind_id = contactKindSelector.getValue().f_id;
     contact.cct_memo = memoArea.getText();
     try {
       contact.write(null);
     } catch (DbException ex) {
+      contact.cct_customer_id = oldCustomerId;
+      contact.cct_contact_kind_id = oldKindId;
+      contact.cct_memo = oldMemo;
       MessageDialogs.showInfo(getShell(), "エラーが発生しました：" + ex.getMessage());
       return null;
     }
