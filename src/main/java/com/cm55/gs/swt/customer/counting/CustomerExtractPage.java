@@ -260,6 +260,7 @@ public class CustomerExtractPage extends BasePanel {
           @Override
           public String formatCell(Long id) {
             Customer customer = (Customer) session.getById(id);
+            if (customer == null) return "";
             // Concatenating with an empty string turns the numeric code into cell text.
             return ""+customer.cst_code;
           }
@@ -285,6 +286,7 @@ public class CustomerExtractPage extends BasePanel {
         // Announces the customer to its store, then its linked person and group only when those
         // ids are set, always with null as the first argument.
         customerStore.select(null, customer);
+        if (customer == null) return;
         if (customer.cst_person_id != null) {
           Person.PersonStore personStore = (Person.PersonStore) session.getStore(Person.class);
           personStore.select(null, customer.cst_person_id);
