@@ -420,6 +420,7 @@ public class BinderListPanel extends BasePanel {
 		
 		// トランザクション
 		Transaction savePt = session.getEntityCache();
+		boolean failed = false;
 		// Deletion runs in a save point, as creation does. Unlike create, any Exception is caught
 		// here, and on failure reset reloads the list so the panel matches the database again.
 		try {
@@ -436,11 +437,12 @@ public class BinderListPanel extends BasePanel {
 			ex.printStackTrace();
 			MessageDialogs.showWarning(binderGrid.getControl(), "請求書の削除と締め操作のキャンセルの作業中にエラーが発生しました。\n原因はおそらく対象データを他端末にて操作しているためです。\n他端末でのデータ操作をすべて終了した後でもう一度操作してください。\n"+
 					"error:" + ex.getMessage());
-			reset();
+			failed = true;
 			return;
 		} finally {		
 			// トランザクション終了
 			savePt.rollback();
+			if (failed) reset();
 		}
 		
 		session.commit(null);
