@@ -47,6 +47,7 @@ public class DebtNotePrefPanel extends BasePanel {
     try {
       DbUtil.setInstance(session, preference);
     } catch (DbException ex) {
+      throw new RuntimeException(ex);
     }
   }
   
