@@ -181,6 +181,7 @@ public class CustomerRankPanel extends BasePanel {
           slot.customer.write(null);
         } catch (DbException ex) {
           // 書き換え失敗
+          return false;
         }        
       }
       t.commit();
