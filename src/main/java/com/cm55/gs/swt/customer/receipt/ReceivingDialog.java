@@ -164,7 +164,7 @@ public class ReceivingDialog extends BasePanel {
     Item lowerButtons = new ItemGroup(new Item[] {
       new ButtonItem("simpleButton", "簡易消込へ", "simple"),
       new ButtonItem("detailedButton", "詳細消込へ", "detailed"),
-      new ButtonItem("detailedButton", "入金保留", "suspend"),
+      new ButtonItem("suspendButton", "入金保留", "suspend"),
       new ButtonItem("cancelButton", "キャンセル", "cancel")
     });
     
@@ -233,9 +233,10 @@ public class ReceivingDialog extends BasePanel {
   }
   
   @EventHandler public void customerSelect(SelectionEvent e) {
-    // Only the label is updated with the chosen customer's name.
+    // The chosen customer is kept in the input and its name is shown.
     Customer customer = new ReceivableColumnsPanel.ReceivableCustomerSearch(customerButton).execute(session);
     if (customer == null) return;
+    input = new ReceivingParams(customer, input.method, input.bank);
 
     CustomerInfo customerInfo =  CustomerInfo.find(session, customer.f_id);
     customerLabel.setText(customerInfo.name);
