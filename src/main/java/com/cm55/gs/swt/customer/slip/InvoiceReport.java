@@ -100,6 +100,7 @@ import org.eclipse.swt.widgets.Control;
       
     } catch(Exception e) {
       e.printStackTrace();
+      MessageDialogs.showWarning(parent, title + "を表示できませんでした\n" + e.getMessage());
     } finally {
       w.dispose();
     }    
@@ -123,6 +124,7 @@ import org.eclipse.swt.widgets.Control;
       
     } catch(Exception e) {
       e.printStackTrace();
+      MessageDialogs.showWarning(parent, title + "を印刷できませんでした\n" + e.getMessage());
     } finally {
       w.dispose();
     }    
