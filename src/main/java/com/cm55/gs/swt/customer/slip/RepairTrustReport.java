@@ -84,6 +84,7 @@ import org.eclipse.swt.widgets.Control;
       
     } catch(Exception e) {
       e.printStackTrace();
+      MessageDialogs.showWarning(parent, "お預かり票を作成できませんでした\n" + e.getMessage());
     } finally {
       w.dispose();
     }    
@@ -107,6 +108,7 @@ import org.eclipse.swt.widgets.Control;
       
     } catch(Exception e) {
       e.printStackTrace();
+      MessageDialogs.showWarning(parent, "お預かり票を印刷できませんでした\n" + e.getMessage());
     } finally {
       w.dispose();
     }    
