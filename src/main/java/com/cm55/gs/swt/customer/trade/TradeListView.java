@@ -250,6 +250,7 @@ public class TradeListView extends BasePanel {
     tradeIds.add(e.trade.f_id);
     tradeListGrid.setRowCount(tradeIds.size());
     tradeListGrid.setSelection(tradeIds.size()-1, 0);
+    updateTotalText();
   }
 
   /**
