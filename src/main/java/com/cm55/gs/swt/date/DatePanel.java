@@ -55,6 +55,7 @@ public class DatePanel extends BasePanel {
   protected void initialize() {
     currentDate = new EDate();
     dateLabel.setText(currentDate.format(dateFormat));
+    nextButton.setEnabled(false);
   }
 
   private final void noOp() {}
