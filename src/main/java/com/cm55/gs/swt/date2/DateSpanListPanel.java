@@ -121,6 +121,7 @@ public class DateSpanListPanel extends BasePanel {
     // row.
     timeGrid.setRowCount(spans.size());
     timeGrid.setSelection(spans.size() - 1, 0);
+    timeSelection(null);
   }
 
   public void editTime(SelectionEvent evt) {
