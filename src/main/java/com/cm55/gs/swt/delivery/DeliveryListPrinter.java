@@ -77,7 +77,7 @@ public class DeliveryListPrinter {
 	  	Location location = customer.getArea();
 	  	row.addCell().setObject(customer.cst_code+"");
 	  	row.addCell().setObject(customer.getName());
-	  	row.addCell().setObject(customer.getArea().getPhone());
+	  	row.addCell().setObject(location == null ? "" : location.getPhone());
 	  	row.addCell().setObject(describeLocation(location));
 		}
     return table;
@@ -89,7 +89,7 @@ public class DeliveryListPrinter {
   	Customer customer = tradeSlot.trade.getCustomer();
   	Location location = customer.getArea();
   	table.setTitle(customer.getName() +"様　　" + describeLocation(location));
-  	table.addHeader(customer.getName() + "様　" + location.getPhone() + "　" + location.getAddress(), 3.0F, 0);
+  	table.addHeader(customer.getName() + "様　" + (location == null ? "" : location.getPhone() + "　" + location.getAddress()), 3.0F, 0);
   	table.addHeader("コード：" + customer.cst_code + "　　" + "地域：" + describeLocation(location), 3.0F, 0);
 
 		table.setColumns(new Column[]{
