@@ -250,6 +250,7 @@ public class DeliveryPanel extends BasePanel {
       // 複数選択の場合は、コンポーネントを表示させない
       if (table.getSelectionCount() != 1) {
         goodsPanel.setItems(null);
+        return;
       }
       
       // 選択されたアイテムのインデクスを取得し、顧客内容に反映させる。
@@ -383,6 +384,7 @@ public class DeliveryPanel extends BasePanel {
       savept.commit(); 
     } catch (Exception ex) {
       ex.printStackTrace();
+      MessageDialogs.showWarning(getShell(), "配送の作成に失敗しました");
       return null;
     } finally {
       savept.rollback();
