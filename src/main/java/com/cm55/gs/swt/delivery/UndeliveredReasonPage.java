@@ -119,10 +119,12 @@ public class UndeliveredReasonPage extends BasePanel {
   	
   	var name = InputDialogs.showInput(reasonGrid.getControl(), "理由編集", "持ち帰り理由文字列を編集してください", rec.udr_reason);
   	if (name == null) return;
+  	var oldReason = rec.udr_reason;
   	rec.udr_reason = name;
   	try {
     	rec.write(null);
   	}	catch (DbException ex) {
+  		rec.udr_reason = oldReason;
   		MessageDialogs.showError(getShell(), "書き込めません");
   		return;
   	}
