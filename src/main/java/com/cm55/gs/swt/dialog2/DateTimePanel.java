@@ -99,7 +99,8 @@ public class DateTimePanel extends BasePanel {
     } else {
       noneCheck.setSelection(false);
       timePanel.setEnabled(true);
-      dateLabel.setText(timestamp.toString());
+      timePanel.setTime(selectedTime);
+      dateLabel.setText(theDate.toString());
     }
   }
   
