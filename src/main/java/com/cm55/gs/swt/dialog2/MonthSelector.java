@@ -128,6 +128,7 @@ public class MonthSelector extends BasePanel  {
 			@Override
 			public void accept(YearMonth month) {
 				selectedMonth = month;
+				if (noneCheck != null) noneCheck.setSelection(false);
 				monthLabel.setText(month.toString());
 
 				// 月変更イベントをディスパッチします。
