@@ -152,6 +152,7 @@ public class ProcessOutputDialog extends Dialog {
           } else {
             s = "エラー終了しました。コード：" + r;
           }
+          if (getShell().isDisposed()) return;
           label.setText(s);
           button.setText("閉じる");
           // Also set here, so a process that ends on its own lets the dialog close without an
@@ -186,11 +187,18 @@ public class ProcessOutputDialog extends Dialog {
           // syncExec waits for the UI thread, so lines are appended in order and reading pauses
           // while the UI is busy.
           getDisplay().syncExec(new Runnable() { public void run() {
+            if (getShell().isDisposed()) return;
             textArea.append(line + "\n");
           }});
         }
       } catch (IOException ex) {
         ex.printStackTrace();
+      } finally {
+        try {
+          reader.close();
+        } catch (IOException ex) {
+          ex.printStackTrace();
+        }
       }
     }
   }
