@@ -285,8 +285,6 @@ public class EstimateListPanel extends BasePanel {
       MessageDialogs.showInfo(getShell(), "システム用の販売区分は選択できません");
       return false;
     }
-    Staff staff = StaffManager.chooseStaff(getShell(), session);
-    if (staff == null) return false;
     return true;
   }
 
