@@ -222,7 +222,7 @@ public class ExportSettingPanel extends BasePanel {
         MessageDialogs.showWarning(getShell(), "出力先フォルダを指定してください");
         return false;
       }
-      if (!destFile.exists()) {
+      if (!destFile.isDirectory()) {
         MessageDialogs.showWarning(getShell(), "出力先フォルダが存在しません");
         return false;
       }
