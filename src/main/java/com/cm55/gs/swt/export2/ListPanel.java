@@ -116,7 +116,7 @@ public abstract class ListPanel<T> extends BasePanel {
   }
 
   public void reset() {
-    Integer[] input = new Integer[listWrapper.size()];
+    Integer[] input = new Integer[listWrapper == null ? 0 : listWrapper.size()];
     for (int i = 0; i < input.length; i++)
       input[i] = i;
     tableViewer.setInput(input);
