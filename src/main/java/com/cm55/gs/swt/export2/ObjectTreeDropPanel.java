@@ -187,8 +187,8 @@ public class ObjectTreeDropPanel extends ObjectTreePanel {
         location = DropPolicy.LOCATION_AFTER;
       }
 
-      // Passes the node last recorded by validateDrop, not the item's own data.
-      return dropPolicy.getLocation(hoveredNode, location);
+      // Passes the item's own data, the node under the pointer.
+      return dropPolicy.getLocation((TreeNodeWrapper) item.getData(), location);
     }
 
     public boolean performDrop(Object _data) {
