@@ -315,8 +315,8 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
       varSalesPriceCheck.setEnabled(enabled);
       varPurchasePriceCheck.setEnabled(enabled);
       isServiceCheck.setEnabled(enabled);
-      limitTypeRadios.setEnabled(enabled);
-      windowTimeSpinner.setEnabled(enabled);
+      if (limitTypeRadios != null) limitTypeRadios.setEnabled(enabled);
+      if (windowTimeSpinner != null) windowTimeSpinner.setEnabled(enabled);
       heightEdit.setEnabled(enabled);
       widthEdit.setEnabled(enabled);
       depthEdit.setEnabled(enabled);
@@ -455,6 +455,7 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
     
     @Override
     protected void initialize() {
+      janCodeText.addModifiedListener((CustomControl control)->checkDuplicateJan());
       setEnabled(false);
     }
     
@@ -507,7 +508,6 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
         perBoardEdit.setInt(record.gds_qty_per_board);
         perCaseEdit.setInt(record.gds_qty_per_case);
         janCodeText.setText(record.getJanString());
-        janCodeText.addModifiedListener((CustomControl control)->checkDuplicateJan());
         dupJanLabel.setForeground(Colors.ALERT);
         supplierSelector.setSupplier(record.getMainSupplier());
         mainSupplierChanged();
@@ -642,7 +642,9 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
             PurchasePrice info = store.findOrCreate(mainSupplier.f_id, record.f_id);
             info.pcp_goods_code = mainSuppCodeText.getText();
             info.write(null);
-          } catch (DbException ex) {}
+          } catch (DbException ex) {
+            throw ex;
+          }
         }
       } else {
         record.gds_main_supplier_id = null;
