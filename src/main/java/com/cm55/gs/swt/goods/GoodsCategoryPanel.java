@@ -65,8 +65,8 @@ public abstract class GoodsCategoryPanel extends BasePanel {
     @Override
     protected void refreshView() {
     
-      ClassTree.Node node = getCategoryNode();
-      label.setText(node.getFullPath("＞"));
+      ClassTree.Node[] nodes = classTree.findNodesByItemId(goods.f_id);
+      label.setText(nodes.length == 0 ? "" : nodes[0].getFullPath("＞"));
     }
   }
  
@@ -87,7 +87,10 @@ public abstract class GoodsCategoryPanel extends BasePanel {
     protected void refreshView() {
       
       ClassTree.Node[] nodes = classTree.findNodesByItemId(goods.f_id);
-      if (nodes.length == 0) return;
+      if (nodes.length == 0) {
+        selectionChecker = null;
+        return;
+      }
       assert nodes.length == 1;
       selectButton.setText(nodes[0].getFullPath("＞"));
       
@@ -102,6 +105,7 @@ public abstract class GoodsCategoryPanel extends BasePanel {
      * @param e
      */
     @EventHandler public void selectSeason(SelectionEvent e) {
+      if (selectionChecker == null) return;
       if (!selectionChecker.checkDirty(null)) return;
       seasonMenu.show(selectButton, SWT.DOWN);
     }
