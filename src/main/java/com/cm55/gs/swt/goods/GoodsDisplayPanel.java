@@ -50,7 +50,7 @@ public class GoodsDisplayPanel extends BasePanel {
 			new FieldItem("goodsGrid", Grid.class),
 			new ItemContainer.MiddleRightAlign(new ItemGroup(new Item[] {
 				new ButtonItem(null, "全展示", "allDisplay"),
-				new ButtonItem(null, "全非展示", "noDisplay")}))
+				new ButtonItem(null, "全非展示", "hideAll")}))
 		));
 
 	}
