@@ -96,6 +96,11 @@ public class GoodsExportPanel extends BasePanel {
   public static class ExportSettings implements Serializable {
     private static final long serialVersionUID = 1L; 
     public String defaultDir;
+
+    public File getDefaultDir() {
+      if (defaultDir != null) return new File(defaultDir);
+      return null;
+    }
   }
   
   /**
@@ -156,7 +161,7 @@ public class GoodsExportPanel extends BasePanel {
         getShell(),
         "書き込み先CSVファイルの指定",
         "csv",
-        null,
+        exportSettings.getDefaultDir(),
         true
     );
     if (file == null) return;
@@ -180,7 +185,7 @@ public class GoodsExportPanel extends BasePanel {
         getShell(),
         "書き込み先Excelファイルの指定",
         "xls",
-        null,
+        exportSettings.getDefaultDir(),
         true
     );
     if (file == null) return;    
