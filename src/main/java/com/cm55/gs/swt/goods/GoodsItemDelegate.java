@@ -495,7 +495,7 @@ public class GoodsItemDelegate extends ItemTablePanel.ItemDelegate {
     protected void updateEnabled() {
       // Sorting is offered only when the current node holds at least two items.
       Node node = panel.getCurrentNode();
-      setEnabled(node.getItemCount() > 1);
+      setEnabled(node != null && node.getItemCount() > 1);
     }
 
     @Override
