@@ -135,7 +135,6 @@ public class GoodsListInfoPanel extends BasePanel {
         GoodsVarColumn.Code.class,
         GoodsVarColumn.Maker.class,
         GoodsVarColumn.Jan.class,
-        GoodsVarColumn.Maker.class,
       };
   
   /** カラム定義の提供元 */
