@@ -161,7 +161,7 @@ public class GoodsSelectPanel extends BasePanel {
 				// empty.
 				Goods goods = goodsStore.findByCodeFiltered(Integer.parseInt(codeInput), false);
 				if (goods != null) list.add(goods);
-			} catch (Exception e) {}
+			} catch (NumberFormatException e) {}
 		}
 		switch(list.size()) {
 		case 0:
