@@ -100,6 +100,7 @@ public class ChartSettingPanel extends BasePanel {
     maxXText.addListener(TextEdit.TextChangedEvent.class, this, "textChanged");
     minYText.addListener(TextEdit.TextChangedEvent.class, this, "textChanged");
     maxYText.addListener(TextEdit.TextChangedEvent.class, this, "textChanged");
+    updateEnabledState();
   }  
   
   @Persistent
@@ -122,6 +123,7 @@ public class ChartSettingPanel extends BasePanel {
   
   @EventHandler
   public void valueChanged(SelectionEvent e) {
+    updateEnabledState();
     changed();
   }
   
