@@ -245,7 +245,10 @@ public class FractionPanel extends BasePanel {
    */
   public Boolean validate() {
     String err = slots.checkAllWritable();
-    if (err != null) MessageDialogs.showInfo(getShell(), err);
+    if (err != null) {
+      MessageDialogs.showInfo(getShell(), err);
+      return false;
+    }
     return true;
   }
 }
