@@ -191,6 +191,7 @@ public class GroupListPanel extends BasePanel {
   public void sortSelection(SelectionEvent e) {
     groupSlots.setSortType(SortMode.values()[sortRadios.getSelectionIndex()]);
     groupGrid.redraw();
+    groupGridSelection(null);
   }
 
   @EventHandler
@@ -276,8 +277,10 @@ public class GroupListPanel extends BasePanel {
     groupGrid.setSelection(row, 0);
     selectedGroup = groupSlots.getSlot(row);
 
-    selectedGroup.addGoods(goods);
-    showMembers(selectedGroup);
+    String error = selectedGroup.addGoods(goods);
+    groupGridSelection(null);
+    if (error != null)
+      MessageDialogs.showWarning(getShell(), error);
     
   }
 
@@ -303,6 +306,7 @@ public class GroupListPanel extends BasePanel {
     // 新規グループを選択表示させる
     groupGrid.setRowCount(groupSlots.size());
     groupGrid.setSelection(row, 0);
+    groupGridSelection(null);
   }
 
   @EventHandler
