@@ -105,6 +105,7 @@ public class GoodsImportExporter extends GoodsExporter<CodeColumnImport> {
               try {
                 DbUtil.setInstance(queries, columnList);
               } catch (DbException ex) {
+                return "テンプレートを保存できませんでした：" + ex.getMessage();
               }
               return null;
             }
@@ -129,6 +130,7 @@ public class GoodsImportExporter extends GoodsExporter<CodeColumnImport> {
               try {
                 auxStore.setObject2(supplier.f_id, SupplierAuxStore.AuxStoreKey.GOODS_IMP_EXP_TEMPL, columnList);
               } catch (DbException ex) {
+                return "テンプレートを保存できませんでした：" + ex.getMessage();
               }
               return null;
             }
