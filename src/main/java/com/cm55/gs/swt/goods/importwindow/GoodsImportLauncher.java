@@ -49,11 +49,13 @@ public class GoodsImportLauncher {
 					commonList.withSaver(new ImportTemplate.Serializer<GoodsRegisterImportTemplate.AList>() {
 						@Override
 						public String serialize(GoodsRegisterImportTemplate.AList list) {
-							// A save failure ends as a caught DbException, so callers of serialize
-							// get null either way.
+							// A save failure ends as a caught DbException, whose message is
+							// returned for the caller to show.
 							try {
 								DbUtil.setInstance(session, list);
-							} catch (DbException e) {}
+							} catch (DbException e) {
+								return "テンプレートを保存できませんでした：" + e.getMessage();
+							}
 							return null;
 						}
 					});
@@ -72,7 +74,9 @@ public class GoodsImportLauncher {
 							SupplierAuxStore.AuxStore store = (SupplierAuxStore.AuxStore) session.getRelated(SupplierAuxStore.class);
 							try {
 								store.setObject2(supplier.f_id, SupplierAuxStore.AuxStoreKey.GOODS_IMP_TEMPL, list);
-							} catch (DbException e) {}
+							} catch (DbException e) {
+								return "テンプレートを保存できませんでした：" + e.getMessage();
+							}
 							return null;
 						}
 					});
