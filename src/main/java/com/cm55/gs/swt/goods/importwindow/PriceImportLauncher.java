@@ -51,11 +51,13 @@ public class PriceImportLauncher {
 					commonList.withSaver(new ImportTemplate.Serializer<PriceRegisterImportTemplate.AList>() {
 						@Override
 						public String serialize(PriceRegisterImportTemplate.AList list) {
-							// A DbException is caught here and not passed on, and serialize always
-							// returns null.
+							// A DbException is caught here and its message returned; otherwise
+							// serialize returns null.
 							try {
 								DbUtil.setInstance(session, list);
-							} catch (DbException e) {}
+							} catch (DbException e) {
+								return "テンプレートを保存できませんでした：" + e.getMessage();
+							}
 							return null;
 						}
 					});
@@ -76,7 +78,9 @@ public class PriceImportLauncher {
 							SupplierAuxStore.AuxStore store = (SupplierAuxStore.AuxStore) session.getRelated(SupplierAuxStore.class);
 							try {
 								store.setObject2(supplier.f_id, SupplierAuxStore.AuxStoreKey.PRICE_IMP_TEMPL, list);
-							} catch (DbException e) {}
+							} catch (DbException e) {
+								return "テンプレートを保存できませんでした：" + e.getMessage();
+							}
 							return null;
 						}
 					});
