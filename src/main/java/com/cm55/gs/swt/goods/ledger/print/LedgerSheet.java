@@ -43,7 +43,7 @@ public class LedgerSheet extends ReportPanel {
     parameters.put("注文日", "注文日時：" + trace.trc_date + " " + trace.trc_time);
     parameters.put("総合計", "税別総合計：" + order.sor_total_price.toString());
     
-    parameters.put("タイトル", "注　文　書");
+    parameters.put("タイトル", title != null ? title : "注　文　書");
     assert (!(order.sor_direct_cust_id != null & order.sor_return_reason_id != null));
     
     // 直送発注の場合
