@@ -124,6 +124,7 @@ public class PurchaseHistoryPanel extends AbstractEditor<Goods> {
     maxSpinner.setMaximum(100);
     maxSpinner.setMinimum(1);
     maxSpinner.setSelection(maxRows);
+    slots.setMaxCount(maxRows);
     
   }
 
