@@ -146,7 +146,7 @@ public class MultiPricePanel extends BasePanel {
   @EventHandler
   public void tableSelection(TableSelectionEvent e) {
     Goods.GoodsStore gs = (Goods.GoodsStore) session.getStore(Goods.class);
-    Long gid = model.getSlot(e.first).goodsId;
+    Long gid = model.getSlot(e.first / classModel.getFlagSlots().length).goodsId;
     gs.select(this, gid);
   }
 
