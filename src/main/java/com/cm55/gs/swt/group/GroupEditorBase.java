@@ -128,7 +128,7 @@ public abstract class GroupEditorBase extends AbstractEditor<Group2> {
     codeLabel.setText(customer == null ? "" : customer.cst_code + ""); 
     
     // 所在地
-    locationPanel.loadById(record.grp_location_id);
+    if (record == null) locationPanel.load(null); else locationPanel.loadById(record.grp_location_id);
     
     memberPanel.load(record);
     hierarchyPanel.load(record);
