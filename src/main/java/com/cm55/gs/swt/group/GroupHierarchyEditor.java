@@ -242,6 +242,14 @@ public abstract class GroupHierarchyEditor extends AbstractEditor<Group2> {
         return;
       }
 
+      // 子孫グループを親にすることはできない
+      for (Group2 g = parentGroup.getParent(); g != null; g = g.getParent()) {
+        if (g.f_id.equals(record.f_id)) {
+          MessageDialogs.showError(getShell(), "子孫グループを親に指定することはできません");
+          return;
+        }
+      }
+
       SessionErr message = record.synchronize(this);
       if (message != null) {
         MessageDialogs.showError(getShell(), "変更できません");
