@@ -29,7 +29,7 @@ public class GroupImporter {
     GroupImportModel dataModel = new GroupImportModel();
 
     final GroupImportTemplate.AList templateAList = SettingsStore.getByClass(session, GroupImportTemplate.AList.class)
-      .withSaver(new ImportTemplate.Serializer<GroupImportTemplate.AList>() { @Override public String serialize(GroupImportTemplate.AList aList) { try { SettingsStore.putObject(session, aList); } catch (DbException ex) {} return null; }});
+      .withSaver(new ImportTemplate.Serializer<GroupImportTemplate.AList>() { @Override public String serialize(GroupImportTemplate.AList aList) { try { SettingsStore.putObject(session, aList); } catch (DbException ex) { return "テンプレートを保存できませんでした：" + ex.getMessage(); } return null; }});
 
     final ImportProcessor processor = new ImportProcessor() {
       @Override
