@@ -53,7 +53,7 @@ public class GroupSelectorPanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    noneButton.setSelection(true);
+    if (noneButton != null) noneButton.setSelection(true);
   }
 
   private final void placeholder() {
@@ -72,10 +72,10 @@ public class GroupSelectorPanel extends BasePanel {
     this.group = group;
     if (this.group != null) {
       groupLabel.setText(group.grp_name);
-      noneButton.setSelection(false);
+      if (noneButton != null) noneButton.setSelection(false);
     } else {
       groupLabel.setText("");
-      noneButton.setSelection(true);
+      if (noneButton != null) noneButton.setSelection(true);
     }
   }
 
@@ -96,10 +96,10 @@ public class GroupSelectorPanel extends BasePanel {
     this.group = group;
     if (this.group == null) {
       groupLabel.setText("");
-      noneButton.setSelection(true);
+      if (noneButton != null) noneButton.setSelection(true);
     } else {
       groupLabel.setText(group.grp_name);
-      noneButton.setSelection(false);
+      if (noneButton != null) noneButton.setSelection(false);
     }
     changed();
   }
