@@ -101,10 +101,12 @@ public class DepotEditPanel extends BasePanel {
       editingDepot = depotStore.create();
     }
     int numberSave = editingDepot.dpt_number;
+    String nameSave = editingDepot.dpt_name;
+    boolean displaySave = editingDepot.dpt_display;
 
     try {
       editingDepot.dpt_number = newNumber;
-      editingDepot.dpt_name = nameText.getText();
+      editingDepot.dpt_name = name;
       editingDepot.dpt_display = displayCheck.getSelection();
       editingDepot.write(this);
       savePt.commit();
@@ -112,6 +114,8 @@ public class DepotEditPanel extends BasePanel {
     } catch (DbException ex) {
       MessageDialogs.showWarning(getShell(), "書き込みできません\nおそらくデポ番号が重複しています");
       editingDepot.dpt_number = numberSave;
+      editingDepot.dpt_name = nameSave;
+      editingDepot.dpt_display = displaySave;
       return null;
     } finally {
       savePt.rollback();
