@@ -212,7 +212,8 @@ public class DepotMasterPanel extends BasePanel {
     if (depot == null) return;
 
     depot.getClassTree().getRoot().setName("");
-    selectDepot(selectedDepot);
+    loadDepots();
+    selectDepot(depot);
   }
 
   @EventHandler
