@@ -276,6 +276,7 @@ public class FillUpMoveHistory extends BasePanel {
 
     // 画面更新
     moveRecords.setDate(new EDate());
+    datePanel.setDate(moveRecords.getDate());
     reset();
   }
   
