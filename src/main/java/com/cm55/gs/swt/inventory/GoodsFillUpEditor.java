@@ -123,7 +123,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
     @EventHandler
     public void fillUpSelection(GridSelectionEvent e) {
       // 選択がある場合のみ削除ボタンを活性化する
-      deleteButton.setEnabled(e.row >= 0);
+      deleteButton.setEnabled(enabled && e.row >= 0);
     }
 
     /**
