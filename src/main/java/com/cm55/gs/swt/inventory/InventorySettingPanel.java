@@ -50,7 +50,7 @@ public class InventorySettingPanel extends BasePanel {
     try {
       GsInventorySetting.save(session, setting);
     } catch (DbException ex) {
-      // XXX エラー処理
+      throw new RuntimeException(ex);
     }
   }
   
