@@ -146,6 +146,7 @@ public class GoodsLabelPrinter extends LabelPrinter<GoodsLabelPrinter.GoodsLabel
     public String getNonpluCode() {
       // Needs price to be set first, through setQuantity or setPrice. It builds the in-store code
       // from the goods code and the amount in whole units.
+      if (price == null) return null;
       return janCoder.codePriceToJan(getGoods().gds_code, price.toInteger());
     }
 
@@ -163,6 +164,7 @@ public class GoodsLabelPrinter extends LabelPrinter<GoodsLabelPrinter.GoodsLabel
     }
 
     public String getPriceStr() {
+      if (price == null) return "";
       return price.toString();
     }
 
