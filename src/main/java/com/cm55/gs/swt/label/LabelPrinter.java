@@ -396,7 +396,7 @@ public abstract class LabelPrinter<T extends LabelPrinter.LabelInfo>{
     Point e = gc.stringExtent(target);
     if(e.x <= width) return target;
 
-    for(int i = 2; i < target.length(); i++) {
+    for(int i = 2; i <= target.length(); i++) {
       e = gc.stringExtent(target.substring(0, i));
 
       if(e.x > width) return target.substring(0, i - 1);
