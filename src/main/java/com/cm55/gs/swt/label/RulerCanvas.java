@@ -43,8 +43,8 @@ public class RulerCanvas extends Composite {
   private Drawing drawing;
 
   /**
-   * Screen resolution in dots per inch, filled in by the single-argument constructor from the
-   * display; setDrawing and paintCanvas convert millimetres with it.
+   * Screen resolution in dots per inch, filled in by the constructors from the display; setDrawing
+   * and paintCanvas convert millimetres with it.
    */
   private Point dpi;
 
@@ -75,6 +75,7 @@ public class RulerCanvas extends Composite {
 
   public RulerCanvas(Composite parent, int style) {
     super(parent, style);
+    this.dpi = parent.getDisplay().getDPI();
 
     // 水平スクロールバー
     horScrollBar = new Slider(this, SWT.NO_FOCUS | SWT.HORIZONTAL);
@@ -144,7 +145,7 @@ public class RulerCanvas extends Composite {
       }
     });
 
-    Cursor cursor = new Cursor(null, SWT.CURSOR_HAND);
+    Cursor cursor = getDisplay().getSystemCursor(SWT.CURSOR_HAND);
     this.setCursor(cursor);
   }
 
@@ -182,7 +183,7 @@ public class RulerCanvas extends Composite {
       offsetY = Math.max(0, offsetY + movey);
       lastX = e.x;
       lastY = e.y;
-      redraw();
+      updateLayout((ControlEvent) null);
     }
 
     public void stop(MouseEvent e) {
@@ -276,7 +277,10 @@ public class RulerCanvas extends Composite {
     // 垂直スクロールバーが必要ならば、横の大きさをその分減らす
     if (needsVerBar) width -= verBarWidth;
     // 水平スクロールバーがまだ不要ならば、改めて判断
-    if (!needsHorBar) needsHorBar = drawingWidthPx == null || drawingWidthPx > width;
+    if (!needsHorBar) {
+      needsHorBar = drawingWidthPx == null || drawingWidthPx > width;
+      if (needsHorBar) height -= horBarHeight;
+    }
 
     if (logger.isTraceEnabled()) {
       logger.trace("needs " + needsHorBar + ", " + needsVerBar);
@@ -299,6 +303,7 @@ public class RulerCanvas extends Composite {
       }
     } else {
       horScrollBar.setVisible(false);
+      offsetX = 0;
     }
 
     if (needsVerBar) {
@@ -313,6 +318,7 @@ public class RulerCanvas extends Composite {
       }
     } else {
       verScrollBar.setVisible(false);
+      offsetY = 0;
     }
     redraw();
   }
@@ -356,6 +362,7 @@ public class RulerCanvas extends Composite {
     e.gc.setClipping(new Rectangle(ofx, ofy, clientArea.width, clientArea.height));
 
     int w = clientArea.width, h = clientArea.height;
+    e.gc.fillRectangle(ofx, ofy, clientArea.width, clientArea.height);
     e.gc.setBackground(Colors.COLOR_WHITE);
     if (drawingWidthPx != null) {
       // Only the part of the drawing past the offset is filled white; with no size, the whole rest
@@ -388,7 +395,7 @@ public class RulerCanvas extends Composite {
       // startMM is the first whole millimetre at or after the offset, converted through dpi and
       // scale. With dpi 96, scale 1 and offset 100 it is ceil(2539.9 / 96) = 27, drawn at round(27
       // × 96 / 25.399) = 102, minus 100, plus base and rulerSize.
-      double dotsPerMM = dpi / MM_PER_INCH;
+      double dotsPerMM = dpi * scale / MM_PER_INCH;
       if (logger.isTraceEnabled()) {
         logger.trace("" + dotsPerMM);
       }
