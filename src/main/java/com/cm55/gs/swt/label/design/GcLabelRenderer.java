@@ -5,7 +5,7 @@
  * tree recursively. It places FreeLayout children at their millimetre positions and builds
  * single-line text, wrapped text (through WrappedTextDrawer) or JAN barcode drawers. Each text
  * drawer measures itself with the same GC when it is created and paints with it later, using fonts
- * that FontKey creates once per renderer and keeps in fontCache.
+ * that FontKey creates once per realize call and keeps in fontCache.
  */
 package com.cm55.gs.swt.label.design;
 
@@ -23,6 +23,8 @@ import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 import com.cm55.util.Pair;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.WeakHashMap;
 
 import org.eclipse.swt.SWT;
@@ -55,10 +57,21 @@ public class GcLabelRenderer extends LabelRealizer {
   /** フォントキャッシュ */
   private WeakHashMap<FontKey, Font> fontCache = new WeakHashMap<>();
 
+  /** 作成したフォント */
+  private final List<Font> createdFonts = new ArrayList<>();
+
   GcLabelRenderer() {}
+
+  /** 作成したフォントを破棄する */
+  public void dispose() {
+    for (Font font : createdFonts) font.dispose();
+    createdFonts.clear();
+    fontCache.clear();
+  }
 
   @Override
   public GcLabelRenderer realize(Device device, GC gc, double scale) {
+    dispose();
     this.device = device;
     this.gc = gc;
     dpi = device.getDPI();
@@ -370,6 +383,7 @@ public class GcLabelRenderer extends LabelRealizer {
       if (font == null) {
         font = new Font(device, name, toPointSize(size), (bold?SWT.BOLD:0)|(italic?SWT.ITALIC:0));
         fontCache.put(this, font);
+        createdFonts.add(font);
       }
       return font;
     }

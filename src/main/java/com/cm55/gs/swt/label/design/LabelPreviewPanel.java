@@ -236,6 +236,7 @@ public class LabelPreviewPanel extends BasePanel {
 
         r.realize(status.getRootElement())
           .draw(offset.x, offset.y, 1);
+        if (r instanceof GcLabelRenderer) ((GcLabelRenderer)r).dispose();
       }
     });
   }
