@@ -440,12 +440,17 @@ public class LendGoodsPanel extends BasePanel {
         );
     if (!yes) return;
     
+    boolean error = false;
     for (int i = 0; i < indices.length; i++) {
       try {
         selectedLendGoods.dispose(indices[i]);
       } catch (DbException ex) {
+        error = true;
         continue;
       }
+    }
+    if (error)  {
+      MessageDialogs.showError(getShell(), "廃棄できない個体がありました");
     }
     indivTable.redraw();
     goodsGrid.redraw();
