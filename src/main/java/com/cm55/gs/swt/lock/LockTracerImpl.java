@@ -134,6 +134,7 @@ public class LockTracerImpl extends EventBus implements LockTracer {
   private void lockParents(Long id) {
     openSession();
     Record rec = (Record) dbSession.getById(id);
+    if (rec == null) return;
     // その親recordがロックされているなら、このレコードもロックされているとマーク。
     for (Long parentId: rec.getReferencedIds()) {
       int parentTable = tableIndex.getTableNumber(parentId);
@@ -166,7 +167,7 @@ public class LockTracerImpl extends EventBus implements LockTracer {
   }
   
   @Override
-  public Set<String> getLockedPreferences() {
+  public synchronized Set<String> getLockedPreferences() {
     // Returns a copy, so callers may iterate it while preferences are still being added.
     return new HashSet<>(lockedPreferences);
   }
