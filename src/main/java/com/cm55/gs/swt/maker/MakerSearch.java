@@ -54,12 +54,12 @@ public class MakerSearch extends SearchPanel<Maker> {
         },
         new Column("電話", "1111-11-1111  ") {
           @Override protected String getText2(int row) {
-            return searcher.getRecord(row).getGroup().getLocationAddress();
+            return searcher.getRecord(row).getGroup().getLocationPhone();
           }
         },
         new Column("FAX", "1111-11-1111  ") {
           @Override protected String getText2(int row) {
-            return searcher.getRecord(row).getGroup().getLocationPhone();
+            return searcher.getRecord(row).getGroup().getLocationFax();
           }
         }
     }));
