@@ -30,6 +30,7 @@ import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -166,9 +167,9 @@ public class SupplierPanel extends AbstractEditor<Maker> {
       // A null choice changes nothing.
       if (selected == null) return;
       for (Supplier s: supplierList) {
-        // Compares by reference, so it matches only the same Supplier object already held in the
+        // Compares by record id, so it matches any Supplier object for a record already held in the
         // list.
-        if (s == selected) {
+        if (Objects.equals(s.f_id, selected.f_id)) {
           MessageDialogs.showWarning(addButton.getShell(), "既に登録されています");
           return;
         }
