@@ -123,8 +123,8 @@ public class PhlProgramDialog extends BasePanel {
       return;
     }
     preference.folder16 = dir;
-    // The preference is saved before the label is updated. savePreference swallows failures, so
-    // the label changes even if the save did not reach storage.
+    // The preference is saved before the label is updated. savePreference shows a warning on
+    // failure, and the label still changes even if the save did not reach storage.
     savePreference();
     place16.setText(dir.toString());
   }
@@ -248,11 +248,13 @@ public class PhlProgramDialog extends BasePanel {
   protected void savePreference() {
     try {
       // The preference is first stored in dbServer and then written out with write(null). Any
-      // exception is swallowed, so the in-memory preference can differ from what is stored.
+      // exception is shown as a warning, and the in-memory preference can differ from what is stored.
       dbServer.setPref(preference);
       dbServer.write(null);
 
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      MessageDialogs.showWarning(getShell(), "設定を保存できません：" + e.getMessage());
+    }
   }
 
   /**
