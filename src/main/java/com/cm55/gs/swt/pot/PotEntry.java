@@ -28,6 +28,7 @@ public class PotEntry extends PotRecord {
 	@Override
 	public boolean isValid() {
 		if (!super.isValid()) return false;
+		if (quantity == null) return false;
 		if (!location.isValid()) return false;		
 		return true;
 	}
