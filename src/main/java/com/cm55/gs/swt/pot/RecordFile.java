@@ -144,9 +144,14 @@ abstract public class RecordFile<T extends PotRecord, R> implements Serializable
     rows = new ArrayList<T>();
     while (true) {
       byte[] buffer = new byte[recordLength];
-      int size = in.read(buffer);
-      // A read returning fewer bytes than recordLength, including -1 at end of stream, ends the
-      // loop, so a trailing partial record is dropped.
+      int size = 0;
+      while (size < buffer.length) {
+        int n = in.read(buffer, size, buffer.length - size);
+        if (n < 0) break;
+        size += n;
+      }
+      // Reaching end of stream before recordLength bytes are read ends the loop, so a trailing
+      // partial record is dropped.
       if (size < buffer.length) break;
 
       T row = createRow();
