@@ -111,7 +111,7 @@ public class TransferDataImport extends RecordFile<TransferDataImport.TransferRo
     MoveModel model = new MoveModel(session);
     for (TransferRow row: rows) {
       if (row.processed) continue;
-      if (row.goods == null) continue;
+      if (row.goods == null || row.quantity == null) continue;
       model.addTransfer(row.goods, row.quantity, row.from.getDepot(session), row.to.getDepot(session));
       potDataStore.insertValid(fileNo, row.line);
     }
@@ -137,7 +137,7 @@ public class TransferDataImport extends RecordFile<TransferDataImport.TransferRo
     }
 
     @Override public boolean isValid() {
-      if (super.isValid() && from.isValid() && to.isValid()) return true;
+      if (super.isValid() && from.isValid() && to.isValid() && quantity != null) return true;
       return false;
     }
 
