@@ -85,7 +85,7 @@ public class PhlFile {
       if (tempDir.mkdir()) return tempDir;
       return null;
     }
-    if (!tempDir.isDirectory()) return tempDir;
+    if (!tempDir.isDirectory()) return null;
     
     // 存在したら内部をすべて消す
     for (File file: tempDir.listFiles()) {
