@@ -250,9 +250,13 @@ public  class ActivityTab extends BasePanel implements RegisterTab {
     session.lockTable(null);
     reset();
     
-    // Printed after the balance change and refresh; an exception here is not caught, unlike in
-    // received.
-    receiptSlip.printCashRecordSlip(rec);
+    // Printed after the balance change and refresh; as in received, a print failure only produces
+    // a warning.
+    try {
+      receiptSlip.printCashRecordSlip(rec);
+    } catch (RuntimeException ex) {
+      MessageDialogs.showWarning(getShell(), ex.getMessage());
+    }
   }
   
   
