@@ -77,6 +77,8 @@ public class ReportPrintPanel extends BasePanel implements RegisterTab {
    * the report that number input prints.
    */
   private RegisterReport currentReport;
+  /** Counting date that currentReport was built for. */
+  private EDate currentCountingDate;
 
   /** コンストラクタ */
   public ReportPrintPanel(ReceiptPrinter receiptSlip) {
@@ -187,6 +189,7 @@ public class ReportPrintPanel extends BasePanel implements RegisterTab {
   
       // Called even when body is null, so a stopped build clears both tables instead of leaving an
       // older report on screen.
+      currentCountingDate = countingDate;
       showReport(body);
       
       
@@ -276,11 +279,11 @@ public class ReportPrintPanel extends BasePanel implements RegisterTab {
         // 1:すべて印刷
         case 1:
           // The false flag prints cost and gross profit; case 2 passes true to leave them out.
-          receiptSlip.printRegisterReport(new EDate(), currentReport, staff, false);
+          receiptSlip.printRegisterReport(currentCountingDate, currentReport, staff, false);
           break;
         // 2:原価・粗利抜き印刷
         case 2:
-          receiptSlip.printRegisterReport(new EDate(), currentReport, staff, true);
+          receiptSlip.printRegisterReport(currentCountingDate, currentReport, staff, true);
           break;
       }
     } catch (RuntimeException ex) {
