@@ -446,6 +446,7 @@ public class LendTab extends BasePanel implements RegisterTab {
         lendingModel.save(terminal, staff);
       } catch (DbException q) {
         showWarning("エラーが発生しました");
+        return;
       }
 
       // データベースをコミット
