@@ -407,11 +407,13 @@ public class ReturnTab extends BasePanel implements RegisterTab {
       final Staff staff = StaffManager.chooseStaff(getShell(), session);
 
       try {
-        // A DbException only shows a warning. Execution still goes on to lockTable and the new
-        // basket, so the list is emptied after a failed commit as well.
+        // A DbException shows a warning, releases the table lock and keeps the list so it can be
+        // confirmed again.
         returnManager.commitReturn(terminal, staff);
       } catch(DbException dbException) {
         showWarning("エラーが発生しました");
+        session.lockTable(null);
+        return;
       }
 
       session.lockTable(null);
