@@ -86,6 +86,7 @@ public class CustomerInfoPanel extends BasePanel {
     if (rank.isWarning()) {
       rankLabel.setForeground(Colors.COLOR_RED);
     } else rankLabel.setForeground(Colors.COLOR_BLACK);
+    rankLabel.setText(rank.crn_name);
     
     // The info text is looked up by the customer's f_id on every call, so it reflects the current
     // session state.
