@@ -493,7 +493,7 @@ public class ReturnPanel extends BasePanel implements RegisterTab {
 
         GsQuantity quantity = goodsItem.getQuantity();
         GsQuantity returnable = returnProcess.getReturnableQuantity(goodsItem);
-        if (quantity.compareTo(returnable) < 0) already = true;
+        if (returnable.compareTo(quantity) < 0) already = true;
 
         returnProcess.setReturnQuantity(goodsItem, returnable);
       }
