@@ -412,6 +412,7 @@ public class SalesTab extends FunctionButtonsPanel {
     Staff staff = StaffManager.chooseStaff(registerGrid.getControl(), session);
     if (staff == null) return false;
     try {
+      model.getTraceRecord().trc_staff_id = staff.f_id;
       model.completeWithInventory();
       // 受け取った金額をレジ残高に加える（釣銭を除いた額）
       RegisterBalance.RegisterBalanceDao balanceStore = (RegisterBalance.RegisterBalanceDao)session.getRelated(RegisterBalance.class);
