@@ -71,6 +71,7 @@ public class KeyInputField extends TextEdit {
   public void setMode(InputMode mode) {
     this.mode = mode;
     // Switching modes discards any half-typed text left over from the previous mode.
+    mankenCount = 0;
     clearText();
   }
 
