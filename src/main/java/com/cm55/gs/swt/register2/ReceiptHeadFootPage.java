@@ -146,12 +146,13 @@ public class ReceiptHeadFootPage extends BasePanel
   public Object getOutput() {
     receiptHeadFoot.head = headArea.getText();
     receiptHeadFoot.foot = footArea.getText();
-    // A save failure is only logged and the record is still returned, so the return value does not
-    // show whether it was stored.
+    // A save failure is logged and null is returned, so the return value shows whether it was
+    // stored.
     try {
       dataStore.putInstance(ReceiptHeadFoot.class, receiptHeadFoot);
     } catch (Exception ex) {
       logger.error("Could not save ReceiptHeadFoot", ex);
+      return null;
     }
     return receiptHeadFoot;
   }
