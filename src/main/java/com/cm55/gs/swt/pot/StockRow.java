@@ -1,6 +1,6 @@
 /*
  * Record row holding a parsed depot location and a quantity. Such a row is valid only if the base
- * record checks pass and the location itself is valid.
+ * record checks pass, the quantity parsed and the location itself is valid.
  */
 package com.cm55.gs.swt.pot;
 
@@ -37,6 +37,7 @@ public class StockRow extends PotRecord
   @Override
   public boolean isValid() {
     if (!super.isValid()) return false;
+    if (quantity == null) return false;
     if (!location.isValid()) return false;
     return true;
   }
