@@ -2,8 +2,8 @@
  * Edits receipt output settings: copy count, inner-tax printing and the sales receipt title, with
  * a child header/footer page under a separate group. initialize copies the stored ReceiptSetting
  * into the widgets. save copies the widgets back, stores the record, lets the header/footer page
- * produce its output and always returns TRUE. The dialog's getOutput delegates to save, and open
- * takes the preference lock first.
+ * produce its output and returns TRUE, or null when the page could not store it. The dialog's
+ * getOutput delegates to save, and open takes the preference lock first.
  */
 package com.cm55.gs.swt.register2;
 
@@ -110,8 +110,8 @@ public class ReceiptSettingPanel extends BasePanel {
     } catch (Exception e) {
     }
     // 表示によらずgetOutputを
-    headerFooterPanel.getOutput();
-    // Always TRUE, whatever the store did.
+    // A null means the header and footer were not stored; the dialog then stays open.
+    if (headerFooterPanel.getOutput() == null) return null;
     return Boolean.TRUE;
   }
 
@@ -126,7 +126,7 @@ public class ReceiptSettingPanel extends BasePanel {
 
     @Override
     protected Boolean getOutput() {
-      // The dialog's output is whatever save returns, which is always TRUE.
+      // The dialog's output is whatever save returns; a null keeps the dialog open.
       return panel.save();
     }
 
