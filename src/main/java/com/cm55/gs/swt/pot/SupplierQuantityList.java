@@ -128,7 +128,7 @@ public class SupplierQuantityList extends RecordFile< SupplierQuantityList.Suppl
   }
 
   /**
-   * Uses the same test as isValid, skipping processed rows and rows without goods. Each used row
+   * Skips processed rows, rows without goods and rows whose quantity did not parse. Each used row
    * is added to the model with its goods and quantity, and its raw line is passed to insertValid
    * under fileNo. Rows are inserted on every call to this method.
    */
@@ -141,7 +141,7 @@ public class SupplierQuantityList extends RecordFile< SupplierQuantityList.Suppl
       if (row.processed) {
         continue;
       }
-      if (row.goods == null) {
+      if (row.goods == null || row.quantity == null) {
         continue;
       }
       model.add(null, row.goods, row.quantity, false);
