@@ -98,8 +98,6 @@ public class ReservedCustomerPanel extends BasePanel {
     // 顧客Panelに表示させる
     Customer customer = chains[e.row].getCustTradeGoods().getCustomerTrade().getCustomer();
     if (customer != null) {
-      Customer.CustomerStore store = session.getStore(Customer.class);
-      store.update(null, customer);
       customerPanel.load(customer);
     }
     dispatch(new ChainHolder(chains[e.row]));
