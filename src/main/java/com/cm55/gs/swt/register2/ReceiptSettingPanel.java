@@ -108,6 +108,7 @@ public class ReceiptSettingPanel extends BasePanel {
     try {
       DbUtil.setInstance(session, receipt);
     } catch (Exception e) {
+      throw new RuntimeException(e);
     }
     // 表示によらずgetOutputを
     // A null means the header and footer were not stored; the dialog then stays open.
