@@ -652,6 +652,11 @@ public abstract @Persistent class CustomerVarColumn<T extends Comparable<T>>
     private transient EDate today;
 
     @Override
+    protected void clearCache() {
+      today = null;
+    }
+
+    @Override
     protected String getValue(Customer customer) {
       Person person = customer.getPerson();
       // Same empty-cell rule as Birthday.
