@@ -155,7 +155,7 @@ public class JrDatConverter {
 			String s = quoteCsv(value);
 			buf.append(s);
 		}
-		return buf.toString();
+		return buf == null ? "" : buf.toString();
 	}
 	
 	private static String quoteCsv(Object value) {
