@@ -28,7 +28,7 @@ public class OSPrinter extends GraphicsPrinter<DeviceConfig.PrintSetting> {
 
   private DeviceConfig.PrintSetting config;
 
-  private static final float MM_PER_INCH = 25.399f;
+  private static final float MM_PER_INCH = 25.4f;
 
   private String dashes;
 
