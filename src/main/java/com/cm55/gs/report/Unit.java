@@ -13,12 +13,12 @@ public enum Unit {
     @Override
     public int toPixels(int dpi, double value) {
       // Rounds dpi times millimetres divided by millimetres per inch, so at 300 dpi a value of
-      // 25.399 mm gives 300 pixels.
+      // 25.4 mm gives 300 pixels.
       return (int)Math.round(dpi * value / (float)MM_PER_INCH);
     }
   };
 
-  private static final float MM_PER_INCH = 25.399f;
+  private static final float MM_PER_INCH = 25.4f;
   
   public final String name;
   /**
