@@ -35,7 +35,7 @@ public class LabelPrinting extends LabelPrinter {
     if (!(labelControl instanceof GeneralLabelControl)) throw new IllegalArgumentException();
   }
 
-  private static final float MM_PER_INCH = 25.399f;
+  private static final float MM_PER_INCH = 25.4f;
   
   @Override
   public void print(String printerName, float offsetXMm, float offsetYMm, Source source) {
@@ -49,7 +49,7 @@ public class LabelPrinting extends LabelPrinter {
     // これらはリアライズ時に必要となる
     GC gc = new GC(device);
     
-    // Converts millimetres to pixels: at 300 dpi, a 2.54 mm offset gives 300*2.54/25.399, about
+    // Converts millimetres to pixels: at 300 dpi, a 2.54 mm offset gives 300*2.54/25.4, about
     // 30.0, which rounds to 30.
     int offX = Math.round(dpi.x*offsetXMm/MM_PER_INCH);
     int offY = Math.round(dpi.y*offsetYMm/MM_PER_INCH);
