@@ -55,7 +55,7 @@ public class PrintDialogs {
   /**
    * inchからmmへの換算係数
    */
-  private static final float MM_PER_INCH = 25.399f;
+  private static final float MM_PER_INCH = 25.4f;
 
   public static void printTables(Shell shell, String jobName, Table2 tabs[]) {
     
@@ -82,7 +82,7 @@ public class PrintDialogs {
       
       // 用紙サイズ。DPIはinch単位なので、mm単位に変換する
       float paper_width = MM_PER_INCH * trim.width / dpi.x;
-      // For example, a trim 4960 dots wide at 600 dpi gives 25.399 * 4960 / 600 ≈ 209.96 mm.
+      // For example, a trim 4960 dots wide at 600 dpi gives 25.4 * 4960 / 600 ≈ 209.97 mm.
       float paper_height = MM_PER_INCH * trim.height / dpi.y;
       
       PrintJob job = new PrintJob(jobName, paper_width, paper_height);
