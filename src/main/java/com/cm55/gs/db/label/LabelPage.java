@@ -21,7 +21,7 @@ public abstract class LabelPage {
   /**
    * Positions are converted by dpi times position divided by this value.
    */
-  static private final float UNIT_MM = 25.3990f;
+  static private final float UNIT_MM = 25.4f;
 
   /** 原点x座標 */
   private int offX;
@@ -84,7 +84,7 @@ public abstract class LabelPage {
       return;
     }
 
-    // Example: dpiX 300 and xOf 50.0 give 300*50/25.399, about 590.57, which rounds to 591.
+    // Example: dpiX 300 and xOf 50.0 give 300*50/25.4, about 590.55, which rounds to 591.
     int x = (int) Math.round(dpiX * repeat.xOf(currentIndex) / UNIT_MM);
     int y = (int) Math.round(dpiY * repeat.yOf(currentIndex) / UNIT_MM);
 
