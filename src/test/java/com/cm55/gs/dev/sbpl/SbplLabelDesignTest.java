@@ -61,4 +61,36 @@ public class SbplLabelDesignTest {
       + e + "Q2" + e + "Z";
     assertEquals(expected, sent.toString("ISO8859_1"));
   }
+
+  @Test
+  public void wrapsTwentyFourDotTextByItsWidth() throws Exception {
+    LabelDesign design = new LabelDesign();
+    design.setXml(
+      "!control sbpl\n" +
+      "!template\n" +
+      "<report>\n" +
+      " <freeLayout>\n" +
+      "  <text position=\"0,40\" width=\"48\" fontSize=\"24\" string=\"${spec}\"/>\n" +
+      " </freeLayout>\n" +
+      "</report>\n");
+    Map<String, Object> model = new HashMap<>();
+    model.put("spec", "ABCDEFGH");
+    LabelStatus status = design.getPrintContext().render(model);
+    assertNull(status.getErrorString());
+
+    ByteArrayOutputStream sent = new ByteArrayOutputStream();
+    RawPrinterLabel realizer = design.createDeviceFor();
+    realizer.setPrinter(new Printer2((PrintService)null) {
+      @Override
+      public void output(byte[] bytes) {
+        sent.write(bytes, 0, bytes.length);
+      }
+    });
+    realizer.realize(status.getRootElement()).draw(1, 2, 1);
+
+    // K9は24ドット幅なので、48ドットに半角4文字ずつ
+    String e = "\u001b";
+    assertTrue(sent.toString("ISO8859_1").contains(
+      e + "H1" + e + "V42" + e + "K9BABCD" + e + "H1" + e + "V74" + e + "K9BEFGH"));
+  }
 }
