@@ -12,6 +12,8 @@ import com.cm55.gs.TestDatabases;
 import com.cm55.gs.orm.firebird.FirebirdDatabase;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -132,6 +134,21 @@ public class DatabaseSessionTest {
       store.select(this, (Item) null);
       assertTrue(store.getPendingChange().cleared);
       assertFalse(store.getPendingChange().isUnique());
+    } finally {
+      session.close();
+    }
+  }
+
+  /** メーカー選択 reads the makers placed in its tree by id: an id without a row is left out */
+  @Test
+  public void recordMapByIdsLeavesOutAnIdWithoutRow() {
+    Session session = database.openSession(null);
+    try {
+      Item.ItemStore store = session.getStore(Item.class);
+      Item fig = insert(session, "fig");
+      Map<Long, Item> map = store.getRecordMapByIds(Arrays.asList(fig.f_id, fig.f_id + 1000));
+      assertEquals(1, map.size());
+      assertSame(fig, map.get(fig.f_id));
     } finally {
       session.close();
     }
