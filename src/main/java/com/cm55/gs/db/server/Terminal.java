@@ -203,7 +203,7 @@ public class Terminal extends Record {
     class PasswordChars {
       private static final String CHARS = "2345678ABCDEFGHJKPQRSTUVWXZ";
       char nextChar(Random r) {
-        int index = Math.abs(r.nextInt()) % CHARS.length();
+        int index = r.nextInt(CHARS.length());
         return CHARS.charAt(index);
       }
     }
