@@ -161,12 +161,12 @@ public class Printer2 {
     if (buf != null) System.out.println(buf.toString());
   }
   
-  private static final float MM_PER_INCH = 25.399f;
+  private static final float MM_PER_INCH = 25.4f;
 
   public int toCrossFeedDots(float mm) {
     PrinterResolution res = getResolution();
     if (res == null) return 0;
-    // At 300 dpi, 25.399 mm gives round(300 × 25.399 / 25.399) = 300 dots.
+    // At 300 dpi, 25.4 mm gives round(300 × 25.4 / 25.4) = 300 dots.
     return Math.round(res.getCrossFeedResolution(PrinterResolution.DPI) * mm / MM_PER_INCH);
   }
   
