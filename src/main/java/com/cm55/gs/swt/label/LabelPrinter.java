@@ -434,13 +434,13 @@ public abstract class LabelPrinter<T extends LabelPrinter.LabelInfo>{
     }
   }
 
-  private final static float MM_PER_INCH = 25.399f;
+  private final static float MM_PER_INCH = 25.4f;
 
   protected Point dpi;
   protected Rectangle clientArea;
 
   /**
-   * Example: at 300 dpi, 33 mm gives 300 × 33 / 25.399 ≈ 389.8, which rounds to 390 dots.
+   * Example: at 300 dpi, 33 mm gives 300 × 33 / 25.4 ≈ 389.8, which rounds to 390 dots.
    */
   protected int toDotsX(float mm) {
     return Math.round(dpi.x * mm / MM_PER_INCH);
@@ -451,7 +451,7 @@ public abstract class LabelPrinter<T extends LabelPrinter.LabelInfo>{
   }
 
   /**
-   * Converts using 72 points per inch. For example, 2.0 mm gives 2.0 / 25.399 × 72 ≈ 5.67, which
+   * Converts using 72 points per inch. For example, 2.0 mm gives 2.0 / 25.4 × 72 ≈ 5.67, which
    * rounds to 6 points.
    */
   protected static int mmToPoints(float mm) {
