@@ -213,11 +213,11 @@ public class RulerCanvas extends Composite {
     public void paint(GC gc, Point offset);
   }
 
-  public static final float MM_PER_INCH = 25.399f;
+  public static final float MM_PER_INCH = 25.4f;
 
   /**
    * Replacing the drawing resets scrolling and recomputes the pixel size as dpi × scale × mm /
-   * MM_PER_INCH. For example, dpi 96, scale 2 and width 50 give round(9600 / 25.399) = 378 pixels.
+   * MM_PER_INCH. For example, dpi 96, scale 2 and width 50 give round(9600 / 25.4) = 378 pixels.
    * Passing null hides both bars.
    */
   public void setDrawing(Drawing d) {
@@ -393,8 +393,8 @@ public class RulerCanvas extends Composite {
      */
     public void drawTicks(GC g, int offset, int base, int clientSize, int dpi) {
       // startMM is the first whole millimetre at or after the offset, converted through dpi and
-      // scale. With dpi 96, scale 1 and offset 100 it is ceil(2539.9 / 96) = 27, drawn at round(27
-      // × 96 / 25.399) = 102, minus 100, plus base and rulerSize.
+      // scale. With dpi 96, scale 1 and offset 100 it is ceil(2540 / 96) = 27, drawn at round(27
+      // × 96 / 25.4) = 102, minus 100, plus base and rulerSize.
       double dotsPerMM = dpi * scale / MM_PER_INCH;
       if (logger.isTraceEnabled()) {
         logger.trace("" + dotsPerMM);
