@@ -21,6 +21,7 @@ import com.cm55.grid.GridControl.LongColumn;
 import com.cm55.grid.GridControl.NumberColumn;
 import com.cm55.grid.GridControl.RightTextColumn;
 import com.cm55.gs.bl.closing.CustomerRows;
+import com.cm55.gs.db.br.Location;
 import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.swt.customer.CustomerTabSet;
 import com.cm55.gs.swt.customer.trade.TradeListPanel;
@@ -92,12 +93,14 @@ public class ReceivableListPanel extends BasePanel {
         new Column("電話", "1234-111-1111*") {
           @Override
           public String getText2(int row) {
-            return service.rowAt(row).customer.getArea().getPhoneNumber();
+            Location area = service.rowAt(row).customer.getArea();
+            return area == null ? "" : area.getPhoneNumber();
           }},
         new Column("住所", null) {
           @Override
           public String getText2(int row) {
-            return service.rowAt(row).customer.getArea().getAddress();
+            Location area = service.rowAt(row).customer.getArea();
+            return area == null ? "" : area.getAddress();
           }},
         new LongColumn("売掛残", "1234567890") {
           @Override
