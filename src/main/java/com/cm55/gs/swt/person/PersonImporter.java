@@ -35,7 +35,7 @@ public class PersonImporter {
           try {
             SettingsStore.putObject(session, list);
           } catch (DbException dbe) {
-            return "テンプレートを保存できませんでした: " + dbe.getMessage();
+            return "テンプレートを保存できませんでした：" + dbe.getMessage();
           }
           return null;
         }
