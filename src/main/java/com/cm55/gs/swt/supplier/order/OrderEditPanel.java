@@ -528,7 +528,7 @@ public class OrderEditPanel extends BasePanel {
     // リユーザブルな設定を保存する
     AuxStore auxStore = (AuxStore) session.getRelated(SupplierAuxStore.class);
     // The import template is stored per supplier under ORDER_IMP_TEMPL. The saver writes any
-    // changed template back to that key and returns null.
+    // changed template back to that key and returns null, or the message of a failed write.
     FreeOrderImportTemplate.AList alist =
         auxStore.getOrNew(supplier.f_id, AuxStoreKey.ORDER_IMP_TEMPL, FreeOrderImportTemplate.AList.class)
             .withSaver(new Serializer<FreeOrderImportTemplate.AList>() {
@@ -537,6 +537,7 @@ public class OrderEditPanel extends BasePanel {
                 try {
                   auxStore.setObject2(supplier.f_id, AuxStoreKey.ORDER_IMP_TEMPL, template);
                 } catch (DbException q) {
+                  return "テンプレートを保存できませんでした：" + q.getMessage();
                 }
                 return null;
               }
