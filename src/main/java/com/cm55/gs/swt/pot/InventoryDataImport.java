@@ -68,7 +68,8 @@ public class InventoryDataImport extends RecordFile<PotEntry, PotEntry[]> {
         new RightTextColumn("数量", "12345678") {
           @Override
           protected String getText2(int row) {
-            return rows.get(row).quantity.toString();
+            PotEntry data = rows.get(row);
+            return data.quantity == null ? "" : data.quantity.toString();
           }
         },
         goodsNameColumn,
