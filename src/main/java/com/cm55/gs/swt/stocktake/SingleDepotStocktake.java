@@ -460,7 +460,7 @@ public class SingleDepotStocktake extends BasePanel {
       if (values == null) return;
       
       for (PotEntry value: values) {
-        if (value.goods == null) continue;
+        if (value.goods == null || value.quantity == null) continue;
         inventory.addGoods(value.goods, value.location.getLocationRecord(session), value.quantity);
       }
  
