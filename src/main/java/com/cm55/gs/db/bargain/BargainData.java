@@ -375,10 +375,12 @@ public class BargainData implements Serializable {
     for (EDate date: new TreeSet<>(dateTimeSelection.dateSelectionArray.getDatesWithin(limitSpan))) {
       arrays.add(new DateTimeSpan.DateTimeSpanArray(date, dateTimeSelection.timeSpanArray));
     }
+    DateTimeSpan.DateTimeSpanArray result = new DateTimeSpan.DateTimeSpanArray(arrays.toArray(new DateTimeSpan.DateTimeSpanArray[0]));
+    // 特別日は通常期間と重なりうるのでマージする
     for (SpecialSpan special: specialList) {
-      arrays.add(special.dateAndTimes.toDateTimeSpan().intersectDateSpan(limitSpan));
+      result = result.mergeArrays(special.dateAndTimes.toDateTimeSpan().intersectDateSpan(limitSpan));
     }
-    return new DateTimeSpan.DateTimeSpanArray(arrays.toArray(new DateTimeSpan.DateTimeSpanArray[0]));
+    return result;
   }
 
   @Override
