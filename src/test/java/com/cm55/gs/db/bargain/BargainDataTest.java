@@ -7,7 +7,9 @@ package com.cm55.gs.db.bargain;
 import static org.junit.Assert.*;
 
 import com.cm55.gs.db.tspan.DateAndTimes;
+import com.cm55.gs.db.tspan.DateSelection;
 import com.cm55.gs.db.tspan.DateSpan;
+import com.cm55.gs.db.tspan.DateTimeSpan;
 import com.cm55.gs.db.tspan.TimeSpan;
 import com.cm55.gs.db.util.MapCodec;
 import com.cm55.util.ByteCodec;
@@ -78,5 +80,17 @@ public class BargainDataTest {
     assertEquals(Integer.valueOf(88), read.getSpecialDiscount(0, 0));
     assertEquals("ミックス：よりどり", read.getAbstractGoods(1).getTitle());
     assertEquals(data.getSpan(0).toString(), read.getSpan(0).toString());
+  }
+
+  @Test
+  public void specialDayInsideThePeriodJoinsItsSpans() {
+    BargainData data = new BargainData();
+    DateSpan period = new DateSpan(new EDate(2026, 12, 20), new EDate(2026, 12, 31));
+    data.dateTimeSelection.dateSelectionArray = new DateSelection.Array(
+        new DateSelection(period, DateSelection.SelectionType.ALL_DAY, 0));
+    data.addSpan(new DateAndTimes(new DateSpan(new EDate(2026, 12, 24), new EDate(2026, 12, 27)), new TimeSpan.Array()));
+    DateTimeSpan.DateTimeSpanArray spans = data.getDateTimeSpans(new DateSpan(new EDate(2026, 12, 20), 30));
+    assertEquals(1, spans.size());
+    assertEquals(new DateTimeSpan(period), spans.get(0));
   }
 }
