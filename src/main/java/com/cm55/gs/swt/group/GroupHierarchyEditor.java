@@ -286,6 +286,14 @@ public abstract class GroupHierarchyEditor extends AbstractEditor<Group2> {
         return;
       }
 
+      // 祖先グループを子にすることはできない
+      for (Group2 g = currentParent; g != null; g = g.getParent()) {
+        if (g.f_id.equals(newChild.f_id)) {
+          MessageDialogs.showError(getShell(), "祖先グループを子に指定することはできません");
+          return;
+        }
+      }
+
       // 親子関係更新
       Transaction t = session.getEntityCache();
       try {
