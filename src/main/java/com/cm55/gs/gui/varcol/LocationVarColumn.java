@@ -4,6 +4,7 @@ import com.cm55.gs.db.br.LocationNames;
 import com.cm55.gs.db.br.Household;
 import com.cm55.gs.db.br.Group2;
 import com.cm55.gs.db.br.Location;
+import com.cm55.gs.db.br.Person;
 import com.cm55.gs.db.ColumnSet;
 import com.cm55.gs.db.misc.Alignment;
 import com.cm55.gs.orm.Record;
@@ -253,6 +254,7 @@ public abstract class LocationVarColumn<T extends Comparable<T>> extends VarColu
   protected Set<Class<? extends Record>> getRecordClasses() {
     Set<Class<? extends Record>> set = new HashSet<Class<? extends Record>>();
     set.add(Location.class);
+    set.add(Person.class);
     return set;
   }
 
