@@ -184,6 +184,8 @@ public class RegisterTabs extends BasePanel {
   @Bound public Label2 dateTimeLabel;
   /** 日時表示用 */
   protected IntervalTimer clock;
+  /** setup で作成したフォント */
+  private Font registerFont;
   
   private final void initDateTime() {
     dateTimeLabel.setAlignment(SWT.RIGHT);
@@ -261,7 +263,7 @@ public class RegisterTabs extends BasePanel {
     // 初期設定・フォントを読み込む
     var setting = RegisterSetting.load(session);
     // フォントを作成する。
-    Font registerFont = new Font(display, "", setting.fontSize, 0);
+    registerFont = new Font(display, "", setting.fontSize, 0);
     // The font is applied to the whole shell first and then given to each tab.
     FontHelper.applyFont(shell, registerFont);
     
@@ -314,6 +316,10 @@ public class RegisterTabs extends BasePanel {
   public void dispose() {
     // The clock is created in initialize, so this relies on initialize having run.
     clock.reset();
+    if (registerFont != null) {
+      registerFont.dispose();
+      registerFont = null;
+    }
   }
 
 }
