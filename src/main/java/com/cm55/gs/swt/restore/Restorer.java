@@ -166,17 +166,23 @@ public class Restorer extends BasePanel {
     }
     
     Database2 db = DbConnector.createDatabase("localhost", output.targetFile.toString(), output.userName, output.password);
-    new DatabaseUpdater(db).runUpdate(null);
-    if (output.scramble) {
-      final Session newSession = db.openSession(null);
-      new ProgressDialog(control, "スクランブル中").run(new Callback<Object>() {
-        public Object execute(ProgressInfo info) {
-          new PhoneNumberMigration(newSession).migrate(info);
-          return null;
+    try {
+      new DatabaseUpdater(db).runUpdate(null);
+      if (output.scramble) {
+        final Session newSession = db.openSession(null);
+        try {
+          new ProgressDialog(control, "スクランブル中").run(new Callback<Object>() {
+            public Object execute(ProgressInfo info) {
+              new PhoneNumberMigration(newSession).migrate(info);
+              return null;
+            }
+          });
+        } finally {
+          newSession.close();
         }
-      });
-      newSession.close();
+      }
+    } finally {
+      db.close();
     }
-    db.close();
   }
 }
