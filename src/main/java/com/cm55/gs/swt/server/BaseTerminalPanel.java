@@ -234,7 +234,7 @@ public class BaseTerminalPanel extends BasePanel {
     try {
       terminalStates = AppContext.rmiClient.getServerAdmin().getTerminalStateMap();
     } catch (LipeRMIException e1) {
-      terminalStates = new HashMap<>();
+      terminalStates = null;
     }
 
   }
@@ -254,8 +254,8 @@ public class BaseTerminalPanel extends BasePanel {
     Terminal terminal =  row >= 0 ? terminals.get(row) : null;
     
     editTermButton.setEnabled(row >= 0);
-    logTermButton.setEnabled(terminal != null && terminalStates.containsKey(terminal.f_id));
-    killTermButton.setEnabled(terminal != null && terminalStates.containsKey(terminal.f_id));
+    logTermButton.setEnabled(terminal != null && terminalStates != null && terminalStates.containsKey(terminal.f_id));
+    killTermButton.setEnabled(terminal != null && terminalStates != null && terminalStates.containsKey(terminal.f_id));
   }
 
   /** 拠点リストの項目選択イベント */
