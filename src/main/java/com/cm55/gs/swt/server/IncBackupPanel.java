@@ -243,7 +243,13 @@ public class IncBackupPanel extends BasePanel {
       MessageDialogs.showError(getShell(), "nbackupのパスを指定してください");
       return;
     }
-    ServerFile sf = AppContext.rmiClient.getServerAdmin().getServerFile(nbackup);
+    ServerFile sf;
+    try {
+      sf = AppContext.rmiClient.getServerAdmin().getServerFile(nbackup);
+    } catch (Exception ex) {
+      MessageDialogs.showError(getShell(), "サーバ側に接続できません");
+      return;
+    }
     if (sf == null) {
       MessageDialogs.showError(getShell(), nbackup+" は存在しません");
       return;
