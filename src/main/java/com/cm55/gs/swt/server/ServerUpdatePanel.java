@@ -182,7 +182,9 @@ public class ServerUpdatePanel extends BasePanel {
 			return null;
 		}	
 		
-		String error = (String) new ProgressDialog(getShell(),  "ZIPファイル送信中").run(new Invoker.Callback<String>() {
+		String error;
+		try {
+		error = (String) new ProgressDialog(getShell(),  "ZIPファイル送信中").run(new Invoker.Callback<String>() {
 			@Override
 			public String execute(ProgressInfo progressInfo) {
 				// Adds a child counter to the dialog's progress so the send can report its own
@@ -214,6 +216,13 @@ public class ServerUpdatePanel extends BasePanel {
 				return updater.readUpdate(stream);
 			} 
 		});
+		} finally {
+			try {
+				input.close();
+			} catch (IOException ex) {
+				log.trace("close failed");
+			}
+		}
 		
 		// A non-null string from the server is shown as a warning, and null is returned so the
 		// caller sees a failed update.
