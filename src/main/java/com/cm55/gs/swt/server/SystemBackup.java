@@ -137,6 +137,7 @@ public class SystemBackup {
       try {
         localDestOutput.close();
       } catch (Exception ex2) {}
+      localDestFile.delete();
       return;
     }
     
@@ -181,6 +182,9 @@ public class SystemBackup {
      
     } catch (RuntimeException ex) {
       // A failed transfer deletes the partly written zip.
+      try {
+        localDestOutput.close();
+      } catch (Exception ex2) {}
       localDestFile.delete();
       MessageDialogs.showWarning(shell, "バックアップファイル転送中にエラーが発生しました");
       return;
