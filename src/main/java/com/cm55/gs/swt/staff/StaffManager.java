@@ -316,6 +316,7 @@ public class StaffManager
 
     @Override
     protected void onDisposed() {
+      StaffManager.removeListener(StaffChangeEvent.class, panel6);
       super.onDisposed();
     }
 
