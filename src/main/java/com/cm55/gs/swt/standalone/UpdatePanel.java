@@ -93,7 +93,7 @@ public class UpdatePanel extends BasePanel {
         return;
       }
       String curVersion = System.getProperty("java.version");
-      if (curVersion.compareTo(result.requiredJavaVersion) < 0) {
+      if (compareJavaVersions(curVersion, result.requiredJavaVersion) < 0) {
         MessageDialogs.showWarning(getShell(),
               "更新プログラムを実行するには、Javaバージョン "
               + result.requiredJavaVersion
@@ -107,6 +107,17 @@ public class UpdatePanel extends BasePanel {
       }
       selectedFile = file;
       fileLabel.setText(selectedFile.toString());
+  }
+
+  private static int compareJavaVersions(String a, String b) {
+    String[] x = a.replaceFirst("^1\\.", "").split("\\D+");
+    String[] y = b.replaceFirst("^1\\.", "").split("\\D+");
+    for (int i = 0; i < Math.max(x.length, y.length); i++) {
+      long p = i < x.length && !x[i].isEmpty() ? Long.parseLong(x[i]) : 0;
+      long q = i < y.length && !y[i].isEmpty() ? Long.parseLong(y[i]) : 0;
+      if (p != q) return p < q ? -1 : 1;
+    }
+    return 0;
   }
 
   public Boolean applyUpdate() {
