@@ -589,7 +589,7 @@ public class SingleDepotStocktake extends BasePanel {
       RMIStocktakeRealizer r = AppContext.rmiClient.getStocktakeRealizer();
       
       // サーバ処理
-      new ProgressDialog(getShell(), "在庫数変更中").run(new Callback<Boolean>() {
+      Boolean realized = new ProgressDialog(getShell(), "在庫数変更中").run(new Callback<Boolean>() {
         @Override
         public Boolean execute(ProgressInfo info) {
           
@@ -601,6 +601,10 @@ public class SingleDepotStocktake extends BasePanel {
           };
           return r.realize(stocktake.f_id, progress);   
         }});
+      if (!Boolean.TRUE.equals(realized)) {
+        MessageDialogs.showError(getShell(), "在庫数変更に失敗しました");
+        return false;
+      }
       return true;
   }
   
