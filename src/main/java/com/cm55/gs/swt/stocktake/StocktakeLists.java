@@ -99,10 +99,10 @@ public class StocktakeLists extends BasePanel {
         @Override public String getText2(int row) {
           LocGoodsSummary goodsSum = selectedLoc.getGoodsSummaries()[row];
           StringBuilder buf = new StringBuilder();
-          // A location number of 0 appends only the depot; otherwise, for example, depot 1 and
-          // location 12 give "1-12 ".
+          // A location number of 0 appends only the depot and a space; otherwise, for example,
+          // depot 1 and location 12 give "1-12 ".
           for (LocSummary loc: goodsSum.getOtherLocations()) {
-            if (loc.locNo == 0) buf.append(loc.getDepotNo());
+            if (loc.locNo == 0) buf.append(loc.getDepotNo() + " ");
             else buf.append(loc.getDepotNo() + "-" + loc.locNo + " ");
           }
           return buf.toString();
