@@ -306,7 +306,7 @@ public class StocktakeScreen extends BasePanel {
       session.commit(null); // キャッシュ放出
 
       final RMIStocktakeRealizer realizer = AppContext.rmiClient.getStocktakeRealizer();
-      new ProgressDialog(getShell(), "在庫数変更中").run(new Invoker.Callback<Boolean>() {
+      final Boolean realized = (Boolean) new ProgressDialog(getShell(), "在庫数変更中").run(new Invoker.Callback<Boolean>() {
         @Override
         public Boolean execute(ProgressInfo progress) {
           final ProgressInfo.ExternalProgress per = progress.addExternalChild();
@@ -320,6 +320,9 @@ public class StocktakeScreen extends BasePanel {
 
         }
       });
+      if (!Boolean.TRUE.equals(realized)) {
+        MessageDialogs.showError(getShell(), "在庫数の変更に失敗しました。棚卸処理は終了済みですが、在庫数は変更されていません。");
+      }
       // 親ウィンドウを閉じる
       dispatch(new CloseAction());
     } else {
