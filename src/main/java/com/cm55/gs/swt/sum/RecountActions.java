@@ -116,6 +116,9 @@ public class RecountActions {
           }
         });
 
+        if (!result) {
+          MessageDialogs.showError(shell, "他端末が集計操作を実行中です");
+        }
       } catch (ProgressInfo.ProgressException ex) {
         MessageDialogs.showInfo((Control) shell, "再集計は中止されました");
       } catch (DbException ex) {
