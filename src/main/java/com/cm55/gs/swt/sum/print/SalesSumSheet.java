@@ -20,7 +20,9 @@ import net.sf.jasperreports.engine.data.JRBeanArrayDataSource;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.MessageBox;
 
 @Printable
 public class SalesSumSheet extends ReportPanel {
@@ -119,7 +121,10 @@ public class SalesSumSheet extends ReportPanel {
       printBinder.addPrint(new SalesSumSheet(session, sum).createPrint());
       printBinder.print(true);
     } catch (Exception ex) {
-      ex.printStackTrace();
+      log.error("printSheet", ex);
+      MessageBox box = new MessageBox(parentControl.getShell(), SWT.ICON_ERROR | SWT.OK);
+      box.setMessage("印刷できませんでした：" + ex.getMessage());
+      box.open();
     } finally {
       wait.dispose();
     }
