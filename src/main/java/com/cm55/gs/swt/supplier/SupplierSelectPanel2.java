@@ -104,7 +104,6 @@ public class SupplierSelectPanel2 extends CustomItemDef {
     // invoked with a choice.
     supplierSelector.show(supplierButton, SWT.RIGHT, new SelectionDialog.SelectionCallback<Supplier>() {
       public void accept(Supplier supplier) {
-        assert false;
         // Deselects the all-items button so that only the supplier choice appears active.
         allButton.setSelection(false);
         selectedSupplier = supplier;
