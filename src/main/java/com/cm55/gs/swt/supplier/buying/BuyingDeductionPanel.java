@@ -136,9 +136,10 @@ public class BuyingDeductionPanel extends BasePanel {
    */
   public void setModel(DeductionEditor model) {
     this.model = model;
-    // With no model, the inputs are disabled and the method returns before refreshState, so the
-    // status label and grid keep their previous contents.
+    // With no model, the inputs are disabled, the grid is emptied and the method returns before
+    // refreshState, so the status label keeps its previous contents.
     if (model == null) {
+      diffGrid.setRowCount(0);
       deductionEdit.setEnabled(false);
       addDiffButton.setEnabled(false);
       removeDiffButton.setEnabled(false);
@@ -192,7 +193,8 @@ public class BuyingDeductionPanel extends BasePanel {
   @EventHandler
   public void diffSelection(GridSelectionEvent event) {
     // A negative row means nothing is selected.
-    removeDiffButton.setEnabled(event.row >= 0);
+    removeDiffButton.setEnabled(event.row >= 0 && editable && model != null
+        && model.getDeductionStatus() != CompletionMark.FULL);
   }
 
   @EventHandler
