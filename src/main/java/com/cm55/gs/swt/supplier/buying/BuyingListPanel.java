@@ -465,10 +465,14 @@ public class BuyingListPanel extends BasePanel {
    */
   @EventHandler
   public void dayCountChecked(SelectionEvent e) {
+    int oldDayCount = settings.dayCount;
     try {
       settings.dayCount = dayCountSpinner.getSelection();
       database.putInstance(Default.class, settings);
     } catch (Exception e1) {
+      settings.dayCount = oldDayCount;
+      dayCountDefault.setSelection(settings.dayCount == dayCountSpinner.getSelection());
+      MessageDialogs.showWarning(getShell(), "デフォルト日数を保存できませんでした\n\n" + e1);
     }
   }
 
