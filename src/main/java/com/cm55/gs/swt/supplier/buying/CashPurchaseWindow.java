@@ -284,6 +284,7 @@ public class CashPurchaseWindow extends BasePanel {
 										savePt.commit();
 									} catch (Exception e) {
 										e.printStackTrace();
+										MessageDialogs.showWarning(getShell(), "仕入先品番を変更できませんでした");
 									} finally {
 										savePt.rollback();
 									}
