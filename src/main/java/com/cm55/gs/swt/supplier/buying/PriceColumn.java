@@ -79,7 +79,7 @@ class PriceColumn extends RightTextColumn {
     // 注文に単価があれば調査
     if (orderSlot != null) {
       GsPrice orderPrice = orderSlot.getOrderGoods().sog_adjust_price;
-      if (orderPrice != price) {
+      if (!price.equals(orderPrice)) {
         if (BuyingGoodsTable.LOG.isTraceEnabled()) BuyingGoodsTable.LOG.trace("price conflict " + orderPrice + "," + price);
         buyingGoods.sbg_price_diff = price.subtract(orderPrice);
       }
