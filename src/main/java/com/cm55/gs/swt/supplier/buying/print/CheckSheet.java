@@ -19,7 +19,9 @@ import net.sf.jasperreports.engine.data.JRBeanArrayDataSource;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.MessageBox;
 
 @Printable
 public class CheckSheet extends ReportPanel {
@@ -133,6 +135,10 @@ public class CheckSheet extends ReportPanel {
             else printBinder.print(true);
         } catch (Exception ex) {
             ex.printStackTrace();
+            log.error("checkSheet print failed", ex);
+            MessageBox box = new MessageBox(parentControl.getShell(), SWT.ICON_ERROR | SWT.OK);
+            box.setMessage("チェックシートの印刷に失敗しました：" + ex.getMessage());
+            box.open();
         } finally {
             wait.dispose();
         }
