@@ -18,7 +18,9 @@ import net.sf.jasperreports.engine.data.JRBeanArrayDataSource;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.MessageBox;
 
 @Printable
 public class AmountSheet extends ReportPanel {
@@ -122,6 +124,9 @@ public class AmountSheet extends ReportPanel {
       printBinder.print(true);
     } catch (Exception ex) {
       ex.printStackTrace();
+      MessageBox box = new MessageBox(owner.getShell(), SWT.ICON_ERROR | SWT.OK);
+      box.setMessage("印刷できませんでした: " + ex.toString());
+      box.open();
     } finally {
       waitCursor.dispose();
     }
