@@ -190,6 +190,8 @@ public class DebtNoteView extends BasePanel {
     sortRadios.select(supplierDebt.getSortOrder().ordinal());
     //商品行数
     goodsGrid.setRowCount(supplierDebt.getGoodsRowCount());
+    //値引行数
+    deductionGrid.setRowCount(supplierDebt.getDeductionCount());
   }
   
   @EventHandler
