@@ -225,14 +225,13 @@ public class IncomingListPanel extends BasePanel {
           if (desired == null) return;
           if (desired.isZero()) return;
           GsQuantity newQty = aInfo.setQuantity(desired);
-          if (newQty.hasSameSignificant(desired)) {
-            getGrid().redraw();
-            resetDivisionSetPanel();
-            selectPanel.setFocus();
-            updateStatusLabel();
-          } else {
+          if (!newQty.hasSameSignificant(desired)) {
             MessageDialogs.showInfo(getShell(), "数量は補正されました");
           }
+          getGrid().redraw();
+          resetDivisionSetPanel();
+          selectPanel.setFocus();
+          updateStatusLabel();
         }
       },
       new Column("最早期限日（月）", "最早期限日（月）**") {
