@@ -118,6 +118,8 @@ public class OrderCandidatePanel extends BasePanel {
   public void applySupplier(Supplier supp) {
     if (supp == null) {
       suppLabel.setText("");
+      supplierSelected = null;
+      resetCandidates();
     } else {
       suppLabel.setText(supp.getName());
       supplierSelected = supp;
