@@ -285,12 +285,12 @@ public class UndoneOrderList extends BasePanel {
   
   @EventHandler
   public void checkDefault(SelectionEvent e) {
-    if (defaultCheck.getSelection()) defaultCheck.setSelection(true);
+    defaultCheck.setSelection(true);
     defaultSettings.dayCount = daysSpinner.getSelection();
     try {
       DbUtil.setInstance(session, defaultSettings);
     } catch (Exception ex) {
-      
+      MessageDialogs.showInfo(getShell(), "デフォルトを保存できませんでした\n" + ex.getMessage());
     }
   }
   
@@ -335,7 +335,7 @@ public class UndoneOrderList extends BasePanel {
     new Callback<Object>() {
       @Override
       public Object execute(ProgressInfo progress) {
-        progress = progress.addChild(null, orderModel.size());
+        progress = progress.addChild(null, indices.length);
         for (int i = 0; i < indices.length; i++) {
           int row = indices[i];
           progress.inc();
@@ -350,6 +350,7 @@ public class UndoneOrderList extends BasePanel {
     if (reason != null) {
       MessageDialogs.showInfo(getShell(), "ロックされています\n" + reason);
       session.rollback();
+      reset();
       return;
     }
     
@@ -440,7 +441,7 @@ public class UndoneOrderList extends BasePanel {
       row.addCell().setObject(group.sgr_serial+"");
       row.addCell().setObject(item.getGoods().getFullName());
       row.addCell().setObject(item.getGoods().getJanString());
-      row.addCell().setObject(item.sog_adjust_price.toString());
+      row.addCell().setObject(!AccessControl.hasPermission(AccessControl.COST)?"◆◆◆":item.sog_adjust_price.toString());
       row.addCell().setObject(item.getPendingQuantity().toString(goods.gds_frac_quantity));
       row.addCell().setObject(item.getGoods().getUnit());
       
