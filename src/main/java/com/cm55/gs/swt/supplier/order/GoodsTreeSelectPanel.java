@@ -144,6 +144,7 @@ public class GoodsTreeSelectPanel extends BasePanel {
    */
   protected void showNodeGoods(Node node) {
     if (node == null) {
+      nothingCheck.setSelection(true);
       nothing(null);
       return;
     }
