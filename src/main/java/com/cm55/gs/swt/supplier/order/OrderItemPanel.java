@@ -121,8 +121,9 @@ public class OrderItemPanel extends BasePanel {
       dlg.setMessage("エクスポート先フォルダを指定してください\n（ファイル名は自動で決定されます）");
       // open returns null when the dialog is cancelled, which ends the export without saving
       // anything.
-      preference.destDir = dlg.open();
-      if (preference.destDir == null) return;
+      String dir = dlg.open();
+      if (dir == null) return;
+      preference.destDir = dir;
       // ディレクトリを保存しておく
       SettingsStore.putObject(session, preference);
       
