@@ -146,6 +146,7 @@ public class OrderKindPanel extends BasePanel {
       rec.write(null);
     }
     catch (DbException ex) {
+      MessageDialogs.showWarning(getShell(), "変更できません");
     }
 
     reset();
