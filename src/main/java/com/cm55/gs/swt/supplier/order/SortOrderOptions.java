@@ -68,7 +68,7 @@ public class SortOrderOptions extends SorterButton<DisplayRow> {
                 // When both codes parse as numbers, "9" and "10" compare as 9.0 < 10.0, so "9"
                 // sorts first, where plain text order would put "10" first.
                 result = Double.valueOf(code1).compareTo(Double.valueOf(code2));
-                return result;
+                if (result != 0) return result;
               }
               
               // 数値に変換できない場合、文字列比較
