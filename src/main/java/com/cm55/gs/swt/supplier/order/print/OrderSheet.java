@@ -23,7 +23,9 @@ import java.util.List;
 
 import net.sf.jasperreports.engine.data.JRBeanArrayDataSource;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.MessageBox;
 
 /**
  * 発注書です。仕入先に渡す発注書。
@@ -250,6 +252,7 @@ public class OrderSheet extends ReportPanel {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      showPrintError(parentControl, e);
       return;
     } finally {
       wait.dispose();
@@ -280,10 +283,17 @@ public class OrderSheet extends ReportPanel {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      showPrintError(parentControl, e);
       return;
     } finally {
       wait.dispose();
     }
+  }
+
+  private static void showPrintError(Control parentControl, Exception e) {
+    MessageBox box = new MessageBox(parentControl.getShell(), SWT.ICON_ERROR | SWT.OK);
+    box.setMessage("\u5370\u5237\u306b\u5931\u6557\u3057\u307e\u3057\u305f\n" + e.getMessage());
+    box.open();
   }
 
   public static PrintBinder createMasterBinder(Session session, List<SupplierOrder> suppOrders) throws Exception {
