@@ -149,6 +149,7 @@ public class SerialSelectPage extends BasePanel {
     OrderGroup group = groupStore.findBySerial(serial);
     if (group == null) {
       orderPanel.setRecord(null);
+      groupPanel.setRecord(null);
       messageLabel.setText("伝票番号 " + serial + " はありません");
       messageLabel.pack(); // GTK: the label shown empty takes the width of its text
       return;
