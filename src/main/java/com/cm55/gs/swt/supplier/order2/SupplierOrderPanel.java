@@ -168,8 +168,8 @@ public class SupplierOrderPanel extends BasePanel {
     }
     
     
-    if (orderGoods.sog_done.isZero() 
-      || orderGoods.getBalanceQuantity().isZero()) {
+    if (!orderGoods.sog_done.isZero() 
+      || !orderGoods.getBalanceQuantity().isZero()) {
         MessageDialogs.showInfo(getShell(), "仕入済または入荷済数量があります。変更できません");
         return;
     }
@@ -476,6 +476,8 @@ public class SupplierOrderPanel extends BasePanel {
       SuppOrderGoods orderGoods = orderGoodsList[row];
       Goods goods = orderGoods.getGoods();
       
+      if (goods == null) return;
+
       // 仕入完了状態では変更できない
       if (orderGoods.getBalanceStatus() == CompletionMark.FULL) {
         MessageDialogs.showInfo(getShell(), "仕入完了済みです。数量変更できません");
