@@ -156,7 +156,7 @@ public class ReasonListPage extends BasePanel {
       reason.delete(null);
       session.lockTable(null);
       reset();
-      MessageDialogs.showError((Control) deleteButton, "削除しました");
+      MessageDialogs.showInfo((Control) deleteButton, "削除しました");
     } catch (Exception e2) {
       MessageDialogs.showWarning(deleteButton, "削除できませんでした");
     }
