@@ -243,10 +243,11 @@ public class ReturnShipmentPage extends BasePanel {
       returnModel.recordReturn(trace);
       session.lockTable(null);
     } catch (DbException e) {
-      // After a DbException the session is committed and a warning shown, and the order is still
-      // returned below, the same as after a successful write.
-      session.commit();
+      // After a DbException the partial write is rolled back, a warning shown, and null returned
+      // so the dialog gets no order back.
+      session.rollback();
       MessageDialogs.showWarning(getShell(), "書き込みできません");
+      return null;
     }      
     return returnModel.getSuppOrder();
   }
