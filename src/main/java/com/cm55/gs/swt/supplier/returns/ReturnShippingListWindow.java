@@ -277,7 +277,6 @@ public class ReturnShippingListWindow extends BasePanel {
       BuyingGroup buyingGroup = getBuyingGroup(indices[i]);
       if (buyingGroup.getIncomingCompleted() != CompletionMark.FULL) {
         targetRows.add(indices[i]);
-        break;
       }
     }
     if (targetRows.size() == 0) return;
