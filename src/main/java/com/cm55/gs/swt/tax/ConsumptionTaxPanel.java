@@ -133,6 +133,7 @@ public class ConsumptionTaxPanel extends BasePanel {
       DbUtil.setInstance(session, consumptionTax);
     } catch (Exception ex) {
       ex.printStackTrace();
+      throw new RuntimeException(ex);
     }
   }
 
