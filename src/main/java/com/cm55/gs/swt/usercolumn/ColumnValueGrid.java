@@ -229,6 +229,7 @@ public abstract class ColumnValueGrid<T extends Record> extends AbstractEditor<T
             definitions[i].setValueForTarget(record.f_id, values[i]);
           } catch (DbException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
           }
         }
       }
