@@ -221,7 +221,12 @@ public class UserColumnPanel extends BasePanel {
       return;
 
     // DBに書き込む
-    col.write(null);
+    try {
+      col.write(null);
+    } catch (DbException ex) {
+      MessageDialogs.showWarning(getShell(), "保存できません");
+      return;
+    }
     // The row count is unchanged, so only the edited row is redrawn.
     grid.invalidateRow(index);
   }
