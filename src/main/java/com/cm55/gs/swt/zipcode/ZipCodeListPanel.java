@@ -179,6 +179,7 @@ public class ZipCodeListPanel extends BasePanel {
     } catch (Exception ex) {
       ex.printStackTrace();
       MessageDialogs.showWarning(getShell(), readErrorMessage);
+      reset();
       return;
     } finally {
       cursor.dispose();
@@ -215,6 +216,7 @@ public class ZipCodeListPanel extends BasePanel {
     } catch (Exception ex) {
       ex.printStackTrace();
       MessageDialogs.showWarning(getShell(), readErrorMessage);
+      reset();
       return;
     } finally {
       cursor.dispose();
