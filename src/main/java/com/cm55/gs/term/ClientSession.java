@@ -135,6 +135,7 @@ public abstract class ClientSession implements SessionListener {
   public synchronized void reset() {
     if (log.isTraceEnabled()) log.trace(identityString() + " reset");
     checkNotClosed();
+    if (rmiSession == null) return;
     rmiSession.reset();
   }
 
