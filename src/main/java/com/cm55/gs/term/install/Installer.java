@@ -208,7 +208,11 @@ public class Installer {
 
       // The server pushes the backup through the callback. With assertions enabled, the following
       // assert checks that the stream was closed through the callback's close.
-      rmiInstaller.downloadBackup(callback);
+      try {
+        rmiInstaller.downloadBackup(callback);
+      } finally {
+        if (!callback.closed) output.close();
+      }
 
       // ファイルを閉じていなければならない
       assert callback.closed;
@@ -236,25 +240,27 @@ public class Installer {
       File gzFile = this.sourceFile;
       if (gzFile == null) gzFile = new File(dataDir, DOWNLOADED_BACKUP_FILE_NAME);
 
-      // GZIP解凍入力ストリーム
-      GZIPInputStream in = new GZIPInputStream(new FileInputStream(gzFile));
-
       // 展開ファイルのアウトプットストリーム
       File fbkFile = new File(dataDir, EXPANDED_BACKUP_FILE_NAME);
-      FileOutputStream out = new FileOutputStream(fbkFile);
 
-      // 解凍
-      for (;;) {
-        // Reads in 4096-byte chunks and copies until read reports end of stream (-1).
-        byte[] buffer = new byte[4096];
-        int size = in.read(buffer);
-        if (size <= 0) break;
-        out.write(buffer, 0, size);
+      // GZIP解凍入力ストリーム
+      try (FileInputStream fileIn = new FileInputStream(gzFile);
+          GZIPInputStream in = new GZIPInputStream(fileIn);
+          FileOutputStream out = new FileOutputStream(fbkFile)) {
+
+        // 解凍
+        for (;;) {
+          // Reads in 4096-byte chunks and copies until read reports end of stream (-1).
+          byte[] buffer = new byte[4096];
+          int size = in.read(buffer);
+          if (size <= 0) break;
+          out.write(buffer, 0, size);
+        }
+        // Both streams are closed before the restore, so the expanded file is fully written when it
+        // is read.
+        in.close();
+        out.close();
       }
-      // Both streams are closed before the restore, so the expanded file is fully written when it
-      // is read.
-      in.close();
-      out.close();
 
       // 現在のデータベースファイルを削除
       File fdbFile = new File(dataDir, DATABASE_FILE_NAME);
