@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.UncheckedIOException;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -218,7 +219,7 @@ public class TerminalService extends Thread {
     try {
       serverSynch.getServerData(pushStream);
     } catch (IOException ex) {
-      ex.printStackTrace();
+      throw new UncheckedIOException(ex);
     }
     byte[] bytes = bout.toByteArray();
     if (log.isTraceEnabled()) log.trace("getServerData " + bytes.length);
@@ -284,7 +285,7 @@ public class TerminalService extends Thread {
           byte[] got = super.input(size);
           if (got != null) {
             current += got.length;
-            counter.set("データ送信", current * 100 / total);
+            counter.set("データ送信", (int)((long)current * 100 / total));
           }
           return got;
         }
