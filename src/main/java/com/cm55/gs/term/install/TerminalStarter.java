@@ -121,6 +121,9 @@ public class TerminalStarter {
         // キャンセルなら、完全にアウト
         if (result == null) return false;
         databasePath = result;
+        AppContext.database.release();
+        AppContext.database = DbConnector.createDatabase("localhost", databasePath, dbUserName, dbPassword);
+        AppContext.database.setAutoCommit(false);
         // 再度、接続を試みる
       }
     } finally {
