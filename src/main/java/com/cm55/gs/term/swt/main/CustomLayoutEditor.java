@@ -476,6 +476,7 @@ public class CustomLayoutEditor extends BasePanel {
         for (TreeNodeWrapper moveNode : moveNodes) {
           TreeNodeWrapper movedFrom = moveNode.getParent();
           removedParentSet.add(movedFrom);
+          if (movedFrom == destParent && destParent.indexOfChild(moveNode) < destIndex) destIndex--;
           moveNode.removeFromParent();
         }
 
@@ -573,6 +574,7 @@ public class CustomLayoutEditor extends BasePanel {
         for (TreeNodeWrapper moveNode : moveNodes) {
           TreeNodeWrapper movedFrom = moveNode.getParent();
           removedParentSet.add(movedFrom);
+          if (movedFrom == destParent && destParent.indexOfChild(moveNode) < destIndex) destIndex--;
           moveNode.removeFromParent();
         }
         if (location == 2) destIndex++;
