@@ -259,6 +259,7 @@ public class CustomTabsPanel implements Loadable {
         DbUtil.setInstance(session, tabs);
       } catch (Exception e) {
         // タブ定義を保存できなければ選択設定も書き込まない
+        MessageDialogs.showError(context.shell, "タブ定義を保存できませんでした："+e.getMessage());
         return;
       }
       if (selectedTab == null) {
