@@ -76,9 +76,14 @@ public abstract class SessionFunction extends MainFunc {
 			ex.printStackTrace();
 			ErrorRecord.log(database, Terminal.getCurrentId(), ex);
 			MessageDialogs.showWarning(host.shell, "エラーが発生しました。データベースに記録しました。");
-			System.exit(1);
-			if (conn != null)
-				conn.rollback();
+			try {
+				if (conn != null) {
+					conn.rollback();
+					conn.close();
+				}
+			} finally {
+				System.exit(1);
+			}
 		} finally {
 			if (conn != null)
 				conn.close();
