@@ -78,6 +78,7 @@ public class CSUpdater extends Updater {
       selfJar = helper.locateSelfJar();
     } catch (Exception ex) {
       helper.showError(useGui, "プログラムの位置が把握できません：" + ex.getMessage());
+      return false;
     }
 
     if (debug) {
