@@ -126,7 +126,7 @@ public class UpdateChecker {
 
     class VersionComparison {
 
-      int systemComparison = versionInfo.getSystemVersion().compareTo("1.40.14");
+      int systemComparison = compareVersions(versionInfo.getSystemVersion(), "1.40.14");
 
       int databaseDifference = versionInfo.getDatabaseVersion() - 542;
 
@@ -177,6 +177,23 @@ public class UpdateChecker {
 
   private CheckResult ok(String message, String requiredJavaVersion) {
     return new CheckResult(Status.OK, message, requiredJavaVersion, false);
+  }
+
+  private static int compareVersions(String a, String b) {
+    String[] as = a.split("\\.");
+    String[] bs = b.split("\\.");
+    for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+      String x = i < as.length ? as[i] : "0";
+      String y = i < bs.length ? bs[i] : "0";
+      int c;
+      try {
+        c = Long.compare(Long.parseLong(x), Long.parseLong(y));
+      } catch (NumberFormatException ex) {
+        c = x.compareTo(y);
+      }
+      if (c != 0) return c;
+    }
+    return 0;
   }
 
   /**
