@@ -29,15 +29,17 @@ public class ElementRegistry {
 
   public ElementRegistry(Digester digester, Class<? extends Element2>... topClasses) {
     // This cache is shared across all top classes, so a class reachable from several parents gets
-    // one holder. That holder keeps the top flag from the first time the class is met.
+    // one holder. Top and child holders are cached separately, so each keeps its own top flag.
     Map<Class<? extends Element2>, ElementHolder> elementHolderMap = new HashMap<>();
+    Map<Class<? extends Element2>, ElementHolder> topHolderMap = new HashMap<>();
 
     for (Class<? extends Element2> topClass : topClasses) {
       ElementHolder topHolder = new Object() {
 
         private ElementHolder buildHolder(boolean top, Class<? extends Element2> clazz) {
           // 既に作成されていたらそれを返す
-          ElementHolder holder = elementHolderMap.get(clazz);
+          Map<Class<? extends Element2>, ElementHolder> cache = top ? topHolderMap : elementHolderMap;
+          ElementHolder holder = cache.get(clazz);
           if (holder != null) {
             return holder;
           }
@@ -46,7 +48,7 @@ public class ElementRegistry {
           holder = new ElementHolder(digester, top, clazz);
           // Registering before recursing ends cycles, because a child type that refers back to an
           // ancestor finds the cached holder.
-          elementHolderMap.put(clazz, holder);
+          cache.put(clazz, holder);
 
           // 子供について
           for (Class<? extends Element2> childClass : holder.annotation.childTypes()) {
