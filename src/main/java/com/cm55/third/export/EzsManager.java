@@ -23,6 +23,8 @@ import com.cm55.util.LoggerFactory;
 import com.cm55.util.Persistent;
 import com.cm55.util.ProgressInfo;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -306,6 +308,15 @@ public class EzsManager {
       // JPEG below.
       BufferedImage image = ImageIO.read(in);
       in.close();
+      if (image == null)
+        throw new IOException("Cannot decode image of goods " + goodsId);
+      if (image.getColorModel().hasAlpha()) {
+        BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics g = rgb.getGraphics();
+        g.drawImage(image, 0, 0, Color.WHITE, null);
+        g.dispose();
+        image = rgb;
+      }
 
       // Jan前方
       String janCode = getJanCode();
@@ -318,7 +329,8 @@ public class EzsManager {
       }
 
       // Jan後方6桁に"10.jpg"を付けたファイル
-      ImageIO.write(image, "jpg", new File(janDir, janCode.substring(7) + "10.jpg"));
+      if (!ImageIO.write(image, "jpg", new File(janDir, janCode.substring(7) + "10.jpg")))
+        throw new IOException("No JPEG writer for image of goods " + goodsId);
 
     }
 
@@ -434,6 +446,7 @@ public class EzsManager {
     // The master file is written in the Windows-31J charset, and an existing file with the same
     // name is truncated.
     PrintWriter master = new PrintWriter(new File(mstDir, masterName.toString()), "Windows-31J");
+    try {
 
     // マスターファイルへ書き込みする行を生成する。まずヘッダ
     master.println("\"Ver 5.20\",2002,01,28,23,16"); // 固定のヘッダ行
@@ -473,8 +486,10 @@ public class EzsManager {
       // 商品ＩＤ等を出力する
       slot.writeLine(master);
     }
-    // マスターファイルを閉じる
-    master.close();
+    } finally {
+      // マスターファイルを閉じる
+      master.close();
+    }
     progRoot.done();
   }
 
