@@ -124,7 +124,11 @@ public class FuriganaEngine extends FuriganaGenerator {
 		}
 		// Cleared before reading, so any later call returns true straight away without reading the
 		// deleted files again.
+		Process finished = process;
 		process = null;
+		finished.getOutputStream().close();
+		finished.getInputStream().close();
+		finished.getErrorStream().close();
 		readResults();
 		return true;
 	}
