@@ -164,8 +164,10 @@ public class CommandProgram {
     for (Command command: s) {
       if (!(command instanceof JumpCommand)) continue;
       JumpCommand jc = (JumpCommand)command;
+      Set<Label> visited = new HashSet<Label>();
       
       while (true) {
+        if (!visited.add(jc.getTarget())) break;
         int index = labelPositionMap.get(jc.getTarget());
         int last = index;
         index++;
