@@ -96,7 +96,7 @@ public class ScreenBuffer extends ListenerSupport {
     // 後端が右を超える場合は、numColumnsに切り詰める
     if (x + sjis.length() > numColumns) {
       // Example: 20 columns, x=15 and 10 bytes keep 5 bytes, filling columns 15 to 19.
-      sjis = sjis.slice(0, numColumns - x);
+      sjis = sjis.slice(0, Math.max(0, numColumns - x));
     }
 
     // 各文字を設定する
@@ -145,6 +145,7 @@ public class ScreenBuffer extends ListenerSupport {
       clearCursor();
       return;
     }
+    clearCursor();
     cursor = new Cursor2(x, y);
     notifyChanged(x, y, 1, 1);
   }
