@@ -33,6 +33,9 @@ public class LegacyTerminalPainter implements ScreenBuffer.ChangeListener {
   
   protected Font font;
   
+  /** The canvas is built after this painter, so the font's disposal is tied to it at the first paint. */
+  private boolean fontDisposalSet;
+  
   protected ScreenBuffer screen;
   
   public LegacyTerminalPainter(PaintCanvas canvas) {
@@ -82,6 +85,8 @@ public class LegacyTerminalPainter implements ScreenBuffer.ChangeListener {
   
   @EventHandler
   public void paint(PaintEvent event) {
+    if (!fontDisposalSet) canvas.<Control>getControl().addDisposeListener(e -> font.dispose());
+    fontDisposalSet = true;
     if (screen == null) return;
     var numRows = screen.getRows();
     var numColumns = screen.getColumns();
