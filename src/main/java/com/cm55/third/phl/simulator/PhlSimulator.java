@@ -551,7 +551,9 @@ public class PhlSimulator extends BasePanel {
           fis.close();
         }
       } catch (Exception ex) {
-        continue;
+        MessageDialogs.showError(getShell(), "読込みできませんでした：" + f.getName());
+        transferFile.cancelled = true;
+        return;
       }
       transferFile.add(f.getName(), bytes);
     }
@@ -565,6 +567,7 @@ public class PhlSimulator extends BasePanel {
     assert transferFile.count() == 1;
     if (folderSettings.uploadFolder == null) {
       MessageDialogs.showError(getShell(), "アップロードフォルダが指定されていません");
+      transferFile.cancelled = true;
       return;
     }
     boolean yes = MessageDialogs.askConfirm(getShell(),  
