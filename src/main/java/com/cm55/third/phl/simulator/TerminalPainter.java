@@ -40,6 +40,7 @@ public class TerminalPainter implements ScreenBuffer.ChangeListener {
     canvas.addListener(PaintInfo.class, this, "paint");
     display = canvas.getControl().getDisplay();
     font = new Font(canvas.getControl().getDisplay(), "ＭＳ ゴシック", 12, SWT.NONE);
+    canvas.getControl().addDisposeListener(e -> font.dispose());
   }
   
   public void setScreen(ScreenBuffer screen) {
