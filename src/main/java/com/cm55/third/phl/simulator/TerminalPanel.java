@@ -663,11 +663,11 @@ public class TerminalPanel {
    * テキスト出力
    */
   @EventHandler
-  public void output() {
+  public void output(ControlRef event) {
     var shell = (Shell) frame.getControl();
 
     // ファイルを選択
-    var htc = false;
+    var htc = event.control == htcOutputItem;
     FileDialog saveDialog = new FileDialog(shell, SWT.SAVE);
     // Starts in the last output folder once one has been remembered.
     if (settings.outputDir != null) {
