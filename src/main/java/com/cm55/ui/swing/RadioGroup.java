@@ -76,6 +76,7 @@ public class RadioGroup extends SwingWidget<JComponent> implements SelectList {
     // The previous button is unchecked before the new one is checked; a negative index skips the
     // button access on either side.
     if (selection >= 0) buttons[selection].setSelected(false);
+    if (index < 0) group.clearSelection();
     selection = index;
     if (selection >= 0) buttons[selection].setSelected(true);
   }
