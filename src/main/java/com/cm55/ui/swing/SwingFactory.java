@@ -36,6 +36,7 @@ import com.cm55.ui.Wrapper;
 import com.cm55.util.Converter;
 
 import java.awt.Component;
+import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -332,7 +333,22 @@ public class SwingFactory extends StubToolkit {
 
   @Override
   public void runSync(Runnable runnable) {
-    SwingUtilities.invokeLater(runnable);
+    if (SwingUtilities.isEventDispatchThread()) {
+      runnable.run();
+      return;
+    }
+    try {
+      SwingUtilities.invokeAndWait(runnable);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    } catch (InvocationTargetException e) {
+      Throwable cause = e.getCause();
+      if (cause instanceof RuntimeException)
+        throw (RuntimeException) cause;
+      if (cause instanceof Error)
+        throw (Error) cause;
+      throw new RuntimeException(cause);
+    }
   }
 
   @Override
