@@ -37,7 +37,8 @@ class VerticalPanel extends BaseWidget implements com.cm55.ui.Panel {
     GridLayout layout = new GridLayout(items.length, 1, spacing.horizontalSpacing, spacing.verticalSpacing);
     parentContainer.setLayout(layout);
     for (WidgetBase<?> item : items)
-      parentContainer.add(item.realize());
+      if (item != null)
+        parentContainer.add(item.realize());
     return parentContainer;
   }
 
