@@ -59,6 +59,10 @@ class SwtWindow extends SwtWidget<Shell> implements DialogMode {
     var shell = new Shell(Display.getDefault(), style);
     shell.setText(title);
     if (icon != null) shell.setImage(icon.toImage(shell.getDisplay()));
+    shell.addListener(SWT.Dispose, e -> {
+      var image = shell.getImage();
+      if (image != null) image.dispose();
+    });
     var layout = new FillLayout();
     layout.marginWidth = margin.width;
     layout.marginHeight = margin.height;
@@ -124,7 +128,11 @@ class SwtWindow extends SwtWidget<Shell> implements DialogMode {
   @Override
   public DialogMode setIcon(Picture picture) {
     icon = (SwtPicture) picture;
-    if (control != null) control.setImage(icon.toImage(control.getDisplay()));
+    if (control != null) {
+      var old = control.getImage();
+      control.setImage(icon.toImage(control.getDisplay()));
+      if (old != null) old.dispose();
+    }
     return this;
   }
 
