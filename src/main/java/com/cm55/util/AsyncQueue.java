@@ -43,7 +43,11 @@ public abstract class AsyncQueue<T> {
             return;
           }
         }
-        process(e);
+        try {
+          process(e);
+        } catch (RuntimeException ex) {
+          ex.printStackTrace();
+        }
       }
     }
   }
