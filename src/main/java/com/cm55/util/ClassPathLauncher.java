@@ -112,7 +112,7 @@ public class ClassPathLauncher {
   }
 
   private URL toUrl(File file, boolean dir) throws MalformedURLException {
-    String filePath = file.toString();
+    String filePath = file.getAbsolutePath();
     filePath = filePath.replace('\\', '/');
     // "C:\lib\a.jar" becomes "/C:/lib/a.jar". For directories a trailing '/' is added, which
     // URLClassLoader needs to treat a URL as a directory rather than a jar.
