@@ -29,7 +29,7 @@ public class DateParser2 {
     if (pieces.length >= 2) {
       nMonth = Integer.parseInt(pieces[1]);
 
-      if (nMonth < 0 || nMonth > 12)
+      if (nMonth <= 0 || nMonth > 12)
         throw new IllegalArgumentException("月の指定が間違いです");
     }
 
