@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.Serializable;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,12 +80,23 @@ public class JavaClassTree implements Serializable {
    * 任意のJARファイルの解析を行う。
    */
   public JavaClassTree(EnumSet<ClassKind> types, URL url) {
-    // url.getFile() gives the URL's path part, which is used directly as a file path; the trace
+    // The URL is turned into a file path with its percent-encoding undone; the trace
     // can only be logged after scanning because this() must come first.
-    this(types, new File(url.getFile()));
+    this(types, toFile(url));
 
     if (logger.isTraceEnabled())
       logger.trace(new StringBuilder("JavaClassTree whereAmI:").append(url).toString());
+  }
+
+  /** URLをファイルに変換する */
+  private static File toFile(URL url) {
+    try {
+      return new File(url.toURI());
+    } catch (URISyntaxException e) {
+      return new File(url.getFile());
+    } catch (IllegalArgumentException e) {
+      return new File(url.getFile());
+    }
   }
 
   /**
@@ -349,7 +361,7 @@ public class JavaClassTree implements Serializable {
   /**
    * 汎用キーワードを含むクラスを探す。
    */
-  public Set<ClassNode> searchClasses(String keyword) {
+  public synchronized Set<ClassNode> searchClasses(String keyword) {
     // Keys and queries are both lowercased, so matching ignores case. The result holds the classes
     // whose names contain every indexed bigram of the keyword, as worked out by
     // BigramIndex.lookup.
