@@ -4,6 +4,8 @@
  */
 package com.cm55.util;
 
+import java.util.Objects;
+
 public class Pair<T, S> {
   public T first; 
   public S second;
@@ -14,14 +16,14 @@ public class Pair<T, S> {
   }
   
   public int hashCode() {
-    return first.hashCode() + second.hashCode();
+    return Objects.hashCode(first) + Objects.hashCode(second);
   }
   
   public boolean equals(Object o) {
     if (!(o instanceof Pair<?,?>)) return false;
     Pair<T,S> that= (Pair<T, S>)o;
-    if (!that.first.equals(first)) return false;
-    if (!that.second.equals(second)) return false;
+    if (!Objects.equals(that.first, first)) return false;
+    if (!Objects.equals(that.second, second)) return false;
     return true;
   }
   
