@@ -226,10 +226,10 @@ public class StringUtil {
    */
   public static String join(String[] array, String concat) {
     StringBuilder buf = new StringBuilder();
-    for (String s : array) {
-      if (buf.length() > 0)
+    for (int i = 0; i < array.length; i++) {
+      if (i > 0)
         buf.append(concat);
-      buf.append(s);
+      buf.append(array[i]);
     }
     return buf.toString();
   }
