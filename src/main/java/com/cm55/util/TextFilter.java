@@ -146,6 +146,15 @@ public class TextFilter {
       super.convert(' ');
       lastWasSpace = true;
     }
+
+    /**
+     * 入力の終わりで状態を初期化する。
+     */
+    @Override
+    public void flush() {
+      lastWasSpace = false;
+      super.flush();
+    }
   }
 
   /**
