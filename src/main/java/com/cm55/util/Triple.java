@@ -1,5 +1,7 @@
 package com.cm55.util;
 
+import java.util.Objects;
+
 /**
  * 三つ組データ。
  *
@@ -35,7 +37,7 @@ public class Triple<T,S,R> {
 	 */
 	@Override
   public int hashCode() {
-		return first.hashCode() + second.hashCode() + third.hashCode();
+		return Objects.hashCode(first) + Objects.hashCode(second) + Objects.hashCode(third);
 	}
 
 	@Override
@@ -43,9 +45,9 @@ public class Triple<T,S,R> {
 		if (!(o instanceof Triple)) return false;
 		@SuppressWarnings("unchecked")
 		Triple<T,S,R> that = (Triple<T,S,R>)o;
-		if (!that.first.equals(first)) return false;
-		if (!that.second.equals(second)) return false;
-		if (!that.third.equals(third)) return false;
+		if (!Objects.equals(that.first, first)) return false;
+		if (!Objects.equals(that.second, second)) return false;
+		if (!Objects.equals(that.third, third)) return false;
 		return true;
 	}
 
