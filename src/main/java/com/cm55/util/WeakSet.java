@@ -10,6 +10,7 @@ package com.cm55.util;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.AbstractSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -29,7 +30,7 @@ import java.util.WeakHashMap;
 * @see WeakHashMap
 */
 
-public class WeakSet<T> extends AbstractSet<T> implements Cloneable, Set<T> {
+public class WeakSet<T> extends AbstractSet<T> implements Cloneable, Set<T>, Serializable {
   // Dummy value to associate with an Object in the backing Map
   private static final Object PRESENT = new Object();
   /**
