@@ -15,6 +15,12 @@ import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+import java.util.Arrays;
 
 /**
  * Writerに出力するOutputStream。
@@ -34,6 +40,12 @@ public class WriterOutputStream extends OutputStream {
   private final PipedOutputStream pipeOut;
   /** OutputStreamとしての入力元（つまり出力先）をReader化したもの */
   private final Reader pipeReader;
+
+  /** 文字の区切りを判定するためのデコーダ（pipeReaderと同じデフォルト文字セット） */
+  private final CharsetDecoder boundaryDecoder = Charset.defaultCharset().newDecoder()
+      .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+  /** まだ文字として完結していないバイト列 */
+  private byte[] pending = new byte[0];
 
   /**
    * インスタンス化
@@ -59,11 +71,11 @@ public class WriterOutputStream extends OutputStream {
       // the same thread that fills the pipe empties it before the next chunk.
       int thisTime = Math.min(len, HALF_SIZE);
       
-      pipeOut.write(b, off, thisTime);
+      writeComplete(b, off, thisTime);
       off += thisTime;
       len -= thisTime;
       // ready() only reports characters that can be read without blocking. Bytes of a character
-      // not yet complete stay in the pipe until more arrive or close is called.
+      // not yet complete are held back from the pipe until more arrive or close is called.
       while (pipeReader.ready()) {
         int c = pipeReader.read();
         if (c < 0)
@@ -71,6 +83,17 @@ public class WriterOutputStream extends OutputStream {
         target.write(c);
       }
     }
+  }
+
+  private void writeComplete(byte[] b, int off, int len) throws IOException {
+    byte[] all = new byte[pending.length + len];
+    System.arraycopy(pending, 0, all, 0, pending.length);
+    System.arraycopy(b, off, all, pending.length, len);
+    ByteBuffer in = ByteBuffer.wrap(all);
+    CharBuffer out = CharBuffer.allocate((int) (all.length * boundaryDecoder.maxCharsPerByte()) + 2);
+    boundaryDecoder.decode(in, out, false);
+    pipeOut.write(all, 0, in.position());
+    pending = Arrays.copyOfRange(all, in.position(), all.length);
   }
 
   @Override
@@ -87,6 +110,8 @@ public class WriterOutputStream extends OutputStream {
   @Override
   public void close() throws IOException {
     // Closing the writing end makes read return -1 once the pipe is empty, which ends the loop.
+    pipeOut.write(pending);
+    pending = new byte[0];
     pipeOut.close();
     while (true) {
       int c = pipeReader.read();
