@@ -51,10 +51,13 @@ public class CertificateJarVerifier {
     CertificateFactory cf = CertificateFactory.getInstance("X.509");
     // The cast holds only for X.509 input; generateCertificate reads a single certificate from the
     // stream.
-    certificate = (X509Certificate)cf.generateCertificate(inStream);
-    // The stream is always closed here, so this constructor owns the streams opened by the other
-    // constructors and also a caller's stream.
-    inStream.close();
+    try {
+      certificate = (X509Certificate)cf.generateCertificate(inStream);
+    } finally {
+      // The stream is always closed here, so this constructor owns the streams opened by the other
+      // constructors and also a caller's stream.
+      inStream.close();
+    }
   }
 
   /**
