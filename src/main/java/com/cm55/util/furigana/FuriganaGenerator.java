@@ -208,6 +208,9 @@ public abstract class FuriganaGenerator {
       }
       // Cleared before reading, so a later call returns true at once and toFurigana's assertion
       // holds.
+      process.getOutputStream().close();
+      process.getInputStream().close();
+      process.getErrorStream().close();
       process = null;
 
       readOutput();
