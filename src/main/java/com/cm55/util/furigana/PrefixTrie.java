@@ -92,6 +92,15 @@ public class PrefixTrie {
         break;
       }
 
+      // 子ノードを持つが、ここで終わる文字列もある場合
+      if (childNodes.length > 0 && supersets.containsKey(astr)) {
+        keys.add(substr);
+        result.add(astr);
+        if (!substr.equals(astr)) {
+          supersets.get(astr).add(substr);
+        }
+      }
+
       return result;
     }
   }
