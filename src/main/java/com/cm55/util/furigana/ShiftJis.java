@@ -79,7 +79,7 @@ public class ShiftJis {
     {
         // Masking turns the signed byte into 0 to 255 before the range tests.
         int b = value & 0xff;
-        if ((0x81 <= b && b <= 0x9f) || (0xe0 <= b && b <= 0xef)) return true;
+        if ((0x81 <= b && b <= 0x9f) || (0xe0 <= b && b <= 0xfc)) return true;
         return false;
     }
 
