@@ -26,6 +26,7 @@ import com.cm55.gs.intf.ServerUpdater;
 import com.cm55.gs.swt.dialog2.FileDropTarget;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.panel.BasePanel;
+import com.cm55.gs.swt.standalone.UpdatePanel;
 import com.cm55.gs.upd.UpdateChecker;
 import com.cm55.gs.upd.UpdateChecker.CheckResult;
 import com.cm55.util.Bound;
@@ -134,7 +135,7 @@ public class ServerUpdatePanel extends BasePanel {
 		}
 		
 		// サーバのJavaバージョンがZIPの「必要バージョン」よりも小さければエラー
-		if (serverConfig.javaVersion.compareTo(result.requiredJavaVersion) < 0) {
+		if (UpdatePanel.compareJavaVersions(serverConfig.javaVersion, result.requiredJavaVersion) < 0) {
 			MessageDialogs.showWarning(getShell(), "更新プログラムを実行するにはサーバ側のJavaバージョンとして " + 
 					result.requiredJavaVersion + " 以上が必要です。\n" +
 					"現在のバージョンは " + serverConfig.javaVersion + " です。"

@@ -109,7 +109,7 @@ public class UpdatePanel extends BasePanel {
       fileLabel.setText(selectedFile.toString());
   }
 
-  private static int compareJavaVersions(String a, String b) {
+  public static int compareJavaVersions(String a, String b) {
     String[] x = a.replaceFirst("^1\\.", "").split("\\D+");
     String[] y = b.replaceFirst("^1\\.", "").split("\\D+");
     for (int i = 0; i < Math.max(x.length, y.length); i++) {
