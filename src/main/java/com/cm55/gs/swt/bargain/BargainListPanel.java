@@ -409,10 +409,15 @@ public class BargainListPanel extends BasePanel {
       return;
     }
 
+    int oldCheckDays = settings.checkDays;
     try {
       settings.checkDays = checkDaysSpinner.getSelection();
       settingsStore.putInstance(ConflictSettings.class, settings);
-    } catch (Exception ex) {}
+    } catch (Exception ex) {
+      settings.checkDays = oldCheckDays;
+      defaultDaysCheck.setSelection(settings.checkDays == checkDaysSpinner.getSelection());
+      MessageDialogs.showWarning(getShell(), "\u30c7\u30d5\u30a9\u30eb\u30c8\u65e5\u6570\u3092\u4fdd\u5b58\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\n\n" + ex);
+    }
   }
 
   @EventHandler
