@@ -127,9 +127,10 @@ public class PrintExportPanel extends BasePanel {
       DirectoryDialog dlg = new DirectoryDialog(getShell());
       if (preference.destDir != null) dlg.setFilterPath(preference.destDir);
       dlg.setMessage("エクスポート先フォルダを指定してください\n（ファイル名は自動で決定されます）");
-      preference.destDir = dlg.open();
+      String dir = dlg.open();
       // Cancelling the folder dialog leaves without exporting or saving.
-      if (preference.destDir == null) return;
+      if (dir == null) return;
+      preference.destDir = dir;
       // ディレクトリを保存しておく
       SettingsStore.putObject(session, preference);
       
