@@ -517,7 +517,7 @@ public class TerminalPanel {
       return;
     }
 
-    // ファイルを順次読み込み、得られたもののみ追加する
+    // ファイルを順次読み込み、追加する。読み込めないファイルがあれば中止する
     for (var file : files) {
       byte[] bytes = null;
       try {
@@ -528,8 +528,9 @@ public class TerminalPanel {
           in.close();
         }
       } catch (Exception ex) {
-        // 読み込めなかったファイルは送らない
-        continue;
+        uiFactory.setItemHint(frame, "読込みできませんでした：" + file.getName());
+        transferFile.cancelled = true;
+        return;
       }
       transferFile.add(file.getName(), bytes);
     }
@@ -546,6 +547,7 @@ public class TerminalPanel {
     // 指定のディレクトリがnullの場合には保存しない
     if (settings.sendDir == null) {
       uiFactory.setItemHint(frame, "アップロードフォルダが指定されていません");
+      file.cancelled = true;
       return;
     }
 
