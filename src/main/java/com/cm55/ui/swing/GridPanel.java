@@ -41,7 +41,7 @@ public class GridPanel extends BaseWidget implements Stack {
     layout.setHgap(spacing.horizontalSpacing);
     layout.setVgap(spacing.verticalSpacing);
     parentContainer.setLayout(layout);
-    for (WidgetBase<?>item:items) parentContainer.add(item.realize());
+    for (WidgetBase<?>item:items) if (item != null) parentContainer.add(item.realize());
     return parentContainer;
   }
 
