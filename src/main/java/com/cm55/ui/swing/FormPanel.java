@@ -73,10 +73,10 @@ class FormPanel extends BaseWidget implements Form {
     for (int y = 0; y < rowCount; y++) {
 
       leftConst.gridy = y;
-      parentContainer.add(items[y * 2 + 0].realize(), leftConst);
+      if (items[y * 2 + 0] != null) parentContainer.add(items[y * 2 + 0].realize(), leftConst);
 
       rightConst.gridy = y;
-      parentContainer.add(items[y * 2 + 1].realize(), rightConst);
+      if (items[y * 2 + 1] != null) parentContainer.add(items[y * 2 + 1].realize(), rightConst);
 
       // Top insets are set after the first row is added, so row 0 has none and every later row
       // gets verticalSpacing; with six items, rows 1 and 2 each sit that far below the row above.
