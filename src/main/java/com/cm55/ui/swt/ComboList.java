@@ -49,5 +49,6 @@ class ComboList extends SwtWidget<Combo> implements SelectList {
   public void select(int index) {
     selection = index;
     if (control != null) control.select(index);
+    if (control != null && index < 0) control.deselectAll();
   }
 }
