@@ -75,4 +75,23 @@ public class MoveHistoryModelTest {
       session.close();
     }
   }
+
+  @Test
+  public void moveAtMidnightBelongsToItsDay() {
+    Session session = database.openSession(null);
+    try {
+      EDate day = new EDate(2020, 3, 2);
+      InventoryMove move = session.getById(new MoveOperation(session, null, 2L, new GsQuantity(1), 10L, 11L).getRecordId());
+      move.ivm_timestamp = new ETimestamp(day);
+      move.write(null);
+
+      MoveHistoryModel model = new MoveHistoryModel(session);
+      model.setDate(day);
+      assertEquals(1, model.getCount());
+      model.setDate(day.plusDays(-1));
+      assertEquals(0, model.getCount());
+    } finally {
+      session.close();
+    }
+  }
 }
