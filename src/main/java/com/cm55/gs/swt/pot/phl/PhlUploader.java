@@ -95,6 +95,9 @@ public class PhlUploader {
       } catch (InterruptedException ex) {
       }
     }
+    process.getOutputStream().close();
+    process.getInputStream().close();
+    process.getErrorStream().close();
     
     // EndParamファイルは不要なので削除
     deleteEndParam();
