@@ -89,7 +89,7 @@ public class PhlDownloader {
     waitForExit();
   }
   
-  public void waitForExit() {
+  public void waitForExit() throws IOException {
     for (;;) {
       try {
         int status = process.waitFor();
@@ -98,6 +98,9 @@ public class PhlDownloader {
       } catch (InterruptedException ex) {
       }
     }
+    process.getOutputStream().close();
+    process.getInputStream().close();
+    process.getErrorStream().close();
   }
   
   /**
