@@ -28,4 +28,13 @@ public class TextPrinterTest {
     printer.printCenter("abcdefg");
     assertEquals(List.of("ab漢", "字c", "abc", " 1234", "abcde", "fg"), lines);
   }
+
+  @Test
+  public void extensionKanji() {
+    printer.setLineWidth(60);
+    printer.setCharWidth(12);  // 5桁
+    // 髙はWindows-31Jで0xFBFC。一バイト目が0xF0以上の文字も分割しない
+    printer.println("abcd髙橋");
+    assertEquals(List.of("abcd", "髙橋"), lines);
+  }
 }
