@@ -228,6 +228,7 @@ public class MakerListPanel extends AbstractEditor<Supplier> {
         if (!AccessChecker.lockRecord(getShell(), makerSupplier)) {
           return;
         }
+        makerSupplier.delete(null);
       }
       
       // Both lists lose the same index to stay aligned; removing index 2 of 3 rows leaves 2 rows
