@@ -50,6 +50,7 @@ import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
+import com.cm55.util.Persistent;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -651,6 +652,7 @@ public class PhlSimulator extends BasePanel {
   /**
    * Stored as a serializable Terminal preference; each folder stays null until the user picks one.
    */
+  @Persistent
   public static class FolderSettings implements Serializable {
 
     private static final long serialVersionUID = 1L; 
