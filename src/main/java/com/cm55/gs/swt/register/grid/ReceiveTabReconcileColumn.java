@@ -7,11 +7,11 @@ package com.cm55.gs.swt.register.grid;
 import com.cm55.gs.bl.closing.ReceivableModel;
 import com.cm55.gs.db.value.GsMoney;
 
-class ReceiveTab$3 extends ReceiveTab.SizedColumn
+class ReceiveTabReconcileColumn extends ReceiveTab.SizedColumn
 {
     final ReceiveTab tab;
 
-    ReceiveTab$3(final ReceiveTab tab, final String title, final String sample) {
+    ReceiveTabReconcileColumn(final ReceiveTab tab, final String title, final String sample) {
         tab.super(title, sample);
         this.tab = tab;
     }

@@ -6,11 +6,11 @@ package com.cm55.gs.swt.register.grid;
 
 import com.cm55.gs.bl.closing.ReceivableModel;
 
-class ReceiveTab$2 extends ReceiveTab.SizedColumn
+class ReceiveTabDateCustomerColumn extends ReceiveTab.SizedColumn
 {
   final ReceiveTab tab;
 
-  ReceiveTab$2(final ReceiveTab tab, final String title, final String sample) {
+  ReceiveTabDateCustomerColumn(final ReceiveTab tab, final String title, final String sample) {
     tab.super(title, sample);
     this.tab = tab;
   }

@@ -3,11 +3,11 @@
  */
 package com.cm55.gs.swt.register.grid;
 
-class ReceiveTab$4 extends ReceiveTab.SizedColumn
+class ReceiveTabBlankColumn extends ReceiveTab.SizedColumn
 {
     final ReceiveTab tab;
 
-    ReceiveTab$4(final ReceiveTab tab, final String title, final String sample) {
+    ReceiveTabBlankColumn(final ReceiveTab tab, final String title, final String sample) {
         tab.super(title, sample);
         this.tab = tab;
     }
