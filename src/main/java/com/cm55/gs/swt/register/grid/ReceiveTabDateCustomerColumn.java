@@ -18,6 +18,6 @@ class ReceiveTabDateCustomerColumn extends ReceiveTab.SizedColumn
   public String getText2(final int row) {
     final ReceivableModel.TradeHandler handler = this.tab.handlerView.getHandler(row);
     // A full-width space (U+3000) separates the date from the name.
-    return String.valueOf(handler.getTradeDate().toString()) + "\u3000" + handler.getCustomerName();
+    return handler.getTradeDate().toString() + "\u3000" + handler.getCustomerName();
   }
 }

@@ -22,7 +22,7 @@ class ReceiveTabReconcileColumn extends ReceiveTab.SizedColumn
     
     @Override
     public int getAlignment(final int row) {
-        return 1;
+        return ALIGN_CENTER;
     }
     
     @Override
