@@ -272,49 +272,49 @@ public class GoodsSummaryModel {
     case NONE: return;
     case SALES: comp = new Comparator<GoodsSlot>() {
         @Override
-        public int compare(GoodsSlot arg0, GoodsSlot arg1) {
-          // Descending by tax-included sales: with arg0 at 100 and arg1 at 300, signum(200) gives
-          // 1, so arg0 is placed after arg1.
+        public int compare(GoodsSlot a, GoodsSlot b) {
+          // Descending by tax-included sales: with slot a at 100 and slot b at 300, signum(200) gives
+          // 1, so a is placed after b.
           return (int)Math.signum(
-            arg1.sumRow.getTotal().getValue(SummaryItem.SALES_INCL_TAX) - arg0.sumRow.getTotal().getValue(SummaryItem.SALES_INCL_TAX));
+            b.sumRow.getTotal().getValue(SummaryItem.SALES_INCL_TAX) - a.sumRow.getTotal().getValue(SummaryItem.SALES_INCL_TAX));
         }
       };
       break;
     case CUSTOMERS: comp = new Comparator<GoodsSlot>() {
         @Override
-        public int compare(GoodsSlot arg0, GoodsSlot arg1) {
+        public int compare(GoodsSlot a, GoodsSlot b) {
           return (int)Math.signum(
-            arg1.sumRow.getTotal().getValue(SummaryItem.CUSTOMERS) - arg0.sumRow.getTotal().getValue(SummaryItem.CUSTOMERS));
+            b.sumRow.getTotal().getValue(SummaryItem.CUSTOMERS) - a.sumRow.getTotal().getValue(SummaryItem.CUSTOMERS));
         }
       };
       break;
     case SALES_PRICE:
       comp = new Comparator<GoodsSlot>() {
-        public int compare(GoodsSlot arg0, GoodsSlot arg1) {
+        public int compare(GoodsSlot a, GoodsSlot b) {
           // Negating compareTo puts higher prices first.
-          return -arg0.salesPrice.compareTo(arg1.salesPrice);
+          return -a.salesPrice.compareTo(b.salesPrice);
         }
       };
       break;
     case PURCHASE_PRICE:
       comp = new Comparator<GoodsSlot>() {
-        public int compare(GoodsSlot arg0, GoodsSlot arg1) {
-          return -arg0.purchasePrice.compareTo(arg1.purchasePrice);
+        public int compare(GoodsSlot a, GoodsSlot b) {
+          return -a.purchasePrice.compareTo(b.purchasePrice);
         }
       };
       break;
     case INVENTORY:
       comp = new Comparator<GoodsSlot>() {
-        public int compare(GoodsSlot arg0, GoodsSlot arg1) {
-          return -arg0.inventory.compareTo(arg1.inventory);
+        public int compare(GoodsSlot a, GoodsSlot b) {
+          return -a.inventory.compareTo(b.inventory);
         }
       };
       break;
     case SALES_QUANTITY: comp = new Comparator<GoodsSlot>() {
       @Override
-      public int compare(GoodsSlot arg0, GoodsSlot arg1) {
+      public int compare(GoodsSlot a, GoodsSlot b) {
         return (int)Math.signum(
-          arg1.sumRow.getTotal().getValue(SummaryItem.SALES_QUANTITY) - arg0.sumRow.getTotal().getValue(SummaryItem.SALES_QUANTITY));
+          b.sumRow.getTotal().getValue(SummaryItem.SALES_QUANTITY) - a.sumRow.getTotal().getValue(SummaryItem.SALES_QUANTITY));
       }
     };
     break;
