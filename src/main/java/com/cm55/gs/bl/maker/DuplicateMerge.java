@@ -86,7 +86,7 @@ public class DuplicateMerge {
     for (MakerGroup slot : dupMap.values()) {
       listCounter.inc();
       // Buckets with a single maker have nothing to merge and are dropped.
-      if (slot.size4() == 1)
+      if (slot.size() == 1)
         continue;
       slotList.add(slot);
     }
@@ -128,7 +128,7 @@ public class DuplicateMerge {
     int columns = 0;
 
     for (MakerGroup slot : slots) {
-      buf.append(slot.name + "：" + slot.size4() + "　　");
+      buf.append(slot.name + "：" + slot.size() + "　　");
 
       if (++columns == 3) {
         buf.append("\n");
@@ -237,7 +237,7 @@ public class DuplicateMerge {
       makers.add(maker);
     }
 
-    public int size4() {
+    public int size() {
       return makers.size();
     }
 
