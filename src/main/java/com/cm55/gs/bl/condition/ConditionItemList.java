@@ -254,7 +254,7 @@ public abstract class ConditionItemList extends EventBus {
 
     public abstract boolean isLoadable();
 
-    public abstract int size2();
+    public abstract int size();
 
     public abstract Set<Long> getIds();
 
@@ -330,7 +330,7 @@ public abstract class ConditionItemList extends EventBus {
     }
 
     @Override
-    public int size2() {
+    public int size() {
       return ids.size();
     }
 
@@ -434,7 +434,7 @@ public abstract class ConditionItemList extends EventBus {
     }
 
     @Override
-    public int size2() {
+    public int size() {
       return valueMap.size();
     }
 

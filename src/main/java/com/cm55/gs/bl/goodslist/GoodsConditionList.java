@@ -696,7 +696,7 @@ public class GoodsConditionList extends ConditionItemList {
 
     @Override
     public boolean isLoadable() {
-      // Returns false and produces no ids of its own; load, clear and size2 are empty or zero to
+      // Returns false and produces no ids of its own; load, clear and size are empty or zero to
       // match.
       return false;
     }
@@ -715,7 +715,7 @@ public class GoodsConditionList extends ConditionItemList {
     }
 
     @Override
-    public int size2() {
+    public int size() {
       return 0;
     }
   }
