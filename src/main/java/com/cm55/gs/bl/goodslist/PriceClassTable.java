@@ -85,13 +85,13 @@ public class PriceClassTable {
     if (flagSlots != null) return flagSlots;
     // Order follows the class order, with a plain pair before a tax-included pair. Example: class
     // A with both flags and class B with tax-included only give [A plain, A incl, B incl].
-    List<PriceClassFlag> files = new ArrayList<>();
+    List<PriceClassFlag> flags = new ArrayList<>();
     for (int i = 0; i < priceClasses.length; i++) {
       PriceClass priceClass = priceClasses[i];
-      if (selected[i]) files.add(new PriceClassFlag(priceClass, false));
-      if (taxIncluded[i]) files.add(new PriceClassFlag(priceClass, true));
+      if (selected[i]) flags.add(new PriceClassFlag(priceClass, false));
+      if (taxIncluded[i]) flags.add(new PriceClassFlag(priceClass, true));
     }
-    flagSlots = files.toArray(new PriceClassFlag[0]);
+    flagSlots = flags.toArray(new PriceClassFlag[0]);
     return flagSlots;
   }
   
