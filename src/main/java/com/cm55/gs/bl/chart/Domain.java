@@ -114,7 +114,7 @@ public class Domain<D> {
      * here.
      */
     private void fillObjects(int days) {
-      objects = (EDate[]) new EDate[days];
+      objects = new EDate[days];
       EDate date = start;
       for (int index = 0; index < days; index++) {
         objects[index] = date;
@@ -171,7 +171,7 @@ public class Domain<D> {
     }
     
     private void fillObjects(int months) {
-      objects = (YearMonth[]) new YearMonth[months];
+      objects = new YearMonth[months];
       YearMonth yearMonth = startMonth;
       for (int index = 0; index < months; index++) {
         objects[index] = yearMonth;
@@ -215,7 +215,7 @@ public class Domain<D> {
       this.startYear = yearSpan.getStart();
       this.endYear = yearSpan.getEnd();
       // Both years are inclusive, so a span whose start and end are the same year gives one entry.
-      this.objects = (Integer[]) new Integer[endYear - startYear + 1];
+      this.objects = new Integer[endYear - startYear + 1];
       int index = 0;
       for (Integer i = startYear; i <= endYear; i++) objects[index++] = i;
     }
