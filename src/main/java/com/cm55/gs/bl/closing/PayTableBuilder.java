@@ -257,7 +257,7 @@ public class PayTableBuilder {
 				payTable.ptb_self_fee_total = payTable.ptb_self_fee_total.add(slot.paySlot.psl_transfer_fee);
 				
 			} else {
-				payTable.ptb_total_pay = payTable.ptb_total_pay.add((GsMoney)slot.paySlot.psl_price.subtract(slot.paySlot.psl_transfer_fee));
+				payTable.ptb_total_pay = payTable.ptb_total_pay.add(slot.paySlot.psl_price.subtract(slot.paySlot.psl_transfer_fee));
 				payTable.ptb_cust_fee_total = payTable.ptb_cust_fee_total.add(slot.paySlot.psl_transfer_fee);
 			}
 			
