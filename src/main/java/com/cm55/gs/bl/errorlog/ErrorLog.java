@@ -44,7 +44,7 @@ public class ErrorLog {
     if (records != null) return;
     // Runs once per cache fill. The left outer join keeps errors whose terminal id has no
     // gs_terminal row; those rows get a null terminalName.
-    records = (SystemError[])session.createQuery(SystemError.class,
+    records = session.createQuery(SystemError.class,
       "select :id=SSE.f_id,:timestamp=sse_timestamp,:terminalName=trm_name,:version=sse_version"
       + " from br_system_error SSE"
       + " left outer join gs_terminal TRM on TRM.f_id=sse_terminal_id"
