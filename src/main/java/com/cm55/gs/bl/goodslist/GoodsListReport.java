@@ -92,7 +92,7 @@ public class GoodsListReport {
 			this.carfare = store.valueOfKind(goods, PriceKind.Carfare, today).getBody();
 			// Math.round rounds halves upward, so a margin of 12.5 becomes 13 and -12.5 becomes
 			// -12.
-			this.grossProfit = (int)Math.round(store.marginOn(goods, today));
+			this.grossProfit = Math.round(store.marginOn(goods, today));
 		}
 
 		/**
