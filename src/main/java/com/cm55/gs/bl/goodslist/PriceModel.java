@@ -463,7 +463,7 @@ public class PriceModel {
       if (slot == null) {
         if (price.isZero()) return;
         
-        slot = (PriceSlot) slotStore.create();
+        slot = slotStore.create();
         slot.prs_goods_id = goods.f_id;
         slot.prs_valid_date = newDate;
         slot.setKind(kind);
