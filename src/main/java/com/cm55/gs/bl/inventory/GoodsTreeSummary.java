@@ -135,7 +135,7 @@ public class GoodsTreeSummary {
       public void onRow(QueryResult qr) {
         invProgress.inc();
         Long id = (Long) qr.getObject(0);
-        GoodsInventory rec = (GoodsInventory) invStore.getRecord(id);
+        GoodsInventory rec = invStore.getRecord(id);
         recMap.put(rec.giv_goods_id, rec);
       }
     });
