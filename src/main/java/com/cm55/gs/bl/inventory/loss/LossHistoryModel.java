@@ -140,7 +140,7 @@ public class LossHistoryModel {
         if (log.isTraceEnabled()) {
             log.trace("sql:" + sql);
         }
-        rows = (HistoryRow[]) session.createQuery(HistoryRow.class, sql, params.toArray()).toArray();
+        rows = session.createQuery(HistoryRow.class, sql, params.toArray()).toArray();
 
         // Totals start from zero on every load, so a reload does not add onto the old sums.
         this.bodyTotal = GsPrice.ZERO;
