@@ -59,7 +59,7 @@ public class MailLogModel {
     
     // Filters by the enum ordinal, the same integer that MailLogEntry.setState turns back into a
     // State; the left joins keep logs whose customer has no person or group.
-    entries = (MailLogEntry[]) session.createQuery(MailLogEntry.class,
+    entries = session.createQuery(MailLogEntry.class,
         "select"
         + "  :mailLogId=MLL.f_id,"
         + ":date=mll_date,"
