@@ -131,8 +131,8 @@ public class GroupRateList {
           // A null rate sorts before any set rate, so rates null, 10, 5 come out as null, 5, 10.
           // Equal rates fall through to the yomi order, so two entries at rate 5 with yomi "か" and
           // "あ" end up with "あ" first.
-          Integer v1 = (Integer)o1.rate;
-          Integer v2 = (Integer)o2.rate;
+          Integer v1 = o1.rate;
+          Integer v2 = o2.rate;
           if (v1 == null && v2 == null) cmp = 0;
           else if (v1 == null) cmp = -1;
           else if (v2 == null) cmp = 1;
