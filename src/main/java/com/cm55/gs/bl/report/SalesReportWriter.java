@@ -11,7 +11,6 @@ package com.cm55.gs.bl.report;
 
 import com.cm55.gs.db.farmstand.CountingSetting;
 import com.cm55.gs.db.tspan.DateSpan;
-import com.cm55.gs.db.value.GsPrice;
 import com.cm55.third.excel.WorkbookWriter;
 import com.cm55.util.EDate;
 import com.cm55.util.Logger;
@@ -456,7 +455,7 @@ class SalesReportWriter {
         writeCell(salesSlot.getAmount());
         // The share is the amount × 100 ÷ the grand total amount. For example, 2,500 of 10,000
         // gives 250,000 ÷ 10,000 = 25.
-        Object rate = ((GsPrice)salesSlot.getAmount().multiply(100)).divide(grandTotal.total().getAmount().toDouble());
+        Object rate = salesSlot.getAmount().multiply(100).divide(grandTotal.total().getAmount().toDouble());
         writeCell(rate);
       } else {
         writeCell(null);
