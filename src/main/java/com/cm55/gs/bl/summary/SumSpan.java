@@ -52,7 +52,7 @@ public class SumSpan {
     sumRange = SumRange.DAY;
     this.dateSpan = dateSpan;
     // Inclusive count: a span from the 1st to the 3rd gives daysSince = 2, plus one = 3 columns.
-    columnCount = (int)dateSpan.getEnd().daysSince(dateSpan.getStart()) + 1;
+    columnCount = dateSpan.getEnd().daysSince(dateSpan.getStart()) + 1;
     this.monthSpan = null;
     this.movingTotal = false;
     yearSpan = null;
@@ -186,17 +186,17 @@ public class SumSpan {
     switch(sumRange) {
     
     case DAY: {
-      return new int[] { (int)date.daysSince(dateSpan.getStart()) };
+      return new int[] { date.daysSince(dateSpan.getStart()) };
     }
     
     case MONTH: {
       // Without a moving total a date maps to exactly one column, its month offset from the first
       // month; no range check is made here.
-      if (!movingTotal) return new int[] { (int)new YearMonth(date).monthsSince(monthSpan.getStart()) };
+      if (!movingTotal) return new int[] { new YearMonth(date).monthsSince(monthSpan.getStart()) };
       // With a moving total a sale in month offset m counts toward columns m through m+11, clipped
       // to the shown columns. Example: six columns from January, sale in the previous November
       // gives start -2 and end 9, clipped to 0..5, so all six columns.
-      int start =  (int)new YearMonth(date).monthsSince(monthSpan.getStart());
+      int start =  new YearMonth(date).monthsSince(monthSpan.getStart());
       int end = start + 11;
       start = Math.max(start, 0);
       end = Math.min(end, columnCount - 1);
