@@ -106,7 +106,7 @@ public class BuyingData {
     if (monthly) {
       startDate = new EDate(year, month, 1);
       endDate = (EDate)startDate.clone();
-      endDate = ((EDate)endDate).plusMonths(1);
+      endDate = endDate.plusMonths(1);
     } else {
       startDate = new EDate(year, 1, 1);
       endDate = new EDate(year + 1, 1, 1);
