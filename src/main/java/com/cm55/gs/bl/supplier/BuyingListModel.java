@@ -373,7 +373,7 @@ public class BuyingListModel extends EventBus {
       // Looked up through the session's store on every call; the slot itself keeps only the id.
       final OrderGroup.OrderGroupStore store = (OrderGroup.OrderGroupStore) session
           .getRelated(OrderGroup.class);
-      return (OrderGroup) (store.findById(orderId));
+      return store.findById(orderId);
     }
 
     /** 仕入グループを取得する。仕入なしであればnull */
