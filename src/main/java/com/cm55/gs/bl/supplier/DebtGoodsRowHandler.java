@@ -32,7 +32,7 @@ class DebtGoodsRowHandler implements QueryResult.RowCallback {
   public void onRow(QueryResult qr) {
     goodsProgress.activity();
     Long debtGoodsId = (Long)qr.getObject(0);
-    DebtGoods debtGoods = (DebtGoods)debtGoodsStore.findById(debtGoodsId);
+    DebtGoods debtGoods = debtGoodsStore.findById(debtGoodsId);
     // The map must already hold a slot for every buying goods id the query can yield; otherwise
     // the lookup gives null and the next call throws NullPointerException.
     DebtModel.GoodsSlot buyingGoodsSlot = (DebtModel.GoodsSlot)goodsSlotMap.get(debtGoods.sdg_buying_goods_id);
