@@ -159,7 +159,7 @@ public class SupplierAggregator {
         }
         // The charged date's month selects the slot (January is index 0), and the integer form of
         // the amount is added.
-        months[chargedDate.getMonth() - 1].buying = (GsPrice) months[chargedDate.getMonth() - 1].buying.add(_totalPrice.toInteger());
+        months[chargedDate.getMonth() - 1].buying = months[chargedDate.getMonth() - 1].buying.add(_totalPrice.toInteger());
       }
     } finally {
       result.close();
