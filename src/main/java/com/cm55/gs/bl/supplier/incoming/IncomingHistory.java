@@ -57,7 +57,7 @@ public class IncomingHistory {
     EDate to = month.getLastDay();
     // The between test is inclusive, so both the first and last day are covered. The :name aliases
     // fill the same-named public fields, and rows come in trace date, time, then id order.
-    this.records = (Slot[])session.createQuery(Slot.class,
+    this.records = session.createQuery(Slot.class,
         "select :groupId=SIG.f_id ,:date=trc_date,:time=trc_time,:staffName=psn_name,:supplierName=grp_name "
         + "from gs_supp_inc_group SIG "
         + "left outer join gs_trace TRC on TRC.f_id=sig_trace_id "
