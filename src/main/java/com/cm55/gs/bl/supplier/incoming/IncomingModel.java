@@ -217,7 +217,7 @@ public class IncomingModel {
     public GsQuantity getAdjustedQuantity() {
       
       // 消化済み、発注残、連鎖数量のうち最も大きい値を採用する
-      return ((GsQuantity)orderGoods.sog_done.max(orderGoods.getBalanceQuantity())).max(orderGoods.getChainQuantity());
+      return orderGoods.sog_done.max(orderGoods.getBalanceQuantity()).max(orderGoods.getChainQuantity());
     }
 
     /**
