@@ -101,7 +101,7 @@ public class ReturnOrderListModel {
     
     // Each ":name=column" term maps a selected column onto the Slot field or setter of
     // that name.
-    rows = (Slot[])session.createQuery(Slot.class,
+    rows = session.createQuery(Slot.class,
         "select :orderId=SOR.f_id,:date=trc_date,:time=trc_time,:status=sor_status,"
             + ":buyingCompleted=sor_buying_completed,:incomingCompleted=sor_incoming_completed,"
             + ":reason=srr_reason,"
