@@ -238,9 +238,7 @@ public class PriceModel {
     PriceRow row = new PriceRow(date);
     visibleRows.add(ip, row);
     // The returned outer index can be negative when the new row lands among the hidden past rows.
-    int outerIndex = ip - (includePast ? pastCount : 0);
-    
-    return outerIndex;
+    return ip - (includePast ? pastCount : 0);
   }
   
   /**
