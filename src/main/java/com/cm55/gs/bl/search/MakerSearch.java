@@ -60,7 +60,6 @@ public class MakerSearch extends Searcher<Maker> {
     Set<Long> groups = indexSearch.searchIndex(info, text);
     // 団体からメーカーを取得
     Maker.MakerStore makerStore = (Maker.MakerStore) session.getRelated(Maker.class);
-    Set<Long> resultSet = makerStore.findIdsByGroupIds(groups);
-    return resultSet;
+    return makerStore.findIdsByGroupIds(groups);
   }
 }
