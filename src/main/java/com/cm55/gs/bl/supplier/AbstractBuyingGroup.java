@@ -151,8 +151,7 @@ public abstract class AbstractBuyingGroup extends EventBus {
         list.add(slot);
       }
     }
-    var slots = list.toArray(new OrderSlot[0]);
-    return slots;
+    return list.toArray(new OrderSlot[0]);
   }
 
   /** 新規の仕入商品を追加します */
