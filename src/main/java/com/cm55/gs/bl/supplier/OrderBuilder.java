@@ -1019,8 +1019,7 @@ public abstract class OrderBuilder extends EventBus {
       goodsExtra.goe_name = extraName;
       goodsExtra.write(null);
 
-      SuppOrderGoods ret = addOrderGoods(suppOrder, orderGroup, index, goodsExtra);
-      return ret;
+      return addOrderGoods(suppOrder, orderGroup, index, goodsExtra);
     }
 
   }
