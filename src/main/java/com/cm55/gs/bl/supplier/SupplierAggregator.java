@@ -268,8 +268,7 @@ public class SupplierAggregator {
      */
     public double getMarginRate() {
       if (gross.isZero()) return 0;
-      double v = gross.subtract(cost).mulDiv(100, gross).toDouble();
-      return v;
+      return gross.subtract(cost).mulDiv(100, gross).toDouble();
     }
 
     private void accumulate(Slot other) {
