@@ -253,8 +253,7 @@ public class GoodsItem extends TradeItem {
   }
 
   public GsPrice getZeroPrice() {
-    GsPrice result = GsPrice.ZERO;
-    return result;
+    return GsPrice.ZERO;
   }
 
   /**
