@@ -36,9 +36,9 @@ public final class ElementSums implements Cloneable, SumCell {
       values.put(element, array = new double[index + 1]);
     } else {
       if (array.length <= index) {
-        double[] array1 = new double[index + 1];
-        System.arraycopy(array, 0, array1, 0, array.length);
-        array = array1;
+        double[] widened = new double[index + 1];
+        System.arraycopy(array, 0, widened, 0, array.length);
+        array = widened;
         values.put(element, array);
       }
     }
@@ -142,9 +142,9 @@ public final class ElementSums implements Cloneable, SumCell {
     for (Map.Entry<SummaryItem, double[]> ent: values.entrySet()) {
       SummaryItem element = ent.getKey();
       double[] array = ent.getValue();
-      double[] array2 = new double[array.length];
-      System.arraycopy(array, 0, array2, 0, array.length);
-      sums.values.put(element, array2);
+      double[] copy = new double[array.length];
+      System.arraycopy(array, 0, copy, 0, array.length);
+      sums.values.put(element, copy);
     }
     return sums;
   }
