@@ -207,8 +207,8 @@ public class ExpiryModel {
         GsQuantity depotInventory = new GsQuantity(qr2.getNumber(4));
         // The stored date is reduced to its year and month. A missing date stays null, so the slot
         // reports UNKNOWN.
-        YearMonth earliest2 = null; if (earliest != null) earliest2 = new YearMonth(earliest);
-        MonthLimitSlot months = new MonthLimitSlot(depotId, goodsId, windowTime, depotInventory, earliest2);
+        YearMonth earliestMonth = null; if (earliest != null) earliestMonth = new YearMonth(earliest);
+        MonthLimitSlot months = new MonthLimitSlot(depotId, goodsId, windowTime, depotInventory, earliestMonth);
         if (!states.contains(months.getState())) continue;
         slotList.add(months);
       }
