@@ -55,10 +55,10 @@ class SalesReportWriter {
     totalStyle = new WorkbookWriter.Style(WorkbookWriter.Border.THIN, WorkbookWriter.Border.THIN, WorkbookWriter.Border.MEDIUM, WorkbookWriter.Border.THIN);
   }
   
-  void write(ProgressInfo progRoot2) throws Exception {
+  void write(ProgressInfo progress) throws Exception {
     // A null progress argument is replaced by a local instance, so the calls below need no null
     // checks.
-    ProgressInfo progRoot = progRoot2 != null ? progRoot2 : new ProgressInfo();
+    ProgressInfo progRoot = progress != null ? progress : new ProgressInfo();
     
     // Set once, before any sheet is written.
     writer.setStyle(borderStyle);
