@@ -58,7 +58,7 @@ public class StaffSalesSummary extends SummaryReport {
 		    new Object[] { startDate, endDate });
 		
 		// スタッフ・販売区分ごとの行
-		Map<StaffCustomerKey,SalesRow> terminalToRow = new HashMap<>();
+		Map<StaffCustomerKey,SalesRow> keyToRow = new HashMap<>();
 		// Records for the same staff and category are merged into one row through the map keyed by
 		// that pair.
 		for (SalesStaffSum rec: recs) {
@@ -73,12 +73,12 @@ public class StaffSalesSummary extends SummaryReport {
 			// The lookup relies on the equality of the Pair it extends.
 			StaffCustomerKey key = new StaffCustomerKey(staff, category);
 			
-			SalesRow row = terminalToRow.get(key);
+			SalesRow row = keyToRow.get(key);
 			if (row == null) {
 				// The label joins the staff name and the category name; the row's level is 1 so it
 				// sits under the total.
 				row = new SalesRow(key.first.getName() + "：" + key.second.sct_name).withLevel(1);
-				terminalToRow.put(key, row);
+				keyToRow.put(key, row);
 			}
 
 			// One record date can map to several columns, and the values are added to each of
@@ -92,7 +92,7 @@ public class StaffSalesSummary extends SummaryReport {
 			}
 		}
 		
-    this.rows = new ArrayList<>(terminalToRow.values());
+    this.rows = new ArrayList<>(keyToRow.values());
     // Sorting happens before the total row is inserted, so the total always stays at index 0.
     Collections.sort(rows);
 
