@@ -54,7 +54,7 @@ public class SalesSummaryReport extends SummaryReport {
     ProgressInfo progArray = progRoot.addChild(null, 3);
     
     // 特売—商品の組み合わせで一意にローを決定する
-    Map<BargainGoodsKey, SalesRow> terminalToRow = new HashMap<>();
+    Map<BargainGoodsKey, SalesRow> keyToRow = new HashMap<>();
     // 集計テーブルから集計レコードを取得する。日付でフィルタリングする。
     BargainSum.BargainSumStore sumStore = (BargainSum.BargainSumStore)session.getRelated(BargainSum.class); 
     // The sbs_range filter compares against the enum ordinal, so only records stored at the
@@ -74,12 +74,12 @@ public class SalesSummaryReport extends SummaryReport {
       Goods goods = rec.getGoods();
       BargainGoodsKey sc = new BargainGoodsKey(bargain, goods);
       // 該当する行
-      SalesRow row = terminalToRow.get(sc);
+      SalesRow row = keyToRow.get(sc);
       // The first record seen for a key creates its row, titled with the bargain title and the
       // goods full name and carrying the goods id that openRow uses later.
       if (row == null) {
         row = new SalesRow(sc.second.f_id, sc.first.bgn_title + "：" + sc.second.getFullName()).withLevel(1);
-        terminalToRow.put(sc, row);
+        keyToRow.put(sc, row);
       }
       // このレコードの日付に対応するセルカラムを取得
       int indices[] = indicesFor(rec.sbs_date);
@@ -94,7 +94,7 @@ public class SalesSummaryReport extends SummaryReport {
     }
     recProgress.done();
     
-    this.rows = new ArrayList<SalesRow>(terminalToRow.values());
+    this.rows = new ArrayList<SalesRow>(keyToRow.values());
     // Sorting uses SalesRow's natural order; the total row is inserted only after sorting, so it
     // always sits at index 0.
     Collections.sort(rows);
