@@ -92,12 +92,12 @@ public class LossEditor extends SlotList<LossEditor.LossItem> {
          * If the goods has no inventory record, the unit cost stays an empty PriceSet, so totals
          * still work.
          */
-        private LossItem(Goods purchase, GsQuantity quantity, Depot depot) {
-            super(purchase, quantity, depot);
+        private LossItem(Goods goods, GsQuantity quantity, Depot depot) {
+            super(goods, quantity, depot);
 
             // 原価を取得する
             GoodsInventoryStore goodsInvStore = (GoodsInventoryStore) session.getRelated(GoodsInventory.class);
-            GoodsInventory goodsInv = goodsInvStore.findByGoodsId(purchase.f_id);
+            GoodsInventory goodsInv = goodsInvStore.findByGoodsId(goods.f_id);
             this.unitCost = new PriceSet();
             if (goodsInv != null) {
                 this.unitCost = goodsInv.getUnitCost();
