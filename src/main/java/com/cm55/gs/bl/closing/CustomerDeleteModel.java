@@ -224,12 +224,12 @@ public class CustomerDeleteModel {
   /**
    * Same pattern for a maker: the group g passed in must have no maker, as getError ensures.
    */
-  private void moveMaker(Maker cst, Group2 g) {
+  private void moveMaker(Maker src, Group2 g) {
     assert g.getMaker() == null;
     Transaction tran = session.getEntityCache();
     try {
-      cst.mkr_group_id = g.f_id;
-      cst.write(null);
+      src.mkr_group_id = g.f_id;
+      src.write(null);
       tran.commit();
     } finally {
       tran.rollback();
