@@ -178,7 +178,7 @@ public class SettingsStore extends Record {
 
   public static <T> T getForTerminal(Session session, Long terminalId, Class<T> clazz) {
     TerminalPrefStore sttore = (TerminalPrefStore)session.getRelated(SettingsStore.class);
-    return (T)sttore.getOrCreate(terminalId, clazz);
+    return sttore.getOrCreate(terminalId, clazz);
   }
 
   public static <T> T getByClass(Session session, Class<T> clazz) {
