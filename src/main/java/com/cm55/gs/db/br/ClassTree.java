@@ -895,7 +895,7 @@ public class ClassTree extends Record {
       }
       dstNode.invalidateCaches();
     }
-    getHandler().onTransfer((Transfer2[]) transferList.toArray(new Transfer2[0]));
+    getHandler().onTransfer(transferList.toArray(new Transfer2[0]));
 
     /*
      * どのイベントを送信するか？
@@ -1099,7 +1099,7 @@ public class ClassTree extends Record {
     }
 
     // transferListをhandlerに通知する
-    getHandler().onTransfer((Transfer2[]) transferList.toArray(new Transfer2[0]));
+    getHandler().onTransfer(transferList.toArray(new Transfer2[0]));
 
     // dstNodeに対して再描画イベントを送信する
     fireEvent(new NodeRefreshEvent(dstNode));
@@ -1111,7 +1111,7 @@ public class ClassTree extends Record {
       }
     }
 
-    Item[] actualItemArray = (Item[]) actualItems.toArray(new Item[0]);
+    Item[] actualItemArray = actualItems.toArray(new Item[0]);
     if (enableNotify)
       fireEvent(new ItemsInsertedEvent(dstNode, actualInsertIndex, actualItemArray.length, actualItemArray));
     return actualItemArray;
@@ -1160,7 +1160,7 @@ public class ClassTree extends Record {
     if (log.isTraceEnabled()) {
       log.trace(" notify to handler");
     }
-    getHandler().onTransfer((Transfer2[]) transferList.toArray(new Transfer2[0]));
+    getHandler().onTransfer(transferList.toArray(new Transfer2[0]));
 
     // ノードに対して再描画イベントを送信する
     for (Node node : nodes) {
@@ -2450,7 +2450,7 @@ public class ClassTree extends Record {
       for (Item item : items) {
         clonedItems.add(new Item(classTree, item.id));
       }
-      return (Item[]) clonedItems.toArray(new Item[0]);
+      return clonedItems.toArray(new Item[0]);
     }
 
     protected void onTransfer(Transfer2[] transfers) {
