@@ -185,7 +185,7 @@ public class Group2 extends Record implements PersonView {
         // group 5 with grp_parent_id 2 found under the node of group 7 is detached and added under
         // the node of group 2, and a group with null grp_parent_id whose parent id is not null
         // goes back under root.
-        Node parentNode = (Node)groupSlot.node.getParent();
+        Node parentNode = groupSlot.node.getParent();
         if (ObjectUtil.equals(parentNode.id, groupSlot.parentId)) continue;
         // 現在親から外す
         groupSlot.node.removeFromParent();
@@ -315,7 +315,7 @@ public class Group2 extends Record implements PersonView {
           boolean differ=false;
           // Member ids come from the map built once above, so one query serves the whole tree
           // walk.
-          Long[] realMembers = (Long[])gmMap.getArray(node.id);
+          Long[] realMembers = gmMap.getArray(node.id);
 
           // もし、itemとノードの数が同じなら、ひとつひとつをチェックする
           if (realMembers.length ==itemList.size()) {
