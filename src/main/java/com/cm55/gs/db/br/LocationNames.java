@@ -134,7 +134,7 @@ public abstract class LocationNames {
 
 		public void refresh() {
 			Group2.GroupStore groupStore = (Group2.GroupStore) session.getRelated(Group2.class);
-			Group2 rec = (Group2) groupStore.getRecord(groupId);
+			Group2 rec = groupStore.getRecord(groupId);
 			// Both name and yomi are reloaded.
 			this.name = rec.grp_name;
 			this.yomi = rec.grp_yomi;
