@@ -182,7 +182,7 @@ public abstract class CountingStore<T extends CountingRecord, C extends ChangeIn
       rangeFld + "=" + range.ordinal() + " and " + dateFld + "=?";
 
     // sqlを実行し、得られたID配列に対し
-    for (Long id : (Long[]) session.queryArray(Long.class, sql, countingDate)) {
+    for (Long id : session.queryArray(Long.class, sql, countingDate)) {
       // レコードを取得
       Record rec = (Record) session.getRecord(id);
       
