@@ -332,7 +332,7 @@ public class Exporter<D> implements Serializable, Cloneable
             DateTime ejLabel = new DateTime(iCol, iOff + iRow, date, timestampFormat);
             sheet.addCell(ejLabel);
           } else if (o instanceof GoodsImage && imageNameMap != null) {
-            String name = (String)imageNameMap.get(o);
+            String name = imageNameMap.get(o);
             Label ejLabel = new Label(iCol, iOff + iRow, name);
             sheet.addCell(ejLabel);
           } else {
