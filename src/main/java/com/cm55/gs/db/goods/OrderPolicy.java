@@ -87,7 +87,7 @@ public class OrderPolicy extends Record {
     if (gop_order_unit.compareTo(GsQuantity.ONE) <= 0) return orderQuantity;
 
     // 発注単位の倍数に切り上げる
-    int count = ((GsQuantity)orderQuantity.add(gop_order_unit)).subtract(GsQuantity.ONE).divide(gop_order_unit).toInteger();
+    int count = orderQuantity.add(gop_order_unit).subtract(GsQuantity.ONE).divide(gop_order_unit).toInteger();
     GsQuantity result = gop_order_unit.multiply(count);
     if (log.isTraceEnabled()) log.trace(" result " + result);
     return result;
