@@ -99,7 +99,7 @@ public class SetParent extends Record {
         while (qr.next()) {
           // Each row is read as a Goods record, and the value returned by addToCache, not the
           // freshly read one, is what goes into the list handed to KanaCharacters.buildTree.
-          Goods item = (Goods)goodsStore.readRecord(qr);
+          Goods item = goodsStore.readRecord(qr);
           item = goodsStore.addToCache(item);
           items.add(item);
         }
