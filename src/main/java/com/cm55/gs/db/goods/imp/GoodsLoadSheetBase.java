@@ -77,7 +77,7 @@ public abstract class GoodsLoadSheetBase<R extends GoodsLoadSheetBase.GoodsLoadR
   @Override
   public R getRow(int rowno) {
     // Unchecked cast to the row type of the subclass.
-    return (R)super.getRow(rowno);
+    return super.getRow(rowno);
   }
 
   public String summarize() {
