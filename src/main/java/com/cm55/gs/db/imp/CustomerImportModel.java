@@ -170,7 +170,7 @@ public abstract class CustomerImportModel<R extends CustomerImportModel.ImportRo
   
       
   @Override
-  public R getRow(int row) { return (R)super.getRow(row); }
+  public R getRow(int row) { return super.getRow(row); }
   
   public abstract ValidationResult createValidation();
 
