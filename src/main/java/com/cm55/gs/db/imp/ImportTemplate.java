@@ -444,7 +444,7 @@ public abstract class ImportTemplate  implements Serializable {
     public ColumnFunc[] getFuncArray() {
       if (funcList == null) return new ColumnFunc[0];
       // Returns a fresh array, so callers and events hold a snapshot.
-      return (ColumnFunc[])funcList.toArray(new ColumnFunc[0]);
+      return funcList.toArray(new ColumnFunc[0]);
     }
    
     /**
