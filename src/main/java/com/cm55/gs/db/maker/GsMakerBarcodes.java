@@ -270,7 +270,7 @@ public class GsMakerBarcodes implements Serializable {
         codeList.addAll(got);
       }
     }
-    Code[] codes = (Code[])codeList.toArray(new Code[0]);
+    Code[] codes = codeList.toArray(new Code[0]);
     Arrays.sort(codes);
     return codes;
   }
