@@ -189,7 +189,7 @@ public class Maker extends com.cm55.gs.orm.Record {
       ArrayList<Group2> list = new ArrayList<Group2>();
       try {
         while (qr.next()) {
-          list.add(groupStore.addToCache((Group2)groupStore.readRecord(qr)));
+          list.add(groupStore.addToCache(groupStore.readRecord(qr)));
         }
       } finally {
         qr.close();
@@ -240,7 +240,7 @@ public class Maker extends com.cm55.gs.orm.Record {
                                 " where mkr_code="+code);
       try {
         if (!qr.next()) return null;
-        return addToCache((Maker)readRecord(qr));
+        return addToCache(readRecord(qr));
       } finally {
         qr.close();
       }
