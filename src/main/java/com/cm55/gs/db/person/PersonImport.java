@@ -71,14 +71,14 @@ public class PersonImport extends CustomerImportModel<PersonImport.PersonRow> {
     for (PersonRow row: rows) {
       progress.inc();
       Set<Long> ids = new HashSet<>();
-      String s = (String)row.getStringValueByClass(Name.class);
+      String s = row.getStringValueByClass(Name.class);
       if (s != null) {
         nameSearcher.search(null,  s);
         ids.addAll(nameSearcher.getIds());
       }
 
       for (int i = 0; i < PersonColumnFunc.jointNames.length; i++) {
-        s = (String)row.getStringValueByClass(PersonColumnFunc.jointNames[i]);
+        s = row.getStringValueByClass(PersonColumnFunc.jointNames[i]);
         if (s != null) {
           nameSearcher.search(null, s);
           ids.addAll(nameSearcher.getIds());
@@ -126,7 +126,7 @@ public class PersonImport extends CustomerImportModel<PersonImport.PersonRow> {
 
     int rowIndex = 0;
     for (PersonRow row: rows) {
-      String data = (String)row.getStringValueByClass(Name.class);
+      String data = row.getStringValueByClass(Name.class);
       if (data != null) {
         convIndexToRow.put(dataList.size(), new Pair<>(Yomi.class, rowIndex));
         dataList.add(data);
@@ -134,7 +134,7 @@ public class PersonImport extends CustomerImportModel<PersonImport.PersonRow> {
       for (int i = 0; i < PersonColumnFunc.jointNames.length; i++) {
         if (!(template.hasFunc(PersonColumnFunc.jointNames[i])
             && template.hasFunc(PersonColumnFunc.jointYomis[i]))) continue;
-        data = (String)row.getStringValueByClass(PersonColumnFunc.jointNames[i]);
+        data = row.getStringValueByClass(PersonColumnFunc.jointNames[i]);
         if (data != null) {
           convIndexToRow.put(dataList.size(), new Pair<>(PersonColumnFunc.jointYomis[i], rowIndex));
           dataList.add(data);
@@ -183,7 +183,7 @@ public class PersonImport extends CustomerImportModel<PersonImport.PersonRow> {
 
   @Override
   protected void processRow(PersonRow row) {
-    String name = (String)row.getStringValueByClass(Name.class);
+    String name = row.getStringValueByClass(Name.class);
     if (name == null) return;
     Person.PersonStore personStore = (Person.PersonStore)session.getStore(Person.class);
     Household.HouseholdStore householdStore = (Household.HouseholdStore)session.getStore(Household.class);
@@ -258,7 +258,7 @@ public class PersonImport extends CustomerImportModel<PersonImport.PersonRow> {
 
     int order = 1;
     for (int i = 0; i < PersonColumnFunc.jointNames.length; i++) {
-      String jointName = (String)row.getStringValueByClass(PersonColumnFunc.jointNames[i]);
+      String jointName = row.getStringValueByClass(PersonColumnFunc.jointNames[i]);
       if (jointName != null) {
         Person p = personStore.newRecord();
         p.psn_name = jointName;
