@@ -302,7 +302,7 @@ public class Depot extends Record {
 
       new Object() {
         public void collect(Node node) {
-          for (Long id:(Long[])map.getArray(node.id)) {
+          for (Long id:map.getArray(node.id)) {
             Item item = new Item(classTree,id);
             node.getItems().add(item);
           }
