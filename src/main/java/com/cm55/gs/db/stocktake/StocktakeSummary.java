@@ -392,7 +392,7 @@ public class StocktakeSummary {
           }
 
           // 数量を充てんする
-          depotGoods.quantity = (GsQuantity) depotGoods.quantity.add(locGoods.getQuantity());
+          depotGoods.quantity = depotGoods.quantity.add(locGoods.getQuantity());
 
           // タイムスタンプを充てんする
           if (depotGoods.timestamp == null) {
