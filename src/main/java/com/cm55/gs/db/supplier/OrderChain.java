@@ -355,7 +355,7 @@ public class OrderChain extends Record {
                 public void onRow(QueryResult qr) {
                   Long orderId = (Long)qr.getObject(0);
                   Long chainId = (Long)qr.getObject(1);
-                  orderMap.put(orderId,  (Long[])ArrayUtils.appendWithType( (Long[])orderMap.get(orderId), chainId, Long.class));
+                  orderMap.put(orderId,  ArrayUtils.appendWithType( orderMap.get(orderId), chainId, Long.class));
                 }
       });
 
@@ -369,7 +369,7 @@ public class OrderChain extends Record {
           chains[i] = new Converter<Long, OrderChain>(OrderChain.class) {
             @Override
             public OrderChain convert(Long id) {
-              return (OrderChain)store.findById(id);
+              return store.findById(id);
             }
           }.toTypedArray(ids);
         }
