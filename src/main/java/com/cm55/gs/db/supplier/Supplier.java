@@ -130,10 +130,10 @@ public class Supplier extends Record {
     }
 
     public String getGroupName(Long supplier_id) {
-      Supplier supplier = (Supplier) findById(supplier_id);
+      Supplier supplier = findById(supplier_id);
       if (supplier == null) return "";
       Group2.GroupStore groupStore = session.getStore(Group2.class);
-      Group2 group = (Group2)groupStore.findById(supplier.sup_group_id);
+      Group2 group = groupStore.findById(supplier.sup_group_id);
       if (group == null) return "";
       return group.grp_name;
     }
@@ -157,7 +157,7 @@ public class Supplier extends Record {
           continue;
         }
         Supplier supplier = findById(suppIds[i]);
-        suppNames[i] = (String) supplier.getName();
+        suppNames[i] = supplier.getName();
       }
       return suppNames;
     }
@@ -178,7 +178,7 @@ public class Supplier extends Record {
     }
 
     public int nextCode() {
-      CounterHandler counterHandler = (CounterHandler)InjectorHolder.get(CounterHandler.class);
+      CounterHandler counterHandler = InjectorHolder.get(CounterHandler.class);
       return counterHandler.nextValue(getTableName());
     }
 
