@@ -637,7 +637,7 @@ public abstract class GenericSpan<T, V extends Comparable<V>> implements Seriali
       for (int i = 0; i < segments.length; i++) {
         R segment;
         try {
-          segment = (R)spanClass.newInstance();
+          segment = spanClass.newInstance();
         } catch (Exception e) {
           throw new InternalError();
         }
