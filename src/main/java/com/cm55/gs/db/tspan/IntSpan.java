@@ -36,7 +36,7 @@ public class IntSpan extends GenericSpan<Integer, Long> {
   protected void translate() {
     // Marker values are skipped, so an open side never has startTime or endTime assigned here.
     if (startValue != Long.MIN_VALUE) startTime = startValue.intValue();
-    if (endValue != Long.MAX_VALUE) endTime = (int)endValue.intValue()-1;
+    if (endValue != Long.MAX_VALUE) endTime = endValue.intValue()-1;
   }
 
   /** 値を含むかチェック */
