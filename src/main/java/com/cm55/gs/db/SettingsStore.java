@@ -177,18 +177,18 @@ public class SettingsStore extends Record {
   }
 
   public static <T> T getForTerminal(Session session, Long terminalId, Class<T> clazz) {
-    TerminalPrefStore sttore = (TerminalPrefStore)session.getRelated(SettingsStore.class);
-    return sttore.getOrCreate(terminalId, clazz);
+    TerminalPrefStore store = (TerminalPrefStore)session.getRelated(SettingsStore.class);
+    return store.getOrCreate(terminalId, clazz);
   }
 
   public static <T> T getByClass(Session session, Class<T> clazz) {
-    TerminalPrefStore sttore = (TerminalPrefStore)session.getRelated(SettingsStore.class);
-    return sttore.get(clazz);
+    TerminalPrefStore store = (TerminalPrefStore)session.getRelated(SettingsStore.class);
+    return store.get(clazz);
   }
 
   public static <T> T getByKey(Session session, String key) {
-    TerminalPrefStore sttore = (TerminalPrefStore)session.getRelated(SettingsStore.class);
-    return sttore.get(key);
+    TerminalPrefStore store = (TerminalPrefStore)session.getRelated(SettingsStore.class);
+    return store.get(key);
   }
 
   public static <T> void putObject(Session session, T object) {
