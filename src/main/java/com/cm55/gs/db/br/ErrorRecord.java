@@ -33,7 +33,7 @@ import java.io.StringWriter;
 )
 public class ErrorRecord extends Record {
 
-	private static final Logger logger3 = LoggerFactory.getLogger(ErrorRecord.class);
+	private static final Logger logger = LoggerFactory.getLogger(ErrorRecord.class);
 
 	@Column(
 		description = "日時"
@@ -153,7 +153,7 @@ public class ErrorRecord extends Record {
 	 * 正常に挿入されれば true
 	 */
 	public static boolean log(Database2 database, Long terminalId, String errorString) {
-		if (logger3.isTraceEnabled()) logger3.trace("log ... " + errorString);
+		if (logger.isTraceEnabled()) logger.trace("log ... " + errorString);
 		// Every failure, including opening the session, is caught and logged, so the method
 		// returns false rather than throwing.
 		try {
@@ -168,7 +168,7 @@ public class ErrorRecord extends Record {
 				session.close();
 			}
 		} catch (Exception ex) {
-			logger3.error("Could not insert BrSystemError record", ex);
+			logger.error("Could not insert BrSystemError record", ex);
 			return false;
 		}
 	}
