@@ -128,7 +128,7 @@ public class GoodsGroup extends Record {
           // The code is read with getInt, while the id comes back boxed as a Long and is used as
           // the map key.
           int code = qr.getInt(1);
-          if (logger6.isTraceEnabled()) logger6.trace("groupId:"+groupId+", code:"+code);
+          if (logger.isTraceEnabled()) logger.trace("groupId:"+groupId+", code:"+code);
           map.put(groupId, code);
         }
         return map;
@@ -144,7 +144,7 @@ public class GoodsGroup extends Record {
 
   
   /** Logger */
-  private static final Logger logger6 = LoggerFactory.getLogger(GoodsGroup.class);
+  private static final Logger logger = LoggerFactory.getLogger(GoodsGroup.class);
 
   /** グループ名称 */
   @Column(size=80)
