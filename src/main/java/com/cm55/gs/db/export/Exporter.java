@@ -290,9 +290,9 @@ public class Exporter<D> implements Serializable, Cloneable
 
       // カラム
       for (int iCol = 0; iCol < iLen; iCol++) {
-        String title2 = table.getColumnName(iCol);
-        if (title2 == null) continue;
-        Label ejLabel = new Label(iCol, 0, title2);
+        String columnName = table.getColumnName(iCol);
+        if (columnName == null) continue;
+        Label ejLabel = new Label(iCol, 0, columnName);
         sheet.addCell(ejLabel);
       }
 
@@ -309,20 +309,20 @@ public class Exporter<D> implements Serializable, Cloneable
             jxl.write.Number n = new jxl.write.Number(iCol, iOff + iRow, ((Integer)o).intValue(), integerFormat);
             sheet.addCell(n);
           } else if (o instanceof Number) {
-            jxl.write.Number n2 = new jxl.write.Number(iCol, iOff + iRow, ((Number)o).doubleValue(), floatFormat);
-            sheet.addCell(n2);
+            jxl.write.Number n = new jxl.write.Number(iCol, iOff + iRow, ((Number)o).doubleValue(), floatFormat);
+            sheet.addCell(n);
           } else if (o instanceof GsQuantity) {
-            jxl.write.Number n3 = new jxl.write.Number(iCol, iOff + iRow, ((GsQuantity)o).getNumber().intValue(),
+            jxl.write.Number n = new jxl.write.Number(iCol, iOff + iRow, ((GsQuantity)o).getNumber().intValue(),
               integerFormat);
-            sheet.addCell(n3);
+            sheet.addCell(n);
           } else if (o instanceof GsValue) {
             GsValue<?> ti = (GsValue<?>)o;
-            jxl.write.Number n5;
+            jxl.write.Number n;
             if (ti.hasFraction())
-              n5 = new jxl.write.Number(iCol, iOff + iRow, ti.toDouble(), priceFormatI);
+              n = new jxl.write.Number(iCol, iOff + iRow, ti.toDouble(), priceFormatI);
             else
-              n5 = new jxl.write.Number(iCol, iOff + iRow, ti.toDouble(), priceFormat);
-            sheet.addCell(n5);
+              n = new jxl.write.Number(iCol, iOff + iRow, ti.toDouble(), priceFormat);
+            sheet.addCell(n);
           } else if (o instanceof EDate) {
             Date date = ((EDate)o).toJavaDate();
             DateTime ejLabel = new DateTime(iCol, iOff + iRow, date, dateFormat);
