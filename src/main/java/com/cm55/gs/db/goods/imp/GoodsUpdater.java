@@ -238,7 +238,7 @@ public class GoodsUpdater extends GoodsUpdateBase implements GoodsRegistrar.Writ
     
     // One registrar serves every row, so its state carries across rows until flushClassTree is
     // called after the loop.
-    final GoodsRegistrar sub1 = new GoodsRegistrar(session, getModel().getTemplate(), this);
+    final GoodsRegistrar registrar = new GoodsRegistrar(session, getModel().getTemplate(), this);
 
     // The child counter is sized to the number of selected rows and is incremented once per
     // selected row.
@@ -252,10 +252,10 @@ public class GoodsUpdater extends GoodsUpdateBase implements GoodsRegistrar.Writ
         // With assertions disabled, a null id is passed on to registerRow unchanged.
         Long goodsId = row.getGoodsId();
         assert goodsId != null;
-        sub1.registerRow(row, goodsId);
+        registrar.registerRow(row, goodsId);
       }
       // Runs once after every row has been registered and before any row is marked done.
-      sub1.flushClassTree();
+      registrar.flushClassTree();
 
       // Rows are marked done only after every registration and the flush have finished without
       // throwing, and before the commit.
