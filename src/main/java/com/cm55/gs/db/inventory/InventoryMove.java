@@ -182,15 +182,15 @@ public class InventoryMove extends DelayedTrxRecord {
     @Override
     public Long getRecordId() {return move.f_id;}
 
-    protected Operation(Session session, Long goodsId, GsQuantity quantity, Long depotId, Long depotId2, MoveType moveType) {
-      if (log.isTraceEnabled()) log.trace("Operation "+goodsId+", "+quantity+", "+depotId+", "+depotId2);
+    protected Operation(Session session, Long goodsId, GsQuantity quantity, Long srcDepotId, Long dstDepotId, MoveType moveType) {
+      if (log.isTraceEnabled()) log.trace("Operation "+goodsId+", "+quantity+", "+srcDepotId+", "+dstDepotId);
       assert goodsId != null;
 
       // 数量は正でなければならない
       assert quantity.isPositive();
       
-      // depotIdかdepotId2のどちらかはある
-      assert depotId != null || depotId2 != null;
+      // srcDepotIdかdstDepotIdのどちらかはある
+      assert srcDepotId != null || dstDepotId != null;
 
       InventoryMoveStore imStore = (InventoryMoveStore) session.getStore(InventoryMove.class);
       move = imStore.create();
@@ -199,8 +199,8 @@ public class InventoryMove extends DelayedTrxRecord {
       move.ivm_timestamp = new ETimestamp();
       move.ivm_goods_id = goodsId;
       move.ivm_quantity = quantity;
-      move.ivm_src_depot_id = depotId;
-      move.ivm_dst_depot_id = depotId2;
+      move.ivm_src_depot_id = srcDepotId;
+      move.ivm_dst_depot_id = dstDepotId;
     }
 
     /**
