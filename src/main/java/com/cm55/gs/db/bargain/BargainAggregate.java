@@ -193,7 +193,7 @@ public class BargainAggregate {
     DateTimeSpan.DateTimeSpanSegments spans = bargainMap.spans;
 
     // 順次比較して、セグメントを探す
-    for (int i = 0; i < spans.size3(); i++) {
+    for (int i = 0; i < spans.size(); i++) {
       // Segments are scanned in index order. A timestamp before a segment's start returns -1 at
       // once, treating it as a gap. The end is exclusive, so a timestamp equal to an end moves on
       // to the next segment.

@@ -705,7 +705,7 @@ public abstract class GenericSpan<T, V extends Comparable<V>> implements Seriali
     }
     
     /** セグメント数を取得 */
-    public int size3() {
+    public int size() {
       return segments.length;
     }
 
