@@ -172,7 +172,7 @@ public class DbUtil extends Record {
     store.putInstance(clazz, value);
   }
 
-  public static void setData2(Session session, String key, Object data) {
+  public static void setData(Session session, String key, Object data) {
     BasicStoreAccess store = (BasicStoreAccess)session.getRelated(DbUtil.class);
     store.setData(key, data);
   }
