@@ -97,7 +97,7 @@ public class ErrorRecord extends Record {
 			super(session, mapping);
 		}
 
-		private void insert3(Long terminalId, String text) {
+		private void insertError(Long terminalId, String text) {
 			ErrorRecord rec = newRecord();
 			rec.sse_timestamp = new ETimestamp();
 			rec.sse_terminal_id = terminalId;
@@ -160,7 +160,7 @@ public class ErrorRecord extends Record {
 			final Session session = database.openSession(null);
 			try {
 				SystemErrorStore store = (SystemErrorStore)session.getRelated(ErrorRecord.class);
-				store.insert3(terminalId, errorString);
+				store.insertError(terminalId, errorString);
 				session.lockTable(null);
 				return true;
 			} finally {
