@@ -2043,8 +2043,7 @@ public class ClassTree extends Record {
       }
 
       r.serializeData();
-      int ret = super.update(source, r);
-      return ret;
+      return super.update(source, r);
     }
 
     @Override
