@@ -511,14 +511,12 @@ public class Group2 extends Record implements PersonView {
     CustomerStore store = (CustomerStore)getSession().getRelated(Customer.class);
     // Looks up only and returns null when absent; findCustomer below is the variant that may
     // create a record.
-    Customer customer =  store.findByGroupId(f_id);
-    return customer;
+    return store.findByGroupId(f_id);
   }
 
   public Supplier getSupplier() {
     SupplierStore suppStore = (SupplierStore)getSession().getRelated(Supplier.class);
-    Supplier supp = suppStore.findFirstByGroupId(f_id);
-    return supp;
+    return suppStore.findFirstByGroupId(f_id);
   }
 
   public Maker getMaker() {
