@@ -199,8 +199,7 @@ public class NameIndex extends Record2 {
      * @return
      */
     public Set<Long> searchMatches(String sentence) {
-      Set<Long> matches = indexStore.searchTargets(null, sentence, tableNo);
-      return matches;
+      return indexStore.searchTargets(null, sentence, tableNo);
     }
 
     /**
