@@ -117,8 +117,7 @@ public class Person extends Record implements PersonView {
      */
     public Person[] findByHousehold(Long household_id) {
       if (household_id == null) return new Person[0];
-      Person[] recs = sortBy("psn_order", getWhere(null, "psn_household_id="+household_id));
-      return recs;
+      return sortBy("psn_order", getWhere(null, "psn_household_id="+household_id));
     }
 
     /**
