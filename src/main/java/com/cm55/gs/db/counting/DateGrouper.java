@@ -168,8 +168,7 @@ public abstract class DateGrouper<M, D> {
         dayData.add(buildDay(progArray.addChild(day+"", 1), day));
       }
       // この月の処理を行う
-      M m = buildMonth(progArray.addChild(month+"", 1), month, dayData);
-      return m;
+      return buildMonth(progArray.addChild(month+"", 1), month, dayData);
     }
 
   }
