@@ -55,8 +55,7 @@ public class RegisterReportSum extends CountingRecord {
   public void setRange(SumRange range) { this.rgr_range = range.ordinal(); }
   
   public RegisterReport getReport() {
-    RegisterReport body = (RegisterReport)ByteCodec.deserialize(rgr_body);
-    return body;
+    return (RegisterReport)ByteCodec.deserialize(rgr_body);
   }
   
   public void setReport(RegisterReport body) {
