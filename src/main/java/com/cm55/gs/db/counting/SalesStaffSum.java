@@ -61,8 +61,7 @@ public class SalesStaffSum extends CountingRecord {
           record.insert(null);
         }
       } finally { qr.close();}
-      StaffChangeInfo info=new StaffChangeInfo();
-      return info;
+      return new StaffChangeInfo();
     }
 
     @Override
