@@ -1032,11 +1032,10 @@ public class CustomerTrade extends Record {
      * @return CustomerTradeの配列
      */
     public CustomerTrade[] findByCustomer(Long customer_id) {
-      CustomerTrade[] recs = getRecordsBySql(null,
+      return getRecordsBySql(null,
           "select f_id from gs_cust_trade where ctd_customer_id=" + customer_id + " and (ctd_trade_state<>" + TradeState.INVALID.ordinal()
               + " and ctd_trade_state<>" + TradeState.COMPLETED.ordinal() + ")"
               + " order by f_id");
-      return recs;
     }
 
     /** 　指定端末の無効な取引を得る */
