@@ -115,8 +115,7 @@ public class GoodsGroup extends Record {
         conds += "ggr_name like ? or ggr_yomi like ?";
         params.add("%"+yomi+"%"); params.add("%"+yomi+"%");
       }
-      Set<Long> ids = session.querySet("select f_id from gs_goods_group where "+conds, params.toArray(new Object[0]));
-      return ids;
+      return session.querySet("select f_id from gs_goods_group where "+conds, params.toArray(new Object[0]));
     }
     
     public Map<Long, Integer> getIdCodeMap() {
