@@ -127,8 +127,7 @@ public class PriceClass implements Serializable {
     }
 
     public PriceClass createClass(PriceDivision division) {
-      PriceClass priceClass = new PriceClass(division, ++this.idMax);
-      return priceClass;
+      return new PriceClass(division, ++this.idMax);
     }
 
     public int size() {
