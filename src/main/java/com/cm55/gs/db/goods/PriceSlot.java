@@ -367,11 +367,10 @@ public class PriceSlot extends Record {
       PriceClass priceClass = PriceClass.loadAList(session).findByPredef(kind);
       ArrayList<Object> bindings = new ArrayList<Object>();
       String condition = span.toSqlCondition(bindings);
-      PriceSlot[] slots = getRecordsByQuery(null, 
+      return getRecordsByQuery(null, 
         "select PRS.f_id from gs_price_slot PRS "
         + "where prs_valid_date "+condition+
         " and prs_class_id="+priceClass.id+" order by prs_valid_date", bindings.toArray());
-      return slots;
     }
     
     
