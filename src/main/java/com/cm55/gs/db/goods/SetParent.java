@@ -106,8 +106,7 @@ public class SetParent extends Record {
       } finally {
         qr.close();
       }
-      TreeNodeWrapper root = KanaCharacters.buildTree(items.toArray(new Goods[0]), "セット仕入商品親");
-      return root;
+      return KanaCharacters.buildTree(items.toArray(new Goods[0]), "セット仕入商品親");
     }
     
   }
