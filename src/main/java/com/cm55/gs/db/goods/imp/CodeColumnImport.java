@@ -44,8 +44,7 @@ public class CodeColumnImport extends GoodsSheetBase<CodeColumnImport.CodeRow> {
 
   @Override
   public CodeRow createRow(int cols) {
-    CodeRow row = new CodeRow(this, cols);
-    return row;
+    return new CodeRow(this, cols);
   }
 
   /**
