@@ -71,8 +71,7 @@ public class EdlpGoodsImport extends GoodsLoadSheetBase<EdlpGoodsImport.BargainP
     @Override
     public List<String> collectErrors(GoodsRegistrar.WriteContext context) {
       // The base error list is returned unchanged.
-      List<String> list = super.collectErrors(context);
-      return list;
+      return super.collectErrors(context);
     }
   }
 }
