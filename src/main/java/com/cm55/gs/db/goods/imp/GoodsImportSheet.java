@@ -106,8 +106,7 @@ public class GoodsImportSheet extends GoodsSheetBase<GoodsImportSheet.GoodsImpor
   public GoodsImportRow createRow(int rowno) {
     // Rows are created with their sheet and row number; codeMode and action stay null until
     // prepareCodes runs.
-    GoodsImportRow row = new GoodsImportRow(this, rowno);
-    return row;
+    return new GoodsImportRow(this, rowno);
   }
 
   /**
