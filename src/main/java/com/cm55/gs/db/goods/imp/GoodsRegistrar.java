@@ -164,8 +164,7 @@ class GoodsRegistrar {
     public Long getSupplierId() {return supplierId;}
 
     public byte[] loadImage(String name) {
-      byte[] buf = row.loadImage(name);
-      return buf;
+      return row.loadImage(name);
     }
 
 
@@ -295,8 +294,7 @@ class GoodsRegistrar {
      */
     private PriceHistory getPriceSlot(PriceKind kind) {
       PriceSlotDao gt = session.getRelated(PriceSlot.class);
-      PriceHistory hist = gt.getHistory(goodsId, kind);
-      return hist;
+      return gt.getHistory(goodsId, kind);
     }
 
 
