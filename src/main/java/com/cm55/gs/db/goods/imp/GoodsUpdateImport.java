@@ -121,8 +121,7 @@ public class GoodsUpdateImport extends GoodsSheetBase<GoodsUpdateImport.UpdateRo
 
   @Override
   public UpdateRow createRow(int cols) {
-    UpdateRow row = new UpdateRow(this, cols);
-    return row;
+    return new UpdateRow(this, cols);
   }
 
   public static class UpdateRow extends GoodsRowBase<GoodsUpdateImport> {
