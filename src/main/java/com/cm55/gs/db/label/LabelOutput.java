@@ -36,8 +36,7 @@ public abstract class LabelOutput implements Serializable {
   }
 
   public LabelDesigns loadDesigns(Session s) {
-    LabelDesigns designs = DbUtil.getInstance(s, getDesignsClass(), true);
-    return designs;
+    return DbUtil.getInstance(s, getDesignsClass(), true);
   }
 
   /** 商品ラベル出力 */
