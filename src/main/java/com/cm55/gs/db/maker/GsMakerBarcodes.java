@@ -1055,8 +1055,7 @@ public class GsMakerBarcodes implements Serializable {
   protected Set<Long> removeUnknownMakers() {
     Maker.MakerStore makerStore = (Maker.MakerStore)session.getStore(Maker.class);
     Set<Long> ids = makerStore.allIds();
-    Set<Long> removed = retainOnly(ids);
-    return removed;
+    return retainOnly(ids);
   }
   
   /**
