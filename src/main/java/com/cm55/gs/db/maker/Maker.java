@@ -195,8 +195,7 @@ public class Maker extends com.cm55.gs.orm.Record {
         qr.close();
       }
       
-      TreeNodeWrapper root = KanaCharacters.buildTree(list.toArray(new Group2[0]),"メーカー");
-      return root;
+      return KanaCharacters.buildTree(list.toArray(new Group2[0]),"メーカー");
       
     }
    
