@@ -508,8 +508,7 @@ public class Depot extends Record {
 
   public GoodsLocation[] findLocations(Long goodsId) {
     GoodsLocation.GoodsLocationStore goodsLocStore = (GoodsLocation.GoodsLocationStore)getSession().getStore(GoodsLocation.class);
-    GoodsLocation[] locs = goodsLocStore.findByDepotAndGoods(f_id,goodsId);
-    return locs;
+    return goodsLocStore.findByDepotAndGoods(f_id,goodsId);
   }
 
   public DepotLocation[] findLocationDepots(Long goodsId) {
