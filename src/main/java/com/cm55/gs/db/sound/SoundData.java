@@ -99,7 +99,6 @@ public class SoundData implements Serializable {
     AudioFormat aFormat = aIn.getFormat();
     // Duration is frames divided by frames per second, e.g. 88200 frames at 44100 Hz gives 2.0
     // seconds.
-    SoundData soundData = new SoundData("", aIn.getFrameLength() / aFormat.getFrameRate(), data);   
-    return soundData;
+    return new SoundData("", aIn.getFrameLength() / aFormat.getFrameRate(), data);   
   }
 }
