@@ -85,8 +85,7 @@ public class Staff extends Record {
       }
       
       // ツリーを構築
-      TreeNodeWrapper root = KanaCharacters.buildTree(list.toArray(new Person[0]), "スタッフ");
-      return root;
+      return KanaCharacters.buildTree(list.toArray(new Person[0]), "スタッフ");
     }
 
   }
