@@ -173,8 +173,7 @@ public class StocktakeData extends Record {
       try {
         if (!qr.next()) return null;
         Long id = (Long)qr.getObject(0);
-        StocktakeData rec = (StocktakeData)session.getById(id);
-        return rec;
+        return (StocktakeData)session.getById(id);
       } finally {
         qr.close();
       }
