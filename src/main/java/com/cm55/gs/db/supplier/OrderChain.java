@@ -304,10 +304,9 @@ public class OrderChain extends Record {
       CustomerTradeGoods.CustomerTradeGoodsStore tradeGoodsStore =
         (CustomerTradeGoods.CustomerTradeGoodsStore) session.getStore(CustomerTradeGoods.class);
 
-      CustomerTradeGoods[] reservedTradeGoods = tradeGoodsStore.getRecordsBySql(
+      return tradeGoodsStore.getRecordsBySql(
               (ProgressInfo) null,
               "select coc_cust_trade_goods_id from gs_cust_order_chain where coc_supp_order_goods_id="+orderGoodsId);
-      return reservedTradeGoods;
 
     }
 
