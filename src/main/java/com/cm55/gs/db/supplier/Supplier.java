@@ -103,8 +103,7 @@ public class Supplier extends Record {
 
     public boolean insert(Object sender, Supplier supplier) {
       supplier.syncTemplates();
-      boolean entered = super.insert(sender, supplier);
-      return entered;
+      return super.insert(sender, supplier);
     }
 
     public int update(Object sender, Supplier supplier) {
@@ -124,9 +123,7 @@ public class Supplier extends Record {
         Group2 group = groupStore.readRecord(qr);
         list.add(groupStore.addToCache(group));
       }
-      TreeNodeWrapper root =
-          KanaCharacters.buildTree(list.toArray(new Group2[0]), "仕入先");
-      return root;
+      return KanaCharacters.buildTree(list.toArray(new Group2[0]), "仕入先");
     }
 
     public String getGroupName(Long supplier_id) {
