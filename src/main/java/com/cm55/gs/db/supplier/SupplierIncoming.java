@@ -454,8 +454,7 @@ public class SupplierIncoming extends Record {
      * @return SupplierIncoming
      */
     public SupplierIncoming[] findByOrderGoods(SuppOrderGoods orderGoods) {
-      SupplierIncoming[] supplierIncomings = getWhere(null, "sin_order_goods_id=" + orderGoods.f_id);
-      return supplierIncomings;
+      return getWhere(null, "sin_order_goods_id=" + orderGoods.f_id);
     }
 
     /**
