@@ -144,8 +144,7 @@ public class SupplierOrder extends Record {
     for (OrderChain orderChain:getOrderChains()) {
       set.add(orderChain.getCustTradeGoods().getCustomerTrade().getCustomer());
     }
-    Customer[] customers = set.toArray(new Customer[0]);
-    return customers;
+    return set.toArray(new Customer[0]);
   }
 
   public BuyingGroup[] getBuyingGroups() {
@@ -210,8 +209,7 @@ public class SupplierOrder extends Record {
       public CompletionMark convert(OrderGroup group) {
         sor_adjust_price = sor_adjust_price.add(group.sgr_adjust_price);
         sor_buying_price = sor_buying_price.add(group.sgr_buying_price);
-        CompletionMark mark = group.getCompletionStatus();
-        return mark;
+        return group.getCompletionStatus();
       }
     }.toTypedArray(groups);
     CompletionMark mark = CompletionMark.combine(buyCompletedArray);
