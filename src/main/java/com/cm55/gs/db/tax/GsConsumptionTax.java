@@ -204,7 +204,6 @@ public class GsConsumptionTax implements Serializable {
     } else {
       totalPrice = ct.priceWithTax(date, bodyPrice);
     }
-    Price result = new Price(totalPrice, bodyPrice);
-    return result;
+    return new Price(totalPrice, bodyPrice);
   }
 }
