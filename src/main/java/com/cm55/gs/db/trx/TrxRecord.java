@@ -90,8 +90,7 @@ public class TrxRecord extends Record {
       if (lastId == null) {
         return null;
       }
-      TrxRecord last = (TrxRecord)session.getRecord(lastId);
-      return last;
+      return (TrxRecord)session.getRecord(lastId);
     }
     
     /**
