@@ -122,11 +122,10 @@ public class UserColDefTable extends Record {
 	 * この列と対になる値の数を得る
 	 */
 	public int getValueCount() {
-		int count = getSession().executeUpdate(""
+		return getSession().executeUpdate(""
 			+ "select count(*) from gs_user_col_string"
 			+ " where ucs_def_id="+f_id
 		);
-		return count;
 	}
 	
 	/**
