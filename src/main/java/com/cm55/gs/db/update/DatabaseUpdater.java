@@ -57,11 +57,11 @@ public class DatabaseUpdater {
   }
 
   public int getVersionDifference() {
-    return 542 - databaseVersion;
+    return CODE_VERSION - databaseVersion;
   }
 
   public int getCodeVersion() {
-    return 542;
+    return CODE_VERSION;
   }
 
   public int getDatabaseVersion() {
