@@ -518,7 +518,7 @@ class SchemaUpdater {
   private int dbVersion;
 
   public int getPendingUpdateCount() {
-    return 542 - dbVersion;
+    return DatabaseUpdater.CODE_VERSION - dbVersion;
   }
   
   public void migrate(ProgressInfo progRoot) {
@@ -532,7 +532,7 @@ class SchemaUpdater {
       int direction = getPendingUpdateCount();
       if (direction < 0) {
         System.err.println("!!! Database Version (" + dbVersion
-            + ") is Newer than System (" + 542 + ") !!!");
+            + ") is Newer than System (" + DatabaseUpdater.CODE_VERSION + ") !!!");
         System.exit(1);
       }
       if (direction == 0) return;
@@ -542,10 +542,10 @@ class SchemaUpdater {
         logger.trace("Version mismatched, starting update " + startTime);
       }
 
-      ProgressInfo progCounter = progRoot.addChild(null, 542 - dbVersion);
+      ProgressInfo progCounter = progRoot.addChild(null, DatabaseUpdater.CODE_VERSION - dbVersion);
       
       // 既存バージョンとtargetバージョン間のアップデートを実行
-      while (dbVersion < 542) {
+      while (dbVersion < DatabaseUpdater.CODE_VERSION) {
         
         progCounter.inc();
         
