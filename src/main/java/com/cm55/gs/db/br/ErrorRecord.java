@@ -7,6 +7,7 @@
  */
 package com.cm55.gs.db.br;
 
+import com.cm55.gs.Version;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.util.MapCodec;
 import com.cm55.gs.orm.Column;
@@ -102,7 +103,7 @@ public class ErrorRecord extends Record {
 			rec.sse_timestamp = new ETimestamp();
 			rec.sse_terminal_id = terminalId;
 			rec.sse_throwable = MapCodec.serializeToBytes(text);
-			rec.sse_version = "1.40.14";
+			rec.sse_version = Version.SYSTEM_VERSION;
 			rec.insert(null);
 		}
 
