@@ -163,7 +163,7 @@ public class InventoryMove extends DelayedTrxRecord {
       super(session, mapping);
     }
     
-    public void findBefore(EDate d) {
+    public void deleteBefore(EDate d) {
       deleteWhere((Object)null, "ivm_timestamp < ?", new Object[] {new ETimestamp(d)});
     }
     
