@@ -86,7 +86,7 @@ public class DepotLocation extends Record {
      * あるロケーションを取得し、無ければ作成する。
      */
     public DepotLocation getOrCreate(Long depot_id, int number, String name) {
-      assert (1 <= number && number <= 999);
+      assert (MIN_NUMBER <= number && number <= MAX_NUMBER);
       DepotLocation loc = findOne("dpl_depot_id="+depot_id+" and dpl_number="+number);
       if (loc != null) return loc;
       
@@ -103,7 +103,7 @@ public class DepotLocation extends Record {
      */
     @Override
     public int update(Object sender, DepotLocation rec) {
-      assert (1 <= rec.dpl_number && rec.dpl_number <= 999);
+      assert (MIN_NUMBER <= rec.dpl_number && rec.dpl_number <= MAX_NUMBER);
       return super.update(sender, rec);
     }
 
