@@ -220,7 +220,7 @@ public class CustTradePanel extends BasePanel {
       TradeModel.TradeItem goodsItem = tradeModel.getGoodsItem(row);
       // A null result from getGoodsItem gives a blank cell.
       if (goodsItem == null) return "";
-      return ((CustomerTradeGoods)goodsItem.getRecord()).ctg_list_price.toString();
+      return goodsItem.getRecord().ctg_list_price.toString();
     }
   };
 
