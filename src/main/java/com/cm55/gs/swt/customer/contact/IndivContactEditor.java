@@ -36,7 +36,7 @@ public class IndivContactEditor extends BasePanel {
 
     @Override
     protected void setInput(Pair<CustomerContact, Customer> value) {
-      ((IndivContactEditor)panel).loadInput(value);
+      panel.loadInput(value);
     }
 
     @Override
