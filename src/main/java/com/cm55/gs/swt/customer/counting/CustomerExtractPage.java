@@ -41,7 +41,6 @@ import com.cm55.gs.db.customer.Customer;
 import com.cm55.gs.db.customer.CustomerRank;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.tspan.DateSpan;
-import com.cm55.gs.db.tspan.IntSpan;
 import com.cm55.gs.db.usercol.UserColDefTable.UserColBinding;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.swt.panel.BasePanel;
@@ -463,8 +462,8 @@ public class CustomerExtractPage extends BasePanel {
 
     @Override
     protected void changed() {
-      // The selector's value is cast to Integer and stored in lastVisitDays on every change.
-      criteria.lastVisitDays.setCondition((Integer)getValue());
+      // The selector's value is stored in lastVisitDays on every change.
+      criteria.lastVisitDays.setCondition(getValue());
     }
 
   }
@@ -480,8 +479,8 @@ public class CustomerExtractPage extends BasePanel {
 
     @Override
     protected void changed() {
-      // The selector's value is cast to Integer and stored in receivableDays.
-      criteria.receivableDays.setCondition((Integer)getValue());
+      // The selector's value is stored in receivableDays.
+      criteria.receivableDays.setCondition(getValue());
     }
   }
 
@@ -492,8 +491,8 @@ public class CustomerExtractPage extends BasePanel {
 
     @Override
     protected void changed() {
-      // getSpan is cast to DateSpan and becomes the delivery-period condition.
-      DateSpan dateSpan = (DateSpan)getSpan();
+      // getSpan becomes the delivery-period condition.
+      DateSpan dateSpan = getSpan();
       criteria.deliverySpan.setCondition(dateSpan);
     }
   }
@@ -508,7 +507,7 @@ public class CustomerExtractPage extends BasePanel {
       // Stores the purchase span, then ties the three dependent spans to it. When isOpen is true
       // they are disabled; otherwise they are enabled. A span of any length that is not open turns
       // all three on together.
-      DateSpan dateSpan = (DateSpan)getSpan();
+      DateSpan dateSpan = getSpan();
       criteria.purchaseSpan.setCondition(dateSpan);
       boolean enabled = !dateSpan.isOpen();
       purchaseAmountRange.setEnabled(enabled);
@@ -526,8 +525,8 @@ public class CustomerExtractPage extends BasePanel {
 
     @Override
     protected void changed() {
-      // The birth-date span is cast to DateSpan and stored as is.
-      criteria.birthDateSpan.setCondition((DateSpan)getSpan());
+      // The birth-date span is stored as is.
+      criteria.birthDateSpan.setCondition(getSpan());
     }
   }
 
@@ -540,7 +539,7 @@ public class CustomerExtractPage extends BasePanel {
     @Override
     protected void changed() {
       // Stores the span in purchaseAmountSpan, which applies with the purchase period above.
-      criteria.purchaseAmountSpan.setCondition((IntSpan)getSpan()); // TODOここをIntSpanFieldに
+      criteria.purchaseAmountSpan.setCondition(getSpan()); // TODOここをIntSpanFieldに
     }
   }
 
@@ -553,7 +552,7 @@ public class CustomerExtractPage extends BasePanel {
     @Override
     protected void changed() {
       // Stores the span in visitCountSpan.
-      criteria.visitCountSpan.setCondition((IntSpan)getSpan());
+      criteria.visitCountSpan.setCondition(getSpan());
     }
   }
 
@@ -566,7 +565,7 @@ public class CustomerExtractPage extends BasePanel {
     @Override
     protected void changed() {
       // Stores the span in returnCountSpan.
-      criteria.returnCountSpan.setCondition((IntSpan)getSpan());
+      criteria.returnCountSpan.setCondition(getSpan());
     }
   }
 
@@ -579,7 +578,7 @@ public class CustomerExtractPage extends BasePanel {
     @Override
     protected void changed() {
       // Stores the point range in pointSpan.
-      criteria.pointSpan.setCondition((IntSpan)getSpan());
+      criteria.pointSpan.setCondition(getSpan());
     }
   }
 
@@ -592,7 +591,7 @@ public class CustomerExtractPage extends BasePanel {
     @Override
     protected void changed() {
       // Stores the receivable amount range in receivableAmountSpan.
-      criteria.receivableAmountSpan.setCondition((IntSpan)getSpan());
+      criteria.receivableAmountSpan.setCondition(getSpan());
     }
   }
 
@@ -605,7 +604,7 @@ public class CustomerExtractPage extends BasePanel {
     @Override
     protected void changed() {
       // Stores the birth-year range in birthYearSpan, separate from the full birth-date span.
-      criteria.birthYearSpan.setCondition((IntSpan)getSpan());
+      criteria.birthYearSpan.setCondition(getSpan());
     }
   }
 
@@ -752,8 +751,8 @@ public class CustomerExtractPage extends BasePanel {
 
     @Override
     protected void changed() {
-      // The selected value is cast back to CustomerRank and stored as the rank condition.
-      criteria.customerRank.setCondition((CustomerRank)getValue());
+      // The selected value is stored as the rank condition.
+      criteria.customerRank.setCondition(getValue());
     }
   }
 
@@ -830,8 +829,7 @@ public class CustomerExtractPage extends BasePanel {
   public class GoodsSection extends BasePanel {
 
     /**
-     * Goods picker whose change handler casts the chosen value to Goods and writes it to
-     * criteria.goods.
+     * Goods picker whose change handler writes the chosen value to criteria.goods.
      */
     protected GoodsSelector goodsSelector;
 
@@ -839,7 +837,7 @@ public class CustomerExtractPage extends BasePanel {
       addChildren(goodsSelector = new GoodsSelector(null) {
         @Override
         protected void changed() {
-          criteria.goods.setCondition((Goods)goodsSelector.getValue());
+          criteria.goods.setCondition(goodsSelector.getValue());
         }
       });
       this.panelItem = new FormItem(this, new LabeledItem(null, "御買上商品", goodsSelector.getPanelItem()));
