@@ -234,7 +234,7 @@ public class BinderListPanel extends BasePanel {
 		
 		// 顧客選択を行う
 		@SuppressWarnings("unchecked")
-		Set<Long> customers =  (Set<Long>)new ClosingCustomerDialog.ClosingCustomerDialogFactory(getShell()).executeWith(session, null);
+		Set<Long> customers =  new ClosingCustomerDialog.ClosingCustomerDialogFactory(getShell()).executeWith(session, null);
 		// null means the customer dialog was cancelled. Every later cancel also returns early,
 		// before anything is written.
 		if (customers == null) return;
