@@ -57,7 +57,7 @@ public class ClosingCustomerDialog extends BasePanel {
 
 		@Override
 		protected Set<Long> getOutput() {
-			return ((ClosingCustomerDialog) panel).getSelectedCustomerIds();
+			return panel.getSelectedCustomerIds();
 		}
 		
 	}
