@@ -48,7 +48,7 @@ public class CustomerItemDelegate extends ItemTablePanel.ItemDelegate {
     public void run() {
 
       if (editTarget == null) return;
-      CustomerSelector.openCustomerEditor(panel.getShell(), panel.getSession(), (Customer) editTarget, true);
+      CustomerSelector.openCustomerEditor(panel.getShell(), panel.getSession(), editTarget, true);
 
       // clickedRow is checked against the current items, so a row index past the end is not
       // refreshed.
