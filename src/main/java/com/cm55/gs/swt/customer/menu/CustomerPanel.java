@@ -420,8 +420,8 @@ public class CustomerPanel extends ListView {
                     public int compare(ClassTree.Item i1, ClassTree.Item i2) {
 
                         // 顧客を獲得する
-                        Customer g1 = (Customer) customerStore.getRecord(i1.id);
-                        Customer g2 = (Customer) customerStore.getRecord(i2.id);
+                        Customer g1 = customerStore.getRecord(i1.id);
+                        Customer g2 = customerStore.getRecord(i2.id);
 
                         return e.value.compare(g1, g2);
                     }
