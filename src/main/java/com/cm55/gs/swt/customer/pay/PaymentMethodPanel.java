@@ -117,9 +117,9 @@ public class PaymentMethodPanel extends BasePanel {
 	}
 	
 	private final void loadMethods() {
-		// Casts the result of getAll(null) to PayMethod[] and copies it into an ArrayList so rows
+		// Copies the result of getAll(null) into an ArrayList so rows
 		// can later be added and removed.
-		methods = new ArrayList<PayMethod>(Arrays.asList((PayMethod[])methodDao.getAll(null)));
+		methods = new ArrayList<PayMethod>(Arrays.asList(methodDao.getAll(null)));
 		methodGrid.setRowCount(methods.size());
 	}
 	
