@@ -5,7 +5,6 @@
  */
 package com.cm55.gs.swt.customer.trade;
 
-import com.cm55.gs.db.customer.PayAllocation;
 import com.cm55.gs.orm.data.Table2;
 import com.cm55.gs.orm.data.TradeColumn;
 import com.cm55.gs.swt.customer.trade.TradePanels.PayAllocationPanel;
@@ -19,7 +18,7 @@ class PayDateColumn extends TradeColumn {
   }
 
   @Override public String format(int row) {
-    var alloc = (PayAllocation)panel.allocStore.query.getRecord(row);
+    var alloc = panel.allocStore.query.getRecord(row);
     var rec =alloc.getReceiving();
     if (rec.crc_remit_date != null) return rec.crc_remit_date.toString();
 
