@@ -33,7 +33,6 @@ import com.cm55.grid.ItemContainer.ActionItem;
 import com.cm55.gs.bl.closing.TradeExtractModel;
 import com.cm55.gs.bl.condition.ConditionItemList;
 import com.cm55.gs.db.customer.CustomerTrade;
-import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.server.Terminal;
 import com.cm55.gs.db.tax.GsConsumptionTax;
 import com.cm55.gs.db.tspan.DateSpan;
@@ -525,7 +524,7 @@ public class TradeExtractPanel extends BasePanel {
       addChildren(goodsSelector = new GoodsSelector(null) {
 
         @Override protected void changed() {
-          model.goods.setCondition((Goods)goodsSelector.getValue());
+          model.goods.setCondition(goodsSelector.getValue());
         }
 
       });
@@ -808,8 +807,8 @@ public class TradeExtractPanel extends BasePanel {
     }
 
     @Override protected void changed() {
-      // The span from the editor is cast to IntSpan before being stored in model.creditBalance.
-      model.creditBalance.setCondition((IntSpan)getSpan());
+      // The span from the editor is stored in model.creditBalance.
+      model.creditBalance.setCondition(getSpan());
     }
   }
 
@@ -851,8 +850,8 @@ public class TradeExtractPanel extends BasePanel {
     public TerminalPanel() {
       addChildren(terminalSelector = new TerminalSelector(true, null) {
         @Override protected void changed() {
-          // The selector value is cast to Terminal before being stored in model.terminal.
-          model.terminal.setCondition((Terminal)terminalSelector.getValue());
+          // The selector value is stored in model.terminal.
+          model.terminal.setCondition(terminalSelector.getValue());
         }
       });
 
@@ -882,7 +881,7 @@ public class TradeExtractPanel extends BasePanel {
      * not open; an open span disables all three again.
      */
     @Override protected void changed() {
-      DateSpan dateSpan = (DateSpan)getSpan();
+      DateSpan dateSpan = getSpan();
       model.salesPeriod.setCondition(dateSpan);
       boolean enabled = !dateSpan.isOpen();
       salesAmountPanel.setEnabled(enabled);
@@ -905,7 +904,7 @@ public class TradeExtractPanel extends BasePanel {
     }
 
     @Override protected void changed() {
-      model.salesAmount.setCondition((IntSpan)getSpan());
+      model.salesAmount.setCondition(getSpan());
     }
   }
 
@@ -922,7 +921,7 @@ public class TradeExtractPanel extends BasePanel {
     }
 
     @Override protected void changed() {
-      model.grossProfit.setCondition((IntSpan)getSpan());
+      model.grossProfit.setCondition(getSpan());
     }
   }
 
@@ -939,7 +938,7 @@ public class TradeExtractPanel extends BasePanel {
     }
 
     @Override protected void changed() {
-      model.grossProfitRate.setCondition((IntSpan)getSpan());
+      model.grossProfitRate.setCondition(getSpan());
     }
   }
 
