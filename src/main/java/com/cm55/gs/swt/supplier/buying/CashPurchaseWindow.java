@@ -355,7 +355,7 @@ public class CashPurchaseWindow extends BasePanel {
 									final SupplierBuyingGoods buyingGoods = buyingTable.getBuyingGoods(row);
 									Goods goods = buyingGoods.getGoods();
 									String title = goods.getFullName()+" の数量";
-									final GsQuantity result = (GsQuantity)new QuantityDialog(getShell(), title).setValue(goods.gds_frac_quantity).open();
+									final GsQuantity result = new QuantityDialog(getShell(), title).setValue(goods.gds_frac_quantity).open();
 									if (result == null) return;
 									if (result.isZero()) return;
 									String warning = buyingTable.setQuantity(row, result);
@@ -422,7 +422,7 @@ public class CashPurchaseWindow extends BasePanel {
 			}
 
 			// 数量入力
-			final GsQuantity result = (GsQuantity)new QuantityDialog(getShell(), e.goods.getFullName()+" の数量").setValue(e.goods.gds_frac_quantity).open();
+			final GsQuantity result = new QuantityDialog(getShell(), e.goods.getFullName()+" の数量").setValue(e.goods.gds_frac_quantity).open();
 			if (result == null) return;
 			if (result.isZero()) return ;
 
