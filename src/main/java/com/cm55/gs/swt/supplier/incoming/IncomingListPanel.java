@@ -219,7 +219,7 @@ public class IncomingListPanel extends BasePanel {
             MessageDialogs.showInfo(getShell(), "変更できません。分割親商品の数量を変更してください。");
             return;
           }
-          GsQuantity desired = (GsQuantity) new QuantityDialog(getShell(), "入荷数量")
+          GsQuantity desired = new QuantityDialog(getShell(), "入荷数量")
             .setValue(aInfo.getGoods().gds_frac_quantity)
             .open();
           if (desired == null) return;
