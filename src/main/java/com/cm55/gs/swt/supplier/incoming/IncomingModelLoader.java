@@ -50,7 +50,7 @@ public class IncomingModelLoader {
       MessageDialogs.showWarning(shell, "データが読み込めません");
       return null;
     }
-    return (UndeliveredStock) new DataLoadPanel.DataLoadDialog<>(shell, "入荷検品データ", data).getResult(session);
+    return new DataLoadPanel.DataLoadDialog<>(shell, "入荷検品データ", data).getResult(session);
 
   }
 
