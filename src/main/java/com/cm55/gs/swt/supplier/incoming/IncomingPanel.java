@@ -283,7 +283,7 @@ public class IncomingPanel extends BasePanel {
                 Goods goods = aInfo.getGoods();
                 
                 QuantityDialog qd = new QuantityDialog(getShell(), "入荷数量");
-                GsQuantity v = (GsQuantity) qd.setValue(goods.gds_frac_quantity).getValue();
+                GsQuantity v = qd.setValue(goods.gds_frac_quantity).getValue();
                 if (v == null || v.isNotPositive()) return;
 
                 aInfo.setQuantity(v);
