@@ -177,8 +177,8 @@ public class GroupPanel extends AbstractEditor<OrderGroup> {
       if (record == null)
         orderPanel.setRecord(null);
       else
-        orderPanel.setRecord(((OrderGroup) record).getSuppOrder());
-      groupPanel.setRecord((OrderGroup) record);
+        orderPanel.setRecord(record.getSuppOrder());
+      groupPanel.setRecord(record);
     }
   }
 
