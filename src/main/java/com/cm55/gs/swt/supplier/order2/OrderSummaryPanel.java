@@ -43,7 +43,7 @@ public class OrderSummaryPanel extends AbstractEditor<SupplierOrder> {
       return;
     }
 
-    SupplierOrder suppOrder = (SupplierOrder)record;
+    SupplierOrder suppOrder = record;
     StringBuilder s = new StringBuilder();
     s.append(suppOrder.getSupplier().getName() + "　　");
     s.append(suppOrder.getTrace().describe2() + "　　");
