@@ -389,7 +389,7 @@ public class SupplierOrderPanel extends BasePanel {
       }
 
       GsPrice newPrice = 
-        (GsPrice)new ValueInputDialog<GsPrice>(getShell(), "修正単価", GsPrice.class).setValue(true).open();
+        new ValueInputDialog<GsPrice>(getShell(), "修正単価", GsPrice.class).setValue(true).open();
       if (newPrice == null) return;
       if (newPrice.isNegative()) return;
 
@@ -486,7 +486,7 @@ public class SupplierOrderPanel extends BasePanel {
       
       // 入力
       GsQuantity newQty = 
-        (GsQuantity)new QuantityDialog(getShell(), "修正数量")
+        new QuantityDialog(getShell(), "修正数量")
                       .setValue(goods.gds_frac_quantity).open();
       if (newQty == null) return;
       if (newQty.isNegative()) return;
