@@ -91,8 +91,7 @@ public class SalesSummaryPanel extends AbstractEditor<Customer> {
       new RightTextColumn("金額", null) {
         @Override public String getText2(int row) {
           SalesSummaryModel.Slot slot = summaryModel.getSlot(row);
-          String amount = slot.getAmount().toString();
-          return amount;
+          return slot.getAmount().toString();
         }
       }
     );
