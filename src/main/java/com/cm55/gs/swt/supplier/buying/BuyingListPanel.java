@@ -988,14 +988,12 @@ public class BuyingListPanel extends BasePanel {
   private OrderGroup getOrderGroup(int row) {
 
     BuyingListModel.Slot slot = buyingModel.getSlot(row);
-    OrderGroup orderGroup = slot.getOrderGroup();
-    return orderGroup;
+    return slot.getOrderGroup();
   }
 
   private BuyingGroup getBuyingGroup(int row) {
     BuyingListModel.Slot slot = buyingModel.getSlot(row);
-    BuyingGroup buyingGroup = slot.getBuyingGroup();
-    return buyingGroup;
+    return slot.getBuyingGroup();
   }
 
   @Persistent
