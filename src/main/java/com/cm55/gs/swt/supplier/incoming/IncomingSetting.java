@@ -99,7 +99,6 @@ public class IncomingSetting implements Serializable {
   public static IncomingSetting load(Session session) {
     // Settings come from the store related to DbUtil in this session, not straight from a table.
     DbUtil.BasicStoreAccess prefStore = (DbUtil.BasicStoreAccess) session.getRelated(DbUtil.class);
-    IncomingSetting setting = prefStore.getInstance(IncomingSetting.class, true);
-    return setting;
+    return prefStore.getInstance(IncomingSetting.class, true);
   }
 }
