@@ -123,8 +123,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 				new RightTextColumn("納品No", "1234567890") {
 					@Override
 					protected String getText2(int row) {
-						String value = undoneList.getSlot(row).getDeliveryNumber();
-						return value;
+						return undoneList.getSlot(row).getDeliveryNumber();
 					}
 				},
 				
