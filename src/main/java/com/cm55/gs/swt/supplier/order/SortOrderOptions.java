@@ -124,8 +124,8 @@ public class SortOrderOptions extends SorterButton<DisplayRow> {
         }
 
         @Override
-        public int doCompare(DisplayRow arg0, DisplayRow arg1) {
-          return comparator.compare(arg0.getGoods(), arg1.getGoods());
+        public int doCompare(DisplayRow o1, DisplayRow o2) {
+          return comparator.compare(o1.getGoods(), o2.getGoods());
         }
       };
     }
