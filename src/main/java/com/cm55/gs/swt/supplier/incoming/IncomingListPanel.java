@@ -57,6 +57,7 @@ import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -384,10 +385,10 @@ public class IncomingListPanel extends BasePanel {
   public void keyPressed(TextEdit.KeyInputEvent e) {
     int row = incomingGrid.getSelectedRow();
     switch(e.keyEvent.keyCode) {
-    case 0x1000001:
+    case SWT.ARROW_UP:
       if (row > 0) incomingGrid.setSelection(row - 1, 0);
       break;
-    case 0x1000002:
+    case SWT.ARROW_DOWN:
       if (row < (incomingModel.size() - 1)) incomingGrid.setSelection(row + 1, 0);
       break;
     default:
