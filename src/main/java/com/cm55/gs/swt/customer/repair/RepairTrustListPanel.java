@@ -145,9 +145,9 @@ public class RepairTrustListPanel extends BasePanel {
       new Column("返却日時","1111/11/11 11:11:11 ") {
         @Override
         protected String getText2(int rowIdx) {
-          Trace return2 = repairRecords.get(rowIdx).getReturnTrace();
-          if (return2 == null) return "";
-          return return2.toDateTimeString();
+          Trace returnTrace = repairRecords.get(rowIdx).getReturnTrace();
+          if (returnTrace == null) return "";
+          return returnTrace.toDateTimeString();
         }
       }
     });
