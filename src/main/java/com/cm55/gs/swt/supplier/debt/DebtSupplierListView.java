@@ -247,14 +247,14 @@ public class DebtSupplierListView extends BasePanel {
     int row = suppGrid.getSelectedRow();
     if (row < 0) return;
 
-    Supplier supp0 = supplierList.getSlot(row).supplier;
-    Object editor = supp0.synchronize(null);
+    Supplier supplier = supplierList.getSlot(row).supplier;
+    Object editor = supplier.synchronize(null);
     if (editor != null) {
       MessageDialogs.showError(getShell(), "" + editor);
       return;
     }
 
-    Long id = new SupplierWithGroupBase.SupplierWithGroupEditDialog(getShell()).edit(session, supp0.f_id);
+    Long id = new SupplierWithGroupBase.SupplierWithGroupEditDialog(getShell()).edit(session, supplier.f_id);
     if (id != null) {
       supplierList.getSlot(row).reload();
       suppGrid.invalidateRow(row);
