@@ -589,7 +589,7 @@ public class SupplierReturnEditor extends BasePanel {
       // DbException at this stage aborts with a warning before anything is executed.
       newOrderIds = orderModel
           .writeWithTransaction(terminal, staff, txs);
-    } catch (DbException q1) {
+    } catch (DbException e) {
       MessageDialogs.showWarning(getShell(), "作成できませんでした");
       return null;
     }
