@@ -97,14 +97,14 @@ public class OrderItemPanel extends BasePanel {
   public void excelOut(SelectionEvent e) {
     if (order == null) return;
     // 0: Excel形式
-    exportFiles(0);
+    exportFiles(SupplierOrderExporter.FILE_TYPE_XLS);
   }
   
   @EventHandler
   public void csvOut(SelectionEvent e) {
     if (order == null) return;
     // 1: CSV形式
-    exportFiles(1);
+    exportFiles(SupplierOrderExporter.FILE_TYPE_CSV);
   }
   
   /**
