@@ -140,9 +140,9 @@ public class PrintExportPanel extends BasePanel {
       if(selection == 1) {
         // The radio index is shifted to the exporter's type: radio 1 (Excel) becomes type 0, and
         // any other index, here radio 2 (CSV), becomes type 1.
-        exporter.setFileType(0);
+        exporter.setFileType(SupplierOrderExporter.FILE_TYPE_XLS);
       }else {
-        exporter.setFileType(1);
+        exporter.setFileType(SupplierOrderExporter.FILE_TYPE_CSV);
       }
       // 上書きされるファイルがある場合は警告を出す
       String warning = exporter.listExistingFiles();
