@@ -1,5 +1,5 @@
 /*
- * Shows a select button and a label for choosing a PayCause. A click opens a StocktakeListWindow below
+ * Shows a select button and a label for choosing a PayCause. A click opens a PayCauseChooser below
  * the button, and a non-null pick is stored, shown and announced to listeners as a CauseEvent.
  * setCause sets the value with no event, for loading an existing record.
  */
@@ -31,7 +31,7 @@ public class CauseSelectPanel extends BasePanel {
   @Bound public Label2 causeLabel;
 
 
-  protected StocktakeListWindow causeChooser;
+  protected PayCauseChooser causeChooser;
 
   protected PayCause cause;
 
@@ -56,7 +56,7 @@ public class CauseSelectPanel extends BasePanel {
   @EventHandler
   public void selection(SelectionEvent event) {
     // The chooser is built on the first click and reused on later ones.
-    if (causeChooser == null)causeChooser = new StocktakeListWindow(getShell(), session);
+    if (causeChooser == null)causeChooser = new PayCauseChooser(getShell(), session);
     causeChooser.show(selectButton,  SWT.BOTTOM,
         new SelectionCallback<PayCause>() {
           @Override

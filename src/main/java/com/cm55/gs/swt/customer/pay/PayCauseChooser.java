@@ -7,9 +7,9 @@ import com.cm55.util.Converter;
 
 import org.eclipse.swt.widgets.Shell;
 
-public class StocktakeListWindow extends SelectionDialog<PayCause>
+public class PayCauseChooser extends SelectionDialog<PayCause>
 {
-  public StocktakeListWindow(Shell parentControl, Session tm)
+  public PayCauseChooser(Shell parentControl, Session tm)
   {
     super(parentControl);
     PayCause.Store store = (PayCause.Store) tm.getStore(PayCause.class);
