@@ -5,7 +5,7 @@
  * and the two enter keys as end keys. registerEditEvent handles what comes back. Escape gives
  * onConfirm(null, 0), single keys move the combo selection, and entered text is parsed into an int
  * and passed to onConfirm. PaymentDialogWindow overrides onConfirm to store the result and close,
- * and open6 sets exceptCash before init so that initialize can read it.
+ * and its open sets exceptCash before init so that initialize can read it.
  */
 package com.cm55.gs.swt.register.activity;
 
@@ -170,13 +170,13 @@ public class PaymentDialog extends BasePanel {
           Font font,
           Session session,
           boolean exceptCash) {
-    return new PaymentDialogWindow(parentControl).open6(font, session, exceptCash);
+    return new PaymentDialogWindow(parentControl).open(font, session, exceptCash);
   }
 
 
   public static class PaymentDialogWindow extends BaseDialog {
 
-    public PaymentDialog panel4;
+    public PaymentDialog paymentPanel;
     protected Pair<PaymentMethod, GsMoney> result;
 
     public PaymentDialogWindow(Control parentControl) {
@@ -190,7 +190,7 @@ public class PaymentDialog extends BasePanel {
 
       // The anonymous subclass connects the panel's confirm hook to this window: it stores the
       // pair only when a method was chosen, and closes the window in either case.
-      panel4 = new PaymentDialog() {
+      paymentPanel = new PaymentDialog() {
         @Override
         protected void onConfirm(PaymentMethod method, int value) {
           if (method != null) {
@@ -201,7 +201,7 @@ public class PaymentDialog extends BasePanel {
       };
 
       // dialogBuilderでdialogを生成する
-      MenuBarLayout menuBarLayout = new MenuBarLayout(panel4.panelItem);
+      MenuBarLayout menuBarLayout = new MenuBarLayout(paymentPanel.panelItem);
 
       new DialogBuilder().applyMarginLayout(contentArea, this, menuBarLayout);
 
@@ -209,11 +209,11 @@ public class PaymentDialog extends BasePanel {
       getShell().pack();
     }
 
-    public Pair<PaymentMethod, GsMoney> open6(Font font, Session session, boolean exceptCash) {
-      panel4.exceptCash = exceptCash;
+    public Pair<PaymentMethod, GsMoney> open(Font font, Session session, boolean exceptCash) {
+      paymentPanel.exceptCash = exceptCash;
       // exceptCash is assigned before init, which runs initialize with the session. The font is
       // applied afterwards, and the shell is packed again so its size fits that font.
-      panel4.init(session, getShell());
+      paymentPanel.init(session, getShell());
       FontHelper.applyFont(getShell(), font);
 
       getShell().pack();
