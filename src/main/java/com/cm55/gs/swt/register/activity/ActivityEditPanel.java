@@ -195,7 +195,7 @@ public class ActivityEditPanel extends BasePanel {
      * The embedded edit panel; showModal initializes it with the session before the dialog is
      * used.
      */
-    public ActivityEditPanel panel3;
+    public ActivityEditPanel editPanel;
     /**
      * Set only by ok, so it stays null when the dialog is closed with Cancel.
      */
@@ -206,10 +206,10 @@ public class ActivityEditPanel extends BasePanel {
       // Bounds are applied explicitly in showModal instead.
       skipBounds = true;
       
-      panel3 = new ActivityEditPanel(t);      
+      editPanel = new ActivityEditPanel(t);      
       Item item = new ColumnLayout(
         null,
-        panel3.getPanelItem(),
+        editPanel.getPanelItem(),
         new ActionItem(
           new ItemGroup(new Item[] {
             new ButtonItem(null, "ＯＫ", "ok"),
@@ -228,7 +228,7 @@ public class ActivityEditPanel extends BasePanel {
      * saved size is applied to the final layout; returns the created record or null.
      */
     public RegisterActivity showModal(Font font, Session session) {
-      panel3.init(session, getShell());
+      editPanel.init(session, getShell());
       FontHelper.applyFont(getShell(), font);
       getShell().pack();
       super.restoreBounds(session);
@@ -238,7 +238,7 @@ public class ActivityEditPanel extends BasePanel {
     
     @EventHandler public void ok(SelectionEvent e) {
       if (log.isTraceEnabled()) log.trace("ok");
-      result = panel3.createRecord();
+      result = editPanel.createRecord();
       // Incomplete input leaves the dialog open so the user can correct it, since createRecord
       // returns null without saving anything.
       if (result == null) return;
