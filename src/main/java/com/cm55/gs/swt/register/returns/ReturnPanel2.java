@@ -277,14 +277,14 @@ public class ReturnPanel2 extends BasePanel {
   protected void close(boolean result) {}
   
   public static class ReturnDialog extends BaseDialog {
-    public ReturnPanel2 panel2;
+    public ReturnPanel2 returnPanel;
     protected boolean result;
     
     public ReturnDialog(Control parentControl, CustomerTrade custTrade, RefundCalculator returnModel) {
       super(parentControl, "返品確定", DialogMode.PRIMARY_MODAL, true);
 
       // The anonymous subclass links the panel's close to this dialog, storing the result first.
-      panel2 = new ReturnPanel2(custTrade, returnModel) {
+      returnPanel = new ReturnPanel2(custTrade, returnModel) {
         @Override
         protected void close(boolean result) {
           ReturnDialog.this.result = result;
@@ -293,7 +293,7 @@ public class ReturnPanel2 extends BasePanel {
       };
       
       // The panel's item tree becomes the dialog content inside a margin layout.
-      new DialogBuilder().applyMarginLayout(contentArea, this, new MenuBarLayout(panel2.panelItem));
+      new DialogBuilder().applyMarginLayout(contentArea, this, new MenuBarLayout(returnPanel.panelItem));
     }
     
     /**
@@ -304,10 +304,10 @@ public class ReturnPanel2 extends BasePanel {
     public boolean show(Font font, Session session) {
       // The panel is initialized with the session before the font is applied; the stored font is
       // later used by the amount input.
-      panel2.init(session, getShell());
+      returnPanel.init(session, getShell());
       if (font != null) {
         FontHelper.applyFont(getShell(), font);
-        panel2.font = font;
+        returnPanel.font = font;
       }
       // 文字フォントサイズにあわせる
       getShell().pack();
