@@ -66,12 +66,12 @@ public class YesNoPanel extends BasePanel {
    * Returns true only when Yes was answered.
    */
   public static boolean ask(Control parentControl, String title, String lines,  Font font, Session session) {
-    return new YesNoDialog(parentControl, title, lines).open8(font, session);
+    return new YesNoDialog(parentControl, title, lines).open(font, session);
   }
   
   public static class YesNoDialog extends BaseDialog {
     
-    public YesNoPanel panel5;
+    public YesNoPanel yesNoPanel;
     
     /**
      * Starts false, so anything but `onAnswer(true)` yields false.
@@ -81,19 +81,19 @@ public class YesNoPanel extends BasePanel {
     public YesNoDialog(Control parentControl, String title, String lines) {
       super (parentControl, title, DialogMode.PRIMARY_MODAL, true);
       skipBounds = true;
-      panel5 = new YesNoPanel(lines) {
+      yesNoPanel = new YesNoPanel(lines) {
         @Override
         protected void onAnswer(boolean answer) {
           YesNoDialog.this.selection = answer;
           YesNoDialog.this.close();
         }
       };
-      new DialogBuilder().applyLayout(contentArea, this, new MenuBarLayout(panel5.panelItem));
+      new DialogBuilder().applyLayout(contentArea, this, new MenuBarLayout(yesNoPanel.panelItem));
       getShell().pack();
     }
     
-    public boolean open8(Font font, Session session) {
-      panel5.init(session, getShell());
+    public boolean open(Font font, Session session) {
+      yesNoPanel.init(session, getShell());
       FontHelper.applyFont(getShell(), font);
       // Packs again after the font is applied, so the shell fits the resized text.
       getShell().pack();
