@@ -182,7 +182,7 @@ public class SelectionPanel<S> extends BasePanel {
    * Returns the chosen element, or null if the user cancelled.
    */
   public static <S> S show(Control parentControl, String title, String[] labels, S[] selections, Font font, Session session) {
-    return new SelectionDialog<S>(parentControl, title, labels, selections).open7(font, session);
+    return new SelectionDialog<S>(parentControl, title, labels, selections).open(font, session);
   }
   
   public static class SelectionDialog<S> extends BaseDialog {
@@ -210,7 +210,7 @@ public class SelectionPanel<S> extends BasePanel {
      * Initializes the panel with the session and shell and applies the font before restoring
      * bounds; the returned value is whatever `onSelected` stored, null if nothing was.
      */
-    public S open7(Font font, Session session) {
+    public S open(Font font, Session session) {
       selectionPanel.init(session, getShell());
       FontHelper.applyFont(getShell(), font);
       super.restoreBounds(session);
