@@ -1,7 +1,7 @@
 /*
  * Shows goods information in a modal dialog that holds a single table. The page is an
  * AbstractEditor for Goods whose loadId looks the goods up by id through the session's goods store
- * and passes the result to load. GoodsSelectionDialog holds one page. open9 initializes that page
+ * and passes the result to load. GoodsSelectionDialog holds one page. open initializes that page
  * with the session, applies the font, resizes the shell, loads the goods and restores the window
  * bounds. select is the one-call entry point.
  */
@@ -67,12 +67,12 @@ public class GoodsSelectionPage extends AbstractEditor<Goods> {
     public GoodsSelectionDialog(Control parentControl) {
       super(parentControl, "商品情報", DialogMode.PRIMARY_MODAL, true);
       // Layout is applied at construction, before the page has a session; the session arrives
-      // later, in open9.
+      // later, in open.
       new DialogBuilder().applyLayout(contentArea, this, new MenuBarLayout(page.panelItem));
       getShell().pack();
     }
     
-    public boolean open9(Font font, Session session, Long goodsId) {
+    public boolean open(Font font, Session session, Long goodsId) {
       page.init(session, getShell());
       FontHelper.applyFont(getShell(), font);
       // The shell is packed again after the font is applied, because the font changes the size of
@@ -87,6 +87,6 @@ public class GoodsSelectionPage extends AbstractEditor<Goods> {
   }
   
   public static boolean select(Control parent, Font font, Session session, Long goodsId) {
-    return new GoodsSelectionDialog(parent).open9(font, session, goodsId);
+    return new GoodsSelectionDialog(parent).open(font, session, goodsId);
   }
 }
