@@ -1,6 +1,6 @@
 /*
  * Lets the user pick one customer trade from an array. selectTrade shows the trades in a selection
- * dialog with date/time, serial number, amount and terminal columns, and returns whatever open5
+ * dialog with date/time, serial number, amount and terminal columns, and returns whatever its open
  * yields. formatTrades turns the same fields into one plain string per trade.
  */
 package com.cm55.gs.swt.register2;
