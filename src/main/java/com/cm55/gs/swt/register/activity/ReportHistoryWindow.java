@@ -61,7 +61,7 @@ public class ReportHistoryWindow extends BasePanel {
    * Used only for the trace line in reset, and guarded by isTraceEnabled so the message string is
    * not built when tracing is off.
    */
-  private static final Logger log55 = LoggerFactory.getLogger(ReportHistoryWindow.class);
+  private static final Logger logger = LoggerFactory.getLogger(ReportHistoryWindow.class);
 
   /**
    * レジ集計履歴モデル。<br/>
@@ -201,7 +201,7 @@ public class ReportHistoryWindow extends BasePanel {
     Terminal terminal = terminalSelector.getValue();
     // The trace shows the date and terminal being applied, which helps match a displayed report to
     // its selection.
-    if (log55.isTraceEnabled()) log55.trace("reset " + date + ", " + terminal);
+    if (logger.isTraceEnabled()) logger.trace("reset " + date + ", " + terminal);
     
     // レポート設定
     registerService.setEndDate(date);
