@@ -50,7 +50,7 @@ public class ReplenishSettingDialog extends BasePanel {
     }
     @Override
     protected void setInput(ReplenishInput input) {
-      panel.setInput2(input);
+      panel.setInput(input);
     }
     @Override
     protected Boolean getOutput() {
@@ -285,7 +285,7 @@ public class ReplenishSettingDialog extends BasePanel {
     });
   }
 
-  public void setInput2(ReplenishInput input) {
+  public void setInput(ReplenishInput input) {
     if (log.isTraceEnabled()) log.trace("setInput " +input);
     group.setText("「" +input.depot.dpt_name + "」補充点・適正展示数設定");
     DepotLocationStore dplStore = (DepotLocationStore)session.getStore(DepotLocation.class);
