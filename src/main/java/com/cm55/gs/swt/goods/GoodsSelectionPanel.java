@@ -74,7 +74,7 @@ public class GoodsSelectionPanel extends BasePanel {
      * Inner session taken from the outer session's metadata in loadContent; the dialog owns it and
      * closes it in onBeforeClose, so loadContent must run before the dialog closes.
      */
-    private com.cm55.gs.orm.Session session2;
+    private com.cm55.gs.orm.Session innerSession;
 
     private Setting setting;
 
@@ -134,21 +134,21 @@ public class GoodsSelectionPanel extends BasePanel {
     public void loadContent(com.cm55.gs.orm.Session outerSession) {
 
       // 内部セッションを得る。
-      session2 = outerSession.getMetadata().getSession();
+      innerSession = outerSession.getMetadata().getSession();
 
       // 設定データをロードする。
-      setting = SettingsStore.getByClass(session2, Setting.class);
+      setting = SettingsStore.getByClass(innerSession, Setting.class);
       
       // 商品選択パネルにタブ番号を指定する。
-      ((GoodsSelectionPanel)panel).tabFolder.setSelection(setting.tabIndex);
+      panel.tabFolder.setSelection(setting.tabIndex);
       // Setting the selection in code does not fire SWT's selection event, so tabChanged is called
-      // by hand; deferring it lets it run after super.loadContent below has loaded session2 into
+      // by hand; deferring it lets it run after super.loadContent below has loaded innerSession into
       // the panel.
       MessageDialogs.invokeLater(new Runnable() {
 
         @Override
         public void run() {
-          ((GoodsSelectionPanel)panel).tabChanged(null);
+          panel.tabChanged(null);
         }
         
       });
@@ -158,7 +158,7 @@ public class GoodsSelectionPanel extends BasePanel {
       
 
       // 商品選択パネルにセッションをロードする
-      super.loadContent(session2);
+      super.loadContent(innerSession);
     }
 
     /**
@@ -167,23 +167,23 @@ public class GoodsSelectionPanel extends BasePanel {
     @Override
     protected void onBeforeClose() {
       if (logger.isTraceEnabled()) logger.trace("onClose");
-      // Order matters: the list settings and this dialog's Setting are written through session2
+      // Order matters: the list settings and this dialog's Setting are written through innerSession
       // before its lock is released and it is closed.
       super.onBeforeClose();
 
-      ((GoodsSelectionPanel)panel).reloadList();
+      panel.reloadList();
 
       // タブインデックスと表示継続の設定を保存しておく。
-      setting.tabIndex = ((GoodsSelectionPanel)panel).tabFolder.getSelectionIndex();
+      setting.tabIndex = panel.tabFolder.getSelectionIndex();
       setting.keepDisplay = keepButton.getSelection();
       
       // 保存しておく
-      SettingsStore.putObject(session2, setting);
+      SettingsStore.putObject(innerSession, setting);
 
       // ロックを解除
-      session2.lockTable(null);
+      innerSession.lockTable(null);
       // セッションをクローズする。
-      session2.close();
+      innerSession.close();
       
     }
     
@@ -262,7 +262,7 @@ public class GoodsSelectionPanel extends BasePanel {
   /** ダイアログが閉じるタイミングで呼び出される。 */
   private void reloadList() {
     // Called only from the dialog's onBeforeClose, so the list panel's settings are stored while
-    // session2 is still open.
+    // innerSession is still open.
     listPanel.saveSetting();
   }
 
