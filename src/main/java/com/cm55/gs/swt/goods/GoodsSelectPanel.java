@@ -181,12 +181,12 @@ public class GoodsSelectPanel extends BasePanel {
 				// so goods with the same name can be told apart.
 				goodsNames[i] = g.getFullName() + "　　" + g.getMakerName();
 			}
-			int sel2 = (new StringChoiceDialog(getShell(), "商品選択", goodsNames)).showAndGetIndex();
+			int selection = (new StringChoiceDialog(getShell(), "商品選択", goodsNames)).showAndGetIndex();
 			// Focus returns to the code field whether or not a choice was made.
 			codeText.setFocus();
 			// A negative index means the dialog closed without a choice, so nothing is posted.
-			if (sel2 < 0) return;
-			goodsSelected(list.get(sel2));
+			if (selection < 0) return;
+			goodsSelected(list.get(selection));
 			return;
 		}
 	}
