@@ -96,8 +96,7 @@ public class TradePanel extends BasePanel {
         },
         new RightTextColumn("金額", "1234567890") {
           @Override protected String getText2(int row) {
-            String r = tradeAt(row).ctd_sales_price.toString();
-            return r;
+            return tradeAt(row).ctd_sales_price.toString();
           }
         }
       }
