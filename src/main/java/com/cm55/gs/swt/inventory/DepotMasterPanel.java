@@ -265,8 +265,7 @@ public class DepotMasterPanel extends BasePanel {
       if (loc == null) return "???";
       if (columnIndex == 0) {
         Depot depot = loc.getDepot();
-        String result = depot.dpt_number + "-" + loc.dpl_number;
-        return result;
+        return depot.dpt_number + "-" + loc.dpl_number;
       } else {
         return loc.dpl_name;
       }
@@ -311,8 +310,7 @@ public class DepotMasterPanel extends BasePanel {
             public int compare(final ClassTree.Item item1, final ClassTree.Item item2) {
               final DepotLocation loc1 = (DepotLocation)targetStore.getRecord(item1.id);
               final DepotLocation loc2 = (DepotLocation)targetStore.getRecord(item2.id);
-              final int diff = loc1.dpl_number - loc2.dpl_number;
-              return diff;
+              return loc1.dpl_number - loc2.dpl_number;
             }
           });
 
