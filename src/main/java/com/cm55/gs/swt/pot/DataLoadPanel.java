@@ -114,8 +114,7 @@ public class DataLoadPanel<T> extends BasePanel {
 
   protected boolean canClose() {
     if (dataSource == null) return true;
-    boolean yes = MessageDialogs.askConfirm(getShell(), "読み込みデータの受入を行わずに終了して良いのですか？");
-    return yes;
+    return MessageDialogs.askConfirm(getShell(), "読み込みデータの受入を行わずに終了して良いのですか？");
   }
 
   public static class DataLoadDialog<T> extends BaseDialog {
