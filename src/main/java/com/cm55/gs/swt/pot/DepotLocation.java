@@ -28,8 +28,7 @@ public class DepotLocation {
   public com.cm55.gs.db.server.DepotLocation getLocationRecord(Session session) {
     Depot depot = getDepot(session);
     if (depot == null) return null;
-    com.cm55.gs.db.server.DepotLocation locRec = depot.createLocation(location, "");
-    return locRec;
+    return depot.createLocation(location, "");
   }
 
   public boolean isValid() {
