@@ -51,8 +51,7 @@ public class InventoryDataImport extends RecordFile<PotEntry, PotEntry[]> {
   }
 
   @Override protected String summarize() {
-    String result = super.summarize();
-    return result;
+    return super.summarize();
   }
 
   @Override protected ArrayList<Column> createColumns() {
