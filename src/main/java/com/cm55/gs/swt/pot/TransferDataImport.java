@@ -116,8 +116,7 @@ public class TransferDataImport extends RecordFile<TransferDataImport.TransferRo
       potDataStore.insertValid(fileNo, row.line);
     }
     Staff staff = StaffManager.chooseStaff(shell, session);
-    Transaction3 transactions = model.buildTransaction(staff);
-    return transactions;
+    return model.buildTransaction(staff);
   }
 
   @BeanMarker
