@@ -68,30 +68,29 @@ public class GoodsPicker extends SearchPanel<Goods> {
         new NumberColumn("コード", "コード****") {
           @Override
           protected Number getNumber(int row) {
-            // row indexes the searcher's current result set; the cast is needed because getRecord
-            // is not typed to Goods.
-            return ((Goods) searcher.getRecord(row)).gds_code;
+            // row indexes the searcher's current result set.
+            return searcher.getRecord(row).gds_code;
           }
         },
 
         new Column("商品名", null) {
           @Override
           protected String getText2(int row) {
-            return ((Goods) searcher.getRecord(row)).getFullName();
+            return searcher.getRecord(row).getFullName();
           }
         },
 
         new Column("メーカー", "メーカーメーカーメーカー") {
           @Override
           protected String getText2(int row) {
-            return ((Goods) searcher.getRecord(row)).getMakerName();
+            return searcher.getRecord(row).getMakerName();
           }
         },
 
         new Column("JAN", "012345678901234") {
           @Override
           protected String getText2(int row) {
-            return ((Goods) searcher.getRecord(row)).getJanString();
+            return searcher.getRecord(row).getJanString();
           }
         }
         )
