@@ -40,7 +40,6 @@ import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.Staple;
 import com.cm55.gs.db.misc.JanType;
 import com.cm55.gs.db.tspan.DateSpan;
-import com.cm55.gs.db.tspan.IntSpan;
 import com.cm55.gs.db.usercol.UserColDefTable;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.SelectionChange;
@@ -601,9 +600,8 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      // getSpan is cast to DateSpan for the model field; each DateSpanField subclass here differs
-      // only in caption and target field.
-      bizModel.supplierPeriod.setCondition((DateSpan) getSpan());
+      // Each DateSpanField subclass here differs only in caption and target field.
+      bizModel.supplierPeriod.setCondition(getSpan());
     }
   }
 
@@ -614,7 +612,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.salesPeriod.setCondition((DateSpan) getSpan());
+      bizModel.salesPeriod.setCondition(getSpan());
     }
   }
 
@@ -627,7 +625,7 @@ public class GoodsExtractWindow extends BasePanel {
     protected void changed() {
       // Stores the sum period first, then derives the enabled state of the nine sum-dependent
       // editors from that same span.
-      DateSpan dateSpan = (DateSpan) getSpan();
+      DateSpan dateSpan = getSpan();
       bizModel.salesSpan.setCondition(dateSpan);
 
       // For example, a span for which isOpen returns true gives enabled false, and all nine
@@ -653,7 +651,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.registeredDate.setCondition((DateSpan) getSpan());
+      bizModel.registeredDate.setCondition(getSpan());
     }
   }
 
@@ -669,7 +667,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.sellingPriceSpan.setCondition((IntSpan) getSpan());
+      bizModel.sellingPriceSpan.setCondition(getSpan());
     }
   }
 
@@ -681,7 +679,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.purchasePriceSpan.setCondition((IntSpan) getSpan());
+      bizModel.purchasePriceSpan.setCondition(getSpan());
     }
   }
 
@@ -693,7 +691,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.carfareSpan.setCondition((IntSpan) getSpan());
+      bizModel.carfareSpan.setCondition(getSpan());
     }
   }
 
@@ -705,7 +703,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.grossProfitRateSpan.setCondition((IntSpan) getSpan());
+      bizModel.grossProfitRateSpan.setCondition(getSpan());
     }
   }
 
@@ -717,7 +715,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.stockQuantity.setCondition((IntSpan) getSpan());
+      bizModel.stockQuantity.setCondition(getSpan());
     }
   }
 
@@ -729,7 +727,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.stockAmount.setCondition((IntSpan) getSpan());
+      bizModel.stockAmount.setCondition(getSpan());
     }
   }
 
@@ -741,7 +739,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.orderedPendingQuantity.setCondition((IntSpan) getSpan());
+      bizModel.orderedPendingQuantity.setCondition(getSpan());
     }
   }
 
@@ -756,7 +754,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.salesAmount.setCondition((IntSpan) getSpan());
+      bizModel.salesAmount.setCondition(getSpan());
     }
   }
 
@@ -768,7 +766,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.salesQuantity.setCondition((IntSpan) getSpan());
+      bizModel.salesQuantity.setCondition(getSpan());
     }
   }
 
@@ -780,7 +778,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.purchaseAmount.setCondition((IntSpan) getSpan());
+      bizModel.purchaseAmount.setCondition(getSpan());
     }
   }
 
@@ -792,7 +790,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.purchaseQuantity.setCondition((IntSpan) getSpan());
+      bizModel.purchaseQuantity.setCondition(getSpan());
     }
   }
 
@@ -806,7 +804,7 @@ public class GoodsExtractWindow extends BasePanel {
     @Override
     protected void changed() {
       // Active only while the sum-period editor has enabled it.
-      bizModel.grossProfit.setCondition((IntSpan) getSpan());
+      bizModel.grossProfit.setCondition(getSpan());
     }
   }
 
@@ -821,7 +819,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.grossProfitRate.setCondition((IntSpan) getSpan());
+      bizModel.grossProfitRate.setCondition(getSpan());
     }
   }
 
@@ -833,7 +831,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.returnQuantity.setCondition((IntSpan) getSpan());
+      bizModel.returnQuantity.setCondition(getSpan());
     }
   }
 
@@ -845,7 +843,7 @@ public class GoodsExtractWindow extends BasePanel {
 
     @Override
     protected void changed() {
-      bizModel.returnAmount.setCondition((IntSpan) getSpan());
+      bizModel.returnAmount.setCondition(getSpan());
     }
   }
 
@@ -1077,7 +1075,7 @@ public class GoodsExtractWindow extends BasePanel {
       if (janHeadType != null) {
         input = new Pair<>(janHeadType.janType, janHeadType.head);
       }
-      Pair<JanType, String> result = (Pair<JanType, String>) new JanHeadDialog(setButton).edit(session, input);
+      Pair<JanType, String> result = new JanHeadDialog(setButton).edit(session, input);
 
       // A null result means the dialog was cancelled, so the model and the check button are left
       // unchanged.
