@@ -133,7 +133,7 @@ public class DataCheckPage extends BasePanel {
     if (e.count != 1) return;
     List<String> list = dataModel.getRow(e.first).getErrors();
     
-    rowDetails = (String[])list.toArray(new String[0]);
+    rowDetails = list.toArray(new String[0]);
     warningGrid.setRowCount(rowDetails.length);
     Long goodsId = dataModel.getRow(e.first).getGoodsId();
     if (goodsId == null) return;
