@@ -213,7 +213,7 @@ public class ImportConfirmPage<T extends GoodsLoadSheetBase<?>> extends BasePane
     }
     @Override
     protected T getOutput() {
-      return (T)panel.getValidModel();
+      return panel.getValidModel();
     }
   }
 
