@@ -34,10 +34,10 @@ public class DepotEditPanel extends BasePanel {
     }
 
     @Override
-    protected void setInput(Depot edit) { ((DepotEditPanel)panel).loadDepot(edit);}
+    protected void setInput(Depot edit) { panel.loadDepot(edit);}
 
     @Override
-    protected Depot getOutput() {return ((DepotEditPanel)panel).saveDepot();}
+    protected Depot getOutput() {return panel.saveDepot();}
   }
 
   private static final Logger logger = LoggerFactory.getLogger(DepotEditPanel.class);
