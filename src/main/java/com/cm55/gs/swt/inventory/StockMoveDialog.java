@@ -165,7 +165,7 @@ public class StockMoveDialog extends BasePanel {
           // このセルをクリックすると数量を変更するダイアログが表示される
           MoveModel.Row slot = moveModel.getRow(row);
           while (true) {
-            GsQuantity n = (GsQuantity)new QuantityDialog(getShell(), "移動数量").
+            GsQuantity n = new QuantityDialog(getShell(), "移動数量").
               setValue(slot.goods.gds_frac_quantity).open();
             if (n == null) return;
             if (n.isPositive()) {
@@ -272,7 +272,7 @@ public class StockMoveDialog extends BasePanel {
     
     try {
       while (true) {
-        GsQuantity n = (GsQuantity)new QuantityDialog(getShell(), "移動数量").
+        GsQuantity n = new QuantityDialog(getShell(), "移動数量").
           setValue(e.goods.gds_frac_quantity).open();
         if (n == null) return;
         if (n.isPositive()) {
