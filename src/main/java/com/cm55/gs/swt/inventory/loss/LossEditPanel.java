@@ -179,7 +179,7 @@ public class LossEditPanel extends BasePanel {
         }
         @Override
         protected void onClick(final int rowIndex) {
-          GsPrice price = (GsPrice)new PriceInputDialog2(getShell(), "本体単価(別)").setValue(true).open();
+          GsPrice price = new PriceInputDialog2(getShell(), "本体単価(別)").setValue(true).open();
           if (price == null || price.isNegative()) return;
           lossEditor.getSlot(rowIndex).getUnitCost().bodyPrice = price;
           invalidateRow(rowIndex);
@@ -196,7 +196,7 @@ public class LossEditPanel extends BasePanel {
         }
         @Override
         protected void onClick(final int rowIndex) {
-          GsPrice price = (GsPrice)new PriceInputDialog2(getShell(), "単価税額").setValue(true).open();
+          GsPrice price = new PriceInputDialog2(getShell(), "単価税額").setValue(true).open();
           if (price == null || price.isNegative()) return;
           lossEditor.getSlot(rowIndex).getUnitCost().taxPrice = price;
           invalidateRow(rowIndex);
@@ -213,7 +213,7 @@ public class LossEditPanel extends BasePanel {
         }
         @Override
         protected void onClick(final int rowIndex) {
-          GsPrice price = (GsPrice)new PriceInputDialog2(getShell(), "運賃(単品)").setValue(true).open();
+          GsPrice price = new PriceInputDialog2(getShell(), "運賃(単品)").setValue(true).open();
           if (price == null || price.isNegative()) return;
           lossEditor.getSlot(rowIndex).getUnitCost().carfare = price;
           invalidateRow(rowIndex);
@@ -231,7 +231,7 @@ public class LossEditPanel extends BasePanel {
         @Override
         protected void onClick(final int rowIndex) {
           QuantityDialog dialog = new QuantityDialog(getShell(), "ロス数量");
-          GsQuantity qty = (GsQuantity)dialog.open();
+          GsQuantity qty = dialog.open();
           if (qty == null || qty.isZero()) return;
           lossEditor.getSlot(rowIndex).setQuantity(qty);
           invalidateRow(rowIndex);
@@ -322,7 +322,7 @@ public class LossEditPanel extends BasePanel {
     if (locations.length == 0) { // ロス可能な場所がない
 
       // ロス数量を聞く
-      quantity = (GsQuantity)new QuantityDialog(getShell(), "ロス数量").setValue(e.goods.gds_frac_quantity).open();
+      quantity = new QuantityDialog(getShell(), "ロス数量").setValue(e.goods.gds_frac_quantity).open();
       if (quantity == null) return;
       // カウントなし
       if (quantity.isZero()) return;
