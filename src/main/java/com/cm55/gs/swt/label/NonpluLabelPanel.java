@@ -540,7 +540,7 @@ public class NonpluLabelPanel extends BasePanel {
       return false;
     }
     while (true) {
-      GsQuantity quantity = (GsQuantity)new QuantityDialog(getShell(),
+      GsQuantity quantity = new QuantityDialog(getShell(),
           goodsInfo.getGoods().getFullName()+" の数量"
           ).setValue(goodsInfo.getGoods().gds_frac_quantity).getValue();
       if (quantity == null) return false;
