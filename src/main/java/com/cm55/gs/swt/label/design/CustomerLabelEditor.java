@@ -127,7 +127,7 @@ public class CustomerLabelEditor extends BasePanel {
       // The base handling runs before the designs are saved.
       super.saveInput();
       // 設計を記録
-      ((CustomerLabelEditor)panel).reload();
+      panel.reload();
     }
   }
   
