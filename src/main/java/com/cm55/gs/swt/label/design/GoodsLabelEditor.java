@@ -126,7 +126,7 @@ public class GoodsLabelEditor extends BasePanel {
       // Runs the base handling first, then saves the designs held by the editor panel.
       super.saveInput();
       // 設計を記録
-      ((GoodsLabelEditor)panel).reload();
+      panel.reload();
     }
   }
   
