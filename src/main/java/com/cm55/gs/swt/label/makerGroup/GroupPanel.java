@@ -203,7 +203,7 @@ public abstract class GroupPanel extends BasePanel {
   public void displaySelection(SelectionEvent e) {
     GroupDisplayPanel.GroupDisplayDialog dlg = new GroupDisplayPanel.GroupDisplayDialog(getShell());
     Set<Long> result = 
-      (Set<Long>)dlg.executeWith(session, new GroupDisplayPanel.GroupDisplayInput(groups, setting.noDisplay));
+      dlg.executeWith(session, new GroupDisplayPanel.GroupDisplayInput(groups, setting.noDisplay));
     if (result == null) return;
     setting.noDisplay = result;
     saveSetting();    
