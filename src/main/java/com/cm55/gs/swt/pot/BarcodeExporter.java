@@ -132,7 +132,7 @@ public class BarcodeExporter {
           int goodsCode = goods.gds_code;
           janCode = instoreJan.getGoodsHeadAccessor().formatJan(goodsCode);
         }
-        BarcodeEntry info = (BarcodeEntry)map.get(janCode);
+        BarcodeEntry info = map.get(janCode);
         // On a repeated barcode the first entry stays in the map and is only flagged. The later
         // goods record is dropped.
         if (info != null) {
