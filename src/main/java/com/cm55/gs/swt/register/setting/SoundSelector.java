@@ -42,7 +42,7 @@ public class SoundSelector extends ObjectSelector<RegisterSound> {
     RegisterSoundDao store = (RegisterSoundDao) session.getRelated(RegisterSound.class);
     // The array from the store is copied into a list that both the menu labels and the selection
     // lookup rely on.
-    soundList = new ArrayList<>(Arrays.asList((RegisterSound[]) store.getAll(null)));
+    soundList = new ArrayList<>(Arrays.asList(store.getAll(null)));
     
     soundCombo = new PopupMenu(getShell(), 
       new Converter<RegisterSound, String>(String.class) {
