@@ -319,7 +319,7 @@ public class GoodsUpdatePanel extends BasePanel {
     updateTable.addColumn("[有効]", 50, 1);
 
     updateTable.addColumn("[メーカー設定]", 100, 0);
-    assert 4 == updateTable.getColumnCount();
+    assert COLUMN_COUNT == updateTable.getColumnCount();
 
     // ＤＢのアクセス用のコンテキスト
     ImportContext importContext = new ImportContext(session);
