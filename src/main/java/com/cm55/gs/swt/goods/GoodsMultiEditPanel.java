@@ -154,13 +154,13 @@ public class GoodsMultiEditPanel extends BasePanel {
   };
 
   @EventHandler
-  public void columnArraySelection(ColumnSelectionEvent e1) {
+  public void columnArraySelection(ColumnSelectionEvent e) {
     if (logger.isTraceEnabled()) logger.trace("columnArraySelection");
     goodsTable.removeAllColumns();
     goodsTable.setHeaderVisible(true);
 
     // 保存された配置が無ければ既定の列で表示する
-    this.columnArray = e1.columns != null? e1.columns : new VarColArray(columnStore.getColumns());
+    this.columnArray = e.columns != null? e.columns : new VarColArray(columnStore.getColumns());
     columnArray.setSession(session);
     for (int i = 0; i < columnArray.size(); i++) {
       VarColumn column = columnArray.get(i);
