@@ -212,10 +212,10 @@ public class SetBreakupPanel extends BasePanel {
   
   /** 子商品選択された */
   @EventHandler
-  public void childSelection(GridEvents.GridSelectionEvent e1) {
-    if (e1.row < 0) return;
+  public void childSelection(GridEvents.GridSelectionEvent e) {
+    if (e.row < 0) return;
     Goods.GoodsStore gs = (Goods.GoodsStore) session.getStore(Goods.class);
-    gs.select(null, breakupModel.getChild(e1.row).scd_goods_id);
+    gs.select(null, breakupModel.getChild(e.row).scd_goods_id);
   }
   
   /** 分割ボタン */
