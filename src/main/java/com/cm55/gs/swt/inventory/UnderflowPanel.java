@@ -299,7 +299,7 @@ public class UnderflowPanel extends BasePanel {
   }
 
   @EventHandler
-  public void print(org.eclipse.swt.events.SelectionEvent e1) {
+  public void print(org.eclipse.swt.events.SelectionEvent e) {
 
     if (log.isTraceEnabled()) log.trace("print");
     int indexes[] = slotTable.getSelectionIndices();
