@@ -134,7 +134,7 @@ public class GoodsLabelPrint extends BaseLabelPrint
   }
 
   @EventHandler
-  public void getGoodsClip(SelectionEvent e1) {
+  public void getGoodsClip(SelectionEvent e) {
     try {
       Goods[] goods = GoodsClipboard.loadGoods(session);
       // An empty clipboard adds nothing, but the finally block still returns focus.
