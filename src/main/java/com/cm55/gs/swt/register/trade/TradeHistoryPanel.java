@@ -313,15 +313,15 @@ public class TradeHistoryPanel extends BasePanel implements RegisterTab {
   }
 
   @EventHandler
-  public void historySelection(GridSelectionEvent e1) {
-    if (e1.row < 0) {
+  public void historySelection(GridSelectionEvent e) {
+    if (e.row < 0) {
       selectedTrade = null;
       salesOrReturnGroup.setText("");
       salesOrReturnNote.select(2);
       return;
     }
 
-    selectedTrade = (CustomerTrade) session.getById(tradeList.get(e1.row).tradeId);
+    selectedTrade = (CustomerTrade) session.getById(tradeList.get(e.row).tradeId);
     if (selectedTrade.ctd_return_trade_id == null) {
       salesOrReturnGroup.setText("販売内容");
       salesOrReturnNote.select(0);
