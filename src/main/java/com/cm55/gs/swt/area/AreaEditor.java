@@ -276,7 +276,7 @@ public class AreaEditor extends ListView {
               row.addTextCell("--------");
 
               for (ClassTree.Item item : node.getItems()) {
-                Location location = (Location)locationStore.getRecord(item.id);
+                Location location = locationStore.getRecord(item.id);
                 row = table.addRow();
                 row.addTextCell(location.loc_zip_code);
                 row.addTextCell(location.loc_address1);

@@ -57,7 +57,7 @@ public class CustomerPicker extends ObjectSelector<SalesCategory> {
 
     // DBから顧客カテゴリを取得
     SalesCategory.SalesCategoryStore store = (SalesCategory.SalesCategoryStore) session.getStore(SalesCategory.class);
-    customers = new ArrayList<SalesCategory>(Arrays.asList((SalesCategory[]) store.getAll(null)));
+    customers = new ArrayList<SalesCategory>(Arrays.asList(store.getAll(null)));
 
     // ポップアップの作成
     customerCombo = new PopupMenu(

@@ -22,7 +22,7 @@ public class MethodChooser extends ObjectListBase<RecoveryMethod> {
   @Override
   protected void loadItems() {
     RecoveryMethod.RecoveryMethodStore store = (RecoveryMethod.RecoveryMethodStore) session.getStore(RecoveryMethod.class);    
-    this.objects = (RecoveryMethod[]) store.getAll(null);
+    this.objects = store.getAll(null);
     this.labels = new Converter<RecoveryMethod, String>(String.class) {
       public String convert(RecoveryMethod m) { return m.rmd_name; }}
     .toTypedArray(objects);

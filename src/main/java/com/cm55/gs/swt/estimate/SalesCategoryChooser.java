@@ -21,7 +21,7 @@ public class SalesCategoryChooser extends ObjectListBase<SalesCategory> {
   @Override
   protected void loadItems() {
     SalesCategory.SalesCategoryStore store = (SalesCategory.SalesCategoryStore) session.getStore(SalesCategory.class);
-    this.objects = (SalesCategory[]) store.getAll(null);
+    this.objects = store.getAll(null);
     this.labels = new Converter<SalesCategory, String>(String.class) {
       @Override
       protected String convert(SalesCategory cat) {

@@ -52,7 +52,7 @@ public class GroupItemDelegate extends ItemDelegate {
       GroupMemberStore memberStore = (GroupMemberStore) panel.getSession().getStore(GroupMember.class);
 
       // 該当するグループメンバを取得する
-      Item item = (Item)items[clickedRow];
+      Item item = items[clickedRow];
       GroupMember member = memberStore.findByGroupAndPerson(panel.getCurrentNode().id, item.id);
 
       // 初期値を取得する

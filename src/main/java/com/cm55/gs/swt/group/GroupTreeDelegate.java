@@ -241,7 +241,7 @@ public class GroupTreeDelegate extends NodeDelegate {
               + "\n下位項目のある場合は、先に下位項目を削除しておいてください。");
           return;
         }
-        Group2 group = ((Group2)getPanel().getSession().getById(((Long[])groupIds.toArray(new Long[0]))[0]));
+        Group2 group = ((Group2)getPanel().getSession().getById(groupIds.toArray(new Long[0])[0]));
         if (group == null) {
           MessageDialogs.showInfo(getShell(), "グループを削除できません");
           return;

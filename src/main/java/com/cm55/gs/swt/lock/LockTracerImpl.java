@@ -157,7 +157,7 @@ public class LockTracerImpl extends EventBus implements LockTracer {
     // tableNumber indexes RootIds.tableNumbers directly, so it must be a valid index into that
     // array.
     @SuppressWarnings("unchecked")
-    Class<? extends Record> clazz = (Class<? extends Record>)RootIds.tableNumbers[tableNumber];
+    Class<? extends Record> clazz = RootIds.tableNumbers[tableNumber];
     TableLockInfo tableInfo = tableInfos.get(clazz);
     if (tableInfo == null) {
       tableInfo = new TableLockInfo(clazz);

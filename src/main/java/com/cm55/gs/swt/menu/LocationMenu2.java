@@ -74,7 +74,7 @@ public class LocationMenu2 extends TreeMenu<DepotLocation> {
           addClassNodes(menuChild, classChild);
         }
         for (ClassTree.Item item: classNode.getItems()) {
-          DepotLocation loc = (DepotLocation)locStore.getRecord(item.id);
+          DepotLocation loc = locStore.getRecord(item.id);
           // An item id with no location record is skipped, so a class whose records are all
           // missing gets no cascade.
           if (loc == null) continue;

@@ -120,7 +120,7 @@ public class TerminalListPanel extends BasePanel {
     aliveTerminalIds = AppContext.rmiClient.aliveTerminalSet();
     
     // 端末の一覧を取得する
-    terminalRows = (Terminal.TerminalSummary[]) session.createQuery(
+    terminalRows = session.createQuery(
         Terminal.TerminalSummary.class, 
         "select :terminalId=TRM.f_id,:terminalName=trm_name, :depotName=dpt_name from gs_terminal TRM left outer join gs_depot DPT on DPT.f_id=trm_depot_id where trm_number is null",
         new Object[0]
