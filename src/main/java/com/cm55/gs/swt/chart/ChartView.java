@@ -285,7 +285,7 @@ public class ChartView extends BasePanel {
      */
     public void setModel(Session s, RangeChart model) {
       panel.init(s, getShell());
-      ((ChartView) panel).setModel(model);
+      panel.setModel(model);
       open(s);
     }
   }

@@ -241,7 +241,7 @@ public class PeriodChart extends BasePanel {
       default: throw new IllegalStateException();
     }
     
-    CategoryPlot myPlot = (CategoryPlot)chart.getCategoryPlot();
+    CategoryPlot myPlot = chart.getCategoryPlot();
     CategoryAxis domainAxis = myPlot.getDomainAxis();
     // Tilts category labels upward by π/6, that is 30 degrees.
     domainAxis.setCategoryLabelPositions(CategoryLabelPositions.createUpRotationLabelPositions(Math.PI / 6.0));

@@ -89,7 +89,7 @@ public abstract class RecordClipFrame<
   /** 選択されたレコードIDの配列を返す */
   public Long[] queryIds(final Session session) {
     // Records come from queryRecords, so the same selection checks and dialogs apply.
-    return (Long[]) new Converter<R, Long>(Long.class) {
+    return new Converter<R, Long>(Long.class) {
       @Override public Long convert(R rec) { return rec.f_id; }
     }.toTypedArray(queryRecords(session));
   }

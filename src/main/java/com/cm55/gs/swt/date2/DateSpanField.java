@@ -15,7 +15,7 @@ public class DateSpanField extends SpanPanel<DateSpan> {
 	
 	@Override
 	protected DateSpan pickSpan() {
-		return new DateSpanPanel2.DateSpanDialog(getShell(), SpanType.SINGLE).edit(session, (DateSpan)span);
+		return new DateSpanPanel2.DateSpanDialog(getShell(), SpanType.SINGLE).edit(session, span);
 	}
 
 }

@@ -93,7 +93,7 @@ public class DeliveryCompletePanel extends BasePanel {
 				@Override
 				protected void onClick(int row) {
 					DeliveryCompletion.Slot slot = slots.getSlot(row);
-					GsQuantity qty = (GsQuantity) new QuantityDialog(getShell(), "持ち帰り数量").setValue(slot.getGoods().gds_frac_quantity).open();
+					GsQuantity qty = new QuantityDialog(getShell(), "持ち帰り数量").setValue(slot.getGoods().gds_frac_quantity).open();
 					if (qty == null)  return;
 					
 					UndeliveredReason reason = null;

@@ -70,7 +70,7 @@ public class DeviceSelectPanel extends BasePanel {
   		    // an InternalError.
   		    DevicePanel panel = clazz.newInstance();
   		    addChildren(panel);
-  		    return (DevicePanel)panel;
+  		    return panel;
 		    } catch (Exception e) {
 		      throw new InternalError();
 		    }

@@ -276,7 +276,7 @@ public class TradeEstimatePanel extends BasePanel {
       CustomerTradeGoods tradeGoods = getTradeGoodsAt(row);
       if (tradeGoods == null) return;
 
-      GsQuantity qty = (GsQuantity)new QuantityDialog(getShell(), "数量")
+      GsQuantity qty = new QuantityDialog(getShell(), "数量")
           .setValue(tradeGoods.getGoods().gds_frac_quantity)
           .open();
       if (qty == null || qty.isZero()) return;

@@ -85,7 +85,7 @@ public abstract class ExportPanel<T extends Exporter<D>, D> extends BasePanel {
 
     @Override
     protected T getOutput() {
-      return (T) panel.buildExporter();
+      return panel.buildExporter();
     }
 
     /** 呼び出し側の型推論に依らず、エクスポータのクラスとそのデータを受け取る */

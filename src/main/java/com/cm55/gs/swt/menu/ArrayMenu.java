@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Shell;
 public class ArrayMenu<T> extends SelectionDialog<T> {
 
   public ArrayMenu(Shell shell, T[] objects) {
-    this(shell, objects, (String[])new Converter<T,String>(String.class) {
+    this(shell, objects, new Converter<T,String>(String.class) {
       @Override
       public String convert(T object) {
         return object.toString();

@@ -33,7 +33,7 @@ public class SpecialSumPanel extends SalesSumPanel2<SalesSummaryReport> {
     public void open(Session session, SalesSummaryReport sum) {
       panel.init(session, getShell());
       getShell().setText(sum.getTitle());
-      ((SpecialSumPanel) panel).setModel(sum);
+      panel.setModel(sum);
       restoreBounds(session);
     }
   }
