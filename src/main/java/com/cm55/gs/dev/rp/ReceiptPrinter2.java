@@ -49,7 +49,7 @@ public class ReceiptPrinter2 {
       DeviceConfig.PrinterName printerConfig = (DeviceConfig.PrinterName)config;
       RpRealizer realizer;
       try {
-        realizer = (RpRealizer)printerConfig.getRealizerType().getConstructor().newInstance();
+        realizer = printerConfig.getRealizerType().getConstructor().newInstance();
       } catch (Exception ex) {
         throw new DeviceException("レシートプリンタを作成できません：" + printerConfig.getName(), ex);
       }

@@ -1450,7 +1450,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
         qr.close();
       }
 
-      return (T[]) list.toArray(newArray(list.size()));
+      return list.toArray(newArray(list.size()));
     }
 
     abstract protected T createColumn(Long id, String name);

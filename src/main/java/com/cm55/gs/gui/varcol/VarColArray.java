@@ -411,7 +411,7 @@ public final class VarColArray implements Serializable, Cloneable, List<VarColum
     T value = null;
 
     if (dataCache != null) {
-      var columnToData = (Map<VarColumn<R, T>, T>) dataCache.get(id);
+      var columnToData = dataCache.get(id);
       if (columnToData != null) {
         // A value stored as null is treated the same as a missing entry and leads to a load.
         value = dataCache.get(id).get(column);
