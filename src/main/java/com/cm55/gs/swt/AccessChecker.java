@@ -93,8 +93,7 @@ public class AccessChecker {
 			error = (SessionErr) new ProgressDialog(parent, "コミット中").run(new Invoker.Callback<SessionErr>() {
         @Override
         public SessionErr execute(ProgressInfo pi) {
-          SessionErr error = s.commit(pi);
-          return error;
+          return s.commit(pi);
         }
       });
 		} else {

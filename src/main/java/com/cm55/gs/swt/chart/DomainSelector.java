@@ -66,8 +66,7 @@ public class DomainSelector extends BasePanel {
    * @return 選択されている Index を返す。 選択されていない場合には -1 を返す。
    */
   public int getIndex() {
-    int c = domainList.getSelectionIndex();
-    return c;
+    return domainList.getSelectionIndex();
   }
 
   protected void onDomainChanged() {}

@@ -232,8 +232,7 @@ public class ItemTablePanel extends BasePanel {
   public boolean isEditable() {
     if (classTree == null) return false;
     ClassTree.ClassTreeHandler handler = classTree.getHandler();
-    boolean result = isEditorMode() && handler.canEdit();
-    return result;
+    return isEditorMode() && handler.canEdit();
   }
   
   public DirtyChecker getDirtyChecker() {

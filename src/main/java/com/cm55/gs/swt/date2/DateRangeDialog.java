@@ -35,8 +35,7 @@ public class DateRangeDialog extends BasePanel {
 
     @Override
     protected DateAndTimes getOutput() {
-      DateAndTimes dateAndTimes = panel.getDateAndTimes();
-      return dateAndTimes;
+      return panel.getDateAndTimes();
     }
   }
 

@@ -166,8 +166,7 @@ public class DateSpanListPanel extends BasePanel {
     // If the DateSpanArray constructor throws, the exception is shown as duplicate dates and null
     // is returned.
     try {
-      DateSpan.DateSpanArray array = new DateSpan.DateSpanArray(spans.toArray(new DateSpan[0]));
-      return array;
+      return new DateSpan.DateSpanArray(spans.toArray(new DateSpan[0]));
     } catch (Exception e) {
       MessageDialogs.showWarning(getShell(), "日付指定が重複しています");
       return null;

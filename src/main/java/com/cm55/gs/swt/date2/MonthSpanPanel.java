@@ -116,8 +116,7 @@ public class MonthSpanPanel extends BasePanel {
     // Any exception from the MonthSpan constructor is reported as a reversed range, for example a
     // start month later than the end month, and the caller gets null.
     try {
-      MonthSpan span = new MonthSpan(start, end);
-      return span;
+      return new MonthSpan(start, end);
     } catch (Exception e) {
       MessageDialogs.showWarning(getShell(), "開始・終了範囲が逆です");
       return null;

@@ -176,8 +176,7 @@ public class TimeSpanListPanel extends BasePanel {
     try {
       // If the TimeSpan.Array constructor throws, the exception is shown as duplicate times and
       // the caller gets null.
-      TimeSpan.Array array = new TimeSpan.Array(spans.toArray(new TimeSpan[0]));
-      return array;
+      return new TimeSpan.Array(spans.toArray(new TimeSpan[0]));
     } catch (Exception e) {
       MessageDialogs.showWarning(getShell(), "時刻指定が重複しています");
       return null;

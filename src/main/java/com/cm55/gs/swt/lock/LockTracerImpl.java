@@ -149,8 +149,7 @@ public class LockTracerImpl extends EventBus implements LockTracer {
   @Override
   public synchronized TableLockInfo[] getLockedTables() {
     // The row order shown in the panel follows HashMap iteration, not table number.
-    TableLockInfo[] infos =  tableInfos.values().toArray(new TableLockInfo[0]);
-    return infos;
+    return tableInfos.values().toArray(new TableLockInfo[0]);
   }
   
   private TableLockInfo tableInfo(int tableNumber) {

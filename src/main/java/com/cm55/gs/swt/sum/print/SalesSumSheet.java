@@ -109,8 +109,7 @@ public class SalesSumSheet extends ReportPanel {
 
   private static String padIndex(int index) {
     String iStr = "" + index;
-    String padded = ZERO_PAD.substring(iStr.length()) + iStr;
-    return padded;
+    return ZERO_PAD.substring(iStr.length()) + iStr;
   }
 
   public static void printSheet(Control parentControl, Session session, SumModel sum) {
