@@ -692,8 +692,7 @@ public abstract class GoodsVarColumn<T extends Comparable<T>> extends VarColumn<
 
     protected com.cm55.gs.db.goods.OrderPolicy findPolicy(Goods entity) {
       OrderPolicyStore policyStore = (OrderPolicyStore) getSession().getStore(com.cm55.gs.db.goods.OrderPolicy.class);
-      com.cm55.gs.db.goods.OrderPolicy policy = policyStore.findByGoodsId(entity.f_id);
-      return policy;
+      return policyStore.findByGoodsId(entity.f_id);
     }
 
     @Override

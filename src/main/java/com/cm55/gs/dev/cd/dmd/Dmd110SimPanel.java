@@ -220,8 +220,7 @@ public class Dmd110SimPanel extends BasePanel {
     Dmd110Dialog dialog = new Dmd110Dialog(shell, focusControl, config);
     // Content is loaded with a null Session.
     dialog.loadContent((Session) null);
-    DmdCustomerDisplay formatter = new DmdCustomerDisplay(dialog.createOutput());
-    return formatter;
+    return new DmdCustomerDisplay(dialog.createOutput());
   }
   
   /**
