@@ -192,7 +192,7 @@ public class BargainEditor extends BasePanel {
       }
       int row = bargainData.indexOf(abstractGoods);
       if (row >= 0)
-        abstractGoodsGrid.setSelection(row, 3);
+        abstractGoodsGrid.setSelection(row, COL_TITLE);
       return false;
     }
     abstractGoodsGrid.setRowCount(bargainData.getGoodsCount());
