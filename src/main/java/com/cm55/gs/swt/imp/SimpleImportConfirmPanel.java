@@ -138,7 +138,7 @@ public class SimpleImportConfirmPanel<M extends CustomerImportModel<?>> extends 
 
     dataTable.addColumn("[読込]", 50, 1);
 
-    assert dataTable.getColumnCount() == 3;
+    assert dataTable.getColumnCount() == COLUMN_COUNT;
     // データカラムの追加
     ImportContext ctx = new ImportContext(session);
     int defaultWidth = 800 / dataModel.getDisplayColumnCount();
