@@ -122,9 +122,9 @@ public class DmdCustomerDisplay implements CustomerDisplay {
   public void clear() {
     StringBuilder sb = new StringBuilder();
     char[] cArray;
-    cArray = new char[20*2];
+    cArray = new char[MAX_LINE_LENGTH*2];
     // 40 spaces, which blank both 20-character rows.
-    for (int i = 0; i< 20*2; i++) cArray[i] = ' ';
+    for (int i = 0; i< MAX_LINE_LENGTH*2; i++) cArray[i] = ' ';
     sb.append(cArray);
     device.output(sb.toString());  
   }

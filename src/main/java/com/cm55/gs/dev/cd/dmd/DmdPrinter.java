@@ -176,10 +176,10 @@ public class DmdPrinter implements DmdOutput {
       setFont(LINE1);
       if (log.isTraceEnabled()) log.trace("firstLine[" + firstLine +"]");
       gc.drawString(firstLine, 0, 0, true);
-      if (aStr.length() > 20) {
+      if (aStr.length() > LINE_LENGTH) {
         //２行目を印刷
         setFont(LINE2);
-        gc.drawString(aStr.substring(20), 0, 0, true);
+        gc.drawString(aStr.substring(LINE_LENGTH), 0, 0, true);
       }
     }
 
