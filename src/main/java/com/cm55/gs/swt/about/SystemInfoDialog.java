@@ -135,20 +135,20 @@ public class SystemInfoDialog extends BaseDialog
   }
   
   private static String memoryInfo() {
-    DecimalFormat f1 = new DecimalFormat("#,###KB");
-    DecimalFormat f2 = new DecimalFormat("##.#");
+    DecimalFormat kbFormat = new DecimalFormat("#,###KB");
+    DecimalFormat percentFormat = new DecimalFormat("##.#");
     
-    long v1 = Runtime.getRuntime().freeMemory()/1024;
-    long v2 = Runtime.getRuntime().totalMemory()/1024;
-    long v3 = Runtime.getRuntime().maxMemory()/1024;
-    long v4 = v2 - v1;
-    double v5 = ((double)(v4 * 100))/v2;
+    long freeKb = Runtime.getRuntime().freeMemory()/1024;
+    long totalKb = Runtime.getRuntime().totalMemory()/1024;
+    long maxKb = Runtime.getRuntime().maxMemory()/1024;
+    long usedKb = totalKb - freeKb;
+    double usedPercent = ((double)(usedKb * 100))/totalKb;
     
     
     String info = 
-      "割当済："+f1.format(v2)+"、"+
-      "使用中："+f1.format(v4)+" ("+f2.format(v5)+"%)、"+
-      "最大量："+f1.format(v3);
+      "割当済："+kbFormat.format(totalKb)+"、"+
+      "使用中："+kbFormat.format(usedKb)+" ("+percentFormat.format(usedPercent)+"%)、"+
+      "最大量："+kbFormat.format(maxKb);
     return info;
   }
   
