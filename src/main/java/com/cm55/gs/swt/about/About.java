@@ -183,11 +183,10 @@ public class About extends BasePanel {
       double usedPercent = ((double)(usedKb * 100))/totalKb;
       
       
-      String info = 
+      return
         "割当済："+kbFormat.format(totalKb)+"、"+
         "使用中："+kbFormat.format(usedKb)+" ("+percentFormat.format(usedPercent)+"%)、"+
         "最大量："+kbFormat.format(maxKb);
-      return info;
     }
     
   }

@@ -126,12 +126,11 @@ public class SystemInfoDialog extends BaseDialog
   
 
   private Item memoryAndPropsItem() {
-    Item item = new Layouts.ColumnLayout(
+    return new Layouts.ColumnLayout(
       new LabeledItem(null, "メモリ情報", new SpacerItem(null, memoryInfo())),
       new LabeledItem(null, "システムプロパティ", new FieldItem("propsGrid", GridEvents.class)),
       null
     );
-    return item;
   }
   
   private static String memoryInfo() {
@@ -145,11 +144,10 @@ public class SystemInfoDialog extends BaseDialog
     double usedPercent = ((double)(usedKb * 100))/totalKb;
     
     
-    String info = 
+    return
       "割当済："+kbFormat.format(totalKb)+"、"+
       "使用中："+kbFormat.format(usedKb)+" ("+percentFormat.format(usedPercent)+"%)、"+
       "最大量："+kbFormat.format(maxKb);
-    return info;
   }
   
   public void show() {
