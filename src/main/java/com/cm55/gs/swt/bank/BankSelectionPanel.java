@@ -13,6 +13,7 @@ import com.cm55.gs.swt.menu.SelectionDialog.SelectionCallback;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 
@@ -107,7 +108,7 @@ public class BankSelectionPanel extends BasePanel {
   public void bankSelection(SelectionEvent e) {
 
     // 金融機関選択ダイアログを開く
-    bankDialog.show(selectButton, 1024, new SelectionCallback<Bank>() {
+    bankDialog.show(selectButton, SWT.DOWN, new SelectionCallback<Bank>() {
       @Override
       public void accept(Bank bank) {
         // キャンセルの場合は何も変更しない

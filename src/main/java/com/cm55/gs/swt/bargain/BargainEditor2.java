@@ -83,6 +83,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -398,7 +399,7 @@ public class BargainEditor2 extends BasePanel {
    * 新規集合商品
    */
   @EventHandler public void newAssembly(SelectionEvent e) {
-    new PopupMenu(getShell(), new String[] {"セット販売商品", "ﾐｯｸｽ&&ﾏｯﾁ"}).show(newAssemblyButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
+    new PopupMenu(getShell(), new String[] {"セット販売商品", "ﾐｯｸｽ&&ﾏｯﾁ"}).show(newAssemblyButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Integer>() {
       public void accept(Integer selection) {
         createAssemblyGoods(selection);
         selectPanel.setFocus();

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
+
 /**
  * 顧客カテゴリー
  *
@@ -73,7 +75,7 @@ public class CustomerPicker extends ObjectSelector<SalesCategory> {
 
   @Override
   protected void promptValue() {
-    customerCombo.show(selectButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
+    customerCombo.show(selectButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Integer>() {
       @Override
       public void accept(Integer index) {
         updateValue((index < 0 ? null : customers.get(index)), true);

@@ -42,6 +42,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerDropAdapter;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DragSource;
 import org.eclipse.swt.dnd.DragSourceEvent;
@@ -364,7 +365,7 @@ public abstract class ClassTreePanel extends BasePanel {
    */
   @EventHandler
   public void quickSelect(SelectionEvent e) {
-    quickSelector.show(quickButton, 1024, new SelectionCallback<Node>() {
+    quickSelector.show(quickButton, SWT.DOWN, new SelectionCallback<Node>() {
       @Override
       public void accept(Node node) {
         selectNodeInTree(node);

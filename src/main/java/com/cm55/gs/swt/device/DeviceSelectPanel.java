@@ -28,6 +28,7 @@ import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Group;
@@ -139,7 +140,7 @@ public class DeviceSelectPanel extends BasePanel {
 	
 	/** 機種選択ボタンを押したときに処理する */
   @EventHandler public void deviceSelection(SelectionEvent e) {
-	  menu.show(deviceButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
+	  menu.show(deviceButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Integer>() {
       @Override public void accept(Integer index) {
         if (index == 0) {
           selectDevice(null);

@@ -16,6 +16,7 @@ import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.printing.Printer;
 import org.eclipse.swt.printing.PrinterData;
@@ -61,7 +62,7 @@ public class PrinterPanel extends BasePanel {
 	  if (printerChooser == null) {
 	    printerChooser = new PrinterChooser(getShell());
 	  }
-    printerChooser.show(button, 1024, new SelectionDialog.SelectionCallback<String>() {
+    printerChooser.show(button, SWT.DOWN, new SelectionDialog.SelectionCallback<String>() {
       @Override public void accept(String value) {
         printerName = value;
         label.setText(printerName);

@@ -17,6 +17,7 @@ import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.MonthDay;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 
@@ -55,7 +56,7 @@ public class MonthDayPanel extends BasePanel {
     if (monthDayPicker == null) {
       monthDayPicker = new CalendarMenu(getShell());
     }
-    monthDayPicker.show(selectButton, 1024, new SelectionDialog.SelectionCallback<CalendarMenu.DayItem>(){
+    monthDayPicker.show(selectButton, SWT.DOWN, new SelectionDialog.SelectionCallback<CalendarMenu.DayItem>(){
       public void accept(CalendarMenu.DayItem slot) {
         // The date is stored and shown before the event fires, so listeners calling getMonthDay
         // see the new value.

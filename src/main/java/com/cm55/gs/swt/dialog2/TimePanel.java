@@ -25,6 +25,7 @@ import com.cm55.util.EventHandler;
 
 import java.util.Formatter;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 
@@ -135,7 +136,7 @@ public class TimePanel extends BasePanel {
         }
       });
     }
-    hourSelector.show(hourButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
+    hourSelector.show(hourButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Integer>() {
       public void accept(Integer hour) {
         setTimeSlot(0, hour.intValue());
       }
@@ -145,7 +146,7 @@ public class TimePanel extends BasePanel {
   @EventHandler
   public void minuteSelect(SelectionEvent e) {
     ensureMinuteSelector();
-    minuteSelector.show(minuteButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
+    minuteSelector.show(minuteButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Integer>() {
       public void accept(Integer minute) {
         setTimeSlot(1, minute.intValue());
       }
@@ -157,7 +158,7 @@ public class TimePanel extends BasePanel {
     // Seconds reuse the minute menu because both range over 0 to 59; only the slot passed to
     // setTimeSlot differs.
     ensureMinuteSelector();
-    minuteSelector.show(secondButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
+    minuteSelector.show(secondButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Integer>() {
       public void accept(Integer second) {
         setTimeSlot(2, second.intValue());
       }
