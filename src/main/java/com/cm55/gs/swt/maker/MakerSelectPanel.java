@@ -19,6 +19,7 @@ import com.cm55.util.EventHandler;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 
@@ -148,7 +149,7 @@ public class MakerSelectPanel extends BasePanel {
         cursor.dispose();
       }
     }
-    akasatanaPicker.show(makerAkasatanaButton, 1024, new SelectionDialog.SelectionCallback<Maker>() {
+    akasatanaPicker.show(makerAkasatanaButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Maker>() {
       @Override
       public void accept(Maker maker) {
         applyMaker(maker);
@@ -170,7 +171,7 @@ public class MakerSelectPanel extends BasePanel {
         cursor.dispose();
       }
     }
-    classifiedPicker.show(makerClassifiedButton, 1024, new SelectionDialog.SelectionCallback<Maker>() {
+    classifiedPicker.show(makerClassifiedButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Maker>() {
       public void accept(Maker maker) {
         applyMaker(maker);
       }

@@ -198,7 +198,7 @@ import org.eclipse.swt.widgets.TableColumn;
     */
    @EventHandler
    public void selectToAdd(SelectionEvent e) {
-     selectionDialog.show(selectButton, 1024);
+     selectionDialog.show(selectButton, SWT.DOWN);
    }
    
    @EventHandler

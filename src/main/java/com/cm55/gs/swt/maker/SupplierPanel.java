@@ -34,6 +34,7 @@ import java.util.Objects;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 
@@ -159,7 +160,7 @@ public class SupplierPanel extends AbstractEditor<Maker> {
     
     @EventHandler public void addSupplier(SelectionEvent e) {
       // Only opens the menu; the chosen supplier arrives later in supplierSelection.
-      supplierChooser.show(addButton, 1024);
+      supplierChooser.show(addButton, SWT.DOWN);
     }
     
     @EventHandler public void supplierSelection(MenuSelectEvent e) {

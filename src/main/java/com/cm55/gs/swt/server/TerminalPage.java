@@ -24,6 +24,7 @@ import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 import com.cm55.util.StringUtil;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -143,7 +144,7 @@ public class TerminalPage extends BasePanel {
     if (depotDialog == null) {
       depotDialog = new DepotListDialog(depotButton.getShell(), session);
     }
-    depotDialog.show(depotButton, 1024, new SelectionCallback<Depot>() {
+    depotDialog.show(depotButton, SWT.DOWN, new SelectionCallback<Depot>() {
       @Override
       public void accept(Depot selectedDepot) {
         depot = selectedDepot;

@@ -36,6 +36,7 @@ import com.cm55.util.Logger;
 
 import java.util.ArrayList;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -212,7 +213,7 @@ public class StocktakeListWindow extends BasePanel {
    */
   @EventHandler
   public void newDepotStocktake(SelectionEvent e) {
-    new DepotSelectDialog(getShell(), session).show((Control) e.widget, 1024, new SelectionDialog.SelectionCallback<Depot>() {
+    new DepotSelectDialog(getShell(), session).show((Control) e.widget, SWT.DOWN, new SelectionDialog.SelectionCallback<Depot>() {
       public void accept(Depot depot) {
         Boolean result = new SingleDepotStocktake.DepotCorrection(getShell()).executeWith(session, depot);
         if (result == null)
