@@ -85,7 +85,7 @@ public class Trace extends Record implements Comparable<Trace> {
    * Loads the terminal and the staff by id. Fields are separated by full-width spaces, and one is
    * left at the end.
    */
-  public String describe2() {
+  public String describe() {
     StringBuilder buf = new StringBuilder();
     buf.append(trc_date.toString() + " " + trc_time.toString() + "　");
     buf.append("端末：" + getTerminal().trm_name + "　");

@@ -162,7 +162,7 @@ public class DeductionEditor extends EventBus {
     return new Converter<SupplierPriceDiffTable, String>(String.class) {
       @Override
       public String convert(SupplierPriceDiffTable diff) {
-        String s =  diff.getTrace().describe2() + "　"
+        String s =  diff.getTrace().describe() + "　"
             + diff.getProcessType().desc
             + "　申請額：" + diff.spd_difference.toString();
         // The approved amount is added only when one has been recorded.

@@ -127,7 +127,7 @@ public class ReturnTradePanel  extends AbstractEditor<CustomerTrade>{
 
     var trace = custTrade.getTrace();
     // トレースを表示（粗利は理由の行に置く。1行ではレジの字の大きさで窓の幅を超える）
-    traceLabel.setText(trace.describe2() + "No." + custTrade.ctd_serial);
+    traceLabel.setText(trace.describe() + "No." + custTrade.ctd_serial);
 
     // 粗利と理由を表示
     reasonLabel.setText(

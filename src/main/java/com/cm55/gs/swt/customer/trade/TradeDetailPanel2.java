@@ -168,7 +168,7 @@ public class TradeDetailPanel2 extends AbstractEditor<CustomerTrade> {
     
     Trace trace = currentTrade.getTrace();
     StringBuilder s = new StringBuilder();
-    s.append(trace.describe2() + "  ");
+    s.append(trace.describe() + "  ");
     s.append("No." + currentTrade.ctd_serial + "  ");
     // Gross profit is added only with the GROSS_PROFIT permission, on a line of its own (the whole
     // header is wider than the register's window at its font). The rate is stored as a percent

@@ -207,7 +207,7 @@ public class StateChangeTab extends FunctionButtonsPanel {
       return;
     }
     manager = new TradeMethodManager(session, trade.f_id);
-    tradeLabel.setText(trade.getTrace().describe2() + " No." + trade.ctd_serial);
+    tradeLabel.setText(trade.getTrace().describe() + " No." + trade.ctd_serial);
     showCustomer();
     int rows = manager.getItems().getItemCount();
     registerGrid.setRowCount(rows);

@@ -206,7 +206,7 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
     String suppName;
     if (supplier == null) suppName = "仕入先指定なし";
     else suppName = supplier.getName();
-    groupLabel.setText(suppName +"　　"+ record.getTrace().describe2());
+    groupLabel.setText(suppName +"　　"+ record.getTrace().describe());
     if (deleteButton != null) {
       deleteButton.setEnabled(false);
     }

@@ -46,7 +46,7 @@ public class OrderSummaryPanel extends AbstractEditor<SupplierOrder> {
     SupplierOrder suppOrder = record;
     StringBuilder s = new StringBuilder();
     s.append(suppOrder.getSupplier().getName() + "　　");
-    s.append(suppOrder.getTrace().describe2() + "　　");
+    s.append(suppOrder.getTrace().describe() + "　　");
     s.append("伝票番号：" + suppOrder.sor_serial_start + "～" + suppOrder.sor_serial_end);
     label1.setText(s.toString());
 
