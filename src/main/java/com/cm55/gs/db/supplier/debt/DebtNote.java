@@ -63,7 +63,7 @@ public class DebtNote extends Record {
    * Builds a one-line summary, joining the supplier name and the labelled date, number and amounts
    * with full-width spaces.
    */
-  public String describe3() {
+  public String describe() {
     return getSupplier().getName()+"　"+
         "最終計上日："+sdn_last_date+"　"+
         "請求書No.："+sdn_debt_number+"　"+

@@ -185,7 +185,7 @@ public class DebtNoteView extends BasePanel {
   public void loadDebtNote(DebtNote debtNote) {
     supplierDebt = new DebtNoteDetail(debtNote);
     //合計金額
-    summaryLabel.setText(debtNote.describe3());
+    summaryLabel.setText(debtNote.describe());
     //ソートラジオボタン
     sortRadios.select(supplierDebt.getSortOrder().ordinal());
     //商品行数
