@@ -109,7 +109,7 @@ public class SupplierAuxStore extends Record {
       rec.write(null);
     }
     
-    public void setObject2(Long supplierId, AuxStoreKey kind, Object map) {
+    public void setObject(Long supplierId, AuxStoreKey kind, Object map) {
       // Serializes with MapCodec before storing, so the stored bytes are whatever that codec
       // produces for the given object.
       setBytes(supplierId, kind, new MapCodec().serialize(map));

@@ -539,7 +539,7 @@ public class BargainEditor2 extends BasePanel {
         @Override
         public String serialize(BargainGoodsImportTemplate.AList tmpl) {
           try {
-            auxStore.setObject2(supplier.f_id, SupplierAuxStore.AuxStoreKey.BARGAIN_IMP_TEMPL, tmpl);
+            auxStore.setObject(supplier.f_id, SupplierAuxStore.AuxStoreKey.BARGAIN_IMP_TEMPL, tmpl);
           } catch (DbException ex) {
             return "テンプレートを保存できませんでした：" + ex.getMessage();
           }

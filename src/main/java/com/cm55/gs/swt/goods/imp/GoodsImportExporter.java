@@ -128,7 +128,7 @@ public class GoodsImportExporter extends GoodsExporter<CodeColumnImport> {
             @Override
             public String serialize(GoodsImportExportTemplate.AList columnList) {
               try {
-                auxStore.setObject2(supplier.f_id, SupplierAuxStore.AuxStoreKey.GOODS_IMP_EXP_TEMPL, columnList);
+                auxStore.setObject(supplier.f_id, SupplierAuxStore.AuxStoreKey.GOODS_IMP_EXP_TEMPL, columnList);
               } catch (DbException ex) {
                 return "テンプレートを保存できませんでした：" + ex.getMessage();
               }

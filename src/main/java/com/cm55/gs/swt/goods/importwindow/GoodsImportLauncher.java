@@ -73,7 +73,7 @@ public class GoodsImportLauncher {
 						public String serialize(GoodsRegisterImportTemplate.AList list) {
 							SupplierAuxStore.AuxStore store = (SupplierAuxStore.AuxStore) session.getRelated(SupplierAuxStore.class);
 							try {
-								store.setObject2(supplier.f_id, SupplierAuxStore.AuxStoreKey.GOODS_IMP_TEMPL, list);
+								store.setObject(supplier.f_id, SupplierAuxStore.AuxStoreKey.GOODS_IMP_TEMPL, list);
 							} catch (DbException e) {
 								return "テンプレートを保存できませんでした：" + e.getMessage();
 							}

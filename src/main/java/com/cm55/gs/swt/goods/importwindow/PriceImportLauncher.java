@@ -77,7 +77,7 @@ public class PriceImportLauncher {
 							// rather than using the reference fetched when loading.
 							SupplierAuxStore.AuxStore store = (SupplierAuxStore.AuxStore) session.getRelated(SupplierAuxStore.class);
 							try {
-								store.setObject2(supplier.f_id, SupplierAuxStore.AuxStoreKey.PRICE_IMP_TEMPL, list);
+								store.setObject(supplier.f_id, SupplierAuxStore.AuxStoreKey.PRICE_IMP_TEMPL, list);
 							} catch (DbException e) {
 								return "テンプレートを保存できませんでした：" + e.getMessage();
 							}

@@ -535,7 +535,7 @@ public class OrderEditPanel extends BasePanel {
               @Override
               public String serialize(FreeOrderImportTemplate.AList template) {
                 try {
-                  auxStore.setObject2(supplier.f_id, AuxStoreKey.ORDER_IMP_TEMPL, template);
+                  auxStore.setObject(supplier.f_id, AuxStoreKey.ORDER_IMP_TEMPL, template);
                 } catch (DbException q) {
                   return "テンプレートを保存できませんでした：" + q.getMessage();
                 }
