@@ -1,7 +1,7 @@
 /*
  * Records lines of POT data read from numbered files so that the same line in the same file can be
  * recognised later. PotDataStore keys each entry by file number and the String hash code of its
- * text. exists narrows its query by that pair and then compares the full text, while insert4
+ * text. exists narrows its query by that pair and then compares the full text, while insert
  * writes a new timestamped row with the hash computed the same way.
  */
 package com.cm55.gs.db.pot;
@@ -81,13 +81,13 @@ public class PotDataRecord extends Record {
 		}
 		
 		/**
-		 * Shorthand for insert4 with valid set to true.
+		 * Shorthand for insert with valid set to true.
 		 */
 		public PotDataRecord insertValid(int fileno, String data) {
-			return insert4(fileno, data, true);			
+			return insert(fileno, data, true);			
 		}
 		
-		public PotDataRecord insert4(int fileno, String data, boolean valid) {
+		public PotDataRecord insert(int fileno, String data, boolean valid) {
 			PotDataRecord rec = newRecord();
 			rec.ptd_timestamp = new ETimestamp();
 			rec.ptd_fileno = fileno;

@@ -113,7 +113,7 @@ public class InventoryDataImport extends RecordFile<PotEntry, PotEntry[]> {
       if (log.isTraceEnabled()) log.trace("target data ...");
       boolean valid = row.isValid();
 
-      potDataStore.insert4(fileNo, row.line, valid);
+      potDataStore.insert(fileNo, row.line, valid);
       acceptedCount++;
 
       result.add(row);

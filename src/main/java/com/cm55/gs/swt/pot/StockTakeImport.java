@@ -202,7 +202,7 @@ public class StockTakeImport extends RecordFile<StockRow, Object> {
 
       // マーキングする。
       boolean valid = row.isValid();
-      potDataStore.insert4(fileNo, row.line, valid);
+      potDataStore.insert(fileNo, row.line, valid);
       acceptedCount++;
 
       // トレースを作成する。
