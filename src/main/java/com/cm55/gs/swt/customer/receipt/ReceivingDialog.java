@@ -1,5 +1,5 @@
 /*
- * Records a received payment. A caller opens ReceivingWindow.open4 with the customer, payment
+ * Records a received payment. A caller opens ReceivingWindow.open with the customer, payment
  * method and bank; setParams shows these and clears the previous entry; the user then gives an
  * amount, a remit date and remarks, and picks one of three follow-up buttons. createReceiving
  * checks the input, handles payment by points and inserts a SUSPENDED CustomerReceiving inside a
@@ -437,7 +437,7 @@ public class ReceivingDialog extends BasePanel {
      * the amount field and restores saved bounds; the result stays null unless a receiving was
      * created.
      */
-    public ReceivingResult open4(Session session, ReceivingParams input) {
+    public ReceivingResult open(Session session, ReceivingParams input) {
       dialog.init(session, getShell());
       dialog.setParams(input);
       getShell().pack();
