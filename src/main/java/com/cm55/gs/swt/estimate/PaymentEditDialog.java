@@ -3,7 +3,7 @@
  * append button opens a menu of payment methods followed by an amount prompt, and the delete
  * button removes the chosen row after confirmation. Every view reads the Settlement held in
  * tradeRecords, and every change ends in reset. reset resyncs the row count, clears the selection,
- * disables delete and rewrites the status text. ReceiveDialog wraps the panel in a dialog: open2
+ * disables delete and rewrites the status text. ReceiveDialog wraps the panel in a dialog: open
  * hands over the trade model and loads content with the session, and the close check comes from a
  * validate call.
  */
@@ -228,7 +228,7 @@ public class PaymentEditDialog extends BasePanel {
      * @param session セッション
      * @param tradeModel 編集対象の取引
      */
-    public void open2(Session session, TradeModel tradeModel) {
+    public void open(Session session, TradeModel tradeModel) {
       panel.setTradeModel(tradeModel);
       super.loadContent(session);
     }

@@ -539,7 +539,7 @@ public class TradeEstimatePanel extends BasePanel {
   @EventHandler
   public void receiveEdit(SelectionEvent e) {
     if (log.isTraceEnabled()) log.trace("receiveEdit");
-    (new ReceiveDialog(getShell())).open2(session, tradeModel);;
+    (new ReceiveDialog(getShell())).open(session, tradeModel);;
     receiveLabel.setText(tradeModel.toCashily().toReceiptText()+"");
     goodsPanel.setFocus();
   }
