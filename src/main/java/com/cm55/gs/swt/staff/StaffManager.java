@@ -276,11 +276,11 @@ public class StaffManager
       super(parent, "スタッフ選択", DialogMode.PRIMARY_MODAL, false);
       new DialogBuilder().applyMarginLayout(contentArea, this, new MenuBarLayout(new Layouts.ColumnLayout(
           new SpacerItem(null, "スタッフを選択してください"),
-          panel6.getPanelItem(), null)));
+          staffSelectPanel.getPanelItem(), null)));
       getShell().pack();
     }
 
-    protected StaffSelectPanel panel6 = new StaffSelectPanel();
+    protected StaffSelectPanel staffSelectPanel = new StaffSelectPanel();
 
     @Override
     protected boolean canClose() {
@@ -292,7 +292,7 @@ public class StaffManager
 
     public Staff showAndPick(Session session) {
       if (log.isTraceEnabled()) log.trace("StaffSelectDialog.show");
-      panel6.setSession(session);
+      staffSelectPanel.setSession(session);
       // Registers on the static bus only for the duration of the call; selectedStaff is read right
       // after restoreBounds returns, so it stays null unless a StaffChangeEvent arrived before
       // then.
@@ -316,7 +316,7 @@ public class StaffManager
 
     @Override
     protected void onDisposed() {
-      StaffManager.removeListener(StaffChangeEvent.class, panel6);
+      StaffManager.removeListener(StaffChangeEvent.class, staffSelectPanel);
       super.onDisposed();
     }
 
