@@ -33,6 +33,7 @@ import com.cm55.util.Bound;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -197,7 +198,7 @@ public class CustomerEditor extends AbstractEditor<Customer> {
     public void changeRank(SelectionEvent e) {
       // The callback changes only the button text and entity.cst_rank_id; nothing is stored until
       // save.
-      rankDialog.show(rankButton, 1024, new SelectionDialog.SelectionCallback<CustomerRank>() {
+      rankDialog.show(rankButton, SWT.DOWN, new SelectionDialog.SelectionCallback<CustomerRank>() {
         public void accept(CustomerRank rank) {
           rankButton.setText(rank.crn_name);
           record.cst_rank_id = rank.f_id;

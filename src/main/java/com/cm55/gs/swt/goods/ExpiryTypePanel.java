@@ -30,6 +30,7 @@ import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -126,7 +127,7 @@ public class ExpiryTypePanel extends BasePanel {
 	public void setAllType(SelectionEvent e) {
 		// Anchored to the all-type button; the chosen type goes to every slot, and the whole grid
 		// redraws because every row changed.
-		typeChooser.show(allTypeButton, 1024, new SelectionCallback<Integer>() {
+		typeChooser.show(allTypeButton, SWT.DOWN, new SelectionCallback<Integer>() {
 			public void accept(Integer value) {
 				slots.setType(LimitType.values()[value]);
 				grid.redraw();

@@ -31,6 +31,7 @@ import java.util.Iterator;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 
@@ -138,7 +139,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
         depotSelector = new DepotSelectDialog(getShell(), session);
       }
 
-      depotSelector.show(newButton, 1024,
+      depotSelector.show(newButton, SWT.DOWN,
         /* コールバック */
         new SelectionCallback<Depot>() { public void accept(Depot depot) { addFillUp(depot);  } });
     }

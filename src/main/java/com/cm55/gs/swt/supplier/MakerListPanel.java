@@ -34,6 +34,7 @@ import java.util.Comparator;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 
@@ -179,7 +180,7 @@ public class MakerListPanel extends AbstractEditor<Supplier> {
     
     @EventHandler
     public void addMaker(SelectionEvent e) {
-      makerSelector.show(addButton, 1024);
+      makerSelector.show(addButton, SWT.DOWN);
     }
     
     @EventHandler

@@ -29,6 +29,7 @@ import com.cm55.util.EventHandler;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
@@ -107,7 +108,7 @@ public class PointsPanel extends BasePanel {
 
   @EventHandler
   public void selectKind(SelectionEvent e) {
-    kindDialog.show(kindButton, 1024, new SelectionDialog.SelectionCallback<CustomerRewardsOpeKind>() {
+    kindDialog.show(kindButton, SWT.DOWN, new SelectionDialog.SelectionCallback<CustomerRewardsOpeKind>() {
       @Override
       public void accept(CustomerRewardsOpeKind value) {
         // kind stays null until the user picks an entry, and buildResult rejects that case.

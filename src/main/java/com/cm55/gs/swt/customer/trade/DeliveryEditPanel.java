@@ -26,6 +26,7 @@ import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -120,7 +121,7 @@ public class DeliveryEditPanel extends BasePanel {
   }
 
   @EventHandler public void changeTime(SelectionEvent e) {
-    timeChooser.show(timeButton, 1024, new SelectionCallback<TimeSlot>() {
+    timeChooser.show(timeButton, SWT.DOWN, new SelectionCallback<TimeSlot>() {
       
       public void accept(TimeSlot timeSlot) {
         editInfo.setTimeId(timeSlot.f_id);

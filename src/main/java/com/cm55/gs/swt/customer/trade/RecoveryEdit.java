@@ -25,6 +25,7 @@ import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -95,7 +96,7 @@ public class RecoveryEdit extends BasePanel {
   
   @EventHandler
   public void changeMethod(SelectionEvent e) {
-    methodSelector.show(methodButton, 1024, new SelectionCallback<RecoveryMethod>() {
+    methodSelector.show(methodButton, SWT.DOWN, new SelectionCallback<RecoveryMethod>() {
       @Override
       public void accept(RecoveryMethod method) {
         info.setMethodId(method.f_id);

@@ -31,6 +31,7 @@ import com.cm55.util.EventHandler;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -129,7 +130,7 @@ public class CompareGoodsPanel extends AbstractEditor<Goods> {
       }.toTypedArray(trees);
       treeMenu = new PopupMenu(getShell(), names);
     }
-    treeMenu.show(treeButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
+    treeMenu.show(treeButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Integer>() {
       @Override
       public void accept(Integer index) {
         // The callback's index is used directly as an index into trees, which relies on the menu

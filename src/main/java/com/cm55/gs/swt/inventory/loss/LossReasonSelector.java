@@ -7,6 +7,7 @@ import com.cm55.gs.swt.chooser.ObjectSelector;
 import com.cm55.util.Converter;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
+import org.eclipse.swt.SWT;
 
 public class LossReasonSelector extends ObjectSelector<LossReason> {
   
@@ -41,7 +42,7 @@ public class LossReasonSelector extends ObjectSelector<LossReason> {
   protected void promptValue() {
     PopupMenu popupMenu = new PopupMenu(getShell(), names);
     // 1024 = SWT.BOTTOM
-    popupMenu.show(selectButton, 1024, new SelectionDialog.SelectionCallback<Integer>() {
+    popupMenu.show(selectButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Integer>() {
       @Override
       public void accept(Integer value) {
         updateValue(reasons[value], true);

@@ -18,6 +18,7 @@ import com.cm55.gs.swt.panel.BasePanel;
 import com.cm55.util.Bound;
 import com.cm55.util.EventHandler;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 
@@ -43,7 +44,7 @@ public class ReasonPanel extends BasePanel {
   public void selectReason(SelectionEvent e) {
     // The menu is created on first use and reused afterwards.
     if (reasonDialog == null) reasonDialog = new InventoryReasonMenu(getShell(), session);
-    reasonDialog.show(reasonButton, 1024, new SelectionDialog.SelectionCallback<LossReason>() {
+    reasonDialog.show(reasonButton, SWT.DOWN, new SelectionDialog.SelectionCallback<LossReason>() {
       @Override public void accept(LossReason reason) {
         setReason(reason);
         dispatch(new ReasonAccessor());

@@ -22,6 +22,7 @@ import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -108,7 +109,7 @@ public class IncomingSettingPanel extends BasePanel {
 
   @EventHandler
   public void selectAllocDepot(SelectionEvent e) {
-    depotPicker.show(allocDepotButton, 1024, new SelectionDialog.SelectionCallback<Depot>() {
+    depotPicker.show(allocDepotButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Depot>() {
       @Override
       public void accept(Depot value) {
         incomingSetting.setAllocDepot(value);
@@ -119,7 +120,7 @@ public class IncomingSettingPanel extends BasePanel {
 
   @EventHandler
   public void selectStockDepot(SelectionEvent e) {
-    depotPicker.show(stockDepotButton, 1024, new SelectionDialog.SelectionCallback<Depot>() {
+    depotPicker.show(stockDepotButton, SWT.DOWN, new SelectionDialog.SelectionCallback<Depot>() {
       @Override
       public void accept(Depot value) {
         incomingSetting.setStockDepot(value);

@@ -25,6 +25,7 @@ import com.cm55.util.Bound;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 
@@ -107,7 +108,7 @@ public class OrderCandidatePanel extends BasePanel {
   }
     
   public void selectSupplier(SelectionEvent e) {
-    supplierPicker.show(suppButton, 1024, new SelectionCallback<Supplier>() {
+    supplierPicker.show(suppButton, SWT.DOWN, new SelectionCallback<Supplier>() {
       @Override
       public void accept(Supplier supp) {
         applySupplier(supp);

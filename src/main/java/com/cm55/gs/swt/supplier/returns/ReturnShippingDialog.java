@@ -36,6 +36,7 @@ import com.cm55.util.EventHandler;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
@@ -223,7 +224,7 @@ public class ReturnShippingDialog extends BasePanel {
 
   @EventHandler
   public void allDepot(SelectionEvent e) {
-    depotSelector.show(allDepotButton, 1024,
+    depotSelector.show(allDepotButton, SWT.DOWN,
         new SelectionCallback<Depot>() {
           @Override
           public void accept(Depot depot) {
