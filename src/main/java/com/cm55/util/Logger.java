@@ -14,23 +14,23 @@ public interface Logger {
 
   boolean isTraceEnabled();
 
-  public void trace(String paramString);
+  public void trace(String message);
 
-  void trace(String paramString, Throwable paramThrowable);
+  void trace(String message, Throwable throwable);
 
-  public void info(String paramString);
+  public void info(String message);
 
-  public void warn(String paramString);
+  public void warn(String message);
 
-  void warn(String paramString, Throwable paramThrowable);
+  void warn(String message, Throwable throwable);
 
-  void error(String paramString);
+  void error(String message);
 
-  void error(String paramString, Throwable paramThrowable);
+  void error(String message, Throwable throwable);
 
-  public void debug(String paramString);
+  public void debug(String message);
 
-  void fatal(String paramString, Throwable paramThrowable);
+  void fatal(String message, Throwable throwable);
 
   public static class NullLogger implements Logger {
     /**
@@ -41,23 +41,23 @@ public interface Logger {
       return false;
     }
 
-    public void trace(String paramString) {}
+    public void trace(String message) {}
 
-    public void trace(String paramString, Throwable paramThrowable) {}
+    public void trace(String message, Throwable throwable) {}
 
-    public void info(String paramString) {}
+    public void info(String message) {}
 
-    public void warn(String paramString) {}
+    public void warn(String message) {}
 
-    public void warn(String paramString, Throwable paramThrowable) {}
+    public void warn(String message, Throwable throwable) {}
 
-    public void error(String paramString) {}
+    public void error(String message) {}
 
-    public void error(String paramString, Throwable paramThrowable) {}
+    public void error(String message, Throwable throwable) {}
 
-    public void debug(String paramString) {}
+    public void debug(String message) {}
 
-    public void fatal(String paramString, Throwable paramThrowable) {}
+    public void fatal(String message, Throwable throwable) {}
   }
 
 }
