@@ -11,15 +11,15 @@ import org.eclipse.swt.widgets.Composite;
  */
 public class Grid extends GridEvents {
 
-  private RowColoredTable table2;
+  private RowColoredTable rowColoredTable;
 
   @Override
   protected GridControl createTable(Composite parent) {
-    return table2 = new RowColoredTable(parent);
+    return rowColoredTable = new RowColoredTable(parent);
   }
 
   public void setRowColoring(ColorProvider rowColoring) {
-    table2.setRowColoring(rowColoring);
+    rowColoredTable.setRowColoring(rowColoring);
   }
 
 }
