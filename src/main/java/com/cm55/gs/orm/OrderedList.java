@@ -13,17 +13,17 @@ import java.util.Comparator;
 public class OrderedList<T extends Record> extends RecordList<T> {
 
   public OrderedList(RecordStore<? extends T> store) {
-    super(store);;
+    super(store);
   }
 
   public Comparator<?> createDefaultComparator() {
-    return comparator2;
+    return idComparator;
   }
   /**
    * A single comparator shared by all instances; it returns the sign of the ID difference, so IDs
    * 5 and 9 give -4 and the result is -1.
    */
-  private static Comparator<?> comparator2 = new Comparator<Record> () {
+  private static Comparator<?> idComparator = new Comparator<Record> () {
     public int compare(Record r1, Record r2) {
       long r = r1.getId() - r2.getId();
       if (r < 0L) return -1;
