@@ -119,7 +119,7 @@ public class ArrayUtils {
       index = src.length;
     }
 
-    dst[index] = (Object) data;
+    dst[index] = data;
     return (T[]) dst;
   }
 }
