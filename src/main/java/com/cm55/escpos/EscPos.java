@@ -156,7 +156,7 @@ public class EscPos {
 			// getAnnotation returns null when the runtime class has no @Opcode. Any subclass that
 			// keeps this output or calls checkSequence must therefore carry the annotation;
 			// RawData overrides output and never calls checkSequence.
-			Opcode opcode = (Opcode)getClass().getAnnotation(Opcode.class);
+			Opcode opcode = getClass().getAnnotation(Opcode.class);
 			int seq[] = opcode.sequence();
 			for (int i = 0; i < seq.length; i++) {
 				out.write(seq[i]);				
@@ -196,7 +196,7 @@ public class EscPos {
 		 * are enabled, and otherwise the bytes are consumed unchecked.
 		 */
 		protected void checkSequence(InputStream in) throws IOException {			
-			Opcode opcode = (Opcode)getClass().getAnnotation(Opcode.class);
+			Opcode opcode = getClass().getAnnotation(Opcode.class);
 			int seq[] = opcode.sequence();
 			for (int i = 0; i < seq.length; i++) {
 				int value = in.read();
