@@ -348,7 +348,7 @@ public abstract class CustomControl extends EventBus {
         Class<?> outerClass = outer.getClass();
         while (true) {
           try {
-            constructor = (Constructor)customClass.getConstructor(outerClass);
+            constructor = customClass.getConstructor(outerClass);
             break;
           } catch (NoSuchMethodException ex) {
           }
@@ -364,7 +364,7 @@ public abstract class CustomControl extends EventBus {
         customControl = (CustomControl) constructor.newInstance(new Object[] { outer });
       } else {
         // ネストされていないか、インナーだがstatic
-        Constructor constructor = (Constructor)customClass.getConstructor();
+        Constructor constructor = customClass.getConstructor();
         customControl = (CustomControl) constructor.newInstance(new Object[] {});
       }
 
