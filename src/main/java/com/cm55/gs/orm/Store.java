@@ -466,8 +466,7 @@ private static final Logger log2
     }
     where = StringUtil.blankToNull(where);
     Map<Long, T> map = getRecordsWhere(progRoot, where, params);
-    @SuppressWarnings("unchecked")
-    T[] result = (T[])map.values().toArray(newArray(map.size()));
+    T[] result = map.values().toArray(newArray(map.size()));
     progRoot.done();
     return result;
   }
