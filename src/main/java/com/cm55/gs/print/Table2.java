@@ -481,7 +481,7 @@ public class Table2 {
     // 1行スペースを計算
     float lineHeight = (rowPadding * 2 + rowFont.height);
     // 全体の行数
-    int availRows = (int) ((float) tableArea.height / lineHeight);
+    int availRows = (int) (tableArea.height / lineHeight);
 
     // 描画する数
     int dataRows = rows.size() - startRow;
