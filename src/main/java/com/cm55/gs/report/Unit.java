@@ -14,7 +14,7 @@ public enum Unit {
     public int toPixels(int dpi, double value) {
       // Rounds dpi times millimetres divided by millimetres per inch, so at 300 dpi a value of
       // 25.4 mm gives 300 pixels.
-      return (int)Math.round(dpi * value / (float)MM_PER_INCH);
+      return (int)Math.round(dpi * value / MM_PER_INCH);
     }
   };
 
