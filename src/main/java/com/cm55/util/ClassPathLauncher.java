@@ -120,8 +120,7 @@ public class ClassPathLauncher {
       filePath = "/" + filePath;
     if (dir)
       filePath += "/";
-    URL url = new URL("file", null, filePath);
-    return url;
+    return new URL("file", null, filePath);
   }
 
   protected String findLibrary(String libname) {
