@@ -118,8 +118,7 @@ public class ScreenBuffer extends ListenerSupport {
     byte[] row = new byte[numColumns];
     // y is not range-checked here; an out-of-range row throws ArrayIndexOutOfBoundsException.
     for (int i = 0; i < numColumns; i++) row[i] = cells[y][i].code;
-    SymbolName s = new SymbolName(row);
-    return s;
+    return new SymbolName(row);
   }
 
   //////////////////////////////////////////////////////////////////////////////
