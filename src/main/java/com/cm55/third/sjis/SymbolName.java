@@ -255,8 +255,7 @@ public class SymbolName implements Comparable<SymbolName> {
       return this;
     if (end < start)
       return new SymbolName(0);
-    SymbolName result = slice(start, end - start + 1);
-    return result;
+    return slice(start, end - start + 1);
   }
 
   public int compareTo(SymbolName s) {
