@@ -300,8 +300,7 @@ private static final Logger log2
 
     // The value returned by session.executeUpdate for this statement is read as a reference when
     // it is above zero.
-    boolean result = session.executeUpdate(sql) > 0;
-    return result;
+    return session.executeUpdate(sql) > 0;
   }
 
   /**
