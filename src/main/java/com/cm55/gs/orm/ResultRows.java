@@ -16,7 +16,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 public class ResultRows implements QueryResult {
 
@@ -163,8 +162,7 @@ public class ResultRows implements QueryResult {
   }
 
   public Iterable<Object> getObjectIterable() {
-    List<Object> list = new ArrayList<Object>(Arrays.asList(getRowArray()));
-    return list;
+    return new ArrayList<Object>(Arrays.asList(getRowArray()));
   }
 
   public void printColumns() {
