@@ -7,6 +7,7 @@
  */
 package com.cm55.grid;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.VerifyEvent;
 
 import com.cm55.util.Logger;
@@ -58,7 +59,7 @@ public class IntegerField extends TextEdit {
     }
        
     // 制御文字入力以外は処理する
-    if (e.character >= ' ' && e.character!=127) {
+    if (e.character >= ' ' && e.character!=SWT.DEL) {
       // 入力しようとしている文字をテキストに挿入したものを検証する
       e.doit = isValidInsertion(computeTextAfterVerify(e), e.start, e.character);
       // Rejected keystrokes are dropped by doit=false. Control characters below space and DEL
