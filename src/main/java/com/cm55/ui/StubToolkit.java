@@ -124,11 +124,11 @@ public class StubToolkit implements Toolkit {
   }
 
   @Override
-  public Layout createRowLayout(Item left, Item center, Item bottom) {fail();return null;
+  public Layout createRowLayout(Item left, Item center, Item right) {fail();return null;
   }
 
   @Override
-  public Layout createColumnLayout(Item wOrH, Item dash, Item line) {fail();return null;
+  public Layout createColumnLayout(Item top, Item center, Item bottom) {fail();return null;
   }
 
   @Override

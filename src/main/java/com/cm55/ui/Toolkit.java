@@ -64,9 +64,9 @@ public interface Toolkit {
 
   Layout createGridLayout(Item dummy, Item l, Item r, Item nth, Item sth);
 
-  Layout createRowLayout(Item left, Item center, Item border);
+  Layout createRowLayout(Item left, Item center, Item right);
 
-  Layout createColumnLayout(Item up, Item hr, Item low);
+  Layout createColumnLayout(Item top, Item center, Item bottom);
 
   /**
    * Varargs, so a call with no items is accepted at compile time.

@@ -282,16 +282,16 @@ public class SwingFactory extends StubToolkit {
   }
 
   @Override
-  public Layout createRowLayout(Item leftOrUpper, Item center, Item rightOrLower) {
+  public Layout createRowLayout(Item left, Item center, Item right) {
     // Row layout places the three items in the WEST, CENTER and EAST regions, leaving NORTH and
     // SOUTH empty.
-    return new BorderPanel(spacing, margin, null, (WidgetBase) leftOrUpper, (WidgetBase) center, (WidgetBase) rightOrLower, null);
+    return new BorderPanel(spacing, margin, null, (WidgetBase) left, (WidgetBase) center, (WidgetBase) right, null);
   }
 
   @Override
-  public Layout createColumnLayout(Item leftOrUpper, Item center, Item rightOrLotwer) {
+  public Layout createColumnLayout(Item top, Item center, Item bottom) {
     // Column layout places them in NORTH, CENTER and SOUTH instead.
-    return new BorderPanel(spacing, margin, (WidgetBase) leftOrUpper, null, (WidgetBase) center, null, (WidgetBase) rightOrLotwer);
+    return new BorderPanel(spacing, margin, (WidgetBase) top, null, (WidgetBase) center, null, (WidgetBase) bottom);
   }
 
   @Override
