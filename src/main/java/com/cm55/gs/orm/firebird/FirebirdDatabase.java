@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import org.firebirdsql.gds.ISCConstants;
 import org.firebirdsql.gds.impl.AbstractIscDbHandle;
 import org.firebirdsql.gds.impl.GDSType;
 import org.firebirdsql.jdbc.AbstractConnection;
@@ -120,29 +121,29 @@ public abstract class FirebirdDatabase extends SqlAdapter {
     if (log.isTraceEnabled())
       log.trace("errorCode " + errorCode);
     // Starts as UNKNOWN so codes not listed fall through the switch unchanged; several codes can
-    // share a category, e.g. 335544349 and 335544665 both give DUPLICATED.
+    // share a category, e.g. isc_no_dup and isc_unique_key_violation both give DUPLICATED.
     DbException.ErrorType type = DbException.ErrorType.UNKNOWN;
     // Firebirdのエラーコード
     switch (errorCode) {
-    case 335544323:
-    case 335544344:
+    case ISCConstants.isc_bad_db_format:
+    case ISCConstants.isc_io_error:
       type = DbException.ErrorType.IOERROR;
       break;
-    case 335544336:
-    case 335544345:
+    case ISCConstants.isc_deadlock:
+    case ISCConstants.isc_lock_conflict:
       type = DbException.ErrorType.LOCK;
       break;
-    case 335544347:
+    case ISCConstants.isc_not_valid:
       type = DbException.ErrorType.NOTVALID;
       break;
-    case 335544349:
-    case 335544665:
+    case ISCConstants.isc_no_dup:
+    case ISCConstants.isc_unique_key_violation:
       type = DbException.ErrorType.DUPLICATED;
       break;
-    case 335544466:
+    case ISCConstants.isc_foreign_key:
       type = DbException.ErrorType.INTEG;
       break;
-    case 335544472:
+    case ISCConstants.isc_login:
       type = DbException.ErrorType.LOGINFAILED;
       break;
     }
