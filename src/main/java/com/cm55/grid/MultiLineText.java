@@ -3,10 +3,12 @@
  */
 package com.cm55.grid;
 
+import org.eclipse.swt.SWT;
+
 public class MultiLineText extends TextItem {
 
   public MultiLineText() {
-    alignment = 42;  
+    alignment = SWT.DBCS | SWT.NATIVE | SWT.ROMAN;  
   }
 
 }
