@@ -327,12 +327,12 @@ public class ProgressInfo extends EventBus {
 		private ExternalProgress() {
 			super("",100);
 		}
-		public void set(String _extMessage, int percent) {
+		public void set(String message, int percent) {
 			percent = Math.min(100,percent);
 
-			if (_extMessage != null && !lastMessage.equals(_extMessage) ){
-				lastMessage = _extMessage;
-				dispatch(new TitleEvent(this, _extMessage));
+			if (message != null && !lastMessage.equals(message) ){
+				lastMessage = message;
+				dispatch(new TitleEvent(this, message));
 			}
 
 			while (completedDivisions < percent) inc();
