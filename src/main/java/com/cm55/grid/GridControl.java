@@ -510,10 +510,6 @@ public class GridControl extends Composite {
     // 左上と、縦横幅を取得する
     int client_left = clientArea.x;
     int client_top = clientArea.y;
-    @SuppressWarnings("unused")
-    int x1 = clientArea.x;
-    @SuppressWarnings("unused")
-    int width = clientArea.width;
     if (LOG.isTraceEnabled()) LOG.trace(new StringBuilder("clientArea ").append(clientArea).toString());
     x -= client_left;
     y -= client_top;
@@ -1025,8 +1021,6 @@ public class GridControl extends Composite {
     }
     int offset = (rect.height - fontHeight) / 2;
     Point extent = gc.stringExtent(s);
-    @SuppressWarnings("unused")
-    Point ellipsisExtent = gc.stringExtent(ELLIPSIS);
 
     switch(alignment) {
     case SWT.RIGHT:
@@ -1053,8 +1047,6 @@ public class GridControl extends Composite {
   protected void paintLeftArrow(GC gc, int x, int y, int height) {
     
     Color bcolor = gc.getBackground();
-    @SuppressWarnings("unused")
-    Color fcolor = gc.getForeground();
     
     int half = height / 2;
     gc.fillRectangle(x, y, half + 2, height);
@@ -1074,8 +1066,6 @@ public class GridControl extends Composite {
 
   protected void paintRightArrow(GC gc, int x, int y, int height) {
     Color bcolor = gc.getBackground();
-    @SuppressWarnings("unused")
-    Color fcolor = gc.getForeground();
     int half = height / 2;
     gc.fillRectangle((x - half) - 2, y, half + 2, height);
 
