@@ -36,11 +36,11 @@ public class StubToolkit implements Toolkit {
   }
 
   @Override
-  public void setItemText(Item parent, String title) {fail();
+  public void showMessage(Item parent, String title) {fail();
   }
 
   @Override
-  public void setItemLabel(Item parent, String title) {fail();
+  public void showWarning(Item parent, String title) {fail();
   }
 
   @Override
@@ -48,7 +48,7 @@ public class StubToolkit implements Toolkit {
   }
 
   @Override
-  public boolean canEditItem(Item parent, String title) {fail();return false;
+  public boolean confirm(Item parent, String title) {fail();return false;
   }
 
   @Override

@@ -17,13 +17,13 @@ public interface Toolkit {
 
   Dialog createChildDialog(Shell2 dialog, String caption, Item customItem);
 
-  void setItemText(Item window, String note);
+  void showMessage(Item window, String note);
 
-  void setItemLabel(Item window, String note);
+  void showWarning(Item window, String note);
 
   void setItemHint(Item window, String note);
 
-  boolean canEditItem(Item window, String note);
+  boolean confirm(Item window, String note);
 
   boolean canRemoveItem(Item window, String note);
 

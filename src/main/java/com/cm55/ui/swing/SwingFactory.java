@@ -94,12 +94,12 @@ public class SwingFactory extends StubToolkit {
   }
 
   @Override
-  public void setItemText(Item item, String label) {
+  public void showMessage(Item item, String label) {
     JOptionPane.showMessageDialog(componentOf(item), label);
   }
 
   @Override
-  public void setItemLabel(Item item, String message) {
+  public void showWarning(Item item, String message) {
     JOptionPane.showMessageDialog(componentOf(item), message, "警告", JOptionPane.WARNING_MESSAGE);
   }
 
@@ -300,7 +300,7 @@ public class SwingFactory extends StubToolkit {
   }
 
   @Override
-  public boolean canEditItem(Item parent, String string) {
+  public boolean confirm(Item parent, String string) {
     // OK_OPTION equals YES_OPTION, so OK yields true, while Cancel or closing the prompt yields
     // false.
     int n = JOptionPane.showConfirmDialog(((WidgetBase) parent).getComponent(), string, "", JOptionPane.OK_CANCEL_OPTION);
