@@ -24,7 +24,7 @@ public class SessionBuilder {
   protected void onSessionCreated(DbSession sessionImpl) {}
 
   
-  private static volatile SessionBuilder defaultBuilder = new SessionBuilder();;
+  private static volatile SessionBuilder defaultBuilder = new SessionBuilder();
   public static SessionBuilder getDefault() {return defaultBuilder;}
   public static void setDefault(SessionBuilder builder) {defaultBuilder = builder;}
 
