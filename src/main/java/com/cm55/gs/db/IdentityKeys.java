@@ -120,7 +120,7 @@ public class IdentityKeys extends Record2 {
       IdentityKeys rec = getIdentity(session);
       rec.idt_ident_key = serverIdent;
       save(session, rec);
-      session.lockTable(null);
+      session.commit(null);
     } finally {
       session.close();
     }

@@ -89,7 +89,7 @@ public abstract class DailyWorker {
         RecountMark.mark(session, date);
       }
       
-      session.lockTable(null);
+      session.commit(null);
       return true;
       
     } catch (Exception ex) {
@@ -125,7 +125,7 @@ public abstract class DailyWorker {
         GoodsInvRecord.GoodsInvRecordStore goodsInvLogStore = 
             (GoodsInvRecord.GoodsInvRecordStore)session.getRelated(GoodsInvRecord.class);
         goodsInvLogStore.makeUp(prog, countingDate);
-        session.lockTable(null);
+        session.commit(null);
       } catch (Exception ex) {
         logger.error("Could not makeup GoodsInvLog", ex);
       } finally {
@@ -155,7 +155,7 @@ public abstract class DailyWorker {
             }
             continue;
           }
-          session.lockTable(null);
+          session.commit(null);
         } catch (Exception ex) {
           logger.error("Could not makeup sums", ex);
         } finally {
@@ -172,7 +172,7 @@ public abstract class DailyWorker {
       Session session = database.openSession(null);
       try {
         SupplierNotifier.notifySuppliers(session, countingDate);
-        session.lockTable(null);
+        session.commit(null);
       } catch (Exception ex) {
         logger.error("Could not notify suppliers", ex);
       } finally {
@@ -196,7 +196,7 @@ public abstract class DailyWorker {
       DailyWork rec = store.newRecord();
       rec.dyw_date = countingDate;
       rec.insert(null);
-      session.lockTable(null);
+      session.commit(null);
     } catch (Exception ex) {
       logger.error("Could not insert GsDailyWork of "+countingDate,ex);
     } finally {

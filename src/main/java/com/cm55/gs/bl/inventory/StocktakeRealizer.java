@@ -50,7 +50,7 @@ abstract public class StocktakeRealizer {
       // closes and the stocktake is not marked DONE.
       stocktake.setState(StocktakeState.DONE);
       stocktake.write(null);
-      session.lockTable(null);
+      session.commit(null);
       
     } finally { session.close(); }
     return true;

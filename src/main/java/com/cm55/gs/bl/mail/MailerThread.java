@@ -92,7 +92,7 @@ public class MailerThread extends Thread {
             // Written on both outcomes, so the log leaves NONE and later passes do not retry it.
             mailLog.write(null);
             
-            session.lockTable(null);
+            session.commit(null);
             
           }
           

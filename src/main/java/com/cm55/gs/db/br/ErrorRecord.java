@@ -162,7 +162,7 @@ public class ErrorRecord extends Record {
 			try {
 				SystemErrorStore store = (SystemErrorStore)session.getRelated(ErrorRecord.class);
 				store.insertError(terminalId, errorString);
-				session.lockTable(null);
+				session.commit(null);
 				return true;
 			} finally {
 				// The session is closed whether the insert succeeds or fails.

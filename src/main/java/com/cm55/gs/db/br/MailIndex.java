@@ -58,7 +58,7 @@ public class MailIndex extends Record2 {
       TableMapping mapping = mailStore.getMapping();
       mapping.dropIndices(session);
       session.queryInt("delete from br_mail_index");
-      session.lockTable(null);
+      session.commit(null);
       Mail[] recs = mailStore.getAll(null);
       int counter = 0;
       for (Mail rec: recs) {
@@ -66,7 +66,7 @@ public class MailIndex extends Record2 {
         if (log.isTraceEnabled()) log.trace("rebuilding BrMailIndex " + counter + "/" + recs.length);
         counter++;
       }
-      session.lockTable(null);
+      session.commit(null);
       mapping.createIndices(session);
     }
     

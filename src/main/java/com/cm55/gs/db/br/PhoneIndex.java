@@ -58,7 +58,7 @@ public class PhoneIndex extends Record2 {
         // recreated in the third step, after all rows exist.
         mapping.dropIndices(session);
         session.queryInt("delete from br_phone_index");
-        session.lockTable(null);
+        session.commit(null);
         counter.done();
       }
       
@@ -73,7 +73,7 @@ public class PhoneIndex extends Record2 {
           if (log.isTraceEnabled()) log.trace("rebuilding BrPhoneIndex "+processed+"/"+recs.length);
           processed++;
         }
-        session.lockTable(null);
+        session.commit(null);
         progCounter.done();
       }
 

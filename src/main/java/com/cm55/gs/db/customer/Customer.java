@@ -621,7 +621,7 @@ public class Customer extends Record {
 
             // 更新する
             rec.write(null);
-            newSession.lockTable(null);
+            newSession.commit(null);
 
             // Returns the stored value, which after a wrap is 1 rather than the requested code.
             return (rec.cnt_value);

@@ -179,7 +179,7 @@ public class RecoveryMethod extends Record {
       // argument; the finally block closes the session on every path.
       RecoveryMethodStore store = (RecoveryMethodStore) session.getRelated(RecoveryMethod.class);
       store.insertPresets();
-      session.lockTable(null);
+      session.commit(null);
     } finally {
       session.close();
     }

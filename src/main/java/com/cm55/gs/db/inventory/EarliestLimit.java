@@ -77,7 +77,7 @@ public class EarliestLimit extends Record {
       }
       rec.etl_date = date;
       rec.write(null);
-      session.lockTable(null);
+      session.commit(null);
     } catch (DuplicateException | DatabaseException q) {
       // 無視する
     } finally {

@@ -395,7 +395,7 @@ public class Depot extends Record {
         depot.write(null);
         depot.getClassTree();
 
-        session.lockTable(null);
+        session.commit(null);
         return depot.f_id;
       } else {
         return depots[0];

@@ -135,7 +135,7 @@ public class Staff extends Record {
       stf.stf_person_id = p.f_id;
       stf.write(null);
       
-      s.lockTable(null);
+      s.commit(null);
     
     } finally {
       s.close();

@@ -70,7 +70,7 @@ public class CounterRecord extends Record {
       }
       rec.cnt_value = value;
       rec.write(null);
-      s.lockTable(null);
+      s.commit(null);
     } finally {
       s.close();
     }
@@ -119,7 +119,7 @@ public class CounterRecord extends Record {
           int allocated = rec.cnt_value;
           rec.cnt_value+=count;
           rec.write(null);
-          s.lockTable(null);
+          s.commit(null);
           return new CounterPack(allocated, count);
         } finally {
           s.close();
@@ -160,7 +160,7 @@ public class CounterRecord extends Record {
             rec.cnt_value = 1; // overflow
           }
           rec.write(null);
-          s.lockTable(null);
+          s.commit(null);
           return rec.cnt_value;
         } finally {
           s.close();

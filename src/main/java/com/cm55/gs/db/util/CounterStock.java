@@ -116,7 +116,7 @@ public class CounterStock extends Record {
             if (newPack != null) {
               rec.setPackList(packList);
               rec.write(null);
-              session.lockTable(null);
+              session.commit(null);
               return newPack;
             }
             // The fetch asks for at least request values, and the loop repeats until take finds

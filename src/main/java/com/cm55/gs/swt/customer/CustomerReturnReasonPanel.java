@@ -91,7 +91,7 @@ public class CustomerReturnReasonPanel extends BasePanel {
     // 表示順の末尾に置く
     rec.crr_order = reasons.length == 0 ? 1 : reasons[reasons.length - 1].crr_order + 1;
     rec.write(null);
-    session.lockTable(null);
+    session.commit(null);
     reset();
   }
 
@@ -103,7 +103,7 @@ public class CustomerReturnReasonPanel extends BasePanel {
     if (s == null) return;
     reason.crr_reason = s;
     reason.write(null);
-    session.lockTable(null);
+    session.commit(null);
     reset();
   }
 
@@ -115,7 +115,7 @@ public class CustomerReturnReasonPanel extends BasePanel {
     if (!yes) return;
     try {
       reasons[row].delete(null);
-      session.lockTable(null);
+      session.commit(null);
       reset();
     } catch (Exception ex) {
       MessageDialogs.showWarning(deleteButton, "削除できませんでした");

@@ -100,7 +100,7 @@ public abstract class ListPanel<T extends BasePanel> extends WindowFrame<T> {
   @Override
   public void close() {
     dispatch(new FrameEvent(this));
-    session.lockTable(null);
+    session.commit(null);
     session.close();
     // Maximized windows never save bounds, matching the constructor, which never restores them in
     // that case.

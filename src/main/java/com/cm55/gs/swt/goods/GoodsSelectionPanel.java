@@ -181,7 +181,7 @@ public class GoodsSelectionPanel extends BasePanel {
       SettingsStore.putObject(innerSession, setting);
 
       // ロックを解除
-      innerSession.lockTable(null);
+      innerSession.commit(null);
       // セッションをクローズする。
       innerSession.close();
       

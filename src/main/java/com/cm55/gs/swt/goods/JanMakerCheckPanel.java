@@ -304,7 +304,7 @@ public class JanMakerCheckPanel extends BasePanel {
       try {
         checker.fixMakers(mistakenArray);
         // Passing null releases the record locks taken above.
-        session.lockTable(null);
+        session.commit(null);
       } catch(Exception e) {
         session.commit();
         MessageDialogs.showWarning(table, "自動修正中にエラーが発生しました");

@@ -455,7 +455,7 @@ public class RewardsTab extends FunctionButtonsPanel {
     } finally {
       savePt.rollback();
     }
-    session.lockTable(null);
+    session.commit(null);
 
     // Reloading shows the new totals and the added history row.
     reset();
@@ -493,7 +493,7 @@ public class RewardsTab extends FunctionButtonsPanel {
       savePt.rollback();
     }
 
-    session.lockTable(null);
+    session.commit(null);
 
     reset();
 
@@ -594,7 +594,7 @@ public class RewardsTab extends FunctionButtonsPanel {
       }
     }
 
-    session.lockTable(null);
+    session.commit(null);
     reset();
 
     return true;

@@ -120,7 +120,7 @@ public class CompiledTemplate implements Serializable {
       try {
         if (log.isTraceEnabled()) log.trace("storing to pref " + jrxmlPath + "," + compiledTemplate);
         prefStore.setData(jrxmlPath, compiledTemplate);
-        session.lockTable(null);
+        session.commit(null);
       } catch (Exception ex) {}
       cache.put(jrxmlPath, new SoftReference<JasperReport>(jasperReport));
       return jasperReport;

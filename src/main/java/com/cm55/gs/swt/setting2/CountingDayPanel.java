@@ -125,11 +125,11 @@ public class CountingDayPanel extends BasePanel {
 		// The new setting is stored whether or not the user agrees to the recount; declining only
 		// skips the recount.
 		DbUtil.setInstance(session, countingDay);
-		session.lockTable(null);
+		session.commit(null);
 		
 		if (yes) {
 			// The recount runs inside ProgressDialog, which passes its ProgressInfo to
-			// CountingStore.makeupAll, and lockTable(null) is called again afterwards.
+			// CountingStore.makeupAll, and commit(null) is called again afterwards.
 			new ProgressDialog(getShell(), "\u518d\u96c6\u8a08\u4e2d").run(new Invoker.Callback<Object>() {
 
 				@Override
@@ -138,7 +138,7 @@ public class CountingDayPanel extends BasePanel {
 					return null;
 				}
 			});
-			session.lockTable(null);
+			session.commit(null);
 		}
 		return newSave;
 	}

@@ -258,7 +258,7 @@ public class TerminalStarter {
         IdentityKeys.setPrimaryTrxId(session, lastTrx.f_id);
       }
       
-      session.lockTable(null);
+      session.commit(null);
     } finally {
       session.close();
     }

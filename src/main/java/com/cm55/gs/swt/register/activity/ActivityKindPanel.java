@@ -106,7 +106,7 @@ public class ActivityKindPanel extends BasePanel {
       // 表示順の末尾に置く
       rec.rak_order = kinds.length == 0 ? 1 : kinds[kinds.length - 1].rak_order + 1;
       rec.write(null);
-      session.lockTable(null);
+      session.commit(null);
       reset();
     });
   }
@@ -119,7 +119,7 @@ public class ActivityKindPanel extends BasePanel {
     if (s == null) return;
     kind.rak_name = s;
     kind.write(null);
-    session.lockTable(null);
+    session.commit(null);
     reset();
   }
 
@@ -131,7 +131,7 @@ public class ActivityKindPanel extends BasePanel {
     if (!yes) return;
     try {
       kinds[row].delete(null);
-      session.lockTable(null);
+      session.commit(null);
       reset();
     } catch (Exception ex) {
       MessageDialogs.showWarning(deleteButton, "削除できませんでした");

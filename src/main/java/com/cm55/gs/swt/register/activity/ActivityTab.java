@@ -230,7 +230,7 @@ public  class ActivityTab extends BasePanel implements RegisterTab {
    }
 
    // Called after the record write and balance update and before reset reloads the grid.
-   session.lockTable(null);
+   session.commit(null);
    reset();
   }
   
@@ -247,7 +247,7 @@ public  class ActivityTab extends BasePanel implements RegisterTab {
     // A withdrawal lowers the balance for its terminal and payment method by its amount.
     balanceStore.subtractBalance(rec.getTerminalId(), rec.rac_method_id, rec.rac_amount);
     
-    session.lockTable(null);
+    session.commit(null);
     reset();
     
     // Printed after the balance change and refresh; as in received, a print failure only produces
@@ -270,7 +270,7 @@ public  class ActivityTab extends BasePanel implements RegisterTab {
     RegisterBalanceDao balanceStore = (RegisterBalanceDao)session.getRelated(RegisterBalance.class);
     // A deposit raises the balance for its terminal and payment method by its amount.
     balanceStore.addBalance(rec.getTerminalId(), rec.rac_method_id, rec.rac_amount);
-    session.lockTable(null);
+    session.commit(null);
     reset();
     
     // 印刷に失敗した場合は警告を表示する

@@ -99,7 +99,7 @@ public class BalanceGridPanel extends BasePanel {
     // and otherwise it is left unchanged.
     boolean collected = collectWindow.showModal(session);
     if (collected) {
-      session.lockTable(null);
+      session.commit(null);
       reset();
     }
   }

@@ -412,11 +412,11 @@ public class ReturnTab extends BasePanel implements RegisterTab {
         returnManager.commitReturn(terminal, staff);
       } catch(DbException dbException) {
         showWarning("エラーが発生しました");
-        session.lockTable(null);
+        session.commit(null);
         return;
       }
 
-      session.lockTable(null);
+      session.commit(null);
 
       // A fresh basket and an empty grid make the screen ready for the next return.
       returnManager = new ReturnBasket(session);

@@ -654,7 +654,7 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
     try {
       pair = doReceiving(payMethod, totalReconcile, change);
       savePt.commit();
-      session.lockTable(null);
+      session.commit(null);
 
       clear();
     } finally {

@@ -570,7 +570,7 @@ public class IncomingPanel extends BasePanel {
     // returned.
     Transaction3 transactions = model.saveAll(trace);
     // The session's table lock is set before the transactions execute.
-    session.lockTable(null);
+    session.commit(null);
     if (transactions != null) transactions.tryExecute(session);
 
     return model;

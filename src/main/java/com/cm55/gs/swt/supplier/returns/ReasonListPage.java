@@ -1,7 +1,7 @@
 /*
  * Maintains the list of supplier return reasons, showing them in a grid and letting the user add,
  * rename or delete one. reset reloads every reason from the session's store into the reasons array
- * and resizes the grid. Each edit handler writes through the record, calls lockTable(null) and
+ * and resizes the grid. Each edit handler writes through the record, calls commit(null) and
  * then reset, so grid row indexes keep matching the array. show opens the page in a dialog only
  * after AccessChecker.lockTable succeeds for the reason table.
  */
@@ -117,7 +117,7 @@ public class ReasonListPage extends BasePanel {
     SupplierReturnReason rec = store.newRecord();
     rec.srr_reason = s;
     rec.write(null);
-    session.lockTable(null);
+    session.commit(null);
     reset();
   }
 
@@ -135,7 +135,7 @@ public class ReasonListPage extends BasePanel {
     if (s == null) return;
     reason.srr_reason = s;
     reason.write(null);
-    session.lockTable(null);
+    session.commit(null);
     reset();
   }
 
@@ -154,7 +154,7 @@ public class ReasonListPage extends BasePanel {
       // If delete throws, the warning below is shown and the list is not reloaded, so the grid
       // still shows the reason.
       reason.delete(null);
-      session.lockTable(null);
+      session.commit(null);
       reset();
       MessageDialogs.showInfo((Control) deleteButton, "削除しました");
     } catch (Exception e2) {

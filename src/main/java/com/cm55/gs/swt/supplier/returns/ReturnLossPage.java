@@ -226,7 +226,7 @@ public class ReturnLossPage extends BasePanel {
     //  ロス確定
     Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
     lossModel.createLoss(trace);
-    session.lockTable(null);
+    session.commit(null);
 
     return lossModel;
   }

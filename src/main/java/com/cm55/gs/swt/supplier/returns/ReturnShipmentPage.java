@@ -238,10 +238,10 @@ public class ReturnShipmentPage extends BasePanel {
     if (!yes) return null;
     try {
       // The write trace is obtained first, then recordReturn writes the return through it, then
-      // lockTable(null) is called on the session.
+      // commit(null) is called on the session.
       Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
       returnModel.recordReturn(trace);
-      session.lockTable(null);
+      session.commit(null);
     } catch (DbException e) {
       // After a DbException the partial write is rolled back, a warning shown, and null returned
       // so the dialog gets no order back.

@@ -597,7 +597,7 @@ public class SupplierReturnEditor extends BasePanel {
     // The steps run in this order: try the transaction, lock with a null argument, then execute
     // everything against the session metadata.
     txs.tryExecute(session);
-    session.lockTable(null);
+    session.commit(null);
     txs.tryExecute(session);
 
     // The new ids are turned back into SupplierOrder objects through session.getById, so the
