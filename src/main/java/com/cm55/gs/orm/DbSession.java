@@ -1072,10 +1072,6 @@ public final class DbSession
     return lockTable(clazz);
   }
 
-  public SessionErr deleteById(Long id) {
-    return lockRecord(id);
-  }
-
   /** SQLを実行する */
   public SessionErr execute(String sql, Object... params) {
     executeUpdate(sql, params);

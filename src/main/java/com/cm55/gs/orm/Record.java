@@ -74,7 +74,7 @@ public class Record extends Record2 implements Serializable {
   @Override
   public SessionErr synchronize(Object sender) {
     // The cast throws ClassCastException unless the record's session is a DbSession.
-    return ((DbSession) getSession()).deleteById(f_id);
+    return ((DbSession) getSession()).lockRecord(f_id);
   }
   
   public Set<Class<? extends Record>> getReferrerClasses() {

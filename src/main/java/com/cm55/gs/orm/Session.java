@@ -28,7 +28,7 @@ public interface Session {
 
   public SessionErr purge(Class<? extends Record2> clazz);
 
-  public SessionErr deleteById(Long id);
+  public SessionErr lockRecord(Long id);
 
   public SessionErr lockRecords(Set<Long> ids);
 
