@@ -1134,10 +1134,6 @@ public final class DbSession
     return newRecord(clazz);
   }
 
-  public Transaction getEntityCache() {
-    return setSavePoint();
-  }
-
   /** キャッシュしたレコードを捨てる */
   public void flush() {
     clearCache();

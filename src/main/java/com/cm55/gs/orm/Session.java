@@ -72,7 +72,6 @@ public interface Session {
   public void onDelete(Store store, Record rec);
 
   public <S extends Record2> S findFirst(Class<S> clazz);
-  public Transaction getEntityCache();
   public void flush();
   public Long getLastInsertId();
   public PreferenceStore getPreferenceStore();

@@ -364,7 +364,7 @@ private static final Logger log2
     // both cases.
     Set<Long> unreferenced = findUnreferencedIds();
 
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       for (Long id : unreferenced) {
         session.queryInt("delete from " + mapping.getTableName() + " where f_id=" + id);
@@ -922,9 +922,9 @@ private static final Logger log2
     // For each referring table, this collects the columns that depend on this record class and
     // selects the rows where any of them equals referencedId. It loads each such row through that
     // table's Store, rewrites only the matching columns, and saves the row with update(null). All
-    // of this runs between getEntityCache and commit, with rollback in the finally block.
+    // of this runs between setSavePoint and commit, with rollback in the finally block.
     if (progRoot == null) progRoot = new ProgressInfo();
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       // fromのIDを参照している部分をtoのIDに置き換える。
       if (log2.isTraceEnabled()) {

@@ -49,7 +49,7 @@ public class BinderDeleter {
   public void deleteBinder(ProgressInfo progRoot) {
     if (progRoot == null) progRoot = new ProgressInfo();
     ProgressInfo steps = progRoot.addChild(null, 3);
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       // 取引の締め解除
       CustomerTrade.TradeStore tradeStore = (CustomerTrade.TradeStore)session.getRelated(CustomerTrade.class);

@@ -195,7 +195,7 @@ public class ContactSetEditor {
       progRoot = new ProgressInfo();
     // commit runs only after every step succeeds; the rollback in finally covers an exception that
     // escapes earlier.
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
 
       // One progress counter covers the deletions and the writes together.

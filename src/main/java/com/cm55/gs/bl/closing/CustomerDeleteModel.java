@@ -151,7 +151,7 @@ public class CustomerDeleteModel {
     if (progRoot == null) progRoot = new ProgressInfo();
 
     // トランザクション開始
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     // The finally block runs rollback on every exit; an exception thrown before commit skips the
     // commit.
     try {
@@ -210,7 +210,7 @@ public class CustomerDeleteModel {
    */
   private void moveSupplier(Supplier src, Group2 g) {
     assert g.getSupplier() == null;
-    Transaction tran = session.getEntityCache();
+    Transaction tran = session.setSavePoint();
     try {
       src.sup_group_id = g.f_id;
       src.write(null);
@@ -226,7 +226,7 @@ public class CustomerDeleteModel {
    */
   private void moveMaker(Maker src, Group2 g) {
     assert g.getMaker() == null;
-    Transaction tran = session.getEntityCache();
+    Transaction tran = session.setSavePoint();
     try {
       src.mkr_group_id = g.f_id;
       src.write(null);
@@ -242,7 +242,7 @@ public class CustomerDeleteModel {
    */
   private void moveStaff(Staff s, Person p) {
     assert p.findStaff() == null;
-    Transaction tran = session.getEntityCache();
+    Transaction tran = session.setSavePoint();
     try {
       s.stf_person_id = p.f_id;
       s.write(null);

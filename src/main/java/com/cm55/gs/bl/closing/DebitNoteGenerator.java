@@ -400,7 +400,7 @@ public class DebitNoteGenerator {
     }
 
     // 計算書全体をトランザクション管理として処理
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       // 処理
       ProgressInfo pa = progressInfo.addChild(null, 5);

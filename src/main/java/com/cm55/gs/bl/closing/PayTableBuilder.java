@@ -337,7 +337,7 @@ public class PayTableBuilder {
 	 * on its schedules. A null bank clears ptb_source_bank_id.
 	 */
 	public PayTable save(Shell shell, Bank bank) {
-		Transaction savePt = session.getEntityCache();
+		Transaction savePt = session.setSavePoint();
 		try {
 			Trace trace = TraceFactory.getWriteTraceStore(shell, session);
 			

@@ -267,7 +267,7 @@ public class PayTableEditor {
    */
   public PayTable save(Shell shell) {
 
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
 
       // トレースを取得

@@ -226,7 +226,7 @@ public class RewardOpeList {
     Terminal terminal = Terminal.getCurrent();
 
     // セーブポイントを作る
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
 
       // トレースレコードを作成し、登録
@@ -258,7 +258,7 @@ public class RewardOpeList {
    */
   public void removeReward(int row) {
     RewardsOperation ope = getEntry(row).getOpe();
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       ope.delete(null);
       ope.getTrace().delete(null);

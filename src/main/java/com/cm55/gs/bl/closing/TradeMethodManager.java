@@ -333,7 +333,7 @@ public class TradeMethodManager {
     // The entity cache serves as a savepoint. commit follows a successful tryExecute, and the
     // finally block calls rollback on every exit, including when an exception comes from a write
     // or from tryExecute.
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
 
     try {
       for (int row = 0; row < items.getItemCount(); row++) {

@@ -320,7 +320,7 @@ public class TradeModel extends EventBus {
   public void delete() {
     // Removes the whole trade. If any step throws, control reaches the rollback in finally without
     // the commit having run.
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       // Each row is discarded first, so the goods and group records that were already stored are
       // queued for deletion.

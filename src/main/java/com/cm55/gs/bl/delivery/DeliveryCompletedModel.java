@@ -81,7 +81,7 @@ public class DeliveryCompletedModel {
   }
 
   public void complete(Terminal terminal, Staff staff) {
-    val savept = session.getEntityCache();
+    val savept = session.setSavePoint();
     try {
       delivery.setState(Delivery.DeliveryState.COMPLETED);
       delivery.write(null);

@@ -156,9 +156,9 @@ public class DepotLocationEditor {
    */
   public void write() {
     if (log.isTraceEnabled()) log.trace("write "+slotsByDepot.size());
-    // All slot writes run under one transaction taken from getEntityCache. commit is called after
+    // All slot writes run under one transaction taken from setSavePoint. commit is called after
     // every slot has been written, and rollback always runs in finally.
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       // Loops over every depot selected so far, not only the current one.
       for (GoodsLocationSlot[] slots: slotsByDepot.values()) {
@@ -255,9 +255,9 @@ public class DepotLocationEditor {
       // An unmodified slot does no database work at all.
       if (!isModified()) return;
       
-      // Each slot takes its own transaction from getEntityCache. A DbException in either loop
+      // Each slot takes its own transaction from setSavePoint. A DbException in either loop
       // skips commit and is passed on to the caller.
-      Transaction savept = session.getEntityCache();      
+      Transaction savept = session.setSavePoint();      
       try {
         GoodsLocationStore goodsLocStore = 
           (GoodsLocationStore) session.getRelated(GoodsLocation.class);

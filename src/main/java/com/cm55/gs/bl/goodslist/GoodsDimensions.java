@@ -59,7 +59,7 @@ public class GoodsDimensions {
 	}
 
 	public void write() {
-		Transaction savept = session.getEntityCache();
+		Transaction savept = session.setSavePoint();
 		try {
 			for (DimensionSlot slot:slots) {
 				slot.write();

@@ -106,7 +106,7 @@ public class GoodsGroupTree extends ClassTreeHandler {
   @Override
 	public void onTransfer(Transfer2[] transfers) {
 	  if (logger.isTraceEnabled()) logger.trace("endTransferItem ");
-	  Transaction savePt = session.getEntityCache();
+	  Transaction savePt = session.setSavePoint();
 	  try {
 	    Goods.GoodsStore store = session.getStore(Goods.class);
 	    for (Transfer2 transfer: transfers) {

@@ -50,7 +50,7 @@ public class GoodsWindowEditor {
   public void write() {
     // commit runs only if every slot's write returns normally, and rollback always runs in
     // finally.
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       for (GoodsWindowSlot slot:slots) slot.write();
       savept.commit();

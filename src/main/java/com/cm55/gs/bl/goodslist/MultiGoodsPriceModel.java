@@ -92,7 +92,7 @@ public class MultiGoodsPriceModel {
 
   public void write() {
     if (logger.isTraceEnabled()) logger.trace("write");
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       for (EditSlot slot: slots) {
         slot.write();

@@ -348,7 +348,7 @@ public class PriceModel {
   public void write() {
     
     // トランザクションを取得
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     
     // Removed rows are cleared before visible rows are written. The finally block calls rollback
     // on every exit, so an exception from remove or write reaches rollback without commit.

@@ -300,7 +300,7 @@ public class SalesPriceModel {
     }
     
     public boolean save() {
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         PriceSlotDao priceStore = session.getRelated(PriceSlot.class);
         

@@ -245,7 +245,7 @@ public class FillOrderModel {
     // All slot and fill writes go through the session's entity cache transaction and are committed
     // together once the loops finish. The rollback in finally covers an exception thrown part way
     // through.
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       for (FillOrderSlot slot : slots)
         slot.write();

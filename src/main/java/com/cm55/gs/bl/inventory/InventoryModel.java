@@ -102,7 +102,7 @@ public class InventoryModel {
     if (indices.length == 0)
       return;
 
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       for (int index : indices) {
         if (log.isTraceEnabled())
@@ -130,7 +130,7 @@ public class InventoryModel {
     if (indices.length == 0)
       return;
 
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       for (int index : indices) {
         if (log.isTraceEnabled())
@@ -199,7 +199,7 @@ public class InventoryModel {
         total = total.add(qty);
       assert (total.compareTo(record.getCorrectableQuantity()) <= 0);
 
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         // 在庫側を修正する
         for (int i = 0; i < invs.length; i++) {

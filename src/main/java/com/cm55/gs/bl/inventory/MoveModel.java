@@ -162,7 +162,7 @@ public class MoveModel {
     Transaction3 xResult = new Transaction3();
 
     // セーブポイント
-    Transaction savePoint = session.getEntityCache();
+    Transaction savePoint = session.setSavePoint();
     try {
 
       // トレース作成

@@ -108,7 +108,7 @@ public class SlotModel {
   public void write() {
     // Changes from all rows go through this transaction and are committed together once every row
     // has written.
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       for (var row: rows) row.write();
       savePt.commit();

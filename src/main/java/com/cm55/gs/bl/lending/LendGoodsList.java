@@ -135,7 +135,7 @@ public class LendGoodsList {
      */
     public void remove() {
       ensureLoaded();
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         savept.commit();
       } finally {

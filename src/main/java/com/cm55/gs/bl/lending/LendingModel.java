@@ -202,7 +202,7 @@ public class LendingModel {
       
       // commit is reached only after both writes succeed; the rollback in finally runs on every
       // path and discards the pending writes when an exception escapes first.
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         
         LendHistory.LendHistoryMapper histStore = session.getRelated(LendHistory.class);
@@ -257,7 +257,7 @@ public class LendingModel {
   public void save(Terminal terminal, Staff staff) {
     // Expects customer to be set and the items checked, which check covers; a null customer
     // throws at customer.f_id below.
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       
       // 操作記録

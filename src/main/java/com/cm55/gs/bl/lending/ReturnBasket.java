@@ -125,7 +125,7 @@ public class ReturnBasket {
    */
   public void commitReturn(Terminal terminal, Staff staff) {
     
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       
       // 操作記録
@@ -181,7 +181,7 @@ public class ReturnBasket {
      * @param lendReturn
      */
     private void writeReturn(LendReturn lendReturn) {
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {      
         // 履歴側に返却を記録する
         lendHist.ldh_return_id = lendReturn.f_id;

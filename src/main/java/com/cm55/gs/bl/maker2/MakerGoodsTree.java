@@ -88,7 +88,7 @@ public class MakerGoodsTree extends MakerTreeBase {
   @Override
   public void onTransfer(Transfer2[] transfers) {
     if (log.isTraceEnabled()) log.trace("endTransferItem ");
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {      
       GoodsStore goodsStore = (GoodsStore)session.getRelated(Goods.class);
       for (Transfer2 t: transfers) {

@@ -79,7 +79,7 @@ public class MakerSupplierTree extends MakerTreeBase {
   @Override
   public void onTransfer(Transfer2[] transfers) {
     if (log.isTraceEnabled()) log.trace("endTransferItem ");
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       
       MakerSupplierStore store = (MakerSupplierStore)session.getRelated(MakerSupplier.class);

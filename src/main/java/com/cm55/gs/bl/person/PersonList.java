@@ -90,7 +90,7 @@ public class PersonList {
    */
   public boolean removePerson(int slotIdx) {
     Person person = getPerson(slotIdx).getPersonRecord();
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       Customer.CustomerStore customerStore = (Customer.CustomerStore) session.getRelated(Customer.class);
       customerStore.deleteForPerson(person.f_id);

@@ -38,7 +38,7 @@ public class ForceInventoryPriceModel {
   public void execute(ProgressInfo progRoot) {
     if (progRoot == null)
       progRoot = new ProgressInfo();
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       // すべての在庫レコードのキーを対象とする
       GoodsInventory.GoodsInventoryStore goodsInvStore = (GoodsInventory.GoodsInventoryStore) session.getRelated(GoodsInventory.class);

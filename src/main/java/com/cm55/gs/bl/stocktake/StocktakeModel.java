@@ -208,7 +208,7 @@ public class StocktakeModel {
 
     //処理の本体
     Session session = depot.getSession();
-    Transaction savePoint = session.getEntityCache();
+    Transaction savePoint = session.setSavePoint();
     try {
       // 登録用タイムスタンプの設定
       ETimestamp timestamp = new ETimestamp(trace.trc_date, trace.trc_time);

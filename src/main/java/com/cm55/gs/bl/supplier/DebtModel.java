@@ -593,7 +593,7 @@ public class DebtModel extends EventBus {
     // Every write below goes through savept. commit runs only after all records and statuses are
     // written, while rollback in finally runs on every exit, including the early null return and
     // exceptions.
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
 
     try {
       if (logger.isTraceEnabled()) logger.trace("write");

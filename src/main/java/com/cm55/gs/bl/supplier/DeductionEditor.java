@@ -201,7 +201,7 @@ public class DeductionEditor extends EventBus {
 
     // commit runs only on the path that reaches the end; every other exit, including the early
     // returns and exceptions, goes through the rollback in finally.
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       if (deductionRecord == null) {
         // A new deduction with zero amount is never created, and nothing is written.

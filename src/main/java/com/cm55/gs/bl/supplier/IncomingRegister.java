@@ -103,7 +103,7 @@ public class IncomingRegister {
     IncomingSetting incomingSetting = new IncomingSetting();
     incomingSetting.setStockDepot(depot);
 
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
 
       // 仕入編集グループに日付情報を設定して書き込む

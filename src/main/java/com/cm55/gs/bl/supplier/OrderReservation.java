@@ -58,7 +58,7 @@ public abstract class OrderReservation {
     
     @Override
     public void write(Object sender) {
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         // Only sog_adjust_qty changes here; the chain records of the goods are left as they are.
         orderGoods.sog_adjust_qty = quantity;
@@ -135,7 +135,7 @@ public abstract class OrderReservation {
     
     @Override
     public void write(Object sender) {
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         orderGoods.sog_adjust_qty = quantity;
         orderGoods.write(null);

@@ -62,7 +62,7 @@ public class OrderSlots {
 
     OrderPolicyStore policyStore = (OrderPolicyStore)session.getRelated(OrderPolicy.class);
 
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
 
       for (OrderSlot slot:slots) {

@@ -443,7 +443,7 @@ public class OrderEditor extends EventBus {
   }
 
   private void saveItems(Transaction3 transactions) {
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       for (TradeItem item : removedItems) {
         if (item instanceof GoodsItem) {
@@ -466,7 +466,7 @@ public class OrderEditor extends EventBus {
    * 内容を破棄し、自身の状態を初期化する
    */
   public void finish(Transaction3 transactions) {
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       clearItems();
       saveItems(transactions);
@@ -483,7 +483,7 @@ public class OrderEditor extends EventBus {
   public void write(Transaction3 transactions) {
     if (logger.isTraceEnabled())
       logger.trace("write ... ");
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       trace.write(null);
 

@@ -158,7 +158,7 @@ public class DefinitionTable {
 
       // Each row's writes are committed together as one unit, so a failure in one row leaves the
       // other rows unaffected.
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
 
       try {
         for (int i = 0; i < values.length; i++) {

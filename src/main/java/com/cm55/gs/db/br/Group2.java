@@ -550,7 +550,7 @@ public class Group2 extends Record implements PersonView {
     // grp_location_id is still at hand, the group is deleted, and then the location is removed
     // with cascadeDelete. Commit happens only after all steps succeed.
     Session session = getSession();
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
 
       GroupMemberStore store = (GroupMemberStore)session.getRelated(GroupMember.class);
@@ -685,7 +685,7 @@ public class Group2 extends Record implements PersonView {
     public boolean save(Object sender, Group2 rec) {
       // The row save and the index update share one transaction. When super.save returns false,
       // the method returns before the index update and before commit.
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         if (!super.save(sender, rec)) return false;
         getTreeSupport().updateIndex(rec);
@@ -699,7 +699,7 @@ public class Group2 extends Record implements PersonView {
     public Customer saveWithCustomer(Object sender, Group2 rec, Integer customerCode) {
       // Saving the row, updating the index and creating the customer via createForGroup all share
       // one transaction, and the created customer is returned after commit.
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         if (!super.save(sender, rec)) return null;
         getTreeSupport().updateIndex(rec);

@@ -120,7 +120,7 @@ public class Household extends Record {
    * normally.
    */
   public void deleteCascade(Object sender) {
-    Transaction savept = getSession().getEntityCache();
+    Transaction savept = getSession().setSavePoint();
     try {
       Location location = (Location)getSession().getById(this.hsh_location_id);
       

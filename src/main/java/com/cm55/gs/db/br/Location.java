@@ -95,7 +95,7 @@ public class Location extends Record {
     
     // Locationが参照する、メール、電話あるいはＦＡＸを取得
     Session session = getSession();
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       // The referenced records are fetched before the location is deleted, and each related delete
       // runs only when its record was found.

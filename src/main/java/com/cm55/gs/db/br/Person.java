@@ -52,7 +52,7 @@ public class Person extends Record implements PersonView {
 
     @Override
     public boolean insert(Object sender, Person rec) {
-      Transaction tx = session.getEntityCache();
+      Transaction tx = session.setSavePoint();
       try {
         if (!super.insert(sender, rec)) return false;
         getNameIndex().updateIndex(rec);
@@ -64,7 +64,7 @@ public class Person extends Record implements PersonView {
     }
 
     public Customer createCustomer(Object sender, Person rec, Integer customerCode) {
-      Transaction tx = session.getEntityCache();
+      Transaction tx = session.setSavePoint();
       try {
         super.insert(sender, rec);
         getNameIndex().updateIndex(rec);
@@ -298,7 +298,7 @@ public class Person extends Record implements PersonView {
 
     if (log.isTraceEnabled()) log.trace("deleteWithAll");
 
-    Transaction savePoint = getSession().getEntityCache();
+    Transaction savePoint = getSession().setSavePoint();
     try {
 
       // 当該担当者を担当としているTradeを変更し、保存する。

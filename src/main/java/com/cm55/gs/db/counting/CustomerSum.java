@@ -209,7 +209,7 @@ public class CustomerSum extends CountingRecord {
 
       // The work runs inside a savepoint. commit is reached only after every row is handled, and
       // the rollback in finally covers any exception thrown before that point.
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         CustomerSum[] records = getWhere(null, "scs_customer_id="+srcCustomerId);
         // A child counter sized to the number of source rows is advanced once per row.

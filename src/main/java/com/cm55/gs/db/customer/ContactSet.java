@@ -56,7 +56,7 @@ public class ContactSet extends Record {
     if (progRoot == null) progRoot = new ProgressInfo();
     // Every delete below runs under this transaction. Rollback in the finally is reached on every
     // exit, including when a delete throws.
-    Transaction savept = getSession().getEntityCache();
+    Transaction savept = getSession().setSavePoint();
     try {
       Set<Long> idSet = getContactIds();
       // The child counter takes one step per contact.

@@ -544,7 +544,7 @@ public class Customer extends Record {
       ProgressInfo progArray = progRoot.addChild(null, 2);      
       
       // 顧客積算値の更新
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         
         // 顧客積算値に対する処理を実施
@@ -773,7 +773,7 @@ public class Customer extends Record {
   public void deleteWith(Object sender) {
     // The customer row, which references the person or group, is deleted before that party. Both
     // deletes run under one entity-cache transaction that is committed only when both succeed.
-    Transaction savept = getSession().getEntityCache();
+    Transaction savept = getSession().setSavePoint();
     try {
       if (cst_person_id != null) {
 

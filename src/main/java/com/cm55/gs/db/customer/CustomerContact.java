@@ -85,7 +85,7 @@ public class CustomerContact extends Record {
    * either delete throws, commit is skipped and the finally block rolls the transaction back.
    */
   public void deleteCascade(Object sender) {
-    Transaction savept = getSession().getEntityCache();
+    Transaction savept = getSession().setSavePoint();
     try {
       delete(sender);
       getTrace().delete(sender);

@@ -213,7 +213,7 @@ public class CustomerReceiving extends Record {
      */
     public void deleteBefore(EDate date) {
 
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         String sql = "select CRC.f_id from gs_cust_receiving CRC left outer join gs_trace TRC on TRC.f_id=crc_trace_id where trc_date < ? ";
 

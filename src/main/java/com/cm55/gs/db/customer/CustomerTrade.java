@@ -626,7 +626,7 @@ public class CustomerTrade extends Record {
    * この取引と子情報たちを削除する。入金は考慮しない。
    */
   public void deleteWithChildren(Object sender) {
-    Transaction savept = getSession().getEntityCache();
+    Transaction savept = getSession().setSavePoint();
     try {
 
       for (CustomerReturnGoods goods : getTradeCharges())
@@ -838,7 +838,7 @@ public class CustomerTrade extends Record {
         progressInfo = new ProgressInfo();
       }
       Set<Long> tradeIds = new HashSet<>();
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
 
       try {
 
@@ -1367,7 +1367,7 @@ public class CustomerTrade extends Record {
       if (logger.isTraceEnabled())
         logger.trace("deleteAllBefore " + date);
 
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
 
         // 完了済みの返品取引を削除

@@ -116,7 +116,7 @@ public class PayAllocation extends Record {
       // 進捗を二分割し、前半を取引消し込み、後半を{@link CustomerReceiving#updateCloseCount}に用いる
       ProgressInfo progressArray = progressInfo.addChild(null, 2);
 
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
 
       try {
         // 締め番号を更新した消し込みが属する{@link CustomerReceiving}のFID集合
@@ -181,7 +181,7 @@ public class PayAllocation extends Record {
     public Set<Long> reopen(int closeNumber, boolean doit) {
       Set<Long> allIds = new HashSet<>();
 
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         // 消し込み済取引数を再計算する入金の集合
         Set<Long> affectedReceivings = new HashSet<>();
@@ -231,7 +231,7 @@ public class PayAllocation extends Record {
     public void deleteBefore(EDate date) {
       if (log.isTraceEnabled())
         log.trace("deleteAllBefore " + date);
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         // 指定日より前の消し込みデータ
         Set<Long> ids = session.querySet("select CPA.f_id from gs_cust_pay_alloc CPA"

@@ -54,7 +54,7 @@ public class RepairTrust extends Record {
   }
   
   public void saveAll(Object sender) {
-    Transaction savept = getSession().getEntityCache();
+    Transaction savept = getSession().setSavePoint();
     try {
       delete(sender);
       getTraceRecord().delete(sender);

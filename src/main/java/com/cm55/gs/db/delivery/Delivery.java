@@ -184,7 +184,7 @@ public class Delivery extends Record {
     if (completedOnly && getState() != DeliveryState.COMPLETED) return false;
     // Opens a savepoint around the cascade, so the goods, customer and delivery rows are removed
     // together.
-    Transaction savept = getSession().getEntityCache();
+    Transaction savept = getSession().setSavePoint();
     try {
       // 顧客配送を削除
       for (DeliveryCustomer dTrade: queryCustomers()) {
@@ -250,7 +250,7 @@ public class Delivery extends Record {
      * 指定された日付よりも古いトレースを持つDeliveryのうち、完了状態のものを削除する。
      */
     public void deleteOlderThan(EDate date) {
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         // Selects deliveries whose trace date is before the given date, and rows with no trace
         // have a null trc_date and fail the comparison.

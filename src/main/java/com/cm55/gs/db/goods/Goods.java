@@ -1097,7 +1097,7 @@ public class Goods extends Record implements PersonView  {
   public void deleteCascade(Object sender) {
     
     Session session=getSession();
-    Transaction savept=session.getEntityCache();
+    Transaction savept=session.setSavePoint();
     try {
       PriceSlot.PriceSlotDao priceSlotStore=(PriceSlot.PriceSlotDao)session.getStore(PriceSlot.class);
       priceSlotStore.onGoodsDeleted(sender, f_id);

@@ -82,7 +82,7 @@ public class GoodsRecord extends Record {
      */
     public void saveImage(Long goods_id, byte[] bytes) {
       
-      Transaction savePt = session.getEntityCache();
+      Transaction savePt = session.setSavePoint();
       try {
       
         GoodsRecord rec = findByGoodsId(goods_id);

@@ -617,7 +617,7 @@ public class PriceSlot extends Record {
 
     @Override
     public int delete(Object actor, PriceSlot r) {
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         int result = super.delete(actor, r);
         if (result <= 0) return result;
@@ -632,7 +632,7 @@ public class PriceSlot extends Record {
 
     @Override
     public int update(Object actor, PriceSlot r) {
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         int result = super.update(actor, r);
         PriceState.PriceStateStore priceStateStore = (PriceState.PriceStateStore)session.getStore(PriceState.class);
@@ -646,7 +646,7 @@ public class PriceSlot extends Record {
 
     @Override
     public boolean insert(Object actor, PriceSlot r) {
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         boolean result = super.insert(actor, r);
         PriceState.PriceStateStore priceStateStore = (PriceState.PriceStateStore)session.getStore(PriceState.class);
@@ -787,7 +787,7 @@ public class PriceSlot extends Record {
     public void deleteDuplicates() {
       if (log.isTraceEnabled()) log.trace("deleteDuplidated "+priceClass+", "+
           ((Goods)session.getRecord(goodsId)).gds_code+", count:"+slots.size());
-      Transaction t = session.getEntityCache();
+      Transaction t = session.setSavePoint();
       try {
         GsPrice current = null;
         for (int i = slots.size() - 1; i >= 0; i--) {
@@ -818,7 +818,7 @@ public class PriceSlot extends Record {
           return;
         }
       }
-      Transaction savePt = session.getEntityCache();
+      Transaction savePt = session.setSavePoint();
       try {
         PriceSlot slot;
         if (slots.size() != 0) {
@@ -860,7 +860,7 @@ public class PriceSlot extends Record {
         }
         prevDate = validDates[i];
       }
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         forcePrice(validDates[0], prices[0], taxIncluded);
         for (int i = 1; i < validDates.length; i++) {
@@ -918,7 +918,7 @@ public class PriceSlot extends Record {
         return;
       }
       
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         PriceSlot newRec = store.newRecord();
         newRec.prs_goods_id = goodsId;
@@ -951,7 +951,7 @@ public class PriceSlot extends Record {
       if (slot.prs_valid_date.compareTo(date) < 0) {
         if (slots.size() <= ++index) return;
       }
-      Transaction savept = session.getEntityCache();;
+      Transaction savept = session.setSavePoint();;
       try {
         for (int i = slots.size() - 1; i >= index; i--) {
           slot = slots.remove(i);

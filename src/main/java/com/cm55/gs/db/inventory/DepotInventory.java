@@ -80,7 +80,7 @@ public class DepotInventory extends Record {
       // method returns before the commit, and the finally rollback runs without a commit.
       DepotInventory oldRec = find(rec.div_depot_id, rec.div_goods_id);
       if (oldRec == null || oldRec.f_id.equals(rec.f_id)) return super.save(sender, rec);
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         oldRec.delete(null);
         if (!super.save(sender, rec)) return false;

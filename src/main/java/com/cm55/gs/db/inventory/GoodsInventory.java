@@ -68,7 +68,7 @@ public class GoodsInventory extends Record {
       if (oldRec == null || oldRec.f_id.equals(rec.f_id)) return super.save(sender, rec);
 
       // 該当があれば、削除してから保存し、コミットしておく
-      Transaction transaction = session.getEntityCache();
+      Transaction transaction = session.setSavePoint();
       // The finally block runs on every exit, including the false return after a failed save and
       // any exception, so rollback is always called after the delete; commit is reached only when
       // both the delete and the save went through.

@@ -75,7 +75,7 @@ public class ResetInventory {
     // The commit is reached only if all six steps return. Any exception skips it, and the finally
     // block's rollback runs without a commit. Deletion comes first so that no old row for a
     // depot/goods pair remains next to the row inserted later.
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       // 在庫削除
       deleteLocInventory(progArray.addChild("デポ在庫削除", 1));

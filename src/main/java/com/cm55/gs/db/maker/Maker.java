@@ -126,7 +126,7 @@ public class Maker extends com.cm55.gs.orm.Record {
 
     // The link deletion and the maker deletion both run under this transaction so they are
     // committed together.
-    Transaction transaction = getSession().getEntityCache();
+    Transaction transaction = getSession().setSavePoint();
     try {
 
       // 該当のMakerIdがあるmaker_supplierを削除

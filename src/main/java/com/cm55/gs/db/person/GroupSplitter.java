@@ -101,7 +101,7 @@ public class GroupSplitter {
 
   public Group2 createGroup() {
     int membersWithoutThis = countMembers();
-    Transaction transaction = session.getEntityCache();
+    Transaction transaction = session.setSavePoint();
     try {
 
       //

@@ -112,7 +112,7 @@ public class Terminal extends Record {
    * この端末とその設定データを削除する
    */
   public void deleteCascade() {
-    Transaction savept = getSession().getEntityCache();
+    Transaction savept = getSession().setSavePoint();
     try {
       SettingsStore.TerminalPrefStore prefStore = getSession().getStore(SettingsStore.class);
       // 自分を参照しているTerminalPrefを消す

@@ -119,7 +119,7 @@ public class ActionReport {
     ProgressInfo progArray = progRoot.addChild(null, 2);
 
     // トランザクションを開始
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       
       // 処理内容修正を反映

@@ -208,7 +208,7 @@ public class BuyingGroup extends Record {
   public void apply(Object sender) {
     
     // トランザクションを開始する
-    Transaction savept = getSession().getEntityCache();
+    Transaction savept = getSession().setSavePoint();
     
     // Line items go first, then the slip; the deduction is read while the slip still exists and is
     // detached from its diffs after the delete. If any step throws, commit is skipped and the

@@ -46,7 +46,7 @@ public class SupplierDeduction extends Record {
   }
 
   public void detachDiffs(Object sender) {
-    Transaction savept = getSession().getEntityCache();
+    Transaction savept = getSession().setSavePoint();
     try {
 
       for (SupplierPriceDiffTable diff : findDiffs()) {

@@ -271,7 +271,7 @@ public class SupplierOrder extends Record {
   public void deleteWithAll(Object sender) {
     if (log.isTraceEnabled()) log.trace("deleteWithAll "+f_id);
     assert (isDeletable());
-    Transaction t = getSession().getEntityCache();
+    Transaction t = getSession().setSavePoint();
     try {
       Trace trade=getTrace();
 

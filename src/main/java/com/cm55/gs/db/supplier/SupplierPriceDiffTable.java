@@ -135,7 +135,7 @@ public class SupplierPriceDiffTable extends Record {
   public void unlinkGroups(Object opSender) {
     // The group updates and the delete share one transaction and are committed only after every
     // write has returned; an exception skips the commit and reaches the rollback.
-    Transaction pt = getSession().getEntityCache();
+    Transaction pt = getSession().setSavePoint();
     try {
       // これに所属しているグループのリンクを解除する
       BuyingGroup.BuyingGroupStore store = (BuyingGroup.BuyingGroupStore)getSession().getRelated(BuyingGroup.class);
@@ -172,7 +172,7 @@ public class SupplierPriceDiffTable extends Record {
     public SupplierPriceDiffTable[] generateDiffs(ProgressInfo pm, EDate lastDate, Supplier supplier, Trace trace, boolean dontCountPlus) {
       // All new records, totals and group links are committed together; an exception skips the
       // commit and reaches the rollback in finally.
-      Transaction pt = session.getEntityCache();
+      Transaction pt = session.setSavePoint();
       try {
         Session.Where w = new Session.Where();
         

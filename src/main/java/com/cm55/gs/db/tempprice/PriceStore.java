@@ -110,7 +110,7 @@ public class PriceStore extends Record {
 
     public void purgeOlderThan(ProgressInfo progRoot, int days) {
       if (progRoot == null) progRoot = new ProgressInfo();
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         Long[] ids = findIdsOlderThan(days);
         // One progress tick per deleted row, sized to the id count fetched up front.

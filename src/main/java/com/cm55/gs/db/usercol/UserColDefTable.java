@@ -137,7 +137,7 @@ public class UserColDefTable extends Record {
 		// transaction, which is committed once both deletes have run.
 		UserColStringStore strStore = (UserColStringStore)getSession().getRelated(UserColumnDefLink.class);
 
-		Transaction savept = getSession().getEntityCache();
+		Transaction savept = getSession().setSavePoint();
 		try {
 			strStore.deleteByDef(this);
 			delete(sender);

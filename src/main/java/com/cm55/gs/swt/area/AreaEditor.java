@@ -156,7 +156,7 @@ public class AreaEditor extends ListView {
 
         // Create the new Household at once.
         Household household;
-        Transaction savePt = session.getEntityCache();
+        Transaction savePt = session.setSavePoint();
         try {
           HouseholdStore householdStore = session.getStore(Household.class);
           household = householdStore.createWithLocation();
@@ -215,7 +215,7 @@ public class AreaEditor extends ListView {
 
         WaitCursor cursor = new WaitCursor(shell);
 
-        Transaction savePt = panel.getSession().getEntityCache();
+        Transaction savePt = panel.getSession().setSavePoint();
         try {
 
           ClassTree.Node node = selectedNode;
@@ -659,7 +659,7 @@ public class AreaEditor extends ListView {
         boolean yes = MessageDialogs.askConfirm(shell, message.toString());
         if (!yes) return;
 
-        Transaction txn = session.getEntityCache();
+        Transaction txn = session.setSavePoint();
         try {
           if (members.length > 0) {
             for (Person member : members) {
@@ -722,7 +722,7 @@ public class AreaEditor extends ListView {
           boolean yes = MessageDialogs.askConfirm(shell, ptg.buildMessage());
           if (!yes) return;
           Group2 newGroup;
-          Transaction savepoint = session.getEntityCache();
+          Transaction savepoint = session.setSavePoint();
           try {
             newGroup = ptg.createGroup();
             savepoint.commit();
@@ -909,7 +909,7 @@ public class AreaEditor extends ListView {
       locationStore = session.getStore(Location.class);
       locationStore.addListener(SelectionChange.class, this, "locationSelection");
       editor.itemTablePanel.addListener(ItemSelectionEvent.class, this, "editorItemSelectionEvent");
-      this.transaction = session.getEntityCache();
+      this.transaction = session.setSavePoint();
       this.classTree = classTree;
 
       // エディタ初期化

@@ -302,7 +302,7 @@ public class BargainListPanel extends BasePanel {
     if (yes == false) return;
 
     // コピーする
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       // インスタンスをコピー
       rec = rec.copy(); // 別インスタンス

@@ -155,7 +155,7 @@ public class CustomerClosingDayPanel extends BasePanel
 
 
   protected Boolean saveClosingDays() {
-    Transaction pt = session.getEntityCache();
+    Transaction pt = session.setSavePoint();
 
     try {
       for (ClosingDaySlot slot: slots) {

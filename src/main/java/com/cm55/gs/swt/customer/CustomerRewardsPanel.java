@@ -245,7 +245,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
       Staff staff = StaffManager.chooseStaff(getShell(), session);
 
       // 追加
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         operationHistory.addReward(staff, addRemoveResult.kind, addRemoveResult.amount);
         rewardsModel.addRewards(addRemoveResult.amount);
@@ -272,7 +272,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
       Staff staff = StaffManager.chooseStaff(getShell(), session);
 
       // 実際に削除
-      Transaction savept = session.getEntityCache();
+      Transaction savept = session.setSavePoint();
       try {
         operationHistory.addReward(staff, addRemoveResult.kind, addRemoveResult.amount.negate());
         rewardsModel.useRewards(addRemoveResult.amount);
@@ -307,7 +307,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
           MessageDialogs.showWarning(getShell(), "ロック中あるいは既に使用されているため取消しできません。");
           return;        
         }
-        Transaction savept = session.getEntityCache();
+        Transaction savept = session.setSavePoint();
         try {
           operationHistory.removeReward(row);
           rewardsModel.useRewards(u);
@@ -318,7 +318,7 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
           savept.rollback();
         }
       } else {
-        Transaction savept = session.getEntityCache();
+        Transaction savept = session.setSavePoint();
         try {
           operationHistory.removeReward(row);
           rewardsModel.addRewards(u.negate());

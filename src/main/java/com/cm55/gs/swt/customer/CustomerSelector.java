@@ -192,7 +192,7 @@ public abstract class CustomerSelector extends AbstractEditor<Customer> {
     // record is linked to the group.
     Group2.GroupStore gs = session.getRelated(Group2.class);
     // トランザクション開始
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       Group2 group = gs.newRecord();
 
@@ -223,7 +223,7 @@ public abstract class CustomerSelector extends AbstractEditor<Customer> {
   static public Long createPerson(Shell shell, Session session, Long householdId) {
     Person.PersonStore ps = session.getRelated(Person.class);
     // トランザクション開始
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       Person person = ps.newRecord();
 
@@ -256,7 +256,7 @@ public abstract class CustomerSelector extends AbstractEditor<Customer> {
     Household.HouseholdStore hs = session.getRelated(Household.class);
     Person.PersonStore ps = session.getRelated(Person.class);
     // トランザクション開始
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       // A new household comes from createWithLocation, and its id is set on the new person.
       Household household = hs.createWithLocation();

@@ -377,7 +377,7 @@ public class DeliveryPanel extends BasePanel {
 
     // トランザクション実行
     Delivery delivery;
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
       delivery = deliveryService.createDelivery(trace, StringUtil.normalizeWhitespace(remarksArea.getText()));

@@ -761,7 +761,7 @@ public class TradeEstimatePanel extends BasePanel {
     boolean yes = MessageDialogs.askConfirm(getShell(),  "見積編集を終了します。\n\n見積は後ほど何度でも修正が可能です。");
     if (!yes) return false;
 
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       tradeModel.estimate();
       savept.commit();
@@ -845,7 +845,7 @@ public class TradeEstimatePanel extends BasePanel {
     boolean yes = MessageDialogs.askConfirm(getShell(), "この内容で販売を完了します。\n\n完了後の商品等の編集はできません。十分ご確認ください。");
     if (!yes) return false;
 
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       tradeModel.completeWithInventory();
       savept.commit();

@@ -259,7 +259,7 @@ public class GoodsItemDelegate extends ItemTablePanel.ItemDelegate {
       GoodsStore goodsStore = (GoodsStore) session.getRelated(Goods.class);
       Goods newGoods = null;
       // 一時的なエンティティキャッシュを構築
-      Transaction pt = session.getEntityCache();
+      Transaction pt = session.setSavePoint();
       try {
         WaitCursor wc = new WaitCursor(panel.getShell());
         try {
@@ -382,7 +382,7 @@ public class GoodsItemDelegate extends ItemTablePanel.ItemDelegate {
       GoodsStore goodsStore = (GoodsStore) session.getRelated(Goods.class);
       Goods newGoods;
       // 一時的なエンティティキャッシュを構築
-      Transaction pt = session.getEntityCache();
+      Transaction pt = session.setSavePoint();
       try {
         WaitCursor wc = new WaitCursor(panel.getShell());
         try {
@@ -469,7 +469,7 @@ public class GoodsItemDelegate extends ItemTablePanel.ItemDelegate {
 
       Session session = panel.getSession();
       // 書き込み用にエンティティキャッシュを用意
-      Transaction pt = session.getEntityCache();
+      Transaction pt = session.setSavePoint();
       try {
         // The class tree store is notified before deleteCascade removes the record. A DbException
         // shows a warning and returns, and the finally block still runs the rollback.

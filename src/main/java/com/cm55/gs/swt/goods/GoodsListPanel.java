@@ -189,7 +189,7 @@ public class GoodsListPanel extends BasePanel {
 
   @EventHandler public void newGoods(SelectionEvent e) {
     Goods newGoods = null;
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
 
       GoodsStore goodsStore = (GoodsStore) session.getStore(Goods.class);

@@ -295,7 +295,7 @@ public abstract class GroupHierarchyEditor extends AbstractEditor<Group2> {
       }
 
       // 親子関係更新
-      Transaction t = session.getEntityCache();
+      Transaction t = session.setSavePoint();
       try {
         newChild.grp_parent_id = record.f_id;
         newChild.write(null);
@@ -329,7 +329,7 @@ public abstract class GroupHierarchyEditor extends AbstractEditor<Group2> {
         "※レコードは削除されません");
       if (!result) return;
 
-      Transaction t = session.getEntityCache();
+      Transaction t = session.setSavePoint();
       try {
         group.grp_parent_id = null;
         group.write(null);

@@ -95,7 +95,7 @@ public class DepotEditPanel extends BasePanel {
       return null;
     }
 
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     if (editingDepot == null) {
       Depot.DepotStore depotStore = (Depot.DepotStore) session.getStore(Depot.class);
       editingDepot = depotStore.create();

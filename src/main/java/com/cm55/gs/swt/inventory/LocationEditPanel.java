@@ -89,7 +89,7 @@ public class LocationEditPanel extends BasePanel {
       MessageDialogs.showError(getShell(), "ロケ番号を 1～999 の範囲で指定してください。");
       return null;
     }
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       currentLocation.dpl_number = numberText.getInt();
       currentLocation.dpl_name = nameText.getText();

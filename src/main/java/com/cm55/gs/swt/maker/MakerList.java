@@ -181,7 +181,7 @@ public class MakerList extends ListView {
 
         // 編集ダイアログ
         Maker maker = editTarget;
-        Transaction savePt = session.getEntityCache();
+        Transaction savePt = session.setSavePoint();
         try {
           new MakerEditor.MakerEditorDialog(shell).edit(session, maker.f_id);
           savePt.commit();
@@ -368,7 +368,7 @@ public class MakerList extends ListView {
   }
 
   protected void addMaker(Node node) {
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
 
       // メーカー選択ダイアログ
@@ -433,7 +433,7 @@ public class MakerList extends ListView {
 
     @Override
     public Object open(Session session) {
-      transaction = session.getEntityCache();
+      transaction = session.setSavePoint();
       makerList.init(session, getShell());
 
       // メーカー分類をクラスツリーに設定

@@ -195,7 +195,7 @@ public class MakerListPanel extends BasePanel {
     // Savepoint for the whole creation: MakerPicker creates the maker and its group inside it, and
     // the finally block rolls back on every exit, so cancelling the editor or any exception
     // discards the new records; on the success path commit is called first.
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       // まずグループを新規作成もしくは選択させる
       Long makerId = MakerPicker.pick(getShell(), session);

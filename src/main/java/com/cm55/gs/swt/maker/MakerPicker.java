@@ -51,7 +51,7 @@ public class MakerPicker {
 
     // The finally block rolls back on every exit, so an exception while creating discards partial
     // group or maker records; commit is called first on success.
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       Long resultId;
       // 既存のグループを選択した場合

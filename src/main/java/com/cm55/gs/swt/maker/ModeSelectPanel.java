@@ -431,7 +431,7 @@ import org.eclipse.swt.widgets.TableColumn;
      
      @Override
      public Object open(Session session) {
-       this.transaction = session.getEntityCache();
+       this.transaction = session.setSavePoint();
        modePanel.init(session, getShell());
        MessageDialogs.invokeLater(new Runnable() {
         public void run() {

@@ -191,7 +191,7 @@ public class PersonClassTreePanel extends ListView
       groupStore.addListener(SelectionChange.class, this, "groupSelection");
       personStore.addListener(SelectionChange.class, this, "personSelection");
 
-      this.transaction = session.getEntityCache();
+      this.transaction = session.setSavePoint();
       classTreeView.init(session, getShell());
       open(session);
     }

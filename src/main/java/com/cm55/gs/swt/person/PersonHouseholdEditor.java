@@ -184,7 +184,7 @@ public abstract class PersonHouseholdEditor extends AbstractEditor<Person>
     
     public Person editPerson(Session session, Long personId)
     {
-      this.transaction = session.getEntityCache();
+      this.transaction = session.setSavePoint();
 
       if (personId == null) {
         getShell().setText("新規作成");

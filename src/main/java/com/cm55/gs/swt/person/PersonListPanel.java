@@ -181,7 +181,7 @@ public class PersonListPanel extends com.cm55.gs.swt.listdialog.TableDialog {
     if (!yes) return;
     // The customers tied to the person and then the person itself are deleted and committed
     // together; any DbException rolls both back, shows a warning and leaves the table as it was.
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       Customer.CustomerStore customerStore = (Customer.CustomerStore)session.getRelated(Customer.class);
       customerStore.deleteForPerson(person.f_id);

@@ -287,7 +287,7 @@ public class PersonSearchPanel extends BasePanel
     boolean yes = MessageDialogs.askConfirm(getShell(), ptg.buildMessage());
     if (!yes) return;
     
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       ptg.createGroup();
       savePt.commit();

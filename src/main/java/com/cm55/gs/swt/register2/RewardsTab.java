@@ -445,7 +445,7 @@ public class RewardsTab extends FunctionButtonsPanel {
 
     // DBに実行
     Staff staff = StaffManager.chooseStaff(getShell(), session);
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       // The history entry and the point slots are changed together and then committed; if either
       // step throws, the finally block rolls back.
@@ -482,7 +482,7 @@ public class RewardsTab extends FunctionButtonsPanel {
 
     // DBに実行
     Staff staff = StaffManager.chooseStaff(getShell(), session);
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       // Removals are stored as negative amounts, so 100 is saved as -100; deleteOperation relies
       // on that sign to decide how to undo an entry.
@@ -573,7 +573,7 @@ public class RewardsTab extends FunctionButtonsPanel {
       }
 
       // DBに実行
-      Transaction savePt = session.getEntityCache();
+      Transaction savePt = session.setSavePoint();
       try {
         opeList.removeReward(row);
         customerRewards.useRewards(amount);
@@ -584,7 +584,7 @@ public class RewardsTab extends FunctionButtonsPanel {
     } else {
 
       // DBに実行
-      Transaction savePt = session.getEntityCache();
+      Transaction savePt = session.setSavePoint();
       try {
         opeList.removeReward(row);
         customerRewards.addRewards(amount.negate());

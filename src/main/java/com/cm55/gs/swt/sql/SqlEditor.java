@@ -111,7 +111,7 @@ public class SqlEditor extends BasePanel {
    * 実行ボタンが押された場合
    */
   @EventHandler public void execute(SelectionEvent e) {
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       String sql = StringUtil.replaceNewlines(sqlEdit.getText(), " ");
       if (log.isTraceEnabled()) log.trace("sql:" + sql);

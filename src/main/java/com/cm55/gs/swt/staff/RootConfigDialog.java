@@ -111,7 +111,7 @@ public class RootConfigDialog extends BaseDialog
   }
 
   public void load(Session session) {
-    transaction = session.getEntityCache();
+    transaction = session.setSavePoint();
     configStore = (BasicStoreAccess) session.getRelated(DbUtil.class);
     rootConfig = configStore.getInstance(DbUtil.RootConfig.class, true);
     

@@ -156,7 +156,7 @@ public class StocktakeScreen extends BasePanel {
       return;
     }
     // データを登録
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       // DataLoadDialogを起動し登録させる
       DataLoadPanel.DataLoadDialog<Object> dialog =

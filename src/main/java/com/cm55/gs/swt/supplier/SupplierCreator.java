@@ -48,7 +48,7 @@ public class SupplierCreator {
       MessageDialogs.showWarning(parentControl, "その仕入先は既に作成されています。");
     }
 
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       Long resultId;
       if (result.groupId != null) {

@@ -134,7 +134,7 @@ public class SupplierListPanel extends BasePanel {
   @EventHandler
   public void newSupplier(SelectionEvent e) {
     Long resultId = null;
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       
       // 仕入れ先を選択する
@@ -190,7 +190,7 @@ public class SupplierListPanel extends BasePanel {
     
     {
       WaitCursor wc = new WaitCursor(getShell());
-      Transaction pt = session.getEntityCache();
+      Transaction pt = session.setSavePoint();
       try {
         // 先に仕入れ先を削除
         MakerSupplier.MakerSupplierStore makerStore = session.getStore(MakerSupplier.class);
@@ -219,7 +219,7 @@ public class SupplierListPanel extends BasePanel {
         + "グループ「" + grp.grp_name + "」も削除しますか？\n"
         +"※既に使用されている場合は削除できません。");
     if (!c) return;
-    Transaction pt = session.getEntityCache();
+    Transaction pt = session.setSavePoint();
     try {
       //　グループと同じIDを持つ客先があるなら削除
       Customer.CustomerStore customerStore = session.getStore(Customer.class);

@@ -216,7 +216,7 @@ public abstract class ColumnValueGrid<T extends Record> extends AbstractEditor<T
       log.trace("write ...");
     }
     
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       for (int i = 0;i<values.length;i++) {
         // Only changed entries are written. For example, originals ["a", null] against values

@@ -143,7 +143,7 @@ public class LossEditor extends SlotList<LossEditor.LossItem> {
         // The header, the lines and every stock move made before commit share this transaction.
         // rollback in the finally block runs on every exit, including an exception thrown before
         // commit.
-        Transaction savept = session.getEntityCache();
+        Transaction savept = session.setSavePoint();
 
         try {
             // トレース

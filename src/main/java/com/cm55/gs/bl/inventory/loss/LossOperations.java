@@ -38,7 +38,7 @@ public class LossOperations {
      */
     public static void delete(Loss loss, Transaction3 txs) {
         Session session = loss.getSession();
-        Transaction savept = session.getEntityCache();
+        Transaction savept = session.setSavePoint();
         try {
             for (LossGoods lossGoods: loss.getLossItems()) {
                 PriceSet unitCost = lossGoods.getCost();

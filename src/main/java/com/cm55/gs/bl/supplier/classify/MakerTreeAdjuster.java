@@ -71,7 +71,7 @@ public class MakerTreeAdjuster extends TreeAdjuster {
   @Override
   public void onTransfer(Transfer2[] transfers) {
     if (log.isTraceEnabled()) log.trace("endTransferItem ");
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       MakerSupplier.MakerSupplierStore store = session.getRelated(MakerSupplier.class);
       for (Transfer2 transfer: transfers) {

@@ -83,7 +83,7 @@ public class SupplierTreeAdjuster extends TreeAdjuster {
   @Override
   public void onTransfer(Transfer2[] transfers) {
     if (log.isTraceEnabled()) log.trace("endTransferItem ");
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       Goods.GoodsStore store = session.getRelated(Goods.class);
       for (Transfer2 transfer: transfers) {

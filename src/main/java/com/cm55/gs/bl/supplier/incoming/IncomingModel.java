@@ -87,7 +87,7 @@ public class IncomingModel {
   public void adjustSlots(ProgressInfo info, int[] indices) {
     load(null);
     if (info == null) info = new ProgressInfo();
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       ProgressInfo counter = info.addChild(null, indices.length);
       for (int i = 0; i < indices.length; i++) {
@@ -120,7 +120,7 @@ public class IncomingModel {
   public void adjustAll(ProgressInfo info) {
     load(null);
     if (info == null) info = new ProgressInfo();
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       ProgressInfo counter = info.addChild(null, slots.length);
       for (Slot slot: slots) {
@@ -232,7 +232,7 @@ public class IncomingModel {
      * that the bulk methods make.
      */
     public void adjust() {
-      Transaction savePt = session.getEntityCache();
+      Transaction savePt = session.setSavePoint();
       try {
         orderGoods.sog_adjust_qty = getAdjustedQuantity();
         orderGoods.write(null);

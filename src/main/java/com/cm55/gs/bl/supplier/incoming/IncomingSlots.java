@@ -202,7 +202,7 @@ public class IncomingSlots {
 
 
       // セーブポイント。commitされなければrollbackする
-      Transaction tx = session.getEntityCache();
+      Transaction tx = session.setSavePoint();
       // Steps run in this order: buying count, order count, depot moves, delete, commit. The
       // incoming is still read by every step before it is deleted.
       try {

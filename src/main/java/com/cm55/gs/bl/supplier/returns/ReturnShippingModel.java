@@ -146,7 +146,7 @@ public class ReturnShippingModel
    */
   public SupplierIncomingGroup save(Trace trace, Transaction3 txs) {
     // 単一トランザクションで行う。
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     // commit is reached only after every slot is written and the order status is recalculated;
     // rollback in finally runs in all cases.
     try {

@@ -93,7 +93,7 @@ public class ReturnSlots {
 
     // All writes below happen inside this save point, and the rollback in finally is reached on
     // every exit, including when a slot throws before commit.
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       // 受け取った在庫グループ
       SupplierIncomingGroup.SupplierIncomingGroupStore groupStore = session.getRelated(SupplierIncomingGroup.class);

@@ -210,7 +210,7 @@ public class SupplierReturnOrder extends SlotList<SupplierReturnOrder.ReturnSlot
   public Long[] writeWithTransaction(Terminal terminal, Staff staff, Transaction3 txs) {
     // commit is reached only when writeOrders returns normally; the finally block calls rollback
     // in every case.
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       Long[] result = writeOrders(terminal, staff, txs);
       savept.commit();

@@ -189,7 +189,7 @@ public class GoodsImporter extends GoodsUpdateBase implements GoodsRegistrar.For
 
     // Each registerRow call also commits its own entity-cache transaction. This outer one wraps
     // the whole run, and the finally rollback runs on every exit, including when a row throws.
-    Transaction st = ss.getEntityCache();
+    Transaction st = ss.setSavePoint();
     try {
       /*
        * 最初に、指定された商品コードを持つ商品を登録する

@@ -313,7 +313,7 @@ class GoodsRegistrar {
   public void registerRow(GoodsImportRow row, Long goodsId) {
     // Each row commits its own transaction. The finally rollback runs on every exit, so a failure
     // in one row does not reach commit.
-    Transaction st = session.getEntityCache();
+    Transaction st = session.setSavePoint();
     try {
       if (goodsId == null) {
         GoodsStore gs = session.getRelated(Goods.class);

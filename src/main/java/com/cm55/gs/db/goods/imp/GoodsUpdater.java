@@ -243,7 +243,7 @@ public class GoodsUpdater extends GoodsUpdateBase implements GoodsRegistrar.Writ
     // The child counter is sized to the number of selected rows and is incremented once per
     // selected row.
     ProgressInfo progCounter = progRoot.addChild(null, countSelected());
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       for (int i = 0; i < rows.length; i++) {
         if (!isSelected(i)) continue;

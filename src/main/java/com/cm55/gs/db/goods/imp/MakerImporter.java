@@ -172,7 +172,7 @@ public class MakerImporter {
     Group2.GroupStore groupStore = (Group2.GroupStore) session.getRelated(Group2.class);
     Maker.MakerStore makerStore = (Maker.MakerStore) session.getRelated(Maker.class);
 
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       Set<String> registeredSet = new HashSet<>();
       ProgressInfo progCounter = progRoot.addChild(null, names.length);

@@ -249,7 +249,7 @@ public class PriceRegisterImporter {
     if (progRoot == null) progRoot = new ProgressInfo();
     // All writes happen in this transaction. The finally block runs on every exit, including when
     // an exception skips the commit.
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
 
     try {
       Set<Long> goodsIds = priceData.getGoodsIds();

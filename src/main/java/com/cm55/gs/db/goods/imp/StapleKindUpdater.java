@@ -36,7 +36,7 @@ public class StapleKindUpdater extends GoodsUpdateBase {
   @Override
   public void run(ProgressInfo progRoot) {
     Session session = model.getSession();   
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       for (GoodsImportSheet.GoodsImportRow row:rows) {
         Long goodsId = row.getGoodsId();

@@ -137,7 +137,7 @@ public class DebtNote extends Record {
     var progArray = progRoot.addChild(null, 4);
     // All writes below go through this savepoint. If any step throws before commit, the finally
     // block rolls it back; rollback is also called after a successful commit.
-    Transaction savept = getSession().getEntityCache();
+    Transaction savept = getSession().setSavePoint();
     try {
       // Collected in a set so a buying group touched by several goods or deductions is
       // recalculated once, after every link has been removed.

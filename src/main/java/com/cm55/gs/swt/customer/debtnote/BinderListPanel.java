@@ -299,7 +299,7 @@ public class BinderListPanel extends BasePanel {
 		if (!AccessChecker.lockRecordIds(getShell(), session, gen.collectTargetIds())) return;	
 		
 		// 請求書を作成する
-		Transaction savePt = session.getEntityCache();
+		Transaction savePt = session.setSavePoint();
 		// The binder is written inside a save point. commit runs only after createBinder finishes,
 		// while the rollback in finally runs on every exit, after a commit as well.
 		try {
@@ -419,7 +419,7 @@ public class BinderListPanel extends BasePanel {
 		detailPanel.setBinder(null);
 		
 		// トランザクション
-		Transaction savePt = session.getEntityCache();
+		Transaction savePt = session.setSavePoint();
 		boolean failed = false;
 		// Deletion runs in a save point, as creation does. Unlike create, any Exception is caught
 		// here, and on failure reset reloads the list so the panel matches the database again.

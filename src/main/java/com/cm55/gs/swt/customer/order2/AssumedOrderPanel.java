@@ -273,7 +273,7 @@ public class AssumedOrderPanel extends BasePanel {
       return;
     }
     if (!MessageDialogs.askConfirm(getShell(), "発注書を作成しますか？")) return;
-    Transaction trans = session.getEntityCache();
+    Transaction trans = session.setSavePoint();
     SupplierOrder[] orders;
     try {
       Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);

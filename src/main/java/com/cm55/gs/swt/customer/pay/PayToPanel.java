@@ -243,7 +243,7 @@ public class PayToPanel extends BasePanel {
 	
 	/** Renumbers the pay-tos in their current order and saves them. */
 	private void savePayTos() {
-		Transaction savept = session.getEntityCache();
+		Transaction savept = session.setSavePoint();
 		try {			
 			// Numbers start at 0 in list order, so after a move pyt_number matches each record's
 			// grid row.

@@ -171,7 +171,7 @@ public class CustomerRankPanel extends BasePanel {
   public Boolean saveRanks() {
     
     // 変更された顧客を一括変更    
-    Transaction t = session.getEntityCache();
+    Transaction t = session.setSavePoint();
     try {      
       for (CustomerSlot slot: slots) {
         if (slot.rank.f_id.equals(slot.customer.cst_rank_id)) continue;

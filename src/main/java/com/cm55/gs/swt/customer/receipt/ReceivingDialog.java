@@ -309,7 +309,7 @@ public class ReceivingDialog extends BasePanel {
     }
     
     //======================= 例外を捕捉可能に、トランザクションを得る ======================  
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     CustomerReceiving cr;
     try {
 

@@ -551,7 +551,7 @@ public class ReconcileDialog extends BasePanel {
 
     // Commit happens only after every write succeeds; the finally block calls rollback on every
     // exit, so an exception in any step reaches rollback before it propagates.
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
 
     try {
 

@@ -333,7 +333,7 @@ public class ReconcileDialog2 extends BasePanel {
 
     // All writes in reconcile go through the session's entity cache as one transaction; if
     // reconcile throws, the exception leaves before close(true), so the dialog stays open.
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       reconcile();
       savePt.commit();

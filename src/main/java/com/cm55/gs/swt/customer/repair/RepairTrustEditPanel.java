@@ -109,7 +109,7 @@ public class RepairTrustEditPanel extends BasePanel {
       MessageDialogs.showError(getShell(), "顧客を指定してください");
       return null;
     }
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       if (repairTrust == null) {
         Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);

@@ -258,7 +258,7 @@ public class RepairTrustListPanel extends BasePanel {
     if (!AccessChecker.lockRecord(getShell(), rec)) return;
     boolean yes = MessageDialogs.askConfirm(getShell(), "返却処理しますか？");
     if (!yes) return;
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
       rec.rpt_return_id = trace.f_id;

@@ -164,7 +164,7 @@ public class ActivityEditPanel extends BasePanel {
     PaymentMethod method = methods[methodIndex];
     
     // トランザクションでセーブポイントを先に作成する
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     try {
       // The trace is created before the record so its id can be stored in rac_trace_id.
       Trace trace = TraceFactory.getWriteTraceStore(amountText.getControl(), session);

@@ -117,7 +117,7 @@ public class CollectDialog extends BasePanel {
     boolean yes = MessageDialogs.askConfirm(collectGrid.getShell(), "回収を記録し、レジの保持する金額をすべてクリアします\nよろしいですか？");
     if (!yes) return;
     
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       // The collection is saved and committed before close(true) runs, so the window closes only
       // if saveCollection and commit did not throw.

@@ -647,7 +647,7 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
     if (!yes) return;
 
     // 実行
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     // doReceiving and commit run inside try, and clear() runs only after commit returns; an
     // exception skips the clear and the printing and is thrown on.
     Pair<CustomerReceiving, ReceivableModel.ReconcileResult[]> pair;

@@ -171,7 +171,7 @@ public class BuyingGoodsTable extends BasePanel {
       if (staff == null) return null;
       String number = panel.deliveryNumberEdit.getText().trim();
       panel.buyingData.getBuyingGroup().sbp_delivery_number = number.isEmpty() ? null : number;
-      Transaction savePt = panel.getSession().getEntityCache();
+      Transaction savePt = panel.getSession().setSavePoint();
       try {
         String error = panel.buyingData.writeBuyingGroup(Terminal.getCurrent(), staff, this);
         if (error != null) {

@@ -638,7 +638,7 @@ public class BuyingListPanel extends BasePanel {
       if (!checkOrderUnlocked(orderGroup)) return;
     }
 
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       if (!editModel(new AbstractBuyingGroup.ExistingBuyingGroup(buyingGroup))) return; // 編集しない or 失敗
       savePt.commit();
@@ -704,7 +704,7 @@ public class BuyingListPanel extends BasePanel {
     boolean yes = MessageDialogs.askConfirm(getShell(), "この仕入を削除しますか？");
     if (!yes) return;
 
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
 
     try {
       // 仕入商品明細ごと削除する。
@@ -742,7 +742,7 @@ public class BuyingListPanel extends BasePanel {
 
     if (!checkOrderUnlocked(orderGroup)) return;
 
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       if (!editModel(new AbstractBuyingGroup.PlainOrderBuyingGroup(orderGroup))) return;
       savePt.commit();
@@ -766,7 +766,7 @@ public class BuyingListPanel extends BasePanel {
   public void newOrderBuying(SelectionEvent e) {
     Supplier supplier = supplierPanel.getSupplier();
     if (supplier == null) return;
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       if (!editModel(new AbstractBuyingGroup.UnbuyingBuyingGroup(supplier))) return;
       savePt.commit();
@@ -810,7 +810,7 @@ public class BuyingListPanel extends BasePanel {
   public void deductionOnly(SelectionEvent e) {
     Supplier supplier = supplierPanel.getSupplier();
     if (supplier == null) return;
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       if (!editModel(new AbstractBuyingGroup.TotalDeductionBuyingGroup(supplier))) return;
       savePt.commit();
@@ -845,7 +845,7 @@ public class BuyingListPanel extends BasePanel {
 
     if (!checkOrderUnlocked(orderGroup)) return;
 
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       if (!editModel(new AbstractBuyingGroup.ReturnOrderBuyingGroup(orderGroup))) return;
       savePt.commit();
@@ -869,7 +869,7 @@ public class BuyingListPanel extends BasePanel {
   public void newReturnBuying(SelectionEvent e) {
     Supplier supplier = supplierPanel.getSupplier();
     if (supplier == null) return;
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       if (!editModel(new AbstractBuyingGroup.ReturnBuyingGroup(supplier))) return;
       savePt.commit();
@@ -893,7 +893,7 @@ public class BuyingListPanel extends BasePanel {
   public void goodsDeduction(SelectionEvent e) {
     Supplier supplier = supplierPanel.getSupplier();
     if (supplier == null) return;
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       if (!editModel(new AbstractBuyingGroup.EachDeductionBuyingGroup(supplier))) return;
       savePt.commit();

@@ -380,7 +380,7 @@ public class BuyingPriceDiffPanel extends BasePanel{
     message.append("\n\n※仕入先ごとに行いたい場合は、先に仕入先を選択してください。");
     if (!MessageDialogs.askConfirm(getShell(), message.toString())) return;
 
-    Transaction savept = session.getEntityCache();
+    Transaction savept = session.setSavePoint();
     SupplierPriceDiffTable results[];
     try {
         Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);

@@ -272,7 +272,7 @@ public class CashPurchaseWindow extends BasePanel {
 									if (newCode == null) return ;
 
 									if (logger.isTraceEnabled()) logger.trace("new code:"+newCode);
-									Transaction savePt = session.getEntityCache();
+									Transaction savePt = session.setSavePoint();
 									try {
 										info.pcp_goods_code = newCode;
 										info.write(null);

@@ -287,7 +287,7 @@ public class DebtHistoryPanel extends BasePanel {
     boolean yes = MessageDialogs.askConfirm(getShell(), "この請求書を削除して良いですか？");
     if (yes == false) return;
 
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       new ProgressDialog(getShell(), "削除中").run(new Invoker.Callback<Object>() {
         @Override public Object execute(ProgressInfo info) {

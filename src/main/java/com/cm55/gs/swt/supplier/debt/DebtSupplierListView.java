@@ -310,7 +310,7 @@ public class DebtSupplierListView extends BasePanel {
     final DebtModel modified = new DebtEditView.DebtEditWindow(getShell()).edit(session, model);
     if (modified == null) return;
 
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       final Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
       

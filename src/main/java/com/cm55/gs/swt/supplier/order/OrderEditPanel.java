@@ -787,7 +787,7 @@ public class OrderEditPanel extends BasePanel {
       return false;
     }
 
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     SupplierOrder[] os;
     try {
 

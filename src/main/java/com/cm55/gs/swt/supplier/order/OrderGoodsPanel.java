@@ -470,10 +470,10 @@ public class OrderGoodsPanel extends BasePanel {
     if (!yes) return;
 
     SupplierOrder[] orders;
-    // The writes run against the transaction from getEntityCache. commit is reached only when the
+    // The writes run against the transaction from setSavePoint. commit is reached only when the
     // progress dialog returns normally, while the rollback in finally runs on every path,
     // including after an exception.
-    Transaction savePt = session.getEntityCache();
+    Transaction savePt = session.setSavePoint();
     try {
       Trace trace = TraceFactory.getWriteTraceStore(getShell(), session);
       orders = new ProgressDialog(getShell(), "発注データ書込")
