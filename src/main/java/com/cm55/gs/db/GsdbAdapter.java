@@ -33,7 +33,7 @@ public class GsdbAdapter extends FirebirdDatabase  {
    * so the query yields one value. The finally block closes the result even if reading fails.
    */
   @Override
-  public Long insertRecord(Session session)  throws SQLException {
+  public Long nextGeneratorValue(Session session)  throws SQLException {
     // ジェネレータから次の値を取得
     QueryResult qr = session.queryResult("SELECT GEN_ID(gen_general_id,1) FROM rdb$database");
     try {
@@ -52,7 +52,7 @@ public class GsdbAdapter extends FirebirdDatabase  {
    * @throws SQLException
    */
   public void setGenerator(Session session, long value) throws SQLException {
-    // The long is appended to the statement text. The next insertRecord then returns value plus 1.
+    // The long is appended to the statement text. A later nextGeneratorValue returns value plus 1.
     session.queryInt(
       "SET GENERATOR gen_general_id TO " + value
     );

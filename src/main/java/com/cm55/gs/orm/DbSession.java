@@ -1029,12 +1029,12 @@ public final class DbSession
 
   /*
 	========================================================
-	lastId
+	nextGeneratorValue
 	========================================================
    */
-  public Long fetchIdentity() {
+  public Long nextGeneratorValue() {
     try {
-      return getDatabaseApi().getDialect().insertRecord(this);
+      return getDatabaseApi().getDialect().nextGeneratorValue(this);
     } catch (SQLException ex) {
       DbException.raise(this, ex);
       // noreach
@@ -1137,10 +1137,6 @@ public final class DbSession
   /** キャッシュしたレコードを捨てる */
   public void flush() {
     clearCache();
-  }
-
-  public Long getLastInsertId() {
-    return fetchIdentity();
   }
 
   /** 設定値のロックに使う */

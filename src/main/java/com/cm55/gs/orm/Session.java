@@ -73,7 +73,7 @@ public interface Session {
 
   public <S extends Record2> S findFirst(Class<S> clazz);
   public void flush();
-  public Long getLastInsertId();
+  public Long nextGeneratorValue();
   public PreferenceStore getPreferenceStore();
   public static enum SessionMode {
 

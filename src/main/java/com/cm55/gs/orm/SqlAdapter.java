@@ -75,5 +75,5 @@ public abstract class SqlAdapter {
 
   }
 
-  public abstract Long insertRecord(Session session) throws SQLException;
+  public abstract Long nextGeneratorValue(Session session) throws SQLException;
 }

@@ -100,9 +100,9 @@ private static final Logger log2
    * 次のテーブル内IDを生成する。
    */
   public Long nextId() {
-    // The session's last insert id and this table's number are handed to the registry, and the id
-    // it returns is used as is.
-    long generated = session.getLastInsertId();
+    // The session's next generator value and this table's number are handed to the registry, and
+    // the id it returns is used as is.
+    long generated = session.nextGeneratorValue();
     return idGenerator.getLong(getMapping().getTableNumber(), generated);
   }
 

@@ -25,7 +25,7 @@ public class StubDatabase extends SqlAdapter {
   }
 
   @Override
-  public Long insertRecord(Session session) throws SQLException {
+  public Long nextGeneratorValue(Session session) throws SQLException {
     assert false;
     return null;
   }
