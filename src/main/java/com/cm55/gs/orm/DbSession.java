@@ -1106,10 +1106,6 @@ public final class DbSession
     return commit(null);
   }
 
-  public DbInfo getQueryHelper() {
-    return getMetaData();
-  }
-
   public DbInfo getDbInfo() {
     return getMetaData();
   }
@@ -1128,10 +1124,6 @@ public final class DbSession
 
   public void saveRecord(Record2 record) {
     attachRecord(record);
-  }
-
-  public <S extends Record2> S findFirst(Class<S> clazz) {
-    return newRecord(clazz);
   }
 
   /** キャッシュしたレコードを捨てる */

@@ -55,7 +55,6 @@ public interface Session {
   public SessionErr commit();
   public SessionErr commit(ProgressInfo progRoot);
   public SessionErr rollback();
-  public DbInfo getQueryHelper();
   public DbInfo getDbInfo();
   public Database getDatabase();
   public <T extends Record2> T getById(Long id);
@@ -71,7 +70,6 @@ public interface Session {
   public void onUpdate(Store store, Record rec);
   public void onDelete(Store store, Record rec);
 
-  public <S extends Record2> S findFirst(Class<S> clazz);
   public void flush();
   public Long nextGeneratorValue();
   public PreferenceStore getPreferenceStore();
