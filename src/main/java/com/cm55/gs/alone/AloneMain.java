@@ -336,19 +336,19 @@ public class AloneMain {
     }
 
 
-    public SessionErr findByClass(DbSession sessionImpl, Class<? extends Record> rowClass) {
+    public SessionErr lockTable(DbSession sessionImpl, Class<? extends Record> rowClass) {
       TableMapping m = TableMapping.getMapping(rowClass);
       if (tracer != null) tracer.lockTable(m.getTableNumber());
       return null;
     }
 
-    public SessionErr findById(DbSession sessionImpl, Long id) {
+    public SessionErr lockRecord(DbSession sessionImpl, Long id) {
       Set<Long> ids = new HashSet<Long>();
       ids.add(id);
-      return findByIds(sessionImpl, ids);
+      return lockRecords(sessionImpl, ids);
     }
 
-    public SessionErr findByIds(DbSession sessionImpl, Set<Long> ids) {
+    public SessionErr lockRecords(DbSession sessionImpl, Set<Long> ids) {
       Set<LockRequest> lockRequests = new HashSet<LockRequest>();
       for (Long id : ids) {
         Record rec = (Record) sessionImpl.getRecord(id);
@@ -359,7 +359,7 @@ public class AloneMain {
       return null;
     }
 
-    public SessionErr findByName(DbSession sessionImpl, String key) {
+    public SessionErr lockPreference(DbSession sessionImpl, String key) {
       if (tracer != null) tracer.lockPreference(key);
       return null;
     }

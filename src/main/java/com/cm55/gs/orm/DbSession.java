@@ -136,7 +136,7 @@ public final class DbSession
       return new SessionErr("テーブルをロックできません");
     }
     if (listener != null) {
-      return listener.findByClass(this, (Class) clazz);
+      return listener.lockTable(this, (Class) clazz);
     } else {
       return null;
     }
@@ -153,7 +153,7 @@ public final class DbSession
       return null;
     }
     if (listener != null) {
-      return listener.findById(this, id);
+      return listener.lockRecord(this, id);
     } else {
       Record rec = (Record) getRecord(id);
       try {
@@ -176,7 +176,7 @@ public final class DbSession
     }
 
     if (listener != null) {
-      return listener.findByIds(this, ids);
+      return listener.lockRecords(this, ids);
     } else {
       for (Long id : ids) {
         Record rec = (Record) getRecord(id);

@@ -16,6 +16,6 @@ public class PreferenceStore {
   public SessionErr lock(DbSession session, String key) {
     SessionListener listener = session.getListener();
     if (listener == null) return null;
-    return listener.findByName(session, key);
+    return listener.lockPreference(session, key);
   }
 }

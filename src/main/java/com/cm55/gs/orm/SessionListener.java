@@ -1,7 +1,7 @@
 /*
- * Callbacks a session uses to find records by id, table name, class or id set. It also syncs
- * records changed by a query with the transaction data, resets the update generation, and closes.
- * Every find and sync reports its outcome as a SessionErr.
+ * Callbacks a session uses to lock a record by id, a preference by key, a table by class or records
+ * by id set. It also syncs records changed by a query with the transaction data, resets the update
+ * generation, and closes. Every lock and sync reports its outcome as a SessionErr.
  */
 package com.cm55.gs.orm;
 
@@ -21,16 +21,16 @@ public interface SessionListener {
   void  addListener(LockTracer tracer);
   
   /** 
-   * 指定idを持つレコードを取得する。
+   * 指定idを持つレコードをロックする。
    * @param id id
    */
-  public SessionErr findById(DbSession connection, Long id);
+  public SessionErr lockRecord(DbSession connection, Long id);
   /**
-   * The lookup key here is a table name given as a string, unlike findByClass below.
+   * The key here is a preference key given as a string, unlike the class of lockTable below.
    */
-  public SessionErr findByName(DbSession connection, String tableName);
-  public SessionErr findByClass(DbSession connection, Class<? extends Record> clazz);
-  public SessionErr findByIds(DbSession connection, Set<Long>ids);
+  public SessionErr lockPreference(DbSession connection, String key);
+  public SessionErr lockTable(DbSession connection, Class<? extends Record> clazz);
+  public SessionErr lockRecords(DbSession connection, Set<Long>ids);
   
   /** 
    * クエリー実行によって変化したRecordを同期する。

@@ -55,7 +55,7 @@ public abstract class ClientSession implements SessionListener {
   }
 
   @Override
-  public synchronized SessionErr findByClass(DbSession sess, Class<? extends Record> clazz) {
+  public synchronized SessionErr lockTable(DbSession sess, Class<? extends Record> clazz) {
     if (log.isTraceEnabled()) log.trace(identityString() + " lockTable " + clazz.getSimpleName());
     checkNotClosed();
     TableMapping mapping = TableMapping.getMapping(clazz);
@@ -72,14 +72,14 @@ public abstract class ClientSession implements SessionListener {
   }
 
   @Override
-  public synchronized SessionErr findById(DbSession sess, Long id) {
+  public synchronized SessionErr lockRecord(DbSession sess, Long id) {
     Set<Long> ids = new HashSet<>();
     ids.add(id);
-    return findByIds(sess, ids);
+    return lockRecords(sess, ids);
   }
 
   @Override
-  public synchronized SessionErr findByIds(DbSession sess, Set<Long> ids) {
+  public synchronized SessionErr lockRecords(DbSession sess, Set<Long> ids) {
     if (log.isTraceEnabled()) log.trace(identityString() + " lockRecord ");
     Set<LockRequest> lockRequests = new HashSet<>();
     for (Long id: ids) {
@@ -115,7 +115,7 @@ public abstract class ClientSession implements SessionListener {
   }
 
   @Override
-  public synchronized SessionErr findByName(DbSession sess, String key) {
+  public synchronized SessionErr lockPreference(DbSession sess, String key) {
     checkNotClosed();
     if (rmiSession == null) return disconnectedError;
     final String sql = "select f_rec_version from gs_preference where prf_key=?";
