@@ -98,7 +98,7 @@ public class IdentityKeys extends Record2 {
    * @param rec
    */
   public static void save(Session s, IdentityKeys rec) {
-    rec.selectWhere(null, "idt_key=0");
+    rec.updateWhere(null, "idt_key=0");
   }
 
   public static Long getPrimaryTrxId(Session session) {

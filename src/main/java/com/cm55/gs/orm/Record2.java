@@ -79,16 +79,6 @@ abstract public class Record2 implements Cloneable {
     store.update(source,this);
   }
 
-  /** このオブジェクトの指定フィールドを変更し、更新する */
-  public void selectWhere(Object source, String cols) {
-    store.update2(source,this,cols,null); 
-  }
-
-  public void selectWhere(Object source, String cols, Object[] values) {
-    store.update2(source,this,cols,values); 
-  }
-
-
   public void delete(Object source) { 
     store.delete(source,this);
   }
