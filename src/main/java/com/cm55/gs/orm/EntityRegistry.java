@@ -21,10 +21,6 @@ public interface EntityRegistry {
   /** 生成値 */
   public long getGeneratedId(long key);
 
-  public default int getIntA(long key) {return getTableNumber(key);}
-  
-  public default int getIntB(long key) {return getTableCode(key);}
-
   public Class<? extends Record2> getType(long key);
 
   public String getName(long key);
@@ -32,7 +28,5 @@ public interface EntityRegistry {
   public default Class<? extends Record2> getEntityClass(long key) {return getType(key);}
 
   public default String describeRecord(long key) {return getName(key);}
-  
-  public default long getLongB(long key) {return getGeneratedId(key);}
   
 }

@@ -28,7 +28,7 @@ public class TerminalIdFinder {
     if (progRoot == null) progRoot = new ProgressInfo();
 
     final EntityRegistry idHandler = InjectorHolder.get(EntityRegistry.class);
-    int intB;
+    int tableCode;
     Long maxValue = null;
     Session session = AppContext.database.openSession();
     try {
@@ -42,12 +42,12 @@ public class TerminalIdFinder {
         Set<Long> idSet = session.querySet("select f_id from " + m.getTableName());
         if (log.isTraceEnabled()) log.trace(m.getTableName() + ", " + idSet.size());
         for (Long id: idSet) {
-          intB = idHandler.getIntB(id);
-          if (terminalNumber != intB) continue;
+          tableCode = idHandler.getTableCode(id);
+          if (terminalNumber != tableCode) continue;
           if (maxValue == null) {
-            maxValue = idHandler.getLongB(id);
+            maxValue = idHandler.getGeneratedId(id);
           } else {
-            maxValue = Math.max(maxValue, idHandler.getLongB(id));
+            maxValue = Math.max(maxValue, idHandler.getGeneratedId(id));
           }
         }
       }
