@@ -16,6 +16,7 @@ import java.sql.SQLException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.firebirdsql.gds.ISCConstants;
 
 /**
  * GS固有データベースアダプタ。
@@ -69,7 +70,7 @@ public class GsdbAdapter extends FirebirdDatabase  {
     adapter.setUserName(userName);
     adapter.setPassword(password);
     adapter.setEncoding("UNICODE_FSS");
-    adapter.setTransactionParams(4, new int[] {2, 7});
+    adapter.setTransactionParams(Connection.TRANSACTION_REPEATABLE_READ, new int[] {ISCConstants.isc_tpb_concurrency, ISCConstants.isc_tpb_nowait});
     adapter.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
     return new Database(adapter);
   }
