@@ -10,6 +10,7 @@ import java.sql.Connection;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.firebirdsql.gds.ISCConstants;
 
 /**
  * データベースコネクタ
@@ -40,7 +41,7 @@ public class DbConnector {
     // These settings match GsdbAdapter.createAdapter, so both routes open the database the same
     // way.
     adapter.setEncoding("UNICODE_FSS");
-    adapter.setTransactionParams(4, new int[]{2, 7});
+    adapter.setTransactionParams(Connection.TRANSACTION_REPEATABLE_READ, new int[]{ISCConstants.isc_tpb_concurrency, ISCConstants.isc_tpb_nowait});
     adapter.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
     return new Database(adapter);
   }
