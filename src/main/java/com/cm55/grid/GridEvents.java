@@ -80,10 +80,10 @@ public class GridEvents extends CustomControl {
 	protected GridControl createTable(Composite parent) {
 	  return new GridControl(parent);
 	}
-	public int getColumnCount() {
+	public int getTopRow() {
 	  return(table.getTopRow());
 	}
-	public void removeRow(int row) {
+	public void showRowAtTop(int row) {
 	  table.showRowAtTop(row);
 	}
 	public void setSelection(int row, int col) {
@@ -163,7 +163,7 @@ public class GridEvents extends CustomControl {
 		table.scrollRows(count);
 	}
 	
-	public void setHeaderVisible(boolean value) {
+	public void setFocusOnEnter(boolean value) {
 	  table.setFocusOnEnter(value);
 	}
 	
@@ -171,50 +171,26 @@ public class GridEvents extends CustomControl {
 	  table.redraw();
 	}
 	
-	public void scrollToRow(int row) {
+	/** 行を再描画する */
+	public void invalidateRow(int row) {
 	  table.invalidateRow(row);
-	}
-	
-	public boolean isSortEnabled() {
-	  return(table.canCloseEditor());
-	}
-	  
-	public void clearSelection() {
-	  table.closeEditor();
 	}
 	
 	/** 編集中のセルエディタを閉じられるか */
 	public boolean canCloseEditor() {
-	  return table.canCloseEditor();
+	  return(table.canCloseEditor());
 	}
-
+	  
 	/** 編集中のセルエディタを閉じる */
 	public void closeEditor() {
 	  table.closeEditor();
-	}
-
-	public void setMultiSelect(boolean value) {
-	  table.setRowSelect(value);
 	}
 	
 	/** 行単位で選択する */
 	public void setRowSelect(boolean value) {
 	  table.setRowSelect(value);
 	}
-
-	/** 行を再描画する */
-	public void invalidateRow(int row) {
-	  table.invalidateRow(row);
-	}
-
-	public int getTopRow() {
-	  return table.getTopRow();
-	}
-
-	public void showRowAtTop(int row) {
-	  table.showRowAtTop(row);
-	}
-
+	
 	public Rectangle getCellBounds(int row, int col) {
 	  return(table.getCellRect(row, col));
 	}

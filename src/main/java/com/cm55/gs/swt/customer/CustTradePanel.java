@@ -102,7 +102,7 @@ public class CustTradePanel extends BasePanel {
   private final void initGrid() {
     // This array order is the on-screen column order.
     tradeGrid.setColumns(new Column[] {codeColumn, nameColumn, taxColumn, listPriceColumn, discountColumn, salesPriceColumn, quantityColumn, amountColumn, salesDateColumn, statusColumn, costColumn, actualPriceColumn, grossProfitColumn, grossProfitRateColumn, actualTotalColumn});
-    tradeGrid.setMultiSelect(true);
+    tradeGrid.setRowSelect(true);
     // The handler is found by its method name, so renaming gridSelection breaks selection
     // handling.
     tradeGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");

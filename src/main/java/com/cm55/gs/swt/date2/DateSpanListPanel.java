@@ -90,7 +90,7 @@ public class DateSpanListPanel extends BasePanel {
   @Override
   protected void initialize() {
     timeGrid.setColumns(new GridControl.Column[] { dateRenderer });
-    timeGrid.setMultiSelect(true);
+    timeGrid.setRowSelect(true);
     timeGrid.addListener(GridEvents.GridSelectionEvent.class, this, "timeSelection");
   }
 
@@ -134,7 +134,7 @@ public class DateSpanListPanel extends BasePanel {
     // The span is replaced in place and the row count does not change, so scrolling is enough to
     // keep the row in view.
     spans.set(row, newTime);
-    timeGrid.scrollToRow(row);
+    timeGrid.invalidateRow(row);
   }
 
   public void deleteTime(SelectionEvent evt) {

@@ -97,7 +97,7 @@ public class TimeSpanListPanel extends BasePanel {
   @Override
   protected void initialize() {
     timeGrid.setColumns(new GridControl.Column[] { timeRenderer });
-    timeGrid.setMultiSelect(true);
+    timeGrid.setRowSelect(true);
     // Each grid selection change runs timeSelection again to update Edit and Delete.
     timeGrid.addListener(GridEvents.GridSelectionEvent.class, this, "timeSelection");
   }
@@ -141,7 +141,7 @@ public class TimeSpanListPanel extends BasePanel {
     if (newTime == null)
       return;
     spans.set(row, newTime);
-    timeGrid.scrollToRow(row);
+    timeGrid.invalidateRow(row);
   }
 
   @EventHandler

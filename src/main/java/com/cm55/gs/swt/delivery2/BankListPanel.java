@@ -113,7 +113,7 @@ public class BankListPanel extends BasePanel {
     // The listener is registered by method name, so renaming slotSelection silently breaks
     // enabling the buttons.
     listGrid.addListener(GridEvents.GridSelectionEvent.class, this, "slotSelection");
-    listGrid.setMultiSelect(true);
+    listGrid.setRowSelect(true);
   }
 
   @EventHandler

@@ -120,7 +120,7 @@ public class PaymentEditDialog extends BasePanel {
             return tradeRecords.getRecord(row).crc_amount.toString();
           }}
         );
-    this.recGrid.setMultiSelect(true);
+    this.recGrid.setRowSelect(true);
     // Selection changes go to gridSelection, which drives the delete button.
     this.recGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
     

@@ -136,7 +136,7 @@ public class GoodsLocationPanel extends BasePanel {
     depotPanel.addListener(ObjectSelector.CategoryStateSelection.class, this, "depotSelection");
 
     grid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
-    grid.setMultiSelect(true);
+    grid.setRowSelect(true);
     // Columns hold no data; each cell asks goodsModel for the row index being drawn.
     grid.setColumns(new Column[] {
       new NumberColumn("コード","123456789") {
@@ -205,7 +205,7 @@ public class GoodsLocationPanel extends BasePanel {
     int row = grid.getSelectedRow();
     if (row < 0) return;
     goodsModel.get(row).clear();
-    grid.scrollToRow(row);
+    grid.invalidateRow(row);
   }
 
   @EventHandler
@@ -217,7 +217,7 @@ public class GoodsLocationPanel extends BasePanel {
       @Override public void accept(DepotLocation depotLoc) {
         // The picked location's f_id is added to the captured row's goods.
         goodsModel.get(row).addLocation(depotLoc.f_id);
-        grid.scrollToRow(row);
+        grid.invalidateRow(row);
       }
     });
   }

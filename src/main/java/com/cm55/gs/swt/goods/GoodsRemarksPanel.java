@@ -65,7 +65,7 @@ public class GoodsRemarksPanel extends BasePanel {
   @Override
   protected void initialize() {
     
-    goodsGrid.setMultiSelect(true);
+    goodsGrid.setRowSelect(true);
     goodsGrid.setColumns(new Column[] {
       new NumberColumn("コード","123456789") {
         @Override

@@ -62,7 +62,7 @@ public class GoodsSizeGrid extends BasePanel {
   @Override
   protected void initialize() {
 
-    goodsGrid.setMultiSelect(true);
+    goodsGrid.setRowSelect(true);
 
     // 列を作成
     goodsGrid.setColumns(new Column[] {

@@ -40,7 +40,7 @@ public class HistoryPanel extends AbstractEditor<Goods> {
     inventoryModel = new InventoryModel(session);
 
 
-    historyGrid.setHeaderVisible(true);
+    historyGrid.setFocusOnEnter(true);
     historyGrid.setColumns(new Column[] {
         new GridControl.Column("日時", "1111/11/11 11:11:11 ") {
           @Override

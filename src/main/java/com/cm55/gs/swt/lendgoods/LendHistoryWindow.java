@@ -66,7 +66,7 @@ public class LendHistoryWindow extends BasePanel {
 
   @Override
   protected void initialize() {
-    historyGrid.setMultiSelect(true);
+    historyGrid.setRowSelect(true);
     // Each column computes its text from the list entry at the requested row when asked, so after
     // a filter change the cells show the newly filtered entries.
     historyGrid.setColumns(new Column[] {

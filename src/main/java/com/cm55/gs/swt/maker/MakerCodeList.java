@@ -100,7 +100,7 @@ public class MakerCodeList extends BasePanel {
     });
 
     // 複数選択可能にする
-    codeGrid.setMultiSelect(true);
+    codeGrid.setRowSelect(true);
 
     codeGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
     // Stays disabled until gridSelection reports a row.

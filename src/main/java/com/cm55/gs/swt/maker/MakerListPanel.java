@@ -100,7 +100,7 @@ public class MakerListPanel extends BasePanel {
     sortRadios.select(makerList.getOrderType().ordinal());
 
     // 複数選択できるようにする
-    makerGrid.setMultiSelect(true);
+    makerGrid.setRowSelect(true);
     makerGrid.setColumns(
         new Column[] {
             new RightTextColumn("コード", "1234567890") {
@@ -225,7 +225,7 @@ public class MakerListPanel extends BasePanel {
     if (!AccessChecker.lockRecord(getShell(), maker)) return;
     new MakerEditor.MakerEditorDialog(getShell()).executeWith(session, maker.f_id);
     // The editor's return value is not used; the grid only scrolls back to the edited row.
-    makerGrid.scrollToRow(row);
+    makerGrid.invalidateRow(row);
   }
 
   /**

@@ -75,7 +75,7 @@ public class PersonListPanel extends com.cm55.gs.swt.listdialog.TableDialog {
     // reset dereferences personQuery, so it must run after the query object is created on the line
     // above.
     reset();
-    tableDataGrid.setHeaderVisible(true);
+    tableDataGrid.setFocusOnEnter(true);
     com.cm55.gs.db.br.Person.PersonStore personStore =
       (Person.PersonStore)session.getRelated(com.cm55.gs.db.br.Person.class);
 

@@ -102,10 +102,10 @@ public class FuncKeyAssignPanel extends BasePanel {
     bindGrids();
 
     // 左
-    funcGrid.setMultiSelect(true);
+    funcGrid.setRowSelect(true);
     funcGrid.setRowCount(funcs.length);
     // 右
-    keyGrid.setMultiSelect(true);
+    keyGrid.setRowSelect(true);
     keyGrid.setRowCount(keys.length);
 
     // キーストア

@@ -165,7 +165,7 @@ public class RewardsTab extends FunctionButtonsPanel {
 
     setting = CustomerReward.Setting.load(session);
 
-    availGrid.setMultiSelect(true);
+    availGrid.setRowSelect(true);
     // Columns pull their text from customerRewards by row, so the row count has to stay zero while
     // customerRewards is null, which showCustomer(null) ensures.
     availGrid.setColumns(
@@ -187,7 +187,7 @@ public class RewardsTab extends FunctionButtonsPanel {
     );
     availGrid.setFocusTarget(registerEdit.getControl());
 
-    opeHistGrid.setMultiSelect(true);
+    opeHistGrid.setRowSelect(true);
     // Each row is one operation entry: its header gives time, terminal and staff, and the
     // operation gives the kind name and the signed amount, which is negative for removals.
     opeHistGrid.setColumns(

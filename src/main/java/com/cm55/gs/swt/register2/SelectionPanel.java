@@ -88,7 +88,7 @@ public class SelectionPanel<S> extends BasePanel {
         }
       }
     });
-    selectionGrid.setMultiSelect(true);
+    selectionGrid.setRowSelect(true);
     // The first row starts selected, so Enter works at once.
     selectionGrid.setSelection(0, 0);
     selectionGrid.setRowCount(labels.length);

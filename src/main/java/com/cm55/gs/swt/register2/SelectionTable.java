@@ -93,7 +93,7 @@ public class SelectionTable<S> extends BasePanel {
     });
     selectionGrid.setColumns(columnList.toArray(new Column[0]));
 
-    selectionGrid.setMultiSelect(true);
+    selectionGrid.setRowSelect(true);
     selectionGrid.setSelection(0, 0);
     selectionGrid.setRowCount(selections.length);
     

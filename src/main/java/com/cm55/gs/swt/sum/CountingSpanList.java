@@ -106,7 +106,7 @@ public class CountingSpanList extends BasePanel {
     spanList = SettingsStore.getByClass(session, CountingSpan.AList.class);
 
     // グリッドのカラムを指定する
-    listGrid.setMultiSelect(true);
+    listGrid.setRowSelect(true);
     listGrid.setRowCount(spanList.count());
     // Each column fetches its text from spanList on demand, so rows show current values without
     // the columns being rebuilt.
@@ -209,7 +209,7 @@ public class CountingSpanList extends BasePanel {
     // scrolling is needed.
     spanList.set(row, span);
 
-    listGrid.scrollToRow(row);
+    listGrid.invalidateRow(row);
   }
 
   @EventHandler

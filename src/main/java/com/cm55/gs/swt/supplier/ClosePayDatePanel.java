@@ -58,7 +58,7 @@ public abstract class ClosePayDatePanel extends AbstractEditor<Supplier> {
 
   @Override
   protected void initialize() {
-    grid.setMultiSelect(true);
+    grid.setRowSelect(true);
     grid.setColumns(new Column[] {
         new RightTextColumn("締日", null) {
           @Override

@@ -137,7 +137,7 @@ public class UserColumnPanel extends BasePanel {
     });
     
     grid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
-    grid.setMultiSelect(true);
+    grid.setRowSelect(true);
     
     // Edit, delete and number all act on the selected row, so they start disabled until
     // gridSelection reports a row.

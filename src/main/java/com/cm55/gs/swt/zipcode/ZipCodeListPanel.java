@@ -81,7 +81,7 @@ public class ZipCodeListPanel extends BasePanel {
   }
 
   @Override protected void initialize() {
-    listGrid.setMultiSelect(true);
+    listGrid.setRowSelect(true);
 
     listGrid.setColumns(new Column[] {
       new RightTextColumn("郵便番号", "郵便番号＊") {

@@ -77,7 +77,7 @@ public class ContactHistoryPanel extends AbstractEditor<Customer> {
         }
     
     });
-    histGrid.setMultiSelect(true);
+    histGrid.setRowSelect(true);
   }
   
   @Override

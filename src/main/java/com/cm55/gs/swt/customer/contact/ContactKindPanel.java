@@ -120,7 +120,7 @@ public class ContactKindPanel extends BasePanel {
     // Renaming keeps the row count, so only a scroll is needed.
     service.rename(row, name);
     
-    grid.scrollToRow(row);
+    grid.invalidateRow(row);
   }
   
   

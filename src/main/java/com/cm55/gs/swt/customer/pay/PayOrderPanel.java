@@ -149,7 +149,7 @@ public class PayOrderPanel extends BasePanel {
     // supplierSelection.
     supplierSelector.addListener(SelectedSupplierHolder.class,  this, "supplierSelection");
 
-    schedGrid.setMultiSelect(true);
+    schedGrid.setRowSelect(true);
     // Each column reads its row straight from payOrder by index, so the grid's row count must come
     // from payOrder.size(), as supplierSelection sets it, or rows past the slot list would be
     // asked for.

@@ -132,7 +132,7 @@ public class AllReceivableWindow extends BasePanel {
 		recoveryMethodBox.addListener(CategoryStateSelection.class, this, "methodSelection");
 		
 		//======================= グリッドのカラムを設定 ======================
-		tradeGrid.setMultiSelect(true);
+		tradeGrid.setRowSelect(true);
 		// Each column computes its text per row on demand from tradeModel, so the grid keeps no
 		// copies of the data; its row count must track tradeModel.size(), which reset maintains.
 		tradeGrid.setColumns(new GridControl.Column[] {      

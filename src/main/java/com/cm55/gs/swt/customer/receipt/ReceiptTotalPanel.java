@@ -72,7 +72,7 @@ public class ReceiptTotalPanel extends BasePanel {
     monthPanel.setSelectedMonth(receiptModel.getMonth());
     monthPanel.addListener(MonthSelector.MonthChange.class, this, "reset");
 
-    listGrid.setMultiSelect(true);
+    listGrid.setRowSelect(true);
     listGrid.setColumns(new Column[] {
         new Column("顧客支払方法", null) {
           @Override

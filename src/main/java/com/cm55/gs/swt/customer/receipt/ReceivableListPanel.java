@@ -76,7 +76,7 @@ public class ReceivableListPanel extends BasePanel {
     service = new CustomerRows(session);
 
     // 複数選択可能
-    listGrid.setMultiSelect(true);
+    listGrid.setRowSelect(true);
 
     // カラム
     listGrid.setColumns(new Column[] {

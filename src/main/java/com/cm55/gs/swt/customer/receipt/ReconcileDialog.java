@@ -252,7 +252,7 @@ public class ReconcileDialog extends BasePanel {
   /** グリッド初期化を行う。 */
   private final void initGrid() {
     targetGrid.setColumns(reconcileColumn, dateCustomerColumn, salesColumn, remarkColumn, reconcileAmountColumn);
-    targetGrid.setMultiSelect(true);
+    targetGrid.setRowSelect(true);
     // Only the single selected row is read in gridSelection, even though multi-select is on.
     targetGrid.addListener(GridEvents.GridSelectionEvent.class, this, "gridSelection");
 

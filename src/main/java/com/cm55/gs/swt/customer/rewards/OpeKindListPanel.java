@@ -85,7 +85,7 @@ public class OpeKindListPanel extends BasePanel {
             }
         });
 
-    listGrid.setMultiSelect(true);
+    listGrid.setRowSelect(true);
     // リスト選択
     listGrid.addListener(GridEvents.GridSelectionEvent.class, this, "kindSelection");
     reset();

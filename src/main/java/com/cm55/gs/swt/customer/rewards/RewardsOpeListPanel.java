@@ -165,7 +165,7 @@ public class RewardsOpeListPanel extends BasePanel {
         }
     });
 
-    listGrid.setMultiSelect(true);
+    listGrid.setRowSelect(true);
     // リスト選択
     listGrid.addListener(GridEvents.GridSelectionEvent.class, this, "listSelection");
 

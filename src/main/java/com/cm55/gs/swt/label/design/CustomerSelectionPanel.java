@@ -64,7 +64,7 @@ public class CustomerSelectionPanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    dataGrid.setMultiSelect(true);
+    dataGrid.setRowSelect(true);
     // Both columns index customerList by row at draw time, so the row count must follow every
     // change to the list.
     dataGrid.setColumns(new Column[] {

@@ -69,7 +69,7 @@ public class GoodsSelectionPanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    dataGrid.setMultiSelect(true);
+    dataGrid.setRowSelect(true);
     // Both columns look up goodsList at draw time, so the row count must be reset whenever the
     // list changes length.
     dataGrid.setColumns(new Column[] {

@@ -46,7 +46,7 @@ public class LendingGoodsPanel extends BasePanel {
     // Snapshot taken once; the grid's row count and every row lookup depend on this array.
     lendingIds = store.idSet().toArray(new Long[0]);
         
-    dataGrid.setMultiSelect(true);
+    dataGrid.setRowSelect(true);
     dataGrid.setColumns(new Column[] {
       new NumberColumn("貸出品ｺｰﾄﾞ", "貸出品ｺｰﾄﾞ ") {
         @Override

@@ -119,7 +119,7 @@ public class ActivityHistoryPanel extends BasePanel {
     totalLabel.setAlignment(SWT.RIGHT);
     // The column array is fixed; each cell's text is computed on demand through recordAt when the
     // grid paints that row.
-    historyGrid.setMultiSelect(true);
+    historyGrid.setRowSelect(true);
     historyGrid.setColumns(new Column[] {
         new Column("日付", "1111/11/11*") {
           @Override

@@ -116,7 +116,7 @@ public class ReturnTab extends BasePanel implements RegisterTab {
    * edit field's key handling from the stored KeyDefinitions.
    */
   protected void initialize() {
-    registerGrid.setMultiSelect(true);
+    registerGrid.setRowSelect(true);
     registerGrid.setColumns(new Column[] {
       new NumberColumn("ｺｰﾄﾞ", "12345678") {
         @Override protected Number getNumber(int row) {

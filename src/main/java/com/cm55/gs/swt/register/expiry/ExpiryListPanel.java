@@ -54,7 +54,7 @@ public class ExpiryListPanel extends BasePanel {
   @Override
   protected void initialize() {
     
-    limitGrid.setMultiSelect(true);
+    limitGrid.setRowSelect(true);
     // The column getters assume model is non-null and row < model.size(), and handle keeps this
     // true by setting the row count to 0 whenever model is null.
     limitGrid.setColumns(new Column[] {

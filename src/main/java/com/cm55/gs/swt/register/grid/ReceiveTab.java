@@ -250,7 +250,7 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
     targetGrid.setColumns(reconcileColumn, dateCustomerColumn,
         saleColumn, noteColumn , reconcileAmountColumn);
     // 選択
-    targetGrid.setMultiSelect(true);
+    targetGrid.setRowSelect(true);
     // 登録欄
     targetGrid.setFocusTarget(registerEdit.getControl());
     // The handler is registered by method name, so gridSelection must keep this exact name.

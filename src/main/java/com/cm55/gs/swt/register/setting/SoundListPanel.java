@@ -68,7 +68,7 @@ public class SoundListPanel extends BasePanel {
     // and are not reloaded from the database.
     soundList = new SoundRegisterList(session);
     
-    listGrid.setMultiSelect(true);
+    listGrid.setRowSelect(true);
     listGrid.setColumns(new Column[] {
       new Column("タイトル", null) {
         @Override 
@@ -120,7 +120,7 @@ public class SoundListPanel extends BasePanel {
     
     slot.setTitle(result.rsd_title);
 
-    listGrid.scrollToRow(row);
+    listGrid.invalidateRow(row);
   }
   
   @EventHandler

@@ -41,7 +41,7 @@ public class BuyingDiffPanel extends BasePanel {
         
     @Override
     protected void initialize() {
-        diffGrid.setHeaderVisible(true);
+        diffGrid.setFocusOnEnter(true);
         diffGrid.setColumns(new Column[] {
             new RightTextColumn("金額", "01234567890") {
                 @Override

@@ -65,7 +65,7 @@ public class DivisionSetPanel extends BasePanel {
   
   @Override
   protected void initialize() {    
-    divisionGrid.setHeaderVisible(true);
+    divisionGrid.setFocusOnEnter(true);
     divisionGrid.setColumns(new GridControl.Column[] {
       columnLocation, columnQuantity, columnRemarks
     });

@@ -369,7 +369,7 @@ public class OrderEditPanel extends BasePanel {
     );
 
     // 複数選択可能
-    goodsGrid.setMultiSelect(true);
+    goodsGrid.setRowSelect(true);
 
     // グリッド選択イベント
     goodsGrid.addListener(GridSelectionEvent.class, this, "gridSelection");

@@ -73,7 +73,7 @@ public class OrderKindPanel extends BasePanel {
 
     // Even with multi-select on, Edit and Delete act only on the single row returned by
     // getSelectedRow.
-    listGrid.setMultiSelect(true);
+    listGrid.setRowSelect(true);
     listGrid.addListener(GridSelectionEvent.class, this, "gridSelection");
 
     reset();

@@ -87,7 +87,7 @@ public class ReasonListPage extends BasePanel {
     listGrid.setColumns(new GridControl.Column[]{reasonColumn});
     // The handler is registered by its method name, methodSelection, for grid selection events.
     listGrid.addListener(GridSelectionEvent.class, this, "methodSelection");
-    listGrid.setMultiSelect(true);
+    listGrid.setRowSelect(true);
   }
 
   protected void reset() {

@@ -103,7 +103,7 @@ public class ReturnShipmentPage extends BasePanel {
   protected void initialize() {
     // Several rows can be selected, but printing and confirmShipment always cover every slot in
     // the model whatever the selection.
-    goodsGrid.setMultiSelect(true);
+    goodsGrid.setRowSelect(true);
     goodsGrid.setColumns(
         new GridControl.Column[] {
             new NumberColumn("コード", "1234567890") {
