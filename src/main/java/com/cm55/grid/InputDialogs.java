@@ -29,12 +29,12 @@ public class InputDialogs extends Dialog {
   private Object result;
 
   /**
-   * Default editor. It copies the enclosing dialog's imeMode into alignment when it is created.
+   * Default editor. It copies the enclosing dialog's imeMode into its own imeMode when it is created.
    */
   public class PlainTextEdit extends TextEdit {
   	public PlainTextEdit() {
   		selectAllOnFocus = false;
-  		alignment = imeMode;
+  		imeMode = InputDialogs.this.imeMode;
   	}
   }
   

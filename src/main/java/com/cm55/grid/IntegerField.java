@@ -37,7 +37,7 @@ public class IntegerField extends TextEdit {
   protected boolean allowNegative = false;
 
   public IntegerField() {
-    this.alignment = SWT.NONE;
+    this.imeMode = SWT.NONE;
   }
   
     /**

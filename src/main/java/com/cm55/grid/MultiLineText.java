@@ -1,5 +1,5 @@
 /*
- * Text item that only overrides the inherited alignment field in its constructor.
+ * Text item that only overrides the inherited imeMode field in its constructor.
  */
 package com.cm55.grid;
 
@@ -8,7 +8,7 @@ import org.eclipse.swt.SWT;
 public class MultiLineText extends TextItem {
 
   public MultiLineText() {
-    alignment = SWT.DBCS | SWT.NATIVE | SWT.ROMAN;  
+    imeMode = SWT.DBCS | SWT.NATIVE | SWT.ROMAN;  
   }
 
 }

@@ -36,7 +36,7 @@ public class TextEdit extends CustomControl {
 	
 	protected int style = SWT.BORDER;
 	
-	protected int alignment = SWT.NONE;
+	protected int imeMode = SWT.NONE;
 
 	/**
 	 * 
@@ -139,7 +139,7 @@ public class TextEdit extends CustomControl {
 			}
 		});
 		
-		MessageDialogs.setImeModeOnFocus(text, alignment);		
+		MessageDialogs.setImeModeOnFocus(text, imeMode);		
 		return text;
 	}
 

@@ -34,7 +34,7 @@ public class TextItem extends CustomControl {
 	 * ignored.
 	 */
 	protected Point cachedSize;
-	protected int alignment = SWT.NONE;
+	protected int imeMode = SWT.NONE;
 	
 	@Override
 	public Control createControl(Composite parent) {
@@ -64,7 +64,7 @@ public class TextItem extends CustomControl {
 				TextItem.this.modifyText(e);
 			}			
 		});
-		MessageDialogs.setImeModeOnFocus(text, alignment);		
+		MessageDialogs.setImeModeOnFocus(text, imeMode);		
 				
 		return composite;
 	}

@@ -29,8 +29,8 @@ public class TextInputBox extends Dialog {
 	public class TextEditView extends TextItem {
 
 		public TextEditView() {
-			// The text item's alignment is taken from the enclosing dialog's pendingSize field.
-			alignment = pendingSize;
+			// The text item's IME mode is taken from the enclosing dialog's pendingSize field.
+			imeMode = pendingSize;
 		}
 	}
 

@@ -28,7 +28,7 @@ public class ValueTextField<T extends GsValue<T>> extends TextEdit {
 	protected boolean useDouble = false;
 	
 	public ValueTextField() {
-	  this.alignment = 0;
+	  this.imeMode = 0;
   }
 	
 	public void setAllowNegative(boolean b) {

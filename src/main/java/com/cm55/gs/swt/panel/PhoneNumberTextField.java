@@ -11,7 +11,7 @@ import org.eclipse.swt.events.VerifyEvent;
 public class PhoneNumberTextField extends TextEdit {
   
   public PhoneNumberTextField() {
-    this.alignment = 0;
+    this.imeMode = 0;
   }
 
   @Override

@@ -49,7 +49,7 @@ public class KeyInputField extends TextEdit {
   
   public KeyInputField() {
     tabTraversal = false;
-    alignment = 0;
+    imeMode = 0;
   }
 
   @Override

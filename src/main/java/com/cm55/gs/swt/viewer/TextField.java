@@ -14,6 +14,6 @@ public class TextField extends TextEdit {
 
   public TextField() {
     // TextEditはこの値をフォーカス時のIMEモードとして使う
-    this.alignment = SWT.NATIVE;
+    this.imeMode = SWT.NATIVE;
   }
 }

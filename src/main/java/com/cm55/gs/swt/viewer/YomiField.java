@@ -15,6 +15,6 @@ public class YomiField extends TextEdit {
 
   public YomiField() {
     // TextEditはこの値をフォーカス時のIMEモードとして使う
-    this.alignment = SWT.PHONETIC | SWT.NATIVE;
+    this.imeMode = SWT.PHONETIC | SWT.NATIVE;
   }
 }

@@ -20,7 +20,7 @@ public class AddressEdit extends TextEdit {
 
   public AddressEdit() {
     // TextEditはこの値をフォーカス時のIMEモードとして使う
-    this.alignment = SWT.NATIVE;
+    this.imeMode = SWT.NATIVE;
   }
 
   @Override
