@@ -1,7 +1,7 @@
 /*
  * Wraps a ScrolledCanvas as a custom control whose canvas is repainted through an overridable
  * paint hook. createControl must run first, because it builds the view, and the position, size and
- * extent methods all forward to that view. On every paint event the whole client area is cleared
+ * scroll methods all forward to that view. On every paint event the whole client area is cleared
  * to white and the foreground is set to black. Then paint receives a PaintInfo holding the GC, the
  * client area and the damaged rectangle.
  */
@@ -59,8 +59,8 @@ public class PaintCanvas extends CustomControl {
   }
   
   public void setPosition(Point position) { view.setCanvasOrigin(position); }
-  public void setSize2(Point p) { view.setCanvasSize(p); }
-  public Point getPosition() { return view.getCanvasSize(); }
-  public void setExtent(Point p) { view.scrollTo(p); }
+  public void setCanvasSize(Point p) { view.setCanvasSize(p); }
+  public Point getCanvasSize() { return view.getCanvasSize(); }
+  public void scrollTo(Point p) { view.scrollTo(p); }
 
 }

@@ -142,7 +142,7 @@ public class Tmt88Simulator implements ReceiptDevice {
     // The canvas is 20 pixels wider than the paper as a right margin, and its height is 0 until
     // updateCanvasSize grows it for drawn lines.
     int canvasWidth = getPaperSize().x + 20;
-    canvas.setSize2(new Point(canvasWidth, 0));
+    canvas.setCanvasSize(new Point(canvasWidth, 0));
     drawings = new ArrayList<Drawing>();
     currentY = 0;
   }
@@ -519,29 +519,29 @@ public class Tmt88Simulator implements ReceiptDevice {
     Point size = getPaperSize();
     size.x += 20;
     size.y = y2 + 20;
-    canvas.setSize2(size);
-    canvas.setExtent(new Point(0, size.y));
+    canvas.setCanvasSize(size);
+    canvas.scrollTo(new Point(0, size.y));
 
     currentY -= height + drop;
   }
 
   /**
-   * Each axis becomes the larger of the value from getPosition and the needed corner, so this
+   * Each axis becomes the larger of the value from getCanvasSize and the needed corner, so this
    * method only grows the canvas, never shrinks it.
    */
   private void updateCanvasSize(int width) {
 
     // 底に20ピクセルの余裕を与える
     Point bottomRight = new Point(width + 20, currentY + 20);
-    Point cSize = canvas.getPosition();
+    Point cSize = canvas.getCanvasSize();
 
     // もしxとyの少なくとも片方が現在のキャンバスサイズを超えているならば、
     // キャンバスサイズを変更する
     if (cSize.x < bottomRight.x || cSize.y < bottomRight.y) {
-      canvas.setSize2(new Point(Math.max(cSize.x, bottomRight.x), Math.max(cSize.y, bottomRight.y)));
+      canvas.setCanvasSize(new Point(Math.max(cSize.x, bottomRight.x), Math.max(cSize.y, bottomRight.y)));
     }
     // 底を表示範囲に含める
-    canvas.setExtent(new Point(0, bottomRight.y));
+    canvas.scrollTo(new Point(0, bottomRight.y));
   }
 
   /**
