@@ -1,5 +1,5 @@
 /*
- * The common top-level window interface. Its self-referencing type parameter lets pack2, center,
+ * The common top-level window interface. Its self-referencing type parameter lets pack, center,
  * open and setLocation return the concrete window type for chaining.
  */
 package com.cm55.ui;
@@ -8,7 +8,7 @@ import java.awt.Dimension;
 
 public interface Shell2<W extends Shell2> extends Element {
 
-  W pack2();
+  W pack();
 
   W center();
 

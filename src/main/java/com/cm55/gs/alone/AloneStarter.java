@@ -374,7 +374,7 @@ public class AloneStarter {
         System.exit(0);
       }
     });
-    dialogMode.pack2().center().setDefaults();
+    dialogMode.pack().center().setDefaults();
     if (updatedRestart) {
       starter.restartAfterUpdate();
     }

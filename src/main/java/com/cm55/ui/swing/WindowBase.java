@@ -40,7 +40,7 @@ abstract class WindowBase<T extends Window, W extends Shell2>
     return (W)this;
   }
 
-  public W pack2() {
+  public W pack() {
     // Sizes the window to its content's preferred size, so it must come after the content is
     // added.
     component.pack();

@@ -157,7 +157,7 @@ class SwtWindow extends SwtWidget<Shell> implements DialogMode {
   }
 
   @Override
-  public DialogMode pack2() {
+  public DialogMode pack() {
     shell().pack();
     return this;
   }
