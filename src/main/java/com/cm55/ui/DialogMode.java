@@ -30,8 +30,6 @@ public interface DialogMode extends Shell2<DialogMode> {
 
   DialogMode setDefaults();
 
-  DialogMode pack3();
-
   DialogMode open();
 
 }

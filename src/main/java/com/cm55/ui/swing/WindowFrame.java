@@ -154,14 +154,6 @@ public class WindowFrame extends WindowBase<JFrame, DialogMode> implements Dialo
   }
   
   /**
-   * 何もしない。
-   */
-  @Override
-  public DialogMode pack3() {
-    return this;
-  }
-
-  /**
    * コンポーネントを返す。
    */
   @Override

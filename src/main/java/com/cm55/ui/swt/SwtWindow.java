@@ -150,12 +150,6 @@ class SwtWindow extends SwtWidget<Shell> implements DialogMode {
     return this;
   }
 
-  /** 何もしない */
-  @Override
-  public DialogMode pack3() {
-    return this;
-  }
-
   @Override
   public DialogMode pack() {
     shell().pack();
