@@ -44,7 +44,7 @@ public class StubToolkit implements Toolkit {
   }
 
   @Override
-  public void setItemHint(Item parent, String title) {fail();
+  public void showError(Item parent, String title) {fail();
   }
 
   @Override
@@ -52,7 +52,7 @@ public class StubToolkit implements Toolkit {
   }
 
   @Override
-  public boolean canRemoveItem(Item parent, String title) {fail();return false;
+  public boolean askYesNo(Item parent, String title) {fail();return false;
   }
 
   @Override

@@ -21,11 +21,11 @@ public interface Toolkit {
 
   void showWarning(Item window, String note);
 
-  void setItemHint(Item window, String note);
+  void showError(Item window, String note);
 
   boolean confirm(Item window, String note);
 
-  boolean canRemoveItem(Item window, String note);
+  boolean askYesNo(Item window, String note);
 
   FileChooser createFileChooser(Item parent);
 

@@ -121,9 +121,9 @@ public class AloneStarter {
     try {
       process=Runtime.getRuntime().exec(collectConfig.buildCommand(false));
     } catch (IOException ex) {
-      // On failure the message is shown as a hint and the button is re-enabled here, because no
+      // On failure the message is shown as an error and the button is re-enabled here, because no
       // waiting task is started to do it.
-      uiFactory.setItemHint(contentPanel, "実行できません：" + ex.getMessage());
+      uiFactory.showError(contentPanel, "実行できません：" + ex.getMessage());
       runButton.setEnabled(true);
       return;
     }
@@ -282,7 +282,7 @@ public class AloneStarter {
      * Nothing is written to the config file until the next execute.
      */
     @EventHandler public void toDefault(ControlRef event) {
-      if (!uiFactory.canRemoveItem(event.control, "デフォルト値に戻します")) {
+      if (!uiFactory.askYesNo(event.control, "デフォルト値に戻します")) {
         return;
       }
       applyConfig(new StartConfig());

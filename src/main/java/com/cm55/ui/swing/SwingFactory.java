@@ -88,7 +88,7 @@ public class SwingFactory extends StubToolkit {
   }
 
   @Override
-  public void setItemHint(Item item, String label) {
+  public void showError(Item item, String label) {
     // Shows a modal message box with an error icon over the item's component.
     JOptionPane.showMessageDialog(componentOf(item), label, "エラー", JOptionPane.ERROR_MESSAGE);
   }
@@ -310,7 +310,7 @@ public class SwingFactory extends StubToolkit {
   }
 
   @Override
-  public boolean canRemoveItem(Item parent, String string) {
+  public boolean askYesNo(Item parent, String string) {
     // Only Yes returns true; No or closing the prompt returns false.
     int n = JOptionPane.showConfirmDialog(((WidgetBase) parent).getComponent(), string, "", JOptionPane.YES_NO_OPTION);
     if (n != JOptionPane.YES_OPTION)

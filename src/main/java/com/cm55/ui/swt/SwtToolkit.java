@@ -51,7 +51,7 @@ public class SwtToolkit extends StubToolkit {
   }
 
   @Override
-  public void setItemHint(Item item, String message) {
+  public void showError(Item item, String message) {
     var box = new MessageBox(shellOf(item), SWT.ICON_ERROR | SWT.OK);
     box.setText("エラー");
     box.setMessage(message);
@@ -59,7 +59,7 @@ public class SwtToolkit extends StubToolkit {
   }
 
   @Override
-  public boolean canRemoveItem(Item item, String message) {
+  public boolean askYesNo(Item item, String message) {
     var box = new MessageBox(shellOf(item), SWT.ICON_QUESTION | SWT.YES | SWT.NO);
     box.setMessage(message);
     return box.open() == SWT.YES;

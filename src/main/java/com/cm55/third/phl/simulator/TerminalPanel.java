@@ -356,7 +356,7 @@ public class TerminalPanel {
     } catch (Exception ex) {
       // 解析できない
       ex.printStackTrace();
-      uiFactory.setItemHint(frame, "エラー");
+      uiFactory.showError(frame, "エラー");
     }
   }
 
@@ -376,7 +376,7 @@ public class TerminalPanel {
       program.writeTo(out);
     } catch (Exception ex) {
       ex.printStackTrace();
-      uiFactory.setItemHint(frame, "エラー");
+      uiFactory.showError(frame, "エラー");
       return;
     } finally {
       try {
@@ -393,7 +393,7 @@ public class TerminalPanel {
     } catch (Exception ex) {
       // 解析できない
       ex.printStackTrace();
-      uiFactory.setItemHint(frame, "エラー");
+      uiFactory.showError(frame, "エラー");
     } finally {
       try {
         in.close();
@@ -486,7 +486,7 @@ public class TerminalPanel {
     if (settings.downloadDir == null) {
       // These early returns only show a hint; transferFile stays empty and is not marked
       // cancelled.
-      uiFactory.setItemHint(frame, "ダウンロードフォルダが指定されていません");
+      uiFactory.showError(frame, "ダウンロードフォルダが指定されていません");
       return;
     }
     //そのディレクトリに存在するファイルをリストアップ
@@ -498,7 +498,7 @@ public class TerminalPanel {
       }
     });
     if (files == null || files.length == 0) {
-      uiFactory.setItemHint(frame, "ファイルがありません");
+      uiFactory.showError(frame, "ファイルがありません");
       return;
     }
     //OKか問い合わせる
@@ -510,7 +510,7 @@ public class TerminalPanel {
     buf.append("\nよろしいですか？");
 
     // OKであれば、ファイルを順次PHLに送信する
-    var yes = uiFactory.canRemoveItem(frame, buf.toString());
+    var yes = uiFactory.askYesNo(frame, buf.toString());
     // Declining marks the transfer cancelled and adds no files.
     if (!yes) {
       transferFile.cancelled = true;
@@ -528,7 +528,7 @@ public class TerminalPanel {
           in.close();
         }
       } catch (Exception ex) {
-        uiFactory.setItemHint(frame, "読込みできませんでした：" + file.getName());
+        uiFactory.showError(frame, "読込みできませんでした：" + file.getName());
         transferFile.cancelled = true;
         return;
       }
@@ -546,13 +546,13 @@ public class TerminalPanel {
     // 受信ファイルを収納するディレクトリを取得
     // 指定のディレクトリがnullの場合には保存しない
     if (settings.sendDir == null) {
-      uiFactory.setItemHint(frame, "アップロードフォルダが指定されていません");
+      uiFactory.showError(frame, "アップロードフォルダが指定されていません");
       file.cancelled = true;
       return;
     }
 
     // OKであれば、ファイルを書き込む
-    var yes = uiFactory.canRemoveItem(frame, settings.sendDir + "に\n" + file.name(0) + "を書込みます。よろしいですか？");
+    var yes = uiFactory.askYesNo(frame, settings.sendDir + "に\n" + file.name(0) + "を書込みます。よろしいですか？");
     if (!yes) {
       file.cancelled = true;
       return;
@@ -568,7 +568,7 @@ public class TerminalPanel {
         out.close();
       }
     } catch (Exception ex) {
-      uiFactory.setItemHint(frame, "書込みできませんでした：" + ex.getMessage());
+      uiFactory.showError(frame, "書込みできませんでした：" + ex.getMessage());
       // Any open or write failure marks the transfer cancelled after showing why.
       file.cancelled = true;
     }
@@ -687,7 +687,7 @@ public class TerminalPanel {
     // declines.
     settings.outputDir = saveFile.getParentFile();
     onSettingsChanged();
-    var yes = uiFactory.canRemoveItem(frame, saveFile + "を上書きしますか？");
+    var yes = uiFactory.askYesNo(frame, saveFile + "を上書きしますか？");
     if (!yes) {
       return;
     }
@@ -707,7 +707,7 @@ public class TerminalPanel {
         out.close();
       }
     } catch (IOException ex) {
-      uiFactory.setItemHint(frame, "書込みできません");
+      uiFactory.showError(frame, "書込みできません");
     }
   }
     
