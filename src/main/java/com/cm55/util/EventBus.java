@@ -56,7 +56,7 @@ public class EventBus implements EventDispatcher {
   /**
    * 名前付きのイベントリスナーを、ターゲットを弱参照で保持して追加する。
    */
-  public synchronized void removeNamedListener(Class eventType, Object targetObject, String targetMethod) {
+  public synchronized void addWeakListener(Class eventType, Object targetObject, String targetMethod) {
     addLink(eventType, targetObject, targetMethod, true);
   }
 

@@ -32,12 +32,12 @@ public interface EventDispatcher {
 	public void handle(Event2 dispatcher);
 
 	/**
-	 * 指定イベント型について、リスナーの指定名のメソッドを削除します。
+	 * 指定イベント型について、リスナーの指定名のメソッドを、リスナーを弱参照で保持して登録します。
 	 * @param eventType イベントの型
-	 * @param listener 対象のリスナー
+	 * @param listener 登録するリスナー
 	 * @param methodName メソッド名
 	 */
-	public void removeNamedListener(Class<?> eventType, Object listener, String methodName);
+	public void addWeakListener(Class<?> eventType, Object listener, String methodName);
 
 	/**
 	 * 指定イベント型のリスナーを削除します。

@@ -114,7 +114,7 @@ public class ProgressInfo extends EventBus {
 		newChild.parent = this;
 		if (!finished) {
 			child = newChild;
-			child.removeNamedListener(ProgressEvent.class, this, "processChildEvent");
+			child.addWeakListener(ProgressEvent.class, this, "processChildEvent");
 
 			// childが分割を表わさない場合、このdivisionは即doneとする
 			if (child.divisionCount==0) {
@@ -132,7 +132,7 @@ public class ProgressInfo extends EventBus {
 		newChild.parent = this;
 		if (!finished) {
 			child = newChild;
-			child.removeNamedListener(ProgressEvent.class, this, "processChildEvent");
+			child.addWeakListener(ProgressEvent.class, this, "processChildEvent");
 		}
 		return newChild;
 	}

@@ -31,7 +31,7 @@ public class ClientLogEventAppender extends LogEventAppender {
   private static EventBus tracer = new EventBus();
   
   public static void traceMethod(Object obj, String methodName) {
-    tracer.removeNamedListener(ClientLogEntry.class, obj, methodName);
+    tracer.addWeakListener(ClientLogEntry.class, obj, methodName);
   }
   
   public static void traceObject(Object obj) {

@@ -59,7 +59,7 @@ public class ChartView extends BasePanel {
   public ChartView() {
     addChildren(chartPanel = new ChartDisplayPanel());
     panelItem = new FormItem(this, chartPanel.getPanelItem());
-    ChartSetting.eventBus.removeNamedListener(ChartSetting.SettingEvent.class,this,"chartSettingChanged");
+    ChartSetting.eventBus.addWeakListener(ChartSetting.SettingEvent.class,this,"chartSettingChanged");
   }
     
   

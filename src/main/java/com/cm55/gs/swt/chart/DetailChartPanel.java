@@ -86,7 +86,7 @@ public class DetailChartPanel extends BasePanel {
     panelItem = new FormItem(this, new CompositeItemBuilder(null,
       chartView.getPanelItem(), controlItem
     ));
-    ChartSetting.eventBus.removeNamedListener(SettingEvent.class, this, "chartSettingChanged");
+    ChartSetting.eventBus.addWeakListener(SettingEvent.class, this, "chartSettingChanged");
   }
   
   @EventHandler

@@ -77,7 +77,7 @@ public class ItemChart<D, S> extends BasePanel
     }
 
     panelItem = new FormItem(this, new Layouts.CompositeItemBuilder(null, chartPanel.getPanelItem(), controlItem));
-    ChartSetting.eventBus.removeNamedListener(ChartSetting.SettingEvent.class,this,"chartSettingChanged");
+    ChartSetting.eventBus.addWeakListener(ChartSetting.SettingEvent.class,this,"chartSettingChanged");
   }
  
   

@@ -92,7 +92,7 @@ public class RateChart<D, T> extends BasePanel {
     panelItem = new FormItem(this, new CompositeItemBuilder(null, 
       chartView.getPanelItem(), controlItem
     ));
-    ChartSetting.eventBus.removeNamedListener(SettingEvent.class, this, "chartSettingChanged");
+    ChartSetting.eventBus.addWeakListener(SettingEvent.class, this, "chartSettingChanged");
   }
 
   @EventHandler

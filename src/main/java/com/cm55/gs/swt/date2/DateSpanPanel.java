@@ -70,8 +70,8 @@ public class DateSpanPanel extends BasePanel {
   
   @Override
   protected void initialize() {
-    startPanel.removeNamedListener(MonthDayPanel.MonthDayChangeEvent.class, this, "changed");
-    endPanel.removeNamedListener(MonthDayPanel.MonthDayChangeEvent.class, this, "changed");
+    startPanel.addWeakListener(MonthDayPanel.MonthDayChangeEvent.class, this, "changed");
+    endPanel.addWeakListener(MonthDayPanel.MonthDayChangeEvent.class, this, "changed");
     
   }
   

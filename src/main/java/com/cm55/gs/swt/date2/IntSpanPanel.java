@@ -55,8 +55,8 @@ public class IntSpanPanel extends BasePanel {
 
   @Override
   protected void initialize() {
-    startPanel.removeNamedListener(NoneOrIntPanel.NoneOrIntChangeEvent.class, this, "intChanged");
-    endPanel.removeNamedListener(NoneOrIntPanel.NoneOrIntChangeEvent.class, this, "intChanged");    
+    startPanel.addWeakListener(NoneOrIntPanel.NoneOrIntChangeEvent.class, this, "intChanged");
+    endPanel.addWeakListener(NoneOrIntPanel.NoneOrIntChangeEvent.class, this, "intChanged");    
   }
 
   /** In BOTH mode, copies a value entered on one side into the other side when it is still empty. */

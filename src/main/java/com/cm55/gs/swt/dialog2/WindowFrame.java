@@ -93,7 +93,7 @@ public abstract  class WindowFrame<P> extends EventBus {
 			// again.
 			if (frame == null) return null;
 			
-			frame.removeNamedListener(WindowFrame.FrameEvent.class, this, "frameClosing");
+			frame.addWeakListener(WindowFrame.FrameEvent.class, this, "frameClosing");
 			
 			return frame;
 		}

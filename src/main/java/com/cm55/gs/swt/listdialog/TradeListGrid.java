@@ -94,7 +94,7 @@ public class TradeListGrid extends GridEvents {
     table.setColumns(new ColumnSet(names, sizes));
     table.setRowCount(tableData.getRowCount());
     dataSource = tableData.getRecordList();
-    dataSource.removeNamedListener(SchemaSet.ListEvent.class, this, "dataListEvent");
+    dataSource.addWeakListener(SchemaSet.ListEvent.class, this, "dataListEvent");
   }
 
   @EventHandler

@@ -145,7 +145,7 @@ public class TerminalService extends Thread {
 
   public void addWeakListener(Class eventType, Object targetObject, String targetMethod) {
     if (log.isTraceEnabled()) log.trace("addWeakListner " + eventType + ", " + targetObject + ", " + targetMethod);
-    listeners.removeNamedListener(eventType, targetObject, targetMethod);
+    listeners.addWeakListener(eventType, targetObject, targetMethod);
   }
 
   public void addListener(Class eventType, Object targetObject, String targetMethod) {
