@@ -211,12 +211,12 @@ public class MessageDialogs {
 
   private static final Logger log = LoggerFactory.getLogger(MessageDialogs.class);
 
-  public static Display getDisplay2(Control c) {
+  public static Display getDisplay(Control c) {
     return c.getShell().getDisplay();
   }
 
-  public static void beep2(Control c) {
-    getDisplay2(c).beep();
+  public static void beep(Control c) {
+    getDisplay(c).beep();
   }
 
   /**

@@ -273,7 +273,7 @@ public class TextEdit extends CustomControl {
    * 警告音を鳴らす。
    */
   protected void beep() {
-  	MessageDialogs.beep2(text);
+  	MessageDialogs.beep(text);
   }
   
   /**

@@ -412,7 +412,7 @@ public class NonpluLabelPanel extends BasePanel {
 
       @EventHandler
       public void processEvent(final MakerGoodsSelection e) {
-        if (busy) { MessageDialogs.beep2(getShell()); return;}
+        if (busy) { MessageDialogs.beep(getShell()); return;}
 
         MessageDialogs.invokeLater(new Runnable() {
           public void run() {

@@ -130,7 +130,7 @@ public abstract class FunctionButtonsPanel extends BasePanel implements Register
     // layout then gives the label the room its text needs.
     warningLabel.setText(warning);
     warningLabel.requestLayout();
-    MessageDialogs.beep2(warningLabel);
+    MessageDialogs.beep(warningLabel);
   }
   
   public void setFont(Font font) {

@@ -161,7 +161,7 @@ public class KeyInputField extends TextEdit {
   }
 
   @Override protected void beep() {
-    MessageDialogs.beep2(control);
+    MessageDialogs.beep(control);
   }
 
   protected void keyPressed(KeyEvent e) {

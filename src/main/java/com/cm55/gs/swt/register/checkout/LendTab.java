@@ -532,7 +532,7 @@ public class LendTab extends BasePanel implements RegisterTab {
    */
   protected void showWarning(String msg) {
     warningLabel.setText(msg);
-    MessageDialogs.beep2(registerGrid.getControl());
+    MessageDialogs.beep(registerGrid.getControl());
   }
 
   public void enteringTab() {

@@ -447,7 +447,7 @@ public class ReturnTab extends BasePanel implements RegisterTab {
    */
   protected void showWarning(String text) {
     warningLabel.setText(text);
-    MessageDialogs.beep2(registerGrid.getControl());
+    MessageDialogs.beep(registerGrid.getControl());
   }
 
   /**

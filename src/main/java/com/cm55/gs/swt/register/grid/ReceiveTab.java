@@ -763,7 +763,7 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
   }
 
   protected void beep() {
-    MessageDialogs.beep2(targetGrid.getControl());
+    MessageDialogs.beep(targetGrid.getControl());
   }
 
   /**

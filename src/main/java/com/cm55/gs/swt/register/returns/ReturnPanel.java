@@ -965,7 +965,7 @@ public class ReturnPanel extends BasePanel implements RegisterTab {
    * ビープ音
    */
   protected void beep() {
-    MessageDialogs.beep2(registerGrid.getControl());
+    MessageDialogs.beep(registerGrid.getControl());
   }
 
 

@@ -566,7 +566,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterTab {
   }
 
   protected void beep() {
-    MessageDialogs.beep2(historyGrid.getControl());
+    MessageDialogs.beep(historyGrid.getControl());
   }
 
   public void enteringTab() {

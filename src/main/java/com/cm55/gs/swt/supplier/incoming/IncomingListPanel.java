@@ -460,7 +460,7 @@ public class IncomingListPanel extends BasePanel {
 
     GsQuantity quantity;
     if (selectedUndInfo == null) {
-      MessageDialogs.beep2(getShell());
+      MessageDialogs.beep(getShell());
       Integer value = (new PriceInputDialog(getShell(), "入荷数量")).open();
       if (value == null) return;
       quantity = new GsQuantity(value);
