@@ -1,6 +1,6 @@
 /*
  * Edits the font size of a CDSimulator config with one spinner. setConfig stores the config and
- * loads its font size into the spinner. getOutput3 copies the spinner value back into that same
+ * loads its font size into the spinner. getOutput copies the spinner value back into that same
  * object, returning false when no config has been stored.
  */
 package com.cm55.gs.swt.device;
@@ -35,13 +35,13 @@ public class CDSimulatorPanel extends DevicePanel<CDSimulator> {
   }
 
   @Override
-  public void setInput3(CDSimulator config) {
+  public void setInput(CDSimulator config) {
     this.config = config;
     fontSizeSpinner.setSelection(config.getFontSize());
   }
 
   @Override
-  public boolean getOutput3() {
+  public boolean getOutput() {
     if (config == null) return false;
     config.setFontSize(fontSizeSpinner.getSelection());
     return true;

@@ -51,16 +51,16 @@ public class CautionPanel extends DevicePanel<TMT88Config> {
   }
   
   // このパネルのデータをUIにセットする
-  @Override public void setInput3(TMT88Config _config) {
+  @Override public void setInput(TMT88Config _config) {
     config = _config;
     
     printerSelector.setPrinter(config.printerName);
   }
   
-  @Override public boolean getOutput3() {
+  @Override public boolean getOutput() {
     if (config == null) return false;
     
-    // The printer name is the only value this page writes back; it returns false until setInput3
+    // The printer name is the only value this page writes back; it returns false until setInput
     // has supplied a config.
     config.printerName = printerSelector.getPrinter();
 

@@ -13,10 +13,10 @@ public abstract class DevicePanel<T extends DeviceConfig> extends BasePanel {
 	public abstract Class<T> getConfigClass();
 		
 	/** 設定より　データをUIに設定する */
-	public abstract void setInput3(T config);
+	public abstract void setInput(T config);
 
 	/** UIの内容を設定に適用する */
-	public abstract boolean getOutput3();
+	public abstract boolean getOutput();
 
 
 }

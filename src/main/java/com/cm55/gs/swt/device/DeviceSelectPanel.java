@@ -126,7 +126,7 @@ public class DeviceSelectPanel extends BasePanel {
     // Every page writes back into the config it last received; pages that never received one
     // return false and change nothing. The returned object is the same selection instance, updated
     // in place, or null after a warning when findProblem reports an error.
-    for (DevicePanel panel: panels) panel.getOutput3();
+    for (DevicePanel panel: panels) panel.getOutput();
     if (log.isTraceEnabled()) log.trace("getOutput " + this.selection.deviceConfig);
     if (this.selection.deviceConfig != null) {
       String error = this.selection.deviceConfig.findProblem();
@@ -180,7 +180,7 @@ public class DeviceSelectPanel extends BasePanel {
 		  if (checkClass == Object.class) throw new InternalError();
 		}
 		
-	  panels[panelIndex].setInput3(config);
+	  panels[panelIndex].setInput(config);
 	  deviceNote.select(panelIndex);			
 		noteGroup.setText(config.getName());
 		selection.deviceConfig = config;

@@ -1,6 +1,6 @@
 /*
  * Panel for devices with nothing to configure: it shows only a centered message, reports no config
- * class, ignores setConfig and always returns false from getOutput3.
+ * class, ignores setConfig and always returns false from getOutput.
  */
 package com.cm55.gs.swt.device;
 
@@ -22,11 +22,11 @@ public class EmptyConfigPanel extends DevicePanel<DeviceConfig> {
   }
 
   @Override
-  public void setInput3(DeviceConfig input) {
+  public void setInput(DeviceConfig input) {
   }
 
   @Override
-  public boolean getOutput3() {
+  public boolean getOutput() {
     return false;
   }
 }

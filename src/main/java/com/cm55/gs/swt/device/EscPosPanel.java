@@ -1,6 +1,6 @@
 /*
- * Settings page for ESC/POS printers: printer name, model, paper width and left margin. setInput3
- * keeps a reference to the config and copies its fields into the widgets. getOutput3 writes the
+ * Settings page for ESC/POS printers: printer name, model, paper width and left margin. setInput
+ * keeps a reference to the config and copies its fields into the widgets. getOutput writes the
  * widgets back into that same object, and returns false while no config has been loaded.
  */
 package com.cm55.gs.swt.device;
@@ -60,12 +60,12 @@ public class EscPosPanel extends DevicePanel<EscPosConfig> {
   }
 	
 	/** このパネルのデータをUIにセットする */
-  @Override public void setInput3(EscPosConfig config) {
+  @Override public void setInput(EscPosConfig config) {
     if (log.isTraceEnabled()) log.trace("setInput " + config);
     
     this.config = config;
 
-    // If the stored printer is not currently installed, the selector clears itself and getOutput3
+    // If the stored printer is not currently installed, the selector clears itself and getOutput
     // later saves a null printer name.
     printerSelector.setPrinter(config.printerName);
     // Model and paper are stored as indexes into the descriptions arrays shown as radio options,
@@ -75,7 +75,7 @@ public class EscPosPanel extends DevicePanel<EscPosConfig> {
     leftMarginSpinner.setSelection(config.leftMargin);
   }
 
-  @Override public boolean getOutput3() {
+  @Override public boolean getOutput() {
     if (config == null) return false;
     
     config.printerName = printerSelector.getPrinter();

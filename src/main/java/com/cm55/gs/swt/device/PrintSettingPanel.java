@@ -2,7 +2,7 @@
  * Edits a PrintSetting: printer, font name, base point size and four margins in millimetres.
  * setConfig keeps the object and copies its values into the embedded PrinterPanel, the font label
  * and the spinners. The font button changes only the label, which is the sole holder of the chosen
- * font name until getOutput3 copies every control back into the same object.
+ * font name until getOutput copies every control back into the same object.
  */
 package com.cm55.gs.swt.device;
 
@@ -100,7 +100,7 @@ public class PrintSettingPanel extends DevicePanel<PrintSetting> {
 
 
   @Override
-  public void setInput3(PrintSetting config) {
+  public void setInput(PrintSetting config) {
     if (logger.isTraceEnabled()) logger.trace("setInput "+printSetting);
     this.printSetting = config;
     printerSelector.setPrinter(this.printSetting.printerName);
@@ -124,7 +124,7 @@ public class PrintSettingPanel extends DevicePanel<PrintSetting> {
 
 
   @Override
-  public boolean getOutput3() {
+  public boolean getOutput() {
     // Returns false and writes nothing when setConfig has not been called yet.
     if (printSetting == null) return false;
     printSetting.printerName = printerSelector.getPrinter();

@@ -1,6 +1,6 @@
 /*
  * Edits a PrinterName config through one embedded PrinterPanel. setConfig keeps the config object
- * and shows its printer name. getOutput3 writes the selection back into that same object. It
+ * and shows its printer name. getOutput writes the selection back into that same object. It
  * returns false until setConfig has stored a config, so setConfig must be called first.
  */
 package com.cm55.gs.swt.device;
@@ -40,13 +40,13 @@ public class PrinterConfigPanel extends DevicePanel<PrinterName> {
   }
 
   @Override
-  public void setInput3(PrinterName printerConfig) {
+  public void setInput(PrinterName printerConfig) {
     this.printerConfig = printerConfig;
     this.printerSelector.setPrinter(this.printerConfig.printerName);
   }
 
   @Override
-  public boolean getOutput3() {
+  public boolean getOutput() {
     if (printerConfig == null) return false;
     printerConfig.printerName = printerSelector.getPrinter();
     return true;

@@ -1,6 +1,6 @@
 /*
- * Settings page for a serial port: port name, speed, data bits, stop bits and parity. setInput3
- * keeps the RS232C config and loads its values into the widgets. getOutput3 writes them back into
+ * Settings page for a serial port: port name, speed, data bits, stop bits and parity. setInput
+ * keeps the RS232C config and loads its values into the widgets. getOutput writes them back into
  * the same object, and returns false until a config has been loaded.
  */
 package com.cm55.gs.swt.device;
@@ -63,7 +63,7 @@ public class Rs232cPanel extends DevicePanel<DeviceConfig.RS232C> {
 	 * Rs232c設定によりUIデータを更新する
 	 * @param _config シリアルのコンフィグ
 	 */
-	@Override public void setInput3(DeviceConfig.RS232C _config) {
+	@Override public void setInput(DeviceConfig.RS232C _config) {
     if (log.isTraceEnabled()) log.trace("setInput " + config);
 	  
 	  config = _config;
@@ -78,7 +78,7 @@ public class Rs232cPanel extends DevicePanel<DeviceConfig.RS232C> {
     parityRadios.select(config.getParity().ordinal());
 	}
 	
-	@Override public boolean getOutput3() {
+	@Override public boolean getOutput() {
 	  
 	  if (config == null) return false;
 	  

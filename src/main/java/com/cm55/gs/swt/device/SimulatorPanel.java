@@ -27,10 +27,10 @@ public class SimulatorPanel extends DevicePanel<DeviceConfig.RPSimulator> {
     return DeviceConfig.RPSimulator.class;
   }
   
-  @Override public void setInput3(DeviceConfig.RPSimulator config) {
+  @Override public void setInput(DeviceConfig.RPSimulator config) {
   }
   
-  @Override public boolean getOutput3() {
+  @Override public boolean getOutput() {
     return false;
   }
 

@@ -1,6 +1,6 @@
 /*
  * Settings page for TSP100 printers, with a printer selector and a paper-size radio group.
- * setInput3 keeps the config and fills the widgets. getOutput3 writes the printer name and the
+ * setInput keeps the config and fills the widgets. getOutput writes the printer name and the
  * selected paper index back into that object.
  */
 package com.cm55.gs.swt.device;
@@ -45,7 +45,7 @@ public class Tsp100Panel extends DevicePanel<TSP100Config> {
 	}
 	
 	/** このパネルのデータをUIにセットする */
-  @Override public void setInput3(TSP100Config _config) {
+  @Override public void setInput(TSP100Config _config) {
     if (log.isTraceEnabled()) log.trace("setInput " + config);
     
     config = _config;
@@ -55,8 +55,8 @@ public class Tsp100Panel extends DevicePanel<TSP100Config> {
     paperRadios.select(config.paper);
   }
 
-  @Override public boolean getOutput3() {
-    // Returns false until setInput3 has supplied a config, so DeviceSelectPanel can call this on
+  @Override public boolean getOutput() {
+    // Returns false until setInput has supplied a config, so DeviceSelectPanel can call this on
     // every page.
     if (config == null) return false;
     
