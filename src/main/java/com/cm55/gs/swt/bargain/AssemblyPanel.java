@@ -317,35 +317,35 @@ public class AssemblyPanel extends BasePanel {
 		return assemblyGoods.getMemberAt(row);
 	}
 	
-	private Goods getGoods2(int row) {
+	private Goods getGoods(int row) {
 		return getMember(row).getGoods(session);
 	}
 	
 	private Column codeColumn = new RightTextColumn("コード", "0123456789") {
 		@Override
 		protected String getText2(int row) {
-			return "" + getGoods2(row).gds_code;
+			return "" + getGoods(row).gds_code;
 		}
 	};
 	
 	private Column goodsNameColumn = new Column("商品", null) {
 		@Override
 		protected String getText2(int row) {
-			return getGoods2(row).getFullName();
+			return getGoods(row).getFullName();
 		}
 	};
 	
 	private Column makerColumn = new Column("メーカー", "メーカーメーカーメーカー") {
 		@Override
 		protected String getText2(int row) {
-			return getGoods2(row).getMakerName();
+			return getGoods(row).getMakerName();
 		}
 	};
 	
 	private Column janColumn = new Column("JAN", "01234567890123456") {
 		@Override
 		protected String getText2(int row) {
-			return getGoods2(row).getJanString();
+			return getGoods(row).getJanString();
 		}
 	};
 
