@@ -793,7 +793,7 @@ public abstract class ClassTreePanel extends BasePanel {
     public DropLocationMode getLocationMode();
     public int adjustDropType(int type);
     public boolean canDrop(Node targetNode, int location, int operation);
-    public boolean performDrop2(Node dropTargetNode, int dropTargetLoc,
+    public boolean performDrop(Node dropTargetNode, int dropTargetLoc,
       int operation);
   }
 
@@ -890,7 +890,7 @@ public abstract class ClassTreePanel extends BasePanel {
       DropTargetDelegate subDropTarget = getSubDropTarget();
       if (subDropTarget == null) return false;
 
-      return subDropTarget.performDrop2(dropNode, currentLocation, dropOperation);
+      return subDropTarget.performDrop(dropNode, currentLocation, dropOperation);
 
     }
 
@@ -1012,7 +1012,7 @@ public abstract class ClassTreePanel extends BasePanel {
         return true;
       }
 
-    public boolean performDrop2(Node dropTargetNode, int dropTargetLoc,
+    public boolean performDrop(Node dropTargetNode, int dropTargetLoc,
       int operation) {
       
       if (!treeEditor.checkDirty(null)) return false;
@@ -1102,7 +1102,7 @@ public abstract class ClassTreePanel extends BasePanel {
       return true;
     }
 
-    public boolean performDrop2(Node dstNode, int location, int operation) {
+    public boolean performDrop(Node dstNode, int location, int operation) {
       if (!treeEditor.checkDirty(null)) return false;
 
       assert location == LOCATION_ON;
