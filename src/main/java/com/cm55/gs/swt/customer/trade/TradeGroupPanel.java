@@ -2,7 +2,7 @@
  * Shows which customer a trade belongs to and, for a customer that has a group, which group member
  * is in charge, and lets the user change either one. load() copies the trade's customer and
  * in-charge person into fields. reset() then rebuilds every label and button state from those
- * fields. The button handlers replace a field and call reset() again. getOutput2() returns the
+ * fields. The button handlers replace a field and call reset() again. getOutput() returns the
  * current pair. A trade with a nonzero close number keeps both change buttons disabled, whatever
  * else holds.
  */
@@ -280,7 +280,7 @@ public class TradeGroupPanel extends BasePanel {
     new CustomerEditDialog(getShell()).open(session, customer);
   }
 
-  public Output getOutput2() {
+  public Output getOutput() {
     // Packs the current field values, including any changes not yet saved.
     return new Output(customer, inCharge);
   }
@@ -290,7 +290,7 @@ public class TradeGroupPanel extends BasePanel {
     public final Person inCharge;
 
     /**
-     * Private, so instances come only from getOutput2().
+     * Private, so instances come only from getOutput().
      */
     private Output(Customer customer, Person inCharge) {
       this.customer = customer;
@@ -317,7 +317,7 @@ public class TradeGroupPanel extends BasePanel {
 
     @Override
     protected Output getOutput() {
-      return panel.getOutput2();
+      return panel.getOutput();
     }
   }
 }
