@@ -1,6 +1,6 @@
 /*
- * Right-aligned label for integers. setValue2 shows the decimal text of a value, for example -12
- * as "-12", setValue the text of any value (a price as its formatted text), and clear blanks it.
+ * Right-aligned label for integers. setValue shows the text of any value (an int as its decimal
+ * text, for example -12 as "-12", a price as its formatted text), and clear blanks it.
  */
 package com.cm55.grid;
 
@@ -16,10 +16,6 @@ public class NumberLabel extends LabelControl {
     Control c = super.createControl(parent);
     ((Label)c).setAlignment(SWT.RIGHT);
     return c;
-  }
-  
-  public void setValue2(int value) {
-    setText(""+value);
   }
   
   @Override

@@ -205,8 +205,8 @@ public abstract class GoodsBasicPanel extends AbstractEditor<Goods> {
         makerLabel.setText(record.getMakerName());
         specLabel.setText(record.gds_spec);
         unitLabel.setText(record.gds_unit == null ? "" : record.gds_unit);
-        perBoardLabel.setValue2(record.gds_qty_per_board);
-        perCaseLabel.setValue2(record.gds_qty_per_case);
+        perBoardLabel.setValue(record.gds_qty_per_board);
+        perCaseLabel.setValue(record.gds_qty_per_case);
         janCodeLabel.setText(record.getJanString());
         mainSuppLabel.setText(record.getMainSupplierName());
         mainSuppCodeLabel.setText("");
