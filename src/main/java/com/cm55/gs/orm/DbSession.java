@@ -931,7 +931,7 @@ public final class DbSession
 			小コミット
 			最終SavePointのTransactionを親にマージする
 			 */
-      currentRoot().append2(lastSavePoint.getHolder());
+      currentRoot().append(lastSavePoint.getHolder());
       lastSavePoint.getHolder().clear();
     } catch (SQLException ex) {
       DbException.raise(this, ex);

@@ -23,7 +23,7 @@ public interface Transaction2 {
   public Transaction2 recordDeleted(Record rec);
 
   /** 別の記録をこの記録に加える */
-  public Transaction2 append2(Transaction2 other);
+  public Transaction2 append(Transaction2 other);
 
   /** 記録を空にする */
   public Transaction2 clear();

@@ -57,7 +57,7 @@ public class TrxJournal implements Transaction2 {
   /**
    * Appends a transaction of specified title to current transaction.
    */
-  public Transaction2 append2(Transaction2 other) {
+  public Transaction2 append(Transaction2 other) {
     TrxJournal impl = (TrxJournal) other;
     assert impl != null;
     trxData.merge(impl.trxData);
