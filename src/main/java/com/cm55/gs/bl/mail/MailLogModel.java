@@ -1,7 +1,7 @@
 /*
  * Lists mail log rows of one chosen state for display, with the customer's person or group name
  * joined in. Rows are loaded lazily on the first count or entry access. They stay cached until
- * setState2 picks another state, which clears the cache. Each entry keeps the session so it can
+ * setState picks another state, which clears the cache. Each entry keeps the session so it can
  * fetch its full MailLog by id.
  */
 package com.cm55.gs.bl.mail;
@@ -33,7 +33,7 @@ public class MailLogModel {
   /**
    * 表示するメールの状態をセット
    */
-  public void setState2(State state) {
+  public void setState(State state) {
     this.state = state;
     // Clearing forces the next getEntryCount or getEntry to reload with the new state.
     entries = null;

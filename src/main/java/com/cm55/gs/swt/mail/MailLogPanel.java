@@ -93,7 +93,7 @@ public class MailLogPanel extends BasePanel
 	@EventHandler
 	public void stateChanged(SelectionEvent e) {
 	  // The selected radio index picks the State at the same position in values().
-	  mailLogModel.setState2(MailLog.State.values()[stateRadios.getSelectionIndex()]);
+	  mailLogModel.setState(MailLog.State.values()[stateRadios.getSelectionIndex()]);
     // The row count is reset because the filtered entry count changes with the state.
     table.setItemCount(mailLogModel.getEntryCount());
 	}
