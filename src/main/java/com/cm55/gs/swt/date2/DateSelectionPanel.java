@@ -3,7 +3,7 @@
  * days, chosen weekdays or chosen days of the month. Two DateSelector children hold the range, and
  * a radio group picks the type. Two grids of toggle buttons hold the weekdays and the month days.
  * The weekday and month-day choices travel as a bitmask in the selection's dateDetail.
- * setSelection2 spreads a selection onto the widgets, and getSelection2 validates the widgets and
+ * setSelection spreads a selection onto the widgets, and getSelection validates the widgets and
  * rebuilds a selection, returning null after a warning. The button arrays only exist once the form
  * controls are created, so both methods must run after that.
  */
@@ -119,7 +119,7 @@ public class DateSelectionPanel extends BasePanel {
    * Only sets buttons whose bit is on and never clears the others. For example, a weekday mask of
    * 5 (binary 101) turns on Sunday and Tuesday.
    */
-  public void setSelection2(DateSelection s) {
+  public void setSelection(DateSelection s) {
     if (s != null) {
       dateTypeRadio.select(s.getType().ordinal());
       switch(s.getType()) {
@@ -171,7 +171,7 @@ public class DateSelectionPanel extends BasePanel {
     }
   }
   
-  protected DateSelection getSelection2() {
+  protected DateSelection getSelection() {
     EDate start = startPanel.getDate();
     EDate end = endPanel.getDate();
     
@@ -256,12 +256,12 @@ public class DateSelectionPanel extends BasePanel {
 
     @Override
     protected void setInput(DateSelection input) {
-      panel.setSelection2(input);
+      panel.setSelection(input);
     }
 
     @Override
     protected DateSelection getOutput() {
-      return panel.getSelection2();
+      return panel.getSelection();
     }
   }
   
