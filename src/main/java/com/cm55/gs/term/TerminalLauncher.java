@@ -62,10 +62,10 @@ public class TerminalLauncher {
   private static final String SERVER_DIR_PREFIX = "SVR-";
 
   public static void main(String[] args) {
-    new TerminalLauncher().run2(args);
+    new TerminalLauncher().run(args);
   }
 
-  public void run2(String[] _args) {
+  public void run(String[] _args) {
 
     List<String> argList = new ArrayList<String>(Arrays.asList(_args));
 
