@@ -303,7 +303,7 @@ public class SupplierReturnOrder extends SlotList<SupplierReturnOrder.ReturnSlot
     /**
      * The order total is the sum of each slot's getTotalPrice, so rounding up is applied per slot.
      */
-    private GsPrice getTotalPrice2() {
+    private GsPrice getTotalPrice() {
       GsPrice value = GsPrice.ZERO;
       for (ReturnSlot slot: slots) {
         value =value.add(slot.getTotalPrice());
@@ -358,7 +358,7 @@ public class SupplierReturnOrder extends SlotList<SupplierReturnOrder.ReturnSlot
       suppOrder.sor_serial_start = pack.value();
       suppOrder.sor_serial_end = pack.end();
       suppOrder.sor_order_kind_id = orderKind.f_id;
-      suppOrder.sor_total_price =  getTotalPrice2();
+      suppOrder.sor_total_price =  getTotalPrice();
       suppOrder.sor_adjust_price = suppOrder.sor_total_price;
       // Written before the groups so that its f_id exists for sgr_supp_order_id and
       // sog_supp_order_id.
