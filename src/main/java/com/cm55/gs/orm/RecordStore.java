@@ -57,7 +57,7 @@ public class RecordStore<T extends Record2> extends EventBus {
 
   /** コンストラクタ */
   public RecordStore(Session conn, TableMapping mapping) {
-    // A negative recordCount marks the row count as not yet fetched, so count2 runs its query on
+    // A negative recordCount marks the row count as not yet fetched, so count runs its query on
     // the first call.
     this.session = conn; this.mapping = mapping;
     recordCount = -1;
@@ -80,7 +80,7 @@ public class RecordStore<T extends Record2> extends EventBus {
   
   /** このDAOで使用しているテーブルの番号を返す */
   public int getCount() {
-    // Returns the mapping's tableNumber, not a row count; count2 gives the row count.
+    // Returns the mapping's tableNumber, not a row count; count gives the row count.
     return mapping.tableNumber;
   }
 
@@ -93,7 +93,7 @@ public class RecordStore<T extends Record2> extends EventBus {
    * テーブルのレコード数を取得する。一度取得した値を保持する。
    * @return レコード数
    */
-  public int count2() {
+  public int count() {
     // Only the first call runs the count query; later calls return the stored value, so rows added
     // or removed afterwards are not reflected.
     if (recordCount < 0) {

@@ -115,7 +115,7 @@ public class StaffManager
       }
     }
     // 最初に選択されたものが無いなら、選択してもらう。
-    if (staffStore.count2() == 0) {
+    if (staffStore.count() == 0) {
       // With an empty store the dialog could never close, because its canClose needs a selection,
       // so the caller gets null and must handle it.
       MessageDialogs.showWarning(control.getShell(), "スタッフが登録されていません\n登録してください");
