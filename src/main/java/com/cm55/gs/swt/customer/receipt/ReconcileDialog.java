@@ -694,7 +694,7 @@ public class ReconcileDialog extends BasePanel {
      * @param session セッション
      * @return ＯＫボタンによる消込作業確定か否か
      */
-    public boolean show2(Session session, CustomerReceiving receiving) {
+    public boolean show(Session session, CustomerReceiving receiving) {
       // The panel must be initialised with the session and shell before setReceiving, which reads
       // the grid and the model.
       reconcilePanel.init(session, getShell());
