@@ -253,7 +253,7 @@ public class Catalog implements Serializable {
   //----------------------------------------------------------------------
   // メッセージ登録
 
-  public Message2 getMessage2(int no) {
+  public Message2 getMessage(int no) {
     checkMessageNo(no);
     // messageMap is a raw Map, so every value read from it needs a cast.
     Message2 message = (Message2)messageMap.get(new Integer(no));
@@ -266,7 +266,7 @@ public class Catalog implements Serializable {
     }
   }
 
-  public void setMessage2(int no, Message2 message) {
+  public void setMessage(int no, Message2 message) {
     checkMessageNo(no);
     if (message == null) {
       messageMap.remove(new Integer(no));
