@@ -925,7 +925,7 @@ public class GridControl extends Composite {
 
   protected void paintCell(GC gc, int row, int col, Rectangle rect, int flags) {
     Column column = columnSet.getColumn(col);
-    String content = column.getText2(row);
+    String content = column.getText(row);
 
     if (content != null) {
       int shift = column.getAlignment(row);
@@ -1525,7 +1525,7 @@ public class GridControl extends Composite {
       return (null);
     }
     
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return (null);
     }
     
@@ -1588,7 +1588,7 @@ public class GridControl extends Composite {
       super (name, widthSpec);
     }
     
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return (getBoolean(row) ? "○" : "");
     }
 
@@ -1613,7 +1613,7 @@ public class GridControl extends Composite {
       super(name, widstr);
     }
     
-    protected String getText2(int row) {
+    protected String getText(int row) {
       Number value = getNumber(row);
       if (value == null) return "";
       return formatNumber(value);

@@ -150,11 +150,11 @@ public class DialogBuilderTest {
     NumberColumn empty = new NumberColumn("数", null) {
       @Override protected Number getNumber(int row) { return null; }
     };
-    assertEquals("", empty.getText2(0));
+    assertEquals("", empty.getText(0));
     LongColumn amount = new LongColumn("金額", null) {
       @Override protected Number getNumber(int row) { return 1234567L; }
     };
-    assertEquals(com.cm55.util.Numbers.toString(1234567L), amount.getText2(0));
+    assertEquals(com.cm55.util.Numbers.toString(1234567L), amount.getText(0));
     assertEquals(GridControl.Column.ALIGN_RIGHT, amount.getAlignment(0));
   }
   @Test public void aShellIsNeverLargerThanTheScreen() {

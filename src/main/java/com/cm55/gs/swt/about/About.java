@@ -114,12 +114,12 @@ public class About extends BasePanel {
       infoGrid.setRowSelect(true);
       infoGrid.setColumns(new Column [] {
         new Column(null, "＊＊＊＊＊＊＊＊＊＊＊＊＊") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return rows.get(row).first;
           }
         },
         new Column("", null) {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return rows.get(row).second;
           }          
         }
@@ -157,12 +157,12 @@ public class About extends BasePanel {
       propsGrid.setRowCount(propertyNames.length);
       propsGrid.setColumns(new Column [] {
         new Column("",null) {
-          public String getText2(int row) {
+          public String getText(int row) {
             return propertyNames[row];
           }
         },
         new Column("",null) {
-          public String getText2(int row) {
+          public String getText(int row) {
             return propertyValues[row];
           }
         }

@@ -60,12 +60,12 @@ public class SystemInfoDialog extends BaseDialog
     propsGrid.setRowCount(propertyNames.length);
     propsGrid.setColumns(new Column [] {
       new Column("項目",null) {
-        public String getText2(int row) {
+        public String getText(int row) {
           return propertyNames[row];
         }
       },
       new Column("値",null) {
-        public String getText2(int row) {
+        public String getText(int row) {
           return propertyValues[row];
         }
       }

@@ -185,7 +185,7 @@ public class DataPanel extends BasePanel {
     for (int i = 0; i < slots.length; i++) {
       final int index = i;
       columns[i] = new Column(slots[i].getName(), null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           Object value = rows.get(row)[index];
           return value == null ? "" : value.toString();
         }

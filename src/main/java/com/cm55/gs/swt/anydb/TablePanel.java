@@ -83,12 +83,12 @@ public class TablePanel extends BasePanel {
     tableGrid.setRowSelect(true);
     tableGrid.setColumns(
       new Column[] {
-        new Column("テーブル名称",null) {@Override protected String getText2(int row) {
+        new Column("テーブル名称",null) {@Override protected String getText(int row) {
           // Cells are read on demand by row, so database must be non-null whenever the row count
           // is above zero; setDatabase(null) sets the count to zero, so no cell is requested.
           return database.getTable(row).getName();
         }},
-        new Column("メモ",null) {@Override protected String getText2(int row) {
+        new Column("メモ",null) {@Override protected String getText(int row) {
           String value = database.getTable(row).getMemo();
           // A table without a memo shows an empty cell rather than null.
           if (value == null) value = "";
@@ -102,16 +102,16 @@ public class TablePanel extends BasePanel {
     columnGrid.setRowSelect(true);
     columnGrid.setColumns(
       new Column[] {
-          new Column("列名称",null) { @Override protected String getText2(int row) {
+          new Column("列名称",null) { @Override protected String getText(int row) {
             return selectedTable.getColumn(row).getName();
           }},
-          new Column("タイプ","123456789012345") { @Override protected String getText2(int row) {
+          new Column("タイプ","123456789012345") { @Override protected String getText(int row) {
             return selectedTable.getColumn(row).typeName();
           }},
           new NumberColumn("サイズ","12345678") { @Override protected Number getNumber(int row) {
             return selectedTable.getColumn(row).getSize();
           }},
-          new Column("Nullable","Nullable  ") { @Override protected String getText2(int row) {
+          new Column("Nullable","Nullable  ") { @Override protected String getText(int row) {
             return selectedTable.getColumn(row).getNullableText();
           }}
       }

@@ -48,7 +48,7 @@ public class LocationSearchPage extends SearchPanel<Location> {
     List<GridControl.Column> columns = new ArrayList<GridControl.Column>(Arrays.asList(
       new GridControl.Column("住所1", null) {
         @Override
-        protected String getText2(int recordIndex) {
+        protected String getText(int recordIndex) {
           // searcher is the LocationSearch from createSearcher; each column fetches the record for
           // its row when the text is asked for.
           Location location = searcher.getRecord(recordIndex);
@@ -57,14 +57,14 @@ public class LocationSearchPage extends SearchPanel<Location> {
       },
       new GridControl.Column("住所2", "＊＊＊＊＊＊＊＊") {
         @Override
-        protected String getText2(int recordIndex) {
+        protected String getText(int recordIndex) {
         Location location = searcher.getRecord(recordIndex);
         return location.getAddress2();
         }
       },
       new GridControl.Column("世帯・グループ", null) {
         @Override
-        protected String getText2(int recordIndex) {
+        protected String getText(int recordIndex) {
         Location location = searcher.getRecord(recordIndex);
         // Shows the location's household or group names as built by LocationNames.create and
         // formatted by toString.
@@ -75,7 +75,7 @@ public class LocationSearchPage extends SearchPanel<Location> {
 
       new GridControl.Column("電話", "1111-11-1111  ") {
         @Override
-        protected String getText2(int recordIndex) {
+        protected String getText(int recordIndex) {
         Location location = searcher.getRecord(recordIndex);
           return location.getPhoneNumber();
         }
@@ -83,7 +83,7 @@ public class LocationSearchPage extends SearchPanel<Location> {
 
       new GridControl.Column("FAX", "1111-11-1111  ") {
         @Override
-        protected String getText2(int recordIndex) {
+        protected String getText(int recordIndex) {
         Location location = searcher.getRecord(recordIndex);
           return location.getFaxNumber();
         }

@@ -323,28 +323,28 @@ public class AssemblyPanel extends BasePanel {
 	
 	private Column codeColumn = new RightTextColumn("コード", "0123456789") {
 		@Override
-		protected String getText2(int row) {
+		protected String getText(int row) {
 			return "" + getGoods(row).gds_code;
 		}
 	};
 	
 	private Column goodsNameColumn = new Column("商品", null) {
 		@Override
-		protected String getText2(int row) {
+		protected String getText(int row) {
 			return getGoods(row).getFullName();
 		}
 	};
 	
 	private Column makerColumn = new Column("メーカー", "メーカーメーカーメーカー") {
 		@Override
-		protected String getText2(int row) {
+		protected String getText(int row) {
 			return getGoods(row).getMakerName();
 		}
 	};
 	
 	private Column janColumn = new Column("JAN", "01234567890123456") {
 		@Override
-		protected String getText2(int row) {
+		protected String getText(int row) {
 			return getGoods(row).getJanString();
 		}
 	};
@@ -358,7 +358,7 @@ public class AssemblyPanel extends BasePanel {
 		
 		@Override
 		//単純セットの場合は数量が格納されている
-		public String getText2(int row) {
+		public String getText(int row) {
 			if (assemblyGoods instanceof SetGoods) {
 				return "" + getMember(row).itemCount;
 			} else {

@@ -264,7 +264,7 @@ public class BargainEditor extends BasePanel {
   // 商品コードカラム
   private Column codeColumn = new RightTextColumn("コード", "0123456789") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       Goods goods = getGoodsAt(row);
 
       if (goods != null) {
@@ -278,7 +278,7 @@ public class BargainEditor extends BasePanel {
   private Column noColumn = new RightTextColumn("ﾁﾗｼNo", "12345678") {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return bargainData.getAbstractGoods(row).getFlyerNo();
     }
   };
@@ -286,7 +286,7 @@ public class BargainEditor extends BasePanel {
   private Column groupColumn = new TextColumn("グ", "○**") {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       Goods goods = getGoodsAt(row);
 
       if (goods == null) {
@@ -303,7 +303,7 @@ public class BargainEditor extends BasePanel {
   private Column titleColumn = new Column("商品", null) {
 
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return bargainData.getAbstractGoods(row).getTitle();
     }
   };
@@ -312,7 +312,7 @@ public class BargainEditor extends BasePanel {
   private Column makerColumn = new Column("メーカー", "メーカーメーカーメーカー") {
 
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       Goods goods = getGoodsAt(row);
 
       if (goods != null) {
@@ -327,7 +327,7 @@ public class BargainEditor extends BasePanel {
   private Column janColumn = new Column("JAN", "01234567890123456") {
 
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       Goods goods = getGoodsAt(row);
 
       if (goods != null) {
@@ -347,7 +347,7 @@ public class BargainEditor extends BasePanel {
     }
 
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return "" + bargainData.getAbstractGoods(row).discountValue;
     }
   };
@@ -368,7 +368,7 @@ public class BargainEditor extends BasePanel {
     }
 
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
 
       Integer discount = bargainData.getSpecialDiscount(row, periodIndex);
 
@@ -384,7 +384,7 @@ public class BargainEditor extends BasePanel {
   private Column marginColumn = new RightTextColumn("粗利", "12345") {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       int margin = bargainData.getAbstractGoods(row).getProfit(new EDate());
       if (margin == 0) {
         return "";

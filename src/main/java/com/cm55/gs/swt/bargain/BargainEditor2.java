@@ -781,7 +781,7 @@ public class BargainEditor2 extends BasePanel {
   
   /** コラム・コード */  
   private Column codeColumn = new RightTextColumn("コード", "0123456789"){
-    @Override protected String getText2(int row) {
+    @Override protected String getText(int row) {
       Goods goods = getGoodsAt(row);
       if (goods != null) {
         return goods.gds_code + "";
@@ -792,7 +792,7 @@ public class BargainEditor2 extends BasePanel {
   
   /** フライヤーNO */
   private Column noColumn = new RightTextColumn("ﾁﾗｼNo", "12345678") {    
-    @Override protected String getText2(int row) {
+    @Override protected String getText(int row) {
       return bargainData.getAbstractGoods(row).getFlyerNo();
     }
     @Override public CellEditor createEditor(int row) {
@@ -816,7 +816,7 @@ public class BargainEditor2 extends BasePanel {
   
   /** コラム・グループ */
   private Column groupColumn = new TextColumn("グ", "○**") {
-    @Override protected String getText2(int row) {
+    @Override protected String getText(int row) {
       Goods goods = getGoodsAt(row);
       if (goods == null) return "---";
       return goods.gds_goods_group_id != null? "○" : "";
@@ -825,14 +825,14 @@ public class BargainEditor2 extends BasePanel {
 
   /** コラム・商品 */
   private Column titleColumn = new Column("商品", null) {
-    @Override public String getText2(int row) {
+    @Override public String getText(int row) {
       return bargainData.getAbstractGoods(row).getTitle();
     }
   };
   
   /** コラム・メーカー */
   private Column makerColumn = new Column("メーカー", "メーカーメーカーメーカー") {
-    @Override public String getText2(int row) {
+    @Override public String getText(int row) {
       Goods goods = getGoodsAt(row);
       if (goods != null) return goods.getMakerName();
       return "--------";
@@ -841,7 +841,7 @@ public class BargainEditor2 extends BasePanel {
   
   /** コラム・JAN */
   private Column janColumn = new Column("JAN", "01234567890123456") {
-    @Override public String getText2(int row) {
+    @Override public String getText(int row) {
       Goods goods = getGoodsAt(row);
       if (goods != null) return goods.getJanString();
       return "";
@@ -853,7 +853,7 @@ public class BargainEditor2 extends BasePanel {
     @Override public int getAlignment(int row) {
       return 2;
     }
-    @Override public String getText2(int row) {
+    @Override public String getText(int row) {
       Integer value = bargainData.getAbstractGoods(row).discountValue;
       return value == null ? "" : value + "";
     }
@@ -877,7 +877,7 @@ public class BargainEditor2 extends BasePanel {
   
   /** コラム・粗利 */
   private Column profitColumn = new RightTextColumn("粗利", "12345") {
-    @Override protected String getText2(int row) {
+    @Override protected String getText(int row) {
       int profit = bargainData.getAbstractGoods(row).getProfit(new EDate());
       if (profit == 0) return "";
       return profit + "";
@@ -898,7 +898,7 @@ public class BargainEditor2 extends BasePanel {
       return 2;
     }
     
-    @Override public String getText2(int row) {
+    @Override public String getText(int row) {
       Integer discount = bargainData.getSpecialDiscount(row, index);
             
       if (discount != null && discount > 0) return discount + "";

@@ -151,37 +151,37 @@ public class BargainListPanel extends BasePanel {
     listGrid.setColumns(new Column[] {
         new TextColumn("\u6709\u52b9", "\u6709\u52b9\u3000") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return bargainModel.getRow(row).bargain.bgn_valid ? "\u25cb" : "";
           }
         },
         new TextColumn("\u4f7f\u7528", "\u4f7f\u7528\u3000") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return bargainModel.getRow(row).isUsed() ? "\u25cb" : "";
           }
         },
         new TextColumn("\u672c\u65e5\u4ee5\u964d", "\u672c\u65e5\u4ee5\u964d\u3000") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return bargainModel.getRow(row).isWithinSpan() ? "\u25cb" : "";
           }
         },
         new Column("\u30bf\u30a4\u30c8\u30eb", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return bargainModel.getRow(row).bargain.bgn_title;
           }
         },
         new Column("\u671f\u9593\u30fb\u6642\u9593\u5e2f", "0000/00/00\uff5e0000/00/00\u3000\u3000\u6642\u9593\u5e2f\u6307\u5b9a\u306a\u3057") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return bargainModel.getRow(row).getDateTimeSelectionText();
           }
         },
         new RightTextColumn("\uff8e\uff9f\uff72\uff9d\uff84", "\uff8e\uff9f\uff72\uff9d\uff84  ") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             int sale = bargainModel.getRow(row).getSaleRewards();
             if (sale <= 1) return "";
             return sale + "\u500d";

@@ -71,34 +71,34 @@ public class BargainSelector extends BasePanel {
     listGrid.setColumns(new Column[] 
        { new TextColumn("有効", "有効\u3000") {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         // 有効フラグ
         return bargainModel.getRow(row).bargain.bgn_valid ? "○" : "";
       }
     }, new TextColumn("使用", "使用\u3000") {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         // 使用フラグを表示する。
         return bargainModel.getRow(row).isUsed() ? "○" : "";
       }
     }, new TextColumn("本日以降", "本日以降\u3000") {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         return bargainModel.getRow(row).isWithinSpan() ? "○" : "";
       }
     }, new Column("タイトル", null) {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         return bargainModel.getRow(row).bargain.bgn_title;
       }
     }, new Column("期間・時間帯", null) {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         return bargainModel.getRow(row).getDateTimeSelectionText();
       }
     }, new RightTextColumn("ﾎﾟｲﾝﾄ", "ﾎﾟｲﾝﾄ  ") {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         int sale = bargainModel.getRow(row).getSaleRewards();
         if (sale <= 1)
           return "";

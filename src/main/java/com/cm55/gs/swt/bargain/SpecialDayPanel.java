@@ -150,14 +150,14 @@ public class SpecialDayPanel extends BasePanel {
 			return 2;
 		}
 		@Override
-		public String getText2(int row) {
+		public String getText(int row) {
 			return "※" + (row + 1);
 		}
 	};
 	
 	private Column dateColumn = new Column("日付・時刻", null) {
 		@Override
-		public String getText2(int row) {			
+		public String getText(int row) {			
 			return data.getSpan(row).toString();
 		}
 	};

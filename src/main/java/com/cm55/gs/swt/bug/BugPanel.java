@@ -247,7 +247,7 @@ public class BugPanel extends BasePanel {
   // カテゴリは、category.nameを表示
   private GridControl.Column categoryColumn = new GridControl.Column("カテゴリ", "カテゴリカテゴリカテゴリ") {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return bugModel.getTitle(row).getCategory().bgc_name;
     }
   };
@@ -255,7 +255,7 @@ public class BugPanel extends BasePanel {
   // 種類
   private GridControl.Column kindColumn = new GridControl.Column("種類", "種類種類") {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return bugModel.getTitle(row).getKind().desc;
     }    
   };
@@ -263,7 +263,7 @@ public class BugPanel extends BasePanel {
   // 開始日
   private GridControl.Column startDateColumn = new GridControl.Column("開始", "1111/11/11*") {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return bugModel.getTitle(row).bgt_start_date.toString();
     }
   };
@@ -271,7 +271,7 @@ public class BugPanel extends BasePanel {
   // 終了日
   private GridControl.Column endDateColumn = new GridControl.Column("終了", "1111/11/11*") {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       EDate date = bugModel.getTitle(row).bgt_end_date;
       if (date == null) return "";
       return date.toString();
@@ -281,7 +281,7 @@ public class BugPanel extends BasePanel {
   // タイトル
   private GridControl.Column titleColumn = new GridControl.Column("タイトル", null) {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return bugModel.getTitle(row).bgt_title;
     }    
   };
@@ -291,7 +291,7 @@ public class BugPanel extends BasePanel {
     @Override
     public int getAlignment(int row) { return 1; }
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return BugRank.values()[bugModel.getTitle(row).bgt_rank].desc;
     }
   };
@@ -299,7 +299,7 @@ public class BugPanel extends BasePanel {
   // 状態
   private GridControl.Column statusColumn = new GridControl.Column("状態", "状態状態") {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return BugStatus.values()[bugModel.getTitle(row).bgt_status].desc;
     }
   };

@@ -205,7 +205,7 @@ public class CategoryPanel extends BasePanel {
   
   private Column nameColumn = new Column("名称", null) {
     @Override
-    public String getText2(int row) {return categories.get(row).bgc_name;}
+    public String getText(int row) {return categories.get(row).bgc_name;}
   };
   
 }

@@ -48,16 +48,16 @@ public class ItemListPanel extends BasePanel {
     itemGrid.setRowSelect(true);
     itemGrid.setColumns(new GridControl.Column[] {
       new GridControl.Column("項目", "項目項目項目項目項目") {
-        @Override protected String getText2(int row) { return items[row].getName(); }
+        @Override protected String getText(int row) { return items[row].getName(); }
       },
       new GridControl.Column("条件", null) {
-        @Override protected String getText2(int row) { return items[row].getDisplayText(); }
+        @Override protected String getText(int row) { return items[row].getDisplayText(); }
       },
       new GridControl.Column("表示", "0000") {
-        @Override protected String getText2(int row) { return items[row].isVisible() ? "○" : ""; }
+        @Override protected String getText(int row) { return items[row].isVisible() ? "○" : ""; }
       },
       new GridControl.Column("ソート", "0000") {
-        @Override protected String getText2(int row) { return items[row].isSortable() ? "○" : ""; }
+        @Override protected String getText(int row) { return items[row].isSortable() ? "○" : ""; }
       } });
     reset();
   }

@@ -154,7 +154,7 @@ public class ResultTablePanel extends BasePanel {
     Arrays.fill(width, '0');
     return new GridControl.Column(def.getName(), new String(width)) {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         if (row >= ids.length) return null;
         return def.formatCell(ids[row]);
       }

@@ -2,7 +2,7 @@
  * Shows a customer trade model as a multi-select grid in which goods lines and subtotal group rows
  * appear in model order. setTradeModel stores the model and collects the ids of the goods line
  * records. It fetches their current state summaries into goodsInfoMap in one store call, then sets
- * the row count so the grid pulls every cell through the column objects' getText2. Each column
+ * the row count so the grid pulls every cell through the column objects' getText. Each column
  * fetches the row from the model and branches on whether it is a TradeItem (a CustomerTradeGoods
  * record) or a group row (a TradeGroup record). TradeDialog wraps the panel and calls init before
  * setTradeModel, because setTradeModel reads the session.
@@ -184,7 +184,7 @@ public class CustTradePanel extends BasePanel {
   private Column codeColumn = new RightTextColumn("コード", "12345678") {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       if (isGoodsRow(row)) return getTradeGoods(row).getGoods().gds_code+"";
       return "";
     }};
@@ -192,7 +192,7 @@ public class CustTradePanel extends BasePanel {
   private Column nameColumn = new Column("商品名・規格", null) {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       if(isGoodsRow(row)) return getTradeGoods(row).getDisplayName();
       return "--------小計--------";
     }
@@ -206,7 +206,7 @@ public class CustTradePanel extends BasePanel {
 
   private Column taxColumn = new TextColumn("税", "税 ") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       if (isGoodsRow(row)) {
         return getTradeGoods(row).ctg_nontaxable ? "非" : "";
       }
@@ -216,7 +216,7 @@ public class CustTradePanel extends BasePanel {
   private Column listPriceColumn = new RightTextColumn("価格","1,000,000") {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       TradeModel.TradeItem goodsItem = tradeModel.getGoodsItem(row);
       // A null result from getGoodsItem gives a blank cell.
       if (goodsItem == null) return "";
@@ -226,7 +226,7 @@ public class CustTradePanel extends BasePanel {
 
   private Column discountColumn = new RightTextColumn("引", "1,000,000円") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       
       GsPrice discount_price;
       int discount_rate;
@@ -256,7 +256,7 @@ public class CustTradePanel extends BasePanel {
   private Column salesPriceColumn = new RightTextColumn("変更価","1,000,000") {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       TradeModel.TradeRow<?> item = tradeModel.getItem(row);
       if (item instanceof TradeModel.TradeItem) {
         CustomerTradeGoods tradeGoods = (CustomerTradeGoods)item.getRecord();
@@ -270,7 +270,7 @@ public class CustTradePanel extends BasePanel {
   private Column quantityColumn = new RightTextColumn("数量","12345。23") {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       TradeModel.TradeRow<?> item = tradeModel.getItem(row);
       if (item instanceof TradeModel.TradeItem) {
         return ((CustomerTradeGoods)item.getRecord()).ctg_quantity+"";
@@ -282,7 +282,7 @@ public class CustTradePanel extends BasePanel {
   
   private Column amountColumn = new RightTextColumn("金額", "1234567890") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       if (isGoodsRow(row)) {
         CustomerTradeGoods tradeGoods = getTradeGoods(row);
         return tradeGoods.getSalesPriceTotal().toString();
@@ -295,7 +295,7 @@ public class CustTradePanel extends BasePanel {
   private Column salesDateColumn = new Column("販売時", "販売時*") {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       if (!isGoodsRow(row)) return "";
       CustomerTradeGoods goods = getTradeGoods(row);
       // Shows the state recorded at sale time; statusColumn shows the current state from
@@ -307,7 +307,7 @@ public class CustTradePanel extends BasePanel {
   private Column statusColumn = new Column("現在状態", null) {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       if (!isGoodsRow(row)) return "";
       CustomerTradeGoods goods = getTradeGoods(row);
       CustomerTradeGoods.StateSummary info = goodsInfoMap.get(goods.f_id);
@@ -321,7 +321,7 @@ public class CustTradePanel extends BasePanel {
   private Column costColumn = new RightTextColumn("原価(別)", "1,000,000。00") {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       // The permission check comes before the row check, so group rows are masked too when cost
       // access is denied.
       if (!AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
@@ -338,7 +338,7 @@ public class CustTradePanel extends BasePanel {
   private Column actualPriceColumn = new RightTextColumn("実態(込)","1,000,000。00") {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       TradeModel.TradeRow<?> item = tradeModel.getItem(row);
       if (item instanceof TradeModel.TradeItem) {
         CustomerTradeGoods tradeGoods = (CustomerTradeGoods)item.getRecord();
@@ -352,7 +352,7 @@ public class CustTradePanel extends BasePanel {
   private Column grossProfitColumn = new RightTextColumn("粗利", "1,000,000。00") {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       // Here the row check comes first, so group rows show "----" whatever the permission.
       if (!isGoodsRow(row)) return "----";
       if (!AccessControl.hasPermission(AccessControl.GROSS_PROFIT)) return "◆◆◆";
@@ -362,7 +362,7 @@ public class CustTradePanel extends BasePanel {
   
   private Column grossProfitRateColumn = new RightTextColumn("粗利率", "粗利率*") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       if (!isGoodsRow(row)) return "----";
       if (!AccessControl.hasPermission(AccessControl.GROSS_PROFIT)) return "◆◆◆";
       // The rate is rounded to the nearest whole number; for example, 23.5 shows "24%".
@@ -373,7 +373,7 @@ public class CustTradePanel extends BasePanel {
   private Column actualTotalColumn = new RightTextColumn("実態合計", "12345678。00") {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       TradeModel.TradeRow<?> item = tradeModel.getItem(row);
       if (item instanceof TradeModel.TradeItem) {
         CustomerTradeGoods tradeGoods = (CustomerTradeGoods)item.getRecord();

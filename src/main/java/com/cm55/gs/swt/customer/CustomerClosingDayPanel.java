@@ -76,11 +76,11 @@ public class CustomerClosingDayPanel extends BasePanel
   @Override protected void initialize() {
     customerGrid.setRowSelect(true);
     customerGrid.setColumns(new Column[] { new Column("顧客", null) {
-      @Override public String getText2(int row) {
+      @Override public String getText(int row) {
         return slots[row].customer.getName();
       }
     }, new RightTextColumn("締日", "1234567890") {
-      @Override public String getText2(int row) {
+      @Override public String getText(int row) {
         ClosingDaySlot slot = slots[row];
         if (slot.closingDay == 0) return "末日";
         return ""+slot.closingDay;

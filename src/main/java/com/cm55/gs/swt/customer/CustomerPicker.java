@@ -100,7 +100,7 @@ public class CustomerPicker extends SearchPanel<Customer> {
       },
       new TextColumn("ポ", "ポイ") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Customer cst = searcher.getRecord(row);
           // ☆ marks customers registered for rewards; other rows stay blank.
           return cst.cst_rewards_register ? "☆" : "";
@@ -108,7 +108,7 @@ public class CustomerPicker extends SearchPanel<Customer> {
       },
       new TextColumn("消", "消し") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Customer cst = searcher.getRecord(row);
           // ★ marks customers with a deleted date, so deleted records remain listed but flagged.
           return (cst.getDeletedDate() != null) ? "★" : "";
@@ -116,21 +116,21 @@ public class CustomerPicker extends SearchPanel<Customer> {
       },
       new Column("名称", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Customer cst = searcher.getRecord(row);
           return cst.getName();
         }
       },
       new Column("電話", "1111-11-1111  ") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Customer cst = searcher.getRecord(row);
           return cst.getContactPhone();
         }
       },
       new Column("FAX", "1111-11-1111  ") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Customer cst = searcher.getRecord(row);
           Person psn = cst.getPerson();
           return psn != null ? psn.getHouseholdFax() : cst.getGroup().getLocationFax();
@@ -139,7 +139,7 @@ public class CustomerPicker extends SearchPanel<Customer> {
 
       new Column("個人携帯", "111-1111-1111  ") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Customer cst = searcher.getRecord(row);
           Person psn = cst.getPerson();
           // Customers with no linked Person show ---- instead of a number.

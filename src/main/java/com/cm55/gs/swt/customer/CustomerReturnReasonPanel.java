@@ -57,7 +57,7 @@ public class CustomerReturnReasonPanel extends BasePanel {
     listGrid.setColumns(new GridControl.Column[] {
       new GridControl.Column("理由", null) {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return reasons[row].crr_reason;
         }
       }

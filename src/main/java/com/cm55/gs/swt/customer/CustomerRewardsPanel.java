@@ -77,19 +77,19 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
     availGrid.setColumns(
       new Column("年月", "1111/11*") {
         @Override
-        public String getText2(int index) {
+        public String getText(int index) {
           return rewardsModel.getSlot(index).getYearMonth().toString();
         }
       },
       new RightTextColumn("ポイント数", null) {
         @Override
-        public String getText2(int index) {
+        public String getText(int index) {
           return rewardsModel.getSlot(index).getPoints().toString();
         }
       },
       new TextColumn("有効", "有効　") {
         @Override
-        protected String getText2(int index) {
+        protected String getText(int index) {
           return rewardsModel.getSlot(index).isValid() ? "○":"×";
         }
       }
@@ -101,31 +101,31 @@ public class CustomerRewardsPanel extends AbstractEditor<Customer> {
     opeHistGrid.setColumns(
       new Column("日時", "1111/11/11 11:11:11 ") {
         @Override
-        public String getText2(int index) {
+        public String getText(int index) {
           return operationHistory.getEntry(index).getTrace().toDateTimeString();
         }
       },
       new Column("端末", null) {
         @Override
-        public String getText2(int index) {
+        public String getText(int index) {
         return operationHistory.getEntry(index).getTrace().getTerminal().trm_name;
         }
       },
       new Column("スタッフ", null) {
         @Override
-        public String getText2(int index) {
+        public String getText(int index) {
           return operationHistory.getEntry(index).getTrace().getStaff().getName();
         }
       },
       new Column("操作区分", null) {
         @Override
-        public String getText2(int index) {
+        public String getText(int index) {
           return operationHistory.getEntry(index).getOpe().getKind().crk_name;
         }
       },
       new RightTextColumn("増減", "123456789012345") {
         @Override
-        protected String getText2(int index) {
+        protected String getText(int index) {
           return operationHistory.getEntry(index).getOpe().cro_amount.toString();
         }
       }

@@ -99,17 +99,17 @@ public class PayMethodListPanel extends BasePanel
       }
     },
     new Column("名称", null) {
-      @Override protected String getText2(int row) {
+      @Override protected String getText(int row) {
         return getMethod(row).cpm_name;
       }
     },
     new Column("よみ", null) {
-      @Override protected String getText2(int row) {
+      @Override protected String getText(int row) {
         return getMethod(row).cpm_yomi;
       }
     },
     new TextColumn("ﾎﾟｲﾝﾄ付加", "123456789012") {
-      @Override protected String getText2(int row) {
+      @Override protected String getText(int row) {
         PaymentMethod method = getMethod(row);
         if (method.isSystem(PaymentMethod.PaymentSystem.POINTS)) return "----";
         return method.cpm_add_points ? "○" : "";
@@ -128,7 +128,7 @@ public class PayMethodListPanel extends BasePanel
       }
     },
     new TextColumn("お釣り", "123456789012") {
-      @Override protected String getText2(int row) {
+      @Override protected String getText(int row) {
         PaymentMethod method = getMethod(row);
         if (!method.cpm_avail_on_counter) return "---";
         return method.cpm_change_able ? "○" : "";

@@ -70,54 +70,54 @@ public class RequestHistoryPanel extends AbstractEditor<Customer> {
     historyGrid.setColumns(
       // トレースの日時情報
       new Column("日時", "1111/11/11 11:11:11*") {
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Trace t = historyModel.getItem(row).entry.getTrace();
           return t.trc_date.toString() + " " + t.trc_time.toString();
         }
       },
       // 請求履歴エントリに含まれる各種値を取得して表示
       new Column("締日", "1111/11/11 ") {
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return historyModel.getItem(row).entry.getBinder().cdb_closed_date.toString();
         }
       },
       new RightTextColumn("前回請求額", "0123456789012") {
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return historyModel.getItem(row).entry.cdn_old_charge.toString();
         }
       },
       new RightTextColumn("訂正額", "0123456789012") {
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return ""; // 何も表示しない
         }
       },
       new RightTextColumn("入金額", "0123456789012") {
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return historyModel.getItem(row).entry.getReceived().toString();
         }
       },
       new RightTextColumn("繰越額", "0123456789012") {
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return historyModel.getItem(row).entry.getBalance().toString();
         }
       },
       new RightTextColumn("購入額", "0123456789012") {
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return historyModel.getItem(row).entry.cdn_new_purchase.toString();
         }
       },
       new RightTextColumn("返品額", "0123456789012") {
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return historyModel.getItem(row).entry.getReturned().toString();
         }
       },
       new RightTextColumn("返金額", "0123456789012") {
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return historyModel.getItem(row).entry.getRefunded().toString();
         }
       },
       new LongColumn("今回請求額", "0123456789012") {
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return historyModel.getItem(row).entry.cdn_new_charge.toString();
         }
       }

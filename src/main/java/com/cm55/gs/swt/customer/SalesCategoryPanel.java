@@ -82,7 +82,7 @@ public class SalesCategoryPanel extends BasePanel {
     catGrid.setColumns(
       // システム区分
       new Column("ｼｽﾃﾑ", "ｼｽﾃﾑ*") {
-        public String getText2(int row) {
+        public String getText(int row) {
           return (categories.get(row).sct_system == null) ? "" : "○";
         }
 
@@ -92,7 +92,7 @@ public class SalesCategoryPanel extends BasePanel {
       },
       // 名称
       new Column("名称", null) {
-        public String getText2(int row) {
+        public String getText(int row) {
           return categories.get(row).sct_name;
         };
       }

@@ -94,13 +94,13 @@ public class TradeAllocationPanel extends AbstractEditor<CustomerReceiving> {
     allocGrid.setColumns(new Column[] {
         new RightTextColumn("消込金額", "1234567890") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return allocations.getAlloc(row).getAllocation().cpa_amount.toString();
           }
         },
         new Column("取引日時", "1111/11/11 11:11:11*") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             Trace trc = allocations.getAlloc(row).getTradeDetails().getTrace();
             // Date and time from the trade's trace, joined by a single space.
             return trc.trc_date + " " + trc.trc_time;
@@ -114,7 +114,7 @@ public class TradeAllocationPanel extends AbstractEditor<CustomerReceiving> {
         },
         new Column("取引顧客", null) {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             Customer c = 
             allocations.getAlloc(row).getTradeDetails().getCustomer();
             // Trades with no customer show an empty cell.
@@ -124,7 +124,7 @@ public class TradeAllocationPanel extends AbstractEditor<CustomerReceiving> {
         },
         new RightTextColumn("取引総額", "1234567890") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return allocations.getAlloc(row).getTradeDetails().ctd_sales_price.toString();
           }
         }        

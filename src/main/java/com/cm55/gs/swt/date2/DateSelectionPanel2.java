@@ -219,7 +219,7 @@ public class DateSelectionPanel2 extends BasePanel {
 	 */
 	private Column dateColumn = new Column("日付", null) {
 		@Override
-		public String getText2(int row) {
+		public String getText(int row) {
 			// Each row shows the toString of the entry at the same index, so the grid's row count
 			// must match selections.size().
 			return selections.get(row).toString();

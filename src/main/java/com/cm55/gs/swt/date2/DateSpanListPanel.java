@@ -180,7 +180,7 @@ public class DateSpanListPanel extends BasePanel {
    */
   private GridControl.Column dateRenderer = new GridControl.Column("日付", null) {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return spans.get(row).toString();
     }
   };

@@ -191,7 +191,7 @@ public class TimeSpanListPanel extends BasePanel {
    */
   private GridControl.Column timeRenderer = new GridControl.Column("時刻", null) {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return spans.get(row).toString();
     }
   };

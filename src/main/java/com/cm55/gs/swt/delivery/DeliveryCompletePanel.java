@@ -57,7 +57,7 @@ public class DeliveryCompletePanel extends BasePanel {
       },
       new Column("顧客名", "あいうえおかきくけこさしすせ") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return slots.getSlot(row).getCustomer().getName();
         }
       },
@@ -69,25 +69,25 @@ public class DeliveryCompletePanel extends BasePanel {
       },
 			new Column("商品", null) {
 				@Override
-				protected String getText2(int row) {
+				protected String getText(int row) {
 					return slots.getSlot(row).getDeliveryGoods().getGoodsName();
 				}
 			},
 			new RightTextColumn("配送数", "1234567890") {
 				@Override
-				protected String getText2(int row) {
+				protected String getText(int row) {
 					return slots.getSlot(row).getDeliveryGoods().dvg_quantity.toString();
 				}
 			},
 			new RightTextColumn("納品済", "1234567890") {
 				@Override
-				protected String getText2(int row) {
+				protected String getText(int row) {
 					return slots.getSlot(row).getDeliveredQuantity().toString();
 				}
 			},
 			new RightTextColumn("持帰数", "1234567890") {
 				@Override
-				protected String getText2(int row) {
+				protected String getText(int row) {
 					return slots.getSlot(row).getReturnedQuantity().toString();
 				}
 				@Override
@@ -115,7 +115,7 @@ public class DeliveryCompletePanel extends BasePanel {
 			},
 			new Column("理由", "あいうえおかきくけこさしすせ") {
 				@Override
-				protected String getText2(int row) {
+				protected String getText(int row) {
 			    UndeliveredReason reason = slots.getSlot(row).getReason();
 					if (reason == null) return "";
 					return reason.udr_reason;

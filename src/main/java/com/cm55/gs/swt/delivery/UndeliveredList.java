@@ -60,13 +60,13 @@ public class UndeliveredList extends BasePanel {
 
     grid.setColumns(new Column[] {
         new Column("日付", "1111/11/11 11:11:11*") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             Trace trace = getRecord(row).getTrace();
             return trace.trc_date + " " + trace.trc_time;
           }
         },
         new Column("スタッフ", "あいうえおかきくけ") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return getRecord(row).getTrace().getStaff().getName();
           }
         },
@@ -76,7 +76,7 @@ public class UndeliveredList extends BasePanel {
           }
         },
         new Column("顧客", null) {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return getRecord(row).getDeliveryGoods().getDeliveryCustomer().getCustomer().getName();
           }
         },
@@ -86,17 +86,17 @@ public class UndeliveredList extends BasePanel {
           }
         },
         new Column("商品", null) {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return getRecord(row).getDeliveryGoods().getGoods().getFullName();
           }
         },
         new RightTextColumn("個数", "12345678") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return getRecord(row).urd_quantity.toString();
           }
         },
         new Column("理由", "あいうえおかきくけこさしす") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return getRecord(row).getReason().udr_reason;
           }
         }

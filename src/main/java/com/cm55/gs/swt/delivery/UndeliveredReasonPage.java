@@ -65,7 +65,7 @@ public class UndeliveredReasonPage extends BasePanel {
     reasonGrid.setColumns(new Column[]{
       new Column("理由", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return reasons.get(row).udr_reason;
         }
       },

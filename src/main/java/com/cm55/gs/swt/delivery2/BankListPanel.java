@@ -252,7 +252,7 @@ public class BankListPanel extends BasePanel {
 
   protected BankColumn nameColumn = new BankColumn("名称", null) {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return getBank(row).bnk_name;
     }
   };

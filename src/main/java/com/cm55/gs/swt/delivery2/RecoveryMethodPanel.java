@@ -82,24 +82,24 @@ public class RecoveryMethodPanel extends BasePanel {
     deleteButton.setEnabled(false);
     listGrid.setColumns(new Column[] {
         new Column("名称", null) {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return recoveryMethods.get(row).rmd_name; 
           }
         },
         new TextColumn("要期限", "要期限  ") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return recoveryMethods.get(row).rmd_date_required ?  "○" : ""; 
           }
         },
         new TextColumn("配送時", "要期限  ") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return recoveryMethods.get(row).rmd_on_delivery ?  "○" : ""; 
           }
         }, new TextColumn("請求書無", "請求書無  ") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return recoveryMethods.get(row).rmd_no_debt_note ?  "○" : ""; 
           }
         }

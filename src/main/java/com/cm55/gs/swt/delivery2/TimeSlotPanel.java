@@ -194,7 +194,7 @@ public class TimeSlotPanel extends BasePanel {
   
   protected TimeSlotColumn nameColumn = new TimeSlotColumn("名称", null) {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return slotAt(row).tsl_name;
     }
   };

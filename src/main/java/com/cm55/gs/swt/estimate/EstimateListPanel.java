@@ -121,43 +121,43 @@ public class EstimateListPanel extends BasePanel {
     tradeGrid.setColumns(new Column[] {
       new Column("端末", "端末端末端末＊＊＊＊") {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return estimateModel.getTrade(row).getInfo().getTerminal().trm_name;
         }
       },
       new Column("スタッフ", "スタッフスタッフスタッフ") {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return estimateModel.getTrade(row).getInfo().getStaff().getName();
         }
       },
       new Column("日付", "1111/11/11*") {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return estimateModel.getTrade(row).getInfo().trc_date.toString();
         }
       },
       new Column("時刻", "11:11:11*") {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return estimateModel.getTrade(row).getInfo().trc_time.toString();
         }
       },
       new Column("販売区分", "販売区分＊＊＊") {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return estimateModel.getTrade(row).getTradeRecord().getCategory().sct_name;
         }
       },
       new Column("状態", "状態状態状態") {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return estimateModel.getTrade(row).getTradeRecord().getState().desc;
         }
       },
       new Column("顧客", null) {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           Customer customer = estimateModel.getTrade(row).getTradeRecord().getCustomer();
           if (customer == null) return "";
           return customer.getName();
@@ -165,7 +165,7 @@ public class EstimateListPanel extends BasePanel {
       },
       new RightTextColumn("金額", "1234567890123456") {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return estimateModel.getTrade(row).getTradeRecord().ctd_sales_price.toString();
         }
       }

@@ -112,11 +112,11 @@ public class PaymentEditDialog extends BasePanel {
     // holds once reset has set the row count.
     this.recGrid.setColumns(
         new Column("支払い方法", null) {
-          public String getText2(int row) {
+          public String getText(int row) {
             return tradeRecords.getRecord(row).getMethod().cpm_name;
           }},
         new RightTextColumn("金額", "1234567890123") {
-          public String getText2(int row) {
+          public String getText(int row) {
             return tradeRecords.getRecord(row).crc_amount.toString();
           }}
         );

@@ -125,7 +125,7 @@ public class TradeEstimatePanel extends BasePanel {
 
   private Column statusColumn = new GridControl.Column("状態","状態状態") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       try {
         TradeItem goodsItem = getItemAt(row);
         if (goodsItem.isMarked()) return "";
@@ -153,7 +153,7 @@ public class TradeEstimatePanel extends BasePanel {
 
   private Column codeColumn = new RightTextColumn("コード", "1234567890") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       Goods goods = findGoodsAt(row);
       if (goods != null) {
         return goods.gds_code+"";
@@ -164,7 +164,7 @@ public class TradeEstimatePanel extends BasePanel {
 
   private Column nameColumn = new GridControl.Column("商品名・規格", null) {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       CustomerTradeGoods tradeGoods = getTradeGoodsAt(row);
       if (tradeGoods != null) return tradeGoods.getDisplayName();
       assert getTradeGroupAt(row)!=null;
@@ -174,7 +174,7 @@ public class TradeEstimatePanel extends BasePanel {
 
   private Column costPriceColumn = new RightTextColumn("原価(別)", WIDTH_PATTERN) {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       CustomerTradeGoods tradeGoods = getTradeGoodsAt(row);
       if (tradeGoods != null) return tradeGoods.ctg_cost_price.toString();
       return "";
@@ -184,7 +184,7 @@ public class TradeEstimatePanel extends BasePanel {
 
   private Column realPriceColumn = new RightTextColumn("実態", WIDTH_PATTERN) {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       CustomerTradeGoods tradeGoods = getTradeGoodsAt(row);
       if (tradeGoods != null) return tradeGoods.ctg_real_price.toString();
       return "";
@@ -194,7 +194,7 @@ public class TradeEstimatePanel extends BasePanel {
 
   private Column listPriceColumn = new RightTextColumn("価格", WIDTH_PATTERN) {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       CustomerTradeGoods tradeGoods = getTradeGoodsAt(row);
       if (tradeGoods != null) return tradeGoods.ctg_list_price.toString();
 
@@ -206,7 +206,7 @@ public class TradeEstimatePanel extends BasePanel {
 
   private Column discountColumn = new RightTextColumn("引", WIDTH_PATTERN) {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       int discountRate;
       GsPrice discountPrice;
 
@@ -231,7 +231,7 @@ public class TradeEstimatePanel extends BasePanel {
   private Column salesPriceColumn = new RightTextColumn("変更価", WIDTH_PATTERN) {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       CustomerTradeGoods tradeGoods = getTradeGoodsAt(row);
       if (tradeGoods != null) return tradeGoods.ctg_sales_price.toString();
 
@@ -243,7 +243,7 @@ public class TradeEstimatePanel extends BasePanel {
   private Column grossProfitColumn = new RightTextColumn("粗利額", WIDTH_PATTERN) {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       CustomerTradeGoods tradeGoods = getTradeGoodsAt(row);
       if (tradeGoods != null) return tradeGoods.ctg_gross_profit.toString();
       return "";
@@ -254,7 +254,7 @@ public class TradeEstimatePanel extends BasePanel {
   private Column grossProfitRateColumn = new RightTextColumn("粗利率", WIDTH_PATTERN) {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       CustomerTradeGoods tradeGoods = getTradeGoodsAt(row);
       if (tradeGoods != null) return Math.round(tradeGoods.ctg_gross_profit_rate)+"%";
       return "";
@@ -265,7 +265,7 @@ public class TradeEstimatePanel extends BasePanel {
   private Column quantityColumn = new RightTextColumn("数量", "12345678") {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       CustomerTradeGoods tradeGoods = getTradeGoodsAt(row);
       if (tradeGoods != null) return tradeGoods.ctg_quantity+"";
       return "";
@@ -294,7 +294,7 @@ public class TradeEstimatePanel extends BasePanel {
   private Column totalColumn = new RightTextColumn("合計", WIDTH_PATTERN) {
 
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       Record rec = tradeModel.getItem(row).getRecord();
       if (!(rec instanceof CustomerTradeGoods)) return "";
       CustomerTradeGoods item = (CustomerTradeGoods)rec;
@@ -305,7 +305,7 @@ public class TradeEstimatePanel extends BasePanel {
 
   public Column depotColumn = new GridControl.Column("デポ", "1111-1111******") {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       TradeItem item = getItemAt(row);
       if (item == null) return "";
       if (item.getMethod() == DeliveryMethod.ASSUMED_ORDER) return "----";

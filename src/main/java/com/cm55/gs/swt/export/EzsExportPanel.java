@@ -137,10 +137,10 @@ public class EzsExportPanel extends BasePanel {
           protected Number getNumber(int row) {return ezsManager.getSlot(row).getGoods().gds_code;}},
         new Column("名称", null) {
           @Override
-          protected String getText2(int row) {return ezsManager.getSlot(row).getGoods().getFullName();}},
+          protected String getText(int row) {return ezsManager.getSlot(row).getGoods().getFullName();}},
         new RightTextColumn("JAN", "123456789012345") {
           @Override
-          protected String getText2(int row) {return ezsManager.getSlot(row).getGoods().getJanString();}
+          protected String getText(int row) {return ezsManager.getSlot(row).getGoods().getJanString();}
         },
         new NumberColumn("高さ","奥行き  ") {
           @Override
@@ -156,11 +156,11 @@ public class EzsExportPanel extends BasePanel {
         },
         new TextColumn("画像","画像　") {
           @Override
-          protected String getText2(int row) {return ezsManager.getSlot(row).hasImage ? "○" : "";}
+          protected String getText(int row) {return ezsManager.getSlot(row).hasImage ? "○" : "";}
         },
         new TextColumn("ｴｸｽﾎﾟｰﾄ可","ｴｸｽﾎﾟｰﾄ可　") {
           @Override
-          protected String getText2(int row) {return ezsManager.getSlot(row).isExportable() ? "○" : "";}
+          protected String getText(int row) {return ezsManager.getSlot(row).isExportable() ? "○" : "";}
         }
     });
     goodsGrid.addListener(GridSelectionEvent.class, this, "goodsSelection");

@@ -76,7 +76,7 @@ public class ColumnsSettingPanel extends BasePanel {
     final VarColContext ctx = new VarColContext(session);
     columnsGrid.setColumns(new Column[] { new Column("表示タイトル", "＊＊＊＊＊＊＊＊") {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         return columnArray.get(row).getTitle();
       }
     }, new NumberColumn("列幅", "12345678") {
@@ -86,7 +86,7 @@ public class ColumnsSettingPanel extends BasePanel {
       }
     }, new Column("列機能", null) {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         return columnArray.get(row).getAnnotatedName(ctx);
       }
     }});

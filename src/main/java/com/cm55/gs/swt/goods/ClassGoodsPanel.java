@@ -89,7 +89,7 @@ public class ClassGoodsPanel extends BasePanel {
 
     goodsGrid.setColumns(new Column[] { new Column("名称", null) {
       @Override
-      protected String getText2(int index) {
+      protected String getText(int index) {
         Goods goods = (Goods) session.getById(goodsIds[index]);
         return goods.getFullName();
       }

@@ -109,7 +109,7 @@ public class DuplicateJanCheckPanel extends BasePanel {
         new TextColumn[] {
         new TextColumn("修正対象", "修正対象＊"){
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return duplicateList.get(row).isRepairTarget() ? "○": "";
           }
           @Override
@@ -124,7 +124,7 @@ public class DuplicateJanCheckPanel extends BasePanel {
         },
         new TextColumn("JAN", null) {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return duplicateList.get(row).janCode;
           }
         }
@@ -136,7 +136,7 @@ public class DuplicateJanCheckPanel extends BasePanel {
         new Column[] {
         new TextColumn("保持商品", "代替選択＊"){
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return selectedDuplicate.get(row).getSelection() ? "○": "";
           }
           @Override
@@ -157,19 +157,19 @@ public class DuplicateJanCheckPanel extends BasePanel {
         },
         new TextColumn("商品名", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return selectedDuplicate.get(row).getGoods().getFullName();
           }
         },
         new TextColumn("メーカー", "メーカーメーカーメーカー") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return selectedDuplicate.get(row).getGoods().getMakerName();
           }          
         },
         new RightTextColumn("総数量", "123456789") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return selectedDuplicate.get(row).getQuantity().toString();
           }
         }

@@ -74,13 +74,13 @@ public class ExpiryTypePanel extends BasePanel {
 			},
 			new Column("商品", null) {
 				@Override
-				protected String getText2(int row) {
+				protected String getText(int row) {
 					return slots.get(row).getGoods().getFullName();
 				}
 			},
 			new Column("期限タイプ", "タイプタイプ＊＊＊") {
 				@Override
-				protected String getText2(int row) {
+				protected String getText(int row) {
 					return slots.get(row).getType().desc;
 				}
 				@Override

@@ -63,13 +63,13 @@ public class GoodsDisplayPanel extends BasePanel {
 		goodsGrid.setColumns(new Column[] {
 			new Column("商品", null) {
 				@Override
-				public String getText2(int row) {
+				public String getText(int row) {
 					return goodsArray[row].getFullName();
 				}
 			},
 			new Column("展示", "展示＊＊") {
 				@Override
-				public String getText2(int row) {
+				public String getText(int row) {
 					// A set flag shows "する"; a cleared one leaves the cell empty.
 					return displayFlags[row] ? "する" : "";
 				}

@@ -68,32 +68,32 @@ public class GoodsIncomingHistory extends AbstractEditor<Goods> {
     listGrid.setColumns(new Column[] {
 
       new Column("日時", "1111/11/11 11:11:11*") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           Trace trace = historyLogic.getEntry(row).getTrace();
           return trace.trc_date.toString() + " " + trace.trc_time.toString();
         }
       },
 
       new Column("端末", "端末端末端末") {
-         @Override protected String getText2(int row) {
+         @Override protected String getText(int row) {
            return historyLogic.getEntry(row).getTrace().getTerminal().trm_name;  
          }
       },
         
       new Column("スタッフ", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return historyLogic.getEntry(row).getTrace().getStaff().getName();
         }
      },
         
       new Column("仕入先", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return historyLogic.getEntry(row).getIncoming().getSupplier().getName();
         }
       },
 
       new RightTextColumn("発注番号", "1234567890") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           SuppOrderGoods orderGoods = historyLogic.getEntry(row).getIncoming().getOrderGoods();
           if (orderGoods == null) return "----";
           return "" + orderGoods.getOrderGroup().sgr_serial;
@@ -101,7 +101,7 @@ public class GoodsIncomingHistory extends AbstractEditor<Goods> {
       },
 
       new RightTextColumn("納品番号", "1234567890") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           SupplierBuyingGoods buyingGoods = historyLogic.getEntry(row).getIncoming().getBuyingGoods();
           if (buyingGoods == null) return "----";
           return "" + buyingGoods.getBuyingGroup().sbp_serial;
@@ -109,13 +109,13 @@ public class GoodsIncomingHistory extends AbstractEditor<Goods> {
       },
 
       new TextColumn("保留", "保留*") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return historyLogic.getEntry(row).getIncoming().sin_suspended ? "○" : "";
         }
       },
 
       new RightTextColumn("個数", "1234567890") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           SupplierIncoming rec = historyLogic.getEntry(row).getIncoming();
           return rec.sin_quantity.toString(rec.getGoods().gds_frac_quantity);
         }

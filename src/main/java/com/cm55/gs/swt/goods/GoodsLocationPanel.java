@@ -147,13 +147,13 @@ public class GoodsLocationPanel extends BasePanel {
       },
       new Column("商品",null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return goodsModel.get(row).getGoods().getFullName();
         }
       },
       new Column("ロケ",null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return goodsModel.get(row).getLocationString();
         }
       }

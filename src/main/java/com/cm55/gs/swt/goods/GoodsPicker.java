@@ -75,21 +75,21 @@ public class GoodsPicker extends SearchPanel<Goods> {
 
         new Column("商品名", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return searcher.getRecord(row).getFullName();
           }
         },
 
         new Column("メーカー", "メーカーメーカーメーカー") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return searcher.getRecord(row).getMakerName();
           }
         },
 
         new Column("JAN", "012345678901234") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return searcher.getRecord(row).getJanString();
           }
         }

@@ -75,7 +75,7 @@ public class GoodsRemarksPanel extends BasePanel {
       },
       new Column("商品",null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return goodsModel.getItem(row).getGoods().getFullName();
         }
       }

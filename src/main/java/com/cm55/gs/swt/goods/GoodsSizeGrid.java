@@ -74,7 +74,7 @@ public class GoodsSizeGrid extends BasePanel {
       },
       new Column("商品", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return goodsList.getSlot(row).getGoods().getFullName();
         }
       },

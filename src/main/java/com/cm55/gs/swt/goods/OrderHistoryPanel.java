@@ -114,19 +114,19 @@ public class OrderHistoryPanel extends AbstractEditor<Goods> {
 
   @Override
   protected void initialize() {
-    // The model is created before the columns, since each column's getText2 reads from it.
+    // The model is created before the columns, since each column's getText reads from it.
     orderModel = new GoodsUndoneOrders(session);
 
     orderGrid.setColumns(new Column[] {
       // 発注日
       new Column("発注日", "1111/11/11*") {
-        @Override protected String getText2(int idx) {
+        @Override protected String getText(int idx) {
           return orderModel.getEntry(idx).getTrace().trc_date.toString();
         }
       },
       // 仕入先
       new Column("仕入先", null) {
-        @Override protected String getText2(int idx) {
+        @Override protected String getText(int idx) {
           return orderModel.getEntry(idx).getSuppOrder().getSupplier().getName();
         }
       },
@@ -138,14 +138,14 @@ public class OrderHistoryPanel extends AbstractEditor<Goods> {
       },
       // 単価
       new RightTextColumn("(修正)単価", "1234567890123") {
-        @Override protected String getText2(int idx) {
+        @Override protected String getText(int idx) {
           SuppOrderGoods sg = orderModel.getEntry(idx).getSupplierOrderGoods();
           return sg.sog_adjust_price.toString();
         }
       },
       // 発注数
       new RightTextColumn("(修正)発注数", "1234567890123") {
-        @Override protected String getText2(int idx) {
+        @Override protected String getText(int idx) {
           SuppOrderGoods sg = orderModel.getEntry(idx).getSupplierOrderGoods();
           Goods goods = sg.getGoods();
           // Quantity text is formatted with the goods' gds_frac_quantity.
@@ -154,7 +154,7 @@ public class OrderHistoryPanel extends AbstractEditor<Goods> {
       },
       // 未納数
       new RightTextColumn("未入荷数", "1234567890123") {
-        @Override protected String getText2(int idx) {
+        @Override protected String getText(int idx) {
           SuppOrderGoods sg = orderModel.getEntry(idx).getSupplierOrderGoods();
           Goods goods = sg.getGoods();
           // Undelivered quantity is the adjusted order quantity minus the done quantity; for

@@ -58,13 +58,13 @@ public class StockMovePanel extends AbstractEditor<Goods> {
     moveGrid.setColumns(new GridControl.Column[] {
         new TextColumn("日時", "1111/11/11 00:00:00 ") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return stockList.get(row).getTime().toString();
           }
         },
         new TextColumn("種類", "種類種類種類") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return stockList.get(row).getLabel();
           }          
           @Override
@@ -76,37 +76,37 @@ public class StockMovePanel extends AbstractEditor<Goods> {
         },     
         new RightTextColumn("全体在庫", columnSample) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return formatQuantity(stockList.get(row).getTotal());
           }          
         },
         new RightTextColumn("入庫", columnSample) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return formatQuantity(stockList.get(row).getIncoming());
           }          
         },
         new RightTextColumn("移動", columnSample) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return formatQuantity(stockList.get(row).getMoved());
           }          
         },
         new RightTextColumn("出庫", columnSample) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return formatQuantity(stockList.get(row).getOutgoing());
           }          
         },
         new RightTextColumn("その他", columnSample) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return formatQuantity(stockList.get(row).getOther());
           }          
         },
         new TextColumn("説明", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return stockList.get(row).getDescription();
           }          
         }

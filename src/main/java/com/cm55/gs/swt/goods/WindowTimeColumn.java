@@ -21,7 +21,7 @@ class WindowTimeColumn extends RightTextColumn {
    }
 
    @Override
-   protected String getText2(int row) {
+   protected String getText(int row) {
       GoodsWindowSlot slot = panel.slots.get(row);
       int windowTime = slot.getWindowTime();
       // For example DAYS with 7 shows "7 日間", MONTHS with 3 shows "3 月間", and NONE hides the

@@ -137,7 +137,7 @@ public abstract class GroupHierarchyEditor extends AbstractEditor<Group2> {
       // 名称カラム
       new Column("名称",null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return childGroups.get(row).grp_name;
         }
       }

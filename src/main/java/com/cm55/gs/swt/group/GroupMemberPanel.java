@@ -71,7 +71,7 @@ public class GroupMemberPanel extends AbstractEditor<Group2> {
 
       new Column("肩書", null) {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return memberList.get(row).grm_title;
         }
 
@@ -92,7 +92,7 @@ public class GroupMemberPanel extends AbstractEditor<Group2> {
 
       new Column("名前", null) {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           GroupMember groupMember = memberList.get(row);
           Person person = groupMember.getPerson();
           return person.psn_name;

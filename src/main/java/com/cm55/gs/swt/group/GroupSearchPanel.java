@@ -43,7 +43,7 @@ public class GroupSearchPanel extends SearchPanel<Group2> {
         },
                                                                 
         new TextColumn("ポ", "ぽい") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             Group2 group = searcher.getRecord(row);
             // A star marks customers registered for rewards; other rows stay blank.
             return group.getCustomer().cst_rewards_register ? "☆" : "";
@@ -51,7 +51,7 @@ public class GroupSearchPanel extends SearchPanel<Group2> {
         },
                                                             
         new TextColumn("消", "消消") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             Group2 group = searcher.getRecord(row);
             // A filled star marks groups whose customer has a deletion date.
             return (group.getCustomer().getDeletedDate() != null) ? "★" : "";
@@ -59,27 +59,27 @@ public class GroupSearchPanel extends SearchPanel<Group2> {
         },
         
         new Column("名前", null) {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             Group2 group = searcher.getRecord(row);
             return group.grp_name;
           }
         },
         
         new Column("電話", "1111-11-1111  ") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             Group2 group = searcher.getRecord(row);
             return group.getLocationPhone();
           }
         },
         new Column("FAX", "1111-11-1111  ") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             Group2 group = searcher.getRecord(row);
             return group.getLocationFax();
           }
         },
         
         new Column("役割", "ﾒｰｶｰ 仕入先 ") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             Group2 group = searcher.getRecord(row);
             return group.getDisplayLabel();
           }

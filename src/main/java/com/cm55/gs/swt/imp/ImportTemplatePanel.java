@@ -136,14 +136,14 @@ public class ImportTemplatePanel extends BasePanel {
         
         // この項目のカラム
         new RightTextColumn("列", "12345") {
-         @Override protected String getText2(int row) {
+         @Override protected String getText(int row) {
            return template.getColumn(row).getColumnLabel();
          }
         },
         
         // 表示するかカラム
         new TextColumn("表示する", "表示する**") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return template.getColumn(row).isDisplay() ? "表示" : "";
           }
           @Override protected boolean isEditable(int row) {return true;}
@@ -151,7 +151,7 @@ public class ImportTemplatePanel extends BasePanel {
         
         // テンプレート処理カラム
         new Column("機能割当", null) {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return template.getColumn(row).describeFuncs(funcContext);
           }
           @Override protected boolean isEditable(int row) {return true;}

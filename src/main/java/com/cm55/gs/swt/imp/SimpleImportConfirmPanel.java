@@ -108,7 +108,7 @@ public class SimpleImportConfirmPanel<M extends CustomerImportModel<?>> extends 
     enableButton.setEnabled(false);
     disableButton.setEnabled(false);   
     warningGrid.setColumns(new Column[]{
-      new Column("警告", null) {@Override protected String getText2(int row) {
+      new Column("警告", null) {@Override protected String getText(int row) {
         return warnings.get(row);
       }}
     });

@@ -117,7 +117,7 @@ public class FillSettingPanel extends BasePanel {
       new GridControl.Column("商品", null) {
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return fillModel.getSlot(row).getGoods().getFullName();
         }
 
@@ -130,7 +130,7 @@ public class FillSettingPanel extends BasePanel {
       new GridControl.RightTextColumn("ｹｰｽ入数", "123456789") {
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           int qty = fillModel.getSlot(row).getGoods().gds_qty_per_case;
           if (qty <= 0)
             return "";
@@ -146,7 +146,7 @@ public class FillSettingPanel extends BasePanel {
       new GridControl.RightTextColumn("ﾎﾞｰﾙ入数", "123456789") {
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           int qty = fillModel.getSlot(row).getGoods().gds_qty_per_board;
           if (qty <= 0)
             return "";
@@ -162,7 +162,7 @@ public class FillSettingPanel extends BasePanel {
       new GridControl.Column("", "   ") {
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return "";
         }
         
@@ -171,7 +171,7 @@ public class FillSettingPanel extends BasePanel {
       new GridControl.RightTextColumn("適正在庫数", "123456789012") {
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return fillModel.getSlot(row).getAdequateStock().toString();
         }
 
@@ -203,7 +203,7 @@ public class FillSettingPanel extends BasePanel {
       new GridControl.RightTextColumn("発注点", "123456789") {
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return fillModel.getSlot(row).getOrderPoint().toString();
         }
 
@@ -235,7 +235,7 @@ public class FillSettingPanel extends BasePanel {
       new GridControl.RightTextColumn("発注単位", "123456789") {
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return fillModel.getSlot(row).getOrderUnit().toString();
         }
 
@@ -267,7 +267,7 @@ public class FillSettingPanel extends BasePanel {
       new GridControl.Column("", "   ") {
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return "";
         }
       },
@@ -275,7 +275,7 @@ public class FillSettingPanel extends BasePanel {
       new GridControl.TextColumn("展示", "展示する") {
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return fillModel.getSlot(row).isDisplay() ? "する" : "";
         }
 
@@ -295,7 +295,7 @@ public class FillSettingPanel extends BasePanel {
       new GridControl.RightTextColumn("適正展示数", "123456789012") {
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return fillModel.getSlot(row).getShowQty().toString();
         }
 
@@ -327,7 +327,7 @@ public class FillSettingPanel extends BasePanel {
       new GridControl.RightTextColumn("補充点", "123456789") {
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return fillModel.getSlot(row).getMinQty().toString();
         }
 
@@ -358,7 +358,7 @@ public class FillSettingPanel extends BasePanel {
       new GridControl.RightTextColumn("補充数量", "123456789") {
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return fillModel.getSlot(row).getFillQty().toString();
         }
 

@@ -102,28 +102,28 @@ public class FillUpMoveHistory extends BasePanel {
       // 日付
       new Column("日付", "1111/11/11*") {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return moveRecords.getMove(row).getTrace().trc_date.toString();
         }
       },
       // 時刻
       new Column("時刻", "11:11:11*") {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return moveRecords.getMove(row).getTrace().trc_time.toString();
         }
       },
       // 端末
       new Column("端末", null) {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return moveRecords.getMove(row).getTrace().getTerminal().trm_name;
         }
       },
       // スタッフ
       new Column("スタッフ", null) {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return moveRecords.getMove(row).getTrace().getStaff().getName();
         }
       }
@@ -136,56 +136,56 @@ public class FillUpMoveHistory extends BasePanel {
       // コード
       new RightTextColumn("コード", "1234567890") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return ""+moveGoods[row].getGoods().gds_code;
         }
       },
       // 商品名
       new Column("商品名", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return moveGoods[row].getGoods().getFullName();
         }
       },
       // メーカー
       new Column("メーカー", "メーカーメーカーメーカー") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return moveGoods[row].getGoods().getMakerName();
         }
       },
       // JAN
       new RightTextColumn("JAN", "123456789012345") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return moveGoods[row].getGoods().getJanString();
         }
       },
       // 数量
       new RightTextColumn("数量", "123456") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return moveGoods[row].fmg_quantity.toString();
         }
       },
       // 移動元
       new Column("移動元", "移動元＊＊＊") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return moveGoods[row].getSrcDepot().toString();
         }
       },
       // 移動先
       new Column("移動先", "移動先＊＊＊") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return moveGoods[row].getDstDepot().toString();
         }
       },
       // 自動分割
       new Column("自動分割", "自動分割＊") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return moveGoods[row].fmg_breaked_up ? "実行済" : "";
         }
       } 

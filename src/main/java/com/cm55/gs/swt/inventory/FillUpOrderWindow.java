@@ -141,28 +141,28 @@ public class FillUpOrderWindow extends BasePanel {
         },
         new Column("商品名",null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             ShortSlot slot = shortSlot(row);
             return slot.getGoods().getFullName();
           }
         },
         new Column("メーカー","メーカーメーカー") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             ShortSlot slot = shortSlot(row);
             return slot.getGoods().getMakerName();
           }
         },
         new Column("JANｺｰﾄﾞ", "1234567890123456") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             ShortSlot slot = shortSlot(row);
             return slot.getGoods().getJanString();
           }
         },
         new RightTextColumn("不足数量","1234567890") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             ShortSlot slot = shortSlot(row);
             return slot.getFillQty()+"";
           }
@@ -175,7 +175,7 @@ public class FillUpOrderWindow extends BasePanel {
     fillGrid.setColumns(new Column[] {
         new Column("移動元",LOCATION_WIDTH_SAMPLE) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             FillSlot slot = fillSlot(row);
             return slot.getSrcName();
           }
@@ -189,35 +189,35 @@ public class FillUpOrderWindow extends BasePanel {
         },
         new Column("商品名",null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             FillSlot slot = fillSlot(row);
             return slot.getGoods().getFullName();
           }
         },
         new Column("メーカー","メーカーメーカー") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             FillSlot slot = fillSlot(row);
             return slot.getGoods().getMakerName();
           }
         },
         new Column("JANｺｰﾄﾞ", "1234567890123456") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             FillSlot slot = fillSlot(row);
             return slot.getGoods().getJanString();
           }
         },
         new RightTextColumn("移動数量","1234567890") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             FillSlot slot = fillSlot(row);
             return slot.quantity+"";
           }
         },
         new Column("移動先",LOCATION_WIDTH_SAMPLE) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             FillSlot slot = fillSlot(row);
             return slot.getDstName();
           }

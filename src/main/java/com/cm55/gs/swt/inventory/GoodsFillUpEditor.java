@@ -201,7 +201,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
    * デポ列。
    */
   private Column depotColumn = new Column("デポ", null) {
-    @Override protected String getText2(int row) {
+    @Override protected String getText(int row) {
       DepotFill fillUp = fillUps.get(row);
       return fillUp.getDepot().toString();
     }
@@ -211,7 +211,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
    * 展示列。
    */
   private Column displayColumn = new TextColumn("展示", "する＊") {
-    @Override protected String getText2(int row) {
+    @Override protected String getText(int row) {
       return fillUps.get(row).dfl_display? "する": "";
     }
 
@@ -231,7 +231,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
    * 補充点列。
    */
   private Column minQtyColumn = new RightTextColumn("補充点", "補充点＊＊＊") {
-    @Override protected String getText2(int row) {
+    @Override protected String getText(int row) {
       return fillUps.get(row).dfl_min_qty.toString(record.gds_frac_quantity);
     }
 
@@ -265,7 +265,7 @@ public abstract  class GoodsFillUpEditor extends AbstractEditor<Goods> {
    * 適正展示数列
    */
   private Column showQtyColumn = new RightTextColumn("適正展示数", "適正展示数＊") {
-    @Override public String getText2(int row) {
+    @Override public String getText(int row) {
       return fillUps.get(row).dfl_show_qty.toString(record.gds_frac_quantity);
     }
 

@@ -214,7 +214,7 @@ public class GoodsLimitCheckPanel extends BasePanel {
       // デポ・ロケ
       new GridControl.Column("デポ・ロケ", "＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return slotModel.getSlot(row).getDepotName();
         }
       },
@@ -227,25 +227,25 @@ public class GoodsLimitCheckPanel extends BasePanel {
       },
       new GridControl.Column("商品", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return slotModel.getSlot(row).getGoods().getFullName();
         }
       },
       new GridControl.RightTextColumn("JAN", "123456789012345") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return slotModel.getSlot(row).getGoods().getJanString();
         }
       },
       new GridControl.Column("管理タイプ", "管理タイプ　") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return slotModel.getSlot(row).getGoods().getLimitType().desc;
         }
       },
       new GridControl.Column("最早日(月)", "1111/11/11  *") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return slotModel.getSlot(row).formatEarliest();
         }
 
@@ -262,19 +262,19 @@ public class GoodsLimitCheckPanel extends BasePanel {
       },
       new GridControl.RightTextColumn("猶予日(月)数", "猶予日(月)数**") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return slotModel.getSlot(row).formatWindow();
         }
       },
       new GridControl.TextColumn("状態", "○****") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return slotModel.getSlot(row).getState().mark;
         }
       },
       new GridControl.RightTextColumn("ﾃﾞﾎﾟ在庫", "0123456789") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return slotModel.getSlot(row).formatInventory();
         }
       }

@@ -52,13 +52,13 @@ public abstract class GoodsLocationPanel extends AbstractEditor<Goods> {
     locGrid.setColumns(new Column[] {
         new Column("ロケ", "1111-1111") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return locationModel.getSlot(row).getDepotLocCode();
           }
         },
         new Column("名称", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return  locationModel.getSlot(row).getDepotLocName();
           }
         }

@@ -44,7 +44,7 @@ public class HistoryPanel extends AbstractEditor<Goods> {
     historyGrid.setColumns(new Column[] {
         new GridControl.Column("日時", "1111/11/11 11:11:11 ") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             Trace trace = inventoryModel.getSlot(row).getTrace();
             return trace.trc_date.toString() + " " + trace.trc_time.toString();
           }
@@ -52,27 +52,27 @@ public class HistoryPanel extends AbstractEditor<Goods> {
         // デポ
         new GridControl.Column("デポ", "123456789012345") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return inventoryModel.getSlot(row).record.getDepot().dpt_name;
           }
         },
         // デポフロー
         new GridControl.RightTextColumn("ﾃﾞﾎﾟﾌﾛｰ", "123456789") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return inventoryModel.getSlot(row).record.iuf_depot_flow.toString();
           }
         },
         // 総数フロー
         new GridControl.RightTextColumn("総数ﾌﾛｰ", "123456789") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return inventoryModel.getSlot(row).record.iuf_total_flow.toString();
           }
         },
         new GridControl.Column("", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return "";
           }
         }

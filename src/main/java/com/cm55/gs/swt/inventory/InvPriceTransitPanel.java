@@ -60,20 +60,20 @@ public class InvPriceTransitPanel extends BasePanel {
 
     transGrid.setRowSelect(true);
     transGrid.setColumns(new Column[] {
-        new Column("日付","1111/11/11 ") {@Override protected String getText2(int row)
+        new Column("日付","1111/11/11 ") {@Override protected String getText(int row)
           {  return transitModel.getEntry(row).date.toString();}},
         new RightTextColumn("本体価格","123456789012345")
-          {@Override protected String getText2(int row)
+          {@Override protected String getText(int row)
               { return transitModel.getEntry(row).bodyPrice.roundToMoney().toString();}},
         new RightTextColumn("税額","123456789012345")
-          { @Override protected String getText2(int row)
+          { @Override protected String getText(int row)
               { return transitModel.getEntry(row).taxPrice.roundToMoney().toString();
         }},
         new RightTextColumn("運賃(込)","123456789012345")
-          {@Override protected String getText2(int row)
+          {@Override protected String getText(int row)
             { return transitModel.getEntry(row).carfare.roundToMoney().toString();}},
         new RightTextColumn("合計","123456789012345")
-          { @Override protected String getText2(int row)
+          { @Override protected String getText(int row)
             { return transitModel.getEntry(row).getTotal().roundToMoney().toString();}}
         });
 

@@ -164,50 +164,50 @@ public class InventoryDiffWindow extends BasePanel {
     diffGrid.setColumns(new Column[]{
       new RightTextColumn("ｺｰﾄﾞ", "123456789") {
         @Override
-        protected String getText2(int y) {return ""+diffModel.getSlot(y).getGoods().gds_code;}
+        protected String getText(int y) {return ""+diffModel.getSlot(y).getGoods().gds_code;}
       },
       new Column("商品", null) {
         @Override
-        protected String getText2(int y) {
+        protected String getText(int y) {
           Goods g = diffModel.getSlot(y).getGoods();
           return g.getFullName();
         }
       },
       new Column("JAN", "123456789012345") {
         @Override
-        protected String getText2(int y) {
+        protected String getText(int y) {
           Goods g = diffModel.getSlot(y).getGoods();
           return g.getJanString();
         }
       },
       new RightTextColumn("数量1", "前数量*") {
         @Override
-        protected String getText2(int y) {return diffModel.getSlot(y).getFromQuantity().toString();}
+        protected String getText(int y) {return diffModel.getSlot(y).getFromQuantity().toString();}
       },
       new RightTextColumn("数量2", "後数量*") {
         @Override
-        protected String getText2(int y) {return diffModel.getSlot(y).getToQuantity().toString();}
+        protected String getText(int y) {return diffModel.getSlot(y).getToQuantity().toString();}
       },
       new RightTextColumn("差異", "差異＊*") {
         @Override
-        protected String getText2(int y) {return diffModel.getSlot(y).getDiffQuantity().toString();}
+        protected String getText(int y) {return diffModel.getSlot(y).getDiffQuantity().toString();}
       },
       new RightTextColumn("移動", "移動＊*") {
         @Override
-        protected String getText2(int y) {return diffModel.getSlot(y).getMovedQuantity().toString();}
+        protected String getText(int y) {return diffModel.getSlot(y).getMovedQuantity().toString();}
       },
       new RightTextColumn("正味", "移動＊*") {
         @Override
-        protected String getText2(int y) {return diffModel.getSlot(y).getNetQuantity().toString();}
+        protected String getText(int y) {return diffModel.getSlot(y).getNetQuantity().toString();}
       },
       
       new TextColumn("ＵＦ", "ＵＦ＊") {
         @Override
-        protected String getText2(int y) {return diffModel.getSlot(y).hasUnderflow() ? "＊" : "";}
+        protected String getText(int y) {return diffModel.getSlot(y).hasUnderflow() ? "＊" : "";}
       },
       new TextColumn("棚卸", "棚卸＊") {
         @Override
-        protected String getText2(int y) {return diffModel.getSlot(y).hasStocktake() ? "○" : "";}
+        protected String getText(int y) {return diffModel.getSlot(y).hasStocktake() ? "○" : "";}
       }
     });
     

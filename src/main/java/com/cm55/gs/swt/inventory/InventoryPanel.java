@@ -131,21 +131,21 @@ public class InventoryPanel  extends BasePanel {
       },
       new Column("商品", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Goods goods = (Goods) session.getRecord(displayedGoodsIds[row]);
           return goods.getFullName();
         }
       },
       new Column("JAN", "123456789012345") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Goods goods = (Goods) session.getRecord(displayedGoodsIds[row]);
           return goods.getJanString();
         }
       },
       new TextColumn("印刷", "＊＊＊") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           if (printTargetIds.contains(displayedGoodsIds[row])) {
             return "○";
           }

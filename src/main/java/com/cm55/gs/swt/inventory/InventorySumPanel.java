@@ -145,31 +145,31 @@ public class InventorySumPanel extends BasePanel {
     sumGrid.setColumns(new Column[] {
       new Column("項目",null) {
         @Override
-        protected String getText2(int r) {
+        protected String getText(int r) {
           return sumModel.getSlot(r).getTitle();
         }
       },
       new RightTextColumn("商品(別)","123456789012345") {
         @Override
-        protected String getText2(int r) {
+        protected String getText(int r) {
           return sumModel.getSlot(r).getGoodsPrice().roundToMoney().toString();
         }
       },
       new RightTextColumn("税額","1234567890123") {
         @Override
-        protected String getText2(int r) {
+        protected String getText(int r) {
           return sumModel.getSlot(r).getTax().roundToMoney().toString();
         }
       },
       new RightTextColumn("運賃(込)","1234567890123") {
         @Override
-        protected String getText2(int r) {
+        protected String getText(int r) {
           return sumModel.getSlot(r).getCarfare().roundToMoney().toString();
         }
       },
       new RightTextColumn("合計","1234567890123") {
         @Override
-        protected String getText2(int r) {
+        protected String getText(int r) {
           return sumModel.getSlot(r).getTotal().roundToMoney().toString();
         }
       }

@@ -139,25 +139,25 @@ public class InventorySumWindow extends BasePanel {
     sumGrid.setColumns(new GridControl.Column[] {
       new GridControl.Column("項目", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return summary.getSlot(row).toIndentedString();
         }
       },
       new RightTextColumn("商品(別)", "123456789012345") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return summary.getSlot(row).bodyPrice.toString();
         }
       },
       new RightTextColumn("税額", "1234567890123") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return summary.getSlot(row).taxPrice.toString();
         }
       },
       new RightTextColumn("運賃(込)", "1234567890123") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return summary.getSlot(row).carfare.toString();
         }
       }

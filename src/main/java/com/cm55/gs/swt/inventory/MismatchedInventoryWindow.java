@@ -79,22 +79,22 @@ public class MismatchedInventoryWindow extends BasePanel {
     goodsGrid.setColumns(new Column[]{
       new RightTextColumn("コード", "123456789") {
         @Override
-        protected String getText2(int y) {return ""+goodsInventory.getEntry(y).getGoods().gds_code;}
+        protected String getText(int y) {return ""+goodsInventory.getEntry(y).getGoods().gds_code;}
       },
       new Column("商品名", null) {
         @Override
-        protected String getText2(int y) {return goodsInventory.getEntry(y).getGoods().getFullName();}
+        protected String getText(int y) {return goodsInventory.getEntry(y).getGoods().getFullName();}
       },
       new RightTextColumn("在庫数", "1234567890") {
         @Override
-        protected String getText2(int y) {
+        protected String getText(int y) {
           Goods goods = goodsInventory.getEntry(y).getGoods();
           return goodsInventory.getEntry(y).inventory.toString(goods.gds_frac_quantity);
         }
       },
       new RightTextColumn("デポ合計", "1234567890") {
         @Override
-        protected String getText2(int y) {
+        protected String getText(int y) {
           Goods goods = goodsInventory.getEntry(y).getGoods();
           return goodsInventory.getEntry(y).depotTotal.toString(goods.gds_frac_quantity);
         }

@@ -109,7 +109,7 @@ public class MoveHistoryPanel extends BasePanel {
     moveGrid.setRowSelect(true);
     moveGrid.setColumns(new Column[] {
       new Column("日時", "1111/11/11 22:22:22**") {
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return moveModel.getMove(row).ivm_timestamp.toString();
         }
       },
@@ -120,30 +120,30 @@ public class MoveHistoryPanel extends BasePanel {
         }
       },
       new Column("商品",null) {
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return moveModel.getMove(row).getGoods().getFullName();
         }
       },
       new RightTextColumn("数量","1234567890") {
-        protected String getText2(int row) {
+        protected String getText(int row) {
           InventoryMove move = moveModel.getMove(row);
           return move.ivm_quantity.toString(move.getGoods().gds_frac_quantity);
         }
       },
       new Column("タイプ","タイプタイプタイプ") {
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return moveModel.getMove(row).getMoveType().desc;
         }
       },
       new Column("移動元","移動元＊＊＊") {
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Depot loc = moveModel.getMove(row).getSrcDepot();
           if (loc == null) return "";
           return loc.toString();
         }
       },
       new Column("移動先","移動先＊＊＊") {
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Depot loc = moveModel.getMove(row).getDstDepot();
           if (loc == null) return "";
           return loc.toString();

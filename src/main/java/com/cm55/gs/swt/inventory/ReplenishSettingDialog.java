@@ -125,7 +125,7 @@ public class ReplenishSettingDialog extends BasePanel {
         }
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           SlotModel.Slot slot = slotModel.getSlot(row);
           return slot.getGoods().getFullName();
         }
@@ -139,7 +139,7 @@ public class ReplenishSettingDialog extends BasePanel {
         }
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           SlotModel.Slot slot = slotModel.getSlot(row);
           return slot.getAdequateStock().toString();
         }
@@ -153,7 +153,7 @@ public class ReplenishSettingDialog extends BasePanel {
         }
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           SlotModel.Slot slot = slotModel.getSlot(row);
           return slot.getOrderPoint().toString();
         }
@@ -168,7 +168,7 @@ public class ReplenishSettingDialog extends BasePanel {
         }
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           SlotModel.Slot slot = slotModel.getSlot(row);
           return slot.getOrderUnit().toString();
         }
@@ -179,7 +179,7 @@ public class ReplenishSettingDialog extends BasePanel {
       new TextColumn("展示", "展示する") {
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           SlotModel.Slot slot = slotModel.getSlot(row);
           if (slot.display) return "する";
           return "";
@@ -203,7 +203,7 @@ public class ReplenishSettingDialog extends BasePanel {
       // 適正展示数
       new RightTextColumn("適正展示数", "123456789012") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Slot slot = slotModel.getSlot(row);
           return slot.displayQuantity.toString();
         }
@@ -228,7 +228,7 @@ public class ReplenishSettingDialog extends BasePanel {
       // 補充点
       new RightTextColumn("補充点", "123456789") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Slot slot = slotModel.getSlot(row);
           return slot.minQuantity.toString();
         }
@@ -257,7 +257,7 @@ public class ReplenishSettingDialog extends BasePanel {
       // 補充数量
       new RightTextColumn("補充数量", "123456789") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Slot slot = slotModel.getSlot(row);
           return slot.getFillQuantity().toString();
         }

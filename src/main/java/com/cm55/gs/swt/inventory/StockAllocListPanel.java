@@ -90,19 +90,19 @@ public class StockAllocListPanel  extends BasePanel {
     stockAllocs = new StockAllocList(session);
     listGrid.setRowSelect(true);
     listGrid.setColumns(new Column[] {
-      new Column("デポ", "デポデポデポ") { @Override protected String getText2(int row) {
+      new Column("デポ", "デポデポデポ") { @Override protected String getText(int row) {
         return stockAllocs.get(row).depotName;
       }},
-      new Column("商品", null) { @Override protected String getText2(int row) {
+      new Column("商品", null) { @Override protected String getText(int row) {
         return stockAllocs.get(row).getGoodsName();
       }},
-      new RightTextColumn("数量", "1234567890") {@Override protected String getText2(int row) {
+      new RightTextColumn("数量", "1234567890") {@Override protected String getText(int row) {
         return stockAllocs.get(row).quantity.toString();
       }},
-      new TextColumn("種類", "種類＊") { @Override protected String getText2(int row) {
+      new TextColumn("種類", "種類＊") { @Override protected String getText(int row) {
         return stockAllocs.get(row).isForSale() ? "○": "×";
       }},
-      new Column("対象", null) {@Override protected String getText2(int row) {
+      new Column("対象", null) {@Override protected String getText(int row) {
         return stockAllocs.get(row).getTarget();
       }}
     });

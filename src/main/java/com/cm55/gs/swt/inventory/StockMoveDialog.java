@@ -128,7 +128,7 @@ public class StockMoveDialog extends BasePanel {
       // 商品名
       new Column("商品", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Row rowObj = moveModel.getRow(row);
           return rowObj.goods.getFullName();
         }
@@ -137,7 +137,7 @@ public class StockMoveDialog extends BasePanel {
       // メーカー
       new Column("メーカー", "メーカーメーカーメーカー") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Row rowObj = moveModel.getRow(row);
           return rowObj.goods.getMakerName();
         }
@@ -146,7 +146,7 @@ public class StockMoveDialog extends BasePanel {
       // JAN
       new Column("JAN", "123456789012345") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Row rowObj = moveModel.getRow(row);
           return rowObj.goods.getJanString();
         }
@@ -155,7 +155,7 @@ public class StockMoveDialog extends BasePanel {
       // 数量
       new RightTextColumn("数量", "1234567890") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Row rowObj = moveModel.getRow(row);
           return rowObj.quantity.toString();
         }
@@ -183,7 +183,7 @@ public class StockMoveDialog extends BasePanel {
       // 移動元
       new Column("移動元", "12-222**＊＊") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Depot loc = moveModel.getRow(row).srcDepot;
           if (loc == null) return "";
           return loc.toString();
@@ -214,7 +214,7 @@ public class StockMoveDialog extends BasePanel {
       // 移動先
       new Column("移動先", "12-111**＊＊") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Depot loc = moveModel.getRow(row).dstDepot;
           if (loc == null) return "";
           return loc.toString();
@@ -245,7 +245,7 @@ public class StockMoveDialog extends BasePanel {
       // 自動分割
       new TextColumn("自動分割", "自動分割*") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           MoveModel.Row rowObj = moveModel.getRow(row);
           return rowObj.isAutoSplit() ? "○" : "";
         }

@@ -49,7 +49,7 @@ public class StockSpecifyPanel extends BasePanel {
       // デポ名
       new GridControl.Column("デポ", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return stockModel.getSlot(row).getServer().dpt_name;
         }
       },
@@ -57,7 +57,7 @@ public class StockSpecifyPanel extends BasePanel {
       // 在庫数
       new GridControl.RightTextColumn("在庫数", "1234567890") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return stockModel.getSlot(row).getQuantity().toString();
         }
       },
@@ -65,7 +65,7 @@ public class StockSpecifyPanel extends BasePanel {
       // 割当数
       new GridControl.RightTextColumn("割当数", "1234567890") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return stockModel.getSlot(row).getAllocated().toString();
         }
         @Override

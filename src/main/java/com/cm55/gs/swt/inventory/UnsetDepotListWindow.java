@@ -119,25 +119,25 @@ public class UnsetDepotListWindow extends BasePanel {
       },
       new GridControl.Column("商品名", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return unsetList.slotAt(row).getGoods().getFullName();
         }
       },
       new GridControl.Column("メーカー", "メーカーメーカーメーカー") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return unsetList.slotAt(row).getGoods().getMakerName();
         }
       },
       new RightTextColumn("JAN", "123456789012345") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return unsetList.slotAt(row).getGoods().getJanString();
         }
       },
       new GridControl.Column("デポ", "デポ＊＊＊") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return unsetList.slotAt(row).getDepot().dpt_name;
         }
       },
@@ -149,7 +149,7 @@ public class UnsetDepotListWindow extends BasePanel {
       },
       new GridControl.Column("ロケ指定", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return unsetList.slotAt(row).getLocationText();
         }
 

@@ -44,25 +44,25 @@ public class CustomerLabelPrintPanel extends BaseLabelPrint<CustomerLabelPrint, 
     return new Column[] {
       new Column("名前", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return rows.get(row).getExtraLines()[0];
         }
       },
       new Column("住所", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return rows.get(row).getExtraLines()[1];
         }
       },
       new RightTextColumn("電話", "1234567890123") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return rows.get(row).getExtraLines()[2];
         }
       },
       new RightTextColumn("JAN", "123456789012345") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return rows.get(row).getExtraLines()[3];
         }
       }

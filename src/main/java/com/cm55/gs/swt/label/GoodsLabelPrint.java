@@ -82,7 +82,7 @@ public class GoodsLabelPrint extends BaseLabelPrint
     return new Column[] {
         new Column("商品名・規格",null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             // Each column reads a fixed position of the row's extra lines: 0 name and spec, 1 code
             // and sale price, 2 display price, 3 JAN. getExtraLines must therefore return at least
             // four entries.
@@ -92,21 +92,21 @@ public class GoodsLabelPrint extends BaseLabelPrint
         },
         new Column("コード-売上価格", "1234567890-123456789012345") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             String[] t = rows.get(row).getExtraLines();
             return t[1];
           }
         },
         new RightTextColumn("表示価格", "123456789012345") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             String[] t = rows.get(row).getExtraLines();
             return t[2];
           }
         },
         new RightTextColumn("JAN", "123456789012345") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             String[] t = rows.get(row).getExtraLines();
             return t[3];
           }

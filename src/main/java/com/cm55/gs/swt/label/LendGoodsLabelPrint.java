@@ -42,7 +42,7 @@ public class LendGoodsLabelPrint extends BaseLabelPrint
     return new Column[] {
       new Column("商品名", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           // Indices 0 to 3 of getExtraLines feed the four columns, so each row must supply at
           // least four lines.
           String[] t = rows.get(row).getExtraLines();
@@ -51,21 +51,21 @@ public class LendGoodsLabelPrint extends BaseLabelPrint
       },
       new RightTextColumn("コード", "123456789012345") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           String[] t = rows.get(row).getExtraLines();
           return t[1];
         }
       },
       new RightTextColumn("ｲﾝｽﾄｱJAN", "123456789012345") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           String[] t = rows.get(row).getExtraLines();
           return t[2];
         }
       },
       new Column("所有者", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           String[] t = rows.get(row).getExtraLines();
           return t[3];
         }

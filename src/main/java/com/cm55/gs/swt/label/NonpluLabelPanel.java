@@ -244,13 +244,13 @@ public class NonpluLabelPanel extends BasePanel {
   protected Column[] createColumns() {
     return new Column[] {
         new RightTextColumn("ｺｰﾄﾞ", "1234567890") {
-          @Override protected String getText2(int row) {return ""+printList.get(row).getGoodsCode();}
+          @Override protected String getText(int row) {return ""+printList.get(row).getGoodsCode();}
         },
         new Column("商品名", null) {
-          @Override protected String getText2(int row) {return printList.get(row).getGoodsName();}
+          @Override protected String getText(int row) {return printList.get(row).getGoodsName();}
         },
         new RightTextColumn("単価","1234567890") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             GoodsLabelInfo info = printList.get(row);
             if (info.getQuantity() == null) return "----";
             Price unitPrice = info.getUnitPrice();
@@ -259,7 +259,7 @@ public class NonpluLabelPanel extends BasePanel {
           }
         },
         new RightTextColumn("数量","1234567890") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             GoodsLabelInfo info = printList.get(row);
             if (info.getQuantity() == null) return "----";
             return info.getQuantity().toString(info.getGoods().gds_frac_quantity);
@@ -276,7 +276,7 @@ public class NonpluLabelPanel extends BasePanel {
           }
         },
         new RightTextColumn("価格","1234567890") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return printList.get(row).getPriceStr();
           }
           @Override protected boolean isEditable(int row) {return true;}
@@ -287,7 +287,7 @@ public class NonpluLabelPanel extends BasePanel {
           }
         },
         new RightTextColumn("JANコード", "123456789012345") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             String code = printList.get(row).getNonpluCode();
             if (code == null) code = "-------------";
             return code;

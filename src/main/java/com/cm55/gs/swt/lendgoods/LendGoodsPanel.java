@@ -192,13 +192,13 @@ public class LendGoodsPanel extends BasePanel {
         },
         new Column("商品", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return lendGoodsList.getEntry(row).getGoods().getFullName();
           }
         },
         new Column("商品JAN", "123456789012345") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return lendGoodsList.getEntry(row).getGoods().getJanString();
           }
         },

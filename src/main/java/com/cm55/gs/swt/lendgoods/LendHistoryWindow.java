@@ -72,27 +72,27 @@ public class LendHistoryWindow extends BasePanel {
     historyGrid.setColumns(new Column[] {
         new Column("顧客", "＊＊＊＊＊＊＊＊＊＊＊＊＊＊") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             Customer customer = historyList.getEntry(row).getCustomer();
             return customer.cst_code + "：" + customer.getName();
           }
         },
         new Column("貸出日", "1111/11/11 ") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             Trace trace = historyList.getEntry(row).getTrace();
             return trace.trc_date.toString();
           }
         },
         new Column("予定日", "1111/11/11 ") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return historyList.getEntry(row).getHistory().ldh_expected_date.toString();
           }
         },
         new Column("返却日", "1111/11/11*") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             LendReturn lendReturn = historyList.getEntry(row).getLendReturn();
             // An entry without a LendReturn shows a not-returned marker instead of a date.
             if (lendReturn == null) return "(未返却)";
@@ -107,13 +107,13 @@ public class LendHistoryWindow extends BasePanel {
         },
         new Column("貸出品",null){
           @Override
-          protected String getText2 (int row) {
+          protected String getText (int row) {
             return historyList.getEntry(row).getGoods().getFullName();
           }
         },
         new Column("ｲﾝｽﾄｱJAN","123456789012345") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             String jan = historyList.getEntry(row).getJanCode();
             // Entries without an in-store JAN show dashes instead of an empty cell.
             if (jan == null) return "----";

@@ -73,14 +73,14 @@ public class LockStatusPanel extends BasePanel {
     lockGrid.setColumns(new Column[] {
         new Column("テーブル", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return lockTables[row].tableClass.getSimpleName();
           }
         },
 
         new TextColumn("ﾃｰﾌﾞﾙﾛｯｸ", "ﾃｰﾌﾞﾙﾛｯｸ  ") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return lockTables[row].locked ? "○" : "";
           }
         },

@@ -61,13 +61,13 @@ public class MailPanel extends BasePanel
     attachGrid.setColumns(new GridControl.Column[] {
       new GridControl.Column("ファイル名",  null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return mail.attachments.get(row).fileName;
         }
       },
       new GridControl.RightTextColumn("サイズ", "1234567890バイト") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           // The size shown is the attachment's byte array length, so 2048 bytes shows as "2048
           // バイト".
           return mail.attachments.get(row).fileBytes.length + " バイト";
@@ -75,7 +75,7 @@ public class MailPanel extends BasePanel
       },
       new GridControl.Column("Mimeタイプ", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return mail.attachments.get(row).mimeType;
         }
       }

@@ -52,13 +52,13 @@ public class DbSummaryPanel extends BasePanel {
     summaryGrid.setColumns(new Column[] {
         new TextColumn("ID", "12345") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return slotStore.getSlot(row).isSingle() ? "ID" : "";
           }
         },
         new Column("テーブル名", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return slotStore.getSlot(row).mapping.getTableName();
           }
         }, 
@@ -70,7 +70,7 @@ public class DbSummaryPanel extends BasePanel {
         },
         new RightTextColumn("TBL無し", "12345678") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             Slot slot = slotStore.getSlot(row);
             if (!slot.isSingle()) return "---";
             int count = slotStore.getSlot(row).orphanCount;
@@ -78,14 +78,14 @@ public class DbSummaryPanel extends BasePanel {
           }
         }, new RightTextColumn("紛失", "12345678") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             Slot slot = slotStore.getSlot(row);
             if (!slot.isSingle()) return "---";
             return slot.missingCount == 0 ? "" :  ""+slot.missingCount;
           }
         }, new RightTextColumn("未参照", "12345678") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             Slot slot = slotStore.getSlot(row);
             if (!slot.isSingle()) return "---";
             return slot.unreferencedCount == 0 ? "" :  ""+slot.unreferencedCount;

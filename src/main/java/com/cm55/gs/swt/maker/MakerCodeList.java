@@ -160,7 +160,7 @@ public class MakerCodeList extends BasePanel {
   }
 
   private final Column makerColumn = new Column("メーカー", null) {
-    @Override public String getText2(int row) {
+    @Override public String getText(int row) {
       // A row whose maker id matches the row above shows a ditto mark instead of the name; e.g.
       // three consecutive codes of one maker show name, 〃, 〃. This is most useful in maker order,
       // which groups a maker's codes together.
@@ -172,13 +172,13 @@ public class MakerCodeList extends BasePanel {
   };
 
   private final Column typeColumn = new Column("タイプ", "**********") {
-    @Override public String getText2(int row) {
+    @Override public String getText(int row) {
       return slots[row].code.getType().toString();
     }
   };
 
   private final Column janColumn = new Column("JANコード", "123456789012345") {
-    @Override public String getText2(int row) {
+    @Override public String getText(int row) {
       return slots[row].code.getHead();
     }
   };

@@ -104,23 +104,23 @@ public class MakerListPanel extends BasePanel {
     makerGrid.setColumns(
         new Column[] {
             new RightTextColumn("コード", "1234567890") {
-              @Override protected String getText2(int row) {
+              @Override protected String getText(int row) {
                 return ""+makerList.get(row).getMaker().getCustomerCode();
               }
             },
             new TextColumn("抹消", "抹消抹消") {
               // Shows the strike (抹消) label of the maker's group rather than a name or code.
-              @Override protected String getText2(int row) {
+              @Override protected String getText(int row) {
                 return makerList.get(row).getMaker().getGroup().getStrikeType().label;
               }
             },
             new Column("名称", null) {
-              @Override protected String getText2(int row) {
+              @Override protected String getText(int row) {
                 return makerList.get(row).getMaker().getName();
               }
             },
             new Column("よみ", null) {
-              @Override protected String getText2(int row) {
+              @Override protected String getText(int row) {
                 return makerList.get(row).getMaker().getYomi();
               }
             }

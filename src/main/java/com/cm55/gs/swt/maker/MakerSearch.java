@@ -48,17 +48,17 @@ public class MakerSearch extends SearchPanel<Maker> {
           }
         },
         new Column("名前", null) {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return searcher.getRecord(row).getName();
           }
         },
         new Column("電話", "1111-11-1111  ") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return searcher.getRecord(row).getGroup().getLocationPhone();
           }
         },
         new Column("FAX", "1111-11-1111  ") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return searcher.getRecord(row).getGroup().getLocationFax();
           }
         }

@@ -43,37 +43,37 @@ public class PersonSearch extends SearchPanel<Person> {
         },
 
         new TextColumn("ポ", "ぽい") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return searcher.getRecord(row).getCustomerRecord().cst_rewards_register ? "☆" : "";
           }
         },
 
         new TextColumn("消", "消消") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return searcher.getRecord(row).getCustomerRecord().getDeletedDate() != null ? "★" : "";
           }
         },
 
         new Column("名前", null) {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return searcher.getRecord(row).psn_name;
           }
         },
 
         new Column("世帯電話", "1111-11-1111  ") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return searcher.getRecord(row).getHouseholdPhone();
           }
         },
 
         new Column("世帯FAX", "1111-11-1111  ") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return searcher.getRecord(row).getHouseholdFax();
           }
         },        
 
         new Column("個人携帯", "111-1111-1111  ") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return searcher.getRecord(row).getPhoneNumber();
           }
         }

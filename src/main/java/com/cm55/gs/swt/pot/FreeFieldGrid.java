@@ -40,19 +40,19 @@ public class FreeFieldGrid extends AbstractPotList<FreeFieldGrid.FreeFieldRow> {
         processedColumn, dateTimeColumn, janColumn, goodsNameColumn,
         new GridControl.NumberColumn("自由１", "123456789") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return rows.get(row).free1;
           }
         },
         new GridControl.NumberColumn("自由２", "123456789") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return rows.get(row).free2;
           }
         },
         new GridControl.NumberColumn("自由３", "123456789") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return rows.get(row).free3;
           }
         }));

@@ -58,7 +58,7 @@ public class InventoryDataImport extends RecordFile<PotEntry, PotEntry[]> {
     return new ArrayList<Column>(Arrays.asList(processedColumn, dateTimeColumn,
         new Column("ロケ", "1-111***") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             PotEntry data = rows.get(row);
             return data.location.toString();
           }
@@ -66,7 +66,7 @@ public class InventoryDataImport extends RecordFile<PotEntry, PotEntry[]> {
         janColumn,
         new RightTextColumn("数量", "12345678") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             PotEntry data = rows.get(row);
             return data.quantity == null ? "" : data.quantity.toString();
           }
@@ -74,7 +74,7 @@ public class InventoryDataImport extends RecordFile<PotEntry, PotEntry[]> {
         goodsNameColumn,
         new TextColumn("対象ﾃﾞｰﾀ", "対象ﾃﾞｰﾀ＊") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             PotEntry data = rows.get(row);
             return isDepotMatched(data) ? "○" : "×";
           }

@@ -63,13 +63,13 @@ public class PotFreeFieldList extends AbstractPotList< PotFreeFieldList.FreeFiel
       processedColumn, dateTimeColumn, janColumn, goodsNameColumn
       , new GridControl.NumberColumn("自由１", "123456789") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return rows.get(row).free1;
         }
       }
       , new GridControl.NumberColumn("自由２", "123456789") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return rows.get(row).free2;
         }
       }

@@ -43,7 +43,7 @@ public class PotTable extends AbstractPotList<PotTable.PotRow> {
       goodsNameColumn,
       new NumberColumn("自由１", "123456789") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           // The "自由１" column shows the trimmed free1 text held in goodsName.
           return rows.get(row).goodsName;
         }

@@ -303,7 +303,7 @@ abstract public class RecordFile<T extends PotRecord, R> implements Serializable
     public int getAlignment(int row) { return 1; }
 
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       PotRecord data = rows.get(row);
       return data.processed ? "○" : ""; 
     }
@@ -316,7 +316,7 @@ abstract public class RecordFile<T extends PotRecord, R> implements Serializable
   ) {
 
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       PotRecord data = rows.get(row);
       return data.date + " " + data.time;
     }
@@ -329,7 +329,7 @@ abstract public class RecordFile<T extends PotRecord, R> implements Serializable
   ) {
 
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       PotRecord data = rows.get(row);
       return data.janCode;
     }
@@ -340,7 +340,7 @@ abstract public class RecordFile<T extends PotRecord, R> implements Serializable
   protected Column goodsNameColumn = new Column("認識商品名", null) {
 
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       PotRecord data = rows.get(row);
       
       GoodsStore goodsStore = (GoodsStore) session.getRelated(Goods.class);
@@ -444,7 +444,7 @@ abstract public class RecordFile<T extends PotRecord, R> implements Serializable
       public int getAlignment(int row) { return 2; }
 
       @Override
-      public String getText2(int row) {
+      public String getText(int row) {
         QuantityRecord data = rows.get(row);
         return "" + data.quantity;
       }
@@ -472,7 +472,7 @@ abstract public class RecordFile<T extends PotRecord, R> implements Serializable
       public int getAlignment(int row) { return 2; }
 
       @Override
-      public String getText2(int row) {
+      public String getText(int row) {
         LimitRecord data = rows.get(row);
         return "" + data.limit;
       }
@@ -504,7 +504,7 @@ abstract public class RecordFile<T extends PotRecord, R> implements Serializable
       "デポ", "1-111*"
     ) {
       @Override
-      public String getText2(int row) {
+      public String getText(int row) {
         QuantityDepotRecord data = rows.get(row);
         return ""+data.depotNo;
       }
@@ -520,7 +520,7 @@ abstract public class RecordFile<T extends PotRecord, R> implements Serializable
   }
 
   /**
-   * Shared four, quantity, then location; getText2 calls toString on location, so every row's
+   * Shared four, quantity, then location; getText calls toString on location, so every row's
    * location must be non-null.
    */
   static public abstract class LocationRecordFile<T extends LocationRecord,R> 
@@ -536,7 +536,7 @@ abstract public class RecordFile<T extends PotRecord, R> implements Serializable
       "ロケ", "1-111***"
     ) {
       @Override
-      public String getText2(int row) {
+      public String getText(int row) {
         LocationRecord data = rows.get(row);
         return data.location.toString();
       }
@@ -567,7 +567,7 @@ abstract public class RecordFile<T extends PotRecord, R> implements Serializable
       "デポ", "1-111*"
     ) {
       @Override
-      public String getText2(int row) {
+      public String getText(int row) {
         LimitDepotRecord data = rows.get(row);
         return ""+data.depotNo;
       }

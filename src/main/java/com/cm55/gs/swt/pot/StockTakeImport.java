@@ -50,7 +50,7 @@ public class StockTakeImport extends RecordFile<StockRow, Object> {
   private GridControl.Column locationColumn = new GridControl.Column("ロケ", "1-111***") {
 
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       StockRow data = rows.get(row);
       return data.location.toString();
     }
@@ -64,7 +64,7 @@ public class StockTakeImport extends RecordFile<StockRow, Object> {
     }
 
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       StockRow data = rows.get(row);
       return "" + data.quantity;
     }
@@ -72,7 +72,7 @@ public class StockTakeImport extends RecordFile<StockRow, Object> {
 
   private GridControl.Column targetColumn = new GridControl.TextColumn("対象ﾃﾞｰﾀ", "対象ﾃﾞｰﾀ＊") {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       StockRow data = rows.get(row);
       return isTargetRow(data) ? "○" : "×";
     }

@@ -116,7 +116,7 @@ public class SupplierQuantityList extends RecordFile< SupplierQuantityList.Suppl
     }
 
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       SupplierQuantityRecord data = rows.get(row);
       return "" + data.quantity;
     }

@@ -69,7 +69,7 @@ public class TransferDataImport extends RecordFile<TransferDataImport.TransferRo
 
   private Column fromColumn = new Column("移動元", "1-111***") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       TransferRow data = rows.get(row);
       return data.from.toString();
     }
@@ -77,7 +77,7 @@ public class TransferDataImport extends RecordFile<TransferDataImport.TransferRo
 
   private Column toColumn = new Column("移動先", "1-111***") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       TransferRow data = rows.get(row);
       return data.to.toString();
     }
@@ -85,7 +85,7 @@ public class TransferDataImport extends RecordFile<TransferDataImport.TransferRo
 
   private Column quantityColumn = new RightTextColumn("数量", "12345678") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       TransferRow data = rows.get(row);
       return data.quantity+"";
     }
@@ -93,7 +93,7 @@ public class TransferDataImport extends RecordFile<TransferDataImport.TransferRo
 
   private Column autoBreakupColumn = new TextColumn("自動分割", "自動分割＊") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return rows.get(row).isAutoBreakup(session) ? "○" : "";
     }
   };

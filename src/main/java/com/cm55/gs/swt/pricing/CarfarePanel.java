@@ -112,7 +112,7 @@ public class CarfarePanel extends BasePanel {
   
   private Column dateColumn = new Column("最終日付", "1111/11/11*") {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return carfare.getSlot(row).getValidDateText();
     }
   };
@@ -121,7 +121,7 @@ public class CarfarePanel extends BasePanel {
     @Override
     public boolean isSelectable() {return false;}
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       GoodsStore goodsStore = (GoodsStore)session.getStore(Goods.class);
       return carfare.getSlot(row).getGoods().getFullName();
     }
@@ -132,7 +132,7 @@ public class CarfarePanel extends BasePanel {
     @Override
     public int getAlignment(int row) {return 2;}
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return carfare.getSlot(row).getPrice().toString();
     }
     @Override

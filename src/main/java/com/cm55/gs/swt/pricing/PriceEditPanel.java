@@ -83,14 +83,14 @@ public class PriceEditPanel extends BasePanel {
   protected void initialize() {
     Column[] columns = new Column[PriceKind.length() + 1];
     columns[0] = new Column("適用日", "1111/11/11*") {
-      @Override protected String getText2(int row) {
+      @Override protected String getText(int row) {
         EDate date = model.getRow(row).getDate();
         return date.equals(DefaultValues.MIN_DATE) ? "初期値" : date.toString();
       }
     };
     for (PriceKind kind: PriceKind.values()) {
       columns[kind.ordinal() + 1] = new RightTextColumn(kind.desc, "1234567890") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           if (!model.getRow(row).hasPrice(kind)) return "";
           Price p = model.getRow(row).getCell(kind).toValue();
           return p.getBody().toString();

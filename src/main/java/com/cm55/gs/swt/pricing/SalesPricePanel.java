@@ -158,7 +158,7 @@ public class SalesPricePanel extends BasePanel {
         // 商品
         new Column("商品", null) {
           @Override
-          protected String getText2(int row) {return salesPrices.getRow(row).getGoods().getFullName();}
+          protected String getText(int row) {return salesPrices.getRow(row).getGoods().getFullName();}
         }, 
         // ﾒｰｶｰ価格
         new PriceKindColumn("\uff92\uff70\uff76\uff70", PriceKind.Maker), 
@@ -171,14 +171,14 @@ public class SalesPricePanel extends BasePanel {
         // 異常
         new TextColumn("異常", priceWidth) {
           @Override
-          protected String getText2(int row) {          
+          protected String getText(int row) {          
             return (salesPrices.getRow(row).isAbnormal() ? "×":"");
           }
         }, 
         // 原価
         new RightTextColumn("原価", priceWidth) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             Price value = salesPrices.getRow(row).getCostPrice();
             if (taxRadios.getSelectionIndex() == 0) return value.getBody().toString();
             else return value.getTotal().toString();
@@ -187,21 +187,21 @@ public class SalesPricePanel extends BasePanel {
         // 粗利
         new RightTextColumn("粗利", priceWidth) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return salesPrices.getRow(row).getProfit().toString();
           }
         }, 
         // 粗利率
         new RightTextColumn("粗利率", priceWidth) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return salesPrices.getRow(row).getProfitRate() + "";
           }
         }, 
         // 変更
         new TextColumn("予定", "変更　") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return salesPrices.getRow(row).isScheduled() ? "※":"";
           }
         }
@@ -216,7 +216,7 @@ public class SalesPricePanel extends BasePanel {
       this.kind = kind;
     }
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       Price value = salesPrices.getRow(row).getPrice(kind);
       if (taxRadios.getSelectionIndex() == 0) return value.getBody().toString();
       else return value.getTotal().toString();

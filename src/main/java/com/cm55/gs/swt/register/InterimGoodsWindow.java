@@ -88,25 +88,25 @@ public class InterimGoodsWindow extends BasePanel {
         },
         new Column ("商品名", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return model.get(row).goods.getFullName();
           }          
         },
         new RightTextColumn ("JANコード", "1234567890123456") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return model.get(row).goods.getJanString();
           }
         },
         new RightTextColumn ("売価(込)", "1234567890") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return model.get(row).getSellingPriceGross().toString();
           }
         },
         new RightTextColumn ("売価(別)", "1234567890") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return model.get(row).getSellingPriceNet().toString();
           }
         }

@@ -94,34 +94,34 @@ public class TempPriceWindow extends BasePanel {
     dataGrid.setColumns(new Column[]{
         new Column("日付","1111/11/11*") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return model.getTraceAt(row).trc_date.toString();
           }  
         },
         new Column("時刻","11:11:11*") {
 
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return model.getTraceAt(row).trc_time.toString();
           }
           
         },
         new Column("端末", "1234567890123456789") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             Terminal terminal = model.getTraceAt(row).getTerminal();
             return terminal.trm_name;
           }
         },
         new Column("スタッフ", "スタッフスタッフスタッフ") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return model.getTraceAt(row).getStaff().getName();
           }
         },
         new Column("商品", null) {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return model.getGoodsAt(row).getFullName();
           }          
         },

@@ -96,7 +96,7 @@ public class FuncKeyAssignPanel extends BasePanel {
   @Override
   protected void initialize() {
     // Both arrays are filled before the grids are configured, because the row counts below and
-    // every column's getText2 index into them by row.
+    // every column's getText index into them by row.
     keys = KeyCode.asList();
     funcs = RegisterFunction.listValues();
     bindGrids();
@@ -242,7 +242,7 @@ public class FuncKeyAssignPanel extends BasePanel {
   protected Column funcNameColumn = new Column("機能名称",
       null) {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       RegisterFunction func = funcs[row];
       return func.desc;
     }
@@ -253,7 +253,7 @@ public class FuncKeyAssignPanel extends BasePanel {
 
     /** 行に対応するテキスト */
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       RegisterFunction func = funcs[row];
       KeyCode key = keyDefinitions.getKey(func);
       // An unassigned function shows an empty cell.
@@ -270,7 +270,7 @@ public class FuncKeyAssignPanel extends BasePanel {
   protected Column keyNameColumn = new Column("キー名称",
       keyFormatSample) {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       KeyCode key = keys[row];
       return key.desc;
     }
@@ -279,7 +279,7 @@ public class FuncKeyAssignPanel extends BasePanel {
   protected Column funcAssignColumn = new Column("機能割当",
       null) {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       RegisterFunction func = keyDefinitions.getFunction(keys[row]);
       // An unassigned key shows an empty cell.
       if (func == null) return "";

@@ -170,17 +170,17 @@ public class RewardsTab extends FunctionButtonsPanel {
     // customerRewards is null, which showCustomer(null) ensures.
     availGrid.setColumns(
       new Column("年月", "1111/11*") {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           return customerRewards.getSlot(row).getYearMonth().toString();
         }
       },
       new RightTextColumn("ポイント数", null) {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           return customerRewards.getSlot(row).getPoints().toString();
         }
       },
       new TextColumn("有効", "有効　") {
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return customerRewards.getSlot(row).isValid() ? "○" : "×";
         };
       }
@@ -192,27 +192,27 @@ public class RewardsTab extends FunctionButtonsPanel {
     // operation gives the kind name and the signed amount, which is negative for removals.
     opeHistGrid.setColumns(
       new Column("日時", "1111/11/11 11:11:11 ") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return opeList.getEntry(row).getTrace().toDateTimeString();
         }
       },
       new Column("端末", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return opeList.getEntry(row).getTrace().getTerminal().trm_name;
         }
       },
       new Column("スタッフ", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return opeList.getEntry(row).getTrace().getStaff().getName();
         }
       },
       new Column("区分", "＊＊＊＊＊＊＊＊") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return opeList.getEntry(row).getOpe().getKind().crk_name;
         }
       },
       new RightTextColumn("増減", "1234567890") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return opeList.getEntry(row).getOpe().cro_amount.toString();
         }
       }
@@ -516,7 +516,7 @@ public class RewardsTab extends FunctionButtonsPanel {
     CustomerRewardsOpeKind kind = SelectionTable.showDialog(
       getShell(), title+"：ポイント操作区分選択", kinds, font, session,
       new Column("名称", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return kinds[row].crk_name;
         }
       }

@@ -75,7 +75,7 @@ public class SelectionPanel<S> extends BasePanel {
     selectionGrid.setColumns(new Column[] {
       new RightTextColumn("番号", "12345") {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           // Numbers shown are one-based: row 0 displays "1", which matches the typed-number input
           // below.
           return (row + 1) + "";
@@ -83,7 +83,7 @@ public class SelectionPanel<S> extends BasePanel {
       },
       new Column("選択肢", null) {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return labels[row];
         }
       }

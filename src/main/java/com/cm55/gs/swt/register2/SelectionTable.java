@@ -87,7 +87,7 @@ public class SelectionTable<S> extends BasePanel {
     // same 1-based scheme.
     columnList.add(0, new RightTextColumn("番号", "12345") {
       @Override
-      public String getText2(int row) {
+      public String getText(int row) {
         return ""+(row+1);
       }          
     });

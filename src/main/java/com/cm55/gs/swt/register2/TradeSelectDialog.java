@@ -31,7 +31,7 @@ public class TradeSelectDialog {
     // Every column reads recs[row], so grid rows follow the array order.
     return new SelectionTable.SelectionDialog<CustomerTrade>(parentControl, "取引の選択", recs, new Column[] {
         new Column("日時", "1111/11/11 11:11:11 ") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return recs[row].getTrace().toDateTimeString();
           }
         },
@@ -43,12 +43,12 @@ public class TradeSelectDialog {
           
         },
         new RightTextColumn("金額", "111,111,111") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return recs[row].ctd_sales_price.toString();
           }        
         },
         new Column("端末", null) {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             // The terminal name is reached through the trade's trace.
             return recs[row].getTrace().getTerminal().trm_name;
           }        

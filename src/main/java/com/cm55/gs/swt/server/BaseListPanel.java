@@ -95,19 +95,19 @@ public class BaseListPanel extends BasePanel {
     baseGrid.setColumns(new Column[] {
       new RightTextColumn("番号", "12345") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return "" + baseModel.getBase(row).getBase().bas_number;
         }
       },
       new Column("名称", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return baseModel.getBase(row).getBase().bas_name;
         }
       },
       new Column("ﾗｲｾﾝｽ", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           License.BaseSlot ls = license.getBaseSlot(baseModel.getBase(row).getBase().bas_number);
           if (ls == null) return "ライセンス無し";
           return ls.toString();

@@ -129,7 +129,7 @@ public class BaseTerminalPanel extends BasePanel {
 
       new RightTextColumn("番号", "123456") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Terminal terminal = terminals.get(row);
           if (terminal.isDefaultBase()) return "----";
           return "" + terminal.trm_number; 
@@ -138,14 +138,14 @@ public class BaseTerminalPanel extends BasePanel {
 
       new Column("名称", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return terminals.get(row).trm_name;
         }
       },
             
       new Column("入出力デポ", "入出力デポ　") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Depot depot = terminals.get(row).getDepot();
           if (depot == null) return "";
           return depot.dpt_name;
@@ -154,7 +154,7 @@ public class BaseTerminalPanel extends BasePanel {
 
       new Column("パスワード", "XXXX-XXXX    ") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Terminal terminal = terminals.get(row);
           if (terminal.isDefaultBase()) return "----";
           String pass = terminal.trm_password;
@@ -165,7 +165,7 @@ public class BaseTerminalPanel extends BasePanel {
 
       new Column("最終接続日時", "1111/11/11 11:11:11  ") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Terminal terminal = terminals.get(row);
           if (terminalStates == null) return "不明";
           TerminalState state = terminalStates.get(terminal.f_id);
@@ -176,7 +176,7 @@ public class BaseTerminalPanel extends BasePanel {
 
       new Column("IPアドレス", "111.111.111.111  ") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Terminal terminal = terminals.get(row);
           if (terminalStates == null) return "不明";
           TerminalState state = terminalStates.get(terminal.f_id);
@@ -187,7 +187,7 @@ public class BaseTerminalPanel extends BasePanel {
       
       new TextColumn("ｵﾝﾗｲﾝ", "自端末　") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Terminal terminal = terminals.get(row);
           if (terminal.f_id.equals(ownTerminalId)) return "自端末";
           if (terminalStates == null) return "不明";

@@ -78,7 +78,7 @@ public class LicensePanel extends BasePanel {
 		licGrid.setColumns(new GridControl.Column[] {
 			new Column("", "＊＊＊＊＊＊＊＊＊＊") {
 				@Override
-				protected String getText2(int row) {
+				protected String getText(int row) {
 					// Both columns index rows by grid row number, so the grid row count must not
 					// exceed rows.size(); reload sets the count from that size.
 					return rows.get(row).first;
@@ -86,7 +86,7 @@ public class LicensePanel extends BasePanel {
 			},
 			new Column("", null) {
 				@Override
-				protected String getText2(int row) {
+				protected String getText(int row) {
 					return rows.get(row).second;
 				}
 			}

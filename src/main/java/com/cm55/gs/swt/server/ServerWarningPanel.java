@@ -52,19 +52,19 @@ public class ServerWarningPanel extends BasePanel {
     grid.setColumns(new Column[] {
       new TextColumn("重要度", "重要度　") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return warnings[row].getPriorityLevel().desc;
         }
       },
       new Column("日時", "1111/11/11 11:11:11 ") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return warnings[row].svw_timestamp.toString();
         }
       },
       new Column("メッセージ", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return warnings[row].svw_message;
         }
       },

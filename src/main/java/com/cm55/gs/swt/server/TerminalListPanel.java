@@ -53,7 +53,7 @@ public class TerminalListPanel extends BasePanel {
     grid.setColumns(new Column[] {
         new Column("名称", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             String name = terminalRows[row].terminalName;
             if (terminalRows[row].terminalId.equals(selfTerminalId)) {
               name = name+" *** 自端末 ***";
@@ -64,7 +64,7 @@ public class TerminalListPanel extends BasePanel {
         
         new Column("出入対象", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             if (terminalRows[row].depotName != null) {
               return terminalRows[row].depotName;
             }
@@ -74,7 +74,7 @@ public class TerminalListPanel extends BasePanel {
         
         new TextColumn("登録済", "＊＊＊＊") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             if (terminalRows[row].identKey != 0) return "○";
             return "";
           }
@@ -82,7 +82,7 @@ public class TerminalListPanel extends BasePanel {
         
         new TextColumn("オンライン", "オンライン＊") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             if (aliveTerminalIds.contains(terminalRows[row].terminalId)) return "○";
             return "";
           }
@@ -90,7 +90,7 @@ public class TerminalListPanel extends BasePanel {
         
         new Column("最終接続日時", "1111/11/11 11:11:11 ") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             ETimestamp lc = terminalRows[row].lastCon; 
             if (lc == null) return "----";
             return lc.toString();

@@ -59,27 +59,27 @@ public class TransactionList extends BasePanel {
     listGrid.setColumns(new Column[] {
         new RightTextColumn("ID", "1234567812345678　") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return Long.toHexString(transactions.getItem(row).getRecord().f_id);
           }
         }, new Column("日時", "1111/11/11 11:11:11 ") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return transactions.getItem(row).getRecord().trx_time.toString();
           }
         }, new RightTextColumn("ﾊﾞｲﾄ数", "ﾊﾞｲﾄ数　") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return transactions.getItem(row).getRecord().trx_data.length + "";
           }
         }, new TextColumn("転送済", "転送済　") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return transactions.getItem(row).getRecord().trx_transfered ? "○" : "";
           }
         }, new Column("", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return "";
           }
         },

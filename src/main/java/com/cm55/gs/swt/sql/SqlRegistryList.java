@@ -73,12 +73,12 @@ public class SqlRegistryList extends BasePanel {
 
     regiGrid.setColumns(new GridControl.Column[] {
       new GridControl.Column("名称", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return list.get(row).sqr_name;
         }
       },
       new GridControl.Column("説明", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return list.get(row).sqr_desc;
         }
       }

@@ -48,7 +48,7 @@ public class SqlResultView extends BasePanel {
     for (int i = 0; i < columns.length; i++) {
       final int index = i;
       columns[i] = new Column(columnNames[i], null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           Object value = rows.get(row)[index];
           return value == null ? "" : value.toString();
         }

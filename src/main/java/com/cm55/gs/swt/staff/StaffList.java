@@ -77,17 +77,17 @@ public class StaffList extends BasePanel
     staffGrid.addListener(GridEvents.GridSelectionEvent.class, this, "staffSelection");
     staffGrid.setColumns(new Column[] {
       new TextColumn("ｱｸﾃｨﾌﾞ", "ｱｸﾃｨﾌﾞ**") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return staffRows[row].stf_active ? "○" : "";
         }
       },
       new Column("名前", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return staffRows[row].getPerson().psn_name;
         }
       },
       new Column("よみ", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return staffRows[row].getPerson().psn_yomi;
         }
       },

@@ -90,7 +90,7 @@ public class ClassSearchPanel extends BasePanel {
     classGrid.setColumns(new Column[] {
         new TextColumn("クラス名", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return foundClasses[row].getDottedName();
           }
         }});

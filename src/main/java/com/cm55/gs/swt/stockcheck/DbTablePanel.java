@@ -106,7 +106,7 @@ public class DbTablePanel extends BasePanel {
         },
         new TextColumn("テーブル", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return dbTables.getTable(row).tableName;
           }
         }});
@@ -117,7 +117,7 @@ public class DbTablePanel extends BasePanel {
     fieldGrid.setRowSelect(true);
     fieldGrid.setColumns(new Column[] {new TextColumn("フィールド", null) {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         return selectedTable.fields[row].fieldName;
       }
     }});

@@ -181,13 +181,13 @@ public class TraceClassPanel extends BasePanel {
     traceGrid.setColumns(new Column[] {
         new TextColumn("クラス", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return traceClassList.get(row).fqName;
           }
         },
         new TextColumn("状態", "状態状態") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             if (traceClassList.get(row).node == null) {
               return "不明";
             }

@@ -114,19 +114,19 @@ public class NewStocktakeDialog extends BasePanel {
       },
       new Column("商品名", null) {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return goodsList.get(row).getFullName();
         }
       },
       new Column("メーカー", "メーカーメーカーメーカー") {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return goodsList.get(row).getMakerName();
         }
       },
       new RightTextColumn("JANコード", "123456789012345") {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return goodsList.get(row).getJanString();
         }
       } });

@@ -172,12 +172,12 @@ public class SingleDepotStocktake extends BasePanel {
 
     goodsGrid.setColumns(new Column[] {
       new NumberColumn("コード","123456789") { @Override protected Number getNumber(int row) { return inventory.getRow(row).goods.gds_code; } },
-      new Column("商品名", null) { @Override protected String getText2(int row) { return inventory.getRow(row).goods.getFullName(); } },
-      new Column("メーカー", "メーカーメーカーメーカー") { @Override protected String getText2(int row) { return inventory.getRow(row).goods.getMakerName(); } },
-      new RightTextColumn("JANコード","123456789012345") { @Override protected String getText2(int row) { return inventory.getRow(row).goods.getJanString(); } },
+      new Column("商品名", null) { @Override protected String getText(int row) { return inventory.getRow(row).goods.getFullName(); } },
+      new Column("メーカー", "メーカーメーカーメーカー") { @Override protected String getText(int row) { return inventory.getRow(row).goods.getMakerName(); } },
+      new RightTextColumn("JANコード","123456789012345") { @Override protected String getText(int row) { return inventory.getRow(row).goods.getJanString(); } },
       new Column("ロケ",null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           DepotLocation depotLoc = inventory.getRow(row).depotLocation;
           if (depotLoc == null) return "未指定";
           return depotLoc.toString();
@@ -200,7 +200,7 @@ public class SingleDepotStocktake extends BasePanel {
       },
       new RightTextColumn("数量","123456789") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           GsQuantity quantity = inventory.getRow(row).quantity;
           if (quantity == null) return "未指定";
           return quantity.toString();

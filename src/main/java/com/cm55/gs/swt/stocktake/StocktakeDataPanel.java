@@ -98,19 +98,19 @@ public class StocktakeDataPanel extends AbstractEditor<Stocktake> {
         },
         new Column("商品名", null) {
           @Override
-          public String getText2(int rowIndex) {
+          public String getText(int rowIndex) {
             return goods[rowIndex].gds_name;
           }
         },
         new Column("メーカー", "メーカーメーカーメーカー") {
           @Override
-          public String getText2(int rowIndex) {
+          public String getText(int rowIndex) {
             return goods[rowIndex].getMakerName();
           }
         },
         new RightTextColumn("JANコード", "123456789012345") {
           @Override
-          public String getText2(int rowIndex) {
+          public String getText(int rowIndex) {
             return goods[rowIndex].getJanString();
           }
         }

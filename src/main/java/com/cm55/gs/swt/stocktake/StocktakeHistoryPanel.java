@@ -44,13 +44,13 @@ public class StocktakeHistoryPanel extends AbstractEditor<Goods> {
     historyGrid.setColumns(new Column[] {
         new Column("担当者", null) {
           @Override
-          protected String getText2(int rowIndex) {
+          protected String getText(int rowIndex) {
             return goodsInfoList.get(rowIndex).data.getTrace().getStaff().getName();
           }
         },
         new Column("調査日時", "1111/11/11 11:11:11*") {
           @Override
-          protected String getText2(int rowIndex) {
+          protected String getText(int rowIndex) {
             return goodsInfoList.get(rowIndex).data.std_timestamp.toString();
           }
         },
@@ -62,7 +62,7 @@ public class StocktakeHistoryPanel extends AbstractEditor<Goods> {
         },
         new RightTextColumn("ロケ", "12345") {
           @Override
-          protected String getText2(int rowIndex) {
+          protected String getText(int rowIndex) {
             int locNo = goodsInfoList.get(rowIndex).data.std_loc_no;
             if (locNo != 0) {
               return "" + locNo;
@@ -72,14 +72,14 @@ public class StocktakeHistoryPanel extends AbstractEditor<Goods> {
         },
         new RightTextColumn("数量", "1234567890") {
           @Override
-          protected String getText2(int rowIndex) {
+          protected String getText(int rowIndex) {
             return goodsInfoList.get(rowIndex).data.std_quantity
                 .toString((record).gds_frac_quantity);
           }
         },
         new Column("棚卸名称", null) {
           @Override
-          protected String getText2(int rowIndex) {
+          protected String getText(int rowIndex) {
             return goodsInfoList.get(rowIndex).data.getAction().getAction().stt_name;
           }
         }

@@ -132,13 +132,13 @@ public class StocktakeListWindow extends BasePanel {
     stocktakeGrid.setColumns(new Column[] {
         new Column("名称", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return rowModel.slotAt(row).getStocktake().stt_name;
           }
         }, //
         new Column("対象デポ", "＊＊＊＊＊＊") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             Depot depot = rowModel.slotAt(row).getStocktake().getDepot();
             if (depot == null)
               return "（すべて）";
@@ -147,7 +147,7 @@ public class StocktakeListWindow extends BasePanel {
         },
         new RightTextColumn("対象商品", "＊＊＊＊＊") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             PartData partData = rowModel.slotAt(row).getStocktake().getPartData();
             if (partData == null)
               return "（すべて）";
@@ -156,13 +156,13 @@ public class StocktakeListWindow extends BasePanel {
         },
         new Column("開始日付", "1111/11/11**") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return rowModel.slotAt(row).getStocktake().stt_start_date.toString();
           }
         },
         new Column("終了日付", "1111/11/11**") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             EDate endDate = rowModel.slotAt(row).getStocktake().stt_end_date;
             if (endDate == null)
               return "＊ 実行中 ＊";

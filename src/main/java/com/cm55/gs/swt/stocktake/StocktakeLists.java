@@ -61,7 +61,7 @@ public class StocktakeLists extends BasePanel {
     goodsGrid.setColumns(new Column[] {
       // 日時
       new Column("調査日時", "1111/11/11 11:11:11***") {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           LocGoodsSummary goodsSum = selectedLoc.getGoodsSummaries()[row];
           return goodsSum.getTimestamp().toString();
         }
@@ -75,28 +75,28 @@ public class StocktakeLists extends BasePanel {
       },
       // 商品
       new Column("商品名称", null) {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           LocGoodsSummary goodsSum = selectedLoc.getGoodsSummaries()[row];
           return goodsSum.getGoods().getFullName();
         }
       },
       // JAN
       new Column("JAN", "123456789012345") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           LocGoodsSummary goodsSum = selectedLoc.getGoodsSummaries()[row];
           return goodsSum.getGoods().getJanString();
         }
       },
       // 数量
       new RightTextColumn("数量", "123456789") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           LocGoodsSummary goodsSum = selectedLoc.getGoodsSummaries()[row];
           return goodsSum.getQuantity().toString();
         }
       },
       // 他ロケ
       new Column("他ロケ", "1-111, 1-111, 1-111, 1-111") {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           LocGoodsSummary goodsSum = selectedLoc.getGoodsSummaries()[row];
           StringBuilder buf = new StringBuilder();
           // A location number of 0 appends only the depot and a space; otherwise, for example,

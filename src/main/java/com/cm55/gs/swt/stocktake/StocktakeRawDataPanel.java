@@ -135,25 +135,25 @@ public class StocktakeRawDataPanel extends BasePanel {
     traceGrid.setColumns(new Column[] {
       // 日時
       new Column("登録日時", "1111/11/11 11:11:11*") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           Trace trace = getTrace(row).getTrace();
           return trace.trc_date.toString() + " " + trace.trc_time.toString();
         }
       },
       // 端末
       new Column("端末", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return getTrace(row).getTrace().getTerminal().trm_name;
         }
       },
       // スタッフ
       new Column("スタッフ", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return getTrace(row).getTrace().getStaff().getName();
         }
       },
       new Column("作業担当", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return getTrace(row).getInChargeName();
         }
       }
@@ -173,13 +173,13 @@ public class StocktakeRawDataPanel extends BasePanel {
     dataGrid.setColumns(new Column[] {
       // 調査日時
       new Column("調査日時", "1111/11/11 11:11:11*") {
-        @Override protected String getText2(int row) { return selectedData.dataRows[row].std_timestamp.toString(); }
+        @Override protected String getText(int row) { return selectedData.dataRows[row].std_timestamp.toString(); }
       },
       new NumberColumn("デポ", "デポ＊") {
         @Override protected Number getNumber(int row) { return selectedData.dataRows[row].std_depot_no; }
       },
       new RightTextColumn("ロケ", "ロケ＊＊") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           int locNo = selectedData.dataRows[row].std_loc_no;
           // Location number 0 is shown as "---".
           if (locNo == 0) return "---";
@@ -187,13 +187,13 @@ public class StocktakeRawDataPanel extends BasePanel {
         }
       },
       new RightTextColumn("JANコード", "1234567890123456") {
-        @Override protected String getText2(int row) { return selectedData.dataRows[row].std_jan_code; }
+        @Override protected String getText(int row) { return selectedData.dataRows[row].std_jan_code; }
       },
       new RightTextColumn("数量", "1234567890") {
-        @Override protected String getText2(int row) { return selectedData.dataRows[row].std_quantity.toString(); }
+        @Override protected String getText(int row) { return selectedData.dataRows[row].std_quantity.toString(); }
       },
       new TextColumn("無効", "無効*") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           // While the stocktake has no end date, validity is not final, so every row shows "----"
           // instead of a mark.
           if (selectedData.input.getAction().getAction().stt_end_date == null) return "----"; // 進行中
@@ -201,28 +201,28 @@ public class StocktakeRawDataPanel extends BasePanel {
         }
       },
       new TextColumn("特定", "特定*") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           // Only invalid rows whose goods lookup succeeded get "○"; valid rows are always blank.
           if (selectedData.dataRows[row].std_valid) return "";
           return selectedData.dataRows[row].getGoods() != null ? "○" : "";
         }
       },
       new RightTextColumn("コード", "1234567890") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           Goods goods = selectedData.dataRows[row].getGoods();
           if (goods == null) return "不明";
           return String.valueOf(goods.gds_code);
         }
       },
       new Column("商品", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           Goods goods = selectedData.dataRows[row].getGoods();
           if (goods == null) return "不明";
           return goods.getFullName();
         }
       },
       new Column("メーカー", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           Goods goods = selectedData.dataRows[row].getGoods();
           if (goods == null) return "不明";
           return goods.getMakerName();

@@ -113,25 +113,25 @@ public class CountingSpanList extends BasePanel {
     listGrid.setColumns(
         new GridControl.TextColumn("種類", "＊＊＊＊") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return spanList.getSpan(row).getRange().desc;
           }
         },
         new GridControl.Column("タイトル", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return spanList.getSpan(row).getTitle();
           }
         },
         new GridControl.Column("設定", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return spanList.getSpan(row).getSpanString();
           }
         },
         new GridControl.Column("解釈", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return spanList.getSpan(row).getDisplayString();
           }
         }

@@ -97,14 +97,14 @@ public class GoodsSumPanel extends BasePanel {
         },
         new Column("商品", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return model.getSlot(row).getGoods().getFullName();
           }
         },
 
         new RightTextColumn("期間値", sampleText) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             Integer discountValue = model.getSlot(row).getDiscountValue();
             if (discountValue == null) return "(集合商品)";
             return discountValue + "";
@@ -112,43 +112,43 @@ public class GoodsSumPanel extends BasePanel {
         },
         new RightTextColumn("売上(込)", sampleText) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return model.getSlot(row).getTotalCell().getText(SumElement.SALES);
           }
         }, //
         new RightTextColumn("売上数量", sampleText) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return model.getSlot(row).getTotalCell().getText(SumElement.QUANTITY);
           }
         }, //
         new RightTextColumn("原価(別)", sampleText) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return model.getSlot(row).getTotalCell().getText(SumElement.COST);
           }
         }, //
         new RightTextColumn("粗利", sampleText) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return model.getSlot(row).getTotalCell().getText(SumElement.PROFIT);
           }
         }, //
         new RightTextColumn("粗利率", sampleText) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return model.getSlot(row).getTotalCell().getText(SumElement.PROFIT_RATE);
           }
         }, //
         new RightTextColumn("客数", sampleText) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return model.getSlot(row).getTotalCell().getText(SumElement.CUSTOMERS);
           }
         }, //
         new TextColumn("日替", "日替　") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return model.getSlot(row).daily ? "有" : "";
           }
         }});

@@ -62,7 +62,7 @@ public abstract class ClosePayDatePanel extends AbstractEditor<Supplier> {
     grid.setColumns(new Column[] {
         new RightTextColumn("締日", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             int closeDate = slots.get(row).closeDate;
             // A stored 0 means the last day of the month and is shown as "末日"; any other value,
             // for example 15, is shown as the number "15".
@@ -72,7 +72,7 @@ public abstract class ClosePayDatePanel extends AbstractEditor<Supplier> {
         },
         new RightTextColumn("支払日", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             int  payDate = slots.get(row).payDate;
             if (payDate == 0) return "末日";
             return payDate+"";

@@ -94,13 +94,13 @@ public class SupplierListPanel extends BasePanel {
     supplierGrid.setColumns(new GridControl.Column[] {
         new GridControl.Column("名前", "＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return supplierModel.getRow(row).getGroup().grp_name;
           }
         },
         new GridControl.Column("電話", "111-1111-1111*") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             Location loc = supplierModel.getRow(row).getGroup().getLocation();
             if (loc == null) return "";
             Phone phone = loc.getPhone();
@@ -110,7 +110,7 @@ public class SupplierListPanel extends BasePanel {
         },
         new GridControl.Column("住所", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             Location loc = supplierModel.getRow(row).getGroup().getLocation();
             if (loc == null) return "";
             return loc.getAddress();

@@ -67,21 +67,21 @@ public class SystemErrorPanel extends BasePanel {
     listGrid.setRowSelect(true);
     listGrid.setColumns(new Column[] {
       new Column ("端末", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           String name = errorLog.getRow(row).terminalName;
           if (name == null) name = "(サーバ)";
           return name;
         }
       },
       new Column ("発生バージョン", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           String version = errorLog.getRow(row).version;
           if (version == null) version = "----";
           return version;
         }
       },
       new Column ("日時", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return errorLog.getRow(row).timestamp.toString();
         }
       }

@@ -139,7 +139,7 @@ public class ConsumptionTaxPanel extends BasePanel {
 
   private Column dateColumn=new Column("日付", null) {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       EDate date=slotList.get(row).date;
       if (date.equals(DefaultValues.MIN_DATE)) return "初期値";
       return date.toString();
@@ -151,7 +151,7 @@ public class ConsumptionTaxPanel extends BasePanel {
       return 2;
     }
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return slotList.get(row).rate+"";
     }
   };

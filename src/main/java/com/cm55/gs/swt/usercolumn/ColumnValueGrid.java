@@ -95,7 +95,7 @@ public abstract class ColumnValueGrid<T extends Record> extends AbstractEditor<T
         },
 
         new Column("列名称", "＊＊＊＊＊＊＊＊＊＊＊＊＊＊") {
-          protected String getText2(int rowIndex) {
+          protected String getText(int rowIndex) {
             return definitions[rowIndex].ucd_title;
           }
 
@@ -105,7 +105,7 @@ public abstract class ColumnValueGrid<T extends Record> extends AbstractEditor<T
         }, 
 
         new Column("列値", null) {
-          protected String getText2(int rowIndex) {
+          protected String getText(int rowIndex) {
             if (values[rowIndex] == null) return "";
             return values[rowIndex].toString();
           }

@@ -63,14 +63,14 @@ public class UserColumnEditor extends BasePanel {
     final UserColDefTable[] defs = table.getRecords();
     Column[] columns = new Column[defs.length + 1];
     columns[0] = new Column("対象", null) {
-      protected String getText2(int rowIndex) {
+      protected String getText(int rowIndex) {
         return formatValue(table.getRow(rowIndex));
       }
     };
     for (int i = 0; i < defs.length; i++) {
       final int defIndex = i;
       columns[i + 1] = new Column(defs[i].ucd_title, null) {
-        protected String getText2(int rowIndex) {
+        protected String getText(int rowIndex) {
           Object value = table.getRow(rowIndex).getValue(defIndex);
           return value == null ? "" : value.toString();
         }

@@ -117,19 +117,19 @@ public class UserColumnPanel extends BasePanel {
           }
         }, 
         new Column("名称", null) {
-          protected String getText2(int rowIndex) {
+          protected String getText(int rowIndex) {
             DefinitionList.Definition col = columnModel.getDefinition(rowIndex);
             return col.getRecord().ucd_title;
           }
         },
         new Column("表示", "＊＊＊＊") {
-          protected String getText2(int rowIndex) {
+          protected String getText(int rowIndex) {
             DefinitionList.Definition col = columnModel.getDefinition(rowIndex);
             return col.getRecord().getShift().desc;
           }
         },
         new TextColumn("ﾙｯｸｱｯﾌﾟ", "ﾙｯｸｱｯﾌﾟ  ") {
-          protected String getText2(int rowIndex) {
+          protected String getText(int rowIndex) {
             DefinitionList.Definition col = columnModel.getDefinition(rowIndex);
             return col.getRecord().ucd_lookup ? "○" : "";
           }

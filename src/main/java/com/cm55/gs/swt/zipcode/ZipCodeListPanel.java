@@ -59,7 +59,7 @@ public class ZipCodeListPanel extends BasePanel {
   @Bound public Grid listGrid;
 
   /**
-   * A snapshot taken in reset that the column getText2 methods index by row, so it must be rebuilt
+   * A snapshot taken in reset that the column getText methods index by row, so it must be rebuilt
    * whenever zipCodeList changes or the grid shows stale rows.
    */
   private ZipCodeList.ZipAddress [] zipCodeEntries;
@@ -85,7 +85,7 @@ public class ZipCodeListPanel extends BasePanel {
 
     listGrid.setColumns(new Column[] {
       new RightTextColumn("郵便番号", "郵便番号＊") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           Formatter f = new Formatter();
           // Zero-pads to seven digits before splitting into 3 and 4, so 60001 becomes 0060001 and
           // is shown as 006-0001.
@@ -97,12 +97,12 @@ public class ZipCodeListPanel extends BasePanel {
         }
       },
       new Column("住所", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return zipCodeEntries[row].address;
         }
       },
       new TextColumn("重複", "重複　") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return zipCodeEntries[row].duplicated ? "有" : "";
         }
       },

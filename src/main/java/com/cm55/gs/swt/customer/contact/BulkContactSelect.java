@@ -68,21 +68,21 @@ public class BulkContactSelect extends BasePanel {
     grid.setColumns(new Column[] {
       new Column("作成日時", "1111/11/11 11:11:11 ") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return recordStore.entryAt(row).getContactSet().getTrace().toDateTimeString();
         }
       },
 
       new Column("スタッフ", "＊＊＊＊＊＊＊＊＊＊") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return recordStore.entryAt(row).getContactSet().getTrace().getStaff().getName();
         }
       },
 
       new Column("名称", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return recordStore.entryAt(row).getContactSet().ccs_title;
         }
       },

@@ -1,7 +1,7 @@
 /*
  * Shows the contact history of one customer in a multi-select grid. refresh takes the customer
  * shown (record), fetches its contacts through the CustomerContact store into records, and sets the row
- * count. Each column's getText2 indexes that array by grid row. ContactHistoryDialog puts the
+ * count. Each column's getText indexes that array by grid row. ContactHistoryDialog puts the
  * panel in a CustomerPicker2 window titled for contact history.
  */
 package com.cm55.gs.swt.customer.contact;
@@ -47,19 +47,19 @@ public class ContactHistoryPanel extends AbstractEditor<Customer> {
     histGrid.setColumns(new Column[] {
         new Column("日時", "1111/11/11 11:11:11 ") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return records[row].getTrace().toDateTimeString();
           }
         },
         new Column("区分", "＊＊＊＊＊＊＊＊") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return records[row].getContactKind().cck_name;
           }
         },
         new TextColumn("一括", "＊＊＊") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             // Contacts that carry a contact set id are marked with a circle.
             if (records[row].cct_contact_set_id != null) return "○";
             return "";
@@ -68,7 +68,7 @@ public class ContactHistoryPanel extends AbstractEditor<Customer> {
         new Column("メモ", null) {
 
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             CustomerContact rec = records[row];
             if(rec.cct_memo == null) return "";
             // Newlines are replaced with "|" so a multi-line memo fits one cell.

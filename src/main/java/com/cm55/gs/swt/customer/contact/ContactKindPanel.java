@@ -76,7 +76,7 @@ public class ContactKindPanel extends BasePanel {
     grid.setColumns(new Column[] {
         new Column("名称", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return service.getEntry(row).cck_name;
           }
         }

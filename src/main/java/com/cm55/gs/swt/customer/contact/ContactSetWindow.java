@@ -129,7 +129,7 @@ public class ContactSetWindow extends BasePanel {
       },
       new Column("名称",null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return customers.getEntry(row).getCustomer().getName();
         }
       }

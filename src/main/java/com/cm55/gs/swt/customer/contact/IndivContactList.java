@@ -98,14 +98,14 @@ public class IndivContactList extends BasePanel {
     listGrid.setColumns(new Column[]{
       new Column("日時", "1111/11/11 11:11:11 ") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return contacts.getRecord(row).getTrace().toDateTimeString();
         }
       },
 
       new Column("スタッフ", "1234567890123456") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return contacts.getRecord(row).getTrace().getStaff().getName();
         }
       },
@@ -119,7 +119,7 @@ public class IndivContactList extends BasePanel {
 
       new Column("顧客",null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Customer customer = contacts.getRecord(row).getCustomer();
           return customer.cst_code + "：" + customer.getName();
         }
@@ -127,14 +127,14 @@ public class IndivContactList extends BasePanel {
 
       new Column("区分",  "12345678970123") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return contacts.getRecord(row).getContactKind().cck_name;
         }
       },
 
       new Column("メモ",null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           String memo = contacts.getRecord(row).cct_memo;
           if (memo == null) return "";
           return StringUtil.replaceNewlines(memo, "|");

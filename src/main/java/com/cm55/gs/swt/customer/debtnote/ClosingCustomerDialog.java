@@ -138,7 +138,7 @@ public class ClosingCustomerDialog extends BasePanel {
 					}
 				},
 				new Column("顧客", null) {
-					@Override protected String getText2(int row) {
+					@Override protected String getText(int row) {
 						return customerItems[row].getCustomer().getName();
 					}
 				},

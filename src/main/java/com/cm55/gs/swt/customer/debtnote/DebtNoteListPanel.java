@@ -128,55 +128,55 @@ public class DebtNoteListPanel extends BasePanel {
     },
     new GridControl.Column("顧客", null) {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         return notes[row].getCustomer().getName();
       }
     },
     new RightTextColumn("前回請求額", "0123456789012") {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         return notes[row].cdn_old_charge.toString();
       }
     },
     new RightTextColumn("訂正額", "0123456789012") {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         return "";
       }
     },
     new RightTextColumn("入金額", "0123456789012") {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         return notes[row].getReceived().toString();
       }
     },
     new RightTextColumn("繰越額", "0123456789012") {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         return notes[row].getBalance().toString();
       }
     },
     new RightTextColumn("購入額", "0123456789012") {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         return notes[row].cdn_new_purchase.toString();
       }
     },    
     new RightTextColumn("返品額", "0123456789012") {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         return notes[row].getReturned().toString();
       }
     },
     new RightTextColumn("返金額", "0123456789012") {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         return notes[row].getRefunded().toString();
       }
     },
     new RightTextColumn("今回請求額", "0123456789012") {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         return notes[row].cdn_new_charge.toString();
       }   
     }

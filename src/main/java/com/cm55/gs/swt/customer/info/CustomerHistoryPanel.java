@@ -116,7 +116,7 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
 
     historyGrid.setColumns(
       new Column("取引日時", "1111/11/11 11:11:11**") {
-        @Override protected String getText2(int index) {
+        @Override protected String getText(int index) {
           Trace trace = historyModel.getRecord(index).getTrace();
           return trace.trc_date.toString() + " " + trace.trc_time.toString();
         }
@@ -132,22 +132,22 @@ public class CustomerHistoryPanel extends AbstractEditor<Customer> {
         }
       },
       new Column("商品", null) {
-        @Override protected String getText2(int index) {
+        @Override protected String getText(int index) {
           return historyModel.getRecord(index).getGoodsLine().getDisplayName();
         }
       },
       new RightTextColumn("数量", "123456789") {
-        @Override protected String getText2(int index) {
+        @Override protected String getText(int index) {
           return historyModel.getRecord(index).getGoodsLine().ctg_quantity.toString();
         }
       },
       new Column("販売状態", "販売状態*") {
-        @Override protected String getText2(int index) {
+        @Override protected String getText(int index) {
           return historyModel.getRecord(index).getGoodsLine().getMethod().desc;
         }
       },
       new Column("現在状態", null) {
-        @Override protected String getText2(int index) {
+        @Override protected String getText(int index) {
           return historyModel.getRecord(index).getCurrentState().getSummary();
         }
       }

@@ -77,7 +77,7 @@ public class SalesSummaryPanel extends AbstractEditor<Customer> {
     sumHistoryGrid.addListener(GridSelectionEvent.class, this, "sumHistorySelection");
     sumHistoryGrid.setColumns(
       new Column("期間", "1111/11/11*") {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           SalesSummaryModel.Slot slot = summaryModel.getSlot(row);
           return slot.getName();
         }
@@ -89,7 +89,7 @@ public class SalesSummaryPanel extends AbstractEditor<Customer> {
         }
       },
       new RightTextColumn("金額", null) {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           SalesSummaryModel.Slot slot = summaryModel.getSlot(row);
           return slot.getAmount().toString();
         }

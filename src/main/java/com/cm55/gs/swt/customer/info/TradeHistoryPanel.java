@@ -56,43 +56,43 @@ public class TradeHistoryPanel extends BasePanel {
     tradeGrid.setColumns(
       new Column("状態", "状態状態") {
         @Override
-        public String getText2(int index) {
+        public String getText(int index) {
           return tradeAt(index).getState().desc;
         }
       },
       new Column("日付", "1111/11/11*") {
         @Override
-        public String getText2(int index) {
+        public String getText(int index) {
           return tradeAt(index).getTrace().trc_date.toString();
         }
       },
       new Column("時刻", "11:11:11*") {
         @Override
-        public String getText2(int index) {
+        public String getText(int index) {
           return tradeAt(index).getTrace().trc_time.toString();
         }
       },
       new Column("スタッフ", null) {
         @Override
-        public String getText2(int index) {
+        public String getText(int index) {
           return tradeAt(index).getTrace().getStaff().getName();
         }
       },
       new Column("端末", null) {
         @Override
-        public String getText2(int index) {
+        public String getText(int index) {
           return tradeAt(index).getTrace().getTerminal().trm_name;
         }
       },
       new Column("種別", "種別＊") {
         @Override
-        public String getText2(int index) {
+        public String getText(int index) {
           return tradeAt(index).getTradeType().desc;
         }
       },
       new RightTextColumn("金額", "1234567890") {
         @Override
-        public String getText2(int index) {
+        public String getText(int index) {
           return tradeAt(index).ctd_sales_price.toString();
         }
       }

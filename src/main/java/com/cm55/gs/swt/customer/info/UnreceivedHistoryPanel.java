@@ -70,18 +70,18 @@ public class UnreceivedHistoryPanel extends AbstractEditor<Customer>  {
     historyGrid.setRowSelect(true);
     historyGrid.setColumns(
       new Column("取引日時", "1111/11/11 11:11:11 ") {
-        @Override protected String getText2(int index) {
+        @Override protected String getText(int index) {
           Trace trace = unreceivedModel.getRecord(index).getCustomerTrade().getTrace();
           return trace.trc_date+" "+trace.trc_time;
         }
       },
       new Column("端末", null) {
-        @Override protected String getText2(int index) {
+        @Override protected String getText(int index) {
           return unreceivedModel.getRecord(index).getCustomerTrade().getTrace().getTerminal().trm_name;
         }
       },
       new Column("スタッフ", null) {
-        @Override protected String getText2(int index) {
+        @Override protected String getText(int index) {
           return unreceivedModel.getRecord(index).getCustomerTrade().getTrace().getStaff().getName();
         }
       },
@@ -91,12 +91,12 @@ public class UnreceivedHistoryPanel extends AbstractEditor<Customer>  {
         }
       },
       new RightTextColumn("販売金額","1234567890") {
-        @Override protected String getText2(int index) {
+        @Override protected String getText(int index) {
           return unreceivedModel.getRecord(index).getCustomerTrade().ctd_sales_price.toString();
         }
       },
       new RightTextColumn("売掛残","1234567890") {
-        @Override protected String getText2(int index) {
+        @Override protected String getText(int index) {
           return unreceivedModel.getRecord(index).getCustomerTrade().getReceivableMoney().toString();
         }
       }

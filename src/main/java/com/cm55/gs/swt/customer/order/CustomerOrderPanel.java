@@ -239,7 +239,7 @@ public class CustomerOrderPanel extends BasePanel {
       // コード
       new RightTextColumn("コード", "1234567890") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Goods g = getGoodsAt(row);
           if (g != null)
             return g.gds_code + "";
@@ -250,7 +250,7 @@ public class CustomerOrderPanel extends BasePanel {
       // 名前
       new Column("商品名・規格", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           CustomerOrderGoods tradeGoods = getTradeGoodsAt(row);
           if (tradeGoods != null)
             return tradeGoods.getGoodsName(false);
@@ -262,7 +262,7 @@ public class CustomerOrderPanel extends BasePanel {
       // 商品単価
       new RightTextColumn("価格", SAMPLE_WIDTH_TEXT) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           CustomerOrderGoods tradeItem = getTradeGoodsAt(row);
           if (tradeItem != null)
             return tradeItem.cog_list_price.toString();
@@ -276,7 +276,7 @@ public class CustomerOrderPanel extends BasePanel {
       new TextColumn("特", "特売") {
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           CustomerOrderGoods tradeItem = getTradeGoodsAt(row);
           if (tradeItem == null)
             return "";
@@ -288,7 +288,7 @@ public class CustomerOrderPanel extends BasePanel {
       // 割引・値引
       new RightTextColumn("引", SAMPLE_WIDTH_TEXT) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           CustomerOrderGoods tradeItem = getTradeGoodsAt(row);
           int rate = 0;
           GsPrice price = null;
@@ -311,7 +311,7 @@ public class CustomerOrderPanel extends BasePanel {
       // 変更価格
       new RightTextColumn("変更価", SAMPLE_WIDTH_TEXT) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           CustomerOrderGoods tradeItem = getTradeGoodsAt(row);
           if (tradeItem != null)
             return tradeItem.cog_sales_price.toString();
@@ -324,7 +324,7 @@ public class CustomerOrderPanel extends BasePanel {
       // 数量
       new RightTextColumn("数量", "12345678") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           CustomerOrderGoods tradeItem = getTradeGoodsAt(row);
           return tradeItem != null ? tradeItem.cog_quantity + "" : "";
         }
@@ -359,7 +359,7 @@ public class CustomerOrderPanel extends BasePanel {
       // 金額
       new RightTextColumn("合計", SAMPLE_WIDTH_TEXT) {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           TradeItem _item = orderModel.getItem(row);
           if (!(_item instanceof GoodsItem))
             return "";
@@ -374,7 +374,7 @@ public class CustomerOrderPanel extends BasePanel {
       // 実売価
       new RightTextColumn("実態", SAMPLE_WIDTH_TEXT) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           CustomerOrderGoods tradeItem = getTradeGoodsAt(row);
           return tradeItem != null ? tradeItem.cog_real_price.toString() : "";
         }
@@ -383,7 +383,7 @@ public class CustomerOrderPanel extends BasePanel {
       // 引当数量
       new RightTextColumn("引当数量", "1234567890") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           GoodsItem goodsItem = orderModel.getGoodsItem(row);
           if (goodsItem == null)
             return "----";
@@ -414,7 +414,7 @@ public class CustomerOrderPanel extends BasePanel {
       // 引当状況
       new TextColumn("引当状況", "引当状況　") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           GoodsItem goodsItem = orderModel.getGoodsItem(row);
           if (goodsItem == null)
             return "----";

@@ -54,7 +54,7 @@ public class OrderListPanel extends BasePanel {
     listGrid.setRowSelect(true);
     listGrid.setColumns(new GridControl.Column[] {
       new GridControl.Column("日時", "1111/11/11 11:11:11 "){
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return orders.get(row).trade.getTrace().toDateTimeString();
         }
       }

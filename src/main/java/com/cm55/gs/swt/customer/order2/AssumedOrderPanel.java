@@ -129,19 +129,19 @@ public class AssumedOrderPanel extends BasePanel {
         new Column[] {
           new Column("仕入先", "＊＊＊＊＊＊＊＊") {
             @Override
-            protected String getText2(int row) {
+            protected String getText(int row) {
               return getSlot(row).getSupplierName();
             }
           },
           new Column("顧客", "＊＊＊＊＊＊＊＊") {
             @Override
-            protected String getText2(int row) {
+            protected String getText(int row) {
               return getSlot(row).getCustomerOfTrade().getName();
             }
           },
           new TextColumn("直送", "直送**") {
             @Override
-            protected String getText2(int row) {
+            protected String getText(int row) {
               return getSlot(row).isDirect() ? "○" : "";
             }
 
@@ -165,25 +165,25 @@ public class AssumedOrderPanel extends BasePanel {
           },
           new Column("商品", null) {
             @Override
-            protected String getText2(int row) {
+            protected String getText(int row) {
               return getSlot(row).getTradeGoods().getDisplayName();
             }
           },
           new TextColumn("税", "税 ") {
             @Override
-            protected String getText2(int row) {
+            protected String getText(int row) {
               return getSlot(row).getTradeGoods().getGoods().gds_nontaxable ? "非" : "";
             }
           },
           new RightTextColumn("仕入単価", "1234567890") {
             @Override
-            protected String getText2(int row) {
+            protected String getText(int row) {
               return getSlot(row).getPurchasePrice().toString();
             }
           },
           new RightTextColumn("今回単価", "1234567890") {
             @Override
-            protected String getText2(int row) {
+            protected String getText(int row) {
               GsPrice price = getSlot(row).getCustomPrice();
               return price == null ? "" : price.toString();
             }
@@ -207,13 +207,13 @@ public class AssumedOrderPanel extends BasePanel {
           },
           new RightTextColumn("数量", "12345678") {
             @Override
-            protected String getText2(int row) {
+            protected String getText(int row) {
               return getSlot(row).getQuantity().toString();
             }
           },
           new RightTextColumn("合計", "123456789012") {
             @Override
-            protected String getText2(int row) {
+            protected String getText(int row) {
               return getSlot(row).getTotalAmount().toString();
             }
           }

@@ -65,7 +65,7 @@ public class PayCauseList extends BasePanel
     listGrid.setColumns(new Column[] {
       new TextColumn("ｼｽﾃﾑ使用", "ｼｽﾃﾑ使用*") {
         @Override
-        protected String getText2(int row)
+        protected String getText(int row)
         {
           PayCause wc = list.get(row);
           return wc.pyc_system != null ? "○" : "";
@@ -73,7 +73,7 @@ public class PayCauseList extends BasePanel
       },
       new Column("要因", null) {
         @Override
-        protected String getText2(int row)
+        protected String getText(int row)
         {
           return list.get(row).pyc_name;
         }

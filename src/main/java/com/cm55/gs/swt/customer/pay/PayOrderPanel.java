@@ -156,20 +156,20 @@ public class PayOrderPanel extends BasePanel {
     schedGrid.setColumns(new Column [] {
       new Column("要因", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return payOrder.getSlot(row).getSchedule().getCause().pyc_name;
         }
       },
       new RightTextColumn("金額", "01234567890123") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return payOrder.getSlot(row).getSchedule().psc_pay_amount.toString();
         }
       },
       new TextColumn("選択", "選択　") {
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return payOrder.getSlot(row).getSelection() ? "○" : "";
         }
 

@@ -93,22 +93,22 @@ public class PayScheduleWindow extends BasePanel {
     schedGrid.setRowSelect(true);
     schedGrid.setColumns(
       new GridControl.Column("予定日", "1111/11/11**") {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
 
           return schedules.getSlot(row).getSchedule().psc_scheduled_date.toString();
         }
       },
       new GridControl.Column("支払済", "支払済み") {
         @Override public int getAlignment(int row) { return 1; }
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           return schedules.getSlot(row).getSchedule().psc_pay_slot_id != null ? "○" : "";
         }
       },
       new GridControl.Column("支払先", null) {
-        @Override public String getText2(int row) { return schedules.getSlot(row).getSchedule().getCustomer().getName(); }
+        @Override public String getText(int row) { return schedules.getSlot(row).getSchedule().getCustomer().getName(); }
       },
       new GridControl.Column("要因", null) {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           PaySchedule rec = schedules.getSlot(row).getSchedule();
           String s = rec.getCause().pyc_name;
           if (rec.getInvoice() != null) s += "(自動生成)";
@@ -117,11 +117,11 @@ public class PayScheduleWindow extends BasePanel {
       },
       new GridControl.Column("金額", "01234567890123") {
         @Override public int getAlignment(int row) { return 2; }
-        @Override public String getText2(int row) { return schedules.getSlot(row).getSchedule().psc_pay_amount.toString(); }
+        @Override public String getText(int row) { return schedules.getSlot(row).getSchedule().psc_pay_amount.toString(); }
       },
       new GridControl.Column("累計", "01234567890123") {
         @Override public int getAlignment(int row) { return 2; }
-        @Override public String getText2(int row) { return schedules.getSlot(row).getAccumulated().toString(); }
+        @Override public String getText(int row) { return schedules.getSlot(row).getAccumulated().toString(); }
       }
     );
     schedGrid.addListener(GridEvents.GridSelectionEvent.class, this, "schedSelection");

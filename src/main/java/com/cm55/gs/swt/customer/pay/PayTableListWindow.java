@@ -122,37 +122,37 @@ public class PayTableListWindow extends BasePanel {
     tableGrid.setRowSelect(true);
     tableGrid.setColumns(
       new GridControl.TextColumn("未払", "未払い") {
-        @Override protected String getText2(int row) { return payTables.getPayTable(row).ptb_done ? "" : "＊"; }
+        @Override protected String getText(int row) { return payTables.getPayTable(row).ptb_done ? "" : "＊"; }
       },
       new GridControl.Column("作成日", "1111/11/11**") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           Trace trace = (Trace)session.getById(payTables.getPayTable(row).ptb_trace_id);
           return trace.trc_date.toString();
         }
       },
       new GridControl.Column("支払日", "1111/11/11**") {
-        @Override protected String getText2(int row) { return payTables.getPayTable(row).ptb_pay_date.toString(); }
+        @Override protected String getText(int row) { return payTables.getPayTable(row).ptb_pay_date.toString(); }
       },
       new GridControl.RightTextColumn("送金額", "01234567890") {
-        @Override protected String getText2(int row) { return payTables.getPayTable(row).ptb_total_pay.toString(); }
+        @Override protected String getText(int row) { return payTables.getPayTable(row).ptb_total_pay.toString(); }
       },
       new GridControl.RightTextColumn("消込額", "01234567890") {
-        @Override protected String getText2(int row) { return payTables.getPayTable(row).ptb_total_price.toString(); }      
+        @Override protected String getText(int row) { return payTables.getPayTable(row).ptb_total_price.toString(); }      
       },
       new GridControl.RightTextColumn("先方負担", "01234567890") {
-        @Override protected String getText2(int row) { return payTables.getPayTable(row).ptb_cust_fee_total.toString(); }      
+        @Override protected String getText(int row) { return payTables.getPayTable(row).ptb_cust_fee_total.toString(); }      
       },
       new GridControl.RightTextColumn("自社負担", "01234567890") {
-        @Override protected String getText2(int row) { return payTables.getPayTable(row).ptb_self_fee_total.toString(); }      
+        @Override protected String getText(int row) { return payTables.getPayTable(row).ptb_self_fee_total.toString(); }      
       },
       new GridControl.RightTextColumn("必要額", "01234567890") {
-        @Override protected String getText2(int row) { 
+        @Override protected String getText(int row) { 
           PayTable payTable = payTables.getPayTable(row);
           return payTable.ptb_total_price.add(payTable.ptb_self_fee_total).toString(); 
         }
       },
       new GridControl.Column("自社口座", null) {
-        @Override protected String getText2(int row) { 
+        @Override protected String getText(int row) { 
           Bank bank = payTables.getPayTable(row).getBank();
           if (bank == null) return "";
           return bank.bnk_name;
@@ -164,26 +164,26 @@ public class PayTableListWindow extends BasePanel {
     slotGrid.setRowSelect(true);
     slotGrid.setColumns(
       new GridControl.Column("支払先", "＊＊＊＊＊＊＊＊＊＊") {
-        @Override protected String getText2(int row) { return slotAt(row).getCustomer().getName(); }
+        @Override protected String getText(int row) { return slotAt(row).getCustomer().getName(); }
       },
       new GridControl.Column("口座等", null) {
-        @Override protected String getText2(int row) { return slotAt(row).getPayTo().pyt_account; }
+        @Override protected String getText(int row) { return slotAt(row).getPayTo().pyt_account; }
       },
       new GridControl.RightTextColumn("送金額", "01234567890") {
-        @Override protected String getText2(int row) { return slotAt(row).getPayAmount().toString(); }
+        @Override protected String getText(int row) { return slotAt(row).getPayAmount().toString(); }
       },
       new GridControl.RightTextColumn("消込額", "01234567890") {
-        @Override protected String getText2(int row) { return slotAt(row).psl_price.toString(); }      
+        @Override protected String getText(int row) { return slotAt(row).psl_price.toString(); }      
       },
       new GridControl.RightTextColumn("先方負担", "01234567890") {
-        @Override protected String getText2(int row) { 
+        @Override protected String getText(int row) { 
           PaySlot slot = slotAt(row);
           if (slot.psl_incur_tr_fee) return "";
           return slot.psl_transfer_fee.toString();
         }      
       },
       new GridControl.RightTextColumn("自社負担", "01234567890") {
-        @Override protected String getText2(int row) { 
+        @Override protected String getText(int row) { 
           PaySlot slot = slotAt(row);
           if (!slot.psl_incur_tr_fee) return "";
           return slot.psl_transfer_fee.toString();

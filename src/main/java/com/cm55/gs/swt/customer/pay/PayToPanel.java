@@ -49,7 +49,7 @@ public class PayToPanel extends BasePanel {
 	private Bill.BillStore payToDao;
 	
 	/**
-	 * Holds the grid rows in display order; every getText2 callback indexes into this list, so it
+	 * Holds the grid rows in display order; every getText callback indexes into this list, so it
 	 * must hold exactly as many entries as the grid has rows.
 	 */
 	private ArrayList<Bill> payTos;
@@ -95,17 +95,17 @@ public class PayToPanel extends BasePanel {
 		payToDao = (Bill.BillStore)session.getRelated(Bill.class); 
 		payToGrid.setColumns(new Column[] {
 			new Column("支払方法", null) {
-				@Override protected String getText2(int row) {
+				@Override protected String getText(int row) {
 					return payTos.get(row).getPayMethod().toString();
 				}
 			},
 			new Column("口座等", null) {
-				@Override protected String getText2(int row) {
+				@Override protected String getText(int row) {
 					return payTos.get(row).pyt_account;
 				}
 			},
 			new Column("手数料負担", "手数料負担**") {
-				@Override protected String getText2(int row) {
+				@Override protected String getText(int row) {
 					Bill payTo = payTos.get(row);
 					PayMethod method = payTo.getPayMethod();
 					// A method whose standard transfer fee is zero has no fee to bear, so dashes

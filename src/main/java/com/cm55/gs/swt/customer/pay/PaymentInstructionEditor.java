@@ -157,13 +157,13 @@ public class PaymentInstructionEditor extends BasePanel
     inputGrid.setRowSelect(true);
     inputGrid.setColumns(new Column[] {
       new Column("支払先", null) {
-        @Override protected String getText2(int row) { return paySlots.getInput(row).getCustomer().getName(); }
+        @Override protected String getText(int row) { return paySlots.getInput(row).getCustomer().getName(); }
       },
       new Column("要因", null) {
-        @Override protected String getText2(int row) { return paySlots.getInput(row).getRecord().getCause().pyc_name; }
+        @Override protected String getText(int row) { return paySlots.getInput(row).getRecord().getCause().pyc_name; }
       },
       new RightTextColumn("金額", "01234567890123") {
-        @Override protected String getText2(int row) { return paySlots.getInput(row).getRecord().psc_pay_amount.toString();}
+        @Override protected String getText(int row) { return paySlots.getInput(row).getRecord().psc_pay_amount.toString();}
       }
     });
     inputGrid.addListener(GridSelectionEvent.class, this, "inputSelection");
@@ -172,19 +172,19 @@ public class PaymentInstructionEditor extends BasePanel
     outputGrid.setRowSelect(true);
     outputGrid.setColumns(new Column[] {
       new Column("支払先", "＊＊＊＊＊＊＊＊＊＊") {
-        @Override protected String getText2(int row) { return getPaySlot(row).getCustomer().getName(); }
+        @Override protected String getText(int row) { return getPaySlot(row).getCustomer().getName(); }
       },
       new Column("口座等", null) {
-        @Override protected String getText2(int row) { return getPaySlot(row).getPayTo().pyt_account; }
+        @Override protected String getText(int row) { return getPaySlot(row).getPayTo().pyt_account; }
       },
       new RightTextColumn("支払額", "01234567890") {
-        @Override protected String getText2(int row) { return getPaySlot(row).getPayAmount().toString(); }
+        @Override protected String getText(int row) { return getPaySlot(row).getPayAmount().toString(); }
       },
       new RightTextColumn("消込額", "01234567890") {
-        @Override protected String getText2(int row) { return getPaySlot(row).psl_price.toString(); }
+        @Override protected String getText(int row) { return getPaySlot(row).psl_price.toString(); }
       },
       new RightTextColumn("手数料", "01234567") {
-        @Override protected String getText2(int row) { return getPaySlot(row).psl_transfer_fee.toString(); }
+        @Override protected String getText(int row) { return getPaySlot(row).psl_transfer_fee.toString(); }
         @Override protected void onClick(int row)
         {
           Integer newValue = new PriceInputDialog(PaymentInstructionEditor.this.getShell(), "手数料").open();
@@ -200,7 +200,7 @@ public class PaymentInstructionEditor extends BasePanel
         }
       },
       new TextColumn("自社負担", "自社負担**") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           PaySlot ps = getPaySlot(row);
           return ps.psl_incur_tr_fee ? "○" : "";
         }

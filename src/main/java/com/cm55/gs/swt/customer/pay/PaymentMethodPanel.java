@@ -83,22 +83,22 @@ public class PaymentMethodPanel extends BasePanel {
 		methodDao = (PayMethod.Store)session.getRelated(PayMethod.class); 
 		methodGrid.setColumns(new Column[] {
 			new Column("名称", "＊＊＊＊＊＊＊＊＊＊") {
-				@Override protected String getText2(int row) {
+				@Override protected String getText(int row) {
 					return methods.get(row).pmd_name;
 				}			
 			},
 			new Column("説明", null) {
-				@Override protected String getText2(int row) {
+				@Override protected String getText(int row) {
 					return methods.get(row).pmd_desc;
 				}			
 			},
 			new RightTextColumn("標準手数料", "01234567890") {
-				@Override protected String getText2(int row) {
+				@Override protected String getText(int row) {
 					return methods.get(row).pmd_std_tr_fee.toString();
 				}			
 			},
 			new TextColumn("口座", "＊＊＊") {
-				@Override protected String getText2(int row) {
+				@Override protected String getText(int row) {
 					// Shows a mark only when the method needs a source bank, and an empty cell
 					// otherwise.
 					return methods.get(row).pmd_needs_source_bank ? "○" : "";

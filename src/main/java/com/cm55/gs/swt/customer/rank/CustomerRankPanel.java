@@ -86,12 +86,12 @@ public class CustomerRankPanel extends BasePanel {
     customerGrid.setRowSelect(true);
     customerGrid.setColumns(new Column[] {
       new Column("顧客", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return slots[row].customer.getName();
         }
       },      
       new Column("ランク", "ランクランクランクランク") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return slots[row].rank.crn_name;
         }
         @Override protected boolean isEditable(int row) {

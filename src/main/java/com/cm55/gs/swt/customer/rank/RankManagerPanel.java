@@ -89,7 +89,7 @@ public class RankManagerPanel extends BasePanel {
         } 
       },
       new Column("名称", null) {
-        @Override public String getText2(int row) { return ranks.get(row).crn_name; }
+        @Override public String getText(int row) { return ranks.get(row).crn_name; }
       },
       new BooleanColumn("売掛不可","売掛不可＊") {
         @Override protected boolean getBoolean(int row) { return ranks.get(row).crn_no_urikake; }
@@ -101,7 +101,7 @@ public class RankManagerPanel extends BasePanel {
         @Override protected boolean getBoolean(int row) { return ranks.get(row).crn_need_confirmation; }
       },
       new Column("価格種類","価格種類種類種類") {
-        @Override protected String getText2(int row) { 
+        @Override protected String getText(int row) { 
           PriceClass priceClass = priceClasses.findById(ranks.get(row).crn_price_class_id);
           if (priceClass == null) return "";
           return priceClass.name;

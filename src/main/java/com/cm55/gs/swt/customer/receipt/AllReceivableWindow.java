@@ -142,12 +142,12 @@ public class AllReceivableWindow extends BasePanel {
 				 }
 			},
 			new GridControl.Column("顧客名", null) {
-				@Override protected String getText2(int row) {
+				@Override protected String getText(int row) {
 					return tradeModel.getSlot(row).trade.getCustomer().getName();
 				}
 			},
 			new GridControl.Column("取引日付・時刻", "1111/11/11 11:11:11*") {
-				@Override protected String getText2(int row) {
+				@Override protected String getText(int row) {
 				  Trace trace = tradeModel.getSlot(row).trade.getTrace();
 				  // Date and time are joined by one space, the same form print uses for its 取引日時
 				  // column.
@@ -155,12 +155,12 @@ public class AllReceivableWindow extends BasePanel {
 				}
 			},
       new RightTextColumn("取引額", "123456789012345") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return tradeModel.getSlot(row).trade.ctd_sales_price.toString();
         }
       },
       new RightTextColumn("売掛分", "123456789012345") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return tradeModel.getSlot(row).trade.getReceivableMoney().toString();
         }
         @Override protected Color getForeground(int row) {
@@ -172,7 +172,7 @@ public class AllReceivableWindow extends BasePanel {
       },
       
       new GridControl.Column("回収予定日", "1111/11/11*") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           EDate rd = tradeModel.getSlot(row).trade.ctd_recovery_date;
           // A trade with no recovery date shows an empty cell rather than failing on toString.
           if (rd == null) return "";
@@ -184,7 +184,7 @@ public class AllReceivableWindow extends BasePanel {
         }
       },
       new GridControl.Column("回収方法", "＊＊＊＊＊＊＊＊＊＊") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           RecoveryMethod method = tradeModel.getSlot(row).trade.getRecoveryMethod();
           // A trade with no recovery method shows (未指定), the same text print uses.
           if (method == null) return "(未指定)";
@@ -192,7 +192,7 @@ public class AllReceivableWindow extends BasePanel {
         }
       },      
       new GridControl.Column("備考", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           String remark = tradeModel.getSlot(row).trade.ctd_credit_remarks;
           if (remark == null) return "";
           return remark;

@@ -76,13 +76,13 @@ public class ReceiptTotalPanel extends BasePanel {
     listGrid.setColumns(new Column[] {
         new Column("顧客支払方法", null) {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return receiptModel.getRow(row).method.cpm_name;
           }
         },
         new Column("金融機関", null) {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             // A row with no bank shows an empty cell.
             Bank bank = receiptModel.getRow(row).bank;
             if (bank == null) return "";

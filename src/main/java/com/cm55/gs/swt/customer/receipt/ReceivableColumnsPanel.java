@@ -35,7 +35,7 @@ public class ReceivableColumnsPanel extends CustomerPicker {
     List<Column> columnList = super.getColumns();
     columnList.add(new RightTextColumn("個別売掛", "0123456789012345") {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         Customer customer = searcher.getRecord(row);
         return customerReceivable(customer).formatNonZero();
       }
@@ -43,7 +43,7 @@ public class ReceivableColumnsPanel extends CustomerPicker {
 
     columnList.add(new RightTextColumn("関連総売掛", "0123456789012345") {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         Customer customer = searcher.getRecord(row);
         return associateReceivable(customer).formatNonZero();
       }

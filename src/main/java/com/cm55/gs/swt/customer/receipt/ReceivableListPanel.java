@@ -87,18 +87,18 @@ public class ReceivableListPanel extends BasePanel {
           }},
         new Column("顧客", "\uff0a\uff0a\uff0a\uff0a\uff0a\uff0a\uff0a\uff0a\uff0a\uff0a\uff0a\uff0a\uff0a\uff0a\uff0a\uff0a") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return service.rowAt(row).customer.getName();
           }},
         new Column("電話", "1234-111-1111*") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             Location area = service.rowAt(row).customer.getArea();
             return area == null ? "" : area.getPhoneNumber();
           }},
         new Column("住所", null) {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             Location area = service.rowAt(row).customer.getArea();
             return area == null ? "" : area.getAddress();
           }},
@@ -109,7 +109,7 @@ public class ReceivableListPanel extends BasePanel {
           }},        
         new RightTextColumn("保持ﾎﾟｲﾝﾄ", "保持ﾎﾟｲﾝﾄ**") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return service.rowAt(row).customer.getBalance().toString();
           }}
     });      

@@ -55,28 +55,28 @@ public class ReceivedHistoryPanel extends AbstractEditor<Customer> {
     historyGrid.setRowSelect(true);
     historyGrid.setColumns(new Column[] {
       new Column("入金日時", "1111/11/11 11:11:11*") {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           return receivings[row].getTrace().toDateTimeString();
         }
       },
       new Column("顧客", null) {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           Customer customer = receivings[row].getCustomer();
           return customer == null ? "" : customer.cst_code + "：" + customer.getName();
         }
       },
       new Column("入金方法", "12345678901234") {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           return receivings[row].getMethod().cpm_name;
         }
       },
       new RightTextColumn("入金金額", "1234567890") {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           return receivings[row].crc_amount.toString();
         }
       },
       new Column("状態", "123456789*") {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           return receivings[row].getState().desc;
         }
       },

@@ -102,7 +102,7 @@ public class ReconcileDialog extends BasePanel {
     abstract int amountAt(int row);
     
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return PriceFormat.toString(amountAt(row));
     }
     
@@ -416,7 +416,7 @@ public class ReconcileDialog extends BasePanel {
 
   protected GridColumn reconcileColumn = new GridColumn("消込", "消込　") {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       ReceivableModel.TradeHandler handler = handlers.getHandler(row);
       return handler.getStatusMark();
     }
@@ -506,7 +506,7 @@ public class ReconcileDialog extends BasePanel {
   /** 詳細表示列 */
   protected GridColumn dateCustomerColumn = new GridColumn("取引日・顧客", null) {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       ReceivableModel.TradeHandler handler = handlers.getHandler(row);
       return handler.getTradeDate().toString() + "　" + handler.getCustomerName();
     }
@@ -515,7 +515,7 @@ public class ReconcileDialog extends BasePanel {
   /** 備考 */
   protected GridColumn remarkColumn = new GridColumn("備考", "＊＊＊＊＊＊＊＊＊＊＊＊") {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       // Always blank.
       return "";
     }
@@ -524,14 +524,14 @@ public class ReconcileDialog extends BasePanel {
   /** 売上金額 */
   protected GridControl.Column salesColumn = new GridControl.RightTextColumn("売掛", "01234567890") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return handlers.getHandler(row).getReceivable().toString();
     }
   };
 
   protected GridControl.Column reconcileAmountColumn = new GridControl.RightTextColumn("消込", "01234567890") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return handlers.getHandler(row).getReconciled().toString();
     }
   };

@@ -105,7 +105,7 @@ public class RepairTrustListPanel extends BasePanel {
     listGrid.setColumns(new Column[] {
       new Column("預かり日時","1111/11/11 11:11:11 ") {
         @Override
-        protected String getText2(int rowIdx) {
+        protected String getText(int rowIdx) {
           return repairRecords.get(rowIdx).getTraceRecord().toDateTimeString();
         }
       },
@@ -117,20 +117,20 @@ public class RepairTrustListPanel extends BasePanel {
       },
       new Column("担当者","＊＊＊＊＊＊＊＊＊＊") {
         @Override
-        protected String getText2(int rowIdx) {
+        protected String getText(int rowIdx) {
           return repairRecords.get(rowIdx).getTraceRecord().getStaff().getName();
         }
       },
       new Column("顧客","＊＊＊＊＊＊＊＊＊＊＊＊＊＊") {
         @Override
-        protected String getText2(int rowIdx) {
+        protected String getText(int rowIdx) {
           Customer customer = repairRecords.get(rowIdx).getCustomer();
           return (customer.cst_code + "：" + customer.getName());
         }
       },
       new Column("商品","＊＊＊＊＊＊＊＊＊＊＊＊") {
         @Override
-        protected String getText2(int rowIdx) {
+        protected String getText(int rowIdx) {
           Goods goods = repairRecords.get(rowIdx).getGoods();
           if (goods == null) return "--------";
           return (goods.gds_code + "：" + goods.getFullName());
@@ -138,13 +138,13 @@ public class RepairTrustListPanel extends BasePanel {
       },
       new Column("備考", null) {
         @Override
-        protected String getText2(int rowIdx) {
+        protected String getText(int rowIdx) {
           return repairRecords.get(rowIdx).rpt_remarks;
         }
       },
       new Column("返却日時","1111/11/11 11:11:11 ") {
         @Override
-        protected String getText2(int rowIdx) {
+        protected String getText(int rowIdx) {
           Trace returnTrace = repairRecords.get(rowIdx).getReturnTrace();
           if (returnTrace == null) return "";
           return returnTrace.toDateTimeString();

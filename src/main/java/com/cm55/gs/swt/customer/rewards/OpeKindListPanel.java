@@ -79,7 +79,7 @@ public class OpeKindListPanel extends BasePanel {
         new Column[] {
             new Column("名称", null) {
               @Override
-              public String getText2(int row) {
+              public String getText(int row) {
                 return (kinds[row]).crk_name;
               }
             }

@@ -79,17 +79,17 @@ public class RewardsCount extends BasePanel {
     totalGrid.setRowSelect(true);
     totalGrid.setColumns(new Column[] {
       new Column("年月","1111/11 ") {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           return rewardsCounter.getSlot(row).getYearMonth().toString();
         }
       },
       new RightTextColumn("ポイント数", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return rewardsCounter.getSlot(row).getPoints().toString();
         }
       },
       new TextColumn("有効", "有効　") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return rewardsCounter.getSlot(row).isValid() ? "○":"×";
         }
       }
@@ -101,32 +101,32 @@ public class RewardsCount extends BasePanel {
     countGrid.setRowSelect(true);
     countGrid.setColumns(new Column[] {
       new Column("年月","1111/11 ") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return usageCounter.getRow(row).getYearMonth().toString();
         }  
       },
       new RightTextColumn("発生数", "123456789012345") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return usageCounter.getRow(row).getIssued().toString();
         }  
       },
       new RightTextColumn("使用数", "123456789012345") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return usageCounter.getRow(row).getUsed().toString();
         }  
       },
       new RightTextColumn("追加数", "123456789012345") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return usageCounter.getRow(row).getAdded().toString();
         }  
       },
       new RightTextColumn("削除数", "123456789012345") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return usageCounter.getRow(row).getDeleted().toString();
         }  
       },
       new RightTextColumn("差引", "123456789012345") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return usageCounter.getRow(row).getBalance().toString();
         }  
       }

@@ -123,43 +123,43 @@ public class RewardsOpeListPanel extends BasePanel {
     listGrid.setColumns(new Column[] {
         new Column("日付", "1111/11/11*") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return model.getEntry(row).getOpe().getTrace().trc_date.toString();
           }
         },
         new Column("時刻", "11:11:11*") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return model.getEntry(row).getOpe().getTrace().trc_time.toString();
           }
         },
         new Column("端末", null) {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return model.getEntry(row).getOpe().getTrace().getTerminal().trm_name;
           }
         },
         new Column("スタッフ", null) {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return model.getEntry(row).getOpe().getTrace().getStaff().getName();
           }
         },
         new Column("顧客", null) {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return model.getEntry(row).getOpe().getCustomer().getName();
           }
         },
         new Column("区分", null) {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return model.getEntry(row).getOpe().getKind().crk_name;
           }
         },
         new RightTextColumn("ポイント数", "123456789012345") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return model.getEntry(row).getOpe().cro_amount.toString();
           }
         }

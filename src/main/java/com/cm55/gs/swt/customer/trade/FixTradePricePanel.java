@@ -119,7 +119,7 @@ public class FixTradePricePanel extends BasePanel {
         //販売日時
         new Column("日付", "1111/11/11 11:11:11*") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             Trace trace = fixModel.getRow(row).tradeGoods.getCustomerTrade().getTrace();
             return trace.trc_date+" "+trace.trc_time.toString();
           }
@@ -133,31 +133,31 @@ public class FixTradePricePanel extends BasePanel {
 
         new RightTextColumn("販売時原価", "表示原価*****") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return fixModel.getRow(row).tradeCost.toString();
           }
         },  
         
         new RightTextColumn("設定原価", "設定原価*****") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return fixModel.getRow(row).goodsCost.toString();
           }
         },
         new TextColumn("差異有", "差異あり") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return fixModel.getRow(row).hasDifference() ? "！" : "";
           }
         },
         new TextColumn("修正済", "修正済*") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             if (fixModel.getRow(row).isFixed()) return "○";
             return "";
           }
         },
         new Column("", null) {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return "";
           }
         },

@@ -126,61 +126,61 @@ public class TradeListView extends BasePanel {
     tradeListGrid.setColumns(new Column[] {
         new Column("状態", "状態＊＊＊") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return getTrade(row).getState().desc;
           }
         },
         new Column("日付", "1111/11/11**") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return getTrade(row).getTrace().trc_date.toString();
           }
         },
         new Column("時刻", "11:11:11**") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return getTrade(row).getTrace().trc_time.toString();
           }
         },
         new Column("スタッフ", "＊＊＊＊＊＊＊＊") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return getTrade(row).getTrace().getStaff().getName();
           }
         },
         new Column("端末", "＊＊＊＊＊＊＊＊") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return getTrade(row).getTrace().getTerminal().trm_name;
           }
         },
         new Column("顧客", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return getTrade(row).getDisplayName();
           }
         },
         new Column("種別", "＊＊＊") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return getTrade(row).getTradeType().desc;
           }
         },
         new RightTextColumn("合計金額", "0123456789012") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return getTrade(row).ctd_sales_price.toString();
           }
         },
         new RightTextColumn("売掛金額", "0123456789012") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return getTrade(row).ctd_receivable_money.toString();
           }
         },
         new TextColumn("締", "***") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return getTrade(row).ctd_close_number != 0 ? "○" : "";
           }
         },

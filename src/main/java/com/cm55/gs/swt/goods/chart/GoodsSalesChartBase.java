@@ -57,12 +57,12 @@ abstract class GoodsSalesChartBase extends BasePanel {
   protected void initialize() {
     goodsGrid.setColumns(new Column[] {
       new Column("商品", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return goodsList.get(row).goods.getFullName();
         }
       },
       new RightTextColumn("売上金額", "1234567890") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return String.format("%,.0f", goodsList.get(row).total);
         }
       }

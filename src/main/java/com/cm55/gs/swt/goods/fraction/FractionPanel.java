@@ -120,7 +120,7 @@ public class FractionPanel extends BasePanel {
       },
       new Column("商品", null) {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return slots.get(row).goods.getFullName();
         }
       },
@@ -128,7 +128,7 @@ public class FractionPanel extends BasePanel {
         @Override public int getAlignment(int row) {
           return 1;
         }        
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           if (slots.get(row).fracSelling) return "○";
           return "";
         }
@@ -144,7 +144,7 @@ public class FractionPanel extends BasePanel {
         }
       },
       new TextColumn("数量小数点", "数量小数点＊＊") {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           if (slots.get(row).fracQuantity) return "○";
           return "";
         }
@@ -158,7 +158,7 @@ public class FractionPanel extends BasePanel {
         }
       },
       new Column("単位", "単位＊＊＊") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return slots.get(row).unit;
         }
         @Override protected void onClick(int row) {

@@ -93,19 +93,19 @@ public class GroupEditPanel extends BasePanel {
     likeGrid.setColumns(new Column[] {
         new RightTextColumn("コード", "コード***") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return ""+getLikeGroup(row).ggr_code;
           }
         },
         new Column("グループ名", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return getLikeGroup(row).ggr_name;
           }
         },
         new Column("よみ", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return getLikeGroup(row).ggr_yomi;
           }
         }

@@ -115,21 +115,21 @@ public class GroupListPanel extends BasePanel {
 
         new RightTextColumn("コード", "12345678") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return "" + groupSlots.getSlot(row).getGroup().ggr_code;
           }
         },
 
         new Column("グループ名", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return groupSlots.getSlot(row).getGroup().ggr_name;
           }
         },
 
         new Column("よみ", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return groupSlots.getSlot(row).getGroup().ggr_yomi;
           }
         },
@@ -155,7 +155,7 @@ public class GroupListPanel extends BasePanel {
 
         new Column("商品名", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             if (selectedGroup == null)
               return "";
             return selectedGroup.getGoods(row).getName();
@@ -164,7 +164,7 @@ public class GroupListPanel extends BasePanel {
 
         new Column("メーカー", "メーカーメーカーメーカー") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             if (selectedGroup == null)
               return "";
             return selectedGroup.getGoods(row).getMakerName();

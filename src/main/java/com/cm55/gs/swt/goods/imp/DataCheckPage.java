@@ -72,7 +72,7 @@ public class DataCheckPage extends BasePanel {
     dataTable.addListener(TablePanel.FillItemEvent.class, this, "fillItem");
     warningGrid.setColumns(new GridControl.Column[] {
       new GridControl.Column("行詳細", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return rowDetails[row];
         }
       }

@@ -81,7 +81,7 @@ public class ImportConfirmPage<T extends GoodsLoadSheetBase<?>> extends BasePane
     disableButton.setEnabled(false);
     warningGrid.setColumns(new GridControl.Column[] {
       new GridControl.Column("警告", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return rowDetails[row];
         }
       }

@@ -122,7 +122,7 @@ public class GoodsImportWindow extends BasePanel {
     warningGrid.setColumns(new Column[] {
         new Column("警告", null) {
           @Override
-          protected String getText2(int row) {return warnings[row];}          
+          protected String getText(int row) {return warnings[row];}          
         }
     });
     

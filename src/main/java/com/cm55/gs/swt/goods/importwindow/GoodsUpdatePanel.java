@@ -286,7 +286,7 @@ public class GoodsUpdatePanel extends BasePanel {
     warningGrid.setColumns(new Column[] {
       new Column("警告", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return warnings[row];
         }
       }

@@ -102,7 +102,7 @@ public class PriceImportDialog extends BasePanel {
 		var columns = new ArrayList<Column>();
 		columns.add(new Column("価格種類", null) {
 			@Override
-			protected String getText2(int row) {
+			protected String getText(int row) {
 				if (row == ROW_DATE) return "== 日　付 ==";
 				if (row == ROW_TAX_KIND) return "== 税種別 ==";
 				// Rows from ROW_PRICE_START map to price classes by offset: with three classes the
@@ -122,7 +122,7 @@ public class PriceImportDialog extends BasePanel {
 				}
 
 				@Override
-				protected String getText2(int row) {
+				protected String getText(int row) {
 					if (row == ROW_DATE) return slot.date == null ? "" : slot.date+"";
 					// Blank while unset, 込 when tax is included, 別 when tax is excluded.
 					if (row == ROW_TAX_FLAG) return slot.taxIncluded == null ? "" : slot.taxIncluded ? "込" : "別";

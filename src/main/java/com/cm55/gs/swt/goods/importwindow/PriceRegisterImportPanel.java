@@ -141,7 +141,7 @@ public class PriceRegisterImportPanel extends BasePanel {
 
     warningGrid.setColumns(new Column[] { new Column("行詳細", null) {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         return rowDetails[row];
       }
     } });

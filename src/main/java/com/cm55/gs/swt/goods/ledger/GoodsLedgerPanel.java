@@ -175,13 +175,13 @@ public class GoodsLedgerPanel extends BasePanel {
       new NumberColumn("コード", "1234567890") { @Override public Number getNumber(int row) {
         return ledgerModel.getSlot(row).getCode();
       }},
-      new GridControl.Column("名称", null) { @Override public String getText2(int row) {
+      new GridControl.Column("名称", null) { @Override public String getText(int row) {
         return ledgerModel.getSlot(row).getName();
       }},
-      new GridControl.Column("メーカー", "メーカーメーカーメーカー") { @Override public String getText2(int row) {
+      new GridControl.Column("メーカー", "メーカーメーカーメーカー") { @Override public String getText(int row) {
         return ledgerModel.getSlot(row).getMaker();
       }},
-      new RightTextColumn("ＪＡＮ", "1234567890123456") { @Override public String getText2(int row) {
+      new RightTextColumn("ＪＡＮ", "1234567890123456") { @Override public String getText(int row) {
         return ledgerModel.getSlot(row).getJanCode();
       }},
     });
@@ -193,7 +193,7 @@ public class GoodsLedgerPanel extends BasePanel {
         @Override public int getAlignment(int row) {
           return 1;
         }
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           return sortSpec==GoodsColumn.values()[row]?"○":"";
         }
         @Override public void onClick(int row) {
@@ -210,7 +210,7 @@ public class GoodsLedgerPanel extends BasePanel {
         @Override public int getAlignment(int row) {
           return 1;
         }
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           return selectedColumns.contains(GoodsColumn.values()[row])?"○":"";
         }
         @Override public void onClick(int row) {
@@ -225,7 +225,7 @@ public class GoodsLedgerPanel extends BasePanel {
         }
       },
       new GridControl.Column("列", null) {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           return GoodsColumn.values()[row].desc;
         }
       }

@@ -72,12 +72,12 @@ public class BargainPanel extends AbstractEditor<Goods> {
     listGrid.setRowSelect(true);
     listGrid.setColumns(new Column[] {
        new Column("特売タイトル", null) {
-         @Override protected String getText2(int row) {
+         @Override protected String getText(int row) {
            return bargainModel.getSlot(row).bargain.bgn_title; 
          }
        },
        new Column("期間", null) {
-         @Override protected String getText2(int row) {
+         @Override protected String getText(int row) {
            return bargainModel.getSlot(row).getBargainData().dateTimeSelection.toString();
          }
        },

@@ -16,7 +16,7 @@ class BuyingQuantityColumn extends GridControl.RightTextColumn {
     this.panel = panel;
   }
   
-  @Override protected String getText2(int row) {
+  @Override protected String getText(int row) {
     
     PurchaseHistoryList.Slot slot = panel.slots.getSlot(row);
     SupplierBuyingGoods sbg = slot.getBuyingGoods();

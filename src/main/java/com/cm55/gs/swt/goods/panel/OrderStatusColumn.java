@@ -11,7 +11,7 @@ class OrderStatusColumn extends GridControl.TextColumn {
     this.panel = panel;
   }
   
-  @Override protected String getText2(int row) {
+  @Override protected String getText(int row) {
     BuyingGroup bg = panel.slots.getSlot(row).getBuyingGroup();
     switch (bg.getBuyingType()) {
       case NORMAL:

@@ -79,36 +79,36 @@ public class PurchaseHistoryPanel extends AbstractEditor<Goods> {
       new Column[] {
         new OrderStatusColumn(this, "種類", "＊＊＊＊＊＊"),
         new Column("仕入先", null) {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return slots.getSlot(row).getSupplier().getName();
           }
         },
         new Column("納品日", "1111/11/11*") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             // 日付出力
             return slots.getSlot(row).getBuyingGroup().sbp_delivery_date.toString();
           }
         },
         new Column("処理日時", "1111/11/11 11:11:11*") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             Trace trace = slots.getSlot(row).getTrace();
             return trace.trc_date.toString() + " " + trace.trc_time.toString();
           }
         },
         new Column("端末", "端末端末端末") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             Trace trace = slots.getSlot(row).getTrace();
             return trace.getTerminal().trm_name;
           }
         },
         new Column("スタッフ", null) {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             Trace trace = slots.getSlot(row).getTrace();
             return trace.getStaff().getName();
           }
         },
         new RightTextColumn("仕入単価", "12345678901234") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             SupplierBuyingGoods sbg = slots.getSlot(row).getBuyingGoods();
             BuyingGroup group = sbg.getBuyingGroup();
             if (group.getBuyingType() == GroupKind.EACH_DEDUCTION) return "(" + sbg.sbg_unit_price.toString() + ")"; 

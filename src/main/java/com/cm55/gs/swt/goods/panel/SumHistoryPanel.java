@@ -81,17 +81,17 @@ public class SumHistoryPanel extends AbstractEditor<Goods> {
     sumHistoryGrid.setColumns(
         new GridControl.Column[] {
             new GridControl.Column("期間", "1111/11/11*") {
-              @Override public String getText2(int row) {
+              @Override public String getText(int row) {
                 return summary.getSlot(row).getName();
               }
             },
             new GridControl.RightTextColumn("数量", "111111") {
-              @Override public String getText2(int row) {
+              @Override public String getText(int row) {
                 return summary.getSlot(row).getQuantity().toString();
               }
             },
             new GridControl.RightTextColumn("金額", null) {
-              @Override public String getText2(int row) {
+              @Override public String getText(int row) {
                 return summary.getSlot(row).getAmount().toString();
               }
             }

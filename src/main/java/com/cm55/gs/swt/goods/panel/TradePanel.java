@@ -62,12 +62,12 @@ public class TradePanel extends BasePanel {
     tradeGrid.setRowSelect(true);
     tradeGrid.setColumns(new Column[] {
         new Column("状態", "状態状態") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return tradeAt(row).getState().desc;
           }
         },
         new Column("日時", "1111/11/11 11:11:11*") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             Trace trace = tradeAt(row).getTrace();
             return trace.trc_date + " " + trace.trc_time;
           }
@@ -78,24 +78,24 @@ public class TradePanel extends BasePanel {
           }
         },
         new Column("スタッフ", null) {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             Trace trace = tradeAt(row).getTrace();
             return trace.getStaff().getName();
           }
         },
         new Column("端末", null) {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             Trace trace = tradeAt(row).getTrace();
             return trace.getTerminal().trm_name;
           }
         },
         new Column("種別", "種別＊") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return tradeAt(row).getTradeType().desc;
           }
         },
         new RightTextColumn("金額", "1234567890") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return tradeAt(row).ctd_sales_price.toString();
           }
         }

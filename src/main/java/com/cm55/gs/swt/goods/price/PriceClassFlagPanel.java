@@ -30,13 +30,13 @@ public class PriceClassFlagPanel extends BasePanel {
     classGrid.setColumns(new Column[] {
       new Column("価格種類", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return classModel.getName(row);
         }
       },
       new TextColumn("別", "別　") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return (classModel.isSelected(row) ? "○" : "");
         }
         @Override
@@ -48,7 +48,7 @@ public class PriceClassFlagPanel extends BasePanel {
       },
       new TextColumn("込", "込　") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return (classModel.isTaxIncluded(row) ? "○" : "");
         }
         @Override

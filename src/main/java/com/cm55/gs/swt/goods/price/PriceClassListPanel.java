@@ -107,17 +107,17 @@ public class PriceClassListPanel extends BasePanel {
 
     listGrid.setColumns(new Column[] {
   		new Column("種別", "種別種別") {
-  		  protected String getText2(int row) {
+  		  protected String getText(int row) {
   		    return priceClassList.getRow(row).getDivision().desc;
   		  }
   		},
 			new Column("名称", null) {
-  			protected String getText2(int row) {
+  			protected String getText(int row) {
   			  return priceClassList.getRow(row).name;
   			}
 			},
 			new Column("定義済", null) {
-			  protected String getText2(int row) {
+			  protected String getText(int row) {
 			    PriceKind pk = priceClassList.getRow(row).getPredef();
 			    if (pk == null) {
 			      return "";
@@ -127,7 +127,7 @@ public class PriceClassListPanel extends BasePanel {
 			},
 			new TextColumn("メンテ", "メンテ　") {
 			  @Override
-			  protected String getText2(int row) {
+			  protected String getText(int row) {
 			    return (priceClassList.getRow(row).maintenance ? "○" : "");
 			  }
 			}

@@ -109,7 +109,7 @@ public class PricePlanPanel extends BasePanel {
   // 日付列
   private GridControl.Column dateColumn = new GridControl.Column("日付", "1111/11/11*") {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return model.getEntry(row).getDate().toString();
     }
   };
@@ -125,7 +125,7 @@ public class PricePlanPanel extends BasePanel {
   // 商品名
   private GridControl.Column nameColumn = new GridControl.Column("商品", null) {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return model.getEntry(row).getGoods().getFullName();
     }
   };
@@ -133,7 +133,7 @@ public class PricePlanPanel extends BasePanel {
   // 税別
   private GridControl.Column taxColumn = new RightTextColumn("税別", "01234567890123") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       if (model.getKind().division == PriceDivision.BUYING && !AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
       return model.getEntry(row).getTaxExcluded().toString();
     }
@@ -142,7 +142,7 @@ public class PricePlanPanel extends BasePanel {
   // 税込
   private GridControl.Column taxIncludedColumn = new RightTextColumn("税込", "01234567890123") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       if (model.getKind().division == PriceDivision.BUYING && !AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
       return model.getEntry(row).getTaxedPrice().toString();
     }

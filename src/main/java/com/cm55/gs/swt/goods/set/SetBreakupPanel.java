@@ -133,19 +133,19 @@ public class SetBreakupPanel extends BasePanel {
         },
         new GridControl.Column("商品", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return breakupModel.getChild(row).getGoods().getFullName(); 
           }  
         },
         new GridControl.RightTextColumn("構成数", "0123456789") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return breakupModel.getChild(row).scd_quantity.toString();
           }
         },
         new GridControl.RightTextColumn("実在庫", "0123456789") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             GsQuantity qty = breakupModel.getChildStock(row);
             if (qty.isZero()) return "";
             return qty.toString();

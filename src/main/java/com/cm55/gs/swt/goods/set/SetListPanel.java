@@ -143,13 +143,13 @@ public class SetListPanel extends BasePanel {
       },
       new Column("商品名", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return parentModel.getEntry(row).parent.getGoods().getFullName();
         }
       },
       new Column("メーカー", "メーカーメーカーメーカー") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return parentModel.getEntry(row).parent.getGoods().getMakerName();
         }
       },
@@ -161,26 +161,26 @@ public class SetListPanel extends BasePanel {
       },
       new TextColumn("入荷時分割", "入荷時分割*") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return parentModel.getEntry(row).parent.spr_breakup_on_incoming? "○" : "";
         }
       },
       new TextColumn("陳列時分割", "陳列時分割*") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return parentModel.getEntry(row).parent.spr_breakup_on_store? "○" : "";
         }
       },
       new RightTextColumn("売価(込)", "12345678901234") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Goods g = parentModel.getEntry(row).parent.getGoods();
           return g.getSellingPrice(priceDate, PriceKind.Selling).toString();
         }
       },
       new RightTextColumn("原価(別)", "12345678901234") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Goods g = parentModel.getEntry(row).parent.getGoods();
           return g.getBuyingPrice(priceDate, PriceKind.StdPurchase).add(g.getBuyingPrice(priceDate, PriceKind.Carfare)).toString();
         }
@@ -197,33 +197,33 @@ public class SetListPanel extends BasePanel {
         },
         new Column("商品名", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return selectedParent.getChild(row).getGoods().getFullName();
           }
         },
         new Column("メーカー", "メーカーメーカーメーカー") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return selectedParent.getChild(row).getGoods().getMakerName();
           }
         },
         new RightTextColumn("売価(込)", "12345678901234") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             Goods g = selectedParent.getChild(row).getGoods();
             return g.getSellingPrice(priceDate, PriceKind.Selling).toString();
           }
         },
         new RightTextColumn("原価(別)", "12345678901234") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             Goods g = selectedParent.getChild(row).getGoods();
             return g.getBuyingPrice(priceDate, PriceKind.StdPurchase).add(g.getBuyingPrice(priceDate, PriceKind.Carfare)).toString();
           }
         },
         new RightTextColumn("構成数量", "123456789") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return selectedParent.getChild(row).scd_quantity.toString();
           }
           @Override

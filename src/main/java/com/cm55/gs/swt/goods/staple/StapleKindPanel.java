@@ -62,7 +62,7 @@ public class StapleKindPanel extends BasePanel {
     grid.setColumns(new Column[] {
         new Column("定番区分", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return staples[row].stk_name;
           }
         }

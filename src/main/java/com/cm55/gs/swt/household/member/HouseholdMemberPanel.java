@@ -58,13 +58,13 @@ public class HouseholdMemberPanel extends AbstractEditor<Household> {
     memberGrid.setColumns(
       new Column("名前", null) {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return memberList.get(row).psn_name;
         }
       },
       new Column("フリガナ", null) {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return memberList.get(row).psn_yomi;
         }
       }

@@ -50,31 +50,31 @@ public class HouseholdTable extends SearchPanel<Household> {
     return new ArrayList<>(Arrays.asList(
       new Column("構成員", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return searcher.getRecord(row).getMemberNames();
         }
       },
       new Column("世帯電話", "1111-11-1111  ") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return searcher.getRecord(row).getAddress1();
         }
       },
       new Column("世帯FAX", "1111-11-1111  ") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return searcher.getRecord(row).getAddress2();
         }
       },
       new Column("住所1", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return searcher.getRecord(row).getLocation().getAddress1();
         }
       },
       new Column("住所2", "＊＊＊＊＊＊＊") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return searcher.getRecord(row).getLocation().getAddress2();
         }
       }

@@ -85,32 +85,32 @@ public class LossDetailPanel extends BasePanel {
         }, 
         new TextColumn("商品名", null) {
           @Override
-          protected String getText2(int rowIndex) {
+          protected String getText(int rowIndex) {
             return lossGoods[rowIndex].getGoods().getFullName();
           }
         },
         new TextColumn("メーカー", "メーカーメーカー") {
           @Override
-          protected String getText2(int rowIndex) {
+          protected String getText(int rowIndex) {
             return lossGoods[rowIndex].getGoods().getMakerName();
           }
         },
         new RightTextColumn("JAN", "123456789012345") {
           @Override
-          protected String getText2(int rowIndex) {
+          protected String getText(int rowIndex) {
             return lossGoods[rowIndex].getGoods().getJanString();
           }
         },
         new TextColumn("ロスデポ", "123456789012345") {
           @Override
-          protected String getText2(int rowIndex) {
+          protected String getText(int rowIndex) {
             LossGoods lg = lossGoods[rowIndex];
             return lg.getDepot().dpt_name;
           }
         },
         new RightTextColumn("ロス数", "1234567890") {
           @Override
-          protected String getText2(int rowIndex) {
+          protected String getText(int rowIndex) {
             return lossGoods[rowIndex].lsg_quantity.toString();
           }
         },

@@ -162,19 +162,19 @@ public class LossEditPanel extends BasePanel {
       },
       new TextColumn("商品名", null) {
         @Override
-        protected String getText2(int rowIndex) {
+        protected String getText(int rowIndex) {
           return lossEditor.getSlot(rowIndex).getGoods().getFullName();
         }
       },
       new RightTextColumn("JAN", "123456789012345") {
         @Override
-        protected String getText2(int rowIndex) {
+        protected String getText(int rowIndex) {
           return lossEditor.getSlot(rowIndex).getGoods().getJanString();
         }
       },
       new RightTextColumn("本体単価(別)", "1234567890123") {
         @Override
-        protected String getText2(int rowIndex) {
+        protected String getText(int rowIndex) {
           return lossEditor.getSlot(rowIndex).getUnitCost().bodyPrice.toString();
         }
         @Override
@@ -191,7 +191,7 @@ public class LossEditPanel extends BasePanel {
       },
       new RightTextColumn("単価税額", "1234567890123") {
         @Override
-        protected String getText2(int rowIndex) {
+        protected String getText(int rowIndex) {
           return lossEditor.getSlot(rowIndex).getUnitCost().taxPrice.toString();
         }
         @Override
@@ -208,7 +208,7 @@ public class LossEditPanel extends BasePanel {
       },
       new RightTextColumn("運賃(単品)", "1234567890123") {
         @Override
-        protected String getText2(int rowIndex) {
+        protected String getText(int rowIndex) {
           return lossEditor.getSlot(rowIndex).getUnitCost().carfare.toString();
         }
         @Override
@@ -225,7 +225,7 @@ public class LossEditPanel extends BasePanel {
       },
       new RightTextColumn("ロス数", "1234567890") {
         @Override
-        protected String getText2(int rowIndex) {
+        protected String getText(int rowIndex) {
           return ""+lossEditor.getSlot(rowIndex).getQuantity();
         }
         @Override
@@ -243,7 +243,7 @@ public class LossEditPanel extends BasePanel {
       },
       new TextColumn("デポ指定", "123456789012345") {
         @Override
-        protected String getText2(int rowIndex) {
+        protected String getText(int rowIndex) {
           Depot depot = lossEditor.getSlot(rowIndex).getDepot();
           if (depot==null) return "(未設定)";
           return depot.dpt_name;
@@ -269,7 +269,7 @@ public class LossEditPanel extends BasePanel {
       },
       new RightTextColumn("ﾃﾞﾎﾟ在庫", "1234567890") {
         @Override
-        protected String getText2(int rowIndex) {
+        protected String getText(int rowIndex) {
           return lossEditor.getSlot(rowIndex).formatDepotStock();
         }
       },

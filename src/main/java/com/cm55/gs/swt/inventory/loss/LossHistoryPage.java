@@ -123,38 +123,38 @@ public class LossHistoryPage extends BasePanel {
     historyGrid.setColumns(new Column[]{
         new TextColumn("日時", "1111/11/11 11:11:11*") {
           @Override
-          protected String getText2(int index) {
+          protected String getText(int index) {
             LossHistoryModel.HistoryRow row = model.getRow(index);
             return row.date.toString() + " " + row.time.toString();
           }
         },
         new TextColumn("ロス理由", "＊＊＊＊＊＊＊＊＊＊＊＊＊＊＊") {
           @Override
-          protected String getText2(int index) {
+          protected String getText(int index) {
             return model.getRow(index).lossReason;
           }
         },
         new RightTextColumn("商品額(別)", "1234567890123") {
           @Override
-          protected String getText2(int index) {
+          protected String getText(int index) {
             return model.getRow(index).bodyPrice.toString();
           }
         },
         new RightTextColumn("税額", "1234567890123") {
           @Override
-          protected String getText2(int index) {
+          protected String getText(int index) {
             return model.getRow(index).taxPrice.toString();
           }
         },
         new RightTextColumn("運賃(込)", "1234567890123") {
           @Override
-          protected String getText2(int index) {
+          protected String getText(int index) {
             return model.getRow(index).carfare.toString();
           }
         },
         new TextColumn("備考", null) {
           @Override
-          protected String getText2(int index) {
+          protected String getText(int index) {
             return model.getRow(index).getLoss().getRemarks();
           }
         }

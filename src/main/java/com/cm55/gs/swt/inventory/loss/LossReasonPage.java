@@ -78,7 +78,7 @@ public class LossReasonPage extends BasePanel {
 
     listGrid.setColumns(new Column[]{new TextColumn("理由", null) {
       @Override
-      public String getText2(int index) {
+      public String getText(int index) {
         return reasons[index].lsr_reason;
       }
     },});

@@ -76,7 +76,7 @@ public class CustomerSelectionPanel extends BasePanel {
       },
       new Column("名称･規格", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return customerList.get(row).getName();
         }
       }

@@ -81,7 +81,7 @@ public class GoodsSelectionPanel extends BasePanel {
       },
       new Column("名称･規格", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return goodsList.get(row).getFullName();
         }
       }

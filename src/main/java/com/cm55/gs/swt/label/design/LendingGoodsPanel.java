@@ -63,7 +63,7 @@ public class LendingGoodsPanel extends BasePanel {
 
       new Column("商品名", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return getLendingRecord(row).getGoods().getFullName();
         }
       }

@@ -74,13 +74,13 @@ public class GroupDisplayPanel extends BasePanel {
       },
       new Column("グループ", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return groups[row].ggr_name;
         }
       },
       new TextColumn("表示", "表示　　　　　") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return displayFlags[row] ? "○" : "";
         }
         @Override

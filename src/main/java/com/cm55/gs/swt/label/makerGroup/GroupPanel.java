@@ -91,7 +91,7 @@ public abstract class GroupPanel extends BasePanel {
       },
       new Column("名称", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return visibleGroups[row].ggr_name;
         }
       }

@@ -70,7 +70,7 @@ public abstract class MakerPanel extends BasePanel {
       },
       new Column("名称", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Maker maker = session.getById(makerIds[row]);
           return maker.getName();
         }

@@ -132,7 +132,7 @@ public class ActivityHistory extends BasePanel {
         new Column[] {
           new TextColumn("削除", "削除＊") {
             @Override
-            public String getText2(int row) {
+            public String getText(int row) {
               // Inactive records (rac_active false) show a cross and active ones show nothing;
               // print uses the same rule.
               return getRecord(row).rac_active ? "" : "×";
@@ -141,56 +141,56 @@ public class ActivityHistory extends BasePanel {
 
           new Column("日付", "1111/11/11*") {
             @Override
-            public String getText2(int row) {
+            public String getText(int row) {
               return getRecord(row).getTrace().trc_date.toString();
             }
           },
 
           new Column("時刻", "11:11:11*") {
             @Override
-            public String getText2(int row) {
+            public String getText(int row) {
               return getRecord(row).getTrace().trc_time.toString();
             }
           },
 
           new Column("端末", null) {
             @Override
-            public String getText2(int row) {
+            public String getText(int row) {
               return getRecord(row).getTrace().getTerminal().trm_name;
             }
           },
 
           new Column("スタッフ", null) {
             @Override
-            public String getText2(int row) {
+            public String getText(int row) {
               return getRecord(row).getTrace().getStaff().getName();
             }
           },
 
           new Column("入出", "入出＊＊") {
             @Override
-            public String getText2(int row) {
+            public String getText(int row) {
               return getRecord(row).getType().desc;
             }
           },
 
           new Column("種別", null) {
             @Override
-            public String getText2(int row) {
+            public String getText(int row) {
               return getRecord(row).getKind().rak_name;
             }
           },
 
           new Column("金種", "＊＊＊＊＊＊＊") {
             @Override
-            public String getText2(int row) {
+            public String getText(int row) {
               return getRecord(row).getMethod().cpm_name;
             }
           },
 
           new RightTextColumn("金額", "1234567890123") {
             @Override
-            protected String getText2(int row) {
+            protected String getText(int row) {
               return getRecord(row).rac_amount.toString();
             }
           }
@@ -208,7 +208,7 @@ public class ActivityHistory extends BasePanel {
   }
 
   protected void reset() {
-    // The row count tells the grid how many rows to ask for through the columns' getText2. Both
+    // The row count tells the grid how many rows to ask for through the columns' getText. Both
     // totals come from the model's current filter, so they change when the date or terminal
     // changes.
     historyGrid.setRowCount(cashRegister.size());

@@ -123,31 +123,31 @@ public class ActivityHistoryPanel extends BasePanel {
     historyGrid.setColumns(new Column[] {
         new Column("日付", "1111/11/11*") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return recordAt(row).getTrace().trc_date.toString();
           }
         },
         new Column("時刻", "11:11:11*") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return recordAt(row).getTrace().trc_time.toString();
           }
         },
         new Column("端末", "＊＊＊＊＊＊＊＊") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return recordAt(row).getTrace().getTerminal().trm_name;
           }
         },
         new Column("スタッフ", "＊＊＊＊＊＊＊＊") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return recordAt(row).getTrace().getStaff().getName();
           }
         },
         new Column("顧客", null) {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             // Receipts without a customer show an empty cell instead of failing on null.
             Customer customer = recordAt(row).getCustomer();
             if (customer == null) return "";
@@ -155,12 +155,12 @@ public class ActivityHistoryPanel extends BasePanel {
           }},
         new Column("金種", "＊＊＊＊＊＊＊") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return recordAt(row).getMethod().cpm_name;
           }
         }, new RightTextColumn("金額", "1234567890123") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return recordAt(row).crc_amount.toString();
           }
         }});

@@ -63,13 +63,13 @@ public class ActivityKindPanel extends BasePanel {
     listGrid.setColumns(
       new GridControl.TextColumn("タイプ", "出金") {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return kinds[row].getType().desc;
         }
       },
       new GridControl.Column("種別名", null) {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return kinds[row].rak_name;
         }
       }

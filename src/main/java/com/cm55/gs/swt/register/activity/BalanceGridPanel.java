@@ -62,19 +62,19 @@ public class BalanceGridPanel extends BasePanel {
         new Column[] {
           new Column("種別", "＊＊＊＊＊＊＊＊") {
             @Override
-            protected String getText2(int row) {
+            protected String getText(int row) {
               return balanceModel.getRecord(row).getMethod().cpm_name;
             }
           },
           new RightTextColumn("金額", "01234567890") {
             @Override
-            protected String getText2(int row) {
+            protected String getText(int row) {
               return balanceModel.getRecord(row).rgb_balance.toString();
             }
           },
           new Column("", null) {
             @Override
-            protected String getText2(int row) {
+            protected String getText(int row) {
               return "";
             }
           }

@@ -162,7 +162,7 @@ public class CollectDialog extends BasePanel {
   }
 
   protected GridControl.Column itemColumn = new GridControl.Column("金種", "＊＊＊＊＊＊＊＊") {
-    @Override public String getText2(int row) {
+    @Override public String getText(int row) {
       // Shows the payment method's name for the slot, and the column cannot be selected.
       return slots[row].getMethod().cpm_name;
     }
@@ -172,7 +172,7 @@ public class CollectDialog extends BasePanel {
   };
 
   protected GridControl.Column  calculatedColumn = new GridControl.Column("集計値", "0123456789012") {
-    @Override public String getText2(int row) {
+    @Override public String getText(int row) {
       return slots[row].rcs_calculated.toString();
     }
     @Override public int getAlignment(int row) {
@@ -184,7 +184,7 @@ public class CollectDialog extends BasePanel {
   };
 
   protected GridControl.Column collectColumn = new GridControl.Column("回収値", "0123456789012") {
-    @Override public String getText2(int row) {
+    @Override public String getText(int row) {
       return slots[row].rcs_collected.toString();
     }
     @Override public int getAlignment(int row) {
@@ -208,7 +208,7 @@ public class CollectDialog extends BasePanel {
   };
 
   protected GridControl.Column diffColumn = new GridControl.Column("差異", "0123456789012") {
-    @Override public String getText2(int row) {
+    @Override public String getText(int row) {
       // Collected minus calculated; for example, calculated 5000 and collected 4800 shows -200.
       return slots[row].rcs_collected.subtract(slots[row].rcs_calculated).toString();
     }

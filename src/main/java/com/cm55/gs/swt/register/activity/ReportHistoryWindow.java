@@ -150,39 +150,39 @@ public class ReportHistoryWindow extends BasePanel {
         new GridControl.Column("名称", null) {
           // Cells are read through getReport() when painted, so the grid always shows the model's
           // current report; the row index stays below the count that reset sets.
-          @Override public String getText2(int row) { return registerService.getReport().getRow(row).name; }
+          @Override public String getText(int row) { return registerService.getReport().getRow(row).name; }
         },
         new RightTextColumn("値", "12345678901234567890") { 
           // The twenty-character sample string only sizes the column's width.
-          @Override public String getText2(int row) { return registerService.getReport().getRow(row).value; }
+          @Override public String getText(int row) { return registerService.getReport().getRow(row).value; }
         }
     });
     // A shared thirteen-character sample sets the width of all seven amount columns.
     String valueStr = "1234567890123";
     methodGrid.setColumns(new GridControl.Column[] {
         new GridControl.Column("金種", null) { 
-          @Override public String getText2(int row) { return registerService.getReport().getSlot(row).name; } 
+          @Override public String getText(int row) { return registerService.getReport().getSlot(row).name; } 
         },
         new RightTextColumn("販売入+", valueStr) { 
-          @Override public String getText2(int row) { return registerService.getReport().getSlot(row).getSalesReceiveText(); } 
+          @Override public String getText(int row) { return registerService.getReport().getSlot(row).getSalesReceiveText(); } 
         },
         new RightTextColumn("返金-", valueStr) { 
-          @Override public String getText2(int row) { return registerService.getReport().getSlot(row).getSalesDisbursedText(); } 
+          @Override public String getText(int row) { return registerService.getReport().getSlot(row).getSalesDisbursedText(); } 
         },
         new RightTextColumn("[純売上]", valueStr) { 
-          @Override public String getText2(int row) { return registerService.getReport().getSlot(row).getNetSalesText(); }
+          @Override public String getText(int row) { return registerService.getReport().getSlot(row).getNetSalesText(); }
         },
         new RightTextColumn("売掛入+", valueStr) { 
-          @Override public String getText2(int row) { return registerService.getReport().getSlot(row).getCreditReceiveText(); }  
+          @Override public String getText(int row) { return registerService.getReport().getSlot(row).getCreditReceiveText(); }  
         },
         new RightTextColumn("入金+", valueStr) { 
-          @Override public String getText2(int row) { return registerService.getReport().getSlot(row).getActReceiveText(); }
+          @Override public String getText(int row) { return registerService.getReport().getSlot(row).getActReceiveText(); }
         },
         new RightTextColumn("出金-", valueStr) { 
-          @Override public String getText2(int row) { return registerService.getReport().getSlot(row).getActDisbursedText(); } 
+          @Override public String getText(int row) { return registerService.getReport().getSlot(row).getActDisbursedText(); } 
         },
         new RightTextColumn("合計", valueStr) { 
-          @Override public String getText2(int row) { return registerService.getReport().getSlot(row).getTotalText(); } 
+          @Override public String getText(int row) { return registerService.getReport().getSlot(row).getTotalText(); } 
         }
     });
   

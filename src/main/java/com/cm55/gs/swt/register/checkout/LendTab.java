@@ -224,13 +224,13 @@ public class LendTab extends BasePanel implements RegisterTab {
       },
 
       new Column("貸出品名称", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return lendingModel.getLine(row).getLendingItem().getGoods().getFullName();
         }
       },
 
       new Column("ｲﾝｽﾄｱJAN", "123456789012345") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           String jan = lendingModel.getLine(row).getJanCode();
           if (jan == null) return "----";
           return jan;

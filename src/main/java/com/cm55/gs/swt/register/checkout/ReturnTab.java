@@ -124,12 +124,12 @@ public class ReturnTab extends BasePanel implements RegisterTab {
         }
       },
       new Column("貸出品名称", null) {
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return returnManager.getItem(row).getIndiv().getGoods().getFullName();
         }
       },
       new Column("ｲﾝｽﾄｱJAN", "123456789012345") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           String jan = returnManager.getItem(row).getJanCode();
           // Items without an in-store JAN show four dashes rather than an empty cell.
           if (jan == null) return "----";
@@ -137,7 +137,7 @@ public class ReturnTab extends BasePanel implements RegisterTab {
         }
       },
       new Column("貸出中顧客", null) {
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Customer customer = returnManager.getItem(row).getCustomer();
           // Shown as the customer code and the name, joined by a full-width colon.
           return customer.cst_code + "：" + customer.getName();

@@ -62,19 +62,19 @@ public class CustomerSelector {
         new TextColumn("ポ", "ポ  ") {
 
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return customers[row].cst_rewards_register ? "☆" : "";
           }
         }, 
         new TextColumn("消", "消し") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return customers[row].getDeletedDate() != null ?  "★" : "";
           }          
         },
         new Column("名称", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return customers[row].getName();
           }
         },

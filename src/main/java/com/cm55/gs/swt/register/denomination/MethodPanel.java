@@ -64,7 +64,7 @@ public class MethodPanel extends BasePanel {
     methodGrid.setColumns(
       new Column("支払方法", "＊＊＊＊＊＊＊") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return entries[row].method.cpm_name;
         }        
         @Override
@@ -75,7 +75,7 @@ public class MethodPanel extends BasePanel {
       new Column("数式", null) {
 
         @Override
-        protected String getText2(final int row) {
+        protected String getText(final int row) {
           return entries[row].getExpression();
         }
         
@@ -109,7 +109,7 @@ public class MethodPanel extends BasePanel {
       
       new RightTextColumn("合計在高", MASK) {
         @Override
-        protected String getText2(final int row) {
+        protected String getText(final int row) {
           // A row whose expression failed to parse shows ERROR here instead of its total, which
           // setExpression has reset to zero.
           if (entries[row].error) return "ERROR";
@@ -122,7 +122,7 @@ public class MethodPanel extends BasePanel {
       },
       new RightTextColumn("計算値", MASK) {
         @Override
-        protected String getText2(final int row) {
+        protected String getText(final int row) {
           return entries[row].getCalculated().toString();
         }
         @Override
@@ -132,7 +132,7 @@ public class MethodPanel extends BasePanel {
       },
       new RightTextColumn("過不足", MASK) {
         @Override
-        protected String getText2(final int row) {
+        protected String getText(final int row) {
           return entries[row].getDifference().toString();
         }
         @Override

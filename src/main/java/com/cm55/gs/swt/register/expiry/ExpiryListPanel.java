@@ -60,19 +60,19 @@ public class ExpiryListPanel extends BasePanel {
     limitGrid.setColumns(new Column[] {
       new Column("ロケ", "＊＊＊＊＊＊＊") {
         @Override 
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return model.getSlot(row).getDepotName();
         }
       },
       new Column("商品", null) {
         @Override 
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return model.getSlot(row).getGoods().getFullName();
         }
       },
       new Column("最早日(月)", "1111/11/11  *") {
         @Override 
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return model.getSlot(row).formatEarliest();
         }
         @Override
@@ -88,19 +88,19 @@ public class ExpiryListPanel extends BasePanel {
       },
       new RightTextColumn("猶予", "猶予数**") {
         @Override 
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return model.getSlot(row).formatWindow();
         }
       },
       new TextColumn("状態", "○****") {
         @Override 
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return model.getSlot(row).getState().mark;
         }
       },
       new RightTextColumn("在庫", "012345") {
         @Override 
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return model.getSlot(row).formatInventory();
         }
       }

@@ -124,7 +124,7 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
   protected SizedColumn reconcileColumn = new SizedColumn("消込", "消込　") {
     // The cell shows reconciliation as a mark: ● when fully reconciled, ▲ when partly.
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return handlerView.getHandler(row).getStatusMark();
     }
 
@@ -163,7 +163,7 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
   /** 項目「取引日・顧客」 */
   protected SizedColumn dateCustomerColumn = new SizedColumn("取引日・顧客", "1111/11/11/＊＊＊＊＊＊＊＊") {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return handlerView.getHandler(row).getTradeDate() + "/" + handlerView.getHandler(row).getCustomerName();
     }
   };
@@ -178,7 +178,7 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
   /** 項目「備考」 */
   protected SizedColumn noteColumn = new SizedColumn("備考", null) {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       String remarks = handlerView.getHandler(row).tradeSlot.trade.ctd_remarks;
       return remarks == null? "" : remarks;
     }
@@ -937,7 +937,7 @@ public class ReceiveTab extends BasePanel implements RegisterTab {
      * Every IntColumn formats its value through PriceFormat, so subclasses only have to supply the
      * raw int.
      */
-    @Override public String getText2(int row) {
+    @Override public String getText(int row) {
       return PriceFormat.toString(rowValue(row));
     }
 

@@ -12,7 +12,7 @@ class ReceiveTabBlankColumn extends ReceiveTab.SizedColumn
         this.tab = tab;
     }
     
-    public String getText2(final int row) {
+    public String getText(final int row) {
         return "";
     }
 }

@@ -15,7 +15,7 @@ class ReceiveTabDateCustomerColumn extends ReceiveTab.SizedColumn
     this.tab = tab;
   }
   
-  public String getText2(final int row) {
+  public String getText(final int row) {
     final ReceivableModel.TradeHandler handler = this.tab.handlerView.getHandler(row);
     // A full-width space (U+3000) separates the date from the name.
     return handler.getTradeDate().toString() + "\u3000" + handler.getCustomerName();

@@ -16,7 +16,7 @@ class ReceiveTabReconcileColumn extends ReceiveTab.SizedColumn
         this.tab = tab;
     }
     
-    public String getText2(final int row) {
+    public String getText(final int row) {
         return this.tab.handlerView.getHandler(row).getStatusMark();
     }
     

@@ -816,7 +816,7 @@ public class ReturnPanel extends BasePanel implements RegisterTab {
   }
 
   private GridControl.Column goodsColumn = new GridControl.Column("商品名・規格", null) {
-    @Override protected String getText2(int row) {
+    @Override protected String getText(int row) {
       if (isGoodsRow(row)) {
         return getTradeGoods(row).getDisplayName();
       }
@@ -829,7 +829,7 @@ public class ReturnPanel extends BasePanel implements RegisterTab {
   };
 
   private GridControl.Column discountColumn = new RightTextColumn("割引・値引", "1234567890") {
-    @Override protected String getText2(int row) {
+    @Override protected String getText(int row) {
       GsPrice discount_price = GsPrice.ZERO;
       int discount_rate = 0;
       if (isGoodsRow(row)) {
@@ -855,7 +855,7 @@ public class ReturnPanel extends BasePanel implements RegisterTab {
   };
 
   private GridControl.Column unitPriceColumn = new RightTextColumn("単価", "1234567890") {
-    @Override protected String getText2(int row) {
+    @Override protected String getText(int row) {
       CustomerTradeGoods tradeGoods = getTradeGoods(row);
       if (tradeGoods != null) return tradeGoods.ctg_sales_price.toString();
       return "";
@@ -863,7 +863,7 @@ public class ReturnPanel extends BasePanel implements RegisterTab {
   };
 
   private GridControl.Column quantityColumn = new RightTextColumn("数量", "12345") {
-    @Override protected String getText2(int row) {
+    @Override protected String getText(int row) {
       CustomerTradeGoods tradeGoods = getTradeGoods(row);
       if (tradeGoods != null) return tradeGoods.ctg_quantity.toString();
       return "";
@@ -871,7 +871,7 @@ public class ReturnPanel extends BasePanel implements RegisterTab {
   };
 
   private GridControl.Column amountColumn = new RightTextColumn("金額", "1234567890") {
-    @Override protected String getText2(int row) {
+    @Override protected String getText(int row) {
       CustomerTradeGoods tradeGoods = getTradeGoods(row);
       if (tradeGoods != null) return tradeGoods.getSalesPriceTotal().toString();
       return getTradeGroup(row).getAfterDiscount().toString();
@@ -879,7 +879,7 @@ public class ReturnPanel extends BasePanel implements RegisterTab {
   };
 
   private GridControl.Column notReceivedColumn = new RightTextColumn("未納数", "未納数**") {
-    @Override protected String getText2(int row) {
+    @Override protected String getText(int row) {
       TradeStateModel.TradeGoodsSlot slot = getSlot(row);
       if (slot == null) return "";
       return slot.getStateQuantity().toString();
@@ -887,7 +887,7 @@ public class ReturnPanel extends BasePanel implements RegisterTab {
   };
 
   private GridControl.Column returnedColumn = new RightTextColumn("返品済", "返品済**") {
-    @Override protected String getText2(int row) {
+    @Override protected String getText(int row) {
       TradeStateModel.TradeGoodsSlot slot = getSlot(row);
       if (slot == null) return "";
       return slot.getReturnedQuantity().toString();
@@ -895,7 +895,7 @@ public class ReturnPanel extends BasePanel implements RegisterTab {
   };
 
   private GridControl.Column returnQuantityColumn = new RightTextColumn("返品数", "返品数**") {
-    @Override protected String getText2(int row) {
+    @Override protected String getText(int row) {
       return getReturnQuantity(row).toString();
     }
     @Override public Color getBackground(int row) {

@@ -147,7 +147,7 @@ public class ReturnPanel2 extends BasePanel {
       methodGrid.setColumns(new Column[] {
           new Column("方法", "＊＊＊＊＊＊＊＊") {
             @Override
-            protected String getText2(int row) {
+            protected String getText(int row) {
               // Each row shows one slot of the refund plan: its method name, the most it can take,
               // and the amount given to it.
               return refundPlan.slots[row].method.cpm_name;
@@ -155,13 +155,13 @@ public class ReturnPanel2 extends BasePanel {
           },
           new RightTextColumn("可能金額", null) {
             @Override
-            protected String getText2(int row) {
+            protected String getText(int row) {
               return refundPlan.slots[row].maxAvail.toString(); 
             }
           },
           new RightTextColumn("返金金額", null) {
             @Override
-            protected String getText2(int row) {
+            protected String getText(int row) {
               return refundPlan.slots[row].refund.toString();
             }
             @Override

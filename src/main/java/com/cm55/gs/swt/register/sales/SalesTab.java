@@ -123,32 +123,32 @@ public class SalesTab extends FunctionButtonsPanel {
   protected void initialize() {
     registerGrid.setColumns(new GridControl.Column[] {
       new GridControl.Column("商品名・規格", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           CustomerTradeGoods goods = tradeGoods(row);
           return goods == null? "--------小計--------" : goods.getDisplayName();
         }
       },
       new RightTextColumn("単価", "1234567890") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           CustomerTradeGoods goods = tradeGoods(row);
           return goods == null? "" : goods.ctg_sales_price.toString();
         }
       },
       new RightTextColumn("数量", "12345") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           CustomerTradeGoods goods = tradeGoods(row);
           return goods == null? "" : goods.ctg_quantity.toString();
         }
       },
       new RightTextColumn("割引・値引", "1234567890") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           CustomerTradeGoods goods = tradeGoods(row);
           if (goods != null) return goods.getDiscountText();
           return ((TradeGroup)model.getItem(row).getRecord()).getDiscountText();
         }
       },
       new RightTextColumn("金額", "1234567890") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           CustomerTradeGoods goods = tradeGoods(row);
           if (goods != null) return goods.getSalesPriceTotal().toString();
           return ((TradeGroup)model.getItem(row).getRecord()).getAfterDiscount().toString();
@@ -277,7 +277,7 @@ public class SalesTab extends FunctionButtonsPanel {
     if (found.length > 1) {
       goods = SelectionTable.showDialog(registerGrid.getControl(), "商品選択", found, font, session,
         new GridControl.Column("商品名", null) {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return found[row].getFullName();
           }
         });
@@ -397,7 +397,7 @@ public class SalesTab extends FunctionButtonsPanel {
     final RecoveryMethod[] methods = ((RecoveryMethod.RecoveryMethodStore)session.getRelated(RecoveryMethod.class)).findAllSorted();
     RecoveryMethod method = SelectionTable.showDialog(registerGrid.getControl(), "回収方法", methods, font, session,
       new GridControl.Column("回収方法", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return methods[row].rmd_name;
         }
       });

@@ -72,7 +72,7 @@ public class SoundListPanel extends BasePanel {
     listGrid.setColumns(new Column[] {
       new Column("タイトル", null) {
         @Override 
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return soundList.get(row).getTitle();
         }
       }});

@@ -89,26 +89,26 @@ public class StateChangeTab extends FunctionButtonsPanel {
   protected void initialize() {
     registerGrid.setColumns(new GridControl.Column[] {
       new GridControl.Column("商品名・規格", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           TradeModel.TradeItem item = goodsItem(row);
           if (item == null) return "--------小計--------";
           return item.getRecord().getDisplayName();
         }
       },
       new RightTextColumn("数量", "12345") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           TradeModel.TradeItem item = goodsItem(row);
           return item == null ? "" : item.getQuantity().toString();
         }
       },
       new GridControl.Column("現在", "＊＊＊＊") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           TradeModel.TradeItem item = goodsItem(row);
           return item == null ? "" : manager.getCurrentMethod(item).desc;
         }
       },
       new GridControl.Column("変更", "＊＊＊＊＊＊") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           TradeModel.TradeItem item = goodsItem(row);
           if (item == null) return "";
           DeliveryMethod method = manager.getNewMethod(item);

@@ -168,26 +168,26 @@ public class TradeHistoryPanel extends BasePanel implements RegisterTab {
 
     historyGrid.setColumns( new Column [] {
         new Column("時刻", "11:11:11*") {
-          public String getText2(int row) { return tradeList.get(row).getTrace().trc_time.toString(); } },
+          public String getText(int row) { return tradeList.get(row).getTrace().trc_time.toString(); } },
         new Column("端末", "＊＊＊＊＊") {
           @Override
-          public String getText2(int row) { return tradeList.get(row).getTerminal().trm_name; } },
+          public String getText(int row) { return tradeList.get(row).getTerminal().trm_name; } },
         new Column("スタッフ", "＊＊＊＊＊＊＊＊") {
           @Override
-          public String getText2(int row) { return tradeList.get(row).getStaff().getName(); } },
+          public String getText(int row) { return tradeList.get(row).getStaff().getName(); } },
         new NumberColumn("No.", "12345678") {
           @Override
           public Number getNumber(int row) { return tradeList.get(row).getTrade().ctd_serial; } },
         new Column("顧客", null) {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             Customer customer = tradeList.get(row).getCustomer();
             if (customer == null) return "";
             return customer.getName();
           } },
         new TextColumn("種別", "＊＊＊") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             CustomerTrade rec = tradeList.get(row).getTrade();
             if (rec.ctd_return_trade_id != null) {
               CustomerTrade returnTrade = rec.getReturnTrade();
@@ -200,7 +200,7 @@ public class TradeHistoryPanel extends BasePanel implements RegisterTab {
           } },
         new RightTextColumn("金額", "123456789") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return tradeList.get(row).getTrade().ctd_sales_price.toString();
           } },
     });

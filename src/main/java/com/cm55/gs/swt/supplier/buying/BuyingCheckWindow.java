@@ -226,7 +226,7 @@ public class BuyingCheckWindow extends BasePanel {
     
     private Column supplierColumn = new Column("仕入先", null) {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
             return buyingModel.getSuppliers()[row].getName();
         }
     };

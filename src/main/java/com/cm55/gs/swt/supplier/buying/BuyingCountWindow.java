@@ -163,45 +163,45 @@ public class BuyingCountWindow extends BasePanel {
     
     buyingGrid.setColumns(new Column[] {
       new Column("計上日", "1111/11/11**") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return buyingData.getGroup(row).sbp_charged_date.toString();
         }
       },
       new Column("仕入先", "仕入先仕入先仕入先") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return buyingData.getGroup(row).getSupplier().getName();
         }
       },
       new Column("納品日", "1111/11/11****") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           BuyingGroup buyingGroup = groupAt(row);
           if (buyingGroup == null) return "";
           return "" + buyingGroup.sbp_delivery_date;
         }
       },
       new RightTextColumn("納品番号", "01234567890123") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           BuyingGroup buyingGroup = groupAt(row);
           if (buyingGroup == null) return "";
           return buyingGroup.sbp_delivery_number;
         }
       },
       new RightTextColumn("仕入番号", "01234567890") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           BuyingGroup buyingGroup = groupAt(row);
           if (buyingGroup == null) return "";
           return ""+buyingGroup.sbp_serial;
         }
       },
       new Column("仕入処理日", "1111/11/11**") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           BuyingGroup buyingGroup = groupAt(row);
           if (buyingGroup == null) return "";
           return ""+buyingGroup.getTrace().trc_date.toString();
         }
       },
       new Column("仕入スタッフ", "仕入スタッフ＊＊") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           BuyingGroup buyingGroup = groupAt(row);
           if (buyingGroup == null) return "";
           return ""+buyingGroup.getTrace().getPerson().psn_name;
@@ -235,7 +235,7 @@ public class BuyingCountWindow extends BasePanel {
           return null;
         }
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           BuyingGroup buyingGroup = groupAt(row);          
           if (buyingGroup == null) return GsPrice.ZERO.toString();          
           GsMoney price = buyingGroup.sbp_biz_expense;
@@ -251,7 +251,7 @@ public class BuyingCountWindow extends BasePanel {
           return Colors.NEGATIVE;
         }
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           BuyingGroup buyingGroup = groupAt(row);          
           if (buyingGroup == null) return GsPrice.ZERO.toString();          
           SupplierDeduction deduction = buyingGroup.getDeduction();
@@ -260,7 +260,7 @@ public class BuyingCountWindow extends BasePanel {
         }
       },
       new Column("備考", null) {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           BuyingGroup bg = groupAt(row);
           if (bg == null) return "";
           if (bg.sbp_remarks != null) return StringUtil.singleLine(bg.sbp_remarks);
@@ -269,7 +269,7 @@ public class BuyingCountWindow extends BasePanel {
       },
       new TextColumn("被請求", "○○○○") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           BuyingGroup bg = groupAt(row);
           if (bg.sbp_cash_purchase) return "(現金)";
           return bg.getDebtCompleted().desc;

@@ -108,13 +108,13 @@ public class BuyingDeductionPanel extends BasePanel {
     diffGrid.setColumns(new Column[] {
         new Column("作成日時", "1111:11:11 11/11/11 "){
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return model.getAllocatedDiff(row).getTrace().toDateTimeString();
           }
         },
         new RightTextColumn("金額",null) {
            @Override
-           protected String getText2(int row) {
+           protected String getText(int row) {
             return model.getAllocatedDiff(row).spd_difference.toString();
           }
         }

@@ -45,7 +45,7 @@ public class BuyingDiffPanel extends BasePanel {
         diffGrid.setColumns(new Column[] {
             new RightTextColumn("金額", "01234567890") {
                 @Override
-                protected String getText2(int row) {
+                protected String getText(int row) {
                     return differences[row].spd_difference.toString();
                 }        
             }

@@ -76,7 +76,7 @@ public class BuyingGoodsTable extends BasePanel {
   protected void initialize() {
     goodsGrid.setColumns(new GridControl.Column[] {
       new GridControl.Column("商品", "商品名商品名商品名商品名商品名") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return buyingData.getBuyingGoods(row).getDisplayName();
         }
       },
@@ -84,7 +84,7 @@ public class BuyingGoodsTable extends BasePanel {
       new PriceColumn(this, "単価", "9999999.99"),
       new StatusColumn(this, "入荷済", "99999.99"),
       new GridControl.RightTextColumn("金額", "999999999") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return buyingData.getBuyingGoods(row).getAmount().toString();
         }
       }

@@ -243,13 +243,13 @@ public class BuyingListPanel extends BasePanel {
     slotGrid.setColumns(new GridControl.Column[] {
         // 仕入先
         new GridControl.Column("仕入先", "仕入先仕入先") {
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return buyingModel.getSlot(row).getSupplier().getName();
           }
         },
         // 発注
         new GridControl.RightTextColumn("発注番号", "01234567") {
-          protected String getText2(int row) {
+          protected String getText(int row) {
             OrderGroup orderGroup = getOrderGroup(row);
             if (orderGroup == null) return "----";
             return "" + orderGroup.sgr_serial;
@@ -265,7 +265,7 @@ public class BuyingListPanel extends BasePanel {
         },
         // 予約
         new GridControl.TextColumn("予約", "予約 ") {
-          protected String getText2(int row) {
+          protected String getText(int row) {
             BuyingListModel.Slot slot = buyingModel.getSlot(row);
             OrderGroup orderGroup = slot.getOrderGroup();
             if (orderGroup == null) return "--";
@@ -274,7 +274,7 @@ public class BuyingListPanel extends BasePanel {
         },
         // 仕完
         new GridControl.TextColumn("仕完", "仕完＊") {
-          protected String getText2(int row) {
+          protected String getText(int row) {
             OrderGroup orderGroup = getOrderGroup(row);
             if (orderGroup == null) return "----";
             return "" + orderGroup.getCompletionStatus().desc;
@@ -282,7 +282,7 @@ public class BuyingListPanel extends BasePanel {
         },
         // 納品日
         new GridControl.Column("納品日", "1111/11/11**") {
-          protected String getText2(int row) {
+          protected String getText(int row) {
             BuyingGroup buyingGroup = getBuyingGroup(row);
             if (buyingGroup == null) return "";
             return "" + buyingGroup.sbp_delivery_date;
@@ -290,7 +290,7 @@ public class BuyingListPanel extends BasePanel {
         },
         // 納品番号
         new GridControl.RightTextColumn("納品番号", "012345678901") {
-          protected String getText2(int row) {
+          protected String getText(int row) {
             BuyingGroup buyingGroup = getBuyingGroup(row);
             if (buyingGroup == null) return "";
             return buyingGroup.sbp_delivery_number;
@@ -298,7 +298,7 @@ public class BuyingListPanel extends BasePanel {
         },
         // 処理日
         new GridControl.Column("仕入処理日", "1111/11/11**") {
-          protected String getText2(int row) {
+          protected String getText(int row) {
             BuyingGroup buyingGroup = getBuyingGroup(row);
             if (buyingGroup == null) return "";
             return buyingGroup.getTrace().trc_date.toString();
@@ -306,7 +306,7 @@ public class BuyingListPanel extends BasePanel {
         },
         // 仕入番号
         new GridControl.RightTextColumn("仕入番号", "01234567") {
-          protected String getText2(int row) {
+          protected String getText(int row) {
             BuyingGroup buyingGroup = getBuyingGroup(row);
             if (buyingGroup == null) return "";
             return "" + buyingGroup.sbp_serial;
@@ -314,7 +314,7 @@ public class BuyingListPanel extends BasePanel {
         },
         // 仕入スタッフ
         new GridControl.Column("仕入スタッフ", "仕入スタッフ＊＊") {
-          protected String getText2(int row) {
+          protected String getText(int row) {
             BuyingGroup buyingGroup = getBuyingGroup(row);
             if (buyingGroup == null) return "";
             return "" + buyingGroup.getTrace().getPerson().psn_name;
@@ -322,7 +322,7 @@ public class BuyingListPanel extends BasePanel {
         },
         // 計上日
         new GridControl.Column("計上日", "1111/11/11**") {
-          protected String getText2(int row) {
+          protected String getText(int row) {
             BuyingGroup buyingGroup = getBuyingGroup(row);
             if (buyingGroup == null) return "";
             return "" + buyingGroup.sbp_charged_date;
@@ -337,7 +337,7 @@ public class BuyingListPanel extends BasePanel {
             return null;
           }
 
-          protected String getText2(int row) {
+          protected String getText(int row) {
             BuyingGroup buyingGroup = getBuyingGroup(row);
             if (buyingGroup == null) return "";
             int price = buyingGroup.sbp_total_price.toInteger();
@@ -348,7 +348,7 @@ public class BuyingListPanel extends BasePanel {
         },
         // (経費分)
         new GridControl.RightTextColumn("(経費分)", "(経費額)＊") {
-          protected String getText2(int row) {
+          protected String getText(int row) {
             BuyingGroup buyingGroup = getBuyingGroup(row);
             if (buyingGroup == null) return "";
             return buyingGroup.sbp_biz_expense.toString();
@@ -356,7 +356,7 @@ public class BuyingListPanel extends BasePanel {
         },
         // 値引
         new GridControl.RightTextColumn("値引", "123456789") {
-          protected String getText2(int row) {
+          protected String getText(int row) {
             BuyingGroup buyingGroup = getBuyingGroup(row);
             if (buyingGroup == null) return "---";
             if (buyingGroup.sbp_deduction_id == null) return "";
@@ -369,7 +369,7 @@ public class BuyingListPanel extends BasePanel {
         },
         // 備考
         new GridControl.Column("備考", null) {
-          protected String getText2(int row) {
+          protected String getText(int row) {
             BuyingGroup bg = getBuyingGroup(row);
             if (bg == null) return "";
             if (bg.sbp_remarks != null) return StringUtil.singleLine(bg.sbp_remarks);
@@ -378,7 +378,7 @@ public class BuyingListPanel extends BasePanel {
         },
         // 入荷
         new GridControl.TextColumn("入荷", "入荷＊") {
-          public String getText2(int row) {
+          public String getText(int row) {
             BuyingGroup bg = getBuyingGroup(row);
             if (bg == null) return "---";
             return bg.getIncomingCompleted().desc;
@@ -386,7 +386,7 @@ public class BuyingListPanel extends BasePanel {
         },
         // 被請求
         new GridControl.TextColumn("被請求", "被請求＊") {
-          public String getText2(int row) {
+          public String getText(int row) {
             BuyingGroup bg = getBuyingGroup(row);
             if (bg == null) return "";
             if (bg.sbp_cash_purchase) return "(現金)";

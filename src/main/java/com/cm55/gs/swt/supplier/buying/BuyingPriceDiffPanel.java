@@ -195,37 +195,37 @@ public class BuyingPriceDiffPanel extends BasePanel{
     diffGrid.setColumns(new GridControl.Column[] {
         new RightTextColumn("作成日時", "1111/11/11 22:22:22 ") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return diffModel.getSlot(row).record.getTrace().toDateTimeString();
           }
         },
         new TextColumn("状態", "請求済み＊＊") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return diffModel.getSlot(row).record.getProcessType().desc;
           }
         },
         new GridControl.Column("仕入先", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return diffModel.getSlot(row).record.getSupplier().getName();
           }
         },
         new RightTextColumn("損額", "1234567890123") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return diffModel.getSlot(row).record.spd_lose.toString();
           }
         },
         new RightTextColumn("得額", "1234567890123") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return diffModel.getSlot(row).record.spd_profit.toString();
           }
         },
         new RightTextColumn("差引", "1234567890123") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return diffModel.getSlot(row).record.spd_difference.toString();
           }
         },
@@ -257,19 +257,19 @@ public class BuyingPriceDiffPanel extends BasePanel{
     goodsGrid.setColumns(new GridControl.Column[] {
         new GridControl.Column("納品日", "1111/11/11*") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return buyingGoods[row].getBuyingGroup().sbp_delivery_date.toString();
           }
         },
         new RightTextColumn("納品No.", "123456789012") {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return buyingGoods[row].getBuyingGroup().sbp_delivery_number;
           }
         },
         new GridControl.Column("商品", null) {
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
 
           return buyingGoods[row].getGoods().getFullName();
 
@@ -277,14 +277,14 @@ public class BuyingPriceDiffPanel extends BasePanel{
         },
         new RightTextColumn("発注単価", "1234567890") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             SuppOrderGoods orderGoods = buyingGoods[row].getOrderGoods();
             return orderGoods.sog_unit_price.toString();
           }
         },
         new RightTextColumn("修正単価", "1234567890") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
            SuppOrderGoods orderGoods = buyingGoods[row].getOrderGoods();
             if (orderGoods.sog_unit_price.hasSameSignificant(orderGoods.sog_adjust_price)) return "";
             return orderGoods.sog_adjust_price.toString();
@@ -293,19 +293,19 @@ public class BuyingPriceDiffPanel extends BasePanel{
         new LongColumn("仕入単価", "1234567890") {
 
           @Override
-          public String getText2(int row) {
+          public String getText(int row) {
             return buyingGoods[row].sbg_unit_price.toString();
           }
         },
       new RightTextColumn("数量", "12345678") {
         @Override
-        public String getText2(int row) {
+        public String getText(int row) {
           return buyingGoods[row].sbg_quantity.toString();
         }
       },
       new TextColumn("損得", "損得　") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           SupplierBuyingGoods bg = buyingGoods[row];
           SuppOrderGoods og = bg.getOrderGoods();
           return og.sog_adjust_price.compareTo(bg.sbg_unit_price) < 0 ? "－" : "＋";

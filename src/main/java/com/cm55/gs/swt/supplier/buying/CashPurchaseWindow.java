@@ -209,25 +209,25 @@ public class CashPurchaseWindow extends BasePanel {
 				new GridControl.Column [] {
 						new GridControl.RightTextColumn("コード", "012345678") {
 							@Override
-							protected String getText2(int row) {
+							protected String getText(int row) {
 								return ""+buyingTable.getBuyingGoods(row).getGoods().gds_code;
 							}
 						},
 						new GridControl.Column("商品", null) {
 							@Override
-							protected String getText2(int row) {
+							protected String getText(int row) {
 								return buyingTable.getBuyingGoods(row).getDisplayName();
 							}
 						},
 						new GridControl.TextColumn("税", "税 ") {
 							@Override
-							protected String getText2(int row) {
+							protected String getText(int row) {
 								return buyingTable.getBuyingGoods(row).sbg_nontaxable ? "非" : "";
 							}
 						},
 						new GridControl.Column("メーカー", "メーカーメーカーメーカー") {
 							@Override
-							protected String getText2(int row) {
+							protected String getText(int row) {
 								return buyingTable.getBuyingGoods(row).getGoods().getMakerName();
 							}
 						},
@@ -246,7 +246,7 @@ public class CashPurchaseWindow extends BasePanel {
 							}
 
 							@Override
-							protected String getText2(int i) {
+							protected String getText(int i) {
 								PurchasePrice info = findInfo(i, false);
 								if (logger.isTraceEnabled()) logger.trace("suppCodeColumn:"+info);
 								if (info == null) return "";
@@ -297,13 +297,13 @@ public class CashPurchaseWindow extends BasePanel {
 						},
 						new GridControl.Column("JAN", "0123456789012345") {
 							@Override
-							protected String getText2(int i) {
+							protected String getText(int i) {
 								return buyingTable.getBuyingGoods(i).getGoods().getJanString();
 							}
 						},
 						new GridControl.RightTextColumn("単価", "1234567890") {
 							@Override
-							protected String getText2(int i) {
+							protected String getText(int i) {
 								if (!AccessControl.hasPermission(AccessControl.COST)) {
 									return "◆◆◆";
 								}
@@ -334,7 +334,7 @@ public class CashPurchaseWindow extends BasePanel {
 						},
 						new GridControl.RightTextColumn("仕入数", "12345678") {
 							@Override
-							protected String getText2(int i) {
+							protected String getText(int i) {
 								SupplierBuyingGoods buyingGoods = buyingTable.getBuyingGoods(i);
 								return buyingGoods.sbg_quantity.toString();
 							}
@@ -369,7 +369,7 @@ public class CashPurchaseWindow extends BasePanel {
 						},
 						new GridControl.RightTextColumn("合計", "1234567890") {
 							@Override
-							protected String getText2(int row) {
+							protected String getText(int row) {
 								if (!AccessControl.hasPermission(AccessControl.COST)) {
 									return "◆◆◆";
 								}

@@ -10,7 +10,7 @@ class OkayedQuantityColumn extends GridControl.RightTextColumn {
 		this.panel = panel;
 	}
 	@Override
-	protected String getText2(int i) {
+	protected String getText(int i) {
 		SupplierPriceDiffTable diff = panel.diffModel.getSlot(i).record;
 		switch(diff.getProcessType()) {
 		case CONFIRMED:

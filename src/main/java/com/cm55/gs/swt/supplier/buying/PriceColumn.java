@@ -35,7 +35,7 @@ class PriceColumn extends RightTextColumn {
   }
 
   @Override
-  protected String getText2(int row) {
+  protected String getText(int row) {
     // 権限チェック
     if (!AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
     // 文字列取得

@@ -29,7 +29,7 @@ class QuantityColumn extends RightTextColumn {
     }
   }
 
-  @Override protected String getText2(int row) {
+  @Override protected String getText(int row) {
     
     SupplierBuyingGoods buyingGoods = table.buyingData.getBuyingGoods(row);
     return buyingGoods.sbg_quantity.toString();    

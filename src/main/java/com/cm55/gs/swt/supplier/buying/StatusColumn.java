@@ -26,7 +26,7 @@ class StatusColumn extends RightTextColumn {
     }
   }
 
-  @Override public String getText2(int row) {
+  @Override public String getText(int row) {
     switch (table.buyingData.getType()) {
     case NORMAL:
     case RETURN:

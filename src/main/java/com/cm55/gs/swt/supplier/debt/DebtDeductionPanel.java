@@ -68,31 +68,31 @@ public class DebtDeductionPanel extends BasePanel {
     deductionGrid.setColumns(new Column[] {
       new RightTextColumn("納品No.", "12345678") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return model.getDeductionSlot(row).getBuyingGroup().sbp_delivery_number;
         }
       },
       new Column("納品日", "1111/11/11  ") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return model.getDeductionSlot(row).getBuyingGroup().sbp_delivery_date.toString();
         }
       },
       new Column("計上日", "1111/11/11  ") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return model.getDeductionSlot(row).getBuyingGroup().sbp_charged_date.toString();
         }
       },
       new RightTextColumn("金額", "123456789012") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return model.getDeductionSlot(row).deduction.sdd_deduction.negate().toString();
         }
       },
       new TextColumn("適用", "適用適用") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           if (model.getDeductionSlot(row).isDeducted()) return "○";
           return "";
         }
@@ -109,7 +109,7 @@ public class DebtDeductionPanel extends BasePanel {
       },
       new Column("", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return "";
         }
       }

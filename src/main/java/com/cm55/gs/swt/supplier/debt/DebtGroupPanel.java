@@ -92,7 +92,7 @@ public class DebtGroupPanel extends BasePanel {
 
       new RightTextColumn("納品No.", "123456789012") {
         @Override
-        protected String getText2(int y) {
+        protected String getText(int y) {
           return model.getGroupSlot(y).getBuyingGroup().sbp_delivery_number;
         }
         @Override
@@ -103,7 +103,7 @@ public class DebtGroupPanel extends BasePanel {
       },
       new Column("納品日", "1111/11/11  ") {
         @Override
-        protected String getText2(int y) {
+        protected String getText(int y) {
           return model.getGroupSlot(y).getBuyingGroup().sbp_delivery_date.toString();
         }
         @Override
@@ -114,7 +114,7 @@ public class DebtGroupPanel extends BasePanel {
       },
       new Column("計上日", "1111/11/11  ") {
         @Override
-        protected String getText2(int y) {
+        protected String getText(int y) {
           return model.getGroupSlot(y).getBuyingGroup().sbp_charged_date.toString();
         }
         @Override
@@ -125,7 +125,7 @@ public class DebtGroupPanel extends BasePanel {
       },
       new RightTextColumn("伝票計", "12345678901234") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           GsMoney money = model.getGroupSlot(row).getBuyingGroup().sbp_total_price;
           if (isReverse(row)) money = money.negate();
           return money.toString();
@@ -138,7 +138,7 @@ public class DebtGroupPanel extends BasePanel {
       },
       new TextColumn("商品選択", "○○○○○　") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return model.getGroupSlot(row).computeGroupStatus().desc;
         }
         // 不操作判定なら、編集可能
@@ -156,7 +156,7 @@ public class DebtGroupPanel extends BasePanel {
       },
       new TextColumn("値引適用", "○○○○○　") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return model.getGroupSlot(row).getDeductionStatus().desc;
         }
         // 不操作判定なら、編集可能
@@ -173,7 +173,7 @@ public class DebtGroupPanel extends BasePanel {
         }
       },
       new Column("", null) {
-        protected String getText2(int row) { return ""; }
+        protected String getText(int row) { return ""; }
       }
 
     });

@@ -123,59 +123,59 @@ public class DebtHistoryPanel extends BasePanel {
     supplierPanel.addListener(DebtSupplierListView.NewDebtRequest.class, this, "debtCreation");
     debtGrid.setColumns(new Column[] {
         new Column("作成日時", "1111/11/11 11:11:11**") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return notes[row].getTrace().toDateTimeString();
           }
         },
         new Column("スタッフ", "スタッフスタッフ") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return notes[row].getTrace().getStaff().getName();
           }
         }, 
         new Column("仕入先", "＊＊＊＊＊＊＊＊＊＊＊＊") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return notes[row].getSupplier().getName();
           }
         },
         new RightTextColumn("請求書No.", "123456789012") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return notes[row].sdn_debt_number;
           }
         }, 
         new Column("最終計上日", "1111/11/11**") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return notes[row].sdn_last_date.toString();
           }
         }, 
         new RightTextColumn("商品総額(別)", "123456789012") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return notes[row].sdn_goods_price.toString();
           }
         }, 
         new RightTextColumn("値引総額(別)", "123456789012") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return notes[row].sdn_discount_price.toString();
           }
         },
         new RightTextColumn("税額", "123456789012") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return notes[row].sdn_tax_price.toString();
           }
         },
         new RightTextColumn("総合計(込)", "0123456789012") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return notes[row].sdn_total_price.toString();
           }
         }, 
         new TextColumn("支払", "支払予定：1111/11/11**") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             PaySchedule p = notes[row].getPaySchedule();
             if (p.psc_pay_slot_id == null) return "支払予定：" + p.psc_scheduled_date.toString();
             return "支払済み";
           }
         }, 
         new Column("", null) {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return "";
           }
         }

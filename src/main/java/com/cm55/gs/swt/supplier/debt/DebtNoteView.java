@@ -116,45 +116,45 @@ public class DebtNoteView extends BasePanel {
         // 納品番号
         new RightTextColumn("納品No.", "1234567890") {
           @Override
-          protected String getText2(int row) { return supplierDebt.getGoodsRow(row).getPurchase().sbp_delivery_number; }
+          protected String getText(int row) { return supplierDebt.getGoodsRow(row).getPurchase().sbp_delivery_number; }
         },
         // 納品日
         new Column("納品日", "1111/11/11*") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return supplierDebt.getGoodsRow(row).getPurchase().sbp_delivery_date.toString();
           }
         },
         // 計上日
         new Column("計上日", "1111/11/11*") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return supplierDebt.getGoodsRow(row).getPurchase().sbp_charged_date.toString();
           }
         },
         // 商品名
         new Column("商品", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return supplierDebt.getGoodsRow(row).getGoods().getDisplayName();
           }
         },
         // 仕入単価
         new RightTextColumn("仕入単価", "12345678901234") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return supplierDebt.getGoodsRow(row).getGoods().sbg_unit_price.toString();
           }
         }, // 仕入数
         new RightTextColumn("仕入数", "12345678901234") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return supplierDebt.getGoodsRow(row).getGoods().sbg_quantity.toString();
           }
         }, // 請求数
         new RightTextColumn("請求数", "12345678901234") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return supplierDebt.getGoodsRow(row).getDebtGoods().sdg_quantity.toString();
           }
         }
@@ -168,13 +168,13 @@ public class DebtNoteView extends BasePanel {
         // 値引額
         new Column("値引額", "1234567890123") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return supplierDebt.getDeductionRow(row).getDeduction().sdd_deduction.toString();
           }
         }, // 空の列
         new Column("", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return "";
           }
         }

@@ -117,7 +117,7 @@ public class DebtSupplierListView extends BasePanel {
         // 仕入先
         new Column("仕入先", "＊＊＊＊＊＊＊＊＊＊＊＊") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return supplierList.getSlot(row).supplier.getName();
           }
         },
@@ -128,7 +128,7 @@ public class DebtSupplierListView extends BasePanel {
             return true;
           }
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return supplierList.getSlot(row).getClosingDate().toString();
           }
           
@@ -147,7 +147,7 @@ public class DebtSupplierListView extends BasePanel {
             return true;
           }
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return supplierList.getSlot(row).getPayDate().toString();
           }
           
@@ -162,7 +162,7 @@ public class DebtSupplierListView extends BasePanel {
         // 商品行
         new RightTextColumn("商品行", "1234567890") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             DebtModel.Summary summary = supplierList.getSlot(row).getSummary();
             if (summary==null) return "未調査";
             if (summary.goodsCount == 0) return "";
@@ -172,7 +172,7 @@ public class DebtSupplierListView extends BasePanel {
         // 値引行
         new RightTextColumn("値引行", "1234567890") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             DebtModel.Summary summary = supplierList.getSlot(row).getSummary();
             if (summary==null) return "未調査";
           
@@ -182,7 +182,7 @@ public class DebtSupplierListView extends BasePanel {
         },
         new Column("", null /* dummy */) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return "";
           }
         }

@@ -141,18 +141,18 @@ public class DivisionSetPanel extends BasePanel {
   }
   
   private Column columnLocation = new Column("デポ・ロケ", null) {
-    @Override protected String getText2(int rowIndex) {
+    @Override protected String getText(int rowIndex) {
       return currentSet.getDivision(rowIndex).describeLocation();
     }};
     
     private RightTextColumn columnQuantity = new RightTextColumn("数量", "0123456789") {
-      @Override protected String getText2(int rowIndex) {
+      @Override protected String getText(int rowIndex) {
         return currentSet.getDivision(rowIndex).getQuantity().toString();
       }
     };
     
     private Column columnRemarks = new Column("備考", null) {
-      @Override protected String getText2(int rowIndex) {
+      @Override protected String getText(int rowIndex) {
         return currentSet.getDivision(rowIndex).getRemarks();
       }
     };

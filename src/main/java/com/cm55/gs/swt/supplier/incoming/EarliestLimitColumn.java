@@ -15,7 +15,7 @@ class EarliestLimitColumn extends RightTextColumn {
   }
 
   @Override
-  protected String getText2(int row) {
+  protected String getText(int row) {
     SupplierIncoming rec = panel.slots.getSlot(row).incoming;
     Goods goods = rec.getGoods();
     switch (goods.getLimitType()) {

@@ -234,7 +234,7 @@ public class IncomingDivisionEditor extends BasePanel {
 	// 倉庫/ロケ
 	private Column depotColumn = new Column("デポ・ロケ", null) {
 		@Override
-		protected String getText2(int row) {
+		protected String getText(int row) {
 			Division division = divisionSet.getDivision(row);
 			return division.describeLocation();
 		}
@@ -243,7 +243,7 @@ public class IncomingDivisionEditor extends BasePanel {
 	// 数量
 	private RightTextColumn quantityColumn = new RightTextColumn("数量", "0123456789") {
 		@Override
-		protected String getText2(int row) {
+		protected String getText(int row) {
 			return divisionSet.getDivision(row).getQuantity().toString();
 		}
 	};
@@ -251,7 +251,7 @@ public class IncomingDivisionEditor extends BasePanel {
 	// 備考
 	private Column remarksColumn = new Column("備考", null) {
 		@Override
-		protected String getText2(int row) {
+		protected String getText(int row) {
 			return divisionSet.getDivision(row).getRemarks();
 		}
 	};

@@ -160,25 +160,25 @@ public class IncomingListPanel extends BasePanel {
       },
       new Column("商品", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return incomingModel.getSlot(row).getGoodsName();
         }
       },
       // JAN
       new RightTextColumn("JAN", "123456789012345") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return incomingModel.getSlot(row).getGoods().getJanString();
         }
       },
       // Maker
       new Column("メーカー", "メーカーメーカーメー") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return incomingModel.getSlot(row).getGoods().getMakerName();
         }
       },
       // Selling price
       new RightTextColumn("レジ価(込)", "01234567890") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           Goods g = incomingModel.getSlot(row).getGoods();
           GsPrice p = priceBook.valueOfKind(g, PriceKind.Selling, priceDate).getBody();
           return p.toString();
@@ -186,25 +186,25 @@ public class IncomingListPanel extends BasePanel {
       },
       // 発注日
       new Column("発注日", "1111/11/11**") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return incomingModel.getSlot(row).getOrderDateString();
         }
       },
       // 納品日
       new Column("納品日", "1111/11/11**") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return incomingModel.getSlot(row).getDeliveryDateString();
         }
       },
       // Undeliver
       new RightTextColumn("残数", "0123456789") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return incomingModel.getSlot(row).getRemainingString();
         }
       },
       // Incoming
       new RightTextColumn("入荷数", "0123456789") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return ""+incomingModel.getSlot(row).getQuantity();
         }
 
@@ -236,7 +236,7 @@ public class IncomingListPanel extends BasePanel {
         }
       },
       new Column("最早期限日（月）", "最早期限日（月）**") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return incomingModel.getSlot(row).getLimitDateString();
         }
 
@@ -260,7 +260,7 @@ public class IncomingListPanel extends BasePanel {
       
       // State
       new Column("受入", "受入受入受入") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return incomingModel.getSlot(row).getState().desc;
         }
       },

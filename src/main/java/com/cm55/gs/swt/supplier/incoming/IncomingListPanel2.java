@@ -119,14 +119,14 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
     incomingGrid.setColumns(new Column[] {
          new TextColumn("簡易", "簡易簡易") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return slots.getSlot(row).incoming.sin_simple_register ? "○" :  "";
           }
         },
         
         new Column("仕入先", "仕入先仕入先仕入先") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return slots.getSlot(row).getSupplier().getName();
           }
         },
@@ -139,25 +139,25 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
         },
         new Column("商品", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return slots.getSlot(row).incoming.getGoodsDisplayName();
           }
         },
         new Column("JAN", "1234567890123456") {          
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return slots.getSlot(row).getGoods().getJanString();
           }
         },
         new Column("メーカー", "メーカーメーカーメーカー") {          
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return slots.getSlot(row).getGoods().getMakerName();
           }
         },
         new RightTextColumn("個数", "01234567890") {
           @Override
-          protected String getText2(int row) {            
+          protected String getText(int row) {            
             return slots.getSlot(row).incoming.sin_quantity.toString();
           }
         },
@@ -165,7 +165,7 @@ public class IncomingListPanel2 extends AbstractEditor<SupplierIncomingGroup> {
         
         new Column("入荷タイプ", "タイプ＊＊＊＊") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return slots.getSlot(row).incoming.getType().desc;
           }          
         },

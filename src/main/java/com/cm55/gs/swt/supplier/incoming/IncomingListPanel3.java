@@ -100,19 +100,19 @@ public class IncomingListPanel3 extends BasePanel {
     historyGrid.setColumns(new Column[] {new Column("処理日時", "1111/11/11 11:11:11**") {
 
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         IncomingHistory.Slot slot = incomingSlots.getSlot(row);
         return slot.date.toString() + " " + slot.time.toString();
       }
 
     }, new Column("スタッフ", "スタッフスタッフスタッフ") {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         return incomingSlots.getSlot(row).staffName;
       }
     }, new Column("仕入先", "仕入先仕入先仕入先") {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         String supplierName = incomingSlots.getSlot(row).supplierName;
         if (supplierName == null) {
           supplierName = "（複数仕入先）";
@@ -121,7 +121,7 @@ public class IncomingListPanel3 extends BasePanel {
       }
     }, new Column("", null) {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         return "";
       }
 

@@ -183,7 +183,7 @@ public class IncomingPanel extends BasePanel {
             new GridControl.TextColumn("状態", "状態状態") {
               // A reservation takes precedence, so a CHILD slot that is reserved still shows 保留中
               // and not ----.
-              @Override protected String getText2(int row) {
+              @Override protected String getText(int row) {
                 UndeliveredModel.Slot aInfo = model.getSlot(row);
                 if (aInfo.getSuspending() != null) return "保留中";
                 if (aInfo.getState() == UndeliveredModel.SlotState.CHILD) return "----";
@@ -194,7 +194,7 @@ public class IncomingPanel extends BasePanel {
             // 仕入先
             new Column("仕入先", "仕入先仕入先仕入先") {
               @Override
-              protected String getText2(int row) {
+              protected String getText(int row) {
                 // The supplier comes from each slot, so rows name their own supplier even when the
                 // header says （複数仕入先）.
                 Supplier supplier = model.getSlot(row).getSupplier();
@@ -213,7 +213,7 @@ public class IncomingPanel extends BasePanel {
             // 商品名
             new Column("商品", null) {
               @Override
-              protected String getText2(int row) {
+              protected String getText(int row) {
                 return model.getSlot(row).getGoodsName();
               }
             },
@@ -221,7 +221,7 @@ public class IncomingPanel extends BasePanel {
             // JAN
             new RightTextColumn("JAN", "123456789012345") {
               @Override
-              protected String getText2(int row) {
+              protected String getText(int row) {
                 return model.getSlot(row).getGoods().getJanString();
               }
             },
@@ -229,7 +229,7 @@ public class IncomingPanel extends BasePanel {
             // メーカー
             new Column("メーカー", "メーカーメーカーメー") {
               @Override
-              protected String getText2(int row) {
+              protected String getText(int row) {
                 return model.getSlot(row).getGoods().getMakerName();
               }
             },
@@ -237,7 +237,7 @@ public class IncomingPanel extends BasePanel {
             // レジ価(込)
             new RightTextColumn("レジ価(込)", "01234567890") {
               @Override
-              protected String getText2(int row) {
+              protected String getText(int row) {
                 Goods goods = model.getSlot(row).getGoods();
                 // The selling price is looked up on every repaint for today's date, not for the
                 // order or delivery date.
@@ -249,7 +249,7 @@ public class IncomingPanel extends BasePanel {
             // 発注日
             new Column("発注日", "1111/11/11**") {
               @Override
-              protected String getText2(int row) {
+              protected String getText(int row) {
                 return model.getSlot(row).getOrderDateString();
               }
             },
@@ -257,7 +257,7 @@ public class IncomingPanel extends BasePanel {
             // 納品日
             new Column("納品日", "1111/11/11**") {
               @Override
-              protected String getText2(int row) {
+              protected String getText(int row) {
                 return model.getSlot(row).getDeliveryDateString();
               }
             },
@@ -265,7 +265,7 @@ public class IncomingPanel extends BasePanel {
             // 入荷数
             new GridControl.RightTextColumn("入荷数", "0123456789") {
               @Override
-              protected String getText2(int row) {
+              protected String getText(int row) {
                 return model.getSlot(row).getQuantity().toString();
               }
 
@@ -300,7 +300,7 @@ public class IncomingPanel extends BasePanel {
             // 賞味期限
             new Column("最早期限日（月）", "最早期限日（月）**") {
 
-              @Override protected String getText2(int row) {
+              @Override protected String getText(int row) {
                 EDate limit = model.getSlot(row).getEarliestLimit();
                 return limit == null ? "" : limit.toString();
               }
@@ -321,7 +321,7 @@ public class IncomingPanel extends BasePanel {
 
             // 状態
             new Column("受入", "受入受入受入") {
-              @Override protected String getText2(int row) {
+              @Override protected String getText(int row) {
                 return model.getSlot(row).getState().desc;
               }
             },

@@ -204,21 +204,21 @@ public class OrderCandidatePanel extends BasePanel {
   
   private Column dateColumn = new Column("発注日", "1111/11/11**") {
     @Override
-    public String getText2(int row) {      
+    public String getText(int row) {      
       return ""+ candidates[row].getSuppOrder().getTrace().trc_date;
     }
   };
   
   private Column supplierColumn = new Column("仕入先", "仕入先仕入先仕入先") {
     @Override
-    public String getText2(int row) {      
+    public String getText(int row) {      
       return ""+ candidates[row].getSuppOrder().getSupplier().getName();
     }
   };
   
   private Column goodsColumn = new Column("商品", null) {
     @Override
-    public String getText2(int row) {      
+    public String getText(int row) {      
       return ""+ candidates[row].getGoods().getFullName();
     }
   };
@@ -231,7 +231,7 @@ public class OrderCandidatePanel extends BasePanel {
     }
         
     @Override
-    public String getText2(int row) {      
+    public String getText(int row) {      
       return ""+ candidates[row].sog_quantity;
     }
   };
@@ -244,7 +244,7 @@ public class OrderCandidatePanel extends BasePanel {
     }
     
     @Override
-    public String getText2(int row) {      
+    public String getText(int row) {      
       return ""+ candidates[row].sog_done;
     }
   };

@@ -98,14 +98,14 @@ public class UndoneIncomingListWindow extends BasePanel {
 			
 				new Column("仕入先", "仕入先仕入先仕入先") {
 					@Override
-					protected String getText2(int row) {
+					protected String getText(int row) {
 						return undoneList.getSlot(row).getSupplier().getName();
 					}
 				},
 				
 				new Column("発注日", "1111/11/11**") {
 					@Override
-					protected String getText2(int row) {
+					protected String getText(int row) {
 						EDate orderDate = undoneList.getSlot(row).getOrderDate();
 						if (orderDate == null) return "----";
 						return orderDate.toString();
@@ -114,7 +114,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 				
 				new Column("納品日", "1111/11/11**") {
 					@Override
-					protected String getText2(int row) {
+					protected String getText(int row) {
 						EDate deliveryDate = undoneList.getSlot(row).getDeliveryDate();
 						return deliveryDate.toString();
 					}
@@ -122,7 +122,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 				
 				new RightTextColumn("納品No", "1234567890") {
 					@Override
-					protected String getText2(int row) {
+					protected String getText(int row) {
 						return undoneList.getSlot(row).getDeliveryNumber();
 					}
 				},
@@ -136,21 +136,21 @@ public class UndoneIncomingListWindow extends BasePanel {
 				
 				new Column("商品", null) {
 					@Override
-					protected String getText2(int row) {
+					protected String getText(int row) {
 						return undoneList.getSlot(row).getGoods().getFullName();
 					}
 				},
 				
 				new Column("JAN", "012345678901234") {
 					@Override
-					protected String getText2(int row) {
+					protected String getText(int row) {
 						return undoneList.getSlot(row).getGoods().getJanString();
 					}
 				},
 				
 				new RightTextColumn("仕入数", "0123456789012") {
 					@Override
-					protected String getText2(int row) {
+					protected String getText(int row) {
 						Slot slot = undoneList.getSlot(row);
 						return slot.getQuantity().toString(slot.getGoods().gds_frac_quantity);
 					}
@@ -158,7 +158,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 
 				new RightTextColumn("未入荷数", "0123456789012") {
 					@Override
-					protected String getText2(int row) {
+					protected String getText(int row) {
 						Slot slot = undoneList.getSlot(row);
 						return slot.getRemainingQuantity().toString(slot.getGoods().gds_frac_quantity);
 					}
@@ -166,7 +166,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 
 				new RightTextColumn("予約数", "予約数**") {
 					@Override
-					protected String getText2(int row) {
+					protected String getText(int row) {
 						Slot slot = undoneList.getSlot(row);
 						return slot.getOrderedQuantity().toString(slot.getGoods().gds_frac_quantity);
 					}
@@ -174,7 +174,7 @@ public class UndoneIncomingListWindow extends BasePanel {
 				
 				new Column("直送顧客", "直送顧客直送顧客") {
 					@Override
-					protected String getText2(int row) {
+					protected String getText(int row) {
 						return "";
 					}
 				},

@@ -122,12 +122,12 @@ public class UndoneOrderPanel extends BasePanel {
     supplierSelect.addListener(SupplierSelectPanel.SelectedSupplierHolder.class, this, "supplierSelection");
     undoneGrid.setColumns(new Column[] {
         new Column("仕入先", "仕入先仕入先仕入先") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return "" + undoneModel.getSlot(row).getOrderGoods().getSuppOrder().getSupplier().getName();
           }
         },
         new Column("発注日", "1111/11/11**") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return "" + undoneModel.getSlot(row).getOrderGoods().getSuppOrder().getTrace().trc_date;
           }
         },
@@ -137,7 +137,7 @@ public class UndoneOrderPanel extends BasePanel {
           }
         },
         new TextColumn("仕入", "仕入**") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return undoneModel.getSlot(row).getOrderGoods().getBalanceStatus().desc;
           }
         },
@@ -147,39 +147,39 @@ public class UndoneOrderPanel extends BasePanel {
           }
         },
         new Column("商品", null) {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return undoneModel.getSlot(row).getOrderGoods().getGoods().getFullName();
           }
         },
         new Column("JAN", "01234567890123456") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             return undoneModel.getSlot(row).getOrderGoods().getGoods().getJanString();
           }
         },
         
         
         new NumberColumn("発注単価", "123456789") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             if (!AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
             SuppOrderGoods rec = undoneModel.getSlot(row).getOrderGoods();
             return rec.sog_adjust_price.toString();
           }
         }, 
         new RightTextColumn("未入荷数", "0123456789012") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             SuppOrderGoods rec = undoneModel.getSlot(row).getOrderGoods();
             return rec.getPendingQuantity().toString(rec.getGoods().gds_frac_quantity);
           }
         }, 
         new TextColumn("予約", "予約　") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             OrderChain[] chains = undoneModel.getSlot(row).getOrderGoods().getChains();
             if (chains.length == 0) return "";
             return "○";
           }
         }, 
         new Column("直送顧客", "直送顧客直送顧客") {
-          @Override protected String getText2(int row) {
+          @Override protected String getText(int row) {
             SupplierOrder order = undoneModel.getSlot(row).getOrderGoods().getSuppOrder();
             if (order.sor_direct_cust_id == null) return "";
             Customer.CustomerStore custStore = (Customer.CustomerStore)session.getStore(Customer.class);

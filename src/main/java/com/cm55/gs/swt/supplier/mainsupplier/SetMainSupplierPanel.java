@@ -92,27 +92,27 @@ public class SetMainSupplierPanel extends BasePanel {
       
       new Column("商品名", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return goodsSlots.getSlot(row).getGoods().getName();
         }
         
       },
       new Column("メーカー", "メーカーメーカーメーカー") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return goodsSlots.getSlot(row).getGoods().getMakerName();
         }        
       },
       new RightTextColumn("JAN", "012345678901234") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return goodsSlots.getSlot(row).getGoods().getJanString();
         }
       },
             
       new Column("主仕入先", "主仕入先主仕入先主仕入先") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Supplier supplier = goodsSlots.getSlot(row).getMainSupplier();
           if (supplier == null) return "";
           return supplier.getName();
@@ -148,7 +148,7 @@ public class SetMainSupplierPanel extends BasePanel {
       new Column("主仕入先品番", "仕入先コード仕入先コード仕入先コード") {
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return goodsSlots.getSlot(row).getGoodsCode();
         }
 

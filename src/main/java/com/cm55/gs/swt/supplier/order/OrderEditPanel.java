@@ -148,7 +148,7 @@ public class OrderEditPanel extends BasePanel {
 
   /** 商品名カラム */
   private Column goodsNameColumn = new Column("商品", null) {
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return orderModel.getRow(row).getGoodsName();
     }
   };
@@ -157,7 +157,7 @@ public class OrderEditPanel extends BasePanel {
    * Nontaxable goods show 非 and taxable goods show a blank cell.
    */
   private Column taxColumn = new TextColumn("税", "税 ") {
-    protected String getText2(int row) {
+    protected String getText(int row) {
       Goods g = goodsAt(row);
       return g.gds_nontaxable ? "非" : "";
     }
@@ -166,7 +166,7 @@ public class OrderEditPanel extends BasePanel {
   /** セット */
   private Column setColumn = new TextColumn("セット", "セット**") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return orderModel.getRow(row).getGoodsTypeMark();
     }
   };
@@ -174,7 +174,7 @@ public class OrderEditPanel extends BasePanel {
   /** メーカー */
   private Column makerColumn = new Column("メーカー", "メーカーメーカーメーカー") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return goodsAt(row).getMakerName();
     }
   };
@@ -182,7 +182,7 @@ public class OrderEditPanel extends BasePanel {
   /** JAN */
   private Column janColumn = new Column("JAN", "123456789012345") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return goodsAt(row).getJanString();
     }
   };
@@ -190,7 +190,7 @@ public class OrderEditPanel extends BasePanel {
   /** 主仕入先 */
   private Column mainSupplierColumn = new Column("(主仕入先)", "主仕入先仕入先") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return goodsAt(row).getMainSupplierName();
     }
   };
@@ -198,7 +198,7 @@ public class OrderEditPanel extends BasePanel {
   /** 単価 */
   private Column purchaseUnitPriceColumn = new RightTextColumn("仕入単価", "012345678901234") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return orderModel.getRow(row).getPurchasePrice().toString();
     }
   };
@@ -206,7 +206,7 @@ public class OrderEditPanel extends BasePanel {
   /** 今回単価 */
   private Column currentPriceColumn = new RightTextColumn("今回単価", "012345678901234") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       // A row with no override price shows an empty cell, not the purchase price.
       GsPrice v = orderModel.getRow(row).getCustomPrice();
       return v == null ? "" : v.toString();
@@ -241,7 +241,7 @@ public class OrderEditPanel extends BasePanel {
 
   /** 数量カラム */
   private Column quantityColumn = new RightTextColumn("数量", "0123456789") {
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return orderModel.getRow(row).getQuantity().toString();
     }
 
@@ -273,7 +273,7 @@ public class OrderEditPanel extends BasePanel {
 
   /** 合計カラム */
   private Column totalColumn = new RightTextColumn("合計", "1234567890123") {
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return orderModel.getRow(row).getTotalAmount().toString();
     }
   };
@@ -359,7 +359,7 @@ public class OrderEditPanel extends BasePanel {
         // アンダーフロー
         new TextColumn("UF", "＊＊") {
           // Registered rows show ＊ in the UF column, matching the legend beside the grid.
-          protected String getText2(int row) {
+          protected String getText(int row) {
             DisplayRow dr = orderModel.getRow(row);
             return dr.isRegistered() ? "＊" : "";
           }

@@ -147,7 +147,7 @@ public class OrderGoodsPanel extends BasePanel {
       new TotalColumn(),
       new TextColumn("UF", "＊＊") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           // Following the legend in the button row, the UF cell shows ＊ when the row's DisplayRow
           // reports isRegistered.
           return orderModel.getRow(row).isRegistered() ? "＊" : "";
@@ -199,7 +199,7 @@ public class OrderGoodsPanel extends BasePanel {
     }
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       DisplayRow slot = getSlot(row);
       // A row shows する only while its slot is valid.
       return slot.isValid() ? "する" : "";
@@ -238,7 +238,7 @@ public class OrderGoodsPanel extends BasePanel {
     }
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return getSlot(row).getGoods().getMakerName();
     }
   }
@@ -249,7 +249,7 @@ public class OrderGoodsPanel extends BasePanel {
     }
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return getSlot(row).getGoodsTypeMark();
     }
   }
@@ -260,7 +260,7 @@ public class OrderGoodsPanel extends BasePanel {
     }
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       Goods goods = getGoodsAt(row);
       return goods.gds_name + " " + goods.gds_spec;
 
@@ -273,7 +273,7 @@ public class OrderGoodsPanel extends BasePanel {
     }
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       Goods goods = getGoodsAt(row);
       return goods.gds_nontaxable ? "非" : "";
     }
@@ -286,7 +286,7 @@ public class OrderGoodsPanel extends BasePanel {
     }
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return getGoodsAt(row).getJanString();
     }
   }
@@ -297,7 +297,7 @@ public class OrderGoodsPanel extends BasePanel {
     }
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       DisplayRow slot = getSlot(row);
       // A missing slot shows an empty cell instead of failing.
       if (slot == null) return "";
@@ -311,7 +311,7 @@ public class OrderGoodsPanel extends BasePanel {
     }
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       String code = getSlot(row).getSupplierGoodsCode();
       // Rows without a supplier goods code show ---- instead.
       if (code == null) return "----";
@@ -325,7 +325,7 @@ public class OrderGoodsPanel extends BasePanel {
     }
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return getSlot(row).getPurchasePrice().toString();
     }
   }
@@ -339,7 +339,7 @@ public class OrderGoodsPanel extends BasePanel {
     }
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       GsPrice price = getSlot(row).getCustomPrice();
       // An empty cell means no custom price has been entered for the row.
       return price == null ? "" : price.toString();
@@ -376,7 +376,7 @@ public class OrderGoodsPanel extends BasePanel {
     }
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       GsQuantity suggested = getSlot(row).getOriginalQuantity();
       // Zero or negative suggestions show blank; for example, a suggestion of 0 leaves the cell
       // empty.
@@ -393,7 +393,7 @@ public class OrderGoodsPanel extends BasePanel {
     }
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
 
       GsQuantity quantity = getSlot(row).getQuantity();
       // Only an exact zero is blanked; a negative quantity still prints.
@@ -447,7 +447,7 @@ public class OrderGoodsPanel extends BasePanel {
     }
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return getSlot(row).getTotalAmount().toString();
     }
   }

@@ -66,7 +66,7 @@ public class OrderKindPanel extends BasePanel {
     listGrid.setColumns(new Column[] {
       new Column("名称", null) {
       @Override
-      protected String getText2(int row) {
+      protected String getText(int row) {
         return kinds.get(row).sok_name;
       }
     }});

@@ -145,7 +145,7 @@ public class SupplierExtractPanel extends BasePanel {
     // array's length.
     supplierGrid.setColumns(new Column[] {
       new Column("仕入先", "＊＊＊＊＊＊＊") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return supplierInfos[row].getSupplier().getName(); 
         }
       },

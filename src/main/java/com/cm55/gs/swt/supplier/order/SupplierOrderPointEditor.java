@@ -139,7 +139,7 @@ public class SupplierOrderPointEditor extends BasePanel {
     @Override
     protected boolean isSelectable() {return false;}
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return orderSlots.get(row).getGoods().getFullName();
     }
   };
@@ -148,7 +148,7 @@ public class SupplierOrderPointEditor extends BasePanel {
   protected Column orderPointColumn = new RightTextColumn("発注点", "123456789") {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       GsQuantity value = orderSlots.get(row).orderPoint;
       if (value.isZero()) return "";
       return value.toString();
@@ -179,7 +179,7 @@ public class SupplierOrderPointEditor extends BasePanel {
   protected Column adequateStockColumn = new RightTextColumn("適正在庫", "123456789") {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       GsQuantity value = orderSlots.get(row).adequateStock;
       if (value.isZero()) return "";
       return value.toString();
@@ -210,7 +210,7 @@ public class SupplierOrderPointEditor extends BasePanel {
   protected Column orderUnitColumn = new RightTextColumn("発注単位", "123456789") {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       GsQuantity value = orderSlots.get(row).orderUnit;
       if (value.isZero()) return "";
       return value.toString();

@@ -83,19 +83,19 @@ public class ReserveQuantityPanel extends BasePanel {
         },
         new Column("名前", null) {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return model.getSlot(row).getCustomer().getName();
           }
         },
         new RightTextColumn("現予約数量", "現予約数量　") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return model.getSlot(row).getRecordQuantity().toString();
           }
         },
         new RightTextColumn("新予約数量", "新予約数量　") {
           @Override
-          protected String getText2(int row) {
+          protected String getText(int row) {
             return model.getSlot(row).getRemaining().toString();
           }
           @Override

@@ -72,13 +72,13 @@ public class ReservedCustomerPanel extends BasePanel {
       },
       new GridControl.Column("顧客名", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return chains[row].getCustTradeGoods().getCustomerTrade().getCustomer().getName();
         }
       },
       new GridControl.RightTextColumn("数量", "123456") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return chains[row].coc_quantity.toString();
         }
       }

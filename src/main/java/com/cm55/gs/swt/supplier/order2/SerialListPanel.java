@@ -65,7 +65,7 @@ public class SerialListPanel extends BasePanel {
       return 2;
     }
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return "" + rows[row].sgr_serial;
     }
   };
@@ -79,7 +79,7 @@ public class SerialListPanel extends BasePanel {
       return 1;
     }
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return "";
     }
   };
@@ -93,7 +93,7 @@ public class SerialListPanel extends BasePanel {
       return 1;
     }
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return rows[row].getCompletionStatus().desc;
     }
   };

@@ -242,7 +242,7 @@ public class SupplierOrderPanel extends BasePanel {
     }
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return orderGoodsList[row].getReceiptStatus().desc;
     }
   };
@@ -257,7 +257,7 @@ public class SupplierOrderPanel extends BasePanel {
     }
 
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return orderGoodsList[row].getBalanceStatus().desc;
     }
   };
@@ -267,7 +267,7 @@ public class SupplierOrderPanel extends BasePanel {
    */
   private Column codeColumn = new RightTextColumn("コード", "12345678") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       Goods goods = orderGoodsList[row].getGoods();
       if (goods == null) return "----";
       return goods.gds_code + "";
@@ -280,7 +280,7 @@ public class SupplierOrderPanel extends BasePanel {
   private Column goodsNameColumn = new Column("商品", null) {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       Goods goods = orderGoodsList[row].getGoods();
       if (goods == null) return "----";
       return orderGoodsList[row].getGoodsDisplayName();
@@ -289,14 +289,14 @@ public class SupplierOrderPanel extends BasePanel {
 
   private Column taxColumn = new TextColumn("税", "税 ") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       return orderGoodsList[row].sog_nontaxable ? "非" : "";
     }
   };
 
   private Column makerColumn = new Column("メーカー", "メーカーメーカー") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       Goods goods = orderGoodsList[row].getGoods();
       if (goods == null) return "----";
       return goods.getMakerName();
@@ -305,7 +305,7 @@ public class SupplierOrderPanel extends BasePanel {
 
   private Column janColumn = new RightTextColumn("JAN", "123456789012345") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       Goods goods = orderGoodsList[row].getGoods();
       if (goods == null) return "----";
       return goods.getJanString();
@@ -324,7 +324,7 @@ public class SupplierOrderPanel extends BasePanel {
     }
     
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       if (!AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
       return orderGoodsList[row].sog_unit_price.toString();
     }
@@ -342,7 +342,7 @@ public class SupplierOrderPanel extends BasePanel {
   private Column adjustPriceColumn = new RightTextColumn("修正単価",
       "12345678") {
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       
       if (!AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆"; 
       
@@ -420,7 +420,7 @@ public class SupplierOrderPanel extends BasePanel {
     }
     
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
       Goods goods = orderGoodsList[row].getGoods();
       if (goods == null) return "----";
       return orderGoodsList[row].sog_quantity.toString(goods.gds_frac_quantity);
@@ -440,7 +440,7 @@ public class SupplierOrderPanel extends BasePanel {
       "123456") {
 
     @Override
-    protected String getText2(int row) {
+    protected String getText(int row) {
     
       SuppOrderGoods orderGoods = orderGoodsList[row];
 
@@ -549,7 +549,7 @@ public class SupplierOrderPanel extends BasePanel {
     }
     
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       SuppOrderGoods orderGoods = orderGoodsList[row];
       Goods goods = orderGoods.getGoods();
       if (goods == null) return "----";
@@ -568,7 +568,7 @@ public class SupplierOrderPanel extends BasePanel {
     }
     
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       Goods goods = orderGoodsList[row].getGoods();
       if (goods == null) return "----";
       return orderGoodsList[row].getPendingQuantity().toString(goods.gds_frac_quantity);

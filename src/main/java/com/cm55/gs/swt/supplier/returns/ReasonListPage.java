@@ -169,7 +169,7 @@ public class ReasonListPage extends BasePanel {
    */
   protected GridControl.Column reasonColumn = new GridControl.Column("理由", null) {
     @Override
-    public String getText2(int row) {
+    public String getText(int row) {
       return reasons[row].srr_reason;
     }
   };

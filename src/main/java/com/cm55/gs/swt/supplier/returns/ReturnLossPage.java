@@ -106,13 +106,13 @@ public class ReturnLossPage extends BasePanel {
         new GridControl.Column[] {
             new GridControl.Column("商品", null) {
               @Override
-              protected String getText2(int row) {
+              protected String getText(int row) {
                 return lossModel.getSlot(row).getGoods().getFullName();
               }
             },
             new RightTextColumn("保留中", "0123456780") {
               @Override
-              protected String getText2(int row) {
+              protected String getText(int row) {
                 GoodsSlot slot = lossModel.getSlot(row);
                 // Formats the remaining quantity using the goods' gds_frac_quantity value.
                 return slot.getRemaining().formatNonZero(slot.getGoods().gds_frac_quantity);
@@ -120,7 +120,7 @@ public class ReturnLossPage extends BasePanel {
             },
             new RightTextColumn("ロス数", "0123456780") {
               @Override
-              protected String getText2(int row) {
+              protected String getText(int row) {
                 GoodsSlot slot = lossModel.getSlot(row);
                 return slot.getLossQuantity().formatNonZero(slot.getGoods().gds_frac_quantity);
               }              
@@ -147,7 +147,7 @@ public class ReturnLossPage extends BasePanel {
             },
             new TextColumn("マーク", "マーク＊") {
               @Override
-              protected String getText2(int row) {
+              protected String getText(int row) {
                 return lossModel.getSlot(row).getCompletion().desc;
               }              
               @Override

@@ -100,18 +100,18 @@ public class ReturnOrderListPage extends BasePanel {
     // カラムを登録する
     historyGrid.setColumns(new Column[] {
       new Column("日時", "1111/11/11*11:11:11*") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           ReturnOrderListModel.Slot slot = slotManager.getSlot(row); 
           return slot.date.toString()+ " " + slot.time.toString();
         }
       },
       new Column("スタッフ", "スタッフスタッフスタッフ") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           return slotManager.getSlot(row).staffName;
         }
       },
       new Column("申請No.", "123456789123456789") {
-        @Override protected String getText2(int row) {
+        @Override protected String getText(int row) {
           SupplierOrder suppOrder = slotManager.getSlot(row).getSuppOrder();
           if (suppOrder.sor_serial_start == suppOrder.sor_serial_end) {
             return suppOrder.sor_serial_start+"";
@@ -120,19 +120,19 @@ public class ReturnOrderListPage extends BasePanel {
         }
       },
       new Column("仕入先", "スタッフスタッフスタッフ") {
-        @Override protected String getText2(int row) {return slotManager.getSlot(row).supplierName;}
+        @Override protected String getText(int row) {return slotManager.getSlot(row).supplierName;}
       },
       new Column("状態", "状態状態＊") {
-        @Override protected String getText2(int row) {return slotManager.getSlot(row).status.desc;}
+        @Override protected String getText(int row) {return slotManager.getSlot(row).status.desc;}
       },
       new TextColumn("了承済", "了承済み") {
-        @Override protected String getText2(int row) {return slotManager.getSlot(row).buyingCompleted.desc;}
+        @Override protected String getText(int row) {return slotManager.getSlot(row).buyingCompleted.desc;}
       },
       new TextColumn("発送済", "発送済み") {
-        @Override protected String getText2(int row) {return slotManager.getSlot(row).incomingCompleted.desc;}
+        @Override protected String getText(int row) {return slotManager.getSlot(row).incomingCompleted.desc;}
       },
       new Column("返品理由", null) {
-        @Override protected String getText2(int row) {return slotManager.getSlot(row).reason;}
+        @Override protected String getText(int row) {return slotManager.getSlot(row).reason;}
       }
     });
     

@@ -114,25 +114,25 @@ public class ReturnShipmentPage extends BasePanel {
             },
             new GridControl.Column("商品", null) {
               @Override
-              public String getText2(int row) {
+              public String getText(int row) {
                 return returnModel.getSlot(row).getGoods().getFullName();
               }             
             },
             new GridControl.Column("メーカー", "メーカーメーカーメーカー") {
               @Override
-              public String getText2(int row) {
+              public String getText(int row) {
                 return returnModel.getSlot(row).getGoods().getMakerName();
               }
             },
             new RightTextColumn("JAN", "123456789012345") {
               @Override
-              public String getText2(int row) {
+              public String getText(int row) {
                 return returnModel.getSlot(row).getGoods().getJanString();
               }
             },
             new RightTextColumn("仕品番", "123456789012345") {
               @Override
-              public String getText2(int row) {
+              public String getText(int row) {
                 // A slot may have no purchase price record, so the supplier's goods code shows as
                 // blank instead of being read from null.
                 PurchasePrice info = returnModel.getSlot(row).getInfo();
@@ -143,7 +143,7 @@ public class ReturnShipmentPage extends BasePanel {
 
             new RightTextColumn("了承済数", "1234567890") {
               @Override
-              public String getText2(int row) {
+              public String getText(int row) {
                 // The three quantity columns show the accepted, already shipped and remaining
                 // quantities; the remaining one is shown as this shipment and is also the quantity
                 // printed on the slip.
@@ -152,19 +152,19 @@ public class ReturnShipmentPage extends BasePanel {
             },
             new RightTextColumn("発送済数", "1234567890") {
               @Override
-              public String getText2(int row) {
+              public String getText(int row) {
                 return returnModel.getSlot(row).getDoneQuantity().toString();
               }
             },
             new RightTextColumn("今回発送", "1234567890") {
               @Override
-              public String getText2(int row) {
+              public String getText(int row) {
                 return returnModel.getSlot(row).getRemainingQuantity().toString();
               }
             },
             new GridControl.Column("ﾃﾞﾎﾟ･ﾛｹ", "111-1111**") {
               @Override
-              public String getText2(int row) {
+              public String getText(int row) {
                 return returnModel.getSlot(row).getStockAlloc().getDepotLabel();
               }
             },

@@ -112,22 +112,22 @@ public class ReturnShippingDialog extends BasePanel {
               }
             }, new Column("商品", null) {
               @Override
-              public String getText2(int row) {
+              public String getText(int row) {
                 return model.getLine(row).getGoods().getFullName();
               }
             }, new Column("メーカー", "メーカーメーカーメーカー") {
               @Override
-              public String getText2(int row) {
+              public String getText(int row) {
                 return model.getLine(row).getGoods().getMakerName();
               }
             }, new RightTextColumn("JAN", "123456789012345") {
               @Override
-              public String getText2(int row) {
+              public String getText(int row) {
                 return model.getLine(row).getGoods().getJanString();
               }
             }, new RightTextColumn("仕品番", "123456789012345") {
               @Override
-              public String getText2(int row) {
+              public String getText(int row) {
                 PurchasePrice info = model.getLine(row).getPurchasePrice();
                 if (info == null)
                   return "";
@@ -135,27 +135,27 @@ public class ReturnShippingDialog extends BasePanel {
               }
             }, new RightTextColumn("了承済数", "1234567890") {
               @Override
-              public String getText2(int row) {
+              public String getText(int row) {
                 return model.getLine(row).getBuyingGoods().sbg_quantity.toString();
               }
             }, new RightTextColumn("発送済数", "1234567890") {
               @Override
-              public String getText2(int row) {
+              public String getText(int row) {
                 return model.getLine(row).getBuyingGoods().sbg_done.toString();
               }
             }, new RightTextColumn("今回発送", "1234567890") {
               @Override
-              public String getText2(int row) {
+              public String getText(int row) {
                 return model.getLine(row).getShippingQuantity().toString();
               }
             }, new TextColumn("引当済", "引当済*") {
               @Override
-              public String getText2(int row) {
+              public String getText(int row) {
                 return model.getLine(row).isAllocated() ? "○" : "";
               }
             }, new Column("デポ", "111-1111**") {
               @Override
-              public String getText2(int row) {
+              public String getText(int row) {
                 // デポ指定が不要な場合は不活性
                 if (!model.isDepotRequired())
                   return "----";
@@ -188,7 +188,7 @@ public class ReturnShippingDialog extends BasePanel {
               }
             }, new RightTextColumn("ﾃﾞﾎﾟ在庫", "ﾃﾞﾎﾟ在庫*") {
               @Override
-              public String getText2(int row) {
+              public String getText(int row) {
                 if (!model.isDepotRequired())
                   return "----";
                 GsQuantity inv = model.getLine(row).getDepotInventory();

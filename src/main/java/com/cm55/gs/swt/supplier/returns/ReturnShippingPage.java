@@ -120,20 +120,20 @@ public class ReturnShippingPage extends BasePanel {
     //グリッドカラム
     historyGrid.setColumns(new Column[] {
       new Column("仕入先", "仕入先仕入先仕入先") {
-        @Override public String getText2(int row) {return getBuyingGroup(row).getSupplier().getName();}
+        @Override public String getText(int row) {return getBuyingGroup(row).getSupplier().getName();}
       },
       new RightTextColumn("返品申請No.", "返品申請No.**") {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           OrderGroup orderGroup = model.getSlot(row).getOrderGroup();
           if (orderGroup == null) return "----";
           return orderGroup.sgr_serial + "";
         }
       },
       new Column("了承日", "1111/11/11*") {
-        @Override public String getText2(int row) {return getBuyingGroup(row).sbp_delivery_date.toString();}
+        @Override public String getText(int row) {return getBuyingGroup(row).sbp_delivery_date.toString();}
       },
       new RightTextColumn("仕入先番号", "仕入先番号**") {
-        @Override public String getText2(int row) {return getBuyingGroup(row).sbp_delivery_number;}
+        @Override public String getText(int row) {return getBuyingGroup(row).sbp_delivery_number;}
       },
       new NumberColumn("返品伝票No.", "返品伝票No.**") {
         @Override public Number getNumber(int row) {
@@ -141,24 +141,24 @@ public class ReturnShippingPage extends BasePanel {
         }
       },
       new Column("計上日", "1111/11/11*") {
-        @Override public String getText2(int row) {return getBuyingGroup(row).sbp_charged_date.toString();}
+        @Override public String getText(int row) {return getBuyingGroup(row).sbp_charged_date.toString();}
       },
       new RightTextColumn("総額", "▼1234567890") {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           if (!AccessControl.hasPermission(AccessControl.COST)) return "◆◆◆";
           return getBuyingGroup(row).sbp_total_price.negate().toString();
         }
         @Override public Color getForeground(int row) {return Colors.AMOUNT_FOREGROUND;}
       },
       new Column("備考", null) {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           String s = getBuyingGroup(row).sbp_remarks; 
           if (s == null) s = "";
           return s;
         }
       },
       new TextColumn("発送完了", "発送完了*") {
-        @Override public String getText2(int row) {
+        @Override public String getText(int row) {
           return getBuyingGroup(row).getIncomingCompleted().desc;
         }
       }

@@ -168,25 +168,25 @@ public class SupplierReturnEditor extends BasePanel {
       },
       new GridControl.Column("商品名", null) {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return orderModel.getSlot(row).getGoods().getFullName();
         }
       },
       new GridControl.Column("メーカー", "メーカーメーカー") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return orderModel.getSlot(row).getGoods().getMakerName();
         }
       },
       new GridControl.RightTextColumn("JAN", "12345678901234") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return orderModel.getSlot(row).getGoods().getJanString();
         }
       },
       new GridControl.RightTextColumn("単価", "1234567890") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return orderModel.getSlot(row).getUnitPrice().toString();
         }
         @Override
@@ -207,7 +207,7 @@ public class SupplierReturnEditor extends BasePanel {
       new GridControl.RightTextColumn("返品数", "123456789012") {
 
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return "" + orderModel.getSlot(row).getQuantity();
         }
 
@@ -239,7 +239,7 @@ public class SupplierReturnEditor extends BasePanel {
       },
       new GridControl.Column("デポ","1234567890") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           Depot depot = orderModel.getSlot(row).getDepot();
           // A slot may have no depot, for example goods entered when no depot stock was found in
           // goodsEntry.
@@ -272,13 +272,13 @@ public class SupplierReturnEditor extends BasePanel {
       },
       new GridControl.RightTextColumn("ﾃﾞﾎﾟ在庫", "123456789012") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           return orderModel.getSlot(row).formatDepotStock();
         }
       },
       new GridControl.Column("返品先","仕入先仕入先仕入先") {
         @Override
-        protected String getText2(int row) {
+        protected String getText(int row) {
           SupplierReturnOrder.ReturnSlot slot = orderModel.getSlot(row);
           if (slot.getSupplier() == null) return "(不明)";
           return slot.getSupplier().getName();
