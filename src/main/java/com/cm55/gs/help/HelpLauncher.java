@@ -1,6 +1,6 @@
 package com.cm55.gs.help;
 
-import com.cm55.gs.swt.dialog2.StocktakeListWindow;
+import com.cm55.gs.swt.dialog2.HelpMessageDialog;
 import com.cm55.util.Logger;
 import com.cm55.util.LoggerFactory;
 
@@ -27,7 +27,7 @@ public class HelpLauncher {
     boolean create = false;
     if (helpBroker == null) {
       try {
-        URL helpHselper = StocktakeListWindow.class.getResource("/GSHelp.hs");
+        URL helpHselper = HelpMessageDialog.class.getResource("/GSHelp.hs");
         helpSet=new HelpSet(null,helpHselper);
       } catch(Exception e) {
         e.printStackTrace();

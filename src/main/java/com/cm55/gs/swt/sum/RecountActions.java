@@ -8,7 +8,7 @@ import com.cm55.gs.intf.RMIRecounter;
 import com.cm55.gs.orm.DbException;
 import com.cm55.gs.orm.Session;
 import com.cm55.gs.prog.SimpleProgress;
-import com.cm55.gs.swt.dialog2.StocktakeListWindow;
+import com.cm55.gs.swt.dialog2.HelpMessageDialog;
 import com.cm55.gs.swt.dialog2.ProgressDialog;
 import com.cm55.gs.swt.date2.DateSpanPanel2;
 import com.cm55.grid.Invoker;
@@ -48,7 +48,7 @@ public class RecountActions {
       } else {
         buf.append("予定集計を行います。対象日付は " + dates[0] + "のみです");
       }
-      boolean yes = StocktakeListWindow.showMessage(shell, "予定再集計", buf.toString(), new HelpLauncher("window/system/CountScheduled.html"));
+      boolean yes = HelpMessageDialog.showMessage(shell, "予定再集計", buf.toString(), new HelpLauncher("window/system/CountScheduled.html"));
       if (!yes) return;
 
       try {

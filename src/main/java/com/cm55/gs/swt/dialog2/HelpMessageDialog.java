@@ -27,11 +27,11 @@ import org.eclipse.swt.widgets.Control;
 /**
  * 汎用メッセージ表示・問い合わせダイアログ
  */
-public class StocktakeListWindow extends Dialog {
+public class HelpMessageDialog extends Dialog {
 	
 	private HelpLauncher helpAction;
 	
-	private StocktakeListWindow(Control parentControl, String title, String[]messages, HelpLauncher helpAction) {
+	private HelpMessageDialog(Control parentControl, String title, String[]messages, HelpLauncher helpAction) {
 		super(parentControl, null, DialogMode.APPLICATION_MODAL, false);
 		getShell().setText(title);
 
@@ -90,6 +90,6 @@ public class StocktakeListWindow extends Dialog {
 	}
 	
 	public static boolean showMessages(Control control, String title, String[]messages, HelpLauncher helpAction) {
-		return new StocktakeListWindow(control, title, messages, helpAction).awaitResult();
+		return new HelpMessageDialog(control, title, messages, helpAction).awaitResult();
 	}
 }
