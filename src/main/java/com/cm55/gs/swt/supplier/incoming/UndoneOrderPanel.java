@@ -452,7 +452,7 @@ public class UndoneOrderPanel extends BasePanel {
       row.addCell().setObject("" + group.sgr_serial);
       row.addCell().setObject(item.getGoods().getFullName());
       row.addCell().setObject(item.getGoods().getJanString());
-      row.addCell().setObject(item.sog_adjust_price.toString());
+      row.addCell().setObject(!AccessControl.hasPermission(AccessControl.COST)?"◆◆◆":item.sog_adjust_price.toString());
       row.addCell().setObject(item.getPendingQuantity().toString(goods.gds_frac_quantity));
       row.addCell().setObject(item.getGoods().getUnit());
       Customer directCustomer = order.getDirectCustomer();
