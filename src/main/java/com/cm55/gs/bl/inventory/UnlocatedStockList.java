@@ -1,5 +1,5 @@
 /*
- * Lists goods that have positive stock in the depot inventory table but no row in the goods
+ * Lists goods that have positive stock in a depot but no row for that depot in the goods
  * location table, so a caller can assign a location to each and store it. The first size or slotAt
  * call loads the rows and caches them in slots until reset clears them, and they are sorted by
  * depot number. Each DepotSlot keeps a location set by the caller, and write, on the list or on
@@ -56,7 +56,8 @@ public class UnlocatedStockList {
             +"from gs_depot_inventory DIV "
             +"where div_quantity > 0 "
             +" and not exists("
-            +" select * from gs_goods_loc GLC where div_depot_id=div_depot_id and glc_goods_id=div_goods_id)");
+            +" select * from gs_goods_loc GLC left outer join gs_depot_loc DPL on DPL.f_id=GLC.glc_depot_loc_id"
+            +" where DPL.dpl_depot_id=DIV.div_depot_id and GLC.glc_goods_id=DIV.div_goods_id)");
 
         ArrayList<DepotSlot> list = new ArrayList<DepotSlot>();
         try {

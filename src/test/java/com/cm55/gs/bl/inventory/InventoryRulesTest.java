@@ -4,7 +4,7 @@
  * write keeps records only for non-default rows, and cancelling a loss books each line back to its
  * depot as a storage move and deletes the loss. The daily record keeps a day's stock, which the
  * difference check reads for a past day. The mismatch list shows a goods whose stock has no depot
- * rows at all.
+ * rows at all, and the unlocated list a goods stocked in a depot where it has no location.
  */
 package com.cm55.gs.bl.inventory;
 
@@ -19,11 +19,13 @@ import com.cm55.gs.db.inventory.DepotFill;
 import com.cm55.gs.db.inventory.DepotInventory;
 import com.cm55.gs.db.inventory.GoodsInvRecord;
 import com.cm55.gs.db.inventory.GoodsInventory;
+import com.cm55.gs.db.inventory.GoodsLocation;
 import com.cm55.gs.db.inventory.InventoryMove;
 import com.cm55.gs.db.inventory.Loss;
 import com.cm55.gs.db.inventory.LossGoods;
 import com.cm55.gs.db.inventory.LossReason;
 import com.cm55.gs.db.server.Depot;
+import com.cm55.gs.db.server.DepotLocation;
 import com.cm55.gs.db.value.GsPrice;
 import com.cm55.gs.db.value.GsQuantity;
 import com.cm55.gs.orm.Database;
@@ -33,6 +35,7 @@ import com.cm55.gs.orm.Transaction3;
 import com.cm55.util.EDate;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +59,7 @@ public class InventoryRulesTest {
     file = TestDatabases.tempFile("inv-test");
     database = TestDatabases.create(file, Depot.class, DepotFill.class, OrderPolicy.class, Loss.class,
         LossGoods.class, InventoryMove.class, GoodsInventory.class, GoodsInvRecord.class,
-        DepotInventory.class, Goods.class);
+        DepotInventory.class, Goods.class, DepotLocation.class, GoodsLocation.class);
   }
 
   @AfterClass
@@ -198,6 +201,44 @@ public class InventoryRulesTest {
       assertTrue(ids.contains(5101L));
       assertFalse(ids.contains(5102L));
     } finally {
+      session.close();
+    }
+  }
+
+  @Test
+  public void goodsLocatedInOneDepotIsUnlocatedInAnother() {
+    Session session = database.openSession(null);
+    try {
+      // 他のテストのデポ別在庫は対象外にする
+      session.executeUpdate("delete from gs_depot_inventory");
+      Depot.DepotStore depotStore = session.getRelated(Depot.class);
+      Depot[] depots = new Depot[2];
+      for (int i = 0; i < depots.length; i++) {
+        depots[i] = depotStore.newRecord();
+        depots[i].dpt_number = 11 + i;
+        depots[i].dpt_name = "倉庫" + i;
+        depots[i].write(null);
+      }
+      DepotLocation loc = ((DepotLocation.DepotLocationStore) session.getRelated(DepotLocation.class)).newRecord();
+      loc.dpl_depot_id = depots[0].f_id;
+      loc.write(null);
+      GoodsLocation goodsLoc = ((GoodsLocation.GoodsLocationStore) session.getRelated(GoodsLocation.class)).newRecord();
+      goodsLoc.glc_goods_id = 6001L;
+      goodsLoc.glc_depot_loc_id = loc.f_id;
+      goodsLoc.write(null);
+      DepotInventory.DepotInventoryStore invStore = session.getRelated(DepotInventory.class);
+      for (Depot depot: depots) {
+        DepotInventory inv = invStore.getOrCreate(depot.f_id, 6001L);
+        inv.div_quantity = new GsQuantity(2);
+        inv.write(null);
+      }
+
+      UnlocatedStockList list = new UnlocatedStockList(session);
+      List<Long> depotIds = new ArrayList<>();
+      for (int i = 0; i < list.size(); i++) depotIds.add(list.slotAt(i).getDepot().f_id);
+      assertEquals(Arrays.asList(depots[1].f_id), depotIds);
+    } finally {
+      session.rollback();
       session.close();
     }
   }
