@@ -148,7 +148,7 @@ public class CustomerReceiving extends Record {
 
   /** 締められた割当ての数を数え直して書き込む */
   public void updateCloseCount() {
-    crc_close_count = getSession().queryInt("select count(*) from gs_cust_pay_alloc where cpa_cust_receiving_id=" + f_id);
+    crc_close_count = getSession().queryInt("select count(*) from gs_cust_pay_alloc where cpa_close_number<>0 and cpa_cust_receiving_id=" + f_id);
     write(null);
   }
 

@@ -3,7 +3,7 @@
  * scripts/firebird.sh), through TradeModel as the register's sales tab joins it: two goods at their
  * selling price with the start's 5% tax (100 -> 105 three times, 500 -> 525), 500 yen in cash is
  * refused as short, 1000 yen pays the 840 yen sale with 160 change and the trade keeps 840 received,
- * with its gross profit rate as a percent.
+ * with its gross profit rate as a percent, and its receiving counts no allocation as closed.
  */
 package com.cm55.gs.bl.closing;
 
@@ -11,7 +11,9 @@ import static org.junit.Assert.*;
 
 import com.cm55.gs.TestDatabases;
 import com.cm55.gs.config.AppContext;
+import com.cm55.gs.db.customer.CustomerReceiving;
 import com.cm55.gs.db.customer.CustomerTrade;
+import com.cm55.gs.db.customer.PayAllocation;
 import com.cm55.gs.db.goods.Goods;
 import com.cm55.gs.db.goods.PriceKind;
 import com.cm55.gs.db.goods.PriceSlot;
@@ -83,6 +85,11 @@ public class RegisterSaleTest {
       assertEquals(0, trade.getReceivableMoney().toInteger().intValue());
       // 原価なしの販売は粗利率 100（返品と同じく％で記録され、取引画面・取引リストはそのまま％として読む）
       assertEquals(100, trade.ctd_gross_profit_rate, 0.01);
+      // 締められていない割当ては入金の締め数に入らない
+      PayAllocation alloc = ((PayAllocation.PayAllocationStore) session.getRelated(PayAllocation.class)).findByTradeId(trade.f_id)[0];
+      CustomerReceiving receiving = (CustomerReceiving) session.getRecord(alloc.cpa_cust_receiving_id);
+      receiving.updateCloseCount();
+      assertEquals(0, receiving.crc_close_count);
     } finally {
       session.close();
     }
