@@ -109,12 +109,12 @@ public abstract class Drawer {
         this.drawWidth = drawer.drawWidth;
         this.drawHeight = drawer.drawHeight;
       } else {
+        int endX = Math.max(this.posX + drawWidth, drawer.posX + drawer.drawWidth);
+        int endY = Math.max(this.posY + drawHeight, drawer.posY + drawer.drawHeight);
+
         // Each later child can only move the origin up or left, never down or right.
         this.posX = Math.min(this.posX, drawer.posX);
         this.posY = Math.min(this.posY, drawer.posY);
-
-        int endX = Math.max(this.posX + drawWidth, drawer.posX + drawer.drawWidth);
-        int endY = Math.max(this.posY + drawHeight, drawer.posY + drawer.drawHeight);
         this.drawWidth = endX - this.posX;
         this.drawHeight = endY - this.posY;
       }

@@ -50,4 +50,31 @@ public class GcLabelRendererTest {
       image.dispose();
     }
   }
+
+  @Test
+  public void textLeftOfAnEarlierOneKeepsBothInTheBounds() throws Exception {
+    LabelDesign design = new LabelDesign();
+    design.setXml(
+      "<report>\n" +
+      " <freeLayout>\n" +
+      "  <text position=\"30,20\" string=\"右\"/>\n" +
+      "  <text position=\"10,20\" string=\"左\"/>\n" +
+      " </freeLayout>\n" +
+      "</report>\n");
+    LabelStatus status = design.getPrintContext().render(new HashMap<String, Object>());
+    Display display = Display.getDefault();
+    Image image = new Image(display, 200, 200);
+    GC gc = new GC(image);
+    try {
+      GcLabelRenderer renderer = design.createPreviewFor();
+      Drawer drawer = renderer.realize(display, gc, 1.0).realize(status.getRootElement());
+      int dpiX = display.getDPI().x;
+      assertEquals(Math.round(dpiX * 10 / 25.4), drawer.getX(), 1);
+      // 右の文字の終わりまで含む
+      assertTrue(drawer.getX() + drawer.getWidth() > Math.round(dpiX * 30 / 25.4));
+    } finally {
+      gc.dispose();
+      image.dispose();
+    }
+  }
 }
