@@ -301,7 +301,7 @@ public class StockMoveDialog extends BasePanel {
     deleteButton.setEnabled(e.row >= 0);
     if (e.row < 0) return;
     GoodsStore store = (GoodsStore)session.getStore(Goods.class);
-    store.save(null, moveModel.getRow(e.row).goods);
+    store.select(null, moveModel.getRow(e.row).goods);
   }
 
   /**

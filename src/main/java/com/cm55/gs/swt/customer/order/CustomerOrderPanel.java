@@ -578,7 +578,7 @@ public class CustomerOrderPanel extends BasePanel {
       return;
 
     Goods.GoodsStore gstore = (Goods.GoodsStore) session.getStore(Goods.class);
-    gstore.save(null, goods);
+    gstore.select(null, goods);
 
   }
 
