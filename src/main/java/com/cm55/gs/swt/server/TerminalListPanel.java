@@ -122,7 +122,7 @@ public class TerminalListPanel extends BasePanel {
     // 端末の一覧を取得する
     terminalRows = session.createQuery(
         Terminal.TerminalSummary.class, 
-        "select :terminalId=TRM.f_id,:terminalName=trm_name, :depotName=dpt_name from gs_terminal TRM left outer join gs_depot DPT on DPT.f_id=trm_depot_id where trm_number is null",
+        "select :terminalId=TRM.f_id,:terminalName=trm_name, :depotName=dpt_name, :identKey=coalesce(tac_ident_key,0), :lastCon=tac_last_con from gs_terminal TRM left outer join gs_depot DPT on DPT.f_id=trm_depot_id left outer join gs_term_act ACT on ACT.tac_term_id=TRM.f_id where trm_number is null",
         new Object[0]
     ).toArray();
 
