@@ -11,8 +11,10 @@ import com.cm55.grid.MessageDialogs;
 import com.cm55.grid.HorizontalLayout;
 import com.cm55.grid.SpacerItem;
 import com.cm55.grid.TextItem;
+import com.cm55.gs.bl.closing.TradeModel;
 import com.cm55.gs.db.Trace;
 import com.cm55.gs.db.delivery.Delivery;
+import com.cm55.gs.db.delivery.DeliveryCustomer;
 import com.cm55.gs.db.delivery.DeliveryService;
 import com.cm55.gs.db.delivery.DeliveryService.GoodsProxy;
 import com.cm55.gs.db.delivery.DeliveryService.TradeListProxy;
@@ -20,6 +22,7 @@ import com.cm55.gs.db.delivery.DeliveryService.TradeProxy;
 import com.cm55.gs.help.HelpLauncher;
 import com.cm55.gs.orm.Transaction;
 import com.cm55.gs.swt.AccessChecker;
+import com.cm55.gs.swt.customer.slip.InvoiceReport;
 import com.cm55.gs.swt.drag.DragContext;
 import com.cm55.gs.swt.viewer.TablePanel;
 import com.cm55.gs.swt.panel.BasePanel;
@@ -398,6 +401,9 @@ public class DeliveryPanel extends BasePanel {
     int allDelivered = delivery.countAllDelivered();
     if (allDelivered > 0) {      
       yes = MessageDialogs.askConfirm(getShell(), "この配送で全納品済みとなる取引顧客が "+allDelivered+" 件あります\n納品書を印刷しますか？");
+      if (yes) for (DeliveryCustomer customer: delivery.customers)
+        for (Long tradeId: customer.getPendingTradeIds())
+          InvoiceReport.printInvoiceWithDialog(getShell(), session, new TradeModel(session, tradeId), "納品書", true);
     }
     return true;
   }
