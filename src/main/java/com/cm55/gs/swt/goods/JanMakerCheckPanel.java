@@ -306,7 +306,7 @@ public class JanMakerCheckPanel extends BasePanel {
         // Passing null releases the record locks taken above.
         session.commit(null);
       } catch(Exception e) {
-        session.commit();
+        session.rollback();
         MessageDialogs.showWarning(table, "自動修正中にエラーが発生しました");
       }
       // The result is cleared after the repair, so the user has to run the check again to see the
