@@ -356,9 +356,10 @@ public class PrintDialogs {
     for (int rowNumber = 0; rowNumber < numRows; ++rowNumber) {
       Row row = table.getRow(rowNumber);
       for (int columnNumber = 0; columnNumber < numColumns; ++columnNumber) {
-        // Every cell of the row is read through getObject, and the values go to CsvUtil.join
-        // unchanged.
-        values[columnNumber] = row.getCell(columnNumber).getObject();
+        // A missing cell gives an empty field, as in the Excel export; the values go to
+        // CsvUtil.join unchanged.
+        Cell cell = row.getCell(columnNumber);
+        values[columnNumber] = cell == null ? null : cell.getObject();
       }
       line = CsvUtil.join(values);
       writer.println(line);
