@@ -2,7 +2,8 @@
  * Combines a "none" check box, a date button with its label, and an embedded TimePanel into one
  * timestamp input. theDate decides whether a value exists. When it is null the timestamp is null
  * and the time panel is disabled; when it is set the timestamp is theDate plus selectedTime.
- * Picking a date or checking "none" fires a DateTimeChangeEvent holding the resulting timestamp.
+ * Picking a date or a time, or checking "none", fires a DateTimeChangeEvent holding the resulting
+ * timestamp.
  */
 package com.cm55.gs.swt.dialog2;
 
@@ -86,6 +87,7 @@ public class DateTimePanel extends BasePanel {
     noneCheck.setSelection(true);
     timePanel.setTime(new ETime(0,0,0));
     timePanel.setEnabled(false);
+    timePanel.addListener(TimePanel.TimeChangeEvent.class, this, "timeChanged");
   }
     
   public void setTimestamp(ETimestamp timestamp) {
@@ -134,6 +136,12 @@ public class DateTimePanel extends BasePanel {
     timePanel.setEnabled(true);
     dispatch(new DateTimeChangeEvent());
 
+  }
+
+  @EventHandler
+  public void timeChanged(TimePanel.TimeChangeEvent e) {
+    selectedTime = e.time;
+    dispatch(new DateTimeChangeEvent());
   }
 
 }
