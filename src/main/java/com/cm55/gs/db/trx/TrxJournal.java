@@ -51,7 +51,7 @@ public class TrxJournal implements Transaction2 {
   }
 
   public boolean containsId(Long recordId) {
-    return trxData.remove(recordId);
+    return trxData.getCell(recordId) != null;
   }
 
   /**
