@@ -192,7 +192,7 @@ abstract public class GsValue<T extends GsValue<T>> implements NumberWrapper,  S
 
   /** 端数処理四捨五入 */
   public T roundHalfUp() {
-    return wrap(Math.round(value * getScale()) / getScale());
+    return wrap(Math.round(value * getScale()) / (double)getScale());
   }
   
 
