@@ -87,6 +87,7 @@ public class Bargain extends Record {
     Bargain copy = bargainStore.newRecord();
     copy.bgn_valid = true;
     copy.bgn_title = this.bgn_title;
+    copy.bgn_rewards_sale = this.bgn_rewards_sale;
     // The byte array is shared by reference, not cloned, and the copy is written at once, so it is
     // returned already stored.
     copy.bgn_bargain_data = this.bgn_bargain_data;

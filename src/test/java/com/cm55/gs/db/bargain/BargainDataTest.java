@@ -1,17 +1,21 @@
 /*
  * Rules of a bargain's goods list that the bargain editors rest on: one row per real goods, members
- * of an assembly once each, the order by flyer number, and the warning that blocks saving.
+ * of an assembly once each, the order by flyer number, and the warning that blocks saving; and the
+ * list's 複写, which stores a copy with the same point multiplier.
  */
 package com.cm55.gs.db.bargain;
 
 import static org.junit.Assert.*;
 
+import com.cm55.gs.TestDatabases;
+import com.cm55.gs.config.AppContext;
 import com.cm55.gs.db.tspan.DateAndTimes;
 import com.cm55.gs.db.tspan.DateSelection;
 import com.cm55.gs.db.tspan.DateSpan;
 import com.cm55.gs.db.tspan.DateTimeSpan;
 import com.cm55.gs.db.tspan.TimeSpan;
 import com.cm55.gs.db.util.MapCodec;
+import com.cm55.gs.orm.Session;
 import com.cm55.util.ByteCodec;
 import com.cm55.util.EDate;
 import com.cm55.util.ETime;
@@ -92,5 +96,24 @@ public class BargainDataTest {
     DateTimeSpan.DateTimeSpanArray spans = data.getDateTimeSpans(new DateSpan(new EDate(2026, 12, 20), 30));
     assertEquals(1, spans.size());
     assertEquals(new DateTimeSpan(period), spans.get(0));
+  }
+
+  @Test
+  public void copyKeepsThePointMultiplier() throws Exception {
+    TestDatabases.createStandalone("bargain-copy");
+    Session session = AppContext.database.openSession(null);
+    try {
+      Bargain bargain = ((Bargain.BargainStore) session.getRelated(Bargain.class)).newRecord();
+      bargain.bgn_title = "三倍特売";
+      bargain.bgn_rewards_sale = 3;
+      bargain.setBargainData(new BargainData());
+      bargain.write(null);
+      Long copyId = bargain.copy().f_id;
+      session.commit(null);
+      assertEquals(3, session.queryInt("select bgn_rewards_sale from gs_bargain where f_id=" + copyId));
+    } finally {
+      session.close();
+      AppContext.database.close();
+    }
   }
 }
