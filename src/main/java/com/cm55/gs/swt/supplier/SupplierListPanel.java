@@ -203,13 +203,13 @@ public class SupplierListPanel extends BasePanel {
       } finally {
         pt.rollback();
         wc.dispose();
-        int newRowIndex = supplierModel.removeRow(index);
-        supplierGrid.setRowCount(supplierModel.getRowCount());
-        supplierGrid.redraw();
-        supplierGrid.setSelection(newRowIndex, 0);
-        // 同じ行が選択中なら選択イベントが来ないので、表示を読み直す
-        if (newRowIndex >= 0) supplierWithGroupPanel.load(supplierModel.getRow(newRowIndex).getSupplier());
       }
+      int newRowIndex = supplierModel.removeRow(index);
+      supplierGrid.setRowCount(supplierModel.getRowCount());
+      supplierGrid.redraw();
+      supplierGrid.setSelection(newRowIndex, 0);
+      // 同じ行が選択中なら選択イベントが来ないので、表示を読み直す
+      if (newRowIndex >= 0) supplierWithGroupPanel.load(supplierModel.getRow(newRowIndex).getSupplier());
     }
     
     Group2.GroupStore groupStore = session.getStore(Group2.class);
