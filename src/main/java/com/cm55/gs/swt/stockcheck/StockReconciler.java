@@ -59,7 +59,7 @@ public class StockReconciler {
     PotDataRecord.PotDataStore store = session.getStore(PotDataRecord.class);
     ETimestamp limit = new ETimestamp(2007, 2, 8, 0, 0, 0);
 
-    Long ids[] = session.queryArray(Long.class, "select f_id from gs_pot_data  order by f_id", limit);
+    Long ids[] = session.queryArray(Long.class, "select f_id from gs_pot_data where ptd_timestamp>=? order by f_id", limit);
     System.out.println("ids " + ids);
     int count = 0;
     for (Long id: ids) {
