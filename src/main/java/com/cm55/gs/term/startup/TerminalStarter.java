@@ -151,7 +151,7 @@ public class TerminalStarter {
       // 初回登録時キーを生成
       long identKey = Terminal.generateKey();
       // The key is generated locally and handed to the installer; a null result means the server
-      // refused it.
+      // refused it, else it is the id of the terminal registered.
       Long resultId = installer.register(identKey);
       if (resultId == null) {
         MessageDialogs.showWarning(shell, "登録できませんでした");
@@ -159,7 +159,7 @@ public class TerminalStarter {
       }
       // Both values are persisted before setTerminalId, so the next start can pass applyTerminalId
       // without registering again.
-      terminalConfig.setTerminalId(terminal.f_id);
+      terminalConfig.setTerminalId(resultId);
       terminalConfig.setIdentKey(identKey);
 
       try {
