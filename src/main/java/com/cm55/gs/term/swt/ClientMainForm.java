@@ -126,13 +126,13 @@ public class ClientMainForm {
     ServerStatusPanel dataSynchPanel = null;
 
     StaffSelectPanel staffPanel = new StaffSelectPanel();
-    serverStatusPanel = new ServerStatusPanel2();
 
     List<Item> itemList = new ArrayList<>();
     itemList.add(new LabeledItem(null, "スタッフ", staffPanel.getPanelItem()));
     // Items by mode: staff always, server warning in every mode but STANDALONE, and server sync
     // only in EXTERNAL.
     if (AppContext.mode != AppMode.STANDALONE) {
+      serverStatusPanel = new ServerStatusPanel2();
       itemList.add(new LabeledItem(null, "サーバ警告", serverStatusPanel.getPanelItem()));
     }
 
