@@ -144,12 +144,12 @@ public abstract class ProcessOutputHandler {
     @Override
     protected synchronized void onErrorLine(String line) {
       System.out.println(line);
-      stdoutBuffer.append(line + "\n");
+      stderrBuffer.append(line + "\n");
     }
 
     @Override
     protected synchronized void onOutputLine(String line) {
-      stderrBuffer.append(line + "\n");
+      stdoutBuffer.append(line + "\n");
     }
 
     public String getOutput() {
