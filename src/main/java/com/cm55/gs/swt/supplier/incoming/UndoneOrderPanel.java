@@ -317,6 +317,7 @@ public class UndoneOrderPanel extends BasePanel {
 
     if (!slot.canAdjust()) {
       MessageDialogs.showInfo(getShell(), "数量の補正はできません");
+      session.rollback();
       return;
     }
     
