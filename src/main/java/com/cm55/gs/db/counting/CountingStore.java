@@ -270,7 +270,10 @@ public abstract class CountingStore<T extends CountingRecord, C extends ChangeIn
     // 更新日付Set
     Set<EDate> dateSet = markStore.drainDates();
     
-    return doMakeup(progRoot, g, dateSet);
+    if (doMakeup(progRoot, g, dateSet)) return true;
+    // 再集計できなかった日付は、次回のためにマークし直す
+    for (EDate date: dateSet) markStore.mark(date);
+    return false;
   }
   
   /**
