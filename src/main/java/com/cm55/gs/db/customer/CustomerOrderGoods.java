@@ -115,7 +115,7 @@ public class CustomerOrderGoods extends Record {
   }
 
   public String getGoodsName(boolean concatExtraIfExists) {
-    return getGoods().getFullName();
+    return Goods.getDisplayName(getGoods(), concatExtraIfExists && cog_goods_extra_id != null ? getGoodsExtra().goe_name : null);
   }
 
   /**
