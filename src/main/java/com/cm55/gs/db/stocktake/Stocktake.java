@@ -271,7 +271,7 @@ public class Stocktake extends Record {
     }
 
     /**
-     * Creates a stocktake dated today plus its action number 0. It returns null and creates
+     * Creates an executing stocktake dated today plus its action number 0. It returns null and creates
      * nothing when findExecuting already finds one.
      */
     public Stocktake startNew() {
@@ -280,6 +280,7 @@ public class Stocktake extends Record {
       if (executing == null) {
         Stocktake stocktake = newRecord();
         stocktake.stt_start_date = new EDate();
+        stocktake.stt_executing = true;
         // Written before the action so stocktake.f_id is available for sta_stocktake_id.
         stocktake.write(null);
 
