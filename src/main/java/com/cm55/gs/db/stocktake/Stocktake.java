@@ -271,8 +271,8 @@ public class Stocktake extends Record {
     }
 
     /**
-     * Creates an executing stocktake dated today plus its action number 0. It returns null and creates
-     * nothing when findExecuting already finds one.
+     * Creates an executing stocktake dated today plus its action number 0. It returns null and
+     * creates nothing when findExecuting already finds one.
      */
     public Stocktake startNew() {
       final Stocktake executing = findExecuting();
