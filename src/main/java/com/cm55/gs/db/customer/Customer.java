@@ -577,8 +577,8 @@ public class Customer extends Record {
       // 採番できるまでループ
       for (;;) {
 
-        // The loop only ends with a return; a DbException anywhere in one attempt, including the
-        // write or the lock, is dropped and the whole attempt runs again.
+        // The loop ends with a return; a lock or duplicate DbException in one attempt is dropped
+        // and the whole attempt runs again, any other DbException is thrown on.
         try {
           // 採番番号専用セッションを開始する。
           // 独立してコミットする。
@@ -632,6 +632,8 @@ public class Customer extends Record {
             newSession.close();
           }
         } catch (DbException ex) {
+          // 競合時は再試行する
+          if (ex.type != DbException.ErrorType.LOCK && ex.type != DbException.ErrorType.DUPLICATED) throw ex;
         }
       }
     }    
