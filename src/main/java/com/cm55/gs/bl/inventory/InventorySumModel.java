@@ -142,8 +142,9 @@ public class InventorySumModel {
       return;
     }
     message = "";
+    total = new Slot();
     // Both early exits store an empty array, so getters do not recompute until reset, and total
-    // keeps its earlier value.
+    // stays zero.
     if (tree == null || nodes.length == 0) {
       slots = new Slot[0];
       message = "分類あるいは項目が指定されていません";
@@ -155,7 +156,6 @@ public class InventorySumModel {
       return;
     }
     ArrayList<Slot> slotList = new ArrayList<>();
-    total = new Slot();
 
     for (final Node node : nodes) {
       Slot nt = new Object() {
