@@ -2,7 +2,8 @@
  * Drains a child process's standard output and standard error on background tasks submitted to
  * TaskExecutor. Each line, without its terminator, is passed to onOutputLine or onErrorLine. Both
  * pumps start reading inside the constructor, so the callbacks may run on pump threads before the
- * subclass constructor has finished. flush closes both streams and drops the pumps.
+ * subclass constructor has finished. flush waits until both pumps have read to the end of their
+ * streams, then closes both streams and drops the pumps.
  */
 package com.cm55.util;
 
@@ -10,6 +11,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 
 /**
  * プロセス出力ハンドラー。
@@ -50,12 +53,14 @@ public abstract class ProcessOutputHandler {
 
     private InputStream in;
 
+    private Future<?> task;
+
     private StreamPump(final InputStream in) {
       this.in = in;
 
-      // The task loops until readLine returns null at end of stream. An IOException, such as one
-      // caused by close during a read, ends the task silently.
-      TaskExecutor.submit(new Runnable() {
+      // The task loops until readLine returns null at end of stream. An IOException ends the task
+      // silently.
+      task = TaskExecutor.submit(new Runnable() {
         @Override
         public void run() {
           String line;
@@ -79,6 +84,11 @@ public abstract class ProcessOutputHandler {
     protected abstract void output(String line);
 
     void close() {
+      // 読み取りタスクの終了を待つ
+      try {
+        task.get();
+      } catch (InterruptedException | ExecutionException ex) {
+      }
       try {
         in.close();
       } catch (IOException ex) {
@@ -133,9 +143,11 @@ public abstract class ProcessOutputHandler {
 
     /**
      * Both buffers are guarded by the synchronized callbacks while the pumps are still running.
+     * The pumps may call back before this constructor's field initializers would run, so each
+     * buffer is made by the first line that goes into it.
      */
-    private StringBuilder stdoutBuffer = new StringBuilder();
-    private StringBuilder stderrBuffer = new StringBuilder();
+    private StringBuilder stdoutBuffer;
+    private StringBuilder stderrBuffer;
 
     public CapturingProcessOutput(Process process) {
       super(process);
@@ -144,24 +156,25 @@ public abstract class ProcessOutputHandler {
     @Override
     protected synchronized void onErrorLine(String line) {
       System.out.println(line);
+      if (stderrBuffer == null) stderrBuffer = new StringBuilder();
       stderrBuffer.append(line + "\n");
     }
 
     @Override
     protected synchronized void onOutputLine(String line) {
+      if (stdoutBuffer == null) stdoutBuffer = new StringBuilder();
       stdoutBuffer.append(line + "\n");
     }
 
     public String getOutput() {
-      // flush closes the streams without waiting for the pump tasks, so the returned text holds
-      // only the lines delivered so far.
+      // flush returns once the pump tasks have read all output.
       flush();
-      return stdoutBuffer.toString();
+      return stdoutBuffer == null ? "" : stdoutBuffer.toString();
     }
 
     public String getErrorOutput() {
       flush();
-      return stderrBuffer.toString();
+      return stderrBuffer == null ? "" : stderrBuffer.toString();
     }
   }
 }
