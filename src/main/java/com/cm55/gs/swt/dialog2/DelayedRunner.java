@@ -145,8 +145,7 @@ public class DelayedRunner {
 					}
 					target = pending;
 					// Only one runner is pending at a time across all instances. A later setTarget
-					// replaces an earlier one, whose runnable then stays stored until it is
-					// scheduled or flushed again.
+					// of another runner fires the earlier one at once.
 					pending = null;
 					if (log.isTraceEnabled()) log.trace("got " + target);
 				}
@@ -159,7 +158,10 @@ public class DelayedRunner {
 					// 待ち中断
 					if (log.isTraceEnabled()) log.trace("interruped");
 					// An interrupted sleep means a new target was set, so the loop starts over
-					// with it instead of firing.
+					// with it; a target that another runner replaced fires at once instead.
+					synchronized (DelayedRunner.class) {
+						if (pending != target) target.fire();
+					}
 					continue;
 				}
 
@@ -171,6 +173,7 @@ public class DelayedRunner {
 		public void setTarget(DelayedRunner target) {
 			synchronized (DelayedRunner.class) {
 				if (log.isTraceEnabled()) log.trace("setting schedule ... ");
+				if (pending != null && pending != target) pending.fire();
 				pending = target;
 				// The interrupt, not notify, wakes the thread from either wait or sleep.
 				interrupt();
